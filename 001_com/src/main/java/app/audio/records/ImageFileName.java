@@ -1,0 +1,22 @@
+package app.audio.records;
+
+import reader.state.SpineEntry;
+
+public class ImageFileName implements SpineEntry {
+  String fileName;
+
+  public ImageFileName(String bookName, String idString, int imageId) {
+    // For example, bookName "b", idString "7" and imageId 3 give "b7_3.jpg".
+    this.fileName = bookName + idString + "_" + imageId + ".jpg";
+  }
+
+  @Override
+  public String getFileName() {
+    return this.fileName;
+  }
+
+  @Override
+  public String getDescription() {
+    return null;
+  }
+}

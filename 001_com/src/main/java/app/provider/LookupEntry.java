@@ -1,0 +1,17 @@
+package app.provider;
+
+/**
+ * getCount is an int and getTimestamp a long.
+ */
+public interface LookupEntry
+{
+	long getTimestamp();
+	String getWord();
+	int getPartOfSpeech();
+	String getDefinition();
+	String getLanguage();
+	String getSource();
+	String getPronunciation();
+	String getTitle();
+	int getCount();
+}

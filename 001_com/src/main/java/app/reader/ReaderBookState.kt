@@ -1,0 +1,13 @@
+package app.reader
+
+import app.book.Book
+import app.book.Locator
+
+/**
+ * Sealed, so subclasses must be in this package and module; initialLocation may be null.
+ */
+sealed class ReaderBookState(
+    override val bookId: String,
+    override val publication: Book,
+    val initialLocation: Locator?,
+) : ManageContentPresenter()

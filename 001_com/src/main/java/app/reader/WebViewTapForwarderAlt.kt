@@ -1,0 +1,23 @@
+package app.reader
+
+import android.graphics.PointF
+import org.readium.r2.navigator.R2BasicWebView
+import org.readium.r2.navigator.epub.fxl.R2FXLLayout
+
+// Forwards a tap on the fixed layout to the web view's listener.
+internal class WebViewTapForwarderAlt(
+    private val webView: R2BasicWebView,
+) : R2FXLLayout.g_2 {
+    override fun a(
+        view: R2FXLLayout,
+        info: R2FXLLayout.k_2,
+    ): Boolean {
+        // When the web view has no listener, nothing is called and false is returned.
+        return webView.listener?.k(
+            PointF(
+                info.a(),
+                info.b(),
+            ),
+        ) ?: false
+    }
+}

@@ -1,0 +1,7 @@
+package com.bn.cloud.sys;
+
+/**
+ * Empty package-private base class, extended by SystemSettings.
+ */
+class SysInfoLogger {
+}

@@ -1,0 +1,14 @@
+package com.bn.nook.r2reader
+
+import navigator.ReaderNavigator
+
+suspend fun VisualReaderFragment.lookupResult(selection: VisualReaderFragment.SelectionCallbacks) {
+    val nav = navigator as? ReaderNavigator ?: return
+    val loc = nav.currentSelection()
+    val alert = loc?.locator()?.text()?.selectedText() ?: return
+
+    // The selection is cleared before the callback, and only when selected text exists.
+    nav.clearSelection()
+
+    selection.onSelectionConsumed(alert)
+}

@@ -1,0 +1,11 @@
+package com.bn.nook.r2reader
+
+internal suspend fun TextColorCoroutine(
+    viewModelLazy: Lazy<ReaderViewModel>,
+    activity: NookEpubNavigatorFragment
+) {
+    // Suspends as long as pageNumberState keeps emitting, so launch it separately.
+    viewModelFrom(viewModelLazy)
+        .pageNumberState
+        .collect(TextColorCollector(activity))
+}

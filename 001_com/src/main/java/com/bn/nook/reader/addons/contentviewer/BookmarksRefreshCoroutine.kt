@@ -1,0 +1,40 @@
+package com.bn.nook.reader.addons.contentviewer
+
+import android.view.View
+import items.BookmarkItem
+import resources.ReaderStringIds
+
+/**
+ * A null list leaves the tab, hint and clear-all untouched, but the options panel and menu
+ * listener are still set.
+ */
+suspend fun AddOnContentViewer.bookmarksRefreshCoroutine(
+    bookmarks: ArrayList<BookmarkItem>?
+) {
+    if (bookmarks != null) {
+        bookmarksTab.setBookmarks(bookmarks, readerHost.activity.currentPageIndex)
+        val hasBookmarks = bookmarks.isNotEmpty()
+        // An empty list shows the hint and disables clear-all; any entry hides the hint.
+        if (hasBookmarks) {
+            bookmarksClearAllTv.isEnabled = true
+            bookmarksHintLayout.visibility = View.GONE
+        } else {
+            bookmarksHintTitleTv.setText(ReaderStringIds.cnp_bookmarks_hint_title)
+            bookmarksHintMsgTv.setText(ReaderStringIds.cnp_bookmarks_hint)
+            bookmarksClearAllTv.isEnabled = false
+            bookmarksHintLayout.visibility = View.VISIBLE
+        }
+    }
+    readerHost.activity.showOptionsPanel()
+    // Attached only when the adapter exists, and reattached on every refresh.
+    bookmarksTab.bookmarksListAdapter?.setMenuListener {
+            view: View?, position: Int, anchor: Boolean ->
+        onBookmarkItemLongClick(view, position, anchor)
+    }
+}
+
+private fun AddOnContentViewer.onBookmarkItemLongClick(
+    view: View?, position: Int, anchor: Boolean
+) {
+    AddOnContentViewer.showItemMenu(this, view!!, position, isBookmarkTab = false, deviceMode = anchor)
+}

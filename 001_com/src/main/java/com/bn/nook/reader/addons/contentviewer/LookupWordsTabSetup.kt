@@ -1,0 +1,65 @@
+package com.bn.nook.reader.addons.contentviewer
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.bn.nook.dictionary.Dictionary
+import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView
+import com.bn.nook.reader.lib.util.ReaderApplication
+import com.bn.nook.reader.ui.FooterController
+import model.LookupWordItem
+import res.IdIds
+import reader.state.BookState
+
+/**
+ * Copies the lookup-words tab's views onto the viewer and attaches its click, select and delete
+ * handlers.
+ */
+class LookupWordsTabSetup(private val viewer: AddOnContentViewer) {
+
+    fun setup() {
+        val lookupWordsTab: CNPLookupWordsTabView = viewer.lookupWordsTab
+        val lookupWordsHint = lookupWordsTab.findViewById<TextView>(IdIds.cnp_lookupwords_hint)
+        viewer.lookupWordsHint = lookupWordsHint
+
+        val lookupWordsList = viewer.lookupWordsTab.lookupWordsListView
+        viewer.lookupWordsListView = lookupWordsList
+
+        val searchHistoryRecyclerView = viewer.lookupWordsTab.lookupWordsEpdRecyclerView
+        viewer.lookupWordsEpdRecyclerView = searchHistoryRecyclerView
+
+        val clearAllView = viewer.lookupWordsTab.findViewById<TextView>(IdIds.lookupwords_tab_button_clearall)
+        viewer.lookupWordsClearAllTv = clearAllView
+        viewer.lookupWordsClearAllTv.setOnClickListener(View.OnClickListener { viewer.onClearAllLookupWordsClick() })
+
+        val lookupHistoryView = viewer.lookupWordsTab.findViewById<TextView>(IdIds.lookupwords_tab_button_showall)
+        viewer.lookupWordsShowAllTv = lookupHistoryView
+        viewer.lookupWordsShowAllTv.setOnClickListener(View.OnClickListener { onLookupHistoryClick() })
+
+        viewer.lookupWordsTab.setOnLookupWordSelectedListener { lookupWordItem -> onLookupWordSelected(lookupWordItem) }
+        viewer.lookupWordsTab.setOnLookupWordDeleteListener { lookupWordItem -> onLookupWordDeleted(lookupWordItem) }
+    }
+
+    private fun onLookupHistoryClick() {
+        // Implicit intent resolved by action plus DEFAULT category; startActivity throws
+        // ActivityNotFoundException if nothing declares it.
+        val intent = Intent("com.bn.nook.reader.action.lookuphistory")
+        intent.addCategory("android.intent.category.DEFAULT")
+        viewer.readerHolder.getReaderActivity().startActivity(intent)
+    }
+
+    private fun onLookupWordSelected(lookupWordItem: LookupWordItem) {
+        val footerController: FooterController = viewer.readerHolder.getReaderActivity().getFooterController()
+        val word = lookupWordItem.word
+        val pageNum = lookupWordItem.pageNum
+        // jumpToWord takes the page number as an Int.
+        footerController.jumpToWord(word, pageNum.toInt())
+    }
+
+    private fun onLookupWordDeleted(lookupWordItem: LookupWordItem) {
+        // The stored word is passed through Dictionary.normalize, and the deletion applies to the
+        // book BookState reports as current.
+        ReaderApplication.getCoreContext().getLookupWordsStore()
+            .deleteWord(BookState.getInstance().getCurrentBook(), Dictionary.normalize(lookupWordItem.word))
+    }
+}

@@ -1,0 +1,32 @@
+package com.bn.nook.reader.addons.contentviewer
+
+internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurrent.CopyOnWriteArrayList<annotations.AnnotationItem>?) {
+    // A null list leaves notes and hint untouched, but listeners below are still set.
+    if (items != null) {
+        notesTab.setNotes(items, readerHost.activity.currentPageIndex)
+        // An empty list shows the hint and disables clear-all.
+        if (items.size == 0) {
+            notesHintTitleTv.setText(res.ReaderStringIds.cnp_notes_hint_title)
+            notesHintMsgTv.setText(res.ReaderStringIds.cnp_notes_hint)
+            notesClearAllTv.isEnabled = false
+            notesHintLayout.visibility = android.view.View.VISIBLE
+        } else {
+            notesClearAllTv.isEnabled = true
+            notesHintLayout.visibility = android.view.View.GONE
+        }
+    }
+    readerHost.activity.showFooterAndHideTools()
+    // Taps look up the annotation by list position in bookmarkStore.
+    notesTab.setOnNoteClickListener { position, isAnnotation ->
+        com.bn.nook.reader.util.ReaderHelper.openAnnotation(
+            readerHost.activity,
+            reader.state.BookState.getInstance().getCurrentBook(),
+            reader.state.BookState.getInstance().getReadingMode().ordinal,
+            readerHost.activity.bookmarkStore.getAnnotation(position),
+            isAnnotation,
+            false
+        )
+    }
+    // The third argument is always true here.
+    notesTab.setOnMenuClickListener { view, position, isAnnotation -> onNoteMenuClicked(view!!, position, true, isAnnotation) }
+}

@@ -1,0 +1,108 @@
+package com.bn.nook.reader.addons.contentviewer
+
+import android.content.Intent
+import android.view.View
+import android.widget.AdapterView
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.lorvoro.lib.epdcommon.EpdUtils
+import com.lorvoro.usage.AnalyticsManager
+import model.AnnotationItem
+import res.IdIds
+import res.ReaderStringIds
+import settings.NotesSettings
+
+class NotesTabSetup(private val viewer: AddOnContentViewer) {
+
+    fun setup() {
+        val notesHint = viewer.notesTab.findViewById<LinearLayout>(IdIds.notes_hint)
+        viewer.notesHint = notesHint
+
+        val notesHintTitle = viewer.notesTab.findViewById<TextView>(IdIds.notes_hint_title)
+        viewer.notesHintTitle = notesHintTitle
+
+        val notesHintMsg = viewer.notesTab.findViewById<TextView>(IdIds.notes_hint_msg)
+        viewer.notesHintMsg = notesHintMsg
+
+        val clearAllView = viewer.notesTab.findViewById<TextView>(IdIds.notes_tab_button_clearall)
+        viewer.notesClearAllTv = clearAllView
+        viewer.notesClearAllTv.setOnClickListener(View.OnClickListener { viewer.onClearAllNotesClick() })
+
+        val showAllView = viewer.notesTab.findViewById<TextView>(IdIds.notes_tab_button_showall)
+        viewer.notesShowAllTv = showAllView
+        viewer.notesShowAllTv.setOnClickListener(View.OnClickListener { onShowAllAnnotationsClick() })
+
+        val showCb = viewer.notesTab.findViewById<CheckBox>(IdIds.notes_tab_check_show)
+        viewer.notesShowToggleCB = showCb
+        // CompoundButton also fires this listener on programmatic setChecked, so NotesToggleSync's
+        // setChecked reaches onShowToggleChecked too.
+        viewer.notesShowToggleCB.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+                onShowToggleChecked(isChecked)
+            }
+        })
+        // A user tap runs both the checked-change and click listeners, and each writes the same
+        // value to the settings.
+        viewer.notesShowToggleCB.setOnClickListener(View.OnClickListener { view -> onShowToggleClick(view) })
+
+        viewer.notesShowToggleCB.setContentDescription(viewer.readerHolder.getReaderActivity().getString(ReaderStringIds.show_in_reader_label))
+        viewer.notesTab.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                onNotesItemClick(position)
+            }
+        })
+    }
+
+    private fun onShowAllAnnotationsClick() {
+        val intent = Intent("com.bn.nook.reader.action.showallannotations")
+        intent.addCategory("android.intent.category.DEFAULT")
+        viewer.readerHolder.getReaderActivity().startActivity(intent)
+    }
+
+    /**
+     * When showNotesChecked was set by a sync, this change only updates the settings and skips the
+     * annotations controller. The flag is then cleared, so later taps reach the controller.
+     */
+    private fun onShowToggleChecked(isChecked: Boolean) {
+        viewer.readerHolder.getReaderActivity().getNotesSettings().setShowNotes(isChecked)
+        if (!viewer.showNotesChecked) {
+            viewer.readerHolder.getReaderActivity().getAnnotationsController().setShowAnnotations(isChecked)
+        }
+        viewer.showNotesChecked = false
+    }
+
+    private fun onShowToggleClick(view: View) {
+        val notesSettings: NotesSettings = viewer.readerHolder.getReaderActivity().getNotesSettings()
+        notesSettings.setShowNotes((view as CheckBox).isChecked)
+    }
+
+    /**
+     * Ignored until the reader is ready, and for notes from another book. On EPD devices the item
+     * comes from the EPD adapter, otherwise from the list adapter.
+     */
+    private fun onNotesItemClick(position: Int) {
+        if (!viewer.readerHolder.getReaderActivity().isReaderReady()) {
+            return
+        }
+        val annotationItem: AnnotationItem = if (EpdUtils.isEpdDevice()) {
+            viewer.notesTab.notesEpdListAdapter.getNoteAt(position)
+        } else {
+            viewer.notesTab.notesListView.adapter.getItem(position) as AnnotationItem
+        }
+        if (annotationItem.getBookId() != viewer.readerHolder.getReaderActivity().getBookId()) {
+            return
+        }
+        AnalyticsManager.getInstance().contentConsumedData.incrementAnnotationsCount()
+        viewer.readerHolder.setMode(7)
+        // Relies on position naming the same entry in the adapter and in the annotations
+        // controller.
+        viewer.readerHolder.getReaderActivity().sendMessage(
+            10, 0, 0,
+            viewer.readerHolder.getReaderActivity().getAnnotationsController().getAnnotation(position).getLocation()
+        )
+        viewer.readerHolder.getReaderActivity().sendMessage(42, annotationItem.getPageIndex(), 0, null)
+        viewer.close()
+    }
+}

@@ -1,0 +1,14 @@
+package com.bn.nook.reader.addons.contentviewer
+
+class NotesToggleSync(private val viewer: AddOnContentViewer) {
+
+    /**
+     * showNotesChecked is set before setChecked so the checked-change that follows skips the
+     * annotations controller.
+     */
+    fun sync() {
+        val showNotes = viewer.readerHolder.getReaderActivity().getNotesSettings().isShowNotes()
+        viewer.showNotesChecked = showNotes
+        viewer.notesShowToggleCB.setChecked(showNotes)
+    }
+}

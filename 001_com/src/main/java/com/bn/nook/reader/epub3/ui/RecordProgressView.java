@@ -1,0 +1,83 @@
+package com.bn.nook.reader.epub3.ui;
+
+import reader.scrubber.GridScrubberDelegate;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import reader.ui.ProgressGridAdapter;
+import reader.ui.ViewIds;
+
+import reader.state.SpineEntry;
+
+import app.audio.records.AudioRecords;
+
+import reader.engine.PageNavigationCallback;
+
+import reader.navigation.PageNavigator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid of spine entries with their recording progress, plus a cancel button that hides it.
+ */
+public class RecordProgressView extends LinearLayout {
+
+	private PageNavigationCallback settings;
+	private GridView gridView;
+	private Context context;
+
+	public RecordProgressView(Context context, AttributeSet attributeset) {
+		super(context, attributeset);
+		this.context = context;
+	}
+
+	public void show(List<SpineEntry> spineList, AudioRecords.AudioRecordsStore recordsStore,
+			PageNavigator pageNavigator, PageNavigationCallback settings) {
+
+		this.settings = settings;
+		// the first entry is repeated at the start of the grid
+		ArrayList spineList2 = new ArrayList(spineList);
+		((List) spineList2).add(0, spineList2.get(0));
+		this.gridView = (GridView) this.findViewById(ViewIds.vtoc);
+		GridScrubberDelegate delegate = new GridScrubberDelegate() {
+			@Override
+			public boolean isRightToLeft() {
+				return RecordProgressView.this.settings.isRightToLeft();
+			}
+
+			@Override
+			public String formatPageLabel(int i) {
+				// Labels use the raw index, with no +1 as in the footer.
+				return String.valueOf(i);
+			}
+		};
+		this.gridView.setAdapter(new ProgressGridAdapter(
+				this.context, spineList2, recordsStore, pageNavigator, this, delegate));
+		View cancel = this.findViewById(ViewIds.record_progress_cancel);
+		View.OnClickListener onClickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				// Only hides the view. The grid and its adapter stay as they are until the next
+				// show.
+				RecordProgressView.this.setVisibility(View.GONE);
+			}
+		};
+		cancel.setOnClickListener(onClickListener);
+		this.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Valid only after show has set the adapter.
+	 */
+	public void refreshGrid() {
+
+		ProgressGridAdapter gridAdapter = (ProgressGridAdapter) this.gridView.getAdapter();
+		gridAdapter.refresh();
+	}
+}

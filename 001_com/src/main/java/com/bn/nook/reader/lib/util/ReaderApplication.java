@@ -1,0 +1,241 @@
+package com.bn.nook.reader.lib.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.display.FontNameResolver;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.DeviceUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.provider.CoreContext;
+
+/**
+ * Static holder for reader-wide state: the executor, the font name resolver, the current reader
+ * activity, the init flag and the tip flags.
+ */
+public class ReaderApplication
+{
+    private static final String TAG = "ReaderApplication";
+
+    private static ExecutorService sExecutor = null;
+
+    private static FontNameResolver sReaderProvider;
+
+    private static final Object sActivityLock = new Object();
+
+    private static final Object sInitializedLock = new Object();
+
+    /**
+     * Held weakly so the activity can be collected, which means getReaderActivity may return null.
+     */
+    private static WeakReference<Activity> sActivityRef = new WeakReference<Activity>(null);
+
+    private static boolean sInitialized = false;
+
+    public static int sActivityCount = 0;
+
+    /**
+     * Clears only when the given activity is still the current one, so a late call from an older
+     * activity leaves a newer one in place.
+     */
+    public static void clearReaderActivity(Activity onResumeActivity)
+    {
+        synchronized (sActivityLock)
+        {
+            if (sActivityRef.get() == onResumeActivity)
+            {
+                sActivityRef.clear();
+            }
+        }
+    }
+
+    private static String figureRawFingerprint()
+    {
+        return DeviceUtils.figureRawFingerprint(getContext());
+    }
+
+    private static String getAdobeDigitalPath()
+    {
+        return NookApplication.getAdobeDigitalPath();
+    }
+
+    public static Application getApplication()
+    {
+        return NookApplication.getApplication();
+    }
+
+    public static Context getContext()
+    {
+        return NookApplication.getContext();
+    }
+
+    public static CoreContext getCoreContext()
+    {
+        return NookApplication.getNookCoreContext(getContext());
+    }
+
+    /**
+     * Each book gets its own preferences file, so eid 42 maps to "VIRGIN_RUN_FILE42".
+     */
+    public static SharedPreferences getEpubTipsSharedPreference(Context context, long bookEid)
+    {
+            return context.getSharedPreferences("VIRGIN_RUN_FILE" + bookEid, context.MODE_MULTI_PROCESS);
+    }
+
+    /**
+     * Creates the pool on first use, and again after shutdownExecutor.
+     */
+    public static Executor getExecutor()
+    {
+        if (sExecutor == null)
+        {
+            sExecutor = Executors.newCachedThreadPool();
+        }
+
+        return sExecutor;
+    }
+
+    private static String getFulfilledBookPath()
+    {
+        return NookApplication.getFulfilledBookPath();
+    }
+
+    private static String getPackageName()
+    {
+        return getContext().getPackageName();
+    }
+
+    private static String getRMSDKSaltFilePath()
+    {
+        return NookApplication.getRMSDKSaltFilePath();
+    }
+
+    public static Activity getReaderActivity()
+    {
+        return sActivityRef.get();
+    }
+
+    public static FontNameResolver getReaderProvider()
+    {
+        return sReaderProvider;
+    }
+
+    /**
+     * Returns true until true is stored under the key. A failed read returns false.
+     */
+    public static boolean isNeedShowEpub3AutoPageTurnTip(Context context, long bookEid)
+    {
+        boolean ret = false;
+        try {
+             SharedPreferences prefs = context.getSharedPreferences("VIRGIN_RUN_FILE" + bookEid, context.MODE_MULTI_PROCESS);
+             ret = prefs.getBoolean("AUTO_PAGE_TURN_VIRGIN_RUN_KEY", false);
+        } catch(Exception e) {
+            Log.e(TAG, "isNeedShowEpub3AutoPageTurnTip: " + e);
+            return false;
+        }
+        return !ret;
+    }
+
+    /**
+     * Stored per product id. Returns true while the flag is absent or false.
+     */
+    public static boolean isNeedShowEpubRTLTip(SharedPreferences prefs, String productId)
+    {
+        final boolean isNeed = prefs.getBoolean("RTL_VIRGIN_RUN_KEY_" + productId, false);
+        return !isNeed;
+    }
+
+    /**
+     * Returns true while the stored int is 0. setEpubTipShow(true) stores 1.
+     */
+    public static boolean isNeedShowEpubTip(SharedPreferences prefs)
+    {
+        final int virginRun = prefs.getInt("VIRGIN_RUN_KEY", 0);
+        return virginRun == 0;
+    }
+
+    public static void setEpub3AutoPageTurnTipShow(Context context, long bookEid, boolean isNeeded)
+    {
+        try {
+            context.getSharedPreferences("VIRGIN_RUN_FILE" + bookEid, context.MODE_MULTI_PROCESS)
+                    .edit().putBoolean("AUTO_PAGE_TURN_VIRGIN_RUN_KEY", isNeeded).commit();
+        } catch(Exception e) {
+            Log.e(TAG, "setEpub3AutoPageTurnTipShow: " + e);
+        }
+    }
+
+    public static void setEpubRTLTipShow(SharedPreferences prefs, String productId, boolean isNeeded)
+    {
+        prefs.edit().putBoolean("RTL_VIRGIN_RUN_KEY_" + productId,isNeeded).commit();
+    }
+
+    public static void setEpubTipShow(SharedPreferences prefs, boolean isNeeded)
+    {
+        prefs.edit().putInt("VIRGIN_RUN_KEY",isNeeded ? 1 : 0).commit();
+    }
+
+    /**
+     * Replaces the current reader activity. The lock is taken only when one is already held.
+     */
+    public static void setReaderActivity(Activity activity)
+    {
+        WeakReference<Activity> readerActivity = sActivityRef;
+        if (readerActivity.get() != null)
+        {
+            synchronized (sActivityLock)
+            {
+                sActivityRef = new WeakReference<Activity>(activity);
+            }
+        }
+        else
+        {
+            sActivityRef = new WeakReference<Activity>(activity);
+        }
+    }
+
+    public static void setReaderProvider(FontNameResolver readerProvider)
+    {
+        sReaderProvider = readerProvider;
+    }
+
+    /**
+     * shutdownNow interrupts running tasks. The next getExecutor call creates a fresh pool.
+     */
+    public static void shutdownExecutor()
+    {
+        if (sExecutor != null)
+        {
+            sExecutor.shutdownNow();
+            sExecutor = null;
+        }
+    }
+
+    /**
+     * Returns false exactly once, to the first caller, and true after that. The lock keeps this
+     * true across threads.
+     */
+    public static boolean testAndSetInitialized()
+    {
+        boolean initialized = true;
+
+        synchronized (sInitializedLock)
+        {
+            if (sInitialized == false)
+            {
+                sInitialized = initialized;
+                initialized = false;
+            }
+        }
+
+        return initialized;
+    }
+}

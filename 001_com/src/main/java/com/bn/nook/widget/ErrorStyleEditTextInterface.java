@@ -1,0 +1,7 @@
+package com.bn.nook.widget;
+
+/**
+ * Marker interface with no members; implementing it adds no behaviour.
+ */
+public interface ErrorStyleEditTextInterface {
+}

@@ -1,0 +1,65 @@
+package com.lorvoro.app.oobe;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.bn.nook.util.ActivityHelper;
+import common.Dialogs;
+import errors.ErrorMessages;
+import res.LayoutRes2;
+import res.StringRes2;
+
+/**
+ * Back finishes the screen directly. Dismissing the payment-methods error dialog finishes it too,
+ * so the user never stays on an empty screen.
+ */
+public class SPaymentManage
+  extends PaymentManage
+{
+  private void onErrorDialogDismissed(DialogInterface dialog)
+  {
+    finish();
+  }
+
+  public void closeActivity()
+  {
+    finish();
+  }
+
+  @Override
+  protected void onInitViews()
+  {
+    super.onInitViews();
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    closeActivity();
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle)
+  {
+    ActivityHelper.applyScreenMode(this, 1);
+    super.onCreate(bundle);
+  }
+
+  @Override
+  protected void showErrorDialog()
+  {
+    Dialogs.showError(this, ErrorMessages.getMessage(this, StringRes2.e_payment_methods_generic_failure), dialog -> onErrorDialogDismissed(dialog));
+  }
+
+  @Override
+  protected int getWebViewerLayoutId()
+  {
+    return LayoutRes2.s_payment_methods_webviewer;
+  }
+
+  @Override
+  protected Class getUrlRetrieverClass()
+  {
+    return SPaymentManageUrlRetriever.class;
+  }
+}

@@ -1,0 +1,65 @@
+package com.lorvoro.app.profiles;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.settings.SettingsHelper;
+import app.ui.DialogUtils;
+
+import com.lorvoro.view.NookDialog;
+
+import app.res.StringRes2;
+
+/**
+ * Prompt offering to set a passcode now or later. The listener lives only in a field set by
+ * newInstance. Without it no dialog is built and null is returned.
+ */
+public class ProfileDialogFragment extends DialogFragment {
+    private PasscodeDialogListener listener;
+
+    public static ProfileDialogFragment newInstance(PasscodeDialogListener listener) {
+        ProfileDialogFragment fragment = new ProfileDialogFragment();
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Cancelling, such as with back, goes to the listener. Button taps go to the listeners the
+        // listener supplies.
+        if (listener != null) {
+            listener.onCancelled();
+        }
+    }
+
+    public interface PasscodeDialogListener {
+        DialogInterface.OnClickListener getLaterListener();
+
+        DialogInterface.OnClickListener getPasscodeListener();
+
+        void onCancelled();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Set a flag indicating that the dialog has been shown
+        SettingsHelper.putBoolean(getActivity(), "setChildProfilePasscodeShown", true);
+
+        Dialog dialog = null;
+        if (listener != null) {
+            dialog = new NookDialog.DialogBuilder(getActivity()).setTitle(StringRes2.nook_support_profiles)
+                    .setMessage(
+                            StringRes2.switch_to_adult_profile)
+                    .setNegativeButton(StringRes2.later, listener.getLaterListener())
+                    .setPositiveButton(StringRes2.set_passcode_text, listener.getPasscodeListener())
+                    .create();
+            // Don't dismiss the dialog on outside touches
+            dialog.setCanceledOnTouchOutside(false);
+            DialogUtils.prepare(getActivity(), dialog);
+        }
+        return dialog;
+    }
+}

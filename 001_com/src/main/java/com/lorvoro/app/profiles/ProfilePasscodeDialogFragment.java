@@ -1,0 +1,48 @@
+package com.lorvoro.app.profiles;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.bn.nook.model.preferences.Preferences;
+import com.lorvoro.app.lib.R$string;
+import com.lorvoro.view.AlertDialog;
+import com.lorvoro.viewutils.ViewUtils;
+
+public class ProfilePasscodeDialogFragment extends DialogFragment {
+
+    private ProfilePasscodeAction mListener;
+
+    public static ProfilePasscodeDialogFragment newInstance(ProfilePasscodeAction listener) {
+        ProfilePasscodeDialogFragment f = new ProfilePasscodeDialogFragment();
+        f.mListener = listener;
+        return f;
+    }
+
+    public interface ProfilePasscodeAction {
+        void OnCancelListener();
+        DialogInterface.OnClickListener getNagativeClickListener();
+        DialogInterface.OnClickListener getPositiveClickListener();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Preferences.put(getActivity(), "setChildProfilePasscodeShown", true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R$string.nook_support_profiles);
+        builder.setMessage(R$string.switch_to_adult_profile);
+        builder.setNegativeButton(R$string.later, mListener.getNagativeClickListener());
+        builder.setPositiveButton(R$string.set_passcode_text, mListener.getPositiveClickListener());
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        ViewUtils.showDialogHideSystemBarIfActivityDoes(getActivity(), dialog);
+        return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mListener.OnCancelListener();
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorvoro.fava.module;
+
+/**
+ * <p/>
+ * Basic module interface
+ */
+public interface IModule {
+}

@@ -1,0 +1,12 @@
+package com.lorvoro.home.widget;
+
+/**
+ * The same widget as its parent, shown with the square layout.
+ */
+public class ActiveShelfWidgetProvider2 extends ActiveShelfWidgetProvider {
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activeshelf_in_square_layout;
+    }
+}

@@ -1,0 +1,395 @@
+package com.lorvoro.lib.library;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.ConfigFlags;
+import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.library.common.dao.LibraryDao;
+
+import app.library.base.LibraryDataSource;
+import app.ui.LibraryUtils;
+
+import java.util.HashMap;
+
+/**
+ * Library settings kept in the "LibraryPreferences" SharedPreferences file. Every key carries the
+ * current profile's prefix, so profiles keep separate values. Last positions live only in memory.
+ */
+public class DefaultLibraryPreferences implements LibraryPreferences {
+
+    private final Context context;
+    private final SharedPreferences preferences;
+    private final PositionCache positionCache = new PositionCache();
+    private final LibraryDao account;
+
+    public DefaultLibraryPreferences(Context context, LibraryDao account) {
+        this.context = context;
+        this.preferences = context.getSharedPreferences("LibraryPreferences", Context.MODE_PRIVATE);
+        this.account = account;
+    }
+
+    /**
+     * SHELVES titles default to GRID and every other titles type to LIST.
+     */
+    private LibraryViewType defaultViewType(String titlesType) {
+        return LibraryDataSource.TitlesType.SHELVES.name().equals(titlesType) ? LibraryViewType.GRID : LibraryViewType.LIST;
+    }
+
+    /**
+     * TITLE maps to SHELF_NAME. Every other sort type maps to MOST_RECENT.
+     */
+    private LibrarySortType defaultSortType(LibrarySortType sortType) {
+        return sortType == LibrarySortType.TITLE ? LibrarySortType.SHELF_NAME : LibrarySortType.MOST_RECENT;
+    }
+
+    private String lastPositionKey(String titlesType) {
+        return keyPrefix() + "last_position_" + titlesType;
+    }
+
+    private String mediaTypeKey(String titlesType) {
+        return keyPrefix() + "media_type_" + titlesType;
+    }
+
+    private String sortTypeKey(String titlesType) {
+        return keyPrefix() + "sort_type_" + titlesType;
+    }
+
+    private String viewTypeKey(String titlesType) {
+        return keyPrefix() + "view_type_" + titlesType;
+    }
+
+    /**
+     * Re-read on each call from the account's profile id, so keys follow the active profile.
+     */
+    private String keyPrefix() {
+        return ConfigFlags.getProfilePrefix(account.getProfileId());
+    }
+
+    /**
+     * With no suffix, this one key is shared by every section handled in the last branch of
+     * resolveSortType.
+     */
+    private String sortTypeKeyPrefix() {
+        return keyPrefix() + "sort_type_";
+    }
+
+    private String sortTypeKeyFor(LibrarySection section) {
+        return keyPrefix() + "sort_type_" + section;
+    }
+
+    @Override
+    public LibraryViewType getViewType(String titlesType) {
+        // Stored as an ordinal, so reordering or inserting LibraryViewType constants changes what
+        // saved values mean.
+        int viewTypeOrdinal = preferences.getInt(viewTypeKey(titlesType), defaultViewType(titlesType).ordinal());
+        return LibraryViewType.values()[viewTypeOrdinal];
+    }
+
+    @Override
+    public void setLibraryUnreadOnly(boolean unreadOnly) {
+        // Some setters use commit, which writes synchronously, and others use apply, which writes
+        // in the background.
+        preferences.edit().putBoolean(keyPrefix() + "library_unread_only", unreadOnly).commit();
+    }
+
+    @Override
+    public void setShowShelvesItemInArchive(boolean showShelvesInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_shelves_item_in_archive", showShelvesInArchive).apply();
+    }
+
+    @java.lang.Override
+    public LibrarySection getMediaType(String titlesType) {
+        String mediaType = null;
+        // getString throws ClassCastException if a non-string is stored under the key. The default
+        // is used then.
+        try {
+            mediaType = preferences.getString(mediaTypeKey(titlesType), defaultMediaType().name());
+        } catch (Exception e) {
+            mediaType = defaultMediaType().name();
+        }
+        // Stored by name, so an unknown or renamed name falls back to the default section.
+        for (LibrarySection section : LibrarySection.values()) {
+            if (section.name().equals(mediaType)) {
+                return section;
+            }
+        }
+        return defaultMediaType();
+    }
+
+    @java.lang.Override
+    public void setShowShelvesItem(boolean showShelves) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_shelves_item", showShelves).commit();
+    }
+
+    @java.lang.Override
+    public boolean isAnnotatedOnly() {
+        return preferences.getBoolean(keyPrefix() + "library_annotated_only", false);
+    }
+
+    @java.lang.Override
+    public void setEnableAuthorSortingInArchive(boolean isEnableAuthorSortingInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_enable_author_sorting_in_archive", isEnableAuthorSortingInArchive).apply();
+    }
+
+    @java.lang.Override
+    public LibrarySortType getSortType(String titlesType) {
+        // On the first read for SHELVES, -1 marks an absent value. A sort type is then derived
+        // from the MY_SHELVES setting and written, so this getter can write.
+        if (titlesType.equals(LibraryDataSource.TitlesType.SHELVES.name())) {
+            int test = preferences.getInt(sortTypeKey(titlesType), -1);
+            if (test < 0) {
+                setSortType(titlesType, defaultSortType(resolveSortType(LibrarySection.MY_SHELVES, false)));
+            }
+        }
+        // Other titles types default to MOST_RECENT. Like view types, the value is stored as an
+        // ordinal.
+        int sortTypeOrdinal = preferences.getInt(sortTypeKey(titlesType), LibrarySortType.MOST_RECENT.ordinal());
+        return LibrarySortType.values()[sortTypeOrdinal];
+    }
+
+    @java.lang.Override
+    public void setUnreadOnlyInArchive(boolean unreadOnlyInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_unread_only_in_archive", unreadOnlyInArchive).apply();
+    }
+
+    @java.lang.Override
+    public void setShowSampleInArchive(boolean showSampleInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_sample_in_archive", showSampleInArchive).apply();
+    }
+
+    @java.lang.Override
+    public void setAnnotatedOnly(boolean annotatedOnly) {
+        preferences.edit().putBoolean(keyPrefix() + "library_annotated_only", annotatedOnly).commit();
+    }
+
+    @java.lang.Override
+    public void setEnableStack(boolean enableStack) {
+        preferences.edit().putBoolean(keyPrefix() + "library_enable_stack", enableStack).commit();
+    }
+
+    @java.lang.Override
+    public void setEnableShelvesStack(boolean enableShelvesStack) {
+        preferences.edit().putBoolean(keyPrefix() + "library_enable_shelves_stack", enableShelvesStack).commit();
+    }
+
+    @java.lang.Override
+    public void setSyncedFlag(boolean flag) {
+        // Writes the PDF downloads setting in ConfigFlags, not these preferences, as a string
+        // "true" or "false".
+        ConfigFlags.setPdfDownloadsEnabled(context, account.getProfileId(), String.valueOf(flag));
+    }
+
+    @java.lang.Override
+    public boolean isUnreadOnly() {
+        return preferences.getBoolean(keyPrefix() + "library_unread_only", false);
+    }
+
+    @java.lang.Override
+    public void setEnableArchiveStacksInArchive(boolean enableArchiveStacksInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_enable_archive_stacks_in_archive", enableArchiveStacksInArchive).apply();
+    }
+
+    @java.lang.Override
+    public boolean isStoredFlag() {
+        return ConfigFlags.isPdfDownloadsEnabledSetting(context, account.getProfileId());
+    }
+
+    @java.lang.Override
+    public void setLastPosition(String titlesType, int position) {
+        Log.d("DefaultLibraryPreferences", "DefaultLibraryPreferences setLastPosition position = " + position);
+        positionCache.put(lastPositionKey(titlesType), position);
+    }
+
+    @java.lang.Override
+    public boolean isSyncEnabled() {
+        return ConfigFlags.getEpubDownloadsEnabled(context, account.getProfileId());
+    }
+
+    @java.lang.Override
+    public boolean isShowPreordered() {
+        return preferences.getBoolean(keyPrefix() + "library_show_Preordered", true);
+    }
+
+    public LibrarySection defaultMediaType() {
+        return LibrarySection.ALL;
+    }
+
+    /**
+     * SHELF_ITEM_SET reads the MY_SHELVES key. Forced lookups and MY_SHELVES read their own
+     * section key. All other sections share one prefix-only key. Each falls back to the section's
+     * default sort type.
+     */
+    public LibrarySortType resolveSortType(LibrarySection activeSection, boolean forceMySortOrder) {
+        if (activeSection == LibrarySection.SHELF_ITEM_SET) {
+            int sortTypeOrdinal = preferences.getInt(sortTypeKeyFor(LibrarySection.MY_SHELVES), activeSection.getDefaultSortType().ordinal());
+            return LibrarySortType.values()[sortTypeOrdinal];
+        } else if (forceMySortOrder || activeSection == LibrarySection.MY_SHELVES) {
+            int sortTypeOrdinal = preferences.getInt(sortTypeKeyFor(activeSection),
+                    activeSection.getDefaultSortType().ordinal());
+            return LibrarySortType.values()[sortTypeOrdinal];
+        } else {
+            int sortTypeOrdinal = preferences.getInt(sortTypeKeyPrefix(),
+                    activeSection.getDefaultSortType().ordinal());
+            return LibrarySortType.values()[sortTypeOrdinal];
+        }
+    }
+
+    @Override
+    public boolean isAnnotatedOnlyInArchive() {
+        return preferences.getBoolean(keyPrefix() + "library_annotated_only_in_archive", false);
+    }
+
+    @Override
+    public boolean isShowSampleInArchiveFlag() {
+        return preferences.getBoolean(keyPrefix() + "library_show_sample_in_archive", true);
+    }
+
+    @Override
+    public boolean isShowUnsupported() {
+        // Unsupported titles are shown by default except on EPD devices.
+        return preferences.getBoolean(keyPrefix() + "library_show_unsupported", !EpdUtils.isEpdDevice());
+    }
+
+    @Override
+    public void setShowUnsupported(boolean showUnsupported) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_unsupported", showUnsupported).commit();
+    }
+
+    @Override
+    public int getLastPosition(String titlesType) {
+        // Defaults to 0. Values are lost when this instance is discarded.
+        int result = positionCache.get(lastPositionKey(titlesType), 0);
+        Log.d("DefaultLibraryPreferences", "DefaultLibraryPreferences getLastPosition position = " + result);
+        return result;
+    }
+
+    @Override
+    public boolean isEnableShelvesStack() {
+        return preferences.getBoolean(keyPrefix() + "library_enable_shelves_stack", false);
+    }
+
+    @Override
+    public boolean isShowUnsupportedInArchive() {
+        return preferences.getBoolean(keyPrefix() + "library_show_unsupported_in_archive", !EpdUtils.isEpdDevice());
+    }
+
+    @Override
+    public void setShowSample(boolean showSample) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_sample", showSample).commit();
+    }
+
+    @Override
+    public void setMediaType(String titlesType, LibrarySection librarySection) {
+        // Non-persistable sections are ignored and the previously saved section is kept.
+        if (librarySection.isPersistable()) {
+            preferences.edit().putString(mediaTypeKey(titlesType), librarySection.name()).commit();
+        }
+    }
+
+    @Override
+    public void setTabPosition(int position) {
+        preferences.edit().putInt(keyPrefix() + "library_tab_position", position).commit();
+    }
+
+    @Override
+    public boolean isEnableStack() {
+        return preferences.getBoolean(keyPrefix() + "library_enable_stack", true);
+    }
+
+    @Override
+    public void setGlobalFlag(boolean flag) {
+        // Writes the EPUB downloads setting in ConfigFlags, the same value isSyncEnabled reads.
+        ConfigFlags.setEpubDownloadsEnabled(context, account.getProfileId(), String.valueOf(flag));
+    }
+
+    @Override
+    public int getTabPosition() {
+        // Defaults to the device row index when no tab has been saved.
+        return preferences.getInt(keyPrefix() + "library_tab_position", LibraryUtils.getDeviceRowIndex());
+    }
+
+    @Override
+    public boolean isUnreadOnlyInArchive() {
+        return preferences.getBoolean(keyPrefix() + "library_unread_only_in_archive", false);
+    }
+
+    @Override
+    public boolean isDownloadedOnly() {
+        return preferences.getBoolean(keyPrefix() + "library_downloaded_only", false);
+    }
+
+    @Override
+    public void setAnnotatedOnlyInArchive(boolean isAnnotatedOnlyInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_annotated_only_in_archive", isAnnotatedOnlyInArchive).apply();
+    }
+
+    @Override
+    public void setDownloadedOnly(boolean downloadedOnly) {
+        preferences.edit().putBoolean(keyPrefix() + "library_downloaded_only", downloadedOnly).commit();
+    }
+
+    @Override
+    public void setSortType(String titlesType, LibrarySortType sortType) {
+        preferences.edit().putInt(sortTypeKey(titlesType), sortType.ordinal()).commit();
+    }
+
+    @Override
+    public void setViewType(String titlesType, LibraryViewType viewType) {
+        preferences.edit().putInt(viewTypeKey(titlesType), viewType.ordinal()).commit();
+    }
+
+    @Override
+    public void setShowUnsupportedInArchive(boolean showUnsupportedInArchive) {
+        preferences.edit().putBoolean(keyPrefix() + "library_show_unsupported_in_archive", showUnsupportedInArchive).commit();
+    }
+
+    @Override
+    public boolean isShowShelvesItemInArchive() {
+        return preferences.getBoolean(keyPrefix() + "library_show_shelves_item_in_archive", true);
+    }
+
+    @Override
+    public boolean isEnableAuthorSorting() {
+        return preferences.getBoolean(keyPrefix() + "library_enable_author_sorting", true);
+    }
+
+    @Override
+    public void setEnableAuthorSorting(boolean isEnableAuthorSorting) {
+        preferences.edit().putBoolean(keyPrefix() + "library_enable_author_sorting", isEnableAuthorSorting).commit();
+    }
+
+    @Override
+    public boolean isShowSample() {
+        return preferences.getBoolean(keyPrefix() + "library_show_sample", true);
+    }
+
+    @Override
+    public boolean isShowShelvesItem() {
+        return preferences.getBoolean(keyPrefix() + "library_show_shelves_item", true);
+    }
+
+    @Override
+    public void setShowPreordered(boolean isShowPreordered) {
+        // The key's capital P must match the getter's key exactly.
+        preferences.edit().putBoolean(keyPrefix() + "library_show_Preordered", isShowPreordered).commit();
+    }
+
+    // Keeps last positions in memory only; they are not written to the shared preferences.
+    private static class PositionCache {
+        /**
+         * Raw map with String keys and Integer values, which get casts back to Integer.
+         */
+        private final HashMap positions = new HashMap();
+
+        int get(String key, int defaultValue) {
+            Integer value = (Integer) positions.get(key);
+            return value != null ? value : defaultValue;
+        }
+
+        void put(String key, int value) {
+            positions.put(key, value);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvoro.lib.library;
+
+/**
+ * This abstract base declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class LibraryPlaceholder {
+}

@@ -1,0 +1,104 @@
+package com.lorvoro.lib.library;
+
+/**
+ * Library display and filter settings. Methods taking titlesType keep a separate value for each
+ * titles type, and the others hold one value. Setters are expected to store the value so later
+ * getters return it.
+ */
+public interface LibraryPreferences {
+
+    LibraryViewType getViewType(String titlesType);
+
+    void setLibraryUnreadOnly(boolean value);
+
+    void setShowShelvesItemInArchive(boolean value);
+
+    LibrarySection getMediaType(String titlesType);
+
+    void setShowShelvesItem(boolean value);
+
+    boolean isAnnotatedOnly();
+
+    void setEnableAuthorSortingInArchive(boolean value);
+
+    LibrarySortType getSortType(String titlesType);
+
+    void setUnreadOnlyInArchive(boolean value);
+
+    void setShowSampleInArchive(boolean value);
+
+    void setAnnotatedOnly(boolean value);
+
+    void setEnableStack(boolean value);
+
+    void setEnableShelvesStack(boolean value);
+
+    void setSyncedFlag(boolean value);
+
+    boolean isUnreadOnly();
+
+    void setEnableArchiveStacksInArchive(boolean value);
+
+    boolean isStoredFlag();
+
+    /**
+     * Last scroll position per titles type. It need not survive a restart.
+     */
+    void setLastPosition(String titlesType, int value);
+
+    boolean isSyncEnabled();
+
+    boolean isShowPreordered();
+
+    boolean isAnnotatedOnlyInArchive();
+
+    boolean isShowSampleInArchiveFlag();
+
+    boolean isShowUnsupported();
+
+    void setShowUnsupported(boolean value);
+
+    int getLastPosition(String titlesType);
+
+    boolean isEnableShelvesStack();
+
+    boolean isShowUnsupportedInArchive();
+
+    void setShowSample(boolean value);
+
+    void setMediaType(String titlesType, LibrarySection section);
+
+    void setTabPosition(int value);
+
+    boolean isEnableStack();
+
+    void setGlobalFlag(boolean value);
+
+    int getTabPosition();
+
+    boolean isUnreadOnlyInArchive();
+
+    boolean isDownloadedOnly();
+
+    void setAnnotatedOnlyInArchive(boolean value);
+
+    void setDownloadedOnly(boolean value);
+
+    void setSortType(String titlesType, LibrarySortType sortType);
+
+    void setViewType(String titlesType, LibraryViewType viewType);
+
+    void setShowUnsupportedInArchive(boolean value);
+
+    boolean isShowShelvesItemInArchive();
+
+    boolean isEnableAuthorSorting();
+
+    void setEnableAuthorSorting(boolean value);
+
+    boolean isShowSample();
+
+    boolean isShowShelvesItem();
+
+    void setShowPreordered(boolean value);
+}

@@ -1,0 +1,23 @@
+package com.lorvoro.lib.nookinterfaces;
+
+public interface NookCoreContext {
+    public ProductFactory getProductFactory();
+    
+    public DictionaryHistoryStorage getDictionaryHistoryStorage();
+    public DictionaryLookupStorage getDictionaryLookupStorage();
+
+    public AnnotationsStorage getAnnotationsStorage();
+    
+    public BookmarksStorage getBookmarksStorage();
+    
+    public LastReadingPointStorage getLastReadingPointStorage();
+    
+    public DownloadAPI getDownloadAPI();
+    
+    /**
+     * Lets components reach a shared NookCoreContext without creating one.
+     */
+    public interface Getter {
+        public NookCoreContext getNookCoreContext();
+    }
+}

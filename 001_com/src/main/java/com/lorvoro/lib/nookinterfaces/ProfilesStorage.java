@@ -1,0 +1,21 @@
+package com.lorvoro.lib.nookinterfaces;
+
+/**
+ * Read access to the device profiles.
+ */
+public interface ProfilesStorage {
+
+    interface Profile {
+        long getId();
+
+        /**
+         * @return true if the profile is a child profile
+         */
+        boolean isChild();
+    }
+
+    /**
+     * Returns the profile that is active at the time of the call.
+     */
+    Profile getCurrentProfile();
+}

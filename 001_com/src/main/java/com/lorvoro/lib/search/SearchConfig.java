@@ -1,0 +1,69 @@
+package com.lorvoro.lib.search;
+
+import android.content.Context;
+import zb.IntegerRes;
+
+/**
+ * Miscellaneous configuration options for the QSB.
+ */
+public class SearchConfig {
+    private final Context context;
+
+    public SearchConfig(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Gets the maximum number of promoted suggestions.
+     *
+     * @return configured number of suggestions
+     */
+
+    public int getMaxPromotedSuggestions() {
+        // Each call reads the integer resource again, so the value follows the current resource
+        // configuration.
+        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions);
+    }
+
+    public int getMaxPromotedSuggestionsLibrary() {
+        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions_library);
+    }
+
+    public int getMaxPromotedSuggestionsWishlist() {
+        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions_wishlist);
+    }
+
+    /**
+     * Gets the maximum number of promoted suggestions per source.
+     *
+     * @return configured number of suggestions
+     */
+    public int getMaxPromotedPerSource() {
+        return this.context.getResources().getInteger(IntegerRes.max_promoted_per_source);
+    }
+
+    /**
+     * Gets the number of promoted sources.
+     *
+     * @return the configured number of sources
+     */
+    public int getNumberPromotedSources() {
+        return this.context.getResources().getInteger(IntegerRes.number_promoted_sources);
+    }
+
+    /**
+     * @return the search timeout in milliseconds
+     */
+    public long getSearchTimeoutMillis() {
+        // The timeouts are fixed in code, not read from resources like the limits above. This one
+        // is 200 ms.
+        return 200;
+    }
+
+    /**
+     * @return the promotion timeout in milliseconds
+     */
+    public long getPromotionTimeoutMillis() {
+        return 100;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvoro.lib.settings;
+
+/**
+ * Declares no members, so a subclass inherits only what Object provides.
+ */
+public abstract class AbstractSettingsPlaceholderO {
+}

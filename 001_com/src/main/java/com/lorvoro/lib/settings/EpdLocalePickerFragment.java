@@ -1,0 +1,20 @@
+package com.lorvoro.lib.settings;
+
+import androidx.fragment.app.Fragment;
+
+import res.StringRes2;
+
+public class EpdLocalePickerFragment extends SettingsEpdFragment {
+    @Override
+    protected int getTitleResourceId() {
+        return StringRes2.oobe_language_text;
+    }
+
+    @Override
+    protected Fragment getContentFragment() {
+        // Created once and then reused, so repeated calls return the same picker.
+        if (mFragment == null)
+            mFragment = new EpdLocalePicker();
+        return mFragment;
+    }
+}

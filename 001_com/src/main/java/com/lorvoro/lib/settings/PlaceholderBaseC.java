@@ -1,0 +1,7 @@
+package com.lorvoro.lib.settings;
+
+/**
+ * Abstract class with no members; subclasses inherit only Object's behavior.
+ */
+public abstract class PlaceholderBaseC {
+}

@@ -1,0 +1,109 @@
+package com.lorvoro.lib.shop;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.util.AppSettingsUtils;
+import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.DispatcherFactory;
+import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.view.ButtonBar;
+
+import fonts.FontLoader;
+
+import html.HtmlUtils;
+
+import res.DrawableRes2;
+import res.IdRes2;
+import res.LayoutRes2;
+import res.StringRes2;
+
+/**
+ * Confirmation screen for upgrading to the second subscription option. Either button closes it,
+ * and only the positive one starts a purchase.
+ */
+public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity implements View.OnClickListener {
+    private Product product;
+    private String productSku;
+    private ButtonBar buttonBar;
+
+    public static void start(Context context, Product product) {
+        Intent intent = new Intent(context, UpgradeSubscriptionConfirmationActivity.class);
+        // If an instance is already in the task, the activities above it are cleared rather than a
+        // second copy being stacked.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("product_details_product", ProductHelper.toParcelable(product));
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // There is no branch for the negative button: it falls through to finish() like any other
+        // click.
+        switch (v.getId()) {
+            case android.R.id.button1: {
+                // The purchase starts only when a network is available. Otherwise the user is
+                // prompted and the screen still closes.
+                if (AppSettingsUtils.ensureNetworkOrPrompt(this)) {
+                    CommonLaunchUtils.launchPurchase(this, productSku, product);
+                }
+            }
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        FontLoader.load(this);
+
+        super.onCreate(savedInstanceState);
+
+        if (EpdUtils.isEpd()) {
+            getWindow().setBackgroundDrawableResource(DrawableRes2.dialog_full_holo_light);
+        }
+
+        Bundle extras = getIntent().getExtras();
+        setContentView(LayoutRes2.upgrade_subscription_confirmation);
+        setTitle(StringRes2.upgrade_subscription_confirmation_title);
+
+        // onCreate relies on the extra being present. start() always supplies it.
+        product = extras.getParcelable("product_details_product");
+
+        ((TextView) findViewById(IdRes2.title)).setText(product.getTitle());
+
+        float[] prices = new float[2];
+        String[] skus = new String[2];
+        String[] titles = new String[2];
+        product.getSubscriptionOptions(prices, skus, titles);
+        // Index 1 is the option being upgraded to. Its SKU is kept for the purchase launched in
+        // onClick.
+        productSku = skus[1];
+
+        float[] divisors = new float[2];
+        DispatcherFactory.fillBillingPeriods(product, divisors);
+        // This is the price per billing period, e.g. 59.88 with a divisor of 12 gives 4.99.
+        float discountPrice = prices[1] / divisors[1];
+
+        ((TextView) findViewById(IdRes2.price)).setText(StringRes2.annual_subscription_tag);
+        ((TextView) findViewById(IdRes2.discount)).setText(
+                getString(HtmlUtils.isTaxExcluded() ? StringRes2.annual_subscription_price_plus_tax_msg:
+                                            StringRes2.annual_subscription_price_msg,
+                        product.formatPrice(this, discountPrice),
+                        product.formatPrice(this, prices[1])));
+
+        ((TextView) findViewById(IdRes2.upgrade_subscription_explanation_3rd)).setText(getString(
+                StringRes2.upgrade_subscription_explanation_3rd,
+                "https://shop.example/my_library"));
+
+        buttonBar = (ButtonBar) findViewById(IdRes2.button_bar);
+        buttonBar.setButtonPositiveOnClickListener(this);
+        buttonBar.setButtonNegativeOnClickListener(this);
+    }
+}

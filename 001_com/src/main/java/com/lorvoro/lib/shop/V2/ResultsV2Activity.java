@@ -1,0 +1,433 @@
+package com.lorvoro.lib.shop.V2;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.util.ActivityHelper;
+import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.CrashTracker;
+import com.lorvoro.app.CustomDialogFragment;
+import com.lorvoro.app.compose.MessageLifecycleBroadcastReceiver;
+import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.lib.library.LibraryViewType;
+import com.lorvoro.lib.search.SearchResults;
+import com.lorvoro.view.BottomBarLayout;
+import com.lorvoro.view.DialogBuilder;
+import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
+
+import dorvalia.DorvaLia;
+
+import dialogs.Dialogs;
+
+import fonts.FontLoader;
+
+import gesture.GestureDetectorWrapper;
+
+import navigation.BottomBar;
+
+import res.DrawableRes2;
+import res.IdRes2;
+import res.LayoutRes2;
+import res.StringRes2;
+
+import search.SearchRequest;
+
+/**
+ * Shop search, browse and wishlist results screen that hosts a ShopSearchFragment.
+ */
+public class ResultsV2Activity extends ShopMainV2Activity {
+
+    private static final String LOG_TAG = "ResultsV2Activity";
+
+    private String userQuery;
+
+    private boolean searchResults;
+    private int searchFromType;
+    private DialogBuilder alertDialog;
+    private CustomDialogFragment dialogFragment;
+    private BottomBarLayout bottomBar;
+
+    /**
+     * Reopens search with the current query and the same source type, so the user can refine it.
+     */
+    private void onTitleClick(View v) {
+        Log.d(LOG_TAG, "ActionBar's title text clicked.");
+
+        searchShop(userQuery, searchFromType);
+    }
+
+    private Dialog createDialog(CustomDialogFragment fragment) {
+        return Dialogs.create(this, null);
+    }
+
+    private void openAppSettings(DialogInterface dialog, int id) {
+        ActivityHelper.openAppSettings(this);
+    }
+
+    /**
+     * Runs again from onNewIntent. A wishlist is refreshed every time an intent is handled.
+     */
+    private void handleIntent() {
+        if (getIntent() == null) {
+            return;
+        }
+
+        shopViewModel.parseIntent(this, getIntent());
+
+        if (shopViewModel.isWishlist()) {
+            shopViewModel.refreshWishlist();
+        }
+    }
+
+    private void setupGestureDetector() {
+        GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                // Touches are not consumed, so the views underneath still receive them.
+                return false;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                // Taps are forwarded to the model only while a volume key is held.
+                if (isVolumeKeyDown()) {
+                    shopViewModel.onSingleTapUp(e);
+                }
+                return false;
+            }
+        };
+        shopViewModel.setGestureDetector(new GestureDetectorWrapper(NookApplication.getContext(), gestureListener));
+    }
+
+    private void addResultsFragment() {
+        ShopSearchFragment fragment = new ShopSearchFragment();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        // Without a saved view type, ordinary results show as a list. A wishlist always uses the
+        // model's view type.
+        if (!shopViewModel.hasViewTypeSetting() && !shopViewModel.isWishlist()) {
+            // Fall back to the list view.
+            fragment.setViewType(LibraryViewType.LIST, false);
+        } else {
+            fragment.setViewType(shopViewModel.getViewType(), false);
+        }
+        transaction.add(IdRes2.fragment_container, fragment);
+        // Does not throw if state is already saved, but the fragment may then be lost on restore.
+        transaction.commitAllowingStateLoss();
+    }
+
+    private void updateBottomBar(Boolean visible) {
+        // The bar is shown whenever this runs. The tab follows the search source: 4 is audiobooks,
+        // 5 is profile, anything else is shop.
+        bottomBar = (BottomBarLayout) findViewById(IdRes2.bottom_bar);
+        if (bottomBar == null) {
+            Log.e(LOG_TAG, "Can't find bottom bar");
+            return;
+        }
+        bottomBar.setVisibility(View.VISIBLE);
+
+        if (searchFromType == 4) {
+            bottomBar.setSelected(BottomBar.Tab.AUDIOBOOKS);
+        } else if (searchFromType == 5) {
+            bottomBar.setSelected(BottomBar.Tab.PROFILE);
+        } else {
+            bottomBar.setSelected(BottomBar.Tab.HOMEHUB_SHOP);
+        }
+
+        // Register broadcast listener.
+        MessageLifecycleBroadcastReceiver.register(this, NookApplication.getContext(), bottomBar);
+    }
+
+    /**
+     * Used once the camera permission is permanently denied, when only the app settings screen can
+     * grant it.
+     */
+    private void showCameraPermissionDialog() {
+        StringBuilder message = new StringBuilder(getString(StringRes2.barcode_camera_permission_desc))
+                .append("\n")
+                .append(getString(StringRes2.barcode_camera_never_again_selected_desc));
+
+        // Only one such dialog is kept showing at a time.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+
+        alertDialog = new DialogBuilder.Builder(this)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(StringRes2.app_settings, this::openAppSettings)
+                .setNegativeButton(StringRes2.no, null)
+                .show();
+    }
+
+    @Override
+    protected int getContentLayoutId() {
+        return LayoutRes2.fragment_shop_results;
+    }
+
+    @Override
+    protected SearchResults getSuggestions() {
+        return null;
+    }
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        FontLoader.loadForContent(this);
+    }
+
+    @Override
+    protected void updateLoginState(boolean loggingAccount) {
+        // Nothing to update on the results page.
+    }
+
+    @Override
+    protected boolean shouldShowBottomBar() {
+        // Search results hide the bottom bar. The extra defaults to true.
+        return !searchResults;
+    }
+
+    public int getSearchFromType() {
+        return searchFromType;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        addBottomBarInMultiWindow(bottomBar);
+
+        DorvaLia.companion.update(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userQuery = getIntent().getStringExtra("user_query");
+        // The breadcrumb is written before the query is normalised below, so a missing extra is
+        // logged as "null".
+        CrashTracker.leaveBreadcrumb("Search for: " + userQuery);
+        searchResults = getIntent().getBooleanExtra("search_results", true);
+        searchFromType = getIntent().getIntExtra("search_from_type", 0);
+
+        if (searchResults) {
+            FontLoader.setSearchStyle(this, true);
+        }
+
+        handleIntent();
+
+        addResultsFragment();
+
+        if (EpdUtils.isEpd()) {
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayShowHomeEnabled(false);
+            }
+        } else {
+            // Show the bottom bar.
+            updateBottomBar(true);
+        }
+
+        // From here on the title and title-click searches never receive null.
+        if (TextUtils.isEmpty(userQuery)) {
+            userQuery = "";
+        }
+
+        // Add onClick listener to the title.
+        if (!shopViewModel.isWishlist() &&
+                shopViewModel.getSearchMode().getValue() != SearchRequest.Mode.Browse) {
+            View toolbar = findViewById(IdRes2.toolbar);
+            toolbar.setOnClickListener((v) -> {onTitleClick(v);});
+        }
+
+        // Set the title of the screen.
+        setTitle(userQuery);
+        setupGestureDetector();
+
+        shopViewModel.getBottomBarVisibility().observe(this, (v) -> {updateBottomBar(v);});
+        // Every multi-window change re-adds the bottom bar. Orientation is reported only on mode
+        // and size changes.
+        addStateChangeListener(new SMultiWindowActivity.StateChangeListener() {
+            @Override
+            public void onModeChanged(boolean isInMultiWindow) {
+                addBottomBarInMultiWindow(bottomBar);
+                CommonLaunchUtils.reportOrientation(ResultsV2Activity.this,
+                        getResources().getConfiguration().orientation,
+                        getRectInfo2().width(), getRectInfo2().height());
+            }
+
+            @Override
+            public void onSizeChanged(Rect rect) {
+                addBottomBarInMultiWindow(bottomBar);
+                CommonLaunchUtils.reportOrientation(ResultsV2Activity.this,
+                        getResources().getConfiguration().orientation,
+                        getRectInfo2().width(), getRectInfo2().height());
+            }
+
+            @Override
+            public void onZoneChanged(int newZone) {
+                addBottomBarInMultiWindow(bottomBar);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog left showing when the activity is destroyed would leak its window.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // Intents that arrive before the cloud service is ready are dropped, not queued.
+        if (getCloudService() != null) {
+            handleIntent();
+        } else {
+            Log.d(LOG_TAG, "onNewIntent: CloudRequestHandler is null, do nothing...");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            // Leaving through home resets the product type filter.
+            shopViewModel.selectProductType("All Types", null);
+            CommonLaunchUtils.finishTransition(this);
+            return true;
+        } else if (id == IdRes2.action_clear) {
+            // There is no return here, so super still sees this item after the new search starts.
+            searchShop("", searchFromType);
+            finish();
+        } else if (id == IdRes2.action_barcode_scan) {
+            // Scan directly if permitted, request the permission if it can still be asked for,
+            // otherwise point to settings.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                if (ActivityHelper.isPermissionPermanentlyDenied(this, Manifest.permission.CAMERA)) {
+                    showCameraPermissionDialog();
+                } else {
+                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 0);
+                }
+            } else {
+                CommonLaunchUtils.openBarcodeCapture(this);
+            }
+            return true;
+        }
+
+        if (shopViewModel.isWishlist()) {
+            item.setTitle("SearchWishlist");
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Pages other than results keep the inherited menu unchanged.
+        if (!shopViewModel.isResultsPage()) {
+            return super.onPrepareOptionsMenu(menu);
+        }
+
+        // Menu settings for the results page.
+        menu.removeItem(IdRes2.action_wishlists);
+        menu.removeItem(IdRes2.action_refresh);
+        if (shopViewModel.getSearchType() == 3) {
+            // This assumes the menu contains this item whenever the search type is 3.
+            MenuItem item = menu.findItem(IdRes2.clear_browse_history);
+            item.setEnabled(shopViewModel.hasBrowseHistory());
+        } else {
+            menu.removeItem(IdRes2.clear_browse_history);
+        }
+
+        if (!shopViewModel.isSearchAllowed()) {
+            menu.removeItem(IdRes2.action_search);
+        }
+
+        MenuItem barcodeScan = menu.findItem(IdRes2.action_barcode_scan);
+        if (barcodeScan != null) {
+            // The barcode scan is shown only for search type 1 with feature 67 enabled.
+            barcodeScan.setVisible(shopViewModel.getSearchType() == 1
+                    && NookApplication.hasFeature(67));
+        }
+        styleToolbar();
+
+        // Only browse mode without a default toolbar restyles the toolbar with the category title.
+        if (shopViewModel.hasDefaultToolbar()
+                || shopViewModel.getSearchMode().getValue() != SearchRequest.Mode.Browse) {
+            return super.onPrepareOptionsMenu(menu);
+        }
+
+        // Browse mode: style the toolbar and show the category title.
+        Toolbar toolbar = (Toolbar)findViewById(IdRes2.toolbar);
+        toolbar.setBackgroundResource(DrawableRes2.bn_actionbar_bg);
+        ((TextView)toolbar.findViewById(IdRes2.toolbar_title)).setText(shopViewModel.getCategory().getTitle());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        shopViewModel.resume(this, getIntent());
+        // This local shadows the field and is read fresh from the intent. The title changes only
+        // for search results with a non-empty query.
+        String userQuery = getIntent().getStringExtra("user_query");
+        if (searchResults && !TextUtils.isEmpty(userQuery)) {
+            setTitle(userQuery);
+        }
+    }
+
+    public void dismissDialogFragment(Product product) {
+        // Clearing the reference lets showDialogFragment create a new one.
+        if (dialogFragment != null) {
+            dialogFragment.dismiss();
+            dialogFragment = null;
+        }
+    }
+
+    public void showDialogFragment() {
+        // At most one dialog fragment exists at a time.
+        if (dialogFragment != null) {
+            return;
+        }
+        dialogFragment = CustomDialogFragment.create(getSupportFragmentManager(),
+                "ResultsV2Activity", this::createDialog);
+        dialogFragment.setCancelable(false);
+    }
+
+    @Override
+    protected void onCloudServiceReady() {
+        shopViewModel.setCloudService(getCloudService());
+
+        // Menu contents depend on the cloud service, so the menu is rebuilt once it is ready.
+        invalidateOptionsMenu();
+    }
+}

@@ -1,0 +1,112 @@
+package com.lorvoro.productview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.bn.nook.model.product.Product
+import com.bn.nook.widget.TriBox
+import res.IdRes2
+import res.LayoutRes2
+
+class EpdLibraryGridStackView : FrameLayout, ProductView {
+    @JvmOverloads
+    constructor(
+        context: Context,
+        attrs: AttributeSet? = null,
+        defStyleAttr: Int = 0
+    ) : super(context, attrs, defStyleAttr)
+
+    private val mCoverView by lazy { findViewById<ImageView>(IdRes2.cover) }
+    private val mActionBadgeView by lazy { findViewById<TextView>(IdRes2.action_badge) }
+    private val mNameView by lazy { findViewById<TextView>(IdRes2.name) }
+    private val mCheckBox by lazy { findViewById<TriBox>(IdRes2.checkbox) }
+
+    private val binder = ProductCoverBinder()
+
+    override val product: Product
+        get() = binder.product
+
+    override var isChecked: Boolean
+        get() = binder.isChecked
+        set(checked) {
+            binder.isChecked = checked
+            // Setting the checked state also rebinds the checkbox and cover, so the change shows
+            // at once without a full bindChecked.
+            binder.bindCheckBox(mCheckBox, mCoverView)
+        }
+
+    override fun bindChecked(
+        badgeInfo: BadgeInfo,
+        checkState: TriBox.CheckState
+    ) {
+        binder.bindChecked(this, badgeInfo, checkState)
+        // This layout has no border, placeholder or progress views, so those are passed as null
+        // and the checkbox is passed instead.
+        binder.bindCoverAndAction(
+            coverView = mCoverView,
+            coverBorderView = null,
+            placeholderTextView = null,
+            actionBadgeView = mActionBadgeView,
+            downloadProgressView = null,
+            checkBox = mCheckBox
+        )
+        // There is no status icon in this layout.
+        binder.bindCoverStatusAction(mActionBadgeView, null)
+        binder.bindCaption(mNameView)
+        // The checkbox is bound last, after the cover and caption.
+        binder.bindCheckBox(mCheckBox, mCoverView)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        binder.addCheckListener()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        binder.removeCheckListener()
+    }
+
+    override fun isSelectable(): Boolean {
+        return false
+    }
+
+    override fun setSelectable(selectable: Boolean) {
+        // Only the action badge is toggled; isSelectable still returns false.
+        mActionBadgeView?.visibility = if (selectable) View.VISIBLE else View.INVISIBLE
+    }
+
+
+    class LibraryGridHolder(
+        view: View,
+        productView: ProductView
+    ) : ProductCoverBinder.ProductViewHolder(view, productView) {
+        companion object {
+            fun create(
+                inflater: LayoutInflater,
+                parent: ViewGroup,
+                params: LibraryGridParams
+            ): LibraryGridHolder {
+                val view = inflater.inflate(LayoutRes2.epd_library_grid_stack, parent, false)
+                // The view is made clickable before the caller's listeners are set; either
+                // listener may be null, which leaves none attached.
+                view.isClickable = true
+                view.setOnTouchListener(params.touchListener)
+                view.setOnKeyListener(params.keyListener)
+                val productView = view.findViewById<EpdLibraryGridStackView>(IdRes2.product)
+                return LibraryGridHolder(view, productView)
+            }
+        }
+
+        class LibraryGridParams(
+            private val isEditMode: Boolean,
+            val touchListener: View.OnTouchListener?,
+            val keyListener: View.OnKeyListener?
+        )
+    }
+}

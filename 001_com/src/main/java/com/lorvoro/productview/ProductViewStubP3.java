@@ -1,0 +1,6 @@
+package com.lorvoro.productview;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class ProductViewStubP3 {}

@@ -1,0 +1,5 @@
+package com.lorvoro.webviewer;
+
+abstract class WebViewerFragment$1 implements Runnable {
+
+}

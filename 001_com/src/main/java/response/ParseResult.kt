@@ -1,0 +1,18 @@
+package response
+
+import com.bn.gpb.account.GpbAccount
+import service.ServiceError
+
+/**
+ * Outcome of parseStatus. Success holds the decoded password info response, and Error holds the
+ * ServiceError to report.
+ */
+sealed class ParseResult {
+    data class Success(
+        val info: GpbAccount.GetPasswordInfoResponseV1,
+    ): ParseResult()
+
+    data class Error(
+        val error: ServiceError,
+    ): ParseResult()
+}

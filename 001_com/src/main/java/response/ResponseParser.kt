@@ -1,0 +1,68 @@
+package response
+
+import com.bn.cloud.CloudRequestProgress
+import com.bn.gpb.GpbCommons
+import com.bn.gpb.account.GpbAccount
+import com.bn.nook.cloud.iface.Log
+import com.google.protobuf.InvalidProtocolBufferException
+import request.CloudRequestStatus
+import service.RequestHandler.ErrorCode
+import service.ServiceError
+
+object ResponseParser {
+
+    @JvmStatic
+    fun parseProgress(progress: CloudRequestProgress): ParseResult? {
+
+        Log.e("BNResponseParser", "parse BnCloudRequestProgress")
+        // Only WAITING_FOR_AUTHENTICATION maps to an error. Any other state returns null, so the
+        // caller gets no result from this progress update.
+        if (progress.getState() == CloudRequestProgress.State.WAITING_FOR_AUTHENTICATION)
+            return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_NOT_AUTHENTICATED))
+        return null
+    }
+
+
+    @JvmStatic
+    fun parseStatus(status: CloudRequestStatus, responseBuffer: ByteArray?, errorResponse: ByteArray?): ParseResult? {
+
+        Log.e("BNResponseParser","parse BnCloudRequestStatus")
+
+        // An error body takes precedence. It is parsed as a contained error even when the status
+        // is successful or a response buffer is present.
+        if (errorResponse == null) {
+            if (!status.isSuccessful())
+                return ParseResult.Error(ServiceError.StatusNotOk(ErrorCode.FAIL_RESPONSE_STATUS_NOT_OK, status))
+            else if (responseBuffer == null)
+                return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_RESPONSE_BUFFER_NULL))
+            else try {
+                // parse resp and succeed
+                val resp = GpbAccount.GetPasswordInfoResponseV1.parseFrom(responseBuffer)
+                return ParseResult.Success(resp)
+            } catch (ex: Throwable) {
+                Log.e("BNResponseParser","parse e : " + ex.message)
+                // Malformed protobuf bytes get their own code. Any other throwable while parsing
+                // is reported as FAIL_PARSE_RESPONSE_OTHER.
+                if(ex is InvalidProtocolBufferException)
+                    return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_GPB))
+                else
+                    return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_OTHER))
+            }
+        } else try {
+            // parse errorResp and fail
+            val errorResp = GpbCommons.Error.parseFrom(errorResponse)
+            // The formatted message is only logged. The caller receives the parsed error object
+            // itself.
+            val errorMessage = "error response for " + status.requestName +
+                " - { code : " + errorResp.errorCode + ", text : " +
+                errorResp.errorText + ", desc : " +
+                errorResp.errorDesc + " }"
+            Log.d("BNResponseParser", "parse : $errorMessage")
+            return ParseResult.Error(ServiceError.ContainedError(ErrorCode.FAIL_RESPONSE_CONTAINED_ERROR, errorResp))
+        } catch (ex: Throwable) {
+            Log.e("BNResponseParser","parse e : " + ex.message)
+            return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_RESPONSE_CONTAINED_ERROR_UNPARSABLE))
+        }
+        return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_OTHER))
+    }
+}

@@ -1,0 +1,90 @@
+package com.adobe.mobile_playpanel.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * methods for device Screen information
+ */
+public class ScreenUti {
+	/**
+	 * Cached on first use and never refreshed. Whichever overload runs first supplies the values
+	 * that every later caller sees.
+	 */
+	static DisplayMetrics metric = null;
+
+	public static DisplayMetrics getScreenMetrics(Activity cntxt) {
+		if (metric == null) {
+			metric = new DisplayMetrics();
+			cntxt.getWindowManager().getDefaultDisplay().getMetrics(metric);
+		}
+		return metric;
+	}
+
+	public static DisplayMetrics getScreenMetrics(Context cntxt) {
+		if (metric == null) {
+			metric = cntxt.getResources().getDisplayMetrics();
+		}
+		return metric;
+	}
+
+	/**
+	 * Worked example: 1920 px high at density 3 is 640 dp, so dpi stays 640 and the result is
+	 * 1920*1920*60/(640*640*3) = 180.
+	 */
+	public static int getSettingItemHeight(Activity a) {
+		DisplayMetrics dm = new DisplayMetrics();
+		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int dHeight = dm.heightPixels;
+		float dp = dm.density;
+		int dpi = 640;
+		int SettingItemHeightDP = (int) (dHeight / dp);
+		// Doubles dpi until it is at least the screen height in dp, for example 1000 dp gives
+		// 1280.
+		while (dpi < SettingItemHeightDP) {
+			dpi *= 2;
+		}
+		int result = (int) ((dHeight * dHeight * 60) / (dpi * 640 * dp));
+		return result;
+	}
+
+	public static int getScreenHeightPX(Context cntxt) {
+		if (metric == null) {
+			metric = getScreenMetrics(cntxt);
+		}
+		return metric.heightPixels;
+	}
+
+	public static int getScreenWidthPX(Context cntxt) {
+		if (metric == null) {
+			metric = getScreenMetrics(cntxt);
+		}
+		return metric.widthPixels;
+	}
+
+	/**
+	 * Dip to px
+	 */
+	public static int dip2px(Context ctx, float dipValue) {
+		final float scale = getScreenMetrics(ctx).density;
+		// Adding 0.5 before the int cast rounds positive values to nearest, for example 10 dp at
+		// scale 2.625 gives 26.
+		return (int) (dipValue * scale + 0.5f);
+	}
+
+	public static int px2dip(Context ctx, float pxValue) {
+		final float scale = getScreenMetrics(ctx).density;
+		return (int) (pxValue / scale + 0.5f);
+	}
+
+	public static int px2sp(Context context, float pxValue) {
+		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
+		return (int) (pxValue / fontScale + 0.5f);
+	}
+
+	public static int sp2px(Context context, float spValue) {
+		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
+		return (int) (spValue * fontScale + 0.5f);
+	}
+}
