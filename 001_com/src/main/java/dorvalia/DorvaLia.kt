@@ -20,7 +20,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import audiobooks.CollapsedPlayer
 import audiobooks.DownloadQueue
 import java.lang.ref.WeakReference
-import resources.R
+import com.lorvoro.app.lib.R
 
 class DorvaLia(
     context: Context

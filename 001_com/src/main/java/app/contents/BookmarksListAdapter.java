@@ -19,10 +19,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import app.pageinfo.PageInfo;
 
-import cnp.ColorRes;
-import cnp.DimenRes;
-import cnp.IdRes2;
-import cnp.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 import annotations.BookmarkItem;
 
@@ -115,7 +112,7 @@ public class BookmarksListAdapter extends BaseAdapter {
         thumbnail.setVisibility(View.VISIBLE);
 
         try {
-            int width = thumbnail.getContext().getResources().getDimensionPixelSize(DimenRes.cnp_thumbnail_width);
+            int width = thumbnail.getContext().getResources().getDimensionPixelSize(R.dimen.cnp_thumbnail_width);
             int height = 0;
             String p = item.getThumbnailPath();
             Bitmap bitmap = loadCachedThumbnail(p, width, height);
@@ -162,16 +159,16 @@ public class BookmarksListAdapter extends BaseAdapter {
             // The layout is chosen by the first item bound to a new view. Recycled views keep it,
             // so holder.thumbnail may be null for an item that has a thumbnail path.
             if (item != null && item.getThumbnailPath() != null) {
-                view = inflater.inflate(LayoutIds.cnp_bookmarks_listitem_with_thumbnail, parent, false);
-                holder.thumbnail = (ImageView) view.findViewById(IdRes2.cnp_item_thumbnail);
+                view = inflater.inflate(R.layout.cnp_bookmarks_listitem_with_thumbnail, parent, false);
+                holder.thumbnail = (ImageView) view.findViewById(R.id.cnp_item_thumbnail);
             } else {
-                view = inflater.inflate(LayoutIds.cnp_bookmarks_listitem, parent, false);
+                view = inflater.inflate(R.layout.cnp_bookmarks_listitem, parent, false);
             }
-            holder.chapterView = (TextView) view.findViewById(IdRes2.cnp_bookmark_chapter_info);
-            holder.pageView = (TextView) view.findViewById(IdRes2.cnp_bookmark_item_pageno);
-            holder.timeView = (TextView) view.findViewById(IdRes2.cnp_bookmark_item_time);
-            holder.versionIcon = (ImageView) view.findViewById(IdRes2.cnp_bookmark_item_version_info);
-            holder.menuButton =  (ImageView)view.findViewById(IdRes2.cnp_bookmark_menu);
+            holder.chapterView = (TextView) view.findViewById(R.id.cnp_bookmark_chapter_info);
+            holder.pageView = (TextView) view.findViewById(R.id.cnp_bookmark_item_pageno);
+            holder.timeView = (TextView) view.findViewById(R.id.cnp_bookmark_item_time);
+            holder.versionIcon = (ImageView) view.findViewById(R.id.cnp_bookmark_item_version_info);
+            holder.menuButton =  (ImageView)view.findViewById(R.id.cnp_bookmark_menu);
 
             view.setTag(holder);
         } else {
@@ -212,7 +209,7 @@ public class BookmarksListAdapter extends BaseAdapter {
 
         // Visual indication of selected state
         if (selectedPosition == item.getPageIndex()) {
-            view.setBackgroundColor(ContextCompat.getColor(context, ColorRes.reader_settings_select));
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.reader_settings_select));
         } else {
             // 0 is fully transparent and clears a highlight left on a recycled row.
             view.setBackgroundColor(0);

@@ -15,10 +15,10 @@ import com.lorvoro.lib.epdcommon.view.EpdPagePositionInterface
 import fonts.FontLoader
 import model.TocEntry
 import app.pageinfo.PageInfo
-import res.ColorRes2
-import res.IdRes2
-import res.LayoutIds
-import res.StringIds
+import com.lorvoro.app.lib.R.color as ColorRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
 import reader.state.BookState
 import java.util.concurrent.CopyOnWriteArrayList
 

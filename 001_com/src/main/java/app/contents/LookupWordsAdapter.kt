@@ -11,9 +11,9 @@ import com.bn.nook.widget.EpdGridLayoutManager
 import com.lorvoro.lib.epdcommon.view.EpdPagePositionInterface
 import app.display.ReaderCommonUIUtils
 import model.LookupWordItem
-import res.ColorRes
-import res.IdRes2
-import res.LayoutIds
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
 
 class LookupWordsAdapter(
     private val context: Context,

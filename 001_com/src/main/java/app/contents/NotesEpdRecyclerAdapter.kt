@@ -18,8 +18,8 @@ import app.display.ReaderThemeUtils
 import app.listeners.ItemActionListener
 import app.listeners.ItemCheckListener
 import app.pageinfo.PageInfo
-import app.res.IdRes
-import app.res.LayoutIds
+import com.lorvoro.app.lib.R.id as IdRes
+import com.lorvoro.app.lib.R.layout as LayoutIds
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.widget.EpdGridLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils

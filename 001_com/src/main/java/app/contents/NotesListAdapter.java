@@ -21,9 +21,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import cnp.IdRes2;
-import cnp.LayoutIds;
-import cnp.StringIds;
+import com.lorvoro.app.lib.R;
 
 import listeners.ItemActionListener;
 import listeners.ItemCheckListener;
@@ -88,11 +86,11 @@ public class NotesListAdapter extends BaseAdapter {
         if (expanded) {
             holder.noteView.setMaxLines(Integer.MAX_VALUE);
             holder.noteView.setEllipsize(null);
-            holder.noteMore.setText(StringIds.less);
+            holder.noteMore.setText(R.string.less);
         } else {
             holder.noteView.setMaxLines(2);
             holder.noteView.setEllipsize(TextUtils.TruncateAt.END);
-            holder.noteMore.setText(StringIds.more);
+            holder.noteMore.setText(R.string.more);
         }
     }
 
@@ -100,11 +98,11 @@ public class NotesListAdapter extends BaseAdapter {
         if (expanded) {
             holder.highlightView.setMaxLines(Integer.MAX_VALUE);
             holder.highlightView.setEllipsize(null);
-            holder.highlightMore.setText(StringIds.less);
+            holder.highlightMore.setText(R.string.less);
         } else {
             holder.highlightView.setMaxLines(2);
             holder.highlightView.setEllipsize(TextUtils.TruncateAt.END);
-            holder.highlightMore.setText(StringIds.more);
+            holder.highlightMore.setText(R.string.more);
         }
     }
 
@@ -217,16 +215,16 @@ public class NotesListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new NoteHolder();
 
-            view = inflater.inflate(LayoutIds.cnp_notes_listitem, parent, false);
-            holder.pageView = (TextView) view.findViewById(IdRes2.cnp_note_item_pageno);
-            holder.chapterView = (TextView) view.findViewById(IdRes2.cnp_note_chapter_info);
-            holder.timeView = (TextView) view.findViewById(IdRes2.cnp_note_item_time);
-            holder.highlightView = (TextView) view.findViewById(IdRes2.cnp_note_item_highlight_content);
-            holder.noteView = (TextView) view.findViewById(IdRes2.cnp_note_item_note_content);
-            holder.versionIcon = (ImageView) view.findViewById(IdRes2.cnp_bookmark_item_version_info);
-            holder.menuButton =  (ImageView)view.findViewById(IdRes2.hl_menu);
-            holder.highlightMore = (TextView) view.findViewById(IdRes2.cnp_note_item_more);
-            holder.noteMore = (TextView) view.findViewById(IdRes2.cnp_note_item_note_more);
+            view = inflater.inflate(R.layout.cnp_notes_listitem, parent, false);
+            holder.pageView = (TextView) view.findViewById(R.id.cnp_note_item_pageno);
+            holder.chapterView = (TextView) view.findViewById(R.id.cnp_note_chapter_info);
+            holder.timeView = (TextView) view.findViewById(R.id.cnp_note_item_time);
+            holder.highlightView = (TextView) view.findViewById(R.id.cnp_note_item_highlight_content);
+            holder.noteView = (TextView) view.findViewById(R.id.cnp_note_item_note_content);
+            holder.versionIcon = (ImageView) view.findViewById(R.id.cnp_bookmark_item_version_info);
+            holder.menuButton =  (ImageView)view.findViewById(R.id.hl_menu);
+            holder.highlightMore = (TextView) view.findViewById(R.id.cnp_note_item_more);
+            holder.noteMore = (TextView) view.findViewById(R.id.cnp_note_item_note_more);
 
             view.setTag(holder);
         } else {

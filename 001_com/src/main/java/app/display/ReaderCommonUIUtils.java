@@ -49,9 +49,7 @@ import java.util.Set;
 
 import app.util.SystemBarUtils;
 
-import app.res.DimenRes;
-import app.res.NavigatorSettings;
-import app.res.StringIds;
+import com.lorvoro.app.lib.R;
 
 import reader.state.FontFamilyItem;
 
@@ -482,7 +480,7 @@ public abstract class ReaderCommonUIUtils
   }
 
   private static Dialog createInfoDialog(Context context, String title, String message, CustomDialogFragment f) {
-    String buttonText = context.getResources().getString(StringIds.ok);
+    String buttonText = context.getResources().getString(R.string.ok);
     return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
   }
 
@@ -501,14 +499,14 @@ public abstract class ReaderCommonUIUtils
    * Only "yes" confirms the migration. "No" and cancel just dismiss.
    */
   private static Dialog createYesNoDialog(final Context context, String title, String message, CustomDialogFragment f) {
-    String btnPositiveText = context.getResources().getString(StringIds.yes);
+    String btnPositiveText = context.getResources().getString(R.string.yes);
     DialogInterface.OnClickListener positive = (d, w) -> finishContext(context, d, w);
-    String btnNegativeText = context.getResources().getString(StringIds.no);
+    String btnNegativeText = context.getResources().getString(R.string.no);
     return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(btnPositiveText, positive).setNegativeButton(btnNegativeText, null).setCancelable(true).create();
   }
 
   private static Dialog createWarningDialog(Context context, String title, String message, CustomDialogFragment f) {
-    String buttonText = context.getResources().getString(StringIds.ok);
+    String buttonText = context.getResources().getString(R.string.ok);
     return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
   }
 
@@ -604,8 +602,8 @@ public abstract class ReaderCommonUIUtils
   }
 
   public static void showBookmarkMigrationError(Context context, String ean) {
-    String title = context.getResources().getString(StringIds.title_bookmark_migration_failed);
-    String message = context.getResources().getString(StringIds.msg_bookmark_from_different_format, ean);
+    String title = context.getResources().getString(R.string.title_bookmark_migration_failed);
+    String message = context.getResources().getString(R.string.msg_bookmark_from_different_format, ean);
 
     // The context must be a FragmentActivity, or the cast throws ClassCastException. The same
     // applies to the other show methods.
@@ -618,11 +616,11 @@ public abstract class ReaderCommonUIUtils
     String title, message;
 
     if(isSdr){
-      title = context.getResources().getString(StringIds.title_bookmark_migration_failed);
-      message = context.getResources().getString(StringIds.msg_bookmark_from_higher_version, ean);
+      title = context.getResources().getString(R.string.title_bookmark_migration_failed);
+      message = context.getResources().getString(R.string.msg_bookmark_from_higher_version, ean);
     }else{
-      title = context.getResources().getString(StringIds.title_annotation_migration_failed);
-      message = context.getResources().getString(StringIds.msg_annotation_from_higher_version, ean);
+      title = context.getResources().getString(R.string.title_annotation_migration_failed);
+      message = context.getResources().getString(R.string.msg_annotation_from_higher_version, ean);
     }
 
 
@@ -639,11 +637,11 @@ public abstract class ReaderCommonUIUtils
     String title, message;
 
     if(isSdr){
-      title = context.getResources().getString(StringIds.title_bookmark_migration_failed);
-      message = context.getResources().getString(StringIds.msg_bookmark_from_lower_version, ean);
+      title = context.getResources().getString(R.string.title_bookmark_migration_failed);
+      message = context.getResources().getString(R.string.msg_bookmark_from_lower_version, ean);
     }else{
-      title = context.getResources().getString(StringIds.title_annotation_migration_failed);
-      message = context.getResources().getString(StringIds.msg_annotation_from_lower_version, ean);
+      title = context.getResources().getString(R.string.title_annotation_migration_failed);
+      message = context.getResources().getString(R.string.msg_annotation_from_lower_version, ean);
     }
 
     CustomDialogFragment.create(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
@@ -760,18 +758,18 @@ public abstract class ReaderCommonUIUtils
     TypedValue sideTV = new TypedValue();
     TypedValue bottomTV = new TypedValue();
     if(size == 1) {
-      ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_1_top, topTV, true);
-      ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_1_left_right, sideTV, true);
-      ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_1_bottom, bottomTV, true);
+      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_top, topTV, true);
+      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_left_right, sideTV, true);
+      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_bottom, bottomTV, true);
     }else{
       if(size == 2) {
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_2_top, topTV, true);
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_2_left_right, sideTV, true);
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_2_bottom, bottomTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_top, topTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_left_right, sideTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_bottom, bottomTV, true);
       }else{
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_3_top, topTV, true);
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_3_left_right, sideTV, true);
-        ReaderApplication.getContext().getResources().getValue(DimenRes.margin_size_3_bottom, bottomTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_top, topTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_left_right, sideTV, true);
+        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_bottom, bottomTV, true);
       }
     }
     return new float[]{topTV.getFloat(),sideTV.getFloat(),bottomTV.getFloat()};
@@ -844,11 +842,11 @@ public abstract class ReaderCommonUIUtils
   }
 
   public static String getDefaultFontFamily() {
-    return NookApplication.getContext().getString(StringIds.default_font_family);
+    return NookApplication.getContext().getString(R.string.default_font_family);
   }
 
   public static double getDefaultFontSize(Context context) {
-    int fontSizeIndex = context.getResources().getInteger(NavigatorSettings.default_font_size_index);
+    int fontSizeIndex = context.getResources().getInteger(R.integer.default_font_size_index);
     if (DebugFlags.DEBUG) {
       Log.d("ReaderCommonUIUtils", "getDefaultFontSize: " + fontSizeIndex);
     }
@@ -858,7 +856,7 @@ public abstract class ReaderCommonUIUtils
   }
 
   public static int getDefaultFontSizeIndexForDrp(Context context) {
-    int defaultFontSizeIndex = context.getResources().getInteger(NavigatorSettings.default_font_size_index_for_drp);
+    int defaultFontSizeIndex = context.getResources().getInteger(R.integer.default_font_size_index_for_drp);
     Log.d("ReaderCommonUIUtils", "getDefaultFontSizeIndexForDrp: " + defaultFontSizeIndex);
     return defaultFontSizeIndex;
   }

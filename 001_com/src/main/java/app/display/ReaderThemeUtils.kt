@@ -9,10 +9,10 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
 import com.google.gson.Gson
 import com.lorvoro.lib.epdcommon.EpdUtils
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.StringIds
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.color as ColorRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.string as StringIds
 import reader.state.ThemeInfo
 
 abstract class ReaderThemeUtils {

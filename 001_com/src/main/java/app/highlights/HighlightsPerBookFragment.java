@@ -39,7 +39,7 @@ import com.bn.nook.widget.MenuPopupWindow;
 import com.bn.nook.widget.TriBox;
 import com.lorvoro.app.util.ChapterLocator;
 import com.lorvoro.bnaudiobooksdk.PlayerLauncher;
-import com.lorvoro.bnaudiobooksdk.ProductCardBinder;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.bnaudiobooksdk.contentsui.AudioChapter;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
@@ -60,7 +60,6 @@ import sideload.DownloadManager;
 import app.library.ProductListener;
 import app.model.ProfileHelper;
 import provider.AnnotationProvider;
-import readerres.ReaderStringIds;
 import reader.state.BookState;
 import tracking.DownloadState;
 import app.provider.UpdateTracker;
@@ -68,10 +67,6 @@ import app.provider.UpdateTracker;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.ResourceIds;
-import res.StringRes2;
 
 public class HighlightsPerBookFragment extends ListFragment implements ProductListener {
 
@@ -156,7 +151,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
             available = false;
         }
         if (!available) {
-            showErrorToast(StringRes2.error_conn_message);
+            showErrorToast(R.string.error_conn_message);
             return false;
         }
         if (AppSettingsUtils.isCellularRestricted(activity)) {
@@ -186,7 +181,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         }
         // A resource flag chooses between a separate edit activity and an in-place popup. The
         // popup is kept in editDialog so dismissEditDialog can close it.
-        if (activity.getResources().getBoolean(ResourceIds.reader_edit_note_in_activity)) {
+        if (activity.getResources().getBoolean(R.bool.reader_edit_note_in_activity)) {
             ReaderHelper.openEditNoteActivity(activity, item.ean, item.position, highlight);
             return;
         }
@@ -232,10 +227,10 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         // once.
         if (item.hasNote) {
             new DialogBuilder.Builder(activity)
-                    .setTitleRes(ReaderStringIds.remove_highlight_popup_title)
-                    .setMessageRes(ReaderStringIds.remove_highlight_popup_confirmation_text)
-                    .setPositiveButton(ReaderStringIds.note_dialog_delete_lable, (dialog, which) -> onDeleteConfirmed(item, highlight, dialog, which))
-                    .setButton(ReaderStringIds.cancel_label, HighlightsPerBookFragment::dismissDialog)
+                    .setTitleRes(R.string.remove_highlight_popup_title)
+                    .setMessageRes(R.string.remove_highlight_popup_confirmation_text)
+                    .setPositiveButton(R.string.note_dialog_delete_lable, (dialog, which) -> onDeleteConfirmed(item, highlight, dialog, which))
+                    .setButton(R.string.cancel_label, HighlightsPerBookFragment::dismissDialog)
                     .create().show();
             return;
         }
@@ -270,11 +265,11 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
             return;
         }
         if (!AppSettingsUtils.ensureNetworkOrPrompt(activity)) {
-            Toast.makeText(activity, activity.getString(ProductCardBinder.part_download_no_network), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.part_download_no_network), Toast.LENGTH_LONG).show();
             return;
         }
         if (PlayerLauncher.isDownloading(activity, audioChapter.getAudioProduct().getEan())) {
-            Toast.makeText(activity, activity.getString(ProductCardBinder.part_download_in_progress), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.part_download_in_progress), Toast.LENGTH_LONG).show();
             return;
         }
         // Marked as downloading before the request is sent, so a second tap hits the in-progress
@@ -317,7 +312,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         if (activity == null) {
             return;
         }
-        EpdListFooterView footer = getView().findViewById(IdRes2.list_footer_view);
+        EpdListFooterView footer = getView().findViewById(R.id.list_footer_view);
         footerView = footer;
         footer.setPageInterface((EpdListView) listView);
         ViewGroup spacerWrapper = new FrameLayout(activity);
@@ -396,9 +391,9 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
     private void showNotViewableDialog() {
         if (activity != null) {
             new DialogBuilder.Builder(activity)
-                    .setTitleRes(StringRes2.annotation_not_viewable_title)
-                    .setMessageRes(StringRes2.annotation_not_viewable_msg)
-                    .setButton(StringRes2.ok, (dialog, which) -> dismissNotViewableDialog(dialog, which))
+                    .setTitleRes(R.string.annotation_not_viewable_title)
+                    .setMessageRes(R.string.annotation_not_viewable_msg)
+                    .setButton(R.string.ok, (dialog, which) -> dismissNotViewableDialog(dialog, which))
                     .create().show();
         }
     }
@@ -414,12 +409,12 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         }
         boolean showDownloadWarning = canUnarchive;
         new DialogBuilder.Builder(activity)
-                .setPositiveButton(StringRes2.unarchive, (dialog, which) -> unarchiveProduct(showDownloadWarning, dialog, which))
-                .setButton(StringRes2.cancel_label, (dialog, which) -> dismissUnarchiveDialog(dialog, which))
-                .setTitleRes(StringRes2.unarchive_item_title)
+                .setPositiveButton(R.string.unarchive, (dialog, which) -> unarchiveProduct(showDownloadWarning, dialog, which))
+                .setButton(R.string.cancel_label, (dialog, which) -> dismissUnarchiveDialog(dialog, which))
+                .setTitleRes(R.string.unarchive_item_title)
                 .setMessageRes(showDownloadWarning
-                        ? StringRes2.unarchive_item_warning_message
-                        : StringRes2.unarchive_item_no_download_warning_message)
+                        ? R.string.unarchive_item_warning_message
+                        : R.string.unarchive_item_no_download_warning_message)
                 .create().show();
     }
 
@@ -543,10 +538,10 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
                 if (chapter != null && chapter.getDownloadStatus() != DownloadStatus.DOWNLOADED) {
                     int partNumber = chapter.getPartNumber();
                     DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(activity)
-                            .setTitle(activity.getString(ProductCardBinder.chapter_not_downloaded_title, partNumber))
-                            .setMessage(activity.getString(ProductCardBinder.chapter_not_downloaded_msg, partNumber, Formatter.formatFileSize(NookApplication.getContext(), PlayerLauncher.getPartSize(chapter.getSize()))))
-                            .setPositiveButton(ProductCardBinder.chapter_not_downloaded_pos_button, (dialog, which) -> onAudioChapterConfirmed(chapter, dialog, which))
-                            .setButton(ProductCardBinder.cancel_button, (dialog, which) -> dismissAudioDialog(dialog, which));
+                            .setTitle(activity.getString(R.string.chapter_not_downloaded_title, partNumber))
+                            .setMessage(activity.getString(R.string.chapter_not_downloaded_msg, partNumber, Formatter.formatFileSize(NookApplication.getContext(), PlayerLauncher.getPartSize(chapter.getSize()))))
+                            .setPositiveButton(R.string.chapter_not_downloaded_pos_button, (dialog, which) -> onAudioChapterConfirmed(chapter, dialog, which))
+                            .setButton(R.string.cancel_button, (dialog, which) -> dismissAudioDialog(dialog, which));
                     dialogBuilder.showDialog();
                 } else if (product.isOpenable(activity)) {
                     ProductTaskExecutor.getInstance().submitWithContext(activity, product, null, true, null);
@@ -579,17 +574,17 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
                 }
                 int partNumber = chapter.getPartNumber();
                 DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(activity)
-                        .setTitle(activity.getString(ProductCardBinder.chapter_not_downloaded_title, partNumber))
-                        .setMessage(activity.getString(ProductCardBinder.chapter_not_downloaded_msg, partNumber, Formatter.formatFileSize(NookApplication.getContext(), PlayerLauncher.getPartSize(chapter.getSize()))))
-                        .setPositiveButton(ProductCardBinder.chapter_not_downloaded_pos_button, (dialog, which) -> onDownloadChapterConfirmed(chapter, dialog, which))
-                        .setButton(ProductCardBinder.cancel_button, (dialog, which) -> dismissChapterDialog(dialog, which));
+                        .setTitle(activity.getString(R.string.chapter_not_downloaded_title, partNumber))
+                        .setMessage(activity.getString(R.string.chapter_not_downloaded_msg, partNumber, Formatter.formatFileSize(NookApplication.getContext(), PlayerLauncher.getPartSize(chapter.getSize()))))
+                        .setPositiveButton(R.string.chapter_not_downloaded_pos_button, (dialog, which) -> onDownloadChapterConfirmed(chapter, dialog, which))
+                        .setButton(R.string.cancel_button, (dialog, which) -> dismissChapterDialog(dialog, which));
                 dialogBuilder.showDialog();
                 return;
             }
             // The in-progress toast is shown only once. Choosing the play item in the menu again
             // resets downloadWarningShown.
             if (!downloadWarningShown) {
-                Toast.makeText(activity, activity.getString(ProductCardBinder.part_download_in_progress), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.part_download_in_progress), Toast.LENGTH_LONG).show();
                 downloadWarningShown = true;
                 return;
             }
@@ -692,7 +687,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
             // updatePageLayout divides that height.
             contentView.post(this::updatePageLayout);
         }
-        ViewGroup bookCoverView = contentView.findViewById(IdRes2.hl_book_cover_view);
+        ViewGroup bookCoverView = contentView.findViewById(R.id.hl_book_cover_view);
         if (bookCoverView == null) {
             // Some layouts have no cover container. The adapter and footer are already set up
             // before this return, so the list still works.
@@ -836,7 +831,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(LayoutRes2.hl_fragment_highlights_single_book, viewGroup, false);
+        return layoutInflater.inflate(R.layout.hl_fragment_highlights_single_book, viewGroup, false);
     }
 
     @Override

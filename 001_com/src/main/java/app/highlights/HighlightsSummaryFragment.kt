@@ -28,10 +28,10 @@ import com.lorvoro.productview.LibraryListProductView
 import com.lorvoro.productview.SelectableProduct
 import com.peldavex.entity.ProductDTOKey
 import app.product.ProductCache
-import res.DimenRes
-import res.IdRes2
-import res.IntegerRes
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.integer as IntegerRes
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 /** Base fragment for a paged summary list with a sortable filter bar. */
 abstract class HighlightsSummaryFragment : ListFragment() {

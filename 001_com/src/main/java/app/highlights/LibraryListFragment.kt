@@ -20,9 +20,9 @@ import com.lorvoro.library.common.dao.LibraryDao
 import com.peldavex.entity.ProductDTOKey
 import app.ui.LibraryUtils
 import md.FastScrollSections
-import zb.DimenRes
-import zb.LayoutRes2
-import zb.StringRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class LibraryListFragment : HighlightsSummaryFragment() {
     private val browseModel: BrowseViewModel by activityViewModels()

@@ -10,7 +10,7 @@ import com.lorvoro.lib.highlightsnotes.HighlightsAndNotesActivity
 import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibrarySortType
 import com.peldavex.entity.ProductDTOKey
-import strings.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class LibraryListFragment2 : HighlightsSummaryFragment() {
     private val viewModel by activityViewModels<BrowseViewModel>()

@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.library.base.LibraryDataSource;
-import app.res.StringRes;
+import com.lorvoro.app.lib.R;
 import app.ui.LibraryUtils;
 
 import com.bn.nook.app.NookApplication;
@@ -62,11 +62,11 @@ public class LibraryPagerAdapter extends FragmentStateAdapter {
     public CharSequence getPageTitle(int position) {
         LibraryDataSource.TitlesType filter = LibraryUtils.getShelfFilter(position);
         if (filter == LibraryDataSource.TitlesType.RECENT) {
-            return NookApplication.getContext().getString(StringRes.library_tab_recent);
+            return NookApplication.getContext().getString(R.string.library_tab_recent);
         } else if (filter == LibraryDataSource.TitlesType.ALL) {
-            return NookApplication.getContext().getString(StringRes.library_tab_all_titles);
+            return NookApplication.getContext().getString(R.string.library_tab_all_titles);
         } else if (filter == LibraryDataSource.TitlesType.SHELVES) {
-            return NookApplication.getContext().getString(StringRes.library_tab_shelves);
+            return NookApplication.getContext().getString(R.string.library_tab_shelves);
         }
         return "";
     }

@@ -1,5 +1,6 @@
 package app.library
 
+import com.lorvoro.app.lib.R
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle

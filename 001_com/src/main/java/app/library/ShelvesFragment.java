@@ -23,11 +23,7 @@ import app.library.adapter.LibraryProductAdapter;
 import app.library.base.LibraryBaseFragment;
 import app.library.base.LibraryDataSource;
 import app.library.base.LibraryDataSource.TitlesType;
-import app.res.ColorRes;
-import app.res.DimenRes;
-import app.res.MenuRes;
-import app.res.StringRes;
-import app.res.ViewIds;
+import com.lorvoro.app.lib.R;
 import app.ui.LibraryUtils;
 
 import com.bn.nook.util.UiPreferences;
@@ -93,7 +89,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
     @Override
     protected @IdRes
     int getBaseLayoutId() {
-        return ViewIds.library_shelves_base_layout;
+        return R.id.library_shelves_base_layout;
     }
 
     @Override
@@ -109,12 +105,12 @@ public class ShelvesFragment extends LibraryBaseFragment {
             recyclerView.removeItemDecorationAt(0);
         }
         if (LibraryUtils.isListLayout(viewType)) {
-            recyclerView.setBackgroundResource(ColorRes.solid_white);
+            recyclerView.setBackgroundResource(R.color.solid_white);
             // The 1/0 arguments tell the decoration which tablet orientation is in use. Phones
             // pass 0 for both.
             recyclerView.addItemDecoration(new GridItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0));
         } else {
-            recyclerView.setBackgroundResource(ColorRes.nook_v5_primary_color_5);
+            recyclerView.setBackgroundResource(R.color.nook_v5_primary_color_5);
             recyclerView.addItemDecoration(new ListItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0, false));
         }
     }
@@ -144,8 +140,8 @@ public class ShelvesFragment extends LibraryBaseFragment {
         }
         // Adds 16dp to each side on top of the base padding. For example, a base of 8px left at
         // density 2 becomes 8 + 32 = 40px.
-        padding.left += getResources().getDimensionPixelSize(DimenRes.dimen_16dp);
-        padding.right += getResources().getDimensionPixelSize(DimenRes.dimen_16dp);
+        padding.left += getResources().getDimensionPixelSize(R.dimen.dimen_16dp);
+        padding.right += getResources().getDimensionPixelSize(R.dimen.dimen_16dp);
         return padding;
     }
 
@@ -247,7 +243,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
         if (getActivity() != null) {
             getActivity().closeOptionsMenu();
         }
-        inflater.inflate(MenuRes.library_shelves, menu);
+        inflater.inflate(R.menu.library_shelves, menu);
         ProfileHelper.AccountState state = ProfileHelper.getAccountState(getContext().getContentResolver());
         ProfileHelper.FeatureFlags flags = ProfileHelper.getFeatureFlags(getContext(), state.profileId);
         boolean isSignedIn = ProfileHelper.isSignedIn(getActivity());
@@ -256,9 +252,9 @@ public class ShelvesFragment extends LibraryBaseFragment {
         // which leaves the default.
         if (isSignedIn) {
             if (flags.hasFlag("viewSideloaded")) {
-                menu.findItem(ViewIds.action_new_shelf).setVisible(true);
+                menu.findItem(R.id.action_new_shelf).setVisible(true);
             } else if (!flags.hasFlag("entitleBooks")) {
-                menu.findItem(ViewIds.action_new_shelf).setVisible(false);
+                menu.findItem(R.id.action_new_shelf).setVisible(false);
             }
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -282,7 +278,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
         int id = item.getItemId();
         // New Shelf needs the activity's product launcher. When the fragment is detached, the item
         // falls through to the base class.
-        if (libraryActivity != null && id == ViewIds.action_new_shelf) {
+        if (libraryActivity != null && id == R.id.action_new_shelf) {
             libraryActivity.getProductLauncher().showNewShelfDialog();
             return true;
         }
@@ -321,7 +317,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
         if (showCustom) {
             anchor = filterBar.getEditButtonAnchor();
         } else {
-            anchor = requireActivity().findViewById(ViewIds.action_new_shelf);
+            anchor = requireActivity().findViewById(R.id.action_new_shelf);
         }
         // With no anchor view found, nothing is shown and the tutorial flag stays set, so the hint
         // is tried again on a later call.
@@ -347,7 +343,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
             shelfHintPopup = MenuPopupWindow.create(libraryActivity, MenuPopupWindow.TipStyle.TIP_V5);
         }
         if (shelfHintPopup != null) {
-            shelfHintPopup.setMessage(libraryActivity.getString(showCustom ? StringRes.library_new_custom_sort_shelf_tip_text : StringRes.library_new_shelf_tip_text));
+            shelfHintPopup.setMessage(libraryActivity.getString(showCustom ? R.string.library_new_custom_sort_shelf_tip_text : R.string.library_new_shelf_tip_text));
             shelfHintPopup.setOnDismissListener(this::onHintDismissed);
             // Posting to the anchor shows the popup only after the anchor's pending layout has
             // run.
@@ -373,7 +369,7 @@ public class ShelvesFragment extends LibraryBaseFragment {
             return;
         }
         // Shows the sort's label under the sort header.
-        filterBar.setSubtitle("", libraryActivity.getString(StringRes.sort_header), sort.toString());
+        filterBar.setSubtitle("", libraryActivity.getString(R.string.sort_header), sort.toString());
         if (LibrarySortType.CUSTOM == sort) {
             showShelfHint(true);
         }

@@ -33,8 +33,7 @@ import app.provider.ReadingStore;
 
 import reader.PageNavigator;
 
-import res.IdRes2;
-import res.StringIds;
+import com.lorvoro.app.lib.R;
 
 import reader.state.BookState;
 
@@ -132,13 +131,13 @@ public class LastReadingPointManager {
     private void showHigherVersionDialog(String ean, PageNavigator.FormatType formatType, int latestVersion, int currentVersion, String modelNumber) {
         fillMigrationData(ean, formatType, latestVersion, currentVersion);
         NookDialog.DialogBuilder builder = new NookDialog.DialogBuilder(context);
-        String message = String.format(context.getResources().getString(StringIds.msg_lrp_from_higher_version), modelNumber);
+        String message = String.format(context.getResources().getString(R.string.msg_lrp_from_higher_version), modelNumber);
         // The dialog cannot be cancelled, so one of its two buttons always runs and reports
         // migration analytics.
-        builder.setTitle(context.getResources().getString(StringIds.title_lrp_from_higher_version))
+        builder.setTitle(context.getResources().getString(R.string.title_lrp_from_higher_version))
                 .setMessage(message)
-                .setPositiveButton(context.getResources().getString(StringIds.yes), (dialog, which) -> this.onUpgradeConfirmed(dialog, which))
-                .setNegativeButton(context.getResources().getString(StringIds.no), (dialog, which) -> {
+                .setPositiveButton(context.getResources().getString(R.string.yes), (dialog, which) -> this.onUpgradeConfirmed(dialog, which))
+                .setNegativeButton(context.getResources().getString(R.string.no), (dialog, which) -> {
                     onUpgradeDeclined(dialog, which);
                 })
                 .setCancelable(false)
@@ -158,8 +157,8 @@ public class LastReadingPointManager {
                 return;
             }
             Resources resources = context.getResources();
-            String lastReadMessage = resources.getString(StringIds.last_read_conf_text_str, currentPageString, newLRPPageNumber);
-            String goButtonMessage = resources.getString(StringIds.last_read_yes_button_label_str, newLRPPageNumber);
+            String lastReadMessage = resources.getString(R.string.last_read_conf_text_str, currentPageString, newLRPPageNumber);
+            String goButtonMessage = resources.getString(R.string.last_read_yes_button_label_str, newLRPPageNumber);
 
             // Only one last-read dialog exists at a time. A second LRP arriving while one is
             // visible is dropped.
@@ -171,10 +170,10 @@ public class LastReadingPointManager {
             dialog = new NookDialog.DialogBuilder(context).create();
             confView = new ReaderCommonConfView(context, "");
             confView.getGoButton().setText(goButtonMessage);
-            confView.getCancelButton().setText(resources.getString(StringIds.last_read_no_button_label));
+            confView.getCancelButton().setText(resources.getString(R.string.last_read_no_button_label));
             confView.setButtonOnclickListener(v -> onConfirmClick(newPageLocation, v));
             confView.setBodyText(lastReadMessage);
-            dialog.setTitle(resources.getString(StringIds.last_read_conf_title));
+            dialog.setTitle(resources.getString(R.string.last_read_conf_title));
             dialog.setView(confView);
             try {
                 dialog.show();
@@ -186,13 +185,13 @@ public class LastReadingPointManager {
 
     private void showNoNetworkDialog() {
         NookDialog.DialogBuilder builder = new NookDialog.DialogBuilder(context);
-        String message = context.getResources().getString(StringIds.msg_no_network_for_redownload);
+        String message = context.getResources().getString(R.string.msg_no_network_for_redownload);
         // This dialog reuses the higher-version title. "Try again" repeats the connectivity check
         // and can show this dialog again.
-        builder.setTitle(context.getResources().getString(StringIds.title_lrp_from_higher_version))
+        builder.setTitle(context.getResources().getString(R.string.title_lrp_from_higher_version))
                 .setMessage(message)
-                .setPositiveButton(context.getResources().getString(StringIds.try_again), (dialog, which) -> onRetryClicked(dialog, which))
-                .setNegativeButton(context.getResources().getString(StringIds.cancel_label), (dialog, which) -> {
+                .setPositiveButton(context.getResources().getString(R.string.try_again), (dialog, which) -> onRetryClicked(dialog, which))
+                .setNegativeButton(context.getResources().getString(R.string.cancel_label), (dialog, which) -> {
                     onUpgradeFailed(dialog, which);
                 })
                 .setCancelable(false)
@@ -499,7 +498,7 @@ public class LastReadingPointManager {
      */
     private void onConfirmClick(String newPageLocation, View v) {
         final int id = v.getId();
-        if (id == IdRes2.common_conf_button_go) {
+        if (id == R.id.common_conf_button_go) {
             Log.d("UGCLRP", "onClick: GO: " + String.valueOf(newPageNumber) + ", loc = " + newPageLocation);
             if (readerActivity.getFormatType() == PageNavigator.FormatType.EPUB3 && readerActivity.getPageNumberForLocation(newPageLocation) == 0) {
                 // The location is not recognized in this book, so jump by page number instead.
@@ -509,7 +508,7 @@ public class LastReadingPointManager {
             } else {
                 readerActivity.goToLocation(newPageLocation);
             }
-        } else if (id == IdRes2.common_conf_button_cancel) {
+        } else if (id == R.id.common_conf_button_cancel) {
             Log.d("UGCLRP", "onClick: CANCEL: " + String.valueOf(newPageNumber) + ", loc = " + newPageLocation);
         }
 
@@ -683,10 +682,10 @@ public class LastReadingPointManager {
     }
 
     public void showLowerVersionDialog(String modelNumber) {
-        String message = String.format(context.getResources().getString(StringIds.msg_lrp_from_lower_version), modelNumber);
+        String message = String.format(context.getResources().getString(R.string.msg_lrp_from_lower_version), modelNumber);
         new NookDialog.DialogBuilder(context)
                 .setMessage(message)
-                .setPositiveButton(context.getResources().getString(StringIds.ok), null)
+                .setPositiveButton(context.getResources().getString(R.string.ok), null)
                 .setCancelable(true)
                 .show();
     }

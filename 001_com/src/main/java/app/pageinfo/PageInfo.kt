@@ -3,7 +3,7 @@ package app.pageinfo
 import android.content.Context
 import android.text.TextUtils
 import com.bn.nook.cloud.iface.Log
-import resources.StringIds
+import com.lorvoro.app.lib.R.string as StringIds
 
 abstract class PageInfo {
 

@@ -53,7 +53,7 @@ import profile.ProfileTask;
 
 import reader.EpubNavigatorFragment;
 
-import resources.StringRes;
+import com.lorvoro.app.lib.R;
 
 import shop.ShopUrls;
 
@@ -1039,6 +1039,6 @@ public class PurchaseManager extends CloudSync {
     }
 
     private String getPurchaseErrorTitle() {
-        return cloudClient.getContext().getResources().getString(StringRes.title_purchase_error);
+        return cloudClient.getContext().getResources().getString(R.string.title_purchase_error);
     }
 }

@@ -1,5 +1,6 @@
 package app.reader
 
+import com.lorvoro.app.lib.R
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -13,7 +13,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.bn.nook.r2reader.R2ReaderViewModel
 import com.lorvoro.lib.epdcommon.EpdUtils
 import kotlinx.coroutines.launch
-import navigator.Dimens
+import com.lorvoro.app.lib.R.dimen as Dimens
 import org.readium.r2.navigator.pager.j_2
 import publication.Link
 import publication.Locator

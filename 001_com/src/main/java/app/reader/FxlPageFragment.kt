@@ -1,5 +1,7 @@
 package app.reader
 
+import com.lorvoro.app.lib.R
+import com.lorvoro.app.lib.R.string as ReaderStrings
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.os.Bundle

@@ -15,12 +15,12 @@ import com.bn.nook.cloud.iface.Log
 import app.reader.dialogs.ColorPaletteDialogFragment
 import dialogs.CustomColorDialog
 import app.display.ReaderThemeUtils
-import res.ColorIds
-import res.DimenIds
-import res.DrawableIds
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.lorvoro.app.lib.R.color as ColorIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.id as ViewIds
 import reader.state.ThemeInfo
 
 class ThemeEditorAdapter(

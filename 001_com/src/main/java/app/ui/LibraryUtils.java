@@ -26,8 +26,7 @@ import com.lorvoro.productview.ProductView2.ProductFilter;
 import app.sync2.SyncDataStore;
 import datasource.LibraryDataSource.TitlesType;
 
-import res.DimenRes;
-import res.IntegerRes;
+import com.lorvoro.app.lib.R;
 
 public abstract class LibraryUtils {
  
@@ -66,18 +65,18 @@ public abstract class LibraryUtils {
                         return 5;
                     }
                 } else if (libsection == LibrarySection.MY_SHELVES) {
-                    id = IntegerRes.grid_num_columns_shelves;
+                    id = R.integer.grid_num_columns_shelves;
                 } else {
-                    id = IntegerRes.grid_num_columns;
+                    id = R.integer.grid_num_columns;
                 }
             } else if (scheme == LibraryViewType.MOSAIC) {
-                id = IntegerRes.mosaic_num_columns;
+                id = R.integer.mosaic_num_columns;
             } else if (scheme == LibraryViewType.LIST_WITHOUT_COVER) {
-                id = IntegerRes.linear_author_sort_num_columns;
+                id = R.integer.linear_author_sort_num_columns;
             } else if (libsection != LibrarySection.MY_SHELVES || filteredByShelf) {
-                id = IntegerRes.linear_num_columns;
+                id = R.integer.linear_num_columns;
             } else {
-                id = IntegerRes.linear_shelves_num_columns;
+                id = R.integer.linear_shelves_num_columns;
             }
             return context.getResources().getInteger(id);
         } catch (Resources.NotFoundException e) {
@@ -91,13 +90,13 @@ public abstract class LibraryUtils {
         try {
             int id;
             if (scheme == LibraryViewType.GRID) {
-                id = IntegerRes.grid_num_rows;
+                id = R.integer.grid_num_rows;
             } else if (scheme == LibraryViewType.LIST_WITHOUT_COVER) {
-                id = IntegerRes.linear_author_sort_num_rows;
+                id = R.integer.linear_author_sort_num_rows;
             } else if (libsection != LibrarySection.MY_SHELVES || filteredByShelf) {
-                id = IntegerRes.linear_num_rows;
+                id = R.integer.linear_num_rows;
             } else {
-                id = IntegerRes.linear_shelves_num_rows;
+                id = R.integer.linear_shelves_num_rows;
             }
             return context.getResources().getInteger(id);
         } catch (Resources.NotFoundException e) {
@@ -185,7 +184,7 @@ public abstract class LibraryUtils {
 
     public static int getAvailableWidth(Context context) {
         Integer width = getScreenWidth(context, false);
-        int sidePanelWidth = context.getResources().getDimensionPixelSize(DimenRes.library_primary_fragment_width);
+        int sidePanelWidth = context.getResources().getDimensionPixelSize(R.dimen.library_primary_fragment_width);
         // Outside multi-window the full display is used, its shorter side in portrait and longer
         // side otherwise, minus the side panel.
         if (width == null) {

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.cloud.CloudAnalytics;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.keys.ContentHashStore;

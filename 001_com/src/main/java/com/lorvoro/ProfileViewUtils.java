@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 public class ProfileViewUtils {
 

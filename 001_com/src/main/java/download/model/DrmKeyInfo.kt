@@ -2,7 +2,7 @@ package download.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import resources.AppStrings
+import com.lorvoro.app.lib.R.string as AppStrings
 import com.bn.nook.app.NookApplication
 import java.util.Vector
 

@@ -21,7 +21,7 @@ import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.productview.LibraryListProductView;
 import com.lorvoro.productview.ProductView;
 
-import res.DimenRes;
+import com.lorvoro.app.lib.R;
 import wishlist.WishListManager;
 
 /**
@@ -59,7 +59,7 @@ public class ProductGridAdapter extends ResultsAdapter {
     public ProductGridAdapter(Context context, Cursor data, LibraryViewType viewType, boolean autoRequery, ProductActionListener listener) {
         super(context, viewType, data, null, autoRequery);
         actionListener = listener;
-        coverMargin = this.context.getResources().getDimensionPixelSize(DimenRes.library_grid_cover_margin);
+        coverMargin = this.context.getResources().getDimensionPixelSize(R.dimen.library_grid_cover_margin);
         // Ids come from getItemId, which returns the position itself.
         setHasStableIds(true);
     }
@@ -67,7 +67,7 @@ public class ProductGridAdapter extends ResultsAdapter {
     public ProductGridAdapter(Context context, Cursor data, boolean isCompact, LibraryViewType viewType, boolean autoRequery, ProductActionListener listener) {
         super(context, viewType, data, null, autoRequery);
         actionListener = listener;
-        coverMargin = this.context.getResources().getDimensionPixelSize(DimenRes.library_grid_cover_margin);
+        coverMargin = this.context.getResources().getDimensionPixelSize(R.dimen.library_grid_cover_margin);
         compact = isCompact;
         setHasStableIds(true);
     }

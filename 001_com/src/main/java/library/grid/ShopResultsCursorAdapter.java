@@ -45,10 +45,7 @@ import java.util.NoSuchElementException;
 
 import sideload.ThumbnailLoadTask;
 
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shop results adapter for the library grid, horizontal strip and list layouts. Besides product
@@ -104,7 +101,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         if ((viewType == LibraryViewType.HORIZONTAL_LIST) && !EpdUtils.isEpd()) {
             badgeInfo.setCoverMargin(true, 0);
         } else {
-            badgeInfo.setCoverMargin(true, context.getResources().getDimensionPixelSize(DimenRes.bbv_grid_shop_cover_margin));
+            badgeInfo.setCoverMargin(true, context.getResources().getDimensionPixelSize(R.dimen.bbv_grid_shop_cover_margin));
         }
     }
 
@@ -390,7 +387,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         }
 
         ResultItem item = new ResultItem();
-        final PurchaseFlowButton btn = (PurchaseFlowButton)productView.findViewById(IdRes2.purchase_flow_button);
+        final PurchaseFlowButton btn = (PurchaseFlowButton)productView.findViewById(R.id.purchase_flow_button);
         item.purchaseButton = btn;
         if (btn != null) {
             btn.setListener(this);
@@ -486,11 +483,11 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         View convertView;
         PlaceholderHolder holder;
         if (viewType == TYPE_MORE) {
-            convertView = LayoutInflater.from(context).inflate(LayoutRes2.product_details_gallery_more_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.product_details_gallery_more_item, parent, false);
             holder = new PlaceholderHolder(convertView);
             return holder;
         } else if (viewType == TYPE_FOOTER) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes2.shop_results_footer_item, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.shop_results_footer_item, parent, false);
             if (coverHeight > 0) {//set cover height for fix size.
                 ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
                 layoutParams.height = coverHeight;
@@ -499,12 +496,12 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
             FooterHolder footerHolder = new FooterHolder(convertView);
             return footerHolder;
         } else if (viewType == TYPE_LOADING) {
-            convertView = LayoutInflater.from(context).inflate(LayoutRes2.product_details_gallery_loading_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.product_details_gallery_loading_item, parent, false);
             ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             layoutParams.width = coverWidth;
             convertView.setLayoutParams(layoutParams);
             if (EpdUtils.isEpd()) {
-                convertView.findViewById(IdRes2.loading_text).setVisibility(View.GONE);
+                convertView.findViewById(R.id.loading_text).setVisibility(View.GONE);
             }
             holder = new PlaceholderHolder(convertView);
             return holder;
@@ -516,8 +513,8 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         // only place recyclerView is captured, and only these rows use the swipe listener.
         if (resultSet.isWishList() && (this.viewType == LibraryViewType.LIST)) {
             recyclerView = (RecyclerView) parent;
-            viewHolderView = View.inflate(context, LayoutRes2.swipe_to_reveal_wrapper, null);
-            FrameLayout productContainer = viewHolderView.findViewById(IdRes2.product_container);
+            viewHolderView = View.inflate(context, R.layout.swipe_to_reveal_wrapper, null);
+            FrameLayout productContainer = viewHolderView.findViewById(R.id.product_container);
             productContainer.addView(convertView);
         } else {
             // A fixed cover height wraps the product in a frame of the cover size, full width in
@@ -624,17 +621,17 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         item.format = product.getFormat();
 
         if (EpdUtils.isEpd()) {
-            View rightSideView = v.findViewById(IdRes2.right_side);
+            View rightSideView = v.findViewById(R.id.right_side);
             if (rightSideView != null) {
                 rightSideView.setVisibility(resultSet.isWishList() ? View.VISIBLE : View.GONE);
             }
             // buy-now button
-            item.priceView = v.findViewById(IdRes2.buy_now);
+            item.priceView = v.findViewById(R.id.buy_now);
             if (item.priceView != null) {
                 if (product.getKind() == Product.KIND_VIEW_ONLY) {
-                    item.priceView.setText(StringRes2.btn_view_details);
+                    item.priceView.setText(R.string.btn_view_details);
                 } else {
-                    item.priceView.setText(StringRes2.buy_now);
+                    item.priceView.setText(R.string.buy_now);
                 }
             }
         } else { // LCD
@@ -643,17 +640,17 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
             } catch (NoSuchElementException e) {
                 // price stays unset
             }
-            item.priceView = v.findViewById(IdRes2.price_info_text);
+            item.priceView = v.findViewById(R.id.price_info_text);
         }
 
         if (resultSet.isWishList() || resultSet.isRemovable()) {
-            if (v.findViewById(IdRes2.remove_item) != null) {
+            if (v.findViewById(R.id.remove_item) != null) {
                 // Removable result sets hide the inline remove button; wish lists that are not
                 // removable show it.
                 if (resultSet.isRemovable()) {
-                    v.findViewById(IdRes2.remove_item).setVisibility(View.GONE);
+                    v.findViewById(R.id.remove_item).setVisibility(View.GONE);
                 } else {
-                    v.findViewById(IdRes2.remove_item).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.remove_item).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -680,9 +677,9 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
                 if (viewType == LibraryViewType.LIST) {
                     holder.swipeLayout.setLockDrag(true);
                 }
-                lockView = v.findViewById(IdRes2.remove_item);
+                lockView = v.findViewById(R.id.remove_item);
             } else {
-                lockView = holder.swipeLayout.findViewById(IdRes2.bottom_wrapper);
+                lockView = holder.swipeLayout.findViewById(R.id.bottom_wrapper);
             }
             if (lockView != null) {
                 lockView.setOnClickListener(view -> onRemoveClick(item, view));
@@ -800,8 +797,8 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         public FooterHolder(View v) {
             super(v);
             container = v;
-            message = (TextView) v.findViewById(IdRes2.footer_msg);
-            settingsButton = v.findViewById(IdRes2.settings_button);
+            message = (TextView) v.findViewById(R.id.footer_msg);
+            settingsButton = v.findViewById(R.id.settings_button);
         }
     }
 

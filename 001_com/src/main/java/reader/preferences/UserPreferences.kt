@@ -13,7 +13,7 @@ import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.DeviceUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
 import k2.ReaderSession
-import r2.R
+import com.lorvoro.app.lib.R
 
 /**
  * Settings are cached in fields where -1 or null means "not loaded yet". The getters fill in

@@ -40,7 +40,7 @@ import org.readium.nook.sdk.android.components.navigation.NavigationPoint;
 
 import app.provider.ChaptersContract;
 import app.media.MediaContract;
-import app.res.StringIds;
+import com.lorvoro.app.lib.R;
 import app.toc.TocEntry;
 import app.layout.ReadingDirection;
 import app.provider.NativeReaderApi;
@@ -1255,7 +1255,7 @@ public class BookState {
                         chapters.add(new TocEntry(chapter.getTitle(), chapter.getPageNumber(), nativeReaderApi.getPageLabel(chapter.getPageNumber() - 1)));
                     } else {
                         if (EpdUtils.isEpdDevice() && isDrp() && (chapter.getPageNumber() == 0)) {
-                            chapters.add(new TocEntry(chapter.getTitle(), chapter.getPageNumber(), context.getString(StringIds.cover)));
+                            chapters.add(new TocEntry(chapter.getTitle(), chapter.getPageNumber(), context.getString(R.string.cover)));
                         } else {
                             chapters.add(new TocEntry(chapter.getTitle(), chapter.getPageNumber(), String.valueOf(chapter.getPageNumber())));
                         }

@@ -1,5 +1,6 @@
 package reader.ui;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class RecordListAdapter extends BaseAdapter
 
         // add an entry for the default narrator
         if( showSelection == false && pageNavigator.hasNarration() ) {
-            String text = context.getString(StringIds.sound_menu_narrator_default);
+            String text = context.getString(R.string.sound_menu_narrator_default);
             // Profile id "-1" marks the default narrator. isDefaultItem keys on it, and that row
             // shows no progress count.
             AudioRecords.RecordingEntry recordingEntry = new AudioRecords.RecordingEntry(
@@ -100,7 +101,7 @@ public class RecordListAdapter extends BaseAdapter
         } else {
             holder.countView.setVisibility(View.VISIBLE);
             int progressPercent = computeProgressPercent(item);
-            holder.countView.setText(this.context.getResources().getString(StringIds.record_view_progress, progressPercent));
+            holder.countView.setText(this.context.getResources().getString(R.string.record_view_progress, progressPercent));
         }
     }
 
@@ -116,12 +117,12 @@ public class RecordListAdapter extends BaseAdapter
     }
 
     public View createView(ViewGroup parent) {
-        View view = this.inflater.inflate(LayoutIds.record_item, parent, false);
+        View view = this.inflater.inflate(R.layout.record_item, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.checkBox = (CheckBox)view.findViewById(ViewIds.checkbox);
-        holder.avatar = (ImageView)view.findViewById(ViewIds.profile_avatar);
-        holder.nameView = (TextView)view.findViewById(ViewIds.name);
-        holder.countView = (TextView)view.findViewById(ViewIds.count);
+        holder.checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+        holder.avatar = (ImageView)view.findViewById(R.id.profile_avatar);
+        holder.nameView = (TextView)view.findViewById(R.id.name);
+        holder.countView = (TextView)view.findViewById(R.id.count);
         view.setTag(holder);
         return view;
     }

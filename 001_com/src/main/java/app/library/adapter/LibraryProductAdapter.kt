@@ -25,7 +25,7 @@ import app.library.base.ReorderCallback
 import app.library.base.TitlesRequest.TitlesType
 import app.library.base.TitlesResult
 import app.product.ProductCache
-import app.resources.R
+import com.lorvoro.app.lib.R
 import app.settings.SettingsHelper
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product

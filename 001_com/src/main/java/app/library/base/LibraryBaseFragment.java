@@ -84,12 +84,7 @@ import banner.Banners;
 
 import config.AppConfig;
 
-import res.ColorRes;
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.ResourceIds;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * The base for library title lists. It owns the list, filter bar, drop downs, pull-to-refresh and
@@ -313,13 +308,13 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         listCoverHeightMax = getResources()
-            .getDimensionPixelSize(DimenRes.library_list_cover_height_max);
+            .getDimensionPixelSize(R.dimen.library_list_cover_height_max);
         listCoverHeightMin = getResources()
-            .getDimensionPixelSize(DimenRes.library_list_cover_height_min);
+            .getDimensionPixelSize(R.dimen.library_list_cover_height_min);
         noCoverHeightMax = getResources()
-            .getDimensionPixelSize(DimenRes.library_list_no_cover_height_max);
+            .getDimensionPixelSize(R.dimen.library_list_no_cover_height_max);
         noCoverHeightMin = getResources()
-            .getDimensionPixelSize(DimenRes.library_list_no_cover_height_min);
+            .getDimensionPixelSize(R.dimen.library_list_no_cover_height_min);
         controller.setCallbacks(selectionListener);
         controller.setListener(filterListener);
     }
@@ -328,15 +323,15 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes2.library_titles_layout, container, false);
+        View view = inflater.inflate(R.layout.library_titles_layout, container, false);
         activity = (BaseAppCompatActivity) getActivity();
-        recyclerView = view.findViewById(IdRes2.recycler_view);
-        View baseLayout = view.findViewById(IdRes2.library_base_layout);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        View baseLayout = view.findViewById(R.id.library_base_layout);
         // The shared layout gets the subclass id, so after this it cannot be found by
-        // IdRes2.library_base_layout.
+        // R.id.library_base_layout.
         baseLayout.setId(getBaseLayoutId());
 
-        swipeRefresh = view.findViewById(IdRes2.swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
 
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(this::onRefresh);
@@ -348,28 +343,28 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             final int spinnerRange =
                 swipeRefresh.getProgressViewEndOffset() - swipeRefresh.getProgressViewStartOffset();
             final int extraSpace =
-                getResources().getDimensionPixelSize(DimenRes.filter_header_height);
+                getResources().getDimensionPixelSize(R.dimen.filter_header_height);
             swipeRefresh.setProgressViewOffset(false, extraSpace, extraSpace + spinnerRange);
         }
-        fastScrollBar = view.findViewById(IdRes2.char_fast_scroll_bar);
+        fastScrollBar = view.findViewById(R.id.char_fast_scroll_bar);
         if (fastScrollBar != null) {
             fastScrollBar.setListener(null, false);
         }
 
-        filterBarDivider = view.findViewById(IdRes2.filter_bar_area_divider);
+        filterBarDivider = view.findViewById(R.id.filter_bar_area_divider);
         // On first creation downloadSwitch is still null here, so only the divider is set.
         // onAdapterCreated calls this again once the switch has been found.
         updateDownloadSwitch();
 
-        filterBar = view.findViewById(IdRes2.filter_view);
+        filterBar = view.findViewById(R.id.filter_view);
         // This needs recyclerView to be found already, because it adds the scroll listener.
         setupFilterBar();
-        progressView = view.findViewById(IdRes2.progress_view);
-        emptyView = view.findViewById(IdRes2.empty_state_view);
+        progressView = view.findViewById(R.id.progress_view);
+        emptyView = view.findViewById(R.id.empty_state_view);
         // On EPD the footer, sub header and download switch are used without null checks, so the
         // EPD layout must contain all three.
         if (EpdUtils.isEpdDevice()) {
-            footerView = view.findViewById(IdRes2.footer);
+            footerView = view.findViewById(R.id.footer);
             footerView.setVisibility(View.VISIBLE);
             footerView.setListener(footerListener);
             if (recyclerView instanceof EpdRecyclerView) {
@@ -379,10 +374,10 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                 footerView.setPageInterface((EpdPageInterface) recyclerView);
             }
 
-            subHeaderTitle = view.findViewById(IdRes2.sub_header_title);
+            subHeaderTitle = view.findViewById(R.id.sub_header_title);
             subHeaderTitle.setVisibility(showsSubHeaderTitle() ? View.VISIBLE : View.GONE);
 
-            downloadSwitch = view.findViewById(IdRes2.filter_switch_download);
+            downloadSwitch = view.findViewById(R.id.filter_switch_download);
             downloadSwitch.setVisibility(showsDownloadSwitch() ? View.VISIBLE : View.GONE);
         }
         return view;
@@ -467,7 +462,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
 
         if (getActivity() instanceof LibraryActivity) {
             BottomBarLayout bottomBarLayout = (BottomBarLayout) getActivity().findViewById(
-                IdRes2.bottom_bar);
+                R.id.bottom_bar);
             bottomBarLayout.setLoading(isLoading);
             if (!isLoading) {
                 //Hide the audiobook overlays.
@@ -554,18 +549,18 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                 if (viewModel instanceof ManageContentViewModel) {
                     ViewGroup.LayoutParams lp = subHeaderTitle.getLayoutParams();
                     lp.height = activity.getResources()
-                        .getDimensionPixelSize(DimenRes.manage_content_sub_header_title_height);
+                        .getDimensionPixelSize(R.dimen.manage_content_sub_header_title_height);
                     subHeaderTitle.setLayoutParams(lp);
                 }
             }
-            recyclerView.setBackgroundResource(ColorRes.solid_white);
+            recyclerView.setBackgroundResource(R.color.solid_white);
         } else if (showsDownloadSwitch()) {
-            adapter.setHeaderLayout(LayoutRes2.library_titles_switch_header_item);
+            adapter.setHeaderLayout(R.layout.library_titles_switch_header_item);
             adapter.setSwitchHeaderEnabled(true);
-            adapter.setHeader(withDivider, getString(StringRes2.library_title_downloaded_items_only_switch));
+            adapter.setHeader(withDivider, getString(R.string.library_title_downloaded_items_only_switch));
         } else if (showsVisibilityHint()) {
             adapter.setHeader(withDivider, String.format(activity.getResources().
-                    getString(StringRes2.mark_items_to_be_visible),
+                    getString(R.string.mark_items_to_be_visible),
                 ProfileHelper.getAccountState(activity.getContentResolver()).profileName));
         } else {
             adapter.setSwitchHeaderEnabled(false);
@@ -658,7 +653,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
 
         updateDownloadSwitch();
         if (EpdUtils.isEpdDevice()) {
-            progressView.findViewById(IdRes2.library_progress).setVisibility(View.GONE);
+            progressView.findViewById(R.id.library_progress).setVisibility(View.GONE);
         }
         progressView.setVisibility(View.GONE);
 
@@ -852,12 +847,12 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         }
 
         if (LibraryUtils.isListLayout(viewType)) {
-            recyclerView.setBackgroundResource(ColorRes.solid_white);
+            recyclerView.setBackgroundResource(R.color.solid_white);
             recyclerView.addItemDecoration(new ListItemDecoration(span,
                 isMarkAsCompleted ? 1 : 0,
                 withDecor ? 1 : 0));
         } else {
-            recyclerView.setBackgroundResource(ColorRes.nook_v5_primary_color_5);
+            recyclerView.setBackgroundResource(R.color.nook_v5_primary_color_5);
             recyclerView.addItemDecoration(new GridItemDecoration(span,
                 isMarkAsCompleted ? 1 : 0,
                 withDecor ? 1 : 0, true));
@@ -869,7 +864,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
      */
     protected int adjustGridItemWidth(final int width, final boolean adjust) {
         if (EpdUtils.isEpdDevice() && adjustGridWidth) {
-            return width - getResources().getDimensionPixelSize(DimenRes.library_grid_item_adjust_width);
+            return width - getResources().getDimensionPixelSize(R.dimen.library_grid_item_adjust_width);
         } else {
             return width;
         }
@@ -889,7 +884,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             final int gridViewItemWidth = computeGridItemWidth(context, recyclerView, rows);
 
             final int adjustedGridViewItemWidth = adjustGridItemWidth(gridViewItemWidth, adjustGridWidth);
-            final int marginWidth = getResources().getDimensionPixelSize(DimenRes.library_grid_cover_margin);
+            final int marginWidth = getResources().getDimensionPixelSize(R.dimen.library_grid_cover_margin);
 
             adapter.setItemLayout(productViewType, numColumns, coverSizing, adjustedGridViewItemWidth, marginWidth);
             if (EpdUtils.isEpdDevice()) {
@@ -909,7 +904,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             final ProductView2.CoverSizing coverSizing = ProductView2.CoverSizing.FIX_WIDTH_FIT_COVER;
             final int mosaicViewItemWidth = computeGridItemWidth(context, recyclerView, rows);
             final int marginWidth =
-                getResources().getDimensionPixelSize(DimenRes.library_mosaic_cover_margin);
+                getResources().getDimensionPixelSize(R.dimen.library_mosaic_cover_margin);
 
             adapter.setItemLayout(productViewType, numColumns, coverSizing, mosaicViewItemWidth, marginWidth);
         } else if (layoutType == LibraryViewType.LIST_WITHOUT_COVER) {
@@ -919,7 +914,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                 ProductView2.CoverSizing.FIX_HEIGHT_DYNAMIC_WIDTH;
             final int listViewNoCoverItemWidth = computeListItemHeight(recyclerView, cols);
             final int marginHeight =
-                getResources().getDimensionPixelSize(DimenRes.library_list_cover_margin);
+                getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin);
 
             adapter
                 .setItemLayout(productViewType, numColumns, coverSizing, listViewNoCoverItemWidth, marginHeight);
@@ -943,7 +938,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                 ProductView2.CoverSizing.FIX_HEIGHT_DYNAMIC_WIDTH;
             final int listViewItemWidth = computeCoverListHeight(recyclerView, cols);
             final int marginHeight =
-                getResources().getDimensionPixelSize(DimenRes.library_list_cover_margin);
+                getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin);
 
             adapter.setItemLayout(productViewType, numColumns, coverSizing, listViewItemWidth, marginHeight);
             if (EpdUtils.isEpdDevice()) {
@@ -972,14 +967,14 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
 
         if (viewType == LibraryViewType.GRID) {
             if (mediaType == LibrarySection.MY_SHELVES) {
-                rowHeight = resources.getDimensionPixelSize(DimenRes.library_grid_shelf_row_height);
+                rowHeight = resources.getDimensionPixelSize(R.dimen.library_grid_shelf_row_height);
             } else if (sortType == LibrarySortType.AUTHOR) {
-                rowHeight = resources.getDimensionPixelSize(DimenRes.library_grid_author_row_height);
+                rowHeight = resources.getDimensionPixelSize(R.dimen.library_grid_author_row_height);
             } else {
-                rowHeight = resources.getDimensionPixelSize(DimenRes.library_grid_row_height);
+                rowHeight = resources.getDimensionPixelSize(R.dimen.library_grid_row_height);
             }
         } else if (viewType == LibraryViewType.LIST) {
-            rowHeight = resources.getDimensionPixelSize(DimenRes.library_list_row_height);
+            rowHeight = resources.getDimensionPixelSize(R.dimen.library_list_row_height);
         }
 
         return rowHeight;
@@ -1122,12 +1117,12 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         try {
             if (EpdUtils.isEpdDevice()) {
                 padding.top = 0;
-                padding.left = context.getResources().getDimensionPixelSize(DimenRes.library_recycler_padding_left);
-                padding.right = context.getResources().getDimensionPixelSize(DimenRes.library_recycler_padding_right);
+                padding.left = context.getResources().getDimensionPixelSize(R.dimen.library_recycler_padding_left);
+                padding.right = context.getResources().getDimensionPixelSize(R.dimen.library_recycler_padding_right);
                 padding.bottom = recyclerView.getHeight() % rows;
             } else {
                 padding.top = context.getResources()
-                    .getDimensionPixelSize(DimenRes.filter_header_height);
+                    .getDimensionPixelSize(R.dimen.filter_header_height);
             }
         } catch (IllegalStateException e) {
         }
@@ -1262,11 +1257,11 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         if (EpdUtils.isEpdDevice()) {
             lp.width = DropDownUtils.computeWidth(getContext(), listView.getAdapter());
         } else {
-            lp.width = (int) getResources().getDimension(DimenRes.filter_dropdown_width);
+            lp.width = (int) getResources().getDimension(R.dimen.filter_dropdown_width);
         }
 
         int maxDropDownHeightDp =
-            activity.getResources().getDimensionPixelSize(DimenRes.filter_dropdown_max_height);
+            activity.getResources().getDimensionPixelSize(R.dimen.filter_dropdown_max_height);
         Integer currentWindowScreenHeight = LibraryUtils.getScreenHeight(activity, true);
         Log.d(TAG, "maxDropDownHeight = " + maxDropDownHeightDp);
         Log.d(TAG, "multiWindowHeightDp = " + currentWindowScreenHeight);
@@ -1282,10 +1277,10 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         // The top padding dimension is used for both top and bottom.
         listView.setPadding(0,
             getResources()
-                .getDimensionPixelSize(DimenRes.filter_dropdown_padding_top),
+                .getDimensionPixelSize(R.dimen.filter_dropdown_padding_top),
             0,
             getResources()
-                .getDimensionPixelSize(DimenRes.filter_dropdown_padding_top));
+                .getDimensionPixelSize(R.dimen.filter_dropdown_padding_top));
         listView.setFocusableInTouchMode(true);
         listView.setDivider(null);
         listView.setDividerHeight(0);
@@ -1310,8 +1305,8 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             ListView listView = dropDown.attachListView(this::onMediaTypeItemSelected);
 
             listView.setAdapter(new FilterAdapter(activity,
-                LayoutRes2.item_type_filter_layout,
-                LayoutRes2.item_type_filter_layout,
+                R.layout.item_type_filter_layout,
+                R.layout.item_type_filter_layout,
                 sections,
                 1,
                 sections
@@ -1345,8 +1340,8 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             }
 
             listView.setAdapter(new FilterAdapter(activity,
-                LayoutRes2.item_type_filter_layout,
-                LayoutRes2.item_type_filter_layout,
+                R.layout.item_type_filter_layout,
+                R.layout.item_type_filter_layout,
                 sortTypes,
                 2,
                 sortTypes
@@ -1377,7 +1372,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
      */
     private void updateDownloadSwitch() {
         if (downloadSwitch != null) {
-            downloadSwitch.setText(StringRes2.library_title_downloaded_items_only_switch);
+            downloadSwitch.setText(R.string.library_title_downloaded_items_only_switch);
             downloadSwitch.setOnCheckedChangeListener(this::onDownloadSwitchChanged);
             downloadSwitch.setVisibility(showsDownloadSwitch() ? View.VISIBLE : View.GONE);
         }
@@ -1423,14 +1418,14 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         if (showsDownloadSwitch() && EpdUtils.isEpdDevice()) {
             ViewGroup.LayoutParams lp = filterBar.getLayoutParams();
             lp.height = getResources()
-                .getDimensionPixelSize(DimenRes.filter_header_height_with_download_switch_view);
+                .getDimensionPixelSize(R.dimen.filter_header_height_with_download_switch_view);
             filterBar.setLayoutParams(lp);
         }
 
         filterBar.setOnViewTypeChangeListener(this::onViewTypeChanged);
         filterBar.setFilterClickListeners(this::onMediaTypeFilterClick, null, this::onSortTypeFilterClick);
         final boolean staticFilterBar =
-            getResources().getBoolean(ResourceIds.library_static_filter_bar);
+            getResources().getBoolean(R.bool.library_static_filter_bar);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

@@ -14,11 +14,11 @@ import androidx.viewbinding.ViewBindings;
 import com.bn.nook.drpcommon.views.UglyPopOver;
 import com.bn.nook.r2reader.view.VisualToC;
 
-import app.reader.LayoutRes2;
+import com.lorvoro.app.lib.R;
 import app.reader.ResourceIds;
 
 /**
- * Binds the views of LayoutRes2.activity_reader. Every field is required, so a layout without one
+ * Binds the views of R.layout.activity_reader. Every field is required, so a layout without one
  * of them fails in bind.
  */
 public final class ActivityReaderBinding implements ViewBinding {
@@ -61,7 +61,7 @@ public final class ActivityReaderBinding implements ViewBinding {
     public static ActivityReaderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Always inflates with attachToRoot false, so the returned view is the layout's own root
         // and not the parent. That root is what gets bound.
-        View root = inflater.inflate(LayoutRes2.activity_reader, parent, false);
+        View root = inflater.inflate(R.layout.activity_reader, parent, false);
         if (attachToParent) {
             // The parent must be non-null when attachToParent is true.
             parent.addView(root);

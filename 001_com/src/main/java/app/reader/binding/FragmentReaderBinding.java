@@ -15,11 +15,11 @@ import androidx.viewbinding.ViewBindings;
 
 import com.bn.nook.r2reader.view.FooterView;
 
-import app.reader.LayoutRes2;
+import com.lorvoro.app.lib.R;
 import app.reader.ResourceIds;
 
 /**
- * Binds the views of LayoutRes2.fragment_reader. All eight child views are required. If any one is
+ * Binds the views of R.layout.fragment_reader. All eight child views are required. If any one is
  * absent, bind throws instead of leaving a null field.
  */
 public final class FragmentReaderBinding implements ViewBinding {
@@ -67,7 +67,7 @@ public final class FragmentReaderBinding implements ViewBinding {
     public static FragmentReaderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates with attachToRoot false and attaches by hand below. The bound root is then the
         // inflated layout and not the parent.
-        View root = inflater.inflate(LayoutRes2.fragment_reader, parent, false);
+        View root = inflater.inflate(R.layout.fragment_reader, parent, false);
         if (attachToParent) {
             // The parent must be non-null whenever attachToParent is true.
             parent.addView(root);

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.bn.nook.r2reader.NookR2FXLLayout;
 
-import app.reader.LayoutRes2;
+import com.lorvoro.app.lib.R;
 import app.reader.ResourceIds;
 
 import org.readium.r2.navigator.R2BasicWebView;
@@ -52,7 +52,7 @@ public final class FxlDoubleBinding implements ViewBinding {
     public static FxlDoubleBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached, then attaches by hand if asked. A null parent is only allowed when
         // attachToParent is false.
-        View root = inflater.inflate(LayoutRes2.nook_readium_navigator_fragment_fxllayout_double, parent, false);
+        View root = inflater.inflate(R.layout.nook_readium_navigator_fragment_fxllayout_double, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

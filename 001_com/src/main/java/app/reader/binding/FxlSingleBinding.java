@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.bn.nook.r2reader.NookR2FXLLayout;
 
-import app.reader.LayoutRes2;
+import com.lorvoro.app.lib.R;
 import app.reader.ResourceIds;
 
 import org.readium.r2.navigator.R2BasicWebView;
@@ -48,7 +48,7 @@ public final class FxlSingleBinding implements ViewBinding {
     public static FxlSingleBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached, then adds to the parent by hand. The parent must be non-null if
         // attachToParent is true.
-        View root = inflater.inflate(LayoutRes2.nook_readium_navigator_fragment_fxllayout_single, parent, false);
+        View root = inflater.inflate(R.layout.nook_readium_navigator_fragment_fxllayout_single, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -14,8 +14,8 @@ import callbacks.ColorPickedListener
 import callbacks.ColorSelectedListener
 import com.bn.nook.cloud.iface.Log
 import reader.state.ThemeInfo
-import resources.IdRes2
-import resources.LayoutIds
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
 import themes.ThemeEditorState
 
 /**

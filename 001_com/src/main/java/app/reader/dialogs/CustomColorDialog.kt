@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.display.ReaderThemeUtils
-import app.res.R
+import com.lorvoro.app.lib.R
 import app.reader.colors.ColorPickedListener
 import app.reader.colors.ColorSelectedListener
 import com.bn.nook.cloud.iface.Log

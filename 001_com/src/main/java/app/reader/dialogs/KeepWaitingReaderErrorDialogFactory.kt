@@ -6,7 +6,7 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.Callbacks
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.view.NookDialog
-import resources.StringIds
+import com.lorvoro.app.lib.R.string as StringIds
 
 abstract class KeepWaitingReaderErrorDialogFactory {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.bn.nook.util.Callbacks
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.view.NookDialog
-import resources.StringIds
+import com.lorvoro.app.lib.R.string as StringIds
 
 class ReaderErrorDialogBuilder {
 

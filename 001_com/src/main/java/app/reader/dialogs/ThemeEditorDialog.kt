@@ -21,11 +21,11 @@ import com.lorvoro.app.CustomDialogFragment
 import com.lorvoro.view.DialogBuilder
 import interfaces.ColorSelectedListener
 import reader.state.ThemeInfo
-import res.ColorRes2
-import res.DimenRes
-import res.IdRes2
-import res.LayoutIds
-import res.StringIds
+import com.lorvoro.app.lib.R.color as ColorRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
 
 /**
  * Editor for one theme's colours. The int passed as fromDialog picks the mode: 105 gives the

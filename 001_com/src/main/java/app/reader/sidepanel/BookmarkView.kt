@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.reader.ReaderStrings
+import com.lorvoro.app.lib.R.string as ReaderStrings
 import com.bn.nook.cloud.iface.Log
 
 /**

@@ -8,7 +8,7 @@ import app.reader.dialogs.SortOrder
 import app.reader.dialogs.TipsHelper
 import app.reader.host.ReaderHost
 import app.reader.navigation.PageNavigator
-import app.reader.resources.LayoutIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.lorvoro.lib.epdcommon.EpdUtils

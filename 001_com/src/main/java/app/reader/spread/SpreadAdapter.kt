@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import app.model2.PageItem
-import app.reader.R
+import com.lorvoro.app.lib.R
 import app.reader.sidepanel.ImageTileDrawable
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.r2reader.ReaderActivity

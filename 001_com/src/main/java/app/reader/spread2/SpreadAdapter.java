@@ -22,11 +22,7 @@ import pages.BookPage;
 
 import java.util.List;
 
-import reader.DimenIds;
-import reader.DrawableIds;
-import reader.IdIds;
-import reader.LayoutIds;
-import reader.ReaderStringIds;
+import com.lorvoro.app.lib.R;
 
 import reading.ReadingDirection;
 
@@ -82,10 +78,10 @@ public class SpreadAdapter extends BaseAdapter {
 
         // Get the page width and height for view control
         final Resources res = activity.getResources();
-        this.pageWidth = (int) res.getDimension(DimenIds.spread_2c_pane_width);
+        this.pageWidth = (int) res.getDimension(R.dimen.spread_2c_pane_width);
         // Pane width over pane height from resources; used as the fallback ratio when the first
         // page's own ratio can't be read.
-        this.aspectRatio = pageWidth / res.getDimension(DimenIds.spread_2c_pane_height);
+        this.aspectRatio = pageWidth / res.getDimension(R.dimen.spread_2c_pane_height);
 
         // Determine how wide to make the page panes
         availableWidth = ReaderCommonUIUtils.getRealScreenWidth();
@@ -99,8 +95,8 @@ public class SpreadAdapter extends BaseAdapter {
             pageWidth = pageWidth * 2;
         }
 
-        leftDrawable = res.getDrawable(DrawableIds.spread_left);
-        rightDrawable = res.getDrawable(DrawableIds.spread_right);
+        leftDrawable = res.getDrawable(R.drawable.spread_left);
+        rightDrawable = res.getDrawable(R.drawable.spread_right);
 
     }
 
@@ -184,14 +180,14 @@ public class SpreadAdapter extends BaseAdapter {
 
         final SpreadHolder holder;
         if (convertView == null) {
-            view = View.inflate(activity, LayoutIds.spread_view, null);
+            view = View.inflate(activity, R.layout.spread_view, null);
 
             holder = new SpreadHolder();
-            holder.leftImage = (ImageView) view.findViewById(IdIds.leftimage);
-            holder.rightImage = (ImageView) view.findViewById(IdIds.rightimage);
-            holder.leftText = (TextView) view.findViewById(IdIds.lefttext);
-            holder.rightText = (TextView) view.findViewById(IdIds.righttext);
-            holder.spreadView = (View) view.findViewById(IdIds.spread);
+            holder.leftImage = (ImageView) view.findViewById(R.id.leftimage);
+            holder.rightImage = (ImageView) view.findViewById(R.id.rightimage);
+            holder.leftText = (TextView) view.findViewById(R.id.lefttext);
+            holder.rightText = (TextView) view.findViewById(R.id.righttext);
+            holder.spreadView = (View) view.findViewById(R.id.spread);
 
             // Install custom page drawables
             PageDrawable pageDrawable = new PageDrawable();
@@ -260,7 +256,7 @@ public class SpreadAdapter extends BaseAdapter {
 
             // If actual logical page is zero, show the cover text, otherwise display the number
             if (leftlogicalPageNo == 0) {
-                holder.leftText.setText(activity.getString(ReaderStringIds.cover));
+                holder.leftText.setText(activity.getString(R.string.cover));
             } else {
                 holder.leftText.setText(Integer.toString(leftlogicalPageNo));
             }
@@ -287,7 +283,7 @@ public class SpreadAdapter extends BaseAdapter {
 
             // If actual logical page is zero, show the cover text, otherwise display the number
             if (rightlogicalPageNo == 0) {
-                holder.rightText.setText(activity.getString(ReaderStringIds.cover));
+                holder.rightText.setText(activity.getString(R.string.cover));
             } else {
                 holder.rightText.setText(Integer.toString(rightlogicalPageNo));
             }

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.Styleable;
+import com.lorvoro.app.lib.R;
 
 /**
  * Draws one bitmap scaled to fit the badge box with its aspect ratio kept, then placed using the
@@ -35,7 +35,7 @@ public class BadgeView extends View {
     
     public BadgeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.customView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.customView);
         Drawable src = attributes.getDrawable(8);
         if(src != null) {
             bitmap = ((BitmapDrawable)src).getBitmap();

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.Styleable;
+import com.lorvoro.app.lib.R;
 
 /**
  * Draws the bitmap unscaled and centred horizontally. It is centred vertically, or bottom-aligned
@@ -36,7 +36,7 @@ public class BookThumbView extends View {
 
     public BookThumbView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.customView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.customView);
         Drawable src = attributes.getDrawable(7);
         if(src != null) {
             bitmap = ((BitmapDrawable)src).getBitmap();

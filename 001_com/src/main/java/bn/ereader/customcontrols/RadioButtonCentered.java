@@ -8,8 +8,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.RadioButton;
 
-import bn.ereader.R;
-import bn.ereader.Styleable;
+import com.lorvoro.app.lib.R;
 
 /**
  * Hides the button's own indicator behind a transparent drawable and draws the attribute drawable
@@ -22,13 +21,13 @@ public class RadioButtonCentered extends RadioButton {
     
     public RadioButtonCentered(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs ,Styleable.centeredButton, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs ,R.styleable.centeredButton, 0, 0);
         drawable = attributes.getDrawable(1);
         setButtonDrawable(R.drawable.transparent_bg);
         attributes.recycle();
         
         // Get inset properties
-        attributes = context.obtainStyledAttributes(attrs, Styleable.insets);
+        attributes = context.obtainStyledAttributes(attrs, R.styleable.insets);
         // The attribute values are multiplied by density and truncated, so 5 at density 1.5 gives
         // 7 pixels.
         insetX = (int) (attributes.getInt(0, 0) * context.getResources().getDisplayMetrics().density);

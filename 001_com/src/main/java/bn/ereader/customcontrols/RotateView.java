@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import bn.ereader.Styleable;
+import com.lorvoro.app.lib.R;
 
 /**
  * Children are drawn rotated by a fixed number of degrees about the view's centre.
@@ -16,7 +16,7 @@ public class RotateView extends FrameLayout {
 
     public RotateView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.customView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.customView);
         rotation = attributes.getInt(6, 0);
         attributes.recycle();
     }

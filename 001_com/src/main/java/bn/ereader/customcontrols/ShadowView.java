@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.Styleable;
+import com.lorvoro.app.lib.R;
 
 /**
  * Draws a drawable sized to the content plus shadowRadius on every side, rotated and offset by the
@@ -33,7 +33,7 @@ public class ShadowView extends View {
     
     public ShadowView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.customView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.customView);
         
         shadowDrawable = attributes.getDrawable(7);
         shadowRadius = attributes.getDimensionPixelSize(2,0);

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Scroll container that sizes DialogContentView to a bounded width and centers it.

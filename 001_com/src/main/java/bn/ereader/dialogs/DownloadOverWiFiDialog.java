@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.AppState;
 import bn.ereader.app.CloudServiceListener;
 import bn.ereader.app.EReaderApp;

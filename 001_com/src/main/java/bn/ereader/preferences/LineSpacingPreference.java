@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.dialogs.LineSpacingDialog;
 import bn.ereader.util.Preferences;
 

@@ -13,8 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.R;
-import bn.ereader.Styleables;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import b.a.a.c.d;
 
@@ -147,7 +146,7 @@ public class BadgeView extends View {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.CustomControls);
+				R.styleable.CustomControls);
 		// Attribute index 8 is the badge image, 9 and 10 are pixel offsets, and 4 and 5 are the
 		// max sizes.
 		Drawable img = a.getDrawable(8);

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.bookAccess.BookAccessSession;
 import bn.ereader.myLibrary.model.Book;
 import bn.ereader.util.AppUtils;

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.Styleables;
+import com.lorvoro.app.lib.R;
 
 /**
  * Draws a thumbnail centered horizontally. Vertically it is either bottom-aligned within a
@@ -39,7 +39,7 @@ public class BookThumbView extends View {
 	public BookThumbView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.CustomControls);
+				R.styleable.CustomControls);
 		Drawable img = a.getDrawable(7);
 		if (img != null) {
 			BitmapDrawable bd = (BitmapDrawable) img;

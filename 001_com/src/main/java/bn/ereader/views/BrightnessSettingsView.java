@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.dialogs.BrightnessListener;
 
 public class BrightnessSettingsView extends FrameLayout {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Sizes itself to the full height of all its items instead of scrolling within its bounds.

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Subclass of ImageView where our cover bitmap is fitted to the specified width while

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.bookAccess.BookSearchResult;
 import bn.ereader.bookAccess.FindResult;
 import bn.ereader.myLibrary.model.Book;

@@ -8,7 +8,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 public class FitTextWidgetTabHost extends TabHost {
   private float fontSize;

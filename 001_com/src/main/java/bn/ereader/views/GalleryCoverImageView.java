@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.View;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 public class GalleryCoverImageView extends View {
 	private Bitmap bmp;

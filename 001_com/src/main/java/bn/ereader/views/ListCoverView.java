@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 public class ListCoverView extends ImageView {
 	private Bitmap cover;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.profile.ProfileListViewFactory;
 import bn.ereader.profile.model.ProfileInfo;
 import bn.ereader.profile.adapters.ProfileAdapter;

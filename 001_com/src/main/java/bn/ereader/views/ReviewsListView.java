@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 public class ReviewsListView extends ListView
 {

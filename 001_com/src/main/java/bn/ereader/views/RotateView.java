@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import bn.ereader.Styleables;
+import com.lorvoro.app.lib.R;
 
 public class RotateView extends FrameLayout
 {
@@ -17,7 +17,7 @@ public class RotateView extends FrameLayout
         super(context, attrs);
         // Rotation in degrees comes from the CustomControls attribute at index 6, and defaults to
         // 0.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.CustomControls);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomControls);
         rotation = array.getInt(6, 0);
         array.recycle();
     }

@@ -12,8 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import bn.ereader.R;
-import bn.ereader.Styleables;
+import com.lorvoro.app.lib.R;
 
 public class ShadowView extends View
 {
@@ -45,7 +44,7 @@ public class ShadowView extends View
     {
         super(context, attrs);
         // Set up the shadow
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.CustomControls);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomControls);
         shadowSize = array.getDimensionPixelSize(2, 0);
         shadowOffsetX = array.getDimensionPixelSize(0, 0);
         shadowOffsetY = array.getDimensionPixelSize(1, 0);

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.profile.ProfileListViewFactory;
 import bn.ereader.profile.adapters.ProfileAdapter;

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.dialogs.LoadingDialog;
 

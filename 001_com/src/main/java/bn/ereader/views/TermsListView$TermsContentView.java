@@ -3,7 +3,7 @@ package bn.ereader.views;
 import android.content.Context;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 
 /**

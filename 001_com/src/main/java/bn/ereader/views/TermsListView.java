@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 
 /**

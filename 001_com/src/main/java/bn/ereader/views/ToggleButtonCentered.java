@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 
 /**

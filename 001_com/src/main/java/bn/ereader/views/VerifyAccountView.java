@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 
 /**

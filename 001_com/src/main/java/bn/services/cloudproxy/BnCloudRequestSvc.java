@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.SessionManager;
 import bn.ereader.config.CloudRequestSvcConfig;

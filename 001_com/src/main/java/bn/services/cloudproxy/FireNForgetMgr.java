@@ -30,7 +30,7 @@ public class FireNForgetMgr {
 	
 	private static FireNForgetMgr	mInstance = null;
 
-	private IBnCloudRequestHandler$IUser mRequestHandlerUser   = new RequestHandlerUser(this);
+	private IBnCloudRequestHandler.IUser mRequestHandlerUser   = new RequestHandlerUser(this);
 	volatile IBnCloudRequestHandler		mRequestHandler;
 	private volatile boolean				mIsConnected = false;			
 	private volatile boolean				mIsRunning = false;

@@ -54,4 +54,13 @@ public abstract interface IBnCloudRequestHandler {
 			throws ServiceUnavailableException;
 
 	public abstract void shutdown();
+
+	/**
+	 * Told either that a handler is ready or that obtaining one failed.
+	 */
+	public abstract interface IUser {
+		public abstract void bnCloudRequestHandlerReady(IBnCloudRequestHandler handler);
+
+		public abstract void bnCloudRequestHandlerFailure();
+	}
 }

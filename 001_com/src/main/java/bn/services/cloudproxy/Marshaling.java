@@ -53,12 +53,12 @@ final class Marshaling {
     /**
      * On success calls handleResponse, then handleNotifications. Otherwise it calls handleError.
      */
-    public static final void unmarshal(InputStream is, Marshaling$IUnmarshalHandler unmarshalHandler) {
+    public static final void unmarshal(InputStream is, IUnmarshalHandler unmarshalHandler) {
         byte[] payload;
         byte[] error;
         ResponseError authError;
         long start = 0;
-        Marshaling$IUnmarshalHandler iUnmarshalHandler = unmarshalHandler;
+        IUnmarshalHandler iUnmarshalHandler = unmarshalHandler;
         try {
             EnvelopeResponse e;
             // start is set only under D, and elapsed time is read only under D.
@@ -237,5 +237,17 @@ final class Marshaling {
             }
         }
         return value;
+    }
+
+    /**
+     * For each response, unmarshal calls either handleError alone, or handleResponse then
+     * handleNotifications.
+     */
+    public interface IUnmarshalHandler {
+    	public abstract void handleError(int errorCode);
+
+    	public abstract void handleNotifications(List notifications);
+
+    	public abstract void handleResponse(byte[] payload, byte[] error, ResponseError authError);
     }
 }

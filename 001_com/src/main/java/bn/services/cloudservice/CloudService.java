@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.AccountSignOut;
 import bn.ereader.app.AuthServiceBinding;
 import bn.ereader.app.EReaderApp;
@@ -23,7 +23,6 @@ import bn.ereader.util.AppUtils;
 import bn.ereader.util.DebugLog;
 import bn.services.cloudproxy.BnCloudRequestManager;
 import bn.services.cloudproxy.IBnCloudRequestHandler;
-import bn.services.cloudproxy.IBnCloudRequestHandler$IUser;
 import bn.services.cloudproxy.ServiceUnavailableException;
 import bn.services.cloudservice.managers.CchHashManager;
 import bn.services.cloudservice.managers.CloudServiceCallbacks;
@@ -723,7 +722,7 @@ public class CloudService extends Service implements CloudServiceCallbacks
 
 	private ConnectionMonitor	connectionMonitor	= null;
 
-	IBnCloudRequestHandler$IUser	requestUser = new UserCallback(this);
+	IBnCloudRequestHandler.IUser	requestUser = new UserCallback(this);
 
 	Handler	handler	= new ServiceHandler(this);
 

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.lib.epdcommon.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Dialog whose content is drawn by this package's AlertController rather than the platform one;

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.lib.epdcommon.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * An AlertDialog whose content is laid out by AlertController instead of the support library's

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import colors.ColorRes
+import com.lorvoro.app.lib.R.color as ColorRes
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.CommonLaunchUtils
 import com.lorvoro.lib.epdcommon.EpdUtils

@@ -12,7 +12,7 @@ import com.bn.nook.util.LaunchUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.view.StyledDialog
 import fonts.FontLoader
-import strings.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
  * Exists only to host the disk-full dialog. The activity finishes whenever the dialog is

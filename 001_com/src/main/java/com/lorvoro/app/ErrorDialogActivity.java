@@ -30,7 +30,7 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.MediaDrmIdDescription;
 import com.lorvoro.view.NookDialog;
 
-import commonresources.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import errors.CloudError;
 import errors.CloudErrorClassifier;
@@ -39,11 +39,7 @@ import kmr.KmrErrorCodes;
 
 import app.model.ProfileHelper;
 
-import readerresources.ReaderStringIds;
 
-import resources.IdRes2;
-import resources.LayoutRes2;
-import resources.StringRes2;
 
 import sync.SyncAction;
 
@@ -253,18 +249,18 @@ public class ErrorDialogActivity extends AppCompatActivity {
             errorDisplay.title = null;
             if (activeProfileIsChild) {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1308_cc_no_default_msg_child_profile);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1308_cc_no_default_msg_child_profile);
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1308_cc_no_default_msg_child_profile_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1308_cc_no_default_msg_child_profile_i18n);
                 }
             } else {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1308_cc_no_default_msg);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad1308_cc_no_default_button);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1308_cc_no_default_msg);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad1308_cc_no_default_button);
                     errorDisplay.action = "com.bn.nook.launch.ADD_CREDIT_CARD";
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1308_cc_no_default_msg_i18n);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad1308_cc_no_default_button_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1308_cc_no_default_msg_i18n);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad1308_cc_no_default_button_i18n);
                     errorDisplay.action = "com.bn.nook.launch.PAYMENT_METHODS";
                 }
             }
@@ -273,18 +269,18 @@ public class ErrorDialogActivity extends AppCompatActivity {
             errorDisplay.title = null;
             if (activeProfileIsChild) {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad9999_cc_no_default_msg_child_profile);
+                    errorDisplay.message = getString(R.string.dialog_error_ad9999_cc_no_default_msg_child_profile);
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad9999_cc_no_default_msg_child_profile_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad9999_cc_no_default_msg_child_profile_i18n);
                 }
             } else {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad9999_cc_no_default_msg);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad9999_cc_no_default_button);
+                    errorDisplay.message = getString(R.string.dialog_error_ad9999_cc_no_default_msg);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad9999_cc_no_default_button);
                     errorDisplay.action = "com.bn.nook.launch.ADD_CREDIT_CARD";
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad9999_cc_no_default_msg_i18n);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad9999_cc_no_default_button_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad9999_cc_no_default_msg_i18n);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad9999_cc_no_default_button_i18n);
                     errorDisplay.action = "com.bn.nook.launch.PAYMENT_METHODS";
                 }
             }
@@ -293,18 +289,18 @@ public class ErrorDialogActivity extends AppCompatActivity {
             errorDisplay.title = null;
             if (activeProfileIsChild) {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1318_cc_default_expired_msg_child_profile);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1318_cc_default_expired_msg_child_profile);
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1318_cc_default_expired_msg_child_profile_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1318_cc_default_expired_msg_child_profile_i18n);
                 }
             } else {
                 if (DeviceUtils.isCountryOfResidenceUS(this)) {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1318_cc_default_expired_msg);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad1318_cc_default_expired_button);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1318_cc_default_expired_msg);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad1318_cc_default_expired_button);
                     errorDisplay.action = "com.bn.nook.launch.UPDATE_CREDIT_CARD";
                 } else {
-                    errorDisplay.message = getString(StringRes2.dialog_error_ad1318_cc_default_expired_msg_i18n);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_ad1318_cc_default_expired_button_i18n);
+                    errorDisplay.message = getString(R.string.dialog_error_ad1318_cc_default_expired_msg_i18n);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_ad1318_cc_default_expired_button_i18n);
                     errorDisplay.action = "com.bn.nook.launch.PAYMENT_METHODS";
                 }
             }
@@ -313,20 +309,20 @@ public class ErrorDialogActivity extends AppCompatActivity {
             // enable feedback.
             showFeedback = false;
             errorDisplay = new ErrorDisplay();
-            errorDisplay.title = getString(AppStrings.title_action_failed);
+            errorDisplay.title = getString(R.string.title_action_failed);
             // Only null falls back to the resource, so an empty message is shown empty;
             // newErrorDisplay treats empty as missing.
-            errorDisplay.message = (message != null) ? message : getString(StringRes2.dialog_error_general_msg);
+            errorDisplay.message = (message != null) ? message : getString(R.string.dialog_error_general_msg);
         } else if ("AD8241".equals(errorID)) {
             showFeedback = false;
             errorDisplay = new ErrorDisplay();
-            errorDisplay.title = getString(StringRes2.dialog_ad8241_error_title);
-            errorDisplay.message = (message != null) ? message : getString(StringRes2.dialog_ad8241_error_msg);
+            errorDisplay.title = getString(R.string.dialog_ad8241_error_title);
+            errorDisplay.message = (message != null) ? message : getString(R.string.dialog_ad8241_error_msg);
         } else if ("AD1319".equals(errorID)) {
             showFeedback = false;
             errorDisplay = new ErrorDisplay();
-            errorDisplay.title = getString(StringRes2.dialog_ad8241_error_title);
-            errorDisplay.message = (message != null) ? message : getString(StringRes2.dialog_ad8241_error_msg);
+            errorDisplay.title = getString(R.string.dialog_ad8241_error_title);
+            errorDisplay.message = (message != null) ? message : getString(R.string.dialog_ad8241_error_msg);
         }  else {
             // convert the error ID to an integer statusCode
             if (statusCode == 0 && errorID != null) {
@@ -351,12 +347,12 @@ public class ErrorDialogActivity extends AppCompatActivity {
                 case -113:
                 case -201:
                     // Network failures always get the feedback button, whatever the extras say.
-                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, StringRes2.dialog_error_nook_cloud_network_title, StringRes2.dialog_error_nook_cloud_network_msg);
+                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, R.string.dialog_error_nook_cloud_network_title, R.string.dialog_error_nook_cloud_network_msg);
                     showFeedback = true;
                     break;
 
                 case -311:
-                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, StringRes2.dialog_error_general_title, StringRes2.dialog_error_general_msg);
+                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, R.string.dialog_error_general_title, R.string.dialog_error_general_msg);
                     // This action has no button; onDialogDismissed kills the process when it sees
                     // it.
                     errorDisplay.action = "com.lorvoro.app.kill_process";
@@ -367,19 +363,19 @@ public class ErrorDialogActivity extends AppCompatActivity {
                     // activity finishes.
                     if (EpdUtils.isConnectErrorEnabled()) {
                         // The message resource is chosen by the background-data restriction flag.
-                        errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, StringRes2.dialog_error_connect_title, restrictData ? StringRes2.dialog_error_connect_msg : StringRes2.dialog_error_network_status_blocked_message);
-                        errorDisplay.buttonText = getString(StringRes2.dialog_error_connect_button);
+                        errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, R.string.dialog_error_connect_title, restrictData ? R.string.dialog_error_connect_msg : R.string.dialog_error_network_status_blocked_message);
+                        errorDisplay.buttonText = getString(R.string.dialog_error_connect_button);
                         errorDisplay.action = SyncAction.CONNECT_ACTION;
                     }
                     break;
                 case -205:
                 case -204:
-                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, StringRes2.dialog_error_connect_title, restrictData ? StringRes2.dialog_error_connect_msg : StringRes2.dialog_error_network_status_blocked_message);
-                    errorDisplay.buttonText = getString(StringRes2.dialog_error_connect_button);
+                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, R.string.dialog_error_connect_title, restrictData ? R.string.dialog_error_connect_msg : R.string.dialog_error_network_status_blocked_message);
+                    errorDisplay.buttonText = getString(R.string.dialog_error_connect_button);
                     errorDisplay.action = SyncAction.CONNECT_ACTION;
                     break;
                 default:
-                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, StringRes2.dialog_error_general_title, StringRes2.dialog_error_general_msg);
+                    errorDisplay = newErrorDisplay(title, message, errorCode, errorID, statusCode, R.string.dialog_error_general_title, R.string.dialog_error_general_msg);
                     break;
             }
         }
@@ -424,9 +420,9 @@ public class ErrorDialogActivity extends AppCompatActivity {
 
     private void sendBugFeedback(DialogInterface dialog, int which) {
         CustomColorDialog.reportBug(this,
-                this.getString(StringRes2.feedback_dialog_message_bugs),
+                this.getString(R.string.feedback_dialog_message_bugs),
                 buildErrorDetail(errorCode),
-                this.getString(StringRes2.feedback_email_text_bugs),
+                this.getString(R.string.feedback_email_text_bugs),
                 errorMessage, errorCode);
         dialog.dismiss();
     }
@@ -481,11 +477,11 @@ public class ErrorDialogActivity extends AppCompatActivity {
 
             LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout view = (LinearLayout) factory.inflate(
-                    LayoutRes2.c_error_dialog, null);
+                    R.layout.c_error_dialog, null);
 
-            TextView message = (TextView) view.findViewById(IdRes2.error_dialog_message);
+            TextView message = (TextView) view.findViewById(R.id.error_dialog_message);
             // click on title should show error detail
-            error = (TextView) view.findViewById(IdRes2.error_dialog_error);
+            error = (TextView) view.findViewById(R.id.error_dialog_error);
 
             if (message != null && error != null) {
                 message.setText(errorDisplay.message);
@@ -507,9 +503,9 @@ public class ErrorDialogActivity extends AppCompatActivity {
                     // Precedence for the positive button: the display's own action, then relaunch
                     // for the SD-card title, then BS0003 feedback on non-EPD devices.
                     builder.setPositiveButton(errorDisplay.buttonText, (dialog, selection) -> launchErrorAction(errorDisplay, dialog, selection));
-                } else if (errorDisplay.title != null && errorDisplay.title.equals(getString(StringRes2.sdcard_permission_denied))) {
+                } else if (errorDisplay.title != null && errorDisplay.title.equals(getString(R.string.sdcard_permission_denied))) {
                     // Handle sdcard_permission_denied error
-                    builder.setPositiveButton(getString(StringRes2.re_launch), (dialog, selection) -> onRelaunchClicked(dialog, selection));
+                    builder.setPositiveButton(getString(R.string.re_launch), (dialog, selection) -> onRelaunchClicked(dialog, selection));
                 } else if (!EpdUtils.isEpdDevice()) {
                     // add send feedback button for BS0003
                     if (isFeedbackBS0003) {
@@ -517,20 +513,20 @@ public class ErrorDialogActivity extends AppCompatActivity {
                         // #BS0003".
                         String code = "BNCloudErrorDomain #" + errorCode;
                         AnalyticsManager.getInstance().contentConsumedData.mErrorCode = code;
-                        builder.setPositiveButton(getString(StringRes2.send_feedback_list_option), (dialog, selection) -> sendErrorFeedback(errorDisplay, code, dialog, selection));
+                        builder.setPositiveButton(getString(R.string.send_feedback_list_option), (dialog, selection) -> sendErrorFeedback(errorDisplay, code, dialog, selection));
                     }
                 }
 
                 // Assigned after the choices above, so when showFeedback is true this is the last
                 // positive button set.
                 if (showFeedback) {
-                    builder.setPositiveButton(getString(StringRes2.send_feedback_list_option), (dialog, selection) -> sendBugFeedback(dialog, selection));
+                    builder.setPositiveButton(getString(R.string.send_feedback_list_option), (dialog, selection) -> sendBugFeedback(dialog, selection));
                 }
 
                 if (showSignOut){
-                    builder.setNegativeButton(StringRes2.btn_sign_out, (dialog, selection) -> onEraseDeviceClicked(dialog, selection));
+                    builder.setNegativeButton(R.string.btn_sign_out, (dialog, selection) -> onEraseDeviceClicked(dialog, selection));
                 }else{
-                    builder.setNegativeButton(StringRes2.btn_close, (dialog, selection) -> onCloseClicked(dialog, selection));
+                    builder.setNegativeButton(R.string.btn_close, (dialog, selection) -> onCloseClicked(dialog, selection));
                 }
 
                 builder.setView(view);
@@ -587,13 +583,13 @@ public class ErrorDialogActivity extends AppCompatActivity {
         if (errCode != null && errCode.startsWith(BN_ERROR_DOMAIN_REGEX)
                 && errCode.contains(".ErrorDomain #")) {
             String[] errCds = errCode.split("\\."); // this could be BN_CLOUD_ERROR_DOMAIN or BN_ERROR_DOMAIN
-            String ec = this.getString(ReaderStringIds.title_e_generic);
+            String ec = this.getString(R.string.title_e_generic);
             err.append(ec + ": ");
             err.append(errCds[2]
                     + " " + errCode.substring(errCode.indexOf("#"))
                     + (bookEan != null ? (" [" + (bookEan.length() > 13 ? "side-loaded" : bookEan) + "]") : ""));
         } else {
-            err.append(this.getString(ReaderStringIds.nook_app_feedback_bugs));
+            err.append(this.getString(R.string.nook_app_feedback_bugs));
         }
         return err.toString();
     }

@@ -38,9 +38,7 @@ import java.io.File;
 
 import util.UniqueIdGenerator;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Single-purpose activity driven by boolean intent extras, each naming one permission or folder
@@ -93,15 +91,15 @@ public class PermissionActivity extends Activity {
         // Feature 1 is Window.FEATURE_NO_TITLE. requestWindowFeature must run before
         // setContentView, or it throws.
         dialog.requestWindowFeature(1);
-        View v = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(LayoutRes2.read_in_store_request_permission_dialog, null);
+        View v = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.read_in_store_request_permission_dialog, null);
         dialog.setContentView(v);
         // The dialog is not cancelable, so the turn-on and cancel buttons are the only ways out.
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        v.findViewById(IdRes2.extra_info).setVisibility(View.VISIBLE);
-        v.findViewById(IdRes2.turn_on)
+        v.findViewById(R.id.extra_info).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.turn_on)
                 .setOnClickListener(v1 -> requestLocationPermission(dialog, v1));
-        ((TextView) v.findViewById(IdRes2.cancel))
+        ((TextView) v.findViewById(R.id.cancel))
                 .setOnClickListener(v1 -> declineLocation(v1));
         dialog.setOnShowListener(dialog1 -> onPermissionDialogShown(dialog1));
         dialog.setOnDismissListener(dialog2 -> onPermissionDialogDismissed(dialog2));
@@ -201,9 +199,9 @@ public class PermissionActivity extends Activity {
         Log.d("PermissionActivity", "showNookFolderDialog -->  isComingFromReader : " + isComingFromReader);
         if (nookFolderDialog == null) {
             nookFolderDialog = new DialogBuilder(this);
-            nookFolderDialog.setTitle(getString(StringRes2.sideload_storage_permission_title_saf));
-            nookFolderDialog.setMessage(getString(!isComingFromReader ? StringRes2.sideload_storage_permission_desc_saf : StringRes2.reader_storage_permission_desc_saf));
-            nookFolderDialog.setPositiveButton(StringRes2.allow_access, (dialog, which) -> openExternalNookFolder(dialog, which)).setNegativeButton(StringRes2.no, (dialog, which) -> cancelDialog(dialog, which));
+            nookFolderDialog.setTitle(getString(R.string.sideload_storage_permission_title_saf));
+            nookFolderDialog.setMessage(getString(!isComingFromReader ? R.string.sideload_storage_permission_desc_saf : R.string.reader_storage_permission_desc_saf));
+            nookFolderDialog.setPositiveButton(R.string.allow_access, (dialog, which) -> openExternalNookFolder(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> cancelDialog(dialog, which));
             nookFolderDialog.setOnDismissListener(dialog -> onNookFolderDialogDismissed(dialog));
             nookFolderDialog.setOnCancelListener(dialog -> this.resetNookFolderDialog(dialog));
             NookDialog dialog = nookFolderDialog.create();
@@ -226,9 +224,9 @@ public class PermissionActivity extends Activity {
         // suppresses this dialog.
         if (nookFolderDialog == null) {
             nookFolderDialog = new DialogBuilder(this);
-            nookFolderDialog.setTitle(getString(StringRes2.sideload_storage_permission_title_saf_sdcard));
-            nookFolderDialog.setMessage(getString(StringRes2.sideload_storage_permission_desc_saf_sdcard));
-            nookFolderDialog.setPositiveButton(StringRes2.allow_access, (dialog, which) -> openSdCardPicker(dialog, which)).setNegativeButton(StringRes2.no, (dialog, which) -> cancelSdCardAndClean(dialog, which));
+            nookFolderDialog.setTitle(getString(R.string.sideload_storage_permission_title_saf_sdcard));
+            nookFolderDialog.setMessage(getString(R.string.sideload_storage_permission_desc_saf_sdcard));
+            nookFolderDialog.setPositiveButton(R.string.allow_access, (dialog, which) -> openSdCardPicker(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> cancelSdCardAndClean(dialog, which));
             nookFolderDialog.setOnCancelListener(dialog -> this.resetSdCardDialog(dialog));
             NookDialog dialog = nookFolderDialog.create();
             dialog.setCanceledOnTouchOutside(false);
@@ -267,9 +265,9 @@ public class PermissionActivity extends Activity {
             // When the helper reports a rationale is due, the system prompt is skipped. The user
             // can open app settings or decline.
             if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-                StringBuilder message = new StringBuilder(this.getString(StringRes2.fine_location_permission_desc)).append("\n").append(this.getString(StringRes2.fine_location_never_again_selected_desc));
+                StringBuilder message = new StringBuilder(this.getString(R.string.fine_location_permission_desc)).append("\n").append(this.getString(R.string.fine_location_never_again_selected_desc));
 
-                new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(StringRes2.app_settings, (dialog, which) -> openAppSettings(dialog, which)).setNegativeButton(StringRes2.no, (dialog, which) -> setLocationPermissionPref(dialog, which)).setOnCancelListener(dialog -> onLocationDialogDismissed(dialog)).show();
+                new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAppSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> setLocationPermissionPref(dialog, which)).setOnCancelListener(dialog -> onLocationDialogDismissed(dialog)).show();
 
             } else {
                 requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 2);
@@ -305,13 +303,13 @@ public class PermissionActivity extends Activity {
         } else {
             // Fava launches skip the rationale check and always explain before the system prompt.
             if (this.isFava) {
-                (new DialogBuilder(this)).setMessageRes(StringRes2.reader_microphone_permission_desc).setCancelable(false).setPositiveButton(StringRes2.ok, (dialog, which) -> requestAudioPermissions(isScopedStorageEnabled, dialog, which)).show();
+                (new DialogBuilder(this)).setMessageRes(R.string.reader_microphone_permission_desc).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> requestAudioPermissions(isScopedStorageEnabled, dialog, which)).show();
 
             } else {
                 if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
-                    StringBuilder message = new StringBuilder(this.getString(StringRes2.reader_microphone_permission_desc)).append("\n\n").append(this.getString(StringRes2.reader_microphone_never_again_selected_desc));
+                    StringBuilder message = new StringBuilder(this.getString(R.string.reader_microphone_permission_desc)).append("\n\n").append(this.getString(R.string.reader_microphone_never_again_selected_desc));
 
-                    new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(StringRes2.app_settings, (dialog, which) -> openAudioSettings(dialog, which)).setNegativeButton(StringRes2.no, (dialog, which) -> grantAudioAndClose(dialog, which)).setOnCancelListener(dialog -> onMicDialogDismissed(dialog)).show();
+                    new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAudioSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> grantAudioAndClose(dialog, which)).setOnCancelListener(dialog -> onMicDialogDismissed(dialog)).show();
                 } else {
                     Log.d("Rowan", "Permission not granted. Requesting it using our android dialog");
                     requestPermissions(isScopedStorageEnabled ? new String[]{"android.permission.RECORD_AUDIO"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 1);
@@ -356,10 +354,10 @@ public class PermissionActivity extends Activity {
         }
         if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
             new DialogBuilder(this)
-                    .setMessageRes(StringRes2.notification_permission_desc)
+                    .setMessageRes(R.string.notification_permission_desc)
                     .setCancelable(false)
-                    .setPositiveButton(StringRes2.app_settings, (dialog, which) -> openNotificationSettings(dialog, which))
-                    .setNegativeButton(StringRes2.no, (dialog, which) -> allowNotifications(dialog, which))
+                    .setPositiveButton(R.string.app_settings, (dialog, which) -> openNotificationSettings(dialog, which))
+                    .setNegativeButton(R.string.no, (dialog, which) -> allowNotifications(dialog, which))
                     .setOnCancelListener(dialog -> onNotificationDialogDismissed(dialog))
                     .show();
         } else {

@@ -16,7 +16,7 @@ import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.NookDialog;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shows a price-mismatch prompt for a failed purchase described by intent extras. The activity
@@ -82,7 +82,7 @@ public class PurchaseErrorDialogActivity extends AppCompatActivity {
                 PurchaseErrorDialogActivity.this.dialog.dismiss();
             }
         });
-        priceDialog.setNegativeButton(StringRes2.button_cancel, new DialogInterface.OnClickListener() {
+        priceDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent("com.bn.nook.intent.action.refresh.on.price.change.error");

@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
-import zb.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class SideloadDocumentRedirectActivity extends Activity
 {
@@ -136,7 +136,7 @@ public class SideloadDocumentRedirectActivity extends Activity
             if(ProfileHelper.isKidsProfile(this) && !flags.isEnabled("viewSideloaded"))
             {
                  //kids mode and sideloaded files not supported
-                SafeToast.makeText(this, getString(StringRes2.empty_device_files_sideloading_disabled_kids, state.getProfileName()), Toast.LENGTH_LONG).show();
+                SafeToast.makeText(this, getString(R.string.empty_device_files_sideloading_disabled_kids, state.getProfileName()), Toast.LENGTH_LONG).show();
                 // No dialog exists yet at this point, so this only finishes.
                 dismissDialogAndFinish();
                 return;
@@ -145,7 +145,7 @@ public class SideloadDocumentRedirectActivity extends Activity
 
             // Both listener callbacks run on the main thread after the task ends, and each closes
             // this dialog before finishing.
-            progressDialog = LoadingDialog.show(this, "", getString(StringRes2.reader_opening_book_dialog), true, false);
+            progressDialog = LoadingDialog.show(this, "", getString(R.string.reader_opening_book_dialog), true, false);
             new SideloadProductTask(this, intent.getData(), new SideloadProductTask.ProductLoadListener() {
                 @Override
                 public void onSuccess(Product product)
@@ -157,7 +157,7 @@ public class SideloadDocumentRedirectActivity extends Activity
                 @Override
                 public void onFailure()
                 {
-                    SafeToast.makeText(SideloadDocumentRedirectActivity.this, getString(StringRes2.unable_to_open_book), Toast.LENGTH_LONG).show();
+                    SafeToast.makeText(SideloadDocumentRedirectActivity.this, getString(R.string.unable_to_open_book), Toast.LENGTH_LONG).show();
                     dismissDialogAndFinish();
                 }
             }).execute();

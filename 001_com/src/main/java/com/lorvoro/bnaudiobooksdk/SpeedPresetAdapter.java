@@ -1,5 +1,6 @@
 package com.lorvoro.bnaudiobooksdk;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,20 +50,20 @@ public class SpeedPresetAdapter extends RecyclerView.Adapter<SpeedPresetAdapter.
         if (null != activity) {
             // Preset n is 0.5 × n + 0.5, so position 2 gives 1.5. This matches the seek-bar
             // formula only while speedStep equals five steps of 0.1.
-            String speedValue = activity.getString(StringRes.speed_setting,
+            String speedValue = activity.getString(R.string.speed_setting,
                     speedFormat.format(speedStep * position + 0.5f));
-            String currentSpeedValue = activity.getString(StringRes.speed_setting,
+            String currentSpeedValue = activity.getString(R.string.speed_setting,
                     speedFormat.format(0.5 + speedSeekBar.getProgress() * 0.1));
 
             holder.label.setText(speedValue);
             // Compared as formatted strings, so tiny float errors still match. A progress between
             // presets, such as 7 (1.2), highlights none.
             if (speedValue.equalsIgnoreCase(currentSpeedValue)) {
-                holder.label.setBackgroundResource(DrawableRes.blue_rounded_corners_less_radius);
-                holder.label.setTextColor(ContextCompat.getColor(player.getActivity(), ColorRes.white));
+                holder.label.setBackgroundResource(R.drawable.blue_rounded_corners_less_radius);
+                holder.label.setTextColor(ContextCompat.getColor(player.getActivity(), R.color.white));
             } else {
-                holder.label.setBackgroundResource(DrawableRes.non_select_rounded_corners_less_radius);
-                holder.label.setTextColor(ContextCompat.getColor(player.getActivity(), ColorRes.preset_text_color));
+                holder.label.setBackgroundResource(R.drawable.non_select_rounded_corners_less_radius);
+                holder.label.setTextColor(ContextCompat.getColor(player.getActivity(), R.color.preset_text_color));
             }
         }
     }
@@ -70,7 +71,7 @@ public class SpeedPresetAdapter extends RecyclerView.Adapter<SpeedPresetAdapter.
     @NonNull
     @Override
     public SpeedPresetAdapter.SpeedPresetViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(activity).inflate(LayoutRes.player_speed_presets_adapter_layout, parent, false);
+        View view = LayoutInflater.from(activity).inflate(R.layout.player_speed_presets_adapter_layout, parent, false);
         SpeedPresetViewHolder holder = new SpeedPresetViewHolder(view);
 
         view.setOnClickListener(presetClickListener);
@@ -102,7 +103,7 @@ public class SpeedPresetAdapter extends RecyclerView.Adapter<SpeedPresetAdapter.
 
         public SpeedPresetViewHolder(View v) {
             super(v);
-            label = v.findViewById(IdRes.preset_text);
+            label = v.findViewById(R.id.preset_text);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvoro.bnaudiobooksdk;
 
+import com.lorvoro.app.lib.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -51,21 +52,21 @@ public class TutorialDialog {
      * here.
      */
     private void setUpTutorial(Dialog dialog) {
-        View layoutStart = dialog.findViewById(IdRes.tutorial_layout_start);
-        View layoutPager = dialog.findViewById(IdRes.tutorial_layout_pager);
+        View layoutStart = dialog.findViewById(R.id.tutorial_layout_start);
+        View layoutPager = dialog.findViewById(R.id.tutorial_layout_pager);
 
-        View startButton = dialog.findViewById(IdRes.tutorial_button_start);
+        View startButton = dialog.findViewById(R.id.tutorial_button_start);
         startButton.setOnClickListener(v ->
                 onStartClicked(layoutStart, layoutPager, dialog, v));
 
         // initialize tutorial close button
-        dialog.findViewById(IdRes.tutorial_button_skip)
+        dialog.findViewById(R.id.tutorial_button_skip)
                 .setOnClickListener(v ->
                         dismissOnSkip(dialog, v));
 
-        SwipeViewPager pager = dialog.findViewById(IdRes.tutorial_pager);
-        View previousPage = dialog.findViewById(IdRes.previous_page_button);
-        View nextPage = dialog.findViewById(IdRes.next_page_button);
+        SwipeViewPager pager = dialog.findViewById(R.id.tutorial_pager);
+        View previousPage = dialog.findViewById(R.id.previous_page_button);
+        View nextPage = dialog.findViewById(R.id.next_page_button);
         previousPage.setOnClickListener(v ->
                 onPreviousClicked(pager, dialog, v));
         nextPage.setOnClickListener(v ->
@@ -76,13 +77,13 @@ public class TutorialDialog {
         pager.setAdapter(adapter);
 
         // initialize slide indicator
-        CircleIndicator indicator = dialog.findViewById(IdRes.tutorial_pager_indicator);
-        indicator.l(DimenRes.tutorial_indicator_width,
-                DimenRes.tutorial_indicator_height,
-                DimenRes.tutorial_indicator_margin,
+        CircleIndicator indicator = dialog.findViewById(R.id.tutorial_pager_indicator);
+        indicator.l(R.dimen.tutorial_indicator_width,
+                R.dimen.tutorial_indicator_height,
+                R.dimen.tutorial_indicator_margin,
                 AnimRes.tutorial_indicator,
-                DrawableRes.tutorial_indicator_bg_default,
-                DrawableRes.tutorial_indicator_bg_selected);
+                R.drawable.tutorial_indicator_bg_default,
+                R.drawable.tutorial_indicator_bg_selected);
         indicator.n(pager);
         // Swipes use the same wrap-around paging as the buttons, so swiping forward on the last
         // page lands on the first.
@@ -106,7 +107,7 @@ public class TutorialDialog {
         adapter.registerDataSetObserver(indicator.k());
 
         // initialize tutorial-complete confirm button
-        dialog.findViewById(IdRes.tutorial_button_dismiss)
+        dialog.findViewById(R.id.tutorial_button_dismiss)
                 .setOnClickListener(v ->
                         dismissOnClose(dialog, v));
     }
@@ -118,10 +119,10 @@ public class TutorialDialog {
     private static class TutorialPagerAdapter extends PagerAdapter {
 
         private static final int[] layoutIds = {
-                LayoutRes.tutorial_layout_speed,
-                LayoutRes.tutorial_layout_sleep,
-                LayoutRes.tutorial_layout_bookmark,
-                LayoutRes.tutorial_layout_contents
+                R.layout.tutorial_layout_speed,
+                R.layout.tutorial_layout_sleep,
+                R.layout.tutorial_layout_bookmark,
+                R.layout.tutorial_layout_contents
         };
 
         private LayoutInflater inflater;
@@ -161,10 +162,10 @@ public class TutorialDialog {
     }
 
     private static final int[] highlightIds = {
-            IdRes.highlight_speed,
-            IdRes.highlight_sleep,
-            IdRes.highlight_bookmark,
-            IdRes.highlight_contents
+            R.id.highlight_speed,
+            R.id.highlight_sleep,
+            R.id.highlight_bookmark,
+            R.id.highlight_contents
     };
 
     /**
@@ -251,7 +252,7 @@ public class TutorialDialog {
     private Dialog buildDialog(Context context) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutRes.tutorial_dialog);
+        dialog.setContentView(R.layout.tutorial_dialog);
         dialog.show();
 
         Window window = dialog.getWindow();

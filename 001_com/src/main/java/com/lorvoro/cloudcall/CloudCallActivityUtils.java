@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.NookProgressDialog;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.view.AlertDialog;

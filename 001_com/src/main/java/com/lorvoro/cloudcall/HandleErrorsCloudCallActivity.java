@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 
-import resources.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.util.LaunchUtils;
 
@@ -53,7 +53,7 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
 
         @Override
         public void handleError(ServiceError error) {
-            Dialogs.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(AppStrings.title_e_generic), error.getDetails(HandleErrorsCloudCallActivity.this.getString(this.messageRes)), error.getErrorCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
+            Dialogs.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(R.string.title_e_generic), error.getDetails(HandleErrorsCloudCallActivity.this.getString(this.messageRes)), error.getErrorCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.lorvoro.productview
 import android.content.Context
 import androidx.annotation.DrawableRes
 import com.bn.nook.model.product.Product
-import res.DrawableRes2
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
 
 /**
  * Drawable for each badge a product cover can show.

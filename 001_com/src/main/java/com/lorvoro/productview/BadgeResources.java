@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.NinePatchDrawable;
 import android.text.TextPaint;
 
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.productview.ThumbCache.ImageType;
 
 import java.util.Locale;

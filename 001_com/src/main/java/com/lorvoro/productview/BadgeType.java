@@ -1,6 +1,6 @@
 package com.lorvoro.productview;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.HashMap;
 import java.util.Map;

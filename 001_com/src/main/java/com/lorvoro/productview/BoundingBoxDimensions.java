@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.view.ViewGroup.LayoutParams;
 
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.productview.BoundingBoxView.Badge;
 import com.lorvoro.productview.ProductView2.FileType;
 import com.lorvoro.productview.ProductView2.ProductType;

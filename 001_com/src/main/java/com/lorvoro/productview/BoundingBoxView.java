@@ -27,11 +27,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import res.AppStrings;
-import res.DimenIds;
-import res.DrawableIds;
-import res.Ids;
-import res.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.app.GlideProvider;
 import com.bn.nook.cloud.iface.Log;
@@ -72,7 +68,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 	private static final DownloadManager downloadManager = DownloadManager.getInstance();
 
 	// Cover background
-    private static final int coverBackgroundRes = DrawableIds.bbv_bg;
+    private static final int coverBackgroundRes = R.drawable.bbv_bg;
     
     /**
      * One thread shared by all instances, so on EPD devices cover loads run one at a time off the
@@ -295,7 +291,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
     }
 
     private void positionBadgeView(View badge, int size, int x, int y, int w) {
-        int padding = getContext().getResources().getDimensionPixelSize(DimenIds.bbv_badge_padding);
+        int padding = getContext().getResources().getDimensionPixelSize(R.dimen.bbv_badge_padding);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge.getLayoutParams();
         // A stack count badge keeps its own size.
         if (badgeType != BadgeIcon.STACK_COUNT) {
@@ -329,7 +325,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                 coverImage.setBackgroundResource(coverBackgroundRes);
                 break;
             default:
-                coverImage.setBackgroundResource(DrawableIds.bbv_bg_transparent);
+                coverImage.setBackgroundResource(R.drawable.bbv_bg_transparent);
                 break;
         }
     }
@@ -382,7 +378,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             ribbonBadge.setTextColor(getResources().getColor(badgeStatus.getTextColorId()));
             // EPD devices use one badge background instead of the status colour.
             if (EpdUtils.isEpdDevice()) {
-            	ribbonBadge.setBackgroundResource(DrawableIds.bbv_badge_bg);
+            	ribbonBadge.setBackgroundResource(R.drawable.bbv_badge_bg);
             } else {
             	ribbonBadge.setBackgroundResource(badgeStatus.getBackgroundColorId());
             }
@@ -401,7 +397,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         int paddingRight = coverImage.getPaddingRight();
         int paddingText = ribbonBadge.getPaddingLeft();
 
-        int otherAssets = getDimenPixels(DimenIds.bbv_badge_cover_gap);
+        int otherAssets = getDimenPixels(R.dimen.bbv_badge_cover_gap);
         int boxWidth = coverLayout.width;
         int margin = getCoverMargin();
         int boundsWidth = boxWidth - paddingLeft - paddingRight - (margin * 2) - otherAssets;
@@ -409,12 +405,12 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         Paint textPaint = ribbonBadge.getPaint();
         int boxTextSize = (int) textPaint.getTextSize();
         coverStyle.prepareMeasure();
-        int maxBadgeWidth = getDimenPixels(DimenIds.bbv_badge_fixed_width);
+        int maxBadgeWidth = getDimenPixels(R.dimen.bbv_badge_fixed_width);
 	    // Text width plus padding on both sides. It is 0 when the status has no string, so no
 	    // shrinking happens.
 	    int statusTextLength = statusType.getStringId() != -1 ? (int) Math.ceil(textPaint.measureText(getContext().getString(statusType.getStringId()))) + (paddingText*2) : 0;
         if (statusTextLength > maxBadgeWidth) {
-            int minSize = getDimenPixels(DimenIds.bbv_badge_min_text_size);
+            int minSize = getDimenPixels(R.dimen.bbv_badge_min_text_size);
             Resources r = getContext().getResources();
             int maxTextWidth = maxBadgeWidth;
 
@@ -572,8 +568,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             // baseline, so subtracting it moves the baseline down to centre the digits.
             progressPaint.getTextBounds("8", 0, 1, txtBounds);
             if (badgeInfo.getProduct().isAudiobook() && playable) { //show Tap to Play
-                progressCanvas.drawText(getResources().getString(AppStrings.btn_tap_to), box.centerX(), box.centerY() + txtBounds.centerY() / 2, progressPaint);
-                progressCanvas.drawText(getResources().getString(AppStrings.btn_play), box.centerX(), box.centerY() - txtBounds.centerY() * 3, progressPaint);
+                progressCanvas.drawText(getResources().getString(R.string.btn_tap_to), box.centerX(), box.centerY() + txtBounds.centerY() / 2, progressPaint);
+                progressCanvas.drawText(getResources().getString(R.string.btn_play), box.centerX(), box.centerY() - txtBounds.centerY() * 3, progressPaint);
             } else { // show real progress
                 progressCanvas.drawText(percent + "%", box.centerX(), box.centerY() - txtBounds.centerY(), progressPaint);
             }
@@ -694,15 +690,15 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         setWillNotDraw(false);
         coverLayout = layout;
 		// Inflated straight into this view.
-		View inflatedView = inflate(getContext(), LayoutIds.boundingbox, this);
-		boundingBoxLayout = inflatedView.findViewById(Ids.boundingbox_layout);
-        defaultTitle = (TextView) inflatedView.findViewById(Ids.default_title);
+		View inflatedView = inflate(getContext(), R.layout.boundingbox, this);
+		boundingBoxLayout = inflatedView.findViewById(R.id.boundingbox_layout);
+        defaultTitle = (TextView) inflatedView.findViewById(R.id.default_title);
 		coverPending = true;
-		coverImage = (ImageView) inflatedView.findViewById(Ids.cover_image);
-		coverHighlight = (ImageView) inflatedView.findViewById(Ids.cover_highlight);
-		ribbonBadge = (TextView) inflatedView.findViewById(Ids.badge);
-		actionBadge = (TextView) inflatedView.findViewById(Ids.action_badge);
-        downloadProgress = (ImageView) inflatedView.findViewById(Ids.download_progress);
+		coverImage = (ImageView) inflatedView.findViewById(R.id.cover_image);
+		coverHighlight = (ImageView) inflatedView.findViewById(R.id.cover_highlight);
+		ribbonBadge = (TextView) inflatedView.findViewById(R.id.badge);
+		actionBadge = (TextView) inflatedView.findViewById(R.id.action_badge);
+        downloadProgress = (ImageView) inflatedView.findViewById(R.id.download_progress);
         actionBadge.setOnClickListener(this);
     }
 
@@ -891,7 +887,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             if (checkbox == null) {// create tri-state check box widget
                 // Created once and inflated into the bounding box layout. Disabling removes it, so
                 // the next enable creates a new one.
-                checkbox = (TriBox) inflate(getContext(), LayoutIds.pv_checkbox, boundingBoxLayout).findViewById(Ids.checkbox);
+                checkbox = (TriBox) inflate(getContext(), R.layout.pv_checkbox, boundingBoxLayout).findViewById(R.id.checkbox);
 
 				// unless centered, put the check box at the right bottom using the cover's margins
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) checkbox.getLayoutParams();
@@ -1123,7 +1119,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 	public String getDownloadStatusText(Product product) {
         // A set badge type decides: SD card means downloaded and any other type means not. The
         // product is asked only when there is no badge type.
-        return  getResources().getString(badgeType != null ? (badgeType == BadgeIcon.SDCARD ? AppStrings.downloaded : AppStrings.not_downloaded) : (product.isDownloaded(getContext()) ? AppStrings.downloaded : AppStrings.not_downloaded));
+        return  getResources().getString(badgeType != null ? (badgeType == BadgeIcon.SDCARD ? R.string.downloaded : R.string.not_downloaded) : (product.isDownloaded(getContext()) ? R.string.downloaded : R.string.not_downloaded));
     }
 
     public void refreshDownloadProgress() {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.LruCache;
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.support.Palette;
 
 /**

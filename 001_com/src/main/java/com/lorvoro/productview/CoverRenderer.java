@@ -18,7 +18,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
-import res.DrawableIds;
+import com.lorvoro.app.lib.R;
 
 import viewtarget.CustomViewTarget;
 
@@ -734,7 +734,7 @@ public class CoverRenderer {
             }
 
             for (int i = 0; i < coverCount - bitmaps.size(); i++) {
-                Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(), DrawableIds.bn_content_default);
+                Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.bn_content_default);
                 bitmaps.add(placeholder);
             }
 

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.TriBox
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 class EpdHomeRecentProductView : FrameLayout, ProductView {
     @JvmOverloads

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.TriBox
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 open class HomeRecentProductView : FrameLayout, ProductView {
     @JvmOverloads

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.TriBox.CheckState
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Library cell for an author stack: binds the title and author text. It is always selectable, and

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bn.nook.widget.TriBox.CheckState
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Grid cell that binds by author and adds an author subtitle to the base grid binding.

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.TriBox
 import com.bn.nook.widget.TriBox.CheckState
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Base grid cell. Subclasses override sortByAuthor and extend bindListener after calling it.

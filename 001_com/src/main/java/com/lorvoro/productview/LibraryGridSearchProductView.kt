@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.bn.nook.widget.TriBox.CheckState
 import kotlin.jvm.JvmStatic
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Grid cell for search results: adds title and author text and the same type layout rule as the

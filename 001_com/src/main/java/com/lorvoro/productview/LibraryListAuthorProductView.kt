@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.library.ProductTouchListener
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 /**
  * Author-sorted variant of the list row. It uses its own layout and passes true for sort-by-author

@@ -13,8 +13,8 @@ import app.library.ProductTouchListener
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.TriBox
 import media.MediaType
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 /**
  * One library list row. Child views are looked up lazily by id, and all binding is handed to the

@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import cd.CoverSpecRes
+import com.lorvoro.app.lib.R.array as CoverSpecRes
 import app.sync.ImageLoader
 import coil.request.Disposable
 import coil.request.ErrorResult
@@ -52,10 +52,10 @@ import rd.SyncHelper
 import app.provider.DownloadState
 import app.provider.UpdateTracker
 import sideload.DownloadManager
-import zb.ColorRes
-import zb.DimenRes
-import zb.DrawableRes2
-import zb.StringRes2
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 import java.io.File
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat

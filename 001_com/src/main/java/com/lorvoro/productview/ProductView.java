@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.model.product.Product;
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookinterfaces.PdiState;
 import com.lorvoro.lib.nookinterfaces.PurchaseDownloadInstallCallback;
 

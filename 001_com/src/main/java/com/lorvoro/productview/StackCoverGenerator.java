@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.bn.nook.filedownloadservice.FileDownloadManager;
 import com.bn.nook.filedownloadservice.InstantDownloadCallback;
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.Collections;
 import java.util.EnumMap;

@@ -28,7 +28,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.CrashTracker;
 import com.lorvoro.encore.D;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdGridView;
 import com.lorvoro.lib.epdcommon.view.EpdListView;

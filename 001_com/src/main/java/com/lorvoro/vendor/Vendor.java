@@ -3,7 +3,7 @@ package com.lorvoro.vendor;
 import android.content.Context;
 
 import com.lorvoro.app.DeviceManagerInterface;
-import com.lorvoro.lib.core.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Vendor information
@@ -57,7 +57,7 @@ public class Vendor {
 		// string must expect them in that order.
 		return originalString
 				+ "\n\n"
-				+ context.getString(R$string.contact_customer_support__vendor_csu_cst_cse,
+				+ context.getString(R.string.contact_customer_support__vendor_csu_cst_cse,
 						Vendor.getCustomerServiceUrl(context),
 						Vendor.getCustomerServiceTelephone(context),
 						Vendor.getCustomerServiceEmail(context));

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Asks whether to manage video devices. Either button finishes the activity.

@@ -16,7 +16,7 @@ import android.preference.PreferenceActivity;
 import android.view.MenuItem;
 
 import com.bn.nook.util.DeviceUtils;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Lists this device and the other authorized devices. Clicking this device starts authorization;

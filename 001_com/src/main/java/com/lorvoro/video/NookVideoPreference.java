@@ -6,7 +6,7 @@ import android.preference.DialogPreference;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * One device row. A tap opens the deauthorize dialog only when the row is authorized; the icon

@@ -24,7 +24,7 @@ import com.bn.gpb.GpbCommons;
 import com.bn.gpb.partner.GpbPartner;
 import com.bn.nook.util.LaunchUtils;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 
 import java.lang.reflect.Method;
 

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Brightness picker. The choice is stored in default shared preferences as a 0-255 value plus a

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.widget.ListPopupWindow;
 
 import com.bn.nook.app.NookApplication;
-import com.lorvoro.lib.core.R$dimen;
+import com.lorvoro.app.lib.R;
 
 public class HighlightPopupMenu {
 	private final ListPopupWindow mPopup;
@@ -49,7 +49,7 @@ public class HighlightPopupMenu {
 	}
 
 	private int measureContentWidth(BaseAdapter adapter) {
-		int padding = NookApplication.getContext().getResources().getDimensionPixelSize(R$dimen.highlight_popup_menu_padding);
+		int padding = NookApplication.getContext().getResources().getDimensionPixelSize(R.dimen.highlight_popup_menu_padding);
 		int maxWidth = 0;
 		int measureSpecUnspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		// Each row is inflated once with no parent and measured unconstrained, so its natural

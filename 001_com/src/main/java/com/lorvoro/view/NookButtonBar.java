@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import java.util.ArrayList;

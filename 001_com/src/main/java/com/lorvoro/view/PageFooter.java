@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 public class PageFooter extends LinearLayout {
 

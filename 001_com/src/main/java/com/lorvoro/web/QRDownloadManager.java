@@ -12,7 +12,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.NookProperties;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.view.AlertDialog;
 
 import java.io.File;

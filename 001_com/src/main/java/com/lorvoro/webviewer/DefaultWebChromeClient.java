@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.view.AlertDialog;
 
 import java.util.LinkedHashMap;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 public abstract class WebViewerFragment extends Fragment {

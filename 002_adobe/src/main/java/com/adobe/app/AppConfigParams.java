@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.adobe.core.webapis.ServerInfo;
+
 /**
  * Static configuration read by the app. Values are fixed at class load and never change
  * afterwards.
@@ -18,6 +20,7 @@ public class AppConfigParams {
     private static final String PROPERTY_LOGGING_ENABLE         = "enableLogging";
     private static final String PROPERTY_MAX_APPS_SUPPORTED     = "maxAppSupported";
     private static final String PROPERTY_ADS_FETCH_INTERVAL     = "adsFetchInterval";
+    private static final String PROPERTY_SERVER_BASE_URL        = "serverBaseUrl";
     
     private static final Bundle mMetadata;
     
@@ -64,6 +67,27 @@ public class AppConfigParams {
         return false;
     }
     
+    /**
+     * The games web API's base URL, ending with a slash: the manifest's "serverBaseUrl" meta-data,
+     * else the host in ServerInfo. The meta-data is read on every call, from the running
+     * application, so a changed value takes effect at once.
+     */
+    public static String getServerBaseUrl() {
+        String url = null;
+        try {
+            Context context = AppManager.getInstance();
+            Bundle metadata = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            url = metadata != null ? metadata.getString(PROPERTY_SERVER_BASE_URL) : null;
+        } catch (final Exception e) {
+            // No metadata source: the default host is used.
+        }
+        if (url == null || url.isEmpty()) {
+            return ServerInfo.PROTOCAL + "://" + ServerInfo.getHost() + "/";
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
+
     public static String getApiLevel() {
         return API_LEVEL_DEFAULT;
     }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.multidex.MultiDexApplication;
 
-import com.adobe.air.R;
+import com.adobe.mobile_playpanel.R;
 import com.adobe.core.entity.ApkInfo;
 import com.adobe.core.entity.FeaturedGamesInfo;
 import com.adobe.core.entity.GameFeedItem;
@@ -545,6 +545,20 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
                 packageNameHash.put(packageName, fg_2);
             }
         }
+    }
+
+    /**
+     * The signed-in user's access token, or null without a session.
+     */
+    public static String getToken() {
+        return sessionInstance != null ? sessionInstance.getAccessToken() : null;
+    }
+
+    /**
+     * The signed-in user's id; without a session, the client's user id that the web API knows.
+     */
+    public static String getUserID() {
+        return sessionInstance != null ? sessionInstance.getId() : "p" + getClientID();
     }
 
     public static boolean isSessionAvailable() {

@@ -14,12 +14,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +39,10 @@ import com.adobe.app.AppManager;
 import com.adobe.core.entity.ApkInfo;
 import com.adobe.core.entity.FeaturedGamesInfo;
 import com.adobe.core.entity.GameFeedItem;
+import com.adobe.core.entity.GameStatus;
+import com.adobe.core.exception.ConnectionException;
 import com.adobe.core.model.Game;
+import com.adobe.core.webapis.GamesService;
 import com.adobe.mobile.Analytics;
 import com.adobe.mobile_playpanel.adclients.inmobi.NativeAdQueue;
 import com.adobe.mobile_playpanel.util.DialogManager;
@@ -63,7 +67,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("HandlerLeak")
-public class GameDetailsActivity extends ActionBarActivity implements ObservableScrollView.ScrollViewCallbacks {
+public class GameDetailsActivity extends AppCompatActivity implements ObservableScrollView.ScrollViewCallbacks {
 
     /**
      * Serves both the inline strip and the full-screen viewer, reading the outer activity's
@@ -682,6 +686,32 @@ public class GameDetailsActivity extends ActionBarActivity implements Observable
 	@Override
 	public void onScrollEnd() {
 		mGameScreenshots.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Reloads the game's rating from the web API, after the user rated it, and shows the new
+     * average on the rating bar.
+     */
+    public void refreshStatus() {
+        new AsyncTask<String, Void, GameStatus>() {
+            @Override
+            protected GameStatus doInBackground(String... ids) {
+                try {
+                    return GamesService.getStatus(ids[0]);
+                } catch (ConnectionException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(GameStatus status) {
+                RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+                if (status != null && ratingBar != null) {
+                    ratingBar.setVisibility(status.getAvgRating() == 0 ? View.GONE : View.VISIBLE);
+                    ratingBar.setRating((float) status.getAvgRating());
+                }
+            }
+        }.execute(game.getGame().getId());
     }
 
     public void playGameVideo() {

@@ -49,7 +49,7 @@ public class GameDetailsLoadingFragment extends Fragment {
 					token = AppManager.getToken();
 					userId = AppManager.getUserID();
 				}
-				commentItem = CommentService.getForGame(token, userId, gameId);
+				commentItem = CommentService.getForGame(gameId);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Null marks failure; onPostExecute turns it into Get_Rates_ERROR.

@@ -141,11 +141,9 @@ public class HomeScreenFragment extends AbsFragment {
 	}
 
 	@Override
-	public boolean LoadingData() {
+	public Boolean LoadingData() {
 		try {
-			List<Game> featuredgames = GamesService.getGlobalGames();
-			AppManager.getInstance().setGameList(featuredgames);
-			AppManager.setLastUpdateTime(GamesFragment.FEATURED_GAME_UPDATE_TIME_TAG);
+			GamesService.getFeaturedGames();
 		} catch (Exception e) {
 			PanelLog.Debug("HomeLoadingDataFeatured", e.toString());
 			return false;
@@ -153,7 +151,7 @@ public class HomeScreenFragment extends AbsFragment {
 
 		try {
 			// get trending games
-			List<Game> tredinggames  = GamesService.getTrendingGames(AppManager.getToken(), AppManager.getUserID(), DateTime.getTimeStampForTrendingGames());
+			List<Game> tredinggames  = GamesService.getTrendingGames(DateTime.getTimeStampForTrendingGames());
 			AppManager.getInstance().setTrendingGame(tredinggames);
 			AppManager.setLastUpdateTime("MainTrendGameTime");
 		} catch (Exception e) {
@@ -166,6 +164,15 @@ public class HomeScreenFragment extends AbsFragment {
 		
 		return true;
 		
+	}
+
+	/**
+	 * Shows the navigation bar when the home screen comes up.
+	 */
+	private void setNavigationBar(TabLinearlayout navigationBar) {
+		if (navigationBar != null) {
+			navigationBar.setAction(true);
+		}
 	}
 
 	@Override
@@ -211,7 +218,7 @@ public class HomeScreenFragment extends AbsFragment {
 		FontManager.changeViewFont(ft, 1);
 		
 		final List<Game> featureGamelist = ((AppManager) getActivity().getApplication())
-				.getGameList();
+				.getFeaturedGameList();
 		
 		mAdapter = new ScreenHomeFeatureAdapter(getActivity(), featureGamelist);
 		mAdapter.setImageLoader(imageLoader);

@@ -432,6 +432,22 @@ public class MainActivity extends SlidingActionBarActivity implements ChangeCont
         supportInvalidateOptionsMenu();
     }
     
+    public void ShowTitleBar() {
+        ShowTitleBar(curFragmentTabId);
+    }
+
+    public void ShowNavigationBar() {
+        getSupportActionBar().show();
+    }
+
+    public void HideActionBar() {
+        getSupportActionBar().hide();
+    }
+
+    public Handler getMessageHandler() {
+        return mainHandler;
+    }
+
     public void ShowTitleBar(int tabId) {
     	mainHelper.ShowTitleBar(tabId);
     }

@@ -144,9 +144,7 @@ public class SettingFragment extends AbsFragment {
 			// Only the first item is sent.
 			UserSettingItem setting = item[0];
 			try {
-				UserService.setSettings(AppManager.getToken(),
-						AppManager.getUserID(),
-						setting.isAllowNotification(),
+				UserService.setSettings(setting.isAllowNotification(),
 						setting.isAllowActivityShare());
 			} catch (Exception e) {
 				// Failures are only logged. The setting already stored through AppManager stays as
@@ -173,7 +171,7 @@ public class SettingFragment extends AbsFragment {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			try {
-				AuthService.Logout(AppManager.getToken(), AppManager.getUserID());
+				AuthService.Logout();
 			} catch (Exception e) {
 				// Any exception means the session is kept and a toast is shown.
 				return false;

@@ -227,8 +227,7 @@ public class ShowLoginActivity extends FragmentActivity {
 
 			UserItem userItem = new UserItem();
 			try {
-				userItem = UserService.getInfo(AppManager.getToken(),
-						AppManager.getUserID());
+				userItem = UserService.getInfo();
 			} catch (NoConnectionException e) {
 				// error no network, return false;
 				return false;

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.cloud.CloudAnalytics;
 import bn.ereader.analytics.core.Analytics;
 import bn.ereader.app.AccountSignOut;

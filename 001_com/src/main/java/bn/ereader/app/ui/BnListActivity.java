@@ -8,7 +8,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.myLibrary.data.LibraryManager;
 import bn.ereader.myLibrary.model.Book;
 import bn.ereader.myLibrary.model.LibraryItem;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.receivers.CreditNotificationsReceiver;
 import bn.ereader.util.DebugLog;
 

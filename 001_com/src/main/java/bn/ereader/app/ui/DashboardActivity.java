@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracker.AnalyticsTracker;
 import bn.ereader.app.DialogHelper;
 import bn.ereader.app.SyncListener;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.DialogHelper;
 import bn.ereader.app.auth.AuthCallback;
 import bn.ereader.common.Constants;

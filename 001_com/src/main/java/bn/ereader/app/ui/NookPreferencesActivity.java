@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.preferences.BnCheckBoxPreference;
 import bn.ereader.util.AppUtils;
 import bn.ereader.util.Preferences;

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.AnalyticsTracker;
 import bn.ereader.app.DialogHelper;
 import bn.ereader.app.account.AccountService;

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.DialogHelper;
 import bn.ereader.app.account.AccountService;
 import bn.ereader.app.account.AuthCallback;

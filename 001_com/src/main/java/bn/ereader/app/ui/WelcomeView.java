@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.Analytics;
 import bn.ereader.app.AccountSignOut;
 import bn.ereader.app.AppConfig;

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.cloud.CloudAnalytics;
 import bn.ereader.app.AppFlags;
 import bn.ereader.app.CloudServiceListener;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.cloud.CloudAnalytics;
 import bn.ereader.app.CloudServiceListener;
 import bn.ereader.app.EReaderApp;

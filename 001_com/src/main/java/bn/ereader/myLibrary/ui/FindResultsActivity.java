@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.ui.BnActivity;
 import bn.ereader.bookAccess.BookSearchResult;
 import bn.ereader.bookAccess.FindResult;

@@ -9,7 +9,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 
 import bn.drpreader.DrmUtils;
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.myLibrary.BookUtils;
 import bn.ereader.myLibrary.model.BookItem;

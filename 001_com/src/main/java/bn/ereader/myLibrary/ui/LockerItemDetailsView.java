@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.AppFlags;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.myLibrary.BookUtils;

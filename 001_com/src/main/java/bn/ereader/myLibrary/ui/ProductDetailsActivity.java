@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import a.a.a.b.d;
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.AnalyticsTracker;
 import bn.ereader.app.BusyStateListener;
 import bn.ereader.app.EReaderApp;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.bookAccess.BookAccessSession;
 import bn.ereader.myLibrary.BookUtils;

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.myLibrary.model.Book;
 import bn.ereader.myLibrary.ui.MyLibraryListActivity;
 import bn.ereader.reading.data.AnnotationDao;

@@ -50,7 +50,7 @@ import android.widget.ViewAnimator;
 import android.widget.ViewSwitcher;
 
 import bn.drpreader.PageLocatorFactory;
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.accessibility.AccessibilityHelper2;
 import bn.ereader.accessibility.AccessibleCanvas;
 import bn.ereader.accessibility.AccessibleElement2;

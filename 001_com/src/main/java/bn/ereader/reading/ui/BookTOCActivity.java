@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.AnalyticsTracker;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.bookAccess.BookAccess;

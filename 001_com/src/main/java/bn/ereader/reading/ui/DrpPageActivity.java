@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import bn.drpreader.DRPReaderActivity;
 import bn.drpreader.DrmUtils;
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.AppFlags;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.ui.BnBaseActivity;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.ui.BnBaseActivity;
 import bn.ereader.bookAccess.GestureHandler;
 import bn.ereader.util.DebugLog;

@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.AnalyticsTracker;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.bookAccess.BookAccess;

@@ -8,7 +8,7 @@ import android.view.Display;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.tracking.AnalyticsTracker;
 import bn.ereader.myLibrary.model.Book;
 import bn.ereader.util.DebugLog;

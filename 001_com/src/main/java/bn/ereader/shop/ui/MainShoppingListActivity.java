@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import a.a.a.b.d;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.ui.BnListActivity;
 import bn.ereader.lists.data.WishlistProvider;

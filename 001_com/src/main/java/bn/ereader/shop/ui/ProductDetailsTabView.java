@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.ui.BnBaseActivity;
 import bn.ereader.profile.adapters.ProfileAdapter;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.AppFlags;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.SessionManager;

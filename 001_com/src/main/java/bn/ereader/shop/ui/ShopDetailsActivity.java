@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.app.EReaderApp;
 import bn.ereader.app.ui.BnBaseActivity;
 import bn.ereader.common.TitleBarHelper;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 import bn.ereader.analytics.cloud.CloudAnalytics;
 import bn.ereader.app.CloudServiceListener;
 import bn.ereader.app.EReaderApp;

@@ -10,9 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvoro.lib.core.R$bool;
-import com.lorvoro.lib.core.R$color;
-import com.lorvoro.lib.core.R$drawable;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
@@ -28,11 +26,11 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
         // Otherwise a RecyclerView decoration draws the dividers, and the preference divider is
         // cleared so that only one divider is drawn.
         if (EpdUtils.isApplianceMode()) {
-            listView.setBackgroundResource(R$color.solid_white);
+            listView.setBackgroundResource(R.color.solid_white);
             listView.setPadding(0, 0, 0, 0);
 
             // add preference divider
-            Drawable drawable = view.getResources().getDrawable(R$drawable.epd_preference_divider);
+            Drawable drawable = view.getResources().getDrawable(R.drawable.epd_preference_divider);
             setDivider(drawable);
             setDividerHeight(2);
         } else {
@@ -42,7 +40,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
             setDividerHeight(0);
         }
 
-        view.setBackground(getResources().getDrawable(R$drawable.bn_bg_gradient_main));
+        view.setBackground(getResources().getDrawable(R.drawable.bn_bg_gradient_main));
     }
 
     @Override
@@ -71,6 +69,6 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
     public abstract String getFragmentTitle();
 
     public boolean updateActionBarTitle() {
-        return !getResources().getBoolean(R$bool.settings_dual_panel);
+        return !getResources().getBoolean(R.bool.settings_dual_panel);
     }
 }

@@ -52,7 +52,7 @@ import app.provider.CoreContext;
 import app.provider.NativeReaderApi;
 import app.reader.ReaderModule;
 import reader.ReaderRepository;
-import res.AppStrings;
+import com.lorvoro.app.lib.R;
 import services.ServiceInitializer;
 import app.settings.UpgradePrefs;
 import sideload.SideloadManager;
@@ -1416,7 +1416,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                         String ean = sharedPreferences.getString("pref_current_read_ean", null);
                         // The current EAN and DRM description are attached only when the paused
                         // activity is a reader; otherwise both are "NA"
-                        AnalyticsManager.ErrorOccurredInfo errorOccurredInfo = new AnalyticsManager.ErrorOccurredInfo("PLATFORM #101", TCE_STATE_UNDERRUN, getMainContext().getString(AppStrings.error_detail_screen_freeze), isLimited ? ean : "NA", isLimited ? MediaDrmIdDescription.from(this, ean) : "NA");
+                        AnalyticsManager.ErrorOccurredInfo errorOccurredInfo = new AnalyticsManager.ErrorOccurredInfo("PLATFORM #101", TCE_STATE_UNDERRUN, getMainContext().getString(R.string.error_detail_screen_freeze), isLimited ? ean : "NA", isLimited ? MediaDrmIdDescription.from(this, ean) : "NA");
                         int count = sharedPreferences.getInt(TCE_UNDER_RUN_COUNT_KEY, 0);
                         if (!TextUtils.isEmpty(ean)) {
                             Product productInRecentTable = ProductQueries.getRecentProduct(getMainContext(), ean);

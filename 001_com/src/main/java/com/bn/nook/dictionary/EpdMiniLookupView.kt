@@ -12,8 +12,8 @@ import android.webkit.WebViewClient
 
 import com.bn.nook.util.NookUtils
 
-import dictionaryres.StringIds
-import dictionaryres.ViewIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.id as ViewIds
 
 class EpdMiniLookupView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     MiniLookupView(context, attrs, defStyle) {

@@ -36,13 +36,13 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.PageFooter
 import display.ScreenUtils
 import fonts.FontLoader
-import res.ColorRes
-import res.DimenRes
-import res.IdRes2
-import res.LayoutIds
-import res.MenuIds
-import res.StringIds
-import res.StringRes
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.menu as MenuIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.string as StringRes
 import reader.state.BookState
 
 class LookupFullDefinitionActivity : AppCompatActivity() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.profile.Profile;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.nookinterfaces.DictionaryLookup;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;

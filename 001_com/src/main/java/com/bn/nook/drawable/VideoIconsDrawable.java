@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.bn.nook.constants.VideoConstants;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 import java.util.EnumMap;

@@ -2,7 +2,7 @@ package com.bn.nook.drpcommon;
 
 import android.view.KeyEvent;
 
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -22,7 +22,7 @@ import com.bn.nook.drpcommon.views.HotSpotFrame;
 import com.bn.nook.drpcommon.views.HotSpotMark;
 import com.bn.nook.drpcommon.views.HotSpotView;
 import com.bn.nook.drpcommon.views.ProductView;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.util.LaunchUtils;
 
 import java.util.ArrayList;

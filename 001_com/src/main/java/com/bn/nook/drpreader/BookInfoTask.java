@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
 
-import app.reader.settings.ReaderIds;
+import com.lorvoro.app.lib.R;
 
 import media.MediaContract;
 
@@ -86,9 +86,9 @@ class BookInfoTask extends AsyncTask<Void, Void, Boolean> {
         // If this is a sample, show the buy text in the footer.
         if (activity.getBuyText() != null) {
             if (isSample) {
-                activity.findViewById(ReaderIds.end_container).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.end_container).setVisibility(View.VISIBLE);
                 // A sample replaces the page info with the end container and the buy link.
-                activity.findViewById(ReaderIds.page_info).setVisibility(View.GONE);
+                activity.findViewById(R.id.page_info).setVisibility(View.GONE);
                 activity.getBuyText().setVisibility(View.VISIBLE);
                 activity.getBuyText().setOnClickListener(new DetailsClickListener(this));
             } else {

@@ -31,9 +31,8 @@ import app.reader.dialogs.RedownloadErrorDialogFactory;
 import params.ReaderParameters;
 
 import app.reader.settings.FontCatalog;
-import app.reader.settings.ReaderIds;
+import com.lorvoro.app.lib.R;
 import reader.ReaderSettings;
-import app.reader.settings.ReaderStringIds;
 
 import app.settings.UpgradePrefs;
 
@@ -139,13 +138,13 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      * sends the device model string there.
      */
     public void showLrpFromLowerVersionDialog(String formattedTimestamp) {
-        String message = String.format(getResources().getString(ReaderStringIds.msg_lrp_from_lower_version), formattedTimestamp);
-        new DialogBuilder.Builder(this).setMessage(message).setPositiveButton(getResources().getString(ReaderStringIds.ok), null).setCancelable(true).show();
+        String message = String.format(getResources().getString(R.string.msg_lrp_from_lower_version), formattedTimestamp);
+        new DialogBuilder.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), null).setCancelable(true).show();
     }
 
     public void showBookmarkMigrationFailed() {
-        String title = getResources().getString(ReaderStringIds.title_bookmark_migration_failed);
-        String message = getResources().getString(ReaderStringIds.msg_bookmark_migration_failed_from_lower_version);
+        String title = getResources().getString(R.string.title_bookmark_migration_failed);
+        String message = getResources().getString(R.string.msg_bookmark_migration_failed_from_lower_version);
         CustomDialogFragment.create(getSupportFragmentManager() , null, (fragment) -> createOkDialog(title, message, fragment) );
     }
 
@@ -157,8 +156,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(ReaderStringIds.yes), (dialog, which) -> onTwoButtonYes(dialog, which))
-                .setNegativeButton(getResources().getString(ReaderStringIds.no), (dialog, which) -> onTwoButtonNo(dialog, which))
+                .setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> onTwoButtonYes(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.no), (dialog, which) -> onTwoButtonNo(dialog, which))
                 .setCancelable(false);
         return dialogBuilder.create();
     }
@@ -167,7 +166,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(ReaderStringIds.ok), null)
+                .setPositiveButton(getResources().getString(R.string.ok), null)
                 .setCancelable(true);
         return dialogBuilder.create();
     }
@@ -178,10 +177,10 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      */
     private Dialog createRetryDialog(CustomDialogFragment fragment) {
         DialogBuilder.Builder dialogBuilder = new DialogBuilder.Builder(this)
-                .setTitle(getResources().getString(ReaderStringIds.title_lrp_from_higher_version))
-                .setMessage(getResources().getString(ReaderStringIds.msg_no_network_for_redownload))
-                .setPositiveButton(getResources().getString(ReaderStringIds.try_again), (dialog, which) -> onRetryMigration(dialog, which))
-                .setNegativeButton(getResources().getString(ReaderStringIds.cancel_label), (dialog, which) -> onCancelMigration(dialog, which))
+                .setTitle(getResources().getString(R.string.title_lrp_from_higher_version))
+                .setMessage(getResources().getString(R.string.msg_no_network_for_redownload))
+                .setPositiveButton(getResources().getString(R.string.try_again), (dialog, which) -> onRetryMigration(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.cancel_label), (dialog, which) -> onCancelMigration(dialog, which))
                 .setCancelable(false);
         return dialogBuilder.create();
     }
@@ -194,7 +193,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     protected void showErrorMessage(String errorMessage) {
         if (EpdUtils.isEpdDevice()) {
             startActivityForResult(new Intent("com.bn.nook.home.action.ERROR_DIALOG")
-                    .putExtra("title", getResources().getString(ReaderStringIds.fatal_error))
+                    .putExtra("title", getResources().getString(R.string.fatal_error))
                     .putExtra("message", errorMessage)
                     .putExtra("err", -1),
                     903);
@@ -366,7 +365,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 startActivity(intent);
             } else if (resultCode == RESULT_CANCELED) {
                 // A cancelled unlock is reported through the handler as an open failure.
-                Message msg = messageHandler.obtainMessage(MessageIds.ERROR, getResources().getString(ReaderStringIds.unable_to_open_book));
+                Message msg = messageHandler.obtainMessage(MessageIds.ERROR, getResources().getString(R.string.unable_to_open_book));
                 messageHandler.sendMessage(msg);
             }
 
@@ -413,7 +412,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
         // Looked up before BookInfoTask.onPostExecute can run, since that callback is posted to
         // this same main thread.
-        mBuyText=(TextView)findViewById(ReaderIds.reader_buy_text);
+        mBuyText=(TextView)findViewById(R.id.reader_buy_text);
 
         pageCurlEnabled = getIntent().getBooleanExtra("launch_from_library", false);
 
@@ -850,31 +849,31 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
         // Page 0 uses the cover wording instead of a page number.
         page1 = context.getResources().getString(
-                curPage == 0 ? ReaderStringIds.last_read_conf_text_1_cover : ReaderStringIds.last_read_conf_text_1);
+                curPage == 0 ? R.string.last_read_conf_text_1_cover : R.string.last_read_conf_text_1);
         lastPageNumberText = String.format(page1, curPage);
 
         page2 = context.getResources().getString(
-                targetPage == 0 ? ReaderStringIds.last_read_conf_text_2_cover : ReaderStringIds.last_read_conf_text_2);
+                targetPage == 0 ? R.string.last_read_conf_text_2_cover : R.string.last_read_conf_text_2);
         goToPageNumberText = String.format(page2, targetPage);
         bodyText = lastPageNumberText + goToPageNumberText;
 
         String yesbText = context.getResources().getString(
-                ReaderStringIds.last_read_yes_button_label_int);
+                R.string.last_read_yes_button_label_int);
         yesButtonNumberText = String.format(yesbText, targetPage);
 
         yesButtonLabel = yesButtonNumberText;
 
         noButtonLabel = context.getResources().getString(
-                ReaderStringIds.last_read_no_button_label);
+                R.string.last_read_no_button_label);
 
-        dialogTitle = context.getResources().getString(ReaderStringIds.last_read_conf_title);
+        dialogTitle = context.getResources().getString(R.string.last_read_conf_title);
 
         mLastReadConfView.getGoButton().setText(yesButtonLabel);
         mLastReadConfView.getCancelButton().setText(noButtonLabel);
         mLastReadConfView.setButtonOnclickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (view.getId() == ReaderIds.common_conf_button_go && messageHandler != null) {
+            if (view.getId() == R.id.common_conf_button_go && messageHandler != null) {
                 // Goes to the saved page, which DO_PROCESS_LRP set just before calling this
                 // method, not to targetPage.
                 messageHandler.sendMessage(messageHandler.obtainMessage(MessageIds.SET_POSITION, Integer.valueOf(LastReadManager.getInstance().getSavedPage())));
@@ -1201,7 +1200,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                         uri.getPath() : null;
 
                 if (currentPath == null) {
-                    String message = context.getResources().getString(ReaderStringIds.unable_to_open) + currentPath;
+                    String message = context.getResources().getString(R.string.unable_to_open) + currentPath;
                     errorReporter.setError("com.bn.DRPReader.ErrorDomain #", ContentReader.OpenStatus.OPEN_FAILED_NO_LAST_FILE.ordinal(), message);
                     final Message msg = messageHandler.obtainMessage(MessageIds.ERROR, message);
                     messageHandler.sendMessage(msg);
@@ -1384,8 +1383,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     }
 
     private void showMigrationFailedDialog() {
-        String title = getResources().getString(ReaderStringIds.title_lrp_from_higher_version);
-        String message = getResources().getString(ReaderStringIds.msg_bookmark_migration_failed_from_higher_version);
+        String title = getResources().getString(R.string.title_lrp_from_higher_version);
+        String message = getResources().getString(R.string.msg_bookmark_migration_failed_from_higher_version);
         CustomDialogFragment.create(getSupportFragmentManager(), null, (fragment) -> createTwoButtonDialog(title, message, fragment) );
     }
 
@@ -1425,12 +1424,12 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     }
 
     private void showHigherVersionLrpDialog(String deviceModel) {
-        String message = String.format(getResources().getString(ReaderStringIds.msg_lrp_from_higher_version), deviceModel);
+        String message = String.format(getResources().getString(R.string.msg_lrp_from_higher_version), deviceModel);
         new DialogBuilder.Builder(this)
-                .setTitle(getResources().getString(ReaderStringIds.title_lrp_from_higher_version))
+                .setTitle(getResources().getString(R.string.title_lrp_from_higher_version))
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(ReaderStringIds.yes), (dialog, which) -> onUpgradeYes(dialog, which))
-                .setNegativeButton(getResources().getString(ReaderStringIds.no), (dialog, which) -> onUpgradeNo(dialog, which))
+                .setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> onUpgradeYes(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.no), (dialog, which) -> onUpgradeNo(dialog, which))
                 .setCancelable(false)
                 .show();
     }
@@ -1441,7 +1440,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
     private void showBugReport() {
         String tag = AppSettingsUtils.getFeedbackSubject(this);
-        tag += getString(ReaderStringIds.nook_app_feedback_bugs);
+        tag += getString(R.string.nook_app_feedback_bugs);
         errorReporter.reportBug(tag);
     }
 

@@ -1,5 +1,6 @@
 package com.bn.nook.drpreader;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;

@@ -62,7 +62,7 @@ import readerconfig.ReaderSettings
 import readerconfig.ReadingSpeedManager
 import app.reader.BookSession
 import app.reader.FxlPageFragment
-import readercore.R
+import com.lorvoro.app.lib.R
 import app.reader.ReaderPagerAdapter
 import app.display.ReaderThemeUtils
 import statusbar.StatusBarHelper

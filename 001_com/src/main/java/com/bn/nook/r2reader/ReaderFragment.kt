@@ -18,7 +18,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 
 import app.reader.BookSession
-import reader.R
+import com.lorvoro.app.lib.R
 
 import reader.state.BookState
 import reader.state.DeviceHelper

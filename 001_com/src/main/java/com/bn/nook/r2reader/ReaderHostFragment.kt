@@ -37,8 +37,8 @@ import app.reader.BookSession
 import app.reader.DecorationStyleAnnotationMark
 import reader.Product
 import reader.literataFamily
-import reader.R as R_reader
-import readerres.R as R_rd
+import com.lorvoro.app.lib.R as R_reader
+import com.lorvoro.app.lib.R as R_rd
 import app.reader.ui.DisplayPrefs
 import readerui.ManageListFragment
 import sk.i_2

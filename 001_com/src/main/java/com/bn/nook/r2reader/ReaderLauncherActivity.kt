@@ -9,8 +9,8 @@ import androidx.annotation.WorkerThread
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.reader.BookSession
-import app.reader.LayoutRes2
-import app.reader.ReaderStrings
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as ReaderStrings
 import app.reader.ui.ActionMenuUtils
 import loading.CacheResult
 import com.bn.nook.app.NookApplication

@@ -12,7 +12,7 @@ import app.display.ReaderThemeUtils
 import app.lrp.Annotation
 import app.model2.HighlightEntity
 import app.reader.BookSession
-import app.reader.ReaderStrings
+import com.lorvoro.app.lib.R.string as ReaderStrings
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.ParcelableProduct
 import com.bn.nook.util.CommonLaunchUtils

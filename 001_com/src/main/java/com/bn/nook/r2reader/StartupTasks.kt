@@ -8,9 +8,9 @@ import jf.CoroutineScope
 internal suspend fun CoroutineScope.startupTasks(activity: ReaderActivity) {
     // Each collector gets its own launch, so one that suspends indefinitely does not stop the
     // later ones from starting.
-    safeLaunch { LocatorCollector(activity) }
+    safeLaunch { activity.collectLocators() }
 
-    safeLaunch { CurrentLocatorCollector(activity) }
+    safeLaunch { activity.collectCurrentLocator() }
     safeLaunch { PageIndexLambda(activity) }
     safeLaunch { PageLoadLambda(activity) }
     safeLaunch { PageAtLambda(activity) }

@@ -14,8 +14,8 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import app.display.ReaderCommonUIUtils
-import app.reader.DimenRes
-import app.reader.LayoutRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 import app.reader.ResourceIds
 import com.bn.nook.reader.lib.ui.TextSettingsView
 import com.bn.nook.util.DeviceUtils

@@ -27,7 +27,7 @@ import android.text.TextUtils;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
-import res.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
@@ -316,7 +316,7 @@ public abstract class CommonLaunchUtils {
 
     public static void openWishlistFrom(final Context context, final int bestSellerFromType) {
         AnalyticsManager.getInstance().tagScreen(AnalyticsTypes.ScreenType.WISHLIST);
-        final ThumbnailLoadTask versionedBundle = new ThumbnailLoadTask(ThumbnailLoadTask.ListType.CustomList).setTitle(context.getString(AppStrings.my_wishlist));
+        final ThumbnailLoadTask versionedBundle = new ThumbnailLoadTask(ThumbnailLoadTask.ListType.CustomList).setTitle(context.getString(R.string.my_wishlist));
         versionedBundle.setSortOrder(ShopListType.WishList.ordinal());
         final Intent putExtras = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(versionedBundle.toBundle());
         putExtras.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1313,7 +1313,7 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void reportBug(final FragmentActivity fragmentActivity, final String message, final String subject, final String body, final String extraInfo, final String deviceName) {
-        writeFileWithAttachmentDialog(fragmentActivity, message, new String[] { fragmentActivity.getResources().getString(AppStrings.nook_preference_feedback_bugs) },  subject, body, "BUG", extraInfo, deviceName);
+        writeFileWithAttachmentDialog(fragmentActivity, message, new String[] { fragmentActivity.getResources().getString(R.string.nook_preference_feedback_bugs) },  subject, body, "BUG", extraInfo, deviceName);
     }
 
     public static String buildDiagnosticReport(final Activity activity, final String feedbackType, final String deviceName) {
@@ -1329,10 +1329,10 @@ public abstract class CommonLaunchUtils {
         libraryDao.setAccount(accountState.customerId, accountState.profileKey);
         final long lastSyncDate = SettingsHelper.getLong(activity, "lastSyncDate", 0L);
         final String dateStringOrNull = DeviceUtils.getDateStringOrNull(lastSyncDate);
-        final String syncDate = (dateStringOrNull != null) ? dateStringOrNull : activity.getString(AppStrings.pref_sync_date_none);
+        final String syncDate = (dateStringOrNull != null) ? dateStringOrNull : activity.getString(R.string.pref_sync_date_none);
         final long lastSyncUpgradeDate = SettingsHelper.getLong(activity, "lastSyncUpgradeDate", 0L);
         final String lastSyncUpgradeDateStringOrNull = DeviceUtils.getLastSyncUpgradeDateStringOrNull(lastSyncUpgradeDate);
-        final String syncUpgradeDate = (lastSyncUpgradeDateStringOrNull != null) ? lastSyncUpgradeDateStringOrNull : activity.getString(AppStrings.pref_sync_date_none);
+        final String syncUpgradeDate = (lastSyncUpgradeDateStringOrNull != null) ? lastSyncUpgradeDateStringOrNull : activity.getString(R.string.pref_sync_date_none);
         String androidAutoConnectionDate = DeviceUtils.getDateStringOrNull(SettingsHelper.getLong(activity, "lastConnectionDateAndroidAuto", 0L));
         if (androidAutoConnectionDate == null) {
             androidAutoConnectionDate = "NA";
@@ -1685,7 +1685,7 @@ public abstract class CommonLaunchUtils {
                 showShareDialog(fragmentActivity, AnalyticsUtils.ShareActionType.QUOTE, shareEan, null, shareScreenType);
             }
         } else if (!ConfigFlags.isNetworkConnected()) {
-            SafeToast.makeText(fragmentActivity, AppStrings.message_no_internet_connection, 1).show();
+            SafeToast.makeText(fragmentActivity, R.string.message_no_internet_connection, 1).show();
         } else {
             shareFacebookDeprecated(fragmentActivity, shareEan, product.getTitle(), product.getAuthors(), product.getImageUrl(), "", shareScreenType);
         }
@@ -1783,7 +1783,7 @@ public abstract class CommonLaunchUtils {
     }
 
     private static Dialog createFeedbackDialog(final FragmentActivity fragmentActivity, final String message, final CustomDialogFragment fragment) {
-        return new Dialogs.DialogBuilder(fragmentActivity).setTitle(fragmentActivity.getString(AppStrings.nook_app_feedback_title)).setMessage(message).setPositiveButton(AppStrings.ok, (dialogInterface, n) -> dismissDialog(dialogInterface, n)).create();
+        return new Dialogs.DialogBuilder(fragmentActivity).setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title)).setMessage(message).setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialog(dialogInterface, n)).create();
     }
 
     private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
@@ -1802,7 +1802,7 @@ public abstract class CommonLaunchUtils {
         if (extraInfo != null) {
             sb.append(extraInfo);
         }
-        sb.append("\n\n").append(Html.fromHtml(context.getString(AppStrings.feedback_email_text))).append("\n");
+        sb.append("\n\n").append(Html.fromHtml(context.getString(R.string.feedback_email_text))).append("\n");
         return sb.toString();
     }
 
@@ -1964,7 +1964,7 @@ public abstract class CommonLaunchUtils {
         protected void onPreExecute() {
             final FragmentActivity fragmentActivity = this.activityRef.get();
             // A loading dialog that cannot be cancelled stays up until onPostExecute dismisses it.
-            this.progressDialog = LoadingDialog.show(fragmentActivity, "", fragmentActivity.getString(AppStrings.loading_message), true, false);
+            this.progressDialog = LoadingDialog.show(fragmentActivity, "", fragmentActivity.getString(R.string.loading_message), true, false);
         }
     }
 
@@ -1988,9 +1988,9 @@ public abstract class CommonLaunchUtils {
 
     private static Dialog createEmailNotSupportedDialog(final FragmentActivity fragmentActivity, final CustomDialogFragment fragment) {
         return new Dialogs.DialogBuilder(fragmentActivity)
-                .setTitle(fragmentActivity.getString(AppStrings.nook_app_feedback_title))
-                .setMessage(fragmentActivity.getString(AppStrings.feedback_email_client_not_supported))
-                .setPositiveButton(AppStrings.ok, (dialogInterface, n) -> dismissDialogSecond(dialogInterface, n)).create();
+                .setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title))
+                .setMessage(fragmentActivity.getString(R.string.feedback_email_client_not_supported))
+                .setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialogSecond(dialogInterface, n)).create();
     }
 
     private static void dismissDialogSecond(final DialogInterface dialogInterface, final int which) {
@@ -2022,7 +2022,7 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void showKidsSubscriptionDisabled(final Context context) {
-        new Dialogs.DialogBuilder(context).setTitle(context.getString(AppStrings.kids_subscription_disabled_title)).setMessage(context.getString(AppStrings.kids_subscription_disabled_msg)).setPositiveButton(context.getString(AppStrings.ok), (dialogInterface, n) -> dismissDialogAction(dialogInterface, n)).create().show();
+        new Dialogs.DialogBuilder(context).setTitle(context.getString(R.string.kids_subscription_disabled_title)).setMessage(context.getString(R.string.kids_subscription_disabled_msg)).setPositiveButton(context.getString(R.string.ok), (dialogInterface, n) -> dismissDialogAction(dialogInterface, n)).create().show();
     }
 
     public static boolean sendEmailChooser(final Context context, final String[] recipients, final String subject, final String body) {
@@ -2061,7 +2061,7 @@ public abstract class CommonLaunchUtils {
             // The first mail handler is the chooser's main target, and the rest are offered as
             // initial intents. Each intent names an explicit package and class, so only the
             // handlers found above are listed.
-            final Intent chooser = Intent.createChooser(list.remove(0), context.getString(AppStrings.nook_app_send_email));
+            final Intent chooser = Intent.createChooser(list.remove(0), context.getString(R.string.nook_app_send_email));
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[])list.toArray(new Parcelable[0]));
             // This lets the chosen mail app read the FileProvider content URIs passed in
             // EXTRA_STREAM.

@@ -48,7 +48,7 @@ import com.lorvoro.usage.AnalyticsManager;
 import app.remoteconfig.BackgroundSyncScheduler;
 import app.settings.SettingsHelper;
 import app.settings.UpgradePrefs;
-import resources.BooleanResIds;
+import com.lorvoro.app.lib.R;
 import network.UrlFactory;
 import utils.FileUtils;
 import utils.HtmlUtils;
@@ -266,8 +266,8 @@ public class DeviceUtils {
      * the value stays false for the life of the process. isTablet, isPhone and getDeviceType all
      * follow it.
      */
-    private static Boolean sIsTablet = NookApplication.getMainContext() != null && NookApplication.getMainContext().getResources().getBoolean(BooleanResIds.is_tablet);
-    private static Boolean sIsEpdTablet = NookApplication.getMainContext() != null && NookApplication.getMainContext().getResources().getBoolean(BooleanResIds.is_epd_tablet);
+    private static Boolean sIsTablet = NookApplication.getMainContext() != null && NookApplication.getMainContext().getResources().getBoolean(R.bool.is_tablet);
+    private static Boolean sIsEpdTablet = NookApplication.getMainContext() != null && NookApplication.getMainContext().getResources().getBoolean(R.bool.is_epd_tablet);
 
     /**
      * Each of these is filled on first use and kept for the life of the process. Once a value is
@@ -464,7 +464,7 @@ public class DeviceUtils {
      * @return true if it supports all EPub 3 formats.
      */
     public static boolean supportEPub3(Context context) {
-        return context.getResources().getBoolean(BooleanResIds.support_epub3);
+        return context.getResources().getBoolean(R.bool.support_epub3);
     }
 
     /**
@@ -473,7 +473,7 @@ public class DeviceUtils {
      * @return true if it supports portrait mode only.
      */
     public static boolean isPortraitOnly(Context context) {
-        return context.getResources().getBoolean(BooleanResIds.support_portrait_only);
+        return context.getResources().getBoolean(R.bool.support_portrait_only);
     }
 
     public static boolean isAvailableStorageNotEnough() {
@@ -1932,6 +1932,15 @@ public class DeviceUtils {
         return UrlFactory.createUrl("https://docs.ereader.example/cloud/NATIVE/shop/"
                 + (!ServerSettings.getEnvironment(context).equals(STAGING_ENV) ? PRODUCTION_ENV : STAGING_ENV)
                 + "/" + device + "/artifacts/manifest.json");
+    }
+
+    /**
+     * The URL of the cloud service that requests go to: the BNCLOUD_URL setting, or the production
+     * service when it is not set.
+     */
+    public static String getCloudServiceUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("BNCLOUD_URL", "https://cloud.vendor.example/bncloud/serviceD?version=1");
     }
 
     public static URL buildRemoteProductDeviceIdUrl(Context context) {

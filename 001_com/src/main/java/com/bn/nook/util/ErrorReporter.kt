@@ -2,7 +2,7 @@ package com.bn.nook.util
 
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.FragmentActivity
-import resources.AppStrings
+import com.lorvoro.app.lib.R.string as AppStrings
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
 import com.lorvoro.usage.AnalyticsManager

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import app.model.EntitlementChecker;
 import app.model.ProfileHelper;
 
-import resources.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
@@ -555,7 +555,7 @@ public abstract class LaunchUtils
     if ((!"AD1308".equals(errorCode)) && (!"AD1318".equals(errorCode)) && (!"AD9999".equals(errorCode)) && (!"LY7013".equals(errorCode)) && (!"LY7017".equals(errorCode)) && (!"AD1319".equals(errorCode)) && (!"AD8241".equals(errorCode))) {
       handled = false;
     } else {
-      showErrorDialog(context, context.getString(AppStrings.title_action_failed), serviceError.getErrorMessage(), 0, errorCode, serviceError.toString());
+      showErrorDialog(context, context.getString(R.string.title_action_failed), serviceError.getErrorMessage(), 0, errorCode, serviceError.toString());
     }
     return handled;
   }
@@ -931,7 +931,7 @@ public abstract class LaunchUtils
       {
         public void run()
         {
-          SafeToast.createFromResource(context, AppStrings.launch_error_invalid_item, 1).show();
+          SafeToast.createFromResource(context, R.string.launch_error_invalid_item, 1).show();
         }
       });
       return false;
@@ -948,7 +948,7 @@ public abstract class LaunchUtils
         {
           public void run()
           {
-            SafeToast.createFromResource(context, AppStrings.launch_error_no_permission, 1).show();
+            SafeToast.createFromResource(context, R.string.launch_error_no_permission, 1).show();
           }
         });
         return false;
@@ -960,7 +960,7 @@ public abstract class LaunchUtils
       {
         public void run()
         {
-          SafeToast.createFromResource(context, AppStrings.launch_error_moving_on_progress, 1).show();
+          SafeToast.createFromResource(context, R.string.launch_error_moving_on_progress, 1).show();
         }
       });
       return false;
@@ -975,7 +975,7 @@ public abstract class LaunchUtils
         {
           public void run()
           {
-            SafeToast.createFromResource(context, AppStrings.uv_video_unsupported, 1).show();
+            SafeToast.createFromResource(context, R.string.uv_video_unsupported, 1).show();
           }
         });
         return false;
@@ -997,12 +997,12 @@ public abstract class LaunchUtils
           ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
         } else if (ConnectivityUtils.isStreamingEnabled(context)) {
           if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
-            SafeToast.createFromResource(context, AppStrings.launch_error_network_needed, 1).show();
+            SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
           } else {
             ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
           }
         } else {
-          SafeToast.createFromResource(context, AppStrings.launch_error_streaming_disabled_for_audiobooks, 1).show();
+          SafeToast.createFromResource(context, R.string.launch_error_streaming_disabled_for_audiobooks, 1).show();
         }
       }
       else if (ReaderUtils.isProductSupported(product))
@@ -1029,12 +1029,12 @@ public abstract class LaunchUtils
               ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
             } else if (ConnectivityUtils.isStreamingEnabled(context)) {
               if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
-                SafeToast.createFromResource(context, AppStrings.launch_error_network_needed, 1).show();
+                SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
               } else {
                 ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
               }
             } else {
-              SafeToast.createFromResource(context, AppStrings.launch_error_streaming_disabled_for_audiobooks, 1).show();
+              SafeToast.createFromResource(context, R.string.launch_error_streaming_disabled_for_audiobooks, 1).show();
             }
           }
           else if (ReaderUtils.isProductSupported(product))
@@ -1061,7 +1061,7 @@ public abstract class LaunchUtils
   
   public static void showSdCardPermissionDenied(Context context)
   {
-    showErrorDialog(context, context.getString(AppStrings.sdcard_permission_denied), context.getString(AppStrings.sdcard_permission_denied_message), 0, "", null);
+    showErrorDialog(context, context.getString(R.string.sdcard_permission_denied), context.getString(R.string.sdcard_permission_denied_message), 0, "", null);
   }
   
   public static void showShopDetails(Context context, String ean)

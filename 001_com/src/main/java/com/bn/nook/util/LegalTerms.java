@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.cloudcall.Downloader;
-import com.lorvoro.lib.core.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 
 import java.io.File;
@@ -35,14 +35,14 @@ import org.json.JSONObject;
  * It takes the string for its "long" name (ie - "NOOK Terms of Service" rather than "Terms of Service").
  */
 public enum LegalTerms {
-	DeviceTerms(R$string.terms_name_device_terms),
-	AppTerms(R$string.terms_name_app_terms),
-	StoreTerms(R$string.terms_name_store_terms),
-	PrivacyPolicy(R$string.terms_name_privacy_policy),
-	NookOpenSource(R$string.terms_name_apps_open_source),
-	PlatformOpenSource(R$string.terms_name_platform_open_source),
-	FAQ(R$string.terms_name_faq),
-	Accessibility(R$string.terms_name_accessibility);
+	DeviceTerms(R.string.terms_name_device_terms),
+	AppTerms(R.string.terms_name_app_terms),
+	StoreTerms(R.string.terms_name_store_terms),
+	PrivacyPolicy(R.string.terms_name_privacy_policy),
+	NookOpenSource(R.string.terms_name_apps_open_source),
+	PlatformOpenSource(R.string.terms_name_platform_open_source),
+	FAQ(R.string.terms_name_faq),
+	Accessibility(R.string.terms_name_accessibility);
 
 	private static final String TAG = LegalTerms.class.getSimpleName();
 	public int nameStringId;
@@ -198,7 +198,7 @@ public enum LegalTerms {
 	         */
 			@Override
 	        protected void main_resolutionException(Exception exception) {
-				Toast.makeText(context, R$string.problem_loading_document, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.problem_loading_document, Toast.LENGTH_LONG).show();
 	        }
 	
 			/**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.lorvoro.lib.core.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.util.IOUtils;
 
 import java.util.Arrays;
@@ -126,21 +126,21 @@ public class ProductInfoUtils {
 		// the hash count when a license exists, and says no license was found otherwise.
 		if (TextUtils.isEmpty(keyMD5)) {
 			if (!TextUtils.isEmpty(licenseMD5)) {
-				keyMD5 = String.format(context.getString(R$string.feedback_no_key_found), keyMD5vec.size());
+				keyMD5 = String.format(context.getString(R.string.feedback_no_key_found), keyMD5vec.size());
 			} else {
-				keyMD5 = context.getString(R$string.feedback_no_license_file_to_generate_drm_key);
+				keyMD5 = context.getString(R.string.feedback_no_license_file_to_generate_drm_key);
 			}
 		}
 
 		StringBuilder sb = new StringBuilder();
 		sb
-		.append(context.getString(R$string.feedback_category_problems_data_server_filemd5, TextUtils.isEmpty(serverContentMD5) ? "NA" : serverContentMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_filemd5, TextUtils.isEmpty(fileMD5) ? "NA" : fileMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_jnjection_filemd5, TextUtils.isEmpty(injectionFileMD5) ? "NA" : injectionFileMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_licensemd5, TextUtils.isEmpty(licenseMD5) ? "NA" : licenseMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_jnjection_licensemd5, TextUtils.isEmpty(injectionLicenseMD5) ? "NA" : injectionLicenseMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_keymd5, keyMD5)).append("\n")
-		.append(context.getString(R$string.feedback_category_problems_data_jnjection_keymd5, TextUtils.isEmpty(injectionKeyMD5) ? "NA" : injectionKeyMD5)).append("\n");
+		.append(context.getString(R.string.feedback_category_problems_data_server_filemd5, TextUtils.isEmpty(serverContentMD5) ? "NA" : serverContentMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_filemd5, TextUtils.isEmpty(fileMD5) ? "NA" : fileMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_jnjection_filemd5, TextUtils.isEmpty(injectionFileMD5) ? "NA" : injectionFileMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_licensemd5, TextUtils.isEmpty(licenseMD5) ? "NA" : licenseMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_jnjection_licensemd5, TextUtils.isEmpty(injectionLicenseMD5) ? "NA" : injectionLicenseMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_keymd5, keyMD5)).append("\n")
+		.append(context.getString(R.string.feedback_category_problems_data_jnjection_keymd5, TextUtils.isEmpty(injectionKeyMD5) ? "NA" : injectionKeyMD5)).append("\n");
 
 		return sb.toString();
 	}
@@ -177,22 +177,22 @@ public class ProductInfoUtils {
         StringBuilder bookInfo = new StringBuilder();
         bookInfo.append("\n\n");
         bookInfo.append(product.getTitle()).append("\n");
-        bookInfo.append(context.getString(R$string.by_author_, product.getAuthor())).append("\n");
-        bookInfo.append(context.getString(R$string.feedback_category_problems_data_series, seriesName)).append("\n");
-        bookInfo.append(context.getString(R$string.feedback_category_problems_data_ean, product.getEan())).append("\n");
-        bookInfo.append(context.getString(R$string.feedback_category_problems_data_sid, seriesID, seriesNumber)).append("\n");
+        bookInfo.append(context.getString(R.string.by_author_, product.getAuthor())).append("\n");
+        bookInfo.append(context.getString(R.string.feedback_category_problems_data_series, seriesName)).append("\n");
+        bookInfo.append(context.getString(R.string.feedback_category_problems_data_ean, product.getEan())).append("\n");
+        bookInfo.append(context.getString(R.string.feedback_category_problems_data_sid, seriesID, seriesNumber)).append("\n");
 
         // Any non-null alternative text replaces the file details, whether or not the item is
         // downloaded. Without it, only downloaded items get version, MD5 and time lines.
         if (!isDownloaded && itemNotDownloadedAlt == null) {
-        	bookInfo.append(context.getString(R$string.feedback_item_not_downloaded));
+        	bookInfo.append(context.getString(R.string.feedback_item_not_downloaded));
         } else if (itemNotDownloadedAlt == null) {
         	// Sideloaded items report "NA" as their file version.
         	String fileName = !product.isSideloaded() ? IOUtils.getFileName(product.getLocalFilePathRaw()) : null;
-        	bookInfo.append(context.getString(R$string.feedback_category_problems_data_fileVersion, !product.isSideloaded() ? IOUtils.getFileVersion(fileName) : "NA")).append("\n");
+        	bookInfo.append(context.getString(R.string.feedback_category_problems_data_fileVersion, !product.isSideloaded() ? IOUtils.getFileVersion(fileName) : "NA")).append("\n");
         	bookInfo.append(getProductMD5info(context, product));
         	// A download time of 0 is treated as unknown.
-        	bookInfo.append(context.getString(R$string.feedback_category_problems_data_download_time, downloadTime != 0 ? new Date(downloadTime) : "NA"));
+        	bookInfo.append(context.getString(R.string.feedback_category_problems_data_download_time, downloadTime != 0 ? new Date(downloadTime) : "NA"));
         } else {
             bookInfo.append(itemNotDownloadedAlt);
         }

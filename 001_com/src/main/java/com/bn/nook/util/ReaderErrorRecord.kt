@@ -6,7 +6,7 @@ import android.content.Context
 import com.bn.nook.DownloadConstants
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.lorvoro.lib.core.R
+import com.lorvoro.app.lib.R
 import com.lorvoro.usage.LocalyticsUtils
 
 /**

@@ -31,10 +31,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 
-import resources.AppStrings;
-import resources.DrawableIds;
-import resources.Ids;
-import resources.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
@@ -496,7 +493,7 @@ public abstract class ReaderUtils {
                 BookStatusUtils.recordBook(context, ean, product.isSideloaded());
                 context.startActivity(openEPibIntent);
             } else {
-                showLaunchErrorAndReport(context, product, context.getString(AppStrings.reader_utils_package_not_installed_error), 4004, 200);
+                showLaunchErrorAndReport(context, product, context.getString(R.string.reader_utils_package_not_installed_error), 4004, 200);
             }
         }
     }
@@ -540,13 +537,13 @@ public abstract class ReaderUtils {
         // unsupported.
         if (TextUtils.isEmpty(specifiedPath) || !new File(specifiedPath).exists()) {
             Log.w("ReaderUtils", "doLaunchReader: Invalid file path: " + specifiedPath);
-            reportLaunchError(context, product, String.format(context.getString(AppStrings.reader_utils_missing_file_url_error), title), 4002);
+            reportLaunchError(context, product, String.format(context.getString(R.string.reader_utils_missing_file_url_error), title), 4002);
             return;
         }
         String mimeType = resolveMimeType(effectiveLauncherType, specifiedPath);
         if (TextUtils.isEmpty(mimeType)) {
             Log.w("ReaderUtils", "File with unsupported MIME type: " + specifiedPath);
-            reportLaunchError(context, product, String.format(context.getString(AppStrings.reader_utils_unsupported_mime_type_error), specifiedPath), 4001);
+            reportLaunchError(context, product, String.format(context.getString(R.string.reader_utils_unsupported_mime_type_error), specifiedPath), 4001);
             return;
         }
         // The current read is saved before launching, even if the launch fails afterwards.
@@ -628,7 +625,7 @@ public abstract class ReaderUtils {
                         if (window != null && window.isActive()) {
                             Log.v("ReaderUtils", "Showing progress dialog");
                             try {
-                                this.dialog = LoadingDialog.show(context, "", context.getString(AppStrings.reader_opening_book_dialog), true, false);
+                                this.dialog = LoadingDialog.show(context, "", context.getString(R.string.reader_opening_book_dialog), true, false);
                             } catch (RuntimeException e3) {
                                 CrashTracker.leaveBreadcrumb("Can't show open book dialog, exception:" + e3.getMessage());
                                 Log.e("ReaderUtils", "doLaunchReader", e3);
@@ -641,7 +638,7 @@ public abstract class ReaderUtils {
                 };
                 launchEPibTask.execute(new Void[0]);
             } else {
-                reportLaunchError(context, product, context.getString(AppStrings.reader_utils_invalid_epib_filename_error), 4003);
+                reportLaunchError(context, product, context.getString(R.string.reader_utils_invalid_epib_filename_error), 4003);
             }
         } else if ("application/ofip".equals(mimeType)) {
             Log.d("ReaderUtils", "doLaunchReader: Launching WWReader with " + specifiedPath);
@@ -806,7 +803,7 @@ public abstract class ReaderUtils {
                     // Feature 56 skips the unsupported-device check. The error dialog is shown
                     // only for an Activity context.
                     if (!NookApplication.hasFeature(56) && context instanceof Activity && ActivityHelper.isEpub3Unsupported(context)) {
-                        new DialogBuilder.Builder(context).setTitle(context.getString(AppStrings.dialog_error_unsupported_title)).setMessage(context.getString(AppStrings.dialog_error_unsupported_message)).setPositiveButton(AppStrings.ok, null).setCancelable(false).create().show();
+                        new DialogBuilder.Builder(context).setTitle(context.getString(R.string.dialog_error_unsupported_title)).setMessage(context.getString(R.string.dialog_error_unsupported_message)).setPositiveButton(R.string.ok, null).setCancelable(false).create().show();
                         return;
                     }
                     // bookTypeChanged is set after this broadcast, so the reader start below is
@@ -1062,7 +1059,7 @@ public abstract class ReaderUtils {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View child = toolbar.getChildAt(i);
             if (child instanceof AppCompatTextView) {
-                child.setId(Ids.tool_bar_title);
+                child.setId(R.id.tool_bar_title);
                 return;
             }
         }
@@ -1179,7 +1176,7 @@ public abstract class ReaderUtils {
         // "com.bn.CommonReader.ErrorDomain #4002". Codes used here: 4000 invalid EAN, 4001
         // unsupported MIME type, 4002 missing file, 4003 bad ePib file name, 4004 package not
         // installed, 4005 and 4006 magazine could not be opened.
-        AnalyticsManager.reportErrorOccurredEvent(new AnalyticsManager.ErrorOccurredInfo("com.bn.CommonReader.ErrorDomain #" + code, context.getString(AppStrings.title_e_generic), message, product.getFilePath(), String.valueOf(product.getFileVersion()), product.getFormatCode(), MediaDrmIdDescription.from(product), product.getDrmType()));
+        AnalyticsManager.reportErrorOccurredEvent(new AnalyticsManager.ErrorOccurredInfo("com.bn.CommonReader.ErrorDomain #" + code, context.getString(R.string.title_e_generic), message, product.getFilePath(), String.valueOf(product.getFileVersion()), product.getFormatCode(), MediaDrmIdDescription.from(product), product.getDrmType()));
     }
 
     public static String getMimeType(String filePath) {
@@ -1615,7 +1612,7 @@ public abstract class ReaderUtils {
             Product eanProduct = ProductHelper.getParcelableProduct(context, ean);
             if (eanProduct == null || !eanProduct.hasValues()) {
                 Log.w("ReaderUtils", "launchReader: Not a valid ean:" + ean);
-                reportLaunchError(context, eanProduct, context.getString(AppStrings.reader_utils_invalid_ean_error), 4000);
+                reportLaunchError(context, eanProduct, context.getString(R.string.reader_utils_invalid_ean_error), 4000);
                 return;
             }
             launchProduct = ParcelableProduct.copyOf(eanProduct);
@@ -1799,18 +1796,18 @@ public abstract class ReaderUtils {
                 BookStatusUtils.recordBook(context, filePath, product.isSideloaded());
                 context.startActivity(intent);
             } else {
-                showLaunchError(context, filePath, context.getString(AppStrings.reader_utils_package_not_installed_error), 4004);
+                showLaunchError(context, filePath, context.getString(R.string.reader_utils_package_not_installed_error), 4004);
             }
         } catch (Exception e) {
-            reportLaunchErrorForEan(context, filePath, context.getString(AppStrings.reader_utils_package_not_installed_error), 4004, 200);
+            reportLaunchErrorForEan(context, filePath, context.getString(R.string.reader_utils_package_not_installed_error), 4004, 200);
         }
     }
 
     private static DialogBuilder buildExtractingDialog(Context context, Product product) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        View dialogView = inflater.inflate(LayoutIds.extract_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(Ids.magazine_title);
-        ImageView coverImageView = (ImageView) dialogView.findViewById(Ids.cover);
+        View dialogView = inflater.inflate(R.layout.extract_dialog, null);
+        TextView titleView = (TextView) dialogView.findViewById(R.id.magazine_title);
+        ImageView coverImageView = (ImageView) dialogView.findViewById(R.id.cover);
         titleView.setText(product.getTitle());
         String thumb = null;
         try {
@@ -1818,7 +1815,7 @@ public abstract class ReaderUtils {
         } catch (NoSuchElementException e) {
             Log.w("ReaderUtils", "buildExtractingDialog", e);
         }
-        NookApplication.getGlideRequestManager().load(thumb).placeholder(DrawableIds.bn_content_default_magazine).into(coverImageView);
+        NookApplication.getGlideRequestManager().load(thumb).placeholder(R.drawable.bn_content_default_magazine).into(coverImageView);
         return new DialogBuilder.Builder(context).setTitle("Opening Magazine").setView(dialogView).setCancelable(true).create();
     }
 
@@ -1846,13 +1843,13 @@ public abstract class ReaderUtils {
                 BookStatusUtils.recordBook(context, fileName, product.isSideloaded());
                 context.startActivity(intent);
             } else {
-                showLaunchError(context, fileName, context.getString(AppStrings.reader_utils_package_not_installed_error), 4004);
+                showLaunchError(context, fileName, context.getString(R.string.reader_utils_package_not_installed_error), 4004);
             }
         } catch (Exception e) {
             if (AppConfig.DEBUG) {
                 Log.d("ReaderUtils", "launchAdobeMagazineViewer", e);
             }
-            reportLaunchErrorForEan(context, fileName, context.getString(AppStrings.reader_utils_package_not_installed_error), 4004, 200);
+            reportLaunchErrorForEan(context, fileName, context.getString(R.string.reader_utils_package_not_installed_error), 4004, 200);
         }
     }
 
@@ -1909,7 +1906,7 @@ public abstract class ReaderUtils {
         String mimeType = resolveMimeType(launcherType, productFullPath);
         if (mimeType == null) {
             Log.w("ReaderUtils", "buildAmvOrWoodWingReaderIntent File with unsupported MIME type: " + productFullPath);
-            reportLaunchError(context, product, String.format(context.getString(AppStrings.reader_utils_unsupported_mime_type_error), productFullPath), 4001);
+            reportLaunchError(context, product, String.format(context.getString(R.string.reader_utils_unsupported_mime_type_error), productFullPath), 4001);
             return null;
         }
         Intent intent2 = null;
@@ -2080,7 +2077,7 @@ public abstract class ReaderUtils {
         private void finishExtract(boolean openMagazine) {
             this.fragment.dismiss();
             if (!openMagazine) {
-                ReaderUtils.reportProductError(this.context, this.product, this.context.getString(AppStrings.reader_utils_open_magazine_failed_error), 4005);
+                ReaderUtils.reportProductError(this.context, this.product, this.context.getString(R.string.reader_utils_open_magazine_failed_error), 4005);
             }
         }
 
@@ -2100,11 +2097,11 @@ public abstract class ReaderUtils {
                     ReaderUtils.prepareLaunchScreen(this.context);
                     this.context.startActivity(intent);
                 } else {
-                    ReaderUtils.reportProductError(this.context, this.product, this.context.getString(AppStrings.reader_utils_package_not_installed_error), 4004);
+                    ReaderUtils.reportProductError(this.context, this.product, this.context.getString(R.string.reader_utils_package_not_installed_error), 4004);
                 }
             } else {
                 Log.w("ReaderUtils", "run: Null Intent!");
-                ReaderUtils.reportProductError(this.context, this.product, this.context.getString(AppStrings.reader_utils_open_magazine_failed_error), 4006);
+                ReaderUtils.reportProductError(this.context, this.product, this.context.getString(R.string.reader_utils_open_magazine_failed_error), 4006);
             }
         }
 

@@ -8,9 +8,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import resources.DimenIds
-import resources.Ids
-import resources.LayoutIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.id as Ids
+import com.lorvoro.app.lib.R.layout as LayoutIds
 import kotlin.math.roundToInt
 
 /**

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import android.widget.Gallery;
 
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.encore.D;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * A Gallery widened leftward past its parent's edge. Its part inside the screen on the right is

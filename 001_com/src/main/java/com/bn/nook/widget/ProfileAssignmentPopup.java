@@ -28,10 +28,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.AbstractGetProfilesDataTask;
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
-import com.lorvoro.lib.core.R$color;
-import com.lorvoro.lib.core.R$id;
-import com.lorvoro.lib.core.R$layout;
-import com.lorvoro.lib.core.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.view.ButtonBar;
 
 import java.util.ArrayList;
@@ -94,17 +91,17 @@ public class ProfileAssignmentPopup extends PopOver{
 		mContext = context;
 		mReleased = false;
 
-		setContentView(R$layout.profile_assign_popup);
+		setContentView(R.layout.profile_assign_popup);
 		mContentView = getContentView();
 
-		mTitleView = (TextView) mContentView.findViewById(R$id.profile_selection_title);
-		mMessageView = (TextView) mContentView.findViewById(R$id.profile_selection_msg);
-		mProfileLists = (LinearLayout) mContentView.findViewById(R$id.profile_list);
+		mTitleView = (TextView) mContentView.findViewById(R.id.profile_selection_title);
+		mMessageView = (TextView) mContentView.findViewById(R.id.profile_selection_msg);
+		mProfileLists = (LinearLayout) mContentView.findViewById(R.id.profile_list);
 
-		mButtonBar = (ButtonBar) mContentView.findViewById(R$id.button_bar);
+		mButtonBar = (ButtonBar) mContentView.findViewById(R.id.button_bar);
 		mButtonBar.setButtonPositiveOnClickListener(mButtonOnClickListener);
 		mButtonBar.setButtonNegativeOnClickListener(mButtonOnClickListener);
-		mSaving = mContentView.findViewById(R$id.saving);
+		mSaving = mContentView.findViewById(R.id.saving);
 		setOutsideTouchable(true);
 		setTouchable(true);
 		setFocusable(true);
@@ -119,7 +116,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		if (mReleased) return;
 
 		setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R$color.dim_background)));
+		setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.dim_background)));
 
 		// Clear the wrapper's background so only the dim drawable set above shows around the
 		// content.
@@ -127,7 +124,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		viewGroup.setBackground(null);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		ViewGroup rootView = (ViewGroup) mContentView.findViewById(R$id.assign_to_profile_root);
+		ViewGroup rootView = (ViewGroup) mContentView.findViewById(R.id.assign_to_profile_root);
 		// Fallback for layouts without the root id: a single child is taken as the root.
 		if (rootView == null &&  ((ViewGroup) mContentView).getChildCount() == 1) {
 			rootView = (ViewGroup) ((ViewGroup) mContentView).getChildAt(0);
@@ -155,8 +152,8 @@ public class ProfileAssignmentPopup extends PopOver{
 		try {
 			mProduct = ParcelableProduct.createFromProduct(product);
 			// revisit title and msg text
-			mTitleView.setText(R$string.profile_selection_for_locker_item_title);
-			mMessageView.setText(R$string.profile_selection_for_locker_item_msg);
+			mTitleView.setText(R.string.profile_selection_for_locker_item_title);
+			mMessageView.setText(R.string.profile_selection_for_locker_item_msg);
 		} catch (Exception e){
 			Log.w(TAG, "prepare failed. " + e.getMessage());
 			return;
@@ -333,7 +330,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		private LayoutInflater mLayoutInflater;
 
 		public ProfileAdapter(Context context, List<Profile.ProfileInfo> objects) {
-			super(context, R$layout.profile_assign_popup_item, objects);
+			super(context, R.layout.profile_assign_popup_item, objects);
 			mLayoutInflater = LayoutInflater.from(context);
 		}
 
@@ -341,7 +338,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			if (convertView == null) {
-				view = mLayoutInflater.inflate(R$layout.profile_assign_popup_item, parent, false);
+				view = mLayoutInflater.inflate(R.layout.profile_assign_popup_item, parent, false);
 			} else {
 				view = convertView;
 			}
@@ -349,7 +346,7 @@ public class ProfileAssignmentPopup extends PopOver{
 			long profileId = item.getId();
 			boolean checked = mEntitlementsSet.contains(profileId) ? true : false;
 			String name = item.getFirstName();
-			CheckBox chk = (CheckBox) view.findViewById(R$id.profile_name);
+			CheckBox chk = (CheckBox) view.findViewById(R.id.profile_name);
 			if (chk != null) {
 				chk.setText(name);
 				// The tag carries the profile id, so the shared click listener knows which id to

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.lorvoro.lib.core.R$drawable;
+import com.lorvoro.app.lib.R;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -36,9 +36,9 @@ public class RatingDrawable extends Drawable {
     private final Context mContext;
 
     enum StarType {
-        OFF(R$drawable.bn_ic_rate_star_outline),
-        HALF(R$drawable.bn_ic_rate_star_half),
-        ON(R$drawable.bn_ic_rate_star_full);
+        OFF(R.drawable.bn_ic_rate_star_outline),
+        HALF(R.drawable.bn_ic_rate_star_half),
+        ON(R.drawable.bn_ic_rate_star_full);
 
         private int resourceId;
 

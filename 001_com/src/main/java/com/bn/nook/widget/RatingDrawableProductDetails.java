@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.EnumMap;
 

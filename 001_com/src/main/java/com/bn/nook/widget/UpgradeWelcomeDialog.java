@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.bn.nook.util.SystemUtils;
-import com.lorvoro.commonui.R;
+import com.lorvoro.app.lib.R;
 
 public class UpgradeWelcomeDialog extends Dialog {
 

@@ -8,253 +8,133 @@ public final class UPSResponse {
    * optional.
    */
   public static final class StatusRequestV1 extends
-      com.google.protobuf.GeneratedMessageLite {
+      com.google.protobuf.GeneratedMessageLite<StatusRequestV1, StatusRequestV1.Builder> {
     // Use StatusRequestV1.newBuilder() to construct.
     private StatusRequestV1() {
-      initFields();
     }
-    /**
-     * Builds the default instance without initFields(). The static block calls initFields()
-     * afterwards.
-     */
-    private StatusRequestV1(boolean noInit) {}
-    
+
     private static final StatusRequestV1 defaultInstance;
     public static StatusRequestV1 getDefaultInstance() {
       return defaultInstance;
     }
-    
-    @Override
-    public StatusRequestV1 getDefaultInstanceForType() {
-      return defaultInstance;
-    }
-    
+
+    // One has-bit per field: 1 for status_code, 2 for status_string, 4 for current_version.
+    private int bitField0_;
+
     // required int32 status_code = 1;
-    private boolean hasStatusCode;
     private int statusCode_ = 0;
-    public boolean hasStatusCode() { return hasStatusCode; }
+    public boolean hasStatusCode() { return (bitField0_ & 0x1) != 0; }
     public int getStatusCode() { return statusCode_; }
-    
+
     // optional string status_string = 2;
-    private boolean hasStatusString;
     private java.lang.String statusString_ = "";
-    public boolean hasStatusString() { return hasStatusString; }
+    public boolean hasStatusString() { return (bitField0_ & 0x2) != 0; }
     public java.lang.String getStatusString() { return statusString_; }
-    
+
     // optional string current_version = 3;
-    private boolean hasCurrentVersion;
     private java.lang.String currentVersion_ = "";
-    public boolean hasCurrentVersion() { return hasCurrentVersion; }
+    public boolean hasCurrentVersion() { return (bitField0_ & 0x4) != 0; }
     public java.lang.String getCurrentVersion() { return currentVersion_; }
-    
-    @Override
-    public final boolean isInitialized() {
-      // Only status_code is required. The strings may be absent.
-      if (!hasStatusCode) return false;
-      return true;
+
+    public static com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder newBuilder() {
+      return defaultInstance.createBuilder();
     }
-    
-    @Override
-    public void writeTo(com.google.protobuf.CodedOutputStream output)
-                        throws java.io.IOException {
-      // Fills the memoized size before any bytes are written.
-      getSerializedSize();
-      if (hasStatusCode()) {
-        output.writeInt32(1, getStatusCode());
-      }
-      if (hasStatusString()) {
-        output.writeString(2, getStatusString());
-      }
-      if (hasCurrentVersion()) {
-        output.writeString(3, getCurrentVersion());
-      }
-    }
-    
-    /**
-     * -1 means not computed yet. Any other value is returned as is.
-     */
-    private int memoizedSerializedSize = -1;
-    @Override
-    public int getSerializedSize() {
-      int size = memoizedSerializedSize;
-      if (size != -1) return size;
-    
-      size = 0;
-      if (hasStatusCode()) {
-        // Example: status_code 200 takes 3 bytes, 1 for the tag and 2 for the varint. A negative
-        // value takes 11 bytes, because int32 is sign-extended to 10 varint bytes.
-        size += com.google.protobuf.CodedOutputStream
-          .computeInt32Size(1, getStatusCode());
-      }
-      if (hasStatusString()) {
-        // Example: "1.2" takes 5 bytes: the tag, the length, then 3 UTF-8 bytes.
-        size += com.google.protobuf.CodedOutputStream
-          .computeStringSize(2, getStatusString());
-      }
-      if (hasCurrentVersion()) {
-        size += com.google.protobuf.CodedOutputStream
-          .computeStringSize(3, getCurrentVersion());
-      }
-      memoizedSerializedSize = size;
-      return size;
-    }
-    
-    public static com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder newBuilder() { return Builder.create(); }
-    @Override
-    public com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder newBuilderForType() { return newBuilder(); }
     public static com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder newBuilder(com.bn.updateService.gbp.UPSResponse.StatusRequestV1 prototype) {
-      return newBuilder().mergeFrom(prototype);
+      return defaultInstance.createBuilder(prototype);
     }
-    @Override
-    public com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder toBuilder() { return newBuilder(this); }
-    
+
     public static final class Builder extends
         com.google.protobuf.GeneratedMessageLite.Builder<
           com.bn.updateService.gbp.UPSResponse.StatusRequestV1, Builder> {
       // Construct using com.bn.updateService.gbp.UPSResponse.StatusRequestV1.newBuilder()
-      private Builder() {}
-      
-      private com.bn.updateService.gbp.UPSResponse.StatusRequestV1 result;
-      
-      private static Builder create() {
-        Builder builder = new Builder();
-        builder.result = new com.bn.updateService.gbp.UPSResponse.StatusRequestV1();
-        return builder;
+      private Builder() {
+        super(defaultInstance);
       }
-      
-      @Override
-      protected com.bn.updateService.gbp.UPSResponse.StatusRequestV1 internalGetResult() {
-        return result;
-      }
-      
-      @Override
-      public com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder clear() {
-        // result is null after build(), so the builder is single-use and this reports misuse.
-        if (result == null) {
-          throw new IllegalStateException(
-            "Cannot call clear() after build().");
-        }
-        result = new com.bn.updateService.gbp.UPSResponse.StatusRequestV1();
-        return this;
-      }
-      
-      @Override
-      public com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder clone() {
-        // Copies only fields whose has-flag is set.
-        return create().mergeFrom(result);
-      }
-      
-      @Override
-      public boolean isInitialized() {
-        return result.isInitialized();
-      }
-      
-      @Override
-      public com.bn.updateService.gbp.UPSResponse.StatusRequestV1 build() {
-        // Throws if status_code was never set. buildPartial() skips this check.
-        if (result != null && !isInitialized()) {
-          throw newUninitializedMessageException(result);
-        }
-        return buildPartial();
-      }
-      
-      @Override
-      public com.bn.updateService.gbp.UPSResponse.StatusRequestV1 buildPartial() {
-        if (result == null) {
-          throw new IllegalStateException(
-            "build() has already been called on this Builder.");
-        }
-        com.bn.updateService.gbp.UPSResponse.StatusRequestV1 returnMe = result;
-        // Dropping the reference means later setters cannot change the returned message. They
-        // throw NullPointerException instead.
-        result = null;
-        return returnMe;
-      }
-      
-      @Override
-      public com.bn.updateService.gbp.UPSResponse.StatusRequestV1.Builder mergeFrom(com.bn.updateService.gbp.UPSResponse.StatusRequestV1 other) {
-        // The default instance has no fields set, so merging it changes nothing.
-        if (other == com.bn.updateService.gbp.UPSResponse.StatusRequestV1.getDefaultInstance()) return this;
-        if (other.hasStatusCode()) {
-          setStatusCode(other.getStatusCode());
-        }
-        if (other.hasStatusString()) {
-          setStatusString(other.getStatusString());
-        }
-        if (other.hasCurrentVersion()) {
-          setCurrentVersion(other.getCurrentVersion());
-        }
-        return this;
-      }
-      
-      @Override
-      public Builder mergeFrom(com.google.protobuf.CodedInputStream input,
-                               com.google.protobuf.ExtensionRegistryLite extensionRegistry)
-                               throws java.io.IOException {
-        while (true) {
-          // Each tag is the field number shifted left 3 bits, ORed with the wire type. 8 is field
-          // 1 varint, 18 is field 2 length-delimited, and 26 is field 3 length-delimited.
-          int tag = input.readTag();
-          switch (tag) {
-            // Tag 0 means the input has ended.
-            case 0:
-              return this;
-            default: {
-              // Unknown fields are skipped. A false result ends this message.
-              if (!parseUnknownField(input, extensionRegistry, tag)) {
-                return this;
-              }
-              break;
-            }
-            case 8: {
-              setStatusCode(input.readInt32());
-              break;
-            }
-            case 18: {
-              setStatusString(input.readString());
-              break;
-            }
-            case 26: {
-              setCurrentVersion(input.readString());
-              break;
-            }
-          }
-        }
-      }
-      
-      
+
       // required int32 status_code = 1;
       public Builder setStatusCode(int value) {
-        result.hasStatusCode = true;
-        result.statusCode_ = value;
+        copyOnWrite();
+        instance.bitField0_ |= 0x1;
+        instance.statusCode_ = value;
         return this;
       }
-      
+
       // optional string status_string = 2;
       public Builder setStatusString(java.lang.String value) {
         // Null is rejected, so a has-flag never sits beside a null value.
         if (value == null) { throw new NullPointerException(); }
-        result.hasStatusString = true;
-        result.statusString_ = value;
+        copyOnWrite();
+        instance.bitField0_ |= 0x2;
+        instance.statusString_ = value;
         return this;
       }
-      
+
       // optional string current_version = 3;
       public Builder setCurrentVersion(java.lang.String value) {
         if (value == null) { throw new NullPointerException(); }
-        result.hasCurrentVersion = true;
-        result.currentVersion_ = value;
+        copyOnWrite();
+        instance.bitField0_ |= 0x4;
+        instance.currentVersion_ = value;
         return this;
       }
     }
-    
-    static {
-      defaultInstance = new StatusRequestV1(true);
-      com.bn.updateService.gbp.UPSResponse.internalForceInit();
-      defaultInstance.initFields();
+
+    private byte memoizedIsInitialized = 2;
+    private static volatile com.google.protobuf.Parser<StatusRequestV1> parser;
+
+    /**
+     * The runtime reads, writes, sizes and checks the message from the field table below. build()
+     * throws if status_code was never set; buildPartial() skips this check. Unknown fields are kept.
+     */
+    @Override
+    protected final java.lang.Object dynamicMethod(
+        com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
+        java.lang.Object arg0, java.lang.Object arg1) {
+      switch (method) {
+        case NEW_MUTABLE_INSTANCE:
+          return new StatusRequestV1();
+        case NEW_BUILDER:
+          return new Builder();
+        case BUILD_MESSAGE_INFO: {
+          java.lang.Object[] objects = new java.lang.Object[] {
+            "bitField0_", "statusCode_", "statusString_", "currentVersion_",
+          };
+          // Three fields numbered 1 to 3, one of them required: status_code a required int32
+          // (has-bit 0), then two optional strings (has-bits 1 and 2).
+          java.lang.String info =
+              "\u0001\u0003\u0000\u0001\u0001\u0003\u0003\u0000\u0000\u0001\u0001\u1504\u0000\u0002"
+              + "\u1008\u0001\u0003\u1008\u0002";
+          return newMessageInfo(defaultInstance, info, objects);
+        }
+        case GET_DEFAULT_INSTANCE:
+          return defaultInstance;
+        case GET_PARSER: {
+          com.google.protobuf.Parser<StatusRequestV1> p = parser;
+          if (p == null) {
+            synchronized (StatusRequestV1.class) {
+              p = parser;
+              if (p == null) {
+                p = new DefaultInstanceBasedParser<StatusRequestV1>(defaultInstance);
+                parser = p;
+              }
+            }
+          }
+          return p;
+        }
+        case GET_MEMOIZED_IS_INITIALIZED:
+          return memoizedIsInitialized;
+        case SET_MEMOIZED_IS_INITIALIZED:
+          memoizedIsInitialized = (byte) (arg0 == null ? 0 : 1);
+          return null;
+      }
+      throw new UnsupportedOperationException();
     }
-  
-    private void initFields() {
+
+    static {
+      defaultInstance = new StatusRequestV1();
+      com.google.protobuf.GeneratedMessageLite.registerDefaultInstance(
+          StatusRequestV1.class, defaultInstance);
+      com.bn.updateService.gbp.UPSResponse.internalForceInit();
     }
   }
 

@@ -12,7 +12,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.EpdListView
 import kotlin.math.abs
 import kotlin.math.max
-import res.R
+import com.lorvoro.app.lib.R
 
 /**
  * Pages through items in fixed windows of SystemPropertyReader.pageSize. The first and last

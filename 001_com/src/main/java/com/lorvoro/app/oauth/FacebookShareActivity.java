@@ -14,7 +14,7 @@ import com.facebook.share.model.ShareContent;
 import com.facebook.share.widget.ShareDialog;
 import com.lorvoro.view.AppToast;
 
-import shared.ui.common.res.CommonStrings;
+import com.lorvoro.app.lib.R;
 
 /**
  * An activity to share content to FB.
@@ -79,9 +79,9 @@ public abstract class FacebookShareActivity extends Activity {
                         // This is the second attempt, made with the web dialog, so the error is
                         // final: show a network or general message and finish.
                         if (alwaysUseWebDialog) {
-                            String errorMsg = getString(CommonStrings.dialog_error_general_msg);
+                            String errorMsg = getString(R.string.dialog_error_general_msg);
                             if (isNetworkError(e.getMessage())) {
-                                errorMsg = getString(CommonStrings.dialog_error_network_msg);
+                                errorMsg = getString(R.string.dialog_error_network_msg);
                             }
                             showToast("Failed to send your post to Facebook - " + errorMsg, /* longDuration= */ true);
                             finish();
@@ -206,9 +206,9 @@ public abstract class FacebookShareActivity extends Activity {
                                     @Override
                                     public void onError(FacebookException error) {
                                         Log.e(TAG, "Failed to post quote to Facebook", error);
-                                        String errorMsg = getString(CommonStrings.dialog_error_general_msg);
+                                        String errorMsg = getString(R.string.dialog_error_general_msg);
                                         if (isNetworkError(error.getMessage())) {
-                                            errorMsg = getString(CommonStrings.dialog_error_network_msg);
+                                            errorMsg = getString(R.string.dialog_error_network_msg);
                                         }
                                         AppToast.makeText(loginManager.getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                                         finish();
@@ -225,9 +225,9 @@ public abstract class FacebookShareActivity extends Activity {
                         @Override
                         public void onLoginError(String provider, String userId, Exception ex) {
                             Log.e(TAG, "Failed to log into Facebook", ex);
-                            String errorMsg = getString(CommonStrings.dialog_error_general_msg);
+                            String errorMsg = getString(R.string.dialog_error_general_msg);
                             if (isNetworkError(ex.getMessage())) {
-                                errorMsg = getString(CommonStrings.dialog_error_network_msg);
+                                errorMsg = getString(R.string.dialog_error_network_msg);
                             }
                             AppToast.makeText(loginManager.getActivity(),
                                     "Failed to authenticate - " + errorMsg, Toast.LENGTH_LONG).show();
@@ -273,9 +273,9 @@ public abstract class FacebookShareActivity extends Activity {
                         @Override
                         public void onLoginError(String provider, String userId, Exception ex) {
                             Log.e(TAG, "Failed to log into Facebook", ex);
-                            String errorMsg = getString(CommonStrings.dialog_error_general_msg);
+                            String errorMsg = getString(R.string.dialog_error_general_msg);
                             if (isNetworkError(ex.getMessage())) {
-                                errorMsg = getString(CommonStrings.dialog_error_network_msg);
+                                errorMsg = getString(R.string.dialog_error_network_msg);
                             }
                             AppToast.makeText(loginManager.getActivity(), errorMsg, Toast.LENGTH_LONG)
                                     .show();

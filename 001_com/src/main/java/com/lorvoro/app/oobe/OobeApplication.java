@@ -18,6 +18,7 @@ import com.lorvoro.app.oobe.o.OConfirmAccountLoader;
 import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
 import com.lorvoro.app.oobe.o.OErrorUnexpected;
 import com.lorvoro.app.oobe.o.OFirst;
+import com.lorvoro.app.oobe.o.OIntro;
 import com.lorvoro.app.oobe.o.OIntroLoader;
 import com.lorvoro.app.oobe.o.OPromo;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
@@ -26,7 +27,6 @@ import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import com.lorvoro.app.oobe.o.ORetrievePasswordRestrictions;
 import com.lorvoro.app.oobe.o.ORetrieveSecurityQuestions;
 import com.lorvoro.app.oobe.o.ORoot;
-import com.lorvoro.app.oobe.o.WelcomeIntroActivity;
 import com.lorvoro.app.profiles.ProfileV5CreateBaseActivity;
 import com.lorvoro.external.AppsFlyerUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -386,7 +386,7 @@ public class OobeApplication {
 	}
 
 	public void reportBackedOutOfUserRegistration(Activity currentActivity) {
-        OobeUtils.startActivity(currentActivity, true, WelcomeIntroActivity.class);
+        OobeUtils.startActivity(currentActivity, true, OIntro.class);
 	}
 
 	public void reportChooseLoginInsteadOfCreate(Activity currentActivity, String possibleUserEntry) {
@@ -452,6 +452,14 @@ public class OobeApplication {
 	}
 
 	/**
+	 * Records the promo as above, then goes on to the next account step.
+	 */
+	public void reportPromoLoaderCompleted(Activity currentActivity, PromoDescription promoDescriptionOrNull) {
+		reportPromoLoaderCompleted(promoDescriptionOrNull);
+		startMainSuccessorActivity(currentActivity, true);
+	}
+
+	/**
 	 * The provision flag is set before the branch, so it is set whether or not the promo screen is
 	 * shown. OPromo appears only with a description and outside appliance mode.
 	 */
@@ -482,12 +490,13 @@ public class OobeApplication {
 	}
 
 	/**
-	 * Only records the state. getAccountLoaderState then returns CREDIT_CARD_MASTER_DATA ahead of
-	 * any other credit-card choice.
+	 * Records the state and goes on: getAccountLoaderState then returns CREDIT_CARD_MASTER_DATA
+	 * ahead of any other credit-card choice.
 	 */
 	public void reportNoValidCreditCardAttachedToAccount(Activity currentActivity) {
 		//go to Master Data Activity if credit card info is invalid
 		oobeData.invalidCreditCard = true;
+		startMainSuccessorActivity(currentActivity, true);
 	}
 
 	/**

@@ -8,8 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import com.bn.gpb.account.GpbPurchase;
 import com.google.protobuf.AbstractMessageLite;
 import com.lorvoro.cloudcall.HandleErrorsCloudCallActivity;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 import ui.FontLoader;
 
 /**
@@ -19,7 +18,7 @@ import ui.FontLoader;
 public class SCreditCardUpdateDefault extends CreditCardRetrieveCards {
     @Override
     protected int getWaitMessageId() {
-        return LayoutRes2.s_credit_card_wait;
+        return R.layout.s_credit_card_wait;
     }
 
     @Override
@@ -29,7 +28,7 @@ public class SCreditCardUpdateDefault extends CreditCardRetrieveCards {
 
     @Override
     protected HandleErrorsCloudCallActivity.ErrorHandler createErrorHandler() {
-        return new HandleErrorsCloudCallActivity.FinishOnDismissHandler(StringRes2.e_credit_card_check_generic_failure__vendorbn);
+        return new HandleErrorsCloudCallActivity.FinishOnDismissHandler(R.string.e_credit_card_check_generic_failure__vendorbn);
     }
 
     @Override

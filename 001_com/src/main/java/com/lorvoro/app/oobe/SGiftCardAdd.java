@@ -26,9 +26,7 @@ import com.bn.nook.util.DialogUtils;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.profiles.ProfileUiHelper;
-import com.lorvoro.app.res.Ids;
-import com.lorvoro.app.res.Layouts;
-import com.lorvoro.app.res.Strings;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudCallDialogs;
 import com.lorvoro.cloudcall.CloudCallError;
 import com.lorvoro.cloudcall.CloudCallTask;
@@ -113,7 +111,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
             if (!getActivity().isFinishing()) {
                 CloudCallDialogs.showMessage(
                         getActivity(),
-                        Strings.gift_card_add_successful,
+                        R.string.gift_card_add_successful,
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -132,7 +130,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
             } else if (code.hasErrorMessage()) {
                 CloudCallDialogs.showCloudError(
                         getActivity(),
-                        getString(Strings.title_e_generic),
+                        getString(R.string.title_e_generic),
                         code.getMessage(),
                         code.getCode(),
                         null);
@@ -148,13 +146,13 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         useSubActionBar = ProfileUiHelper.shouldUseSubActionBar(getView());
-        SubActionBar subActionBar = getView().findViewById(Ids.sub_actionbar);
+        SubActionBar subActionBar = getView().findViewById(R.id.sub_actionbar);
 
         if (!useSubActionBar) {
-            ActivityHelper.setTitle((AppCompatActivity) getActivity(), getString(Strings.title_gift_card_add));
+            ActivityHelper.setTitle((AppCompatActivity) getActivity(), getString(R.string.title_gift_card_add));
             subActionBar.setVisibility(View.GONE);
         } else {
-            subActionBar.setSubActionBarTitle(getString(Strings.title_gift_card_add));
+            subActionBar.setSubActionBarTitle(getString(R.string.title_gift_card_add));
             subActionBar.setBackButtonAction(
                 new View.OnClickListener() {
                     @Override
@@ -189,7 +187,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return getActivity().getLayoutInflater().inflate(Layouts.s_gift_card_add, container, false);
+        return getActivity().getLayoutInflater().inflate(R.layout.s_gift_card_add, container, false);
     }
 
     @Override
@@ -220,7 +218,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
             return;
         }
 
-        final EditText giftCardNumber = getView().findViewById(Ids.giftCardNumber);
+        final EditText giftCardNumber = getView().findViewById(R.id.giftCardNumber);
         giftCardNumber.requestFocus();
         // Posted with a delay so the field is focused and attached first. showKeyboard returns
         // early if the fragment has detached by then.
@@ -228,20 +226,20 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
 
         View v;
 
-        v = getView().findViewById(Ids.btnSubmit);
+        v = getView().findViewById(R.id.btnSubmit);
         // Submit is wired only after the service connects, so a submit never runs before
         // cloudService is set.
         v.setOnClickListener(x -> submit());
 
-        v = getView().findViewById(Ids.learn_more_gift_card_pin);
+        v = getView().findViewById(R.id.learn_more_gift_card_pin);
         v.setOnClickListener(x -> {
             StringBuilder builder = new StringBuilder();
             Resources res = getResources();
-            builder.append(res.getString(Strings.gift_card_pin_explain_title__vendorbn));
+            builder.append(res.getString(R.string.gift_card_pin_explain_title__vendorbn));
             builder.append("\n");
-            builder.append(res.getString(Strings.gift_card_pin_explain_body__vendorbn));
+            builder.append(res.getString(R.string.gift_card_pin_explain_body__vendorbn));
             AppAlertDialog.Builder dialogBuilder = new AppAlertDialog.Builder(getActivity());
-            dialogBuilder.setTitle(Strings.learn_more);
+            dialogBuilder.setTitle(R.string.learn_more);
             dialogBuilder.setMessage(builder.toString());
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     (dialog, which) -> {
@@ -279,17 +277,17 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
         release();
         CloudCallDialogs.showError(
                 getActivity(),
-                getString(Strings.e_gift_card_add_generic_failure__vendorbn),
+                getString(R.string.e_gift_card_add_generic_failure__vendorbn),
                 dialog -> OobeHelper.exit(getActivity()));
     }
 
     private String getGiftCardNumber() {
-        EditText giftCardNumber = getActivity().findViewById(Ids.giftCardNumber);
+        EditText giftCardNumber = getActivity().findViewById(R.id.giftCardNumber);
         return giftCardNumber.getText().toString();
     }
 
     private String getGiftCardPin() {
-        EditText pinNumber = getActivity().findViewById(Ids.giftCardPin);
+        EditText pinNumber = getActivity().findViewById(R.id.giftCardPin);
         return pinNumber.getText().toString();
     }
 
@@ -349,7 +347,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
      */
     public static String validateGiftCardNumber(AppCompatActivity activity, String value) {
         if (TextUtils.isEmpty(value)) {
-            return activity.getString(Strings.field_error_gift_card_number);
+            return activity.getString(R.string.field_error_gift_card_number);
         }
         return null;
     }

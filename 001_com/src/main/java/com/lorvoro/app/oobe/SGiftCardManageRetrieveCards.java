@@ -9,7 +9,7 @@ import com.lorvoro.cloudcall.HandleErrorsCloudCallActivity;
 import common.RequestHandler;
 import common.ServiceError;
 import purchase.GiftCardRequest;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 import ui.FontLoader;
 
 /**
@@ -27,7 +27,7 @@ public class SGiftCardManageRetrieveCards extends HandleErrorsCloudCallActivity
   @Override
   protected int getWaitMessageId()
   {
-    return LayoutRes2.s_credit_card_wait;
+    return R.layout.s_credit_card_wait;
   }
 
   @Override

@@ -6,8 +6,7 @@ import android.os.Bundle;
 import com.bn.nook.util.ActivityHelper;
 import common.Dialogs;
 import errors.ErrorMessages;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Back finishes the screen directly. Dismissing the payment-methods error dialog finishes it too,
@@ -48,13 +47,13 @@ public class SPaymentManage
   @Override
   protected void showErrorDialog()
   {
-    Dialogs.showError(this, ErrorMessages.getMessage(this, StringRes2.e_payment_methods_generic_failure), dialog -> onErrorDialogDismissed(dialog));
+    Dialogs.showError(this, ErrorMessages.getMessage(this, R.string.e_payment_methods_generic_failure), dialog -> onErrorDialogDismissed(dialog));
   }
 
   @Override
   protected int getWebViewerLayoutId()
   {
-    return LayoutRes2.s_payment_methods_webviewer;
+    return R.layout.s_payment_methods_webviewer;
   }
 
   @Override

@@ -3,14 +3,14 @@ package com.lorvoro.app.oobe;
 import android.os.Bundle;
 
 import com.bn.nook.util.ActivityHelper;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 public class SPaymentManageUrlRetriever extends PaymentManageUrlRetriever
 {
   @Override
   protected int getWaitMessageId()
   {
-    return LayoutRes2.s_credit_card_wait;
+    return R.layout.s_credit_card_wait;
   }
 
   @Override

@@ -22,9 +22,7 @@ import com.lorvoro.view.SubActionBar;
 
 import ui.FontLoader;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class AccountInfoFragment extends Fragment {
     private TextView ownerView;
@@ -62,12 +60,12 @@ public class AccountInfoFragment extends Fragment {
         // In two-pane layouts the title goes on the sub action bar. Otherwise it goes on the
         // activity's action bar and the sub bar is hidden.
         hasDetailsPane = ProfileLayoutUtils.isDetailContainerVisible(getView());
-        final SubActionBar subActionBar = (SubActionBar)getView().findViewById(IdRes2.sub_actionbar);
+        final SubActionBar subActionBar = (SubActionBar)getView().findViewById(R.id.sub_actionbar);
         if (!hasDetailsPane) {
-            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(StringRes2.account_account_title));
+            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(R.string.account_account_title));
             subActionBar.setVisibility(View.GONE);
         } else {
-            subActionBar.setSubActionBarTitle(getString(StringRes2.account_account_title));
+            subActionBar.setSubActionBarTitle(getString(R.string.account_account_title));
         }
         viewModel = ViewModelProviders.of(getActivity()).get(ProfileViewModel.class);
         observeAccountInfo();
@@ -75,12 +73,12 @@ public class AccountInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = getActivity().getLayoutInflater().inflate(LayoutRes2.profile_v5_account_info_fragment, container, false);
-        ownerView = v.findViewById(IdRes2.owner_content);
-        corView = v.findViewById(IdRes2.cor_content);
-        emailView = v.findViewById(IdRes2.email_content);
-        noLongerNeededView = v.findViewById(IdRes2.tv_no_longer_needed);
-        deleteAccountView = v.findViewById(IdRes2.tv_delete_my_account);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.profile_v5_account_info_fragment, container, false);
+        ownerView = v.findViewById(R.id.owner_content);
+        corView = v.findViewById(R.id.cor_content);
+        emailView = v.findViewById(R.id.email_content);
+        noLongerNeededView = v.findViewById(R.id.tv_no_longer_needed);
+        deleteAccountView = v.findViewById(R.id.tv_delete_my_account);
         // The delete-account views start hidden and are shown only for the owner profile on
         // non-EPD devices.
         deleteAccountView.setVisibility(View.GONE);
@@ -88,7 +86,7 @@ public class AccountInfoFragment extends Fragment {
         // Country of residence comes from the device rather than the registration status.
         corView.setText(com.bn.nook.util.DeviceUtils.getCountryOfResidence(getActivity()));
         if (!EpdUtils.isEpdDevice()) {
-            final TextView accountHintView = (TextView)v.findViewById(IdRes2.account_hint);
+            final TextView accountHintView = (TextView)v.findViewById(R.id.account_hint);
             // Web URLs in the hint become tappable links.
             accountHintView.setAutoLinkMask(Linkify.WEB_URLS);
             accountHintView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -12,8 +12,7 @@ import app.model.ProfileHelper;
 
 import java.util.ArrayList;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Grid of avatar choices. Positions 0–17 are drawable resource ids from avatarIds, and position 18
@@ -56,10 +55,10 @@ public class AvatarGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView image;
         if(convertView==null){
-            convertView = View.inflate(context, LayoutRes2.profile_grid_item_avatar, null);
-            image = convertView.findViewById(IdRes2.avatar);
+            convertView = View.inflate(context, R.layout.profile_grid_item_avatar, null);
+            image = convertView.findViewById(R.id.avatar);
         }else{
-            image = convertView.findViewById(IdRes2.avatar);
+            image = convertView.findViewById(R.id.avatar);
         }
         // Built-in avatars are set as the background. The social avatar goes in as the image
         // bitmap. Positions after 18 get neither.

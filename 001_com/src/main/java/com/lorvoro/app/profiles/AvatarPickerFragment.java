@@ -20,9 +20,7 @@ import com.lorvoro.view.SubActionBar;
 
 import ui.FontLoader;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Avatar chooser for an existing profile ("profile_info") or for one being created
@@ -68,14 +66,14 @@ public class AvatarPickerFragment extends Fragment {
         AnalyticsManager.getInstance().tagScreen(getActivity(), AnalyticsTypes.ScreenType.PROFILE_AVATAR);
 
         ViewGroup parent = (ViewGroup)getView().getParent();
-        final View detailsContainer = parent.findViewById(IdRes2.details_container);
+        final View detailsContainer = parent.findViewById(R.id.details_container);
         hasDetailsPane = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
-        final SubActionBar subActionBar = getView().findViewById(IdRes2.sub_actionbar);
+        final SubActionBar subActionBar = getView().findViewById(R.id.sub_actionbar);
         if (!hasDetailsPane) {
-            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(StringRes2.avatar_picker_title));
+            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(R.string.avatar_picker_title));
             subActionBar.setVisibility(View.GONE);
         } else {
-            subActionBar.setSubActionBarTitle(getString(StringRes2.avatar_picker_title));
+            subActionBar.setSubActionBarTitle(getString(R.string.avatar_picker_title));
         }
     }
 
@@ -101,9 +99,9 @@ public class AvatarPickerFragment extends Fragment {
             profileType = profileInfo.getProfileType();
         }
 
-        View view = getActivity().getLayoutInflater().inflate(LayoutRes2.profile_v5_select_avatar, container, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.profile_v5_select_avatar, container, false);
 
-        resetAvatarButton = view.findViewById(IdRes2.reset_avatar);
+        resetAvatarButton = view.findViewById(R.id.reset_avatar);
 
         // With no stored avatar and no CUSTOM_AVATAR flag, the type's default is saved without
         // animation and reset is hidden.
@@ -118,7 +116,7 @@ public class AvatarPickerFragment extends Fragment {
             resetAvatarButton.setVisibility(View.VISIBLE);
         }
 
-        CustomGridView avatarGrid = view.findViewById(IdRes2.avatar_grid);
+        CustomGridView avatarGrid = view.findViewById(R.id.avatar_grid);
         AvatarGridAdapter adapter = new AvatarGridAdapter(getActivity(), ProfileHelper.getAvatars(getActivity()));
         avatarGrid.setAdapter(adapter);
         avatarGrid.setExpanded(true);

@@ -41,12 +41,7 @@ import app.model.KidsMode;
 import app.model.ProfileHelper;
 import async.Promise;
 import config.SyncAction;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
-import res.Integers;
-import res.Layouts;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 import app.settings.SettingsHelper;
 import tasks.DelayedAction;
 import ui.FontLoader;
@@ -121,9 +116,9 @@ public class ManageProfilesFragment extends Fragment {
                 // not attached to the list. Changes made to it do not show on screen.
                 View container = getChildViewAt(i, profileListView);
                 if(container == null) return;
-                // Every row must carry a Long under Ids.selected_profile_id. A row without that
+                // Every row must carry a Long under R.id.selected_profile_id. A row without that
                 // tag would fail here.
-                long currentId = (Long)container.getTag(Ids.selected_profile_id);
+                long currentId = (Long)container.getTag(R.id.selected_profile_id);
                 if (profileId != currentId) continue;
 
                 switch (action) {
@@ -186,13 +181,13 @@ public class ManageProfilesFragment extends Fragment {
         // While syncing, a processing message replaces the count.
         if (isSyncing) {
             itemNotVisibleView.setText(
-                    NookApplication.getMainContext().getString(StringRes2.profile_processing_status));
+                    NookApplication.getMainContext().getString(R.string.profile_processing_status));
         } else {
             // The plural text is used for counts above 1. Both 1 and 0 use the singular text,
             // though 0 is hidden.
             itemNotVisibleView.setText(NookApplication.getMainContext().getString(
-                    count > 1 ? StringRes2.invisible_items_count
-                            : StringRes2.invisible_item_count, count));
+                    count > 1 ? R.string.invisible_items_count
+                            : R.string.invisible_item_count, count));
         }
 
         dao.close();
@@ -249,9 +244,9 @@ public class ManageProfilesFragment extends Fragment {
 
     private void showDeleteDialog() {
         new NookDialog.Builder(getActivity())
-                .setTitle(StringRes2.access_read_restricted_title)
-                .setMessage(StringRes2.access_read_restricted_message)
-                .setPositiveButton(StringRes2.button_ok, (dialog, which) -> dismissDialog(dialog, which))
+                .setTitle(R.string.access_read_restricted_title)
+                .setMessage(R.string.access_read_restricted_message)
+                .setPositiveButton(R.string.button_ok, (dialog, which) -> dismissDialog(dialog, which))
                 .create().show();
     }
 
@@ -266,7 +261,7 @@ public class ManageProfilesFragment extends Fragment {
                 f = ProfileMainFragment.createFragment(activeFragmentType, profileInfo);
                 FragmentManager manager = getParentFragment().getChildFragmentManager();
                 FragmentTransaction tx = manager.beginTransaction();
-                tx.replace(Ids.details_container, f,
+                tx.replace(R.id.details_container, f,
                         "ProfileV5SelectAvatarFragment");
                 tx.addToBackStack("ProfileV5SelectAvatarFragment");
                 tx.commit();
@@ -285,8 +280,8 @@ public class ManageProfilesFragment extends Fragment {
     }
 
     private void showChangeNameDialogImpl(ProfileHelper profile) {
-        View nameDialogView = View.inflate(getActivity(), Layouts.profile_edit_name_dialog, null);
-        final int maxLength = getResources().getInteger(Integers.profile_name_max_length);
+        View nameDialogView = View.inflate(getActivity(), R.layout.profile_edit_name_dialog, null);
+        final int maxLength = getResources().getInteger(R.integer.profile_name_max_length);
 
         // Init name input field
         String name = profile.getName();
@@ -294,7 +289,7 @@ public class ManageProfilesFragment extends Fragment {
         if (name.length() > maxLength) {
             name = name.substring(0, maxLength);
         }
-        final EditText nameInput = (EditText) nameDialogView.findViewById(Ids.name_input);
+        final EditText nameInput = (EditText) nameDialogView.findViewById(R.id.name_input);
         nameInput.setText(name);
         // The whole name is selected so typing replaces it.
         nameInput.setSelection(0, name.length());
@@ -303,7 +298,7 @@ public class ManageProfilesFragment extends Fragment {
 
         // Show dialog
         new NookDialog.Builder(getActivity())
-                .setTitle(StringRes2.menu_manage_change_name)
+                .setTitle(R.string.menu_manage_change_name)
                 .setView(nameDialogView)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> hideKeyboardAndDismiss(nameInput, dialog, which))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> saveProfileName(currentName, profile, dialog, which))
@@ -314,9 +309,9 @@ public class ManageProfilesFragment extends Fragment {
     private void saveProfileName(String name, ProfileHelper profile, DialogInterface dialog, int which) {
         // getInputText gives null for empty input and a trimmed string otherwise. Input of only
         // spaces trims to "" and also hits the error toast.
-        String newName = getInputText(dialog, Ids.name_input);
+        String newName = getInputText(dialog, R.id.name_input);
         if (TextUtils.isEmpty(newName)) {
-            SafeToast.createFromResource(getActivity(), StringRes2.input_error_no_name, Toast.LENGTH_LONG).show();
+            SafeToast.createFromResource(getActivity(), R.string.input_error_no_name, Toast.LENGTH_LONG).show();
         } else if (!newName.equals(name)) {
             // Runs 500 ms later. Nothing is saved if the trimmed name equals the name shown when
             // the dialog opened.
@@ -337,8 +332,8 @@ public class ManageProfilesFragment extends Fragment {
         }
         if (exists) {
             new NookDialog.Builder(requireContext())
-                    .setTitle(StringRes2.menu_manage_change_name)
-                    .setMessage(StringRes2.profile_name_exists)
+                    .setTitle(R.string.menu_manage_change_name)
+                    .setMessage(R.string.profile_name_exists)
                     .show();
         } else {
             profileViewModel.renameProfile(profile, name);
@@ -355,7 +350,7 @@ public class ManageProfilesFragment extends Fragment {
             // Saved so that onDeleteConfirmed can find which profile the delete dialog belongs to.
             profileAdapter.setSelectedPosition(position);
             deleteDialog.setTitle(
-                    NookApplication.getMainContext().getString(StringRes2.manage_dialog_delete_profile_title, profileName));
+                    NookApplication.getMainContext().getString(R.string.manage_dialog_delete_profile_title, profileName));
             try {
                 deleteDialog.show();
             } catch (WindowManager.BadTokenException ex) {
@@ -365,15 +360,15 @@ public class ManageProfilesFragment extends Fragment {
     }
 
     private void displayInvisibleItemsDialog(ProfileHelper profile, Set<String> ids) {
-        String msg = getString(StringRes2.invisible_items_description,
+        String msg = getString(R.string.invisible_items_description,
                 profile.getName(), currentProfile.getAccountName());
         // Both buttons delete the profile. Yes first removes the entitlements for the listed ids.
         // No deletes without removing them.
         new NookDialog.Builder(getActivity())
-                .setTitle(StringRes2.invisible_item_dialog_title)
+                .setTitle(R.string.invisible_item_dialog_title)
                 .setMessage(msg)
-                .setNegativeButton(StringRes2.no, (dialog, which) -> onChangeNameCancelled(profile, dialog, which))
-                .setPositiveButton(StringRes2.yes, (dialog, which) -> onInvisibleItemsConfirmed(ids, profile, dialog, which))
+                .setNegativeButton(R.string.no, (dialog, which) -> onChangeNameCancelled(profile, dialog, which))
+                .setPositiveButton(R.string.yes, (dialog, which) -> onInvisibleItemsConfirmed(ids, profile, dialog, which))
                 .create().show();
     }
 
@@ -414,7 +409,7 @@ public class ManageProfilesFragment extends Fragment {
                 Fragment f = ProfileMainFragment.createFragment(activeFragmentType, profileInfo);
                 FragmentManager manager = getParentFragment().getChildFragmentManager();
                 FragmentTransaction tx = manager.beginTransaction();
-                tx.replace(Ids.details_container, f,
+                tx.replace(R.id.details_container, f,
                         "ProfilePermissionsFragment");
                 tx.addToBackStack("ProfilePermissionsFragment");
                 tx.commit();
@@ -454,7 +449,7 @@ public class ManageProfilesFragment extends Fragment {
         List<ContextMenuDialog.ContextMenuItem> contents = new ArrayList<ContextMenuDialog.ContextMenuItem>();
         if (showManageContent) {
             ContextMenuDialog.ContextMenuItem item = new ContextMenuDialog.ContextMenuItem(
-                    StringRes2.menu_manage_manage_content);
+                    R.string.menu_manage_manage_content);
             // Disabled while this profile is syncing
             if (!syncIdle && profileId == syncingProfileId) item.setState(1);
             else item.setState(0);
@@ -463,20 +458,20 @@ public class ManageProfilesFragment extends Fragment {
         }
         if (showParentalControls) {
             contents.add(new ContextMenuDialog.ContextMenuItem(
-                    StringRes2.menu_manage_parental_controls));
+                    R.string.menu_manage_parental_controls));
         }
         if (showChangeProfileName) {
-            contents.add(new ContextMenuDialog.ContextMenuItem(StringRes2.menu_manage_change_name));
+            contents.add(new ContextMenuDialog.ContextMenuItem(R.string.menu_manage_change_name));
         }
         if (showChangeProfileAvatar) {
             contents.add(new ContextMenuDialog.ContextMenuItem(
-                    StringRes2.menu_manage_change_profile_avatar));
+                    R.string.menu_manage_change_profile_avatar));
         }
         if (showDeleteProfile) {
-            contents.add(new ContextMenuDialog.ContextMenuItem(StringRes2.menu_manage_delete_profiles));
+            contents.add(new ContextMenuDialog.ContextMenuItem(R.string.menu_manage_delete_profiles));
         }
         if (showUsageStatistics) {
-            contents.add(new ContextMenuDialog.ContextMenuItem(StringRes2.menu_manage_usage_statistics));
+            contents.add(new ContextMenuDialog.ContextMenuItem(R.string.menu_manage_usage_statistics));
         }
 
         Dialog dialog = new ContextMenuDialog(getActivity(), contents,
@@ -485,7 +480,7 @@ public class ManageProfilesFragment extends Fragment {
                     public void onItemSelected(View view, int stringResId) {
                         // Items are told apart only by their string resource id. Each added item
                         // needs its own id and its own branch here, or the final else throws.
-                        if (stringResId == StringRes2.menu_manage_manage_content) {
+                        if (stringResId == R.string.menu_manage_manage_content) {
                             AnalyticsManager.getInstance().tagScreen(getActivity(), AnalyticsTypes.ScreenType.PROFILE_PROFILES_MANAGE);
 
                             ProfileHelper.FeatureFlags flags = ProfileHelper.getFeatureFlags(getContext(), profileId);
@@ -497,15 +492,15 @@ public class ManageProfilesFragment extends Fragment {
                             } else {
                                 openManageContentImpl(profileId);
                             }
-                        } else if (stringResId == StringRes2.menu_manage_parental_controls) {
+                        } else if (stringResId == R.string.menu_manage_parental_controls) {
                             ProfileHelper profile = (ProfileHelper) profileAdapter.getItem(position);
                             showParentalControlsImpl(profile);
-                        } else if (stringResId == StringRes2.menu_manage_delete_profiles) {
+                        } else if (stringResId == R.string.menu_manage_delete_profiles) {
                             showDeleteDialogImpl(position, profileName);
-                        } else if (stringResId == StringRes2.menu_manage_change_name) {
+                        } else if (stringResId == R.string.menu_manage_change_name) {
                             ProfileHelper profile = (ProfileHelper) profileAdapter.getItem(position);
                             showChangeNameDialogImpl(profile);
-                        } else if (stringResId == StringRes2.menu_manage_change_profile_avatar) {
+                        } else if (stringResId == R.string.menu_manage_change_profile_avatar) {
                             ProfileHelper profile = (ProfileHelper) profileAdapter.getItem(position);
 
                             // Avatar state 0 means no avatar is chosen yet. The row's placeholder
@@ -515,13 +510,13 @@ public class ManageProfilesFragment extends Fragment {
                                     == 0 && viewToBack != null) {
                                 // Reset the avatar views if no avatar has been selected yet
                                 View chosenAvatarTextView = viewToBack
-                                        .findViewById(Ids.profile_avatar_text);
+                                        .findViewById(R.id.profile_avatar_text);
                                 chosenAvatarTextView.setVisibility(View.GONE);
-                                View chosenAvatarImageView = viewToBack.findViewById(Ids.profile_avatar);
+                                View chosenAvatarImageView = viewToBack.findViewById(R.id.profile_avatar);
                                 chosenAvatarImageView.setAlpha(1.0f);
                             }
                             showAvatarPickerImpl(profile);
-                        } else if (stringResId == StringRes2.menu_manage_usage_statistics) {
+                        } else if (stringResId == R.string.menu_manage_usage_statistics) {
                             ProfileHelper profile = (ProfileHelper) profileAdapter.getItem(position);
                             showUsageStatisticsImpl(profile);
                         } else {
@@ -550,7 +545,7 @@ public class ManageProfilesFragment extends Fragment {
                 }
                 FragmentManager manager = getParentFragment().getChildFragmentManager();
                 FragmentTransaction tx = manager.beginTransaction();
-                tx.replace(Ids.details_container, f,
+                tx.replace(R.id.details_container, f,
                         "ProfileV5UsageStatisticsFragment");
                 tx.addToBackStack("ProfileV5UsageStatisticsFragment");
                 tx.commit();
@@ -571,7 +566,7 @@ public class ManageProfilesFragment extends Fragment {
     private void startAddProfileImpl() {
         // Two-pane layouts replace the details pane through the parent's child manager.
         // Single-pane layouts replace the whole fragment container.
-        int resId = isTwoPane ? Ids.details_container : Ids.fragment_container;
+        int resId = isTwoPane ? R.id.details_container : R.id.fragment_container;
 
         CreateProfileFragment fragment = CreateProfileFragment
                 .newInstance(1);
@@ -632,7 +627,7 @@ public class ManageProfilesFragment extends Fragment {
     }
 
     protected void setupPasscodeViews() {
-        passcodeSwitch = (CompoundButton) getView().findViewById(Ids.enable_passcode);
+        passcodeSwitch = (CompoundButton) getView().findViewById(R.id.enable_passcode);
         passcodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -688,8 +683,8 @@ public class ManageProfilesFragment extends Fragment {
 
         // These views are assigned after the listener is attached. The listener's runnable checks
         // them for null.
-        passcodeChangeView = (View) getView().findViewById(Ids.change_passcode);
-        passcodeDescView = (TextView) getView().findViewById(Ids.tv_passcode_desc);
+        passcodeChangeView = (View) getView().findViewById(R.id.change_passcode);
+        passcodeDescView = (TextView) getView().findViewById(R.id.tv_passcode_desc);
         passcodeChangeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -882,8 +877,8 @@ public class ManageProfilesFragment extends Fragment {
         // shown.
         NookDialog dialog = new NookDialog.Builder(getActivity())
                 .setIcon(0)
-                .setMessage(StringRes2.manage_dialog_delete_profile_msg)
-                .setPositiveButton(StringRes2.delete,
+                .setMessage(R.string.manage_dialog_delete_profile_msg)
+                .setPositiveButton(R.string.delete,
                         (dialog1, which) -> onDeleteConfirmed(dialog1, which))
                 .setNegativeButton(android.R.string.cancel,
                         (dialog1, which) -> onDeleteCancelled(dialog1, which)).create();
@@ -953,16 +948,16 @@ public class ManageProfilesFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Must be set before the title, the sub action bar and the observers use it.
         isTwoPane = ProfileLayoutUtils.isDetailContainerVisible(getView());
-        subActionBar = (SubActionBar) getView().findViewById(Ids.sub_actionbar);
+        subActionBar = (SubActionBar) getView().findViewById(R.id.sub_actionbar);
 
         if (!isTwoPane) {
             FontLoader.setActionBarTitle(
                     (AppCompatActivity) getActivity(),
-                    NookApplication.getMainContext().getString(StringRes2.manage_profiles));
+                    NookApplication.getMainContext().getString(R.string.manage_profiles));
             subActionBar.setVisibility(View.GONE);
         } else {
             subActionBar.setSubActionBarTitle(
-                    NookApplication.getMainContext().getString(StringRes2.manage_profiles));
+                    NookApplication.getMainContext().getString(R.string.manage_profiles));
         }
 
         networkChecker = new MigrationUtil(getActivity());
@@ -1069,20 +1064,20 @@ public class ManageProfilesFragment extends Fragment {
         if(optionsMenu != null) {
             // In two-pane mode the sub action bar holds the add action, so the menu item stays
             // hidden.
-            MenuItem menuItem = optionsMenu.findItem(Ids.action_add_new_profile);
+            MenuItem menuItem = optionsMenu.findItem(R.id.action_add_new_profile);
             if(menuItem != null)
                 menuItem.setVisible(showAddProfileButton && !isTwoPane);
         }
 
         if(subActionBar != null) {
             if(showAddProfileButton) {
-                subActionBar.setAction(ContextCompat.getDrawable(getActivity(), Drawables.ic_dark_add_new), new View.OnClickListener() {
+                subActionBar.setAction(ContextCompat.getDrawable(getActivity(), R.drawable.ic_dark_add_new), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (ConfigFlags.isInitialSyncCompleted(getActivity().getApplicationContext())) {
                             startAddProfileImpl();
                         } else {
-                            String toastMessage = NookApplication.getMainContext().getString(StringRes2.profile_cannot_be_added_before_sync_finished_message);
+                            String toastMessage = NookApplication.getMainContext().getString(R.string.profile_cannot_be_added_before_sync_finished_message);
                             SafeToast.createFromText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1095,7 +1090,7 @@ public class ManageProfilesFragment extends Fragment {
 
     protected void updateSecuritySettingsVisibility() {
         // Security group should not be visible when in Child mode, only show if profile switching is allowed
-        View securityGroup = getView().findViewById(Ids.profile_security_settings);
+        View securityGroup = getView().findViewById(R.id.profile_security_settings);
         // Shown only outside child mode, with switching allowed and an existing adapter whose last
         // item is primary.
         boolean profileSwitchAllowed = currentProfile.isChildMode() == false && ConfigFlags.isProfileSwitchAllowed(getActivity()) &&
@@ -1107,29 +1102,29 @@ public class ManageProfilesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(
-                Layouts.profile_v5_manage_fragment, container, false);
-        bottomSpaceView = v.findViewById(Ids.profile_page_empty_space_bottom);
-        dividerView = v.findViewById(Ids.profile_page_divider);
+                R.layout.profile_v5_manage_fragment, container, false);
+        bottomSpaceView = v.findViewById(R.id.profile_page_empty_space_bottom);
+        dividerView = v.findViewById(R.id.profile_page_divider);
         additionalProfileLayout = (LinearLayout) v
-                .findViewById(Ids.additional_profile);
+                .findViewById(R.id.additional_profile);
         profileListView = (ListView) v
-                .findViewById(Ids.gallery);
+                .findViewById(R.id.gallery);
         profileListView
                 .setDividerHeight(getResources().getDimensionPixelSize(
-                        Dimens.profile_title_divider_height));
-        itemCountView = v.findViewById(Ids.count);
+                        R.dimen.profile_title_divider_height));
+        itemCountView = v.findViewById(R.id.count);
         // Shows loading until the count thread posts a result.
-        itemCountView.setText(StringRes2.loading);
+        itemCountView.setText(R.string.loading);
 
-        refreshLayout = v.findViewById(Ids.pull_to_refresh);
+        refreshLayout = v.findViewById(R.id.pull_to_refresh);
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(() -> onRefresh());
         }
 
         TextView addAnotherProfile = (TextView) v
-                .findViewById(Ids.add_another_profile);
+                .findViewById(R.id.add_another_profile);
         addAnotherProfile.setOnClickListener(this::onAddProfileClicked);
-        itemNotVisibleView = v.findViewById(Ids.item_not_visible);
+        itemNotVisibleView = v.findViewById(R.id.item_not_visible);
 
         // Styled as a red underlined link. A tap opens the items not visible to the current
         // account.
@@ -1179,12 +1174,12 @@ public class ManageProfilesFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == Ids.action_add_new_profile) {
+        if (item.getItemId() == R.id.action_add_new_profile) {
             if (ConfigFlags.isInitialSyncCompleted(getActivity().getApplicationContext())) {
                 startAddProfileImpl();
                 return true;
             } else {
-                String toastMessage = NookApplication.getMainContext().getString(StringRes2.profile_cannot_be_added_before_sync_finished_message);
+                String toastMessage = NookApplication.getMainContext().getString(R.string.profile_cannot_be_added_before_sync_finished_message);
                 SafeToast.createFromText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
                 // Returns false when the initial sync is not finished, after telling the user why.
                 return false;
@@ -1196,10 +1191,10 @@ public class ManageProfilesFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Add Profile icon
-        MenuItem addNewProfile = menu.add(0, Ids.action_add_new_profile, 0,
-                StringRes2.add_new_profile);
+        MenuItem addNewProfile = menu.add(0, R.id.action_add_new_profile, 0,
+                R.string.add_new_profile);
         addNewProfile
-                .setIcon(Drawables.ic_dark_add_new);
+                .setIcon(R.drawable.ic_dark_add_new);
         addNewProfile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
@@ -1214,7 +1209,7 @@ public class ManageProfilesFragment extends Fragment {
         if (ConfigFlags.isInitialSyncCompleted(getActivity().getApplicationContext())) {
             startAddProfileImpl();
         } else {
-            String toastMessage = NookApplication.getMainContext().getString(StringRes2.profile_cannot_be_added_before_sync_finished_message);
+            String toastMessage = NookApplication.getMainContext().getString(R.string.profile_cannot_be_added_before_sync_finished_message);
             SafeToast.createFromText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
         }
     }
@@ -1246,9 +1241,9 @@ public class ManageProfilesFragment extends Fragment {
         // Only exactly 1 uses the singular text. Both 0 and 2 use the plural one.
         if (itemCount <= 1 && itemCount != 0) {
             itemCountView.setText(NookApplication.getMainContext().getString(
-                    StringRes2.profile_total_items_count_for_single_item, itemCount));
+                    R.string.profile_total_items_count_for_single_item, itemCount));
         } else {
-            itemCountView.setText(NookApplication.getMainContext().getString(StringRes2.profile_total_items_count,
+            itemCountView.setText(NookApplication.getMainContext().getString(R.string.profile_total_items_count,
                     itemCount));
         }
     }

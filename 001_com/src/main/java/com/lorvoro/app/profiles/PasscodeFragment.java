@@ -25,9 +25,7 @@ import ui.FontLoader;
 
 import prefs.PasscodePrefs;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Passcode on/off screen. The switch only changes the stored setting after the purchase/password
@@ -80,12 +78,12 @@ public class PasscodeFragment extends Fragment {
         // passcodeEnabled holds whether the details container is visible, which decides the title
         // placement here.
         passcodeEnabled = ProfileLayoutUtils.isDetailContainerVisible(getView());
-        final SubActionBar subActionBar = getView().findViewById(IdRes2.sub_actionbar);
+        final SubActionBar subActionBar = getView().findViewById(R.id.sub_actionbar);
         if (!passcodeEnabled) {
-            FontLoader.setActionBarTitle((AppCompatActivity) getActivity(), getString(StringRes2.purchase_passcode_title));
+            FontLoader.setActionBarTitle((AppCompatActivity) getActivity(), getString(R.string.purchase_passcode_title));
             subActionBar.setVisibility(View.GONE);
         } else {
-            subActionBar.setSubActionBarTitle(getString(StringRes2.purchase_passcode_title));
+            subActionBar.setSubActionBarTitle(getString(R.string.purchase_passcode_title));
             subActionBar.setBackButtonAction(this::onBackClick);
         }
 
@@ -109,7 +107,7 @@ public class PasscodeFragment extends Fragment {
                 togglePreference();
                 if (passcodeSwitch.isChecked()) {
                     (new DialogBuilder.Builder(getActivity())).setMessage(
-                            StringRes2.settings_password_protect_message_success).setPositiveButton
+                            R.string.settings_password_protect_message_success).setPositiveButton
                             (android.R.string.ok, (dialog, which) -> dismissDialog(dialog, which))
                             .show();
                 }
@@ -123,9 +121,9 @@ public class PasscodeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes2.profile_v5_passcode_fragment, container, false);
+        View view = inflater.inflate(R.layout.profile_v5_passcode_fragment, container, false);
 
-        passcodeSwitch = view.findViewById(IdRes2.passcode_switch);
+        passcodeSwitch = view.findViewById(R.id.passcode_switch);
         // Request code 1 is matched in onActivityResult.
         passcodeSwitch.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,10 +26,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.res.ColorRes;
-import app.res.IdRes2;
-import app.res.LayoutRes2;
-import app.res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * List adapter for the profile management screen. Each row shows the profile's name, avatar and
@@ -166,7 +163,7 @@ public class ProfileAdapter extends BaseAdapter {
     }
 
     public View inflateItemView(ViewGroup parent) {
-        return inflater.inflate(LayoutRes2.profile_v5_manage_item, parent, false);
+        return inflater.inflate(R.layout.profile_v5_manage_item, parent, false);
     }
 
     public void refreshCount(View view){
@@ -175,9 +172,9 @@ public class ProfileAdapter extends BaseAdapter {
         pendingProfileId = -1;
         // The clicked view must carry the id and name tags and hold the count view. A missing id
         // tag throws on unboxing.
-        long profileId = (long) view.getTag(IdRes2.selected_profile_id);
-        String name = (String) view.getTag(IdRes2.selected_profile_name);
-        new ProfileCountTask(view.getContext(), profileId ,name, view.findViewById(IdRes2.count), pendingProfileId,
+        long profileId = (long) view.getTag(R.id.selected_profile_id);
+        String name = (String) view.getTag(R.id.selected_profile_name);
+        new ProfileCountTask(view.getContext(), profileId ,name, view.findViewById(R.id.count), pendingProfileId,
                 () -> refreshAdapter(ProfileAdapter.this)).execute();
     }
 
@@ -190,7 +187,7 @@ public class ProfileAdapter extends BaseAdapter {
      * it.
      */
     public void saveSelectedId(View view) {
-        pendingProfileId = (long) view.getTag(IdRes2.selected_profile_id);
+        pendingProfileId = (long) view.getTag(R.id.selected_profile_id);
     }
 
     private static class ProfileCountTask extends AsyncTask<Void, Void, Integer> {
@@ -244,14 +241,14 @@ public class ProfileAdapter extends BaseAdapter {
                 // Rows are recycled, so a result is written only if the count view's tag still
                 // holds the profile this task counted. A late result never lands on a row now
                 // bound to another profile.
-                if (profileId == (long) countView.getTag(IdRes2.selected_profile_id)) {
+                if (profileId == (long) countView.getTag(R.id.selected_profile_id)) {
                     if (previousProfileId != profileId) {
                         // Only a count of exactly 1 (or a negative one) takes the single-item
                         // string. 0 and 2 or more take the plural form.
                         if (count <= 1 && count != 0) {
-                            countView.setText(context.getString(StringRes2.profile_visble_items_count_for_single_item, count));
+                            countView.setText(context.getString(R.string.profile_visble_items_count_for_single_item, count));
                         } else {
-                            countView.setText(context.getString(StringRes2.profile_visble_items_count, count));
+                            countView.setText(context.getString(R.string.profile_visble_items_count, count));
                         }
                         if (countListener != null) {
                             countListener.onCountUpdated();
@@ -262,7 +259,7 @@ public class ProfileAdapter extends BaseAdapter {
                 // pending id equal to its own profile shows the processing text instead of a
                 // number.
                 if (previousProfileId == profileId) {
-                    countView.setText(context.getString(StringRes2.profile_processing_status));
+                    countView.setText(context.getString(R.string.profile_processing_status));
                     if (countListener != null) {
                         countListener.onCountUpdated();
                     }
@@ -290,27 +287,27 @@ public class ProfileAdapter extends BaseAdapter {
         Profile.lookup(profileId, context.getContentResolver());
 
         // Profile name
-        ((TextView) view.findViewById(IdRes2.name)).setText(profileName);
+        ((TextView) view.findViewById(R.id.name)).setText(profileName);
         setupCountClick(context, view, profileId);
-        ImageView avatar = view.findViewById(IdRes2.profile_avatar);
+        ImageView avatar = view.findViewById(R.id.profile_avatar);
         // Only the selected profile's avatar gets the secondary color; other rows pass null.
         KidsMode.loadAvatar(context, avatar, Profile.getAvatar(context, profileId), 1,
-                !isSelectedProfile ? null : context.getString(ColorRes.nook_v5_secondary_color_2));
+                !isSelectedProfile ? null : context.getString(R.color.nook_v5_secondary_color_2));
 
         // Avatar click
         avatar.setOnClickListener(vw -> onProfileClicked(context, profile, vw));
         // Show item count
-        TextView count = view.findViewById(IdRes2.count);
+        TextView count = view.findViewById(R.id.count);
         EpdUtils.isEpdDevice();
-        count.setText(StringRes2.loading);
+        count.setText(R.string.loading);
         // Read back by ProfileCountTask before it writes its result.
-        count.setTag(IdRes2.selected_profile_id, profileId);
+        count.setTag(R.id.selected_profile_id, profileId);
         // A bind-time task gets no listener, so a finished count does not redraw the list.
         // Redrawing would rebind every row and start new tasks without end.
         new ProfileCountTask(context, profileId, profileName,count, pendingProfileId, null).execute();
 
         // Check mark for current item
-        view.findViewById(IdRes2.selected_profile)
+        view.findViewById(R.id.selected_profile)
                 .setVisibility(isSelectedProfile ? View.VISIBLE : View.INVISIBLE);
 
         // Permissions for selected profile
@@ -349,16 +346,16 @@ public class ProfileAdapter extends BaseAdapter {
         // Enable/disable settings action
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean usageStats = prefs.getBoolean("pref_usage_stats", false);
-        View actionBtn = view.findViewById(IdRes2.action_profile_edit);
+        View actionBtn = view.findViewById(R.id.action_profile_edit);
         // On EPD devices the button stays in place and is dimmed to 40% alpha when off. Elsewhere
         // it is made INVISIBLE, which keeps its layout space.
         if (enabled || isPrimaryProfile || delete || rename || switchTo || usageStats) {
             // These tags are read back by onEditClicked. The flags are copied to finals for the
             // lambda.
-            actionBtn.setTag(IdRes2.selected_profile_id, profileId);
-            actionBtn.setTag(IdRes2.selected_profile_position, position);
-            actionBtn.setTag(IdRes2.selected_profile_name, profileName);
-            actionBtn.setTag(IdRes2.selected_profile_view, view);
+            actionBtn.setTag(R.id.selected_profile_id, profileId);
+            actionBtn.setTag(R.id.selected_profile_position, position);
+            actionBtn.setTag(R.id.selected_profile_name, profileName);
+            actionBtn.setTag(R.id.selected_profile_view, view);
             final boolean enabledFlag = enabled;
             final boolean primaryFlag = isPrimaryProfile;
             final boolean deleteFlag = delete;
@@ -416,16 +413,16 @@ public class ProfileAdapter extends BaseAdapter {
                                boolean usageStats,
                                View view) {
         // These tags are set in bindView only when the button is enabled.
-        long profileId = (long)view.getTag(IdRes2.selected_profile_id);
-        int pos= (int)view.getTag(IdRes2.selected_profile_position);
-        String selectedProfileName = (String) view.getTag(IdRes2.selected_profile_name);
-        View v= (View) view.getTag(IdRes2.selected_profile_view);
+        long profileId = (long)view.getTag(R.id.selected_profile_id);
+        int pos= (int)view.getTag(R.id.selected_profile_position);
+        String selectedProfileName = (String) view.getTag(R.id.selected_profile_name);
+        View v= (View) view.getTag(R.id.selected_profile_view);
 
         getListener().onProfileEditRequested(enabled,isPrimaryProfile,delete, rename, switchTo, usageStats, profileId, pos, selectedProfileName, v);
     }
 
     private void onCountClicked(View view) {
-        long profileId = (long)view.getTag(IdRes2.selected_profile_id);
+        long profileId = (long)view.getTag(R.id.selected_profile_id);
         getListener().onProfileRowClicked(profileId);
     }
 
@@ -434,7 +431,7 @@ public class ProfileAdapter extends BaseAdapter {
      */
     private void setupCountClick(Context context, View view, long profileId ) {
         if(AppSettingsUtils.isProfileSwitchAllowed(context)) {
-            view.setTag(IdRes2.selected_profile_id, profileId);
+            view.setTag(R.id.selected_profile_id, profileId);
             view.setOnClickListener(vw -> onCountClicked(vw));
         }
     }

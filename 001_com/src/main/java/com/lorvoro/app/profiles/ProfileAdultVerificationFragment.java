@@ -14,9 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.view.ButtonBar;
 
@@ -46,7 +44,7 @@ public class ProfileAdultVerificationFragment extends Fragment implements
                 setHasOptionsMenu(true);
                 aBar.setHomeButtonEnabled(true);
                 aBar.setDisplayHomeAsUpEnabled(true);
-                aBar.setTitle(R$string.add_child_profile);
+                aBar.setTitle(R.string.add_child_profile);
             }
         }
 
@@ -59,8 +57,8 @@ public class ProfileAdultVerificationFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         LayoutInflater in = getActivity().getLayoutInflater();
-        View v = in.inflate(R$layout.profile_adult_view, container, false);
-        mButtonBar = (ButtonBar) v.findViewById(R$id.button_bar);
+        View v = in.inflate(R.layout.profile_adult_view, container, false);
+        mButtonBar = (ButtonBar) v.findViewById(R.id.button_bar);
         mButtonBar.setButtonNegativeOnClickListener(this);
         mButtonBar.setButtonPositiveOnClickListener(this);
         return v;

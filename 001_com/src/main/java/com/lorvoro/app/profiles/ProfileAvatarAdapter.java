@@ -9,8 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bn.nook.model.profile.Profile;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 
@@ -45,10 +44,10 @@ public class ProfileAvatarAdapter extends BaseAdapter {
         ImageView avatarView = null;
         if (convertView == null) {
             convertView = View.inflate(mContext,
-                    R$layout.profile_grid_item_avatar, null);
-            avatarView = (ImageView) convertView.findViewById(R$id.avatar);
+                    R.layout.profile_grid_item_avatar, null);
+            avatarView = (ImageView) convertView.findViewById(R.id.avatar);
         } else {
-            avatarView = (ImageView) convertView.findViewById(R$id.avatar);
+            avatarView = (ImageView) convertView.findViewById(R.id.avatar);
         }
         if (position < 18) {
             avatarView.setBackgroundResource(getItem(position));

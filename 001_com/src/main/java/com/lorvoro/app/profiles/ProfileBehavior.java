@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.bn.nook.cloud.iface.CloudUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudClassifiableError;
 import com.lorvoro.view.AlertDialog;
 import com.lorvoro.viewutils.ViewUtils;
@@ -56,10 +56,10 @@ public class ProfileBehavior {
                 : false;
 
         if (recoverable && error_service) {
-            errMsg = activity.getString(R$string.dialog_error_nook_cloud_network_msg);
+            errMsg = activity.getString(R.string.dialog_error_nook_cloud_network_msg);
         }
         else if (recoverable) {
-            errMsg = activity.getString(R$string.network_error_msg);
+            errMsg = activity.getString(R.string.network_error_msg);
         }
         else {
             final String userCode = e.getUserCode();
@@ -79,14 +79,14 @@ public class ProfileBehavior {
             boolean showWifi = recoverable && !error_service;
             if (showCancel || error_service) {
                 DialogInterface.OnClickListener listener = (dialog, which) -> activity.finish();
-                adBuilder.setNeutralButton(error_service ? R$string.close : android.R.string.cancel, listener);
+                adBuilder.setNeutralButton(error_service ? R.string.close : android.R.string.cancel, listener);
             }
             if (showWifi) {
                 DialogInterface.OnClickListener listener = (dialog, which) -> {
                     dialog.dismiss();
                     activity.startActivityForResult(new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 50);
                 };
-                adBuilder.setPositiveButton(R$string.manage_wifi, listener);
+                adBuilder.setPositiveButton(R.string.manage_wifi, listener);
             }
             ViewUtils.showDialogHideSystemBarIfActivityDoes(activity, adBuilder.create());
         }

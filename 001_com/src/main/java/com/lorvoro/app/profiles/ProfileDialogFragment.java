@@ -10,7 +10,7 @@ import app.ui.DialogUtils;
 
 import com.lorvoro.view.NookDialog;
 
-import app.res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Prompt offering to set a passcode now or later. The listener lives only in a field set by
@@ -50,11 +50,11 @@ public class ProfileDialogFragment extends DialogFragment {
 
         Dialog dialog = null;
         if (listener != null) {
-            dialog = new NookDialog.DialogBuilder(getActivity()).setTitle(StringRes2.nook_support_profiles)
+            dialog = new NookDialog.DialogBuilder(getActivity()).setTitle(R.string.nook_support_profiles)
                     .setMessage(
-                            StringRes2.switch_to_adult_profile)
-                    .setNegativeButton(StringRes2.later, listener.getLaterListener())
-                    .setPositiveButton(StringRes2.set_passcode_text, listener.getPasscodeListener())
+                            R.string.switch_to_adult_profile)
+                    .setNegativeButton(R.string.later, listener.getLaterListener())
+                    .setPositiveButton(R.string.set_passcode_text, listener.getPasscodeListener())
                     .create();
             // Don't dismiss the dialog on outside touches
             dialog.setCanceledOnTouchOutside(false);

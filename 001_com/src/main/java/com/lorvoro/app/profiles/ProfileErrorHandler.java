@@ -17,7 +17,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import settings.SettingsActions;
 
@@ -37,9 +37,9 @@ public class ProfileErrorHandler {
 		if (networkError) {
 			critical = ErrorClassifier.isCloudError(accountError.getErrorDetail());
 			if (critical) {
-				errorMsg = parent.getString(StringRes2.dialog_error_nook_cloud_network_msg);
+				errorMsg = parent.getString(R.string.dialog_error_nook_cloud_network_msg);
 			} else {
-				errorMsg = parent.getString(StringRes2.network_error_msg);
+				errorMsg = parent.getString(R.string.network_error_msg);
 			}
 		} else {
 			String errorCode = accountError.getErrorCode();
@@ -52,7 +52,7 @@ public class ProfileErrorHandler {
 		if (parent.isOobeFlow() && !networkError) {
 			startFatalErrorActivity(parent, ProfileErrorSource.PROFILE_CREATION_A.name(), accountError.getErrorCode(), false);
 		} else {
-			final DialogBuilder.Builder builder = new DialogBuilder.Builder(parent).setTitle(StringRes2.podcast_generic_error_title).setCancelable(false).setMessageText(errorMsg);
+			final DialogBuilder.Builder builder = new DialogBuilder.Builder(parent).setTitle(R.string.podcast_generic_error_title).setCancelable(false).setMessageText(errorMsg);
 			// During OOBE, a non-critical network error gets no close button, only Manage Wi-Fi. A
 			// critical error still gets Close, which finishes the activity.
 			boolean finish = parent.isOobeFlow();
@@ -60,11 +60,11 @@ public class ProfileErrorHandler {
 			if (!finish || critical) {
 				DialogInterface.OnClickListener okListener =
 						(final DialogInterface dialog, final int which) -> finishActivity(parent, dialog, which);
-				builder.setNegativeButton(critical ? StringRes2.close : StringRes2.ok, okListener);
+				builder.setNegativeButton(critical ? R.string.close : R.string.ok, okListener);
 			}
 
 			if (showWifiMangerButton) {
-				builder.setPositiveButton(StringRes2.manage_wifi, (final DialogInterface dialog, final int which) -> openWifiSettings(parent, dialog, which));
+				builder.setPositiveButton(R.string.manage_wifi, (final DialogInterface dialog, final int which) -> openWifiSettings(parent, dialog, which));
 			}
 			CustomDialogFragment frag = CustomDialogFragment.create(parent.getSupportFragmentManager(), "ProfileBehavior",
 					(final CustomDialogFragment fragment) -> buildDialog(builder, fragment));

@@ -15,10 +15,7 @@ import app.model.ProfileHelper;
 
 import com.bn.nook.app.NookApplication;
 
-import res.AnimRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Adapter over a profile cursor that may append one or two "add profile" rows after the cursor
@@ -76,15 +73,15 @@ public class ProfileGridAdapter extends CursorAdapter {
                 enabled = false;
             }
 
-            View overlay = view.findViewById(IdRes2.icon_image);
+            View overlay = view.findViewById(R.id.icon_image);
             overlay.setVisibility((showLocked ? View.VISIBLE : View.INVISIBLE));
 
-            View divider = view.findViewById(IdRes2.profile_item_divider);
+            View divider = view.findViewById(R.id.profile_item_divider);
             divider.setVisibility(position == (getCount() - 1) ? View.GONE : View.VISIBLE);
 
-            TextView nameView = view.findViewById(IdRes2.profile_item_name);
+            TextView nameView = view.findViewById(R.id.profile_item_name);
 
-            LinearLayout layout = view.findViewById(IdRes2.profile_overlay);
+            LinearLayout layout = view.findViewById(R.id.profile_overlay);
             layout.setBackgroundResource(callbacks.getOverlayResource());
 
             // With selection on, the highlighted row follows animationStartPosition rather than
@@ -99,18 +96,18 @@ public class ProfileGridAdapter extends CursorAdapter {
             // Disabled names are drawn at alpha 0x66 (102 of 255, about 40%).
             nameView.setTextColor(nameView.getTextColors().withAlpha(enabled ? 0xff : 0x66));
         } else {
-            name = context.getString(isAddChildId(profileId) ? StringRes2.add_adult_profile : StringRes2.add_child_profile
+            name = context.getString(isAddChildId(profileId) ? R.string.add_adult_profile : R.string.add_child_profile
             ).toUpperCase();
 
-            View overlay = view.findViewById(IdRes2.icon_image);
+            View overlay = view.findViewById(R.id.icon_image);
             overlay.setVisibility((showLocked ? View.VISIBLE : View.INVISIBLE));
 
-            View divider = view.findViewById(IdRes2.profile_item_divider);
+            View divider = view.findViewById(R.id.profile_item_divider);
             divider.setVisibility(position == (getCount() - 1) ? View.GONE : View.VISIBLE);
 
-            TextView nameView = view.findViewById(IdRes2.profile_item_name);
+            TextView nameView = view.findViewById(R.id.profile_item_name);
 
-            LinearLayout layout = view.findViewById(IdRes2.profile_overlay);
+            LinearLayout layout = view.findViewById(R.id.profile_overlay);
             layout.setBackgroundResource(callbacks.getOverlayResource());
             view.setActivated(callbacks.isSelectionEnabled() && position == animationStartPosition);
             view.setClickable(false);
@@ -208,7 +205,7 @@ public class ProfileGridAdapter extends CursorAdapter {
         // Rows from animationStartPosition onward fade in. The default of -1 covers every row. The
         // flag clears once the last row has been drawn.
         if (animateNewItems && position >= animationStartPosition) {
-            Animation fadeIn = AnimationUtils.loadAnimation(context, AnimRes.fadein_change);
+            Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fadein_change);
             convertView.setAlpha(1.0f);
             convertView.startAnimation(fadeIn);
             if (position == lastItemCount - 1) {
@@ -220,6 +217,6 @@ public class ProfileGridAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return inflater.inflate(LayoutRes2.profile_grid_item_no_avatar, parent, false);
+        return inflater.inflate(R.layout.profile_grid_item_no_avatar, parent, false);
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.bn.nook.util.CrashTracker;
 
-import app.res.IdRes2;
+import com.lorvoro.app.lib.R;
 
 public abstract class ProfileLayoutUtils {
     /**
@@ -16,7 +16,7 @@ public abstract class ProfileLayoutUtils {
         boolean containerVisible = false;
         try {
             ViewGroup parent = (ViewGroup) v.getParent();
-            View detailsContainer = parent.findViewById(IdRes2.details_container);
+            View detailsContainer = parent.findViewById(R.id.details_container);
             if (detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE) {
                 containerVisible = true;
             }

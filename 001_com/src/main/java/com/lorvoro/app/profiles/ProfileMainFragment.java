@@ -51,9 +51,7 @@ import notification.NotificationSettingsFragment;
 
 import passcode.PasscodePrefs;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Profile and account menu. In two-pane layout each section row swaps the fragment in
@@ -205,7 +203,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
      */
     private void updateSectionSelection() {
         FragmentManager fragMgr = getParentFragmentManager();
-        Fragment frag = fragMgr.findFragmentById(IdRes2.details_container);
+        Fragment frag = fragMgr.findFragmentById(R.id.details_container);
         if (frag != null) {
             // This screen is told when it comes back on top after a pop.
             if (frag instanceof SRedeemAccessCodeManage) {
@@ -331,8 +329,8 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
             // instead.
             if(isKidsProfile && section == 5) {
                 DialogBuilder errorDialog = new DialogBuilder.Builder(getActivity()).build();
-                errorDialog.setTitle(StringRes2.message_tab_permission_denied_title);
-                errorDialog.setMessage(getResources().getString(StringRes2.error_message_kids_profile));
+                errorDialog.setTitle(R.string.message_tab_permission_denied_title);
+                errorDialog.setMessage(getResources().getString(R.string.error_message_kids_profile));
                 errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(android.R.string.ok),
                         (dialog, which) -> dismissDialog(dialog, which)
                 );
@@ -342,7 +340,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
             if (isTabletLayout) {
                 View sectionView = sectionViews.get(section);
                 FragmentManager fMgr = getParentFragmentManager();
-                Fragment currFrag = fMgr.findFragmentById(IdRes2.details_container);
+                Fragment currFrag = fMgr.findFragmentById(R.id.details_container);
 
                 // Pass the preference key on to an open settings fragment
                 if (currFrag instanceof SettingsHeaderFragment) {
@@ -371,7 +369,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
                     FragmentTransaction trxn = fMgr.beginTransaction();
                     // The tag is the simple class name, the same string isSectionFragment
                     // compares.
-                    trxn.replace(IdRes2.details_container, nextFragment, nextFragment.getClass().getSimpleName());
+                    trxn.replace(R.id.details_container, nextFragment, nextFragment.getClass().getSimpleName());
                     trxn.commit();
 
                     // This replace adds no back stack entry, so the back stack listener will not
@@ -406,33 +404,33 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
        if (AppConfig.DEBUG) {
            Log.d("ProfileV5MainFragment", "onCreateView");
        }
-        rootView = inflater.inflate(LayoutRes2.profile_v5_main_fragment, container, false);
+        rootView = inflater.inflate(R.layout.profile_v5_main_fragment, container, false);
 
         // Types 7, 9 and 13 get no row here. Each click listener captures its own map entry to
         // know its section.
-        sectionViews.put(8, rootView.findViewById(IdRes2.avatar_area));
-        sectionViews.put(2, rootView.findViewById(IdRes2.account_setting_area));
-        sectionViews.put(4, rootView.findViewById(IdRes2.wishlist_area));
-        sectionViews.put(3, rootView.findViewById(IdRes2.app_setting_area));
-        sectionViews.put(5, rootView.findViewById(IdRes2.audiobook_subscription_area));
-        sectionViews.put(6, rootView.findViewById(IdRes2.trends_area_tablet));
-        sectionViews.put(10, rootView.findViewById(IdRes2.notification_area));
-        sectionViews.put(11, rootView.findViewById(IdRes2.favorite_area));
-        sectionViews.put(12, rootView.findViewById(IdRes2.account_payment_area));
-        sectionViews.put(1, rootView.findViewById(IdRes2.manage_profiles_area));
+        sectionViews.put(8, rootView.findViewById(R.id.avatar_area));
+        sectionViews.put(2, rootView.findViewById(R.id.account_setting_area));
+        sectionViews.put(4, rootView.findViewById(R.id.wishlist_area));
+        sectionViews.put(3, rootView.findViewById(R.id.app_setting_area));
+        sectionViews.put(5, rootView.findViewById(R.id.audiobook_subscription_area));
+        sectionViews.put(6, rootView.findViewById(R.id.trends_area_tablet));
+        sectionViews.put(10, rootView.findViewById(R.id.notification_area));
+        sectionViews.put(11, rootView.findViewById(R.id.favorite_area));
+        sectionViews.put(12, rootView.findViewById(R.id.account_payment_area));
+        sectionViews.put(1, rootView.findViewById(R.id.manage_profiles_area));
         for(Map.Entry entry: sectionViews.entrySet()){
             ((View)entry.getValue()).setOnClickListener((v)-> {
                 onSectionClicked(entry, v);
             });
         }
-        avatarImage = rootView.findViewById(IdRes2.avatar_image);
-        profileTitle = rootView.findViewById(IdRes2.profile_title);
-        signOutButton = rootView.findViewById(IdRes2.button_signout);
-        ebookTrends = rootView.findViewById(IdRes2.ebook_trends);
-        audiobookTrends = rootView.findViewById(IdRes2.audiobook_trends);
-        snapshotMonth = rootView.findViewById(IdRes2.snapshot_month);
-        snapshotMonth.setText(String.format(getString(StringRes2.snapshot_month), DateUtils.getSnapshotMonth()));
-        seeAllTrends = rootView.findViewById(IdRes2.see_all_trends);
+        avatarImage = rootView.findViewById(R.id.avatar_image);
+        profileTitle = rootView.findViewById(R.id.profile_title);
+        signOutButton = rootView.findViewById(R.id.button_signout);
+        ebookTrends = rootView.findViewById(R.id.ebook_trends);
+        audiobookTrends = rootView.findViewById(R.id.audiobook_trends);
+        snapshotMonth = rootView.findViewById(R.id.snapshot_month);
+        snapshotMonth.setText(String.format(getString(R.string.snapshot_month), DateUtils.getSnapshotMonth()));
+        seeAllTrends = rootView.findViewById(R.id.see_all_trends);
 
         signOutButton.setOnClickListener((v)->onSignOutClicked(v));
 
@@ -446,7 +444,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
             // -1 means no tab was requested.
             int selectedTab = args != null ? args.getInt("selected_tab", -1) : -1;
             FragmentManager frgMgr = getParentFragmentManager();
-            Fragment currentSectionFragment = frgMgr.findFragmentById(IdRes2.details_container);
+            Fragment currentSectionFragment = frgMgr.findFragmentById(R.id.details_container);
             // Initial highlight. An existing details fragment is honoured only for types 1, 11 and
             // 4. The others go by selected_tab alone, and the fallback is trends (6).
             if (currentSectionFragment instanceof ManageProfilesFragment || selectedTab == 1) {
@@ -483,7 +481,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
         // flip the visibility of the Action Bar for EPD
         if (EpdUtils.isEpdDevice()) {
             FontLoader.setActionBarVisible((AppCompatActivity)getActivity(), true);
-            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(StringRes2.account_account_title));
+            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(R.string.account_account_title));
         }
 
         // Activity-scoped, so it is shared with other fragments of the same activity. It is
@@ -520,15 +518,15 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
 
         // Only set when the passcode view is bound.
         if (passcodeText != null) {
-            passcodeText.setText(PasscodePrefs.isPasscodeEnabled() ? StringRes2.purchase_passcode_on : StringRes2.purchase_passcode_off);
+            passcodeText.setText(PasscodePrefs.isPasscodeEnabled() ? R.string.purchase_passcode_on : R.string.purchase_passcode_off);
         }
         //hide Notifications section
-        rootView.findViewById(IdRes2.notification_area).setVisibility(View.GONE);
-        rootView.findViewById(IdRes2.account_setting_area_divider).setVisibility(View.GONE);
+        rootView.findViewById(R.id.notification_area).setVisibility(View.GONE);
+        rootView.findViewById(R.id.account_setting_area_divider).setVisibility(View.GONE);
 
         // Phone and tablet use separate trends areas, and only one of them is shown.
-        rootView.findViewById(IdRes2.trends_area_phone).setVisibility(isTabletLayout ? View.GONE : View.VISIBLE);
-        rootView.findViewById(IdRes2.trends_area_tablet).setVisibility(isTabletLayout ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.trends_area_phone).setVisibility(isTabletLayout ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.trends_area_tablet).setVisibility(isTabletLayout ? View.VISIBLE : View.GONE);
 
         // Today, month and week keys for the trend lookup. Profile id 0 is used before any profile
         // has been observed.
@@ -543,9 +541,9 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
         } else {
             // On EPD devices the tablet trends area is always shown, overriding the layout choice
             // above.
-            rootView.findViewById(IdRes2.trends_area_phone).setVisibility(View.GONE);
-            rootView.findViewById(IdRes2.trends_area_tablet).setVisibility(View.VISIBLE);
-            rootView.findViewById(IdRes2.trends_area_tablet_divider).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.trends_area_phone).setVisibility(View.GONE);
+            rootView.findViewById(R.id.trends_area_tablet).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.trends_area_tablet_divider).setVisibility(View.VISIBLE);
         }
         // The "see all" link stays hidden unless pref_see_all_trends is true.
         boolean enableSeeAllTrends = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_see_all_trends", false);
@@ -553,11 +551,11 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
 
         //Audiobook subscription
         if(DeviceUtils.purchaseDisabled() || !NookApplication.hasFeature(77)){
-            rootView.findViewById(IdRes2.audiobook_subscription_area_divider).setVisibility(View.GONE);
-            rootView.findViewById(IdRes2.audiobook_subscription_area).setVisibility(View.GONE);
+            rootView.findViewById(R.id.audiobook_subscription_area_divider).setVisibility(View.GONE);
+            rootView.findViewById(R.id.audiobook_subscription_area).setVisibility(View.GONE);
         } else {
-            rootView.findViewById(IdRes2.audiobook_subscription_area_divider).setVisibility(View.VISIBLE);
-            rootView.findViewById(IdRes2.audiobook_subscription_area).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.audiobook_subscription_area_divider).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.audiobook_subscription_area).setVisibility(View.VISIBLE);
         }
 
     }
@@ -591,7 +589,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
                 EpdUtils.setVisible(getAvatarImage(), true);
 
                 var profileName = String
-                    .format(getString(StringRes2.account_profile_name), currentState.getName());
+                    .format(getString(R.string.account_profile_name), currentState.getName());
 
                 getProfileTitle().setText(profileName);
 
@@ -601,9 +599,9 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
                 var hidePayment = currentState.isKidsProfile() && !NookApplication.hasFeature(6);
                 var showSignOut = NookApplication.hasFeature(12) && !hidePayment;
 
-                rootView.findViewById(IdRes2.notification_area).setVisibility(View.GONE);
-                rootView.findViewById(IdRes2.account_payment_area).setVisibility(hidePayment ? View.GONE : View.VISIBLE);
-                rootView.findViewById(IdRes2.account_payment_area_divider).setVisibility(hidePayment ? View.GONE : View.VISIBLE);
+                rootView.findViewById(R.id.notification_area).setVisibility(View.GONE);
+                rootView.findViewById(R.id.account_payment_area).setVisibility(hidePayment ? View.GONE : View.VISIBLE);
+                rootView.findViewById(R.id.account_payment_area_divider).setVisibility(hidePayment ? View.GONE : View.VISIBLE);
                 getSignOutButton().setVisibility(showSignOut ? View.VISIBLE : View.GONE);
                 // Refreshed here because the limit depends on the kids flag of the new profile.
                 refreshProfileLimit();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.bn.nook.model.preferences.Preferences;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.view.AlertDialog;
 import com.lorvoro.viewutils.ViewUtils;
 
@@ -30,10 +30,10 @@ public class ProfilePasscodeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Preferences.put(getActivity(), "setChildProfilePasscodeShown", true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R$string.nook_support_profiles);
-        builder.setMessage(R$string.switch_to_adult_profile);
-        builder.setNegativeButton(R$string.later, mListener.getNagativeClickListener());
-        builder.setPositiveButton(R$string.set_passcode_text, mListener.getPositiveClickListener());
+        builder.setTitle(R.string.nook_support_profiles);
+        builder.setMessage(R.string.switch_to_adult_profile);
+        builder.setNegativeButton(R.string.later, mListener.getNagativeClickListener());
+        builder.setPositiveButton(R.string.set_passcode_text, mListener.getPositiveClickListener());
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         ViewUtils.showDialogHideSystemBarIfActivityDoes(getActivity(), dialog);

@@ -22,11 +22,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
 import com.bn.nook.model.profile.SmartProfileCursor;
 import com.bn.nook.util.ConnectivityWatcher;
-import com.lorvoro.app.lib.R$dimen;
-import com.lorvoro.app.lib.R$drawable;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 public class ProfilePickerFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -52,7 +48,7 @@ public class ProfilePickerFragment extends Fragment implements
         mProfileGallery.setAdapter(mProfileAdapter);
         mProfileGallery.setNumColumns(1);
         mProfileGallery.setVerticalSpacing(0);
-        int paddingLeft = getResources().getDimensionPixelSize(R$dimen.profile_body_margin_horizontal);
+        int paddingLeft = getResources().getDimensionPixelSize(R.dimen.profile_body_margin_horizontal);
         mProfileGallery.setPadding(paddingLeft, mProfileGallery.getPaddingTop(),
                 paddingLeft, mProfileGallery.getPaddingBottom());
 
@@ -65,9 +61,9 @@ public class ProfilePickerFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         LayoutInflater factory = getActivity().getLayoutInflater();
-        View view = factory.inflate(R$layout.profile_picker_layout, container,
+        View view = factory.inflate(R.layout.profile_picker_layout, container,
                 false);
-        mNextButton = (Button) view.findViewById(R$id.middle_button);
+        mNextButton = (Button) view.findViewById(R.id.middle_button);
         // Setup NEXT button
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +73,7 @@ public class ProfilePickerFragment extends Fragment implements
         });
         mNextButton.setEnabled(false); // wait for Profile selected
 
-        mProfileGallery = (GridView) view.findViewById(R$id.gallery);
+        mProfileGallery = (GridView) view.findViewById(R.id.gallery);
         mProfileGallery
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -104,18 +100,18 @@ public class ProfilePickerFragment extends Fragment implements
         super.onConfigurationChanged(newConfig);
         try {
             final View layout = getView().findViewById(
-                    R$id.header_interest);
+                    R.id.header_interest);
             final ViewGroup.LayoutParams layoutParams = layout
                     .getLayoutParams();
             layoutParams.height = getResources().getDimensionPixelSize(
-                    R$dimen.profile_header_margin_top);
+                    R.dimen.profile_header_margin_top);
             layout.requestLayout();
 
             final int paddingToSet = getResources().getDimensionPixelSize(
-                    R$dimen.profile_grid_margin_top_bottom);
+                    R.dimen.profile_grid_margin_top_bottom);
             final int horiPaddingToSet = getResources().getDimensionPixelSize(
-                    R$dimen.profile_grid_margin_horizontal);
-            View grid = getView().findViewById(R$id.gallery);
+                    R.dimen.profile_grid_margin_horizontal);
+            View grid = getView().findViewById(R.id.gallery);
             grid.setPadding(horiPaddingToSet, paddingToSet, horiPaddingToSet,
                     paddingToSet);
             grid.requestLayout();
@@ -152,7 +148,7 @@ public class ProfilePickerFragment extends Fragment implements
                 if (com.lorvoro.encore.D.D)
                     Log.d(TAG, "Internet is unreachable, showing wifi dialog");
                 startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK")
-                        .putExtra("extra_message", getString(R$string.create_profile_network_msg)));
+                        .putExtra("extra_message", getString(R.string.create_profile_network_msg)));
                 return;
             }
 
@@ -187,7 +183,7 @@ public class ProfilePickerFragment extends Fragment implements
 
                     @Override
                     public int getOverlayResources() {
-                        return R$drawable.bn_content_picker_profile_activated_stateful_color;
+                        return R.drawable.bn_content_picker_profile_activated_stateful_color;
                     }
 
                     @Override

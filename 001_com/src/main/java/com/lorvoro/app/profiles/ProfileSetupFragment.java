@@ -19,7 +19,7 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileProvider;
 import com.bn.nook.model.profile.Profile;
-import com.lorvoro.app.lib.R$layout;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
 
 public class ProfileSetupFragment extends Fragment {
@@ -60,7 +60,7 @@ public class ProfileSetupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater factory = getActivity().getLayoutInflater();
-        return factory.inflate(R$layout.profile_setup_layout, container, false);
+        return factory.inflate(R.layout.profile_setup_layout, container, false);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ProfileSetupFragment extends Fragment {
         if (vg != null)
             vg.removeAllViewsInLayout();
 
-        mInflater.inflate(R$layout.profile_setup_layout, vg);
+        mInflater.inflate(R.layout.profile_setup_layout, vg);
     }
 
     @Override

@@ -16,10 +16,7 @@ import android.widget.TextView;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.SmartProfileCursor;
-import com.lorvoro.app.lib.R$anim;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Lists profiles from the cursor, followed by up to two trailing "add profile" rows that have no
@@ -112,7 +109,7 @@ public class ProfileSwitchAdapter extends CursorAdapter {
         }
         bindView(view, this.mContext, cursor2, i);
         if (this.mDeleteReloaded && i >= this.mSelectedItemPosition) {
-            Animation animation = AnimationUtils.loadAnimation(this.mContext, R$anim.fadein_change);
+            Animation animation = AnimationUtils.loadAnimation(this.mContext, R.anim.fadein_change);
             view.setAlpha(1.0f);
             view.startAnimation(animation);
             // The flag clears when the last row is bound, so the fade runs for one pass only.
@@ -125,7 +122,7 @@ public class ProfileSwitchAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        return this.mLayoutInflater.inflate(R$layout.profile_grid_item_no_avatar, viewGroup, false);
+        return this.mLayoutInflater.inflate(R.layout.profile_grid_item_no_avatar, viewGroup, false);
     }
 
     private void bindView(View view, Context context, Cursor cursor, int i) {
@@ -157,16 +154,16 @@ public class ProfileSwitchAdapter extends CursorAdapter {
                 z2 = false;
             }
         } else {
-            string = context.getString(isAddAdultId(getItemId(i)) ? R$string.add_adult_profile : R$string.add_child_profile)
+            string = context.getString(isAddAdultId(getItemId(i)) ? R.string.add_adult_profile : R.string.add_child_profile)
                     .toUpperCase();
             z = false;
             z2 = true;
         }
-        ((ImageView) view.findViewById(R$id.icon_image)).setVisibility(isCursorItemId ? 4 : 0);
+        ((ImageView) view.findViewById(R.id.icon_image)).setVisibility(isCursorItemId ? 4 : 0);
         // The divider is GONE under the last row only, including when that row is an add entry.
-        view.findViewById(R$id.profile_item_divider).setVisibility(i == getCount() + (-1) ? 8 : 0);
-        TextView textView = (TextView) view.findViewById(R$id.profile_item_name);
-        ((LinearLayout) view.findViewById(R$id.profile_overlay)).setBackgroundResource(this.mProfileAdapterInfo.getOverlayResources());
+        view.findViewById(R.id.profile_item_divider).setVisibility(i == getCount() + (-1) ? 8 : 0);
+        TextView textView = (TextView) view.findViewById(R.id.profile_item_name);
+        ((LinearLayout) view.findViewById(R.id.profile_overlay)).setBackgroundResource(this.mProfileAdapterInfo.getOverlayResources());
         view.setActivated(this.mProfileAdapterInfo.highlightSelected() ? i == this.mSelectedItemPosition : z);
         // A row that can't be chosen is made clickable itself, so it takes the tap instead of
         // passing it on as a list item click.

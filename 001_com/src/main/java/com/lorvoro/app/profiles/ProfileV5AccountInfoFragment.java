@@ -15,9 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.bn.authentication.UserData;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.DeviceUtils;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.view.SubActionBar;
@@ -35,11 +33,11 @@ public class ProfileV5AccountInfoFragment extends Fragment {
         // In dual pane the title goes in the fragment's own sub action bar. Otherwise it goes in
         // the activity title and the sub bar is GONE.
         this.mDualPane = ProfileV5Utils.isDualPane(getView());
-        SubActionBar subActionBar = (SubActionBar) getView().findViewById(R$id.sub_actionbar);
+        SubActionBar subActionBar = (SubActionBar) getView().findViewById(R.id.sub_actionbar);
         if (this.mDualPane) {
-            subActionBar.setSubActionBarTitle(getString(R$string.account_account_title));
+            subActionBar.setSubActionBarTitle(getString(R.string.account_account_title));
         } else {
-            NookStyle.setTitle((AppCompatActivity) getActivity(), getString(R$string.account_account_title));
+            NookStyle.setTitle((AppCompatActivity) getActivity(), getString(R.string.account_account_title));
             subActionBar.setVisibility(8);
         }
         // Scoped to the activity, so this fragment shares the account data with other fragments of
@@ -50,15 +48,15 @@ public class ProfileV5AccountInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = getActivity().getLayoutInflater().inflate(R$layout.profile_v5_account_info_fragment, container, false);
-        this.mOwnerView = (TextView) inflate.findViewById(R$id.owner_content);
-        this.mCorView = (TextView) inflate.findViewById(R$id.cor_content);
-        this.mEmailView = (TextView) inflate.findViewById(R$id.email_content);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.profile_v5_account_info_fragment, container, false);
+        this.mOwnerView = (TextView) inflate.findViewById(R.id.owner_content);
+        this.mCorView = (TextView) inflate.findViewById(R.id.cor_content);
+        this.mEmailView = (TextView) inflate.findViewById(R.id.email_content);
         // Set once when the view is built. Unlike owner and email, it doesn't follow the account
         // data.
         this.mCorView.setText(DeviceUtils.getCountryOfResidence(getActivity()));
         if (!EpdUtils.isApplianceMode()) {
-            TextView textView = (TextView) inflate.findViewById(R$id.account_hint);
+            TextView textView = (TextView) inflate.findViewById(R.id.account_hint);
             // Mask 1 is Linkify.WEB_URLS, and the movement method makes the found links tappable.
             // Appliance mode leaves the hint as plain text.
             textView.setAutoLinkMask(1);

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.R
+import com.lorvoro.app.lib.R
 import app.model.ProfileHelper
 import app.ui.setActionBarTitle
 import com.bn.nook.util.ProfileStats

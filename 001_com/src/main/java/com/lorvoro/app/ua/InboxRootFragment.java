@@ -28,10 +28,7 @@ import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.EmptyStateView;
-import com.lorvoro.lib.core.R$id;
-import com.lorvoro.lib.core.R$layout;
-import com.lorvoro.lib.core.R$menu;
-import com.lorvoro.lib.core.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.view.AlertDialog;
@@ -69,12 +66,12 @@ public class InboxRootFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root layout params are not resolved against container.
-        mRoot = (ViewGroup) inflater.inflate(R$layout.inbox, null);
+        mRoot = (ViewGroup) inflater.inflate(R.layout.inbox, null);
         setupControlBarView(mRoot);
-        inbox = (InboxFragment)getChildFragmentManager().findFragmentById(R$id.inbox);
+        inbox = (InboxFragment)getChildFragmentManager().findFragmentById(R.id.inbox);
         inbox.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        allowPushesCheckbox = (CheckBox) mRoot.findViewById(R$id.allowPushesCheckbox);
+        allowPushesCheckbox = (CheckBox) mRoot.findViewById(R.id.allowPushesCheckbox);
         // "pushEnabled" reads as true when it was never stored. onResume and setUserVisibleHint
         // repeat this read so the box follows changes made elsewhere.
         allowPushesCheckbox.setChecked(Preferences.getBoolean(getActivity(), "pushEnabled", true));
@@ -92,9 +89,9 @@ public class InboxRootFragment extends Fragment implements
             }
         });
 
-        messagePager = (CustomViewPager)mRoot.findViewById(R$id.message_pager);
+        messagePager = (CustomViewPager)mRoot.findViewById(R.id.message_pager);
 
-        mEmptyStateView = (EmptyStateView)mRoot.findViewById(R$id.empty_state_view);
+        mEmptyStateView = (EmptyStateView)mRoot.findViewById(R.id.empty_state_view);
 
         return mRoot;
     }
@@ -184,9 +181,9 @@ public class InboxRootFragment extends Fragment implements
                 .getGooglePlayServicesVersion(NookApplication.getContext());
         if (version < 7953438) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setMessage(getString(R$string.update_play_services_dialog_message));
-            builder.setTitle(getString(R$string.update_play_services_dialog_title));
-            builder.setPositiveButton(R$string.ok, (dialog, which) -> {
+            builder.setMessage(getString(R.string.update_play_services_dialog_message));
+            builder.setTitle(getString(R.string.update_play_services_dialog_title));
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 try {
                     // Opens the store app first. If no activity handles market: URIs, it falls
                     // back to the web page. The dialog is dismissed in both cases.
@@ -197,7 +194,7 @@ public class InboxRootFragment extends Fragment implements
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(R$string.no, (dialog, which) -> {
+            builder.setNegativeButton(R.string.no, (dialog, which) -> {
             });
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -338,17 +335,17 @@ public class InboxRootFragment extends Fragment implements
     }
 
     private void setupControlBarView(View view) {
-        mControlBar = (ViewGroup) view.findViewById(R$id.controlbar);
+        mControlBar = (ViewGroup) view.findViewById(R.id.controlbar);
 
-        actionSelectionButton = (Button) mControlBar.findViewById(R$id.selection_button);
+        actionSelectionButton = (Button) mControlBar.findViewById(R.id.selection_button);
 
         final PopupMenu popupMenu = new PopupMenu(getActivity(), mControlBar);
-        popupMenu.getMenuInflater().inflate(R$menu.selection, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.selection, popupMenu.getMenu());
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (item.getItemId() ==  R$id.menu_deselect_all) {
+                if (item.getItemId() ==  R.id.menu_deselect_all) {
                     inbox.clearSelection();
                 }
                 else {
@@ -362,16 +359,16 @@ public class InboxRootFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 Menu menu = popupMenu.getMenu();
-                menu.findItem(R$id.menu_deselect_all).setVisible(true);
+                menu.findItem(R.id.menu_deselect_all).setVisible(true);
                 // Select all is offered only while some message is still unselected; deselect all
                 // is always shown.
-                menu.findItem(R$id.menu_select_all).setVisible(inbox.getSelectedMessages().size() != messages.size());
+                menu.findItem(R.id.menu_select_all).setVisible(inbox.getSelectedMessages().size() != messages.size());
 
                 popupMenu.show();
             }
         });
 
-        view.findViewById(R$id.delete_action).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.delete_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The selected IDs are copied into a new set before the selection is cleared.
@@ -407,7 +404,7 @@ public class InboxRootFragment extends Fragment implements
 
         // Show the number of selected messages
         if (actionSelectionButton != null) {
-            String text = getString(R$string.cab_selection, inbox.getSelectedMessages().size());
+            String text = getString(R.string.cab_selection, inbox.getSelectedMessages().size());
             actionSelectionButton.setText(text);
         }
     }

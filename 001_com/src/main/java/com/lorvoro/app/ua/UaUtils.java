@@ -23,7 +23,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.lorvoro.app.DeviceManagerInterface;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.usage.Report;
 import com.lorvoro.util.LocalizationUtils;

@@ -82,7 +82,7 @@ import app.protocol.CloudLogStore;
 import config.AppConfig;
 import device.UrlFactory;
 import dialogs.DialogHelper;
-import res.R;
+import com.lorvoro.app.lib.R;
 import rewards.MembershipRewards;
 import app.settings.SettingsHelper;
 import shop.ShopUrls;

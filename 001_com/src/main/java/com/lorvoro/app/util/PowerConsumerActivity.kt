@@ -25,9 +25,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
-import resources.IdRes2
-import resources.LayoutRes2
-import resources.StringRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class PowerConsumerActivity : AppCompatActivity() {
     /**

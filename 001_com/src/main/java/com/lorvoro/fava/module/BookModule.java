@@ -11,7 +11,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.core.Constants;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.airreader.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.fava.exception.FavaException;
 import com.lorvoro.fava.utils.AudioPlayback;
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.os.Environment;
-import com.lorvoro.airreader.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.encore.D;
 import com.lorvoro.fava.exception.FavaException;
 import com.lorvoro.fava.model.ReadAndRecordManifest;

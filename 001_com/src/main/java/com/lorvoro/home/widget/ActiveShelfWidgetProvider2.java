@@ -1,5 +1,7 @@
 package com.lorvoro.home.widget;
 
+import com.lorvoro.app.lib.R;
+
 /**
  * The same widget as its parent, shown with the square layout.
  */

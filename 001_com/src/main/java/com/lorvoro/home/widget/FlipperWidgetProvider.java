@@ -16,8 +16,7 @@ import com.bn.nook.util.AppSettingsUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import res.IdRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
     /**
      * Abstract widget provider that shows a flipper list of items. Subclasses supply the three
@@ -114,7 +113,7 @@ import res.StringRes2;
             itemClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(context, 0, itemClickIntent, ActivityHelper.getPendingIntentFlags(true));
-            views.setPendingIntentTemplate(IdRes2.flipper, itemClickPendingIntent);
+            views.setPendingIntentTemplate(R.id.flipper, itemClickPendingIntent);
         }
 
         private void setLibraryButton(Context context, int appWidgetId, RemoteViews views) {
@@ -126,8 +125,8 @@ import res.StringRes2;
             // selects the action in handleWidgetIntent.
             intent.putExtra("extra_widget_action",WidgetAction.GO_TO_LIBRARY);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, ActivityHelper.getPendingIntentFlags());
-            views.setOnClickPendingIntent(IdRes2.go_to_library, pendingIntent);
-            views.setContentDescription(IdRes2.go_to_library, context.getResources().getString(StringRes2.accessibility_go_to_library));
+            views.setOnClickPendingIntent(R.id.go_to_library, pendingIntent);
+            views.setContentDescription(R.id.go_to_library, context.getResources().getString(R.string.accessibility_go_to_library));
         }
 
         /**
@@ -140,16 +139,16 @@ import res.StringRes2;
             prevIntent.putExtra("appWidgetId", appWidgetId);
             prevIntent.putExtra("extra_widget_action",WidgetAction.SHOW_PREVIOUS);
             PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(context, 0, prevIntent, ActivityHelper.getPendingIntentFlags());
-            views.setOnClickPendingIntent(IdRes2.previous, pendingPrevIntent);
-            views.setContentDescription(IdRes2.previous, context.getResources().getString(StringRes2.show_previous));
+            views.setOnClickPendingIntent(R.id.previous, pendingPrevIntent);
+            views.setContentDescription(R.id.previous, context.getResources().getString(R.string.show_previous));
 
             Intent nextIntent = new Intent(context, this.getClass());
             nextIntent.setAction("action_show_next");
             nextIntent.putExtra("appWidgetId", appWidgetId);
             nextIntent.putExtra("extra_widget_action",WidgetAction.SHOW_NEXT);
             PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, ActivityHelper.getPendingIntentFlags());
-            views.setOnClickPendingIntent(IdRes2.next, pendingNextIntent);
-            views.setContentDescription(IdRes2.next, context.getResources().getString(StringRes2.show_next));
+            views.setOnClickPendingIntent(R.id.next, pendingNextIntent);
+            views.setContentDescription(R.id.next, context.getResources().getString(R.string.show_next));
         }
 
         @Override
@@ -212,7 +211,7 @@ import res.StringRes2;
                 // widget id. Extras alone would not distinguish the intents, so one adapter could
                 // be reused for every widget.
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-                views.setRemoteAdapter(IdRes2.flipper, intent);
+                views.setRemoteAdapter(R.id.flipper, intent);
                 setNavButtons(context, appWidgetId, views);
                 setItemClickTemplate(context, appWidgetId, views, intent);
                 setLibraryButton(context, appWidgetId, views);

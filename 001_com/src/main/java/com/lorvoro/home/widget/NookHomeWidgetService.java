@@ -39,7 +39,7 @@ import storage.FileUtils;
 import request.JsonRequests;
 import request.RequestHandler;
 import request.ServiceError;
-import res.IntegerRes;
+import com.lorvoro.app.lib.R;
 import settings.ItemFilter;
 
 import io.audioengine.mobile.AudioEngine;
@@ -205,7 +205,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
                 "");
         long timeDiff = System.currentTimeMillis() - cachedTime;
         int skipOobeRefreshInterval = getResources().getInteger(
-                IntegerRes.skip_oobe_refresh_interval);
+                R.integer.skip_oobe_refresh_interval);
         if (!TextUtils.isEmpty(cachedAction) && timeDiff < skipOobeRefreshInterval
                 && timeDiff > 0) {
             Log.d(TAG, "use cached skip oobe json");

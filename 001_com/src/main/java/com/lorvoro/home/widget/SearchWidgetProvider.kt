@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
 import com.lorvoro.lib.search.SearchActivity
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Home-screen widget whose only view opens SearchActivity. Besides the standard widget broadcasts,

@@ -14,8 +14,7 @@ import com.lorvoro.home.widget.discovery.DiscoveryController;
 import com.lorvoro.home.widget.discovery.DiscoveryDataSource;
 import com.lorvoro.home.widget.discovery.DiscoveryDataSourceImpl;
 
-import res.LayoutRes2;
-import res.IdRes2;
+import com.lorvoro.app.lib.R;
 
 public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
     /**
@@ -36,7 +35,7 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
         if (viewCache != null && viewCache.get(appWidgetId) == null) {
             Log.d("ShopWidgetProviderBase", "newView");
             viewCache.put(appWidgetId,
-                    new RemoteViews(context.getPackageName(), LayoutRes2.shop_widget));
+                    new RemoteViews(context.getPackageName(), R.layout.shop_widget));
         }
 
         RemoteViews views = (RemoteViews)viewCache.get(appWidgetId);
@@ -75,7 +74,7 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // 4 is View.INVISIBLE, so the progress bar is hidden but keeps its space.
-        remoteViews.setViewVisibility(IdRes2.default_progress_bar, 4);
+        remoteViews.setViewVisibility(R.id.default_progress_bar, 4);
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
         Log.d("ShopWidgetProviderBase", "updateRemoteViews, appWidgetId:" + widgetId);

@@ -1,5 +1,6 @@
 package com.lorvoro.home.widget;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bn.nook.util.CommonLaunchUtils;
-import com.lorvoro.home.widget.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.service.GiftCardMediator;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 /**
  * implements the UI layout and logic for the credit information area.
@@ -39,7 +39,7 @@ public class YntGiftCardView extends LinearLayout implements GiftCardMediator.Gi
         mRootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Localytics.reportYourNookToday(false, Localytics.ModuleType.CREDIT_MODULE);
+                LocalyticsUtils.reportYourNookToday(false, LocalyticsUtils.ModuleType.CREDIT_MODULE);
                 CommonLaunchUtils.launchShopHomeActivity(context, null);
             }
         });

@@ -9,7 +9,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.lorvoro.home.widget.R;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 

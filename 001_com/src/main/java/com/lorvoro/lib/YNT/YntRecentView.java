@@ -25,11 +25,11 @@ import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.encore.D;
-import com.lorvoro.home.widget.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.productview.BadgeInfo;
 import com.lorvoro.productview.ProductView2;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 
@@ -178,7 +178,7 @@ public class YntRecentView extends FrameLayout {
      */
     private void onClickProduct(Product product) {
         if (product != null) {
-            Localytics.reportYourNookToday(true, Localytics.ModuleType.ACTIVE_SHELF);
+            LocalyticsUtils.reportYourNookToday(true, LocalyticsUtils.ModuleType.ACTIVE_SHELF);
             if (product.isVideo() && product.isInLocker()) {
                 // Do not launch the video in YNT
                 if (product.getIsUV()) {
@@ -395,7 +395,7 @@ public class YntRecentView extends FrameLayout {
                         @Override
                         public void onClick(View v) {
                             try {
-                                Localytics.reportYourNookToday(true, Localytics.ModuleType
+                                LocalyticsUtils.reportYourNookToday(true, LocalyticsUtils.ModuleType
                                         .ACTIVE_SHELF);
                                 CommonLaunchUtils.launchLibraryHomeActivity(mContext);
                             } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ConnectivityWatcher;
 import com.bn.nook.widget.NookWebView;
 import com.lorvoro.encore.D;
-import com.lorvoro.home.widget.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.web.Auth;
 import com.lorvoro.web.JSI;
 import com.lorvoro.web.ResourceManager;

@@ -22,13 +22,13 @@ import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.UpgradeWelcomeDialog;
 import com.lorvoro.encore.D;
-import com.lorvoro.home.widget.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.globalnav.GlobalNavFragment;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.hub.HubActivityHelper;
 import com.lorvoro.lib.hub.HubActivityInterface;
 import com.lorvoro.styleutils.NookStyle;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 /**
  * Home hub screen. Lifecycle, menu and configuration calls are forwarded to HubActivityHelper,
@@ -134,13 +134,13 @@ public class YourNookTodayActivity extends Activity implements HubActivityInterf
         super.onResume();
         
         // The start time is reset on every resume and paired with the pause call in onPause.
-        Localytics.getInstance().yourNookTodayData.setStartTime();
+        LocalyticsUtils.getInstance().yourNookTodayData.setStartTime();
         
         if (mYourNookToday != null) {
             mYourNookToday.onResume();
         }
         
-        Localytics.getInstance().resume(Localytics.ScreenType.YOUR_NOOK);
+        LocalyticsUtils.getInstance().resume(LocalyticsUtils.ScreenType.YOUR_NOOK);
         
         mGlobalNavFragment.setCurrentTarget(TargetConfiguration.Target.HOMEHUB_HOME);
         
@@ -165,7 +165,7 @@ public class YourNookTodayActivity extends Activity implements HubActivityInterf
     public void onPause() {
         super.onPause();
         
-        Localytics.getInstance().pause();
+        LocalyticsUtils.getInstance().pause();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.urbanairship.UAirship;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.ProfileUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.widget.LinearListView;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.hub.HubActivityInterface;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.LocalyticsUtils;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.SmartProfileCursor;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Binding happens in getView rather than the CursorAdapter bind path, because each Profile is

@@ -12,9 +12,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.productview.BadgeInfo;
 import com.lorvoro.productview.ProductView2;
 
@@ -68,11 +66,11 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
             mEanToTitleMap.put(fileUri, title);
         }
         // The click listener reads the product back from this tag.
-        view.setTag(R$id.hl_book_cover_view, product);
+        view.setTag(R.id.hl_book_cover_view, product);
 
         // Get the product module and update information
         // The module is the only child of the view returned by findViewById
-        ViewGroup parent = (ViewGroup) view.findViewById(R$id.hl_book_cover_view);
+        ViewGroup parent = (ViewGroup) view.findViewById(R.id.hl_book_cover_view);
         // newView adds the ProductView2 as the only child of this container.
         ProductView2 mod = (ProductView2) parent.getChildAt(0);
         BadgeInfo.Builder builder = new BadgeInfo.Builder();
@@ -107,9 +105,9 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
             return;
         try {
             String ean = product.getEan();
-            TextView titleTv = (TextView) listItemView.findViewById(R$id.hl_text_hn_primary);
+            TextView titleTv = (TextView) listItemView.findViewById(R.id.hl_text_hn_primary);
             titleTv.setText(product.getTitle());
-            titleTv = (TextView) listItemView.findViewById(R$id.hl_text_hn_secondary);
+            titleTv = (TextView) listItemView.findViewById(R.id.hl_text_hn_secondary);
             titleTv.setText(product.getAuthor());
 
             updateUINumHighlightsAndNotes(listItemView, ean, product.getLocalFilePath());
@@ -124,7 +122,7 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
             return;
 
         TextView summaryTv = (TextView) listItemView
-                .findViewById(R$id.hl_text_highlights_and_notes);
+                .findViewById(R.id.hl_text_highlights_and_notes);
 
         StringBuilder sb = new StringBuilder(64);
         BookHighlightInfo bhi = getHighlightInfoForEan(ean, fileUri);
@@ -145,10 +143,10 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
             sb.append(' ');
             if (highlights == 1) {
                 sb.append(mHighlightsAndNotesActivity.getResources().getString(
-                        R$string.hl_highlights_label_singular));
+                        R.string.hl_highlights_label_singular));
             } else {
                 sb.append(mHighlightsAndNotesActivity.getResources().getString(
-                        R$string.hl_highlights_label));
+                        R.string.hl_highlights_label));
             }
         }
         if (bhi != null) {
@@ -165,10 +163,10 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
             sb.append(' ');
             if (notes == 1) {
                 sb.append(mHighlightsAndNotesActivity.getResources().getString(
-                        R$string.hl_notes_label_singular));
+                        R.string.hl_notes_label_singular));
             } else {
                 sb.append(mHighlightsAndNotesActivity.getResources().getString(
-                        R$string.hl_notes_label));
+                        R.string.hl_notes_label));
             }
             showText = true;
         }
@@ -184,9 +182,9 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View itemView = inflater.inflate(R$layout.hl_highlights_summary_listitem, parent, false);
+        View itemView = inflater.inflate(R.layout.hl_highlights_summary_listitem, parent, false);
 
-        ViewGroup mediaContainer = (ViewGroup) itemView.findViewById(R$id.hl_book_cover_view);
+        ViewGroup mediaContainer = (ViewGroup) itemView.findViewById(R.id.hl_book_cover_view);
         // The 10 is passed as the number of columns.
         final ProductView2 moduleToInflate = new ProductView2(context, (ViewGroup)itemView,
                 ProductView2.ProductMix.MIXED, 10 /* ncols */, ProductView2.Size.LARGE);
@@ -206,7 +204,7 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
         @Override
         public void onClick(View listItemView) {
             Product product = (Product) listItemView
-                    .getTag(R$id.hl_book_cover_view);
+                    .getTag(R.id.hl_book_cover_view);
             String id = product.getEan();
             // Side-loaded books have no valid EAN, so the local path is logged instead.
             if (!Products.isValidEan(id)) {

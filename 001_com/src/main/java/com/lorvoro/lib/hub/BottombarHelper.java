@@ -9,7 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.bn.nook.util.CommonLaunchUtils;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 
 public class BottombarHelper extends HubActivityHelper {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.globalnav.GlobalNavFragment;
 import com.lorvoro.lib.globalnav.NavFragment;
 import com.lorvoro.lib.globalnav.TargetConfiguration;

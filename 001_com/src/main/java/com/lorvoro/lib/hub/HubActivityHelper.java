@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.CommonLaunchUtils;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.globalnav.NavFragment;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Horizontal strip of text tabs that can be scrolled by a fractional tab position so the chosen

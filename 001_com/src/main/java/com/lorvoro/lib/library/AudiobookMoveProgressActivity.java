@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lorvoro.app.res.Strings;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.app.NookProgressDialog;
 import com.lorvoro.lib.settings.AudiobookErrorDialogActivity;
 
@@ -56,11 +56,11 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
             dialog = new NookProgressDialog(getActivity());
             dialog.setProgressStyle(1);
             if(moveToSdcard)
-                dialog.setTitle(getString(Strings.moving_audiobook_to_sdcard, new Object[] {
+                dialog.setTitle(getString(R.string.moving_audiobook_to_sdcard, new Object[] {
                     title
                 }));
             else
-                dialog.setTitle(getString(Strings.moving_audiobook_to_internal, new Object[] {
+                dialog.setTitle(getString(R.string.moving_audiobook_to_internal, new Object[] {
                     title
                 }));
             dialog.setIndeterminate(false);
@@ -73,12 +73,12 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
             if(s != null)
                 title = s;
             else
-                title = getString(Strings.move_content_default_title);
+                title = getString(R.string.move_content_default_title);
         }
 
         public void showChapterProgress(int i, int j)
         {
-            String s = getString(Strings.move_chapter_progress_message, new Object[] {
+            String s = getString(R.string.move_chapter_progress_message, new Object[] {
                 Integer.valueOf(i), Integer.valueOf(j)
             });
             dialog.setMessage(s);
@@ -149,7 +149,7 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
                         // The error screen is started before finish() so that it replaces this
                         // screen rather than appearing after it closes.
                         Intent intent1 = new Intent(AudiobookMoveProgressActivity.this, AudiobookErrorDialogActivity.class);
-                        intent1.putExtra("title", getString(Strings.move_content_error_title)).putExtra("message", getString(Strings.move_content_error_msg));
+                        intent1.putExtra("title", getString(R.string.move_content_error_title)).putExtra("message", getString(R.string.move_content_error_msg));
                         startActivity(intent1);
                         finish();
                     }

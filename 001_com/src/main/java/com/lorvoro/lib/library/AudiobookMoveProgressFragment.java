@@ -17,7 +17,7 @@ import com.bn.nook.util.RefreshUtils;
 import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.lib.settings.AudiobookErrorDialogActivity;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 import sideload.MoveStatus;
 import app.sync2.SyncDataStore;
 
@@ -121,8 +121,8 @@ public class AudiobookMoveProgressFragment extends DialogFragment {
                         getDialog().dismiss();
                     } else if (action.equals("com.lorvoro.bnaudiobooksdk.intent.move.error")) {
                         Intent intent2 = new Intent(getActivity(), AudiobookErrorDialogActivity.class);
-                        intent2.putExtra("title", getString(StringRes2.move_content_error_title))
-                                .putExtra("message", getString(StringRes2.move_content_error_msg));
+                        intent2.putExtra("title", getString(R.string.move_content_error_title))
+                                .putExtra("message", getString(R.string.move_content_error_msg));
                         startActivity(intent2);
                         dismissDialog();
                     }
@@ -180,13 +180,13 @@ public class AudiobookMoveProgressFragment extends DialogFragment {
             title = getArguments().getString("title");
         }
         if (moveToSdcard) {
-            progressDialog.setTitle(getString(StringRes2.moving_audiobook_to_sdcard, title));
+            progressDialog.setTitle(getString(R.string.moving_audiobook_to_sdcard, title));
         } else {
-            progressDialog.setTitle(getString(StringRes2.moving_audiobook_to_internal, title));
+            progressDialog.setTitle(getString(R.string.moving_audiobook_to_internal, title));
         }
         progressDialog.setIndeterminate(false);
         // Placeholder message with zeros until the first progress broadcast arrives.
-        final String msg = getString(StringRes2.move_content_progress_message, 0, 0, 0, 0);
+        final String msg = getString(R.string.move_content_progress_message, 0, 0, 0, 0);
         progressDialog.setMessage(msg);
         return progressDialog;
     }
@@ -238,9 +238,9 @@ public class AudiobookMoveProgressFragment extends DialogFragment {
         int remainingSeconds = (int) (remainingSecond % 60);
         // No time estimate is shown until more than five items have moved.
         if (completedCount <= 5) {
-            msg = getString(StringRes2.move_chapter_progress_calculating_message, completedCount, total);
+            msg = getString(R.string.move_chapter_progress_calculating_message, completedCount, total);
         } else {
-            msg = getString(StringRes2.move_chapter_progress_message, completedCount, total, remainingMinutes, remainingSeconds);
+            msg = getString(R.string.move_chapter_progress_message, completedCount, total, remainingMinutes, remainingSeconds);
         }
         progressDialog.setMessage(msg);
     }

@@ -14,9 +14,9 @@ import com.lorvoro.lib.epdcommon.EpdKeyUtils
 import com.lorvoro.lib.library.view.SwipeViewPager
 import com.lorvoro.lib.library.view.TutorialPageFragment
 
-import libraryres.DrawableIds
-import libraryres.LayoutIds
-import libraryres.ViewIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.id as ViewIds
 
 import adapters.TutorialPagerAdapter
 

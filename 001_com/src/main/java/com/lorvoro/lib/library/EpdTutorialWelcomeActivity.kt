@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.bn.nook.util.NookUtils
 
-import libraryres.LayoutIds
-import libraryres.ViewIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.id as ViewIds
 
 class EpdTutorialWelcomeActivity : AppCompatActivity() {
     private var notNowButton: TextView? = null

@@ -24,9 +24,7 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.RefreshUtils;
 import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.lib.settings.AudiobookErrorDialogActivity;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 import sideload.MoveStatus;
 
 /**
@@ -101,8 +99,8 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
                             Log.d(TAG, "onReceive action = INTENT_ACTION_MOVE_AUDIOBOOK_ERROR");
                             lastProgress = 0;
                             Intent showDialog = new Intent(MovingFilesProgressDialogActivity.this, AudiobookErrorDialogActivity.class);
-                            showDialog.putExtra("title", getString(StringRes2.move_content_error_title))
-                                            .putExtra("message", getString(StringRes2.move_content_error_msg));
+                            showDialog.putExtra("title", getString(R.string.move_content_error_title))
+                                            .putExtra("message", getString(R.string.move_content_error_msg));
                             startActivity(showDialog);
                             break;
                     }
@@ -153,7 +151,7 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
             // Only raises a request flag; the move itself notices it. The button is hidden so the
             // request cannot be sent twice.
             current.setStopRequested(true);
-            dialog.setMessage(getString(StringRes2.move_content_stopping_message));
+            dialog.setMessage(getString(R.string.move_content_stopping_message));
             setStopButtonVisibility(View.GONE);
         }
 
@@ -170,9 +168,9 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
             }
             Activity activity = getActivity();
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            container = (RelativeLayout) inflater.inflate(LayoutRes2.dialog_moving_file_progress_layout, null);
+            container = (RelativeLayout) inflater.inflate(R.layout.dialog_moving_file_progress_layout, null);
 
-            closeButton = (FrameLayout) container.findViewById(IdRes2.close_button_click_area);
+            closeButton = (FrameLayout) container.findViewById(R.id.close_button_click_area);
             closeButton.setOnClickListener(view -> {
                 this.onStopClicked(current, dialog, view);
             });
@@ -221,9 +219,9 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
             LoadingDialog dialog = new LoadingDialog(getActivity());
             dialog.setProgressStyle(1);
             if (status.isMovingToSdCard()) {
-                dialog.setTitle(StringRes2.moving_contents_to_sdcard);
+                dialog.setTitle(R.string.moving_contents_to_sdcard);
             } else {
-                dialog.setTitle(StringRes2.moving_contents_to_internal);
+                dialog.setTitle(R.string.moving_contents_to_internal);
             }
 
             dialog.setIndeterminate(false);
@@ -231,7 +229,7 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
             // different rates.
             dialog.setMax(status.getTotalFileCount());
             dialog.setProgress(status.getMovedFileCount());
-            dialog.setMessage(getString(StringRes2.move_content_progress_calculating_message, status.getMovedItemCount(), status.getTotalItemCount()));
+            dialog.setMessage(getString(R.string.move_content_progress_calculating_message, status.getMovedItemCount(), status.getTotalItemCount()));
             return dialog;
         }
     }
@@ -263,10 +261,10 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
         // For the first five files the estimate is too unsteady, so a "calculating" text is shown
         // instead of a time.
         if (status.getMovedFileCount() <= 5) {
-            return getString(StringRes2.move_content_progress_calculating_message, status.getMovedItemCount(), status.getTotalItemCount());
+            return getString(R.string.move_content_progress_calculating_message, status.getMovedItemCount(), status.getTotalItemCount());
         } else {
             // The time is split into minutes and seconds, e.g. 125000 ms gives 2 and 5.
-            return getString(StringRes2.move_content_progress_message, status.getMovedItemCount(), status.getTotalItemCount(),
+            return getString(R.string.move_content_progress_message, status.getMovedItemCount(), status.getTotalItemCount(),
                     (remainingTime/ 1000) / 60, (remainingTime/ 1000) % 60);
         }
     }
@@ -285,7 +283,7 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
 
             // While stopping, the bar is left frozen and only the message changes.
             if (current.isStopping()) {
-                loadingDialog.setMessage(getString(StringRes2.move_content_stopping_message));
+                loadingDialog.setMessage(getString(R.string.move_content_stopping_message));
             } else {
                 loadingDialog.setMax(current.getTotalFileCount());
                 loadingDialog.setProgress(current.getMovedFileCount());

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class ShortcutActivity extends Activity
 {
@@ -186,7 +186,7 @@ public class ShortcutActivity extends Activity
 		// The toast appears only when both the library launch and the side-load fallback failed.
 		if (error)
 		{
-			SafeToast.createFromText(this, getString(StringRes2.shortcut_failure_product_does_not_exist), Toast.LENGTH_LONG).show();
+			SafeToast.createFromText(this, getString(R.string.shortcut_failure_product_does_not_exist), Toast.LENGTH_LONG).show();
 		}
 
 		finish();

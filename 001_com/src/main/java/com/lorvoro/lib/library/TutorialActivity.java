@@ -13,9 +13,7 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.DisplayModeHelper;
 import com.lorvoro.usage.AnalyticsManager;
 import fonts.FontLoader;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 import tutorial.TutorialController;
 
 public class TutorialActivity extends AppCompatActivity
@@ -32,12 +30,12 @@ public class TutorialActivity extends AppCompatActivity
         ActivityHelper.requestWindowFeature(this, Window.FEATURE_CUSTOM_TITLE);
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes2.tutorial_library);
+        setContentView(R.layout.tutorial_library);
         DisplayModeHelper.setFullScreen(this, false);
 
-        contentView = findViewById(IdRes2.contentview);
-        ((TextView)findViewById(IdRes2.all_item_text)).setText(getIntent().getStringExtra("tutorial_extra_filter_text"));
-        findViewById(IdRes2.dismiss).setOnClickListener(this::onDismissClicked);
+        contentView = findViewById(R.id.contentview);
+        ((TextView)findViewById(R.id.all_item_text)).setText(getIntent().getStringExtra("tutorial_extra_filter_text"));
+        findViewById(R.id.dismiss).setOnClickListener(this::onDismissClicked);
 
         GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -75,7 +73,7 @@ public class TutorialActivity extends AppCompatActivity
     {
         // Marks the tutorial as shown and updates the app label before closing.
         ActivityHelper.setTutorialShown(this, true);
-        ActivityHelper.updateAppLabel(this, getString(StringRes2.app_label_nook));
+        ActivityHelper.updateAppLabel(this, getString(R.string.app_label_nook));
         finish();
     }
 

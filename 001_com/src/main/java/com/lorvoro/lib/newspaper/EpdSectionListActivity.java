@@ -24,8 +24,7 @@ import com.lorvoro.lib.epdcommon.view.PageFooter;
 import com.lorvoro.lib.newspaper.data.Article;
 import com.lorvoro.lib.newspaper.data.Section;
 
-import newspaperres.IntegerIds;
-import newspaperres.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import startup.ActivityInitializer;
 
@@ -223,9 +222,9 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Must be set before any adapter is filled, since it fixes where page markers go.
-        itemsPerPage = getResources().getInteger(IntegerIds.epd_newspaper_section_list_item_per_page);
+        itemsPerPage = getResources().getInteger(R.integer.epd_newspaper_section_list_item_per_page);
 
-        articleList = findViewById(ViewIds.article_list);
+        articleList = findViewById(R.id.article_list);
 
         sectionAdapter = new SectionAdapter(this);
         articleAdapter = new ArticleGridAdapter( this);
@@ -274,7 +273,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
             } );
         }
 
-        footer = findViewById(ViewIds.footer);
+        footer = findViewById(R.id.footer);
         if ( footer != null ) {
             footer.setContent(this);
         }
@@ -287,7 +286,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         boolean ret = super.onCreateOptionsMenu(menu);
         // Hidden while the section list is showing. invalidateOptionsMenu() re-runs this method
         // after the flag changes.
-        menu.findItem(ViewIds.action_sections).setVisible(sectionsMenuEnabled);
+        menu.findItem(R.id.action_sections).setVisible(sectionsMenuEnabled);
         return ret;
     }
 
@@ -330,7 +329,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.action_sections) {
+        if (item.getItemId() == R.id.action_sections) {
 
             sectionList.setVisibility(View.VISIBLE);
             articleList.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.newspaper.PublicationData.Article;
 
 import java.util.ArrayList;

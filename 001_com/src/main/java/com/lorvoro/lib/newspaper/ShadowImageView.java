@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Draws a shadow drawable behind the existing imageview drawable.

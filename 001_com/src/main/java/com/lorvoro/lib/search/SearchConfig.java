@@ -1,7 +1,7 @@
 package com.lorvoro.lib.search;
 
 import android.content.Context;
-import zb.IntegerRes;
+import com.lorvoro.app.lib.R;
 
 /**
  * Miscellaneous configuration options for the QSB.
@@ -22,15 +22,15 @@ public class SearchConfig {
     public int getMaxPromotedSuggestions() {
         // Each call reads the integer resource again, so the value follows the current resource
         // configuration.
-        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions);
+        return this.context.getResources().getInteger(R.integer.max_promoted_suggestions);
     }
 
     public int getMaxPromotedSuggestionsLibrary() {
-        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions_library);
+        return this.context.getResources().getInteger(R.integer.max_promoted_suggestions_library);
     }
 
     public int getMaxPromotedSuggestionsWishlist() {
-        return this.context.getResources().getInteger(IntegerRes.max_promoted_suggestions_wishlist);
+        return this.context.getResources().getInteger(R.integer.max_promoted_suggestions_wishlist);
     }
 
     /**
@@ -39,7 +39,7 @@ public class SearchConfig {
      * @return configured number of suggestions
      */
     public int getMaxPromotedPerSource() {
-        return this.context.getResources().getInteger(IntegerRes.max_promoted_per_source);
+        return this.context.getResources().getInteger(R.integer.max_promoted_per_source);
     }
 
     /**
@@ -48,7 +48,7 @@ public class SearchConfig {
      * @return the configured number of sources
      */
     public int getNumberPromotedSources() {
-        return this.context.getResources().getInteger(IntegerRes.number_promoted_sources);
+        return this.context.getResources().getInteger(R.integer.number_promoted_sources);
     }
 
     /**

@@ -28,9 +28,7 @@ import java.util.Set;
 
 import passcode.PasscodePrefs;
 
-import resources.IdRes2;
-import resources.LayoutRes2;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Lists the payment sections and opens the tapped one. In a two-pane layout it goes to the details
@@ -99,7 +97,7 @@ public class AccountPaymentFragment extends Fragment {
                 return;
             Fragment sectionFragment = createSectionFragment(section, accountState);
             FragmentTransaction trans = getParentFragmentManager().beginTransaction();
-            trans.replace(hasDetailsPane ? IdRes2.details_container : IdRes2.fragment_container, sectionFragment, sectionFragment.getClass().getSimpleName());
+            trans.replace(hasDetailsPane ? R.id.details_container : R.id.fragment_container, sectionFragment, sectionFragment.getClass().getSimpleName());
             // The back stack entry name and the fragment tag are both the section's class simple
             // name.
             trans.addToBackStack(sectionFragment.getClass().getSimpleName());
@@ -111,29 +109,29 @@ public class AccountPaymentFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         View parent = (View)getView().getParent();
-        View detailsContainer = parent.findViewById(IdRes2.details_container);
+        View detailsContainer = parent.findViewById(R.id.details_container);
         // Decided once the view exists. It picks the target container and whether the title goes
         // on the action bar or the sub action bar.
         hasDetailsPane = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
-        SubActionBar mSubActionBar = (SubActionBar)getView().findViewById(IdRes2.sub_actionbar);
+        SubActionBar mSubActionBar = (SubActionBar)getView().findViewById(R.id.sub_actionbar);
         if(!hasDetailsPane) 
         {
-            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(StringRes2.payment));
+            FontLoader.setActionBarTitle((AppCompatActivity)getActivity(), getString(R.string.payment));
             mSubActionBar.setVisibility(View.GONE);
         } 
         else 
         {
             mSubActionBar.setVisibility(View.VISIBLE);
-            mSubActionBar.setSubActionBarTitle(getString(StringRes2.payment));
+            mSubActionBar.setSubActionBarTitle(getString(R.string.payment));
         }
     }
 
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes2.account_payment_fragment, container, false);
-        sectionViews.put(Integer.valueOf(1), rootView.findViewById(IdRes2.gift_card_area));
-        sectionViews.put(Integer.valueOf(2), rootView.findViewById(IdRes2.credit_card_area));
-        sectionViews.put(Integer.valueOf(3), rootView.findViewById(IdRes2.purchase_passcode_area));
-        sectionViews.put(Integer.valueOf(4), rootView.findViewById(IdRes2.redeem_access_code_area));
+        rootView = inflater.inflate(R.layout.account_payment_fragment, container, false);
+        sectionViews.put(Integer.valueOf(1), rootView.findViewById(R.id.gift_card_area));
+        sectionViews.put(Integer.valueOf(2), rootView.findViewById(R.id.credit_card_area));
+        sectionViews.put(Integer.valueOf(3), rootView.findViewById(R.id.purchase_passcode_area));
+        sectionViews.put(Integer.valueOf(4), rootView.findViewById(R.id.redeem_access_code_area));
         // The profile is read once per view creation; later profile switches take effect only when
         // the view is recreated.
         accountState = ProfileHelper.getCurrentProfile(requireActivity().getContentResolver());
@@ -154,16 +152,16 @@ public class AccountPaymentFragment extends Fragment {
         super.onResume();
         // The passcode area always stays visible; only the three card and code areas are hidden.
         if(DeviceUtils.purchaseDisabled() || DeviceUtils.isPurchaseEnableViaWeb()) {
-            rootView.findViewById(IdRes2.credit_card_area).setVisibility(View.GONE);
-            rootView.findViewById(IdRes2.gift_card_area).setVisibility(View.GONE);
-            rootView.findViewById(IdRes2.redeem_access_code_area).setVisibility(View.GONE);
+            rootView.findViewById(R.id.credit_card_area).setVisibility(View.GONE);
+            rootView.findViewById(R.id.gift_card_area).setVisibility(View.GONE);
+            rootView.findViewById(R.id.redeem_access_code_area).setVisibility(View.GONE);
         } else {
-            rootView.findViewById(IdRes2.credit_card_area).setVisibility(View.VISIBLE);
-            rootView.findViewById(IdRes2.gift_card_area).setVisibility(View.VISIBLE);
-            rootView.findViewById(IdRes2.redeem_access_code_area).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.credit_card_area).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.gift_card_area).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.redeem_access_code_area).setVisibility(View.VISIBLE);
         }
-        TextView detailsView = rootView.findViewById(IdRes2.purchase_passcode_value);
-        detailsView.setText(PasscodePrefs.isEnabled() ? StringRes2.purchase_passcode_on : StringRes2.purchase_passcode_off);
+        TextView detailsView = rootView.findViewById(R.id.purchase_passcode_value);
+        detailsView.setText(PasscodePrefs.isEnabled() ? R.string.purchase_passcode_on : R.string.purchase_passcode_off);
     }
 
 }

@@ -49,11 +49,7 @@ import java.util.List;
 
 import lists.CustomListType;
 
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.PluralsRes;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import service.ServiceError;
 
@@ -106,7 +102,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes2.audiobook_cancel_reasons, container, false);
+        return inflater.inflate(R.layout.audiobook_cancel_reasons, container, false);
     }
 
     @Override
@@ -114,13 +110,13 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         super.onViewCreated(view, savedInstanceState);
 
         // get UI component references
-        reasonRadioGroup = view.findViewById(IdRes2.cancellation_radio_group);
-        progressBarLayout = view.findViewById(IdRes2.progress_bar_layout);
-        otherReasonLayout = view.findViewById(IdRes2.textContainer);
-        otherReasonEditText = view.findViewById(IdRes2.other_reason_edit_text);
-        cancelButton = view.findViewById(IdRes2.cancel_subscription_button);
-        reasonGroupContainer = view.findViewById(IdRes2.group_cancellation_reason);
-        browseWishlistGroup = view.findViewById(IdRes2.group_browse_wishlist);
+        reasonRadioGroup = view.findViewById(R.id.cancellation_radio_group);
+        progressBarLayout = view.findViewById(R.id.progress_bar_layout);
+        otherReasonLayout = view.findViewById(R.id.textContainer);
+        otherReasonEditText = view.findViewById(R.id.other_reason_edit_text);
+        cancelButton = view.findViewById(R.id.cancel_subscription_button);
+        reasonGroupContainer = view.findViewById(R.id.group_cancellation_reason);
+        browseWishlistGroup = view.findViewById(R.id.group_browse_wishlist);
 
         // The tag holds the step: 1 means a reason is still needed, and 2 means the credits notice
         // is showing, so the next click cancels.
@@ -128,7 +124,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         cancelButton.setOnClickListener(v -> handleConfirmClick(view, v));
 
         // since we don't want to cancel the subscription, go back, go back!
-        Button keepSubscriptionButton = view.findViewById(IdRes2.keep_subscription_button);
+        Button keepSubscriptionButton = view.findViewById(R.id.keep_subscription_button);
         keepSubscriptionButton.setOnClickListener(v -> getActivity().onBackPressed());
 
         try {
@@ -153,13 +149,13 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         // With 0 credits the first valid click cancels.
         if ((int) v.getTag() == 1) {
             if (selectedReasonCode == null) {
-                Toast.makeText(context, StringRes2.select_reason, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.select_reason, Toast.LENGTH_LONG).show();
             } else if (selectedReasonCode.equals("C99")) {
                 // For "C99" the typed text replaces the reason text from the server, and an empty
                 // entry blocks the click.
                 selectedReasonText = otherReasonEditText.getText().toString();
                 if (TextUtils.isEmpty(selectedReasonText)) {
-                    Toast.makeText(context, StringRes2.enter_reason, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.enter_reason, Toast.LENGTH_LONG).show();
                 } else {
                     if (creditCount > 0) {
                         showCreditsRemaining(view);
@@ -184,14 +180,14 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
     private void showCreditsRemaining(View view) {
         cancelButton.setTag(2);
         reasonGroupContainer.setVisibility(View.GONE);
-        TextView headingTextView = view.findViewById(IdRes2.heading_view);
-        headingTextView.setText(getString(StringRes2.still_have_x_credits, creditCount)
-            + getResources().getQuantityString(PluralsRes.credit_amount, creditCount));
-        TextView infoTextView = view.findViewById(IdRes2.extra_info_view);
-        infoTextView.setText(getResources().getQuantityString(PluralsRes.remaining_credit_info, creditCount));
-        browseHeadingView = view.findViewById(IdRes2.browse_heading_view);
-        extraInfoView = view.findViewById(IdRes2.extra_info_2_view);
-        wishlistRecyclerView = view.findViewById(IdRes2.wishlist_recyclerview);
+        TextView headingTextView = view.findViewById(R.id.heading_view);
+        headingTextView.setText(getString(R.string.still_have_x_credits, creditCount)
+            + getResources().getQuantityString(R.plurals.credit_amount, creditCount));
+        TextView infoTextView = view.findViewById(R.id.extra_info_view);
+        infoTextView.setText(getResources().getQuantityString(R.plurals.remaining_credit_info, creditCount));
+        browseHeadingView = view.findViewById(R.id.browse_heading_view);
+        extraInfoView = view.findViewById(R.id.extra_info_2_view);
+        wishlistRecyclerView = view.findViewById(R.id.wishlist_recyclerview);
         loadWishlist();
     }
 
@@ -211,7 +207,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         browseWishlistGroup.setVisibility(View.VISIBLE);
         browseHeadingView.setVisibility(View.VISIBLE);
         browseHeadingView.setOnClickListener(v -> onBrowseWishlistClick(v));
-        extraInfoView.setText(StringRes2.need_inspiration);
+        extraInfoView.setText(R.string.need_inspiration);
         extraInfoView.setVisibility(View.VISIBLE);
         ProductGalleryAdapter adapter = new ProductGalleryAdapter(getGridSpanCount(getActivity(), wishlistRecyclerView, 3));
         adapter.setItems(wishlistItems);
@@ -304,11 +300,11 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
             // The button is inflated without a parent, so its layout params are set explicitly
             // below.
             RadioButton radioButton = (RadioButton) LayoutInflater.from(context)
-                    .inflate(LayoutRes2.cancellation_reason_radio_button, null);
+                    .inflate(R.layout.cancellation_reason_radio_button, null);
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(getDimensionPixels(DimenRes.dimen_20dp), getDimensionPixels(DimenRes.dimen_10dp),
-                    getDimensionPixels(DimenRes.dimen_20dp), 0);
+            params.setMargins(getDimensionPixels(R.dimen.dimen_20dp), getDimensionPixels(R.dimen.dimen_10dp),
+                    getDimensionPixels(R.dimen.dimen_20dp), 0);
             radioButton.setLayoutParams(params);
             // A generated ID keeps each button's checked ID unique in the group, so
             // onReasonChecked finds the right button.
@@ -335,7 +331,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
     private int getGridSpanCount(Context context, RecyclerView recyclerView, int orientation) {
         int currentOrientation = context.getResources().getConfiguration().orientation;
 
-        int edgeMargin = getDimensionPixels(DimenRes.dimen_20dp);
+        int edgeMargin = getDimensionPixels(R.dimen.dimen_20dp);
         int width = LibraryUtils.calculateItemWidth(context, recyclerView, orientation, currentOrientation, edgeMargin);
 
         return width;
@@ -394,17 +390,17 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         String errorMessage = "";
         switch (errorCode) {
             case 1:
-                errorMessage = getString(StringRes2.bn_cloud_request_error);
+                errorMessage = getString(R.string.bn_cloud_request_error);
                 break;
             case 2:
-                errorMessage = getString(StringRes2.password_wifi_not_connected);
+                errorMessage = getString(R.string.password_wifi_not_connected);
                 break;
             case 3:
-                errorMessage = getString(StringRes2.cancel_credit_subscription_error);
+                errorMessage = getString(R.string.cancel_credit_subscription_error);
         }
         Intent intent = new Intent(context, com.lorvoro.lib.settings.AudiobookErrorDialogActivity.class);
         intent.putExtra("title",
-                getString(StringRes2.audiobook_subscription_error_title))
+                getString(R.string.audiobook_subscription_error_title))
                 .putExtra("message", errorMessage);
         startActivityForResult(intent, 1520);
     }
@@ -465,7 +461,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
 
     private ThumbnailLoadTask buildWishlistHeader() {
         return new ThumbnailLoadTask(ThumbnailLoadTask.QueryType.CustomList)
-                .setTitle(getString(StringRes2.my_wishlist))
+                .setTitle(getString(R.string.my_wishlist))
                 .setListType(CustomListType.WishList.ordinal())
                 .setPageSize(8);
     }

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.settings
 
+import com.lorvoro.app.lib.R
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager

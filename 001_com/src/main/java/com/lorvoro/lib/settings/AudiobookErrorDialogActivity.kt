@@ -27,12 +27,12 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.MediaDrmIdDescription
 import com.lorvoro.view.NookDialog
-import commonres.AppStrings
+import com.lorvoro.app.lib.R.string as AppStrings
 import app.model.ProfileHelper
-import readerres.ReaderStringIds
-import settingsres.IdRes2
-import settingsres.LayoutRes2
-import settingsres.StringRes2
+import com.lorvoro.app.lib.R.string as ReaderStringIds
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
  * Shows a single error dialog for audiobook failures, described by intent extras. A new intent

@@ -2,7 +2,7 @@ package com.lorvoro.lib.settings
 
 import android.app.Activity
 import android.content.Intent
-import resources.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 abstract class AudiobookErrorLauncher {
 

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 
 import androidx.fragment.app.Fragment;
 
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Listens for "action_ctm_mode_CHANGE" while attached and forwards each one to onCTMModeChange for
@@ -24,7 +24,7 @@ public class BaseReceiverFragment extends Fragment {
     }
     
     protected int getTitleId() {
-        return StringRes2.settings_glow_light_title;
+        return R.string.settings_glow_light_title;
     }
 
     @Override

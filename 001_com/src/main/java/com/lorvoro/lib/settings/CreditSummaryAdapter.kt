@@ -18,10 +18,10 @@ import data.CreditSummary
 import com.bn.cloud.CloudRequestService
 import com.bn.nook.app.NookApplication
 import com.bn.nook.model.product.ProductHelper
-import resources.ColorRes
-import resources.IdRes2
-import resources.LayoutRes2
-import resources.StringRes2
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
  * Lists only the credits that creditsFor returns for the current status. Assigning status does not

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreferenceCompat
 import com.lorvoro.lib.epdcommon.EpdUtils
-import preferences.IdIds
+import com.lorvoro.app.lib.R.id as IdIds
 
 class CustomSwitchPreference : SwitchPreferenceCompat {
     private var holderView: View? = null

@@ -14,7 +14,7 @@ import com.bn.nook.util.ActivityHelper;
 
 import com.lorvoro.view.SafeToast;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Registers itself for download and OTA broadcasts when constructed, then turns them into toasts
@@ -41,8 +41,8 @@ public class EpdDownloadRequestReceiver extends BroadcastReceiver {
 	
 	private String getDLCompleteMsg(Context ctx) {
 		boolean isAllowOta = isAllowOta(ctx);
-		return isAllowOta ? ctx.getString(StringRes2.ota_available_message)
-						  : ctx.getString(StringRes2.title_nook_pending_ota) + "; " + ctx.getString(StringRes2.msg_nook_pending_ota, BAT_THRESHOLD);
+		return isAllowOta ? ctx.getString(R.string.ota_available_message)
+						  : ctx.getString(R.string.title_nook_pending_ota) + "; " + ctx.getString(R.string.msg_nook_pending_ota, BAT_THRESHOLD);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class EpdDownloadRequestReceiver extends BroadcastReceiver {
 		// The checking toast appears only while no download has been seen. Once one starts, the
 		// progress toasts take over.
 		if (mOtaProgress == -1)
-			SafeToast.createFromResource(activity, StringRes2.ota_check_message, Toast.LENGTH_SHORT).show();
+			SafeToast.createFromResource(activity, R.string.ota_check_message, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class EpdDownloadRequestReceiver extends BroadcastReceiver {
 					context
 				  , mOtaProgress != 100 
 				 && intent.getIntExtra("com.bn.nook.download.downloading_percent", 0) != 100 
-					? String.format(context.getString(StringRes2.ota_downloading_message), mOtaProgress) 
+					? String.format(context.getString(R.string.ota_downloading_message), mOtaProgress) 
 					: getDLCompleteMsg(context)
 				  , Toast.LENGTH_LONG).show();
 			}
@@ -101,7 +101,7 @@ public class EpdDownloadRequestReceiver extends BroadcastReceiver {
 			// gets the no-update text, and every other positive code gets the generic error.
 			if (errorCode > 0)
 				SafeToast.createFromResource(context
-					, 504 != errorCode ? StringRes2.ota_error_message : StringRes2.ota_no_available_update_message
+					, 504 != errorCode ? R.string.ota_error_message : R.string.ota_no_available_update_message
 					, Toast.LENGTH_LONG).show();
 		} else if ("com.bn.nook.download.broadcast_progress".equals(action)) {
 			// Only progress for the "ota" item updates the stored percent. Other downloads are

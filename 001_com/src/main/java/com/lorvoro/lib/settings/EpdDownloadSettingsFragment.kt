@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bn.nook.widget.EpdListLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.PageFooter
-import resources.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class EpdDownloadSettingsFragment : SettingsEpdFragment() {
     override fun getContentFragment(): Fragment {

@@ -18,8 +18,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import display.BrightnessHelper;
 
-import res.IdRes2;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Brightness slider for the glow light dialog. The constructor registers a receiver, so close()
@@ -41,9 +40,9 @@ public class EpdGlowLightView extends LinearLayout implements SeekBar.OnSeekBarC
     public EpdGlowLightView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutRes2.glowlight_dialog_view, this, true);
+        inflater.inflate(R.layout.glowlight_dialog_view, this, true);
         setGravity(Gravity.CENTER);
-        mBrightnessSeekBar = (SeekBar) findViewById(IdRes2.settings_brightness_seekbar);
+        mBrightnessSeekBar = (SeekBar) findViewById(R.id.settings_brightness_seekbar);
 
         // Only in percent mode is the range forced to 0..100. Otherwise the layout's maximum
         // stands.

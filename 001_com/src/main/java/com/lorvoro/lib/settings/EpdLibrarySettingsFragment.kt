@@ -5,7 +5,7 @@ import androidx.preference.PreferenceGroup
 import com.bn.nook.widget.CustomLinearLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.PageFooter
-import resources.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class EpdLibrarySettingsFragment : SettingsEpdFragment() {
     override fun getContentFragment(): Fragment {

@@ -2,12 +2,12 @@ package com.lorvoro.lib.settings;
 
 import androidx.fragment.app.Fragment;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class EpdLocalePickerFragment extends SettingsEpdFragment {
     @Override
     protected int getTitleResourceId() {
-        return StringRes2.oobe_language_text;
+        return R.string.oobe_language_text;
     }
 
     @Override

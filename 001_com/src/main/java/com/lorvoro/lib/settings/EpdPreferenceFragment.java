@@ -29,8 +29,7 @@ import com.lorvoro.view.DialogBuilder;
 
 import web.UrlFactory;
 
-import res.StringRes2;
-import res.XmlRes;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shows the list of available preferences of the app.
@@ -130,7 +129,7 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
                     builder.setOnDismissListener(dlg -> {
                                 glowLightView.close();
                             });
-                    builder.setTitle(getResources().getString(StringRes2.preferences_adjustBrightness_title))
+                    builder.setTitle(getResources().getString(R.string.preferences_adjustBrightness_title))
                             .show();
                     return true;
                 }
@@ -158,12 +157,12 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
 
     @Override
     public String getFragmentTitle() {
-        return getString(StringRes2.app_settings);
+        return getString(R.string.app_settings);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(XmlRes.app_settings);
+        addPreferencesFromResource(R.xml.app_settings);
     }
 
     @Override
@@ -171,7 +170,7 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
         super.onResume();
         AnalyticsManager.getInstance().resume(getActivity(), AnalyticsTypes.ScreenType.PROFILE_SETTINGS);
         if (getActivity() instanceof AppCompatActivity) {
-            getActivity().setTitle(StringRes2.app_settings);
+            getActivity().setTitle(R.string.app_settings);
         }
         // Posted so the adapter exists before the list is measured. Page 2 begins right after
         // "epd_dummy_preference".
@@ -198,7 +197,7 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
             shopPref.setVisible(NookApplication.hasFeature(58));
         }
 
-        Preference hasReaderPref = findPreference(getString(StringRes2.key_rmsdk_reader));
+        Preference hasReaderPref = findPreference(getString(R.string.key_rmsdk_reader));
         if (!NookApplication.hasFeature(50) && hasReaderPref != null) {
             // Don't show the preference for non BN Reader devices
             PreferenceCategory category = (PreferenceCategory) findPreference("application_category");

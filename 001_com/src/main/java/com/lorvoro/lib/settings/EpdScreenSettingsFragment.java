@@ -17,10 +17,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import device.ScreenUtils;
 
-import settingsres.ArrayIds;
-import settingsres.BoolIds;
-import settingsres.StringIds;
-import settingsres.XmlIds;
+import com.lorvoro.app.lib.R;
 
 /**
  * Screen settings: the system screen-off timeout and the screen saver category.
@@ -46,14 +43,14 @@ public class EpdScreenSettingsFragment extends NookPreferenceFragment implements
     private void initScreenSaverPreference() {
         final ListPreference ssPreference = (ListPreference) findPreference(KEY_SCREEN_SAVER);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
-        if(!getResources().getBoolean(BoolIds.show_quote_wallpapers)) {
+        if(!getResources().getBoolean(R.bool.show_quote_wallpapers)) {
             getPreferenceScreen().removePreference(ssPreference);
             prefsEditor.putString(KEY_SCREEN_SAVER,
                     EpdScreenSettingsFragment.DEFAULT_SCREEN_CATEGORY);
             prefsEditor.commit();
         }
         else{
-        mScreenSaverEntries = getResources().getStringArray(ArrayIds.screen_saver_category_array);
+        mScreenSaverEntries = getResources().getStringArray(R.array.screen_saver_category_array);
         // Entry values are the index strings "0".."n-1", so a stored value doubles as an index
         // into mScreenSaverEntries.
         String[] entryValues = new String[mScreenSaverEntries.length];
@@ -124,7 +121,7 @@ public class EpdScreenSettingsFragment extends NookPreferenceFragment implements
                         best = i;
                     }
                 }
-                summary = preference.getContext().getString(StringIds.screen_timeout_summary,
+                summary = preference.getContext().getString(R.string.screen_timeout_summary,
                         entries[best]);
             }
         }
@@ -133,7 +130,7 @@ public class EpdScreenSettingsFragment extends NookPreferenceFragment implements
 
     @Override
     public String getFragmentTitle() {
-        return getString(StringIds.settings_screen);
+        return getString(R.string.settings_screen);
     }
 
     @Override
@@ -148,7 +145,7 @@ public class EpdScreenSettingsFragment extends NookPreferenceFragment implements
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(XmlIds.screen_settings, rootKey);
+        setPreferencesFromResource(R.xml.screen_settings, rootKey);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         initScreenTimeoutPreference();
         initScreenSaverPreference();

@@ -13,8 +13,7 @@ import com.bn.nook.util.NookUtils;
 import com.bn.nook.app.NookPreferenceFragment;
 import com.lorvoro.lib.epdcommon.EpdSettings;
 
-import hb.StringIds;
-import hb.XmlIds;
+import com.lorvoro.app.lib.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -72,13 +71,13 @@ public class EpdTimeSettingsFragment extends NookPreferenceFragment
     @Override
     public String getFragmentTitle()
     {
-        return getString(StringIds.settings_time);
+        return getString(R.string.settings_time);
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey)
     {
-        setPreferencesFromResource(XmlIds.time_settings, rootKey);
+        setPreferencesFromResource(R.xml.time_settings, rootKey);
         mDummyDate = Calendar.getInstance();
 
         mTime24Pref = (CustomSwitchPreference) findPreference("time_24hour");

@@ -2,12 +2,12 @@ package com.lorvoro.lib.settings;
 
 import androidx.fragment.app.Fragment;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class EpdZonePickerFragment extends SettingsEpdFragment {
     @Override
     protected int getTitleResourceId() {
-        return StringRes2.settings_time_zone;
+        return R.string.settings_time_zone;
     }
 
     @Override

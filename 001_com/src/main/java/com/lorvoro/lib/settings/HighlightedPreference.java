@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Preference with an arrow widget. When highlighted, its row is marked activated so
@@ -37,7 +37,7 @@ public class HighlightedPreference extends Preference {
     }
 
     private void initWidgetLayout() {
-        setWidgetLayoutResource(LayoutRes2.settings_preference_layout_with_arrow);
+        setWidgetLayoutResource(R.layout.settings_preference_layout_with_arrow);
     }
 
     public void setHighlighted(boolean highlighted) {

@@ -7,8 +7,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceViewHolder;
 
-import res.ColorRes;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Category header with its own widget layout and a fixed title color.
@@ -39,7 +38,7 @@ class HighlightedPreferenceCategory extends PreferenceCategory {
     }
 
     private void initWidgetLayout() {
-        setWidgetLayoutResource(LayoutRes2.settings_preference_category_layout);
+        setWidgetLayoutResource(R.layout.settings_preference_category_layout);
     }
 
     @Override
@@ -49,6 +48,6 @@ class HighlightedPreferenceCategory extends PreferenceCategory {
         // throw here.
         TextView title = (TextView) holder.findViewById(android.R.id.title);
         // Applied on every bind, because recycled rows may have been styled differently.
-        title.setTextColor(getContext().getColor(ColorRes.nook_v5_primary_color_13));
+        title.setTextColor(getContext().getColor(R.color.nook_v5_primary_color_13));
     }
 }

@@ -13,8 +13,7 @@ import com.bn.nook.util.LegalUtils;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 
-import res.ColorPaletteDialog;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Settings screen listing the legal documents. Each row opens its document through LegalUtils when
@@ -37,7 +36,7 @@ class LegalSettingsFragment extends BasePreferenceFragment
 
     @Override
     public String getFragmentTitle() {
-        return getString(StringRes2.legal_information);
+        return getString(R.string.legal_information);
     }
 
     @Override
@@ -45,12 +44,12 @@ class LegalSettingsFragment extends BasePreferenceFragment
         super.onCreate(savedInstanceState);
         // The preferences must be inflated before the findPreference calls below, because those
         // lookups depend on the inflated screen.
-        addPreferencesFromResource(ColorPaletteDialog.legal_settings);
+        addPreferencesFromResource(R.xml.legal_settings);
         mShowAppsLegal = NookApplication.hasFeature(14);
         mShowAdditionalAppsLegal = NookApplication.hasFeature(15);
         Log.d(TAG, "mShowAdditionalAppsLegal = " + mShowAdditionalAppsLegal);
         final PreferenceGroup preferenceScreen = getPreferenceScreen();
-        final Preference endPreference = findPreference(getString(StringRes2.key_end_user_license_agreement));
+        final Preference endPreference = findPreference(getString(R.string.key_end_user_license_agreement));
         // The license-agreement row is removed only when feature 14 is on and feature 15 is off.
         // In that case the device-terms row opens the agreement instead. Every other combination
         // keeps the row and listens to it.
@@ -59,23 +58,23 @@ class LegalSettingsFragment extends BasePreferenceFragment
         } else {
             endPreference.setOnPreferenceClickListener(this);
         }
-        final Preference terms = findPreference(getString(StringRes2.key_device_terms));
+        final Preference terms = findPreference(getString(R.string.key_device_terms));
         terms.setOnPreferenceClickListener(this);
         // With feature 14 the device-terms row is retitled, and onPreferenceClick sends it to the
         // end-user license agreement rather than the device terms.
         if (mShowAppsLegal) {
-            terms.setTitle(getResources().getString(StringRes2.terms_name_end_user_license_agreement));
+            terms.setTitle(getResources().getString(R.string.terms_name_end_user_license_agreement));
         }
-        findPreference(getString(StringRes2.key_digital_content_terms_sale)).setOnPreferenceClickListener(this);
-        findPreference(getString(StringRes2.key_terms_and_conditions_of_use)).setOnPreferenceClickListener(this);
-        findPreference(getString(StringRes2.key_membership_terms_and_conditions)).setOnPreferenceClickListener(this);
-        findPreference(getString(StringRes2.key_privacy_policy)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_digital_content_terms_sale)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_terms_and_conditions_of_use)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_membership_terms_and_conditions)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_privacy_policy)).setOnPreferenceClickListener(this);
         // The platform open-source row gets a listener only with feature 32. Without it, this
         // fragment does not handle clicks on that row.
         if (NookApplication.hasFeature(32)) {
-            findPreference(getString(StringRes2.key_platform_open_source)).setOnPreferenceClickListener(this);
+            findPreference(getString(R.string.key_platform_open_source)).setOnPreferenceClickListener(this);
         }
-        findPreference(getString(StringRes2.key_apps_open_source)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_apps_open_source)).setOnPreferenceClickListener(this);
     }
 
     @Override
@@ -90,29 +89,29 @@ class LegalSettingsFragment extends BasePreferenceFragment
         // onCreate.
         String lPreferenceKey = preference.getKey();
         Log.d(TAG, "key = " + lPreferenceKey);
-        if (TextUtils.equals(getString(StringRes2.key_end_user_license_agreement), lPreferenceKey)) {
+        if (TextUtils.equals(getString(R.string.key_end_user_license_agreement), lPreferenceKey)) {
             if (!mShowAdditionalAppsLegal && mShowAppsLegal) {
                 // The agreement is not listed in this configuration, so there is nothing to launch
             } else {
                 LegalUtils.launchLegalTerms(getActivity(), LegalUtils.EndUserLicenseAgreement);
             }
-        } else if (TextUtils.equals(getString(StringRes2.key_device_terms), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_device_terms), lPreferenceKey)) {
             if (mShowAppsLegal) {
                 LegalUtils.launchLegalTerms(getActivity(), LegalUtils.EndUserLicenseAgreement);
             } else {
                 LegalUtils.launchLegalTerms(getActivity(), LegalUtils.DeviceTerms);
             }
-        } else if (TextUtils.equals(getString(StringRes2.key_digital_content_terms_sale), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_digital_content_terms_sale), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.DigitalContentTermsOfSale);
-        } else if (TextUtils.equals(getString(StringRes2.key_terms_and_conditions_of_use), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_terms_and_conditions_of_use), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.TermsAndConditionsOfUse);
-        } else if (TextUtils.equals(getString(StringRes2.key_membership_terms_and_conditions), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_membership_terms_and_conditions), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.MembershipTermsAndConditions);
-        } else if (TextUtils.equals(getString(StringRes2.key_privacy_policy), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_privacy_policy), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.PrivacyPolicy);
-        } else if (TextUtils.equals(getString(StringRes2.key_platform_open_source), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_platform_open_source), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.PlatformOpenSource);
-        } else if (TextUtils.equals(getString(StringRes2.key_apps_open_source), lPreferenceKey)) {
+        } else if (TextUtils.equals(getString(R.string.key_apps_open_source), lPreferenceKey)) {
             LegalUtils.launchLegalTerms(getActivity(), LegalUtils.NookOpenSource);
         }
         // Returning false leaves the click unconsumed, so the preference's default click handling

@@ -24,9 +24,7 @@ import com.lorvoro.usage.AnalyticsTypes;
 
 import sideload.SideloadManager;
 
-import res.ColorPaletteDialog;
-import res.ColorRes;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Settings screen for library display filters and for whether sideloaded EPUB and PDF downloads
@@ -45,7 +43,7 @@ public class LibrarySettingsFragment
     private SpannableStringBuilder addDummyTextForFlickerScreenToEPD(String aString) {
         SpannableStringBuilder spannableStringBuilder;
         ForegroundColorSpan foregroundColor =
-                new ForegroundColorSpan(getResources().getColor(ColorRes.solid_white));
+                new ForegroundColorSpan(getResources().getColor(R.color.solid_white));
         int stringLength = aString.length();
         aString += "                                    .";
         spannableStringBuilder = new SpannableStringBuilder(aString);
@@ -63,7 +61,7 @@ public class LibrarySettingsFragment
 
     @Override
     public String getFragmentTitle() {
-        return getString(StringRes2.library_setting_title);
+        return getString(R.string.library_setting_title);
     }
 
     @Override
@@ -72,7 +70,7 @@ public class LibrarySettingsFragment
         // The DAO is created first because DefaultLibraryPreferences takes it as an argument.
         mLibraryDao = new LibraryDao(getContext(), true);
         mPreferences = new DefaultLibraryPreferences(getContext(), mLibraryDao);
-        addPreferencesFromResource(ColorPaletteDialog.library_settings);
+        addPreferencesFromResource(R.xml.library_settings);
         // Without feature 57 the classic-grid row is removed from the screen.
         if (!NookApplication.hasFeature(57)) {
             final PreferenceGroup preferenceScreen = getPreferenceScreen();
@@ -300,7 +298,7 @@ public class LibrarySettingsFragment
         // Once removed, the row is no longer found on later resumes, so the null check prevents a
         // second removal.
         if (ActivityHelper.shouldHideDownloadsOption()) {
-            Preference pUnCheckDownloadsShown = findPreference(getString(StringRes2.pref_show_donwloads));
+            Preference pUnCheckDownloadsShown = findPreference(getString(R.string.pref_show_donwloads));
             if (pUnCheckDownloadsShown != null) {
                 getPreferenceScreen().removePreference(pUnCheckDownloadsShown);
             }
@@ -322,33 +320,33 @@ public class LibrarySettingsFragment
                         preference.setSummary(
                                 addDummyTextForFlickerScreenToEPD(
                                         getString(
-                                                StringRes2.pref_show_downloaded_items_only_summary)));
+                                                R.string.pref_show_downloaded_items_only_summary)));
                     } else {
-                        preference.setSummary(StringRes2.pref_show_downloaded_items_only_summary);
+                        preference.setSummary(R.string.pref_show_downloaded_items_only_summary);
                     }
                 } else {
-                    preference.setSummary(StringRes2.pref_show_both_downloaded_undownload_items_only_summary);
+                    preference.setSummary(R.string.pref_show_both_downloaded_undownload_items_only_summary);
                 }
                 break;
             case 1:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_show_unread_items_only_summary);
+                    preference.setSummary(R.string.pref_show_unread_items_only_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_show_both_read_unread_items_only_summary);
+                    preference.setSummary(R.string.pref_show_both_read_unread_items_only_summary);
                 }
                 break;
             case 2:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_show_samples_only_summary);
+                    preference.setSummary(R.string.pref_show_samples_only_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_show_no_samples_only_summary);
+                    preference.setSummary(R.string.pref_show_no_samples_only_summary);
                 }
                 break;
             case 4:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_lib_stack_mode_summary);
+                    preference.setSummary(R.string.pref_lib_stack_mode_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_lib_no_stack_mode_summary);
+                    preference.setSummary(R.string.pref_lib_no_stack_mode_summary);
                 }
                 break;
             case 5:
@@ -357,12 +355,12 @@ public class LibrarySettingsFragment
                         preference.setSummary(
                                 addDummyTextForFlickerScreenToEPD(
                                         getString(
-                                                StringRes2.pref_shelf_stack_mode_summary)));
+                                                R.string.pref_shelf_stack_mode_summary)));
                     } else {
-                        preference.setSummary(StringRes2.pref_shelf_stack_mode_summary);
+                        preference.setSummary(R.string.pref_shelf_stack_mode_summary);
                     }
                 } else {
-                    preference.setSummary(StringRes2.pref_shelf_no_stack_mode_summary);
+                    preference.setSummary(R.string.pref_shelf_no_stack_mode_summary);
                 }
                 break;
             case 6:
@@ -371,12 +369,12 @@ public class LibrarySettingsFragment
                         preference.setSummary(
                                 addDummyTextForFlickerScreenToEPD(
                                         getString(
-                                                StringRes2.pref_lib_stack_by_author_summary)));
+                                                R.string.pref_lib_stack_by_author_summary)));
                     } else {
-                        preference.setSummary(StringRes2.pref_lib_stack_by_author_summary);
+                        preference.setSummary(R.string.pref_lib_stack_by_author_summary);
                     }
                 } else {
-                    preference.setSummary(StringRes2.pref_lib_no_stack_by_author_summary);
+                    preference.setSummary(R.string.pref_lib_no_stack_by_author_summary);
                 }
                 break;
             case 7:
@@ -385,35 +383,35 @@ public class LibrarySettingsFragment
                         preference.setSummary(
                                 addDummyTextForFlickerScreenToEPD(
                                         getString(
-                                                StringRes2.pref_show_annotated_items_only_summary)));
+                                                R.string.pref_show_annotated_items_only_summary)));
                     } else {
-                        preference.setSummary(StringRes2.pref_show_annotated_items_only_summary);
+                        preference.setSummary(R.string.pref_show_annotated_items_only_summary);
                     }
                 } else {
-                    preference.setSummary(StringRes2.pref_show_both_annotated_clean_items_summary);
+                    preference.setSummary(R.string.pref_show_both_annotated_clean_items_summary);
                 }
                 break;
             case 8:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_show_unsupported_summary);
+                    preference.setSummary(R.string.pref_show_unsupported_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_show_no_unsupported_summary);
+                    preference.setSummary(R.string.pref_show_no_unsupported_summary);
                 }
                 break;
             case 9:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_show_preordered_only_summary);
+                    preference.setSummary(R.string.pref_show_preordered_only_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_show_no_preordered_only_summary);
+                    preference.setSummary(R.string.pref_show_no_preordered_only_summary);
                 }
                 break;
             // This case has no break and falls into default, which only breaks, so no other
             // summary is set.
             case 3:
                 if (value) {
-                    preference.setSummary(StringRes2.pref_show_items_in_shelves_summary);
+                    preference.setSummary(R.string.pref_show_items_in_shelves_summary);
                 } else {
-                    preference.setSummary(StringRes2.pref_show_no_items_in_shelves_summary);
+                    preference.setSummary(R.string.pref_show_no_items_in_shelves_summary);
                 }
             default:
                 break;

@@ -10,9 +10,7 @@ import android.widget.RadioButton;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.lorvoro.lib.epdcommon.EpdSettings;
 
-import hb.LayoutIds;
-import hb.StringIds;
-import hb.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import pd.ActivityInitializer;
 
@@ -42,13 +40,13 @@ public class PageFlipSettingsActivity extends Activity implements View.OnClickLi
 
     private void bindViews()
     {
-        firstGroup = findViewById(ViewIds.group_0);
+        firstGroup = findViewById(R.id.group_0);
         firstGroup.setOnClickListener(this);
-        secondGroup = findViewById(ViewIds.group_1);
+        secondGroup = findViewById(R.id.group_1);
         secondGroup.setOnClickListener(this);
 
-        firstRadioButton = (RadioButton) findViewById(ViewIds.radio_button_0);
-        secondRadioButton = (RadioButton) findViewById(ViewIds.radio_button_1);
+        firstRadioButton = (RadioButton) findViewById(R.id.radio_button_0);
+        secondRadioButton = (RadioButton) findViewById(R.id.radio_button_1);
     }
 
     @Override
@@ -84,13 +82,13 @@ public class PageFlipSettingsActivity extends Activity implements View.OnClickLi
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setTitle(StringIds.settings_page_key);
+            actionBar.setTitle(R.string.settings_page_key);
             if (EpdSettings.isEpdMode())
             {
                 ActivityInitializer.applyEpdMode(this, true);
             }
         }
-        setContentView(LayoutIds.page_flip_settings);
+        setContentView(R.layout.page_flip_settings);
         bindViews();
         updateRadioButtons();
     }

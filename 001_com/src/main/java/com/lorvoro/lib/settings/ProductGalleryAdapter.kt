@@ -8,7 +8,7 @@ import com.bn.nook.model.product.Product
 import com.bn.nook.util.CommonLaunchUtils
 import com.lorvoro.productview.BadgeInfo
 import com.lorvoro.productview.ProductView2
-import resources.LayoutRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 class ProductGalleryAdapter(private val mItemWidth: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

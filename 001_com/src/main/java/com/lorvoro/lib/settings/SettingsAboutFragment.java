@@ -47,12 +47,7 @@ import errors.ServiceError;
 
 import tasks.ReaderViewModel;
 
-import res.DimenRes;
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
-import res.XmlRes2;
+import com.lorvoro.app.lib.R;
 
 import config.AppConfig;
 
@@ -69,29 +64,29 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState,
                                     String rootKey) {
-        addPreferencesFromResource(XmlRes2.about_settings);
+        addPreferencesFromResource(R.xml.about_settings);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View systemContent = inflater.inflate(LayoutRes2.preferences_about, container, false);
+        View systemContent = inflater.inflate(R.layout.preferences_about, container, false);
 
-        copyrightTextView = (TextView) systemContent.findViewById(IdRes2.nook_icon);
+        copyrightTextView = (TextView) systemContent.findViewById(R.id.nook_icon);
         getCurrentDate();
         Drawable drawable;
         // Avatar and LCD hardware get a launcher-style icon, with a separate icon for one product
         // id. Every other device gets the e-reader icon.
         if (DeviceUtils.isHardwareAvatar() || DeviceUtils.isHardwareLCD()) {
             if (DeviceUtils.getCurrentDevice().getProductId() == 4194401) {
-                drawable = getResources().getDrawable(DrawableRes2.bnereader_lenovo_icon);
+                drawable = getResources().getDrawable(R.drawable.bnereader_lenovo_icon);
             } else {
-                drawable = getResources().getDrawable(DrawableRes2.bn_ic_launcher_nook);
+                drawable = getResources().getDrawable(R.drawable.bn_ic_launcher_nook);
             }
         } else {
-            drawable = getResources().getDrawable(DrawableRes2.bnereader_icon);
+            drawable = getResources().getDrawable(R.drawable.bnereader_icon);
         }
-        int iconSize = getResources().getDimensionPixelSize(DimenRes.settings_about_icon);
+        int iconSize = getResources().getDimensionPixelSize(R.dimen.settings_about_icon);
         // setCompoundDrawables draws the drawable at its current bounds, so they must be set first
         // or the icon is not drawn at iconSize.
         drawable.setBounds(0, 0, iconSize, iconSize);
@@ -107,7 +102,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
             }
         });
 
-        TextView googlePlayRating = (TextView) systemContent.findViewById(IdRes2.nook_googlePlay_rating);
+        TextView googlePlayRating = (TextView) systemContent.findViewById(R.id.nook_googlePlay_rating);
         googlePlayRating.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +113,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         // Showing the OTA button hides the store rating link. M9 and K9 hardware also hide the
         // link, whether or not this feature is on.
         if (NookApplication.hasFeature(31)) {
-            Button piperOtaButton = systemContent.findViewById(IdRes2.piperOtaButton);
+            Button piperOtaButton = systemContent.findViewById(R.id.piperOtaButton);
             piperOtaButton.setVisibility(View.VISIBLE);
             piperOtaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -133,7 +128,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
             googlePlayRating.setVisibility(View.GONE);
         }
 
-        final ViewGroup layout = (ViewGroup) systemContent.findViewById(IdRes2.main_frame);
+        final ViewGroup layout = (ViewGroup) systemContent.findViewById(R.id.main_frame);
         // The base fragment's preference list is inflated into main_frame, so it sits inside this
         // custom layout. The method returns systemContent, not the list.
         final View content = super.onCreateView(inflater, layout, savedInstanceState);
@@ -141,7 +136,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         if (content != null) {
             layout.addView(content);
             Preference preferenceFake = new Preference(getContext());
-            preferenceFake.setLayoutResource(LayoutRes2.preference_custom);
+            preferenceFake.setLayoutResource(R.layout.preference_custom);
         }
 
         return systemContent;
@@ -149,7 +144,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
 
     @Override
     public String getFragmentTitle() {
-        return getString(StringRes2.preferences_software_about);
+        return getString(R.string.preferences_software_about);
     }
 
     @Override
@@ -197,7 +192,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
             }
             mEpdDownloadRequestReceiver.onClicked(getActivity());
         } else {
-            SafeToast.createFromResource(getActivity(), StringRes2.error_conn_message,
+            SafeToast.createFromResource(getActivity(), R.string.error_conn_message,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -220,9 +215,9 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
             // Two model codes are told apart by a size string. For example, "BNRV700A" shows as
             // "BNRV700 " followed by quill_size_32.
             if (modelName.equals("BNRV700")) {
-                modelName = "BNRV700 " + getString(StringRes2.quill_size_8);
+                modelName = "BNRV700 " + getString(R.string.quill_size_8);
             } else if (modelName.equals("BNRV700A")) {
-                modelName = "BNRV700 " + getString(StringRes2.quill_size_32);
+                modelName = "BNRV700 " + getString(R.string.quill_size_32);
             }
             model.setSummary(marketingName + " (" + modelName + ")");
         }
@@ -350,12 +345,12 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         // is created, not when this method runs.
         CustomDialogFragment.create(getParentFragmentManager(),"RedoSyncDialog",dialog -> {
             return new DialogBuilder(getContext())
-                    .setMessage(getContext().getResources().getString(StringRes2.msg_redo_full_sync))
-                    .setPositiveButton(getContext().getResources().getString(StringRes2.yes),(dialog1, which) -> {
+                    .setMessage(getContext().getResources().getString(R.string.msg_redo_full_sync))
+                    .setPositiveButton(getContext().getResources().getString(R.string.yes),(dialog1, which) -> {
                         resetLibraryInitialSync();
                         CloudHandler.startSync(getContext(),null);
                     })
-                    .setNegativeButton(getContext().getResources().getString(StringRes2.no),null)
+                    .setNegativeButton(getContext().getResources().getString(R.string.no),null)
                     .setCancelable(true)
                     .create();
         });
@@ -386,7 +381,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
                                             String currentYear = new SimpleDateFormat("yyyy",
                                                     Locale.US).format(now);
 
-                                            copyrightTextView.setText(SettingsAboutFragment.this.getResources().getString(StringRes2.copyright, currentYear));
+                                            copyrightTextView.setText(SettingsAboutFragment.this.getResources().getString(R.string.copyright, currentYear));
                                         } catch (Exception ex) {
                                         }
                                     }

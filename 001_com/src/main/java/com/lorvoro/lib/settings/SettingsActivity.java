@@ -41,11 +41,7 @@ import java.io.File;
 
 import quickread.QuickReadManager;
 
-import resources.DimenRes;
-import resources.IdRes2;
-import resources.LayoutRes2;
-import resources.ResourceIds;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import service.ServiceException;
 
@@ -72,7 +68,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         if (fragmentFindFragmentByTag != null) {
             fragmentFindFragmentByTag.isVisible();
         }
-        Fragment fragmentFindFragmentById = getSupportFragmentManager().findFragmentById(IdRes2.for_fragment);
+        Fragment fragmentFindFragmentById = getSupportFragmentManager().findFragmentById(R.id.for_fragment);
         if (fragmentFindFragmentById == null || !fragmentFindFragmentById.isVisible()) {
             return null;
         }
@@ -179,13 +175,13 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         String key_library;
         // Layout must be set before the transaction, because the container ids it targets come
         // from this layout.
-        setContentView(this.dualPanel ? LayoutRes2.settings_activity_dual_panel_layout : LayoutRes2.settings_activity_layout);
+        setContentView(this.dualPanel ? R.layout.settings_activity_dual_panel_layout : R.layout.settings_activity_layout);
         UiUtils.setUpActionBar(this);
         CommonLaunchUtils.overridePendingTransitionNoAnim(this);
         this.needLaunchReader = getIntent().getBooleanExtra("need_launch_reader", false);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransactionBeginTransaction = supportFragmentManager.beginTransaction();
-        this.settingsItemInset = getResources().getDimensionPixelSize(DimenRes.settings_item_inset);
+        this.settingsItemInset = getResources().getDimensionPixelSize(R.dimen.settings_item_inset);
         this.screenWidth = DeviceUtils.getScreenWidth(this);
         this.headerTopOffset = ScreenUtils.getStatusBarHeight(this);
         this.launchFromLibrary = getIntent().getBooleanExtra("launch_from_library", false);
@@ -195,7 +191,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         if (this.dualPanel) {
             SettingsHeaderFragment settingsHeaderFragment = new SettingsHeaderFragment();
             this.headerFragment = settingsHeaderFragment;
-            fragmentTransactionBeginTransaction.replace(IdRes2.header_fragment, settingsHeaderFragment, "SettingsFragment");
+            fragmentTransactionBeginTransaction.replace(R.id.header_fragment, settingsHeaderFragment, "SettingsFragment");
         }
         String action = getIntent().getAction();
         CrashTracker.leaveBreadcrumb("Create Settings: " + action);
@@ -205,47 +201,47 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             if (getIntent().getExtras() != null) {
                 settingsFeedbackFragment.setArguments(getIntent().getExtras());
             }
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, settingsFeedbackFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, settingsFeedbackFragment, TAG);
             key_library = "send_feedback";
         } else if ("com.bn.nook.reader.intent.action.readersettings".equals(action)) {
             if (EpdUtils.isEpd()) {
-                fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new EpdReaderFragment(), TAG);
+                fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new EpdReaderFragment(), TAG);
             } else {
-                fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new ReaderSettingsFragment(), TAG);
+                fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new ReaderSettingsFragment(), TAG);
             }
-            key_library = getString(StringRes2.key_rmsdk_reader);
+            key_library = getString(R.string.key_rmsdk_reader);
         } else if ("com.lorvoro.profiles.MANAGE_PROFILES".equals(action)) {
             CommonLaunchUtils.openProfilesTab(this, 1);
             key_library = null;
         } else if ("com.lorvoro.app.settings.action.DOWNLOAD_SETTINGS".equals(action)) {
             DownloadSettingsFragment downloadSettingsFragment = new DownloadSettingsFragment();
             downloadSettingsFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, downloadSettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, downloadSettingsFragment, TAG);
             key_library = "download_storage";
         } else if ("com.lorvoro.app.settings.action.LIBRARY_SETTINGS".equals(action)) {
             LibrarySettingsFragment librarySettingsFragment = new LibrarySettingsFragment();
             librarySettingsFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, librarySettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, librarySettingsFragment, TAG);
             key_library = "library_settings";
         } else if ("com.lorvoro.app.settings.action.LIBRARY_SETTINGS_CONTENT_TYPE".equals(action)) {
             HomeSettingsPrefsFragment homeSettingsPrefsFragment = new HomeSettingsPrefsFragment();
             homeSettingsPrefsFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, homeSettingsPrefsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, homeSettingsPrefsFragment, TAG);
             key_library = "library_settings";
         } else if ("com.lorvoro.app.settings.action.LEGAL_SETTINGS".equals(action)) {
             LegalSettingsFragment legalSettingsFragment = new LegalSettingsFragment();
             legalSettingsFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, legalSettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, legalSettingsFragment, TAG);
             key_library = "legal_information";
         } else if ("com.lorvoro.app.settings.action.ABOUT_SETTINGS".equals(action)) {
             SettingsAboutFragment settingsAboutFragment = new SettingsAboutFragment();
             settingsAboutFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, settingsAboutFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, settingsAboutFragment, TAG);
             key_library = "settings_about";
         } else if ("com.lorvoro.lib.night.mode.action.settings".equals(action)) {
             NightModeSettingsFragment nightModeSettingsFragment = new NightModeSettingsFragment();
             nightModeSettingsFragment.setHasOptionsMenu(true);
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, nightModeSettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, nightModeSettingsFragment, TAG);
             key_library = null;
         } else if ("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS".equals(action)) {
             AudiobookSettingsFragment audiobookSettingsFragment = new AudiobookSettingsFragment();
@@ -253,20 +249,20 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             if (getIntent().getExtras() != null) {
                 audiobookSettingsFragment.setArguments(getIntent().getExtras());
             }
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookSettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookSettingsFragment, TAG);
             key_library = "audiobook_subscription";
         } else {
             key_library = null;
             // On restore, only rebuild when the main settings list is showing
-            if (bundle == null || (supportFragmentManager.findFragmentById(IdRes2.for_fragment) instanceof SettingsHeaderFragment) || (supportFragmentManager.findFragmentById(IdRes2.for_fragment) instanceof SettingsEpdFragment)) {
+            if (bundle == null || (supportFragmentManager.findFragmentById(R.id.for_fragment) instanceof SettingsHeaderFragment) || (supportFragmentManager.findFragmentById(R.id.for_fragment) instanceof SettingsEpdFragment)) {
                 if (EpdUtils.isEpd()) {
                     CrashTracker.leaveBreadcrumb("Add SettingsEpdFragment");
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new SettingsEpdFragment(), TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new SettingsEpdFragment(), TAG);
                 } else if (!this.dualPanel) {
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new SettingsHeaderFragment(), "SettingsFragment");
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new SettingsHeaderFragment(), "SettingsFragment");
                 } else {
                     SettingsAboutFragment settingsAboutFragment2 = new SettingsAboutFragment();
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, settingsAboutFragment2, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, settingsAboutFragment2, TAG);
                     key_library = "settings_about";
                 }
             }
@@ -288,7 +284,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
      * main list, leaves the action unchanged. Keep both lists in sync.
      */
     private void updateIntentActionFromFragment() {
-        Fragment fragmentFindFragmentById = getSupportFragmentManager().findFragmentById(IdRes2.for_fragment);
+        Fragment fragmentFindFragmentById = getSupportFragmentManager().findFragmentById(R.id.for_fragment);
         if (fragmentFindFragmentById == null) {
             return;
         }
@@ -336,34 +332,34 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
                 case "audiobook_credit_summary":
                     AudiobookCreditSummaryFragment audiobookCreditSummaryFragment = new AudiobookCreditSummaryFragment();
                     audiobookCreditSummaryFragment.setArguments(bundle);
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookCreditSummaryFragment, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookCreditSummaryFragment, TAG);
                     break;
                 case "audiobook_subscription":
                 case "cancel_subscription":
                 case "change_subscription":
                     AudiobookResultsFragment audiobookResultsFragment = new AudiobookResultsFragment();
                     audiobookResultsFragment.setArguments(bundle);
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookResultsFragment, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookResultsFragment, TAG);
                     break;
                 case "cancel_subscription_result":
                     AudiobookResultsFragment audiobookResultsFragment2 = new AudiobookResultsFragment();
                     audiobookResultsFragment2.setArguments(bundle);
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookResultsFragment2, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookResultsFragment2, TAG);
                     break;
                 case "cancel_reasons_fragment":
                     AudiobookCancelReasonsFragment audiobookCancelReasonsFragment = new AudiobookCancelReasonsFragment();
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookCancelReasonsFragment, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookCancelReasonsFragment, TAG);
                     break;
                 case "change_fragment":
                     AudiobookChangeSubscriptionFragment audiobookChangeSubscriptionFragment = new AudiobookChangeSubscriptionFragment();
                     audiobookChangeSubscriptionFragment.setArguments(bundle);
-                    fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookChangeSubscriptionFragment, TAG);
+                    fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookChangeSubscriptionFragment, TAG);
                     break;
                 default:
                     if (!this.dualPanel) {
-                        fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new SettingsHeaderFragment(), TAG);
+                        fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new SettingsHeaderFragment(), TAG);
                     } else {
-                        fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, new SettingsAboutFragment(), TAG);
+                        fragmentTransactionBeginTransaction.replace(R.id.for_fragment, new SettingsAboutFragment(), TAG);
                         // headerFragment is non-null here because dualPanel is only true after
                         // setUpFragments has built it.
                         this.headerFragment.selectPreference("settings_about");
@@ -411,7 +407,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             FragmentTransaction fragmentTransactionBeginTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransactionBeginTransaction.setTransition(4099);
             AudiobookSettingsFragment audiobookSettingsFragment = new AudiobookSettingsFragment();
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, audiobookSettingsFragment, TAG);
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, audiobookSettingsFragment, TAG);
             fragmentTransactionBeginTransaction.commitAllowingStateLoss();
             return;
         }
@@ -419,7 +415,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         // reader had open.
         if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            int containerId = IdRes2.for_fragment;
+            int containerId = R.id.for_fragment;
             if (supportFragmentManager.findFragmentById(containerId) instanceof SettingsHeaderFragment) {
                 finish();
                 return;
@@ -515,7 +511,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             e.printStackTrace();
         }
         // Dual panel needs the resource flag and is turned off only in landscape multi-window.
-        this.dualPanel = getResources().getBoolean(ResourceIds.settings_dual_panel) && (!DeviceUtils.isInSMultiWindow(this) || !DeviceUtils.isOrientationLandscape(this));
+        this.dualPanel = getResources().getBoolean(R.bool.settings_dual_panel) && (!DeviceUtils.isInSMultiWindow(this) || !DeviceUtils.isOrientationLandscape(this));
         setUpFragments(bundle);
         addStateChangeListener(new SMultiWindowActivity.StateChangeListener() {
             @Override // com.samsung.android.sdk.multiwindow.SMultiWindowActivity.StateChangeListener
@@ -584,7 +580,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
                 return true;
             }
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            int containerId = IdRes2.for_fragment;
+            int containerId = R.id.for_fragment;
             // At the root list with an empty back stack, super.onBackPressed is used, which skips
             // the relaunch logic in this class.
             if (supportFragmentManager.getBackStackEntryCount() > 0 || !(getSupportFragmentManager().findFragmentById(containerId) instanceof SettingsHeaderFragment)) {
@@ -619,7 +615,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             Fragment fragment = (Fragment) cls.newInstance();
             // The tag is the preference key, not TAG, so getCurrentFragment finds it by container
             // id rather than by tag.
-            fragmentTransactionBeginTransaction.replace(IdRes2.for_fragment, fragment, preference.getKey());
+            fragmentTransactionBeginTransaction.replace(R.id.for_fragment, fragment, preference.getKey());
             // In dual panel, a screen opened from the header replaces the detail pane with no back
             // stack entry and highlights the row. Every other case adds a back stack entry so back
             // returns to the caller.

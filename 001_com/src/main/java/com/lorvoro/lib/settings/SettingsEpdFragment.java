@@ -21,9 +21,7 @@ import com.lorvoro.usage.AnalyticsTypes;
 
 import input.PageKeyListener;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Hosts a preference fragment as a child and pages through it. Paging comes from the footer, page
@@ -48,12 +46,12 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
     }
 
     protected int getTitleResourceId() {
-        return StringRes2.settings_title;
+        return R.string.settings_title;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View myFrag = inflater.inflate(LayoutRes2.settings_epd, container, false);
+        View myFrag = inflater.inflate(R.layout.settings_epd, container, false);
 
         CrashTracker.leaveBreadcrumb("Add EpdPreferenceFragment");
         Fragment fragment = getContentFragment();
@@ -73,8 +71,8 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // The add is skipped when this same instance already fills the container, which avoids a
         // second copy when the view is recreated.
-        if (getChildFragmentManager().findFragmentById(IdRes2.settings_fragment) != fragment) {
-            ft.add(IdRes2.settings_fragment, fragment).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.settings_fragment) != fragment) {
+            ft.add(R.id.settings_fragment, fragment).commit();
         }
 
         // The detector must exist before onResume attaches the touch listener that calls
@@ -121,7 +119,7 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
         }
 
         View view = getView();
-        mPageFooter = view == null ? null : (PageFooter) view.findViewById(IdRes2.settings_footer);
+        mPageFooter = view == null ? null : (PageFooter) view.findViewById(R.id.settings_footer);
         if (mPageFooter != null) {
             // The content fragment must implement PageContent, or this cast throws.
             mPageFooter.setContent((PageFooter.PageContent) getContentFragment());

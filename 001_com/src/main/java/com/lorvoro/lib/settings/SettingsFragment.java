@@ -15,8 +15,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.AccessibilityUtils;
 import com.bn.nook.util.LegalTerms;
 import com.bn.nook.util.SystemUtils;
-import com.lorvoro.app.lib.R$string;
-import com.lorvoro.app.lib.R$xml;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.app.ua.UaUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 
@@ -41,7 +40,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
 
     @Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(R$xml.app_settings, rootKey);
+        setPreferencesFromResource(R.xml.app_settings, rootKey);
 
         Preference preference = findPreference("faq");
         if (preference != null) {
@@ -85,7 +84,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
 
     @Override
     public String getFragmentTitle() {
-        return getString(R$string.settings_title);
+        return getString(R.string.settings_title);
     }
 
     @Override

@@ -29,8 +29,7 @@ import app.model.ProfileHelper;
 
 import sideload.ProductStateUpdater;
 
-import resources.ColorPaletteDialog;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shop settings screen. The preferences are inflated in onCreate rather than onCreatePreferences.
@@ -91,7 +90,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
             // both. Whichever task starts first creates it, and whichever finishes first dismisses
             // it and clears the field.
             if (ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this) == null) {
-                ShopSettingsFragment.setFragmentDialog(ShopSettingsFragment.this, LoadingDialog.show(ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this), "", ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this).getString(StringRes2.updating_progress_dialog_msg), true, false));
+                ShopSettingsFragment.setFragmentDialog(ShopSettingsFragment.this, LoadingDialog.show(ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this), "", ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this).getString(R.string.updating_progress_dialog_msg), true, false));
             }
             if (!ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this).isShowing()) {
                 ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this).show();
@@ -164,7 +163,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
 
         protected void onPreExecute() {
             if (ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this) == null) {
-                ShopSettingsFragment.setFragmentDialog(ShopSettingsFragment.this, LoadingDialog.show(ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this), "", ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this).getString(StringRes2.updating_progress_dialog_msg), true, false));
+                ShopSettingsFragment.setFragmentDialog(ShopSettingsFragment.this, LoadingDialog.show(ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this), "", ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this).getString(R.string.updating_progress_dialog_msg), true, false));
             }
             if (!ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this).isShowing()) {
                 ShopSettingsFragment.getFragmentDialog(ShopSettingsFragment.this).show();
@@ -289,7 +288,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
     }
 
     public String getFragmentTitle() {
-        return getString(StringRes2.shop_settings_title_name);
+        return getString(R.string.shop_settings_title_name);
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -302,7 +301,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
             togglePreference();
             // A confirmation appears only when the passcode was just turned on.
             if (!this.mActivity.isFinishing() && this.mPasswordProtect.isChecked()) {
-                new DialogBuilder(getActivity()).setMessage(StringRes2.settings_password_protect_message_success).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
+                new DialogBuilder(getActivity()).setMessage(R.string.settings_password_protect_message_success).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             }
         }
     }
@@ -314,7 +313,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(ColorPaletteDialog.shop_settings);
+        addPreferencesFromResource(R.xml.shop_settings);
         this.mPasswordProtect = (CheckBoxPreference) findPreference("pref_password");
         this.mPasswordProtect.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -405,19 +404,19 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
     public void showDialog(int id, boolean isCleared) {
         if (!this.mActivity.isFinishing()) {
             if (isCleared) {
-                SafeToast.createFromResource(getActivity(), StringRes2.settings_empty_history_message, 1).show();
+                SafeToast.createFromResource(getActivity(), R.string.settings_empty_history_message, 1).show();
                 return;
             }
             DialogBuilder builder = new DialogBuilder(getActivity()).setNegativeButton(17039360, null);
             switch (id) {
                 case 0:
-                    builder.setTitle(StringRes2.clear_shop_search_history).setMessage(StringRes2.clear_shop_search_dialog_msg).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    builder.setTitle(R.string.clear_shop_search_history).setMessage(R.string.clear_shop_search_dialog_msg).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         dialog.dismiss();
                         deleteSearchHistory();
                     }).setNegativeButton(17039360, (dialog, which) -> dialog.dismiss()).show();
                     return;
                 case 2:
-                    builder.setTitle(StringRes2.clear_shop_recently_viewed).setMessage(StringRes2.clear_recently_viewed_dialog_msg).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    builder.setTitle(R.string.clear_shop_recently_viewed).setMessage(R.string.clear_recently_viewed_dialog_msg).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         dialog.dismiss();
                         new ClearSearchHistoryTask().execute(new Void[0]);
                     }).setNegativeButton(17039360, (dialog, which) -> dialog.dismiss()).show();

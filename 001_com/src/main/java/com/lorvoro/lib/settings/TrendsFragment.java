@@ -24,9 +24,7 @@ import display.FontLoader;
 
 import java.util.HashMap;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shows this month's reading and listening counts. Where the title goes depends on whether a
@@ -50,13 +48,13 @@ public class TrendsFragment extends Fragment {
         // when it sits alongside this fragment. getView() is non-null here because onCreateView
         // has already run.
         ViewGroup parent = (ViewGroup) getView().getParent();
-        View detailsContainer = parent.findViewById(IdRes2.details_container);
+        View detailsContainer = parent.findViewById(R.id.details_container);
         detailsVisible = detailsContainer != null && detailsContainer.getVisibility() == View.VISIBLE;
 
-        SubActionBar subActionBar = (SubActionBar) getView().findViewById(IdRes2.sub_actionbar);
+        SubActionBar subActionBar = (SubActionBar) getView().findViewById(R.id.sub_actionbar);
         if (!detailsVisible) {
             FontLoader.setActionBarTitle((AppCompatActivity) getActivity(),
-                    getString(StringRes2.trends));
+                    getString(R.string.trends));
             subActionBar.setVisibility(View.GONE);
         } else {
             // On EPD devices the sub action bar stays hidden even beside the details pane, but its
@@ -66,19 +64,19 @@ public class TrendsFragment extends Fragment {
             } else {
                 subActionBar.setVisibility(View.GONE);
             }
-            subActionBar.setSubActionBarTitle(getString(StringRes2.trends));
+            subActionBar.setSubActionBarTitle(getString(R.string.trends));
         }
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = getActivity().getLayoutInflater().inflate(LayoutRes2.trends_layout, container, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.trends_layout, container, false);
 
-        ebookTrendView = view.findViewById(IdRes2.ebook_trends);
-        audiobookTrendView = view.findViewById(IdRes2.audiobook_trends);
-        snapshotMonthView = view.findViewById(IdRes2.snapshot_month);
-        snapshotMonthView.setText(String.format(getString(StringRes2.snapshot_month), DateUtils.getSnapshotMonth()));
-        seeAllTrendsView = view.findViewById(IdRes2.see_all_trends);
+        ebookTrendView = view.findViewById(R.id.ebook_trends);
+        audiobookTrendView = view.findViewById(R.id.audiobook_trends);
+        snapshotMonthView = view.findViewById(R.id.snapshot_month);
+        snapshotMonthView.setText(String.format(getString(R.string.snapshot_month), DateUtils.getSnapshotMonth()));
+        seeAllTrendsView = view.findViewById(R.id.see_all_trends);
 
         // The year and week are passed on as strings and the month as an Integer turned into a
         // string at the call below.

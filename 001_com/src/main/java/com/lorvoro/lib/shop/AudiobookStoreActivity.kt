@@ -7,7 +7,7 @@ import dorvalia.DorvaLia
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ConfigFlags
 import ui.FontLoader
-import res.IdRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 class AudiobookStoreActivity : ShopUICommonActivity() {
     private var shopFragment: WaitingDialogFactory? = null

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.bn.nook.util.WifiSettingsHelper;
 import com.lorvoro.lib.epdcommon.view.EpdImageView;
 
-import hb.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import pd.ActivityInitializer;
 
@@ -41,7 +41,7 @@ public class EpdConnectActivity extends ConnectActivity implements Drawable.Call
         ActivityInitializer.init(this);
         super.onCreate(savedInstanceState);
         this.handler = new Handler();
-        this.unhappyImage = (ImageView) findViewById(ViewIds.unhappy);
+        this.unhappyImage = (ImageView) findViewById(R.id.unhappy);
         this.animation = (AnimationDrawable) this.unhappyImage.getBackground();
         // Only EPD image views take a waveform setting; a plain ImageView is used unchanged.
         if (this.unhappyImage instanceof EpdImageView) {
@@ -52,13 +52,13 @@ public class EpdConnectActivity extends ConnectActivity implements Drawable.Call
         // not advance them.
         this.animation.setCallback(this);
         final EpdConnectActivity activity = this;
-        findViewById(ViewIds.connect_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connect_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.onConnectClicked(view);
             }
         });
-        findViewById(ViewIds.connect_back_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.connect_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.onBackClicked(view);
@@ -95,8 +95,8 @@ public class EpdConnectActivity extends ConnectActivity implements Drawable.Call
         }
         // Visibility 0 is VISIBLE and 8 is GONE. The animation starts after 1 s, and at 8 s it
         // stops and the get-connected panel replaces the checking one.
-        findViewById(ViewIds.state_checking_connection).setVisibility(0);
-        findViewById(ViewIds.state_get_connected).setVisibility(8);
+        findViewById(R.id.state_checking_connection).setVisibility(0);
+        findViewById(R.id.state_get_connected).setVisibility(8);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -107,8 +107,8 @@ public class EpdConnectActivity extends ConnectActivity implements Drawable.Call
             @Override
             public void run() {
                 EpdConnectActivity.this.animation.stop();
-                EpdConnectActivity.this.findViewById(ViewIds.state_checking_connection).setVisibility(8);
-                EpdConnectActivity.this.findViewById(ViewIds.state_get_connected).setVisibility(0);
+                EpdConnectActivity.this.findViewById(R.id.state_checking_connection).setVisibility(8);
+                EpdConnectActivity.this.findViewById(R.id.state_get_connected).setVisibility(0);
             }
         }, 8000L);
     }

@@ -15,9 +15,7 @@ import com.bn.nook.util.AutoRotateMonitor;
 import com.bn.nook.util.WifiSettingsHelper;
 import com.lorvoro.lib.epdcommon.view.EpdImageView;
 
-import hb.LayoutIds;
-import hb.StringIds;
-import hb.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import pd.ActivityInitializer;
 
@@ -48,7 +46,7 @@ public class EpdSignInConnectActivity extends Activity implements Drawable.Callb
     }
 
     private void bindBackButton() {
-        View connectBackBtn = findViewById(ViewIds.connect_back_btn);
+        View connectBackBtn = findViewById(R.id.connect_back_btn);
         // If the layout has no such button, only the system back key reaches onBackPressed.
         if (connectBackBtn != null) {
             connectBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -87,18 +85,18 @@ public class EpdSignInConnectActivity extends Activity implements Drawable.Callb
         super.onCreate(savedInstanceState);
         ActivityInitializer.init(this);
         // The layout must be set before the findViewById calls below, or they return null.
-        setContentView(LayoutIds.storedisconnected);
+        setContentView(R.layout.storedisconnected);
         this.handler = new Handler();
-        TextView titleText = (TextView) findViewById(ViewIds.not_connected_text_help_id);
-        titleText.setText(getString(StringIds.sign_in_not_connected_text_help));
-        this.unhappyImage = (ImageView) findViewById(ViewIds.unhappy);
+        TextView titleText = (TextView) findViewById(R.id.not_connected_text_help_id);
+        titleText.setText(getString(R.string.sign_in_not_connected_text_help));
+        this.unhappyImage = (ImageView) findViewById(R.id.unhappy);
         this.animation = (AnimationDrawable) this.unhappyImage.getBackground();
         if (this.unhappyImage instanceof EpdImageView) {
             ((EpdImageView) this.unhappyImage).setWaveform(2);
         }
         // Routes the animation's frame scheduling to this activity's handler.
         this.animation.setCallback(this);
-        Button connectButton = (Button) findViewById(ViewIds.connect_button);
+        Button connectButton = (Button) findViewById(R.id.connect_button);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -127,8 +125,8 @@ public class EpdSignInConnectActivity extends Activity implements Drawable.Callb
         // Focus gained while resumed goes straight to the get-connected panel (0 is VISIBLE, 8 is
         // GONE) and starts no animation. While paused the panels stay as they are.
         if (hasFocus && !this.paused) {
-            findViewById(ViewIds.state_checking_connection).setVisibility(8);
-            findViewById(ViewIds.state_get_connected).setVisibility(0);
+            findViewById(R.id.state_checking_connection).setVisibility(8);
+            findViewById(R.id.state_get_connected).setVisibility(0);
         }
     }
 

@@ -20,10 +20,7 @@ import fonts.FontLoader;
 
 import html.HtmlUtils;
 
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Confirmation screen for upgrading to the second subscription option. Either button closes it,
@@ -66,17 +63,17 @@ public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity i
         super.onCreate(savedInstanceState);
 
         if (EpdUtils.isEpd()) {
-            getWindow().setBackgroundDrawableResource(DrawableRes2.dialog_full_holo_light);
+            getWindow().setBackgroundDrawableResource(R.drawable.dialog_full_holo_light);
         }
 
         Bundle extras = getIntent().getExtras();
-        setContentView(LayoutRes2.upgrade_subscription_confirmation);
-        setTitle(StringRes2.upgrade_subscription_confirmation_title);
+        setContentView(R.layout.upgrade_subscription_confirmation);
+        setTitle(R.string.upgrade_subscription_confirmation_title);
 
         // onCreate relies on the extra being present. start() always supplies it.
         product = extras.getParcelable("product_details_product");
 
-        ((TextView) findViewById(IdRes2.title)).setText(product.getTitle());
+        ((TextView) findViewById(R.id.title)).setText(product.getTitle());
 
         float[] prices = new float[2];
         String[] skus = new String[2];
@@ -91,18 +88,18 @@ public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity i
         // This is the price per billing period, e.g. 59.88 with a divisor of 12 gives 4.99.
         float discountPrice = prices[1] / divisors[1];
 
-        ((TextView) findViewById(IdRes2.price)).setText(StringRes2.annual_subscription_tag);
-        ((TextView) findViewById(IdRes2.discount)).setText(
-                getString(HtmlUtils.isTaxExcluded() ? StringRes2.annual_subscription_price_plus_tax_msg:
-                                            StringRes2.annual_subscription_price_msg,
+        ((TextView) findViewById(R.id.price)).setText(R.string.annual_subscription_tag);
+        ((TextView) findViewById(R.id.discount)).setText(
+                getString(HtmlUtils.isTaxExcluded() ? R.string.annual_subscription_price_plus_tax_msg:
+                                            R.string.annual_subscription_price_msg,
                         product.formatPrice(this, discountPrice),
                         product.formatPrice(this, prices[1])));
 
-        ((TextView) findViewById(IdRes2.upgrade_subscription_explanation_3rd)).setText(getString(
-                StringRes2.upgrade_subscription_explanation_3rd,
+        ((TextView) findViewById(R.id.upgrade_subscription_explanation_3rd)).setText(getString(
+                R.string.upgrade_subscription_explanation_3rd,
                 "https://shop.example/my_library"));
 
-        buttonBar = (ButtonBar) findViewById(IdRes2.button_bar);
+        buttonBar = (ButtonBar) findViewById(R.id.button_bar);
         buttonBar.setButtonPositiveOnClickListener(this);
         buttonBar.setButtonNegativeOnClickListener(this);
     }

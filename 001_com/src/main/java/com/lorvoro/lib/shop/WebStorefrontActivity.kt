@@ -10,7 +10,7 @@ import com.bn.nook.util.ConfigFlags
 import com.lorvoro.lib.epdcommon.EpdUtils
 import ui.FontLoader
 import sideload.ProductStateUpdater
-import res.IdRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 class WebStorefrontActivity : ShopUICommonActivity() {
     private var shopFragment: WaitingDialogFactory? = null

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import res.ViewIds
+import com.lorvoro.app.lib.R.id as ViewIds
 import util.ActivityInitializer
 
 /**

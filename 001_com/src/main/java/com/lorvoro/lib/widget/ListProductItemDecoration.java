@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.app.NookApplication;
-import com.lorvoro.app.lib.R$dimen;
+import com.lorvoro.app.lib.R;
 
 /**
  * Custom RecyclerView.ItemDecoration for list items in product list
@@ -26,7 +26,7 @@ public class ListProductItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int itemPosition = parent.getChildAdapterPosition(view);
         int margin = NookApplication.getContext().getResources()
-                .getDimensionPixelSize(R$dimen.library_list_item_margin);
+                .getDimensionPixelSize(R.dimen.library_list_item_margin);
         // Headers, footers and a view with no adapter position (-1) get zero offsets.
         if (itemPosition >= mHeaderCount && itemPosition < state.getItemCount() - mFooterCount) {
             itemPosition -= mHeaderCount;

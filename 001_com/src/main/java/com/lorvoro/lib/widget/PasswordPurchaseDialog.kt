@@ -34,9 +34,9 @@ import com.lorvoro.view.DialogBuilder
 import app.model.ProfileHelper
 import request.RequestHandler
 import request.ServiceError
-import res.IdRes2
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class PasswordPurchaseDialog : BaseDialogFragment() {
 

@@ -19,9 +19,7 @@ import com.lorvoro.lib.shop.productdetails.LcdProductDetailsActivity;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.AlertDialogs;
 
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 
@@ -85,7 +83,7 @@ public class EpdHomeActivity extends YourNookTodayActivity {
         // Only the key-down of a page key turns the list. Every event still goes on to super, so
         // normal key handling is kept.
         if(EpdUtils.isEpdDevice()&& event.getAction() == KeyEvent.ACTION_DOWN ){
-            EpdHorizontalListView2 lvs = findViewById(ViewIds.items_list);
+            EpdHorizontalListView2 lvs = findViewById(R.id.items_list);
             int keyCode = event.getKeyCode();
             if (EpdUtils.isPageForwardKey(keyCode)) {
                 lvs.pageForward();
@@ -99,7 +97,7 @@ public class EpdHomeActivity extends YourNookTodayActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate for the window and views to use it.
-        setTheme(StyleIds.YNTTheme);
+        setTheme(R.style.YNTTheme);
 
         ActivityUtils.setWindowFlags(this, 5);
 
@@ -140,11 +138,11 @@ public class EpdHomeActivity extends YourNookTodayActivity {
         Log.d("EpdHomeActivity", "onResume: Crash occurred? " + EpdUtils.hasCrashOccurred());
         if (EpdUtils.hasCrashOccurred()) {
             AlertDialogs.Builder builder = new  AlertDialogs.Builder(this);
-            builder.setTitle(StringIds.error_crash_title)
-                    .setMessage(StringIds.error_crash_message)
+            builder.setTitle(R.string.error_crash_title)
+                    .setMessage(R.string.error_crash_message)
                     .setCancelable(false)
-                    .setPositiveButton(StringIds.reboot, (dialog, which) -> onRebootConfirmed(dialog, which))
-                    .setNegativeButton(StringIds.button_cancel, null);
+                    .setPositiveButton(R.string.reboot, (dialog, which) -> onRebootConfirmed(dialog, which))
+                    .setNegativeButton(R.string.button_cancel, null);
             builder.create().show();
 
             // Clearing the flag after showing the dialog means it appears once per recorded crash.

@@ -29,11 +29,7 @@ import com.bn.nook.views.EmptyStateView;
 import com.bn.nook.widget.NookWebView;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
-import res.BoolIds;
-import res.ColorIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import webbridge.HomeUrls;
 import webbridge.JsBridge;
@@ -127,15 +123,15 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
     public YourNookToday(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        inflate(context, LayoutIds.your_nook_today, this);
+        inflate(context, R.layout.your_nook_today, this);
 
-        webView = (NookWebView) findViewById(ViewIds.web_view);
-        loadingText = findViewById(ViewIds.trying_to_load);
+        webView = (NookWebView) findViewById(R.id.web_view);
+        loadingText = findViewById(R.id.trying_to_load);
         if (webView != null) {
             // Resource flag deciding whether the WebView scrolls by itself.
-            final boolean returnForm = getResources().getBoolean(BoolIds.enable_home_recommended_for_you_scroll);
+            final boolean returnForm = getResources().getBoolean(R.bool.enable_home_recommended_for_you_scroll);
             connectionMonitor = new AutoRotateMonitor(getContext(), connected -> onConnectionChanged(connected));
-            webView.setBackgroundColor(getResources().getColor(ColorIds.white));
+            webView.setBackgroundColor(getResources().getColor(R.color.white));
 
             // Bridge JavaScript and native code:
             webView.setWebChromeClient(new YourNookTodayChromeClient());
@@ -157,8 +153,8 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
 
             webView.setScrollEnable(returnForm);
 
-            emptyStateView = (EmptyStateView) findViewById(ViewIds.empty_state_view);
-            progressBar = (ProgressBar) findViewById(ViewIds.progress);
+            emptyStateView = (EmptyStateView) findViewById(R.id.empty_state_view);
+            progressBar = (ProgressBar) findViewById(R.id.progress);
             if (EpdUtils.isEpdDevice()) {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
@@ -168,25 +164,25 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
                 updateCacheMode();
             }
         }
-        recentLayout = findViewById(ViewIds.recent_layout);
-        recentItems = (RecentItemsView)findViewById(ViewIds.recent_items);
-        recentEmptyView = (EmptyStateView)findViewById(ViewIds.recent_empty);
+        recentLayout = findViewById(R.id.recent_layout);
+        recentItems = (RecentItemsView)findViewById(R.id.recent_items);
+        recentEmptyView = (EmptyStateView)findViewById(R.id.recent_empty);
 
-        scrollView = (YNTScrollView) findViewById(ViewIds.ynt_scroll_view);
+        scrollView = (YNTScrollView) findViewById(R.id.ynt_scroll_view);
         // The scroll view is linked to the recent items only when both exist in the layout.
         if (recentItems != null && scrollView != null) {
             scrollView.setRecentItemsView(recentItems);
         }
-        giftCardView = (YntGiftCardView) findViewById(ViewIds.gift_card_view);
+        giftCardView = (YntGiftCardView) findViewById(R.id.gift_card_view);
 
         // Tab listeners are attached only on EPD devices. Tabs absent from the layout are skipped.
         if (EpdUtils.isEpdDevice()) {
             Log.d("YNT"," EPD device YNT");
-            readerTab = findViewById(ViewIds.readerTab);
-            libraryTab = findViewById(ViewIds.libraryTab);
-            shopTab = findViewById(ViewIds.shopTab);
-            searchTab = findViewById(ViewIds.searchTab);
-            nookAccountTab = findViewById(ViewIds.nookAccount);
+            readerTab = findViewById(R.id.readerTab);
+            libraryTab = findViewById(R.id.libraryTab);
+            shopTab = findViewById(R.id.shopTab);
+            searchTab = findViewById(R.id.searchTab);
+            nookAccountTab = findViewById(R.id.nookAccount);
 
             if (readerTab != null) {
                 readerTab.setOnClickListener(this);
@@ -391,7 +387,7 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
         emptyStateView.setCategory(EmptyStateView.Category.GENERAL_ERROR);
         emptyStateView.setVisibility(View.VISIBLE);
         // The browse listener is set again each time the error shows, replacing the previous one.
-        emptyStateView.findViewById(ViewIds.button_browse).setOnClickListener(v -> onBrowseClicked(v));
+        emptyStateView.findViewById(R.id.button_browse).setOnClickListener(v -> onBrowseClicked(v));
     }
 
     private void onConnectionChanged(boolean isConnected) {
@@ -417,7 +413,7 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
                 } else {
                     WifiSettingsHelper.showGetConnectedDialog(
                             (Activity) webView.getContext(),
-                            webView.getContext().getString(StringIds.app_label_home));
+                            webView.getContext().getString(R.string.app_label_home));
                 }
             }
         }
@@ -492,20 +488,20 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
     public void onClick(View v) {
         final int id = v.getId();
 
-        if (id == ViewIds.readerTab){
+        if (id == R.id.readerTab){
             // The reader tab opens the reader only when ReaderChecks allows it.
             if (ReaderChecks.canOpenReader(getContext())) {
                 WifiSettingsHelper.openReader(context, false, true);
             }
-        }else if (id == ViewIds.libraryTab){
+        }else if (id == R.id.libraryTab){
             WifiSettingsHelper.openLibrary(context);
-        }else if (id == ViewIds.shopTab) {
+        }else if (id == R.id.shopTab) {
             // Shop and account screens are started by class name within this app's package.
             ComponentName compName = new ComponentName(context.getPackageName(), "com.lorvoro.lib.shop.WebStorefrontActivity");
             WifiSettingsHelper.startComponent(context, compName, true, null);
-        }else if (id == ViewIds.searchTab){
+        }else if (id == R.id.searchTab){
             WifiSettingsHelper.openSearch(context);
-        }else if (id == ViewIds.nookAccount){
+        }else if (id == R.id.nookAccount){
             ComponentName compName = new ComponentName(context.getPackageName(), "com.lorvoro.app.profiles.ProfileV5Activity");
             WifiSettingsHelper.startComponent(context, compName, true, null);
         }
@@ -540,8 +536,8 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            if (YourNookToday.this.findViewById(ViewIds.trying_to_load) != null) {
-                YourNookToday.this.findViewById(ViewIds.trying_to_load).setVisibility(View.GONE);
+            if (YourNookToday.this.findViewById(R.id.trying_to_load) != null) {
+                YourNookToday.this.findViewById(R.id.trying_to_load).setVisibility(View.GONE);
             }
             // A page under 50 px tall or blank is not reloaded from this callback. It is flagged
             // for the next refreshRecentItems instead.

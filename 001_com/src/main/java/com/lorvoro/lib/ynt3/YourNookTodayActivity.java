@@ -17,9 +17,7 @@ import com.lorvoro.usage.AnalyticsManager;
 
 import onboarding.TutorialHelper;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import startup.ActivityInitializer;
 
@@ -67,16 +65,16 @@ public class YourNookTodayActivity extends Activity {
         // EpdUtils is initialized before the content layout and fragment are set up.
         EpdUtils.init(getApplication());
 
-        setContentView(LayoutIds.bottom_bar_content_layout);
+        setContentView(R.layout.bottom_bar_content_layout);
         
         if (getActionBar() != null) {
-            getActionBar().setTitle(StringIds.app_label_home);
+            getActionBar().setTitle(R.string.app_label_home);
         }
 
         homeFragment = new HomeFragment();
         // replace() swaps out any fragment restored from saved state, so homeFragment always
         // refers to the one shown.
-        getFragmentManager().beginTransaction().replace(ViewIds.for_fragment, homeFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.for_fragment, homeFragment).commit();
         ScreenTracker.endScreen(this);
     }
 

@@ -28,10 +28,7 @@ import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.PopOver;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$layout;
-import com.lorvoro.app.lib.R$menu;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
@@ -83,11 +80,11 @@ public class YourNookTodayFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         EpdUtils.initLifecycleCallbacks(mActivity.getApplication());
-        View view = inflater.inflate(R$layout.ynt, null);
+        View view = inflater.inflate(R.layout.ynt, null);
         if (DeviceUtils.isPortraitOnly(mActivity)) {
             AndroidUtils.setRequestedOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        mYourNookToday = (YourNookToday) view.findViewById(R$id.your_nook_today);
+        mYourNookToday = (YourNookToday) view.findViewById(R.id.your_nook_today);
 
         // Outside appliance mode, or when feature 68 is present, content reloads directly.
         // Otherwise loading goes through the internet check first. The profile-switch receiver
@@ -163,14 +160,14 @@ public class YourNookTodayFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R$menu.ynt_action_bar, menu);
+        inflater.inflate(R.menu.ynt_action_bar, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
-        if (item.getItemId() == R$id.action_search) {
+        if (item.getItemId() == R.id.action_search) {
             CommonLaunchUtils.launchSearchActivity(mActivity);
             // No fade in animation.
             mActivity.overridePendingTransition(0, android.R.anim.fade_out);
@@ -185,7 +182,7 @@ public class YourNookTodayFragment extends Fragment {
         // The menu is cleared before re-inflating. onCreateOptionsMenu already inflated the same
         // menu, so without the clear the items would appear twice.
         menu.clear();
-        mActivity.getMenuInflater().inflate(R$menu.ynt_action_bar, menu);
+        mActivity.getMenuInflater().inflate(R.menu.ynt_action_bar, menu);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -289,7 +286,7 @@ public class YourNookTodayFragment extends Fragment {
 
                         if (!isPaused) {
                             PopOver popOver = PopOver.createVerticalPopOver(mActivity, PopOver.Type.TIP);
-                            popOver.setMessageOnlyContent(getString(R$string.tip_tap_drawer));
+                            popOver.setMessageOnlyContent(getString(R.string.tip_tap_drawer));
                             Rect r = new Rect();
                             upButton.getDrawingRect(r);
                             // Widens the anchor leftward by twice the button's width and downward

@@ -16,7 +16,7 @@ import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.NookTabLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lorvoro.app.BaseAppCompatActivity;
-import com.lorvoro.app.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdKeyConsumer;
 import com.lorvoro.lib.epdcommon.EpdKeyHandler;
 import com.lorvoro.lib.epdcommon.EpdKeyObserver;

@@ -42,6 +42,7 @@ public class GameFeedItem {
     private String minDownloads;
     private String genre;
     private BaseAdClient adClient;
+    private AppLiftObject appLiftObject;
     // Rating is parsed once and rounded to the nearest half star
     public double getAverageRating() {
         // -1 means not parsed yet. The result is cached, so a later setAverageRating does not
@@ -175,6 +176,27 @@ public class GameFeedItem {
 
         return null;
     }
+    public String getScreenshotURL() {
+        return screenshotURL;
+    }
+
+    /**
+     * The ad's tracking values, taken from its ad client the first time; the same object is
+     * returned afterwards, so a ping date set on it stays with this item.
+     */
+    public AppLiftObject getAppLiftObject() {
+        if (appLiftObject == null) {
+            appLiftObject = new AppLiftObject();
+            if (adClient != null) {
+                appLiftObject.setAppLiftImpressionURL(adClient.mImpressionTrackUrl);
+                appLiftObject.setAppLiftClickUrl(adClient.mclickTrackUrl);
+                appLiftObject.setAppLiftStoreUrl(adClient.getDownloadUrl());
+                appLiftObject.setAppLiftImpressionPingDate(adClient.mImpressionPingDate);
+            }
+        }
+        return appLiftObject;
+    }
+
     public void setScreenshotURL(String screenshotURL) {
         this.screenshotURL = screenshotURL;
     }

@@ -35,6 +35,7 @@ public final class ServerResources {
     public static final String userGetStats = userBaseURL + "getStats/";
     public static final String userGetSettings = userBaseURL + "getSettings/";
     public static final String userSetSettings = userBaseURL + "setSettings/";
+    public static final String userSetFeedback = userBaseURL + "setFeedback/";
     public static final String userSetGameRating = userBaseURL + "setGameRating/";
     public static final String userSetPlayedFromBrowser = userBaseURL + "setPlayedFromBrowser/";
     public static final String userSetManyPlayedFromBrowser = userBaseURL + "setManyPlayedFromBrowser/";

@@ -131,6 +131,36 @@ public class UserService {
 	}
 
 
+    /**
+     * Sends the user's feedback: its type ("problem" or "suggestion"), a title and the text.
+     * Succeeds on HTTP 200. The request names the user through URIParams, like every other call.
+     */
+    public static boolean setFeedback(String token, String userid, String type, String title, String content) throws ConnectionException
+    {
+        boolean success = false;
+
+        try
+        {
+            URIParams params = new URIParams();
+            params.add("type", type);
+            params.add("title", title);
+            params.add("content", content);
+
+            URI uri = Utils.buildURI(ServerResources.userSetFeedback, null);
+            success = HttpStatus.SC_OK == Utils.postResponseStatus(uri, params);
+        }
+        catch(ConnectionException ce)
+        {
+            throw ce;
+        }
+        catch (Exception e)
+        {
+            PanelLog.printStackTrace(e);
+        }
+
+        return success;
+    }
+
     public static List<LiveFeedItem> getLiveFeed(Date timestamp) throws ConnectionException {
         List<LiveFeedItem> activities = null;
 

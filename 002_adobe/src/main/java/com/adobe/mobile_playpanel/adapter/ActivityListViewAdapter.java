@@ -174,9 +174,9 @@ public class ActivityListViewAdapter extends BaseAdapter {
 				}
 			}
 			
-			mImageLoader.DisplayImage(url, holder.activity_iv_gameicon, false);
+			mImageLoader.DisplayImage(url, holder.activity_iv_gameicon, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
 			mImageLoader.DisplayImage(item.getUser().getAvatarURL(),
-					holder.activity_iv_user_avator, false);
+					holder.activity_iv_user_avator, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
 			return convertView;
 		} catch (Exception e) {
 			e.printStackTrace();

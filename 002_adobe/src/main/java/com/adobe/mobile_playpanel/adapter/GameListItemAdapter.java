@@ -114,11 +114,11 @@ public class GameListItemAdapter extends BaseAdapter {
 		String screenShotURL = game.getScreenshotURL();
 		
 		if (screenShotURL != null) {
-			imageLoader.DisplayImage(screenShotURL, holder.gameImg,false);
+			imageLoader.DisplayImage(screenShotURL, holder.gameImg, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
 		}
 		else {
 			screenShotURL = game.getIconURL();
-			imageLoader.DisplayImage(screenShotURL, holder.gameImg,false);
+			imageLoader.DisplayImage(screenShotURL, holder.gameImg, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
 		}
 
 		// Ping the AppLift impression URL when it was never sent or last sent at least a day ago

@@ -88,7 +88,7 @@ public class MyGameAdapter extends BaseAdapter {
         holder.gameStateBtn.setFragmentTag(AnalyticsConstants.FragmentTag.MyGame);
         final Game gameitem = data.get(position);
         // show icon, name, publisher and play times
-        ImageLoader.getInstance(context).DisplayImage(gameitem.getGame().getIconURL(), holder.gameIcon, false);
+        ImageLoader.getInstance(context).DisplayImage(gameitem.getGame().getIconURL(), holder.gameIcon, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
         holder.gameName.setText(gameitem.getGame().getTitle());
         holder.gamePublisher.setText(gameitem.getGame().getPublisherName());
         FontManager.changeViewFont(holder.gameName, 5);

@@ -170,11 +170,11 @@ public class ScreenHomeFeatureAdapter extends BaseAdapter {
             // Falls back to the icon when there is no screenshot. With neither, the image is left
             // unchanged. imageLoader must be set through setImageLoader before the first bind.
             if (screenshot_imgURI != null) {
-                this.imageLoader.DisplayImage(screenshot_imgURI, holder.screenHomeFeatureimg, false);
+                this.imageLoader.DisplayImage(screenshot_imgURI, holder.screenHomeFeatureimg, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
             } else {
                 final String iconURI = gameItem.getIconURL();
                 if (iconURI != null) {
-                    this.imageLoader.DisplayImage(iconURI, holder.screenHomeFeatureimg, false);
+                    this.imageLoader.DisplayImage(iconURI, holder.screenHomeFeatureimg, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
                 }
             }
             // A new listener is created on every bind, so the menu always opens for the game now

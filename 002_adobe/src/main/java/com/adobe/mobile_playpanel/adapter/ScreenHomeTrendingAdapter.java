@@ -72,7 +72,7 @@ public class ScreenHomeTrendingAdapter extends BaseAdapter {
             FontManager.changeViewFont(trending_text, 2);
             final Game gameitem = this.data.get(position);
             trending_text.setText(gameitem.getGame().getTitle());
-            this.imageLoader.DisplayImage(gameitem.getGame().getIconURL(), trending_img, false);
+            this.imageLoader.DisplayImage(gameitem.getGame().getIconURL(), trending_img, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
         } catch (final Exception e) {
             e.printStackTrace();
         }

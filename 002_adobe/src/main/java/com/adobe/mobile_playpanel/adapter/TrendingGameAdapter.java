@@ -93,7 +93,7 @@ public class TrendingGameAdapter extends BaseAdapter {
         holder.activity_tv_gametitle.getPaint().setFakeBoldText(true);
         FontManager.changeViewFont(holder.activity_tv_gametitle, 5);
         FontManager.changeViewFont(holder.trending_game_publisher, 3);
-        this.mImageLoader.DisplayImage(gameitem.getGame().getIconURL(), holder.activity_iv_gameicon, false);
+        this.mImageLoader.DisplayImage(gameitem.getGame().getIconURL(), holder.activity_iv_gameicon, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
         // A focusable child would take touches from the row and stop list item clicks.
         holder.activity_ib_status.setFocusable(false);
         holder.activity_ib_status.setGameFeedData(gameitem.getGame());

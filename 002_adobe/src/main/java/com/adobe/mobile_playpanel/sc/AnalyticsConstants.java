@@ -100,6 +100,54 @@ public class AnalyticsConstants {
 	 */
 	public static final String STATE_MY_GAMES_WIDGET_CREATED = "mobile_playpanel_State_mygames_widget_created";
 	
+	/**
+	 * The screen an install or open button sits on; its name fills $FRAGMENT_NAME$.
+	 */
+	public enum FragmentTag {
+		Home, Featured, Trending, MyGame, Detail
+	}
+
+	/**
+	 * The two actions of a download control.
+	 */
+	public enum GameControlTag {
+		Install(ACTION_GAME_CLICK_INSTALL), Open(ACTION_GAME_CLICK_OPEN);
+
+		private final String mAction;
+
+		GameControlTag(String action) {
+			mAction = action;
+		}
+	}
+
+	/**
+	 * The items of a game's pop-up menu.
+	 */
+	public enum GamePopMenuItemTag {
+		Install(ACTION_GAME_CLICK_INSTALL), Open(ACTION_GAME_CLICK_OPEN), Info("mobile_playpanel_Action_fragment$FRAGMENT_NAME$_ClickMoreInfo");
+
+		private final String mAction;
+
+		GamePopMenuItemTag(String action) {
+			mAction = action;
+		}
+	}
+
+	/**
+	 * The control's action on the given screen; without a screen the details page is meant.
+	 */
+	public static String getDownlowdControlAction(FragmentTag fragment, GameControlTag control) {
+		return fillFragmentName(control.mAction, fragment);
+	}
+
+	public static String getGamePopupMenuAction(FragmentTag fragment, GamePopMenuItemTag item) {
+		return fillFragmentName(item.mAction, fragment);
+	}
+
+	private static String fillFragmentName(String action, FragmentTag fragment) {
+		return action.replace("$FRAGMENT_NAME$", (fragment != null ? fragment : FragmentTag.Detail).name());
+	}
+
 	//Keys
 	public static final String KEY_GAME_NAME = "GameName";//String - name of the game
 	

@@ -42,4 +42,13 @@ public class PanelLog {
 		}
 	}
 
+
+	/**
+	 * Logs the throwable with its stack trace when error logging is on.
+	 */
+	public static void printStackTrace(Throwable throwable) {
+		if (isLogError) {
+			Log.e("PanelLog", Log.getStackTraceString(throwable));
+		}
+	}
 }

@@ -42,7 +42,7 @@ public class TrackingUtil {
 			lock.lock();
 			try {
 				Log.d("Tracking", list.toString());
-				AppService.log(list, AppManager.getUserID());
+				AppService.log(AppManager.getUserID(), list.toString());
 				// Reached only after log returns; on ConnectionException the events are kept for
 				// the next run.
 				list.clear();

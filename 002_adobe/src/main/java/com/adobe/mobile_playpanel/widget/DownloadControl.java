@@ -157,7 +157,7 @@ public class DownloadControl extends Button {
                         public void run() {
                             try {
                                 Game tempGame = AppManager.getGameByPackageName(gameData.getPackageName());
-                                GamesService.setGamePlayedFromPlaypanel(AppManager.getToken(), AppManager.getUserID(), (tempGame == null ? gameData.getId() : tempGame.getGame().getId()));
+                                GamesService.setGamePlayedFromPlaypanel((tempGame == null ? gameData.getId() : tempGame.getGame().getId()));
                             } catch (Exception ex) {
                             }
                         }

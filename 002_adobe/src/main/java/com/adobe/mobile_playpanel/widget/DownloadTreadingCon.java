@@ -131,7 +131,7 @@ public class DownloadTreadingCon extends LinearLayout {
                         @Override
                         public void run() {
                             try {
-                                GamesService.setGamePlayedFromPlaypanel(AppManager.getToken(), AppManager.getUserID(), (gameData == null ? gameFeedData.getId() : gameData.getGame().getId()));
+                                GamesService.setGamePlayedFromPlaypanel((gameData == null ? gameFeedData.getId() : gameData.getGame().getId()));
                             } catch (Exception ex) {
                                 Log.e("DonwloadTreadingCon", "Error in setGamePlayed");
                             }

@@ -76,8 +76,7 @@ public class RatingBar extends LinearLayout {
 			Integer value = 0;
 			try {
 				if (AppManager.getToken() != null) {
-					if (GamesService.setGameRating(AppManager.getToken(),
-							AppManager.getUserID(), GameDetailsActivity.gameId,
+					if (GamesService.setGameRating(GameDetailsActivity.gameId,
 							String.valueOf(rating)))
 						value = rating;
 				}
@@ -173,8 +172,7 @@ public class RatingBar extends LinearLayout {
 					user = AppManager.getUserID();
 				}
 				value = String.valueOf(
-						GamesService.getGameRating(token, user,
-								GameDetailsActivity.gameId)).trim();
+						GamesService.getGameRating(GameDetailsActivity.gameId)).trim();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -12,7 +12,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.cloud.service.CloudServiceManager;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.encore.D;
 import com.lorvoro.util.IOUtils;
 
@@ -62,7 +62,7 @@ public class InStoreManager extends CloudServiceManager {
     
     @Override
 	protected String cloudErrorMessageTitle () {
-		return getContext().getResources().getString(R$string.title_instore_error);
+		return getContext().getResources().getString(R.string.title_instore_error);
 	}
 
     @Override

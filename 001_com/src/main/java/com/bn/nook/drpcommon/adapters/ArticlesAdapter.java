@@ -24,7 +24,7 @@ import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
 import com.bn.nook.drpcommon.tasks.BaseTask;
 import com.bn.nook.drpcommon.utils.html.JSHelper;
 import com.bn.nook.drpcommon.views.ArticleView;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.lorvoro.util.AndroidUtils;

@@ -14,7 +14,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.model.Page;
 import com.bn.nook.drpcommon.views.TocDrawable;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.epub.Meta;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 

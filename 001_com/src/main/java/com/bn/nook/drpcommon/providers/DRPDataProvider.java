@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bn.nook.drpcommon.db.DBAdapter;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookcore.provider.Pre40ProviderHelper;
 
 import java.io.File;

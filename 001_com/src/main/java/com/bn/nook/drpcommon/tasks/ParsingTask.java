@@ -14,7 +14,7 @@ import com.bn.nook.drpcommon.model.Hotspot;
 import com.bn.nook.drpcommon.model.Metadata;
 import com.bn.nook.drpcommon.model.Note;
 import com.bn.nook.drpcommon.model.Page;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.epub.Meta;
 import com.bn.nook.reader.lib.model.TableOfContent;
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.views.DrpOobeView;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;

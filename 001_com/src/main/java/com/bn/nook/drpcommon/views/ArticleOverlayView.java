@@ -9,9 +9,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import app.reader.settings.ReaderDimens;
-import app.reader.settings.ReaderIds;
-import app.reader.settings.ReaderLayouts;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.drpcommon.DRPCommonActivity;
 
@@ -54,8 +52,8 @@ public class ArticleOverlayView extends ArticleView {
      * and again in hideBlankAfterDelay.
      */
     private String buildHeightScript() {
-        int imageHeight = activity.getResources().getDimensionPixelSize(ReaderDimens.product_details_image_height);
-        int tabHeight = activity.getResources().getDimensionPixelSize(ReaderDimens.product_details_tab_height);
+        int imageHeight = activity.getResources().getDimensionPixelSize(R.dimen.product_details_image_height);
+        int tabHeight = activity.getResources().getDimensionPixelSize(R.dimen.product_details_tab_height);
         String script = "$('bigImageSrc').style.height ='" + imageHeight + "px';" +
                             "$('overviewTab').style.height='" + tabHeight + "px';" +
                             "$('contactTab').style.height='" + tabHeight + "px';" +
@@ -127,9 +125,9 @@ public class ArticleOverlayView extends ArticleView {
     @Override
     protected void inflateViews() {
         rootView = View.inflate(getContext(),
-                ReaderLayouts.product_view, this);
-        closeButton = rootView.findViewById(ReaderIds.popup_menu_close_button);
-        blankView = (FrameLayout) rootView.findViewById(ReaderIds.blank_view);
+                R.layout.product_view, this);
+        closeButton = rootView.findViewById(R.id.popup_menu_close_button);
+        blankView = (FrameLayout) rootView.findViewById(R.id.blank_view);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.reader.settings.ReaderStringIds;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.cloud.iface.Log;
 
@@ -46,8 +46,8 @@ public class BookmarkView implements View.OnClickListener {
             }
         });
         icon.setOnClickListener(this);
-        addLabel = context.getResources().getString(ReaderStringIds.accessibility_add_bookmark);
-        deleteLabel = context.getResources().getString(ReaderStringIds.accessibility_delete_bookmark);
+        addLabel = context.getResources().getString(R.string.accessibility_add_bookmark);
+        deleteLabel = context.getResources().getString(R.string.accessibility_delete_bookmark);
     }
 
     public void showIfBookmarked() {

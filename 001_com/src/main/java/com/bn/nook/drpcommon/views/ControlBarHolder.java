@@ -42,19 +42,13 @@ import article.Article;
 import article.Page;
 import bookmark.BookmarkHandler;
 import bookmarklist.BookmarkListAdapter;
-import common.IdRes2;
-import common.StringIds;
+import com.lorvoro.app.lib.R;
 import app.contents.ContentsListAdapterBase;
 import app.display.DebugFlags;
 import app.display.ReaderCommonUIUtils;
 import imaging.BitmapUtils;
 import navigator.NavigatorSettings;
 import pager.PageAdapter;
-import reader.ReaderBools;
-import app.reader.settings.ReaderDimens;
-import app.reader.settings.ReaderIds;
-import app.reader.settings.ReaderLayouts;
-import app.reader.settings.ReaderStringIds;
 import reader.state.BookmarkEntry;
 import reader.state.FontFamilyItem;
 import toc.BookmarkItem;
@@ -109,7 +103,7 @@ public class ControlBarHolder implements NavigatorSettings {
         this.shown = false;
 
         // Kept so adjustPosition can tell when a configuration change flips the width mode.
-        this.matchParentWidth = activity.getResources().getBoolean(ReaderBools.text_settings_match_parent_width);
+        this.matchParentWidth = activity.getResources().getBoolean(R.bool.text_settings_match_parent_width);
 
         buildPopup();
     }
@@ -294,7 +288,7 @@ public class ControlBarHolder implements NavigatorSettings {
     }
 
     private void buildPopup() {
-        View layout = activity.getLayoutInflater().inflate(ReaderLayouts.drp_toc_popup, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.drp_toc_popup, null);
         // Back presses inside the popup run close(), which shuts both the dialog and the popup.
         BackAwareLayout tocLayout = new BackAwareLayout(activity, this::close);
 
@@ -302,7 +296,7 @@ public class ControlBarHolder implements NavigatorSettings {
         // below.
         setupTabs(layout);
         setupViewPager(layout);
-        ListView contentList = contentsTab.findViewById(ReaderIds.table_of_contents_list);
+        ListView contentList = contentsTab.findViewById(R.id.table_of_contents_list);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -311,17 +305,17 @@ public class ControlBarHolder implements NavigatorSettings {
         contentList.requestLayout();
 
         // Hide divider bar
-        bookmarksTab.findViewById(ReaderIds.notes_tab_check_show).setVisibility(View.GONE);
+        bookmarksTab.findViewById(R.id.notes_tab_check_show).setVisibility(View.GONE);
         // Hide Page/Note Filter button
-        bookmarksTab.findViewById(ReaderIds.notes_hint).setVisibility(View.GONE);
+        bookmarksTab.findViewById(R.id.notes_hint).setVisibility(View.GONE);
 
-        clearAllView = bookmarksTab.findViewById(ReaderIds.notes_tab_button_clearall);
+        clearAllView = bookmarksTab.findViewById(R.id.notes_tab_button_clearall);
         // Stays disabled until reloadBookmarks finds at least one bookmark.
         clearAllView.setEnabled(false);
-        bookmarksTab.findViewById(ReaderIds.notes_tab_check_show).setVisibility(View.GONE);
+        bookmarksTab.findViewById(R.id.notes_tab_check_show).setVisibility(View.GONE);
 
         // Change Title
-        clearAllView.setText(ReaderStringIds.clear_all_bookmarks);
+        clearAllView.setText(R.string.clear_all_bookmarks);
 
         // Apply all listeners
         setupListeners();
@@ -339,7 +333,7 @@ public class ControlBarHolder implements NavigatorSettings {
     }
 
     private void setupCloseButton(View layout) {
-        closeButton = layout.findViewById(IdRes2.close_button);
+        closeButton = layout.findViewById(R.id.close_button);
         closeButton.setOnClickListener(this::onCloseClick);
 
         AccessibilityManager am = (AccessibilityManager) this
@@ -372,7 +366,7 @@ public class ControlBarHolder implements NavigatorSettings {
 
         PageAdapter pageAdapter = new PageAdapter(pages);
 
-        viewPager = (ViewPager) layout.findViewById(ReaderIds.viewpager);
+        viewPager = (ViewPager) layout.findViewById(R.id.viewpager);
         viewPager.setAdapter(pageAdapter);
         // Keeps the tab buttons in step with swipes; onTabClick does the same for taps.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -401,8 +395,8 @@ public class ControlBarHolder implements NavigatorSettings {
 
     private void setupTabs(View layout) {
         View.OnClickListener tabListener = this::onTabClick;
-        bookmarksButton = layout.findViewById(ReaderIds.cnp_bookmarks_tab_button);
-        contentsButton = layout.findViewById(ReaderIds.cnp_contents_tab_button);
+        bookmarksButton = layout.findViewById(R.id.cnp_bookmarks_tab_button);
+        contentsButton = layout.findViewById(R.id.cnp_contents_tab_button);
 
         bookmarksButton.setOnClickListener(tabListener);
         contentsButton.setOnClickListener(tabListener);
@@ -466,14 +460,14 @@ public class ControlBarHolder implements NavigatorSettings {
         if (!isPopupShowing()) {
             TypedValue tv = new TypedValue();
             Resources res = activity.getResources();
-            int actionBarHeight = res.getDimensionPixelSize(ReaderDimens.action_bar_height);
+            int actionBarHeight = res.getDimensionPixelSize(R.dimen.action_bar_height);
             // The theme's actionBarSize, when it resolves, overrides the resource dimension.
             if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, res.getDisplayMetrics());
             }
-            int statusBarHeight = res.getDimensionPixelSize(ReaderDimens.status_bar_height);
+            int statusBarHeight = res.getDimensionPixelSize(R.dimen.status_bar_height);
             int yOffset = actionBarHeight + statusBarHeight;
-            int preservedHeight = res.getDimensionPixelSize(ReaderDimens.preserved_bottom_space_for_wrong_popup_position);
+            int preservedHeight = res.getDimensionPixelSize(R.dimen.preserved_bottom_space_for_wrong_popup_position);
             // yOffset keeps the status-bar dimension, and the preserved space is reserved at the
             // bottom. For example, with 2000 px, a 112 px action bar, a 48 px status bar and 100
             // px preserved, the height is 2000 - 160 - 100 = 1740.
@@ -517,8 +511,8 @@ public class ControlBarHolder implements NavigatorSettings {
             int width = -1;
             int height = -1;
             try {
-                width = res.getDimensionPixelSize(ReaderDimens.cnp_layout_width);
-                height = res.getDimensionPixelSize(ReaderDimens.cnp_layout_height);
+                width = res.getDimensionPixelSize(R.dimen.cnp_layout_width);
+                height = res.getDimensionPixelSize(R.dimen.cnp_layout_height);
             } catch (Resources.NotFoundException nfe) {
                 Log.w(LTAG, "showTOC: Cannot get width/height");
                 height = availableHeight;
@@ -552,13 +546,13 @@ public class ControlBarHolder implements NavigatorSettings {
         // showing on entry.
         boolean rebuildWindow = isShown();
         TypedValue tv = new TypedValue();
-        int actionBarHeight = res.getDimensionPixelSize(ReaderDimens.action_bar_height);
+        int actionBarHeight = res.getDimensionPixelSize(R.dimen.action_bar_height);
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, res.getDisplayMetrics());
         }
-        int statusBarHeight = res.getDimensionPixelSize(ReaderDimens.status_bar_height);
+        int statusBarHeight = res.getDimensionPixelSize(R.dimen.status_bar_height);
         int yOffset = actionBarHeight + statusBarHeight;
-        int preservedHeight = res.getDimensionPixelSize(ReaderDimens.preserved_bottom_space_for_wrong_popup_position);
+        int preservedHeight = res.getDimensionPixelSize(R.dimen.preserved_bottom_space_for_wrong_popup_position);
         if (isPopupShowing()) {
             int availableHeight = res.getDisplayMetrics().heightPixels - yOffset - preservedHeight;
 
@@ -580,14 +574,14 @@ public class ControlBarHolder implements NavigatorSettings {
             int width = -1;
             int height = -1;
             try {
-                width = res.getDimensionPixelSize(ReaderDimens.cnp_layout_width);
+                width = res.getDimensionPixelSize(R.dimen.cnp_layout_width);
             } catch (Resources.NotFoundException nfe) {
                 Log.w(LTAG, "showCNPNavbar: Cannot get width");
                 width = -1;
             }
 
             try {
-                height = res.getDimensionPixelSize(ReaderDimens.cnp_layout_height);
+                height = res.getDimensionPixelSize(R.dimen.cnp_layout_height);
             } catch (Resources.NotFoundException nfe) {
                 Log.w(LTAG, "showCNPNavbar: Cannot get height");
                 height = availableHeight;
@@ -626,7 +620,7 @@ public class ControlBarHolder implements NavigatorSettings {
         }
 
         // Rebuild the settings dialog when the width mode changes with the configuration
-        boolean newWidthValue = activity.getResources().getBoolean(ReaderBools.text_settings_match_parent_width);
+        boolean newWidthValue = activity.getResources().getBoolean(R.bool.text_settings_match_parent_width);
         if (matchParentWidth != newWidthValue) {
             matchParentWidth = newWidthValue;
 
@@ -653,7 +647,7 @@ public class ControlBarHolder implements NavigatorSettings {
     private void showPopup(int yOffset) {
         // With the toolbar button present, the popup drops down from it and yOffset is unused.
         // Otherwise it is placed at the top end, yOffset below the top.
-        View anchor = activity.findViewById(ReaderIds.toolbar_button_toc);
+        View anchor = activity.findViewById(R.id.toolbar_button_toc);
         if (anchor == null) {
             // Use decor view to show at the top end corner of the screen.
             popupWindow.showAtLocation(activity.getWindow().getDecorView(),
@@ -696,11 +690,11 @@ public class ControlBarHolder implements NavigatorSettings {
     private void onTabClick(View tab) {
         int tabId = tab.getId();
 
-        if (tabId == ReaderIds.cnp_bookmarks_tab_button) {
+        if (tabId == R.id.cnp_bookmarks_tab_button) {
             viewPager.setCurrentItem(1);
             bookmarksButton.setSelected(true);
             contentsButton.setSelected(false);
-        } else if (tabId == ReaderIds.cnp_contents_tab_button) {
+        } else if (tabId == R.id.cnp_contents_tab_button) {
             viewPager.setCurrentItem(0);
             bookmarksButton.setSelected(false);
             contentsButton.setSelected(true);
@@ -877,7 +871,7 @@ public class ControlBarHolder implements NavigatorSettings {
         final int page = pageNumber;
         AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, arg3) -> onMenuItemClick(page, parent, view, position, arg3);
         int[][] menuList = new int[][]{
-                {ReaderStringIds.hl_menu_item_delete, 1}
+                {R.string.hl_menu_item_delete, 1}
         };
         contextMenu.setOnItemClickListener(onItemClickListener);
         contextMenu.setMenuItems(menuList);
@@ -942,13 +936,13 @@ public class ControlBarHolder implements NavigatorSettings {
         String label = null;
         if (pos == 0) {
             if (browseToc) {
-                label = activity.getResources().getString(StringIds.cover);
+                label = activity.getResources().getString(R.string.cover);
             } else {
                 label = " ";
             }
 
         } else {
-            label = activity.getResources().getString(StringIds.page_number_label, String.valueOf(pos));
+            label = activity.getResources().getString(R.string.page_number_label, String.valueOf(pos));
         }
 
         return label;

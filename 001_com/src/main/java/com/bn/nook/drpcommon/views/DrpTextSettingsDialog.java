@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bn.nook.drpcommon.DRPCommonActivity;
-import com.bn.nook.drpreader.R$id;
-import com.bn.nook.drpreader.R$layout;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.TextSettingsActionInterface;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.ui.AddOnDialogBase;
@@ -18,18 +17,18 @@ public class DrpTextSettingsDialog extends AddOnDialogBase {
     private TextSettingsView mTextSettingsView;
 
     /**
-     * Wraps a TextSettingsView in DRP content mode. When the layout lacks R$id.text_settings_view,
+     * Wraps a TextSettingsView in DRP content mode. When the layout lacks R.id.text_settings_view,
      * every method here does nothing and getTextSettingsViewSettings returns null.
      */
     public DrpTextSettingsDialog(final DRPCommonActivity baseActivity, final TextSettingsActionInterface textSettingsAction, final List<TypefaceInfo> fonts) {
         super(baseActivity);
 
-        final View inflate = baseActivity.getLayoutInflater().inflate(R$layout.text_settings, (ViewGroup)null);
+        final View inflate = baseActivity.getLayoutInflater().inflate(R.layout.text_settings, (ViewGroup)null);
 
         // -2 is WRAP_CONTENT, so the dialog sizes to the inflated layout on both axes.
         this.setContentView(inflate, new ViewGroup.LayoutParams(-2, -2));
 
-        this.mTextSettingsView = (TextSettingsView)this.findViewById(R$id.text_settings_view);
+        this.mTextSettingsView = (TextSettingsView)this.findViewById(R.id.text_settings_view);
         if (this.mTextSettingsView != null) {
             this.mTextSettingsView.init(TextSettingsView.CONTENT_TYPE.DRP, textSettingsAction, fonts);
         }

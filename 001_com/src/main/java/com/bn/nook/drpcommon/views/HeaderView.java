@@ -10,9 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bn.nook.drpcommon.utils.BaseAnimationListener;
-import com.bn.nook.drpreader.R$anim;
-import com.bn.nook.drpreader.R$drawable;
-import com.bn.nook.drpreader.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Drives the article-mode button and its parent touch area. setModeBtn must be called before any
@@ -31,8 +29,8 @@ public class HeaderView implements View.OnClickListener{
     private View mModeTouchView;
 
     public HeaderView(Context context){        
-        mTextIndicatorInAnimation = (Animation)AnimationUtils.loadAnimation(context, R$anim.fade_in);
-        mTextIndicatorOutAnimation = (Animation)AnimationUtils.loadAnimation(context, R$anim.fade_out);
+        mTextIndicatorInAnimation = (Animation)AnimationUtils.loadAnimation(context, R.anim.fade_in);
+        mTextIndicatorOutAnimation = (Animation)AnimationUtils.loadAnimation(context, R.anim.fade_out);
 
         // Runs when the fade-out ends. Multi-article mode keeps the button area visible, only
         // clearing its selected state.
@@ -162,11 +160,11 @@ public class HeaderView implements View.OnClickListener{
         mIsTextMode = isTextMode;
         mIsMultipleArticles = isMultiArticles;
 
-        mModeBtn.setBackgroundResource(R$drawable.article_button);
+        mModeBtn.setBackgroundResource(R.drawable.article_button);
 
         // Assumes the button's first child is a TextView holding the label.
         TextView modeText = (TextView) mModeBtn.getChildAt(0);
-        modeText.setText((mIsMultipleArticles) ? R$string.article_view_button_label_multi : R$string.article_view_button_label);
+        modeText.setText((mIsMultipleArticles) ? R.string.article_view_button_label_multi : R.string.article_view_button_label);
 
         mModeBtn.setSelected(false);
     }

@@ -12,8 +12,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bn.nook.drpreader.R$dimen;
-import com.bn.nook.drpreader.R$drawable;
+import com.lorvoro.app.lib.R;
 
 /**
  * A tappable marker at a point or over a rectangle. A non-empty rectangle gets an invisible,
@@ -39,7 +38,7 @@ public class HotSpotMark {
 
         // The dimension overrides the default of 32 and sets the half-size of the square used for
         // point layouts.
-        mRadius = (int) context.getResources().getDimension(R$dimen.hotspot_touch_radius);
+        mRadius = (int) context.getResources().getDimension(R.dimen.hotspot_touch_radius);
 
         // Fixed 64 by 64 pixel mark centred inside the frame, whatever the frame's size.
         FrameLayout.LayoutParams markParams = new FrameLayout.LayoutParams(64, 64);
@@ -171,7 +170,7 @@ public class HotSpotMark {
                         mHotSpotMarkView.setBackgroundDrawable(null);
 
                         mHotSpotMarkViewFrame.setVisibility(visibility);
-                        mHotSpotMarkView.setBackgroundResource(R$drawable.hotspot_animation);
+                        mHotSpotMarkView.setBackgroundResource(R.drawable.hotspot_animation);
                     }
                 };
 

@@ -11,9 +11,7 @@ import android.widget.FrameLayout;
 
 import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
-import com.bn.nook.drpreader.R$dimen;
-import com.bn.nook.drpreader.R$id;
-import com.bn.nook.drpreader.R$layout;
+import com.lorvoro.app.lib.R;
 
 /**
  * Article view for product details. Failed-load counts live only in this instance, and reading
@@ -109,9 +107,9 @@ public class ProductView extends ArticleView {
      */
     private String adjustHeightsJS() {
         int imageHeight = mContext.getResources().getDimensionPixelSize(
-                R$dimen.product_details_image_height);
+                R.dimen.product_details_image_height);
         int tabHeight = mContext.getResources().getDimensionPixelSize(
-                R$dimen.product_details_tab_height);
+                R.dimen.product_details_tab_height);
         return "$('bigImageSrc').style.height ='" + imageHeight + "px';"
                 + "$('overviewTab').style.height='" + tabHeight + "px';"
                 + "$('contactTab').style.height='" + tabHeight + "px';"
@@ -169,9 +167,9 @@ public class ProductView extends ArticleView {
      */
     @Override
     protected void inflate() {
-        mViewFrame = View.inflate(getContext(), R$layout.product_view, this);
-        mCloseButton = mViewFrame.findViewById(R$id.popup_menu_close_button);
-        mBlankView = (FrameLayout) mViewFrame.findViewById(R$id.blank_view);
+        mViewFrame = View.inflate(getContext(), R.layout.product_view, this);
+        mCloseButton = mViewFrame.findViewById(R.id.popup_menu_close_button);
+        mBlankView = (FrameLayout) mViewFrame.findViewById(R.id.blank_view);
     }
 
     @Override

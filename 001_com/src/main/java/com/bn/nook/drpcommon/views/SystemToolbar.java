@@ -11,7 +11,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.Constants;
 import com.bn.nook.drpcommon.DRPCommonActivity;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import java.util.ArrayList;

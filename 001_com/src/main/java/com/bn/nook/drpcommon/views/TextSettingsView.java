@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.TextSettingsActionInterface;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;

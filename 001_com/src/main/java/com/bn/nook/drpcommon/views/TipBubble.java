@@ -12,11 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bn.nook.drpcommon.ResAnim;
-import com.bn.nook.drpcommon.ResDimen;
-import com.bn.nook.drpcommon.ResDrawable;
-import com.bn.nook.drpcommon.ResId;
-import com.bn.nook.drpcommon.ResLayout;
+import com.lorvoro.app.lib.R;
 
 /**
  * Overlay that shows a text tip with a bottom arrow, centred on an origin point, and fades it in
@@ -36,7 +32,7 @@ public class TipBubble extends FrameLayout {
     public TipBubble(Context context, AttributeSet attrs) {
         super(context, attrs);
         mArrowPadding = getContext().getResources().
-                            getDimensionPixelSize(ResDimen.tip_bubble_arrow_padding);
+                            getDimensionPixelSize(R.dimen.tip_bubble_arrow_padding);
         init();
     }
 
@@ -47,12 +43,12 @@ public class TipBubble extends FrameLayout {
     private void init() {
         LayoutInflater inflater = (LayoutInflater)getContext().
                                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResLayout.tip_bubble, this, true);
-        mBubbleContainer = (FrameLayout) findViewById(ResId.tip_container);
-        mTipBubble = (android.widget.TextView) findViewById(ResId.tip_bubble);
+        inflater.inflate(R.layout.tip_bubble, this, true);
+        mBubbleContainer = (FrameLayout) findViewById(R.id.tip_container);
+        mTipBubble = (android.widget.TextView) findViewById(R.id.tip_bubble);
 
-        mFadeInAnimation = AnimationUtils.loadAnimation(getContext(), ResAnim.fade_in);
-        mFadeOutAnimation = AnimationUtils.loadAnimation(getContext(),ResAnim.fade_out);
+        mFadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+        mFadeOutAnimation = AnimationUtils.loadAnimation(getContext(),R.anim.fade_out);
         mFadeOutAnimation.setAnimationListener(new HideAnimationListener(this));
     }
 
@@ -61,14 +57,14 @@ public class TipBubble extends FrameLayout {
      * the bubble's bottom edge. For example, density 1.5 and h 120 give 120 - 16 = 104 px.
      */
     private void positionArrowBottomImage(boolean left, int width, int h) {
-        ImageView arrow = (ImageView)findViewById(ResId.tip_bubble_bottom_arrow);
+        ImageView arrow = (ImageView)findViewById(R.id.tip_bubble_bottom_arrow);
         float density = getContext().getResources().getDisplayMetrics().density;
 
         if (left) {
-            arrow.setImageResource(ResDrawable.c_tip_bl);
+            arrow.setImageResource(R.drawable.c_tip_bl);
             arrow.setPadding(mArrowPadding, h - ((int)(11 * density)), 0, 0);
         } else {
-            arrow.setImageResource(ResDrawable.c_tip_br);
+            arrow.setImageResource(R.drawable.c_tip_br);
             arrow.setPadding(width - mArrowPadding, h - ((int)(11 * density)), 0, 0);
         }
     }
@@ -106,13 +102,13 @@ public class TipBubble extends FrameLayout {
                                         boolean left) {
 
         int paddingLeft = getContext().getResources().
-                getDimensionPixelSize(ResDimen.tip_bubble_paddingLeft);
+                getDimensionPixelSize(R.dimen.tip_bubble_paddingLeft);
         int paddingTop = getContext().getResources().
-                getDimensionPixelSize(ResDimen.tip_bubble_paddingTop);
+                getDimensionPixelSize(R.dimen.tip_bubble_paddingTop);
         int paddingRight = getContext().getResources().
-                getDimensionPixelSize(ResDimen.tip_bubble_paddingRight);
+                getDimensionPixelSize(R.dimen.tip_bubble_paddingRight);
         int paddingBottom = getContext().getResources().
-                getDimensionPixelSize(ResDimen.tip_bubble_paddingBottom);
+                getDimensionPixelSize(R.dimen.tip_bubble_paddingBottom);
         // Uses the shorter display side so the width fits in either orientation. The cast requires
         // the context to be an Activity.
         int deviceWidth = Math.min(
@@ -128,8 +124,8 @@ public class TipBubble extends FrameLayout {
         mTipBubble.setTextColor(Color.BLACK);
         mTipBubble.setWidth(width);
         mTipBubble.setTextSize(getContext().getResources().
-                getDimension(ResDimen.tip_bubble_font_size));
-        mTipBubble.setBackgroundResource(ResDrawable.c_tip);
+                getDimension(R.dimen.tip_bubble_font_size));
+        mTipBubble.setBackgroundResource(R.drawable.c_tip);
         mTipBubble.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         mTipBubble.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);

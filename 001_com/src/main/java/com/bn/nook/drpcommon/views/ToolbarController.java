@@ -8,9 +8,8 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 
 import app.display.SystemUiController;
-import res.DrawableIds;
+import com.lorvoro.app.lib.R;
 import app.reader.settings.MenuIds;
-import app.reader.settings.ReaderIds;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.drpcommon.DRPCommonActivity;
@@ -73,29 +72,29 @@ public class ToolbarController {
 
     private void applyVtocExtrasMode() {
         mode = MODE_VTOC_EXTRAS;
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
-        if (isLocked || isReadOnly) setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-        else setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_toc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_text, View.GONE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
+        if (isLocked || isReadOnly) setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+        else setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.GONE);
     }
 
     private void applyVtocExtrasNoSyncMode() {
         mode = MODE_VTOC_EXTRAS_NO_SYNC;
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
-        if (isLocked || isReadOnly) setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-        else setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
+        if (isLocked || isReadOnly) setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+        else setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
     }
 
     private void applyWebviewMode() {
         mode = MODE_WEBVIEW;
         toolbarShown = true;
-        setButtonVisibility(ReaderIds.toolbar_button_webview_back, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_webview_forward, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_webview_reload, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_back, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_forward, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_reload, View.VISIBLE);
         setButtonVisibility(android.R.id.home, View.VISIBLE);
     }
 
@@ -110,15 +109,15 @@ public class ToolbarController {
     private void registerButtons() {
         // Inflates the action menu. This must happen before any item visibility is set.
         callbacks.setupActions();
-        registerButton(ReaderIds.toolbar_button_vtoc, "com.bn.nook.drpcommon.vtoc_button.clicked");
-        registerButton(ReaderIds.toolbar_button_toc, "com.bn.nook.drpcommon.toc_button.clicked");
-        registerButton(ReaderIds.toolbar_button_text, "com.bn.nook.drpcommon.text_button.clicked");
-        registerButton(ReaderIds.toolbar_button_info, "com.bn.nook.drpcommon.info_button.clicked");
-        registerButton(ReaderIds.toolbar_button_webview_back, "com.bn.nook.drpcommon.webview_back_button.clicked");
-        registerButton(ReaderIds.toolbar_button_webview_forward, "com.bn.nook.drpcommon.webview_forward_button.clicked");
-        registerButton(ReaderIds.toolbar_button_webview_reload, "com.bn.nook.drpcommon.webview_reload_button.clicked");
-        registerButton(ReaderIds.toolbar_button_settings, "com.bn.nook.drpcommon.settings_button.clicked");
-        registerButton(ReaderIds.toolbar_button_share, "com.bn.nook.drpcommon.share_button.clicked");
+        registerButton(R.id.toolbar_button_vtoc, "com.bn.nook.drpcommon.vtoc_button.clicked");
+        registerButton(R.id.toolbar_button_toc, "com.bn.nook.drpcommon.toc_button.clicked");
+        registerButton(R.id.toolbar_button_text, "com.bn.nook.drpcommon.text_button.clicked");
+        registerButton(R.id.toolbar_button_info, "com.bn.nook.drpcommon.info_button.clicked");
+        registerButton(R.id.toolbar_button_webview_back, "com.bn.nook.drpcommon.webview_back_button.clicked");
+        registerButton(R.id.toolbar_button_webview_forward, "com.bn.nook.drpcommon.webview_forward_button.clicked");
+        registerButton(R.id.toolbar_button_webview_reload, "com.bn.nook.drpcommon.webview_reload_button.clicked");
+        registerButton(R.id.toolbar_button_settings, "com.bn.nook.drpcommon.settings_button.clicked");
+        registerButton(R.id.toolbar_button_share, "com.bn.nook.drpcommon.share_button.clicked");
         registerButton(android.R.id.home, "com.bn.nook.drpcommon.done_button.clicked");
         // After the menu is rebuilt, the mode already chosen is applied to the new items. This is
         // skipped while no mode has been chosen.
@@ -170,7 +169,7 @@ public class ToolbarController {
         for (int buttonId : (Set<Integer>) buttons.keySet()) {
             // Share is left as it was. Only main mode changes it, so other modes keep whatever
             // share visibility came before.
-            if (buttonId != ReaderIds.toolbar_button_share)
+            if (buttonId != R.id.toolbar_button_share)
                 setButtonVisibility(buttonId, View.GONE);
         }
     }
@@ -178,18 +177,18 @@ public class ToolbarController {
     private void applyInterPubMode() {
         mode = MODE_INTER_PUB;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
-        if (isLocked || isReadOnly) setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-        else setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
+        if (isLocked || isReadOnly) setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+        else setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         // Whether vtoc and toc appear in this mode depends on NookApplication.hasFeature(21).
         if (!NookApplication.hasFeature(21)) {
-            setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.GONE);
-            setButtonVisibility(ReaderIds.toolbar_button_toc, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_vtoc, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_toc, View.GONE);
         } else {
-            setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
-            setButtonVisibility(ReaderIds.toolbar_button_toc, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
         }
-        setButtonVisibility(ReaderIds.toolbar_button_text, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.VISIBLE);
     }
 
     /**
@@ -203,38 +202,38 @@ public class ToolbarController {
         mode = MODE_MAIN;
         toolbarShown = true;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         // Info and share are hidden for locked or read-only content. The other modes apply the
         // same rule to info.
         if (isLocked || isReadOnly) {
-            setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-            setButtonVisibility(ReaderIds.toolbar_button_share, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_share, View.GONE);
         } else {
-            setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
-            setButtonVisibility(ReaderIds.toolbar_button_share, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_share, View.VISIBLE);
         }
-        setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_toc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_text, View.GONE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.GONE);
     }
 
     private void applyTocExtrasNoSyncMode() {
         mode = MODE_TOC_EXTRAS_NO_SYNC;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
-        if (isLocked || isReadOnly) setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-        else setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_text, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
+        if (isLocked || isReadOnly) setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+        else setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.VISIBLE);
     }
 
     private void applyTocExtrasMode() {
         mode = MODE_TOC_EXTRAS;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_settings, View.VISIBLE);
-        if (isLocked || isReadOnly) setButtonVisibility(ReaderIds.toolbar_button_info, View.GONE);
-        else setButtonVisibility(ReaderIds.toolbar_button_info, View.VISIBLE);
-        setButtonVisibility(ReaderIds.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
+        if (isLocked || isReadOnly) setButtonVisibility(R.id.toolbar_button_info, View.GONE);
+        else setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
     }
 
     private void applyMagazineMode() {
@@ -256,7 +255,7 @@ public class ToolbarController {
     }
 
     public void showBrightnessButton() {
-        setButtonVisibility(ReaderIds.toolbar_adjust_brightness, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_adjust_brightness, View.VISIBLE);
     }
 
     public void addListener(ChromeVisibilityListener l) {
@@ -295,7 +294,7 @@ public class ToolbarController {
     }
 
     public void hideBrightnessButton() {
-        setButtonVisibility(ReaderIds.toolbar_adjust_brightness, View.GONE);
+        setButtonVisibility(R.id.toolbar_adjust_brightness, View.GONE);
     }
 
     public void setupMenu(Menu menu) {
@@ -308,7 +307,7 @@ public class ToolbarController {
 
             @Override
             public void setupActions() {
-                getActivity(ToolbarController.this).getSupportActionBar().setLogo(DrawableIds.transparent);
+                getActivity(ToolbarController.this).getSupportActionBar().setLogo(R.drawable.transparent);
                 getActivity(ToolbarController.this).getMenuInflater().inflate(MenuIds.actions_menu, menu);
             }
 

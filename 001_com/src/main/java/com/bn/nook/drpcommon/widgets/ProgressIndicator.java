@@ -11,8 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bn.nook.drpcommon.ResAnim;
-import com.bn.nook.drpcommon.ResString;
+import com.lorvoro.app.lib.R;
 
 /**
  * Page position indicator. It is either a sliding bar image or a "current of total" text, and it
@@ -62,10 +61,10 @@ public class ProgressIndicator extends FrameLayout {
             this.textIndicator.setVisibility(View.VISIBLE);
         }
 
-        fadeOutAnimation = AnimationUtils.loadAnimation(this.getContext(), ResAnim.fade_out);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_out);
         fadeOutAnimation.setAnimationListener(new FadeOutListener(this));
 
-        fadeInAnimation = AnimationUtils.loadAnimation(this.getContext(), ResAnim.fade_in);
+        fadeInAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_in);
         fadeInAnimation.setAnimationListener(new FadeInListener(this));
 
         ProgressIndicator.this.requestLayout();
@@ -111,7 +110,7 @@ public class ProgressIndicator extends FrameLayout {
 		else if (this.textIndicator != null)
 		{
 			// Shows a 1-based page number.
-			this.textIndicator.setText((this.curPage + 1) + " " + this.getContext().getResources().getString(ResString.pages_count_ratio) + " " + this.pagesCount);
+			this.textIndicator.setText((this.curPage + 1) + " " + this.getContext().getResources().getString(R.string.pages_count_ratio) + " " + this.pagesCount);
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.os.Environment;
 import com.lorvoro.encore.D;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookinterfaces.PdiState;
 import com.lorvoro.util.IOUtils;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;

@@ -76,7 +76,7 @@ import app.model.ProfileHelper;
 import provider.BookProvider;
 import provider.EntitlementsContract;
 
-import resources.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import shop.ShopConstants;
 
@@ -739,11 +739,11 @@ public abstract class ProductHelper {
             if (count == 0) {
                 //Don't have cellular download record,show dialog to let user confirm download by cellular.
                 NookDialog.Builder builder =
-                  new NookDialog.Builder(context).setTitle(AppStrings.wifi_only_dialog_title)
-                        .setMessage(AppStrings.wifi_only_dialog_message)
-                        .setPositiveButton(AppStrings.wifi_only_dialog_just_once
+                  new NookDialog.Builder(context).setTitle(R.string.wifi_only_dialog_title)
+                        .setMessage(R.string.wifi_only_dialog_message)
+                        .setPositiveButton(R.string.wifi_only_dialog_just_once
                                 , (dVal, i) -> onWifiOnlyDownloadConfirmed(context, ean, listener, dVal, i))
-                        .setNegativeButton(AppStrings.wifi_only_dialog_no
+                        .setNegativeButton(R.string.wifi_only_dialog_no
                                 , (dVal, i) ->onWifiOnlyDownloadCancelled(dVal, i));
                 builder.show();
             } else {
@@ -1038,9 +1038,9 @@ public abstract class ProductHelper {
         String message = null;
         // A size of zero or less uses the message that omits the size.
         if (fileSize <= 0) {
-            message = context.getString(AppStrings.wifi_only_dialog_message);
+            message = context.getString(R.string.wifi_only_dialog_message);
         } else {
-            message = context.getString(AppStrings.cellular_only_dialog_message,
+            message = context.getString(R.string.cellular_only_dialog_message,
                                         Formatter.formatFileSize(context, fileSize));
         }
         // Only an Activity can host the dialog; other contexts launch a prompt screen, which needs
@@ -1048,11 +1048,11 @@ public abstract class ProductHelper {
         if (context instanceof Activity) {
             try {
                 NookDialog.Builder builder =
-                  new NookDialog.Builder(context).setTitle(AppStrings.cellular_only_dialog_title)
+                  new NookDialog.Builder(context).setTitle(R.string.cellular_only_dialog_title)
                     .setMessageText(message)
-                    .setPrimaryButton(AppStrings.btn_download
+                    .setPrimaryButton(R.string.btn_download
                                    , (dVal, i) -> downloadFromDialog(context,book, path, dVal, i))
-                    .setNegativeButton(AppStrings.wifi_only_dialog_no
+                    .setNegativeButton(R.string.wifi_only_dialog_no
                             , new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -1101,9 +1101,9 @@ public abstract class ProductHelper {
 
                     NookDialog.Builder builder =
                       new NookDialog.Builder(context).setTitleText(
-                        context.getString(AppStrings.audiobook_download_error_title))
-                        .setMessageText(context.getString(AppStrings.audiobook_download_restriction_dialog))
-                            .setPositiveButtonText(context.getString(AppStrings.ok),
+                        context.getString(R.string.audiobook_download_error_title))
+                        .setMessageText(context.getString(R.string.audiobook_download_restriction_dialog))
+                            .setPositiveButtonText(context.getString(R.string.ok),
                                 (dVal, i) -> cancelOnClick(dVal, i));
                     NookDialog temp = builder.show();
                     temp.setOnDismissListener(dialog -> clearRestrictionDialog(dialog));
@@ -1180,15 +1180,15 @@ public abstract class ProductHelper {
 
         // When the size is unknown, the message variant without a size is used.
         int messageId =
-                hasFileSize ? AppStrings.wifi_only_dialog_message : AppStrings.wifi_only_dialog_message_file_size_unknown;
+                hasFileSize ? R.string.wifi_only_dialog_message : R.string.wifi_only_dialog_message_file_size_unknown;
 
         try {
             NookDialog.Builder builder =
-              new NookDialog.Builder(context).setTitle(AppStrings.wifi_only_dialog_title)
+              new NookDialog.Builder(context).setTitle(R.string.wifi_only_dialog_title)
                             .setMessage(messageId)
-                            .setPositiveButton(AppStrings.wifi_only_dialog_just_once
+                            .setPositiveButton(R.string.wifi_only_dialog_just_once
                                     , (dVal, i) -> downloadAfterCellularConfirm(book, context, ean, path, dVal, i) )
-                            .setNegativeButton(AppStrings.wifi_only_dialog_no,
+                            .setNegativeButton(R.string.wifi_only_dialog_no,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -1228,9 +1228,9 @@ public abstract class ProductHelper {
             public void run() {
                 NookDialog.Builder builder =
                   new NookDialog.Builder(context).setTitleText(
-                    context.getString(AppStrings.permission_denied))
-                        .setMessageText(context.getString(AppStrings.delete_protected))
-                        .setPositiveButtonText(context.getString(AppStrings.go_to_settings),
+                    context.getString(R.string.permission_denied))
+                        .setMessageText(context.getString(R.string.delete_protected))
+                        .setPositiveButtonText(context.getString(R.string.go_to_settings),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {

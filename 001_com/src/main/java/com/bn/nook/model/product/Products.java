@@ -38,7 +38,7 @@ import com.bn.nook.util.LruCache;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.util.ThumbnailUtils;
 import com.lorvoro.encore.D;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.util.AndroidUtils;

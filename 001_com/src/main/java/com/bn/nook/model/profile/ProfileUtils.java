@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
 import com.lorvoro.app.ua.UaUtils;
-import com.lorvoro.lib.core.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.CircleImageDrawInfo;
 import com.lorvoro.util.CircleImageUtil;

@@ -22,9 +22,9 @@ import com.bn.nook.reader.addons.search.AddOnSearchFindResultsView
 import com.lorvoro.lib.epdcommon.EpdUtils
 import listeners.SearchListener
 import locators.Locator
-import resources.IdRes2
-import resources.LayoutIds
-import resources.StringIds
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
 
 class AddOnSearchBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null

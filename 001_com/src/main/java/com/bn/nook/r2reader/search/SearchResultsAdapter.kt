@@ -13,10 +13,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.reader.ColorRes
-import app.reader.LayoutRes
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.layout as LayoutRes
 import app.reader.ResourceIds
-import app.reader.StringR
+import com.lorvoro.app.lib.R.string as StringR
 
 class SearchResultsAdapter(
     private val onResultClicked: (SearchItem.ResultItem) -> Unit,

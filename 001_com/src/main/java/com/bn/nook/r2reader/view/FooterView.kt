@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.bn.nook.reader.addons.scrub.AddOnScrubber
 import com.lorvoro.lib.epdcommon.EpdUtils
-import app.reader.LayoutRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 import app.reader.ResourceIds
 import g3.PageNavigationCallback
 import w3.PageNavigator

@@ -13,10 +13,10 @@ import com.bn.nook.util.DeviceUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
 import reader.preferences.UserPreferences
 import p3.HighlightCallback
-import r2.DimenIds
-import r2.DrawableIds
-import r2.IdIds
-import r2.LayoutIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.id as IdIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
 import app.lrp.Annotation
 
 /**

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R$string;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.speech.AddOnSpeech;
 import com.bn.nook.reader.lib.model.Book;
@@ -92,7 +92,7 @@ public class AccessibilityGestureDetector implements
                 public void run() {
                 	final ReaderActivity cnpReader = (ReaderActivity)mContext;
             		final Resources res = cnpReader.getResources();
-            		String speech = res.getString(R$string.cnp_add_bookmark);
+            		String speech = res.getString(R.string.cnp_add_bookmark);
             		
             		// Search mode is left before the bookmark changes.
             		if (cnpReader.isModeSearch()) {
@@ -111,7 +111,7 @@ public class AccessibilityGestureDetector implements
             		if (cnpReader.getUGCTasks().isCurrentPageBookmarked(currentPage)) {
             			cnpReader.getUGCTasks().bookmarkRemove(cnpReader.getCurrentPageLocation(), currentPage);
             			cnpReader.showBookmark(false);
-            			speech = res.getString(R$string.cnp_remove_bookmark);
+            			speech = res.getString(R.string.cnp_remove_bookmark);
             		} else {
             			cnpReader.getUGCTasks().bookmarkAdd(cnpReader.getCurrentPageLocation(), currentPage);
             			cnpReader.showBookmark(true);

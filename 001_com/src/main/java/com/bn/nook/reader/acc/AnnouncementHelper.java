@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.speech.tts.TextToSpeech;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 
 import java.util.HashMap;

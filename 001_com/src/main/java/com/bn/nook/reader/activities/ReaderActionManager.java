@@ -1,5 +1,6 @@
 package com.bn.nook.reader.activities;
 
+import com.lorvoro.app.lib.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;

@@ -1,5 +1,6 @@
 package com.bn.nook.reader.activities;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;

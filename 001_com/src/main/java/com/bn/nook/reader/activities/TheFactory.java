@@ -1,5 +1,6 @@
 package com.bn.nook.reader.activities;
 
+import com.lorvoro.app.lib.R;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.content.Constants;
 import com.bn.nook.reader.content.ContentReader;

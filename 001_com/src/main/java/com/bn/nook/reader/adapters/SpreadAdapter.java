@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.epub.Meta;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.DrpPage;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R$string;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.interfaces.AdeActivationInterface;
 import com.bn.nook.reader.lib.model.Book;
@@ -142,7 +142,7 @@ public class AdeActivation implements AdeActivationInterface {
             CommonLaunchUtils.launchGetConnectedActivity(
                     ReaderApplication.getReaderActivity(),
                     ReaderApplication.getReaderActivity().getString(
-                            R$string.settings_adobe_drm_activation));
+                            R.string.settings_adobe_drm_activation));
             onReset();
             finishReaderIntent.putExtra("com.bn.intent.extra.FINISH_READER_RELAUNCH", false);
             AndroidUtils.sendBroadcastForO(ReaderApplication.getReaderActivity(), finishReaderIntent);

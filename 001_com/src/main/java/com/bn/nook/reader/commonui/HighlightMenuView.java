@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Popup of five action buttons placed by absolute position; each tap is passed to actionListener.

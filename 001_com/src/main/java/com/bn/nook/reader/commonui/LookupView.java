@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import bn.ereader.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Lookup panel with a web view and buttons for Google and Wikipedia lookups; a tap outside them

@@ -1,5 +1,6 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,8 +39,8 @@ public class ReaderBrightnessView extends FrameLayout implements View.OnClickLis
 	}
 	
 	private void init() {
-		inflate(getContext(), AppResources.Layout.brightness_view, this);
-		mSeekBar = (SeekBar)findViewById(AppResources.Id.brightness_seek);
+		inflate(getContext(), R.layout.brightness_view, this);
+		mSeekBar = (SeekBar)findViewById(R.id.brightness_seek);
 		setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		

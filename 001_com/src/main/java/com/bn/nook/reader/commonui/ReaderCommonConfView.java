@@ -1,5 +1,6 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -67,7 +68,7 @@ public class ReaderCommonConfView extends RelativeLayout implements ReaderCommon
     private void InflateView() {
         LayoutInflater vi = 
             (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        vi.inflate(AppResources.Layout.common_conf_dialog, this, true);
+        vi.inflate(R.layout.common_conf_dialog, this, true);
         initViews();
         setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -81,11 +82,11 @@ public class ReaderCommonConfView extends RelativeLayout implements ReaderCommon
     }
     
     private void initViews() {
-        mTitle = (TextView)findViewById(AppResources.Id.common_conf_title);
-        mConfBody= (TextView)findViewById(AppResources.Id.common_conf_body);
-        mButtonCancel= (Button)findViewById(AppResources.Id.common_conf_button_cancel);
-        mButtonGo= (Button)findViewById(AppResources.Id.common_conf_button_go);
-        mCheckOption =  (CheckBox)findViewById(AppResources.Id.common_conf_checkbox);
+        mTitle = (TextView)findViewById(R.id.common_conf_title);
+        mConfBody= (TextView)findViewById(R.id.common_conf_body);
+        mButtonCancel= (Button)findViewById(R.id.common_conf_button_cancel);
+        mButtonGo= (Button)findViewById(R.id.common_conf_button_go);
+        mCheckOption =  (CheckBox)findViewById(R.id.common_conf_checkbox);
     }
     
     /**
@@ -95,11 +96,11 @@ public class ReaderCommonConfView extends RelativeLayout implements ReaderCommon
     private void udpateView() {
     	if(mConfType == ReaderCommonConfView$ReaderConfType.ERR_DIALOG) {
     		mLayoutParams.gravity =  Gravity.CENTER_HORIZONTAL;
-            ((LinearLayout)findViewById(AppResources.Id.common_conf_button_layout)).setLayoutParams(mLayoutParams);
+            ((LinearLayout)findViewById(R.id.common_conf_button_layout)).setLayoutParams(mLayoutParams);
     		mButtonCancel.setVisibility(View.GONE);
     	} else {
     		mLayoutParams.gravity =  Gravity.RIGHT;
-            ((LinearLayout)findViewById(AppResources.Id.common_conf_button_layout)).setLayoutParams(mLayoutParams);
+            ((LinearLayout)findViewById(R.id.common_conf_button_layout)).setLayoutParams(mLayoutParams);
     		mButtonCancel.setVisibility(View.GONE);
     	}
     }

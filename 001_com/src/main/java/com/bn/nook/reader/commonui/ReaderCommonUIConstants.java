@@ -71,4 +71,24 @@ public interface ReaderCommonUIConstants {
     final static Map THEME_MAP = new ThemeMap();
 
     final static Map UI_THEME_MAP = new PackageReplacedTask();
+
+    /**
+     * Immutable five-int set for one theme; constructor order is label, background, text, link, title.
+     */
+    public class  Theme {
+
+    	public final int labelR;
+        public final int bgColorR;
+        public final int textColorR;
+        public final int linkColorR;
+        public final int titleColorR;
+
+        public Theme(int label, int bgColor, int textColor, int linkColor, 
+                int titleColor) {
+            labelR = label;
+            bgColorR = bgColor; textColorR = textColor;
+            linkColorR = linkColor; titleColorR = titleColor;
+        }
+
+    }
 }

@@ -1,5 +1,6 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
@@ -51,9 +52,9 @@ final class TextSettingsView$SelectableListAdapter extends ArrayAdapter {
         }
 
         if(isChecked) {
-            view.setBackgroundResource(AppResources.Drawable2.r_list_item_normal);
+            view.setBackgroundResource(R.drawable.r_list_item_normal);
         } else {
-            view.setBackgroundResource(AppResources.ColorRes.solid_white);
+            view.setBackgroundResource(R.color.solid_white);
         }
 
         // Background and padding are set again on every call because row views are recycled and
@@ -63,7 +64,7 @@ final class TextSettingsView$SelectableListAdapter extends ArrayAdapter {
         // theme rows keep the default font. Rows past the list's end are also left unchanged.
         if(this.typefaces != null && this.typefaces.size() > position) {
             TypefaceInfo typeface = (TypefaceInfo)this.typefaces.get(position);
-            TextView textView = (TextView)view.findViewById(AppResources.Id.simple_listitem_text);
+            TextView textView = (TextView)view.findViewById(R.id.simple_listitem_text);
             textView.setTypeface(Typeface.createFromFile(typeface.path));
         }
 

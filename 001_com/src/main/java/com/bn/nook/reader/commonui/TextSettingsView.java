@@ -1,5 +1,6 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -137,78 +138,78 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       Display mDefaultDisplay = ((Activity)this.mContext).getWindowManager().getDefaultDisplay();
       mDefaultDisplay.getMetrics(this.mDisplayMetrics);
       // Check mark drawn on the selected theme row.
-      this.mSelectedDrawable = this.mContext.getResources().getDrawable(AppResources.Drawable2.check_blue_nav);
+      this.mSelectedDrawable = this.mContext.getResources().getDrawable(R.drawable.check_blue_nav);
       this.mHandler = new MessageHandler(this, (byte) 0);
       this.mMessage = new Message();
       LayoutInflater mLayoutInflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
-      mLayoutInflater.inflate(AppResources.Layout.textsettings_view, this, true);
+      mLayoutInflater.inflate(R.layout.textsettings_view, this, true);
       // -2 is WRAP_CONTENT for both width and height.
       this.setLayoutParams(new LayoutParams(-2, -2));
       this.initTextSizeChangeActions();
       this.initLineSpaceChangeActions();
       this.initMarginSpaceChangeActions();
-      this.mPublisherToggle = (ToggleButton)this.findViewById(AppResources.Id.toggle_pub_settings);
+      this.mPublisherToggle = (ToggleButton)this.findViewById(R.id.toggle_pub_settings);
       this.mPublisherToggle.setOnCheckedChangeListener(this.mPublisherToggleCheckedListener);
       this.mPublisherToggle.setTypeface(TypefaceInfo.gillSansTypeFace);
-      this.mJustificationToggle = (ToggleButton)this.findViewById(AppResources.Id.justification_toggle);
+      this.mJustificationToggle = (ToggleButton)this.findViewById(R.id.justification_toggle);
       this.mJustificationToggle.setOnCheckedChangeListener(this.mJustificationToggleCheckedListener);
       this.mJustificationToggle.setTypeface(TypefaceInfo.gillSansTypeFace);
-      this.mFontTitle = this.findViewById(AppResources.Id.font_title);
-      this.mFontList = (ListView)this.findViewById(AppResources.Id.font_list);
+      this.mFontTitle = this.findViewById(R.id.font_title);
+      this.mFontList = (ListView)this.findViewById(R.id.font_list);
       // 1 is CHOICE_MODE_SINGLE. The adapter highlights the row whose position
       // getCheckedItemPosition() returns.
       this.mFontList.setChoiceMode(1);
-      this.mThemeTitle = this.findViewById(AppResources.Id.theme_title);
-      this.mThemeList = (ListView)this.findViewById(AppResources.Id.theme_list);
+      this.mThemeTitle = this.findViewById(R.id.theme_title);
+      this.mThemeList = (ListView)this.findViewById(R.id.theme_list);
       this.mThemeList.setChoiceMode(1);
-      this.mThemeLayout = (ScrollView)this.findViewById(AppResources.Id.theme_layout);
-      this.mDefaultThemeLayout = (FrameLayout)this.findViewById(AppResources.Id.default_theme_layout);
-      this.mDefaultTheme = (TextView)this.findViewById(AppResources.Id.default_theme);
+      this.mThemeLayout = (ScrollView)this.findViewById(R.id.theme_layout);
+      this.mDefaultThemeLayout = (FrameLayout)this.findViewById(R.id.default_theme_layout);
+      this.mDefaultTheme = (TextView)this.findViewById(R.id.default_theme);
       // Although the array is sized from UI_THEME_MAP, six slots are always filled below, so the
       // map needs at least six entries.
       this.mThemesArray = new TextView[UI_THEME_MAP.size()];
-      this.mThemesArray[0] = (TextView)this.findViewById(AppResources.Id.theme_1);
+      this.mThemesArray[0] = (TextView)this.findViewById(R.id.theme_1);
       this.mThemesArray[0].setOnClickListener(new ThemeOneClickListener(this));
-      this.mThemesArray[1] = (TextView)this.findViewById(AppResources.Id.theme_2);
+      this.mThemesArray[1] = (TextView)this.findViewById(R.id.theme_2);
       // Theme slot 1 holds the night theme. Its swatch takes the alternate background when that
       // variant is in use.
       if(this.isAlternateNightTheme) {
-         this.mThemesArray[1].setBackgroundResource(AppResources.ColorRes.text_theme_night_alt);
+         this.mThemesArray[1].setBackgroundResource(R.color.text_theme_night_alt);
       }
 
       this.mThemesArray[1].setOnClickListener(new ThemeTwoClickListener(this));
-      this.mThemesArray[2] = (TextView)this.findViewById(AppResources.Id.theme_3);
+      this.mThemesArray[2] = (TextView)this.findViewById(R.id.theme_3);
       this.mThemesArray[2].setOnClickListener(new ThemeThreeClickListener(this));
-      this.mThemesArray[3] = (TextView)this.findViewById(AppResources.Id.theme_4);
+      this.mThemesArray[3] = (TextView)this.findViewById(R.id.theme_4);
       this.mThemesArray[3].setOnClickListener(new ThemeFourClickListener(this));
-      this.mThemesArray[4] = (TextView)this.findViewById(AppResources.Id.theme_5);
+      this.mThemesArray[4] = (TextView)this.findViewById(R.id.theme_5);
       this.mThemesArray[4].setOnClickListener(new ThemeFiveClickListener(this));
-      this.mThemesArray[5] = (TextView)this.findViewById(AppResources.Id.theme_6);
+      this.mThemesArray[5] = (TextView)this.findViewById(R.id.theme_6);
       this.mThemesArray[5].setOnClickListener(new ThemeSixClickListener(this));
-      this.mFontLayout = (ScrollView)this.findViewById(AppResources.Id.font_layout);
-      this.mDefaultFontLayout = (FrameLayout)this.findViewById(AppResources.Id.default_font_layout);
-      this.mDefaultFontView = (TextView)this.findViewById(AppResources.Id.default_font);
+      this.mFontLayout = (ScrollView)this.findViewById(R.id.font_layout);
+      this.mDefaultFontLayout = (FrameLayout)this.findViewById(R.id.default_font_layout);
+      this.mDefaultFontView = (TextView)this.findViewById(R.id.default_font);
       // Fixed at nine slots: setTypefaces shows no more than nine fonts, and
       // initFontStyleTextSettings indexes these views by typeface position.
       this.mTypefaceViews = new TextView[9];
-      this.mTypefaceViews[0] = (TextView)this.findViewById(AppResources.Id.font_1);
-      this.mTypefaceViews[1] = (TextView)this.findViewById(AppResources.Id.font_2);
-      this.mTypefaceViews[2] = (TextView)this.findViewById(AppResources.Id.font_3);
-      this.mTypefaceViews[3] = (TextView)this.findViewById(AppResources.Id.font_4);
-      this.mTypefaceViews[4] = (TextView)this.findViewById(AppResources.Id.font_5);
-      this.mTypefaceViews[5] = (TextView)this.findViewById(AppResources.Id.font_6);
-      this.mTypefaceViews[6] = (TextView)this.findViewById(AppResources.Id.font_7);
-      this.mTypefaceViews[7] = (TextView)this.findViewById(AppResources.Id.font_8);
-      this.mTypefaceViews[8] = (TextView)this.findViewById(AppResources.Id.font_9);
-      this.mFontAdapter = new TextSettingsView$SelectableListAdapter(this, this.mContext, AppResources.Layout.simple_listitem, AppResources.Id.simple_listitem_text, new LinkedList(), this.mFontList, (byte) 0);
+      this.mTypefaceViews[0] = (TextView)this.findViewById(R.id.font_1);
+      this.mTypefaceViews[1] = (TextView)this.findViewById(R.id.font_2);
+      this.mTypefaceViews[2] = (TextView)this.findViewById(R.id.font_3);
+      this.mTypefaceViews[3] = (TextView)this.findViewById(R.id.font_4);
+      this.mTypefaceViews[4] = (TextView)this.findViewById(R.id.font_5);
+      this.mTypefaceViews[5] = (TextView)this.findViewById(R.id.font_6);
+      this.mTypefaceViews[6] = (TextView)this.findViewById(R.id.font_7);
+      this.mTypefaceViews[7] = (TextView)this.findViewById(R.id.font_8);
+      this.mTypefaceViews[8] = (TextView)this.findViewById(R.id.font_9);
+      this.mFontAdapter = new TextSettingsView$SelectableListAdapter(this, this.mContext, R.layout.simple_listitem, R.id.simple_listitem_text, new LinkedList(), this.mFontList, (byte) 0);
       // mTypefaces is still null here. The real list comes later through setTypefaces().
       this.mFontAdapter.setTypefaces(this.mTypefaces);
       this.mFontList.setAdapter(this.mFontAdapter);
       this.mFontList.setOnItemClickListener(new FontItemClickListener(this));
-      this.mThemeAdapter = new TextSettingsView$SelectableListAdapter(this, this.mContext, AppResources.Layout.simple_listitem, AppResources.Id.simple_listitem_text, new LinkedList(), this.mThemeList, (byte) 0);
+      this.mThemeAdapter = new TextSettingsView$SelectableListAdapter(this, this.mContext, R.layout.simple_listitem, R.id.simple_listitem_text, new LinkedList(), this.mThemeList, (byte) 0);
       this.mThemeList.setAdapter(this.mThemeAdapter);
       this.mThemeList.setOnItemClickListener(new ThemeItemClickListener(this));
-      PartialScrollView dialog_scroll = (PartialScrollView)this.findViewById(AppResources.Id.dialog_scroll);
+      PartialScrollView dialog_scroll = (PartialScrollView)this.findViewById(R.id.dialog_scroll);
       // The dropdown panels scroll on their own, so the outer scroll view is told to ignore them.
       if(dialog_scroll != null) {
          dialog_scroll.addIgnoredView(this.mFontLayout);
@@ -242,7 +243,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       view.setSelected(true);
       // Prefixes the "selected" string to the spoken description. This runs once per init, so
       // calling it again would repeat the prefix.
-      view.setContentDescription(this.getResources().getString(AppResources.ReaderStrings.textsettings_cd_selected) + view.getContentDescription());
+      view.setContentDescription(this.getResources().getString(R.string.textsettings_cd_selected) + view.getContentDescription());
    }
 
    private void initFontStyleTextSettings() {
@@ -260,7 +261,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
             if(typeface.name == fontFamilyName) {
                this.mFontFamilyId = typeface.id;
                this.mDefaultFontView.setText(typeface.name);
-               this.mDefaultFontView.setContentDescription(this.getContext().getString(AppResources.ReaderStrings.font_dropdown_menu) + ":" + typeface.name);
+               this.mDefaultFontView.setContentDescription(this.getContext().getString(R.string.font_dropdown_menu) + ":" + typeface.name);
 
                // If a font file fails to load, only a warning is logged and the label keeps its
                // previous typeface.
@@ -296,37 +297,37 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
 
    private void initLineSpaceChangeActions() {
       this.mLineSpaceArray = new ImageView[3];
-      this.mLineSpaceArray[0] = (ImageView)this.findViewById(AppResources.Id.linespace_1);
+      this.mLineSpaceArray[0] = (ImageView)this.findViewById(R.id.linespace_1);
       this.mLineSpaceArray[0].setOnClickListener(new LineSpaceOneClickListener(this));
-      this.mLineSpaceArray[1] = (ImageView)this.findViewById(AppResources.Id.linespace_2);
+      this.mLineSpaceArray[1] = (ImageView)this.findViewById(R.id.linespace_2);
       this.mLineSpaceArray[1].setOnClickListener(new LineSpaceTwoClickListener(this));
-      this.mLineSpaceArray[2] = (ImageView)this.findViewById(AppResources.Id.linespace_3);
+      this.mLineSpaceArray[2] = (ImageView)this.findViewById(R.id.linespace_3);
       this.mLineSpaceArray[2].setOnClickListener(new LineSpaceThreeClickListener(this));
    }
 
    private void initMarginSpaceChangeActions() {
       this.mMarginArray = new ImageView[3];
-      this.mMarginArray[0] = (ImageView)this.findViewById(AppResources.Id.margin_1);
+      this.mMarginArray[0] = (ImageView)this.findViewById(R.id.margin_1);
       this.mMarginArray[0].setOnClickListener(new MarginOneClickListener(this));
-      this.mMarginArray[1] = (ImageView)this.findViewById(AppResources.Id.margin_2);
+      this.mMarginArray[1] = (ImageView)this.findViewById(R.id.margin_2);
       this.mMarginArray[1].setOnClickListener(new MarginTwoClickListener(this));
-      this.mMarginArray[2] = (ImageView)this.findViewById(AppResources.Id.margin_3);
+      this.mMarginArray[2] = (ImageView)this.findViewById(R.id.margin_3);
       this.mMarginArray[2].setOnClickListener(new MarginThreeClickListener(this));
    }
 
    private void initTextSizeChangeActions() {
       this.mFontSizeHolderArray = new View[6];
-      this.mFontSizeHolderArray[0] = this.findViewById(AppResources.Id.font_size_1_holder);
+      this.mFontSizeHolderArray[0] = this.findViewById(R.id.font_size_1_holder);
       this.mFontSizeHolderArray[0].setOnClickListener(new FontSizeOneClickListener(this));
-      this.mFontSizeHolderArray[1] = this.findViewById(AppResources.Id.font_size_2_holder);
+      this.mFontSizeHolderArray[1] = this.findViewById(R.id.font_size_2_holder);
       this.mFontSizeHolderArray[1].setOnClickListener(new FontSizeTwoClickListener(this));
-      this.mFontSizeHolderArray[2] = this.findViewById(AppResources.Id.font_size_3_holder);
+      this.mFontSizeHolderArray[2] = this.findViewById(R.id.font_size_3_holder);
       this.mFontSizeHolderArray[2].setOnClickListener(new FontSizeThreeClickListener(this));
-      this.mFontSizeHolderArray[3] = this.findViewById(AppResources.Id.font_size_4_holder);
+      this.mFontSizeHolderArray[3] = this.findViewById(R.id.font_size_4_holder);
       this.mFontSizeHolderArray[3].setOnClickListener(new FontSizeFourClickListener(this));
-      this.mFontSizeHolderArray[4] = this.findViewById(AppResources.Id.font_size_5_holder);
+      this.mFontSizeHolderArray[4] = this.findViewById(R.id.font_size_5_holder);
       this.mFontSizeHolderArray[4].setOnClickListener(new FontSizeFiveClickListener(this));
-      this.mFontSizeHolderArray[5] = this.findViewById(AppResources.Id.font_size_6_holder);
+      this.mFontSizeHolderArray[5] = this.findViewById(R.id.font_size_6_holder);
       this.mFontSizeHolderArray[5].setOnClickListener(new FontSizeSixClickListener(this));
    }
 
@@ -334,23 +335,23 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       int defaultTheme = this.mActionContext.getDefaultTheme();
       // The default theme's label is resolved, and rows are matched by label text rather than by
       // key.
-      String selectedName = this.mContext.getResources().getString(((ReaderCommonUIConstants$Theme)THEME_MAP.get(Integer.valueOf(defaultTheme))).labelR);
+      String selectedName = this.mContext.getResources().getString(((ReaderCommonUIConstants.Theme)THEME_MAP.get(Integer.valueOf(defaultTheme))).labelR);
       this.mThemeAdapter.clear();
       this.resetThemeTextSettings();
 
       // THEME_MAP keys are 1-based, so key k uses swatch k-1 and list row k-1.
       for(Map.Entry entry : (Set<Map.Entry>)THEME_MAP.entrySet()) {
          Integer theme = (Integer)entry.getKey();
-         String name = this.mContext.getResources().getString(((ReaderCommonUIConstants$Theme)entry.getValue()).labelR);
+         String name = this.mContext.getResources().getString(((ReaderCommonUIConstants.Theme)entry.getValue()).labelR);
          if(name != null && name.equals(selectedName)) {
             this.mBgId = theme.intValue();
             this.mThemesArray[theme.intValue() - 1].setCompoundDrawablesWithIntrinsicBounds((Drawable)null, (Drawable)null, this.mSelectedDrawable, (Drawable)null);
             if(theme.intValue() - 1 == 1 && this.isAlternateNightTheme) {
-               this.mThemesArray[1].setBackgroundResource(AppResources.ColorRes.text_theme_night_alt);
+               this.mThemesArray[1].setBackgroundResource(R.color.text_theme_night_alt);
             }
 
             this.mDefaultTheme.setText(name);
-            this.mDefaultTheme.setContentDescription(this.getContext().getString(AppResources.ReaderStrings.theme_dropdown_menu) + ":" + name);
+            this.mDefaultTheme.setContentDescription(this.getContext().getString(R.string.theme_dropdown_menu) + ":" + name);
             // Gives the collapsed default-theme view the colours of the chosen theme.
             this.setBGColorToDefaultTheme(theme.intValue());
             this.mThemeList.setItemChecked(theme.intValue() - 1, true);
@@ -525,27 +526,27 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       switch(caseValue) {
       case 1:
          this.mDefaultTheme.setTextColor(-16777216);
-         this.mDefaultTheme.setBackgroundResource(AppResources.ColorRes.text_theme_normal);
+         this.mDefaultTheme.setBackgroundResource(R.color.text_theme_normal);
          break;
       case 2:
          this.mDefaultTheme.setTextColor(-1);
-         this.mDefaultTheme.setBackgroundResource(this.isAlternateNightTheme?AppResources.ColorRes.text_theme_night_alt:AppResources.ColorRes.text_theme_night);
+         this.mDefaultTheme.setBackgroundResource(this.isAlternateNightTheme?R.color.text_theme_night_alt:R.color.text_theme_night);
          break;
       case 3:
          this.mDefaultTheme.setTextColor(-16777216);
-         this.mDefaultTheme.setBackgroundResource(AppResources.ColorRes.text_theme_sephia);
+         this.mDefaultTheme.setBackgroundResource(R.color.text_theme_sephia);
          break;
       case 4:
          this.mDefaultTheme.setTextColor(-16777216);
-         this.mDefaultTheme.setBackgroundResource(AppResources.ColorRes.text_theme_butter);
+         this.mDefaultTheme.setBackgroundResource(R.color.text_theme_butter);
          break;
       case 5:
          this.mDefaultTheme.setTextColor(-1);
-         this.mDefaultTheme.setBackgroundResource(AppResources.ColorRes.text_theme_mocha);
+         this.mDefaultTheme.setBackgroundResource(R.color.text_theme_mocha);
          break;
       case 6:
          this.mDefaultTheme.setTextColor(-16777216);
-         this.mDefaultTheme.setBackgroundResource(AppResources.ColorRes.text_theme_gray);
+         this.mDefaultTheme.setBackgroundResource(R.color.text_theme_gray);
       }
 
    }
@@ -581,7 +582,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       this.mLineSpacingId = lineSpaceId;
       ImageView view = this.mLineSpaceArray[lineSpaceId];
       view.setSelected(true);
-      view.setContentDescription(this.getResources().getString(AppResources.ReaderStrings.textsettings_cd_selected) + view.getContentDescription());
+      view.setContentDescription(this.getResources().getString(R.string.textsettings_cd_selected) + view.getContentDescription());
    }
 
    public void initMarginSizeTextSettings() {
@@ -590,7 +591,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       this.mMarginId = marginId;
       ImageView view = this.mMarginArray[marginId];
       view.setSelected(true);
-      view.setContentDescription(this.getResources().getString(AppResources.ReaderStrings.textsettings_cd_selected) + view.getContentDescription());
+      view.setContentDescription(this.getResources().getString(R.string.textsettings_cd_selected) + view.getContentDescription());
    }
 
    public void initPublisherSettings() {
@@ -607,12 +608,12 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
     * skipped.
     */
    public void makeSomeDRPSettingsInvisible() {
-      View personalSettingsHolder = this.findViewById(AppResources.Id.text_pub_settings_layout);
+      View personalSettingsHolder = this.findViewById(R.id.text_pub_settings_layout);
       if(personalSettingsHolder != null) {
          personalSettingsHolder.setVisibility(8);
       }
 
-      personalSettingsHolder = this.findViewById(AppResources.Id.text_justification_layout);
+      personalSettingsHolder = this.findViewById(R.id.text_justification_layout);
       if(personalSettingsHolder != null) {
          personalSettingsHolder.setVisibility(8);
       }
@@ -662,7 +663,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       this.mJustificationToggle.setEnabled(enabled);
       this.mJustificationToggle.setVisibility(enabled?0:8);
       // The label is looked up on each call and must exist in the inflated layout.
-      this.findViewById(AppResources.Id.justification_lable).setVisibility(enabled?0:8);
+      this.findViewById(R.id.justification_lable).setVisibility(enabled?0:8);
    }
 
    public void setPublisherSettingsEnabled(boolean enabled) {
@@ -675,51 +676,51 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
    }
 
    public void setStyle(ITextSettingsViewStyle textSettingsViewStyle) {
-      ((ImageView)this.findViewById(AppResources.Id.font_size_1)).setImageResource(textSettingsViewStyle.getFontSize1ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.font_size_2)).setImageResource(textSettingsViewStyle.getFontSize2ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.font_size_3)).setImageResource(textSettingsViewStyle.getFontSize3ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.font_size_4)).setImageResource(textSettingsViewStyle.getFontSize4ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.font_size_5)).setImageResource(textSettingsViewStyle.getFontSize5ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.font_size_6)).setImageResource(textSettingsViewStyle.getFontSize6ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.linespace_1)).setImageResource(textSettingsViewStyle.getLineSpace1ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.linespace_2)).setImageResource(textSettingsViewStyle.getLineSpace2ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.linespace_3)).setImageResource(textSettingsViewStyle.getLineSpace3ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.margin_1)).setImageResource(textSettingsViewStyle.getMargin1ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.margin_2)).setImageResource(textSettingsViewStyle.getMargin2ImageResourceId());
-      ((ImageView)this.findViewById(AppResources.Id.margin_3)).setImageResource(textSettingsViewStyle.getMargin3ImageResourceId());
-      this.findViewById(AppResources.Id.toggle_pub_settings).setBackgroundResource(textSettingsViewStyle.getToggleBackgroundResourceId());
-      this.findViewById(AppResources.Id.justification_toggle).setBackgroundResource(textSettingsViewStyle.getToggleBackgroundResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_1)).setImageResource(textSettingsViewStyle.getFontSize1ImageResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_2)).setImageResource(textSettingsViewStyle.getFontSize2ImageResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_3)).setImageResource(textSettingsViewStyle.getFontSize3ImageResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_4)).setImageResource(textSettingsViewStyle.getFontSize4ImageResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_5)).setImageResource(textSettingsViewStyle.getFontSize5ImageResourceId());
+      ((ImageView)this.findViewById(R.id.font_size_6)).setImageResource(textSettingsViewStyle.getFontSize6ImageResourceId());
+      ((ImageView)this.findViewById(R.id.linespace_1)).setImageResource(textSettingsViewStyle.getLineSpace1ImageResourceId());
+      ((ImageView)this.findViewById(R.id.linespace_2)).setImageResource(textSettingsViewStyle.getLineSpace2ImageResourceId());
+      ((ImageView)this.findViewById(R.id.linespace_3)).setImageResource(textSettingsViewStyle.getLineSpace3ImageResourceId());
+      ((ImageView)this.findViewById(R.id.margin_1)).setImageResource(textSettingsViewStyle.getMargin1ImageResourceId());
+      ((ImageView)this.findViewById(R.id.margin_2)).setImageResource(textSettingsViewStyle.getMargin2ImageResourceId());
+      ((ImageView)this.findViewById(R.id.margin_3)).setImageResource(textSettingsViewStyle.getMargin3ImageResourceId());
+      this.findViewById(R.id.toggle_pub_settings).setBackgroundResource(textSettingsViewStyle.getToggleBackgroundResourceId());
+      this.findViewById(R.id.justification_toggle).setBackgroundResource(textSettingsViewStyle.getToggleBackgroundResourceId());
       this.mDefaultFontLayout.setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
       // Padding values are in pixels, not dp.
       this.mDefaultFontLayout.setPadding(5, 5, 5, 5);
-      View view = this.findViewById(AppResources.Id.default_font);
+      View view = this.findViewById(R.id.default_font);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      this.findViewById(AppResources.Id.font_layout).setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
+      this.findViewById(R.id.font_layout).setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
       this.mDefaultThemeLayout.setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
-      this.findViewById(AppResources.Id.theme_layout).setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
-      view = this.findViewById(AppResources.Id.font_1);
+      this.findViewById(R.id.theme_layout).setBackgroundResource(textSettingsViewStyle.getTextFieldReadonlyBackgroundResourceId());
+      view = this.findViewById(R.id.font_1);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_2);
+      view = this.findViewById(R.id.font_2);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_3);
+      view = this.findViewById(R.id.font_3);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_4);
+      view = this.findViewById(R.id.font_4);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_5);
+      view = this.findViewById(R.id.font_5);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_6);
+      view = this.findViewById(R.id.font_6);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_7);
+      view = this.findViewById(R.id.font_7);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
-      view = this.findViewById(AppResources.Id.font_8);
+      view = this.findViewById(R.id.font_8);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
    }

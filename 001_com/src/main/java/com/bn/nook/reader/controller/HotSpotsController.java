@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.content.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;

@@ -1,5 +1,6 @@
 package com.bn.nook.reader.epub3;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package com.bn.nook.reader.epub3;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 import com.bn.nook.reader.epub3.model.AudioRecords;
 import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 import com.bn.nook.reader.lib.model.IThumbPage;
-import com.bn.nook.reader.lib.ui.scrubber.TocAdapter;
+import com.bn.nook.reader.lib.ui.TocAdapter;
 
 import java.util.List;
 

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R$dimen;
-import com.bn.nook.reader.activities.R$string;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.ui.FastFlipView;
@@ -107,7 +106,7 @@ public class FastFlipManager
     {
         // Integer math; for example, height 40 and padding 12 give 20 + 12 = 32.
         mPageInfoVerticalOffset = (int) (height / 2 + mActivity.getResources()
-                .getDimensionPixelSize(R$dimen.page_info_padding_bottom));
+                .getDimensionPixelSize(R.dimen.page_info_padding_bottom));
     }
 
     private void initFastFlipView()
@@ -279,7 +278,7 @@ public class FastFlipManager
     {
         String location = ReaderActivity.getReaderEngine().getCurrentLocation();
         // The page position is zero-based; 4 is shown as "5 <of> <total>".
-        return ((int) ReaderActivity.getReaderEngine().getPagePosition(location) + 1) + " " + mActivity.getResources().getString(R$string.accessibility_nav_text_of_between_page_numbers) + " "
+        return ((int) ReaderActivity.getReaderEngine().getPagePosition(location) + 1) + " " + mActivity.getResources().getString(R.string.accessibility_nav_text_of_between_page_numbers) + " "
                 + Book.getInstance().getTotalPageCount();
     }
 

@@ -3,7 +3,7 @@ package com.bn.nook.reader.model;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.interfaces.ErrorDialogInterface;
 

@@ -2,7 +2,7 @@ package com.bn.nook.reader.model;
 
 import android.content.DialogInterface;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.interfaces.ErrorDialogInterface;
 import com.bn.nook.util.ErrorReport;

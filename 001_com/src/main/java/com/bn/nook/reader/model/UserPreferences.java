@@ -8,8 +8,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R$drawable;
-import com.bn.nook.reader.activities.R$integer;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
@@ -68,7 +67,7 @@ public class UserPreferences {
 	public int getCurrentMarginSize() {
 		if (mMarginSize == -1) {
 			int marginSelection = ReaderApplication.getContext().getResources().
-					getInteger(R$integer.default_margin_selection);
+					getInteger(R.integer.default_margin_selection);
 			mMarginSize = marginSelection;
 		}
 		return mMarginSize;
@@ -121,7 +120,7 @@ public class UserPreferences {
 			return mPeriodicalMarginSize;
 		}
 		if(mMarginSize == -1) {
-			int marginSelection = ReaderApplication.getContext().getResources().getInteger(R$integer.default_margin_selection);
+			int marginSelection = ReaderApplication.getContext().getResources().getInteger(R.integer.default_margin_selection);
 			mMarginSize = marginSelection;
 		}
 		return mMarginSize;
@@ -200,7 +199,7 @@ public class UserPreferences {
 			mLineSpacing = mUserPreferences.getInt("line_spacing", ReaderCommonUIUtils.getDefaultLineSpacing(mReaderActivity));
 			// This rewrites mLineSpacing, not its argument, so it must come after the read above.
 			convertOldLineSpacingValues(mLineSpacing);
-			mMarginSize = mUserPreferences.getInt("margin_size",  ReaderApplication.getContext().getResources().getInteger(R$integer.default_margin_selection));
+			mMarginSize = mUserPreferences.getInt("margin_size",  ReaderApplication.getContext().getResources().getInteger(R.integer.default_margin_selection));
 			mPeriodicalMarginSize = mUserPreferences.getInt("periodical_margin_size", 1);
 			// The font size is stored scaled by 100; values below 100 are scaled up before converting back
 			mFontSize = mUserPreferences.getInt("font_size",  (int) (ReaderCommonUIUtils.getDefaultFontSize(mReaderActivity) * 100));
@@ -339,7 +338,7 @@ public class UserPreferences {
 						(mLineSpacing / 100);
 
 		maxHeight= Math.min(maxHeight, margins[1]);
-		Bitmap decodeResource = BitmapFactory.decodeResource(r,R$drawable.bn_ic_note_indicator_normal);
+		Bitmap decodeResource = BitmapFactory.decodeResource(r,R.drawable.bn_ic_note_indicator_normal);
 		// The icon is scaled to a square only when it is wider than the cap.
 		if(decodeResource.getWidth() > maxHeight) {
 			int mSize = (int)maxHeight;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.epub.Meta.ReadingDirection;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.content.Constants;
 import com.bn.nook.reader.content.ContentReader;

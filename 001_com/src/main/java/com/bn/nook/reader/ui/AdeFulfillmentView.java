@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 
 public class AdeFulfillmentView extends RelativeLayout {
     @SuppressWarnings("unused")

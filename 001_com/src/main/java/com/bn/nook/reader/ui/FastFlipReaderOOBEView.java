@@ -16,11 +16,7 @@ import com.bn.nook.util.DeviceUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.view.CustomViewPager;
 
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import com.lorvoro.app.lib.R;
 
 import oobehost.OobeInterface;
 import oobeview.OobeView;
@@ -79,22 +75,22 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 			int id = 0;
 			switch (position) {
 			case 0:
-				id = Ids.page_one;
+				id = R.id.page_one;
 				break;
 			case 1:
-				id = Ids.page_two;
+				id = R.id.page_two;
 				break;
 			case 2:
-				id = Ids.page_three;
+				id = R.id.page_three;
 				break;
 			case 3:
-				id = Ids.page_four;
+				id = R.id.page_four;
 				break;
 			case 4:
-				id = Ids.page_five;
+				id = R.id.page_five;
 				break;
 			case 5:
-				id = Ids.page_six;
+				id = R.id.page_six;
 			}
 
 			// Pages are not built here. They already exist in the inflated layout and are looked
@@ -116,24 +112,24 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 
 	private void initViews() {
 		if (DeviceUtils.isHardwarePiper()) {
-			inflate(getContext(), Layouts.reader_oobe_fastflip_piper_layout,
+			inflate(getContext(), R.layout.reader_oobe_fastflip_piper_layout,
 					this);
 			pageCount = TUTORIAL_PAGE_COUNT_LIGHT;
 		} else if (DeviceUtils.isHardwareGentoo() || DeviceUtils.isHardwareAdelie()) {
-			inflate(getContext(), Layouts.reader_oobe_fastflip_gentoo_layout,
+			inflate(getContext(), R.layout.reader_oobe_fastflip_gentoo_layout,
 					this);
 			pageCount = TUTORIAL_PAGE_COUNT_STANDARD;
 		} else if (DeviceUtils.isHardwareEmperor()) {
-			inflate(getContext(), Layouts.reader_oobe_fastflip_emperor_layout,
+			inflate(getContext(), R.layout.reader_oobe_fastflip_emperor_layout,
 	                this);
 			pageCount = TUTORIAL_PAGE_COUNT_STANDARD;
 		} else {
-			inflate(getContext(), Layouts.reader_oobe_fastflip_layout,
+			inflate(getContext(), R.layout.reader_oobe_fastflip_layout,
 					this);
 			pageCount = TUTORIAL_PAGE_COUNT_STANDARD;
 		}
 
-		pager = (CustomViewPager) findViewById(Ids.pager);
+		pager = (CustomViewPager) findViewById(R.id.pager);
 		pager.setPagingEnabled(false);
 		PagerAdapter pagerAdapter = new PageAdapter();
 		pager.setAdapter(pagerAdapter);
@@ -143,9 +139,9 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 		pager.setOnPageChangeListener(this);
 
 		int pageIndicatorSize = (int) getResources().getDimension(
-				Dimens.page_indicator_dot_size);
+				R.dimen.page_indicator_dot_size);
 		pageIndicators = new ImageView[pageCount];
-		LinearLayout pageIndicator = (LinearLayout) findViewById(Ids.page_indicators);
+		LinearLayout pageIndicator = (LinearLayout) findViewById(R.id.page_indicators);
 		for (int i = 0; i < pageCount; i++) {
 			pageIndicators[i] = new ImageView(getContext());
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -153,26 +149,26 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 			// These margins are in pixels, not scaled by density.
 			layoutParams.setMargins(10, 0, 10, 0);
 			pageIndicators[i].setLayoutParams(layoutParams);
-			pageIndicators[i].setImageResource(Drawables.indicator_default);
+			pageIndicators[i].setImageResource(R.drawable.indicator_default);
 			pageIndicator.addView(pageIndicators[i]);
 		}
 		// The first dot starts selected because onPageSelected is not called for the initial page.
-		pageIndicators[0].setImageResource(Drawables.indicator_selected);
+		pageIndicators[0].setImageResource(R.drawable.indicator_selected);
 
-		findViewById(Ids.button_start).setOnClickListener(
+		findViewById(R.id.button_start).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						findViewById(Ids.page_main).setVisibility(View.GONE);
-						findViewById(Ids.page_tutorial).setVisibility(
+						findViewById(R.id.page_main).setVisibility(View.GONE);
+						findViewById(R.id.page_tutorial).setVisibility(
 								View.VISIBLE);
 						// This counts the main page as completed when the tutorial is shown.
 						++pageCompleted;
 					}
 				});
 
-		findViewById(Ids.button_skip_main).setOnClickListener(
+		findViewById(R.id.button_skip_main).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -181,7 +177,7 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		findViewById(Ids.button_next).setOnClickListener(
+		findViewById(R.id.button_next).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -193,7 +189,7 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		findViewById(Ids.button_skip).setOnClickListener(
+		findViewById(R.id.button_skip).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -204,7 +200,7 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 
 		// An empty listener makes the root clickable, so taps on blank areas are consumed here
 		// instead of reaching views behind this one.
-		findViewById(Ids.reader_oobe_root).setOnClickListener(
+		findViewById(R.id.reader_oobe_root).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -213,20 +209,20 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		tipImage = (ImageView) findViewById(Ids.tip_image);
+		tipImage = (ImageView) findViewById(R.id.tip_image);
 
-		((TextView) findViewById(Ids.tip_bookmark))
+		((TextView) findViewById(R.id.tip_bookmark))
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (DeviceUtils.isHardwarePiper()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_piper_bookmark);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_piper_bookmark);
 						} else if (DeviceUtils.isHardwareGentoo() || DeviceUtils.isHardwareAdelie()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_gentoo_bookmark);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_gentoo_bookmark);
 						} else if (DeviceUtils.isHardwareEmperor()) {
-	                        tipImage.setImageResource(Drawables.reader_tutorial_tip_emperor_bookmark);
+	                        tipImage.setImageResource(R.drawable.reader_tutorial_tip_emperor_bookmark);
 	                    } else {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_bookmark);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_bookmark);
 						}
 						++tipCount;
 						// One counter is shared by all four tip buttons. Every fifth tip tap, in
@@ -237,18 +233,18 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		((TextView) findViewById(Ids.tip_center))
+		((TextView) findViewById(R.id.tip_center))
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (DeviceUtils.isHardwarePiper()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_piper_tap_and_hold);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_piper_tap_and_hold);
 						} else if (DeviceUtils.isHardwareGentoo() || DeviceUtils.isHardwareAdelie()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_gentoo_tap_and_hold);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_gentoo_tap_and_hold);
 						} else if (DeviceUtils.isHardwareEmperor()) {
-	                        tipImage.setImageResource(Drawables.reader_tutorial_tip_emperor_tap_and_hold);
+	                        tipImage.setImageResource(R.drawable.reader_tutorial_tip_emperor_tap_and_hold);
 	                    } else {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_tap_and_hold);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_tap_and_hold);
 						}
 						++tipCount;
 						if (tipCount % 5 == 0) {
@@ -257,18 +253,18 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		((TextView) findViewById(Ids.tip_page))
+		((TextView) findViewById(R.id.tip_page))
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (DeviceUtils.isHardwarePiper()) {
 							// Do Nothing
 						} else if (DeviceUtils.isHardwareGentoo() || DeviceUtils.isHardwareAdelie()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_gentoo_page_buttons);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_gentoo_page_buttons);
 						} else if (DeviceUtils.isHardwareEmperor()) {
-	                        tipImage.setImageResource(Drawables.reader_tutorial_tip_emperor_page_buttons);
+	                        tipImage.setImageResource(R.drawable.reader_tutorial_tip_emperor_page_buttons);
 	                    }else {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_page_buttons);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_page_buttons);
 						}
 						// On Piper the image stays as it is, but the tap still counts toward the
 						// refresh cadence.
@@ -279,18 +275,18 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					}
 				});
 
-		((TextView) findViewById(Ids.tip_n))
+		((TextView) findViewById(R.id.tip_n))
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (DeviceUtils.isHardwarePiper()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_piper_n_logo);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_piper_n_logo);
 						} else if (DeviceUtils.isHardwareGentoo() || DeviceUtils.isHardwareAdelie()) {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_gentoo_n_logo);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_gentoo_n_logo);
 						} else if (DeviceUtils.isHardwareEmperor()) {
-	                        tipImage.setImageResource(Drawables.reader_tutorial_tip_emperor_n_logo);
+	                        tipImage.setImageResource(R.drawable.reader_tutorial_tip_emperor_n_logo);
 	                    } else {
-							tipImage.setImageResource(Drawables.reader_tutorial_tip_n_logo);
+							tipImage.setImageResource(R.drawable.reader_tutorial_tip_n_logo);
 						}
 						++tipCount;
 						if (tipCount % 5 == 0) {
@@ -327,16 +323,16 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 		// show progress rather than only the current page.
 		for (int i = 0; i < pageIndicators.length; ++i) {
 			if (i <= position) {
-				pageIndicators[i].setImageResource(Drawables.indicator_selected);
+				pageIndicators[i].setImageResource(R.drawable.indicator_selected);
 			} else {
-				pageIndicators[i].setImageResource(Drawables.indicator_default);
+				pageIndicators[i].setImageResource(R.drawable.indicator_default);
 			}
 		}
 		// On the last page, button_next becomes the finishing button. Its listener is replaced, so
 		// any later tap finishes instead of advancing, and skip is hidden.
 		if (position == pageCount - 1) {
-			TextView buttonNext = (TextView) findViewById(Ids.button_next);
-			buttonNext.setText(Strings.reader_oobe_done);
+			TextView buttonNext = (TextView) findViewById(R.id.button_next);
+			buttonNext.setText(R.string.reader_oobe_done);
 			buttonNext.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -344,7 +340,7 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 					++pageCompleted;
 				}
 			});
-			findViewById(Ids.button_skip).setVisibility(View.GONE);
+			findViewById(R.id.button_skip).setVisibility(View.GONE);
 		}
 	}
 }

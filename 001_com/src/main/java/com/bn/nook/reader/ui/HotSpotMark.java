@@ -11,7 +11,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * A small marker view centred in a clickable frame. The frame is placed by layout() around a point

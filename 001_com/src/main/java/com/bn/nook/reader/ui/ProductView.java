@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.model.ArticleLastReadingPoint;
 

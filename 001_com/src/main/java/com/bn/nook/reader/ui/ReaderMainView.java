@@ -37,7 +37,7 @@ import com.bn.nook.dictionary.LookupActionInterface;
 import com.bn.nook.dictionary.LookupEpub;
 import com.bn.nook.dictionary.LookupFullDefinitionActivity;
 import com.bn.nook.dictionary.MiniLookupView;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.addons.search.AddOnSearch;

@@ -9,9 +9,7 @@ import android.view.WindowManager;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R$drawable;
-import com.bn.nook.reader.activities.R$id;
-import com.bn.nook.reader.activities.R$menu;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
@@ -84,8 +82,8 @@ public class SystemToolbar {
                 // buttons are skipped; only the home button still reacts.
                 if (!EpdUtils.isApplianceMode()) {
                     ActionBar actionBar = mActivity.getActionBar();
-                    actionBar.setLogo(R$drawable.transparent);
-                    mActivity.getMenuInflater().inflate(R$menu.actions_menu, menu);
+                    actionBar.setLogo(R.drawable.transparent);
+                    mActivity.getMenuInflater().inflate(R.menu.actions_menu, menu);
                 }
             }
 
@@ -133,14 +131,14 @@ public class SystemToolbar {
 
     private void init() {
         mToolbarView.inflate();
-        initButton(R$id.toolbar_button_vtoc, "com.bn.nook.drpcommon.vtoc_button.clicked");
-        initButton(R$id.toolbar_button_toc, "com.bn.nook.drpcommon.toc_button.clicked");
-        initButton(R$id.toolbar_button_text, "com.bn.nook.drpcommon.text_button.clicked");
-        initButton(R$id.toolbar_button_info, "com.bn.nook.drpcommon.info_button.clicked");
-        initButton(R$id.toolbar_button_webview_back, "com.bn.nook.drpcommon.webview_back_button.clicked");
-        initButton(R$id.toolbar_button_webview_forward, "com.bn.nook.drpcommon.webview_forward_button.clicked");
-        initButton(R$id.toolbar_button_webview_reload, "com.bn.nook.drpcommon.webview_reload_button.clicked");
-        initButton(R$id.toolbar_button_settings, "com.bn.nook.drpcommon.settings_button.clicked");
+        initButton(R.id.toolbar_button_vtoc, "com.bn.nook.drpcommon.vtoc_button.clicked");
+        initButton(R.id.toolbar_button_toc, "com.bn.nook.drpcommon.toc_button.clicked");
+        initButton(R.id.toolbar_button_text, "com.bn.nook.drpcommon.text_button.clicked");
+        initButton(R.id.toolbar_button_info, "com.bn.nook.drpcommon.info_button.clicked");
+        initButton(R.id.toolbar_button_webview_back, "com.bn.nook.drpcommon.webview_back_button.clicked");
+        initButton(R.id.toolbar_button_webview_forward, "com.bn.nook.drpcommon.webview_forward_button.clicked");
+        initButton(R.id.toolbar_button_webview_reload, "com.bn.nook.drpcommon.webview_reload_button.clicked");
+        initButton(R.id.toolbar_button_settings, "com.bn.nook.drpcommon.settings_button.clicked");
         initButton(android.R.id.home, "com.bn.nook.drpcommon.done_button.clicked");
 
         // On a repeat initView with a new menu, the current mode is re-applied; mode 0 leaves
@@ -178,46 +176,46 @@ public class SystemToolbar {
         mMode = 1;
         mShowTitle = true;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_toc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_text, View.GONE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.GONE);
     }
 
     private void setArticleMode() {
         mMode = 2;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
         if (!NookApplication.hasFeature(27)) {
-            setButtonVisibility(R$id.toolbar_button_vtoc, View.GONE);
-            setButtonVisibility(R$id.toolbar_button_toc, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_vtoc, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_toc, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
-            setButtonVisibility(R$id.toolbar_button_toc, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_text, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.VISIBLE);
     }
 
     private void setVisualTocMode() {
         mMode = 4;
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
     }
 
     private void setScrabbookMode() {
@@ -227,49 +225,49 @@ public class SystemToolbar {
 
     private void setTocMode() {
         mMode = 3;
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_toc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_text, View.GONE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_toc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.GONE);
     }
 
     private void setWebMode() {
         mMode = 6;
         mShowTitle  = true;
-        setButtonVisibility(R$id.toolbar_button_webview_back, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_webview_forward, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_webview_reload, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_back, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_forward, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_webview_reload, View.VISIBLE);
         setButtonVisibility(android.R.id.home, View.VISIBLE);
     }
 
     private void setQRMode() {
         mMode = 7;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
     }
 
     private void setQRArticleMode() {
         mMode = 8;
         setButtonVisibility(android.R.id.home, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_settings, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_settings, View.VISIBLE);
         if (mIsSideLoaded || mIsUgc) {
-            setButtonVisibility(R$id.toolbar_button_info, View.GONE);
+            setButtonVisibility(R.id.toolbar_button_info, View.GONE);
         } else {
-            setButtonVisibility(R$id.toolbar_button_info, View.VISIBLE);
+            setButtonVisibility(R.id.toolbar_button_info, View.VISIBLE);
         }
-        setButtonVisibility(R$id.toolbar_button_vtoc, View.VISIBLE);
-        setButtonVisibility(R$id.toolbar_button_text, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_vtoc, View.VISIBLE);
+        setButtonVisibility(R.id.toolbar_button_text, View.VISIBLE);
     }
 
     /**

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bn.nook.reader.activities.R$id;
-import com.bn.nook.reader.activities.R$layout;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.addons.AddOnManager;
 import com.bn.nook.reader.lib.ui.AddOnDialogBase;
 import com.bn.nook.reader.lib.ui.TextSettingsView;
@@ -28,10 +27,10 @@ public class TextSettingsDialog extends AddOnDialogBase {
 
         // Inflated with the reader activity's inflater. If the layout lacks the settings view,
         // most methods below become no-ops.
-        View rootView = mManager.getReaderActivity().getLayoutInflater().inflate(R$layout.text_settings, null);
+        View rootView = mManager.getReaderActivity().getLayoutInflater().inflate(R.layout.text_settings, null);
         setContentView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        mTextSettingsView = (TextSettingsView) findViewById(R$id.text_settings_view);
+        mTextSettingsView = (TextSettingsView) findViewById(R.id.text_settings_view);
         if (mTextSettingsView != null) {
             mTextSettingsView.init(TextSettingsView.CONTENT_TYPE.EPUB, new TextSettings(mManager), ReaderCommonUIUtils.TYPEFACE_LIST_CUSTOM_FONT);
         }

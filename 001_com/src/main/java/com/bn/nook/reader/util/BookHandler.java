@@ -14,7 +14,7 @@ import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.exceptions.CannotOpenBookException;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Chapter;
 import com.bn.nook.reader.lib.util.Constants;

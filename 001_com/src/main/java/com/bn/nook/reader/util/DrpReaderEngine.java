@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.epub.Meta;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.adapters.ArticlesAdapter;
 import com.bn.nook.reader.adapters.ArticlesPagerAdapter;

@@ -32,7 +32,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.activities.ReaderActivity.NavigationMode;
 import com.bn.nook.reader.activities.ReaderActivity.ReaderType;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.curlOGL.CurlManager;

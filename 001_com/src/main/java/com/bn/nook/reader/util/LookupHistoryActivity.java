@@ -29,7 +29,7 @@ import com.bn.nook.widget.EpdRecyclerView;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.view.NookDialog;
 
-import f2.R;
+import com.lorvoro.app.lib.R;
 
 import h3.LookupWord;
 

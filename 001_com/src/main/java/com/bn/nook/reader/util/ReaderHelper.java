@@ -40,7 +40,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.NookDialog;
 
-import commonres.StringIds;
+import com.lorvoro.app.lib.R;
 
 import app.display.DebugFlags;
 import app.display.ReaderCommonUIUtils;
@@ -68,16 +68,6 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
-import readerres.AnimIds;
-import readerres.ArrayIds;
-import readerres.BoolIds;
-import readerres.DimenIds;
-import readerres.DrawableIds;
-import readerres.IntegerIds;
-import readerres.LayoutIds;
-import readerres.ReaderStringIds;
-import readerres.StyleIds;
-import readerres.ViewIds;
 
 import readerui.NoteIconView;
 import readerui.NotesSettings;
@@ -188,7 +178,7 @@ public abstract class ReaderHelper {
                     }
                 }
                 if (showError) {
-                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_lending_not_on_record), errorInfo);
+                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_lending_not_on_record), errorInfo);
                 }
                 break;
             }
@@ -202,7 +192,7 @@ public abstract class ReaderHelper {
                 // State 1 is left here by an earlier failed update. This pass shows the error
                 // again and clears the state, so the next failure tries the update once more.
                 if (ReaderActivity.getLoanManager().checkLoanState(1)) {
-                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_loan_token_update_failed), errorInfo);
+                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_loan_token_update_failed), errorInfo);
                     ReaderActivity.getLoanManager().clearLoanState();
                 } else {
                     boolean loanTokenUpdated = ReaderActivity.getLoanManager().tryUpdateLoan(activity, errorMessage);
@@ -211,32 +201,32 @@ public abstract class ReaderHelper {
                         ReaderActivity.getLoanManager().clearLoanState();
                     } else {
                         ReaderActivity.getLoanManager().setLoanState(1);
-                        activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_loan_token_update_failed), errorInfo);
+                        activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_loan_token_update_failed), errorInfo);
                     }
                 }
                 break;
 
             case -555:
                 errorInfo.setReportable(true);
-                activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_lending_period_expired), errorInfo);
+                activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_lending_period_expired), errorInfo);
                 break;
 
             case -333:
                 errorInfo.setReportable(true);
-                activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_book_limited_to_single_device), errorInfo);
+                activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_book_limited_to_single_device), errorInfo);
                 break;
 
             case -222:
                 // Without feature 17 the book is simply unsupported and the loan state is not
                 // consulted.
                 if (!NookApplication.hasFeature(17)) {
-                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_content_not_supported), errorInfo);
+                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_content_not_supported), errorInfo);
                     return;
                 }
                 // If state 0 is already set the activation error is shown once and the state
                 // cleared; otherwise the state is reset and no message is shown here.
                 if (ReaderActivity.getLoanManager().checkLoanState(0)) {
-                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_user_not_activated), errorInfo);
+                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_user_not_activated), errorInfo);
                     ReaderActivity.getLoanManager().clearLoanState();
                     return;
                 }
@@ -262,15 +252,15 @@ public abstract class ReaderHelper {
                         // Show the unlocking dialog
                         if (activity.getUnlockHelper().needsUnlock()) {
                             new NookDialog.Builder(activity)
-                                    .setTitle(ReaderStringIds.error_open_book_title)
-                                    .setMessage(ReaderStringIds.error_unlock_failed)
+                                    .setTitle(R.string.error_open_book_title)
+                                    .setMessage(R.string.error_unlock_failed)
                                     .setPositiveButton(android.R.string.yes,
                                             (dialog1, which) -> onUnlockConfirmed(activity, dialog1, which))
                                     .show();
                         }
                         activity.getUnlockHelper().setUnlockError(status);
                     } else {
-                        activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_decrypted_cannot_be_opened), errorInfo);
+                        activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_decrypted_cannot_be_opened), errorInfo);
                     }
                 }
                 break;
@@ -283,7 +273,7 @@ public abstract class ReaderHelper {
                     showBookOpenError(activity, bookState, errorInfo);
                 } else {
                     errorInfo.setReportable(true);
-                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(ReaderStringIds.error_cannot_open_book), errorInfo);
+                    activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_cannot_open_book), errorInfo);
                 }
                 break;
         }
@@ -655,8 +645,8 @@ public abstract class ReaderHelper {
     }
 
     public static void applyFontWeight(Resources res, String weightStr) {
-        int[] fontWeights = res.getIntArray(ArrayIds.font_weight_values);
-        String[] weightEntries = res.getStringArray(ArrayIds.font_weights);
+        int[] fontWeights = res.getIntArray(R.array.font_weight_values);
+        String[] weightEntries = res.getStringArray(R.array.font_weights);
         // An unknown weight name falls back to index 0; both arrays are indexed together.
         int j = 0;
         for (int i = 0; i < weightEntries.length; i++) {
@@ -707,7 +697,7 @@ public abstract class ReaderHelper {
             if (activity.isLandscape() && !activity.isTwoColumnLayout()) {
                 TypedValue factor = new TypedValue();
                 ReaderApplication.getContext().getResources().getValue(
-                        DimenIds.margin_size_one_column_scale_factor, factor, true);
+                        R.dimen.margin_size_one_column_scale_factor, factor, true);
                 Log.i(TAG, "one column in landscape, adjust side margin: " + factor.getFloat());
                 m[1] = m[1] * factor.getFloat();
                 m[3] = m[3] * factor.getFloat();
@@ -775,20 +765,20 @@ public abstract class ReaderHelper {
         }
 
         LinearLayout linearLayout = (LinearLayout) activity.getLayoutInflater().inflate(
-                LayoutIds.add_note_dialog_layout, null);
+                R.layout.add_note_dialog_layout, null);
 
         // The popup cannot be cancelled by back or outside taps; only its buttons close it.
-        final NookDialog dialog = new NookDialog.Builder(activity, StyleIds.EditNoteDialogTheme)
+        final NookDialog dialog = new NookDialog.Builder(activity, R.style.EditNoteDialogTheme)
                 .setView(linearLayout).setCancelable(false).create();
         NookDialog deleteDialog = new NookDialog.Builder(activity).create();
 
-        final TextView mHeadingText = linearLayout.findViewById(ViewIds.add_note_title);
-        final TextView mCharsText = linearLayout.findViewById(ViewIds.add_note_char_count);
-        final EditText text = linearLayout.findViewById(ViewIds.add_note_edit_text);
-        activity.getResources().getInteger(IntegerIds.note_max_length);
+        final TextView mHeadingText = linearLayout.findViewById(R.id.add_note_title);
+        final TextView mCharsText = linearLayout.findViewById(R.id.add_note_char_count);
+        final EditText text = linearLayout.findViewById(R.id.add_note_edit_text);
+        activity.getResources().getInteger(R.integer.note_max_length);
         boolean hasNote = ((null != ugcAnnotation.getNote()) && (!ugcAnnotation.getNote().isEmpty()));
 
-        linearLayout.findViewById(ViewIds.add_note_root_layout).setTag(ugcAnnotation);
+        linearLayout.findViewById(R.id.add_note_root_layout).setTag(ugcAnnotation);
         String cNow = ReaderThemeUtils.formatThemeColorHex(
                 ReaderThemeUtils.getColorForHex(ugcAnnotation.getColor()));
         // A colour string without "#" gets its first two characters replaced: "0x112233" becomes
@@ -796,26 +786,26 @@ public abstract class ReaderHelper {
         String storedHex = !cNow.startsWith("#") ? "#" + cNow.substring(2) : cNow;
 
         if (hasNote && ugcAnnotation.isEditable()) {
-            dialog.setTitle(ReaderStringIds.note_dialog_header_lable_editnote);
+            dialog.setTitle(R.string.note_dialog_header_lable_editnote);
 
-            deleteDialog.setTitle(ReaderStringIds.remove_note_popup_title);
-            deleteDialog.setMessage(activity.getString(ReaderStringIds.remove_note_popup_confirmation_text));
+            deleteDialog.setTitle(R.string.remove_note_popup_title);
+            deleteDialog.setMessage(activity.getString(R.string.remove_note_popup_confirmation_text));
 
             deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                    activity.getString(ReaderStringIds.cancel_label),
+                    activity.getString(R.string.cancel_label),
                     (dialog1, which) -> reshowNotePopup(dialog, dialog1, which));
 
             deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                    activity.getString(ReaderStringIds.note_dialog_delete_lable),
+                    activity.getString(R.string.note_dialog_delete_lable),
                     (dialog1, which) -> onDeleteNote(listener, ugcAnnotation, dialog1, which));
         } else {
-            dialog.setTitle(ReaderStringIds.note_dialog_header_lable_addnote);
+            dialog.setTitle(R.string.note_dialog_header_lable_addnote);
         }
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getResources().getString(ReaderStringIds.cancel_label),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel_label),
                 (dialog1, which) -> onCancelNote(activity, text, listener, ugcAnnotation, dialog1, which));
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(ReaderStringIds.btn_save),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.btn_save),
                 new DialogClickListener(text, activity, ugcAnnotation, cNow, listener));
 
         // This fires on every dismissal, so onDismiss follows onSave, onCancel and onDelete. It
@@ -826,7 +816,7 @@ public abstract class ReaderHelper {
             // Delete dismisses the popup and opens the confirmation; cancelling the confirmation
             // shows the popup again.
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity
-                            .getString(ReaderStringIds.note_dialog_delete_lable),
+                            .getString(R.string.note_dialog_delete_lable),
                     (dialog1, which) -> onDeleteConfirmed(activity, text, deleteDialog, dialog1, which));
         }
 
@@ -1008,10 +998,10 @@ public abstract class ReaderHelper {
                         else
                             pageNumber = bookmarkPageNo;
 
-                        pageName = activity.getString(StringIds.page_number_label, String.valueOf(pageNumber));
+                        pageName = activity.getString(R.string.page_number_label, String.valueOf(pageNumber));
                         // on EPD devices the first page is shown as the cover
                         if (EpdUtils.isEpdDevice() && pageNumber == 0) {
-                            pageName = activity.getString(ReaderStringIds.cover);
+                            pageName = activity.getString(R.string.cover);
                         }
                         chapterTitle = "";
                     } else if (BookState.getInstance().isPdfBook()) {
@@ -1020,7 +1010,7 @@ public abstract class ReaderHelper {
                         chapterTitle = BookState.getInstance().getChapterTitle(BookState.getInstance().getChapterPositionForPage(pageNumber));
                     } else {
                         pageNumber = Integer.parseInt(bookmarkItem.getPageNumber());
-                        pageName = activity.getResources().getString(StringIds.page_number_label,
+                        pageName = activity.getResources().getString(R.string.page_number_label,
                                 String.valueOf(pageNumber));
                         chapterTitle = BookState.getInstance().getChapterTitle(BookState.getInstance().getChapterPositionForPage(pageNumber));
                     }
@@ -1175,7 +1165,7 @@ public abstract class ReaderHelper {
         // With anyPageNumber a missing position becomes (0, yOffset), so the icon lands at y 0.
         if ((position == null) && (anyPageNumber))
             position = new double[] {0, activity.getResources().getDimensionPixelSize(
-                    DimenIds.note_icon_y_offset)};
+                    R.dimen.note_icon_y_offset)};
 
         if (position == null) {
             return null;
@@ -1183,13 +1173,13 @@ public abstract class ReaderHelper {
 
         final int yPos = (int) position[1];
         final int yOffset = activity.getResources().getDimensionPixelSize(
-                DimenIds.note_icon_y_offset);
+                R.dimen.note_icon_y_offset);
         final NoteIconView noteIcon = new NoteIconView(activity);
         if (DebugFlags.DEBUG)
         Log.d(TAG, "getNoteIcon: index = " + annotation.getId() + ", position = (" + position[0] + ", "
                 + position[1] + "), yOffset = " + yOffset);
         noteIcon.setPadding(0, 0, 0, 0);
-        noteIcon.setImageResource(DrawableIds.note_icon_nav);
+        noteIcon.setImageResource(R.drawable.note_icon_nav);
         noteIcon.setId(annotation.getId());
         noteIcon.setAnnotation(annotation);
         // Measuring with 0 specs, which are unspecified, gives the icon its natural size before
@@ -1223,11 +1213,11 @@ public abstract class ReaderHelper {
     }
 
     public static Animation slideDownInAnimation() {
-        return AnimationUtils.loadAnimation(ReaderApplication.getContext(), AnimIds.anim_slide_down_in);
+        return AnimationUtils.loadAnimation(ReaderApplication.getContext(), R.anim.anim_slide_down_in);
     }
 
     public static Animation slideDownOutAnimation() {
-        return AnimationUtils.loadAnimation(ReaderApplication.getContext(), AnimIds.anim_slide_down_out);
+        return AnimationUtils.loadAnimation(ReaderApplication.getContext(), R.anim.anim_slide_down_out);
     }
 
     public static String formatSnippet(String rawSnippet) {
@@ -1255,7 +1245,7 @@ public abstract class ReaderHelper {
         }
         if (BookState.getInstance().isPdfBook())
             return activity.isLandscape();
-        boolean useOneColumnInLandscape = activity.getResources().getBoolean(BoolIds.reader_general_one_column);
+        boolean useOneColumnInLandscape = activity.getResources().getBoolean(R.bool.reader_general_one_column);
         int fontSizeIndex = ReaderCommonUIUtils.findFontSizeIndex(fontSize);
         // unless PDF, double page landscape only for small font sizes.
         return activity.isLandscape() && ((useOneColumnInLandscape && fontSizeIndex <= 2)
@@ -1263,10 +1253,10 @@ public abstract class ReaderHelper {
     }
 
     public static int getCancelButtonId() {
-        return ViewIds.user_credentials_button_cancel;
+        return R.id.user_credentials_button_cancel;
     }
 
     public static int getUnlockButtonId() {
-        return ViewIds.user_credentials_button_unlock;
+        return R.id.user_credentials_button_unlock;
     }
 }

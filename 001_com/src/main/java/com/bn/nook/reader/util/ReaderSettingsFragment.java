@@ -38,7 +38,7 @@ import reader.state.DeviceHelper;
 
 import app.model.ProfileHelper;
 
-import reader.R;
+import com.lorvoro.app.lib.R;
 
 import app.display.DebugFlags;
 import app.display.ReaderCommonUIUtils;

@@ -58,12 +58,7 @@ import alerts.Dialogs;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.ColorRes;
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
-import res.StyleRes;
+import com.lorvoro.app.lib.R;
 
 /**
  * Screen used to manually create a new account.
@@ -134,12 +129,12 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             public NookDialog getAlertDialogOrNull(final ORegisterUserCreate context, String customerMessage) {
                 // An empty server message is replaced with a local one naming the trimmed email.
                 if (TextUtils.isEmpty(customerMessage)) {
-                    customerMessage = context.getString(StringRes2.error__create_account__ad1142__email_in_use, context.getEmailTrimmed());
+                    customerMessage = context.getString(R.string.error__create_account__ad1142__email_in_use, context.getEmailTrimmed());
                 }
                 NookDialog dialog = new NookDialog.Builder(context)
-                        .setTitle(StringRes2.podcast_generic_error_title)
+                        .setTitle(R.string.podcast_generic_error_title)
                         .setMessage(customerMessage)
-                        .setPositiveButton(StringRes2.ok, (dialog1, which) -> dialog1.dismiss())
+                        .setPositiveButton(R.string.ok, (dialog1, which) -> dialog1.dismiss())
                         .create();
 
                 dialog.setOnDismissListener(new DismissHandler(context.emailField, context.showFirstPageRunnable));
@@ -153,7 +148,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             }
 
             public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return context.getString(StringRes2.error__create_account__ad1101__email_bad, context.getEmailTrimmed());
+                return context.getString(R.string.error__create_account__ad1101__email_bad, context.getEmailTrimmed());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
@@ -179,7 +174,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             }
 
             public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return context.getString(StringRes2.error__create_account__ad1110__first_name_bad, context.getFirstNameText());
+                return context.getString(R.string.error__create_account__ad1110__first_name_bad, context.getFirstNameText());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
@@ -205,7 +200,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             }
 
             public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return context.getString(StringRes2.error__create_account__ad1111__last_name_bad, context.getLastNameText());
+                return context.getString(R.string.error__create_account__ad1111__last_name_bad, context.getLastNameText());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
@@ -405,7 +400,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !EpdUtils.isEpdDevice()) {
             getWindow().getDecorView().setSystemUiVisibility(1280);
             getWindow().addFlags(Integer.MIN_VALUE);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorRes.color_login_background));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.color_login_background));
         }
 
         if (EpdUtils.isEpdDevice()) {
@@ -426,10 +421,10 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setTitle(StringRes2.register_user_create_title);
+            actionBar.setTitle(R.string.register_user_create_title);
         }
 
-        setContentView(LayoutRes2.o_register_user_create);
+        setContentView(R.layout.o_register_user_create);
         if (!EpdUtils.isEpdDevice()) {
             DisplayHelper.apply(this);
         }
@@ -443,7 +438,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     private void initViews() {
         // A flipper means the two-page layout. The page runnables and firstPageWatcher exist only
         // then and stay null in the single-page layout.
-        if ((viewFlipper = (ViewFlipper) findViewById(IdRes2.view_flipper)) != null) {
+        if ((viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper)) != null) {
             showFirstPageRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -491,14 +486,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
         // Passed to onAccountCreated when the auth result succeeds.
         signupSource = "O";
-        this.emailField = (EditText) findViewById(IdRes2.idCreateAccountEmail);
-        this.firstNameField = (EditText) findViewById(IdRes2.idCreateAccountFirstName);
-        this.lastNameField = (EditText) findViewById(IdRes2.idCreateAccountLastName);
+        this.emailField = (EditText) findViewById(R.id.idCreateAccountEmail);
+        this.firstNameField = (EditText) findViewById(R.id.idCreateAccountFirstName);
+        this.lastNameField = (EditText) findViewById(R.id.idCreateAccountLastName);
 
-        this.passwordField = (EditText) findViewById(IdRes2.idCreateAccountPassword);
-        this.passwordConfirmField = (EditText) findViewById(IdRes2.idCreateAccountPasswordConfirm);
+        this.passwordField = (EditText) findViewById(R.id.idCreateAccountPassword);
+        this.passwordConfirmField = (EditText) findViewById(R.id.idCreateAccountPasswordConfirm);
 
-        scrollView = (ScrollView) findViewById(IdRes2.scroll_view);
+        scrollView = (ScrollView) findViewById(R.id.scroll_view);
         if (scrollView!= null) {
             // Initial focus goes to the scroll view rather than to the first text field.
             scrollView.requestFocus();
@@ -523,19 +518,19 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         loadSecurityQuestions();
 
         if (!EpdUtils.isEpdDevice()) {
-            emailLayout = findViewById(IdRes2.idCreateAccountEmailLayout);
-            passwordLayout = findViewById(IdRes2.idCreateAccountPasswordLayout);
-            passwordConfirmLayout = findViewById(IdRes2.idCreateAccountPasswordConfirmLayout);
+            emailLayout = findViewById(R.id.idCreateAccountEmailLayout);
+            passwordLayout = findViewById(R.id.idCreateAccountPasswordLayout);
+            passwordConfirmLayout = findViewById(R.id.idCreateAccountPasswordConfirmLayout);
 
             emailField.setOnFocusChangeListener(this);
             passwordField.setOnFocusChangeListener(this);
             passwordConfirmField.setOnFocusChangeListener(this);
             securityAnswerField.setOnFocusChangeListener(this);
-            facebookButton = findViewById(IdRes2.facebook_text_view);
-            googleButton = findViewById(IdRes2.google_text_view);
-            appleButton = findViewById(IdRes2.apple_text_view);
-            View needHelpLink = findViewById(IdRes2.need_help_link);
-            View noSocialButtonsLink = findViewById(IdRes2.social_login_disabled_link);
+            facebookButton = findViewById(R.id.facebook_text_view);
+            googleButton = findViewById(R.id.google_text_view);
+            appleButton = findViewById(R.id.apple_text_view);
+            View needHelpLink = findViewById(R.id.need_help_link);
+            View noSocialButtonsLink = findViewById(R.id.social_login_disabled_link);
             if (NookApplication.hasFeature(52)) {
                 facebookButton.setOnClickListener(view -> signInWithFacebook());
                 googleButton.setOnClickListener(view -> signInWithGoogle());
@@ -558,7 +553,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
         // Set again outside the non-EPD branch so that the confirm field has a layout and focus
         // handling on EPD devices too.
-        this.passwordConfirmLayout = findViewById(IdRes2.idCreateAccountPasswordConfirmLayout);
+        this.passwordConfirmLayout = findViewById(R.id.idCreateAccountPasswordConfirmLayout);
         this.passwordConfirmField.setOnFocusChangeListener(this);
         // Moving on from the confirm field opens the security question chooser. Returning false
         // leaves the default editor handling in place.
@@ -594,13 +589,13 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
     private void scrollToField(int viewId) {
         View viewToScroll = null;
-        if (viewId == IdRes2.idCreateAccountEmail) {
+        if (viewId == R.id.idCreateAccountEmail) {
             viewToScroll = emailLayout;
-        } else  if (viewId == IdRes2.idCreateAccountPassword) {
+        } else  if (viewId == R.id.idCreateAccountPassword) {
             viewToScroll = emailLayout;
-        } else  if (viewId == IdRes2.idCreateAccountPasswordConfirm) {
+        } else  if (viewId == R.id.idCreateAccountPasswordConfirm) {
             viewToScroll = passwordLayout;
-        } else  if (viewId == IdRes2.security_answer) {
+        } else  if (viewId == R.id.security_answer) {
             // EPD devices use the custom picker and other devices the spinner, so the scroll
             // target follows the same split.
             viewToScroll = EpdUtils.isEpdDevice() ? securityQuestionPicker : securityQuestionSpinner;
@@ -622,7 +617,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         } else if (!hasFocus) {
             layout.setError(OobeHelper.getInstance().getPasswordRequirement().message);
             layout.setErrorEnabled(true);
-            layout.setErrorTextAppearance(StyleRes.EditTextErrorStyle);
+            layout.setErrorTextAppearance(R.style.EditTextErrorStyle);
         }
     }
 
@@ -630,7 +625,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         // A mismatch is reported only after focus leaves. While the field has focus the error is
         // always cleared. Two empty fields count as matching.
         if (!hasFocus && !password.getText().toString().equals(passwordConfirm.getText().toString())) {
-            layout.setError(getResources().getString(StringRes2.password_note_hint2));
+            layout.setError(getResources().getString(R.string.password_note_hint2));
             layout.setErrorEnabled(true);
         } else {
             layout.setError(null);
@@ -641,11 +636,11 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         int vId = v.getId();
-        if (vId == IdRes2.idCreateAccountEmail) {
+        if (vId == R.id.idCreateAccountEmail) {
             onFieldFocusChanged(hasFocus, emailField, emailLayout);
-        } else if (vId == IdRes2.idCreateAccountPassword) {
+        } else if (vId == R.id.idCreateAccountPassword) {
             validatePasswordField(hasFocus, passwordField, passwordLayout);
-        } else if (vId == IdRes2.idCreateAccountPasswordConfirm) {
+        } else if (vId == R.id.idCreateAccountPasswordConfirm) {
             validatePasswordConfirm(hasFocus, passwordField, passwordConfirmField, passwordConfirmLayout);
         }
         if (hasFocus && scrollView != null) {
@@ -676,15 +671,15 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         } else {
             // Placeholder text is cleared on every resume, for the layouts looked up here and the
             // ones found in initViews.
-            firstNameLayout = findViewById(IdRes2.idCreateAccountFirstNameLayout);
+            firstNameLayout = findViewById(R.id.idCreateAccountFirstNameLayout);
             if (firstNameLayout.getPlaceholderText() != null)
                 firstNameLayout.setPlaceholderText(null);
 
-            lastNameLayout = findViewById(IdRes2.idCreateAccountLastNameLayout);
+            lastNameLayout = findViewById(R.id.idCreateAccountLastNameLayout);
             if (lastNameLayout.getPlaceholderText() != null)
                 lastNameLayout.setPlaceholderText(null);
 
-            securityAnswerLayout = findViewById(IdRes2.idCreateAccountSecurityAnswerLayout);
+            securityAnswerLayout = findViewById(R.id.idCreateAccountSecurityAnswerLayout);
             if (securityAnswerLayout.getPlaceholderText() != null)
                 securityAnswerLayout.setPlaceholderText(null);
 
@@ -865,7 +860,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
      */
     private void showLegalDialog() {
         if (legalDialog == null) {
-            View view = LayoutInflater.from(this).inflate(LayoutRes2.o_register_user_create_legal, null);
+            View view = LayoutInflater.from(this).inflate(R.layout.o_register_user_create_legal, null);
 
             TextView messageView = view.findViewById(android.R.id.message);
             NookDialog.Builder builder = new NookDialog.Builder(this);
@@ -873,11 +868,11 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
             messageView.setHighlightColor(ContextCompat.getColor(this, android.R.color.white));
 
-            LegalUtils.configureTextViewWithLinks(this, messageView, StringRes2.legal_blurb_template_create, OobeHelper.getLegalLinks());
+            LegalUtils.configureTextViewWithLinks(this, messageView, R.string.legal_blurb_template_create, OobeHelper.getLegalLinks());
 
-            builder.setTitle(StringRes2.terms_of_service_title);
-            builder.setPositiveButton(StringRes2.accept, listener);
-            builder.setNegativeButton(StringRes2.cancel_label, listener);
+            builder.setTitle(R.string.terms_of_service_title);
+            builder.setPositiveButton(R.string.accept, listener);
+            builder.setNegativeButton(R.string.cancel_label, listener);
             builder.setCancelable(false);
             builder.setView(view);
             this.legalDialog = builder.create();
@@ -888,7 +883,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         this.legalDialog.show();
 
         // The width is applied after show() on every display, including repeat ones.
-        OobeDialogs.setDialogWidth(this.legalDialog, getResources().getDimensionPixelSize(DimenRes.oobe_register_create_legal_dialog_width));
+        OobeDialogs.setDialogWidth(this.legalDialog, getResources().getDimensionPixelSize(R.dimen.oobe_register_create_legal_dialog_width));
     }
 
     private void handleScrollEvent(int oldScrollY) {
@@ -988,14 +983,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     @Override
     protected void showCreditCardDialog() {
         // The stored handle is replaced by the one returned for the new dialog.
-        dialogHandle = OobeDialogs.showDialogWithTitle(this, getString(StringRes2.title_credit_card_A), dialogHandle);
+        dialogHandle = OobeDialogs.showDialogWithTitle(this, getString(R.string.title_credit_card_A), dialogHandle);
     }
 
 
     protected void setupSecurityQuestions(SecurityQuestion[] securityQuestions) {
-        this.securityAnswerField = (EditText) findViewById(IdRes2.security_answer);
+        this.securityAnswerField = (EditText) findViewById(R.id.security_answer);
         if (EpdUtils.isEpdDevice()) {
-            this.securityQuestionPicker = (SecurityQuestionPicker) findViewById(IdRes2.spinner_security_question);
+            this.securityQuestionPicker = (SecurityQuestionPicker) findViewById(R.id.spinner_security_question);
             // Tapping the picker focuses the answer field.
             this.securityQuestionPicker.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1013,18 +1008,18 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                 }
             });
         } else {
-            this.securityQuestionSpinner = (Spinner) findViewById(IdRes2.spinner_security_question);
+            this.securityQuestionSpinner = (Spinner) findViewById(R.id.spinner_security_question);
             List<String> questions = new ArrayList<>();
             for (int i = 0; i < securityQuestions.length; i++) {
                 questions.add(securityQuestions[i].text);
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes2.security_question_spinner_item, questions) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.security_question_spinner_item, questions) {
                 @Override
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     View view = super.getDropDownView(position, convertView, parent);
                     Log.e("####", "getDropDownView ");
                     TextView textView = (TextView) view;
-                    textView.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, ColorRes.color_text_focus));
+                    textView.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, R.color.color_text_focus));
                     return view;
                 }
 
@@ -1036,7 +1031,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                     // gets the focus color.
                     if (position > 0) {
                         TextView textView = (TextView) view;
-                        textView.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, ColorRes.color_text_focus));
+                        textView.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, R.color.color_text_focus));
                     }
                     return view;
                 }
@@ -1046,7 +1041,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                 @Override
                 public void onItemSelected(final AdapterView<?> adapterView, final View view, final int pos, final long id) {
                     TextView t = (TextView) adapterView.getChildAt(0);
-                    t.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, ColorRes.color_text_focus));
+                    t.setTextColor(ContextCompat.getColor(ORegisterUserCreate.this, R.color.color_text_focus));
                 }
 
                 @Override
@@ -1061,7 +1056,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             this.securityQuestionSpinner.setOnItemSelectedListener(this.questionListener);
         }
 
-        nextButton = findViewById(IdRes2.btnNext);
+        nextButton = findViewById(R.id.btnNext);
         // The button state is set before the click handler and text watchers are attached, so it
         // starts correct.
         if (nextButton != null) {
@@ -1070,7 +1065,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                 onNextClicked(view));
         }
 
-        submitButton = findViewById(IdRes2.btnSubmit);
+        submitButton = findViewById(R.id.btnSubmit);
         if (submitButton != null) {
             updateSubmitButton();
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -1081,7 +1076,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             });
         }
 
-        View cancelButton = findViewById(IdRes2.btnCancel);
+        View cancelButton = findViewById(R.id.btnCancel);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1222,7 +1217,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         // An invalid email keeps the user on the first page. The dialog's dismiss listener is
         // built from the email field and the first-page runnable.
         if (InputValidator.isEmailInvalid(emailField.getText().toString())) {
-            Dialogs.showMessage(this, null, this.getResources().getString(StringRes2.user_name_note_hint),
+            Dialogs.showMessage(this, null, this.getResources().getString(R.string.user_name_note_hint),
                                 new DismissHandler(emailField, showFirstPageRunnable));
         } else {
             showSecondPage();
@@ -1233,8 +1228,8 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         NeedHelpDialog dialog = new NeedHelpDialog();
 
         Bundle arguments = new Bundle();
-        arguments.putString("title", this.getResources().getString(StringRes2.need_help_title));
-        arguments.putString("message", this.getResources().getString(StringRes2.create_account_help_message));
+        arguments.putString("title", this.getResources().getString(R.string.need_help_title));
+        arguments.putString("message", this.getResources().getString(R.string.create_account_help_message));
         arguments.putString("pos_cta_button", "OK");
         arguments.putString("neg_cta_button", "View FAQs");
         arguments.putString("calledFrom", "need_help_dialog");
@@ -1325,8 +1320,8 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             }
         } else {
             NookDialog.Builder builder = new NookDialog.Builder(this)
-                    .setTitle(StringRes2.cancel_create_title)
-                    .setMessage(StringRes2.cancel_create_message)
+                    .setTitle(R.string.cancel_create_title)
+                    .setMessage(R.string.cancel_create_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

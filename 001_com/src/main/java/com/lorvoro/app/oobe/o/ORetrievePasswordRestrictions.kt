@@ -36,7 +36,7 @@ import onScrubberCompleted.StringImplementor2
 import account.api.PasswordInfoRequestFactory
 import response.ParseResult
 import response.ResponseParser
-import res.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
  * Fetches the password rules from the cloud and shows them as a note, falling back to the local

@@ -37,7 +37,7 @@ import fonts.FontLoader
 
 import java.lang.ref.WeakReference
 
-import resources.R
+import com.lorvoro.app.lib.R
 
 class RateAndReviewProductActivity : CloudRequestActivity() {
 

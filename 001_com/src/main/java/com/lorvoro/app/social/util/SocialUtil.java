@@ -9,7 +9,7 @@ import com.bn.cloud.BnCloudRequestStatus;
 import com.bn.gpb.GpbCommons;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.SystemUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Static helpers for the social screens: mapping service error codes to string resources, checking
@@ -23,44 +23,44 @@ public final class SocialUtil {
      * A null code throws, since equalsIgnoreCase is called on it directly.
      */
     public static int getSocialErrorMessage(GpbCommons.Error error) {
-        int messageId = R$string.error_default;
+        int messageId = R.string.error_default;
         String errorCode = error.getErrorCode();
         if (errorCode.equalsIgnoreCase("CU0031")) {
-            messageId = R$string.error_not_authenticated;
+            messageId = R.string.error_not_authenticated;
         } else if (errorCode.equalsIgnoreCase("CU0006")) {
-            messageId = R$string.error_sign_in;
+            messageId = R.string.error_sign_in;
         } else if (errorCode.equalsIgnoreCase("CU0047")) {
-            messageId = R$string.error_unauthorized_wall_post;
+            messageId = R.string.error_unauthorized_wall_post;
         } else if (errorCode.equalsIgnoreCase("CU0048")) {
-            messageId = R$string.error_share_quote_exceeded;
+            messageId = R.string.error_share_quote_exceeded;
         } else if (errorCode.equalsIgnoreCase("CU0041")) {
-            messageId = R$string.error_twitter_post_limit;
+            messageId = R.string.error_twitter_post_limit;
         } else if (errorCode.equalsIgnoreCase("CU0007")) {
-            messageId = R$string.error_fb_post_limit;
+            messageId = R.string.error_fb_post_limit;
         } else if (errorCode.equalsIgnoreCase("CU0008")) {
-            messageId = R$string.error_twitter_duplicate;
+            messageId = R.string.error_twitter_duplicate;
         } else if (errorCode.equalsIgnoreCase("CU0009")) {
-            messageId = R$string.error_fb_general;
+            messageId = R.string.error_fb_general;
         } else if (errorCode.equalsIgnoreCase("CU0010")) {
-            messageId = R$string.error_twitter_general;
+            messageId = R.string.error_twitter_general;
         } else if (errorCode.equalsIgnoreCase("CU0045")) {
-            messageId = R$string.error_twitter_over_capacity;
+            messageId = R.string.error_twitter_over_capacity;
         } else if (errorCode.equalsIgnoreCase("CU0046")) {
-            messageId = R$string.error_email_to_yourself;
+            messageId = R.string.error_email_to_yourself;
         } else if (errorCode.equalsIgnoreCase("CU0021")) {
-            messageId = R$string.error_ld_item_not_lendable;
+            messageId = R.string.error_ld_item_not_lendable;
         } else if (errorCode.equalsIgnoreCase("CU0022")) {
-            messageId = R$string.error_ld_item_already_requested;
+            messageId = R.string.error_ld_item_already_requested;
         } else if (errorCode.equalsIgnoreCase("CU0033")) {
-            messageId = R$string.error_facebook_max_loans;
+            messageId = R.string.error_facebook_max_loans;
         } else if (errorCode.equalsIgnoreCase("CU0035")) {
-            messageId = R$string.error_facebook_item_not_lendable;
+            messageId = R.string.error_facebook_item_not_lendable;
         } else if (errorCode.equalsIgnoreCase("CU0036")) {
-            messageId = R$string.error_facebook_item_already_lent;
+            messageId = R.string.error_facebook_item_already_lent;
         } else if (errorCode.equalsIgnoreCase("CU0050")) {
-            messageId = R$string.error_lend_request_expired;
+            messageId = R.string.error_lend_request_expired;
         } else if (errorCode.equalsIgnoreCase("CU0051")) {
-            messageId = R$string.error_lend_request_already_replied;
+            messageId = R.string.error_lend_request_already_replied;
         }
         return messageId;
     }
@@ -88,7 +88,7 @@ public final class SocialUtil {
      * null.
      */
     public static void showErrorActivity(Context context) {
-        LaunchUtils.launchErrorDialog(context, context.getString(R$string.title_e_generic), context.getString(R$string.social_login_generic_error_msg), -1000, null, null);
+        LaunchUtils.launchErrorDialog(context, context.getString(R.string.title_e_generic), context.getString(R.string.social_login_generic_error_msg), -1000, null, null);
     }
 
     public static void showErrorActivity(Context context,BnCloudRequestStatus status) {
@@ -96,6 +96,6 @@ public final class SocialUtil {
         int errcode = status != null ? status.errorCode() : -1000;
         // With a null status, both the code and the detail text fall back, so the dialog matches
         // the no-status overload.
-        LaunchUtils.launchErrorDialog(context, context.getString(R$string.title_e_generic), context.getString(R$string.social_login_generic_error_msg), errcode, status != null ? status.toString() : null, null);
+        LaunchUtils.launchErrorDialog(context, context.getString(R.string.title_e_generic), context.getString(R.string.social_login_generic_error_msg), errcode, status != null ? status.toString() : null, null);
     }
 }

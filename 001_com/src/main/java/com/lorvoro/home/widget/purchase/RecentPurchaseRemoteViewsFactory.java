@@ -5,8 +5,7 @@ import android.content.Intent;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.lorvoro.app.lib.R$integer;
-import com.lorvoro.app.lib.R$layout;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.home.widget.FlipperRemoteViewsFactory;
 import com.lorvoro.home.widget.ResultRemoteViewsFactory;
 
@@ -21,12 +20,12 @@ class RecentPurchaseRemoteViewsFactory extends FlipperRemoteViewsFactory {
 
     @Override
     protected int getNumberOfBookDisplay() {
-        return NookApplication.getContext().getResources().getInteger(R$integer.recent_purchase_widget_display_count);
+        return NookApplication.getContext().getResources().getInteger(R.integer.recent_purchase_widget_display_count);
     }
 
     @Override
     protected int getItemLayoutId() {
-        return R$layout.recent_purchase_item;
+        return R.layout.recent_purchase_item;
     }
 
     @Override
@@ -51,6 +50,6 @@ class RecentPurchaseRemoteViewsFactory extends FlipperRemoteViewsFactory {
 
     @Override
     protected int getMaxItem() {
-        return NookApplication.getContext().getResources().getInteger(R$integer.recen_purcahse_widget_max);
+        return NookApplication.getContext().getResources().getInteger(R.integer.recen_purcahse_widget_max);
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bn.nook.app.NookApplication;
-import com.lorvoro.app.lib.R$array;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Per-user home settings, kept in a preferences file named after the user id, so each user has a
@@ -27,9 +26,9 @@ public class HomeSettings {
         // The default is shared statically by all instances and is read from resources only by the
         // first constructor call.
         if (sIssuesDefaultValue == null) {
-            sIssuesDefaultValue = context.getString(R$string.settings_issues_default_value);
+            sIssuesDefaultValue = context.getString(R.string.settings_issues_default_value);
         }
-        CharSequence[] issuesEntries = context.getResources().getTextArray(R$array.settings_issues_entries);
+        CharSequence[] issuesEntries = context.getResources().getTextArray(R.array.settings_issues_entries);
         if (issuesEntries != null) {
             // The last issues entry is treated as "show all"; for example, five entries make 4 the
             // show-all value.

@@ -27,7 +27,7 @@ import com.lorvoro.app.util.ChapterLocator
 import com.lorvoro.usage.AnalyticsManager
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import res.R
+import com.lorvoro.app.lib.R
 
 class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
     /**

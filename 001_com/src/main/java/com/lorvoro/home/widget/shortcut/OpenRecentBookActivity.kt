@@ -26,7 +26,7 @@ import com.lorvoro.view.DialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.model.ProfileHelper
-import resources.R
+import com.lorvoro.app.lib.R
 
 /**
  * Activity that opens the most recent book. If it finds none, it falls back to read history, then

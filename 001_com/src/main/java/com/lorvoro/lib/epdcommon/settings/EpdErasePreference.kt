@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import epdcommon.R
+import com.lorvoro.app.lib.R
 
 /**
  * The erase action is reached only through the erase_click_area view in the layout; a tap

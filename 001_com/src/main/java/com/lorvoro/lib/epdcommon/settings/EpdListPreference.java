@@ -14,8 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lc.LayoutIds;
-import lc.ViewIds;
+import com.lorvoro.app.lib.R;
 
 public class EpdListPreference
   extends ListPreference
@@ -36,8 +35,8 @@ public class EpdListPreference
   
   protected View onCreateDialogView()
   {
-    View localView = View.inflate(getContext(), LayoutIds.epd_preference_dialog_content, null);
-    ((TextView)localView.findViewById(ViewIds.dialog_title)).setText(getTitle());
+    View localView = View.inflate(getContext(), R.layout.epd_preference_dialog_content, null);
+    ((TextView)localView.findViewById(R.id.dialog_title)).setText(getTitle());
     ListView outputView = (ListView)localView.findViewById(android.R.id.list);
     outputView.setAdapter(new ArrayAdapter(this.getContext(), 
       android.R.layout.simple_list_item_single_choice, 
@@ -86,9 +85,9 @@ public class EpdListPreference
   {
     final Dialog localDialog = new Dialog(getContext());
     localDialog.requestWindowFeature(1);
-    localDialog.setContentView(LayoutIds.epd_preference_dialog);
-    ((FrameLayout)localDialog.findViewById(ViewIds.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(-1, -1));
-    localDialog.findViewById(ViewIds.button2).setOnClickListener(new View.OnClickListener()
+    localDialog.setContentView(R.layout.epd_preference_dialog);
+    ((FrameLayout)localDialog.findViewById(R.id.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(-1, -1));
+    localDialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {

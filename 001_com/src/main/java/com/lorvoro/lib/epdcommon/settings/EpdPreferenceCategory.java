@@ -5,7 +5,7 @@ import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
 
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.lib.epdcommon.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * In appliance mode every constructor swaps in the EPD category layout. Otherwise the platform

@@ -3,7 +3,7 @@ package com.lorvoro.lib.epdcommon.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import lc.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Footer that differs from EpdListFooterView only in the layout it supplies.

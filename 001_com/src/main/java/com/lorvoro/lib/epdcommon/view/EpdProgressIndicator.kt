@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import epdcommon.R
+import com.lorvoro.app.lib.R
 
 /**
  * <p>A spinner-like progress indicator for EPD.</p>

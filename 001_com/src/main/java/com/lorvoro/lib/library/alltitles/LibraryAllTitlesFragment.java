@@ -52,11 +52,7 @@ import app.ui.LibraryUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import res.ColorRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.LayoutRes3;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Library screen for the "all titles" list. It adds a chain of one-time tutorial tips, the
@@ -209,7 +205,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
       if (tipType == TipType.DOWNLOAD) {
          ViewGroup layout = (ViewGroup) toolTips.getContentView();
          layout.removeAllViews();
-         View.inflate(getContext(), LayoutRes2.popover_content_tips_library_download, layout);
+         View.inflate(getContext(), R.layout.popover_content_tips_library_download, layout);
       }
       // Dismissing a tip chains to the next eligible tip. dismissTip clears this listener first,
       // so a programmatic dismissal does not chain.
@@ -325,12 +321,12 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
     */
    private enum TipType{
       FILTER("pref_lib_filter_hint",
-             StringRes2.library_filter_sort_tip_text,3,true),
-      MORE("pref_lib_more_hint", StringRes2.library_more_tip_text,
+             R.string.library_filter_sort_tip_text,3,true),
+      MORE("pref_lib_more_hint", R.string.library_more_tip_text,
            3,true),
-      VIEW_TYPE("pref_lib_view_toggle_hint", StringRes2.library_view_toggle_tip_text,
+      VIEW_TYPE("pref_lib_view_toggle_hint", R.string.library_view_toggle_tip_text,
                 12,true),
-      DOWNLOAD("pref_lib_download_hint", StringRes2.library_download_tip_text,
+      DOWNLOAD("pref_lib_download_hint", R.string.library_download_tip_text,
                 13,true);
       public final boolean mShowNextTip;
       public final int mTipResId;
@@ -416,7 +412,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
             return filterBar.getViewToggleAnchor();
          }
          else if (tipType == TipType.MORE) {
-            Toolbar toolbar = getActivity().findViewById(IdRes2.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             // Scans toolbar children from the end and uses the last item of the first action menu
             // found. With no action menu present, control falls through to the failure log.
             for(int i = toolbar.getChildCount() - 1; i >= 0; --i) {
@@ -562,7 +558,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
    @IdRes
    @Override
    protected int getBaseLayoutId() {
-      return IdRes2.library_all_base_layout;
+      return R.id.library_all_base_layout;
    }
 
    @Override
@@ -591,11 +587,11 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
             // account. A missing read-storage permission gets an enable action. All other cases
             // get the plain empty message.
             if (ProfileHelper.isKidsProfile(getContext()) && !featureFlags.isEnabled("viewSideloaded")) {
-               emptyView.show(-1, null, getString(StringRes2.empty_device_files_sideloading_disabled_kids, accountState.getDisplayName()), null,null);
+               emptyView.show(-1, null, getString(R.string.empty_device_files_sideloading_disabled_kids, accountState.getDisplayName()), null,null);
             } else if (AppSettingsUtils.isPermissionMissing(getContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-              emptyView.show(-1, null, getString(StringRes2.empty_device_files_sideloading_disabled),
-                 getString(StringRes2.action_enable_sideloading),
+              emptyView.show(-1, null, getString(R.string.empty_device_files_sideloading_disabled),
+                 getString(R.string.action_enable_sideloading),
                  view -> {
                      onSideloadEnableClicked(mediaType, view);});
             } else {
@@ -603,7 +599,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
             }
             // if list is already present, we can show super's data
             if (!super.isListEmpty()) {
-               recyclerView.setBackgroundResource(ColorRes.solid_white);
+               recyclerView.setBackgroundResource(R.color.solid_white);
                recyclerView.setVisibility(View.VISIBLE);
             }
             break;
@@ -737,7 +733,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
       Log.d(TAG, "onCreateOptionsMenu");
       // Clearing first keeps items from being inflated twice when the menu is recreated.
       menu.clear();
-      inflater.inflate(LayoutRes3.library_all_titles, menu);
+      inflater.inflate(R.layout.library_all_titles, menu);
       super.onCreateOptionsMenu(menu, inflater);
    }
 
@@ -756,24 +752,24 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
    public boolean onOptionsItemSelected(MenuItem item) {
       ((LibraryActivity) getActivity()).getProductLauncher().clearPendingLaunch();
       int id = item.getItemId();
-      if (id == IdRes2.action_manage_storage) {
+      if (id == R.id.action_manage_storage) {
          LaunchUtils.manageStorage(getActivity());
          return true;
       }
-      else if (id == IdRes2.action_manage_progress) {
+      else if (id == R.id.action_manage_progress) {
          Intent intent = new Intent("com.lorvoro.lib.library.MANAGE_PROGRESS");
          getActivity().startActivity(intent);
          return true;
       }
-      else if (id == IdRes2.action_settings) {
+      else if (id == R.id.action_settings) {
          scheduleMorePopup();
          return true;
       }
-      else if (id == IdRes2.action_view_archive) {
+      else if (id == R.id.action_view_archive) {
          ((LibraryActivity) getActivity()).showArchive();
          return true;
       }
-      else if (id == IdRes2.action_epd_account) {
+      else if (id == R.id.action_epd_account) {
          CommonLaunchUtils.openShopSettings(requireContext());
          return true;
       }
@@ -797,13 +793,13 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
          ProfileHelper.AccountState accountState = ((LibraryViewModel)viewModel).getAccountState().getValue();
 
          if (accountState != null && accountState.isKidsAccount()) {
-            menu.removeItem(IdRes2.action_manage_storage);
+            menu.removeItem(R.id.action_manage_storage);
          }
       }
 
       // The EPD account item stays only on monochrome EPD devices.
       if (!EpdUtils.isEpdDevice() || EpdUtils.isEpdColor()) {
-         menu.removeItem(IdRes2.action_epd_account);
+         menu.removeItem(R.id.action_epd_account);
       }
    }
 
@@ -822,7 +818,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
    @Override
    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
       super.onViewCreated(view, bundle);
-      sideStackContainer = view.findViewById(IdRes2.side_fragment_container);
+      sideStackContainer = view.findViewById(R.id.side_fragment_container);
    }
 
    ///////////////////////////////////side stack/////////////////////////////////////////////////////
@@ -875,7 +871,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
       if (sideStack.isAdded()) return;
 
       FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-      transaction.add(IdRes2.side_fragment_container, sideStack, tag);
+      transaction.add(R.id.side_fragment_container, sideStack, tag);
       transaction.commitAllowingStateLoss();
    }
 

@@ -14,7 +14,7 @@ import com.bn.nook.util.ActivityHelper
 import com.bn.nook.views.EmptyStateView
 import com.lorvoro.lib.library.MediaType
 import com.lorvoro.lib.library.SortOrder
-import res.ViewIds
+import com.lorvoro.app.lib.R.id as ViewIds
 
 /**
  * Lists archived titles only: the title type is always ARCHIVED and the offered sorts are limited

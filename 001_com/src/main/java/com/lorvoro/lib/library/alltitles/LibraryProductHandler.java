@@ -97,11 +97,7 @@ import reader.PageInfo;
 
 import app.lrp.LastReadingPointManager;
 
-import res.IdRes2;
-import res.IntegerRes;
-import res.LayoutRes2;
-import res.StringRes2;
-import res.StyleRes;
+import com.lorvoro.app.lib.R;
 
 import sideload.DownloadManager;
 import sideload.MoveStatus;
@@ -168,24 +164,24 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private MenuItemListener menuListener = new MenuItemListener() {
         @Override
         public void onItemClick(View view, int menuItem) {
-            if (menuItem == StringRes2.menu_view_details) {
+            if (menuItem == R.string.menu_view_details) {
                 dismissBanner();
                 onShowDetails(selectedProduct);
-            } else if (menuItem == StringRes2.full_version_available) {
+            } else if (menuItem == R.string.full_version_available) {
                 openExisting(selectedProduct);
-            } else if (menuItem == StringRes2.menu_view_annotations) {
+            } else if (menuItem == R.string.menu_view_annotations) {
                 showAllAnnotations(selectedProduct);
-            } else if (menuItem == StringRes2.share) {
+            } else if (menuItem == R.string.share) {
                 shareItem(selectedProduct);
-            } else if (menuItem == StringRes2.menu_assign_to_profile) {
+            } else if (menuItem == R.string.menu_assign_to_profile) {
                 dismissBanner();
                 showAssignToProfile(selectedProduct);
                 // Submenus and profile assignment return before the refresh broadcast below; every
                 // other action, including unmatched ids, sends it.
                 return;
-            } else if (menuItem == StringRes2.archive) {
+            } else if (menuItem == R.string.archive) {
                 showArchiveDialog(selectedProduct);
-            } else if (menuItem == StringRes2.action_unarchive_book) {
+            } else if (menuItem == R.string.action_unarchive_book) {
                 // Unarchive also downloads only when the item has a local copy, is not installed
                 // and is not hidden. Audiobooks additionally need no active media connection.
                 boolean isDownloadable = (!selectedProduct.isAudiobook() || !MediaType.isConnected(activity)) &&
@@ -194,51 +190,51 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                         !selectedProduct.isHidden();
 
                 onUnarchive(selectedProduct, null, isDownloadable, true);
-            } else if (menuItem == StringRes2.action_remove_download || menuItem == StringRes2.uninstall) {
+            } else if (menuItem == R.string.action_remove_download || menuItem == R.string.uninstall) {
                 removeDownload(selectedProduct);
-            } else if (menuItem == StringRes2.delete_from_account || menuItem == StringRes2.delete) {
+            } else if (menuItem == R.string.delete_from_account || menuItem == R.string.delete) {
                 showDeleteDialog(selectedProduct);
             } 
-            else if (menuItem == StringRes2.download_to_internal_storage) {
+            else if (menuItem == R.string.download_to_internal_storage) {
                 onDownload(selectedProduct, NookApplication.getMainFilePath(), true);
-            } else if (menuItem == StringRes2.download_to_sd_card) {
+            } else if (menuItem == R.string.download_to_sd_card) {
                 onDownload(selectedProduct, LaunchUtils.getSdCardPath(host.getActivity()), true);
-            } else if (menuItem == StringRes2.move_from_sd_card) {
+            } else if (menuItem == R.string.move_from_sd_card) {
                 moveStorage(selectedProduct, false);
-            } else if (menuItem == StringRes2.move_to_sd_card) {
+            } else if (menuItem == R.string.move_to_sd_card) {
                 moveStorage(selectedProduct, true);
-            } else if (menuItem == StringRes2.show_metadata) {
+            } else if (menuItem == R.string.show_metadata) {
                 showMetadata(selectedProduct);
-            } else if (menuItem == StringRes2.assign_to_shelf) {
+            } else if (menuItem == R.string.assign_to_shelf) {
                 assignToShelf(selectedProduct);
-            } else if (menuItem == StringRes2.my_shelves_manage_content) {
+            } else if (menuItem == R.string.my_shelves_manage_content) {
                 manageShelfContent(selectedProduct);
-            } else if (menuItem == StringRes2.my_shelves_rename_shelf) {
+            } else if (menuItem == R.string.my_shelves_rename_shelf) {
                 renameShelf(selectedProduct);
-            } else if (menuItem == StringRes2.my_shelves_remove_shelf) {
+            } else if (menuItem == R.string.my_shelves_remove_shelf) {
                 confirmRemoveShelf(selectedProduct);
-            } else if (menuItem == StringRes2.mark_as_read) {
+            } else if (menuItem == R.string.mark_as_read) {
                 markAsRead(selectedProduct);
-            } else if (menuItem == StringRes2.mark_as_unread) {
+            } else if (menuItem == R.string.mark_as_unread) {
                 markAsUnread(selectedProduct);
-            } else if (menuItem == StringRes2.mark_as_finished) {
+            } else if (menuItem == R.string.mark_as_finished) {
                 markAsFinished(selectedProduct);
-            } else if (menuItem == StringRes2.play) {
+            } else if (menuItem == R.string.play) {
                 playProduct(selectedProduct);
-            } else if (menuItem == StringRes2.mark_as_still_listening) {
+            } else if (menuItem == R.string.mark_as_still_listening) {
                 markAsStillListening(selectedProduct);
-            } else if (menuItem == StringRes2.get_free_samples) {
+            } else if (menuItem == R.string.get_free_samples) {
                 getFreeSample(selectedProduct);
-            } else if (menuItem == StringRes2.wishlist_add){
+            } else if (menuItem == R.string.wishlist_add){
                 addToWishlist(selectedProduct);
-            } else if (menuItem == StringRes2.wishlist_remove){
+            } else if (menuItem == R.string.wishlist_remove){
                 removeFromWishlist(selectedProduct);
-            } else if (menuItem == StringRes2.get_free_book || menuItem == StringRes2.buy_book) {
+            } else if (menuItem == R.string.get_free_book || menuItem == R.string.buy_book) {
                 openProduct(selectedProduct);
-            } else if (menuItem == StringRes2.btn_readinstore) {
+            } else if (menuItem == R.string.btn_readinstore) {
                 readInStore(selectedProduct);
-            } else if (menuItem == StringRes2.download_book || menuItem == StringRes2.action_download_part ||
-                    menuItem == StringRes2.btn_download) {
+            } else if (menuItem == R.string.download_book || menuItem == R.string.action_download_part ||
+                    menuItem == R.string.btn_download) {
                 // Preinstalled items take their own download path; everything else downloads
                 // without confirmation.
                 if(selectedProduct.isPreinstalled()){
@@ -246,18 +242,18 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 }else {
                     onDownload(selectedProduct, null, true);
                 }
-            } else if (menuItem == StringRes2.menu_validate_license) {
+            } else if (menuItem == R.string.menu_validate_license) {
                 CloudLicenseValidator.validate(host.getActivity(), selectedProduct);
-            } else if (menuItem == StringRes2.menu_view_more) {
+            } else if (menuItem == R.string.menu_view_more) {
                 showMoreMenu(selectedProduct);
                 return;
-            } else if (menuItem == StringRes2.menu_mark_as_more) {
+            } else if (menuItem == R.string.menu_mark_as_more) {
                 showStatusMenu(selectedProduct);
                 return;
-            } else if (menuItem == StringRes2.menu_assign_to_more) {
+            } else if (menuItem == R.string.menu_assign_to_more) {
                 showAssignMenu(selectedProduct);
                 return;
-            } else if (menuItem == StringRes2.set_as_wallpaper) {
+            } else if (menuItem == R.string.set_as_wallpaper) {
                 applyWallpaper(selectedProduct);
             }
             RefreshUtils.sendRefreshBroadcast(host.getActivity());
@@ -359,15 +355,15 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             isConnected = AppSettingsUtils.ensureNetworkOrPrompt(host.getActivity());
         } catch (Exception e) {
             Log.d(TAG, "Failed to determine connectivity.", e);
-            showToast(StringRes2.error_conn_message);
+            showToast(R.string.error_conn_message);
             return false;
         } catch (Throwable t) {
-            showToast(StringRes2.error_conn_message);
+            showToast(R.string.error_conn_message);
             return false;
         }
 
         if (!isConnected) {
-            showToast(StringRes2.error_conn_message);
+            showToast(R.string.error_conn_message);
             return false;
         }
 
@@ -508,7 +504,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (!isProfileKids || !product.isLockerItem() || EntitlementChecker.hasEntitlement(
                 activity.getContentResolver(), currentProfile.getProfileId(), product.getEan())) {
             if (canDownload(product)) {
-                menuItems.add(new MenuItem(StringRes2.btn_download));
+                menuItems.add(new MenuItem(R.string.btn_download));
                 // This flag records that a Download option was offered, not that a file is
                 // present. It keeps Remove Download out of the same menu. The audiobook
                 // part-download branch below does not set it.
@@ -522,9 +518,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 boolean isMultiPartDisable = product.isMultiPartDisabled();
 
                 if (muachPreferenceOn && connected && !isMultiPartDisable)  {
-                    menuItems.add(new MenuItem(StringRes2.action_download_part));
+                    menuItems.add(new MenuItem(R.string.action_download_part));
                 } else {
-                    menuItems.add(new MenuItem(StringRes2.download_book));
+                    menuItems.add(new MenuItem(R.string.download_book));
                 }
             }
         }
@@ -533,10 +529,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (isArchived) {
             if (!isProfileKids) {
                 // unarchive is always possible for parent profiles
-                menuItems.add(new MenuItem(StringRes2.action_unarchive_book));
+                menuItems.add(new MenuItem(R.string.action_unarchive_book));
             } else if (product.getProfileId() != 0L) {
                 // child profiles only when the item has a profile id
-                menuItems.add(new MenuItem(StringRes2.action_unarchive_book));
+                menuItems.add(new MenuItem(R.string.action_unarchive_book));
             }
         }
 
@@ -546,15 +542,15 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (!isDownloaded && product.isInstalledOn(host.getActivity()) &&
                 (!isProfileKids || !AppSettingsUtils.isProfileSwitchAllowed(host.getActivity())) &&
                 !product.isInstalled() && !product.isPreinstalled() && !product.isProtected()) {
-            menuItems.add(new MenuItem(StringRes2.action_remove_download));
+            menuItems.add(new MenuItem(R.string.action_remove_download));
         }
         
         // Shelves stop after their three shelf actions, though download, unarchive or remove
         // entries added above stay in the list.
         if (product.isShelf()) {
-            menuItems.add(new MenuItem(StringRes2.my_shelves_manage_content));
-            menuItems.add(new MenuItem(StringRes2.my_shelves_rename_shelf));
-            menuItems.add(new MenuItem(StringRes2.my_shelves_remove_shelf));
+            menuItems.add(new MenuItem(R.string.my_shelves_manage_content));
+            menuItems.add(new MenuItem(R.string.my_shelves_rename_shelf));
+            menuItems.add(new MenuItem(R.string.my_shelves_remove_shelf));
             return menuItems;
         }
         
@@ -569,28 +565,28 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         // When details and annotations both apply, one highlighted More entry replaces them;
         // buildMoreMenuItems rebuilds that choice.
         if (canShowDetails && hasAnnotations) {
-            menuItems.add(new MenuItem(StringRes2.menu_view_more).highlighted());
+            menuItems.add(new MenuItem(R.string.menu_view_more).highlighted());
         } else if (canShowDetails) {
-            menuItems.add(new MenuItem(StringRes2.menu_view_details));
+            menuItems.add(new MenuItem(R.string.menu_view_details));
         } else if (hasAnnotations) {
-            menuItems.add(new MenuItem(StringRes2.menu_view_annotations));
+            menuItems.add(new MenuItem(R.string.menu_view_annotations));
         }
         
         if (!product.isInstalled() && !CommonLaunchUtils.isSocialRestrictedForProduct(host.getActivity(), currentProfile, product) && NookApplication.hasFeature(11)) {
-            menuItems.add(new MenuItem(StringRes2.share));
+            menuItems.add(new MenuItem(R.string.share));
         }
 
         if (product.isLockerItem() || product.isSideloaded()) {
             // Wishlist view stops after wishlist and read-in-store entries, so debug, license and
             // wallpaper entries are never added there.
             if (isWishlistView) {
-                menuItems.add(new MenuItem(StringRes2.wishlist_remove));
+                menuItems.add(new MenuItem(R.string.wishlist_remove));
                 if (product.isSample() && DeviceUtils2.hasReadInStore(product)) {
-                    menuItems.add(new MenuItem(StringRes2.btn_readinstore));
+                    menuItems.add(new MenuItem(R.string.btn_readinstore));
                 }
                 return menuItems;
             } else if (product.isSample() && !isFullVersion && !DeviceUtils.purchaseDisabled() && FullVersionChecker.isAvailable(activity)) {
-                menuItems.add(new MenuItem(StringRes2.full_version_available));
+                menuItems.add(new MenuItem(R.string.full_version_available));
             }
             
             if (!product.isSample() && !isWishlistView) {
@@ -601,16 +597,16 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 // The same pattern: both status actions go into one highlighted submenu built by
                 // buildStatusMenuItems.
                 if (canFinish && canUnread) {
-                    menuItems.add(new MenuItem(StringRes2.menu_mark_as_more).highlighted());
+                    menuItems.add(new MenuItem(R.string.menu_mark_as_more).highlighted());
                 } else if (canFinish) {
-                    menuItems.add(new MenuItem(isAudiobook ? StringRes2.mark_as_finished : StringRes2.mark_as_read));
+                    menuItems.add(new MenuItem(isAudiobook ? R.string.mark_as_finished : R.string.mark_as_read));
                 } else if (canUnread) {
-                    menuItems.add(new MenuItem(isAudiobook ? StringRes2.mark_as_still_listening : StringRes2.mark_as_unread));
+                    menuItems.add(new MenuItem(isAudiobook ? R.string.mark_as_still_listening : R.string.mark_as_unread));
                 }
             }
             
             if (product.isReadInStoreAvailable() && DeviceUtils2.hasReadInStore(product)) {
-                menuItems.add(new MenuItem(StringRes2.btn_readinstore));
+                menuItems.add(new MenuItem(R.string.btn_readinstore));
             }
             
             if (!isWishlistView) {
@@ -620,11 +616,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 // Profile and shelf assignment together collapse into the Assign To submenu built
                 // by buildAssignMenuItems.
                 if (canAssign && hasShelves) {
-                    menuItems.add(new MenuItem(StringRes2.menu_assign_to_more).highlighted());
+                    menuItems.add(new MenuItem(R.string.menu_assign_to_more).highlighted());
                 } else if (canAssign) {
-                    menuItems.add(new MenuItem(StringRes2.menu_assign_to_profile));
+                    menuItems.add(new MenuItem(R.string.menu_assign_to_profile));
                 } else if (hasShelves) {
-                    menuItems.add(new MenuItem(StringRes2.assign_to_shelf));
+                    menuItems.add(new MenuItem(R.string.assign_to_shelf));
                 }
             }
 
@@ -638,7 +634,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                         int downloadProgress = product.getDownloadProgress();
                         
                         if(isSDStorageEnabled && isSDStorageEligible && !product.isFileOnSdCard()){
-                                menuItems.add(new MenuItem(StringRes2.download_to_internal_storage));                           
+                                menuItems.add(new MenuItem(R.string.download_to_internal_storage));                           
                         }
                         
                         Log.d(TAG," Current DownloadProgress: " 
@@ -649,14 +645,14 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                         // no progress, or a partial download already on the SD card.
                         if (!isSDStorageEnabled && isSDStorageEligible && 
                                 (downloadProgress == 0 || (downloadProgress > 0 && product.isFileOnSdCard()))) {                          
-                                menuItems.add(new MenuItem(StringRes2.download_to_sd_card));                       
+                                menuItems.add(new MenuItem(R.string.download_to_sd_card));                       
                         }
                     } else {
                         if (isSDStorageEnabled && isSDStorageEligible) {
-                            menuItems.add(new MenuItem(StringRes2.download_to_internal_storage));
+                            menuItems.add(new MenuItem(R.string.download_to_internal_storage));
                         }
                         if (!isSDStorageEnabled && isSDStorageEligible)  {
-                            menuItems.add(new MenuItem(StringRes2.download_to_sd_card));
+                            menuItems.add(new MenuItem(R.string.download_to_sd_card));
                         }
                     }
                 } else if (!product.isAudiobook() || !AudiobookSdkConfig.getInstance().isSdkEnabled()) {
@@ -666,11 +662,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                     // moved mid-download.
                     if (product.isFileOnSdCard()) {
                         if (state != DownloadState.DOWNLOAD_REQUESTED && state != DownloadState.DOWNLOADING) {
-                            menuItems.add(new MenuItem(StringRes2.move_from_sd_card));
+                            menuItems.add(new MenuItem(R.string.move_from_sd_card));
                         }
                     } else if (DispatcherFactory.isStorageEligible(host.getActivity(), product) && product.isLocallyStored(host.getActivity())) {
                         if (state != DownloadState.DOWNLOAD_REQUESTED && state != DownloadState.DOWNLOADING) {
-                            menuItems.add(new MenuItem(StringRes2.move_to_sd_card));
+                            menuItems.add(new MenuItem(R.string.move_to_sd_card));
                         }
                     }
                 }
@@ -679,11 +675,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // Archive is never offered to kids profiles or for archived, protected or locked
             // items.
             if (!isArchived && product.isArchivable() && !product.isProtected() && !product.isLockedItem() && !isProfileKids) {
-                menuItems.add(new MenuItem(StringRes2.archive));
+                menuItems.add(new MenuItem(R.string.archive));
             }
 
             if (product.isInstalled() && product.isUninstallable(host.getActivity())) {
-                menuItems.add(new MenuItem(StringRes2.uninstall));
+                menuItems.add(new MenuItem(R.string.uninstall));
             }
 
             // Samples get no delete option here. MenuItemsTask adds it after its lookup finishes,
@@ -693,17 +689,17 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
               ean = product.getFullProductEan();
               new MenuItemsTask(host.getActivity(), ean, menuItems).execute();
             } else if (!isProfileKids && !isDemoMode && product.isDeletable() && !product.isExempt()) {
-                menuItems.add(new MenuItem(isLockerItem ? StringRes2.delete_from_account : StringRes2.delete));
+                menuItems.add(new MenuItem(isLockerItem ? R.string.delete_from_account : R.string.delete));
             }
         } else {
             if (product.isFreeBook()) {
-              menuItems.add(new MenuItem(StringRes2.get_free_book));
+              menuItems.add(new MenuItem(R.string.get_free_book));
             } else if (!product.isMagazine() ) {
                 if (DeviceUtils2.hasFreeSample(product) && !product.isAudiobook()) {
-                  menuItems.add(new MenuItem(StringRes2.get_free_samples));
+                  menuItems.add(new MenuItem(R.string.get_free_samples));
                 }
                 if (DeviceUtils2.hasReadInStore(product)) {
-                    menuItems.add(new MenuItem(StringRes2.btn_readinstore));
+                    menuItems.add(new MenuItem(R.string.btn_readinstore));
                 }
             }
             boolean isShopEnabled = ProfileHelper.getProfilePrefs(NookApplication.getContext(),
@@ -716,10 +712,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                         // get it whenever this point is reached.
                         if (selectedProduct.isAudiobook()) {
                             if ("A4".equalsIgnoreCase(selectedProduct.getFormatCode()) || "A5".equalsIgnoreCase(selectedProduct.getFormatCode())) {
-                                menuItems.add(new MenuItem(StringRes2.buy_book));
+                                menuItems.add(new MenuItem(R.string.buy_book));
                             }
                         } else {
-                            menuItems.add(new MenuItem(StringRes2.buy_book));
+                            menuItems.add(new MenuItem(R.string.buy_book));
                         }
                     }
                 }
@@ -731,17 +727,17 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
         
         if (host.isDebugMode()) {
-            menuItems.add(new MenuItem(StringRes2.show_metadata));
+            menuItems.add(new MenuItem(R.string.show_metadata));
         }
         
         if (CloudLicenseValidator.isEnabled() &&
                 !product.isFreeContent() && !product.isSideloaded() && !product.isSample() && product.isLocallyStored(host.getActivity())) {
-            menuItems.add(new MenuItem(StringRes2.menu_validate_license));
+            menuItems.add(new MenuItem(R.string.menu_validate_license));
         }
         
         // If device is M9 OR K9 only then we set Wallpaper
         if (isSpecialHardware()) {
-            menuItems.add(new MenuItem(StringRes2.set_as_wallpaper));
+            menuItems.add(new MenuItem(R.string.set_as_wallpaper));
         }
         
         return menuItems;
@@ -799,7 +795,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
     private Spanned buildBannerText(Product product) {
         String plainTextTitle = product.getTitle();
-        int titleMaxLength = host.getActivity().getResources().getInteger(IntegerRes.unarchived_banner_max_char_count);
+        int titleMaxLength = host.getActivity().getResources().getInteger(R.integer.unarchived_banner_max_char_count);
         // Examine the length of book title
         if (plainTextTitle.length() > titleMaxLength) {
             // The title is cut to the resource limit before the ellipsis entity is added. With a
@@ -809,7 +805,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         // The title is substituted into the string and then parsed by Html.fromHtml, so the entity
         // renders as an ellipsis.
-        return Html.fromHtml(host.getActivity().getString(StringRes2.library_unarchived_confirmation, plainTextTitle));
+        return Html.fromHtml(host.getActivity().getString(R.string.library_unarchived_confirmation, plainTextTitle));
     }
 
     private void openProductDelayed(Product product, View view) {
@@ -834,7 +830,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         long profileId = currentProfile != null ? currentProfile.getProfileId() : 0L;
 
         if (canShowDetails(product)) {
-            menuItems.add(new MenuItem(StringRes2.menu_view_details));
+            menuItems.add(new MenuItem(R.string.menu_view_details));
         }
 
         // Locker items without an entitlement for the current profile lose the annotations entry
@@ -845,7 +841,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
 
         if (hasAnnotations(activity, product)) {
-            menuItems.add(new MenuItem(StringRes2.menu_view_annotations));
+            menuItems.add(new MenuItem(R.string.menu_view_annotations));
         }
 
         return menuItems;
@@ -859,11 +855,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         if (product.isLockerItem() || product.isSideloaded()) {
             if (isShelvesEnabled()) {
-                menuItems.add(new MenuItem(StringRes2.assign_to_shelf));
+                menuItems.add(new MenuItem(R.string.assign_to_shelf));
             }
 
             if (canAssignToProfile(product, isProfileKids)) {
-                menuItems.add(new MenuItem(StringRes2.menu_assign_to_profile));
+                menuItems.add(new MenuItem(R.string.menu_assign_to_profile));
             }
         }
 
@@ -877,11 +873,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             boolean isAudiobook = product.isAudiobook();
 
             if (canMarkAsFinished(product)) {
-                menuItems.add(new MenuItem(isAudiobook ? StringRes2.mark_as_finished : StringRes2.mark_as_read));
+                menuItems.add(new MenuItem(isAudiobook ? R.string.mark_as_finished : R.string.mark_as_read));
             }
 
             if (canMarkAsUnread(product)) {
-                menuItems.add(new MenuItem(isAudiobook ? StringRes2.mark_as_still_listening : StringRes2.mark_as_unread));
+                menuItems.add(new MenuItem(isAudiobook ? R.string.mark_as_still_listening : R.string.mark_as_unread));
             }
         }
 
@@ -1012,12 +1008,12 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             }
 
             new NookDialog.Builder(host.getActivity())
-                    .setTitleRes(StringRes2.unarchive_item_title)
+                    .setTitleRes(R.string.unarchive_item_title)
                     .setMessageRes(startDownload ?
-                            StringRes2.unarchive_item_warning_message : StringRes2.unarchive_item_no_download_warning_message)
-                    .setPositiveButton(StringRes2.unarchive, (dialog, which) ->
+                            R.string.unarchive_item_warning_message : R.string.unarchive_item_no_download_warning_message)
+                    .setPositiveButton(R.string.unarchive, (dialog, which) ->
                             onUnarchiveConfirmed(product, localFilePath, startDownload, dialog, which))
-                    .setNegativeButton(StringRes2.cancel_label, (dialog, which) -> dismissQuietly(dialog, which))
+                    .setNegativeButton(R.string.cancel_label, (dialog, which) -> dismissQuietly(dialog, which))
                     .create()
                     .show();
         } else {
@@ -1180,12 +1176,12 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                         ReaderUtils.launchReaderAsync(host.getActivity(), product.getEan(), filepath, metadata);
                     }
                 } else {
-                    showToast(StringRes2.feedback_item_not_downloaded);
+                    showToast(R.string.feedback_item_not_downloaded);
                     Log.d(TAG, "File missing for " + product.getEan());
                 }
             } catch (Exception e) {
                 // Any exception while opening is reported as an unsupported format.
-                showToast(StringRes2.error_format_unsupported_message);
+                showToast(R.string.error_format_unsupported_message);
                 Log.d(TAG, "onOpen()", e);
             }
         }
@@ -1259,39 +1255,39 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         // An SD-card sideload gets only its own notice. A null title drops the confirm line and
         // leaves only the warning. Otherwise the confirm line, a blank line and the warning are
         // joined.
-        String messageExtra = isSideloaderOnSdCard ? host.getActivity().getString(StringRes2.delete_sdcard_sideload_item_message) :
-                (title == null) ? (isSideloaded ? host.getActivity().getString(StringRes2.delete_sideload_item_warning_txt) :
-                        isCloudable ? host.getActivity().getString(StringRes2.delete_locker_item_warning_txt) :
-                                host.getActivity().getString(StringRes2.delete_cloud_item_warning_txt)) :
-                        String.format(host.getActivity().getString(StringRes2.delete_confirm_message), title)
+        String messageExtra = isSideloaderOnSdCard ? host.getActivity().getString(R.string.delete_sdcard_sideload_item_message) :
+                (title == null) ? (isSideloaded ? host.getActivity().getString(R.string.delete_sideload_item_warning_txt) :
+                        isCloudable ? host.getActivity().getString(R.string.delete_locker_item_warning_txt) :
+                                host.getActivity().getString(R.string.delete_cloud_item_warning_txt)) :
+                        String.format(host.getActivity().getString(R.string.delete_confirm_message), title)
                                 + "\n\n"
-                                + (isSideloaded ? host.getActivity().getString(StringRes2.delete_sideload_item_warning_txt) :
-                                        isCloudable ? host.getActivity().getString(StringRes2.delete_locker_item_warning_txt) :
-                                                host.getActivity().getString(StringRes2.delete_cloud_item_warning_txt));
+                                + (isSideloaded ? host.getActivity().getString(R.string.delete_sideload_item_warning_txt) :
+                                        isCloudable ? host.getActivity().getString(R.string.delete_locker_item_warning_txt) :
+                                                host.getActivity().getString(R.string.delete_cloud_item_warning_txt));
         NookDialog.Builder dialogBuilder = new NookDialog.Builder(host.getActivity()).setMessage(messageExtra);
 
         // The SD-card sideload dialog is informational: OK has no action and nothing is deleted.
         if (isSideloaderOnSdCard) {
-            dialogBuilder.setPositiveButton(StringRes2.button_ok, null);
+            dialogBuilder.setPositiveButton(R.string.button_ok, null);
         } else {
-            dialogBuilder.setTitleRes(StringRes2.delete_item_warning_title);
+            dialogBuilder.setTitleRes(R.string.delete_item_warning_title);
 
             // Cloudable locker items get three choices: keep in cloud removes only the local
             // download, and the positive button deletes from the account.
             if (!isSideloaded && isCloudable) {
                 dialogBuilder
-                    .setNeutralButton(StringRes2.delete_locker_item_action_keep_in_cloud,
+                    .setNeutralButton(R.string.delete_locker_item_action_keep_in_cloud,
                             (dialog, which) -> onKeepInCloudConfirmed(product, dialog, which))
-                    .setPositiveButton(StringRes2.delete_from_account,
+                    .setPositiveButton(R.string.delete_from_account,
                             (dialog, which) -> onDeleteFromDeviceConfirmed(product, dialog, which))
-                    .setNegativeButton(StringRes2.btn_cancel, null);
+                    .setNegativeButton(R.string.btn_cancel, null);
             } else {
-                int btnId = isSideloaded ? StringRes2.action_delete : StringRes2.delete_from_account;
+                int btnId = isSideloaded ? R.string.action_delete : R.string.delete_from_account;
 
                 dialogBuilder
                     .setPositiveButton(btnId,
                             (dialog, which) -> onDeleteConfirmed(product, dialog, which))
-                    .setNegativeButton(StringRes2.btn_cancel, null);
+                    .setNegativeButton(R.string.btn_cancel, null);
             }
         }
 
@@ -1319,10 +1315,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     
     public void showArchiveDialog(final Product product) {
         new NookDialog.Builder(host.getActivity())
-            .setTitleRes(StringRes2.archive_item_title)
-            .setMessageRes(StringRes2.archive_item_warning_message)
-            .setPositiveButton(StringRes2.archive, (dialog, which) -> confirmArchive(product, dialog, which))
-            .setNegativeButton(StringRes2.cancel_label, (dialog, which) -> dismissDialog(dialog, which))
+            .setTitleRes(R.string.archive_item_title)
+            .setMessageRes(R.string.archive_item_warning_message)
+            .setPositiveButton(R.string.archive, (dialog, which) -> confirmArchive(product, dialog, which))
+            .setNegativeButton(R.string.cancel_label, (dialog, which) -> dismissDialog(dialog, which))
             .create()
             .show();
     }
@@ -1340,11 +1336,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        final View dialogContent = LayoutInflater.from(activity).inflate(LayoutRes2.cv_dialog_shelf_name, null);
-        final NookDialog dialog = new NookDialog.Builder(host.getActivity(), StyleRes.Theme_Nook_V5_Dialog_WithMinSize)
+        final View dialogContent = LayoutInflater.from(activity).inflate(R.layout.cv_dialog_shelf_name, null);
+        final NookDialog dialog = new NookDialog.Builder(host.getActivity(), R.style.Theme_Nook_V5_Dialog_WithMinSize)
                 .setTitleRes(titleRes)
                 .setView(dialogContent)
-                .setNegativeButton(StringRes2.button_cancel,
+                .setNegativeButton(R.string.button_cancel,
                         (dialogInterface, which) -> cancelShelfDialog(dialogInterface, which))
                 .setPositiveButton(actionRes,
                         (dialogInterface, which) -> onShelfNameEntered(callback, emptyMessageRes, dialogInterface, which))
@@ -1368,7 +1364,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      */
     private void onShelfNameEntered(ShelfNameCallback callback, int emptyMessageRes, DialogInterface dialog, int which) {
         Dialog shelfDialog = (Dialog) dialog;
-        EditText editText = (EditText) shelfDialog.findViewById(IdRes2.shelf_name_input);
+        EditText editText = (EditText) shelfDialog.findViewById(R.id.shelf_name_input);
         String name = editText.getText().toString();
 
         // Only the empty-string check runs before trimming, so a name of only spaces is passed on
@@ -1398,7 +1394,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         // A null or non-Dialog argument skips the immediate hide; only the delayed dismissal runs.
         if (dialog instanceof Dialog) {
-            currentFocus = (EditText) ((Dialog) dialog).findViewById(IdRes2.shelf_name_input);
+            currentFocus = (EditText) ((Dialog) dialog).findViewById(R.id.shelf_name_input);
         }
 
         if (currentFocus != null) {
@@ -1420,7 +1416,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
 
         // Assumes the dialog contains the shelf name input.
-        EditText editText = (EditText) ((Dialog) dialogInterface).findViewById(IdRes2.shelf_name_input);
+        EditText editText = (EditText) ((Dialog) dialogInterface).findViewById(R.id.shelf_name_input);
         InputMethodManager imm = (InputMethodManager) host.getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -1468,7 +1464,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             dialog.show(host.getContentView());
         } catch (Exception e) {
             Log.d(TAG, "Failed to show Profile Assignment popup", e);
-            showToast(StringRes2.generic_error_retry);
+            showToast(R.string.generic_error_retry);
         }
     }
 
@@ -1479,7 +1475,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         // assignment.
         if (isUserActionPerformed) {
             host.reloadLibrary();
-            showToast(StringRes2.assign_to_profile_success);
+            showToast(R.string.assign_to_profile_success);
             RefreshUtils.sendRefreshBroadcast(host.getActivity());
         }
         
@@ -1550,17 +1546,17 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
         
         new NookDialog.Builder(host.getActivity())
-            .setTitleRes(StringRes2.my_shelves_remove_shelf)
-            .setMessage(host.getActivity().getString(StringRes2.manage_shelf_confirm_remove, product.getShelfName()))
+            .setTitleRes(R.string.my_shelves_remove_shelf)
+            .setMessage(host.getActivity().getString(R.string.manage_shelf_confirm_remove, product.getShelfName()))
             .setCancelable(true)
-            .setNegativeButton(StringRes2.button_cancel, null)
-            .setPositiveButton(StringRes2.manage_shelf_action_remove, (dialog, which) -> onRemoveShelfConfirmed(product, dialog, which))
+            .setNegativeButton(R.string.button_cancel, null)
+            .setPositiveButton(R.string.manage_shelf_action_remove, (dialog, which) -> onRemoveShelfConfirmed(product, dialog, which))
             .show();
     }
 
     private void showRenameShelfDialog(final String shelfId) {
-        showShelfNameDialog(StringRes2.my_shelves_rename_shelf, StringRes2.manage_shelf_action_rename,
-                StringRes2.manage_shelf_missing_name, shelfName -> submitShelfRename(shelfId, shelfName));
+        showShelfNameDialog(R.string.my_shelves_rename_shelf, R.string.manage_shelf_action_rename,
+                R.string.manage_shelf_missing_name, shelfName -> submitShelfRename(shelfId, shelfName));
     }
 
     private void submitShelfRename(String shelfId, String shelfName) {
@@ -1582,8 +1578,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // On failure the dialog reports that the shelf name already exists.
             host.reloadLibrary();
         } else {
-            showInfoDialog(host.getActivity().getString(StringRes2.shelf_name_exists_title),
-                    host.getActivity().getString(StringRes2.shelf_name_exists_msg, shelfName));
+            showInfoDialog(host.getActivity().getString(R.string.shelf_name_exists_title),
+                    host.getActivity().getString(R.string.shelf_name_exists_msg, shelfName));
         }
     }
 
@@ -1768,13 +1764,13 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             if (isAddRequest()) {
                 final NookDialog thanksDialog = new NookDialog.Builder(localContext).
                         setPositiveButtonText("OK", (dialog, which) -> dismissThanksDialog(dialog, which)).
-                        setTitleRes(StringRes2.wishlist).
-                        setMessageRes(isAddRequest() ? StringRes2.wishlist_added_toast : StringRes2.wishlist_removed_toast).create();
+                        setTitleRes(R.string.wishlist).
+                        setMessageRes(isAddRequest() ? R.string.wishlist_added_toast : R.string.wishlist_removed_toast).create();
                 // Don't dismiss dialog upon touching outside dialog
                 thanksDialog.setCanceledOnTouchOutside(false);
                 thanksDialog.show();
             } else {
-                Toast.makeText(localContext, StringRes2.wishlist_removed_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(localContext, R.string.wishlist_removed_toast, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1799,11 +1795,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // These items are appended to the list the open ContextMenu already shows, so they
             // appear at the end and need the refresh to become visible.
             if (wishlistOn) {
-                menuItems.add(new MenuItem(StringRes2.wishlist_remove));
+                menuItems.add(new MenuItem(R.string.wishlist_remove));
                 if (contextMenu != null)
                     contextMenu.refresh();
             } else {
-                menuItems.add(new MenuItem(StringRes2.wishlist_add));
+                menuItems.add(new MenuItem(R.string.wishlist_add));
                 if (contextMenu != null)
                     contextMenu.refresh();
             }
@@ -1816,7 +1812,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             if (!isChildProfile && (selectedProduct.isLockerItem() || selectedProduct.isSideloaded()) &&
                     !UrlFactory.isDemoMode(host.getActivity()) && selectedProduct.isDeletable() && !selectedProduct.isExempt()) {
                 menuItems.add(new MenuItem(selectedProduct.isLockerItem() ?
-                        StringRes2.delete_from_account : StringRes2.delete));
+                        R.string.delete_from_account : R.string.delete));
             }
           super.onPostExecute(wishlistOn);
         }

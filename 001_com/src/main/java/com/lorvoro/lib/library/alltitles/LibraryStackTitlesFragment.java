@@ -31,9 +31,7 @@ import app.library.base.LibraryListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.IdRes2;
-import res.LayoutRes3;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class LibraryStackTitlesFragment extends LibraryBaseFragment{
     private MenuPopupWindow tipWindow;
@@ -76,7 +74,7 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
                 this.tipWindow = MenuPopupWindow.create(this.activity2, MenuPopupWindow.Style.TIP_V5);
             }
             if (this.tipWindow != null) {
-                this.tipWindow.setText(this.activity2.getString(StringRes2.library_new_custom_sort_shelf_list_tip_text));
+                this.tipWindow.setText(this.activity2.getString(R.string.library_new_custom_sort_shelf_list_tip_text));
                 // Posting to the anchor defers showing the tip to a later UI-thread message.
                 anchor.post(() -> showTipAt(anchor, rect));
             }
@@ -132,7 +130,7 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
     @Override
     protected @IdRes
     int getBaseLayoutId() {
-        return IdRes2.library_stack_base_layout;
+        return R.id.library_stack_base_layout;
     }
 
     @Override
@@ -212,7 +210,7 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
     protected void applySortSelection(LibrarySortType sort) {
         if (sort == null) return;
 
-        filterBar.setSortHeader("", this.getResources().getString(StringRes2.sort_header), sort.toString());
+        filterBar.setSortHeader("", this.getResources().getString(R.string.sort_header), sort.toString());
         // Choosing CUSTOM triggers the one-time sort hint.
         if (LibrarySortType.CUSTOM == sort) {
             scheduleSortHint();
@@ -242,7 +240,7 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
         menu.clear();
         if (viewModel instanceof LibraryViewModel) {
             if (((LibraryViewModel) viewModel).isStacksMode()) {
-                inflater.inflate(LayoutRes3.library_shelf_stack, menu);
+                inflater.inflate(R.layout.library_shelf_stack, menu);
             }
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -264,17 +262,17 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
             LibraryProductHandler launcher = libraryActivity.getProductLauncher();
             LibraryViewModel vm = (LibraryViewModel) viewModel;
             if (vm != null) Log.d("LibraryStackTitlesFragment", "viewModel.getShelfProduct() = " +  vm.getStacksProduct());
-            if (itemId == IdRes2.action_shelf_content) {
+            if (itemId == R.id.action_shelf_content) {
                 Log.d("LibraryStackTitlesFragment", "onManageShelf");
                 launcher.manageShelfContent(((LibraryViewModel) viewModel).getStacksProduct());
                 return true;
             }
-            if (itemId == IdRes2.action_rename_shelf) {
+            if (itemId == R.id.action_rename_shelf) {
                 Log.d("LibraryStackTitlesFragment", "onRenameShelf");
                 launcher.renameShelf(((LibraryViewModel) viewModel).getStacksProduct());
                 return true;
             }
-            if (itemId == IdRes2.action_remove_shelf) {
+            if (itemId == R.id.action_remove_shelf) {
                 Log.d("LibraryStackTitlesFragment", "onRemoveShelf");
                 launcher.confirmRemoveShelf(((LibraryViewModel) viewModel).getStacksProduct());
                 return true;

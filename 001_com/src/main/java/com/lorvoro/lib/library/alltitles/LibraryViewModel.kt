@@ -35,7 +35,7 @@ import app.library.base.LibraryDataSource
 import app.library.base.LibraryDataSource.TitlesType
 import app.library.base.TitlesResult
 import app.model.ProfileHelper
-import resources.R
+import com.lorvoro.app.lib.R
 import sync.SyncHelper
 import app.ui.LibraryUtils
 import java.lang.ref.WeakReference

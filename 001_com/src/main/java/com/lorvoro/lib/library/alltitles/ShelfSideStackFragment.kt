@@ -10,10 +10,10 @@ import com.bn.nook.views.EmptyStateView
 import com.lorvoro.lib.library.LibrarySection
 import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.LibraryViewType
-import res.DimenRes
-import res.ColorRes
-import res.DrawableRes2
-import res.IdRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 class ShelfSideStackFragment : LibraryStackTitlesFragment()
 {

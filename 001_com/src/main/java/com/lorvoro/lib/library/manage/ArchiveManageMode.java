@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 import config.AppConfig;
-import res.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Multi-select mode that moves the chosen products into the archive when archiveMode is true, or

@@ -17,7 +17,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.view.SafeToast;
 import com.peldavex.entity.ProductDTOKey;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.Map;
 import java.util.Set;
@@ -50,10 +50,10 @@ public interface ContentSelectInterface {
             return;
         }
         final String text;
-        if (msg.contains(activity.getString(StringRes2.unarchive))) {
-            text = activity.getString(StringRes2.the_device_is_busy_unarchiving_books);
+        if (msg.contains(activity.getString(R.string.unarchive))) {
+            text = activity.getString(R.string.the_device_is_busy_unarchiving_books);
         } else {
-            text = activity.getString(StringRes2.the_device_is_busy_archiving_books);
+            text = activity.getString(R.string.the_device_is_busy_archiving_books);
         }
         activity.runOnUiThread(() -> showShortToast(activity, text));
     }
@@ -67,7 +67,7 @@ public interface ContentSelectInterface {
             return;
         }
         // The 1000 shown here must stay equal to the threshold in isOverItemLimit.
-        final String text = activity.getString(StringRes2.over_handle_item_max_number_message, 1000);
+        final String text = activity.getString(R.string.over_handle_item_max_number_message, 1000);
         activity.runOnUiThread(() -> showLongToast(activity, text));
     }
 

@@ -26,7 +26,7 @@ import com.lorvoro.library.common.dao.LibraryDao.StackMode;
 import com.lorvoro.usage.AnalyticsManager;
 import com.peldavex.entity.ProductDTOKey;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -132,7 +132,7 @@ public class FeedbackProblemInterface implements ContentSelectInterface {
    @Override
    public String getButtonLabel(int itemCount) {
       Context ctx = NookApplication.getContext();
-      String label = ctx.getString(StringRes2.button_ok);
+      String label = ctx.getString(R.string.button_ok);
       return label;
    }
 

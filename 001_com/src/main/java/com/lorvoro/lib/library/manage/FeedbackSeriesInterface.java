@@ -30,7 +30,7 @@ import com.peldavex.entity.ProductDTOKey;
 
 import provider.BookProvider;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -413,7 +413,7 @@ public class FeedbackSeriesInterface implements ContentSelectInterface {
 
     @Override
     public String getButtonText(int i) {
-        return NookApplication.getContext().getString(StringRes2.button_ok);
+        return NookApplication.getContext().getString(R.string.button_ok);
     }
 
     @Override

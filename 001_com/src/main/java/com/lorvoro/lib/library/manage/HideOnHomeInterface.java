@@ -1,5 +1,6 @@
 package com.lorvoro.lib.library.manage;
 
+import com.lorvoro.app.lib.R;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -152,7 +153,7 @@ public class HideOnHomeInterface implements ContentSelectInterface {
 
     @Override
     public String getActionLabel(int selectedCount) {
-        return NookApplication.getContext().getString(res.Strings.btn_save);
+        return NookApplication.getContext().getString(R.string.btn_save);
     }
 
     @Override

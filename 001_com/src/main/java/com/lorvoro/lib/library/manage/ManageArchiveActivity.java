@@ -35,9 +35,7 @@ import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 import keys.PageKeyListener;
 
 import ui.FontLoader;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.lorvoro.app.lib.R;
 
 /**
  * The activity hosts the manage pager and a stack fragment overlaid on it, and forwards item
@@ -131,13 +129,13 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         if (DeviceUtils.isPortraitOnly(this)) {
             ActivityHelper.setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        setContentView(LayoutRes.library_landing_page);
+        setContentView(R.layout.library_landing_page);
 
         // Setup the toolbar
-        Toolbar toolbar = findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         final int iconRes = EpdUtils.isEpd()
-                ? DrawableRes.epd_btn_close
-                : DrawableRes.bn_ic_ab_clear_normal;
+                ? R.drawable.epd_btn_close
+                : R.drawable.bn_ic_ab_clear_normal;
         toolbar.setCollapseIcon(iconRes);
 
         // Establish view models
@@ -150,7 +148,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         });
 
         // Setup the tab control
-        ViewPager viewPager = findViewById(IdRes.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         // This keeps one page on each side of the current page alive.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
@@ -163,7 +161,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         }
 
         tabLayout =
-                findViewById(IdRes.tab_layout);
+                findViewById(R.id.tab_layout);
         // disable scrolling flags when not on epd
         if (!EpdUtils.isEpd()) {
             final AppBarLayout.LayoutParams params =
@@ -192,8 +190,8 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         navigationHelper = new OnManageItemClickListener(this, this);
 
         // Get the stack and main views
-        stackFragmentContainer = findViewById(IdRes.stack_fragment_container);
-        mainContentView = findViewById(IdRes.main_content);
+        stackFragmentContainer = findViewById(R.id.stack_fragment_container);
+        mainContentView = findViewById(R.id.main_content);
         setupLandingLayout();
         // The subclass hook runs only after the tabs are bound to the pager.
         onTabLayoutReady(tabLayout);
@@ -305,7 +303,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         // added.
         if (!(fm.findFragmentByTag(STACK_FRAGMENT_TAG) instanceof ManageArchiveStackFragment)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(IdRes.stack_fragment_container,
+            transaction.replace(R.id.stack_fragment_container,
                     new ManageArchiveStackFragment(),
                     STACK_FRAGMENT_TAG);
             transaction.addToBackStack(STACK_FRAGMENT_TAG);
@@ -368,7 +366,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
         // Layouts without bottom_bar make findViewById return null; the resulting exception is
         // swallowed.
         try {
-            findViewById(IdRes.bottom_bar).setVisibility(View.GONE);
+            findViewById(R.id.bottom_bar).setVisibility(View.GONE);
         } catch (Exception e) {
         }
     }

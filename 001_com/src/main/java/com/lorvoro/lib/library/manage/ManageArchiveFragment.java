@@ -45,11 +45,7 @@ import java.util.List;
 import ui.ContentAdapter;
 import ui.GridMetrics;
 
-import res.Dimens;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.Strings;
+import com.lorvoro.app.lib.R;
 
 /**
  * Library list fragment kept in selection mode. It binds a select-all box, a sort header and a
@@ -131,7 +127,7 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
             model.getSubtitleText().observe(getViewLifecycleOwner(), (str) -> updateExtraInfo(str));
         }
         buttonBar.setVisibility(View.VISIBLE);
-        buttonBar.setButtonNegative(Strings.cancel_label);
+        buttonBar.setButtonNegative(R.string.cancel_label);
         buttonBar.setButtonNegativeOnClickListener((v) -> onCancelClicked(v));
         buttonBar.setButtonPositiveOnClickListener((v) -> onConfirmClicked(model, v));
 
@@ -155,7 +151,7 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
         // "by", sort name.
         if (mediaType == null) {
             filterBar.setSortText("",
-                    getResources().getString(Strings.sort_header),
+                    getResources().getString(R.string.sort_header),
                     sortType.toString());
         }
         else {
@@ -307,7 +303,7 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
             }
         }
         if (hasSubHeader()) {
-            listView.setLayoutRes(Layouts.shelf_manage_content_header_item);
+            listView.setLayoutRes(R.layout.shelf_manage_content_header_item);
         }
         return listView;
     }
@@ -315,7 +311,7 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
     @IdRes
     @Override
     protected int getBaseLayoutId() {
-        return Ids.manage_archive_base_layout;
+        return R.id.manage_archive_base_layout;
     }
 
     @Override
@@ -325,8 +321,8 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
         if (EpdUtils.isEpd()) {
             final Resources res = getResources();
             @DimenRes final int adjustId = showTitle?
-                    Dimens.manage_content_grid_item_adjust_width:
-                    Dimens.manage_content_grid_item_adjust_width_no_label;
+                    R.dimen.manage_content_grid_item_adjust_width:
+                    R.dimen.manage_content_grid_item_adjust_width_no_label;
             final int adjustedWidth = res.getDimensionPixelSize(adjustId);
             itemWidth -= adjustedWidth;
         }
@@ -357,8 +353,8 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
     @Override
     protected void showEmptyState() {
         if (isArchiveRestricted()) {
-            emptyView.showMessage(-1, getString(Strings.child_profile_not_allowed_to_archive_title),
-                    getString(Strings.child_profile_not_allowed_to_archive_message), null, null);
+            emptyView.showMessage(-1, getString(R.string.child_profile_not_allowed_to_archive_title),
+                    getString(R.string.child_profile_not_allowed_to_archive_message), null, null);
             hideControls();
         }
         else {
@@ -483,9 +479,9 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
             // The search menu is added only for SelectShelfContent; other pick modes get just the
             // base menu.
             if (model.getPickMode() == ManageIntentHelper.ActionType.SelectShelfContent) {
-                inflater.inflate(Menus.manage_shelf_content, menu);
+                inflater.inflate(R.menu.manage_shelf_content, menu);
 
-                final MenuItem searchItem = menu.findItem(Ids.action_search);
+                final MenuItem searchItem = menu.findItem(R.id.action_search);
                 final ToolbarSearchView searchView = (ToolbarSearchView) searchItem.getActionView();
                 if (searchView != null) {
                     searchView.setOnTextChangedListener((str) -> onSearchTextChanged(model, str));
@@ -524,10 +520,10 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
 
         // Looked up after the base inflates the root; bindViewModel and hideControls expect these
         // to be present.
-        buttonBar = rootView.findViewById(Ids.button_bar);
-        selectAllView = rootView.findViewById(Ids.select_all);
-        selectAllBox = rootView.findViewById(Ids.tribox);
-        extraInfoView = rootView.findViewById(Ids.extra_info);
+        buttonBar = rootView.findViewById(R.id.button_bar);
+        selectAllView = rootView.findViewById(R.id.select_all);
+        selectAllBox = rootView.findViewById(R.id.tribox);
+        extraInfoView = rootView.findViewById(R.id.extra_info);
 
         return rootView;
     }

@@ -29,7 +29,7 @@ import app.library.base.LibraryListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Lists the contents of one stack on the archive-management screen. The host must be a

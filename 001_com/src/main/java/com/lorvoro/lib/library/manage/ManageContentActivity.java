@@ -35,10 +35,7 @@ import input.PageKeyListener;
 
 import app.library.base.TitlesResult;
 
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import ui.FontLoader;
 
@@ -138,14 +135,14 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
             if (EpdUtils.isEpdDevice()) {
                 FontLoader.reset(this);
                 FontLoader.setApplied(this, true);
-                setTitle(getString(StringRes2.manage_storage));
+                setTitle(getString(R.string.manage_storage));
             }
         } else if ("com.lorvoro.lib.library.MANAGE_PROGRESS".equals(getIntent().getAction())) {
             tabLayout.setVisibility(View.VISIBLE);
             if (EpdUtils.isEpdDevice()) {
                 FontLoader.reset(this);
                 FontLoader.setApplied(this, true);
-                setTitle(getString(StringRes2.option_manage_progress));
+                setTitle(getString(R.string.option_manage_progress));
             }
         } else {
             tabLayout.setVisibility(View.GONE);
@@ -156,7 +153,7 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
         // Hide bottom bar
         try {
             // A missing bottom bar, or a failure while hiding it, leaves setup to continue.
-            View bb = findViewById(IdRes2.bottom_bar);
+            View bb = findViewById(R.id.bottom_bar);
             if (bb != null) {
                 bb.setVisibility(View.GONE);
             }
@@ -307,12 +304,12 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
             ActivityHelper.setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        setContentView(LayoutRes2.library_landing_page);
-        final Toolbar myToolBar = (Toolbar) findViewById(IdRes2.toolbar);
-        myToolBar.setCollapseIcon(EpdUtils.isEpdDevice() ? DrawableRes2.epd_btn_close : DrawableRes2.bn_ic_ab_clear_normal);
+        setContentView(R.layout.library_landing_page);
+        final Toolbar myToolBar = (Toolbar) findViewById(R.id.toolbar);
+        myToolBar.setCollapseIcon(EpdUtils.isEpdDevice() ? R.drawable.epd_btn_close : R.drawable.bn_ic_ab_clear_normal);
         if (!EpdUtils.isEpdDevice()) {
             // The refresh button is kept only on EPD devices.
-            findViewById(IdRes2.toolbarRefresh).setVisibility(View.GONE);
+            findViewById(R.id.toolbarRefresh).setVisibility(View.GONE);
         }
         viewModel = new ViewModelProvider(this).get(ManageViewModel.class);
         // The mode is read from the launch intent on every onCreate.
@@ -322,7 +319,7 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
         // The observer is lifecycle-bound, so values arrive only after the activity starts. By
         // then tabLayout, used by onTabStateChanged, has been assigned below.
         viewModel.getStorageState().observe(this, this::onTabStateChanged);
-        ViewPager pager = (ViewPager) findViewById(IdRes2.pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
         // Keeps up to two pages on each side of the current page alive when swiping.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(pagerAdapter);
@@ -330,7 +327,7 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
         if (EpdUtils.isEpdDevice() && pager instanceof CustomViewPager) {
             ((CustomViewPager) pager).setPagingEnabled(false);
         }
-        tabLayout = findViewById(IdRes2.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         // Disable toolbar scrolling on non-EPD devices
         if (!EpdUtils.isEpdDevice()) {
             // Assumes the tab layout's parent is an AppBarLayout. Flags of 0 keep the tabs from
@@ -365,8 +362,8 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
         });
         manageHelper = new OnManageItemClickListener(this, this);
 
-        stackContainer = findViewById(IdRes2.stack_fragment_container);
-        mainContent = findViewById(IdRes2.main_content);
+        stackContainer = findViewById(R.id.stack_fragment_container);
+        mainContent = findViewById(R.id.main_content);
 
         // These need tabLayout, pagerAdapter and the attached pager, so they must stay after the
         // setup above.
@@ -502,7 +499,7 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
         // Instantiate new fragment
         ManageContentStackFragment mgsr = new ManageContentStackFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(IdRes2.stack_fragment_container, mgsr, tag);
+        transaction.replace(R.id.stack_fragment_container, mgsr, tag);
         transaction.addToBackStack(tag);
         transaction.commitAllowingStateLoss();
     }

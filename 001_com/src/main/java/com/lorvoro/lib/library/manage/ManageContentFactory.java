@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Turns a manage intent into a bundle holding "action" and "manage_content_title", then picks the
@@ -29,34 +29,34 @@ public class ManageContentFactory {
 
         // Any action not listed here throws UnsupportedOperationException.
         if ("com.lorvoro.profiles.MANAGE_CONTENT".equals(action)) {
-            title = context.getString(R$string.manage_content);
+            title = context.getString(R.string.manage_content);
         } else if ("com.lorvoro.library.MANAGE_ACTIVE_SHELF".equals(action)) {
-            title = context.getString(R$string.settings_hide_selected_item);
+            title = context.getString(R.string.settings_hide_selected_item);
         }else if ("com.lorvoro.library.SELECT_SHORTCUT_ITEM".equals(action)) {
-            title = context.getString(R$string.select_shortcut_title);
+            title = context.getString(R.string.select_shortcut_title);
         } else if ("com.lorvoro.library.FEEDBACK_PROBLEM_ITEM".equals(action)) {
-            title = context.getString(R$string.nook_app_feedback_book_problems);
+            title = context.getString(R.string.nook_app_feedback_book_problems);
         } else if ("com.lorvoro.library.FEEDBACK_PROBLEM_SERIES".equals(action)) {
-            title = context.getString(R$string.nook_app_feedback_series_problems);
+            title = context.getString(R.string.nook_app_feedback_series_problems);
         } else if ("com.lorvoro.library.ASSIGN_TO_SHELF".equals(action)) {
-            title = context.getString(R$string.assign_shelf_title);
+            title = context.getString(R.string.assign_shelf_title);
         } else if ("com.lorvoro.library.MANAGE_SHELF".equals(action)) {
             String shelfName = intent.getStringExtra("SHELF_NAME");
-            title = context.getString(R$string.mp_title, shelfName);
+            title = context.getString(R.string.mp_title, shelfName);
         } else if("com.lorvoro.library.MANAGE_STORAGE".equals(action)) {
             // MANAGE_STORAGE never reaches the bundle as is; it is rewritten by moveAction. A
             // value of 1 moves to SD and 2 moves from SD. Any other value removes to the cloud.
             switch (moveAction) {
                 case 1:
-                    title = context.getString(R$string.move_to_sd_card);
+                    title = context.getString(R.string.move_to_sd_card);
                     action = "com.lorvoro.library.MOVE_TO_SD";
                     break;
                 case 2:
-                    title = context.getString(R$string.move_from_sd_card);
+                    title = context.getString(R.string.move_from_sd_card);
                     action = "com.lorvoro.library.MOVE_FROM_SD";
                     break;
                 default:
-                    title = context.getString(R$string.remove_from_device);
+                    title = context.getString(R.string.remove_from_device);
                     action = "com.lorvoro.library.MOVE_TO_CLOUD";
                     break;
             }

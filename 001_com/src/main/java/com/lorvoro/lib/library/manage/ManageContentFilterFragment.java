@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import androidx.lifecycle.ViewModelProviders;
 
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
 import com.lorvoro.lib.library.model.FilterFragment;
@@ -29,7 +29,7 @@ public class ManageContentFilterFragment extends FilterFragment {
 
     @Override
     public void setupView(View root) {
-        mMediaTypeGroupLayout = mFilterSettingsView.addSpinnerLayout(R$string.filter_by);
+        mMediaTypeGroupLayout = mFilterSettingsView.addSpinnerLayout(R.string.filter_by);
         mMediaTypeGroupLayout.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -46,7 +46,7 @@ public class ManageContentFilterFragment extends FilterFragment {
             }
         });
 
-        mSortTypeGroupLayout = mFilterSettingsView.addSpinnerLayout(R$string.sort_by);
+        mSortTypeGroupLayout = mFilterSettingsView.addSpinnerLayout(R.string.sort_by);
         mSortTypeGroupLayout.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -61,14 +61,14 @@ public class ManageContentFilterFragment extends FilterFragment {
             }
         });
 
-        mSwitchHeader = mFilterSettingsView.addCategoryHeader(R$string.library_filter_settings_header);
-        mDownloadSwitch = mFilterSettingsView.addSwitchLayout(R$string.library_filter_downloaded_items_only);
+        mSwitchHeader = mFilterSettingsView.addCategoryHeader(R.string.library_filter_settings_header);
+        mDownloadSwitch = mFilterSettingsView.addSwitchLayout(R.string.library_filter_downloaded_items_only);
         mDownloadSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> mViewModel.setShowDownloadItemsOnlyChecked(isChecked));
 
-        mSamplesSwitch = mFilterSettingsView.addSwitchLayout(R$string.library_filter_show_samples);
+        mSamplesSwitch = mFilterSettingsView.addSwitchLayout(R.string.library_filter_show_samples);
         mSamplesSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> mViewModel.setShowSamplesChecked(isChecked));
 
-        mShelvesSwitch = mFilterSettingsView.addSwitchLayout(R$string.library_filter_show_items_in_shelves);
+        mShelvesSwitch = mFilterSettingsView.addSwitchLayout(R.string.library_filter_show_items_in_shelves);
         mShelvesSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> mViewModel.setShowItemsInShelvesChecked(isChecked));
     }
 

@@ -12,9 +12,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.TriBox;
-import com.lorvoro.app.lib.R$dimen;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
@@ -44,10 +42,10 @@ public class ManageContentFragment extends LibraryBaseFragment implements OnMana
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        mButtonBar = result.findViewById(R$id.button_bar);
-        mSelectAllLayout = result.findViewById(R$id.select_all);
-        mTriBox = result.findViewById(R$id.tribox);
-        mExtraInfoView = (TextView)result.findViewById(R$id.extra_info);
+        mButtonBar = result.findViewById(R.id.button_bar);
+        mSelectAllLayout = result.findViewById(R.id.select_all);
+        mTriBox = result.findViewById(R.id.tribox);
+        mExtraInfoView = (TextView)result.findViewById(R.id.extra_info);
         return result;
     }
 
@@ -118,7 +116,7 @@ public class ManageContentFragment extends LibraryBaseFragment implements OnMana
 
     @Override
     protected void setupEmptyView() {
-        mEmptyView.setCustomized(0xFFFFFFFF, null, getString(R$string.bulk_empty_view_message), null, null);
+        mEmptyView.setCustomized(0xFFFFFFFF, null, getString(R.string.bulk_empty_view_message), null, null);
         mEmptyView.setVisibility(View.VISIBLE);
     }
 
@@ -280,7 +278,7 @@ public class ManageContentFragment extends LibraryBaseFragment implements OnMana
                 });
             }
             mButtonBar.setVisibility(View.VISIBLE);
-            mButtonBar.setButtonNegative(R$string.cancel_label);
+            mButtonBar.setButtonNegative(R.string.cancel_label);
             mButtonBar.setButtonNegativeOnClickListener(view -> getActivity().onBackPressed());
             mButtonBar.setButtonPositiveOnClickListener(view -> vm.actionExecute(getActivity()));
             vm.getActionButtonText().observe(this, positiveString -> mButtonBar.setButtonPositive(positiveString));
@@ -301,7 +299,7 @@ public class ManageContentFragment extends LibraryBaseFragment implements OnMana
         }
         if(mediaType == null){
             // With no media type, only the sort header string and sort type are shown.
-            mFilterHeader.setTitleText("", getResources().getString(R$string.sort_header), sortType.toString());
+            mFilterHeader.setTitleText("", getResources().getString(R.string.sort_header), sortType.toString());
         } else {
             mFilterHeader.setTitleText(mediaType.toString(), "by", sortType.toString());
         }
@@ -311,7 +309,7 @@ public class ManageContentFragment extends LibraryBaseFragment implements OnMana
     protected int getCustomWidthForGridView(int width, boolean showGridViewLabel) {
         // in appliance mode, subtract the grid item adjustment width
         return EpdUtils.isApplianceMode()
-                ? width - (getResources().getDimensionPixelSize( showGridViewLabel ? R$dimen.manage_content_grid_item_adjust_width : R$dimen.manage_content_grid_item_adjust_width_no_label))
+                ? width - (getResources().getDimensionPixelSize( showGridViewLabel ? R.dimen.manage_content_grid_item_adjust_width : R.dimen.manage_content_grid_item_adjust_width_no_label))
                 : width;
     }
 }

@@ -41,7 +41,7 @@ import app.library.base.TitlesResult;
 
 import media.MediaType;
 
-import res.Strings;
+import com.lorvoro.app.lib.R;
 
 import app.ui.LibraryUtils;
 
@@ -663,11 +663,11 @@ public class ManageContentViewModel extends LibraryDataSource {
       if (this.source instanceof ShelfSelectContent) {
          return this.listState == 0
             ? TextUtils.isEmpty(this.searchText)
-               ? NookApplication.getContext().getResources().getString(Strings.manager_content_header)
+               ? NookApplication.getContext().getResources().getString(R.string.manager_content_header)
                : NookApplication.getContext()
                   .getResources()
-                  .getString(Strings.no_result_found, new Object[]{this.searchText})
-            : NookApplication.getContext().getResources().getString(Strings.manager_content_header);
+                  .getString(R.string.no_result_found, new Object[]{this.searchText})
+            : NookApplication.getContext().getResources().getString(R.string.manager_content_header);
       } else {
          return null;
       }
@@ -677,15 +677,15 @@ public class ManageContentViewModel extends LibraryDataSource {
       if (this.source instanceof ShelfSelectContent) {
          return this.listState == 0
             ? TextUtils.isEmpty(this.searchText)
-               ? NookApplication.getContext().getResources().getString(Strings.sync_must_complete_message)
+               ? NookApplication.getContext().getResources().getString(R.string.sync_must_complete_message)
                : NookApplication.getContext()
                   .getResources()
-                  .getString(Strings.no_result_found, new Object[]{this.searchText})
+                  .getString(R.string.no_result_found, new Object[]{this.searchText})
             : NookApplication.getContext()
                .getResources()
-               .getString(Strings.no_result_found, new Object[]{this.searchText});
+               .getString(R.string.no_result_found, new Object[]{this.searchText});
       } else {
-         return NookApplication.getContext().getResources().getString(Strings.bulk_empty_view_message);
+         return NookApplication.getContext().getResources().getString(R.string.bulk_empty_view_message);
       }
    }
 

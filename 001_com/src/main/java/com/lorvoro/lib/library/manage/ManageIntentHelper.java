@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.bn.nook.util.LaunchUtils;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 
@@ -178,31 +178,31 @@ public abstract class ManageIntentHelper {
          String title = "";
          switch(type) {
             case SelectProfileContent:
-               title = context.getString(StringRes2.manage_content);
+               title = context.getString(R.string.manage_content);
                break;
             case SelectHideRecent:
-               title = context.getString(StringRes2.settings_hide_selected_item);
+               title = context.getString(R.string.settings_hide_selected_item);
                break;
             case SelectShortcut:
-               title = context.getString(StringRes2.select_shortcut_title);
+               title = context.getString(R.string.select_shortcut_title);
                break;
             case SelectFeedbackProduct:
-               title = context.getString(StringRes2.nook_app_feedback_book_problems);
+               title = context.getString(R.string.nook_app_feedback_book_problems);
                break;
             case SelectFeedbackSeries:
-               title = context.getString(StringRes2.nook_app_feedback_series_problems);
+               title = context.getString(R.string.nook_app_feedback_series_problems);
                break;
             case SelectAssignedShelf:
-               title = context.getString(StringRes2.assign_shelf_title);
+               title = context.getString(R.string.assign_shelf_title);
                break;
             case SelectShelfContent:
                String shelfName = intent.getStringExtra("SHELF_NAME");
                // No SHELF_ID extra means the shelf is being created, so the "create new shelf"
                // title is used. A missing SHELF_NAME is formatted as "null".
                if (!intent.hasExtra("SHELF_ID")) {
-                  title = context.getString(StringRes2.create_new_shelf_title, new Object[]{shelfName});
+                  title = context.getString(R.string.create_new_shelf_title, new Object[]{shelfName});
                } else {
-                  title = context.getString(StringRes2.mp_title, new Object[]{shelfName});
+                  title = context.getString(R.string.mp_title, new Object[]{shelfName});
                }
                break;
             case ManageStorage:
@@ -214,22 +214,22 @@ public abstract class ManageIntentHelper {
                switch(subAction) {
                   default:
                      action = "com.lorvoro.library.MOVE_TO_CLOUD";
-                     title = context.getString(StringRes2.remove_from_device);
+                     title = context.getString(R.string.remove_from_device);
                      break;
                   case 1:
                      if (LaunchUtils.hasSdCardPath(context)) {
                         action = "com.lorvoro.library.MOVE_TO_SD";
-                        title = context.getString(StringRes2.move_to_sd_card);
+                        title = context.getString(R.string.move_to_sd_card);
                      } else {
-                        title = context.getString(StringRes2.download_to_storage);
+                        title = context.getString(R.string.download_to_storage);
                      }
                      break;
                   case 2:
                      action = "com.lorvoro.library.MOVE_FROM_SD";
-                     title = context.getString(StringRes2.move_from_sd_card);
+                     title = context.getString(R.string.move_from_sd_card);
                      break;
                   case 3:
-                     title = context.getString(StringRes2.download_to_storage);
+                     title = context.getString(R.string.download_to_storage);
                }
                break;
             case ManageArchive:
@@ -237,11 +237,11 @@ public abstract class ManageIntentHelper {
                switch(subAction) {
                   case 1:
                      action = "com.lorvoro.library.MOVE_TO_LIBRARY";
-                     title = context.getString(StringRes2.tab_move_to_library);
+                     title = context.getString(R.string.tab_move_to_library);
                      break;
                   default:
                      action = "com.lorvoro.library.MOVE_TO_ARCHIVE";
-                     title = context.getString(StringRes2.tab_move_to_archive);
+                     title = context.getString(R.string.tab_move_to_archive);
                }
                break;
             case ManageProgress:
@@ -250,11 +250,11 @@ public abstract class ManageIntentHelper {
                switch(subAction) {
                   case 0:
                      action = "com.lorvoro.library.MARK_AS_COMPLETED";
-                     title = context.getString(StringRes2.tab_mark_as_completed);
+                     title = context.getString(R.string.tab_mark_as_completed);
                      break;
                   default:
                      action = "com.lorvoro.library.MARK_AS_NOT_STARTED";
-                     title = context.getString(StringRes2.tab_mark_as_not_started);
+                     title = context.getString(R.string.tab_mark_as_not_started);
                }
                break;
             default:

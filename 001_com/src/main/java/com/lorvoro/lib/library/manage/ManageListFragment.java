@@ -30,8 +30,7 @@ import app.library.base.TitlesResult;
 import app.model.KidsMode;
 import app.model.ProfileHelper;
 
-import cd.AppStrings;
-import cd.DrawableIds;
+import com.lorvoro.app.lib.R;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ActivityHelper;
@@ -52,12 +51,6 @@ import com.lorvoro.view.NookInfoButtonBar;
 import md.ContentAdapter;
 import md.GridMetrics;
 
-import res.ColorRes;
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.LayoutRes3;
-import res.StringRes2;
 
 import java.util.List;
 
@@ -90,24 +83,24 @@ public class ManageListFragment extends LibraryBaseFragment {
             DialogBuilder.Builder d = new DialogBuilder.Builder(getContext());
             if (viewModel.getPickMode() == ActionType.SelectMarkAsCompleted) {
                 if (viewModel.getPageState().getSelectedCount() > 1) {
-                    d.setTitle(StringRes2.mark_as_read)
-                            .setMessageText(getString(StringRes2.mark_as_completed_confirm, viewModel.getPageState().getSelectedCount()));
+                    d.setTitle(R.string.mark_as_read)
+                            .setMessageText(getString(R.string.mark_as_completed_confirm, viewModel.getPageState().getSelectedCount()));
                 } else {
-                    d.setTitle(StringRes2.mark_as_read)
-                            .setMessageText(getString(StringRes2.mark_as_completed_confirm_1));
+                    d.setTitle(R.string.mark_as_read)
+                            .setMessageText(getString(R.string.mark_as_completed_confirm_1));
                 }
             } else if (viewModel.getPickMode() == ActionType.SelectMarkAsNotStarted) {
                 if (viewModel.getPageState().getSelectedCount() > 1) {
-                    d.setTitle(StringRes2.mark_as_unread)
-                            .setMessageText(getString(StringRes2.mark_as_unread_confirm, viewModel.getPageState().getSelectedCount()));
+                    d.setTitle(R.string.mark_as_unread)
+                            .setMessageText(getString(R.string.mark_as_unread_confirm, viewModel.getPageState().getSelectedCount()));
                 } else {
-                    d.setTitle(StringRes2.mark_as_unread)
-                            .setMessageText(getString(StringRes2.mark_as_unread_confirm_1));
+                    d.setTitle(R.string.mark_as_unread)
+                            .setMessageText(getString(R.string.mark_as_unread_confirm_1));
                 }
             }
 
-            d.setPositiveButton(StringRes2.btn_confirm, (dialog, which) -> confirmMarkAction(viewModel, dialog, which))
-                    .setNegativeButton(StringRes2.cancel_label, ManageListFragment::cancelDialog);
+            d.setPositiveButton(R.string.btn_confirm, (dialog, which) -> confirmMarkAction(viewModel, dialog, which))
+                    .setNegativeButton(R.string.cancel_label, ManageListFragment::cancelDialog);
             d.create().show();
         } else {
             // Long.MIN_VALUE is used when no profile id argument exists; getArguments must be
@@ -230,7 +223,7 @@ public class ManageListFragment extends LibraryBaseFragment {
             }
 
             buttonBar.setVisibility(View.VISIBLE);
-            buttonBar.setButtonNegative(StringRes2.cancel_label);
+            buttonBar.setButtonNegative(R.string.cancel_label);
             buttonBar.setButtonNegativeOnClickListener(this::onBackClick);
             buttonBar.setButtonPositiveOnClickListener(
                     v -> showMarkConfirmDialog(manageViewModel, v));
@@ -253,7 +246,7 @@ public class ManageListFragment extends LibraryBaseFragment {
         if (mediaFilter == null) {
             filterBar.setHeaderText(
                     /* left */ "",
-                    /* middle */ getResources().getString(StringRes2.sort_header),
+                    /* middle */ getResources().getString(R.string.sort_header),
                     /* right */ sort.toString(),
                     true);
         } else {
@@ -388,7 +381,7 @@ public class ManageListFragment extends LibraryBaseFragment {
             adapter.setClickable(true);
         }
         if (hasSubHeader()) {
-            adapter.setLayoutRes(LayoutRes2.shelf_manage_content_header_item);
+            adapter.setLayoutRes(R.layout.shelf_manage_content_header_item);
         }
 
         return adapter;
@@ -397,7 +390,7 @@ public class ManageListFragment extends LibraryBaseFragment {
     @Override
     @IdRes
     protected int getBaseLayoutId() {
-        return IdRes2.manage_base_layout;
+        return R.id.manage_base_layout;
     }
 
     @Override
@@ -407,8 +400,8 @@ public class ManageListFragment extends LibraryBaseFragment {
         if (EpdUtils.isEpdDevice()) {
             return itemWidth
                     - getResources().getDimensionPixelSize(hasLabel ?
-                        DimenRes.manage_content_grid_item_adjust_width :
-                        DimenRes.manage_content_grid_item_adjust_width_no_label);
+                        R.dimen.manage_content_grid_item_adjust_width :
+                        R.dimen.manage_content_grid_item_adjust_width_no_label);
         } else {
             return itemWidth;
         }
@@ -440,7 +433,7 @@ public class ManageListFragment extends LibraryBaseFragment {
         // The generic bulk message is shown first and then overridden per filter. A null filter
         // keeps it.
         emptyView.setEmptyState(-1, null,
-                getString(StringRes2.bulk_empty_view_message), null, null);
+                getString(R.string.bulk_empty_view_message), null, null);
         emptyView.setVisibility(View.VISIBLE);
 
         ContentResolver resolver = getContext().getContentResolver();
@@ -458,14 +451,14 @@ public class ManageListFragment extends LibraryBaseFragment {
                 // profile.
                 if (state.isKidsProfile() && !flags.hasEntitlement("entitleBooks")) {
                     emptyView.setEmptyState(-1, null,
-                            getString(AppStrings.empty_state_desc_all_items_for_kids, state.getProfileName()), null, null);
+                            getString(R.string.empty_state_desc_all_items_for_kids, state.getProfileName()), null, null);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     LibraryDataSource viewModel = this.viewModel;
                     if (viewModel instanceof ManageContentViewModel) {
                         if (((ManageContentViewModel) viewModel).getPickMode() == ActionType.SelectRemoveProduct) {
-                            emptyView.setEmptyState(DrawableIds.bn_lib_all_titles, null,
-                                    getString(StringRes2.empty_device_no_title_download), null, null);
+                            emptyView.setEmptyState(R.drawable.bn_lib_all_titles, null,
+                                    getString(R.string.empty_device_no_title_download), null, null);
                         } else {
                             emptyView.setEmptyState(-1, null,
                                     ((ManageContentViewModel) this.viewModel).getEmptyMessage(), null, null);
@@ -481,12 +474,12 @@ public class ManageListFragment extends LibraryBaseFragment {
                 // Kids profiles without the sideload entitlement get their own message.
                 if ((state.isKidsProfile() && !flags.hasEntitlement("viewSideloaded"))) {
                     emptyView.setEmptyState(-1, null,
-                            getString(StringRes2.empty_device_files_sideloading_disabled_kids, state.getProfileName()),
+                            getString(R.string.empty_device_files_sideloading_disabled_kids, state.getProfileName()),
                             null, null);
                 } else if (AppSettingsUtils.isPermissionMissing(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     emptyView.setEmptyState(-1, null,
-                            getString(StringRes2.empty_device_files_sideloading_disabled),
-                            getString(StringRes2.action_enable_sideloading),
+                            getString(R.string.empty_device_files_sideloading_disabled),
+                            getString(R.string.action_enable_sideloading),
                             v -> onSideloadClick(mediaFilter, v));
                 } else {
                     emptyView.setEmptyState(-1, null,
@@ -497,7 +490,7 @@ public class ManageListFragment extends LibraryBaseFragment {
                 // Uses the base emptiness check, not this class's override. When the base still
                 // sees content, the list stays visible on white behind the message.
                 if (!super.isListEmpty()) {
-                    recyclerView.setBackgroundResource(ColorRes.solid_white);
+                    recyclerView.setBackgroundResource(R.color.solid_white);
                     recyclerView.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -638,9 +631,9 @@ public class ManageListFragment extends LibraryBaseFragment {
             ManageContentViewModel manageViewModel = (ManageContentViewModel) viewModel;
             if (manageViewModel.getPickMode() == ActionType.SelectShelfContent) {
                 // Only shelf-content picking gets the search menu.
-                inflater.inflate(LayoutRes3.manage_shelf_content, menu);
+                inflater.inflate(R.layout.manage_shelf_content, menu);
 
-                MenuItem searchMenuItem = menu.findItem(IdRes2.action_search);
+                MenuItem searchMenuItem = menu.findItem(R.id.action_search);
                 ToolbarSearchView searchView = (ToolbarSearchView) searchMenuItem.getActionView();
 
                 if (searchView != null) {
@@ -680,10 +673,10 @@ public class ManageListFragment extends LibraryBaseFragment {
             return null;
         }
 
-        buttonBar = base.findViewById(IdRes2.button_bar);
-        selectAllView = base.findViewById(IdRes2.select_all);
-        triBox = base.findViewById(IdRes2.tribox);
-        extraInfoView = base.findViewById(IdRes2.extra_info);
+        buttonBar = base.findViewById(R.id.button_bar);
+        selectAllView = base.findViewById(R.id.select_all);
+        triBox = base.findViewById(R.id.tribox);
+        extraInfoView = base.findViewById(R.id.extra_info);
 
         return base;
     }

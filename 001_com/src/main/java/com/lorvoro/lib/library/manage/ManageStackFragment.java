@@ -36,10 +36,7 @@ import app.library.base.LibraryListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.ColorRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 public class ManageStackFragment extends LibraryBaseFragment {
   private ButtonBar buttonBar;
@@ -70,7 +67,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
 
     // hasSubHeader always returns true, so the header row layout is always used.
     if (hasSubHeader()) {
-      adapter.setLayoutRes(LayoutRes2.shelf_manage_content_header_item);
+      adapter.setLayoutRes(R.layout.shelf_manage_content_header_item);
     }
     return adapter;
   }
@@ -78,7 +75,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
   @Override
   @IdRes
   protected int getBaseLayoutId() {
-    return IdRes2.manage_stack_base_layout;
+    return R.id.manage_stack_base_layout;
   }
 
   @Override
@@ -145,7 +142,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
     if (sortType == null) {
       return;
     }
-    filterBar.setHeader("", getResources().getString(StringRes2.sort_header), sortType.toString());
+    filterBar.setHeader("", getResources().getString(R.string.sort_header), sortType.toString());
   }
 
   @Override
@@ -200,8 +197,8 @@ public class ManageStackFragment extends LibraryBaseFragment {
   public void onCreateOptionsMenu(@NonNull final Menu menu, @NonNull MenuInflater inflater) {
     if (viewModel instanceof ManageContentViewModel) {
       final ManageContentViewModel model = (ManageContentViewModel) viewModel;
-      final MenuItem mSearch = menu.findItem(IdRes2.action_search);
-      final MenuItem doneItem = menu.findItem(IdRes2.action_done);
+      final MenuItem mSearch = menu.findItem(R.id.action_search);
+      final MenuItem doneItem = menu.findItem(R.id.action_done);
       if (doneItem != null) {
         doneItem.setVisible(true);
       }
@@ -251,9 +248,9 @@ public class ManageStackFragment extends LibraryBaseFragment {
     if (view == null) {
       return null;
     }
-    buttonBar = view.findViewById(IdRes2.button_bar);
-    selectAllView = view.findViewById(IdRes2.select_all);
-    triBox = view.findViewById(IdRes2.tribox);
+    buttonBar = view.findViewById(R.id.button_bar);
+    selectAllView = view.findViewById(R.id.select_all);
+    triBox = view.findViewById(R.id.tribox);
     return view;
   }
 
@@ -261,7 +258,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (viewModel instanceof ManageContentViewModel) {
-      if (itemId == IdRes2.action_done) {
+      if (itemId == R.id.action_done) {
         ((ManageContentViewModel) viewModel).confirmAndStart(getActivity());
       }
     }
@@ -281,14 +278,14 @@ public class ManageStackFragment extends LibraryBaseFragment {
     if (model == null) {
       return;
     }
-    final MenuItem mSearch = menu.findItem(IdRes2.action_search);
+    final MenuItem mSearch = menu.findItem(R.id.action_search);
     if (mSearch != null) {
       // The search item is hidden whenever a manage model is present, after onCreateOptionsMenu
       // has wired it.
       mSearch.setVisible(false);
     }
 
-    final MenuItem doneItem = menu.findItem(IdRes2.action_done);
+    final MenuItem doneItem = menu.findItem(R.id.action_done);
     if (doneItem != null) {
       CharSequence title = doneItem.getTitle();
       String label = title.toString();
@@ -298,7 +295,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
         final SpannableString s = new SpannableString(label.toUpperCase());
         s.setSpan(FontLoader.createSpan("lato_medium", 0), 0, s.length(),
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        s.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.black)), 0, s.length(),
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, s.length(),
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         doneItem.setTitle(s);
@@ -307,7 +304,7 @@ public class ManageStackFragment extends LibraryBaseFragment {
         s.setSpan(FontLoader.createSpan("lato_semibold", 0), 0, s.length(),
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         s.setSpan(
-            new ForegroundColorSpan(getResources().getColor(ColorRes.background_color)),
+            new ForegroundColorSpan(getResources().getColor(R.color.background_color)),
             0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         doneItem.setTitle(s);
       }

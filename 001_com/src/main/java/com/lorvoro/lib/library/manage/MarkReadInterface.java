@@ -1,5 +1,6 @@
 package com.lorvoro.lib.library.manage;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -144,9 +145,9 @@ public class MarkReadInterface implements ContentSelectInterface {
     public String getActionLabel(int selectedCount) {
         // The label follows the mode and receives the selected count as its argument.
         if (!markRead) {
-            return NookApplication.getContext().getString(res.Strings.manage_progress_not_started_btn, selectedCount);
+            return NookApplication.getContext().getString(R.string.manage_progress_not_started_btn, selectedCount);
         }
-        return NookApplication.getContext().getString(res.Strings.manage_progress_completed_btn, selectedCount);
+        return NookApplication.getContext().getString(R.string.manage_progress_completed_btn, selectedCount);
     }
 
     @Override

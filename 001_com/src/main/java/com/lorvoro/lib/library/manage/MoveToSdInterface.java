@@ -1,5 +1,6 @@
 package com.lorvoro.lib.library.manage;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class MoveToSdInterface implements ContentSelectInterface {
         Object[] keys = {
                 DeviceUtils.humanReadableByteCount(totalSpace, true)
         };
-        return NookApplication.getContext().getString(res.Strings.bulk_manage_total_space, keys);
+        return NookApplication.getContext().getString(R.string.bulk_manage_total_space, keys);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class MoveToSdInterface implements ContentSelectInterface {
 
     @Override
     public String getActionLabel(int selectedCount) {
-        return NookApplication.getContext().getString(res.Strings.ab_move_btn, selectedCount);
+        return NookApplication.getContext().getString(R.string.ab_move_btn, selectedCount);
     }
 
 

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.library.manage;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -304,7 +305,7 @@ public class ProfileTransferInterface implements ContentSelectInterface {
 
     @Override
     public String getActionLabel(int selectedCount) {
-        return NookApplication.getContext().getString(res.Strings.btn_save);
+        return NookApplication.getContext().getString(R.string.btn_save);
     }
 
 

@@ -21,7 +21,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.view.DialogBuilder;
 import com.peldavex.entity.ProductDTOKey;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -114,17 +114,17 @@ public class RemoveProductInterface implements ContentSelectInterface {
     @Override
     public String getRemoveButtonLabel(int count) {
         // The count fills the format argument of the label string.
-        return NookApplication.getContext().getString(StringRes2.ab_remove_btn, count);
+        return NookApplication.getContext().getString(R.string.ab_remove_btn, count);
     }
 
     @Override
     public void showRemoveDialog(Context context, Product product, DialogInterface.OnClickListener onClick) {
         // Remove and Cancel share one listener, so onClick must branch on its which argument.
         new DialogBuilder.Builder(context)
-                .setTitle(StringRes2.remove_downloaded_title)
-                .setMessage(StringRes2.remove_downloaded_message)
-                .setPositiveButton(StringRes2.remove_from_device, onClick)
-                .setNegativeButton(StringRes2.button_cancel, onClick)
+                .setTitle(R.string.remove_downloaded_title)
+                .setMessage(R.string.remove_downloaded_message)
+                .setPositiveButton(R.string.remove_from_device, onClick)
+                .setNegativeButton(R.string.button_cancel, onClick)
                 .setCancelable(true)
                 .setOnCancelListener(dialog -> invokeNegative(onClick, dialog))
                 .show();
@@ -138,7 +138,7 @@ public class RemoveProductInterface implements ContentSelectInterface {
         String humanize = DeviceUtils.humanReadableByteCount(totalSize, true);
         Object[] args = new Object[]{humanize};
         Context context = NookApplication.getContext();
-        return context.getString(StringRes2.bulk_manage_total_space, args);
+        return context.getString(R.string.bulk_manage_total_space, args);
     }
 
     @Override

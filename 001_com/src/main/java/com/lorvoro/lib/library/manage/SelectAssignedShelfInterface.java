@@ -14,7 +14,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
@@ -48,7 +48,7 @@ public class SelectAssignedShelfInterface implements ManageContentInterface {
 
     @Override
     public String getActionString(int selectedCount) {
-        return NookApplication.getContext().getString(R$string.btn_save);
+        return NookApplication.getContext().getString(R.string.btn_save);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SelectAssignedShelfInterface implements ManageContentInterface {
                 // the shelf name resolves, and any failure suppresses the final success toast.
                 String shelfName = libraryDao.getShelfName(shelfId);
                 if (!TextUtils.isEmpty(shelfName)) {
-                    showToast(context, context.getString(R$string.add_to_shelf_failure, shelfName));
+                    showToast(context, context.getString(R.string.add_to_shelf_failure, shelfName));
                 }
                 Log.d(TAG, "Failed to add item " + addedItem + " from shelf " + shelfId, e);
                 isSuccess = false;
@@ -217,7 +217,7 @@ public class SelectAssignedShelfInterface implements ManageContentInterface {
                     deleted = libraryDao.deleteShelfItem(shelfId, mEan, true);
                 } else {
                     // minimal limit = 1;
-                    showToast(context, context.getString(R$string.bulk_manage_shelf_min_limit));
+                    showToast(context, context.getString(R.string.bulk_manage_shelf_min_limit));
                 }
                 Log.d(TAG, (deleted ? "Deleted":"Failed to delete") + " shelf item: " + deletedItem + " in shelf "+ shelfId);
                 if (!deleted) {
@@ -226,7 +226,7 @@ public class SelectAssignedShelfInterface implements ManageContentInterface {
             } catch (Exception e) {
                 String shelfName = libraryDao.getShelfName(shelfId);
                 if (!TextUtils.isEmpty(shelfName)) {
-                    showToast(context, context.getString(R$string.remove_from_shelf_failure, shelfName));
+                    showToast(context, context.getString(R.string.remove_from_shelf_failure, shelfName));
                 }
                 Log.d(TAG, "Failed to remove item " + deletedItem + " from shelf " + shelfId, e);
                 isSuccess = false;
@@ -238,7 +238,7 @@ public class SelectAssignedShelfInterface implements ManageContentInterface {
 
         }
         if (isSuccess) {
-            showToast(context, context.getString(R$string.assigned_to_shelf_success));
+            showToast(context, context.getString(R.string.assigned_to_shelf_success));
         }
         // Always 0; failures are reported only through toasts.
         return 0;

@@ -17,7 +17,7 @@ import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.alltitles.ProductTaskExecutor
 import com.lorvoro.library.common.dao.LibraryDao
 import com.peldavex.entity.ProductDTOKey
-import library.R
+import com.lorvoro.app.lib.R
 
 class SelectDownloadManager : ContentSelectInterface {
     override fun getMediaTypes(): Array<LibrarySection> {

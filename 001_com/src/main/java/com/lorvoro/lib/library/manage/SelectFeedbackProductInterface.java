@@ -11,7 +11,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ProductInfoUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
@@ -44,7 +44,7 @@ public class SelectFeedbackProductInterface implements ManageContentInterface {
 
     @Override
     public String getActionString(int selectedCount) {
-        return NookApplication.getContext().getString(R$string.button_ok);
+        return NookApplication.getContext().getString(R.string.button_ok);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.FormatUtils;
 import com.bn.nook.util.ProductInfoUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
@@ -111,7 +111,7 @@ public class SelectFeedbackSeriesInterface implements ManageContentInterface {
 
     @Override
     public String getActionString(int selectedCount) {
-        return NookApplication.getContext().getString(R$string.button_ok);
+        return NookApplication.getContext().getString(R.string.button_ok);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.FormatUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants$MediaType;
 import com.lorvoro.lib.library.LibraryConstants$SortType;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
@@ -108,7 +108,7 @@ public class SelectHideRecentInterface implements ManageContentInterface {
 
     @Override
     public String getActionString(int selectedCount) {
-        return NookApplication.getContext().getString(R$string.btn_save);
+        return NookApplication.getContext().getString(R.string.btn_save);
     }
 
     @Override

@@ -43,10 +43,7 @@ import java.util.Set;
 import app.model.KidsMode;
 import app.model.ProfileHelper;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
-import res.StyleRes;
+import com.lorvoro.app.lib.R;
 
 import tasks.NameCheckTask;
 
@@ -123,8 +120,8 @@ public class ShelfSelectContent implements ContentSelectInterface {
   @Override
   public String getAddButtonLabel(int marked) {
     return isNewShelf
-        ? NookApplication.getContext().getString(StringRes2.ab_add_btn, marked)
-        : NookApplication.getContext().getString(StringRes2.update);
+        ? NookApplication.getContext().getString(R.string.ab_add_btn, marked)
+        : NookApplication.getContext().getString(R.string.update);
   }
 
   @Override
@@ -135,14 +132,14 @@ public class ShelfSelectContent implements ContentSelectInterface {
     // count when count is above 0. The 1000 here must match getMaxItems.
     if (count > 0) {
       labelText = isMax
-          ? context.getString(StringRes2.bulk_manage_shelf_count_limit_mark,
+          ? context.getString(R.string.bulk_manage_shelf_count_limit_mark,
               1000, count)
-          : context.getString(StringRes2.bulk_manage_shelf_min_limit);
+          : context.getString(R.string.bulk_manage_shelf_min_limit);
     } else {
       labelText = isMax
-          ? context.getString(StringRes2.bulk_manage_shelf_count_limit,
+          ? context.getString(R.string.bulk_manage_shelf_count_limit,
               1000)
-          : context.getString(StringRes2.bulk_manage_shelf_min_limit);
+          : context.getString(R.string.bulk_manage_shelf_min_limit);
     }
     SafeToast.createFromText(context, labelText, Toast.LENGTH_LONG).show();
   }
@@ -318,29 +315,29 @@ public class ShelfSelectContent implements ContentSelectInterface {
       Context context, String currentName, boolean isEmptyName, OnClickListener onConfirm,
       CustomDialogFragment dialog) {
 
-    View layout = LayoutInflater.from(activity).inflate(LayoutRes2.cv_dialog_shelf_name, null);
+    View layout = LayoutInflater.from(activity).inflate(R.layout.cv_dialog_shelf_name, null);
     if (isDuplicated) {
-      TextView textView = layout.findViewById(IdRes2.shelf_name_duplicated);
+      TextView textView = layout.findViewById(R.id.shelf_name_duplicated);
       if (textView != null) {
-        textView.setText(context.getString(StringRes2.manage_shelf_duplicated_name, currentName));
+        textView.setText(context.getString(R.string.manage_shelf_duplicated_name, currentName));
         textView.setVisibility(View.VISIBLE);
       }
     }
     if (isEmptyName) {
-      TextView warning = layout.findViewById(IdRes2.no_name_message);
+      TextView warning = layout.findViewById(R.id.no_name_message);
       warning.setVisibility(View.VISIBLE);
     }
-    final TextInputEditText shelfNameInput = layout.findViewById(IdRes2.shelf_name_input);
+    final TextInputEditText shelfNameInput = layout.findViewById(R.id.shelf_name_input);
     shelfNameInput.setText(currentName);
 
     final Dialog dialog2 =
-        new NookDialog.DialogBuilder(activity, StyleRes.Theme_Nook_V5_Dialog_WithMinSize)
-            .setTitle(StringRes2.my_shelves_create_new_shelf)
+        new NookDialog.DialogBuilder(activity, R.style.Theme_Nook_V5_Dialog_WithMinSize)
+            .setTitle(R.string.my_shelves_create_new_shelf)
             .setView(layout)
-            .setNegativeButton(StringRes2.button_cancel, (dialog1, which) -> {
+            .setNegativeButton(R.string.button_cancel, (dialog1, which) -> {
               onNameDialogCancel(shelfNameInput, dialog1, which);
             })
-            .setPositiveButton(StringRes2.btn_save,
+            .setPositiveButton(R.string.btn_save,
                 (dialog1, which) -> {
                   onNameDialogSave(shelfNameInput, context, onConfirm, currentName, isDuplicated,
                       dialog1, which);

@@ -26,7 +26,7 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.SafeToast;
 import com.peldavex.entity.ProductDTOKey;
 
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -125,14 +125,14 @@ public class ShelfSelectionInterface implements ContentSelectInterface {
       Context ctx = NookApplication.getContext();
       if (contentType > 0) {
          if (shelf) {
-            message = ctx.getString(StringRes2.bulk_manage_shelf_count_limit_mark, 1000, contentType);
+            message = ctx.getString(R.string.bulk_manage_shelf_count_limit_mark, 1000, contentType);
          } else {
-            message = ctx.getString(StringRes2.bulk_manage_shelf_min_limit);
+            message = ctx.getString(R.string.bulk_manage_shelf_min_limit);
          }
       } else if (shelf) {
-         message = ctx.getString(StringRes2.bulk_manage_shelf_count_limit, 1000);
+         message = ctx.getString(R.string.bulk_manage_shelf_count_limit, 1000);
       } else {
-         message = ctx.getString(StringRes2.bulk_manage_shelf_min_limit);
+         message = ctx.getString(R.string.bulk_manage_shelf_min_limit);
       }
 
       SafeToast.createFromText(ctx, message, 1).show();
@@ -217,7 +217,7 @@ public class ShelfSelectionInterface implements ContentSelectInterface {
             } catch (Exception addError) {
                String shelfName = dao.getShelfName(key.shelfId);
                if (!TextUtils.isEmpty(shelfName)) {
-                  this.postToastOnMainThread(ctx, ctx.getString(StringRes2.add_to_shelf_failure, new Object[]{shelfName}));
+                  this.postToastOnMainThread(ctx, ctx.getString(R.string.add_to_shelf_failure, new Object[]{shelfName}));
                }
 
                success = false;
@@ -249,7 +249,7 @@ public class ShelfSelectionInterface implements ContentSelectInterface {
             } catch (Exception removeError) {
                String removeShelfName = dao.getShelfName(key.shelfId);
                if (!TextUtils.isEmpty(removeShelfName)) {
-                  this.postToastOnMainThread(ctx, ctx.getString(StringRes2.remove_from_shelf_failure, new Object[]{removeShelfName}));
+                  this.postToastOnMainThread(ctx, ctx.getString(R.string.remove_from_shelf_failure, new Object[]{removeShelfName}));
                }
 
                success = false;
@@ -269,7 +269,7 @@ public class ShelfSelectionInterface implements ContentSelectInterface {
       // The success toast appears only when no shelf threw. Listeners are notified on both paths.
       if (success) {
          dao.notifyShelfChanges();
-         this.postToastOnMainThread(ctx, ctx.getString(StringRes2.assigned_to_shelf_success));
+         this.postToastOnMainThread(ctx, ctx.getString(R.string.assigned_to_shelf_success));
       }
 
       dao.notifyShelfChanges();
@@ -291,7 +291,7 @@ public class ShelfSelectionInterface implements ContentSelectInterface {
    @Override
    public String getButtonLabel(int itemCount) {
       Context ctx = NookApplication.getContext();
-      String label = ctx.getString(StringRes2.btn_save);
+      String label = ctx.getString(R.string.btn_save);
       return label;
    }
 

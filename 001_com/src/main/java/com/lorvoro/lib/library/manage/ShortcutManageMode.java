@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import res.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Single-select mode whose only output is the Intent from getResultIntent(). The tag, size, label

@@ -9,9 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * A row of five dots where setIndicator highlights one and dims the rest.
@@ -23,11 +21,11 @@ public class Indicator extends LinearLayout{
      * setIndicator.
      */
     private int[] dots = {
-            IdRes2.dot0,
-            IdRes2.dot1,
-            IdRes2.dot2,
-            IdRes2.dot3,
-            IdRes2.dot4,
+            R.id.dot0,
+            R.id.dot1,
+            R.id.dot2,
+            R.id.dot3,
+            R.id.dot4,
     };
     public Indicator(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +43,7 @@ public class Indicator extends LinearLayout{
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this view as root attaches the dot views here, so findViewById in
         // setIndicator can find them.
-        layoutInflater.inflate(LayoutRes2.indicator, this);
+        layoutInflater.inflate(R.layout.indicator, this);
     }
 
 
@@ -61,9 +59,9 @@ public class Indicator extends LinearLayout{
             View v = (ImageView)(findViewById(dots[i]));
 
             if(i==position)
-                v.setBackgroundResource(DrawableRes2.indicator_deep_dot);
+                v.setBackgroundResource(R.drawable.indicator_deep_dot);
             else
-                v.setBackgroundResource(DrawableRes2.indicator_light_dot);
+                v.setBackgroundResource(R.drawable.indicator_light_dot);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.AppsUtils;
-import com.lorvoro.app.lib.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
 
@@ -63,7 +63,7 @@ public class RemoveProductAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // app is always true.
         if (!product.isApp()) {
             Context context =  NookApplication.getContext();
-            int stringId = result ? R$string.remove_from_device_success : R$string.remove_from_device_failure;
+            int stringId = result ? R.string.remove_from_device_success : R.string.remove_from_device_failure;
             Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
         }
     }

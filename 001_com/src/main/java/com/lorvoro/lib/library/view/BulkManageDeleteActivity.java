@@ -11,7 +11,7 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.AlertDialog;
 import com.lorvoro.lib.library.LibraryConstants;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 

@@ -19,7 +19,7 @@ import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.encore.D;
 import com.lorvoro.lib.library.LibraryConstants;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 

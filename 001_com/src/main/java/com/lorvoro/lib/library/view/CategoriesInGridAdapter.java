@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.lorvoro.lib.library.LibraryConstants;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.controller.ContentManager;
 import com.lorvoro.lib.library.controller.TouchHandler;
 import com.lorvoro.library.common.dao.LibraryDao;

@@ -18,7 +18,7 @@ import com.bn.nook.widget.ExpandableGridView;
 import com.bn.nook.widget.StickyExpandableGridView;
 import com.lorvoro.lib.library.LibraryApplication;
 import com.lorvoro.lib.library.LibraryConstants;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.controller.ContentManager;
 import com.lorvoro.lib.library.controller.TouchHandler;
 import com.lorvoro.lib.library.model.ItemKey;

@@ -17,9 +17,7 @@ import com.lorvoro.lib.widget.FilterSettingsView;
 import com.lorvoro.lib.widget.FilterSwitchItemLayout;
 
 import app.ui.LibraryUtils;
-import res.DimenRes;
-import res.IdRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Settings popover holding two sets of filter switches in one view: a normal set and an archive
@@ -73,21 +71,21 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
         // WRAP_CONTENT instead of a fixed width. Example: width resource 600 px, window 500 px
         // gives WRAP_CONTENT; window 900 px keeps 600.
         if(DeviceUtils.isInAndroidMultiWindow(activity)) {
-            int popOverWidth = activity.getResources().getDimensionPixelSize(DimenRes.library_setting_popover_width);
+            int popOverWidth = activity.getResources().getDimensionPixelSize(R.dimen.library_setting_popover_width);
             int currentPopOverWidth = LibraryUtils.getWindowWidth(activity, false);
             Log.d("LibrarySettingsPopOver", "popOverWidth: " + popOverWidth + " CurrentPopOverWidth: " + currentPopOverWidth);
             if(currentPopOverWidth <= popOverWidth) {
                 popOverWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
             }
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(popOverWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-            final View viewFlipper = filterSettingsView.findViewById(IdRes2.view_flipper);
+            final View viewFlipper = filterSettingsView.findViewById(R.id.view_flipper);
             viewFlipper.setLayoutParams(layoutParams);
             // The layout params are set on the flipper before the view becomes the content, in
             // every branch.
             setContentView(filterSettingsView);
         } else if(DeviceUtils.isInSMultiWindow(activity)) {
-            final View viewFlipper = filterSettingsView.findViewById(IdRes2.view_flipper);
-            int popOverWidth = activity.getResources().getDimensionPixelSize(DimenRes.library_setting_popover_width);
+            final View viewFlipper = filterSettingsView.findViewById(R.id.view_flipper);
+            int popOverWidth = activity.getResources().getDimensionPixelSize(R.dimen.library_setting_popover_width);
             int popOverHeight = LibraryUtils.getWindowHeight(activity, false);
             int margin = 200;
             int heightExcludeMargin = popOverHeight - margin;
@@ -231,7 +229,7 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
     private void syncArchiveMode(FragmentActivity activity, Boolean isArchiveMode) {
         boolean archive = isArchiveMode != null && isArchiveMode;
         filterSettingsView.setTitleText(activity.getString(
-                archive ? StringRes2.library_archive_setting_title : StringRes2.library_setting_title));
+                archive ? R.string.library_archive_setting_title : R.string.library_setting_title));
 
         downloadedOnlyToggle.setVisibility(archive ? View.GONE : View.VISIBLE);
         unreadOnlyToggle.setVisibility(archive ? View.GONE : View.VISIBLE);
@@ -309,87 +307,87 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
         // delivered.
         filterSettingsView = new FilterSettingsView(context);
         filterSettingsView.setTitleText(context.getResources().getString(
-                StringRes2.library_setting_title));
-        View backKey = filterSettingsView.findViewById(IdRes2.back_key);
+                R.string.library_setting_title));
+        View backKey = filterSettingsView.findViewById(R.id.back_key);
         backKey.setVisibility(View.GONE);
-        filterSettingsView.addCategory(StringRes2.pref_additional_filters, EpdUtils.isEpdDevice());
+        filterSettingsView.addCategory(R.string.pref_additional_filters, EpdUtils.isEpdDevice());
 
-        downloadedOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.pref_show_downloaded_items_only);
+        downloadedOnlyToggle = filterSettingsView.addSwitchItem(R.string.pref_show_downloaded_items_only);
         downloadedOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setDownloadedOnly(toggle, isChecked));
 
-        unreadOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.pref_show_unread_items_only);
+        unreadOnlyToggle = filterSettingsView.addSwitchItem(R.string.pref_show_unread_items_only);
         unreadOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setUnreadOnly(toggle, isChecked));
 
-        annotatedOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_annotated_only);
+        annotatedOnlyToggle = filterSettingsView.addSwitchItem(R.string.library_filter_annotated_only);
         annotatedOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setAnnotatedOnly(toggle, isChecked));
 
-        preorderedOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_preordered_items);
+        preorderedOnlyToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_preordered_items);
         preorderedOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setPreorderedOnly(toggle, isChecked));
 
-        samplesToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_samples);
+        samplesToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_samples);
         samplesToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setSamples(toggle, isChecked));
 
-        unsupportedToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_unsupported);
+        unsupportedToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_unsupported);
         unsupportedToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setShowUnsupported(toggle, isChecked));
 
-        itemsInShelvesToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_items_in_shelves);
+        itemsInShelvesToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_items_in_shelves);
         itemsInShelvesToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setShowItemsInShelves(toggle, isChecked));
 
         // Archive mode toggles
-        archiveUnreadOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.pref_show_unread_items_only);
+        archiveUnreadOnlyToggle = filterSettingsView.addSwitchItem(R.string.pref_show_unread_items_only);
         archiveUnreadOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setArchiveUnreadOnly(toggle, isChecked));
 
-        archiveAnnotatedOnlyToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_annotated_only);
+        archiveAnnotatedOnlyToggle = filterSettingsView.addSwitchItem(R.string.library_filter_annotated_only);
         archiveAnnotatedOnlyToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setArchiveAnnotatedOnly(toggle, isChecked));
 
-        archiveSamplesToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_samples);
+        archiveSamplesToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_samples);
         archiveSamplesToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setArchiveSamples(toggle, isChecked));
 
         // Routed to setUnsupported, which writes the archive value.
-        archiveUnsupportedToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_unsupported);
+        archiveUnsupportedToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_unsupported);
         archiveUnsupportedToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setUnsupported(toggle, isChecked));
 
         // Routed to setItemsInShelves, which writes the archive value.
-        archiveItemsInShelvesToggle = filterSettingsView.addSwitchItem(StringRes2.library_filter_show_items_in_shelves);
+        archiveItemsInShelvesToggle = filterSettingsView.addSwitchItem(R.string.library_filter_show_items_in_shelves);
         archiveItemsInShelvesToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setItemsInShelves(toggle, isChecked));
 
         // The normal library and shelf stack switches and the archive stack switch share this
         // section. Only the set for the current mode is visible.
-        filterSettingsView.addSection(StringRes2.pref_series_stack_mode);
+        filterSettingsView.addSection(R.string.pref_series_stack_mode);
 
-        libraryStackModeToggle = filterSettingsView.addSwitchItem(StringRes2.pref_lib_stack_mode);
+        libraryStackModeToggle = filterSettingsView.addSwitchItem(R.string.pref_lib_stack_mode);
         libraryStackModeToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setLibraryStackMode(toggle, isChecked));
 
-        shelfStackModeToggle = filterSettingsView.addSwitchItem(StringRes2.pref_shelf_stack_mode);
+        shelfStackModeToggle = filterSettingsView.addSwitchItem(R.string.pref_shelf_stack_mode);
         shelfStackModeToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setShelfStackMode(toggle, isChecked));
 
-        archiveStackModeToggle = filterSettingsView.addSwitchItem(StringRes2.pref_archive_stack_mode);
+        archiveStackModeToggle = filterSettingsView.addSwitchItem(R.string.pref_archive_stack_mode);
         archiveStackModeToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setArchiveStackMode(toggle, isChecked));
 
         // Normal and archive author-stacking switches share this section and label. Each writes
         // its own ViewModel value.
-        filterSettingsView.addSection(StringRes2.pref_author_stack_mode);
+        filterSettingsView.addSection(R.string.pref_author_stack_mode);
 
-        stackByAuthorToggle = filterSettingsView.addSwitchItem(StringRes2.pref_lib_stack_by_author);
+        stackByAuthorToggle = filterSettingsView.addSwitchItem(R.string.pref_lib_stack_by_author);
         stackByAuthorToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setStackByAuthor(toggle, isChecked));
 
-        archiveStackByAuthorToggle = filterSettingsView.addSwitchItem(StringRes2.pref_lib_stack_by_author);
+        archiveStackByAuthorToggle = filterSettingsView.addSwitchItem(R.string.pref_lib_stack_by_author);
         archiveStackByAuthorToggle.setOnCheckedChangeListener((toggle, isChecked) ->
                 setArchiveStackByAuthor(toggle, isChecked));
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvoro.lib.library.LibraryApplication;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.controller.ContentManager;
 import com.lorvoro.lib.library.model.ShelfKey;
 import com.lorvoro.library.common.dao.LibraryDao;

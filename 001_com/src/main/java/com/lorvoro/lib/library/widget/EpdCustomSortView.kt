@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.lorvoro.lib.library.LibraryViewType
 import com.lorvoro.productview.SelectableProduct
-import res.DrawableRes2
-import res.IdRes2
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 /**
  * Row in the custom-sort screen that wraps one product view and shows grid or list move buttons

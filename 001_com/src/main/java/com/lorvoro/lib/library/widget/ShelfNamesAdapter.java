@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.lorvoro.lib.library.LibraryApplication;
 import com.lorvoro.lib.library.LibraryConstants;
-import com.lorvoro.lib.library.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.model.ShelfKey;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;

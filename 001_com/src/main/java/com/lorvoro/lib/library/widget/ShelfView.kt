@@ -18,8 +18,8 @@ import com.lorvoro.lib.library.manage.OnManageItemClickListener
 import com.lorvoro.lib.library.view.CircularTextView
 import adapters.ShelfItemsAdapter
 import kotlin.math.min
-import res.ColorRes2
-import res.IdRes2
+import com.lorvoro.app.lib.R.color as ColorRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 @SuppressLint("ClickableViewAccessibility")
 class ShelfView(context: Context, attrs: AttributeSet) : CardView(context, attrs) {

@@ -48,13 +48,7 @@ import tasks.JsonTask;
 import shelves.ShelfType;
 import intents.IntentBuilder;
 import sources.SourceTypes;
-import res.ColorRes;
-import res.DimenRes;
-import res.IdRes2;
-import res.IntegerRes;
-import res.LayoutRes2;
-import res.StringRes2;
-import res.StyleableRes;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 
@@ -350,30 +344,30 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 // them. Everything below is reset on every bind, because a recycled row may have
                 // been styled as the browse-history link.
                 if (convertView == null) {
-                    convertView = getActivity().getLayoutInflater().inflate(LayoutRes2.suggestion, null);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.suggestion, null);
 
-                    TextView labelView = (TextView) convertView.findViewById(IdRes2.text1);
+                    TextView labelView = (TextView) convertView.findViewById(R.id.text1);
                     labelView.setTypeface(FontLoader.load("lato", 0));
-                    labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_view_height);
+                    labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_view_height);
                 }
 
-                convertView.findViewById(IdRes2.text2).setVisibility(GONE);
-                TextView labelView = (TextView) convertView.findViewById(IdRes2.text1);
+                convertView.findViewById(R.id.text2).setVisibility(GONE);
+                TextView labelView = (TextView) convertView.findViewById(R.id.text1);
 
-                View topView = convertView.findViewById(IdRes2.top_divider);
-                View bottomView = convertView.findViewById(IdRes2.bottom_divider);
+                View topView = convertView.findViewById(R.id.top_divider);
+                View bottomView = convertView.findViewById(R.id.bottom_divider);
 
                 labelView.setText(text);
 
                 // The browse-history row is recognised by its label text. Both the row and this
                 // check use the same string resource.
-                if (!EpdUtils.isEpd() && text.equals(context.getString(StringRes2.shop_browse_history))) {
+                if (!EpdUtils.isEpd() && text.equals(context.getString(R.string.shop_browse_history))) {
                     topView.setVisibility(VISIBLE);
                     bottomView.setVisibility(VISIBLE);
 
-                    labelView.setTextColor(getResources().getColor(ColorRes.bn_btn_textcolor_secondary));
-                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_all_recently_viewed_text_size));
-                    convertView.findViewById(IdRes2.right_arrow).setVisibility(VISIBLE);
+                    labelView.setTextColor(getResources().getColor(R.color.bn_btn_textcolor_secondary));
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_all_recently_viewed_text_size));
+                    convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
                     // On EPD the top divider is always hidden.
                     if (EpdUtils.isEpd()) {
@@ -397,11 +391,11 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     } else {
                         topView.setVisibility(GONE);
                         bottomView.setVisibility(GONE);
-                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_group_text_size));
+                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                     }
 
-                    labelView.setTextColor(getResources().getColor(ColorRes.suggestion_text));
-                    convertView.findViewById(IdRes2.right_arrow).setVisibility(GONE);
+                    labelView.setTextColor(getResources().getColor(R.color.suggestion_text));
+                    convertView.findViewById(R.id.right_arrow).setVisibility(GONE);
                 }
 
                 return convertView;
@@ -458,17 +452,17 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 // view and reused on every bind.
                 if (convertView == null) {
                     convertView = getActivity().getLayoutInflater().inflate(
-                            LayoutRes2.suggestion_group, null);
+                            R.layout.suggestion_group, null);
                     TextView labelView = (TextView) convertView.findViewById(
-                            IdRes2.group_label);
+                            R.id.group_label);
                     // Height will be set later for proper padding.
                     if (convertView.getLayoutParams() == null) {
                         convertView.setLayoutParams(new AbsListView.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 getContext().getResources().getDimensionPixelSize(
-                                        DimenRes.suggestion_group_height)));
+                                        R.dimen.suggestion_group_height)));
                     }
-                    View clearButton = convertView.findViewById(IdRes2.clear_btn);
+                    View clearButton = convertView.findViewById(R.id.clear_btn);
                     clearButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -485,7 +479,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                             refreshSuggestionGroups();
                         }
                     });
-                    View divider = convertView.findViewById(IdRes2.suggestion_group_divider);
+                    View divider = convertView.findViewById(R.id.suggestion_group_divider);
 
                     ViewHolder holder = new ViewHolder();
                     holder.labelView = labelView;
@@ -501,13 +495,13 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 ViewHolder holder = (ViewHolder) convertView.getTag();
 
                 TextView labelView = holder.labelView;
-                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_group_text_size));
+                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                 if (EpdUtils.isEpd()) {
                     // On EPD the arrow appears only on the browse-history group.
                     if (groupPosition == popularGroupIndex || groupPosition == recentGroupIndex)
-                        convertView.findViewById(IdRes2.right_arrow).setVisibility(GONE);
+                        convertView.findViewById(R.id.right_arrow).setVisibility(GONE);
                     else
-                        convertView.findViewById(IdRes2.right_arrow).setVisibility(VISIBLE);
+                        convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
                     labelView.setTypeface(FontLoader.load("LatoSemibold", Typeface.NORMAL));
                 }
@@ -516,13 +510,13 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 if (groupPosition == popularGroupIndex) {
                     if (!EpdUtils.isEpd()) {
                         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                        layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_group_height);
+                        layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_group_height);
                         convertView.setLayoutParams(layoutParams);
 
-                        labelView.setText(StringRes2.popular_search);
+                        labelView.setText(R.string.popular_search);
                         labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     } else {
-                        labelView.setText(context.getString(StringRes2.popular_search).toUpperCase());
+                        labelView.setText(context.getString(R.string.popular_search).toUpperCase());
                     }
                     clearButton.setVisibility(GONE);
                 } else if (groupPosition == recentGroupIndex) {
@@ -530,36 +524,36 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     // When the recent group holds nothing but the browse-history link, its header
                     // shrinks to zero height. The link then shows without a "recent" title or
                     // clear button.
-                    if (recentSearches.size() == 1 && ((SuggestionItem) recentSearches.get(0)).text.equals(context.getString(StringRes2.shop_browse_history))) {
+                    if (recentSearches.size() == 1 && ((SuggestionItem) recentSearches.get(0)).text.equals(context.getString(R.string.shop_browse_history))) {
                         clearButton.setVisibility(GONE);
                         labelView.setVisibility(GONE);
                         layoutParams.height = 0;
                     } else {
-                        layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_group_height);
+                        layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_group_height);
                         clearButton.setVisibility(View.VISIBLE);
                     }
                     convertView.setLayoutParams(layoutParams);
 
                     if (!EpdUtils.isEpd()) {
-                        labelView.setText(StringRes2.recent_search);
+                        labelView.setText(R.string.recent_search);
                     } else {
-                        labelView.setText(context.getString(StringRes2.recent_search).toUpperCase());
+                        labelView.setText(context.getString(R.string.recent_search).toUpperCase());
                     }
 
                     labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 } else {
                     AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                    layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_see_recently_height);
+                    layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_see_recently_height);
                     convertView.setLayoutParams(layoutParams);
 
                     RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) labelView.getLayoutParams();
-                    labelParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_see_recently_height);
+                    labelParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_see_recently_height);
                     labelView.setLayoutParams(labelParams);
 
                     labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                    labelView.setText(context.getString(StringRes2.shop_browse_history));
+                    labelView.setText(context.getString(R.string.shop_browse_history));
 
-                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_all_recently_viewed_text_size));
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_all_recently_viewed_text_size));
 
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -685,28 +679,28 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 String text = suggestion == null ? "" : suggestion.text;
 
                 if (convertView == null) {
-                    convertView = getActivity().getLayoutInflater().inflate(LayoutRes2.suggestion, null);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.suggestion, null);
 
-                    TextView labelView = (TextView) convertView.findViewById(IdRes2.text1);
+                    TextView labelView = (TextView) convertView.findViewById(R.id.text1);
                     labelView.setTypeface(FontLoader.load("lato", 0));
-                    labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_view_height);
+                    labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_view_height);
                 }
 
-                convertView.findViewById(IdRes2.text2).setVisibility(GONE);
-                TextView labelView = (TextView) convertView.findViewById(IdRes2.text1);
+                convertView.findViewById(R.id.text2).setVisibility(GONE);
+                TextView labelView = (TextView) convertView.findViewById(R.id.text1);
 
-                View topView = convertView.findViewById(IdRes2.top_divider);
-                View bottomView = convertView.findViewById(IdRes2.bottom_divider);
+                View topView = convertView.findViewById(R.id.top_divider);
+                View bottomView = convertView.findViewById(R.id.bottom_divider);
 
                 labelView.setText(text);
 
-                if (!EpdUtils.isEpd() && text.equals(context.getString(StringRes2.shop_browse_history))) {
+                if (!EpdUtils.isEpd() && text.equals(context.getString(R.string.shop_browse_history))) {
                     topView.setVisibility(VISIBLE);
                     bottomView.setVisibility(VISIBLE);
 
-                    labelView.setTextColor(getResources().getColor(ColorRes.bn_btn_textcolor_secondary));
-                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_all_recently_viewed_text_size));
-                    convertView.findViewById(IdRes2.right_arrow).setVisibility(VISIBLE);
+                    labelView.setTextColor(getResources().getColor(R.color.bn_btn_textcolor_secondary));
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_all_recently_viewed_text_size));
+                    convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
                     if (EpdUtils.isEpd()) {
                         if (childPosition == 0) {
@@ -726,11 +720,11 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     } else {
                         topView.setVisibility(GONE);
                         bottomView.setVisibility(GONE);
-                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_group_text_size));
+                        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                     }
 
-                    labelView.setTextColor(getResources().getColor(ColorRes.suggestion_text));
-                    convertView.findViewById(IdRes2.right_arrow).setVisibility(GONE);
+                    labelView.setTextColor(getResources().getColor(R.color.suggestion_text));
+                    convertView.findViewById(R.id.right_arrow).setVisibility(GONE);
                 }
 
                 return convertView;
@@ -781,17 +775,17 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
             public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = getActivity().getLayoutInflater().inflate(
-                            LayoutRes2.suggestion_group, null);
+                            R.layout.suggestion_group, null);
                     TextView labelView = (TextView) convertView.findViewById(
-                            IdRes2.group_label);
+                            R.id.group_label);
                     // Height will be set later for proper padding.
                     if (convertView.getLayoutParams() == null) {
                         convertView.setLayoutParams(new AbsListView.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 getContext().getResources().getDimensionPixelSize(
-                                        DimenRes.suggestion_group_height)));
+                                        R.dimen.suggestion_group_height)));
                     }
-                    View clearButton = convertView.findViewById(IdRes2.clear_btn);
+                    View clearButton = convertView.findViewById(R.id.clear_btn);
                     clearButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -804,7 +798,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                             refreshSuggestionGroups();
                         }
                     });
-                    View divider = convertView.findViewById(IdRes2.suggestion_group_divider);
+                    View divider = convertView.findViewById(R.id.suggestion_group_divider);
 
                     ViewHolder holder = new ViewHolder();
                     holder.labelView = labelView;
@@ -818,12 +812,12 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 ViewHolder holder = (ViewHolder) convertView.getTag();
 
                 TextView labelView = holder.labelView;
-                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_group_text_size));
+                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                 if (EpdUtils.isEpd()) {
                     if (groupPosition == popularGroupIndex || groupPosition == recentGroupIndex)
-                        convertView.findViewById(IdRes2.right_arrow).setVisibility(GONE);
+                        convertView.findViewById(R.id.right_arrow).setVisibility(GONE);
                     else
-                        convertView.findViewById(IdRes2.right_arrow).setVisibility(VISIBLE);
+                        convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
                     labelView.setTypeface(FontLoader.load("LatoSemibold", Typeface.NORMAL));
                 }
@@ -832,47 +826,47 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 if (groupPosition == popularGroupIndex) {
                     if (!EpdUtils.isEpd()) {
                         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                        layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_group_height);
+                        layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_group_height);
                         convertView.setLayoutParams(layoutParams);
 
-                        labelView.setText(StringRes2.popular_search);
+                        labelView.setText(R.string.popular_search);
                         labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     } else {
-                        labelView.setText(context.getString(StringRes2.popular_search).toUpperCase());
+                        labelView.setText(context.getString(R.string.popular_search).toUpperCase());
                     }
                     clearButton.setVisibility(GONE);
                 } else if (groupPosition == recentGroupIndex) {
                     AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                    if (recentSearches.size() == 1 && ((SuggestionItem) recentSearches.get(0)).text.equals(context.getString(StringRes2.shop_browse_history))) {
+                    if (recentSearches.size() == 1 && ((SuggestionItem) recentSearches.get(0)).text.equals(context.getString(R.string.shop_browse_history))) {
                         clearButton.setVisibility(GONE);
                         labelView.setVisibility(GONE);
                         layoutParams.height = 0;
                     } else {
-                        layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_group_height);
+                        layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_group_height);
                         clearButton.setVisibility(View.VISIBLE);
                     }
                     convertView.setLayoutParams(layoutParams);
 
                     if (!EpdUtils.isEpd()) {
-                        labelView.setText(StringRes2.recent_search);
+                        labelView.setText(R.string.recent_search);
                     } else {
-                        labelView.setText(context.getString(StringRes2.recent_search).toUpperCase());
+                        labelView.setText(context.getString(R.string.recent_search).toUpperCase());
                     }
 
                     labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 } else {
                     AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                    layoutParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_see_recently_height);
+                    layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_see_recently_height);
                     convertView.setLayoutParams(layoutParams);
 
                     RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) labelView.getLayoutParams();
-                    labelParams.height = getContext().getResources().getDimensionPixelSize(DimenRes.suggestion_see_recently_height);
+                    labelParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_see_recently_height);
                     labelView.setLayoutParams(labelParams);
 
                     labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                    labelView.setText(context.getString(StringRes2.shop_browse_history));
+                    labelView.setText(context.getString(R.string.shop_browse_history));
 
-                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(IntegerRes.suggestion_all_recently_viewed_text_size));
+                    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_all_recently_viewed_text_size));
 
                     convertView.setOnClickListener(new OnClickListener() {
                         @Override
@@ -973,7 +967,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
 
             do {
                 String text = searchCursor.getSuggestionText();
-                if (text.equals(context.getString(StringRes2.shop_browse_history)) || TextUtils.isEmpty(text)) {
+                if (text.equals(context.getString(R.string.shop_browse_history)) || TextUtils.isEmpty(text)) {
                     continue;
                 }
 
@@ -987,7 +981,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         // On non-EPD the browse-history link always ends the recent list. On EPD it is a separate
         // group instead.
         if (!EpdUtils.isEpd() && hasBrowseHistory) {
-            set.add(new SuggestionItem(context.getString(StringRes2.shop_browse_history), getRecentlyViewedIntent(), null));
+            set.add(new SuggestionItem(context.getString(R.string.shop_browse_history), getRecentlyViewedIntent(), null));
         }
         if (getActivity()!= null){
             // The list is changed and refreshed on the UI thread. Nothing happens when the view is
@@ -1037,7 +1031,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                                     if (searchFromType == 3)
                                         limit = 0;
                                     else
-                                        limit = getResources().getInteger(IntegerRes.suggestion_most_popular);
+                                        limit = getResources().getInteger(R.integer.suggestion_most_popular);
 
                                     // The resource limit is capped at the number of returned
                                     // terms. Example: a limit of 5 with 3 terms shows 3.
@@ -1185,7 +1179,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
      */
     private Intent getRecentlyViewedIntent() {
         IntentBuilder builder = new IntentBuilder(IntentBuilder.ListType.CustomList)
-                .setTitle(context.getString(StringRes2.recently_viewed));
+                .setTitle(context.getString(R.string.recently_viewed));
         builder.setListId(ShelfType.RecentlyViewed.ordinal());
         Intent intent = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(builder.toBundle());
         intent.putExtra(AnalyticsTypes.ScreenType.BROWSE_HISTORY.toString(), true);
@@ -1201,11 +1195,11 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
      * afterwards.
      */
     private void setupAttributes(AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableRes.SearchActivityView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SearchActivityView);
         int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {
             int index = array.getIndex(i);
-            if (index == StyleableRes.SearchActivityView_hideGroupView) {
+            if (index == R.styleable.SearchActivityView_hideGroupView) {
                 hideGroupView = array.getBoolean(index, false);
             }
         }
@@ -1312,11 +1306,11 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                                 featureFlags.isEnabled("viewSideloaded")) {
                             if (count == 0) {
                                 if (noResultView != null) {
-                                    int resId = StringRes2.search_no_result;
+                                    int resId = R.string.search_no_result;
                                     String query1 = getQuery();
                                     if (accountState.isKidsProfile() && !featureFlags.isEnabled("viewSideloaded")
                                             && !featureFlags.isEnabled("entitleBooks")) {
-                                        resId = StringRes2.empty_state_desc_all_items_for_kids;
+                                        resId = R.string.empty_state_desc_all_items_for_kids;
                                         query1 =  accountState.getDisplayName();
                                     }
 
@@ -1327,7 +1321,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                                     noResultTitle.setText(suggestion.getSearchSource().getLabel());
                                 }
                                 if (EpdUtils.isEpd()) {
-                                    zeroDesc.findViewById(IdRes2.no_result_divider).setVisibility(GONE);
+                                    zeroDesc.findViewById(R.id.no_result_divider).setVisibility(GONE);
                                 }
                                 zeroDesc.setVisibility(VISIBLE);
                             } else {
@@ -1436,7 +1430,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
 
         if (getActivity() != null && getActivity().getSearchBar() != null) {
             this.searchEditText = ((EditText) getActivity().getSearchBar().findViewById(
-                    IdRes2.search_src_text));
+                    R.id.search_src_text));
             this.searchEditText.setBackground(null);
             this.searchEditText.addTextChangedListener(new QueryTextWatcher());
             this.searchEditText.setOnEditorActionListener(new EditorActionHandler());
@@ -1453,7 +1447,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
             }
         }
 
-        suggestionList = (ExpandableListView) findViewById(IdRes2.suggestion_list);
+        suggestionList = (ExpandableListView) findViewById(R.id.suggestion_list);
         suggestionList.setAdapter(suggestionAdapter);
         suggestionList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -1485,8 +1479,8 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         if (recentGroupIndex >= 0)
             suggestionList.expandGroup(recentGroupIndex);
 
-        this.resultsPanel = this.findViewById(IdRes2.results_panel);
-        this.suggestionsView = ((ClusteredSuggestionsView) this.findViewById(IdRes2.suggestions));
+        this.resultsPanel = this.findViewById(R.id.results_panel);
+        this.suggestionsView = ((ClusteredSuggestionsView) this.findViewById(R.id.suggestions));
         this.suggestionsView.setOnScrollListener(new ScrollListener());
         this.suggestionsView.setOnKeyListener(new SuggestionKeyListener());
         this.suggestionsView.setOnFocusChangeListener(new SuggestionFocusListener());
@@ -1512,10 +1506,10 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         // and setSuggestions rely on it, so they need bindViews to have run.
         this.resultsSource = createResultsSource();
         this.resultsSource.setFocusListener(new SuggestionFocusListener());
-        this.zeroDesc = findViewById(IdRes2.zero_desc);
-        this.noResultView = ((TextView) findViewById(IdRes2.no_result));
-        this.noResultTitle = ((TextView) findViewById(IdRes2.no_result_title));
-        this.kidsDisableMessage = ((TextView) findViewById(IdRes2.kids_disable_description_message));
+        this.zeroDesc = findViewById(R.id.zero_desc);
+        this.noResultView = ((TextView) findViewById(R.id.no_result));
+        this.noResultTitle = ((TextView) findViewById(R.id.no_result_title));
+        this.kidsDisableMessage = ((TextView) findViewById(R.id.kids_disable_description_message));
         this.queryListenerEnabled = true;
         this.actionBarOnly = true;
         // A tap on the background closes the list only when results exist. Passing false keeps the
@@ -1552,8 +1546,8 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         hideInputMethod(true);
         // The message resource must hold one placeholder for the display name.
         String displayname = ProfileHelper.getAccountState(context.getContentResolver()).displayName;
-        String message = inShopLibrary ? context.getResources().getString(StringRes2.kids_disable_shop_library_message)
-                : context.getResources().getString(StringRes2.kids_disable_message);
+        String message = inShopLibrary ? context.getResources().getString(R.string.kids_disable_shop_library_message)
+                : context.getResources().getString(R.string.kids_disable_message);
         message = String.format(message, displayname);
         kidsDisableMessage.setText(message);
         kidsDisableMessage.setVisibility(View.VISIBLE);
@@ -1612,20 +1606,20 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 if (!TextUtils.isEmpty(source)) {
                     if (SourceTypes.isShop(source)) {
                         if (getActivity().isWishlist())
-                            searchEditText.setHint(getContext().getString(StringRes2.wishlist_search_bar_hint));
+                            searchEditText.setHint(getContext().getString(R.string.wishlist_search_bar_hint));
                         else
-                            searchEditText.setHint(getContext().getString(StringRes2.shop_search_bar_hint));
+                            searchEditText.setHint(getContext().getString(R.string.shop_search_bar_hint));
                     } else {
                         if (SourceTypes.isNook(source))
-                            searchEditText.setHint(getContext().getString(StringRes2.nook_search_hint));
+                            searchEditText.setHint(getContext().getString(R.string.nook_search_hint));
                         else
-                            searchEditText.setHint(getContext().getString(StringRes2.library_search_hint));
+                            searchEditText.setHint(getContext().getString(R.string.library_search_hint));
                     }
                 } else {
-                    searchEditText.setHint(getContext().getString(StringRes2.library_search_hint));
+                    searchEditText.setHint(getContext().getString(R.string.library_search_hint));
                 }
             } else {
-                searchEditText.setHint(getContext().getString(StringRes2.library_search_hint));
+                searchEditText.setHint(getContext().getString(R.string.library_search_hint));
             }
         }
     }
@@ -1715,14 +1709,14 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         suggestionList.setIndicatorBoundsRelative(
                 (int) (getMeasuredWidth() - getResources().getDimension(
-                        DimenRes.suggestion_group_indicator_left)),
+                        R.dimen.suggestion_group_indicator_left)),
                 (int) (getMeasuredWidth() - getResources().getDimension(
-                        DimenRes.suggestion_group_indicator_right)));
+                        R.dimen.suggestion_group_indicator_right)));
         suggestionsView.setIndicatorBoundsRelative(
                 (int) (getMeasuredWidth() - getResources().getDimension(
-                        DimenRes.suggestion_group_indicator_left)),
+                        R.dimen.suggestion_group_indicator_left)),
                 (int) (getMeasuredWidth() - getResources().getDimension(
-                        DimenRes.suggestion_group_indicator_right)));
+                        R.dimen.suggestion_group_indicator_right)));
     }
 
 
@@ -1742,19 +1736,19 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         if (!EpdUtils.isEpd()) {
             if (hasBrowseHistory) {
                 if (recentSearches.size() == 0) {
-                    recentSearches.add(new SuggestionItem(context.getString(StringRes2.shop_browse_history),
+                    recentSearches.add(new SuggestionItem(context.getString(R.string.shop_browse_history),
                             getRecentlyViewedIntent(), null));
                     suggestionAdapter.notifyDataSetChanged();
                 }
 
-                if (!((SuggestionItem) recentSearches.get(recentSearches.size() - 1)).text.equals(context.getString(StringRes2.shop_browse_history))) {
-                    recentSearches.add(new SuggestionItem(context.getString(StringRes2.shop_browse_history),
+                if (!((SuggestionItem) recentSearches.get(recentSearches.size() - 1)).text.equals(context.getString(R.string.shop_browse_history))) {
+                    recentSearches.add(new SuggestionItem(context.getString(R.string.shop_browse_history),
                             getRecentlyViewedIntent(), null));
                     suggestionAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (recentSearches.size() > 0) {
-                    if (((SuggestionItem) recentSearches.get(recentSearches.size() - 1)).text.equals(context.getString(StringRes2.shop_browse_history))) {
+                    if (((SuggestionItem) recentSearches.get(recentSearches.size() - 1)).text.equals(context.getString(R.string.shop_browse_history))) {
                         recentSearches.remove(recentSearches.size() - 1);
                         suggestionAdapter.notifyDataSetChanged();
                     }

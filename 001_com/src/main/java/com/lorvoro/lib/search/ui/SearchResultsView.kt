@@ -28,7 +28,7 @@ import fonts.FontUtils
 import products.ProductsAdapter
 import profile.ProfileUtils
 import profile.Profiles
-import resources.R
+import com.lorvoro.app.lib.R
 
 class SearchResultsView(
     onItemSelectListener: ProductsAdapter.OnItemSelectListener,

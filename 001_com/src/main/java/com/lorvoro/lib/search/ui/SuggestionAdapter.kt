@@ -14,10 +14,10 @@ import com.lorvoro.lib.search.SearchResultItem
 import com.lorvoro.lib.search.SearchResults
 import kotlin.math.min
 import app.model.ProfileHelper
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.id as IdRes
+import com.lorvoro.app.lib.R.layout as LayoutRes
+import com.lorvoro.app.lib.R.string as StringRes
 
 internal class SuggestionAdapter(context: Context, private val mViewFactory: SearchViewController, private val focusListener: View.OnFocusChangeListener?) :
     BaseExpandableListAdapter() {

@@ -3,8 +3,8 @@ package com.lorvoro.lib.shop.V2
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.bn.nook.views.EmptyStateView
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 class BarcodeEmptyResultActivity : AppCompatActivity() {
     private var emptyStateView: EmptyStateView? = null

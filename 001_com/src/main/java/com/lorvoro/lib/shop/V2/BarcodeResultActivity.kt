@@ -3,8 +3,8 @@ package com.lorvoro.lib.shop.V2
 import android.view.Menu
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import res.DrawableRes2
-import res.IdRes2
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
 
 class BarcodeResultActivity : ResultsV2Activity() {
     override fun styleToolbar() {

@@ -80,11 +80,7 @@ import sideload.ThumbnailLoadTask;
 
 import yd.ViewTypeUtils;
 
-import zb.BoolRes;
-import zb.DimenRes;
-import zb.IdRes2;
-import zb.LayoutRes2;
-import zb.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import zd.ProductClickData;
 
@@ -230,9 +226,9 @@ public abstract class BaseResultV2Fragment
         // otherwise the shared empty-state view is used. A null viewModel is tolerated because
         // onCreateView() calls this before observeViewModel() has run.
         if (isRecentlySearch && viewModel != null && viewModel.getSearchMode() == 3) {
-            rootView.findViewById(IdRes2.recently_no_result).setVisibility(visibility);
+            rootView.findViewById(R.id.recently_no_result).setVisibility(visibility);
         } else {
-            rootView.findViewById(IdRes2.recently_no_result).setVisibility(View.GONE);
+            rootView.findViewById(R.id.recently_no_result).setVisibility(View.GONE);
             emptyStateView.setVisibility(visibility);
         }
         if (isVisible) {
@@ -264,8 +260,8 @@ public abstract class BaseResultV2Fragment
     }
 
     private void setupRecyclerView() {
-        resultCountView = rootView.findViewById(IdRes2.result_count_view);
-        recyclerView = rootView.findViewById(IdRes2.recycler_view);
+        resultCountView = rootView.findViewById(R.id.result_count_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int state) {
@@ -403,11 +399,11 @@ public abstract class BaseResultV2Fragment
 
             case CustomList:
                 if (viewModel.getSearchMode() == 2) {
-                    viewModel.setListTitle(getString(StringRes2.my_wishlist));
-                    titleResId = StringRes2.wishlist;
+                    viewModel.setListTitle(getString(R.string.my_wishlist));
+                    titleResId = R.string.wishlist;
                 } else {
-                    viewModel.setListTitle(getString(StringRes2.recently_viewed));
-                    titleResId = StringRes2.recently_viewed;
+                    viewModel.setListTitle(getString(R.string.recently_viewed));
+                    titleResId = R.string.recently_viewed;
                 }
                 viewModel.setFilterVisible(false);
                 viewModel.setSortVisible(false);
@@ -756,7 +752,7 @@ public abstract class BaseResultV2Fragment
 
     private void onWishlistRemoved(ShopViewModel.InStoreState value) {
         if (value.removed) {
-            Toast.makeText(getActivity(), StringRes2.wishlist_removed_toast,
+            Toast.makeText(getActivity(), R.string.wishlist_removed_toast,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -786,7 +782,7 @@ public abstract class BaseResultV2Fragment
         Log.i(TAG, "SMA processError = " + error + " showDialog=" + feedback);
         if (feedback)
             LaunchUtils.showErrorDialog(getContext(),
-                    getString(StringRes2.title_e_generic),
+                    getString(R.string.title_e_generic),
                     error.getMessage(), 0, error.getDetails(), error.toString());
     }
 
@@ -850,7 +846,7 @@ public abstract class BaseResultV2Fragment
             itemWidth = (headerHeight + 1) / 2;
             itemsPerPage = columns * 2;
         } else {
-            int margin = getResources().getDimensionPixelSize(DimenRes.library_list_item_margin);
+            int margin = getResources().getDimensionPixelSize(R.dimen.library_list_item_margin);
             itemWidth = (headerHeight + 3) / 4 - margin;
             itemsPerPage = columns * 4;
         }
@@ -1073,12 +1069,12 @@ public abstract class BaseResultV2Fragment
     }
 
     public void setupFilterBar(View view) {
-        filterBarView = view.findViewById(IdRes2.filter_view);
+        filterBarView = view.findViewById(R.id.filter_view);
         filterBarController = new FilterBarPresenter(getActivity(), viewModel, filterBarView);
         if (filterBarView != null) {
             filterBarView.setFilterEnabled(true);
         }
-        staticFilterBar = getResources().getBoolean(BoolRes.library_static_filter_bar);
+        staticFilterBar = getResources().getBoolean(R.bool.library_static_filter_bar);
     }
 
     abstract void initViews();
@@ -1212,9 +1208,9 @@ public abstract class BaseResultV2Fragment
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes2.results_v2, container, false);
-        footerView = rootView.findViewById(IdRes2.shop_list_footer_view);
-        topFrameContent = rootView.findViewById(IdRes2.top_frame_content);
+        rootView = inflater.inflate(R.layout.results_v2, container, false);
+        footerView = rootView.findViewById(R.id.shop_list_footer_view);
+        topFrameContent = rootView.findViewById(R.id.top_frame_content);
         topFrameContent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             // Reads the header height once it is laid out, then stops listening
             private void updateHeaderHeight() {
@@ -1257,17 +1253,17 @@ public abstract class BaseResultV2Fragment
                 footerView.setPageInterface((EpdPageInterface) recyclerView);
             }
         }
-        largeProgress = rootView.findViewById(IdRes2.large_progress);
-        moreButton = rootView.findViewById(IdRes2.shop_more_button);
+        largeProgress = rootView.findViewById(R.id.large_progress);
+        moreButton = rootView.findViewById(R.id.shop_more_button);
         moreButton.setOnClickListener(v -> onMoreClicked(v));
         initViews();
-        emptyStateView = rootView.findViewById(IdRes2.empty_state_view);
+        emptyStateView = rootView.findViewById(R.id.empty_state_view);
         emptyStateView.setOnEmptyStateClickListener(this);
         // At this point viewModel is still null, since observeViewModel() runs in
         // onActivityCreated(). This call relies on setEmptyVisibility() tolerating that.
         setEmptyShown(false);
-        fastScrollBar = rootView.findViewById(IdRes2.char_fast_scroll_bar);
-        resultsView = rootView.findViewById(IdRes2.results_view);
+        fastScrollBar = rootView.findViewById(R.id.char_fast_scroll_bar);
+        resultsView = rootView.findViewById(R.id.results_view);
         return rootView;
     }
 

@@ -12,9 +12,9 @@ import com.lorvoro.lib.widget.FilterListAdapter
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.view.ActionPopup
 import grid.WishlistAdapter
-import res.DimenRes
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
  * FilterBarPresenter -> owns popup creation, dispatching, and UI state via ShopViewModel.

@@ -67,11 +67,7 @@ import k4.GestureDetectorWrapper;
 
 import java.util.List;
 
-import zb.DimenRes;
-import zb.IdRes2;
-import zb.IntegerRes;
-import zb.LayoutRes2;
-import zb.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Search results screen with three sections: library, shop and annotations. shopSuggestions
@@ -221,7 +217,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         librarySuggestions = new ProductSuggestionsAdapter<>(libraryUi);
         librarySuggestions.setCorpus(getSearchManager().getCorpus(SearchSource.ANNOTATIONS));
         // limit the count of group
-        int maxGroupCount = getResources().getInteger(IntegerRes.mixed_result_max_group_count);
+        int maxGroupCount = getResources().getInteger(R.integer.mixed_result_max_group_count);
         librarySuggestions.setMaxGroupCount(maxGroupCount);
         ((RecyclerView.Adapter) librarySuggestions.getAdapter()).registerAdapterDataObserver(libraryDataObserver);
 
@@ -229,7 +225,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // mixed-results dimension.
         if (EpdUtils.isEpdDevice()) {
             int oldProductViewHeight = getSearchManager().getProductViewHeight();
-            int newProductViewHeight = getResources().getDimensionPixelSize(DimenRes.mixed_results_product_view_height);
+            int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
@@ -290,13 +286,13 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         storeUi.setCoverWidth(ProductView2.CoverSizing.FIX_WIDTH_FIT_COVER, itemWidth);
         shopSuggestions = new ProductSuggestionsAdapter<>(storeUi);
         shopSuggestions.setCorpus(getSearchManager().getCorpus(SearchSource.LIBRARY));
-        int maxGroupCount = getResources().getInteger(IntegerRes.mixed_result_max_group_count);
+        int maxGroupCount = getResources().getInteger(R.integer.mixed_result_max_group_count);
         shopSuggestions.setMaxGroupCount(maxGroupCount);
         ((RecyclerView.Adapter) shopSuggestions.getAdapter()).registerAdapterDataObserver(shopDataObserver);
 
         if (EpdUtils.isEpdDevice()) {
             int oldProductViewHeight = getSearchManager().getProductViewHeight();
-            int newProductViewHeight = getResources().getDimensionPixelSize(DimenRes.mixed_results_product_view_height);
+            int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
@@ -326,7 +322,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
     @Override
     protected int getContentLayoutId() {
-        return LayoutRes2.global_search_results;
+        return R.layout.global_search_results;
     }
 
     @Override
@@ -468,7 +464,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchActivityView = findViewById(IdRes2.search_activity_view);
+        searchActivityView = findViewById(R.id.search_activity_view);
 
         query = getIntent().getStringExtra("user_query");
         CrashTracker.leaveBreadcrumb("Search for: " + query);
@@ -476,16 +472,16 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // Defaults to true, so the toolbar title and hidden bottom bar apply unless the caller
         // opts out.
         searchResults = getIntent().getBooleanExtra("search_results", true);
-        librarySearchResult = findViewById(IdRes2.library_search_result);
-        annotationSearchResult = findViewById(IdRes2.annotation_search_result);
+        librarySearchResult = findViewById(R.id.library_search_result);
+        annotationSearchResult = findViewById(R.id.annotation_search_result);
 
         if (searchResults) {
-            findViewById(IdRes2.toolbar).setVisibility(View.VISIBLE);
+            findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(query)) {
                 setTitle(query);
 
                 // Tapping the title clears the previous search state and starts a new search.
-                findViewById(IdRes2.toolbar).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.toolbar).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.d(TAG, "ActionBar's title text clicked.");
@@ -498,16 +494,16 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // On EPD devices the shop and library sections start hidden and are shown only when
         // results arrive. The footer is fixed to a single page.
         if (EpdUtils.isEpdDevice()) {
-            findViewById(IdRes2.shop_search_results).setVisibility(View.GONE);
-            findViewById(IdRes2.library_search_result).setVisibility(View.GONE);
-            EpdListFooterView epdFooterView = (EpdListFooterView) findViewById(IdRes2.list_footer_view);
+            findViewById(R.id.shop_search_results).setVisibility(View.GONE);
+            findViewById(R.id.library_search_result).setVisibility(View.GONE);
+            EpdListFooterView epdFooterView = (EpdListFooterView) findViewById(R.id.list_footer_view);
             epdFooterView.setVisibility(View.GONE);
             epdFooterView.setTotalPages(1);
             epdFooterView.setPageNumber(1);
         }
-        libraryMoreButton = findViewById(IdRes2.library_more_button);
-        shopMoreButton = findViewById(IdRes2.shop_more_button);
-        annotationMoreButton = findViewById(IdRes2.annotation_more_button);
+        libraryMoreButton = findViewById(R.id.library_more_button);
+        shopMoreButton = findViewById(R.id.shop_more_button);
+        annotationMoreButton = findViewById(R.id.annotation_more_button);
         setupGestureDetector();
         shopViewModel.getDataSyncedLiveData().observe(this, this::updateTitleVisibility);
         shopViewModel.getReloadLiveData().observe(this, this::refreshOnLogin);
@@ -515,25 +511,25 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         shopViewModel.getWishlistReadyLiveData().observe(this, this::openShopResults);
         // Nested scrolling is off because the grids do not scroll themselves (see
         // createLayoutManager).
-        suggestionsView = findViewById(IdRes2.suggestions);
+        suggestionsView = findViewById(R.id.suggestions);
         suggestionsView.setNestedScrollingEnabled(false);
-        annotationSuggestionsView = findViewById(IdRes2.annotation_suggestions);
+        annotationSuggestionsView = findViewById(R.id.annotation_suggestions);
         annotationSuggestionsView.setNestedScrollingEnabled(false);
-        shopResultsRecycler = findViewById(IdRes2.shop_results_recycler_view);
+        shopResultsRecycler = findViewById(R.id.shop_results_recycler_view);
         columnCount = Dates.getColumnCount(this, LibraryFragment.GRID);
         // This must run before itemWidth is read. Only the current orientation's width is
         // computed; the other stays -1.
         computeBestWidth(this, suggestionsView, columnCount);
         itemWidth = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT ? portraitWidth : landscapeWidth;
-        libraryNoResult = findViewById(IdRes2.library_no_result);
-        shopNoResult = findViewById(IdRes2.shop_no_result);
-        annotationNoResult = findViewById(IdRes2.annotation_no_result);
+        libraryNoResult = findViewById(R.id.library_no_result);
+        shopNoResult = findViewById(R.id.shop_no_result);
+        annotationNoResult = findViewById(R.id.annotation_no_result);
 
-        librarySearchTitle = findViewById(IdRes2.search_library_title);
-        annotationSearchShopTitle = findViewById(IdRes2.search_shop_title);
+        librarySearchTitle = findViewById(R.id.search_library_title);
+        annotationSearchShopTitle = findViewById(R.id.search_shop_title);
 
-        annotationSearchTitle = findViewById(IdRes2.search_annotation_title);
+        annotationSearchTitle = findViewById(R.id.search_annotation_title);
 
         libraryMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -590,7 +586,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             return;
         }
 
-        int containerId = IdRes2.fragment_container;
+        int containerId = R.id.fragment_container;
         findViewById(containerId).setVisibility(View.VISIBLE);
 
         String tag = "combinded_fragment";
@@ -633,8 +629,8 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                 if (EpdUtils.isEpdDevice()) {
                     boolean shopEnabled = isShopSearchEnabled();
                     if (shopEnabled) {
-                        findViewById(IdRes2.shop_search_results).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(IdRes2.search_shop_title_text)).setText(buildMatchTitle(shopTab, 0));
+                        findViewById(R.id.shop_search_results).setVisibility(View.VISIBLE);
+                        ((TextView)findViewById(R.id.search_shop_title_text)).setText(buildMatchTitle(shopTab, 0));
                         annotationSearchShopTitle.setVisibility(View.VISIBLE);
                         shopMoreButton.setVisibility(View.VISIBLE);
                         checkPendingSearch();
@@ -650,7 +646,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             Cursor cursor = searchResults.cursor;
             progressWrapper.setVisibility(View.GONE);
             setShopCursor(cursor);
-            ((TextView)findViewById(IdRes2.search_shop_title_text)).setText(buildMatchTitle(shopTab, shopViewModel.getResultCount()));
+            ((TextView)findViewById(R.id.search_shop_title_text)).setText(buildMatchTitle(shopTab, shopViewModel.getResultCount()));
 
             if (cursor == null || cursor.getCount() == 0) {
                 hideLibrarySectionIfEmpty();
@@ -709,7 +705,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     private void showProgress() {
         getSearchManager().reset();
         getSearchManager().setSearchInProgress(true);
-        progressWrapper = findViewById(IdRes2.progress_wrapper);
+        progressWrapper = findViewById(R.id.progress_wrapper);
         progressWrapper.bringToFront();
         progressWrapper.requestLayout();
         progressWrapper.invalidate();
@@ -770,10 +766,10 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             libraryMoreButton.setVisibility(count >= columnCount ? View.VISIBLE : View.INVISIBLE);
             boolean shopEnabled = isShopSearchEnabled();
             if (shopEnabled) {
-                findViewById(IdRes2.shop_search_results).setVisibility(View.VISIBLE);
+                findViewById(R.id.shop_search_results).setVisibility(View.VISIBLE);
             }
 
-            ((TextView)findViewById(IdRes2.search_library_title_text)).setText(buildMatchTitle(libraryTab, count));
+            ((TextView)findViewById(R.id.search_library_title_text)).setText(buildMatchTitle(libraryTab, count));
             libraryNoResult.setVisibility(View.GONE);
             suggestionsView.setVisibility(View.VISIBLE);
         }
@@ -786,21 +782,21 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // should replace both empty sections.
         if (count == 0) {
             updateSectionState(true, annotationTab);
-            findViewById(IdRes2.annotation_search_result).setVisibility(View.GONE);
+            findViewById(R.id.annotation_search_result).setVisibility(View.GONE);
             annotationMoreButton.setVisibility(View.GONE);
             checkPendingSearch();
         } else {
             updateSectionState(false, annotationTab);
             hideFragmentContainer();
             annotationMoreButton.setVisibility(count >= columnCount ? View.VISIBLE : View.INVISIBLE);
-            findViewById(IdRes2.annotation_search_result).setVisibility(View.VISIBLE);
+            findViewById(R.id.annotation_search_result).setVisibility(View.VISIBLE);
 
             boolean shopEnabled = isShopSearchEnabled();
             if (shopEnabled) {
-                findViewById(IdRes2.shop_search_results).setVisibility(View.VISIBLE);
+                findViewById(R.id.shop_search_results).setVisibility(View.VISIBLE);
             }
 
-            ((TextView)findViewById(IdRes2.search_annotation_title_text)).setText(buildMatchTitle(annotationTab, count));
+            ((TextView)findViewById(R.id.search_annotation_title_text)).setText(buildMatchTitle(annotationTab, count));
             annotationNoResult.setVisibility(View.GONE);
             annotationSuggestionsView.setVisibility(View.VISIBLE);
         }
@@ -844,7 +840,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
      * Hides the fragment container.
      */
     private void hideFragmentContainer() {
-        findViewById(IdRes2.fragment_container).setVisibility(View.GONE);
+        findViewById(R.id.fragment_container).setVisibility(View.GONE);
     }
 
     private boolean isShopSearchEnabled() {
@@ -855,7 +851,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         if (isError) {
             if (tabId == libraryTab) {
                 // The format string is expected to put a newline before the query.
-                String noResult = String.format(getString(StringRes2.suggestion_no_result), query);
+                String noResult = String.format(getString(R.string.suggestion_no_result), query);
                 SpannableStringBuilder sb = new SpannableStringBuilder(noResult);
                 // Spans: normal up to the first newline, bold for query.length() + 4 characters
                 // from the newline, normal to the end. For example, a newline at 10 and the query
@@ -878,7 +874,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                 suggestionsView.setVisibility(View.GONE);
                 librarySearchTitle.setVisibility(View.GONE);
             } else if (tabId == shopTab) {
-                shopNoResult.setText(StringRes2.empty_state_search);
+                shopNoResult.setText(R.string.empty_state_search);
                 shopNoResult.setVisibility(View.VISIBLE);
                 shopResultsRecycler.setVisibility(View.GONE);
                 annotationSearchShopTitle.setVisibility(View.GONE);
@@ -910,11 +906,11 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         String label;
         if (tab == libraryTab) {
             // A trailing space separates the label from the count added by buildTitleWithCount.
-            label = getString(StringRes2.library_search_results_match) + " ";
+            label = getString(R.string.library_search_results_match) + " ";
         } else if (tab == shopTab) {
-            label = getString(StringRes2.shop_search_results_match) + " ";
+            label = getString(R.string.shop_search_results_match) + " ";
         } else {
-            label = getString(StringRes2.annotation_search_results_match) + " ";
+            label = getString(R.string.annotation_search_results_match) + " ";
         }
         return buildTitleWithCount(label, count);
     }
@@ -949,10 +945,10 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // These items come from the base menu and are removed on every prepare.
-        menu.removeItem(IdRes2.clear_browse_history);
-        menu.removeItem(IdRes2.action_wishlists);
-        menu.removeItem(IdRes2.action_refresh);
-        menu.removeItem(IdRes2.action_search);
+        menu.removeItem(R.id.clear_browse_history);
+        menu.removeItem(R.id.action_wishlists);
+        menu.removeItem(R.id.action_refresh);
+        menu.removeItem(R.id.action_search);
 
         if (shopViewModel.isSearchReady()) {
             styleToolbar();
@@ -1001,7 +997,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             CommonLaunchUtils.finishTransition(this);
             return true;
         }
-        if (itemId == IdRes2.action_clear) {
+        if (itemId == R.id.action_clear) {
             // An empty shop search is issued before closing. The item then still falls through to
             // the base handler.
             searchShop("", 0);
@@ -1104,7 +1100,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         int padding = 0;
         // The left gutter is subtracted only on EPD devices.
         if (EpdUtils.isEpdDevice()) {
-            padding = getResources().getDimensionPixelSize(DimenRes.suggestion_gutter_left);
+            padding = getResources().getDimensionPixelSize(R.dimen.suggestion_gutter_left);
         }
 
         // A width is computed at most once per orientation, and only for the orientation the

@@ -13,9 +13,9 @@ import com.bn.nook.widget.CustomGridLayoutManager
 import com.bn.nook.widget.CustomLinearLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.library.LibraryViewType
-import res.DimenRes
-import res.IdRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
 

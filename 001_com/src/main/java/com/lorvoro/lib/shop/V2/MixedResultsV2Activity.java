@@ -74,7 +74,7 @@ import app.ui.LibraryUtils;
 import navigation.NavigationTabs;
 import dorvalia.DorvaLia;
 import app.model.ProfileHelper;
-import resources.R;
+import com.lorvoro.app.lib.R;
 import wishlist.WishListManager;
 
 public class MixedResultsV2Activity extends ShopMainV2Activity implements ProductGridAdapter.ProductActionListener, EpdPageInterface {

@@ -48,10 +48,7 @@ import gesture.GestureDetectorWrapper;
 
 import navigation.BottomBar;
 
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import search.SearchRequest;
 
@@ -134,7 +131,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         } else {
             fragment.setViewType(shopViewModel.getViewType(), false);
         }
-        transaction.add(IdRes2.fragment_container, fragment);
+        transaction.add(R.id.fragment_container, fragment);
         // Does not throw if state is already saved, but the fragment may then be lost on restore.
         transaction.commitAllowingStateLoss();
     }
@@ -142,7 +139,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
     private void updateBottomBar(Boolean visible) {
         // The bar is shown whenever this runs. The tab follows the search source: 4 is audiobooks,
         // 5 is profile, anything else is shop.
-        bottomBar = (BottomBarLayout) findViewById(IdRes2.bottom_bar);
+        bottomBar = (BottomBarLayout) findViewById(R.id.bottom_bar);
         if (bottomBar == null) {
             Log.e(LOG_TAG, "Can't find bottom bar");
             return;
@@ -166,9 +163,9 @@ public class ResultsV2Activity extends ShopMainV2Activity {
      * grant it.
      */
     private void showCameraPermissionDialog() {
-        StringBuilder message = new StringBuilder(getString(StringRes2.barcode_camera_permission_desc))
+        StringBuilder message = new StringBuilder(getString(R.string.barcode_camera_permission_desc))
                 .append("\n")
-                .append(getString(StringRes2.barcode_camera_never_again_selected_desc));
+                .append(getString(R.string.barcode_camera_never_again_selected_desc));
 
         // Only one such dialog is kept showing at a time.
         if (alertDialog != null) {
@@ -178,14 +175,14 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         alertDialog = new DialogBuilder.Builder(this)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(StringRes2.app_settings, this::openAppSettings)
-                .setNegativeButton(StringRes2.no, null)
+                .setPositiveButton(R.string.app_settings, this::openAppSettings)
+                .setNegativeButton(R.string.no, null)
                 .show();
     }
 
     @Override
     protected int getContentLayoutId() {
-        return LayoutRes2.fragment_shop_results;
+        return R.layout.fragment_shop_results;
     }
 
     @Override
@@ -257,7 +254,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         // Add onClick listener to the title.
         if (!shopViewModel.isWishlist() &&
                 shopViewModel.getSearchMode().getValue() != SearchRequest.Mode.Browse) {
-            View toolbar = findViewById(IdRes2.toolbar);
+            View toolbar = findViewById(R.id.toolbar);
             toolbar.setOnClickListener((v) -> {onTitleClick(v);});
         }
 
@@ -324,11 +321,11 @@ public class ResultsV2Activity extends ShopMainV2Activity {
             shopViewModel.selectProductType("All Types", null);
             CommonLaunchUtils.finishTransition(this);
             return true;
-        } else if (id == IdRes2.action_clear) {
+        } else if (id == R.id.action_clear) {
             // There is no return here, so super still sees this item after the new search starts.
             searchShop("", searchFromType);
             finish();
-        } else if (id == IdRes2.action_barcode_scan) {
+        } else if (id == R.id.action_barcode_scan) {
             // Scan directly if permitted, request the permission if it can still be asked for,
             // otherwise point to settings.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
@@ -358,21 +355,21 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         }
 
         // Menu settings for the results page.
-        menu.removeItem(IdRes2.action_wishlists);
-        menu.removeItem(IdRes2.action_refresh);
+        menu.removeItem(R.id.action_wishlists);
+        menu.removeItem(R.id.action_refresh);
         if (shopViewModel.getSearchType() == 3) {
             // This assumes the menu contains this item whenever the search type is 3.
-            MenuItem item = menu.findItem(IdRes2.clear_browse_history);
+            MenuItem item = menu.findItem(R.id.clear_browse_history);
             item.setEnabled(shopViewModel.hasBrowseHistory());
         } else {
-            menu.removeItem(IdRes2.clear_browse_history);
+            menu.removeItem(R.id.clear_browse_history);
         }
 
         if (!shopViewModel.isSearchAllowed()) {
-            menu.removeItem(IdRes2.action_search);
+            menu.removeItem(R.id.action_search);
         }
 
-        MenuItem barcodeScan = menu.findItem(IdRes2.action_barcode_scan);
+        MenuItem barcodeScan = menu.findItem(R.id.action_barcode_scan);
         if (barcodeScan != null) {
             // The barcode scan is shown only for search type 1 with feature 67 enabled.
             barcodeScan.setVisible(shopViewModel.getSearchType() == 1
@@ -387,9 +384,9 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         }
 
         // Browse mode: style the toolbar and show the category title.
-        Toolbar toolbar = (Toolbar)findViewById(IdRes2.toolbar);
-        toolbar.setBackgroundResource(DrawableRes2.bn_actionbar_bg);
-        ((TextView)toolbar.findViewById(IdRes2.toolbar_title)).setText(shopViewModel.getCategory().getTitle());
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar.setBackgroundResource(R.drawable.bn_actionbar_bg);
+        ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(shopViewModel.getCategory().getTitle());
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -56,12 +56,7 @@ import java.text.NumberFormat;
 
 import app.library.ProductListener;
 
-import res.Colors;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.lorvoro.app.lib.R;
 
 /**
  * Abstract base for the V2 shop screens. Subclasses supply the content layout, the suggestions,
@@ -137,9 +132,9 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         // content stay null, getMainView falls back to super, and the multi-window bottom bar is
         // skipped.
         if (getContentLayoutId() > 0) {
-            setContentView(Layouts.main_layout);
-            container = (RelativeLayout) this.findViewById(Ids.container);
-            mainContent = (ViewGroup) findViewById(Ids.main_content);
+            setContentView(R.layout.main_layout);
+            container = (RelativeLayout) this.findViewById(R.id.container);
+            mainContent = (ViewGroup) findViewById(R.id.main_content);
 
             // Inflated before initContent so the subclass can find its views there.
             getLayoutInflater().inflate(getContentLayoutId(), mainContent, true);
@@ -261,7 +256,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         // audiobook store names itself in it.
         if (!shopViewModel.isConnected()) {
             if (shouldShowBottomBar() && started) {
-                CommonLaunchUtils.showGetConnectedDialog(this, getString(this instanceof AudiobookStoreActivity ? Strings.app_label_audiobooks : Strings.app_label_bookstore));
+                CommonLaunchUtils.showGetConnectedDialog(this, getString(this instanceof AudiobookStoreActivity ? R.string.app_label_audiobooks : R.string.app_label_bookstore));
             }
         }
     }
@@ -276,7 +271,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
      */
     public static SpannableStringBuilder buildMatchCountText(Context context, String searchTerm,
                                                              int count) {
-        String searchIn = context.getString(Strings.search_result_match);
+        String searchIn = context.getString(R.string.search_result_match);
         searchIn = searchIn + " ";
         String openWidth = "(";
         DecimalFormat numberFormat =
@@ -309,10 +304,10 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
      * Does nothing if the layout has no toolbar. The title view is expected inside it.
      */
     protected void styleToolbar() {
-        Toolbar mToolbar = findViewById(Ids.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
-            LinearLayout mLogoTitleLayout = (LinearLayout) mToolbar.findViewById(Ids.toolbar_title_with_logo);
-            TextView tv = (TextView ) mToolbar.findViewById(Ids.toolbar_title);
+            LinearLayout mLogoTitleLayout = (LinearLayout) mToolbar.findViewById(R.id.toolbar_title_with_logo);
+            TextView tv = (TextView ) mToolbar.findViewById(R.id.toolbar_title);
             // A pending search query becomes the title once. The query and the flag are then
             // cleared so later calls don't reapply it.
             if (WebViewer.titlePending) {
@@ -330,11 +325,11 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
             // Otherwise the search size and left alignment are used. The logo-and-title layout is
             // positioned when present, else the bare title.
             if (!shopViewModel.isSearchStyle() && !EpdUtils.isEpd()) {
-                mToolbar.setBackgroundResource(Drawables.bn_actionbar_bg);
-                mToolbar.setNavigationIcon(Drawables.bn_ic_ab_back);
-                tv.setTextColor(getResources().getColor(Colors.background_color));
+                mToolbar.setBackgroundResource(R.drawable.bn_actionbar_bg);
+                mToolbar.setNavigationIcon(R.drawable.bn_ic_ab_back);
+                tv.setTextColor(getResources().getColor(R.color.background_color));
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        getResources().getDimensionPixelSize(Dimens.nook_actionbar_title_with_back_key));
+                        getResources().getDimensionPixelSize(R.dimen.nook_actionbar_title_with_back_key));
                 if (mLogoTitleLayout != null) {
                     Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams)mLogoTitleLayout.getLayoutParams();
                     layoutParams.gravity = Gravity.CENTER;
@@ -345,21 +340,21 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                     tv.setLayoutParams(layoutParams);
                 }
             } else {
-                mToolbar.setBackgroundResource(Drawables.search_action_bar_background);
+                mToolbar.setBackgroundResource(R.drawable.search_action_bar_background);
                 // On e-paper no navigation icon is set here. Search and secondary styles get the
                 // secondary background.
                 if (EpdUtils.isEpd()) {
                     tv.setAllCaps(false);
 
                     if (shopViewModel.isSearchStyle() || shopViewModel.isSecondaryStyle()) {
-                        mToolbar.setBackgroundResource(Drawables.bn_actionbar_bg_secondary);
+                        mToolbar.setBackgroundResource(R.drawable.bn_actionbar_bg_secondary);
                     }
                 } else {
-                    mToolbar.setNavigationIcon(Drawables.bn_ic_ab_back);
-                    tv.setTextColor(getResources().getColor(Colors.background_color));
+                    mToolbar.setNavigationIcon(R.drawable.bn_ic_ab_back);
+                    tv.setTextColor(getResources().getColor(R.color.background_color));
                 }
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        getResources().getDimensionPixelSize(Dimens.search_text_size));
+                        getResources().getDimensionPixelSize(R.dimen.search_text_size));
                 if (mLogoTitleLayout != null) {
                     Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams)mLogoTitleLayout.getLayoutParams();
                     layoutParams.gravity = Gravity.LEFT;
@@ -461,12 +456,12 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                 dialog.dismiss();
             }
             dialog = (new NookDialog.DialogBuilder(this))
-                    .setPositiveButton(Strings.unarchive, (dialog, which) -> onUnarchiveConfirmed(product, dialog,
+                    .setPositiveButton(R.string.unarchive, (dialog, which) -> onUnarchiveConfirmed(product, dialog,
                             which))
-                    .setNegativeButton(Strings.cancel_label, (dialog, which) -> onDialogCancel(dialog,
+                    .setNegativeButton(R.string.cancel_label, (dialog, which) -> onDialogCancel(dialog,
                             which))
-                    .setTitle(Strings.unarchive_item_title)
-                    .setMessage(Strings.unarchive_item_warning_message).create();
+                    .setTitle(R.string.unarchive_item_title)
+                    .setMessage(R.string.unarchive_item_warning_message).create();
             dialog.show();
         } else {
             // Passing this as the listener routes completion to onResult.
@@ -597,7 +592,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         // The passed bar is removed and a fresh one is pinned to the bottom. The caller's
         // reference still points to the removed view.
         bottomBar = new BottomBarLayout(this);
-        bottomBar.setId(Ids.bottom_bar);
+        bottomBar.setId(R.id.bottom_bar);
         RelativeLayout.LayoutParams paramsBar = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -10,8 +10,8 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.library.LibraryViewType
 import service.ServiceError
 import sideload.ThumbnailLoadTask
-import res.DimenRes
-import res.StringRes2
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class ShopSearchFragment : BaseResultV2Fragment() {
 

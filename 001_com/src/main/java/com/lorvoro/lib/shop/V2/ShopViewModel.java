@@ -47,8 +47,7 @@ import errors.ServiceError;
 
 import getAudioBookHelper.GestureDetectorWrapper;
 
-import resources.ArrayRes;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import settings.Dates;
 import settings.PasscodePrefs;
@@ -245,13 +244,13 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
             if (null != currentWishlist) {
                 if (result.accounts.size() > 0) {
-                    showWishlistTitle(context.getString(StringRes2.users_wishlist, currentWishlist.getName()));
+                    showWishlistTitle(context.getString(R.string.users_wishlist, currentWishlist.getName()));
                 } else {
-                    showWishlistTitle(context.getString(StringRes2.my_wishlist));
+                    showWishlistTitle(context.getString(R.string.my_wishlist));
                 }
             }
         } else {
-            showWishlistTitle(context.getString(StringRes2.my_wishlist));
+            showWishlistTitle(context.getString(R.string.my_wishlist));
             setWishlistDefault(true);
         }
 
@@ -311,7 +310,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     public String getResultsFooterText() {
         Context context = NookApplication.getContext();
         // The language part is an empty string in wishlist mode (see getCurrentLanguage).
-        return context.getString(StringRes2.results_footer_text, getSelectedProduct().getCount(), getCurrentFilterLabel(), getCurrentLanguage());
+        return context.getString(R.string.results_footer_text, getSelectedProduct().getCount(), getCurrentFilterLabel(), getCurrentLanguage());
     }
 
     public void setMotionEvent(MotionEvent ev) {
@@ -373,7 +372,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     }
 
     public String[] getLanguageArray() {
-        int languageArrId = ArrayRes.language_array;
+        int languageArrId = R.array.language_array;
         return NookApplication.getContext().getResources().getStringArray(languageArrId);
     }
 
@@ -438,10 +437,10 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
      * indexes both this array and the matching list, so they must stay in step.
      */
     public String[] getFilterLabels() {
-        int filterArrId = ArrayRes.filter_without_catalogs_with_free_array;
+        int filterArrId = R.array.filter_without_catalogs_with_free_array;
         if (!NookApplication.hasFeature(65) ||
                 !NookApplication.hasFeature(77))
-            filterArrId = ArrayRes.filter_without_catalogs_audiobook_with_free_array;
+            filterArrId = R.array.filter_without_catalogs_audiobook_with_free_array;
 
         return NookApplication.getContext().getResources().getStringArray(filterArrId);
     }
@@ -623,10 +622,10 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
 
     public String[] getSortLabels() {
-        int sortArrId = ArrayRes.sort_array;
+        int sortArrId = R.array.sort_array;
 
         if (isWishlistSearch()) {
-            sortArrId = ArrayRes.wishlist_sort_array;
+            sortArrId = R.array.wishlist_sort_array;
         }
 
         return NookApplication.getContext().getResources().getStringArray(sortArrId);
@@ -1015,7 +1014,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         if (isWishlistSearch()) {
             return "";
         } else {
-            int languageArrId = ArrayRes.language_array;
+            int languageArrId = R.array.language_array;
             return NookApplication.getContext().getResources().getStringArray(languageArrId)[languageIndex];
         }
     }
@@ -1038,9 +1037,9 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     public String getCurrentSortLabel() {
         int sortType = getSortIndex();
-        int sortArrId = ArrayRes.sort_array;
+        int sortArrId = R.array.sort_array;
         if (isWishlistSearch()) {
-            sortArrId = ArrayRes.wishlist_sort_array;
+            sortArrId = R.array.wishlist_sort_array;
             sortType = wishlistSortIndex;
         }
 
@@ -1154,7 +1153,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     public String getEmptyStateMessage() {
         Context context = NookApplication.getContext();
         if (languageIndex != 0 || catalogFilterIndex != 0) {
-            emptyStateMessage = context.getString(StringRes2.empty_state_search_with_filter);
+            emptyStateMessage = context.getString(R.string.empty_state_search_with_filter);
 
             if (catalogFilterIndex > 0) {
                 final String[] filterLabels = getFilterLabels();
@@ -1162,7 +1161,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
             }
 
             if (languageIndex > 0) {
-                int languageArrId = ArrayRes.language_array;
+                int languageArrId = R.array.language_array;
                 final String[] languages = context.getResources().getStringArray(languageArrId);
                 emptyStateMessage += " in " + languages[languageIndex];
             }

@@ -16,8 +16,8 @@ import com.bn.nook.util.ActivityHelper
 import com.lorvoro.app.BaseAppCompatActivity
 import com.lorvoro.lib.shop.widget.StackResultsView
 import ui.FontLoader
-import res.IdRes2
-import res.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 
 class StackResultsActivity : BaseAppCompatActivity() {
     companion object {

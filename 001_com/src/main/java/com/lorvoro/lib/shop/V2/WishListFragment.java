@@ -25,7 +25,7 @@ import app.model.ProfileHelper.FeatureFlags;
 import model.ProfileRepository.ProfileLoader;
 import model.ProfileRepository.ProfileState;
 
-import core.AppStrings;
+import com.lorvoro.app.lib.R;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.nook.cloud.iface.Log;
@@ -44,11 +44,6 @@ import sideload.ThumbnailLoadTask;
 
 import ui.FontLoader;
 
-import shop.DrawableRes2;
-import shop.IdRes2;
-import shop.LayoutRes2;
-import shop.LayoutRes3;
-import shop.StringRes2;
 
 /**
  * Shows the wishlist, or a message when the current profile may not use it. The cloud request
@@ -74,7 +69,7 @@ public class WishListFragment extends Fragment implements
   public void onCreateOptionsMenu(
       @NonNull Menu menu, @NonNull MenuInflater inflater) {
     MenuInflater menuInflater = requireActivity().getMenuInflater();
-    menuInflater.inflate(LayoutRes3.wishlist_searh_bar_menu, menu);
+    menuInflater.inflate(R.layout.wishlist_searh_bar_menu, menu);
     this.menu = menu;
     super.onCreateOptionsMenu(menu, requireActivity().getMenuInflater());
   }
@@ -85,7 +80,7 @@ public class WishListFragment extends Fragment implements
       @NonNull LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     View view = getActivity().getLayoutInflater().inflate(
-        LayoutRes2.wishlist_fragment, container, false);
+        R.layout.wishlist_fragment, container, false);
     // Binding is undone in release(), called from onDestroyView or on disconnect. A
     // ServiceException is only logged, so the fragment carries on without credentials.
     try {
@@ -94,8 +89,8 @@ public class WishListFragment extends Fragment implements
     } catch (ServiceException e) {
       Log.e(LOG_TAG, Log.getStackTraceString(e));
     }
-    loadingText = view.findViewById(IdRes2.loading_view_text);
-    loadingView = view.findViewById(IdRes2.loading_view);
+    loadingText = view.findViewById(R.id.loading_view_text);
+    loadingView = view.findViewById(R.id.loading_view);
     // The view model is scoped to the activity and shared with it, but it observes this fragment's
     // lifecycle.
     viewModel = new ViewModelProvider(requireActivity()).get(ShopViewModel.class);
@@ -120,7 +115,7 @@ public class WishListFragment extends Fragment implements
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
     int itemId = item.getItemId();
 
-    if (itemId == IdRes2.action_search) {
+    if (itemId == R.id.action_search) {
       LaunchUtils.startSearchActivity(requireActivity(), null, 5);
       return true;
     }
@@ -160,13 +155,13 @@ public class WishListFragment extends Fragment implements
     // When false, the title and search action go to the activity toolbar and options menu. When
     // true, they go to the sub action bar.
     showSubActionBar = ProfileLayoutUtils.isDetailContainerVisible(getView());
-    subActionBar = getView().findViewById(IdRes2.sub_actionbar);
+    subActionBar = getView().findViewById(R.id.sub_actionbar);
     if (!showSubActionBar) {
-      FontLoader.setTitle((AppCompatActivity) getActivity(), getString(StringRes2.wishlist));
+      FontLoader.setTitle((AppCompatActivity) getActivity(), getString(R.string.wishlist));
       subActionBar.setVisibility(View.GONE);
       setHasOptionsMenu(true);
     } else {
-      subActionBar.setSubActionBarTitle(getString(StringRes2.wishlist));
+      subActionBar.setSubActionBarTitle(getString(R.string.wishlist));
       subActionBar.setVisibility(View.VISIBLE);
     }
     // Profiles load asynchronously. On a first creation listFragment is still null here.
@@ -201,15 +196,15 @@ public class WishListFragment extends Fragment implements
     // In the disabled branch loadingView stays visible and shows the message text instead of the
     // list.
     if (isWishlistDisabled(profileSession)) {
-      loadingText.setText(getString(StringRes2.kids_disable_wishlist_message,
+      loadingText.setText(getString(R.string.kids_disable_wishlist_message,
           profile != null ? profile.getName() : ""));
       subActionBar.setActionButton(null, null);
       if (!showSubActionBar) {
-        menu.findItem(IdRes2.action_search).setVisible(false);
+        menu.findItem(R.id.action_search).setVisible(false);
       }
     } else {
       subActionBar.setActionButton(ContextCompat.getDrawable(getActivity(),
-          DrawableRes2.bn_ic_ab_wishlist_search), searchClickListener);
+          R.drawable.bn_ic_ab_wishlist_search), searchClickListener);
       loadingView.setVisibility(View.GONE);
       launchWishlistList();
       showWishlistFragment();
@@ -231,7 +226,7 @@ public class WishListFragment extends Fragment implements
 
   private void launchWishlistList() {
     ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(ThumbnailLoadTask.Kind.CustomList).
-        setTitle(getActivity().getString(AppStrings.my_wishlist));
+        setTitle(getActivity().getString(R.string.my_wishlist));
     thumbnailLoadTask.setSourceType(ReaderCallbacks.WishList.ordinal());
 
     Intent intent = new Intent();
@@ -255,7 +250,7 @@ public class WishListFragment extends Fragment implements
           true, showSubActionBar);
 
     }
-    ft.add(IdRes2.fragment_container, listFragment);
+    ft.add(R.id.fragment_container, listFragment);
     // This runs from an async callback, possibly after state is saved. Allowing state loss avoids
     // an exception, but the add can be dropped.
     ft.commitAllowingStateLoss();

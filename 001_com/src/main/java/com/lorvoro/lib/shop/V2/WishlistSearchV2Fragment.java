@@ -57,10 +57,7 @@ import gestures.GestureDetectorWrapper;
 import library.grid.ResultsAdapter;
 import library.grid.ShopResultsCursorAdapter;
 
-import res.DimenRes;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.lorvoro.app.lib.R;
 
 import service.RequestHandler;
 import service.ServiceError;
@@ -137,7 +134,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     private void showWishlistResults(final ShopViewModel.ShopLoadResult loadResult) {
         resultCount = loadResult.product.getResultCount();
         if (resultCount == 0) {
-            String noResultString = String.format(getActivity().getString(StringRes2.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
+            String noResultString = String.format(getActivity().getString(R.string.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
             SpannableStringBuilder noResultSpannable = new SpannableStringBuilder(noResultString);
             // The message must contain a line break, because all three span boundaries are
             // measured from the first "\n". Without one, indexOf returns -1 and the span offsets
@@ -166,8 +163,8 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 refreshResults(false, false);
             }
 
-            String resultMatch = getString(StringRes2.search_result_match) + " ";
-            String matchWishlist = getString(StringRes2.wishlist_search_results_match) + " ";
+            String resultMatch = getString(R.string.search_result_match) + " ";
+            String matchWishlist = getString(R.string.wishlist_search_results_match) + " ";
             String sizeStr = "(" + resultCount + ")";
 
             // Search analytics record the wishlist hit count. This is overwritten on every
@@ -196,7 +193,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // E-ink devices use the gutter dimension as padding. A horizontal list uses a fixed 40 px.
         // Every other mode uses none.
         if (EpdUtils.isEpdDevice()) {
-            padding = getResources().getDimensionPixelSize(DimenRes.suggestion_gutter_left);
+            padding = getResources().getDimensionPixelSize(R.dimen.suggestion_gutter_left);
         } else if (viewModel.getViewModeLiveData().getValue() == LibraryViewType.HORIZONTAL_LIST) {
             padding = 40;
         }
@@ -408,7 +405,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             itemsPerPage = 4;
             spacing = 4;
         } else {
-            int itemMargin = getResources().getDimensionPixelSize(DimenRes.library_list_item_margin);
+            int itemMargin = getResources().getDimensionPixelSize(R.dimen.library_list_item_margin);
             // Quarter-height rows, rounded up, minus the item margin. With a viewport of 1001 px
             // and a margin of 10 px, each row is 241 px.
             itemHeight = (viewportHeight + 3) / 4 - itemMargin;
@@ -442,7 +439,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         }
         Log.i(logTag, "SMA processError = " + serviceError + " showDialog=" + showDialog);
         if (showDialog) {
-            LaunchUtils.showErrorDialog(NookApplication.getContext(), getString(StringRes2.title_e_generic), serviceError.getMessage(), 0, serviceError.getErrorCode(), null);
+            LaunchUtils.showErrorDialog(NookApplication.getContext(), getString(R.string.title_e_generic), serviceError.getMessage(), 0, serviceError.getErrorCode(), null);
         }
     }
 
@@ -749,15 +746,15 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes2.wishlist_results_v2, container, false);
+        rootView = inflater.inflate(R.layout.wishlist_results_v2, container, false);
 
         // This attaches the layout listener that captures viewportHeight. EPD sizing and paging
         // depend on that value.
         setupCombinedResult();
 
-        resultsRecycler = (RecyclerView) rootView.findViewById(IdRes2.recycler_view);
-        shopResultsRecycler = (RecyclerView) rootView.findViewById(IdRes2.shop_results_recycler_view);
-        footerView = (EpdListFooterView) rootView.findViewById(IdRes2.list_footer_view);
+        resultsRecycler = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        shopResultsRecycler = (RecyclerView) rootView.findViewById(R.id.shop_results_recycler_view);
+        footerView = (EpdListFooterView) rootView.findViewById(R.id.list_footer_view);
 
         // queryText stays null unless the arguments carry "keyword_query". It is forwarded as
         // "user_query" from the empty-state action.
@@ -774,17 +771,17 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             footerView.setTotalPages(1);
         }
 
-        resultsContainer = (RelativeLayout) rootView.findViewById(IdRes2.wishlist_search_results);
+        resultsContainer = (RelativeLayout) rootView.findViewById(R.id.wishlist_search_results);
         // The spinner belongs to the activity layout, not this fragment's view.
-        progressView = getActivity().findViewById(IdRes2.suggestion_progress);
-        resultsTitle = (TextView) rootView.findViewById(IdRes2.wishlist_search_results_title);
-        shopTitle = (TextView) rootView.findViewById(IdRes2.search_shop_title);
-        noResultText = (TextView) rootView.findViewById(IdRes2.wishlist_no_result);
-        gotoShopButton = (Button) rootView.findViewById(IdRes2.goto_shop_results);
+        progressView = getActivity().findViewById(R.id.suggestion_progress);
+        resultsTitle = (TextView) rootView.findViewById(R.id.wishlist_search_results_title);
+        shopTitle = (TextView) rootView.findViewById(R.id.search_shop_title);
+        noResultText = (TextView) rootView.findViewById(R.id.wishlist_no_result);
+        gotoShopButton = (Button) rootView.findViewById(R.id.goto_shop_results);
         gotoShopButton.setOnClickListener(this::onGotoShopClick);
         gotoShopButton.setVisibility(View.GONE);
 
-        emptyStateView = (EmptyStateView) rootView.findViewById(IdRes2.empty_state_view);
+        emptyStateView = (EmptyStateView) rootView.findViewById(R.id.empty_state_view);
         emptyStateView.setOnEmptyStateClickListener(this);
         setEmptyStateVisible(false);
 
@@ -855,7 +852,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     }
 
     private void setupCombinedResult() {
-        scrollView = rootView.findViewById(IdRes2.combine_result);
+        scrollView = rootView.findViewById(R.id.combine_result);
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1012,7 +1009,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             if (!isOnline) {
                 emptyStateView.setCategory(EmptyStateView.EmptyCategory.NO_INTERNET);
             } else {
-                String noResultString = String.format(getActivity().getString(StringRes2.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
+                String noResultString = String.format(getActivity().getString(R.string.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
                 emptyStateView.setEmptyDescription(noResultString);
 
                 emptyStateView.setCategory(EmptyStateView.EmptyCategory.EMPTY_SEARCH_WISHLIST_NOT_FOUND);
@@ -1033,9 +1030,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 // wishlists.
                 int searchMode = viewModel.getSearchMode();
                 if (searchMode == 2) {
-                    title = getString(StringRes2.shop_wishlists);
+                    title = getString(R.string.shop_wishlists);
                 } else {
-                    title = getString((searchMode == 3) ? StringRes2.shop_history : StringRes2.shop_wishlists);
+                    title = getString((searchMode == 3) ? R.string.shop_history : R.string.shop_wishlists);
                 }
                 // Launching the connect screen returns early, so no error dialog is shown on top
                 // of it.
@@ -1060,7 +1057,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 break;
             case CustomList:
                 if (viewModel.getSearchMode() == 2) {
-                    viewModel.showWishlistTitle(getString(StringRes2.my_wishlist));
+                    viewModel.showWishlistTitle(getString(R.string.my_wishlist));
                 }
                 break;
             default:
@@ -1121,8 +1118,8 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     private void showShopResults(Cursor cursor) {
         shopTitle.setVisibility(View.VISIBLE);
         int size = viewModel.getResultCount();
-        String resultMatch = getString(StringRes2.search_result_match) + " ";
-        String matchShop = getString(StringRes2.shop_search_results_match) + " ";
+        String resultMatch = getString(R.string.search_result_match) + " ";
+        String matchShop = getString(R.string.shop_search_results_match) + " ";
         String sizeStr = "(" + viewModel.getResultCount() + ")";
 
         SpannableStringBuilder titleSpanStr = new SpannableStringBuilder(resultMatch + matchShop + sizeStr);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.widget.purchase.PurchaseFlowButton;
 
-import shop.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Custom PurchaseFlowButton that allows us to provide text on the button in accord with the current mini pdp screen
@@ -21,9 +21,9 @@ public class MiniPDPPurchaseFlowButton extends PurchaseFlowButton {
     protected int getBuyForResId() {
         // A details-only button shows view-details text instead of a price.
         if (isViewDetailsOnly()) {
-            return StringRes2.view_details;
+            return R.string.view_details;
         }
-        return StringRes2.btn_buy_for_price_minipdp; //buy for minipdp rather than generic buy for
+        return R.string.btn_buy_for_price_minipdp; //buy for minipdp rather than generic buy for
     }
 
     /**

@@ -49,11 +49,11 @@ import fonts.FontLoader
 
 import datetime.Dates
 
-import res.ColorRes2
-import res.DrawableRes2
-import res.IdRes2
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.color as ColorRes2
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
     private var dialog: NookDialog? = null

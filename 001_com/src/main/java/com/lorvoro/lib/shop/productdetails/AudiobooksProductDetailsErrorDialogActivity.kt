@@ -30,9 +30,9 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import app.model.ProfileHelper
-import res.IdRes2
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 import service.ServiceException
 import subscription.SubscriptionOptionsRequest
 

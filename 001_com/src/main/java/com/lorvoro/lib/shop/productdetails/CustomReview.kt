@@ -7,7 +7,7 @@ import com.bn.nook.app.NookApplication
 import dates.Dates
 import java.io.Serializable
 import java.net.URLDecoder
-import res.StringRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class CustomReview(
     private val reviewId : Int,

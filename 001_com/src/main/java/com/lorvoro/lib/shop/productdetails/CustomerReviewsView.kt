@@ -27,12 +27,12 @@ import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.view.ActionPopup
 import java.text.NumberFormat
 import java.util.Locale
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes2
-import res.IdRes2
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.dimen as DimenRes
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 import reviews.CustomerReviewsTask
 import settings.NavigatorSettings
 

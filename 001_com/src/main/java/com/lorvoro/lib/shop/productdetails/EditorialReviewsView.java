@@ -20,11 +20,7 @@ import java.util.List;
 
 import errors.ServiceError;
 import requests.EditorialReviewsRequest;
-import resources.DimenRes;
-import resources.IdRes2;
-import resources.IntegerRes;
-import resources.LayoutRes2;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Product-page section that fetches editorial reviews on demand and shows them in a collapsible
@@ -54,13 +50,13 @@ public class EditorialReviewsView extends LinearLayout {
 		productId = product.getProductId();
 		this.cloud = cloud;
 
-		inflater.inflate(LayoutRes2.product_details__editorial_reviews_2, this, true);
+		inflater.inflate(R.layout.product_details__editorial_reviews_2, this, true);
 
-		titleLayout = findViewById(IdRes2.title_layout);
-		titleLayout.setContentDescription(getResources().getString(StringRes2.pd_editorial_reviews_title) + " " + getResources().getString(StringRes2.pd_talkback_section_heading));
+		titleLayout = findViewById(R.id.title_layout);
+		titleLayout.setContentDescription(getResources().getString(R.string.pd_editorial_reviews_title) + " " + getResources().getString(R.string.pd_talkback_section_heading));
 
-		contentView = (EllipsizedTextView) findViewById(IdRes2.editorial_review_content);
-		contentView.setEllipsizedLineCount(getResources().getInteger(IntegerRes.pdp_editorial_reviews_collapse_lines_count));
+		contentView = (EllipsizedTextView) findViewById(R.id.editorial_review_content);
+		contentView.setEllipsizedLineCount(getResources().getInteger(R.integer.pdp_editorial_reviews_collapse_lines_count));
 		// Only reveals the expand button once the text overflows the collapsed line count; it
 		// never hides it again.
 		contentView.addEllipsizeListener(new EllipsizedTextView.EllipsizeListener() {
@@ -78,15 +74,15 @@ public class EditorialReviewsView extends LinearLayout {
 				// Label and description are set for the state after the toggle on the last line,
 				// so they read inverted from the current state.
 				if (contentView.isExpanded()) {
-					expandButton.setText(StringRes2.pd_overview_expand);
-					expandButton.setContentDescription(getResources().getString(StringRes2.pd_expand_icon));
+					expandButton.setText(R.string.pd_overview_expand);
+					expandButton.setContentDescription(getResources().getString(R.string.pd_expand_icon));
 					// Fires before the text collapses, while it is still expanded.
 					if (collapseListener != null) {
 						collapseListener.onCollapse();
 					}
 				} else {
-					expandButton.setText(StringRes2.pd_overview_collapse);
-					expandButton.setContentDescription(getResources().getString(StringRes2.pd_collapse_icon));
+					expandButton.setText(R.string.pd_overview_collapse);
+					expandButton.setContentDescription(getResources().getString(R.string.pd_collapse_icon));
 
 					AnalyticsManager.getInstance().pdpData.mEditorialReviewsExpanded = true;
 				}
@@ -95,7 +91,7 @@ public class EditorialReviewsView extends LinearLayout {
 		};
 
 		contentView.setOnClickListener(clickListener);
-		expandButton = (TextView) findViewById(IdRes2.expand_overview);
+		expandButton = (TextView) findViewById(R.id.expand_overview);
 		expandButton.setOnClickListener(clickListener);
 	}
 
@@ -111,14 +107,14 @@ public class EditorialReviewsView extends LinearLayout {
 	}
 
 	private void showEmptyMessage(int resId) {
-		TextView emptyView = (TextView) findViewById(IdRes2.pd_editorial_empty_txt);
+		TextView emptyView = (TextView) findViewById(R.id.pd_editorial_empty_txt);
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(resId);
 	}
 
 	public void loadIfNeeded() {
 		if (!loaded) {
-			findViewById(IdRes2.pd_editorial_progress).setVisibility(View.VISIBLE);
+			findViewById(R.id.pd_editorial_progress).setVisibility(View.VISIBLE);
 			loadReviews();
 		}
 	}
@@ -132,7 +128,7 @@ public class EditorialReviewsView extends LinearLayout {
 	}
 
 	public void applySideMargins() {
-		int pd_side_margin = getContext().getResources().getDimensionPixelSize(DimenRes.pd_side_margin);
+		int pd_side_margin = getContext().getResources().getDimensionPixelSize(R.dimen.pd_side_margin);
 		PdpViewUtils.applySideMargins(getContext(), this, pd_side_margin);
 	}
 
@@ -149,13 +145,13 @@ public class EditorialReviewsView extends LinearLayout {
 
 		@Override
 		protected void onStart() {
-			findViewById(IdRes2.pd_editorial_progress).setVisibility(View.VISIBLE);
+			findViewById(R.id.pd_editorial_progress).setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected void onError(ServiceError serviceError) {
-			showEmptyMessage(StringRes2.loading_error);
-			findViewById(IdRes2.pd_editorial_progress).setVisibility(View.GONE);
+			showEmptyMessage(R.string.loading_error);
+			findViewById(R.id.pd_editorial_progress).setVisibility(View.GONE);
 			Log.debugFile(NookApplication.getContext(), "PDP", "Get EditorialReview from Cloud End");
 		}
 
@@ -163,7 +159,7 @@ public class EditorialReviewsView extends LinearLayout {
 		protected void onSuccess(ProductInfo.EditorialReviewResponseV1 reviewsResponse) {
 			// Counts as loaded even when the list is empty, so no further request is made.
 			loaded = true;
-			findViewById(IdRes2.pd_editorial_progress).setVisibility(View.GONE);
+			findViewById(R.id.pd_editorial_progress).setVisibility(View.GONE);
 			List<ProductInfo.EditorialReviewV1> reviews = reviewsResponse.getReviews().getReviewsList();
 
 			if (!reviews.isEmpty()) {
@@ -182,7 +178,7 @@ public class EditorialReviewsView extends LinearLayout {
 				contentView.setVisibility(View.VISIBLE);
 				contentView.setFullText(Html.fromHtml(builder.toString()));
 			} else {
-				showEmptyMessage(StringRes2.pd_no_editorial_reviews);
+				showEmptyMessage(R.string.pd_no_editorial_reviews);
 			}
 			Log.debugFile(NookApplication.getContext(), "PDP", "Get EditorialReview from Cloud End");
 		}

@@ -12,9 +12,9 @@ import com.lorvoro.lib.epdcommon.view.PageFooter
 import com.lorvoro.lib.epdcommon.view.PageableFrameLayout
 import com.lorvoro.lib.shop.ShopCloudRequestActivity
 import com.lorvoro.lib.shop.widget.ReviewFeedback2
-import resources.Drawables
-import resources.LayoutIds
-import resources.ViewIds
+import com.lorvoro.app.lib.R.drawable as Drawables
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.id as ViewIds
 import startup.ActivityInitializer
 
 /**

@@ -24,12 +24,12 @@ import com.lorvoro.lib.widget.FilterBarView
 import loader.ProductLoader
 import loader.ProductLoading
 
-import res.DimenIds
-import res.DrawableIds
-import res.IntegerIds
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.integer as IntegerIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.id as ViewIds
 
 import startup.ActivityInitializer
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.bn.nook.util.DeviceUtils
-import resources.Drawables
+import com.lorvoro.app.lib.R.drawable as Drawables
 
 /**
  * Button row for the e-paper layout; each button container stacks its content vertically.

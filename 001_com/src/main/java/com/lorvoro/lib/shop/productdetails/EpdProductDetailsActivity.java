@@ -20,10 +20,7 @@ import com.lorvoro.lib.epdcommon.view.PageFooter;
 
 import dd.ConnectivityUtil;
 
-import hb.DrawableIds;
-import hb.LayoutIds;
-import hb.StringIds;
-import hb.ViewIds;
+import com.lorvoro.app.lib.R;
 
 public class EpdProductDetailsActivity extends LcdProductDetailsActivity implements ProductContentHost
 {
@@ -91,14 +88,14 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
   @Override
   protected void setupBottomTabs()
   {
-    final NookTabLayout bottomTabLayout = (NookTabLayout) (findViewById(ViewIds.bottom_tab_layout));
+    final NookTabLayout bottomTabLayout = (NookTabLayout) (findViewById(R.id.bottom_tab_layout));
     bottomTabLayout.removeAllTabs();
 
     final DetailsTab overview = DetailsTab.OVERVIEW;
-    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(StringIds.epd_pd_tab_details).setTag(overview).setCustomView(LayoutIds.epd_arrow_tab_bottom));
-    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(StringIds.epd_pd_tab_customer_reviews).setTag(DetailsTab.CUSTOMER_REVIEWS).setCustomView(LayoutIds.epd_arrow_tab_bottom));
-    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(StringIds.epd_pd_tab_editorial_reviews).setTag(DetailsTab.EDITORIAL_REVIEWS).setCustomView(LayoutIds.epd_arrow_tab_bottom));
-    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(StringIds.epd_pd_tab_more_like_this).setTag(DetailsTab.RELATED).setCustomView(LayoutIds.epd_arrow_tab_bottom));
+    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(R.string.epd_pd_tab_details).setTag(overview).setCustomView(R.layout.epd_arrow_tab_bottom));
+    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(R.string.epd_pd_tab_customer_reviews).setTag(DetailsTab.CUSTOMER_REVIEWS).setCustomView(R.layout.epd_arrow_tab_bottom));
+    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(R.string.epd_pd_tab_editorial_reviews).setTag(DetailsTab.EDITORIAL_REVIEWS).setCustomView(R.layout.epd_arrow_tab_bottom));
+    bottomTabLayout.addTab(bottomTabLayout.newTab().setText(R.string.epd_pd_tab_more_like_this).setTag(DetailsTab.RELATED).setCustomView(R.layout.epd_arrow_tab_bottom));
 
     bottomTabLayout.addOnTabSelectedListener(new NookTabLayout.OnTabSelectedListener()
     {
@@ -119,7 +116,7 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
       }
     });
 
-    footer = (PageFooter) findViewById(ViewIds.footer);
+    footer = (PageFooter) findViewById(R.id.footer);
 
     showTab(overview);
   }
@@ -201,8 +198,8 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
         {
           tabLayout.removeAllTabs();
           tabLayout.addTab(tabLayout.newTab()
-              .setText(StringIds.audiobook).setTag(DetailsTab.AUDIO_BOOK)
-              .setIcon(DrawableIds.ic_product_audiobook).setCustomView(LayoutIds.epd_arrow_tab_top));
+              .setText(R.string.audiobook).setTag(DetailsTab.AUDIO_BOOK)
+              .setIcon(R.drawable.ic_product_audiobook).setCustomView(R.layout.epd_arrow_tab_top));
 
           tabLayout.setVisibility(View.VISIBLE);
         }
@@ -210,7 +207,7 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
         {
           tabLayout.removeAllTabs();
           tabLayout.addTab(
-              tabLayout.newTab().setText(StringIds.ebook).setTag(DetailsTab.BOOK).setIcon(DrawableIds.ic_product_ebook).setCustomView(LayoutIds.epd_arrow_tab_top));
+              tabLayout.newTab().setText(R.string.ebook).setTag(DetailsTab.BOOK).setIcon(R.drawable.ic_product_ebook).setCustomView(R.layout.epd_arrow_tab_top));
 
           tabLayout.setVisibility(View.VISIBLE);
         }
@@ -280,7 +277,7 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
 
   Fragment findContentFragment()
   {
-    return getSupportFragmentManager().findFragmentById(ViewIds.product_details_activity_frame_layout);
+    return getSupportFragmentManager().findFragmentById(R.id.product_details_activity_frame_layout);
   }
 
   public void showFragment(final Fragment fragment, Bundle args)
@@ -298,7 +295,7 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
     }
 
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.replace(ViewIds.product_details_activity_frame_layout, fragment);
+    transaction.replace(R.id.product_details_activity_frame_layout, fragment);
     transaction.addToBackStack(null);
     transaction.commitAllowingStateLoss();
   }
@@ -363,12 +360,12 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    menu.removeItem(ViewIds.action_refresh);
+    menu.removeItem(R.id.action_refresh);
 
     if (archivePolicy.isArchiveHidden())
     {
-      menu.removeItem(ViewIds.action_archive);
-      menu.removeItem(ViewIds.action_unarchive);
+      menu.removeItem(R.id.action_archive);
+      menu.removeItem(R.id.action_unarchive);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -387,15 +384,15 @@ public class EpdProductDetailsActivity extends LcdProductDetailsActivity impleme
 
   private void setupTabs()
   {
-    final View barLayout = findViewById(ViewIds.appbar_layout);
+    final View barLayout = findViewById(R.id.appbar_layout);
     if (barLayout != null)
     {
       barLayout.setOutlineProvider(null);
     }
 
-    tabLayout = (NookTabLayout) findViewById(ViewIds.tab_layout);
-    tabLayout.addTab(tabLayout.newTab().setText(StringIds.ebook).setTag(DetailsTab.BOOK).setIcon(DrawableIds.ic_product_ebook).setCustomView(LayoutIds.epd_arrow_tab_top));
-    tabLayout.addTab(tabLayout.newTab().setText(StringIds.audiobook).setTag(DetailsTab.AUDIO_BOOK).setIcon(DrawableIds.ic_product_audiobook).setCustomView(LayoutIds.epd_arrow_tab_top));
+    tabLayout = (NookTabLayout) findViewById(R.id.tab_layout);
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.ebook).setTag(DetailsTab.BOOK).setIcon(R.drawable.ic_product_ebook).setCustomView(R.layout.epd_arrow_tab_top));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.audiobook).setTag(DetailsTab.AUDIO_BOOK).setIcon(R.drawable.ic_product_audiobook).setCustomView(R.layout.epd_arrow_tab_top));
 
     tabLayout.addOnTabSelectedListener(new NookTabLayout.OnTabSelectedListener()
     {

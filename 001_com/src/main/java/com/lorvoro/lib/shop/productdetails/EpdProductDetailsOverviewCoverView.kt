@@ -28,12 +28,12 @@ import com.bn.nook.model.product.ProductDetailsModel
 import com.bn.nook.util.ProductUtils
 import com.lorvoro.lib.epdcommon.EpdCommonUtils
 
-import hb.DimenIds
-import hb.DrawableIds
-import hb.LayoutIds
-import hb.StringIds
-import hb.ViewIds
-import kc.PdStringIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.id as ViewIds
+import com.lorvoro.app.lib.R.string as PdStringIds
 import qd.RewardsUtils
 
 import java.text.NumberFormat

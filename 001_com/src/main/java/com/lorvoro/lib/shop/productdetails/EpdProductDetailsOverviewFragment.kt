@@ -38,11 +38,11 @@ import loader.SynopsisTask
 import locker.LockerLookupTask
 import locker.LockerLookupTask.LockerResult
 import promise.Promise
-import shopres.DimenIds
-import shopres.DrawableIds
-import shopres.LayoutIds
-import shopres.StringIds
-import shopres.ViewIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.string as StringIds
+import com.lorvoro.app.lib.R.id as ViewIds
 import sync.DownloadTracker
 import sync.ReadingHistory
 import webapi.CloudRequestError

@@ -9,8 +9,8 @@ import com.lorvoro.app.BaseAppCompatActivity
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.PageFooter
 import com.lorvoro.lib.epdcommon.view.PageableFrameLayout
-import resources.LayoutIds
-import resources.ViewIds
+import com.lorvoro.app.lib.R.layout as LayoutIds
+import com.lorvoro.app.lib.R.id as ViewIds
 import startup.ActivityInitializer
 
 /**

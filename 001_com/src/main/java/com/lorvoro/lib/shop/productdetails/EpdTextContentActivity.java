@@ -17,11 +17,7 @@ import com.bn.nook.util.ResourceUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.PageFooter;
 
-import hb.DimenIds;
-import hb.LayoutIds;
-import hb.RawIds;
-import hb.StringIds;
-import hb.ViewIds;
+import com.lorvoro.app.lib.R;
 
 public class EpdTextContentActivity extends AppCompatActivity implements PageFooter.PageProvider
 {
@@ -49,7 +45,7 @@ public class EpdTextContentActivity extends AppCompatActivity implements PageFoo
     super.onCreate(savedInstanceState);
 
     EpdUtils.onActivityCreated();
-    setContentView(LayoutIds.epd_text_context_fragment_layout);
+    setContentView(R.layout.epd_text_context_fragment_layout);
 
     final WindowManager mWindowManager = getWindowManager();
     final DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -61,33 +57,33 @@ public class EpdTextContentActivity extends AppCompatActivity implements PageFoo
         + "    src: url(\"file:///android_asset/fonts/MundoSans-Regular.ttf\")\n" + "  }\n"
         + "  @font-face {\n" + "    font-family: gillsansmtprobook;\n"
         + "    src: url(\"file:///android_asset/fonts/GillSansMTProBook-Regular.ttf\")\n" + "  }\n" + "  p {\n"
-        + "    margin-left:" + (int) getResources().getDimension(DimenIds.epd_pdp_text_content_padding_left)
+        + "    margin-left:" + (int) getResources().getDimension(R.dimen.epd_pdp_text_content_padding_left)
         / displaymetrics.scaledDensity + "px;margin-right:"
-        + (int) getResources().getDimension(DimenIds.epd_pdp_text_content_padding_right) / displaymetrics.scaledDensity
+        + (int) getResources().getDimension(R.dimen.epd_pdp_text_content_padding_right) / displaymetrics.scaledDensity
         + "px;\n" + "    text-align:left;    font-size:"
-        + (int) getResources().getDimension(DimenIds.epd_pdp_overview_info_size) / displaymetrics.scaledDensity + "px;\n"
+        + (int) getResources().getDimension(R.dimen.epd_pdp_overview_info_size) / displaymetrics.scaledDensity + "px;\n"
         + "    font-family: MundoSans;" + " " + " }\n" + "  h1 {" + "    font-family: gillsansmtprobook;" + "    }"
         + "</style></head><body>";
 
-    webView = (WebView) findViewById(ViewIds.webview);
+    webView = (WebView) findViewById(R.id.webview);
     configureWebView(webView);
 
     if (getIntent().getIntExtra(extraType, -1) == ContentType.OVERVIEW.ordinal())
     {
-      ((TextView) findViewById(ViewIds.title)).setText(getString(StringIds.pd_overview_title));
+      ((TextView) findViewById(R.id.title)).setText(getString(R.string.pd_overview_title));
       this.content = getIntent().getStringExtra(extraContent);
       loadOverview(content);
     }
     else if (getIntent().getIntExtra(extraType, -1) == ContentType.EDITORIAL_REVIEWS.ordinal())
     {
-      ((TextView) findViewById(ViewIds.title)).setText(getString(StringIds.pd_editorial_reviews_title));
+      ((TextView) findViewById(R.id.title)).setText(getString(R.string.pd_editorial_reviews_title));
       loadEditorialReviews();
     }
     else
     {
-      ((TextView) findViewById(ViewIds.title)).setText(getIntent().getStringExtra(extraTitle));
+      ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra(extraTitle));
     }
-    findViewById(ViewIds.close).setOnClickListener(new View.OnClickListener()
+    findViewById(R.id.close).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -107,7 +103,7 @@ public class EpdTextContentActivity extends AppCompatActivity implements PageFoo
     String html = "<p>" + content + "</p>";
     overviewContent.append(html);
     html = "<script type=\"text/javascript\">" + ResourceUtils
-        .readRawResource(this, RawIds.webview_text_content_pagination) + "</script>";
+        .readRawResource(this, R.raw.webview_text_content_pagination) + "</script>";
     overviewContent.append(html);
 
     html = "</body></html>";
@@ -131,7 +127,7 @@ public class EpdTextContentActivity extends AppCompatActivity implements PageFoo
     }
 
     String s = "<script type=\"text/javascript\">" + ResourceUtils
-        .readRawResource(this, RawIds.webview_text_content_pagination) + "</script>";
+        .readRawResource(this, R.raw.webview_text_content_pagination) + "</script>";
     overviewContent.append(s);
     overviewContent.append("</body></html>");
 
@@ -140,7 +136,7 @@ public class EpdTextContentActivity extends AppCompatActivity implements PageFoo
 
   private void setupFooter()
   {
-    footer = (PageFooter) findViewById(ViewIds.footer);
+    footer = (PageFooter) findViewById(R.id.footer);
     footer.setContent(this);
   }
 

@@ -67,11 +67,7 @@ import reader.state.BookState;
 
 import java.util.List;
 
-import resources.ColorRes;
-import resources.DimenRes;
-import resources.IdRes2;
-import resources.LayoutRes2;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Product details screen that hosts up to two ProductDetailsFragment instances, one for the ebook
@@ -214,7 +210,7 @@ public class LcdProductDetailsActivity
     }
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction transaction = fm.beginTransaction();
-    transaction.add(IdRes2.product_details_activity_frame_layout, f).commitAllowingStateLoss();
+    transaction.add(R.id.product_details_activity_frame_layout, f).commitAllowingStateLoss();
   }
   
   private void hideFragment(Fragment f)
@@ -390,7 +386,7 @@ public class LcdProductDetailsActivity
     
     this.product = productData.product;
     resumeAnalytics();
-    FontLoader.setActionBarStyle(this, true, getResources().getDimensionPixelSize(DimenRes.pdp_action_bar_title_text_size));
+    FontLoader.setActionBarStyle(this, true, getResources().getDimensionPixelSize(R.dimen.pdp_action_bar_title_text_size));
     if ((this.product != null) && (this.product.hasValues())) {
       if ((!DetailsIntentState.isPending()) && (hasLinkedEan()) && (!isEobDetailsRequest()) && (!EpdUtils.isEpdActive())) {
         if (this.product.isAudiobook())
@@ -495,7 +491,7 @@ public class LcdProductDetailsActivity
     this.ebookFragment = ProductDetailsFragment.newInstance(this.ean);
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction transaction = fm.beginTransaction();
-    transaction.add(IdRes2.product_details_activity_frame_layout, this.ebookFragment, ProductDetailsFragment.class.getSimpleName());
+    transaction.add(R.id.product_details_activity_frame_layout, this.ebookFragment, ProductDetailsFragment.class.getSimpleName());
     transaction.addToBackStack(null);
     transaction.commitAllowingStateLoss();
   }
@@ -642,17 +638,17 @@ public class LcdProductDetailsActivity
     }
     DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
     LayoutInflater inflater = getLayoutInflater();
-    View view = inflater.inflate(LayoutRes2.does_not_support_purchaesd_layout, null);
+    View view = inflater.inflate(R.layout.does_not_support_purchaesd_layout, null);
     builder.setView(view);
     this.dialog = builder.create();
     boolean isChecked = UiPreferences.getTutorialFlag("pref_show_not_support_purchase", false);
-    TextView textView = (TextView)view.findViewById(IdRes2.txt_dia);
+    TextView textView = (TextView)view.findViewById(R.id.txt_dia);
     if (DeviceUtils.isHardwareLenovo()) {
-      textView.setText(getString(StringRes2.does_not_support_purchased_nook));
+      textView.setText(getString(R.string.does_not_support_purchased_nook));
     } else {
-      textView.setText(getString(StringRes2.does_not_support_purchased));
+      textView.setText(getString(R.string.does_not_support_purchased));
     }
-    view.findViewById(IdRes2.btn_close).setOnClickListener(new View.OnClickListener()
+    view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
       {
@@ -666,7 +662,7 @@ public class LcdProductDetailsActivity
         LcdProductDetailsActivity.onDialogDismissed(dialog);
       }
     });
-    this.dialog.getWindow().setBackgroundDrawableResource(ColorRes.transparent);
+    this.dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
     // 80 is Gravity.BOTTOM. With a vertical margin of 0.1, the dialog sits a tenth of the window
     // height above the bottom edge.
     this.dialog.getWindow().setGravity(80);
@@ -838,22 +834,22 @@ public class LcdProductDetailsActivity
     FontLoader.init(this);
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes2.product_details_activity);
+    setContentView(R.layout.product_details_activity);
     // The status bar colour is set only on API level 34 and below.
     if (Build.VERSION.SDK_INT <= 34) {
-      getWindow().setStatusBarColor(getResources().getColor(ColorRes.status_bar_color));
+      getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_color));
     }
-    int titleTxtSize = getResources().getDimensionPixelSize(DimenRes.pdp_action_bar_title_text_size);
+    int titleTxtSize = getResources().getDimensionPixelSize(R.dimen.pdp_action_bar_title_text_size);
     FontLoader.apply(this);
     FontLoader.setActionBarStyle(this, true, titleTxtSize);
     // The profile is loaded once here; isRestrictedProfile uses this copy.
     this.profile = ProfileHelper.loadCurrentProfile(getContentResolver());
     this.pdpList = NookApplication.getPDPList();
-    this.bottomBar = ((BottomBarLayout)findViewById(IdRes2.bottom_bar));
+    this.bottomBar = ((BottomBarLayout)findViewById(R.id.bottom_bar));
     updateBottomBarSelection();
-    this.frameView = findViewById(IdRes2.product_details_activity_frame_layout);
-    this.progressBar = ((ProgressBar)findViewById(IdRes2.pd_progress));
-    this.container = ((ViewGroup)findViewById(IdRes2.pdp_container));
+    this.frameView = findViewById(R.id.product_details_activity_frame_layout);
+    this.progressBar = ((ProgressBar)findViewById(R.id.pd_progress));
+    this.container = ((ViewGroup)findViewById(R.id.pdp_container));
     
     setMultiWindowStateChangeListener(new SMultiWindowActivity.StateChangeListener()
     {
@@ -958,7 +954,7 @@ public class LcdProductDetailsActivity
     }
     this.container.removeView(this.bottomBar);
     this.bottomBar = new BottomBarLayout(this);
-    this.bottomBar.setId(IdRes2.bottom_bar);
+    this.bottomBar.setId(R.id.bottom_bar);
     RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(-1, -2);
     llp.addRule(12);
     this.container.addView(this.bottomBar, llp);
@@ -1010,11 +1006,11 @@ public class LcdProductDetailsActivity
     int itemId = item.getItemId();
     // For a restricted profile, settings, wishlists and search show a denial toast and consume the
     // event. The Home action behaves like Back.
-    if ((itemId == IdRes2.action_settings) || (itemId == IdRes2.action_wishlists) || (itemId == IdRes2.action_search))
+    if ((itemId == R.id.action_settings) || (itemId == R.id.action_wishlists) || (itemId == R.id.action_search))
     {
       if (isRestrictedProfile())
       {
-        SafeToast.createFromResource(this, StringRes2.shop_access_denied, 1).show();
+        SafeToast.createFromResource(this, R.string.shop_access_denied, 1).show();
         return true;
       }
     }
@@ -1089,9 +1085,9 @@ public class LcdProductDetailsActivity
   public boolean onPrepareOptionsMenu(Menu menu)
   {
     // These items never appear on this screen, whatever the superclass adds.
-    menu.removeItem(IdRes2.clear_browse_history);
-    menu.removeItem(IdRes2.action_wishlists);
-    menu.removeItem(IdRes2.action_search);
+    menu.removeItem(R.id.clear_browse_history);
+    menu.removeItem(R.id.action_wishlists);
+    menu.removeItem(R.id.action_search);
     return super.onPrepareOptionsMenu(menu);
   }
   

@@ -40,8 +40,8 @@ import app.model.ProductLoadTask.ProductLoadResult
 import productinfo.ProductDataSet.ProductDataEntry
 import products.ProductActionListener
 import products.ProductUpdateTask
-import shopres.IdRes2
-import shopres.LayoutRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
 import ui.FontLoader
 
 class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {

@@ -34,11 +34,7 @@ import productdata.ProductDataSet.ProductDataEntry;
 import productdata.ProductSynopsisLoader;
 import service.ServiceError;
 
-import resources.DimenRes;
-import resources.IdRes2;
-import resources.IntegerRes;
-import resources.LayoutRes2;
-import resources.StringRes2;
+import com.lorvoro.app.lib.R;
 
 /**
  * Product page overview section. It shows the detail text blocks, an app info panel and an
@@ -74,16 +70,16 @@ public class OverviewView extends RelativeLayout {
 		this.cloud = cloud;
 		this.compact = compact;
 
-		inflater.inflate(LayoutRes2.product_details__overview, this, true);
+		inflater.inflate(R.layout.product_details__overview, this, true);
 
 		applyMargins();
 
-		appInfoView = (TextView) findViewById(IdRes2.app_info);
+		appInfoView = (TextView) findViewById(R.id.app_info);
 		appInfoView.setFocusable(true);
 
-		overviewText = (EllipsizedTextView) findViewById(IdRes2.pd_overview_tab_text);
+		overviewText = (EllipsizedTextView) findViewById(R.id.pd_overview_tab_text);
 		overviewText.setFocusable(true);
-		overviewText.setEllipsizedLineCount(getResources().getInteger(IntegerRes.pdp_overview_collapse_lines_count));
+		overviewText.setEllipsizedLineCount(getResources().getInteger(R.integer.pdp_overview_collapse_lines_count));
 		// This listener only reacts to clipping. It shows the expand control and hides app info,
 		// and never hides the control again when the text fits.
 		overviewText.addEllipsizeListener(new EllipsizedTextView.EllipsizeListener() {
@@ -95,7 +91,7 @@ public class OverviewView extends RelativeLayout {
 							.getLayoutParams();
 					params.height = getResources()
 							.getDimensionPixelSize(
-									DimenRes.expanded_overview_more_min_height);
+									R.dimen.expanded_overview_more_min_height);
 					expandView.setLayoutParams(params);
 					appInfoView.setVisibility(GONE);
 				}
@@ -109,15 +105,15 @@ public class OverviewView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				if (overviewText.isExpanded()) {
-					expandView.setText(StringRes2.pd_overview_expand);
-					expandView.setContentDescription(getResources().getString(StringRes2.pd_expand_icon));
+					expandView.setText(R.string.pd_overview_expand);
+					expandView.setContentDescription(getResources().getString(R.string.pd_expand_icon));
 					appInfoView.setVisibility(GONE);
 					if (onCollapseListener != null) {
 						onCollapseListener.onCollapse();
 					}
 				} else {
-					expandView.setText(StringRes2.pd_overview_collapse);
-					expandView.setContentDescription(getResources().getString(StringRes2.pd_collapse_icon));
+					expandView.setText(R.string.pd_overview_collapse);
+					expandView.setContentDescription(getResources().getString(R.string.pd_collapse_icon));
 					// Relies on bind having set product before the first click.
 					if (product.isApp() && !product.isAppInfoHidden()) {
 						appInfoView.setVisibility(VISIBLE);
@@ -131,7 +127,7 @@ public class OverviewView extends RelativeLayout {
 		};
 		overviewText.setOnClickListener(onClickListener);
 
-		expandView = (TextView) findViewById(IdRes2.expand_overview);
+		expandView = (TextView) findViewById(R.id.expand_overview);
 		expandView.setOnClickListener(onClickListener);
 	}
 
@@ -153,11 +149,11 @@ public class OverviewView extends RelativeLayout {
 
 		if (product.isApp()) {
 			normalInformation.append(formatField(
-					r.getString(StringRes2.app_developer_field),
+					r.getString(R.string.app_developer_field),
 					product.getDeveloper())).append('\n');
 
 			normalInformation.append(formatField(
-					r.getString(StringRes2.app_version_field), product.getVersion()))
+					r.getString(R.string.app_version_field), product.getVersion()))
 					.append('\n');
 		}
 		else {
@@ -168,16 +164,16 @@ public class OverviewView extends RelativeLayout {
 				if (displayProduct.isCatalog()) {
 					// free catalog customized information
 					periodInformation.append(
-						r.getString(StringRes2.pd_catalog_price_free)).append('\n');
+						r.getString(R.string.pd_catalog_price_free)).append('\n');
 					periodInformation.append(
-						r.getString(StringRes2.pd_catalog_explanation_text)).append('\n');
+						r.getString(R.string.pd_catalog_explanation_text)).append('\n');
 					final String edition = displayProduct.getIssueDate();
 					if (!TextUtils.isEmpty(edition)) {
 						periodInformation.append(
-							r.getString(StringRes2.pd_catalog_current_edition, edition)).append('\n');
+							r.getString(R.string.pd_catalog_current_edition, edition)).append('\n');
 					}
 					periodInformation.append(
-						r.getString(StringRes2.pd_catalog_cataloger, displayProduct.getPublisher())).append('\n');
+						r.getString(R.string.pd_catalog_cataloger, displayProduct.getPublisher())).append('\n');
 				} else {
 					if (!compact) {
 						List<ProductInfo.PurchaseOption> purchaseOptions = displayProduct.getPurchaseOptions();
@@ -195,28 +191,28 @@ public class OverviewView extends RelativeLayout {
 							// A price of zero or less omits its line.
 							if (prices[1] > 0) {
 								periodInformation.append(
-										r.getString(StringRes2.pd_periodical_annual_subscription_price,
+										r.getString(R.string.pd_periodical_annual_subscription_price,
 												displayProduct.formatPrice(getContext(), prices[1] / basePrices[1]),
 												displayProduct.formatPrice(getContext(), prices[1]))).append('\n');
 							}
 							if (prices[0] > 0) {
 								periodInformation.append(
-										r.getString(StringRes2.pd_periodical_monthly_subscription_price,
+										r.getString(R.string.pd_periodical_monthly_subscription_price,
 												displayProduct.formatPrice(getContext(), prices[0] / basePrices[0]),
 												displayProduct.formatPrice(getContext(), prices[0]))).append('\n');
 							}
 						} else {
 							periodInformation.append(
-									r.getString(StringRes2.pd_periodical_monthly_subscription_price_simple,
+									r.getString(R.string.pd_periodical_monthly_subscription_price_simple,
 											displayProduct.getFormattedMonthlyPrice(getContext()))).append('\n');
 						}
 					}
 					periodInformation.append(
-							r.getString(StringRes2.pd_periodical_free_trial_subscription)).append('\n');
+							r.getString(R.string.pd_periodical_free_trial_subscription)).append('\n');
 					final String period = displayProduct.getDeliverySchedule();
 					if (!TextUtils.isEmpty(period)) {
 						periodInformation.append(
-								r.getString(StringRes2.pd_periodical_delivered, period)).append('\n');
+								r.getString(R.string.pd_periodical_delivered, period)).append('\n');
 					}
 				}
 			}
@@ -228,19 +224,19 @@ public class OverviewView extends RelativeLayout {
 					editionType = product.getEditionType();
 				}else{
 					editionType = r
-							.getString(StringRes2.edition_type_abridged);
+							.getString(R.string.edition_type_abridged);
 				}
 
 				if (!TextUtils.isEmpty(editionType)) {
 					normalInformation
-							.append(r.getString(StringRes2.pd_edition_type,
+							.append(r.getString(R.string.pd_edition_type,
 									editionType)).append("\n");
 				}
 
 				String runtime = product.getRuntime();
 				if (!TextUtils.isEmpty(runtime)) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_runtime, runtime))
+							r.getString(R.string.pd_runtime, runtime))
 							.append("\n");
 				}
 			}
@@ -250,7 +246,7 @@ public class OverviewView extends RelativeLayout {
 				String isbn = product.getEan();
 				if (!TextUtils.isEmpty(isbn)) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_isbn, isbn)).append("\n");
+							r.getString(R.string.pd_isbn, isbn)).append("\n");
 				}
 			}
 
@@ -258,7 +254,7 @@ public class OverviewView extends RelativeLayout {
 				String publisher = product.getPublisher();
 				if (!TextUtils.isEmpty(publisher)) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_publisher_text, publisher))
+							r.getString(R.string.pd_publisher_text, publisher))
 							.append('\n');
 				}
 			}
@@ -269,7 +265,7 @@ public class OverviewView extends RelativeLayout {
 				final String coverDate = product.getIssueDate();
 				if (!TextUtils.isEmpty(coverDate)) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_periodical_cover_date,
+							r.getString(R.string.pd_periodical_cover_date,
 									coverDate)).append('\n');
 				}
 			}
@@ -280,14 +276,14 @@ public class OverviewView extends RelativeLayout {
 				// Transform this into something a little more readable.
 				String formattedDate = productdata.Dates.formatDate(context, pubdate, false, true);
 				normalInformation.append(
-						r.getString(StringRes2.pd_pubdate_text, formattedDate))
+						r.getString(R.string.pd_pubdate_text, formattedDate))
 						.append('\n');
 			}
 
 			int pageCount = product.getPageCount();
 			if (pageCount > 0) {
 				normalInformation.append(
-						r.getString(StringRes2.pd_page_count,
+						r.getString(R.string.pd_page_count,
 								Integer.toString(pageCount))).append("\n");
 			}
 
@@ -302,17 +298,17 @@ public class OverviewView extends RelativeLayout {
 				if (!DispatcherFactory.canDownloadExternally(context, product)) {
 					normalInformation
 							.append(r
-									.getString(StringRes2.pd_no_external_download))
+									.getString(R.string.pd_no_external_download))
 							.append('\n');
 				}
 				else if (product.isDownloaded()) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_external_downloaded)).append(
+							r.getString(R.string.pd_external_downloaded)).append(
 							'\n');
 				}
 				else {
 					normalInformation
-							.append(r.getString(StringRes2.pd_external_download))
+							.append(r.getString(R.string.pd_external_download))
 							.append('\n');
 				}
 			}
@@ -322,10 +318,10 @@ public class OverviewView extends RelativeLayout {
 				final String coverDate = displayProduct.getIssueDate();
 				if (!TextUtils.isEmpty(coverDate)) {
 					normalInformation.append(
-							r.getString(StringRes2.pd_periodical_current_issue, coverDate)).append('\n');
+							r.getString(R.string.pd_periodical_current_issue, coverDate)).append('\n');
 				}
 				normalInformation.append(
-						r.getString(StringRes2.pd_periodical_current_issue_price,
+						r.getString(R.string.pd_periodical_current_issue_price,
 								displayProduct.getFormattedPrice(getContext()))).append('\n');
 			}
 
@@ -335,18 +331,18 @@ public class OverviewView extends RelativeLayout {
 		String periodInfo = periodInformation.toString().trim();
 		if (!TextUtils.isEmpty(periodInfo)) {
 			// Show period information if it is available.
-			findViewById(IdRes2.period_detail_layout)
+			findViewById(R.id.period_detail_layout)
 					.setVisibility(VISIBLE);
-			TextView periodInfoText = (TextView) findViewById(IdRes2.pd_period_detail_info_text);
+			TextView periodInfoText = (TextView) findViewById(R.id.pd_period_detail_info_text);
 			periodInfoText.setText(periodInfo);
 		}
 
 		String normalInfo = normalInformation.toString().trim();
 		if (!TextUtils.isEmpty(normalInfo)) {
 			// Show normal information if it is available.
-			findViewById(IdRes2.detail_layout).setVisibility(
+			findViewById(R.id.detail_layout).setVisibility(
 					VISIBLE);
-			TextView normalInfoText = (TextView) findViewById(IdRes2.pd_detail_info_text);
+			TextView normalInfoText = (TextView) findViewById(R.id.pd_detail_info_text);
 			normalInfoText.setText(normalInfo);
 		}
 	}
@@ -364,19 +360,19 @@ public class OverviewView extends RelativeLayout {
 			populateDetails(endOfBook);
 		}
 
-		View progress = findViewById(IdRes2.synopsis_progress);
+		View progress = findViewById(R.id.synopsis_progress);
 
 		if (endOfBook) {
 			// At end of book every direct child except detail_layout is hidden.
 			for (int i = 0; i < getChildCount(); i++) {
 				View child = getChildAt(i);
-				if (child.getId() != IdRes2.detail_layout) {
+				if (child.getId() != R.id.detail_layout) {
 					child.setVisibility(View.GONE);
 				}
 			}
 
 			// INVISIBLE, unlike GONE, keeps the divider's space.
-			findViewById(IdRes2.pd_detail_info_simple_layout_divider)
+			findViewById(R.id.pd_detail_info_simple_layout_divider)
 					.setVisibility(View.INVISIBLE);
 			initialized = true;
 			return;
@@ -394,7 +390,7 @@ public class OverviewView extends RelativeLayout {
 				// spans, links included.
 				String sanitizedAge = TextUtils.htmlEncode(age);
 				ram.append(
-						formatField(resources.getString(StringRes2.app_ages_field),
+						formatField(resources.getString(R.string.app_ages_field),
 								HtmlUtils.formatValue(sanitizedAge))).append("<br /><br />");
 			}
 
@@ -403,7 +399,7 @@ public class OverviewView extends RelativeLayout {
 				String sanitizedDate = TextUtils.htmlEncode(releaseDate);
 				ram.append(
 						formatField(
-								resources.getString(StringRes2.app_release_date_field),
+								resources.getString(R.string.app_release_date_field),
 								HtmlUtils.formatValue(sanitizedDate))).append("<br />");
 			}
 
@@ -411,7 +407,7 @@ public class OverviewView extends RelativeLayout {
 			if (!TextUtils.isEmpty(developer)) {
 				ram.append(
 						formatField(
-								resources.getString(StringRes2.app_developer_heading),
+								resources.getString(R.string.app_developer_heading),
 								HtmlUtils.formatValue(product.getDeveloper()))).append("<br />");
 			}
 
@@ -426,7 +422,7 @@ public class OverviewView extends RelativeLayout {
 			}
 
 			if (!TextUtils.isEmpty(developer)) {
-				ram.append("<i><small>").append(resources.getText(StringRes2.report_a_problem)).append("</small></i>");
+				ram.append("<i><small>").append(resources.getText(R.string.report_a_problem)).append("</small></i>");
 			}
 
 			appInfoView.setVisibility(View.VISIBLE);
@@ -442,7 +438,7 @@ public class OverviewView extends RelativeLayout {
 			if (!released) {
 				String synopsis = product.getSynopsis();
 				if (TextUtils.isEmpty(synopsis)) {
-					synopsis = context.getString(StringRes2.pd_sideload_empty_synopsis);
+					synopsis = context.getString(R.string.pd_sideload_empty_synopsis);
 				}
 				else {
 					synopsis = VersionComparer.cleanText(synopsis);
@@ -510,7 +506,7 @@ public class OverviewView extends RelativeLayout {
 		@Override
 		protected void onFinished() {
 			// The spinner is hidden on every completion, whether the load succeeded or failed.
-			OverviewView.this.findViewById(IdRes2.synopsis_progress).setVisibility(View.GONE);
+			OverviewView.this.findViewById(R.id.synopsis_progress).setVisibility(View.GONE);
 		}
 
 		@Override
@@ -577,7 +573,7 @@ public class OverviewView extends RelativeLayout {
 			if (product.isOverviewOptional() && product.isOverviewUnavailable()) {
 				overviewText.setVisibility(View.GONE);
 			} else {
-				overviewText.setFullText(getResources().getString(StringRes2.no_synopsis_available));
+				overviewText.setFullText(getResources().getString(R.string.no_synopsis_available));
 			}
 		} else {
 			overviewText.setFullText(text.trim());
@@ -633,20 +629,20 @@ public class OverviewView extends RelativeLayout {
 	private void applyMargins() {
 		Resources r = context.getResources();
 		final int sideMargin = r
-				.getDimensionPixelSize(DimenRes.pd_side_margin);
+				.getDimensionPixelSize(R.dimen.pd_side_margin);
 
 		int effectiveMargin = PdpViewUtils.getEffectiveMargin(context, sideMargin);
 
-		PdpViewUtils.setSideMargin(this, IdRes2.pd_period_detail_info_text,
+		PdpViewUtils.setSideMargin(this, R.id.pd_period_detail_info_text,
 				effectiveMargin);
-		PdpViewUtils.setSideMargin(this, IdRes2.overview_title_layout,
+		PdpViewUtils.setSideMargin(this, R.id.overview_title_layout,
 				effectiveMargin);
 		PdpViewUtils
-				.setSideMargin(this, IdRes2.pd_overview_tab_text, effectiveMargin);
-		PdpViewUtils.setSideMargin(this, IdRes2.app_info, effectiveMargin);
-		PdpViewUtils.setSidePadding(this, IdRes2.pd_detail_info_text,
+				.setSideMargin(this, R.id.pd_overview_tab_text, effectiveMargin);
+		PdpViewUtils.setSideMargin(this, R.id.app_info, effectiveMargin);
+		PdpViewUtils.setSidePadding(this, R.id.pd_detail_info_text,
 				effectiveMargin);
-		PdpViewUtils.setSidePadding(this, IdRes2.expand_overview,
+		PdpViewUtils.setSidePadding(this, R.id.expand_overview,
 				effectiveMargin);
 	}
 

@@ -84,14 +84,7 @@ import model.ProfileLibrary;
 import provider.DownloadState;
 import app.provider.UpdateTracker;
 
-import res.ColorRes;
-import res.DimenRes;
-import res.DrawableRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.ResourceIds;
-import res.StringRes2;
-import res.StyleableRes;
+import com.lorvoro.app.lib.R;
 
 import sideload.DownloadManager;
 
@@ -210,7 +203,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                     View extractingButton = getDownloadingButton();
                     Log.d("ProductButtonsView", "onStateChange: EXTRACTING, button = " + extractingButton);
                     if (extractingButton instanceof AbstractPurchaseButton) {
-                        ((AbstractPurchaseButton) extractingButton).setState(StringRes2.btn_decompressing, 0, false);
+                        ((AbstractPurchaseButton) extractingButton).setState(R.string.btn_decompressing, 0, false);
                     }
                     break;
                 // In part-by-part mode (not streaming, audiobook, setting on), the button goes
@@ -222,10 +215,10 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                     if (failedButton instanceof AbstractPurchaseButton) {
                         if (MediaType.isStreaming(context) || !product.isAudiobook() || !MediaType.getBoolean(NookApplication.getContext(), "auto_download_audiobooks_in_parts", false)) {
                             if (!product.isAudiobook()) {
-                                ((AbstractPurchaseButton) failedButton).setState(StringRes2.btn_download, 0, true);
+                                ((AbstractPurchaseButton) failedButton).setState(R.string.btn_download, 0, true);
                             }
                         } else {
-                                ((AbstractPurchaseButton) failedButton).setState(StringRes2.download_part, 0, true);
+                                ((AbstractPurchaseButton) failedButton).setState(R.string.download_part, 0, true);
                         }
                     }
                     if (product.isRefreshNeededOnFailure() && actionListener != null) {
@@ -255,16 +248,16 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                     View view = getDownloadingButton();
                     if (view instanceof AbstractPurchaseButton && !readerMode) {
                         if (KidsMode.canOpenContent(context)) {
-                            int btnStringId = StringRes2.btn_read;
+                            int btnStringId = R.string.btn_read;
                             if (product.isAudiobook()) {
-                                btnStringId = StringRes2.btn_listen_now;
+                                btnStringId = R.string.btn_listen_now;
                             } else if (product.isSample()) {
-                                btnStringId = StringRes2.btn_read_sample;
+                                btnStringId = R.string.btn_read_sample;
                             }
                             ((AbstractPurchaseButton) view).setState(btnStringId, 0, true);
                         } else if (!product.isSample()) {
 
-                                ((AbstractPurchaseButton) view).setState(StringRes2.btn_purchased, 0, false);
+                                ((AbstractPurchaseButton) view).setState(R.string.btn_purchased, 0, false);
 
                         }
                     } else {
@@ -380,14 +373,14 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             this.readerMode = ((LcdProductDetailsActivity) context).isReaderComponent();
         }
 
-        LayoutInflater.from(context).inflate(LayoutRes2.product_details__product_buttons, this, true);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.ProductButtonsView, 0, 0);
-        boolean lcdReaderV2Pdp = this.getResources().getBoolean(ResourceIds.pdp_vertical_button);
-        this.buttonPanel = findViewById(IdRes2.variable_button_panel);
+        LayoutInflater.from(context).inflate(R.layout.product_details__product_buttons, this, true);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProductButtonsView, 0, 0);
+        boolean lcdReaderV2Pdp = this.getResources().getBoolean(R.bool.pdp_vertical_button);
+        this.buttonPanel = findViewById(R.id.variable_button_panel);
         // Attribute value 1 makes this view and its panel vertical, and 0 makes both horizontal.
         // When the attribute is unset (-1), only the panel's orientation follows the
         // pdp_vertical_button resource.
-        this.orientation = a.getInteger(StyleableRes.ProductButtonsView_buttons_orientation, -1);
+        this.orientation = a.getInteger(R.styleable.ProductButtonsView_buttons_orientation, -1);
         if (this.orientation == 1) {
             this.setOrientation(LinearLayout.VERTICAL);
             this.buttonPanel.setOrientation(LinearLayout.VERTICAL);
@@ -413,23 +406,23 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         TextView btnDownload = null;
         // Check for download button based on Audio download preferences.
         if (MediaType.isStreaming(context) || !product.isAudiobook() || !MediaType.getBoolean(NookApplication.getContext(), "auto_download_audiobooks_in_parts", false)) {
-            btnDownload = findViewById(StringRes2.btn_download);
+            btnDownload = findViewById(R.string.btn_download);
         } else {
-            btnDownload = findViewById(StringRes2.download_part);
+            btnDownload = findViewById(R.string.download_part);
         }
         if (btnDownload == null) {
-            btnDownload = findViewById(StringRes2.btn_resume);
+            btnDownload = findViewById(R.string.btn_resume);
         }
         // Pause download button
         if (btnDownload == null) {
-            btnDownload = findViewById(StringRes2.btn_pause);
+            btnDownload = findViewById(R.string.btn_pause);
         }
         if (btnDownload instanceof AbstractPurchaseButton) {
             if(product.isAudiobook() ) {
                 if(downloadManager != null && product !=null) {
                     updateListenButton(downloadManager.canPlay(product.getEan()));
                 } else {
-                    ((AbstractPurchaseButton) btnDownload).setState(StringRes2.btn_listen_now, DrawableRes2.bn_ic_pdp_play_disabled, false);
+                    ((AbstractPurchaseButton) btnDownload).setState(R.string.btn_listen_now, R.drawable.bn_ic_pdp_play_disabled, false);
                 }
             } else {
                 if (downloadState == null) {
@@ -440,9 +433,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                 // With that feature flag the button toggles between Resume and Pause. Without it,
                 // a plain "Downloading" label is shown.
                 if (NookApplication.hasFeature(44)) {
-                    btnStringId = paused ? StringRes2.btn_resume : StringRes2.btn_pause;
+                    btnStringId = paused ? R.string.btn_resume : R.string.btn_pause;
                 } else {
-                    btnStringId = StringRes2.btn_downloading;
+                    btnStringId = R.string.btn_downloading;
                 }
                 ((AbstractPurchaseButton) btnDownload).setState(btnStringId, 0, true);
             }
@@ -459,17 +452,17 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      * button is shown instead. The cast assumes the found view is an AbstractPurchaseButton.
      */
     private void updateListenButton(boolean isListening) {
-        int playBtnStringId = StringRes2.btn_listen_now;
+        int playBtnStringId = R.string.btn_listen_now;
         TextView playBtn = findViewById(playBtnStringId);
         if(playBtn == null) {
             // Some failed audiobook download state buttons are the download part button.  Use that as the listen button.
-            playBtn = findViewById(StringRes2.download_part);
+            playBtn = findViewById(R.string.download_part);
         }
         if (playBtn != null) {
             if(MediaType.isPlaying(product.getContentId())) {
-                ((AbstractPurchaseButton) playBtn).setState(StringRes2.btn_pause, DrawableRes2.bn_ic_pdp_pause_black, true);
+                ((AbstractPurchaseButton) playBtn).setState(R.string.btn_pause, R.drawable.bn_ic_pdp_pause_black, true);
             } else {
-                ((AbstractPurchaseButton) playBtn).setState(playBtnStringId, isListening ? DrawableRes2.bn_ic_pdp_play_black : DrawableRes2.bn_ic_pdp_play_disabled, isListening);
+                ((AbstractPurchaseButton) playBtn).setState(playBtnStringId, isListening ? R.drawable.bn_ic_pdp_play_black : R.drawable.bn_ic_pdp_play_disabled, isListening);
             }
         }
     }
@@ -479,9 +472,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     }
 
     private void showPauseButton() {
-        View downloadButton = findViewById(StringRes2.btn_listen_now);
+        View downloadButton = findViewById(R.string.btn_listen_now);
         if (downloadButton != null) {
-            ((AbstractPurchaseButton) downloadButton).setState(StringRes2.btn_pause, DrawableRes2.bn_ic_pdp_pause_black, true);
+            ((AbstractPurchaseButton) downloadButton).setState(R.string.btn_pause, R.drawable.bn_ic_pdp_pause_black, true);
         }
     }
 
@@ -527,37 +520,37 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     }
 
     private View createManageSubscriptionButton() {
-        View button = LayoutInflater.from(context).inflate(LayoutRes2.layout_button_with_icon, null);
-        final int btnId = StringRes2.manage_subscription;
+        View button = LayoutInflater.from(context).inflate(R.layout.layout_button_with_icon, null);
+        final int btnId = R.string.manage_subscription;
         button.setTag(btnId);
         button.setId(btnId);
         button.setOnClickListener(this);
-        TextView textView = button.findViewById(IdRes2.text);
+        TextView textView = button.findViewById(R.id.text);
         if (textView == null && button instanceof TextView) {
             textView = (TextView) button;
         }
         if (textView != null) {
             textView.setTypeface(FontLoader.getTypeface("lato_semibold", 0));
-            int textId = StringRes2.manage_subscription;
+            int textId = R.string.manage_subscription;
             textView.setText(textId);
         }
         return button;
     }
 
     private View createRemoveFromDeviceButton() {
-        View button = LayoutInflater.from(context).inflate(LayoutRes2.layout_button_with_icon, null);
-        final int btnId = StringRes2.remove_from_device;
+        View button = LayoutInflater.from(context).inflate(R.layout.layout_button_with_icon, null);
+        final int btnId = R.string.remove_from_device;
         button.setTag(btnId);
         button.setId(btnId);
         button.setOnClickListener(this);
-        TextView textView = button.findViewById(IdRes2.text);
+        TextView textView = button.findViewById(R.id.text);
         if (textView == null && button instanceof TextView) {
             textView = (TextView) button;
         }
         if (textView != null) {
             textView.setTypeface(FontLoader.getTypeface("lato_semibold", 0));
             textView.setText(btnId);
-            ViewUtils.setIndicatorDrawable(textView, DrawableRes2.remove_from_device_icon);
+            ViewUtils.setIndicatorDrawable(textView, R.drawable.remove_from_device_icon);
         }
         return button;
     }
@@ -602,7 +595,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     private View createInfoText(int leftDrawable, CharSequence text) {
         TextView arrivalInfoView = new TextView(this.context);
         arrivalInfoView.setGravity(Gravity.CENTER);
-        arrivalInfoView.setTextColor(this.getResources().getColor(ColorRes.nook_v5_copy_color));
+        arrivalInfoView.setTextColor(this.getResources().getColor(R.color.nook_v5_copy_color));
         arrivalInfoView.setTextSize(12.0F);
         arrivalInfoView.setTypeface(FontLoader.getTypeface("LatoSemibold", 0));
         arrivalInfoView.setText(text);
@@ -731,10 +724,10 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     public boolean hitTestButtons(int contentX, int contentY) {
         if (PdpViewUtils.isPointInView(this.buttonPanel, contentX, contentY)) {
             return true;
-        } else if (PdpViewUtils.isPointInView(this.findViewById(StringRes2.remove_from_device), contentX, contentY)) {
+        } else if (PdpViewUtils.isPointInView(this.findViewById(R.string.remove_from_device), contentX, contentY)) {
             return true;
         } else {
-            return PdpViewUtils.isPointInView(this.findViewById(StringRes2.manage_subscription), contentX, contentY);
+            return PdpViewUtils.isPointInView(this.findViewById(R.string.manage_subscription), contentX, contentY);
         }
     }
 
@@ -745,7 +738,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     }
 
     private void showLaunchReaderError() {
-        SafeToast.makeText(context, StringRes2.error_launch_reader, 1).show();
+        SafeToast.makeText(context, R.string.error_launch_reader, 1).show();
     }
 
     private void notifyReaderLaunchDone() {
@@ -780,9 +773,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      */
     private void openReaderInBackground(final int buttonId) {
         String ean = this.product.getEan();
-        if (buttonId == StringRes2.btn_read_current_issue && !TextUtils.isEmpty(this.product.getCurrentIssueEan())) {
+        if (buttonId == R.string.btn_read_current_issue && !TextUtils.isEmpty(this.product.getCurrentIssueEan())) {
             ean = this.product.getCurrentIssueEan();
-        } else if (buttonId == StringRes2.btn_read_sample) {
+        } else if (buttonId == R.string.btn_read_sample) {
             ean = this.product.isSample() ? this.product.getSampleEan() : this.product.getEan();
         }
 
@@ -882,7 +875,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     }
 
     protected int getProgressDrawableId(View buttonViewStub) {
-        return buttonViewStub instanceof SampleFlowButton ? DrawableRes2.sample_progress_bar : DrawableRes2.pdp_progress;
+        return buttonViewStub instanceof SampleFlowButton ? R.drawable.sample_progress_bar : R.drawable.pdp_progress;
     }
 
     /*
@@ -910,10 +903,10 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         // this.progressBar is overwritten by each such button, so after a rebuild it is the bar of
         // the last one added. An audiobook's listen button gets a bar only while the book is not
         // fully playable and is not currently playing.
-        if (this.progressVisible && (buttonId == StringRes2.btn_download || buttonId == StringRes2.btn_downloading
-                || buttonId == StringRes2.download_part || buttonId == StringRes2.btn_resume
-                || (buttonId == StringRes2.btn_pause && !product.isAudiobook())
-                || (buttonId == StringRes2.btn_listen_now && !ignorePlaySpinner && !inAudioPlayer)
+        if (this.progressVisible && (buttonId == R.string.btn_download || buttonId == R.string.btn_downloading
+                || buttonId == R.string.download_part || buttonId == R.string.btn_resume
+                || (buttonId == R.string.btn_pause && !product.isAudiobook())
+                || (buttonId == R.string.btn_listen_now && !ignorePlaySpinner && !inAudioPlayer)
                 || buttonViewStub instanceof SampleFlowButton)) {
             FrameLayout frameLayout = new FrameLayout(this.context);
             // For the sample button, the fixed width becomes a minimum width and the frame wraps
@@ -930,7 +923,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
             this.progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
 
-            FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) this.getResources().getDimensionPixelSize(DimenRes.pd_download_progress_height));
+            FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) this.getResources().getDimensionPixelSize(R.dimen.pd_download_progress_height));
             // 80 is Gravity.BOTTOM, which pins the bar to the bottom of the button frame.
             progressParams.gravity = 80;
             this.progressBar.setLayoutParams(progressParams);
@@ -941,7 +934,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             this.progressBar.setProgressDrawable(this.getResources().getDrawable(this.getProgressDrawableId(buttonViewStub)));
             this.progressBar.setVisibility(INVISIBLE);
             frameLayout.addView(this.progressBar);
-        } else if ((buttonId == StringRes2.btn_buy_with_credit || buttonId == StringRes2.btn_preorder_with_credit) &&
+        } else if ((buttonId == R.string.btn_buy_with_credit || buttonId == R.string.btn_preorder_with_credit) &&
                 !product.isCreditInfoHidden()) {
             int btnWidth = layoutParams.width;
             if (btnWidth > 0) {
@@ -964,15 +957,15 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             String infoText;
             // Only a count of exactly 1 uses the singular string, so 0 credits reads as plural.
             if (nCredits == 1) {
-                infoText = String.format(this.getResources().getString(StringRes2.credit_available), nCredits);
+                infoText = String.format(this.getResources().getString(R.string.credit_available), nCredits);
             } else {
-                infoText = String.format(this.getResources().getString(StringRes2.credits_available), nCredits);
+                infoText = String.format(this.getResources().getString(R.string.credits_available), nCredits);
             }
 
-            View arrivalInfoView = createInfoText(DrawableRes2.ic_product_audiobook_new, infoText);
+            View arrivalInfoView = createInfoText(R.drawable.ic_product_audiobook_new, infoText);
             arrivalInfoView.setLayoutParams(getExtraInfoLayoutParams());
             linearLayout.addView(arrivalInfoView);
-        } else if (buttonId == StringRes2.btn_buy) {
+        } else if (buttonId == R.string.btn_buy) {
             LinearLayout verticalLayout = createVerticalLayout(layoutParams);
             buttonPanel.addView(verticalLayout);
             buttonViewStub.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -982,7 +975,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             // space. The formatted string must contain a '$' followed later by a space; otherwise
             // indexOf gives -1 and the span bounds are invalid.
             if (product.getDiscountPercentage() > 0) {
-                String discountText = getResources().getString(StringRes2.discount_price_with_percentage, product.getListPrice(), product.getDiscountPercentage());
+                String discountText = getResources().getString(R.string.discount_price_with_percentage, product.getListPrice(), product.getDiscountPercentage());
                 SpannableStringBuilder foregroundSpan = new SpannableStringBuilder(discountText);
                 foregroundSpan.setSpan(new StrikethroughSpan(), discountText.indexOf((char) '$'), discountText.indexOf(' '), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 View discountView = createInfoText(0, foregroundSpan);
@@ -993,8 +986,8 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             if (!EpdUtils.isEpd()) {
                 addRemoveButton(verticalLayout);
             }
-        } else if ((buttonId == StringRes2.btn_read || (buttonId == StringRes2.btn_listen_now && ignorePlaySpinner) ||
-                (buttonId == StringRes2.btn_pause && ignorePlaySpinner) || buttonId == StringRes2.btn_read_current_issue)
+        } else if ((buttonId == R.string.btn_read || (buttonId == R.string.btn_listen_now && ignorePlaySpinner) ||
+                (buttonId == R.string.btn_pause && ignorePlaySpinner) || buttonId == R.string.btn_read_current_issue)
                 && !product.isSubscriptionContent()) {
 
             LinearLayout verticalLayout = createColumnLayout(layoutParams);
@@ -1004,11 +997,11 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                 verticalLayout.addView(buttonViewStub);
             }
             addRemoveButton(verticalLayout);
-        } else if (buttonId != StringRes2.btn_subscribed && buttonId != StringRes2.btn_upgrade_subscription) {
+        } else if (buttonId != R.string.btn_subscribed && buttonId != R.string.btn_upgrade_subscription) {
             // A remove stub for a sample or an EPD-removable product: off EPD a new remove button
             // is built through addRemoveButton. On EPD the stub itself is added, and only in
             // reader mode.
-            if (buttonId == StringRes2.remove_from_device && (product.isSample() || product.isRemovableOnEpd())) {
+            if (buttonId == R.string.remove_from_device && (product.isSample() || product.isRemovableOnEpd())) {
                 LinearLayout verticalLayout = createColumnLayout(layoutParams);
                 buttonPanel.addView(verticalLayout);
                 if (!EpdUtils.isEpd()) {
@@ -1049,7 +1042,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
     protected void setupExtraButtonMargin(View button) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
-        params.topMargin = this.getResources().getDimensionPixelSize(DimenRes.buttons_extra_info_margin_top);
+        params.topMargin = this.getResources().getDimensionPixelSize(R.dimen.buttons_extra_info_margin_top);
         button.setLayoutParams(params);
     }
 
@@ -1068,7 +1061,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
     private LinearLayout.LayoutParams getExtraInfoLayoutParams() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = this.getResources().getDimensionPixelSize(DimenRes.buttons_extra_info_margin_top);
+        params.topMargin = this.getResources().getDimensionPixelSize(R.dimen.buttons_extra_info_margin_top);
         return params;
     }
 
@@ -1079,17 +1072,17 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      * download button even when a download label also exists.
      */
     private TextView getDownloadingButton() {
-        View downloadingButton = findViewById(StringRes2.btn_listen_now);
+        View downloadingButton = findViewById(R.string.btn_listen_now);
         if (downloadingButton == null) {
-            downloadingButton = findViewById(StringRes2.btn_download);
+            downloadingButton = findViewById(R.string.btn_download);
             if (downloadingButton == null) {
-                downloadingButton = findViewById(StringRes2.btn_downloading);
+                downloadingButton = findViewById(R.string.btn_downloading);
                 if (downloadingButton == null) {
-                    downloadingButton = findViewById(StringRes2.btn_pause);
+                    downloadingButton = findViewById(R.string.btn_pause);
                     if (downloadingButton == null) {
-                        downloadingButton = findViewById(StringRes2.btn_resume);
+                        downloadingButton = findViewById(R.string.btn_resume);
                         if (downloadingButton == null) {
-                            downloadingButton = findViewById(StringRes2.btn_decompressing);
+                            downloadingButton = findViewById(R.string.btn_decompressing);
                         }
                     }
                 }
@@ -1106,7 +1099,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      * to the panel.
      */
     protected void rebuildButtons() {
-        boolean isVertical = this.getResources().getBoolean(ResourceIds.pdp_vertical_button);
+        boolean isVertical = this.getResources().getBoolean(R.bool.pdp_vertical_button);
         if (this.buttonPanel != null) {
             this.buttonPanel.removeAllViews();
         }
@@ -1324,13 +1317,13 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View clickedView) {
         int clickedId = clickedView.getId();
-        int readId = StringRes2.btn_read;
+        int readId = R.string.btn_read;
         Log.d("ProductButtonsView", "onClick: ean = " + this.ean);
-        if (clickedId == StringRes2.btn_open) {
+        if (clickedId == R.string.btn_open) {
             LaunchUtils.launchProductFromItem(this.context, this.product);
-        } else if (clickedId != readId && clickedId != StringRes2.btn_read_sample && clickedId != StringRes2.btn_read_current_issue) {
-            if (clickedId != StringRes2.btn_download && clickedId != StringRes2.btn_unarchive && clickedId != StringRes2.download_part) {
-                if (clickedId == StringRes2.btn_pause) {
+        } else if (clickedId != readId && clickedId != R.string.btn_read_sample && clickedId != R.string.btn_read_current_issue) {
+            if (clickedId != R.string.btn_download && clickedId != R.string.btn_unarchive && clickedId != R.string.download_part) {
+                if (clickedId == R.string.btn_pause) {
                     if (product.isAudiobook()) {
                         Log.e("ProductButtonsView", "Pause audiobook selected for ean " + product.getEan() + " contentId " + product.getContentId());
                         DownloadQueue.pause(product.getContentId());
@@ -1339,24 +1332,24 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                         ProductHelper.pauseDownload(this.context, this.ean);
                         showResumeButton();
                     }
-                } else if (clickedId == StringRes2.btn_resume) {
+                } else if (clickedId == R.string.btn_resume) {
                     if (AppSettingsUtils.checkDownloadAllowed(this.context)) {
                         AppSettingsUtils.resumeDownload(this.context, this.ean, this.product, this::refreshDownloadButton);
                     }
-                } else if (clickedId == StringRes2.btn_installing) {
+                } else if (clickedId == R.string.btn_installing) {
                     PdpViewUtils.handleInstallingClick(this.context, this.ean);
-                } else if (clickedId == StringRes2.remove_from_device) {
+                } else if (clickedId == R.string.remove_from_device) {
                     ProductNavigation.confirmRemoveFromDevice(
                             (FragmentActivity) this.context, this.product, this
                     );
-                } else if (clickedId == StringRes2.btn_buy_with_free_trial_credit) {
+                } else if (clickedId == R.string.btn_buy_with_free_trial_credit) {
                     ProfileHelper.AccountState currentAccount = this.entitlement == null ? null : this.entitlement.accountState;
                     if (currentAccount != null && KidsMode.isKidsProfile(currentAccount.profileType)) {
                         CommonLaunchUtils.showKidsSubscriptionDisabled(context);
                     } else {
                         CommonLaunchUtils.openAudiobookSubscription(context, LcdProductDetailsActivity.class.getSimpleName());
                     }
-                } else if (clickedId == StringRes2.btn_listen_now) {
+                } else if (clickedId == R.string.btn_listen_now) {
                     if (AppSettingsUtils.hasAudioOutput(context)) {
                         // A paused player resumes in place on non-EPD devices. Otherwise the
                         // audiobook is streamed when streaming is on, or opened in the player,
@@ -1379,7 +1372,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                         Log.e("ProductButtonsView", " No Audio Output available to Open");
                         this.unsubscribeDialog.show();
                     }
-                } else if (clickedId == StringRes2.manage_subscription) {
+                } else if (clickedId == R.string.manage_subscription) {
                     new SubscriptionManager(context, this).manageSubscription(this.fallbackProduct);
                 }
 
@@ -1401,9 +1394,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                     DialogInterface.OnClickListener checkListenerCancel = (di, id) -> {
                         di.dismiss();
                     };
-                    NookDialog.Builder warningMessage = new NookDialog.Builder(this.context).setTitle(StringRes2.unarchive_item_title);
-                    int messageId = showWarning ? StringRes2.unarchive_item_warning_message : StringRes2.unarchive_item_no_download_warning_message;
-                    warningMessage.setMessage(messageId).setPositiveButton(StringRes2.unarchive, checkListener).setNegativeButton(StringRes2.cancel_label, checkListenerCancel).create().show();
+                    NookDialog.Builder warningMessage = new NookDialog.Builder(this.context).setTitle(R.string.unarchive_item_title);
+                    int messageId = showWarning ? R.string.unarchive_item_warning_message : R.string.unarchive_item_no_download_warning_message;
+                    warningMessage.setMessage(messageId).setPositiveButton(R.string.unarchive, checkListener).setNegativeButton(R.string.cancel_label, checkListenerCancel).create().show();
                 } else if (!product.fileExists(this.context) && product.isDownloadable(this.context) && (AppSettingsUtils.checkDownloadAllowed(this.context))) {
                     if (AppSettingsUtils.isDownloadBlocked(context)) {
                         AppSettingsUtils.showDownloadBlockedDialog(context);
@@ -1461,9 +1454,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      * stays visible to show the partial progress.
      */
     void showResumeButton() {
-        TextView btnPause = findViewById(StringRes2.btn_pause);
+        TextView btnPause = findViewById(R.string.btn_pause);
         if (btnPause instanceof AbstractPurchaseButton) {
-            ((AbstractPurchaseButton) btnPause).setState(StringRes2.btn_resume, 0, true);
+            ((AbstractPurchaseButton) btnPause).setState(R.string.btn_resume, 0, true);
         }
         if (this.progressVisible && this.progressBar != null) {
             this.progressBar.setVisibility(View.VISIBLE);

@@ -34,8 +34,7 @@ import sideload.ProductStateUpdater;
 
 import catalog.ProductData.ProductDataEntry;
 
-import resources.ColorRes;
-import resources.Ids;
+import com.lorvoro.app.lib.R;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.nook.app.NookApplication;
@@ -609,7 +608,7 @@ public class ProductDetailsFragment extends Fragment
 
         FrameLayout layout = new FrameLayout(activity);
 
-        layout.setBackgroundResource(ColorRes.product_details_background);
+        layout.setBackgroundResource(R.color.product_details_background);
 
         productView = new ProductDetailsView(activity, ean, loadResult, this);
         productView.setNeedToShowTitleInfoFirst(titleInfoFirst);
@@ -694,9 +693,9 @@ public class ProductDetailsFragment extends Fragment
         }
 
         int id = menuItem.getItemId();
-        if ((id == Ids.submenu_action_profile || id == Ids.action_profile) && localEan != null) {
+        if ((id == R.id.submenu_action_profile || id == R.id.action_profile) && localEan != null) {
             if (productView != null) {
-                productView.showProfileMenu(activity.findViewById(Ids.action_profile));
+                productView.showProfileMenu(activity.findViewById(R.id.action_profile));
             }
         }
 

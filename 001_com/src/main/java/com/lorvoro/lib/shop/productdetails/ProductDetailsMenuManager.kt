@@ -67,13 +67,13 @@ import sideload.DownloadManager
 import sideload.MoveStatus
 import sideload.ProductStateUpdater
 
-import libres.DrawableIds
+import com.lorvoro.app.lib.R.drawable as DrawableIds
 
-import shopres.ColorRes
-import shopres.DrawableRes2
-import shopres.IdRes2
-import shopres.LayoutRes3
-import shopres.StringRes2
+import com.lorvoro.app.lib.R.color as ColorRes
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes3
+import com.lorvoro.app.lib.R.string as StringRes2
 
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig
 import com.lorvoro.bnaudiobooksdk.PlayerLauncher

@@ -39,9 +39,7 @@ import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.widget.ProfileAssignmentPopup;
-import com.lorvoro.app.lib.R$color;
-import com.lorvoro.app.lib.R$id;
-import com.lorvoro.app.lib.R$menu;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.model.product.MarkReadTask;
 import com.lorvoro.lib.library.v4.ProductItemInterface;
 import com.lorvoro.lib.shop.ShopCloudRequestActivity;
@@ -124,7 +122,7 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
         final String ean = mCallback.getEan();
         mEanData = new EanData(ean);
         final FrameLayout productView = new FrameLayout(mActivity);
-        productView.setBackgroundResource(R$color.product_details_background);
+        productView.setBackgroundResource(R.color.product_details_background);
         mProductDetailsView = new ProductDetailsView(mActivity, ean, mProfileData, this);
         mProductDetailsView.setOnProductLoadedListener(this);
         mProductDetailsView.setOnActionListener(mOnActionListener);
@@ -331,27 +329,27 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
     {
         Log.x(TAG, "onCreateOptionsMenu");
         menu.clear();
-        inflater.inflate(R$menu.product_details_action_bar, menu);
-        mShareMenuItem = menu.findItem(R$id.action_share);
-        mMarkReadMenuItem = menu.findItem(R$id.action_mark_read);
-        mMarkUnreadMenuItem = menu.findItem(R$id.action_mark_unread);
-        mProfileMenuItem = menu.findItem(R$id.action_profile);
-        mArchiveMenuItem = menu.findItem(R$id.action_archive);
-        mUnarchiveMenuItem = menu.findItem(R$id.action_unarchive);
-        mDeleteMenuItem = menu.findItem(R$id.action_delete);
-        mAssignToShelvesMenuItem = menu.findItem(R$id.action_shelves);
-        mMoveToCloudMenuItem = menu.findItem(R$id.action_move_to_cloud);
-        mMoveToSDCardMenuItem = menu.findItem(R$id.action_move_to_sdcard);
-        mMoveFromSDCardMenuItem = menu.findItem(R$id.action_move_from_sdcard);
-        mDownloadToSdCard = menu.findItem(R$id.action_download_to_sdcard);
-        mDownloadToInternalStorage = menu.findItem(R$id.action_download_to_internal_storage);
+        inflater.inflate(R.menu.product_details_action_bar, menu);
+        mShareMenuItem = menu.findItem(R.id.action_share);
+        mMarkReadMenuItem = menu.findItem(R.id.action_mark_read);
+        mMarkUnreadMenuItem = menu.findItem(R.id.action_mark_unread);
+        mProfileMenuItem = menu.findItem(R.id.action_profile);
+        mArchiveMenuItem = menu.findItem(R.id.action_archive);
+        mUnarchiveMenuItem = menu.findItem(R.id.action_unarchive);
+        mDeleteMenuItem = menu.findItem(R.id.action_delete);
+        mAssignToShelvesMenuItem = menu.findItem(R.id.action_shelves);
+        mMoveToCloudMenuItem = menu.findItem(R.id.action_move_to_cloud);
+        mMoveToSDCardMenuItem = menu.findItem(R.id.action_move_to_sdcard);
+        mMoveFromSDCardMenuItem = menu.findItem(R.id.action_move_from_sdcard);
+        mDownloadToSdCard = menu.findItem(R.id.action_download_to_sdcard);
+        mDownloadToInternalStorage = menu.findItem(R.id.action_download_to_internal_storage);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        menu.removeItem(R$id.action_wishlists);
-        menu.removeItem(R$id.action_search);
+        menu.removeItem(R.id.action_wishlists);
+        menu.removeItem(R.id.action_search);
         setProductMenu();
         // When the product menu is hidden, only the share item is adjusted. Every other item keeps
         // the visibility set by the menu resource.
@@ -452,13 +450,13 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
         // Archive, unarchive, move and download actions refresh the PDP afterwards. Every other
         // branch clears this flag.
         boolean updatePdpView = true;
-        if(R$id.action_profile == item.getItemId()){
+        if(R.id.action_profile == item.getItemId()){
             if(ean != null && mProductDetailsView != null) {
-                mProductDetailsView.showProfileAssignPopup(mActivity.findViewById(R$id.action_profile));
+                mProductDetailsView.showProfileAssignPopup(mActivity.findViewById(R.id.action_profile));
             }
 
             updatePdpView = false;
-        } else  if (R$id.action_share == item.getItemId()) {
+        } else  if (R.id.action_share == item.getItemId()) {
             // With feature 38 enabled, sharing uses the fetched URL. Otherwise the link activity
             // is launched and the method returns without a PDP refresh and without calling super.
             if (NookApplication.hasFeature(38)) {
@@ -472,40 +470,40 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
                 return true;
             }
 
-        } else if(R$id.action_archive == item.getItemId()) {
+        } else if(R.id.action_archive == item.getItemId()) {
             ((ShopCloudRequestActivity)mActivity).onArchived( product );
-        } else if (R$id.action_unarchive == item.getItemId()) {
+        } else if (R.id.action_unarchive == item.getItemId()) {
             ((ShopCloudRequestActivity)mActivity).onUnArchivedAndDownload( product, null );
-        } else if(R$id.action_shelves == item.getItemId()){
+        } else if(R.id.action_shelves == item.getItemId()){
             ((ShopCloudRequestActivity)mActivity).onAssignToShelves(mActivity, product.getLockerEan());
             updatePdpView = false;
-        } else if(R$id.action_delete == item.getItemId()){
+        } else if(R.id.action_delete == item.getItemId()){
             ((ShopCloudRequestActivity)mActivity).showDeleteWarningDialog(mActivity, product);
             updatePdpView = false;
-        } else if(R$id.action_move_to_cloud == item.getItemId()){
+        } else if(R.id.action_move_to_cloud == item.getItemId()){
             if(mActivity instanceof LcdProductDetailsActivity){
                 ((LcdProductDetailsActivity)mActivity).clearReader();
             }
 
             Products.removeFromDevice(mActivity, product);
-        }else if(R$id.action_move_to_sdcard == item.getItemId()){
+        }else if(R.id.action_move_to_sdcard == item.getItemId()){
             if(mActivity instanceof LcdProductDetailsActivity){
                 ((LcdProductDetailsActivity)mActivity).reLaunchReader();
             }
             MoveFilesManager.getInstance().move(mActivity, product, true);
-        }else if(R$id.action_move_from_sdcard == item.getItemId()){
+        }else if(R.id.action_move_from_sdcard == item.getItemId()){
             if(mActivity instanceof LcdProductDetailsActivity){
                 ((LcdProductDetailsActivity)mActivity).reLaunchReader();
             }
             MoveFilesManager.getInstance().move(mActivity, product, false);
-        }else if(R$id.action_download_to_sdcard == item.getItemId()){
+        }else if(R.id.action_download_to_sdcard == item.getItemId()){
             ((ShopCloudRequestActivity)mActivity).onUnArchivedAndDownload(product, LaunchUtils.getExternalSDCardPath(mActivity));
-        }else if(R$id.action_download_to_internal_storage == item.getItemId()){
+        }else if(R.id.action_download_to_internal_storage == item.getItemId()){
             ((ShopCloudRequestActivity)mActivity).onUnArchivedAndDownload(product, NookApplication.getMainFilePath());
-        }else if (item.getItemId() == R$id.action_mark_read) {
+        }else if (item.getItemId() == R.id.action_mark_read) {
             setMarkRead(true, ean, mProfileData.currentProfile.getId());
             updatePdpView = false;
-        }else if(item.getItemId() == R$id.action_mark_unread){
+        }else if(item.getItemId() == R.id.action_mark_unread){
             setMarkRead(false, ean, mProfileData.currentProfile.getId());
             updatePdpView = false;
         }else {

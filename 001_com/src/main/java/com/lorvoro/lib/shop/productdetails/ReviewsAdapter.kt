@@ -17,10 +17,10 @@ import com.bn.gpb.productinfo.ProductInfo
 import com.lorvoro.lib.shop.widget.EllipsizedTextView
 import com.lorvoro.lib.shop.widget.ReviewFeedback2
 
-import res.DrawableRes2
-import res.IdRes2
-import res.LayoutRes2
-import res.StringRes2
+import com.lorvoro.app.lib.R.drawable as DrawableRes2
+import com.lorvoro.app.lib.R.id as IdRes2
+import com.lorvoro.app.lib.R.layout as LayoutRes2
+import com.lorvoro.app.lib.R.string as StringRes2
 
 class ReviewsAdapter(
     val context: Context,

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.widget.HorizontalListView2;
-import com.lorvoro.lib.shop.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.shop.common.util.ShopUtil;
 import com.lorvoro.productview.ProductView2;
 

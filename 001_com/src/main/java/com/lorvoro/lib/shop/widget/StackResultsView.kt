@@ -46,7 +46,7 @@ import com.peldavex.entity.ProductDTOKey
 import paging.PageKeyListener
 import dropdown.DropdownWidth
 import sideload.DownloadManager
-import res.R
+import com.lorvoro.app.lib.R
 
 /*
  * Custom view used to display results when viewing a stack (series).  This

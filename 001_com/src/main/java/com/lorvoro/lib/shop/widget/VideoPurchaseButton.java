@@ -17,7 +17,7 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
 import com.lorvoro.lib.nookinterfaces.PdiState;
-import com.lorvoro.lib.shop.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.shop.common.util.ShopUtil;
 import com.lorvoro.video.NookVideoUtils;
 

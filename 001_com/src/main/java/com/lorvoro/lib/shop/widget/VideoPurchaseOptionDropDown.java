@@ -18,7 +18,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.PopOver;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
-import com.lorvoro.lib.shop.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.viewutils.ViewUtils;
 
 import java.util.ArrayList;

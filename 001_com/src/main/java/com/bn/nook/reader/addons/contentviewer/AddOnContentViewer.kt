@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager
 
 import app.display.DebugFlags
 import app.display.OrientationMonitor
-import app.nookui.R
+import com.lorvoro.app.lib.R
 import app.reader.addon.AddOnManager
 import app.reader.addon.MessageHandler
 

@@ -2,7 +2,7 @@ package com.bn.nook.reader.addons.contentviewer
 
 import android.view.View
 import items.BookmarkItem
-import resources.ReaderStringIds
+import com.lorvoro.app.lib.R.string as ReaderStringIds
 
 /**
  * A null list leaves the tab, hint and clear-all untouched, but the options panel and menu

@@ -2,7 +2,7 @@ package com.bn.nook.reader.addons.contentviewer
 
 import android.view.View
 import pager.PageAdapter
-import res.IdIds
+import com.lorvoro.app.lib.R.id as IdIds
 
 internal suspend fun AddOnContentViewer.initViewPager(list: ArrayList<View>) {
     val pageAdapter = PageAdapter(list)

@@ -2,7 +2,7 @@ package com.bn.nook.reader.addons.contentviewer
 
 import android.view.View
 import items.LookupWordItem
-import resources.ReaderStringIds
+import com.lorvoro.app.lib.R.string as ReaderStringIds
 import reader.state.BookState
 
 suspend fun AddOnContentViewer.lookupWordsRefreshCoroutine(

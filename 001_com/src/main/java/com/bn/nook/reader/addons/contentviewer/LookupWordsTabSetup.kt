@@ -8,7 +8,7 @@ import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.reader.ui.FooterController
 import model.LookupWordItem
-import res.IdIds
+import com.lorvoro.app.lib.R.id as IdIds
 import reader.state.BookState
 
 /**

@@ -1,13 +1,15 @@
 package com.bn.nook.reader.addons.contentviewer
 
+import com.lorvoro.app.lib.R
+
 internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurrent.CopyOnWriteArrayList<annotations.AnnotationItem>?) {
     // A null list leaves notes and hint untouched, but listeners below are still set.
     if (items != null) {
         notesTab.setNotes(items, readerHost.activity.currentPageIndex)
         // An empty list shows the hint and disables clear-all.
         if (items.size == 0) {
-            notesHintTitleTv.setText(res.ReaderStringIds.cnp_notes_hint_title)
-            notesHintMsgTv.setText(res.ReaderStringIds.cnp_notes_hint)
+            notesHintTitleTv.setText(R.string.cnp_notes_hint_title)
+            notesHintMsgTv.setText(R.string.cnp_notes_hint)
             notesClearAllTv.isEnabled = false
             notesHintLayout.visibility = android.view.View.VISIBLE
         } else {

@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 import model.AnnotationItem
-import res.IdIds
-import res.ReaderStringIds
+import com.lorvoro.app.lib.R.id as IdIds
+import com.lorvoro.app.lib.R.string as ReaderStringIds
 import settings.NotesSettings
 
 class NotesTabSetup(private val viewer: AddOnContentViewer) {

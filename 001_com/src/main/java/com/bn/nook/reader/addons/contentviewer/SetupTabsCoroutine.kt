@@ -4,8 +4,8 @@ import android.widget.Button
 import com.bn.nook.util.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import res.DimenIds
-import res.IdIds
+import com.lorvoro.app.lib.R.dimen as DimenIds
+import com.lorvoro.app.lib.R.id as IdIds
 import reader.state.BookState
 
 internal suspend fun AddOnContentViewer.setupTabs() {

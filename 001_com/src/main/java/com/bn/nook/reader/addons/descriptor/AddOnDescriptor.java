@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.AddOnInterface;
 import com.bn.nook.reader.addons.AddOnManager;

@@ -34,12 +34,7 @@ import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import res.IdIds;
-import res.DimenIds2;
-import res.LayoutIds;
-import res.PluralIds;
-import res.ReaderStringIds;
-import res.DrawableIds;
+import com.lorvoro.app.lib.R;
 
 import navigation.ScrubberDelegate;
 import navigation.PageNavigator;
@@ -161,7 +156,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
             chapterPage = 0;
         }
 
-        return this.getContext().getString(ReaderStringIds.page_num_prefix) + (chapterPage + 1);
+        return this.getContext().getString(R.string.page_num_prefix) + (chapterPage + 1);
     }
 
     /**
@@ -187,7 +182,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
 
             if (this.shouldShowPageInfo()) {
                 if (BookState.getInstance().isPdfBook()) {
-                    return String.format(this.getContext().getString(ReaderStringIds.pdf_page_info), new Object[]{ReaderActivity.getFontNameResolver().getFontName(page - 1), page, pageCount});
+                    return String.format(this.getContext().getString(R.string.pdf_page_info), new Object[]{ReaderActivity.getFontNameResolver().getFontName(page - 1), page, pageCount});
                 } else {
                     int currentPage = page - 1;
                     String pageText;
@@ -196,7 +191,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
                     if (EpdUtils.isEpd() && BookState.getInstance().isDrp()) {
                         pageText = String.valueOf(currentPage);
                         if (currentPage == 0) {
-                            pageText = BookState.getInstance().isCompletedBook() ? this.getContext().getString(ReaderStringIds.cover) : ReaderActivity.fromView(this).getString(ReaderStringIds.cover);
+                            pageText = BookState.getInstance().isCompletedBook() ? this.getContext().getString(R.string.cover) : ReaderActivity.fromView(this).getString(R.string.cover);
                         }
                     } else {
                         pageText = String.valueOf(page);
@@ -482,7 +477,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         Resources rsrc = this.getContext().getResources();
         // The plural form is chosen by pagesLeftInChapter, so getChapterName must have set it for
         // this page.
-        return String.format(rsrc.getQuantityString(PluralIds.pages_left_in_chapter, this.pagesLeftInChapter, new Object[]{this.pagesLeftInChapter}));
+        return String.format(rsrc.getQuantityString(R.plurals.pages_left_in_chapter, this.pagesLeftInChapter, new Object[]{this.pagesLeftInChapter}));
     }
 
     /**
@@ -491,13 +486,13 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
      */
     private void updateScrubber(int currentPage) {
         int page = this.toDisplayPage(currentPage);
-        String progressDescription = this.getContext().getString(ReaderStringIds.page_num_prefix) + page;
+        String progressDescription = this.getContext().getString(R.string.page_num_prefix) + page;
         if (EpdUtils.isEpd() && BookState.getInstance().isDrp()) {
             // On EPD DRP, display page 1 is the cover, so every other page reads one lower.
             if (page == 1) {
-                progressDescription = this.getContext().getString(ReaderStringIds.page_num_prefix) + "Cover";
+                progressDescription = this.getContext().getString(R.string.page_num_prefix) + "Cover";
             } else {
-                progressDescription = this.getContext().getString(ReaderStringIds.page_num_prefix) + (page - 1);
+                progressDescription = this.getContext().getString(R.string.page_num_prefix) + (page - 1);
             }
         }
 
@@ -588,7 +583,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
     private void updatePdfPageDescription(int currentPage2) {
         String fontName = ReaderActivity.getFontNameResolver().getFontName(currentPage2 - 1);
         int totalPage = BookState.getInstance().getTotalPageCount();
-        String currentPageText = this.getContext().getString(ReaderStringIds.pdf_scrubber_page_num_string, new Object[]{fontName, currentPage2, totalPage});
+        String currentPageText = this.getContext().getString(R.string.pdf_scrubber_page_num_string, new Object[]{fontName, currentPage2, totalPage});
         this.currentPageView.post(() -> {
             this.setPageDescription(currentPageText);
         });
@@ -633,13 +628,13 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
                 }
 
                 goBackPageNumber = fontname;
-                this.goBackText = String.format(this.getContext().getString(ReaderStringIds.go_back_to_page_lable), new Object[]{fontname});
+                this.goBackText = String.format(this.getContext().getString(R.string.go_back_to_page_lable), new Object[]{fontname});
             } else if (page != -1) {
                 goBackPageNumber = Integer.toString(page + 1);
-                this.goBackText = String.format(this.getContext().getString(ReaderStringIds.go_back_to_page_lable), new Object[]{goBackPageNumber});
+                this.goBackText = String.format(this.getContext().getString(R.string.go_back_to_page_lable), new Object[]{goBackPageNumber});
             } else {
                 goBackPageNumber = Integer.toString(this.seekBar.getProgress() + 1);
-                this.goBackText = String.format(this.getContext().getString(ReaderStringIds.go_back_to_page_lable), new Object[]{this.toDisplayPage(this.seekBar.getProgress())});
+                this.goBackText = String.format(this.getContext().getString(R.string.go_back_to_page_lable), new Object[]{this.toDisplayPage(this.seekBar.getProgress())});
             }
 
             this.pageNumberStack.push(new String(goBackPageNumber));
@@ -700,7 +695,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
                 this.pageNumberStack.push((String) this.pageNumberHistory.get(i));
             }
 
-            this.goBackText = String.format(this.getContext().getString(ReaderStringIds.go_back_to_page_lable), new Object[]{this.pageNumberStack.peek()});
+            this.goBackText = String.format(this.getContext().getString(R.string.go_back_to_page_lable), new Object[]{this.pageNumberStack.peek()});
             this.history.clear();
             this.pageNumberHistory.clear();
             if (!EpdUtils.isEpd() || !BookState.getInstance().isDrp()) {
@@ -731,27 +726,27 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
             Log.d("AddOnScrubber", "onInit");
         }
 
-        View.inflate(this.getContext(), LayoutIds.scrubber, this);
+        View.inflate(this.getContext(), R.layout.scrubber, this);
         this.historyStack = new Stack();
         this.pageNumberStack = new Stack();
         this.fadeOutAnimation = ReaderUtils.slideDownOutAnimation();
         this.fadeOutBackAnim = ReaderUtils.slideDownOutAnimation();
         // Only the tag animations get the short duration; the panel animations keep their
         // defaults.
-        this.fadeOutBackAnim.setDuration((long) this.getResources().getInteger(DimenIds2.nookShortAnimTime));
+        this.fadeOutBackAnim.setDuration((long) this.getResources().getInteger(R.integer.nookShortAnimTime));
         this.fadeInAnimation = ReaderUtils.slideDownInAnimation();
         this.fadeInBackAnim = ReaderUtils.slideDownInAnimation();
-        this.fadeInBackAnim.setDuration((long) this.getResources().getInteger(DimenIds2.nookShortAnimTime));
+        this.fadeInBackAnim.setDuration((long) this.getResources().getInteger(R.integer.nookShortAnimTime));
         this.setupAnimationListeners();
-        this.tagLayout = (LinearLayout) this.findViewById(IdIds.tag_layout);
+        this.tagLayout = (LinearLayout) this.findViewById(R.id.tag_layout);
         this.tagLayout.setVisibility(View.INVISIBLE);
-        this.buyText = (TextView) this.findViewById(IdIds.reader_buy_text);
-        this.backButton = (TextView) this.findViewById(IdIds.back_button);
+        this.buyText = (TextView) this.findViewById(R.id.reader_buy_text);
+        this.backButton = (TextView) this.findViewById(R.id.back_button);
         this.backButton.setOnClickListener((l) -> {
             this.onBackClick(l);
         });
         this.backButton.setVisibility(View.INVISIBLE);
-        this.seekBar = (SeekBar) this.findViewById(IdIds.seek);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seek);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("AddOnScrubber", "ReaderActivity.fromView(AddOnScrubber.this) = " + ReaderActivity.fromView(AddOnScrubber.this));
@@ -841,15 +836,15 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         });
         this.disableSeekBarIfNeeded();
         this.setSeekBarType(false);
-        this.chapterInfoLayout = this.findViewById(IdIds.chapter_info_layout);
-        this.chapterText = (TextView) this.findViewById(IdIds.current_chapter);
-        this.chapterTextScrubber = (TextView) this.findViewById(IdIds.current_chapter_scrubber);
-        this.currentPageView = (TextView) this.findViewById(IdIds.current_page);
-        this.pageInfoScrubber = (TextView) this.findViewById(IdIds.page_info_scrubber);
-        this.pagesLeftInChapterView = (TextView) this.findViewById(IdIds.pages_left_in_chapter);
-        this.pagesLeftScrubber = (TextView) this.findViewById(IdIds.pages_left_in_chapter_scrubber);
-        this.pdfPagesInfo = (TextView) this.findViewById(IdIds.pages_info_for_pdf);
-        this.scrubberBackground = (RelativeLayout) this.findViewById(IdIds.scrubber_bg);
+        this.chapterInfoLayout = this.findViewById(R.id.chapter_info_layout);
+        this.chapterText = (TextView) this.findViewById(R.id.current_chapter);
+        this.chapterTextScrubber = (TextView) this.findViewById(R.id.current_chapter_scrubber);
+        this.currentPageView = (TextView) this.findViewById(R.id.current_page);
+        this.pageInfoScrubber = (TextView) this.findViewById(R.id.page_info_scrubber);
+        this.pagesLeftInChapterView = (TextView) this.findViewById(R.id.pages_left_in_chapter);
+        this.pagesLeftScrubber = (TextView) this.findViewById(R.id.pages_left_in_chapter_scrubber);
+        this.pdfPagesInfo = (TextView) this.findViewById(R.id.pages_info_for_pdf);
+        this.scrubberBackground = (RelativeLayout) this.findViewById(R.id.scrubber_bg);
         this.scrubberBackground.setOnClickListener((l) -> {
             this.onBackgroundClick(l);
         });
@@ -907,7 +902,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
             this.navigateToPage(pageId, this.currentPage);
             if (previousPage != null) {
                 this.currentPage = this.parsePage(previousPage);
-                this.goBackText = String.format(this.getContext().getString(ReaderStringIds.go_back_to_page_lable), new Object[]{String.valueOf(this.toDisplayPage(this.currentPage - 1))});
+                this.goBackText = String.format(this.getContext().getString(R.string.go_back_to_page_lable), new Object[]{String.valueOf(this.toDisplayPage(this.currentPage - 1))});
             }
 
             if (this.historyStack.size() == 0) {
@@ -947,7 +942,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
             } else {
                 int percent = this.pageCount != 0 ? currentPage * 100 / this.pageCount : 0;
                 Log.d("AddOnScrubber", "currentPage = " + currentPage + ", mPageCount = " + this.pageCount);
-                this.pageInfoScrubber.setText(String.format(this.getContext().getString(ReaderStringIds.epub_book_of), new Object[]{currentPage, this.pageCount, percent}));
+                this.pageInfoScrubber.setText(String.format(this.getContext().getString(R.string.epub_book_of), new Object[]{currentPage, this.pageCount, percent}));
             }
         }
     }
@@ -973,11 +968,11 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         Rect bounds;
         if (isRightToLeftBook) {
             bounds = this.seekBar.getProgressDrawable().getBounds();
-            this.seekBar.setProgressDrawable(ResourcesCompat.getDrawable(this.getResources(), DrawableIds.bn_scrubber_progress_rtl_dark, (Resources.Theme) null));
+            this.seekBar.setProgressDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.bn_scrubber_progress_rtl_dark, (Resources.Theme) null));
             this.seekBar.getProgressDrawable().setBounds(bounds);
         } else {
             bounds = this.seekBar.getProgressDrawable().getBounds();
-            this.seekBar.setProgressDrawable(ResourcesCompat.getDrawable(this.getResources(), DrawableIds.bn_scrubber_progress_dark, (Resources.Theme) null));
+            this.seekBar.setProgressDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.bn_scrubber_progress_dark, (Resources.Theme) null));
             this.seekBar.getProgressDrawable().setBounds(bounds);
         }
 

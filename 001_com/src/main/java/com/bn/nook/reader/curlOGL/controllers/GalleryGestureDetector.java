@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.activities.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.curlOGL.CurlView;

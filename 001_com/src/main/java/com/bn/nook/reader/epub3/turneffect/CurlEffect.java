@@ -18,7 +18,7 @@ import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
 import com.bn.nook.reader.epub3.pageflip.PageFlip;
 import com.bn.nook.reader.epub3.pageflip.PageFlipState;
 import com.bn.nook.reader.epub3.ui.CurlViewPager;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.ui.scrubber.BitmapUtils;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 

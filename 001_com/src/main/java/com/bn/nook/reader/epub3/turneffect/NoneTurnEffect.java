@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.bn.nook.reader.epub3.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
 import com.bn.nook.reader.lib.ui.scrubber.BitmapUtils;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;

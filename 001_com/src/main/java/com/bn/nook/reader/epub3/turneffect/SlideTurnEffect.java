@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bn.nook.reader.epub3.EPub3WebView;
-import com.bn.nook.reader.epub3.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 

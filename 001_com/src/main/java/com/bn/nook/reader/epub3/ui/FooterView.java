@@ -21,9 +21,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.lib.ui.scrubber.CenterLinearLayoutManager;
 
 import reader.state.SpineEntry;
-import reader.ui.AnimIds;
-import reader.ui.StringIds;
-import reader.ui.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import reader.engine.PageNavigationCallback;
 
@@ -88,7 +86,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 
 	private String getPageDescription(int index) {
 		Context context = this.getContext();
-		String s = context.getString(StringIds.page_num_prefix);
+		String s = context.getString(R.string.page_num_prefix);
 		int i = index + 1;
 		return s + i;
 	}
@@ -117,7 +115,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 			int index = this.history.size() - 1;
 			Integer value = (Integer) this.history.get(index);
 			int pageNum = value == null ? 0 : value;
-			String stringValue = String.format(getContext().getString(StringIds.go_back_to_page_lable),
+			String stringValue = String.format(getContext().getString(R.string.go_back_to_page_lable),
 					(pageNum + 1));
 			TextView tv = this.backButton;
 			tv.setText(stringValue);
@@ -279,9 +277,9 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 		this.layoutManager = new CenterLinearLayoutManager(context, 0, right);
 		boolean rightToLeft = this.settings.isRightToLeft();
 		this.itemDecoration = new SpacingDecoration(rightToLeft);
-		this.recyclerView = ((RecyclerView) this.findViewById(ViewIds.recycler_view));
-		this.pageCountView = ((TextView) this.findViewById(ViewIds.bottom_scrubber_page_count));
-		this.pageNumberView = ((TextView) this.findViewById(ViewIds.page_number));
+		this.recyclerView = ((RecyclerView) this.findViewById(R.id.recycler_view));
+		this.pageCountView = ((TextView) this.findViewById(R.id.bottom_scrubber_page_count));
+		this.pageNumberView = ((TextView) this.findViewById(R.id.page_number));
 		boolean condition = this.settings.isThumbnailScrubberEnabled();
 		if (condition) {
 			this.recyclerView.setLayoutManager(this.layoutManager);
@@ -303,7 +301,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 			this.pageNumberView.setVisibility(View.INVISIBLE);
 		}
 
-		this.scrubber = ((SeekBar) this.findViewById(ViewIds.scrubber_progress));
+		this.scrubber = ((SeekBar) this.findViewById(R.id.scrubber_progress));
 		// Progress equals the 0-based page index, e.g. 300 pages give a range of 0 to 299.
 		int max = this.pageNavigator.getPageCount() - 1;
 		scrubber.setMax(max);
@@ -321,7 +319,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 						pageNumberView.setText(formatPageLabel(progress));
 					}
 				}
-				String prefix = getContext().getString(StringIds.page_num_prefix);
+				String prefix = getContext().getString(R.string.page_num_prefix);
 				scrubber.setContentDescription(prefix + formatPageLabel(scrubber.getProgress()));
 			}
 
@@ -349,7 +347,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 					updatePageInfo();
 					pageNavigator.goToPage(progress + 1, scrubber);
 				}
-				String prefix = getContext().getString(StringIds.page_num_prefix);
+				String prefix = getContext().getString(R.string.page_num_prefix);
 				scrubber.setContentDescription(prefix + formatPageLabel(scrubber.getProgress()));
 			}
 		});
@@ -359,7 +357,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 			scrubber.setRotationY(180);
 		}
 
-		this.backButton = ((TextView) this.findViewById(ViewIds.back_button));
+		this.backButton = ((TextView) this.findViewById(R.id.back_button));
 		this.backButton.setVisibility(View.INVISIBLE);
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -390,9 +388,9 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 
 			}
 		});
-		this.pageInfoView = ((TextView) this.findViewById(ViewIds.page_info));
+		this.pageInfoView = ((TextView) this.findViewById(R.id.page_info));
 		this.hideAnimation = AnimationUtils.loadAnimation(context,
-				AnimIds.slide_up_exit);
+				R.anim.slide_up_exit);
 		// The footer stays visible while sliding out and only becomes invisible when the animation
 		// ends.
 		this.hideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -411,7 +409,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 			}
 		});
 		this.showAnimation = AnimationUtils.loadAnimation(context,
-				AnimIds.slide_up_enter);
+				R.anim.slide_up_enter);
 		this.showAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -518,7 +516,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 	 */
 	public void setPageCountText(int selectedPage) {
 		TextView pageCountView = this.pageCountView;
-		String pageFormat = getContext().getString(StringIds.page_of);
+		String pageFormat = getContext().getString(R.string.page_of);
 		int pageCount = this.pageItems.size();
 		pageCountView.setText(String.format(pageFormat, selectedPage, pageCount));
 		this.pageCountView.setVisibility(VISIBLE);

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import reader.ui.ProgressGridAdapter;
-import reader.ui.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import reader.state.SpineEntry;
 
@@ -43,7 +43,7 @@ public class RecordProgressView extends LinearLayout {
 		// the first entry is repeated at the start of the grid
 		ArrayList spineList2 = new ArrayList(spineList);
 		((List) spineList2).add(0, spineList2.get(0));
-		this.gridView = (GridView) this.findViewById(ViewIds.vtoc);
+		this.gridView = (GridView) this.findViewById(R.id.vtoc);
 		GridScrubberDelegate delegate = new GridScrubberDelegate() {
 			@Override
 			public boolean isRightToLeft() {
@@ -58,7 +58,7 @@ public class RecordProgressView extends LinearLayout {
 		};
 		this.gridView.setAdapter(new ProgressGridAdapter(
 				this.context, spineList2, recordsStore, pageNavigator, this, delegate));
-		View cancel = this.findViewById(ViewIds.record_progress_cancel);
+		View cancel = this.findViewById(R.id.record_progress_cancel);
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 
 			@Override

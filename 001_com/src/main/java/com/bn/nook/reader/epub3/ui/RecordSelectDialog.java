@@ -13,9 +13,7 @@ import com.lorvoro.view.NookDialog;
 
 import java.util.ArrayList;
 
-import readerres.LayoutIds;
-import readerres.StringIds;
-import reader.ui.ViewIds;
+import com.lorvoro.app.lib.R;
 
 /**
  * Voice selection dialog, used for select/delete voice recording.
@@ -43,8 +41,8 @@ public class RecordSelectDialog extends Dialog {
     private void onDeleteClick(View v) {
         new NookDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(StringIds.record_menu_manage_confirm_title)
-                .setMessage(StringIds.record_menu_manage_confirm_msg)
+                .setTitle(R.string.record_menu_manage_confirm_title)
+                .setMessage(R.string.record_menu_manage_confirm_msg)
                 .setPositiveButton(android.R.string.ok, (dialog, id) -> {
                     // The ids are read and the selection is cleared before any record is removed.
                     // Deletion then runs from the last id to the first.
@@ -75,25 +73,25 @@ public class RecordSelectDialog extends Dialog {
 
         // Window features must be requested before setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(LayoutIds.record_select_main);
+        this.setContentView(R.layout.record_select_main);
 
-        this.recordSelectView = (RecordSelectView) this.findViewById(ViewIds.record_select_view);
+        this.recordSelectView = (RecordSelectView) this.findViewById(R.id.record_select_view);
         recordSelectView.show3((EPub3ReaderActivity) context, this, manageMode);
 
-        this.titleView = (TextView) findViewById(ViewIds.title);
-        this.deleteButton = (Button) findViewById(ViewIds.button_delete);
-        this.cancelButton = (Button) findViewById(ViewIds.button_cancel);
+        this.titleView = (TextView) findViewById(R.id.title);
+        this.deleteButton = (Button) findViewById(R.id.button_delete);
+        this.cancelButton = (Button) findViewById(R.id.button_cancel);
         
         // Only manage mode shows and wires delete and cancel; play mode hides both and attaches no
         // listeners.
         if (manageMode) {
-            titleView.setText(StringIds.sound_menu_manage_narrator_title);
+            titleView.setText(R.string.sound_menu_manage_narrator_title);
             this.deleteButton.setVisibility(View.VISIBLE);
             this.deleteButton.setOnClickListener(v -> onDeleteClick(v));
             this.cancelButton.setVisibility(View.VISIBLE);
             this.cancelButton.setOnClickListener(v -> onCancelClick(v));
         } else {
-            titleView.setText(StringIds.sound_menu_play_narrator_title);
+            titleView.setText(R.string.sound_menu_play_narrator_title);
             deleteButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
         }

@@ -16,10 +16,8 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.epub3.EPub3ReaderActivity;
 import com.lorvoro.view.SafeToast;
 
-import reader.ui.LayoutIds;
+import com.lorvoro.app.lib.R;
 import reader.ui.RecordListAdapter;
-import reader.ui.StringIds;
-import reader.ui.ViewIds;
 
 import app.audio.records.AudioRecords;
 
@@ -68,8 +66,8 @@ public class RecordSelectView extends FrameLayout {
 	private void initView(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.record_select, this, true);
-		listView = (ListView) findViewById(ViewIds.gallery);
+		inflater.inflate(R.layout.record_select, this, true);
+		listView = (ListView) findViewById(R.id.gallery);
 		// Multiple choice lets checks build up across taps for deleteSelected.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	}
@@ -87,7 +85,7 @@ public class RecordSelectView extends FrameLayout {
 		}
 		EPub3ReaderActivity reader = (EPub3ReaderActivity)getActivity();
 		reader.onNarratorsDeleted();
-		SafeToast.createFromResource(getContext(), StringIds.sound_menu_delete_narrator_msg,
+		SafeToast.createFromResource(getContext(), R.string.sound_menu_delete_narrator_msg,
 				Toast.LENGTH_LONG).show();
 		dialog.dismiss();
 	}

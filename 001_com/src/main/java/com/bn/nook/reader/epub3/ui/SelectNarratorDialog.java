@@ -10,9 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bn.nook.reader.epub3.EPub3ReaderActivity;
-import com.bn.nook.reader.epub3.R$id;
-import com.bn.nook.reader.epub3.R$layout;
-import com.bn.nook.reader.epub3.R$string;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.view.AlertDialog;
 
 /** 
@@ -41,27 +39,27 @@ public class SelectNarratorDialog extends Dialog{
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView; asking afterwards throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R$layout.record_select_main);
+        setContentView(R.layout.record_select_main);
         
-        mRecordSelectView = (RecordSelectView) findViewById(R$id.record_select_view);
+        mRecordSelectView = (RecordSelectView) findViewById(R.id.record_select_view);
         // This dialog is handed to the list, so the list can reach back to it, for example to
         // enable the delete button.
         mRecordSelectView.initialize(((EPub3ReaderActivity)mContext),this, mIsManage);
         
-        mTitle = (TextView)findViewById(R$id.title);
-        mDeleteButton = (Button)findViewById(R$id.button_delete);
-        mCancelButton = (Button) findViewById(R$id.button_cancel);
+        mTitle = (TextView)findViewById(R.id.title);
+        mDeleteButton = (Button)findViewById(R.id.button_delete);
+        mCancelButton = (Button) findViewById(R.id.button_cancel);
         
         if (mIsManage) {
-        	mTitle.setText(R$string.sound_menu_manage_narrator_title);
+        	mTitle.setText(R.string.sound_menu_manage_narrator_title);
             mDeleteButton.setVisibility(View.VISIBLE);
             // Deletion runs only after the user confirms in a second dialog. Cancel there just
             // closes the prompt and leaves the selection as it is.
             mDeleteButton.setOnClickListener((View v) -> {
                     AlertDialog.Builder confirmDialog = new AlertDialog.Builder(mContext);
                     confirmDialog.setIcon(android.R.drawable.ic_dialog_alert);
-                    confirmDialog.setTitle(R$string.record_menu_manage_confirm_title);
-                    confirmDialog.setMessage(R$string.record_menu_manage_confirm_msg);
+                    confirmDialog.setTitle(R.string.record_menu_manage_confirm_title);
+                    confirmDialog.setMessage(R.string.record_menu_manage_confirm_msg);
                     confirmDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mRecordSelectView.deleteSelectedNarrators();
@@ -76,7 +74,7 @@ public class SelectNarratorDialog extends Dialog{
             });
         }
         else {
-        	mTitle.setText(R$string.sound_menu_play_narrator_title);
+        	mTitle.setText(R.string.sound_menu_play_narrator_title);
             mDeleteButton.setVisibility(View.GONE);
             mCancelButton.setVisibility(View.GONE);
         }

@@ -19,8 +19,7 @@ import com.bn.nook.reader.lib.cnp.ui.CNPContentsTabView;
 import com.bn.nook.widget.MenuPopupWindow;
 import com.lorvoro.usage.AnalyticsManager;
 
-import readerres.StringIds;
-import reader.ui.ViewIds;
+import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public class TableOfContentView extends LinearLayout {
         views.add(contentsTab);
         views.add(bookmarksTab);
 
-        viewPager = (ViewPager) findViewById(ViewIds.toc_view_pager);
+        viewPager = (ViewPager) findViewById(R.id.toc_view_pager);
         viewPager.setAdapter(new PageAdapter(views));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -131,7 +130,7 @@ public class TableOfContentView extends LinearLayout {
 
         popupMenu = MenuPopupWindow.create(readerActivity, MenuPopupWindow.Style.MAIN_V5);
         AdapterView.OnItemClickListener listener = (AdapterView.OnItemClickListener) (parent, view, position, id) -> onMenuItemClicked(controller, item, parent, view, position, id);
-        int[][] menuItems = {{StringIds.hl_menu_item_delete, 1}};
+        int[][] menuItems = {{R.string.hl_menu_item_delete, 1}};
         popupMenu.setOnMenuItemClickListener(listener);
         popupMenu.setMenuItems(menuItems);
 
@@ -167,15 +166,15 @@ public class TableOfContentView extends LinearLayout {
     }
 
     private void initCloseButton() {
-        closeButton = (Button) findViewById(ViewIds.close_button);
+        closeButton = (Button) findViewById(R.id.close_button);
         if (closeButton != null) {
             closeButton.setOnClickListener((view) -> onCloseButtonClick(view));
         }
     }
 
     private void initTabs() {
-        contentsTabButton = (Button) this.findViewById(ViewIds.cnp_contents_tab_button);
-        bookmarksTabButton = (Button) this.findViewById(ViewIds.cnp_bookmarks_tab_button);
+        contentsTabButton = (Button) this.findViewById(R.id.cnp_contents_tab_button);
+        bookmarksTabButton = (Button) this.findViewById(R.id.cnp_bookmarks_tab_button);
 
         OnClickListener clickListener = (v) -> onTabClick(v);
 
@@ -185,7 +184,7 @@ public class TableOfContentView extends LinearLayout {
 
         contentsTab = new CNPContentsTabView(getContext());
         bookmarksTab = new CNPBookmarksTabView(getContext());
-        clearAllButton = bookmarksTab.findViewById(ViewIds.notes_tab_button_clearall);
+        clearAllButton = bookmarksTab.findViewById(R.id.notes_tab_button_clearall);
     }
 
     /**
@@ -205,11 +204,11 @@ public class TableOfContentView extends LinearLayout {
 
     private void onTabClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.cnp_contents_tab_button) {
+        if (id == R.id.cnp_contents_tab_button) {
             viewPager.setCurrentItem(0);
             contentsTabButton.setSelected(true);
             bookmarksTabButton.setSelected(false);
-        } else if (id == ViewIds.cnp_bookmarks_tab_button) {
+        } else if (id == R.id.cnp_bookmarks_tab_button) {
             viewPager.setCurrentItem(1);
             contentsTabButton.setSelected(false);
             bookmarksTabButton.setSelected(true);

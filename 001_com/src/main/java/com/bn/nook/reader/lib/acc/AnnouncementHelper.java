@@ -3,7 +3,7 @@ package com.bn.nook.reader.lib.acc;
 import android.content.res.Resources;
 import android.speech.tts.TextToSpeech;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.speech.SpeechHelper;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;

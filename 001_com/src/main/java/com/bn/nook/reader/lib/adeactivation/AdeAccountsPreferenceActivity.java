@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.util.ReaderUtils;
 import com.draverel.util.AdobeNativeInterface;
 import com.lorvoro.lib.hub.NookPreferenceActivity;

@@ -2,7 +2,7 @@ package com.bn.nook.reader.lib.adeactivation;
 
 import android.widget.Toast;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.AdeActivationInterface;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;

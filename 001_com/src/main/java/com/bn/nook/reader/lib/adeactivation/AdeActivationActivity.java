@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.ui.AdeActivationView;
 import com.draverel.util.AdobeNativeInterface;
 

@@ -27,7 +27,7 @@ import com.bn.nook.reader.lib.util.Hustler;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -643,7 +643,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
      */
     private void sendMessage(int msg, int dir) {
         if (msg == 9000) {
-            Localytics.getInstance().contentConsumedData.mPageTurns++;
+            LocalyticsUtils.getInstance().contentConsumedData.mPageTurns++;
 
             String loc;
             if (dir == 2) {

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.lib.interfaces.PageInterface;
 import com.bn.nook.reader.lib.interfaces.ReaderMediaControlActionInterface;

@@ -3,7 +3,7 @@ package com.bn.nook.reader.lib.model;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.ErrorDialogInterface;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.acc.AnnouncementHelper;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.interfaces.PageInterface;
@@ -46,7 +46,7 @@ import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.TouchHelper;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.NookGestureDetector;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -2070,7 +2070,7 @@ public class SwipeGalleryLib extends FrameLayout {
                 switch (msg.what) {
                     // Page forward by swipe
                     case 11:
-                        Localytics.getInstance().contentConsumedData.mPageTurns++;
+                        LocalyticsUtils.getInstance().contentConsumedData.mPageTurns++;
 
                         synchronized (mTapQueue) {
 
@@ -2094,7 +2094,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                     // Page forward by edge tap
                     case 12:
-                        Localytics.getInstance().contentConsumedData.mPageTurns++;
+                        LocalyticsUtils.getInstance().contentConsumedData.mPageTurns++;
 
                         synchronized (mTapQueue) {
 
@@ -2112,7 +2112,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                     // Page backward by swipe
                     case 21:
-                        Localytics.getInstance().contentConsumedData.mPageTurns++;
+                        LocalyticsUtils.getInstance().contentConsumedData.mPageTurns++;
 
                         synchronized (mTapQueue) {
 
@@ -2130,7 +2130,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                     // Page backward by edge tap
                     case 22:
-                        Localytics.getInstance().contentConsumedData.mPageTurns++;
+                        LocalyticsUtils.getInstance().contentConsumedData.mPageTurns++;
 
                         synchronized (mTapQueue) {
 

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.bn.nook.reader.lib.R$bool;
-import com.bn.nook.reader.lib.R$dimen;
-import com.bn.nook.reader.lib.R$drawable;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 /**
@@ -39,7 +37,7 @@ public class AddOnDialogBase extends Dialog{
         setCanceledOnTouchOutside(true);
         
         if (EpdUtils.isApplianceMode()) {
-            getWindow().setBackgroundDrawableResource(R$drawable.mini_tools_popup_background);
+            getWindow().setBackgroundDrawableResource(R.drawable.mini_tools_popup_background);
         }
         else {
             getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -70,7 +68,7 @@ public class AddOnDialogBase extends Dialog{
 
             WindowManager.LayoutParams params = getWindow().getAttributes();
             int height = getActionBarHeight(mActivity);
-            if (mActivity.getResources().getBoolean(R$bool.text_settings_match_parent_width)) {
+            if (mActivity.getResources().getBoolean(R.bool.text_settings_match_parent_width)) {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }
@@ -101,7 +99,7 @@ public class AddOnDialogBase extends Dialog{
         int actionBarHeight = 0;
         TypedValue actionbarSizeTv = new TypedValue();
         Resources res = act.getResources();
-        int dimension = res.getDimensionPixelSize(R$dimen.action_bar_height);
+        int dimension = res.getDimensionPixelSize(R.dimen.action_bar_height);
 
         // The theme's actionBarSize takes priority; the resource dimension is only a fallback.
         if (act.getTheme().resolveAttribute(android.R.attr.actionBarSize, actionbarSizeTv, true)) {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Confirmation panel with OK and Cancel buttons from ade_fulfillment_layout. Its layout handling

@@ -19,9 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.R$anim;
-import com.bn.nook.reader.lib.R$id;
-import com.bn.nook.reader.lib.R$layout;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 
@@ -56,10 +54,10 @@ public class BrightnessDialog extends AddOnDialogBase implements CompoundButton.
         // Throws ClassCastException unless the context is an Activity. resetDialog needs it to
         // build the replacement dialog.
         mActivity = (Activity)context;
-        setContentView(R$layout.brightness_dialog_view);
-        brightnessSeekBar = (SeekBar) findViewById(R$id.settings_brightness_seekbar);
+        setContentView(R.layout.brightness_dialog_view);
+        brightnessSeekBar = (SeekBar) findViewById(R.id.settings_brightness_seekbar);
         brightnessSeekBar.setOnSeekBarChangeListener(BrightnessDialog.this);
-        useSystemSettingCheckBox = (CheckBox) findViewById(R$id.use_default);
+        useSystemSettingCheckBox = (CheckBox) findViewById(R.id.use_default);
         useSystemSettingCheckBox.setOnCheckedChangeListener(this);
         // set the "use_system_setting" default pref based on whether a user brightness pref already exists
         if(!doesUseSystemSettingPreferenceExist(getContext())) {
@@ -219,7 +217,7 @@ public class BrightnessDialog extends AddOnDialogBase implements CompoundButton.
             dialog.setThemesTitle(mTitleResId);
 	}
         dialog.show();
-        dialog.getWindow().setWindowAnimations(R$anim.no_anim);
+        dialog.getWindow().setWindowAnimations(R.anim.no_anim);
         mDialog = dialog;
         
         Handler handler = new Handler();
@@ -230,7 +228,7 @@ public class BrightnessDialog extends AddOnDialogBase implements CompoundButton.
                 // dismiss() still calls OnAdjustBrightness, passing mDialog, which is the
                 // replacement.
                 BrightnessDialog.this.setOnDismissListener(null);
-                BrightnessDialog.this.getWindow().setWindowAnimations(R$anim.no_anim);
+                BrightnessDialog.this.getWindow().setWindowAnimations(R.anim.no_anim);
                 BrightnessDialog.this.dismiss();
             }
         }, 150);
@@ -305,51 +303,51 @@ public class BrightnessDialog extends AddOnDialogBase implements CompoundButton.
     
     private void initThemes(int theme) {
     	mTheme = theme;
-        findViewById(R$id.textsettings_theme_root).setVisibility(View.VISIBLE);
+        findViewById(R.id.textsettings_theme_root).setVisibility(View.VISIBLE);
 
         // Theme values are 1-based: icon index i sends theme i+1. This must run before
         // themeIconSelected, which reads mThemesArray.
         mThemesArray = new ImageView[7];
-        mThemesArray[0] = (ImageView) findViewById(R$id.theme_normal);
+        mThemesArray[0] = (ImageView) findViewById(R.id.theme_normal);
         mThemesArray[0].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(1);
             }
         });
-        mThemesArray[1] = (ImageView) findViewById(R$id.theme_butter);
+        mThemesArray[1] = (ImageView) findViewById(R.id.theme_butter);
         mThemesArray[1].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(2);
             }
         });
-        mThemesArray[2] = (ImageView) findViewById(R$id.theme_sepia);
+        mThemesArray[2] = (ImageView) findViewById(R.id.theme_sepia);
         mThemesArray[2].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(3);
             }
         });
-        mThemesArray[3] = (ImageView) findViewById(R$id.theme_lightgray);
+        mThemesArray[3] = (ImageView) findViewById(R.id.theme_lightgray);
         mThemesArray[3].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(4);
             }
         });
 
-        mThemesArray[4] = (ImageView) findViewById(R$id.theme_gray);
+        mThemesArray[4] = (ImageView) findViewById(R.id.theme_gray);
         mThemesArray[4].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(5);
             }
         });
 
-        mThemesArray[5] = (ImageView) findViewById(R$id.theme_dark);
+        mThemesArray[5] = (ImageView) findViewById(R.id.theme_dark);
         mThemesArray[5].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(6);
             }
         });
 
-        mThemesArray[6] = (ImageView) findViewById(R$id.theme_evening);
+        mThemesArray[6] = (ImageView) findViewById(R.id.theme_evening);
         mThemesArray[6].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendThemeChangeHandlerMessage(7);
@@ -385,7 +383,7 @@ public class BrightnessDialog extends AddOnDialogBase implements CompoundButton.
     
     public void setThemesTitle(int titleId) {
         mTitleResId = titleId;
-        TextView title = (TextView) findViewById(R$id.theme_title);
+        TextView title = (TextView) findViewById(R.id.theme_title);
         title.setText(titleId);
     }
     

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R$id;
-import com.bn.nook.reader.lib.R$layout;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.EPubOobeInterface;
 
 /**
@@ -39,13 +38,13 @@ public class EPubRightToLeftTipsView extends FrameLayout implements View.OnTouch
     }
 
     private void init(boolean isVisible) {
-    	inflate(getContext(), R$layout.reader_oobe_rtl_tips_layout, this);
+    	inflate(getContext(), R.layout.reader_oobe_rtl_tips_layout, this);
     	// Starts enabled only when constructed visible; enable() turns it on later.
     	mEnable = isVisible;
         
-        mMsgText = (TextView)findViewById(R$id.reader_oobe_tips);
+        mMsgText = (TextView)findViewById(R.id.reader_oobe_tips);
         mMsgText.setOnTouchListener(this);  
-        mTouchLayout = findViewById(R$id.reader_oobe_touch_layout);
+        mTouchLayout = findViewById(R.id.reader_oobe_touch_layout);
         mTouchLayout.setOnTouchListener(this);
     }
 

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.interfaces.GotoPageInterface;
 import com.bn.nook.reader.lib.model.BaseAnimationListener;

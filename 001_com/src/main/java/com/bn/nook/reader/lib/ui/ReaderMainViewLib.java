@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.bn.nook.dictionary.LookupActionInterface;
 import com.bn.nook.dictionary.MiniLookupView;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.curlOGL.CurlManager;
 import com.bn.nook.reader.lib.curlOGL.CurlView;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;

@@ -46,13 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import res.ArrayIds;
-import res.ColorRes2;
-import res.DimenRes;
-import res.IdRes2;
-import res.IntegerIds;
-import res.LayoutIds;
-import res.StringIds;
+import com.lorvoro.app.lib.R;
 
 import reader.state.BookState;
 import reader.state.FontFamilyItem;
@@ -167,7 +161,7 @@ public class TextSettingsView extends FrameLayout {
             FontFamilyItem item = (FontFamilyItem) fontFamilyOptions.get(position);
 
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimension(DimenRes.ts_options_font_selector_text_size));
+                getResources().getDimension(R.dimen.ts_options_font_selector_text_size));
 
             boolean selected = position == selectedPosition;
             // "Original Fonts" is previewed in Jost rather than loaded by its own name.
@@ -275,18 +269,18 @@ public class TextSettingsView extends FrameLayout {
     private void setupFontSizeControls() {
         fontSizeButtons = new ImageView[2];
         // smaller
-        fontSizeButtons[0] = (ImageView) findViewById(IdRes2.font_size_smaller);
+        fontSizeButtons[0] = (ImageView) findViewById(R.id.font_size_smaller);
         fontSizeButtons[0].setOnClickListener(this::onFontSizeSmallerClick);
 
         // larger
-        fontSizeButtons[1] = (ImageView) findViewById(IdRes2.font_size_larger);
+        fontSizeButtons[1] = (ImageView) findViewById(R.id.font_size_larger);
         fontSizeButtons[1].setOnClickListener(this::onFontSizeLargerClick);
 
         Map<Integer, Double> map = ReaderCommonUIUtils.fontSizes;
         Set set = map.entrySet();
 
-        fontSizeTitle = (TextView) findViewById(IdRes2.font_size_title);
-        fontSizeIndicatorContainer = (LinearLayout) findViewById(IdRes2.font_size_indicator_container);
+        fontSizeTitle = (TextView) findViewById(R.id.font_size_title);
+        fontSizeIndicatorContainer = (LinearLayout) findViewById(R.id.font_size_indicator_container);
         // Creates one indicator per entry in fontSizes. The entries are iterated only to count
         // them.
         fontSizeIndicators = new ImageView[ map.size() ];
@@ -297,20 +291,20 @@ public class TextSettingsView extends FrameLayout {
         int count = 0;
         while (i.hasNext()) {
             i.next();
-            View view = inflater.inflate(LayoutIds.font_size_indicator, null);
-            v = (FrameLayout) view.findViewById(IdRes2.font_size_indicator);
+            View view = inflater.inflate(R.layout.font_size_indicator, null);
+            v = (FrameLayout) view.findViewById(R.id.font_size_indicator);
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             params.gravity = Gravity.CENTER_VERTICAL;
             fontSizeIndicatorContainer.addView(v, params);
 
-            fontSizeIndicators[count] = (ImageView) v.findViewById(IdRes2.font_size_indicator_image);
+            fontSizeIndicators[count] = (ImageView) v.findViewById(R.id.font_size_indicator_image);
             count++;
         }
 
     }
 
     private void setupCustomFontToggle() {
-        CompoundButton customFontToggle = (CompoundButton) findViewById(IdRes2.toggle_custom_font);
+        CompoundButton customFontToggle = (CompoundButton) findViewById(R.id.toggle_custom_font);
         if (customFontToggle != null) {
             customFontToggle.setOnCheckedChangeListener(TextSettingsView::onCustomFontChecked);
         }
@@ -318,8 +312,8 @@ public class TextSettingsView extends FrameLayout {
 
     private void setupFontSpinners(List<FontFamilyItem> fonts) {
         fontFamilyOptions = fonts;
-        fontFamilySpinner = (Spinner) findViewById(IdRes2.font_family_spinner);
-        fontFamilies = getContext().getResources().getStringArray(settingsStore.isCustomFontEnabled() ? ArrayIds.fonts_array_custom : ArrayIds.fonts_array);
+        fontFamilySpinner = (Spinner) findViewById(R.id.font_family_spinner);
+        fontFamilies = getContext().getResources().getStringArray(settingsStore.isCustomFontEnabled() ? R.array.fonts_array_custom : R.array.fonts_array);
         FontFamilyAdapter adapter = new FontFamilyAdapter(getContext(), android.R.layout.simple_spinner_item, fontFamilies);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontFamilySpinner.setAdapter(adapter);
@@ -364,9 +358,9 @@ public class TextSettingsView extends FrameLayout {
             }
         });
 
-        fontWeightSpinner = (Spinner) findViewById(IdRes2.font_weight_spinner);
+        fontWeightSpinner = (Spinner) findViewById(R.id.font_weight_spinner);
         if (fontWeightSpinner != null) {
-            fontWeights = getContext().getResources().getStringArray(ArrayIds.font_weights);
+            fontWeights = getContext().getResources().getStringArray(R.array.font_weights);
             FontWeightAdapter adapterWeight = new FontWeightAdapter(getContext(),
                 android.R.layout.simple_spinner_item,
                 android.R.layout.simple_spinner_dropdown_item,
@@ -426,8 +420,8 @@ public class TextSettingsView extends FrameLayout {
 
         // set up in the order of appearance in the UI
         // margin tab
-        v = findViewById(IdRes2.tab_margins_settings);
-        View marginView = inflater.inflate(LayoutIds.textsettings_margins, null);
+        v = findViewById(R.id.tab_margins_settings);
+        View marginView = inflater.inflate(R.layout.textsettings_margins, null);
         // A tab is added only when both its button and its page exist. This keeps each button and
         // its page at the same index in tabButtons and pageViews.
         if (v != null && marginView != null) {
@@ -438,8 +432,8 @@ public class TextSettingsView extends FrameLayout {
         }
 
         // line spacing tab
-        v = findViewById(IdRes2.tab_line_settings);
-        View lineView = inflater.inflate(LayoutIds.textsettings_line_spacings, null);
+        v = findViewById(R.id.tab_line_settings);
+        View lineView = inflater.inflate(R.layout.textsettings_line_spacings, null);
         if (v != null && lineView != null) {
             v.setOnClickListener(this::onLineSettingsTabClick);
             tabButtons.add(v);
@@ -448,11 +442,11 @@ public class TextSettingsView extends FrameLayout {
         }
 
         // justification tab
-        v = findViewById(IdRes2.tab_justification_settings);
+        v = findViewById(R.id.tab_justification_settings);
         // Justification is offered only for EPUB. For DRP books its tab button is removed from the
         // layout, so no tab is left without a page.
         if (bookType == BookType.EPUB) {
-            View justfyView = inflater.inflate(LayoutIds.textsettings_justification, null);
+            View justfyView = inflater.inflate(R.layout.textsettings_justification, null);
             if (v != null && justfyView != null) {
                 v.setOnClickListener(this::onJustificationTabClick);
                 tabButtons.add(v);
@@ -533,31 +527,31 @@ public class TextSettingsView extends FrameLayout {
 
     private void setupJustificationButtons(View view) {
         justificationButtons = new ImageView[3];
-        justificationButtons[0] = (ImageView)view.findViewById(IdRes2.justification_1);
+        justificationButtons[0] = (ImageView)view.findViewById(R.id.justification_1);
         justificationButtons[0].setOnClickListener(this::onJustification1Click);
-        justificationButtons[1] = (ImageView)view.findViewById(IdRes2.justification_2);
+        justificationButtons[1] = (ImageView)view.findViewById(R.id.justification_2);
         justificationButtons[1].setOnClickListener(this::onJustification2Click);
-        justificationButtons[2] = (ImageView)view.findViewById(IdRes2.justification_3);
+        justificationButtons[2] = (ImageView)view.findViewById(R.id.justification_3);
         justificationButtons[2].setOnClickListener(this::onJustification3Click);
     }
 
     private void setupLineSpacingButtons(View view) {
         lineSpacingButtons = new ImageView[3];
-        lineSpacingButtons[0] = (ImageView)view.findViewById(IdRes2.linespace_1);
+        lineSpacingButtons[0] = (ImageView)view.findViewById(R.id.linespace_1);
         lineSpacingButtons[0].setOnClickListener(this::onLineSpacing1Click);
-        lineSpacingButtons[1] = (ImageView)view.findViewById(IdRes2.linespace_2);
+        lineSpacingButtons[1] = (ImageView)view.findViewById(R.id.linespace_2);
         lineSpacingButtons[1].setOnClickListener(this::onLineSpacing2Click);
-        lineSpacingButtons[2] = (ImageView)view.findViewById(IdRes2.linespace_3);
+        lineSpacingButtons[2] = (ImageView)view.findViewById(R.id.linespace_3);
         lineSpacingButtons[2].setOnClickListener(this::onLineSpacing3Click);
     }
 
     private void setupMarginButtons(View view) {
         marginButtons = new ImageView[3];
-        marginButtons[0] = (ImageView)view.findViewById(IdRes2.margin_1);
+        marginButtons[0] = (ImageView)view.findViewById(R.id.margin_1);
         marginButtons[0].setOnClickListener(this::onMargin1Click);
-        marginButtons[1] = (ImageView)view.findViewById(IdRes2.margin_2);
+        marginButtons[1] = (ImageView)view.findViewById(R.id.margin_2);
         marginButtons[1].setOnClickListener(this::onMargin2Click);
-        marginButtons[2] = (ImageView)view.findViewById(IdRes2.margin_3);
+        marginButtons[2] = (ImageView)view.findViewById(R.id.margin_3);
         marginButtons[2].setOnClickListener(this::onMargin3Click);
     }
 
@@ -567,7 +561,7 @@ public class TextSettingsView extends FrameLayout {
     }
 
     private void setupListeners() {
-        View fontSizeTitle = findViewById(IdRes2.font_size_title);
+        View fontSizeTitle = findViewById(R.id.font_size_title);
         final long MAX_TIMEBETWEEN_TAPS = 2000; // 2 seconds
         int TAP_COUNT_TRIGGER = 10;
         if (fontSizeTitle != null && easterEgg != null) {
@@ -795,16 +789,16 @@ public class TextSettingsView extends FrameLayout {
         if (fontSizeId != minFontSizeIndex){
             // The description announces the size the next tap would set. At id 3, for example, the
             // smaller button names the size for id 2.
-            fontSizeButtons[0].setContentDescription(String.format(getContext().getString(StringIds.textsettings_set_font_size), (int)ReaderCommonUIUtils.getFontSize(fontSizeId-1)));
+            fontSizeButtons[0].setContentDescription(String.format(getContext().getString(R.string.textsettings_set_font_size), (int)ReaderCommonUIUtils.getFontSize(fontSizeId-1)));
         }
         else
-            fontSizeButtons[0].setContentDescription(getContext().getString(StringIds.textsettings_reach_min_font_size));
+            fontSizeButtons[0].setContentDescription(getContext().getString(R.string.textsettings_reach_min_font_size));
 
         if (fontSizeId != maxFontSizeIndex) {
-            fontSizeButtons[1].setContentDescription(String.format(getContext().getString(StringIds.textsettings_set_font_size), (int)ReaderCommonUIUtils.getFontSize(fontSizeId+1)));
+            fontSizeButtons[1].setContentDescription(String.format(getContext().getString(R.string.textsettings_set_font_size), (int)ReaderCommonUIUtils.getFontSize(fontSizeId+1)));
         }
         else
-            fontSizeButtons[1].setContentDescription(getContext().getString(StringIds.textsettings_reach_max_font_size));
+            fontSizeButtons[1].setContentDescription(getContext().getString(R.string.textsettings_reach_max_font_size));
 
     }
 
@@ -872,9 +866,9 @@ public class TextSettingsView extends FrameLayout {
         for (int i = 0; i < fontSizeIndicators.length; i ++) {
             // Ids are 1-based and indicators are 0-based, so id 3 lights the third indicator.
             if (i == fontSizeId - 1) {
-                fontSizeIndicators[i].setImageResource(ColorRes2.font_size_indicator_active);
+                fontSizeIndicators[i].setImageResource(R.color.font_size_indicator_active);
             } else {
-                fontSizeIndicators[i].setImageResource(ColorRes2.font_size_indicator_inactive);
+                fontSizeIndicators[i].setImageResource(R.color.font_size_indicator_inactive);
             }
         }
     }
@@ -888,7 +882,7 @@ public class TextSettingsView extends FrameLayout {
         if (enabled) {
             if (panelRoot != null) {
                 panelRoot.getLayoutParams().height = context.getResources()
-                    .getDimensionPixelSize(DimenRes.reader_addon_dialog_height_with_close_button);
+                    .getDimensionPixelSize(R.dimen.reader_addon_dialog_height_with_close_button);
             }
 
             if (closeButton != null) {
@@ -897,7 +891,7 @@ public class TextSettingsView extends FrameLayout {
         } else {
             if (panelRoot != null) {
                 panelRoot.getLayoutParams().height = context.getResources()
-                    .getDimensionPixelSize(DimenRes.reader_addon_dialog_height);
+                    .getDimensionPixelSize(R.dimen.reader_addon_dialog_height);
             }
 
             if (closeButton != null) {
@@ -1103,7 +1097,7 @@ public class TextSettingsView extends FrameLayout {
     private void initViews(Context context) {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.textsettings_view, this, true);
+        inflater.inflate(R.layout.textsettings_view, this, true);
 
         // in multi-window mode on phones
         if (context instanceof Activity &&
@@ -1111,7 +1105,7 @@ public class TextSettingsView extends FrameLayout {
             DeviceUtils.isPhone()) {
             // In multi-window mode on phones the panel fills the width and keeps its laid-out
             // height.
-            View rootView = findViewById(IdRes2.root_panel);
+            View rootView = findViewById(R.id.root_panel);
             ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
             rootView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1124,14 +1118,14 @@ public class TextSettingsView extends FrameLayout {
         // Font size ids run from the resource minimum up to the table size, so 8 entries give a
         // maximum id of 8.
         maxFontSizeIndex = ReaderCommonUIUtils.fontSizes.size();
-        minFontSizeIndex = getResources().getInteger(IntegerIds.min__text_font_size);
-        fontChangeDelay = getResources().getInteger(IntegerIds.font_change_delay);
-        viewPager = (ViewPager) findViewById(IdRes2.viewpager);
-        pubSettingsToggle = (CompoundButton) findViewById(IdRes2.toggle_pub_settings);
-        easterEgg = findViewById(IdRes2.easter_egg);
+        minFontSizeIndex = getResources().getInteger(R.integer.min__text_font_size);
+        fontChangeDelay = getResources().getInteger(R.integer.font_change_delay);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        pubSettingsToggle = (CompoundButton) findViewById(R.id.toggle_pub_settings);
+        easterEgg = findViewById(R.id.easter_egg);
 
-        panelRoot = (LinearLayout) findViewById(IdRes2.panel_root);
-        closeButton = (Button) findViewById(IdRes2.close_button);
+        panelRoot = (LinearLayout) findViewById(R.id.panel_root);
+        closeButton = (Button) findViewById(R.id.close_button);
         if (closeButton != null) {
             closeButton.setOnClickListener(this::onCloseButtonClick);
         }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ThumbPage;
 import com.bn.nook.reader.lib.util.ReaderApplication;
@@ -223,5 +223,14 @@ public class TocAdapter extends BaseAdapter {
         }
         
         return path;
+    }
+
+    /**
+     * Supplies page labels and reading direction to the table of contents.
+     */
+    public interface BookInformationInterface {
+      public String getPageNumber(int position);
+
+      public boolean isRightToLeft();
     }
 }

@@ -52,7 +52,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import com.bn.nook.reader.lib.cnp.model.CNPLookupWordsItemData;
 import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.util.Log;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.controller.NavigationManager;
 import com.bn.nook.reader.lib.curlOGL.CurlManager;
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;

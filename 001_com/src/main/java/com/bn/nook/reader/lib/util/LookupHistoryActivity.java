@@ -40,11 +40,7 @@ import fonts.FontLoader;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import res.ColorRes;
-import res.FontManager;
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringIds;
+import com.lorvoro.app.lib.R;
 
 /**
  * Shows one product's lookup history. Clear-all runs through the options menu, and tapping a word
@@ -68,13 +64,13 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
      * time the menu can be used.
      */
     private void showClearAllConfirmDialog() {
-        dialog.setTitle(StringIds.remove_all_lookups_conf_title);
-        dialog.setMessage(getResources().getString(StringIds.remove_all_lookups_conf_text));
+        dialog.setTitle(R.string.remove_all_lookups_conf_title);
+        dialog.setMessage(getResources().getString(R.string.remove_all_lookups_conf_text));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                getResources().getString(StringIds.cancel_label),
+                getResources().getString(R.string.cancel_label),
                 (dlg, which) -> onCancelClearAll(dlg, which));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                getResources().getString(StringIds.remove_all_button_lable),
+                getResources().getString(R.string.remove_all_button_lable),
                 (dlg, which) -> onConfirmClearAll(dlg, which));
         dialog.show();
     }
@@ -159,7 +155,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
     private void updateLookupWords(ArrayList<LookupWordItem> words) {
         lookupWords = words;
         if (lookupWordsTab != null && words != null) {
-            hintText.setText(StringIds.cnp_lookupwords_hint);
+            hintText.setText(R.string.cnp_lookupwords_hint);
             lookupWordsTab.setProductId(productId);
             lookupWordsTab.setWords(words);
             if (words.size() == 0) {
@@ -186,7 +182,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
         }
         // A null list, as after clear-all or a missing intent extra, shows only the hint.
         if (words == null) {
-            hintText.setText(StringIds.cnp_lookupwords_hint);
+            hintText.setText(R.string.cnp_lookupwords_hint);
             hintText.setVisibility(View.VISIBLE);
             if (lookupWordsList != null) {
                 lookupWordsList.setVisibility(View.GONE);
@@ -206,15 +202,15 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
      * bar are hidden.
      */
     private void initViews() {
-        lookupWordsTab = findViewById(IdRes2.cnp_lookupwords);
+        lookupWordsTab = findViewById(R.id.cnp_lookupwords);
         hintText = lookupWordsTab.findViewById(
-                IdRes2.cnp_lookupwords_hint);
+                R.id.cnp_lookupwords_hint);
         lookupWordsList = lookupWordsTab.getLookupWordsListView();
         lookupWordsEpdList = lookupWordsTab.getLookupWordsEpdRecyclerView();
 
-        View clearAllButton = lookupWordsTab.findViewById(IdRes2.lookupwords_tab_button_clearall);
-        View clearAllDivider = lookupWordsTab.findViewById(IdRes2.clear_all_divider);
-        View bottomBar = lookupWordsTab.findViewById(IdRes2.bottom_bar);
+        View clearAllButton = lookupWordsTab.findViewById(R.id.lookupwords_tab_button_clearall);
+        View clearAllDivider = lookupWordsTab.findViewById(R.id.clear_all_divider);
+        View bottomBar = lookupWordsTab.findViewById(R.id.bottom_bar);
         if (clearAllButton != null) {
             clearAllButton.setVisibility(View.GONE);
         }
@@ -299,16 +295,16 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar.setTitle(StringIds.cnp_lookupwords_tab);
+        actionBar.setTitle(R.string.cnp_lookupwords_tab);
 
         FontLoader.configure(this, true);
 
         if (!EpdUtils.isEpdDevice()) {
-            Drawable dw = AppCompatResources.getDrawable(this, ColorRes.nook_v5_primary_color);
+            Drawable dw = AppCompatResources.getDrawable(this, R.color.nook_v5_primary_color);
             getSupportActionBar().setBackgroundDrawable(dw);
         }
 
-        setContentView(LayoutIds.lookup_history_activity);
+        setContentView(R.layout.lookup_history_activity);
 
         // onCreate has just loaded the list, so the first onResume skips the reload.
         skipResume = true;
@@ -329,7 +325,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(FontManager.reader_lookup_actions, menu);
+        inflater.inflate(R.menu.reader_lookup_actions, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -347,10 +343,10 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
         if (itemId == android.R.id.home) { // app icon in action bar clicked
             onBackPressed();
             return true;
-        } else if (itemId == IdRes2.action_lookup_clear_all) {
+        } else if (itemId == R.id.action_lookup_clear_all) {
             showClearAllConfirmDialog();
             return true;
-        } else if (itemId == IdRes2.action_lookup_show_all) {
+        } else if (itemId == R.id.action_lookup_show_all) {
             // Start lookup history activity
             Intent intentLookup = new Intent("com.bn.nook.reader.action.lookuphistory");
             intentLookup.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,7 +359,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clear-all is disabled and its title greyed while there is nothing to clear.
-        MenuItem clearAllAction = menu.findItem(IdRes2.action_lookup_clear_all);
+        MenuItem clearAllAction = menu.findItem(R.id.action_lookup_clear_all);
 
         if (lookupWords == null || lookupWords.isEmpty()) {
             clearAllAction.setEnabled(false);

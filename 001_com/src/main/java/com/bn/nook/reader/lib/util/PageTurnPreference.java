@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Preference that shows the page-turn animation choice as radio buttons. Index 2 is curl, 1 is

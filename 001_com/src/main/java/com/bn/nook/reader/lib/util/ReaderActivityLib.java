@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.platform.PlatformIface;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.controller.LoaderLib;
 import com.bn.nook.reader.lib.credchecker.CredChecker;
@@ -60,7 +60,7 @@ import com.lorvoro.lib.nookinterfaces.DictionaryHistoryProviderAPI;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.lib.nookinterfaces.ProductInterface;
 import com.lorvoro.lib.nookinterfaces.ProfilesStorage;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.util.ArrayList;
@@ -721,7 +721,7 @@ public abstract class ReaderActivityLib  extends Activity {
 	 */
 	public final void setModeSearch() {
 		mReadingMode = ReadingMode.SEARCH_BAR;
-		Localytics.getInstance().tagScreen(Localytics.ScreenType.EPUB_READER_SEARCH);
+		LocalyticsUtils.getInstance().tagScreen(LocalyticsUtils.ScreenType.EPUB_READER_SEARCH);
 		if(globalNavFragment!=null)
 			globalNavFragment.setTopMargin(((Helper.getInstance().isStatusBarShown()) 
 					? ReaderCommonUIConstants.getInstance().getStatusBarHeight() : 0) 

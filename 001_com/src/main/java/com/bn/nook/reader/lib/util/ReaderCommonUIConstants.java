@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.Toast;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.model.UserPreferences;
 import com.lorvoro.styleutils.NookStyle;

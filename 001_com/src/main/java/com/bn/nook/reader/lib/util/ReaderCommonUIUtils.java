@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.lorvoro.lib.nookinterfaces.FontPreferenceProviderAPI;
 import com.lorvoro.styleutils.NookStyle;

@@ -15,11 +15,11 @@ import android.view.MenuItem;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.profile.Profile;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.lib.nookinterfaces.ProductInterface;
 import com.lorvoro.styleutils.NookStyle;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 /**
  * Settings screen for the EPUB reader, built from the XML resource returned by
@@ -95,7 +95,7 @@ public class ReaderSettingsFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Localytics.getInstance().resume(Localytics.ScreenType.EPUB_READER_SETTINGS);
+        LocalyticsUtils.getInstance().resume(LocalyticsUtils.ScreenType.EPUB_READER_SETTINGS);
 
         // The cast below requires the application to implement NookCoreContext.Getter. The
         // dictionary_settings preference must exist whenever a default dictionary is found.
@@ -121,7 +121,7 @@ public class ReaderSettingsFragment extends PreferenceFragment {
         // Cleared on every pause.
         needLaunchReader = false;
 
-        Localytics.getInstance().pause();
+        LocalyticsUtils.getInstance().pause();
     }
 
     // The home button is reported as handled; everything else is not.

@@ -10,7 +10,7 @@ import com.bn.nook.drpcommon.Constants;
 import com.bn.nook.drpcommon.components.gl.interfaces.TexturesCacher;
 import com.bn.nook.drpcommon.components.gl.scrubber.text.GLText;
 import com.bn.nook.drpcommon.utils.RendererUtils;
-import com.bn.nook.drpreader.R;
+import com.lorvoro.app.lib.R;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

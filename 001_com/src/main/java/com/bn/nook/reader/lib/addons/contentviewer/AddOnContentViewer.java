@@ -27,7 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnInterface;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.addons.scrub.AddOnScrub;
@@ -50,7 +50,7 @@ import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;
 import com.lorvoro.lib.nookinterfaces.DictionaryLookup;
-import com.lorvoro.usage.Localytics;
+import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 
@@ -634,7 +634,7 @@ public class AddOnContentViewer extends BroadcastReceiver implements AddOnInterf
         mPopup.setWidth(width);
         mPopup.setHeight(height);
 
-        Localytics.getInstance().tagScreen(Localytics.ScreenType.EPUB_READER_TOC);
+        LocalyticsUtils.getInstance().tagScreen(LocalyticsUtils.ScreenType.EPUB_READER_TOC);
 
         // A config-change reshow passes updateLocation true, and so does a call with no clicked
         // action view. Both pin the popup to the top-right under the action bar instead of

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPContentsItemData;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.styleutils.NookStyle;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPLookupWordsItemData;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;

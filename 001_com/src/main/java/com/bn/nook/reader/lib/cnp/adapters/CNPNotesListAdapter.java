@@ -13,8 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.R$id;
-import com.bn.nook.reader.lib.R$layout;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
@@ -102,12 +101,12 @@ public class CNPNotesListAdapter extends BaseAdapter{
         if(convertView == null){
             holder = new ViewHolder();
             // Inflated without a parent, so the row view is not attached here.
-            convertView = mInflater.inflate(R$layout.cnp_notes_listitem, null);
-            holder.textPageNo = (TextView)convertView.findViewById(R$id.cnp_note_item_pageno);
-            holder.textChapInfo = (TextView)convertView.findViewById(R$id.cnp_note_chapter_info);
-            holder.textTimeStamp = (TextView)convertView.findViewById(R$id.cnp_note_item_time);
-            holder.textHighlightContent = (TextView)convertView.findViewById(R$id.cnp_note_item_highlight_content);
-            holder.textNoteContent = (TextView)convertView.findViewById(R$id.cnp_note_item_note_content);
+            convertView = mInflater.inflate(R.layout.cnp_notes_listitem, null);
+            holder.textPageNo = (TextView)convertView.findViewById(R.id.cnp_note_item_pageno);
+            holder.textChapInfo = (TextView)convertView.findViewById(R.id.cnp_note_chapter_info);
+            holder.textTimeStamp = (TextView)convertView.findViewById(R.id.cnp_note_item_time);
+            holder.textHighlightContent = (TextView)convertView.findViewById(R.id.cnp_note_item_highlight_content);
+            holder.textNoteContent = (TextView)convertView.findViewById(R.id.cnp_note_item_note_content);
             convertView.setTag(holder);
         } else{
             holder = (ViewHolder) convertView.getTag();

@@ -2,7 +2,7 @@ package com.bn.nook.reader.lib.cnp.model;
 
 import android.content.Context;
 
-import com.bn.nook.reader.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * Holds one bookmark entry. Every value is fixed at construction.
@@ -33,7 +33,7 @@ public class CNPBookmarksItemData{
      * formatting the label.
      */
     public String getLabelAdded(Context context) {
-        return String.format(context.getResources().getString(R$string.timestamp_added_label), mTimestamp);
+        return String.format(context.getResources().getString(R.string.timestamp_added_label), mTimestamp);
     }
 
     public String getPageString() {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.bn.nook.reader.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * A looked-up word. It is parcelable so it can be passed between components.
@@ -72,7 +72,7 @@ public class CNPLookupWordsItemData implements Parcelable {
      * The page is formatted without an empty check.
      */
     public String getLabelPageNum(Context context){
-        return String.format(context.getResources().getString(R$string.page_number_label), mPageNo);
+        return String.format(context.getResources().getString(R.string.page_number_label), mPageNo);
     }
     
     /**
@@ -83,7 +83,7 @@ public class CNPLookupWordsItemData implements Parcelable {
             return null;
         else {
             return String.format(
-                    context.getResources().getString(R$string.timestamp_added_label), mTimestamp);
+                    context.getResources().getString(R.string.timestamp_added_label), mTimestamp);
         }
     }
 

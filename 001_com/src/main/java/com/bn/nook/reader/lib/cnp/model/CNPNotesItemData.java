@@ -3,7 +3,7 @@ package com.bn.nook.reader.lib.cnp.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.bn.nook.reader.lib.R$string;
+import com.lorvoro.app.lib.R;
 
 /**
  * One note or highlight row. An empty note content marks a highlight-only item in the list
@@ -40,7 +40,7 @@ public class CNPNotesItemData{
         if(TextUtils.isEmpty(mTimestamp))
             return null;
         else {
-            return String.format(context.getResources().getString(R$string.timestamp_last_edited_label), mTimestamp); 
+            return String.format(context.getResources().getString(R.string.timestamp_last_edited_label), mTimestamp); 
         }
     }
     
@@ -48,14 +48,14 @@ public class CNPNotesItemData{
         if(TextUtils.isEmpty(mTimestamp))
             return null;
         else {
-            return String.format(context.getResources().getString(R$string.timestamp_added_label), mTimestamp);
+            return String.format(context.getResources().getString(R.string.timestamp_added_label), mTimestamp);
         }
     }
 
     public String getLabelPageNum(Context context){
         // Returns an empty string rather than a label with a blank page.
         if(TextUtils.isEmpty(mPageNo)) return "";
-        else return String.format(context.getResources().getString(R$string.page_number_label), mPageNo);
+        else return String.format(context.getResources().getString(R.string.page_number_label), mPageNo);
     }
 
     public String getNoteContent(){

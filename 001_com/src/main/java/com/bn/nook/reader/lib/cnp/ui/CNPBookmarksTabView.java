@@ -22,9 +22,7 @@ import pagekeys.PageKeyListener;
 
 import java.util.ArrayList;
 
-import cnpres.IdRes2;
-import cnpres.LayoutIds;
-import cnpres.StringIds;
+import com.lorvoro.app.lib.R;
 
 import contents.BookmarksListAdapterBase;
 
@@ -60,34 +58,34 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
         // The context must be an Activity, since its inflater is used.
         LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
         
-        inflater.inflate(LayoutIds.cnp_bookmarks_tab, this, true);
-        listView = (ListView) findViewById(IdRes2.notes_list);
-        emptyHint = (LinearLayout) findViewById(IdRes2.notes_hint);
-        hintTitle = (TextView) findViewById(IdRes2.notes_hint_title);
-        hintMessage = (TextView) findViewById(IdRes2.notes_hint_msg);
+        inflater.inflate(R.layout.cnp_bookmarks_tab, this, true);
+        listView = (ListView) findViewById(R.id.notes_list);
+        emptyHint = (LinearLayout) findViewById(R.id.notes_hint);
+        hintTitle = (TextView) findViewById(R.id.notes_hint_title);
+        hintMessage = (TextView) findViewById(R.id.notes_hint_msg);
         
         // On e-paper only: a 3-pixel spacer, no dividers, and footer paging wired to the list.
         if (EpdUtils.isEpdDevice()) {
-            ImageView emptySpace = (ImageView) findViewById(IdRes2.empty_space);
+            ImageView emptySpace = (ImageView) findViewById(R.id.empty_space);
             emptySpace.setVisibility(View.VISIBLE);
             emptySpace.setMinimumHeight(3);
             emptySpace.setMaxHeight(3);
             
             listView.setDividerHeight(0);
        
-            footerView = (EpdListFooterView) this.findViewById(IdRes2.content_footer_view);
+            footerView = (EpdListFooterView) this.findViewById(R.id.content_footer_view);
             ((EpdListView)listView).setNoScroll(NookApplication.hasFeature(22));
             ((EpdListView)listView).setFooterView(footerView);
             footerView.setPageInterface((EpdPageInterface) listView);
         }
         
-        View backView = findViewById(IdRes2.notes_swicth_prompt);
+        View backView = findViewById(R.id.notes_swicth_prompt);
         backView.setVisibility(View.GONE);
         
-        View checkShow = findViewById(IdRes2.notes_tab_check_show);
+        View checkShow = findViewById(R.id.notes_tab_check_show);
         checkShow.setVisibility(View.GONE);
         
-        View bottomMenu = findViewById(IdRes2.cnp_tab_bottom_bar);
+        View bottomMenu = findViewById(R.id.cnp_tab_bottom_bar);
         bottomMenu.setVisibility(View.GONE);
         
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -162,8 +160,8 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
             if (bookmarks.size() == 0) {
                 listView.setVisibility(View.GONE);
                 emptyHint.setVisibility(View.VISIBLE);
-                hintTitle.setText(StringIds.cnp_bookmarks_hint_title);
-                hintMessage.setText(StringIds.cnp_bookmarks_hint);
+                hintTitle.setText(R.string.cnp_bookmarks_hint_title);
+                hintMessage.setText(R.string.cnp_bookmarks_hint);
             } else {
                 listView.setVisibility(View.VISIBLE);
                 emptyHint.setVisibility(View.GONE);
@@ -184,8 +182,8 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
             if (bookmarkAdapter.getCount() == 0) {
                 listView.setVisibility(View.GONE);
                 emptyHint.setVisibility(View.VISIBLE);
-                hintTitle.setText(StringIds.cnp_bookmarks_hint_title);
-                hintMessage.setText(StringIds.cnp_bookmarks_hint);
+                hintTitle.setText(R.string.cnp_bookmarks_hint_title);
+                hintMessage.setText(R.string.cnp_bookmarks_hint);
             } else {
                 listView.setVisibility(View.VISIBLE);
                 emptyHint.setVisibility(View.GONE);

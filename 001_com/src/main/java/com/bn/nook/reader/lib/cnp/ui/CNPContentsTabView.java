@@ -20,8 +20,7 @@ import pagekeys.PageKeyListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import cnpres.IdRes2;
-import cnpres.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 import app.contents.ChapterListAdapter;
 import app.contents.ContentsListAdapterBase;
@@ -58,13 +57,13 @@ public class CNPContentsTabView extends FrameLayout implements PageKeyListener {
         // The context must be an Activity, since its inflater is used.
         LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
         
-        inflater.inflate(LayoutIds.cnp_contents_tab, this, true);
-        listView = (ListView) this.findViewById(IdRes2.table_of_contents_list);
+        inflater.inflate(R.layout.cnp_contents_tab, this, true);
+        listView = (ListView) this.findViewById(R.id.table_of_contents_list);
 
         if (EpdUtils.isEpdDevice()) {
-            recyclerView = (EpdRecyclerView)this.findViewById(IdRes2.table_of_contents_recycler);
+            recyclerView = (EpdRecyclerView)this.findViewById(R.id.table_of_contents_recycler);
             recyclerView.setLayoutManager(new EpdGridLayoutManager(10, 1));
-            footerView = (EpdListFooterView) this.findViewById(IdRes2.footer);
+            footerView = (EpdListFooterView) this.findViewById(R.id.footer);
             recyclerView.setFooterView(footerView);
             footerView.setPageInterface(recyclerView);
         }

@@ -22,8 +22,7 @@ import paging.PageKeyListener;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import res.IdRes2;
-import res.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 import app.contents.LookupWordsAdapter;
 import app.contents.WordsListAdapter;
@@ -65,18 +64,18 @@ public class CNPLookupWordsTabView extends FrameLayout implements PageKeyListene
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutIds.cnp_lookupwords_tab, this, true);
+        LayoutInflater.from(context).inflate(R.layout.cnp_lookupwords_tab, this, true);
 
-        lookupWordsListView = (RecyclerView) findViewById(IdRes2.lookupwords_recycler_view);
+        lookupWordsListView = (RecyclerView) findViewById(R.id.lookupwords_recycler_view);
         lookupWordsListView.setLayoutManager(new LinearLayoutManager(context));
 
         if (EpdUtils.isEpdDevice()) {
             // This is the same view found above, so on EPD devices both fields are set and
             // lookupWordsListView is never null. The layout must supply an EpdRecyclerView here or
             // the cast throws.
-            lookupWordsEpdRecyclerView = (EpdRecyclerView) findViewById(IdRes2.lookupwords_recycler_view);
+            lookupWordsEpdRecyclerView = (EpdRecyclerView) findViewById(R.id.lookupwords_recycler_view);
             lookupWordsEpdRecyclerView.setLayoutManager(new EpdGridLayoutManager(3, LinearLayoutManager.VERTICAL));
-            footerView = (EpdListFooterView)findViewById(IdRes2.lookup_footer_view);
+            footerView = (EpdListFooterView)findViewById(R.id.lookup_footer_view);
             lookupWordsEpdRecyclerView.setFooterView(footerView);
             footerView.setPageInterface(lookupWordsEpdRecyclerView);
 

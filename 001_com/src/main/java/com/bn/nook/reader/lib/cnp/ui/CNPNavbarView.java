@@ -1,5 +1,6 @@
 package com.bn.nook.reader.lib.cnp.ui;
 
+import com.lorvoro.app.lib.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -29,8 +30,8 @@ public class CNPNavbarView extends RelativeLayout {
 
     private void initViews() {
         LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(res.LayoutIds.cnp_navbar_layout, this, true);
-        pager = (ViewPager) findViewById(res.IdRes2.viewpager);
+        li.inflate(R.layout.cnp_navbar_layout, this, true);
+        pager = (ViewPager) findViewById(R.id.viewpager);
     }
 
     @Override

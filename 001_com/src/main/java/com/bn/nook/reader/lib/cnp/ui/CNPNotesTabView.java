@@ -23,9 +23,7 @@ import paging.PageKeyListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import res.IdRes2;
-import res.LayoutIds;
-import res.StringIds;
+import com.lorvoro.app.lib.R;
 
 import app.contents.NotesListAdapter;
 import app.contents.NotesEpdRecyclerAdapter;
@@ -66,18 +64,18 @@ public class CNPNotesTabView extends FrameLayout implements PageKeyListener {
     private void initViews() {
         // The context must be an Activity; any other context makes this cast throw.
         Activity activity = (Activity) getContext();
-        activity.getLayoutInflater().inflate(LayoutIds.cnp_notes_tab, this, true);
-        notesListView = (ListView) findViewById(IdRes2.notes_list);
-        hintLayout = (LinearLayout) findViewById(IdRes2.notes_hint);
-        hintTitle = (TextView) findViewById(IdRes2.notes_hint_title);
-        hintMessage = (TextView) findViewById(IdRes2.notes_hint_msg);
+        activity.getLayoutInflater().inflate(R.layout.cnp_notes_tab, this, true);
+        notesListView = (ListView) findViewById(R.id.notes_list);
+        hintLayout = (LinearLayout) findViewById(R.id.notes_hint);
+        hintTitle = (TextView) findViewById(R.id.notes_hint_title);
+        hintMessage = (TextView) findViewById(R.id.notes_hint_msg);
 
         // setNotes and setSelection take the ListView path whenever notes_list was found, so the
         // grid path runs only when the layout lacks it.
         if (EpdUtils.isEpdDevice()) {
-            notesEpdRecyclerView = (EpdRecyclerView) findViewById(IdRes2.table_of_notes_recycler);
+            notesEpdRecyclerView = (EpdRecyclerView) findViewById(R.id.table_of_notes_recycler);
             notesEpdRecyclerView.setLayoutManager(new EpdGridLayoutManager(3, LinearLayoutManager.VERTICAL));
-            footerView = (EpdListFooterView)findViewById(IdRes2.content_footer_view);
+            footerView = (EpdListFooterView)findViewById(R.id.content_footer_view);
             notesEpdRecyclerView.setFooterView(footerView);
             footerView.setPageInterface(notesEpdRecyclerView);
         }
@@ -130,8 +128,8 @@ public class CNPNotesTabView extends FrameLayout implements PageKeyListener {
                 if (notesListAdapter.getCount() == 0) {
                     notesListView.setVisibility(View.GONE);
                     hintLayout.setVisibility(View.VISIBLE);
-                    hintTitle.setText(StringIds.cnp_notes_hint_title);
-                    hintMessage.setText(StringIds.cnp_notes_hint);
+                    hintTitle.setText(R.string.cnp_notes_hint_title);
+                    hintMessage.setText(R.string.cnp_notes_hint);
                 } else {
                     notesListView.setVisibility(View.VISIBLE);
                     hintLayout.setVisibility(View.GONE);

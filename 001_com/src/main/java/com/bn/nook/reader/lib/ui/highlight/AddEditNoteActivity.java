@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.ugc.UGCAnnotation;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.styleutils.NookStyle;

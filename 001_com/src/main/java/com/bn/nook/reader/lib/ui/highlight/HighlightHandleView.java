@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 
 /**
  * Drag handle for one end of a text highlight. Its height is set explicitly rather than taken from

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.interfaces.HighlightMenuActionInterface;
 import com.bn.nook.reader.lib.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.util.ReaderApplication;

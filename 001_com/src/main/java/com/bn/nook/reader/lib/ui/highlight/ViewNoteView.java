@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import res.IdRes2;
-import res.LayoutIds;
+import com.lorvoro.app.lib.R;
 
 /**
  * Popup view for a single note. It inflates its own layout into itself and keeps an arbitrary note
@@ -40,15 +39,15 @@ public class ViewNoteView extends FrameLayout implements View.OnClickListener
 
     private void initViews()
     {
-        View.inflate(getContext(), LayoutIds.view_note_layout, this);
+        View.inflate(getContext(), R.layout.view_note_layout, this);
 
-        rootLayout = (LinearLayout) findViewById(IdRes2.view_note_root);
+        rootLayout = (LinearLayout) findViewById(R.id.view_note_root);
 
-        noteTextView = (TextView) findViewById(IdRes2.view_note_text);
-        infoTextView = (TextView) findViewById(IdRes2.view_note_info);
+        noteTextView = (TextView) findViewById(R.id.view_note_text);
+        infoTextView = (TextView) findViewById(R.id.view_note_info);
 
-        cancelButton = (Button) findViewById(IdRes2.view_note_button_cancel);
-        editButton = (Button) findViewById(IdRes2.view_note_button_edit);
+        cancelButton = (Button) findViewById(R.id.view_note_button_cancel);
+        editButton = (Button) findViewById(R.id.view_note_button_edit);
 
         // The view fills its parent in both directions, using RelativeLayout params.
         setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.reader.lib.R;
+import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.IThumbPage;
 import com.bn.nook.reader.lib.util.BackgroundHandler;
 import com.bumptech.glide.BitmapRequestBuilder;

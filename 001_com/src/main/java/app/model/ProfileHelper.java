@@ -1,0 +1,181 @@
+package app.model;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.profile.Profiles;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The signed-in account and its current profile, read from the profiles provider. The current
+ * profile is the one row whose userid is not -1; with nobody signed in there is none, and the
+ * state has profile id 0.
+ */
+public final class ProfileHelper {
+    private static final String TAG = "ProfileHelper";
+
+    /**
+     * Profile types: 0 the primary adult, 1 another adult, 2 a child
+     */
+    public static final int TYPE_PRIMARY = 0;
+    public static final int TYPE_ADULT = 1;
+    public static final int TYPE_CHILD = 2;
+
+    private final ContentResolver mResolver;
+
+    private ProfileHelper(ContentResolver resolver) {
+        mResolver = resolver;
+    }
+
+    public static ProfileHelper getInstance(ContentResolver resolver) {
+        return new ProfileHelper(resolver);
+    }
+
+    public long getCurrentProfileId() {
+        return getAccountState(mResolver).getProfileId();
+    }
+
+    public boolean isChildProfile() {
+        return getAccountState(mResolver).isChildProfile();
+    }
+
+    /**
+     * The current profile; an empty state when nobody is signed in or the query fails
+     */
+    public static AccountState getAccountState(ContentResolver resolver) {
+        AccountState state = new AccountState();
+        if (resolver == null) {
+            return state;
+        }
+        try (Cursor c = resolver.query(Profiles.CONTENT_URI_CLIENT, Profiles.DEFAULT_PROFILE_PROJECTION, "userid!=-1", null, null)) {
+            if (c != null && c.moveToFirst()) {
+                state.profileId = c.getLong(c.getColumnIndexOrThrow("profileId"));
+                state.profileType = c.getInt(c.getColumnIndexOrThrow("type"));
+                state.name = c.getString(c.getColumnIndexOrThrow("firstName"));
+                state.accountId = c.getLong(c.getColumnIndexOrThrow("userid"));
+            }
+        } catch (RuntimeException e) {
+            Log.d(TAG, "getAccountState: " + e);
+        }
+        return state;
+    }
+
+    public static AccountState getCurrentProfile(ContentResolver resolver) {
+        return getAccountState(resolver);
+    }
+
+    public static AccountState getProfile(ContentResolver resolver) {
+        return getAccountState(resolver);
+    }
+
+    public static AccountState getProfile(Context context) {
+        return getAccountState(context.getContentResolver());
+    }
+
+    /**
+     * The profile with this id, current or not; an empty state when there is none
+     */
+    public static AccountState getProfile(Context context, long profileId) {
+        AccountState state = new AccountState();
+        try (Cursor c = context.getContentResolver().query(Profiles.CONTENT_URI_CLIENT, Profiles.DEFAULT_PROFILE_PROJECTION, "profileId=?", new String[]{String.valueOf(profileId)}, null)) {
+            if (c != null && c.moveToFirst()) {
+                state.profileId = c.getLong(c.getColumnIndexOrThrow("profileId"));
+                state.profileType = c.getInt(c.getColumnIndexOrThrow("type"));
+                state.name = c.getString(c.getColumnIndexOrThrow("firstName"));
+                state.accountId = c.getLong(c.getColumnIndexOrThrow("userid"));
+            }
+        } catch (RuntimeException e) {
+            Log.d(TAG, "getProfile: " + e);
+        }
+        return state;
+    }
+
+    public static Set<Long> getProfileIds(Context context) {
+        Set<Long> profileIds = new HashSet<>();
+        try (Cursor c = context.getContentResolver().query(Profiles.CONTENT_URI_CLIENT, new String[]{"profileId"}, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                profileIds.add(c.getLong(0));
+            }
+        } catch (RuntimeException e) {
+            Log.d(TAG, "getProfileIds: " + e);
+        }
+        return profileIds;
+    }
+
+    /**
+     * A profile of the signed-in account. Children's profiles are restricted
+     */
+    public static class AccountState {
+        long profileId = 0;
+        long accountId = -1;
+        int profileType = TYPE_PRIMARY;
+        String name = null;
+
+        public long getProfileId() {
+            return profileId;
+        }
+
+        public long getId() {
+            return profileId;
+        }
+
+        /**
+         * The profile that the library filters on
+         */
+        public long getDsnId() {
+            return profileId;
+        }
+
+        public long getAccountId() {
+            return accountId;
+        }
+
+        public int getProfileType() {
+            return profileType;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getProfileName() {
+            return name;
+        }
+
+        public boolean isSignedIn() {
+            return profileId != 0;
+        }
+
+        public boolean isChildProfile() {
+            return profileType == TYPE_CHILD;
+        }
+
+        public boolean isChild() {
+            return isChildProfile();
+        }
+
+        public boolean isKidsProfile() {
+            return isChildProfile();
+        }
+
+        public boolean isChildMode() {
+            return isChildProfile();
+        }
+
+        public boolean isRestricted() {
+            return isChildProfile();
+        }
+
+        public boolean isAdult() {
+            return profileType == TYPE_PRIMARY || profileType == TYPE_ADULT;
+        }
+
+        public boolean isPrimary() {
+            return profileType == TYPE_PRIMARY;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.lorvoro.app;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.bn.Registry;
+import com.bn.app.deviceinfo.DeviceInfo;
+import com.bn.nook.util.DeviceUtils;
+
+/**
+ * The device manager's properties, kept in its registry provider, and the device's identity: the
+ * serial and model number and the private key hash that the device-info library gives, the
+ * serial and model kept in the registry once read.
+ */
+public class DeviceManagerInterface {
+    private static final String SERIAL_NUMBER = "com.bn.devicemanager.serialnumber";
+    private static final String MODEL_NUMBER = "com.bn.devicemanager.modelnumber";
+    private static final String PASSPHRASE = "com.bn.devicemanager.passphrase";
+    private static final String RETAILER = "com.bn.devicemanager.retailer";
+
+    private DeviceManagerInterface() {
+    }
+
+    /**
+     * The property's value, or null when it is not set.
+     */
+    public static String getDMProperty(Context context, String name) {
+        Cursor cursor = context.getContentResolver().query(Registry.RegistryEntry.CONTENT_URI,
+                new String[] { "value" }, "name = ?", new String[] { name }, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void setDMProperty(Context context, String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        Uri uri = Registry.RegistryEntry.CONTENT_URI;
+        ContentResolver resolver = context.getContentResolver();
+        if (resolver.update(uri, values, "name = ?", new String[] { name }) == 0) {
+            resolver.insert(uri, values);
+        }
+    }
+
+    public static String getSerialNumber(Context context) {
+        String serial = getDMProperty(context, SERIAL_NUMBER);
+        if (serial == null) {
+            serial = DeviceInfo.getDeviceId();
+            setDMProperty(context, SERIAL_NUMBER, serial);
+        }
+        return serial;
+    }
+
+    public static String getModelNumber(Context context) {
+        String model = getDMProperty(context, MODEL_NUMBER);
+        if (model == null) {
+            model = DeviceInfo.getModelNumber();
+            setDMProperty(context, MODEL_NUMBER, model);
+        }
+        return model;
+    }
+
+    /**
+     * The key that device data is encrypted with for the cloud, base64 encoded.
+     */
+    public static String getPrivateKeyHash(Context context) {
+        return DeviceInfo.getPrivateKeyHash();
+    }
+
+    /**
+     * Keeps the passphrase that the cloud gave the device at registration.
+     */
+    public static void setPassphrase(Context context, String passphrase) {
+        setDMProperty(context, PASSPHRASE, passphrase);
+    }
+
+    /**
+     * The retailer the device was sold by, or null for none.
+     */
+    public static String getRetailerOrNull(Context context) {
+        return getDMProperty(context, RETAILER);
+    }
+
+    public static String getProductSourceId(Context context) {
+        return DeviceUtils.getCurrentDevice().getProductSourceId(context);
+    }
+}

@@ -1,0 +1,54 @@
+package com.adobe.mobile_playpanel;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: a featured game's details show screenshots, share, and install or open. */
+@RunWith(RobolectricTestRunner.class)
+public class GameDetailsTest {
+
+    @Test
+    public void tappingAFeaturedGameOpensItsDetails() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        assertTrue(GamesApi.await(() -> {
+            ListView list = main.findViewById(R.id.gamesListView);
+            return list != null && list.getChildCount() > 0;
+        }));
+        ListView featured = main.findViewById(R.id.gamesListView);
+        featured.getChildAt(0).findViewById(R.id.gameLayout).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals("COM.ADOBE.GAME_DETAIL.ACTION", details.getAction());
+
+        GameDetailsActivity game = Robolectric.buildActivity(GameDetailsActivity.class, details).setup().get();
+        assertEquals("Northwind Games", ((TextView) game.findViewById(R.id.gameinfo_name)).getText().toString());
+        assertTrue(((ViewPager) game.findViewById(R.id.game_screenshots)).getAdapter().getCount() >= 2);
+        TextView install = game.findViewById(R.id.game_info_download);
+        assertEquals(game.getString(R.string.playpanel_free), install.getText().toString().trim());
+
+        game.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_game));
+        Intent share = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Sky Racer"));
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.playpanel.demo.skyracer";
+        shadowOf(game.getPackageManager()).installPackage(installed);
+        GameDetailsActivity again = Robolectric.buildActivity(GameDetailsActivity.class, details).setup().get();
+        assertEquals(game.getString(R.string.playpanel_open),
+                ((TextView) again.findViewById(R.id.game_info_download)).getText().toString().trim());
+    }
+}

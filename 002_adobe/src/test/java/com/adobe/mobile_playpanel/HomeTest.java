@@ -1,0 +1,40 @@
+package com.adobe.mobile_playpanel;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 2: the home screen shows Featured, Trending and My Games with the stand-in's games. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void homeShowsTheThreeTabsWithGames() throws Exception {
+        ActivityController<MainActivity> home = GamesApi.openHome();
+        MainActivity main = home.get();
+        List<String> tabs = GamesApi.shownTexts(main.findViewById(R.id.sliding_tabs));
+        System.out.println("Home tabs: " + tabs);
+        assertTrue(tabs.contains("Featured") && tabs.contains("Trending") && tabs.contains("My Games"));
+
+        assertTrue(GamesApi.await(() -> {
+            ListView featured = main.findViewById(R.id.gamesListView);
+            return featured != null && featured.getAdapter() != null && featured.getAdapter().getCount() > 0;
+        }));
+        List<String> featuredTexts = GamesApi.shownTexts(main.findViewById(R.id.gamesListView));
+        System.out.println("Featured: " + featuredTexts);
+        assertTrue(featuredTexts.contains("Sky Racer"));
+
+        assertTrue(GamesApi.await(() -> {
+            ListView trending = main.findViewById(R.id.tgListView);
+            return trending != null && trending.getAdapter() != null && trending.getAdapter().getCount() > 0;
+        }));
+        System.out.println("Trending: " + GamesApi.shownTexts(main.findViewById(R.id.tgListView)));
+    }
+}

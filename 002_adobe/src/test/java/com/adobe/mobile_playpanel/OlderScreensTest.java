@@ -1,0 +1,44 @@
+package com.adobe.mobile_playpanel;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.adobe.core.entity.CommentItem;
+import com.adobe.core.webapis.CommentService;
+import com.adobe.core.webapis.GamesService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: the older sign-in screen answers its action; the comment screen sends a rating and a comment. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    @Test
+    public void signInOpensAndACommentWithRatingIsSent() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        ResolveInfo signIn = main.getPackageManager().resolveActivity(new Intent("COM.ADOBE.LOGIN_ACTIVITY.ACTION"), 0);
+        assertEquals(ShowLoginActivity.class.getName(), signIn.activityInfo.name);
+        Robolectric.buildActivity(ShowLoginActivity.class).setup();
+
+        AddCommentsActivity add = Robolectric.buildActivity(AddCommentsActivity.class,
+                new Intent(main, AddCommentsActivity.class).putExtra("gameId", "g1012")).setup().get();
+        ((EditText) add.findViewById(R.id.add_comments_text)).setText("Great towers");
+        ((RatingBar) add.findViewById(R.id.add_comments_rating)).setRating(4);
+        add.findViewById(R.id.add_comments_submit).performClick();
+        assertTrue(GamesApi.await(add::isFinishing));
+
+        List<CommentItem> comments = CommentService.getForGame("g1012");
+        assertEquals("Great towers", comments.get(comments.size() - 1).getText());
+        assertEquals(4f, GamesService.getGameRating("g1012"), 0f);
+    }
+}

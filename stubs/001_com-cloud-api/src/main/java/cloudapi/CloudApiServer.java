@@ -1,0 +1,312 @@
+/*
+ * Stand-in for the cloud API of 001_com, the server behind the cloud URL. It runs on the JDK's HTTP
+ * server on this machine, takes the protocol's request envelopes (EnvelopeRequestV1) and answers
+ * with response envelopes, from the accounts and the catalogue in its data files plus what clients
+ * sent (registered devices and the tokens it issued). It answers the calls that the start makes:
+ * sign-in, device registration and the start-up data. Purchase calls answer unpaid.
+ */
+package cloudapi;
+
+import com.bn.gpb.GpbCommons;
+import com.bn.gpb.account.GpbAccount;
+import com.bn.gpb.account.GpbPurchase;
+import com.bn.gpb.device.GpbDevice;
+import com.bn.gpb.envelope.Envelope;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class CloudApiServer {
+
+    /** The path of the service, as in the cloud URL http://localhost:PORT/bncloud/serviceD?version=1. */
+    public static final String SERVICE_PATH = "/bncloud/serviceD";
+
+    /** An account the server holds, read from accounts.tsv. */
+    static final class Account {
+        final String email, password, firstName, lastName, customerId;
+        final long accountId;
+
+        Account(String[] f) {
+            email = f[0];
+            password = f[1];
+            firstName = f[2];
+            lastName = f[3];
+            accountId = Long.parseLong(f[4]);
+            customerId = f[5];
+        }
+    }
+
+    /** A product of the catalogue, read from catalogue.tsv. */
+    static final class Product {
+        final String ean, title, author;
+        final int priceCents;
+
+        Product(String[] f) {
+            ean = f[0];
+            title = f[1];
+            author = f[2];
+            priceCents = Integer.parseInt(f[3]);
+        }
+    }
+
+    /** A device as clients described it: the account it signed in with, its passphrase and id. */
+    static final class Device {
+        Account account;
+        String passphrase;
+        long deviceId;
+    }
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Product> catalogue = new LinkedHashMap<>();
+    private final Properties passwordRules = new Properties();
+    private final List<String[]> securityQuestions;
+    /** Devices by serial number. */
+    private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** Accounts by the user token issued to them at sign-in. */
+    private final Map<String, Account> userTokens = new ConcurrentHashMap<>();
+    private final AtomicLong nextDeviceId = new AtomicLong(5001);
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer server;
+
+    public CloudApiServer() throws IOException {
+        for (String[] f : readTable("accounts.tsv")) {
+            Account a = new Account(f);
+            accounts.put(a.email.toLowerCase(), a);
+        }
+        for (String[] f : readTable("catalogue.tsv")) {
+            Product p = new Product(f);
+            catalogue.put(p.ean, p);
+        }
+        securityQuestions = readTable("security_questions.tsv");
+        try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
+            passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static List<String[]> readTable(String name) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                CloudApiServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    rows.add(line.split("\t"));
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Starts listening on the loopback address; port 0 picks a free port. */
+    public CloudApiServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(SERVICE_PATH, this::handle);
+        server.start();
+        return this;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The cloud URL that the app's setting takes to reach this server. */
+    public String url() {
+        return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] answer;
+        int status = 200;
+        try (InputStream in = exchange.getRequestBody()) {
+            answer = answer(Envelope.EnvelopeRequestV1.parseFrom(in.readAllBytes())).toByteArray();
+        } catch (InvalidProtocolBufferException e) {
+            status = 400;
+            answer = ("not a request envelope: " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** Answers one request envelope with a response envelope carrying a payload or an error. */
+    Envelope.EnvelopeResponseV1 answer(Envelope.EnvelopeRequestV1 request) throws InvalidProtocolBufferException {
+        ByteString payload = request.getPayload();
+        Object result;
+        switch (request.getCommand()) {
+            case "EndpointRegisterAccount":
+                result = registerAccountDevice(GpbAccount.RegisterAccountDeviceRequestV1.parseFrom(payload));
+                break;
+            case "EndpointGetPassPhrase":
+                result = passPhrase(GpbDevice.EndpointGetPassPhraseRequestV1.parseFrom(payload));
+                break;
+            case "EndpointRegister":
+                result = registerEndpoint(GpbDevice.DeviceAuthRequestV1.parseFrom(payload));
+                break;
+            case "IsDeviceRegistered":
+                result = isDeviceRegistered(GpbAccount.IsDeviceRegisteredRequestV1.parseFrom(payload));
+                break;
+            case "GetPasswordInfo":
+                result = GpbAccount.GetPasswordInfoResponseV1.newBuilder()
+                        .setMessage(passwordRules.getProperty("message"))
+                        .setRegex(passwordRules.getProperty("regex"))
+                        .build();
+                break;
+            case "GetSecurityQuestion":
+                GpbAccount.SecurityQuestionResponseV1.Builder questions = GpbAccount.SecurityQuestionResponseV1.newBuilder();
+                for (String[] q : securityQuestions) {
+                    questions.addQuestion(GpbAccount.SecurityQuestionV1.newBuilder().setId(Integer.parseInt(q[0])).setQuestion(q[1]));
+                }
+                result = questions.build();
+                break;
+            case "GetAccountCCs":
+                // The accounts hold no payment cards.
+                result = signedIn(request) == null
+                        ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetAccountCCs needs a user token.")
+                        : GpbPurchase.PaymentMethodsResponseV1.newBuilder().build();
+                break;
+            case "Purchase":
+                result = unpaid(catalogue.get(GpbPurchase.PurchaseRequestV1.parseFrom(payload).getEan()));
+                break;
+            case "PurchaseCheck":
+            case "PurchaseCreditSubscription":
+                result = unpaid(null);
+                break;
+            default:
+                result = error("ESYS_UNKNOWN", "Unsupported command", request.getCommand());
+        }
+        Envelope.EnvelopeResponseV1.Builder response = Envelope.EnvelopeResponseV1.newBuilder();
+        if (result instanceof GpbCommons.Error) {
+            response.setError((GpbCommons.Error) result);
+        } else {
+            response.setPayload(((MessageLite) result).toByteString());
+        }
+        return response.build();
+    }
+
+    /** The account whose user token the envelope carries, or null. */
+    private Account signedIn(Envelope.EnvelopeRequestV1 request) {
+        return request.hasAuth() ? userTokens.get(request.getAuth().getUserToken()) : null;
+    }
+
+    private static GpbCommons.Error error(String code, String text, String description) {
+        return GpbCommons.Error.newBuilder().setErrorCode(code).setErrorText(text).setErrorDesc(description).build();
+    }
+
+    private static GpbCommons.AuthTokenV1 newToken() {
+        return GpbCommons.AuthTokenV1.newBuilder()
+                .setToken(UUID.randomUUID().toString())
+                .setTokenExpireTime(Instant.now().plus(30, ChronoUnit.DAYS).toString())
+                .build();
+    }
+
+    private static GpbCommons.AccountV1 toAccountV1(Account a) {
+        return GpbCommons.AccountV1.newBuilder()
+                .setEmail(a.email)
+                .setFirstName(a.firstName)
+                .setLastName(a.lastName)
+                .setAccountid(a.accountId)
+                .setCustid(a.customerId)
+                .setAccountHash(Integer.toHexString((a.customerId + a.accountId).hashCode()))
+                .build();
+    }
+
+    /** Sign-in: checks email and password, and remembers the device the account signed in on. */
+    private Object registerAccountDevice(GpbAccount.RegisterAccountDeviceRequestV1 req) {
+        Account account = accounts.get(req.getAccount().getEmail().trim().toLowerCase());
+        if (account == null) {
+            return error("AD1006", "Invalid account", "No account has this email address.");
+        }
+        if (!account.password.equals(req.getPassword())) {
+            return error("AD1007", "Invalid password", "The email address or password is not correct.");
+        }
+        Device device = devices.computeIfAbsent(req.getDevice().getSerialNum(), s -> new Device());
+        device.account = account;
+        GpbCommons.AuthTokenV1 userToken = newToken();
+        userTokens.put(userToken.getToken(), account);
+        return GpbAccount.RegisterAccountDeviceResponseV1.newBuilder()
+                .setAccount(toAccountV1(account))
+                .setAccountToken(userToken)
+                .addPartnerToken(GpbAccount.PartnerTokenV1.newBuilder().setTokenType("DEVICE").setToken(newToken().getToken()))
+                .addPartnerToken(GpbAccount.PartnerTokenV1.newBuilder().setTokenType("USER").setToken(newToken().getToken()))
+                .build();
+    }
+
+    private Object passPhrase(GpbDevice.EndpointGetPassPhraseRequestV1 req) {
+        Device device = devices.computeIfAbsent(req.getUniqueid(), s -> new Device());
+        byte[] secret = new byte[16];
+        random.nextBytes(secret);
+        device.passphrase = Base64.getEncoder().encodeToString(secret);
+        return GpbDevice.EndpointGetPassPhraseResponseV1.newBuilder().setPassphrase(device.passphrase).build();
+    }
+
+    /** Device registration: needs the passphrase step first, and links the device to its account. */
+    private Object registerEndpoint(GpbDevice.DeviceAuthRequestV1 req) {
+        Device device = devices.get(req.getDevice().getSerialNum());
+        if (device == null || device.passphrase == null) {
+            return error("ESYS_BAD_ARGUMENTS", "Unknown device", "Ask for a passphrase before registering.");
+        }
+        if (device.deviceId == 0) {
+            device.deviceId = nextDeviceId.getAndIncrement();
+        }
+        GpbDevice.DeviceAuthResponseV1.Builder response = GpbDevice.DeviceAuthResponseV1.newBuilder()
+                .setDeviceToken(newToken())
+                .setDeviceId(device.deviceId);
+        if (device.account != null) {
+            GpbCommons.AuthTokenV1 userToken = newToken();
+            userTokens.put(userToken.getToken(), device.account);
+            response.setAccount(toAccountV1(device.account)).setAccountToken(userToken);
+        }
+        return response.build();
+    }
+
+    private Object isDeviceRegistered(GpbAccount.IsDeviceRegisteredRequestV1 req) {
+        Device device = devices.get(req.getSerialNum());
+        if (device == null || device.deviceId == 0 || device.account == null) {
+            return error("E_NOT_REGISTERED", "Device not registered", req.getSerialNum());
+        }
+        return GpbAccount.IsDeviceRegisteredResponseV1.newBuilder()
+                .setAccount(toAccountV1(device.account))
+                .setDevice(GpbCommons.DeviceV1.newBuilder().setSerialNum(req.getSerialNum()).setDeviceId(device.deviceId))
+                .build();
+    }
+
+    /** Purchases are never paid here: the answer names the product's price when it is known. */
+    private static GpbCommons.Error unpaid(Product product) {
+        return error("E_UNPAID", "Payment required",
+                product == null ? "No payment was made." : product.title + " costs " + product.priceCents + " cents; no payment was made.");
+    }
+
+    /** Starts the server; the first argument is the port (default 8480). Stops on Ctrl-C. */
+    public static void main(String[] args) throws IOException {
+        CloudApiServer server = new CloudApiServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8480);
+        System.out.println("cloud API stand-in listening at " + server.url());
+    }
+}
