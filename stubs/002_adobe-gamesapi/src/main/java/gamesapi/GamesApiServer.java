@@ -1,7 +1,7 @@
 // Stand-in for the games web API that 002_adobe talks to: a small server on the JDK's HttpServer.
-// It registers clients and keeps each client's games, ratings, comments and played games in
-// memory, and computes featured, trending, popular, search, suggestion and ad answers from the
-// games data file it ships (gamesapi/games.json) and from what the clients sent.
+// It registers clients and keeps each client's games, ratings, comments, played games, settings
+// and feedback in memory, and computes featured, trending, popular, search, suggestion and ad
+// answers from the games data file it ships (gamesapi/games.json) and from what the clients sent.
 package gamesapi;
 
 import com.google.gson.Gson;
@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -66,6 +65,7 @@ public final class GamesApiServer {
         final Set<String> bookmarked = new LinkedHashSet<>();
         final Map<String, Integer> ratings = new LinkedHashMap<>();
         final Map<String, String> settings = new LinkedHashMap<>();
+        final List<String> feedback = new ArrayList<>();
         boolean verified;
 
         Client(String id) {
@@ -203,6 +203,7 @@ public final class GamesApiServer {
             case "user/setGameRating": return setGameRating(client, p);
             case "user/getInfo": return userInfo(client);
             case "user/setSettings": client.settings.putAll(p); return 200;
+            case "user/setFeedback": return feedback(client, p);
             case "user/setPlayedFromBrowser": return played(client, p.get("gameid"), "browser");
             case "user/setPlayedFromConnexions": return played(client, p.get("gameid"), "playpanel");
             case "user/setSearchedGame": return played(client, p.get("gameid"), "search");
@@ -439,6 +440,16 @@ public final class GamesApiServer {
             }
         }
         return status;
+    }
+
+    /** Keeps the client's feedback: its type, title and text; the text must not be empty. */
+    private int feedback(Client client, Map<String, String> p) {
+        String content = p.getOrDefault("content", "").trim();
+        if (content.isEmpty()) {
+            return 400;
+        }
+        client.feedback.add(p.getOrDefault("type", "") + ": " + p.getOrDefault("title", "") + ": " + content);
+        return 200;
     }
 
     private int bookmark(Client client, String gameId, boolean add) {

@@ -41,7 +41,7 @@ import app.model.ProfileHelper;
 
 
 
-import sync.SyncAction;
+import config.SyncAction;
 
 /**
  * Shows one error dialog built from the launching intent's extras and reports the error to

@@ -674,6 +674,80 @@ public final class IOUtils {
     }
 
     /**
+     * Copies a folder and everything under it; the destination folders are created
+     */
+    public static void copyDirectory(File srcDir, File destDir) throws IOException {
+        if (!destDir.isDirectory() && !destDir.mkdirs()) {
+            throw new IOException("Cannot create " + destDir);
+        }
+        File[] children = srcDir.listFiles();
+        if (children == null) {
+            throw new IOException("Cannot list " + srcDir);
+        }
+        for (File child : children) {
+            File target = new File(destDir, child.getName());
+            if (child.isDirectory()) {
+                copyDirectory(child, target);
+            } else {
+                copyFile(child, target);
+            }
+        }
+    }
+
+    /**
+     * The whole file as text
+     * @throws IOException      If the file cannot be opened or read.
+     */
+    public static String readFile(String filepath) throws IOException {
+        FileInputStream in = new FileInputStream(filepath);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            IOUtils.copy(in, out);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes the text to the file, after what it holds when append is set
+     */
+    public static void writeFile(String filepath, boolean append, String content) throws IOException {
+        FileWriter writer = new FileWriter(filepath, append);
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
+    }
+
+    /**
+     * extractZip for a zip read from a stream: the stream is saved to a temporary file in the
+     * target directory, which is removed afterwards
+     */
+    public static String extractZip(InputStream zipStream, String requiredFile, String targetDirectory) throws IOException {
+        if (TextUtils.isEmpty(targetDirectory)) {
+            return null;
+        }
+        IOUtils.mkdirs(targetDirectory, 509);
+        File zipFile = File.createTempFile("extract", ".zip", new File(targetDirectory));
+        try {
+            FileOutputStream out = new FileOutputStream(zipFile);
+            try {
+                IOUtils.copy(zipStream, out);
+            } finally {
+                out.close();
+                zipStream.close();
+            }
+            return extractZip(zipFile.getAbsolutePath(), requiredFile, targetDirectory);
+        } finally {
+            if (zipFile.exists()) {
+                IOUtils.delete(zipFile);
+            }
+        }
+    }
+
+    /**
      * Convenience method to return the contents of a file as a stream
      * 
      * @param the_file The file to open

@@ -1,7 +1,6 @@
 package com.adobe.mobile_playpanel;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a featured game's details show screenshots, share, and install or open. */
+/** Job 3: a featured game's details show screenshots, video, share, and install or open. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
 
@@ -44,9 +43,11 @@ public class GameDetailsTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Sky Racer"));
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.playpanel.demo.skyracer";
-        shadowOf(game.getPackageManager()).installPackage(installed);
+        // Without the YouTube app the trailer opens in the browser.
+        game.playGameVideo();
+        assertEquals("https://www.youtube.com/watch?v=g1001playVd", shadowOf(game).getNextStartedActivity().getDataString());
+
+        GamesApi.install("com.playpanel.demo.skyracer", "Sky Racer");
         GameDetailsActivity again = Robolectric.buildActivity(GameDetailsActivity.class, details).setup().get();
         assertEquals(game.getString(R.string.playpanel_open),
                 ((TextView) again.findViewById(R.id.game_info_download)).getText().toString().trim());

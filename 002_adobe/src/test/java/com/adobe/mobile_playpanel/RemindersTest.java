@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.adobe.app.AppManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,8 @@ public class RemindersTest {
     @Test
     public void reminderAlarmPostsANotification() throws Exception {
         MainActivity main = GamesApi.openHome().get();
+        // The setting that the upgrade screen turns off lives on in this JVM: the user allows reminders.
+        AppManager.getUserSettingItem().setReceiveLocalNotifications(true);
         reminder(main).operation.send();
         GamesApi.await(() -> true);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -43,14 +47,16 @@ public class RemindersTest {
     @Test
     public void reminderComesEveryFrequencyDaysBetweenFiveAndNinePm() throws Exception {
         MainActivity main = GamesApi.openHome().get();
+        // As when ads/fetch brings a notification frequency of 3 days.
+        PollBroadcastReceiver.setNotificationFrequency(3);
+        PollBroadcastReceiver.startNotificationTimer(main);
         ShadowAlarmManager.ScheduledAlarm alarm = reminder(main);
-        // The stand-in's data asks for a reminder every 7 days.
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertEquals(3 * AlarmManager.INTERVAL_DAY, alarm.interval);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
         int minutes = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
         assertTrue(minutes >= 17 * 60 && minutes <= 21 * 60);
         long days = (alarm.triggerAtTime - System.currentTimeMillis()) / AlarmManager.INTERVAL_DAY;
-        assertTrue(days >= 6 && days <= 7);
+        assertTrue(days >= 2 && days <= 3);
     }
 }

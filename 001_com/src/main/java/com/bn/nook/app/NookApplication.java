@@ -36,12 +36,11 @@ import androidx.multidex.MultiDexApplication;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import actions.SyncAction;
+import config.SyncAction;
 import config.AppConfig;
 import core.NookCoreContextImpl;
 import device.DeviceSetup;
 import device.DirectSuspend;
-import files.FileUtils;
 import fonts.FontLoader;
 import hardware.DeviceProvider;
 import identity.UniqueIdGenerator;
@@ -91,6 +90,7 @@ import com.lorvoro.productview.StackCoverGenerator;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.MediaDrmIdDescription;
+import com.lorvoro.util.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -269,7 +269,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     private boolean isZipVersionNewer(AssetManager assetManager, String filePath, String zipFolder) {
         Log.d("NookApp", "isZipVersionNewer: check current Version for " + filePath);
         try {
-            String oldVersion = FileUtils.readFile(filePath).split("=")[1].trim();
+            String oldVersion = IOUtils.readFile(filePath).split("=")[1].trim();
             String zipFileName = "";
             String[] zipFileList = assetManager.list(zipFolder);
             if (zipFileList != null && zipFileList.length > 0) {
@@ -435,7 +435,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                 InputStream inputStream = assetManager.open(CA_BUNDLE);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(certificationFile));
                 Log.d("NookApp", "copyReaderCertification: Copy ca-bundle.crt to :" + certificationFile);
-                FileUtils.copyStream(inputStream, bufferedOutputStream);
+                IOUtils.copy(inputStream, bufferedOutputStream);
                 inputStream.close();
                 bufferedOutputStream.close();
             } catch (IOException e) {
@@ -457,7 +457,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     }
 
     public static void clearGlideCache() {
-        getGlide().c();
+        getGlide().clearMemory();
     }
 
     /**
@@ -784,7 +784,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         }
         String filePath = getMainFilePath() + "/Shop/.env";
         try {
-            String version = FileUtils.readFile(filePath).split("=")[1].trim();
+            String version = IOUtils.readFile(filePath).split("=")[1].trim();
             if (!TextUtils.isEmpty(version)) {
                 return version;
             }
@@ -802,8 +802,8 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         Log.d("NookApp", "check current Version   for : SHOP ");
         String filePath = getMainFilePath() + "/Shop/.env";
         try {
-            String currentVersion = FileUtils.readFile(filePath).split("=")[1].trim();
-            String zipVersion = FileUtils.readFile(getCacheDirPath() + "/" + TEMP_FOLDER + "/Shop/.env").split("=")[1].trim();
+            String currentVersion = IOUtils.readFile(filePath).split("=")[1].trim();
+            String zipVersion = IOUtils.readFile(getCacheDirPath() + "/" + TEMP_FOLDER + "/Shop/.env").split("=")[1].trim();
             Log.d("NookApp", "CurrentVersion : " + currentVersion);
             Log.d("NookApp", "ZipVersion :  " + zipVersion);
             boolean isCurrentLatestVersion = VersionComparer.compare(currentVersion, zipVersion) > 0;
@@ -821,8 +821,8 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         Log.d("NookApp", "check current Version for  EpdLogin");
         String filePath = getMainFilePath() + "/EpdLogin/.env";
         try {
-            String currentVersion = FileUtils.readFile(filePath).split("=")[1].trim();
-            String zipVersion = FileUtils.readFile(getCacheDirPath() + "/" + TEMP_FOLDER + "/EpdLogin/.env").split("=")[1].trim();
+            String currentVersion = IOUtils.readFile(filePath).split("=")[1].trim();
+            String zipVersion = IOUtils.readFile(getCacheDirPath() + "/" + TEMP_FOLDER + "/EpdLogin/.env").split("=")[1].trim();
             Log.d("NookApp", "CurrentVersion : " + currentVersion);
             Log.d("NookApp", "ZipVersion :  " + zipVersion);
             boolean isCurrentLatestVersion = VersionComparer.compare(currentVersion, zipVersion) > 0;
@@ -913,7 +913,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                     File newActivationFile = new File(getActivationLocation());
                     Log.i("NookApp", "onCreate: Move old activation file from " + activationFileFromSdCard.getAbsolutePath() + " to " + getActivationLocation());
                     try {
-                        FileUtils.copyFile(activationFileFromSdCard, newActivationFile);
+                        IOUtils.copyFile(activationFileFromSdCard, newActivationFile);
                         activationFileFromSdCard.delete();
                     } catch (IOException e) {
                         Log.w("NookApp", "onCreate: Copy file failed. " + e.toString());
@@ -1113,24 +1113,24 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
             // after the copy, so account settings survive an update
             String accountPrefFile = getMainFilePath() + "/Shop/shop_preferences.data";
             String accountPrefFileContent = null;
-            if (FileUtils.exists(accountPrefFile)) {
-                accountPrefFileContent = FileUtils.readFile(accountPrefFile);
+            if (IOUtils.doesFileExist(accountPrefFile)) {
+                accountPrefFileContent = IOUtils.readFile(accountPrefFile);
                 Log.bugReport(this, "NookApp", accountPrefFileContent);
             }
             String[] listOfFiles = assetManager.list(SHOP_PROJECT_NAME);
             Log.d("NookApp", "listOfFiles: " + String.valueOf(Arrays.asList(listOfFiles)));
             // Only the first file listed under the asset folder is unzipped, into cache/temp
-            String path = FileUtils.unzip(getAssets().open(SHOP_PROJECT_NAME + "/" + listOfFiles[0]), null, getCacheDirPath() + "/" + TEMP_FOLDER);
+            String path = IOUtils.extractZip(getAssets().open(SHOP_PROJECT_NAME + "/" + listOfFiles[0]), null, getCacheDirPath() + "/" + TEMP_FOLDER);
             Log.d("NookApp", " Extracted to path: " + path);
             // Skipped when extraction returned no path or the installed copy is already newer
             if (!TextUtils.isEmpty(path) && !checkIsShopVersionLatest()) {
                 Log.d("NookApp", " updating shop to latest version");
-                FileUtils.deleteDirectory(new File(getMainFilePath() + "/" + SHOP_FOLDER));
+                IOUtils.deleteDirectory(new File(getMainFilePath() + "/" + SHOP_FOLDER));
                 File zipFileDirectory = new File(getCacheDirPath() + "/" + TEMP_FOLDER + "/" + SHOP_FOLDER);
                 File filesDirectory = new File(getMainFilePath() + "/" + SHOP_FOLDER);
-                FileUtils.copyDirectory(zipFileDirectory, filesDirectory);
+                IOUtils.copyDirectory(zipFileDirectory, filesDirectory);
                 if (!TextUtils.isEmpty(accountPrefFileContent)) {
-                    FileUtils.writeFile(accountPrefFile, false, accountPrefFileContent);
+                    IOUtils.writeFile(accountPrefFile, false, accountPrefFileContent);
                 }
                 ActivityHelper.sendLocalBroadcast(getMainContext(), new Intent("com.lorvoro.action.SHOP_UNZIPPED"));
             } else {
@@ -1158,14 +1158,14 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         try {
             String[] listOfFiles = assetManager.list(EPD_LOGIN_PROJECT_NAME);
             Log.d("NookApp", "listOfFiles: " + String.valueOf(Arrays.asList(listOfFiles)));
-            String path = FileUtils.unzip(getAssets().open(EPD_LOGIN_PROJECT_NAME + "/" + listOfFiles[0]), null, getCacheDirPath() + "/" + TEMP_FOLDER);
+            String path = IOUtils.extractZip(getAssets().open(EPD_LOGIN_PROJECT_NAME + "/" + listOfFiles[0]), null, getCacheDirPath() + "/" + TEMP_FOLDER);
             Log.d("NookApp", " Extracted to path: " + path);
             if (!TextUtils.isEmpty(path) && !checkIsEPDLoginVersionLatest()) {
                 Log.d("NookApp", " updating login to latest version");
-                FileUtils.deleteDirectory(new File(getMainFilePath() + "/" + LOGIN_FOLDER));
+                IOUtils.deleteDirectory(new File(getMainFilePath() + "/" + LOGIN_FOLDER));
                 File zipFileDirectory = new File(getCacheDirPath() + "/" + TEMP_FOLDER + "/" + LOGIN_FOLDER);
                 File filesDirectory = new File(getMainFilePath() + "/" + LOGIN_FOLDER);
-                FileUtils.copyDirectory(zipFileDirectory, filesDirectory);
+                IOUtils.copyDirectory(zipFileDirectory, filesDirectory);
                 return;
             }
             Log.d("NookApp", "Current login version is latest. No need to update");
@@ -1199,7 +1199,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                         // The "lib" entry survives in both folders, keeping extracted native
                         // libraries
                         if (!fileName.equals("lib")) {
-                            FileUtils.delete(new File(file, fileName));
+                            IOUtils.deleteFile(new File(file, fileName));
                         }
                     }
                 }
@@ -1225,7 +1225,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                         if (fileName2.contains("shared_prefs")) {
                             LoginAgainHelper.clearOtherPrefsFiles();
                         } else {
-                            FileUtils.delete(new File(file2, fileName2));
+                            IOUtils.deleteFile(new File(file2, fileName2));
                         }
                     }
                 }
@@ -1407,7 +1407,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     private void checkScreenFreezes(boolean isLimited) {
         if (hasFeature(64)) {
             try {
-                String state = FileUtils.readFile(TCE_STATE_PATH);
+                String state = IOUtils.readFile(TCE_STATE_PATH);
                 Log.d("NookApp", "checkScreenFreezes: TCE state: " + state);
                 if (!TextUtils.isEmpty(state)) {
                     if (state.equals(TCE_STATE_UNDERRUN)) {
@@ -1493,7 +1493,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                 for (int i = 0; i < length; i++) {
                     // Entries keep their zip path, so files land in files/lib/armeabi-v7a, the
                     // fallback used by getLibCorePath
-                    FileUtils.extractZipEntry(apkFile.getAbsolutePath(), "lib/armeabi-v7a/" + strings[i], getMainFilePath());
+                    IOUtils.extractZip(apkFile.getAbsolutePath(), "lib/armeabi-v7a/" + strings[i], getMainFilePath());
                 }
                 File libCorePathFile2 = new File(getMainFilePath() + "/lib/armeabi-v7a/" + "libCore.so");
                 // The version is recorded only if libCore.so actually arrived, so a failed attempt
@@ -1536,7 +1536,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
             String[] strings = AIR_RUNTIME_LIBRARIES;
             int length = strings.length;
             for (int i = 0; i < length; i++) {
-                FileUtils.extractZipEntry(file.getAbsolutePath(), path + strings[i], getMainFilePath());
+                IOUtils.extractZip(file.getAbsolutePath(), path + strings[i], getMainFilePath());
             }
         }
         File libCorePathFile2 = new File(getMainFilePath() + "/" + path + "libCore.so");

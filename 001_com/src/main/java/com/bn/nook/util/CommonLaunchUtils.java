@@ -84,7 +84,7 @@ import applink.AppLinkHelper;
 
 import lists.ShopListType;
 
-import constants.SyncAction;
+import config.SyncAction;
 
 import app.settings.SettingsHelper;
 

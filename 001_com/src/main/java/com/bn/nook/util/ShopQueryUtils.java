@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bn.gpb.search.GpbSearch;
-import com.bn.gpb.util.GPBAppConstants$Endpoint;
+import com.bn.gpb.util.GPBAppConstants;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.constants.ShopConstants$CustomList;
 import com.bn.nook.model.ShopQuery;
@@ -14,18 +14,18 @@ public class ShopQueryUtils {
 	private static final String TAG = "ShopQueryUtils";
 	
 	@SuppressWarnings("unused")
-	public static GPBAppConstants$Endpoint getCloudEndpointFromInt(int cloudEndpoint) {
-		GPBAppConstants$Endpoint endPoint;
+	public static GPBAppConstants.Endpoint getCloudEndpointFromInt(int cloudEndpoint) {
+		GPBAppConstants.Endpoint endPoint;
 
 		// Any int outside the range of Endpoint.values() maps to OTHERS instead of throwing.
 		// Inside the range, the int is read as an ordinal, so reordering Endpoint changes the
 		// mapping.
 		if (cloudEndpoint < 0) {
-			endPoint = GPBAppConstants$Endpoint.OTHERS;
-		} else if (cloudEndpoint >= GPBAppConstants$Endpoint.values().length){
-			endPoint = GPBAppConstants$Endpoint.OTHERS;
+			endPoint = GPBAppConstants.Endpoint.OTHERS;
+		} else if (cloudEndpoint >= GPBAppConstants.Endpoint.values().length){
+			endPoint = GPBAppConstants.Endpoint.OTHERS;
 		} else {
-			endPoint = GPBAppConstants$Endpoint.values()[cloudEndpoint];
+			endPoint = GPBAppConstants.Endpoint.values()[cloudEndpoint];
 		}
 
 		return endPoint;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Runs a background thread that retries UpdateLockerStatus calls. On destroy it finishes
  * registered activities and then kills the process.
  */
-public class VODPlayerApp implements Handler.Callback, NookApplication.SubApplication {
+public class VODPlayerApp implements Handler.Callback, NookApplication.SubApp {
 
     private static final String TAG = "VODPlayerApp";
 

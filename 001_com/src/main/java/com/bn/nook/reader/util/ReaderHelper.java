@@ -75,7 +75,7 @@ import readerui.NotesSettings;
 import reader.state.BookState;
 import reader.state.DeviceHelper;
 
-import sync.SyncAction;
+import config.SyncAction;
 
 public abstract class ReaderHelper {
     private static final String TAG = "ReaderHelper";

@@ -1051,7 +1051,7 @@ public class LibraryDao {
             libCursor = queryShelfStackItems(mediaType, sortType, profile, extraFilters);
         } else if (limit <= 0) {
             final ContentResolver contentResolver = mAppContext.getContentResolver();
-            final Uri baseUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI;
+            final Uri baseUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
             final ArrayList<Cursor> cursors = new ArrayList<>();
 
             final long startTimeMillis = SystemClock.uptimeMillis();
@@ -1422,7 +1422,7 @@ public class LibraryDao {
             final String finalSelectionClause,
             final String sortOrder,
             final int limit) {
-        final Uri contentUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI;
+        final Uri contentUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
 
         final String queryString = getRawQueryString(profileTableName, finalColumnsProjectionString,
                 finalSelectionClause, sortOrder, limit);
@@ -1441,7 +1441,7 @@ public class LibraryDao {
      * criteria added.
      */
     public LibraryItemCursor queryRaw(String compositeQueryString) {
-        final Uri contentUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI;
+        final Uri contentUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
         if (TRACE) {
             Log.d(TAG, "Raw query: " + compositeQueryString);
         }
@@ -1915,7 +1915,7 @@ public class LibraryDao {
         String sql = "SELECT count(*) from shelf_item WHERE shelf_id IN (SELECT _id FROM shelf WHERE profileId="
                 + profileInfo.id + ")";
 
-        Uri queryUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI.buildUpon().appendPath(sql).build();
+        Uri queryUri = LibraryItems.EXTERNAL_RAW_QUERY_URI.buildUpon().appendPath(sql).build();
         Cursor cursor = mAppContext.getContentResolver().query(queryUri, null, null, null, null);
         int count = 0;
         if (cursor != null) {
@@ -1934,7 +1934,7 @@ public class LibraryDao {
      * the returned cursor.
      */
     public Cursor queryShelfItems(int shelf_id, long profile_id, int limit) {
-        Uri shelfItemsUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI;
+        Uri shelfItemsUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
         String rawQuery = String.format("SELECT si.%s FROM %s as si LEFT JOIN %s as e ON si.%s = e.%s " +
                 " WHERE %s = %d AND e.%s =" + profile_id + " AND e.%s=1 ORDER BY %s DESC",
                 "_id", "shelf_item", "entitlements", "library_item_id", "ean",
@@ -2078,7 +2078,7 @@ public class LibraryDao {
 
         shelfItemQuerySQL.append(" ORDER BY ").append(getShelfSortOrder(sortType));
 
-        Uri shelfItemsUri = PeldaVexStore$Docs$LibraryItems.EXTERNAL_RAW_QUERY_URI;
+        Uri shelfItemsUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
         shelfItemsUri = shelfItemsUri.buildUpon().appendPath(shelfItemQuerySQL.toString()).build();
 
         return queryContentProvider(shelfItemsUri, null, null, null, null);
@@ -2970,7 +2970,7 @@ public class LibraryDao {
      * Queries the library item ids deleted from a shelf.
      */
     public LibraryItemCursor queryDeletedShelfItemIds(String shelfId) {
-        final Uri uri = PeldaVexStore$Docs$ShelfItem.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES;
+        final Uri uri = ShelfItem.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES;
         final String[] projection = PROJECTION_SHELF_ITEM_IDS;
         final String selection = "shelf_id=?";
         final String[] selectionArgs = { shelfId };
@@ -4015,7 +4015,7 @@ public class LibraryDao {
         public String getSelectionCriteria() {
             // The path is looked up on every call, so the criteria follow the current SD card
             // state. When there is no card path, both constants return null and restrict nothing.
-            String sdcardpath = LaunchUtils.getExternalSDCardPath(NookApplication.getContext());
+            String sdcardpath = LaunchUtils.getSdCardPath(NookApplication.getContext());
             if(TextUtils.isEmpty(sdcardpath))
                 return null;
                         
@@ -4681,7 +4681,7 @@ public class LibraryDao {
          * This default applies to every constant except APPS and NOOK_APPS.
          */
         protected StackCursor.NullHandling getStackNullHandling() {
-            return StackCursor.NullHandling.DISTINCT_AFTER;
+            return StackCursor.NullHandling.DISTINCT;
         }
 
         /**

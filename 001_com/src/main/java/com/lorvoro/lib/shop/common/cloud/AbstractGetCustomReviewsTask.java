@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.productinfo.ProductInfo;
-import com.bn.gpb.util.GPBAppConstants$ReviewSortOrder;
+import com.bn.gpb.util.GPBAppConstants;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.constants.ShopItems$ProductReviews;
 import com.bn.nook.model.ShopQuery;
@@ -48,7 +48,7 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 	// --------------------------------------------------------------------------------
 	private int mTotalReviewCount = -1; // -1 until a response arrives, otherwise the total from the cloud
 	private final String mEan;
-	private final GPBAppConstants$ReviewSortOrder mReviewSortOrder;
+	private final GPBAppConstants.ReviewSortOrder mReviewSortOrder;
 	protected final String mCustomerId;
 	private int mOffset;
 	/**
@@ -62,7 +62,7 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 	// Public non-static methods
 	// --------------------------------------------------------------------------------
 	protected AbstractGetCustomReviewsTask(ContentResolver contentResolver, BnCloudRequestSvcManager svcManager, String ean,
-	                                	   GPBAppConstants$ReviewSortOrder reviewSortOrder, String customerId, int selfReviewId)
+	                                	   GPBAppConstants.ReviewSortOrder reviewSortOrder, String customerId, int selfReviewId)
 	{
 		super(contentResolver, svcManager, new ShopQuery());
 		mEan = ean;

@@ -1,19 +1,24 @@
 package com.bn.nook.app;
 
+import android.content.Context;
+
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 
 /**
  * FeatureManager callers need to check for enabled feature flag.
  */
-public class FeatureManagerImpl {
+public class FeatureManager implements com.lorvoro.lib.nookinterfaces.FeatureManager {
     /**
      * Indexed by feature id; unset entries stay false. hasFeature accepts only 0 to 127 and throws
      * ArrayIndexOutOfBoundsException for any other id.
      */
     private boolean[] mFeatures; // default all to false
 
-    public FeatureManagerImpl() {
+    /**
+     * The flags depend only on the device hardware; the context is not kept
+     */
+    public FeatureManager(Context context) {
         mFeatures = new boolean[128];
 
         // Assignments run in order, so a later write wins. Each explicit false here only restates
@@ -120,7 +125,19 @@ public class FeatureManagerImpl {
         }
     }
 
+    @Override
     public boolean hasFeature(int featureId) {
         return mFeatures[featureId];
+    }
+
+    public boolean isEnabled(int featureId) {
+        return hasFeature(featureId);
+    }
+
+    /**
+     * Turns a flag on or off for the rest of this process
+     */
+    public void setEnabled(int featureId, boolean enabled) {
+        mFeatures[featureId] = enabled;
     }
 }
