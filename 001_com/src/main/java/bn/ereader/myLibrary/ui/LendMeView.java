@@ -16,7 +16,7 @@ import bn.ereader.myLibrary.model.BookItem;
 import bn.ereader.util.Logger;
 import bn.ereader.util.Preferences;
 import bn.ereader.views.CommonUI;
-import com.bn.api.locker.LendStatus;
+import com.bn.gpb.sync.SyncGPB.LendStatus;
 
 import java.text.DateFormat;
 

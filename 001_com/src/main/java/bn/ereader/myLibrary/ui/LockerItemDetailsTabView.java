@@ -19,7 +19,7 @@ import bn.ereader.views.CommonUI;
 import bn.ereader.views.CustomerReviewsView;
 import bn.ereader.views.FitTextWidgetTabHost;
 import com.bn.api.locker.ItemState;
-import com.bn.api.locker.LendStatus;
+import com.bn.gpb.sync.SyncGPB.LendStatus;
 
 /**
  * Custom View for Details activity for locker items.

@@ -73,8 +73,8 @@ import bn.ereader.util.DebugLog;
 import bn.ereader.util.Preferences;
 import bn.ereader.util.StoragePaths;
 
-import com.bn.protocol.library.LendStatus;
-import com.bn.protocol.library.LockerStatus;
+import com.bn.gpb.sync.SyncGPB.LendStatus;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.protocol.library.SyncData;
 
 import java.util.List;
@@ -1065,9 +1065,9 @@ public class MyLibraryListActivity extends
 							boolean showArchived = (prefs.getFilterBy() == 7 );
 							
 							if (libraryView==0) {
-								currentPopup = LargeScreenIssuePopup.create(this, subItem, clickedView, showArchived ? LockerStatus.ARCHIVED : LockerStatus.ACTIVE);
+								currentPopup = LargeScreenIssuePopup.create(this, subItem, clickedView, showArchived ? DisplaytStatus.ARCHIVED : DisplaytStatus.ACTIVE);
 							} else {
-								currentPopup = LargeScreenIssuePopup.createForGrid(this, subItem, clickedView, gridView, showArchived ? LockerStatus.ARCHIVED : LockerStatus.ACTIVE);
+								currentPopup = LargeScreenIssuePopup.createForGrid(this, subItem, clickedView, gridView, showArchived ? DisplaytStatus.ARCHIVED : DisplaytStatus.ACTIVE);
 							}
 							
 							} else {
@@ -1075,9 +1075,9 @@ public class MyLibraryListActivity extends
 								GridView gridView = (GridView) findViewById(R.id.gridlibrary_gridview);
 								boolean showArchived = (prefs.getFilterBy() == 7 );
 								if (libraryView==0) {
-									currentPopup = IssuePopup.create(this, subItem, clickedView, showArchived ? LockerStatus.ARCHIVED : LockerStatus.ACTIVE);
+									currentPopup = IssuePopup.create(this, subItem, clickedView, showArchived ? DisplaytStatus.ARCHIVED : DisplaytStatus.ACTIVE);
 								} else {
-									currentPopup = IssuePopup.createForGrid(this, subItem, clickedView, gridView, showArchived ? LockerStatus.ARCHIVED : LockerStatus.ACTIVE);
+									currentPopup = IssuePopup.createForGrid(this, subItem, clickedView, gridView, showArchived ? DisplaytStatus.ARCHIVED : DisplaytStatus.ACTIVE);
 								}
 							}
 							

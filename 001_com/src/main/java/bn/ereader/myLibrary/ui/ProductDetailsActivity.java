@@ -79,9 +79,9 @@ import bn.ereader.util.CoverPlaceholder;
 import bn.ereader.util.DebugLog;
 import bn.ereader.util.Preferences;
 
-import com.bn.proto.library.ItemStatus;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.proto.shop.products.ProductInfo;
-import com.google.a.m;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -268,7 +268,7 @@ public class ProductDetailsActivity extends TabActivity implements
 				if (buff != null) {
 					try {
 						subscriptionProto = ProductInfo.parseFrom(buff);
-					} catch (m e) {
+					} catch (InvalidProtocolBufferException e) {
 						subscriptionProto = null;
 						e.printStackTrace();
 					}
@@ -279,7 +279,7 @@ public class ProductDetailsActivity extends TabActivity implements
 				if (buff != null) {
 					try {
 						this.issueProto = ProductInfo.parseFrom(buff);
-					} catch (m e) {
+					} catch (InvalidProtocolBufferException e) {
 						this.issueProto = null;
 						e.printStackTrace();
 					}
@@ -412,7 +412,7 @@ public class ProductDetailsActivity extends TabActivity implements
                     archiveButton.setVisibility(View.VISIBLE);
                     if (useCustomFont) archiveButton.setTypeface(EReaderApp.bookFont);
         
-                    boolean locked = item.getStatus() == ItemStatus.ARCHIVED;
+                    boolean locked = item.getStatus() == DisplaytStatus.ARCHIVED;
         
                     if (locked) {
                         archiveButton.setText("Unarchive");
@@ -1516,7 +1516,7 @@ public class ProductDetailsActivity extends TabActivity implements
 			menu.findItem(R.id.archive_menuitem).setVisible(false);
 		} else {
 		
-			if (item.getStatus() == ItemStatus.ARCHIVED) {
+			if (item.getStatus() == DisplaytStatus.ARCHIVED) {
 				menu.findItem(R.id.archive_menuitem).setTitle(R.string.bookdetails_unarchive_menuitem_title);
 			} else {
 				menu.findItem(R.id.archive_menuitem).setTitle(R.string.bookdetails_archive_menuitem_title);
@@ -1694,7 +1694,7 @@ public class ProductDetailsActivity extends TabActivity implements
 			
 			// Disable the Download button if have restriction skus
 			// update the text with the restriction.
-			if ( downloadButton.getText().toString().equalsIgnoreCase(downloadLabel) && (!item.isDownloadable() || item.getStatus() == ItemStatus.ARCHIVED)) {
+			if ( downloadButton.getText().toString().equalsIgnoreCase(downloadLabel) && (!item.isDownloadable() || item.getStatus() == DisplaytStatus.ARCHIVED)) {
 				downloadButton.setEnabled(false);
 				downloadButton.setVisibility(View.GONE);
 
@@ -1703,7 +1703,7 @@ public class ProductDetailsActivity extends TabActivity implements
 					// An archived item always gets restriction status 3. Otherwise the status
 					// comes from LibraryManager. Status 4 uses the expired text and every other
 					// status goes through restrictionMessage.
-					if(item.getStatus() == ItemStatus.ARCHIVED) {
+					if(item.getStatus() == DisplaytStatus.ARCHIVED) {
 						restrictionStatus = 3;
 					} else {
 						restrictionStatus = LibraryManager.getDownloadStatus(this, item.getEan());

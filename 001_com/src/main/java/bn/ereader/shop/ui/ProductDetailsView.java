@@ -38,7 +38,7 @@ import bn.ereader.views.SynopsisView;
 import b.a.a.c.d;
 
 import com.bn.protocol.shop.ProductType;
-import com.bn.protocol.shop.model.ShopProduct;
+import com.bn.api.shop.model.ShopProduct;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import bn.ereader.util.AppUtils;
 import bn.ereader.util.DebugLog;
 import bn.ereader.views.CommonUI;
 import bn.ereader.views.DetailsView;
-import com.bn.proto.shop.model.ShopProduct;
+import com.bn.api.shop.model.ShopProduct;
 import com.google.protobuf.InvalidProtocolBufferException;
 import shared.lib.common.text.StringUtil;
 

@@ -92,7 +92,7 @@ import com.bn.api.shop.Brand;
 import com.bn.api.shop.ProductType;
 import com.bn.api.shop.ShopList;
 import com.bn.api.shop.catalog.CuratedList;
-import com.bn.api.shop.catalog.ShopProduct;
+import com.bn.api.shop.model.ShopProduct;
 import com.urbanairship.richpush.RichPushManager;
 
 import lib.lang.text.util.StringUtil;

@@ -1,0 +1,256 @@
+package com.lorvoro.productview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Checkable;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bn.nook.model.product.Product;
+import com.lorvoro.library.common.dao.LibraryDao;
+
+import java.util.Locale;
+
+/**
+ * One product tile of the library and shop lists: the product's title and author on a cover
+ * area sized by the layout type, with a check box for the edit modes. bind() shows a BadgeInfo.
+ */
+public class ProductView2 extends FrameLayout implements Checkable {
+
+    /**
+     * The kinds of product a list shows, which decide the shape of its tiles.
+     */
+    public enum ProductMix {
+        MIXED,
+        BOOKS_ONLY,
+        AUDIOBOOKS_ONLY,
+        MAGAZINES_ONLY,
+        NEWSPAPERS_ONLY,
+        CATALOGS_ONLY,
+        STACKS_ONLY,
+        DOCS_ONLY,
+        APPS_ONLY,
+        PICTURES_ONLY,
+        MOVIES_ONLY,
+        VIDEOS_ONLY,
+        INTERESTS_ONLY
+    }
+
+    /**
+     * How the cover area is sized.
+     */
+    public enum CoverSizeMode {
+        SMALL,
+        LARGE,
+        FIXED_HLIST_ITEM_COUNT
+    }
+
+    /**
+     * Product types of items that carry no product (files, shelves, stacks) and of products.
+     */
+    public enum ProductType {
+        EBOOK,
+        EMAGAZINE,
+        ENEWS,
+        DOC,
+        PICTURE,
+        STACK,
+        SHELF,
+        SHELF_SUBSTACK;
+
+        /**
+         * Product type numbers 1, 2 and 3 are books, magazines and newspapers; any other item is a
+         * document.
+         */
+        public static ProductType from(int productType) {
+            switch (productType) {
+                case 1:
+                    return EBOOK;
+                case 2:
+                    return EMAGAZINE;
+                case 3:
+                    return ENEWS;
+                default:
+                    return DOC;
+            }
+        }
+    }
+
+    /**
+     * The kind of a file, from its extension.
+     */
+    public enum FileType {
+        EBOOK,
+        PDF,
+        VIDEO,
+        UNKNOWN;
+
+        public static FileType fromPath(String path) {
+            String lower = path == null ? "" : path.toLowerCase(Locale.US);
+            if (lower.endsWith(".epub")) {
+                return EBOOK;
+            } else if (lower.endsWith(".pdf")) {
+                return PDF;
+            } else if (lower.endsWith(".mp4") || lower.endsWith(".m4v") || lower.endsWith(".3gp")
+                    || lower.endsWith(".webm") || lower.endsWith(".mkv")) {
+                return VIDEO;
+            }
+            return UNKNOWN;
+        }
+    }
+
+    private static final int LAYOUT_GRID = 1;
+
+    private final ProductMix mProductMix;
+    private final int mLayoutType;
+    private final CoverSizeMode mCoverSizeMode;
+    private final TextView mTitle;
+    private final TextView mAuthor;
+    private final CheckBox mCheckBox;
+    private BadgeInfo mBadgeInfo;
+    private LibraryDao.DaoSortType mSortType;
+    private boolean mIsMediaStackItem;
+    private boolean mPressAnimation = true;
+
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size) {
+        this(context, parent, productMix, layoutType, size, -1);
+    }
+
+    /**
+     * A positive customSize is the cover width in pixels.
+     */
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size,
+            int customSize) {
+        super(context);
+        mProductMix = productMix;
+        mLayoutType = layoutType;
+        mCoverSizeMode = size;
+
+        float density = context.getResources().getDisplayMetrics().density;
+        int coverWidth = customSize > 0 ? customSize
+                : (int) (density * (size == CoverSizeMode.SMALL ? 60 : 110));
+        boolean grid = layoutType == LAYOUT_GRID;
+
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(grid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        int pad = (int) (density * 4);
+        box.setPadding(pad, pad, pad, pad);
+        mTitle = new TextView(context);
+        mTitle.setTextColor(Color.BLACK);
+        mTitle.setMaxLines(3);
+        mTitle.setEllipsize(TextUtils.TruncateAt.END);
+        mAuthor = new TextView(context);
+        mAuthor.setTextColor(Color.DKGRAY);
+        mAuthor.setSingleLine(true);
+        mAuthor.setEllipsize(TextUtils.TruncateAt.END);
+        box.addView(mTitle, new LinearLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.addView(mAuthor, new LinearLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.setBackgroundColor(Color.rgb(0xe8, 0xe4, 0xda));
+        addView(box, new FrameLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.MATCH_PARENT,
+                grid ? (int) (coverWidth * 1.5f) : ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        mCheckBox = new CheckBox(context);
+        mCheckBox.setClickable(false);
+        mCheckBox.setFocusable(false);
+        mCheckBox.setVisibility(View.GONE);
+        addView(mCheckBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+    }
+
+    public ProductMix getProductMix() {
+        return mProductMix;
+    }
+
+    public int getLayoutType() {
+        return mLayoutType;
+    }
+
+    public void setSortType(LibraryDao.DaoSortType sortType) {
+        mSortType = sortType;
+    }
+
+    public void setIsMediaStackItem(boolean isMediaStackItem) {
+        mIsMediaStackItem = isMediaStackItem;
+    }
+
+    public BadgeInfo getBadgeInfo() {
+        return mBadgeInfo;
+    }
+
+    /**
+     * Shows the product of the badge info: its title and, under author sort, the author first.
+     * A stack shows its item count. quick binds are redone by the caller later, so they show
+     * the same.
+     */
+    public void bind(boolean quick, BadgeInfo badgeInfo) {
+        mBadgeInfo = badgeInfo;
+        Product product = badgeInfo.getProduct();
+        CharSequence title;
+        CharSequence author;
+        if (product != null) {
+            title = product.getTitle();
+            author = product.getAuthor();
+            if (product.isStack() && !mIsMediaStackItem) {
+                title = title + " (" + product.getStackCount() + ")";
+            }
+        } else {
+            title = badgeInfo.getNonProductTitle();
+            author = badgeInfo.getNonProductAuthor();
+        }
+        mTitle.setText(title);
+        mAuthor.setText(author);
+        mAuthor.setVisibility(TextUtils.isEmpty(author) ? View.GONE : View.VISIBLE);
+        if (mSortType == LibraryDao.DaoSortType.AUTHOR) {
+            mAuthor.setTypeface(null, android.graphics.Typeface.BOLD);
+        }
+    }
+
+    /**
+     * Binds the current badge info again once a fling has settled.
+     */
+    public void setCoverAfterFling() {
+        if (mBadgeInfo != null) {
+            bind(false, mBadgeInfo);
+        }
+    }
+
+    public void setEnablePressAnimation(boolean enable) {
+        mPressAnimation = enable;
+    }
+
+    /**
+     * Undoes the pressed look of a touch.
+     */
+    public void startReleaseAnimation() {
+        if (mPressAnimation) {
+            animate().scaleX(1f).scaleY(1f).setDuration(100).start();
+        }
+    }
+
+    public void enableCheckbox(boolean enable) {
+        mCheckBox.setVisibility(enable ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        mCheckBox.setChecked(checked);
+    }
+
+    @Override
+    public boolean isChecked() {
+        return mCheckBox.isChecked();
+    }
+
+    @Override
+    public void toggle() {
+        mCheckBox.toggle();
+    }
+}
