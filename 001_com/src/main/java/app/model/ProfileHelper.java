@@ -106,14 +106,69 @@ public final class ProfileHelper {
         return profileIds;
     }
 
+    public static long getCurrentProfileId(Context context) {
+        return getAccountState(context.getContentResolver()).getProfileId();
+    }
+
+    public static boolean isSignedIn(Context context) {
+        return getAccountState(context.getContentResolver()).isSignedIn();
+    }
+
+    public static boolean isKidsProfile(Context context) {
+        return getAccountState(context.getContentResolver()).isKidsProfile();
+    }
+
+    /**
+     * The built-in default avatar of a profile type: -2 for a child, -1 for an adult
+     */
+    public static int getDefaultAvatarId(int profileType) {
+        return profileType == TYPE_CHILD ? -2 : -1;
+    }
+
+    /**
+     * The profile's permissions and preferences that are on
+     */
+    public static FeatureFlags getFeatureFlags(Context context, long profileId) {
+        FeatureFlags flags = new FeatureFlags();
+        readFlags(context.getContentResolver(), Profiles.CONTENT_URI_PERMISSIONS, profileId, flags.mEnabled);
+        readFlags(context.getContentResolver(), Profiles.CONTENT_URI_PREFS, profileId, flags.mEnabled);
+        return flags;
+    }
+
+    /**
+     * A column counts as on when its value is "true" (in any case) or "1"
+     */
+    private static void readFlags(ContentResolver resolver, android.net.Uri uri, long profileId, Set<String> enabled) {
+        try (Cursor c = resolver.query(uri, null, "profileId=?", new String[]{String.valueOf(profileId)}, null)) {
+            if (c != null && c.moveToFirst()) {
+                for (String column : c.getColumnNames()) {
+                    String value = c.getString(c.getColumnIndex(column));
+                    if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
+                        enabled.add(column);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            Log.d(TAG, "readFlags " + uri + ": " + e);
+        }
+    }
+
+    public static class FeatureFlags {
+        final Set<String> mEnabled = new HashSet<>();
+
+        public boolean isEnabled(String flag) {
+            return mEnabled.contains(flag);
+        }
+    }
+
     /**
      * A profile of the signed-in account. Children's profiles are restricted
      */
     public static class AccountState {
-        long profileId = 0;
-        long accountId = -1;
-        int profileType = TYPE_PRIMARY;
-        String name = null;
+        public long profileId = 0;
+        public long accountId = -1;
+        public int profileType = TYPE_PRIMARY;
+        public String name = null;
 
         public long getProfileId() {
             return profileId;

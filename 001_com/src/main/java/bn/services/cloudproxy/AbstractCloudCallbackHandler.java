@@ -116,7 +116,7 @@ public abstract class AbstractCloudCallbackHandler implements IBnCloudCallbackHa
             errorInfoInPb = com.bn.gpb.ErrorInfo.parseFrom(arr);
          // else -- errorInfoInPb remains null
       }
-      catch (com.google.a.o e)
+      catch (com.google.protobuf.InvalidProtocolBufferException e)
       {
          if (AbstractRequestHandler.VRB)
             Log.e(TAG, "extractErrorFromBuffer(): Error processing response", e);

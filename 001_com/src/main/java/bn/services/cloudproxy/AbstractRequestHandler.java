@@ -181,7 +181,7 @@ public abstract class AbstractRequestHandler extends Observable
       
       // Make the specialized Request:
       
-      com.google.a.t req = makeRequest();
+      com.google.protobuf.MessageLite req = makeRequest();
       
       // A null request aborts the send before anything reaches Cloud Service. The caller then
       // reports no Cloud Service to the client.
@@ -195,7 +195,7 @@ public abstract class AbstractRequestHandler extends Observable
       
       BnCloudRequest request =
             new BnCloudRequest(BnCloudRequest.Protocol.GPB, getMessageType(),
-                  getMessageVersion(), req.bm(), mTimeout,
+                  getMessageVersion(), req.toByteArray(), mTimeout,
                   BnCloudRequest.Priority.HIGH);
 
       // Send the request:
@@ -714,7 +714,7 @@ public abstract class AbstractRequestHandler extends Observable
       return errorDescription;
    }
    
-   private com.google.a.t makeRequest()
+   private com.google.protobuf.MessageLite makeRequest()
    {
       if (VRB)
          Log.v(TAG, "makeRequest() - Enter");
@@ -725,7 +725,7 @@ public abstract class AbstractRequestHandler extends Observable
       return makeRequestImpl();
    }
    
-   protected abstract com.google.a.t makeRequestImpl();
+   protected abstract com.google.protobuf.MessageLite makeRequestImpl();
     
    private void notifyClientCloudServiceResponse()
    {

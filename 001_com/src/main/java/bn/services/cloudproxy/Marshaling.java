@@ -1,5 +1,6 @@
 package bn.services.cloudproxy;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import bn.ereader.config.CloudRequestSvcConfig;
@@ -10,13 +11,12 @@ import bn.services.device.DeviceInfoProvider;
 import com.bn.protocol.DeviceInfo;
 import com.bn.protocol.ResponseError;
 import com.bn.protocol.envelope.EnvelopeRequest;
-import com.bn.protocol.envelope.EnvelopeRequestBuilder;
 import com.bn.protocol.envelope.EnvelopeResponse;
 import com.bn.protocol.envelope.Property;
 import com.bn.protocol.envelope.RequestAuthentication;
-import com.google.a.d;
-import com.google.a.o;
-import com.google.a.t;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,11 +72,11 @@ final class Marshaling {
                 Log.d("BnCloudRequestSvc-Marsh", "<< EnvelopResponseV1:\nerror=[" + e.getError() + "]\nframeworkError=[" + e.getFrameworkError() + "]");
             }
             // A missing or zero-length payload becomes null, so handlers test only for null.
-            d payloadBytes = e.getPayload();
+            ByteString payloadBytes = e.getPayload();
             if (payloadBytes == null) {
                 payload = null;
             } else {
-                payload = nullIfEmpty(payloadBytes.d());
+                payload = nullIfEmpty(payloadBytes.toByteArray());
             }
             // An error message whose bytes are empty is passed on as null too.
             error = toBytes(e.getError());
@@ -112,7 +112,7 @@ final class Marshaling {
             // The response is delivered before the notifications.
             iUnmarshalHandler.handleResponse(payload, error, authError);
             iUnmarshalHandler.handleNotifications(pendingNotifications);
-        } catch (o parseError) {
+        } catch (InvalidProtocolBufferException parseError) {
             if (V) {
                 Log.e("BnCloudRequestSvc-Marsh", "Unmarshaling error", parseError);
             }
@@ -128,11 +128,11 @@ final class Marshaling {
     /**
      * A null message and empty bytes both yield null.
      */
-    public static final byte[] toBytes(t mes) {
+    public static final byte[] toBytes(MessageLite mes) {
         if (mes == null) {
             return null;
         }
-        return nullIfEmpty(mes.bm());
+        return nullIfEmpty(mes.toByteArray());
     }
 
     /**
@@ -159,23 +159,23 @@ final class Marshaling {
         DeviceInfo device = DeviceInfoProvider.getDeviceInfo();
         // Human-readable summary of the request, logged when GPB tracing is on
         String info = " Device Locale : country = " + device.getCountry() + " language = " + device.getLanguage() + ";";
-        EnvelopeRequestBuilder builder = EnvelopeRequest.newBuilder();
+        EnvelopeRequest.Builder builder = EnvelopeRequest.newBuilder();
         builder.setDeviceInfo(device).setMessageType(messageType);
         builder.setMessageVersion(Integer.parseInt(messageVersion));
-        builder.setPayload(d.a(payload)).setDeviceVersion(requestVersion);
+        builder.setPayload(ByteString.copyFrom(payload)).setDeviceVersion(requestVersion);
         Property val = Property.newBuilder().setName("SOURCE_ID").setValue(Constants.getSourceId()).build();
         builder.addProperty(val);
         // Retailer and country come from stored preferences defaulting to "". Each is set on the
         // envelope only in its else branch.
         String retailer = Preferences.getString("retailerID", "");
-        if (b.a.a.c.d.a(retailer)) {
+        if (TextUtils.isEmpty(retailer)) {
             info = info + " Retailer : No Retailer;";
         } else {
             info = info + " Retailer : " + retailer + ";";
             builder.setRetailerId(retailer);
         }
         String providerCountryCode = Preferences.getString("countryCode", "");
-        if (b.a.a.c.d.a(providerCountryCode)) {
+        if (TextUtils.isEmpty(providerCountryCode)) {
             info = info + " Provider Country : No Country;";
         } else {
             info = info + " Provider Country : " + providerCountryCode + ";";
@@ -220,7 +220,7 @@ final class Marshaling {
             Log.d("BnCloudRequestSvc-Marsh", "Request '" + messageType + "': omitting authentication;");
         }
         // This array is what gets returned; its length feeds marshaledBytes when C is on.
-        byte[] value = builder.build().bm();
+        byte[] value = builder.build().toByteArray();
         if (C) {
             // Request fields are prepended, so the device and auth details come last in the log
             // line.

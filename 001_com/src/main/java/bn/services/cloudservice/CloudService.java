@@ -653,7 +653,7 @@ public class CloudService extends Service implements CloudServiceCallbacks
 			}
 	}
 	
-	public final void processSyncItemsAndDownload(final List items, final List downloadItems, final com.google.a.d downloadOptions, final String mediaType, final SyncCompleteObserver observer)
+	public final void processSyncItemsAndDownload(final List items, final List downloadItems, final com.google.protobuf.ByteString downloadOptions, final String mediaType, final SyncCompleteObserver observer)
 	{
 		if (D)
 			CloudLog.debug("CloudService", "doProcessSyncItemsAndDownload  SyncCompleteObserver mediaType :"+mediaType);

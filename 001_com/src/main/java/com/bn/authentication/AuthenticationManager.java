@@ -57,6 +57,13 @@ public class AuthenticationManager {
      */
     private AccountManagerSocialReqCallbackBundle mSocialReqCallbackBundle = null;
 
+    /**
+     * A manager for the given context; each call makes a new one.
+     */
+    public static AuthenticationManager getAuthenticationManager(Context context) {
+        return new AuthenticationManager(context);
+    }
+
     public AuthenticationManager(Context context) {
         mContext = context;
         mFutureMap = new HashMap<Future<?>, Pair<Long, IAuthenticationCallbackHandler>>();

@@ -4,7 +4,7 @@ package com.bn.authentication;
    * Data class hosting the necessary information obtained from the
    * customer authentication process.
    */
-  public class UserData {
+  public class UserData implements IUserData {
 
     private boolean  mIsOK;
     private String   mToken;
@@ -18,6 +18,8 @@ package com.bn.authentication;
     private long     mAccountID     = -1;
     private String   mEmail;
     private String   mPromotionOrNull;
+    private String   mVodDeviceToken;
+    private String   mVodUserToken;
 
     /**
      * Constructor for a successful authentication response.
@@ -51,6 +53,9 @@ package com.bn.authentication;
       mEmail           = email;
       // Stored as given and read through getPromotionOrNull(), so callers must expect null.
       mPromotionOrNull = jsonMap;
+      // AuthenticationManager passes the video device and user tokens in the last two places.
+      mVodDeviceToken  = cloud;
+      mVodUserToken    = prefix;
     }
 
 
@@ -142,6 +147,16 @@ package com.bn.authentication;
      */
     public String getPromotionOrNull() {
       return mPromotionOrNull;
+    }
+
+
+    public String getVodDeviceToken() {
+      return mVodDeviceToken;
+    }
+
+
+    public String getVodUserToken() {
+      return mVodUserToken;
     }
 
 

@@ -16,7 +16,7 @@ class BlobCallbackHolder {
     private final IBlobCallback m_blobCallback = new IBlobCallback.Stub() {
         @Override
         public void handle(final RequestStatusParcel status, byte[] payload, byte[] error) {
-            deliver(new ParcelRequestStatus(m_command, status), payload, error);
+            deliver(new ServiceRequestStatus(RequestStatus.commandOnly(m_command), status), payload, error);
         }
     };
 
@@ -55,39 +55,6 @@ class BlobCallbackHolder {
             Log.d("BnCloudRequest", "handle() exception", t);
         } finally {
             Binder.restoreCallingIdentity(idToken);
-        }
-    }
-
-    /**
-     * The status the service sent, with the command it answers.
-     */
-    private static class ParcelRequestStatus extends BnCloudRequestStatus {
-        private final String m_command;
-        private final RequestStatusParcel m_parcel;
-
-        ParcelRequestStatus(String command, RequestStatusParcel parcel) {
-            m_command = command;
-            m_parcel = parcel;
-        }
-
-        @Override
-        public String command() {
-            return m_command;
-        }
-
-        @Override
-        public int errorCode() {
-            return m_parcel.errorCode;
-        }
-
-        @Override
-        public String identifier() {
-            return m_parcel.identifier;
-        }
-
-        @Override
-        public long requestId() {
-            return m_parcel.id;
         }
     }
 }

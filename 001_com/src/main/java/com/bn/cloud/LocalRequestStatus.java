@@ -3,28 +3,21 @@ package com.bn.cloud;
 /**
  * A status made on this side, with no reply from the service, such as for a disconnection.
  */
-class LocalRequestStatus extends BnCloudRequestStatus {
-    private final String m_command;
+class LocalRequestStatus extends RequestStatus {
     private final int m_errorCode;
 
-    LocalRequestStatus(String command, int errorCode) {
-        m_command = command;
+    LocalRequestStatus(RequestArgs args, int errorCode) {
+        super(args);
         m_errorCode = errorCode;
     }
 
-    @Override
-    public String command() {
-        return m_command;
+    LocalRequestStatus(String command, int errorCode) {
+        this(commandOnly(command), errorCode);
     }
 
     @Override
     public int errorCode() {
         return m_errorCode;
-    }
-
-    @Override
-    public String identifier() {
-        return null;
     }
 
     @Override

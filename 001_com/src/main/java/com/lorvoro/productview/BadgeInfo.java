@@ -523,6 +523,11 @@ public final class BadgeInfo implements Cloneable {
             return this;
         }
 
+        public Builder showAppUpdateButton() {
+            badge.badgeFlags |= BadgeInfo.SHOW_APP_UPDATE_BUTTON;
+            return this;
+        }
+
         public Builder removeCoverMargin(boolean flag, int margin) {
             if (flag) {
                 badge.badgeFlags |= BadgeInfo.REMOVE_COVER_MARGIN;

@@ -48,7 +48,9 @@ public class ProductView2 extends FrameLayout implements Checkable {
     public enum CoverSizeMode {
         SMALL,
         LARGE,
-        FIXED_HLIST_ITEM_COUNT
+        FIXED_HLIST_ITEM_COUNT,
+        FIX_WIDTH_DYNAMIC_HEIGHT,
+        FIX_HEIGHT_DYNAMIC_WIDTH
     }
 
     /**
@@ -118,12 +120,17 @@ public class ProductView2 extends FrameLayout implements Checkable {
     private boolean mIsMediaStackItem;
     private boolean mPressAnimation = true;
 
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType) {
+        this(context, parent, productMix, layoutType, CoverSizeMode.LARGE);
+    }
+
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size) {
         this(context, parent, productMix, layoutType, size, -1);
     }
 
     /**
-     * A positive customSize is the cover width in pixels.
+     * A positive customSize is the cover width in pixels, or its height when the size mode is
+     * FIX_HEIGHT_DYNAMIC_WIDTH.
      */
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size,
             int customSize) {
@@ -133,8 +140,10 @@ public class ProductView2 extends FrameLayout implements Checkable {
         mCoverSizeMode = size;
 
         float density = context.getResources().getDisplayMetrics().density;
-        int coverWidth = customSize > 0 ? customSize
-                : (int) (density * (size == CoverSizeMode.SMALL ? 60 : 110));
+        int coverWidth = (int) (density * (size == CoverSizeMode.SMALL ? 60 : 110));
+        if (customSize > 0) {
+            coverWidth = size == CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH ? (int) (customSize / 1.5f) : customSize;
+        }
         boolean grid = layoutType == LAYOUT_GRID;
 
         LinearLayout box = new LinearLayout(context);
@@ -163,6 +172,13 @@ public class ProductView2 extends FrameLayout implements Checkable {
         mCheckBox.setVisibility(View.GONE);
         addView(mCheckBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+    }
+
+    /**
+     * A stack's name as shown: its selector trimmed, and empty for none.
+     */
+    public static String getReplacedValue(String value) {
+        return value == null ? "" : value.trim();
     }
 
     public ProductMix getProductMix() {
@@ -211,6 +227,10 @@ public class ProductView2 extends FrameLayout implements Checkable {
         if (mSortType == LibraryDao.DaoSortType.AUTHOR) {
             mAuthor.setTypeface(null, android.graphics.Typeface.BOLD);
         }
+    }
+
+    public void bind(BadgeInfo badgeInfo) {
+        bind(false, badgeInfo);
     }
 
     /**

@@ -142,6 +142,65 @@ public class AnalyticsManager {
         getInstance().setProperty("Desktop Mode", desktopMode);
     }
 
+    public static void setPropertyOrientationScreenSize(String orientationScreenSize) {
+        getInstance().setProperty("Orientation Screen Size", orientationScreenSize);
+    }
+
+    public static void setPropertySubscriptionStatus(String subscriptionStatus) {
+        getInstance().setProperty("Subscription Status", subscriptionStatus);
+    }
+
+    private static void report(String event, String... namesAndValues) {
+        Map<String, String> attributes = new HashMap<>();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            attributes.put(namesAndValues[i], namesAndValues[i + 1] != null ? namesAndValues[i + 1] : "NA");
+        }
+        getInstance().reportEvent(event, attributes);
+    }
+
+    /**
+     * The home screen led somewhere: "CurrentlyReading", "LaunchProduct", ...
+     */
+    public static void reportDeviceHome(String destination) {
+        report("Device Home", "Destination", destination);
+    }
+
+    public static void reportLibraryModified(String action, String ean, String title) {
+        report("Library Modified", "Action", action, "EAN", ean, "Title", title);
+    }
+
+    public static void reportLibraryModified(String action, String ean, String relation, String shelf, int shelfCount, int itemCount, String avatar) {
+        report("Library Modified", "Action", action, "EAN", ean, "Relation", relation, "Shelf", shelf, "Shelf Count", String.valueOf(shelfCount), "Item Count", String.valueOf(itemCount), "Avatar", avatar);
+    }
+
+    public static void reportPurchase(String ean, boolean success) {
+        report("Purchase", "EAN", ean, "Status", success ? "SUCCESS" : "FAILED");
+    }
+
+    public static void reportWishListEvent(String action, String title, String eanOrProductId) {
+        report("Wishlist", "Action", action, "Title", title, "EAN", eanOrProductId);
+    }
+
+    public static void reportSubscriptionViewed(String screen, String action, String detail) {
+        report("Subscription Viewed", "Screen", screen, "Action", action, "Detail", detail);
+    }
+
+    public static void reportYourNookToday(boolean libraryUsed, String module) {
+        report("Your NOOK Today", "Library Used", libraryUsed ? "Yes" : "No", "Module", module);
+    }
+
+    /**
+     * Sends what the session has gathered, errors included, now rather than at the session's end
+     */
+    public static void uploadErrorOccurredEvents() {
+        AnalyticsManager manager = getInstance();
+        synchronized (manager) {
+            if (manager.mSession != null) {
+                manager.mSession.upload();
+            }
+        }
+    }
+
     public static void reportErrorOccurredEvent(ErrorOccurredInfo info) {
         getInstance().reportEvent("Error Occurred", info.toAttributes());
     }
@@ -171,29 +230,58 @@ public class AnalyticsManager {
     }
 
     /**
-     * A book left open when the app stopped is reported on the next start, from the copy the
-     * reader saved
+     * Sends the report of a book that was read, with what the reader gathered while it was open
      */
-    public static void reportMissingContentConsumed() {
+    public static void reportContentConsumed(ContentConsumedReport report) {
         AnalyticsManager manager = getInstance();
-        Context context = manager.mContext;
-        if (context == null) {
-            return;
+        Map<String, String> attributes = report.toAttributes();
+        synchronized (manager) {
+            attributes.putAll(manager.contentConsumedData.toAttributes());
         }
-        String pending = context.getSharedPreferences(PREFS, 0).getString(KEY_PENDING_CONTENT_CONSUMED, null);
-        if (pending != null) {
-            context.getSharedPreferences(PREFS, 0).edit().remove(KEY_PENDING_CONTENT_CONSUMED).apply();
-            Map<String, String> attributes = new HashMap<>();
-            attributes.put("Content", pending);
-            manager.reportEvent("Content Consumed", attributes);
+        manager.reportEvent("Content Consumed", attributes);
+    }
+
+    /**
+     * Keeps the open book's report, so reportMissingContentConsumed can send it if the app stops
+     * before the reader does
+     */
+    public static void saveContentConsumed(ContentConsumedReport report) {
+        Context context = getInstance().mContext;
+        if (context != null) {
+            context.getSharedPreferences(PREFS, 0).edit().putString(KEY_PENDING_CONTENT_CONSUMED, report.toJson()).apply();
         }
     }
 
     /**
-     * Saves the open book's report so that reportMissingContentConsumed can send it
+     * The reader sent its report: the gathered data and the saved copy are dropped
      */
-    public static void saveContentConsumed(Context context, String contentId) {
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY_PENDING_CONTENT_CONSUMED, contentId).apply();
+    public static void clearContentConsumed() {
+        AnalyticsManager manager = getInstance();
+        synchronized (manager) {
+            manager.contentConsumedData.clear();
+        }
+        Context context = manager.mContext;
+        if (context != null) {
+            context.getSharedPreferences(PREFS, 0).edit().remove(KEY_PENDING_CONTENT_CONSUMED).apply();
+        }
+    }
+
+    /**
+     * Sends, once, a report that was saved but never sent
+     */
+    public static void reportMissingContentConsumed() {
+        Context context = getInstance().mContext;
+        if (context == null) {
+            return;
+        }
+        String saved = context.getSharedPreferences(PREFS, 0).getString(KEY_PENDING_CONTENT_CONSUMED, null);
+        if (saved != null) {
+            context.getSharedPreferences(PREFS, 0).edit().remove(KEY_PENDING_CONTENT_CONSUMED).apply();
+            ContentConsumedReport report = ContentConsumedReport.fromJson(saved);
+            if (report != null) {
+                getInstance().reportEvent("Content Consumed", report.toAttributes());
+            }
+        }
     }
 
     /**
@@ -375,6 +463,27 @@ public class AnalyticsManager {
 
         public long getProductOpenDuration() {
             return mProductOpenDuration;
+        }
+
+        Map<String, String> toAttributes() {
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("Error Code", mErrorCode);
+            attributes.put("Page Turns", String.valueOf(mPageTurns));
+            attributes.put("Page Turn Effect", mPageTurnEffect);
+            attributes.put("Volume Paging", mVolumePagingUsed);
+            attributes.put("Footer Mode", mFooterMode);
+            attributes.put("Column Mode", mColumnMode);
+            attributes.put("Narrated By User", mNarratedByUser);
+            attributes.put("Narrated By Publisher", mNarratedByPublisher);
+            attributes.put("Chapters", String.valueOf(mChapterCount));
+            attributes.put("TOC Views", String.valueOf(mTocCount));
+            attributes.put("Info Views", String.valueOf(mInfoCount));
+            attributes.put("Bookmarks", String.valueOf(mBookmarksCount));
+            attributes.put("Annotations", String.valueOf(mAnnotationsCount));
+            attributes.put("Zoom Views", String.valueOf(mZoomViewCount));
+            attributes.put("Open Time", String.valueOf(mOpenDuration));
+            attributes.put("Product Open Time", String.valueOf(mProductOpenDuration));
+            return attributes;
         }
 
         @Override

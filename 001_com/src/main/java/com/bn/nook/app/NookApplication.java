@@ -50,7 +50,7 @@ import app.model.ProfileHelper;
 import app.provider.CoreContext;
 import app.provider.NativeReaderApi;
 import app.reader.ReaderModule;
-import reader.ReaderRepository;
+import app.reader.ReaderRepository;
 import com.lorvoro.app.lib.R;
 import services.ServiceInitializer;
 import app.settings.UpgradePrefs;

@@ -356,6 +356,15 @@ public class PopOver extends PopupWindow {
   }
 
   /**
+   * Show this popover at anchorRect moved right by offset pixels.
+   */
+  public void show(View anchor, Rect anchorRect, int offset) {
+    Rect rect = new Rect(anchorRect);
+    rect.offset(offset, 0);
+    show(anchor, rect, true);
+  }
+
+  /**
    * Show this popover centered on a requested view, the PopOver will automatically position
    * itself so that it does not fall off the screen, adding an arrow to point to the original View
    * this PopOver is attached to.

@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import app.model.ProfileHelper;
+
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.lib.epdcommon.view.PageFooter;
 
@@ -95,6 +97,63 @@ public class EpdUtils {
 
     public static boolean isApplianceMode() {
         return sIsApplianceMode;
+    }
+
+    /**
+     * The e-paper NOOK models name themselves BNRV (BNRV520, BNRV700, and the simulator)
+     */
+    public static boolean isEpdHardware() {
+        return Build.MODEL != null && Build.MODEL.toUpperCase().startsWith("BNRV");
+    }
+
+    public static boolean isEpdDevice() {
+        return isEpdHardware();
+    }
+
+    public static boolean isEpd() {
+        return isEpdHardware();
+    }
+
+    /**
+     * Devices with the sparse disk mount it at /storage/spsd
+     */
+    public static boolean hasSparseDisk() {
+        return new File("/storage/spsd").isDirectory();
+    }
+
+    /**
+     * In appliance mode uncaught exceptions are filtered, so the device's only app keeps running
+     */
+    public static boolean isExceptionFilterEnabled() {
+        return isApplianceMode();
+    }
+
+    public static void bindStatusBarService(Context context, ServiceConnection listener) {
+        initStatusBarService((Application) context.getApplicationContext(), listener);
+    }
+
+    public static void startStatusBarService(Context context) {
+        if (isApplianceMode()) {
+            context.startService(new Intent("com.lorvoro.intent.action.statusbar"));
+        }
+    }
+
+    /**
+     * Shows the name of the profile with this id
+     */
+    public static void updateStatusBarProfile(int count, long profileId) {
+        if (sApp != null) {
+            updateStatusBar(count, ProfileHelper.getProfile(sApp, profileId).getName());
+        }
+    }
+
+    /**
+     * Shows the cached profile name again, as when the service connects
+     */
+    public static void updateStatusBar(View view) {
+        if (sProfileName != null && !sProfileName.isEmpty()) {
+            updateStatusBar(0, sProfileName);
+        }
     }
 
     private static View mStaticView;

@@ -8,8 +8,8 @@ import com.bn.nook.util.ConfigFlags;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
 
-import app.library.base.LibraryDataSource;
-import app.ui.LibraryUtils;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
+import com.lorvoro.lib.library.utils.LibraryUtils;
 
 import java.util.HashMap;
 
@@ -34,7 +34,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
      * SHELVES titles default to GRID and every other titles type to LIST.
      */
     private LibraryViewType defaultViewType(String titlesType) {
-        return LibraryDataSource.TitlesType.SHELVES.name().equals(titlesType) ? LibraryViewType.GRID : LibraryViewType.LIST;
+        return LibraryBaseViewModel.TitlesType.SHELVES.name().equals(titlesType) ? LibraryViewType.GRID : LibraryViewType.LIST;
     }
 
     /**
@@ -64,7 +64,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
      * Re-read on each call from the account's profile id, so keys follow the active profile.
      */
     private String keyPrefix() {
-        return ConfigFlags.getProfilePrefix(account.getProfileId());
+        return ConfigFlags.getProfilePrefix(account.getCurrentProfileId());
     }
 
     /**
@@ -137,7 +137,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
     public LibrarySortType getSortType(String titlesType) {
         // On the first read for SHELVES, -1 marks an absent value. A sort type is then derived
         // from the MY_SHELVES setting and written, so this getter can write.
-        if (titlesType.equals(LibraryDataSource.TitlesType.SHELVES.name())) {
+        if (titlesType.equals(LibraryBaseViewModel.TitlesType.SHELVES.name())) {
             int test = preferences.getInt(sortTypeKey(titlesType), -1);
             if (test < 0) {
                 setSortType(titlesType, defaultSortType(resolveSortType(LibrarySection.MY_SHELVES, false)));
@@ -178,7 +178,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
     public void setSyncedFlag(boolean flag) {
         // Writes the PDF downloads setting in ConfigFlags, not these preferences, as a string
         // "true" or "false".
-        ConfigFlags.setPdfDownloadsEnabled(context, account.getProfileId(), String.valueOf(flag));
+        ConfigFlags.setPdfDownloadsEnabled(context, account.getCurrentProfileId(), String.valueOf(flag));
     }
 
     @java.lang.Override
@@ -193,7 +193,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
 
     @java.lang.Override
     public boolean isStoredFlag() {
-        return ConfigFlags.isPdfDownloadsEnabledSetting(context, account.getProfileId());
+        return ConfigFlags.isPdfDownloadsEnabledSetting(context, account.getCurrentProfileId());
     }
 
     @java.lang.Override
@@ -204,7 +204,7 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
 
     @java.lang.Override
     public boolean isSyncEnabled() {
-        return ConfigFlags.getEpubDownloadsEnabled(context, account.getProfileId());
+        return ConfigFlags.getEpubDownloadsEnabled(context, account.getCurrentProfileId());
     }
 
     @java.lang.Override
@@ -301,13 +301,13 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
     @Override
     public void setGlobalFlag(boolean flag) {
         // Writes the EPUB downloads setting in ConfigFlags, the same value isSyncEnabled reads.
-        ConfigFlags.setEpubDownloadsEnabled(context, account.getProfileId(), String.valueOf(flag));
+        ConfigFlags.setEpubDownloadsEnabled(context, account.getCurrentProfileId(), String.valueOf(flag));
     }
 
     @Override
     public int getTabPosition() {
-        // Defaults to the device row index when no tab has been saved.
-        return preferences.getInt(keyPrefix() + "library_tab_position", LibraryUtils.getDeviceRowIndex());
+        // Defaults to the ALL tab when no tab has been saved.
+        return preferences.getInt(keyPrefix() + "library_tab_position", LibraryUtils.getLibraryTabDefaultPosition());
     }
 
     @Override
@@ -374,6 +374,73 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
     public void setShowPreordered(boolean isShowPreordered) {
         // The key's capital P must match the getter's key exactly.
         preferences.edit().putBoolean(keyPrefix() + "library_show_Preordered", isShowPreordered).commit();
+    }
+
+    @Override
+    public LibraryConstants.MediaType getMediaType() {
+        String name = preferences.getString(keyPrefix() + "library_media_type", LibraryConstants.MediaType.ALL.name());
+        for (LibraryConstants.MediaType mediaType : LibraryConstants.MediaType.values()) {
+            if (mediaType.name().equals(name)) {
+                return mediaType;
+            }
+        }
+        return LibraryConstants.MediaType.ALL;
+    }
+
+    @Override
+    public void setMediaType(LibraryConstants.MediaType mediaType) {
+        preferences.edit().putString(keyPrefix() + "library_media_type", mediaType.name()).apply();
+    }
+
+    @Override
+    public LibraryConstants.ViewType getViewType(LibraryConstants.MediaType mediaType) {
+        int ordinal = preferences.getInt(keyPrefix() + "library_view_type_" + mediaType.name(), -1);
+        return ordinal < 0 ? mediaType.getDefaultViewType() : LibraryConstants.ViewType.values()[ordinal];
+    }
+
+    @Override
+    public void setViewType(LibraryConstants.MediaType mediaType, LibraryConstants.ViewType viewType) {
+        preferences.edit().putInt(keyPrefix() + "library_view_type_" + mediaType.name(), viewType.ordinal()).apply();
+    }
+
+    private String sortTypeKey(LibraryConstants.MediaType mediaType, boolean inCategory) {
+        return keyPrefix() + "library_sort_type_" + mediaType.name() + (inCategory ? "_category" : "");
+    }
+
+    /**
+     * Without a value of their own, the shelves take the shared shelf sort type, and the others
+     * their media type's default.
+     */
+    @Override
+    public LibraryConstants.SortType getSortType(LibraryConstants.MediaType mediaType, boolean inCategory) {
+        int ordinal = preferences.getInt(sortTypeKey(mediaType, inCategory), -1);
+        if (ordinal < 0 && mediaType == LibraryConstants.MediaType.MY_SHELVES) {
+            ordinal = preferences.getInt(keyPrefix() + "library_sort_type", -1);
+        }
+        return ordinal < 0 ? mediaType.getDefaultSortType() : LibraryConstants.SortType.values()[ordinal];
+    }
+
+    @Override
+    public void setSortType(LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType, boolean inCategory) {
+        preferences.edit().putInt(sortTypeKey(mediaType, inCategory), sortType.ordinal()).apply();
+    }
+
+    @Override
+    public void setSortType(LibraryConstants.SortType sortType) {
+        preferences.edit().putInt(keyPrefix() + "library_sort_type", sortType.ordinal()).apply();
+    }
+
+    /**
+     * The library lists the items on the device only while "downloaded only" is set.
+     */
+    @Override
+    public LibraryConstants.LocationType getLocationType() {
+        return isDownloadedOnly() ? LibraryConstants.LocationType.DEVICE : getDefaultLocationType();
+    }
+
+    @Override
+    public LibraryConstants.LocationType getDefaultLocationType() {
+        return LibraryConstants.LocationType.CLOUD;
     }
 
     // Keeps last positions in memory only; they are not written to the shared preferences.

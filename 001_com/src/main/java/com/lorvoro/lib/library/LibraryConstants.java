@@ -69,30 +69,32 @@ public interface LibraryConstants {
     
     public enum ViewType {
         // layout types: 1 = grid, 5 = list, 3 = shelves
-        GRID(true, 1, ProductView2.Size.LARGE) {},
+        GRID(true, 1, ProductView2.CoverSizeMode.LARGE) {},
         /**
          * LARGE_GRID has the same arguments as GRID and differs from it only by identity.
          */
-        LARGE_GRID(true, 1, ProductView2.Size.LARGE) {},
-        LIST(true, 5, ProductView2.Size.SMALL) {},
-        DETAILED_LIST(true, 5, ProductView2.Size.SMALL) {},
-        SHELVES(true, 3, ProductView2.Size.FIXED_HLIST_ITEM_COUNT) {};
+        LARGE_GRID(true, 1, ProductView2.CoverSizeMode.LARGE) {},
+        LIST(true, 5, ProductView2.CoverSizeMode.SMALL) {},
+        DETAILED_LIST(true, 5, ProductView2.CoverSizeMode.SMALL) {},
+        SHELVES(true, 3, ProductView2.CoverSizeMode.FIXED_HLIST_ITEM_COUNT) {},
+        MOSAIC(true, 13, ProductView2.CoverSizeMode.LARGE) {},
+        LIST_WITHOUT_COVER(true, 18, ProductView2.CoverSizeMode.SMALL) {};
         
         boolean mShowMediaGroupHeader;
         int mLayoutType;
-        ProductView2.Size mSize;
+        ProductView2.CoverSizeMode mSize;
 
         /**
          * layoutType follows the code in the comment above: 1 for grid, 5 for list and 3 for
          * shelves.
          */
-        ViewType(boolean showMediaGroupHeader, int layoutType, ProductView2.Size size) {
+        ViewType(boolean showMediaGroupHeader, int layoutType, ProductView2.CoverSizeMode size) {
             mShowMediaGroupHeader = showMediaGroupHeader;
             mLayoutType = layoutType;
             mSize = size;
         }
         public int getLayoutType() { return mLayoutType; }
-        public ProductView2.Size getSize() { return mSize; }
+        public ProductView2.CoverSizeMode getSize() { return mSize; }
     }
 
     public enum ViewTypeSet {
@@ -126,6 +128,10 @@ public interface LibraryConstants {
         FILE_NAME(null, R.string.sort_by_name) {},
         FILE_TYPE(null, R.string.sort_by_type) {},
         FILE_SIZE(LibraryDao.DaoSortType.FILE_SIZE, R.string.sort_by_size) {},
+        TITLE_A_Z(LibraryDao.DaoSortType.TITLE_A_Z, R.string.sort_by_title_a_z) {},
+        TITLE_Z_A(LibraryDao.DaoSortType.TITLE_Z_A, R.string.sort_by_title_z_a) {},
+        AUTHOR_A_Z(LibraryDao.DaoSortType.AUTHOR_A_Z, R.string.sort_by_author_a_z) {},
+        AUTHOR_Z_A(LibraryDao.DaoSortType.AUTHOR_Z_A, R.string.sort_by_author_z_a) {},
         ;
         
         LibraryDao.DaoSortType mDaoSortType;

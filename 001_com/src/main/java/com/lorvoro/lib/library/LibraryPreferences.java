@@ -101,4 +101,31 @@ public interface LibraryPreferences {
     boolean isShowShelvesItem();
 
     void setShowPreordered(boolean value);
+
+    /**
+     * The media type the library home shows.
+     */
+    LibraryConstants.MediaType getMediaType();
+
+    void setMediaType(LibraryConstants.MediaType mediaType);
+
+    LibraryConstants.ViewType getViewType(LibraryConstants.MediaType mediaType);
+
+    void setViewType(LibraryConstants.MediaType mediaType, LibraryConstants.ViewType viewType);
+
+    /**
+     * inCategory keeps a separate value for a media type's own category screen.
+     */
+    LibraryConstants.SortType getSortType(LibraryConstants.MediaType mediaType, boolean inCategory);
+
+    void setSortType(LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType, boolean inCategory);
+
+    /**
+     * The sort type shared by the shelves.
+     */
+    void setSortType(LibraryConstants.SortType sortType);
+
+    LibraryConstants.LocationType getLocationType();
+
+    LibraryConstants.LocationType getDefaultLocationType();
 }

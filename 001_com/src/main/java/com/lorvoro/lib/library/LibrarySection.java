@@ -18,7 +18,7 @@ public enum LibrarySection {
      * whether groups are supported, empty-message string or -1, product mix, and store path or
      * null.
      */
-    ALL(LibraryDao.MediaType.ALL,
+    ALL(LibraryDao.DaoMediaType.ALL,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.all_title,
@@ -30,7 +30,7 @@ public enum LibrarySection {
      * BOOKS and COMICS share the BOOKS_ONLY mix, so the mix alone cannot tell these two sections
      * apart.
      */
-    BOOKS(LibraryDao.MediaType.BOOKS,
+    BOOKS(LibraryDao.DaoMediaType.BOOKS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.books_title,
@@ -38,7 +38,7 @@ public enum LibrarySection {
             R.string.empty_device_comics,
             ProductView2.ProductMix.BOOKS_ONLY,
             "/store/books"),
-    AUDIOBOOKS(LibraryDao.MediaType.AUDIOBOOKS,
+    AUDIOBOOKS(LibraryDao.DaoMediaType.AUDIOBOOKS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.audiobooks_title,
@@ -46,7 +46,7 @@ public enum LibrarySection {
             R.string.empty_device_audiobooks,
             ProductView2.ProductMix.AUDIOBOOKS_ONLY,
             "/store/audiobooks"),
-    MAGAZINES(LibraryDao.MediaType.MAGAZINES,
+    MAGAZINES(LibraryDao.DaoMediaType.MAGAZINES,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.magazines_title,
@@ -54,7 +54,7 @@ public enum LibrarySection {
             R.string.empty_device_magazines,
             ProductView2.ProductMix.MAGAZINES_ONLY,
             "/store/magazines"),
-    COMICS(LibraryDao.MediaType.COMICS,
+    COMICS(LibraryDao.DaoMediaType.COMICS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.comics_title,
@@ -62,7 +62,7 @@ public enum LibrarySection {
             R.string.empty_device_books,
             ProductView2.ProductMix.BOOKS_ONLY,
             "/store/comics"),
-    KIDS(LibraryDao.MediaType.KIDS,
+    KIDS(LibraryDao.DaoMediaType.KIDS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.kids_title,
@@ -70,7 +70,7 @@ public enum LibrarySection {
             R.string.empty_device_kids,
             ProductView2.ProductMix.MIXED,
             "/store/kids"),
-    CATALOGS(LibraryDao.MediaType.CATALOGS,
+    CATALOGS(LibraryDao.DaoMediaType.CATALOGS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.catalogs_title,
@@ -78,7 +78,7 @@ public enum LibrarySection {
             R.string.empty_device_catalogs,
             ProductView2.ProductMix.CATALOGS_ONLY,
             "/store/catalogs"),
-    NEWSPAPERS(LibraryDao.MediaType.NEWSPAPERS,
+    NEWSPAPERS(LibraryDao.DaoMediaType.NEWSPAPERS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.newspapers_title,
@@ -86,7 +86,7 @@ public enum LibrarySection {
             R.string.empty_device_newspapers,
             ProductView2.ProductMix.NEWSPAPERS_ONLY,
             "/store/newspapers"),
-    MY_SHELVES(LibraryDao.MediaType.MY_SHELVES,
+    MY_SHELVES(LibraryDao.DaoMediaType.MY_SHELVES,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.my_shelves_title,
@@ -94,7 +94,7 @@ public enum LibrarySection {
             R.string.empty_device_shelves,
             ProductView2.ProductMix.STACKS_ONLY,
             null),
-    DOCS(LibraryDao.MediaType.FILES,
+    DOCS(LibraryDao.DaoMediaType.FILES,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.docs_title,
@@ -105,7 +105,7 @@ public enum LibrarySection {
     /**
      * SEARCH is the only section sorted by title and shown as a detailed list by default.
      */
-    SEARCH(LibraryDao.MediaType.ALL,
+    SEARCH(LibraryDao.DaoMediaType.ALL,
             LibrarySortType.TITLE,
             LibraryViewType.DETAILED_LIST,
             R.string.search_results_title,
@@ -113,7 +113,7 @@ public enum LibrarySection {
             R.string.empty_search,
             ProductView2.ProductMix.MIXED,
             null),
-    ARCHIVED(LibraryDao.MediaType.ARCHIVED,
+    ARCHIVED(LibraryDao.DaoMediaType.ARCHIVED,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.archived_title,
@@ -133,7 +133,7 @@ public enum LibrarySection {
             -1,
             ProductView2.ProductMix.MIXED,
             null),
-    SHELF_ITEM_SET(LibraryDao.MediaType.SHELF_ITEM_SET,
+    SHELF_ITEM_SET(LibraryDao.DaoMediaType.SHELF_ITEM_SET,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.books_title,
@@ -141,7 +141,7 @@ public enum LibrarySection {
             R.string.empty_shelf_item,
             ProductView2.ProductMix.MIXED,
             null),
-    UNSUPPORTED(LibraryDao.MediaType.UNSUPPORTED,
+    UNSUPPORTED(LibraryDao.DaoMediaType.UNSUPPORTED,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.everything_else_title,
@@ -152,7 +152,7 @@ public enum LibrarySection {
     /**
      * QUICKREADS reuses the magazine product mix and the magazine store path.
      */
-    QUICKREADS(LibraryDao.MediaType.QUICKREADS,
+    QUICKREADS(LibraryDao.DaoMediaType.QUICKREADS,
             LibrarySortType.MOST_RECENT,
             LibraryViewType.GRID,
             R.string.quickreads_title,
@@ -166,7 +166,7 @@ public enum LibrarySection {
      * These fields are package-private and not final. Code in this package can reassign them, and
      * because each constant is shared, the change affects every user.
      */
-    LibraryDao.MediaType mDaoMediaType;
+    LibraryDao.DaoMediaType mDaoMediaType;
     LibrarySortType mDefaultSortType;
     LibraryViewType mDefaultViewType;
     int             mTitleId;
@@ -183,7 +183,7 @@ public enum LibrarySection {
      */
     String          mShopGotoParamOrNull;
 
-    LibrarySection(LibraryDao.MediaType daoMediaType,
+    LibrarySection(LibraryDao.DaoMediaType daoMediaType,
                    LibrarySortType defaultSortType,
                    LibraryViewType defaultViewType,
                    int titleId,
@@ -201,7 +201,7 @@ public enum LibrarySection {
         mShopGotoParamOrNull = shopGotoParamOrNull;
     }
 
-    public LibraryDao.MediaType getDaoMediaType() {
+    public LibraryDao.DaoMediaType getDaoMediaType() {
         return mDaoMediaType;
     }
 

@@ -910,7 +910,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                         }
 
                         if (product != null) {
-                            ShortcutActivity.removeIntent(context, product);
+                            ShortcutActivity.createShortcut(context, product);
 
                             // broadcast PRODUCT_DELETED
                             Intent intent = new Intent("com.lorvoro.lib.library.action.DELETE_PRODUCT");

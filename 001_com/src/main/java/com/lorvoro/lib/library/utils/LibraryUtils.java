@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.view.WindowManager;
 
 import com.bn.nook.app.NookApplication;
@@ -123,6 +124,13 @@ public class LibraryUtils {
     }
 
     /**
+     * The same, with the grid's own spacing between columns.
+     */
+    public static int calculateBestPv2Width(Context context, GridView gridView, int grid_number, int orientation) {
+        return calculateBestPv2Width(context, gridView, grid_number, orientation, gridView.getHorizontalSpacing());
+    }
+
+    /**
      * Returns the screen width left beside the primary library fragment. Orientation is read from
      * the application's current configuration. The screen side is chosen the same way as in
      * calculateBestPv2Width.
@@ -224,6 +232,14 @@ public class LibraryUtils {
             return LibraryConstants.ViewType.GRID;
         }
         return LibraryConstants.ViewType.MOSAIC;
+    }
+
+    /**
+     * The view types that the library shows in a grid rather than a list.
+     */
+    public static boolean isGridView(LibraryConstants.ViewType viewType) {
+        return viewType == LibraryConstants.ViewType.GRID || viewType == LibraryConstants.ViewType.LARGE_GRID
+                || viewType == LibraryConstants.ViewType.MOSAIC;
     }
 
     public static boolean isListViewType(LibraryConstants.ViewType viewType) {

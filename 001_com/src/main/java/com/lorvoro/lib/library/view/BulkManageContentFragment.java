@@ -42,7 +42,7 @@ import com.lorvoro.lib.library.utils.LibraryUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.productview.ProductView2.ProductMix;
-import com.lorvoro.productview.ProductView2.Size;
+import com.lorvoro.productview.ProductView2.CoverSizeMode;
 import com.lorvoro.util.LocalizationUtils;
 import com.lorvoro.web.QRDownloadManager;
 

@@ -842,7 +842,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                             int per_row_height = (gridViewHeight - gridView.getPaddingTop()
                                     - gridView.getPaddingBottom()-gridView.getVerticalSpacing() * 2) / 2;                        
                             itemAdapter.setProductViewHint(ProductView2.ProductMix.MIXED, 1,
-                                    ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, per_row_height);
+                                    ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, per_row_height);
                         } else {
                             calculateBestPv2Width((Context) contentManager, gridView);
                             ProductView2.ProductMix productMix = LibraryUtils.getProductTypeFromMediaType(mediaType);
@@ -853,7 +853,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                                 pv2Size = mPv2WidthInLandscape;
                             }
                             itemAdapter.setProductViewHint(productMix, 1,
-                                    ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, pv2Size);                             
+                                    ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, pv2Size);                             
                         }                            
 
                     } else if (adapter instanceof FilesAdapter) {
@@ -913,7 +913,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                                 / mListViewItemCount);
                         if (adapter instanceof LibraryItemCursorAdapter) {
                             ((LibraryItemCursorAdapter)adapter).setProductViewHint(mediaType.getProductMix(),
-                                    5, ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, per_item_height);
+                                    5, ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, per_item_height);
                         }
                     }
                 }

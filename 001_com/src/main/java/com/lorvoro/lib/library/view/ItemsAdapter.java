@@ -519,11 +519,11 @@ public abstract class ItemsAdapter extends CursorAdapter {
 
     ProductView2.ProductMix mPv2HintMixType;
     int mPv2HintLayoutType = -1;
-    ProductView2.Size mPv2HintSize;
+    ProductView2.CoverSizeMode mPv2HintSize;
     int mPv2HintCustomSize = -1;
 
     public void setProductViewHint(ProductView2.ProductMix productMix, int layoutType,
-            ProductView2.Size size, int customSize) {
+            ProductView2.CoverSizeMode size, int customSize) {
         mPv2HintMixType = productMix;
         mPv2HintLayoutType = layoutType;
         mPv2HintSize = size;

@@ -1113,7 +1113,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
                             int height =  gridView.getMeasuredHeight();
                             int heightPerItem = (height - (gridView.getVerticalSpacing() * mGridViewRows)) / 2;
                             mListViewAdapter.setProductViewHint(ProductMix.MIXED, 1,
-                                    ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, heightPerItem);
+                                    ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, heightPerItem);
 
                             // Page count rounds up, e.g. 13 items on a 3 × 2 grid give ceil(13 /
                             // 6) = 3. Every reload goes back to page 1.
@@ -1130,10 +1130,10 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
                             // Set the product with all variable ProductView hint.
                             if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 mListViewAdapter.setProductViewHint(pvMix, 1,
-                                        ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2WidthInPortrait);
+                                        ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2WidthInPortrait);
                             } else {
                                 mListViewAdapter.setProductViewHint(pvMix, 1,
-                                        ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2WidthInLandscape);
+                                        ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2WidthInLandscape);
                             }
                         }
                     }
@@ -1154,7 +1154,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
                                         - (listView.getDividerHeight() * mListViewItemCount))
                                         / mListViewItemCount);
                         mListViewAdapter.setProductViewHint(ProductMix.MIXED, 5,
-                                ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, heightPerItem);
+                                ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, heightPerItem);
 
                         // e.g. 9 items at 4 per page give ceil(9 / 4) = 3 pages.
                         mFooterView.setTotalPages((int) Math.ceil((float) mListViewAdapter.getCount()
@@ -1391,7 +1391,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
      * New column count, so both cached product view widths are invalidated.
      */
     private void updateGridViewColumns(ViewType viewType) {
-        mGridViewColumns = LibraryUtils.getGridViewColumn(mActivity, viewType);
+        mGridViewColumns = LibraryUtils.getGridViewColumnV4(mActivity, viewType, mCurrentMediaType);
         // Grid view columns changed, reset avail pv2 width
         mPv2WidthInLandscape = -1;
         mPv2WidthInPortrait = -1;

@@ -3,8 +3,8 @@ package com.lorvoro.lib.library.view;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.tabs.TabLayout;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.MoveFilesManager;

@@ -31,7 +31,7 @@ public class ScreenSaverAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
         ProductView2 productView2 = new ProductView2(context, parent, ProductView2.ProductMix.MIXED, 1,
-                                                    ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, mProductViewHeight);
+                                                    ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, mProductViewHeight);
 
         File file = new File(cursor.getString(cursor.getColumnIndex(MediaColumns.DATA)));
         String ext = file.isDirectory() ? "/" : IOUtils.getFileExtension(file.getName());

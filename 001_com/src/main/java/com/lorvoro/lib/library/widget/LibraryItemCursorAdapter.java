@@ -62,7 +62,7 @@ public class LibraryItemCursorAdapter extends CursorAdapter implements AbsListVi
 
     ProductView2.ProductMix mPv2HintMixType;
     int mPv2HintLayoutType = -1;
-    ProductView2.Size mPv2HintSize;
+    ProductView2.CoverSizeMode mPv2HintSize;
     int mPv2HintCustomSize = -1;
     private boolean mIsEditMode = false;
     private HashSet <String> mEditList;
@@ -476,7 +476,7 @@ public class LibraryItemCursorAdapter extends CursorAdapter implements AbsListVi
         mPv2HintCustomSize = size;
     }
 
-    public void setProductViewHint(ProductView2.ProductMix pmix, int layoutType, ProductView2.Size size,
+    public void setProductViewHint(ProductView2.ProductMix pmix, int layoutType, ProductView2.CoverSizeMode size,
             int customeSize) {
         mPv2HintMixType = pmix;
         mPv2HintLayoutType = layoutType;

@@ -3718,7 +3718,11 @@ public class LibraryDao {
         RECENT_PURCHASED(SORT_ORDER_RECENT_PURCHASED),
         SERIES_FIRST_LAST(SORT_STACK_ITEMS_BY_SERIES_FIRST_LAST),
         SERIES_LAST_FIRST(SORT_STACK_ITEMS_BY_SERIES_LAST_FIRST),
-        AUTHOR_A_Z(SORT_STACK_ITEMS_BY_AUTHOR_A_Z), AUTHOR_Z_A(SORT_STACK_ITEMS_BY_AUTHOR_Z_A);
+        AUTHOR_A_Z(SORT_STACK_ITEMS_BY_AUTHOR_A_Z), AUTHOR_Z_A(SORT_STACK_ITEMS_BY_AUTHOR_Z_A),
+        /**
+         * The order the items were stored in.
+         */
+        CUSTOM(null);
 
         private final String[] mOrder;
 
@@ -4341,10 +4345,23 @@ public class LibraryDao {
                 return (DEFAULT_STACK_SELECTOR_WITH_VIDEO);
             }
         },
+        TVSHOWS(
+            "l.product_type=6", "l.product_type=6",
+            DaoQueryTable.PRODUCT_WITH_VIDEO, DaoQueryTable.SIDELOAD_WITH_VIDEO)
+        {
+            @Override
+            protected String[] getStackSelectors() {
+                return (DEFAULT_STACK_SELECTOR_WITH_VIDEO);
+            }
+        },
         
 
         /* Other */
         CATALOGS("l.product_type=7", "l.product_type=7", DaoQueryTable.PRODUCT),
+        /**
+         * Audiobooks take the product type after the catalogs.
+         */
+        AUDIOBOOKS("l.product_type=8", "l.product_type=8", DaoQueryTable.PRODUCT),
         ISSUES("((l.product_type=3 OR (l.product_type=4 AND productSubTypeCode='N4')) OR (l.product_type=2 OR (l.product_type=4 AND productSubTypeCode='N3')) OR l.product_type=7)",
                 "((l.product_type=3 OR (l.product_type=4 AND productSubTypeCode='N4')) OR (l.product_type=2 OR (l.product_type=4 AND productSubTypeCode='N3')) OR l.product_type=7)",
 	        DaoQueryTable.PRODUCT)
@@ -4694,6 +4711,19 @@ public class LibraryDao {
                 mediaType.mSelectionCriteriaKidsProfile = null;
                 mediaType.mSelectionCriteriaWithSubscriptionParents = null;
             }
+            sCriteriaListsCleaned = true;
+        }
+
+        private static volatile boolean sCriteriaListsCleaned = false;
+
+        /**
+         * True once after the criteria lists were dropped, so a library screen showing lists
+         * built with the old criteria knows to reload them.
+         */
+        public static boolean libraryUpdated() {
+            boolean updated = sCriteriaListsCleaned;
+            sCriteriaListsCleaned = false;
+            return updated;
         }
 
         /**
@@ -4933,6 +4963,20 @@ public class LibraryDao {
          * Reordering or inserting constants changes existing labels, and a constant past the 26th
          * would go beyond 'z'.
          */
+        /**
+         * Magazines and newspapers are listed by subscription, with the issues under each.
+         */
+        public boolean isGroupedBySubscription() {
+            return this == MAGAZINES || this == NEWSPAPERS || this == NEWSSTAND || this == ISSUES;
+        }
+
+        /**
+         * Every list of titles, but the periodicals and the shelves, can be grouped by initials.
+         */
+        public boolean isGroupedByTitleInitials() {
+            return !isGroupedBySubscription() && this != MY_SHELVES && this != SHELF_ITEM_SET;
+        }
+
         public final char getTypeLabel() {
             return (char) ('a' + ordinal());
         }

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
  * Shows every adapter item as a child of a single horizontal LinearLayout. Views are never
  * recycled, and every data change rebuilds all children.
  */
-public class HorizontalListView extends HorizontalScrollView
+public class HorizontalListView2 extends HorizontalScrollView
 {
 	// Interfaces --------------------------------------------------------------
 
@@ -66,19 +66,19 @@ public class HorizontalListView extends HorizontalScrollView
 
 	// Constructors ------------------------------------------------------------
 
-	public HorizontalListView(Context context)
+	public HorizontalListView2(Context context)
 	{
 		super(context);
 		init();
 	}
 
-	public HorizontalListView(Context context, AttributeSet attrs)
+	public HorizontalListView2(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		init();
 	}
 
-	public HorizontalListView(Context context, AttributeSet attrs, int defStyle)
+	public HorizontalListView2(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
 		init();

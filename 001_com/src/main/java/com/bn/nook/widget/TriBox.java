@@ -1,0 +1,49 @@
+package com.bn.nook.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/**
+ * A check box for "select all" with a third, middle state for when only some items are
+ * selected. A click moves a middle box to checked.
+ */
+public class TriBox extends CheckBox {
+
+    public enum State {
+        UNCHECKED,
+        MIDDLE,
+        CHECKED
+    }
+
+    private State mState = State.UNCHECKED;
+
+    public TriBox(Context context) {
+        super(context);
+    }
+
+    public TriBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setState(State state) {
+        mState = state;
+        super.setChecked(state == State.CHECKED);
+        setAlpha(state == State.MIDDLE ? 0.5f : 1f);
+        refreshDrawableState();
+    }
+
+    public State getState() {
+        return mState;
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        setState(checked ? State.CHECKED : State.UNCHECKED);
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(mState != State.CHECKED);
+    }
+}
