@@ -426,6 +426,17 @@ public class NookStyle {
     }
 
 
+    /**
+     * Titles the action bar of a screen without a toolbar of its own.
+     */
+    public static void applyActionBarTitle(Activity activity, CharSequence title) {
+        if (activity.getActionBar() != null) {
+            activity.getActionBar().setTitle(title);
+        } else {
+            activity.setTitle(title);
+        }
+    }
+
     public static void setTitle(AppCompatActivity activity, CharSequence title) {
         TextView textView = activity.findViewById(R.id.toolbar_title);
         if (textView != null) {

@@ -3,231 +3,137 @@ package com.bn.nook.widget;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.BaseAdapter;
-import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * Shows every adapter item as a child of a single horizontal LinearLayout. Views are never
- * recycled, and every data change rebuilds all children.
+ * A one-row list: the adapter's items side by side, dragged sideways to scroll. Every data
+ * change lays the items out again.
  */
-public class HorizontalListView2 extends HorizontalScrollView
-{
-	// Interfaces --------------------------------------------------------------
+public class HorizontalListView2 extends AdapterView<ListAdapter> {
 
-	public interface OnItemClickListener
-	{
-		void onItemClick(View view, int position, long id);
-	}
+    private ListAdapter mAdapter;
+    private int mScrollX = 0;
+    private float mLastTouchX;
 
-	// Inner Classes -----------------------------------------------------------
+    private final DataSetObserver mObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            reset();
+        }
 
-	public class MyGestureDetector extends GestureDetector
-	{
-		public MyGestureDetector()
-		{
-			super(new SimpleOnGestureListener()
-			{
-				@Override
-				public boolean onSingleTapConfirmed(MotionEvent e)
-				{
-					boolean didHandleEvent;
+        @Override
+        public void onInvalidated() {
+            reset();
+        }
+    };
 
-					// Make sure the listener and the adapter aren't null
-					if (mOnItemClickListener != null && mAdapter != null)
-					{
-						int position = pointToPosition((int) e.getX(), (int) e.getY());
+    public HorizontalListView2(Context context) {
+        super(context);
+    }
 
-						// If we found an item
-						if (position != -1)
-						{
-							mOnItemClickListener.onItemClick(mLinearLayout.getChildAt(position), position, mAdapter.getItemId(position));
-							didHandleEvent = true;
-						}
-						else
-						{
-							didHandleEvent = false;
-						}
-					}
-					else
-					{
-						didHandleEvent = super.onSingleTapConfirmed(e);
-					}
+    public HorizontalListView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-					return didHandleEvent;
-				}
-			});
-		}
-	}
+    @Override
+    public ListAdapter getAdapter() {
+        return mAdapter;
+    }
 
-	// Constructors ------------------------------------------------------------
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mObserver);
+        }
+        mAdapter = adapter;
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mObserver);
+        }
+        reset();
+    }
 
-	public HorizontalListView2(Context context)
-	{
-		super(context);
-		init();
-	}
+    private void reset() {
+        removeAllViewsInLayout();
+        mScrollX = 0;
+        requestLayout();
+        invalidate();
+    }
 
-	public HorizontalListView2(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-		init();
-	}
+    @Override
+    public View getSelectedView() {
+        return null;
+    }
 
-	public HorizontalListView2(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		init();
-	}
+    @Override
+    public void setSelection(int position) {
+        View child = getChildAt(position);
+        if (child != null) {
+            scrollTo(child.getLeft());
+        }
+    }
 
-	// Methods -----------------------------------------------------------------
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (mAdapter == null) {
+            return;
+        }
+        if (getChildCount() != mAdapter.getCount()) {
+            removeAllViewsInLayout();
+            int heightSpec = MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.AT_MOST);
+            int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                View child = mAdapter.getView(i, null, this);
+                LayoutParams params = child.getLayoutParams();
+                if (params == null) {
+                    params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                }
+                addViewInLayout(child, i, params, true);
+                child.measure(widthSpec, heightSpec);
+            }
+        }
+        int x = -mScrollX;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
+            x += child.getMeasuredWidth();
+        }
+    }
 
-	@Override
-	public boolean onTouchEvent(MotionEvent ev)
-	{
-		// Taps are only detected while a click listener is set. Scrolling is always passed on to
-		// HorizontalScrollView.
-		if (mOnItemClickListener != null)
-		{
-			mGestureDetector.onTouchEvent(ev);
-		}
+    private void scrollTo(int x) {
+        int contentWidth = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() + mScrollX;
+        mScrollX = Math.max(0, Math.min(x, contentWidth - getWidth()));
+        requestLayout();
+    }
 
-		return super.onTouchEvent(ev);
-	}
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mLastTouchX = event.getX();
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                scrollTo(mScrollX + (int) (mLastTouchX - event.getX()));
+                mLastTouchX = event.getX();
+                return true;
+            default:
+                return super.onTouchEvent(event);
+        }
+    }
 
-	public void setOnItemClickListener(OnItemClickListener l)
-	{
-		mOnItemClickListener = l;
-	}
-
-	/**
-	 * Only a BaseAdapter gets the observer, so other ListAdapters are shown once and not refreshed
-	 * on change. The old adapter is unregistered before mAdapter is replaced, so it stops calling
-	 * back.
-	 */
-	public void setAdapter(ListAdapter adapter)
-	{
-		// Unregister the observer from the old adapter
-		if (mAdapter instanceof BaseAdapter)
-		{
-			mAdapter.unregisterDataSetObserver(mDataSetObserver);
-		}
-
-		// Configure the new adapter
-		mAdapter = adapter;
-		clearAndAddViews();
-
-		// Register the observer with the new adapter
-		if (mAdapter instanceof BaseAdapter)
-		{
-			mAdapter.registerDataSetObserver(mDataSetObserver);
-		}
-	}
-	
-	private void clearAndAddViews()
-	{
-		// Needs onFinishInflate to have run, since mLinearLayout is created there.
-		mLinearLayout.removeAllViews();
-
-		// Make sure the new adapter is not null and not empty
-		if (mAdapter != null && !mAdapter.isEmpty())
-		{
-			// Add each item from the adapter to the UI
-			int count = mAdapter.getCount();
-			for (int i = 0; i < count; i++)
-			{
-				// Passing null as convertView means every item view is built anew.
-				mLinearLayout.addView(mAdapter.getView(i, null, mLinearLayout));
-			}
-		}
-	}
-
-	public ListAdapter getAdapter()
-	{
-		return mAdapter;
-	}
-
-	/**
-	 * Returns the index of the child that contains the coordinates given.
-	 * 
-	 * @param x - the x coordinate of the touch
-	 * @param y - the y coordinate of the touch
-	 * @return The index of the child that contains the coordinates. If no child is found then it returns -1
-	 */
-	public int pointToPosition(int x, int y)
-	{
-		// Account for horizontal scrolling
-		x = x + getScrollX();
-
-		// Loop through the children in the linear layout until we find the child that contains the coordinate
-		int count = mLinearLayout.getChildCount();
-		// Children are placed in content coordinates, so x is shifted by the scroll offset. y is
-		// not shifted, since this view only scrolls horizontally. Example: with scrollX 60, a
-		// touch at x 40 is tested as x 100.
-		int result = -1;
-		for (int i = 0; i < count; i++)
-		{
-			View child = mLinearLayout.getChildAt(i);
-			if (limitsContain(x, y, child))
-			{
-				result = i;
-				break;
-			}
-		}
-
-		return result;
-	}
-
-	private boolean limitsContain(int x, int y, View child)
-	{
-		// Both edges count as inside. A point on a shared border therefore matches the earlier
-		// child, because the loop stops at the first hit: with child 0 at 0..100 and child 1 at
-		// 100..200, x 100 gives 0.
-		boolean xContained = child.getLeft() <= x && child.getRight() >= x;
-		boolean yContained = child.getTop() <= y && child.getBottom() >= y;
-
-		return xContained && yContained;
-	}
-
-	@Override
-	protected void onFinishInflate()
-	{
-		super.onFinishInflate();
-		mLinearLayout = new LinearLayout(getContext());
-		mLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		// This layout is the scroll view's only child, as HorizontalScrollView allows just one.
-		addView(mLinearLayout);
-	}
-
-	private void init()
-	{
-		mGestureDetector = new MyGestureDetector();
-		// Both a change and an invalidation rebuild the whole row.
-		mDataSetObserver = new DataSetObserver()
-		{
-			@Override
-			public void onChanged()
-			{
-				clearAndAddViews();
-			}
-
-			@Override
-			public void onInvalidated()
-			{
-				clearAndAddViews();
-			}
-		};
-	}
-
-	// Fields ------------------------------------------------------------------
-
-	private ListAdapter mAdapter;
-	private LinearLayout mLinearLayout;
-	private GestureDetector mGestureDetector;
-	private DataSetObserver mDataSetObserver;
-	private OnItemClickListener mOnItemClickListener;
+    /**
+     * The position of the item under the point, in this view's coordinates, or INVALID_POSITION.
+     */
+    public int pointToPosition(int x, int y) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
+                return i;
+            }
+        }
+        return INVALID_POSITION;
+    }
 }

@@ -27,7 +27,7 @@ import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import com.lorvoro.app.oobe.o.ORetrievePasswordRestrictions;
 import com.lorvoro.app.oobe.o.ORetrieveSecurityQuestions;
 import com.lorvoro.app.oobe.o.ORoot;
-import com.lorvoro.app.profiles.ProfileV5CreateBaseActivity;
+import com.lorvoro.app.profiles.ProfileActivity;
 import com.lorvoro.external.AppsFlyerUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.shop.common.util.ShopPreferences;
@@ -642,7 +642,7 @@ public class OobeApplication {
 
     private void startProfileActivity(Activity currentActivity) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(currentActivity, ProfileV5CreateBaseActivity.class));
+        intent.setComponent(new ComponentName(currentActivity, ProfileActivity.class));
         intent.putExtra("inOobe", true);
         if (oobeData.accountCreationSex != null) {
             intent.putExtra("profileGender", oobeData.accountCreationSex);

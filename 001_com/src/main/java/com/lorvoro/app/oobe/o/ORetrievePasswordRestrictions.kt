@@ -17,7 +17,8 @@ import com.bn.nook.util.ServerEnvironment
 import com.lorvoro.app.LoadingDialog
 import com.lorvoro.app.oobe.OobeDialogs
 import com.lorvoro.app.oobe.OobeHelper
-import com.lorvoro.app.oobe.PasswordNote
+import com.lorvoro.app.oobe.OobeApplication
+import com.lorvoro.app.oobe.PasswordRestrictions
 import com.lorvoro.lib.epdcommon.EpdUtils
 import urls.UrlFactory
 import fonts.FontLoader
@@ -39,8 +40,8 @@ import response.ResponseParser
 import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
- * Fetches the password rules from the cloud and shows them as a note, falling back to the local
- * rules whenever the request cannot complete.
+ * Fetches the password rules from the cloud and reports them to OobeApplication, falling back to
+ * the local rules whenever the request cannot complete.
  */
 class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.ServiceListener, StringImplementor2, ASUImplementor {
     private var progressDialog: LoadingDialog? = null
@@ -157,8 +158,8 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
         }
     }
 
-    private fun showPasswordNote(activity: Activity, note: PasswordNote) {
-        OobeHelper.instance().showNote(activity, note)
+    private fun showPasswordNote(activity: Activity, note: PasswordRestrictions) {
+        OobeApplication.getInstance().reportPasswordRestrictionsRetrieved(activity, note)
     }
 
     /**
@@ -201,7 +202,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
 
     // Local fallback: 8 to 15 characters with at least one uppercase letter and one digit
     private fun showDefaultPasswordNote() {
-        showPasswordNote(this,  PasswordNote(resources
+        showPasswordNote(this,  PasswordRestrictions(resources
             .getString(StringRes2.password_note_hint),
             "^(?=.*?[A-Z])(?=.*?[0-9]).{8,15}$"))
     }
@@ -214,7 +215,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
         if (info.isInitialized()) {
             Log.d(TAG, "Message and Regex received from server ")
             showPasswordNote(this,
-                PasswordNote(
+                PasswordRestrictions(
                     info.message,
                     info.regex
                 )

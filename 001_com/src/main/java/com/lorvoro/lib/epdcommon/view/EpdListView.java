@@ -2,6 +2,7 @@ package com.lorvoro.lib.epdcommon.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 /**
@@ -10,7 +11,7 @@ import android.widget.ListView;
 public class EpdListView extends ListView implements EpdPageInterface {
 
     private int mPerPageCount = 1;
-    private EpdListFooterView mFooterView;
+    private boolean mNoScroll = false;
 
     public EpdListView(Context context) {
         super(context);
@@ -25,10 +26,24 @@ public class EpdListView extends ListView implements EpdPageInterface {
     }
 
     public void setFooterView(EpdListFooterView footerView) {
-        mFooterView = footerView;
         if (footerView != null) {
             footerView.setPageInterface(this);
         }
+    }
+
+    /**
+     * A list that does not scroll turns whole pages only.
+     */
+    public void setNoScroll(boolean noScroll) {
+        mNoScroll = noScroll;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mNoScroll && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            return true;
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -61,9 +61,19 @@ public class LibraryDao {
 
         final int type;
 
+        /**
+         * Whether the profile sees the sideloaded items.
+         */
+        final boolean sideloadAllowed;
+
         public ProfileInfo(long profileId, int profileType) {
+            this(profileId, profileType, true);
+        }
+
+        public ProfileInfo(long profileId, int profileType, boolean sideloadAllowed) {
             this.id = profileId;
             this.type = profileType;
+            this.sideloadAllowed = sideloadAllowed;
         }
 
         @Override
@@ -943,11 +953,18 @@ public class LibraryDao {
     }
 
     public void setCurrentProfile(long id, int type) {
+        setCurrentProfile(id, type, true);
+    }
+
+    /**
+     * sideloadAllowed false leaves the sideloaded items out of the profile's queries.
+     */
+    public void setCurrentProfile(long id, int type, boolean sideloadAllowed) {
         // Manual profiles are allowed only when listening is off, and the id must be positive; 0
         // or a negative id throws.
         throwIfProfileListening();
         if (id > 0) {
-            mCurrentProfile = new ProfileInfo(id, type);
+            mCurrentProfile = new ProfileInfo(id, type, sideloadAllowed);
             Log.d(TAG, "Manually changed profile to: " + mCurrentProfile);
         } else {
             throw new RuntimeException("Invalid profile ID: " + id);
@@ -1543,7 +1560,7 @@ public class LibraryDao {
         final boolean isEntitlementNeeded = profileInfo != null;
         final boolean isShelf = criterion == DaoMediaType.SHELF_ITEM_SET;
 
-        boolean sideloadedItemsExcluded = false;
+        boolean sideloadedItemsExcluded = profileInfo != null && !profileInfo.sideloadAllowed;
         boolean archivedOnly = false;
         boolean notDeleted = false;
         boolean isQueryParentItem = false;
