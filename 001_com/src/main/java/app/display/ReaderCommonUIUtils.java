@@ -320,7 +320,7 @@ public abstract class ReaderCommonUIUtils
   /**
    * Returns a Surface.ROTATION_* constant (0 to 3), not degrees, despite the variable name.
    */
-  public static int getRotation2() {
+  public static int getRotation() {
     WindowManager windowManager = (WindowManager) NookApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
     int rotationDegree = windowManager.getDefaultDisplay().getRotation();
 
@@ -534,7 +534,7 @@ public abstract class ReaderCommonUIUtils
 
   public static void updateCutoutHeight(Window window) {
     Rect cutoutInsets = getDisplayCutoutInsets(window);
-    int rotationDegree = getRotation2();
+    int rotationDegree = getRotation();
 
     // Each rotation takes the inset on the edge the cutout lies on: 90 uses left, 270 uses right.
     switch (rotationDegree) {
@@ -720,7 +720,7 @@ public abstract class ReaderCommonUIUtils
       return screenWidth;
     }
 
-    int rotationDegree = getRotation2();
+    int rotationDegree = getRotation();
 
     // In landscape the cutout and the system bar take width away from the content
     if(rotationDegree == Surface.ROTATION_90 || rotationDegree == Surface.ROTATION_270) {

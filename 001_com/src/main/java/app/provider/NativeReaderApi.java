@@ -5,7 +5,7 @@ import com.draverel.util.AdobeNativeInterface;
 import com.draverel.util.Progressable;
 import com.draverel.util.ReaderEventListener;
 
-import render.BitmapReference;
+import bitmaps.BitmapReference;
 
 /**
  * Locations pass through this interface as opaque strings. Use compareLocations, isBefore,

@@ -10,9 +10,9 @@ import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
-import jf.h_2
-import jf.q1_2
-import jf.s1_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import app.provider.NativeReaderApi
 
 class AdobeReaderEngine : NativeReaderApi {
@@ -22,8 +22,8 @@ class AdobeReaderEngine : NativeReaderApi {
      * exceptions are pageCache, which getCurrentScreenLocation reaches from the caller's thread,
      * and cancelMatchesForText.
      */
-    private val scope: q1_2 =
-        s1_2.c(Executors.newSingleThreadExecutor(EngineThreadFactory()))
+    private val scope: CoroutineScope =
+        CoroutineScope(Executors.newSingleThreadExecutor(EngineThreadFactory()).asCoroutineDispatcher())
     /**
      * Counts doInitPlatform calls not yet matched by cleanupRmsdkPlatform. Only the first init
      * reaches native code, and only the cleanup that brings the count back to 0 tears it down.
@@ -222,7 +222,7 @@ class AdobeReaderEngine : NativeReaderApi {
             AdobeNativeInterface.setThumbnailInterface(thumbnailInterface)
         }
 
-        private fun runSetVideoInterface(videoInterface: VideoInterface?) {
+        private fun runSetVideoInterface(videoInterface: AdobeVideoInterface?) {
             Log.d(
                 "AdobeReaderEngine",
                 " [READER]     [ENGINE]        [setVideoInterface] "
@@ -1024,7 +1024,7 @@ class AdobeReaderEngine : NativeReaderApi {
             // Only Exception is caught, so an Error thrown by the block reaches the caller. On a
             // caught exception the caller gets defaultValue, and for status-returning methods that
             // default can look the same as a real native result of 0, false or "".
-            h_2.e(scope) { block.invoke() }
+            runBlocking(scope.coroutineContext) { block.invoke() }
         } catch (e: Exception) {
             Log.d("AdobeReaderEngine", "runInExecutor: $e")
             defaultValue
@@ -1525,7 +1525,7 @@ class AdobeReaderEngine : NativeReaderApi {
         return runInExecutor(Double.MIN_VALUE) { runGetChapterPagePositionFromIndex(idx) }
     }
 
-    override fun setVideoInterface(videoInterface: VideoInterface?) {
+    override fun setVideoInterface(videoInterface: AdobeVideoInterface?) {
         runInExecutor(Unit) { runSetVideoInterface(videoInterface) }
     }
 

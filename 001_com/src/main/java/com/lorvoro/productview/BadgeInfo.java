@@ -422,6 +422,11 @@ public final class BadgeInfo implements Cloneable {
 		{
     		return create(prodType,filePath, smallImageUrl ,largeImageUrl, null, null, null);
 		}
+    	public BadgeInfo create(final ProductView2.ProductType prodType, final String filePath, final String smallImageUrl,
+    			final String largeImageUrl, CharSequence nonProductTitle, CharSequence nonProductAuthor)
+    	{
+    		return create(prodType, filePath, smallImageUrl, largeImageUrl, nonProductTitle, nonProductAuthor, null);
+    	}
     	public BadgeInfo create(final ProductView2.ProductType prodType,final String filePath, final String smallImageUrl ,final String largeImageUrl, 
 				CharSequence nonProductTitle,CharSequence nonProductAuthor, Product prod) 
     	{

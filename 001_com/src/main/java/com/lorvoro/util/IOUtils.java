@@ -698,6 +698,47 @@ public final class IOUtils {
      * The whole file as text
      * @throws IOException      If the file cannot be opened or read.
      */
+    /**
+     * True when the file's digest, as hex, equals checksum, ignoring case. The digest follows the
+     * checksum's length: 32 hex digits is MD5, 40 SHA-1 and 64 SHA-256; a checksum of another
+     * length, an empty one or an unreadable file gives false.
+     */
+    public static boolean verifyChecksum(File file, String checksum) {
+        if (checksum == null) {
+            return false;
+        }
+        String algorithm;
+        switch (checksum.trim().length()) {
+            case 32:
+                algorithm = "MD5";
+                break;
+            case 40:
+                algorithm = "SHA-1";
+                break;
+            case 64:
+                algorithm = "SHA-256";
+                break;
+            default:
+                return false;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance(algorithm);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString().equalsIgnoreCase(checksum.trim());
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            Log.e("IOUtils", "verifyChecksum: " + e);
+            return false;
+        }
+    }
+
     public static String readFile(String filepath) throws IOException {
         FileInputStream in = new FileInputStream(filepath);
         try {

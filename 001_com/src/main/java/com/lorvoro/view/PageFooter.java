@@ -58,13 +58,7 @@ public class PageFooter extends LinearLayout {
       mNextButton.setOnClickListener(new OnClickListener() {
 
           public void onClick(View view) {
-              // Clicks that arrive before setContent are ignored.
-              if (mContent != null) {
-                  mContent.onNextPage();
-                  // Refresh after the callback so the label and buttons show the page the content
-                  // moved to.
-                  updatePageNum();
-              }
+              onClickNext();
           }
       });
       
@@ -72,14 +66,31 @@ public class PageFooter extends LinearLayout {
       mPrevButton.setOnClickListener(new OnClickListener() {
           
           public void onClick(View view) {
-              if (mContent != null) {
-                  mContent.onPrevPage();
-                  updatePageNum();
-              }
+              onClickPrevious();
           }
       });
       
       mPageText = (TextView)findViewById(R.id.pageNumbers);
+  }
+
+  /**
+   * Turns to the next page, as the next button and the device's page keys do.
+   */
+  public void onClickNext() {
+      // Clicks that arrive before setContent are ignored.
+      if (mContent != null) {
+          mContent.onNextPage();
+          // Refresh after the callback so the label and buttons show the page the content
+          // moved to.
+          updatePageNum();
+      }
+  }
+
+  public void onClickPrevious() {
+      if (mContent != null) {
+          mContent.onPrevPage();
+          updatePageNum();
+      }
   }
 
   public void setContent(IPageContent content) {

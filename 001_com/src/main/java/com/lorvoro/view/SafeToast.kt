@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.Region
 import android.os.Build
 import android.view.Display
 import android.view.View
@@ -182,6 +183,14 @@ public class SafeToast private constructor(
 
             override fun updateViewLayout(view: View, params: ViewGroup.LayoutParams) {
                 windowManager?.updateViewLayout(view, params)
+            }
+
+            override fun requestAppKeyboardShortcuts(receiver: WindowManager.KeyboardShortcutsReceiver?, deviceId: Int) {
+                windowManager?.requestAppKeyboardShortcuts(receiver, deviceId)
+            }
+
+            override fun getCurrentImeTouchRegion(): Region? {
+                return windowManager?.currentImeTouchRegion
             }
 
         }

@@ -40,7 +40,6 @@ import config.SyncAction;
 import config.AppConfig;
 import core.NookCoreContextImpl;
 import device.DeviceSetup;
-import device.DirectSuspend;
 import fonts.FontLoader;
 import hardware.DeviceProvider;
 import identity.UniqueIdGenerator;
@@ -609,7 +608,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                 // Any non-reader activity coming to the front turns direct suspend off again
                 if (!TextUtils.equals(activity.getLocalClassName(), "com.bn.nook.reader.activities.ReaderActivity") && EpdUtils.isDirectSuspendEnabled()) {
                     Log.d("NookApp", "setDirectSuspend-false from onActivityResumed:" + activity.getLocalClassName());
-                    DirectSuspend.reset(true);
+                    EpdUtils.setDirectSuspend(false);
                 }
             }
             // Desktop mode is sent to analytics only after AnalyticsManager is created and only
@@ -949,7 +948,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                     DeviceSetup.setup(this);
                 }
             }).start();
-            DeviceUtils.getCurrentDevice().initialize();
+            DeviceUtils.getCurrentDevice().onApplicationCreated();
             updateStackCoverIfNeeded();
             preloadFontAssets();
             // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE; WebView debugging is on for debuggable

@@ -14,12 +14,12 @@ import com.bn.cloud.IBnCloudCallbackHandler;
 import com.bn.cloud.ServiceUnavailableException;
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$Products;
+import com.bn.nook.constants.ShopItems;
 import com.bn.nook.model.product.SmartProductCursor;
 import com.bn.nook.util.CollectionUtils;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.encore.D;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$EntitlementsProducts;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -173,7 +173,7 @@ public final class QueryHelper {
         SmartProductCursor result = null;
         String[] projection = getDefaultEntitlementProductItemsProjections();
         Cursor cursor = context.getContentResolver().query(
-                PeldaVexStore$Docs$EntitlementsProducts.EXTERNAL_CONTENT_URI,
+                PeldaVexStore.Docs.EntitlementsProducts.EXTERNAL_CONTENT_URI,
                 projection, where, selectionArgs, null);
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
@@ -203,7 +203,7 @@ public final class QueryHelper {
         if (!TextUtils.isEmpty(ean)) {
             String[] projection = getDefaultShopProviderProjection();
             Cursor cursor = context.getContentResolver().query(
-                    ShopItems$Products.CONTENT_URI, projection, "_id=?",
+                    ShopItems.Products.CONTENT_URI, projection, "_id=?",
                     new String[] { ean }, null);
             if (cursor != null) {
                 if (!cursor.moveToFirst()) {
@@ -323,7 +323,7 @@ public final class QueryHelper {
         if (!TextUtils.isEmpty(ean)) {
             String[] projection = { "_id" };
             Cursor cursor = context.getContentResolver().query(
-                    ShopItems$Products.CONTENT_URI, projection, "_id=?",
+                    ShopItems.Products.CONTENT_URI, projection, "_id=?",
                     new String[] { ean }, null);
             if (cursor != null) {
 	            if (cursor.moveToFirst()) {

@@ -60,7 +60,7 @@ abstract class BookStatusUtils {
             var selection = "profileId=?"
             if (eanList.isNotEmpty()) {
                 // The eans are inlined by toSqlList; the selection args hold only profileId.
-                selection += " AND ean IN (" + eanList.toList().toSqlList() + ")"
+                selection += " AND ean IN (" + VersionComparer.toSqlList(eanList.toList()) + ")"
             }
             context.contentResolver.query(contentUri,
                 arrayOf("count(*) AS count"),

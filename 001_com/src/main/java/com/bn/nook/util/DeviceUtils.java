@@ -50,16 +50,16 @@ import app.settings.SettingsHelper;
 import app.settings.UpgradePrefs;
 import com.lorvoro.app.lib.R;
 import network.UrlFactory;
-import utils.FileUtils;
-import utils.HtmlUtils;
-import getSpinnerWrapper.DeviceProvider;
-import getSpinnerWrapper.DeviceProviderFallback;
-import getSpinnerWrapper.DeviceProviderLegacy;
-import getSpinnerWrapper.NookDevice;
-import getSpinnerWrapper.UnknownNookDevice;
-import playservices.PlayServicesChecker;
-import sideload.Orientation;
-import sync.SyncCategory;
+import com.lorvoro.util.IOUtils;
+import com.lorvoro.util.LocalizationUtils;
+import com.bn.nook.util.device.AbstractDevice;
+import com.bn.nook.util.device.AvatarDevice;
+import com.bn.nook.util.device.EpdDevice;
+import com.bn.nook.util.device.GenericDevice;
+import com.bn.nook.util.device.LcdDevice;
+import com.google.android.gms.common.GoogleApiAvailability;
+import app.display.OrientationMonitor.ScreenOrientation;
+import com.bn.gpb.sync.SyncGPB.SyncCategoryType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -279,11 +279,11 @@ public class DeviceUtils {
     private static String cache__two_digit_software_version;
 
     public static boolean isHardwareJay(){
-        return  getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_JAY;
+        return  getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_JAY;
     }
 
     public static boolean isHardwareK9() {
-        return getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVOK9;
+        return getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVOK9;
     }
 
 
@@ -293,20 +293,20 @@ public class DeviceUtils {
     public static boolean isHardwareAvatar(){
         // This is a bit test, so any id carrying the NOOK_DEVICE_TYPE_AVATAR bit matches, whatever
         // its year and model fields hold.
-        return (getCurrentDevice().getDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_AVATAR) != 0;
+        return (getCurrentDevice().getNookDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_AVATAR) != 0;
 
     }
 
     public static boolean isHardwareLenovo(){
-        return (getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVO);
+        return (getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVO);
     }
 
     public static boolean isHardwareM10(){
-        return  getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVO;
+        return  getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVO;
     }
 
     public static boolean isHardwareM9(){
-        return  getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVOM9;
+        return  getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVOM9;
     }
     public static boolean isHardwareM9OrK9(){
         return  (isHardwareM9() || isHardwareK9());
@@ -315,9 +315,9 @@ public class DeviceUtils {
     public static boolean isHardwareLcd2018OrGreater() {
         // This is an explicit list of ids, not a year comparison. A new LCD id counts here only
         // once it is added to the list.
-        return  getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_PAPERBACK_2018 ||
-                getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_PAPERCLIP || getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVO
-                || getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVOM9 || getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_LENOVOK9;
+        return  getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_PAPERBACK_2018 ||
+                getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_PAPERCLIP || getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVO
+                || getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVOM9 || getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_LENOVOK9;
     }
     /*
      * For the NOOK EPD devices
@@ -325,23 +325,23 @@ public class DeviceUtils {
     public static boolean isHardwareEpd(){
         // This is true if either check succeeds: EpdUtils reports EPD hardware, or the detected id
         // carries the NOOK_DEVICE_TYPE_EPD bit.
-        return  EpdUtils.isEpdHardware() || ((getCurrentDevice().getDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_EPD) != 0);
+        return  EpdUtils.isEpdHardware() || ((getCurrentDevice().getNookDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_EPD) != 0);
     }
 
     /*
      * For the NOOK EPD device: Piper only
      */
     public static boolean isHardwarePiper(){
-        return getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_PIPER;
+        return getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_PIPER;
     }
     public static boolean isHardwareGentoo(){
-        return getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_GENTOO;
+        return getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_GENTOO;
     }
     public static boolean isHardwareAdelie(){
-        return getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_ADELIE;
+        return getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_ADELIE;
     }
     public static boolean isHardwareEmperor(){
-        return getCurrentDevice().getDeviceId() == NOOK_DEVICE_ID_EMPEROR;
+        return getCurrentDevice().getNookDeviceId() == NOOK_DEVICE_ID_EMPEROR;
     }
     public static boolean isHardwareSolutionAwB300(){
         // Solution Awaken B300 devices: Adelie, Gentoo and Emperor
@@ -352,14 +352,14 @@ public class DeviceUtils {
      * Bit test on NOOK_DEVICE_TYPE_LCD, so every LCD id matches regardless of year or model
      * number.
      */
-    public static boolean isHardwareLCD() {return  (getCurrentDevice().getDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_LCD) != 0;}
+    public static boolean isHardwareLCD() {return  (getCurrentDevice().getNookDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_LCD) != 0;}
 
     /**
      * The year field counts years after 2013 in steps of 0x10. Example: NOOK_DEVICE_ID_PAPERBACK,
      * 0x00400031, masks to 0x030 = 48, and 48 / 16 = 3, giving 2016. NOOK_DEVICE_ID_AVATAR_7,
      * 0x00100011, masks to 0x010 and gives 2014. An id with no year field gives 2013.
      */
-    public static int getNookDeviceYear() { return (2013 + ((getCurrentDevice().getDeviceId() & NOOK_DEVICE_YEAR) / 16)); }
+    public static int getNookDeviceYear() { return (2013 + ((getCurrentDevice().getNookDeviceId() & NOOK_DEVICE_YEAR) / 16)); }
 
     public static boolean isHardwareLCD2018OrBefore() {return isHardwareLCD() && getNookDeviceYear() <= 2018;}
 
@@ -380,7 +380,7 @@ public class DeviceUtils {
      * To determine whether it is quill device or not, by its device id.
      */
     public static boolean isHardwareQuill() {
-        int currentDeviceIdl = getCurrentDevice().getDeviceId();
+        int currentDeviceIdl = getCurrentDevice().getNookDeviceId();
         return currentDeviceIdl == NOOK_DEVICE_ID_QUILL || currentDeviceIdl == NOOK_DEVICE_ID_QUILL_32G;
     }
     /**
@@ -521,21 +521,21 @@ public class DeviceUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(DeviceUtils.ANDROID_ID, "Not Set");
     }
 
-    public static Orientation getOrientation() {
+    public static ScreenOrientation getOrientation() {
         int rotation = ((WindowManager) NookApplication.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // This maps the display rotation, not the configuration orientation, so rotation 0 always
         // reads as PORTRAIT. Unknown values also fall back to PORTRAIT.
         switch (rotation) {
             case Surface.ROTATION_0:
-                return Orientation.PORTRAIT;
+                return ScreenOrientation.PORTRAIT;
             case Surface.ROTATION_90:
-                return Orientation.LANDSCAPE;
+                return ScreenOrientation.LANDSCAPE;
             case Surface.ROTATION_180:
-                return Orientation.REVERSED_PORTRAIT;
+                return ScreenOrientation.REVERSED_PORTRAIT;
             case Surface.ROTATION_270:
-                return Orientation.REVERSED_LANDSCAPE;
+                return ScreenOrientation.REVERSED_LANDSCAPE;
             default:
-                return Orientation.PORTRAIT;
+                return ScreenOrientation.PORTRAIT;
         }
     }
 
@@ -587,19 +587,19 @@ public class DeviceUtils {
     }
 
     public static boolean isPortraitBottomInMutiWindow(Activity activity, boolean isInMultiWindow){
-        return isBottom(activity, isInMultiWindow) && DeviceUtils.getOrientation() == Orientation.PORTRAIT;
+        return isBottom(activity, isInMultiWindow) && DeviceUtils.getOrientation() == ScreenOrientation.PORTRAIT;
     }
 
     public static boolean isPortraitTopInMutiWindow(Activity activity, boolean isInMultiWindow){
-        return isTop(activity, isInMultiWindow) && DeviceUtils.getOrientation() == Orientation.PORTRAIT;
+        return isTop(activity, isInMultiWindow) && DeviceUtils.getOrientation() == ScreenOrientation.PORTRAIT;
     }
 
     public static boolean isReversedPortraitBottomInMutiWindow(Activity activity, boolean isInMultiWindow){
-        return isBottom(activity, isInMultiWindow) && DeviceUtils.getOrientation() == Orientation.REVERSED_PORTRAIT;
+        return isBottom(activity, isInMultiWindow) && DeviceUtils.getOrientation() == ScreenOrientation.REVERSED_PORTRAIT;
     }
 
     public static boolean isReversedPortraitTopInMutiWindow(Activity activity, boolean isInMultiWindow){
-        return isTop(activity, isInMultiWindow) && DeviceUtils.getOrientation() == Orientation.REVERSED_PORTRAIT;
+        return isTop(activity, isInMultiWindow) && DeviceUtils.getOrientation() == ScreenOrientation.REVERSED_PORTRAIT;
     }
 
     public static boolean isLandscapeNotInMultiWindow(Activity activity){
@@ -609,16 +609,16 @@ public class DeviceUtils {
 
     public static boolean isLandscapeRightInMutiWindow(Activity activity, boolean isInMultiWindow){
         // x > 0 means the window starts right of the left edge, that is, the right pane.
-        return isInMultiWindow && DeviceUtils.getWinStartX(activity) > 0 && DeviceUtils.getOrientation() == Orientation.LANDSCAPE;
+        return isInMultiWindow && DeviceUtils.getWinStartX(activity) > 0 && DeviceUtils.getOrientation() == ScreenOrientation.LANDSCAPE;
     }
 
     public static boolean isReversedLandscapeLeftInMutiWindow(Activity activity, boolean isInMultiWindow){
-        return isInMultiWindow && DeviceUtils.getWinStartX(activity) == 0 && DeviceUtils.getOrientation() == Orientation.REVERSED_LANDSCAPE;
+        return isInMultiWindow && DeviceUtils.getWinStartX(activity) == 0 && DeviceUtils.getOrientation() == ScreenOrientation.REVERSED_LANDSCAPE;
     }
 
     public static boolean isLandscapeInMutiWindow(boolean isInMultiWindow){
-        return isInMultiWindow && (DeviceUtils.getOrientation() == Orientation.LANDSCAPE ||
-                DeviceUtils.getOrientation() == Orientation.REVERSED_LANDSCAPE);
+        return isInMultiWindow && (DeviceUtils.getOrientation() == ScreenOrientation.LANDSCAPE ||
+                DeviceUtils.getOrientation() == ScreenOrientation.REVERSED_LANDSCAPE);
     }
 
     private static int getShortSideInSMultiWindowMode(Context context){
@@ -887,7 +887,7 @@ public class DeviceUtils {
         // "android".
         if (EpdUtils.isEpd()) {
             device = EPD_DEVICE;
-            if (EpdUtils.isQuill() || EpdUtils.isQuillVariant())
+            if (isHardwareQuill())
                 device = QUILL_DEVICE;
         }
 
@@ -1133,7 +1133,7 @@ public class DeviceUtils {
      * To get current NOOK device type.
      * @return Current NOOK Device Type
      */
-    public static NookDevice getCurrentDevice() {
+    public static AbstractDevice getCurrentDevice() {
         // This is double-checked locking, and the unlocked read relies on sCurrentDevice being
         // volatile. The providers are tried in a fixed order and the first non-null result wins.
         // The result is never null and is never re-detected. mLock and sCurrentDevice are declared
@@ -1141,14 +1141,14 @@ public class DeviceUtils {
         if (sCurrentDevice == null) {
             synchronized (mLock) {
                 if (sCurrentDevice == null) {
-                    sCurrentDevice = DeviceProvider.detect();
+                    sCurrentDevice = EpdDevice.getDevice();
                     if (sCurrentDevice == null) {
-                        sCurrentDevice = DeviceProviderLegacy.detect();
+                        sCurrentDevice = LcdDevice.getDevice();
                         if (sCurrentDevice == null) {
-                            sCurrentDevice = DeviceProviderFallback.detect();
+                            sCurrentDevice = AvatarDevice.getAvatarDevice();
                             if (sCurrentDevice == null) {
                                 // If all else fails, fall back to an unknown device.
-                                sCurrentDevice = new UnknownNookDevice();
+                                sCurrentDevice = new GenericDevice();
                             }
                         }
                     }
@@ -1172,7 +1172,7 @@ public class DeviceUtils {
     /**
      * Volatile, so the unlocked first read in getCurrentDevice sees a fully published device.
      */
-    private static volatile NookDevice sCurrentDevice = null;
+    private static volatile AbstractDevice sCurrentDevice = null;
 
     public static String getModelName() {
         return Build.MANUFACTURER + " " + Build.MODEL;
@@ -1332,7 +1332,7 @@ public class DeviceUtils {
         if (timestamp == 0) {
             return null;
         } else {
-            if (COR_GB.equalsIgnoreCase(HtmlUtils.getLocale().getCountry())) {
+            if (COR_GB.equalsIgnoreCase(LocalizationUtils.getDefaultLocale().getCountry())) {
                 return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(timestamp));
             } else {
                 return DateFormat.getDateTimeInstance().format(new Date(timestamp));
@@ -1344,7 +1344,7 @@ public class DeviceUtils {
         if (timestamp == 0) {
             return null;
         } else {
-            if (COR_GB.equalsIgnoreCase(HtmlUtils.getLocale().getCountry())) {
+            if (COR_GB.equalsIgnoreCase(LocalizationUtils.getDefaultLocale().getCountry())) {
                 return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(timestamp));
             } else {
                 return DateFormat.getDateTimeInstance().format(new Date(timestamp));
@@ -1400,7 +1400,7 @@ public class DeviceUtils {
         String returnValue = "";
 
         try {
-            returnValue = FileUtils.readFile("/sys/class/mmc_host/mmc0/mmc0:0001/name");
+            returnValue = IOUtils.readFile("/sys/class/mmc_host/mmc0/mmc0:0001/name");
         } catch (IOException e) {
             Log.e(TAG, "readEmmcName: " + e);
         }
@@ -1782,7 +1782,7 @@ public class DeviceUtils {
         } else {
             if (includeUserProfileForInitialSync) {
                 Log.d(TAG, "Sync Userprofile with Initial Sync");
-                CloudHandler.requestSync(context, SyncCategory.USER_PROFILE);
+                CloudHandler.requestSync(context, SyncCategoryType.USERPROFILES_VALUE);
             }
             CloudHandler.requestSyncAllCategories(context, -1);
         }
@@ -1951,7 +1951,7 @@ public class DeviceUtils {
                 ? TextUtils.equals(ServerSettings.getQaServerName(context), "csqa2") ? "https://csqa2.bookseller.example/"
                 : "https://csqa.bookseller.example/" : "https://cs.bookseller.example/";
         String appVersion = getThreeDigitSoftwareVersionFromManifest(context);
-        return UrlFactory.createUrl(host + "bncloud/api/internal/assemble/v1/config?modelId=" + getCurrentDevice().getModelId()
+        return UrlFactory.createUrl(host + "bncloud/api/internal/assemble/v1/config?modelId=" + getCurrentDevice().getNookModel()
                 + "&appVersion=" + appVersion);
     }
 
@@ -2007,7 +2007,7 @@ public class DeviceUtils {
     }
 
     public static boolean isGooglePlayServicesPresent(Context context) {
-        return PlayServicesChecker.getInstance().checkAvailability(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.bn.nook.util
 import androidx.compose.runtime.internal.StabilityInferred
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
-import files.FileUtils
+import com.lorvoro.util.IOUtils
 import java.io.File
 import java.io.IOException
 
@@ -31,7 +31,7 @@ abstract class SharedPreferenceHelper {
             if (oldFile.exists()) {
                 if (!systemFile.exists()) {
                     try {
-                        FileUtils.copyFile(oldFile, systemFile)
+                        IOUtils.copyFile(oldFile, systemFile)
                     } catch (e: IOException) {
                         // A failed copy is only logged; the second copy is still tried.
                         Log.d(tag, e.message)
@@ -40,7 +40,7 @@ abstract class SharedPreferenceHelper {
 
                 if (!tutorialFlavorFile.exists()) {
                     try {
-                        FileUtils.copyFile(oldFile, tutorialFlavorFile)
+                        IOUtils.copyFile(oldFile, tutorialFlavorFile)
                     } catch (e: IOException) {
                         Log.d(tag, e.message)
                     }

@@ -34,7 +34,7 @@ abstract class StatusBarPrefs {
         fun buildPreferenceKey(context: Context?, profileId: Long): String? {
             if (context == null) return null
 
-            val profileDir: String = ConfigFlags.getProfilePrefix(if (profileId == -1L) ProfileHelper.getCurrentProfile(context.contentResolver).getEffectiveProfileId() else profileId)
+            val profileDir: String = ConfigFlags.getProfilePrefix(if (profileId == -1L) ProfileHelper.getCurrentProfile(context.contentResolver).getProfileId() else profileId)
             return profileDir + "pref_show_statusbar"
         }
     }

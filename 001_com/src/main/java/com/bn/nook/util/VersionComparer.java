@@ -9,6 +9,21 @@ public final class VersionComparer {
     }
 
     /**
+     * The values as a comma-separated list of quoted SQL text literals, for an IN (...) clause:
+     * ["1", "it's"] gives '1','it''s'
+     */
+    public static String toSqlList(java.util.Collection<String> values) {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            android.database.DatabaseUtils.appendEscapedSQLString(sb, value);
+        }
+        return sb.toString();
+    }
+
+    /**
      * Negative when first is older than second, 0 when equal, positive when newer
      */
     public static int compare(String first, String second) {

@@ -23,7 +23,7 @@ import android.view.ViewTreeObserver;
 import app.model.ProfileHelper;
 
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.lib.epdcommon.view.PageFooter;
+import com.lorvoro.view.PageFooter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,6 +97,39 @@ public class EpdUtils {
 
     public static boolean isApplianceMode() {
         return sIsApplianceMode;
+    }
+
+    private static volatile boolean sDirectSuspendEnabled = false;
+
+    /**
+     * True while the reader has put the device on course for direct suspend; any other screen
+     * that comes to the front turns it off again.
+     */
+    public static boolean isDirectSuspendEnabled() {
+        return sDirectSuspendEnabled;
+    }
+
+    public static void setDirectSuspend(boolean enabled) {
+        sDirectSuspendEnabled = enabled;
+    }
+
+    /**
+     * Keeps the app's launch state in the device settings of the e-paper status bar service; an
+     * empty state clears it.
+     */
+    public static void setLaunchState(String state) {
+        settingsPutString("launch_state", state);
+    }
+
+    /**
+     * The device's Wi-Fi settings screen, in a new task when newTask is true.
+     */
+    public static Intent getWifiSettingsIntent(boolean newTask) {
+        Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
     }
 
     /**

@@ -19,6 +19,19 @@ public abstract class TargetConfiguration {
         HOMEHUB_HOME, HOMEHUB_SHOP, LIBRARY, CURRENTLY_READING, ACCOUNT, MESSAGES, SETTINGS, QUICKREADS, LAST_KNOWN, UNKNOWN, SEARCH, SIGN_IN, PROFILE;
     }
 
+    private static TargetConfiguration sInstance;
+
+    /**
+     * The configuration the navigation screens launch their targets through.
+     */
+    public static synchronized TargetConfiguration getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new TargetConfiguration() {
+            };
+        }
+        return sInstance;
+    }
+
     /**
      * These are the only targets that may be stored as the default. All other targets are ignored
      * by saveCurrentTarget.

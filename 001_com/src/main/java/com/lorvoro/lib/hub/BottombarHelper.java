@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.view.BottomBarLayout;
 
 public class BottombarHelper extends HubActivityHelper {
 

@@ -443,6 +443,38 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
         return LibraryConstants.LocationType.CLOUD;
     }
 
+    @Override
+    public LibraryConstants.CategoryState getCategoryState(LibraryConstants.MediaType mediaType) {
+        String name = preferences.getString(keyPrefix() + "library_category_state_" + mediaType.name(), null);
+        for (LibraryConstants.CategoryState state : LibraryConstants.CategoryState.values()) {
+            if (state.name().equals(name)) {
+                return state;
+            }
+        }
+        return LibraryConstants.CategoryState.DEFAULT;
+    }
+
+    @Override
+    public void setCategoryState(LibraryConstants.MediaType mediaType, LibraryConstants.CategoryState state) {
+        preferences.edit().putString(keyPrefix() + "library_category_state_" + mediaType.name(), state.name()).apply();
+    }
+
+    /**
+     * Categories stand in the order of the media types until the user orders them.
+     */
+    @Override
+    public int getCategoryPosition(LibraryConstants.MediaType mediaType, boolean multiCategoryMode) {
+        if (!multiCategoryMode) {
+            return mediaType.ordinal();
+        }
+        return preferences.getInt(keyPrefix() + "library_category_position_" + mediaType.name(), mediaType.ordinal());
+    }
+
+    @Override
+    public void setCategoryPosition(LibraryConstants.MediaType mediaType, int position) {
+        preferences.edit().putInt(keyPrefix() + "library_category_position_" + mediaType.name(), position).apply();
+    }
+
     // Keeps last positions in memory only; they are not written to the shared preferences.
     private static class PositionCache {
         /**

@@ -128,4 +128,19 @@ public interface LibraryPreferences {
     LibraryConstants.LocationType getLocationType();
 
     LibraryConstants.LocationType getDefaultLocationType();
+
+    /**
+     * Whether a category of the library home is open or closed, and who decided it.
+     */
+    LibraryConstants.CategoryState getCategoryState(LibraryConstants.MediaType mediaType);
+
+    void setCategoryState(LibraryConstants.MediaType mediaType, LibraryConstants.CategoryState state);
+
+    /**
+     * The place of a category on the library home; the user orders them only in the
+     * multi-category mode.
+     */
+    int getCategoryPosition(LibraryConstants.MediaType mediaType, boolean multiCategoryMode);
+
+    void setCategoryPosition(LibraryConstants.MediaType mediaType, int position);
 }

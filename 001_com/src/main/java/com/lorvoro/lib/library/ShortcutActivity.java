@@ -19,6 +19,7 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
 import com.bn.nook.util.ServerEnvironment;
 import com.lorvoro.library.common.dao.LibraryDao;
+import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.SafeToast;
@@ -95,9 +96,10 @@ public class ShortcutActivity extends Activity
 			{
 				LibraryDao libraryDao = new LibraryDao(this, true);
 				// The query is limited to one row for the single EAN.
-				cursorHolder = libraryDao.queryProducts(LibraryDao.ContentFilter.EVERYTHING,
-						LibraryDao.SortOrder.MOST_RECENT,
-						LibraryDao.StackMode.WITHOUT_STACKS, 1, new ArrayList<String>(Collections.singleton(ean)), LibraryDao.ProductScope.ALL_PLUS_SHOP_AND_LIBRARY);
+				LibraryItemCursor found = libraryDao.query(LibraryDao.DaoMediaType.EVERYTHING,
+						LibraryDao.DaoSortType.MOST_RECENT,
+						LibraryDao.StackMode.WITHOUT_STACKS.getQueryType(), 1, new ArrayList<String>(Collections.singleton(ean)));
+				cursorHolder = found == null ? null : new WrappedCursorHolder(found);
 
 				if (cursorHolder != null && cursorHolder.getCount() > 0)
 				{

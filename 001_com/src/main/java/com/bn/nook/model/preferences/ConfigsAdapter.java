@@ -1,5 +1,7 @@
 package com.bn.nook.model.preferences;
 
+import bn.ereader.app.providers.ConfigProvider;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -122,7 +124,7 @@ public class ConfigsAdapter {
 					selectKeyArgs = new String[] { key, profileid, ean };
 				}
 
-				c = resolver.query(ConfigProvider.CONTENT_URI_CONFIGS, new String[] { "count(*) AS count" }, whereClause,
+				c = resolver.query(ConfigProvider.CONFIGS_URI, new String[] { "count(*) AS count" }, whereClause,
 						selectKeyArgs, null);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
@@ -176,7 +178,7 @@ public class ConfigsAdapter {
 
 		try {
 			try {
-				c = cr.query(ConfigProvider.CONTENT_URI_CONFIGS_FOR_PROFILE_AND_EAN, null, null, selectKeyArgs, null);
+				c = cr.query(ConfigProvider.PROFILE_EAN_URI, null, null, selectKeyArgs, null);
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
@@ -219,7 +221,7 @@ public class ConfigsAdapter {
 			insert_values.put("ean", ean);
 
 			// insert returns null when the provider adds nothing, and that is reported as false.
-			Uri result = resolver.insert(ConfigProvider.CONTENT_URI_CONFIGS, insert_values);
+			Uri result = resolver.insert(ConfigProvider.CONFIGS_URI, insert_values);
 
 			if (result != null) {
 				success = true;
@@ -305,7 +307,7 @@ public class ConfigsAdapter {
 			selectKeyArgs = new String[] { key, profileid, ean };
 		}
 
-		rows = resolver.update(ConfigProvider.CONTENT_URI_CONFIGS, insert_values, whereClause, selectKeyArgs);
+		rows = resolver.update(ConfigProvider.CONFIGS_URI, insert_values, whereClause, selectKeyArgs);
 
 		// The value is 0 when no row matched, and -1 only comes from the argument checks above.
 		return rows;
@@ -335,7 +337,7 @@ public class ConfigsAdapter {
 		String value = null;
 		try {
 			try {
-				c = cr.query(ConfigProvider.CONTENT_URI_LOCAL_USER_CONFIGS, null, "userid" + "=? and "
+				c = cr.query(ConfigProvider.USERCONFIGS_URI, null, "userid" + "=? and "
 						+ "key" + "=?", new String[] { userId, key }, null);
 
 			} catch (Exception e) {
@@ -366,7 +368,7 @@ public class ConfigsAdapter {
 			insert_values.put("key", key);
 			insert_values.put("value", value);
 
-			Uri result = resolver.insert(ConfigProvider.CONTENT_URI_LOCAL_USER_CONFIGS, insert_values);
+			Uri result = resolver.insert(ConfigProvider.USERCONFIGS_URI, insert_values);
 
 			if (result != null) {
 				success = true;
@@ -389,7 +391,7 @@ public class ConfigsAdapter {
 		ContentValues update_values = new ContentValues();
 		update_values.put("value", value);
 
-		rows = resolver.update(ConfigProvider.CONTENT_URI_LOCAL_USER_CONFIGS, update_values, whereClause, new String[] {
+		rows = resolver.update(ConfigProvider.USERCONFIGS_URI, update_values, whereClause, new String[] {
 				userId, key });
 		return rows;
 	}

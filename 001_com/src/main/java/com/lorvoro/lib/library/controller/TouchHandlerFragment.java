@@ -290,7 +290,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                             if (product.isDownloading() && product.isDownloadPaused()) {
                                 Products.resumeDownloadWithCellNetworkCheck(context,
                                         product.getEan(),
-                                        product);
+                                        product.getFileSize());
                             }
                             else if (product.isDownloading() && !product.isDownloadPaused()) {
                                 // Do nothing
@@ -1083,7 +1083,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                 boolean hasSDCard = LaunchUtils.isSDStorageEnabled(context)
                         && LaunchUtils.hasExternalStorage(context);
 
-                String nookFilePath = LaunchUtils.getExternalSDCardPath(context);
+                String nookFilePath = LaunchUtils.getSdCardPath(context);
                 String destinationPath = downloadPath;
 
                 if (TextUtils.isEmpty(downloadPath)) {
@@ -1621,7 +1621,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                             } else if (id == R.string.download_to_internal_storage) {
                                                 onUnarchiveAndDownload(product, NookApplication.getMainFilePath());
                                             } else if (id == R.string.download_to_sd_card) {
-                                                onUnarchiveAndDownload(product, LaunchUtils.getExternalSDCardPath(context));
+                                                onUnarchiveAndDownload(product, LaunchUtils.getSdCardPath(context));
                                             } else if (id == R.string.move_from_sd_card) {
                                                 MoveFilesManager.move(context, product, false);
                                                 contentManager.getContentContainer().refreshView(true);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.view.WindowManager;
@@ -12,6 +13,7 @@ import android.view.WindowManager;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.iface.SyncManagerIface;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -150,6 +152,27 @@ public class LibraryUtils {
         }
         width -= context.getResources().getDimensionPixelSize(R.dimen.library_primary_fragment_width);
         return width;
+    }
+
+    /**
+     * Opens the shop from a library category: the results for searchText when isSearch, else the
+     * category's page of the shop, the children's page for a kids profile. Without shop access
+     * nothing opens.
+     */
+    public static void launchShopFromLibraryCategory(Context context, boolean allowShopAccess, boolean isSearch,
+            String searchText, LibraryConstants.MediaType mediaType, boolean isKidsProfile) {
+        if (!allowShopAccess) {
+            return;
+        }
+        if (isSearch && !TextUtils.isEmpty(searchText)) {
+            Intent intent = new Intent("com.lorvoro.lib.shop.action.show.results");
+            intent.putExtra("user_query", searchText);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } else {
+            CommonLaunchUtils.openShop(context, isKidsProfile
+                    ? LibraryConstants.MediaType.KIDS.getShopGotoParamOrNull() : mediaType.getShopGotoParamOrNull());
+        }
     }
 
     /**

@@ -117,7 +117,7 @@ public class AddToShelfHandler extends EditModeHandler {
 	    		// Finishes with RESULT_OK whether or not the adds succeeded.
 	    		cleanUpAndFinish(Activity.RESULT_OK);
 			}
-        });		
+        }, null);
 	}
 
 	/* (non-Javadoc)

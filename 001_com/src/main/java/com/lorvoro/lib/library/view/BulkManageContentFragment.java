@@ -407,7 +407,7 @@ public class BulkManageContentFragment extends Fragment {
     }
 
     private void updateGridViewColumns(ViewType viewType) {
-        mGridViewColumns = LibraryUtils.getGridViewColumn(mActivity, viewType);
+        mGridViewColumns = LibraryUtils.getGridViewColumnV4(mActivity, viewType, mCurrentMediaType);
     }
 
     private void updateView() {
@@ -627,7 +627,7 @@ public class BulkManageContentFragment extends Fragment {
             measuredHeight = measuredHeight / 2;
             mItemsAdapter.setProductViewHint(ProductMix.MIXED,
                     1,
-                    Size.FIX_HEIGHT_DYNAMIC_WIDTH,
+                    CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH,
                     measuredHeight);
 
             if (gridView instanceof EpdPageInterface) {

@@ -606,7 +606,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
     }
 
     private void updateGridViewColumns(ViewType viewType) {
-        mGridViewColumns = LibraryUtils.getGridViewColumn((Context) contentManager, viewType);
+        mGridViewColumns = LibraryUtils.getGridViewColumnV4((Context) contentManager, viewType, mediaType);
         //Reset the pv2 width for later calculation 
         mPv2WidthInLandscape = -1;
         mPv2WidthInPortrait = -1;        
