@@ -2,6 +2,7 @@ package app.provider;
 
 import com.draverel.util.AdobeCallbacks;
 import com.draverel.util.AdobeNativeInterface;
+import com.draverel.util.AdobeVideoInterface;
 import com.draverel.util.Progressable;
 import com.draverel.util.ReaderEventListener;
 
@@ -9,132 +10,378 @@ import bitmaps.BitmapReference;
 
 /**
  * Locations pass through this interface as opaque strings. Use compareLocations, isBefore,
- * isSameLocation and isValidLocation to relate or check them.
+ * isSameLocation and isValidLocation to relate or check them. A call that the engine does not
+ * support answers an empty string, 0, false or an empty array, never null.
  */
 public interface NativeReaderApi {
-    int hitTest(double x, double y);
-    int searchAt(String query, String start, String end, double x, double y, int flags, int maxResults);
-    int getPageCount();
-    int getState();
-    int findInRange(String text, String start, String end);
-    int getPageForLocation(String location);
+    default int hitTest(double x, double y) {
+        return 0;
+    }
+    default int searchAt(String query, String start, String end, double x, double y, int flags, int maxResults) {
+        return 0;
+    }
+    default int getPageCount() {
+        return 0;
+    }
+    default int getState() {
+        return 0;
+    }
+    default int findInRange(String text, String start, String end) {
+        return 0;
+    }
+    default int getPageForLocation(String location) {
+        return 0;
+    }
     /**
      * Results come back through caller-supplied arrays as well as the int return value.
      */
-    int search(String query, String start, String end, int flags, int maxResults, String[] starts, String[] ends, String[] texts, int[] offsets);
+    default int search(String query, String start, String end, int flags, int maxResults, String[] starts, String[] ends, String[] texts, int[] offsets) {
+        return 0;
+    }
     /**
      * Rendering takes integer pixel coordinates, while hitTest and getLocationAtPoint take
      * doubles.
      */
-    int renderPage(int x, int y, int width, int height, BitmapReference bitmap, int flags);
-    int render(int x, int y, int width, int height, BitmapReference bitmap);
-    int searchFrom(String query, String start, String end, double position, int flags, int maxResults);
-    int locateText(String text, String location, int flags);
+    default int renderPage(int x, int y, int width, int height, BitmapReference bitmap, int flags) {
+        return 0;
+    }
+    default int render(int x, int y, int width, int height, BitmapReference bitmap) {
+        return 0;
+    }
+    default int searchFrom(String query, String start, String end, double position, int flags, int maxResults) {
+        return 0;
+    }
+    default int locateText(String text, String location, int flags) {
+        return 0;
+    }
     /**
      * Pair with getLastErrorMessage to get the text for the same error.
      */
-    int getLastError();
+    default int getLastError() {
+        return 0;
+    }
     int compareLocations(String first, String second);
-    int getCurrentPage();
-    int getPageForRange(String start, String end);
-    int countInRange(String start, String end);
-    int getChapterIndex(String location);
-    int getFlags();
-    int resolveLocation(String location, String reference, int offset);
-    int compareRanges(String[] first, String[] second);
-    String getLocationAtPoint(double x, double y);
-    String getTitle();
-    String[] getMetadataKeys();
-    String getResource(String name, String[] args);
+    default int getCurrentPage() {
+        return 0;
+    }
+    default int getPageForRange(String start, String end) {
+        return 0;
+    }
+    default int countInRange(String start, String end) {
+        return 0;
+    }
+    default int getChapterIndex(String location) {
+        return 0;
+    }
+    default int getFlags() {
+        return 0;
+    }
+    default int resolveLocation(String location, String reference, int offset) {
+        return 0;
+    }
+    default int compareRanges(String[] first, String[] second) {
+        return 0;
+    }
+    default String getLocationAtPoint(double x, double y) {
+        return "";
+    }
+    default String getTitle() {
+        return "";
+    }
+    default String[] getMetadataKeys() {
+        return new String[0];
+    }
+    default String getResource(String name, String[] args) {
+        return "";
+    }
     /**
      * Takes integer indices, unlike getTextBetween, which takes location strings.
      */
-    String getRangeText(int start, int end);
-    String getAuthor();
-    String getLanguage();
-    String getPublisher();
+    default String getRangeText(int start, int end) {
+        return "";
+    }
+    default String getAuthor() {
+        return "";
+    }
+    default String getLanguage() {
+        return "";
+    }
+    default String getPublisher() {
+        return "";
+    }
     String getCurrentLocation();
-    String getStartLocation();
-    String getEndLocation();
-    String getVersion();
-    String getLastErrorMessage();
-    String getDocumentId();
-    String getChapterTitle(int index);
-    String getPageLocation(int page);
-    String getTextAt(String location);
-    String getLocationForPosition(double position);
-    String executeCommand(String command, String[] args);
-    String queryValue(String key, String[] args);
-    String getTextBetween(String start, String end);
-    String getMetadata(String key, String[] args);
+    default String getStartLocation() {
+        return "";
+    }
+    default String getEndLocation() {
+        return "";
+    }
+    default String getVersion() {
+        return "";
+    }
+    default String getLastErrorMessage() {
+        return "";
+    }
+    default String getDocumentId() {
+        return "";
+    }
+    default String getChapterTitle(int index) {
+        return "";
+    }
+    default String getPageLocation(int page) {
+        return "";
+    }
+    default String getTextAt(String location) {
+        return "";
+    }
+    default String getLocationForPosition(double position) {
+        return "";
+    }
+    default String executeCommand(String command, String[] args) {
+        return "";
+    }
+    default String queryValue(String key, String[] args) {
+        return "";
+    }
+    default String getTextBetween(String start, String end) {
+        return "";
+    }
+    default String getMetadata(String key, String[] args) {
+        return "";
+    }
     String getUri();
     AdobeNativeInterface.TextBox[] getTextBoxes(String start, String end);
     /**
      * close and release are separate calls; neither is implied by the other in this interface.
      */
-    void close();
-    void setCallbacks(AdobeCallbacks callbacks);
-    void refresh();
-    void reset();
-    void setOption(String name, String value);
-    void setNightMode(boolean enabled);
-    void setBitmap(BitmapReference bitmap);
-    void release();
+    default void close() {
+    }
+    default void setCallbacks(AdobeCallbacks callbacks) {
+    }
+    default void refresh() {
+    }
+    default void reset() {
+    }
+    default void setOption(String name, String value) {
+    }
+    default void setNightMode(boolean enabled) {
+    }
+    default void setBitmap(BitmapReference bitmap) {
+    }
+    default void release() {
+    }
     void setMargins(double top, double right, double bottom, double left);
-    void setTextColor(int color);
-    void cancel();
-    void setSelectionMode(boolean active, boolean extend, int x, int y);
-    void clearSelection();
+    default void setTextColor(int color) {
+    }
+    default void cancel() {
+    }
+    default void setSelectionMode(boolean active, boolean extend, int x, int y) {
+    }
+    default void clearSelection() {
+    }
     void setBackgroundColor(int color);
-    void setLineSpacingMode(int mode);
-    void setProgressListener(Progressable progress);
-    void setEventListener(ReaderEventListener listener);
-    void goToPage(int page);
-    void clearHighlights();
-    void setFontFamily(String family);
-    void goToLocation(String location);
-    void setProperties(String name, String[] values);
-    void setHyphenationEnabled(boolean enabled);
-    void setLanguage(String language);
-    void setFontScale(double scale);
-    void setViewSize(int width, int height);
-    void nextPage();
-    void previousPage();
+    default void setLineSpacingMode(int mode) {
+    }
+    default void setProgressListener(Progressable progress) {
+    }
+    default void setEventListener(ReaderEventListener listener) {
+    }
+    default void goToPage(int page) {
+    }
+    default void clearHighlights() {
+    }
+    default void setFontFamily(String family) {
+    }
+    boolean goToLocation(String location);
+    default void setProperties(String name, String[] values) {
+    }
+    default void setHyphenationEnabled(boolean enabled) {
+    }
+    default void setLanguage(String language) {
+    }
+    default void setFontScale(double scale) {
+    }
+    default void setViewSize(int width, int height) {
+    }
+    default void nextPage() {
+    }
+    default void previousPage() {
+    }
     void setLineHeight(double height);
     /**
      * Color components are doubles here but packed ints in setTextColor and setBackgroundColor.
      */
-    void setColor(double red, double green, double blue);
-    void setPageMode(int mode);
-    void goToPosition(double position);
-    void setTextAlign(int align);
-    void setJustified(boolean enabled);
-    void setColumnCount(int count);
-    void setEmbeddedFontsEnabled(boolean enabled);
-    void selectLocation(String location);
-    boolean isOpen();
-    boolean containsText(String text, String start, String end);
-    boolean isFixedLayout();
-    boolean hasNextPage();
-    boolean isBefore(String first, String second);
-    boolean isSameLocation(String first, String second);
-    boolean isValidLocation(String location);
-    boolean loadHighlights(String[] starts, String[] ends, int[] colors, int[] types);
-    boolean open(String path);
-    boolean hasPreviousPage();
-    double getPositionForLocation(String location);
+    default void setColor(double red, double green, double blue) {
+    }
+    default void setPageMode(int mode) {
+    }
+    default void goToPosition(double position) {
+    }
+    default void setTextAlign(int align) {
+    }
+    default void setJustified(boolean enabled) {
+    }
+    default void setColumnCount(int count) {
+    }
+    default void setEmbeddedFontsEnabled(boolean enabled) {
+    }
+    default void selectLocation(String location) {
+    }
+    default boolean isOpen() {
+        return false;
+    }
+    default boolean containsText(String text, String start, String end) {
+        return false;
+    }
+    default boolean isFixedLayout() {
+        return false;
+    }
+    default boolean hasNextPage() {
+        return false;
+    }
+    default boolean isBefore(String first, String second) {
+        return false;
+    }
+    default boolean isSameLocation(String first, String second) {
+        return false;
+    }
+    default boolean isValidLocation(String location) {
+        return false;
+    }
+    default boolean loadHighlights(String[] starts, String[] ends, int[] colors, int[] types) {
+        return false;
+    }
+    default boolean open(String path) {
+        return false;
+    }
+    default boolean hasPreviousPage() {
+        return false;
+    }
+    default double getPositionForLocation(String location) {
+        return 0;
+    }
     /**
      * Bounds come back as double arrays rather than rectangle objects.
      */
-    double[] getPageBounds(int page);
-    double[] getRangeBounds(String start, String end);
-    double[] getLocationBounds(String location);
-    double[] transformRect(double x, double y, double width, double height);
-    double[] getSelectionBounds();
-    double[] transformPoint(double x, double y);
-    double getPagePosition(int page);
+    default double[] getPageBounds(int page) {
+        return new double[0];
+    }
+    default double[] getRangeBounds(String start, String end) {
+        return new double[0];
+    }
+    default double[] getLocationBounds(String location) {
+        return new double[0];
+    }
+    default double[] transformRect(double x, double y, double width, double height) {
+        return new double[0];
+    }
+    default double[] getSelectionBounds() {
+        return new double[0];
+    }
+    default double[] transformPoint(double x, double y) {
+        return new double[0];
+    }
+    default double getPagePosition(int page) {
+        return 0;
+    }
     /**
      * Positions are doubles, separate from both page numbers and location strings.
      */
-    double getPosition();
+    default double getPosition() {
+        return 0;
+    }
+
+    // The reader engine's own calls, which AdobeReaderEngine runs on its engine thread.
+    void setIsNewspaper(boolean isNewspaper);
+    String getMetaData(String metaQuery);
+    int getHighlightIndexAt(double x, double y);
+    void setFontStyleSheet(String defaultFontFamily);
+    String getDocumentErrorMessage();
+    String getPageLocation(double pageNumber);
+    int closePDF();
+    boolean fulfillContent(String adobeUserName, String acsmFilePath);
+    int getMatchesForText(String searchString, String startPos, String endPos, int batchSize, int contextSize, String[] findContext, String[] findStart, String[] findEnd, int[] findPagePos);
+    int getLinkCount();
+    String getSelectionLocation(double x, double y);
+    int doInitPlatform();
+    String getLinkURL(int x, int y);
+    void dumpImageFile();
+    void setFontColor(int color);
+    void setScale(double scale, double width, double height);
+    String getDRMErrorMessage();
+    void resetFindText();
+    String getText(String startLocation, String endLocation);
+    void goToChapterIndex(int idx);
+    void cancelProcessing();
+    int setHash(String hash);
+    void setMonochrome(boolean monochrome);
+    void setLinkColor(int color);
+    void setViewportSize(int w, int h);
+    String selectLink(int index);
+    double getPagePosition(String bm);
+    String getScreenStart();
+    boolean activateAdobeId(String adobeId, String passwd);
+    double[] getLineBoundingBox(double x1, double y1, double x2, double y21);
+    String getDeviceFingerprint();
+    int getCursorType();
+    void setDPI(int dpi);
+    void setCustomStyleSheet(String css);
+    String getHighlightedWord();
+    String navNextWord(String currLoc, String[] loc);
+    double[] getLinkBoundingBox(int index);
+    int openEpib(String uri, String epibPath);
+    int getActiveAdobeUsers(String[] adobeUserNames, String[] adobeUserIds);
+    void setErrorInterface(AdobeCallbacks errorInterface);
+    double[] getNaturalSize();
+    void getSentence(String startLocation, String[] locations);
+    void dumpVideoFile();
+    void setIsInLandscape2P(boolean is2pageModeOn, boolean isLandscape, int x, int y);
+    void cleanupRmsdkPlatform();
+    double[] getWordBoundingBox(double x, double y);
+    void setFontFamilyWithWeight(String fontFamily, String fontWeight);
+    String[] getChapterList();
+    String navPrevSentence(String currLoc, String[] loc);
+    String getDRMFilePath();
+    int createThumbnails(String uri, String fname, String dirname, double w, double h, int startPage, int endPage);
+    int getNumPages();
+    double getCurrentPagePosition();
+    boolean updateLoan(String adobeUserName, String operator, String resource);
+    String getPageName(int pageNum);
+    String navPrevWord(String currLoc, String[] loc);
+    int highlightSelection(String startLocation, String endLocation, int color);
+    void cancelMatchesForText();
+    void removeResetHighlight();
+    void resetLandscape2P();
+    boolean highlightSelections(String[] startLocation, String[] endLocation, int[] color, int[] indices);
+    String getBeginning();
+    boolean hasCustomFont();
+    String getHash();
+    boolean isLocationExist(String bm);
+    int renderAreaToBitmapWithOffset(int x, int y, int w, int h, BitmapReference bitmapRef, int offset);
+    void removeHighlight(int index);
+    void deletePosterImageFile(String uri);
+    int colorHighlightAt(String start, String end, int color);
+    int setPassHash(String username, String cc);
+    void goToPage(double pagePosition);
+    void renderToBitmap(BitmapReference bitmapRef);
+    void setJustified(String alignment);
+    boolean getPreviousPage();
+    void setFontSize(double size);
+    void loadLibrary();
+    double[] getLinkURLBoundingBox(String url);
+    double[] getBoundingBoxes(String start, String end);
+    int createThumbnailsWithRatio(String uri, String fname, String dirname, double scaleFactor, int startPage, int endPage);
+    void setUsePublisherSettings(boolean on);
+    String getScreenEnd();
+    String navNextSentence(String currLoc, String[] loc);
+    boolean getNextPage();
+    void setMaxChapterLevel(int level);
+    int setLicense(String path, String mime, String license);
+    void setThumbnailInterface(Progressable thumbnailInterface);
+    boolean getIsInLandscape2P();
+    int openPDF(String uri);
+    double getChapterPagePositionFromIndex(int idx);
+    void setVideoInterface(AdobeVideoInterface videoInterface);
+    void setEnforceOneColumn(boolean forceOneColumn);
+    int renderAreaToBitmap(int x, int y, int w, int h, BitmapReference bitmapRef);
 }

@@ -6,9 +6,8 @@ import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.DeviceUtils
 import com.bn.nook.util.VersionComparer
-import download.DownloadTasks
-import files.ChecksumUtils
-import files.FileUtils
+import download.RemoteDownloader
+import com.lorvoro.util.IOUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -28,13 +27,13 @@ object EpdLoginRemoteConfig {
 
     private const val TAG = "RemoteConfigurationEpdLoginController"
 
-    class ManifestDownloadTask(url: URL) : DownloadTasks.JsonDownloadTask(TAG, url) {
+    class ManifestDownloadTask(url: URL) : RemoteDownloader.JsonDownloadTask(TAG, url) {
 
-        override fun onFailure(e: Exception) {
+        override fun onFetchFailed(e: Exception) {
             Log.d(TAG, "downloadEpdLoginManifestJsonFile.main_resolutionException", e)
         }
 
-        override fun onManifestLoaded(json: JSONObject) {
+        override fun onJsonDownloaded(json: JSONObject) {
             // A parse error stops midway, so the fields set before it are new while the rest keep
             // values from an earlier manifest, and the check below still runs.
             try {
@@ -59,19 +58,19 @@ object EpdLoginRemoteConfig {
 
     }
 
-    class ContentDownloadTask(private val checkSum: String?, url: URL, file: File) : DownloadTasks.FileDownloadTask(TAG, url, file) {
+    class ContentDownloadTask(private val checkSum: String?, url: URL, file: File) : RemoteDownloader.FileDownloadTask(TAG, url, file) {
 
-        override fun onFailure(e: Exception) {
+        override fun onDownloadFailed(e: Exception) {
             Log.e(TAG, "Error Downloading epd-login Content : ", e)
         }
 
-        override fun onSuccess(file: File) {
+        override fun onFileDownloaded(file: File) {
             Log.d(TAG, "Download epd-login Content Success")
-            // A null verification result counts as failure; the installed EpdLogin directory is
-            // deleted only after the checksum matches, then replaced by the unzip.
-            if (ChecksumUtils.verify(file, checkSum) == true) {
-                FileUtils.delete(File(NookApplication.getMainFilePath() + "/EpdLogin"))
-                FileUtils.unzip(file.absolutePath, null, NookApplication.getMainFilePath())
+            // The installed EpdLogin directory is deleted only after the checksum matches, then
+            // replaced by the unzip.
+            if (IOUtils.verifyChecksum(file, checkSum)) {
+                IOUtils.deleteFile(File(NookApplication.getMainFilePath() + "/EpdLogin"))
+                IOUtils.extractZip(file.absolutePath, null, NookApplication.getMainFilePath())
             } else {
                 Log.d(TAG, " Checksum failure")
             }
@@ -81,7 +80,7 @@ object EpdLoginRemoteConfig {
     private fun downloadManifest(context: Context) {
         Log.d(TAG, "downloadEpdLoginManifestJsonFile")
         val url = DeviceUtils.buildRemoteEpdLoginManifestUrl(context)
-        ManifestDownloadTask(url).start()
+        ManifestDownloadTask(url).startFetch()
     }
 
     @JvmStatic
@@ -102,10 +101,10 @@ object EpdLoginRemoteConfig {
         }
         val downloadPath = "${NookApplication.getCacheDirPath()}/temp"
         // Clears any leftover file at the shared temp path first.
-        FileUtils.delete(File(downloadPath))
+        IOUtils.deleteFile(File(downloadPath))
         val url = DeviceUtils.buildRemoteEpdLoginContentUrl(fileName)
         val file = File(downloadPath)
-        ContentDownloadTask(checkSum, url, file).start()
+        ContentDownloadTask(checkSum, url, file).startDownload()
     }
 
     private fun isNewerThanEnvVersion(version: String?): Boolean {
@@ -113,7 +112,7 @@ object EpdLoginRemoteConfig {
             var versionResult = false
             val filePath = NookApplication.getMainFilePath() + "/EpdLogin" + "/.env"
             // A null read, or a line without "=", throws and is caught, so the result is false.
-            val localVersionString = FileUtils.readFile(filePath)!!
+            val localVersionString = IOUtils.readFile(filePath)!!
             // The .env file holds the installed version as key=value
             val localVersion = localVersionString.split("=".toRegex()).toTypedArray()[1]
             if (VersionComparer.compare(version, localVersion) > 0) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.IUserData;
-import com.bn.nook.util.CrittercismUtils;
+import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
 import com.localytics.android.LocalyticsSession;
 
@@ -417,7 +417,7 @@ public class LocalyticsUtils {
 		if (localyticsSession != null) {
 			Log.d("Localytics", "TagScreen: " + screenType.getName());
 			localyticsSession.tagScreen(screenType.getName());
-			CrittercismUtils.leaveBreadcrumb(screenType.getName());
+			CrashTracker.leaveBreadcrumb(screenType.getName());
 		}
 	}
 
@@ -549,7 +549,7 @@ public class LocalyticsUtils {
 		if (localyticsSession != null) {
 			Log.d("Localytics", "TagScreen: " + screenTag);
 			localyticsSession.tagScreen(screenTag);
-			CrittercismUtils.leaveBreadcrumb(screenTag);
+			CrashTracker.leaveBreadcrumb(screenTag);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class LocalyticsUtils {
 	}
 
 	public static void reportContentConsumed(String contentID, int consumedContentType, boolean isSampleString, String theme) {
-		CrittercismUtils.leaveBreadcrumb("Close: " + contentID);
+		CrashTracker.leaveBreadcrumb("Close: " + contentID);
 
 		LocalyticsUtils localyticsInstance = LocalyticsUtils.getInstance();
 

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -722,7 +724,7 @@ public final class IOUtils {
                 return false;
         }
         try (InputStream in = new FileInputStream(file)) {
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance(algorithm);
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -733,7 +735,7 @@ public final class IOUtils {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString().equalsIgnoreCase(checksum.trim());
-        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+        } catch (IOException | NoSuchAlgorithmException e) {
             Log.e("IOUtils", "verifyChecksum: " + e);
             return false;
         }

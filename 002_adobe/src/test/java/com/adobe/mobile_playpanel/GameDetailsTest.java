@@ -3,6 +3,7 @@ package com.adobe.mobile_playpanel;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,12 +24,9 @@ public class GameDetailsTest {
     @Test
     public void tappingAFeaturedGameOpensItsDetails() throws Exception {
         MainActivity main = GamesApi.openHome().get();
-        assertTrue(GamesApi.await(() -> {
-            ListView list = main.findViewById(R.id.gamesListView);
-            return list != null && list.getChildCount() > 0;
-        }));
-        ListView featured = main.findViewById(R.id.gamesListView);
-        featured.getChildAt(0).findViewById(R.id.gameLayout).performClick();
+        View[] skyRacer = new View[1];
+        assertTrue(GamesApi.await(() -> (skyRacer[0] = featuredRow(main, "Sky Racer")) != null));
+        skyRacer[0].findViewById(R.id.gameLayout).performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals("COM.ADOBE.GAME_DETAIL.ACTION", details.getAction());
 
@@ -51,5 +49,17 @@ public class GameDetailsTest {
         GameDetailsActivity again = Robolectric.buildActivity(GameDetailsActivity.class, details).setup().get();
         assertEquals(game.getString(R.string.playpanel_open),
                 ((TextView) again.findViewById(R.id.game_info_download)).getText().toString().trim());
+    }
+
+    /** The featured list's row of the game, wherever the sponsored games put it. */
+    private static View featuredRow(MainActivity main, String title) {
+        ListView list = main.findViewById(R.id.gamesListView);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.gameTitle);
+            if (name != null && title.contentEquals(name.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -675,7 +675,7 @@ public abstract class CommonLaunchUtils {
     }
 
     public static boolean handleAppLink(final Context context, final Intent intent) {
-        final Uri targetUrl = AppLinkHelper.getTargetUrl(context, intent);
+        final Uri targetUrl = AppLinkHelper.getTargetUri(context, intent);
         if (targetUrl != null) {
             Log.i("CommonLaunchUtils", "App Link Target URL: " + targetUrl.toString());
             // Only links with this prefix are routed. The last path segment is used as the ean.

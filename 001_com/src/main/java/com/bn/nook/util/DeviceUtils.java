@@ -363,6 +363,16 @@ public class DeviceUtils {
 
     public static boolean isHardwareLCD2018OrBefore() {return isHardwareLCD() && getNookDeviceYear() <= 2018;}
 
+    public static boolean isHardwareLcd2018() {return isHardwareLCD() && getNookDeviceYear() == 2018;}
+
+    public static String getProductDeviceId(Context context) {
+        return getCurrentDevice().getProductDeviceId();
+    }
+
+    public static String getProductSourceId(Context context) {
+        return getCurrentDevice().getProductSourceId(context);
+    }
+
     public static boolean isNexus4() {
         return LGE_NEXUS_4.equals(Build.MODEL);
     }

@@ -1,5 +1,9 @@
 package com.bn.nook.util;
 
+import android.database.DatabaseUtils;
+
+import java.util.Collection;
+
 /**
  * Compares dotted version names such as "5.2.1" part by part: numeric parts by value, others as
  * text; a missing part counts as 0, so "5.2" equals "5.2.0"
@@ -12,13 +16,13 @@ public final class VersionComparer {
      * The values as a comma-separated list of quoted SQL text literals, for an IN (...) clause:
      * ["1", "it's"] gives '1','it''s'
      */
-    public static String toSqlList(java.util.Collection<String> values) {
+    public static String toSqlList(Collection<String> values) {
         StringBuilder sb = new StringBuilder();
         for (String value : values) {
             if (sb.length() > 0) {
                 sb.append(',');
             }
-            android.database.DatabaseUtils.appendEscapedSQLString(sb, value);
+            DatabaseUtils.appendEscapedSQLString(sb, value);
         }
         return sb.toString();
     }

@@ -15,7 +15,7 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.DeviceUtils
 import com.bn.nook.util.VersionComparer
-import files.FileUtils
+import com.lorvoro.util.IOUtils
 import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -53,7 +53,7 @@ object RemoteConfigurationShopController {
             val tempDirPath = NookApplication.getCacheDirPath() + "/temp"
             // Empties cacheDir/temp first so files from an earlier download do not remain beside
             // the new one.
-            FileUtils.deleteFilesRecursively(File(tempDirPath))
+            IOUtils.deleteDirectory(File(tempDirPath))
             val buildRemoteShopContentUrl: URL = DeviceUtils.buildRemoteShopContentUrl(fileName)
 
             ShopContentDownloader(checkSum, buildRemoteShopContentUrl, File(tempDirPath)).startDownload()
@@ -83,7 +83,7 @@ object RemoteConfigurationShopController {
      */
     private fun isNewerThanEnvFileVersion(version: String?): Boolean {
         try {
-            val parts = Regex("=").split(FileUtils.readFileToString(NookApplication.getMainFilePath() + "/Shop/.env")!!, 0).toTypedArray()
+            val parts = Regex("=").split(IOUtils.readFile(NookApplication.getMainFilePath() + "/Shop/.env")!!, 0).toTypedArray()
             return if (VersionComparer.compare(version, parts[1]) > 0) true else false
         } catch (e: Exception) {
             Log.d(TAG, "Exception while reading .env file", e)

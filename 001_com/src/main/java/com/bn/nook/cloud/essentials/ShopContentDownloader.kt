@@ -3,8 +3,7 @@ package com.bn.nook.cloud.essentials
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.lorvoro.lib.epdcommon.EpdUtils
-import files.FileUtils
-import files.MediaType
+import com.lorvoro.util.IOUtils
 import java.io.File
 import java.net.URL
 import app.remoteconfig.EpdLoginRemoteConfig
@@ -21,11 +20,11 @@ class ShopContentDownloader (private val checkSum:String?, url: URL, file: File)
         Log.d(RemoteConfigurationShopController.TAG, "Download Shop Content Success")
         // Only an archive matching the checksum replaces the installed Shop folder; on mismatch
         // the old content stays.
-        if (MediaType.verifyChecksum(file, checkSum)) {
+        if (IOUtils.verifyChecksum(file, checkSum)) {
             val mainFilePath: String? = NookApplication.getMainFilePath()
             //Remove existing old files
-            FileUtils.deleteFilesRecursively(File(mainFilePath + File.separator + "Shop"))
-            FileUtils.unzip(file.absolutePath, null, mainFilePath)
+            IOUtils.deleteDirectory(File(mainFilePath + File.separator + "Shop"))
+            IOUtils.extractZip(file.absolutePath, null, mainFilePath)
 
             // The EPD login check runs only after a successful install here. A failed download or
             // checksum skips it.

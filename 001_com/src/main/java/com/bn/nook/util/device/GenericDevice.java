@@ -33,7 +33,7 @@ public class GenericDevice extends AbstractDevice {
         DeviceType deviceType = DeviceUtils.getDeviceType(NookApplication.getContext());
         // Anything that is neither TABLET nor HD, including a phone, reports ANDMBL.
         return deviceType == DeviceType.TABLET ? "ANDTBL" : 
-               deviceType == DeviceType.HD ? "ANDTBLHD" : "ANDMBL";
+               deviceType == DeviceType.TABLET_HD ? "ANDTBLHD" : "ANDMBL";
     }
 
     @Override
@@ -63,8 +63,8 @@ public class GenericDevice extends AbstractDevice {
     public String getProductDeviceId() {
         // Phone is checked before tablet, so phone takes precedence; a device that is neither
         // gives "unknown".
-        return DeviceUtils.isPhone(NookApplication.getContext())  ? "84" :
-               DeviceUtils.isTablet(NookApplication.getContext()) ? "85" : "unknown";
+        return DeviceUtils.isPhone()  ? "84" :
+               DeviceUtils.isTablet() ? "85" : "unknown";
     }
 
     @Override
