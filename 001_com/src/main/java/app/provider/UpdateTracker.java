@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-import download.DownloadInfo;
+import com.bn.nook.cloud.iface.SyncManagerIface.DownloadInfo;
 
 public abstract class UpdateTracker {
     private final Set changedKeys = new HashSet();

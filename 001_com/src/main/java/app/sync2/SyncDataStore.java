@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.bn.gpb.GpbCommons;
+import com.bn.nook.cloud.iface.CloudServiceHandler;
+import com.bn.nook.cloud.iface.SyncAdapter;
 import com.bn.gpb.sync.SyncGPB;
 import com.google.protobuf.ByteString;
 
@@ -35,7 +37,7 @@ public interface SyncDataStore {
 
     void queueSyncItem(String key, long id, int type, boolean first, boolean second, boolean third);
 
-    CloudAdapter getPendingRequest();
+    CloudServiceHandler getPendingRequest();
 
     void applyPendingChanges(ArrayList<EntitlementInfo> entitlements, boolean first, boolean second);
 
@@ -57,7 +59,7 @@ public interface SyncDataStore {
 
     boolean hasPendingAction(String key, SyncGPB.SyncCategoryType categoryType, SyncGPB.SyncAction action);
 
-    CategorySyncHandler getCategoryHandler(SyncGPB.SyncCategoryType categoryType);
+    SyncAdapter getCategoryHandler(SyncGPB.SyncCategoryType categoryType);
 
     String getEncodedKey(String value);
 

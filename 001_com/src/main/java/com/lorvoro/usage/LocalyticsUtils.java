@@ -11,6 +11,7 @@ import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.IUserData;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
+import com.bn.nook.util.LegalTerms;
 import com.localytics.android.LocalyticsSession;
 
 import java.util.HashMap;
@@ -72,6 +73,7 @@ public class LocalyticsUtils {
 	public SessionSummaryData sessionSummaryData = new SessionSummaryData();
 	public YourNookTodayData yourNookTodayData = new YourNookTodayData();
 	public SigninData signinData = new SigninData();
+	public WelcomeViewedData welcomeViewedData = new WelcomeViewedData();
 	public Map cloudContextData = new HashMap();
 
 	/**
@@ -289,6 +291,38 @@ public class LocalyticsUtils {
 			mSignupStatus = StatusType.UNKNOWN;
 			mDeferredLoginSelected = false;
 		}
+	}
+
+	/**
+	 * The welcome screen of first-run setup: what the user did there ("SIGNIN", "DEFER",
+	 * "ABANDONED", or "NA" before any choice) and the last legal terms opened from it.
+	 */
+	public static class WelcomeViewedData extends LocalyticsData {
+		public String mAction = "NA";
+		public String mLegalTerms = "NA";
+
+		public void setLegalTerms(LegalTerms legalTerms) {
+			mLegalTerms = legalTerms.name();
+		}
+
+		@Override
+		public void clear() {
+			super.clear();
+			mAction = "NA";
+			mLegalTerms = "NA";
+		}
+	}
+
+	/**
+	 * Sends the welcome screen's action, legal terms and time on screen, then starts over.
+	 */
+	public void reportWelcomeViewed() {
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Action", welcomeViewedData.mAction);
+		eventDetail.put("Legal terms viewed", welcomeViewedData.mLegalTerms);
+		eventDetail.put("Duration", Long.toString(welcomeViewedData.getTimerDuration()));
+		reportEvent("Welcome Viewed", eventDetail);
+		welcomeViewedData.clear();
 	}
 
 	/**
@@ -1061,6 +1095,7 @@ public class LocalyticsUtils {
 		SETTINGS_PROFILES,
 		SETTINGS_FEEDBACK,
 		SETTINGS_ABOUT,
+		SETTINGS_FAQ,
 		EPUB_READER_TOC,
 		EPUB_READER_SEARCH,
 		MY_SHELF_MANAGE,

@@ -37,6 +37,7 @@ import androidx.annotation.Nullable;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.essentials.RemoteConfigurationShopController;
+import com.bn.nook.cloud.sync.AutoSyncWorker;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.MultiWindowHost;
@@ -45,7 +46,6 @@ import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
 
-import app.remoteconfig.BackgroundSyncScheduler;
 import app.settings.SettingsHelper;
 import app.settings.UpgradePrefs;
 import com.lorvoro.app.lib.R;
@@ -1756,7 +1756,7 @@ public class DeviceUtils {
 
         // These scheduling calls run on every call that gets past the provisioning check, whether
         // or not the version changed.
-        BackgroundSyncScheduler.schedule(context);
+        AutoSyncWorker.enqueueNextSync(context, TimeUnit.DAYS.toMillis(1));
 
         //remote configuration worker
         RemoteConfigurationShopController.RemoteConfigurationWorker.scheduleDelayed(context, TimeUnit.DAYS.toMillis(1));

@@ -143,7 +143,7 @@ public enum LegalTerms {
     		LocalyticsUtils.getInstance().tagScreen(LocalyticsUtils.ScreenType.SETTINGS_FAQ);
     	} else if (!(legalTerms.equals(LegalTerms.PlatformOpenSource) || legalTerms.equals(LegalTerms.NookOpenSource))) {  // these won't be tagged in this method
     		String cleanName = context.getString(legalTerms.nameStringId).replaceAll("\\u00A0", "_").toUpperCase();
-        	LocalyticsUtils.getInstance().tagScreen(LocalyticsUtils.ScreenType.LEGAL.getName() + "_" + cleanName);
+        	LocalyticsUtils.getInstance().reportScreen(LocalyticsUtils.ScreenType.LEGAL.getName() + "_" + cleanName);
     	}
     	
         // Update any analytics
