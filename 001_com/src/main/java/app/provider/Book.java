@@ -2,14 +2,14 @@ package app.provider;
 
 public interface Book {
     String getTitle();
-    int getId();
-    String getCoverUrl();
+    String getId();
+    String getCoverImageUri();
     String getIsbn();
     String getAuthor();
     String getFilePath();
     /**
-     * Local and downloaded are reported as separate flags.
+     * Sideloaded and downloaded are reported as separate flags.
      */
-    boolean isLocal();
+    boolean isSideloaded();
     boolean isDownloaded();
 }

@@ -12,7 +12,7 @@ object ReaderLauncher {
      * Sample books report 3 even when also sideloaded, since that check runs first.
      */
     private fun bookState(product: Product): Int = when {
-        product.isSampleBook() -> 3
+        product.isSample() -> 3
         product.isSideloaded() -> 1
         else -> 0
     }

@@ -1,7 +1,5 @@
 package com.lorvoro.app;
 
-import com.bn.nook.cloud.iface.Log;
-
 import java.lang.reflect.Method;
 
 /**
@@ -22,18 +20,5 @@ public final class SystemPropertyReader {
         } catch (Exception e) {
             return defaultValue;
         }
-    }
-
-    /**
-     * The property's value, or null when it is not set or cannot be read; tag names the caller
-     * in the log.
-     */
-    public static String getAndroidSpOrNull(String key, String tag) {
-        String value = get(key, "");
-        if (value.isEmpty()) {
-            Log.d(tag, "system property " + key + " is not set");
-            return null;
-        }
-        return value;
     }
 }

@@ -1039,6 +1039,12 @@ public class LocalyticsUtils {
 		signinData.clear();
 	}
 
+	public static void reportPushNotificationEnabledChange(boolean enabled) {
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Enabled", enabled ? "YES" : "NO");
+		LocalyticsUtils.getInstance().reportEvent("Push Notification Enabled Change", eventDetail);
+	}
+
 	public static void reportPushNotificationViewed(String messageID, String pushNotificationTitle) {
 		LocalyticsUtils localyticsInstance = LocalyticsUtils.getInstance();
 		Map<String, String> eventDetail = new HashMap<String, String>();

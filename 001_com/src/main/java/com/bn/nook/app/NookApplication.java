@@ -40,8 +40,7 @@ import config.SyncAction;
 import config.AppConfig;
 import core.NookCoreContextImpl;
 import device.DeviceSetup;
-import fonts.FontLoader;
-import hardware.DeviceProvider;
+import com.bn.nook.util.device.DeviceProvider;
 import identity.UniqueIdGenerator;
 import media.DownloadQueue;
 import media.MediaType;
@@ -80,12 +79,13 @@ import com.bn.nook.util.VersionComparer;
 import com.bn.nook.widget.WidgetController;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.app.AccountHelper;
-import com.lorvoro.app.compose.UsageTracker;
+import com.lorvoro.app.ua.UaUtils;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.productview.StackCoverGenerator;
+import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.MediaDrmIdDescription;
@@ -132,6 +132,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     private static final String LIB_YSSHARED_LIB_NAME = "libysshared.so";
     private static final String LOGIN_FOLDER = "EpdLogin";
     public static final String PREINSTALLED_APK_PATH = "/system/priv-app/bnereader.apk";
+    private static final String PARTNER_PACKAGE_NAME = "com.lorvoro.partner";
     private static final String PREINSTALL_AVATAR_NOOK_APP_NAME = "NookApp";
     private static final String PRIVATE_APP_PATH = "/system/priv-app/";
     private static final String SHOP_FOLDER = "Shop";
@@ -371,6 +372,18 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         return sApplication;
     }
 
+    /**
+     * The context of the e-paper device's partner app, whose assets can replace the app's own
+     * fonts; null when that app is not installed
+     */
+    public static Context getPartnerContext() {
+        try {
+            return sContext.createPackageContext(PARTNER_PACKAGE_NAME, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     public static String getMainFilePath() {
         return sMainFilePath;
     }
@@ -589,7 +602,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         @Override
         public void onActivityPaused(Activity activity) {
             try {
-                UsageTracker.onPause(activity);
+                UaUtils.unRegisterInAppMsgReceiver(activity);
             } catch (IllegalArgumentException e) {
                 Log.d("NookApp", "Unable to unregister broadcast receiver: " + e.getMessage());
             }
@@ -630,9 +643,9 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
             Intent intent = new Intent("com.lorvoro.action.UPDATE_PROFILE");
             intent.putExtra("profile", accountState.getProfileId());
             ActivityHelper.sendLocalBroadcast(activity, intent);
-            UsageTracker.onResume(activity);
+            UaUtils.registerInAppMsgReceiver(activity);
             if (NookApplication.hasFeature(30) && !accountState.isRestricted()) {
-                UsageTracker.startProfileTracking(activity);
+                UaUtils.setTags(activity);
             }
             if (AnalyticsManager.getInstance().purchaseData.isLibrarySyncNeeded) {
                 CloudHandler.requestSync(NookApplication.getContext(), SyncDataStore.libraryObjectCategory);
@@ -920,7 +933,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                 }
             }
             AnalyticsManager.getInstance().create(getContext());
-            UsageTracker.init(this);
+            UaUtils.onInitialize(this);
             createSubApps();
             ActivityHelper.sendLocalBroadcast(this, new Intent("com.lorvoro.action.APP_INIT"));
             if (EpdUtils.isEpdDevice() && AppSettingsUtils.isDeviceProvisioned(sContext)) {
@@ -1042,8 +1055,8 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
      */
     private static void preloadFontAssets() {
         if (EpdUtils.isEpdDevice() && !AppSettingsUtils.isDeviceProvisioned(sContext)) {
-            FontLoader.preload("Lato", 1);
-            FontLoader.preload("Lato", 0);
+            NookStyle.createTypeface("Lato", 1);
+            NookStyle.createTypeface("Lato", 0);
         }
     }
 
@@ -1378,7 +1391,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
      */
     private void updateReaderSettingsToProfileBased() {
         new Thread(() -> {
-            String KEY_SHOW_STATUS_BAR = StatusBarPrefs.getShowStatusBarKey(this);
+            String KEY_SHOW_STATUS_BAR = StatusBarPrefs.getPreferenceKey(this);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             if (sharedPref != null) {
                 boolean updatePref = sharedPref.contains("pref_show_statusbar_config_version") ? false : true;

@@ -71,7 +71,7 @@ public class ProductInfoUtils {
 		boolean result = true;
 		// With adopted storage a slightly different set of business logic
 		// decides whether a book is SDCard eligible.
-		if (LaunchUtils.isAdoptedStorage(context)) {
+		if (LaunchUtils.isAdaptiveStorageSupport(context)) {
 			// Don't treat apps or anything that needs to be unzipped as SDCard eligible.
 			String launcherType = product.getLauncherType();
 			// A missing launcher type counts as not zipped.
@@ -113,7 +113,7 @@ public class ProductInfoUtils {
 
 	public static String getProductMD5info(Context context, Product product) {
 		// MD5 Info
-		Vector<String> keyMD5vec = ReaderUtils.getCCHashes(context);
+		Vector<String> keyMD5vec = ReaderUtils.getBookHashes(context);
 		String serverContentMD5 = product.getServerContentMD5(context);
 		String fileMD5 = product.getFileMD5(context);
 		String licenseMD5 = product.getLicenseMD5(context);

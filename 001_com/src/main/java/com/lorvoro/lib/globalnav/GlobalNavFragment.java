@@ -115,7 +115,7 @@ public class GlobalNavFragment extends NavFragment implements View.OnClickListen
 	 */
 	public void onBackToDefault(String launchFrom) {
 	    if (isAdded()) {		    
-	        CommonLaunchUtils.launchDefaultActivity(getActivity(), launchFrom);
+	        CommonLaunchUtils.openStorefrontOrLibrary(getActivity(), launchFrom);
 	        if (!NookApplication.hasFeature(23) && !TargetConfiguration.canSetDefault(currentTarget)) {
 	            getActivity().finish();
 	        }

@@ -69,29 +69,29 @@ public abstract class TargetConfiguration {
         if (target == Target.SIGN_IN) {
             SystemUtils.startOobe(context, null, false, false);
         } else if (target == Target.HOMEHUB_SHOP) {
-            CommonLaunchUtils.launchShopHomeActivity(context, null);
+            CommonLaunchUtils.openShop(context, null);
         } else if (target == Target.HOMEHUB_HOME) {
-            CommonLaunchUtils.launchHomeActivity(context, startActivity);
+            CommonLaunchUtils.launchHome(context, startActivity);
         } else if (target == Target.LIBRARY) {
             Bundle extras = new Bundle();
             extras.putBoolean("RELOAD", true);
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName, "com.lorvoro.lib.library.MainActivity");
-            CommonLaunchUtils.launchActivity(context, component, startActivity);
+            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
         } else if (target == Target.MESSAGES) {
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName, "com.lorvoro.app.profiles.ProfileV5Activity");
-            CommonLaunchUtils.launchActivity(context, component, startActivity);
+            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
         } else if ((target == Target.ACCOUNT) || (target == Target.SETTINGS)) {
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName,
                     "com.lorvoro.lib.settings.SettingsActivity");
-            CommonLaunchUtils.launchActivity(context, component, startActivity);
+            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
         } else if (target == Target.SEARCH) {
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName,
                     "com.lorvoro.lib.search.SearchActivity");
-            CommonLaunchUtils.launchActivity(context, component, startActivity);
+            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
         } else if (target == Target.CURRENTLY_READING) {
             // With startActivity, the library is opened with REDIRECT_READ set. Otherwise the most
             // recent book is launched directly.
@@ -100,16 +100,16 @@ public abstract class TargetConfiguration {
                 extras.putBoolean("REDIRECT_READ", true);
                 String packageName = context.getPackageName();
                 ComponentName component = new ComponentName(packageName, "com.lorvoro.lib.library.MainActivity");
-                CommonLaunchUtils.launchActivity(context, component, startActivity, extras);
+                CommonLaunchUtils.launchActivityWithBundle(context, component, startActivity, extras);
             } else {
-                CommonLaunchUtils.launchRecentBookActivity(context, true);
+                CommonLaunchUtils.openLastReadBook(context, true);
             }
         } else if (target == Target.QUICKREADS) {
-            CommonLaunchUtils.launchQRActivity(context, null);
+            CommonLaunchUtils.openQuickReads(context, null);
         } else if (target == Target.PROFILE) {
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName, "com.lorvoro.app.profiles.ProfileV5Activity");
-            CommonLaunchUtils.launchActivity(context, component, startActivity);
+            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
         }
     }
 

@@ -44,7 +44,7 @@ public class BottombarHelper extends HubActivityHelper {
         // it.
         boolean handled = false;
         if (item.getItemId() == R.id.action_global_nav_settings) {
-            CommonLaunchUtils.launchSettingsActivity(mActivity);
+            CommonLaunchUtils.openSettings(mActivity);
             handled = true;
         }
 

@@ -234,7 +234,7 @@ public class HamburgerMenuHelper extends HubActivityHelper {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            LaunchUtils.launchNookSearch(mActivity, userQuery, isShop);
+            LaunchUtils.startSearchActivity(mActivity, userQuery, isShop ? 1 : 0);
             // No enter animation; the old screen fades out.
             mActivity.overridePendingTransition(0, android.R.anim.fade_out);
             handled = true;
@@ -299,7 +299,7 @@ public class HamburgerMenuHelper extends HubActivityHelper {
 
     @Override
     public void onNewIntent(Intent intent) {
-        CommonLaunchUtils.overrideLaunchTransition(mActivity);
+        CommonLaunchUtils.overridePendingTransitionNoAnim(mActivity);
     }
 
     @Override

@@ -128,7 +128,7 @@ public abstract class HubActivityHelper {
     public void setCurrentPage(int pos) {}
 
     public void onNewIntent(Intent intent) {
-        CommonLaunchUtils.overrideLaunchTransition(mActivity);
+        CommonLaunchUtils.overridePendingTransitionNoAnim(mActivity);
     }
 
     public void setDrawerListener(DrawerLayout.DrawerListener listener) {}

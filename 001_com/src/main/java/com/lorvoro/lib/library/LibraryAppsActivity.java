@@ -382,7 +382,7 @@ public class LibraryAppsActivity extends Activity {
 		if (D.D) {
 			Log.v(TAG, "Showing details for URI: " + id + " EAN: " + ean);
 		}
-		LaunchUtils.launchDetailsActivity(this, ean, contentUri);
+		LaunchUtils.showProductDetails(this, ean, contentUri);
 	}
 
 	private void onShowMetadata(Cursor cur, int itemIndex) {

@@ -459,7 +459,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         };
 
         if (getIntent().getBooleanExtra("REDIRECT_READ", false)) {
-            CommonLaunchUtils.launchRecentBookActivity(this,false);
+            CommonLaunchUtils.openLastReadBook(this,false);
         }
     }
 
@@ -585,7 +585,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         this.unregisterReceiver(profileReceiver);
         this.unregisterReceiver(connectivityReceiver);
 
-        NookApplication.clearPicassoCache();
+        NookApplication.clearGlideCache();
     }
 
     @Override
@@ -636,7 +636,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         // The image cache is cleared only once the UI is hidden; garbage collection is requested
         // at every level.
         if (level == TRIM_MEMORY_UI_HIDDEN)
-            NookApplication.clearPicassoCache();
+            NookApplication.clearGlideCache();
 
         System.gc();
     }
@@ -701,7 +701,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
                 Log.d(TAG, "onNewIntent -- launchProduct " + intent.getDataString());
                 // A view intent with no data and no query extra does nothing.
                 if (intent.getDataString() != null)
-                    LaunchUtils.launchProduct(this, intent.getDataString());
+                    LaunchUtils.launchProductByEan(this, intent.getDataString());
             }
         } else if (intent.getBooleanExtra("RELOAD", false)) {
             refreshContentView(true);
@@ -722,7 +722,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         // This drops the refresh icon reference, so the frame loop stops on its next tick while
         // paused.
         clearSyncAnim();
-        NookApplication.clearPicassoCache();
+        NookApplication.clearGlideCache();
     }
 
     /**
@@ -1131,7 +1131,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
     @Override
     public boolean onSearchRequested() {
         mHubHelper.closeNavigationDrawer();
-        LaunchUtils.launchNookSearch(this);
+        LaunchUtils.launchSearch(this);
         return true;
     }
 
@@ -1236,7 +1236,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
             EpdUtils.fullRefresh(this.getWindow().getDecorView());
         } else {
             //Here it is assumed no backstack means in the main view so remote gets direction to exit
-            CommonLaunchUtils.launchDefaultActivity(this, "com.lorvoro.lib.library.MainActivity");
+            CommonLaunchUtils.openStorefrontOrLibrary(this, "com.lorvoro.lib.library.MainActivity");
         }
     }
 
@@ -1937,7 +1937,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
      */
     private boolean askForFeedback() {
         if (!(NookApplication.hasFeature(34)
-                || CommonLaunchUtils.isSlideMeWhiteLabel(this))) {
+                || CommonLaunchUtils.isDemoDevice(this))) {
             return false;
         }
 
@@ -2090,7 +2090,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CommonLaunchUtils.tryLaunchFeedbackActivity(LibraryV2Activity.this);
+                        CommonLaunchUtils.openAppStore(LibraryV2Activity.this);
                         if (!TextUtils.isEmpty(userId)) {
                             // Rating and declining both clear the show flag, so askForFeedback
                             // stays false for this user from then on.

@@ -103,7 +103,7 @@ public class ShortcutActivity extends Activity
 
 				if (cursorHolder != null && cursorHolder.getCount() > 0)
 				{
-					p = ProductHelper.createFromCursor(cursorHolder, 0);
+					p = ProductHelper.getProductFromCursorAt(cursorHolder, 0);
 				}
 
 				// Analytics are reported only when a shortcut type was supplied. "CURRENT_READ"
@@ -142,7 +142,7 @@ public class ShortcutActivity extends Activity
 			// The product and cursor are released even when launching threw.
 			if (p != null)
 			{
-				p.release();
+				p.close();
 			}
 
 			if (cursorHolder != null)
@@ -181,7 +181,7 @@ public class ShortcutActivity extends Activity
 		finally
 		{
             if(buildProduct != null) {
-                buildProduct.release();
+                buildProduct.close();
             }
 		}
 

@@ -13,6 +13,10 @@ public class SideLoadedItem extends BookItem {
 
     String filePath = null;
     String localCoverImagePath = null; // For those without an embedded cover image
+    boolean isPDF = false;
+    boolean isACSM = false;
+    boolean fixedLayout = false;
+    String version = null;
 
     public SideLoadedItem(String _filePath) {
         // The id is -1 when none is given.
@@ -75,5 +79,43 @@ public class SideLoadedItem extends BookItem {
 
     public String getLocalCoverImagePath() {
         return localCoverImagePath;
+    }
+
+    public void setIsPDF(boolean pdf) {
+        isPDF = pdf;
+    }
+
+    public boolean isPDF() {
+        return isPDF;
+    }
+
+    /**
+     * An ACSM file is the ticket from which the DRM engine fulfils the book.
+     */
+    public void setIsACSM(boolean acsm) {
+        isACSM = acsm;
+    }
+
+    public boolean isACSM() {
+        return isACSM;
+    }
+
+    public void setFixedLayout(boolean fixed) {
+        fixedLayout = fixed;
+    }
+
+    public boolean isFixedLayout() {
+        return fixedLayout;
+    }
+
+    /**
+     * The version that the book's package declares, or null.
+     */
+    public void setVersion(String _version) {
+        version = _version;
+    }
+
+    public String getVersion() {
+        return version;
     }
 }

@@ -352,6 +352,16 @@ public final class PeldaVexStore {
             }
         }
         
+        /**
+         * The checksums of a product's files (fileMd5, licenseMD5, keyMD5, serverContentMD5,
+         * injectionFileMD5), one row per ean.
+         */
+        public static final class ProductsExtraInfo {
+            public static Uri getContentUri() {
+                return Uri.parse("content://com.lorvoro.app.lib.providers.nookdata/products_extra_info");
+            }
+        }
+
         public static final class VideoPlayback {
             /**
              * The content:// style URL for the internal storage.

@@ -22,7 +22,17 @@ import java.util.regex.Pattern;
 public final class CloudUtils {
 	private static final String TAG = CloudUtils.class.getSimpleName();
 
+	private static SyncManagerIface sSyncManager;
+
 	public static void registerSyncManager(SyncManagerIface syncManager) {
+		sSyncManager = syncManager;
+	}
+
+	/**
+	 * The sync manager last registered, or null before one is.
+	 */
+	public static SyncManagerIface getSyncManager() {
+		return sSyncManager;
 	}
 
 	/**

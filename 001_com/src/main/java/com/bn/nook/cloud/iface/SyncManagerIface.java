@@ -240,6 +240,11 @@ public interface SyncManagerIface
    boolean triggerDownloads();
 
    /**
+    * Whether a sync is running now.
+    */
+   boolean isSyncing();
+
+   /**
     * Updates the info required to do the download.  After this, we might still only have enough info to
     * kick off the download, but not enough to actually put in in the "My Content" view.
     * @param url

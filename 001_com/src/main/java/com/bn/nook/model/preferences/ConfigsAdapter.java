@@ -446,9 +446,34 @@ public class ConfigsAdapter {
 		put(context.getContentResolver(), userId, "numberofsessions", Integer.toString(number));
 	}
 
+	public static int getNumberOfBooksRead(Context context, String userId) {
+		return getInt(context.getContentResolver(), userId, "numberofbooksread", 0);
+	}
+
+	public static int getNumberOfSessions(Context context, String userId) {
+		return getInt(context.getContentResolver(), userId, "numberofsessions", 0);
+	}
+
 	/* Show feedback dialog */
 	public static void setShowFeedbackDialog(Context context, String userId, int show) {
 		put(context.getContentResolver(), userId, "showfeedbackdialog", Integer.toString(show));
+	}
+
+	/**
+	 * The dialog is shown until it is set to 0.
+	 */
+	public static boolean getShowFeedbackDialog(Context context, String userId) {
+		return getInt(context.getContentResolver(), userId, "showfeedbackdialog", 1) != 0;
+	}
+
+	/* Remind about the feedback dialog after a time, in milliseconds; 0 when not set */
+	public static void setRemindAfter(Context context, String userId, long time) {
+		put(context.getContentResolver(), userId, "feedbackremindafter", Long.toString(time));
+	}
+
+	public static long getRemindAfter(Context context, String userId) {
+		String value = getLocalUserSetting(context.getContentResolver(), userId, "feedbackremindafter");
+		return value != null ? Long.parseLong(value) : 0L;
 	}
 
 	/**

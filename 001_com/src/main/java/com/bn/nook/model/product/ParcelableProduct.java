@@ -1,7 +1,6 @@
 package com.bn.nook.model.product;
 
 import config.AppConfig;
-import names.ListUtils;
 import app.provider.Book;
 
 import android.content.Context;
@@ -11,6 +10,7 @@ import android.text.TextUtils;
 
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
@@ -107,7 +107,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
                 .setSideloaded(false)
                 .setSubscribed(false)
                 .setSubscription(pi.getIsSubscription())
-                .setAuthor(ListUtils.joinNames(ListUtils.normalizeNames(pi.getContributorsList())))
+                .setAuthor(CloudUtils.formatAuthor(pi.getContributorsList()))
                 .setBrowsableMinutes(pi.getBrowseMinutes())
                 .setDateAdded(0L)
                 .setDateLastAccessed(0L)
@@ -180,7 +180,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
                         .setAudioBookId(String.valueOf(pi.getAudioBookID()))
                         .setAudioRuntime(pi.getAudioRuntime())
                         .setAudioSampleUrl(pi.getAudioSampleURL())
-                        .setNarrator(ListUtils.joinNames(ListUtils.normalizeNamesForAudio(pi.getContributorsList())))
+                        .setNarrator(CloudUtils.formatAuthor(pi.getContributorsList()))
                         .setAudioRetailEan(pi.getAudioRetailEan())
                         .setAudioSubscriptionEan(pi.getAudioSubscriptionEan())
                         .setAudioSubscriptionEanComingSoon(pi.getIsAudioSubscriptionEanComingSoon())
@@ -254,7 +254,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         }
 
         // Requery will not be possible during any of the operations performed here
-        source.setError(new UnsupportedOperationException());
+        source.setFastException(new UnsupportedOperationException());
 
         // Set each field in turn
         ParcelableProduct result = new ParcelableProduct();
@@ -281,7 +281,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
             // before the caller sees the result.
             source.endRequery();
         }
-        source.setError(null);
+        source.setFastException(null);
         return result;
     }
 
@@ -802,7 +802,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public int getResolution() {
+    public int getVideoResolution() {
 
         return getValue(ProductField.Resolution);
     }
@@ -820,7 +820,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public boolean isMarkAsRead() {
+    public boolean hasMarkAsRead() {
         boolean results = false;
         try {
             // Only a missing slot maps to false. fromProductInfo never sets MarkAsRead, so its
@@ -971,7 +971,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public boolean isUV() {
+    public boolean getIsUV() {
         try {
             return getValue(ProductField.IsUV);
         } catch (NoSuchElementException ex) {
@@ -982,7 +982,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public List<ProductInfo.RatingInfo> getVideoRatings() {
+    public List<ProductInfo.RatingInfo> getVideoRating() {
         List<ProductInfo.RatingInfo> ratings = null;
         try {
             // A missing slot, an empty or null list, or a parse failure on the first element all
@@ -1021,7 +1021,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public boolean isSeason() {
+    public boolean getIsSeason() {
 
         return getValue(ProductField.IsSeason);
     }
@@ -1045,7 +1045,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public List<ProductInfo.ClosedCaption> getClosedCaptions() {
+    public List<ProductInfo.ClosedCaption> getClosedCaptionList() {
         List<ProductInfo.ClosedCaption> closedCaptions = null;
         try {
             // Same decoding rules as getVideoRatings: missing or empty yields null, and a parse
@@ -1067,7 +1067,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
 
     @SuppressWarnings({"unchecked"})
     @Override
-    public List<com.bn.gpb.productinfo.ProductInfo.ContributorV1> getContributors() {
+    public List<com.bn.gpb.productinfo.ProductInfo.ContributorV1> getContributorsList() {
         List<com.bn.gpb.productinfo.ProductInfo.ContributorV1> contributors = null;
         try {
             // Same decoding rules as getVideoRatings, using the older ContributorV1 message type
@@ -1100,7 +1100,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public List<ProductInfo.PurchaseOption> getPurchaseOptions() {
+    public List<ProductInfo.PurchaseOption> getPurchaseOptionList() {
         List<ProductInfo.PurchaseOption> purchaseOptions = null;
         try {
             // Same decoding rules as getVideoRatings.
@@ -1120,7 +1120,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public List<String> getTrailers() {
+    public List<String> getTrailerIdList() {
 
         // The stored list itself is returned, so changes made by the caller alter this instance's
         // value until it is next parcelled.
@@ -1153,7 +1153,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public List<String> getEpisodeEans() {
+    public List<String> getEpisodeEansList() {
 
         return getValue(ProductField.EpisodeEansList);
     }
@@ -1225,7 +1225,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public String getAssetId() {
+    public String getVideoAssetId() {
 
         return getValue(ProductField.AssetId);
     }
@@ -1525,12 +1525,12 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     // ================================================================
 
     @Override
-    protected void onReset() {
+    protected void onClose() {
         // Nothing to do
     }
 
     @Override
-    public boolean hasValues() {
+    public boolean isValid() {
         // values is null only when the parcel held a null array; every other construction path
         // allocates it.
         return values != null;
@@ -2171,14 +2171,14 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         IsUV {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.isUV();
+                return source.getIsUV();
             }
         },
         VideoRating {
             @Override
             public Object getValueFromProduct(Product source) {
                 // Stored as a list of serialized messages; getVideoRatings parses them back.
-                return serializeList(source.getVideoRatings());
+                return serializeList(source.getVideoRating());
             }
         },
         SeasonTitle {
@@ -2202,7 +2202,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         IsSeason {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.isSeason();
+                return source.getIsSeason();
             }
         },
         AudioCapability {
@@ -2226,13 +2226,13 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         ClosedCaption {
             @Override
             public Object getValueFromProduct(Product source) {
-                return serializeList(source.getClosedCaptions());
+                return serializeList(source.getClosedCaptionList());
             }
         },
         Contributors {
             @Override
             public Object getValueFromProduct(Product source) {
-                return serializeList(source.getContributors());
+                return serializeList(source.getContributorsList());
             }
         },
         NumberOfEpisodes {
@@ -2250,13 +2250,13 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         PurchaseOptionsList {
             @Override
             public Object getValueFromProduct(Product source) {
-                return serializeList(source.getPurchaseOptions());
+                return serializeList(source.getPurchaseOptionList());
             }
         },
         Trailers {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getTrailers();
+                return source.getTrailerIdList();
             }
         },
         SeriesTitle {
@@ -2286,7 +2286,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         EpisodeEansList {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getEpisodeEans();
+                return source.getEpisodeEansList();
             }
         },
         VideoTitleId {
@@ -2352,7 +2352,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         Resolution {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getResolution();
+                return source.getVideoResolution();
             }
         },
         VideoFullfillmentEan {
@@ -2364,7 +2364,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         AssetId {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getAssetId();
+                return source.getVideoAssetId();
             }
         },
         StackItems {
@@ -2446,7 +2446,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         MarkAsRead {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.isMarkAsRead();
+                return source.hasMarkAsRead();
             }
         },
         IsInShelf {

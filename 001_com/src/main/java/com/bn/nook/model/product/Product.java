@@ -480,15 +480,13 @@ public abstract class Product {
      *
      * @return
      */
-    public String getFileVersion() {
-        // "NA" stays when there is no local file or the lookup throws. Only the file name, not the
-        // directory, is passed to the version parser.
-        String fileVersion = "NA";
+    public int getFileVersion() {
+        // 0 stays when there is no local file or the lookup throws.
+        int fileVersion = 0;
         try {
             final String filePath = getLocalFilePath();
             if (!TextUtils.isEmpty(filePath)) {
-                File localFile = new File(filePath);
-                fileVersion = IOUtils.getFileVersion(localFile.getName());
+                fileVersion = IOUtils.getFileVersionAsInt(filePath);
             }
         } catch (Exception e) {
             Log.w(TAG, "getFileVersion: " + e);
@@ -1650,7 +1648,7 @@ public abstract class Product {
      * The download manager's package name is used only while it tracks this item. STATE_UNKNOWN
      * means it does not, and the stored name is used instead.
      */
-    public final String getAppPackageName() {
+    public String getAppPackageName() {
         String packageName = null;
         final String lockerEan = getLockerEan();
         if (sPdiManager.getState(lockerEan) != PdiState.STATE_UNKNOWN) {
@@ -2458,5 +2456,173 @@ public abstract class Product {
 
     public boolean isInShelf() {
         return false;
+    }
+
+    public String getAudioBookId() {
+        throw getUnsupportedException();
+    }
+
+    public int getAudioCredits() {
+        throw getUnsupportedException();
+    }
+
+    public String getAudioRetailEan() {
+        throw getUnsupportedException();
+    }
+
+    public String getAudioRuntime() {
+        throw getUnsupportedException();
+    }
+
+    public String getAudioSampleUrl() {
+        throw getUnsupportedException();
+    }
+
+    public String getAudioSubscriptionEan() {
+        throw getUnsupportedException();
+    }
+
+    public long getAudioSubscriptionPubDate() {
+        throw getUnsupportedException();
+    }
+
+    public boolean isAudioSubscriptionEanComingSoon() {
+        throw getUnsupportedException();
+    }
+
+    public List<com.bn.gpb.productinfo.v2.ProductInfo.Chapterv1> getChapters() {
+        throw getUnsupportedException();
+    }
+
+    public String getNarrator() {
+        throw getUnsupportedException();
+    }
+
+    public String getMainNarrator() {
+        throw getUnsupportedException();
+    }
+
+    public String getMainNarratorFirstName() {
+        throw getUnsupportedException();
+    }
+
+    public String getMainNarratorLastName() {
+        throw getUnsupportedException();
+    }
+
+    public float getDiscountAmount() {
+        throw getUnsupportedException();
+    }
+
+    public float getDiscountPercentage() {
+        throw getUnsupportedException();
+    }
+
+    public int getDownloadProgress() {
+        throw getUnsupportedException();
+    }
+
+    public boolean isPartDownloaded() {
+        throw getUnsupportedException();
+    }
+
+    public String getEditionType() {
+        throw getUnsupportedException();
+    }
+
+    public String getIsbn() {
+        throw getUnsupportedException();
+    }
+
+    public String getLicenseKey() {
+        throw getUnsupportedException();
+    }
+
+    public com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 getLinkedProduct() {
+        throw getUnsupportedException();
+    }
+
+    public int getMediaDrmId() {
+        throw getUnsupportedException();
+    }
+
+    public String getOffsetRmsdk() {
+        throw getUnsupportedException();
+    }
+
+    public boolean isNewRelease() {
+        throw getUnsupportedException();
+    }
+
+    /**
+     * @return the path of this product's file, as getLocalFilePath gives it
+     */
+    public String getFilePath() {
+        return getLocalFilePath();
+    }
+
+    /**
+     * @return whether this product's file is on the device
+     */
+    public boolean isDownloaded() {
+        return isFileExist(false);
+    }
+
+    /**
+     * A sample downloaded to the deferred folder holds only a preview of the product.
+     */
+    public boolean isPreviewOnly() {
+        return isDeferredSample();
+    }
+
+    public boolean hasStackItems() {
+        return isStack();
+    }
+
+    public boolean isStackCollapsed() {
+        return false;
+    }
+
+    /**
+     * @return whether this product holds data to read
+     */
+    public boolean hasValues() {
+        return isValid();
+    }
+
+    /**
+     * @return a description of this product's values, for the log
+     */
+    public String describeValues() {
+        return toString();
+    }
+
+    /**
+     * A closed product must be requeried before its values can be read.
+     */
+    public boolean isRequeryNeeded() {
+        return isClosed();
+    }
+
+    /**
+     * Requeries a closed product and logs it, since a product should be read before it is closed.
+     */
+    public void warnIfRequeried() {
+        Log.w(TAG, "requery of a closed product " + getClass().getSimpleName());
+        requery();
+    }
+
+    /**
+     * Closes a product again after the reads that warnIfRequeried opened it for.
+     */
+    public void endRequery() {
+        close();
+    }
+
+    /**
+     * A missing or negative size reads as 0.
+     */
+    protected static long normalizeFileSize(Long size) {
+        return size == null || size < 0 ? 0 : size;
     }
 }

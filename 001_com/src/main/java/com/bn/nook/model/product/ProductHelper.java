@@ -33,7 +33,7 @@ import com.bn.cloud.CloudRequestService;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.BookStatusUtils;

@@ -28,7 +28,7 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.core.Constants;
 import com.bn.nook.model.profile.Profile;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ContentUtil;
@@ -86,7 +86,7 @@ public class Products {
         synchronized (Products.sLockerProductCache) {
             ParcelableProduct productInfo = sLockerProductCache.get(key);
             if (productInfo == null) {
-                productInfo = ParcelableProduct.createFromProduct(new LockerProduct((SmartProductCursor) cursor, position));
+                productInfo = ParcelableProduct.copyOf(new LockerProduct((SmartProductCursor) cursor, position));
                 Products.sLockerProductCache.put(key, productInfo);
             }
             return productInfo;
@@ -94,7 +94,7 @@ public class Products {
     }
 
     public static ParcelableProduct newParcelableLockerProductFromCursorAtPosition(Cursor cursor, int position) {
-        return ParcelableProduct.createFromProduct(new LockerProduct((SmartProductCursor) cursor, position));
+        return ParcelableProduct.copyOf(new LockerProduct((SmartProductCursor) cursor, position));
     }
 
     public static Product newLockerProductFromCursorAtPosition(Cursor cursor, int position) {
@@ -122,7 +122,7 @@ public class Products {
         // each build a product, and the later put replaces the earlier one.
         ParcelableProduct productInfo = sPurchasableProductCache.get(key);
         if (productInfo == null) {
-            productInfo = ParcelableProduct.createFromProduct(new PurchasableProduct((SmartProductCursor) cursor, position));
+            productInfo = ParcelableProduct.copyOf(new PurchasableProduct((SmartProductCursor) cursor, position));
             synchronized (Products.sPurchasableProductCache) {
                 Products.sPurchasableProductCache.put(key, productInfo);
             }
@@ -145,7 +145,7 @@ public class Products {
     public static Parcelable getParcelableProduct(Product product) {
         if (null == product) return null;
 
-        return ParcelableProduct.createFromProduct(product);
+        return ParcelableProduct.copyOf(product);
     }
 
     /**
@@ -158,7 +158,7 @@ public class Products {
 
         if (p != null) {
             if (p.isValid())
-                result = ParcelableProduct.createFromProduct(p);
+                result = ParcelableProduct.copyOf(p);
             p.close();
         }
 
@@ -196,7 +196,7 @@ public class Products {
             SideLoadedItem item = SideLoadingUtils.createFromFilePath(context, filePath, "");
             String launcherType = ReaderUtils.getLauncherType(ContentUtil.getType(filePath));
 
-            ParcelableProduct.ManualBuilder manualBuilder = new ParcelableProduct.ManualBuilder();
+            ParcelableProduct.ProductBuilder manualBuilder = new ParcelableProduct.ProductBuilder();
             manualBuilder.setEan(item.getEan());
             manualBuilder.setLocalFilePathRaw(item.getFilePath());
             manualBuilder.setLauncherType(launcherType);
@@ -206,17 +206,17 @@ public class Products {
             manualBuilder.setFormatCode("RU");
             manualBuilder.setAuthor(item.getAuthor());
             manualBuilder.setPublisher(item.getPublisher());
-            manualBuilder.isSample(false);
+            manualBuilder.setSample(false);
             manualBuilder.setTitle(item.getTitle());
             // File.length() gives 0 when the file does not exist.
             manualBuilder.setFileSize((int) new File(item.getFilePath()).length());
             manualBuilder.setPublicationDate(0L);
-            manualBuilder.isSideloaded(true);
+            manualBuilder.setSideloaded(true);
             manualBuilder.setLockerStatus(0);
             manualBuilder.setDateLastAccessed(System.currentTimeMillis());
             manualBuilder.setMarkAsRead(false);
 
-            iBook = manualBuilder.create();
+            iBook = manualBuilder.build();
         }
 
         return iBook;
@@ -959,7 +959,7 @@ public class Products {
                     if (product2.isValid()) {
                         if (LRPUtils.isLRPExistInSyncDB(context, profileId, product2.getEan())
                                 || LRPUtils.isLRPExistInLocalDB(context, profileId, product2.getEan())) {
-                            product = ParcelableProduct.createFromProduct(product2);
+                            product = ParcelableProduct.copyOf(product2);
                             break;
                         }
                     }

@@ -23,6 +23,7 @@ import com.bn.os.Environment;
 import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.encore.D;
 import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.lorvoro.util.ADEException;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;

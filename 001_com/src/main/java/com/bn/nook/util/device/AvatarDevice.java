@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.UsersHelper;
-import com.lorvoro.app.SystemPropertyReader;
+import com.lorvoro.app.BaseUtils;
 
 /**
  * AvatarDevice holds the behavior and product identification
@@ -88,7 +88,7 @@ public class AvatarDevice extends AbstractDevice {
         // serials. If the id lookup fails the result is null rather than the unsuffixed serial,
         // which belongs to user 0. Since isCurrentUser0 treats its own failure as user 0, no
         // suffix is added in that case.
-        String serialNumber = SystemPropertyReader.getAndroidSpOrNull("ril.serialnumber", "AvatarDevice");
+        String serialNumber = BaseUtils.getAndroidSpOrNull("ril.serialnumber", "AvatarDevice");
         if (!UsersHelper.isCurrentUser0(NookApplication.getContext())) {
             try {
                 serialNumber += ("-U"+UsersHelper.getCurrentUserId(NookApplication.getContext()));

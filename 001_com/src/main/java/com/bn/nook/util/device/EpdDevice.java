@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.DeviceUtils;
-import com.lorvoro.app.SystemPropertyReader;
+import com.lorvoro.app.BaseUtils;
 
 /**
  * EpdDevice holds the behavior and product identification
@@ -93,7 +93,7 @@ public class EpdDevice extends AbstractDevice {
     
     public String getSerialNumber() {
         // Unlike AvatarDevice, no per-user suffix is added.
-        return SystemPropertyReader.getAndroidSpOrNull("ro.serialno", "EpdDevice");
+        return BaseUtils.getAndroidSpOrNull("ro.serialno", "EpdDevice");
     }
 
     public void onApplicationCreated() {

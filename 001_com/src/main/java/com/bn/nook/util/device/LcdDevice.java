@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.UsersHelper;
-import com.lorvoro.app.SystemPropertyReader;
+import com.lorvoro.app.BaseUtils;
 
 /**
  * LcdDevice for paperback and paperclip
@@ -82,10 +82,10 @@ public class LcdDevice extends AbstractDevice {
    */
   @Override public String getSerialNumber() {
     String serialNumber =
-        SystemPropertyReader.getAndroidSpOrNull("ro.serialno", LcdDevice.class.getSimpleName());
+        BaseUtils.getAndroidSpOrNull("ro.serialno", LcdDevice.class.getSimpleName());
     if (TextUtils.isEmpty(serialNumber)) {
       serialNumber =
-          SystemPropertyReader.getAndroidSpOrNull("ro.nook.serial", LcdDevice.class.getSimpleName());
+          BaseUtils.getAndroidSpOrNull("ro.nook.serial", LcdDevice.class.getSimpleName());
     }
 
     // Secondary users get a per-user suffix on the serial number

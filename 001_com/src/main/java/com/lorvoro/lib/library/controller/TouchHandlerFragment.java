@@ -237,7 +237,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                         String filePath = fileKey.getFilePath();
                         // Only formats the reader supports are opened directly. Everything else
                         // falls through to the unsupported-content dialog.
-                        if (ReaderUtils.isSupportedFormat(filePath)) {
+                        if (ReaderUtils.isReadableMimeType(null, filePath, true)) {
                             Log.d(TAG, "Opening item not found in LibraryItems table with mime-type: "
                                     + ReaderUtils.getMimeType(filePath));
                             onOpen(filePath);
@@ -731,7 +731,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
      */
     private void onArchive(final Product cursorProduct) {
         LibraryApplication.BgUiTask<Product, Boolean> task = new LibraryApplication.BgUiTask<Product, Boolean>(
-                ParcelableProduct.createFromProduct(cursorProduct)) {
+                ParcelableProduct.copyOf(cursorProduct)) {
 
             @Override
             protected Boolean runInBg(Product product, LibraryDao dao) {
@@ -791,7 +791,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
      */
     private void onRemoveFromDevice(final Product product) {
         LibraryApplication.BgUiTask<Product, Boolean> task = new LibraryApplication.BgUiTask<Product, Boolean>(
-                ParcelableProduct.createFromProduct(product)) {
+                ParcelableProduct.copyOf(product)) {
 
             @Override
             protected Boolean runInBg(Product pProduct, LibraryDao dao) {
@@ -1029,7 +1029,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
             }
         }
 
-        final ParcelableProduct product = ParcelableProduct.createFromProduct(cursorProduct);
+        final ParcelableProduct product = ParcelableProduct.copyOf(cursorProduct);
         String ean = product.getEan();
 
         // If a download is already requested or running, or an app is installing, nothing is done.
@@ -1080,8 +1080,8 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                 // The destination is the caller's downloadPath when one is given. Otherwise it is
                 // the SD card path when SD storage is both enabled and present, and the data
                 // directory if not.
-                boolean hasSDCard = LaunchUtils.isSDStorageEnabled(context)
-                        && LaunchUtils.hasExternalStorage(context);
+                boolean hasSDCard = LaunchUtils.isSdCardEnabled(context)
+                        && LaunchUtils.hasSdCardPath(context);
 
                 String nookFilePath = LaunchUtils.getSdCardPath(context);
                 String destinationPath = downloadPath;
@@ -1154,7 +1154,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
      */
     private void onOpen(String filePath) {
         Log.d(TAG, "onOpen: "+filePath);
-        Product product = new ParcelableProduct.ManualBuilder()
+        Product product = new ParcelableProduct.ProductBuilder()
                 .setEan(null)
                 .setLocalFilePathRaw(filePath)
                 .setLauncherType(null)
@@ -1166,11 +1166,11 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                 .setTitle(IOUtils.getFileName(filePath))
                 .setFileSize((int) new File(filePath).length())
                 .setPublicationDate(0L)
-                .isSideloaded(true)
-                .isSample(false)
+                .setSideloaded(true)
+                .setSample(false)
                 .setLockerStatus(0)
                 .setDateLastAccessed(System.currentTimeMillis())
-                .create();
+                .build();
         onOpen(product);
     }
 
@@ -1198,7 +1198,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
 
             Log.d(TAG, "Launching " + appTitle + ", Package: " + appPackage);
             try {
-                boolean launched = LaunchUtils.launchApp(context, product, extras);
+                boolean launched = LaunchUtils.launchProductFromItemWithBundle(context, product, extras);
                 if (!launched) {
                     communicator.showAlertDialog(R.string.error_title_app_launch,
                             R.string.error_msg_app_launch, appTitle);
@@ -1220,7 +1220,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                         extras = new Bundle();
                     }
                     extras.putBoolean("launch_from_library", true);
-                    ReaderUtils.launchReader(context, product, extras);
+                    ReaderUtils.launchReaderWithBundle(context, product, extras);
                 }
                 else {
                     communicator.showToast("File not downloaded", Toast.LENGTH_LONG);
@@ -1262,7 +1262,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
     private void onShowDetails(String digitalId, String ean) {
         // Without a digital id, the details are launched with a null content URI.
         Uri contentUri = digitalId != null ? Uri.parse(digitalId) : null;
-        LaunchUtils.launchDetailsActivity(context, ean, contentUri);
+        LaunchUtils.showProductDetails(context, ean, contentUri);
     }
 
     private void onAssignToProfile(Product product) {
@@ -1340,7 +1340,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
 
                     if (!product.isCatalog()
                             && !product.isApp()
-                            && !LaunchUtils.isSocialRestricted(context, null, product)
+                            && !CommonLaunchUtils.isSocialRestrictedForProduct(context, null, product)
                             && NookApplication.hasFeature(15)) {
                         menuItems.add(new ContextualMenuDialog.MenuItem(R.string.share));
                     }
@@ -1384,7 +1384,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                         String launcherType = product.getLauncherType();
                         String path = product.getLocalFilePath();
                         boolean onlySpecificReader = ReaderUtils
-                                .isOpenableWithSpecificReaderOnly(launcherType,
+                                .isReadableMimeType(launcherType,
                                         path, inLocker);
                         Log.d(TAG, "Can open with a specific reader only: "
                                 + onlySpecificReader);
@@ -1412,14 +1412,14 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                     // downloadable item offers internal storage and, if eligible, the SD card. An
                     // item on the SD card can be moved from it. Otherwise an eligible, openable
                     // item can be moved to the SD card.
-                    if (LaunchUtils.hasExternalStorage(context) && !product.isSideloaded()) {
+                    if (LaunchUtils.hasSdCardPath(context) && !product.isSideloaded()) {
                         if (product.isUserDownloadable(context)) {
                             menuItems.add(new MenuItem(R.string.download_to_internal_storage));
                             if (ProductInfoUtils.isSDCardEligible(context, product)) {
                                 menuItems.add(new MenuItem(R.string.download_to_sd_card));
                             }
                         }
-                        else if (product.isExternal(context)) {
+                        else if (product.isFileInSDCard()) {
                             menuItems.add(new MenuItem(R.string.move_from_sd_card));
                         }
                         else {
@@ -1523,14 +1523,14 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                                 String ean = product.isSample() ? product.getProductEan() : product.getEan();
                                                 Log.d(TAG, "Sharing " + ean);
                                                 if (NookApplication.hasFeature(38)) {
-                                                    LaunchUtils.launchSocial(context, ean);
+                                                    CommonLaunchUtils.shareFacebook(context, ean);
                                                 } else {
                                                     if (!SystemUtils.isConnected(context)) {
                                                         communicator.showToast(getResources()
                                                                         .getString(R.string.message_no_internet_connection),
                                                                 Toast.LENGTH_LONG);
                                                     } else {
-                                                        CommonLaunchUtils.launchFacebookShareLinkActivity(getActivity(),
+                                                        CommonLaunchUtils.shareFacebookDeprecated(getActivity(),
                                                                 ean,
                                                                 product.getTitle(),
                                                                 product.getAuthor(),

@@ -42,7 +42,7 @@ public abstract class ItemsAdapter extends CursorAdapter {
         public boolean now;
 
         public ThenAndNow(Product product, boolean then, boolean now) {
-            this.product = ParcelableProduct.createFromProduct(product);
+            this.product = ParcelableProduct.copyOf(product);
             this.then = then;
             this.now = now;
             return;

@@ -84,7 +84,7 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
         public boolean now;
 
         public ThenAndNow(Product p, boolean then, boolean now) {
-            this.product = ParcelableProduct.createFromProduct(p);
+            this.product = ParcelableProduct.copyOf(p);
             this.then = then;
             this.now = now;
         }

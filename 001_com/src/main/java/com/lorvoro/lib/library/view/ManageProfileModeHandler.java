@@ -14,6 +14,7 @@ import com.bn.nook.model.product.CursorBackedProduct;
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.FormatUtils;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -236,7 +237,7 @@ public class ManageProfileModeHandler extends EditModeHandler {
     protected void cleanUpAndFinish(int resultCode) {
         // The quick-settings profile screen is launched before the base class finishes.
         if (mFromQuickSettings) {
-            LaunchUtils.launchQuickSettingsProfile(mActivity);
+            CommonLaunchUtils.openProfilesQuickSettings(mActivity);
         }
         super.cleanUpAndFinish(resultCode);
     }

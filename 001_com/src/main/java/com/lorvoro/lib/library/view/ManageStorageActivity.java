@@ -38,7 +38,7 @@ public class ManageStorageActivity extends AppCompatActivity implements ContentM
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.remove_from_device)));
         // Tab order must match getManageType and getTabPosition: 0 removes from device, 1 moves to
         // external, 2 moves to internal. The move tabs exist only with external storage.
-        if (LaunchUtils.hasExternalStorage(this)) {
+        if (LaunchUtils.hasSdCardPath(this)) {
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.move_to_sd_card)));
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.move_from_sd_card)));
         }

@@ -94,7 +94,7 @@ public class MoveExternalModeHandler extends EditModeHandler {
     @Override
     public Cursor queryContent(LibraryDao dao, LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType) {
 
-        if(!LaunchUtils.isAdoptedStorage(mActivity)){
+        if(!LaunchUtils.isAdaptiveStorageSupport(mActivity)){
             return moveExternal?dao.query(mediaType.getDaoMediaType(), sortType.getDaoSortType(), LibraryDao.DaoQueryType.WITHOUT_STACKS,
                     new LibraryDao.ExtraFilter[]{LibraryDao.DaoExtraFilter.SDCARD_MOVABLE, LibraryDao.DaoExtraFilter.USER_REMOVABLE,
                             LibraryDao.DaoExtraFilter.NOT_SIDELOADED, LibraryDao.FilePathExtraFilter.IN_LOCAL_STORAGE}):

@@ -1,0 +1,7 @@
+package com.bn.nook.util;
+
+/**
+ * The object that guards a shared product while it is copied.
+ */
+public final class ProductLock {
+}

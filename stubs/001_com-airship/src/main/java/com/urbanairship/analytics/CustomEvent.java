@@ -1,0 +1,37 @@
+// Stand-in for the Airship SDK's custom event (com.urbanairship.analytics.CustomEvent). Nothing is
+// sent: a tracked event goes to the in-app message scheduling, whose triggers count the events
+// by name.
+package com.urbanairship.analytics;
+
+import com.urbanairship.UAirship;
+
+public class CustomEvent {
+    private final String mEventName;
+
+    private CustomEvent(String eventName) {
+        mEventName = eventName;
+    }
+
+    public String getEventName() {
+        return mEventName;
+    }
+
+    /** Counts the event for the scheduled in-app messages; before takeOff it is dropped. */
+    public void track() {
+        if (UAirship.isFlying()) {
+            UAirship.shared().getInAppMessagingManager().onCustomEvent(mEventName);
+        }
+    }
+
+    public static class Builder {
+        private final String mEventName;
+
+        public Builder(String eventName) {
+            mEventName = eventName;
+        }
+
+        public CustomEvent create() {
+            return new CustomEvent(mEventName);
+        }
+    }
+}
