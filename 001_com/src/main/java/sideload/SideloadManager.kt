@@ -14,8 +14,8 @@ import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ConfigFlags
 import com.bn.nook.util.DeviceUtils
-import ne.DocsContract
-import ne.EntitlementsContract
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore.Docs.Entitlements as EntitlementsContract
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore.Docs.Media as DocsContract
 import app.provider.LastReadingContract
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
@@ -334,7 +334,7 @@ class SideloadManager {
         // update the isEntitled value to match what it should be for this profile
         contentValues.put("isEntitled", if (enable) 1 else 0)
 
-        val changed = contentResolver.update(EntitlementsContract.CONTENT_URI, contentValues, selection, null)
+        val changed = contentResolver.update(EntitlementsContract.EXTERNAL_CONTENT_URI, contentValues, selection, null)
 
         Log.d(TAG, "updateProfileEntitlements " + "#" + changed + " rows for profile " + profileId
                 + " with permission changed to " + enable + ", " + productTypeSelection)
@@ -372,7 +372,7 @@ class SideloadManager {
             val contentResolver = NookApplication.getContext().contentResolver
 
             val inserted =
-                    contentResolver.bulkInsert(EntitlementsContract.CONTENT_URI, inserts.toTypedArray())
+                    contentResolver.bulkInsert(EntitlementsContract.EXTERNAL_CONTENT_URI, inserts.toTypedArray())
 
             Log.d(TAG, "createNewSideloadedEntitlements " + "#" + inserted + " rows for new item " + items)
 
@@ -424,7 +424,7 @@ class SideloadManager {
         // NOT NULL) GROUP BY (ean)", giving one row per ean with its lowest product type.
         val groupBy = "ean" + " IS NOT NULL) GROUP BY (" + "ean"
 
-        val cursor = contentResolver.query(DocsContract.CONTENT_URI, projection, groupBy, null, null)
+        val cursor = contentResolver.query(DocsContract.EXTERNAL_CONTENT_URI, projection, groupBy, null, null)
         if (cursor == null) {
             Log.d(TAG, "createProfileEntitlements with " + "NULL cursor for profiles " + profileMap)
             return
@@ -445,7 +445,7 @@ class SideloadManager {
                 // The check runs after every profile row for an ean has been added, so a batch can
                 // go past 200. Example: with 3 profiles it is sent at 201 rows, after 67 eans.
                 if (inserts.size > BULK_INSERT_SIZE) {
-                    inserted += contentResolver.bulkInsert(EntitlementsContract.CONTENT_URI, inserts.toTypedArray())
+                    inserted += contentResolver.bulkInsert(EntitlementsContract.EXTERNAL_CONTENT_URI, inserts.toTypedArray())
                     inserts.clear()
                 }
 
@@ -455,7 +455,7 @@ class SideloadManager {
 
         // Sends the last partial batch.
         if (inserts.size > 0) {
-            inserted += contentResolver.bulkInsert(EntitlementsContract.CONTENT_URI, inserts.toTypedArray())
+            inserted += contentResolver.bulkInsert(EntitlementsContract.EXTERNAL_CONTENT_URI, inserts.toTypedArray())
         }
 
         Log.d(TAG, "createProfileEntitlements " + "#" + inserted + " rows for profile " + profileMap)
@@ -475,7 +475,7 @@ class SideloadManager {
         }
 
         // Hard code luid if entry exist for the primary profile
-        NookApplication.getContext().contentResolver.query(LastReadingContract.CONTENT_URI,
+        NookApplication.getContext().contentResolver.query(LastReadingContract.lastReadingUri,
                 arrayOf("luid"),
                 "ean" + "=?" + " AND " + "profileId" + "=?",
                 arrayOf(ean, primaryProfile.toString()),
@@ -566,7 +566,7 @@ class SideloadManager {
     private fun hasEntitlementRow(ean: String, profileId: Long): Boolean {
         // If there's already a row for this book skip it
         var exists = false
-        NookApplication.getContext().contentResolver.query(LastReadingContract.CONTENT_URI,
+        NookApplication.getContext().contentResolver.query(LastReadingContract.lastReadingUri,
                 null,
                 "ean" + "=?" +
                         " AND " + "profileId" + "=?",
@@ -614,7 +614,7 @@ class SideloadManager {
      * @param cv   the content values
      */
     private fun insertRpRow(item: SideloadedItem, cv: ContentValues): Boolean {
-        val uri = NookApplication.getContext().contentResolver.insert(LastReadingContract.CONTENT_URI, cv)
+        val uri = NookApplication.getContext().contentResolver.insert(LastReadingContract.lastReadingUri, cv)
         if (uri != null) {
             Log.d(TAG, "createRPForSideloadedItems Inserted row for new item $item")
             return true

@@ -110,6 +110,11 @@ public final class ProfileHelper {
         return getAccountState(context.getContentResolver()).getProfileId();
     }
 
+    /** The number of profiles of the signed-in account. */
+    public static int getProfileCount(Context context) {
+        return getProfileIds(context).size();
+    }
+
     public static boolean isSignedIn(Context context) {
         return getAccountState(context.getContentResolver()).isSignedIn();
     }

@@ -89,7 +89,7 @@ import config.SyncAction;
 import app.settings.SettingsHelper;
 
 import app.model.EntitlementChecker;
-import com.bn.nook.util.ProfileResolver;
+import app.model.ProfileHelper;
 
 public abstract class CommonLaunchUtils {
 
@@ -250,7 +250,7 @@ public abstract class CommonLaunchUtils {
         }
         // The product ean extra is always set, even when it is null.
         intent.putExtra("product_details_ean", productEan);
-        LaunchUtils.startActivitySafely(context, intent);
+        ActivityHelper.startActivitySafely(context, intent);
     }
 
     public static void openLibrary(final Context context, final String filterType, 
@@ -302,7 +302,7 @@ public abstract class CommonLaunchUtils {
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
-        } else if (ConfigFlags.isSignedIn(context)) {
+        } else if (ProfileHelper.isSignedIn(context)) {
             launchComponentIntent(context, 
                     new ComponentName(context.getPackageName(), "com.lorvoro.lib.library.MainActivity"), newTask);
         } else {
@@ -397,7 +397,7 @@ public abstract class CommonLaunchUtils {
         }
         // A signed-in user goes to the library, or home if already there. A signed-out user goes
         // to the storefront, or home if already there.
-        if (ConfigFlags.isSignedIn(context)) {
+        if (ProfileHelper.isSignedIn(context)) {
             if ("com.lorvoro.lib.library.MainActivity".equals(className)) {
                 openHome(context);
             } else {
@@ -426,7 +426,7 @@ public abstract class CommonLaunchUtils {
         if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        LaunchUtils.startActivitySafely(context, intent);
+        ActivityHelper.startActivitySafely(context, intent);
     }
 
     public static void openAudiobookShop(final Context context, final String shopGoto) {
@@ -443,7 +443,7 @@ public abstract class CommonLaunchUtils {
         if (EpdUtils.isEpdDevice()) {
             intent.putExtra("tab_selection", 1);
         }
-        LaunchUtils.startActivitySafely(context, intent);
+        ActivityHelper.startActivitySafely(context, intent);
     }
     public static void openSearchResults(final Context context, final ThumbnailLoadTask thumbnailLoadTask) {
         openSearchResultsWithType(context, thumbnailLoadTask, -1);
@@ -1322,7 +1322,7 @@ public abstract class CommonLaunchUtils {
         // Both values are divided as longs before being widened to double, so they are whole
         // gigabytes. For example, 5,905,580,032 bytes becomes 5.0, not 5.5.
         final double maxSpaceGb = DeviceUtils.getMaxSpace(NookApplication.getMainFilePath()) / 1073741824L;
-        final ProfileResolver.AccountState accountState = ProfileResolver.getCurrentProfile(activity.getContentResolver());
+        final ProfileHelper.AccountState accountState = ProfileHelper.getCurrentProfile(activity.getContentResolver());
         final SharedPreferences sharedPreferences = NookApplication.getContext().getSharedPreferences("LibraryPreferences", 0);
         final StringBuilder sb = new StringBuilder();
         final LibraryDao libraryDao = new LibraryDao(activity, false);
@@ -1341,8 +1341,8 @@ public abstract class CommonLaunchUtils {
         final String androidAutoListSize = SettingsHelper.getString(activity, "lastSizeListAndroidAuto", "NA");
         final boolean signedIn = ConfigFlags.isSignedIn(activity);
         final RegistrationStatus registrationStatus = AuthenticationManager.getInstance(activity).getStatus();
-        final int countItemsWithoutLibrary = libraryDao.countItemsWithoutLibrary(ProfileResolver.getCurrentProfileId(activity));
-        final int profileCount = ProfileResolver.getProfileCount(activity);
+        final int countItemsWithoutLibrary = libraryDao.countItemsWithoutLibrary(ProfileHelper.getCurrentProfileId(activity));
+        final int profileCount = ProfileHelper.getProfileCount(activity);
         final int countProducts = LibraryDao.countProducts(activity.getContentResolver());
         final String countryOfResidence = DeviceUtils.getCountryOfResidence(activity);
         final String screenOrientation = AnalyticsUtils.getScreenOrientation(activity);
@@ -1597,12 +1597,12 @@ public abstract class CommonLaunchUtils {
         return isSocialRestrictedForProduct(context, null, null);
     }
 
-    public static boolean isSocialRestrictedForProduct(final Context context, ProfileResolver.AccountState accountState, final Product product) {
+    public static boolean isSocialRestrictedForProduct(final Context context, ProfileHelper.AccountState accountState, final Product product) {
         Log.d("CommonLaunchUtils", "isSocialRestricted: with 3 parameters");
         return isSocialRestrictedForProfile(context, accountState, product, true);
     }
 
-    public static boolean isSocialRestrictedForProfile(final Context context, ProfileResolver.AccountState accountState, final Product product, final boolean checkSharing) {
+    public static boolean isSocialRestrictedForProfile(final Context context, ProfileHelper.AccountState accountState, final Product product, final boolean checkSharing) {
         Log.d("CommonLaunchUtils", "isSocialRestricted: with 4 parameters");
         return checkSocialRestriction(context, accountState, product, checkSharing, true);
     }
@@ -1613,7 +1613,7 @@ public abstract class CommonLaunchUtils {
         return isSocialRestrictedForProfile(context, null, null, checkSharing);
     }
 
-    public static boolean checkSocialRestriction(final Context context, ProfileResolver.AccountState accountState, final Product product, final boolean checkSharing, final boolean checkFeature) {
+    public static boolean checkSocialRestriction(final Context context, ProfileHelper.AccountState accountState, final Product product, final boolean checkSharing, final boolean checkFeature) {
         Log.d("CommonLaunchUtils", "isSocialRestricted: with 5 parameters");
         Log.d("CommonLaunchUtils", "isSocialRestricted: checkFeature = " + checkFeature);
         // Without feature 11, everything counts as restricted, and no profile, product or demo
@@ -1627,14 +1627,14 @@ public abstract class CommonLaunchUtils {
         // isSocialAllowed instead.
         if (checkSharing) {
             if (accountState == null) {
-                accountState = ProfileResolver.getCurrentProfile(context.getContentResolver());
+                accountState = ProfileHelper.getCurrentProfile(context.getContentResolver());
                 restricted = !accountState.isSharingAllowed();
             } else {
                 restricted = !accountState.isSharingAllowed();
             }
         }
         else if (accountState == null) {
-            accountState = ProfileResolver.getCurrentProfile(context.getContentResolver());
+            accountState = ProfileHelper.getCurrentProfile(context.getContentResolver());
             if (accountState.getRestrictionFlags() == 0) {
                 restricted = false;
             }

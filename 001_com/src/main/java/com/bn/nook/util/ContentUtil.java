@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.encore.D;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Products;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -61,7 +61,7 @@ public class ContentUtil
         Cursor cursor = null;
         try
         {
-            cursor = contentResolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI, projection, "dc_item_type = ?", selectionArgs, null);
+            cursor = contentResolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, projection, "dc_item_type = ?", selectionArgs, null);
         }
         catch (Exception e)
         {

@@ -23,7 +23,7 @@ import android.view.ViewTreeObserver;
 import app.model.ProfileHelper;
 
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.view.PageFooter;
+import com.lorvoro.lib.epdcommon.view.PageFooter;
 
 import java.io.BufferedReader;
 import java.io.File;

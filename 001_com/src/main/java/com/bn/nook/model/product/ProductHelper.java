@@ -52,12 +52,12 @@ import com.lorvoro.view.NookDialog;
 
 import config.AppConfig;
 
-import download.DownloadState;
+import app.provider.DownloadState;
 
 import downloader.DownloadQueue;
 import downloader.DownloaderState;
 
-import files.FileUtils;
+import com.lorvoro.util.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +74,7 @@ import media.MediaContract;
 import app.model.ProfileHelper;
 
 import provider.BookProvider;
-import provider.EntitlementsContract;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import com.lorvoro.app.lib.R;
 
@@ -533,7 +533,7 @@ public abstract class ProductHelper {
         // Non-audiobook files are deleted directly; audiobook content is removed through the
         // audiobook delete intent further down.
         if (!product.isAudiobook()) {
-            isDeleted = FileUtils.deleteFile(path);
+            isDeleted = IOUtils.deleteFile(path);
             Log.d("Products", "isDeleted : " + isDeleted);
         }
 
@@ -562,7 +562,7 @@ public abstract class ProductHelper {
         int result = context.getContentResolver().update(uri, values, "_data=?", args);
 
         //Skip automatic download for this entitlement
-        Uri uri1 = EntitlementsContract.CONTENT_URI;
+        Uri uri1 = PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI;
         long profileID = ProfileHelper.getInstance(context.getContentResolver()).getCurrentProfileId();
 
         String ean = product.getEan();
@@ -603,9 +603,9 @@ public abstract class ProductHelper {
             try {
 
                 List<String> openHistoryFilesList =
-                        FileUtils.readLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
+                        IOUtils.readLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
 
-                String filename = FileUtils.getFileName(path);
+                String filename = IOUtils.getFileName(path);
                 int pos = filename.lastIndexOf(".");
                 // The directory name is the file name up to its last dot, with remaining dots
                 // turned into underscores; a file name of "my.book.epib" gives "my_book".
@@ -616,7 +616,7 @@ public abstract class ProductHelper {
                 for (String fileName : openHistoryFilesList) {
                     if (fileName.equals(path)) {
                         openHistoryFilesList.remove(fileName);
-                        FileUtils.writeLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log"
+                        IOUtils.writeLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log"
                                 , false, openHistoryFilesList);
                         break;
                     }
@@ -625,7 +625,7 @@ public abstract class ProductHelper {
                 //Delete directory and all its contents
                 epibDirectoryName = epibDirectoryName.replaceAll("\\.", "_");
                 if (AppConfig.DEBUG) Log.d("Products", "removeFromDevice: Delete epib directory: " + epibDirectoryName);
-                FileUtils.deleteDirectory(new File(NookApplication.getMainFilePath() + "/epib/" + epibDirectoryName));
+                IOUtils.deleteDirectory(new File(NookApplication.getMainFilePath() + "/epib/" + epibDirectoryName));
             }
             catch(IOException epibIOException){
                 if (AppConfig.DEBUG) Log.d("Products", "removeFromDevice: " + epibIOException.toString());
@@ -638,7 +638,7 @@ public abstract class ProductHelper {
         try {
 
             // Delete epib embed resources
-            String filenameWithoutExt = FileUtils.getFileName(path);
+            String filenameWithoutExt = IOUtils.getFileName(path);
             String saltPath = NookApplication.getRMSDKSaltFilePath();
             File f = new File(saltPath);
 
@@ -655,7 +655,7 @@ public abstract class ProductHelper {
                 });
                 for (String embedFile : embedFiles) {
                     if (AppConfig.DEBUG) Log.d("Products", "Delete epib embed files:" + embedFile);
-                    FileUtils.deleteFile(saltPath + "/" + embedFile);
+                    IOUtils.deleteFile(saltPath + "/" + embedFile);
 
                 }
             }
@@ -819,7 +819,7 @@ public abstract class ProductHelper {
            }
            result = context.getContentResolver().update(uri, values, "_data=?", args);
        }
-       Uri uri1 = EntitlementsContract.CONTENT_URI;
+       Uri uri1 = PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI;
        long profileID = ProfileHelper.getInstance(context.getContentResolver()).getCurrentProfileId();
        String ean2 = productIn.getEan();
        values.clear();
@@ -963,7 +963,7 @@ public abstract class ProductHelper {
 
         String sideLoadContentPath = product.getSideloadContentUri();
 
-        FileUtils.deleteFile(product.getLocalFilePath()); //delete downloads of sideloaded content
+        IOUtils.deleteFile(product.getLocalFilePath()); //delete downloads of sideloaded content
         
         // Without the Storage Access Framework only the local files are removed and true is
         // returned. With it, a document URI from another provider returns false after the local

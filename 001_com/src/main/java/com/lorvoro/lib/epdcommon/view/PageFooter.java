@@ -1,4 +1,4 @@
-package com.lorvoro.view;
+package com.lorvoro.lib.epdcommon.view;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,0 +1,117 @@
+package com.lorvoro.app;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.bn.nook.util.DeviceUtils;
+
+import java.util.Vector;
+
+/**
+ * The device's and account's settings that the cloud calls need: the device settings kept in the
+ * device manager's registry ("com.bn.device.system.*"), the serial number and model that the
+ * device is known by (worked out from the hardware once and kept there), the cloud's address and
+ * environment, and the content keys (cc hashes) of the account.
+ */
+public final class AccountHelper {
+    static final String SETTING_SERIAL_NUMBER = "com.bn.device.system.serial_number";
+    static final String SETTING_MODEL = "com.bn.device.system.model";
+    private static final String SETTING_ANDROID_ID = "com.bn.device.system.android_id";
+    private static final String SETTING_UUID = "com.bn.device.system.uuid";
+    private static final Uri CC_HASH_URI = Uri.parse("content://bn.ereader.app.providers.configprovider/cchash");
+
+    private AccountHelper() {
+    }
+
+    public static void saveSetting(Context context, String name, String value) {
+        DeviceManagerInterface.setDMProperty(context, name, value);
+    }
+
+    public static String getAndroidId(Context context) {
+        return DeviceManagerInterface.getDMProperty(context, SETTING_ANDROID_ID);
+    }
+
+    public static String getUuid(Context context) {
+        return DeviceManagerInterface.getDMProperty(context, SETTING_UUID);
+    }
+
+    /**
+     * The serial number that the device registers with, such as "Android-NOOK-" and a UUID on a
+     * generic device; worked out on first use and kept.
+     */
+    public static String getSerialNumber(Context context) {
+        String serial = DeviceManagerInterface.getDMProperty(context, SETTING_SERIAL_NUMBER);
+        return serial != null ? serial : refigure(context, SETTING_SERIAL_NUMBER);
+    }
+
+    /** The model that the device registers with; worked out on first use and kept. */
+    public static String getModel(Context context) {
+        String model = DeviceManagerInterface.getDMProperty(context, SETTING_MODEL);
+        return model != null ? model : refigure(context, SETTING_MODEL);
+    }
+
+    /**
+     * Works the serial number or the model out from the hardware again, keeps it and gives it;
+     * any other setting is left as it is and null is given.
+     */
+    public static String refigure(Context context, String name) {
+        String value;
+        if (SETTING_SERIAL_NUMBER.equals(name)) {
+            value = DeviceUtils.getCurrentDevice().getSerialNumber();
+        } else if (SETTING_MODEL.equals(name)) {
+            value = DeviceUtils.getCurrentDevice().getNookModel();
+        } else {
+            return null;
+        }
+        saveSetting(context, name, value);
+        return value;
+    }
+
+    /** The same as the serial number: the id that the device's files and reports carry. */
+    public static String getDeviceId(Context context) {
+        return getSerialNumber(context);
+    }
+
+    /** The key that device data is encrypted with for the cloud. */
+    public static String getHashKey(Context context) {
+        return DeviceManagerInterface.getPrivateKeyHash(context);
+    }
+
+    /** The address of the cloud service that the protocol requests go to. */
+    public static String getGpbServerUrl(Context context) {
+        return DeviceUtils.getCloudServiceUrl(context);
+    }
+
+    /** The cloud environment of the content servers (AKAMAI_ENV), or null when none was set. */
+    public static String getAkamaiEnvironment(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("AKAMAI_ENV", null);
+    }
+
+    /** Purchases are allowed in the app (1) until the cloud says otherwise. */
+    public static int getDefaultPurchaseAllowType(Context context) {
+        return 1;
+    }
+
+    /** True once the purchase type from the cloud has been stored. */
+    public static boolean isPurchaseAllowedTypeFetchedFromCloud(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).contains("purchase_allow_type");
+    }
+
+    /** The account's content keys, as the cloud sent them. */
+    public static Vector<String> getAccounts(Context context) {
+        Vector<String> hashes = new Vector<>();
+        Cursor cursor = context.getContentResolver().query(CC_HASH_URI, new String[] { "cchashvalue" }, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    hashes.add(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return hashes;
+    }
+}
