@@ -13,6 +13,7 @@ public final class SyncAction {
     public static final String VIEWER_PACKAGE = BuildConstants.PACKAGE_NAME;
     public static final String packageName = BuildConstants.PACKAGE_NAME;
     public static final String appPackage = BuildConstants.PACKAGE_NAME;
+    public static final String PACKAGE_NAME_BUILTIN = BuildConstants.PACKAGE_NAME;
 
     /**
      * Taken by CloudServiceReceiver

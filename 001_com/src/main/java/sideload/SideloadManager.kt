@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.text.TextUtils
 import androidx.preference.PreferenceManager
-import app.model.EntitlementChecker
-import app.model.KidsMode
-import app.model.ProfileHelper
-import app.model.ProfileManager
 import c2.MediaContract
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
+import com.bn.nook.model.profile.Entitlements
+import com.bn.nook.model.profile.Profile
+import com.bn.nook.model.profile.ProfileUtils
+import com.bn.nook.model.profile.Profiles
 import com.bn.nook.util.ConfigFlags
 import com.bn.nook.util.DeviceUtils
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore.Docs.Entitlements as EntitlementsContract
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 /**SideloadManager provides helper functions to insert/update/query
  * INIC entitlements and to update the RP table.  It should be used through
- * the singleton method getInstance().
+ * the singleton method getDefaultInstance().
  */
 class SideloadManager {
 
@@ -154,7 +154,7 @@ class SideloadManager {
 
         // Returns null when the query returns no cursor, and an empty map when there are no
         // profiles.
-        contentResolver?.query(ProfileHelper.CHILD_PROFILE_URI, ProfileHelper.CHILD_PROJECTION, null, null, null)?.also { profileCursor ->
+        contentResolver?.query(Profiles.CONTENT_URI_CLIENT, Profiles.DEFAULT_PROFILE_PROJECTION, null, null, null)?.also { profileCursor ->
             val profileMap: HashMap<Long, ProductTypeEntitled> = HashMap()
             if (profileCursor.moveToFirst()) {
                 // Found a profile
@@ -195,7 +195,7 @@ class SideloadManager {
             return
         }
 
-        context.contentResolver?.query(ProfileHelper.CHILD_PROFILE_URI, ProfileHelper.CHILD_PROJECTION, null, null, null)?.also { profileCursor ->
+        context.contentResolver?.query(Profiles.CONTENT_URI_CLIENT, Profiles.DEFAULT_PROFILE_PROJECTION, null, null, null)?.also { profileCursor ->
             if (profileCursor.moveToFirst()) {
                 val profileIdIndex = profileCursor.getColumnIndex("profileId")
                 do {
@@ -364,7 +364,7 @@ class SideloadManager {
             for ((profileId, value) in profileMap) {
                 for (item in items) {
                     val entitled: Boolean = value.isEntitledFor(item.getProductType())
-                    inserts.add(EntitlementChecker.createEntitlementValues(item.getEan(), timeStamp, profileId, entitled, item.getProductType()))
+                    inserts.add(Entitlements.createEntitlementValues(item.getEan(), timeStamp, profileId, entitled, item.getProductType()))
                 }
 
             }
@@ -401,7 +401,9 @@ class SideloadManager {
 
                 if (!profileList.isEmpty()) {
                     // build changed profile permissions
-                    EntitlementChecker.updateEntitled(true, profileList, newSideloadedItems)
+                    for (ean in newSideloadedItems) {
+                        Entitlements.updateSideLoadedEntitlements(NookApplication.getContext(), profileList, ean, 1)
+                    }
                 }
             }
         }
@@ -440,7 +442,7 @@ class SideloadManager {
                     // file and a 4096 file is judged as type 1.
                     val entitled: Boolean = value.isEntitledFor(cursor.getInt(1))
 
-                    inserts.add(EntitlementChecker.createEntitlementValues(ean, timeStamp, profileId, entitled, cursor.getInt(1)))
+                    inserts.add(Entitlements.createEntitlementValues(ean, timeStamp, profileId, entitled, cursor.getInt(1)))
                 }
                 // The check runs after every profile row for an ean has been added, so a batch can
                 // go past 200. Example: with 3 profiles it is sent at 201 rows, after 67 eans.
@@ -518,7 +520,9 @@ class SideloadManager {
 
         val profileMap = getProfileMap() ?: return
 
-        val primaryProfile = ProfileManager.getPrimaryProfile(NookApplication.getContext().contentResolver).profileId
+        val masterProfile = Profile.loadMasterProfile(NookApplication.getContext())
+        val primaryProfile = masterProfile.profileId
+        masterProfile.closeBackingCursor()
 
         val now = System.currentTimeMillis() / 1000
         var inserted = 0
@@ -598,7 +602,7 @@ class SideloadManager {
     }
 
     private fun getProfileEntitlement(context: Context, profileId: Long, profileType: Int): ProductTypeEntitled {
-        val isSideLoad = KidsMode.isSideloadAllowed(NookApplication.getContext(), profileId, profileType)
+        val isSideLoad = ProfileUtils.hasSideloadedPermission(NookApplication.getContext(), profileId, profileType)
 
         // Epub and pdf downloads both require sideload permission, whatever their own settings
         // say.
@@ -639,7 +643,7 @@ class SideloadManager {
         private val sideloadManager = SideloadManager()
 
         @JvmStatic
-        fun getInstance(): SideloadManager {
+        fun getDefaultInstance(): SideloadManager {
             return sideloadManager
         }
     }

@@ -607,7 +607,7 @@ public abstract class ReaderCommonUIUtils
 
     // The context must be a FragmentActivity, or the cast throws ClassCastException. The same
     // applies to the other show methods.
-    CustomDialogFragment.create(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
+    CustomDialogFragment.showFunctionDialog(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
       return createInfoDialog(context, title, message, f);
     });
   }
@@ -624,7 +624,7 @@ public abstract class ReaderCommonUIUtils
     }
 
 
-    CustomDialogFragment.create(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
+    CustomDialogFragment.showFunctionDialog(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
       return createYesNoDialog(context, title, message, f);
     });
   }
@@ -644,7 +644,7 @@ public abstract class ReaderCommonUIUtils
       message = context.getResources().getString(R.string.msg_annotation_from_lower_version, ean);
     }
 
-    CustomDialogFragment.create(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
+    CustomDialogFragment.showFunctionDialog(((FragmentActivity) context).getSupportFragmentManager(), null, (f) -> {
       return createWarningDialog(context, title, message, f);
     });
   }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.DeviceUtils;
 
 import java.util.Vector;
@@ -97,6 +98,17 @@ public final class AccountHelper {
     /** True once the purchase type from the cloud has been stored. */
     public static boolean isPurchaseAllowedTypeFetchedFromCloud(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).contains("purchase_allow_type");
+    }
+
+    /**
+     * The signed-in user's token, as sign-in stored it; null when a provisioned device has lost
+     * it. A device not yet set up has no sign-in to check and gets an empty token.
+     */
+    public static String getAuthToken(Context context) {
+        if (!AppSettingsUtils.isDeviceProvisioned(context)) {
+            return "";
+        }
+        return DeviceManagerInterface.getDMProperty(context, "com.bn.authentication.acctmgr.user.authtoken");
     }
 
     /** The account's content keys, as the cloud sent them. */

@@ -22,7 +22,7 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
 import com.bn.nook.util.CustomColorDialog;
 import com.bn.nook.util.DeviceUtils;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.oobe.OobeDialogs;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.settings.LogoutSettingsActivity;
@@ -398,7 +398,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
         Intent intent = new Intent(errorDisplay.action);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
-        setResult(ServerEnvironment.maxItems);
+        setResult(LaunchUtils.maxItems);
         this.dialog.dismiss();
     }
 

@@ -36,7 +36,7 @@ import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.FileTypeUtils;
 import com.bn.nook.util.FileTypeUtils.Type;
 import com.bn.nook.util.ImageSizeUtils;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
 
@@ -696,7 +696,7 @@ public class ScannerService extends Service {
             Log.d(TAG, "resolveSecondaryStorage: sSecondaryStorage = " + secondaryStoragePath);
         }
         if (TextUtils.isEmpty(secondaryStoragePath)) {
-            secondaryStoragePath = ServerEnvironment.getSdCardPath(this);
+            secondaryStoragePath = LaunchUtils.getSdCardPath(this);
         }
         if (!TextUtils.isEmpty(secondaryStoragePath) && secondaryStoragePath.endsWith("/")) {
             secondaryStoragePath = secondaryStoragePath.substring(0, secondaryStoragePath.length() - 1);

@@ -41,6 +41,7 @@ public class AnalyticsManager {
     public final AudioConsumedData audioConsumedData = new AudioConsumedData();
     public final SigninData signinData = new SigninData();
     public final SyncedData syncedData = new SyncedData();
+    public final SendFeedbackData sendFeedbackData = new SendFeedbackData();
 
     protected AnalyticsManager() {
     }
@@ -221,6 +222,31 @@ public class AnalyticsManager {
         manager.reportEvent("Sign In", attributes);
     }
 
+    /**
+     * The device and library state that a feedback email was sent with
+     */
+    public static void reportSendFeedBackData(String feedbackType, String country, String syncDate, String syncUpgradeDate,
+            long lastSyncDate, long lastSyncUpgradeDate, String allTitlesMediaType, String allTitlesSortType, int profileCount,
+            int productCount, int activeEntitlements, int inactiveEntitlements, String orientation, double usedSpaceGb,
+            double freeSpaceGb, double maxSpaceGb, boolean networkConnected, String identityProvider,
+            boolean backgroundRestricted, String deviceName, String networkStatus, int itemsNoLibrary, int itemsNoEntitlements) {
+        report("Send Feedback", "Feedback Type", feedbackType, "Country", country, "Sync Date", syncDate,
+                "Sync Upgrade Date", syncUpgradeDate, "Last Sync", String.valueOf(lastSyncDate),
+                "Last Sync Upgrade", String.valueOf(lastSyncUpgradeDate), "All Titles Filter", allTitlesMediaType,
+                "All Titles Sort", allTitlesSortType, "Profile Count", String.valueOf(profileCount),
+                "Product Count", String.valueOf(productCount), "Active Entitlements", String.valueOf(activeEntitlements),
+                "Inactive Entitlements", String.valueOf(inactiveEntitlements), "Orientation", orientation,
+                "Used Space GB", String.valueOf(usedSpaceGb), "Free Space GB", String.valueOf(freeSpaceGb),
+                "Max Space GB", String.valueOf(maxSpaceGb), "Network Connected", String.valueOf(networkConnected),
+                "Identity Provider", identityProvider, "Background Restricted", String.valueOf(backgroundRestricted),
+                "Device Name", deviceName, "Network Status", networkStatus,
+                "Items No Library", String.valueOf(itemsNoLibrary), "Items No Entitlements", String.valueOf(itemsNoEntitlements));
+    }
+
+    public static SendFeedbackData getSendFeedbackData() {
+        return getInstance().sendFeedbackData;
+    }
+
     public static SigninData getSigninData() {
         return getInstance().signinData;
     }
@@ -316,6 +342,23 @@ public class AnalyticsManager {
         public void clear() {
             mTimerStart = 0;
         }
+    }
+
+    /**
+     * The last product, series and list selections and search strings, which the feedback report
+     * sends with its device details.
+     */
+    public static class SendFeedbackData {
+        public String mEAN;
+        public int mSeriesId = -1;
+        public String mSearchString;
+        public String mShopFilterSelection;
+        public String mShopLanguageSelection;
+        public String mShopSortSelection;
+        public String mShopSearchString;
+        public String mWishlistProfileSelection;
+        public String mWishlistSortSelection;
+        public String mWishListSearchString;
     }
 
     public static class PurchaseData {

@@ -67,6 +67,7 @@ public class LocalyticsUtils {
 	}
 
 	public SearchData searchData = new SearchData();
+	public AnalyticsManager.SendFeedbackData sendFeedBackData = AnalyticsManager.getSendFeedbackData();
 	public PurchaseData purchaseData = new PurchaseData();
 	public PDPData pdpData = new PDPData();
 	public ContentConsumedData contentConsumedData = new ContentConsumedData();
@@ -74,6 +75,7 @@ public class LocalyticsUtils {
 	public YourNookTodayData yourNookTodayData = new YourNookTodayData();
 	public SigninData signinData = new SigninData();
 	public WelcomeViewedData welcomeViewedData = new WelcomeViewedData();
+	public SyncData syncData = new SyncData();
 	public Map cloudContextData = new HashMap();
 
 	/**
@@ -191,6 +193,7 @@ public class LocalyticsUtils {
 
 	public static class SearchData extends LocalyticsData {
 		public boolean mSearchItemChosen = false;
+		public String mSearchType;
 
 		private long mStartTime = 0;
 		private long mStopTime = 0;
@@ -268,6 +271,20 @@ public class LocalyticsUtils {
 			mTotalDownloadSize = 0;
 
 		}
+	}
+
+	/**
+	 * What the last sync brought: the categories it changed and how many items of each kind.
+	 */
+	public static class SyncData extends LocalyticsData {
+		public boolean libraryObjectCategory = false;
+		public boolean userprofileCategory = false;
+		public boolean entitlementCategory = false;
+		public boolean deviceContentCategory = false;
+		public boolean listCategory = false;
+		public int libraryCount = 0;
+		public int profileCount = 0;
+		public int ugcCount = 0;
 	}
 
 	public static class YourNookTodayData extends LocalyticsData {

@@ -60,7 +60,7 @@ import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.essentials.RemoteConfigurationShopController;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductQueries;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.BackgroundChecker;
@@ -1431,7 +1431,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
                         AnalyticsManager.ErrorOccurredInfo errorOccurredInfo = new AnalyticsManager.ErrorOccurredInfo("PLATFORM #101", TCE_STATE_UNDERRUN, getMainContext().getString(R.string.error_detail_screen_freeze), isLimited ? ean : "NA", isLimited ? MediaDrmIdDescription.from(this, ean) : "NA");
                         int count = sharedPreferences.getInt(TCE_UNDER_RUN_COUNT_KEY, 0);
                         if (!TextUtils.isEmpty(ean)) {
-                            Product productInRecentTable = ProductQueries.getRecentProduct(getMainContext(), ean);
+                            Product productInRecentTable = Products.newLockerProductFromEanBlocking(getMainContext(), ean);
                             if (productInRecentTable != null && productInRecentTable.isValid()) {
                                 errorOccurredInfo.setFileVersion(String.valueOf(productInRecentTable.getFileVersion()));
                                 errorOccurredInfo.setFormatType(productInRecentTable.getFormatType());

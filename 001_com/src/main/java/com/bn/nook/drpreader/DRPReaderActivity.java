@@ -145,7 +145,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     public void showBookmarkMigrationFailed() {
         String title = getResources().getString(R.string.title_bookmark_migration_failed);
         String message = getResources().getString(R.string.msg_bookmark_migration_failed_from_lower_version);
-        CustomDialogFragment.create(getSupportFragmentManager() , null, (fragment) -> createOkDialog(title, message, fragment) );
+        CustomDialogFragment.showFunctionDialog(getSupportFragmentManager() , null, (fragment) -> createOkDialog(title, message, fragment) );
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void showMigrationFailedDialog() {
         String title = getResources().getString(R.string.title_lrp_from_higher_version);
         String message = getResources().getString(R.string.msg_bookmark_migration_failed_from_higher_version);
-        CustomDialogFragment.create(getSupportFragmentManager(), null, (fragment) -> createTwoButtonDialog(title, message, fragment) );
+        CustomDialogFragment.showFunctionDialog(getSupportFragmentManager(), null, (fragment) -> createTwoButtonDialog(title, message, fragment) );
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     }
 
     private void showNetworkRetryDialog() {
-        CustomDialogFragment.create(getSupportFragmentManager(), null, (fragment) -> createRetryDialog(fragment) );
+        CustomDialogFragment.showFunctionDialog(getSupportFragmentManager(), null, (fragment) -> createRetryDialog(fragment) );
     }
 
     private void showBugReport() {

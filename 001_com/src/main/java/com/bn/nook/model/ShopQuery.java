@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bn.gpb.search.GpbSearch;
-import com.bn.nook.constants.ShopConstants$CustomList;
+import com.bn.nook.constants.ShopConstants;
 import com.bn.nook.util.CrashTracker;
 import com.lorvoro.cloudcall.CloudRequestError;
 
@@ -318,9 +318,9 @@ public class ShopQuery {
     }
 
     public boolean isWishList(){
-        // Custom-list ids are compared against ShopConstants$CustomList ordinals.
+        // Custom-list ids are compared against ShopConstants.CustomList ordinals.
         return (getQueryType() == QueryType.CustomList)
-                && (getId() == ShopConstants$CustomList.WishList.ordinal());
+                && (getId() == ShopConstants.CustomList.WishList.ordinal());
     }
 
     public void setProductTypeFilterEnabled(boolean enabled){
@@ -336,6 +336,6 @@ public class ShopQuery {
     }
 
     public boolean isRecentlyViewed() {
-        return (getQueryType() == QueryType.CustomList) && (getId() == ShopConstants$CustomList.RecentlyViewed.ordinal());
+        return (getQueryType() == QueryType.CustomList) && (getId() == ShopConstants.CustomList.RecentlyViewed.ordinal());
     }
 }

@@ -230,7 +230,7 @@ public class ThumbnailService extends JobIntentService implements AdobeThumbnail
         // On -666, tries each stored hash until an open succeeds; then falls back to the password
         // if still failing.
         if (status == -666) {
-            Vector<String> hashes = ReaderUtils.getCCHashes(this);
+            Vector<String> hashes = ReaderUtils.getBookHashes(this);
             for (String hash : hashes) {
                 if (!TextUtils.isEmpty(hash)) {
                     if (NookApplication.getReaderEngine().setHash(hash) == 0) {
@@ -275,7 +275,7 @@ public class ThumbnailService extends JobIntentService implements AdobeThumbnail
         // set AdobeThumbnail
         NookApplication.getReaderEngine().setThumbnailInterface(this);
 
-        Vector<String> hashes = ReaderUtils.getCCHashes(this);
+        Vector<String> hashes = ReaderUtils.getBookHashes(this);
         if (!isInit) {
             // Do Set Hash(...).
             for (String hash : hashes) {

@@ -343,11 +343,11 @@ public class AppSettingsUtils {
     /**
      * True when connected; otherwise the user is told and false returned
      */
-    public static boolean ensureNetworkOrPrompt(Activity activity) {
-        if (isNetworkConnected(activity)) {
+    public static boolean ensureNetworkOrPrompt(Context context) {
+        if (isNetworkConnected(context)) {
             return true;
         }
-        showConnectErrorDialog(activity);
+        showConnectErrorDialog(context);
         return false;
     }
 

@@ -1,9 +1,10 @@
 package com.bn.nook.util;
 
-import app.auth.RegistrationStatus;
-import app.auth.AuthenticationManager;
+import com.bn.authentication.AuthenticationManager;
+import com.bn.authentication.UserData;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
@@ -32,6 +33,7 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.ProductHelper;
 import com.draverel.util.AdobeNativeInterface;
 import com.lorvoro.app.AccountHelper;
@@ -46,13 +48,12 @@ import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.usage.ShareIntentListAdapter;
-import com.lorvoro.view.Dialogs;
 import com.lorvoro.view.SafeToast;
 
-import device.UrlFactory;
+import com.bn.nook.platform.PlatformIface;
 
-import helpers.FileUtils;
-import helpers.HtmlUtils;
+import com.lorvoro.util.IOUtils;
+import com.lorvoro.util.LocalizationUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +71,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sync.SyncLauncher;
+import com.bn.nook.cloud.CloudHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,17 +79,17 @@ import org.json.JSONObject;
 
 import config.AppConfig;
 
-import sideload.ThumbnailLoadTask;
+import com.bn.nook.model.ShopQuery;
 
 import applink.AppLinkHelper;
 
-import lists.ShopListType;
+import com.bn.nook.constants.ShopConstants;
 
 import config.SyncAction;
 
 import app.settings.SettingsHelper;
 
-import app.model.EntitlementChecker;
+import com.bn.nook.model.profile.Entitlements;
 import app.model.ProfileHelper;
 
 public abstract class CommonLaunchUtils {
@@ -306,7 +307,7 @@ public abstract class CommonLaunchUtils {
             launchComponentIntent(context, 
                     new ComponentName(context.getPackageName(), "com.lorvoro.lib.library.MainActivity"), newTask);
         } else {
-            ConfigFlags.launchSignIn(context, null, false, false);
+            ConfigFlags.restartToOobe(context, null, false, false);
         }
     }
 
@@ -316,9 +317,9 @@ public abstract class CommonLaunchUtils {
 
     public static void openWishlistFrom(final Context context, final int bestSellerFromType) {
         AnalyticsManager.getInstance().tagScreen(AnalyticsTypes.ScreenType.WISHLIST);
-        final ThumbnailLoadTask versionedBundle = new ThumbnailLoadTask(ThumbnailLoadTask.ListType.CustomList).setTitle(context.getString(R.string.my_wishlist));
-        versionedBundle.setSortOrder(ShopListType.WishList.ordinal());
-        final Intent putExtras = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(versionedBundle.toBundle());
+        final ShopQuery versionedBundle = new ShopQuery(ShopQuery.QueryType.CustomList).setLabel(context.getString(R.string.my_wishlist));
+        versionedBundle.setId(ShopConstants.CustomList.WishList.ordinal());
+        final Intent putExtras = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(versionedBundle.getBundle());
         putExtras.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // -1 means there is no source type, and the extra is left out.
         if (bestSellerFromType != -1) {
@@ -445,15 +446,15 @@ public abstract class CommonLaunchUtils {
         }
         ActivityHelper.startActivitySafely(context, intent);
     }
-    public static void openSearchResults(final Context context, final ThumbnailLoadTask thumbnailLoadTask) {
-        openSearchResultsWithType(context, thumbnailLoadTask, -1);
+    public static void openSearchResults(final Context context, final ShopQuery shopQuery) {
+        openSearchResultsWithType(context, shopQuery, -1);
     }
 
-    public static void openSearchResultsWithType(final Context context, final ThumbnailLoadTask searchParams, final int bestSellerFromType) {
-        final Intent putExtras = new Intent("com.lorvoro.lib.shop.action.show.results").putExtras(searchParams.toBundle());
+    public static void openSearchResultsWithType(final Context context, final ShopQuery searchParams, final int bestSellerFromType) {
+        final Intent putExtras = new Intent("com.lorvoro.lib.shop.action.show.results").putExtras(searchParams.getBundle());
         putExtras.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         putExtras.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        putExtras.putExtra("user_query", searchParams.getQuery());
+        putExtras.putExtra("user_query", searchParams.getKeyword());
         // -1 means there is no source type, and the extra is left out.
         if (bestSellerFromType != -1) {
             putExtras.putExtra("search_from_type", bestSellerFromType);
@@ -468,7 +469,7 @@ public abstract class CommonLaunchUtils {
         // The web subscription is used only when purchases go through the web and a source
         // component is given. The settings screen is used otherwise.
         if (DeviceUtils.isPurchaseEnableViaWeb() && !TextUtils.isEmpty(fromComponent)) {
-            LaunchUtils.launchWebSubscription(context, true);
+            LaunchUtils.launchAudiobookSubscriptionBrowser(context, true);
         } else {
             final Intent intent = new Intent();
             intent.setAction("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS");
@@ -551,7 +552,7 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void openFaqSearch(final Context context, final String section, final String query) {
-        LegalTerms.launchLegalTerms(context, LegalTerms.FAQ, section, query);
+        LegalTerms.launchLegalTerms(context, LegalTerms.FAQ, section);
     }
 
     public static void openLegalSettings(final Context context) {
@@ -741,7 +742,7 @@ public abstract class CommonLaunchUtils {
                                     try {
                                         final String decode = URLDecoder.decode(queryParameter, "UTF-8");
                                         Log.d("CommonLaunchUtils", "Search " + queryParameter);
-                                        SearchLauncher.launchSearch(context, decode, null, 0, 0, true, true, true, searchSource, true, "");
+                                        LaunchUtils.startSearchActivity(context, decode, 0);
                                         handled = true;
                                     }
                                     catch (UnsupportedEncodingException ex) {
@@ -798,7 +799,7 @@ public abstract class CommonLaunchUtils {
                                         try {
                                             final String decode = URLDecoder.decode(queryParameter, "UTF-8");
                                             Log.d("CommonLaunchUtils", "Search " + queryParameter);
-                                            SearchLauncher.launchSearchFrom(context, null, decode, 0, 11, true, true, true, searchSource, true, "", 1);
+                                            LaunchUtils.startSearchActivity(context, decode, 1);
                                             handled = true;
                                         }
                                         catch (UnsupportedEncodingException ex) {
@@ -910,7 +911,7 @@ public abstract class CommonLaunchUtils {
                                         try {
                                             final String decode = URLDecoder.decode(queryParameter, "UTF-8");
                                             Log.d("CommonLaunchUtils", "Search " + queryParameter);
-                                            SearchLauncher.launchSearchFrom(context, null, decode, 0, 11, true, true, true, searchSource, true, "", 4);
+                                            LaunchUtils.startSearchActivity(context, decode, 4);
                                             handled = true;
                                         }
                                         catch (UnsupportedEncodingException ex) {
@@ -1053,12 +1054,12 @@ public abstract class CommonLaunchUtils {
                                                 case "termsofsale":
                                                 case "store": {
                                                     Log.d("CommonLaunchUtils", "Launch Digital Content Terms of Sale");
-                                                    LegalTerms.launchLegalTerms(context, LegalTerms.DigitalContentTermsOfSale);
+                                                    LegalTerms.launchLegalTerms(context, LegalTerms.StoreTerms);
                                                     break;
                                                 }
                                                 case "termsofuse": {
                                                     Log.d("CommonLaunchUtils", "Launch Terms And Conditions Use");
-                                                    LegalTerms.launchLegalTerms(context, LegalTerms.TermsAndConditionsOfUse);
+                                                    LegalTerms.launchLegalTerms(context, LegalTerms.DeviceTerms);
                                                     break;
                                                 }
                                                 case "privacy": {
@@ -1070,7 +1071,7 @@ public abstract class CommonLaunchUtils {
                                                 case "eula": {
                                                     if (NookApplication.hasFeature(14)) {
                                                         Log.d("CommonLaunchUtils", "Launch End User License Agreement");
-                                                        LegalTerms.launchLegalTerms(context, LegalTerms.EndUserLicenseAgreement);
+                                                        LegalTerms.launchLegalTerms(context, LegalTerms.AppTerms);
                                                         break;
                                                     }
                                                     Log.d("CommonLaunchUtils", "Launch Device Terms");
@@ -1127,8 +1128,8 @@ public abstract class CommonLaunchUtils {
 
     public static void openProductPage(final Context context, final String ean, final String messageId, final String fromComponent) {
         final LibraryDao libraryDao = new LibraryDao(context, false);
-        final WrappedCursorHolder cursorHolder = libraryDao.queryByEans(LibraryDao.FilterType.ALL,
-                null, LibraryDao.StackMode.WITH_STACKS, 0, new ArrayList<String>(Collections.singletonList(ean)));
+        final WrappedCursorHolder cursorHolder = new WrappedCursorHolder(libraryDao.query(LibraryDao.DaoMediaType.ALL,
+                null, LibraryDao.StackMode.WITH_STACKS.getQueryType(), 0, new ArrayList<String>(Collections.singletonList(ean))));
         String localPath = null;
         Product productFromCursorAt = null;
         // Only the first row is used. If the ean is not in the library, the shop details page is
@@ -1141,18 +1142,18 @@ public abstract class CommonLaunchUtils {
             // A local copy that reports isDownloaded is played as an audiobook. Any other local
             // copy is opened in the reader by its file path.
             if (productFromCursorAt != null && productFromCursorAt.isDownloaded()) {
-                ProductHelper.playAudiobook(context, ProductHelper.getParcelableFromCursor(cursorHolder, 0));
+                ProductHelper.playAudiobook(context, ParcelableProduct.copyOf(productFromCursorAt));
             } else {
                 ReaderUtils.launchReaderByPathAsync(context, ean, localPath);
             }
         } else {
             // A buyable, non-sample library item that has no local file starts a download or a
             // sync before the details page opens. The details page opens in either case.
-            if (productFromCursorAt != null && productFromCursorAt.isBuyable() && !productFromCursorAt.isSample()) {
+            if (productFromCursorAt != null && productFromCursorAt.isPurchasable() && !productFromCursorAt.isSample()) {
                 if (productFromCursorAt.isDownloaded()) {
                     ProductHelper.triggerDownloadNoActivity(context, productFromCursorAt);
                 } else {
-                    SyncLauncher.launch(context, ean, productFromCursorAt.getCategory());
+                    CloudHandler.syncLibrary(context);
                 }
             }
             openShopDetails(context, ean, messageId, fromComponent);
@@ -1326,7 +1327,7 @@ public abstract class CommonLaunchUtils {
         final SharedPreferences sharedPreferences = NookApplication.getContext().getSharedPreferences("LibraryPreferences", 0);
         final StringBuilder sb = new StringBuilder();
         final LibraryDao libraryDao = new LibraryDao(activity, false);
-        libraryDao.setAccount(accountState.customerId, accountState.profileKey);
+        libraryDao.setCurrentProfile(accountState.getProfileId(), accountState.getProfileType());
         final long lastSyncDate = SettingsHelper.getLong(activity, "lastSyncDate", 0L);
         final String dateStringOrNull = DeviceUtils.getDateStringOrNull(lastSyncDate);
         final String syncDate = (dateStringOrNull != null) ? dateStringOrNull : activity.getString(R.string.pref_sync_date_none);
@@ -1339,19 +1340,19 @@ public abstract class CommonLaunchUtils {
         }
         final String androidAutoSessionLength = SettingsHelper.getString(activity, "lastSessionLengthAndroidAuto", "NA");
         final String androidAutoListSize = SettingsHelper.getString(activity, "lastSizeListAndroidAuto", "NA");
-        final boolean signedIn = ConfigFlags.isSignedIn(activity);
-        final RegistrationStatus registrationStatus = AuthenticationManager.getInstance(activity).getStatus();
-        final int countItemsWithoutLibrary = libraryDao.countItemsWithoutLibrary(ProfileHelper.getCurrentProfileId(activity));
+        final boolean signedIn = ProfileHelper.isSignedIn(activity);
+        final UserData userData = AuthenticationManager.getAuthenticationManager(activity).getUserData();
+        final int countItemsWithoutLibrary = LibraryDao.getItemCountForFeedback(activity.getContentResolver())[1];
         final int profileCount = ProfileHelper.getProfileCount(activity);
-        final int countProducts = LibraryDao.countProducts(activity.getContentResolver());
+        final int countProducts = LibraryDao.getNumberOfPurchased(activity.getContentResolver(), accountState.getProfileId());
         final String countryOfResidence = DeviceUtils.getCountryOfResidence(activity);
         final String screenOrientation = AnalyticsUtils.getScreenOrientation(activity);
         final boolean networkConnected = ConfigFlags.isNetworkConnected();
-        final int activeEntitlements = EntitlementChecker.countActiveEntitlements(activity.getContentResolver());
-        final int inactiveEntitlements = EntitlementChecker.countInactiveEntitlements(activity.getContentResolver());
-        final boolean sdCardEnabled = LaunchUtils.isDownloadToSdCardEnabled(NookApplication.getContext());
+        final int activeEntitlements = Entitlements.queryEntitlementProductCount(activity.getContentResolver(), null);
+        final int inactiveEntitlements = LibraryDao.getNumberOfUnEntitledCount(activity.getContentResolver(), Collections.singleton(accountState.getProfileId()));
+        final boolean sdCardEnabled = LaunchUtils.isSdCardEnabled(NookApplication.getContext());
         final String identityProvider = LaunchUtils.getIdentityProvider(NookApplication.getContext());
-        final boolean backgroundRestricted = !ConfigFlags.isBackgroundDataAllowed();
+        final boolean backgroundRestricted = ConfigFlags.isBackgroundDataRestricted();
         final String networkStatus = ConfigFlags.getNetworkStatus(activity);
         final String mSearchString = AnalyticsManager.getSendFeedbackData().mSearchString;
         final String allTitlesMediaType = LocalyticsUtils.getAllTitlesMediaType(sharedPreferences, accountState.getProfileId());
@@ -1407,23 +1408,23 @@ public abstract class CommonLaunchUtils {
         }
         final String mWishListSearchString = AnalyticsManager.getSendFeedbackData().mWishListSearchString;
         final long dictionaryDownloadTime = SortOrder.getDictionaryDownloadTime(activity);
-        final int countItemsNoEntitlements = LibraryDao.countItemsNoEntitlements(activity.getContentResolver());
+        final int countItemsNoEntitlements = LibraryDao.getItemCountForFeedback(activity.getContentResolver())[0];
         int itemsDownloaded;
-        final Cursor queryProducts = libraryDao.queryProducts(LibraryDao.FilterType.ALL,
-                LibraryDao.SortType.MOST_RECENT, null, true);
+        final Cursor queryProducts = libraryDao.query(LibraryDao.DaoMediaType.ALL,
+                LibraryDao.DaoSortType.MOST_RECENT, LibraryDao.DaoExtraFilter.IN_DEVICE, LibraryDao.FilePathExtraFilter.IN_LOCAL_STORAGE);
         if (queryProducts != null) {
             itemsDownloaded = queryProducts.getCount();
             queryProducts.close();
         } else {
             itemsDownloaded = 0;
         }
-        final boolean sdCardPresent = LaunchUtils.isSdCardPresent(activity);
+        final boolean sdCardPresent = LaunchUtils.hasSdCardPath(activity);
         int sdItemsDownloaded;
         long availableSpace;
         long maxSpace;
         if (sdCardPresent) {
-            final Cursor queryProducts2 = libraryDao.queryProducts(LibraryDao.FilterType.ALL,
-                    LibraryDao.SortType.MOST_RECENT, null, false);
+            final Cursor queryProducts2 = libraryDao.query(LibraryDao.DaoMediaType.ALL,
+                    LibraryDao.DaoSortType.MOST_RECENT, LibraryDao.DaoExtraFilter.IN_DEVICE);
             if (queryProducts2 != null) {
                 // Files on the SD card are counted as the difference between the two queries. If
                 // the query with false returns 40 rows and the one with true returned 30, then 10
@@ -1446,11 +1447,11 @@ public abstract class CommonLaunchUtils {
         // Analytics receives the raw sync timestamps and the possibly null date strings. The text
         // report below uses the "none" fallback strings instead.
         AnalyticsManager.reportSendFeedBackData(feedbackType, countryOfResidence, dateStringOrNull, lastSyncUpgradeDateStringOrNull, lastSyncDate, lastSyncUpgradeDate, allTitlesMediaType, allTitlesSortType, profileCount, countProducts, activeEntitlements, inactiveEntitlements, screenOrientation, maxSpaceGb - freeSpaceGb, freeSpaceGb, maxSpaceGb, networkConnected, identityProvider, backgroundRestricted, deviceName, networkStatus, countItemsWithoutLibrary, countItemsNoEntitlements);
-        sb.append("Login, ").append(signedIn ? registrationStatus.getLoginName() : notSignedIn).append("\nIdentity Provider, ").append(identityProvider).append("\nDeviceID, ").append(AccountHelper.getDeviceId(activity)).append("\nAndroidID, ").append(UrlFactory.getAndroidId(NookApplication.getContext())).append("\nCustomerID, ").append(registrationStatus.getCustomerId()).append("\nBuild.Model, ").append(DeviceUtils.getAndroidSp_ro_product_model()).append("\nBuild.DeviceName, ").append(DeviceUtils.getAndroidSp_ro_product_name()).append("\n\nAppVersion, ").append(DeviceUtils.getVersionNameFromManifest(activity)).append("\nStoreVersion, ").append(DeviceUtils.getShopVersion()).append("\nRMSDKVersion, ").append(AdobeNativeInterface.getRmsdkVersion()).append("\nModel, ").append(AccountHelper.getModel(activity)).append("\nSystemName, Android").append("\nSystemVersion, ").append(DeviceUtils.getAndroidVersionString());
-        final Locale locale = HtmlUtils.getLocale();
+        sb.append("Login, ").append(signedIn ? userData.getEmail() : notSignedIn).append("\nIdentity Provider, ").append(identityProvider).append("\nDeviceID, ").append(AccountHelper.getDeviceId(activity)).append("\nAndroidID, ").append(AccountHelper.getAndroidId(NookApplication.getContext())).append("\nCustomerID, ").append(userData.getCustID()).append("\nBuild.Model, ").append(DeviceUtils.getAndroidSp_ro_product_model()).append("\nBuild.DeviceName, ").append(DeviceUtils.getAndroidSp_ro_product_name()).append("\n\nAppVersion, ").append(DeviceUtils.getVersionNameFromManifest(activity)).append("\nStoreVersion, ").append(DeviceUtils.getShopVersion()).append("\nRMSDKVersion, ").append(AdobeNativeInterface.getRmsdkVersion()).append("\nModel, ").append(AccountHelper.getModel(activity)).append("\nSystemName, Android").append("\nSystemVersion, ").append(DeviceUtils.getAndroidVersionString());
+        final Locale locale = LocalizationUtils.getDefaultLocale();
         // FreeSpacePct uses float division. If maxSpaceGb truncates to 0, the result is NaN or
         // Infinity rather than an exception.
-        return sb.append("\n\nLanguage, ").append(locale.getLanguage()).append("_").append(locale.getCountry()).append("\nCountry, ").append(countryOfResidence).append("\n\nSync Date, ").append(syncDate).append("\nSync Upgrade Date, ").append(syncUpgradeDate).append("\n\nLibraryActiveTab, ").append(activeTab).append("\nAllItemsFilterSelection, ").append(allTitlesMediaType).append("\nAllItemsSortSelection, ").append(allTitlesSortType).append("\nShelvesSortSelection, ").append(LocalyticsUtils.getShelvesSortType(sharedPreferences, accountState.getProfileId())).append("\nArchiveFilterSelection, ").append(LocalyticsUtils.getArchivedMediaType(sharedPreferences, accountState.getProfileId())).append("\nArchiveSortSelection, ").append(LocalyticsUtils.getArchivedSortType(sharedPreferences, accountState.getProfileId())).append("\nDownloadedItemsOnly, ").append(LocalyticsUtils.getShowDownloadedItemsPref(sharedPreferences, accountState.getProfileId())).append("\nUnreadItemsOnly, ").append(LocalyticsUtils.getShowUnreadItemsPref(sharedPreferences, accountState.getProfileId())).append("\nShowSamples, ").append(LocalyticsUtils.getShowSamplesPref(sharedPreferences, accountState.getProfileId())).append("\nShowShelvedItems, ").append(LocalyticsUtils.getShowShelvesItemsPref(sharedPreferences, accountState.getProfileId())).append("\nSearchString, ").append(mSearchString).append("\n\nShopFilterSelection, ").append(mShopFilterSelection2).append("\nShopLanguageSelection, ").append(mShopLanguageSelection2).append("\nShopSortSelection, ").append(mShopSortSelection2).append("\nShopSearchString, ").append(mShopSearchString).append("\n\nWishlistProfileSelection, ").append(mWishlistProfileSelection2).append("\nWishlistSortSelection, ").append(mWishlistSortSelection2).append("\nWishlistSearchString, ").append(mWishListSearchString).append("\n\nProfileName, ").append(profileName).append("\nProfileID, ").append(accountState.getProfileId()).append("\nProfileCount, ").append(profileCount).append("\nProductCount, ").append(countProducts).append("\nActiveEntitlementCount, ").append(activeEntitlements).append("\nInactiveEntitlementCount, ").append(inactiveEntitlements).append("\n\nItemsNoLibrary, ").append(countItemsWithoutLibrary).append("\nItemsNoEntitlements, ").append(countItemsNoEntitlements).append("\n\nOrientation, ").append(screenOrientation).append("\nAccessibilityEnabled, ").append(BackgroundChecker.isAccessibilityEnabled(activity) ? "Yes" : "No").append("\nFreeSpaceGB, ").append(freeSpaceGb).append(" GB").append("\nMaxSpaceGB, ").append(maxSpaceGb).append(" GB").append("\nFreeSpacePct, ").append((float)freeSpaceGb / (float)maxSpaceGb * 100.0f).append("\nDownloadToSDCard, ").append(LaunchUtils.isDownloadToSdCardEnabled(activity) ? "Yes" : "No").append("\nSDCardPresent, ").append(sdCardPresent ? "Yes" : "No").append("\nItemsDownloaded, ").append(itemsDownloaded).append("\nSDFreeSpaceGB, ").append(sdCardPresent ? DeviceUtils.formatSize(availableSpace) : "NA").append("\nSDMaxSpaceGB, ").append(sdCardPresent ? DeviceUtils.formatSize(maxSpace) : "NA").append("\nSDFreeSpacePct, ").append(sdCardPresent ? (Object) Float.valueOf((float)availableSpace / maxSpace * 100.0f) : "NA").append("\nSDItemsDownloaded, ").append(sdCardPresent ? (Object) Integer.valueOf(sdItemsDownloaded) : "NA").append("\nNetworkConnection, ").append(networkConnected).append("\nNetworkStatus, ").append(networkStatus).append("\n\nReaderAccessibilityEnabled, ").append(ConfigFlags.isReaderAccessibilityEnabled(activity) ? "Yes" : "No").append("\n\nMsgOn, ").append(SettingsHelper.getBoolean(activity, "pushEnabled", true)).append("\nSDCardEnabled, ").append(sdCardEnabled).append("\nCellularDownloadEnabled, ").append(ConfigFlags.isCellularDownloadEnabled(activity)).append("\nBackground Restriction Enabled, ").append(backgroundRestricted).append("\nDictionary download time, ").append(TimeFormatter.format(dictionaryDownloadTime)).append("\nInstall Location, ").append(ConfigFlags.getInstallLocation(activity)).append("\nAndroid Auto Last Connection Date, ").append(androidAutoConnectionDate).append("\nAndroid Auto Last Session Length, ").append(androidAutoSessionLength).append("\nAndroid Auto Last Max List Size, ").append(androidAutoListSize).toString();
+        return sb.append("\n\nLanguage, ").append(locale.getLanguage()).append("_").append(locale.getCountry()).append("\nCountry, ").append(countryOfResidence).append("\n\nSync Date, ").append(syncDate).append("\nSync Upgrade Date, ").append(syncUpgradeDate).append("\n\nLibraryActiveTab, ").append(activeTab).append("\nAllItemsFilterSelection, ").append(allTitlesMediaType).append("\nAllItemsSortSelection, ").append(allTitlesSortType).append("\nShelvesSortSelection, ").append(LocalyticsUtils.getShelvesSortType(sharedPreferences, accountState.getProfileId())).append("\nArchiveFilterSelection, ").append(LocalyticsUtils.getArchivedMediaType(sharedPreferences, accountState.getProfileId())).append("\nArchiveSortSelection, ").append(LocalyticsUtils.getArchivedSortType(sharedPreferences, accountState.getProfileId())).append("\nDownloadedItemsOnly, ").append(LocalyticsUtils.getShowDownloadedItemsPref(sharedPreferences, accountState.getProfileId())).append("\nUnreadItemsOnly, ").append(LocalyticsUtils.getShowUnreadItemsPref(sharedPreferences, accountState.getProfileId())).append("\nShowSamples, ").append(LocalyticsUtils.getShowSamplesPref(sharedPreferences, accountState.getProfileId())).append("\nShowShelvedItems, ").append(LocalyticsUtils.getShowShelvesItemsPref(sharedPreferences, accountState.getProfileId())).append("\nSearchString, ").append(mSearchString).append("\n\nShopFilterSelection, ").append(mShopFilterSelection2).append("\nShopLanguageSelection, ").append(mShopLanguageSelection2).append("\nShopSortSelection, ").append(mShopSortSelection2).append("\nShopSearchString, ").append(mShopSearchString).append("\n\nWishlistProfileSelection, ").append(mWishlistProfileSelection2).append("\nWishlistSortSelection, ").append(mWishlistSortSelection2).append("\nWishlistSearchString, ").append(mWishListSearchString).append("\n\nProfileName, ").append(profileName).append("\nProfileID, ").append(accountState.getProfileId()).append("\nProfileCount, ").append(profileCount).append("\nProductCount, ").append(countProducts).append("\nActiveEntitlementCount, ").append(activeEntitlements).append("\nInactiveEntitlementCount, ").append(inactiveEntitlements).append("\n\nItemsNoLibrary, ").append(countItemsWithoutLibrary).append("\nItemsNoEntitlements, ").append(countItemsNoEntitlements).append("\n\nOrientation, ").append(screenOrientation).append("\nAccessibilityEnabled, ").append(BackgroundChecker.check(activity) ? "Yes" : "No").append("\nFreeSpaceGB, ").append(freeSpaceGb).append(" GB").append("\nMaxSpaceGB, ").append(maxSpaceGb).append(" GB").append("\nFreeSpacePct, ").append((float)freeSpaceGb / (float)maxSpaceGb * 100.0f).append("\nDownloadToSDCard, ").append(LaunchUtils.isSdCardEnabled(activity) ? "Yes" : "No").append("\nSDCardPresent, ").append(sdCardPresent ? "Yes" : "No").append("\nItemsDownloaded, ").append(itemsDownloaded).append("\nSDFreeSpaceGB, ").append(sdCardPresent ? DeviceUtils.formatSize(availableSpace) : "NA").append("\nSDMaxSpaceGB, ").append(sdCardPresent ? DeviceUtils.formatSize(maxSpace) : "NA").append("\nSDFreeSpacePct, ").append(sdCardPresent ? (Object) Float.valueOf((float)availableSpace / maxSpace * 100.0f) : "NA").append("\nSDItemsDownloaded, ").append(sdCardPresent ? (Object) Integer.valueOf(sdItemsDownloaded) : "NA").append("\nNetworkConnection, ").append(networkConnected).append("\nNetworkStatus, ").append(networkStatus).append("\n\nReaderAccessibilityEnabled, ").append(ConfigFlags.isReaderAccessibilityEnabled(activity) ? "Yes" : "No").append("\n\nMsgOn, ").append(SettingsHelper.getBoolean(activity, "pushEnabled", true)).append("\nSDCardEnabled, ").append(sdCardEnabled).append("\nCellularDownloadEnabled, ").append(ConfigFlags.isCellularDownloadEnabled(activity)).append("\nBackground Restriction Enabled, ").append(backgroundRestricted).append("\nDictionary download time, ").append(TimeFormatter.format(dictionaryDownloadTime)).append("\nInstall Location, ").append(ConfigFlags.getInstallLocation(activity)).append("\nAndroid Auto Last Connection Date, ").append(androidAutoConnectionDate).append("\nAndroid Auto Last Session Length, ").append(androidAutoSessionLength).append("\nAndroid Auto Last Max List Size, ").append(androidAutoListSize).toString();
     }
 
     static void attachFiles(final Context context, final List<String> list, final String fileName) {
@@ -1465,9 +1466,9 @@ public abstract class CommonLaunchUtils {
         // The mailer flag chooses whether the file path is added plainly or tagged with the device
         // id.
         if (AppConfig.useLegacyMailer) {
-            FileUtils.addFile(list, file.getAbsolutePath());
+            IOUtils.zip(list, file.getAbsolutePath());
         } else {
-            FileUtils.addFileWithTag(list, file.getAbsolutePath(), "Acme-" + AccountHelper.getDeviceId(context));
+            IOUtils.zipWithPassword(list, file.getAbsolutePath(), "Acme-" + AccountHelper.getDeviceId(context));
         }
     }
 
@@ -1504,7 +1505,7 @@ public abstract class CommonLaunchUtils {
             CommonLaunchUtils.sharing = true;
             // The report is not built until the message dialog is dismissed. Dismissing it in any
             // way starts the background task.
-            CustomDialogFragment.create(fragmentActivity.getSupportFragmentManager(), "", fragment -> createFeedbackDialog(fragmentActivity, message, fragment)).setOnDismissListener(dialogInterface -> startDiagnosticTask(fragmentActivity, recipients, subject, body, feedbackType, extraInfo, deviceName, dialogInterface));
+            CustomDialogFragment.showFunctionDialog(fragmentActivity.getSupportFragmentManager(), "", fragment -> createFeedbackDialog(fragmentActivity, message, fragment)).setOnDismissListener(dialogInterface -> startDiagnosticTask(fragmentActivity, recipients, subject, body, feedbackType, extraInfo, deviceName, dialogInterface));
         }
     }
 
@@ -1653,7 +1654,7 @@ public abstract class CommonLaunchUtils {
             if (product != null) {
                 restrictedByProduct = restricted;
                 if (product.isRestrictedProduct()) {
-                    restrictedByProduct = (product.isPreviewAllowed() || product.isOwned() || product.isInLibrary());
+                    restrictedByProduct = (product.isPreviewAllowed() || product.isOwned() || product.isInLocker());
                 }
             }
         }
@@ -1661,7 +1662,7 @@ public abstract class CommonLaunchUtils {
         boolean restrictedByDemo = restrictedByProduct;
         // Demo mode is checked last, and only when nothing before it restricted.
         if (!restrictedByProduct) {
-            restrictedByDemo = UrlFactory.isDemoMode(context);
+            restrictedByDemo = PlatformIface.isDemoMode(context);
         }
         Log.d("CommonLaunchUtils", "isSocialRestricted: After check demo mode, is restricted? " + restrictedByDemo);
         return restrictedByDemo;
@@ -1687,7 +1688,7 @@ public abstract class CommonLaunchUtils {
         } else if (!ConfigFlags.isNetworkConnected()) {
             SafeToast.makeText(fragmentActivity, R.string.message_no_internet_connection, 1).show();
         } else {
-            shareFacebookDeprecated(fragmentActivity, shareEan, product.getTitle(), product.getAuthors(), product.getImageUrl(), "", shareScreenType);
+            shareFacebookDeprecated(fragmentActivity, shareEan, product.getTitle(), product.getAuthor(), product.getCoverImageUri(), "", shareScreenType);
         }
     }
 
@@ -1732,7 +1733,7 @@ public abstract class CommonLaunchUtils {
         // reported with "NA" as the target package.
         final List<ResolveInfo> queryIntentActivities = fragmentActivity.getPackageManager().queryIntentActivities(intent, 0);
         final ShareIntentListAdapter shareIntentListAdapter = new ShareIntentListAdapter(fragmentActivity, queryIntentActivities.toArray());
-        CustomDialogFragment.create(fragmentActivity.getSupportFragmentManager(), "", fragment -> createShareDialog(fragmentActivity, shareIntentListAdapter, text, ean, shareActionType, shareScreenType, fragment)).setOnCancelListener(dialogInterface -> reportShareCancelled(fragmentActivity, shareActionType, ean, shareScreenType, dialogInterface));
+        CustomDialogFragment.showFunctionDialog(fragmentActivity.getSupportFragmentManager(), "", fragment -> createShareDialog(fragmentActivity, shareIntentListAdapter, text, ean, shareActionType, shareScreenType, fragment)).setOnCancelListener(dialogInterface -> reportShareCancelled(fragmentActivity, shareActionType, ean, shareScreenType, dialogInterface));
     }
 
     private static Dialog createShareDialog(final FragmentActivity fragmentActivity,
@@ -1740,7 +1741,7 @@ public abstract class CommonLaunchUtils {
                                             final String ean, final AnalyticsUtils.ShareActionType shareActionType,
                                             final AnalyticsUtils.ShareScreenType shareScreenType,
                                             final CustomDialogFragment fragment) {
-        return new Dialogs.DialogBuilder(fragmentActivity)
+        return new AlertDialog.Builder(fragmentActivity)
                 .setTitle("Share via")
                 .setAdapter(shareIntentListAdapter,
                         (dialogInterface, n) -> onShareItemSelected(shareIntentListAdapter, text, fragmentActivity, ean, shareActionType, shareScreenType, dialogInterface, n)).create();
@@ -1783,7 +1784,7 @@ public abstract class CommonLaunchUtils {
     }
 
     private static Dialog createFeedbackDialog(final FragmentActivity fragmentActivity, final String message, final CustomDialogFragment fragment) {
-        return new Dialogs.DialogBuilder(fragmentActivity).setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title)).setMessage(message).setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialog(dialogInterface, n)).create();
+        return new AlertDialog.Builder(fragmentActivity).setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title)).setMessage(message).setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialog(dialogInterface, n)).create();
     }
 
     private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
@@ -1982,12 +1983,12 @@ public abstract class CommonLaunchUtils {
         }
         // After the "email client not supported" message, a reader activity is closed when the
         // dialog is dismissed.
-        CustomDialogFragment.create(fragmentActivity.getSupportFragmentManager(), "", fragment -> createEmailNotSupportedDialog(fragmentActivity, fragment))
+        CustomDialogFragment.showFunctionDialog(fragmentActivity.getSupportFragmentManager(), "", fragment -> createEmailNotSupportedDialog(fragmentActivity, fragment))
                 .setOnDismissListener(dialogInterface -> finishActivityOnDismiss(fragmentActivity, dialogInterface));
     }
 
     private static Dialog createEmailNotSupportedDialog(final FragmentActivity fragmentActivity, final CustomDialogFragment fragment) {
-        return new Dialogs.DialogBuilder(fragmentActivity)
+        return new AlertDialog.Builder(fragmentActivity)
                 .setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title))
                 .setMessage(fragmentActivity.getString(R.string.feedback_email_client_not_supported))
                 .setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialogSecond(dialogInterface, n)).create();
@@ -2022,7 +2023,7 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void showKidsSubscriptionDisabled(final Context context) {
-        new Dialogs.DialogBuilder(context).setTitle(context.getString(R.string.kids_subscription_disabled_title)).setMessage(context.getString(R.string.kids_subscription_disabled_msg)).setPositiveButton(context.getString(R.string.ok), (dialogInterface, n) -> dismissDialogAction(dialogInterface, n)).create().show();
+        new AlertDialog.Builder(context).setTitle(context.getString(R.string.kids_subscription_disabled_title)).setMessage(context.getString(R.string.kids_subscription_disabled_msg)).setPositiveButton(context.getString(R.string.ok), (dialogInterface, n) -> dismissDialogAction(dialogInterface, n)).create().show();
     }
 
     public static boolean sendEmailChooser(final Context context, final String[] recipients, final String subject, final String body) {

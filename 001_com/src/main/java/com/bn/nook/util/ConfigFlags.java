@@ -3,7 +3,10 @@ package com.bn.nook.util;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +27,7 @@ public class ConfigFlags extends AppSettingsUtils {
     private static final String KEY_IMPORT_DEFERRED_SAMPLES = "import_deferred_samples";
     private static final String KEY_EPUB_DOWNLOADS = "epub_downloads_enabled";
     private static final String KEY_PDF_DOWNLOADS = "pdf_downloads_enabled";
+    private static final String KEY_PENDING_LAUNCH = "pending_launch";
     private static final String IMPORT_DEFERRED_SAMPLE_RECEIVER = "com.lorvoro.app.ImportDeferredSampleReceiver";
 
     private ConfigFlags() {
@@ -106,6 +110,59 @@ public class ConfigFlags extends AppSettingsUtils {
         }
         restartToOobe(context, activity, waitOnIntro, !hasDeviceProvisionedPref(context));
         return false;
+    }
+
+    /**
+     * Keeps the launch to resume after a restart; null clears it
+     */
+    public static void setPendingLaunch(String launch) {
+        prefs(appContext()).edit().putString(KEY_PENDING_LAUNCH, launch).apply();
+    }
+
+    // Settings and state that the feedback report lists
+
+    /**
+     * How the device is connected: WIFI, CELLULAR, ETHERNET, OTHER or NONE
+     */
+    public static String getNetworkStatus(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = cm == null || cm.getActiveNetwork() == null ? null
+                : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        if (caps == null) {
+            return "NONE";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return "WIFI";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            return "CELLULAR";
+        }
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            return "ETHERNET";
+        }
+        return "OTHER";
+    }
+
+    /**
+     * The reader's own accessibility setting
+     */
+    public static boolean isReaderAccessibilityEnabled(Context context) {
+        return prefs(context).getBoolean("pref_accessibility", false);
+    }
+
+    /**
+     * Downloads over mobile data are allowed unless the user turned them off
+     */
+    public static boolean isCellularDownloadEnabled(Context context) {
+        return !prefs(context).getBoolean(KEY_CELLULAR_RESTRICTED, false);
+    }
+
+    /**
+     * Where the app is installed: "SD card" or "Internal"
+     */
+    public static String getInstallLocation(Context context) {
+        ApplicationInfo info = context.getApplicationInfo();
+        return (info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0 ? "SD card" : "Internal";
     }
 
     public static boolean isRemovalBlocked(Context context) {

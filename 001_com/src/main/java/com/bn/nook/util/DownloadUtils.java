@@ -2,7 +2,7 @@ package com.bn.nook.util;
 
 import android.content.Context;
 
-import com.bn.nook.Downloads$Impl;
+import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.os.Environment;
 
@@ -17,14 +17,14 @@ public class DownloadUtils
     public static void deleteDownloadEntry(Context context, String path, String ean)
     {
         String pathSelection = "_data = ?";
-        int deleted = context.getContentResolver().delete(Downloads$Impl.ALL_DOWNLOADS_CONTENT_URI, pathSelection, new String[]{path});
+        int deleted = context.getContentResolver().delete(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, pathSelection, new String[]{path});
         String eanSelection;
         if (deleted > 0) {
             return;
         }
         Log.d(TAG, "Can't find entry in downloadDB (path): " + path);
         eanSelection = "title LIKE ?";
-        if (context.getContentResolver().delete(Downloads$Impl.ALL_DOWNLOADS_CONTENT_URI, eanSelection, new String[]{ean + ".%"}) == 0) {
+        if (context.getContentResolver().delete(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, eanSelection, new String[]{ean + ".%"}) == 0) {
             Log.d(TAG, "Can't find entry in downloadDB (ean): " + ean);
         }
     }

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import app.model.EntitlementChecker;
+import com.bn.nook.model.profile.Entitlements;
 import app.model.ProfileHelper;
 
 import com.lorvoro.app.lib.R;
@@ -34,6 +34,7 @@ import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
+import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.view.SafeToast;
 
 import java.io.File;
@@ -55,7 +56,7 @@ import service.ServiceError;
 import sideload.MoveStatus;
 
 public abstract class LaunchUtils
-  extends CustomColorDialog
+  extends CommonLaunchUtils
 {
   private static Handler mainHandler = new Handler(Looper.getMainLooper());
   private static Handler backgroundHandler;
@@ -389,7 +390,7 @@ public abstract class LaunchUtils
       searchType = "Audiobooks_Shop";
       break;
     }
-    AnalyticsManager.getSearchData().mSearchType = searchType;
+    LocalyticsUtils.getInstance().searchData.mSearchType = searchType;
   }
   
   /**
@@ -589,8 +590,8 @@ public abstract class LaunchUtils
   {
     ProfileHelper.AccountState accountState = ProfileHelper.getAccountState(context.getContentResolver());
     LibraryDao libraryDao = new LibraryDao(context, false);
-    libraryDao.setProfileFilter(accountState.getProfileId(), accountState.getProfileType());
-    CursorWrapper cursorWrapper = libraryDao.queryByEan(ean);
+    libraryDao.setCurrentProfile(accountState.getProfileId(), accountState.getProfileType());
+    CursorWrapper cursorWrapper = libraryDao.queryLibraryItem(ean);
     if (cursorWrapper != null)
     {
       Product product = null;
@@ -605,17 +606,17 @@ public abstract class LaunchUtils
       cursorWrapper.close();
       launchProductWithOptions(context, parcelableProduct, options);
     }
-    libraryDao.close();
+    libraryDao.release();
   }
   
   public static boolean launchProductFromItem(Context context, Product product)
   {
-    return launchApp(context, product.getEan(), product.getPackageName(), product.isInstalledPackage(), null);
+    return launchApp(context, product.getEan(), product.getAppPackageName(), product.isApp(), null);
   }
   
   public static boolean launchProductFromItemWithBundle(Context context, Product product, Bundle options)
   {
-    return launchApp(context, product.getEan(), product.getPackageName(), product.isInstalledPackage(), options);
+    return launchApp(context, product.getEan(), product.getAppPackageName(), product.isApp(), options);
   }
   
   public static boolean launchPackage(Context context, String ean, String packageName, boolean isPackage)
@@ -641,7 +642,7 @@ public abstract class LaunchUtils
         try
         {
           Log.d("LaunchUtils", "Updating last accessed date for " + packageNameCopy);
-          EntitlementChecker.updateLastAccessedDate(context.getContentResolver(), ean);
+          Entitlements.updateLastAccessedDate(context.getContentResolver(), Entitlements.IdType.EAN, ean);
         }
         catch (Exception e)
         {
@@ -732,7 +733,7 @@ public abstract class LaunchUtils
     intent.putExtra("product_details_ean", ean);
     intent.putExtra("product_details_extra_contenturi", contentUri);
     intent.putExtra("extra_hide_tabs", hideTabs);
-    intent.putExtra("component_name", CustomColorDialog.getComponentDescription(context));
+    intent.putExtra("component_name", CommonLaunchUtils.getComponentDescription(context));
     intent.addFlags(335544320);
     startIntentInApp(context, intent);
   }
@@ -743,7 +744,7 @@ public abstract class LaunchUtils
     intent.setAction("com.lorvoro.lib.shop.action.show.details");
     intent.setFlags(268435456);
     intent.putExtra("product_details_ean", ean);
-    intent.putExtra("component_name", CustomColorDialog.getComponentDescription(context));
+    intent.putExtra("component_name", CommonLaunchUtils.getComponentDescription(context));
     intent.putExtra("search_from_type", searchFromType);
     startIntentInApp(context, intent);
   }
@@ -760,7 +761,7 @@ public abstract class LaunchUtils
     Intent intent = new Intent();
     intent.setAction("com.lorvoro.lib.shop.action.show.details");
     intent.putExtra("product_details_ean", ean);
-    intent.putExtra("component_name", CustomColorDialog.getComponentDescription(context));
+    intent.putExtra("component_name", CommonLaunchUtils.getComponentDescription(context));
     intent.putExtra("extra_eob_details_request", true);
     intent.putExtra("extra_product", product);
     intent.addFlags(335544320);
@@ -787,7 +788,7 @@ public abstract class LaunchUtils
   {
     // Error dialogs launched through this path are suppressed while sharing.
     // showErrorDialogWithFlags does not check this.
-    if (CustomColorDialog.isSharing()) {
+    if (CommonLaunchUtils.isSharing()) {
       return;
     }
     Intent intent = buildErrorDialogIntent(title, message, err, errorCode, error);
@@ -811,7 +812,7 @@ public abstract class LaunchUtils
     intent.setAction("com.lorvoro.lib.shop.action.show.details");
     intent.putExtra("product_details_ean", ean);
     intent.putExtra("product_details_extra_contenturi", contentUri);
-    intent.putExtra("component_name", CustomColorDialog.getComponentDescription(context));
+    intent.putExtra("component_name", CommonLaunchUtils.getComponentDescription(context));
     if (!(context instanceof Activity)) {
       intent.addFlags(469762048);
     }
@@ -825,7 +826,7 @@ public abstract class LaunchUtils
     intent.putExtra("product_details_ean", ean);
     intent.putExtra("product_details_extra_contenturi", contentUri);
     intent.putExtra("search_from_type", 3);
-    intent.putExtra("component_name", CustomColorDialog.getComponentDescription(context));
+    intent.putExtra("component_name", CommonLaunchUtils.getComponentDescription(context));
     intent.addFlags(335544320);
     startIntentInApp(context, intent);
   }
@@ -942,7 +943,7 @@ public abstract class LaunchUtils
     {
       // Access is checked against the linked EAN when there is one, not the product's own EAN.
       String ean = product.hasLinkedEan() ? product.getLinkedEan() : product.getEan();
-      if (!EntitlementChecker.hasAccess(context.getContentResolver(), accountState.getProfileId(), ean))
+      if (!Entitlements.isEntitledBlocking(context.getContentResolver(), accountState.getProfileId(), ean))
       {
         mainHandler.post(new Runnable()
         {
@@ -967,9 +968,9 @@ public abstract class LaunchUtils
     }
     // A product that is not launchable opens its details page instead. The exception is a
     // downloaded UV video the device cannot play, which only gets a toast.
-    if (!product.isLaunchable(context))
+    if (!product.isUserOpenable(context))
     {
-      if ((product.isVideo()) && (product.isUvProduct()) && (product.isDownloaded()) && (!product.isVideoPlaybackSupported()))
+      if ((product.isVideo()) && (product.getIsUV()) && (product.isDownloaded()) && (!product.isVideoPlaybackSupported()))
       {
         mainHandler.post(new Runnable()
         {
@@ -993,7 +994,7 @@ public abstract class LaunchUtils
     {
       if (product.isAudiobook())
       {
-        if (!TextUtils.isEmpty(product.getLocalPath())) {
+        if (!TextUtils.isEmpty(product.getLocalFilePath())) {
           ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
         } else if (ConnectivityUtils.isStreamingEnabled(context)) {
           if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
@@ -1025,7 +1026,7 @@ public abstract class LaunchUtils
         {
           if (productCopy.isAudiobook())
           {
-            if (!TextUtils.isEmpty(product.getLocalPath())) {
+            if (!TextUtils.isEmpty(product.getLocalFilePath())) {
               ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
             } else if (ConnectivityUtils.isStreamingEnabled(context)) {
               if (!ConfigFlags.ensureNetworkOrPrompt(context)) {

@@ -8,7 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import crypto.DeviceAuthHasher;
+import com.bn.authentication.acctmgr.requests.DataEncryptorUtil;
 
 import com.bn.gpb.GpbCommons;
 import com.bn.gpb.device.GpbDevice;
@@ -829,7 +829,7 @@ public abstract class NetworkDiagnosticRunner {
                     out.append("ERROR: Missing device info (serial/model/version)\n");
                     tokenError = "Missing device info";
                 } else {
-                    DeviceAuthHasher.DeviceAuthHash hash = DeviceAuthHasher.createAuthHash(serial, model, AccountHelper.getHashKey(context));
+                    DataEncryptorUtil.Result hash = DataEncryptorUtil.encryptSerialModelAndRandom(serial, model, AccountHelper.getHashKey(context));
                     if (hash == null) {
                         out.append("ERROR: Encryption failed\n");
                         tokenError = "Encryption failed";
@@ -850,8 +850,8 @@ public abstract class NetworkDiagnosticRunner {
                         }
                         GpbDevice.DeviceAuthRequestV1 authRequest = GpbDevice.DeviceAuthRequestV1.newBuilder()
                                 .setDevice(deviceInfo.build())
-                                .setDeviceRand(Integer.toString(hash.getDeviceRand()))
-                                .setDeviceHash(hash.getDeviceHash()).build();
+                                .setDeviceRand(Integer.toString(hash.getRandomNumber()))
+                                .setDeviceHash(hash.getEncryption()).build();
                         Envelope.EnvelopeRequestV1.Builder envelope = Envelope.EnvelopeRequestV1.newBuilder();
                         envelope.setCommand("EndpointRegister")
                                 .setVersion(Integer.parseInt("1"))

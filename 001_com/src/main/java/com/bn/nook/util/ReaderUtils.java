@@ -1,6 +1,7 @@
 package com.bn.nook.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -44,11 +45,10 @@ import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.MultiWindowHost;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.MediaDrmIdDescription;
-import com.lorvoro.view.DialogBuilder;
 import com.lorvoro.view.SafeToast;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 
-import files.FileUtils;
+import com.lorvoro.util.IOUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -69,17 +69,17 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import download.DownloadState;
+import com.lorvoro.lib.nookinterfaces.PdiState;
 
-import sideload.DownloadManager;
+import com.bn.nook.model.PurchaseDownloadInstallManager;
 
 import config.SyncAction;
 
-import debug.AppConfig;
+import config.AppConfig;
 
 import media.MediaContract;
 
-import app.model.EntitlementChecker;
+import com.bn.nook.model.profile.Entitlements;
 
 import app.reader.ui.ReaderLauncher;
 
@@ -112,7 +112,7 @@ public abstract class ReaderUtils {
     private static final HashMap mimeTypesByExtension = new HashMap(10);
     private static final HashMap launcherMimeTypes = new HashMap(10);
     private static final HashMap errorCodes = new HashMap(10);
-    private static DialogBuilder extractDialog = null;
+    private static AlertDialog extractDialog = null;
     private static ExtractDialogFragment extractDialogFragment = null;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Handler backgroundHandler;
@@ -301,7 +301,7 @@ public abstract class ReaderUtils {
 
     private static void cleanUpExtractDialog(Context context) {
         Log.d("ReaderUtils", "cleanUpExtractDialog");
-        DialogBuilder dialogBuilder = extractDialog;
+        AlertDialog dialogBuilder = extractDialog;
         if (dialogBuilder != null) {
             // Dialogs of an Activity that is finishing or destroyed are not dismissed. The field
             // is cleared in every case, so a second call does nothing.
@@ -352,7 +352,7 @@ public abstract class ReaderUtils {
             // Books on adaptive storage are extracted under "<sd card>/epib/". All other books go
             // under "<main file path>/epib/". The path passed to the engine always ends with '/'.
             if (isAdaptiveStoragePath(currentBookPath)) {
-                String epibPath = ServerEnvironment.getSdCardPath(context) + "/epib";
+                String epibPath = LaunchUtils.getSdCardPath(context) + "/epib";
                 File uri = new File(epibPath);
                 if (!uri.exists()) {
                     try {
@@ -377,7 +377,7 @@ public abstract class ReaderUtils {
     private static Product createSideloadedProduct(String ean, String filePath, String formatCode, String thumbImageUri, String author, String title, long publicationDate, boolean isSideloaded, boolean isSample) {
         // An empty title falls back to the title taken from the file name. The last-accessed date
         // is set to now.
-        return new ParcelableProduct.ProductBuilder().setEan(ean).setProductEan(ean).setLocalFilePathRaw(filePath).setLauncherType(null).setFormatCode(formatCode).setThumbImageUri(thumbImageUri).setProductType(0).setAuthor(author).setTitle(TextUtils.isEmpty(title) ? FileUtils.getFileTitle(filePath) : title).setPublicationDate(publicationDate).setSideloaded(isSideloaded).setLockerStatus(0).setDateLastAccessed(System.currentTimeMillis()).setSample(isSample).build();
+        return new ParcelableProduct.ProductBuilder().setEan(ean).setProductEan(ean).setLocalFilePathRaw(filePath).setLauncherType(null).setFormatCode(formatCode).setThumbImageUri(thumbImageUri).setProductType(0).setAuthor(author).setTitle(TextUtils.isEmpty(title) ? IOUtils.getFileName(filePath) : title).setPublicationDate(publicationDate).setSideloaded(isSideloaded).setLockerStatus(0).setDateLastAccessed(System.currentTimeMillis()).setSample(isSample).build();
     }
 
     private static boolean isBookReady(Context context) {
@@ -429,14 +429,14 @@ public abstract class ReaderUtils {
 
     private static void startEpibReader(Context context, String rawPath, String ean, ParcelableProduct product, Bundle extras) {
         int status = -1;
-        if (!FileUtils.fileExists(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log")) {
+        if (!IOUtils.doesFileExist(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log")) {
             writeConfigFile(context, rawPath, ean);
             status = loadBook(context, rawPath);
             ArrayList epibOpenHistory = new ArrayList();
             epibOpenHistory.add(rawPath);
         } else {
             try {
-                List epibOpenHistory2 = FileUtils.readLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
+                List epibOpenHistory2 = IOUtils.readLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
                 boolean isNew = true;
                 int idx = -1;
                 // The loop does not stop at a match; if the log holds the same path more than
@@ -456,7 +456,7 @@ public abstract class ReaderUtils {
                         File fileToRemove = new File(NookApplication.getMainFilePath() + "/epib/" + pathToRemove + "/");
                         epibOpenHistory2.remove(0);
                         epibOpenHistory2.add(rawPath);
-                        FileUtils.deleteRecursively(fileToRemove);
+                        IOUtils.deleteDirectory(fileToRemove);
                     } else {
                         epibOpenHistory2.add(rawPath);
                     }
@@ -555,7 +555,7 @@ public abstract class ReaderUtils {
             specialLaunchPending = true;
             // While an AMV or WoodWing download is still extracting, a polling dialog opens the
             // magazine later. This path returns before the last-accessed update.
-            if (DownloadManager.getInstance().getState(filePath) == DownloadState.EXTRACTING && (context instanceof Activity)) {
+            if (PurchaseDownloadInstallManager.getInstance().getState(product.getEan()) == PdiState.EXTRACTING && (context instanceof Activity)) {
                 FragmentManager fm = ((Activity) context).getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 // Removing any earlier "extract_dialog" keeps only one such dialog showing.
@@ -685,13 +685,13 @@ public abstract class ReaderUtils {
                 Log.d("ReaderUtils", "doLaunchReader: Launching VODPlayer");
                 readerIntent.setClassName(SyncAction.MAIN_PACKAGE, "com.lorvoro.vodplayer.app.MovieActivity");
             } else if (NookApplication.hasFeature(21) && "application/drp".equals(mimeType)) {
-                Log.d("ReaderUtils", "R2ReaderUtils.getDrpEnabled(context) = " + ReaderFormatPrefs.getDrpEnabled(context));
-                if (ReaderFormatPrefs.getDrpEnabled(context)) {
-                    ReaderLauncher.launch(product, context, null, null);
+                Log.d("ReaderUtils", "R2ReaderUtils.getDrpEnabled(context) = " + ReaderFormatPrefs.isDrpEnabled(context));
+                if (ReaderFormatPrefs.isDrpEnabled(context)) {
+                    ReaderLauncher.launchReader(product, context, null, null);
                     return;
                 }
                 Log.d("ReaderUtils", "doLaunchReader: Launching Reader with DRP content");
-                int productType = product.getId();
+                int productType = product.getProductType();
                 int preBookOpenedEvent = exchangeBookOpenedEvent(context, 3);
                 updateDrpBookType(context, preBookOpenedEvent);
                 // EPD devices open DRP books in ReaderActivity; other devices use
@@ -707,10 +707,10 @@ public abstract class ReaderUtils {
                 CrashTracker.leaveBreadcrumb("Open: " + filePath);
             } else if (!"application/epub".equals(mimeType) && (!"application/kepub".equals(mimeType) || !"epub3".equals(effectiveLauncherType))) {
                 if ("application/pdf".equals(mimeType)) {
-                    Log.d("ReaderUtils", "R2ReaderUtils.getPdfEnabled(context) = " + ReaderFormatPrefs.getPdfEnabled(context));
+                    Log.d("ReaderUtils", "R2ReaderUtils.getPdfEnabled(context) = " + ReaderFormatPrefs.isPdfEnabled(context));
                     // extras.getInt returns 0 when "goto_page" is absent.
-                    if (ReaderFormatPrefs.getPdfEnabled(context)) {
-                        ReaderLauncher.launch(product, context, extras.getString("goto_location"), extras.getInt("goto_page"));
+                    if (ReaderFormatPrefs.isPdfEnabled(context)) {
+                        ReaderLauncher.launchReader(product, context, extras.getString("goto_location"), extras.getInt("goto_page"));
                         return;
                     }
                     int preBookOpenedEvent2 = exchangeBookOpenedEvent(context, 1);
@@ -771,28 +771,28 @@ public abstract class ReaderUtils {
                 // or purchased preference is on. No goto location or page is passed.
                 if (docVersion >= 3.0d && isFixedLayout) {
                     if (isSideloaded) {
-                        if (ReaderFormatPrefs.getEpub3FixedEnabled(context)) {
+                        if (ReaderFormatPrefs.isEpub3FixedEnabled(context)) {
                             AnalyticsManager.getInstance().contentConsumedData.startOpenTimer();
-                            ReaderLauncher.launch(product, context, null, null);
+                            ReaderLauncher.launchReader(product, context, null, null);
                             return;
                         }
-                    } else if (ReaderFormatPrefs.getPurchasedEpub3FixedEnabled(context)) {
+                    } else if (ReaderFormatPrefs.isEpub3FixedNookEnabled(context)) {
                         AnalyticsManager.getInstance().contentConsumedData.startOpenTimer();
-                        ReaderLauncher.launch(product, context, null, null);
+                        ReaderLauncher.launchReader(product, context, null, null);
                         return;
                     }
                 } else {
                     String gotoLocation = extras.getString("goto_location");
                     int pageNumber = extras.getInt("goto_page");
                     if (isSideloaded) {
-                        if (ReaderFormatPrefs.getSideloadedEpubEnabled(context)) {
+                        if (ReaderFormatPrefs.isEpubReflowableEnabled(context)) {
                             AnalyticsManager.getInstance().contentConsumedData.startOpenTimer();
-                            ReaderLauncher.launch(product, context, gotoLocation, pageNumber);
+                            ReaderLauncher.launchReader(product, context, gotoLocation, pageNumber);
                             return;
                         }
-                    } else if (ReaderFormatPrefs.getPurchasedEpubEnabled(context)) {
+                    } else if (ReaderFormatPrefs.isEpubReflowableNookEnabled(context)) {
                         AnalyticsManager.getInstance().contentConsumedData.startOpenTimer();
-                        ReaderLauncher.launch(product, context, gotoLocation, pageNumber);
+                        ReaderLauncher.launchReader(product, context, gotoLocation, pageNumber);
                         return;
                     }
                 }
@@ -803,7 +803,7 @@ public abstract class ReaderUtils {
                     // Feature 56 skips the unsupported-device check. The error dialog is shown
                     // only for an Activity context.
                     if (!NookApplication.hasFeature(56) && context instanceof Activity && ActivityHelper.isEpub3Unsupported(context)) {
-                        new DialogBuilder.Builder(context).setTitle(context.getString(R.string.dialog_error_unsupported_title)).setMessage(context.getString(R.string.dialog_error_unsupported_message)).setPositiveButton(R.string.ok, null).setCancelable(false).create().show();
+                        new AlertDialog.Builder(context).setTitle(context.getString(R.string.dialog_error_unsupported_title)).setMessage(context.getString(R.string.dialog_error_unsupported_message)).setPositiveButton(R.string.ok, null).setCancelable(false).create().show();
                         return;
                     }
                     // bookTypeChanged is set after this broadcast, so the reader start below is
@@ -885,9 +885,9 @@ public abstract class ReaderUtils {
         } else {
             // When the preference is off, nothing is launched, but the last-accessed update below
             // still runs.
-            Log.d("ReaderUtils", "R2ReaderUtils.getEpub3FixedEnabled(context) = " + ReaderFormatPrefs.getEpub3FixedEnabled(context));
-            if (ReaderFormatPrefs.getEpub3FixedEnabled(context)) {
-                ReaderLauncher.launch(product, context, null, null);
+            Log.d("ReaderUtils", "R2ReaderUtils.getEpub3FixedEnabled(context) = " + ReaderFormatPrefs.isEpub3FixedEnabled(context));
+            if (ReaderFormatPrefs.isEpub3FixedEnabled(context)) {
+                ReaderLauncher.launchReader(product, context, null, null);
                 return;
             }
         }
@@ -901,9 +901,9 @@ public abstract class ReaderUtils {
                     try {
                         Log.d("ReaderUtils", "doLaunchReader: Updating last accessed date for " + specifiedPath);
                         if (isSideloaded) {
-                            EntitlementChecker.updateLastAccessedByPath(context.getContentResolver(), filePath);
+                            Entitlements.updateLastAccessedDate(context.getContentResolver(), Entitlements.IdType.SIDELOAD_PATH, filePath);
                         } else if (ReaderUtils.specialLaunchPending) {
-                            EntitlementChecker.updateLastAccessedByEan(context.getContentResolver(), ean);
+                            Entitlements.updateLastAccessedDate(context.getContentResolver(), Entitlements.IdType.EAN, ean);
                         }
                     } catch (Exception e7) {
                         Log.e("ReaderUtils", "doLaunchReader: Failed to update last accessed date for " + specifiedPath, e7);
@@ -936,10 +936,10 @@ public abstract class ReaderUtils {
             if (extras != null) {
                 // Each attribute has its own try, so a missing author does not stop publisher or
                 // title. Objects other than Bundle or Intent are ignored.
-                extras.putString("product_details_author", product.getAuthor2());
+                extras.putString("product_details_author", product.getAuthor());
             }
             if (intent != null) {
-                intent.putExtra("product_details_author", product.getAuthor2());
+                intent.putExtra("product_details_author", product.getAuthor());
             }
         } catch (Exception e) {
             Log.d("ReaderUtils", "fillBundleWithOptionalAttributes: no author");
@@ -1003,7 +1003,7 @@ public abstract class ReaderUtils {
             // Fields read before an exception keep their values. Fields after it keep the defaults
             // above.
             sampleProduct = product.isSample();
-            productAuthor = product.getAuthor2();
+            productAuthor = product.getAuthor();
             productPublisher = product.getPublisher();
             productTitle = product.getTitle();
             if (product.getPageCount() > 0) {
@@ -1012,7 +1012,7 @@ public abstract class ReaderUtils {
                 pageCompletionPercent = (product.getPageNumber() * 100) / product.getPageCount();
             }
             // When the product can be read, its library state replaces the inBnLibrary argument.
-            inBnLibrary = product.isInLibrary();
+            inBnLibrary = product.isInLocker();
         } catch (Exception e) {
             // attributes that could not be read keep their defaults
         }
@@ -1202,7 +1202,7 @@ public abstract class ReaderUtils {
         if (isAmvPath(filePath)) {
             return "application/amv";
         }
-        String extension = FileUtils.getFileExtension(filePath);
+        String extension = IOUtils.getFileExtension(filePath);
         Log.d("ReaderUtils", "FileExtension: " + extension);
         String mimeType = null;
         if (!TextUtils.isEmpty(extension)) {
@@ -1352,7 +1352,7 @@ public abstract class ReaderUtils {
         // Java groups && before ||, so the product is copied straight away unless its id is 1, it
         // is not sideloaded, and it is either a sample or has locker status 0. Only that case goes
         // on to the locker cache lookup below.
-        if (aProduct.getId() != 1 || aProduct.isSideloaded() || !aProduct.isSample() && aProduct.getLockerStatus() != 0) {
+        if (aProduct.getProductType() != 1 || aProduct.isSideloaded() || !aProduct.isSample() && aProduct.getLockerStatus() != 0) {
             return ParcelableProduct.copyOf(aProduct);
         }
         String lookupEan;
@@ -1379,7 +1379,7 @@ public abstract class ReaderUtils {
         ParcelableProduct pProduct = ParcelableProduct.copyOf(productToCheckMinutes);
         // refresh() runs only on a product loaded from the database, after the copy has been made.
         if (needRefresh) {
-            productToCheckMinutes.refresh();
+            productToCheckMinutes.requery();
         }
         return pProduct;
     }
@@ -1389,7 +1389,7 @@ public abstract class ReaderUtils {
         // "epib/My_Book/OEBPS/content.opf". If getOpfPath returns null, string concatenation
         // writes the text "null" in its place.
         String configredManifestPath = "epib/" + toEpibDirName(epibUri) + "/" + getOpfPath(epibUri);
-        String configXmlPath = (isAdaptiveStoragePath(epibUri) ? ServerEnvironment.getSdCardPath(context) : NookApplication.getMainFilePath()) + "/epib" + "/config.xml";
+        String configXmlPath = (isAdaptiveStoragePath(epibUri) ? LaunchUtils.getSdCardPath(context) : NookApplication.getMainFilePath()) + "/epib" + "/config.xml";
         File configXml = new File(configXmlPath);
         Log.d("ReaderUtils", "writeConfigFile: path = " + epibUri + ", configFilePath = " + configXmlPath + ", opfPath = " + configredManifestPath + ", ean = " + ean);
         // Any existing config.xml is deleted first, so createNewFile only reports false if the
@@ -1632,7 +1632,7 @@ public abstract class ReaderUtils {
         return buildAmvOrWoodWingIntent(context, product);
     }
 
-    static DialogBuilder createExtractingDialog(Context context, Product product) {
+    static AlertDialog createExtractingDialog(Context context, Product product) {
         return buildExtractingDialog(context, product);
     }
 
@@ -1652,7 +1652,7 @@ public abstract class ReaderUtils {
     }
 
     public static void closeReader(Activity readerActivity) {
-        LibraryUtils.openLibrary(readerActivity, null, true);
+        CommonLaunchUtils.openLibrary(readerActivity, null, true);
         readerActivity.finish();
     }
 
@@ -1676,7 +1676,7 @@ public abstract class ReaderUtils {
         if (pProduct.isSideloaded() && TextUtils.isEmpty(ean)) {
             ean = pProduct.getFilePath();
         }
-        int productType = pProduct.getId();
+        int productType = pProduct.getProductType();
         String imagePath = pProduct.getCoverImageUri();
         // A caller's bundle is changed in place; a new Bundle is made only when none is given.
         Bundle bundleToUse = aBundle != null ? aBundle : new Bundle();
@@ -1712,11 +1712,11 @@ public abstract class ReaderUtils {
         launchReaderAsync(context, ean, filePath, null);
     }
 
-    static DialogBuilder getExtractDialog() {
+    static AlertDialog getExtractDialog() {
         return extractDialog;
     }
 
-    static void setExtractDialog(DialogBuilder aExtractDialog) {
+    static void setExtractDialog(AlertDialog aExtractDialog) {
         extractDialog = aExtractDialog;
     }
 
@@ -1740,7 +1740,7 @@ public abstract class ReaderUtils {
         ParcelableProduct pProduct = ParcelableProduct.copyOf(aProduct);
         Bundle bundle = new Bundle();
         Log.d("ReaderUtils", "launchReader: location = " + contentLocator);
-        aProduct.refresh();
+        aProduct.requery();
         if (!TextUtils.isEmpty(contentLocator)) {
             bundle.putString("goto_location", contentLocator);
         }
@@ -1803,7 +1803,7 @@ public abstract class ReaderUtils {
         }
     }
 
-    private static DialogBuilder buildExtractingDialog(Context context, Product product) {
+    private static AlertDialog buildExtractingDialog(Context context, Product product) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         View dialogView = inflater.inflate(R.layout.extract_dialog, null);
         TextView titleView = (TextView) dialogView.findViewById(R.id.magazine_title);
@@ -1816,7 +1816,7 @@ public abstract class ReaderUtils {
             Log.w("ReaderUtils", "buildExtractingDialog", e);
         }
         NookApplication.getGlideRequestManager().load(thumb).placeholder(R.drawable.bn_content_default_magazine).into(coverImageView);
-        return new DialogBuilder.Builder(context).setTitle("Opening Magazine").setView(dialogView).setCancelable(true).create();
+        return new AlertDialog.Builder(context).setTitle("Opening Magazine").setView(dialogView).setCancelable(true).create();
     }
 
     private static void launchAdobeMagazineViewer(Context context, String fileName, String issuePath, ParcelableProduct product, String analytics, Bundle extras) {
@@ -1937,7 +1937,7 @@ public abstract class ReaderUtils {
         Bundle bundle = new Bundle();
         Log.d("ReaderUtils", "launchReaderInStore: READ SECONDS: " + pProduct.getBrowsableMinutes() * 60);
         bundle.putString("product_details_ean", pProduct.getFilePath());
-        bundle.putInt("product_details_type", pProduct.getId());
+        bundle.putInt("product_details_type", pProduct.getProductType());
         fillBundleWithOptionalAttributes(pProduct, bundle);
         bundle.putBoolean("product_details_is_purchasable", pProduct.isPurchasable());
         bundle.putString("product_details_thumbnail_url", pProduct.getCoverImageUri());
@@ -1949,8 +1949,8 @@ public abstract class ReaderUtils {
         if (product == null) {
             return;
         }
-        String fileMd5 = product.getFileMd5(context);
-        String ingestionFileMd5 = product.getFileMd5(context);
+        String fileMd5 = product.getFileMD5(context);
+        String ingestionFileMd5 = product.getFileMD5(context);
         if (TextUtils.isEmpty(ingestionFileMd5)) {
             Log.e("ReaderUtils", "Ingestion file MD5 is Empty , fileMD5 = " + fileMd5);
         } else if (!ingestionFileMd5.equals(fileMd5)) {
@@ -1960,8 +1960,8 @@ public abstract class ReaderUtils {
             AnalyticsManager.getInstance().contentConsumedData.mErrorCode = "com.bn.Ingestion.ErrorDomain #1";
             return;
         }
-        String licenseMd5 = product.getLicenseMd5(context);
-        String ingestionLicenseMd5 = product.getIngestionLicenseMd5(context);
+        String licenseMd5 = product.getLicenseMD5(context);
+        String ingestionLicenseMd5 = product.getInjectionLicenseMD5(context);
         if (TextUtils.isEmpty(ingestionLicenseMd5)) {
             Log.e("ReaderUtils", "Ingestion license MD5 is Empty , licenseMD5 = " + licenseMd5);
         } else if (!ingestionLicenseMd5.equals(licenseMd5)) {
@@ -1969,8 +1969,8 @@ public abstract class ReaderUtils {
             AnalyticsManager.getInstance().contentConsumedData.mErrorCode = "com.bn.Ingestion.ErrorDomain #3";
             return;
         }
-        String keyMd5 = product.getKeyMd5(context);
-        String ingestionKeyMd5 = product.getIngestionKeyMd5(context);
+        String keyMd5 = product.getKeyMD5(context);
+        String ingestionKeyMd5 = product.getInjectionKeyMD5(context);
         if (TextUtils.isEmpty(ingestionKeyMd5)) {
             Log.e("ReaderUtils", "Ingestion Key MD5 is Empty , keyMD5 = " + keyMd5);
         } else if (!ingestionKeyMd5.equals(keyMd5)) {
@@ -1991,7 +1991,7 @@ public abstract class ReaderUtils {
     }
 
     public static class ExtractDialogFragment extends DialogFragment {
-        private DialogBuilder dialog;
+        private AlertDialog dialog;
         private Context context;
         private ExtractStatePoller poller;
         private ParcelableProduct product;
@@ -2115,21 +2115,21 @@ public abstract class ReaderUtils {
                 NookApplication.extractAIR();
             }
             final String filePath = this.product.getFilePath();
-            DownloadState state = DownloadManager.getInstance().getState(filePath);
+            PdiState state = PurchaseDownloadInstallManager.getInstance().getState(this.product.getEan());
             Log.d("ReaderUtils", "run: state = " + state);
             // While the download is still extracting, this runnable checks again every 1000 ms on
             // the background thread. Any state other than EXTRACTING, SUCCEEDED or FAILED stops
             // the checks and does nothing.
-            if (state == DownloadState.EXTRACTING) {
+            if (state == PdiState.EXTRACTING) {
                 ReaderUtils.getBackgroundHandler().postDelayed(this, 1000L);
-            } else if (state == DownloadState.DOWNLOAD_SUCCEEDED) {
+            } else if (state == PdiState.DOWNLOAD_SUCCEEDED) {
                 ReaderUtils.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         openMagazine(filePath);
                     }
                 });
-            } else if (state == DownloadState.DOWNLOAD_FAILED) {
+            } else if (state == PdiState.DOWNLOAD_FAILED) {
                 ReaderUtils.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.bn.gpb.search.GpbSearch;
 import com.bn.gpb.util.GPBAppConstants;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopConstants$CustomList;
+import com.bn.nook.constants.ShopConstants;
 import com.bn.nook.model.ShopQuery;
 import com.lorvoro.encore.D;
 
@@ -63,7 +63,7 @@ public class ShopQueryUtils {
 			query.setSortEnabled(sortEnabled);
 			
 			if (D.D) {Log.d(TAG, "openProductSearch query: " + query);}
-            CommonLaunchUtils.launchShopResultsActivity(context, query);
+            CommonLaunchUtils.openSearchResults(context, query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class ShopQueryUtils {
 			query.setSortEnabled(enableSort);
 			
 			if (D.D) {Log.d(TAG, "openProductsForCategory query: " + query);}
-            CommonLaunchUtils.launchShopResultsActivity(context, query);
+            CommonLaunchUtils.openSearchResults(context, query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -96,15 +96,15 @@ public class ShopQueryUtils {
 
 	public static void openRecentlyViewed(Context context) {
 		ShopQuery query = new ShopQuery(ShopQuery.QueryType.CustomList);
-		// The list ID is the enum ordinal, so reordering ShopConstants$CustomList changes which
+		// The list ID is the enum ordinal, so reordering ShopConstants.CustomList changes which
 		// list opens.
-		query.setId(ShopConstants$CustomList.RecentlyViewed.ordinal());
-        CommonLaunchUtils.launchShopResultsActivity(context, query);
+		query.setId(ShopConstants.CustomList.RecentlyViewed.ordinal());
+        CommonLaunchUtils.openSearchResults(context, query);
 	}
 
 	public static void openWishList(Context context) {
 		ShopQuery query = new ShopQuery(ShopQuery.QueryType.CustomList);
-		query.setId(ShopConstants$CustomList.WishList.ordinal());
-        CommonLaunchUtils.launchShopResultsActivity(context, query);
+		query.setId(ShopConstants.CustomList.WishList.ordinal());
+        CommonLaunchUtils.openSearchResults(context, query);
 	}
 }

@@ -66,7 +66,7 @@ public class ProfileErrorHandler {
 			if (showWifiMangerButton) {
 				builder.setPositiveButton(R.string.manage_wifi, (final DialogInterface dialog, final int which) -> openWifiSettings(parent, dialog, which));
 			}
-			CustomDialogFragment frag = CustomDialogFragment.create(parent.getSupportFragmentManager(), "ProfileBehavior",
+			CustomDialogFragment frag = CustomDialogFragment.showFunctionDialog(parent.getSupportFragmentManager(), "ProfileBehavior",
 					(final CustomDialogFragment fragment) -> buildDialog(builder, fragment));
 			frag.setCancelable(false);
 		}

@@ -17,7 +17,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductHelper;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
@@ -123,7 +123,7 @@ public class ShortcutActivity extends Activity
 					// Launch the product
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("launch_from_widget", true);
-					ServerEnvironment.launchProduct(this, p, bundle);
+					LaunchUtils.launchProductWithOptions(this, p, bundle);
 				}
 				else
 				{
@@ -168,7 +168,7 @@ public class ShortcutActivity extends Activity
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("launch_from_widget", true);
-                    ServerEnvironment.launchProduct(this, buildProduct, bundle);
+                    LaunchUtils.launchProductWithOptions(this, buildProduct, bundle);
                     error = false;
                 }
             }

@@ -343,7 +343,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
     {
         // The dialog is built inside the factory lambda, so getContext() is read when the dialog
         // is created, not when this method runs.
-        CustomDialogFragment.create(getParentFragmentManager(),"RedoSyncDialog",dialog -> {
+        CustomDialogFragment.showFunctionDialog(getParentFragmentManager(),"RedoSyncDialog",dialog -> {
             return new DialogBuilder(getContext())
                     .setMessage(getContext().getResources().getString(R.string.msg_redo_full_sync))
                     .setPositiveButton(getContext().getResources().getString(R.string.yes),(dialog1, which) -> {

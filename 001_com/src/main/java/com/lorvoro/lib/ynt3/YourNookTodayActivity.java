@@ -10,7 +10,7 @@ import android.view.View;
 import com.bn.nook.cloud.AccountMgr;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ScreenTracker;
-import com.bn.nook.util.SearchLauncher;
+import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.WifiSettingsHelper;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
@@ -128,7 +128,7 @@ public class YourNookTodayActivity extends Activity {
 
     @Override
     public boolean onSearchRequested() {
-        SearchLauncher.launchSearch(this);
+        LaunchUtils.launchSearch(this);
         // Returning true marks the search request as handled.
         return true;
     }

@@ -13,4 +13,11 @@ public class RichPushInbox {
     public synchronized int getFetchCount() {
         return mFetchCount;
     }
+
+    /**
+     * The inbox holds no messages, so none of them is unread.
+     */
+    public synchronized int getUnreadCount() {
+        return 0;
+    }
 }

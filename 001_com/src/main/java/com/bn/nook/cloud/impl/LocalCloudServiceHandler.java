@@ -199,7 +199,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
                 Log.d(TAG,"extFileSystem="+extFile.getPath()+" canwrite="+extFile.canWrite());
                 isWriteable = (!TextUtils.isEmpty(extFileSystem) && extFile.canWrite());
                 if(isWriteable){
-                    extSD = LaunchUtils.isAdoptedStorage(context);   //adopted sd partition                 
+                    extSD = LaunchUtils.isAdaptiveStorageSupport(context);   //adopted sd partition                 
                 }
                 // Both SD outcomes require a writable SD path: a licensed item whose media type
                 // did not set sdAccess, or adopted storage with no license. sdAccess is then

@@ -33,6 +33,7 @@ import com.bn.cloud.CloudRequestService;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
@@ -69,7 +70,6 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import media.MediaContract;
 
 import app.model.ProfileHelper;
 
@@ -386,7 +386,7 @@ public abstract class ProductHelper {
             prod = getParcelableProduct(context, ean);
         } else {
             // Other paths are looked up as sideloaded items; no match returns null.
-            SideLoadedItem item =  MediaContract.getSideLoadedItem(context, path, "");
+            SideLoadedItem item =  SideLoadingUtils.createSideLoadedItem(context, path, "");
 
             if (item != null) {
                 String launcherType = ReaderUtils.getLauncherTypeName(SortOrder.getFileType(path));
@@ -974,7 +974,7 @@ public abstract class ProductHelper {
                 return false;
             }
 
-            int noOfSideloadItemsDeleted = context.getContentResolver().delete(MediaContract.CONTENT_URI
+            int noOfSideloadItemsDeleted = context.getContentResolver().delete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI
                     , "ean=?", new String[]{product.getEan()});
             Log.d("Products","deleteSideloadItem: deleted " + noOfSideloadItemsDeleted
                     + " sideloaded items from PeldaVexProvider ");

@@ -43,7 +43,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.File;

@@ -310,6 +310,20 @@ public class Entitlements {
      * For each profile, sets isEntitled on its row for bookEan, or inserts a sideloaded row when
      * none exists. An empty bookEan does nothing.
      */
+    /**
+     * The row of a sideloaded document's entitlement for one profile; timeAdded is in seconds.
+     */
+    public static ContentValues createEntitlementValues(String ean, long timeAdded, long profileId, boolean isEntitled, int productType) {
+        ContentValues values = new ContentValues();
+        values.put("ean", ean);
+        values.put("time_added", timeAdded);
+        values.put("profileId", profileId);
+        values.put("isEntitled", isEntitled ? 1 : 0);
+        values.put("product_type", productType);
+        values.put("isSideLoaded", 1);
+        return values;
+    }
+
     public static void updateSideLoadedEntitlements(Context context, Set<Long> profiles, String bookEan, int isEntitled) {
         if (TextUtils.isEmpty(bookEan)) {
             return;

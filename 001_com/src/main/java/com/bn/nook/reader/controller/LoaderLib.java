@@ -326,7 +326,7 @@ public class LoaderLib {
         boolean unlocked = false;
         int returnStatus = -11;
 
-        for (String hash : ReaderUtils.getCCHashes(mReaderActivity)) {
+        for (String hash : ReaderUtils.getBookHashes(mReaderActivity)) {
             try {
                 unlockContent(hash);
                 unlocked = true;

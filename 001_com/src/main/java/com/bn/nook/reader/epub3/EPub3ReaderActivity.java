@@ -4006,7 +4006,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // Denied with no rationale to show means the system will not ask again, so a custom
             // dialog is shown instead.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                CustomDialogFragment.create(getSupportFragmentManager(), toString(),
+                CustomDialogFragment.showFunctionDialog(getSupportFragmentManager(), toString(),
                         dialog -> showStoragePermissionDialog(dialog));
             }
         }

@@ -13,7 +13,7 @@ import com.bn.cloud.ServiceRequest
 import com.bn.gpb.account.GpbAccount
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
-import com.bn.nook.util.ServerEnvironment
+import com.bn.nook.util.LaunchUtils
 import com.lorvoro.app.LoadingDialog
 import com.lorvoro.app.oobe.OobeDialogs
 import com.lorvoro.app.oobe.OobeHelper
@@ -90,7 +90,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
             if (!networkFailureHandled) {
                 networkFailureHandled = true
 
-                val intent: Intent = ServerEnvironment.buildErrorDialogIntent(
+                val intent: Intent = LaunchUtils.buildErrorDialogIntent(
                     null, null, result.error.cloudErrorCodeOrNull.toInt(),
                     result.error.cloudErrorCodeOrNull, null
                 )

@@ -19,7 +19,7 @@ import com.bn.nook.model.product.ProductHelper
 import com.bn.nook.util.ConfigFlags
 import com.bn.nook.util.CustomColorDialog
 import com.bn.nook.util.DeviceFlags
-import com.bn.nook.util.ServerEnvironment
+import com.bn.nook.util.LaunchUtils
 import com.bn.nook.widget.MenuPopupWindow
 import com.lorvoro.library.common.dao.LibraryDao
 import com.lorvoro.view.DialogBuilder
@@ -78,7 +78,7 @@ class OpenRecentBookActivity : AppCompatActivity() {
         val filePath = product.getFilePath()
         if (TextUtils.isEmpty(filePath)) {
             Log.i(TAG, "launchProduct: Selected product is not downloaded.")
-            ServerEnvironment.launchProductByEan(context, product.getEan())
+            LaunchUtils.launchProductByEan(context, product.getEan())
             return true
         } else {
             val mimeType = product.getMimeType()
@@ -94,7 +94,7 @@ class OpenRecentBookActivity : AppCompatActivity() {
                 // on unchanged.
                 bundle.putBoolean("currentRead_keyPressed", this.currentReadKeyPressed)
                 bundle.putBoolean("launch_from_widget", launchFromWidget)
-                val returnCode = ServerEnvironment.launchProductWithOptions(context, product, bundle)
+                val returnCode = LaunchUtils.launchProductWithOptions(context, product, bundle)
                 Log.i(
                     TAG,
                     "launchProduct: ean = " + product.getEan() + ", returnCode = " + returnCode + ", path = " + filePath
@@ -115,13 +115,13 @@ class OpenRecentBookActivity : AppCompatActivity() {
         val shortcutLocalEnv = NookApplication.getNookCoreContext(this).getReadHistory().getLastOpenedEan(true)
         if (!TextUtils.isEmpty(shortcutLocalEnv)) {
             Log.i(TAG, "last opened local = $shortcutLocalEnv")
-            ServerEnvironment.launchProductByEan(this, shortcutLocalEnv)
+            LaunchUtils.launchProductByEan(this, shortcutLocalEnv)
             return true
         }
         val shortcutSyncedEnv = NookApplication.getNookCoreContext(this).getReadHistory().getLastOpenedEan(false)
         if (!TextUtils.isEmpty(shortcutSyncedEnv)) {
             Log.i(TAG, "last opened synced = $shortcutSyncedEnv")
-            ServerEnvironment.launchProductByEan(this, shortcutSyncedEnv)
+            LaunchUtils.launchProductByEan(this, shortcutSyncedEnv)
             return true
         } else {
             return false

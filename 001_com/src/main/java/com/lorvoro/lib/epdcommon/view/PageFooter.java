@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.epdcommon.EpdUtils;
 
 public class PageFooter extends LinearLayout {
 
@@ -91,6 +92,24 @@ public class PageFooter extends LinearLayout {
           mContent.onPrevPage();
           updatePageNum();
       }
+  }
+
+  /**
+   * A swipe up on the list turns to the next page, a swipe down to the previous one.
+   */
+  public void onSwipeUp() {
+      onClickNext();
+  }
+
+  public void onSwipeDown() {
+      onClickPrevious();
+  }
+
+  /**
+   * Each swipe counts toward the e-paper screen's periodic full refresh.
+   */
+  public void onSwipeEnd() {
+      EpdUtils.fullRefresh(getRootView());
   }
 
   public void setContent(IPageContent content) {

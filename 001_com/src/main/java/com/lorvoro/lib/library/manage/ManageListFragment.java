@@ -35,7 +35,7 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.widget.TriBox;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.LibrarySortType;
@@ -267,7 +267,7 @@ public class ManageListFragment extends LibraryBaseFragment {
         if (AppSettingsUtils.needsNookFolderPermission(context)) {
             ActivityHelper.requestNookFolderPermission(context, false, "launch_sideload");
         } else if (AppSettingsUtils.needsSdCardNookFolderPermission(
-                context, ServerEnvironment.getMountedVolumeName())) {
+                context, LaunchUtils.getMountedVolumeName())) {
             ActivityHelper.requestSdCardNookFolderPermission(context, false, "launch_sideload");
         }
     }

@@ -13,7 +13,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.DeviceUtils;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.lib.library.MediaType;
 import com.lorvoro.lib.library.SortOrder;
 import com.lorvoro.library.common.dao.LibraryDao;
@@ -131,7 +131,7 @@ public class MoveToSdInterface implements ContentSelectInterface {
     @Override
     public Cursor query(LibraryDao libraryDao, ProfileHelper.AccountState currentProfile, MediaType mediaType, SortOrder sort) {
         // Adoptive-storage devices use a different movability filter (ADOPTIVE_SDCARD_MOVABLE).
-        boolean isAdoptedStorage = ServerEnvironment.isAdaptiveStorageSupport(NookApplication.getContext());
+        boolean isAdoptedStorage = LaunchUtils.isAdaptiveStorageSupport(NookApplication.getContext());
         boolean isDownloadByParts = Preferences.getBoolean(NookApplication.getContext(), "auto_download_audiobooks_in_parts", false);
 
         // With download-in-parts on, partly downloaded titles are listed too. Otherwise only fully

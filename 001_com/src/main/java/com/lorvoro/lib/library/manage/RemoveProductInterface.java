@@ -14,7 +14,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductHelper;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.RefreshUtils;
-import com.bn.nook.util.ServerEnvironment;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.lib.library.LibrarySortType;
 import com.lorvoro.lib.library.MediaType;
 import com.lorvoro.library.common.dao.LibraryDao;
@@ -101,7 +101,7 @@ public class RemoveProductInterface implements ContentSelectInterface {
     @Override
     public Cursor queryCursor(LibraryDao libraryDao, ProfileHelper.AccountState currentAccount, MediaType mediaFilter, LibrarySortType sortOption) {
         // Archived items are included only when no SD card path is present.
-        boolean showArchivedItems = !ServerEnvironment.hasSdCardPath(NookApplication.getContext());
+        boolean showArchivedItems = !LaunchUtils.hasSdCardPath(NookApplication.getContext());
         return libraryDao.queryDownloadedItems(mediaFilter.getDaoMediaType(), sortOption.getDaoSortType(), currentAccount, showArchivedItems);
     }
 

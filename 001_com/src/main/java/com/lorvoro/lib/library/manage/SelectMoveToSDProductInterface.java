@@ -186,7 +186,7 @@ public class SelectMoveToSDProductInterface implements ManageContentInterface
     public Cursor queryContentInBackground(final LibraryDao dao, final Profile.ProfileInfo profileInfo, final LibraryConstants.MediaType mediaType, final LibraryConstants.SortType sortType)
     {
         // The adopted-storage check chooses which movability filter the query below applies.
-        boolean isAdoptedStorage = LaunchUtils.isAdoptedStorage(NookApplication.getContext());
+        boolean isAdoptedStorage = LaunchUtils.isAdaptiveStorageSupport(NookApplication.getContext());
 
         // Only titles on this profile's shelf that are movable, user-removable and not sideloaded
         // are listed. When moving to external storage, only items now in local storage appear;

@@ -299,7 +299,7 @@ public class ShelfSelectContent implements ContentSelectInterface {
     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
       return;
     }
-    CustomDialogFragment.create(activity.getSupportFragmentManager(), null,
+    CustomDialogFragment.showFunctionDialog(activity.getSupportFragmentManager(), null,
             dialog -> buildNameDialog(activity, isDuplicated, context, currentName, isEmptyName,
                 onConfirm, dialog))
         .setOnCancelListener(dialog -> setShelfDialogInputMode(activity, dialog));

@@ -77,7 +77,7 @@ public class UnarchiveAndDownloadProductAsyncTask extends AsyncTask<Void, Void, 
         // failure toast.
         if (triggerDownload && ((statusResult & UNARCHIVE_FAILED) == 0)) {
             // a newly inserted SD card used as adopted storage requires a relaunch first
-            if (Build.VERSION.SDK_INT >= 23 && SystemUtils.isSDCardFirstInserted(context) && LaunchUtils.isAdoptedStorage(context)) {
+            if (Build.VERSION.SDK_INT >= 23 && SystemUtils.isSDCardFirstInserted(context) && LaunchUtils.isAdaptiveStorageSupport(context)) {
                 statusResult |= REQUIRE_CHECK_SD_CARD;
             } else {
                 isExternalStorageEnable = LaunchUtils.isSDStorageEnabled(context) && LaunchUtils.hasExternalStorage(context);

@@ -645,7 +645,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
             return;
         }
 
-        dialogFragment = CustomDialogFragment.create(getSupportFragmentManager(), "MixedResultsV2Activity", (fragment -> createProgressDialog(fragment)));
+        dialogFragment = CustomDialogFragment.showFunctionDialog(getSupportFragmentManager(), "MixedResultsV2Activity", (fragment -> createProgressDialog(fragment)));
         dialogFragment.setCancelable(false);
         getHandler().postDelayed(() -> MixedResultsV2Activity.this.dismissProgressDialog(),
                 5000L);

@@ -415,7 +415,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         if (dialogFragment != null) {
             return;
         }
-        dialogFragment = CustomDialogFragment.create(getSupportFragmentManager(),
+        dialogFragment = CustomDialogFragment.showFunctionDialog(getSupportFragmentManager(),
                 "ResultsV2Activity", this::createDialog);
         dialogFragment.setCancelable(false);
     }

@@ -1,0 +1,77 @@
+package app.settings;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bn.nook.app.NookApplication;
+
+/**
+ * The app's settings store: values by name, optionally for one user (id) and domain, kept in one
+ * preferences file, with the upgrade state (flag, migration state and progress) that an app
+ * update sets. A setting for a user is kept under "domain/id/name", a plain one under its name.
+ */
+public final class UpgradePrefs {
+    private static final String FILE = "nook_settings";
+
+    private UpgradePrefs() {
+    }
+
+    public static String getPreferencesName(Context context) {
+        return FILE;
+    }
+
+    private static SharedPreferences prefs(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences settings() {
+        return prefs(NookApplication.getContext(), FILE);
+    }
+
+    private static String key(String name, String id, String domain) {
+        if (id == null && domain == null) {
+            return name;
+        }
+        return domain + "/" + id + "/" + name;
+    }
+
+    public static void setUpgradeFlag(Context context, String preferencesName, int flag) {
+        prefs(context, preferencesName).edit().putInt("upgrade_flag", flag).apply();
+    }
+
+    public static void setMigrationState(Context context, String preferencesName, int state) {
+        prefs(context, preferencesName).edit().putInt("migration_state", state).apply();
+    }
+
+    public static void setMigrationProgress(Context context, String preferencesName, int progress) {
+        prefs(context, preferencesName).edit().putInt("migration_progress", progress).apply();
+    }
+
+    /**
+     * Writes what is pending to storage now, as the app goes to the background
+     */
+    public static void save(Context context) {
+        prefs(context, getPreferencesName(context)).edit().commit();
+    }
+
+    public static boolean hasValue(ContentResolver resolver, String name, String id, String domain) {
+        return settings().contains(key(name, id, domain));
+    }
+
+    public static String getValue(ContentResolver resolver, String name) {
+        return settings().getString(name, null);
+    }
+
+    public static String getValueForUser(ContentResolver resolver, String name, String id, String domain) {
+        return settings().getString(key(name, id, domain), null);
+    }
+
+    public static void insertValue(ContentResolver resolver, String name, String value, String id, String domain) {
+        settings().edit().putString(key(name, id, domain), value).apply();
+    }
+
+    public static void updateValue(ContentResolver resolver, String name, String value, String id, String domain) {
+        settings().edit().putString(key(name, id, domain), value).apply();
+    }
+}

@@ -1,0 +1,111 @@
+package com.bn.nook.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.sync2.SyncDataStore;
+import config.SyncAction;
+
+import com.bn.authentication.AuthenticationManager;
+import com.bn.authentication.RegistrationStatus;
+import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.ConfigFlags;
+
+/**
+ * The app's requests to the cloud service: each is a broadcast that the cloud service's receiver
+ * (CloudServiceReceiver) turns into work for the service. Category -1 means every sync category.
+ */
+public final class CloudHandler {
+    private static final String TAG = "CloudHandler";
+
+    private CloudHandler() {
+    }
+
+    private static void send(Context context, Intent intent) {
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Asks for a sync of one category, or of all with -1
+     */
+    public static void requestSync(Context context, int category) {
+        Log.d(TAG, "requestSync: category " + category);
+        Intent intent = new Intent(SyncAction.DO_SYNC);
+        intent.putExtra("com.bn.intent.extra.do.sync.category", category);
+        send(context, intent);
+    }
+
+    public static void requestSyncAllCategories(Context context, int category) {
+        requestSync(context, category);
+    }
+
+    public static void syncLibrary(Context context) {
+        requestSync(context, SyncDataStore.libraryObjectCategory);
+    }
+
+    /**
+     * Tells the cloud that the title was removed from the library
+     */
+    public static void reportRemoval(Context context, String ean) {
+        Intent intent = new Intent("com.bn.nook.intent.action.do.delete");
+        intent.putExtra("com.bn.intent.extra.delete.ean", ean);
+        send(context, intent);
+    }
+
+    /**
+     * Sends a profile's reading position of a title
+     */
+    public static void updateReadingPosition(Context context, String ean, long profileId, String offset, int pageNumber, int flags, boolean markAsRead, long timestamp, int bookDna) {
+        Intent intent = new Intent("com.bn.nook.intent.action.do.set.readposition");
+        intent.putExtra("com.bn.intent.extra.setreadposition.ean", ean);
+        intent.putExtra("com.bn.intent.extra.setreadposition.bookdna", bookDna);
+        intent.putExtra("com.bn.intent.extra.setreadposition.rmsdkoffset", offset);
+        intent.putExtra("com.bn.intent.extra.setreadposition.timestamp", timestamp);
+        intent.putExtra("com.bn.intent.extra.setreadposition.profileid", profileId);
+        send(context, intent);
+    }
+
+    /**
+     * Checks with the account layer that the device is still registered, and registers it again
+     * when the check answers that it is not
+     */
+    public static void startAuthentication(Context context) {
+        AuthenticationManager manager = AuthenticationManager.getAuthenticationManager(context);
+        RegistrationStatus status = manager.getDeviceRegistrationStatus();
+        Log.d(TAG, "startAuthentication: ok " + status.isOK() + ", registered " + status.isRegistered());
+        if (status.isOK() && !status.isRegistered()) {
+            manager.registerDevice(result -> Log.d(TAG, "startAuthentication: device registration " + result));
+        }
+    }
+
+    /**
+     * A device that was already set up syncs its account on start
+     */
+    public static void initProvisionedDevice(Context context) {
+        requestSync(context, -1);
+    }
+
+    /**
+     * The purchase type comes with the account's data, so a provisioned device asks for a sync
+     */
+    public static void fetchPurchaseAllowedType(Context context) {
+        if (ConfigFlags.isDeviceProvisioned(context)) {
+            requestSync(context, -1);
+        }
+    }
+
+    /**
+     * The start-up data of a provisioned device is the account's library and profiles; an
+     * e-paper device also asks for the account's content keys
+     */
+    public static void fetchStartupData(Context context, boolean isEpdDevice) {
+        if (!ConfigFlags.isDeviceProvisioned(context)) {
+            return;
+        }
+        requestSync(context, -1);
+        if (isEpdDevice) {
+            send(context, new Intent("com.bn.nook.intent.action.fetch.cchash"));
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.samsung.android.sdk.multiwindow;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+
+/**
+ * Stand-in for the Samsung multi-window SDK's activity wrapper. Without the vendor's window
+ * manager an activity always runs full screen: it is never in a multi-window, scaled or
+ * minimized state, and launch intents need no window zone.
+ */
+public class SMultiWindowActivity {
+    public static final int ZONE_FULL = 15;
+
+    private StateChangeListener stateChangeListener;
+
+    /**
+     * Told when the activity enters or leaves multi-window, is resized or moves to another zone
+     */
+    public interface StateChangeListener {
+        void onModeChanged(boolean isMultiWindow);
+
+        void onSizeChanged(Rect rect);
+
+        void onZoneChanged(int zone);
+    }
+
+    public SMultiWindowActivity(Activity activity) {
+    }
+
+    public boolean isMultiWindow() {
+        return false;
+    }
+
+    public boolean isScaleWindow() {
+        return false;
+    }
+
+    /**
+     * A full-screen activity cannot be minimized into a window; it is left as it is
+     */
+    public void minimizeWindow() {
+    }
+
+    public void setStateChangeListener(StateChangeListener listener) {
+        this.stateChangeListener = listener;
+    }
+
+    /**
+     * Without window zones every activity opens full screen, so the intent is left as it is
+     */
+    public static void makeMultiWindowIntent(Intent intent, int zone) {
+    }
+}
