@@ -61,6 +61,7 @@ public final class ProfileHelper {
         } catch (RuntimeException e) {
             Log.d(TAG, "getAccountState: " + e);
         }
+        readRestrictions(resolver, state);
         return state;
     }
 
@@ -91,6 +92,7 @@ public final class ProfileHelper {
         } catch (RuntimeException e) {
             Log.d(TAG, "getProfile: " + e);
         }
+        readRestrictions(context.getContentResolver(), state);
         return state;
     }
 
@@ -141,6 +143,20 @@ public final class ProfileHelper {
     }
 
     /**
+     * A child profile may share and use social features only where its permissions allow it;
+     * adult profiles have no such restrictions
+     */
+    private static void readRestrictions(ContentResolver resolver, AccountState state) {
+        if (!state.isChildProfile()) {
+            return;
+        }
+        Set<String> permissions = new HashSet<>();
+        readFlags(resolver, Profiles.CONTENT_URI_PERMISSIONS, state.profileId, permissions);
+        state.restrictionFlags = (permissions.contains("share") ? 0 : AccountState.RESTRICT_SHARE)
+                | (permissions.contains("social") ? 0 : AccountState.RESTRICT_SOCIAL);
+    }
+
+    /**
      * A column counts as on when its value is "true" (in any case) or "1"
      */
     private static void readFlags(ContentResolver resolver, android.net.Uri uri, long profileId, Set<String> enabled) {
@@ -174,6 +190,10 @@ public final class ProfileHelper {
         public long accountId = -1;
         public int profileType = TYPE_PRIMARY;
         public String name = null;
+        /** Bits of the features that the profile's permissions withhold */
+        public int restrictionFlags = 0;
+        public static final int RESTRICT_SHARE = 1;
+        public static final int RESTRICT_SOCIAL = 2;
 
         public long getProfileId() {
             return profileId;
@@ -228,6 +248,18 @@ public final class ProfileHelper {
 
         public boolean isRestricted() {
             return isChildProfile();
+        }
+
+        public int getRestrictionFlags() {
+            return restrictionFlags;
+        }
+
+        public boolean isSharingAllowed() {
+            return (restrictionFlags & RESTRICT_SHARE) == 0;
+        }
+
+        public boolean isSocialAllowed() {
+            return (restrictionFlags & RESTRICT_SOCIAL) == 0;
         }
 
         public boolean isAdult() {

@@ -133,8 +133,8 @@ public abstract class LibraryUtils {
                 baseAppCompatActivity.getWindowManager().getDefaultDisplay().getMetrics(size);
                 return dp ? (int) (size.heightPixels / size.density) : size.heightPixels;
             }
-            return dp ? (int) (baseAppCompatActivity.getRectInfo2().height() / context.getResources().
-                    getDisplayMetrics().density) : baseAppCompatActivity.getRectInfo2().height();
+            return dp ? (int) (baseAppCompatActivity.getRectInfo().height() / context.getResources().
+                    getDisplayMetrics().density) : baseAppCompatActivity.getRectInfo().height();
         } else if (DeviceUtils.isInAndroidMultiWindow(context)) {
             DisplayMetrics size = context.getResources().getDisplayMetrics();
             return dp ? (int) (size.heightPixels / size.density) : size.heightPixels;
@@ -155,8 +155,8 @@ public abstract class LibraryUtils {
                 baseAppCompatActivity.getWindowManager().getDefaultDisplay().getMetrics(size);
                 return dp ? (int) (size.widthPixels / size.density) : size.widthPixels;
             }
-            return dp ? (int) (baseAppCompatActivity.getRectInfo2().width() / context.getResources().
-                    getDisplayMetrics().density) : baseAppCompatActivity.getRectInfo2().width();
+            return dp ? (int) (baseAppCompatActivity.getRectInfo().width() / context.getResources().
+                    getDisplayMetrics().density) : baseAppCompatActivity.getRectInfo().width();
         } else if (DeviceUtils.isInAndroidMultiWindow(context)) {
             DisplayMetrics size = context.getResources().getDisplayMetrics();
             return dp ? (int) (size.widthPixels / size.density) : size.widthPixels;

@@ -22,12 +22,12 @@ import com.lorvoro.app.lib.R;
  * controller. Builder creates it only in appliance mode; otherwise the stock support dialog is
  * returned.
  */
-public class AppCompatAlertDialog extends android.support.v7.app.AlertDialog implements DialogInterface {
+public class AppCompatAlertDialog extends androidx.appcompat.app.AlertDialog implements DialogInterface {
     private AlertController mAlert;
     private Context mContext;
 
     // In appliance mode the parameters are collected here and applied to an AppCompatAlertDialog.
-    public static class Builder extends android.support.v7.app.AlertDialog.Builder {
+    public static class Builder extends androidx.appcompat.app.AlertDialog.Builder {
         /**
          * Collects every builder setting while in appliance mode. The mode is read on each call,
          * so a builder must not span a mode change, or values split between P and the superclass
@@ -418,8 +418,8 @@ public class AppCompatAlertDialog extends android.support.v7.app.AlertDialog imp
         }
 
         @Override
-        public android.support.v7.app.AlertDialog create() {
-            android.support.v7.app.AlertDialog dialog;
+        public androidx.appcompat.app.AlertDialog create() {
+            androidx.appcompat.app.AlertDialog dialog;
             if (!EpdUtils.isApplianceMode()) {
                 dialog = super.create();
             } else {
@@ -448,10 +448,10 @@ public class AppCompatAlertDialog extends android.support.v7.app.AlertDialog imp
         }
 
         @Override
-        public android.support.v7.app.AlertDialog show() {
+        public androidx.appcompat.app.AlertDialog show() {
             // create() checks the mode again, so the dialog shown may be either the stock support
             // dialog or an AppCompatAlertDialog.
-            android.support.v7.app.AlertDialog dialog = create();
+            androidx.appcompat.app.AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

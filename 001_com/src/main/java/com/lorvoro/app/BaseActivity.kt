@@ -19,15 +19,15 @@ open class BaseActivity : Activity(), MultiWindowHost {
 
 
     override fun isMultiWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isMultiWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isMultiWindow == true
     }
 
     override fun minimizeWindow() {
-        if (isMultiWindowMode) multiWindowHelper.getMultiWindowActivity()?.minimizeWindow()
+        if (isMultiWindowMode) multiWindowHelper.multiWindowActivity?.minimizeWindow()
     }
 
     override fun isScaleWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isScaleWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isScaleWindow == true
     }
 
     fun addStateChangeListener(listener: SMultiWindowActivity.StateChangeListener) {
@@ -36,7 +36,7 @@ open class BaseActivity : Activity(), MultiWindowHost {
     override val rectInfo: Rect
         get() {
             if (isMultiWindowMode) {
-                val activity = multiWindowHelper.getMultiWindowActivity()
+                val activity = multiWindowHelper.multiWindowActivity
                 if (activity != null) {
                     return activity.rectInfo
                 }
@@ -91,6 +91,6 @@ open class BaseActivity : Activity(), MultiWindowHost {
      * onMultiWindowModeChanged.
      */
     override val isMultiWindowMode: Boolean
-        get() = multiWindowHelper.isSupported
+        get() = multiWindowHelper.isSupported()
 
 }

@@ -39,21 +39,21 @@ open class BaseAppCompatActivity : AppCompatActivity(), MultiWindowHost {
     }
 
     override fun isMultiWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isMultiWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isMultiWindow == true
     }
 
     override fun minimizeWindow() {
-        if (isMultiWindowMode) multiWindowHelper.getMultiWindowActivity()?.minimizeWindow()
+        if (isMultiWindowMode) multiWindowHelper.multiWindowActivity?.minimizeWindow()
     }
 
     override fun isScaleWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isScaleWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isScaleWindow == true
     }
 
     override val rectInfo: Rect
         get() {
             if (isMultiWindowMode) {
-                val activity = multiWindowHelper.getMultiWindowActivity()
+                val activity = multiWindowHelper.multiWindowActivity
                 if (activity != null) {
                     return activity.rectInfo
                 }
@@ -115,7 +115,7 @@ open class BaseAppCompatActivity : AppCompatActivity(), MultiWindowHost {
         )
         // Below API 35 the DRP reader is left without inset handling
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM || readerType != ReaderType.DRP_READER) &&
-            shouldApplyWindowInsets() && !EpdUtils.isEpdModel()
+            shouldApplyWindowInsets() && !EpdUtils.isEpdHardware()
         ) {
             // Reached only when all hold: API 35+ or a reader type other than DRP, subclass
             // consent, and a non-EPD device.
@@ -123,7 +123,7 @@ open class BaseAppCompatActivity : AppCompatActivity(), MultiWindowHost {
             // The EPUB reader gets no padding listener, only the background colour.
             if (readerType != ReaderType.EPUB_READER) {
                 ViewCompat.setOnApplyWindowInsetsListener(
-                    findViewById<View>(android.R.id.content),
+                    findViewById<View>(android.R.id.content)!!,
                     ::applyWindowInsets
                 )
             }
@@ -163,7 +163,7 @@ open class BaseAppCompatActivity : AppCompatActivity(), MultiWindowHost {
     }
 
     override val isMultiWindowMode: Boolean
-        get() = multiWindowHelper.isSupported
+        get() = multiWindowHelper.isSupported()
 
     protected open fun shouldApplyWindowInsets(): Boolean {
         return true

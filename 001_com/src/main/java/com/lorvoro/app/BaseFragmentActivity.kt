@@ -19,21 +19,21 @@ open class BaseFragmentActivity : FragmentActivity(), MultiWindowHost {
     private lateinit var activityRef: MultiWindowHandler
 
     override fun isMultiWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isMultiWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isMultiWindow == true
     }
 
     override fun minimizeWindow() {
-        if (isMultiWindowMode) multiWindowHelper.getMultiWindowActivity()?.minimizeWindow()
+        if (isMultiWindowMode) multiWindowHelper.multiWindowActivity?.minimizeWindow()
     }
 
     override fun isScaleWindow(): Boolean {
-        return isMultiWindowMode && multiWindowHelper.getMultiWindowActivity()?.isScaleWindow == true
+        return isMultiWindowMode && multiWindowHelper.multiWindowActivity?.isScaleWindow == true
     }
 
     override val rectInfo: Rect
         get() {
             if (isMultiWindowMode) {
-                val activity = multiWindowHelper.getMultiWindowActivity()
+                val activity = multiWindowHelper.multiWindowActivity
                 if (activity != null) {
                     return activity.rectInfo
                 }
@@ -81,5 +81,5 @@ open class BaseFragmentActivity : FragmentActivity(), MultiWindowHost {
     }
 
     override val isMultiWindowMode: Boolean
-        get() = multiWindowHelper.isSupported
+        get() = multiWindowHelper.isSupported()
 }

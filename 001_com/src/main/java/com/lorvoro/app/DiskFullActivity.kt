@@ -41,7 +41,7 @@ class DiskFullActivity : AppCompatActivity() {
                 .setTitle(StringRes2.error_disk_full_title)
                 .setMessage(StringRes2.error_disk_full_message)
                 .setPositiveButton(StringRes2.manage_storage) { _, _ ->
-                    if (EpdUtils.isEpdModel()) {
+                    if (EpdUtils.isEpdHardware()) {
                         // EPD models use the app's storage screen. Other devices open the system
                         // internal-storage settings in a new task.
                         LaunchUtils.manageStorage(activity)

@@ -15,7 +15,7 @@ class MultiWindowHandler(private val sInterface: WeakReference<MultiWindowHost>)
         Log.x("SMultiWindowHandler", "handleMessage: ${msg.what}")
         // Message 1 passes its argument on to the host while it is still referenced.
         if (msg.what == 1) {
-            sInterface.get()?.handleMultiWindowMessage(msg.arg1)
+            sInterface.get()?.onOrientationChanged(msg.arg1)
         }
     }
 }

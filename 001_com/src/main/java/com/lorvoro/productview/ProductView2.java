@@ -47,7 +47,9 @@ public class ProductView2 extends FrameLayout implements Checkable {
      */
     public enum CoverSizeMode {
         SMALL,
+        MEDIUM,
         LARGE,
+        FIX_WIDTH_FIT_COVER,
         FIXED_HLIST_ITEM_COUNT,
         FIX_WIDTH_DYNAMIC_HEIGHT,
         FIX_HEIGHT_DYNAMIC_WIDTH

@@ -1,7 +1,9 @@
 package com.lorvoro.usage;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.bn.nook.cloud.iface.Log;
@@ -42,6 +44,7 @@ public class AnalyticsManager {
     public final SigninData signinData = new SigninData();
     public final SyncedData syncedData = new SyncedData();
     public final SendFeedbackData sendFeedbackData = new SendFeedbackData();
+    public final LibraryModifiedData libraryModifiedData = new LibraryModifiedData();
 
     protected AnalyticsManager() {
     }
@@ -166,12 +169,51 @@ public class AnalyticsManager {
         report("Device Home", "Destination", destination);
     }
 
+    /**
+     * A change to the library; the item's sample state, set by the caller just before, goes with it
+     */
     public static void reportLibraryModified(String action, String ean, String title) {
-        report("Library Modified", "Action", action, "EAN", ean, "Title", title);
+        report("Library Modified", "Action", action, "EAN", ean, "Title", title, "Is Sample", takeIsSample());
     }
 
     public static void reportLibraryModified(String action, String ean, String relation, String shelf, int shelfCount, int itemCount, String avatar) {
-        report("Library Modified", "Action", action, "EAN", ean, "Relation", relation, "Shelf", shelf, "Shelf Count", String.valueOf(shelfCount), "Item Count", String.valueOf(itemCount), "Avatar", avatar);
+        report("Library Modified", "Action", action, "EAN", ean, "Relation", relation, "Shelf", shelf, "Shelf Count", String.valueOf(shelfCount), "Item Count", String.valueOf(itemCount), "Avatar", avatar, "Is Sample", takeIsSample());
+    }
+
+    private static String takeIsSample() {
+        AnalyticsManager manager = getInstance();
+        synchronized (manager) {
+            String isSample = manager.libraryModifiedData.isSample;
+            manager.libraryModifiedData.isSample = "NA";
+            return isSample;
+        }
+    }
+
+    public static LibraryModifiedData getLibraryModifiedData() {
+        return getInstance().libraryModifiedData;
+    }
+
+    /**
+     * A home-screen widget was used to open something: the widget, what it did and the title's EAN
+     */
+    public static void reportWidgetViewed(String widget, String action, String ean, String title) {
+        report("Widget Viewed", "Widget", widget, "Action", action, "EAN", ean, "Title", title);
+    }
+
+    /**
+     * A widget was added to or removed from the home screen
+     */
+    public static void reportWidgetModified(String widget, String action) {
+        report("Widget Modified", "Widget", widget, "Action", action);
+    }
+
+    /**
+     * The size that the launcher gave a widget, in dp
+     */
+    public static void reportWidgetResized(String widget, Bundle options) {
+        report("Widget Resized", "Widget", widget,
+                "Width", String.valueOf(options != null ? options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) : 0),
+                "Height", String.valueOf(options != null ? options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) : 0));
     }
 
     public static void reportPurchase(String ean, boolean success) {
@@ -359,6 +401,18 @@ public class AnalyticsManager {
         public String mWishlistProfileSelection;
         public String mWishlistSortSelection;
         public String mWishListSearchString;
+    }
+
+    /**
+     * What a library change reports beside its action: whether the item is a sample, and the
+     * shelf and moves of a rearrangement
+     */
+    public static class LibraryModifiedData {
+        public String isSample = "NA";
+        public String mAction = "NA";
+        public String mShelfName = "NA";
+        public int movedUpCount = 0;
+        public int movedDownCount = 0;
     }
 
     public static class PurchaseData {

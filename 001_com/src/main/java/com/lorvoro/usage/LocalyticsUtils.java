@@ -3,16 +3,20 @@ package com.lorvoro.usage;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.IUserData;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LegalTerms;
 import com.localytics.android.LocalyticsSession;
+
+import app.model.ProfileHelper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,6 +44,11 @@ public class LocalyticsUtils {
 	private static String[] productTypes = { "FILE", "BOOK", "MAGAZINE", "NEWSPAPER", "APP", "MOVIE", "TV", "CATALOG" };
 
 	/**
+	 * The array index is the profile type: 0 the primary profile, 1 another adult, 2 a child.
+	 */
+	public static final String[] profileType2String = { "PRIMARY", "ADULT", "CHILD" };
+
+	/**
 	 * These numbers are the custom dimension slots passed to the session. Changing one moves that
 	 * value into a different slot in the collected data.
 	 */
@@ -47,7 +56,9 @@ public class LocalyticsUtils {
 		DEVICE_ID(0),
 		SOURCE_ID(1),
 		TEST_ID(2),
-		CUSTOMER_ID_TYPE(3);
+		CUSTOMER_ID_TYPE(3),
+		PROFILE_ID(4),
+		PROFILE_TYPE(5);
 		
 		private final int dimension;
 		CustomDimension(int dimension) {
@@ -76,6 +87,8 @@ public class LocalyticsUtils {
 	public SigninData signinData = new SigninData();
 	public WelcomeViewedData welcomeViewedData = new WelcomeViewedData();
 	public SyncData syncData = new SyncData();
+	public AnalyticsManager.LibraryModifiedData libraryModifiedData = AnalyticsManager.getLibraryModifiedData();
+	public LibraryViewedData libraryViewedData = new LibraryViewedData();
 	public Map cloudContextData = new HashMap();
 
 	/**
@@ -287,6 +300,13 @@ public class LocalyticsUtils {
 		public int ugcCount = 0;
 	}
 
+	/**
+	 * The library screen's time on screen, from when it was shown to the library report.
+	 */
+	public static class LibraryViewedData extends LocalyticsData {
+
+	}
+
 	public static class YourNookTodayData extends LocalyticsData {
 
 	}
@@ -396,6 +416,26 @@ public class LocalyticsUtils {
 			}
 		}
 		wrappedSetCustomDimension(CustomDimension.CUSTOMER_ID_TYPE.getDimension(), customerType.name()); 
+	}
+
+	/**
+	 * Sets the profile dimensions from the current profile.
+	 */
+	public static void setCustomDimensionProfileIDANDProfileType(Context context) {
+		ProfileHelper.AccountState accountState = ProfileHelper.getAccountState(context.getContentResolver());
+		setCustomDimensionProfileIDANDProfileType(context, accountState.getProfileId(), accountState.getProfileType());
+	}
+
+	/**
+	 * A type outside profileType2String is reported as UNKNOWN.
+	 */
+	public static void setCustomDimensionProfileIDANDProfileType(Context context, long profileId, int profileType) {
+		String type = "UNKNOWN";
+		if (profileType >= 0 && profileType < profileType2String.length) {
+			type = profileType2String[profileType];
+		}
+		wrappedSetCustomDimension(CustomDimension.PROFILE_ID.getDimension(), Long.toString(profileId));
+		wrappedSetCustomDimension(CustomDimension.PROFILE_TYPE.getDimension(), type);
 	}
 
 	public void create(final Context context) {
@@ -610,6 +650,88 @@ public class LocalyticsUtils {
 		Map<String, String> eventDetail = new HashMap<String, String>();
 		eventDetail.put("Selected", destination);
 		getInstance().reportEvent("Device Home", eventDetail);
+	}
+
+	// ############ P LIBRARY REPORTERS ############
+
+	/**
+	 * The sample state set in libraryModifiedData just before goes with the event.
+	 */
+	public static void reportLibraryModified(LibraryModifiedAction action, String ean) {
+		reportLibraryModified(action, ean, "NA");
+	}
+
+	public static void reportLibraryModified(LibraryModifiedAction action, String ean, String title) {
+		AnalyticsManager.reportLibraryModified(action.name(), ean != null ? ean : "NA", title);
+	}
+
+	public static void reportLibraryModified(LibraryModifiedAction action, String ean, String relation, String shelf,
+			int shelfCount, int itemCount, String avatar) {
+		AnalyticsManager.reportLibraryModified(action.name(), ean, relation, shelf, shelfCount, itemCount, avatar);
+	}
+
+	/**
+	 * Sends how the library was set up while it was on screen, with the time since
+	 * libraryViewedData's start, then starts over.
+	 */
+	public static void reportLibraryViewed(int numberOfShelves, String filterType, String sortType, int totalItems,
+			int numberOfSideloads, boolean categoriesEnable, boolean stackEnable, boolean shelfStackEnable,
+			boolean authorStackEnable, boolean downloadedOnly, boolean unreadOnly, boolean showSamples,
+			boolean showShelved, boolean viewStyleIsGrid) {
+		LocalyticsUtils localyticsInstance = LocalyticsUtils.getInstance();
+		LibraryViewedData libraryViewedData = localyticsInstance.libraryViewedData;
+
+		int timeOnScreen = (int) libraryViewedData.getTimerDuration() / 1000;
+		String timeOnScreenRangeString = LocalyticsSession.createRangedAttribute(timeOnScreen, new int[] { 1, 6, 11, 31, 60, 180, 360, 660,
+				1260, 1860, 2760, 3600, 5460, 7200 });
+
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Custom shelves", Integer.toString(numberOfShelves));
+		eventDetail.put("Filter type", filterType != null ? filterType : "NA");
+		eventDetail.put("Sort type", sortType != null ? sortType : "NA");
+		eventDetail.put("Total items", Integer.toString(totalItems));
+		eventDetail.put("Sideloaded items", Integer.toString(numberOfSideloads));
+		eventDetail.put("Categories", categoriesEnable ? "YES" : "NO");
+		eventDetail.put("Library stacks", stackEnable ? "YES" : "NO");
+		eventDetail.put("Shelf stacks", shelfStackEnable ? "YES" : "NO");
+		eventDetail.put("Author stacks", authorStackEnable ? "YES" : "NO");
+		eventDetail.put("Downloaded only", downloadedOnly ? "YES" : "NO");
+		eventDetail.put("Unread only", unreadOnly ? "YES" : "NO");
+		eventDetail.put("Show samples", showSamples ? "YES" : "NO");
+		eventDetail.put("Show shelved", showShelved ? "YES" : "NO");
+		eventDetail.put("View style", viewStyleIsGrid ? "GRID" : "LIST");
+		eventDetail.put("Time on screen", timeOnScreenRangeString);
+		eventDetail.put("Time on screen (raw)", Integer.toString(timeOnScreen));
+
+		localyticsInstance.reportEvent("Library Viewed", eventDetail);
+		libraryViewedData.clear();
+	}
+
+	/**
+	 * The counts of the current profile's library.
+	 */
+	public static void reportLibraryProfileAttribute(int totalItems, int numberOfPurchases, int numberOfSideloads, int numberOfSamples) {
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Total items", Integer.toString(totalItems));
+		eventDetail.put("Purchased items", Integer.toString(numberOfPurchases));
+		eventDetail.put("Sideloaded items", Integer.toString(numberOfSideloads));
+		eventDetail.put("Sample items", Integer.toString(numberOfSamples));
+		getInstance().reportEvent("Library Profile", eventDetail);
+	}
+
+	// ############ P WIDGET REPORTERS ############
+
+	/**
+	 * A widget opened the library (product null) or a title.
+	 */
+	public static void reportWidgetViewed(WidgetType widgetType, WidgetAction widgetAction, Product product) {
+		String ean = product != null && product.getEan() != null ? product.getEan() : "NA";
+		String title = product != null && product.getTitle() != null ? product.getTitle() : "NA";
+		AnalyticsManager.reportWidgetViewed(widgetType.name(), widgetAction.name(), ean, title);
+	}
+
+	public static void reportWidgetResized(WidgetType widgetType, Bundle newOptions) {
+		AnalyticsManager.reportWidgetResized(widgetType.name(), newOptions);
 	}
 
 	// ############ P SCREEN REPORTERS ############
@@ -1151,6 +1273,24 @@ public class LocalyticsUtils {
 		public String getName() {
 			return this.name().replaceAll("_", " ");
 		}
+	}
+
+	/**
+	 * The name is what the event reports: S... a shelf, P... a profile, INTERNAL and EXTERNAL a
+	 * move between device and memory card.
+	 */
+	public enum LibraryModifiedAction {
+		ARRANGE, TOGGLE, ARCHIVE, UNARCHIVE, DISOWN, CLOUD, INTERNAL, EXTERNAL,
+		SCREATE, SRENAME, SDELETE, SMANAGE,
+		PCREATE, PRENAME, PDELETE, PAVATAR, PMANAGE
+	}
+
+	public enum WidgetType {
+		LIBRARY, APPS, SETTINGS
+	}
+
+	public enum WidgetAction {
+		OPEN
 	}
 
 	public enum StatusType {

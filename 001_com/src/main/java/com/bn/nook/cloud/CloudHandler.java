@@ -54,6 +54,16 @@ public final class CloudHandler {
     }
 
     /**
+     * Asks the cloud for a title's sample, for the given profiles
+     */
+    public static void purchaseSamples(Context context, String ean, long[] profileIds) {
+        Intent intent = new Intent("com.bn.nook.intent.action.do.purchase");
+        intent.putExtra("com.bn.intent.extra.do.purchase.ean", ean);
+        intent.putExtra("com.bn.intent.extra.do.purchase.profileId.list", profileIds);
+        send(context, intent);
+    }
+
+    /**
      * Sends a profile's reading position of a title
      */
     public static void updateReadingPosition(Context context, String ean, long profileId, String offset, int pageNumber, int flags, boolean markAsRead, long timestamp, int bookDna) {
@@ -87,7 +97,7 @@ public final class CloudHandler {
     }
 
     /**
-     * The purchase type comes with the account's data, so a provisioned device asks for a sync
+     * A provisioned device asks the cloud service for the account's data
      */
     public static void fetchPurchaseAllowedType(Context context) {
         if (ConfigFlags.isDeviceProvisioned(context)) {

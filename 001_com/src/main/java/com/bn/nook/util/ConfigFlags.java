@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.lorvoro.app.lib.R;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -110,6 +112,14 @@ public class ConfigFlags extends AppSettingsUtils {
         }
         restartToOobe(context, activity, waitOnIntro, !hasDeviceProvisionedPref(context));
         return false;
+    }
+
+    /**
+     * Shows the activity as a dialog over the screen below it, see-through around the dialog when
+     * translucent; applied before the activity's window is created
+     */
+    public static void applyDialogTheme(Context context, Activity activity, boolean translucent) {
+        activity.setTheme(translucent ? R.style.Theme_Dialog_Translucent : R.style.Theme_Nook_Paper_Dialog);
     }
 
     /**

@@ -557,7 +557,7 @@ public class DeviceUtils {
         }
 
         MultiWindowHost host = (MultiWindowHost) context;
-        return host.isInSMultiWindow() && !host.isFullSizeWindow();
+        return host.isMultiWindow() && host.isScaleWindow();
     }
 
     public static boolean isInSMultiWindow(@Nullable Context context){
@@ -566,7 +566,7 @@ public class DeviceUtils {
         }
 
         MultiWindowHost host = (MultiWindowHost) context;
-        return host.isInSMultiWindow();
+        return host.isMultiWindow();
     }
 
     public static boolean isInAndroidMultiWindow(@Nullable Context context) {
@@ -1521,9 +1521,9 @@ public class DeviceUtils {
 
         MultiWindowHost multiWindowHost = (MultiWindowHost) context;
 
-        if(multiWindowHost.isInSMultiWindow()) {
+        if(multiWindowHost.isMultiWindow()) {
             // S Multi-Window mode.
-            if(multiWindowHost.isFullSizeWindow()){
+            if(!multiWindowHost.isScaleWindow()){
                 // Full-size window: use the display metrics.
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1536,9 +1536,9 @@ public class DeviceUtils {
             } else {
                 // Other S Multi-Window is not full screen mode.
                 if(dp){
-                    return (int) (multiWindowHost.getWindowRect().width() / context.getResources().getDisplayMetrics().density);
+                    return (int) (multiWindowHost.getRectInfo().width() / context.getResources().getDisplayMetrics().density);
                 } else {
-                    return multiWindowHost.getWindowRect().width();
+                    return multiWindowHost.getRectInfo().width();
                 }
             }
         } else if (DeviceUtils.isInAndroidMultiWindow(context)) {
@@ -1568,9 +1568,9 @@ public class DeviceUtils {
 
         MultiWindowHost multiWindowHost = (MultiWindowHost) context;
 
-        if(multiWindowHost.isInSMultiWindow()){
+        if(multiWindowHost.isMultiWindow()){
             // S Multi-Window mode.
-            if(multiWindowHost.isFullSizeWindow()){
+            if(!multiWindowHost.isScaleWindow()){
                 // Full-size window: use the display metrics.
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1583,9 +1583,9 @@ public class DeviceUtils {
             } else{
                 // Other S Multi-Window is not full screen mode.
                 if(dp){
-                    return (int) (multiWindowHost.getWindowRect().height()/context.getResources().getDisplayMetrics().density);
+                    return (int) (multiWindowHost.getRectInfo().height()/context.getResources().getDisplayMetrics().density);
                 } else {
-                    return multiWindowHost.getWindowRect().height();
+                    return multiWindowHost.getRectInfo().height();
                 }
             }
         } else if (DeviceUtils.isInAndroidMultiWindow(context)) {

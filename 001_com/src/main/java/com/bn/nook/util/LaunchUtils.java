@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.CursorWrapper;
@@ -347,9 +348,9 @@ public abstract class LaunchUtils
    */
   public static void saveSdCardState(Context context, boolean enabled, String message)
   {
-    if ((ConfigFlags.isStoragePermissionMissingSdCard(NookApplication.getContext(), "android.permission.READ_EXTERNAL_STORAGE")) && (!isAdaptiveStorageSupport(NookApplication.getContext())))
+    if ((ConfigFlags.isPermissionMissing(NookApplication.getContext(), "android.permission.READ_EXTERNAL_STORAGE")) && (!isAdaptiveStorageSupport(NookApplication.getContext())))
     {
-      ActivityHelper.requestPermission(context, null, "launch_sd_card");
+      ActivityHelper.requestStoragePermission(context, null, "launch_sd_card");
       return;
     }
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -579,6 +580,26 @@ public abstract class LaunchUtils
   public static boolean isSdCardEnabled(Context context)
   {
     return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sdcard", false);
+  }
+
+  /**
+   * Clears the app chosen as the default for opening this file, when that app is this one: the
+   * system lets an app clear only its own defaults. True when they were cleared.
+   */
+  public static boolean clearDefaultLauncher(Context context, String filePath, String launcherType)
+  {
+    if (TextUtils.isEmpty(filePath)) {
+      return false;
+    }
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setDataAndType(Uri.fromFile(new File(filePath)), ReaderUtils.resolveMimeType(launcherType, filePath));
+    PackageManager pm = context.getPackageManager();
+    ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    if (info == null || info.activityInfo == null || !context.getPackageName().equals(info.activityInfo.packageName)) {
+      return false;
+    }
+    pm.clearPackagePreferredActivities(context.getPackageName());
+    return true;
   }
   
   /**

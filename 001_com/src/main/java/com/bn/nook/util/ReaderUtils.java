@@ -531,7 +531,7 @@ public abstract class ReaderUtils {
             effectiveLauncherType = launcherType;
         } else {
             // Only sideloaded products with no launcher type have it derived from the file path.
-            effectiveLauncherType = getLauncherTypeName(SortOrder.parse(specifiedPath));
+            effectiveLauncherType = getLauncherTypeName(ContentUtil.getType(specifiedPath));
         }
         // Checked before the MIME type, so a missing file reports 4002 even when its type is also
         // unsupported.
@@ -1147,14 +1147,14 @@ public abstract class ReaderUtils {
         showLaunchErrorAndReport(context, product, message, code, 0);
     }
 
-    public static String getLauncherTypeName(SortOrder.LauncherType type) {
-        if (type.equals(SortOrder.LauncherType.DRP)) {
+    public static String getLauncherTypeName(ContentUtil.ContentType type) {
+        if (type.equals(ContentUtil.ContentType.DRP)) {
             return "drp";
         }
-        if (type.equals(SortOrder.LauncherType.NEWSPAPER) || type.equals(SortOrder.LauncherType.EPUB)) {
+        if (type.equals(ContentUtil.ContentType.NEWSPAPER) || type.equals(ContentUtil.ContentType.EPUB)) {
             return "epub";
         }
-        if (type.equals(SortOrder.LauncherType.EPIB)) {
+        if (type.equals(ContentUtil.ContentType.EPIB)) {
             return "epib";
         }
         return null;
@@ -1638,7 +1638,7 @@ public abstract class ReaderUtils {
 
     private static void applyMultiWindowFlags(Context context, Intent intent) {
         // Only a MultiWindowHost with multi-window enabled gets the full-zone intent.
-        if ((context instanceof MultiWindowHost) && ((MultiWindowHost) context).isMultiWindowEnabled()) {
+        if ((context instanceof MultiWindowHost) && ((MultiWindowHost) context).isMultiWindowMode()) {
             SMultiWindowActivity.makeMultiWindowIntent(intent, SMultiWindowActivity.ZONE_FULL);
         }
     }
@@ -1984,8 +1984,8 @@ public abstract class ReaderUtils {
         // context makes the cast throw.
         if (DeviceUtils.isInSMultiWindow(context)) {
             MultiWindowHost host = (MultiWindowHost) context;
-            if (host.isMultiWindowActive()) {
-                host.exitMultiWindow();
+            if (host.isMultiWindow()) {
+                host.minimizeWindow();
             }
         }
     }

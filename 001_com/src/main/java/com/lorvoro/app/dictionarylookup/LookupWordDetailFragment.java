@@ -309,7 +309,7 @@ public class LookupWordDetailFragment extends Fragment {
             ProductView2.ProductMix mix = ProductView2.ProductMix.INTERESTS_ONLY;
             // The cover view is created once per fragment and reused on later calls.
             if (mProductView == null) {
-                mProductView = new ProductView2(getActivity(), productContainer, mix, 4, ProductView2.Size.MEDIUM);
+                mProductView = new ProductView2(getActivity(), productContainer, mix, 4, ProductView2.CoverSizeMode.MEDIUM);
                 productContainer.addView(mProductView);
             }
 

@@ -98,7 +98,7 @@ public class PushIntentReceiver extends AirshipReceiver {
             // Order of precedence: the "URL" extra, then the rich message id, then the "^d"
             // action, then the "^u" action.
             if (url != null) {
-                processedUrl = CommonLaunchUtils.launchBasedOnHttpUrl(context, url, pushId);
+                processedUrl = CommonLaunchUtils.handleDeepLinkFull(context, url, null, pushId);
             } else if (isRichPush) {
                 UaUtils.launchMessageActivity(context, pushId);
                 // A rich message launch always counts as handled.
@@ -112,14 +112,14 @@ public class PushIntentReceiver extends AirshipReceiver {
                 if (actionValue != null) {
                     url = actionValue.getString();
                     if (url != null) {
-                        processedUrl = CommonLaunchUtils.launchBasedOnHttpUrl(context, url, pushId);
+                        processedUrl = CommonLaunchUtils.handleDeepLinkFull(context, url, null, pushId);
                     }
                 } else {
                     actionValue = actions.get("^u");  // url field
                     if (actionValue != null) {
                         url = actionValue.getString();
                         if (url != null) {
-                            processedUrl = CommonLaunchUtils.launchBasedOnHttpUrl(context, url, pushId);
+                            processedUrl = CommonLaunchUtils.handleDeepLinkFull(context, url, null, pushId);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class PushIntentReceiver extends AirshipReceiver {
         // The launch result decides the return value. Without a deeplink the tap is left to
         // Airship.
         if (deeplink != null) {
-            processedUrl = CommonLaunchUtils.launchBasedOnHttpUrl(context, deeplink, pushId);
+            processedUrl = CommonLaunchUtils.handleDeepLinkFull(context, deeplink, null, pushId);
         }
 
         // false means UA will also handle the notification button

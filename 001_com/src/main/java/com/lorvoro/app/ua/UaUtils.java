@@ -173,7 +173,7 @@ public class UaUtils {
                                 // mPushMsgID is the canonical push id saved by
                                 // parseBundleAndStoreInPref; it is passed with the link so the
                                 // launch can be tied to that push.
-                                CommonLaunchUtils.launchBasedOnHttpUrl(application, link, mPushMsgID);
+                                CommonLaunchUtils.handleDeepLinkFull(application, link, null, mPushMsgID);
                             }
                             // Cleared after every "^d" link, even when the link is null, so a
                             // later link never carries an earlier push id.

@@ -44,7 +44,7 @@ public class ProductView2Wrapper extends FrameLayout {
             mLabelAvailableWidth = coverBounds.width();
             // SMALL items start the label at the left edge. Larger ones align it with the cover's
             // left.
-            if (mBoundingBoxView.getSizeInfo().size == ProductView2.Size.SMALL) {
+            if (mBoundingBoxView.getSizeInfo().size == ProductView2.CoverSizeMode.SMALL) {
                 mLabelLeft = 0;
             } else {
                 mLabelLeft = coverBounds.left;

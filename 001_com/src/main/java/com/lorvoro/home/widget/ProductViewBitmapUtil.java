@@ -68,7 +68,7 @@ public class ProductViewBitmapUtil {
         // Always returns a new view bound to badgeInfo, with wrap-content params so
         // drawProductView can measure it.
         ProductView2 itemView = new ProductView2(context, null, mProductMix, mLayoutType,
-                        ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, productHeight);
+                        ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, productHeight);
         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         itemView.bind(badgeInfo);
         return itemView;

@@ -62,7 +62,7 @@ public class RecentOrNewAdapter extends ArrayAdapter<Product> {
      */
     public int getProductViewHeight() {
         ProductView2 pv = new ProductView2(mContext, null, ProductView2.ProductMix.MIXED, mProductViewType,
-                ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPvWidth);
+                ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPvWidth);
 
         pv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
@@ -164,10 +164,10 @@ public class RecentOrNewAdapter extends ArrayAdapter<Product> {
             if(pv == null){
                 if(mProductViewType == 14){
                     pv = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, mProductViewType,
-                            ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPvWidth);
+                            ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPvWidth);
                 }else{
                     pv = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, mProductViewType,
-                            ProductView2.Size.FIXED_HLIST_ITEM_COUNT);
+                            ProductView2.CoverSizeMode.FIXED_HLIST_ITEM_COUNT);
                 }
             }
             boolean isStack = prod.isStack();

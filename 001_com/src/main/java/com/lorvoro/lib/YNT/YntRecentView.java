@@ -148,7 +148,7 @@ public class YntRecentView extends FrameLayout {
         final ProductView2 pv = new ProductView2(mContext, null,
                 ProductView2.ProductMix.MIXED,
                 11,
-                ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT,
+                ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT,
                 itemWidth);
         pv.bind(badgeInfo);
         return pv;

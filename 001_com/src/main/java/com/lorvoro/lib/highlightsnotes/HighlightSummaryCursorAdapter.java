@@ -187,7 +187,7 @@ public class HighlightSummaryCursorAdapter extends CursorAdapter implements
         ViewGroup mediaContainer = (ViewGroup) itemView.findViewById(R.id.hl_book_cover_view);
         // The 10 is passed as the number of columns.
         final ProductView2 moduleToInflate = new ProductView2(context, (ViewGroup)itemView,
-                ProductView2.ProductMix.MIXED, 10 /* ncols */, ProductView2.Size.LARGE);
+                ProductView2.ProductMix.MIXED, 10 /* ncols */, ProductView2.CoverSizeMode.LARGE);
         mediaContainer.addView(moduleToInflate);
 
         return itemView;

@@ -61,7 +61,7 @@ public class HighlightsPerBookFragment extends ListFragment {
                (ViewGroup)view,
                ProductView2.ProductMix.MIXED,
                6,
-               ProductView2.Size.SMALL);
+               ProductView2.CoverSizeMode.SMALL);
 
        ViewGroup bookCoverHolder = (ViewGroup)view.findViewById(R.id.hl_book_cover_view);
        // The cover and its download click are only set up when the layout has the holder.

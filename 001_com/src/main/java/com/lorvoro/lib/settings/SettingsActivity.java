@@ -524,7 +524,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
                     SettingsActivity.this.updateIntentActionFromFragment();
                     SettingsActivity.this.dualPanel = false;
                     SettingsActivity.this.setUpFragments(null);
-                    CommonLaunchUtils.reportOrientation(SettingsActivity.this, SettingsActivity.this.getResources().getConfiguration().orientation, SettingsActivity.this.getRectInfo2().width(), SettingsActivity.this.getRectInfo2().height());
+                    CommonLaunchUtils.reportOrientation(SettingsActivity.this, SettingsActivity.this.getResources().getConfiguration().orientation, SettingsActivity.this.getRectInfo().width(), SettingsActivity.this.getRectInfo().height());
                     return;
                 }
                 SettingsActivity.this.updateIntentActionFromFragment();
@@ -535,7 +535,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             @Override // com.samsung.android.sdk.multiwindow.SMultiWindowActivity.StateChangeListener
             public void onSizeChanged(Rect rect) {
                 Log.d(SettingsActivity.TAG, "StateChangeListener: onSizeChanged: " + rect);
-                CommonLaunchUtils.reportOrientation(SettingsActivity.this, SettingsActivity.this.getResources().getConfiguration().orientation, SettingsActivity.this.getRectInfo2().width(), SettingsActivity.this.getRectInfo2().height());
+                CommonLaunchUtils.reportOrientation(SettingsActivity.this, SettingsActivity.this.getResources().getConfiguration().orientation, SettingsActivity.this.getRectInfo().width(), SettingsActivity.this.getRectInfo().height());
             }
 
             @Override // com.samsung.android.sdk.multiwindow.SMultiWindowActivity.StateChangeListener

@@ -85,7 +85,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         final Context context = NookApplication.getContext();
         // May be null when nothing is stored for this EAN. When present, its locker status,
         // purchase status and license key are carried over below.
-        final ParcelableProduct curProduct = ProductHelper.getParcelableProduct(context, pi.getEan());
+        final ParcelableProduct curProduct = Products.newParcelableLockerProduct(context, pi.getEan());
 
         final ProductBuilder builder = new ProductBuilder();
 

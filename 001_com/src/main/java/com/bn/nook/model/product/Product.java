@@ -380,7 +380,7 @@ public abstract class Product {
                 // a local file they are treated as kids EPUB3.
                 String filePath = getLocalFilePath();
                 if (!TextUtils.isEmpty(filePath)
-                        && ReaderUtils.PATTERN_FILE_NAME_EPIB.matcher(filePath).matches()) {
+                        && ReaderUtils.epibPattern.matcher(filePath).matches()) {
                     formatType = "epib";
                 } else {
                     formatType = "kidsEPUB3";
@@ -1584,7 +1584,7 @@ public abstract class Product {
         if (!TextUtils.isEmpty(localFilePath)) {
             File file = new File(localFilePath);
             if (!file.exists()) {
-                String sdcardPath = LaunchUtils.getExternalSDCardPath(NookApplication.getContext());
+                String sdcardPath = LaunchUtils.getSdCardPath(NookApplication.getContext());
                 if (isPathFromExternalStorage(sdcardPath, localFilePath)) {
                     String[] pathTokens = localFilePath.split("/");
                     if (pathTokens.length > 0) {
@@ -1617,14 +1617,14 @@ public abstract class Product {
             File file = new File(localFilePath);
             if (file.exists()) {
                 if (checkForSdCard) {
-                    String sdcardPath = LaunchUtils.getExternalSDCardPath(NookApplication
+                    String sdcardPath = LaunchUtils.getSdCardPath(NookApplication
                             .getContext());
                     fileExists = isPathFromExternalStorage(sdcardPath, localFilePath);
                 } else {
                     fileExists = true;
                 }
             } else {
-                String sdcardPath = LaunchUtils.getExternalSDCardPath(NookApplication.getContext());
+                String sdcardPath = LaunchUtils.getSdCardPath(NookApplication.getContext());
                 if (isPathFromExternalStorage(sdcardPath, localFilePath)) {
                     String[] pathTokens = localFilePath.split("/");
                     if (pathTokens.length > 0) {
@@ -1892,6 +1892,21 @@ public abstract class Product {
     public final boolean isDownloadRequested() {
         final PdiState state = sPdiManager.getState(getLockerEan());
         return state == PdiState.DOWNLOAD_REQUESTED;
+    }
+
+    /**
+     * @return true if download pdi state is extracting.
+     */
+    public final boolean isExtracting() {
+        final PdiState state = sPdiManager.getState(getLockerEan());
+        return state == PdiState.EXTRACTING;
+    }
+
+    /**
+     * @return true if this is the "New Shelf" placeholder row that the shelves list starts with
+     */
+    public final boolean isDummyShelfStack() {
+        return "65535".equals(getId());
     }
 
     public final boolean isBook() {

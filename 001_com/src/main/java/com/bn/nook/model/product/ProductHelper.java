@@ -45,7 +45,7 @@ import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.LruCache2;
 import com.bn.nook.util.ReaderUtils;
-import com.bn.nook.util.SortOrder;
+import com.bn.nook.util.ContentUtil;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
@@ -389,7 +389,7 @@ public abstract class ProductHelper {
             SideLoadedItem item =  SideLoadingUtils.createSideLoadedItem(context, path, "");
 
             if (item != null) {
-                String launcherType = ReaderUtils.getLauncherTypeName(SortOrder.getFileType(path));
+                String launcherType = ReaderUtils.getLauncherTypeName(ContentUtil.getType(path));
 
                 prod = new ParcelableProduct.ProductBuilder()
                         .setEan(item.getEan())

@@ -194,7 +194,7 @@ public class Products {
 
         } else {
             SideLoadedItem item = SideLoadingUtils.createFromFilePath(context, filePath, "");
-            String launcherType = ReaderUtils.getLauncherType(ContentUtil.getType(filePath));
+            String launcherType = ReaderUtils.getLauncherTypeName(ContentUtil.getType(filePath));
 
             ParcelableProduct.ProductBuilder manualBuilder = new ParcelableProduct.ProductBuilder();
             manualBuilder.setEan(item.getEan());
@@ -543,7 +543,7 @@ public class Products {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                CommonLaunchUtils.launchShopSettingsActivity(ctx);
+                                CommonLaunchUtils.openShopSettings(ctx);
 
                             }
                         }

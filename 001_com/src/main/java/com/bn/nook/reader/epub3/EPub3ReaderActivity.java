@@ -3306,7 +3306,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     onOrientationChanged(getResources().getConfiguration().orientation);
                 }
                 
-                CommonLaunchUtils.reportOrientation(EPub3ReaderActivity.this, getResources().getConfiguration().orientation, getRectInfo2().width(), getRectInfo2().height());
+                CommonLaunchUtils.reportOrientation(EPub3ReaderActivity.this, getResources().getConfiguration().orientation, getRectInfo().width(), getRectInfo().height());
             }
 
             @Override 
@@ -3315,7 +3315,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 setRecordingEnabled(EPub3ReaderActivity.this, true);
                 refreshViewportState(EPub3ReaderActivity.this);
                 EPub3ReaderActivity.this.scheduleOrientationChange(EPub3ReaderActivity.this.getResources().getConfiguration().orientation, EPub3ReaderActivity.this.getResources().getInteger(DimensionIds.s_multi_window_change_size_delay));
-                CommonLaunchUtils.reportOrientation(EPub3ReaderActivity.this, getResources().getConfiguration().orientation, getRectInfo2().width(), getRectInfo2().height());
+                CommonLaunchUtils.reportOrientation(EPub3ReaderActivity.this, getResources().getConfiguration().orientation, getRectInfo().width(), getRectInfo().height());
             }
 
 

@@ -573,7 +573,7 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
         if (viewType == LibraryConstants.ViewType.GRID) {
             ProductView2.ProductMix productMix = LibraryUtils.getProductTypeFromMediaType(mediaType);
             int labelType = mAlwaysShowLabelInGrid ? 2 : 1;
-            ProductView2.Size sizeCode = ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT;
+            ProductView2.CoverSizeMode sizeCode = ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT;
 
             final int width = calculateBestPv2Width(context, mRecyclerView, columnCount);
             // Only the cover size is narrowed. Pagination below still gets the unadjusted width.
@@ -586,13 +586,13 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
         } else if (viewType == LibraryConstants.ViewType.MOSAIC) {
             ProductView2.ProductMix productMix = LibraryUtils.getProductTypeFromMediaType(mediaType);
             int labelType = 13;
-            ProductView2.Size sizeCode = ProductView2.Size.FIX_WIDTH_FIT_COVER;
+            ProductView2.CoverSizeMode sizeCode = ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER;
 
             final int size = calculateBestPv2Width(context, mRecyclerView, columnCount);
             adapter.setProductViewHint(productMix, labelType, sizeCode, size, getResources().getDimensionPixelSize(R.dimen.library_mosaic_cover_margin));
         } else if (viewType == LibraryConstants.ViewType.LIST_WITHOUT_COVER) {
             final int size = calculateBestNoCoverPv2Height(mRecyclerView, rowCount);
-            adapter.setProductViewHint(ProductView2.ProductMix.MIXED, 18, ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, size, getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin));
+            adapter.setProductViewHint(ProductView2.ProductMix.MIXED, 18, ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, size, getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin));
             if (EpdUtils.isApplianceMode()) {
                 // Appliance list rows take their width from their content.
                 final int width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -603,7 +603,7 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
             final int labelType = EpdUtils.isApplianceMode() && mediaType == LibraryConstants.MediaType.MY_SHELVES
                     ? 18
                     : 16;
-            adapter.setProductViewHint(ProductView2.ProductMix.MIXED, labelType, ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, size, getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin));
+            adapter.setProductViewHint(ProductView2.ProductMix.MIXED, labelType, ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, size, getResources().getDimensionPixelSize(R.dimen.library_list_cover_margin));
             if (EpdUtils.isApplianceMode()) {
                 final int width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 adapter.setPaginationInfo(true, rowCount * columnCount, columnCount, size, width);

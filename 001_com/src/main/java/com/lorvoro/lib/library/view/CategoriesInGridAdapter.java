@@ -141,7 +141,7 @@ public class CategoriesInGridAdapter extends BaseExpandableListAdapter {
         ProductView2.ProductMix mix = ProductView2.ProductMix.MIXED;
         // A category with no media type falls back to the MIXED product mix.
         if ( unifiedMediaType != null ) mix = unifiedMediaType.getProductMix();
-        ProductView2 pv = new ProductView2(context, parent, mix, 1, ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, itemWidthIn2Column);
+        ProductView2 pv = new ProductView2(context, parent, mix, 1, ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, itemWidthIn2Column);
         // The media type tag lets getChildView reject recycled views from another category. It
         // also lets bindChildView tell LEND_ME rows apart.
         pv.setTag( unifiedMediaType );

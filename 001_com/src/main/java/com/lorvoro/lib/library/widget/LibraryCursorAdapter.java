@@ -60,7 +60,7 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
     ProductView2.ProductMix mPv2HintMixType;
     private long mLastBindTime = 0;
     int mPv2HintLayoutType = -1;
-    ProductView2.Size mPv2HintSize;
+    ProductView2.CoverSizeMode mPv2HintSize;
     int mPv2HintCustomSize = -1;
     int mPv2HintCustomMargin = -1;
     private boolean mShowDownloadInstallButton = true;
@@ -413,7 +413,7 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
      * @param widthPX - with custom size
      * @param margin  - with margin size
      */
-    public void setProductViewHint(ProductView2.ProductMix pmType, int layout, ProductView2.Size size, int widthPX, int margin) {
+    public void setProductViewHint(ProductView2.ProductMix pmType, int layout, ProductView2.CoverSizeMode size, int widthPX, int margin) {
         mPv2HintMixType = pmType;
         mPv2HintLayoutType = layout;
         mPv2HintSize = size;

@@ -852,15 +852,15 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
             @Override
             public void onModeChanged(boolean isMultiWindow) {
                 MixedResultsV2Activity.this.addBottomBarInMultiWindow(MixedResultsV2Activity.this.getBottomBar());
-                CommonLaunchUtils.reportOrientation(MixedResultsV2Activity.this, MixedResultsV2Activity.this.getResources().getConfiguration().orientation, getRectInfo2().width(),
-                        MixedResultsV2Activity.this.getRectInfo2().height());
+                CommonLaunchUtils.reportOrientation(MixedResultsV2Activity.this, MixedResultsV2Activity.this.getResources().getConfiguration().orientation, getRectInfo().width(),
+                        MixedResultsV2Activity.this.getRectInfo().height());
             }
 
             @Override
             public void onSizeChanged(Rect rect) {
                 MixedResultsV2Activity.this.addBottomBarInMultiWindow(MixedResultsV2Activity.this.getBottomBar());
-                CommonLaunchUtils.reportOrientation(MixedResultsV2Activity.this, MixedResultsV2Activity.this.getResources().getConfiguration().orientation, getRectInfo2().width(),
-                        MixedResultsV2Activity.this.getRectInfo2().height());
+                CommonLaunchUtils.reportOrientation(MixedResultsV2Activity.this, MixedResultsV2Activity.this.getResources().getConfiguration().orientation, getRectInfo().width(),
+                        MixedResultsV2Activity.this.getRectInfo().height());
             }
 
             @Override

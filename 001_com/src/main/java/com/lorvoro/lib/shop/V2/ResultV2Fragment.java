@@ -858,7 +858,7 @@ public class ResultV2Fragment extends Fragment implements ShopResultsCursorAdapt
         } else {
             bestPv2Width = mPv2WidthInLandscape;
         }
-        mAdapter.setProductViewHint(ProductView2.Size.FIX_WIDTH_FIT_COVER, bestPv2Width);
+        mAdapter.setProductViewHint(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, bestPv2Width);
 
         if (EpdUtils.isApplianceMode()) {
             setPaginationInfo(numCol);

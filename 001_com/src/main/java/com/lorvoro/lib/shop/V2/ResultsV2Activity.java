@@ -271,7 +271,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
                 addBottomBarInMultiWindow(bottomBar);
                 CommonLaunchUtils.reportOrientation(ResultsV2Activity.this,
                         getResources().getConfiguration().orientation,
-                        getRectInfo2().width(), getRectInfo2().height());
+                        getRectInfo().width(), getRectInfo().height());
             }
 
             @Override
@@ -279,7 +279,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
                 addBottomBarInMultiWindow(bottomBar);
                 CommonLaunchUtils.reportOrientation(ResultsV2Activity.this,
                         getResources().getConfiguration().orientation,
-                        getRectInfo2().width(), getRectInfo2().height());
+                        getRectInfo().width(), getRectInfo().height());
             }
 
             @Override

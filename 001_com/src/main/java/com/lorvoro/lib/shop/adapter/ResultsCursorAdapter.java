@@ -179,7 +179,7 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 		initResultProduct(c, mShopQuery != null);
 	}
 
-	public void setProductViewHint(ProductView2.Size size, int maxSize){
+	public void setProductViewHint(ProductView2.CoverSizeMode size, int maxSize){
 		mPv2HintCustomSize = maxSize;
 	}
 

@@ -277,27 +277,27 @@ public class ShopResultsCursorAdapter extends ResultsCursorAdapter implements Pu
 
         if (mViewType == LibraryConstants.ViewType.GRID) {
             if (EpdUtils.isApplianceMode()) {
-                pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 19, ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
+                pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 19, ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
             } else {
                 pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 3,
-                        ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
+                        ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
             }
         } else if (mViewType == LibraryConstants.ViewType.HORIZONTAL_LIST){
             pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 1,
-                    ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
+                    ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
         }else {
             if (EpdUtils.isApplianceMode()){
                  if (mPageItemHeight > 0){
-                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 17, ProductView2.Size.FIX_HEIGHT_DYNAMIC_WIDTH, mPageItemHeight);
+                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 17, ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, mPageItemHeight);
                  }else{
-                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 17, ProductView2.Size.SMALL);
+                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 17, ProductView2.CoverSizeMode.SMALL);
                  }
             }else{
                 if (mPv2HintCustomSize > 0){
                     pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 8,
-                            ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
+                            ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPv2HintCustomSize);
                 } else {
-                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 8, ProductView2.Size.SMALL);
+                    pv2 = new ProductView2(mContext, parent, ProductView2.ProductMix.MIXED, 8, ProductView2.CoverSizeMode.SMALL);
                 }
             }
         }

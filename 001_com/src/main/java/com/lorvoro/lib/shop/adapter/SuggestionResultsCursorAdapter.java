@@ -125,7 +125,7 @@ public class SuggestionResultsCursorAdapter extends ResultsCursorAdapter {
       pv2 = new ProductView2(mContext, parent,
           ProductView2.ProductMix.MIXED,
           1,
-          ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT,
+          ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT,
           mPv2HintCustomSize, true);
 
       if (EpdUtils.isApplianceMode()) {
@@ -138,13 +138,13 @@ public class SuggestionResultsCursorAdapter extends ResultsCursorAdapter {
         pv2 = new ProductView2(mContext, parent,
             ProductView2.ProductMix.MIXED,
             8,
-            ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT,
+            ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT,
             mPv2HintCustomSize);
       } else {
         pv2 = new ProductView2(mContext, parent,
             ProductView2.ProductMix.MIXED,
             8,
-            ProductView2.Size.FIX_WIDTH_DYNAMIC_HEIGHT,
+            ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT,
             mContext.getResources()
             .getDimensionPixelSize(R.dimen.search_results_product_view_height));
       }

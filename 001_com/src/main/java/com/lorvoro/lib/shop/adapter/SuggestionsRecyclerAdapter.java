@@ -100,8 +100,8 @@ public class SuggestionsRecyclerAdapter extends SuggestionsAdapterBase<RecyclerV
     // nothing to do
   }
 
-  public void setProductViewHint(ProductView2.Size size, int sizeValue) {
-    mAdapter.setProductViewHint(ProductView2.Size.FIX_WIDTH_FIT_COVER, sizeValue);
+  public void setProductViewHint(ProductView2.CoverSizeMode size, int sizeValue) {
+    mAdapter.setProductViewHint(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, sizeValue);
   }
 
   public void setPaginationInfo(int itemsPerPage, int itemHeight, int totalPages) {

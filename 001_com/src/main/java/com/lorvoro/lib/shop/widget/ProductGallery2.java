@@ -179,7 +179,7 @@ public class ProductGallery2 extends LinearLayout {
                     if(mEan != null && mEan.equals(ean)) {
                         dup_product = productListAdapter.getItem(i);
                     } else {
-                        ProductView2 pv = new ProductView2(getContext(), mGallery, ProductView2.ProductMix.MIXED, 4, ProductView2.Size.FIXED_HLIST_ITEM_COUNT);
+                        ProductView2 pv = new ProductView2(getContext(), mGallery, ProductView2.ProductMix.MIXED, 4, ProductView2.CoverSizeMode.FIXED_HLIST_ITEM_COUNT);
                         pv.setTag(ean);
                         try {
                         	// On a bind failure the view is not stored, so getView builds and
@@ -360,7 +360,7 @@ public class ProductGallery2 extends LinearLayout {
             }
 
             if (convertView == null) {
-                convertView = new ProductView2(getContext(), parent, ProductView2.ProductMix.MIXED, 4, ProductView2.Size.FIXED_HLIST_ITEM_COUNT);
+                convertView = new ProductView2(getContext(), parent, ProductView2.ProductMix.MIXED, 4, ProductView2.CoverSizeMode.FIXED_HLIST_ITEM_COUNT);
             }
 
             // Rebinds only when the recycled view holds a different EAN.

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 public class SMultiWindowActivity {
     public static final int ZONE_FULL = 15;
 
+    private final Activity activity;
     private StateChangeListener stateChangeListener;
 
     /**
@@ -26,6 +27,7 @@ public class SMultiWindowActivity {
     }
 
     public SMultiWindowActivity(Activity activity) {
+        this.activity = activity;
     }
 
     public boolean isMultiWindow() {
@@ -40,6 +42,15 @@ public class SMultiWindowActivity {
      * A full-screen activity cannot be minimized into a window; it is left as it is
      */
     public void minimizeWindow() {
+    }
+
+    /**
+     * The activity's window in screen pixels: the part of the display that it is given
+     */
+    public Rect getRectInfo() {
+        Rect rect = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        return rect;
     }
 
     public void setStateChangeListener(StateChangeListener listener) {
