@@ -10,7 +10,7 @@ internal class BookReaderInput(override val bookId: String) : ReaderInput() {
     /**
      * Built once per instance from fixed metadata; bookId plays no part in it.
      */
-    override val state: Book = Book(
+    override val publication: Book = Book(
         manifest = Manifest(
             metadata = Metadata(
                 identifier = "dummy",

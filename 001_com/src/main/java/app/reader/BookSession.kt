@@ -6,7 +6,7 @@ import epub.EpubPreferences
 import epub.EpubPreferencesEditorFactory
 import publication.Book
 import publication.Locator
-import reader.preferences.PreferencesManager
+import reader.preferences.PreferencesUpdater
 
 /**
  * bookId, publication and initialLocation go to ReaderBookState. Product is nullable here, though
@@ -20,7 +20,7 @@ class BookSession(
     publication: Book,
     initialLocation: Locator?,
     val cloudLocation: Locator?,
-    val preferencesManager: PreferencesManager<EpubPreferences>,
+    val preferencesManager: PreferencesUpdater<EpubPreferences>,
     val navigatorFactory: EpubPreferencesEditorFactory,
     val filePath: String,
     val product: Product?,

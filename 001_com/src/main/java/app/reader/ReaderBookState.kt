@@ -1,7 +1,7 @@
 package app.reader
 
-import app.book.Book
-import app.book.Locator
+import publication.Book
+import publication.Locator
 
 /**
  * Sealed, so subclasses must be in this package and module; initialLocation may be null.
@@ -10,4 +10,4 @@ sealed class ReaderBookState(
     override val bookId: String,
     override val publication: Book,
     val initialLocation: Locator?,
-) : ManageContentPresenter()
+) : ReaderInput()

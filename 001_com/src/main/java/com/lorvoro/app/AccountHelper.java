@@ -39,7 +39,7 @@ public final class AccountHelper {
     }
 
     /**
-     * The serial number that the device registers with, such as "Android-NOOK-" and a UUID on a
+     * The serial number that the device registers with, such as the serial prefix and a UUID on a
      * generic device; worked out on first use and kept.
      */
     public static String getSerialNumber(Context context) {

@@ -177,7 +177,7 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
                             GetAllCategoryRequestExecutor(cloudRequestManager).execute()
                             // The next fetch is scheduled only after a connection succeeds, one
                             // day later.
-                            schedule(applicationContext, TimeUnit.DAYS.toMillis(1L))
+                            scheduleDaily(applicationContext, TimeUnit.DAYS.toMillis(1L))
                         }
 
                         override fun onServiceDisconnectedBnCloudRequestSvc() {
@@ -191,7 +191,7 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
 
         companion object {
             @JvmStatic
-            fun schedule(context: Context?, delayInMs: Long) {
+            fun scheduleDaily(context: Context?, delayInMs: Long) {
                 Log.d(
                     "GetAllCategoryWorker",
                     "Schedule for  24 hrs : " + ActivityHelper.formatTime(delayInMs)

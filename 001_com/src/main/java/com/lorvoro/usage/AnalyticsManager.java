@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.bn.nook.cloud.iface.Log;
 import com.localytics.android.LocalyticsSession;
@@ -150,6 +151,14 @@ public class AnalyticsManager {
         getInstance().setProperty("Orientation Screen Size", orientationScreenSize);
     }
 
+    /**
+     * The test group the device is in; kept in the settings that the analytics session reads at its start
+     */
+    public static void setPropertyTestIdAndPersist(Context context, String testId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("test_label", testId).apply();
+        getInstance().setProperty("Test ID", testId);
+    }
+
     public static void setPropertySubscriptionStatus(String subscriptionStatus) {
         getInstance().setProperty("Subscription Status", subscriptionStatus);
     }
@@ -216,6 +225,40 @@ public class AnalyticsManager {
                 "Height", String.valueOf(options != null ? options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) : 0));
     }
 
+    /**
+     * How far the user went through a tutorial
+     */
+    public static void reportTutorialViewed(Map<String, String> attributes) {
+        getInstance().reportEvent("Tutorial Viewed", attributes);
+    }
+
+    /**
+     * Reports the sync gathered in syncedData, if there was one, with the given attributes, and
+     * starts anew
+     */
+    public static void reportSyncEvent(Map<String, String> attributes) {
+        AnalyticsManager manager = getInstance();
+        Map<String, String> syncAttributes;
+        synchronized (manager) {
+            if (manager.syncedData.isEmpty()) {
+                return;
+            }
+            syncAttributes = manager.syncedData.toAttributes();
+            manager.syncedData.clear();
+        }
+        if (attributes != null) {
+            syncAttributes.putAll(attributes);
+        }
+        manager.reportEvent("Sync", syncAttributes);
+    }
+
+    /**
+     * A series grouping that the user suggested, with the attributes the feedback screen gathered
+     */
+    public static void reportSeriesCorrectionEvent(Map<String, String> attributes) {
+        getInstance().reportEvent("Series Correction", attributes);
+    }
+
     public static void reportPurchase(String ean, boolean success) {
         report("Purchase", "EAN", ean, "Status", success ? "SUCCESS" : "FAILED");
     }
@@ -229,7 +272,7 @@ public class AnalyticsManager {
     }
 
     public static void reportYourNookToday(boolean libraryUsed, String module) {
-        report("Your NOOK Today", "Library Used", libraryUsed ? "Yes" : "No", "Module", module);
+        report("YourNookToday", "Library Used", libraryUsed ? "Yes" : "No", "Module", module);
     }
 
     /**

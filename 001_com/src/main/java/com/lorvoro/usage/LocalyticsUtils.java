@@ -10,11 +10,15 @@ import android.util.Log;
 
 import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.IUserData;
+import com.bn.nook.DownloadConstants;
 import com.bn.nook.model.product.Product;
+import com.bn.nook.util.ConfigFlags;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LegalTerms;
 import com.localytics.android.LocalyticsSession;
+import com.lorvoro.lib.library.LibrarySortType;
+import com.lorvoro.lib.library.utils.LibraryUtils;
 
 import app.model.ProfileHelper;
 
@@ -28,6 +32,10 @@ import org.json.JSONObject;
 
 public class LocalyticsUtils {
 	public static String libraryIntentExtraKey = "FromWidget";
+	/**
+	 * The start of the welcome screen is reported once per process.
+	 */
+	public static boolean isWelcomeStartEventReported = false;
 
 	/**
 	 * This is shared by all callers and stays null until create() runs. Every reporter checks it
@@ -58,7 +66,9 @@ public class LocalyticsUtils {
 		TEST_ID(2),
 		CUSTOMER_ID_TYPE(3),
 		PROFILE_ID(4),
-		PROFILE_TYPE(5);
+		PROFILE_TYPE(5),
+		ACCESSIBILITY_ENABLED(6),
+		INSTORE_ID(7);
 		
 		private final int dimension;
 		CustomDimension(int dimension) {
@@ -418,6 +428,21 @@ public class LocalyticsUtils {
 		wrappedSetCustomDimension(CustomDimension.CUSTOMER_ID_TYPE.getDimension(), customerType.name()); 
 	}
 
+	public static String readTestLabelFromPreferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("test_label", null);
+	}
+
+	public static void setCustomDimensionAccessibilityEnabled(boolean enabled) {
+		wrappedSetCustomDimension(CustomDimension.ACCESSIBILITY_ENABLED.getDimension(), enabled ? "YES" : "NO");
+	}
+
+	/**
+	 * The store that the device is in, "NA" outside one.
+	 */
+	public static void setCustomDimensionInstoreId(String instoreId) {
+		wrappedSetCustomDimension(CustomDimension.INSTORE_ID.getDimension(), instoreId);
+	}
+
 	/**
 	 * Sets the profile dimensions from the current profile.
 	 */
@@ -652,6 +677,12 @@ public class LocalyticsUtils {
 		getInstance().reportEvent("Device Home", eventDetail);
 	}
 
+	public static void reportPromoWidgetClicked(String promoTitle) {
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Promotion title", promoTitle != null ? promoTitle : "NA");
+		getInstance().reportEvent("Promo Widget Clicked", eventDetail);
+	}
+
 	// ############ P LIBRARY REPORTERS ############
 
 	/**
@@ -717,6 +748,117 @@ public class LocalyticsUtils {
 		eventDetail.put("Sideloaded items", Integer.toString(numberOfSideloads));
 		eventDetail.put("Sample items", Integer.toString(numberOfSamples));
 		getInstance().reportEvent("Library Profile", eventDetail);
+	}
+
+	/**
+	 * A series grouping that the user suggested, with the attributes the feedback screen gathered.
+	 */
+	public static void reportSeriesCorrectionEvent(Map<String, String> eventDetail) {
+		AnalyticsManager.reportSeriesCorrectionEvent(eventDetail);
+	}
+
+	// ############ LIBRARY SETTINGS FOR FEEDBACK ############
+	// They read the profile's keys of the library's preferences file, as
+	// DefaultLibraryPreferences writes them.
+
+	public static String getActiveTab(SharedPreferences preferences, long profileId) {
+		return Integer.toString(preferences.getInt(ConfigFlags.getProfilePrefix(profileId) + "library_tab_position",
+				LibraryUtils.getLibraryTabDefaultPosition()));
+	}
+
+	public static String getAllTitlesMediaType(SharedPreferences preferences, long profileId) {
+		return getMediaType(preferences, profileId, "ALL");
+	}
+
+	public static String getArchivedMediaType(SharedPreferences preferences, long profileId) {
+		return getMediaType(preferences, profileId, "ARCHIVED");
+	}
+
+	public static String getAllTitlesSortType(SharedPreferences preferences, long profileId) {
+		return getSortType(preferences, profileId, "ALL");
+	}
+
+	public static String getArchivedSortType(SharedPreferences preferences, long profileId) {
+		return getSortType(preferences, profileId, "ARCHIVED");
+	}
+
+	public static String getShelvesSortType(SharedPreferences preferences, long profileId) {
+		return getSortType(preferences, profileId, "SHELVES");
+	}
+
+	public static String getShowDownloadedItemsPref(SharedPreferences preferences, long profileId) {
+		return getFlag(preferences, profileId, "library_downloaded_only", false);
+	}
+
+	public static String getShowUnreadItemsPref(SharedPreferences preferences, long profileId) {
+		return getFlag(preferences, profileId, "library_unread_only", false);
+	}
+
+	public static String getShowSamplesPref(SharedPreferences preferences, long profileId) {
+		return getFlag(preferences, profileId, "library_show_sample", true);
+	}
+
+	public static String getShowShelvesItemsPref(SharedPreferences preferences, long profileId) {
+		return getFlag(preferences, profileId, "library_show_shelves_item", true);
+	}
+
+	private static String getMediaType(SharedPreferences preferences, long profileId, String titlesType) {
+		try {
+			return preferences.getString(ConfigFlags.getProfilePrefix(profileId) + "media_type_" + titlesType, "ALL");
+		} catch (ClassCastException e) {
+			return "ALL";
+		}
+	}
+
+	/**
+	 * The sort type is kept as the ordinal of LibrarySortType.
+	 */
+	private static String getSortType(SharedPreferences preferences, long profileId, String titlesType) {
+		int ordinal = preferences.getInt(ConfigFlags.getProfilePrefix(profileId) + "sort_type_" + titlesType,
+				LibrarySortType.MOST_RECENT.ordinal());
+		return ordinal >= 0 && ordinal < LibrarySortType.values().length ? LibrarySortType.values()[ordinal].name() : "NA";
+	}
+
+	private static String getFlag(SharedPreferences preferences, long profileId, String key, boolean defaultValue) {
+		return preferences.getBoolean(ConfigFlags.getProfilePrefix(profileId) + key, defaultValue) ? "Yes" : "No";
+	}
+
+	/**
+	 * How many times the download of a title was tried again.
+	 */
+	public static int getNumberOfDownloadRetries(Context context, String productId) {
+		return context.getSharedPreferences(DownloadConstants.DOWNLOAD_RETRY_PREFERENCES_NAME, Context.MODE_PRIVATE)
+				.getInt(productId, 0);
+	}
+
+	// ############ P ERROR REPORTERS ############
+
+	/**
+	 * An error shown to the user, as the analytics manager reports it: with the product type
+	 * only, or with the book's EAN, file version, format and product type.
+	 */
+	public static class ErrorOccurredInfo extends AnalyticsManager.ErrorOccurredInfo {
+		public ErrorOccurredInfo(String domain, String title, String message, String productType) {
+			super(domain, title, message, "NA", "NA");
+			setProductType(productType);
+		}
+
+		public ErrorOccurredInfo(String domain, String title, String message, String ean, String fileVersion,
+				String formatType, String productType) {
+			super(domain, title, message, ean, "NA");
+			setFileVersion(fileVersion);
+			setFormatType(formatType);
+			setProductType(productType);
+		}
+
+		public ErrorOccurredInfo(String domain, String title, String message, String ean, int fileVersion,
+				String formatType, String productType) {
+			this(domain, title, message, ean, Integer.toString(fileVersion), formatType, productType);
+		}
+	}
+
+	public static void reportErrorOccurredEvent(ErrorOccurredInfo info) {
+		AnalyticsManager.reportErrorOccurredEvent(info);
 	}
 
 	// ############ P WIDGET REPORTERS ############
@@ -1235,6 +1377,23 @@ public class LocalyticsUtils {
 		yourNookTodayData.clear();
 	}
 
+	/**
+	 * The name is what the tutorial report sends.
+	 */
+	public enum Tutorial {
+		READER_TUTORIAL("Reader Tutorial");
+
+		public final String name;
+
+		Tutorial(String name) {
+			this.name = name;
+		}
+	}
+
+	public static void reportTutorialViewed(Map<String, String> eventDetail) {
+		AnalyticsManager.reportTutorialViewed(eventDetail);
+	}
+
 	public static enum ScreenType {
 		SETTINGS_PROFILES_MANAGE,
 		SETTINGS_PROFILES,
@@ -1264,7 +1423,15 @@ public class LocalyticsUtils {
 		SHOP,
 		PRODUCT_DETAIL,
 		YOUR_NOOK,
-		SEARCH_RESULTS;
+		SEARCH_RESULTS,
+		BROWSE_HISTORY,
+		PROFILE_SETTINGS,
+		PROFILE_PROFILES,
+		PROFILE_PROFILES_MANAGE,
+		PROFILE_NEW,
+		PROFILE_AVATAR,
+		PROFILE_PASSCODE,
+		PROFILE_PARENTAL_CONTROLS;
 
 		/**
 		 * Underscores become spaces, so MY_SHELF_MANAGE is tagged as "MY SHELF MANAGE". Renaming a

@@ -1,9 +1,9 @@
 package com.bn.nook.r2reader
 
 import android.util.Log
-import locator.Locator
+import publication.Locator
 import mediatype.ContentType
-import url.ResourceUrl
+import common.ResourceUrl
 import java.io.InputStream
 import java.util.ArrayList
 import java.util.zip.ZipFile

@@ -133,7 +133,7 @@ public class EpdUtils {
     }
 
     /**
-     * The e-paper NOOK models name themselves BNRV (BNRV520, BNRV700, and the simulator)
+     * The e-paper models name themselves BNRV (BNRV520, BNRV700, and the simulator)
      */
     public static boolean isEpdHardware() {
         return Build.MODEL != null && Build.MODEL.toUpperCase().startsWith("BNRV");

@@ -20,4 +20,11 @@ public class RichPushInbox {
     public synchronized int getUnreadCount() {
         return 0;
     }
+
+    /**
+     * The inbox holds no messages, so no id finds one.
+     */
+    public synchronized RichPushMessage getMessage(String messageId) {
+        return null;
+    }
 }
