@@ -1,15 +1,14 @@
 package drm
 
 import android.util.Log
-import assets.product
 import bytes.unpad
 import com.bn.nook.app.NookApplication
-import com.bn.nook.util.DeviceFlags
-import coroutines.CoroutineLauncher
-import coroutines.Dispatchers
+import com.bn.nook.epub.License
+import com.bn.nook.util.ReaderUtils
 import errors.ErrorKinds
-import hashing.CcHashEncoder
-import licensing.DrpLicense
+import encoding.CcHashEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import resource.ResourceError
 import util.CacheResult
 import java.util.Vector
@@ -18,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class DrmLicense(
-    private val license: DrpLicense
+    private val license: License
 ) {
 
     /**
@@ -38,14 +37,14 @@ class DrmLicense(
     // Tries each cc-hash of the device until one unlocks the license key.
     private fun findDecryptionKey(): ByteArray? {
         val hashes: Vector<String> =
-            DeviceFlags.getBookHashes(NookApplication.getApplication())
+            ReaderUtils.getBookHashes(NookApplication.getApplication())
         var key: ByteArray? = null
         var decrypted = false
         Log.d(TAG, "Try to decrypt the key by cc-hashes")
         for (hash in hashes) {
             // Hashes are tried in the order returned and the first success stops the loop. After
             // that, the key is read from the license.
-            decrypted = license.decryptKey(CcHashEncoder.encode(hash))
+            decrypted = license.decryptKeyBytesWithPasshash(CcHashEncoder.encode(hash))
             if (decrypted) {
                 Log.d(TAG, "Key decrypted")
                 break
@@ -55,7 +54,7 @@ class DrmLicense(
         }
         // An empty hash vector leaves decrypted false, so null is returned.
         if (decrypted) {
-            key = license.decryptedKey()
+            key = license.decryptedKeyBytes
         } else {
             Log.d(TAG, "Could not decrypt the key by cc-hashes")
         }
@@ -67,7 +66,7 @@ class DrmLicense(
     }
 
     suspend fun decryptAsync(data: ByteArray): CacheResult<ByteArray, LicenseException> =
-        CoroutineLauncher.withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             try {
                 // Empty input returns early because decryptAes needs at least 16 bytes for the IV.
                 if (data.isEmpty()) {

@@ -1,20 +1,20 @@
 package drm
 
-import assets.product
+import assets.Asset
+import com.bn.nook.epub.License
 import com.bn.nook.r2reader.drm.ReaderCallbacks
-import coroutines.CoroutineLauncher
-import coroutines.CoroutineScope
-import coroutines.CoroutineScopeFactory
-import coroutines.Dispatchers
 import errors.ErrorKinds
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.suspendCancellableCoroutine
-import licensing.DrpLicense
+import kotlinx.coroutines.withContext
 import org.readium.r2.shared.publication.protection.ContentProtection
 import resource.ResourceError
 import util.CacheResult
 
-class LicenseLoader : CoroutineScope by CoroutineScopeFactory.mainScope() {
+class LicenseLoader : CoroutineScope by MainScope() {
 
     fun createContentProtection(): ContentProtection {
         return ReaderCallbacks(this)
@@ -24,7 +24,7 @@ class LicenseLoader : CoroutineScope by CoroutineScopeFactory.mainScope() {
      * This only checks that the rights entry can be read. The license is neither parsed nor
      * decrypted.
      */
-    fun canOpenAsset(asset: product): Boolean {
+    fun canOpenAsset(asset: Asset): Boolean {
         val url = asset.resource().sourceUrl() ?: return false
         val path = url.filePath() ?: return false
         return try {
@@ -36,7 +36,7 @@ class LicenseLoader : CoroutineScope by CoroutineScopeFactory.mainScope() {
     }
 
     suspend fun retrieveLicense(
-        asset: product, credentials: String?, allowUserInteraction: Boolean
+        asset: Asset, credentials: String?, allowUserInteraction: Boolean
     ): CacheResult<DrmLicense, LicenseException> {
         // A source without a file path fails with an unspecified error.
         var path = asset.resource().sourceUrl()?.filePath()
@@ -51,7 +51,7 @@ class LicenseLoader : CoroutineScope by CoroutineScopeFactory.mainScope() {
             val container = ContainerFactory.create(path)
             // Zip reading and parsing run on the IO dispatcher, away from the main scope this
             // loader runs in.
-            var license = CoroutineLauncher.withContext(Dispatchers.IO) {
+            var license = withContext(Dispatchers.IO) {
                 readLicense(container)
             }
             // Null covers both an unreadable entry and XML that does not parse, and both are
@@ -94,7 +94,7 @@ class LicenseLoader : CoroutineScope by CoroutineScopeFactory.mainScope() {
             val rawData = container.read()
             val xml = String(rawData, Charsets.UTF_8)
             // A null parse result throws here and ends up as completion(null).
-            val drm = DrpLicense.parse(xml)!!
+            val drm = License.createLicenseFromString(xml)!!
             completion(DrmLicense(drm))
         } catch (e: Exception) {
             completion(null)

@@ -113,7 +113,7 @@ public abstract class CloudRequestExecutor<R> implements IBnCloudCallbackHandler
         if(errorBuffer != null) {
             try {
                 GpbCommons.Error error = GpbCommons.Error.parseFrom(errorBuffer);
-                Log.d(TAG, "error response for " + status.command + " - { code=" + error.getErrorCode() + " text=" + error.getErrorText() + " desc="+ error.getErrorDesc()+ "}");
+                Log.d(TAG, "error response for " + status.command() + " - { code=" + error.getErrorCode() + " text=" + error.getErrorText() + " desc="+ error.getErrorDesc()+ "}");
 				submitResolutionError(new CloudRequestError.GpbcError(Resolution.FAIL_RESPONSE_CONTAINED_ERROR, error));
             }
             catch(InvalidProtocolBufferException e) {

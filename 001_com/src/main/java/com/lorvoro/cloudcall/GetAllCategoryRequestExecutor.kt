@@ -9,15 +9,13 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.settings.SettingsHelper
+import com.bn.cloud.BnCloudRequest
 import com.bn.cloud.CloudRequestService
-import com.bn.cloud.ServiceRequest
 import com.bn.gpb.assemble.GpbAssemble
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
 import com.google.protobuf.InvalidProtocolBufferException
-import oc.RequestHandler
-import oc.ServiceError
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -28,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * "categories" setting.
  */
 class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
-    RequestHandler<GpbAssemble.CategoriesResponseV1>(bncrSvcManager) {
+    CloudRequestExecutor<GpbAssemble.CategoriesResponseV1>(bncrSvcManager) {
     /**
      * A single thread, so saves run one at a time and off the thread that delivers the response.
      */
@@ -96,10 +94,10 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
         )
     }
 
-    override fun createRequest(): ServiceRequest {
+    override fun main_createRequest(): BnCloudRequest {
         Log.d("GetAllCategoryRequestExecutor", "main_createRequest")
-        return ServiceRequest(
-            ServiceRequest.ServiceType.GPB,
+        return BnCloudRequest(
+            BnCloudRequest.Protocol.GPB,
             "GetAllCategory",
             1,
             GpbAssemble.CategoriesRequestV1.newBuilder()
@@ -107,22 +105,22 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
                 .build()
                 .toByteArray(),
             60L,
-            ServiceRequest.RequestPriority.HIGH
+            BnCloudRequest.Priority.HIGH
         )
     }
 
-    override fun processError(error: ServiceError) {
+    override fun main_processError(error: CloudRequestError) {
         Log.d("GetAllCategoryRequestExecutor", "main_processError : $error")
     }
 
     // bytes -> CategoriesResponseV1
     @Throws(InvalidProtocolBufferException::class)
-    override fun parseResponse(bytes: ByteArray): GpbAssemble.CategoriesResponseV1 {
+    override fun binder_parseResponse(bytes: ByteArray): GpbAssemble.CategoriesResponseV1 {
         Log.d("GetAllCategoryRequestExecutor", "Received Response")
         return GpbAssemble.CategoriesResponseV1.parseFrom(bytes)
     }
 
-    override fun handleResponse(response: GpbAssemble.CategoriesResponseV1?) {
+    override fun main_processResponse(response: GpbAssemble.CategoriesResponseV1?) {
         // Parsing happens on the caller. Building and saving the settings string happens on the
         // executor.
         executor.execute(Runnable { this.saveCategories(response) })

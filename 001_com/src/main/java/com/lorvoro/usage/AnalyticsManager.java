@@ -46,6 +46,14 @@ public class AnalyticsManager {
     public final SyncedData syncedData = new SyncedData();
     public final SendFeedbackData sendFeedbackData = new SendFeedbackData();
     public final LibraryModifiedData libraryModifiedData = new LibraryModifiedData();
+    public final SearchData searchData = new SearchData();
+    public final UGCMigratedData lrpMigratedData = new UGCMigratedData();
+    public final UGCMigratedData bookmarkMigratedData = new UGCMigratedData();
+    public final ReadingSpeedData readingSpeedData = new ReadingSpeedData();
+    /**
+     * The attributes that the shop's last list or web event gave for the product page opened next
+     */
+    private final Map<String, String> mCloudContextData = new HashMap<>();
 
     protected AnalyticsManager() {
     }
@@ -196,6 +204,62 @@ public class AnalyticsManager {
             manager.libraryModifiedData.isSample = "NA";
             return isSample;
         }
+    }
+
+    public static Map<String, String> getCloudContextData() {
+        return getInstance().mCloudContextData;
+    }
+
+    /**
+     * A product page was viewed, with what it gathered
+     */
+    public static void reportProductDetailViewed(Map<String, String> attributes) {
+        getInstance().reportEvent("Product Detail Viewed", attributes);
+    }
+
+    public static UGCMigratedData getLRPMigratedData() {
+        return getInstance().lrpMigratedData;
+    }
+
+    public static UGCMigratedData getBookmarkMigratedData() {
+        return getInstance().bookmarkMigratedData;
+    }
+
+    public static void reportLRPMigratedData() {
+        reportUGCMigrated(getInstance().lrpMigratedData);
+    }
+
+    public static void reportBookmarksMigratedData() {
+        reportUGCMigrated(getInstance().bookmarkMigratedData);
+    }
+
+    /**
+     * Sends how the reading points or bookmarks of a book came through a new file version, and
+     * starts anew
+     */
+    private static void reportUGCMigrated(UGCMigratedData data) {
+        AnalyticsManager manager = getInstance();
+        Map<String, String> attributes;
+        synchronized (manager) {
+            attributes = data.toAttributes();
+            data.clear();
+        }
+        manager.reportEvent("UGC Migrated", attributes);
+    }
+
+    public static ReadingSpeedData getReadingSpeedData() {
+        return getInstance().readingSpeedData;
+    }
+
+    /**
+     * The predicted and the actual reading time of a chapter or a book, in seconds
+     */
+    public static void reportReadingSpeedEvent(ReadingSpeedData data) {
+        getInstance().reportEvent("Reading Speed", data.toAttributes());
+    }
+
+    public static SearchData getSearchData() {
+        return getInstance().searchData;
     }
 
     public static LibraryModifiedData getLibraryModifiedData() {
@@ -444,6 +508,140 @@ public class AnalyticsManager {
         public String mWishlistProfileSelection;
         public String mWishlistSortSelection;
         public String mWishListSearchString;
+    }
+
+    /**
+     * How the user content of a book (its last reading point or bookmarks) moved to another
+     * version of the book's file: counts of the migrations that worked and failed
+     */
+    public static class UGCMigratedData {
+        public String mUGCType = "NA";
+        public String mEan = "NA";
+        public String mFormatType = "NA";
+        public int mLatestVersion = 0;
+        public int mLocalVersion = 0;
+        public int mTotalMigrations = 0;
+        public int mSucceededPercentage = 0;
+        public int mSucceededWithUpgradeForHigherVersion = 0;
+        public int mSucceededWithPageNumberForLowerVersion = 0;
+        public int mSucceededWithPageNumberForUnknownVersion = 0;
+        public int mFailedWithHigherVersion = 0;
+        public int mFailedWithLowerVersion = 0;
+        public int mFailedWithUnknownVersion = 0;
+
+        Map<String, String> toAttributes() {
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("UGC Type", mUGCType);
+            attributes.put("EAN", mEan);
+            attributes.put("Format Type", mFormatType);
+            attributes.put("Latest Version", String.valueOf(mLatestVersion));
+            attributes.put("Local Version", String.valueOf(mLocalVersion));
+            attributes.put("Total Migrations", String.valueOf(mTotalMigrations));
+            attributes.put("Succeeded Percentage", String.valueOf(mSucceededPercentage));
+            attributes.put("Succeeded With Upgrade For Higher Version", String.valueOf(mSucceededWithUpgradeForHigherVersion));
+            attributes.put("Succeeded With Page Number For Lower Version", String.valueOf(mSucceededWithPageNumberForLowerVersion));
+            attributes.put("Succeeded With Page Number For Unknown Version", String.valueOf(mSucceededWithPageNumberForUnknownVersion));
+            attributes.put("Failed With Higher Version", String.valueOf(mFailedWithHigherVersion));
+            attributes.put("Failed With Lower Version", String.valueOf(mFailedWithLowerVersion));
+            attributes.put("Failed With Unknown Version", String.valueOf(mFailedWithUnknownVersion));
+            return attributes;
+        }
+
+        public void clear() {
+            mUGCType = "NA";
+            mEan = "NA";
+            mFormatType = "NA";
+            mLatestVersion = 0;
+            mLocalVersion = 0;
+            mTotalMigrations = 0;
+            mSucceededPercentage = 0;
+            mSucceededWithUpgradeForHigherVersion = 0;
+            mSucceededWithPageNumberForLowerVersion = 0;
+            mSucceededWithPageNumberForUnknownVersion = 0;
+            mFailedWithHigherVersion = 0;
+            mFailedWithLowerVersion = 0;
+            mFailedWithUnknownVersion = 0;
+        }
+    }
+
+    /**
+     * Reading speed: the chapter timer is the inherited one, the book has its own; the starting
+     * pages of the chapter and of the book, and the predicted and actual times in seconds
+     */
+    public static class ReadingSpeedData extends AnalyticsData {
+        public String mEventType = "NA";
+        public String mFormatType = "NA";
+        public String mContentID = "NA";
+        public int mContentVersion = 0;
+        public String mChapterNumber = "NA";
+        public int mStartingPageNumberForChapter = 0;
+        public int mStartingPageNumberForBook = 0;
+        public long mPredictedTime = -1;
+        public long mActualTime = 0;
+        private long mBookTimerStart = 0;
+
+        public void setBookStartTime() {
+            mBookTimerStart = SystemClock.elapsedRealtime();
+        }
+
+        public long getBookTimerDuration() {
+            return mBookTimerStart == 0 ? 0 : SystemClock.elapsedRealtime() - mBookTimerStart;
+        }
+
+        Map<String, String> toAttributes() {
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("Event Type", mEventType);
+            attributes.put("Format Type", mFormatType);
+            attributes.put("Content ID", mContentID);
+            attributes.put("Content Version", String.valueOf(mContentVersion));
+            attributes.put("Chapter Number", mChapterNumber);
+            attributes.put("Predicted Time", String.valueOf(mPredictedTime));
+            attributes.put("Actual Time", String.valueOf(mActualTime));
+            return attributes;
+        }
+
+        @Override
+        public void clear() {
+            super.clear();
+            mChapterNumber = "NA";
+            mStartingPageNumberForChapter = 0;
+            mStartingPageNumberForBook = 0;
+            mPredictedTime = -1;
+            mActualTime = 0;
+            mBookTimerStart = 0;
+        }
+    }
+
+    /**
+     * A search in the shop or the wishlist: its type and filter, how many results it found and
+     * showed, which section the user chose, and how long the results took
+     */
+    public static class SearchData extends AnalyticsData {
+        public String mSearchType = "NA";
+        public String mAction = "NA";
+        public String mResultSectionSelected = "NA";
+        public int mTotalResultCount = 0;
+        public int mResultDisplayedCount = 0;
+        private long mSearchCompletedDuration = 0;
+
+        public void stopSearchCompletedTimer() {
+            mSearchCompletedDuration = getTimerDuration();
+        }
+
+        public long getSearchCompletedDuration() {
+            return mSearchCompletedDuration;
+        }
+
+        @Override
+        public void clear() {
+            super.clear();
+            mSearchType = "NA";
+            mAction = "NA";
+            mResultSectionSelected = "NA";
+            mTotalResultCount = 0;
+            mResultDisplayedCount = 0;
+            mSearchCompletedDuration = 0;
+        }
     }
 
     /**

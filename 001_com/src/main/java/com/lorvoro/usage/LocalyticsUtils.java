@@ -36,6 +36,10 @@ public class LocalyticsUtils {
 	 * The start of the welcome screen is reported once per process.
 	 */
 	public static boolean isWelcomeStartEventReported = false;
+	/**
+	 * The screen tagged last.
+	 */
+	public static String sCurrentScreen = "NA";
 
 	/**
 	 * This is shared by all callers and stays null until create() runs. Every reporter checks it
@@ -99,7 +103,7 @@ public class LocalyticsUtils {
 	public SyncData syncData = new SyncData();
 	public AnalyticsManager.LibraryModifiedData libraryModifiedData = AnalyticsManager.getLibraryModifiedData();
 	public LibraryViewedData libraryViewedData = new LibraryViewedData();
-	public Map cloudContextData = new HashMap();
+	public Map cloudContextData = AnalyticsManager.getCloudContextData();
 
 	/**
 	 * Durations come from SystemClock.uptimeMillis, which does not count deep sleep.
@@ -146,6 +150,8 @@ public class LocalyticsUtils {
 		public String mProductPublisher = "NA";
 		public String mProductTitle = "NA";
 		public boolean mOnWishlist = false;
+		public String mShopSection = "NA";
+		public ProductDetailState mPDPState = null;
 		/**
 		 * clear() never touches this map, so cached EAN to message id entries outlive a single
 		 * product view.
@@ -170,6 +176,8 @@ public class LocalyticsUtils {
 			mProductPublisher = "NA";
 			mProductTitle = "NA";
 			mOnWishlist = false;
+			mShopSection = "NA";
+			mPDPState = null;
 		}
 	}
 
@@ -182,6 +190,19 @@ public class LocalyticsUtils {
 		public String mTitle = "NA";
 		public String mPrice = "NA";
 		public float mPriceNum = 0;
+		public float mPriceDifference = 0;
+		public String mErrorCode = "NA";
+		public boolean mIsSearchPurchase = false;
+
+		/**
+		 * The product category of mProductType, "UNKNOWN" outside productTypes.
+		 */
+		public String getProductType() {
+			if (mProductType >= 0 && mProductType < productTypes.length) {
+				return productTypes[mProductType];
+			}
+			return "UNKNOWN";
+		}
 
 		/**
 		 * Staging data here is what allows reportPurchase to report. Any EAN other than "NA" marks
@@ -211,12 +232,31 @@ public class LocalyticsUtils {
 			mPrice = "NA";
 			mEan = "NA";
 			mPriceNum = 0;
+			mPriceDifference = 0;
+			mErrorCode = "NA";
+			mIsSearchPurchase = false;
 		}
 	}
 
 	public static class SearchData extends LocalyticsData {
+		public enum ActionSelected {
+			OPEN_PRODUCT, NEW_SEARCH, CANCEL
+		}
+
+		public enum FilterMethod {
+			ALL_RESULTS, BOOKS, MAGAZINES, NEWSPAPERS, CATALOGS
+		}
+
+		public enum LanguageMethod {
+			ALL_LANGUAGES, DUTCH, ENGLISH, FRENCH, GERMAN, ITALIAN, PORTUGUESE, RUSSIAN, SPANISH
+		}
+
 		public boolean mSearchItemChosen = false;
 		public String mSearchType;
+		public ActionSelected mAction = null;
+		public String mFilterMethod = "NA";
+		public String mLanguageMethod = "NA";
+		public String mResultSectionSelected = "NA";
 
 		private long mStartTime = 0;
 		private long mStopTime = 0;
@@ -246,12 +286,27 @@ public class LocalyticsUtils {
 		public boolean mSearchUsed = false;
 		public int mPageTurns = 0;
 		public boolean mIsInNewspaperArticle = false;
+		public int mDictionaryCount = 0;
+		public int mBrightness = -1;
+		public String mContentCosumentInStoreID = "NA";
 
 		private long mStartTime = 0;
 		private long mStopTime = 0;
 
 		public void startOpenTimer() {
 			mStartTime = SystemClock.uptimeMillis();
+		}
+
+		public void incrementTOCCount() {
+			mTOCViewed = true;
+		}
+
+		public void incrementInfoCount() {
+			mInfoViewed = true;
+		}
+
+		public void incrementDictionaryCount() {
+			mDictionaryCount++;
 		}
 
 		public void stopOpenTimer() {
@@ -278,6 +333,8 @@ public class LocalyticsUtils {
 			mTOCViewed = false;
             mPageTurns = 0;
             mIsInNewspaperArticle = false;
+            mDictionaryCount = 0;
+            mBrightness = -1;
 		}
 	}
 
@@ -328,6 +385,8 @@ public class LocalyticsUtils {
 		public StatusType mSignupStatus = StatusType.UNKNOWN;
 		public boolean mDeferredLoginSelected = false;
 		public ScreenType mPreviousScreen = null;
+		public int mForgotPasswdAttempt = 0;
+		public forgotPasswdStatusType mForgotpasswordstatus = forgotPasswdStatusType.UNKNOWN;
 
 		@Override
 		public void clear() {
@@ -337,6 +396,8 @@ public class LocalyticsUtils {
 			mSignupAttempts = 0;
 			mSignupStatus = StatusType.UNKNOWN;
 			mDeferredLoginSelected = false;
+			mForgotPasswdAttempt = 0;
+			mForgotpasswordstatus = forgotPasswdStatusType.UNKNOWN;
 		}
 	}
 
@@ -532,6 +593,7 @@ public class LocalyticsUtils {
 	public void tagScreen(ScreenType screenType) {
 		if (localyticsSession != null) {
 			Log.d("Localytics", "TagScreen: " + screenType.getName());
+			sCurrentScreen = screenType.getName();
 			localyticsSession.tagScreen(screenType.getName());
 			CrashTracker.leaveBreadcrumb(screenType.getName());
 		}
@@ -637,24 +699,38 @@ public class LocalyticsUtils {
 	public void reportEvent(String event, String eventDetails, String context, long lvt) {
 		reportEvent(event, eventDetails, lvt);
 		if (localyticsSession != null) {
-			try {
-				// cloudContextData is emptied before parsing. A context string that fails to parse
-				// therefore leaves it empty rather than holding the previous values. It is filled
-				// after the event is sent, so it does not affect this event.
-				cloudContextData.clear();
-				JSONObject json = new JSONObject(context);
-				Iterator<String> it = json.keys();
-
-				while (it.hasNext()) {
-
-					String key = it.next();
-					String value = json.getString(key);
-					cloudContextData.put(key, value);
-				}
-			} catch (JSONException ignored) {
-			}
+			// It is filled after the event is sent, so it does not affect this event.
+			saveAttributes(context);
 		}
 
+	}
+
+	/**
+	 * Keeps the attributes of a JSON object in cloudContextData, for the product page opened
+	 * next. cloudContextData is emptied before parsing. A string that fails to parse therefore
+	 * leaves it empty rather than holding the previous values.
+	 */
+	public void saveAttributes(String attributes) {
+		try {
+			cloudContextData.clear();
+			JSONObject json = new JSONObject(attributes);
+			Iterator<String> it = json.keys();
+
+			while (it.hasNext()) {
+
+				String key = it.next();
+				String value = json.getString(key);
+				cloudContextData.put(key, value);
+			}
+		} catch (JSONException ignored) {
+		}
+	}
+
+	/**
+	 * A shop list, or the list of lists, was viewed.
+	 */
+	public void reportListViewed(String event, String eventDetails) {
+		reportEvent(event, eventDetails);
 	}
 
 	public void reportEvent(String event, String jsonDetails, String context) {
@@ -664,6 +740,7 @@ public class LocalyticsUtils {
 	public void reportScreen(String screenTag) {
 		if (localyticsSession != null) {
 			Log.d("Localytics", "TagScreen: " + screenTag);
+			sCurrentScreen = screenTag;
 			localyticsSession.tagScreen(screenTag);
 			CrashTracker.leaveBreadcrumb(screenTag);
 		}
@@ -940,6 +1017,10 @@ public class LocalyticsUtils {
 		eventDetail.put("QID", qid);
 		eventDetail.put("Sort type", "NA");
 		eventDetail.put("Sort method", sortMethod);
+		eventDetail.put("Filter method", localyticsSearchData.mFilterMethod);
+		eventDetail.put("Language method", localyticsSearchData.mLanguageMethod);
+		eventDetail.put("Action selected", localyticsSearchData.mAction != null ? localyticsSearchData.mAction.name() : "NA");
+		eventDetail.put("Result section selected", localyticsSearchData.mResultSectionSelected);
 		eventDetail.put("Time searching", timeOnScreenRangeString);
 		eventDetail.put("Time searching (raw)", Integer.toString(timeOnScreen));
 		eventDetail.put("Previous screen", "NA");
@@ -1042,6 +1123,9 @@ public class LocalyticsUtils {
 		eventDetail.put("Message ID", messageID);
 		eventDetail.put("Currency code", currencyCode);
 		eventDetail.put("Buy now", buyNow);
+		eventDetail.put("Price difference", Float.toString(purchaseData.mPriceDifference));
+		eventDetail.put("Error code", purchaseData.mErrorCode);
+		eventDetail.put("Search purchase", purchaseData.mIsSearchPurchase ? "YES" : "NO");
 
 		// LVT is the price in cents
 		localyticsInstance.reportEvent("Purchase", eventDetail, (long) (100 * purchaseData.mPriceNum));
@@ -1109,7 +1193,7 @@ public class LocalyticsUtils {
 		eventDetail.put("On wishlist", pdpData.mOnWishlist ? "YES" : "NO");
 		eventDetail.put("Previous screen", "NA");
 		// These values are in the global shopping events spec
-		eventDetail.put("Shop section", "NA");
+		eventDetail.put("Shop section", pdpData.mShopSection);
 		eventDetail.put("List position", "0");
 		eventDetail.put("List title", "NA");
 		eventDetail.put("List EAN position", "0");
@@ -1125,7 +1209,7 @@ public class LocalyticsUtils {
 			starsAssigned = Float.toString(pdpData.mStarsAssigned);
 		}
 		eventDetail.put("Stars assigned", starsAssigned);
-		eventDetail.put("PD Type", "NA");
+		eventDetail.put("PD Type", pdpData.mPDPState != null ? pdpData.mPDPState.name() : "NA");
 
 		// Add any cloud data that was sent
 		if (cloudData != null) {
@@ -1212,6 +1296,9 @@ public class LocalyticsUtils {
 		eventDetail.put("Time reading", timeReadingRangedString);
 		eventDetail.put("Time reading (raw)", timeReadingRawString);
 		eventDetail.put("Epub open time (raw)", openReadingString);
+		eventDetail.put("Dictionary lookups", Integer.toString(contentConsumedData.mDictionaryCount));
+		eventDetail.put("Brightness", contentConsumedData.mBrightness >= 0 ? Integer.toString(contentConsumedData.mBrightness) : "NA");
+		eventDetail.put("In-store ID", contentConsumedData.mContentCosumentInStoreID);
 
 		localyticsInstance.reportEvent("Content Consumed", eventDetail);
 		contentConsumedData.clear();
@@ -1294,8 +1381,8 @@ public class LocalyticsUtils {
 		String deferredLoginSelect = signinData.mDeferredLoginSelected ? "YES" : "NO";
 
 		String userAccountHost = "NA";
-		String forgotPasswordAttempts = "NA";
-		String forgotPasswordStatus = "NA";
+		String forgotPasswordAttempts = Integer.toString(signinData.mForgotPasswdAttempt);
+		String forgotPasswordStatus = signinData.mForgotpasswordstatus.name();
 
 		Map<String, String> eventDetail = new HashMap<String, String>();
 
@@ -1394,6 +1481,29 @@ public class LocalyticsUtils {
 		AnalyticsManager.reportTutorialViewed(eventDetail);
 	}
 
+	public enum ProductDetailState {
+		SAMPLE, OWNED, NOT_OWNED
+	}
+
+	public enum WishListAction {
+		ADD, REMOVE, VIEW_ITEM
+	}
+
+	public static void reportWishListEvent(WishListAction action, String title, String ean) {
+		AnalyticsManager.reportWishListEvent(action.name(), title, ean);
+	}
+
+	public static void reportWishListEvent(WishListAction action, String ean, String title, String productType,
+			String subscriptionEan) {
+		Map<String, String> eventDetail = new HashMap<String, String>();
+		eventDetail.put("Action", action.name());
+		eventDetail.put("EAN", ean != null ? ean : "NA");
+		eventDetail.put("Title", title != null ? title : "NA");
+		eventDetail.put("Product type", productType != null ? productType : "NA");
+		eventDetail.put("Subscription EAN", subscriptionEan != null ? subscriptionEan : "NA");
+		getInstance().reportEvent("Wishlist", eventDetail);
+	}
+
 	public static enum ScreenType {
 		SETTINGS_PROFILES_MANAGE,
 		SETTINGS_PROFILES,
@@ -1462,6 +1572,10 @@ public class LocalyticsUtils {
 
 	public enum StatusType {
 		UNKNOWN, SUCCESS, FAILED, ABANDONED
+	}
+
+	public enum forgotPasswdStatusType {
+		UNKNOWN, EMAIL_SENT, FAILED
 	}
 
 	public enum ModuleType {

@@ -29,7 +29,7 @@ import com.bn.nook.model.profile.AbstractGetProfilesDataTask;
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,7 +48,7 @@ public class ProfileAssignmentPopup extends PopOver{
 	private TextView mTitleView;
 	private TextView mMessageView;
 	private LinearLayout mProfileLists;
-	private ButtonBar mButtonBar;
+	private NookButtonBar mButtonBar;
 	private OnSavedListener mOnSavedListener;
 	private OnLoadedListener mOnLoadedListener;
 	private boolean mReceiverRegistered;
@@ -98,7 +98,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		mMessageView = (TextView) mContentView.findViewById(R.id.profile_selection_msg);
 		mProfileLists = (LinearLayout) mContentView.findViewById(R.id.profile_list);
 
-		mButtonBar = (ButtonBar) mContentView.findViewById(R.id.button_bar);
+		mButtonBar = (NookButtonBar) mContentView.findViewById(R.id.button_bar);
 		mButtonBar.setButtonPositiveOnClickListener(mButtonOnClickListener);
 		mButtonBar.setButtonNegativeOnClickListener(mButtonOnClickListener);
 		mSaving = mContentView.findViewById(R.id.saving);
@@ -150,7 +150,7 @@ public class ProfileAssignmentPopup extends PopOver{
 		// A failure here returns before any load starts, so mProduct may still hold the previous
 		// product.
 		try {
-			mProduct = ParcelableProduct.createFromProduct(product);
+			mProduct = ParcelableProduct.copyOf(product);
 			// revisit title and msg text
 			mTitleView.setText(R.string.profile_selection_for_locker_item_title);
 			mMessageView.setText(R.string.profile_selection_for_locker_item_msg);

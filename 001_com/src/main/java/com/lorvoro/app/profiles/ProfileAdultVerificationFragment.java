@@ -16,7 +16,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 
 public class ProfileAdultVerificationFragment extends Fragment implements
         View.OnClickListener {
@@ -27,7 +27,7 @@ public class ProfileAdultVerificationFragment extends Fragment implements
     private boolean isPaused = true;
     private boolean isVerified = false;
     private String mVerificationEan;
-    private ButtonBar mButtonBar;
+    private NookButtonBar mButtonBar;
 
 
     @Override
@@ -58,7 +58,7 @@ public class ProfileAdultVerificationFragment extends Fragment implements
             Bundle savedInstanceState) {
         LayoutInflater in = getActivity().getLayoutInflater();
         View v = in.inflate(R.layout.profile_adult_view, container, false);
-        mButtonBar = (ButtonBar) v.findViewById(R.id.button_bar);
+        mButtonBar = (NookButtonBar) v.findViewById(R.id.button_bar);
         mButtonBar.setButtonNegativeOnClickListener(this);
         mButtonBar.setButtonPositiveOnClickListener(this);
         return v;

@@ -151,10 +151,10 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                     Profile.ProfileInfo currentInfo =
                         Profile.getCurrentProfileInfo(getApplication().getContentResolver());
 
-                    // Types index PROFILE_TYPE_TO_STRING and must lie within it. With strings "X"
+                    // Types index profileType2String and must lie within it. With strings "X"
                     // for the current type and "Y" for the deleted one, accountPair is "X2Y".
-                    String oldType = LocalyticsUtils.PROFILE_TYPE_TO_STRING[currentInfo.getType()];
-                    String newType = LocalyticsUtils.PROFILE_TYPE_TO_STRING[delProfileType];
+                    String oldType = LocalyticsUtils.profileType2String[currentInfo.getType()];
+                    String newType = LocalyticsUtils.profileType2String[delProfileType];
                     String accountPair = oldType + "2" + newType;
                     LocalyticsUtils.getInstance().reportLibraryModified(
                         LocalyticsUtils.LibraryModifiedAction.PDELETE, "NA", accountPair, "NA", 0,
@@ -192,8 +192,8 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                 Profile.ProfileInfo currentInfo =
                     Profile.getCurrentProfileInfo(getApplication().getContentResolver());
 
-                String oldType = LocalyticsUtils.PROFILE_TYPE_TO_STRING[currentInfo.getType()];
-                String newType = LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()];
+                String oldType = LocalyticsUtils.profileType2String[currentInfo.getType()];
+                String newType = LocalyticsUtils.profileType2String[profile.getType()];
                 String accountPair = oldType + "2" + newType;
                 LocalyticsUtils.getInstance().reportLibraryModified(
                     LocalyticsUtils.LibraryModifiedAction.PRENAME, "NA", accountPair, "NA", 0, 0,
@@ -239,8 +239,8 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                     }
 
                     // Both types come from the same profile, so the pair reads like "X2X".
-                    String oldType =  LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()];
-                    String newType =  LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()];
+                    String oldType =  LocalyticsUtils.profileType2String[profile.getType()];
+                    String newType =  LocalyticsUtils.profileType2String[profile.getType()];
                     String accountPair = oldType + "2" + newType;
                     LocalyticsUtils.getInstance().reportLibraryModified(
                         LocalyticsUtils.LibraryModifiedAction.PAVATAR,

@@ -119,9 +119,9 @@ public class ProfileViewModel extends AndroidViewModel {
                 ProfileProvider.renameProfile(getApplication(), profile.getId(), profile.isSelected(), name);
                 Profile.AccountState postAccountState = Profile.getAccountState(getApplication().getContentResolver());
                 // Label is "<current type>2<profile type>", using the account state read after the
-                // rename. Both types index PROFILE_TYPE_TO_STRING, so they must be in range.
+                // rename. Both types index profileType2String, so they must be in range.
                 AnalyticsManager.reportLibraryModified("PRENAME", "NA",
-                        LocalyticsUtils.PROFILE_TYPE_TO_STRING[postAccountState.getProfileType()]+"2"+LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()], "NA", 0, 0, "NA");
+                        LocalyticsUtils.profileType2String[postAccountState.getProfileType()]+"2"+LocalyticsUtils.profileType2String[profile.getType()], "NA", 0, 0, "NA");
                 if (NookApplication.hasFeature(23)) {
                     EpdUtils.onProfileChanged(0,postAccountState.getProfileKey());
                 }
@@ -146,7 +146,7 @@ public class ProfileViewModel extends AndroidViewModel {
                 if (affected > 0) {
                     SyncScheduler.requestSync(getApplication());
                     Profile.AccountState postAccountState = Profile.getAccountState(getApplication().getContentResolver());
-                    AnalyticsManager.reportLibraryModified("PDELETE", "NA",LocalyticsUtils.PROFILE_TYPE_TO_STRING[postAccountState.getProfileType()]+"2"+LocalyticsUtils.PROFILE_TYPE_TO_STRING[type], "NA", 0, 0, "NA");
+                    AnalyticsManager.reportLibraryModified("PDELETE", "NA",LocalyticsUtils.profileType2String[postAccountState.getProfileType()]+"2"+LocalyticsUtils.profileType2String[type], "NA", 0, 0, "NA");
                     Dates.clearProfile(getApplication().getApplicationContext(), profileId);
                     Dates.clearProfileState(getApplication().getApplicationContext(), profileId);
                 }
@@ -207,7 +207,7 @@ public class ProfileViewModel extends AndroidViewModel {
                     }
                     AnalyticsManager.reportLibraryModified("PAVATAR",
                             "NA",
-                            LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()]+"2"+LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getType()],
+                            LocalyticsUtils.profileType2String[profile.getType()]+"2"+LocalyticsUtils.profileType2String[profile.getType()],
                             "NA",
                             0,
                             0,

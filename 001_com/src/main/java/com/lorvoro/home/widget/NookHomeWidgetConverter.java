@@ -754,7 +754,7 @@ public class NookHomeWidgetConverter {
             Product product = super.convert(cursor);
             // Accepted products are returned as ParcelableProduct copies, and a skipped row stays
             // null.
-            return product != null ? ParcelableProduct.createFromProduct(product) : null;
+            return product != null ? ParcelableProduct.copyOf(product) : null;
         }
     }
 }

@@ -87,7 +87,7 @@ public final class ProductUtils {
         launchProductWrapperActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The extra must be parcelable, so a plain Product is converted and a ParcelableProduct is
         // passed as it is.
-        launchProductWrapperActivity.putExtra("widget.product", item instanceof ParcelableProduct ? (ParcelableProduct) item : ParcelableProduct.createFromProduct(item));
+        launchProductWrapperActivity.putExtra("widget.product", item instanceof ParcelableProduct ? (ParcelableProduct) item : ParcelableProduct.copyOf(item));
         ctx.startActivity(launchProductWrapperActivity);
     }
 

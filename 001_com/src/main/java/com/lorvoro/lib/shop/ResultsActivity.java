@@ -976,7 +976,7 @@ public class ResultsActivity extends ShopMainActivity implements EpdPageKeyEvent
                                 final String subscriptionEan = (vc.productType == 2)
                                         ?
                                         vc.subscriptionEan : "NA";
-                                LocalyticsUtils.reportWishlistEvent(LocalyticsUtils.WishListAction.VIEW_ITEM,
+                                LocalyticsUtils.reportWishListEvent(LocalyticsUtils.WishListAction.VIEW_ITEM,
                                         vc.ean, vc.title, AnalyticsUtils.productTypeToString(vc.productType), subscriptionEan);
 
                                 LocalyticsUtils.reportSearchUsed(vc.position, vc.productType, vc.ean, vc.author, vc.title, vc.publisher,
@@ -1683,7 +1683,7 @@ public class ResultsActivity extends ShopMainActivity implements EpdPageKeyEvent
 
     public void onArticleSelected(final String ean, int position) {
         // Opening from browse history is tagged for the product page analytics.
-        if (LocalyticsUtils.currentScreen.equals(ScreenType.BROWSE_HISTORY.getName())) {
+        if (LocalyticsUtils.sCurrentScreen.equals(ScreenType.BROWSE_HISTORY.getName())) {
             LocalyticsUtils.getInstance().pdpData.mShopSection = "BH";
         }
         LaunchUtils.launchShopProductDetailsActivity(ResultsActivity.this, ean);

@@ -14,7 +14,7 @@ import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DispatcherFactory;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 
 import fonts.FontLoader;
 
@@ -29,7 +29,7 @@ import com.lorvoro.app.lib.R;
 public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity implements View.OnClickListener {
     private Product product;
     private String productSku;
-    private ButtonBar buttonBar;
+    private NookButtonBar buttonBar;
 
     public static void start(Context context, Product product) {
         Intent intent = new Intent(context, UpgradeSubscriptionConfirmationActivity.class);
@@ -99,7 +99,7 @@ public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity i
                 R.string.upgrade_subscription_explanation_3rd,
                 "https://shop.example/my_library"));
 
-        buttonBar = (ButtonBar) findViewById(R.id.button_bar);
+        buttonBar = (NookButtonBar) findViewById(R.id.button_bar);
         buttonBar.setButtonPositiveOnClickListener(this);
         buttonBar.setButtonNegativeOnClickListener(this);
     }

@@ -28,7 +28,7 @@ import com.bn.nook.util.AppSettingsUtils
 import com.google.protobuf.AbstractMessageLite
 import com.lorvoro.app.oobe.o.OForgotPasswordOptions
 import com.lorvoro.lib.epdcommon.EpdUtils
-import com.lorvoro.view.ButtonBar
+import com.lorvoro.view.NookButtonBar
 import com.lorvoro.view.DialogBuilder
 
 import app.model.ProfileHelper
@@ -52,7 +52,7 @@ class PasswordPurchaseDialog : BaseDialogFragment() {
      * Current dialog state.
      */
     private var state = 0
-    private var buttonBar: ButtonBar? = null
+    private var buttonBar: NookButtonBar? = null
 
     /**
      * Action to perform on the password entry.
@@ -115,7 +115,7 @@ class PasswordPurchaseDialog : BaseDialogFragment() {
                 before: Int,
                 count: Int
             ) {
-                val bar: ButtonBar? = buttonBar
+                val bar: NookButtonBar? = buttonBar
                 bar?.setButtonPositiveEnabled(s != null && s.length > 0)
             }
 

@@ -40,7 +40,7 @@ public class ArchiverTask extends AsyncTask< Void, Void, Integer > {
     mArchiveEan = product.isSample() ? product.getSampleEan() : product.getEan();
     // Later reads go through this copy rather than the caller's product, so the caller may release
     // the product once this constructor returns.
-    mCachedProduct = ParcelableProduct.createFromProduct( product );
+    mCachedProduct = ParcelableProduct.copyOf( product );
     mDownloadPath= downloadPath;
   }
   

@@ -37,7 +37,7 @@ import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.library.view.ToolbarSearchView;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
 import com.lorvoro.productview.ProductView;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 import com.lorvoro.view.NookInfoButtonBar;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class ManageArchiveFragment extends LibraryBaseFragment {
     private TextView extraInfoView;
     private View selectAllView;
     private TriBox selectAllBox;
-    private ButtonBar buttonBar;
+    private NookButtonBar buttonBar;
 
     private void updateExtraInfo(String str) {
         if (EpdUtils.isEpd()) {

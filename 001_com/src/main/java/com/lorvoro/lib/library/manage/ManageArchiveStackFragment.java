@@ -20,7 +20,7 @@ import com.lorvoro.lib.library.MediaType;
 import com.lorvoro.lib.library.SortOrder;
 import com.lorvoro.lib.library.alltitles.StackFilters;
 import com.lorvoro.lib.library.view.ToolbarSearchView;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 
 import app.library.base.LibraryBaseFragment;
 import app.library.base.LibraryDataSource;
@@ -37,7 +37,7 @@ import com.lorvoro.app.lib.R;
  */
 public class ManageArchiveStackFragment extends LibraryBaseFragment {
     private @Nullable TriBox triBox;
-    private @Nullable ButtonBar buttonBar;
+    private @Nullable NookButtonBar buttonBar;
     private @Nullable View selectAllView;
 
     /**
@@ -173,7 +173,7 @@ public class ManageArchiveStackFragment extends LibraryBaseFragment {
             // The selection controls appear only when the source is a ShelfSelectContent.
             if (viewModel.getSource() instanceof ShelfSelectContent) {
                 /*
-                 * Set the height of the {@link ButtonBar} to 0
+                 * Set the height of the {@link NookButtonBar} to 0
                  */
                 ViewGroup.LayoutParams p = buttonBar.getLayoutParams();
                 p.height = 0;

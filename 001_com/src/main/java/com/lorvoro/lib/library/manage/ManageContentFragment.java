@@ -21,7 +21,7 @@ import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 import com.lorvoro.lib.library.model.LibraryFilterCursor;
 import com.lorvoro.lib.library.widget.LibraryCursorAdapter;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 import com.lorvoro.view.NookInfoButtonBar;
 
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ManageContentFragment extends LibraryBaseFragment implements OnManageItemClickListener.ManageProductInterface{
 
-    private ButtonBar mButtonBar;
+    private NookButtonBar mButtonBar;
     private OnManageItemClickListener mClickListener;
     private View mSelectAllLayout;
     private TriBox mTriBox;

@@ -44,7 +44,7 @@ import com.lorvoro.lib.library.MediaType;
 import com.lorvoro.lib.library.manage.ManageActions.ActionType;
 import com.lorvoro.lib.library.view.ToolbarSearchView;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 import com.lorvoro.view.DialogBuilder;
 import com.lorvoro.view.NookInfoButtonBar;
 
@@ -59,7 +59,7 @@ import java.util.List;
  * header. Most behaviour applies only when viewModel is a ManageContentViewModel.
  */
 public class ManageListFragment extends LibraryBaseFragment {
-    private ButtonBar buttonBar;
+    private NookButtonBar buttonBar;
     private View selectAllView;
     private TriBox triBox;
     private TextView extraInfoView;

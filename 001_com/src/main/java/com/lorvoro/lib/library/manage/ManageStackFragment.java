@@ -25,7 +25,7 @@ import com.lorvoro.lib.library.LibrarySection;
 import com.lorvoro.lib.library.LibrarySortType;
 import com.lorvoro.lib.library.alltitles.StackLibraryViewModel;
 import com.lorvoro.lib.library.view.ToolbarSearchView;
-import com.lorvoro.view.ButtonBar;
+import com.lorvoro.view.NookButtonBar;
 
 import fonts.FontLoader;
 
@@ -39,7 +39,7 @@ import java.util.List;
 import com.lorvoro.app.lib.R;
 
 public class ManageStackFragment extends LibraryBaseFragment {
-  private ButtonBar buttonBar;
+  private NookButtonBar buttonBar;
   private View selectAllView;
   private TriBox triBox;
 

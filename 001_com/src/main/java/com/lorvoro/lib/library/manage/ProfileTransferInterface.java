@@ -210,10 +210,10 @@ public class ProfileTransferInterface implements ContentSelectInterface {
         // report library modified
         ProfileHelper.AccountState state = ProfileHelper.getCurrentProfile(context.getContentResolver());
         // The second field reads as "<current type>2<target type>". Both profile types must be
-        // valid indexes into PROFILE_TYPE_TO_STRING.
+        // valid indexes into profileType2String.
         AnalyticsManager.reportLibraryModified("PMANAGE", "NA",
-                LocalyticsUtils.PROFILE_TYPE_TO_STRING[state.getProfileType()] + "2" +
-                        LocalyticsUtils.PROFILE_TYPE_TO_STRING[profile.getProfileType()],
+                LocalyticsUtils.profileType2String[state.getProfileType()] + "2" +
+                        LocalyticsUtils.profileType2String[profile.getProfileType()],
                 "NA",
                 selectedEans.size(), deselectedEans.size(), "NA");
         // Stays 0 unless digit-only eans were assigned.

@@ -277,9 +277,9 @@ public class SelectProfileContentInterface implements ManageContentInterface
 
         Profile.ProfileInfo curr = Profile.getCurrentProfileInfo(context.getContentResolver());
         // The label is the current profile's type, then "2", then the target profile's type. Both
-        // getType() values must be valid indexes into PROFILE_TYPE_TO_STRING.
-        String labelPTypes = LocalyticsUtils.PROFILE_TYPE_TO_STRING[curr.getType()] + "2"
-                + LocalyticsUtils.PROFILE_TYPE_TO_STRING[profileInfo.getType()];
+        // getType() values must be valid indexes into profileType2String.
+        String labelPTypes = LocalyticsUtils.profileType2String[curr.getType()] + "2"
+                + LocalyticsUtils.profileType2String[profileInfo.getType()];
         // The add count is taken after the non-numeric ids were removed, so sideloaded additions
         // are not counted here.
         LocalyticsUtils.reportLibraryModified(LocalyticsUtils.LibraryModifiedAction.PMANAGE, "NA", labelPTypes, "NA", addToProfileSidToAdd.size(), addToProfileSidToRemove.size(), "NA");

@@ -300,7 +300,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                             mLibraryProductInterface.getActivity(),
                             mProduct.isSample() ? mProduct.getSampleEan() : mProduct.getProductEan());
             if (newProduct != null && newProduct.isValid()) {
-                mProduct = ParcelableProduct.createFromProduct(newProduct);
+                mProduct = ParcelableProduct.copyOf(newProduct);
                 mProduct.close();
             }
         }

@@ -33,7 +33,7 @@ public class ProductFactoryImpl implements ProductFactory {
                 mContext, ean);
         ProductInterface productInterface = null;
         if (product != null){
-            productInterface = ParcelableProduct.createFromProduct(product);
+            productInterface = ParcelableProduct.copyOf(product);
             product.close();
         }
         return productInterface;

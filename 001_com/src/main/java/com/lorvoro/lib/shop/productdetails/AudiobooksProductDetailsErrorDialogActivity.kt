@@ -22,7 +22,7 @@ import com.bn.nook.util.CommonLaunchUtils
 import com.lorvoro.lib.settings.AudiobookErrorDialogActivity
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsTypes
-import com.lorvoro.view.ButtonBar
+import com.lorvoro.view.NookButtonBar
 import credits.CreditManagers
 import errors.ServiceError
 import fonts.FontLoader
@@ -56,7 +56,7 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
     private val radioButtonContainer: ViewGroup? by lazy { findViewById(IdRes2.radio_button_container) }
     private val radioButton0: RadioButton? by lazy { findViewById(IdRes2.radio_button_0) }
     private val radioButton1: RadioButton? by lazy { findViewById(IdRes2.radio_button_1) }
-    private val buttonBar: ButtonBar? by lazy { findViewById(IdRes2.button_bar) }
+    private val buttonBar: NookButtonBar? by lazy { findViewById(IdRes2.button_bar) }
     private var product: ParcelableProduct? = null
     private var cloudRequestService: CloudRequestService? = null
     private val creditManager = CreditManagers.get(this)

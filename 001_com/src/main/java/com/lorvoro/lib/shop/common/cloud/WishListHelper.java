@@ -81,7 +81,7 @@ public class WishListHelper {
                 // Blocking fetch, allowed because this runs on the worker thread. The product
                 // supplies title and type for analytics and is closed afterwards.
                 Product product = Products.newPurchasableProductFromEanBlocking(mContext, mWishlistEan, mBnCloudRequestSvcManager, null);
-                LocalyticsUtils.reportWishlistEvent(LocalyticsUtils.WishListAction.ADD, null, mWishlistEan);
+                LocalyticsUtils.reportWishListEvent(LocalyticsUtils.WishListAction.ADD, null, mWishlistEan);
                 AnalyticsUtils.reportAddToWishlist(mContext, mWishlistEan, product.getTitle(), product.getProductType());
                 product.close();
 			} else {
@@ -90,7 +90,7 @@ public class WishListHelper {
                 }
                 
                 Profile.removeFromWishList(mContext, mWishlistEan);
-                LocalyticsUtils.reportWishlistEvent(LocalyticsUtils.WishListAction.REMOVE, null, mWishlistEan);
+                LocalyticsUtils.reportWishListEvent(LocalyticsUtils.WishListAction.REMOVE, null, mWishlistEan);
 			}
 			return null;
 		}

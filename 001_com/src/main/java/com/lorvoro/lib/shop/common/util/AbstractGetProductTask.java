@@ -103,7 +103,7 @@ public class AbstractGetProductTask extends AsyncTask<Void, Void, AbstractGetPro
                         for (String ean : eanList) {
                             Product episodeProduct = getProduct(ean);
                             if (episodeProduct != null) {
-                                episodeMap.put(episodeProduct.getEpisodeSeqNo(), ParcelableProduct.createFromProduct(episodeProduct));
+                                episodeMap.put(episodeProduct.getEpisodeSeqNo(), ParcelableProduct.copyOf(episodeProduct));
                                 episodeProduct.close();
                             }
                         }

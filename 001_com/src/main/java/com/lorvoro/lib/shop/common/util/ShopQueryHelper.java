@@ -88,7 +88,7 @@ public class ShopQueryHelper {
             while(!lockerCursor.isAfterLast()) {
                 Product product = Products.newLockerProductFromCursorAtPosition(lockerCursor, lockerCursor.getPosition());
                 if(product.isValid()) {
-                    map.put(product.getProductEan(), ParcelableProduct.createFromProduct(product));
+                    map.put(product.getProductEan(), ParcelableProduct.copyOf(product));
                 }
                 lockerCursor.moveToNext();
             }
