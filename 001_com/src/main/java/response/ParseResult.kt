@@ -1,11 +1,11 @@
 package response
 
 import com.bn.gpb.account.GpbAccount
-import service.ServiceError
+import com.lorvoro.cloudcall.CloudRequestError
 
 /**
  * Outcome of parseStatus. Success holds the decoded password info response, and Error holds the
- * ServiceError to report.
+ * CloudRequestError to report.
  */
 sealed class ParseResult {
     data class Success(
@@ -13,6 +13,6 @@ sealed class ParseResult {
     ): ParseResult()
 
     data class Error(
-        val error: ServiceError,
+        val error: CloudRequestError,
     ): ParseResult()
 }

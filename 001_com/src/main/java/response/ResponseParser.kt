@@ -6,8 +6,8 @@ import com.bn.gpb.account.GpbAccount
 import com.bn.nook.cloud.iface.Log
 import com.google.protobuf.InvalidProtocolBufferException
 import request.CloudRequestStatus
-import service.RequestHandler.ErrorCode
-import service.ServiceError
+import com.lorvoro.cloudcall.CloudRequestExecutor.Resolution
+import com.lorvoro.cloudcall.CloudRequestError
 
 object ResponseParser {
 
@@ -18,7 +18,7 @@ object ResponseParser {
         // Only WAITING_FOR_AUTHENTICATION maps to an error. Any other state returns null, so the
         // caller gets no result from this progress update.
         if (progress.getState() == CloudRequestProgress.State.WAITING_FOR_AUTHENTICATION)
-            return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_NOT_AUTHENTICATED))
+            return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_NOT_AUTHENTICATED))
         return null
     }
 
@@ -32,9 +32,9 @@ object ResponseParser {
         // is successful or a response buffer is present.
         if (errorResponse == null) {
             if (!status.isSuccessful())
-                return ParseResult.Error(ServiceError.StatusNotOk(ErrorCode.FAIL_RESPONSE_STATUS_NOT_OK, status))
+                return ParseResult.Error(CloudRequestError.BcrsError(Resolution.FAIL_RESPONSE_STATUS_NOT_OK, status))
             else if (responseBuffer == null)
-                return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_RESPONSE_BUFFER_NULL))
+                return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_RESPONSE_BUFFER_NULL))
             else try {
                 // parse resp and succeed
                 val resp = GpbAccount.GetPasswordInfoResponseV1.parseFrom(responseBuffer)
@@ -44,9 +44,9 @@ object ResponseParser {
                 // Malformed protobuf bytes get their own code. Any other throwable while parsing
                 // is reported as FAIL_PARSE_RESPONSE_OTHER.
                 if(ex is InvalidProtocolBufferException)
-                    return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_GPB))
+                    return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_PARSE_RESPONSE_GPB))
                 else
-                    return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_OTHER))
+                    return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_PARSE_RESPONSE_OTHER))
             }
         } else try {
             // parse errorResp and fail
@@ -58,11 +58,11 @@ object ResponseParser {
                 errorResp.errorText + ", desc : " +
                 errorResp.errorDesc + " }"
             Log.d("BNResponseParser", "parse : $errorMessage")
-            return ParseResult.Error(ServiceError.ContainedError(ErrorCode.FAIL_RESPONSE_CONTAINED_ERROR, errorResp))
+            return ParseResult.Error(CloudRequestError.GpbcError(Resolution.FAIL_RESPONSE_CONTAINED_ERROR, errorResp))
         } catch (ex: Throwable) {
             Log.e("BNResponseParser","parse e : " + ex.message)
-            return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_RESPONSE_CONTAINED_ERROR_UNPARSABLE))
+            return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_RESPONSE_CONTAINED_ERROR_UNPARSABLE))
         }
-        return ParseResult.Error(ServiceError.Basic(ErrorCode.FAIL_PARSE_RESPONSE_OTHER))
+        return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_PARSE_RESPONSE_OTHER))
     }
 }

@@ -10,8 +10,8 @@ import com.bn.gpb.account.GpbAccount.PasswordResetResponseV1
 import com.bn.gpb.account.GpbAccount.SecurityQuestionResponseV1
 import com.google.protobuf.GeneratedMessageLite
 import com.lorvoro.app.oobe.OobeFlow
-import request.RequestHandler
-import request.ServiceError
+import com.lorvoro.cloudcall.CloudRequestExecutor
+import com.lorvoro.cloudcall.CloudRequestError
 
 abstract class AccountApi {
     /**
@@ -32,11 +32,11 @@ abstract class AccountApi {
      */
     abstract fun createOobeFlow(bncrSvcManager: CloudRequestService, activity: Activity, email: String): OobeFlow?
 
-    abstract fun fetchMySecurityQuestion(bncrSyncManager: CloudRequestService, email: String, listener: RequestCallback?): RequestHandler<MySecurityQuestionResponseV1>
+    abstract fun fetchMySecurityQuestion(bncrSyncManager: CloudRequestService, email: String, listener: RequestCallback?): CloudRequestExecutor<MySecurityQuestionResponseV1>
 
-    abstract fun fetchSecurityQuestion(ibcrn: CloudRequestService, cbSecurityQuestion: RequestCallback): RequestHandler<SecurityQuestionResponseV1>
+    abstract fun fetchSecurityQuestion(ibcrn: CloudRequestService, cbSecurityQuestion: RequestCallback): CloudRequestExecutor<SecurityQuestionResponseV1>
 
-    abstract fun resetPassword(bncrSvcManager: CloudRequestService, email: String, answer: String, newPassword: String, cbPasswordReset: RequestCallback): RequestHandler<PasswordResetResponseV1>
+    abstract fun resetPassword(bncrSvcManager: CloudRequestService, email: String, answer: String, newPassword: String, cbPasswordReset: RequestCallback): CloudRequestExecutor<PasswordResetResponseV1>
 
     /**
      * onSuccess receives the base protobuf type, so each caller must cast it to the response type
@@ -45,7 +45,7 @@ abstract class AccountApi {
     interface RequestCallback {
         fun dismiss()
 
-        fun onError(error: ServiceError)
+        fun onError(error: CloudRequestError)
 
         fun onStart()
 

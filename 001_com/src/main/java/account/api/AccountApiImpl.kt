@@ -7,15 +7,15 @@ import creditcard.CreditCardMasterService
 import creditcard.CreditCardService
 import creditcard.PaymentMethodsListener
 import com.bn.cloud.CloudRequestService
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.account.GpbAccount
 import com.bn.gpb.account.GpbAccount.MySecurityQuestionResponseV1
 import com.bn.gpb.account.GpbAccount.PasswordResetResponseV1
 import com.bn.gpb.account.GpbAccount.SecurityQuestionResponseV1
 import com.bn.gpb.account.GpbPurchase
 import com.lorvoro.app.oobe.OobeFlow
-import request.RequestHandler
-import request.ServiceError
+import com.lorvoro.cloudcall.CloudRequestExecutor
+import com.lorvoro.cloudcall.CloudRequestError
 
 class AccountApiImpl : AccountApi() {
 
@@ -26,7 +26,7 @@ class AccountApiImpl : AccountApi() {
      * onSuccess nor onError reaches the callback.
      */
     class CardMasterDataCallback(private val callback: RequestCallback) : CardMasterDataListener {
-        override fun onError(error: ServiceError) = callback.onError(error)
+        override fun onError(error: CloudRequestError) = callback.onError(error)
 
         override fun onSuccess(response: GpbPurchase.CCMasterDataResponseV1?) {
             response?.let { callback.onSuccess(it) }
@@ -41,14 +41,14 @@ class AccountApiImpl : AccountApi() {
         bncrSvcManager: CloudRequestService?,
         private val email: String,
         private val callback: RequestCallback?
-    ) : RequestHandler<MySecurityQuestionResponseV1>(bncrSvcManager) {
+    ) : CloudRequestExecutor<MySecurityQuestionResponseV1>(bncrSvcManager) {
         /**
          * The payload is the serialized request proto with only the email set. It uses 60L where
          * the security question and password info requests use 30L.
          */
-        override fun createRequest(): ServiceRequest =
-            ServiceRequest(
-                ServiceRequest.ServiceType.GPB,
+        override fun main_createRequest(): BnCloudRequest =
+            BnCloudRequest(
+                BnCloudRequest.Protocol.GPB,
                 "MySecurityQuestion",
                 1,
                 GpbAccount.MySecurityQuestionRequestV1.newBuilder()
@@ -56,32 +56,32 @@ class AccountApiImpl : AccountApi() {
                     .build()
                     .toByteArray(),
                 60L,
-                ServiceRequest.RequestPriority.HIGH
+                BnCloudRequest.Priority.HIGH
             )
 
-        override fun onDismiss() {
+        override fun main_post() {
             callback?.dismiss()
         }
 
-        override fun onError(error: ServiceError) {
+        override fun main_processError(error: CloudRequestError) {
             callback?.onError(error)
         }
 
-        override fun onStart() {
+        override fun main_pre() {
             callback?.onStart()
         }
 
         /**
          * A null response produces no callback at all.
          */
-        override fun onSuccess(response: MySecurityQuestionResponseV1?) {
+        override fun main_processResponse(response: MySecurityQuestionResponseV1?) {
             response?.let { callback?.onSuccess(it) }
         }
 
         /**
          * Protobuf parseFrom throws on malformed bytes instead of returning null.
          */
-        override fun parseResponse(payload: ByteArray): MySecurityQuestionResponseV1 =
+        override fun binder_parseResponse(payload: ByteArray): MySecurityQuestionResponseV1 =
             MySecurityQuestionResponseV1.parseFrom(payload)
     }
 
@@ -95,10 +95,10 @@ class AccountApiImpl : AccountApi() {
         private val answser: String,
         private val newPassword: String,
         private val callback: RequestCallback?
-    ) : RequestHandler<PasswordResetResponseV1>(bncrSvcManager) {
-        override fun createRequest(): ServiceRequest =
-            ServiceRequest(
-                ServiceRequest.ServiceType.GPB,
+    ) : CloudRequestExecutor<PasswordResetResponseV1>(bncrSvcManager) {
+        override fun main_createRequest(): BnCloudRequest =
+            BnCloudRequest(
+                BnCloudRequest.Protocol.GPB,
                 "PasswordReset",
                 1,
                 GpbAccount.PasswordResetRequestV1.newBuilder()
@@ -108,26 +108,26 @@ class AccountApiImpl : AccountApi() {
                     .build()
                     .toByteArray(),
                 60L,
-                ServiceRequest.RequestPriority.HIGH
+                BnCloudRequest.Priority.HIGH
             )
 
-        override fun onDismiss() {
+        override fun main_post() {
             callback?.dismiss()
         }
 
-        override fun onError(error: ServiceError) {
+        override fun main_processError(error: CloudRequestError) {
             callback?.onError(error)
         }
 
-        override fun onStart() {
+        override fun main_pre() {
             callback?.onStart()
         }
 
-        override fun onSuccess(response: PasswordResetResponseV1?) {
+        override fun main_processResponse(response: PasswordResetResponseV1?) {
             response?.let { callback?.onSuccess(it) }
         }
 
-        override fun parseResponse(payload: ByteArray): PasswordResetResponseV1 =
+        override fun binder_parseResponse(payload: ByteArray): PasswordResetResponseV1 =
             PasswordResetResponseV1.parseFrom(payload)
     }
 
@@ -138,30 +138,30 @@ class AccountApiImpl : AccountApi() {
     private class SecurityQuestionTask(
         bncrSvcManager: CloudRequestService?,
         private val callback: RequestCallback
-    ) : RequestHandler<SecurityQuestionResponseV1>(bncrSvcManager) {
+    ) : CloudRequestExecutor<SecurityQuestionResponseV1>(bncrSvcManager) {
         /**
          * The request proto is empty. The third argument is the String "1" rather than the Int 1
          * the other tasks pass.
          */
-        override fun createRequest(): ServiceRequest =
-            ServiceRequest(
-                ServiceRequest.ServiceType.GPB,
+        override fun main_createRequest(): BnCloudRequest =
+            BnCloudRequest(
+                BnCloudRequest.Protocol.GPB,
                 "GetSecurityQuestion",
                 "1",
                 GpbAccount.SecurityQuestionRequestV1.newBuilder().build().toByteArray(),
                 30L,
-                ServiceRequest.RequestPriority.HIGH
+                BnCloudRequest.Priority.HIGH
             )
 
-        override fun onError(error: ServiceError) {
+        override fun main_processError(error: CloudRequestError) {
             callback.onError(error)
         }
 
-        override fun onSuccess(response: SecurityQuestionResponseV1?) {
+        override fun main_processResponse(response: SecurityQuestionResponseV1?) {
             response?.let { callback.onSuccess(it) }
         }
 
-        override fun parseResponse(payload: ByteArray): SecurityQuestionResponseV1 =
+        override fun binder_parseResponse(payload: ByteArray): SecurityQuestionResponseV1 =
             SecurityQuestionResponseV1.parseFrom(payload)
     }
 
@@ -169,7 +169,7 @@ class AccountApiImpl : AccountApi() {
      * Adapts a payment methods listener to RequestCallback. A null response is dropped silently.
      */
     class PaymentMethodsCallback(private val callback: RequestCallback) : PaymentMethodsListener {
-        override fun onError(error: ServiceError) = callback.onError(error)
+        override fun onError(error: CloudRequestError) = callback.onError(error)
 
         override fun onSuccess(response: GpbPurchase.PaymentMethodsResponseV1?) {
             response?.let { callback.onSuccess(it) }
@@ -189,15 +189,15 @@ class AccountApiImpl : AccountApi() {
     /**
      * This only constructs the task; the listener is passed through unchanged, null included.
      */
-    override fun fetchMySecurityQuestion(bncrSyncManager: CloudRequestService, email: String, listener: AccountApi.RequestCallback?): RequestHandler<MySecurityQuestionResponseV1> {
+    override fun fetchMySecurityQuestion(bncrSyncManager: CloudRequestService, email: String, listener: AccountApi.RequestCallback?): CloudRequestExecutor<MySecurityQuestionResponseV1> {
         return MySecurityQuestionTask(bncrSyncManager, email, listener)
     }
 
-    override fun fetchSecurityQuestion(ibcrn: CloudRequestService, cbSecurityQuestion: AccountApi.RequestCallback): RequestHandler<SecurityQuestionResponseV1> {
+    override fun fetchSecurityQuestion(ibcrn: CloudRequestService, cbSecurityQuestion: AccountApi.RequestCallback): CloudRequestExecutor<SecurityQuestionResponseV1> {
         return SecurityQuestionTask(ibcrn, cbSecurityQuestion)
     }
 
-    override fun resetPassword(bncrSvcManager: CloudRequestService, email: String, answer: String, newPassword: String, cbPasswordReset: AccountApi.RequestCallback): RequestHandler<PasswordResetResponseV1> {
+    override fun resetPassword(bncrSvcManager: CloudRequestService, email: String, answer: String, newPassword: String, cbPasswordReset: AccountApi.RequestCallback): CloudRequestExecutor<PasswordResetResponseV1> {
         return PasswordResetTask(bncrSvcManager, email, answer, newPassword, cbPasswordReset)
     }
 }

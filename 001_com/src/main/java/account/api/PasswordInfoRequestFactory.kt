@@ -1,6 +1,6 @@
 package account.api
 
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.account.GpbAccount
 import kotlin.jvm.JvmStatic
 
@@ -10,16 +10,16 @@ object PasswordInfoRequestFactory {
      * Lets Java callers reach this as a static method without INSTANCE.
      */
     @JvmStatic
-    fun buildPasswordInfoRequest(): ServiceRequest {
+    fun buildPasswordInfoRequest(): BnCloudRequest {
         // The request carries no fields.
         val requestProto = GpbAccount.GetPasswordInfoRequestV1.newBuilder().build()
-        return ServiceRequest(
-            ServiceRequest.ServiceType.GPB,
+        return BnCloudRequest(
+            BnCloudRequest.Protocol.GPB,
             "GetPasswordInfo",
             1,
             requestProto.toByteArray(),
             30L,
-            ServiceRequest.RequestPriority.HIGH
+            BnCloudRequest.Priority.HIGH
         )
     }
 }

@@ -13,7 +13,7 @@ import android.provider.MediaStore
 import android.util.Log
 
 import com.bn.cloud.CloudRecording
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.GpbCommons
 import com.bn.gpb.sync.SyncGPB
 import com.google.gson.Gson
@@ -235,7 +235,7 @@ object CloudLogStore {
         return if (message != null) gson.toJson(message) else null
     }
 
-    private fun parseRequest(serviceRequest: ServiceRequest?): MessageLite? {
+    private fun parseRequest(serviceRequest: BnCloudRequest?): MessageLite? {
         if (serviceRequest == null) return null
         val requestData = serviceRequest.message() ?: return null
         val handler = findHandler(serviceRequest)
@@ -253,7 +253,7 @@ object CloudLogStore {
         }
     }
 
-    private fun parseResponse(serviceRequest: ServiceRequest?, responseData: ByteArray?) : MessageLite? {
+    private fun parseResponse(serviceRequest: BnCloudRequest?, responseData: ByteArray?) : MessageLite? {
         if (serviceRequest == null) return null
         if (responseData == null) return null
         val handler = findHandler(serviceRequest)
@@ -269,7 +269,7 @@ object CloudLogStore {
         }
     }
 
-    private fun parseError(serviceRequest: ServiceRequest?, errorData: ByteArray?) : MessageLite? {
+    private fun parseError(serviceRequest: BnCloudRequest?, errorData: ByteArray?) : MessageLite? {
         // Errors are parsed as GpbCommons.Error for every command, so no per-command handler is
         // needed.
         if (errorData == null) return null
@@ -318,7 +318,7 @@ object CloudLogStore {
         return databaseHelper!!.writableDatabase
     }
 
-    private fun findHandler(request: ServiceRequest?) : GpbCommand? {
+    private fun findHandler(request: BnCloudRequest?) : GpbCommand? {
         // Handlers are keyed by both command and version, so a new version of a known command has
         // no handler until one is registered.
         return if (request != null) handlersByKey[GpbCommand.buildKey(request.command(), request.version())] else null
@@ -350,7 +350,7 @@ object CloudLogStore {
     }
 
     @JvmStatic
-    fun logRequest(context: Context?, requestTime: Long, requestTag: Long, request: ServiceRequest) {
+    fun logRequest(context: Context?, requestTime: Long, requestTag: Long, request: BnCloudRequest) {
         // Checking here first keeps the caller from blocking on the log thread when nothing will
         // be stored.
         if (!isRecording(context)) return
@@ -358,7 +358,7 @@ object CloudLogStore {
     }
 
     @JvmStatic
-    fun logResponse(context: Context?, responseTime: Long, requestTag: Long, serviceRequest: ServiceRequest, responseData: ByteArray?,
+    fun logResponse(context: Context?, responseTime: Long, requestTag: Long, serviceRequest: BnCloudRequest, responseData: ByteArray?,
         errorCode: Int, errorData: ByteArray?, platformError: MessageLite?) {
         if (!isRecording(context)) return
         runInExecutor { saveResponse(context, serviceRequest, responseData, responseTime, requestTag, errorCode, errorData, platformError) }
@@ -377,7 +377,7 @@ object CloudLogStore {
                 NetworkColumn.RequestIdentifier.columnName +
             ") VALUES (?, ?, ?, ?, ?, ?, ?, ?)"
 
-    private fun saveRequest(context: Context?, request: ServiceRequest, requestTime: Long, requestTag: Long) {
+    private fun saveRequest(context: Context?, request: BnCloudRequest, requestTime: Long, requestTag: Long) {
         // Checked again on the log thread because the mode may have changed while this block
         // waited behind earlier work.
         if (!isRecording(context)) return
@@ -429,7 +429,7 @@ object CloudLogStore {
                 NetworkColumn.PlatformErrorJson.columnName +
             ") VALUES (?, ?, ?, ?, ?, ?, ?)"
 
-    private fun saveResponse(context: Context?, serviceRequest: ServiceRequest, responseData: ByteArray?,
+    private fun saveResponse(context: Context?, serviceRequest: BnCloudRequest, responseData: ByteArray?,
                              responseTime: Long, requestTag: Long, errorCode: Int, errorData: ByteArray?, platformError: MessageLite?) {
         // Checked again on the log thread because the mode may have changed while this block
         // waited behind earlier work.

@@ -17,7 +17,7 @@ import cloudclient.CloudClient;
 import cloudrequest.RequestStatus;
 
 import com.bn.cloud.CloudRequestService;
-import com.bn.cloud.ServiceRequest;
+import com.bn.cloud.BnCloudRequest;
 import com.bn.gpb.GpbCommons;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.gpb.productinfo.v2.ProductInfo;
@@ -823,7 +823,7 @@ public class PurchaseManager extends CloudSync {
                 auth.setDeliveryId(deliveryId);
                 requestIdStr = cloudClient.newRequestId();
                 authCheckRequests.put(requestIdStr, auth);
-                ServiceRequest request = createAppAuthorizedCheckRequest(auth, requestIdStr);
+                BnCloudRequest request = createAppAuthorizedCheckRequest(auth, requestIdStr);
                 cloudClient.execute(request);
             } else {
                 sendAppAuthorizationCheckResponse(0, 0, auth);
@@ -903,16 +903,16 @@ public class PurchaseManager extends CloudSync {
         }
     }
 
-    private ServiceRequest createCancelSubscriptionRequest(String ean, long deliveryId, String requestId) {
+    private BnCloudRequest createCancelSubscriptionRequest(String ean, long deliveryId, String requestId) {
         if (AppConfig.debugEnabled) {
             Log.d("PurchaseManager", "createCancelSubscriptionRequest called: ean = " + ean + " deliveryId " + deliveryId + " requestIdStr = " + requestId);
         }
         GpbPurchase.CancelSubscriptionRequestV1 cancelSubscriptionRequestV1 = GpbPurchase.CancelSubscriptionRequestV1.newBuilder().setEan(ean).setDeliveryId(deliveryId).build();
         byte[] requestData = cancelSubscriptionRequestV1.toByteArray();
-        return new ServiceRequest(ServiceRequest.ServiceType.GPB, "CancelSubscription", 1, requestData, 60L, ServiceRequest.RequestPriority.HIGH, requestId);
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "CancelSubscription", 1, requestData, 60L, BnCloudRequest.Priority.HIGH, requestId);
     }
 
-    private ServiceRequest createPurchaseRequest(String ean, String requestId, long[] profileIdList, int rentalDays, float price) {
+    private BnCloudRequest createPurchaseRequest(String ean, String requestId, long[] profileIdList, int rentalDays, float price) {
         Log.d("PurchaseManager", "createPurchaseRequest called: ean = " + ean + " requestIdStr = " + requestId + " rentalDays = " + rentalDays + " price = " + price);
         GpbPurchase.PurchaseRequestV1.Builder builder = GpbPurchase.PurchaseRequestV1.newBuilder();
         builder.setEan(ean);
@@ -939,10 +939,10 @@ public class PurchaseManager extends CloudSync {
         }
         GpbPurchase.PurchaseRequestV1 request = builder.build();
         byte[] requestData = request.toByteArray();
-        return new ServiceRequest(ServiceRequest.ServiceType.GPB, "Purchase", String.valueOf(2), requestData, 180L, ServiceRequest.RequestPriority.HIGH, requestId);
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "Purchase", String.valueOf(2), requestData, 180L, BnCloudRequest.Priority.HIGH, requestId);
     }
 
-    private ServiceRequest createAppAuthorizedCheckRequest(AuthorizationCheck auth, String requestId) {
+    private BnCloudRequest createAppAuthorizedCheckRequest(AuthorizationCheck auth, String requestId) {
         Log.d("PurchaseManager", "createAppAuthorizedCheckRequest called: ean = " + auth.getEan() + " requestIdStr = " + requestId);
         // Only the delivery id is sent. The EAN and app id stay local and are used only to route
         // the answer.
@@ -950,16 +950,16 @@ public class PurchaseManager extends CloudSync {
         builder.setDeliveryId(auth.getDeliveryId());
         GpbPurchase.PurchaseCheckRequestV1 purchaseCheckRequestV1 = builder.build();
         byte[] requestData = purchaseCheckRequestV1.toByteArray();
-        return new ServiceRequest(ServiceRequest.ServiceType.GPB, "PurchaseCheck", String.valueOf(1), requestData, 180L, ServiceRequest.RequestPriority.HIGH, requestId);
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "PurchaseCheck", String.valueOf(1), requestData, 180L, BnCloudRequest.Priority.HIGH, requestId);
     }
 
-    private ServiceRequest createSampleDownloadRequest(String ean, String requestIdStr) {
+    private BnCloudRequest createSampleDownloadRequest(String ean, String requestIdStr) {
         if (AppConfig.debugEnabled) {
             Log.d("PurchaseManager", "createAccountLessSampleDownloadRequest called: ean = " + ean + " requestIdStr = " + requestIdStr);
         }
         GpbPurchase.AccountLessUrlsAndLicenseRequestV1 accountLessUrlsAndLicenseRequestV1 = GpbPurchase.AccountLessUrlsAndLicenseRequestV1.newBuilder().setEan(ean).build();
         byte[] requestData = accountLessUrlsAndLicenseRequestV1.toByteArray();
-        return new ServiceRequest(ServiceRequest.ServiceType.GPB, "GetAccountLessUrlsAndLicense", "1", requestData, 60L, ServiceRequest.RequestPriority.HIGH, requestIdStr);
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "GetAccountLessUrlsAndLicense", "1", requestData, 60L, BnCloudRequest.Priority.HIGH, requestIdStr);
     }
 
     /**

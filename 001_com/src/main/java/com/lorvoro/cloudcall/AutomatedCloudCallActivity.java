@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.bn.cloud.CloudRequestService;
 
-import cloudrequest.RequestHandler;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
 
 /**
  * Sets its content from createView or getScreenLayout, then runs one request built by
@@ -46,7 +46,7 @@ public abstract class AutomatedCloudCallActivity extends CloudCallActivity {
      * May return null to skip the request. It is called again with the current service on every
      * retry.
      */
-    protected abstract RequestHandler createRequest(CloudRequestService service);
+    protected abstract CloudRequestExecutor createRequest(CloudRequestService service);
 
     protected boolean isAutoConnectDisabled() {
         return false;
@@ -58,7 +58,7 @@ public abstract class AutomatedCloudCallActivity extends CloudCallActivity {
     }
 
     private void runAutomatedRequest() {
-        RequestHandler createRequest = createRequest(getService());
+        CloudRequestExecutor createRequest = createRequest(getService());
         if (createRequest != null) {
             createRequest.execute();
         }

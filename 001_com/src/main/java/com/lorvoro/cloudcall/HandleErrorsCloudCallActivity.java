@@ -9,7 +9,7 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.util.LaunchUtils;
 
 import cloudrequest.Dialogs;
-import cloudrequest.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallActivity {
 
@@ -52,8 +52,8 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
         }
 
         @Override
-        public void handleError(ServiceError error) {
-            Dialogs.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(R.string.title_e_generic), error.getDetails(HandleErrorsCloudCallActivity.this.getString(this.messageRes)), error.getErrorCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
+        public void handleError(CloudRequestError error) {
+            Dialogs.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(R.string.title_e_generic), error.hasCustomerMessage() ? error.getCustomerMessage() : HandleErrorsCloudCallActivity.this.getString(this.messageRes), error.getUserCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
         }
 
         @Override
@@ -75,7 +75,7 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
 
     public class SilentErrorHandler implements ErrorHandler {
         @Override
-        public void handleError(ServiceError error) {
+        public void handleError(CloudRequestError error) {
             handleFallback();
         }
 
@@ -87,7 +87,7 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
     }
 
     public interface ErrorHandler {
-        void handleError(ServiceError serviceError);
+        void handleError(CloudRequestError serviceError);
 
         void handleFallback();
     }
@@ -100,7 +100,7 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
         getErrorHandler().handleFallback();
     }
 
-    private void handleError(ServiceError error) {
+    private void handleError(CloudRequestError error) {
         getErrorHandler().handleError(error);
     }
 
@@ -128,13 +128,12 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
      * service stays held for the retry. Every other case releases the service and passes the error
      * to the handler.
      */
-    protected void onRequestError(ServiceError error) {
+    protected void onRequestError(CloudRequestError error) {
         if (!isFinishing()) {
             if (supportsRecovery()) {
-                if (error.isUserActionRequired()) {
-                    // getErrorCode must hold numeric text, or parseInt throws
-                    // NumberFormatException.
-                    startActivityForResult(LaunchUtils.buildErrorDialogIntent(null, null, Integer.parseInt(error.getErrorCode()), error.getErrorCode(), null), 50);
+                if (error.isPossiblyRecoverableTransportProblem()) {
+                    // a transport problem carries a numeric code, which parseInt reads.
+                    startActivityForResult(LaunchUtils.buildErrorDialogIntent(null, null, Integer.parseInt(error.getUserCode()), error.getUserCode(), null), 50);
                     return;
                 } else {
                     releaseService();

@@ -52,7 +52,7 @@ import provider.BookProvider;
 
 import search.SearchConfig;
 
-import service.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import sideload.MoveStatus;
 
@@ -547,17 +547,17 @@ public abstract class LaunchUtils
    * A null context returns true without showing anything. Only the listed error codes show a
    * dialog and return true. serviceError must be non-null.
    */
-  public static boolean handleKnownError(Context context, ServiceError serviceError)
+  public static boolean handleKnownError(Context context, CloudRequestError serviceError)
   {
     boolean handled = true;
     if (context == null) {
       return true;
     }
-    String errorCode = serviceError.getErrorCode();
+    String errorCode = serviceError.getUserCode();
     if ((!"AD1308".equals(errorCode)) && (!"AD1318".equals(errorCode)) && (!"AD9999".equals(errorCode)) && (!"LY7013".equals(errorCode)) && (!"LY7017".equals(errorCode)) && (!"AD1319".equals(errorCode)) && (!"AD8241".equals(errorCode))) {
       handled = false;
     } else {
-      showErrorDialog(context, context.getString(R.string.title_action_failed), serviceError.getErrorMessage(), 0, errorCode, serviceError.toString());
+      showErrorDialog(context, context.getString(R.string.title_action_failed), serviceError.getCustomerMessage(), 0, errorCode, serviceError.toString());
     }
     return handled;
   }

@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.account.GpbPurchase;
 import com.lorvoro.cloudcall.HandleErrorsCloudCallActivity;
-import common.RequestHandler;
-import common.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.cloudcall.CloudRequestError;
 import purchase.GiftCardRequest;
 import com.lorvoro.app.lib.R;
 import ui.FontLoader;
@@ -19,7 +19,7 @@ import ui.FontLoader;
 public class SGiftCardManageRetrieveCards extends HandleErrorsCloudCallActivity
 {
   @Override
-  protected RequestHandler createRequest(CloudRequestService service)
+  protected CloudRequestExecutor createRequest(CloudRequestService service)
   {
     return new GiftCardCallback(service);
   }
@@ -76,7 +76,7 @@ public class SGiftCardManageRetrieveCards extends HandleErrorsCloudCallActivity
     }
 
     @Override
-    protected void onRequestFailed(ServiceError error)
+    protected void onRequestFailed(CloudRequestError error)
     {
       SGiftCardManageRetrieveCards.this.onRequestError(error);
     }

@@ -19,7 +19,7 @@ import android.text.format.DateUtils;
 import com.bn.gpb.targeting.GpbAssemble.AssembleRequestV1;
 import com.bn.gpb.targeting.GpbAssemble.AssembleResponseV1;
 import com.bn.cloud.CloudRequestService;
-import com.bn.cloud.ServiceRequest;
+import com.bn.cloud.BnCloudRequest;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
@@ -37,8 +37,8 @@ import network.UrlFactory;
 import errors.ServiceException;
 import storage.FileUtils;
 import request.JsonRequests;
-import request.RequestHandler;
-import request.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.app.lib.R;
 import settings.ItemFilter;
 
@@ -629,7 +629,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
      * Both outcome callbacks answer GET_GPB for the same widget id. An error sends an empty body
      * flagged as an error.
      */
-    private class GpbAssembleRequest extends RequestHandler<AssembleResponseV1> {
+    private class GpbAssembleRequest extends CloudRequestExecutor<AssembleResponseV1> {
         protected final String path;
         protected final String params;
         private final int widgetId;
@@ -643,36 +643,36 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
         }
 
         @Override
-        protected ServiceRequest createRequest() {
+        protected BnCloudRequest main_createRequest() {
             AssembleRequestV1.Builder builder = AssembleRequestV1.newBuilder().setPath(path);
             // The params field is left unset when the string is empty.
             if (!TextUtils.isEmpty(params)) {
                 builder.setParams(params);
             }
 
-            return new ServiceRequest(ServiceRequest.ServiceType.GPB, "Assemble", "1",
-                    builder.build().toByteArray(), 60L, ServiceRequest.RequestPriority.HIGH);
+            return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "Assemble", "1",
+                    builder.build().toByteArray(), 60L, BnCloudRequest.Priority.HIGH);
         }
 
         @Override
-        protected void onRequestFinished() {
-            super.onRequestFinished();
+        protected void main_post() {
+            super.main_post();
         }
 
         @Override
-        protected void onError(ServiceError serviceError) {
+        protected void main_processError(CloudRequestError serviceError) {
             Log.d(TAG, "main_processError Assembler GPB Error: "
                     + serviceError.toString());
             sendGpbResult(widgetId, true, "");
         }
 
         @Override
-        protected AssembleResponseV1 parseResponse(byte[] bytes) {
+        protected AssembleResponseV1 binder_parseResponse(byte[] bytes) throws com.google.protobuf.InvalidProtocolBufferException {
             return AssembleResponseV1.parseFrom(bytes);
         }
 
         @Override
-        protected void onResponse(AssembleResponseV1 response) {
+        protected void main_processResponse(AssembleResponseV1 response) {
             String body = response.getBody();
             String responseParam = response.getParams();
             // Converts seconds to milliseconds, so 300 gives 300000, and a non-positive value

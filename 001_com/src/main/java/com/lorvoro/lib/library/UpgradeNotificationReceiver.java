@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bn.cloud.CloudRequestService;
-import com.bn.cloud.ServiceRequest;
+import com.bn.cloud.BnCloudRequest;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ImageSizeUtils;
@@ -38,7 +38,7 @@ public class UpgradeNotificationReceiver extends BroadcastReceiver {
          * Sends status code 300 with the two-digit software version as text and the manifest
          * version name.
          */
-        private ServiceRequest buildStatusMessage(Context context) {
+        private BnCloudRequest buildStatusMessage(Context context) {
             String softwareVersion = DeviceUtils.getTwoDigitSoftwareVersionFromManifest(context);
             String userAgent = DeviceUtils.getVersionNameFromManifest(context);
             String logMsg = "Software version: " + softwareVersion;
@@ -47,8 +47,8 @@ public class UpgradeNotificationReceiver extends BroadcastReceiver {
             cm.setStatusCode(300);
             cm.setStatusMessage(logMsg);
             cm.setVersionName(userAgent);
-            return new ServiceRequest(ServiceRequest.ServiceType.GPB, "UpdateStatus", "1", cm.build().toByteArray(),
-                    60L, ServiceRequest.RequestPriority.DEFAULT);
+            return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "UpdateStatus", "1", cm.build().toByteArray(),
+                    60L, BnCloudRequest.Priority.DEFAULT);
         }
 
         private void logCloudUnavailable() {

@@ -51,7 +51,7 @@ import lists.CustomListType;
 
 import com.lorvoro.app.lib.R;
 
-import service.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import sideload.ThumbnailLoadTask;
 import sideload.WrappingCursor;
@@ -280,7 +280,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
     }
 
     @Override
-    public void handleCancelReasonsError(ServiceError serviceError) {
+    public void handleCancelReasonsError(CloudRequestError serviceError) {
         // The progress bar is hidden even when the fragment is detached; only the dialog needs an
         // attached fragment.
         hideProgressBar();
@@ -449,9 +449,9 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
 
     //when cancel sub response error occurs
     @Override
-    public void handleCancelCreditSubscriptionError(ServiceError serviceError) {
+    public void handleCancelCreditSubscriptionError(CloudRequestError serviceError) {
         Log.e("AudiobookCancelReasonsFragment", "handleCancelCreditSubscriptionError: " + serviceError
-                + "; " + (serviceError.hasErrorCode() ? serviceError.getErrorCode() : serviceError.getErrorMessage()));
+                + "; " + (serviceError.getCloudErrorCodeOrNull() != null ? serviceError.getCloudErrorCodeOrNull() : serviceError.getCustomerMessage()));
         if (!isAdded()) {
             return;
         }

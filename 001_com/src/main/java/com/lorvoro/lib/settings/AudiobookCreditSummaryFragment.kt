@@ -33,7 +33,7 @@ import app.data.CreditData
 import app.data.Product
 import requests.CreditSubscriptionDetailsRequest
 import services.ServiceException
-import errors.ServiceError
+import com.lorvoro.cloudcall.CloudRequestError
 
 class AudiobookCreditSummaryFragment : Fragment(),
     CloudRequestService.ServiceListener, CreditSubscriptionDetailsRequest.CreditDetailsCallback {
@@ -407,7 +407,7 @@ class AudiobookCreditSummaryFragment : Fragment(),
         }
     }
 
-    override fun handleCreditSubscriptionDetailsError(cloudRequestError: ServiceError) {
+    override fun handleCreditSubscriptionDetailsError(cloudRequestError: CloudRequestError) {
         // The callback may arrive after the fragment has detached, when getString and the view are
         // no longer usable.
         if (!isAdded) {
@@ -416,9 +416,9 @@ class AudiobookCreditSummaryFragment : Fragment(),
         Log.e(logTag, "handleCreditSubscriptionDetailsError: $cloudRequestError")
         showContent()
         // These two error codes get error 5. Every other code, and a null code, gets error 3.
-        if (cloudRequestError.errorCode() != null
-            && (cloudRequestError.errorCode() == "BS0003"
-                    || cloudRequestError.errorCode() == "AD1007")
+        if (cloudRequestError.cloudErrorCodeOrNull != null
+            && (cloudRequestError.cloudErrorCodeOrNull == "BS0003"
+                    || cloudRequestError.cloudErrorCodeOrNull == "AD1007")
         ) {
             AudiobookErrorLauncher.showError(activity, 5)
         } else {

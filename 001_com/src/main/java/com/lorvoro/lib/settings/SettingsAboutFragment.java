@@ -43,7 +43,7 @@ import java.util.Locale;
 
 import common.Product;
 
-import errors.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import tasks.ReaderViewModel;
 
@@ -364,7 +364,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
                         .runOnUiThread(
                                 () -> new ReaderViewModel(((SettingsActivity)getActivity()).getCloudService()) {
                                     @Override
-                                    protected void processError(ServiceError paramServiceError) {
+                                    protected void processError(CloudRequestError paramServiceError) {
                                         Log.d(TAG, "main_processError");
                                     }
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
 import async.Promise
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.cloud.CloudRequestService
 import com.bn.gpb.account.GpbAccount
 import com.bn.nook.util.AppSettingsUtils
@@ -32,8 +32,8 @@ import com.lorvoro.view.NookButtonBar
 import com.lorvoro.view.DialogBuilder
 
 import app.model.ProfileHelper
-import request.RequestHandler
-import request.ServiceError
+import com.lorvoro.cloudcall.CloudRequestExecutor
+import com.lorvoro.cloudcall.CloudRequestError
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
 import com.lorvoro.app.lib.R.string as StringRes2
@@ -168,28 +168,28 @@ class PasswordPurchaseDialog : BaseDialogFragment() {
     private class VerifyAccountTask(
         cloudRequestService: CloudRequestService?,
         private val password: String?, private val mPromise: Promise<Boolean>
-    ) : RequestHandler<GpbAccount.VerifyAccountResponseV1>(cloudRequestService) {
+    ) : CloudRequestExecutor<GpbAccount.VerifyAccountResponseV1>(cloudRequestService) {
 
-        override fun createRequest(): ServiceRequest {
+        override fun main_createRequest(): BnCloudRequest {
             val body: AbstractMessageLite =
                 GpbAccount.VerifyAccountRequestV1.newBuilder().setPassword(password).build()
-            return ServiceRequest(
-                ServiceRequest.ServiceType.GPB, "VerifyAccount",
-                "1", body.toByteArray(), 20, ServiceRequest.RequestPriority.DEFAULT
+            return BnCloudRequest(
+                BnCloudRequest.Protocol.GPB, "VerifyAccount",
+                "1", body.toByteArray(), 20, BnCloudRequest.Priority.DEFAULT
             )
         }
 
-        override fun onError(cre: ServiceError) {
+        override fun main_processError(cre: CloudRequestError) {
             // The error code is matched against the "AD…" strings in onVerifyError; any other code
             // falls through to the generic message.
-            mPromise.deliver(cre.errorCode)
+            mPromise.deliver(cre.cloudErrorCodeOrNull)
         }
 
-        override fun parseResponse(response: ByteArray): GpbAccount.VerifyAccountResponseV1 {
+        override fun binder_parseResponse(response: ByteArray): GpbAccount.VerifyAccountResponseV1 {
             return GpbAccount.VerifyAccountResponseV1.parseFrom(response)
         }
 
-        override fun onSuccess(verifyAccountResponseV1: GpbAccount.VerifyAccountResponseV1) {
+        override fun main_processResponse(verifyAccountResponseV1: GpbAccount.VerifyAccountResponseV1) {
             if (verifyAccountResponseV1.hasValid() && verifyAccountResponseV1.valid) {
                 mPromise.postResult(true)
             } else {

@@ -9,7 +9,7 @@ import androidx.core.app.safeLaunch
 import androidx.lifecycle.lifecycleScope
 import com.bn.cloud.CloudRequestService
 import com.bn.cloud.ServiceProgress
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.account.GpbAccount
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
@@ -28,8 +28,8 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import common.Dialogs
-import common.RequestHandler
-import common.ServiceError
+import com.lorvoro.cloudcall.CloudRequestExecutor
+import com.lorvoro.cloudcall.CloudRequestError
 import onScrubberCompleted.ASUImplementor
 import onScrubberCompleted.ResponseStatus
 import onScrubberCompleted.ServiceException
@@ -85,7 +85,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
 
 
         private fun handleRequestFailure(result: ParseResult.Error) {
-        if (result.error.isCloudError()) {
+        if (result.error.isPossiblyRecoverableTransportProblem()) {
 
             if (!networkFailureHandled) {
                 networkFailureHandled = true
@@ -116,7 +116,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
      */
     @WorkerThread
     private fun executeRequest() {
-        val request: ServiceRequest = PasswordInfoRequestFactory.buildPasswordInfoRequest()
+        val request: BnCloudRequest = PasswordInfoRequestFactory.buildPasswordInfoRequest()
         try {
             val service = requestService
             if (service != null) {
@@ -126,25 +126,25 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
                 // listener.
                 if (status == CloudRequestService.INSUFFICIENT_RIGHTS) {
                     handleResponseState(ParseResult.Error(
-                        ServiceError
-                        .RequestFailure(
-                        RequestHandler.FailureType.FAIL_EXECUTE_REQUEST_CREATION_INSUFFICIENT_RIGHTS)))
+                        CloudRequestError
+                        .OtherError(
+                        CloudRequestExecutor.Resolution.FAIL_EXECUTE_REQUEST_CREATION_INSUFFICIENT_RIGHTS)))
                 } else if (status == CloudRequestService.INSUFFICIENT_RESOURCES) {
                     handleResponseState(ParseResult.Error(
-                        ServiceError.RequestFailure(
-                            RequestHandler.FailureType.FAIL_EXECUTE_REQUEST_CREATION_INSUFFICIENT_RESOURCES)))
+                        CloudRequestError.OtherError(
+                            CloudRequestExecutor.Resolution.FAIL_EXECUTE_REQUEST_CREATION_INSUFFICIENT_RESOURCES)))
                 }
             } else {
-                handleResponseState(ParseResult.Error(ServiceError.RequestFailure(
-                    RequestHandler.FailureType.FAIL_EXECUTE_SERVICE_UNAVAILABLE)))
+                handleResponseState(ParseResult.Error(CloudRequestError.OtherError(
+                    CloudRequestExecutor.Resolution.FAIL_EXECUTE_SERVICE_UNAVAILABLE)))
             }
         } catch (ex: ServiceException) {
             Log.e(TAG, "BnCloudRequestSvcManager execute e : " + ex.message)
             // releaseRequestService does nothing once the reference is null, so the second release
             // in handleResponseState has no effect.
             releaseRequestService()
-            handleResponseState(ParseResult.Error(ServiceError.RequestFailure(
-                RequestHandler.FailureType.FAIL_EXECUTE_SERVICE_UNAVAILABLE)))
+            handleResponseState(ParseResult.Error(CloudRequestError.OtherError(
+                CloudRequestExecutor.Resolution.FAIL_EXECUTE_SERVICE_UNAVAILABLE)))
         }
     }
     /**

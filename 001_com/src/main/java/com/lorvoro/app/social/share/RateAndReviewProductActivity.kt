@@ -19,7 +19,7 @@ import android.widget.Toast
 import async.Promise
 
 import com.bn.cloud.CloudRequestService
-import com.bn.cloud.ServiceRequest
+import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.community.CommunityRateReview.RatingValueV1
 import com.bn.gpb.community.CommunityRateReview.WriteReviewRequestV2
 import com.bn.gpb.community.CommunityRateReview.WriteReviewResponseV1
@@ -46,7 +46,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
          * The rating is truncated, not rounded: 3.5 stars is sent as 3. RatingValueV1.valueOf
          * returns null for a number with no matching enum value, and the builder rejects a null.
          */
-        private fun encodeWriteReviewRequest(ean: String, headline: String, content: String, rating: Float): ServiceRequest
+        private fun encodeWriteReviewRequest(ean: String, headline: String, content: String, rating: Float): BnCloudRequest
         {
             Log.i("RateAndReviewProductActivity", "createWriteReviewRequest ean=$ean "+
                     "headline=$headline content=$content rating=$rating")
@@ -59,8 +59,8 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
                     .setPostToTwitter(false)
                     .build()
 
-            return ServiceRequest(ServiceRequest.ServiceType.GPB, "WriteReview", "2",
-                    requestV2.toByteArray(), 60L, ServiceRequest.RequestPriority.HIGH)
+            return BnCloudRequest(BnCloudRequest.Protocol.GPB, "WriteReview", "2",
+                    requestV2.toByteArray(), 60L, BnCloudRequest.Priority.HIGH)
         }
 
         /**
@@ -365,7 +365,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
     }
 
     private inner class ReviewPostHandler : RequestCallback() {
-        override fun buildRequest(): ServiceRequest {
+        override fun buildRequest(): BnCloudRequest {
             // A null selection is sent as an empty EAN.
             val selectedEan = selectEan() ?: ""
 

@@ -68,8 +68,8 @@ import app.ui.LibraryUtils;
 
 import app.library.ProductActionListener;
 
-import oc.RequestHandler;
-import oc.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import library.grid.ResultsAdapter;
 import library.grid.ShopResultsCursorAdapter;
@@ -193,7 +193,7 @@ public abstract class BaseResultV2Fragment
      * and returns without a dialog. A failure while paging also resets the wishlist selection and
      * shows the dialog.
      */
-    private void handleError(ServiceError error) {
+    private void handleError(CloudRequestError error) {
         if (adapter == null) {
             Log.d(TAG, "onError with NULL adapter");
             if (viewModel.isLoadingMore() || retryAttempted) {
@@ -772,18 +772,18 @@ public abstract class BaseResultV2Fragment
         }
     }
 
-    private void showErrorDialog(ServiceError error, boolean feedback) {
+    private void showErrorDialog(CloudRequestError error, boolean feedback) {
         if (adapter != null) {
             adapter.setLoadingVisible(false);
         }
         // Errors with SUCCESS status are dropped, but the loading footer is still hidden first.
-        if (error.getStatus() == RequestHandler.Status.SUCCESS)
+        if (error.getResolution() == CloudRequestExecutor.Resolution.SUCCESS)
             return;
         Log.i(TAG, "SMA processError = " + error + " showDialog=" + feedback);
         if (feedback)
             LaunchUtils.showErrorDialog(getContext(),
                     getString(R.string.title_e_generic),
-                    error.getMessage(), 0, error.getDetails(), error.toString());
+                    error.getCustomerMessage(), 0, error.getCloudErrorCodeOrNull(), error.toString());
     }
 
     private void updateViewModeLayout() {

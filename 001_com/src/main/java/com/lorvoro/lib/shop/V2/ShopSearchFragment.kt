@@ -8,7 +8,7 @@ import com.bn.nook.widget.CustomGridLayoutManager
 import com.bn.nook.widget.CustomStaggeredGridLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.library.LibraryViewType
-import service.ServiceError
+import com.lorvoro.cloudcall.CloudRequestError
 import sideload.ThumbnailLoadTask
 import com.lorvoro.app.lib.R.dimen as DimenRes
 import com.lorvoro.app.lib.R.string as StringRes2
@@ -123,7 +123,7 @@ class ShopSearchFragment : BaseResultV2Fragment() {
         CommonLaunchUtils.launchGetConnected(activity, label)
     }
 
-    private fun isErrorResult(error: ServiceError?): Boolean {
+    private fun isErrorResult(error: CloudRequestError?): Boolean {
         if (error == null) return false
         val str = error.toString()
         val err1 = -203

@@ -43,7 +43,7 @@ import com.lorvoro.lib.library.alltitles.LibraryItemCheckTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import errors.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import getAudioBookHelper.GestureDetectorWrapper;
 
@@ -78,9 +78,9 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
         public final Cursor cursor;
 
-        public final ServiceError extra;
+        public final CloudRequestError extra;
 
-        public SearchResult(ThumbnailLoadTask product, boolean hasResults, Cursor cursor, ServiceError extra) {
+        public SearchResult(ThumbnailLoadTask product, boolean hasResults, Cursor cursor, CloudRequestError extra) {
             this.product = product;
             this.hasResults = hasResults;
             this.cursor = cursor;

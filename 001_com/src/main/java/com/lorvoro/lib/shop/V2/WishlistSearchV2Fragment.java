@@ -59,8 +59,8 @@ import library.grid.ShopResultsCursorAdapter;
 
 import com.lorvoro.app.lib.R;
 
-import service.RequestHandler;
-import service.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import sideload.ThumbnailLoadTask;
 
@@ -433,13 +433,13 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
      * A SUCCESS status is ignored. Other statuses are logged, and a dialog is shown only when
      * showDialog is set.
      */
-    public final void processError(ServiceError serviceError, boolean showDialog) {
-        if (serviceError.getStatus() == RequestHandler.Status.SUCCESS) {
+    public final void processError(CloudRequestError serviceError, boolean showDialog) {
+        if (serviceError.getResolution() == CloudRequestExecutor.Resolution.SUCCESS) {
             return;
         }
         Log.i(logTag, "SMA processError = " + serviceError + " showDialog=" + showDialog);
         if (showDialog) {
-            LaunchUtils.showErrorDialog(NookApplication.getContext(), getString(R.string.title_e_generic), serviceError.getMessage(), 0, serviceError.getErrorCode(), null);
+            LaunchUtils.showErrorDialog(NookApplication.getContext(), getString(R.string.title_e_generic), serviceError.getCustomerMessage(), 0, serviceError.getCloudErrorCodeOrNull(), null);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         }
     }
 
-    private void onSearchError(ServiceError serviceError) {
+    private void onSearchError(CloudRequestError serviceError) {
 
         progressView.setVisibility(View.GONE);
         // Clearing loadingMore lets the next end-of-list scroll retry.

@@ -24,7 +24,7 @@ import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsTypes
 import com.lorvoro.view.NookButtonBar
 import credits.CreditManagers
-import errors.ServiceError
+import com.lorvoro.cloudcall.CloudRequestError
 import fonts.FontLoader
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -156,7 +156,7 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
         finish()
     }
 
-    override fun handleSubscriptionOptionsError(error : ServiceError?) {
+    override fun handleSubscriptionOptionsError(error : CloudRequestError?) {
         Log.e(TAG, "handleSubscriptionOptionsError: $error")
         val launchMessage = getString(StringRes2.credit_subscription_options_error)
         launchErrorDialog(launchMessage)

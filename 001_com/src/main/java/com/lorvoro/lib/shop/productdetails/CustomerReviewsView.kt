@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import async.Promise
 import app.auth.AuthenticationManager
-import cloud.ServiceError
+import com.lorvoro.cloudcall.CloudRequestError
 import com.bn.cloud.CloudRequestService
 import com.bn.gpb.productinfo.ProductInfo.ProductTypeV1
 import com.bn.gpb.util.GPBAppConstants.ReviewSortOrder
@@ -75,7 +75,7 @@ class CustomerReviewsView(
 
         private val results = Promise<CustomReview?>()
 
-        override fun onError(cre: ServiceError) {
+        override fun onError(cre: CloudRequestError) {
             if (isCancelled) return
             results.deliver(cre)
             Log.debugFile(NookApplication.getContext(), "PDP", "Get SelfReview from Cloud End")
@@ -112,7 +112,7 @@ class CustomerReviewsView(
 
         private val results = Promise<Cursor?>()
 
-        override fun onError(cre: ServiceError) {
+        override fun onError(cre: CloudRequestError) {
             if (isCancelled) return
             results.deliver(cre)
             Log.debugFile(NookApplication.getContext(), "PDP", "Get CustomerReviews from Cloud End")

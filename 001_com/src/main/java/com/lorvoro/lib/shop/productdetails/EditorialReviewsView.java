@@ -18,7 +18,7 @@ import com.lorvoro.usage.AnalyticsManager;
 
 import java.util.List;
 
-import errors.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 import requests.EditorialReviewsRequest;
 import com.lorvoro.app.lib.R;
 
@@ -149,7 +149,7 @@ public class EditorialReviewsView extends LinearLayout {
 		}
 
 		@Override
-		protected void onError(ServiceError serviceError) {
+		protected void onError(CloudRequestError serviceError) {
 			showEmptyMessage(R.string.loading_error);
 			findViewById(R.id.pd_editorial_progress).setVisibility(View.GONE);
 			Log.debugFile(NookApplication.getContext(), "PDP", "Get EditorialReview from Cloud End");

@@ -61,7 +61,7 @@ import details.DetailsIntentState;
 import fonts.FontLoader;
 import provider.BookProvider;
 
-import service.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import reader.state.BookState;
 
@@ -586,7 +586,7 @@ public class LcdProductDetailsActivity
   }
   
   @Override
-  public void handleCreditSubscriptionDetailsError(ServiceError error)
+  public void handleCreditSubscriptionDetailsError(CloudRequestError error)
   {
     Log.d("LcdProductDetailsActivity", "handleCreditSubscriptionDetailsError: " + error);
     ShopCommonActivity.hideViews(this.progressBar);
@@ -770,7 +770,7 @@ public class LcdProductDetailsActivity
   }
   
   @Override
-  public void handlePurchaseCreditSubscriptionError(ServiceError error)
+  public void handlePurchaseCreditSubscriptionError(CloudRequestError error)
   {
     ShopCommonActivity.hideViews(this.progressBar);
     Log.e("LcdProductDetailsActivity", "handlePurchaseCreditSubscriptionError: " + error);

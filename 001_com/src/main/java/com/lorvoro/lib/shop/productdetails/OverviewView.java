@@ -32,7 +32,7 @@ import java.util.List;
 
 import productdata.ProductDataSet.ProductDataEntry;
 import productdata.ProductSynopsisLoader;
-import service.ServiceError;
+import com.lorvoro.cloudcall.CloudRequestError;
 
 import com.lorvoro.app.lib.R;
 
@@ -510,7 +510,7 @@ public class OverviewView extends RelativeLayout {
 		}
 
 		@Override
-		protected void onError(ServiceError error) {
+		protected void onError(CloudRequestError error) {
 			// The local synopsis is used only if it is non-empty. Otherwise the overview text is
 			// left as it was, possibly still hidden.
 			if (!released
