@@ -14,6 +14,7 @@ public final class AppConfig {
     public static boolean debugEnabled = false;
     public static boolean debug = false;
     public static boolean enabled = false;
+    public static boolean debugLogging = false;
 
     /**
      * With the legacy mailer, report attachments are listed by plain path rather than tagged
@@ -30,5 +31,6 @@ public final class AppConfig {
         debugEnabled = debuggable;
         debug = debuggable;
         enabled = debuggable;
+        debugLogging = debuggable;
     }
 }

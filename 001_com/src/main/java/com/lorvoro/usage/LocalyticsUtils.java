@@ -955,7 +955,8 @@ public class LocalyticsUtils {
 
 	// ############ P SCREEN REPORTERS ############
 
-	public static void reportSearchUsed(int searchItemIndex, int productCategory, String searchTerm, String qid, String sortMethod,
+	public static void reportSearchUsed(int searchItemIndex, int productCategory, String productEan, String productAuthor,
+			String productTitle, String productPublisher, String searchTerm, String qid, String sortMethod,
 			int curContentType, Map cloudData) {
 
 		LocalyticsUtils localyticsInstance = LocalyticsUtils.getInstance();
@@ -1010,6 +1011,10 @@ public class LocalyticsUtils {
 
 		eventDetail.put("Search completed time (raw)", Integer.toString(searchCompletedTime));
 		eventDetail.put("Product type", productType);
+		eventDetail.put("Product EAN", productEan != null ? productEan : "NA");
+		eventDetail.put("Product Author", productAuthor != null ? productAuthor : "NA");
+		eventDetail.put("Product Title", productTitle != null ? productTitle : "NA");
+		eventDetail.put("Product Publisher", productPublisher != null ? productPublisher : "NA");
 		eventDetail.put("Category ID", cntCategoryType);
 		eventDetail.put("Search term", (searchTerm != null) ? searchTerm : "NA");
 		eventDetail.put("Result ranking selected", resultRankingSelectedString);

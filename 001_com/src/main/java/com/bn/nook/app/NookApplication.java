@@ -38,14 +38,14 @@ import androidx.work.WorkManager;
 
 import config.SyncAction;
 import config.AppConfig;
-import core.NookCoreContextImpl;
+import com.lorvoro.lib.nookcore.app.DefaultNookCoreContext;
 import device.DeviceSetup;
 import com.bn.nook.util.device.DeviceProvider;
 import identity.UniqueIdGenerator;
 import media.DownloadQueue;
 import media.MediaType;
 import app.model.ProfileHelper;
-import app.provider.CoreContext;
+import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import app.provider.NativeReaderApi;
 import app.reader.ReaderModule;
 import app.reader.ReaderRepository;
@@ -110,7 +110,7 @@ import java.util.concurrent.TimeUnit;
  * Application entry point that sets up static contexts, feature flags, crash handling, sub-apps
  * and bundled assets; most of this work runs only in the main process
  */
-public class NookApplication extends MultiDexApplication implements CoreContext.CoreContextProvider, Configuration.Provider {
+public class NookApplication extends MultiDexApplication implements NookCoreContext.Getter, Configuration.Provider {
     private static final String ACCOUNT_PREFERENCES_FILE_NAME = "shop_preferences.data";
     private static final String AIR_RUNTIME_VER = "v33.0.2.338";
     private static final String AIR_RUNTIME_VER_KEY = "app_bundle_air_runtime_ver";
@@ -358,14 +358,14 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     }
 
     @Override
-    public CoreContext getNookCoreContext() {
+    public NookCoreContext getNookCoreContext() {
         return mNookCoreContext;
     }
 
-    public static CoreContext getNookCoreContext(Context context) {
-        // The application context must implement CoreContext.CoreContextProvider, otherwise the
+    public static NookCoreContext getNookCoreContext(Context context) {
+        // The application context must implement NookCoreContext.Getter, otherwise the
         // cast throws ClassCastException
-        return ((CoreContext.CoreContextProvider) context.getApplicationContext()).getNookCoreContext();
+        return ((NookCoreContext.Getter) context.getApplicationContext()).getNookCoreContext();
     }
 
     public static Application getApplication() {
@@ -749,7 +749,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
     private String mDesktopMode = "";
     private LifecycleCallbacks mLifecycleCallbacks;
     private boolean mOrientationInitialized = false;
-    private CoreContext mNookCoreContext = null;
+    private NookCoreContext mNookCoreContext = null;
     private WebView mDummyWebView = null;
     private final String SUBAPP_WIDGET = "com.lorvoro.home.widget.WidgetApplication";
     private final String SUBAPP_CLOUD = "com.bn.nook.cloud.CloudApplication";
@@ -879,7 +879,7 @@ public class NookApplication extends MultiDexApplication implements CoreContext.
         // Replaces the base context stored in attachBaseContext with the application context
         sContext = getApplicationContext();
         BreadcrumbHelper.init(this);
-        this.mNookCoreContext = new NookCoreContextImpl(this);
+        this.mNookCoreContext = new DefaultNookCoreContext(this);
         this.mLifecycleCallbacks = new LifecycleCallbacks();
         registerActivityLifecycleCallbacks(this.mLifecycleCallbacks);
         if (mDummyWebView == null && DeviceUtils.isThisTheMainProcess(sContext)) {

@@ -694,7 +694,19 @@ public abstract class CommonLaunchUtils {
         return handleDeepLinkFull(context, url, null, null);
     }
 
+    /**
+     * Opens the app's own screen for a link of the app's host and answers whether it did; other
+     * links are left to the caller.
+     */
+    public static boolean launchBasedOnHttpUrl(final Context context, final String url) {
+        return routeDeepLink(context, url, null, null, false);
+    }
+
     public static boolean handleDeepLinkFull(final Context context, final String url, final String searchSource, final String messageId) {
+        return routeDeepLink(context, url, searchSource, messageId, true);
+    }
+
+    private static boolean routeDeepLink(final Context context, final String url, final String searchSource, final String messageId, final boolean browserFallback) {
         boolean handled = false;
         Log.d("CommonLaunchUtils", "checking url " + url);
         final String deviceString = DeviceUtils.getDeviceString();
@@ -1117,9 +1129,9 @@ public abstract class CommonLaunchUtils {
             }
             Log.d("CommonLaunchUtils", "pattern match " + handled);
         }
-        // Unhandled links go to the external browser with the original untrimmed URL. When
+        // With browserFallback, unhandled links go to the external browser with the original untrimmed URL. When
         // openBrowser's feature check fails, nothing opens at all.
-        if (!handled) {
+        if (!handled && browserFallback) {
             Log.d("CommonLaunchUtils", "Launching Browser to load deeplink url : " + url);
             openBrowser(url);
         }

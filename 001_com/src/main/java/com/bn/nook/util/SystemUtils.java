@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.bn.nook.cloud.iface.Log;
+import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.Locale;
 
@@ -40,6 +41,17 @@ public final class SystemUtils {
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /**
+     * A screen that a home-screen widget opened (its intent carries the widget extra) reports the
+     * widget's use
+     */
+    public static void checkRedirected(Activity activity, LocalyticsUtils.WidgetType widgetType) {
+        Intent intent = activity.getIntent();
+        if (intent != null && intent.hasExtra(LocalyticsUtils.libraryIntentExtraKey)) {
+            LocalyticsUtils.reportWidgetViewed(widgetType, LocalyticsUtils.WidgetAction.OPEN, null);
+        }
     }
 
     // Provisioning and sign-in

@@ -119,7 +119,7 @@ class AutoSyncWorker(context: Context, params: WorkerParameters) :
             }
 
             val manager = SyncManager.createSyncManager(NookApplication.getContext(), service)
-            if (manager.isInitialized) {
+            if (manager.isInitialSync) {
                 Log.d(TAG, "Initial sync NOT complete yet. Stop background sync.")
                 return@runBlocking
             }

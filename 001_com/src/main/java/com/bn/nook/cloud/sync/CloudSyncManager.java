@@ -29,10 +29,10 @@ import com.lorvoro.usage.AnalyticsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import appconfig.AppConfig;
-import cloudresponse.CloudResponseStatus;
-import app.sync.bookmark.ProductSyncUtils;
-import app.sync2.CategorySyncHandler;
+import config.AppConfig;
+import com.bn.cloud.BnCloudRequestStatus;
+import com.bn.nook.cloud.impl.ProductSyncAdapter;
+import com.bn.nook.cloud.iface.SyncAdapter;
 import app.sync2.SyncDataStore;
 
 public class CloudSyncManager extends SyncManager {
@@ -247,9 +247,9 @@ public class CloudSyncManager extends SyncManager {
             if (categorySyncStatus[categoryType.getNumber()] == 1) {
                 // When the adapter reports a conflict, the stored last anchor is kept, so the same
                 // range is requested again.
-                if (!((CategorySyncHandler) categoryAdapters.get(categoryType.getNumber())).hasConflict()) {
+                if (!((SyncAdapter) categoryAdapters.get(categoryType.getNumber())).isConflictAcks()) {
                     Log.d("CloudSyncManager", "updating the anchor");
-                    syncAnchorStore.setLastAnchor(categoryType, category.getLastAnchor());
+                    syncAnchorStore.updateCategoryAnchor(categoryType, category.getLastAnchor());
                 } else {
                     Log.d("CloudSyncManager", "Not updating the anchor because of conflict. We use the last anchor");
                 }
@@ -258,7 +258,7 @@ public class CloudSyncManager extends SyncManager {
                 if (category.hasStartAnchor()) {
                     long startAnchor = category.getStartAnchor();
                     if (AppConfig.debugLogging) Log.d("CloudSyncManager", "CategoryType: " + categoryType + " Start Anchor: " + category.getStartAnchor());
-                    syncAnchorStore.setStartAnchor(categoryType, startAnchor);
+                    syncAnchorStore.updateCategoryStartAnchor(categoryType, startAnchor);
                 }
             } else {
                 if (AppConfig.debugLogging) Log.d("CloudSyncManager", "processCategories: not updating catgeforyInfo for category = " + categoryType + " because synced state is false!!!!");
@@ -277,11 +277,11 @@ public class CloudSyncManager extends SyncManager {
         Log.d("CloudSyncManager", "resetCategorySyncedState");
         for (int i = 0; i < categoryCount; i++) {
             if (categorySyncStatus[i] == 2) {
-                boolean replaced = syncAnchorStore.replaceCategory(SyncCategoryType.valueOf(i), null);
+                boolean replaced = syncAnchorStore.updateCategoryAnchor(SyncCategoryType.valueOf(i), 0);
                 if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState:  replace of sync adapter db for category: " + i + " = " + replaced);
                 if (i == SyncCategoryType.ABC.getNumber()) {
                     if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState: calling ABC adapter to removeAllLocalData");
-                    ((CategorySyncHandler) categoryAdapters.get(i)).removeAllLocalData();
+                    ((SyncAdapter) categoryAdapters.get(i)).removeAllLocalData();
                     m_categoryReplaceNeeded[i] = false;
                 } else {
                     if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState: setting m_categoryReplaceNeeded to true for cat = " + SyncCategoryType.valueOf(i));
@@ -376,8 +376,8 @@ public class CloudSyncManager extends SyncManager {
             int itemCount = upgradeResp.getDataCount();
             if (itemCount > 0) {
                 if (AppConfig.debugLogging) Log.d("CloudSyncManager", "handleUpgradeResponse:  itemCount = " + itemCount);
-                ProductSyncUtils adapter = (ProductSyncUtils)categoryAdapters.get(SyncCategoryType.LIBRARYOBJECT_VALUE);
-                adapter.applyUpgradeData(upgradeResp.getDataList());
+                ProductSyncAdapter adapter = (ProductSyncAdapter)categoryAdapters.get(SyncCategoryType.LIBRARYOBJECT_VALUE);
+                adapter.processUpgradeData(upgradeResp.getDataList());
                 resume = upgradeResp.getContinuationNeeded();
                 complete = !resume;
                 newAnchor = upgradeResp.getAnchor();
@@ -414,10 +414,10 @@ public class CloudSyncManager extends SyncManager {
     }
 
     @Override
-    protected boolean onSyncResult(long messageId, CloudResponseStatus messageInfo, GpbCommons.Error error) {
+    protected boolean onSyncResult(long messageId, BnCloudRequestStatus messageInfo, GpbCommons.Error error) {
         if (AppConfig.debugLogging) Log.file("CloudSyncManager", "handleBnCloudErrorResponse called with requestId = " + messageId + "; status = " + messageInfo + "; Error  = " + ((error != null)? (error.getErrorCode() + " : " + error.getErrorDesc()) : "null"));
         boolean handled = false, shouldRetry = true;
-        final String requestIdStr = messageInfo.getRequestId();
+        final String requestIdStr = messageInfo.identifier();
         final String requestType = getRequestType(requestIdStr);
         String errorCode = (error != null)? error.getErrorCode() : "NA";
 

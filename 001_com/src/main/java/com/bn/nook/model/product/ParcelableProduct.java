@@ -16,6 +16,7 @@ import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ProductLock;
 import com.google.protobuf.GeneratedMessageLite;
+import com.lorvoro.lib.nookinterfaces.ProductInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ import java.util.TreeMap;
  * for later use. This class also allows for this information to be flattened
  * into a byte array and unflattened back into a ParcelableProduct.
  */
-public final class ParcelableProduct extends Product implements Parcelable, Book{
+public final class ParcelableProduct extends Product implements Parcelable, Book, ProductInterface {
 
     /**
      * Holds one slot per ProductField constant, indexed by ordinal(). A slot contains the field's

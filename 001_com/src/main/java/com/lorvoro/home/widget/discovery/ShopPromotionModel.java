@@ -157,7 +157,7 @@ public class ShopPromotionModel {
             public void handleClick(Context context, Intent intent, int index) {
                 try {
                     JSONObject dataJSON = new JSONObject(intent.getStringExtra("extra_json"));
-                    CommonLaunchUtils.launchBasedOnHttpUrl(
+                    CommonLaunchUtils.handleDeepLinkFull(
                             context,
                             dataJSON.getJSONObject("data").getJSONObject("list").getString("action_url"),
                             dataJSON.getJSONObject("data").getJSONObject("list").getString("title"),
@@ -275,7 +275,7 @@ public class ShopPromotionModel {
                     JSONObject dataJSON = new JSONObject(intent.getStringExtra("extra_json"));
                     String cp = dataJSON.getJSONObject("data").getString("content_property");
                     // The value picks the object, e.g. "shop" reads data.shop.action_url.
-                    CommonLaunchUtils.launchBasedOnHttpUrl(
+                    CommonLaunchUtils.handleDeepLinkFull(
                             context,
                             dataJSON.getJSONObject("data").getJSONObject(cp).getString("action_url"),
                             dataJSON.getJSONObject("data").getString("title"),

@@ -20,14 +20,12 @@ import com.bn.nook.util.CrashTracker;
 import com.lorvoro.encore.D;
 import com.lorvoro.lib.nookcore.util.NookDictionaryHelper;
 import com.lorvoro.lib.nookinterfaces.DictionaryLookup;
-import com.lorvoro.lib.nookinterfaces.DictionaryLookupProviderAPI$EFIGSTableMetaData;
-import com.lorvoro.lib.nookinterfaces.DictionaryLookupProviderAPI$InflectionsTableMetaData;
-import com.lorvoro.lib.nookinterfaces.DictionaryLookupProviderAPI$NookMetaDataTableMetaData;
+import com.lorvoro.lib.nookinterfaces.DictionaryLookupProviderAPI;
 import com.lorvoro.lib.nookinterfaces.DictionaryLookupStorage;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.lib.nookinterfaces.ProductInterface;
 import com.lorvoro.util.IOUtils;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Products;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -131,7 +129,7 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
     @Override
     public String getCSS(String cssId) {
         String ret = null;
-        Uri.Builder builder = DictionaryLookupProviderAPI$NookMetaDataTableMetaData.CONTENT_URI.buildUpon();
+        Uri.Builder builder = DictionaryLookupProviderAPI.NookMetaDataTableMetaData.CONTENT_URI.buildUpon();
         builder.appendQueryParameter("dbName", mDbName);
         Uri uri = builder.build();
 
@@ -297,7 +295,7 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
             lookupStr = lookupStr.trim();
         }
 
-        Uri.Builder builder = DictionaryLookupProviderAPI$EFIGSTableMetaData.CONTENT_URI.buildUpon();
+        Uri.Builder builder = DictionaryLookupProviderAPI.EFIGSTableMetaData.CONTENT_URI.buildUpon();
         builder.appendQueryParameter("dbName", mDbName);
         Uri uri = builder.build();
         Cursor cursor = mContentResolver.query(uri, null, lookupStr, new String[] {
@@ -340,7 +338,7 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
     private String getRootWord(String lookupStr, ContentResolver resolver) {
         String rootWord = null;
 
-        Uri.Builder builder = DictionaryLookupProviderAPI$InflectionsTableMetaData.CONTENT_URI.buildUpon();
+        Uri.Builder builder = DictionaryLookupProviderAPI.InflectionsTableMetaData.CONTENT_URI.buildUpon();
         builder.appendQueryParameter("dbName", mDbName);
         Cursor cursor = resolver.query(builder.build(), null, lookupStr, new String[] {
             "inflected"
@@ -402,7 +400,7 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
         }
 
         Cursor cursor = resolver.query(
-                PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI,
+                PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                 mLibraryItemsProjection,
                 selection,
                 selectionArgs,

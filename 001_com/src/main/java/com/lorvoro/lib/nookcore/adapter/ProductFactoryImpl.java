@@ -24,7 +24,7 @@ public class ProductFactoryImpl implements ProductFactory {
 
     @Override
     public ProductInterface createFromMarshalledBytes(byte[] bytes) {
-        return ParcelableProduct.createFromMarshalledBytes(bytes);
+        return ParcelableProduct.fromBytes(bytes);
     }
 
     @Override
