@@ -1482,7 +1482,10 @@ public class LocalyticsUtils {
 		}
 	}
 
-	public static void reportTutorialViewed(Map<String, String> eventDetail) {
+	/**
+	 * The details come from TutorialLocalyticsData.genData, a map of names to text.
+	 */
+	public static void reportTutorialViewed(Map eventDetail) {
 		AnalyticsManager.reportTutorialViewed(eventDetail);
 	}
 
@@ -1577,6 +1580,23 @@ public class LocalyticsUtils {
 
 	public enum StatusType {
 		UNKNOWN, SUCCESS, FAILED, ABANDONED
+	}
+
+	/**
+	 * The account that the user signed in with; the label is what is kept and reported.
+	 */
+	public enum IdentityProvider {
+		FACEBOOK("Facebook");
+
+		private final String label;
+
+		IdentityProvider(String label) {
+			this.label = label;
+		}
+
+		public String toString() {
+			return label;
+		}
 	}
 
 	public enum forgotPasswdStatusType {

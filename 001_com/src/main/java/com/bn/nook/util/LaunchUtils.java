@@ -202,10 +202,10 @@ public abstract class LaunchUtils
     return new Intent("com.bn.nook.home.action.ERROR_DIALOG").putExtra("title", title).putExtra("message", message).putExtra("err", err).putExtra("errcode", errorCode).putExtra("error", error);
   }
   
-  public static void saveIdentityProvider(Context context, String provider)
+  public static void setIdentityProvider(Context context, LocalyticsUtils.IdentityProvider provider)
   {
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-    editor.putString("identity_provider", provider);
+    editor.putString("identity_provider", provider.toString());
     editor.commit();
   }
   

@@ -57,6 +57,7 @@ import com.lorvoro.lib.epdcommon.view.EpdListView;
 import com.lorvoro.lib.settings.EpdProfileQuickSettingsActivity;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
+import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 
@@ -784,13 +785,13 @@ public class ProfileManageFragment extends Fragment implements LoaderManager.Loa
                 mProfileBehavior.postOnBgHandler(new Runnable() {
                     public void run() {
                         // Grid positions start at 0 and avatar ids at 1. Position 0 stores avatar
-                        // 1 and reports avatarImgName[2].
+                        // 1 and reports AVATAR_IMAGE_NAMES[2].
                         int avatarId = position + 1;
                         ProfileProvider.updateProfileAvatarBlocking(getActivity(), editedProfileId, isCurrentProfile, avatarId);
 
                         //Localytics avatar change report
                         String relation = LocalyticsUtils.profileType2String[mCurrentInfo.getType()] + "2" + LocalyticsUtils.profileType2String[editedProfileType];
-                        LocalyticsUtils.getInstance().reportLibraryModified(LocalyticsUtils.LibraryModifiedAction.PAVATAR, "NA", relation, "NA", 0, 0, LocalyticsUtils.avatarImgName[position+2]);
+                        LocalyticsUtils.getInstance().reportLibraryModified(LocalyticsUtils.LibraryModifiedAction.PAVATAR, "NA", relation, "NA", 0, 0, AnalyticsTypes.AVATAR_IMAGE_NAMES[position+2]);
                     }
                 });
 
@@ -804,13 +805,13 @@ public class ProfileManageFragment extends Fragment implements LoaderManager.Loa
                 mProfileBehavior.postOnBgHandler(new Runnable() {
                     public void run() {
                         // Reset stores the default avatar for the profile's type and reports
-                        // avatarImgName at that id plus 2.
+                        // AVATAR_IMAGE_NAMES at that id plus 2.
                         int avatarId = Profile.getDefaultAvatarId(profile.getType());
                         ProfileProvider.updateProfileAvatarBlocking(getActivity(), editedProfileId, isCurrentProfile, avatarId);
 
                         //Localytics avatar reset report
                         String relation = LocalyticsUtils.profileType2String[mCurrentInfo.getType()] + "2" + LocalyticsUtils.profileType2String[editedProfileType];
-                        LocalyticsUtils.getInstance().reportLibraryModified(LocalyticsUtils.LibraryModifiedAction.PAVATAR, "NA", relation, "NA",0, 0, LocalyticsUtils.avatarImgName[2+avatarId]);
+                        LocalyticsUtils.getInstance().reportLibraryModified(LocalyticsUtils.LibraryModifiedAction.PAVATAR, "NA", relation, "NA",0, 0, AnalyticsTypes.AVATAR_IMAGE_NAMES[2+avatarId]);
                     }
                 });
             }

@@ -25,6 +25,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.shop.common.util.ShopUtil;
+import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.usage.LocalyticsUtils;
 
 /**
@@ -245,7 +246,7 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                     LocalyticsUtils.getInstance().reportLibraryModified(
                         LocalyticsUtils.LibraryModifiedAction.PAVATAR,
                         "NA", accountPair, "NA", 0,
-                        0, LocalyticsUtils.AVATAR_IMAGE_NAMES[localyticsAvatarId]);
+                        0, AnalyticsTypes.AVATAR_IMAGE_NAMES[localyticsAvatarId]);
                 }
 
                 //Finally, close the backing cursor

@@ -14,6 +14,10 @@ public interface NookCoreContext {
     
     public DownloadAPI getDownloadAPI();
     
+    public DevicePolicy getDevicePolicy();
+    
+    public ProfilesStorage getProfilesStorage();
+    
     /**
      * Lets components reach a shared NookCoreContext without creating one.
      */

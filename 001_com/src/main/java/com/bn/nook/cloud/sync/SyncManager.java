@@ -81,6 +81,11 @@ public abstract class SyncManager implements SyncManagerIface {
         void onSyncComplete(boolean error);
     }
 
+    /** Called when items and downloads handed on with a purchase have been processed. */
+    public interface OnCompleteCallback {
+        void onComplete(boolean isError);
+    }
+
     private static SyncManager sInstance;
 
     /**
@@ -384,11 +389,11 @@ public abstract class SyncManager implements SyncManagerIface {
         if (isInitialSync && !SyncPreferences.isInitialSync(m_context)) {
             ActivityHelper.sendBroadcast(m_context, new Intent("com.bn.nook.intent.action.initial_sync_completed"));
         }
-        int category = m_category;
-        boolean received = m_trackedCategoryReceived || categories == null || categories.isEmpty();
+        // done only when the response carried a category that this sync asked for
+        boolean received = m_trackedCategoryReceived;
         m_trackedCategoryReceived = false;
         m_syncing = false;
-        broadcastSyncEvent(received ? 0 : 1, category, isInitialSync);
+        broadcastSyncEvent(received ? 0 : 1, m_category, isInitialSync);
     }
 
     /** Ends a sync that failed; once its retries are used up the next try is scheduled. */
@@ -692,20 +697,25 @@ public abstract class SyncManager implements SyncManagerIface {
     // ---------------------------------------------------------------------------------------------
     // Downloads
 
+    /** Queues the download of the title whose download details hold the URL; see triggerDownloads. */
     @Override
     public void doDownload(String wanIp, long deliveryId, int productType, boolean vipdl, boolean wifiOnly) {
-        DownloadInfo info = new DownloadInfo(null, null);
-        info.m_downloadType = wanIp;
-        info.setDeliveryId(deliveryId);
-        info.setProductType(productType);
+        DownloadInfo known = findDownloadInfo(wanIp);
+        if (known == null) {
+            Log.d(TAG, "doDownload: no download details for " + wanIp);
+            return;
+        }
+        known.setDeliveryId(deliveryId);
+        known.setProductType(productType);
         synchronized (m_pendingDownloads) {
-            m_pendingDownloads.add(info);
+            m_pendingDownloads.add(known);
         }
         if (!wifiOnly) {
             triggerDownloads();
         }
     }
 
+    /** Hands the queued downloads to the download engine, by EAN. */
     @Override
     public boolean triggerDownloads() {
         List<DownloadInfo> downloads;
@@ -717,29 +727,33 @@ public abstract class SyncManager implements SyncManagerIface {
             m_pendingDownloads.clear();
         }
         for (DownloadInfo info : downloads) {
-            Intent intent = new Intent("com.bn.nook.intent.action.do.download");
-            intent.putExtra("com.bn.intent.extra.download.url", info.m_downloadType);
-            intent.putExtra("com.bn.intent.extra.download.deliveryid", info.m_deliveryId);
-            intent.putExtra("com.bn.intent.extra.download.producttype", info.m_productType);
-            ActivityHelper.sendBroadcast(m_context, intent);
+            CloudUtils.sendDownloadIntent(m_context, info.m_ean, info.m_productType);
         }
         return true;
     }
 
-    @Override
-    public boolean updateDownloadInfo(String url, long deliveryId, int productType) {
+    private DownloadInfo findDownloadInfo(String url) {
         for (DownloadInfo info : m_downloadInfo.values()) {
             if (info.m_urlList != null) {
                 for (GpbCommons.DownloadURLV1 u : info.m_urlList) {
                     if (url != null && url.equals(u.getUrl())) {
-                        info.setDeliveryId(deliveryId);
-                        info.setProductType(productType);
-                        return true;
+                        return info;
                     }
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    @Override
+    public boolean updateDownloadInfo(String url, long deliveryId, int productType) {
+        DownloadInfo info = findDownloadInfo(url);
+        if (info == null) {
+            return false;
+        }
+        info.setDeliveryId(deliveryId);
+        info.setProductType(productType);
+        return true;
     }
 
     @Override
@@ -749,16 +763,7 @@ public abstract class SyncManager implements SyncManagerIface {
 
     @Override
     public boolean knownDownloadUrl(String url) {
-        for (DownloadInfo info : m_downloadInfo.values()) {
-            if (info.m_urlList != null) {
-                for (GpbCommons.DownloadURLV1 u : info.m_urlList) {
-                    if (url != null && url.equals(u.getUrl())) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return findDownloadInfo(url) != null;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.DeferredSignin;
 import com.lorvoro.encore.D;
+import com.lorvoro.lib.nookinterfaces.ProfilesStorage;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
 
@@ -1087,7 +1088,7 @@ public class Profile
         }
     }
 
-    public static class ProfileInfo implements Parcelable
+    public static class ProfileInfo implements Parcelable, ProfilesStorage.Profile
     {
         public long id ;
         public int type ;

@@ -112,13 +112,13 @@ class OpenRecentBookActivity : AppCompatActivity() {
     private fun openLastOpenedBook(): Boolean {
         // Local history is checked before synced history. Returning true only means a launch was
         // requested for a non-empty EAN.
-        val shortcutLocalEnv = NookApplication.getNookCoreContext(this).getReadHistory().getLastOpenedEan(true)
+        val shortcutLocalEnv = NookApplication.getNookCoreContext(this).getLastReadingPointStorage().getLastReadingEan(true)
         if (!TextUtils.isEmpty(shortcutLocalEnv)) {
             Log.i(TAG, "last opened local = $shortcutLocalEnv")
             LaunchUtils.launchProductByEan(this, shortcutLocalEnv)
             return true
         }
-        val shortcutSyncedEnv = NookApplication.getNookCoreContext(this).getReadHistory().getLastOpenedEan(false)
+        val shortcutSyncedEnv = NookApplication.getNookCoreContext(this).getLastReadingPointStorage().getLastReadingEan(false)
         if (!TextUtils.isEmpty(shortcutSyncedEnv)) {
             Log.i(TAG, "last opened synced = $shortcutSyncedEnv")
             LaunchUtils.launchProductByEan(this, shortcutSyncedEnv)

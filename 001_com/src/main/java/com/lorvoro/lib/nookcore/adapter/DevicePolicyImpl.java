@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bn.nook.util.DeviceUtils;
+import com.lorvoro.app.AccountHelper;
 import com.lorvoro.lib.nookinterfaces.DevicePolicy;
 
 public class DevicePolicyImpl implements DevicePolicy {
@@ -23,10 +24,10 @@ public class DevicePolicyImpl implements DevicePolicy {
     }
 
     public String getDeviceId() {
-        String id = DeviceUtils.getSerialNumber(mContext);
-        // Falls back to figureSerialNumber when the serial is null or empty.
+        String id = AccountHelper.getSerialNumber(mContext);
+        // Falls back to the current device's serial when the kept serial is null or empty.
         if (TextUtils.isEmpty(id)) {
-            id = DeviceUtils.figureSerialNumber(mContext);
+            id = DeviceUtils.getCurrentDevice().getSerialNumber();
         }
         return id;
     }

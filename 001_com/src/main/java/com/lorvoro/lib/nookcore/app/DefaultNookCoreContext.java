@@ -9,12 +9,15 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ConnectivityWatcher;
 import com.lorvoro.lib.nookcore.adapter.AnnotationsStorageImpl;
 import com.lorvoro.lib.nookcore.adapter.BookmarksStorageImpl;
+import com.lorvoro.lib.nookcore.adapter.DevicePolicyImpl;
 import com.lorvoro.lib.nookcore.adapter.DictionaryHistoryStorageImpl;
 import com.lorvoro.lib.nookcore.adapter.DictionaryLookupStorageImpl;
 import com.lorvoro.lib.nookcore.adapter.LastReadingPointStorageImpl;
 import com.lorvoro.lib.nookcore.adapter.ProductFactoryImpl;
+import com.lorvoro.lib.nookcore.adapter.ProfilesStorageImpl;
 import com.lorvoro.lib.nookinterfaces.AnnotationsStorage;
 import com.lorvoro.lib.nookinterfaces.BookmarksStorage;
+import com.lorvoro.lib.nookinterfaces.DevicePolicy;
 import com.lorvoro.lib.nookinterfaces.DictionaryHistoryStorage;
 import com.lorvoro.lib.nookinterfaces.DictionaryLookupStorage;
 import com.lorvoro.lib.nookinterfaces.DownloadAPI;
@@ -22,6 +25,7 @@ import com.lorvoro.lib.nookinterfaces.LastReadingPointStorage;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.lib.nookinterfaces.ProductFactory;
 import com.lorvoro.lib.nookinterfaces.ProductInterface;
+import com.lorvoro.lib.nookinterfaces.ProfilesStorage;
 import com.lorvoro.lib.nookinterfaces.PurchaseDownloadInstallCallback;
 import com.lorvoro.util.AndroidUtils;
 
@@ -46,6 +50,10 @@ public class DefaultNookCoreContext implements NookCoreContext {
     private DictionaryHistoryStorage mHistoryStorage = null;
     
     private DictionaryLookupStorage mLookupStorage = null;
+    
+    private DevicePolicy mDevicePolicy = null;
+    
+    private ProfilesStorage mProfilesStorage = null;
     
     /**
      * The application must not be null, because every storage is built from its application
@@ -118,6 +126,22 @@ public class DefaultNookCoreContext implements NookCoreContext {
             mDownloadAPI = new DownloadAPIImpl();
         }
         return mDownloadAPI;
+    }
+
+    @Override
+    public DevicePolicy getDevicePolicy() {
+        if (mDevicePolicy == null) {
+            mDevicePolicy = new DevicePolicyImpl(this.getApplicationContext());
+        }
+        return mDevicePolicy;
+    }
+
+    @Override
+    public ProfilesStorage getProfilesStorage() {
+        if (mProfilesStorage == null) {
+            mProfilesStorage = new ProfilesStorageImpl(this.getApplicationContext());
+        }
+        return mProfilesStorage;
     }
     
     /**

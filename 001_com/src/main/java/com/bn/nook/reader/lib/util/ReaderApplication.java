@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.provider.CoreContext;
+import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 
 /**
  * Static holder for reader-wide state: the executor, the font name resolver, the current reader
@@ -78,7 +78,7 @@ public class ReaderApplication
         return NookApplication.getContext();
     }
 
-    public static CoreContext getCoreContext()
+    public static NookCoreContext getCoreContext()
     {
         return NookApplication.getNookCoreContext(getContext());
     }
