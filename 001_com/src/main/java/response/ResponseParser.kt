@@ -1,37 +1,37 @@
 package response
 
-import com.bn.cloud.CloudRequestProgress
+import com.bn.cloud.BnCloudRequestProgress
 import com.bn.gpb.GpbCommons
 import com.bn.gpb.account.GpbAccount
 import com.bn.nook.cloud.iface.Log
 import com.google.protobuf.InvalidProtocolBufferException
-import request.CloudRequestStatus
+import com.bn.cloud.BnCloudRequestStatus
 import com.lorvoro.cloudcall.CloudRequestExecutor.Resolution
 import com.lorvoro.cloudcall.CloudRequestError
 
 object ResponseParser {
 
     @JvmStatic
-    fun parseProgress(progress: CloudRequestProgress): ParseResult? {
+    fun parseProgress(progress: BnCloudRequestProgress): ParseResult? {
 
         Log.e("BNResponseParser", "parse BnCloudRequestProgress")
         // Only WAITING_FOR_AUTHENTICATION maps to an error. Any other state returns null, so the
         // caller gets no result from this progress update.
-        if (progress.getState() == CloudRequestProgress.State.WAITING_FOR_AUTHENTICATION)
+        if (progress.requestStage() == BnCloudRequestProgress.BnCloudRequestStage.WAITING_FOR_AUTHENTICATION)
             return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_NOT_AUTHENTICATED))
         return null
     }
 
 
     @JvmStatic
-    fun parseStatus(status: CloudRequestStatus, responseBuffer: ByteArray?, errorResponse: ByteArray?): ParseResult? {
+    fun parseStatus(status: BnCloudRequestStatus, responseBuffer: ByteArray?, errorResponse: ByteArray?): ParseResult? {
 
         Log.e("BNResponseParser","parse BnCloudRequestStatus")
 
         // An error body takes precedence. It is parsed as a contained error even when the status
         // is successful or a response buffer is present.
         if (errorResponse == null) {
-            if (!status.isSuccessful())
+            if (!status.isOk())
                 return ParseResult.Error(CloudRequestError.BcrsError(Resolution.FAIL_RESPONSE_STATUS_NOT_OK, status))
             else if (responseBuffer == null)
                 return ParseResult.Error(CloudRequestError.OtherError(Resolution.FAIL_RESPONSE_BUFFER_NULL))
@@ -53,7 +53,7 @@ object ResponseParser {
             val errorResp = GpbCommons.Error.parseFrom(errorResponse)
             // The formatted message is only logged. The caller receives the parsed error object
             // itself.
-            val errorMessage = "error response for " + status.requestName +
+            val errorMessage = "error response for " + status.command() +
                 " - { code : " + errorResp.errorCode + ", text : " +
                 errorResp.errorText + ", desc : " +
                 errorResp.errorDesc + " }"

@@ -909,7 +909,7 @@ public class PurchaseManager extends CloudSync {
         }
         GpbPurchase.CancelSubscriptionRequestV1 cancelSubscriptionRequestV1 = GpbPurchase.CancelSubscriptionRequestV1.newBuilder().setEan(ean).setDeliveryId(deliveryId).build();
         byte[] requestData = cancelSubscriptionRequestV1.toByteArray();
-        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "CancelSubscription", 1, requestData, 60L, BnCloudRequest.Priority.HIGH, requestId);
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "CancelSubscription", "1", requestData, 60L, BnCloudRequest.Priority.HIGH, requestId);
     }
 
     private BnCloudRequest createPurchaseRequest(String ean, String requestId, long[] profileIdList, int rentalDays, float price) {

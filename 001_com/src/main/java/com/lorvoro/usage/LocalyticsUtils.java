@@ -288,6 +288,7 @@ public class LocalyticsUtils {
 		public boolean mIsInNewspaperArticle = false;
 		public int mDictionaryCount = 0;
 		public int mBrightness = -1;
+		public boolean mIsUseSystemChecked = false;
 		public String mContentCosumentInStoreID = "NA";
 
 		private long mStartTime = 0;
@@ -335,6 +336,7 @@ public class LocalyticsUtils {
             mIsInNewspaperArticle = false;
             mDictionaryCount = 0;
             mBrightness = -1;
+            mIsUseSystemChecked = false;
 		}
 	}
 
@@ -1302,7 +1304,8 @@ public class LocalyticsUtils {
 		eventDetail.put("Time reading (raw)", timeReadingRawString);
 		eventDetail.put("Epub open time (raw)", openReadingString);
 		eventDetail.put("Dictionary lookups", Integer.toString(contentConsumedData.mDictionaryCount));
-		eventDetail.put("Brightness", contentConsumedData.mBrightness >= 0 ? Integer.toString(contentConsumedData.mBrightness) : "NA");
+		eventDetail.put("Brightness", contentConsumedData.mIsUseSystemChecked ? "SYSTEM"
+				: contentConsumedData.mBrightness >= 0 ? Integer.toString(contentConsumedData.mBrightness) : "NA");
 		eventDetail.put("In-store ID", contentConsumedData.mContentCosumentInStoreID);
 
 		localyticsInstance.reportEvent("Content Consumed", eventDetail);
