@@ -32,11 +32,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.DeviceUtils;
 import com.lorvoro.app.CustomDialogFragment;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.view.DialogBuilder;
+import android.app.AlertDialog;
 import com.lorvoro.view.SafeToast;
 
 import java.util.ArrayList;
@@ -55,10 +54,10 @@ import reader.state.FontFamilyItem;
 
 import app.provider.FontContract;
 
-import app.typeface.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 
-import app.reader.PageNavigator;
-import app.reader.ReaderActivity;
+import navigation.PageNavigator;
+import com.bn.nook.reader.activities.ReaderActivity;
 
 /**
  * Static holder for reader screen metrics, font tables, the keep-screen-on timer and migration
@@ -423,15 +422,15 @@ public abstract class ReaderCommonUIUtils
 
     // Log paths are computed once and kept for the process lifetime.
     if (mediaHistoryLogPath == null) {
-      mediaHistoryLogPath = ReaderApplication.getContext().getFilesDir().getAbsolutePath() + "/media_open_history.log";
+      mediaHistoryLogPath = NookApplication.getContext().getFilesDir().getAbsolutePath() + "/media_open_history.log";
     }
 
     if (imageHistoryLogPath == null) {
-      imageHistoryLogPath = ReaderApplication.getContext().getFilesDir().getAbsolutePath() + "/image_open_history.log";
+      imageHistoryLogPath = NookApplication.getContext().getFilesDir().getAbsolutePath() + "/image_open_history.log";
     }
 
     if (epibLaunchLogPath == null) {
-      epibLaunchLogPath = ReaderApplication.getContext().getFilesDir().getAbsolutePath() + "/epib_launch.log";
+      epibLaunchLogPath = NookApplication.getContext().getFilesDir().getAbsolutePath() + "/epib_launch.log";
     }
   }
 
@@ -481,7 +480,7 @@ public abstract class ReaderCommonUIUtils
 
   private static Dialog createInfoDialog(Context context, String title, String message, CustomDialogFragment f) {
     String buttonText = context.getResources().getString(R.string.ok);
-    return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
+    return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
   }
 
   /**
@@ -502,12 +501,12 @@ public abstract class ReaderCommonUIUtils
     String btnPositiveText = context.getResources().getString(R.string.yes);
     DialogInterface.OnClickListener positive = (d, w) -> finishContext(context, d, w);
     String btnNegativeText = context.getResources().getString(R.string.no);
-    return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(btnPositiveText, positive).setNegativeButton(btnNegativeText, null).setCancelable(true).create();
+    return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(btnPositiveText, positive).setNegativeButton(btnNegativeText, null).setCancelable(true).create();
   }
 
   private static Dialog createWarningDialog(Context context, String title, String message, CustomDialogFragment f) {
     String buttonText = context.getResources().getString(R.string.ok);
-    return new DialogBuilder.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
+    return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(buttonText, null).setCancelable(true).create();
   }
 
   public static void clearScreenOffListener() {
@@ -656,7 +655,7 @@ public abstract class ReaderCommonUIUtils
   public static void toggleTunedFonts() {
     fontsTuned = !fontsTuned;
 
-    SafeToast.makeText(ReaderApplication.getContext(), "Tuned Fonts " + (fontsTuned ? "enabled" : "disabled"), 0).show();
+    SafeToast.makeText(NookApplication.getContext(), "Tuned Fonts " + (fontsTuned ? "enabled" : "disabled"), 0).show();
   }
 
   static Runnable getNotifyRunnable() {
@@ -745,7 +744,7 @@ public abstract class ReaderCommonUIUtils
   }
 
   private static Typeface loadTypeface(String typefaceName) {
-    return FontLoader.getTypeface(typefaceName, 0);
+    return NookStyle.createTypeface(typefaceName, 0);
   }
 
   /**
@@ -758,18 +757,18 @@ public abstract class ReaderCommonUIUtils
     TypedValue sideTV = new TypedValue();
     TypedValue bottomTV = new TypedValue();
     if(size == 1) {
-      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_top, topTV, true);
-      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_left_right, sideTV, true);
-      ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_1_bottom, bottomTV, true);
+      NookApplication.getContext().getResources().getValue(R.dimen.margin_size_1_top, topTV, true);
+      NookApplication.getContext().getResources().getValue(R.dimen.margin_size_1_left_right, sideTV, true);
+      NookApplication.getContext().getResources().getValue(R.dimen.margin_size_1_bottom, bottomTV, true);
     }else{
       if(size == 2) {
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_top, topTV, true);
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_left_right, sideTV, true);
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_2_bottom, bottomTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_2_top, topTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_2_left_right, sideTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_2_bottom, bottomTV, true);
       }else{
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_top, topTV, true);
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_left_right, sideTV, true);
-        ReaderApplication.getContext().getResources().getValue(R.dimen.margin_size_3_bottom, bottomTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_3_top, topTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_3_left_right, sideTV, true);
+        NookApplication.getContext().getResources().getValue(R.dimen.margin_size_3_bottom, bottomTV, true);
       }
     }
     return new float[]{topTV.getFloat(),sideTV.getFloat(),bottomTV.getFloat()};

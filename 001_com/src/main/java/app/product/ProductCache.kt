@@ -9,10 +9,10 @@ import com.peldavex.entity.DocDTO
 import com.peldavex.entity.EntitlementDTO
 import com.peldavex.entity.ProductDTO
 import com.peldavex.entity.ProductDTOKey
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore.Docs.LibraryItems as ContentContract
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import provider.ContentContract
 
 object ProductCache {
     /**
@@ -72,7 +72,7 @@ object ProductCache {
      * A null profileId becomes the text null: ean 123 with no profile gives "123-null", which
      * matches only entries stored under that same text.
      */
-    private fun entitlementKey(ean: String, profileId: Long?): String {
+    private fun entitlementKey(ean: String?, profileId: Long?): String {
         return "$ean-$profileId"
     }
 
@@ -133,7 +133,7 @@ object ProductCache {
         }
         if (eanList.isEmpty()) return
 
-        val docUri = ContentContract.RAW_QUERY_URI.buildUpon()
+        val docUri = ContentContract.EXTERNAL_RAW_QUERY_URI.buildUpon()
             .appendPath("SELECT ${DocDTO.projection} FROM docs WHERE ean IN ($eanList)")
             .build()
         // A null resolver or cursor, or an empty cursor, caches nothing. Rows that parse to null
@@ -164,7 +164,7 @@ object ProductCache {
         }
         if (eanList.isEmpty()) return
 
-        val entUri = ContentContract.RAW_QUERY_URI.buildUpon()
+        val entUri = ContentContract.EXTERNAL_RAW_QUERY_URI.buildUpon()
             .appendPath("SELECT ${EntitlementDTO.projection} FROM entitlements WHERE profileId=$profileId AND ean IN ($eanList)")
             .build()
         context.contentResolver?.query(entUri, null, null, null, null)?.use { cursor ->
@@ -188,7 +188,7 @@ object ProductCache {
         }
         if (eanList.isEmpty()) return
 
-        val uri = ContentContract.RAW_QUERY_URI.buildUpon()
+        val uri = ContentContract.EXTERNAL_RAW_QUERY_URI.buildUpon()
             .appendPath("SELECT ${ProductDTO.projection} FROM products WHERE ean IN ($eanList)")
             .build()
         context.contentResolver?.query(uri, null, null, null, null)?.use { cursor ->

@@ -12,6 +12,10 @@ public class LoadingDialog extends ProgressDialog {
         super(context);
     }
 
+    public LoadingDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
     /**
      * Creates the dialog with the given title and message and shows it at once.
      */

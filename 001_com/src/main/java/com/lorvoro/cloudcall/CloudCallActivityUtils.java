@@ -19,27 +19,27 @@ import androidx.core.content.ContextCompat;
 
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.util.SystemUtils;
-import com.lorvoro.app.NookProgressDialog;
+import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 public class CloudCallActivityUtils {
 	/**
 	 * With a listener, the back key cancels the dialog but touches outside it do not.
 	 */
-	public static NookProgressDialog createBusyDialogCancelable(Activity a, DialogInterface.OnCancelListener onCancelListener) {
+	public static LoadingDialog createBusyDialogCancelable(Activity a, DialogInterface.OnCancelListener onCancelListener) {
 		return getProgressDialog(a, true, onCancelListener);
 	}
 
-	public static NookProgressDialog createBusyDialog(Activity a) {
+	public static LoadingDialog createBusyDialog(Activity a) {
 		return getProgressDialog(a, false, null);
 	}
 
-	private static NookProgressDialog getProgressDialog(Activity a,
+	private static LoadingDialog getProgressDialog(Activity a,
 														boolean cancelable, DialogInterface.OnCancelListener onCancelListener) {
-		NookProgressDialog d = new NookProgressDialog(a, R.style.Style_Nook_V5_ProgressDialog);
+		LoadingDialog d = new LoadingDialog(a, R.style.Style_Nook_V5_ProgressDialog);
 		d.setIcon(0);
 		d.setTitle(R.string.working_title);
 		d.setMessage(a.getText(R.string.working_message));
@@ -60,10 +60,10 @@ public class CloudCallActivityUtils {
 	/**
 	 * A workaround for a dialog display issue on the ZenFone 2: sets the dialog's window background
 	 * to transparent.
-	 * @param d - the NookProgressDialog to fix
+	 * @param d - the LoadingDialog to fix
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private static void zenFone2DialogWorkaround(NookProgressDialog d) {
+	private static void zenFone2DialogWorkaround(LoadingDialog d) {
 		// The device is approximated as an x86 ABI running API 21 or 22.
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// Any x86 entry in the supported ABI list triggers it, not only the primary ABI.
@@ -140,7 +140,7 @@ public class CloudCallActivityUtils {
 			b.setTitle(errorTitle);
 		}
 
-		final AlertDialog d = b.create();
+		final android.app.AlertDialog d = b.create();
 		d.setOnDismissListener(onDismissListener);
 		// The title view and message view exist only after show(), so the lookups below must
 		// follow it.

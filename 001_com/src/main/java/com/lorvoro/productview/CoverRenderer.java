@@ -20,7 +20,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import com.lorvoro.app.lib.R;
 
-import viewtarget.CustomViewTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,12 +240,12 @@ public class CoverRenderer {
     Bitmap createPlaceholderCover() {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        if (EpdUtils.isEpdDisplay()) {
+        if (EpdUtils.isEpdDevice()) {
             canvas.drawColor(Color.BLACK);
         }else {
             canvas.drawColor(Color.LTGRAY);
         }
-        float border = EpdUtils.isEpdDisplay() ? 1.5f : (float)width / 100;
+        float border = EpdUtils.isEpdDevice() ? 1.5f : (float)width / 100;
         RectF rect = new RectF(border, border, width - border, height - border);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -301,7 +301,7 @@ public class CoverRenderer {
 
         if (width == 0 || height == 0
                 || bitmap.getWidth() < width) {
-            if (!EpdUtils.isEpdDisplay()) {
+            if (!EpdUtils.isEpdDevice()) {
                 border = bitmap.getWidth() / 100.0f;
             }
             targetWidth = bitmap.getWidth() + (int) (2 * border);
@@ -316,7 +316,7 @@ public class CoverRenderer {
                 targetWidth = (int) ((float) bitmap.getWidth() * scale);
                 targetHeight = height;
             }
-            if (!EpdUtils.isEpdDisplay()) {
+            if (!EpdUtils.isEpdDevice()) {
                 border = targetWidth / 100.0f;
             }
             targetWidth += (int) (2 * border);
@@ -337,7 +337,7 @@ public class CoverRenderer {
         paint.setDither(true);
         Bitmap bmp_white_edge = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas_white_edge = new Canvas(bmp_white_edge);
-        if (EpdUtils.isEpdDisplay()) {
+        if (EpdUtils.isEpdDevice()) {
             canvas_white_edge.drawColor(Color.BLACK);
         } else {
             canvas_white_edge.drawColor(Color.LTGRAY);

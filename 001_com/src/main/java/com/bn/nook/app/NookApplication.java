@@ -84,7 +84,7 @@ import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.productview.StackCoverGenerator;
+import com.lorvoro.productview.CoverRenderer;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsUtils;
@@ -1045,7 +1045,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
     private static void updateStackCoverIfNeeded() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sContext);
         if (!"v.3".equals(prefs.getString("pref_lib_stack_cover_version", null))) {
-            StackCoverGenerator.clearAllCache(getMainContext());
+            CoverRenderer.clearAllCache(getMainContext());
             prefs.edit().putString("pref_lib_stack_cover_version", "v.3").apply();
         }
     }

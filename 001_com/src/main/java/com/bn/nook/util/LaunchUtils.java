@@ -48,7 +48,7 @@ import audiobook.AudiobookUrls;
 
 import network.ConnectivityUtils;
 
-import provider.BookProvider;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import search.SearchConfig;
 
@@ -158,6 +158,18 @@ public abstract class LaunchUtils
     return null;
   }
   
+  /**
+   * The same card path under the other app package name, where the other generation of the app
+   * keeps its files. A path that names neither package comes back unchanged.
+   */
+  public static String generateAlternateSDPath(String path)
+  {
+    if ((path == null) || (!path.contains("com.lorvoro.app") && !path.contains("bn.ereader"))) {
+      return path;
+    }
+    return swapAppPackageName(path);
+  }
+  
   public static void refreshSdCardPath(Context context)
   {
     sdCardPath = findExternalSdCardPath(context);
@@ -171,7 +183,7 @@ public abstract class LaunchUtils
   {
     String[] projection = { "className" };
     String[] selectionArgs = { ean };
-    Cursor cursor = context.getContentResolver().query(BookProvider.CONTENT_URI, projection, "ean= ?", selectionArgs, null);
+    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
     String className = null;
     if (cursor != null)
     {
@@ -402,7 +414,7 @@ public abstract class LaunchUtils
   {
     String[] projection = { "packageName" };
     String[] selectionArgs = { ean };
-    Cursor cursor = context.getContentResolver().query(BookProvider.CONTENT_URI, projection, "ean= ?", selectionArgs, null);
+    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
     String packageName = null;
     if (cursor != null)
     {

@@ -39,11 +39,12 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductHelper;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.MultiWindowHost;
 import com.lorvoro.usage.AnalyticsManager;
+import com.lorvoro.usage.ContentConsumedReport;
 import com.lorvoro.usage.MediaDrmIdDescription;
 import com.lorvoro.view.SafeToast;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
@@ -347,7 +348,7 @@ public abstract class ReaderUtils {
         int ret = -1;
         // Returns -1 without opening when the engine fails to initialise. FINISH_READER is
         // broadcast before the book is opened.
-        if (NookApplication.getReaderEngine().init() >= 0) {
+        if (NookApplication.getReaderEngine().doInitPlatform() >= 0) {
             ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.FINISH_READER"));
             // Books on adaptive storage are extracted under "<sd card>/epib/". All other books go
             // under "<main file path>/epib/". The path passed to the engine always ends with '/'.
@@ -1032,7 +1033,22 @@ public abstract class ReaderUtils {
         // The consumed data is cleared and its start time set before the report is sent.
         AnalyticsManager.getInstance().contentConsumedData.clear();
         AnalyticsManager.getInstance().contentConsumedData.setStartTime();
-        AnalyticsManager.reportContentConsumed(filePath, consumedMediaType, sampleProduct, "", productAuthor, productPublisher, productTitle, currentReadKeyPressed, prevScreen, product.isSideloaded(), false, contentLauncherTool, pageCompletionPercent, MediaDrmIdDescription.from(product), inBnLibrary, sampled);
+        final ContentConsumedReport report = new ContentConsumedReport();
+        report.setEan(filePath);
+        report.setProductType(consumedMediaType);
+        report.setIsSample(sampleProduct);
+        report.setTheme("");
+        report.setAuthor(productAuthor);
+        report.setPublisher(productPublisher);
+        report.setTitle(productTitle);
+        report.setCurrentRead(currentReadKeyPressed);
+        report.setPreviousScreen(prevScreen);
+        report.setIsSideloaded(product.isSideloaded());
+        report.setInStore(false);
+        report.setFileFormatType(contentLauncherTool);
+        report.setConsumedPercentage(pageCompletionPercent);
+        report.setMediaDrmIdDescription(MediaDrmIdDescription.from(product));
+        AnalyticsManager.reportContentConsumed(report);
     }
 
     public static Vector<String> getBookHashes(Context context) {
@@ -1176,7 +1192,10 @@ public abstract class ReaderUtils {
         // "com.bn.CommonReader.ErrorDomain #4002". Codes used here: 4000 invalid EAN, 4001
         // unsupported MIME type, 4002 missing file, 4003 bad ePib file name, 4004 package not
         // installed, 4005 and 4006 magazine could not be opened.
-        AnalyticsManager.reportErrorOccurredEvent(new AnalyticsManager.ErrorOccurredInfo("com.bn.CommonReader.ErrorDomain #" + code, context.getString(R.string.title_e_generic), message, product.getFilePath(), String.valueOf(product.getFileVersion()), product.getFormatCode(), MediaDrmIdDescription.from(product), product.getDrmType()));
+        final AnalyticsManager.ErrorOccurredInfo info = new AnalyticsManager.ErrorOccurredInfo("com.bn.CommonReader.ErrorDomain #" + code, context.getString(R.string.title_e_generic), message, product.getFilePath(), MediaDrmIdDescription.from(product));
+        info.setFileVersion(String.valueOf(product.getFileVersion()));
+        info.setFormatType(product.getFormatCode());
+        AnalyticsManager.reportErrorOccurredEvent(info);
     }
 
     public static String getMimeType(String filePath) {
@@ -1325,7 +1344,7 @@ public abstract class ReaderUtils {
             // fails. A null or empty hash skips the unlock, but the book is still opened a second
             // time.
             if (hash != null && hash.length() > 0) {
-                Log.d("ReaderUtils", "unlockContent: status = " + NookApplication.getReaderEngine().unlock(hash));
+                Log.d("ReaderUtils", "unlockContent: status = " + NookApplication.getReaderEngine().setHash(hash));
             }
             result = openCurrentBook(context);
             // Both -777 and -666 are rethrown as -777. Any other non-zero result becomes
