@@ -183,7 +183,7 @@ public abstract class LaunchUtils
   {
     String[] projection = { "className" };
     String[] selectionArgs = { ean };
-    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
+    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
     String className = null;
     if (cursor != null)
     {
@@ -414,7 +414,7 @@ public abstract class LaunchUtils
   {
     String[] projection = { "packageName" };
     String[] selectionArgs = { ean };
-    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
+    Cursor cursor = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, projection, "ean= ?", selectionArgs, null);
     String packageName = null;
     if (cursor != null)
     {

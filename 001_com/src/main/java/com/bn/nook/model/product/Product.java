@@ -1983,6 +1983,10 @@ public abstract class Product {
         return isMovie() || isTV();
     }
 
+    public final boolean isAudiobook() {
+        return getProductType() == 8;
+    }
+
     /**
      * @return size of the files at the local file path, or zero if there is
      *         no such file. Apps always report zero.
