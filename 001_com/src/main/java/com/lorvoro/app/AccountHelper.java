@@ -21,6 +21,7 @@ public final class AccountHelper {
     static final String SETTING_MODEL = "com.bn.device.system.model";
     private static final String SETTING_ANDROID_ID = "com.bn.device.system.android_id";
     private static final String SETTING_UUID = "com.bn.device.system.uuid";
+    private static final String SETTING_CHANNEL_ID = "com.bn.device.system.channel_id";
     private static final Uri CC_HASH_URI = Uri.parse("content://bn.ereader.app.providers.configprovider/cchash");
 
     private AccountHelper() {
@@ -68,6 +69,11 @@ public final class AccountHelper {
         }
         saveSetting(context, name, value);
         return value;
+    }
+
+    /** The sales channel that the device was set up for, or null when none was set. */
+    public static String getChannelId(Context context) {
+        return DeviceManagerInterface.getDMProperty(context, SETTING_CHANNEL_ID);
     }
 
     /** The same as the serial number: the id that the device's files and reports carry. */

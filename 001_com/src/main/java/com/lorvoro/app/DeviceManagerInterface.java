@@ -90,6 +90,15 @@ public class DeviceManagerInterface {
         return getDMProperty(context, RETAILER);
     }
 
+    /**
+     * Deletes the signed-in user's account properties (token, ids, name, email) from the registry.
+     * True when any were removed.
+     */
+    public static boolean removeUserAccountRelatedProperties(Context context) {
+        return context.getContentResolver().delete(Registry.RegistryEntry.CONTENT_URI, "name like ?",
+                new String[] { "com.bn.authentication.acctmgr.user%" }) > 0;
+    }
+
     public static String getProductSourceId(Context context) {
         return DeviceUtils.getCurrentDevice().getProductSourceId(context);
     }

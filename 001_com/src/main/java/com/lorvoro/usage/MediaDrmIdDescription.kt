@@ -2,7 +2,7 @@ package com.lorvoro.usage
 
 import android.content.Context
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import java.util.Locale
 
 object MediaDrmIdDescription {
@@ -33,7 +33,7 @@ object MediaDrmIdDescription {
         if (ean == null) {
             return NA
         }
-        val product = ProductHelper.getProduct(context, ean)
+        val product = Products.newLockerProductFromEanBlocking(context, ean)
         val description = from(product)
         // Closed only after the description is built. from() does not rethrow, so the close is
         // reached for any product found.

@@ -11,13 +11,13 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-
-import b.a.a.c.d;
+import android.text.TextUtils;
 
 import bn.ereader.app.storage.ContentHashStore;
-import bn.ereader.config.Constants;
 import bn.ereader.util.DebugLog;
-import bn.ereader.util.Preferences;
+
+import com.bn.nook.model.preferences.Preferences;
+import com.bn.nook.util.DeviceUtils;
 
 /**
  * Content provider for configuration data. This provides access to the
@@ -144,15 +144,15 @@ public class ConfigProvider extends ContentProvider {
             if ((null == Table) && uri.getLastPathSegment().equalsIgnoreCase("RECREATE")) {
                 // SOURCE_ID is read before the drop and written back after onCreate. This keeps it
                 // across the rebuild.
-                String mSourceId = Preferences.getString("SOURCE_ID",
-                        Constants.getSourceId());
+                String mSourceId = Preferences.getString(getContext(), "SOURCE_ID",
+                        DeviceUtils.getProductSourceId(getContext()));
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // Only cchash and configs are dropped. userconfigs is left in place.
                 db.execSQL("DROP TABLE IF EXISTS cchash");
                 db.execSQL("DROP TABLE IF EXISTS configs");
                 // Recreate the tables
                 dbHelper.onCreate(db);
-                Preferences.put("SOURCE_ID", mSourceId);
+                Preferences.put(getContext(), "SOURCE_ID", mSourceId);
             }
         }
         return c;
@@ -288,7 +288,7 @@ public class ConfigProvider extends ContentProvider {
             if (selectionArgs != null && selectionArgs.length > 0) {
                 // Arguments are joined with " , " for the log line only and are not part of the
                 // SQL.
-                vals = d.a(selectionArgs, " , ");
+                vals = TextUtils.join(" , ", selectionArgs);
             } else {
                 vals = " ";
             }
@@ -322,7 +322,7 @@ public class ConfigProvider extends ContentProvider {
         if (DebugLog.INFO) {
             String vals = "";
             if (selectionArgs != null && selectionArgs.length > 0) {
-                vals = d.a(selectionArgs, " , ");
+                vals = TextUtils.join(" , ", selectionArgs);
             } else {
                 vals = " ";
             }

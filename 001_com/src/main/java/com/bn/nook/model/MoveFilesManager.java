@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Moves downloaded titles between the device's storage and the SD card: each file goes to the
@@ -37,6 +39,7 @@ public class MoveFilesManager {
 
     private volatile boolean mMoving = false;
     private volatile boolean mToSdCard = false;
+    private final Set<String> mMovingEans = ConcurrentHashMap.newKeySet();
     private ProgressDialog mProgressDialog;
     private WeakReference<Activity> mResumedActivity = new WeakReference<>(null);
     private boolean mTrackingActivities = false;
@@ -50,6 +53,13 @@ public class MoveFilesManager {
      */
     public static boolean move(Context context, Product product, boolean toSdCard) {
         return sInstance.moveFile(context, product.getEan(), product.getLocalFilePath(), toSdCard);
+    }
+
+    /**
+     * @return whether the file of the title with this EAN is being moved now
+     */
+    public boolean isMoving(String ean) {
+        return ean != null && mMovingEans.contains(ean);
     }
 
     public boolean moveBooksToSDCard(Context context, Collection<String> eans, long totalBytes) {
@@ -180,11 +190,14 @@ public class MoveFilesManager {
         if (parent != null) {
             parent.mkdirs();
         }
+        mMovingEans.add(ean);
         try {
             Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             Log.d(TAG, "Could not move " + from + " to " + to + ": " + e);
             return false;
+        } finally {
+            mMovingEans.remove(ean);
         }
         ContentValues values = new ContentValues();
         values.put("_data", to.getAbsolutePath());

@@ -46,15 +46,14 @@ import java.lang.reflect.Array;
 
 import audiobook.AudiobookUrls;
 
-import network.ConnectivityUtils;
 
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
-import search.SearchConfig;
+import com.lorvoro.lib.search.SearchConfig;
 
 import com.lorvoro.cloudcall.CloudRequestError;
 
-import sideload.MoveStatus;
+import com.bn.nook.model.MoveFilesManager;
 
 public abstract class LaunchUtils
   extends CommonLaunchUtils
@@ -988,7 +987,7 @@ public abstract class LaunchUtils
         return false;
       }
     }
-    if (MoveStatus.getInstance().isMoving(product.getEan()))
+    if (MoveFilesManager.getInstance().isMoving(product.getEan()))
     {
       mainHandler.post(new Runnable()
       {
@@ -1029,7 +1028,7 @@ public abstract class LaunchUtils
       {
         if (!TextUtils.isEmpty(product.getLocalFilePath())) {
           ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
-        } else if (ConnectivityUtils.isStreamingEnabled(context)) {
+        } else if (!AppSettingsUtils.isNetworkRestricted(context)) {
           if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
             SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
           } else {
@@ -1061,7 +1060,7 @@ public abstract class LaunchUtils
           {
             if (!TextUtils.isEmpty(product.getLocalFilePath())) {
               ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
-            } else if (ConnectivityUtils.isStreamingEnabled(context)) {
+            } else if (!AppSettingsUtils.isNetworkRestricted(context)) {
               if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
                 SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
               } else {

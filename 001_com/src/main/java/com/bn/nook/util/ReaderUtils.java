@@ -78,7 +78,7 @@ import config.SyncAction;
 
 import config.AppConfig;
 
-import media.MediaContract;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
 
 import com.bn.nook.model.profile.Entitlements;
 
@@ -86,7 +86,7 @@ import app.reader.ui.ReaderLauncher;
 
 import errors.OpenException;
 
-import sideload.SideloadQuery;
+import com.lorvoro.library.common.dao.LibraryDao;
 
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
@@ -742,7 +742,7 @@ public abstract class ReaderUtils {
                 int preBookOpenedEvent4 = exchangeBookOpenedEvent(context, 0);
                 Log.d("ReaderUtils", "doLaunchReader: Launching Reader with ePub content");
                 updateEpubBookType(context, preBookOpenedEvent4);
-                SideLoadedItem item = MediaContract.findSideloadedItem(specifiedPath);
+                SideLoadedItem item = SideLoadingUtils.createSideloadedItemFromEpub(specifiedPath);
                 boolean isFixedLayout = item != null && item.isFixedLayout();
                 boolean isEpub3 = false;
                 String formatCode;
@@ -765,7 +765,7 @@ public abstract class ReaderUtils {
                 // preference path.
                 double docVersion = 0.0d;
                 try {
-                    docVersion = Double.parseDouble(MediaContract.getDocumentVersion(specifiedPath));
+                    docVersion = Double.parseDouble(SideLoadingUtils.getEPubVersion(specifiedPath));
                 } catch (Exception e4) {
                 }
                 // Fixed-layout EPUB3 opens with the newer reader only when the matching sideloaded
@@ -803,7 +803,7 @@ public abstract class ReaderUtils {
                 if (isEpub3) {
                     // Feature 56 skips the unsupported-device check. The error dialog is shown
                     // only for an Activity context.
-                    if (!NookApplication.hasFeature(56) && context instanceof Activity && ActivityHelper.isEpub3Unsupported(context)) {
+                    if (!NookApplication.hasFeature(56) && context instanceof Activity && !DeviceUtils.supportEPub3(context)) {
                         new AlertDialog.Builder(context).setTitle(context.getString(R.string.dialog_error_unsupported_title)).setMessage(context.getString(R.string.dialog_error_unsupported_message)).setPositiveButton(R.string.ok, null).setCancelable(false).create().show();
                         return;
                     }
@@ -1615,7 +1615,12 @@ public abstract class ReaderUtils {
     private static void launchReaderByPath(String ean, Context context, String filePath, Bundle extras) {
         Product launchProduct;
         if (TextUtils.isEmpty(ean)) {
-            CursorWrapper cursor = SideloadQuery.queryByPath(context, filePath);
+            // A file that the library does not hold gives no cursor.
+            CursorWrapper cursor = new LibraryDao(context, false).queryLibraryItemByFilePath(filePath);
+            if (cursor != null && !cursor.moveToFirst()) {
+                cursor.close();
+                cursor = null;
+            }
             if (cursor == null) {
                 Log.w("ReaderUtils", new RuntimeException("Launching reader for file not found in media provider db, please have this file type scanned by media scanner: " + filePath).fillInStackTrace());
                 // A file missing from the media provider still opens, as a sideloaded product. Its

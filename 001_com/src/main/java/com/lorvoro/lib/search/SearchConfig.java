@@ -7,6 +7,11 @@ import com.lorvoro.app.lib.R;
  * Miscellaneous configuration options for the QSB.
  */
 public class SearchConfig {
+    /** The package that holds the search screen. */
+    public static final String searchPackage = "com.lorvoro.app.lib";
+    /** The authority of the corpus URIs that route a search to a results screen. */
+    public static final String corpusAuthority = searchPackage;
+
     private final Context context;
 
     public SearchConfig(Context context) {

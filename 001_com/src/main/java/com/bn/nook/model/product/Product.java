@@ -2639,6 +2639,86 @@ public abstract class Product {
     }
 
     /**
+     * Sideloaded files and device content belong to no account, so no entitlement is checked.
+     */
+    public final boolean isEntitlementExempt() {
+        return isSideloaded() || isDeviceContentItem();
+    }
+
+    public final boolean hasLinkedEan() {
+        return !TextUtils.isEmpty(getLinkedEan());
+    }
+
+    /**
+     * @return the EAN of the linked product, or null when there is none
+     */
+    public final String getLinkedEan() {
+        com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 linked = getLinkedProduct();
+        return linked != null && linked.hasEan() ? linked.getEan() : null;
+    }
+
+    /**
+     * A UV video plays on the device only when isUVSupported allows it.
+     */
+    public final boolean isVideoPlaybackSupported() {
+        return isUVSupported();
+    }
+
+    /**
+     * EPUB3 format codes are those that getFormatType opens as kids EPUB3.
+     */
+    public static boolean isEpub3Format(String formatCode) {
+        return isKidsContent(formatCode);
+    }
+
+    /**
+     * A product deleted from the locker is hidden.
+     */
+    public final boolean isHidden() {
+        return getLockerStatus() == LOCKER_STATUS_DELETED;
+    }
+
+    /**
+     * A video with no file on the device is streamed.
+     */
+    public final boolean isStreamable() {
+        return isVideo() && !isDownloaded();
+    }
+
+    public final boolean isAvailableOnDevice(Context context) {
+        return isApp() ? isUserOpenable(context) : isDownloaded();
+    }
+
+    /**
+     * Mature content is restricted.
+     */
+    public final boolean isRestrictedProduct() {
+        return isMature();
+    }
+
+    public final boolean isPreviewAllowed() {
+        return !TextUtils.isEmpty(getSampleEan());
+    }
+
+    public final boolean isOwned() {
+        return getPurchaseStatus() == PURCHASE_STATUS_ACTIVE && !isSample();
+    }
+
+    /**
+     * An issue is shared under its subscription.
+     */
+    public final boolean isShareable() {
+        return isIssue() && !TextUtils.isEmpty(getSubscriptionEan());
+    }
+
+    /**
+     * @return the EAN that a shareable product is shared under
+     */
+    public final String getShareTitle() {
+        return getSubscriptionEan();
+    }
+
+    /**
      * A missing or negative size reads as 0.
      */
     protected static long normalizeFileSize(Long size) {
