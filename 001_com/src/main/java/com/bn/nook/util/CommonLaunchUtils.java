@@ -35,6 +35,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.draverel.util.AdobeNativeInterface;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.CustomDialogFragment;
@@ -339,7 +340,7 @@ public abstract class CommonLaunchUtils {
         if (isCreditPurchase) {
             intent.putExtra("extra_is_credit_purchase", true);
         }
-        final Parcelable parcelable = ProductHelper.toParcelable(product);
+        final Parcelable parcelable = Products.getParcelableProduct(product);
         if (parcelable != null) {
             intent.putExtra("product_details_product", parcelable);
         }
@@ -484,7 +485,7 @@ public abstract class CommonLaunchUtils {
     public static void showAudiobookPdpError(final Context context, final Product product) {
         final Intent intent = new Intent("com.lorvoro.lib.shop.action.audiobooks_pdp_error_dialog");
         if (product != null) {
-            intent.putExtra("product_details_product", ProductHelper.toParcelable(product));
+            intent.putExtra("product_details_product", Products.getParcelableProduct(product));
         }
         // Only an Activity caller opens this dialog, with request code 1600. Other contexts do
         // nothing.
@@ -638,7 +639,7 @@ public abstract class CommonLaunchUtils {
         if (isCreditPurchase) {
             intent.putExtra("extra_is_credit_purchase", true);
         }
-        final Parcelable parcelable = ProductHelper.toParcelable(product);
+        final Parcelable parcelable = Products.getParcelableProduct(product);
         if (parcelable != null) {
             intent.putExtra("product_details_product", parcelable);
         }
@@ -1147,7 +1148,7 @@ public abstract class CommonLaunchUtils {
         // Only the first row is used. If the ean is not in the library, the shop details page is
         // opened.
         if (cursorHolder.getCount() > 0) {
-            productFromCursorAt = ProductHelper.getProductFromCursorAt(cursorHolder, 0);
+            productFromCursorAt = Products.newLockerProductFromCursorAtPosition(cursorHolder, 0);
             localPath = productFromCursorAt.getLocalFilePath();
         }
         if (localPath != null) {

@@ -32,6 +32,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
@@ -628,7 +629,7 @@ public abstract class LaunchUtils
     {
       Product product = null;
       if (cursorWrapper.moveToFirst()) {
-        product = ProductHelper.getProductFromCursor(cursorWrapper);
+        product = Products.newLockerProductFromCursor(cursorWrapper);
       }
       ParcelableProduct parcelableProduct = null;
       if (product != null) {

@@ -38,7 +38,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.lorvoro.scanner.util.SideLoadedItem;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.LoadingDialog;
@@ -1247,7 +1247,7 @@ public abstract class ReaderUtils {
 
     private static void reportLaunchErrorForEan(Context context, String ean, String message, int code, int postDelayMillis) {
         // An empty EAN means there is no product to look up, so only the toast is shown.
-        Product product = !TextUtils.isEmpty(ean) ? ProductHelper.getParcelableProduct(context, ean) : null;
+        Product product = !TextUtils.isEmpty(ean) ? Products.newParcelableLockerProduct(context, ean) : null;
         showLaunchErrorAndReport(context, product, message, code, postDelayMillis);
     }
 
@@ -1388,7 +1388,7 @@ public abstract class ReaderUtils {
             if (aProduct.isSample()) {
                 return ParcelableProduct.copyOf(aProduct);
             }
-            productToCheckMinutes = ProductHelper.getProduct(context, lookupEan);
+            productToCheckMinutes = Products.newLockerProductFromEanBlocking(context, lookupEan);
         }
         // A product without values or without a local file path falls back to the caller's
         // product.
@@ -1629,11 +1629,11 @@ public abstract class ReaderUtils {
                 launchProduct = createSideloadedProduct(extras != null ? extras.getString("com.bn.intent.extra.book.ean") : ean, filePath, null, null, null, null, 0L, true, false);
             } else {
                 // The product is copied before the cursor is closed.
-                launchProduct = ParcelableProduct.copyOf(ProductHelper.getProductFromCursor(cursor));
+                launchProduct = ParcelableProduct.copyOf(Products.newLockerProductFromCursor(cursor));
                 cursor.close();
             }
         } else {
-            Product eanProduct = ProductHelper.getParcelableProduct(context, ean);
+            Product eanProduct = Products.newParcelableLockerProduct(context, ean);
             if (eanProduct == null || !eanProduct.hasValues()) {
                 Log.w("ReaderUtils", "launchReader: Not a valid ean:" + ean);
                 reportLaunchError(context, eanProduct, context.getString(R.string.reader_utils_invalid_ean_error), 4000);
