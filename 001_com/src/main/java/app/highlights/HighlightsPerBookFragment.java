@@ -282,7 +282,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.bn.audiobook.product", audioChapter.getAudioProduct());
         // the download service counts parts from zero
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.audiobook.part.num", partNumber - 1);
-        ActivityHelper.launch(activity, intent);
+        ActivityHelper.startActivity(activity, intent);
     }
 
     /**
@@ -660,7 +660,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         intent.putExtra("ean", ean);
         intent.putExtra("com.bn.nook.highlightnotes.extra.REMOVE_ANNOTATION", removed);
         intent.putExtra("extra_ugc_annotation", highlight);
-        ActivityHelper.launch(activity, intent);
+        ActivityHelper.startActivity(activity, intent);
         if (product != null && product.isReaderReady() && activity != null) {
             activity.setRefreshNeeded(true);
         }
@@ -668,7 +668,7 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
 
     private void sendFinishReader() {
         Intent intent = new Intent("com.bn.intent.action.FINISH_READER");
-        ActivityHelper.launch(getActivity(), intent);
+        ActivityHelper.startActivity(getActivity(), intent);
     }
 
     private void rebuildCoverView() {

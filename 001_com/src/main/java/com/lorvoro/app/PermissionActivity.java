@@ -425,7 +425,7 @@ public class PermissionActivity extends Activity {
             if ("launch_sideload".equals(this.launchFor)) {
                 AppSettingsUtils.setSideloadPermissionEnabled(this, true);
                 Intent intent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
-                ActivityHelper.sendBroadcastIntent(this, intent);
+                ActivityHelper.sendBroadcast(this, intent);
             } else {
                 AppSettingsUtils.setSideloadPermissionEnabled(this, false);
             }
@@ -447,7 +447,7 @@ public class PermissionActivity extends Activity {
                 SettingsHelper.putString(this, "contentUriNookFolderSDCard", uri.toString());
                 this.getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 Intent intent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
-                ActivityHelper.sendBroadcastIntent(this, intent);
+                ActivityHelper.sendBroadcast(this, intent);
             }
             LibraryDao.cleanCriteriaLists();
             finish();
@@ -557,7 +557,7 @@ public class PermissionActivity extends Activity {
                         if ("launch_sideload".equals(launchFor)) {
                             AppSettingsUtils.setSideloadPermissionEnabled(this, true);
                             Intent intent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
-                            ActivityHelper.sendBroadcastIntent(this, intent);
+                            ActivityHelper.sendBroadcast(this, intent);
                         } else {
                             AppSettingsUtils.setSideloadPermissionEnabled(this, false);
                         }

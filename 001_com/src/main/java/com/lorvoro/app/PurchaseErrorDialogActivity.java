@@ -86,7 +86,7 @@ public class PurchaseErrorDialogActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent("com.bn.nook.intent.action.refresh.on.price.change.error");
-                ActivityHelper.sendBroadcastIntent(PurchaseErrorDialogActivity.this, intent);
+                ActivityHelper.sendBroadcast(PurchaseErrorDialogActivity.this, intent);
                 AnalyticsManager.getInstance().purchaseData.priceMismatchPurchaseStatus = "Cancelled";
                 AnalyticsManager.reportPurchase(ean, ProfileHelper.getPurchaseRecord(getContentResolver(), ean, ProfileHelper.getActiveProfile(getContentResolver()).getId()));
                 // For subscription products the details page opens, using the product's own

@@ -273,14 +273,14 @@ public class ScannerService extends Service {
 			Intent intent = new Intent("com.lorvoro.intent.ACTION_ADE_ACSM_EXTRACT_DONE");
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_TARGET", fname);
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_RESULT", file.getAbsolutePath());
-			ActivityHelper.sendIntent(this,intent);
+			ActivityHelper.sendBroadcast(this,intent);
 		}catch(AdobeException e){
 			Log.d(TAG, "extractACSMFile Failed. " + e.getMessage());
 			// Send broadcasting message upon a failed extraction
 			Intent intent = new Intent("com.lorvoro.intent.ACTION_ADE_ACSM_EXTRACT_DONE");
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_TARGET", fname);
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_ERROR", e.getMessage());
-			ActivityHelper.sendIntent(this,intent);
+			ActivityHelper.sendBroadcast(this,intent);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class ScannerService extends Service {
         {
             Log.d(TAG,"New sideloaded content processed, Send broadcast to ADD_READ_POSITION_SIDELOAD");
             Intent intent = new Intent("com.bn.nook.intent.action.do_add_read_position_for_sideloads");
-            ActivityHelper.sendIntent(NookApplication.getContext(),intent);
+            ActivityHelper.sendBroadcast(NookApplication.getContext(),intent);
         }
 
     }
@@ -972,7 +972,7 @@ public class ScannerService extends Service {
         if (deletedList != null && !deletedList.isEmpty()) {
             Intent intent = new Intent("com.bn.intent.action.FINISH_READER");
             intent.putStringArrayListExtra("com.bn.intent.extra.FINISH_READER_BOOK_PATH", deletedList);
-            ActivityHelper.sendIntent(this,intent);
+            ActivityHelper.sendBroadcast(this,intent);
         }
     }
     
@@ -1004,7 +1004,7 @@ public class ScannerService extends Service {
         getContentResolver().delete(sideloadUri, Files.FileColumns.DATA + " LIKE '" + samplePath + "%'", null);
         
         Intent intent = new Intent("com.lorvoro.action.CLEAN_DEFERRED_SAMPLES");
-        ActivityHelper.sendIntent(this,intent);
+        ActivityHelper.sendBroadcast(this,intent);
     }
     
     private void removePendingFiles() {
@@ -1268,7 +1268,7 @@ public class ScannerService extends Service {
 
                 intent.setData(MediaContract.sideloadUri);
 
-                ActivityHelper.sendIntent(ScannerService.this,intent);
+                ActivityHelper.sendBroadcast(ScannerService.this,intent);
                 
                 if(ActivityHelper.isSafEnabled()){
                     deleteStaleSideloadsNow();
@@ -1410,7 +1410,7 @@ public class ScannerService extends Service {
 
         // Ask for read positions of the sideloaded books that are not added to the reader position table yet
         Intent intent = new Intent("com.bn.nook.intent.action.do_add_read_position_for_sideloads");
-        ActivityHelper.sendIntent(NookApplication.getContext(),intent);
+        ActivityHelper.sendBroadcast(NookApplication.getContext(),intent);
 
     }
 

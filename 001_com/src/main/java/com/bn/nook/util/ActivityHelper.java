@@ -53,30 +53,6 @@ public final class ActivityHelper {
         context.sendBroadcast(intent);
     }
 
-    public static void sendIntent(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
-    public static void sendBroadcastIntent(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
-    public static void sendBroadcastCompat(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
-    public static void broadcast(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
-    public static void broadcastIntent(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
-    public static void dispatchIntent(Context context, Intent intent) {
-        sendBroadcast(context, intent);
-    }
-
     /**
      * In-process broadcast, seen only by receivers registered with LocalBroadcastManager
      */
@@ -135,22 +111,6 @@ public final class ActivityHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-    }
-
-    public static void startIntent(Context context, Intent intent) {
-        startActivity(context, intent);
-    }
-
-    public static void startActivityIntent(Context context, Intent intent) {
-        startActivity(context, intent);
-    }
-
-    public static void launch(Context context, Intent intent) {
-        startActivity(context, intent);
-    }
-
-    public static void launchActivity(Context context, Intent intent) {
-        startActivity(context, intent);
     }
 
     /**

@@ -349,7 +349,7 @@ public abstract class ReaderUtils {
         // Returns -1 without opening when the engine fails to initialise. FINISH_READER is
         // broadcast before the book is opened.
         if (NookApplication.getReaderEngine().doInitPlatform() >= 0) {
-            ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.FINISH_READER"));
+            ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.FINISH_READER"));
             // Books on adaptive storage are extracted under "<sd card>/epib/". All other books go
             // under "<main file path>/epib/". The path passed to the engine always ends with '/'.
             if (isAdaptiveStoragePath(currentBookPath)) {
@@ -811,7 +811,7 @@ public abstract class ReaderUtils {
                     // always delayed 300 ms.
                     Intent epub3LaunchIntent = new Intent("com.bn.intent.action.EPUB3_LAUNCH");
                     epub3LaunchIntent.putExtra("EAN", filePath);
-                    ActivityHelper.sendBroadcastIntent(context, epub3LaunchIntent);
+                    ActivityHelper.sendBroadcast(context, epub3LaunchIntent);
                     bookTypeChanged = true;
                 }
                 AnalyticsManager.getInstance().contentConsumedData.startOpenTimer();
@@ -973,7 +973,7 @@ public abstract class ReaderUtils {
     }
 
     public static void finishAndRemoveReader(Context context) {
-        ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.FINISH_AND_REMOVE_READER"));
+        ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.FINISH_AND_REMOVE_READER"));
     }
 
     private static void saveCurrentReadEan(Context context, String filePath) {
@@ -982,7 +982,7 @@ public abstract class ReaderUtils {
     }
 
     public static void finishReader(Context context) {
-        ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.FINISH_READER"));
+        ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.FINISH_READER"));
     }
 
     public static void reportContentConsumed(ParcelableProduct product, String filePath, Bundle extras, int consumedMediaType, String contentLauncherTool) {
@@ -1547,7 +1547,7 @@ public abstract class ReaderUtils {
         }
         bookTypeChanged = z;
         if (bookTypeChanged) {
-            ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
+            ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
     }
 
@@ -1560,7 +1560,7 @@ public abstract class ReaderUtils {
         }
         bookTypeChanged = z;
         if (bookTypeChanged) {
-            ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
+            ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
     }
 
@@ -1573,7 +1573,7 @@ public abstract class ReaderUtils {
         }
         bookTypeChanged = z;
         if (bookTypeChanged) {
-            ActivityHelper.sendBroadcastIntent(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
+            ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
     }
 

@@ -604,9 +604,9 @@ public class ManageProfilesFragment extends Fragment {
         // Stop audiobook player and reader
         if (launchedFromHubMenu || EpdUtils.isEpdDevice()) {
             Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player");
-            ActivityHelper.startActivityIntent(getActivity(), intent);
+            ActivityHelper.startActivity(getActivity(), intent);
             intent = new Intent("com.bn.intent.action.FINISH_READER");
-            ActivityHelper.startActivityIntent(getActivity(), intent);
+            ActivityHelper.startActivity(getActivity(), intent);
             // Recorded whenever the player and reader are told to finish.
             readerNeedsRestart = true;
         }

@@ -328,7 +328,7 @@ public class DiagnosticActivity extends Activity {
         if (text.getText().toString().equals("NOOK-" + DeviceUtils.getCurrentDevice().getName())) {
             if (allowDebugging) {
                 Log.d("DiagnosticActivity", "allow_debugging!");
-                ActivityHelper.sendIntent(this, new Intent("com.lorvoro.action.allow_debugging"));
+                ActivityHelper.sendBroadcast(this, new Intent("com.lorvoro.action.allow_debugging"));
             } else {
                 Log.d("DiagnosticActivity", "star Android Developement Settings");
                 Intent intentStartBn = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
@@ -1406,7 +1406,7 @@ public class DiagnosticActivity extends Activity {
             View createView(DiagnosticActivity activity) {
                 Button button = new Button(activity);
                 button.setText("Disable Mass Storage");
-                button.setOnClickListener((v) -> ActivityHelper.sendIntent(activity, new Intent("com.lorvoro.partner.DISABLE_UMS")));
+                button.setOnClickListener((v) -> ActivityHelper.sendBroadcast(activity, new Intent("com.lorvoro.partner.DISABLE_UMS")));
                 return button;
             }
         },

@@ -54,7 +54,7 @@ public class ShortcutActivity extends Activity
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, product.getTitle());
         intent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-        ActivityHelper.sendBroadcastCompat(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
 	}
 
 	@Override

@@ -536,7 +536,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
             val feedback = Intent("com.lorvoro.app.send_feedback")
             feedback.putExtra("error_details", "Error Message: ${errorInfo.errorCode}")
             feedback.putExtra("error_code", code)
-            ActivityHelper.launchActivity(activity, feedback)
+            ActivityHelper.startActivity(activity, feedback)
             activity.dialog!!.dismiss()
         }
 

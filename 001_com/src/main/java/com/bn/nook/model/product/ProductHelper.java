@@ -144,7 +144,7 @@ public abstract class ProductHelper {
         }
         if (product != null) {
             removeFromDevice(context, product);
-            ActivityHelper.sendIntent(context, deleteIntent);
+            ActivityHelper.sendBroadcast(context, deleteIntent);
             triggerDownloadDefault(context, ean, product);
         }
     }
@@ -278,7 +278,7 @@ public abstract class ProductHelper {
             intent.putExtra("extra_bookmark_abs_offset", endabsoffset);
         }
         
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
     public static ParcelableProduct getCachedProduct(final Cursor cursor, int curosrIdx) {
@@ -463,7 +463,7 @@ public abstract class ProductHelper {
         Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.play.audiobook");
         intent.putExtra("product_details_product", book);
         intent.putExtra("extra_play_only", true);
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
     /**
@@ -524,7 +524,7 @@ public abstract class ProductHelper {
             Intent intent = new Intent("com.bn.action.REQUEST.BNUNINSTALL")
                     .putExtra("pkg.uninstallation.name", product.getPackageName());
 
-            ActivityHelper.sendIntent(context, intent);
+            ActivityHelper.sendBroadcast(context, intent);
             return true;
         }
 
@@ -666,7 +666,7 @@ public abstract class ProductHelper {
         // Asks the media scanner to rescan the path so the external storage index reflects the
         // deletion.
         if (product.isOnExternalStorage()) {
-            ActivityHelper.sendIntent(context,
+            ActivityHelper.sendBroadcast(context,
                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
         }
 
@@ -767,7 +767,7 @@ public abstract class ProductHelper {
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.content.id", part_book_id);
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.audiobook.license", license);
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.ean", ean);
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
 
@@ -799,7 +799,7 @@ public abstract class ProductHelper {
         Intent intent = new Intent("com.bn.nook.download.DOWNLOAD_CONTROL");
         intent.putExtra("com.bn.nook.download.ean", ean);
         intent.putExtra("com.bn.nook.download.EXTRA_CONTROL", control);
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
    /* Cancels the download of the given product */
@@ -840,16 +840,16 @@ public abstract class ProductHelper {
            Intent i = new Intent("com.lorvoro.bnaudiobooksdk.intent.audiobook.download.event");
            i.putExtra("com.lorvoro.bnaudiobooksdk.extra.ean", productIn.getEan());
            i.putExtra("com.lorvoro.bnaudiobooksdk.extra.download.event.code", 7);
-           ActivityHelper.sendIntent(context, i);
+           ActivityHelper.sendBroadcast(context, i);
        } else {
            Intent intentDelete = new Intent("com.lorvoro.lib.library.action.DELETE_PRODUCT")
                    .putExtra("com.lorvoro.lib.library.action.delete.product.ean", productIn.getEan());
-           ActivityHelper.sendIntent(context, intentDelete);
+           ActivityHelper.sendBroadcast(context, intentDelete);
 
            //Send Intent for cancelled download, so we can delete the audiobook
            Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.download.cancelled");
            intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.content.id", productIn.getContentId());
-           ActivityHelper.sendIntent(context, intent);
+           ActivityHelper.sendBroadcast(context, intent);
        }
      return result > 0;
    }
@@ -895,7 +895,7 @@ public abstract class ProductHelper {
     public static void deleteProductFromLibrary(Context context, String parteanId, String ean, String pathForDrm){
         Intent intent = new Intent("com.lorvoro.lib.library.action.DELETE_PRODUCT")
         .putExtra("com.lorvoro.lib.library.action.delete.product.ean", ean);
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
     /*
@@ -1361,13 +1361,13 @@ public abstract class ProductHelper {
         Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.audiobook.download.event");
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.ean", product.getEan());
         intent.putExtra("com.lorvoro.bnaudiobooksdk.extra.download.event.code", 0);
-        ActivityHelper.sendIntent(context, intent);
+        ActivityHelper.sendBroadcast(context, intent);
         Intent dnldintent = new Intent("com.lorvoro.bnaudiobooksdk.intent.download.audiobook");
         // The product must be a ParcelableProduct here, or the cast throws ClassCastException.
         dnldintent.putExtra("extra_product", (ParcelableProduct) product);
         dnldintent.putExtra("com.lorvoro.bnaudiobooksdk.extra.audiobook.part.num", 0x0);
         dnldintent.putExtra("com.lorvoro.bnaudiobooksdk.extra.audiobook.content.path",path);
-        ActivityHelper.sendIntent(context, dnldintent);
+        ActivityHelper.sendBroadcast(context, dnldintent);
     }
 
     /**

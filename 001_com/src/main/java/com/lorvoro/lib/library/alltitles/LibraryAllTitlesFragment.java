@@ -123,7 +123,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
          ActivityHelper.showSideloadPrompt(getContext(), "launch_sideload");
       } else if (!AppSettingsUtils.isSideloadPermissionEnabled(getContext())) {
          Intent rescanIntent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
-         ActivityHelper.sendBroadcastIntent(getContext(), rescanIntent);
+         ActivityHelper.sendBroadcast(getContext(), rescanIntent);
          AppSettingsUtils.setSideloadPermissionEnabled(getContext(), true);
          emptyView.show(-1, null, getString(mediaType.getEmptyDeviceMsg()), null, null);
          refreshSideloadPermission();

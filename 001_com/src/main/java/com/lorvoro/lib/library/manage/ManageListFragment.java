@@ -166,7 +166,7 @@ public class ManageListFragment extends LibraryBaseFragment {
 
         } else if (!AppSettingsUtils.isSideloadPermissionEnabled(getContext())) {
             Intent intent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
-            ActivityHelper.dispatchIntent(getContext(), intent);
+            ActivityHelper.sendBroadcast(getContext(), intent);
             AppSettingsUtils.setSideloadPermissionEnabled(getContext(), true);
             emptyView.setEmptyState(-1, null, getString(mediaType.getEmptyDeviceMsg()), null, null);
             requestSideloadPermission();

@@ -14,6 +14,6 @@ public class MiniPDPPurchaseConfirmDialogActivity extends PurchaseConfirmDialogA
         super.onPause();
         Intent stickyDialogChanged = new Intent("com.lorvoro.lib.shop.action.mini_pdp_sticky_changed");
         stickyDialogChanged.putExtra("com.lorvoro.lib.shop.action.mini_pdp_sticky", true);
-        ActivityHelper.broadcastIntent(MiniPDPPurchaseConfirmDialogActivity.this,stickyDialogChanged);
+        ActivityHelper.sendBroadcast(MiniPDPPurchaseConfirmDialogActivity.this,stickyDialogChanged);
     }
 }

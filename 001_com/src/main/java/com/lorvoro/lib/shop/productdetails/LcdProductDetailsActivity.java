@@ -426,13 +426,13 @@ public class LcdProductDetailsActivity
   
   public void finishReader()
   {
-    ActivityHelper.broadcastIntent(this, new Intent("com.bn.intent.action.FINISH_READER"));
+    ActivityHelper.sendBroadcast(this, new Intent("com.bn.intent.action.FINISH_READER"));
     getIntent().removeExtra("extra_product");
   }
   
   public void finishAudiobookPlayer()
   {
-    ActivityHelper.broadcastIntent(this, new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player"));
+    ActivityHelper.sendBroadcast(this, new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player"));
     getIntent().removeExtra("extra_product");
   }
   

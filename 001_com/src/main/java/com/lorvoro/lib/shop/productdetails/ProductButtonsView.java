@@ -686,10 +686,10 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                 if (product.isInLibrary() && product.isAudiobook()) {
                     DownloadQueue.stop(product.getContentId());
                     Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player");
-                    ActivityHelper.broadcast(context, intent);
+                    ActivityHelper.sendBroadcast(context, intent);
                 } else {
                     Intent intent = new Intent("com.bn.intent.action.FINISH_READER");
-                    ActivityHelper.broadcast(context, intent);
+                    ActivityHelper.sendBroadcast(context, intent);
                 }
                 ((Activity) context).finish();
             }
@@ -1292,7 +1292,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             // Stop the Audiobook SDK player
             DownloadQueue.stop(this.product.getContentId());
             Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player");
-            ActivityHelper.broadcast(this.context, intent);
+            ActivityHelper.sendBroadcast(this.context, intent);
         } else {
             if (this.context instanceof LcdProductDetailsActivity) {
                 ((LcdProductDetailsActivity)this.context).finishReader();
@@ -1301,7 +1301,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                 }
             } else {
                 Intent intent = new Intent("com.bn.intent.action.FINISH_READER");
-                ActivityHelper.broadcast(this.context, intent);
+                ActivityHelper.sendBroadcast(this.context, intent);
             }
         }
 

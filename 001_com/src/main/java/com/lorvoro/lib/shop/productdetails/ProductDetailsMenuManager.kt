@@ -609,7 +609,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             if(markAsRead) {
                 DownloadQueue.setEnabled(product?.getAudiobookId(), true)
                 val finishPlayer = Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player")
-                ActivityHelper.startIntent(parentActivity, finishPlayer)
+                ActivityHelper.startActivity(parentActivity, finishPlayer)
                 parentActivity?.finish()
             } else {
                 // An audiobook marked listening that is still queued is disabled in the queue. The
@@ -908,7 +908,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
      */
     private fun finishReader() {
         val home = Intent("com.bn.intent.action.FINISH_READER")
-        ActivityHelper.startIntent(parentActivity, home)
+        ActivityHelper.startActivity(parentActivity, home)
         CommonLaunchUtils.openLibraryDefault(parentActivity)
         parentActivity?.finish()
     }
@@ -1130,7 +1130,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         private fun stopAudiobookAndFinish(toReturn: ProductDetailsMenuManager) {
             PlayerLauncher.launch(toReturn.parentActivity, toReturn.product!!.getEan(), 0L, 0L, false, -1L)
             val finishPlayer = Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player")
-            ActivityHelper.startIntent(toReturn.parentActivity, finishPlayer)
+            ActivityHelper.startActivity(toReturn.parentActivity, finishPlayer)
             toReturn.parentActivity?.finish()
         }
 
