@@ -1,5 +1,10 @@
 package network;
 
+import android.content.Context;
+import android.net.http.HttpResponseCache;
+
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -7,7 +12,24 @@ import java.net.URL;
  * Builds the URLs of the remote documents and services from text that the code puts together.
  */
 public final class UrlFactory {
+    private static final long CACHE_SIZE = 10L * 1024 * 1024;
+
     private UrlFactory() {
+    }
+
+    /**
+     * Installs the HTTP cache under the app's cache folder, once, for the connections opened on
+     * the URLs made here; a screen that needs them calls this first.
+     */
+    public static synchronized void initialize(Context context) {
+        if (HttpResponseCache.getInstalled() != null) {
+            return;
+        }
+        try {
+            HttpResponseCache.install(new File(context.getCacheDir(), "http"), CACHE_SIZE);
+        } catch (IOException e) {
+            // Without the cache the connections still work, uncached.
+        }
     }
 
     /**

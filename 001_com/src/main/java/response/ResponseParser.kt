@@ -24,7 +24,7 @@ object ResponseParser {
 
 
     @JvmStatic
-    fun parseStatus(status: BnCloudRequestStatus, responseBuffer: ByteArray?, errorResponse: ByteArray?): ParseResult? {
+    fun parseStatus(status: BnCloudRequestStatus, responseBuffer: ByteArray?, errorResponse: ByteArray?): ParseResult {
 
         Log.e("BNResponseParser","parse BnCloudRequestStatus")
 

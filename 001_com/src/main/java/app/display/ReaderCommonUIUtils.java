@@ -57,7 +57,6 @@ import app.provider.FontContract;
 import com.lorvoro.styleutils.NookStyle;
 
 import navigation.PageNavigator;
-import com.bn.nook.reader.activities.ReaderActivity;
 
 /**
  * Static holder for reader screen metrics, font tables, the keep-screen-on timer and migration
@@ -484,14 +483,11 @@ public abstract class ReaderCommonUIUtils
   }
 
   /**
-   * PageNavigator is checked before ReaderActivity. Other contexts do nothing.
+   * The reader activity is a PageNavigator. Other contexts do nothing.
    */
   private static void finishContext(Context context, DialogInterface d, int w) {
     if ((context instanceof PageNavigator)) {
       ((PageNavigator)context).onMigrationConfirmed();
-    }
-    else if ((context instanceof ReaderActivity)) {
-      ((ReaderActivity)context).onMigrationConfirmed();
     }
   }
   /**

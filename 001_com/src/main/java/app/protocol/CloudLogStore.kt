@@ -12,13 +12,16 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 
+import app.protocol.CloudLogStore.DatabaseHelper.NetworkColumn
+import app.protocol.CloudLogStore.DatabaseHelper.SyncItemColumn
+import app.protocol.CloudLogStore.DatabaseHelper.TableName
 import com.bn.cloud.CloudRecording
 import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.GpbCommons
 import com.bn.gpb.sync.SyncGPB
+import com.bn.nook.util.ActivityHelper
 import com.google.gson.Gson
 import com.google.protobuf.MessageLite
-import com.lorvoro.lib.epdcommon.EpdUtils
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -147,7 +150,7 @@ object CloudLogStore {
     fun writeToDownloads(context: Context?, name: String, mimeType: String, data: ByteArray) {
         // Legacy storage writes straight to the shared Download path. Otherwise the file goes
         // through MediaStore with RELATIVE_PATH set to Download.
-        if (EpdUtils.hasLegacyStorage()) {
+        if (ActivityHelper.isLegacyStorage()) {
             try {
                 val file = File("/sdcard/Download/$name")
                 file.writeBytes(data)
@@ -168,7 +171,7 @@ object CloudLogStore {
 
     @SuppressLint("SdCardPath")
     fun copyToDownloads(context: Context?, file: File, mimeType: String) {
-        if (EpdUtils.hasLegacyStorage()) {
+        if (ActivityHelper.isLegacyStorage()) {
             try {
                 val copiedFile = File("/sdcard/Download/${file.name}")
                 // copyTo does not overwrite by default, so an existing file of the same name makes

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bn.cloud.CloudRequestService;
 
-import errors.ServiceException;
+import com.bn.cloud.ServiceUnavailableException;
 
 /**
  * Holds the connected cloud service. The field is null before connection and after releaseService.
@@ -26,7 +26,7 @@ public abstract class CloudCallActivity extends AppCompatActivity implements Clo
     protected void connectService() {
         try {
             CloudRequestService.connect(this, this);
-        } catch (ServiceException e) {
+        } catch (ServiceUnavailableException e) {
             e.printStackTrace();
             onServiceFailed();
         }

@@ -8,7 +8,7 @@ import com.lorvoro.app.lib.R;
 
 import com.bn.nook.util.LaunchUtils;
 
-import cloudrequest.Dialogs;
+import common.Dialogs;
 import com.lorvoro.cloudcall.CloudRequestError;
 
 public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallActivity {

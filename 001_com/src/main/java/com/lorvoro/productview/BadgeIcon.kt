@@ -20,7 +20,7 @@ enum class BadgeIcon(@DrawableRes val drawableId: Int) {
   {
     // Filled once in the init block below. Badge types with no entry map to null, so no icon is
     // shown.
-    private val sTypeLookup: MutableMap<BadgeInfo.BadgeType?, BadgeIcon?> = LinkedHashMap<BadgeInfo.BadgeType?, BadgeIcon?>()
+    private val sTypeLookup: MutableMap<BadgeInfo.Tag?, BadgeIcon?> = LinkedHashMap<BadgeInfo.Tag?, BadgeIcon?>()
 
     @JvmStatic
     fun fromBadgeInfo(context: Context?, badgeInfo: BadgeInfo?): BadgeIcon? {
@@ -33,12 +33,12 @@ enum class BadgeIcon(@DrawableRes val drawableId: Int) {
           badgeIcon = null
         } else if (!product.isBadgeable()) {
           badgeIcon = null
-        } else if (badgeInfo.isHidden()) {
+        } else if (badgeInfo.isHideBadge()) {
           badgeIcon = null
         } else if (product.isStack()) {
           badgeIcon = STACK_COUNT
         } else {
-          badgeIcon = sTypeLookup.get(badgeInfo.getBadgeType(context))
+          badgeIcon = sTypeLookup.get(badgeInfo.getStatusButtonTagToShow(context))
         }
       }
       return badgeIcon
@@ -48,27 +48,27 @@ enum class BadgeIcon(@DrawableRes val drawableId: Int) {
     // declaration, or the map is still null when it runs.
     init {
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.RECOMMENDED,
+        BadgeInfo.Tag.RECOMMENDED,
         BadgeIcon.RECOMMENDED
       )
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.DOWNLOAD,
+        BadgeInfo.Tag.DOWNLOAD,
         BadgeIcon.DOWNLOAD
       )
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.SDCARD,
+        BadgeInfo.Tag.SDCARD,
         BadgeIcon.SDCARD
       )
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.STACK_COUNT,
+        BadgeInfo.Tag.STACK_COUNT,
         BadgeIcon.STACK_COUNT
       )
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.ARCHIVED,
+        BadgeInfo.Tag.ARCHIVED,
         BadgeIcon.ARCHIVED
       )
       BadgeIcon.Companion.sTypeLookup.put(
-        BadgeInfo.BadgeType.CLEAR_DOWNLOAD,
+        BadgeInfo.Tag.CLEAR_DOWNLOAD,
         BadgeIcon.CLEAR_DOWNLOAD
       )
     }

@@ -240,6 +240,71 @@ public final class BadgeInfo implements Cloneable {
     public int getCoverMargin(){
     	return mCoverMargin;
     }
+
+    /**
+     * A product badge needs a product that holds data; a badge without a product needs its type.
+     */
+    public boolean isValid() {
+        return mProduct != null ? mProduct.isValid() : mNonProductType != null;
+    }
+
+    /**
+     * The product's title, or the title a badge without a product was given.
+     */
+    public String getName() {
+        if (mProduct != null) {
+            return mProduct.getTitle();
+        }
+        return mNonProductTitle == null ? null : mNonProductTitle.toString();
+    }
+
+    /**
+     * No badge asks for a ribbon on more than one line.
+     */
+    public boolean isMultiLine() {
+        return false;
+    }
+
+    /**
+     * Whether the product's download was asked for, runs or is paused.
+     */
+    public boolean isDownloading() {
+        if (mProduct == null) {
+            return false;
+        }
+        final PdiState state = PurchaseDownloadInstallManager.getInstance().getState(mProduct.getLockerEan());
+        return state == PdiState.DOWNLOAD_REQUESTED || state == PdiState.DOWNLOADING || state == PdiState.DOWNLOAD_PAUSE;
+    }
+
+    /**
+     * The kind of cover: the type a badge without a product was built with, else the product's
+     * type; null when there is neither.
+     */
+    public ProductView2.ProductLayoutType getLayoutType() {
+        if (mNonProductType != null) {
+            switch (mNonProductType) {
+                case EBOOK:
+                    return ProductView2.ProductLayoutType.BOOK;
+                case EMAGAZINE:
+                    return ProductView2.ProductLayoutType.MAGAZINE;
+                case ENEWS:
+                    return ProductView2.ProductLayoutType.NEWSPAPER;
+                case STACK:
+                    return ProductView2.ProductLayoutType.STACK;
+                case SHELF:
+                    return ProductView2.ProductLayoutType.SHELF;
+                case SHELF_SUBSTACK:
+                    return ProductView2.ProductLayoutType.SHELF_SUBSTACK;
+                default:
+                    return ProductView2.ProductLayoutType.DOC;
+            }
+        }
+        if (mProduct != null) {
+            return mProduct.isStack() ? ProductView2.ProductLayoutType.STACK
+                    : ProductView2.ProductLayoutType.from(mProduct.getProductType());
+        }
+        return null;
+    }
 	
 	/**
 	 * Download and install states take precedence over RECOMMENDED and SDCARD, and apply only when

@@ -1,5 +1,7 @@
 package com.lorvoro.productview;
 
+import android.content.Context;
+
 import com.lorvoro.app.lib.R;
 
 import java.util.HashMap;
@@ -91,5 +93,24 @@ enum BadgeType {
      */
     public static BadgeType from(BadgeInfo.Tag tag) {
         return sTypeLookup.get(tag);
+    }
+
+    /**
+     * The ribbon badge of the badge info's ribbon tag.
+     */
+    public static BadgeType fromBadgeInfo(BadgeInfo badgeInfo) {
+        return from(badgeInfo.getRibbonTagToShow());
+    }
+
+    /**
+     * The label of a type with no string: for BORROWED the days left on the loan, clamped at 0.
+     * Null for any other type.
+     */
+    public String getDescription(Context context, BadgeInfo badgeInfo) {
+        if (this == BORROWED && badgeInfo.getProduct() != null) {
+            long left = badgeInfo.getProduct().getLendEnds() - System.currentTimeMillis();
+            return String.valueOf(Math.max(0L, (left + 86399999L) / 86400000L));
+        }
+        return null;
     }
 }

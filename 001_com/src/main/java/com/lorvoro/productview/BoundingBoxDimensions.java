@@ -10,11 +10,10 @@ import android.view.ViewGroup.LayoutParams;
 
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.productview.BoundingBoxView.Badge;
+import com.lorvoro.productview.ProductView2.CoverLayout;
+import com.lorvoro.productview.ProductView2.CoverSizeMode;
 import com.lorvoro.productview.ProductView2.FileType;
-import com.lorvoro.productview.ProductView2.ProductType;
-import com.lorvoro.productview.ProductView2.Size;
-import com.lorvoro.productview.ProductView2.SizeInfo;
+import com.lorvoro.productview.ProductView2.ProductLayoutType;
 import com.lorvoro.util.AndroidUtils;
 
 import java.util.Collections;
@@ -22,8 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds per-box pixel sizes, colors and cover choices derived once from a SizeInfo and
- * ProductType, shared through getInstance.
+ * Holds per-box pixel sizes, colors and cover choices derived once from a CoverLayout and
+ * ProductLayoutType, shared through getInstance.
  */
 public class BoundingBoxDimensions {
     public final static String TAG = BoundingBoxDimensions.class.getSimpleName();
@@ -47,10 +46,10 @@ public class BoundingBoxDimensions {
     private static Map<Point, BoundingBoxDimensions> sInstances
             = Collections.synchronizedMap(new HashMap<Point, BoundingBoxDimensions>());
 
-    final SizeInfo mSizeInfo;
-    final ProductType mProductType;
+    final CoverLayout mSizeInfo;
+    final ProductLayoutType mProductType;
     Context mContext;
-    BoundingBoxDimensions(Context context, SizeInfo sizeInfo, ProductType productType) {
+    BoundingBoxDimensions(Context context, CoverLayout sizeInfo, ProductLayoutType productType) {
         mContext = context;
         mSizeInfo = sizeInfo;
         mProductType = productType;
@@ -60,15 +59,15 @@ public class BoundingBoxDimensions {
 
         // A default badge at least as wide as the box is cut to 60% of the box; a 100px-wide
         // flexible box gets a 60px badge.
-        if (badgeWidth >= sizeInfo.bbxWidth) {
-            if (mSizeInfo.size == Size.FIX_SIZE) {
+        if (badgeWidth >= sizeInfo.width) {
+            if (mSizeInfo.sizeMode == CoverSizeMode.FIX_SIZE) {
                 // A zero ratio would make the height-to-width conversion below divide by zero, so
                 // 1 is used instead.
                 float ratio = (DEFAULT_BOOK_WIDTH_HEIGHT_RATIO == 0) ? 1f : DEFAULT_BOOK_WIDTH_HEIGHT_RATIO;
-                float badgeBaseWidth = Math.min(sizeInfo.bbxWidth, sizeInfo.bbxHeight/ratio);
+                float badgeBaseWidth = Math.min(sizeInfo.width, sizeInfo.height/ratio);
                 mBadgeWidth = (int) (badgeBaseWidth * 0.6f);
             } else {
-                mBadgeWidth = (int) (0.6f * sizeInfo.bbxWidth);
+                mBadgeWidth = (int) (0.6f * sizeInfo.width);
             }
         } else {
             mBadgeWidth = badgeWidth;
@@ -77,19 +76,19 @@ public class BoundingBoxDimensions {
         int size;
         // A zero dimension has no size to scale from, so the action badge falls back to
         // WRAP_CONTENT.
-        if (mSizeInfo.bbxWidth == 0 || mSizeInfo.bbxHeight == 0) {
+        if (mSizeInfo.width == 0 || mSizeInfo.height == 0) {
             size = LayoutParams.WRAP_CONTENT;
         } else {
             float ratio = 0;
-            if (mSizeInfo.size == Size.FIX_SIZE) {
+            if (mSizeInfo.sizeMode == CoverSizeMode.FIX_SIZE) {
                 ratio = 7.5f;
             } else {
                 ratio = 6.5f;
             }
             // The shorter side is divided down; a 300x450 box gives 300/6.5 = 46px when flexible,
             // or 300/7.5 = 40px when fixed.
-            size = (int)((Math.min(mSizeInfo.bbxWidth, mSizeInfo.bbxHeight)) / ratio);
-            Log.d(TAG, "bbx width:" + mSizeInfo.bbxWidth + ", height: " + mSizeInfo.bbxHeight + ", icon size:" + size);
+            size = (int)((Math.min(mSizeInfo.width, mSizeInfo.height)) / ratio);
+            Log.d(TAG, "bbx width:" + mSizeInfo.width + ", height: " + mSizeInfo.height + ", icon size:" + size);
         }
         mIconSize = size;
 
@@ -97,7 +96,7 @@ public class BoundingBoxDimensions {
         mDownloadTextColor = mContext.getResources().getColor(R.color.download_progress_text);
         // With a 300x450 box and 10px margin this is min(280, 440)/3 = 93, giving a stroke of
         // 93/15 = 6.
-        mDownloadRadius = Math.min(mSizeInfo.bbxWidth - mCoverMargin *2, mSizeInfo.bbxHeight - mCoverMargin *1) / 3;
+        mDownloadRadius = Math.min(mSizeInfo.width - mCoverMargin *2, mSizeInfo.height - mCoverMargin *1) / 3;
         mDownloadStrokeWidth = mDownloadRadius / 15;
 
         mDefaultTitleTextColor = mContext.getResources().getColor(R.color.bbx_default_title_color);
@@ -138,7 +137,7 @@ public class BoundingBoxDimensions {
      * Returns null if nothing is cached for this key and context is null.
      */
     public static BoundingBoxDimensions getInstance(
-            Context context, SizeInfo sizeInfo, ProductType productType) {
+            Context context, CoverLayout sizeInfo, ProductLayoutType productType) {
         // Instances are keyed by box identity and product type, so one box size yields a separate
         // instance per type.
         Point sizeKey = new Point(sizeInfo.getBbxIdentify(), productType.ordinal());
@@ -188,7 +187,7 @@ public class BoundingBoxDimensions {
         return mIconSize;
     }
 
-    public SizeInfo getSize() {
+    public CoverLayout getSize() {
         return mSizeInfo;
     }
 
@@ -198,7 +197,7 @@ public class BoundingBoxDimensions {
 
     public int getDefaultCoverResourceId(BadgeInfo badgeInfo) {
         // doc uses the default tv cover when its content is video.
-        if(mProductType == ProductType.DOC) {
+        if(mProductType == ProductLayoutType.DOC) {
             if(badgeInfo != null && badgeInfo.getFileType() == FileType.VIDEO) {
                 return R.drawable.bn_content_default_tv;
             }
@@ -252,11 +251,11 @@ public class BoundingBoxDimensions {
     }
 
     //cache the measuring text size info
-    private HashMap<Badge.Type, Rect> mBadgeTextSizeInfo = new HashMap<Badge.Type, Rect>();
-    public Rect getBadgeTextSizeAndWidthInfo(Badge.Type type) {
+    private HashMap<BadgeType, Rect> mBadgeTextSizeInfo = new HashMap<BadgeType, Rect>();
+    public Rect getBadgeTextSizeAndWidthInfo(BadgeType type) {
         return mBadgeTextSizeInfo.get(type);
     }
-    public void setBadgeTextSizeInfo(Badge.Type type, Rect textSize) {
+    public void setBadgeTextSizeInfo(BadgeType type, Rect textSize) {
         mBadgeTextSizeInfo.put(type, textSize);
     }
 
@@ -265,12 +264,12 @@ public class BoundingBoxDimensions {
      * 300x450 box compares 135000. The string array needs at least as many entries as the int
      * array, and an empty int array gives null.
      */
-    private String getBestCoverSizeSpec(SizeInfo size) {
+    private String getBestCoverSizeSpec(CoverLayout size) {
         String spec = null;
         if(size == null) {
             return spec;
         }
-        int s = size.bbxHeight * size.bbxWidth;
+        int s = size.height * size.width;
         int[] sizes = mContext.getResources().getIntArray(R.array.best_cover_spec_size);
         String[] sizeSpecs = mContext.getResources().getStringArray(R.array.best_cover_spec_string);
         int index = 0;
@@ -279,7 +278,7 @@ public class BoundingBoxDimensions {
             if(s < sizes[index])
                 break;
         }
-        Log.d(TAG, "Found best size spec for bbx size(" + size.bbxWidth + "x" + size.bbxHeight  + ") is:" + spec);
+        Log.d(TAG, "Found best size spec for bbx size(" + size.width + "x" + size.height  + ") is:" + spec);
         return spec;
     }
 }

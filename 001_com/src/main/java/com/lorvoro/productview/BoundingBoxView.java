@@ -32,10 +32,17 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.app.GlideProvider;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.PurchaseDownloadInstallManager;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.widget.TriBox;
 import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.lib.nookinterfaces.PdiState;
+import com.lorvoro.styleutils.NookStyle;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,17 +53,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.provider.DownloadState;
-
-import fonts.FontLoader;
-
-import imagecache.CacheStrategy;
-
-import imagetarget.LoadTarget;
-
-import imagetransition.ImageTransition;
-
-import sideload.DownloadManager;
 
 /**
  * This class is a wrapper of bounding box layout contains product dynamic cover, action badge(download, play...etc), 
@@ -65,7 +61,7 @@ import sideload.DownloadManager;
 @SuppressLint("ViewConstructor")
 public class BoundingBoxView extends FrameLayout implements View.OnClickListener {
 
-	private static final DownloadManager downloadManager = DownloadManager.getInstance();
+	private static final PurchaseDownloadInstallManager downloadManager = PurchaseDownloadInstallManager.getInstance();
 
 	// Cover background
     private static final int coverBackgroundRes = R.drawable.bbv_bg;
@@ -77,7 +73,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private ProductView2.CoverLayout coverLayout;
-    private CoverStyle coverStyle;
+    private BoundingBoxDimensions coverStyle;
 	private ProductView2.ProductLayoutType productType;
 	private BadgeIcon badgeType;
     private BadgeInfo badgeInfo;
@@ -172,11 +168,11 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             case STACK:
             case DOC:
                 productTitle = product.getTitle();
-                String productSubTitle = product.getSubtitle();
+                String productSubTitle = product.getAuthor();
                 String productTitleSubtitle = productTitle + "\n" + productSubTitle;
 
                 if (!TextUtils.isEmpty(productTitle)) {
-                    defaultTitle.setTextColor(coverStyle.getTitleColor());
+                    defaultTitle.setTextColor(coverStyle.getDefaultTitleTextColor());
                     defaultTitle.setText(productTitleSubtitle);
                     coverImage.setContentDescription(productTitle == null ? "No Cover Title" : productTitle);
                     return VISIBLE;
@@ -185,7 +181,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             case APP:
                 productTitle = product.getTitle();
                 if (!TextUtils.isEmpty(productTitle)) {
-                    defaultTitle.setTextColor(coverStyle.getTitleColor());
+                    defaultTitle.setTextColor(coverStyle.getDefaultTitleTextColor());
                     defaultTitle.setText(productTitle);
                     return VISIBLE;
                 }
@@ -241,12 +237,12 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
      */
     private void layoutCoverMargins() {
     	int margin;
-        margin = coverStyle.getDefaultMargin();
+        margin = coverStyle.getCoverMargin();
         // -1 means no fixed margin, so getCoverMargin falls back to the style default. A custom
         // margin applies only when present and not negative.
         fixedCoverMargin = -1;
-        if (badgeInfo.hasCustomMargin() && badgeInfo.getCustomMargin() >= 0) {
-	        margin = badgeInfo.getCustomMargin();
+        if (badgeInfo.isRemoveCoverMargin() && badgeInfo.getCoverMargin() >= 0) {
+	        margin = badgeInfo.getCoverMargin();
 	        fixedCoverMargin = margin;
         }
 
@@ -257,8 +253,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         // The cover has no bottom margin; the checkbox copies this for its own bottom margin.
         coverParams.bottomMargin = 0;
         // Gravity 0 keeps the layout's own gravity.
-        if(badgeInfo.getGravity()!=0){
-            coverParams.gravity = badgeInfo.getGravity();
+        if(badgeInfo.getCoverAlignment()!=0){
+            coverParams.gravity = badgeInfo.getCoverAlignment();
             Log.d(TAG,"user sets cover gravity:"+coverParams.gravity);
         }
         coverImage.setLayoutParams(coverParams);
@@ -339,7 +335,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         if (badgeInfo.getProduct() == null) {
             ribbonBadge.setVisibility(View.GONE);
         }
-        StatusType badgeStatus = StatusType.fromBadgeInfo(badgeInfo);
+        BadgeType badgeStatus = BadgeType.fromBadgeInfo(badgeInfo);
         if (badgeStatus != null) {
             if (badgeInfo.isMultiLine()) {
                 ribbonBadge.setSingleLine(false);
@@ -347,8 +343,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             }
             String badgeText = badgeStatus.getDescription(getContext(), badgeInfo);
             // A status string resource wins over the description; "?" shows when neither exists.
-            if (badgeStatus.getStringId() != -1) {
-                badgeText = getContext().getString(badgeStatus.getStringId());
+            if (badgeStatus.getStringResourceId() != -1) {
+                badgeText = getContext().getString(badgeStatus.getStringResourceId());
             } else if (badgeText == null) {
                 badgeText = "?";
             }
@@ -356,10 +352,10 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             // The cached Rect is not a rectangle. Left holds the text size in pixels, right holds
             // the badge width, and top is 1 when the text still overflows at the minimum size. It
             // is cached per status in the cover style, so measuring runs once per status.
-            Rect rect = coverStyle.getBadgeRect(badgeStatus);
+            Rect rect = coverStyle.getBadgeTextSizeAndWidthInfo(badgeStatus);
             if (rect == null) {
                 rect = measureRibbonBadge(badgeStatus);
-                coverStyle.putBadgeRect(badgeStatus, rect);
+                coverStyle.setBadgeTextSizeInfo(badgeStatus, rect);
             }
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ribbonBadge.getLayoutParams();
@@ -367,7 +363,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 	        sizeActionBadge();
             ribbonBadge.setLayoutParams(layoutParams);
             ribbonBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, rect.left);
-            ribbonBadge.setTypeface(FontLoader.load("lato_semibold", 0));
+            ribbonBadge.setTypeface(NookStyle.createTypeface("lato_semibold", 0));
             if (rect.top == 1) {
                 ribbonBadge.setEllipsize(TextUtils.TruncateAt.END);
             } else {
@@ -375,12 +371,12 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             }
 
             ribbonBadge.setText(badgeText);
-            ribbonBadge.setTextColor(getResources().getColor(badgeStatus.getTextColorId()));
+            ribbonBadge.setTextColor(getResources().getColor(badgeStatus.getTextColorResourceId()));
             // EPD devices use one badge background instead of the status colour.
             if (EpdUtils.isEpdDevice()) {
             	ribbonBadge.setBackgroundResource(R.drawable.bbv_badge_bg);
             } else {
-            	ribbonBadge.setBackgroundResource(badgeStatus.getBackgroundColorId());
+            	ribbonBadge.setBackgroundResource(badgeStatus.getBackgroundResourceId());
             }
             ribbonBadge.setVisibility(View.VISIBLE);
         } else {
@@ -391,7 +387,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
     /**
      * Measure width for Ribbon badge
      */
-    private Rect measureRibbonBadge(StatusType statusType) {
+    private Rect measureRibbonBadge(BadgeType statusType) {
         Rect rect = new Rect();
         int paddingLeft = coverImage.getPaddingLeft();
         int paddingRight = coverImage.getPaddingRight();
@@ -404,11 +400,10 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 
         Paint textPaint = ribbonBadge.getPaint();
         int boxTextSize = (int) textPaint.getTextSize();
-        coverStyle.prepareMeasure();
         int maxBadgeWidth = getDimenPixels(R.dimen.bbv_badge_fixed_width);
 	    // Text width plus padding on both sides. It is 0 when the status has no string, so no
 	    // shrinking happens.
-	    int statusTextLength = statusType.getStringId() != -1 ? (int) Math.ceil(textPaint.measureText(getContext().getString(statusType.getStringId()))) + (paddingText*2) : 0;
+	    int statusTextLength = statusType.getStringResourceId() != -1 ? (int) Math.ceil(textPaint.measureText(getContext().getString(statusType.getStringResourceId()))) + (paddingText*2) : 0;
         if (statusTextLength > maxBadgeWidth) {
             int minSize = getDimenPixels(R.dimen.bbv_badge_min_text_size);
             Resources r = getContext().getResources();
@@ -422,7 +417,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                     boxTextSize = minSize;
                 }
                 textPaint.setTextSize(boxTextSize);
-		        statusTextLength = (int) Math.ceil(textPaint.measureText(getContext().getString(statusType.getStringId()))) + (paddingText*2);
+		        statusTextLength = (int) Math.ceil(textPaint.measureText(getContext().getString(statusType.getStringResourceId()))) + (paddingText*2);
             } while (statusTextLength > maxTextWidth && boxTextSize > minSize);
             // The text is still too wide at the minimum size, so it is marked for ellipsizing.
             if (statusTextLength > maxTextWidth) {
@@ -519,7 +514,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
     private void updateDownloadProgress(int percent, boolean paused, boolean playable) {
         // Disabled progress, a negative percent, a non-positive radius or a paused download hides
         // the ring. The hide work runs only when a ring was shown.
-        if (!badgeInfo.isProgressEnabled() || percent < 0 || coverStyle.getProgressRadius() <=0 || paused) {
+        if (!badgeInfo.showDownloadProgress() || percent < 0 || coverStyle.getDownloadRadius() <=0 || paused) {
             if (downloadProgress.getTag() != null) {
                 downloadProgress.setTag(null);
                 updateProgressVisibility();
@@ -532,8 +527,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         // tag means no ring is shown.
         Integer current = (Integer) downloadProgress.getTag();
         if (current == null || current != percent) {
-            int radius = coverStyle.getProgressRadius();
-            int stroke = coverStyle.getProgressStroke();
+            int radius = coverStyle.getDownloadRadius();
+            int stroke = coverStyle.getDownloadStrokeWidth();
             // Square bitmap that holds the circle and its stroke. Example: radius 40 and stroke 4
             // give 88 pixels.
             int size = (radius + stroke) * 2;
@@ -550,7 +545,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                 progressPaint.reset();
                 progressPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             }
-            progressPaint.setColor(coverStyle.getProgressColor());
+            progressPaint.setColor(coverStyle.getDownloadCircleColor());
             progressCanvas.drawCircle(box.centerX(), box.centerY(), radius, progressPaint);
             if (EpdUtils.isEpdDevice()) {
                 progressPaint.setColor(Color.BLACK);
@@ -562,7 +557,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             // A fifth of the square, by integer division; 88 gives 17.
             progressPaint.setTextSize(size / 5);
             progressPaint.setStyle(Paint.Style.FILL);
-            progressPaint.setColor(coverStyle.getProgressTextColor());
+            progressPaint.setColor(coverStyle.getDownloadTextColor());
             Rect txtBounds = new Rect();
             // The bounds of a digit give the text height. Their centerY is negative above the
             // baseline, so subtracting it moves the baseline down to centre the digits.
@@ -598,6 +593,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 					.asBitmap()
 					.load(coverCachePath)
 					.override(500, 500)
+					.submit()
 					.get();
 			return bitmap;
 		} catch (InterruptedException | ExecutionException e) {
@@ -636,8 +632,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 		}
     }
 
-	private void loadStackCover(String topCover, CoverRenderer.CoverShape coverShape, BadgeInfo... badgeInfo) {
-		int coverRes = coverStyle.getPlaceholderRes(getBadgeInfo());
+	private void loadStackCover(String topCover, CoverRenderer.StackStyle coverShape, BadgeInfo... badgeInfo) {
+		int coverRes = coverStyle.getDefaultCoverResourceId(getBadgeInfo());
 		Log.d(TAG, "getStackCoverImage: '" + getBadgeInfo().getName() + "', badgeInfo = " + Arrays.toString(badgeInfo));
 		// Without a top cover, or when no stacked item has a cover path, the placeholder is shown.
 		// Null entries are skipped.
@@ -652,7 +648,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 				continue;
 			}
 
-			String coverPath = coverStyle.getCoverPath(info);
+			String coverPath = coverStyle.getImageUrl(info);
 			if (!TextUtils.isEmpty(coverPath)) {
 				covers.add(coverPath);
 			}
@@ -664,7 +660,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 		}
 
 		CoverRenderer.StackInfo stackInfo = new CoverRenderer.StackInfo(topCover, covers);
-		stackInfo.setSize(coverStyle.getCoverSize().width, coverStyle.getCoverSize().height);
+		stackInfo.setSize(coverStyle.getSize().width, coverStyle.getSize().height);
 		File cacheImage = new File(stackInfo.getCachePath(getContext()));
 		// cache image miss, need to render
 		if (!cacheImage.exists()) {
@@ -713,8 +709,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 
         // Runs on the executor. The cover path is resolved here and the view updates are posted.
         // ignoreCover yields the placeholder.
-        String coverPath = ignoreCover ? null : coverStyle.getCoverPath(badgeInfo);
-        int defaultCoverRes = coverStyle.getPlaceholderRes(getBadgeInfo());
+        String coverPath = ignoreCover ? null : coverStyle.getImageUrl(badgeInfo);
+        int defaultCoverRes = coverStyle.getDefaultCoverResourceId(getBadgeInfo());
         // views are updated on the main thread
         new Handler(Looper.getMainLooper()).post(() -> applyCover(coverPath,defaultCoverRes));
     }
@@ -732,18 +728,22 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
      * Loads the stack's cover images and shows the rendered stack cover once it is ready.
       */
     @SuppressLint("CheckResult")
-    public void loadStackImages(CoverRenderer.StackInfo stackInfo, CoverRenderer.CoverShape coverShape) {
+    public void loadStackImages(CoverRenderer.StackInfo stackInfo, CoverRenderer.StackStyle coverShape) {
         CoverRenderer.GeneratorTask currentTask = CoverRenderer.getTask(stackInfo.cacheFileName);
         // Only the first view asking for a stack starts its task and image loads. Later views for
         // the same cache file just attach a listener.
         if(currentTask == null){
            currentTask =  CoverRenderer.startTask(getContext(), stackInfo, coverShape);
             for (final String path : (Set<String>) stackInfo.coverMap.keySet()) {
-                LoadTarget<Bitmap> target = new LoadTarget<Bitmap>() {
+                CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
 
                     @Override
                     public void onLoadStarted(@Nullable Drawable placeholder) {
 					}
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+                    }
 
                     @Override
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -761,7 +761,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                     }
 
 	                @Override
-                    public void onResourceReady(@NonNull Bitmap resource, @Nullable ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         CoverRenderer.removeListener(this);
                         if (stackInfo.coverMap != null) {
                             // A result counts only while this target is still stored in the map,
@@ -779,7 +779,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                 };
                 stackInfo.coverMap.put(path, target);
                 // Source bitmaps skip the memory cache and keep only their data on disk.
-                GlideProvider.with(getContext()).asBitmap().load(path).skipMemoryCache(true).diskCacheStrategy(CacheStrategy.DATA).into(target);
+                GlideProvider.with(getContext()).asBitmap().load(path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA).into(target);
                 CoverRenderer.addListener(target);
             }
         }
@@ -841,7 +841,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                 // ignore
             }
             if (eans != null && eans.length > 0) {
-                DownloadState state = DownloadState.STATE_UNKNOWN;
+                PdiState state = PdiState.STATE_UNKNOWN;
                 boolean paused = false;
                 // This local shadows the view field of the same name.
                 int downloadProgress = -1;
@@ -849,21 +849,21 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 				// requested download shows 0 percent. If none matches, progress stays -1 and the
 				// ring is hidden.
 				for (String ean : eans) {
-					state = downloadManager.getDownloadState(ean);
-					if (state == DownloadState.DOWNLOADING || state == DownloadState.DOWNLOAD_PAUSE) {
-						downloadProgress = downloadManager.getDownloadProgress(ean);
-						if (state == DownloadState.DOWNLOAD_PAUSE) {
+					state = downloadManager.getState(ean);
+					if (state == PdiState.DOWNLOADING || state == PdiState.DOWNLOAD_PAUSE) {
+						downloadProgress = downloadManager.getDownloadingProgress(ean);
+						if (state == PdiState.DOWNLOAD_PAUSE) {
 							paused = true;
 						}
 						break;
-					} else if (state == DownloadState.DOWNLOAD_REQUESTED) {
+					} else if (state == PdiState.DOWNLOAD_REQUESTED) {
 						paused = false;
 						downloadProgress = 0;
 						break;
 					}
 				}
 				if ((product != null) && product.isAudiobook()) {
-					if (state == DownloadState.DOWNLOAD_REQUESTED || state == DownloadState.DOWNLOADING) {
+					if (state == PdiState.DOWNLOAD_REQUESTED || state == PdiState.DOWNLOADING) {
 						// For an audiobook that is requested or downloading, the queued check is
 						// passed as the playable flag, which draws the tap-to-play text instead of
 						// a percent.
@@ -917,9 +917,9 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             && (actionBadge.getTag() == BadgeIcon.CLEAR_DOWNLOAD && badgeType == BadgeIcon.CLEAR_DOWNLOAD)) {
             // audiobooks cancel their download, other products resume it
             if (! product.isAudiobook()) {
-                ProductHelper.resumeDownload(getContext(), product.getEan());
+                Products.sendResumeDownloadIntent(getContext(), product.getEan());
             } else {
-                ProductHelper.cancelDownloadOf(getContext(),product);
+                Products.sendCancelDownloadIntent(getContext(), product.getEan());
             }
         }
     }
@@ -972,7 +972,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
     }
 
 	public void setDefaultCoverDrawable(Drawable drawable) {
-		Point size = coverStyle.getDefaultSize();
+		Point size = coverStyle.getDefaultCoverSize();
 		fitCoverToBounds(size.x, size.y);
         updateTitleVisibility();
         refreshActionBadge();
@@ -984,7 +984,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 	 * coverPending is left unchanged.
 	 */
 	public void setDefaultCoverImage(int defaultCoverRes) {
-		Point size = coverStyle.getDefaultSize();
+		Point size = coverStyle.getDefaultCoverSize();
 		fitCoverToBounds(size.x, size.y);
         updateTitleVisibility();
         refreshActionBadge();
@@ -1025,7 +1025,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         }
         // The style must exist before the background and margins are set, as both read it. A null
         // layout falls back to the one given at construction.
-        coverStyle = CoverStyle.create(getContext(), coverLayout == null ? this.coverLayout : coverLayout, productType, layoutStyleResId);
+        coverStyle = BoundingBoxDimensions.getInstance(getContext(), coverLayout == null ? this.coverLayout : coverLayout, productType);
 
 		updateCoverBackground();
 		layoutCoverMargins();
@@ -1036,8 +1036,8 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             executor.execute( () -> this.loadCoverAsync(initState));
         } else {
             updateBadgeType();
-            String coverCachPath = initState ? null : coverStyle.getCoverPath(this.badgeInfo);
-            int defaultCoverRes = coverStyle.getPlaceholderRes(getBadgeInfo());
+            String coverCachPath = initState ? null : coverStyle.getImageUrl(this.badgeInfo);
+            int defaultCoverRes = coverStyle.getDefaultCoverResourceId(getBadgeInfo());
 			if (DeviceUtils.onMainThread()) {
 				loadCoverOrDefault(coverCachPath, defaultCoverRes);
 			} else {
@@ -1064,17 +1064,17 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 		}
 
         productType = this.badgeInfo.getLayoutType();
-        coverStyle = CoverStyle.create(getContext(), coverLayout == null ? this.coverLayout : coverLayout, productType, layoutStyleResId);
+        coverStyle = BoundingBoxDimensions.getInstance(getContext(), coverLayout == null ? this.coverLayout : coverLayout, productType);
 
 		updateCoverBackground();
 		layoutCoverMargins();
         updateBadgeType();
 
 		if (initState) {
-			setDefaultCoverImage(coverStyle.getPlaceholderRes(getBadgeInfo()));
+			setDefaultCoverImage(coverStyle.getDefaultCoverResourceId(getBadgeInfo()));
 		} else {
 			// Shelf stacks are drawn as rectangles, others rotated.
-			CoverRenderer.CoverShape coverShape = this.badgeInfo.getLayoutType() == ProductView2.ProductLayoutType.SHELF ? CoverRenderer.CoverShape.RECTANGLE : CoverRenderer.CoverShape.ROTATE;
+			CoverRenderer.StackStyle coverShape = this.badgeInfo.getLayoutType() == ProductView2.ProductLayoutType.SHELF ? CoverRenderer.StackStyle.RECTANGLE : CoverRenderer.StackStyle.ROTATE;
             loadStackCover(coverCachePath, coverShape, stackBadgeInfo);
 		}
 	}
@@ -1089,7 +1089,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 
 	public int getCoverMargin() {
 		// With no fixed margin and no style yet, returns -1.
-		return (fixedCoverMargin<0 && (coverStyle != null)) ? coverStyle.getDefaultMargin() : fixedCoverMargin;
+		return (fixedCoverMargin<0 && (coverStyle != null)) ? coverStyle.getCoverMargin() : fixedCoverMargin;
 	}
 
 	public String getRibbonTagText() {
@@ -1112,14 +1112,14 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
             }
         }
 		// Reads the cover style, so the view must have been bound first.
-		setDefaultCoverImage(coverStyle.getPlaceholderRes(getBadgeInfo()));
+		setDefaultCoverImage(coverStyle.getDefaultCoverResourceId(getBadgeInfo()));
 		coverLoader.release();
     }
 
 	public String getDownloadStatusText(Product product) {
         // A set badge type decides: SD card means downloaded and any other type means not. The
         // product is asked only when there is no badge type.
-        return  getResources().getString(badgeType != null ? (badgeType == BadgeIcon.SDCARD ? R.string.downloaded : R.string.not_downloaded) : (product.isDownloaded(getContext()) ? R.string.downloaded : R.string.not_downloaded));
+        return  getResources().getString(badgeType != null ? (badgeType == BadgeIcon.SDCARD ? R.string.downloaded : R.string.not_downloaded) : (product.isDownloaded() ? R.string.downloaded : R.string.not_downloaded));
     }
 
     public void refreshDownloadProgress() {

@@ -7,18 +7,16 @@ import androidx.annotation.DrawableRes
 
 import com.bn.nook.app.NookApplication
 
-import app.sync.ImageLoader
+import coil.ImageLoader
 
 import java.lang.ref.WeakReference
 
 import kotlin.io.deleteRecursively
 
-import p.Disposable
-import p.ImageRequest
-
-import r.Target
-
-import app.imagecache.i_2
+import coil.request.Disposable
+import coil.request.ImageRequest
+import coil.target.Target
+import coil.util.CoilUtils
 
 class CoverLoader(
     view: BoundingBoxView,
@@ -35,7 +33,7 @@ class CoverLoader(
 
         private fun createLoader(): ImageLoader {
             val context = NookApplication.getContext()
-            return ImageLoader.Builder(context).b()
+            return ImageLoader.Builder(context).build()
         }
 
         @JvmStatic
@@ -46,9 +44,9 @@ class CoverLoader(
 
         @JvmStatic
         fun clearCache(context: Context) {
-            loader.c().clear()
-            // The directory returned by i_2 is deleted with all of its contents.
-            val cacheDir = i_2.a(context).b()
+            loader.memoryCache.clear()
+            // The default disk cache directory is deleted with all of its contents.
+            val cacheDir = CoilUtils.createDefaultCache(context).directory()
             cacheDir.deleteRecursively()
         }
 
@@ -76,20 +74,20 @@ class CoverLoader(
         val path = this.path ?: return
         val data = if (path.startsWith("/")) "file://$path" else path
         val request = ImageRequest.Builder(view.getContext())
-            .c(data)
-            .k(object : Target {
-                override fun a(result: Drawable) {
+            .data(data)
+            .target(object : Target {
+                override fun onSuccess(result: Drawable) {
                     // The view is read again here because it may be gone by the time the result
                     // arrives.
                     viewRef.get()?.refreshActionBadge()
                     viewRef.get()?.setCoverDrawable(result)
                 }
 
-                override fun b(drawable: Drawable?) {}
-                override fun c(drawable: Drawable?) {}
+                override fun onStart(placeholder: Drawable?) {}
+                override fun onError(error: Drawable?) {}
             })
-            .b()
-        this.disposable = loader.a(request)
+            .build()
+        this.disposable = loader.enqueue(request)
     }
 
     fun dispose() {

@@ -20,7 +20,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import com.lorvoro.app.lib.R;
 
-import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ public class CoverRenderer {
      */
     private int margin = 5;
 
-    private final static ArrayList<CustomViewTarget> listeners = new ArrayList<>();
+    private final static ArrayList<CustomTarget> listeners = new ArrayList<>();
     /**
      * Keyed by StackInfo.cacheFileName; a task removes its own entry in onPostExecute.
      */
@@ -71,7 +71,7 @@ public class CoverRenderer {
         return task;
     }
 
-    public static void addListener(CustomViewTarget listener) {
+    public static void addListener(CustomTarget listener) {
         listeners.add(listener);
     }
 
@@ -135,7 +135,7 @@ public class CoverRenderer {
         tasks.remove(taskKey);
     }
 
-    public static void removeListener(CustomViewTarget listener) {
+    public static void removeListener(CustomTarget listener) {
         listeners.remove(listener);
     }
 
@@ -381,7 +381,7 @@ public class CoverRenderer {
         public final String stackId;
         public final String cacheFileName;
         public HashMap<String, Bitmap> bitmaps = new HashMap<>();
-        public HashMap<String, String> coverMap = new HashMap<>();
+        public HashMap<String, CustomTarget> coverMap = new HashMap<>();
         public ArrayList<String> paths = new ArrayList<>();
         public int width = 0;
         public int height = 0;

@@ -81,14 +81,14 @@ internal class ProductCoverGlideTarget(
             if (isCoverLayout) {
                 // Only the layouts listed in isCoverLayout get the ratio crop; other layouts use
                 // default options.
-                requestOptions = requestOptions.transform(RatioCropTransformation.INSTANCE)
+                requestOptions = requestOptions.transform(RatioCropTransformation)
             }
             return requestOptions
         }
 
         private fun downloadToCache(view: BoundingBoxView?, url: String?) {
             val context = view?.context ?: return
-            GlideProvider.with(context).j().load(url).into(CacheDeleteTarget(url))
+            GlideProvider.with(context).downloadOnly().load(url).into(CacheDeleteTarget(url))
         }
     }
 

@@ -52,7 +52,85 @@ public class ProductView2 extends FrameLayout implements Checkable {
         FIX_WIDTH_FIT_COVER,
         FIXED_HLIST_ITEM_COUNT,
         FIX_WIDTH_DYNAMIC_HEIGHT,
-        FIX_HEIGHT_DYNAMIC_WIDTH
+        FIX_HEIGHT_DYNAMIC_WIDTH,
+        FIX_SIZE
+    }
+
+    /**
+     * The highest height to width ratio a cover is shown with; taller covers are cut.
+     */
+    public static final float MAX_COVER_RATIO = 1.5f;
+
+    /**
+     * The height to width ratio of a book cover, used where no cover is known yet.
+     */
+    public static final float DEFAULT_BOOK_WIDTH_HEIGHT_RATIO = 1.5f;
+
+    /**
+     * The box a cover is laid out in: its size mode and its size in pixels.
+     */
+    public static class CoverLayout {
+        public CoverSizeMode sizeMode;
+        public int width;
+        public int height;
+
+        public CoverLayout(CoverSizeMode sizeMode, int width, int height) {
+            this.sizeMode = sizeMode;
+            this.width = width;
+            this.height = height;
+        }
+
+        /**
+         * One number for the size mode and size, the same for equal layouts.
+         */
+        public int getBbxIdentify() {
+            return (sizeMode == null ? 0 : sizeMode.ordinal() + 1) * 31 * 31 + width * 31 + height;
+        }
+    }
+
+    /**
+     * The kind of item a cover is drawn for, which decides its background and style.
+     */
+    public enum ProductLayoutType {
+        BOOK,
+        MAGAZINE,
+        NEWSPAPER,
+        CATALOG,
+        AUDIOBOOK,
+        MOVIE,
+        TV,
+        APP,
+        STACK,
+        SHELF,
+        SHELF_SUBSTACK,
+        DOC;
+
+        /**
+         * From a product type number: 1 book, 2 magazine, 3 newspaper, 4 app, 5 movie, 6 TV,
+         * 7 catalog, 8 audiobook; any other item is a document.
+         */
+        public static ProductLayoutType from(int productType) {
+            switch (productType) {
+                case 1:
+                    return BOOK;
+                case 2:
+                    return MAGAZINE;
+                case 3:
+                    return NEWSPAPER;
+                case 4:
+                    return APP;
+                case 5:
+                    return MOVIE;
+                case 6:
+                    return TV;
+                case 7:
+                    return CATALOG;
+                case 8:
+                    return AUDIOBOOK;
+                default:
+                    return DOC;
+            }
+        }
     }
 
     /**

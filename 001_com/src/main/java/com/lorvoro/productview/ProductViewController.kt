@@ -48,7 +48,7 @@ class ProductViewController(view: BoundingBoxView) {
             CoverLoader.cancel(coverLoader)
             coverLoader = CoverLoader.create(viewRef.get(), path, placeholderRes)
         } else {
-            val companion = ProductCoverGlideTarget.Companion
+            val companion = ProductCoverGlideTarget.Loader
             companion.cancelTarget(loaderHolder)
             loaderHolder = companion.load(viewRef.get(), productType, path, placeholderRes)
         }

@@ -4,9 +4,8 @@ import android.graphics.Bitmap
 
 import java.security.MessageDigest
 
-import a5.BitmapTransformation
-
-import pool.BitmapPool
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 
 object RatioCropTransformation : BitmapTransformation() {
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.urbanairship.actions.ActionRegistry;
 import com.urbanairship.iam.InAppMessageManager;
 import com.urbanairship.iam.LegacyInAppMessageManager;
+import com.urbanairship.push.NamedUser;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.richpush.RichPushInbox;
 
@@ -29,6 +30,7 @@ public class UAirship {
     private final InAppMessageManager mInAppMessageManager = new InAppMessageManager();
     private final LegacyInAppMessageManager mLegacyInAppMessageManager = new LegacyInAppMessageManager(mInAppMessageManager);
     private final RichPushInbox mInbox = new RichPushInbox();
+    private final NamedUser mNamedUser = new NamedUser();
 
     public interface OnReadyCallback {
         void onAirshipReady(UAirship airship);
@@ -100,5 +102,9 @@ public class UAirship {
 
     public RichPushInbox getInbox() {
         return mInbox;
+    }
+
+    public NamedUser getNamedUser() {
+        return mNamedUser;
     }
 }

@@ -528,6 +528,24 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         }
     }
 
+    /**
+     * Watches an object that is done with, such as a destroyed fragment: in a debug build, one
+     * that is still reachable five seconds and a garbage collection later is logged as a leak.
+     */
+    public static void watchMemoryLeaks(Object watched) {
+        if (!com.lorvoro.encore.D.D) {
+            return;
+        }
+        final java.lang.ref.WeakReference<Object> reference = new java.lang.ref.WeakReference<>(watched);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            Runtime.getRuntime().gc();
+            Object leaked = reference.get();
+            if (leaked != null) {
+                Log.w(TAG, "still reachable after it was done with: " + leaked);
+            }
+        }, 5000);
+    }
+
     public static void disableComponent(PackageManager pm, String componentName) {
         try {
             Log.d("NookApp", "disableComponent " + componentName);

@@ -329,6 +329,13 @@ public final class PurchaseDownloadInstallManager {
         return PdiState.STATE_UNKNOWN;
     }
 
+    /**
+     * Whether the ean's download was asked for and has not started yet.
+     */
+    public boolean isQueued(String ean) {
+        return getState(ean) == PdiState.DOWNLOAD_REQUESTED;
+    }
+
     public int getDownloadingProgress(String ean) {
         if (ean != null) {
             EanState eanState = mEanStateCache.get(ean);

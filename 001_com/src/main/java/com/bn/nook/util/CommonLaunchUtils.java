@@ -34,7 +34,6 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ParcelableProduct;
-import com.bn.nook.model.product.ProductHelper;
 import com.bn.nook.model.product.Products;
 import com.draverel.util.AdobeNativeInterface;
 import com.lorvoro.app.AccountHelper;
@@ -1155,7 +1154,7 @@ public abstract class CommonLaunchUtils {
             // A local copy that reports isDownloaded is played as an audiobook. Any other local
             // copy is opened in the reader by its file path.
             if (productFromCursorAt != null && productFromCursorAt.isDownloaded()) {
-                ProductHelper.playAudiobook(context, ParcelableProduct.copyOf(productFromCursorAt));
+                Products.playAudiobook(context, ParcelableProduct.copyOf(productFromCursorAt));
             } else {
                 ReaderUtils.launchReaderByPathAsync(context, ean, localPath);
             }
@@ -1164,7 +1163,7 @@ public abstract class CommonLaunchUtils {
             // sync before the details page opens. The details page opens in either case.
             if (productFromCursorAt != null && productFromCursorAt.isPurchasable() && !productFromCursorAt.isSample()) {
                 if (productFromCursorAt.isDownloaded()) {
-                    ProductHelper.triggerDownloadNoActivity(context, productFromCursorAt);
+                    Products.triggerDownloadWithUserConfirm(context, ean, productFromCursorAt);
                 } else {
                     CloudHandler.syncLibrary(context);
                 }
@@ -1783,7 +1782,7 @@ public abstract class CommonLaunchUtils {
         String productUrl = text;
         // With no text given, the product URL for the ean is shared.
         if (text == null) {
-            productUrl = ProductHelper.getProductUrl(activity, ean);
+            productUrl = Products.getSharingUrl(activity, ean);
         }
         intent.putExtra("android.intent.extra.TEXT", productUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

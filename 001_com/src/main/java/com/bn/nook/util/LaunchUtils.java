@@ -31,7 +31,6 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
 import com.bn.nook.model.product.Products;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.usage.AnalyticsManager;
@@ -1028,12 +1027,12 @@ public abstract class LaunchUtils
       if (product.isAudiobook())
       {
         if (!TextUtils.isEmpty(product.getLocalFilePath())) {
-          ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
+          Products.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
         } else if (!AppSettingsUtils.isNetworkRestricted(context)) {
           if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
             SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
           } else {
-            ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
+            Products.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
           }
         } else {
           SafeToast.createFromResource(context, R.string.launch_error_streaming_disabled_for_audiobooks, 1).show();
@@ -1060,12 +1059,12 @@ public abstract class LaunchUtils
           if (productCopy.isAudiobook())
           {
             if (!TextUtils.isEmpty(product.getLocalFilePath())) {
-              ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
+              Products.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
             } else if (!AppSettingsUtils.isNetworkRestricted(context)) {
               if (!ConfigFlags.ensureNetworkOrPrompt(context)) {
                 SafeToast.createFromResource(context, R.string.launch_error_network_needed, 1).show();
               } else {
-                ProductHelper.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
+                Products.playAudiobookWithBundle(context, ParcelableProduct.copyOf(product), options);
               }
             } else {
               SafeToast.createFromResource(context, R.string.launch_error_streaming_disabled_for_audiobooks, 1).show();

@@ -77,6 +77,14 @@ public final class SystemUtils {
     }
 
     /**
+     * The address of a promotion document that an account names, in the document service's promo
+     * folder
+     */
+    public static String getProductNamePromoUrl(Context context, String fileName) {
+        return "https://www.ereader.example/services/cms/doc/promo/" + fileName;
+    }
+
+    /**
      * The country of residence for a deferred sign-in: the device's country
      */
     public static String getCorToBeUsedForDeferredSignIn(Context context) {

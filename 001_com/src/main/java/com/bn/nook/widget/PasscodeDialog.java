@@ -24,7 +24,7 @@ public class PasscodeDialog extends Dialog {
      * theme on a white background.
      */
     public PasscodeDialog(Context context, int userId, final Runnable success, DialogInterface.OnCancelListener cancelListener) {
-        super(context, DeviceUtils.isTablet(context)
+        super(context, DeviceUtils.isTablet()
                 ? R.style.Theme_Nook_Paper_Translucent
                 : android.R.style.Theme);
 
@@ -78,14 +78,14 @@ public class PasscodeDialog extends Dialog {
             FrameLayout.LayoutParams fullLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             fullLayout.gravity = Gravity.CENTER;
             setLayoutParams(fullLayout);
-            setBackgroundColor(DeviceUtils.isTablet(context) ? Color.TRANSPARENT : context.getResources().getColor(android.R.color.white));
+            setBackgroundColor(DeviceUtils.isTablet() ? Color.TRANSPARENT : context.getResources().getColor(android.R.color.white));
 
             frame = new FrameLayout(context);
             FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             frameLayout.gravity = Gravity.CENTER;
             setLayoutParams(frameLayout);
 
-            if (DeviceUtils.isTablet(context)) {
+            if (DeviceUtils.isTablet()) {
                 frame.setBackgroundResource(R.drawable.c_dialog_box);
             } else {
                 frame.setBackgroundColor(context.getResources().getColor(android.R.color.white));
@@ -102,7 +102,7 @@ public class PasscodeDialog extends Dialog {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             int height = View.MeasureSpec.getSize(heightMeasureSpec);
-            if (DeviceUtils.isTablet(context)) {
+            if (DeviceUtils.isTablet()) {
                 // On tablets the width is capped at passcode_dialog_max_width.
                 width = Math.min(width, getResources().getDimensionPixelSize(R.dimen.passcode_dialog_max_width));
             }

@@ -24,7 +24,7 @@ import android.widget.ViewFlipper;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.UserData;
@@ -35,7 +35,7 @@ import com.bn.gpb.account.GpbPurchase;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.platform.PlatformIface;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.lorvoro.app.NookProgressDialog;
+import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.CloudRequestViewModel.State;
 import com.lorvoro.cloudcall.CloudCallActivityUtils;
@@ -225,7 +225,7 @@ public abstract class CreditCardAdd
         } else {
             // Scoped to the activity, so fetched data outlives this fragment. LiveData hands the
             // latest value to a new observer at once.
-            mViewModel = ViewModelProviders.of(getActivity()).get(CreditCardMasterDataViewModel.class);
+            mViewModel = new ViewModelProvider(getActivity()).get(CreditCardMasterDataViewModel.class);
             mViewModel.getMasterData().observe(getActivity(), new Observer<GpbPurchase.CCMasterDataResponseV1>() {
                 @Override
                 public void onChanged(@Nullable GpbPurchase.CCMasterDataResponseV1 ccmdr) {
@@ -949,7 +949,7 @@ public abstract class CreditCardAdd
     private class AddCreditCardExecutor
             extends CloudRequestExecutor<GpbPurchase.AddCreditCardResponseV1> {
 
-        private NookProgressDialog mBusyDialog;
+        private LoadingDialog mBusyDialog;
 
         public AddCreditCardExecutor(BnCloudRequestSvcManager mgr) {
             super(mgr);

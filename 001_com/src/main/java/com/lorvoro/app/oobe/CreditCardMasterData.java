@@ -2,7 +2,7 @@ package com.lorvoro.app.oobe;
 
 import android.app.Activity;
 
-import com.bn.cloud.BnCloudRequestSvcManager;
+import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.account.GpbPurchase;
 import com.lorvoro.app.oobe.creditcard.CreditCardMasterDataExecuter;
 import com.lorvoro.app.oobe.creditcard.ICreditCardMasterDataHandler;
@@ -14,15 +14,15 @@ import com.lorvoro.cloudcall.HandleErrorsCloudCallActivity;
 public abstract class CreditCardMasterData extends HandleErrorsCloudCallActivity {
 
     @Override
-    protected CloudRequestExecutor createCloudRequestExecutor(BnCloudRequestSvcManager bncrSvcManager) {
+    protected CloudRequestExecutor createRequest(CloudRequestService service) {
         // The handler reports success and failure back through this activity, so the request's
         // outcome always ends in this activity's result or error handling.
-        return new CreditCardMasterDataExecuter(bncrSvcManager, new ICreditCardMasterDataHandler() {
+        return new CreditCardMasterDataExecuter(service, new ICreditCardMasterDataHandler() {
             @Override
             public void processResponse(GpbPurchase.CCMasterDataResponseV1 ccMasterDataResponseV1) {
-                // release() runs before the finishing check, so it happens even when the activity
-                // is already going away.
-                release();
+                // releaseService() runs before the finishing check, so it happens even when the
+                // activity is already going away.
+                releaseService();
                 if (!isFinishing()) {
                     // The response is handed back as serialized bytes under "cc_master_data".
                     OobeUtils.finishChildActivityNoTransition(CreditCardMasterData.this, Activity.RESULT_OK, "cc_master_data", ccMasterDataResponseV1.toByteArray());
@@ -31,15 +31,15 @@ public abstract class CreditCardMasterData extends HandleErrorsCloudCallActivity
 
             @Override
             public void processError(CloudRequestError cre) {
-                errorDuringCloudInteraction(cre);
+                onRequestError(cre);
             }
 
         });
     }
 
     @Override
-    protected FatalErrorHandler getFatalErrorHandler() {
+    protected ErrorHandler getErrorHandler() {
         // Fatal errors end with a canceled result to the parent.
-        return new SendResultCanceledToParentFeh();
+        return new SilentErrorHandler();
     }
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.encore.D;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 
 import java.util.Arrays;

@@ -1,10 +1,6 @@
 package com.lorvoro.app.profiles;
 
 import android.app.ActionBar;
-import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bn.gpb.GpbCommons;
 import com.bn.nook.app.NookApplication;
@@ -21,7 +22,7 @@ import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.ProfileUtils;
 import com.bn.nook.platform.PlatformIface;
-import com.bn.nook.util.LaunchUtils;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.PasscodeDialog;
 import com.lorvoro.app.lib.R;
@@ -35,7 +36,7 @@ import com.lorvoro.viewutils.HideKeyboardHelper;
 
 import java.io.File;
 
-public class ProfileActivity extends Activity {
+public class ProfileActivity extends AppCompatActivity {
     private static final String TAG = ProfileActivity.class.getSimpleName();
 
     protected static enum ProfileState {
@@ -83,7 +84,7 @@ public class ProfileActivity extends Activity {
                 ProfileSetupFragment setupFragment = new ProfileSetupFragment();
                 // Each fragment is tagged with its state name; the later findFragmentByTag lookups
                 // depend on this.
-                getFragmentManager().beginTransaction().add(android.R.id.content, setupFragment,
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, setupFragment,
                     mState.toString()).commit();
             } else if (getIntent().hasExtra("profileId")) {
                 mState = ProfileState.PERMISSION;
@@ -96,13 +97,13 @@ public class ProfileActivity extends Activity {
 
                 ProfilePermissionsFragment permissionsFragment = new ProfilePermissionsFragment();
                 permissionsFragment.setArguments(bundle);
-                getFragmentManager().beginTransaction().add(android.R.id.content, permissionsFragment,
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, permissionsFragment,
                         mState.toString()).commit();
             } else {
                 mState = ProfileState.CREATE;
                 fromOobe = false;
                 ProfileCreateFragment createFragment = new ProfileCreateFragment(1);
-                getFragmentManager().beginTransaction().add(android.R.id.content, createFragment,
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, createFragment,
                         mState.toString()).commit();
             }
 
@@ -139,7 +140,7 @@ public class ProfileActivity extends Activity {
         // Results are forwarded only to the setup fragment, which exists only in the SYNC or
         // CREATING state.
         if (mState == ProfileState.CREATING || mState == ProfileState.SYNC) {
-            Fragment fragment = getFragmentManager().findFragmentByTag(mState.toString());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(mState.toString());
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -193,13 +194,13 @@ public class ProfileActivity extends Activity {
             new HideKeyboardHelper(this, new Runnable() {
                 @Override
                 public void run() {
-                    Fragment frag = getFragmentManager().findFragmentByTag(ProfileState.CREATE.toString());
+                    Fragment frag = getSupportFragmentManager().findFragmentByTag(ProfileState.CREATE.toString());
                     if (frag != null) {
                         // In OOBE the create fragment was pushed over the picker with
                         // addToBackStack, so popping returns to the picker.
                         if (inOobe()) {
                             mState = ProfileState.PICKER;
-                            getFragmentManager().popBackStack();
+                            getSupportFragmentManager().popBackStack();
                         } else {
                             finish();
                         }
@@ -207,14 +208,14 @@ public class ProfileActivity extends Activity {
                 }
             }).setRunnableDelayAfterHide(500).hideKeyboard();
         } else if (mState == ProfileState.PERMISSION) {
-            Fragment frag = getFragmentManager().findFragmentByTag(ProfileState.PERMISSION.toString());
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(ProfileState.PERMISSION.toString());
             // Back is ignored during OOBE and for a child profile just created; permissions must
             // be completed there.
             if (frag != null && !inOobe() && !isNewCreationChild()) {
                 finish();
             }
         } else if (mState == ProfileState.ADULT_VERIFY) {
-            Fragment frag = getFragmentManager().findFragmentByTag(ProfileState.ADULT_VERIFY.toString());
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(ProfileState.ADULT_VERIFY.toString());
             if (frag != null) {
                 if (inOobe()) {
                     ProfileBehavior.reportFatalProfileErrorDuringOobe(ProfileActivity.this,
@@ -258,7 +259,7 @@ public class ProfileActivity extends Activity {
                     checkPasscode();
                 } else {
                     ProfilePickerFragment pickerFragment = new ProfilePickerFragment();
-                    FragmentTransaction trans = getFragmentManager().beginTransaction().replace(android.R.id.content,
+                    FragmentTransaction trans = getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
                             pickerFragment, ProfileState.PICKER.toString());
                     setTransactionAndState(ProfileState.PICKER, trans);
                 }
@@ -273,7 +274,7 @@ public class ProfileActivity extends Activity {
             } else {
                 int profileType = args.getInt("profileType", 1);
                 ProfileCreateFragment createFragment = new ProfileCreateFragment(profileType);
-                FragmentTransaction trans = getFragmentManager().beginTransaction().add(android.R.id.content,
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction().add(android.R.id.content,
                         createFragment, ProfileState.CREATE.toString()).addToBackStack(null);
                 setTransactionAndState(ProfileState.CREATE, trans);
             }
@@ -282,7 +283,7 @@ public class ProfileActivity extends Activity {
             setupFragment.setArguments(args);
             // The setup fragment is tagged CREATING so that onActivityResult and handleCloudError
             // can find it.
-            FragmentTransaction trans = getFragmentManager().beginTransaction().replace(android.R.id.content,
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
                     setupFragment, ProfileState.CREATING.toString());
             setTransactionAndState(ProfileState.CREATING, trans);
         } else if (mState == ProfileState.CREATING) {
@@ -314,12 +315,12 @@ public class ProfileActivity extends Activity {
             finishProfileCreationBlocking();
         } else if (mState == ProfileState.ADULT_VERIFY) {
             if (args != null && args.get("adultVerified") != null) {
-                Fragment frag = getFragmentManager().findFragmentByTag(ProfileState.ADULT_VERIFY.toString());
+                Fragment frag = getSupportFragmentManager().findFragmentByTag(ProfileState.ADULT_VERIFY.toString());
                 if (frag != null) {
                     mState = ProfileState.CREATING;
                     // Popping removes the verification fragment and reverses the hide of the
                     // CREATING fragment from handleCloudError.
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                 }
             } else {
                 if (inOobe()) {
@@ -359,8 +360,8 @@ public class ProfileActivity extends Activity {
             verifyFragment.setArguments(limits);
             // The creating fragment is hidden, not removed, so it can be shown again when the back
             // stack is popped.
-            FragmentTransaction trans = getFragmentManager().beginTransaction()
-                    .hide(getFragmentManager().findFragmentByTag(ProfileState.CREATING.toString()))
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction()
+                    .hide(getSupportFragmentManager().findFragmentByTag(ProfileState.CREATING.toString()))
                     .add(android.R.id.content, verifyFragment, ProfileState.ADULT_VERIFY.toString()).addToBackStack(null);
             setTransactionAndState(ProfileState.ADULT_VERIFY, trans);
         } else {
@@ -444,7 +445,7 @@ public class ProfileActivity extends Activity {
                     });
 
 
-            dialog.show(getFragmentManager(), "passcodeDialog");
+            dialog.show(getSupportFragmentManager(), "passcodeDialog");
             // In OOBE the interact screen was hidden in onCreate; it is shown again so the dialog
             // can be used.
             if (fromOobe) {
@@ -461,7 +462,7 @@ public class ProfileActivity extends Activity {
             bundle.putLong("profileId", permissionProfileId);
             ProfilePermissionsFragment permissionsFragment = new ProfilePermissionsFragment();
             permissionsFragment.setArguments(bundle);
-            FragmentTransaction trans = getFragmentManager().beginTransaction().replace(android.R.id.content,
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
                     permissionsFragment, ProfileState.PERMISSION.toString());
             setTransactionAndState(ProfileState.PERMISSION, trans);
         } else {
@@ -520,7 +521,7 @@ public class ProfileActivity extends Activity {
      */
     public void finish() {
         if (fromQuickSettings) {
-            LaunchUtils.launchQuickSettingsProfile(this);
+            CommonLaunchUtils.openProfilesQuickSettings(this);
         }
         super.finish();
     }

@@ -21,7 +21,7 @@ import com.lorvoro.view.NookButtonBar;
 public class ProfileAdultVerificationFragment extends Fragment implements
         View.OnClickListener {
     private static final String TAG = ProfileAdultVerificationFragment.class.getSimpleName();
-    private ProfileV5CreateBaseActivity mActivity;
+    private ProfileActivity mActivity;
     private final IntentFilter mPurchaseFilter = new IntentFilter("com.bn.nook.intent.action.purchase.complete");
 
     private boolean isPaused = true;
@@ -35,7 +35,7 @@ public class ProfileAdultVerificationFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
 
         ActionBar aBar;
-        mActivity = (ProfileV5CreateBaseActivity) getActivity();
+        mActivity = (ProfileActivity) getActivity();
 
         //  Set up ActionBar up button
         if(!mActivity.inOobe()) {
@@ -105,7 +105,7 @@ public class ProfileAdultVerificationFragment extends Fragment implements
             handleContinueWithVerification();
         } else if (viewId== android.R.id.button2) {
             // Advance to our next workflow step
-            ((ProfileV5CreateBaseActivity) getActivity()).stateComplete(null);
+            ((ProfileActivity) getActivity()).stateComplete(null);
         }
     }
 
@@ -150,6 +150,6 @@ public class ProfileAdultVerificationFragment extends Fragment implements
         // Now that we're verified, complete our workflow step
         Bundle stateResult = new Bundle();
         stateResult.putBoolean("adultVerified", true);
-        ((ProfileV5CreateBaseActivity) getActivity()).stateComplete(stateResult);
+        ((ProfileActivity) getActivity()).stateComplete(stateResult);
     }
 }

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudClassifiableError;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.viewutils.ViewUtils;
 
 /*
@@ -46,7 +46,7 @@ public class ProfileBehavior {
 
 
 
-    public static void handleCloudError(final ProfileV5CreateBaseActivity activity,
+    public static void handleCloudError(final ProfileActivity activity,
                                          final String failureMsg, CloudClassifiableError e) {
         final AlertDialog.Builder adBuilder;
         final String errMsg;

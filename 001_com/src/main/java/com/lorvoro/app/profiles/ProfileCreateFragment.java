@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -33,6 +32,8 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.bn.gpb.profile.GpbProfile;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.profile.Profile;
@@ -42,7 +43,8 @@ import com.bn.nook.widget.PopOver;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.util.AndroidUtils;
+import com.lorvoro.util.CircleImageDrawInfo;
+import com.lorvoro.util.CircleImageUtil;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 import com.lorvoro.viewutils.ViewUtils;
 
@@ -156,8 +158,8 @@ public class ProfileCreateFragment extends Fragment {
         // The new layout shows the default avatar text, so a picked avatar is drawn again here. An
         // id of 0 means none was picked.
         if (mAvatarId != 0) {
-            mAvatar.setBackground(new BitmapDrawable(getResources(), AndroidUtils.getCircleBitmap(
-                    Uri.parse(Profile.getBuiltInAvatarDrawableUri(mAvatarId)))));
+            mAvatar.setBackground(new BitmapDrawable(getResources(), CircleImageUtil.getCircleBitmap(
+                    Uri.parse(Profile.getBuiltInAvatarDrawableUri(mAvatarId)), new CircleImageDrawInfo())));
             mAvatar.setText("");
         }
     }
@@ -436,7 +438,7 @@ public class ProfileCreateFragment extends Fragment {
                 mAvatarId = position + 1;
 
                 mAvatar.setBackground(new BitmapDrawable(getResources(),
-                        AndroidUtils.getCircleBitmap(Uri.parse(Profile.getBuiltInAvatarDrawableUri(mAvatarId)))));
+                        CircleImageUtil.getCircleBitmap(Uri.parse(Profile.getBuiltInAvatarDrawableUri(mAvatarId)), new CircleImageDrawInfo())));
                 mAvatar.setText("");
             }
         });
@@ -448,8 +450,8 @@ public class ProfileCreateFragment extends Fragment {
                 // Reset stores the default id for the current profile type. The avatar text is not
                 // cleared here.
                 mAvatarId = Profile.getDefaultAvatarId(mProfileType);
-                mAvatar.setBackground(new BitmapDrawable(getResources(), AndroidUtils.getCircleBitmap(
-                                Uri.parse(Profile.getDefaultAvatarUriFromDrawable(mProfileType)))));
+                mAvatar.setBackground(new BitmapDrawable(getResources(), CircleImageUtil.getCircleBitmap(
+                                Uri.parse(Profile.getDefaultAvatarUriFromDrawable(mProfileType)), new CircleImageDrawInfo())));
 
             }
         });

@@ -1,13 +1,14 @@
 package com.lorvoro.app.profiles;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.bn.nook.model.preferences.Preferences;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.viewutils.ViewUtils;
 
 public class ProfilePasscodeDialogFragment extends DialogFragment {

@@ -42,7 +42,7 @@ import com.lorvoro.library.common.dao.LibraryDao.DaoExtraFilter;
 import com.lorvoro.library.common.dao.LibraryDao.DaoMediaType;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.view.SubActionBar;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class ProfilePermissionsFragment extends Fragment {
     private long mProfileId;
     private ProfileBehavior mProfileBehavior;
     private String mProfileName;
-    private ProfileV5CreateBaseActivity mActivity;
+    private ProfileActivity mActivity;
     private int mProfileAgeInYears;
     private boolean mUserCompleted;
 
@@ -197,7 +197,7 @@ public class ProfilePermissionsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mActivity = (ProfileV5CreateBaseActivity)getActivity();
+        mActivity = (ProfileActivity)getActivity();
         if (!mActivity.inOobe()) {
             ActionBar actionBar = mActivity.getActionBar();
             if(actionBar!=null) {

@@ -31,7 +31,7 @@ public class ProfilePickerFragment extends Fragment implements
 
     private long mLastClickedItemId = Long.MIN_VALUE;
     private long mLastProfileClickedId = Long.MIN_VALUE;
-    private ProfileV5CreateBaseActivity mActivity;
+    private ProfileActivity mActivity;
     protected ConnectivityWatcher mConnectivityClient;
     protected Button mNextButton;
     protected GridView mProfileGallery;
@@ -41,7 +41,7 @@ public class ProfilePickerFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mActivity = (ProfileV5CreateBaseActivity) getActivity();
+        mActivity = (ProfileActivity) getActivity();
         mConnectivityClient = new ConnectivityWatcher(mActivity);
         mProfileAdapter = getProfileAdapter();
 

@@ -25,7 +25,7 @@ import com.lorvoro.util.AndroidUtils;
 public class ProfileSetupFragment extends Fragment {
     private static final String TAG = ProfileSetupFragment.class.getSimpleName();
 
-    private ProfileV5CreateBaseActivity mActivity;
+    private ProfileActivity mActivity;
     private boolean startSyncProfiles = false;
     private long mProfileId;
     private int mProfileType;
@@ -36,7 +36,7 @@ public class ProfileSetupFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mActivity = (ProfileV5CreateBaseActivity) getActivity();
+        mActivity = (ProfileActivity) getActivity();
         mProfileBehavior = new ProfileBehavior();
 
         if (savedInstanceState != null) {
@@ -141,11 +141,11 @@ public class ProfileSetupFragment extends Fragment {
     }
 
     public void executeByState() {
-        ProfileV5CreateBaseActivity.ProfileState state = mActivity.getState();
+        ProfileActivity.ProfileState state = mActivity.getState();
 
-        if (state == ProfileV5CreateBaseActivity.ProfileState.SYNC) {
+        if (state == ProfileActivity.ProfileState.SYNC) {
             executeSyncMasterProfileTask();
-        } else if (state == ProfileV5CreateBaseActivity.ProfileState.CREATING) {
+        } else if (state == ProfileActivity.ProfileState.CREATING) {
             executeCreateProfileTask();
         }
     }
@@ -298,10 +298,10 @@ public class ProfileSetupFragment extends Fragment {
                     if (!mActivity.isFinishing()) {
                         mActivity.handleCloudError(intent);
                     }
-                } else if (mActivity.getState() == ProfileV5CreateBaseActivity.ProfileState.SYNC) {
+                } else if (mActivity.getState() == ProfileActivity.ProfileState.SYNC) {
                     // we created a master profile set it up and call executeSyncProfilesTask
                     executeSyncProfilesTask();
-                } else if (mActivity.getState() == ProfileV5CreateBaseActivity.ProfileState.CREATING) {
+                } else if (mActivity.getState() == ProfileActivity.ProfileState.CREATING) {
                     executeImportContentTask();
                 }
             } else if (startSyncProfiles && ("com.bn.nook.intent.action.synced.data".equals(action) || "com.lorvoro.app.profile_sync.timeout".equals(action))) {

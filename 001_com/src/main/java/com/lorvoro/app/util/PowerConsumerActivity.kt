@@ -16,7 +16,7 @@ import android.util.Log
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.bn.cloud.NetworkState
+import com.bn.nook.util.SystemUtils
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -63,7 +63,7 @@ class PowerConsumerActivity : AppCompatActivity() {
             private fun runNetworkCheck(service: ConsumerService) {
                 val url = URL("http://google.com")
 
-                if (!NetworkState.isConnected()) {
+                if (!SystemUtils.isConnected()) {
                     service.forceStopService("noActiveInternetConnection!")
                     return
                 }
@@ -228,9 +228,9 @@ class PowerConsumerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes2.activity_power_consumer)
-        mButton = findViewById(IdRes2.btn_ctrl)
+        mButton = findViewById<Button>(IdRes2.btn_ctrl)
         mButton.setOnClickListener { toggleService() }
-        mTextview = findViewById(IdRes2.textview)
+        mTextview = findViewById<TextView>(IdRes2.textview)
         // A weak reference, so the static field doesn't keep a destroyed activity alive.
         activityRef = WeakReference(this)
 

@@ -114,6 +114,14 @@ public class EpdUtils {
     }
 
     /**
+     * Keeps the display update mode that a screen asks of the e-paper status bar service in the
+     * device settings, under the screen's name.
+     */
+    public static void setUpdateMode(int mode, String screen) {
+        settingsPutInt("update_mode" + screen, mode);
+    }
+
+    /**
      * Keeps the app's launch state in the device settings of the e-paper status bar service; an
      * empty state clears it.
      */

@@ -14,7 +14,7 @@ import app.model.ProfileHelper;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
 import com.bn.nook.util.LaunchUtils;
@@ -103,7 +103,7 @@ public class ShortcutActivity extends Activity
 
 				if (cursorHolder != null && cursorHolder.getCount() > 0)
 				{
-					p = ProductHelper.getProductFromCursorAt(cursorHolder, 0);
+					p = Products.newLockerProductFromCursorAtPosition(cursorHolder, 0);
 				}
 
 				// Analytics are reported only when a shortcut type was supplied. "CURRENT_READ"
@@ -117,7 +117,7 @@ public class ShortcutActivity extends Activity
                         else {
                             AnalyticsManager.reportDeviceHome("LaunchProduct");
                         }
-                        AnalyticsManager.reportWidgetViewed(type, "OPEN", p);
+                        AnalyticsManager.reportWidgetViewed(type, "OPEN", p.getEan(), p.getTitle());
                     }
 
 					// Launch the product

@@ -19,8 +19,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.encore.D;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Entitlements;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Products;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,7 +219,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
         	long profileId = 0;
         	// Each ack is a delivery id. The ack table can hold one row per profile for it, and
         	// each row is handled on its own.
-        	Cursor curAccess = resolver.query(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, null, "locker_delivery_id" + "=?", new String[] { k }, null);
+        	Cursor curAccess = resolver.query(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, null, "locker_delivery_id" + "=?", new String[] { k }, null);
 			if (curAccess != null) {
 				int profileIdColIndex       = curAccess.getColumnIndex("profileId");
 				int eanColIndex             = curAccess.getColumnIndex("ean");
@@ -279,9 +278,9 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 	        cv.put("locker_delivery_id", k);
 	        // After the retry bookkeeping, rows with isEntitled=0 for this delivery id are deleted
 	        // from the ack table; entitled rows stay.
-	        int updated = resolver.update(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, cv, "locker_delivery_id" + "=?", new String[] { k }); 
+	        int updated = resolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, cv, "locker_delivery_id" + "=?", new String[] { k }); 
 	        Log.d(TAG, "processConflictAcks: updated " + updated + " records with isEntitled=1 and deliveryId=" + k);
-	        int deleted = resolver.delete(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
+	        int deleted = resolver.delete(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
 	        Log.d(TAG, "processConflictAcks: deleted " + deleted + " records with isEntitled=0 and deliveryId=" + k);
         }
 
@@ -300,7 +299,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		int numberOfRecordsDeleted = 0;
         ContentResolver resolver = getContentResolver();
         for (String k : acks) {
-        	Cursor curAccess = resolver.query(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, null, "locker_delivery_id" + "=?", new String[] { k }, null);
+        	Cursor curAccess = resolver.query(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, null, "locker_delivery_id" + "=?", new String[] { k }, null);
 			if (curAccess != null) {
 				int profileIdColIndex  = curAccess.getColumnIndex("profileId");
 				// one row per profile for the acked delivery id
@@ -318,9 +317,9 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			if( D.D ) { Log.d(TAG, "processSuccessAcks: processing item with luid =" + k); }
 			ContentValues cv = new ContentValues();
 	        cv.put("locker_delivery_id", k);
-	        int updated = resolver.update(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, cv, "locker_delivery_id" + "=?", new String[] { k }); 
+	        int updated = resolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, cv, "locker_delivery_id" + "=?", new String[] { k }); 
 	        if( D.D ) { Log.d(TAG, "processSuccessAcks: updated " + updated + " records with isEntitled=1 and deliveryId=" + k); }
-	        numberOfRecordsDeleted = resolver.delete(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
+	        numberOfRecordsDeleted = resolver.delete(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
 	        if( D.D ) { Log.d(TAG, "processSuccessAcks: deleted " + numberOfRecordsDeleted + " records with isEntitled=0 and deliveryId=" + k); }
         }
 		return numberOfRecordsDeleted;
@@ -328,7 +327,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 
 	@Override
 	protected Uri getSyncAckUri() {
-		return PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK;
+		return PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK;
 	}
 
 	@Override
@@ -383,7 +382,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 
 		// No selection, so every row reachable through the sync-in URI is deleted.
 		long totDeleted = resolver.delete(
-				PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, 
+				PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, 
 				null /* where */, 
 				null /* selectionArgs */);
 		
@@ -550,7 +549,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
             productWhereClause += " AND ean NOT IN (-1004)";
         }
         
-       Cursor allProductsCursor = resolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT,
+       Cursor allProductsCursor = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT,
                                         productColumns,
                                         productWhereClause,
                                         null, null);
@@ -579,7 +578,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
           }
           allProductsCursor.close();
           // One bulkInsert covers all bundled products, and its count is returned as is.
-          total = resolver.bulkInsert(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, contentValues);
+          total = resolver.bulkInsert(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, contentValues);
           if( D.D ) { Log.d(TAG, "createEntitlementsForBundledProducts: inserted = " + total); }
        }
        else {
@@ -596,7 +595,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		Map<Long, Boolean> entitlementMap = null;
 		
 		Cursor cursor = getContentResolver().query(
-				PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI, 
+				PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI, 
 				new String[] { 
 					"profileId", 
 					"isEntitled" }, 
@@ -648,7 +647,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			
 			// get all entitlements of the primary profile
 			cursorCopyAllEntitlements = getContentResolver().query(
-					PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI, 
+					PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI, 
 					new String[]{"product_type", "locker_delivery_id", "ean"}, 
 					WHERE_CURSOR_ENTITLEMENTS_PROFILE, 
 					null, 
@@ -730,13 +729,13 @@ public class EntitlementSyncAdapter extends SyncAdapter {
           // remove entitlement info that will be re-synced
           if( isClearSync ) {
         	 for( final String ean : eansToRemove) {
-                 int updatedRows = contentResolver.update(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_CLIENT, cv, "ean" + "=?", new String[] { ean });
+                 int updatedRows = contentResolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_CLIENT, cv, "ean" + "=?", new String[] { ean });
                  if (D.D) { Log.d(TAG, "createEntitlements: changed isEntitled to 0 in " + updatedRows + " number of records for ean = " + ean); }        		 
         	 }
           }
           
 		  // insert new entitlement entries
-          int r = insertEntitlements(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_CLIENT, allEntitlementValues, false);
+          int r = insertEntitlements(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_CLIENT, allEntitlementValues, false);
           totalInserted += r;
 		  
 		  
@@ -752,7 +751,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                   String limit = String.valueOf(MAX * ntries++) + ", " + String.valueOf(MAX);
                   String orderBy = "ean" + " LIMIT " + limit;
                   cursorCopyAllEntitlements = getContentResolver().query(
-                                                  PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI, 
+                                                  PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI, 
                                                   new String[]{"product_type", "locker_delivery_id", "ean"}, 
                                                   "locker_delivery_id NOT IN(0) AND " + "profileId" + "=" + String.valueOf(curUserPrimaryUid), 
                                                   null, 
@@ -792,7 +791,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		}
 		
 		// Inserted without reporting failures to the cloud.
-		int inserted = insertEntitlements(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, aValues, false);
+		int inserted = insertEntitlements(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, aValues, false);
 		if( D.D ) { Log.d(TAG, "createSyncedEntitlements: inserted from map = " + inserted); }
 		return inserted;
 	}
@@ -800,7 +799,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 	@Override
 	public void deleteProfileData(long profileId) {
 		int deleteRowCount = getContentResolver().delete(
-				  PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN
+				  PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN
 				, "profileId" + "=?"
 				, new String[] { String.valueOf(profileId) });
 		if( D.D ) { Log.d(TAG, "deleteProfileData: deleted = " + deleteRowCount); }
@@ -908,7 +907,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			if( D.D ) { Log.d(TAG, "deleting items that have in their luid: " + i.getLuid()); }
 			// Matches every row whose luid begins with the incoming luid, so one delete can remove
 			// the rows of several profiles.
-			long delCount =	cr.delete(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, 
+			long delCount =	cr.delete(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, 
 					"luid" + " LIKE ?", 
 					new String[] { i.getLuid() + "%" });
 			if( delCount > 0 ) {
@@ -939,7 +938,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		try {
 			final String WHERE_CURSOR       = getOutgoingItemSelectionCriteria(videosRequested);
 			cursor = contentResolver.query(
-					PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_ADDS, 
+					PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_ADDS, 
 					new String[]{"luid", "locker_delivery_id", "profileId"}, 
 					WHERE_CURSOR, 
 					null, null);
@@ -968,7 +967,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 						values.put("isEntitled", 1);
 						// The update is keyed by the old luid; a failed update leaves the row with
 						// its old luid.
-						int updated = contentResolver.update(  PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_CLIENT, 
+						int updated = contentResolver.update(  PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_CLIENT, 
 					                               values, 
 					                               "luid" + "=?", 
 					                               new String[] { luidValue });
@@ -1011,9 +1010,9 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		// shelf feature
 		//-------------------------------------------------------
 		final String WHERE_CURSOR = getOutgoingItemSelectionCriteria(videosRequested);
-		ArrayList<Long> deliveryIds = getDeliveryIdListForUri(null, WHERE_CURSOR, PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_ADDS);
+		ArrayList<Long> deliveryIds = getDeliveryIdListForUri(null, WHERE_CURSOR, PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_ADDS);
 		try {
-			cursor = getContentResolver().query(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES, 
+			cursor = getContentResolver().query(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES, 
 				 							 new String[]{"luid"},
 				 							 WHERE_CURSOR,
 				 							 null, null);
@@ -1030,7 +1029,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			    	String luidValue = cursor.getString(0);
 			    	int updated = 
 			    			getContentResolver().update(
-			    					PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_CLIENT, 
+			    					PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_CLIENT, 
 			    					cv, 
 			    					"luid" + "=?", 
 			    					new String[] { luidValue });
@@ -1045,7 +1044,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		if( cursor != null ) { cursor.close(); }
 					
 		// combine adds
-		deliveryIds = getDeliveryIdListForUri(deliveryIds, WHERE_CURSOR, PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_UPDATES);
+		deliveryIds = getDeliveryIdListForUri(deliveryIds, WHERE_CURSOR, PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_OUT_UPDATES);
 		
 		if( deliveryIds != null ) {
 
@@ -1062,7 +1061,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 				// Reads every column of all profiles' rows for this delivery id. The cached column
 				// indexes used by the builder assume this layout.
 				cursor = getContentResolver().query(
-						PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI, 
+						PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI, 
 						null, 
 						"locker_delivery_id" + "=?", 
 						new String[] { String.valueOf(deliveryId) }, 
@@ -1136,7 +1135,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		//process add list
 		int added = 0, updated = 0;
 		final int listSize = addList.size();
-		if( D.D ) { Log.d(TAG, "processEntitlements: processing added entitlements count = " + listSize + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
+		if( D.D ) { Log.d(TAG, "processEntitlements: processing added entitlements count = " + listSize + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
 		if( listSize > 0 ) {
 			
 			ContentValues[] cv = new ContentValues[listSize];
@@ -1144,7 +1143,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 				cv[i] = addList.get(i);
 			}
 			
-			added = insertEntitlements(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv, true);
+			added = insertEntitlements(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv, true);
 			
 			// The sync manager follow-up runs only outside the initial sync, and only for added
 			// rows, not for updates.
@@ -1159,14 +1158,14 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		
 		//process update list
 		final int updateListSize = updateList.size();
-		if( D.D ) { Log.d(TAG, "processEntitlements: processing updated entitlements count = " + updateListSize + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
+		if( D.D ) { Log.d(TAG, "processEntitlements: processing updated entitlements count = " + updateListSize + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
 		for( int i = 0; i < updateListSize; i++) {
 			ContentValues values = updateList.get(i);
 			if( values != null ) {
 				final String luid = values.getAsString("luid");		
 				// Updates are keyed by luid. A row that matches nothing is reported to the cloud
 				// as an UPDATE error under its delivery id.
-				int updatedRows = contentResolver.update(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, values, "luid" + "=?", new String[] { luid });
+				int updatedRows = contentResolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, values, "luid" + "=?", new String[] { luid });
 				if( updatedRows <= 0 ) {
 					Log.d(TAG, "processEntitlements: update of entitlement values for luid = " + luid + " failed !!!!!!!!!!!!!!!");
                     // the error is reported with the delivery id taken from the luid
@@ -1198,7 +1197,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		Map<String, Integer> entitlementLuidMap = null;
 		
 		Cursor cursor = getContentResolver().query(
-				PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI,
+				PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI,
 				new String[] {"luid", "isEntitled"},
 				null, null, null);
 		
@@ -1441,7 +1440,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                                             "product_type",
                                             "ean"
                                         };
-              Cursor productCursor = resolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT,
+              Cursor productCursor = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT,
                                                     productColumns,
                                                     "ean" + "=?",
                                                     new String[] {ean},
@@ -1478,7 +1477,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                     // not stop the rest.
                     for (int j = 0; j < i; j++) {
                        try{
-                          Uri uri = resolver.insert(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, contentValues[j]);
+                          Uri uri = resolver.insert(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, contentValues[j]);
                           if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted uri = " + uri); }
                        }
                        catch(Throwable t){Log.d(TAG, "createEntitlementsForEAN: caught throwable on trying to insert entitlement", t);}
@@ -1524,7 +1523,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                                             "product_type",
                                             "ean"
                                         };
-              Cursor productCursor = resolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT,
+              Cursor productCursor = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT,
                                                     productColumns,
                                                     "ean" + " IN ("+buildWhere(eanList.length)+")",
                                                     eanList,
@@ -1561,7 +1560,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                        } while (profileCursor.moveToNext());
                        if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: created ent records count = " + i); }
                        
-                       int j = resolver.bulkInsert(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN
+                       int j = resolver.bulkInsert(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN
                                                   ,contentValues);
                        if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted count = "+ j); }
                     }
@@ -1583,13 +1582,13 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			                                  , long profileId
 			                                  , String ean
 			                                  , boolean isTimeValueNeeded_0_or_Now_Value) {
-        if( D.D ) { Log.d(TAG, "createEntitlementsForEAN called for ean = " + ean + " profileId = " + profileId + " makeNew = " + isTimeValueNeeded_0_or_Now_Value + " spf.MediaStore.Docs.Products.CONTENT_URI_CLIENT " + PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT); }
+        if( D.D ) { Log.d(TAG, "createEntitlementsForEAN called for ean = " + ean + " profileId = " + profileId + " makeNew = " + isTimeValueNeeded_0_or_Now_Value + " spf.MediaStore.Docs.Products.CONTENT_URI_CLIENT " + PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT); }
 		String[] productColumns = {
 									"locker_delivery_id",
 									"product_type",
 									"ean"
 								  };
-		Cursor productCursor = resolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT,
+		Cursor productCursor = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT,
 				productColumns,
 				"ean" + "=?",
 				new String[] {ean},
@@ -1612,8 +1611,8 @@ public class EntitlementSyncAdapter extends SyncAdapter {
                     cv.put("time_added", 0L);
                 }
                 try {
-                    Uri uri = resolver.insert(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv);
-                    if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted uri = " + uri + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
+                    Uri uri = resolver.insert(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv);
+                    if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted uri = " + uri + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
                 }
                 catch(Throwable t) {
                     Log.d(TAG, "createEntitlementsForEAN: caught throwable on trying to insert entitlement", t);
@@ -1637,7 +1636,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 				"product_type",
 				"ean"
 			};
-		Cursor productCursor = resolver.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_CLIENT,
+		Cursor productCursor = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT,
                 productColumns,
                 "ean" + "=?",
                 new String[] {ean},
@@ -1658,8 +1657,8 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			                       cv.put("time_added", 0L);
 			                       Uri uri = null;
 			                       try {
-			                           uri = resolver.insert(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv);
-			                           if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted uri = " + uri + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
+			                           uri = resolver.insert(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN, cv);
+			                           if( D.D ) { Log.d(TAG, "createEntitlementsForEAN: inserted uri = " + uri + "  PeldaVexStore.Docs.Entitlements.CONTENT_URI_SYNC_IN " + PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_IN); }
 			                       }
 			                       catch(Throwable t) {
 			                           Log.d(TAG, "createEntitlementsForEAN: caught throwable on trying to insert entitlement", t);
@@ -1690,7 +1689,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		try {
 			// Updates every row with this EAN and profile. A throw is logged and updatedRows stays
 			// 0.
-			updatedRows = resolver.update(PeldaVexStore$Docs$Entitlements.EXTERNAL_CONTENT_URI_CLIENT, cv, "ean" + "=? and " + "profileId" + "=?", new String[]{ean, Long.toString(profileId)});
+			updatedRows = resolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_CLIENT, cv, "ean" + "=? and " + "profileId" + "=?", new String[]{ean, Long.toString(profileId)});
 			if( D.D ) { Log.d(TAG, "updateEntitlementsRecordForEAN: updatedRows " + updatedRows); }
 		}
 		catch(Throwable t) {

@@ -27,7 +27,7 @@ import com.bn.os.Environment;
 import com.google.protobuf.ByteString;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Products;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
             }
         
             downloadIntent.putExtra("com.bn.nook.download.destination", 10);
-            String extFileSystem = LaunchUtils.getExternalSDCardPath(context);
+            String extFileSystem = LaunchUtils.getSdCardPath(context);
             boolean downloadSD = false;
             // An explicit directory means SD only when it equals the external SD path exactly. Any
             // other value means internal storage, and null falls back to the SD-enabled setting.
@@ -182,7 +182,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
                 } 
             }
             else{
-                downloadSD = LaunchUtils.isSDStorageEnabled(context);
+                downloadSD = LaunchUtils.isSdCardEnabled(context);
             }
             
             boolean isWriteable = false;
@@ -273,7 +273,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
                     "installedVersionCode",
                     "appVersionCode"
             };
-            c = context.getContentResolver().query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI,
+            c = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                     columns,
                     "ean=?", new String[] { ean }, null);
             Log.d(TAG,"queried for deliveryId, installed and app version code, cursor count = "+((c != null) ? c.getCount() : 0));  
@@ -367,7 +367,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
                     "product_type",
                     "versionCode"
             };
-            c = context.getContentResolver().query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI,
+            c = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                     columns,
                     "isDownloadable=? AND isSample=?",
                     new String[] { "1" , "0"},
@@ -446,7 +446,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
         String columns[] = new String[] {           
                 columnName
         };
-        Cursor c = context.getContentResolver().query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI,columns,"ean=?", new String[] { ean }, null);
+        Cursor c = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,columns,"ean=?", new String[] { ean }, null);
         if(c != null){
             if(c.moveToFirst()){
                 paramValue = c.getLong(c.getColumnIndex(columnName));
@@ -471,7 +471,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
                 "product_type",
                 "packageName"
             };
-            Cursor c = context.getContentResolver().query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI,
+            Cursor c = context.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                 columns,
                 "ean=?", new String[] { ean }, null);
             if(c !=  null){
@@ -539,7 +539,7 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
 
         // serviceName is passed as the second argument, ahead of errorType, unlike this method's
         // own parameter order.
-        LaunchUtils.launchErrorDialogAsCurrentUser(context, defaultCloudErrorLabel, serviceName, errorType, displayType, displayValue);
+        LaunchUtils.showErrorDialogWithFlags(context, defaultCloudErrorLabel, serviceName, errorType, displayType, displayValue);
     }
     
     /**

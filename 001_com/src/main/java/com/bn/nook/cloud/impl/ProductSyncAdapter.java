@@ -32,8 +32,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Products;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$VideoPlayback;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -372,7 +371,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                 valuesArray = realValuesArray;
             }
             try {
-                inserted = cr.bulkInsert(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, valuesArray);
+                inserted = cr.bulkInsert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, valuesArray);
             }
             catch (Throwable t) {
                 Log.d(TAG, "processIncomingAdds: bulk insert threw !!!!!!!!!!!!!!!", t);
@@ -393,7 +392,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                 for (int i = 0; i < valuesArray.length; ++i) {
                     Uri insertedUri = null;
                     try {
-                        insertedUri = cr.insert(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, valuesArray[i]);
+                        insertedUri = cr.insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, valuesArray[i]);
                     }
                     catch (Throwable t) {
                         Log.d(TAG, "processIncomingAdds: insert threw !!!!!!!!!!!!!!!", t);
@@ -617,7 +616,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             long updatedCount = 0;
 
             try {
-                updatedCount = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "ean=?", new String[]{ ean });
+                updatedCount = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "ean=?", new String[]{ ean });
             }
             catch (Throwable t) {
                 Log.d(TAG, "processIncomingUpdates: update of EAN = " + ean + " threw !!!!!!!!!!! ", t);
@@ -636,7 +635,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                 }
                 Uri insertedUri = null;
                 try {
-                    insertedUri = cr.insert(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, values);
+                    insertedUri = cr.insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values);
                 }
                 catch (Throwable t) {
                     Log.d(TAG, "processIncomingUpdates: update of EAN = " + ean + " threw !!!!!!!!!!! ", t);
@@ -669,7 +668,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                         int prodType = 1;
                         Cursor c = null;
                         try {
-                            c = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, new String[] { "product_type" }, "ean=?", new String[] { ean }, null);
+                            c = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, new String[] { "product_type" }, "ean=?", new String[] { ean }, null);
                             if (c != null) {
                                 if (c.getCount() > 0 && c.moveToFirst()) {
                                     prodType = c.getInt(c.getColumnIndex("product_type"));
@@ -737,7 +736,7 @@ public class ProductSyncAdapter extends SyncAdapter {
 
             // The row is read before it is deleted because its ean, _data, packageName and
             // product_type are needed afterwards to remove its files and shelf entries.
-            cursor = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN,
+            cursor = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN,
                                new String[] { "ean", "_data", "cover_image", "thumb_image", "product_type", "packageName" },
                                "luid=?",
                                new String[] { si.getLuid() },
@@ -768,7 +767,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             // reports 0 rows deleted. Only a positive delete count counts toward marking the
             // category synced.
             if (ean != null) {
-                long numDeleted = cr.delete(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, "luid=?", new String[] { si.getLuid() });
+                long numDeleted = cr.delete(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, "luid=?", new String[] { si.getLuid() });
                 if (numDeleted <= 0) {
                     Log.d(TAG, "CP could not find item to delete !!!!!!!!!!!!!!!!!");
                 }
@@ -826,7 +825,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             values.put("luid", luid);
             int updated = 0;
             try {
-                updated = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_ACK, values, "luid=?", new String[]{ luid });
+                updated = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_ACK, values, "luid=?", new String[]{ luid });
             }
             catch (Throwable t) {
                 Log.d(TAG, "processSuccessAcks: throwable thrown !!!!!!!!!!!!!!! ", t);
@@ -836,7 +835,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                 Log.d(TAG, "processSuccessAcks:  update failed for luid = " + luid + " !!!!!!!!!!!!!!!");
             }
             else {
-                Cursor cursor = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN,
+                Cursor cursor = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN,
                                          new String[] { "ean", "_data", "cover_image", "product_type", "packageName", "locker_status" },
                                          "luid=?",
                                          new String[] { luid },
@@ -881,7 +880,7 @@ public class ProductSyncAdapter extends SyncAdapter {
         }
 
         for (String luid : luids) {
-            long updated = cr.delete(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_ACK, "luid=?", new String[]{ luid });
+            long updated = cr.delete(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_ACK, "luid=?", new String[]{ luid });
             if (updated <= 0) {
                 Log.d(TAG, "processDeleteAcks:  delete failed for luid = " + luid + " !!!!!!!!!!!!!!!");
             }
@@ -928,7 +927,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             // This uses the same filter as removeAllLocalData, so B0 rows are neither sent nor
             // wiped. Under SQL rules a NULL productSubTypeCode also fails NOT IN, so rows without
             // a subtype code are excluded too.
-            cursor = getContentResolver().query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_OUT_UPDATES,
+            cursor = getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_OUT_UPDATES,
                                                 PROJECTION,
                                                 "productSubTypeCode NOT IN ('B0')",
                                                 null,
@@ -1028,7 +1027,7 @@ public class ProductSyncAdapter extends SyncAdapter {
 
         Cursor cursor = null;
         try {
-            cursor = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES,
+            cursor = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_OUT_DELETES,
                                new String[] { "luid" },
                                selection,
                                null,
@@ -1087,7 +1086,7 @@ public class ProductSyncAdapter extends SyncAdapter {
 
         // This keeps the same rows gatherOutgoingUpdates skips: B0 rows and, under SQL rules, rows
         // whose productSubTypeCode is NULL.
-        long numDeleted = cr.delete(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, "productSubTypeCode NOT IN ('B0')", null);
+        long numDeleted = cr.delete(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, "productSubTypeCode NOT IN ('B0')", null);
 
         if (D.D) {
             Log.d(TAG, "deleted total records: " + numDeleted);
@@ -1139,7 +1138,7 @@ public class ProductSyncAdapter extends SyncAdapter {
         }
         Cursor c1 = null;
         try {
-            c1 = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, sortOrder);
+            c1 = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, sortOrder);
             if (c1 != null) {
                 Log.d(TAG, "query auto download issues count: " + c1.getCount());
                 if (c1.moveToFirst()) {
@@ -1203,7 +1202,7 @@ public class ProductSyncAdapter extends SyncAdapter {
 
         Cursor c = null;
         try {
-            c = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, sortOrder);
+            c = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, sortOrder);
             if (c != null) {
                 Log.d(TAG, "query auto download books count: " + c.getCount());
                 if (c.moveToFirst()) {
@@ -1270,7 +1269,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             // failure all give false.
             String where =  "product_type IN (1, 2, 3) AND "
                             + "product_code= 'NE'";
-            c = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, null);
+            c = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, where, null, null);
             if (c != null && c.getCount() > 0) {
                 if (D.D) {
                     Log.d(TAG, "found " + c.getCount() + " non-apps in DB with purchase code = NE" );
@@ -1375,7 +1374,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             fixNameForPublisher(cv);
             long updatedCount  = 0;
             try {
-                updatedCount = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, cv, "luid=?", new String[] { luid });
+                updatedCount = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, cv, "luid=?", new String[] { luid });
             }
             catch (Throwable t) {
                 Log.d(TAG, "processUpgradeData: update failed for LUID = " + luid + " !!!!!!!!! ", t);
@@ -1396,21 +1395,21 @@ public class ProductSyncAdapter extends SyncAdapter {
                 values.put("isDownloadable", 0);
 
                 if (NookApplication.hasFeature(47)) {
-                	int update = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=?",
+                	int update = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=?",
                 			new String[] {Integer.toString(4)});
 
                     Log.d(TAG, "Workaround to overwrite APP downloadRestriction value, updated count:" + update);
                 }
 
                 if (NookApplication.hasFeature(47)) {
-                	int update = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=?",
+                	int update = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=?",
                 			new String[] {Integer.toString(7)});
 
                     Log.d(TAG, "Workaround to overwrite CATELOG downloadRestriction value, updated count:" + update);
                 }
 
                 if (NookApplication.hasFeature(49)) {
-                    int update = cr.update(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=? AND format_code"
+                    int update = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=? AND format_code"
                             + " IN ('KB','KA')", new String[] { Integer.toString(1) });
                     Log.d(TAG, "Workaround to overwrite COMIC downloadRestriction value, updated count:" + update);
                 }
@@ -1428,7 +1427,7 @@ public class ProductSyncAdapter extends SyncAdapter {
     @Override
     public void deleteProfileData(long profileId) {
         ContentResolver cr = getContentResolver();
-        int deleted = cr.delete(PeldaVexStore$Docs$VideoPlayback.EXTERNAL_CONTENT_URI, "profileId=?", new String[] { String.valueOf(profileId) });
+        int deleted = cr.delete(PeldaVexStore.Docs.VideoPlayback.EXTERNAL_CONTENT_URI, "profileId=?", new String[] { String.valueOf(profileId) });
         if (D.D) {
             Log.d(TAG, "deleteProfileData: deleted = " + deleted);
         }
@@ -1506,7 +1505,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                     String ean = cv.getAsString("ean");
                     String fulfillmentEan = cv.getAsString("fulfillmentEAN");
                     if (fulfillmentEan != null) {
-                        Cursor c = cr.query(PeldaVexStore$Docs$VideoPlayback.EXTERNAL_CONTENT_URI, projection, "ean=?", new String[]{ ean }, null);
+                        Cursor c = cr.query(PeldaVexStore.Docs.VideoPlayback.EXTERNAL_CONTENT_URI, projection, "ean=?", new String[]{ ean }, null);
                         if (c != null) {
                             if (c.moveToFirst()) {
                                 ContentValues vpValues = new ContentValues(1);
@@ -1515,7 +1514,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                                     if (D.D) {
                                         Log.d(TAG, "insertVideoInfo: trying to update rows with ean = " + ean + " with fulfillmentEAN = " + fulfillmentEan);
                                     }
-                                    int updated = cr.update(PeldaVexStore$Docs$VideoPlayback.EXTERNAL_CONTENT_URI, vpValues, "ean=?", new String[]{ ean });
+                                    int updated = cr.update(PeldaVexStore.Docs.VideoPlayback.EXTERNAL_CONTENT_URI, vpValues, "ean=?", new String[]{ ean });
                                     if (D.D) {
                                         Log.d(TAG, "insertVideoInfo: updated rows = " + updated + " with fulfillmentEAN = " + fulfillmentEan);
                                     }
@@ -2471,7 +2470,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                                              "installedVersionString", "installedVersionCode", "isNew" };
         Cursor c = null;
         try {
-            c = cr.query(PeldaVexStore$Docs$Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, null, null, null);
+            c = cr.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, projection, null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {

@@ -182,8 +182,8 @@ public class CloudSyncManager extends SyncManager {
                             // Indexes are built once, right after the initial sync completes, and
                             // not during the initial bulk insert.
                             LibraryDao libraryDao = new LibraryDao(getContext(), false);
-                            libraryDao.createIndexes();
-                            libraryDao.close();
+                            libraryDao.createDatabaseIndex();
+                            libraryDao.release();
 
                             Log.d("CloudSyncManager", "Initial sync is complete: incl. dao handling time.... spent = " + formatDuration(System.currentTimeMillis() - initialSyncStartTime));
                             cloudClient.release();

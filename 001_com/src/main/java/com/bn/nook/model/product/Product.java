@@ -190,6 +190,10 @@ public abstract class Product {
      * does not drop the EANs after it. Empty values are skipped. The product EAN itself is added
      * even when null.
      */
+    public String[] getEans() {
+        return getDownloadableEansList().toArray(new String[0]);
+    }
+
     protected List<String> getDownloadableEansList() {
         List<String> list = new ArrayList<String>();
         // Sideloaded items have nothing to fetch, so an empty list is returned rather than null.
@@ -2606,6 +2610,13 @@ public abstract class Product {
      * @return whether this product holds data to read
      */
     public boolean hasValues() {
+        return isValid();
+    }
+
+    /**
+     * Whether the cover may carry an action badge: only a product that holds data.
+     */
+    public boolean isBadgeable() {
         return isValid();
     }
 

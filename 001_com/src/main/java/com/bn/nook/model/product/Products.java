@@ -14,6 +14,7 @@ import android.database.CursorWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -28,6 +29,7 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.core.Constants;
 import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -694,6 +696,23 @@ public class Products {
         }
 
         return mIsDownloadSuccessful;
+    }
+
+    public static void playAudiobook(Context context, ParcelableProduct book) {
+        playAudiobookWithBundle(context, book, null);
+    }
+
+    /**
+     * Asks the audiobook player to play the book by broadcast. Only "launch_from_widget" is taken
+     * from the bundle.
+     */
+    public static void playAudiobookWithBundle(Context context, ParcelableProduct book, Bundle bundle) {
+        Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.play.audiobook");
+        intent.putExtra("product_details_product", book);
+        if (bundle != null) {
+            intent.putExtra("launch_from_widget", bundle.getBoolean("launch_from_widget", false));
+        }
+        ActivityHelper.sendBroadcast(context, intent);
     }
 
     public static void sendPauseDownloadIntent(Context context, String ean) {

@@ -30,7 +30,7 @@ import com.lorvoro.lib.epdcommon.EpdDelaySettings;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.util.AndroidUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.viewutils.ViewUtils;
 
 /**
@@ -188,11 +188,11 @@ public class OCreditCardAdd extends CreditCardAdd {
      */
     private void setupEpdActionBar() {
         ImageView toolbarImage =
-                (ImageView) getActivity().findViewById(com.lorvoro.lib.core.R.id.toolbar_logo);
+                (ImageView) getActivity().findViewById(R.id.toolbar_logo);
         if (toolbarImage != null) {
             toolbarImage.setVisibility(View.GONE);
             TextView title =
-                    (TextView) getActivity().findViewById(com.lorvoro.lib.core.R.id.toolbar_title);
+                    (TextView) getActivity().findViewById(R.id.toolbar_title);
             title.setVisibility(View.GONE);
         }
 
@@ -354,7 +354,7 @@ public class OCreditCardAdd extends CreditCardAdd {
             builder.setPositiveButton(R.string.btnAddCreditCard, null);
             builder.setTitle(R.string.credit_card_skip_warning_title);
             builder.setMessage(R.string.credit_card_skip_warning_message__vendorbn);
-            final AlertDialog dialog = builder.create();
+            final android.app.AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             // The button colours are set once the dialog is shown, because the buttons can't be
             // fetched before then.

@@ -32,7 +32,7 @@ public class OCreditCardAddMasterData extends CreditCardMasterData {
     }
 
 	@Override
-	protected boolean attemptToResolveCloudInteractionError() {
+	protected boolean supportsRecovery() {
 		return false;
 	}
 

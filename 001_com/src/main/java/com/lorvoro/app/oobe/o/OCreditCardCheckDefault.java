@@ -34,7 +34,7 @@ public class OCreditCardCheckDefault extends CreditCardRetrieveCards {
     }
 
 	@Override
-	protected boolean attemptToResolveCloudInteractionError() {
+	protected boolean supportsRecovery() {
 		return false;
 	}
 
@@ -48,7 +48,7 @@ public class OCreditCardCheckDefault extends CreditCardRetrieveCards {
 	}
 
 	@Override
-	protected void doneProcessPaymentMethodsResponse(final GpbPurchase.PaymentMethodsResponseV1 paymentMethodsResponse) {
+	protected void onPaymentMethodsLoaded(final GpbPurchase.PaymentMethodsResponseV1 paymentMethodsResponse) {
 		final GpbPurchase.PaymentTypeV1 creditCardOrNull = CreditCardUtils.selectDefaultCreditCardOrNull(paymentMethodsResponse);
 		if (creditCardOrNull == null) {
 			OobeApplication.getInstance().reportNoValidCreditCardAttachedToAccount(this);
@@ -60,10 +60,10 @@ public class OCreditCardCheckDefault extends CreditCardRetrieveCards {
 	}
 	
 	@Override
-	protected com.lorvoro.cloudcall.HandleErrorsCloudCallActivity.FatalErrorHandler getFatalErrorHandler() {
-		return new com.lorvoro.cloudcall.HandleErrorsCloudCallActivity.DialogAndExecuteFeh(R.string.e_credit_card_check_generic_failure__vendorbn) {
+	protected com.lorvoro.cloudcall.HandleErrorsCloudCallActivity.ErrorHandler getErrorHandler() {
+		return new com.lorvoro.cloudcall.HandleErrorsCloudCallActivity.DialogErrorHandler(R.string.e_credit_card_check_generic_failure__vendorbn) {
 			@Override
-			protected void onDialogDismissExecute() {
+			protected void onFinish() {
 				OobeApplication.getInstance().reportCreditCardHasBeenHandled(OCreditCardCheckDefault.this);
 			}
 		};

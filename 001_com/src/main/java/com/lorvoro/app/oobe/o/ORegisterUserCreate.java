@@ -24,36 +24,34 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
-import auth.AuthResult;
-import app.auth.AuthenticationManager;
-
+import com.bn.authentication.AuthenticationManager;
+import com.bn.authentication.AuthenticationRequestStatus;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.LaunchUtils;
-import com.bn.nook.util.LegalUtils;
+import com.bn.nook.util.DeviceUtils;
+import com.bn.nook.util.LegalTerms;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorvoro.app.oobe.RegisterUserInputActivity;
-import com.lorvoro.app.oobe.ArsErrorInfo;
-import com.lorvoro.app.oobe.InputValidator;
+import com.lorvoro.app.AlertDialog;
+import com.lorvoro.app.oobe.AuthError;
 import com.lorvoro.app.oobe.NeedHelpDialog;
-import com.lorvoro.app.oobe.OobeDialogs;
-import com.lorvoro.app.oobe.OobeError;
-import com.lorvoro.app.oobe.OobeHelper;
+import com.lorvoro.app.oobe.OobeApplication;
+import com.lorvoro.app.oobe.OobeUtils;
+import com.lorvoro.app.oobe.OobeWorkflowError;
+import com.lorvoro.app.oobe.RegistrationUtils;
 import com.lorvoro.app.oobe.SecurityQuestion;
 import com.lorvoro.app.oobe.util.SecurityQuestionPicker;
+import com.lorvoro.app.oobe.util.ViewFocusDismissListener;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
-import com.lorvoro.view.NookDialog;
+import com.lorvoro.styleutils.NookStyle;
+import com.lorvoro.viewutils.ViewUtils;
 
-import refresh.RefreshMode;
-import urls.UrlFactory;
-import fonts.FontLoader;
-import ui.DismissHandler;
-import ui.DisplayHelper;
-import dialogs.DialogHelper;
-import alerts.Dialogs;
+import network.UrlFactory;
+import common.Dialogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +86,8 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     TextInputLayout passwordConfirmLayout;
     TextInputLayout securityAnswerLayout;
 
-    private EpdUtils.RefreshToken dialogHandle;
-    private NookDialog legalDialog;
+    private EpdUtils.EpdOnWindowFocusChangeListener dialogHandle;
+    private android.app.AlertDialog legalDialog;
 
     private ScrollView scrollView;
     private int pendingState = 0;
@@ -120,208 +118,208 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
      */
     protected enum CreateAccountError {
         EMAIL_IN_USE {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1142");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1142");
             }
 
             // Only this constant builds a complete dialog. Its getCustomerMessageOrNull stays
             // null, so the log line in reportErrorResult shows null for it.
-            public NookDialog getAlertDialogOrNull(final ORegisterUserCreate context, String customerMessage) {
+            public android.app.AlertDialog getAlertDialogOrNull(final ORegisterUserCreate context, String customerMessage) {
                 // An empty server message is replaced with a local one naming the trimmed email.
                 if (TextUtils.isEmpty(customerMessage)) {
                     customerMessage = context.getString(R.string.error__create_account__ad1142__email_in_use, context.getEmailTrimmed());
                 }
-                NookDialog dialog = new NookDialog.Builder(context)
+                android.app.AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle(R.string.podcast_generic_error_title)
                         .setMessage(customerMessage)
                         .setPositiveButton(R.string.ok, (dialog1, which) -> dialog1.dismiss())
                         .create();
 
-                dialog.setOnDismissListener(new DismissHandler(context.emailField, context.showFirstPageRunnable));
+                dialog.setOnDismissListener(new ViewFocusDismissListener(context.emailField, context.showFirstPageRunnable));
 
                 return dialog;
             }
         },
         EMAIL_BAD {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1101");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1101");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
                 return context.getString(R.string.error__create_account__ad1101__email_bad, context.getEmailTrimmed());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.emailField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.emailField, context.showFirstPageRunnable);
             }
         },
         EMAIL_TOO_LONG {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1143");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1143");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.emailField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.emailField, context.showFirstPageRunnable);
             }
         },
         FIRST_NAME_BAD {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1110");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1110");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
                 return context.getString(R.string.error__create_account__ad1110__first_name_bad, context.getFirstNameText());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.firstNameField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.firstNameField, context.showFirstPageRunnable);
             }
         },
         FIRST_NAME_TOO_LONG {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1098");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1098");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.firstNameField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.firstNameField, context.showFirstPageRunnable);
             }
         },
         LAST_NAME_BAD {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1111");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1111");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
                 return context.getString(R.string.error__create_account__ad1111__last_name_bad, context.getLastNameText());
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.lastNameField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.lastNameField, context.showFirstPageRunnable);
             }
         },
         LAST_NAME_TOO_LONG {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1099");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1099");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.lastNameField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.lastNameField, context.showFirstPageRunnable);
             }
         },
         PASSWORD_BAD {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1102");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1102");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.passwordField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.passwordField, context.showFirstPageRunnable);
             }
         },
         PASSWORD_LENGTH {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1112");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1112");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
             }
         },
         SECURITY_ANSWER_LENGTH {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1113");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1113");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
             }
         },
         SECURITY_CHALLENGE_INCORRECT {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1106");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1106");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
             }
         },
         SECURITY_BAD_ACCOUNT {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1006");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1006");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
             }
         },
         SECURITY_SYSTEM__UNKNOWN {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("ESYS_UNKNOWN");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("ESYS_UNKNOWN");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
             }
         },
         PASSWORD_TOO_COMMON {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1174");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1174");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.passwordField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.passwordField, context.showFirstPageRunnable);
             }
         },
         PASSWORD_SAME_AS_EMAIL {
-            protected boolean identify(AuthResult authResult) {
-                return authResult.getCode().contains("AD1175");
+            protected boolean identify(AuthenticationRequestStatus authResult) {
+                return authResult.errorCode().contains("AD1175");
             }
 
-            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
-                return authResult.getMessage();
+            public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
+                return authResult.errorDesc();
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new DismissHandler(context.passwordField, context.showFirstPageRunnable);
+                return new ViewFocusDismissListener(context.passwordField, context.showFirstPageRunnable);
             }
         };
 
@@ -330,7 +328,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
          * wins. A result matching none returns null, and the caller then falls back to
          * handleCreateAccountFailure.
          */
-        public static CreateAccountError identifyFromArs(AuthResult authResult) {
+        public static CreateAccountError identifyFromArs(AuthenticationRequestStatus authResult) {
             for (CreateAccountError error : values()) {
                 if (error.identify(authResult)) {
                     return error;
@@ -340,11 +338,11 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             return null;
         }
 
-        public NookDialog getAlertDialogOrNull(ORegisterUserCreate context, String message) {
+        public android.app.AlertDialog getAlertDialogOrNull(ORegisterUserCreate context, String message) {
             return null;
         }
 
-        public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthResult authResult) {
+        public String getCustomerMessageOrNull(ORegisterUserCreate context, AuthenticationRequestStatus authResult) {
             return null;
         }
 
@@ -352,7 +350,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             return null;
         }
 
-        protected abstract boolean identify(AuthResult authResult);
+        protected abstract boolean identify(AuthenticationRequestStatus authResult);
     }
 
 
@@ -374,23 +372,23 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     @Override
     public void onNeedHelpAction(String id) {
         if ("need_help_dialog".equals(id)) {
-            LegalUtils.launchLegalTerms(this, LegalUtils.FAQ);
+            LegalTerms.launchLegalTerms(this, LegalTerms.FAQ);
         }
     }
 
     @Override
     protected void dismissDialogs() {
         // The handle is replaced with whatever updateDialog returns.
-        this.dialogHandle = OobeDialogs.updateDialog(this, this.dialogHandle);
+        this.dialogHandle = OobeUtils.showInteractScreenInOobe(this, this.dialogHandle);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate so that it takes effect before the base class does its own
         // setup.
-        FontLoader.load(this);
+        NookStyle.apply(this);
         super.onCreate(savedInstanceState);
-        if (OobeHelper.isTabletLayout(this)) {
+        if (DeviceUtils.isTablet()) {
             ActivityHelper.setLayoutMode(this, 7);
             getWindow().setSoftInputMode(18);
         } else {
@@ -408,7 +406,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         }
 
         // Without questions the account form cannot be filled, so the activity closes before any
-        // view is inflated. The check reads OobeHelper even when OOBE_MOCK_QUESTIONS is set.
+        // view is inflated. The check reads OobeApplication even when OOBE_MOCK_QUESTIONS is set.
         if (!hasSecurityQuestions()) {
             finish();
             // Without this return, setContentView and initViews would still run on a finishing
@@ -426,9 +424,9 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
         setContentView(R.layout.o_register_user_create);
         if (!EpdUtils.isEpdDevice()) {
-            DisplayHelper.apply(this);
+            NookStyle.applyCenterActionBar(this);
         }
-        UrlFactory.init(this);
+        UrlFactory.initialize(this);
 
         initViews();
 
@@ -612,10 +610,10 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
      * shown only once focus leaves.
      */
     private void validatePasswordField(boolean hasFocus, TextView field, TextInputLayout layout) {
-        if (InputValidator.isPasswordValid(field.getText().toString())) {
+        if (RegistrationUtils.validatePasswordFormat(field.getText().toString())) {
             layout.setErrorEnabled(false);
         } else if (!hasFocus) {
-            layout.setError(OobeHelper.getInstance().getPasswordRequirement().message);
+            layout.setError(OobeApplication.getInstance().getPasswordRestrictions().mMessage);
             layout.setErrorEnabled(true);
             layout.setErrorTextAppearance(R.style.EditTextErrorStyle);
         }
@@ -659,13 +657,13 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         super.onResume();
         if (EpdUtils.isEpdDevice()) {
             if (isLegalDialogShowing()) {
-                EpdUtils.refreshView(getWindow().getDecorView(), true, RefreshMode.current());
+                EpdUtils.fullRefresh(getWindow().getDecorView(), true);
             }
 
             // Acquires a token only if onPause released one and none has been taken since. The
             // flag then clears, so this happens once per pause.
             if (restoreDialog && dialogHandle == null) {
-                dialogHandle = EpdUtils.acquireToken(this);
+                dialogHandle = EpdUtils.addWindowOnFocusFullRefresh(this);
                 restoreDialog = false;
             }
         } else {
@@ -702,7 +700,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     protected void onPause() {
         if (EpdUtils.isEpdDevice()) {
             if (this.dialogHandle != null) {
-                EpdUtils.releaseToken(this, this.dialogHandle);
+                EpdUtils.removeWindowOnFocusFullRefresh(this, this.dialogHandle);
                 this.dialogHandle = null;
                 this.restoreDialog = true;
             }
@@ -743,14 +741,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     }
 
     /**
-     * The OOBE_MOCK_QUESTIONS extra swaps in the fixed local list for OobeHelper's questions.
+     * The OOBE_MOCK_QUESTIONS extra swaps in the fixed local list for OobeApplication's questions.
      */
     protected void loadSecurityQuestions() {
         SecurityQuestion[] questions = null;
         if (getIntent().getBooleanExtra("OOBE_MOCK_QUESTIONS", false)) {
             questions = mockSecurityQuestions();
         } else {
-            questions = OobeHelper.getInstance().getSecurityQuestions();
+            questions = OobeApplication.getInstance().getSecurityQuestions();
         }
         setupSecurityQuestions(questions);
     }
@@ -770,7 +768,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     }
 
     protected boolean hasSecurityQuestions() {
-        SecurityQuestion[] questions = OobeHelper.getInstance().getSecurityQuestions();
+        SecurityQuestion[] questions = OobeApplication.getInstance().getSecurityQuestions();
         // Both null and a zero-length array count as having no questions.
         return questions != null && questions.length != 0;
     }
@@ -798,7 +796,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     protected void showFirstPage() {
         if (viewFlipper != null) {
             viewFlipper.setDisplayedChild(0);
-            EpdUtils.refreshView(viewFlipper, true, RefreshMode.current());
+            EpdUtils.fullRefresh(viewFlipper, true);
         }
         updateNextButton();
     }
@@ -806,7 +804,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     protected void showSecondPage() {
         if (viewFlipper != null) {
             viewFlipper.setDisplayedChild(1);
-            EpdUtils.refreshView(viewFlipper, true, RefreshMode.current());
+            EpdUtils.fullRefresh(viewFlipper, true);
         }
         updateSubmitButton();
     }
@@ -863,12 +861,12 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             View view = LayoutInflater.from(this).inflate(R.layout.o_register_user_create_legal, null);
 
             TextView messageView = view.findViewById(android.R.id.message);
-            NookDialog.Builder builder = new NookDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             DialogInterface.OnClickListener listener = this::onLegalDialogResult;
 
             messageView.setHighlightColor(ContextCompat.getColor(this, android.R.color.white));
 
-            LegalUtils.configureTextViewWithLinks(this, messageView, R.string.legal_blurb_template_create, OobeHelper.getLegalLinks());
+            LegalTerms.configureTextViewWithLinks(this, messageView, R.string.legal_blurb_template_create, OobeApplication.createLegalTermsArray());
 
             builder.setTitle(R.string.terms_of_service_title);
             builder.setPositiveButton(R.string.accept, listener);
@@ -883,7 +881,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         this.legalDialog.show();
 
         // The width is applied after show() on every display, including repeat ones.
-        OobeDialogs.setDialogWidth(this.legalDialog, getResources().getDimensionPixelSize(R.dimen.oobe_register_create_legal_dialog_width));
+        this.legalDialog.getWindow().setLayout(getResources().getDimensionPixelSize(R.dimen.oobe_register_create_legal_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void handleScrollEvent(int oldScrollY) {
@@ -914,32 +912,32 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     }
 
     @Override
-    protected void handleAuthResultCallback(AuthResult result) {
+    protected void handleAuthResultCallback(AuthenticationRequestStatus result) {
         // On success the value of signupSource is what gets passed on as onAccountCreated's
         // argument.
-        if (result.isSuccess()) {
+        if (result.isOk()) {
             onAccountCreated(signupSource);
         } else {
             reportErrorResult(result);
         }
     }
 
-    private void handleCreateAccountFailure(AuthResult result) {
+    private void handleCreateAccountFailure(AuthenticationRequestStatus result) {
         // Only errors that no CreateAccountError recognises reach this point.
-        OobeError error = new OobeError(OobeError.Type.USER_REGISTRATION__ACCOUNT_CREATE_REMOTE_PROBLEM, new ArsErrorInfo(result));
-        if (error.isNetworkProblem()) {
+        OobeWorkflowError error = new OobeWorkflowError(OobeWorkflowError.Source.USER_REGISTRATION__ACCOUNT_CREATE_REMOTE_PROBLEM, new AuthError(result));
+        if (error.isPossiblyRecoverableTransportProblem()) {
             Log.d("Oobe", "ORegisterUserCreate: Account creation failed due to network problem");
             // The code is passed through Integer.parseInt, which throws NumberFormatException
             // unless it is all digits.
-            OobeDialogs.showErrorDialog(this, false, LaunchUtils.createErrorDetails(null, null, Integer.parseInt(result.getCode()), result.getCode(), null), 1000);
+            OobeUtils.startActivityForResult(this, false, LaunchUtils.buildErrorDialogIntent(null, null, Integer.parseInt(result.errorCode()), result.errorCode(), null), 1000);
         } else {
             Log.d("Oobe", "ORegisterUserCreate: Account creation failed due to unexpected problem");
             AnalyticsManager.getSigninData().signupStatus = "FAILED";
-            OobeHelper.getInstance().handleError(this, error);
+            OobeApplication.getInstance().reportFatalError(this, error);
         }
     }
 
-    protected void reportErrorResult(AuthResult result) {
+    protected void reportErrorResult(AuthenticationRequestStatus result) {
         // Facebook and Google providers record a failed login. All other providers record a failed
         // signup.
         if (LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Facebook") || LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Google")) {
@@ -951,12 +949,12 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         if (errorType != null) {
             // A constant's own dialog takes precedence. Otherwise the generic error-with-code
             // dialog is shown with the constant's message and dismiss listener.
-            NookDialog dialogBuilder = errorType.getAlertDialogOrNull(this, result.getMessage());
-            Log.d("Oobe", "reportErrorResult: Account creation error, " + result.getCode() + ", " + errorType.getCustomerMessageOrNull(this, result));
+            android.app.AlertDialog dialogBuilder = errorType.getAlertDialogOrNull(this, result.errorDesc());
+            Log.d("Oobe", "reportErrorResult: Account creation error, " + result.errorCode() + ", " + errorType.getCustomerMessageOrNull(this, result));
             if (dialogBuilder != null) {
-                DialogHelper.showDialog(this, dialogBuilder);
+                ViewUtils.showDialogHideSystemBarIfActivityDoes(this, dialogBuilder);
             } else {
-                Dialogs.showErrorWithCode(this, null, errorType.getCustomerMessageOrNull(this, result), result.getCode(), errorType.getDismissListenerOrNull(this));
+                Dialogs.showErrorDialog(this, null, errorType.getCustomerMessageOrNull(this, result), result.errorCode(), errorType.getDismissListenerOrNull(this));
             }
             // Runs on both branches, so the dialog handle is refreshed whenever a recognised error
             // is shown.
@@ -971,19 +969,18 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         // Facebook and Google results finish as an existing-account login without saving an
         // account. Only the other path marks signup success, reports it and saves the account.
         if (LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Facebook") || LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Google")) {
-            finishWithOutcome(OobeHelper.SignupOutcome.SUCCESS_LOGGED_IN_TO_EXISTING_ACCOUNT);
+            finishWithOutcome(OobeApplication.LoginResolution.SUCCESS_LOGGED_IN_TO_EXISTING_ACCOUNT);
         } else {
             AnalyticsManager.getSigninData().signupStatus = "SUCCESS";
             AnalyticsManager.reportSignin();
-            OobeHelper.getInstance().saveAccount(userId);
-            finishWithOutcome(OobeHelper.SignupOutcome.SUCCESS_ACCOUNT_CREATED);
+            finishWithOutcome(OobeApplication.LoginResolution.SUCCESS_ACCOUNT_CREATED);
         }
     }
 
     @Override
     protected void showCreditCardDialog() {
         // The stored handle is replaced by the one returned for the new dialog.
-        dialogHandle = OobeDialogs.showDialogWithTitle(this, getString(R.string.title_credit_card_A), dialogHandle);
+        dialogHandle = OobeUtils.hideInteractScreenInOobe(this, getString(R.string.title_credit_card_A), dialogHandle);
     }
 
 
@@ -1121,10 +1118,10 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                                       String password,
                                       int securityQuestionId,
                                       String securityAnswer) {
-        AuthenticationManager authenticationManager = AuthenticationManager.getInstance(this);
+        AuthenticationManager authenticationManager = new AuthenticationManager(this);
         // A new request is built here for the call to AuthenticationManager.
         SignupRequest request = new SignupRequest();
-        authenticationManager.submit(request, firstName, lastName, email, password, securityQuestionId, securityAnswer);
+        authenticationManager.createUser(request, firstName, lastName, email, password, securityQuestionId, securityAnswer);
     }
 
     /**
@@ -1171,11 +1168,11 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     }
 
     private boolean isEmailInvalid() {
-        return InputValidator.isEmailInvalid(getEmailTrimmed());
+        return RegistrationUtils.isErrorOrNullEmail(getEmailTrimmed());
     }
 
     private boolean isPasswordValid() {
-        return InputValidator.isPasswordValid(getPassword());
+        return RegistrationUtils.validatePasswordFormat(getPassword());
     }
 
     private boolean passwordsMatch() {
@@ -1207,18 +1204,18 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             return securityQuestionPicker.getSelectedSecurityQuestionIdOrMinus1();
         } else {
             int pos = securityQuestionSpinner.getSelectedItemPosition();
-            // The spinner position is used directly as an index into OobeHelper's question array,
+            // The spinner position is used directly as an index into OobeApplication's question array,
             // so the adapter must list the questions in that same order.
-            return OobeHelper.getInstance().getSecurityQuestions()[pos].id;
+            return OobeApplication.getInstance().getSecurityQuestions()[pos].id;
         }
     }
 
     private void onNextClicked(View view) {
         // An invalid email keeps the user on the first page. The dialog's dismiss listener is
         // built from the email field and the first-page runnable.
-        if (InputValidator.isEmailInvalid(emailField.getText().toString())) {
-            Dialogs.showMessage(this, null, this.getResources().getString(R.string.user_name_note_hint),
-                                new DismissHandler(emailField, showFirstPageRunnable));
+        if (RegistrationUtils.isErrorOrNullEmail(emailField.getText().toString())) {
+            Dialogs.showMessageDialog(this, this.getResources().getString(R.string.user_name_note_hint),
+                                new ViewFocusDismissListener(emailField, showFirstPageRunnable));
         } else {
             showSecondPage();
         }
@@ -1250,14 +1247,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             return null;
         }
 
-        String error = InputValidator.validateFirstName(this, getFirstNameText());
+        String error = RegistrationUtils.getErrorOrNullFirstName(this, getFirstNameText());
         if (error != null) {
             showFirstPage();
             firstNameField.requestFocus();
             return error;
         }
 
-        error = InputValidator.validateLastName(this, getLastNameText());
+        error = RegistrationUtils.getErrorOrNullLastName(this, getLastNameText());
         if (error != null) {
             showFirstPage();
             lastNameField.requestFocus();
@@ -1266,14 +1263,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
 
         // An email or password error goes to the first page and focuses the email field, whichever
         // of the two was at fault.
-        error = InputValidator.validateEmailPassword(this, getEmailTrimmed(), getPassword());
+        error = RegistrationUtils.getErrorOrNullEmailAndPassword(this, getEmailTrimmed(), getPassword());
         if (error != null) {
             showFirstPage();
             emailField.requestFocus();
             return error;
         }
 
-        error = InputValidator.validatePasswordMatch(this, getPassword(), getPasswordConfirm());
+        error = RegistrationUtils.getErrorOrNullPasswordAndPasswordConfirm(this, getPassword(), getPasswordConfirm());
         if (error != null) {
             showSecondPage();
             passwordField.requestFocus();
@@ -1281,14 +1278,14 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         }
 
         // Both the question and answer checks focus the answer field on the second page.
-        error = InputValidator.validateSecurityQuestion(this, getSelectedQuestionId());
+        error = RegistrationUtils.getErrorOrNullSecurityQuestionId(this, getSelectedQuestionId());
         if (error != null) {
             showSecondPage();
             securityAnswerField.requestFocus();
             return error;
         }
 
-        error = InputValidator.validateSecurityAnswer(this, getSecurityAnswer());
+        error = RegistrationUtils.getErrorOrNullSecurityAnswerLength(this, getSecurityAnswer());
         if (error != null) {
             showSecondPage();
             securityAnswerField.requestFocus();
@@ -1316,10 +1313,10 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             if (getDisplayedPage() == 1) {
                 showFirstPage();
             } else {
-                OobeHelper.getInstance().returnToPrevious(this);
+                OobeApplication.getInstance().reportBackedOutOfUserRegistration(this);
             }
         } else {
-            NookDialog.Builder builder = new NookDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.cancel_create_title)
                     .setMessage(R.string.cancel_create_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1330,7 +1327,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                         }
                     })
                     .setNegativeButton(android.R.string.no, null);
-            NookDialog alertDialog = builder.create();
+            android.app.AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }

@@ -8,7 +8,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.safeLaunch
 import androidx.lifecycle.lifecycleScope
 import com.bn.cloud.CloudRequestService
-import com.bn.cloud.ServiceProgress
+import com.bn.cloud.BnCloudRequestProgress
+import com.bn.cloud.BnCloudRequestStatus
+import com.bn.cloud.IBnCloudCallbackHandler
+import com.bn.cloud.IBnCloudProgressHandler
+import com.bn.cloud.ServiceUnavailableException
 import com.bn.cloud.BnCloudRequest
 import com.bn.gpb.account.GpbAccount
 import com.bn.nook.cloud.iface.Log
@@ -16,12 +20,12 @@ import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.LaunchUtils
 import com.lorvoro.app.LoadingDialog
 import com.lorvoro.app.oobe.OobeDialogs
-import com.lorvoro.app.oobe.OobeHelper
+import com.lorvoro.app.oobe.OobeUtils
 import com.lorvoro.app.oobe.OobeApplication
 import com.lorvoro.app.oobe.PasswordRestrictions
 import com.lorvoro.lib.epdcommon.EpdUtils
-import urls.UrlFactory
-import fonts.FontLoader
+import com.lorvoro.styleutils.NookStyle
+import network.UrlFactory
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,10 +34,6 @@ import kotlin.coroutines.CoroutineContext
 import common.Dialogs
 import com.lorvoro.cloudcall.CloudRequestExecutor
 import com.lorvoro.cloudcall.CloudRequestError
-import onScrubberCompleted.ASUImplementor
-import onScrubberCompleted.ResponseStatus
-import onScrubberCompleted.ServiceException
-import onScrubberCompleted.StringImplementor2
 import account.api.PasswordInfoRequestFactory
 import response.ParseResult
 import response.ResponseParser
@@ -43,7 +43,7 @@ import com.lorvoro.app.lib.R.string as StringRes2
  * Fetches the password rules from the cloud and reports them to OobeApplication, falling back to
  * the local rules whenever the request cannot complete.
  */
-class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.ServiceListener, StringImplementor2, ASUImplementor {
+class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.ServiceListener, IBnCloudCallbackHandler, IBnCloudProgressHandler {
     private var progressDialog: LoadingDialog? = null
     private var requestService: CloudRequestService? = null
 
@@ -77,7 +77,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
         // If binding throws, no connection callback follows, so the local note is shown here.
         try {
             CloudRequestService.bind(this, this)
-        } catch (ex: ServiceException) {
+        } catch (ex: ServiceUnavailableException) {
             ex.printStackTrace()
             showDefaultPasswordNote()
         }
@@ -96,7 +96,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
                 )
                 // Request code 1000 must match onActivityResult, which binds again and resends the
                 // request when this dialog closes.
-                OobeDialogs.showErrorForResult(this, false, intent, 1000)
+                OobeUtils.startActivityForResult(this, false, intent, 1000)
             } else {
                 Log.d(
                     TAG, "networkFailureAlreadyOccurredAndStartedWifiPicker. Do not retry."
@@ -120,7 +120,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
         try {
             val service = requestService
             if (service != null) {
-                val status = service.sendRequest(request, this, this)
+                val status = service.execute(request, this, this)
                 // Only these two statuses fail at once; for any other status the outcome comes
                 // later through onProgress or onResult, since this activity is passed as the
                 // listener.
@@ -138,7 +138,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
                 handleResponseState(ParseResult.Error(CloudRequestError.OtherError(
                     CloudRequestExecutor.Resolution.FAIL_EXECUTE_SERVICE_UNAVAILABLE)))
             }
-        } catch (ex: ServiceException) {
+        } catch (ex: ServiceUnavailableException) {
             Log.e(TAG, "BnCloudRequestSvcManager execute e : " + ex.message)
             // releaseRequestService does nothing once the reference is null, so the second release
             // in handleResponseState has no effect.
@@ -238,8 +238,8 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        FontLoader.load(this)
-        if (OobeHelper.requiresScreenMode(this)) {
+        NookStyle.apply(this)
+        if (OobeApplication.isOobePortraitModeOnly(this)) {
             ActivityHelper.applyScreenMode(this, 7);
         }
         if (EpdUtils.isEpdDevice()) {
@@ -264,14 +264,14 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
     /**
      * A null parse is ignored; only non-null results end the request.
      */
-    override fun onProgress(progress: ServiceProgress) {
+    override fun progress(progress: BnCloudRequestProgress) {
         val result = ResponseParser.parseProgress(progress)
         if (result != null) {
             handleResponseState(result)
         }
     }
 
-    override fun onResult(status: ResponseStatus, header: ByteArray?, response: ByteArray?) {
+    override fun handle(status: BnCloudRequestStatus, header: ByteArray?, response: ByteArray?) {
         val result = ResponseParser.parseStatus(status, header, response)
         handleResponseState(result)
 
