@@ -2,8 +2,9 @@
  * Stand-in for the cloud API of 001_com, the server behind the cloud URL. It runs on the JDK's HTTP
  * server on this machine, takes the protocol's request envelopes (EnvelopeRequestV1) and answers
  * with response envelopes, from the accounts and the catalogue in its data files plus what clients
- * sent (registered devices and the tokens it issued). It answers the calls that the start makes:
- * sign-in, device registration and the start-up data. Purchase calls answer unpaid.
+ * sent (registered devices, the tokens it issued and the profiles made for each account). It answers
+ * the calls that the start makes: sign-in, device registration, the start-up data, profile creation
+ * and the sync of the account's profiles. Purchase calls answer unpaid.
  */
 package cloudapi;
 
@@ -12,6 +13,8 @@ import com.bn.gpb.account.GpbAccount;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.gpb.device.GpbDevice;
 import com.bn.gpb.envelope.Envelope;
+import com.bn.gpb.profile.GpbProfile;
+import com.bn.gpb.sync.SyncGPB;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
@@ -37,6 +40,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class CloudApiServer {
@@ -48,6 +52,10 @@ public class CloudApiServer {
     static final class Account {
         final String email, password, firstName, lastName, customerId;
         final long accountId;
+        /** The payment card on file as type, card number and expiry month/year, or null. */
+        final String[] card;
+        /** The account's profiles, in the order they were made. */
+        final List<Profile> profiles = new CopyOnWriteArrayList<>();
 
         Account(String[] f) {
             email = f[0];
@@ -56,6 +64,7 @@ public class CloudApiServer {
             lastName = f[3];
             accountId = Long.parseLong(f[4]);
             customerId = f[5];
+            card = f.length > 6 && !f[6].isEmpty() ? f[6].split("[ /]") : null;
         }
     }
 
@@ -69,6 +78,23 @@ public class CloudApiServer {
             title = f[1];
             author = f[2];
             priceCents = Integer.parseInt(f[3]);
+        }
+    }
+
+    /** A profile of an account: type 0 is the account's primary profile, 1 another adult, 2 a child. */
+    static final class Profile {
+        final long profileId;
+        final int type;
+        final String firstName, lastName;
+        /** When the profile was made, in milliseconds: the sync anchor of the profiles category. */
+        final long modTime;
+
+        Profile(long profileId, int type, String firstName, String lastName, long modTime) {
+            this.profileId = profileId;
+            this.type = type;
+            this.firstName = firstName;
+            this.lastName = lastName;
+            this.modTime = modTime;
         }
     }
 
@@ -88,6 +114,9 @@ public class CloudApiServer {
     /** Accounts by the user token issued to them at sign-in. */
     private final Map<String, Account> userTokens = new ConcurrentHashMap<>();
     private final AtomicLong nextDeviceId = new AtomicLong(5001);
+    private final AtomicLong nextProfileId = new AtomicLong(7001);
+    /** The last modification time handed out, so that each change gets a later anchor. */
+    private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
@@ -187,10 +216,28 @@ public class CloudApiServer {
                 result = questions.build();
                 break;
             case "GetAccountCCs":
-                // The accounts hold no payment cards.
-                result = signedIn(request) == null
-                        ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetAccountCCs needs a user token.")
-                        : GpbPurchase.PaymentMethodsResponseV1.newBuilder().build();
+                Account holder = signedIn(request);
+                if (holder == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", "GetAccountCCs needs a user token.");
+                } else {
+                    GpbPurchase.PaymentMethodsResponseV1.Builder cards = GpbPurchase.PaymentMethodsResponseV1.newBuilder();
+                    if (holder.card != null) {
+                        cards.addPaymentType(GpbPurchase.PaymentTypeV1.newBuilder().setType(holder.card[0]).setDefault(1)
+                                .setFirstName(holder.firstName).setLastName(holder.lastName).setCardNumber(holder.card[1])
+                                .setExpiredMonth(Integer.parseInt(holder.card[2])).setExpiredYear(Integer.parseInt(holder.card[3])));
+                    }
+                    result = cards.build();
+                }
+                break;
+            case "CreateAccountProfile":
+                Account owner = signedIn(request);
+                result = owner == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "CreateAccountProfile needs a user token.")
+                        : createProfile(owner, GpbProfile.CreateAccountProfileRequestV1.parseFrom(payload));
+                break;
+            case "sync":
+                Account syncing = signedIn(request);
+                result = syncing == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "sync needs a user token.")
+                        : sync(syncing, SyncGPB.SyncRequestV1.parseFrom(payload));
                 break;
             case "Purchase":
                 result = unpaid(catalogue.get(GpbPurchase.PurchaseRequestV1.parseFrom(payload).getEan()));
@@ -296,6 +343,67 @@ public class CloudApiServer {
                 .setAccount(toAccountV1(device.account))
                 .setDevice(GpbCommons.DeviceV1.newBuilder().setSerialNum(req.getSerialNum()).setDeviceId(device.deviceId))
                 .build();
+    }
+
+    /** Makes a profile for the account; an account has one primary profile, which a second request gets back. */
+    private Object createProfile(Account account, GpbProfile.CreateAccountProfileRequestV1 req) {
+        Profile profile = null;
+        synchronized (account) {
+            if (req.getProfileType() == 0) {
+                for (Profile p : account.profiles) {
+                    if (p.type == 0) {
+                        profile = p;
+                    }
+                }
+            }
+            if (profile == null) {
+                profile = new Profile(nextProfileId.getAndIncrement(), req.getProfileType(), req.getFirstName(),
+                        req.getLastName(), lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+                account.profiles.add(profile);
+            }
+        }
+        return GpbProfile.CreateAccountProfileResponseV1.newBuilder().setResultCode(0).setProfile(toSyncItem(profile)).build();
+    }
+
+    private static SyncGPB.SyncItem toSyncItem(Profile p) {
+        GpbProfile.AccountProfileInfoV1.Builder info = GpbProfile.AccountProfileInfoV1.newBuilder()
+                .addProfileInfoType(attribute("firstName", p.firstName))
+                .addProfileInfoType(attribute("lastName", p.lastName))
+                .addProfileInfoType(attribute("profileType", String.valueOf(p.type)));
+        GpbProfile.AccountProfileV1 data = GpbProfile.AccountProfileV1.newBuilder().setProfileid(p.profileId).setProfileInfo(info).build();
+        return SyncGPB.SyncItem.newBuilder()
+                .setData(data.toByteString())
+                .setCategoryType(SyncGPB.SyncCategoryType.USERPROFILES)
+                .setProfileId(p.profileId)
+                .setGuid("profile-" + p.profileId)
+                .setModTime(p.modTime)
+                .build();
+    }
+
+    private static GpbProfile.ProfileInfoTypeV1 attribute(String key, String value) {
+        return GpbProfile.ProfileInfoTypeV1.newBuilder().setType("baseAttributes").setKey(key).setValue(value).build();
+    }
+
+    /**
+     * A sync: for each category asked for, the items changed after the client's anchor and the new
+     * anchor. The server keeps the account's profiles; it holds no data of the other categories, so
+     * they come back empty with the client's anchor.
+     */
+    private Object sync(Account account, SyncGPB.SyncRequestV1 req) {
+        SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
+        for (SyncGPB.SyncCategory asked : req.getCategoryList()) {
+            long anchor = asked.getLastAnchor();
+            if (asked.getCategoryType() == SyncGPB.SyncCategoryType.USERPROFILES) {
+                for (Profile p : account.profiles) {
+                    if (p.modTime > asked.getLastAnchor()) {
+                        response.addItems(toSyncItem(p));
+                        anchor = Math.max(anchor, p.modTime);
+                    }
+                }
+            }
+            response.addCategory(SyncGPB.SyncCategory.newBuilder().setCategoryType(asked.getCategoryType()).setLastAnchor(anchor));
+        }
+        return response.build();
     }
 
     /** Purchases are never paid here: the answer names the product's price when it is known. */

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The recording mode of the cloud log: while it is RECORDING, the cloud requests and their
- * responses are written to the log database. The mode is kept in the app's preferences.
+ * The mode of the cloud (GPB) requests' log: while it is RECORDING, the cloud requests and their
+ * responses are written to the log database; ENABLE_DUMMY_DATA is the mode in which recorded
+ * responses are played back instead. The mode is kept in the app's preferences.
  */
 public final class CloudRecording {
     public enum Mode {
         DISABLED,
-        RECORDING
+        RECORDING,
+        ENABLE_DUMMY_DATA
     }
 
     private static final String PREFS_NAME = "cloud_recording";

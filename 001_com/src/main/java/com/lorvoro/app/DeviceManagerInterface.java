@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.bn.Registry;
 import com.bn.app.deviceinfo.DeviceInfo;
+import com.bn.authentication.UserData;
 import com.bn.nook.util.DeviceUtils;
 
 /**
@@ -97,6 +98,32 @@ public class DeviceManagerInterface {
     public static boolean removeUserAccountRelatedProperties(Context context) {
         return context.getContentResolver().delete(Registry.RegistryEntry.CONTENT_URI, "name like ?",
                 new String[] { "com.bn.authentication.acctmgr.user%" }) > 0;
+    }
+
+    /**
+     * The account id of the user data, or of the signed-in user as sign-in kept it when the data is
+     * null. A device set up with deferred sign-in has no account: its id is 0, as its profile's is.
+     */
+    public static long getAccountIdOrDeferredSigninAccountId(Context context, UserData userData) {
+        if (userData != null) {
+            return userData.isValidAccountID() ? userData.getAccountID() : 0L;
+        }
+        String accountId = getDMProperty(context, "com.bn.authentication.acctmgr.user.accountid");
+        try {
+            return accountId != null ? Long.parseLong(accountId.trim()) : 0L;
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
+     * The customer id of the user data, or of the signed-in user when the data is null; empty for
+     * a device set up with deferred sign-in, which has no account.
+     */
+    public static String getCustomerIdOrDeferredSigninCustomerId(Context context, UserData userData) {
+        String customerId = userData != null ? userData.getCustID()
+                : getDMProperty(context, "com.bn.authentication.acctmgr.user.customerid");
+        return customerId != null ? customerId : "";
     }
 
     public static String getProductSourceId(Context context) {

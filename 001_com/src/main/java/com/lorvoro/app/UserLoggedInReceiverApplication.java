@@ -9,8 +9,7 @@ import android.util.Log;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.ActivityHelper;
-
-import dd.CtmHelper;
+import com.lorvoro.lib.epdcommon.CTMUtils;
 
 public class UserLoggedInReceiverApplication implements NookApplication.SubApp
 {
@@ -44,7 +43,7 @@ public class UserLoggedInReceiverApplication implements NookApplication.SubApp
     //--------------------------------------------------------------------------
     private void getCtmData(Context context)
     {
-        CtmHelper.requestCtmData(context);
+        CTMUtils.downloadCtmData(context);
     }
 
     //--------------------------------------------------------------------------

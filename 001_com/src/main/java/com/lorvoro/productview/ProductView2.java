@@ -18,8 +18,9 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import java.util.Locale;
 
 /**
- * One product tile of the library and shop lists: the product's title and author on a cover
- * area sized by the layout type, with a check box for the edit modes. bind() shows a BadgeInfo.
+ * One product tile of the library and shop lists: the product's cover (a BoundingBoxView sized by
+ * the layout type) with its title and author, and a check box for the edit modes. bind() shows a
+ * BadgeInfo.
  */
 public class ProductView2 extends FrameLayout implements Checkable {
 
@@ -195,6 +196,7 @@ public class ProductView2 extends FrameLayout implements Checkable {
     private final TextView mTitle;
     private final TextView mAuthor;
     private final CheckBox mCheckBox;
+    private final BoundingBoxView mBoundingBoxView;
     private BadgeInfo mBadgeInfo;
     private LibraryDao.DaoSortType mSortType;
     private boolean mIsMediaStackItem;
@@ -230,6 +232,10 @@ public class ProductView2 extends FrameLayout implements Checkable {
         box.setOrientation(grid ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         int pad = (int) (density * 4);
         box.setPadding(pad, pad, pad, pad);
+        mBoundingBoxView = new BoundingBoxView(context, new CoverLayout(size, coverWidth,
+                (int) (coverWidth * DEFAULT_BOOK_WIDTH_HEIGHT_RATIO)));
+        box.addView(mBoundingBoxView, new LinearLayout.LayoutParams(grid ? ViewGroup.LayoutParams.MATCH_PARENT : coverWidth,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         mTitle = new TextView(context);
         mTitle.setTextColor(Color.BLACK);
         mTitle.setMaxLines(3);
@@ -242,9 +248,8 @@ public class ProductView2 extends FrameLayout implements Checkable {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(mAuthor, new LinearLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        box.setBackgroundColor(Color.rgb(0xe8, 0xe4, 0xda));
         addView(box, new FrameLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.MATCH_PARENT,
-                grid ? (int) (coverWidth * 1.5f) : ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         mCheckBox = new CheckBox(context);
         mCheckBox.setClickable(false);
@@ -281,13 +286,18 @@ public class ProductView2 extends FrameLayout implements Checkable {
         return mBadgeInfo;
     }
 
+    public BoundingBoxView getBoundingBoxView() {
+        return mBoundingBoxView;
+    }
+
     /**
-     * Shows the product of the badge info: its title and, under author sort, the author first.
-     * A stack shows its item count. quick binds are redone by the caller later, so they show
-     * the same.
+     * Shows the product of the badge info: its cover, its title and, under author sort, the
+     * author first. A stack shows its item count. A quick bind shows the default cover; the
+     * caller binds again later to load the real one.
      */
     public void bind(boolean quick, BadgeInfo badgeInfo) {
         mBadgeInfo = badgeInfo;
+        mBoundingBoxView.bind(badgeInfo, null, Gravity.CENTER, quick, 0);
         Product product = badgeInfo.getProduct();
         CharSequence title;
         CharSequence author;

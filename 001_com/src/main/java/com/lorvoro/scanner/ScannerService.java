@@ -25,23 +25,23 @@ import android.util.Pair;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import media.MediaContract;
-
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
 import com.bn.nook.util.DeviceUtils;
-import com.bn.nook.util.FileTypeUtils;
-import com.bn.nook.util.FileTypeUtils.Type;
+import com.bn.nook.util.ContentUtil;
+import com.bn.nook.util.ContentUtil.ContentType;
 import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.LaunchUtils;
+import com.bn.nook.util.ThumbnailUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.library.common.dao.LibraryDao;
-
-import common.AdobeException;
-import common.FileUtils;
+import com.lorvoro.scanner.util.SideLoadedItem;
+import com.lorvoro.util.ADEException;
+import com.lorvoro.util.IOUtils;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import config.AppConfig;
 
@@ -61,14 +61,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import provider.BookProvider;
-import provider.DocsContract;
-
 import app.settings.SettingsHelper;
 
 import sideload.SideloadManager;
-
-import storage.UniqueIdGenerator;
 
 /**
  * This service keeps the sideloaded content records in step with the files on storage.
@@ -170,20 +165,20 @@ public class ScannerService extends Service {
 
 	private void extractAcsm(String fname) {
 		try {
-			String result = MediaContract.runAcsmExtract(fname);
+			String result = SideLoadingUtils.extractFromACSM(fname);
 			Log.d(TAG, "extractACSMFile target: " + fname + ", result: " + result);
 			if(TextUtils.isEmpty(result)){
-				throw new AdobeException("E_RESULT_FILE_NOT_EXIST");
+				throw new ADEException("E_RESULT_FILE_NOT_EXIST");
 			}
 			Uri uri = Uri.parse(result);
 			File file = new File(uri.getPath());
 			// Check path
 			if(!file.exists()){
-				throw new AdobeException("E_RESULT_FILE_NOT_EXIST");
+				throw new ADEException("E_RESULT_FILE_NOT_EXIST");
 			}
 			// Check if metadata has already existed in the docs 
 			ContentResolver cr = getContentResolver();
-			Uri docsUri = MediaContract.sideloadUri;
+			Uri docsUri = SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI;
 			Cursor docsCursor = cr.query(docsUri, 
 					new String[] { "publisher", "thumb_image" },
 					"_data =? ", 
@@ -197,14 +192,14 @@ public class ScannerService extends Service {
 				publisher = docsCursor.getString(docsCursor.getColumnIndex("publisher"));
 				thumbImage = docsCursor.getString(docsCursor.getColumnIndex("thumb_image"));
 			}else{
-				SideLoadedItem item = MediaContract.findSideloadedItem(this, docsUri, fname);
+				SideLoadedItem item = SideLoadingUtils.createFromACSM(this, docsUri, fname);
 				if(item != null){
 					thumbImage = item.getLocalCoverImagePath();
 					publisher = item.getPublisher();
 				}
 			}
 			// Extract and save metadata from the extracted epub file
-			SideLoadedItem item = MediaContract.readSideloadedItem(this, file.getAbsolutePath(), null);
+			SideLoadedItem item = SideLoadingUtils.createFromFilePath(this, file.getAbsolutePath(), null);
 			if(item != null){
 				if(TextUtils.isEmpty(item.getPublisher()) && !TextUtils.isEmpty(publisher)){
 					item.setPublisher(publisher);
@@ -253,7 +248,7 @@ public class ScannerService extends Service {
 				docsCursor.close();
 				String ean;
 				if(item == null){
-					ean = MediaContract.eanFromPath(file.getAbsolutePath());
+					ean = SideLoadingUtils.getEanForItemPath(file.getAbsolutePath());
 				}else{
 					ean = item.getEan();
 				}
@@ -261,7 +256,7 @@ public class ScannerService extends Service {
 				cv.put("isHidden", 1);
 				cv.put("referenced_ean", ean);
 				int deleteResult = getContentResolver().update(
-							DocsContract.docsUri , 
+							PeldaVexStore.Docs.Media.EXTERNAL_CONTENT_URI , 
 							cv ,
 							"_data =? ",
 							new String[] {fname});
@@ -274,7 +269,7 @@ public class ScannerService extends Service {
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_TARGET", fname);
 			intent.putExtra("com.lorvoro.intent.EXTRA_ADE_ACSM_EXTRACT_RESULT", file.getAbsolutePath());
 			ActivityHelper.sendBroadcast(this,intent);
-		}catch(AdobeException e){
+		}catch(ADEException e){
 			Log.d(TAG, "extractACSMFile Failed. " + e.getMessage());
 			// Send broadcasting message upon a failed extraction
 			Intent intent = new Intent("com.lorvoro.intent.ACTION_ADE_ACSM_EXTRACT_DONE");
@@ -411,7 +406,7 @@ public class ScannerService extends Service {
                 docUri = documentFile.getUri(); //this will return the uri of the file
                 Log.d(TAG, "docUri  : " + docUri); //get the uri
                 try {
-                    String filePath = NookApplication.getMainFilePath() + UniqueIdGenerator.MAIN_SUBPATH; //get the file path
+                    String filePath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT; //get the file path
                     File noookMediaDir = new File(filePath, documentFile.getName()); //create a destination file path
                     if (!isWithin(new File(filePath), noookMediaDir)) {
                         Log.e(TAG, "Skipping document with invalid name: " + docUri);
@@ -430,13 +425,13 @@ public class ScannerService extends Service {
                             continue; 
                         }
                         target = new BufferedOutputStream(new FileOutputStream(noookMediaDir)); //Outputstream to the file path
-                        FileUtils.copyStream(source, target);
+                        IOUtils.copy(source, target);
 
                         String filepath = noookMediaDir.getAbsolutePath();
                         String docuri = docUri.toString();
 
                         Log.d(TAG, "FilePath  : ######## " + filepath);
-                        scanFile(MediaContract.sideloadUri, storagePath, filepath, docuri, null, false);
+                        scanFile(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, storagePath, filepath, docuri, null, false);
                         sideloadProcessed = true; //set value to true to broadcast after the scan
                     } else {
                         Log.d(TAG, "File already exists in mListOfFilePaths, removing it: " + docUri);
@@ -465,19 +460,19 @@ public class ScannerService extends Service {
             }else {
                 Log.d(TAG, "Directory Name :  "+documentFile.getName() );
                 if(documentFile.getName().equals("NOOK Kids Recordings")) {
-                    String destinationPath = NookApplication.getMainFilePath() + "/" + UniqueIdGenerator.getRecordingsSubpath() + "/"; //get the new destination file path
+                    String destinationPath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT + "/"; //get the new destination file path
                     File noookMediaDir = new File(destinationPath, documentFile.getName()); //create the destination file path
                     String filePath = noookMediaDir.getAbsolutePath();
                     copyRecordingsFolder(documentFile.getUri(), filePath); //copy folder
                 }
                 else if(documentFile.getName().equals("MyRecordings")) {
-                    String destinationPath = NookApplication.getMainFilePath() + "/" + UniqueIdGenerator.getRecordingsSubpath() + "/"; //get the new destination file path
+                    String destinationPath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT + "/"; //get the new destination file path
                     File noookMediaDir = new File(destinationPath, documentFile.getName()); //create the destination file path
                     String filePath = noookMediaDir.getAbsolutePath();
                     copyRecordingsFolder(documentFile.getUri(), filePath); //copy folder
                 }
                 else {
-                    String filePath = NookApplication.getMainFilePath() + UniqueIdGenerator.MAIN_SUBPATH; //get the new destination file path
+                    String filePath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT; //get the new destination file path
                     File noookMediaDir = new File(filePath, documentFile.getName()); //create the destination file path
                     if (!isWithin(new File(filePath), noookMediaDir)) {
                         Log.e(TAG, "Skipping directory with invalid name: " + documentFile.getUri());
@@ -512,7 +507,7 @@ public class ScannerService extends Service {
     private void querySideloadedFiles(){
         Cursor cursor = null;
         try {
-            cursor = getContentResolver().query(MediaContract.sideloadUri, new String[]{"_data"}, null, null, null);
+            cursor = getContentResolver().query(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, new String[]{"_data"}, null, null, null);
             sideloadedPaths = new ArrayList();
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -572,13 +567,13 @@ public class ScannerService extends Service {
                         if(!sideloadedPaths.contains(docFile.getUri().toString())) {
                             in = getContentResolver().openInputStream(docFile.getUri());
                             OutputStream out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
-                            FileUtils.copyStream(in, out);
+                            IOUtils.copy(in, out);
                             if (in != null) {
                                 in.close();
                             }
                             out.close();
                             Log.d(TAG, "sideload - file copied to " + noookMediaDir.getPath());
-                            scanFile(MediaContract.sideloadUri, storagePath, noookMediaDir.getPath(), docUri, null, false);
+                            scanFile(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, storagePath, noookMediaDir.getPath(), docUri, null, false);
                             sideloadProcessed = true; //set value to true to broadcast after the scan
                         }
                         else
@@ -623,7 +618,7 @@ public class ScannerService extends Service {
                     if(needsCopy){
                         InputStream in = getContentResolver().openInputStream(docFile.getUri());
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
-                        FileUtils.copyStream(in, out);
+                        IOUtils.copy(in, out);
                         in.close();
                         out.close();
                     }
@@ -636,20 +631,20 @@ public class ScannerService extends Service {
     }
     private void refreshDefaultSideloads()
     {
-        String sideloadFolder = MediaContract.getPrimaryDefaultPath();
-        String sideload2Folder = MediaContract.getSecondaryDefaultPath();
+        String sideloadFolder = SideLoadingUtils.getUserGuidePath();
+        String sideload2Folder = SideLoadingUtils.getQuickStartGuidePath();
         ArrayList<String> generatedPaths = new ArrayList<String>();
         
         generatedPaths.add(sideloadFolder);
         generatedPaths.add(sideload2Folder);
         
         for(String targetPath: generatedPaths){
-            SideLoadedItem item = MediaContract.readSideloadedItem(getApplicationContext(), targetPath, externalStoragePath);
+            SideLoadedItem item = SideLoadingUtils.createFromFilePath(getApplicationContext(), targetPath, externalStoragePath);
             if(item == null){
                continue;
             }
             deleteItemFile(item);
-            MediaContract.updateSideloadRecord(this, item,  MediaContract.sideloadUri, externalStoragePath, targetPath, null);
+            SideLoadingUtils.saveSideloadedProduct(this, item,  SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, externalStoragePath, targetPath);
         }
     }
     
@@ -704,7 +699,7 @@ public class ScannerService extends Service {
     }
     
     private void deleteItemFile(SideLoadedItem item){
-    	int deletedCount = getContentResolver().delete(MediaContract.sideloadUri, 
+    	int deletedCount = getContentResolver().delete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, 
     			"_data='" + item.getFilePath() + "'", 
     			null);
     	Log.d(TAG, "Deleted " + deletedCount + " files! " + item.getFilePath());
@@ -812,7 +807,7 @@ public class ScannerService extends Service {
     
     private void scanFile(Uri uri, String storage, String filePath, String docUri, String ean,  boolean updateBookProvider) {
         Log.d(TAG, "scanFile: path = " + filePath);
-        if (!MediaContract.isSupportedFile(filePath))  {
+        if (!SideLoadingUtils.isNookSupported(filePath))  {
             Log.d(TAG, "unsupported file type");
             return;
         }
@@ -826,37 +821,37 @@ public class ScannerService extends Service {
         }
         SideLoadedItem item = null;
 
-        Type type = FileTypeUtils.getContentType(filePath);
-        if ((type == Type.EPIB && !NookApplication.hasFeature(28))
-                || (type == Type.CBZ && !NookApplication.hasFeature(0))) {
+        ContentType type = ContentUtil.getType(filePath);
+        if ((type == ContentType.EPIB && !NookApplication.hasFeature(28))
+                || (type == ContentType.CBZ && !NookApplication.hasFeature(0))) {
             Log.i(TAG, "Unsupported type due to the feature is not activated. Content type = " + type);
             return;
         }
         
-        String extension = MediaContract.getFileExtension(filePath);
-        boolean isGuideContent = filePath.contains(MediaContract.sideloadMarker);
-        if (type == Type.EPUB || MediaContract.hasExtension(extension, "epub") ) {
+        String extension = SideLoadingUtils.getFilenameExtensionWithDot(filePath);
+        boolean isGuideContent = filePath.contains(SideLoadingUtils.DIR_GUIDE);
+        if (type == ContentType.EPUB || SideLoadingUtils.isMatchedExtension(extension, "epub") ) {
             if(isGuideContent){
-                item = MediaContract.readSideloadedItem(getApplicationContext(), filePath, externalStoragePath);
+                item = SideLoadingUtils.createFromFilePath(getApplicationContext(), filePath, externalStoragePath);
                 if(item != null){
                     deleteItemFile(item); // Remove the existing record of the guide book
                 }
-            }else if(filePath.contains(UniqueIdGenerator.SAMPLES_SUBPATH)){
-                item = MediaContract.readEpubItem(this, filePath, ean);   
+            }else if(filePath.contains(com.bn.os.Environment.DIRECTORY_DEFERRED)){
+                item = SideLoadingUtils.createFromShopItem(this, filePath, ean);   
             }else{
                 // Read metadata
-                item = MediaContract.readSideloadedItem(getApplicationContext(), filePath, storage);
+                item = SideLoadingUtils.createFromFilePath(getApplicationContext(), filePath, storage);
             }
             
-        }else if (MediaContract.hasExtension(extension, "pdf") ) {
-            item = MediaContract.readPdfItem(filePath);
-        }else if (MediaContract.hasExtension(extension, "cbz") ) {
-            item =  MediaContract.readSideloadedItem(getApplicationContext(), filePath, storage);
-        }else if( (type == Type.ACSM || MediaContract.hasExtension(extension, "acsm")) && NookApplication.hasFeature(42) && NookApplication.hasFeature(53)){
-            item = MediaContract.findSideloadedItem(ScannerService.this, uri, filePath);
+        }else if (SideLoadingUtils.isMatchedExtension(extension, "pdf") ) {
+            item = SideLoadingUtils.createEreaderItemFromPDF(filePath);
+        }else if (SideLoadingUtils.isMatchedExtension(extension, "cbz") ) {
+            item =  SideLoadingUtils.createFromFilePath(getApplicationContext(), filePath, storage);
+        }else if( (type == ContentType.ACSM || SideLoadingUtils.isMatchedExtension(extension, "acsm")) && NookApplication.hasFeature(42) && NookApplication.hasFeature(53)){
+            item = SideLoadingUtils.createFromACSM(ScannerService.this, uri, filePath);
         }
         
-        MediaContract.updateSideloadRecord(this, item, uri, storage, filePath, docUri);
+        SideLoadingUtils.saveSideloadedProduct(this, item, uri, storage, docUri != null ? docUri : filePath);
         
         if (item != null && item.isPDF() && NookApplication.hasFeature(68)) {
         	ImageSizeUtils.generateCover(this, item.getEan(), item.getFilePath());
@@ -901,7 +896,7 @@ public class ScannerService extends Service {
     private void updateExistSideloadInfo() {
         //To update cover_image, short_synopsis info for existing sideloaded items
         Log.d(TAG, "updateExistSideloadInfo for version 537");
-        Cursor c = LibraryDao.queryExistingSideloads(getContentResolver());
+        Cursor c = LibraryDao.querySideloadTable(getContentResolver());
         if (c != null) {
             if (c.moveToFirst()) {
                 int thumbIdx = c.getColumnIndex("thumb_image");
@@ -917,19 +912,19 @@ public class ScannerService extends Service {
                     if (TextUtils.isEmpty(synopsis)) {
                         continue;
                     }
-                    String coverPath = MediaContract.buildCoverPath(data, thumbImg);
+                    String coverPath = SideLoadingUtils.getCoverPathForUpgrade(data, thumbImg);
                     ContentValues cv = new ContentValues();
                     cv.put("cover_image", coverPath);
                     cv.put("thumb_image", coverPath);
                     cv.put("short_synopsis", synopsis);
                     if (!isNewEanUsed) {
-                        String newEan = MediaContract.eanFromPath(data);
+                        String newEan = SideLoadingUtils.getEanForItemPath(data);
                         if (!TextUtils.isEmpty(newEan)) {
                             cv.put("ean", newEan);
                             cv.put("isNewEanUsed", 1);
                         }
                     }
-                    getContentResolver().update(MediaContract.sideloadUri, cv, 
+                    getContentResolver().update(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, cv, 
                             "ean='" + ean + "'", null);
                 } while (c.moveToNext());
             }
@@ -947,7 +942,7 @@ public class ScannerService extends Service {
                 ,"_data"
         };
 
-        Cursor c = resolver.query(BookProvider.lockerItemsUri, projection, selection, null, null);
+        Cursor c = resolver.query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, projection, selection, null, null);
         if(c != null){
             if (c.moveToFirst()){
                 do{
@@ -957,7 +952,7 @@ public class ScannerService extends Service {
                     long lastModifiedTime = itemFile.lastModified();
                     ContentValues values = new ContentValues();
                     values.put("fileDownloadTime", lastModifiedTime);
-                    int num_rows_affected = resolver.update(BookProvider.lockerItemsUri, values,
+                    int num_rows_affected = resolver.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values,
                             "ean=" + ean, null);
                     if (num_rows_affected != 1) { 
                         Log.d(TAG, "Failed to update file download time for book:" + ean);
@@ -990,16 +985,16 @@ public class ScannerService extends Service {
         if(new File(coverPath).exists()){ 
             return;
         }
-        MediaContract.readPdfItem(dataPath);
+        SideLoadingUtils.createEreaderItemFromPDF(dataPath);
     }
     
     private void deleteSampleFilesNow(){
         // Delete files
-        String samplePath = NookApplication.getMainFilePath() + UniqueIdGenerator.SAMPLES_SUBPATH;
-        FileUtils.deleteRecursively(new File(samplePath));
+        String samplePath = NookApplication.getMainFilePath() + com.bn.os.Environment.DIRECTORY_DEFERRED;
+        IOUtils.deleteDirectory(new File(samplePath));
         
         // Delete records
-        Uri sideloadUri = MediaContract.sideloadUri;
+        Uri sideloadUri = SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI;
         
         getContentResolver().delete(sideloadUri, Files.FileColumns.DATA + " LIKE '" + samplePath + "%'", null);
         
@@ -1016,7 +1011,7 @@ public class ScannerService extends Service {
             String ean = p == null ? null : (String)p.first;
             String img = p == null ? null : (String)p.second;
             if (!existingEans.contains(ean)) {
-                ImageSizeUtils.deleteImageFor(getApplicationContext(), path);
+                ThumbnailUtils.deleteThumbnailByPath(getApplicationContext(), path);
                 if (!TextUtils.isEmpty(img)) {
                     Log.d(TAG, "deleteFiles: image path = " + img + ", deleted? " + new File(img).delete());
                 }
@@ -1029,7 +1024,7 @@ public class ScannerService extends Service {
     private void deleteDeferredFileNow(String path, String cover) {
         String escapedPath = path.replaceAll("'", "''");
         if(!new File(path).exists()){
-            getContentResolver().delete(MediaContract.sideloadUri, 
+            getContentResolver().delete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, 
                     "_data='" + escapedPath + "'", 
                     null);
             Log.d(TAG, "deleteDeferredFile: " + escapedPath);
@@ -1075,7 +1070,7 @@ public class ScannerService extends Service {
             } catch(SQLiteDiskIOException e) {
                 Log.e(TAG, "deleteFiles: " + e.toString());
             }
-            LibraryDao.notifySideloadsDeleted(getApplicationContext());
+            LibraryDao.deleteSideloadShelfItem(getApplicationContext());
             // Trigger close activity on files that are deleted
             sendFinishReader(deletedList);
         } else {
@@ -1099,7 +1094,7 @@ public class ScannerService extends Service {
             Log.d(TAG,"Return since SAF is  not enable");
             return;
         }
-        int deletedSideloadRows = getContentResolver().delete(MediaContract.sideloadUri, 
+        int deletedSideloadRows = getContentResolver().delete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, 
                 "_data='" + sideloadedFilePath + "'", 
                 null);
         // If deleted from db then delete from folder also
@@ -1107,12 +1102,12 @@ public class ScannerService extends Service {
             Log.d(TAG,"Deleted rows :  "+deletedSideloadRows);
             String fileName;
             if(isExternalStorageDocument(Uri.parse(sideloadedFilePath))){
-                fileName =FileUtils.decodeFileName(Uri.parse(sideloadedFilePath).getPathSegments().get(3));
+                fileName =IOUtils.getFileName(Uri.parse(sideloadedFilePath).getPathSegments().get(3));
                         Log.d(TAG,"FileName: "+fileName);
-                        String filePath = NookApplication.getMainFilePath() + UniqueIdGenerator.MAIN_SUBPATH;
+                        String filePath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT;
                         File file = new File(filePath,fileName);
                         if (isWithin(new File(filePath), file)) {
-                            FileUtils.deleteFile(file);
+                            IOUtils.deleteFile(file);
                         }
                 }
 
@@ -1154,8 +1149,8 @@ public class ScannerService extends Service {
     private void ensureDefaultDirsNow(String sdcardPath) {
         boolean isDirCreated = false;
         
-        for (int i = 0; i < UniqueIdGenerator.DEFAULT_DIRS.length; i++) {
-            boolean isSubDirCreated = ensureDir(externalStoragePath + "/" + UniqueIdGenerator.DEFAULT_DIRS[i]);
+        for (int i = 0; i < com.bn.os.Environment.SIDELOAD_NOOK_DIRECTORIES.length; i++) {
+            boolean isSubDirCreated = ensureDir(externalStoragePath + "/" + com.bn.os.Environment.SIDELOAD_NOOK_DIRECTORIES[i]);
             if (isDirCreated || isSubDirCreated) {
                 isDirCreated = true;
             }
@@ -1164,20 +1159,20 @@ public class ScannerService extends Service {
             ensureDir(externalStoragePath + "/" + digitalEditionsFolder);
         }
         // Ensure Nook folder as well
-        ensureDir(MediaContract.getSideloadFolder(getApplicationContext(), externalStoragePath));
+        ensureDir(SideLoadingUtils.getImagePath(getApplicationContext(), externalStoragePath));
         Log.d(TAG, "ensureDefaultDirs: " + externalStoragePath + ", isDirCreated = " + isDirCreated);
         if(!TextUtils.isEmpty(sdcardPath))
         {
             boolean isSDCardDirCreated = false;
             try {
-                for (int i = 0; i < UniqueIdGenerator.DEFAULT_DIRS.length; i++) {
-                    boolean isSubDirCreated = ensureDir(sdcardPath + "/" + UniqueIdGenerator.DEFAULT_DIRS[i]);
+                for (int i = 0; i < com.bn.os.Environment.SIDELOAD_NOOK_DIRECTORIES.length; i++) {
+                    boolean isSubDirCreated = ensureDir(sdcardPath + "/" + com.bn.os.Environment.SIDELOAD_NOOK_DIRECTORIES[i]);
                     if (isSDCardDirCreated || isSubDirCreated) {
                         isSDCardDirCreated = true;
                     }
                 }
                 // Ensure Nook folder as well
-                ensureDir(MediaContract.getSideloadFolder(getApplicationContext(), sdcardPath));
+                ensureDir(SideLoadingUtils.getImagePath(getApplicationContext(), sdcardPath));
             } catch (Exception e) {
                 Log.d(TAG, "ensureDefaultDirs", e);
             }
@@ -1225,7 +1220,7 @@ public class ScannerService extends Service {
         Log.d(TAG, "onCreate");
         storageManager = (StorageManager) this.getSystemService(Context.STORAGE_SERVICE);
         resolveSecondaryStorage();
-        UniqueIdGenerator.init();
+        com.bn.os.Environment.initNookDirectoryNames();
         
         // Will not scan until provision is completed for EPD devices
         provisionPending = EpdUtils.isEpdDevice() && !ConfigFlags.isDeviceProvisioned(getApplicationContext());
@@ -1243,7 +1238,7 @@ public class ScannerService extends Service {
                 }
                 if(ConfigFlags.hasManageShelfFlag()) {
                     if(ConfigFlags.isDeviceProvisioned(getApplicationContext())) { // Will execute only if device is activated 
-                        LibraryDao.migrateDatabase(getApplicationContext());
+                        LibraryDao.manageShelfInfo(getApplicationContext());
                     }
                     ConfigFlags.deleteManageShelfFlag();
                 }
@@ -1266,7 +1261,7 @@ public class ScannerService extends Service {
                 scanStorage(externalStoragePath);
                 scanStorage(secondaryStoragePath);
 
-                intent.setData(MediaContract.sideloadUri);
+                intent.setData(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI);
 
                 ActivityHelper.sendBroadcast(ScannerService.this,intent);
                 
@@ -1282,7 +1277,7 @@ public class ScannerService extends Service {
                     Log.d(TAG, "handleMessage: MSG_HANDLE_SCAN");
                     if (NookApplication.hasFeature(49)) {
                         try {
-                            if (!EpdUtils.isScanReady()) {
+                            if (!EpdUtils.isMasterStorageMounted()) {
                                 break;
                             }
                         } catch (FileNotFoundException e) {
@@ -1316,7 +1311,7 @@ public class ScannerService extends Service {
                                 ConfigFlags.addDeferredSampleEan(ScannerService.this, ean);
                             }
                             if (!TextUtils.isEmpty(filePath)) {
-                                scanFileIfComplete(MediaContract.sideloadUri, externalStoragePath, filePath, ean);
+                                scanFileIfComplete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, externalStoragePath, filePath, ean);
                             }
                         }
                     } else if (action.equals(SCAN_SIDELOAD_FILE_ACTION)) {
@@ -1325,7 +1320,7 @@ public class ScannerService extends Service {
                             String dataPath = uri.getPath();
                             String targetSdCardPath = dataPath.startsWith(externalStoragePath) ? externalStoragePath : secondaryStoragePath;
                             // To support sdcard
-                            Uri sideloadUri = MediaContract.sideloadUri;
+                            Uri sideloadUri = SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI;
                             if (!TextUtils.isEmpty(dataPath)) {
                                 scanFileIfComplete(sideloadUri, targetSdCardPath, dataPath, null);
                             }
@@ -1521,11 +1516,11 @@ public class ScannerService extends Service {
         pendingFiles.clear();
         if (!ActivityHelper.isSafEnabled()) {
             
-            Uri sideloadUri = MediaContract.sideloadUri;
+            Uri sideloadUri = SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI;
             String basePath = externalStoragePath;
-            scanContents(sideloadUri, basePath, UniqueIdGenerator.SIDELOAD_FOLDER);
+            scanContents(sideloadUri, basePath, com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
             scanContents(sideloadUri, basePath, Environment.DIRECTORY_DOWNLOADS);
-            scannedFolders.add(basePath + "/" + UniqueIdGenerator.SIDELOAD_FOLDER);
+            scannedFolders.add(basePath + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
             scannedFolders.add(basePath + "/" + Environment.DIRECTORY_DOWNLOADS);
             
             if(NookApplication.hasFeature(42)){
@@ -1536,8 +1531,8 @@ public class ScannerService extends Service {
                 scannedFolders.add(basePath + "/" + digitalEditionsFolder);
             }
             if (!TextUtils.isEmpty(storage)){
-                scanContents(sideloadUri, storage, UniqueIdGenerator.SIDELOAD_FOLDER);
-                scannedFolders.add(storage + "/" + UniqueIdGenerator.SIDELOAD_FOLDER);
+                scanContents(sideloadUri, storage, com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
+                scannedFolders.add(storage + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
             }
 
             scanOtherContents(sideloadUri, scannedFolders);
@@ -1547,13 +1542,13 @@ public class ScannerService extends Service {
             Log.d(TAG,"URI from pref: " +folderUriString);
             if(!TextUtils.isEmpty(folderUriString)){
                 storage = externalStoragePath;
-                scanContents(Uri.parse(folderUriString), storage, UniqueIdGenerator.SIDELOAD_FOLDER);
+                scanContents(Uri.parse(folderUriString), storage, com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
             }
             String sdcardFolderUriString = SettingsHelper.getString(getApplicationContext(), "contentUriNookFolderSDCard", "");
             Log.d(TAG,"SD Card URI from pref: " +sdcardFolderUriString);
             if(!TextUtils.isEmpty(sdcardFolderUriString)){
                 storage = secondaryStoragePath;
-                scanContents(Uri.parse(sdcardFolderUriString), storage, UniqueIdGenerator.SIDELOAD_FOLDER);
+                scanContents(Uri.parse(sdcardFolderUriString), storage, com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT);
             }
             
             // Remove records whose documents were not found in this scan
@@ -1566,7 +1561,7 @@ public class ScannerService extends Service {
         return "com.android.externalstorage.documents".equals(uri.getAuthority());
     }
     private void onMediaUnmounted(Uri uri){
-        Uri bookProviderUri = BookProvider.productsUri;
+        Uri bookProviderUri = PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI;
         Log.d(TAG, " Unmount received for sdcard with path "+(uri!=null? uri.getPath():
                 " Unknown") );
         // Update DB to delete records that were saved in LocalFilePath
@@ -1581,15 +1576,15 @@ public class ScannerService extends Service {
     }
     public static String extractSynopsis(String path) {
         String synopsis = "";
-        if(MediaContract.isFileType(path, "pdf")){
-            NookApplication.getReaderEngine().open();
-            NookApplication.getReaderEngine().loadDocument(path);
-            synopsis = NookApplication.getReaderEngine().getMetadata(
+        if(SideLoadingUtils.isMatchedExtension(SideLoadingUtils.getFilenameExtensionWithDot(path), "pdf")){
+            NookApplication.getReaderEngine().doInitPlatform();
+            NookApplication.getReaderEngine().openPDF(path);
+            synopsis = NookApplication.getReaderEngine().getMetaData(
                     "DC.description");
-            NookApplication.getReaderEngine().close();
-            NookApplication.getReaderEngine().release();
+            NookApplication.getReaderEngine().closePDF();
+            NookApplication.getReaderEngine().cleanupRmsdkPlatform();
         }else{
-            SideLoadedItem item = MediaContract.readItemByPath(path);
+            SideLoadedItem item = SideLoadingUtils.createSideloadedItemFromEpub(path);
             if(item != null){
                 synopsis = item.getSynopsis();
             }

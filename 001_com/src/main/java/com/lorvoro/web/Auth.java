@@ -112,7 +112,7 @@ public class Auth {
         jsonObject.put("locale", DeviceUtils.getCurrentLocaleAsString(context));
         jsonObject.put("country", DeviceUtils.getCountryOfResidence(context));
         jsonObject.put("isSignedIn", SystemUtils.isProvisionedDueToSignIn(context));
-        jsonObject.put("gpbUrl", DeviceManagerInterface.getDefaultGpbServerUri(context));
+        jsonObject.put("gpbUrl", DeviceUtils.getCloudServiceUrl(context));
         return jsonObject;
     }
 

@@ -15,7 +15,7 @@ import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.util.ThumbnailUtils;
-import com.draverel.util.AdobeThumbnailInterface;
+import com.draverel.util.Progressable;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.nookinterfaces.NookCoreContext;
 import com.lorvoro.util.AndroidUtils;
@@ -27,7 +27,7 @@ import java.util.Vector;
  * All book state is static and shared between the work thread and the handler thread.
  * cleanupForBook() is the one place that resets it.
  */
-public class ThumbnailService extends JobIntentService implements AdobeThumbnailInterface {
+public class ThumbnailService extends JobIntentService implements Progressable {
 
     private static final String TAG = ThumbnailService.class.getSimpleName();
 

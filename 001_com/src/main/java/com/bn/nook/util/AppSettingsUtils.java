@@ -505,6 +505,15 @@ public class AppSettingsUtils {
         return "armeabi-v7a";
     }
 
+    /**
+     * The key of this device's entry in the per-device promotion documents: the NOOK model of an
+     * Avatar tablet, or null on any other device.
+     */
+    public static String getAvatarKey() {
+        com.bn.nook.util.device.AvatarDevice device = com.bn.nook.util.device.AvatarDevice.getAvatarDevice();
+        return device != null ? device.getNookModel() : null;
+    }
+
     public static byte[] readAssetBytes(Context context, String name, boolean quiet) {
         AssetManager assets = context.getAssets();
         try (InputStream in = assets.open(name); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

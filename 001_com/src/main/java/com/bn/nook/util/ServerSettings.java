@@ -29,4 +29,16 @@ public final class ServerSettings {
     public static String getQaServerName(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_CUSTOM_ENVIRONMENT, null);
     }
+
+    public static void setEnvironment(Context context, String environment) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_SHOP_ENVIRONMENT, environment).apply();
+    }
+
+    public static void setQaServer(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_CUSTOM_ENVIRONMENT_ENABLED, enabled).apply();
+    }
+
+    public static void setQaServerName(Context context, String name) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_CUSTOM_ENVIRONMENT, name).apply();
+    }
 }

@@ -1,6 +1,7 @@
 package com.lorvoro.app.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,12 +35,13 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
-import com.bn.cloud.GpbSettings;
+import com.bn.cloud.CloudRecording;
 import com.bn.nook.afdrm.EPUBContentLoader;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.essentials.RemoteConfigurationShopController;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.sync.AutoSyncWorker;
+import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CrashTracker;
@@ -48,10 +50,12 @@ import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.NetworkDiagnosticRunner;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
+import com.bn.nook.util.ServerSettings;
 import com.bn.nook.util.ShellCommand;
 import com.bn.nook.util.UserUtils;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.app.AccountHelper;
+import com.lorvoro.app.DeviceManagerInterface;
 import com.lorvoro.app.oobe.OobeHelper;
 import com.lorvoro.app.compose.UsageTracker;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
@@ -62,8 +66,8 @@ import com.lorvoro.productview.CoverLoader;
 import com.lorvoro.productview.CoverRenderer;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.lorvoro.view.DialogBuilder;
 import com.lorvoro.view.SafeToast;
+import com.lorvoro.web.Auth;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -80,12 +84,10 @@ import org.readium.nook.sdk.android.EPub3;
 import app.protocol.CloudLicenseValidator;
 import app.protocol.CloudLogStore;
 import config.AppConfig;
-import device.UrlFactory;
 import dialogs.DialogHelper;
 import com.lorvoro.app.lib.R;
 import rewards.MembershipRewards;
 import app.settings.SettingsHelper;
-import shop.ShopUrls;
 
 public class DiagnosticActivity extends Activity {
 
@@ -114,7 +116,7 @@ public class DiagnosticActivity extends Activity {
             checkBoxNone.setChecked(false);
         }
 
-        ReaderFormatPrefs.setAllSelected(this, isChecked);
+        ReaderFormatPrefs.setAllEnabled(this, isChecked);
     }
 
     private void onBackClick(View v) {
@@ -126,26 +128,26 @@ public class DiagnosticActivity extends Activity {
     }
 
     private void onCloudLogChanged(CompoundButton buttonView, boolean isChecked) {
-        CloudLogStore.setEnabled(this, isChecked);
+        CloudLogStore.setRecording(this, isChecked);
     }
 
     private void onCopyCloudLogClick(View view) {
-        CloudLogStore.copyAll(this);
+        CloudLogStore.exportDataBases(this);
     }
 
     private void onCustomSortSingleSelectChanged(CompoundButton buttonView, boolean isChecked) {
-        SettingsHelper.setBoolean(this, "epdCustomSortSingleSelectMode", isChecked);
+        SettingsHelper.putBoolean(this, "epdCustomSortSingleSelectMode", isChecked);
     }
 
     private void onDeleteCloudLogClick(View v) {
-        CloudLogStore.deleteAll(this);
+        CloudLogStore.deleteLogs(this);
     }
 
     /**
      * Closes the screen right after disabling.
      */
     private void onDisableGpbClick(View view) {
-        GpbSettings.disable(this);
+        CloudRecording.setMode(this, CloudRecording.Mode.DISABLED);
         finish();
     }
 
@@ -167,7 +169,7 @@ public class DiagnosticActivity extends Activity {
 
 
     private void onEpdAudiobooksChanged(CompoundButton arg0, boolean isChecked) {
-        SettingsHelper.setBoolean(this, "epdAudiobooksEnabled", isChecked);
+        SettingsHelper.putBoolean(this, "epdAudiobooksEnabled", isChecked);
         NookApplication.setFeatureEnabled(65, true);
         NookApplication.setFeatureEnabled(77, true);
     }
@@ -175,22 +177,22 @@ public class DiagnosticActivity extends Activity {
     private void onFixedChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
             CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
-        ReaderFormatPrefs.setFixedEnabled(this, isChecked);
+        ReaderFormatPrefs.setEpub3FixedEnabled(this, isChecked);
     }
 
     private void onFixedNookChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
             CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
-        ReaderFormatPrefs.setFixedNookEnabled(this, isChecked);
+        ReaderFormatPrefs.setEpub3FixedNookEnabled(this, isChecked);
     }
 
     /**
      * The setting is written before the colour mode is reset and the covers are refreshed.
      */
     private void onForceColorChanged(CompoundButton arg0, boolean isChecked) {
-        SettingsHelper.setBoolean(this, "forceColorEpd", isChecked);
-        ReaderUtils.resetColorMode();
-        CoverRenderer.refresh(this);
+        SettingsHelper.putBoolean(this, "forceColorEpd", isChecked);
+        ReaderUtils.refreshForceColorSetting();
+        CoverRenderer.clearAllCache(this);
     }
 
     /**
@@ -227,7 +229,7 @@ public class DiagnosticActivity extends Activity {
                 }
             }
         }
-        ReaderFormatPrefs.setNoneSelected(this, isChecked);
+        ReaderFormatPrefs.setNoneEnabled(this, isChecked);
     }
 
     private void onPdfChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
@@ -263,19 +265,19 @@ public class DiagnosticActivity extends Activity {
     }
 
     private void onReaderInfiniteScrollChanged(CompoundButton arg0, boolean isChecked) {
-        SettingsHelper.setBoolean(this, "readerInfiniteScroll", isChecked);
+        SettingsHelper.putBoolean(this, "readerInfiniteScroll", isChecked);
     }
 
     private void onReflowableChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
             CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
-        ReaderFormatPrefs.setReflowableEnabled(this, isChecked);
+        ReaderFormatPrefs.setEpubReflowableEnabled(this, isChecked);
     }
 
     private void onReflowableNookChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
             CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
-        ReaderFormatPrefs.setReflowableNookEnabled(this, isChecked);
+        ReaderFormatPrefs.setEpubReflowableNookEnabled(this, isChecked);
     }
 
     /**
@@ -325,7 +327,7 @@ public class DiagnosticActivity extends Activity {
      * new task.
      */
     private void onPasswordConfirmed(EditText text, boolean allowDebugging, DialogInterface dialog, int which) {
-        if (text.getText().toString().equals("NOOK-" + DeviceUtils.getCurrentDevice().getName())) {
+        if (text.getText().toString().equals("NOOK-" + DeviceUtils.getCurrentDevice().getNookModel())) {
             if (allowDebugging) {
                 Log.d("DiagnosticActivity", "allow_debugging!");
                 ActivityHelper.sendBroadcast(this, new Intent("com.lorvoro.action.allow_debugging"));
@@ -431,7 +433,7 @@ public class DiagnosticActivity extends Activity {
                     // All three workers get the same delay from now. The shown times are then
                     // reread from settings.
                     RemoteConfigurationShopController.RemoteConfigurationWorker.scheduleDelayed(DiagnosticActivity.this, syncTimeFromNowMillis);
-                    AutoSyncWorker.scheduleNextSync(DiagnosticActivity.this, syncTimeFromNowMillis);
+                    AutoSyncWorker.enqueueNextSync(DiagnosticActivity.this, syncTimeFromNowMillis);
                     GetAllCategoryRequestExecutor.GetAllCategoryWorker.scheduleDaily(DiagnosticActivity.this, syncTimeFromNowMillis);
                     refreshSyncTimes();
                 }
@@ -451,7 +453,7 @@ public class DiagnosticActivity extends Activity {
         }
 
         CheckBox enableCloudLog = (CheckBox) findViewById(R.id.check_enable_cloudlog);
-        enableCloudLog.setChecked(CloudLogStore.isEnabled(this));
+        enableCloudLog.setChecked(CloudLogStore.isRecording(this));
         enableCloudLog.setOnCheckedChangeListener((buttonView, isChecked) -> onCloudLogChanged(buttonView, isChecked));
 
         Button button = (Button) findViewById(R.id.button_copy_all_cloudlog);
@@ -460,7 +462,7 @@ public class DiagnosticActivity extends Activity {
         button.setOnClickListener((v) -> onDeleteCloudLogClick(v));
 
         button = (Button) findViewById(R.id.button_disable_gpb);
-        if (GpbSettings.Mode.ENABLE_DUMMY_DATA == GpbSettings.getMode(this)) {
+        if (CloudRecording.Mode.ENABLE_DUMMY_DATA == CloudRecording.getMode(this)) {
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener((v) -> onDisableGpbClick(v));
             enableCloudLog.setVisibility(View.GONE);
@@ -623,16 +625,16 @@ public class DiagnosticActivity extends Activity {
         // Each box gets its stored state before its listener is attached, so loading the screen
         // writes no preference back and does not cascade through All and None. The other setup
         // methods follow the same order.
-        checkBoxReflowable.setChecked(ReaderFormatPrefs.isReflowableEnabled(this));
+        checkBoxReflowable.setChecked(ReaderFormatPrefs.isEpubReflowableEnabled(this));
         checkBoxReflowable.setOnCheckedChangeListener((arg0, arg1) -> onReflowableChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
-        checkBoxReflowableNook.setChecked(ReaderFormatPrefs.isReflowableNookEnabled(this));
+        checkBoxReflowableNook.setChecked(ReaderFormatPrefs.isEpubReflowableNookEnabled(this));
         checkBoxReflowableNook.setOnCheckedChangeListener((arg0, arg1) -> onReflowableNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
-        checkBoxFixed.setChecked(ReaderFormatPrefs.isFixedEnabled(this));
+        checkBoxFixed.setChecked(ReaderFormatPrefs.isEpub3FixedEnabled(this));
         checkBoxFixed.setOnCheckedChangeListener((arg0, arg1) -> onFixedChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
-        checkBoxFixedNook.setChecked(ReaderFormatPrefs.isFixedNookEnabled(this));
+        checkBoxFixedNook.setChecked(ReaderFormatPrefs.isEpub3FixedNookEnabled(this));
         checkBoxFixedNook.setOnCheckedChangeListener((arg0, arg1) -> onFixedNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
         checkBoxPdf.setChecked(ReaderFormatPrefs.isPdfEnabled(this));
@@ -641,10 +643,10 @@ public class DiagnosticActivity extends Activity {
         checkBoxDrp.setChecked(ReaderFormatPrefs.isDrpEnabled(this));
         checkBoxDrp.setOnCheckedChangeListener((arg0, arg1) -> onDrpChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
-        checkBoxNone.setChecked(ReaderFormatPrefs.isNoneSelected(this));
+        checkBoxNone.setChecked(ReaderFormatPrefs.isNoneEnabled(this));
         checkBoxNone.setOnCheckedChangeListener((arg0, arg1) -> onNoneCheckChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
 
-        checkBoxAll.setChecked(ReaderFormatPrefs.isAllSelected(this));
+        checkBoxAll.setChecked(ReaderFormatPrefs.isAllEnabled(this));
         checkBoxAll.setOnCheckedChangeListener((arg0, arg1) -> onAllCheckChanged(groupCheckBoxes, checkBoxNone, arg0, arg1));
     }
 
@@ -796,8 +798,8 @@ public class DiagnosticActivity extends Activity {
         boolean fakeNotRegistered = getIntent().getBooleanExtra("fake_not_endpoint_registered", false);
         findViewById(R.id.env_config_holder).setVisibility(View.VISIBLE);
         TextView endpointUrl = (TextView) findViewById(R.id.endpoint_url);
-        endpointUrl.setText("Current: " + AccountHelper.getEndpointUrl(this));
-        if (!fakeNotRegistered && AccountHelper.isEndpointRegistered(this)) {
+        endpointUrl.setText("Current: " + AccountHelper.getGpbServerUrl(this));
+        if (!fakeNotRegistered && AppSettingsUtils.isDeviceProvisioned(this)) {
             findViewById(R.id.endpoint_already_handshook).setVisibility(View.VISIBLE);
             findViewById(R.id.env_config_editor_holder).setVisibility(View.GONE);
         } else {
@@ -838,18 +840,18 @@ public class DiagnosticActivity extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String selected = (String) htmlSpinner.getAdapter().getItem(pos);
                 if (!TextUtils.isEmpty(selected)) {
-                    LaunchUtils.setShopEnvironment(DiagnosticActivity.this, selected);
+                    ServerSettings.setEnvironment(DiagnosticActivity.this, selected);
                     SafeToast.createFromText(getApplicationContext(), "Sent Shop set-environment to : " + selected, Toast.LENGTH_LONG).show();
-                    RemoteConfigurationShopController.refresh(DiagnosticActivity.this);
+                    RemoteConfigurationShopController.fetchLatestShopVersion(DiagnosticActivity.this);
                 }
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        ((TextView) findViewById(R.id.shop_for_you_url)).setText("Shop: For You: " + ShopUrls.getShopUrl(this, null, false));
-        ((TextView) findViewById(R.id.shop_category_url)).setText("Shop: Categories: " + ShopUrls.getShopUrl(this, null, true));
-        ((TextView) findViewById(R.id.nook_today_url)).setText("Nook Today: " + ShopUrls.getNookTodayUrl(this));
+        ((TextView) findViewById(R.id.shop_for_you_url)).setText("Shop: For You: " + Auth.buildShopUrl(this, null, false));
+        ((TextView) findViewById(R.id.shop_category_url)).setText("Shop: Categories: " + Auth.buildShopUrl(this, null, true));
+        ((TextView) findViewById(R.id.nook_today_url)).setText("Nook Today: " + Auth.buildHomeUrl(this));
     }
 
     /**
@@ -869,10 +871,10 @@ public class DiagnosticActivity extends Activity {
             OobeHelper.getInstance().reset();
             AccountHelper.setEnvironment(this, environment, rememberChoice);
             if (environment.equals("bncs")) {
-                LaunchUtils.setCustomEnvironmentEnabled(this, false);
+                ServerSettings.setQaServer(this, false);
             } else {
-                LaunchUtils.setCustomEnvironmentEnabled(this, true);
-                LaunchUtils.setCustomEnvironment(this, environment);
+                ServerSettings.setQaServer(this, true);
+                ServerSettings.setQaServerName(this, environment);
             }
             // The screen is rebuilt 3 s later, so the endpoint text and registration state are
             // read again. The Handler uses the calling thread's looper, which is the main thread
@@ -1139,7 +1141,7 @@ public class DiagnosticActivity extends Activity {
         isShopUsingProductionURL {
             @Override
             public String computeValue(Activity activity) {
-                return String.valueOf(LaunchUtils.getShopEnvironment(activity).equals("prod"));
+                return String.valueOf(ServerSettings.getEnvironment(activity).equals("prod"));
             }
             @Override
             public String getViewName() {
@@ -1151,7 +1153,7 @@ public class DiagnosticActivity extends Activity {
             public String computeValue(Activity activity) {
                 // Without this feature the result is always "disable".
                 if (NookApplication.hasFeature(48)) {
-                    long uid = AccountHelper.getUserId(activity, null);
+                    long uid = DeviceManagerInterface.getAccountIdOrDeferredSigninAccountId(activity, null);
                     // Buckets users by id modulo 3: id 10 gives 1, which is "B". Java's remainder
                     // keeps the sign of the dividend, so a negative id such as -4 gives -1,
                     // matches no branch and falls through to "disable".
@@ -1247,13 +1249,13 @@ public class DiagnosticActivity extends Activity {
         product_source_id {
             @Override
             public String computeValue(Activity activity) {
-                return AccountHelper.getProductSourceId(activity);
+                return DeviceUtils.getProductSourceId(activity);
             }
         },
         nook_model {
             @Override
             public String computeValue(Activity activity) {
-                return AccountHelper.getNookModel(activity);
+                return AccountHelper.getModel(activity);
             }
         },
         ro_csc_sales_code {
@@ -1286,7 +1288,7 @@ public class DiagnosticActivity extends Activity {
         android_id_from_secure_settings {
             @Override
             public String computeValue(Activity activity) {
-                return UrlFactory.getSecureAndroidId(NookApplication.getContext());
+                return PlatformIface.getANDROID_ID(NookApplication.getContext());
             }
         },
         uuid_serial {
@@ -1375,8 +1377,8 @@ public class DiagnosticActivity extends Activity {
                 checkBox.setText("Demo Mode");
                 // The initial state is set before the listener is attached, so building the view
                 // does not write demo mode.
-                checkBox.setChecked(UrlFactory.isDemoMode(activity));
-                checkBox.setOnCheckedChangeListener((arg0, arg1) -> UrlFactory.setDemoMode(activity, arg1));
+                checkBox.setChecked(PlatformIface.isDemoMode(activity));
+                checkBox.setOnCheckedChangeListener((arg0, arg1) -> PlatformIface.setDemoModeAvatarOrLcd(activity, arg1));
                 return checkBox;
             }
         },
@@ -1433,7 +1435,7 @@ public class DiagnosticActivity extends Activity {
         refigure_serial() {
             @Override
             public boolean shouldShow(DiagnosticActivity activity) {
-                return !AccountHelper.isEndpointRegistered(activity);
+                return !AppSettingsUtils.isDeviceProvisioned(activity);
             }
 
             @Override
@@ -1453,7 +1455,7 @@ public class DiagnosticActivity extends Activity {
         refigure_model() {
             @Override
             public boolean shouldShow(DiagnosticActivity activity) {
-                return !AccountHelper.isEndpointRegistered(activity);
+                return !AppSettingsUtils.isDeviceProvisioned(activity);
             }
 
             @Override
@@ -1502,7 +1504,7 @@ public class DiagnosticActivity extends Activity {
 
                 Button button = new Button(activity);
                 button.setText("Test Label (" + currentTestId + ")");
-                button.setOnClickListener((v) -> new DialogBuilder.Builder(activity).setTitle("Choose one").setSingleChoiceItems(options, which[0], (dialog, listPosition) -> {
+                button.setOnClickListener((v) -> new AlertDialog.Builder(activity).setTitle("Choose one").setSingleChoiceItems(options, which[0], (dialog, listPosition) -> {
                     AnalyticsManager.setPropertyTestIdAndPersist(activity, (String) options[listPosition]);
                     dialog.dismiss();
                     activity.initViews();
@@ -1532,10 +1534,10 @@ public class DiagnosticActivity extends Activity {
                     // stays on the main thread. The second runs on a dedicated HandlerThread,
                     // which quits at the end of its one posted task.
                     final HandlerThread thread = new HandlerThread("GlideCache");
-                    NookApplication.getGlide().c();
+                    NookApplication.getGlide().clearMemory();
                     thread.start();
                     new Handler(thread.getLooper()).post(() -> {
-                        NookApplication.getGlide().b();
+                        NookApplication.getGlide().clearDiskCache();
                         thread.quit();
                     });
                 });
@@ -1598,7 +1600,7 @@ public class DiagnosticActivity extends Activity {
      * does.
      */
     private void showPasswordDialog(boolean allowDebugging) {
-        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Enter Password");
         EditText passwordEditText = new EditText(this);
         builder.setView(passwordEditText);
@@ -1766,7 +1768,7 @@ public class DiagnosticActivity extends Activity {
          */
         protected String doInBackground(Void... voids) {
             Context context = (Context) contextRef.get();
-            return context == null ? "" : NetworkDiagnosticRunner.run(context);
+            return context == null ? "" : NetworkDiagnosticRunner.generateReport(context);
         }
 
         /**
@@ -1835,8 +1837,8 @@ public class DiagnosticActivity extends Activity {
             if ((context != null) && (button != null)) {
                 TextView textView = new TextView(context);
                 ScrollView scrollView = new ScrollView(context);
-                DialogBuilder.Builder builder = new DialogBuilder.Builder(context).setView(scrollView);
-                DialogBuilder alertDialog = builder.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(scrollView);
+                AlertDialog alertDialog = builder.create();
                 textView.setTextSize(9.0f);
                 textView.setTypeface(Typeface.MONOSPACE);
                 textView.setText(result);

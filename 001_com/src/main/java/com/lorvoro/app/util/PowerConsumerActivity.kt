@@ -228,9 +228,9 @@ class PowerConsumerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes2.activity_power_consumer)
-        mButton = findViewById<Button>(IdRes2.btn_ctrl)
+        mButton = findViewById<Button>(IdRes2.btn_ctrl)!!
         mButton.setOnClickListener { toggleService() }
-        mTextview = findViewById<TextView>(IdRes2.textview)
+        mTextview = findViewById<TextView>(IdRes2.textview)!!
         // A weak reference, so the static field doesn't keep a destroyed activity alive.
         activityRef = WeakReference(this)
 

@@ -155,7 +155,7 @@ public class NookHomeWidgetConverter {
     private int mCatalogIssues = 1;
 
     private void initIfNeed(Context context) {
-        Profile currentProfileInfo = Profile
+        Profile.ProfileInfo currentProfileInfo = Profile
                 .getCurrentProfileInfo(context.getContentResolver());
         long profileId = currentProfileInfo.getId();
         // On this early return the fields keep their defaults (all sections shown, 1 issue each)

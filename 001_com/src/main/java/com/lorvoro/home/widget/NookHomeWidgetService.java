@@ -23,7 +23,7 @@ import com.bn.cloud.BnCloudRequest;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
-import com.bn.nook.util.MigrationUtil;
+import com.bn.nook.util.ConnectivityWatcher;
 import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetProvider;
 import com.lorvoro.home.widget.purchase.RecentPurchaseWidgetProvider;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
@@ -31,16 +31,16 @@ import com.lorvoro.home.widget.shortcut.LastReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.NookShortcutWidgetProvider;
 
 import app.model.EntitlementChecker;
-import app.model.ProfileContract;
+import com.bn.nook.model.profile.Profiles;
 import app.model.ProfileHelper;
 import network.UrlFactory;
-import errors.ServiceException;
-import storage.FileUtils;
-import request.JsonRequests;
+import com.bn.cloud.ServiceUnavailableException;
+import com.bn.nook.util.FileUtils;
 import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.app.lib.R;
-import settings.ItemFilter;
+import com.lorvoro.home.widget.settings.HomeSettings;
 
 import io.audioengine.mobile.AudioEngine;
 import io.audioengine.mobile.PlaybackEngine;
@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NookHomeWidgetService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener,
-        MigrationUtil.StateListener, CloudRequestService.ServiceListener {
+        ConnectivityWatcher.ChangeListener, CloudRequestService.ServiceListener {
 
     public static final Uri DOCS_URI = Uri.parse("content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard");
     public static final Uri HOME_ITEMS_URI = Uri.parse("content://com.lorvoro.app.lib.providers.nookdata/home_items");
@@ -62,9 +62,9 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
     private SyncReceiver mSyncReceiver = new SyncReceiver();
     private PackageReceiver mPackageReceiver = new PackageReceiver();
 
-    protected MigrationUtil stateHelper;
+    protected ConnectivityWatcher stateHelper;
 
-    private ItemFilter mHomeSettings;
+    private HomeSettings mHomeSettings;
 
     private boolean mObserverRegistered = false;
     /**
@@ -136,7 +136,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
             getContentResolver().registerContentObserver(EntitlementChecker.getContentUri(), true,
                     mDataObserver);
             getContentResolver().registerContentObserver(DOCS_URI, true, mDataObserver);
-            getContentResolver().registerContentObserver(ProfileContract.CONTENT_URI, true, mDataObserver);
+            getContentResolver().registerContentObserver(Profiles.CONTENT_URI, true, mDataObserver);
             getContentResolver().registerContentObserver(HOME_ITEMS_URI, true, mDataObserver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,10 +212,10 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
             return;
         }
 
-        new JsonRequests.JsonTask("NookHomeWidgetService",
+        new Downloader.ToJson("NookHomeWidgetService",
                 UrlFactory.createUrl("http://www.ebookstore.example/services/cms/doc/promo/widget.json")) {
             @Override
-            protected void onSuccess(JSONObject jSONObject) {
+            protected void main_resolutionSuccess(JSONObject jSONObject) {
                 try {
                     // If the avatar key or any of the three fields is missing, a JSONException
                     // skips both the store and the refreshes.
@@ -245,10 +245,10 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
             }
 
             @Override
-            protected void onFailure(Exception exception) {
+            protected void main_resolutionException(Exception exception) {
                 Log.d(TAG, "skip oobe json download failed: " + exception);
             }
-        }.start();
+        }.execute();
     }
 
     /**
@@ -299,7 +299,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
     private void initBnCloud() {
         try {
             CloudRequestService.bindService(this, this);
-        } catch (ServiceException e) {
+        } catch (ServiceUnavailableException e) {
             e.printStackTrace();
         }
         if (isAudioPlayingNow()) {
@@ -369,7 +369,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
                     sendRefreshAsync(CurrentReadWidgetProvider.class, "com.lorvoro.home.widget.ACTION_REFRESH");
                     sendRefreshAsync(RecentPurchaseWidgetProvider.class, "com.lorvoro.home.widget.ACTION_DATABASE_CHANGE");
                     sendRefreshAsync(CurrentlyReadingWidgetProvider.class, "com.lorvoro.home.widget.ACTION_DATABASE_CHANGE");
-                } else if (uri.equals(ProfileContract.CONTENT_URI)) {
+                } else if (uri.equals(Profiles.CONTENT_URI)) {
                     sendRefreshAsync(ActiveShelfWidgetProvider.class, "com.lorvoro.home.widget.ACTION_REFRESH");
                     sendRefreshAsync(LastReadWidgetProvider.class, "com.lorvoro.home.widget.ACTION_REFRESH");
                     sendRefreshAsync(CurrentReadWidgetProvider.class, "com.lorvoro.home.widget.ACTION_REFRESH");
@@ -439,7 +439,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
                 if (mHomeSettings != null)
                     mHomeSettings.unregisterListener(NookHomeWidgetService.this);
 
-                mHomeSettings = new ItemFilter(getApplicationContext(), ProfileHelper.getCurrentProfile(
+                mHomeSettings = new HomeSettings(getApplicationContext(), ProfileHelper.getCurrentProfile(
                         getContentResolver()).getId());
                 mHomeSettings.registerListener(NookHomeWidgetService.this);
                 sendRefreshAsync(ShopWidgetProvider.class, "com.lorvoro.home.widget.ACTION_REFRESH");
@@ -536,10 +536,10 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
 
         registerDataObservers();
 
-        stateHelper = new MigrationUtil(this, this);
+        stateHelper = new ConnectivityWatcher(this, this);
         // Pushes the current connectivity right away, so the shop widget does not wait for the
         // first state change.
-        sendConnectivityChange(ShopWidgetProvider.class, stateHelper.isOffline());
+        sendConnectivityChange(ShopWidgetProvider.class, stateHelper.isInternetUnreachable());
 
         executor.submit(() -> {
             initBnCloud();
@@ -585,7 +585,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
         if (mHomeSettings != null)
             mHomeSettings.unregisterListener(this);
 
-        stateHelper.release();
+        stateHelper.unregister();
         Log.d(TAG, "onDestroy");
     }
 

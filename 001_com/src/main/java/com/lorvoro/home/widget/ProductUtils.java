@@ -36,7 +36,7 @@ public final class ProductUtils {
             title = IOUtils.getFileName(localFilePath);
         }
 
-        ParcelableProduct.ManualBuilder builder = new ParcelableProduct.ManualBuilder();
+        ParcelableProduct.ProductBuilder builder = new ParcelableProduct.ProductBuilder();
         builder.setId(String.valueOf(id));
         builder.setEan(ean);
         builder.setProductEan(ean);
@@ -49,17 +49,17 @@ public final class ProductUtils {
         builder.setLendingState(Product.LENDING_STATE_NONE);
         builder.setLendEnds(-1);
         builder.setLendOfferExpires(-1);
-        builder.isLendable(false);
-        builder.isDownloadable(false);
-        builder.isSample(false);
+        builder.setLendable(false);
+        builder.setDownloadable(false);
+        builder.setSample(false);
         builder.setSampleEan(null);
-        builder.isPreorderRaw(false);
+        builder.setPreorderRaw(false);
         builder.setLocalFilePathRaw(localFilePath);
         builder.setFormatCode(null);
         builder.setProductType(productType);
         builder.setProductSubTypeCode(null);
         builder.setLendPartyTypeRaw(-1);
-        builder.isContentSupported(true);
+        builder.setContentSupported(true);
         builder.setLockerStatus(0);
         builder.setPurchaseStatus(0);
         builder.setDateOfCurrentIssue(null);
@@ -72,11 +72,11 @@ public final class ProductUtils {
         builder.setDateLastAccessed(dateLastAccessed);
         builder.setDateAdded(dateAdded);
         builder.setAnalytics(null);
-        builder.isSideloaded(isSideloaded);
+        builder.setSideloaded(isSideloaded);
         builder.setLauncherType(launcherType);
-        builder.setIsUV(false);
+        builder.setUV(false);
 
-        return builder.create();
+        return builder.build();
     }
 
     public static void launchProduct(Context ctx, Product item) {

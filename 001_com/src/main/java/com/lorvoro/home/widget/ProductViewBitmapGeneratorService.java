@@ -13,7 +13,7 @@ import android.os.Message;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ParcelableProduct;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.productview.BadgeInfo;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * ACTION_PV2_BITMAP_READY when a batch ends.
  */
 public class ProductViewBitmapGeneratorService extends Service {
-    ProductViewGenerator generator = new ProductViewGenerator(ProductView2.Mode.MIXED, 11, true);
+    ProductViewBitmapUtil generator = new ProductViewBitmapUtil(ProductView2.ProductMix.MIXED, 11, true);
     private Handler handler;
     private Context appContext;
     private final int maxFiles = 1;
@@ -62,15 +62,15 @@ public class ProductViewBitmapGeneratorService extends Service {
                 }
 
                 LibraryDao mLibraryDao = new LibraryDao(getContext(ProductViewBitmapGeneratorService.this),false);
-                Cursor cursor = mLibraryDao.query(LibraryDao.Columns.ALL,null, LibraryDao.Filter.WITHOUT_STACKS,0,list);
+                Cursor cursor = mLibraryDao.query(LibraryDao.DaoMediaType.ALL,null, LibraryDao.DaoQueryType.WITHOUT_STACKS,0,list);
                 if (cursor != null) {
                     // Each row is handled on its own; an exception is logged and the loop moves to
                     // the next product.
                     for (int i = 0; i < cursor.getCount(); i++) {
                         try {
-                            ParcelableProduct product = ProductHelper.getProductFromCursor(cursor, i);
+                            ParcelableProduct product = Products.newParcelableLockerProductFromCursorAtPosition(cursor, i);
                             if (product != null) {
-                                BadgeInfo badgeInfo = generator.getBadgeInfo(product);
+                                BadgeInfo badgeInfo = generator.getBadgeInfoByProduct(product);
                                 String path = getBitmapPath(getContext(ProductViewBitmapGeneratorService.this),
                                         badgeInfo);
                                 File bitmapFile = new File(path);
@@ -80,7 +80,7 @@ public class ProductViewBitmapGeneratorService extends Service {
                                 if (bitmapFile.exists()) {
                                     continue;
                                 }
-                                Bitmap bitmap = generator.generateBitmap(getContext(ProductViewBitmapGeneratorService.this), product, null);
+                                Bitmap bitmap = generator.loadBitmapFromProductView(getContext(ProductViewBitmapGeneratorService.this), product, null);
                                 try {
                                     FileOutputStream out = new FileOutputStream(bitmapFile);
                                     // PNG is lossless, so the quality argument of 0 is ignored.
@@ -101,7 +101,7 @@ public class ProductViewBitmapGeneratorService extends Service {
 
                 // For any non-null list the ready broadcast is sent even if the cursor was null or
                 // every product failed.
-                mLibraryDao.close();
+                mLibraryDao.release();
                 ActivityHelper.sendBroadcast(getContext(ProductViewBitmapGeneratorService.this), new Intent("com.lorvoro.home.widget.ACTION_PV2_BITMAP_READY"));
                 generating = false;
             }
@@ -197,14 +197,14 @@ public class ProductViewBitmapGeneratorService extends Service {
         Product pvg2Product = badgeInfo.getProduct();
         if (pvg2Product != null) {
             path += pvg2Product.getFilePath();
-            if (pvg2Product.isLocalTo(context)) {
+            if (pvg2Product.isDownloaded()) {
                 path += "D1"; // Status is Download
             } else {
                 path += "D0"; // Status is non-download
             }
         }
         // The name uses the enum ordinal, so reordering badge types renames every cached file.
-        path += "T" + badgeInfo.getType().ordinal();
+        path += "T" + badgeInfo.getRibbonTagToShow().ordinal();
         path +=  ".png";
         // Every path build, including those inside this service, broadcasts PVG_GEN_START.
         // WidgetApplication binds this service on that broadcast.

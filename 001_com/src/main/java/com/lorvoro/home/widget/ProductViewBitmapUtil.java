@@ -139,7 +139,7 @@ public class ProductViewBitmapUtil {
             return null;
         }
         // Default-cover bitmaps are returned but not cached, so later calls render again.
-        if (productView.getBoundingBoxView().isDefaultCover() || productBitmap == null) {
+        if (productView.getBoundingBoxView().isCoverPending() || productBitmap == null) {
             return productBitmap;
         }
         if (D.D) {

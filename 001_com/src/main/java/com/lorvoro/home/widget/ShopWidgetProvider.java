@@ -4,8 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lorvoro.home.widget.discovery.DiscoveryController;
-import com.lorvoro.home.widget.discovery.DiscoveryDataSourceImpl;
+import com.lorvoro.home.widget.discovery.ShopWidgetController;
+import com.lorvoro.home.widget.discovery.ShopWidgetPhoneLayoutGenerator;
 import com.lorvoro.usage.AnalyticsManager;
 
 /**
@@ -18,11 +18,11 @@ public class ShopWidgetProvider extends ShopWidgetProviderBase {
     protected void ensureControllers(Context context) {
         // Both are created lazily and then kept for this instance.
         if (discoveryDataSource == null) {
-            discoveryDataSource = new DiscoveryDataSourceImpl(context, this, DiscoveryDataSourceImpl.Size.LONG);
+            discoveryDataSource = new ShopWidgetPhoneLayoutGenerator(context, this, ShopWidgetPhoneLayoutGenerator.Shape.LONG);
         }
 
         if (discoveryController == null) {
-            discoveryController = new DiscoveryController(this, getClass(), discoveryDataSource);
+            discoveryController = new ShopWidgetController(this, getClass(), discoveryDataSource);
         }
     }
 
@@ -31,7 +31,7 @@ public class ShopWidgetProvider extends ShopWidgetProviderBase {
         // This replaces the base handler. The view cache is not cleared and updateWidget is not
         // called here, so controllers must be ensured first.
         ensureControllers(context);
-        discoveryController.refreshWidget(context, appWidgetId);
+        discoveryController.updateAppWidget(context, appWidgetId);
         // Report discovery widget size after configuring
         AnalyticsManager.reportWidgetResized("DISCOVERY", newOptions);
     }

@@ -10,9 +10,9 @@ import android.util.SparseArray;
 import android.widget.RemoteViews;
 
 import com.bn.nook.cloud.iface.Log;
-import com.lorvoro.home.widget.discovery.DiscoveryController;
-import com.lorvoro.home.widget.discovery.DiscoveryDataSource;
-import com.lorvoro.home.widget.discovery.DiscoveryDataSourceImpl;
+import com.lorvoro.home.widget.discovery.ShopWidgetController;
+import com.lorvoro.home.widget.discovery.ShopWidgetLayoutGenerator;
+import com.lorvoro.home.widget.discovery.ShopWidgetPhoneLayoutGenerator;
 
 import com.lorvoro.app.lib.R;
 
@@ -23,14 +23,14 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
      */
     private static SparseArray viewCache = new SparseArray<RemoteViews>();
 
-    protected DiscoveryController discoveryController;
-    protected DiscoveryDataSource discoveryDataSource;
+    protected ShopWidgetController discoveryController;
+    protected ShopWidgetLayoutGenerator discoveryDataSource;
 
     /**
      * Returns the same RemoteViews for an id until the cache is cleared, building the shop_widget
      * layout on first use.
      */
-    public RemoteViews getRemoteViewInstance(final Context context, int appWidgetId) {
+    public RemoteViews getRemoteViewInstanceIfNeed(final Context context, int appWidgetId) {
         Log.d("ShopWidgetProviderBase", "getRemoteViewInstanceIfNeed");
         if (viewCache != null && viewCache.get(appWidgetId) == null) {
             Log.d("ShopWidgetProviderBase", "newView");
@@ -47,11 +47,11 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
      */
     protected void ensureControllers(Context context) {
         if (discoveryDataSource == null) {
-            discoveryDataSource = new DiscoveryDataSourceImpl(context, this);
+            discoveryDataSource = new ShopWidgetPhoneLayoutGenerator(context, this);
         }
 
         if (discoveryController == null) {
-            discoveryController = new DiscoveryController(this, getClass(), discoveryDataSource);
+            discoveryController = new ShopWidgetController(this, getClass(), discoveryDataSource);
         }
     }
 
@@ -66,7 +66,7 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
         }
     }
 
-    public void pushRemoteViews(Context context, int widgetId, RemoteViews remoteViews) {
+    public void updateRemoteViews(Context context, int widgetId, RemoteViews remoteViews) {
         if (remoteViews == null) {
             return;
         }
@@ -85,10 +85,10 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
      */
     public void updateWidget(Context context, final int widgetId) {
         Log.d("ShopWidgetProviderBase", "updateWidget, widgetID:" + widgetId);
-        discoveryController.refreshWidget(context, widgetId);
+        discoveryController.updateAppWidget(context, widgetId);
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        mgr.updateAppWidget(widgetId, getRemoteViewInstance(context, widgetId));
+        mgr.updateAppWidget(widgetId, getRemoteViewInstanceIfNeed(context, widgetId));
         Log.d("ShopWidgetProviderBase", "updateWidget end");
     }
 
@@ -115,7 +115,7 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
 
         // No ensureControllers here. onReceive creates the controllers before super.onReceive
         // dispatches this callback.
-        discoveryController.onWidgetsDeleted(context, appWidgetIds);
+        discoveryController.onDeleted(context, appWidgetIds);
         super.onDeleted(context, appWidgetIds);
     }
 
@@ -155,7 +155,7 @@ public  abstract class ShopWidgetProviderBase extends AppWidgetProvider {
         ensureControllers(context);
         Log.d("ShopWidgetProviderBase", "onReceive action = " + intent.getAction());
 
-        discoveryController.handleIntent(context, intent);
+        discoveryController.onReceive(context, intent);
         super.onReceive(context, intent);
     }
 

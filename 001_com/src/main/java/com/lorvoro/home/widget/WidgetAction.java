@@ -98,7 +98,7 @@ public enum WidgetAction {
     GO_TO_LIBRARY {
         @Override
         protected RemoteViews doAction(AppWidgetManager appWidgetManager, int id, RemoteViews remoteViews, Intent intent) {
-            CommonLaunchUtils.launchLibraryHomeActivity(NookApplication.getContext());
+            CommonLaunchUtils.launchHome(NookApplication.getContext(), true);
             return remoteViews;
         }
     },
@@ -148,7 +148,7 @@ public enum WidgetAction {
             }
             // Recommended products open their details page rather than the product itself.
             if (product.getIsRecommendProduct()) {
-                LaunchUtils.launchIndependentDetailsActivity(NookApplication.getContext(), product.getEan(), null);
+                LaunchUtils.showProductDetails(NookApplication.getContext(), product.getEan(), null);
             } else {
                 launchProduct(product);
             }

@@ -113,6 +113,40 @@ public class EpdUtils {
         sDirectSuspendEnabled = enabled;
     }
 
+    private static volatile boolean sFullRefreshEnabled = false;
+
+    /**
+     * While on, every full refresh that a screen asks for is made; otherwise only every eleventh
+     * one that is not forced.
+     */
+    public static boolean isFullRefreshEnabled() {
+        return sFullRefreshEnabled;
+    }
+
+    public static void setFullRefreshEnabled(boolean enabled) {
+        sFullRefreshEnabled = enabled;
+    }
+
+    /**
+     * The e-paper device hides the platform's developer settings; the diagnostics screen turns
+     * them on there.
+     */
+    public static boolean shouldEnableDevSettings() {
+        return isEpdDevice();
+    }
+
+    /**
+     * True on a device without audio output, as the status bar service's application reports it.
+     */
+    public static boolean isAudioUnsupported() {
+        return sApp != null && !sApp.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_AUDIO_OUTPUT);
+    }
+
+    /** The version of the device's platform build. */
+    public static String getPlatformVersion() {
+        return Build.DISPLAY;
+    }
+
     /**
      * Keeps the display update mode that a screen asks of the e-paper status bar service in the
      * device settings, under the screen's name.
@@ -601,7 +635,7 @@ public class EpdUtils {
     public static void fullRefresh(final View rootView, boolean forceFull, int delay) {
         // Throttle shared with fullInvalidate. From 0, ten non-forced calls only raise the counter
         // to 10; the eleventh posts a refresh and resets it to 0.
-        if (!forceFull && sRefreshCount < 10) {
+        if (!forceFull && !sFullRefreshEnabled && sRefreshCount < 10) {
             sRefreshCount++;
             return;
         }

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.sync.SyncGPB;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.cloud.profile.ProfileManager;
 import com.bn.nook.cloud.sync.SyncManager;
 import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.app.lib.R;
@@ -26,14 +27,17 @@ import app.sync2.SyncDataStore;
 /**
  * The service that CloudServiceReceiver and AutoSyncWorker start with their actions. It connects to
  * the cloud request service, builds the sync manager on it and runs the syncs that
- * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for; a sync
- * asked for before the connection is up runs once it is. It stops when no sync is left running.
+ * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for, and hands
+ * "com.bn.nook.intent.action.create_profile" to the profile manager; a request made before the
+ * connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
     private static final String TAG = "CloudService";
 
     private static final String ACTION_INIT_SYNC = "com.bn.nook.intent.action.init_sync";
     private static final String ACTION_DO_SYNC = "com.bn.nook.intent.action.do_sync";
+    private static final String ACTION_CREATE_PROFILE = "com.bn.nook.intent.action.create_profile";
+    private static final String ACTION_CREATE_PROFILE_COMPLETED = "com.bn.intent.extra.create.profile.completed";
     private static final String EXTRA_SYNC_CATEGORY = "com.bn.nook.intent.extra.do_sync_category";
     private static final String EXTRA_SYNC_TYPE = "com.bn.nook.intent.extra.do_sync_type";
     private static final String EXTRA_READ_POSITION_RESYNC = "com.bn.nook.app.extra.read.position.resync.required";
@@ -46,17 +50,29 @@ public class CloudService extends Service {
     private static volatile boolean sReadPositionResyncRequired;
 
     private SyncManager mSyncManager;
+    private ProfileManager mProfileManager;
     private boolean mConnecting;
     private final List<int[]> mPendingSyncs = new ArrayList<int[]>();
+    /** Profiles to create once connected: type, first name, last name. */
+    private final List<Object[]> mPendingProfiles = new ArrayList<Object[]>();
+    /** Profile creations sent and not yet completed. */
+    private int mProfileCreations;
     private int mLastStartId;
 
     /**
-     * A sync ended (status 0 done, 1 failed): the next waiting sync starts, and the service stops
-     * when nothing else is to run.
+     * A sync ended (status 0 done, 1 failed) or a profile creation completed: the next waiting
+     * sync starts, and the service stops when nothing else is to run.
      */
     private final BroadcastReceiver mSyncEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (ACTION_CREATE_PROFILE_COMPLETED.equals(intent.getAction())) {
+                mProfileCreations = Math.max(0, mProfileCreations - 1);
+                if (mSyncManager != null) {
+                    stopIfIdle();
+                }
+                return;
+            }
             int status = intent.getIntExtra(EXTRA_SYNC_EVENT_STATUS, -1);
             if ((status == 0 || status == 1) && mSyncManager != null) {
                 runPendingSyncs();
@@ -83,7 +99,9 @@ public class CloudService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ActivityHelper.registerReceiver(this, mSyncEventReceiver, new IntentFilter(SYNC_EVENT_ACTION));
+        IntentFilter filter = new IntentFilter(SYNC_EVENT_ACTION);
+        filter.addAction(ACTION_CREATE_PROFILE_COMPLETED);
+        ActivityHelper.registerReceiver(this, mSyncEventReceiver, filter);
     }
 
     @Override
@@ -103,6 +121,11 @@ public class CloudService extends Service {
             }
             sReadPositionResyncRequired = false;
             mPendingSyncs.add(new int[] {category, type});
+        } else if (ACTION_CREATE_PROFILE.equals(action)) {
+            mPendingProfiles.add(new Object[] {
+                    intent.getIntExtra("com.bn.nook.intent.action.create.profile.type", 0),
+                    intent.getStringExtra("com.bn.intent.extra.create.profile.fname"),
+                    intent.getStringExtra("com.bn.intent.extra.create.profile.lname")});
         } else if (!ACTION_INIT_SYNC.equals(action)) {
             Log.d(TAG, "onStartCommand: action not handled here: " + action);
         }
@@ -112,6 +135,7 @@ public class CloudService extends Service {
                 stopSelf(startId);
             }
         } else {
+            runPendingProfiles();
             runPendingSyncs();
             stopIfIdle();
         }
@@ -129,6 +153,8 @@ public class CloudService extends Service {
                 public void onServiceConnectedBnCloudRequestSvc(CloudRequestService service) {
                     mConnecting = false;
                     mSyncManager = SyncManager.createSyncManager(CloudService.this, service);
+                    mProfileManager = new ProfileManager(CloudService.this, service);
+                    runPendingProfiles();
                     runPendingSyncs();
                     stopIfIdle();
                 }
@@ -142,13 +168,32 @@ public class CloudService extends Service {
             Log.e(TAG, "connect: cloud request service unavailable", e);
             mConnecting = false;
             mPendingSyncs.clear();
+            mPendingProfiles.clear();
         }
     }
 
     private void stopIfIdle() {
-        if (mPendingSyncs.isEmpty() && !mSyncManager.isSyncing()) {
+        if (mPendingSyncs.isEmpty() && mProfileCreations == 0 && !mSyncManager.isSyncing()) {
             stopSelf(mLastStartId);
         }
+    }
+
+    /** Sends the waiting profile creations; each completes with a create.profile.completed broadcast. */
+    private void runPendingProfiles() {
+        for (Object[] profile : mPendingProfiles) {
+            Log.d(TAG, "create profile of type " + profile[0]);
+            mProfileCreations++;
+            mProfileManager.createProfile((Integer) profile[0], (String) profile[1], (String) profile[2]);
+        }
+        mPendingProfiles.clear();
+    }
+
+    /**
+     * Processes sync items that came with another request, as the sync manager does with its own;
+     * eventType tells whom to tell when they are in (4: a created profile).
+     */
+    public void doProcessSyncItems(List<SyncGPB.SyncItem> items, int eventType, String extra) {
+        mSyncManager.processSyncItems(items, eventType, extra);
     }
 
     /** Starts the waiting syncs in order; one that finds a sync running waits for it to end. */
@@ -180,6 +225,9 @@ public class CloudService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mSyncEventReceiver);
+        if (mProfileManager != null) {
+            mProfileManager.onDestroy();
+        }
         super.onDestroy();
     }
 

@@ -133,7 +133,7 @@ public abstract class CloudServiceManager {
 			case -204:
 			case -203:
 			case -202:
-				CommonLaunchUtils.launchSystemLevelConnectionActivity(m_service.getApplicationContext(), true);
+				CommonLaunchUtils.openWifiSettings(m_service.getApplicationContext(), true);
 				return true;
 			default:
 				return false;

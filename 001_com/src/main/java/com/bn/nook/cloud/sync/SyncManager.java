@@ -437,7 +437,10 @@ public abstract class SyncManager implements SyncManagerIface {
     // ---------------------------------------------------------------------------------------------
     // Items handed in from other requests
 
-    /** Processes items that came with another request; eventType 2 is a check for updates, 3 a read position. */
+    /**
+     * Processes items that came with another request; eventType 2 is a check for updates, 3 a read
+     * position, 4 a profile that was created.
+     */
     public void processSyncItems(final List<SyncItem> items, final int eventType, final String requestIdStr) {
         syncExecutor.execute(new Runnable() {
             @Override
@@ -448,6 +451,8 @@ public abstract class SyncManager implements SyncManagerIface {
                     sendCheckForUpdatesComplete(ok);
                 } else if (eventType == 3) {
                     sendGetReadPositionComplete(ok, requestIdStr);
+                } else if (eventType == 4) {
+                    sendCreateProfileComplete(ok, items.get(0).getProfileId());
                 }
             }
         });
@@ -496,6 +501,14 @@ public abstract class SyncManager implements SyncManagerIface {
         if (info != null && info.data instanceof String) {
             intent.putExtra("com.bn.intent.extra.getreadposition.ean", (String) info.data);
         }
+        ActivityHelper.sendBroadcast(m_context, intent);
+    }
+
+    /** Tells the profile screens that the created profile is in the profiles provider, or failed. */
+    protected void sendCreateProfileComplete(boolean success, long profileId) {
+        Intent intent = new Intent("com.bn.intent.extra.create.profile.completed");
+        intent.putExtra("com.bn.intent.extra.create.profile.failed", !success);
+        intent.putExtra("com.bn.intent.extra.create.profile.id", profileId);
         ActivityHelper.sendBroadcast(m_context, intent);
     }
 

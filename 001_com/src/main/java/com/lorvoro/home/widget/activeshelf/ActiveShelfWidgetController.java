@@ -129,7 +129,7 @@ public class ActiveShelfWidgetController {
             }
 
             if (info.getIsRecommendProduct()) {
-                LaunchUtils.launchIndependentDetailsActivity(context, info.getEan(), null);
+                LaunchUtils.showProductDetails(context, info.getEan(), null);
             } else {
                 LocalyticsUtils.reportDeviceHome("LaunchProduct");
                 LocalyticsUtils.reportWidgetViewed(LocalyticsUtils.WidgetType.LIBRARY,

@@ -40,6 +40,14 @@ public class HomeSettings {
         return this.mPreferencesFileName;
     }
 
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        this.mPreferences.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        this.mPreferences.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     public boolean shouldShowEmpty() {
         // True only when every type is off and every issue count is "0". Types whose feature is
         // off already report false or "0", so they count as hidden.

@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
 import androidx.annotation.IdRes
-import app.sync.ImageLoader
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.target.Target
 import app.model.ProfileHelper
@@ -19,7 +19,7 @@ import com.bn.gpb.productinfo.v2.ProductInfo
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.ConfigFlags
@@ -129,9 +129,9 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         // 00:00 with no remaining time.
         if (product == null) return ProgressInfo("", 0, 0)
         val coreContext = ReaderApplication.getCoreContext()
-        val readerContext = coreContext.getReaderContext()
-        val lastPosition = readerContext.getLastReadPosition(product.getEan(), "")
-        val locator = ChapterLocator.locate(product, lastPosition.getLocation())
+        val readingPoints = coreContext.getLastReadingPointStorage()
+        val lastPosition = readingPoints.load(product.getEan(), "")
+        val locator = ChapterLocator.locate(product, lastPosition?.getLocalReadingPoint())
         val chapterPos = locator.getChapterIndex()
         val chapters = product.getChapters()
         // The chapter index from the locator is range-checked before use. When it is out of range,
@@ -211,7 +211,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
     ) {
         val imageRequest =
             ImageRequest.Builder(context)
-                .data(shortcutInfo.product?.getCoverImage())
+                .data(shortcutInfo.product?.getCoverImageUri())
                 .target(
                     object : Target {
                         override fun onStart(placeholder: android.graphics.drawable.Drawable?) {
@@ -303,13 +303,13 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         remoteViews.setTextViewText(
             R.id.subtitle,
             shortcutInfo.product
-                ?.getSubtitle()
+                ?.getAuthor()
         )
         // The read percentage is shown on a 0–100 bar. A missing product shows 0% and "0" of "0"
         // pages.
         val value =
             shortcutInfo.product
-                ?.getReadPercentage() ?: 0
+                ?.getReadingProgress() ?: 0
         remoteViews.setProgressBar(
             R.id.progress,
             100,
@@ -318,7 +318,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         )
         val progressPage =
             shortcutInfo.product
-                ?.getCurrentPage() ?: 0
+                ?.getPageNumber() ?: 0
         val progressTotal =
             shortcutInfo.product
                 ?.getPageCount() ?: 0
@@ -371,7 +371,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         // the engine is playing, paused or buffering. Another title playing in the background
         // leaves this widget in its idle state.
         val isPlayingThisBook =
-            playbackEngine?.getContent()?.getId() == shortcutInfo.product?.getContentId() && (isPlaying || isPaused || isBuffering)
+            playbackEngine?.getContent()?.getId() == shortcutInfo.product?.getAudioBookId() && (isPlaying || isPaused || isBuffering)
 
         // Live engine progress is used only for the book that is playing. If the engine lookup
         // fails or returns null, the saved read position is used instead.
@@ -621,7 +621,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         var currentReadInfo: ShortcutInfo?
         try {
             val dataSource = getDataSource(context)
-            ProductHelper.findAvailableProduct(dataSource, profileId)?.let { product ->
+            Products.getLastReadProduct(dataSource, profileId)?.let { product ->
                 currentReadInfo =
                     ShortcutInfo(
                         product,

@@ -23,6 +23,7 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     private EpdPageInterface mPageInterface;
     private int mTotalPages = 1;
     private int mPageNumber = 1;
+    private boolean mIgnorePageCounting;
 
     public EpdListFooterView(Context context) {
         this(context, null);
@@ -74,7 +75,22 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
         update();
     }
 
+    /**
+     * With page counting ignored, the footer turns pages of a view that has no page count: both
+     * buttons stay enabled and no page number shows.
+     */
+    public void setIgnorePageCounting(boolean ignorePageCounting) {
+        mIgnorePageCounting = ignorePageCounting;
+        update();
+    }
+
     private void update() {
+        if (mIgnorePageCounting) {
+            mPageText.setText("");
+            mPrevious.setEnabled(true);
+            mNext.setEnabled(true);
+            return;
+        }
         mPageText.setText(mPageNumber + " / " + mTotalPages);
         mPrevious.setEnabled(mPageNumber > 1);
         mNext.setEnabled(mPageNumber < mTotalPages);
@@ -82,7 +98,7 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
 
     @Override
     public void onNextPageKeyEvent(KeyEvent keyEvent) {
-        if (mPageInterface != null && mPageNumber < mTotalPages) {
+        if (mPageInterface != null && (mIgnorePageCounting || mPageNumber < mTotalPages)) {
             mPageInterface.goNextPage();
             setPageNumber(mPageNumber + 1);
         }
@@ -90,7 +106,7 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
 
     @Override
     public void onPreviousPageKeyEvent(KeyEvent keyEvent) {
-        if (mPageInterface != null && mPageNumber > 1) {
+        if (mPageInterface != null && (mIgnorePageCounting || mPageNumber > 1)) {
             mPageInterface.goPreviousPage();
             setPageNumber(mPageNumber - 1);
         }

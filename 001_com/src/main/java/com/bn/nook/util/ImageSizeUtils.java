@@ -1,0 +1,22 @@
+package com.bn.nook.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.bn.nook.thumbnailservice.ThumbnailService;
+
+/**
+ * Cover and page images of sideloaded documents.
+ */
+public class ImageSizeUtils {
+
+    /**
+     * Hands the document to ThumbnailService, which renders its page images in the background.
+     */
+    public static void generateCover(Context context, String ean, String filePath) {
+        Intent intent = new Intent("com.bn.nook.intent.action.launch.thumbnailservice");
+        intent.putExtra("book_uri", filePath);
+        intent.putExtra("com.bn.intent.extra.book.ean", ean);
+        ThumbnailService.enqueueWork(context, intent);
+    }
+}
