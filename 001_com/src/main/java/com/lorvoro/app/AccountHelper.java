@@ -1,6 +1,7 @@
 package com.lorvoro.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -8,6 +9,9 @@ import android.preference.PreferenceManager;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.DeviceUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -25,6 +29,19 @@ public final class AccountHelper {
     private static final Uri CC_HASH_URI = Uri.parse("content://bn.ereader.app.providers.configprovider/cchash");
 
     private AccountHelper() {
+    }
+
+    /** The names of the cloud environments that a device can be pointed at. */
+    public static final class Environments {
+        static final String PRODUCTION = "bncs";
+
+        private Environments() {
+        }
+
+        /** A new list each call, so the caller may add to it. */
+        public static List<String> getCannedListForUI() {
+            return new ArrayList<>(Arrays.asList(PRODUCTION, "bncs-b", "bncspe", "csdev", "csqa", "csqa2"));
+        }
     }
 
     public static void saveSetting(Context context, String name, String value) {
@@ -89,6 +106,22 @@ public final class AccountHelper {
     /** The address of the cloud service that the protocol requests go to. */
     public static String getGpbServerUrl(Context context) {
         return DeviceUtils.getCloudServiceUrl(context);
+    }
+
+    /**
+     * Points the cloud calls at the named environment through the BNCLOUD_URL setting that
+     * DeviceUtils.getCloudServiceUrl reads. The production environment removes the setting, so the
+     * production address applies again. The setting is kept in preferences whether or not the
+     * choice is to be remembered: nothing else records a chosen environment.
+     */
+    public static void setEnvironment(Context context, String environment, boolean rememberChoice) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        if (Environments.PRODUCTION.equals(environment)) {
+            editor.remove("BNCLOUD_URL");
+        } else {
+            editor.putString("BNCLOUD_URL", "https://" + environment + ".ebookstore.example/bncloud/serviceD?version=1");
+        }
+        editor.apply();
     }
 
     /** The cloud environment of the content servers (AKAMAI_ENV), or null when none was set. */

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ import java.util.zip.ZipOutputStream;
  * The start unpacks the bundled shop and sign-in pages from a zip asset and reads their versions
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IOUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

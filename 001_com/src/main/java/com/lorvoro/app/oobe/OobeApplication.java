@@ -150,6 +150,14 @@ public class OobeApplication {
 	}
 
 	/**
+	 * Starts the run over: discards the OobeData gathered so far and any workflow error.
+	 */
+	public void reset() {
+        oobeData = new OobeData();
+        workflowError = null;
+	}
+
+	/**
 	 * The network listener is created once and reused, but connect() runs on every call. The debug
 	 * extras read here stay in effect for the rest of the run.
 	 */

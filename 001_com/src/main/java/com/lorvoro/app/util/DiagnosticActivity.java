@@ -56,7 +56,7 @@ import com.bn.nook.util.UserUtils;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.DeviceManagerInterface;
-import com.lorvoro.app.oobe.OobeHelper;
+import com.lorvoro.app.oobe.OobeApplication;
 import com.lorvoro.app.compose.UsageTracker;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -855,7 +855,7 @@ public class DiagnosticActivity extends Activity {
     }
 
     /**
-     * An empty field does nothing. For a non-empty value, OobeHelper is reset before the
+     * An empty field does nothing. For a non-empty value, the OOBE run is reset before the
      * environment is set. Then "bncs" turns the custom environment off, and any other value is
      * stored as the custom environment. rememberChoiceBox is assigned only in the branch of
      * setUpEnvironmentArea that attaches this click handler.
@@ -868,7 +868,7 @@ public class DiagnosticActivity extends Activity {
         if (environment != null) {
             boolean rememberChoice = rememberChoiceBox.isChecked();
             SafeToast.createFromText(getApplicationContext(), "Sent set-environment request.", Toast.LENGTH_LONG).show();
-            OobeHelper.getInstance().reset();
+            OobeApplication.getInstance().reset();
             AccountHelper.setEnvironment(this, environment, rememberChoice);
             if (environment.equals("bncs")) {
                 ServerSettings.setQaServer(this, false);

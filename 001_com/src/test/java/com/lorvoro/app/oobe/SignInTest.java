@@ -1,0 +1,140 @@
+package com.lorvoro.app.oobe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import cloudapi.CloudApiServer;
+
+import com.bn.cloud.BnCloudRequestSvc;
+import com.bn.nook.app.NookApplication;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.ORegisterDevice;
+import com.lorvoro.app.oobe.o.ORegisterUserLogin;
+import com.lorvoro.app.profiles.ProfileActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Sign-in against the cloud API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static CloudApiServer server;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtCloud() {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
+        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
+    }
+
+    private static ORegisterUserLogin signIn(String email, String password) throws InterruptedException {
+        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnSignin).performClick();
+        // The request runs on worker threads that hand their steps to the main looper.
+        TextView error = login.findViewById(R.id.login_error);
+        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE && shadowOf(login).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return login;
+    }
+
+    /** Runs the main looper until the activity starts the next one, and opens that one. */
+    private static Activity next(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 500 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        ActivityInfo info = from.getPackageManager().resolveActivity(next, 0).activityInfo;
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+    }
+
+    @Test
+    public void signInRegistersTheDeviceAndGoesOn() throws Exception {
+        Activity login = signIn("reader@example.com", "ReadMore1");
+        Intent toDevice = shadowOf(login).peekNextStartedActivity();
+        Activity device = next(login);
+        assertEquals(ORegisterDevice.class, device.getClass());
+        for (int i = 0; i < 500 && !device.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
+        shadowOf(login).receiveResult(toDevice, shadowOf(device).getResultCode(), shadowOf(device).getResultIntent());
+
+        List<String> screens = new ArrayList<>();
+        Activity a = login;
+        while (!(a instanceof ProfileActivity) && screens.size() < 8) {
+            a = next(a);
+            screens.add(a.getClass().getSimpleName());
+        }
+        assertEquals(Arrays.asList("OConfirmAccountLoader", "OPromoLoader", "OConfirmAccountLoader", "OCreditCardCheckDefault",
+                "ProfileActivity"), screens);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheSignInError() throws Exception {
+        ORegisterUserLogin login = signIn("reader@example.com", "NotThePassword1");
+        TextView error = login.findViewById(R.id.login_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(error.getText().toString().contains("AD1007"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedWithoutARequest() throws Exception {
+        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
+        EditText email = login.findViewById(R.id.email);
+        EditText password = login.findViewById(R.id.password);
+        login.findViewById(R.id.btnSignin).performClick();
+        assertEquals(login.getString(R.string.field_error_login_email), email.getError().toString());
+
+        email.setText("reader@example.com");
+        login.findViewById(R.id.btnSignin).performClick();
+        assertNull(email.getError());
+        assertEquals(login.getString(R.string.field_error_login_password), password.getError().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
