@@ -375,6 +375,7 @@ public class CloudApiServer {
                 .setData(data.toByteString())
                 .setCategoryType(SyncGPB.SyncCategoryType.USERPROFILES)
                 .setProfileId(p.profileId)
+                .setLuid(String.valueOf(p.profileId))
                 .setGuid("profile-" + p.profileId)
                 .setModTime(p.modTime)
                 .build();

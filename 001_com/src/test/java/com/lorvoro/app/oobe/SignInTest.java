@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +22,13 @@ import cloudapi.CloudApiServer;
 
 import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.service.CloudService;
+import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
-import com.lorvoro.app.profiles.ProfileActivity;
+import com.lorvoro.lib.library.LibraryV2Activity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,17 +38,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sign-in against the cloud API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
 public class SignInTest {
     private static CloudApiServer server;
+    private CloudService cloudService;
+    private int serviceStarts;
+
+    /**
+     * SystemClock.sleep on a worker thread passes in wall-clock time, as on a device, instead of
+     * moving the clock of every looper forward (which would fire the app's timeouts early).
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     @BeforeClass
     public static void startCloud() throws Exception {
@@ -78,11 +111,25 @@ public class SignInTest {
         return login;
     }
 
-    /** Runs the main looper until the activity starts the next one, and opens that one. */
-    private static Activity next(Activity from) throws Exception {
+    /** Robolectric only records started services: the cloud service gets its start commands here. */
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && CloudService.class.getName().equals(started.getComponent().getClassName())) {
+                if (cloudService == null) {
+                    cloudService = Robolectric.buildService(CloudService.class, started).create().get();
+                }
+                cloudService.onStartCommand(started, 0, ++serviceStarts);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until the activity starts the next one, and opens that one. */
+    private Activity next(Activity from) throws Exception {
         Intent next = null;
         for (int i = 0; i < 500 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             Thread.sleep(20);
         }
         assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
@@ -92,7 +139,7 @@ public class SignInTest {
     }
 
     @Test
-    public void signInRegistersTheDeviceAndGoesOn() throws Exception {
+    public void signInProvisionsAndOpensTheLibrary() throws Exception {
         Activity login = signIn("reader@example.com", "ReadMore1");
         Intent toDevice = shadowOf(login).peekNextStartedActivity();
         Activity device = next(login);
@@ -106,12 +153,17 @@ public class SignInTest {
 
         List<String> screens = new ArrayList<>();
         Activity a = login;
-        while (!(a instanceof ProfileActivity) && screens.size() < 8) {
+        while (!(a instanceof LibraryV2Activity) && screens.size() < 10) {
             a = next(a);
             screens.add(a.getClass().getSimpleName());
         }
         assertEquals(Arrays.asList("OConfirmAccountLoader", "OPromoLoader", "OConfirmAccountLoader", "OCreditCardCheckDefault",
-                "ProfileActivity"), screens);
+                "ProfileActivity", "ORoot", "ORoot", "LibraryV2Activity"), screens);
+        assertTrue("first-run setup provisioned the device", SystemUtils.isProvisioned(a));
+        // the profile step made the account's primary profile in the cloud and the current one here
+        Profile.ProfileInfo current = Profile.getCurrentProfileInfo(a.getContentResolver());
+        assertEquals(0, current.getType());
+        assertTrue(current.getId() != 0);
     }
 
     @Test

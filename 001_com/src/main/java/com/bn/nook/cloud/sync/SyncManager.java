@@ -304,6 +304,7 @@ public abstract class SyncManager implements SyncManagerIface {
                 adapter.receiveDeleteAck(ack.getLuid());
             } else {
                 adapter.receiveSuccessAck(ack.getLuid());
+                syncAnchorStore.updateOrAddItem(ack.getCategoryType(), ack.getLuid(), ack.getGuid(), 0);
             }
         }
     }
@@ -317,8 +318,9 @@ public abstract class SyncManager implements SyncManagerIface {
     }
 
     /**
-     * Hands each item to the adapter of its category: an item without data is a delete, one that
-     * carries this client's id an update, any other an add.
+     * Hands each item to the adapter of its category: an item without data is a delete, one whose
+     * guid the sync store already holds (this client has it) an update, any other an add. The
+     * sync store keeps each item's luid, guid and modification time.
      */
     protected void prepareIncomingSyncItems(List<SyncItem> items) {
         for (SyncItem item : items) {
@@ -332,10 +334,13 @@ public abstract class SyncManager implements SyncManagerIface {
             }
             if (!item.hasData()) {
                 adapter.receiveIncomingDelete(item);
-            } else if (item.hasLuid() && item.getLuid().length() > 0) {
+                syncAnchorStore.deleteItem(item.getCategoryType(), item.getLuid());
+            } else if (syncAnchorStore.getItemLuid(item.getCategoryType(), item.getGuid()) != null) {
                 adapter.receiveIncomingUpdate(item);
+                syncAnchorStore.updateItem(item.getCategoryType(), item.getLuid(), item.getGuid(), item.getModTime());
             } else {
                 adapter.receiveIncomingAdd(item);
+                syncAnchorStore.updateOrAddItem(item.getCategoryType(), item.getLuid(), item.getGuid(), item.getModTime());
             }
         }
     }
