@@ -25,9 +25,13 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.SystemUtils;
+import com.lorvoro.app.MainActivity;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.OIntro;
+import com.lorvoro.app.oobe.o.OIntroLoader;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
+import com.lorvoro.app.oobe.o.ORoot;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
 import org.junit.AfterClass;
@@ -138,18 +142,39 @@ public class SignInTest {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
     }
 
-    @Test
-    public void signInProvisionsAndOpensTheLibrary() throws Exception {
-        Activity login = signIn("reader@example.com", "ReadMore1");
-        Intent toDevice = shadowOf(login).peekNextStartedActivity();
-        Activity device = next(login);
-        assertEquals(ORegisterDevice.class, device.getClass());
-        for (int i = 0; i < 500 && !device.isFinishing(); i++) {
+    /** Opens the screen that the activity starts for a result, and hands that result back once it finishes. */
+    private void runForResult(Activity parent) throws Exception {
+        Intent toChild = shadowOf(parent).peekNextStartedActivity();
+        Activity child = next(parent);
+        for (int i = 0; i < 500 && !child.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
-        shadowOf(login).receiveResult(toDevice, shadowOf(device).getResultCode(), shadowOf(device).getResultIntent());
+        assertEquals(child.getClass().getSimpleName() + " succeeded", Activity.RESULT_OK, shadowOf(child).getResultCode());
+        shadowOf(parent).receiveResult(toChild, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    @Test
+    public void launcherOpensTheSignInScreen() throws Exception {
+        Activity root = next(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(ORoot.class, root.getClass());
+        Activity first = next(root);
+        assertEquals(first.getString(R.string.oobe_first_title), ((TextView) first.findViewById(R.id.title)).getText().toString());
+        first.findViewById(R.id.btnContinue).performClick();
+        Activity loader = next(first);
+        assertEquals(OIntroLoader.class, loader.getClass());
+        runForResult(loader); // the password rules
+        Activity intro = next(loader);
+        assertEquals(OIntro.class, intro.getClass());
+        intro.findViewById(R.id.btnSignin).performClick();
+        assertEquals(ORegisterUserLogin.class, next(intro).getClass());
+    }
+
+    @Test
+    public void signInProvisionsAndOpensTheLibrary() throws Exception {
+        Activity login = signIn("reader@example.com", "ReadMore1");
+        assertEquals(ORegisterDevice.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
+        runForResult(login);
 
         List<String> screens = new ArrayList<>();
         Activity a = login;
