@@ -8,7 +8,6 @@ import com.lorvoro.app.lib.R;
 
 import com.bn.nook.util.LaunchUtils;
 
-import common.Dialogs;
 import com.lorvoro.cloudcall.CloudRequestError;
 
 public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallActivity {
@@ -53,12 +52,12 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
 
         @Override
         public void handleError(CloudRequestError error) {
-            Dialogs.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(R.string.title_e_generic), error.hasCustomerMessage() ? error.getCustomerMessage() : HandleErrorsCloudCallActivity.this.getString(this.messageRes), error.getUserCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
+            CloudCallActivityUtils.showErrorDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(R.string.title_e_generic), error.hasCustomerMessage() ? error.getCustomerMessage() : HandleErrorsCloudCallActivity.this.getString(this.messageRes), error.getUserCode(), dialog -> DialogErrorHandler.this.onCloseClicked(dialog));
         }
 
         @Override
         public void handleFallback() {
-            Dialogs.showMessageDialog(HandleErrorsCloudCallActivity.this, HandleErrorsCloudCallActivity.this.getString(this.messageRes), dialog -> DialogErrorHandler.this.onOkClicked(dialog));
+            CloudCallActivityUtils.showGenericErrorDialog(HandleErrorsCloudCallActivity.this, null, HandleErrorsCloudCallActivity.this.getString(this.messageRes), dialog -> DialogErrorHandler.this.onOkClicked(dialog));
         }
     }
 

@@ -64,7 +64,7 @@ public class PasscodeView extends LinearLayout {
         });
         buttons.addView(cancelButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         Button okButton = new Button(context);
-        okButton.setText(android.R.string.ok);
+        okButton.setText(R.string.ok);
         okButton.setOnClickListener(v -> validatePasscode());
         buttons.addView(okButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -14,8 +14,6 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudCallActivityUtils;
 import com.lorvoro.util.AndroidUtils;
 
-import common.Dialogs;
-
 /**
  * Base of the account form screens: the input is checked, then sent, and the account service's
  * answer comes back on the main thread. A successful outcome registers the device, when it is not
@@ -62,7 +60,7 @@ public abstract class RegisterUserInputActivity extends AppCompatActivity
     protected void proceedWithSubmit() {
         String error = validateInput();
         if (error != null) {
-            Dialogs.showMessageDialog(this, error, null);
+            CloudCallActivityUtils.showUserInputErrorDialog(this, error);
             return;
         }
         if (submitForm()) {
@@ -107,13 +105,13 @@ public abstract class RegisterUserInputActivity extends AppCompatActivity
             if (resultCode == Activity.RESULT_OK) {
                 reportOutcome();
             } else {
-                Dialogs.showMessageDialog(this, getString(R.string.oobe_register_device_failed), null);
+                CloudCallActivityUtils.showGenericErrorDialog(this, getString(R.string.oobe_register_device_failed), null);
             }
         }
     }
 
     /**
-     * No social sign-in service is available to this build, so these sign-ins end in the
+     * Stand-ins for the social sign-in services, which are not rebuilt: these sign-ins end in the
      * social login error.
      */
     protected void signInWithFacebook() {
@@ -129,7 +127,7 @@ public abstract class RegisterUserInputActivity extends AppCompatActivity
     }
 
     protected void showSocialLoginDisabled() {
-        Dialogs.showMessageDialog(this, getString(R.string.social_login_generic_error_msg), null);
+        CloudCallActivityUtils.showGenericErrorDialog(this, getString(R.string.social_login_generic_error_msg), null);
     }
 
     @Override

@@ -52,7 +52,7 @@ import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.util.ServerSettings;
 import com.bn.nook.util.ShellCommand;
-import com.bn.nook.util.UserUtils;
+import com.bn.nook.util.UsersHelper;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.DeviceManagerInterface;
@@ -70,7 +70,6 @@ import com.lorvoro.view.SafeToast;
 import com.lorvoro.web.Auth;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1007,7 +1006,7 @@ public class DiagnosticActivity extends Activity {
 
     /**
      * System entries. os_version and getUAChannelID are hidden on EPD hardware. computeValue
-     * declares the reflective exceptions the UserUtils calls can throw, and addInfoItems catches
+     * declares the exceptions that the UsersHelper calls can throw, and addInfoItems catches
      * them.
      */
     private enum SystemInfoItem implements  DiagnosticInfoItem {
@@ -1037,7 +1036,7 @@ public class DiagnosticActivity extends Activity {
         isCurrentUser0 {
             @Override
             public String computeValue(Activity activity) {
-                return String.valueOf(UserUtils.isCurrentUser0(activity));
+                return String.valueOf(UsersHelper.isCurrentUser0(activity));
             }
             @Override
             public String getViewName() {
@@ -1046,8 +1045,8 @@ public class DiagnosticActivity extends Activity {
         },
         isCurrentUserPrimary {
             @Override
-            public String computeValue(Activity activity) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-                return String.valueOf(UserUtils.isCurrentUserPrimary(activity));
+            public String computeValue(Activity activity) throws Exception {
+                return String.valueOf(UsersHelper.isCurrentUserPrimary(activity));
             }
             @Override
             public String getViewName() {
@@ -1056,8 +1055,8 @@ public class DiagnosticActivity extends Activity {
         },
         isCurrentUserRestricted {
             @Override
-            public String computeValue(Activity activity) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-                return String.valueOf(UserUtils.isCurrentUserRestricted(activity));
+            public String computeValue(Activity activity) throws Exception {
+                return String.valueOf(UsersHelper.isCurrentUserRestricted(activity));
             }
             @Override
             public String getViewName() {
@@ -1066,8 +1065,8 @@ public class DiagnosticActivity extends Activity {
         },
         getCurrentUserId {
             @Override
-            public String computeValue(Activity activity) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-                return String.valueOf(UserUtils.getCurrentUserId(activity));
+            public String computeValue(Activity activity) throws Exception {
+                return String.valueOf(UsersHelper.getCurrentUserId(activity));
             }
             @Override
             public String getViewName() {
@@ -1076,8 +1075,8 @@ public class DiagnosticActivity extends Activity {
         },
         supportsMultipleUsers {
             @Override
-            public String computeValue(Activity activity) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-                return String.valueOf(UserUtils.supportsMultipleUsers(activity));
+            public String computeValue(Activity activity) throws Exception {
+                return String.valueOf(UsersHelper.supportsMultipleUsers(activity));
             }
             @Override
             public String getViewName() {
@@ -1107,7 +1106,7 @@ public class DiagnosticActivity extends Activity {
         isUAInProduction {
             @Override
             public String computeValue(Activity activity) {
-                return String.valueOf(UsageTracker.isInProduction());
+                return String.valueOf(UsersHelper.isUAInProduction(activity));
             }
             @Override
             public String getViewName() {
@@ -1197,7 +1196,7 @@ public class DiagnosticActivity extends Activity {
         ;
 
         @Override
-        public abstract String computeValue(Activity activity) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+        public abstract String computeValue(Activity activity) throws Exception;
 
         /**
          * The label defaults to the constant name. Constants whose value comes from a method call
@@ -1318,7 +1317,7 @@ public class DiagnosticActivity extends Activity {
      * computeValue may throw, and addInfoItems shows the message instead of the value.
      */
     private interface DiagnosticInfoItem {
-        String computeValue(Activity activity) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+        String computeValue(Activity activity) throws Exception;
 
         String getViewName();
 

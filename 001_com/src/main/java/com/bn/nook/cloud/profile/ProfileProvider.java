@@ -18,17 +18,18 @@ public final class ProfileProvider {
     }
 
     /**
-     * Makes the profile the current one: the current profile is the row whose userid is -1.
+     * Makes the profile the current one: as in Profile, the current profile is the row whose
+     * userid is not -1, and the others hold -1.
      */
     public static void updateProfileBlocking(Context context, long profileId) {
         ContentResolver resolver = context.getContentResolver();
         synchronized (Profile.class) {
             ContentValues previous = new ContentValues();
-            previous.put("userid", 0);
-            resolver.update(Profiles.CONTENT_URI_CLIENT, previous, "userid=-1 AND profileId!=?",
+            previous.put("userid", -1);
+            resolver.update(Profiles.CONTENT_URI_CLIENT, previous, "userid!=-1 AND profileId!=?",
                     new String[] {String.valueOf(profileId)});
             ContentValues current = new ContentValues();
-            current.put("userid", -1);
+            current.put("userid", 0);
             resolver.update(Profiles.CONTENT_URI_CLIENT, current, "profileId=?",
                     new String[] {String.valueOf(profileId)});
         }

@@ -332,12 +332,13 @@ public abstract class SyncManager implements SyncManagerIface {
             if (m_syncResult != null) {
                 m_syncResult.addItem(item.getCategoryType());
             }
+            String knownLuid = syncAnchorStore.getItemLuid(item.getCategoryType(), item.getGuid());
             if (!item.hasData()) {
                 adapter.receiveIncomingDelete(item);
                 syncAnchorStore.deleteItem(item.getCategoryType(), item.getLuid());
-            } else if (syncAnchorStore.getItemLuid(item.getCategoryType(), item.getGuid()) != null) {
+            } else if (knownLuid != null) {
                 adapter.receiveIncomingUpdate(item);
-                syncAnchorStore.updateItem(item.getCategoryType(), item.getLuid(), item.getGuid(), item.getModTime());
+                syncAnchorStore.updateItem(item.getCategoryType(), knownLuid, item.getGuid(), item.getModTime());
             } else {
                 adapter.receiveIncomingAdd(item);
                 syncAnchorStore.updateOrAddItem(item.getCategoryType(), item.getLuid(), item.getGuid(), item.getModTime());

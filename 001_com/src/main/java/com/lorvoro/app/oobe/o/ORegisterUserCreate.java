@@ -49,9 +49,9 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.viewutils.ViewUtils;
+import com.lorvoro.cloudcall.CloudCallActivityUtils;
 
 import network.UrlFactory;
-import common.Dialogs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -954,7 +954,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             if (dialogBuilder != null) {
                 ViewUtils.showDialogHideSystemBarIfActivityDoes(this, dialogBuilder);
             } else {
-                Dialogs.showErrorDialog(this, null, errorType.getCustomerMessageOrNull(this, result), result.errorCode(), errorType.getDismissListenerOrNull(this));
+                CloudCallActivityUtils.showErrorDialog(this, null, errorType.getCustomerMessageOrNull(this, result), result.errorCode(), errorType.getDismissListenerOrNull(this));
             }
             // Runs on both branches, so the dialog handle is refreshed whenever a recognised error
             // is shown.
@@ -1214,7 +1214,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         // An invalid email keeps the user on the first page. The dialog's dismiss listener is
         // built from the email field and the first-page runnable.
         if (RegistrationUtils.isErrorOrNullEmail(emailField.getText().toString())) {
-            Dialogs.showMessageDialog(this, this.getResources().getString(R.string.user_name_note_hint),
+            CloudCallActivityUtils.showGenericErrorDialog(this, null, this.getResources().getString(R.string.user_name_note_hint),
                                 new ViewFocusDismissListener(emailField, showFirstPageRunnable));
         } else {
             showSecondPage();

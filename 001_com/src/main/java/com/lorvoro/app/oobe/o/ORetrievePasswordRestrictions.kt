@@ -19,7 +19,6 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.LaunchUtils
 import com.lorvoro.app.LoadingDialog
-import com.lorvoro.app.oobe.OobeDialogs
 import com.lorvoro.app.oobe.OobeUtils
 import com.lorvoro.app.oobe.OobeApplication
 import com.lorvoro.app.oobe.PasswordRestrictions
@@ -31,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import common.Dialogs
+import com.lorvoro.cloudcall.CloudCallActivityUtils
 import com.lorvoro.cloudcall.CloudRequestExecutor
 import com.lorvoro.cloudcall.CloudRequestError
 import account.api.PasswordInfoRequestFactory
@@ -71,9 +70,9 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
      */
     private fun bindRequestService() {
         if (progressDialog == null)
-            progressDialog = Dialogs.createLoadingDialog(this){ releaseRequestService(); onBackPressed(); }
+            progressDialog = CloudCallActivityUtils.createBusyDialogCancelable(this) { releaseRequestService(); onBackPressed() }
         progressDialog?.show()
-        OobeDialogs.setHeaderText(this, "", null)
+        OobeUtils.hideInteractScreenInOobe(this, "", null)
         // If binding throws, no connection callback follows, so the local note is shown here.
         try {
             CloudRequestService.bind(this, this)

@@ -10,7 +10,7 @@ import com.bn.nook.cloud.iface.SyncedContentProvider;
 /**
  * The profiles of the account (Profiles' URIs): profile_info is synced with the cloud's profiles
  * category; the preferences, permissions, interests and wish list of each profile are kept beside
- * it. The current profile is the profile_info row whose userid is -1.
+ * it. The current profile is the profile_info row whose userid is not -1.
  */
 public class ProfilesProvider extends SyncedContentProvider {
 
