@@ -47,16 +47,14 @@ public class RemindersTest {
     @Test
     public void reminderComesEveryFrequencyDaysBetweenFiveAndNinePm() throws Exception {
         MainActivity main = GamesApi.openHome().get();
-        // As when ads/fetch brings a notification frequency of 3 days.
-        PollBroadcastReceiver.setNotificationFrequency(3);
-        PollBroadcastReceiver.startNotificationTimer(main);
+        // ads/fetch brings the stand-in's notification frequency of 7 days (games.json) and reschedules.
+        assertTrue(GamesApi.await(() -> reminder(main).interval == 7 * AlarmManager.INTERVAL_DAY));
         ShadowAlarmManager.ScheduledAlarm alarm = reminder(main);
-        assertEquals(3 * AlarmManager.INTERVAL_DAY, alarm.interval);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
         int minutes = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
         assertTrue(minutes >= 17 * 60 && minutes <= 21 * 60);
         long days = (alarm.triggerAtTime - System.currentTimeMillis()) / AlarmManager.INTERVAL_DAY;
-        assertTrue(days >= 2 && days <= 3);
+        assertTrue(days >= 6 && days <= 7);
     }
 }
