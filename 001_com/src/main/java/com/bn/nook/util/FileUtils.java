@@ -204,11 +204,7 @@ public class FileUtils {
      */
     public static byte[] readFileBytes(Context context, File file, boolean quiet) {
         try (InputStream in = new FileInputStream(file); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            com.lorvoro.util.IOUtils.copy(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             if (!quiet) {

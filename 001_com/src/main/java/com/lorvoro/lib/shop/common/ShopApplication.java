@@ -11,17 +11,13 @@ import com.bn.nook.cloud.iface.Log;
 public class ShopApplication implements NookApplication.SubApp {
     private static final String TAG = "ShopApplication";
 
-    private Application mApp;
-
     @Override
     public void onCreate(Application app) {
-        mApp = app;
         Log.d(TAG, "onCreate");
     }
 
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        mApp = null;
     }
 }
