@@ -1,6 +1,7 @@
 package download;
 
 import com.bn.nook.cloud.iface.Log;
+import com.lorvoro.util.IOUtils;
 
 import org.json.JSONObject;
 
@@ -39,14 +40,6 @@ public final class RemoteDownloader {
         return connection.getInputStream();
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-    }
-
     /**
      * A JSON document: startFetch reads it and calls onJsonDownloaded with it, or onFetchFailed when
      * it cannot be read or is no JSON object.
@@ -65,7 +58,7 @@ public final class RemoteDownloader {
                 JSONObject json;
                 try (InputStream in = open(mUrl)) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    copy(in, body);
+                    IOUtils.copy(in, body);
                     json = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     Log.d(mTag, "fetch " + mUrl + " failed: " + e);
@@ -103,7 +96,7 @@ public final class RemoteDownloader {
                     parent.mkdirs();
                 }
                 try (InputStream in = open(mUrl); OutputStream out = new FileOutputStream(mFile)) {
-                    copy(in, out);
+                    IOUtils.copy(in, out);
                 } catch (Exception e) {
                     Log.d(mTag, "download " + mUrl + " failed: " + e);
                     mFile.delete();

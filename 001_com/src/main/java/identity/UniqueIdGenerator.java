@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public final class UniqueIdGenerator {
     /**
-     * The id folder under NookApplication.getMainFilePath()
+     * The id folder under the main context's files folder, which NookApplication.getMainFilePath() names
      */
     public static final String FOLDER = "/ids";
     private static final String FILE_NAME = "uuid";
@@ -33,7 +33,8 @@ public final class UniqueIdGenerator {
      */
     public static synchronized String generate() {
         Context context = NookApplication.getMainContext();
-        File file = new File(NookApplication.getMainFilePath() + FOLDER, FILE_NAME);
+        // The application starts this on a thread before it sets the main file path
+        File file = new File(context.getFilesDir().getAbsolutePath() + FOLDER, FILE_NAME);
         String uuid = null;
         try {
             if (file.exists()) {

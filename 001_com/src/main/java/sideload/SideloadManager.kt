@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.text.TextUtils
 import androidx.preference.PreferenceManager
+import app.model.EntitlementChecker
 import media.MediaContract
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
@@ -401,9 +402,7 @@ class SideloadManager {
 
                 if (!profileList.isEmpty()) {
                     // build changed profile permissions
-                    for (ean in newSideloadedItems) {
-                        Entitlements.updateSideLoadedEntitlements(NookApplication.getContext(), profileList, ean, 1)
-                    }
+                    EntitlementChecker.updateLocalProfiles(true, profileList, newSideloadedItems)
                 }
             }
         }

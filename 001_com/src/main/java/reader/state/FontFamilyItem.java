@@ -1,7 +1,7 @@
 package reader.state;
 
 /**
- * One entry of the reader's font list: its id, the name shown to the user and the font file.
+ * One entry of the reader's font list: its id and the name shown to the user.
  */
 public class FontFamilyItem {
     /**
@@ -9,12 +9,10 @@ public class FontFamilyItem {
      */
     private final int id;
     private final String name;
-    private final String path;
 
     public FontFamilyItem(int id, String name, String path) {
         this.id = id;
         this.name = name;
-        this.path = path;
     }
 
     public int getId() {

@@ -6,7 +6,8 @@ import com.bn.nook.cloud.iface.Log;
 
 /**
  * Ties one request's client handler to its manager. The handler is told once: of the service's
- * reply, or of a disconnection, after which the holder leaves the manager.
+ * reply, after which the holder leaves the manager, or of a disconnection, after which the manager
+ * keeps its holders until it is shut down.
  */
 class BlobCallbackHolder {
     private volatile IBnCloudCallbackHandler m_clientCallback;
@@ -16,6 +17,7 @@ class BlobCallbackHolder {
     private final IBlobCallback m_blobCallback = new IBlobCallback.Stub() {
         @Override
         public void handle(final RequestStatusParcel status, byte[] payload, byte[] error) {
+            m_manager.deregisterBlobCallbackHolder(BlobCallbackHolder.this);
             deliver(new ServiceRequestStatus(RequestStatus.commandOnly(m_command), status), payload, error);
         }
     };
@@ -47,7 +49,6 @@ class BlobCallbackHolder {
         if (callback == null) {
             return;
         }
-        m_manager.deregisterBlobCallbackHolder(this);
         long idToken = Binder.clearCallingIdentity();
         try {
             callback.handle(status, payload, error);

@@ -3,8 +3,9 @@ package com.lorvoro.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
+
+import bn.ereader.app.providers.ConfigProvider;
 
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.DeviceUtils;
@@ -26,7 +27,6 @@ public final class AccountHelper {
     private static final String SETTING_ANDROID_ID = "com.bn.device.system.android_id";
     private static final String SETTING_UUID = "com.bn.device.system.uuid";
     private static final String SETTING_CHANNEL_ID = "com.bn.device.system.channel_id";
-    private static final Uri CC_HASH_URI = Uri.parse("content://bn.ereader.app.providers.configprovider/cchash");
 
     private AccountHelper() {
     }
@@ -153,7 +153,7 @@ public final class AccountHelper {
     /** The account's content keys, as the cloud sent them. */
     public static Vector<String> getAccounts(Context context) {
         Vector<String> hashes = new Vector<>();
-        Cursor cursor = context.getContentResolver().query(CC_HASH_URI, new String[] { "cchashvalue" }, null, null, null);
+        Cursor cursor = context.getContentResolver().query(ConfigProvider.CCHASH_URI, new String[] { "cchashvalue" }, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

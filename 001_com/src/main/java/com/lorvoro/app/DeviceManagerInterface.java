@@ -13,12 +13,10 @@ import com.bn.nook.util.DeviceUtils;
 
 /**
  * The device manager's properties, kept in its registry provider, and the device's identity: the
- * serial and model number and the private key hash that the device-info library gives, the
- * serial and model kept in the registry once read.
+ * serial and model number that AccountHelper works out and keeps, and the private key hash that
+ * the device-info library gives.
  */
 public class DeviceManagerInterface {
-    private static final String SERIAL_NUMBER = "com.bn.devicemanager.serialnumber";
-    private static final String MODEL_NUMBER = "com.bn.devicemanager.modelnumber";
     private static final String PASSPHRASE = "com.bn.devicemanager.passphrase";
     private static final String RETAILER = "com.bn.devicemanager.retailer";
 
@@ -53,21 +51,11 @@ public class DeviceManagerInterface {
     }
 
     public static String getSerialNumber(Context context) {
-        String serial = getDMProperty(context, SERIAL_NUMBER);
-        if (serial == null) {
-            serial = DeviceInfo.getDeviceId();
-            setDMProperty(context, SERIAL_NUMBER, serial);
-        }
-        return serial;
+        return AccountHelper.getSerialNumber(context);
     }
 
     public static String getModelNumber(Context context) {
-        String model = getDMProperty(context, MODEL_NUMBER);
-        if (model == null) {
-            model = DeviceInfo.getModelNumber();
-            setDMProperty(context, MODEL_NUMBER, model);
-        }
-        return model;
+        return AccountHelper.getModel(context);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.bn.nook.util.CrashTracker;
 
 /**
  * Watches the network for the application's lifetime: each change between reachable and
- * unreachable is logged and left as a crash-report breadcrumb
+ * unreachable is logged and left as a crash-report breadcrumb.
  */
 public class MonitorNetworkApplication implements NookApplication.SubApp {
     private static final String TAG = "MonitorNetworkApplication";

@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.bn.cloud.CloudRequestService;
 
-import com.lorvoro.cloudcall.CloudRequestExecutor;
-
 /**
  * Sets its content from createView or getScreenLayout, then runs one request built by
  * createRequest once the service connects.

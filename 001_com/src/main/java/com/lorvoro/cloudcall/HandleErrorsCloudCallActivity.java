@@ -8,8 +8,6 @@ import com.lorvoro.app.lib.R;
 
 import com.bn.nook.util.LaunchUtils;
 
-import com.lorvoro.cloudcall.CloudRequestError;
-
 public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallActivity {
 
     /**
@@ -131,7 +129,7 @@ public abstract class HandleErrorsCloudCallActivity extends AutomatedCloudCallAc
         if (!isFinishing()) {
             if (supportsRecovery()) {
                 if (error.isPossiblyRecoverableTransportProblem()) {
-                    // a transport problem carries a numeric code, which parseInt reads.
+                    // A transport problem carries a numeric code, which parseInt reads.
                     startActivityForResult(LaunchUtils.buildErrorDialogIntent(null, null, Integer.parseInt(error.getUserCode()), error.getUserCode(), null), 50);
                     return;
                 } else {

@@ -266,14 +266,10 @@ public final class BadgeInfo implements Cloneable {
     }
 
     /**
-     * Whether the product's download was asked for, runs or is paused.
+     * Whether the product's download runs or is paused.
      */
     public boolean isDownloading() {
-        if (mProduct == null) {
-            return false;
-        }
-        final PdiState state = PurchaseDownloadInstallManager.getInstance().getState(mProduct.getLockerEan());
-        return state == PdiState.DOWNLOAD_REQUESTED || state == PdiState.DOWNLOADING || state == PdiState.DOWNLOAD_PAUSE;
+        return mProduct != null && mProduct.isDownloading();
     }
 
     /**

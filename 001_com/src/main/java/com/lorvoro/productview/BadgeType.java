@@ -108,8 +108,7 @@ enum BadgeType {
      */
     public String getDescription(Context context, BadgeInfo badgeInfo) {
         if (this == BORROWED && badgeInfo.getProduct() != null) {
-            long left = badgeInfo.getProduct().getLendEnds() - System.currentTimeMillis();
-            return String.valueOf(Math.max(0L, (left + 86399999L) / 86400000L));
+            return String.valueOf(Math.max(0, badgeInfo.getProduct().getRemainingLendDays()));
         }
         return null;
     }

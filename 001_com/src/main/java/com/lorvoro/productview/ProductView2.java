@@ -192,7 +192,6 @@ public class ProductView2 extends FrameLayout implements Checkable {
 
     private final ProductMix mProductMix;
     private final int mLayoutType;
-    private final CoverSizeMode mCoverSizeMode;
     private final TextView mTitle;
     private final TextView mAuthor;
     private final CheckBox mCheckBox;
@@ -219,7 +218,6 @@ public class ProductView2 extends FrameLayout implements Checkable {
         super(context);
         mProductMix = productMix;
         mLayoutType = layoutType;
-        mCoverSizeMode = size;
 
         float density = context.getResources().getDisplayMetrics().density;
         int coverWidth = (int) (density * (size == CoverSizeMode.SMALL ? 60 : 110));
@@ -291,8 +289,8 @@ public class ProductView2 extends FrameLayout implements Checkable {
     }
 
     /**
-     * Shows the product of the badge info: its cover, its title and, under author sort, the
-     * author first. A stack shows its item count. A quick bind shows the default cover; the
+     * Shows the product of the badge info: its cover, its title and its author, in bold under
+     * author sort. A stack shows its item count. A quick bind shows the default cover; the
      * caller binds again later to load the real one.
      */
     public void bind(boolean quick, BadgeInfo badgeInfo) {
@@ -314,9 +312,8 @@ public class ProductView2 extends FrameLayout implements Checkable {
         mTitle.setText(title);
         mAuthor.setText(author);
         mAuthor.setVisibility(TextUtils.isEmpty(author) ? View.GONE : View.VISIBLE);
-        if (mSortType == LibraryDao.DaoSortType.AUTHOR) {
-            mAuthor.setTypeface(null, android.graphics.Typeface.BOLD);
-        }
+        mAuthor.setTypeface(null, mSortType == LibraryDao.DaoSortType.AUTHOR
+                ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
     }
 
     public void bind(BadgeInfo badgeInfo) {

@@ -183,7 +183,7 @@ public class AnalyticsManager {
      * The home screen led somewhere: "CurrentlyReading", "LaunchProduct", ...
      */
     public static void reportDeviceHome(String destination) {
-        report("Device Home", "Destination", destination);
+        report("Device Home", "Selected", destination);
     }
 
     /**

@@ -751,9 +751,7 @@ public class LocalyticsUtils {
 	// ############ P DEVICE HOME REPORTERS ############
 
 	public static void reportDeviceHome(String destination) {
-		Map<String, String> eventDetail = new HashMap<String, String>();
-		eventDetail.put("Selected", destination);
-		getInstance().reportEvent("Device Home", eventDetail);
+		AnalyticsManager.reportDeviceHome(destination);
 	}
 
 	public static void reportPromoWidgetClicked(String promoTitle) {

@@ -697,10 +697,6 @@ public final class IOUtils {
     }
 
     /**
-     * The whole file as text
-     * @throws IOException      If the file cannot be opened or read.
-     */
-    /**
      * True when the file's digest, as hex, equals checksum, ignoring case. The digest follows the
      * checksum's length: 32 hex digits is MD5, 40 SHA-1 and 64 SHA-256; a checksum of another
      * length, an empty one or an unreadable file gives false.
@@ -741,6 +737,10 @@ public final class IOUtils {
         }
     }
 
+    /**
+     * The whole file as text
+     * @throws IOException      If the file cannot be opened or read.
+     */
     public static String readFile(String filepath) throws IOException {
         FileInputStream in = new FileInputStream(filepath);
         try {

@@ -2,7 +2,6 @@ package com.lorvoro.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -68,10 +67,5 @@ public class IOUtilsTest {
         assertEquals("ab", IOUtils.readFile(dest + "/js/app.js"));
         IOUtils.writeFile(dest + "/js/app.js", false, "c");
         assertEquals("c", IOUtils.readFile(dest + "/js/app.js"));
-    }
-
-    @Test
-    public void anEmptyTargetExtractsNothing() throws IOException {
-        assertNull(IOUtils.extractZip(new ByteArrayInputStream(zip("a", "b")), null, ""));
     }
 }

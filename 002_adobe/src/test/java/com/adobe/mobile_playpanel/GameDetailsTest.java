@@ -42,7 +42,7 @@ public class GameDetailsTest {
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Sky Racer"));
 
         // Without the YouTube app the trailer opens in the browser.
-        game.playGameVideo();
+        game.findViewById(R.id.playVideoBtn).performClick();
         assertEquals("https://www.youtube.com/watch?v=g1001playVd", shadowOf(game).getNextStartedActivity().getDataString());
 
         GamesApi.install("com.playpanel.demo.skyracer", "Sky Racer");

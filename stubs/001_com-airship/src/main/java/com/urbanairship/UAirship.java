@@ -24,7 +24,6 @@ public class UAirship {
     private static volatile UAirship sShared;
 
     private final Application mApplication;
-    private final AirshipConfigOptions mConfig;
     private final PushManager mPushManager;
     private final ActionRegistry mActionRegistry = new ActionRegistry();
     private final InAppMessageManager mInAppMessageManager = new InAppMessageManager();
@@ -36,9 +35,8 @@ public class UAirship {
         void onAirshipReady(UAirship airship);
     }
 
-    private UAirship(Application application, AirshipConfigOptions config) {
+    private UAirship(Application application) {
         mApplication = application;
-        mConfig = config != null ? config : new AirshipConfigOptions.Builder().build();
         SharedPreferences preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String channelId = preferences.getString(KEY_CHANNEL_ID, null);
         if (channelId == null) {
@@ -53,7 +51,7 @@ public class UAirship {
      */
     public static synchronized void takeOff(Application application, AirshipConfigOptions config, OnReadyCallback callback) {
         if (sShared == null) {
-            sShared = new UAirship(application, config);
+            sShared = new UAirship(application);
         }
         if (callback != null) {
             final UAirship airship = sShared;
@@ -78,10 +76,6 @@ public class UAirship {
 
     public Application getApplication() {
         return mApplication;
-    }
-
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return mConfig;
     }
 
     public PushManager getPushManager() {

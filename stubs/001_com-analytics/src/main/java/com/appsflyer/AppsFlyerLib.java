@@ -38,10 +38,6 @@ public class AppsFlyerLib {
         mCustomerUserId = customerUserId;
     }
 
-    public synchronized String getCustomerUserId() {
-        return mCustomerUserId;
-    }
-
     public synchronized void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
         if (!mTracking) {
             return;

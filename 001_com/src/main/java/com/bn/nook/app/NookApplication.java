@@ -20,7 +20,9 @@ import android.database.sqlite.SQLiteFullException;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -59,6 +61,7 @@ import app.sync2.SyncDataStore;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.essentials.RemoteConfigurationShopController;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.core.Constants;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
@@ -83,6 +86,7 @@ import com.lorvoro.app.ua.UaUtils;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
+import com.lorvoro.encore.D;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.productview.CoverRenderer;
 import com.lorvoro.styleutils.NookStyle;
@@ -96,6 +100,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +137,6 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
     private static final String LIB_YSSHARED_LIB_NAME = "libysshared.so";
     private static final String LOGIN_FOLDER = "EpdLogin";
     public static final String PREINSTALLED_APK_PATH = "/system/priv-app/bnereader.apk";
-    private static final String PARTNER_PACKAGE_NAME = "com.lorvoro.partner";
     private static final String PREINSTALL_AVATAR_NOOK_APP_NAME = "NookApp";
     private static final String PRIVATE_APP_PATH = "/system/priv-app/";
     private static final String SHOP_FOLDER = "Shop";
@@ -378,7 +382,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
      */
     public static Context getPartnerContext() {
         try {
-            return sContext.createPackageContext(PARTNER_PACKAGE_NAME, 0);
+            return sContext.createPackageContext(Constants.PARTNER_PACKAGE_NAME, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -533,11 +537,11 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
      * that is still reachable five seconds and a garbage collection later is logged as a leak.
      */
     public static void watchMemoryLeaks(Object watched) {
-        if (!com.lorvoro.encore.D.D) {
+        if (!D.D) {
             return;
         }
-        final java.lang.ref.WeakReference<Object> reference = new java.lang.ref.WeakReference<>(watched);
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        final WeakReference<Object> reference = new WeakReference<>(watched);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Runtime.getRuntime().gc();
             Object leaked = reference.get();
             if (leaked != null) {

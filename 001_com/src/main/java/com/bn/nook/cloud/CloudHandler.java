@@ -10,6 +10,7 @@ import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.RegistrationStatus;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ConfigFlags;
+import com.lorvoro.util.AndroidUtils;
 
 /**
  * The app's requests to the cloud service: each is a broadcast that the cloud service's receiver
@@ -21,11 +22,6 @@ public final class CloudHandler {
     private CloudHandler() {
     }
 
-    private static void send(Context context, Intent intent) {
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
-    }
-
     /**
      * Asks for a sync of one category, or of all with -1
      */
@@ -33,7 +29,7 @@ public final class CloudHandler {
         Log.d(TAG, "requestSync: category " + category);
         Intent intent = new Intent(SyncAction.DO_SYNC);
         intent.putExtra("com.bn.intent.extra.do.sync.category", category);
-        send(context, intent);
+        AndroidUtils.sendBroadcastForO(context, intent);
     }
 
     public static void requestSyncAllCategories(Context context, int category) {
@@ -45,22 +41,13 @@ public final class CloudHandler {
     }
 
     /**
-     * Tells the cloud that the title was removed from the library
-     */
-    public static void reportRemoval(Context context, String ean) {
-        Intent intent = new Intent("com.bn.nook.intent.action.do.delete");
-        intent.putExtra("com.bn.intent.extra.delete.ean", ean);
-        send(context, intent);
-    }
-
-    /**
      * Asks the cloud for a title's sample, for the given profiles
      */
     public static void purchaseSamples(Context context, String ean, long[] profileIds) {
         Intent intent = new Intent("com.bn.nook.intent.action.do.purchase");
         intent.putExtra("com.bn.intent.extra.do.purchase.ean", ean);
         intent.putExtra("com.bn.intent.extra.do.purchase.profileId.list", profileIds);
-        send(context, intent);
+        AndroidUtils.sendBroadcastForO(context, intent);
     }
 
     /**
@@ -73,7 +60,7 @@ public final class CloudHandler {
         intent.putExtra("com.bn.intent.extra.setreadposition.rmsdkoffset", offset);
         intent.putExtra("com.bn.intent.extra.setreadposition.timestamp", timestamp);
         intent.putExtra("com.bn.intent.extra.setreadposition.profileid", profileId);
-        send(context, intent);
+        AndroidUtils.sendBroadcastForO(context, intent);
     }
 
     /**
@@ -115,7 +102,7 @@ public final class CloudHandler {
         }
         requestSync(context, -1);
         if (isEpdDevice) {
-            send(context, new Intent("com.bn.nook.intent.action.fetch.cchash"));
+            AndroidUtils.sendBroadcastForO(context, new Intent("com.bn.nook.intent.action.fetch.cchash"));
         }
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.device.AvatarDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -510,7 +511,7 @@ public class AppSettingsUtils {
      * Avatar tablet, or null on any other device.
      */
     public static String getAvatarKey() {
-        com.bn.nook.util.device.AvatarDevice device = com.bn.nook.util.device.AvatarDevice.getAvatarDevice();
+        AvatarDevice device = AvatarDevice.getAvatarDevice();
         return device != null ? device.getNookModel() : null;
     }
 

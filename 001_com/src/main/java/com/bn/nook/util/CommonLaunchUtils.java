@@ -1129,8 +1129,8 @@ public abstract class CommonLaunchUtils {
             }
             Log.d("CommonLaunchUtils", "pattern match " + handled);
         }
-        // With browserFallback, unhandled links go to the external browser with the original untrimmed URL. When
-        // openBrowser's feature check fails, nothing opens at all.
+        // With browserFallback, unhandled links go to the external browser with the original
+        // untrimmed URL. When openBrowser's feature check fails, nothing opens at all.
         if (!handled && browserFallback) {
             Log.d("CommonLaunchUtils", "Launching Browser to load deeplink url : " + url);
             openBrowser(url);

@@ -1,16 +1,12 @@
 package com.bn.nook.util;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -198,19 +194,5 @@ public class FileUtils {
         
     
     }
-
-    /**
-     * The whole content of file, or null when it can't be read; quiet leaves the failure unlogged.
-     */
-    public static byte[] readFileBytes(Context context, File file, boolean quiet) {
-        try (InputStream in = new FileInputStream(file); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            com.lorvoro.util.IOUtils.copy(in, out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            if (!quiet) {
-                Log.e("FileUtils", "readFileBytes " + file, e);
-            }
-            return null;
-        }
-    }
+    
 }

@@ -1368,9 +1368,9 @@ public abstract class ReaderUtils {
                 return (ParcelableProduct) aProduct;
             }
         }
-        // Java groups && before ||, so the product is copied straight away unless its id is 1, it
-        // is not sideloaded, and it is either a sample or has locker status 0. Only that case goes
-        // on to the locker cache lookup below.
+        // Java groups && before ||, so the product is copied straight away unless its product type
+        // is 1, it is not sideloaded, and it is either a sample or has locker status 0. Only that
+        // case goes on to the locker cache lookup below.
         if (aProduct.getProductType() != 1 || aProduct.isSideloaded() || !aProduct.isSample() && aProduct.getLockerStatus() != 0) {
             return ParcelableProduct.copyOf(aProduct);
         }

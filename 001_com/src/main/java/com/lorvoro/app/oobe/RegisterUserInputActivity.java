@@ -49,10 +49,6 @@ public abstract class RegisterUserInputActivity extends AppCompatActivity
     protected void showCreditCardDialog() {
     }
 
-    @Override
-    public void onNeedHelpAction(String id) {
-    }
-
     /**
      * An input error is shown and nothing is sent; otherwise the form is sent and a wait is shown
      * until the answer.

@@ -1,7 +1,6 @@
 package com.lorvoro.app.util;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +45,6 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DeviceUtils;
-import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.NetworkDiagnosticRunner;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
@@ -66,6 +64,7 @@ import com.lorvoro.productview.CoverLoader;
 import com.lorvoro.productview.CoverRenderer;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.LocalyticsUtils;
+import com.lorvoro.app.AlertDialog;
 import com.lorvoro.view.SafeToast;
 import com.lorvoro.web.Auth;
 
@@ -1837,7 +1836,7 @@ public class DiagnosticActivity extends Activity {
                 TextView textView = new TextView(context);
                 ScrollView scrollView = new ScrollView(context);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(scrollView);
-                AlertDialog alertDialog = builder.create();
+                android.app.AlertDialog alertDialog = builder.create();
                 textView.setTextSize(9.0f);
                 textView.setTypeface(Typeface.MONOSPACE);
                 textView.setText(result);

@@ -35,7 +35,7 @@ import com.bn.nook.model.profile.Profiles;
 import app.model.ProfileHelper;
 import network.UrlFactory;
 import com.bn.cloud.ServiceUnavailableException;
-import com.bn.nook.util.FileUtils;
+import com.lorvoro.util.IOUtils;
 import com.lorvoro.cloudcall.CloudRequestExecutor;
 import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.cloudcall.CloudRequestError;
@@ -451,7 +451,7 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
                 // Lookup order is the local file, then the bundled asset, then the server. The
                 // first source that returns bytes answers the request. The bytes are decoded with
                 // the platform default charset.
-                byte[] buf = FileUtils.readFileBytes(context, new File("/data/local/", "shop_widget.json"), true);
+                byte[] buf = IOUtils.getFileAsBytes(context, new File("/data/local/", "shop_widget.json"), true);
                 if (buf == null) {
                     Log.d(TAG, "try read json from assets");
                     buf = AppSettingsUtils.readAssetBytes(context, "shop_widget.json", true);

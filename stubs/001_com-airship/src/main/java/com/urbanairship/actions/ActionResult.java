@@ -2,18 +2,11 @@
 package com.urbanairship.actions;
 
 public class ActionResult {
-    private final ActionValue mValue;
-
-    private ActionResult(ActionValue value) {
-        mValue = value;
+    private ActionResult() {
     }
 
     /** The result of an action that gives back no value. */
     public static ActionResult newEmptyResult() {
-        return new ActionResult(null);
-    }
-
-    public ActionValue getValue() {
-        return mValue;
+        return new ActionResult();
     }
 }

@@ -12,10 +12,6 @@ public class CustomEvent {
         mEventName = eventName;
     }
 
-    public String getEventName() {
-        return mEventName;
-    }
-
     /** Counts the event for the scheduled in-app messages; before takeOff it is dropped. */
     public void track() {
         if (UAirship.isFlying()) {

@@ -10,12 +10,4 @@ public class InAppMessage {
         mId = id;
         mAlert = alert;
     }
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getAlert() {
-        return mAlert;
-    }
 }

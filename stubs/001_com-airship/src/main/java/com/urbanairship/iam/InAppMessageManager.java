@@ -43,10 +43,6 @@ public class InAppMessageManager {
         return scheduleId;
     }
 
-    public synchronized int getScheduleCount() {
-        return mSchedules.size();
-    }
-
     /**
      * Counts one event of this name for every trigger that names it, and shows the messages whose
      * trigger reached its goal.

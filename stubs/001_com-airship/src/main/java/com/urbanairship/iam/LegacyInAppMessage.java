@@ -10,12 +10,4 @@ public class LegacyInAppMessage {
         mId = id;
         mAlert = alert;
     }
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getAlert() {
-        return mAlert;
-    }
 }

@@ -14,8 +14,4 @@ public class ResolutionInfo {
     public static ResolutionInfo dismissed() {
         return new ResolutionInfo(TYPE_USER_DISMISSED);
     }
-
-    public String getType() {
-        return mType;
-    }
 }

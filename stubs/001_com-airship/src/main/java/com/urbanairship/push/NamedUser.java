@@ -5,10 +5,6 @@ package com.urbanairship.push;
 public class NamedUser {
     private String mId;
 
-    public synchronized String getId() {
-        return mId;
-    }
-
     /** Associates the channel with the id; null disassociates it. */
     public synchronized void setId(String id) {
         mId = id;

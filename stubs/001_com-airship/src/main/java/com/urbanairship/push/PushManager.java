@@ -6,7 +6,6 @@ package com.urbanairship.push;
 import com.urbanairship.push.notifications.DefaultNotificationFactory;
 import com.urbanairship.push.notifications.NotificationActionButtonGroup;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -33,17 +32,8 @@ public class PushManager {
         return new TagEditor(this);
     }
 
-    synchronized void applyTagChanges(Set<String> add, Set<String> remove) {
+    synchronized void removeTags(Set<String> remove) {
         mTags.removeAll(remove);
-        mTags.addAll(add);
-    }
-
-    public synchronized Set<String> getTags() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(mTags));
-    }
-
-    public synchronized String getAlias() {
-        return mAlias;
     }
 
     /** Replaces the alias and all tags. */
@@ -59,31 +49,15 @@ public class PushManager {
         mUserNotificationsEnabled = enabled;
     }
 
-    public synchronized boolean getUserNotificationsEnabled() {
-        return mUserNotificationsEnabled;
-    }
-
     public synchronized void setVibrateEnabled(boolean enabled) {
         mVibrateEnabled = enabled;
-    }
-
-    public synchronized boolean isVibrateEnabled() {
-        return mVibrateEnabled;
     }
 
     public synchronized void setNotificationFactory(DefaultNotificationFactory factory) {
         mNotificationFactory = factory;
     }
 
-    public synchronized DefaultNotificationFactory getNotificationFactory() {
-        return mNotificationFactory;
-    }
-
     public synchronized void addNotificationActionButtonGroup(String id, NotificationActionButtonGroup group) {
         mButtonGroups.put(id, group);
-    }
-
-    public synchronized NotificationActionButtonGroup getNotificationActionButtonGroup(String id) {
-        return mButtonGroups.get(id);
     }
 }

@@ -1,17 +1,12 @@
 // Stand-in for the Airship SDK's message inbox (com.urbanairship.richpush.RichPushInbox). No
-// message service is reachable here, so a refresh finds no messages beyond those the inbox has;
-// it counts the refreshes.
+// message service is reachable here, so a refresh finds no messages and the inbox stays empty.
 package com.urbanairship.richpush;
 
 public class RichPushInbox {
-    private int mFetchCount;
-
-    public synchronized void fetchMessages() {
-        mFetchCount++;
-    }
-
-    public synchronized int getFetchCount() {
-        return mFetchCount;
+    /**
+     * No message service is reachable, so there is nothing to fetch.
+     */
+    public void fetchMessages() {
     }
 
     /**

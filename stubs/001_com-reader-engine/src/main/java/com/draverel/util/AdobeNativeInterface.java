@@ -1,7 +1,7 @@
 // Stand-in for the native reader engine (RMSDK) that 001_com reaches through its JNI wrapper com.draverel.util.AdobeNativeInterface.
 // The engine itself is not rebuilt: no document opens, so the calls that need one answer as the engine does without an open
 // document (no pages, empty text and locations, an error code and message for opening); the settings are accepted and kept
-// only as far as the wrapper reports them back (hash, landscape two-page mode); callbacks are kept and never called.
+// only as far as the wrapper reports them back (hash, landscape two-page mode); the callbacks are never called.
 package com.draverel.util;
 
 import android.graphics.Bitmap;
@@ -18,9 +18,6 @@ public final class AdobeNativeInterface {
 
     private static String sHash = "";
     private static boolean sLandscape2P;
-    private static AdobeThumbnailInterface sThumbnailInterface;
-    private static AdobeVideoInterface sVideoInterface;
-    private static AdobeCallbacks sErrorInterface;
 
     private AdobeNativeInterface() {
     }
@@ -129,15 +126,12 @@ public final class AdobeNativeInterface {
     // Callbacks
 
     public static void setThumbnailInterface(AdobeThumbnailInterface thumbnailInterface) {
-        sThumbnailInterface = thumbnailInterface;
     }
 
     public static void setVideoInterface(AdobeVideoInterface videoInterface) {
-        sVideoInterface = videoInterface;
     }
 
     public static void setErrorInterface(AdobeCallbacks errorInterface) {
-        sErrorInterface = errorInterface;
     }
 
     // Thumbnails and media files of the open document

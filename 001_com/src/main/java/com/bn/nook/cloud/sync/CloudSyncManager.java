@@ -221,7 +221,7 @@ public class CloudSyncManager extends SyncManager {
 
     /**
      * Only categories with status 1 get their anchors stored. An exception thrown here, including
-     * a failed CategorySyncHandler cast, skips the remaining categories and is caught in
+     * one for a category with no adapter, skips the remaining categories and is caught in
      * handleSyncResponse.
      */
     private void processCategories(List<SyncCategory> categories) {

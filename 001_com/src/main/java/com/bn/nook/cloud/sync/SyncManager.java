@@ -221,13 +221,13 @@ public abstract class SyncManager implements SyncManagerIface {
                 continue;
             }
             SyncCategoryType type = adapter.getCategory();
-            SyncCategory.Builder cat = SyncCategory.newBuilder().setCategoryType(type)
+            SyncCategory.Builder categoryBuilder = SyncCategory.newBuilder().setCategoryType(type)
                     .setLastAnchor(syncAnchorStore.getCategoryAnchor(i));
             long startAnchor = syncAnchorStore.getCategoryStartAnchor(i);
             if (startAnchor != 0) {
-                cat.setStartAnchor(startAnchor);
+                categoryBuilder.setStartAnchor(startAnchor);
             }
-            request.addCategory(cat);
+            request.addCategory(categoryBuilder);
             // the item lists of continuation pages are already on the server
             if (!m_continuationSync) {
                 addOutgoing(request, type, adapter.gatherOutgoingAdds());
@@ -691,7 +691,7 @@ public abstract class SyncManager implements SyncManagerIface {
                 .createReadPositionsForEntitlements(cvs);
     }
 
-    /** This program keeps no video play positions, so none are made. */
+    /** No player reads the video_playback_position table, so no rows are made for it. */
     @Override
     public int createVPFromEntitlementValues(ContentValues[] cvs) {
         return 0;
@@ -827,9 +827,9 @@ public abstract class SyncManager implements SyncManagerIface {
 
         public synchronized void acquire() {
             if (m_holds++ == 0) {
-                PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
-                if (pm != null) {
-                    m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                PowerManager powerManager = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
+                if (powerManager != null) {
+                    m_wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                     m_wakeLock.acquire();
                 }
             }

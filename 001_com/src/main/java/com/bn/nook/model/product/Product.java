@@ -184,16 +184,16 @@ public abstract class Product {
         return list.toArray(new String[0]);
     }
 
+    public String[] getEans() {
+        return getDownloadableEans();
+    }
+
     /**
      * Order is fixed: the product EAN, then the sample EAN, then the issue EAN, then the video
      * purchase option EANs. Each optional lookup sits in its own try, so one unsupported getter
      * does not drop the EANs after it. Empty values are skipped. The product EAN itself is added
      * even when null.
      */
-    public String[] getEans() {
-        return getDownloadableEansList().toArray(new String[0]);
-    }
-
     protected List<String> getDownloadableEansList() {
         List<String> list = new ArrayList<String>();
         // Sideloaded items have nothing to fetch, so an empty list is returned rather than null.

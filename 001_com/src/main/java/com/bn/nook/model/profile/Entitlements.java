@@ -307,10 +307,6 @@ public class Entitlements {
         Log.d(TAG, "Deleted entitlements for profile=" + profileId + ", deleted=" + deleted + ", eans=" + eans + " contentUri " + uri);
     }
     /**
-     * For each profile, sets isEntitled on its row for bookEan, or inserts a sideloaded row when
-     * none exists. An empty bookEan does nothing.
-     */
-    /**
      * The row of a sideloaded document's entitlement for one profile; timeAdded is in seconds.
      */
     public static ContentValues createEntitlementValues(String ean, long timeAdded, long profileId, boolean isEntitled, int productType) {
@@ -324,6 +320,10 @@ public class Entitlements {
         return values;
     }
 
+    /**
+     * For each profile, sets isEntitled on its row for bookEan, or inserts a sideloaded row when
+     * none exists. An empty bookEan does nothing.
+     */
     public static void updateSideLoadedEntitlements(Context context, Set<Long> profiles, String bookEan, int isEntitled) {
         if (TextUtils.isEmpty(bookEan)) {
             return;

@@ -966,8 +966,8 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
     }
 
     protected void onAccountCreated(String userId) {
-        // Facebook and Google results finish as an existing-account login without saving an
-        // account. Only the other path marks signup success, reports it and saves the account.
+        // Facebook and Google results finish as an existing-account login. Only the other path
+        // marks signup success and reports it.
         if (LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Facebook") || LaunchUtils.getIdentityProvider(NookApplication.getContext()).equals("Google")) {
             finishWithOutcome(OobeApplication.LoginResolution.SUCCESS_LOGGED_IN_TO_EXISTING_ACCOUNT);
         } else {

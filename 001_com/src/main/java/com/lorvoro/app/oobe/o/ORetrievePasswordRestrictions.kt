@@ -121,7 +121,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
             if (service != null) {
                 val status = service.execute(request, this, this)
                 // Only these two statuses fail at once; for any other status the outcome comes
-                // later through onProgress or onResult, since this activity is passed as the
+                // later through progress or handle, since this activity is passed as the
                 // listener.
                 if (status == CloudRequestService.INSUFFICIENT_RIGHTS) {
                     handleResponseState(ParseResult.Error(

@@ -15,7 +15,6 @@ import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.FormatUtils;
 import com.bn.nook.util.CommonLaunchUtils;
-import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.LibraryConstants;

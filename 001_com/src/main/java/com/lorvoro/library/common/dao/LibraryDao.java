@@ -4976,11 +4976,6 @@ public class LibraryDao {
         }
 
         /**
-         * The label comes from the ordinal, so the first constant is 'a' and the second is 'b'.
-         * Reordering or inserting constants changes existing labels, and a constant past the 26th
-         * would go beyond 'z'.
-         */
-        /**
          * Magazines and newspapers are listed by subscription, with the issues under each.
          */
         public boolean isGroupedBySubscription() {
@@ -4994,6 +4989,11 @@ public class LibraryDao {
             return !isGroupedBySubscription() && this != MY_SHELVES && this != SHELF_ITEM_SET;
         }
 
+        /**
+         * The label comes from the ordinal, so the first constant is 'a' and the second is 'b'.
+         * Reordering or inserting constants changes existing labels, and a constant past the 26th
+         * would go beyond 'z'.
+         */
         public final char getTypeLabel() {
             return (char) ('a' + ordinal());
         }

@@ -13,23 +13,11 @@ public class DefaultNotificationFactory {
         mContext = context;
     }
 
-    public Context getContext() {
-        return mContext;
-    }
-
     public void setSmallIconId(int smallIconId) {
         mSmallIconId = smallIconId;
     }
 
-    public int getSmallIconId() {
-        return mSmallIconId;
-    }
-
     public void setColor(int color) {
         mColor = color;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }

@@ -14,22 +14,6 @@ public class NotificationActionButton {
         mPerformsInForeground = builder.mPerformsInForeground;
     }
 
-    public String getId() {
-        return mId;
-    }
-
-    public int getLabel() {
-        return mLabel;
-    }
-
-    public int getIcon() {
-        return mIcon;
-    }
-
-    public boolean isForegroundAction() {
-        return mPerformsInForeground;
-    }
-
     public static class Builder {
         private final String mId;
         private int mLabel;

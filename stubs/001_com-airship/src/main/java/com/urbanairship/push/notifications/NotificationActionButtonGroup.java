@@ -13,10 +13,6 @@ public class NotificationActionButtonGroup {
         mButtons = Collections.unmodifiableList(new ArrayList<>(buttons));
     }
 
-    public List<NotificationActionButton> getNotificationActionButtons() {
-        return mButtons;
-    }
-
     public static class Builder {
         private final List<NotificationActionButton> mButtons = new ArrayList<>();
 

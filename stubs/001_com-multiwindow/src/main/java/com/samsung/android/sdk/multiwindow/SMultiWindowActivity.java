@@ -13,7 +13,6 @@ public class SMultiWindowActivity {
     public static final int ZONE_FULL = 15;
 
     private final Activity activity;
-    private StateChangeListener stateChangeListener;
 
     /**
      * Told when the activity enters or leaves multi-window, is resized or moves to another zone
@@ -53,8 +52,10 @@ public class SMultiWindowActivity {
         return rect;
     }
 
+    /**
+     * The activity never enters multi-window, so the listener is never told of a change
+     */
     public void setStateChangeListener(StateChangeListener listener) {
-        this.stateChangeListener = listener;
     }
 
     /**
