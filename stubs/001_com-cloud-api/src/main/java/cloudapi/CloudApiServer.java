@@ -246,6 +246,12 @@ public class CloudApiServer {
             case "PurchaseCreditSubscription":
                 result = unpaid(null);
                 break;
+            // library commands
+            // reader commands
+            // shop commands
+            // accounts and settings commands
+            // cloud and media commands
+            // older generation commands
             default:
                 result = error("ESYS_UNKNOWN", "Unsupported command", request.getCommand());
         }
