@@ -1,5 +1,6 @@
 package com.adobe.mobile_playpanel;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -24,6 +26,8 @@ import java.util.Random;
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     public static final String MSG_ID ="msgId";
+    /** The channel of the reminders, which Android 8 and later need to show them. */
+    public static final String CHANNEL_ID = "reminders";
     private String mTitle = "Adobe AIR";
     
     @Override
@@ -100,6 +104,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = 
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.playpanel_reminders_channel), NotificationManager.IMPORTANCE_DEFAULT));
+            mBuilder.setChannelId(CHANNEL_ID);
+        }
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(alarmSound);
         // The fixed id 0 means each new notification replaces the previous one.

@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +90,25 @@ final class GamesApi {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /**
+     * Taps the middle of the view as a finger does: the touch goes to the window's root at that
+     * point, so it reaches the view only if the view has a size there and nothing covers it.
+     */
+    static void tap(View view) throws InterruptedException {
+        await(() -> true);
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("the view has no size to tap");
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        await(() -> true);
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */

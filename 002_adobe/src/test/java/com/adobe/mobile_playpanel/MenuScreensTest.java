@@ -1,7 +1,7 @@
 package com.adobe.mobile_playpanel;
 
 import android.content.Intent;
-import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +28,22 @@ public class MenuScreensTest {
     public void menuOpensAboutSettingsAndFeedback() throws Exception {
         MainActivity main = GamesApi.openHome().get();
         choose(main, 1);
-        assertTrue(((TextView) main.findViewById(R.id.about_game_version)).getText().toString().startsWith("Version "));
+        TextView version = main.findViewById(R.id.about_game_version);
+        assertTrue(version.getText().toString().startsWith("Version "));
+        assertTrue(version.getHeight() > 0);
+        assertTrue(((TextView) main.findViewById(R.id.about_tv_whatnewtitle)).getHeight() > 0);
 
         choose(main, 2);
         CheckBox allowAccess = main.findViewById(R.id.settings_checkbox);
-        assertTrue(allowAccess.isShown());
+        CheckBox reminders = main.findViewById(R.id.settings_checkbox_shownotifications);
+        assertEquals(main.getString(R.string.playpanel_setting_find_games), allowAccess.getText().toString());
+        assertEquals(main.getString(R.string.playpanel_setting_show_reminders), reminders.getText().toString());
+        boolean wasOn = reminders.isChecked();
+        GamesApi.tap(reminders);
+        assertEquals(!wasOn, reminders.isChecked());
+        // Kept for the next start: the preference that AppManager reads its settings from.
+        assertEquals(!wasOn, PreferenceManager.getDefaultSharedPreferences(main)
+                .getBoolean(NewSettingFragment.ALLOW_RECEIVE_NOTIFICATIONS, wasOn));
 
         choose(main, 3);
         Intent chooser = shadowOf(main).getNextStartedActivity();

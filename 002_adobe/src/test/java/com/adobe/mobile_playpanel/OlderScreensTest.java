@@ -2,12 +2,16 @@ package com.adobe.mobile_playpanel;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.adobe.app.LoginType;
 import com.adobe.core.entity.CommentItem;
 import com.adobe.core.webapis.CommentService;
 import com.adobe.core.webapis.GamesService;
+import com.adobe.mobile_playpanel.util.LoginHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the older sign-in screen answers its action; the comment screen sends a rating and a comment. */
+/** Job 10: the older sign-in screen answers its action and its dialog shows its page; the comment screen sends a rating and a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
@@ -40,5 +44,16 @@ public class OlderScreensTest {
         List<CommentItem> comments = CommentService.getForGame("g1012");
         assertEquals("Great towers", comments.get(comments.size() - 1).getText());
         assertEquals(4f, GamesService.getGameRating("g1012"), 0f);
+    }
+
+    @Test
+    public void olderSignInDialogShowsItsPage() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        LoginFragment login = LoginHelper.showLoginDialog(main.getSupportFragmentManager(), null, 0, false, LoginType.AdobeID);
+        assertTrue(GamesApi.await(() -> login.getDialog() != null && login.getDialog().isShowing()));
+        WebView page = login.getDialog().findViewById(R.id.loginWebview);
+        assertTrue(page.isShown());
+        // Robolectric's WebView measures no content; the area that holds the page has its height.
+        assertTrue(((View) page.getParent()).getHeight() > 0);
     }
 }

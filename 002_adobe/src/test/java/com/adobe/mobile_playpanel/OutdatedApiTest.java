@@ -22,7 +22,7 @@ public class OutdatedApiTest {
         server.setMinApiLevel(2.0);
         MainActivity main = GamesApi.openHomeAsIs().get();
         assertTrue(main.findViewById(R.id.outdated_api_layout).isShown());
-        main.findViewById(R.id.upgrade_button).performClick();
+        GamesApi.tap(main.findViewById(R.id.upgrade_button));
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getData().toString().contains("play.google.com"));
