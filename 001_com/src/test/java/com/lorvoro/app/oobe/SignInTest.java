@@ -24,9 +24,12 @@ import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.ClearNookDataActivity;
 import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.MainActivity;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.OCreditCardCheckDefault;
+import com.lorvoro.app.oobe.o.OFirst;
 import com.lorvoro.app.oobe.o.OIntro;
 import com.lorvoro.app.oobe.o.OIntroLoader;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
@@ -170,25 +173,47 @@ public class SignInTest {
         assertEquals(ORegisterUserLogin.class, next(intro).getClass());
     }
 
-    @Test
-    public void signInProvisionsAndOpensTheLibrary() throws Exception {
+    /**
+     * Signs in as the reader and goes through the account steps up to the screen of the given class;
+     * the names of the screens that open, in turn.
+     */
+    private List<String> signInUntil(Class<? extends Activity> last, List<Activity> reached) throws Exception {
         Activity login = signIn("reader@example.com", "ReadMore1");
-        assertEquals(ORegisterDevice.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
-        runForResult(login);
-
         List<String> screens = new ArrayList<>();
+        if (ORegisterDevice.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
+            screens.add(ORegisterDevice.class.getSimpleName());
+            runForResult(login);
+        }
         Activity a = login;
-        while (!(a instanceof LibraryV2Activity) && screens.size() < 10) {
+        while (!last.isInstance(a) && screens.size() < 10) {
             a = next(a);
             screens.add(a.getClass().getSimpleName());
         }
-        assertEquals(Arrays.asList("OConfirmAccountLoader", "OPromoLoader", "OConfirmAccountLoader", "OCreditCardCheckDefault",
-                "ProfileActivity", "ORoot", "ORoot", "LibraryV2Activity"), screens);
+        reached.add(a);
+        return screens;
+    }
+
+    @Test
+    public void signInProvisionsAndOpensTheLibraryAndSetupStartsOverAfterAWipe() throws Exception {
+        List<Activity> library = new ArrayList<>();
+        assertEquals(Arrays.asList("ORegisterDevice", "OConfirmAccountLoader", "OPromoLoader", "OConfirmAccountLoader",
+                "OCreditCardCheckDefault", "ProfileActivity", "ORoot", "ORoot", "LibraryV2Activity"),
+                signInUntil(LibraryV2Activity.class, library));
+        Activity a = library.get(0);
         assertTrue("first-run setup provisioned the device", SystemUtils.isProvisioned(a));
         // the profile step made the account's primary profile in the cloud and the current one here
         Profile.ProfileInfo current = Profile.getCurrentProfileInfo(a.getContentResolver());
         assertEquals(0, current.getType());
         assertTrue(current.getId() != 0);
+
+        // Wiping the local data starts setup over in the same process, from its first step; the
+        // second run asks again for the promo and the card.
+        Activity root = next(Robolectric.buildActivity(ClearNookDataActivity.class).setup().get());
+        assertEquals(ORoot.class, root.getClass());
+        assertEquals(OFirst.class, next(root).getClass());
+        pointAtCloud(); // the wiped settings lost the cloud URL
+        List<String> screens = signInUntil(OCreditCardCheckDefault.class, new ArrayList<>());
+        assertTrue(screens.toString(), screens.contains("OPromoLoader"));
     }
 
     @Test

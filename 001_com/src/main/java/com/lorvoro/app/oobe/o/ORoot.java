@@ -29,8 +29,10 @@ public class ORoot extends Activity {
         }
         PlatformIface.disableMultiWindow(this);
 
-        // A restored instance keeps the screens above it; only a new launch starts a run.
+        // A restored instance keeps the screens above it; only a new launch starts a run, without
+        // the answers of an earlier run in this process.
         if (!handleSignal(getIntent()) && savedInstanceState == null) {
+            OobeApplication.getInstance().reset();
             OobeApplication.getInstance().startMeUp(this);
         }
     }
