@@ -169,6 +169,13 @@ public class SignInTest {
         runForResult(loader); // the password rules
         Activity intro = next(loader);
         assertEquals(OIntro.class, intro.getClass());
+        // the intro's three controls show their words
+        for (int id : new int[] {R.id.btnSignup, R.id.btnSignin, R.id.btnSkip}) {
+            TextView control = intro.findViewById(id);
+            assertTrue(control.isShown());
+            assertTrue(control.getText().length() > 0);
+        }
+        assertEquals(intro.getString(R.string.sign_in), ((TextView) intro.findViewById(R.id.btnSignin)).getText().toString());
         intro.findViewById(R.id.btnSignin).performClick();
         assertEquals(ORegisterUserLogin.class, next(intro).getClass());
     }
