@@ -118,6 +118,7 @@ public class CloudApiServer {
     /** The last modification time handed out, so that each change gets a later anchor. */
     private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    private final LibraryCommands library;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -130,12 +131,13 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
+        library = new LibraryCommands(catalogue, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 
-    private static List<String[]> readTable(String name) throws IOException {
+    static List<String[]> readTable(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 CloudApiServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
@@ -393,8 +395,8 @@ public class CloudApiServer {
 
     /**
      * A sync: for each category asked for, the items changed after the client's anchor and the new
-     * anchor. The server keeps the account's profiles; it holds no data of the other categories, so
-     * they come back empty with the client's anchor.
+     * anchor. The server keeps the account's profiles, and the library's categories through
+     * LibraryCommands; the other categories come back empty with the client's anchor.
      */
     private Object sync(Account account, SyncGPB.SyncRequestV1 req) {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
@@ -407,6 +409,8 @@ public class CloudApiServer {
                         anchor = Math.max(anchor, p.modTime);
                     }
                 }
+            } else if (LibraryCommands.CATEGORIES.contains(asked.getCategoryType())) {
+                anchor = library.sync(account, asked, req.getItemsList(), response);
             }
             response.addCategory(SyncGPB.SyncCategory.newBuilder().setCategoryType(asked.getCategoryType()).setLastAnchor(anchor));
         }

@@ -58,10 +58,14 @@ public final class SystemUtils {
 
     /**
      * Written by first-run setup when it finishes (true) or is abandoned (false); a provisioned
-     * device without deferred sign-in has a signed-in user
+     * device without deferred sign-in has a signed-in user. Provisioning is announced on
+     * com.lorvoro.action.PROVISIONED, which starts the initial sync.
      */
     public static void setProvision(Context context, boolean provisioned) {
         prefs(context).edit().putBoolean(AppSettingsUtils.KEY_DEVICE_PROVISIONED, provisioned).putBoolean(KEY_OOBE_HAS_RUN, true).apply();
+        if (provisioned) {
+            com.lorvoro.util.AndroidUtils.sendBroadcastForO(context, new Intent("com.lorvoro.action.PROVISIONED"));
+        }
     }
 
     public static boolean isProvisioned(Context context) {

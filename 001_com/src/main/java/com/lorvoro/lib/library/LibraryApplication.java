@@ -2,6 +2,7 @@ package com.lorvoro.lib.library;
 
 import android.app.Application;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.bn.nook.app.NookApplication;
@@ -13,8 +14,9 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * The library's sub-app: it owns the library data access and preferences, and one background
- * thread on which library screens run their queries (BgUiTask) in order, handing each result
- * back to the UI thread. Tasks are kept per owner so a screen going away can cancel its own.
+ * thread (with a looper, so cursors and adapters made there hear of changes) on which library
+ * screens run their queries (BgUiTask) in order, handing each result back to the UI thread; a
+ * task starts once the one before it is done on the UI thread. Tasks are kept per owner so a screen going away can cancel its own.
  */
 public class LibraryApplication implements NookApplication.SubApp {
     private static final String TAG = "LibraryApplication";
@@ -26,13 +28,16 @@ public class LibraryApplication implements NookApplication.SubApp {
 
     private static final Handler sUiHandler = new Handler(Looper.getMainLooper());
     private static final LinkedBlockingDeque<BgUiTask<?, ?>> sQueue = new LinkedBlockingDeque<>();
-    private static Thread sWorker = null;
+    private static HandlerThread sWorker = null;
+    private static Handler sWorkerHandler = null;
     private static volatile BgUiTask<?, ?> sRunning = null;
 
     @Override
     public void onCreate(Application application) {
         sDao = new LibraryDao(application, true);
         sPreferences = new DefaultLibraryPreferences(application, sDao);
+        sQueue.clear();
+        sRunning = null;
         startWorker();
     }
 
@@ -44,7 +49,7 @@ public class LibraryApplication implements NookApplication.SubApp {
             }
             sQueue.clear();
             if (sWorker != null) {
-                sWorker.interrupt();
+                sWorker.quit();
                 sWorker = null;
             }
         }
@@ -86,6 +91,7 @@ public class LibraryApplication implements NookApplication.SubApp {
         task.mCancelled = false;
         sQueue.offerLast(task);
         startWorker();
+        sWorkerHandler.post(LibraryApplication::runNext);
     }
 
     /**
@@ -96,6 +102,7 @@ public class LibraryApplication implements NookApplication.SubApp {
         task.mCancelled = false;
         sQueue.offerFirst(task);
         startWorker();
+        sWorkerHandler.post(LibraryApplication::runNext);
     }
 
     public static void executeFirst(BgUiTask<?, ?> task) {
@@ -124,25 +131,40 @@ public class LibraryApplication implements NookApplication.SubApp {
         if (sWorker != null) {
             return;
         }
-        sWorker = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                BgUiTask<?, ?> task;
-                try {
-                    task = sQueue.takeFirst();
-                } catch (InterruptedException e) {
-                    return;
-                }
-                sRunning = task;
-                try {
-                    task.runAndPost(sDao);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "task failed", e);
-                } finally {
-                    sRunning = null;
-                }
-            }
-        }, "LibraryTasks");
+        sWorker = new HandlerThread("LibraryTasks");
         sWorker.start();
+        sWorkerHandler = new Handler(sWorker.getLooper());
+    }
+
+    /**
+     * Runs the first waiting task on the library thread, unless one is still in hand; a task is
+     * in hand until its UI step is done.
+     */
+    private static void runNext() {
+        if (sRunning != null) {
+            return;
+        }
+        BgUiTask<?, ?> task = sQueue.pollFirst();
+        if (task == null) {
+            return;
+        }
+        sRunning = task;
+        boolean posted = false;
+        try {
+            posted = task.runAndPost(sDao);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "task failed", e);
+        } finally {
+            if (!posted) {
+                taskDone();
+            }
+        }
+    }
+
+    /** The task in hand is done: the next one may start. */
+    private static void taskDone() {
+        sRunning = null;
+        sWorkerHandler.post(LibraryApplication::runNext);
     }
 
     /**
@@ -178,17 +200,23 @@ public class LibraryApplication implements NookApplication.SubApp {
         protected void runOnUi(I input, O output) {
         }
 
-        void runAndPost(LibraryDao dao) {
+        /** Runs the work and posts its UI step; false when cancelled before it ran. */
+        boolean runAndPost(LibraryDao dao) {
             if (mCancelled) {
-                return;
+                return false;
             }
             final I input = mInput;
             final O output = runInBg(input, dao);
             sUiHandler.post(() -> {
-                if (!mCancelled) {
-                    runOnUi(input, output);
+                try {
+                    if (!mCancelled) {
+                        runOnUi(input, output);
+                    }
+                } finally {
+                    taskDone();
                 }
             });
+            return true;
         }
     }
 }

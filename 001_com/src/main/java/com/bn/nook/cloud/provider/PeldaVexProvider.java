@@ -33,7 +33,7 @@ public class PeldaVexProvider extends ContentProvider {
     private static final String TAG = "PeldaVexProvider";
 
     static final String DATABASE_NAME = "nookdata.db";
-    static final int DATABASE_VERSION = 532;
+    static final int DATABASE_VERSION = 533;
 
     private static final String[] SYNC_OPERATIONS = {
             null, "client", "syncin", "syncack", "syncoutadds", "syncoutupdates", "syncoutdeletes"

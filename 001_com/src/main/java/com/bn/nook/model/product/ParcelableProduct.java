@@ -598,10 +598,8 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public String getFilePath() {
+    public String getEan() {
 
-        // The Ean slot is filled from source.getFilePath() on copy and by ProductBuilder.setEan.
-        // This returns whichever of the two stored it.
         return getValue(ProductField.Ean);
     }
 
@@ -620,10 +618,8 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public String getIsbn() {
+    public String getFormatCode() {
 
-        // Reads the FormatCode slot, which copyOf fills from getIsbn() and the builder fills from
-        // setFormatCode.
         return getValue(ProductField.FormatCode);
     }
 
@@ -646,10 +642,8 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public boolean isDownloaded() {
+    public boolean isDownloadable() {
 
-        // Reads the IsDownloadable slot, which copyOf fills from isDownloaded() and the builder
-        // fills from setDownloadable.
         return getValue(ProductField.IsDownloadable);
     }
 
@@ -1787,8 +1781,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         Ean {
             @Override
             public Object getValueFromProduct(Product source) {
-                // Filled from getFilePath(); getFilePath() on this class reads the same slot back.
-                return source.getFilePath();
+                return source.getEan();
             }
         },
         EntitlementTimeAdded {
@@ -1806,7 +1799,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         FormatCode {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getIsbn();
+                return source.getFormatCode();
             }
         },
         Id {
@@ -1830,7 +1823,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         IsDownloadable {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.isDownloaded();
+                return source.isDownloadable();
             }
         },
         IsLendable {

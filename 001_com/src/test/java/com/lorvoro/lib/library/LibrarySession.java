@@ -1,0 +1,168 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.cloud.BnCloudRequestSvc;
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.impl.ProductSyncAdapter;
+import com.bn.nook.cloud.service.CloudService;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.OobeApplication;
+import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
+import com.lorvoro.app.oobe.o.ORegisterDevice;
+import com.lorvoro.app.oobe.o.ORegisterUserLogin;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Signs in to the cloud API stand-in the way first-run setup does and runs the program until the
+ * library home is open; then runs the main looper and the started cloud service for the tests.
+ */
+public class LibrarySession {
+    private final CloudApiServer server;
+    private CloudService cloudService;
+    private int serviceStarts;
+
+    /** SystemClock.sleep on a worker thread passes in wall-clock time, as on a device. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public LibrarySession(CloudApiServer server) {
+        this.server = server;
+        // a new process: no answers of an earlier setup, no signed-in session of an earlier test
+        OobeApplication.getInstance().reset();
+        for (String[] singleton : new String[][] {{"com.bn.cloud.Authentication", "s_instance"}, {"com.bn.cloud.Marshaling", "s_authV1"},
+                {"com.bn.nook.cloud.sync.SyncManager", "sInstance"}, {"com.bn.nook.cloud.sync.SideloadRpSyncWorker", "sManager"}}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), singleton[0]), singleton[1], null);
+        }
+        ReflectionHelpers.setStaticField(ProductSyncAdapter.class, "m_isInitialSync", true);
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
+        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
+    }
+
+    /** Signs in with the account and goes through first-run setup to the library home. */
+    public LibraryV2Activity signIn(String email, String password) throws Exception {
+        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnSignin).performClick();
+        Activity a = login;
+        for (int i = 0; i < 12 && !(a instanceof LibraryV2Activity); i++) {
+            a = next(a);
+        }
+        return (LibraryV2Activity) a;
+    }
+
+    /** Robolectric only records started services: the cloud service gets its start commands here. */
+    public void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && CloudService.class.getName().equals(started.getComponent().getClassName())) {
+                if (cloudService == null) {
+                    cloudService = Robolectric.buildService(CloudService.class, started).create().get();
+                }
+                cloudService.onStartCommand(started, 0, ++serviceStarts);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds (or some seconds pass). */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The texts that the activity's window shows, in view order. */
+    public static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        // the layout pass of the next frame (the test's clock does not run on to it by itself)
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        collectTexts(decor, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Runs until the activity starts the next one, and opens that one. The screens that setup
+     * starts for a result run until they finish and hand their result back; then it goes on.
+     */
+    public Activity next(Activity from) throws Exception {
+        while (true) {
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+            assertNotNull(from.getClass().getSimpleName() + " started nothing", next[0]);
+            ActivityInfo info = from.getPackageManager().resolveActivity(next[0], 0).activityInfo;
+            String name = info.targetActivity != null ? info.targetActivity : info.name;
+            Activity started = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next[0]).setup().get();
+            if (!(started instanceof ORegisterDevice || started instanceof OCreditCardAddMasterData)) {
+                return started;
+            }
+            waitFor(started::isFinishing);
+            shadowOf(from).receiveResult(next[0], shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        }
+    }
+}
