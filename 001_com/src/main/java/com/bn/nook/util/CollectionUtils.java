@@ -14,19 +14,23 @@ public final class CollectionUtils {
     }
 
     /**
-     * The arrays one after the other, in the order given.
+     * The arrays one after the other, in the order given; a null array counts as empty, and only
+     * nulls give null.
      */
     @SafeVarargs
     public static <T> T[] arrayConcat(T[]... arrays) {
-        int length = 0;
+        T[] result = null;
         for (T[] array : arrays) {
-            length += array.length;
-        }
-        T[] result = Arrays.copyOf(arrays[0], length);
-        int offset = arrays[0].length;
-        for (int i = 1; i < arrays.length; i++) {
-            System.arraycopy(arrays[i], 0, result, offset, arrays[i].length);
-            offset += arrays[i].length;
+            if (array == null) {
+                continue;
+            }
+            if (result == null) {
+                result = array.clone();
+            } else {
+                int offset = result.length;
+                result = Arrays.copyOf(result, offset + array.length);
+                System.arraycopy(array, 0, result, offset, array.length);
+            }
         }
         return result;
     }

@@ -47,6 +47,7 @@ import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.ProfileUtils;
 import com.bn.nook.util.AccessibilityUtils;
+import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.LegalTerms;
@@ -473,13 +474,13 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         addNonUiFragments();
         // This receiver and mAppPostInstallationReceiver are paired with the unregister calls in
         // onStop. Start and stop must stay balanced, or the unregister calls throw.
-        registerReceiver(appUpdatesReceiver, appUpdatesFilter);
+        ActivityHelper.registerReceiver(this, appUpdatesReceiver, appUpdatesFilter);
         IntentFilter intent = new IntentFilter();
         intent.addAction("com.bn.nook.POST_APP_INSTALLATION_COMPLETED");
         intent.addAction("com.bn.nook.POST_APP_UNINSTALLATION_COMPLETED");
         intent.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
         intent.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
-        registerReceiver(mAppPostInstallationReceiver, intent);
+        ActivityHelper.registerSystemReceiver(this, mAppPostInstallationReceiver, intent);
         updateHeader();
     }
 
@@ -510,14 +511,14 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         // Receivers registered here stay registered for the activity's lifetime and are
         // unregistered in onDestroy. Every later resume takes the else branch instead.
         if (created) {
-            this.registerReceiver(syncReceiver, syncIntentFilter);
-            this.registerReceiver(downloadReceiver, downloadIntentFilter);
-            this.registerReceiver(appStateReceiver, appStateFilter);
-            this.registerReceiver(storageReceiver, storageIntentFilter);
-            this.registerReceiver(lendingReceiver, lendingFilter);
-            this.registerReceiver(profileReceiver, new IntentFilter(
+            ActivityHelper.registerReceiver(this, syncReceiver, syncIntentFilter);
+            ActivityHelper.registerReceiver(this, downloadReceiver, downloadIntentFilter);
+            ActivityHelper.registerReceiver(this, appStateReceiver, appStateFilter);
+            ActivityHelper.registerSystemReceiver(this, storageReceiver, storageIntentFilter);
+            ActivityHelper.registerReceiver(this, lendingReceiver, lendingFilter);
+            ActivityHelper.registerReceiver(this, profileReceiver, new IntentFilter(
                     "com.bn.nook.intent.ACTION_PROFILE_SWITCHED"));
-            this.registerReceiver(connectivityReceiver, connectivityFilter);
+            ActivityHelper.registerSystemReceiver(this, connectivityReceiver, connectivityFilter);
             created = false;
         } else {
             updateStackModeIfNecessary();

@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Signs in to the cloud API stand-in the way first-run setup does and runs the program until the
@@ -108,11 +107,16 @@ public class LibrarySession {
     }
 
     /** Runs the main looper and the started services until the condition holds (or some seconds pass). */
-    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** A condition a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public boolean waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return true;
             }
             Thread.sleep(20);

@@ -1,0 +1,174 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cloudapi.CloudApiServer;
+import cloudapi.CloudLockers;
+
+import com.bn.gpb.sync.SyncGPB;
+
+import com.bn.nook.widget.ContextualMenuDialog;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.productview.ProductView2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The library home's screens and per-item actions, from the signed-in library home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+public class LibraryScreensTest {
+    private CloudApiServer server;
+
+    @Before
+    public void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    /** The titles of the library grid, in order. */
+    static List<String> titles(Activity home) {
+        List<String> titles = new ArrayList<>();
+        LibrarySession.shownTexts(home); // lays the window out
+        GridView grid = find(home.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof ProductView2) {
+                ProductView2 item = (ProductView2) grid.getChildAt(i);
+                titles.add(item.getBadgeInfo().getProduct().getTitle());
+            }
+        }
+        return titles;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Spinner spinner(Activity home, int id) {
+        return home.findViewById(id);
+    }
+
+    /** Picks the entry of the spinner whose text starts with the given words. */
+    static void pick(Activity home, int spinnerId, String startOfText) {
+        Spinner spinner = spinner(home, spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            TextView text = row instanceof TextView ? (TextView) row : find(row, TextView.class);
+            if (text != null && text.getText().toString().startsWith(startOfText)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + startOfText + " in the spinner");
+    }
+
+    /** Presses and holds the grid item with the title, and returns the menu that opens. */
+    static Dialog longPress(LibrarySession session, Activity home, String title) throws Exception {
+        GridView grid = find(home.getWindow().getDecorView(), GridView.class);
+        titles(home);
+        View item = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof ProductView2
+                    && title.equals(((ProductView2) grid.getChildAt(i)).getBadgeInfo().getProduct().getTitle())) {
+                item = grid.getChildAt(i);
+            }
+        }
+        assertNotNull(title + " shown", item);
+        long now = SystemClock.uptimeMillis();
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Dialog[] menu = new Dialog[1];
+        // the menu shows a moment after the item is looked up
+        session.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return (menu[0] = ShadowDialog.getLatestDialog()) instanceof ContextualMenuDialog && menu[0].isShowing();
+        });
+        assertNotNull("the item's menu", menu[0]);
+        return menu[0];
+    }
+
+    /** Clicks the menu entry with the text. */
+    static void choose(Dialog menu, String entry) {
+        ListView list = menu.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row instanceof TextView ? (TextView) row : find(row, TextView.class);
+            if (text != null && entry.equals(text.getText().toString())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in the menu");
+    }
+
+    @Test
+    public void sortsByTitleAndShowsACategory() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        List<String> recentFirst = Arrays.asList("The Quiet Harbour", "Notes on Rivers");
+        assertTrue(session.waitFor(() -> titles(home).equals(recentFirst)));
+
+        pick(home, R.id.sort_filters, "Title");
+        assertTrue(titles(home).toString(), session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers", "The Quiet Harbour"))));
+    }
+
+    @Test
+    public void archivesFromTheItemMenu() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.archive));
+        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+        pick(home, R.id.category_filters, home.getString(R.string.archived_title));
+        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers"))));
+        // the change goes to the cloud with the next sync
+        assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ARCHIVED));
+    }
+}
