@@ -5,7 +5,12 @@ import com.bn.gpb.sync.v2.SyncGPB.LibraryV2;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import com.bn.gpb.community.CommunityList;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** Reads what the cloud stand-in keeps of an account's library, for the tests' checks. */
 public final class CloudLockers {
@@ -23,5 +28,22 @@ public final class CloudLockers {
             }
         }
         return null;
+    }
+
+    /** The account's shelves as the cloud keeps them: each shelf's name with the eans on it. */
+    public static Map<String, List<String>> shelves(CloudApiServer server, String email) throws Exception {
+        LibraryCommands library = ReflectionHelpers.getField(server, "library");
+        Map<String, Map<SyncGPB.SyncCategoryType, Map<String, LibraryCommands.Item>>> items = ReflectionHelpers.getField(library, "items");
+        Map<String, List<String>> shelves = new TreeMap<>();
+        Map<String, LibraryCommands.Item> lists = items.containsKey(email) ? items.get(email).get(SyncGPB.SyncCategoryType.LIST) : null;
+        for (LibraryCommands.Item item : lists == null ? List.<LibraryCommands.Item>of() : lists.values()) {
+            CommunityList.ListSyncV1 shelf = CommunityList.ListSyncV1.parseFrom(item.data);
+            List<String> eans = new ArrayList<>();
+            for (CommunityList.ListItemSyncV1 entry : shelf.getItemsList()) {
+                eans.add(entry.getEan());
+            }
+            shelves.put(shelf.getName(), eans);
+        }
+        return shelves;
     }
 }

@@ -60,7 +60,8 @@ public class SyncedDatabaseUtils {
         // not in status 1 or 4
         try {
           db.beginTransaction();
-          int result = db.update(tableName, values, selection, selectionArgs);
+          // no values only marks the rows changed (a touch)
+          int result = values.size() == 0 ? 0 : db.update(tableName, values, selection, selectionArgs);
           // The caller's values are gone after this, so the second update writes only the status.
           values.clear();
           values.put(SYNC_TABLE_COLUMN_STATUS, 2);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The library home's screens and per-item actions, from the signed-in library home. */
@@ -147,6 +150,15 @@ public class LibraryScreensTest {
         throw new AssertionError("no entry " + entry + " in the menu");
     }
 
+    /** The item menu's details open the product details of the shop. */
+    static Intent detailsOf(LibrarySession session, Activity home, String title) throws Exception {
+        choose(longPress(session, home, title), home.getString(R.string.menu_view_details));
+        Intent[] started = new Intent[1];
+        assertTrue(session.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null));
+        assertEquals("com.lorvoro.lib.shop.action.show.details", started[0].getAction());
+        return started[0];
+    }
+
     @Test
     public void sortsByTitleAndShowsACategory() throws Exception {
         LibrarySession session = new LibrarySession(server);
@@ -166,9 +178,34 @@ public class LibraryScreensTest {
 
         choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.archive));
         assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+        Intent details = detailsOf(session, home, "The Quiet Harbour");
+        assertEquals("9780000000011", details.getStringExtra("product_details_ean"));
         pick(home, R.id.category_filters, home.getString(R.string.archived_title));
         assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers"))));
         // the change goes to the cloud with the next sync
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ARCHIVED));
+    }
+
+    @Test
+    public void makesAShelfAndPutsABookOnIt() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+
+        // the menu's new shelf: name it, then pick its books
+        shadowOf(home).clickMenuItem(R.id.action_create_shelf);
+        Activity picking = session.next(home);
+        ((EditText) picking.findViewById(R.id.new_stack_name)).setText("Beach reads");
+        picking.getWindow().getDecorView().findViewById(R.id.action).performClick();
+        assertTrue(session.waitFor(() -> titles(picking).size() == 2));
+        GridView grid = find(picking.getWindow().getDecorView(), GridView.class);
+        int position = titles(picking).indexOf("The Quiet Harbour");
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        picking.findViewById(R.id.button_positive).performClick();
+        assertTrue(session.waitFor(picking::isFinishing));
+
+        // the shelf is in the library and goes to the cloud with its book
+        assertTrue(session.waitFor(() -> CloudLockers.shelves(server, "reader@example.com")
+                .equals(Collections.singletonMap("Beach reads", Arrays.asList("9780000000011")))));
     }
 }

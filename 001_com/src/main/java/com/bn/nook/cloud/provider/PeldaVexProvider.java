@@ -206,6 +206,12 @@ public class PeldaVexProvider extends ContentProvider {
         int operation = operation(segments, uri);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ContentValues copy = values == null ? new ContentValues() : new ContentValues(values);
+        // a new shelf or shelf item is stamped with the time it was added, in seconds, as the
+        // shelf triggers stamp their changes
+        String added = table.equals("shelf") ? "shelf_date_added" : table.startsWith("shelf_item") ? "shelf_item_date_added" : null;
+        if (added != null && !copy.containsKey(added)) {
+            copy.put(added, System.currentTimeMillis() / 1000);
+        }
         long id = operation == 0 ? db.insert(table, null, copy)
                 : SyncedDatabaseUtils.insertSynced(operation, db, table, copy);
         if (id < 0) {
