@@ -1,5 +1,6 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -55,7 +56,7 @@ public class CredCheckerView extends FrameLayout
 		// Width is the smaller of 95% of the visible frame width and the dimension resource.
 		// Integer math truncates. Example: a 601px frame gives 570, and a 500px dimension then
 		// wins with 500.
-		int w = Math.min(r.width() * 95 / 100, (int)getResources().getDimensionPixelSize(AppResources.DimenRes.credit_check_dialog_width));
+		int w = Math.min(r.width() * 95 / 100, (int)getResources().getDimensionPixelSize(R.dimen.credit_check_dialog_width));
 		lp.width = w;
 		
 		setLayoutParams(lp);
@@ -64,14 +65,14 @@ public class CredCheckerView extends FrameLayout
 		addView(myContainer, lp);
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The lookups below search the whole subtree, including this inflated layout.
-		myContainer.addView(inflater.inflate(AppResources.Layout.user_credentials_layout, null));
+		myContainer.addView(inflater.inflate(R.layout.user_credentials_layout, null));
 		
-		mEditTextUserName = (EditText) findViewById(AppResources.Id.user_name_edit_text);
-		mEditTextCC = (EditText) findViewById(AppResources.Id.user_creditcard_edit_text);
-		mEditTextPassword = (EditText) findViewById(AppResources.Id.user_password_edit_text);
-		mLabel = (TextView) findViewById(AppResources.Id.user_credential_lbl_text);
-		mButtonCancel = (Button) findViewById(AppResources.Id.user_credentials_button_cancel);
-		mButtonUnlock = (Button) findViewById(AppResources.Id.user_credentials_button_unlock);
+		mEditTextUserName = (EditText) findViewById(R.id.user_name_edit_text);
+		mEditTextCC = (EditText) findViewById(R.id.user_creditcard_edit_text);
+		mEditTextPassword = (EditText) findViewById(R.id.user_password_edit_text);
+		mLabel = (TextView) findViewById(R.id.user_credential_lbl_text);
+		mButtonCancel = (Button) findViewById(R.id.user_credentials_button_cancel);
+		mButtonUnlock = (Button) findViewById(R.id.user_credentials_button_unlock);
 	}
 
 	public void showSoftKeyboard(boolean password)
@@ -99,7 +100,7 @@ public class CredCheckerView extends FrameLayout
 		if(isPasswordOnly)
 		{
 			mEditTextPassword.setVisibility(View.VISIBLE);
-			mLabel.setText(mContext.getString(AppResources.ReaderStrings.user_credentials_lbl_text_pwd));
+			mLabel.setText(mContext.getString(R.string.user_credentials_lbl_text_pwd));
 			mEditTextUserName.setVisibility(View.GONE);
 			mEditTextCC.setVisibility(View.GONE);
 			mEditTextPassword.setHint("");
@@ -107,23 +108,23 @@ public class CredCheckerView extends FrameLayout
 		}
 		else
 		{
-			mLabel.setText(mContext.getString(AppResources.ReaderStrings.user_credentials_lbl_text_cc));
+			mLabel.setText(mContext.getString(R.string.user_credentials_lbl_text_cc));
 			mEditTextUserName.setVisibility(View.VISIBLE);
 			mEditTextCC.setVisibility(View.VISIBLE);
 			mEditTextPassword.setVisibility(View.GONE);
-			mEditTextUserName.setHint(mContext.getString(AppResources.ReaderStrings.user_credentials_name_hint));
-			mEditTextCC.setHint(mContext.getString(AppResources.ReaderStrings.user_credentials_cc_hint));			
+			mEditTextUserName.setHint(mContext.getString(R.string.user_credentials_name_hint));
+			mEditTextCC.setHint(mContext.getString(R.string.user_credentials_cc_hint));			
 		}
 	}
 	
 	public void updateLayoutForAdobeCredentials()
 	{
-		mLabel.setText(mContext.getString(AppResources.ReaderStrings.user_credentials_lbl_text_adobe));
+		mLabel.setText(mContext.getString(R.string.user_credentials_lbl_text_adobe));
 		mEditTextUserName.setVisibility(View.VISIBLE);
 		mEditTextCC.setVisibility(View.GONE);
 		mEditTextPassword.setVisibility(View.VISIBLE);
-		mEditTextUserName.setHint(mContext.getString(AppResources.ReaderStrings.user_credentials_name_hint));
-		mEditTextPassword.setHint(mContext.getString(AppResources.ReaderStrings.user_credentials_cc_hint));
+		mEditTextUserName.setHint(mContext.getString(R.string.user_credentials_name_hint));
+		mEditTextPassword.setHint(mContext.getString(R.string.user_credentials_cc_hint));
 	}
 	
 	public String getCreditCardNumber() 
