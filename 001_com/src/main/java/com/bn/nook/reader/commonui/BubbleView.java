@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -43,9 +45,9 @@ public class BubbleView extends FrameLayout implements FrameLayoutV2.OnBoundsCha
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
         		ViewGroup.LayoutParams.WRAP_CONTENT));
     	LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.bubble_layout, this, true);
-        bubble_tip = (ImageView)findViewById(AppResources.Id.bubble_tip);
-        bubble_content = (FrameLayout)findViewById(AppResources.Id.bubble_content);
+        inflater.inflate(R.layout.bubble_layout, this, true);
+        bubble_tip = (ImageView)findViewById(R.id.bubble_tip);
+        bubble_content = (FrameLayout)findViewById(R.id.bubble_content);
     }
     
     public View getContentView() {

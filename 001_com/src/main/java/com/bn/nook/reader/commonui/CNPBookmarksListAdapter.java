@@ -1,5 +1,8 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
+import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -29,7 +32,7 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
         mContext = context;
         mElements = elems;
         mInflater = LayoutInflater.from(mContext);
-        pageNoLbl = mContext.getResources().getString(AppResources.ReaderStrings.cnp_page_no_lable);
+        pageNoLbl = mContext.getResources().getString(R.string.cnp_page_no_lable);
     }
     
     public void clearElements()
@@ -60,13 +63,13 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
         if(convertView == null){
            holder = new ViewHolder();
            if(cnpi.getThumbnail() != null) {
-               item = mInflater.inflate(AppResources.Layout.cnp_bookmarks_listitem_with_thumbnail, null);
-               holder.thumbnail = (ImageView) item.findViewById(AppResources.Id.cnp_item_thumbnail);
+               item = mInflater.inflate(R.layout.cnp_bookmarks_listitem_with_thumbnail, null);
+               holder.thumbnail = (ImageView) item.findViewById(R.id.cnp_item_thumbnail);
             } else {
-               item = mInflater.inflate(AppResources.Layout.cnp_bookmarks_listitem, null);
+               item = mInflater.inflate(R.layout.cnp_bookmarks_listitem, null);
             }
-            holder.pageNo = (TextView) item.findViewById(AppResources.Id.cnp_bookmark_item_pageno);
-            holder.content = (TextView) item.findViewById(AppResources.Id.cnp_bookmark_item_content); 
+            holder.pageNo = (TextView) item.findViewById(R.id.cnp_bookmark_item_pageno);
+            holder.content = (TextView) item.findViewById(R.id.cnp_bookmark_item_content); 
             item.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();
@@ -106,4 +109,10 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
     	this.notifyDataSetChanged();
     }
 
+
+    private static class ViewHolder {
+        ImageView thumbnail;
+        TextView pageNo;
+        TextView content;
+    }
 }

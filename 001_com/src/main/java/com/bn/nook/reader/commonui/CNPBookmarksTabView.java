@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -35,9 +37,9 @@ public class CNPBookmarksTabView extends FrameLayout {
     
     private void InflateView(){
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.cnp_notes_tab, this, true);
-        mListView  = (ListView)findViewById(AppResources.Id.notes_list);
-        findViewById(AppResources.Id.notes_tab_toggle_show_layout).setVisibility(View.GONE);
+        inflater.inflate(R.layout.cnp_notes_tab, this, true);
+        mListView  = (ListView)findViewById(R.id.notes_list);
+        findViewById(R.id.notes_tab_toggle_show_layout).setVisibility(View.GONE);
         this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
     }
     

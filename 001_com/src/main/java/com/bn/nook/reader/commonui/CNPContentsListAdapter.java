@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -88,19 +90,19 @@ public class CNPContentsListAdapter extends BaseAdapter
 			// views. Without one, those holder fields stay null.
 			if ( data.getThumbnail( ) != null )
 			{
-				convertView = LayoutInflater.from( mContext ).inflate( AppResources.Layout.cnp_contents_listitem_extended, null );
-				convertView.setBackgroundResource( AppResources.Drawable2.cnp_nav_listitem_bkg );
-				holder.summaryView = (TextView)convertView.findViewById( AppResources.Id.cnp_item_chapter_summary );
-				holder.thumbnailView = (ImageView)convertView.findViewById( AppResources.Id.cnp_item_chapter_thumbnail );
+				convertView = LayoutInflater.from( mContext ).inflate( R.layout.cnp_contents_listitem_extended, null );
+				convertView.setBackgroundResource( R.drawable.cnp_nav_listitem_bkg );
+				holder.summaryView = (TextView)convertView.findViewById( R.id.cnp_item_chapter_summary );
+				holder.thumbnailView = (ImageView)convertView.findViewById( R.id.cnp_item_chapter_thumbnail );
 			}
 			else
 			{
-				convertView = LayoutInflater.from( mContext ).inflate( AppResources.Layout.cnp_contents_listitem, null );
-				convertView.setBackgroundResource( AppResources.Drawable2.cnp_nav_listitem_bkg );
+				convertView = LayoutInflater.from( mContext ).inflate( R.layout.cnp_contents_listitem, null );
+				convertView.setBackgroundResource( R.drawable.cnp_nav_listitem_bkg );
 			}
 			
-			holder.chapterNoView = (TextView)convertView.findViewById( AppResources.Id.cnp_item_chapter_no );
-			holder.chapterNameView = (TextView)convertView.findViewById( AppResources.Id.cnp_item_chapter_name );
+			holder.chapterNoView = (TextView)convertView.findViewById( R.id.cnp_item_chapter_no );
+			holder.chapterNameView = (TextView)convertView.findViewById( R.id.cnp_item_chapter_name );
 
 			convertView.setTag(holder);
 		}
@@ -191,4 +193,11 @@ public class CNPContentsListAdapter extends BaseAdapter
 		notifyDataSetChanged( );
 	}
 
+
+	private static class ContentsItemHolder {
+		TextView chapterNameView;
+		TextView chapterNoView;
+		TextView summaryView;
+		ImageView thumbnailView;
+	}
 }

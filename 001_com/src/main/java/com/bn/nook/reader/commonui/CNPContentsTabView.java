@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -41,9 +43,9 @@ public class CNPContentsTabView extends FrameLayout
 	private void InflateView( )
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext( ).getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		inflater.inflate( AppResources.Layout.cnp_contents_tab, this, true );
+		inflater.inflate( R.layout.cnp_contents_tab, this, true );
 		
-		mListView = (ListView)findViewById( AppResources.Id.table_of_contents_list );
+		mListView = (ListView)findViewById( R.id.table_of_contents_list );
 		
 	}
 	

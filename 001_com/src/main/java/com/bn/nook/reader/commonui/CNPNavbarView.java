@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -29,7 +31,7 @@ public class CNPNavbarView extends RelativeLayout implements View.OnClickListene
     private void InflateView( )
     {
             LayoutInflater inflater = (LayoutInflater) getContext( ).getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-            inflater.inflate( AppResources.Layout.cnp_navbar_layout, this, true );
+            inflater.inflate( R.layout.cnp_navbar_layout, this, true );
             android.widget.FrameLayout.LayoutParams params =  new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             
             this.setLayoutParams(params );

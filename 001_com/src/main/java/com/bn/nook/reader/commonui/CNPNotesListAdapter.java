@@ -1,5 +1,8 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
+import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,11 +66,11 @@ public class CNPNotesListAdapter extends BaseAdapter
 			
 			// The layout must contain all four text views, since they are used below without null
 			// checks.
-			convertView = mInflater.inflate( AppResources.Layout.cnp_notes_listitem, null );
-			holder.pageNoView = (TextView)convertView.findViewById( AppResources.Id.cnp_note_item_pageno );
-			holder.timeView = (TextView)convertView.findViewById( AppResources.Id.cnp_note_item_time );
-			holder.highlightContentView = (TextView)convertView.findViewById( AppResources.Id.cnp_note_item_highlight_content );
-			holder.noteContentView = (TextView)convertView.findViewById( AppResources.Id.cnp_note_item_note_content );
+			convertView = mInflater.inflate( R.layout.cnp_notes_listitem, null );
+			holder.pageNoView = (TextView)convertView.findViewById( R.id.cnp_note_item_pageno );
+			holder.timeView = (TextView)convertView.findViewById( R.id.cnp_note_item_time );
+			holder.highlightContentView = (TextView)convertView.findViewById( R.id.cnp_note_item_highlight_content );
+			holder.noteContentView = (TextView)convertView.findViewById( R.id.cnp_note_item_note_content );
 
 			convertView.setTag(holder);
 		}
@@ -91,4 +94,11 @@ public class CNPNotesListAdapter extends BaseAdapter
 		notifyDataSetChanged( );		
 	}
 
+
+	private static class NotesItemHolder {
+		TextView pageNoView;
+		TextView timeView;
+		TextView highlightContentView;
+		TextView noteContentView;
+	}
 }

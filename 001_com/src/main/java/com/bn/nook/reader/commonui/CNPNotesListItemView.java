@@ -1,5 +1,9 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
+import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
+import com.bn.nook.reader.lib.interfaces.CNPNotesActionInterface;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -64,22 +68,22 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
 	private void InflateView( )
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext( ).getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		inflater.inflate( AppResources.Layout.cnp_notes_listitem, this, true );
+		inflater.inflate( R.layout.cnp_notes_listitem, this, true );
 
-		mTextPageNo = (TextView)findViewById( AppResources.Id.cnp_note_item_pageno );
-		mTextTimeStamp = (TextView)findViewById( AppResources.Id.cnp_note_item_time );
-		mTextHighlightContent = (TextView)findViewById( AppResources.Id.cnp_note_item_highlight_content );
-		mTextNoteContent = (TextView)findViewById( AppResources.Id.cnp_note_item_note_content );
+		mTextPageNo = (TextView)findViewById( R.id.cnp_note_item_pageno );
+		mTextTimeStamp = (TextView)findViewById( R.id.cnp_note_item_time );
+		mTextHighlightContent = (TextView)findViewById( R.id.cnp_note_item_highlight_content );
+		mTextNoteContent = (TextView)findViewById( R.id.cnp_note_item_note_content );
 
 		//Set the highlightLinearLayout
-		mHighlightLayout = (LinearLayout)findViewById( AppResources.Id.cnp_note_item );
+		mHighlightLayout = (LinearLayout)findViewById( R.id.cnp_note_item );
 		// The whole note item area reports both taps and long taps. The note text reports long
 		// taps only.
 		mHighlightLayout.setOnClickListener(this);
 		mHighlightLayout.setOnLongClickListener(this);
 		mTextNoteContent.setOnLongClickListener(this);
 		
-		this.setBackgroundResource( AppResources.Drawable2.cnp_nav_listitem_bkg );
+		this.setBackgroundResource( R.drawable.cnp_nav_listitem_bkg );
 
 	}
 
@@ -98,7 +102,7 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
 		int id = v.getId();
 		
 		// Only the item area triggers a click callback. Taps on other views do nothing.
-		if ( id == AppResources.Id.cnp_note_item )
+		if ( id == R.id.cnp_note_item )
 		{
 			mNoteInterfaceCtx.processOnNoteItemClick( mItemId );
 		}
@@ -110,11 +114,11 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
 		
 		int id = v.getId();
 		
-		if ( id == AppResources.Id.cnp_note_item )
+		if ( id == R.id.cnp_note_item )
 		{
 			mNoteInterfaceCtx.processOnHighlightLongClick( mItemId );
 		}
-		else if ( id == AppResources.Id.cnp_note_item_note_content )
+		else if ( id == R.id.cnp_note_item_note_content )
 		{
 			mNoteInterfaceCtx.processOnNoteLongClick( mItemId );
 		}

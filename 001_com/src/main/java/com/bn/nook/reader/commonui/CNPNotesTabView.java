@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -27,9 +29,9 @@ public class CNPNotesTabView extends FrameLayout
 	private void InflateView( )
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext( ).getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		inflater.inflate( AppResources.Layout.cnp_notes_tab, this, true );
+		inflater.inflate( R.layout.cnp_notes_tab, this, true );
 		
-		mListView = (ListView)findViewById( AppResources.Id.notes_list );
+		mListView = (ListView)findViewById( R.id.notes_list );
 	}
 	
 	public ListView getNotesListView( )

@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,11 +61,11 @@ public class CommonListAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from( mContext );
-			convertView = inflater.inflate( AppResources.Layout.common_listitem_layout, null );
+			convertView = inflater.inflate( R.layout.common_listitem_layout, null );
 			
 			holder = new CommonItemHolder( );
 			
-			holder.itemTextView = (TextView)convertView.findViewById( AppResources.Id.common_list_item_text );
+			holder.itemTextView = (TextView)convertView.findViewById( R.id.common_list_item_text );
 
 			convertView.setTag(holder);
 		}
@@ -89,4 +91,8 @@ public class CommonListAdapter extends BaseAdapter
 		notifyDataSetChanged( );		
 	}
 
+
+	private static class CommonItemHolder {
+		TextView itemTextView;
+	}
 }

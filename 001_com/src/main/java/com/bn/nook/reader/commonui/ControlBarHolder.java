@@ -1,5 +1,8 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
+import com.bn.nook.reader.lib.model.TypefaceInfo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -75,7 +78,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 		
 		// Content controlbar
 		mCNPNavbar = new CNPNavbarView(context);
-		mTabhost = (TabHost)mCNPNavbar.findViewById(AppResources.Id.tabhost);
+		mTabhost = (TabHost)mCNPNavbar.findViewById(R.id.tabhost);
 		
 		content_bubble.setContent(mCNPNavbar);
 
@@ -94,10 +97,10 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 			brightness_bubble.setContent(brightnessView);
 		}
 		
-		mContentsTab = (CNPContentsTabView)mCNPNavbar.findViewById(AppResources.Id.cnp_contents_tab);
+		mContentsTab = (CNPContentsTabView)mCNPNavbar.findViewById(R.id.cnp_contents_tab);
 		// Hide the Notes tab
-		mCNPNavbar.findViewById(AppResources.Id.cnp_notes_tab).setVisibility(View.GONE);
-		mBookmarksTab = (CNPBookmarksTabView)mCNPNavbar.findViewById(AppResources.Id.cnp_bookmarks_tab);
+		mCNPNavbar.findViewById(R.id.cnp_notes_tab).setVisibility(View.GONE);
+		mBookmarksTab = (CNPBookmarksTabView)mCNPNavbar.findViewById(R.id.cnp_bookmarks_tab);
 		// Uses mContentsTab and mBookmarksTab, so it must stay after their lookups.
 		initCNPTabs();
 		
@@ -118,7 +121,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 	public void adjustTabHeights(int orientation) 
 	{
 		boolean isNookColor = Utils.getDeviceType(context) == 0;
-        int currentHeight = (int) mBookmarksTab.getResources().getDimension((orientation == Configuration.ORIENTATION_LANDSCAPE) ? AppResources.DimenRes.content_height_land : AppResources.DimenRes.content_height_port);
+        int currentHeight = (int) mBookmarksTab.getResources().getDimension((orientation == Configuration.ORIENTATION_LANDSCAPE) ? R.dimen.content_height_land : R.dimen.content_height_port);
 		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)mBookmarksTab.getLayoutParams();
 		if (flp != null && !isNookColor) 
 		{
@@ -137,7 +140,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 		if (brightnessView != null && isNookColor)
         {
             ViewGroup.LayoutParams layout=brightnessView.getLayoutParams();
-            layout.width=(int)brightnessView.getResources().getDimension(AppResources.DimenRes.brightness_width);
+            layout.width=(int)brightnessView.getResources().getDimension(R.dimen.brightness_width);
             brightnessView.setLayoutParams(layout);
         }
 	}
@@ -218,7 +221,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 	public ControlBarHolder(Activity a) 
 	{
 		context = a;
-		inAnimation = AnimationUtils.loadAnimation(context, AppResources.AnimRes.fade_in);
+		inAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 		mDisplayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics); 
 	}
@@ -250,9 +253,9 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 
 		// Contents tab view
 		TextView tv = new TextView(context);
-		tv.setBackgroundResource(AppResources.Drawable2.tab_indicator);
-		tv.setText(AppResources.ReaderStrings.cnp_contents_tab);
-		tv.setTextColor(context.getResources().getColor(AppResources.ColorRes.control_bar_text));
+		tv.setBackgroundResource(R.drawable.tab_indicator);
+		tv.setText(R.string.cnp_contents_tab);
+		tv.setTextColor(context.getResources().getColor(R.color.control_bar_text));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tv.setTypeface(TypefaceInfo.gillSansTypeFace);
 		tv.setGravity(Gravity.CENTER);
@@ -261,22 +264,22 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 
 		// Bookmarks tab view
 		tv = new TextView(context);
-		tv.setBackgroundResource(AppResources.Drawable2.tab_indicator);
-		tv.setText(AppResources.ReaderStrings.cnp_bookmarks_tab);
-		tv.setTextColor(context.getResources().getColor(AppResources.ColorRes.control_bar_text));
+		tv.setBackgroundResource(R.drawable.tab_indicator);
+		tv.setText(R.string.cnp_bookmarks_tab);
+		tv.setTextColor(context.getResources().getColor(R.color.control_bar_text));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tv.setTypeface(TypefaceInfo.gillSansTypeFace);
 		tv.setGravity(Gravity.CENTER);
 
 		mTabhost.addTab(mTabhost.newTabSpec(TAB_BOOKMARKS).setIndicator(tv).setContent(new BookmarksTabFactory(this)));
 		
-		bookmarksClearAllButton = (Button)mBookmarksTab.findViewById(AppResources.Id.notes_tab_button_clearall);
+		bookmarksClearAllButton = (Button)mBookmarksTab.findViewById(R.id.notes_tab_button_clearall);
 		bookmarksClearAllButton.setEnabled(false);
 
-		View checkShowView = mBookmarksTab.findViewById(AppResources.Id.notes_tab_check_show);
+		View checkShowView = mBookmarksTab.findViewById(R.id.notes_tab_check_show);
 		checkShowView.setVisibility(View.GONE);
 
-		int text = AppResources.ReaderStrings.clear_all_bookmarks;
+		int text = R.string.clear_all_bookmarks;
 		bookmarksClearAllButton.setText(text);
 
 		// Init selection
@@ -285,12 +288,12 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 		mContentsTab.bringToFront();
 		mTabhost.getTabWidget().getChildAt(0).setTag(TAB_CONTENT);
 		mTabhost.getTabWidget().getChildAt(0).setContentDescription(
-				context.getResources().getString(AppResources.ReaderStrings.drp_selected_tab) +
-				context.getResources().getString(AppResources.ReaderStrings.drp_content_tab));
+				context.getResources().getString(R.string.drp_selected_tab) +
+				context.getResources().getString(R.string.drp_content_tab));
 
 		mTabhost.getTabWidget().getChildAt(1).setTag(TAB_BOOKMARKS);
 		mTabhost.getTabWidget().getChildAt(1).setContentDescription(
-				context.getResources().getString(AppResources.ReaderStrings.drp_bookmarks_tab));
+				context.getResources().getString(R.string.drp_bookmarks_tab));
 
 		mTabhost.setOnTabChangedListener(new TabChangeListener(this));
 	}
@@ -339,7 +342,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 		}
 		brightnessView.getBrightnessSeekbar().setProgress(percentage);
 		brightnessView.getBrightnessSeekbar().setContentDescription(
-				context.getString(AppResources.ReaderStrings.drp_brightnesssettingsview_cd_seekbar));
+				context.getString(R.string.drp_brightnesssettingsview_cd_seekbar));
 		brightnessView.getBrightnessSeekbar().requestFocusFromTouch();		
 	}
 
@@ -404,7 +407,7 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 
 			if(tagName.equals(tabTag))
 			{
-				selectedTab= context.getResources().getString(AppResources.ReaderStrings.drp_selected_tab);
+				selectedTab= context.getResources().getString(R.string.drp_selected_tab);
 			}
 			else
 			{ 
@@ -414,12 +417,12 @@ public abstract class ControlBarHolder implements TextSettingsActionInterface
 			if(tagName.equals(TAB_CONTENT))
 			{
 				v.setContentDescription(selectedTab + 
-						context.getResources().getString(AppResources.ReaderStrings.drp_content_tab));
+						context.getResources().getString(R.string.drp_content_tab));
 			}
 			else if(tagName.equals(TAB_BOOKMARKS))
 			{
 				v.setContentDescription(selectedTab + 
-						context.getResources().getString(AppResources.ReaderStrings.drp_bookmarks_tab));
+						context.getResources().getString(R.string.drp_bookmarks_tab));
 			}
 		}
 	}

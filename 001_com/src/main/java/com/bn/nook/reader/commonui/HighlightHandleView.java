@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -59,10 +61,10 @@ public class HighlightHandleView extends RelativeLayout
 
 	private void init()
 	{
-		View.inflate(getContext(), AppResources.Layout.text_highlight_handle_view, this);
-		mHighlightHandle = (ImageView)findViewById(AppResources.Id.highlight_handle);
+		View.inflate(getContext(), R.layout.text_highlight_handle_view, this);
+		mHighlightHandle = (ImageView)findViewById(R.id.highlight_handle);
 		// Both handle types use the end pin image
-		mHighlightHandle.setImageResource(AppResources.Drawable2.end_pin);
+		mHighlightHandle.setImageResource(R.drawable.end_pin);
 
 		// The height is always overwritten with mHeight, so MATCH_PARENT never takes effect.
 		mLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);

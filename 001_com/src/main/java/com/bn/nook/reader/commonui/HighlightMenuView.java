@@ -73,23 +73,23 @@ public class HighlightMenuView extends AbsoluteLayout implements View.OnClickLis
 		switch( v.getId() ){
 
 		case R.id.cm_img_button_share:
-			actionListener.onShare();
+			actionListener.processShareButtonClick();
 			break;
 
 		case R.id.cm_img_button_highlight:
-			actionListener.onHighlight();
+			actionListener.processHighlightButtonClick();
 			break;
 
 		case R.id.cm_img_button_copy:
-			actionListener.onCopy();
+			actionListener.processCopyButtonClick();
 			break;
 
 		case R.id.cm_img_button_note:
-			actionListener.onNote();
+			actionListener.processNoteButtonClick();
 			break;
 
 		case R.id.cm_img_button_lookup:
-			actionListener.onLookup();
+			actionListener.processLookupButtonClick();
 			break;
 		}
 

@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -46,16 +48,16 @@ public class HighlightsPopupView  extends FrameLayout {
 	private void init() {
 		// Inflates into this view itself, so the lookups below must come after it; an id missing
 		// from the layout makes the later visibility and listener calls throw.
-		inflate(getContext(), AppResources.Layout.highlights_popup, this);
-	    mAddNote = (TextView)findViewById(AppResources.Id.hl_popup_add_note);
-	    mViewNote = (TextView)findViewById(AppResources.Id.hl_popup_view_note);
-	    mEditNote= (TextView)findViewById(AppResources.Id.hl_popup_edit_note);
-	    mRemoveNote= (TextView)findViewById(AppResources.Id.hl_popup_remove_note);
-	    mRemoveHighlight= (TextView)findViewById(AppResources.Id.hl_popup_remove_hl);
+		inflate(getContext(), R.layout.highlights_popup, this);
+	    mAddNote = (TextView)findViewById(R.id.hl_popup_add_note);
+	    mViewNote = (TextView)findViewById(R.id.hl_popup_view_note);
+	    mEditNote= (TextView)findViewById(R.id.hl_popup_edit_note);
+	    mRemoveNote= (TextView)findViewById(R.id.hl_popup_remove_note);
+	    mRemoveHighlight= (TextView)findViewById(R.id.hl_popup_remove_hl);
 	    
-	    mColorPink = (ImageView)findViewById(AppResources.Id.hl_popup_color_blue);
-	    mColorTeal = (ImageView)findViewById(AppResources.Id.hl_popup_color_green);
-	    mColorYellow = (ImageView)findViewById(AppResources.Id.hl_popup_color_yellow);
+	    mColorPink = (ImageView)findViewById(R.id.hl_popup_color_blue);
+	    mColorTeal = (ImageView)findViewById(R.id.hl_popup_color_green);
+	    mColorYellow = (ImageView)findViewById(R.id.hl_popup_color_yellow);
 	    
 	    // The params are RelativeLayout ones, so the parent is expected to read them as such.
 	    setLayoutParams(new RelativeLayout.LayoutParams(

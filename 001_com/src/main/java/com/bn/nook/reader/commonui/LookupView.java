@@ -64,11 +64,11 @@ public class LookupView extends RelativeLayout implements View.OnClickListener {
 		switch ( view.getId() ) {
 		case R.id.lookup_button_google:
 			if( actionListener != null )
-				actionListener.onGoogleLookup();
+				actionListener.processOnGoogleButtonClick();
 			break;
 		case R.id.lookup_button_wiki:
 			if( actionListener != null )
-				actionListener.onWikiLookup();
+				actionListener.processOnWikiButtonClick();
 			break;
 		case R.id.lookup_webview:
 			

@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -35,10 +37,10 @@ public class NotesPopupView  extends FrameLayout implements View.OnTouchListener
 	}
 		
 	private void init() {
-		inflate(getContext(), AppResources.Layout.notes_popup, this);
-	    mViewNote = (TextView)findViewById(AppResources.Id.notes_popup_view_note);
-	    mEditNote= (TextView)findViewById(AppResources.Id.notes_popup_edit_note);
-	    mRemoveNote= (TextView)findViewById(AppResources.Id.notes_popup_remove_note);
+		inflate(getContext(), R.layout.notes_popup, this);
+	    mViewNote = (TextView)findViewById(R.id.notes_popup_view_note);
+	    mEditNote= (TextView)findViewById(R.id.notes_popup_edit_note);
+	    mRemoveNote= (TextView)findViewById(R.id.notes_popup_remove_note);
 	    // Listens to its own touches so the coordinates below stay current.
 	    setOnTouchListener(this);
 	}

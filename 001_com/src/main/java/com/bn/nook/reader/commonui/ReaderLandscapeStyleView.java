@@ -1,5 +1,7 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,9 +35,9 @@ public class ReaderLandscapeStyleView  extends FrameLayout {
 		
 	private void init() {
 		// Lookups follow inflation into this view; the layout must define both ids.
-		inflate(getContext(), AppResources.Layout.reader_layout_style_view, this);
-	    mLayoutSingle = (ImageView)findViewById(AppResources.Id.reader_layout_style_single);
-	    mLayoutDouble = (ImageView)findViewById(AppResources.Id.reader_layout_style_double);
+		inflate(getContext(), R.layout.reader_layout_style_view, this);
+	    mLayoutSingle = (ImageView)findViewById(R.id.reader_layout_style_single);
+	    mLayoutDouble = (ImageView)findViewById(R.id.reader_layout_style_double);
 	    setLayoutParams(new RelativeLayout.LayoutParams(
 	            ViewGroup.LayoutParams.WRAP_CONTENT,
 	            ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -1,5 +1,8 @@
 package com.bn.nook.reader.commonui;
 
+import com.lorvoro.app.lib.R;
+
+import com.bn.nook.reader.lib.interfaces.ReaderMediaControlActionInterface;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -63,22 +66,22 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 	}
 	
 	private void init() {
-		inflate(getContext(), AppResources.Layout.media_control_view, this);
-        mSeekBar = (SeekBar)findViewById(AppResources.Id.media_ctl_progress);
+		inflate(getContext(), R.layout.media_control_view, this);
+        mSeekBar = (SeekBar)findViewById(R.id.media_ctl_progress);
 		setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
-		mFullScreen= (ImageView)findViewById(AppResources.Id.media_ctl_fullscreen);
-        mPlayPause= (ImageView)findViewById(AppResources.Id.media_ctl_play_pause);
-        mDurationInfo= (TextView)findViewById(AppResources.Id.media_ctl_duration_info);
-        mFullScreen.setImageResource(AppResources.Drawable2.m_fullsize_nav);
+		mFullScreen= (ImageView)findViewById(R.id.media_ctl_fullscreen);
+        mPlayPause= (ImageView)findViewById(R.id.media_ctl_play_pause);
+        mDurationInfo= (TextView)findViewById(R.id.media_ctl_duration_info);
+        mFullScreen.setImageResource(R.drawable.m_fullsize_nav);
         // Flipped to true before any click, so the first fullscreen click shows the minimize icon.
         isFullscreen = !isFullscreen;
         // Icon is chosen from the flag, then the flag flips; onClick relies on the same order.
         if(isPlaying){
-        	mPlayPause.setImageResource(AppResources.Drawable2.m_pause); 
+        	mPlayPause.setImageResource(R.drawable.m_pause); 
         } else {
-        	mPlayPause.setImageResource(AppResources.Drawable2.m_play);
+        	mPlayPause.setImageResource(R.drawable.m_play);
         }
         isPlaying = !isPlaying;
         mPlayPause.setOnClickListener(this);
@@ -88,7 +91,7 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
     public void disableFullscreen() {
     	if(mFullScreen != null ) {
 	    	mFullScreen.setEnabled(false);
-	    	mFullScreen.setImageResource(AppResources.Drawable2.ic_media_ringer_off_p);
+	    	mFullScreen.setImageResource(R.drawable.ic_media_ringer_off_p);
     	}
     }
 	
@@ -120,19 +123,19 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 	 */
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.Id.media_ctl_fullscreen) {
+		if (id == R.id.media_ctl_fullscreen) {
 			if (isFullscreen) {
-				mFullScreen.setImageResource(AppResources.Drawable2.m_minimize);
+				mFullScreen.setImageResource(R.drawable.m_minimize);
 			} else {
-				mFullScreen.setImageResource(AppResources.Drawable2.m_fullsize);
+				mFullScreen.setImageResource(R.drawable.m_fullsize);
 			}
 			isFullscreen = !isFullscreen;
 			mActionInterface.processFullscreenClick(v, mMediaControlId);
-		} else if (id == AppResources.Id.media_ctl_play_pause) {
+		} else if (id == R.id.media_ctl_play_pause) {
 			if (isPlaying) {
-				mPlayPause.setImageResource(AppResources.Drawable2.m_pause); 
+				mPlayPause.setImageResource(R.drawable.m_pause); 
 			} else {
-				mPlayPause.setImageResource(AppResources.Drawable2.m_play);
+				mPlayPause.setImageResource(R.drawable.m_play);
 			}
 			isPlaying = !isPlaying;
 			mActionInterface.processPlayPauseClick(v, isPlaying, mMediaControlId);
@@ -145,9 +148,9 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 	 */
 	public void resetControls(boolean keepPlayingstatus) {
 		if(keepPlayingstatus){
-			mPlayPause.setImageResource(AppResources.Drawable2.m_pause);
+			mPlayPause.setImageResource(R.drawable.m_pause);
 		} else {
-			mPlayPause.setImageResource(AppResources.Drawable2.m_play);
+			mPlayPause.setImageResource(R.drawable.m_play);
 		}
 		isPlaying = !isPlaying;
 		mSeekBar.setProgress(0);

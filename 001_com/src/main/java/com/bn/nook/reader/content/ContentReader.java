@@ -4,7 +4,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.epub.ActivationInfo;
 import com.bn.nook.epub.EPUBFile;
 import com.bn.nook.epub.License;
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 import com.bn.nook.reader.activities.ReaderActivity;
 
 import java.io.File;
@@ -83,11 +83,11 @@ public class ContentReader {
     /**
      * @return reading direction of the source, left to right if nothing is open
      */
-    public Meta$ReadingDirection getReadingDirection() {
+    public Meta.ReadingDirection getReadingDirection() {
         if (null != mContentLoader) {
             return mContentLoader.getReadingDirection();
         } else {
-            return Meta$ReadingDirection.leftToRight;
+            return Meta.ReadingDirection.leftToRight;
         }
     }
 

@@ -3,7 +3,7 @@ package com.bn.nook.reader.content;
 import com.bn.nook.afdrm.EPUBContentLoader;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.epub.EPUBFile;
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -93,7 +93,7 @@ private static final String TAG = "EpubResources";
      * @see com.bn.nook.reader.content.IContentLoader#getReadingDirection()
      */
     @Override
-    public Meta$ReadingDirection getReadingDirection() {
+    public Meta.ReadingDirection getReadingDirection() {
         String retValue = "";
         try {
             // On an IO error the initial retValue is passed to fromString.
@@ -102,7 +102,7 @@ private static final String TAG = "EpubResources";
         catch(IOException exception) {
             Log.e(TAG, " [DRP]        [ioexception when getting reading direction] " + exception.getMessage());
         }
-        return Meta$ReadingDirection.fromString(retValue);
+        return Meta.ReadingDirection.fromString(retValue);
     }
 
     /*

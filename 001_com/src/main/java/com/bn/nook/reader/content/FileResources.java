@@ -1,7 +1,7 @@
 package com.bn.nook.reader.content;
 
 import com.bn.nook.afdrm.EPUBContentLoader;
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,8 +78,8 @@ public class FileResources implements IContentLoader {
      * @see com.bn.nook.reader.content.IContentLoader#getReadingDirection()
      */
     @Override
-    public Meta$ReadingDirection getReadingDirection() {
-        return Meta$ReadingDirection.leftToRight;
+    public Meta.ReadingDirection getReadingDirection() {
+        return Meta.ReadingDirection.leftToRight;
     }
 
     /*

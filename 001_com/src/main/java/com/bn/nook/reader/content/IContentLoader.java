@@ -1,6 +1,6 @@
 package com.bn.nook.reader.content;
 
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,5 +57,5 @@ public interface IContentLoader {
      * @return reading direction of the source
      * @see ContentReader#getReadingDirection()
      */
-    Meta$ReadingDirection getReadingDirection();
+    Meta.ReadingDirection getReadingDirection();
 }

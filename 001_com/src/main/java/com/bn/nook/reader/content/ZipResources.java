@@ -1,7 +1,7 @@
 package com.bn.nook.reader.content;
 
 import com.bn.nook.afdrm.EPUBContentLoader;
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -93,8 +93,8 @@ public class ZipResources implements IContentLoader {
      * @see com.bn.nook.reader.content.IContentLoader#getReadingDirection()
      */
     @Override
-    public Meta$ReadingDirection getReadingDirection() {
-        return Meta$ReadingDirection.leftToRight;
+    public Meta.ReadingDirection getReadingDirection() {
+        return Meta.ReadingDirection.leftToRight;
     }
 
     /*

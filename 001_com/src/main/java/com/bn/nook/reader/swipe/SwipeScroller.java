@@ -26,7 +26,7 @@ public class SwipeScroller {
     private float interpolate(float paramFloat) {
         float f = paramFloat * this.velocityFactor;
         // Viscous-fluid easing, skipped in EPD mode
-        if (!EpdUtils.isEpdMode()) {
+        if (!EpdUtils.isEpd()) {
             if (f < 1.0F) {
                 // At f = 1 this gives 1 - (1 - e^-1) = 0.36787945, matching the other branch's
                 // start, so the curve is continuous.
@@ -80,7 +80,7 @@ public class SwipeScroller {
         distance = dx;        
         invDuration = 1.0F / this.duration;
 
-        if (EpdUtils.isEpdMode()) {
+        if (EpdUtils.isEpd()) {
             velocityFactor = 1.0F;
         } else {
             velocityFactor = 10.0F;

@@ -1,0 +1,34 @@
+package com.bn.nook.reader.lib.model;
+
+import android.graphics.Typeface;
+
+/**
+ * A font that the reader offers: its setting id, its family name and the path of its font file.
+ */
+public class TypefaceInfo {
+
+    /** The typeface of the reader's setting labels and tabs. */
+    public static final Typeface gillSansTypeFace = Typeface.SANS_SERIF;
+
+    public final int id;
+    public final String name;
+    public final String path;
+
+    public TypefaceInfo(int id, String name, String path) {
+        this.id = id;
+        this.name = name;
+        this.path = path;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}
