@@ -1,10 +1,17 @@
 // Stand-in for the native reader engine (RMSDK) that 001_com reaches through its JNI wrapper com.draverel.util.AdobeNativeInterface.
-// The engine itself is not rebuilt: no document opens, so the calls that need one answer as the engine does without an open
-// document (no pages, empty text and locations, an error code and message for opening); the settings are accepted and kept
-// only as far as the wrapper reports them back (hash, landscape two-page mode); the callbacks are never called.
+// The engine is a renderer and is not rebuilt. The stand-in opens a readable file as a document (EngineDocument: an EPUB's
+// content documents in reading order, one page each, any other file one page), moves through its pages and locations,
+// keeps the highlights set on them and draws each page as a plain page in the background colour; it lays out no text, so
+// it finds no text, words, links or matches. A file that can't be read answers the engine's error code and message.
+// Activation, loans and fulfilment never succeed; the callbacks are kept but never called.
 package com.draverel.util;
 
 import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class AdobeNativeInterface {
 
@@ -18,6 +25,18 @@ public final class AdobeNativeInterface {
 
     private static String sHash = "";
     private static boolean sLandscape2P;
+
+    /** The open document, or null. */
+    private static EngineDocument sDoc;
+    private static int sPage;
+    private static String sError = "";
+    private static int sBackground = 0xFFFFFFFF;
+    private static int sViewportWidth;
+    private static int sViewportHeight;
+    private static int sMaxChapterLevel = Integer.MAX_VALUE;
+    /** Highlights by id: start location, end location and colour. */
+    private static final Map<Integer, String[]> sHighlights = new LinkedHashMap<>();
+    private static int sNextHighlight;
 
     private AdobeNativeInterface() {
     }
@@ -55,20 +74,31 @@ public final class AdobeNativeInterface {
         return "";
     }
 
-    public static int openPDF(String path) {
-        return E_NO_DOCUMENT;
+    public static synchronized int openPDF(String path) {
+        closePDF();
+        try {
+            sDoc = EngineDocument.open(path);
+            sError = "";
+            return 0;
+        } catch (EngineDocument.OpenError e) {
+            sError = e.getMessage();
+            return E_NO_DOCUMENT;
+        }
     }
 
     public static int openEpib(String acsmPath, String outputPath) {
         return E_NO_DOCUMENT;
     }
 
-    public static int closePDF() {
+    public static synchronized int closePDF() {
+        sDoc = null;
+        sPage = 0;
+        sHighlights.clear();
         return 0;
     }
 
-    public static String getDocumentErrorMessage() {
-        return NO_ENGINE;
+    public static synchronized String getDocumentErrorMessage() {
+        return sDoc == null && sError.isEmpty() ? NO_ENGINE : sError;
     }
 
     public static String getDRMErrorMessage() {
@@ -166,7 +196,9 @@ public final class AdobeNativeInterface {
 
     // Layout settings
 
-    public static void setViewportSize(int width, int height) {
+    public static synchronized void setViewportSize(int width, int height) {
+        sViewportWidth = width;
+        sViewportHeight = height;
     }
 
     public static void setDPI(int dpi) {
@@ -197,7 +229,8 @@ public final class AdobeNativeInterface {
     public static void setFontColor(int color) {
     }
 
-    public static void setBackgroundColor(int color) {
+    public static synchronized void setBackgroundColor(int color) {
+        sBackground = color | 0xFF000000;
     }
 
     public static void setLinkColor(int color) {
@@ -218,7 +251,8 @@ public final class AdobeNativeInterface {
     public static void setEnforceOneColumn(boolean enforceOneColumn) {
     }
 
-    public static void setMaxChapterLevel(int level) {
+    public static synchronized void setMaxChapterLevel(int level) {
+        sMaxChapterLevel = level <= 0 ? Integer.MAX_VALUE : level;
     }
 
     public static void setMonochrome(boolean monochrome) {
@@ -244,108 +278,204 @@ public final class AdobeNativeInterface {
         return 1;
     }
 
-    // Rendering: nothing is drawn without a document.
+    // Rendering: each page of the open document is a plain page in the background colour.
 
-    public static void renderToBitmap(Bitmap canvas) {
+    public static synchronized void renderToBitmap(Bitmap canvas) {
+        if (sDoc != null && canvas != null) {
+            canvas.eraseColor(sBackground);
+        }
     }
 
     public static int renderAreaToBitmap(int left, int top, int right, int bottom, Bitmap canvas) {
-        return E_NO_DOCUMENT;
+        return renderAreaToBitmapWithOffset(left, top, right, bottom, canvas, 0);
     }
 
-    public static int renderAreaToBitmapWithOffset(int left, int top, int right, int bottom, Bitmap canvas, int offset) {
-        return E_NO_DOCUMENT;
-    }
-
-    public static int renderPageToBuffer(byte[] buffer, int width, int height) {
-        return E_NO_DOCUMENT;
-    }
-
-    public static double[] getNaturalSize() {
-        return new double[0];
-    }
-
-    // Navigation and locations of the open document
-
-    public static int getNumPages() {
+    public static synchronized int renderAreaToBitmapWithOffset(int left, int top, int right, int bottom, Bitmap canvas,
+            int offset) {
+        if (sDoc == null || canvas == null) {
+            return E_NO_DOCUMENT;
+        }
+        canvas.eraseColor(sBackground);
         return 0;
     }
 
-    public static int getNumChapters() {
+    public static synchronized int renderPageToBuffer(byte[] buffer, int width, int height) {
+        if (sDoc == null || buffer == null) {
+            return E_NO_DOCUMENT;
+        }
+        // four bytes a pixel, in the order the colour is written: alpha, red, green, blue
+        for (int i = 0; i + 3 < buffer.length; i += 4) {
+            buffer[i] = (byte) (sBackground >>> 24);
+            buffer[i + 1] = (byte) (sBackground >>> 16);
+            buffer[i + 2] = (byte) (sBackground >>> 8);
+            buffer[i + 3] = (byte) sBackground;
+        }
         return 0;
     }
 
-    public static String[] getChapterList() {
-        return new String[0];
+    public static synchronized double[] getNaturalSize() {
+        return sDoc == null ? new double[0] : new double[] {sViewportWidth, sViewportHeight};
     }
 
-    public static double getChapterPagePositionFromIndex(int chapterIndex) {
-        return 0;
+    // Navigation and locations of the open document. A location names a page's content document and a point in
+    // it: offset 0 is where the page starts, offset 1 where it ends.
+
+    private static String location(int page, int offset) {
+        return sDoc.pages.get(page) + "#point(/1/2:" + offset + ")";
     }
 
-    public static void goToChapterIndex(int chapterIndex) {
+    /** The page and offset of a location, or null for one that is not in the open document. */
+    private static int[] parse(String location) {
+        if (sDoc == null || location == null) {
+            return null;
+        }
+        int mark = location.indexOf("#point(/1/2:");
+        if (mark < 0 || !location.endsWith(")")) {
+            return null;
+        }
+        int page = sDoc.pages.indexOf(location.substring(0, mark));
+        try {
+            int offset = Integer.parseInt(location.substring(mark + "#point(/1/2:".length(), location.length() - 1));
+            return page < 0 || offset < 0 || offset > 1 ? null : new int[] {page, offset};
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
-    public static boolean goToLocation(String location) {
-        return false;
+    private static List<EngineDocument.Chapter> chapters() {
+        List<EngineDocument.Chapter> list = new ArrayList<>();
+        if (sDoc != null) {
+            for (EngineDocument.Chapter chapter : sDoc.chapters) {
+                if (chapter.level <= sMaxChapterLevel) {
+                    list.add(chapter);
+                }
+            }
+        }
+        return list;
     }
 
-    public static void goToPage(double position) {
+    public static synchronized int getNumPages() {
+        return sDoc == null ? 0 : sDoc.pages.size();
     }
 
-    public static boolean getNextPage() {
-        return false;
+    public static synchronized int getNumChapters() {
+        return chapters().size();
     }
 
-    public static boolean getPreviousPage() {
-        return false;
+    public static synchronized String[] getChapterList() {
+        List<EngineDocument.Chapter> chapters = chapters();
+        String[] titles = new String[chapters.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = chapters.get(i).title;
+        }
+        return titles;
     }
 
-    public static String getBeginning() {
-        return "";
+    public static synchronized double getChapterPagePositionFromIndex(int chapterIndex) {
+        List<EngineDocument.Chapter> chapters = chapters();
+        return chapterIndex < 0 || chapterIndex >= chapters.size() ? -1 : chapters.get(chapterIndex).page;
     }
 
-    public static String getCurrentLocation() {
-        return "";
+    public static synchronized void goToChapterIndex(int chapterIndex) {
+        double page = getChapterPagePositionFromIndex(chapterIndex);
+        if (page >= 0) {
+            sPage = (int) page;
+        }
     }
 
-    public static double getCurrentPagePosition() {
-        return 0;
+    public static synchronized boolean goToLocation(String location) {
+        int[] at = parse(location);
+        if (at == null) {
+            return false;
+        }
+        sPage = at[0];
+        return true;
     }
 
-    public static String getScreenStart() {
-        return "";
+    public static synchronized void goToPage(double position) {
+        if (sDoc != null) {
+            sPage = (int) Math.max(0, Math.min(sDoc.pages.size() - 1, Math.floor(position)));
+        }
     }
 
-    public static String getScreenEnd() {
-        return "";
+    public static synchronized boolean getNextPage() {
+        if (sDoc == null || sPage >= sDoc.pages.size() - 1) {
+            return false;
+        }
+        sPage++;
+        return true;
     }
 
-    public static String getPageName(int pageNum) {
-        return "";
+    public static synchronized boolean getPreviousPage() {
+        if (sDoc == null || sPage == 0) {
+            return false;
+        }
+        sPage--;
+        return true;
     }
 
-    public static String getPageLocation(double position) {
-        return "";
+    public static synchronized String getBeginning() {
+        return sDoc == null ? "" : location(0, 0);
     }
 
-    public static double getPagePosition(String location) {
-        return 0;
+    public static synchronized String getCurrentLocation() {
+        return sDoc == null ? "" : location(sPage, 0);
     }
 
-    public static boolean isLocationExist(String location) {
-        return false;
+    public static synchronized double getCurrentPagePosition() {
+        return sDoc == null ? 0 : sPage;
     }
 
-    public static int compareLocations(String first, String second) {
-        return 0;
+    public static synchronized String getScreenStart() {
+        return sDoc == null ? "" : location(sPage, 0);
     }
 
-    public static String getMetaData(String metaType) {
-        return "";
+    public static synchronized String getScreenEnd() {
+        return sDoc == null ? "" : location(sPage, 1);
     }
 
-    // Text, selection and search
+    /** The label of a page, its number from 1; a negative page number names the current page. */
+    public static synchronized String getPageName(int pageNum) {
+        if (sDoc == null || pageNum >= sDoc.pages.size()) {
+            return "";
+        }
+        return String.valueOf((pageNum < 0 ? sPage : pageNum) + 1);
+    }
+
+    public static synchronized String getPageLocation(double position) {
+        if (sDoc == null || position < 0 || position >= sDoc.pages.size()) {
+            return "";
+        }
+        return location((int) position, 0);
+    }
+
+    public static synchronized double getPagePosition(String location) {
+        int[] at = parse(location);
+        return at == null ? -1 : at[0];
+    }
+
+    public static synchronized boolean isLocationExist(String location) {
+        return parse(location) != null;
+    }
+
+    public static synchronized int compareLocations(String first, String second) {
+        int[] a = parse(first);
+        int[] b = parse(second);
+        if (a == null || b == null) {
+            return 0;
+        }
+        return a[0] != b[0] ? Integer.compare(a[0], b[0]) : Integer.compare(a[1], b[1]);
+    }
+
+    public static synchronized String getMetaData(String metaType) {
+        if (sDoc == null || metaType == null) {
+            return "";
+        }
+        String value = sDoc.metadata.get(metaType);
+        return value == null ? "" : value;
+    }
+
+    // Text, selection and search: no text is laid out, so there is none to find.
 
     public static String getText(String start, String end) {
         return "";
@@ -406,31 +536,54 @@ public final class AdobeNativeInterface {
     public static void resetFindText() {
     }
 
-    // Highlights
+    // Highlights: kept by id on the locations of the open document.
 
-    public static int highlightSelection(String start, String end, int color) {
+    public static synchronized int highlightSelection(String start, String end, int color) {
+        if (parse(start) == null || parse(end) == null) {
+            return E_NO_DOCUMENT;
+        }
+        int id = sNextHighlight++;
+        sHighlights.put(id, new String[] {start, end, String.valueOf(color)});
+        return id;
+    }
+
+    public static synchronized boolean highlightSelections(String[] starts, String[] ends, int[] ids, int[] colors) {
+        boolean all = true;
+        for (int i = 0; i < starts.length && i < ends.length; i++) {
+            int id = highlightSelection(starts[i], ends[i], colors != null && i < colors.length ? colors[i] : 0);
+            if (ids != null && i < ids.length) {
+                ids[i] = id;
+            }
+            all &= id >= 0;
+        }
+        return all;
+    }
+
+    /** Gives the highlight on exactly this range the colour type, and answers its id. */
+    public static synchronized int colorHighlightAt(String start, String end, int type) {
+        for (Map.Entry<Integer, String[]> entry : sHighlights.entrySet()) {
+            String[] range = entry.getValue();
+            if (range[0].equals(start) && range[1].equals(end)) {
+                range[2] = String.valueOf(type);
+                return entry.getKey();
+            }
+        }
         return E_NO_DOCUMENT;
     }
 
-    public static boolean highlightSelections(String[] starts, String[] ends, int[] ids, int[] colors) {
-        return false;
-    }
-
-    public static int colorHighlightAt(String start, String end, int type) {
-        return E_NO_DOCUMENT;
-    }
-
+    /** A highlight is found by the text under a point, and no text is laid out. */
     public static int getHighlightIndexAt(double x, double y) {
         return -1;
     }
 
-    public static void removeHighlight(int id) {
+    public static synchronized void removeHighlight(int id) {
+        sHighlights.remove(id);
     }
 
     public static void removeResetHighlight() {
     }
 
-    // Links
+    // Links: none without laid-out text.
 
     public static int getLinkCount() {
         return 0;
