@@ -8,6 +8,36 @@ import config.AppConfig;
 public final class DebugFlags {
     public static final boolean DEBUG = AppConfig.DEBUG;
 
+    /** Whether the readers log their steps: in debug builds. */
+    public static final boolean enabled = DEBUG;
+
+    public static final boolean debug = DEBUG;
+
+    /** Where a book that the reader opens comes from. */
+    public enum BookType {
+        LOCKER_BOOK,
+        SIDELOADED_BOOK,
+        INSTORE_BOOK,
+        DEFERRED_BOOK
+    }
+
+    /** How the reader turns its pages. */
+    public enum NavigationMode {
+        NAVIGATION_SLIDE_MODE,
+        NAVIGATION_TAP_MODE,
+        NAVIGATION_CURL_MODE
+    }
+
+    /** The kind of document the reader engine lays out. */
+    public enum ReaderType {
+        READER_TYPE_RMSDK_BOOK,
+        READER_TYPE_RMSDK_NEWSPAPER
+    }
+
+    /** A listener that the reader screen is handed and keeps. */
+    public interface ActivityListener {
+    }
+
     private DebugFlags() {
     }
 }

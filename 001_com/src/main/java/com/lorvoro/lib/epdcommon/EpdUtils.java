@@ -1005,4 +1005,84 @@ public class EpdUtils {
                  keyCode == KeyEvent.KEYCODE_VOLUME_UP;
     }
 
+
+    // The readers' e-paper calls.
+
+    private static boolean sUseFastRefresh;
+
+    /** Clears the panel once, as after Wi-Fi came back on. */
+    public static void resetDisplay() {
+        if (isEpd()) {
+            fillWhite(0);
+        }
+    }
+
+    /** An e-paper panel needs its refresh to settle before the next page message. */
+    public static boolean needsRefreshDelay() {
+        return isEpd();
+    }
+
+    /** The e-paper devices have page keys and no navigation bar. */
+    public static boolean hasNavigationBar() {
+        return !isEpd();
+    }
+
+    /** The device family's panels are greyscale. */
+    public static boolean isColorEpd() {
+        return false;
+    }
+
+    /** Whether the e-paper status bar is hidden, so the reader has the whole screen. */
+    public static boolean isFullScreenMode() {
+        return isEpd() && !sIsShowStatusBar;
+    }
+
+    /** Whether the screen's diagonal, in inches, is within the range. */
+    public static boolean isInRange(float minInches, float maxInches) {
+        android.util.DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+        double inches = Math.hypot(dm.widthPixels / (double) dm.xdpi, dm.heightPixels / (double) dm.ydpi);
+        return inches >= minInches && inches <= maxInches;
+    }
+
+    public static boolean isLockScreenEnabled() {
+        return isLockScreenLocked();
+    }
+
+    public static void setRefreshMode(View view, int mode) {
+        invalidateView(view, mode);
+    }
+
+    public static void setUseFastRefresh(boolean fast) {
+        sUseFastRefresh = fast;
+    }
+
+    public static boolean isUseFastRefresh() {
+        return sUseFastRefresh;
+    }
+
+    public static void restoreStatusBar() {
+        showStatusBar();
+    }
+
+    public static void refreshView(View view, boolean full) {
+        fullRefresh(view, full);
+    }
+
+    public static void refreshView(View view, boolean full, Object source) {
+        fullRefresh(view, full);
+    }
+
+    public static void refreshViewWithMode(View view, boolean full, int waveform) {
+        fullRefresh(view, full);
+    }
+
+    public static void requestFullRefresh() {
+        if (mStaticView != null) {
+            fullRefresh(mStaticView, true);
+        }
+    }
+
+    public static void requestFullRefresh(View view, boolean full) {
+        fullRefresh(view, full);
+    }
 }

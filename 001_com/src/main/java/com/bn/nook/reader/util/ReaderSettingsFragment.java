@@ -244,10 +244,10 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
 	 * order must match epubAnimationArray and the switch in initAnimationPref.
 	 */
 	protected int getAnimationMode(Context context) {
-		DebugFlags.HighlightState mode = DeviceHelper.getAnimationMode(context);
-		if(mode == DebugFlags.HighlightState.NAVIGATION_CURL_MODE) {
+		DebugFlags.NavigationMode mode = DeviceHelper.getAnimationMode(context);
+		if(mode == DebugFlags.NavigationMode.NAVIGATION_CURL_MODE) {
 			return 2;
-		} else if(mode == DebugFlags.HighlightState.NAVIGATION_SLIDE_MODE) {
+		} else if(mode == DebugFlags.NavigationMode.NAVIGATION_SLIDE_MODE) {
 			return 1;
 		} else {
 			return 0;
@@ -329,19 +329,19 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
 					case 0:
 						animationPref.setValueIndex(0);
 
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_TAP_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_TAP_MODE);
 						break;
 
 					case 1:
 						animationPref.setValueIndex(1);
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_SLIDE_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_SLIDE_MODE);
 
 						break;
 
 					case 2:
 						animationPref.setValueIndex(2);
 
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_CURL_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_CURL_MODE);
 						break;
 				}
 				// Set the summary to reflect the new value.

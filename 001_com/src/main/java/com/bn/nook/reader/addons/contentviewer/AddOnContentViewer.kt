@@ -119,7 +119,7 @@ class AddOnContentViewer(
             }
             // The cancel listener is set only in EPD mode, to force a full redraw of the tab that
             // the dialog covered.
-            if (EpdUtils.isEpdMode()) {
+            if (EpdUtils.isEpd()) {
                 setOnCancelListener { dialog -> onDeleteHighlightsDismissed(dialog) }
             }
         }
@@ -153,7 +153,7 @@ class AddOnContentViewer(
             setButton(DialogInterface.BUTTON_POSITIVE, manager.readerActivity.resources.getString(R.string.remove_all_button_lable)) { dialogInterface, which ->
                 onRemoveLookupsConfirm(this, dialogInterface, which)
             }
-            if (EpdUtils.isEpdMode()) {
+            if (EpdUtils.isEpd()) {
                 setOnCancelListener { dialog -> onRemoveLookupsDismissed(dialog) }
             }
         }
@@ -191,7 +191,7 @@ class AddOnContentViewer(
             setButton(DialogInterface.BUTTON_POSITIVE, manager.readerActivity.resources.getString(R.string.remove_all_button_lable)) { dialogInterface, which ->
                 onRemoveBookmarksConfirm(this, dialogInterface, which)
             }
-            if (EpdUtils.isEpdMode()) {
+            if (EpdUtils.isEpd()) {
                 setOnCancelListener { dialog -> onRemoveBookmarksDismissed(dialog) }
             }
         }
@@ -235,10 +235,10 @@ class AddOnContentViewer(
     private fun isSideloadedDrpOnEpd(): Boolean {
         Log.d(
             "AddOnContentViewer",
-            "isSideloaded = " + manager.readerActivity.documentInfo.isSideloaded + ", EpdUtils.isEpdMode() = " + EpdUtils.isEpdMode() +
+            "isSideloaded = " + manager.readerActivity.documentInfo.isSideloaded + ", EpdUtils.isEpd() = " + EpdUtils.isEpd() +
                 ", Book.getInstance().isDrp = " + Book.getInstance().isDrp
         )
-        return manager.readerActivity.documentInfo.isSideloaded && EpdUtils.isEpdMode() && Book.getInstance().isDrp
+        return manager.readerActivity.documentInfo.isSideloaded && EpdUtils.isEpd() && Book.getInstance().isDrp
     }
 
     private fun launchBookmarksTabSetup(): Job {
@@ -357,28 +357,28 @@ class AddOnContentViewer(
             // one without the others leaves the wrong tab button selected. Smooth scrolling is
             // turned off in EPD mode.
             R.id.cnp_bookmarks_tab_button -> {
-                viewPager.setCurrentItem(2, !EpdUtils.isEpdMode())
+                viewPager.setCurrentItem(2, !EpdUtils.isEpd())
                 bookmarksTabBt.isSelected = true
                 contentsTabBt.isSelected = false
                 lookupWordsTabButton?.isSelected = false
                 notesTabBt.isSelected = false
             }
             R.id.cnp_contents_tab_button -> {
-                viewPager.setCurrentItem(0, !EpdUtils.isEpdMode())
+                viewPager.setCurrentItem(0, !EpdUtils.isEpd())
                 bookmarksTabBt.isSelected = false
                 contentsTabBt.isSelected = true
                 lookupWordsTabButton?.isSelected = false
                 notesTabBt.isSelected = false
             }
             R.id.cnp_lookupwords_tab_button -> {
-                viewPager.setCurrentItem(3, !EpdUtils.isEpdMode())
+                viewPager.setCurrentItem(3, !EpdUtils.isEpd())
                 bookmarksTabBt.isSelected = false
                 contentsTabBt.isSelected = false
                 lookupWordsTabButton?.isSelected = true
                 notesTabBt.isSelected = false
             }
             R.id.cnp_notes_tab_button -> {
-                viewPager.setCurrentItem(1, !EpdUtils.isEpdMode())
+                viewPager.setCurrentItem(1, !EpdUtils.isEpd())
                 bookmarksTabBt.isSelected = false
                 contentsTabBt.isSelected = false
                 lookupWordsTabButton?.isSelected = false
@@ -437,7 +437,7 @@ class AddOnContentViewer(
         withContext(Dispatchers.Main) {
         }
         // In EPD mode tabs change only through the tab buttons, because swiping is turned off.
-        if (EpdUtils.isEpdMode()) {
+        if (EpdUtils.isEpd()) {
             viewPager.setSwipingEnabled(false)
         }
         viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -660,7 +660,7 @@ class AddOnContentViewer(
         var pageNumber = Book.getInstance().currentPageNumber ?: 0
         if (Book.getInstance().isRightToLeftDrp) {
             pageNumber = Book.getInstance().totalPageCount - pageNumber
-        } else if (EpdUtils.isEpdMode() && Book.getInstance().isDrp && !Book.getInstance().isRightToLeft) {
+        } else if (EpdUtils.isEpd() && Book.getInstance().isDrp && !Book.getInstance().isRightToLeft) {
             pageNumber++
         }
         Log.d("AddOnContentViewer", "pageNumber = $pageNumber")
@@ -686,7 +686,7 @@ class AddOnContentViewer(
         val preservedHeight = resources.getDimensionPixelSize(R.dimen.preserved_bottom_space_for_wrong_popup_position)
         // For example, decor height 1920 with action bar 112, status bar 48 and navigation bar 96
         // gives yOffset 256 and an available height of 1664 outside EPD mode.
-        val availableHeight = if (EpdUtils.isEpdMode()) {
+        val availableHeight = if (EpdUtils.isEpd()) {
             resources.displayMetrics.heightPixels - actionBarHeight
         } else {
             activity.window.decorView.height - yOffset
