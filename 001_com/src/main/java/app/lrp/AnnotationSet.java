@@ -1,0 +1,314 @@
+package app.lrp;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import com.bn.nook.cloud.iface.Log;
+import com.lorvoro.lib.nookinterfaces.AnnotationsStorage;
+import com.lorvoro.lib.nookinterfaces.BookmarksStorage;
+import com.lorvoro.lib.nookinterfaces.NookCoreContext;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import app.provider.LookupEntry;
+
+/**
+ * The bookmarks, highlights and looked-up words of the book that a reader has open. It reads them
+ * from the stores of the app's core context (AnnotationsStorage, BookmarksStorage) and writes each
+ * change back at once, so the library's highlights screen and sync see what the reader made.
+ */
+public class AnnotationSet implements Iterable<Annotation> {
+    private static final String TAG = "AnnotationSet";
+
+    /** Held while the looked-up words are read or changed. */
+    public final Object lookupLock = new Object();
+
+    private final Context context;
+    private String ean;
+    private final Vector<Annotation> annotations = new Vector<>();
+    private final Vector<Bookmark> bookmarks = new Vector<>();
+    private final List<LookupEntry> lookupWords = new ArrayList<>();
+    private boolean loaded;
+    private boolean highlightsVisible = true;
+    private String highlightStart;
+    private String highlightEnd;
+    private boolean migratingBookmarks;
+    private boolean migratingAnnotations;
+    private boolean migrationFailed;
+
+    public AnnotationSet(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** Chooses the book whose annotations the set holds, by its EAN. */
+    public synchronized void setBookEan(String ean) {
+        if (!TextUtils.equals(this.ean, ean)) {
+            reset();
+            this.ean = ean;
+        }
+    }
+
+    public synchronized String getBookEan() {
+        return ean;
+    }
+
+    private NookCoreContext coreContext() {
+        return ((NookCoreContext.Getter) context).getNookCoreContext();
+    }
+
+    /** Reads the book's bookmarks and highlights from the stores. */
+    public synchronized void load() {
+        annotations.clear();
+        bookmarks.clear();
+        if (!TextUtils.isEmpty(ean)) {
+            for (AnnotationsStorage.Annotation stored : coreContext().getAnnotationsStorage().load(ean)) {
+                annotations.add(new Annotation(stored));
+            }
+            for (BookmarksStorage.Bookmark stored : coreContext().getBookmarksStorage().load(ean)) {
+                bookmarks.add(new Bookmark(stored));
+            }
+        }
+        loaded = true;
+        Log.d(TAG, "load " + ean + ": " + annotations.size() + " annotations, " + bookmarks.size() + " bookmarks");
+    }
+
+    public void activate() {
+        load();
+    }
+
+    public void loadAnnotations() {
+        load();
+    }
+
+    public void refresh() {
+        load();
+    }
+
+    public void refreshForPage() {
+        load();
+    }
+
+    public synchronized void releaseAnnotations() {
+        annotations.clear();
+    }
+
+    /** Forgets what was read, so the next load reads the stores again. */
+    public synchronized void reset() {
+        annotations.clear();
+        bookmarks.clear();
+        synchronized (lookupLock) {
+            lookupWords.clear();
+        }
+        highlightStart = null;
+        highlightEnd = null;
+        loaded = false;
+    }
+
+    public void close() {
+        reset();
+    }
+
+    public synchronized boolean isUgcLoaded() {
+        return loaded;
+    }
+
+    // Highlights and notes
+
+    public synchronized int size() {
+        return annotations.size();
+    }
+
+    public synchronized boolean isEmpty() {
+        return annotations.isEmpty();
+    }
+
+    public synchronized Annotation getAnnotation(int index) {
+        return index >= 0 && index < annotations.size() ? annotations.get(index) : null;
+    }
+
+    @Override
+    public synchronized Iterator<Annotation> iterator() {
+        return new ArrayList<>(annotations).iterator();
+    }
+
+    /** Stores a new highlight, or the changed note or colour of one the set holds. */
+    public synchronized void saveAnnotation(Annotation annotation) {
+        annotation.setLastModified(System.currentTimeMillis());
+        android.net.Uri uri = coreContext().getAnnotationsStorage().add(ean, annotation, 0);
+        if (annotation.getId() < 0 && uri != null) {
+            try {
+                annotation.setId(Long.parseLong(uri.getLastPathSegment()));
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "saveAnnotation: no row id in " + uri);
+            }
+        }
+        if (!annotations.contains(annotation)) {
+            annotations.add(annotation);
+        }
+    }
+
+    public synchronized void removeAnnotation(Annotation annotation) {
+        coreContext().getAnnotationsStorage().remove(ean, annotation);
+        annotations.remove(annotation);
+    }
+
+    public synchronized boolean hasAnnotationOnPage(int pageNumber) {
+        String page = String.valueOf(pageNumber);
+        for (Annotation annotation : annotations) {
+            if (page.equals(annotation.getPageNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The highlight that the reader is to show when the book opens (from a note in the library). */
+    public synchronized void setHighlightRange(String start, String end) {
+        highlightStart = start;
+        highlightEnd = end;
+    }
+
+    public synchronized String getHighlightStart() {
+        return highlightStart;
+    }
+
+    public synchronized String getHighlightEnd() {
+        return highlightEnd;
+    }
+
+    /** Shows the highlight range asked for, once. */
+    public synchronized void showHighlight() {
+        highlightsVisible = true;
+    }
+
+    public synchronized void setHighlightsVisible(boolean visible) {
+        highlightsVisible = visible;
+    }
+
+    public synchronized boolean isHighlightsVisible() {
+        return highlightsVisible;
+    }
+
+    // Bookmarks
+
+    public synchronized Vector<Bookmark> getBookmarks() {
+        return bookmarks;
+    }
+
+    public synchronized boolean isBookmarked(int pageNumber) {
+        String page = String.valueOf(pageNumber);
+        for (Bookmark bookmark : bookmarks) {
+            if (page.equals(bookmark.getPageNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasBookmark(int pageNumber) {
+        return isBookmarked(pageNumber);
+    }
+
+    /**
+     * Bookmarks a page: position is where the bookmark points (the page's number when there is
+     * none), title the text it shows.
+     */
+    public synchronized void addBookmark(String position, int pageNumber, String title) {
+        if (isBookmarked(pageNumber)) {
+            return;
+        }
+        String at = TextUtils.isEmpty(position) ? String.valueOf(pageNumber) : position;
+        String label = title == null ? "" : title;
+        coreContext().getBookmarksStorage().add(ean, at, label, String.valueOf(pageNumber), 0);
+        bookmarks.add(new Bookmark(at, label, String.valueOf(pageNumber), System.currentTimeMillis(), 0, null, 0, null));
+    }
+
+    /** Removes the bookmarks of a page. */
+    public synchronized void removeBookmark(String position, int pageNumber) {
+        String page = String.valueOf(pageNumber);
+        List<String> positions = new ArrayList<>();
+        for (Iterator<Bookmark> it = bookmarks.iterator(); it.hasNext(); ) {
+            Bookmark bookmark = it.next();
+            if (page.equals(bookmark.getPageNumber()) || TextUtils.equals(position, bookmark.getPosition())) {
+                positions.add(bookmark.getPosition());
+                it.remove();
+            }
+        }
+        if (!positions.isEmpty()) {
+            coreContext().getBookmarksStorage().remove(ean, positions);
+        }
+    }
+
+    /** A bookmark named by its position, on a page, that the set holds until the next load. */
+    public synchronized void insert(String name, int pageNumber) {
+        bookmarks.add(new Bookmark(name, name, String.valueOf(pageNumber), System.currentTimeMillis(), 0, null, 0, null));
+    }
+
+    /** Removes every bookmark and highlight of a book from the stores. */
+    public synchronized void deleteForProduct(String productEan) {
+        AnnotationsStorage annotationsStorage = coreContext().getAnnotationsStorage();
+        for (AnnotationsStorage.Annotation stored : annotationsStorage.load(productEan)) {
+            annotationsStorage.remove(productEan, stored);
+        }
+        BookmarksStorage bookmarksStorage = coreContext().getBookmarksStorage();
+        List<String> positions = new ArrayList<>();
+        for (BookmarksStorage.Bookmark stored : bookmarksStorage.load(productEan)) {
+            positions.add(stored.getPosition());
+        }
+        bookmarksStorage.remove(productEan, positions);
+        if (TextUtils.equals(productEan, ean)) {
+            annotations.clear();
+            bookmarks.clear();
+        }
+    }
+
+    // Looked-up words
+
+    public List<LookupEntry> getLookupWords() {
+        return lookupWords;
+    }
+
+    // Migration of bookmarks and annotations from an older store
+
+    public synchronized void setMigratingBookmarks(boolean migrating) {
+        migratingBookmarks = migrating;
+    }
+
+    public synchronized void setMigratingAnnotations(boolean migrating) {
+        migratingAnnotations = migrating;
+    }
+
+    public synchronized boolean isMigrating() {
+        return migratingBookmarks || migratingAnnotations;
+    }
+
+    /** A failed migration leaves what the set read; it is read again once the stores settle. */
+    public synchronized void onMigrationFailed(boolean bookmarksFailed) {
+        Log.w(TAG, "migration of " + (bookmarksFailed ? "bookmarks" : "annotations") + " failed");
+        migrationFailed = true;
+        loaded = false;
+    }
+
+    public synchronized boolean hasMigrationFailed() {
+        return migrationFailed;
+    }
+
+    // Dates as the panels show them
+
+    public static String formatTimestamp(long time) {
+        return DateFormat.format("MMM d, yyyy h:mm a", new Date(time)).toString();
+    }
+
+    public static String formatDate(long time) {
+        return DateFormat.format("MMM d, yyyy", new Date(time)).toString();
+    }
+
+    public static String formatTime(long time) {
+        return DateFormat.format("h:mm a", new Date(time)).toString();
+    }
+}
