@@ -108,6 +108,7 @@ public class CloudApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Product> catalogue = new LinkedHashMap<>();
     private final Properties passwordRules = new Properties();
+    private final ShopCommands shop;
     private final List<String[]> securityQuestions;
     /** Devices by serial number. */
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
@@ -130,12 +131,13 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
+        shop = new ShopCommands();
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 
-    private static List<String[]> readTable(String name) throws IOException {
+    static List<String[]> readTable(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 CloudApiServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
@@ -249,6 +251,22 @@ public class CloudApiServer {
             // library commands
             // reader commands
             // shop commands
+            case "QuickSearch":
+            case "ProductSearch":
+            case "ProductDetailsList":
+            case "BarcodeEanSearch":
+            case "ProductSynopsis":
+            case "EditorialReviews":
+            case "CustomerReviews":
+            case "FlagReview":
+            case "ReportReview":
+                result = shop.answer(request.getCommand(), payload, null);
+                break;
+            case "WriteReview":
+                Account reviewer = signedIn(request);
+                result = reviewer == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "WriteReview needs a user token.")
+                        : shop.answer(request.getCommand(), payload, reviewer.firstName);
+                break;
             // accounts and settings commands
             // cloud and media commands
             // older generation commands
@@ -269,7 +287,7 @@ public class CloudApiServer {
         return request.hasAuth() ? userTokens.get(request.getAuth().getUserToken()) : null;
     }
 
-    private static GpbCommons.Error error(String code, String text, String description) {
+    static GpbCommons.Error error(String code, String text, String description) {
         return GpbCommons.Error.newBuilder().setErrorCode(code).setErrorText(text).setErrorDesc(description).build();
     }
 

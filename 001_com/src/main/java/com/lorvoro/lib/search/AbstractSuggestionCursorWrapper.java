@@ -1,7 +1,7 @@
 package com.lorvoro.lib.search;
 
 public abstract class AbstractSuggestionCursorWrapper
-        extends AbstractSuggestionWrapper implements SuggestionCursor {
+        extends DelegatingSearchResult implements SuggestionCursor {
 
     private final String mUserQuery;
 

@@ -47,12 +47,12 @@ public interface Corpora {
     /**
      * Gets the corpus that contains the given source.
      */
-    public Corpus getCorpusForSource(Source source);
+    public Corpus getCorpusForSource(SearchSource source);
 
     /**
      * Gets the source with the given name.
      */
-    public Source getSource(String name);
+    public SearchSource getSource(String name);
 
     /**
      * Reloads the corpora.

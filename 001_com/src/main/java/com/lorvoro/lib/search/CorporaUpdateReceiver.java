@@ -20,7 +20,7 @@ public class CorporaUpdateReceiver extends BroadcastReceiver {
     }
 
     private void updateCorpora(Context context) {
-        QsbApplication.get(context).updateCorpora();
+        SearchManager.getInstance(context).updateCorpora();
     }
 
 }

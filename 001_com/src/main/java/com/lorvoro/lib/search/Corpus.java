@@ -7,7 +7,7 @@ import android.os.Bundle;
 import java.util.Collection;
 
 /**
- * A searchable corpus made up of {@link Source}s.
+ * A searchable corpus made up of {@link SearchSource}s.
  */
 public interface Corpus extends SuggestionCursorProvider<CorpusResult> {
 
@@ -39,9 +39,9 @@ public interface Corpus extends SuggestionCursorProvider<CorpusResult> {
     /**
      * Gets the sources in the corpus.
      *
-     * @return Collection of {@link Source} objects.
+     * @return Collection of {@link SearchSource} objects.
      */
-    Collection<Source> getSources();
+    Collection<SearchSource> getSources();
 
     /**
      * Gets whether to always show this corpus as enabled and make its

@@ -10,6 +10,6 @@ public interface CorpusFactory {
     /**
      * Builds the corpora from the given sources.
      */
-    Collection<Corpus> createCorpora(Sources sources);
+    Collection<Corpus> createCorpora(SearchSuggestionsProvider sources);
 
 }

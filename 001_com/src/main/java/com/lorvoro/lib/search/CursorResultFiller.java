@@ -16,7 +16,7 @@ public class CursorResultFiller implements ResultFiller {
         // Results rejected as duplicates are not counted.
         for (int i = 0; (i < resultCount) && (partialSuggestions.getCount() < maxResults); i++) {
             cursor.setPosition(i);
-            partialSuggestions.addResult(new ResultItem(cursor));
+            partialSuggestions.addResult(SearchResultItem.Companion.create(cursor));
         }
     }
 }

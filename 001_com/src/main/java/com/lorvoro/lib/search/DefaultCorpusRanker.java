@@ -19,12 +19,12 @@ public class DefaultCorpusRanker implements CorpusRanker {
 
     private final Corpora mCorpora;
 
-    private final ShortcutRepository mShortcuts;
+    private final QueryExecutor mShortcuts;
 
     private final RankedCorporaCache mRankedCorpora;
 
     public DefaultCorpusRanker(Corpora corpora,
-            ShortcutRepository shortcuts) {
+            QueryExecutor shortcuts) {
         mCorpora = corpora;
         // Drops the cached ranking on every corpora change, so the next request sorts again.
         mCorpora.registerDataSetObserver(new CorporaObserver());

@@ -52,5 +52,20 @@ public abstract class DelegatingSearchResult implements SearchItem {
      * Every getter above calls this on each use, so a subclass may return a different item per
      * call, as a cursor does when its position moves.
      */
+    @Override
+    public String getItemId() {
+        return getDelegate().getItemId();
+    }
+
+    @Override
+    public String getUserQuery() {
+        return getDelegate().getUserQuery();
+    }
+
+    @Override
+    public String getEan() {
+        return getDelegate().getEan();
+    }
+
     protected abstract SearchItem getDelegate();
 }

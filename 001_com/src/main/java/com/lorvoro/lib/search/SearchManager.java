@@ -15,8 +15,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import com.lorvoro.lib.search.util.NamedTaskExecutor;
+
 import td.SuggestionMenu;
-import ud.TaskExecutor;
 import ud.ThreadedTaskExecutor;
 
 /**
@@ -26,7 +27,7 @@ import ud.ThreadedTaskExecutor;
 public class SearchManager {
     private final Context context;
     private SearchConfig searchConfig;
-    private TaskExecutor executorFactory;
+    private NamedTaskExecutor executorFactory;
     private SearchSettings searchSettings;
     private int pendingCount;
     private ThreadFactory threadFactory;
@@ -121,7 +122,7 @@ public class SearchManager {
         return new TextSearchSource(query);
     }
 
-    protected TaskExecutor createTaskRunner() {
+    protected NamedTaskExecutor createTaskRunner() {
         ThreadFactory threadFactory = getThreadFactory();
 
         return new ThreadedTaskExecutor(threadFactory);
@@ -183,7 +184,7 @@ public class SearchManager {
         return queryExecutor;
     }
 
-    public TaskExecutor getTaskRunner() {
+    public NamedTaskExecutor getTaskRunner() {
         checkMainThread();
 
         if (executorFactory == null) {
@@ -358,6 +359,16 @@ public class SearchManager {
         }
 
         return null;
+    }
+
+    /** The source with the name, or null. */
+    public SearchSource findCorpus(String name) {
+        return getSuggestionProvider().findCorpus(name);
+    }
+
+    /** Makes the search sources anew, as the search settings changed. */
+    public void updateCorpora() {
+        getSuggestionProvider().reload();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.lorvoro.lib.search
 
 import android.content.Intent
-import com.bn.nook.model.product.FontManager
+import com.bn.nook.model.product.Product
 
 /**
  * Immutable snapshot of a SearchItem; the product reference is kept as-is, while the strings below
@@ -12,7 +12,7 @@ class SearchResultItem(
     private val itemId: String?,
     private var userQuery: String?,
     private val label: String?,
-    private val product: FontManager?,
+    private val product: Product?,
     private val productEan: String?,
     private val data: String?,
     private var subtitle: String?,
@@ -37,28 +37,16 @@ class SearchResultItem(
                 s.getUserQuery(),
                 s.getLabel(),
                 s.getProduct(),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.ean),
-                readProductField(s.getProduct(), FontManager.ReaderArgs._data),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.title),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.publisher),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.authors),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.narrators),
-                readProductField(s.getProduct(), FontManager.ReaderArgs.seriesTitle),
+                s.getProduct()?.getEan(),
+                s.getProduct()?.getFilePath(),
+                s.getProduct()?.getTitle() ?: s.getSubtitle(),
+                s.getProduct()?.getPublisher(),
+                s.getProduct()?.getAuthor(),
+                s.getProduct()?.getNarrator(),
+                s.getProduct()?.getSeriesTitle(),
                 s.getEan(),
                 s.getIntent()
             )
-        }
-
-        /**
-         * Returns null both when there is no product and when the product lacks the field. Callers
-         * cannot tell those two cases apart.
-         */
-        private fun readProductField(product: FontManager?, field: FontManager.ReaderArgs): String? {
-            if (product == null) {
-                return null
-            }
-
-            return if (product.hasField(field)) product.getField(field) else null
         }
     }
 
@@ -86,7 +74,7 @@ class SearchResultItem(
         return userQuery
     }
 
-    override fun getProduct(): FontManager? {
+    override fun getProduct(): Product? {
         return product
     }
 

@@ -34,19 +34,19 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.search.SearchActivity;
 import com.lorvoro.lib.search.SearchCursor;
 import com.lorvoro.lib.search.SearchItem;
+import com.lorvoro.lib.search.QueryExecutor;
 import com.lorvoro.lib.search.SearchManager;
-import com.lorvoro.lib.search.ShortcutRepository;
 import com.lorvoro.lib.search.ResultFiller;
 import com.lorvoro.lib.search.SearchResults;
 import com.lorvoro.lib.search.SearchSource;
 import com.lorvoro.usage.AnalyticsTypes;
 import app.model.ProfileHelper;
-import fonts.FontLoader;
-import urls.UrlFactory;
+import com.lorvoro.styleutils.NookStyle;
+import network.UrlFactory;
 import config.AppConfig;
-import tasks.JsonTask;
-import shelves.ShelfType;
-import intents.IntentBuilder;
+import com.lorvoro.cloudcall.Downloader;
+import com.bn.nook.constants.ShopConstants;
+import com.bn.nook.model.ShopQuery;
 import sources.SourceTypes;
 import com.lorvoro.app.lib.R;
 
@@ -347,7 +347,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.suggestion, null);
 
                     TextView labelView = (TextView) convertView.findViewById(R.id.text1);
-                    labelView.setTypeface(FontLoader.load("lato", 0));
+                    labelView.setTypeface(NookStyle.createTypeface("lato", 0));
                     labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_view_height);
                 }
 
@@ -503,7 +503,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     else
                         convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
-                    labelView.setTypeface(FontLoader.load("LatoSemibold", Typeface.NORMAL));
+                    labelView.setTypeface(NookStyle.createTypeface("LatoSemibold", Typeface.NORMAL));
                 }
 
                 View clearButton = holder.clearButton;
@@ -682,7 +682,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.suggestion, null);
 
                     TextView labelView = (TextView) convertView.findViewById(R.id.text1);
-                    labelView.setTypeface(FontLoader.load("lato", 0));
+                    labelView.setTypeface(NookStyle.createTypeface("lato", 0));
                     labelView.getLayoutParams().height = getContext().getResources().getDimensionPixelSize(R.dimen.suggestion_view_height);
                 }
 
@@ -819,7 +819,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                     else
                         convertView.findViewById(R.id.right_arrow).setVisibility(VISIBLE);
                 } else {
-                    labelView.setTypeface(FontLoader.load("LatoSemibold", Typeface.NORMAL));
+                    labelView.setTypeface(NookStyle.createTypeface("LatoSemibold", Typeface.NORMAL));
                 }
 
                 View clearButton = holder.clearButton;
@@ -1009,14 +1009,14 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
     private void retrievePopularSearches() {
         ProfileHelper.AccountState accountState = ProfileHelper.getAccountState(context.getContentResolver());
         if (popularSearches.size() <= 0 && !accountState.isKidsProfile()) {
-            new JsonTask.Request(TAG, UrlFactory.create("https://autocomplete.bookstore.example/autosuggest/results?mode=top&ver=301b")) {
+            new Downloader.ToJson(TAG, UrlFactory.createUrl("https://autocomplete.bookstore.example/autosuggest/results?mode=top&ver=301b")) {
                 @Override
-                protected void onError(Exception exception) {
+                protected void main_resolutionException(Exception exception) {
                     Log.e(TAG, "retrievePopularSearchList", exception);
                 }
 
                 @Override
-                protected void onSuccess(final JSONObject jsonObject) {
+                protected void main_resolutionSuccess(final JSONObject jsonObject) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
 
@@ -1178,16 +1178,16 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
      * this intent carries.
      */
     private Intent getRecentlyViewedIntent() {
-        IntentBuilder builder = new IntentBuilder(IntentBuilder.ListType.CustomList)
-                .setTitle(context.getString(R.string.recently_viewed));
-        builder.setListId(ShelfType.RecentlyViewed.ordinal());
-        Intent intent = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(builder.toBundle());
+        ShopQuery builder = new ShopQuery(ShopQuery.QueryType.CustomList)
+                .setLabel(context.getString(R.string.recently_viewed));
+        builder.setId(ShopConstants.CustomList.RecentlyViewed.ordinal());
+        Intent intent = new Intent().setAction("com.lorvoro.lib.shop.action.show.results").putExtras(builder.getBundle());
         intent.putExtra(AnalyticsTypes.ScreenType.BROWSE_HISTORY.toString(), true);
         return intent;
     }
 
-    private ShortcutRepository getShortcutRepository() {
-        return getQsbApplication().getShortcutRepository();
+    private QueryExecutor getShortcutRepository() {
+        return getQsbApplication().getQueryExecutor();
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
             for (SearchCursor suggestion : getSuggestions().getCursors()) {
                 currentSource = null;
                 try {
-                    currentSource = suggestion.getSearchSource().getName();
+                    currentSource = suggestion.getSource().getName();
                 } catch (Exception e) {
                 }
 
@@ -1311,14 +1311,14 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                                     if (accountState.isKidsProfile() && !featureFlags.isEnabled("viewSideloaded")
                                             && !featureFlags.isEnabled("entitleBooks")) {
                                         resId = R.string.empty_state_desc_all_items_for_kids;
-                                        query1 =  accountState.getDisplayName();
+                                        query1 =  accountState.getName();
                                     }
 
                                     // The chosen string resource must contain a single format
                                     // placeholder for the query or display name.
                                     query1 = String.format(context.getResources().getString(resId), query1);
                                     noResultView.setText(query1);
-                                    noResultTitle.setText(suggestion.getSearchSource().getLabel());
+                                    noResultTitle.setText(suggestion.getSource().getLabel());
                                 }
                                 if (EpdUtils.isEpd()) {
                                     zeroDesc.findViewById(R.id.no_result_divider).setVisibility(GONE);
@@ -1426,7 +1426,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
      * pendingQuery. Most methods here need the views bound here first.
      */
     public void bindViews() {
-        FontLoader.load("mundo_sans", 0);
+        NookStyle.createTypeface("mundo_sans", 0);
 
         if (getActivity() != null && getActivity().getSearchBar() != null) {
             this.searchEditText = ((EditText) getActivity().getSearchBar().findViewById(
@@ -1545,7 +1545,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         hideResultsPanel();
         hideInputMethod(true);
         // The message resource must hold one placeholder for the display name.
-        String displayname = ProfileHelper.getAccountState(context.getContentResolver()).displayName;
+        String displayname = ProfileHelper.getAccountState(context.getContentResolver()).name;
         String message = inShopLibrary ? context.getResources().getString(R.string.kids_disable_shop_library_message)
                 : context.getResources().getString(R.string.kids_disable_message);
         message = String.format(message, displayname);
@@ -1602,7 +1602,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
 
         if (isEmpty) {
             if (actionBarOnly) {
-                String source = getQsbApplication().getSearchSettings().getSource();
+                String source = getQsbApplication().getSearchSettings().getAllowedSourceName();
                 if (!TextUtils.isEmpty(source)) {
                     if (SourceTypes.isShop(source)) {
                         if (getActivity().isWishlist())

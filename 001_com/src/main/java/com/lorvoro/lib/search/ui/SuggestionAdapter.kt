@@ -129,14 +129,14 @@ internal class SuggestionAdapter(context: Context, private val mViewFactory: Sea
         val section = group.getItem(childPosition) ?: return null
         val child = this.mViewFactory.getView(section, group.userQuery, convertView, parent)
         val profile = ProfileHelper.getCurrentProfile(context.contentResolver)
-        val permissions = ProfileHelper.getPermissions(context, profile.profileId)
+        val permissions = ProfileHelper.getFeatureFlags(context, profile.profileId)
         if (this.focusListener != null) {
             child.onFocusChangeListener = this.focusListener
         }
         if (EpdUtils.isEpdDevice()) {
             // 0 is View.VISIBLE and 8 is View.GONE. A visible second text line gets the two-line
             // height.
-            if (child.findViewById<View>(IdRes.text2).visibility == 0) {
+            if (child.findViewById<View>(IdRes.text2)?.visibility == 0) {
                 val layoutParams = child.layoutParams
                 layoutParams.height = context.resources.getDimensionPixelSize(DimenRes.suggestion_view_two_line_height)
                 child.layoutParams = layoutParams
@@ -160,7 +160,7 @@ internal class SuggestionAdapter(context: Context, private val mViewFactory: Sea
             }
         }
         // Library and highlights results are hidden for restricted profiles without book permissions
-        if (profile.isRestricted() && !permissions.isAllowed("entitleBooks") && !permissions.isAllowed("viewSideloaded") &&
+        if (profile.isRestricted() && !permissions.isEnabled("entitleBooks") && !permissions.isEnabled("viewSideloaded") &&
             (getGroup(groupPosition)?.label == context.getString(StringRes.app_label_library) ||
                 getGroup(groupPosition)?.label == context.getString(StringRes.app_label_nook_highlights))
         ) {
@@ -234,7 +234,7 @@ internal class SuggestionAdapter(context: Context, private val mViewFactory: Sea
         val groupView: View = convertView
             ?: this.inflater.inflate(LayoutRes.suggestion_group, parent, false)
         val profile = ProfileHelper.getCurrentProfile(context.contentResolver)
-        val permissions = ProfileHelper.getPermissions(context, profile.profileId)
+        val permissions = ProfileHelper.getFeatureFlags(context, profile.profileId)
         // The hide-labels and first-group check comes first, so those headers stay collapsed
         // whatever the profile allows.
         if (this.hideGroupLabels || groupPosition < this.firstSelectableGroup) {
@@ -242,7 +242,7 @@ internal class SuggestionAdapter(context: Context, private val mViewFactory: Sea
             val layoutParams = groupView.layoutParams
             layoutParams.height = 1
             groupView.layoutParams = layoutParams
-        } else if (profile.isRestricted() && !permissions.isAllowed("viewSideloaded") && !permissions.isAllowed("entitleBooks") &&
+        } else if (profile.isRestricted() && !permissions.isEnabled("viewSideloaded") && !permissions.isEnabled("entitleBooks") &&
             (getGroup(groupPosition)?.label == context.getString(StringRes.app_label_library) ||
                 getGroup(groupPosition)?.label == context.getString(StringRes.app_label_nook_highlights))
         ) {

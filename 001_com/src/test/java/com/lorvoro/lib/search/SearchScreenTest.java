@@ -1,0 +1,104 @@
+package com.lorvoro.lib.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.cloud.BnCloudRequestSvc;
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.util.LaunchUtils;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.search.ui.ClusteredSuggestionsView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The search screen against the cloud API stand-in: the shop's titles appear as the user types,
+ * and searching opens the shop's results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreenTest {
+    private static CloudApiServer server;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtCloud() {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
+        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
+    }
+
+    /** Starts the search screen the way the shop's menu does. */
+    private static SearchActivity openShopSearch() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        LaunchUtils.startSearchActivity(from, null, 1);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static List<String> shownTitles(ExpandableListAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                titles.add(((SearchItem) adapter.getChild(g, c)).getLabel());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void typingShowsTheShopTitlesAndSearchingOpensTheResults() throws Exception {
+        SearchActivity search = openShopSearch();
+        EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+        query.setText("rivers");
+        ClusteredSuggestionsView results = search.findViewById(R.id.suggestions);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 500 && !titles.contains("Notes on Rivers"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            titles = shownTitles(results.getExpandableListAdapter());
+        }
+        assertTrue(titles.toString(), titles.contains("Notes on Rivers"));
+        assertTrue(titles.toString(), titles.contains("Notes on Rivers (audio)"));
+
+        query.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("com.lorvoro.lib.shop.action.show.results", opened.getAction());
+        assertEquals("rivers", opened.getStringExtra("user_query"));
+    }
+}

@@ -1,0 +1,274 @@
+/*
+ * The shop's commands of the cloud API stand-in: search and browse of the catalogue with paging
+ * and sort, quick search, product details, barcode lookup, the synopsis and editorial reviews, and
+ * customer reviews with writing, flagging and reporting one. Products come from catalogue.tsv,
+ * reviews from reviews.tsv and from what clients wrote.
+ */
+package cloudapi;
+
+import com.bn.gpb.GpbCommons;
+import com.bn.gpb.community.CommunityRateReview;
+import com.bn.gpb.productinfo.ProductInfo;
+import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.gpb.search.GpbSearch;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class ShopCommands {
+    /** A product of the catalogue with all its columns. */
+    static final class Item {
+        final String ean, title, author, format, category, publisher, synopsis;
+        final int priceCents, productType, ratingCount, order;
+        final float rating;
+        final long published;
+
+        Item(String[] f, int order) {
+            ean = f[0];
+            title = f[1];
+            author = f[2];
+            priceCents = Integer.parseInt(f[3]);
+            format = f[4];
+            productType = Integer.parseInt(f[5]);
+            category = f[6];
+            rating = Float.parseFloat(f[7]);
+            ratingCount = Integer.parseInt(f[8]);
+            publisher = f[9];
+            published = LocalDate.parse(f[10]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+            synopsis = f[11];
+            this.order = order;
+        }
+
+        boolean matches(String text) {
+            String all = (title + " " + author + " " + category).toLowerCase(Locale.ROOT);
+            for (String word : text.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+                if (!all.contains(word)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        ProductV2 toProduct() {
+            String[] names = author.split(" ", 2);
+            return ProductV2.newBuilder()
+                    .setEan(ean)
+                    .addTitles(title)
+                    .addContributors(ProductInfo.ContributorV1.newBuilder().setFirstName(names[0])
+                            .setLastName(names.length > 1 ? names[1] : "").setDisplayOrder(0))
+                    .setProductTypeValue(productType)
+                    .setFormatCode(format)
+                    .setOnlinePrice(priceCents / 100f)
+                    .setListPrice(priceCents / 100f)
+                    .setIsFreeProduct(priceCents == 0)
+                    .setAvailableForSale(true)
+                    .setAvgRating(rating)
+                    .setRatingCount(ratingCount)
+                    .setPublisher(publisher)
+                    .setPublishedDate(published)
+                    .setShortSynopsis(synopsis)
+                    .setCurrency(com.bn.gpb.productinfo.v2.ProductInfo.CurrencyV1.newBuilder().setCode("USD"))
+                    .build();
+        }
+    }
+
+    /** A customer review: of the data file, or written by a client. */
+    static final class Review {
+        final int id, rating;
+        final String ean, penName, headline, text;
+        final long date;
+        final AtomicInteger flags = new AtomicInteger();
+
+        Review(int id, String ean, int rating, String penName, long date, String headline, String text) {
+            this.id = id;
+            this.ean = ean;
+            this.rating = rating;
+            this.penName = penName;
+            this.date = date;
+            this.headline = headline;
+            this.text = text;
+        }
+    }
+
+    private final Map<String, Item> items = new LinkedHashMap<>();
+    private final List<Review> reviews = new CopyOnWriteArrayList<>();
+    private final AtomicInteger nextReviewId = new AtomicInteger(1000);
+
+    ShopCommands() throws IOException {
+        for (String[] f : CloudApiServer.readTable("catalogue.tsv")) {
+            items.put(f[0], new Item(f, items.size()));
+        }
+        for (String[] f : CloudApiServer.readTable("reviews.tsv")) {
+            reviews.add(new Review(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), f[3],
+                    LocalDate.parse(f[4]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), f[5], f[6]));
+        }
+    }
+
+    /** The answer to a shop command, or null when the command is not one of the shop's. */
+    Object answer(String command, ByteString payload, String penName) throws InvalidProtocolBufferException {
+        switch (command) {
+            case "QuickSearch":
+                return quickSearch(GpbSearch.QuickSearchV1.parseFrom(payload));
+            case "ProductSearch":
+                return search(com.bn.gpb.search.v2.GpbSearch.ProductSearchV2.parseFrom(payload));
+            case "ProductDetailsList":
+                return details(com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListRequestV2.parseFrom(payload));
+            case "BarcodeEanSearch":
+                Item scanned = items.get(com.bn.gpb.productinfo.v2.ProductInfo.BarcodeEanSearchRequestV1.parseFrom(payload).getEan());
+                com.bn.gpb.productinfo.v2.ProductInfo.BarcodeEanSearchResponseV1.Builder found =
+                        com.bn.gpb.productinfo.v2.ProductInfo.BarcodeEanSearchResponseV1.newBuilder();
+                if (scanned != null) {
+                    found.addItems(scanned.toProduct());
+                }
+                return found.build();
+            case "ProductSynopsis":
+                Item described = items.get(ProductInfo.ProductSynopsisRequestV1.parseFrom(payload).getEan());
+                return described == null ? CloudApiServer.error("E_NO_PRODUCT", "Unknown product", "No such EAN.")
+                        : ProductInfo.ProductSynopsisResponseV1.newBuilder().setSynopsis(described.synopsis).build();
+            case "EditorialReviews":
+                Item reviewed = items.get(ProductInfo.EditorialReviewRequestV1.parseFrom(payload).getEan());
+                ProductInfo.EditorialReviewListV1.Builder editorial = ProductInfo.EditorialReviewListV1.newBuilder();
+                if (reviewed != null) {
+                    editorial.addReviews(ProductInfo.EditorialReviewV1.newBuilder().setSource(reviewed.publisher).setContent(reviewed.synopsis));
+                }
+                return ProductInfo.EditorialReviewResponseV1.newBuilder().setReviews(editorial).build();
+            case "CustomerReviews":
+                return customerReviews(ProductInfo.CustomerReviewRequestV1.parseFrom(payload));
+            case "WriteReview":
+                return writeReview(CommunityRateReview.WriteReviewRequestV2.parseFrom(payload), penName);
+            case "FlagReview":
+                return flag(com.bn.gpb.productinfo.v2.ProductInfo.FlagReviewRequest.parseFrom(payload).getReviewId());
+            case "ReportReview":
+                return flag(com.bn.gpb.productinfo.v2.ProductInfo.ReportReviewRequest.parseFrom(payload).getReviewId());
+            default:
+                return null;
+        }
+    }
+
+    Item item(String ean) {
+        return items.get(ean);
+    }
+
+    private GpbSearch.QuickSearchResultV1 quickSearch(GpbSearch.QuickSearchV1 req) {
+        GpbSearch.QuickSearchResultV1.Builder result = GpbSearch.QuickSearchResultV1.newBuilder();
+        int limit = req.getLimit() > 0 ? req.getLimit() : 20;
+        for (Item item : items.values()) {
+            if (result.getProductsCount() < limit && !req.getSearchText().isBlank() && item.matches(req.getSearchText())) {
+                result.addProducts(item.toProduct());
+            }
+        }
+        return result.build();
+    }
+
+    /**
+     * A search: the products whose title, author and category hold every word of the text (or of
+     * the category's name), of the product type asked for, in the order asked for, one page.
+     */
+    private com.bn.gpb.search.v2.GpbSearch.SearchResultV2 search(com.bn.gpb.search.v2.GpbSearch.ProductSearchV2 req) {
+        List<Item> found = new ArrayList<>();
+        for (Item item : items.values()) {
+            boolean typeOk = req.getProductTypeValue() <= 0 || req.getProductTypeValue() == item.productType;
+            if (typeOk && !req.getSearchText().isBlank() && item.matches(req.getSearchText())) {
+                found.add(item);
+            }
+        }
+        GpbSearch.SortOrder sort = req.hasSort() ? req.getSort() : GpbSearch.SortOrder.RELEVANCE;
+        found.sort(comparator(sort));
+        int offset = Math.max(0, req.getOffset());
+        int limit = req.getLimit() > 0 ? req.getLimit() : 20;
+        com.bn.gpb.search.v2.GpbSearch.SearchResultV2.Builder result = com.bn.gpb.search.v2.GpbSearch.SearchResultV2.newBuilder()
+                .setSort(sort)
+                .setTotal(found.size())
+                .setListIdHash(Integer.toHexString((req.getSearchText().toLowerCase(Locale.ROOT) + "#" + sort + "#"
+                        + req.getProductTypeValue()).hashCode()))
+                .setExpiryTime(Instant.now().plusSeconds(3600).toEpochMilli());
+        for (int i = offset; i < found.size() && i < offset + limit; i++) {
+            result.addItems(found.get(i).toProduct());
+        }
+        return result.build();
+    }
+
+    static Comparator<Item> comparator(GpbSearch.SortOrder sort) {
+        switch (sort) {
+            case TITLE_ASC:
+                return Comparator.comparing(i -> i.title.toLowerCase(Locale.ROOT));
+            case TITLE_DESC:
+                return Comparator.comparing((Item i) -> i.title.toLowerCase(Locale.ROOT)).reversed();
+            case PRICE_ASC:
+                return Comparator.comparingInt(i -> i.priceCents);
+            case PRICE_DESC:
+                return Comparator.comparingInt((Item i) -> i.priceCents).reversed();
+            case PUBLICATION_DATE_ASC:
+                return Comparator.comparingLong(i -> i.published);
+            case PUBLICATION_DATE_DESC:
+                return Comparator.comparingLong((Item i) -> i.published).reversed();
+            default:
+                return Comparator.comparingInt(i -> i.order);
+        }
+    }
+
+    private com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListResponseV2 details(
+            com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListRequestV2 req) {
+        com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListResponseV2.Builder result =
+                com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListResponseV2.newBuilder();
+        for (String ean : req.getEan().getEanList()) {
+            Item item = items.get(ean);
+            if (item != null) {
+                result.addProducts(item.toProduct());
+            }
+        }
+        return result.build();
+    }
+
+    /** A page of the product's reviews, newest first; the first page is page 0. */
+    private Object customerReviews(ProductInfo.CustomerReviewRequestV1 req) {
+        List<Review> of = new ArrayList<>();
+        for (Review r : reviews) {
+            if (r.ean.equals(req.getEan())) {
+                of.add(r);
+            }
+        }
+        of.sort(Comparator.comparingLong((Review r) -> r.date).reversed());
+        int size = req.getPageSize() > 0 ? req.getPageSize() : 10;
+        ProductInfo.CustomerReviewListV2.Builder list = ProductInfo.CustomerReviewListV2.newBuilder();
+        for (int i = req.getPage() * size; i < of.size() && i < (req.getPage() + 1) * size; i++) {
+            Review r = of.get(i);
+            list.addReviews(ProductInfo.CustomerReviewV2.newBuilder().setReviewId(r.id).setRating(r.rating)
+                    .setPenName(r.penName).setReviewDate(r.date).setHeader(r.headline).setText(r.text));
+        }
+        return ProductInfo.CustomerReviewResponseV2.newBuilder().setTotal(of.size()).setReviews(list).build();
+    }
+
+    private Object writeReview(CommunityRateReview.WriteReviewRequestV2 req, String penName) {
+        if (!items.containsKey(req.getEan())) {
+            return CloudApiServer.error("E_NO_PRODUCT", "Unknown product", "No such EAN.");
+        }
+        reviews.add(new Review(nextReviewId.getAndIncrement(), req.getEan(), req.getRating().getNumber(), penName,
+                System.currentTimeMillis(), req.getReviewHeadline(), req.getReviewText()));
+        return CommunityRateReview.WriteReviewResponseV1.newBuilder()
+                .setStatus(CommunityRateReview.WriteReviewStatusV1.WRITE_REVIEW_SUCCESS).build();
+    }
+
+    /** Flags (or reports) a review; an unknown review is an error. */
+    private Object flag(int reviewId) {
+        for (Review r : reviews) {
+            if (r.id == reviewId) {
+                r.flags.incrementAndGet();
+                return GpbCommons.BasicResponse.newBuilder().setIsError(false).build();
+            }
+        }
+        return CloudApiServer.error("E_NO_REVIEW", "Unknown review", "No review has id " + reviewId + ".");
+    }
+}
