@@ -230,7 +230,7 @@ public class HamburgerMenuHelper extends HubActivityHelper {
             String userQuery = mActivity.getIntent().getStringExtra("user_query");
             boolean isShop = false;
             try {
-                isShop = Class.forName("com.lorvoro.lib.shop.ShopCommonActivity").isInstance(mActivity);
+                isShop = Class.forName("com.lorvoro.lib.shop.ShopMainActivity").isInstance(mActivity);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

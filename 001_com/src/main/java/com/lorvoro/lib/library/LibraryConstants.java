@@ -78,7 +78,8 @@ public interface LibraryConstants {
         DETAILED_LIST(true, 5, ProductView2.CoverSizeMode.SMALL) {},
         SHELVES(true, 3, ProductView2.CoverSizeMode.FIXED_HLIST_ITEM_COUNT) {},
         MOSAIC(true, 13, ProductView2.CoverSizeMode.LARGE) {},
-        LIST_WITHOUT_COVER(true, 18, ProductView2.CoverSizeMode.SMALL) {};
+        LIST_WITHOUT_COVER(true, 18, ProductView2.CoverSizeMode.SMALL) {},
+        HORIZONTAL_LIST(true, 4, ProductView2.CoverSizeMode.LARGE) {};
         
         boolean mShowMediaGroupHeader;
         int mLayoutType;

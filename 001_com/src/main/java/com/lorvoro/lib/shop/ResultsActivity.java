@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop;
 
+import com.bn.nook.constants.ShopConstants;
 import android.app.ActionBar;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -41,7 +42,6 @@ import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.search.GpbSearch.SortOrder;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopConstants.CustomList;
 import com.bn.nook.model.JoinedCursor;
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.model.ShopQuery.QueryType;

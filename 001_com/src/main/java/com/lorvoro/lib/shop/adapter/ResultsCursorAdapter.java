@@ -1,5 +1,7 @@
 package com.lorvoro.lib.shop.adapter;
 
+import com.lorvoro.lib.library.LibraryConstants;
+import com.bn.nook.constants.ShopConstants;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -11,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopConstants$CustomList;
 import com.bn.nook.model.JoinedCursor;
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.model.product.ParcelableProduct;
@@ -20,7 +21,6 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.model.product.SmartProductCursor;
 import com.bn.nook.widget.purchase.PurchaseFlowButton;
 import com.lorvoro.lib.epdcommon.view.EpdPagePositionInterface;
-import com.lorvoro.lib.library.LibraryConstants$ViewType;
 import com.lorvoro.productview.BadgeInfo;
 import com.lorvoro.productview.ProductView2;
 
@@ -39,7 +39,7 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 	protected ShopQuery mShopQuery;
 	protected ArrayList<Product> mProducts;
 	private final boolean mIsCustomList;
-	protected LibraryConstants$ViewType mViewType;
+	protected LibraryConstants.ViewType mViewType;
 
 	public static class ViewContainer {
 		public int position;
@@ -168,7 +168,7 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 	/**
 	 * Constructor
 	 */
-	public ResultsCursorAdapter(Context context, LibraryConstants$ViewType viewType, Cursor c,
+	public ResultsCursorAdapter(Context context, LibraryConstants.ViewType viewType, Cursor c,
                                 ShopQuery shopQuery, boolean isCustomList) {
 		mContext = context;
 		mViewType = viewType;
@@ -231,7 +231,7 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 		// A wish-list custom list arrives as a JoinedCursor, so its primary cursor is unwrapped.
 		// If that primary cursor is not a SmartProductCursor, this returns null.
 		if (mIsCustomList && null != mShopQuery
-				&& mShopQuery.getId() == ShopConstants$CustomList.WishList.ordinal()
+				&& mShopQuery.getId() == ShopConstants.CustomList.WishList.ordinal()
 				&& !(cursor instanceof SmartProductCursor)) {
 			JoinedCursor joinedCursor = (JoinedCursor)cursor;
 			try {

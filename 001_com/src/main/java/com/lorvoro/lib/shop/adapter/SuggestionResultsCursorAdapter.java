@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop.adapter;
 
+import com.lorvoro.lib.library.LibraryConstants;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.Gravity;
@@ -17,7 +18,6 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.SmartProductCursor;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.lib.library.LibraryConstants.ViewType;
 import com.lorvoro.lib.library.v4.ProductItemInterface;
 import com.lorvoro.lib.library.widget.LibraryCursorAdapter;
 import com.lorvoro.productview.BadgeInfo;

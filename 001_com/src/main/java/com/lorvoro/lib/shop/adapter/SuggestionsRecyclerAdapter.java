@@ -1,11 +1,11 @@
 package com.lorvoro.lib.shop.adapter;
 
+import com.lorvoro.lib.library.LibraryConstants;
 import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.app.NookApplication;
-import com.lorvoro.lib.library.LibraryConstants.ViewType;
 import com.lorvoro.lib.search.SuggestionPosition;
 import com.lorvoro.lib.search.ui.SuggestionViewFactory;
 import com.lorvoro.lib.search.ui.SuggestionsAdapterBase;

@@ -17,8 +17,9 @@ import java.util.Set;
  * The shop's local cache (authority com.lorvoro.app.lib.providers.shop, the URIs of
  * com.bn.nook.constants.ShopItems): the products the shop showed, the searches and lists they
  * came in, the mappings between them (relation 0 curated list, 1 search, 2 browse history,
- * 3 wishlist, 4 user list), the search history and the product reviews. search_products,
- * curated_list_products and user_list_products read a list's products joined with the list, and
+ * 3 wishlist, 4 user list), the search history and the product reviews. search_products and
+ * curated_list_products read a list's products joined with the list, user_list_products the
+ * mapped products of every relation (history and wishlist rows name their list in parent_id); they
  * take rows that carry both the mapping (parent_id, child_id, extra) and the product's columns.
  * A column a row brings that a table lacks is added to the table.
  */
@@ -36,7 +37,7 @@ public class ShopProvider extends ContentProvider {
             "video_info", "pagecount", "salesrank", "isfree", "isrecent", "isbrowsable"};
     /** A list kind by its URI path: the list table and the mappings' relation. */
     private static final String[][] LISTS = {{"search_products", "search", "hash_id", "1"},
-            {"curated_list_products", "curated_lists", "_id", "0"}, {"user_list_products", "user_lists", "_id", "4"}};
+            {"curated_list_products", "curated_lists", "_id", "0"}, {"user_list_products", null, null, "4"}};
     private static final Set<String> MAPPING_COLUMNS = new HashSet<>(Arrays.asList("parent_id", "child_id", "extra"));
 
     private SQLiteOpenHelper helper;
@@ -59,7 +60,7 @@ public class ShopProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE search_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, query TEXT, timestamp INTEGER)");
                 db.execSQL("CREATE TABLE product_reviews (_id INTEGER PRIMARY KEY AUTOINCREMENT, ean TEXT)");
                 // a list's products go with the list
-                for (String[] list : LISTS) {
+                for (String[] list : new String[][]{LISTS[0], LISTS[1]}) {
                     db.execSQL("CREATE TRIGGER " + list[1] + "_delete AFTER DELETE ON " + list[1] + " BEGIN DELETE FROM mappings"
                             + " WHERE relation=" + list[3] + " AND parent_id=OLD." + list[2] + "; END");
                 }
@@ -96,9 +97,11 @@ public class ShopProvider extends ContentProvider {
             where = concat("_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), selection);
         }
         if (list != null) {
-            String from = "mappings JOIN " + list[1] + " ON mappings.parent_id=" + list[1] + "." + list[2]
-                    + " JOIN products ON products._id=mappings.child_id";
-            where = concat("mappings.relation=" + list[3], where);
+            String from = "mappings JOIN products ON products._id=mappings.child_id";
+            if (list[1] != null) {
+                from += " JOIN " + list[1] + " ON mappings.parent_id=" + list[1] + "." + list[2];
+                where = concat("mappings.relation=" + list[3], where);
+            }
             String columns = projection == null ? "*" : TextUtils.join(", ", projection);
             return db.rawQuery("SELECT " + columns + " FROM " + from + " WHERE " + where + " ORDER BY "
                     + (sortOrder == null ? "mappings._id" : sortOrder), selectionArgs);
@@ -177,8 +180,9 @@ public class ShopProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         String table = table(uri);
         String[] list = list(table);
-        addMissingColumns(db, list == null ? table : list[1], values);
-        int count = db.update(list == null ? table : list[1], values, selection, selectionArgs);
+        String target = list == null ? table : list[1] == null ? "mappings" : list[1];
+        addMissingColumns(db, target, values);
+        int count = db.update(target, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -190,7 +194,7 @@ public class ShopProvider extends ContentProvider {
         String[] list = list(table);
         int count;
         if (list != null) {
-            count = db.delete("mappings", concat("relation=" + list[3], selection), selectionArgs);
+            count = db.delete("mappings", list[1] == null ? selection : concat("relation=" + list[3], selection), selectionArgs);
         } else {
             if (table.equals("products") && selection != null) {
                 // a product's references are the mappings that name it

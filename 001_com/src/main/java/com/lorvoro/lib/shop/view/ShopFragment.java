@@ -155,7 +155,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
             String stackTrace = Log.getStackTraceString(e);
             // Only a missing WebView provider package is handled: an error dialog is shown, the
             // activity finishes and no view is returned. Any other inflation failure is rethrown.
-            if (stackTrace.contains("android.content.pm.PackageManager$NameNotFoundException") && stackTrace.contains("com.google.android.webview")) {
+            if (stackTrace.contains("android.content.pm.PackageManager.NameNotFoundException") && stackTrace.contains("com.google.android.webview")) {
                 Log.e(TAG, "onCreateView", e);
                 LaunchUtils.launchErrorDialog(
                         getActivity(),

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -9,8 +10,6 @@ import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$CuratedListProducts;
-import com.bn.nook.constants.ShopItems$CuratedLists;
 import com.bn.nook.model.ShopProviderHelper;
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.model.product.SmartProductCursor;
@@ -174,7 +173,7 @@ public abstract class AbstractGetCuratedListResultsTask extends AbstractCursorQu
 		boolean dbInvalidated = ShopPreferences.clearCache(NookApplication.getMainContext(),
 				ShopPreferences.CloudDataCacheFlag.CuratedLists);
 		if (dbInvalidated) {
-			int deletedCount = contentResolver.delete(ShopItems$CuratedLists.CONTENT_URI, null, null);
+			int deletedCount = contentResolver.delete(ShopItems.CuratedLists.CONTENT_URI, null, null);
 			if (D.D) { Log.d(TAG, "getCuratedListResults clearCache set, deleted = " + deletedCount); }
 			ShopPreferences.setClearCache(NookApplication.getMainContext(),
 					ShopPreferences.CloudDataCacheFlag.CuratedLists, false);
@@ -182,7 +181,7 @@ public abstract class AbstractGetCuratedListResultsTask extends AbstractCursorQu
 		int curatedListId = (int) query.getId();
 		
 		Cursor c; 
-		c = contentResolver.query(ShopItems$CuratedListProducts.CONTENT_URI,
+		c = contentResolver.query(ShopItems.CuratedListProducts.CONTENT_URI,
 				CURATED_LIST_RESULTS_PROJECTION, "parent_id=? AND extra<>1",
 				new String[]
 						{

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -10,7 +11,6 @@ import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.productinfo.ProductInfo;
 import com.bn.gpb.util.GPBAppConstants;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$ProductReviews;
 import com.bn.nook.model.ShopQuery;
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -101,7 +101,7 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 					values.add(val);
 				}
 				ContentValues[] valuesArray = values.toArray(new ContentValues[values.size()]);
-				this.mContentResolver.bulkInsert(ShopItems$ProductReviews.CONTENT_URI, valuesArray);
+				this.mContentResolver.bulkInsert(ShopItems.ProductReviews.CONTENT_URI, valuesArray);
 				// mOffset counts pages, not rows, and goes up once per non-empty response. After
 				// two non-empty pages it is 2, which becomes the next requested page.
 				mOffset++;
@@ -150,7 +150,7 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 					values.add(val);
 				}
 				ContentValues[] valuesArray = values.toArray(new ContentValues[values.size()]);
-				this.mContentResolver.bulkInsert(ShopItems$ProductReviews.CONTENT_URI, valuesArray);
+				this.mContentResolver.bulkInsert(ShopItems.ProductReviews.CONTENT_URI, valuesArray);
 				mOffset++;
 			}
 		}
@@ -214,10 +214,10 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 			if ( !TextUtils.isEmpty(this.mCustomerId)) {
 				// With a customer filter, earlier cached reviews for this ean are removed so they
 				// do not mix with the filtered results.
-				this.mContentResolver.delete(ShopItems$ProductReviews.CONTENT_URI, "ean=?", new String[]{this.mEan});
+				this.mContentResolver.delete(ShopItems.ProductReviews.CONTENT_URI, "ean=?", new String[]{this.mEan});
 			}
 		} else {
-			cursor = this.mContentResolver.query(ShopItems$ProductReviews.CONTENT_URI, CUSTOMER_REVIEW_PROJECTION,
+			cursor = this.mContentResolver.query(ShopItems.ProductReviews.CONTENT_URI, CUSTOMER_REVIEW_PROJECTION,
 					"ean=?", new String[]{this.mEan}, "_id ASC");
 		}
 		return cursor;

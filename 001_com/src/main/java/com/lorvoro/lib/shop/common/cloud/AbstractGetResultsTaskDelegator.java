@@ -1,11 +1,11 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopConstants;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.bn.cloud.BnCloudRequestSvcManager;
-import com.bn.nook.constants.ShopConstants$CustomList;
 import com.bn.nook.model.ShopQuery;
 import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.lib.shop.common.util.ShopQueryHelper;
@@ -326,7 +326,7 @@ public abstract class AbstractGetResultsTaskDelegator {
 		private void doNext() {
 			// The query id is compared with the WishList enum ordinal. That id gets the wishlist
 			// read, and every other custom list id gets the history read.
-			if (ShopConstants$CustomList.WishList.ordinal() == mQuery.getId()) {
+			if (ShopConstants.CustomList.WishList.ordinal() == mQuery.getId()) {
 				if (mQuery.getBundle().containsKey("fromWishlist")
 						&& mQuery.getBundle().getBoolean("fromWishlist")) {
 					mSearchFromWishlist = true;

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -10,8 +11,6 @@ import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.search.v2.GpbSearch;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$SearchProducts;
-import com.bn.nook.constants.ShopItems$Searches;
 import com.bn.nook.model.QueryHelper;
 import com.bn.nook.model.ShopProviderHelper;
 import com.bn.nook.model.ShopQuery;
@@ -44,12 +43,12 @@ public abstract class AbstractGetSearchResultsTask extends AbstractCursorQueryTa
 	public static void updateSearchAccessedTime( ContentResolver contentResolver, String hashId, String keyword) {
 		ContentValues cv = new ContentValues();
 		cv.put("timestamp", System.currentTimeMillis());
-		contentResolver.update(ShopItems$Searches.CONTENT_URI, cv, "hash_id=?", new String[] { String.valueOf(hashId) });
+		contentResolver.update(ShopItems.Searches.CONTENT_URI, cv, "hash_id=?", new String[] { String.valueOf(hashId) });
 		
 		if (!TextUtils.isEmpty(keyword)) {
 			ContentValues cv2 = new ContentValues();
 			cv2.put("timestamp", System.currentTimeMillis());
-			contentResolver.update(ShopItems$Searches.CONTENT_URI, cv2, "hash_id=?", new String[] { String.valueOf(hashId) });
+			contentResolver.update(ShopItems.Searches.CONTENT_URI, cv2, "hash_id=?", new String[] { String.valueOf(hashId) });
 		}
 	}
 
@@ -146,13 +145,13 @@ public abstract class AbstractGetSearchResultsTask extends AbstractCursorQueryTa
 		// on a cloud-filter lookup, which keeps them.
 		boolean shouldClearOrResetTimestamp = ShopPreferences.clearCache(NookApplication.getMainContext(), ShopPreferences.CloudDataCacheFlag.Search);
 		if(shouldClearOrResetTimestamp){
-			contentResolver.delete(ShopItems$Searches.CONTENT_URI, null, null);
+			contentResolver.delete(ShopItems.Searches.CONTENT_URI, null, null);
 		}else if(!fromCloudFilter){
 			//delete data from the search table for which data has expired
-			contentResolver.delete(ShopItems$Searches.CONTENT_URI, "expiration_date<?", new String[]{String.valueOf(System.currentTimeMillis())});
+			contentResolver.delete(ShopItems.Searches.CONTENT_URI, "expiration_date<?", new String[]{String.valueOf(System.currentTimeMillis())});
 		}
 		
-		cursor = new SearchResultCursor(contentResolver.query(ShopItems$SearchProducts.CONTENT_URI, QueryHelper.SEARCH_RESULTS_PROJECTION,
+		cursor = new SearchResultCursor(contentResolver.query(ShopItems.SearchProducts.CONTENT_URI, QueryHelper.SEARCH_RESULTS_PROJECTION,
 				"hash_id=?", new String[] { mLocalHashId }, null), QueryHelper.SEARCH_RESULTS_PROJECTION);
 		
 		// On a hit, the list id and total are restored from the cached row so paging and the label

@@ -1,5 +1,6 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -8,7 +9,6 @@ import android.text.TextUtils;
 import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$Products;
 import com.bn.nook.model.JoinedCursor;
 import com.bn.nook.model.QueryHelper;
 import com.bn.nook.model.ShopProviderHelper;
@@ -120,9 +120,9 @@ public abstract class AbstractGetWishListProductsTask extends
             // match.
             queryString += " AND IFNULL(title,'')||' '|| IFNULL(author,'')||' '|| IFNULL(mainAuthorLastName,'')||' '|| IFNULL(mainAuthorFirstName,'')"
                             + " LIKE " + DatabaseUtils.sqlEscapeString("%" + query.getBundle().getString("user_query") + "%");
-            shopCursor = cr.query(ShopItems$Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
+            shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
         } else {
-            shopCursor = cr.query(ShopItems$Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
+            shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
         }
 
         SmartProductCursor c = new SmartProductCursor(shopCursor, PRODUCTS_PROJECTION);
@@ -275,7 +275,7 @@ public abstract class AbstractGetWishListProductsTask extends
             shopSelect = queryString;
         }
 
-        Cursor shopCursor = cr.query(ShopItems$Products.CONTENT_URI, PRODUCTS_PROJECTION, shopSelect, null, "timestamp DESC");
+        Cursor shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, shopSelect, null, "timestamp DESC");
 
         // Shop ids that pass the filter are inlined unquoted, for example ids 11 and 12 give
         // "profileId=? AND ean IN (11,12)". The profile id is a bind argument.

@@ -1,11 +1,11 @@
 package com.lorvoro.lib.shop.common.cloud;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
 import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.constants.ShopItems$Products;
 import com.bn.nook.model.ShopQuery;
 import com.lorvoro.encore.D;
 
@@ -44,7 +44,7 @@ public abstract class AbstractUpdateStaleProductsTask extends
     private Cursor getStaleProducts(ContentResolver cr, ShopQuery query,
             boolean isRefresh) {
         final long now = System.currentTimeMillis();
-        final Cursor cursor = cr.query(ShopItems$Products.CONTENT_URI, PROJECTION,
+        final Cursor cursor = cr.query(ShopItems.Products.CONTENT_URI, PROJECTION,
                 STALE_CRITERIA_STALE, new String[] {
                         String.valueOf(now - CACHE_MAX_AGE)
                 }, "timestamp DESC");

@@ -99,7 +99,7 @@ public class AbstractGetProductTask extends AsyncTask<Void, Void, AbstractGetPro
                         // arranges episode list in the order
                         // of the episode sequence number of the product
                         episodeProducts = new ArrayList<>(eanList.size());
-                        TreeMap<String, Product> episodeMap = new TreeMap<>();
+                        TreeMap<Integer, Product> episodeMap = new TreeMap<>();
                         for (String ean : eanList) {
                             Product episodeProduct = getProduct(ean);
                             if (episodeProduct != null) {

@@ -1,10 +1,10 @@
 package com.lorvoro.lib.shop.common.util;
 
+import com.bn.nook.constants.ShopItems;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.constants.ShopItems$UserListProducts;
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
@@ -56,14 +56,14 @@ public class ShopQueryHelper {
     public static Cursor getHistoryItems(ContentResolver resolver, ShopQuery shopQuery) {
 
         if(shopQuery.getProfileId() == -1) {
-            Profile profile = Profile.getCurrentProfileInfo(resolver);
+            Profile.ProfileInfo profile = Profile.getCurrentProfileInfo(resolver);
             shopQuery.setProfileId(profile.getId());
         }
         Long profileId = shopQuery.getProfileId();
 
         String selectionBase = "parent_id" + "='History'" + " AND " + "extra" + "=" + profileId;
 
-        Cursor cursor = resolver.query(ShopItems$UserListProducts.CONTENT_URI, USER_LIST_RESULTS_PROJECTION, selectionBase, null, "time_updated" + " DESC");
+        Cursor cursor = resolver.query(ShopItems.UserListProducts.CONTENT_URI, USER_LIST_RESULTS_PROJECTION, selectionBase, null, "time_updated" + " DESC");
 
         SearchResultCursor src = new SearchResultCursor(cursor, USER_LIST_RESULTS_PROJECTION);
         if(src.moveToFirst()) {

@@ -203,7 +203,7 @@ public class ShopUtil {
      * margin. The title is used as the accessibility description.
      */
     public static Product applyBadgeInfoFromProductV2(ProductView2 view, ProductInfo.ProductV2 product2, int coverMargin) {
-        ParcelableProduct productCarousel = ParcelableProduct.createFromCloudProduct(product2);
+        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, null);
         BadgeInfo[] infos = new BadgeInfo[1];
         BadgeInfo.Builder builder = new BadgeInfo.Builder();
         builder.showTitleAuthorIfImageIsUnavailable();
@@ -215,7 +215,7 @@ public class ShopUtil {
         builder.showUnsupportedInfo();
         builder.removeCoverMargin(true, coverMargin);
         infos[0] = builder.create(productCarousel);
-        view.bind(infos);
+        view.bind(infos[0]);
         view.setContentDescription(productCarousel.getTitle());
         return productCarousel;
     }
@@ -224,7 +224,7 @@ public class ShopUtil {
      * margin.
      */
     public static Product applyEpdBadgeInfoFromProductV2(ProductView2 view, ProductInfo.ProductV2 product2) {
-        ParcelableProduct productCarousel = ParcelableProduct.createFromCloudProduct(product2);
+        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, null);
         BadgeInfo[] infos = new BadgeInfo[1];
         BadgeInfo.Builder builder = new BadgeInfo.Builder();
         builder.showTitleAuthorIfImageIsUnavailable();
@@ -232,7 +232,7 @@ public class ShopUtil {
         builder.showDownloadProgress();
         builder.removeCoverMargin(true, 0);
         infos[0] = builder.create(productCarousel);
-        view.bind(infos);
+        view.bind(infos[0]);
         view.setContentDescription(productCarousel.getTitle());
         return productCarousel;
     }
