@@ -63,4 +63,11 @@ public final class ViewUtils {
             day.setVisibility(View.GONE);
         }
     }
+
+    /**
+     * The height of the status bar above the content.
+     */
+    public static int getStatusBarHeight(Context context) {
+        return app.util.SystemBarUtils.getStatusBarHeight(context);
+    }
 }

@@ -424,6 +424,13 @@ public class DeviceUtils {
     }
 
     /**
+     * Whether it runs in phone mode; the context form that the reader and web screens call.
+     */
+    public static boolean isPhone(Context context) {
+        return isPhone();
+    }
+
+    /**
      * To determine whether it is cellular connected or not.
      *
      * @return true if it is cellular connected mode.

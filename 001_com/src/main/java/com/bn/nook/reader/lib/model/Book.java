@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.epub.Meta$ReadingDirection;
+import com.bn.nook.epub.Meta;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.reader.lib.cnp.model.CNPContentsItemData;
 import com.bn.nook.reader.lib.util.Constants;
@@ -15,7 +15,7 @@ import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.nookinterfaces.ChaptersProviderAPI;
-import com.lorvoro.lib.nookinterfaces.ReaderEngineInterface;
+import com.bn.nook.reader.lib.interfaces.ReaderEngineInterface;
 import com.lorvoro.util.IOUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -360,7 +360,7 @@ public class Book {
     }
 
     public boolean isRtl() {
-        return mReadingDirection == Meta$ReadingDirection.rightToLeft;
+        return mReadingDirection == Meta.ReadingDirection.rightToLeft;
     }
 
     public boolean isProtected() {
@@ -495,7 +495,7 @@ public class Book {
 
         } else {
             mIsDrp = false;
-            setReadingDirection(Meta$ReadingDirection.leftToRight);
+            setReadingDirection(Meta.ReadingDirection.leftToRight);
         }
         return mIsDrp;
     }
@@ -520,7 +520,7 @@ public class Book {
         mPublisherName = publisherName;
     }
 
-    public void setReadingDirection(Meta$ReadingDirection direction) {
+    public void setReadingDirection(Meta.ReadingDirection direction) {
         mReadingDirection = direction;
     }
 
@@ -848,7 +848,7 @@ public class Book {
     private boolean mIs2Page;
     private boolean mIsPDF;
     private boolean mIsDrp = false;
-    private Meta$ReadingDirection mReadingDirection = Meta$ReadingDirection.leftToRight;
+    private Meta.ReadingDirection mReadingDirection = Meta.ReadingDirection.leftToRight;
     private boolean mIsProtected;
     private boolean mIsSample;
     private int mTotalPageCount;
