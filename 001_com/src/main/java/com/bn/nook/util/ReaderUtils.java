@@ -1128,6 +1128,28 @@ public abstract class ReaderUtils {
         return mimeTypes;
     }
 
+    /**
+     * Opens the Adobe ID activation screen; the reader is not launched after it.
+     */
+    public static void showAdeActivationDialog(Context context) {
+        launchAdeActivation(context, false);
+    }
+
+    public static void showAdeActivationDialog(Context context, boolean launchReader) {
+        launchAdeActivation(context, launchReader);
+    }
+
+    /**
+     * Opens the list of the activated Adobe IDs.
+     */
+    public static void showAdeActivationList(Context context) {
+        Intent i = new Intent(context, com.bn.nook.reader.lib.adeactivation.AdeAccountsPreferenceActivity.class);
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(i);
+    }
+
     public static void launchAdeActivation(Context context, boolean launchReader) {
         Intent i = new Intent();
         i.setAction("com.encore.intent.action.adeactivation");
