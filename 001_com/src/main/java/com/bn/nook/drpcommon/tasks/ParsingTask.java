@@ -567,6 +567,9 @@ public class ParsingTask extends BaseTask {
         public void setDocumentLocator(Locator locator) {
         }
 
+        public void startPrefixMapping(String prefix, String uri) {
+        }
+
         public void skippedEntity(String name)
                 throws SAXException {
         }
@@ -671,6 +674,9 @@ public class ParsingTask extends BaseTask {
         public void setDocumentLocator(Locator locator) {
         }
 
+        public void startPrefixMapping(String prefix, String uri) {
+        }
+
         public void skippedEntity(String name) throws SAXException {
         }
 
@@ -762,6 +768,9 @@ public class ParsingTask extends BaseTask {
         }
 
         public void setDocumentLocator(Locator locator) {
+        }
+
+        public void startPrefixMapping(String prefix, String uri) {
         }
 
         public void skippedEntity(String name) throws SAXException {
@@ -857,6 +866,9 @@ public class ParsingTask extends BaseTask {
         }
 
         public void setDocumentLocator(Locator locator) {
+        }
+
+        public void startPrefixMapping(String prefix, String uri) {
         }
 
         public void skippedEntity(String name)

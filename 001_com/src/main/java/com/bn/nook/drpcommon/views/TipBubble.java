@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.lorvoro.app.lib.R;
 
 /**
@@ -159,4 +160,32 @@ public class TipBubble extends FrameLayout {
     }
 
 
+
+    /** Takes the bubble off the screen once it has faded out. */
+    private static class HideAnimationListener extends BaseAnimationListener {
+        private final TipBubble mBubble;
+
+        HideAnimationListener(TipBubble bubble) {
+            mBubble = bubble;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            mBubble.setVisibility(View.GONE);
+        }
+    }
+
+    /** A tap on the bubble dismisses it. */
+    private static class DefaultClickListener implements View.OnClickListener {
+        private final TipBubble mBubble;
+
+        DefaultClickListener(TipBubble bubble) {
+            mBubble = bubble;
+        }
+
+        @Override
+        public void onClick(View view) {
+            mBubble.hide();
+        }
+    }
 }

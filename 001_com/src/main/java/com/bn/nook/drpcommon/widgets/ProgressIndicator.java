@@ -1,6 +1,9 @@
 package com.bn.nook.drpcommon.widgets;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -11,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.lorvoro.app.lib.R;
 
 /**
@@ -212,4 +216,49 @@ public class ProgressIndicator extends FrameLayout {
 		}
 	}
 
+
+    /** Fades the indicator out when its showing time is over. */
+    private static class ProgressHandler extends Handler {
+        private final ProgressIndicator mIndicator;
+
+        ProgressHandler(ProgressIndicator indicator) {
+            super(Looper.getMainLooper());
+            mIndicator = indicator;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == HIDE_ME && !mIndicator.alwaysShow && mIndicator.getVisibility() == View.VISIBLE) {
+                mIndicator.startAnimation(mIndicator.fadeOutAnimation);
+            }
+        }
+    }
+
+    /** Once faded in, the indicator stays SHOW_DURATION and then hides. */
+    private static class FadeInListener extends BaseAnimationListener {
+        private final ProgressIndicator mIndicator;
+
+        FadeInListener(ProgressIndicator indicator) {
+            mIndicator = indicator;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            mIndicator.handler.removeMessages(HIDE_ME);
+            mIndicator.handler.sendEmptyMessageDelayed(HIDE_ME, SHOW_DURATION);
+        }
+    }
+
+    private static class FadeOutListener extends BaseAnimationListener {
+        private final ProgressIndicator mIndicator;
+
+        FadeOutListener(ProgressIndicator indicator) {
+            mIndicator = indicator;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            mIndicator.hide();
+        }
+    }
 }
