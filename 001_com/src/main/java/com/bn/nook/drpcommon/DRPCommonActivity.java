@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.reader.settings.FontCatalog;
+import bn.drpreader.CredCheckerActivity;
 
 /**
  * Base of the DRP readers (replica, comic, magazine and newspaper content). It opens a book through
@@ -294,6 +295,10 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
             Log.e(LOG_TAG, "open failed", e);
             result = ContentReader.OpenResult.EXCEPTION;
         }
+        if (result == ContentReader.OpenResult.DECRYPTION_FAILED) {
+            requestCredentials();
+            return;
+        }
         if (result != ContentReader.OpenResult.SUCCESS) {
             String message = getString(R.string.unable_to_open_book);
             errorReporter.addCodedError(ERROR_DOMAIN, result.ordinal(), message);
@@ -304,6 +309,14 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         ParsingTask task = new ParsingTask(path, this, readingDirection);
         task.setHandler(messageHandler);
         mTaskManager.addMainTask(task);
+    }
+
+    /**
+     * Asks for the name and card number that unlock the book; the answer comes to
+     * onActivityResult with request code 1001.
+     */
+    public void requestCredentials() {
+        startActivityForResult(new Intent(this, CredCheckerActivity.class), 1001);
     }
 
     private void onMessage(Message msg) {
