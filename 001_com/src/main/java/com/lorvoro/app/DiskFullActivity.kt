@@ -10,8 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.bn.nook.util.LaunchUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
-import com.lorvoro.view.StyledDialog
-import fonts.FontLoader
+import com.lorvoro.styleutils.NookStyle
 import com.lorvoro.app.lib.R.string as StringRes2
 
 /**
@@ -21,7 +20,7 @@ import com.lorvoro.app.lib.R.string as StringRes2
 class DiskFullActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate, ahead of any fragment restore.
-        FontLoader.applyTo(this)
+        NookStyle.apply(this)
         super.onCreate(savedInstanceState)
         DiskFullDialog.show(supportFragmentManager) { finish() }
     }
@@ -37,7 +36,7 @@ class DiskFullActivity : AppCompatActivity() {
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            return StyledDialog.DialogBuilder(requireContext())
+            return AlertDialog.Builder(requireContext())
                 .setTitle(StringRes2.error_disk_full_title)
                 .setMessage(StringRes2.error_disk_full_message)
                 .setPositiveButton(StringRes2.manage_storage) { _, _ ->
