@@ -50,7 +50,7 @@ class ReaderRepository(
         initialLocation: Locator?,
         cloudLocator: Locator?,
         filePath: String,
-        product: Product,
+        product: Product?,
         activity: Activity,
     ): BookSession {
         // Preferences are read through the activity's context rather than the application passed
@@ -79,7 +79,7 @@ class ReaderRepository(
         path: String,
         bookDna: Int,
         fileVersion: Int,
-        product: Product,
+        product: Product?,
         epubOpf: SpineLocatorResolver,
         activity: Activity,
         initialLocator: Locator?,
@@ -170,7 +170,7 @@ class ReaderRepository(
         path: String,
         bookDna: Int,
         fileVersion: Int,
-        product: Product,
+        product: Product?,
         epubOpf: SpineLocatorResolver,
         activity: Activity,
         initialLocator: Locator?,

@@ -29,7 +29,7 @@ class SpineLocatorResolver(
         val epubItemIdx = (itemIdx + 1) * 2
 
         val cfi = "/$spineIdx/$epubItemIdx"
-        return if (nodeXpath.isNullOrEmpty()) "$cfi)" else "$cfi!$nodeXpath)"
+        return if (nodeXpath.isNullOrEmpty()) "epubcfi($cfi)" else "epubcfi($cfi!$nodeXpath)"
     }
 
     fun locatorFromBookmark(bookmark: String?, pageNumber: Int?): Locator? {
@@ -39,7 +39,7 @@ class SpineLocatorResolver(
             return locatorFromPoint(bookmark, pageNumber)
         }
 
-        if (bookmark.startsWith("") && bookmark.endsWith(")")) {
+        if (bookmark.startsWith("epubcfi(") && bookmark.endsWith(")")) {
             return locatorFromCfi(bookmark, pageNumber)
         }
 
@@ -53,12 +53,12 @@ class SpineLocatorResolver(
     private fun locatorFromCfi(cfi: String?, pageNumber: Int?): Locator? {
         cfi ?: return null
 
-        if (!cfi.startsWith("") || !cfi.endsWith(")")) return null
+        if (!cfi.startsWith("epubcfi(") || !cfi.endsWith(")")) return null
 
-        val payload = cfi.substring(9, cfi.length - 1)
-        val segments = payload.split(*charArrayOf(), limit = 2)
+        val payload = cfi.substring(8, cfi.length - 1)
+        val segments = payload.split('!', limit = 2)
 
-        val spineStep = segments[0].split(*charArrayOf())
+        val spineStep = segments[0].split('/')
         if (spineStep.size != 3) return null
 
         val spineEntry = spineStep[2].toIntOrNull() ?: return null
@@ -227,7 +227,7 @@ class SpineLocatorResolver(
                 if (node !is Element) continue
                 if (node.nodeName == "item" || node.nodeName.endsWith(":item")) {
                     val href = node.getAttribute("href")
-                    val id = node.getAttribute("")
+                    val id = node.getAttribute("id")
                     val mediaType = node.getAttribute("media-type")
                     if (href.isNotEmpty() && id.isNotEmpty()) {
                         result.put(id, SpineItem2(dirPath + href, id, mediaType))
