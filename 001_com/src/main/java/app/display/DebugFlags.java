@@ -8,6 +8,13 @@ import config.AppConfig;
 public final class DebugFlags {
     public static final boolean DEBUG = AppConfig.DEBUG;
 
+    /** How the reader turns pages: at a tap, sliding, or curling. */
+    public enum HighlightState {
+        NAVIGATION_TAP_MODE,
+        NAVIGATION_SLIDE_MODE,
+        NAVIGATION_CURL_MODE
+    }
+
     private DebugFlags() {
     }
 }

@@ -277,6 +277,11 @@ abstract class ReaderThemeUtils {
             return getCustomThemeIndex()
         }
 
+        /** The page colour of the Normal theme. */
+        @JvmStatic
+        val defaultBackgroundColor: Int
+            get() = getContextColor(ColorRes.background_theme_normal)
+
         @JvmStatic
         fun getThemeAccentColor(index: Int): Int {
             return if (index < themes.size)

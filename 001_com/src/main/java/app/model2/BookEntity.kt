@@ -1,10 +1,10 @@
 package app.model2
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
- * Parent table of highlights, so deleting a book row also deletes its highlights.
+ * A book that highlights belong to, by its id (the EAN).
  */
 @Entity(tableName = "books")
-abstract class BookEntity {
-}
+class BookEntity(@PrimaryKey val id: String)

@@ -6,9 +6,9 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
-import format.Language
+import mediatype.ContentType as Language
 import publication.Locator
-import resource.ResourceUrl
+import common.ResourceUrl
 
 /**
  * BOOK_ID is indexed so cascading deletes and lookups by book avoid scanning every highlight.
@@ -58,7 +58,7 @@ class HighlightEntity(
 			style,
 			tint,
 			href = locator.href.toString(),
-			type = locator.type.toString(),
+			type = locator.mediaType.toString(),
 			locator.title,
 			locator.locations.totalProgression ?: 0.0,
 			locator.locations,
@@ -84,8 +84,8 @@ class HighlightEntity(
 	 */
 	fun toLocator(): Locator {
 		return Locator(
-			href = ResourceUrl.parse(href)!!,
-			type = Language.parse(type) ?: Language.fallback(),
+			href = ResourceUrl.fromString(href)!!,
+			mediaType = Language.parse(type) ?: Language.unknown(),
 			title = title,
 			locations = locations,
 			text = text

@@ -24,4 +24,7 @@ class BookSession(
     val navigatorFactory: EpubPreferencesEditorFactory,
     val filePath: String,
     val product: Product?,
-) : ReaderBookState(bookId, publication, initialLocation)
+) : ReaderBookState(bookId, publication, initialLocation) {
+    /** The name of the book's page thumbnails. */
+    val thumbnailId: String get() = bookId
+}

@@ -3,14 +3,14 @@ package app.reader
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.ColorInt
-import navigator.AnnotationItem
+import org.readium.r2.navigator.Decoration as AnnotationItem
 
 /**
  * An annotation mark [AnnotationItem.DecorationStyle], tinted with [tint].
  */
 data class DecorationStyleAnnotationMark(
     @ColorInt val tint: Int,
-) : AnnotationItem.DecorationStyle {
+) : AnnotationItem.Style {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Only the tint is written, so createFromParcel must read exactly one int back.

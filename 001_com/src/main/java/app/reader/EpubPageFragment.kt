@@ -14,10 +14,10 @@ import com.bn.nook.r2reader.R2ReaderViewModel
 import com.lorvoro.lib.epdcommon.EpdUtils
 import kotlinx.coroutines.launch
 import com.lorvoro.app.lib.R.dimen as Dimens
-import org.readium.r2.navigator.pager.j_2
+import org.readium.r2.navigator.pager.R2EpubPageFragment as j_2
 import publication.Link
 import publication.Locator
-import resource.ResourceInfo
+import common.ResourceUrl as ResourceInfo
 
 class EpubPageFragment : j_2() {
 
@@ -64,17 +64,17 @@ class EpubPageFragment : j_2() {
     ): View? {
         val superView = super.onCreateView(inflater, container, savedInstanceState)
 
-        L0()?.setEpdMode(EpdUtils.isEpdMode())
-        if (EpdUtils.isEpdMode()) {
-            L0()?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        webView()?.setEpdMode(EpdUtils.isEpd())
+        if (EpdUtils.isEpd()) {
+            webView()?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
-        L0()?.setWebChromeClient(chromeClient)
+        webView()?.setWebChromeClient(chromeClient)
 
         return superView
     }
 
-    override fun g1() {
+    override fun updatePadding() {
         // viewLifecycleOwner throws when there is no view, so return before touching it.
         if (view == null) return
 
@@ -88,7 +88,7 @@ class EpubPageFragment : j_2() {
 
                         // Cutout insets only count when the window may draw into the cutout area
                         val displayCutout =
-                            if (J0() && window.attributes.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
+                            if (shouldApplyInsetsPadding() && window.attributes.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
                             ) {
                                 window.decorView.rootWindowInsets?.displayCutout
                             } else null
@@ -98,7 +98,7 @@ class EpubPageFragment : j_2() {
 
                         val displayCutoutInsetBottomMargin = displayCutout?.safeInsetBottom ?: 0
 
-                        val paddingTop = displayCutoutInsetPadding + if (!K0().pageVisibleFlow.value) {
+                        val paddingTop = displayCutoutInsetPadding + if (!viewModel().pageVisibleFlow.value) {
                             resources.getDimension(Dimens.readium_navigator_epub_vertical_padding).toInt()
                         } else {
                             resources.getDimension(Dimens.readium_navigator_epub_vertical_padding).toInt()
@@ -109,7 +109,7 @@ class EpubPageFragment : j_2() {
                         val paddingBottom = resources.getDimension(Dimens.readium_navigator_epub_vertical_padding).toInt() +
                                 displayCutoutInsetBottomMargin
 
-                        A0().setPadding(0, paddingTop, 0, paddingBottom)
+                        containerView().setPadding(0, paddingTop, 0, paddingBottom)
                     }
 
                 }
@@ -121,9 +121,14 @@ class EpubPageFragment : j_2() {
         ownerProducer = { requireParentFragment() }
     )
 
-    override fun K0(): R2ReaderViewModel = viewModel
+    override fun viewModel(): R2ReaderViewModel = viewModel
 
     companion object {
+
+        /** The pages keep clear of the display cutout themselves (updatePadding). */
+        fun applyConfiguration(configuration: org.readium.r2.navigator.epub.EpubNavigatorFragment.Configuration) {
+            configuration.shouldApplyInsetsPadding = true
+        }
 
         fun newInstance(
             url: ResourceInfo,

@@ -42,18 +42,18 @@ internal class FxlPageFragment : PageFragment(
 
     private inner class FxlWebViewClient(
         private val webView: R2BasicWebView,
-        private val link: sk.e?,
+        private val link: publication.Link?,
     ) : WebViewClientCompat() {
 
         override fun shouldInterceptRequest(
             view: WebView,
             request: WebResourceRequest
         ): WebResourceResponse? {
-            return webView?.t(view, request)
+            return webView?.shouldInterceptRequest(view, request)
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            return webView?.u(request) == true
+            return webView?.shouldOverrideUrlLoading(request) == true
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -82,8 +82,8 @@ internal class FxlPageFragment : PageFragment(
             loadHandler = null
 
             if (link != null) {
-                webView.listener?.n(webView, link)
-                webView.listener?.g(webView, link)
+                webView.listener?.onResourceLoaded(webView, link)
+                webView.listener?.onPageLoaded(webView, link)
             }
             // The page has no usable height yet: read its viewport meta tag again shortly.
             if (pendingError == null && webView.height <= 100) {
@@ -118,7 +118,7 @@ internal class FxlPageFragment : PageFragment(
             // Without an attached activity no dialog is shown.
             val activity = activity
             if (activity != null) {
-                CustomDialogFragment.Companion.showFunctionDialog(activity.supportFragmentManager,
+                CustomDialogFragment.showFunctionDialog(activity.supportFragmentManager,
                     "error") {
                     AlertDialog.Builder(activity)
                         .setMessage(ReaderStrings.error_cannot_open_book)
@@ -154,6 +154,19 @@ internal class FxlPageFragment : PageFragment(
         }
 
         return view
+    }
+
+    /** The pager settled on this page: it loads now if it has not yet. */
+    fun onPageSettled() {
+        if (webView?.url == null) reloadPages()
+    }
+
+    companion object {
+        /** A page showing the left and right resources (link and URL) of a spread; one may be missing. */
+        fun newInstance(left: Pair<publication.Link, common.ResourceUrl>?, right: Pair<publication.Link, common.ResourceUrl>?): FxlPageFragment =
+            FxlPageFragment().apply {
+                arguments = Bundle().apply { putString(ARG_HREF, (left ?: right)?.first?.href) }
+            }
     }
 
     private fun reloadPages() {

@@ -15,7 +15,7 @@ class ReaderPagerAdapter(
     /**
      * Add one extra slot at the end for the trailing blank page.
      */
-    override fun getCount(): Int = e().size + 1
+    override fun getCount(): Int = resources.size + 1
 
     /**
      * Return either BlankFragment for the extra trailing slot,
@@ -28,17 +28,17 @@ class ReaderPagerAdapter(
         if (isPastEnd(position)) {
             return BlankFragment()
         }
-        val id = g(getItemId(position))
-        val fragment = when (val resource = e()[position]) {
-            is R2PagerAdapter.PageResource.EpubReflowable -> ManageListFragment.newInstance(
-                resource.c(), resource.a(), id, resource.b()
+        val id = pendingLocatorFor(getItemId(position))
+        val fragment = when (val resource = resources[position]) {
+            is R2PagerAdapter.PageResource.EpubReflowable -> EpubPageFragment.newInstance(
+                resource.url, resource.link, id, resource.positionCount
             )
 
             is R2PagerAdapter.PageResource.EpubFxl -> {
-                val leftLink = resource.a()
-                val leftUrl = resource.b()
-                val rightLink = resource.c()
-                val rightUrl = resource.d()
+                val leftLink = resource.leftLink
+                val leftUrl = resource.leftUrl
+                val rightLink = resource.rightLink
+                val rightUrl = resource.rightUrl
                 // A side is passed only when both its link and URL are present; otherwise that
                 // side is null.
                 FxlPageFragment.newInstance(
@@ -49,12 +49,12 @@ class ReaderPagerAdapter(
 
             else -> return super.getItem(position)
         }
-        c()?.a(fragment)
+        listener?.onCreatePageFragment(fragment)
         return fragment
     }
 
     /**
      * With three resources, getCount is 4: positions 0 to 2 are pages and 3 is the blank page.
      */
-    fun isPastEnd(position: Int) = position >= e().size
+    fun isPastEnd(position: Int) = position >= resources.size
 }

@@ -59,7 +59,7 @@ class PreferencesController<S : Configurable.Settings, P : Configurable.Preferen
             readerInitData: ReaderInput,
         ): PreferencesController<*, *>? = when (readerInitData) {
             is BookSession ->
-                PreferencesController(
+                PreferencesController<org.readium.r2.navigator.epub.EpubSettings, epub.EpubPreferences>(
                     bookId = readerInitData.bookId,
                     viewModelScope = viewModelScope,
                     preferencesManager = readerInitData.preferencesManager,

@@ -54,10 +54,11 @@ class ReaderSourceProvider(
             val nav = items.values.firstOrNull { it.getAttribute("properties").split(' ').contains("nav") }
             val ncx = spine?.getAttribute("toc")?.let { items[it] }
             val toc = when {
-                nav != null -> navToc(zip, resolve(base, nav.getAttribute("href")))
+                nav != null -> navToc(zip, resolve(base, nav.getAttribute("href")), "toc")
                 ncx != null -> ncxToc(zip, resolve(base, ncx.getAttribute("href")))
                 else -> emptyList()
             }
+            val pageList = nav?.let { navToc(zip, resolve(base, it.getAttribute("href")), "page-list") } ?: emptyList()
 
             val uniqueId = opf.getAttribute("unique-identifier")
             val identifier = elements(opf, "identifier").firstOrNull { it.getAttribute("id") == uniqueId }
@@ -71,17 +72,17 @@ class ReaderSourceProvider(
                 readingProgression = spine?.getAttribute("page-progression-direction")?.takeIf { it == "rtl" } ?: "ltr",
                 languages = elements(opf, "language").map { it.textContent.trim() },
             )
-            return Book(Manifest(metadata, readingOrder, toc), container = zip, isRestricted = restricted)
+            return Book(Manifest(metadata, readingOrder, toc, pageList), container = zip, isRestricted = restricted)
         } catch (e: Exception) {
             zip.close()
             throw e as? IOException ?: IOException("Invalid EPUB ${file.name}: ${e.message}", e)
         }
     }
 
-    private fun navToc(zip: ZipContainer, path: String): List<Link> {
+    private fun navToc(zip: ZipContainer, path: String, type: String): List<Link> {
         val doc = xml(zip, path)
         val base = path.substringBeforeLast('/', "")
-        val toc = elements(doc.documentElement, "nav").firstOrNull { it.getAttribute("epub:type") == "toc" || it.getAttributeNS(EPUB_NS, "type") == "toc" }
+        val toc = elements(doc.documentElement, "nav").firstOrNull { it.getAttribute("epub:type") == type || it.getAttributeNS(EPUB_NS, "type") == type }
             ?: return emptyList()
         fun entries(list: Element?): List<Link> = children(list, "li").mapNotNull { li ->
             val a = children(li, "a").firstOrNull() ?: children(li, "span").firstOrNull() ?: return@mapNotNull null

@@ -19,6 +19,9 @@ class Book(
 
     val tableOfContents: List<Link> get() = manifest.tableOfContents
 
+    /** The printed book's pages, titled with their labels. */
+    val pageList: List<Link> get() = manifest.pageList
+
     /** A component that a parser attaches to a book (cover, positions, search, ...). */
     interface Service
 
@@ -33,6 +36,13 @@ class Book(
 
     /** The index in the reading order of an href, or -1. */
     fun indexOfHref(href: String): Int = linkWithHref(href)?.let { readingOrder.indexOf(it) } ?: -1
+
+    /** A locator at the place [link] points to, or null when it is not in the reading order. */
+    fun locatorFromLink(link: Link): Locator? {
+        val index = indexOfHref(link.href)
+        if (index < 0) return null
+        return Link(link.href, readingOrder[index].mediaType, link.title).toLocator(index)
+    }
 
     /** The bytes of a resource of the book, null when it has none at that href or is restricted. */
     fun read(href: String): ByteArray? = if (isRestricted) null else container?.read(normalize(href))
@@ -92,6 +102,7 @@ class Manifest(
     val metadata: Metadata,
     val readingOrder: List<Link> = emptyList(),
     val tableOfContents: List<Link> = emptyList(),
+    val pageList: List<Link> = emptyList(),
 )
 
 class Metadata(

@@ -34,6 +34,10 @@ class Locator(
             otherLocations.forEach { (k, v) -> put(k, v) }
         }
 
+        override fun equals(other: Any?): Boolean = other is Locations && other.toJSON().toString() == toJSON().toString()
+
+        override fun hashCode(): Int = toJSON().toString().hashCode()
+
         companion object {
             private val KEYS = setOf("fragments", "progression", "position", "totalProgression")
 
@@ -58,6 +62,10 @@ class Locator(
             highlight?.let { put("highlight", it) }
             after?.let { put("after", it) }
         }
+
+        override fun equals(other: Any?): Boolean = other is Text && other.toJSON().toString() == toJSON().toString()
+
+        override fun hashCode(): Int = toJSON().toString().hashCode()
     }
 
     fun copy(

@@ -9,7 +9,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.bn.nook.util.DeviceUtils
-import com.bn.nook.util.ViewInsetsHelper
 
 /**
  * Top-level, so one flag is shared by every Activity in the process.
@@ -33,7 +32,7 @@ fun Activity.hideSystemUiNew() {
     val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
     val type = when {
         // Tablets hide only the navigation bar and keep the status bar.
-        ViewInsetsHelper.isTablet(this) -> WindowInsetsCompat.Type.navigationBars()
+        DeviceUtils.isTablet() -> WindowInsetsCompat.Type.navigationBars()
         else -> WindowInsetsCompat.Type.systemBars()
     }
     windowInsetsController.hide(type)

@@ -2,10 +2,10 @@ package com.bn.nook.r2reader
 
 import android.graphics.Color
 import androidx.annotation.ColorInt
-import annotation.AnnotationItem
+import org.readium.r2.navigator.Decoration as AnnotationItem
 import decoration.AnnotationMarkStyle
 import decoration.MarkColors
-import navigator.BaseEpubNavigatorFragment
+import org.readium.r2.navigator.epub.EpubNavigatorFragment as BaseEpubNavigatorFragment
 import app.reader.DecorationStyleAnnotationMark
 
 internal abstract class AnnotationMarkStyles {

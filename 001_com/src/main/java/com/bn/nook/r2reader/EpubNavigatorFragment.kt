@@ -29,14 +29,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.withStateAtLeast
 import androidx.viewpager.widget.ViewPager
-import bookmodel.Link
-import bookmodel.Locator
-import bookmodel.Publication
+import publication.Link
+import publication.Locator
+import publication.Book as Publication
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.ParcelableProduct
-import com.bn.nook.model.product.ProductHelper
-import com.bn.nook.reader.lib.ui.ReaderCommonConfView
+import com.bn.nook.model.product.Products
+import com.bn.nook.reader.commonui.ReaderCommonConfView
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.reader.util.FooterInfoStateUtil
 import com.bn.nook.util.LaunchUtils
@@ -45,19 +45,17 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.view.DialogBuilder
 import app.layout.PageLayout
-import epubnavigator.BaseEpubNavigatorFragment
-import epubnavigator.EpubDefaults
-import epubnavigator.EpubPreferences
+import org.readium.r2.navigator.epub.EpubNavigatorFragment as BaseEpubNavigatorFragment
+import navigator.NavigatorSettings as EpubDefaults
+import epub.EpubPreferences
 import fragmentfactory.FragmentFactoryProxy
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import locatorutil.LocatorUtils
 import org.readium.r2.navigator.R2BasicWebView
 import org.readium.r2.navigator.pager.R2PagerAdapter
 import org.readium.r2.navigator.pager.R2ViewPager
-import positions.PageLoader
-import prefs.PrefUtils
-import presentation.ReadingDirectionHelper
+import androidx.preference.PreferenceManager
+import spread.LayoutProviderFactory
 import readerconfig.ReaderSettings
 import readerconfig.ReadingSpeedManager
 import app.reader.BookSession
@@ -65,10 +63,10 @@ import app.reader.FxlPageFragment
 import com.lorvoro.app.lib.R
 import app.reader.ReaderPagerAdapter
 import app.display.ReaderThemeUtils
-import statusbar.StatusBarHelper
-import systemui.hideSystemUi
+import app.util.SystemBarUtils as StatusBarHelper
+import app.reader.ui.hideSystemUiNew
 
-class EpubNavigatorFragment(
+open class EpubNavigatorFragment(
     publication: Publication,
     bookId: String?,
     initialLocator: Locator?,
@@ -138,7 +136,7 @@ class EpubNavigatorFragment(
         override fun onPageSelected(position: Int) {
             Log.d("NookEpubNavigatorFragment", "onPageSelected : $position")
             navigatorViewModel.setPageInfoVisible(false, navigatorViewModel.pageInfoMode)
-            val webView = currentFragment?.L0()
+            val webView = currentFragment?.webView()
             if (webView != null) {
                 // The direction checks read currentPagerPosition before onPageChanged(position) is
                 // called below. In paged mode, moving forward lands on the first inner page and
@@ -146,9 +144,9 @@ class EpubNavigatorFragment(
                 // inner page as it is.
                 if (navigatorViewModel.scrollMode.value) {
                     if (currentPagerPosition < position) {
-                        webView.r()
+                        webView.scrollRight()
                     } else if (currentPagerPosition > position) {
-                        webView.l()
+                        webView.scrollLeft()
                     }
                 } else if (currentPagerPosition < position) {
                     webView.setCurrentItem(0, false)
@@ -163,7 +161,7 @@ class EpubNavigatorFragment(
                 val readerActivity = activity as? ReaderActivity
                 val menuView = readerActivity?.readerMenu?.contentView
                 if (menuView == null || !menuView.isShown) {
-                    hideSystemUi(requireActivity())
+                    requireActivity().hideSystemUiNew()
                 }
                 readerViewModel.setSystemUiVisible(false)
             }
@@ -173,7 +171,7 @@ class EpubNavigatorFragment(
                 val pageIndex = position * 2 - 1
                 readerViewModel.setCurrentPageIndex(Math.max(pageIndex, 0))
                 navigatorViewModel.setCurrentPageNumber(Math.max(pageIndex, 0) + 1)
-            } else if (readerViewModel.isFixedLayout()) {
+            } else if (readerViewModel.isFixedLayout) {
                 readerViewModel.setCurrentPageIndex(position)
                 navigatorViewModel.setCurrentPageNumber(position + 1)
             }
@@ -186,7 +184,7 @@ class EpubNavigatorFragment(
                 uiHandler?.removeCallbacksAndMessages(null)
             }
             uiHandler?.postDelayed({
-                val fragment = (resourcePager.adapter as? ReaderPagerAdapter)?.b()
+                val fragment = (resourcePager.adapter as? ReaderPagerAdapter)?.currentFragment
                 (fragment as? FxlPageFragment)?.onPageSettled()
             }, 1000L)
             val session = readerViewModel.readingSession
@@ -215,6 +213,9 @@ class EpubNavigatorFragment(
     private var uiHandler: Handler? = null
     private var lastReadDialog: DialogBuilder? = null
 
+    /** The resource whose page the thumbnail WebView shows. */
+    fun getLocatorCallback(): Link? = locatorCallback
+
     /**
      * Runs on the fragment lifecycle, not the view's. Each time the fragment reaches STARTED,
      * pageCount is recomputed and collection restarts; it is cancelled when the fragment stops.
@@ -223,7 +224,7 @@ class EpubNavigatorFragment(
     init {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                pageCount = PageLoader.loadPages(publication).size
+                pageCount = publication.positions().size
                 currentLocator.collect {
                     updateFooterMode()
                 }
@@ -301,8 +302,8 @@ class EpubNavigatorFragment(
 
     override fun onStart() {
         super.onStart()
-        if (readerViewModel.isReflowable()) {
-            FooterInfoStateUtil.load()
+        if (readerViewModel.isReflowable) {
+            FooterInfoStateUtil.loadFooterInfoState()
             updateFooterMode()
             footerInfoLayout?.setOnClickListener { view ->
                 startNavigation(view)
@@ -320,26 +321,24 @@ class EpubNavigatorFragment(
     }
 
     private suspend fun saveProgress() {
-        val bookSession = readerViewModel.getInitData() as? BookSession ?: return
+        val bookSession = readerViewModel.initData as? BookSession ?: return
         val locator = currentLocator.value
         // A missing position counts as page 1. isLastPage is true only when the position equals
         // the total page count, e.g. 250 of 250. Nothing is saved when there is no BookSession or
         // the CFI conversion returns null.
         val position = locator.locations.position ?: 1
-        val totalPages = PageLoader.loadPages(publication).size
+        val totalPages = publication.positions().size
         val isLastPage = totalPages == position
-        val cfi = bookSession.locationConverter.toCfi(
+        val cfi = bookSession.opf.buildCfi(
             locator.href.toString(),
-            LocatorUtils.encode(locator.locations)
+            null
         ) ?: return
-        ReaderApplication.getCoreContext().getLastReadManager().saveLastRead(
-            bookSession.ean,
+        ReaderApplication.getCoreContext().getLastReadingPointStorage().save(
+            bookSession.filePath,
             cfi,
             position,
-            bookSession.format,
-            isLastPage,
-            bookSession.source,
-            false
+            bookSession.bookDna,
+            isLastPage
         )
     }
 
@@ -350,13 +349,13 @@ class EpubNavigatorFragment(
         val pager = resourcePager
         (pager as? NookR2ViewPager)?.let { nookPager ->
             val navigationMode = ReaderSettings.getEPUBNavigationMode(requireContext())
-            nookPager.setNavigationMode(navigationMode)
+            nookPager.navigationMode = navigationMode
         }
         // Resuming clears the end-of-book state that handleBackPress sets and hides its overlay.
         hideLayout?.visibility = View.GONE
         navigatorViewModel.setEndOfBookShown(false)
         navigatorViewModel.setPageInfoVisible(true, navigatorViewModel.pageInfoMode)
-        if (readerViewModel.isFixedLayout()) {
+        if (readerViewModel.isFixedLayout) {
             loadThumbnails()
         }
     }
@@ -367,7 +366,7 @@ class EpubNavigatorFragment(
         resourcePager.addOnPageChangeListener(pageChangeListener)
         // The thread must be started before scheduleThumbnailCapture builds a Handler on its
         // looper, because the looper is null until start().
-        if (readerViewModel.isFixedLayout()) {
+        if (readerViewModel.isFixedLayout) {
             thumbnailThread.start()
             thumbnailWebView = view.findViewById(R.id.hidden_thumbnail_webview)
             configureWebView(thumbnailWebView)
@@ -391,14 +390,14 @@ class EpubNavigatorFragment(
     }
 
     private fun bindBookTitle(model: ReaderViewModel, locator: Locator) {
-        if (model.isFixedLayout()) {
+        if (model.isFixedLayout) {
             return
         }
-        val bookSession = model.getInitData() as? BookSession
-        var product = ParcelableProduct.fromProductData(bookSession?.productData)
+        val bookSession = model.initData as? BookSession
+        var product = bookSession?.product
         // Falls back to a lookup by EAN when the session carries no usable product data.
         if (product == null) {
-            product = ProductHelper.getProduct(requireContext(), bookSession?.ean)
+            product = Products.newLockerProductFromEanBlocking(requireContext(), model.bookKey)
         }
         bookTitleView?.text = product.title
         val layoutParams = bookTitleView?.layoutParams as ViewGroup.MarginLayoutParams
@@ -461,7 +460,7 @@ class EpubNavigatorFragment(
     override fun handleBackPress(): Boolean {
         val pagerAdapter = resourcePager.getAdapter() as? ReaderPagerAdapter
         // Checks the page after the current item, so this triggers from the last real page.
-        if (pagerAdapter?.isEndOfBookPage(resourcePager.getCurrentItem() + 1) == true) {
+        if (pagerAdapter?.isPastEnd(resourcePager.getCurrentItem() + 1) == true) {
             navigatorViewModel.setEndOfBookShown(true)
             navigatorViewModel.setPageInfoVisible(false, navigatorViewModel.pageInfoMode)
             hideLayout?.visibility = View.VISIBLE
@@ -475,7 +474,7 @@ class EpubNavigatorFragment(
 
     private fun openBookInfo() {
         // With infinite scroll, the pager wraps to the first item instead of opening book details.
-        val infiniteScroll = PrefUtils.getBoolean(getContext(), "readerInfiniteScroll", false)
+        val infiniteScroll = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("readerInfiniteScroll", false)
         if (infiniteScroll) {
             resourcePager.setCurrentItem(0, false)
             return
@@ -484,17 +483,17 @@ class EpubNavigatorFragment(
         // otherwise nothing happens.
         val storeOwnerContext = getContext() as? ViewModelStoreOwner ?: return
         val viewModel = ViewModelProvider(storeOwnerContext).get(ReaderViewModel::class.java)
-        val bookSession = viewModel.getInitData() as? BookSession ?: return
-        val product = bookSession.productData?.let { ParcelableProduct.fromProductData(it) }
-            ?: ProductHelper.getProduct(requireContext(), bookSession.ean)
-        LaunchUtils.launchBookDetails(getContext(), bookSession.ean, product)
+        val bookSession = viewModel.initData as? BookSession ?: return
+        val product = bookSession.product
+            ?: Products.newLockerProductFromEanBlocking(requireContext(), bookSession.bookId)
+        LaunchUtils.showEobDetails(getContext(), bookSession.bookId, product as? ParcelableProduct)
     }
 
     /**
      * Modes 0 to 3 map to page, chapter, book and none. Any other value is treated like 3.
      */
     private fun updateFooterMode() {
-        when (FooterInfoStateUtil.getFooterMode()) {
+        when (FooterInfoStateUtil.getFooterInfoState()) {
             0 -> {
                 showPageFooter()
                 AnalyticsManager.getInstance().contentConsumedData.mFooterMode = "PAGE"
@@ -533,7 +532,7 @@ class EpubNavigatorFragment(
             // The lambda lets the FragmentManager build the fragment with these arguments. The
             // layout defaults to REFLOWABLE when the presentation gives none.
             return FragmentFactoryProxy(EpubNavigatorFragment::class.java) {
-                val defaultLayout = ReadingDirectionHelper.getPresentation(publication.metadata).layout
+                val defaultLayout = LayoutProviderFactory.create(publication.metadata).layout
                     ?: PageLayout.REFLOWABLE
                 EpubNavigatorFragment(
                     publication,
@@ -558,7 +557,7 @@ class EpubNavigatorFragment(
             val context = getContext() ?: return
             val targetLocation = targetLocator?.locations?.position?.let { it.toString() } ?: return
             val initialLocation = initialLocator?.locations?.position?.let { it.toString() } ?: return
-            CustomDialogFragment.show(getParentFragmentManager(), "NookEpubNavigatorFragment") { dialogFragment ->
+            CustomDialogFragment.showFunctionDialog(getParentFragmentManager(), "NookEpubNavigatorFragment") { dialogFragment ->
                 createLastReadDialog(context, targetLocation, initialLocation, this, dialogFragment)
             }.setOnDismissListener(DialogInterface.OnDismissListener { dialogInterface ->
                 clearLastReadDialog(this, dialogInterface)
@@ -574,7 +573,7 @@ class EpubNavigatorFragment(
         dialogFragment: CustomDialogFragment
     ): Dialog {
         val dialog = DialogBuilder.Builder(context).create()
-        val confView = ReaderCommonConfView(context, "")
+        val confView = ReaderCommonConfView(context, "", "")
         confView.getGoButton().setText(
             context.resources.getString(R.string.last_read_yes_button_label_str, targetPosition)
         )
@@ -697,7 +696,7 @@ class EpubNavigatorFragment(
         if (!ReaderSettings.isThumbnailEnabled(getContext())) {
             return
         }
-        val bookSession = readerViewModel.getInitData() as? BookSession
+        val bookSession = readerViewModel.initData as? BookSession
         val thumbnailId = bookSession?.thumbnailId
         if (thumbnailId != null) {
             // The thumbnail index restarts from the first index the view model reports for this
@@ -736,7 +735,7 @@ class EpubNavigatorFragment(
         if (fragment.getActivity() == null) {
             return
         }
-        val bookSession = fragment.readerViewModel.getInitData() as? BookSession ?: return
+        val bookSession = fragment.readerViewModel.initData as? BookSession ?: return
         val thumbnailId = bookSession.thumbnailId
         // Thumbnail files are numbered currentIndex + 1. When the file already exists, the index
         // is marked done and advanced instead of capturing again.
@@ -787,7 +786,7 @@ class EpubNavigatorFragment(
 
     // Cycles the footer through page, chapter, book and hidden modes
     private fun startNavigation(view: View) {
-        val totalPages = if (readerViewModel.isFixedLayout()) {
+        val totalPages = if (readerViewModel.isFixedLayout) {
             publication.readingOrder.size
         } else {
             pageResources.size
@@ -796,17 +795,17 @@ class EpubNavigatorFragment(
         // the cycle 0, 1, 2, 3, 0. Otherwise the footer only toggles between 0 and 3, and any
         // other mode goes to 0.
         if (NookApplication.hasFeature(73) && totalPages < 1000) {
-            val result = (FooterInfoStateUtil.getFooterMode() + 1) % 4
-            FooterInfoStateUtil.setFooterMode(result)
+            val result = (FooterInfoStateUtil.getFooterInfoState() + 1) % 4
+            FooterInfoStateUtil.updateFooterInfoState(result)
         } else {
-            FooterInfoStateUtil.setFooterMode(if (FooterInfoStateUtil.getFooterMode() == 0) 3 else 0)
+            FooterInfoStateUtil.updateFooterInfoState(if (FooterInfoStateUtil.getFooterInfoState() == 0) 3 else 0)
         }
         updateFooterMode()
     }
 
     private fun recordReadingSpeed(fromUser: Boolean) {
         // Reading speed is recorded only for reflowable books.
-        if (!readerViewModel.isReflowable()) {
+        if (!readerViewModel.isReflowable) {
             Log.d("NookEpubNavigatorFragment", "Not reflowable don't record reading speed")
             return
         }

@@ -9,14 +9,64 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.webkit.WebViewClientCompat
 import com.bn.nook.cloud.iface.Log
-import coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.readium.r2.navigator.R2BasicWebView
 import publication.Link
+import publication.Locator
+import publication.Book
+import app.layout.PageLayout
+import epub.EpubPreferences
+import fragmentfactory.FragmentFactoryProxy
+import kotlinx.coroutines.flow.Flow
+import navigator.NavigatorSettings
+import spread.LayoutProviderFactory
+import org.readium.r2.navigator.epub.EpubNavigatorFragment as BaseEpubNavigatorFragment
 
-class NookEpubNavigatorFragment : Fragment() {
+class NookEpubNavigatorFragment(
+	publication: Book,
+	initialLocator: Locator?,
+	targetLocator: Locator?,
+	initialPreferences: EpubPreferences,
+	listener: BaseEpubNavigatorFragment.Listener?,
+	options: BaseEpubNavigatorFragment.Options?,
+	epubLayout: PageLayout,
+	configuration: BaseEpubNavigatorFragment.Configuration,
+) : EpubNavigatorFragment(
+	publication, null, initialLocator, targetLocator, initialPreferences, listener, options, epubLayout,
+	false, NavigatorSettings(), configuration,
+) {
 
 	companion object {
 		private const val LOG_TAG = "NookEpubNavigatorFragment"
+
+		/**
+		 * The factory of the reader's navigator for [publication]: it starts at [initialLocator]
+		 * and offers to go to [cloudLocator], the position synced from the cloud.
+		 */
+		fun create2(
+			publication: Book,
+			initialLocator: Locator?,
+			cloudLocator: Locator?,
+			initialPreferences: EpubPreferences,
+			openables: BaseEpubNavigatorFragment.Options?,
+			listener: BaseEpubNavigatorFragment.Listener?,
+			configuration: BaseEpubNavigatorFragment.Configuration,
+		) = FragmentFactoryProxy(NookEpubNavigatorFragment::class.java) {
+			NookEpubNavigatorFragment(
+				publication, initialLocator, cloudLocator, initialPreferences, listener, openables,
+				LayoutProviderFactory.create(publication.metadata).layout, configuration,
+			)
+		}
+	}
+
+	/** The page text is shown in [textColor] as it changes; null is the theme's. */
+	suspend fun setTextColor(textColor: Flow<Int?>) {
+		textColor.collect { color -> submitPreferences(preferences.plus(EpubPreferences(textColor = color))) }
+	}
+
+	/** The pages take the theme [themeId] as it changes. */
+	suspend fun setTheme(themeId: Flow<epub.Theme?>) {
+		themeId.collect { theme -> submitPreferences(preferences.plus(EpubPreferences(theme = theme))) }
 	}
 
 	/**
@@ -33,8 +83,8 @@ class NookEpubNavigatorFragment : Fragment() {
 			// Notify the web view listener about the current link once the page is loaded
 			val locator: Link? = fragment.getLocatorCallback()
 			if (locator != null) {
-				webView.listener?.n(webView, locator)
-				webView.listener?.g(webView, locator)
+				webView.listener?.onResourceLoaded(webView, locator)
+				webView.listener?.onPageLoaded(webView, locator)
 			}
 
 			Log.d(LOG_TAG, "onPageFinished: load thumbnail webview url = $url finished")
@@ -47,14 +97,14 @@ class NookEpubNavigatorFragment : Fragment() {
 			view: WebView,
 			request: WebResourceRequest
 		): WebResourceResponse? {
-			return webView.t(view, request)
+			return webView.shouldInterceptRequest(view, request)
 		}
 
 		override fun shouldOverrideUrlLoading(
 			view: WebView,
 			request: WebResourceRequest
 		): Boolean {
-			return webView.u(request)
+			return webView.shouldOverrideUrlLoading(request)
 		}
 	}
 

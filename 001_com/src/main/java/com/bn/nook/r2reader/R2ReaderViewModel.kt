@@ -9,17 +9,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.bn.nook.util.DeviceUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
-import navigator.BaseEpubNavigatorFragment.Config
-import navigator.BaseEpubNavigatorFragment.ErrorListener
+import org.readium.r2.navigator.epub.EpubNavigatorFragment.Configuration as Config
+import org.readium.r2.navigator.epub.EpubNavigatorFragment.ErrorListener
 import navigator.BaseUrlHolder
-import navigator.EpubPreferences
+import epub.EpubPreferences
 import navigator.NavigatorSettings
 import navigator.Presentation
 import navigator.SpreadMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import book.Book
+import publication.Book
 import app.layout.PageLayout
 import spread.LayoutProvider
 import spread.LayoutProviderFactory
@@ -63,9 +63,9 @@ class R2ReaderViewModel(
     override fun shouldShowTwoPages(orientation: Int): Boolean =
         when (layout) {
             PageLayout.FIXED -> {
-                if (LayoutProviderFactory.create(publication.metadata())
+                if (LayoutProviderFactory.create(publication.metadata)
                         .support() != LayoutProvider.Support.NONE) {
-                    when (LayoutProviderFactory.create(publication.metadata())
+                    when (LayoutProviderFactory.create(publication.metadata)
                         .support()) {
                         LayoutProvider.Support.BOTH -> true
                         else -> if (allowSpreads && DeviceUtils.isTablet()) spreadMode != SpreadMode.OFF  && orientation == Configuration.ORIENTATION_LANDSCAPE else orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -75,9 +75,9 @@ class R2ReaderViewModel(
                 }
             }
             PageLayout.REFLOWABLE -> {
-                if (LayoutProviderFactory.create(publication.metadata())
+                if (LayoutProviderFactory.create(publication.metadata)
                         .support() != LayoutProvider.Support.NONE) {
-                    when (LayoutProviderFactory.create(publication.metadata())
+                    when (LayoutProviderFactory.create(publication.metadata)
                         .support()) {
                         LayoutProvider.Support.BOTH -> true
                         else -> DeviceUtils.isTablet() && spreadMode != SpreadMode.OFF  && orientation == Configuration.ORIENTATION_LANDSCAPE

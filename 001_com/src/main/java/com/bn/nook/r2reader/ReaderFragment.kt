@@ -13,14 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 
-import com.bn.nook.reader.util.ReaderHelper
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 
 import app.reader.BookSession
 import com.lorvoro.app.lib.R
 
-import reader.state.BookState
 import reader.state.DeviceHelper
 
 import app.reader.ui.ActionMenuUtils
@@ -37,9 +35,9 @@ abstract class ReaderFragment : Fragment() {
      */
     val readerViewModel: ReaderViewModel by activityViewModels()
 
-    abstract fun getNavigator() : fk.i_2
+    abstract fun getNavigator() : org.readium.r2.navigator.Navigator
 
-    protected fun getReaderState(): sk.o_2 {
+    protected fun getReaderState(): publication.Book {
         return readerViewModel.publication
     }
 
@@ -47,8 +45,8 @@ abstract class ReaderFragment : Fragment() {
      * Open so subclasses can change how a locator is shown; by default it is handed straight to
      * the navigator.
      */
-    open fun openLocator(locator: sk.i_2, animated: Boolean) {
-        getNavigator().h0(locator, animated)
+    open fun openLocator(locator: publication.Locator, animated: Boolean) {
+        getNavigator().go(locator, animated)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -173,24 +171,24 @@ abstract class ReaderFragment : Fragment() {
                             // it has one.
                             if (!readerViewModel.isFixedLayout) {
                                 val containsAnnotation =
-                                    readerViewModel.containsAnnotation(getNavigator().F().value, true)
+                                    readerViewModel.containsAnnotation(getNavigator().currentLocator.value, true)
                                 if (!containsAnnotation) {
                                     val highlightString =
                                         (getNavigator() as? NookEpubNavigatorFragment)?.currentFragment
-                                            ?.L0()?.c()
+                                            ?.webView()?.visibleText()
                                     val locatorNew =
-                                        (getNavigator() as? NookEpubNavigatorFragment)?.F()?.value?.a()
+                                        (getNavigator() as? NookEpubNavigatorFragment)?.currentLocator?.value?.toJSON()
                                             ?.toString()
 
                                     readerViewModel.saveHighlight(
-                                        getNavigator().F().value,
+                                        getNavigator().currentLocator.value,
                                         false,
                                         highlightString,
                                         locatorNew
                                     )
                                 } else {
                                     readerViewModel.saveAnnotation(
-                                        getNavigator().F().value,
+                                        getNavigator().currentLocator.value,
                                         false
                                     )
                                 }
@@ -207,7 +205,7 @@ abstract class ReaderFragment : Fragment() {
                                     // If the spine item found at the navigator does not match the
                                     // current locator, the action targets the next page and the
                                     // left-page flag is cleared.
-                                    if (spineItem?.f() != getNavigator().F().value.f()) {
+                                    if (spineItem?.href != getNavigator().currentLocator.value.href) {
                                         spineItem = readerViewModel.resolveNextPage(getNavigator())
                                         leftPageVisibleInFixedPortrait = false
                                     }
@@ -224,12 +222,12 @@ abstract class ReaderFragment : Fragment() {
                                         // Unlike the reflowable branch, toString here runs on a
                                         // nullable value, so a missing locator becomes the string
                                         // "null" rather than null.
-                                        val item = (getNavigator() as? NookEpubNavigatorFragment)?.F()?.value?.a()
+                                        val item = (getNavigator() as? NookEpubNavigatorFragment)?.currentLocator?.value?.toJSON()
                                             .toString()
 
-                                        readerViewModel.saveHighlight(getNavigator().F().value, leftPageVisibleInFixedPortrait, null, item)
+                                        readerViewModel.saveHighlight(getNavigator().currentLocator.value, leftPageVisibleInFixedPortrait, null, item)
                                     } else {
-                                        readerViewModel.saveAnnotation(getNavigator().F().value, leftPageVisibleInFixedPortrait)
+                                        readerViewModel.saveAnnotation(getNavigator().currentLocator.value, leftPageVisibleInFixedPortrait)
                                     }
                                 }
                                 else {
@@ -237,10 +235,10 @@ abstract class ReaderFragment : Fragment() {
                                     // when the navigator is not a NookEpubNavigatorFragment,
                                     // because null != LTR.
                                     val isLeftToRight =
-                                        (getNavigator() as? NookEpubNavigatorFragment)?.navigatorViewModel?.v() != ok.v_2.LTR
+                                        (getNavigator() as? NookEpubNavigatorFragment)?.navigatorViewModel?.readingProgression != navigator.ReadingProgression.LTR
 
                                     val containsAnnotation =
-                                        readerViewModel.containsAnnotation(getNavigator().F().value, isLeftToRight)
+                                        readerViewModel.containsAnnotation(getNavigator().currentLocator.value, isLeftToRight)
 
                                     if (isLeftToRight) {
                                         readerViewModel.setHighlightAdded(containsAnnotation)
@@ -249,12 +247,12 @@ abstract class ReaderFragment : Fragment() {
                                     }
 
                                     if (!containsAnnotation) {
-                                        val item = (getNavigator() as? NookEpubNavigatorFragment)?.F()?.value?.a()
+                                        val item = (getNavigator() as? NookEpubNavigatorFragment)?.currentLocator?.value?.toJSON()
                                             .toString()
 
-                                        readerViewModel.saveHighlight(getNavigator().F().value, isLeftToRight, null, item)
+                                        readerViewModel.saveHighlight(getNavigator().currentLocator.value, isLeftToRight, null, item)
                                     } else {
-                                        readerViewModel.saveAnnotation(getNavigator().F().value, isLeftToRight)
+                                        readerViewModel.saveAnnotation(getNavigator().currentLocator.value, isLeftToRight)
                                     }
                                 }
                             }
@@ -269,18 +267,18 @@ abstract class ReaderFragment : Fragment() {
                 // The titles and removals are applied from a coroutine, so super.onPrepareMenu
                 // below may run before they take effect.
                 lifecycleScope.safeLaunch {
-                    if (readerViewModel.containsAnnotation(getNavigator().F().value, false)) {
+                    if (readerViewModel.containsAnnotation(getNavigator().currentLocator.value, false)) {
                         menu.findItem(R.id.action_bookmark)
-                            .setTitle(common.R.string.cnp_remove_bookmark)
+                            .setTitle(R.string.cnp_remove_bookmark)
                     } else {
-                        menu.findItem(R.id.action_bookmark).setTitle(common.R.string.cnp_add_bookmark)
+                        menu.findItem(R.id.action_bookmark).setTitle(R.string.cnp_add_bookmark)
                     }
                     // On EPD devices, brightness is always removed, and share is removed unless
                     // the product id is numeric.
                     if (EpdUtils.isEpdDevice()) {
                         menu.removeItem(R.id.action_adjust_brightness)
                         // share stays only for numeric product ids
-                        if (!ReaderHelper.isNumeric(BookState.getInstance().getProductId()))
+                        if (!android.text.TextUtils.isDigitsOnly(readerViewModel.bookKey))
                         {
                             menu.removeItem(R.id.action_share)
                         }

@@ -16,32 +16,32 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.bn.nook.cloud.iface.Log
-import com.bn.nook.r2reader.preferences.UserPreferencesViewModel
-import com.bn.nook.reader.lib.ui.ReaderCommonConfView
+import reader.preferences.PreferencesController as UserPreferencesViewModel
+import com.bn.nook.reader.commonui.ReaderCommonConfView
 import com.lorvoro.app.CustomDialogFragment
 import com.lorvoro.view.DialogBuilder
-import fk.a_2
-import ik.k_2
-import ik.q_2
-import ik.r_2
+import org.readium.r2.navigator.DecorableNavigator as a_2
+import org.readium.r2.navigator.epub.FontStyle as k_2
+import org.readium.r2.navigator.epub.FontFaceBuilder as q_2
+import org.readium.r2.navigator.epub.FontFamilyDeclarationBuilder as r_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ok.j_2
-import ok.x_2
+import fonts.FontManager
+import epub.Spread as x_2
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
-import org.readium.r2.navigator.epub.EpubPreferences
+import epub.EpubPreferences
 import org.readium.r2.navigator.epub.EpubSettings
 import app.model.ProfileHelper
 import app.reader.BookSession
 import app.reader.DecorationStyleAnnotationMark
 import reader.Product
-import reader.literataFamily
+import app.reader.literataFamily
 import com.lorvoro.app.lib.R as R_reader
 import com.lorvoro.app.lib.R as R_rd
 import app.reader.ui.DisplayPrefs
-import readerui.ManageListFragment
-import sk.i_2
+import app.reader.EpubPageFragment as ManageListFragment
+import publication.Locator as i_2
 
 class ReaderHostFragment : VisualReaderFragment() {
     private lateinit var menuSearch: MenuItem
@@ -54,12 +54,12 @@ class ReaderHostFragment : VisualReaderFragment() {
      * the full list, so ids can skip: if link 1 lacks a number, the ids are "page-0", "page-2".
      */
     private suspend fun loadPages(navigator: a_2) {
-        val decorations = uk.e.a(readerState)
+        val decorations = getReaderState().pageList
             .mapIndexedNotNull { index, link ->
-                val pageNumber = link.l() ?: return@mapIndexedNotNull null
-                val target = readerState.E(link) ?: return@mapIndexedNotNull null
+                val pageNumber = link.title ?: return@mapIndexedNotNull null
+                val target = getReaderState().locatorFromLink(link) ?: return@mapIndexedNotNull null
 
-                fk.c(
+                org.readium.r2.navigator.Decoration(
                     "page-$index",
                     target,
                     Product(pageNumber)
@@ -70,22 +70,22 @@ class ReaderHostFragment : VisualReaderFragment() {
         // to the navigator is switched to Main.
         viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.Main) {
-                navigator.h(decorations, "pageNumbers")
+                navigator.applyDecorations(decorations, "pageNumbers")
             }
         }
     }
 
     private fun configureNavigator(configuration: EpubNavigatorFragment.Configuration) {
-        configuration.o(loadingFlag)
+        configuration.disableSelectionWhenProtected = loadingFlag
         // The entries are patterns. "fonts/.*" covers both Literata files named in the font faces
         // below.
-        configuration.p(listOf("fonts/.*", "bn_ic_note_indicator_normal.png"))
-        configuration.e().d(
+        configuration.servedAssets += listOf("fonts/.*", "bn_ic_note_indicator_normal.png")
+        configuration.decorationTemplates.set(
             DecorationStyleAnnotationMark::class,
             AnnotationMarkStyles.createAnnotationStyle()
         )
         configuration.addFontFamilyDeclaration(
-            j_2.literataFamily()
+            FontManager.Family.literataFamily()
         ) { createFontFamily() }
         ManageListFragment.applyConfiguration(configuration)
     }
@@ -97,18 +97,18 @@ class ReaderHostFragment : VisualReaderFragment() {
     }
 
     private fun q_2.configureNormalFontFace() {
-        c("fonts/Literata-VariableFont_opsz,wght.ttf")
-        d(k_2.NORMAL)
+        addSource("fonts/Literata-VariableFont_opsz,wght.ttf")
+        setFontStyle(k_2.NORMAL)
         // Weights 200 to 900 are the range this variable font is declared to cover. The italic
         // face declares the same range.
-        f(200..900)
+        setFontWeight(200..900)
     }
 
 
     private fun q_2.configureItalicFontFace() {
-        c("fonts/Literata-Italic-VariableFont_opsz,wght.ttf")
-        d(k_2.ITALIC)
-        f(200..900)
+        addSource("fonts/Literata-Italic-VariableFont_opsz,wght.ttf")
+        setFontStyle(k_2.ITALIC)
+        setFontWeight(200..900)
     }
 
     private fun showAnnotationHigherVersionDialog() {
@@ -121,7 +121,7 @@ class ReaderHostFragment : VisualReaderFragment() {
 
     private fun createAnnotationHigherVersionDialog(c: Context, customDialogFragment: CustomDialogFragment): Dialog {
         val dialog: DialogBuilder = DialogBuilder.Builder(c).create()
-        val view = ReaderCommonConfView(c, "")
+        val view = ReaderCommonConfView(c, "", "")
         view.getGoButton().setText(c.resources.getString(R_reader.string.yes))
         view.getCancelButton().setText(c.resources.getString(R_reader.string.no))
         view.setButtonOnclickListener {
@@ -185,7 +185,7 @@ class ReaderHostFragment : VisualReaderFragment() {
 
     private fun createBookmarkHigherVersionDialog(c: Context, customDialogFragment: CustomDialogFragment): Dialog {
         val dialog: DialogBuilder = DialogBuilder.Builder(c).create()
-        val view = ReaderCommonConfView(c, "")
+        val view = ReaderCommonConfView(c, "", "")
         view.getGoButton().setText(c.resources.getString(R_reader.string.yes))
         view.getCancelButton().setText(c.resources.getString(R_reader.string.no))
         view.setButtonOnclickListener {
@@ -252,7 +252,7 @@ class ReaderHostFragment : VisualReaderFragment() {
         dialogFragment: CustomDialogFragment
     ): Dialog {
         val dialog: DialogBuilder = DialogBuilder.Builder(c).create()
-        val view = ReaderCommonConfView(c, "")
+        val view = ReaderCommonConfView(c, "", "")
         view.getGoButton().setText(c.resources.getString(R_reader.string.yes))
         view.getCancelButton().setText(c.resources.getString(R_reader.string.no))
         view.setButtonOnclickListener {
@@ -328,7 +328,7 @@ class ReaderHostFragment : VisualReaderFragment() {
      * The target locator is set before restoreLocator is called with null.
      */
     private fun applyLocator(locator: i_2) {
-        (navigator as NookEpubNavigatorFragment).setTargetLocator(locator)
+        (navigator as NookEpubNavigatorFragment).targetLocator = locator
         (navigator as NookEpubNavigatorFragment).restoreLocator(null)
     }
 
@@ -356,18 +356,18 @@ class ReaderHostFragment : VisualReaderFragment() {
                 else -> null
             }
             bookSession.apply {
-                (preferencesManager.preferences.value as EpubPreferences).R(si)
+                (preferencesManager.preferences.value as EpubPreferences).spread = si
             }
 
             val defaultPageSpread = when (readingMode) {
-                1 -> ok.e.TWO
-                2 -> ok.e.ONE
-                else -> ok.e.AUTO
+                1 -> epub.ColumnCount.TWO
+                2 -> epub.ColumnCount.ONE
+                else -> epub.ColumnCount.AUTO
 
             }
 
             bookSession.apply {
-                (preferencesManager.preferences.value as EpubPreferences).Q(
+                (preferencesManager.preferences.value as EpubPreferences).columnCount = (
                     defaultPageSpread)
             }
             // The callbacks get the same spread written to the preferences above, so both start
@@ -376,9 +376,9 @@ class ReaderHostFragment : VisualReaderFragment() {
 
             childFragmentManager.fragmentFactory =
                 NookEpubNavigatorFragment.create2(
-                    readerState,
-                    initialLocator = bookSession.initialLocator,
-                    cloudLocator = bookSession.cloudLocator,
+                    getReaderState(),
+                    initialLocator = bookSession.initialLocation,
+                    cloudLocator = bookSession.cloudLocation,
                     initialPreferences = bookSession.preferencesManager.preferences.value,
                     openables = readerViewModel.openables,
                     listener = readerViewModel,
@@ -390,7 +390,7 @@ class ReaderHostFragment : VisualReaderFragment() {
 
             ?: run {
                 // no book session: set a fallback factory and close the reader
-                childFragmentManager.fragmentFactory = EpubNavigatorFragment.c()
+                childFragmentManager.fragmentFactory = EpubNavigatorFragment.createDummyFactory()
                 // Without a book session this path still calls super.onCreate, as the fragment
                 // contract requires, then finishes the activity and returns so the second
                 // super.onCreate below is skipped.
@@ -420,7 +420,7 @@ class ReaderHostFragment : VisualReaderFragment() {
     override fun onResume() {
         super.onResume()
         // Falls back to 0 when the navigator has no adapter yet.
-        val i = navigator.c1().adapter?.count ?: 0
+        val i = navigator.resourcePager.adapter?.count ?: 0
         readerViewModel.refreshProductPages()
         readerViewModel.kickoffCloudLrpFetch(requireActivity(), i)
     }
@@ -432,7 +432,7 @@ class ReaderHostFragment : VisualReaderFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (readerViewModel.adapter as UserPreferencesViewModel<EpubSettings, EpubPreferences>).bind(navigator, viewLifecycleOwner )
+        (readerViewModel.adapter as UserPreferencesViewModel<EpubSettings, EpubPreferences>).bindConfigurable(navigator, viewLifecycleOwner )
 
 
         viewLifecycleOwner.lifecycleScope.launch {

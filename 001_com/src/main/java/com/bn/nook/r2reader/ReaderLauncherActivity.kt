@@ -12,11 +12,11 @@ import app.reader.BookSession
 import com.lorvoro.app.lib.R.layout as LayoutRes2
 import com.lorvoro.app.lib.R.string as ReaderStrings
 import app.reader.ui.ActionMenuUtils
-import loading.CacheResult
+import util.CacheResult
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.util.AppSettingsUtils
 import com.bn.nook.util.Callbacks
@@ -32,7 +32,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import org.readium.r2.shared.publication.Locator
+import publication.Locator
 import java.util.Date
 import java.util.concurrent.Executors
 
@@ -73,7 +73,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
             viewModel.addError(errorInfo)
             viewModel.sendBugReport(buildFeedbackText(errorInfo.errorCode))
             if (errorInfo.isFatal) {
-                ProductHelper.deleteProduct(this@ReaderLauncherActivity, product?.ean, product)
+                product?.let { Products.removeFromDevice(this@ReaderLauncherActivity, it) }
             }
             // Finishing is deferred to the next onPause rather than done here.
             finishOnPause = true
@@ -82,7 +82,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
         override fun onResult(result: Boolean) {
             // The product is deleted whatever the answer; the activity finishes only when result
             // is true.
-            ProductHelper.deleteProduct(this@ReaderLauncherActivity, product?.ean, product)
+            product?.let { Products.removeFromDevice(this@ReaderLauncherActivity, it) }
             if (result) {
                 finish()
             }
@@ -159,7 +159,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
         val pageNumber = intent.getIntExtra("goto_page", -1)
         // Null when the bytes are missing or do not unmarshal to a Product; opening continues
         // without it.
-        product = ReaderApplication.getCoreContext().productMarshaller.unmarshal(productBytes) as? Product
+        product = productBytes?.let { ReaderApplication.getCoreContext().productFactory.createFromMarshalledBytes(it) } as? Product
         // Both ean and path are required; otherwise the activity closes at once.
         if (!ean.isNullOrEmpty() && !path.isNullOrEmpty()) {
             openStartTime = System.currentTimeMillis()   // Epoch time in ms
@@ -183,7 +183,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         launchJob?.let {
-            if (!it.H()) {
+            if (!it.isCompleted) {
                 it.cancel()
             }
         }
@@ -199,7 +199,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
         startLoc: String?,
         pageNumber: Int
     ) {
-        val resolver = SpineLocatorResolver.fromPath(path)
+        val resolver = SpineLocatorResolver.parse2(path)
         if (resolver == null) {
             Log.d("ReaderLauncherActivity", "Failed to open opf in $path")
             // The pending wait timer is dropped on every outcome, so the waiting dialog does not
@@ -211,9 +211,9 @@ class ReaderLauncherActivity : AppCompatActivity() {
             return
         }
         // The log shows key/offset as the local position and bookId/flags as the synced one.
-        val lrp = ReaderApplication.getCoreContext().lastReadPositions.getPosition(ean, path)
-        Log.d("ReaderLauncherActivity", "load ean=$ean, local lrp=${lrp.key}} (page ${lrp.offset}), synced lrp=${lrp.bookId}} (page ${lrp.flags})")
-        val syncedLocation = resolver.locatorFromBookmark(lrp.bookId, lrp.flags)
+        val lrp = ReaderApplication.getCoreContext().lastReadingPointStorage.load(ean, path)
+        Log.d("ReaderLauncherActivity", "load ean=$ean, local lrp=${lrp.localReadingPoint}, synced lrp=${lrp.syncedReadingPoint}")
+        val syncedLocation = resolver.locatorFromBookmark(lrp.syncedReadingPoint, null)
         Log.d("ReaderLauncherActivity", "load startLoc = $startLoc, pageNumber = $pageNumber")
         // Start location priority: explicit goto location (JSON locator, or bookmark plus page),
         // then the local last-read position, then the synced one.
@@ -227,7 +227,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
         } else {
             // request r2 to open the resource bundle from previous known location if a book is reopened
             // Warning: resolve null if it is first time for r2 opening this book
-            resolver.locatorFromBookmark(lrp.key, lrp.offset) ?: syncedLocation
+            resolver.locatorFromBookmark(lrp.localReadingPoint, null) ?: syncedLocation
         }
 
         val readerRepository = (NookApplication.getApplication() as NookApplication).readerRepository
@@ -240,7 +240,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
                 val publication = navigator?.publication
                 // When this check holds, the book goes to the legacy reader instead, and the
                 // return skips launching ReaderActivity.
-                publication?.takeIf { org.readium.r2.shared.publication.services.a_2.c(it) }
+                publication?.takeIf { it.isRestricted }
                         ?.let {
                             Log.d("ReaderLauncherActivity", "Failed to decrypt $ean ($path) in R2")
                             handler.removeCallbacks(waitRunnable)
@@ -249,7 +249,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
                         }
 
                 val intent = Intent()
-                intent.setClassName(ReaderUtils.READER_PACKAGE_NAME, "com.bn.nook.r2reader.ReaderActivity")
+                intent.setClassName(ReaderUtils.readerPackageName, "com.bn.nook.r2reader.ReaderActivity")
                 intent.putExtra("bookId", ean)
                 startActivity(intent)
                 finish()
@@ -275,7 +275,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
     private fun openInLegacyReader() {
         // The launching intent is reused so all its original extras reach the legacy reader.
         val intent = getIntent()
-        intent.setClassName(ReaderUtils.READER_PACKAGE_NAME, "com.bn.nook.reader.activities.ReaderActivity")
+        intent.setClassName(ReaderUtils.readerPackageName, "com.bn.nook.reader.activities.ReaderActivity")
         startActivity(intent)
         finish()
     }

@@ -7,8 +7,332 @@ import app.reader.ui.ActionMenuUtils
 import app.display.ReaderCommonUIUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.lrp.Annotation
+import app.reader.ReaderInput
+import com.bn.nook.app.NookApplication
+import com.bn.nook.reader.lib.util.ReaderApplication
+import epub.ColumnCount
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import org.readium.r2.navigator.Navigator
+import org.readium.r2.navigator.epub.EpubNavigatorFragment
+import publication.Book
+import publication.Locator
+import reader.preferences.PreferencesController
 
-class ReaderViewModel {
+/**
+ * The state of the EPUB reader for one book, shared by the reader's activity and fragments: the book
+ * and how it opened, the events between the screens, the page, bookmark and annotation state, and the
+ * preferences of its navigator. Bookmarks, highlights and notes go to the app's stores.
+ */
+class ReaderViewModel(
+    application: NookApplication,
+    val initData: ReaderInput,
+) : AndroidViewModel(application), EpubNavigatorFragment.Listener {
+
+    /** Sends events to the screens; they receive them while started. */
+    class EventChannel<T>(private val channel: Channel<T>, private val scope: CoroutineScope) {
+        fun send(event: T) {
+            scope.launch { channel.send(event) }
+        }
+
+        fun receive(lifecycleOwner: LifecycleOwner, callback: (T) -> Unit) {
+            lifecycleOwner.lifecycleScope.launch {
+                lifecycleOwner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
+                    for (event in channel) callback(event)
+                }
+            }
+        }
+    }
+
+    sealed class ReaderEffect {
+        object ShowToc : ReaderEffect()
+        object ShowMenu : ReaderEffect()
+        object ShowSettings : ReaderEffect()
+        object ClosePanel : ReaderEffect()
+        data class ShowText(val text: String) : ReaderEffect()
+    }
+
+    sealed class ReaderState {
+        object Empty : ReaderState()
+    }
+
+    /** What the reader tells about positions, bookmarks and annotations synced from other devices. */
+    sealed class AnnotationNotice {
+        data class UnsupportedDeviceNotice(val deviceModel: String) : AnnotationNotice()
+        data class UnsupportedModelNotice(val deviceModel: String) : AnnotationNotice()
+        object ShowBookmarkFromHigherVersion : AnnotationNotice()
+        object ShowBookmarkFromLowerVersionFailed : AnnotationNotice()
+        object ShowAnnotationFromHigherVersion : AnnotationNotice()
+        object ShowAnnotationFromLowerVersionFailed : AnnotationNotice()
+    }
+
+    /** The time the reader opened the book. */
+    class ReadingSession(val startTime: Long)
+
+    /** The text settings' choices that the reader keeps: the page spread. */
+    class Callbacks {
+        var pageSpread: ColumnCount = ColumnCount.AUTO
+            private set
+
+        fun setPageSpread(spread: ColumnCount) {
+            pageSpread = spread
+        }
+    }
+
+    val tag = "ReaderViewModel"
+    val logTag: String get() = tag
+    val readerInput: ReaderInput get() = initData
+    val publication: Book = initData.publication ?: throw IllegalStateException("No book for ${initData.bookId}")
+    val bookKey: String get() = initData.bookId
+    val isFixedLayout: Boolean get() = publication.metadata.layout == "fixed"
+    val isReflowable: Boolean get() = !isFixedLayout
+    /** A book of one page only. */
+    val isSingleSpread: Boolean get() = publication.readingOrder.size <= 1
+
+    val events = EventChannel(Channel<ReaderEffect>(Channel.BUFFERED), viewModelScope)
+    val navigationChannel = EventChannel(Channel<ReaderState>(Channel.BUFFERED), viewModelScope)
+    private val notices = MutableLiveData<AnnotationNotice>()
+    val tocEvents: LiveData<AnnotationNotice> = notices
+    private val cloudLocator = MutableLiveData<Locator>()
+    /** The position synced from the cloud, when it differs from the one the book opened at. */
+    val locatorLiveData: LiveData<Locator> = cloudLocator
+
+    val callbacks = Callbacks()
+    val openables: EpubNavigatorFragment.Options? = null
+    /** The editor of the book's navigator preferences. */
+    val adapter: PreferencesController<*, *>? = PreferencesController.createEditor(viewModelScope, initData)
+    val readingSession: ReadingSession? = ReadingSession(System.currentTimeMillis())
+    /** How long the reader has read in this session, in milliseconds. */
+    var readingTime: Long = 0
+        private set
+
+    private val uiVisibleState = MutableStateFlow(false)
+    private val pageTurnState = MutableStateFlow(false)
+    private val systemUiState = MutableStateFlow(false)
+    val systemUiVisible: StateFlow<Boolean> = systemUiState
+    private var pageTurnPending = false
+    private val currentPageIndexState = MutableStateFlow(0)
+    val selectedPage = MutableSharedFlow<Int>(extraBufferCapacity = 1)
+    private val leftFlag = MutableStateFlow(false)
+    private val rightFlag = MutableStateFlow(false)
+    val textColor = MutableStateFlow<Int?>(null)
+    val themeId = MutableStateFlow<epub.Theme?>(null)
+    val themeProfile = MutableStateFlow(
+        app.display.ReaderThemeUtils.themes.getOrNull(app.display.ReaderThemeUtils.findThemeIndex(app.display.ReaderThemeUtils.getCurrentThemeName()))
+    )
+    private val accentColor = MutableStateFlow(0)
+    val lastReadPromptEnabled = MutableStateFlow<Boolean?>(true)
+    private val thumbnailIndexState = MutableStateFlow(-1)
+    private val createdThumbnails = mutableSetOf<Int>()
+    private var annotationsMigrationAccepted: Boolean? = null
+    private var bookmarksMigrationAccepted: Boolean? = null
+
+    /** The book's highlights and notes, each with its place in the book. */
+    val annotationsFlow = MutableStateFlow<List<Pair<Annotation, HighlightEntity>>>(emptyList())
+
+    suspend fun setUiVisible(visible: Boolean) = uiVisibleState.emit(visible)
+
+    fun barsVisibleFlow(): Flow<Boolean> = uiVisibleState
+
+    suspend fun emitPageTurnFlag(turning: Boolean) = pageTurnState.emit(turning)
+
+    fun setSystemUiVisible(visible: Boolean) {
+        systemUiState.value = visible
+    }
+
+    fun setPageTurnPending(pending: Boolean) {
+        pageTurnPending = pending
+    }
+
+    fun setCurrentPageIndex(index: Int) {
+        currentPageIndexState.value = index
+    }
+
+    /** Asks the reader to show the page at [index]. */
+    fun setCurrentPage(index: Int) {
+        selectedPage.tryEmit(index)
+    }
+
+    /** The page (from 1) of the reading-order item that [locator] is in, or null. */
+    fun getPageNumber(locator: Locator): Int? =
+        publication.indexOfHref(locator.href.toString()).takeIf { it >= 0 }?.plus(1)
+
+    fun updateReadingTime(context: Context, startTime: Long) {
+        readingTime = System.currentTimeMillis() - startTime
+    }
+
+    fun setThemeAccentColor(color: Int) {
+        accentColor.value = color
+    }
+
+    fun leftFlagFlow(): Flow<Boolean> = leftFlag
+
+    fun rightFlagFlow(): Flow<Boolean> = rightFlag
+
+    /** The left page (or the page) has a bookmark. */
+    fun setHighlightAdded(added: Boolean) {
+        leftFlag.value = added
+    }
+
+    /** The right page has a bookmark. */
+    fun setFlag(added: Boolean) {
+        rightFlag.value = added
+    }
+
+    fun reportAnnotationsMigration(accepted: Boolean) {
+        annotationsMigrationAccepted = accepted
+    }
+
+    fun markBookmarksMigrated(accepted: Boolean) {
+        bookmarksMigrationAccepted = accepted
+    }
+
+    // Bookmarks: one per reading-order item, in the app's bookmarks store under the book's EAN.
+
+    private fun positionOf(locator: Locator): String? =
+        (initData as? BookSession)?.opf?.buildCfi(locator.href.toString(), null)
+
+    private fun bookmarkAt(locator: Locator): com.lorvoro.lib.nookinterfaces.BookmarksStorage.Bookmark? {
+        val position = positionOf(locator) ?: return null
+        return ReaderApplication.getCoreContext().bookmarksStorage.load(bookKey).firstOrNull { it.position == position }
+    }
+
+    /** True when the page of [locator] has a bookmark. */
+    suspend fun containsAnnotation(locator: Locator?, left: Boolean): Boolean = withContext(Dispatchers.IO) {
+        locator != null && bookmarkAt(locator) != null
+    }
+
+    /** Bookmarks the page of [locator], titled with [text] or its chapter's title. */
+    suspend fun saveHighlight(locator: Locator?, left: Boolean, text: String?, locatorJson: String?) = withContext(Dispatchers.IO) {
+        locator ?: return@withContext
+        val position = positionOf(locator) ?: return@withContext
+        val link = publication.linkWithHref(locator.href.toString())
+        val title = text?.take(80) ?: link?.let { publication.titleOf(it) } ?: publication.metadata.title
+        ReaderApplication.getCoreContext().bookmarksStorage.add(
+            bookKey, title, position, getPageNumber(locator)?.toString() ?: "", (initData as? BookSession)?.bookDna ?: 0,
+        )
+        if (left) setHighlightAdded(true) else setFlag(true)
+    }
+
+    /** Removes the bookmark of the page of [locator]. */
+    suspend fun saveAnnotation(locator: Locator?, left: Boolean) = withContext(Dispatchers.IO) {
+        locator ?: return@withContext
+        val position = positionOf(locator) ?: return@withContext
+        ReaderApplication.getCoreContext().bookmarksStorage.remove(bookKey, position)
+        if (left) setHighlightAdded(false) else setFlag(false)
+    }
+
+    // Two pages side by side (fixed layout): the page at the navigator and the one after it.
+
+    /** The locator of the left page the navigator shows. */
+    fun findSpineItemAt(navigator: Navigator): Locator? = navigator.currentLocator.value
+
+    /** The locator of the page after the one the navigator shows, or null at the end. */
+    fun resolveNextPage(navigator: Navigator): Locator? {
+        val index = publication.indexOfHref(navigator.currentLocator.value.href.toString())
+        return publication.readingOrder.getOrNull(index + 1)?.toLocator(index + 1)
+    }
+
+    private val pageCount = MutableStateFlow(publication.positions().size)
+    val pageCountState: StateFlow<Int> = pageCount
+
+    /** Counts the book's pages again. */
+    fun refreshProductPages() {
+        pageCount.value = publication.positions().size
+    }
+
+    /**
+     * Reads the position synced from the cloud; when it is in another place than the book opened at,
+     * the reader offers to go there ([locatorLiveData]).
+     */
+    fun kickoffCloudLrpFetch(activity: Activity, pageCount: Int) {
+        val session = initData as? BookSession ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            val point = ReaderApplication.getCoreContext().lastReadingPointStorage.load(bookKey, session.filePath)
+            val synced = session.opf.locatorFromBookmark(point.syncedReadingPoint, null) ?: return@launch
+            val opened = session.initialLocation
+            if (opened == null || publication.indexOfHref(opened.href.toString()) != publication.indexOfHref(synced.href.toString())) {
+                cloudLocator.postValue(synced)
+            }
+        }
+    }
+
+    // Page thumbnails of fixed-layout books, kept in the cache folder.
+
+    private fun thumbnailFolder(thumbnailId: String): File = File(getApplication<NookApplication>().cacheDir, "thumbnails/$thumbnailId")
+
+    /** The index of the first page without a thumbnail. */
+    fun getFirstThumbnailIndex(thumbnailId: String, count: Int): Int =
+        (0 until count).firstOrNull { !getThumbnailFile(thumbnailId, it + 1).exists() } ?: count
+
+    fun setThumbnailIndex(index: Int) {
+        thumbnailIndexState.value = index
+    }
+
+    fun thumbnailIndexFlow(): Flow<Int> = thumbnailIndexState
+
+    fun getThumbnailFile(thumbnailId: String, index: Int): File = File(thumbnailFolder(thumbnailId), "$index.png")
+
+    fun markThumbnailCreated(index: Int) {
+        createdThumbnails += index
+    }
+
+    /** Draws [webView] into the thumbnail of page [index] and goes on to the next page. */
+    fun createThumbnail(activity: Activity?, webView: android.view.View?, index: Int) {
+        val session = initData as? BookSession ?: return
+        if (activity == null || webView == null || webView.width <= 0 || webView.height <= 0) return
+        val bitmap = Bitmap.createBitmap(webView.width / 4, webView.height / 4, Bitmap.Config.RGB_565)
+        Canvas(bitmap).apply { scale(0.25f, 0.25f); webView.draw(this) }
+        val file = getThumbnailFile(session.thumbnailId, index)
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 90, it) }
+        markThumbnailCreated(index - 1)
+        setThumbnailIndex(index)
+    }
+
+    /** A reading-order item of the book, with its link when there is one at that index. */
+    class ReadingOrderItem(val index: Int, val link: publication.Link?)
+
+    /** Where pages load the book's resources from. */
+    object BaseUrl {
+        fun resolve(href: String): String = navigator.BaseUrlHolder.PUBLICATION_URL + href.removePrefix("/")
+    }
+
+    val baseUrl = BaseUrl
+
+    /** The reading-order item of page [page] (pages of fixed-layout books are reading-order items). */
+    fun findReadingOrderItem(page: Int): ReadingOrderItem = ReadingOrderItem(page, publication.readingOrder.getOrNull(page))
+
+    /** The index of page [page] in the reading order. */
+    fun findPageIndex(page: Int): Int = page
+
+    /** The annotation of [highlight] with its place in the reading order. */
+    fun resolveAnnotation(input: Annotation, highlight: HighlightEntity): HighlightEntity {
+        val locator = input.getLocator()?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
+        val index = publication.indexOfHref(locator.href.toString())
+        return HighlightEntity(highlight.id, highlight.creation ?: 0, highlight.bookId, highlight.style, highlight.tint,
+            locator.copyWithLocations(position = index), highlight.annotation)
+    }
+
     private class UpdateHighlightStyleCoroutine(
         private val viewModel: ReaderViewModel,
         private val id: Long,
@@ -20,7 +344,7 @@ class ReaderViewModel {
                 // The loop does not stop at the first match, so every entry carrying this id is
                 // updated.
                 for ((highlight, annotation) in viewModel.annotationsFlow.value) {
-                    if (highlight.getId() != id) {
+                    if (highlight.id != id) {
                         continue
                     }
                     // Highlights without a locator get their href and position resolved first
@@ -42,16 +366,16 @@ class ReaderViewModel {
                     // digits, e.g. 0xFF336699 becomes "#336699".
                     val format = String.format("#%06X", 0xFFFFFF and color)
                     highlight.setColor(ReaderCommonUIUtils.toHexColor(format))
-                    annotation.modelX = style
-                    annotation.spriteHandler = color
+                    annotation.style = style
+                    annotation.tint = color
                 }
                 // Runs on the main dispatcher, after all entries have been updated.
                 withContext(Dispatchers.Main) {
-                    com.bn.nook.r2reader.AnnotationListResetLambda()
+                    com.bn.nook.r2reader.AnnotationListResetLambda(viewModel)(this)
                 }
                 // first() throws if no entry has this id; the catch below only logs it.
                 val highlight =
-                    viewModel.annotationsFlow.value.first { it.first.getId() == id }
+                    viewModel.annotationsFlow.value.first { it.first.id == id }
                 val annotationUIHelper = viewModel.initData
                 // bookDna stays null unless initData is a BookSession.
                 val bookDna =

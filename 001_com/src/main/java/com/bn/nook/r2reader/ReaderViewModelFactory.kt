@@ -7,7 +7,7 @@ import app.reader.BookReaderInput
 
 class ReaderViewModelFactory(
     private val application: NookApplication,
-    private val args: BookReaderContract.ReaderArguments,
+    private val args: BookReaderContract.Arguments,
 ) : ViewModelProvider.Factory {
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -21,7 +21,7 @@ class ReaderViewModelFactory(
             initData = try {
                 // A null result or any exception from the repository falls back to a bare
                 // BookReaderInput for the same book id.
-                application.readerRepository.getReaderInput(args.bookId) ?: (BookReaderInput(
+                application.readerRepository.getCachedNavigator(args.bookId) ?: (BookReaderInput(
                     args.bookId
                 ))
             } catch (_: Exception) {

@@ -61,7 +61,7 @@ class ErrorInfo {
      * @return true if things are to be reported to user when they encounter it, false otherwise
      */
     val isReportable: Boolean
-        get() = reportable || EpdUtils.isDebugMode()
+        get() = reportable || app.display.DebugFlags.DEBUG
 
     /**
      * @param reportable <code>true</code> if things, when they break, should be reported to the user, <code>false</code> if breakage should be

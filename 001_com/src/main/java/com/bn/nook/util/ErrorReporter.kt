@@ -24,7 +24,7 @@ class ErrorReporter @JvmOverloads constructor(
         for (error in errors) {
             // Any error number above 600 counts as an invalid CCHash. Only the first match is
             // logged.
-            if (error.getErrorNumber() > 600) {
+            if (error.errorNumber > 600) {
                 Log.w(
                     "ReaderErrorRecord",
                     "unlockContent: Invalid CCHash: ErrorReport: " + error.toString().trim())
@@ -40,10 +40,10 @@ class ErrorReporter @JvmOverloads constructor(
 
     fun addCodedError(type: String, errorCode: Int, errorMsg: String?) {
         val error = ErrorInfo()
-        error.setErrorNumber(errorCode)
+        error.errorNumber = errorCode
         // The code is type followed by the number. For example, type "DL" with 42 gives "DL42".
-        error.setErrorCode(type + errorCode)
-        error.setErrorDescription(errorMsg)
+        error.errorCode = type + errorCode
+        error.errorDescription = errorMsg ?: ""
         errors.add(error)
     }
 
@@ -69,7 +69,7 @@ class ErrorReporter @JvmOverloads constructor(
 
         val body = buildReportText()
 
-        CustomColorDialog.reportBug(
+        CommonLaunchUtils.reportBug(
             activity,
             activity.getString(AppStrings.feedback_dialog_message_bugs),
             emailSubject,
@@ -85,14 +85,11 @@ class ErrorReporter @JvmOverloads constructor(
         val error: ErrorInfo = errors[0]
 
         val errorOccurredInfo = AnalyticsManager.ErrorOccurredInfo(
-            error.getErrorCode(),
-            error.getErrorDescription(),
+            error.errorCode,
+            error.errorDescription,
             buildReportText(),
-            if (product != null) product?.getProductId() else "NA",
-            product?.getContentContainerType().toString(),
-            product?.getContentFormat(),
-            MediaDrmIdDescription.from(product),
-            product?.getAnalyticsDetail()
+            if (product != null) product?.ean else "NA",
+            MediaDrmIdDescription.from(product)
         )
         AnalyticsManager.reportErrorOccurredEvent(errorOccurredInfo)
     }
@@ -116,7 +113,7 @@ class ErrorReporter @JvmOverloads constructor(
                     activity.getString(AppStrings.dialog_error_download_num_retry),
                     LocalyticsUtils.getNumberOfDownloadRetries(
                         activity,
-                        it.getProductId()
+                        it.ean
                     )
                 )
 

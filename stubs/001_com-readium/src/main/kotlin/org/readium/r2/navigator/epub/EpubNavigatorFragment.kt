@@ -65,8 +65,10 @@ open class EpubNavigatorFragment(
 ) : Fragment(), DecorableNavigator, SelectableNavigator, Configurable<EpubSettings, EpubPreferences> {
 
     /** What the host hears from the navigator. */
-    interface Listener {
+    interface Listener : ErrorListener {
         fun onExternalLinkActivated(url: String) {}
+
+        override fun onLoadError(url: String, error: Exception) {}
     }
 
     /** A resource of the book that failed to load. */
@@ -168,6 +170,10 @@ open class EpubNavigatorFragment(
     private val decorations = mutableMapOf<String, List<Decoration>>()
 
     val settings: StateFlow<EpubSettings> get() = navigatorViewModel.settings
+
+    /** The preferences last submitted. */
+    var preferences: EpubPreferences = initialPreferences
+        private set
 
     val webViewListener: R2BasicWebView.Listener = object : R2BasicWebView.Listener {
         override fun onResourceLoaded(webView: R2BasicWebView, link: Link) {
@@ -338,6 +344,7 @@ open class EpubNavigatorFragment(
     }
 
     override fun submitPreferences(preferences: EpubPreferences) {
+        this.preferences = preferences
         navigatorViewModel.submitPreferences(preferences)
         val adapter = if (::resourcePager.isInitialized) resourcePager.adapter as? R2PagerAdapter else null
         (adapter?.currentFragment as? R2EpubPageFragment)?.webView()?.let { applyPreferences(it) }

@@ -1,0 +1,103 @@
+package app.lrp
+
+/**
+ * A highlight or note that the reader made in a book: where it is (the locator as JSON, its
+ * resource and page), the selected text, the note, the colour and the devices it came from. The
+ * annotations store keeps it under the book's EAN.
+ */
+class Annotation(
+    locator: String?,
+    description: String? = "",
+    referenceURI: String? = "",
+    selectedText: String?,
+    spineIndex: String?,
+    creationDate: Long,
+    lastUpdate: Long,
+    isFavorite: Boolean = false,
+    isTxtsel: Boolean = true,
+    colorRGB: String?,
+    position: Int = 0,
+    deviceId: String? = null,
+    device: String? = null,
+    deviceName: String? = null,
+) {
+    /** The row id in the annotations store, 0 until stored. */
+    var id: Long = 0
+
+    /** Where the annotation is, as a locator's JSON. */
+    var locatorJson: String? = locator
+
+    private var href: String? = null
+    private var pageNumber: String? = spineIndex
+    private var note: String? = description
+    private var hasText: Boolean = !description.isNullOrEmpty()
+    private var color: String? = colorRGB
+    private var sourceDevice: String? = device
+    private var deviceModel: String? = deviceName
+    private var lastSourceDevice: String? = deviceId
+    val selectedText: String? = selectedText
+    val creationDate: Long = creationDate
+    var lastUpdate: Long = lastUpdate
+    val isTextSelection: Boolean = isTxtsel
+
+    fun getLocator(): String? = locatorJson
+
+    fun setHref(href: String?) {
+        this.href = href
+    }
+
+    fun getHref(): String? = href
+
+    fun setPageNumber(pageNumber: String?) {
+        this.pageNumber = pageNumber
+    }
+
+    fun getPageNumber(): String? = pageNumber
+
+    /** The page (reading-order position) the annotation is on. */
+    fun setPosition(position: String?) {
+        pageNumber = position
+    }
+
+    fun setText(text: String?) {
+        note = text
+    }
+
+    fun setHasText(hasText: Boolean) {
+        this.hasText = hasText
+    }
+
+    fun getNoteText(): String? = note
+
+    fun setColor(color: String?) {
+        this.color = color
+    }
+
+    fun getHighlightColor(): String? = color
+
+    /** A note when it has text, else a highlight. */
+    fun getAnnotationType(): Int = if (hasText && !note.isNullOrEmpty()) TYPE_NOTE else TYPE_HIGHLIGHT
+
+    fun setSourceDevice(device: String?) {
+        sourceDevice = device
+    }
+
+    fun getSourceDevice(): String? = sourceDevice
+
+    fun setDeviceModel(model: String?) {
+        deviceModel = model
+    }
+
+    fun getDeviceModel(): String? = deviceModel
+
+    fun setLastSourceDevice(device: String?) {
+        lastSourceDevice = device
+    }
+
+    fun getLastSourceDevice(): String? = lastSourceDevice
+
+    companion object {
+        const val TYPE_HIGHLIGHT = 0
+        const val TYPE_NOTE = 1
+    }
+}

@@ -1,0 +1,25 @@
+package reader.state;
+
+import android.content.Context;
+
+import app.settings.SettingsHelper;
+import com.bn.nook.util.DeviceUtils;
+
+/**
+ * Device traits and per-user display settings that the readers ask for.
+ */
+public final class DeviceHelper {
+
+    private DeviceHelper() {
+    }
+
+    /** True on the large tablets, whose reader offers the visual table of contents. */
+    public static boolean isE3(Context context) {
+        return DeviceUtils.isTablet();
+    }
+
+    /** The user's chosen screen metric for the reader (0 the device's own). */
+    public static int getScreenMetric(Context context, long userId) {
+        return SettingsHelper.getIntForUser(context, "screen_metric", 0, userId, null);
+    }
+}
