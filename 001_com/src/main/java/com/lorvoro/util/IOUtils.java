@@ -719,6 +719,19 @@ public final class IOUtils {
             default:
                 return false;
         }
+        String hex = digestHex(file, algorithm);
+        return hex != null && hex.equalsIgnoreCase(checksum.trim());
+    }
+
+    /**
+     * The MD5 digest of a file's bytes as hex, which names the file whatever its path; null when
+     * the file cannot be read.
+     */
+    public static String getFileHash(String filepath) {
+        return digestHex(new File(filepath), "MD5");
+    }
+
+    private static String digestHex(File file, String algorithm) {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] buffer = new byte[8192];
@@ -730,10 +743,10 @@ public final class IOUtils {
             for (byte b : digest.digest()) {
                 hex.append(String.format("%02x", b));
             }
-            return hex.toString().equalsIgnoreCase(checksum.trim());
+            return hex.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
-            Log.e("IOUtils", "verifyChecksum: " + e);
-            return false;
+            Log.e("IOUtils", "digest of " + file + ": " + e);
+            return null;
         }
     }
 

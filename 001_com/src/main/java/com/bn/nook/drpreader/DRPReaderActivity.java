@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import userdata.BookmarkContract;
+import com.bn.nook.db.Bookmarks;
 
 import app.display.ReaderCommonUIUtils;
 import app.display.ReaderThemeUtils;
@@ -32,7 +32,7 @@ import params.ReaderParameters;
 
 import app.reader.settings.FontCatalog;
 import com.lorvoro.app.lib.R;
-import reader.ReaderSettings;
+import app.reader.settings.ReaderSettings;
 
 import app.settings.UpgradePrefs;
 
@@ -47,7 +47,7 @@ import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.DrpConfig;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductHelper;
-import com.bn.nook.reader.lib.ui.ReaderCommonConfView;
+import com.bn.nook.reader.commonui.ReaderCommonConfView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
@@ -63,15 +63,15 @@ import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.usage.MediaDrmIdDescription;
 import com.lorvoro.view.DialogBuilder;
 
-import content.ContentReader;
+import com.bn.nook.drpcommon.content.ContentReader;
 
-import files.FileUtils;
+import com.lorvoro.util.IOUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-import navigation.NavigatorSettings;
+import com.bn.nook.drpcommon.model.Page;
 
 import notifier.ReaderNotifier;
 
@@ -81,8 +81,8 @@ import encoding.CcHashEncoder;
 
 import lastread.LastReadManager;
 
-import drp.DrpLicense;
-import drp.ReadingDirection;
+import com.bn.nook.epub.License;
+import com.bn.nook.epub.Meta.ReadingDirection;
 
 /**
  * Reader screen for DRP content. It opens the product named by the launch intent, keeps the last
@@ -198,10 +198,10 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                     .putExtra("err", -1),
                     903);
         } else {
-            if(errorReporter.hasPendingError()) {
+            if(errorReporter.hasErrors()) {
                 // The pending error is cleared first, so a repeated call does not show a second
                 // dialog for the same error.
-                errorReporter.clearPendingError();
+                errorReporter.clearErrors();
                 RedownloadErrorDialogFactory dialogFactory = new RedownloadErrorDialogFactory();
                 if (product != null && !product.isSideloaded()) {
                     // Retry is offered only when the stored count for this EAN is above zero, and
@@ -231,7 +231,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
     @Override
     public byte[] getContentBytes() {
-        return NookApplication.getReaderEngine().getContentKey().getBytes();
+        return NookApplication.getReaderEngine().getDeviceFingerprint().getBytes();
     }
 
     @Override
@@ -290,10 +290,10 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      * and the loop stops. A non-zero setHash status is only logged and does not change the result.
      */
     @Override
-    public boolean handleHotSpot(DrpLicense license) {
+    public boolean handleHotSpot(License license) {
         boolean result = false;
         for (String bookHash : ReaderUtils.getBookHashes(this)) {
-            result = license.verifyKey(CcHashEncoder.encode(bookHash));
+            result = license.decryptKeyBytesWithPasshash(CcHashEncoder.encode(bookHash));
             if (!result) {
                 Log.e(TAG, "DRP Unable to decrypt key bytes");
             } else {
@@ -311,7 +311,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // The key from an earlier unlock is the fallback. It is used only when no hash verified
         // and the key is non-empty; with no stored hashes, it is the only attempt.
         if (!result && mDecryptionKey != null && mDecryptionKey.length() > 0) {
-            result = license.verifyKey(CcHashEncoder.encode(mDecryptionKey));
+            result = license.decryptKeyBytesWithPasshash(CcHashEncoder.encode(mDecryptionKey));
         }
         return result;
     }
@@ -349,10 +349,10 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 String creditCard = data.getStringExtra("credit_card");
                 int err = -1;
                 if (username != null && creditCard != null) {
-                    err = NookApplication.getReaderEngine().unlock(username, creditCard);
+                    err = NookApplication.getReaderEngine().setPassHash(username, creditCard);
                 }
                 if (err == 0) {
-                    mDecryptionKey = NookApplication.getReaderEngine().getDecryptionKey();
+                    mDecryptionKey = NookApplication.getReaderEngine().getHash();
                 }
 
                 // The current intent is relaunched whether or not the unlock succeeded. With
@@ -382,7 +382,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // Settings and engine must be ready and the handler attached before onNewIntent opens the
         // product below.
         ReaderSettings.getInstance().loadSettings(this);
-        NookApplication.getReaderEngine().initialize();
+        NookApplication.getReaderEngine().doInitPlatform();
         ReaderSettings.getInstance().setHandler(messageHandler);
         FontLoader.init(this);
 
@@ -433,7 +433,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         int pageNumber = pages == null ?
                     0 : Math.min(currentPage, pages.size() - 1);
         pageNumber = toPageIndexFor(pageNumber);
-        String theme = ReaderThemeUtils.getThemeNameAt(getDisplaySettings().getThemeIndex());
+        String theme = ReaderThemeUtils.getThemeNameAt(getSettings().getBackgroundColor());
         int percent = 0;
         if (getPageCount() > 0){
             // Integer percent through the book; for example, index 37 of 120 pages gives 30. A
@@ -479,7 +479,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // A sideloaded comic is read from a file that is deleted when the reader is destroyed.
         if (isComicBook()) {
             Log.d(TAG, "Deleting sideloaded file " + mFilePath);
-            FileUtils.delete(new File(mFilePath));
+            IOUtils.delete(new File(mFilePath));
         }
 
         // Free up some resources.
@@ -655,7 +655,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // A new controller is made for every opened intent. product must be non-null here.
         mReaderController = new BookmarkHandler(messageHandler, cr, getBookDna(), product.isSideloaded());
         try {
-            cr.registerContentObserver(BookmarkContract.CONTENT_URI, true, mBookmarksObserver);
+            cr.registerContentObserver(Bookmarks.CONTENT_URI, true, mBookmarksObserver);
         } catch (Exception se) {
             Log.e(TAG," [DRP]     failed to register content observer", se);
         }
@@ -694,7 +694,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // false: a pause never requests a cloud sync; only onStop does.
         onStopReader(false);
 
-        String theme = ReaderThemeUtils.getThemeNameAt(getDisplaySettings().getThemeIndex());
+        String theme = ReaderThemeUtils.getThemeNameAt(getSettings().getBackgroundColor());
         int percent = 0;
         if(getPageCount()>0) {
             percent = pageIndex * 100 / getPageCount();
@@ -730,7 +730,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // "No" when volume paging is enabled, "Disabled" when it is not.
         AnalyticsManager.getInstance().contentConsumedData.mVolumePagingUsed = volumePagingEnabled ? "No" : "Disabled";
         AnalyticsManager.getInstance().contentConsumedData.setOrientation(getWindowManager().getDefaultDisplay().getRotation());
-        ReaderUtils.verifyIngestionHashes(this, product);
+        ReaderUtils.checkIngestionMd5(this, product);
     }
 
     @Override
@@ -748,11 +748,11 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         if (pages != null && pages.size() > 0 && currentPage >= 0) {
             // Here the position comes from the current navigator entry's search hit, not from
             // currentPage as in onPause.
-            NavigatorSettings current = pages.get(Math.min(currentPage, pages.size() - 1));
-            int pageIndex = toPageIndexFor(current.getSearchHit());
+            Page current = pages.get(Math.min(currentPage, pages.size() - 1));
+            int pageIndex = toPageIndexFor(current.getPageNumber());
             if(mLastProductId == getProfileIdValue()) {
                 if (shouldSaveReadPositionFor(pageIndex))
-                    LastReadManager.saveLocalPosition(current.getSearchHit(), pageIndex, bookType, productEan,
+                    LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
                             getProfileIdValue(), this, false, product != null ? product.getReadPositionVersion() : 0);
             }
             LastReadManager.getInstance().setLrpChecked(false);
@@ -771,7 +771,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      * the flag set at the end blocks repeats until onNewIntent, onPause or onResume clears it.
      */
     @Override
-    public void onPagesLoaded(ArrayList<NavigatorSettings> pages) {
+    public void onPagesLoaded(ArrayList<Page> pages) {
         Log.d(TAG, "DRP readLastReadingPoint: bookDna = " + bookType + ", isLRPChecked = " + LastReadManager.getInstance().isLrpChecked());
 
         if (!LastReadManager.getInstance().isLrpChecked()) {
@@ -792,7 +792,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             LastReadManager.getInstance().loadOtherLrp(currentPage, productEan,
                     getProfileIdValue(), this, messageHandler, MessageIds.GET_LRP_FROM_EPD_SUCCESS,
                     MessageIds.GET_LRP_FROM_EPD_FAILED, getInitialPageIndex(pages), lastPage,
-                    getPageCount(), FileUtils.getFileHash(mFilePath), isOnlineArticle);
+                    getPageCount(), IOUtils.getFileHash(mFilePath), isOnlineArticle);
         }
         LastReadManager.getInstance().setLrpChecked(true);
     }
@@ -814,16 +814,16 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 mConfDialog = new DialogBuilder.Builder(context).create();
             }
             if(mLastReadConfView == null) {
-                mLastReadConfView = new ReaderCommonConfView(context, "");
+                mLastReadConfView = new ReaderCommonConfView(context, "", "");
             }
         }
 
         int curPage = currentPageIdx;
         if (pages != null && currentPage >= 0) {
-            NavigatorSettings current = pages.get(Math.min(currentPage, pages.size() - 1));
+            Page current = pages.get(Math.min(currentPage, pages.size() - 1));
 
             if (current != null)
-                curPage = current.getSearchHit();
+                curPage = current.getPageNumber();
             else
                 curPage = 0;
         }
@@ -928,7 +928,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
                 int currentPageNo = -1;
                 if (pages != null && currentPage >= 0) {
-                    currentPageNo = pages.get(Math.min(currentPage, pages.size() - 1)).getSearchHit();
+                    currentPageNo = pages.get(Math.min(currentPage, pages.size() - 1)).getPageNumber();
                 }
 
                 // Already on that page, so no dialog is shown.
@@ -1164,10 +1164,10 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             Log.i(TAG, "onReceive: ACTION_SHUTDOWN");
 
             if (pages != null && currentPage >= 0) {
-                NavigatorSettings current = pages.get(Math.min(currentPage, pages.size() - 1));
-                int pageIndex = toPageIndexFor(current.getSearchHit());
+                Page current = pages.get(Math.min(currentPage, pages.size() - 1));
+                int pageIndex = toPageIndexFor(current.getPageNumber());
                 if (shouldSaveReadPositionFor(pageIndex))
-                    LastReadManager.saveLocalPosition(current.getSearchHit(), pageIndex, bookType, productEan,
+                    LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
                             getProfileIdValue(), DRPReaderActivity.this, false, product != null ? product.getReadPositionVersion() : 0);
             }
         }
@@ -1201,7 +1201,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
                 if (currentPath == null) {
                     String message = context.getResources().getString(R.string.unable_to_open) + currentPath;
-                    errorReporter.setError("com.bn.DRPReader.ErrorDomain #", ContentReader.OpenStatus.OPEN_FAILED_NO_LAST_FILE.ordinal(), message);
+                    errorReporter.addCodedError("com.bn.DRPReader.ErrorDomain #", ContentReader.OpenResult.OPEN_FAILED_NO_LAST_FILE.ordinal(), message);
                     final Message msg = messageHandler.obtainMessage(MessageIds.ERROR, message);
                     messageHandler.sendMessage(msg);
                     return;
@@ -1362,7 +1362,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     /**
      * Right-to-left books start from the last page.
      */
-    private int getInitialPageIndex(ArrayList<NavigatorSettings> pages) {
+    private int getInitialPageIndex(ArrayList<Page> pages) {
         return readingDirection == ReadingDirection.leftToRight ?
                 0 : pages.size() - 1;
     }
@@ -1441,7 +1441,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void showBugReport() {
         String tag = AppSettingsUtils.getFeedbackSubject(this);
         tag += getString(R.string.nook_app_feedback_bugs);
-        errorReporter.reportBug(tag);
+        errorReporter.sendBugReport(tag);
     }
 
     private void onTwoButtonYes(DialogInterface dialog, int which) {
