@@ -118,6 +118,7 @@ public class CloudApiServer {
     /** The last modification time handed out, so that each change gets a later anchor. */
     private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    private final MediaCommands media;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -130,6 +131,7 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
+        media = new MediaCommands(catalogue, readTable("deliveries.tsv"));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
@@ -152,6 +154,7 @@ public class CloudApiServer {
     public CloudApiServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(SERVICE_PATH, this::handle);
+        server.createContext(MediaCommands.CONTENT_PATH, media::serveFile);
         server.start();
         return this;
     }
@@ -163,6 +166,11 @@ public class CloudApiServer {
     /** The cloud URL that the app's setting takes to reach this server. */
     public String url() {
         return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
+    }
+
+    /** The download failures that clients reported, as "ean url". */
+    public List<String> downloadFailures() {
+        return media.failures;
     }
 
     public void stop() {
@@ -251,6 +259,14 @@ public class CloudApiServer {
             // shop commands
             // accounts and settings commands
             // cloud and media commands
+            case "GetUrlsAndLicense":
+                Account downloader = signedIn(request);
+                result = downloader == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetUrlsAndLicense needs a user token.")
+                        : media.urlsAndLicense(downloader, GpbPurchase.UrlsAndLicenseRequestV1.parseFrom(payload), "http://localhost:" + port());
+                break;
+            case "NotifyDownloadFailure":
+                result = media.downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1.parseFrom(payload));
+                break;
             // older generation commands
             default:
                 result = error("ESYS_UNKNOWN", "Unsupported command", request.getCommand());
@@ -269,7 +285,7 @@ public class CloudApiServer {
         return request.hasAuth() ? userTokens.get(request.getAuth().getUserToken()) : null;
     }
 
-    private static GpbCommons.Error error(String code, String text, String description) {
+    static GpbCommons.Error error(String code, String text, String description) {
         return GpbCommons.Error.newBuilder().setErrorCode(code).setErrorText(text).setErrorDesc(description).build();
     }
 

@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.sync.SyncGPB;
+import com.bn.nook.cloud.download.DownloadManager;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileManager;
 import com.bn.nook.cloud.sync.SyncManager;
@@ -28,8 +29,9 @@ import app.sync2.SyncDataStore;
  * The service that CloudServiceReceiver and AutoSyncWorker start with their actions. It connects to
  * the cloud request service, builds the sync manager on it and runs the syncs that
  * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for, and hands
- * "com.bn.nook.intent.action.create_profile" to the profile manager; a request made before the
- * connection is up runs once it is. It stops when no sync or profile creation is left running.
+ * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
+ * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
+ * to the download manager; a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
     private static final String TAG = "CloudService";
@@ -51,6 +53,9 @@ public class CloudService extends Service {
 
     private SyncManager mSyncManager;
     private ProfileManager mProfileManager;
+    private DownloadManager mDownloadManager;
+    /** Requests for the managers that came before the connection was up. */
+    private final List<Runnable> mPendingRequests = new ArrayList<Runnable>();
     private boolean mConnecting;
     private final List<int[]> mPendingSyncs = new ArrayList<int[]>();
     /** Profiles to create once connected: type, first name, last name. */
@@ -126,7 +131,7 @@ public class CloudService extends Service {
                     intent.getIntExtra("com.bn.nook.intent.action.create.profile.type", 0),
                     intent.getStringExtra("com.bn.intent.extra.create.profile.fname"),
                     intent.getStringExtra("com.bn.intent.extra.create.profile.lname")});
-        } else if (!ACTION_INIT_SYNC.equals(action)) {
+        } else if (!ACTION_INIT_SYNC.equals(action) && !queueManagerRequest(intent)) {
             Log.d(TAG, "onStartCommand: action not handled here: " + action);
         }
         if (mSyncManager == null) {
@@ -136,10 +141,47 @@ public class CloudService extends Service {
             }
         } else {
             runPendingProfiles();
+            runPendingRequests();
             runPendingSyncs();
             stopIfIdle();
         }
         return START_NOT_STICKY;
+    }
+
+    /** Queues the request of a start command for the manager that handles it; false if none does. */
+    private boolean queueManagerRequest(final Intent intent) {
+        Runnable request;
+        switch (intent.getAction()) {
+            case "com.bn.nook.intent.action.do_download":
+                request = () -> mDownloadManager.doDownload(intent.getStringExtra("com.bn.nook.intent.extra.do_download_ean"), 0,
+                        intent.getIntExtra("com.bn.nook.intent.extra.do_download_product_type", 1),
+                        intent.getBooleanExtra("com.bn.nook.intent.extra.do_download_app_update", false), true,
+                        intent.getStringExtra("com.bn.nook.intent.extra.do_download_path"));
+                break;
+            case "com.bn.nook.intent.action.download_all":
+                request = () -> mDownloadManager.doDownloadAll();
+                break;
+            case "com.bn.nook.intent.action.download_failed":
+                request = () -> mDownloadManager.handleDownloadError(intent.getIntExtra("com.bn.nook.download.FAILED_STATUS", 0),
+                        intent.getStringExtra("com.bn.nook.download.downloaded_ean"),
+                        intent.getStringExtra("com.bn.nook.download.req_base_url"));
+                break;
+            case "com.bn.nook.intent.action.install_failed":
+                request = () -> mDownloadManager.handleInstallError(intent.getIntExtra("com.bn.stallation_RESULT_CODE", 0),
+                        intent.getStringExtra("com.bn.nook.download.downloaded_ean"));
+                break;
+            default:
+                return false;
+        }
+        mPendingRequests.add(request);
+        return true;
+    }
+
+    private void runPendingRequests() {
+        for (Runnable request : mPendingRequests) {
+            request.run();
+        }
+        mPendingRequests.clear();
     }
 
     private void connect() {
@@ -154,7 +196,9 @@ public class CloudService extends Service {
                     mConnecting = false;
                     mSyncManager = SyncManager.createSyncManager(CloudService.this, service);
                     mProfileManager = new ProfileManager(CloudService.this, service);
+                    mDownloadManager = new DownloadManager(CloudService.this, service);
                     runPendingProfiles();
+                    runPendingRequests();
                     runPendingSyncs();
                     stopIfIdle();
                 }
@@ -169,11 +213,12 @@ public class CloudService extends Service {
             mConnecting = false;
             mPendingSyncs.clear();
             mPendingProfiles.clear();
+            mPendingRequests.clear();
         }
     }
 
     private void stopIfIdle() {
-        if (mPendingSyncs.isEmpty() && mProfileCreations == 0 && !mSyncManager.isSyncing()) {
+        if (mPendingSyncs.isEmpty() && mPendingRequests.isEmpty() && mProfileCreations == 0 && !mSyncManager.isSyncing()) {
             stopSelf(mLastStartId);
         }
     }
@@ -227,6 +272,9 @@ public class CloudService extends Service {
         unregisterReceiver(mSyncEventReceiver);
         if (mProfileManager != null) {
             mProfileManager.onDestroy();
+        }
+        if (mDownloadManager != null) {
+            mDownloadManager.onDestroy();
         }
         super.onDestroy();
     }

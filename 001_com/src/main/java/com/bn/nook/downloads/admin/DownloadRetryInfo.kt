@@ -18,7 +18,7 @@ data class DownloadRetryInfo(
 	 * reqURL, category. Reordering either side shifts every later field.
 	 */
 	constructor(parcel: Parcel) : this(
-		ean = parcel.readString(),
+		ean = parcel.readString() ?: "",
 		status = parcel.readInt(),
 		errorMessage = parcel.readString(),
 		filePath = parcel.readString(),

@@ -2,6 +2,7 @@ package com.bn.nook.downloads.admin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageParser;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -414,13 +415,18 @@ public class Utility {
     }
 
     public static PackageParser.Package getPackageInfo(String archivePath) {
-        PackageParser packageParser = new PackageParser(archivePath);
+        PackageParser packageParser = new PackageParser();
         File sourceFile = new File(archivePath);
         final DisplayMetrics metrics = new DisplayMetrics();
         metrics.setToDefaults();
+        packageParser.setDisplayMetrics(metrics);
         // Parses with flags 0 and default display metrics.
-        PackageParser.Package pkg = packageParser.parsePackage(sourceFile, archivePath, metrics, 0);
-        return pkg;
+        try {
+            return packageParser.parsePackage(sourceFile, 0);
+        } catch (PackageParser.PackageParserException e) {
+            Log.d(TAG, "getPackageInfo: " + e);
+            return null;
+        }
     }
 
     public static String getApk(Context context, String contentPath) {

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.adobe.adept.client.Base64Util;
-import com.bn.nook.Downloads$Impl;
+import com.bn.nook.Downloads;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.download.DownloadRequestHandler;
 import com.bn.nook.cloud.iface.Log;
@@ -1224,7 +1224,7 @@ public class DownloadThread extends Thread {
      */
     private synchronized void downloadFromQueue(Context context) {
         Log.d("NookDownloadManager","In downloadFromQueue()");
-        Uri allDownloads = Downloads$Impl.CONTENT_URI;
+        Uri allDownloads = Downloads.Impl.CONTENT_URI;
         String[] projection = new String[] {
                 "_id"
         };
@@ -1245,7 +1245,7 @@ public class DownloadThread extends Thread {
 
                     Log.d("NookDownloadManager","ColumnID =" + ColumnId);
 
-                    Uri downloads= ContentUris.withAppendedId((Downloads$Impl.CONTENT_URI), ColumnId);
+                    Uri downloads= ContentUris.withAppendedId((Downloads.Impl.CONTENT_URI), ColumnId);
                     ContentValues values = new ContentValues();
                     values.put("status", 190);
                     int count = context.getContentResolver().update(downloads, values, null, null);

@@ -1,0 +1,46 @@
+package com.bn.nook.downloads.provider;
+
+import android.content.Context;
+
+import com.bn.nook.cloud.iface.Log;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Runs each download on its own thread, once: a download that runs is not started again. */
+class DownloadHandler {
+    private static DownloadHandler sInstance;
+
+    private final Context mContext;
+    private final Set<Long> mRunning = new HashSet<Long>();
+
+    private DownloadHandler(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    static synchronized DownloadHandler getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new DownloadHandler(context);
+        }
+        return sInstance;
+    }
+
+    /** Starts the download unless it runs already; false when it does. */
+    synchronized boolean enqueueDownload(DownloadInfo info) {
+        if (!mRunning.add(info.mId)) {
+            return false;
+        }
+        Log.d("NookDownloadManager", "starting download " + info.mId + " of " + info.mTitle);
+        new DownloadThread(mContext, info).start();
+        return true;
+    }
+
+    synchronized boolean hasDownloadInQueue(long id) {
+        return mRunning.contains(id);
+    }
+
+    /** The download's thread ended. */
+    synchronized void dequeueDownload(long id) {
+        mRunning.remove(id);
+    }
+}

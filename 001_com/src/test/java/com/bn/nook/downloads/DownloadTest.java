@@ -1,0 +1,134 @@
+package com.bn.nook.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Environment;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.nook.Downloads;
+import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.model.product.Products;
+import com.lorvoro.app.oobe.SignInTest;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+/** Downloads of titles of the account's library from the cloud API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
+public class DownloadTest {
+    private static CloudApiServer server;
+    private SignedInCloud cloud;
+    private final List<Intent> ends = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        cloud = new SignedInCloud(server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        cloud.signIn("reader@example.com", "ReadMore1");
+        IntentFilter filter = new IntentFilter("com.bn.nook.download.DOWNLOAD_COMPLETED");
+        filter.addAction("com.bn.nook.download.FAILED_DOWNLOAD");
+        cloud.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ends.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** The title as the library's sync files it: its ean and the delivery id of the account's copy. */
+    private void inLibrary(String ean, long deliveryId) {
+        ContentValues values = new ContentValues();
+        values.put("ean", ean);
+        values.put("title", "Title " + ean);
+        values.put("locker_delivery_id", deliveryId);
+        values.put("product_type", 1);
+        values.put("luid", String.valueOf(deliveryId));
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "purchase_status", "authors",
+                "mainAuthorLastName", "publisher", "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        cloud.app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private String localPath(String ean) {
+        try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
+                new String[] {"_data"}, "ean=?", new String[] {ean}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The library's Download action, as Products.triggerDownload sends it; waits for the end. */
+    private Intent download(String ean) throws Exception {
+        CloudUtils.sendDownloadIntent(cloud.app, ean, 1);
+        assertTrue("the download of " + ean + " ended", cloud.await(() -> !ends.isEmpty()));
+        return ends.remove(0);
+    }
+
+    private int downloadRows(String ean) {
+        try (Cursor c = cloud.app.getContentResolver().query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
+                new String[] {"_id"}, "title=?", new String[] {ean + ".epub"}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void ownedBookAndSampleDownloadAndAMissingFileFails() throws Exception {
+        inLibrary("9780000000011", 40001);
+        inLibrary("9780000000028", 40002);
+        for (String ean : new String[] {"9780000000011", "9780000000028"}) {
+            Intent done = download(ean);
+            assertEquals("com.bn.nook.download.DOWNLOAD_COMPLETED", done.getAction());
+            String path = done.getStringExtra("com.bn.nook.download.downloaded_file_path");
+            assertEquals(path, localPath(ean));
+            try (ZipFile epub = new ZipFile(new File(path))) {
+                assertTrue(epub.getEntry("OEBPS/chapter1.xhtml") != null);
+                // the sample holds the first chapter only
+                assertEquals(!ean.endsWith("28"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
+            }
+        }
+
+        // a title that the cloud holds no file of
+        inLibrary("9780000000097", 40003);
+        Intent failed = download("9780000000097");
+        assertEquals("com.bn.nook.download.FAILED_DOWNLOAD", failed.getAction());
+        assertEquals(404, failed.getIntExtra("com.bn.nook.download.FAILED_STATUS", 0));
+        assertNull(localPath("9780000000097"));
+        assertTrue("the failure reached the cloud", cloud.await(() -> !server.downloadFailures().isEmpty()));
+        assertTrue(server.downloadFailures().get(0).startsWith("9780000000097 http://localhost:"));
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * The cloud and media commands of the cloud API stand-in: the download URLs and licence of a title
+ * in the account's library (a whole book or a sample), the files themselves, which it writes at
+ * start as small EPUBs from its catalogue, and the download failures that clients report.
+ */
+package cloudapi;
+
+import com.bn.gpb.GpbCommons;
+import com.bn.gpb.account.GpbPurchase;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class MediaCommands {
+    /** The path under which the server serves the titles' files. */
+    static final String CONTENT_PATH = "/content/";
+
+    /** A title delivered to an account, read from deliveries.tsv. */
+    static final class Delivery {
+        final String email, ean;
+        final long deliveryId;
+        final boolean sample;
+
+        Delivery(String[] f) {
+            email = f[0];
+            deliveryId = Long.parseLong(f[1]);
+            ean = f[2];
+            sample = "sample".equals(f[3]);
+        }
+    }
+
+    private final List<Delivery> deliveries = new CopyOnWriteArrayList<>();
+    /** The EPUB files by name (ean.epub, or ean-sample.epub). */
+    private final Map<String, byte[]> files = new HashMap<>();
+    /** The failures that clients reported, as "ean url". */
+    final List<String> failures = new CopyOnWriteArrayList<>();
+
+    MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows) throws IOException {
+        for (String[] f : deliveryRows) {
+            deliveries.add(new Delivery(f));
+        }
+        for (CloudApiServer.Product p : catalogue.values()) {
+            files.put(p.ean + ".epub", epub(p, false));
+            files.put(p.ean + "-sample.epub", epub(p, true));
+        }
+    }
+
+    /** GetUrlsAndLicense: where the file of one of the account's titles is, with its checksum. */
+    Object urlsAndLicense(CloudApiServer.Account account, GpbPurchase.UrlsAndLicenseRequestV1 req, String baseUrl) {
+        for (Delivery d : deliveries) {
+            if (d.deliveryId == req.getDeliveryId() && d.email.equalsIgnoreCase(account.email)) {
+                String name = d.sample ? d.ean + "-sample.epub" : d.ean + ".epub";
+                GpbPurchase.UrlsAndLicenseResponseV1.Builder response = GpbPurchase.UrlsAndLicenseResponseV1.newBuilder()
+                        .setEan(d.ean)
+                        .setMediaType("epub")
+                        .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("BASE_URL").setUrl(baseUrl + CONTENT_PATH))
+                        .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("EPUB").setUrl(name));
+                byte[] file = files.get(name);
+                if (file != null) {
+                    response.setMd5AkamaiFile(md5(file));
+                }
+                return response.build();
+            }
+        }
+        return CloudApiServer.error("E_NOT_IN_LOCKER", "Not in your library",
+                "No title of this account has the delivery id " + req.getDeliveryId() + ".");
+    }
+
+    /** NotifyDownloadFailure: keeps the report. */
+    Object downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1 req) {
+        failures.add(req.getEan() + " " + req.getDownloadUrl());
+        return GpbPurchase.NotifyDownloadFailureResponseV1.getDefaultInstance();
+    }
+
+    /** Serves a title's file under /content/NAME, or 404 for a file it does not hold. */
+    void serveFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(CONTENT_PATH.length());
+        byte[] file = files.get(name);
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/epub+zip");
+        exchange.getResponseHeaders().set("ETag", "\"" + md5(file) + "\"");
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A small EPUB of the title: the whole book has two chapters, a sample the first only. */
+    private static byte[] epub(CloudApiServer.Product p, boolean sample) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+            ZipEntry first = new ZipEntry("mimetype");
+            first.setMethod(ZipEntry.STORED);
+            first.setSize(mimetype.length);
+            CRC32 crc = new CRC32();
+            crc.update(mimetype);
+            first.setCrc(crc.getValue());
+            zip.putNextEntry(first);
+            zip.write(mimetype);
+            entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
+                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            int chapters = sample ? 1 : 2;
+            StringBuilder manifest = new StringBuilder();
+            StringBuilder spine = new StringBuilder();
+            for (int i = 1; i <= chapters; i++) {
+                manifest.append("<item id=\"c").append(i).append("\" href=\"chapter").append(i)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"c").append(i).append("\"/>");
+                entry(zip, "OEBPS/chapter" + i + ".xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+                        + "<head><title>" + p.title + "</title></head><body><h1>Chapter " + i + "</h1><p>" + p.title
+                        + " by " + p.author + ".</p></body></html>");
+            }
+            entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
+                    + "version=\"3.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                    + "<dc:identifier id=\"id\">" + p.ean + "</dc:identifier><dc:title>" + p.title + (sample ? " (sample)" : "")
+                    + "</dc:title><dc:creator>" + p.author + "</dc:creator><dc:language>en</dc:language></metadata>"
+                    + "<manifest>" + manifest + "</manifest><spine>" + spine + "</spine></package>");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+}
