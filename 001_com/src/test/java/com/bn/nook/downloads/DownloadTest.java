@@ -32,6 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
@@ -115,6 +118,13 @@ public class DownloadTest {
             assertEquals("com.bn.nook.download.DOWNLOAD_COMPLETED", done.getAction());
             String path = done.getStringExtra("com.bn.nook.download.downloaded_file_path");
             assertEquals(path, localPath(ean));
+            // the checksum that the cloud gave is kept with the title and is the file's
+            try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.ProductsExtraInfo.getContentUri(),
+                    new String[] {"fileMd5"}, "ean=?", new String[] {ean}, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(path).toPath()))),
+                        c.getString(0));
+            }
             try (ZipFile epub = new ZipFile(new File(path))) {
                 assertTrue(epub.getEntry("OEBPS/chapter1.xhtml") != null);
                 // the sample holds the first chapter only

@@ -1309,6 +1309,11 @@ public class PeldaVexUpgradeHelper {
                 "CREATE INDEX library_change_log_ean_index on library_change_log(ean);",
                 "CREATE INDEX library_change_log_operation_index on library_change_log(operation);",
                 "CREATE INDEX library_change_log_timestamp_index on library_change_log(timestamp);",
+                /**
+                 * The checksums of each product's downloaded files, which Product reads by ean
+                 */
+                "CREATE TABLE products_extra_info(_id INTEGER PRIMARY KEY,ean TEXT NOT NULL UNIQUE,fileMd5 TEXT,licenseMD5 TEXT,"
+                + "keyMD5 TEXT,serverContentMD5 TEXT,injectionFileMD5 TEXT,injectionLicenseMD5 TEXT,injectionDrmKeyMD5 TEXT);",
                 "CREATE VIEW library_items AS " +
                 /////////////////////////////////////////////////////////////////////////////////////////////////////////
                 // Library Items products

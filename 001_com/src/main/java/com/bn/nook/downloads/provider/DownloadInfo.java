@@ -167,7 +167,8 @@ public class DownloadInfo {
 
     /**
      * Tells the app that the download ended. A finished book gets its licence, is unpacked when
-     * its content is zipped, and becomes the title's file in the library; then
+     * its content is zipped, keeps its checksums (products_extra_info) and becomes the title's
+     * file in the library; then
      * "com.bn.nook.download.DOWNLOAD_COMPLETED" goes out. A failed one sends
      * "com.bn.nook.download.FAILED_DOWNLOAD" with its status.
      */
@@ -199,6 +200,16 @@ public class DownloadInfo {
                 Log.d(TAG, "finishing the download of " + ean + " failed", e);
                 sendFailure(ean, 492, path);
                 return;
+            }
+            ContentValues checksums = new ContentValues();
+            checksums.put("ean", ean);
+            checksums.put("fileMd5", LicensePrefs.getFileMD5(mContext, ean));
+            checksums.put("licenseMD5", LicensePrefs.getLicenseMD5(mContext, ean));
+            checksums.put("keyMD5", LicensePrefs.getKeyMD5(mContext, ean));
+            checksums.put("serverContentMD5", contentMD5);
+            Uri extraInfo = PeldaVexStore.Docs.ProductsExtraInfo.getContentUri();
+            if (mContext.getContentResolver().update(extraInfo, checksums, "ean=?", new String[] {ean}) == 0) {
+                mContext.getContentResolver().insert(extraInfo, checksums);
             }
             ContentValues values = new ContentValues();
             values.put("_data", path);
