@@ -170,6 +170,24 @@ public class CloudApiServer {
         return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
     }
 
+    /** The reading positions that the account's clients sent, as "profile id/ean offset". */
+    public List<String> readPositions(String email) {
+        List<String> positions = new ArrayList<>();
+        media.readPositions.getOrDefault(email, Map.of()).forEach((key, item) -> {
+            try {
+                positions.add(key + " " + SyncGPB.ReadPositionV1.parseFrom(item.getData()).getOffsetRmsdk());
+            } catch (InvalidProtocolBufferException e) {
+                positions.add(key + " ?");
+            }
+        });
+        return positions;
+    }
+
+    /** When the account's device last sent its heartbeat (milliseconds), or null. */
+    public Long lastHeartBeat(String email) {
+        return media.heartbeats.get(email);
+    }
+
     /** The download failures that clients reported, as "ean url". */
     public List<String> downloadFailures() {
         return media.failures;
@@ -284,6 +302,24 @@ public class CloudApiServer {
                 break;
             case "NotifyDownloadFailure":
                 result = media.downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1.parseFrom(payload));
+                break;
+            case "SetCurrentReadPosition":
+            case "CurrentReadPosition":
+            case "HeartBeat":
+            case "UpdateStatus":
+                Account device = signedIn(request);
+                if (device == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
+                } else if ("SetCurrentReadPosition".equals(request.getCommand())) {
+                    result = media.setReadPosition(device, com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionV1.parseFrom(payload),
+                            lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+                } else if ("CurrentReadPosition".equals(request.getCommand())) {
+                    result = media.readPosition(device, SyncGPB.CurrentReadPositionV1.parseFrom(payload));
+                } else if ("HeartBeat".equals(request.getCommand())) {
+                    result = media.heartBeat(device);
+                } else {
+                    result = media.updateStatus(device, proto.DeviceStatus.UpdateStatusRequest.parseFrom(payload));
+                }
                 break;
             // older generation commands
             default:

@@ -1,12 +1,16 @@
 /*
  * The cloud and media commands of the cloud API stand-in: the download URLs and licence of a title
  * in the account's library (a whole book or a sample), the files themselves, which it writes at
- * start as small EPUBs from its catalogue, and the download failures that clients report.
+ * start as small EPUBs from its catalogue, and the download failures that clients report; the
+ * reading positions that clients send, the heartbeat and the status each device reports.
  */
 package cloudapi;
 
 import com.bn.gpb.GpbCommons;
+import com.bn.gpb.account.GpbAccount;
 import com.bn.gpb.account.GpbPurchase;
+import com.bn.gpb.sync.SyncGPB;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -19,10 +23,13 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import proto.DeviceStatus;
 
 final class MediaCommands {
     /** The path under which the server serves the titles' files. */
@@ -47,6 +54,11 @@ final class MediaCommands {
     private final Map<String, byte[]> files = new HashMap<>();
     /** The failures that clients reported, as "ean url". */
     final List<String> failures = new CopyOnWriteArrayList<>();
+    /** The reading positions by account email, then "profile id/ean", as sync items with their guid. */
+    final Map<String, Map<String, SyncGPB.SyncItem>> readPositions = new ConcurrentHashMap<>();
+    /** The last heartbeat (milliseconds) and the last status by account email. */
+    final Map<String, Long> heartbeats = new ConcurrentHashMap<>();
+    final Map<String, String> statuses = new ConcurrentHashMap<>();
 
     MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows) throws IOException {
         for (String[] f : deliveryRows) {
@@ -83,6 +95,43 @@ final class MediaCommands {
     Object downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1 req) {
         failures.add(req.getEan() + " " + req.getDownloadUrl());
         return GpbPurchase.NotifyDownloadFailureResponseV1.getDefaultInstance();
+    }
+
+    /**
+     * SetCurrentReadPosition: keeps the position of the title for the profile when it is newer than
+     * the one kept, and acknowledges it with the position's guid.
+     */
+    Object setReadPosition(CloudApiServer.Account account, com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionV1 req, long modTime)
+            throws InvalidProtocolBufferException {
+        SyncGPB.SyncItem item = req.getReadPosition();
+        String ean = SyncGPB.ReadPositionV1.parseFrom(item.getData()).getEan();
+        String key = item.getProfileId() + "/" + ean;
+        Map<String, SyncGPB.SyncItem> positions = readPositions.computeIfAbsent(account.email, e -> new ConcurrentHashMap<>());
+        SyncGPB.SyncItem kept = positions.compute(key, (k, old) -> old != null && old.getModTime() > item.getModTime() ? old
+                : item.toBuilder().setGuid(old != null ? old.getGuid() : "rp-" + key).setModTime(modTime).build());
+        return com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionResponseV1.newBuilder()
+                .setAck(SyncGPB.SyncAck.newBuilder().setCategoryType(SyncGPB.SyncCategoryType.READPOSITION)
+                        .setAction(SyncGPB.SyncAction.UPDATE).setLuid(item.getLuid()).setGuid(kept.getGuid()))
+                .build();
+    }
+
+    /** CurrentReadPosition: the position kept of the title for the profile, if any. */
+    Object readPosition(CloudApiServer.Account account, SyncGPB.CurrentReadPositionV1 req) {
+        SyncGPB.SyncItem item = readPositions.getOrDefault(account.email, Map.of()).get(req.getProfileId() + "/" + req.getEan());
+        SyncGPB.CurrentReadPositionResponseV1.Builder response = SyncGPB.CurrentReadPositionResponseV1.newBuilder();
+        return item == null ? response.build() : response.setReadPosition(item).build();
+    }
+
+    /** HeartBeat: notes when the account's device was last heard of. */
+    Object heartBeat(CloudApiServer.Account account) {
+        heartbeats.put(account.email, System.currentTimeMillis());
+        return GpbAccount.HeartBeatResponseV1.newBuilder().setStatus("OK").build();
+    }
+
+    /** UpdateStatus: keeps the status that the account's device reported. */
+    Object updateStatus(CloudApiServer.Account account, DeviceStatus.UpdateStatusRequest req) {
+        statuses.put(account.email, req.getStatusCode() + " " + req.getStatusMessage());
+        return DeviceStatus.UpdateStatusResponse.getDefaultInstance();
     }
 
     /** Serves a title's file under /content/NAME, or 404 for a file it does not hold. */

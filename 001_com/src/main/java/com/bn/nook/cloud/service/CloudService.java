@@ -31,7 +31,8 @@ import app.sync2.SyncDataStore;
  * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for, and hands
  * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
- * to the download manager; a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
+ * to the download manager, and the reading position sends and the heartbeat to the sync manager;
+ * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
     private static final String TAG = "CloudService";
@@ -169,6 +170,20 @@ public class CloudService extends Service {
             case "com.bn.nook.intent.action.install_failed":
                 request = () -> mDownloadManager.handleInstallError(intent.getIntExtra("com.bn.stallation_RESULT_CODE", 0),
                         intent.getStringExtra("com.bn.nook.download.downloaded_ean"));
+                break;
+            case "com.bn.nook.intent.action.do_set_read_position":
+                request = () -> mSyncManager.setReadPosition(intent.getStringExtra("com.bn.intent.extra.setreadposition.ean"),
+                        intent.getStringExtra("com.bn.intent.extra.setreadposition.rmsdkoffset"),
+                        intent.getIntExtra("com.bn.intent.extra.setreadposition.pagenumber", 0),
+                        intent.getBooleanExtra("com.bn.intent.extra.setreadposition.markasread", false),
+                        intent.getLongExtra("com.bn.intent.extra.setreadposition.timestamp", 0),
+                        intent.getLongExtra("com.bn.intent.extra.setreadposition.profileid", 0));
+                break;
+            case "com.bn.nook.intent.action.do_get_read_position":
+                request = () -> mSyncManager.getReadPosition(intent.getStringExtra("com.bn.intent.extra.getreadposition.ean"));
+                break;
+            case "com.bn.nook.intent.action.do_heart_beat":
+                request = () -> mSyncManager.doHeartBeat();
                 break;
             default:
                 return false;

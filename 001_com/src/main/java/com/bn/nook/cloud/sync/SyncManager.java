@@ -40,6 +40,7 @@ import com.bn.nook.cloud.impl.ReadPositionSyncAdapter;
 import com.bn.nook.cloud.impl.RecommendSyncAdapter;
 import com.bn.nook.cloud.impl.VideoEntitlementSyncAdapter;
 import com.bn.nook.cloud.impl.VideoSyncAdapter;
+import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.cloud.sync.db.SyncDBAdapter;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ActivityHelper;
@@ -711,6 +712,71 @@ public abstract class SyncManager implements SyncManagerIface {
     public String getDeliveryIdFromLuid(String luid) {
         int end = luid == null ? -1 : luid.indexOf('_');
         return end < 0 ? luid : luid.substring(0, end);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Reading positions and the heartbeat
+
+    /**
+     * Sends a profile's reading position of a title at once (SetCurrentReadPosition), as the
+     * reader reports it; the answer's ack is taken as a sync ack, and a refused position goes out
+     * again with the next sync of the category.
+     */
+    public void setReadPosition(String ean, String offset, int pageNumber, boolean markAsRead, long timestamp, long profileId) {
+        String luid = m_cloudServiceHandler.getReadPositionLuid(m_context, ean);
+        SyncGPB.ReadPositionV1.Builder position = SyncGPB.ReadPositionV1.newBuilder().setEan(ean).setId(-1L)
+                .setOffsetRmsdk(offset == null ? "" : offset).setPageNum(Integer.toString(pageNumber))
+                .setRead(markAsRead).setLastUpdated(timestamp);
+        SyncItem.Builder item = SyncItem.newBuilder().setCategoryType(SyncCategoryType.READPOSITION)
+                .setProfileId(profileId).setLuid(luid != null ? luid : ean + "-" + profileId)
+                .setData(position.build().toByteString());
+        syncAnchorStore.populateGuidAndModtime(item);
+        if (!item.hasModTime()) {
+            item.setModTime(timestamp);
+        }
+        byte[] request = com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionV1.newBuilder().setReadPosition(item).build().toByteArray();
+        sendRequest("setRPRequest", new RequestInfo("setRPRequest", ean), "SetCurrentReadPosition", request);
+    }
+
+    /**
+     * Asks for the cloud's reading position of a title for the current profile (CurrentReadPosition);
+     * a newer one than the local one is filed like a synced item, and
+     * "com.bn.nook.intent.action.do.get.readposition.done" tells the reader.
+     */
+    public void getReadPosition(String ean) {
+        RequestInfo info = new RequestInfo("getRPRequest", ean);
+        try (android.database.Cursor row = m_cloudServiceHandler.getReadPositionRow(m_context, ean)) {
+            if (row != null && row.moveToFirst() && row.getColumnIndex("lastupdated") >= 0) {
+                info.modTime = row.getLong(row.getColumnIndex("lastupdated"));
+            }
+        }
+        byte[] request = SyncGPB.CurrentReadPositionV1.newBuilder().setEan(ean)
+                .setProfileId(com.bn.nook.model.profile.Profile.getCurrentProfileInfo(getContentResolver()).getId())
+                .build().toByteArray();
+        sendRequest("getRPRequest", info, "CurrentReadPosition", request);
+    }
+
+    /** Tells the cloud that the device is alive (HeartBeat). */
+    public void doHeartBeat() {
+        sendRequest("heartBeatRequest", new RequestInfo("heartBeatRequest", null), "HeartBeat",
+                com.bn.gpb.account.GpbAccount.HeartBeatRequestV1.getDefaultInstance().toByteArray());
+    }
+
+    private void sendRequest(String requestType, RequestInfo info, String command, byte[] payload) {
+        String requestIdStr = cloudClient.newRequestId();
+        requestInfoMap.put(requestIdStr, info);
+        cloudClient.acquire();
+        try {
+            cloudClient.execute(new BnCloudRequest(BnCloudRequest.Protocol.GPB, command, "1", payload, 60L,
+                    BnCloudRequest.Priority.DEFAULT, requestIdStr));
+        } catch (Exception e) {
+            Log.e(TAG, "could not send " + requestType, e);
+            requestInfoMap.remove(requestIdStr);
+            cloudClient.release();
+            if ("setRPRequest".equals(requestType)) {
+                CloudService.handleSetReadPositionError();
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
