@@ -38,6 +38,13 @@ public final class DebugFlags {
     public interface ActivityListener {
     }
 
+    /** How the reader turns pages: at a tap, sliding, or curling. */
+    public enum HighlightState {
+        NAVIGATION_TAP_MODE,
+        NAVIGATION_SLIDE_MODE,
+        NAVIGATION_CURL_MODE
+    }
+
     private DebugFlags() {
     }
 }

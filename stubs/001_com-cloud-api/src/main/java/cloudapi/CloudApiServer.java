@@ -108,6 +108,7 @@ public class CloudApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Product> catalogue = new LinkedHashMap<>();
     private final Properties passwordRules = new Properties();
+    private final ShopCommands shop;
     private final List<String[]> securityQuestions;
     /** Devices by serial number. */
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
@@ -118,6 +119,7 @@ public class CloudApiServer {
     /** The last modification time handed out, so that each change gets a later anchor. */
     private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    private final MediaCommands media;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -130,12 +132,14 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
+        media = new MediaCommands(catalogue, readTable("deliveries.tsv"));
+        shop = new ShopCommands();
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 
-    private static List<String[]> readTable(String name) throws IOException {
+    static List<String[]> readTable(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 CloudApiServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
@@ -152,6 +156,7 @@ public class CloudApiServer {
     public CloudApiServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(SERVICE_PATH, this::handle);
+        server.createContext(MediaCommands.CONTENT_PATH, media::serveFile);
         server.start();
         return this;
     }
@@ -163,6 +168,29 @@ public class CloudApiServer {
     /** The cloud URL that the app's setting takes to reach this server. */
     public String url() {
         return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
+    }
+
+    /** The reading positions that the account's clients sent, as "profile id/ean offset". */
+    public List<String> readPositions(String email) {
+        List<String> positions = new ArrayList<>();
+        media.readPositions.getOrDefault(email, Map.of()).forEach((key, item) -> {
+            try {
+                positions.add(key + " " + SyncGPB.ReadPositionV1.parseFrom(item.getData()).getOffsetRmsdk());
+            } catch (InvalidProtocolBufferException e) {
+                positions.add(key + " ?");
+            }
+        });
+        return positions;
+    }
+
+    /** When the account's device last sent its heartbeat (milliseconds), or null. */
+    public Long lastHeartBeat(String email) {
+        return media.heartbeats.get(email);
+    }
+
+    /** The download failures that clients reported, as "ean url". */
+    public List<String> downloadFailures() {
+        return media.failures;
     }
 
     public void stop() {
@@ -249,8 +277,50 @@ public class CloudApiServer {
             // library commands
             // reader commands
             // shop commands
+            case "QuickSearch":
+            case "ProductSearch":
+            case "ProductDetailsList":
+            case "BarcodeEanSearch":
+            case "ProductSynopsis":
+            case "EditorialReviews":
+            case "CustomerReviews":
+            case "FlagReview":
+            case "ReportReview":
+                result = shop.answer(request.getCommand(), payload, null);
+                break;
+            case "WriteReview":
+                Account reviewer = signedIn(request);
+                result = reviewer == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "WriteReview needs a user token.")
+                        : shop.answer(request.getCommand(), payload, reviewer.firstName);
+                break;
             // accounts and settings commands
             // cloud and media commands
+            case "GetUrlsAndLicense":
+                Account downloader = signedIn(request);
+                result = downloader == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetUrlsAndLicense needs a user token.")
+                        : media.urlsAndLicense(downloader, GpbPurchase.UrlsAndLicenseRequestV1.parseFrom(payload), "http://localhost:" + port());
+                break;
+            case "NotifyDownloadFailure":
+                result = media.downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1.parseFrom(payload));
+                break;
+            case "SetCurrentReadPosition":
+            case "CurrentReadPosition":
+            case "HeartBeat":
+            case "UpdateStatus":
+                Account device = signedIn(request);
+                if (device == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
+                } else if ("SetCurrentReadPosition".equals(request.getCommand())) {
+                    result = media.setReadPosition(device, com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionV1.parseFrom(payload),
+                            lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+                } else if ("CurrentReadPosition".equals(request.getCommand())) {
+                    result = media.readPosition(device, SyncGPB.CurrentReadPositionV1.parseFrom(payload));
+                } else if ("HeartBeat".equals(request.getCommand())) {
+                    result = media.heartBeat(device);
+                } else {
+                    result = media.updateStatus(device, proto.DeviceStatus.UpdateStatusRequest.parseFrom(payload));
+                }
+                break;
             // older generation commands
             default:
                 result = error("ESYS_UNKNOWN", "Unsupported command", request.getCommand());
@@ -269,7 +339,7 @@ public class CloudApiServer {
         return request.hasAuth() ? userTokens.get(request.getAuth().getUserToken()) : null;
     }
 
-    private static GpbCommons.Error error(String code, String text, String description) {
+    static GpbCommons.Error error(String code, String text, String description) {
         return GpbCommons.Error.newBuilder().setErrorCode(code).setErrorText(text).setErrorDesc(description).build();
     }
 
