@@ -67,7 +67,7 @@ public class AnnotationSet implements Iterable<Annotation> {
         bookmarks.clear();
         if (!TextUtils.isEmpty(ean)) {
             for (AnnotationsStorage.Annotation stored : coreContext().getAnnotationsStorage().load(ean)) {
-                annotations.add(new Annotation(stored));
+                annotations.add(fromStore(stored));
             }
             for (BookmarksStorage.Bookmark stored : coreContext().getBookmarksStorage().load(ean)) {
                 bookmarks.add(new Bookmark(stored));
@@ -136,11 +136,80 @@ public class AnnotationSet implements Iterable<Annotation> {
         return new ArrayList<>(annotations).iterator();
     }
 
+    /** A highlight as the store keeps it: from where it starts, on its page, with its note and colour. */
+    private static Annotation fromStore(AnnotationsStorage.Annotation stored) {
+        Annotation annotation = new Annotation(stored.getStartAbsOffset(), stored.getNoteText(), stored.getEndAbsOffset(),
+                stored.getHighlightedText(), stored.getPageNumber(), stored.getModifiedTime(), stored.getModifiedTime(),
+                false, true, stored.getColor(), 0, null, null, null);
+        annotation.setId(stored.getId());
+        annotation.setHasText(stored.isNoteAvailable());
+        return annotation;
+    }
+
+    /** The store's view of a highlight of the set. */
+    private static final class Stored implements AnnotationsStorage.Annotation {
+        private final Annotation annotation;
+
+        Stored(Annotation annotation) {
+            this.annotation = annotation;
+        }
+
+        @Override
+        public long getId() {
+            return annotation.getId();
+        }
+
+        @Override
+        public String getStartAbsOffset() {
+            return annotation.getLocator();
+        }
+
+        @Override
+        public String getEndAbsOffset() {
+            return annotation.getLocator();
+        }
+
+        @Override
+        public long getModifiedTime() {
+            return annotation.getLastUpdate();
+        }
+
+        @Override
+        public String getNoteText() {
+            return annotation.getNoteText();
+        }
+
+        @Override
+        public String getColor() {
+            return annotation.getHighlightColor();
+        }
+
+        @Override
+        public boolean isNoteAvailable() {
+            return annotation.getAnnotationType() == Annotation.TYPE_NOTE;
+        }
+
+        @Override
+        public String getHighlightedText() {
+            return annotation.getSelectedText();
+        }
+
+        @Override
+        public boolean isHightlightTextAvailable() {
+            return annotation.getSelectedText() != null;
+        }
+
+        @Override
+        public String getPageNumber() {
+            return annotation.getPageNumber();
+        }
+    }
+
     /** Stores a new highlight, or the changed note or colour of one the set holds. */
     public synchronized void saveAnnotation(Annotation annotation) {
-        annotation.setLastModified(System.currentTimeMillis());
-        android.net.Uri uri = coreContext().getAnnotationsStorage().add(ean, annotation, 0);
-        if (annotation.getId() < 0 && uri != null) {
+        annotation.setLastUpdate(System.currentTimeMillis());
+        android.net.Uri uri = coreContext().getAnnotationsStorage().add(ean, new Stored(annotation), 0);
+        if (annotation.getId() <= 0 && uri != null) {
             try {
                 annotation.setId(Long.parseLong(uri.getLastPathSegment()));
             } catch (NumberFormatException e) {
@@ -153,7 +222,7 @@ public class AnnotationSet implements Iterable<Annotation> {
     }
 
     public synchronized void removeAnnotation(Annotation annotation) {
-        coreContext().getAnnotationsStorage().remove(ean, annotation);
+        coreContext().getAnnotationsStorage().remove(ean, new Stored(annotation));
         annotations.remove(annotation);
     }
 

@@ -55,9 +55,9 @@ public class AnnotationSetTest {
 
     @Test
     public void highlightWithNoteIsWhatTheLibraryReads() {
-        Annotation highlight = new Annotation("OEBPS/c1.xhtml#point(/1/2:0)", "OEBPS/c1.xhtml#point(/1/2:1)", "", "1", "One");
-        highlight.setNote("A note");
-        highlight.setHasNote(true);
+        long now = System.currentTimeMillis();
+        Annotation highlight = new Annotation("OEBPS/c1.xhtml#point(/1/2:0)", "A note", "OEBPS/c1.xhtml#point(/1/2:1)", "",
+                "1", now, now, false, true, "#FFFF00", 0, null, null, null);
         set.saveAnnotation(highlight);
 
         Vector<AnnotationsStorage.Annotation> stored =
