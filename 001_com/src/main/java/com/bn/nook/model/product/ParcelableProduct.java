@@ -598,6 +598,11 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
+    public String getEan() {
+        return getValue(ProductField.Ean);
+    }
+
+    @Override
     public String getFilePath() {
 
         // The Ean slot is filled from source.getFilePath() on copy and by ProductBuilder.setEan.

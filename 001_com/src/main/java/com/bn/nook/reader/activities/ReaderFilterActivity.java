@@ -17,7 +17,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.util.ContentUtil;
@@ -147,8 +147,8 @@ public class ReaderFilterActivity extends Activity {
         String externalStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
         if (item != null) {
             SideLoadingUtils.saveSideloadedProduct(this, item, SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, externalStorageDirectory, item.getFilePath());
-            String launcherType = ReaderUtils.getLauncherType(type);
-            Product productToDisplay = new ParcelableProduct.ManualBuilder().
+            String launcherType = ReaderUtils.getLauncherTypeName(type);
+            Product productToDisplay = new ParcelableProduct.ProductBuilder().
                     setEan(item.getEan()).
                     setLocalFilePathRaw(item.getFilePath()).
                     setLauncherType(launcherType).
@@ -158,14 +158,14 @@ public class ReaderFilterActivity extends Activity {
                     setFormatCode("RU").
                     setAuthor(item.getAuthor()).
                     setPublisher(item.getPublisher()).
-                    isSample(false).
+                    setSample(false).
                     setTitle(item.getTitle()).
                     setFileSize((int) new File(item.getFilePath()).length()).
                     setPublicationDate(0L).
-                    isSideloaded(true).
+                    setSideloaded(true).
                     setLockerStatus(0).
                     setDateLastAccessed(System.currentTimeMillis()).
-                    create();
+                    build();
             if (productToDisplay != null) {
                 startReader = true;
                 ReaderUtils.launchReader(this, productToDisplay);
