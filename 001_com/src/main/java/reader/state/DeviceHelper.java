@@ -22,4 +22,42 @@ public final class DeviceHelper {
     public static int getScreenMetric(Context context, long userId) {
         return SettingsHelper.getIntForUser(context, "screen_metric", 0, userId, null);
     }
+
+    /** The reader's orientation for a user: 0 follows the device, 1 portrait, 2 landscape. */
+    public static int getOrientation(Context context, long userId) {
+        return SettingsHelper.getIntForUser(context, "reader_orientation", 0, userId, null);
+    }
+
+    public static void setOrientation(Context context, int orientation, long userId) {
+        SettingsHelper.putIntForUser(context, "reader_orientation", orientation, userId, null);
+    }
+
+    public static boolean isVerticalScrollingEnabled(Context context, long userId) {
+        return SettingsHelper.getBooleanForUser(context, "reader_vertical_scrolling", false, userId, null);
+    }
+
+    public static void setVerticalScrollingEnabled(Context context, boolean enabled, long userId) {
+        SettingsHelper.putBooleanForUser(context, "reader_vertical_scrolling", enabled, userId, null);
+    }
+
+    /** The two-page layout in landscape for a user: 0 automatic, 1 one page, 2 two pages. */
+    public static int getTwoPageMode(Context context, long userId) {
+        return SettingsHelper.getIntForUser(context, "reader_two_page_mode", 0, userId, null);
+    }
+
+    public static void setTwoPageMode(Context context, int mode, long userId) {
+        SettingsHelper.putIntForUser(context, "reader_two_page_mode", mode, userId, null);
+    }
+
+    /** How the reader turns its pages; a tap turns them unless another mode was chosen. */
+    public static app.display.DebugFlags.NavigationMode getAnimationMode(Context context) {
+        int mode = SettingsHelper.getInt(context, "reader_page_animation",
+                app.display.DebugFlags.NavigationMode.NAVIGATION_TAP_MODE.ordinal());
+        app.display.DebugFlags.NavigationMode[] modes = app.display.DebugFlags.NavigationMode.values();
+        return mode >= 0 && mode < modes.length ? modes[mode] : app.display.DebugFlags.NavigationMode.NAVIGATION_TAP_MODE;
+    }
+
+    public static void setAnimationMode(Context context, app.display.DebugFlags.NavigationMode mode) {
+        SettingsHelper.putInt(context, "reader_page_animation", mode.ordinal());
+    }
 }

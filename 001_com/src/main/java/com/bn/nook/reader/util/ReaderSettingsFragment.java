@@ -27,7 +27,7 @@ import com.lorvoro.lib.settings.CustomSwitchPreference;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 
-import common.FileUtils;
+import com.bn.nook.util.FileUtils;
 
 import app.provider.Book;
 import app.provider.CoreContext;
@@ -523,9 +523,9 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
         // dictionary counts only if its local file exists; otherwise the summary reads none.
         Preference dictionarySettings = findPreference("dictionary_settings");
         CoreContext.CoreContextProvider coreContextProvider = (CoreContext.CoreContextProvider) getActivity().getApplicationContext();
-        Book current = coreContextProvider.getNookCoreContext().getLookupController().getCurrentDictionary();
+        Book current = coreContextProvider.getNookCoreContext().getLookupController().getStore();
         // Assumes the current dictionary Book is a ParcelableProduct.
-        if (current != null && FileUtils.fileExists(((ParcelableProduct) current).getLocalFilePath())) {
+        if (current != null && FileUtils.doesFileExist(((ParcelableProduct) current).getLocalFilePath())) {
             dictionarySettings.setSummary(current.getTitle());
         } else {
             dictionarySettings.setSummary(R.string.settings_dictionary_none);
