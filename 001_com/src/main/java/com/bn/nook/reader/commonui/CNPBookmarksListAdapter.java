@@ -2,7 +2,6 @@ package com.bn.nook.reader.commonui;
 
 import com.lorvoro.app.lib.R;
 
-import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;

@@ -2,7 +2,6 @@ package com.bn.nook.reader.commonui;
 
 import com.lorvoro.app.lib.R;
 
-import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
