@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -40,7 +38,6 @@ import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.drpcommon.views.DrpOobeView;
 import com.bn.nook.drpcommon.views.HeaderView;
 import com.bn.nook.drpcommon.views.TipBubble;
-import com.bn.nook.drpcommon.views.ToolbarController;
 import com.bn.nook.drpcommon.widgets.ProgressIndicator;
 import com.bn.nook.drpreader.Parameters;
 import com.bn.nook.drpreader.Settings;
@@ -102,7 +99,6 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         int PAGE_IMAGE = 910;
     }
 
-    private static final int TOOLBAR_MODE_MAIN = 1;
     private static final int PAGE_CACHE_SPAN = 3;
 
     protected Product product;
@@ -148,7 +144,6 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     private ArticleView mArticleView;
     private int mArticleIndex = -1;
     private boolean mArticleNavigating;
-    private ToolbarController mToolbarController;
     private DRPCommonActionManager mActionManager;
     private TextView mPageInfo;
     private ProgressIndicator mProgress;
@@ -214,7 +209,6 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         mHeader.setHandler(messageHandler);
         mHeader.setOrientation(getOrientation());
         mBuyLayout = findViewById(R.id.end_container);
-        mToolbarController = new ToolbarController(this, 0, messageHandler);
         mActionManager = new DRPCommonActionManager(this);
     }
 
@@ -236,19 +230,6 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
             mPageBitmaps.valueAt(i).recycle();
         }
         mPageBitmaps.clear();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        mToolbarController.setupMenu(menu);
-        mToolbarController.applyMode(TOOLBAR_MODE_MAIN);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        mToolbarController.sendButtonClick(item.getItemId());
-        return true;
     }
 
     @Override
@@ -577,11 +558,6 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     }
 
     private void toggleChrome() {
-        if (mToolbarController.isActive()) {
-            mToolbarController.tryHide(false);
-        } else {
-            mToolbarController.setModeAndRefresh(TOOLBAR_MODE_MAIN);
-        }
     }
 
     private void onButton(String action) {

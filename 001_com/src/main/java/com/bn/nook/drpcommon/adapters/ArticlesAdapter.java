@@ -493,7 +493,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                 }
 
                 // font size in pt based on default font size
-                int defaultFontSize = ReaderCommonUIUtils.getDefaultFontSize(mContext);
+                int defaultFontSize = (int) ReaderCommonUIUtils.getDefaultFontSize(mContext);
                 String fontSizeHtml = "font-size: "+defaultFontSize+"pt;";
                 data = data.replace("/*#bottom_links font-size: %%pt;*/", fontSizeHtml);
 
