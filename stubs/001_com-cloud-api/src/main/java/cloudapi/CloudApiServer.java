@@ -4,7 +4,8 @@
  * with response envelopes, from the accounts and the catalogue in its data files plus what clients
  * sent (registered devices, the tokens it issued and the profiles made for each account). It answers
  * the calls that the start makes: sign-in, device registration, the start-up data, profile creation
- * and the sync of the account's profiles. Purchase calls answer unpaid.
+ * and the sync of the account's profiles; AccountCommands answers the accounts and settings calls.
+ * Purchase calls answer unpaid.
  */
 package cloudapi;
 
@@ -50,7 +51,9 @@ public class CloudApiServer {
 
     /** An account the server holds, read from accounts.tsv. */
     static final class Account {
-        final String email, password, firstName, lastName, customerId;
+        final String email, firstName, lastName, customerId;
+        /** Changed by a password reset. */
+        String password;
         final long accountId;
         /** The payment card on file as type, card number and expiry month/year, or null. */
         final String[] card;
@@ -119,6 +122,7 @@ public class CloudApiServer {
     /** The last modification time handed out, so that each change gets a later anchor. */
     private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    private final AccountCommands accountCommands;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -135,6 +139,7 @@ public class CloudApiServer {
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
+        accountCommands = new AccountCommands();
     }
 
     static List<String[]> readTable(String name) throws IOException {
@@ -154,6 +159,7 @@ public class CloudApiServer {
     public CloudApiServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(SERVICE_PATH, this::handle);
+        server.createContext(AccountCommands.PAYMENT_PAGE_PATH, accountCommands::handlePaymentPage);
         server.start();
         return this;
     }
@@ -222,13 +228,7 @@ public class CloudApiServer {
                 if (holder == null) {
                     result = error("E_NOT_AUTHENTICATED", "Not signed in", "GetAccountCCs needs a user token.");
                 } else {
-                    GpbPurchase.PaymentMethodsResponseV1.Builder cards = GpbPurchase.PaymentMethodsResponseV1.newBuilder();
-                    if (holder.card != null) {
-                        cards.addPaymentType(GpbPurchase.PaymentTypeV1.newBuilder().setType(holder.card[0]).setDefault(1)
-                                .setFirstName(holder.firstName).setLastName(holder.lastName).setCardNumber(holder.card[1])
-                                .setExpiredMonth(Integer.parseInt(holder.card[2])).setExpiredYear(Integer.parseInt(holder.card[3])));
-                    }
-                    result = cards.build();
+                    result = accountCommands.paymentMethods(holder);
                 }
                 break;
             case "CreateAccountProfile":
@@ -268,6 +268,33 @@ public class CloudApiServer {
                         : shop.answer(request.getCommand(), payload, reviewer.firstName);
                 break;
             // accounts and settings commands
+            case "AddCreditCard":
+            case "CCMasterData":
+            case "GetGiftCard":
+            case "AddGiftCard":
+            case "PaymentUrl":
+                Account payer = signedIn(request);
+                if (payer == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
+                } else if (request.getCommand().equals("AddCreditCard")) {
+                    result = accountCommands.addCreditCard(payer, GpbPurchase.AddCreditCardRequestV1.parseFrom(payload));
+                } else if (request.getCommand().equals("CCMasterData")) {
+                    result = accountCommands.masterData();
+                } else if (request.getCommand().equals("GetGiftCard")) {
+                    result = accountCommands.giftCards(payer);
+                } else if (request.getCommand().equals("AddGiftCard")) {
+                    result = accountCommands.addGiftCard(payer, GpbPurchase.AddGiftCardRequestV1.parseFrom(payload));
+                } else {
+                    result = accountCommands.paymentUrl(payer, "http://localhost:" + port());
+                }
+                break;
+            case "PasswordResetEmail":
+                result = accountCommands.passwordResetEmail(accounts, GpbAccount.PasswordResetEmailRequestV1.parseFrom(payload));
+                break;
+            case "PasswordReset":
+                result = accountCommands.passwordReset(accounts, GpbAccount.PasswordResetRequestV1.parseFrom(payload),
+                        passwordRules.getProperty("regex"));
+                break;
             // cloud and media commands
             // older generation commands
             default:
@@ -393,7 +420,8 @@ public class CloudApiServer {
         GpbProfile.AccountProfileInfoV1.Builder info = GpbProfile.AccountProfileInfoV1.newBuilder()
                 .addProfileInfoType(attribute("firstName", p.firstName))
                 .addProfileInfoType(attribute("lastName", p.lastName))
-                .addProfileInfoType(attribute("profileType", String.valueOf(p.type)));
+                .addProfileInfoType(attribute("profileType", String.valueOf(p.type)))
+                .addAllProfileInfoType(AccountCommands.settingsOf(p.profileId));
         GpbProfile.AccountProfileV1 data = GpbProfile.AccountProfileV1.newBuilder().setProfileid(p.profileId).setProfileInfo(info).build();
         return SyncGPB.SyncItem.newBuilder()
                 .setData(data.toByteString())
@@ -414,8 +442,9 @@ public class CloudApiServer {
      * anchor. The server keeps the account's profiles; it holds no data of the other categories, so
      * they come back empty with the client's anchor.
      */
-    private Object sync(Account account, SyncGPB.SyncRequestV1 req) {
+    private Object sync(Account account, SyncGPB.SyncRequestV1 req) throws InvalidProtocolBufferException {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
+        AccountCommands.takeProfileChanges(account, req, response, lastModTime);
         for (SyncGPB.SyncCategory asked : req.getCategoryList()) {
             long anchor = asked.getLastAnchor();
             if (asked.getCategoryType() == SyncGPB.SyncCategoryType.USERPROFILES) {

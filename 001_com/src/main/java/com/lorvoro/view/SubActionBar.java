@@ -1,6 +1,7 @@
 package com.lorvoro.view;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,7 @@ public class SubActionBar extends LinearLayout {
 
     private ImageButton mBackButton;
     private TextView mTitle;
+    private ImageButton mRightButton;
 
     public SubActionBar(Context context) {
         super(context);
@@ -39,6 +41,9 @@ public class SubActionBar extends LinearLayout {
         mTitle = new TextView(context);
         mTitle.setTextAppearance(context, android.R.style.TextAppearance_Large);
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        mRightButton = new ImageButton(context);
+        mRightButton.setVisibility(View.GONE);
+        addView(mRightButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setSubActionBarTitle(CharSequence title) {
@@ -48,5 +53,12 @@ public class SubActionBar extends LinearLayout {
     public void setBackButtonAction(View.OnClickListener action) {
         mBackButton.setOnClickListener(action);
         mBackButton.setVisibility(action != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** The action at the bar's end, such as adding an item to the pane's list; null hides it. */
+    public void setRightAction(Drawable icon, View.OnClickListener action) {
+        mRightButton.setImageDrawable(icon);
+        mRightButton.setOnClickListener(action);
+        mRightButton.setVisibility(action != null ? View.VISIBLE : View.GONE);
     }
 }

@@ -17,23 +17,21 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.bn.cloud.CloudRequest;
+import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.CloudRequestService;
-import com.bn.cloud.CloudServiceException;
+import com.bn.cloud.ServiceUnavailableException;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.util.DialogUtils;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.app.LoadingDialog;
-import com.lorvoro.app.profiles.ProfileUiHelper;
+import com.lorvoro.app.profiles.ProfileV5Utils;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.cloudcall.CloudCallDialogs;
-import com.lorvoro.cloudcall.CloudCallError;
-import com.lorvoro.cloudcall.CloudCallTask;
-import com.lorvoro.view.AppAlertDialog;
+import com.lorvoro.app.AlertDialog;
+import com.lorvoro.cloudcall.CloudCallActivityUtils;
+import com.lorvoro.cloudcall.CloudRequestError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
+import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.view.SubActionBar;
-
-import shared.ui.util.ActivityHelper;
 
 /**
  * Screen for adding a gift card to the account.
@@ -51,7 +49,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
      * Progress is shown while the call runs. Success releases the service, so later submits are
      * ignored.
      */
-    private class AddGiftCardTask extends CloudCallTask<GpbPurchase.AddGiftCardResponseV1> {
+    private class AddGiftCardTask extends CloudRequestExecutor<GpbPurchase.AddGiftCardResponseV1> {
         private LoadingDialog progressDialog;
 
         public AddGiftCardTask(CloudRequestService svc) {
@@ -60,56 +58,56 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
 
         private void dismissProgress() {
             if (progressDialog != null) {
-                DialogUtils.dismissSafely(progressDialog);
+                progressDialog.dismiss();
                 progressDialog = null;
             }
         }
 
         private void showProgress() {
-            progressDialog = CloudCallDialogs.createProgressDialog(getActivity());
+            progressDialog = CloudCallActivityUtils.createBusyDialog(getActivity());
             progressDialog.show();
         }
 
         @Override
-        protected CloudRequest createRequest() {
+        protected BnCloudRequest main_createRequest() {
             GpbPurchase.AddGiftCardRequestV1.Builder body = GpbPurchase.AddGiftCardRequestV1.newBuilder();
             GpbPurchase.GCPaymentTypeV1.Builder pmt = GpbPurchase.GCPaymentTypeV1.newBuilder();
             pmt.setGiftCardNumber(getGiftCardNumber());
             pmt.setSecurityPin(getGiftCardPin());
             body.setPaymentType(pmt);
 
-            return new CloudRequest(
-                    CloudRequest.Protocol.GPB,
+            return new BnCloudRequest(
+                    BnCloudRequest.Protocol.GPB,
                     "AddGiftCard",
                     "1",
                     body.build().toByteArray(),
-                    60L,
-                    CloudRequest.Priority.HIGH);
+                    60,
+                    BnCloudRequest.Priority.HIGH);
         }
 
         @Override
-        protected void onFinished() {
+        protected void main_post() {
             dismissProgress();
         }
 
         @Override
-        protected void onStarted() {
+        protected void main_pre() {
             showProgress();
         }
 
         @Override
-        protected GpbPurchase.AddGiftCardResponseV1 parse(byte[] data) throws InvalidProtocolBufferException {
+        protected GpbPurchase.AddGiftCardResponseV1 binder_parseResponse(byte[] data) throws InvalidProtocolBufferException {
             GpbPurchase.AddGiftCardResponseV1 response = GpbPurchase.AddGiftCardResponseV1.parseFrom(data);
             return response;
         }
 
         @Override
-        protected void onSuccess(GpbPurchase.AddGiftCardResponseV1 response) {
+        protected void main_processResponse(GpbPurchase.AddGiftCardResponseV1 response) {
             // Released before the message is shown, so the same card cannot be submitted again
             // while the dialog is open. Navigation back waits until the dialog is dismissed.
             release();
             if (!getActivity().isFinishing()) {
-                CloudCallDialogs.showMessage(
+                CloudCallActivityUtils.showEmptyMessageIconlessDialog(
                         getActivity(),
                         R.string.gift_card_add_successful,
                         new DialogInterface.OnDismissListener() {
@@ -122,17 +120,17 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
         }
 
         @Override
-        protected void onError(CloudCallError code) {
+        protected void main_processError(CloudRequestError code) {
             // Request code 50 must match the case in onActivityResult. Neither this branch nor the
             // server-message branch releases, so the user can submit again.
-            if (code.isNetworkUnavailable()) {
+            if (code.isPossiblyRecoverableTransportProblem()) {
                 startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 50);
-            } else if (code.hasErrorMessage()) {
-                CloudCallDialogs.showCloudError(
+            } else if (code.hasCustomerMessage()) {
+                CloudCallActivityUtils.showErrorDialog(
                         getActivity(),
                         getString(R.string.title_e_generic),
-                        code.getMessage(),
-                        code.getCode(),
+                        code.getCustomerMessage(),
+                        code.getCloudErrorCodeOrNull(),
                         null);
             } else {
                 // Any other error releases the service and exits the flow when the dialog is
@@ -145,11 +143,11 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        useSubActionBar = ProfileUiHelper.shouldUseSubActionBar(getView());
+        useSubActionBar = ProfileV5Utils.isDualPane(getView());
         SubActionBar subActionBar = getView().findViewById(R.id.sub_actionbar);
 
         if (!useSubActionBar) {
-            ActivityHelper.setTitle((AppCompatActivity) getActivity(), getString(R.string.title_gift_card_add));
+            NookStyle.setTitle((AppCompatActivity) getActivity(), getString(R.string.title_gift_card_add));
             subActionBar.setVisibility(View.GONE);
         } else {
             subActionBar.setSubActionBarTitle(getString(R.string.title_gift_card_add));
@@ -178,7 +176,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate so the theme is in place before any view is inflated.
-        ActivityHelper.applyTheme(getActivity());
+        NookStyle.apply(getActivity());
         super.onCreate(savedInstanceState);
         // The connection can complete before onCreateView, which is why the connection callback
         // checks getView().
@@ -238,7 +236,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
             builder.append(res.getString(R.string.gift_card_pin_explain_title__vendorbn));
             builder.append("\n");
             builder.append(res.getString(R.string.gift_card_pin_explain_body__vendorbn));
-            AppAlertDialog.Builder dialogBuilder = new AppAlertDialog.Builder(getActivity());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setTitle(R.string.learn_more);
             dialogBuilder.setMessage(builder.toString());
             dialogBuilder.setPositiveButton(android.R.string.ok,
@@ -275,10 +273,10 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
      */
     private void showGenericFailure() {
         release();
-        CloudCallDialogs.showError(
+        CloudCallActivityUtils.showGenericErrorDialog(
                 getActivity(),
                 getString(R.string.e_gift_card_add_generic_failure__vendorbn),
-                dialog -> OobeHelper.exit(getActivity()));
+                dialog -> OobeUtils.finishHideKeyboard(getActivity()));
     }
 
     private String getGiftCardNumber() {
@@ -306,7 +304,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
     protected void connectService() {
         try {
             CloudRequestService.connect(getActivity(), this);
-        } catch (CloudServiceException e) {
+        } catch (ServiceUnavailableException e) {
             Log.e("SGiftCardAdd", "begin", e);
             handleServiceError();
         }
@@ -373,7 +371,7 @@ public class SGiftCardAdd extends Fragment implements CloudRequestService.Connec
         String answer = checkGiftCardInput();
 
         if (answer != null) {
-            CloudCallDialogs.showInputError(getActivity(), answer);
+            CloudCallActivityUtils.showUserInputErrorDialog(getActivity(), answer);
         } else if (!released) {
             try {
                 // Any failure building or starting the task falls back to the generic failure,

@@ -44,7 +44,7 @@ import com.lorvoro.app.oobe.OobeApplication;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.lorvoro.view.AlertDialog;
+import android.app.AlertDialog;
 import com.lorvoro.view.SubActionBar;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 

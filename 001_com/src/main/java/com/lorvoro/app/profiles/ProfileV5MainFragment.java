@@ -197,7 +197,7 @@ public class ProfileV5MainFragment extends Fragment {
             settingsArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CommonLaunchUtils.launchSettingsActivity(getActivity());
+                    CommonLaunchUtils.openSettings(getActivity());
                 }
             });
         }

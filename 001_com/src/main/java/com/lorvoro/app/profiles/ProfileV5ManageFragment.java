@@ -47,7 +47,7 @@ import com.lorvoro.lib.epdcommon.view.EpdListView;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
-import com.lorvoro.view.AlertDialog;
+import android.app.AlertDialog;
 import com.lorvoro.view.SubActionBar;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 

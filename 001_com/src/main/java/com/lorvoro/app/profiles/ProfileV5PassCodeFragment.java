@@ -19,7 +19,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
 import com.lorvoro.lib.shop.common.util.ShopPreferences;
 import com.lorvoro.styleutils.NookStyle;
-import com.lorvoro.view.AlertDialog;
+import android.app.AlertDialog;
 import com.lorvoro.view.SubActionBar;
 
 /**

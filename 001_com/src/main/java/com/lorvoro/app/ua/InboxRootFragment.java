@@ -31,7 +31,7 @@ import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
-import com.lorvoro.view.AlertDialog;
+import android.app.AlertDialog;
 import com.lorvoro.view.CustomViewPager;
 import com.urbanairship.UAirship;
 import com.urbanairship.richpush.RichPushInbox;
@@ -103,13 +103,13 @@ public class InboxRootFragment extends Fragment implements
     }
 
     public void onNewIntent(Intent intent) {
-        CommonLaunchUtils.overrideLaunchTransition(getActivity());
+        CommonLaunchUtils.overridePendingTransitionNoAnim(getActivity());
         getActivity().setIntent(intent);
     }
 
     public void onResume() {
         super.onResume();
-        if (DeviceUtils.isPhone(NookApplication.getContext())) {
+        if (DeviceUtils.isPhone()) {
             AndroidUtils.setRequestedOrientation(getActivity(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -1,31 +1,19 @@
 package com.lorvoro.app.oobe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-import cloudapi.CloudApiServer;
-
-import com.bn.cloud.BnCloudRequestSvc;
-import com.bn.nook.app.NookApplication;
-import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ClearNookDataActivity;
 import com.bn.nook.util.SystemUtils;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.MainActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.o.OCreditCardCheckDefault;
@@ -37,125 +25,20 @@ import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import com.lorvoro.app.oobe.o.ORoot;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Sign-in against the cloud API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
-public class SignInTest {
-    private static CloudApiServer server;
-    private CloudService cloudService;
-    private int serviceStarts;
-
-    /**
-     * SystemClock.sleep on a worker thread passes in wall-clock time, as on a device, instead of
-     * moving the clock of every looper forward (which would fire the app's timeouts early).
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
-                return;
-            }
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
-
-    @Before
-    public void pointAtCloud() {
-        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
-        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
-    }
-
-    private static ORegisterUserLogin signIn(String email, String password) throws InterruptedException {
-        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btnSignin).performClick();
-        // The request runs on worker threads that hand their steps to the main looper.
-        TextView error = login.findViewById(R.id.login_error);
-        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE && shadowOf(login).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return login;
-    }
-
-    /** Robolectric only records started services: the cloud service gets its start commands here. */
-    private void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && CloudService.class.getName().equals(started.getComponent().getClassName())) {
-                if (cloudService == null) {
-                    cloudService = Robolectric.buildService(CloudService.class, started).create().get();
-                }
-                cloudService.onStartCommand(started, 0, ++serviceStarts);
-            }
-        }
-    }
-
-    /** Runs the main looper and the started services until the activity starts the next one, and opens that one. */
-    private Activity next(Activity from) throws Exception {
-        Intent next = null;
-        for (int i = 0; i < 500 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-            Thread.sleep(20);
-        }
-        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
-        ActivityInfo info = from.getPackageManager().resolveActivity(next, 0).activityInfo;
-        String name = info.targetActivity != null ? info.targetActivity : info.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
-    }
-
-    /** Opens the screen that the activity starts for a result, and hands that result back once it finishes. */
-    private void runForResult(Activity parent) throws Exception {
-        Intent toChild = shadowOf(parent).peekNextStartedActivity();
-        Activity child = next(parent);
-        for (int i = 0; i < 500 && !child.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(child.getClass().getSimpleName() + " succeeded", Activity.RESULT_OK, shadowOf(child).getResultCode());
-        shadowOf(parent).receiveResult(toChild, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
+public class SignInTest extends CloudTestBase {
 
     @Test
     public void launcherOpensTheSignInScreen() throws Exception {

@@ -16,6 +16,11 @@ public class RichPushMessage {
         return mMessageId;
     }
 
+    /** No message service sends the messages here, so none has a title. */
+    public String getTitle() {
+        return null;
+    }
+
     public String getMessageBodyUrl() {
         return mMessageBodyUrl;
     }

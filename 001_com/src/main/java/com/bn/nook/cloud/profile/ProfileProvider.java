@@ -63,6 +63,24 @@ public final class ProfileProvider {
     }
 
     /**
+     * Renames a profile; the change goes to the cloud with the next sync of the profiles. The
+     * current profile is the same row as the others, so isCurrent changes nothing here.
+     */
+    public static void updateProfileNameBlocking(Context context, long profileId, boolean isCurrent, String firstName) {
+        ContentValues values = new ContentValues();
+        values.put("firstName", firstName);
+        context.getContentResolver().update(Profiles.CONTENT_URI_CLIENT, values, "profileId=?",
+                new String[] {String.valueOf(profileId)});
+    }
+
+    /**
+     * Gives a profile another built-in avatar (0 for none), as updateProfileBlocking does.
+     */
+    public static void updateProfileAvatarBlocking(Context context, long profileId, boolean isCurrent, int avatarId) {
+        updateProfileBlocking(context, profileId, null, 0, null, avatarId);
+    }
+
+    /**
      * Whether a profile of the type exists (type 0 is the master profile).
      */
     public static boolean hasProfileTypeBlocking(ContentResolver resolver, int type) {

@@ -713,7 +713,7 @@ public class PeldaVexUpgradeHelper {
                     + ", analytics, isAutoUpdatable, isHidden, isMature, ageRangeMin, ageRangeMax, duration, assetID, rightID, titleID, seasonEAN"
                     + ", fulfillmentEAN, isSeason, numberOfEpisodes, seasonTitle, seasonSeqNo, episodeSeqNO, isUV, duration, videorating, ratingType"
                     + ", contributor, resolution, rightType, effectiveDate, purchaseExpDate, calculatedExpDate, trailerID, licensor, firstPlayTime"
-                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber FROM product_nookvideos_view;";
+                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber, dc_item_type FROM product_nookvideos_view;";
             db.execSQL(sqlLibItemsProd);
         } catch (Exception e) {
             Log.d(TAG, "createNewLibraryItemsProductView", e);
@@ -870,7 +870,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean"
-                    + ",NULL AS seriesId, NULL AS seriesNumber FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
+                    + ",NULL AS seriesId, NULL AS seriesNumber, NULL AS dc_item_type FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
                     + ", _id AS row_id, ean, _data, _size, product_type, mime_type, _display_name, storage_location, NULL AS product_code"
                     + ", title, NULL as format_code, NULL as purchase_status, authors, mainAuthorFirstName, mainAuthorMiddleName"
                     + ", mainAuthorLastName, publisher, date_published, date_added, date_modified, date_last_accessed, thumb_image"
@@ -893,7 +893,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean, NULL AS seriesId"
-                    + ", NULL AS seriesNumber FROM docs_sdcard;"); // library_items_docs_ view.
+                    + ", NULL AS seriesNumber, NULL AS dc_item_type FROM docs_sdcard;"); // library_items_docs_ view.
             // Combines the products view, shared by every user, with this user's documents. The
             // product view must already exist when these views are used.
             sql.add("CREATE VIEW library_items_%1$d AS SELECT * from library_items_products UNION ALL SELECT * from library_items_docs_%1$d;"); // library_items_ view.
@@ -1700,6 +1700,7 @@ public class PeldaVexUpgradeHelper {
                 + "banished BOOLEAN NOT NULL DEFAULT 0,"
                 + "last_accessed_date LONG NOT NULL DEFAULT " + (System.currentTimeMillis() / 1000L) + ","
                 + "isEntitled BOOLEAN NOT NULL DEFAULT 0,"
+                + "isSideLoaded BOOLEAN NOT NULL DEFAULT 0,"
                 + "sideload_path TEXT, "
                 + "CONSTRAINT c1 UNIQUE (profileId, ean) ON CONFLICT ABORT, "
                 + "CONSTRAINT c2 UNIQUE (profileId, sideload_path) ON CONFLICT IGNORE"

@@ -12,6 +12,7 @@ public class EpdListView extends ListView implements EpdPageInterface {
 
     private int mPerPageCount = 1;
     private boolean mNoScroll = false;
+    private boolean mScrollDisabled = false;
 
     public EpdListView(Context context) {
         super(context);
@@ -38,9 +39,17 @@ public class EpdListView extends ListView implements EpdPageInterface {
         mNoScroll = noScroll;
     }
 
+    /**
+     * For a list sized to show all its rows: it neither scrolls nor pages.
+     */
+    public void disableEpdScroll() {
+        mScrollDisabled = true;
+        setVerticalScrollBarEnabled(false);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mNoScroll && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        if ((mNoScroll || mScrollDisabled) && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             return true;
         }
         return super.onTouchEvent(event);

@@ -1,0 +1,174 @@
+package com.lorvoro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.cloud.AuthenticationCache;
+import com.bn.cloud.BnCloudRequestSvc;
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.service.CloudService;
+import com.bn.nook.cloud.sync.SyncManager;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.ORegisterUserLogin;
+import com.lorvoro.lib.library.LibraryV2Activity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Tests that run the app against the cloud API stand-in: the server runs on a free local port, the
+ * app's cloud URL points at it and the request service is bound. The helpers sign in the way a user
+ * does and follow the screens that the app starts.
+ */
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+public abstract class CloudTestBase {
+    protected static CloudApiServer server;
+    private CloudService cloudService;
+    private int serviceStarts;
+
+    /**
+     * SystemClock.sleep on a worker thread passes in wall-clock time, as on a device, instead of
+     * moving the clock of every looper forward (which would fire the app's timeouts early).
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtCloud() throws ReflectiveOperationException {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
+        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
+        // The request layer's authentication and the sync manager are one object for the process,
+        // which outlives each test's application: they forget an earlier test's sign-in and server.
+        AuthenticationCache.forget();
+        Field syncManager = SyncManager.class.getDeclaredField("sInstance");
+        syncManager.setAccessible(true);
+        syncManager.set(null, null);
+    }
+
+    protected static ORegisterUserLogin signIn(String email, String password) throws InterruptedException {
+        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnSignin).performClick();
+        // The request runs on worker threads that hand their steps to the main looper.
+        TextView error = login.findViewById(R.id.login_error);
+        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE && shadowOf(login).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return login;
+    }
+
+    /** Signs in and follows first-run setup to the library home. */
+    protected LibraryV2Activity signInToLibrary(String email, String password) throws Exception {
+        Activity a = signIn(email, password);
+        runForResult(a); // the device registration
+        for (int i = 0; i < 10 && !(a instanceof LibraryV2Activity); i++) {
+            a = next(a);
+        }
+        return (LibraryV2Activity) a;
+    }
+
+    /** Robolectric only records started services: the cloud service gets its start commands here. */
+    protected void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && CloudService.class.getName().equals(started.getComponent().getClassName())) {
+                if (cloudService == null) {
+                    cloudService = Robolectric.buildService(CloudService.class, started).create().get();
+                }
+                cloudService.onStartCommand(started, 0, ++serviceStarts);
+            }
+        }
+    }
+
+    /** Runs the main looper (with its delayed steps) and the started services until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Runs the main looper and the started services until the activity starts the next one, and opens that one. */
+    protected Activity next(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 500 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            Thread.sleep(20);
+        }
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        ActivityInfo info = from.getPackageManager().resolveActivity(next, 0).activityInfo;
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Opens the screen that the activity starts for a result, and hands that result back once it finishes. */
+    protected void runForResult(Activity parent) throws Exception {
+        Intent toChild = shadowOf(parent).peekNextStartedActivity();
+        Activity child = next(parent);
+        for (int i = 0; i < 500 && !child.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(child.getClass().getSimpleName() + " succeeded", Activity.RESULT_OK, shadowOf(child).getResultCode());
+        shadowOf(parent).receiveResult(toChild, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+}

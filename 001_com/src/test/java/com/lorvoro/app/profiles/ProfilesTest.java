@@ -1,0 +1,149 @@
+package com.lorvoro.app.profiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bn.nook.model.profile.Profile;
+import com.bn.nook.model.profile.Profiles;
+import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.lib.library.LibraryV2Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The profiles of the account, as a signed-in user manages them on the profile screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest extends CloudTestBase {
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return (T) fragment;
+            }
+            T nested = find(fragment.getChildFragmentManager(), type);
+            if (nested != null) {
+                return nested;
+            }
+        }
+        return null;
+    }
+
+    private static String names(ProfileV5Activity activity) {
+        StringBuilder names = new StringBuilder();
+        try (Cursor c = activity.getContentResolver().query(Profiles.CONTENT_URI_CLIENT,
+                new String[] {"firstName", "type"}, null, null, "type ASC, firstName ASC")) {
+            while (c.moveToNext()) {
+                names.append(names.length() == 0 ? "" : ",").append(c.getString(0)).append(':').append(c.getInt(1));
+            }
+        }
+        return names.toString();
+    }
+
+    /** Picks an item of the profile row's action menu. */
+    private void chooseAction(ProfileV5ManageFragment manage, int row, int item) throws Exception {
+        ListView list = manage.getView().findViewById(R.id.gallery);
+        waitFor("profile row " + row, () -> list.getChildCount() > row || list.getAdapter().getCount() > row);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.action_profile_edit).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = findList(menu.getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItemId(i) == item) {
+                items.performItemClick(null, i, item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + manage.getString(item));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void childProfileIsCreatedSwitchedToRenamedAndDeleted() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
+        assertNotNull("the profile list shows beside the account menu", manage);
+        assertEquals("Hello:0", names(profiles));
+
+        // a child profile: name, age and the agreement, then Next
+        manage.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_new_profile));
+        waitFor("the new profile form", () -> find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) != null);
+        View form = find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class).getView();
+        ((CompoundButton) form.findViewById(R.id.checkbox_type)).setChecked(true);
+        ((EditText) form.findViewById(R.id.name_input)).setText("Kit");
+        Dialog before = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.namethree).performClick();
+        waitFor("the age dialog", () -> ShadowDialog.getLatestDialog() != before);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CompoundButton) form.findViewById(R.id.checkbox_agree)).setChecked(true);
+        assertTrue(form.findViewById(R.id.middle_button).isEnabled());
+        form.findViewById(R.id.middle_button).performClick();
+        waitFor("the child profile", () -> names(profiles).equals("Hello:0,Kit:2")
+                && find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) == null);
+
+        // switch to the child and back
+        ListView list = manage.getView().findViewById(R.id.gallery);
+        waitFor("both rows", () -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals("Kit", Profile.getCurrentProfileInfo(profiles.getContentResolver()).getFirstName());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals("Hello", Profile.getCurrentProfileInfo(profiles.getContentResolver()).getFirstName());
+
+        // an empty name is refused, another is taken
+        chooseAction(manage, 1, R.string.menu_manage_change_name);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name_input)).setText("");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(profiles.getString(R.string.input_error_no_name), ShadowToast.getTextOfLatestToast());
+        chooseAction(manage, 1, R.string.menu_manage_change_name);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name_input)).setText("Kitty");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the new name", () -> names(profiles).equals("Hello:0,Kitty:2"));
+
+        // delete it
+        chooseAction(manage, 1, R.string.menu_manage_delete_profiles);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the profile gone", () -> names(profiles).equals("Hello:0"));
+    }
+}

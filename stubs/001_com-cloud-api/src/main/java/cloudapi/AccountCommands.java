@@ -1,0 +1,306 @@
+/*
+ * The accounts and settings commands of the cloud API stand-in: the changes that clients sync to an
+ * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
+ * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
+ * page where an access code is redeemed, and the password reset with the security question (from
+ * security_answers.tsv). What clients change is kept in memory.
+ */
+package cloudapi;
+
+import com.bn.gpb.account.GpbAccount;
+import com.bn.gpb.account.GpbPurchase;
+import com.bn.gpb.profile.GpbProfile;
+import com.bn.gpb.sync.SyncGPB;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+final class AccountCommands {
+
+    /** The path of the payment page that PaymentUrl hands out. */
+    static final String PAYMENT_PAGE_PATH = "/payment";
+
+    /** A gift card or access code of the data files: the code, its PIN (empty for access codes) and its value in cents. */
+    private static final class Code {
+        final String code, pin;
+        final int cents;
+
+        Code(String[] f) {
+            code = f[0];
+            pin = f.length > 2 ? f[1] : "";
+            cents = Integer.parseInt(f[f.length - 1]);
+        }
+    }
+
+    private final Map<String, Code> giftCards = new HashMap<>();
+    private final Map<String, Code> accessCodes = new HashMap<>();
+    /** Security question id and answer by email. */
+    private final Map<String, String[]> securityAnswers = new HashMap<>();
+    private final List<String[]> cardTypes, countries;
+
+    /** Each account's cards on file, the default one first. */
+    private final Map<CloudApiServer.Account, List<GpbPurchase.PaymentTypeV1>> cards = new ConcurrentHashMap<>();
+    /** Each account's gift card balances, in cents, in the order they were added. */
+    private final Map<CloudApiServer.Account, List<Integer>> giftBalances = new ConcurrentHashMap<>();
+    /** Codes that have been redeemed, by any account. */
+    private final Map<String, CloudApiServer.Account> redeemed = new ConcurrentHashMap<>();
+    /** The settings that clients sent for each profile (a child profile's permissions and the like). */
+    private static final Map<Long, List<GpbProfile.ProfileInfoTypeV1>> profileSettings = new ConcurrentHashMap<>();
+    /** Accounts by the token of a payment page that was handed out. */
+    private final Map<String, CloudApiServer.Account> pageTokens = new ConcurrentHashMap<>();
+
+    AccountCommands() throws IOException {
+        for (String[] f : CloudApiServer.readTable("gift_cards.tsv")) {
+            giftCards.put(f[0], new Code(f));
+        }
+        for (String[] f : CloudApiServer.readTable("access_codes.tsv")) {
+            accessCodes.put(f[0].toUpperCase(), new Code(f));
+        }
+        for (String[] f : CloudApiServer.readTable("security_answers.tsv")) {
+            securityAnswers.put(f[0].toLowerCase(), new String[] {f[1], f[2]});
+        }
+        cardTypes = CloudApiServer.readTable("card_types.tsv");
+        countries = CloudApiServer.readTable("countries.tsv");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Profiles
+
+    /**
+     * Takes the profile changes of a sync request: an item without data deletes the profile, one
+     * with data renames it and keeps its settings. Each change gets an ack and a later anchor.
+     */
+    static void takeProfileChanges(CloudApiServer.Account account, SyncGPB.SyncRequestV1 req,
+            SyncGPB.SyncResponseV1.Builder response, AtomicLong lastModTime) throws InvalidProtocolBufferException {
+        for (SyncGPB.SyncItem item : req.getItemsList()) {
+            if (item.getCategoryType() != SyncGPB.SyncCategoryType.USERPROFILES) {
+                continue;
+            }
+            CloudApiServer.Profile profile = findProfile(account, item);
+            SyncGPB.SyncAck.Builder ack = SyncGPB.SyncAck.newBuilder()
+                    .setCategoryType(SyncGPB.SyncCategoryType.USERPROFILES).setLuid(item.getLuid());
+            if (profile == null) {
+                response.addAcks(ack.setError(SyncGPB.SyncError.newBuilder().setErrorCode("E_NOT_FOUND")
+                        .setErrorDesc("No profile " + item.getLuid())));
+            } else if (item.getData().isEmpty()) {
+                if (profile.type == 0) {
+                    response.addAcks(ack.setError(SyncGPB.SyncError.newBuilder().setErrorCode("E_PRIMARY_PROFILE")
+                            .setErrorDesc("The primary profile stays")));
+                } else {
+                    account.profiles.remove(profile);
+                    profileSettings.remove(profile.profileId);
+                    response.addAcks(ack);
+                }
+            } else {
+                GpbProfile.AccountProfileV1 data = GpbProfile.AccountProfileV1.parseFrom(item.getData());
+                String firstName = profile.firstName;
+                List<GpbProfile.ProfileInfoTypeV1> settings = new ArrayList<>();
+                for (GpbProfile.ProfileInfoTypeV1 info : data.getProfileInfo().getProfileInfoTypeList()) {
+                    if ("baseAttributes".equals(info.getType())) {
+                        if ("firstName".equals(info.getKey()) && !info.getValue().isBlank()) {
+                            firstName = info.getValue();
+                        }
+                    } else {
+                        settings.add(info);
+                    }
+                }
+                profileSettings.put(profile.profileId, settings);
+                CloudApiServer.Profile changed = new CloudApiServer.Profile(profile.profileId, profile.type, firstName,
+                        profile.lastName, lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+                account.profiles.set(account.profiles.indexOf(profile), changed);
+                response.addAcks(ack.setAction(SyncGPB.SyncAction.UPDATE).setGuid("profile-" + profile.profileId));
+            }
+        }
+    }
+
+    private static CloudApiServer.Profile findProfile(CloudApiServer.Account account, SyncGPB.SyncItem item) {
+        for (CloudApiServer.Profile p : account.profiles) {
+            if (String.valueOf(p.profileId).equals(item.getLuid()) || ("profile-" + p.profileId).equals(item.getGuid())
+                    || p.profileId == item.getProfileId()) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The settings that clients last sent for the profile, to go out with it. */
+    static List<GpbProfile.ProfileInfoTypeV1> settingsOf(long profileId) {
+        return profileSettings.getOrDefault(profileId, List.of());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Cards on file
+
+    private List<GpbPurchase.PaymentTypeV1> cardsOf(CloudApiServer.Account account) {
+        return cards.computeIfAbsent(account, a -> {
+            List<GpbPurchase.PaymentTypeV1> list = new ArrayList<>();
+            if (a.card != null) {
+                list.add(GpbPurchase.PaymentTypeV1.newBuilder().setType(a.card[0]).setDefault(1)
+                        .setFirstName(a.firstName).setLastName(a.lastName).setCardNumber(a.card[1])
+                        .setExpiredMonth(Integer.parseInt(a.card[2])).setExpiredYear(Integer.parseInt(a.card[3])).build());
+            }
+            return list;
+        });
+    }
+
+    Object paymentMethods(CloudApiServer.Account account) {
+        return GpbPurchase.PaymentMethodsResponseV1.newBuilder().addAllPaymentType(cardsOf(account)).build();
+    }
+
+    /** A new card becomes the default one; only its last four digits are kept. */
+    Object addCreditCard(CloudApiServer.Account account, GpbPurchase.AddCreditCardRequestV1 req) {
+        GpbPurchase.PaymentTypeV1 card = req.getPaymentType();
+        String number = card.getCardNumber().replaceAll("\\D", "");
+        if (number.length() < 13 || number.length() > 19) {
+            return CloudApiServer.error("AD1302", "Invalid card number", "A card number has 13 to 19 digits.");
+        }
+        boolean known = false;
+        for (String[] type : cardTypes) {
+            known |= type[0].equals(card.getType());
+        }
+        if (!known) {
+            return CloudApiServer.error("AD1301", "Invalid card type", "Unknown card type " + card.getType());
+        }
+        if (req.getAddress().getAddress1().isBlank()) {
+            return CloudApiServer.error("AD1322", "Invalid address", "The billing address is missing.");
+        }
+        List<GpbPurchase.PaymentTypeV1> list = cardsOf(account);
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, list.get(i).toBuilder().setDefault(0).build());
+            }
+            list.add(0, card.toBuilder().setDefault(1)
+                    .setCardNumber("************" + number.substring(number.length() - 4)).build());
+        }
+        return GpbPurchase.AddCreditCardResponseV1.getDefaultInstance();
+    }
+
+    Object masterData() {
+        GpbPurchase.CCMasterDataResponseV1.Builder data = GpbPurchase.CCMasterDataResponseV1.newBuilder();
+        for (String[] type : cardTypes) {
+            data.addCcTypes(GpbPurchase.CCTypeV1.newBuilder().setCcType(type[0]).setCcName(type[1]));
+        }
+        for (String[] c : countries) {
+            if (c[1].isEmpty()) {
+                data.addCountries(GpbPurchase.CountryTypeV1.newBuilder().setCountryCode(c[0]).setCountryName(c[2]));
+            } else {
+                data.addStates(GpbPurchase.StateTypeV1.newBuilder().setCountryCode(c[0]).setStateName(c[2]));
+            }
+        }
+        return data.build();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Gift cards and access codes
+
+    Object giftCards(CloudApiServer.Account account) {
+        GpbPurchase.GetGiftCardResponseV1.Builder response = GpbPurchase.GetGiftCardResponseV1.newBuilder();
+        for (int cents : giftBalances.getOrDefault(account, List.of())) {
+            response.addGcPaymentResponseV1(GpbPurchase.GCPaymentResponseV1.newBuilder().setAmountAvailable(cents / 100f));
+        }
+        return response.build();
+    }
+
+    /** Redeems a gift card of the data file once, if its PIN matches. */
+    Object addGiftCard(CloudApiServer.Account account, GpbPurchase.AddGiftCardRequestV1 req) {
+        Code card = giftCards.get(req.getPaymentType().getGiftCardNumber().replace(" ", ""));
+        if (card == null || !card.pin.equals(req.getPaymentType().getSecurityPin())) {
+            return CloudApiServer.error("AD1401", "Invalid gift card", "The gift card number or PIN is not correct.");
+        }
+        return redeem(account, card) ? GpbPurchase.AddGiftCardResponseV1.getDefaultInstance()
+                : CloudApiServer.error("AD1402", "Gift card already used", "This gift card has been added before.");
+    }
+
+    private boolean redeem(CloudApiServer.Account account, Code code) {
+        if (redeemed.putIfAbsent(code.code, account) != null) {
+            return false;
+        }
+        giftBalances.computeIfAbsent(account, a -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(code.cents);
+        return true;
+    }
+
+    /** The address of the payment page, where the account redeems an access code. */
+    Object paymentUrl(CloudApiServer.Account account, String base) {
+        String token = UUID.randomUUID().toString();
+        pageTokens.put(token, account);
+        return GpbAccount.PaymentUrlResponseV1.newBuilder().setUrl(base + PAYMENT_PAGE_PATH + "?token=" + token).build();
+    }
+
+    /** The payment page: a form for an access code; posting it redeems the code. */
+    void handlePaymentPage(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        String query = "POST".equals(exchange.getRequestMethod())
+                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                : exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        String token = params.getOrDefault("token", "");
+        CloudApiServer.Account account = pageTokens.get(token);
+        String message = "";
+        int status = 200;
+        if (account == null) {
+            status = 403;
+            message = "This page has expired.";
+        } else if (params.containsKey("code")) {
+            Code code = accessCodes.get(params.get("code").trim().toUpperCase());
+            message = code == null ? "This access code is not valid."
+                    : redeem(account, code) ? "Access code redeemed: " + String.format("%.2f", code.cents / 100f) + " added."
+                    : "This access code has been redeemed before.";
+        }
+        String page = "<html><body><p id=\"message\">" + message + "</p>"
+                + (account == null ? "" : "<form method=\"post\" action=\"" + PAYMENT_PAGE_PATH + "\">"
+                + "<input type=\"hidden\" name=\"token\" value=\"" + token + "\"/>"
+                + "<input name=\"code\"/><input type=\"submit\" value=\"Redeem\"/></form>")
+                + "</body></html>";
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Password and security question
+
+    /** A reset mail goes to a known account; the stand-in sends none. */
+    Object passwordResetEmail(Map<String, CloudApiServer.Account> accounts, GpbAccount.PasswordResetEmailRequestV1 req) {
+        return accounts.containsKey(req.getEmail().trim().toLowerCase())
+                ? GpbAccount.PasswordResetEmailResponseV1.getDefaultInstance()
+                : CloudApiServer.error("AD1006", "Invalid account", "No account has this email address.");
+    }
+
+    /** Sets a new password when the answer to the account's security question is right. */
+    Object passwordReset(Map<String, CloudApiServer.Account> accounts, GpbAccount.PasswordResetRequestV1 req, String regex) {
+        String email = req.getEmail().trim().toLowerCase();
+        CloudApiServer.Account account = accounts.get(email);
+        String[] answer = securityAnswers.get(email);
+        if (account == null || answer == null) {
+            return CloudApiServer.error("AD1006", "Invalid account", "No account has this email address.");
+        }
+        if (!answer[1].equalsIgnoreCase(req.getSecurityAnswer().trim())) {
+            return CloudApiServer.error("AD1010", "Wrong answer", "The answer to the security question is not correct.");
+        }
+        if (!req.getNewPassword().matches(regex)) {
+            return CloudApiServer.error("AD1008", "Invalid password", "The new password does not follow the password rules.");
+        }
+        account.password = req.getNewPassword();
+        return GpbAccount.PasswordResetResponseV1.getDefaultInstance();
+    }
+}
