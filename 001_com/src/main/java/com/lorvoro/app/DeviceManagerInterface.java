@@ -58,6 +58,11 @@ public class DeviceManagerInterface {
         return AccountHelper.getModel(context);
     }
 
+    /** The maker of the device, as the video locker registers its platform. */
+    public static String getManufacturerNook(Context context) {
+        return android.os.Build.MANUFACTURER;
+    }
+
     /**
      * The key that device data is encrypted with for the cloud, base64 encoded.
      */

@@ -1052,6 +1052,12 @@ public class LocalyticsUtils {
 		localyticsSearchData.clear();
 	}
 
+	/** Reports the purchase of the title, noting whether it was on the profile's wishlist. */
+	public static void reportPurchase(String ean, boolean onWishlist) {
+		getInstance().pdpData.mOnWishlist = onWishlist;
+		reportPurchase(ean);
+	}
+
 	public static void reportPurchase(String ean) {
 		LocalyticsUtils localyticsInstance = LocalyticsUtils.getInstance();
 		PurchaseData purchaseData = localyticsInstance.purchaseData;

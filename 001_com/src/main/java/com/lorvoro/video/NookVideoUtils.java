@@ -31,6 +31,11 @@ public class NookVideoUtils {
 		return err;
 	}
 
+	/** Deletes what the device keeps to play the account's videos: its DRM rights. */
+	static public void DeleteVODTokens(Context ctx) {
+		deleteRights(ctx);
+	}
+
 	static public String getCustomProperty(Context ctx, String name) {
 		return DeviceManagerInterface.getDMProperty(ctx, name);
 	}

@@ -27,6 +27,7 @@ public class UAirship {
     private final PushManager mPushManager;
     private final ActionRegistry mActionRegistry = new ActionRegistry();
     private final InAppMessageManager mInAppMessageManager = new InAppMessageManager();
+    private final com.urbanairship.analytics.Analytics mAnalytics = new com.urbanairship.analytics.Analytics();
     private final LegacyInAppMessageManager mLegacyInAppMessageManager = new LegacyInAppMessageManager(mInAppMessageManager);
     private final RichPushInbox mInbox = new RichPushInbox();
     private final NamedUser mNamedUser = new NamedUser();
@@ -84,6 +85,10 @@ public class UAirship {
 
     public ActionRegistry getActionRegistry() {
         return mActionRegistry;
+    }
+
+    public com.urbanairship.analytics.Analytics getAnalytics() {
+        return mAnalytics;
     }
 
     public InAppMessageManager getInAppMessagingManager() {

@@ -1299,6 +1299,9 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             if (hasFeature(65)) {
                 subApps.add("com.lorvoro.app.AudiobooksApplication");
             }
+            if (hasFeature(3)) {
+                subApps.add("com.lorvoro.vodplayer.app.VODPlayerApp");
+            }
             this.mSubAppInstances.clear();
             for (String className : subApps) {
                 SubApp subApp = (SubApp) Class.forName(className).newInstance();

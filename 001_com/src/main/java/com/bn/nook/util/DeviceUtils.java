@@ -1425,6 +1425,11 @@ public class DeviceUtils {
         return returnValue;
     }
 
+    /** The serial number that the device registers with the cloud. */
+    public static String getSerialNumber(Context context) {
+        return AccountHelper.getSerialNumber(context);
+    }
+
     public static String figureRawFingerprint(final Context context) {
         String retval = AccountHelper.getSerialNumber(context);
         // 13 is the length of SERIAL_PREFIX. A serial without the prefix is returned unchanged.

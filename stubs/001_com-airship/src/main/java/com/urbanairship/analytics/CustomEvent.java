@@ -26,6 +26,11 @@ public class CustomEvent {
             mEventName = eventName;
         }
 
+        /** The value the event carries, such as a purchase's price; nothing is sent, so it goes nowhere. */
+        public Builder setEventValue(double value) {
+            return this;
+        }
+
         public CustomEvent create() {
             return new CustomEvent(mEventName);
         }

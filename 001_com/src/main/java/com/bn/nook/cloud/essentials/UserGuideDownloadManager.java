@@ -13,7 +13,7 @@ import com.bn.nook.util.LegalTerms;
 import com.bn.os.Environment;
 import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.util.AndroidUtils;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore$Docs$Media;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -238,7 +238,7 @@ public class UserGuideDownloadManager {
         args[0] = essentialsState.userGuideType.getLocalFile().getAbsolutePath();
         ContentResolver cr = context.getContentResolver();
         // Matches on the exact absolute path stored in the _data column.
-        Cursor cursor = cr.query(PeldaVexStore$Docs$Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = cr.query(PeldaVexStore.Docs.Media.EXTERNAL_CONTENT_URI,
                 null,
                 "_data=?", args, null);
         // A null cursor is treated the same as no matching row.

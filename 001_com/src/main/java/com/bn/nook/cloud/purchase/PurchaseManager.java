@@ -282,7 +282,7 @@ public class PurchaseManager extends CloudServiceManager {
             if (spi == null) {
                 values.put("onlineprice", newPrice);
                 getContentResolver().update(Products.CONTENT_URI, values, "_id=?", new String[] { String.valueOf(ean) });
-                CommonLaunchUtils.launchPurchaseErrorDialog(getContext(), ean, null, title, 
+                CommonLaunchUtils.showPurchaseErrorDialog(getContext(), ean, null, title, 
                         error.getErrorDesc(), error.getErrorCode());
             } else {
                 String subEan = spi.getSubscriptionEan();
@@ -299,7 +299,7 @@ public class PurchaseManager extends CloudServiceManager {
                     values.clear();
                     values.put("issueprice", newPrice);
                     getContentResolver().update(Products.CONTENT_URI, values, "_id=?", new String[] { subEan });
-                    CommonLaunchUtils.launchPurchaseErrorDialog(getContext(), ean, null, title, 
+                    CommonLaunchUtils.showPurchaseErrorDialog(getContext(), ean, null, title, 
                             error.getErrorDesc(), error.getErrorCode());
 
                 } else {
@@ -321,7 +321,7 @@ public class PurchaseManager extends CloudServiceManager {
 
                     values.put("purchase_option", product.build().toByteArray());
                     getContentResolver().update(Products.CONTENT_URI, values, "_id=?", new String[] { subEan });
-                    CommonLaunchUtils.launchPurchaseErrorDialog(getContext(), ean, subEan, title, 
+                    CommonLaunchUtils.showPurchaseErrorDialog(getContext(), ean, subEan, title, 
                             error.getErrorDesc(), error.getErrorCode());
                 }
             }

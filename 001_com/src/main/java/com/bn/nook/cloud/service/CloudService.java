@@ -13,9 +13,13 @@ import android.os.IBinder;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.sync.SyncGPB;
+import com.bn.nook.cloud.cchash.CCHashManager;
 import com.bn.nook.cloud.download.DownloadManager;
+import com.bn.nook.cloud.iface.CloudServiceHandler;
+import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileManager;
+import com.bn.nook.cloud.purchase.PurchaseManager;
 import com.bn.nook.cloud.sync.SyncManager;
 import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.app.lib.R;
@@ -31,7 +35,8 @@ import app.sync2.SyncDataStore;
  * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for, and hands
  * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
- * to the download manager, and the reading position sends and the heartbeat to the sync manager;
+ * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
+ * the card hash manager, and the reading position sends and the heartbeat to the sync manager;
  * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
@@ -55,6 +60,8 @@ public class CloudService extends Service {
     private SyncManager mSyncManager;
     private ProfileManager mProfileManager;
     private DownloadManager mDownloadManager;
+    private PurchaseManager mPurchaseManager;
+    private CCHashManager mCCHashManager;
     /** Requests for the managers that came before the connection was up. */
     private final List<Runnable> mPendingRequests = new ArrayList<Runnable>();
     private boolean mConnecting;
@@ -171,6 +178,17 @@ public class CloudService extends Service {
                 request = () -> mDownloadManager.handleInstallError(intent.getIntExtra("com.bn.stallation_RESULT_CODE", 0),
                         intent.getStringExtra("com.bn.nook.download.downloaded_ean"));
                 break;
+            case "com.bn.nook.intent.action.do_purchase":
+                request = () -> mPurchaseManager.doPurchase(intent.getStringExtra("com.bn.nook.intent.extra.do_purchase_ean"),
+                        intent.getLongArrayExtra("com.bn.intent.extra.do.purchase.profileId.list"),
+                        intent.getIntExtra("com.bn.intent.extra.do.purchase.rental.days", 0), -1, null, 0);
+                break;
+            case "com.bn.nook.intent.action.do_sample_download":
+                request = () -> mPurchaseManager.doSampleDownload(intent.getStringExtra("com.bn.nook.intent.extra.do_sample_download_ean"));
+                break;
+            case "com.bn.nook.intent.action.fetch_cchash":
+                request = () -> mCCHashManager.doFetch(true, null);
+                break;
             case "com.bn.nook.intent.action.do_set_read_position":
                 request = () -> mSyncManager.setReadPosition(intent.getStringExtra("com.bn.intent.extra.setreadposition.ean"),
                         intent.getStringExtra("com.bn.intent.extra.setreadposition.rmsdkoffset"),
@@ -212,6 +230,8 @@ public class CloudService extends Service {
                     mSyncManager = SyncManager.createSyncManager(CloudService.this, service);
                     mProfileManager = new ProfileManager(CloudService.this, service);
                     mDownloadManager = new DownloadManager(CloudService.this, service);
+                    mPurchaseManager = new PurchaseManager(CloudService.this, service);
+                    mCCHashManager = new CCHashManager(CloudService.this, service);
                     runPendingProfiles();
                     runPendingRequests();
                     runPendingSyncs();
@@ -256,6 +276,25 @@ public class CloudService extends Service {
         mSyncManager.processSyncItems(items, eventType, extra);
     }
 
+    /**
+     * Files the items that a purchase or sample request brought like synced items, and has the
+     * download engine fetch the titles whose URLs came with them; the callback hears the end.
+     */
+    public void doProcessSyncItemsAndDownload(List<SyncGPB.SyncItem> items, List<SyncManagerIface.DownloadInfo> downloads,
+            SyncManager.OnCompleteCallback callback) {
+        if (items != null && !items.isEmpty()) {
+            mSyncManager.processSyncItems(items, 0, null);
+        }
+        CloudServiceHandler handler = mDownloadManager.getCloudServiceHandler();
+        for (SyncManagerIface.DownloadInfo d : downloads != null ? downloads : new ArrayList<SyncManagerIface.DownloadInfo>()) {
+            long deliveryId = d.m_deliveryId != 0 ? d.m_deliveryId : handler.getDeliveryIdFromLocalProductData(this, d.m_ean, 0);
+            handler.sendDownloadIntent(this, d.m_ean, d.m_urlList, deliveryId, d.m_licenseFile,
+                    d.m_downloadType != null ? d.m_downloadType : "purchase", d.m_productType > 0 ? d.m_productType : 1,
+                    d.m_mediaType, getPackageName(), CloudService.class.getCanonicalName(), !CloudServiceHandler.k_installOnScreenOff);
+        }
+        callback.onComplete(false);
+    }
+
     /** Starts the waiting syncs in order; one that finds a sync running waits for it to end. */
     private void runPendingSyncs() {
         while (!mPendingSyncs.isEmpty()) {
@@ -290,6 +329,8 @@ public class CloudService extends Service {
         }
         if (mDownloadManager != null) {
             mDownloadManager.onDestroy();
+            mPurchaseManager.onDestroy();
+            mCCHashManager.onDestroy();
         }
         super.onDestroy();
     }

@@ -13,6 +13,7 @@ import android.util.Pair;
 import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.downloads.CommonConstants;
+import com.bn.nook.downloads.admin.DownloadAdminService;
 import com.bn.nook.downloads.admin.LicensePrefs;
 import com.bn.nook.downloads.admin.Utility;
 import com.lorvoro.util.AndroidUtils;
@@ -228,13 +229,7 @@ public class DownloadInfo {
     }
 
     private void sendFailure(String ean, int status, String path) {
-        Intent failed = new Intent("com.bn.nook.download.FAILED_DOWNLOAD");
-        failed.putExtra("com.bn.nook.download.FAILED_EAN", ean);
-        failed.putExtra("com.bn.nook.download.FAILED_STATUS", status);
-        failed.putExtra("com.bn.nook.download.req_base_url", mUri);
-        failed.putExtra("com.bn.nook.download.downloaded_file_path", path);
-        failed.putExtra("com.bn.nook.download.category", mCategory);
-        AndroidUtils.sendBroadcastForO(mContext, failed);
+        DownloadAdminService.processFailDownload(mContext, ean, status, null, path, mUri, mCategory);
     }
 
     private int productType() {
