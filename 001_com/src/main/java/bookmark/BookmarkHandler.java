@@ -10,6 +10,7 @@ import android.os.Handler;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.DrpConfig;
 import com.bn.nook.reader.lib.util.ReaderApplication;
+import com.bn.nook.util.DateUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.lorvoro.usage.AnalyticsManager;
 
@@ -19,13 +20,11 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.lrp.AnnotationSet;
 import app.lrp.BookmarkWriter;
 import app.model.ProfileHelper;
 import app.provider.BookmarksContract;
 import app.reader.callback.ReaderCallback;
-import data.BookmarkContract;
-import reading.ReadingDirection;
+import com.bn.nook.epub.Meta.ReadingDirection;
 
 /**
  * Every insert, update or delete completion queries the book again. The handler then gets a fresh,
@@ -78,7 +77,7 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
     }
     
     public String getLastUpdatedText() {
-      return AnnotationSet.formatDate(this.lastUpdated);
+      return DateUtils.getDateStringFromMilliseconds(this.lastUpdated);
     }
     
     public int getLastValidatedVersion() {
@@ -266,7 +265,7 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
       } 
       String str = stringBuilder.toString();
       // Failures are swallowed and printed only in debug builds.
-      startDelete(0, new Token(paramString, Long.valueOf(paramLong)), BookmarkContract.contentUri, str, new String[] { paramString, Long.toString(paramLong) });
+      startDelete(0, new Token(paramString, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, str, new String[] { paramString, Long.toString(paramLong) });
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 
@@ -285,7 +284,7 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
   @Override
   public void setLastRead(String paramString, long paramLong) {
     try {
-      startQuery(0, new Token(paramString, Long.valueOf(paramLong)), BookmarkContract.contentUri, null, "ean =? AND profileId=?", new String[] { paramString, Long.toString(paramLong) }, null);
+      startQuery(0, new Token(paramString, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, null, "ean =? AND profileId=?", new String[] { paramString, Long.toString(paramLong) }, null);
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 
@@ -311,7 +310,7 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
       contentValues.put("profileId", Long.valueOf(paramLong));
       contentValues.put("fileVersion", Integer.valueOf(paramInt4));
       contentValues.put("deviceModel", DeviceUtils.getModelName());
-      startInsert(0, new Token(paramString1, Long.valueOf(paramLong)), BookmarkContract.contentUri, contentValues);
+      startInsert(0, new Token(paramString1, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, contentValues);
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 

@@ -1,5 +1,9 @@
 package media;
 
+import android.net.Uri;
+
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
 /**
  * The sideloaded media contract: the docs rows of files found on the device's storage.
  */
@@ -10,6 +14,9 @@ public final class MediaContract {
      * left out of the profile entitlement updates.
      */
     public static String sPlaceHolderPath = "/.placeholder/";
+
+    /** The docs rows of the sideloaded files. */
+    public static final Uri CONTENT_URI = PeldaVexStore.Docs.Media.EXTERNAL_CONTENT_URI;
 
     private MediaContract() {
     }

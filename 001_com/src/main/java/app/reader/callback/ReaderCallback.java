@@ -3,7 +3,7 @@ package app.reader.callback;
 import java.util.List;
 
 import bookmark.BookmarkHandler;
-import reading.ReadingDirection;
+import com.bn.nook.epub.Meta.ReadingDirection;
 
 /**
  * Callbacks from the reader to its host for progress, annotations, style and search results.

@@ -485,7 +485,7 @@ public class ReaderSettings implements ReaderSettingsContract {
 
     @Override
     public FontFamilyItem getCurrentSpine() {
-        List<FontFamilyItem> fontFamilies = FontCatalog.getInstance().getFontFamilies();
+        List<FontFamilyItem> fontFamilies = FontCatalog.getInstance().getItems();
         for (FontFamilyItem item : fontFamilies) {
             if (item.getId() == mFontFamily) {
                 return item;

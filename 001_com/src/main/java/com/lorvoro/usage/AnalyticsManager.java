@@ -417,6 +417,34 @@ public class AnalyticsManager {
     }
 
     /**
+     * Sends the report of a book that was read, given as its parts: the last two say whether it is
+     * a comic and whether it reads from right to left.
+     */
+    public static void reportContentConsumed(String ean, int productType, boolean isSample, String theme,
+            String author, String publisher, String title, boolean currentRead, String previousScreen,
+            boolean isSideloaded, boolean inStore, String formatType, int percentage, String mediaDrmIdDescription,
+            boolean isComic, boolean isManga) {
+        ContentConsumedReport report = new ContentConsumedReport();
+        report.setEan(ean);
+        report.setProductType(productType);
+        report.setIsSample(isSample);
+        report.setTheme(theme);
+        report.setAuthor(author);
+        report.setPublisher(publisher);
+        report.setTitle(title);
+        report.setCurrentRead(currentRead);
+        report.setPreviousScreen(previousScreen);
+        report.setIsSideloaded(isSideloaded);
+        report.setInStore(inStore);
+        report.setFileFormatType(formatType);
+        report.setConsumedPercentage(percentage);
+        report.setMediaDrmIdDescription(mediaDrmIdDescription);
+        report.setIsComic(isComic);
+        report.setIsManga(isManga);
+        reportContentConsumed(report);
+    }
+
+    /**
      * Keeps the open book's report, so reportMissingContentConsumed can send it if the app stops
      * before the reader does
      */

@@ -87,6 +87,13 @@ public class DialogBuilder extends AlertDialog {
             return this;
         }
 
+        /** Creates the dialog and shows it. */
+        public DialogBuilder show() {
+            DialogBuilder dialog = create();
+            dialog.show();
+            return dialog;
+        }
+
         public DialogBuilder create() {
             DialogBuilder dialog = new DialogBuilder(context);
             if (title != null) dialog.setTitle(title);

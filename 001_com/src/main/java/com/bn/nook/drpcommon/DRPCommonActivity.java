@@ -65,6 +65,7 @@ import java.util.Set;
 
 import app.reader.settings.FontCatalog;
 import bn.drpreader.CredCheckerActivity;
+import settings.ReaderSettingsContract;
 
 /**
  * Base of the DRP readers (replica, comic, magazine and newspaper content). It opens a book through
@@ -177,6 +178,9 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     public abstract String resolveBookKey(String keyName);
 
     public abstract FontCatalog getParameters2();
+
+    /** The reader's display and text settings. */
+    public abstract ReaderSettingsContract getReaderParameters();
 
     /** A last try to unlock a book's key when the activation record does not. */
     public abstract boolean handleHotSpot(License license);

@@ -8,7 +8,7 @@ import com.lorvoro.app.lib.R;
 
 import media.MediaContract;
 
-import library.BookProvider;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 /**
  * Loads sample state and page count for one EAN, off the main thread, and shows the buy link for
@@ -58,7 +58,7 @@ class BookInfoTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } else {
-                c = activity.getContentResolver().query(BookProvider.CONTENT_URI, BOOK_COLUMNS, "ean=?", new String[] { ean }, null);
+                c = activity.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT, BOOK_COLUMNS, "ean=?", new String[] { ean }, null);
                 if (c != null && c.moveToFirst()) {
                     if (c.getCount() > 0) {
                         int index = c.getColumnIndex("isSample");

@@ -28,7 +28,7 @@ import app.reader.callback.ReaderCallback;
 
 import app.reader.dialogs.RedownloadErrorDialogFactory;
 
-import params.ReaderParameters;
+import settings.ReaderSettingsContract;
 
 import app.reader.settings.FontCatalog;
 import com.lorvoro.app.lib.R;
@@ -276,7 +276,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     }
 
     @Override
-    public ReaderParameters getReaderParameters() {
+    public ReaderSettingsContract getReaderParameters() {
         return ReaderSettings.getInstance();
     }
 
@@ -455,7 +455,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 (bookType == 2),
                 "DRP",
                 percent,
-                MediaDrmIdDescription.from(product), product.getContentFormat(),
+                MediaDrmIdDescription.from(product), product.isComic(),
                 readingDirection == ReadingDirection.rightToLeft);
 
         AnalyticsManager.clearContentConsumed();
@@ -639,7 +639,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 byte[] rawProduct = intent.getExtras().getByteArray("marshalledParcelableProduct");
                 // The product is replaced and handed to errorReporter before openProduct, so
                 // errors during opening refer to this product.
-                product = (Product) ReaderApplication.getCoreContext().getProductMarshaller().unmarshal(rawProduct);
+                product = (Product) ReaderApplication.getCoreContext().getProductFactory().createFromMarshalledBytes(rawProduct);
                 errorReporter.setProduct(product);
             }
         }
@@ -685,7 +685,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             // saved; never in quick read.
             if (shouldSaveReadPositionFor(pageIndex))
                 LastReadManager.saveLocalPosition(pageNumber, pageIndex, bookType, productEan,
-                        getProfileIdValue(), this, false, product != null ? product.getReadPositionVersion() : 0);
+                        getProfileIdValue(), this, false, product != null ? product.getFileVersion() : 0);
             // Makes the next pages-loaded callback check other devices' positions again.
             LastReadManager.getInstance().setLrpChecked(false);
         }
@@ -753,7 +753,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             if(mLastProductId == getProfileIdValue()) {
                 if (shouldSaveReadPositionFor(pageIndex))
                     LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
-                            getProfileIdValue(), this, false, product != null ? product.getReadPositionVersion() : 0);
+                            getProfileIdValue(), this, false, product != null ? product.getFileVersion() : 0);
             }
             LastReadManager.getInstance().setLrpChecked(false);
         }
@@ -780,11 +780,11 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             int lastPage = 0;
             // Comic books and missing products start the comparison from page 0.
             if (!isComicBook() && product != null)
-                lastPage = product.getLastPage();
+                lastPage = product.getPageNumber();
 
             boolean isOnlineArticle;
             // Comic books and missing products are handled like online articles.
-            if(isComicBook() || product == null || product.isOnlineArticle())
+            if(isComicBook() || product == null || product.isStreamable())
                 isOnlineArticle = true;
             else
                 isOnlineArticle = false;
@@ -914,7 +914,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
             case MessageIds.UPDATE_BOOKMARK_MIGRATION_STATUS:{
                 if (mReaderController != null)
-                    mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+                    mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
                 break;
             }
 
@@ -980,7 +980,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             setArticleNavigating(true);
 
             if (mReaderController != null)
-                mReaderController.reloadBookmarks(productEan, getProfileIdValue());
+                mReaderController.setLastRead(productEan, getProfileIdValue());
         }
     };
 
@@ -1168,7 +1168,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 int pageIndex = toPageIndexFor(current.getPageNumber());
                 if (shouldSaveReadPositionFor(pageIndex))
                     LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
-                            getProfileIdValue(), DRPReaderActivity.this, false, product != null ? product.getReadPositionVersion() : 0);
+                            getProfileIdValue(), DRPReaderActivity.this, false, product != null ? product.getFileVersion() : 0);
             }
         }
     };
@@ -1378,8 +1378,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      * Never saves in quick read or without a product; otherwise saves only a changed position.
      */
     private boolean shouldSaveReadPositionFor(int pageIndex) {
-        return !quickReadMode && product != null && (!product.hasSavedPage() ||
-                product.getSavedPage() != pageIndex);
+        return !quickReadMode && product != null && (TextUtils.isEmpty(product.getOffsetRmsdk()) ||
+                product.getPageNumber() != pageIndex);
     }
 
     private void showMigrationFailedDialog() {
@@ -1412,7 +1412,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void onCancelMigration(DialogInterface dialog, int which) {
         markBookmarkMigrationFailed();
         if (mReaderController != null) {
-            mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+            mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
         }
     }
 
@@ -1456,7 +1456,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void onTwoButtonNo(DialogInterface dialog, int which) {
         markBookmarkMigrationFailed();
         if (mReaderController != null) {
-            mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+            mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
         }
     }
 
