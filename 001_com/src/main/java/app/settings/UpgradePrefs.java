@@ -49,6 +49,17 @@ public final class UpgradePrefs {
     }
 
     /**
+     * Finishes the settings upgrade that an app update left pending: its flag is cleared and the
+     * migration marked complete.
+     */
+    public static void runUpgrade(Context context) {
+        SharedPreferences prefs = prefs(context, getPreferencesName(context));
+        if (prefs.getInt("upgrade_flag", 0) != 0) {
+            prefs.edit().putInt("upgrade_flag", 0).putInt("migration_progress", 100).apply();
+        }
+    }
+
+    /**
      * Writes what is pending to storage now, as the app goes to the background
      */
     public static void save(Context context) {

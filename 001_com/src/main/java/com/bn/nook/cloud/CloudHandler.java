@@ -36,6 +36,11 @@ public final class CloudHandler {
         requestSync(context, category);
     }
 
+    /** A sync of every category that the user asked for. */
+    public static void triggerUserInitiatedSync(Context context) {
+        requestSync(context, -1);
+    }
+
     public static void syncLibrary(Context context) {
         requestSync(context, SyncDataStore.libraryObjectCategory);
     }

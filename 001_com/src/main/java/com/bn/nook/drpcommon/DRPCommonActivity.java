@@ -26,7 +26,7 @@ import com.bn.nook.drpcommon.misc.ImageData;
 import com.bn.nook.drpcommon.model.Article;
 import com.bn.nook.drpcommon.model.Metadata;
 import com.bn.nook.drpcommon.model.Page;
-import com.bn.nook.drpcommon.model.TableOfContent;
+import com.bn.nook.reader.lib.model.TableOfContent;
 import com.bn.nook.drpcommon.modes.CurlView;
 import com.bn.nook.drpcommon.tasks.BaseTask;
 import com.bn.nook.drpcommon.tasks.CurlImgFetcher;

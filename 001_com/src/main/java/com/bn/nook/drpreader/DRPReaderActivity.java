@@ -46,7 +46,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.DrpConfig;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.commonui.ReaderCommonConfView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ActivityHelper;
@@ -209,12 +209,12 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                     // the next failure offers retry and saves 2.
                     int retryLimit = ReaderUtils.getOpenFailRetryValue(this, product.getEan());
                     boolean allowRetry = retryLimit > 0;
-                    dialogFactory.setRetryEnabled(allowRetry);
+                    dialogFactory.setFeedbackAllowed(allowRetry);
                     ReaderUtils.saveOpenFailRetryValue(this, product.getEan(), retryLimit+1);
                 } else {
                     // A sideloaded or missing product never offers retry and leaves the counter
                     // alone.
-                    dialogFactory.disableRetry();
+                    dialogFactory.markNeedsRedownload();
                 }
                 Dialog errorDialog = dialogFactory.create(this, this);
                 errorDialog.show();
@@ -266,7 +266,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     @Override
     public void onResult(boolean delete)
     {
-        ProductHelper.deleteProduct(this, product.getEan(), product);
+        Products.removeFromDevice(this, product);
         if (delete)
             finish();
     }
@@ -455,7 +455,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 (bookType == 2),
                 "DRP",
                 percent,
-                MediaDrmIdDescription.from(product), product.isComic(),
+                MediaDrmIdDescription.from(product), isComicBook(),
                 readingDirection == ReadingDirection.rightToLeft);
 
         AnalyticsManager.clearContentConsumed();
@@ -780,7 +780,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             int lastPage = 0;
             // Comic books and missing products start the comparison from page 0.
             if (!isComicBook() && product != null)
-                lastPage = product.getPageNumber();
+                lastPage = product.getLastPage();
 
             boolean isOnlineArticle;
             // Comic books and missing products are handled like online articles.
@@ -1378,8 +1378,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
      * Never saves in quick read or without a product; otherwise saves only a changed position.
      */
     private boolean shouldSaveReadPositionFor(int pageIndex) {
-        return !quickReadMode && product != null && (TextUtils.isEmpty(product.getOffsetRmsdk()) ||
-                product.getPageNumber() != pageIndex);
+        return !quickReadMode && product != null && (!product.hasSavedPage() ||
+                product.getSavedPage() != pageIndex);
     }
 
     private void showMigrationFailedDialog() {

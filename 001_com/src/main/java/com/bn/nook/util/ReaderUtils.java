@@ -1181,6 +1181,11 @@ public abstract class ReaderUtils {
         return savedKeyB;
     }
 
+    /** The key that the app saved under a book key's name, "A" or "B". */
+    public static String toBookKey(String keyName) {
+        return "B".equalsIgnoreCase(keyName) ? savedKeyB : savedKeyA;
+    }
+
     private static void reportLaunchError(Context context, Product product, String message, int code) {
         showLaunchErrorAndReport(context, product, message, code, 0);
     }

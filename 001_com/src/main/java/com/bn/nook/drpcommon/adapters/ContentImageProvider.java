@@ -61,7 +61,7 @@ public class ContentImageProvider {
             ImageData data = new ImageData();
             // An mIndex of -1 marks a slot as empty, since no page has that index.
             data.mIndex = -1;
-            mBuffers.setValueAt(mBuffer, data);
+            mBuffers.put(mBuffer, data);
         }
 
         // Also initialize buffers to fill with high-res images as needed
@@ -69,7 +69,7 @@ public class ContentImageProvider {
             ImageData hiresdata = new ImageData();
             hiresdata.mByteBuffer = null;
             hiresdata.mIndex = -1;
-            mHiResCache.setValueAt(mBuffer, hiresdata);
+            mHiResCache.put(mBuffer, hiresdata);
         }
     }
 
@@ -114,7 +114,7 @@ public class ContentImageProvider {
 
         // Dimensions are cached in slot pane % 6, and the stored mIndex shows whether the entry
         // belongs to this pane.
-        Dims dim = cache.valueAt(pane % 6);
+        Dims dim = cache.get(pane % 6);
 
         // If values are not already cached, read them from the image
         if (dim == null || dim.mIndex != pane) {
@@ -129,7 +129,7 @@ public class ContentImageProvider {
             }
             feature[0] = options.outWidth;
             feature[1] = options.outHeight;
-            cache.setValueAt(pane % 6, new Dims(pane, feature));
+            cache.put(pane % 6, new Dims(pane, feature));
         } else {
             feature[0] = dim.mWidth;
             feature[1] = dim.mHeight;

@@ -598,6 +598,23 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
+    public boolean hasSavedPage() {
+        Object offset = values[ProductField.OffsetRmsdk.ordinal()];
+        return offset != MISSING && offset != null && !offset.toString().isEmpty();
+    }
+
+    @Override
+    public int getSavedPage() {
+        Object page = values[ProductField.PageNumber.ordinal()];
+        return page instanceof Integer ? (Integer) page : 0;
+    }
+
+    @Override
+    public String getEan() {
+        return getValue(ProductField.Ean);
+    }
+
+    @Override
     public String getFilePath() {
 
         // The Ean slot is filled from source.getFilePath() on copy and by ProductBuilder.setEan.

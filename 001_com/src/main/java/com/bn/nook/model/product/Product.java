@@ -2461,6 +2461,21 @@ public abstract class Product {
         throw getUnsupportedException();
     }
 
+    /** Whether the library keeps a reading position for the title. */
+    public boolean hasSavedPage() {
+        return false;
+    }
+
+    /** The page of the title's kept reading position, 0 when none is kept. */
+    public int getSavedPage() {
+        return 0;
+    }
+
+    /** The page the title was read to, as the library knows it; 0 when it knows none. */
+    public int getLastPage() {
+        return getSavedPage();
+    }
+
     public boolean hasMarkAsRead() {
         throw getUnsupportedException();
     }

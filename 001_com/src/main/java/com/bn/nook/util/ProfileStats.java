@@ -1,0 +1,53 @@
+package com.bn.nook.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.profile.Profile;
+
+/**
+ * The current profile's reading statistics: the time spent reading and the last title read, kept
+ * per profile in the "ProfileStats" preferences.
+ */
+public final class ProfileStats {
+    private static long sStartTime = -1;
+
+    private ProfileStats() {
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("ProfileStats", Context.MODE_PRIVATE);
+    }
+
+    private static long profileId(Context context) {
+        return Profile.getCurrentProfileInfo(context.getContentResolver()).getId();
+    }
+
+    /** Forgets a reading session that was not stopped. */
+    public static void initStats() {
+        sStartTime = -1;
+    }
+
+    public static void startStats(Context context, boolean reading) {
+        if (reading) {
+            sStartTime = System.currentTimeMillis();
+        }
+    }
+
+    /** Adds the time since startStats to the profile's reading time. */
+    public static void stopStats(Context context, boolean reading) {
+        if (reading && sStartTime >= 0) {
+            String key = "reading_time_" + profileId(context);
+            SharedPreferences prefs = prefs(context);
+            prefs.edit().putLong(key, prefs.getLong(key, 0L) + System.currentTimeMillis() - sStartTime).apply();
+            sStartTime = -1;
+        }
+    }
+
+    public static void updateStats(Context context, Product product) {
+        if (product != null) {
+            prefs(context).edit().putString("last_read_" + profileId(context), product.getEan()).apply();
+        }
+    }
+}

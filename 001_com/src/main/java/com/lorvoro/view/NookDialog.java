@@ -1,0 +1,76 @@
+package com.lorvoro.view;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * The app's message dialog: a title, a message and up to two buttons, with listeners for a cancel
+ * and a dismiss, made by its {@link Builder}.
+ */
+public class NookDialog extends AlertDialog {
+
+    protected NookDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private int titleId;
+        private int messageId;
+        private int positiveId;
+        private DialogInterface.OnClickListener positiveListener;
+        private int negativeId;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
+        private DialogInterface.OnDismissListener dismissListener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setTitle(int titleId) {
+            this.titleId = titleId;
+            return this;
+        }
+
+        public Builder setMessage(int messageId) {
+            this.messageId = messageId;
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveId = textId;
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeId = textId;
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancelListener = listener;
+            return this;
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            dismissListener = listener;
+            return this;
+        }
+
+        public NookDialog create() {
+            NookDialog dialog = new NookDialog(context);
+            if (titleId != 0) dialog.setTitle(titleId);
+            if (messageId != 0) dialog.setMessage(context.getString(messageId));
+            if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
+            if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            dialog.setOnCancelListener(cancelListener);
+            dialog.setOnDismissListener(dismissListener);
+            return dialog;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package fonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import com.bn.nook.cloud.iface.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The reading fonts that the app carries in its assets' fonts folder, loaded once by file name.
+ */
+public final class FontLoader {
+    private static final Map<String, Typeface> sFonts = new HashMap<>();
+
+    private FontLoader() {
+    }
+
+    public static synchronized void init(Context context) {
+        if (!sFonts.isEmpty()) {
+            return;
+        }
+        try {
+            String[] names = context.getAssets().list("fonts");
+            for (String name : names != null ? names : new String[0]) {
+                sFonts.put(name, Typeface.createFromAsset(context.getAssets(), "fonts/" + name));
+            }
+        } catch (IOException | RuntimeException e) {
+            Log.w("FontLoader", "fonts not loaded: " + e);
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.bn.nook.drpcommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.drpcommon.views.DrpOobeView;
+import com.bn.nook.drpreader.DRPReaderActivity;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.util.ReaderUtils;
+import com.lorvoro.app.lib.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The DRP reader, opened the way the program opens a replica file it finds on the device: its
+ * pages, the article of a page, the place kept on reopening and the error for a missing file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DRPReaderTest {
+    private static final String EAN = "9780000000017";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A replica item of three pages; the second links to the one article. */
+    private File replica() throws IOException {
+        File file = new File(folder.getRoot(), EAN + "_drp.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/pub.opf\""
+                    + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OPS/pub.opf", "<package><metadata><meta name=\"BNContentKind\" content=\"magazine\"/></metadata>"
+                    + "<manifest><item id=\"p0\" href=\"images/pages/p0.png\"/></manifest><spine/></package>");
+            StringBuilder map = new StringBuilder("<ReplicaMap><Title>Replica</Title><Pages>");
+            for (int i = 0; i < 3; i++) {
+                map.append("<Page pageNum=\"").append(i).append("\" file=\"images/pages/p").append(i)
+                        .append(".png\" thumbFile=\"images/pages/p").append(i).append(".png\" width=\"60\" height=\"80\">");
+                map.append(i == 1 ? "<Group ePubTarget=\"article.html\"/>" : "").append("</Page>");
+                zip.putNextEntry(new ZipEntry("OPS/images/pages/p" + i + ".png"));
+                zip.write(png());
+            }
+            map.append("</Pages><Articles><Article file=\"article.html\" id=\"a1\"><title>Inside</title></Article>"
+                    + "</Articles><TOC><TocEntry title=\"Inside\"><Page pagenum=\"1\"/></TocEntry></TOC></ReplicaMap>");
+            put(zip, "OPS/replicaMap.xml", map.toString());
+            put(zip, "OPS/article.html", "<html><head></head><body><p>The article.</p></body></html>");
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The intent that the program's open of the file sends. */
+    private Intent openFromLibrary(File book) {
+        NookApplication.setFeatureEnabled(21, true);
+        ReaderUtils.launchReader(app, Products.newParcelableProductFromUri(app, book.getPath()));
+        // A change of book type starts the reader 300 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the reader is started", intent);
+        assertEquals(DRPReaderActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Runs the main looper until the parser has handed the reader its pages. */
+    private static void waitForPages(DRPReaderActivity reader) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (reader.getPages() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the pages were parsed", reader.getPages());
+    }
+
+    @Test
+    public void replicaOpensTurnsShowsItsArticleAndReopensOnTheSamePage() throws Exception {
+        Intent intent = openFromLibrary(replica());
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, intent).setup();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        assertEquals(3, reader.getPageCount());
+        assertEquals(0, reader.getCurrentCurlIndex());
+
+        reader.goNextPage();
+        assertEquals(1, reader.getCurrentCurlIndex());
+        View modeButton = reader.findViewById(R.id.drp_mode_area);
+        assertEquals("page 2 links to an article", View.VISIBLE, modeButton.getVisibility());
+        modeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.article_frame).getVisibility());
+        assertTrue(reader.isArticleNavigating());
+
+        controller.pause().stop().destroy();
+
+        ActivityController<DRPReaderActivity> again = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(new File(intent.getData().getPath()))).setup();
+        waitForPages(again.get());
+        assertEquals("the page read last is shown again", 1, again.get().getCurrentCurlIndex());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void firstRunTipsShowOnceUntilTappedThrough() throws Exception {
+        File book = replica();
+        ActivityController<DRPReaderActivity> first = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(book)).setup();
+        DRPReaderActivity reader = first.get();
+        waitForPages(reader);
+        DrpOobeView tips = reader.findViewById(R.id.root);
+        assertNotNull("the tutorial shows on the first run", tips);
+        for (int scene = 0; scene < 4; scene++) {
+            tips.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the last tap ends it", reader.findViewById(R.id.root));
+        first.pause().stop().destroy();
+
+        ActivityController<DRPReaderActivity> second = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(book)).setup();
+        waitForPages(second.get());
+        assertNull("it does not come back", second.get().findViewById(R.id.root));
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void missingFileShowsTheReadersError() throws Exception {
+        File book = replica();
+        Intent intent = openFromLibrary(book);
+        book.delete();
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the open error is shown", ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+    }
+}
