@@ -1,41 +1,66 @@
 package app.lrp;
 
+import com.lorvoro.lib.nookinterfaces.BookmarksStorage;
+
 /**
- * A bookmark as the library keeps it: its place (the engine offset, its start and the page), when
- * it was last changed, the file version and device it was made on, the file version it was last
- * checked against, and its note.
+ * A bookmark of the open book: where it is, the label it shows and the page it is on.
  */
-public class Bookmark {
-    private final String offset;
-    private final String start;
+public class Bookmark implements BookmarksStorage.Bookmark {
+    private final String position;
+    private final String label;
     private final String pageNumber;
-    private final long lastUpdated;
-    private final int fileVersion;
-    private final String deviceModel;
-    private final int lastValidatedVersion;
-    private final String note;
+    private final long timestamp;
+    private final String text;
 
-    public Bookmark(String offset, String start, String pageNumber, long lastUpdated, int fileVersion,
-            String deviceModel, int lastValidatedVersion, String note) {
-        this.offset = offset;
-        this.start = start;
+    /** The file version, device model and validated version of a bookmark file are not kept. */
+    public Bookmark(String position, String label, String pageNumber, long timestamp, int fileVersion, String deviceModel,
+            int lastValidatedVersion, String text) {
+        this.position = position;
+        this.label = label;
         this.pageNumber = pageNumber;
-        this.lastUpdated = lastUpdated;
-        this.fileVersion = fileVersion;
-        this.deviceModel = deviceModel;
-        this.lastValidatedVersion = lastValidatedVersion;
-        this.note = note;
+        this.timestamp = timestamp;
+        this.text = text;
     }
 
-    public String getOffset() {
-        return offset;
+    /** A bookmark as the store keeps it. */
+    public Bookmark(BookmarksStorage.Bookmark stored) {
+        this(stored.getPosition(), stored.getTitle(), stored.getPageNumber(), stored.getTime(), 0, null, 0, null);
     }
 
+    @Override
+    public String getPosition() {
+        return position;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public String getTitle() {
+        return label;
+    }
+
+    @Override
     public String getPageNumber() {
         return pageNumber;
     }
 
-    public int getLastValidatedVersion() {
-        return lastValidatedVersion;
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public long getTime() {
+        return timestamp;
+    }
+
+    /** Bookmarks are kept by position; they have no number of their own. */
+    public int getId() {
+        return 0;
+    }
+
+    public String getText() {
+        return text;
     }
 }

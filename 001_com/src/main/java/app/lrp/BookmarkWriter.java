@@ -27,9 +27,9 @@ public final class BookmarkWriter {
             } catch (NumberFormatException e) {
                 continue;
             }
-            if (page >= 0 && page < pageCount && bookmark.getLastValidatedVersion() != localVersion) {
+            if (page >= 0 && page < pageCount) {
                 context.getContentResolver().update(BookmarksContract.bookmarksClientUri, values,
-                        "ean=? AND profileId=? AND offsetrmsdk=?", new String[] {ean, profileId, bookmark.getOffset()});
+                        "ean=? AND profileId=? AND offsetrmsdk=?", new String[] {ean, profileId, bookmark.getPosition()});
             }
         }
     }

@@ -124,6 +124,7 @@ public class CloudApiServer {
     private final SecureRandom random = new SecureRandom();
     private final MediaCommands media;
     private final AccountCommands accountCommands;
+    private final LibraryCommands library;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -138,6 +139,7 @@ public class CloudApiServer {
         securityQuestions = readTable("security_questions.tsv");
         media = new MediaCommands(catalogue, readTable("deliveries.tsv"));
         shop = new ShopCommands();
+        library = new LibraryCommands(catalogue, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
@@ -491,8 +493,8 @@ public class CloudApiServer {
 
     /**
      * A sync: for each category asked for, the items changed after the client's anchor and the new
-     * anchor. The server keeps the account's profiles; it holds no data of the other categories, so
-     * they come back empty with the client's anchor.
+     * anchor. The server keeps the account's profiles, and the library's categories through
+     * LibraryCommands; the other categories come back empty with the client's anchor.
      */
     private Object sync(Account account, SyncGPB.SyncRequestV1 req) throws InvalidProtocolBufferException {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
@@ -506,6 +508,8 @@ public class CloudApiServer {
                         anchor = Math.max(anchor, p.modTime);
                     }
                 }
+            } else if (LibraryCommands.CATEGORIES.contains(asked.getCategoryType())) {
+                anchor = library.sync(account, asked, req.getItemsList(), response);
             }
             response.addCategory(SyncGPB.SyncCategory.newBuilder().setCategoryType(asked.getCategoryType()).setLastAnchor(anchor));
         }
