@@ -8,6 +8,9 @@ import config.AppConfig;
 public final class DebugFlags {
     public static final boolean DEBUG = AppConfig.DEBUG;
 
+    /** The reader's debug logging is on. */
+    public static final boolean enabled = DEBUG;
+
     /** How the reader turns pages: at a tap, sliding, or curling. */
     public enum HighlightState {
         NAVIGATION_TAP_MODE,

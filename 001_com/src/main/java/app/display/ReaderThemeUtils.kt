@@ -277,10 +277,13 @@ abstract class ReaderThemeUtils {
             return getCustomThemeIndex()
         }
 
-        /** The page colour of the Normal theme. */
+        /** The theme helper itself, as callers name it. */
+        val helper: ThemeHelper get() = this
+
+        /** The index of the Normal theme, the page colour the reader starts with. */
         @JvmStatic
         val defaultBackgroundColor: Int
-            get() = getContextColor(ColorRes.background_theme_normal)
+            get() = getCustomThemeIndex()
 
         @JvmStatic
         fun getThemeAccentColor(index: Int): Int {

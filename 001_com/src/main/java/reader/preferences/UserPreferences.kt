@@ -47,7 +47,7 @@ class UserPreferences(private val session: ReaderSession?) {
             Log.d(TAG, "getBGColor: $mBackgroundColor")
             // EPD displays always report 0, so saveBookSettings stores bgcolor 0 there whatever
             // index is cached.
-            if (EpdUtils.isEpdDisplay()) {
+            if (EpdUtils.isEpd()) {
                 return 0
             }
             return mBackgroundColor
@@ -202,7 +202,7 @@ class UserPreferences(private val session: ReaderSession?) {
                 // before it is read back below.
                 if (i != null
                     && i == 1
-                    && EpdUtils.isEpdDisplay()
+                    && EpdUtils.isEpd()
                 ) {
                     settings.preferences?.edit()
                         ?.putInt("bgcolor", ReaderThemeUtils.helper.getCustomThemeIndex())
@@ -232,10 +232,10 @@ class UserPreferences(private val session: ReaderSession?) {
 
             // Must run after name and index are resolved and before they are pushed to the theme
             // helper, or the helper would get the pre-swap theme.
-            applyDarkModeTheme(settings.session?.context)
+            applyDarkModeTheme(settings.session?.context as? Activity)
 
-            ReaderThemeUtils.helper.setPendingColor(settings.mBackgroundColor)
-            ReaderThemeUtils.helper.setSelectedTheme(settings.mThemeName)
+            ReaderThemeUtils.helper.pendingColor = settings.mBackgroundColor
+            ReaderThemeUtils.helper.selectedTheme = settings.mThemeName
             var lineSpacing: Int = ReaderCommonUIUtils.getDefaultMarginWidth(
                 settings.session?.context
             )

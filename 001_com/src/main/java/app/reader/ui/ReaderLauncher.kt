@@ -22,15 +22,15 @@ object ReaderLauncher {
         val intent = Intent().apply {
             val mimeType = ReaderUtils.resolveMimeType(
                 try { product.launcherType } catch (e: Throwable) { null },
-                product.filePath,
+                product.localFilePath,
             )
-            setDataAndType(ReaderUtils.buildFileUri(product.filePath, mimeType), mimeType)
+            setDataAndType(ReaderUtils.buildFileUri(product.localFilePath, mimeType), mimeType)
             setClassName(
                 ReaderUtils.readerPackageName,
                 "com.bn.nook.r2reader.ReaderLauncherActivity"
             )
             putExtra("ean", product.ean)
-            putExtra("path", product.filePath)
+            putExtra("path", product.localFilePath)
             putExtra("book_dna", bookState(product))
             putExtra("file_version", product.fileVersion)
             putExtra(

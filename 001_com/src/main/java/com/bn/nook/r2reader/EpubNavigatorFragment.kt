@@ -334,7 +334,7 @@ open class EpubNavigatorFragment(
             null
         ) ?: return
         ReaderApplication.getCoreContext().getLastReadingPointStorage().save(
-            bookSession.filePath,
+            bookSession.bookId,
             cfi,
             position,
             bookSession.bookDna,

@@ -28,6 +28,8 @@ class ReaderActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reader)
+        val profileId = app.model.ProfileHelper.getCurrentProfile(contentResolver)?.id ?: 0L
+        viewModel.themeProfile.value = reader.preferences.UserPreferences(k2.ReaderSession(this, profileId)).apply { loadSettings() }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = viewModel.publication.metadata.title
         if (savedInstanceState == null) {

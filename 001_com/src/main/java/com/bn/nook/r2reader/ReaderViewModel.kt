@@ -136,9 +136,8 @@ class ReaderViewModel(
     private val rightFlag = MutableStateFlow(false)
     val textColor = MutableStateFlow<Int?>(null)
     val themeId = MutableStateFlow<epub.Theme?>(null)
-    val themeProfile = MutableStateFlow(
-        app.display.ReaderThemeUtils.themes.getOrNull(app.display.ReaderThemeUtils.findThemeIndex(app.display.ReaderThemeUtils.getCurrentThemeName()))
-    )
+    /** The reader's text settings of the current profile (theme, text size, margins). */
+    val themeProfile = MutableStateFlow<reader.preferences.UserPreferences?>(null)
     private val accentColor = MutableStateFlow(0)
     val lastReadPromptEnabled = MutableStateFlow<Boolean?>(true)
     private val thumbnailIndexState = MutableStateFlow(-1)

@@ -966,6 +966,11 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
+    public String getEan() {
+        return getValue(ProductField.Ean);
+    }
+
+    @Override
     public String getTitle() {
 
         return getValue(ProductField.Title);

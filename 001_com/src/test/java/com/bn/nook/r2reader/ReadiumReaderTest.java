@@ -1,0 +1,153 @@
+package com.bn.nook.r2reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.util.ReaderUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The Readium EPUB reader: a small EPUB that the library hands to the reader opens in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadiumReaderTest {
+    /** What the reader's coroutines and threads threw and nothing caught (the app's crash handler has no default handler here). */
+    static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    }
+
+    @After
+    public void nothingUncaught() {
+        List<Throwable> thrown = new ArrayList<>(uncaught);
+        uncaught.clear();
+        if (!thrown.isEmpty()) throw new AssertionError("uncaught", thrown.get(0));
+    }
+
+    /** A two-chapter EPUB 3 with a navigation document. */
+    static File makeEpub(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/book.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/book.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:small</dc:identifier>"
+                    + "<dc:title>Small Book</dc:title><dc:language>en</dc:language></metadata>"
+                    + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                    + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                    + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">The Harbour</a></li><li><a href=\"ch2.xhtml\">The Lighthouse</a></li></ol></nav></body></html>");
+            put(zip, "OEBPS/ch1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
+                    + "<h1>The Harbour</h1><p>The boats came home at dusk, heavy with herring.</p></body></html>");
+            put(zip, "OEBPS/ch2.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
+                    + "<h1>The Lighthouse</h1><p>A keeper climbed the stairs and lit the lamp.</p></body></html>");
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    /** Idles the main looper until [from] starts an activity, and returns that intent. */
+    static Intent nextStarted(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 500 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        return next;
+    }
+
+    /** Opens the book the way the library does, through the launcher, and returns the reader. */
+    static ReaderActivity open(File epub) throws Exception {
+        return openController(epub).get();
+    }
+
+    static ActivityController<ReaderActivity> openController(File epub) throws Exception {
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        Product product = Products.newParcelableProductFromUri(library, epub.getPath());
+        ReaderUtils.launchReader(library, product);
+        Intent toLauncher = nextStarted(library);
+        assertEquals(ReaderLauncherActivity.class.getName(), toLauncher.getComponent().getClassName());
+        ReaderLauncherActivity launcher = Robolectric.buildActivity(ReaderLauncherActivity.class, toLauncher).setup().get();
+        Intent toReader = nextStarted(launcher);
+        assertEquals(ReaderActivity.class.getName(), toReader.getComponent().getClassName());
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, toReader).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
+    }
+
+    static NookEpubNavigatorFragment navigator(ReaderActivity reader) {
+        Fragment host = reader.getSupportFragmentManager().findFragmentByTag(ReaderActivity.READER_TAG);
+        return (NookEpubNavigatorFragment) host.getChildFragmentManager().findFragmentByTag("navigator");
+    }
+
+    @Test
+    public void opensTheBookAtItsFirstChapterAndTurnsPages() throws Exception {
+        ReaderActivity reader = open(makeEpub("small.epub"));
+        NookEpubNavigatorFragment navigator = navigator(reader);
+        assertEquals("Small Book", reader.getSupportActionBar().getTitle());
+        assertEquals("/OEBPS/ch1.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
+        String url = shadowOf(navigator.getCurrentFragment().webView()).getLastLoadedUrl();
+        assertEquals("https://readium/publication/OEBPS/ch1.xhtml", url);
+        String served = new String(navigator.getNavigatorViewModel().getServer().answer(url).getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(served, served.contains("The boats came home at dusk"));
+
+        assertTrue(navigator.goForward(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/OEBPS/ch2.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
+    }
+
+    @Test
+    public void aBrokenFileShowsTheErrorDialog() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.epub");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a zip".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent intent = new Intent().putExtra("ean", "broken").putExtra("path", broken.getPath());
+        ReaderLauncherActivity launcher = Robolectric.buildActivity(ReaderLauncherActivity.class, intent).setup().get();
+        android.app.Dialog dialog = null;
+        for (int i = 0; i < 500 && (dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no error dialog", dialog);
+        assertTrue(dialog.isShowing());
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(launcher.getString(com.lorvoro.app.lib.R.string.error_cannot_open_book), message.getText().toString());
+    }
+}
