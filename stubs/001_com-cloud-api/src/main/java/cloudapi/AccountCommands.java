@@ -182,8 +182,8 @@ final class AccountCommands {
             }
             list.add(0, card.toBuilder().setDefault(1)
                     .setCardNumber("************" + number.substring(number.length() - 4)).build());
+            return GpbPurchase.AddCreditCardResponseV1.newBuilder().setPaymentType(list.get(0)).build();
         }
-        return GpbPurchase.AddCreditCardResponseV1.getDefaultInstance();
     }
 
     Object masterData() {
@@ -204,12 +204,14 @@ final class AccountCommands {
     // ---------------------------------------------------------------------------------------------
     // Gift cards and access codes
 
+    /** The account's gift card balance, as one amount (0 before any card is added). */
     Object giftCards(CloudApiServer.Account account) {
-        GpbPurchase.GetGiftCardResponseV1.Builder response = GpbPurchase.GetGiftCardResponseV1.newBuilder();
-        for (int cents : giftBalances.getOrDefault(account, List.of())) {
-            response.addGcPaymentResponseV1(GpbPurchase.GCPaymentResponseV1.newBuilder().setAmountAvailable(cents / 100f));
+        int cents = 0;
+        for (int added : giftBalances.getOrDefault(account, List.of())) {
+            cents += added;
         }
-        return response.build();
+        return GpbPurchase.GetGiftCardResponseV1.newBuilder()
+                .addGcPaymentResponseV1(GpbPurchase.GCPaymentResponseV1.newBuilder().setAmountAvailable(cents / 100f)).build();
     }
 
     /** Redeems a gift card of the data file once, if its PIN matches. */
@@ -218,7 +220,8 @@ final class AccountCommands {
         if (card == null || !card.pin.equals(req.getPaymentType().getSecurityPin())) {
             return CloudApiServer.error("AD1401", "Invalid gift card", "The gift card number or PIN is not correct.");
         }
-        return redeem(account, card) ? GpbPurchase.AddGiftCardResponseV1.getDefaultInstance()
+        return redeem(account, card) ? GpbPurchase.AddGiftCardResponseV1.newBuilder()
+                .setGcPaymentResponse(GpbPurchase.GCPaymentResponseV1.newBuilder().setAmountAvailable(card.cents / 100f)).build()
                 : CloudApiServer.error("AD1402", "Gift card already used", "This gift card has been added before.");
     }
 
@@ -282,7 +285,7 @@ final class AccountCommands {
     /** A reset mail goes to a known account; the stand-in sends none. */
     Object passwordResetEmail(Map<String, CloudApiServer.Account> accounts, GpbAccount.PasswordResetEmailRequestV1 req) {
         return accounts.containsKey(req.getEmail().trim().toLowerCase())
-                ? GpbAccount.PasswordResetEmailResponseV1.getDefaultInstance()
+                ? GpbAccount.PasswordResetEmailResponseV1.newBuilder().setStatus(0).build()
                 : CloudApiServer.error("AD1006", "Invalid account", "No account has this email address.");
     }
 
@@ -301,6 +304,6 @@ final class AccountCommands {
             return CloudApiServer.error("AD1008", "Invalid password", "The new password does not follow the password rules.");
         }
         account.password = req.getNewPassword();
-        return GpbAccount.PasswordResetResponseV1.getDefaultInstance();
+        return GpbAccount.PasswordResetResponseV1.newBuilder().setStatus(0).build();
     }
 }

@@ -3,6 +3,7 @@ package com.lorvoro.app.profiles;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -47,6 +48,21 @@ public class ProfileV5Activity extends ProfileV5CreateBaseActivity {
             mPagerAdapter.onNewIntent(intent);
             showRequestedTab(intent);
         }
+    }
+
+    /** Back first leaves the screens opened in the account tab's detail pane. */
+    @Override
+    public void onBackPressed() {
+        if (mPager != null && mPager.getCurrentItem() == 0) {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof ProfileV5MainContainerFragment
+                        && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    page.getChildFragmentManager().popBackStack();
+                    return;
+                }
+            }
+        }
+        super.onBackPressed();
     }
 
     private void showRequestedTab(Intent intent) {

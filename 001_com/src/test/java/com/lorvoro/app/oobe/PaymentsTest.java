@@ -1,0 +1,93 @@
+package com.lorvoro.app.oobe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.profiles.ProfileV5Activity;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.lib.library.LibraryV2Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The account's payment methods in the account menu of the profile screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest extends CloudTestBase {
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) {
+                return (T) fragment;
+            }
+            T nested = find(fragment.getChildFragmentManager(), type);
+            if (nested != null) {
+                return nested;
+            }
+        }
+        return null;
+    }
+
+    private ProfileV5Activity openProfile() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        return (ProfileV5Activity) next(library);
+    }
+
+    private Dialog submitGiftCard(ProfileV5Activity profile, String number, String pin) throws Exception {
+        waitFor("the gift card form", () -> find(profile.getSupportFragmentManager(), SGiftCardAdd.class) != null);
+        SGiftCardAdd form = find(profile.getSupportFragmentManager(), SGiftCardAdd.class);
+        waitFor("the cloud service", () -> form.getView().findViewById(R.id.btnSubmit).hasOnClickListeners());
+        ((EditText) form.getView().findViewById(R.id.giftCardNumber)).setText(number);
+        ((EditText) form.getView().findViewById(R.id.giftCardPin)).setText(pin);
+        Dialog before = ShadowDialog.getLatestDialog();
+        form.getView().findViewById(R.id.btnSubmit).performClick();
+        waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void giftCardThatTheCloudHoldsAddsToTheBalanceOnceAndAnUnknownOneIsRefused() throws Exception {
+        ProfileV5Activity profile = openProfile();
+        waitFor("the account menu", () -> profile.findViewById(R.id.gift_card_area) != null);
+        // the menu takes clicks once the current profile has been read
+        waitFor("the gift card screen", () -> find(profile.getSupportFragmentManager(), SGiftCardManage.class) != null
+                || !profile.findViewById(R.id.gift_card_area).performClick());
+        SGiftCardManage manage = find(profile.getSupportFragmentManager(), SGiftCardManage.class);
+        TextView balance = manage.getView().findViewById(R.id.gift_card_balance);
+        waitFor("the balance", () -> "$0.00".equals(balance.getText().toString()));
+
+        manage.getView().findViewById(R.id.add_gift_card).performClick();
+        AlertDialog added = (AlertDialog) submitGiftCard(profile, "6006491234567890", "1234");
+        assertEquals(String.valueOf(shadowOf(added).getMessage()), profile.getString(R.string.gift_card_add_successful), shadowOf(added).getTitle().toString());
+        added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the new balance", () -> {
+            SGiftCardManage shown = find(profile.getSupportFragmentManager(), SGiftCardManage.class);
+            return shown != null && "$25.00".equals(((TextView) shown.getView().findViewById(R.id.gift_card_balance)).getText().toString());
+        });
+
+        find(profile.getSupportFragmentManager(), SGiftCardManage.class).getView().findViewById(R.id.add_gift_card).performClick();
+        AlertDialog refused = (AlertDialog) submitGiftCard(profile, "6006499999999999", "0000");
+        assertTrue(shadowOf(refused).getMessage().toString().contains("not correct"));
+    }
+}
