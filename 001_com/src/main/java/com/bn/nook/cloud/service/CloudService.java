@@ -13,8 +13,13 @@ import android.os.IBinder;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.sync.SyncGPB;
+import com.bn.nook.cloud.cchash.CCHashManager;
+import com.bn.nook.cloud.download.DownloadManager;
+import com.bn.nook.cloud.iface.CloudServiceHandler;
+import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileManager;
+import com.bn.nook.cloud.purchase.PurchaseManager;
 import com.bn.nook.cloud.sync.SyncManager;
 import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.app.lib.R;
@@ -28,8 +33,11 @@ import app.sync2.SyncDataStore;
  * The service that CloudServiceReceiver and AutoSyncWorker start with their actions. It connects to
  * the cloud request service, builds the sync manager on it and runs the syncs that
  * "com.bn.nook.intent.action.init_sync" and "com.bn.nook.intent.action.do_sync" ask for, and hands
- * "com.bn.nook.intent.action.create_profile" to the profile manager; a request made before the
- * connection is up runs once it is. It stops when no sync or profile creation is left running.
+ * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
+ * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
+ * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
+ * the card hash manager, and the reading position sends and the heartbeat to the sync manager;
+ * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
     private static final String TAG = "CloudService";
@@ -51,6 +59,11 @@ public class CloudService extends Service {
 
     private SyncManager mSyncManager;
     private ProfileManager mProfileManager;
+    private DownloadManager mDownloadManager;
+    private PurchaseManager mPurchaseManager;
+    private CCHashManager mCCHashManager;
+    /** Requests for the managers that came before the connection was up. */
+    private final List<Runnable> mPendingRequests = new ArrayList<Runnable>();
     private boolean mConnecting;
     private final List<int[]> mPendingSyncs = new ArrayList<int[]>();
     /** Profiles to create once connected: type, first name, last name. */
@@ -126,7 +139,7 @@ public class CloudService extends Service {
                     intent.getIntExtra("com.bn.nook.intent.action.create.profile.type", 0),
                     intent.getStringExtra("com.bn.intent.extra.create.profile.fname"),
                     intent.getStringExtra("com.bn.intent.extra.create.profile.lname")});
-        } else if (!ACTION_INIT_SYNC.equals(action)) {
+        } else if (!ACTION_INIT_SYNC.equals(action) && !queueManagerRequest(intent)) {
             Log.d(TAG, "onStartCommand: action not handled here: " + action);
         }
         if (mSyncManager == null) {
@@ -136,10 +149,72 @@ public class CloudService extends Service {
             }
         } else {
             runPendingProfiles();
+            runPendingRequests();
             runPendingSyncs();
             stopIfIdle();
         }
         return START_NOT_STICKY;
+    }
+
+    /** Queues the request of a start command for the manager that handles it; false if none does. */
+    private boolean queueManagerRequest(final Intent intent) {
+        Runnable request;
+        switch (intent.getAction()) {
+            case "com.bn.nook.intent.action.do_download":
+                request = () -> mDownloadManager.doDownload(intent.getStringExtra("com.bn.nook.intent.extra.do_download_ean"), 0,
+                        intent.getIntExtra("com.bn.nook.intent.extra.do_download_product_type", 1),
+                        intent.getBooleanExtra("com.bn.nook.intent.extra.do_download_app_update", false), true,
+                        intent.getStringExtra("com.bn.nook.intent.extra.do_download_path"));
+                break;
+            case "com.bn.nook.intent.action.download_all":
+                request = () -> mDownloadManager.doDownloadAll();
+                break;
+            case "com.bn.nook.intent.action.download_failed":
+                request = () -> mDownloadManager.handleDownloadError(intent.getIntExtra("com.bn.nook.download.FAILED_STATUS", 0),
+                        intent.getStringExtra("com.bn.nook.download.downloaded_ean"),
+                        intent.getStringExtra("com.bn.nook.download.req_base_url"));
+                break;
+            case "com.bn.nook.intent.action.install_failed":
+                request = () -> mDownloadManager.handleInstallError(intent.getIntExtra("com.bn.stallation_RESULT_CODE", 0),
+                        intent.getStringExtra("com.bn.nook.download.downloaded_ean"));
+                break;
+            case "com.bn.nook.intent.action.do_purchase":
+                request = () -> mPurchaseManager.doPurchase(intent.getStringExtra("com.bn.nook.intent.extra.do_purchase_ean"),
+                        intent.getLongArrayExtra("com.bn.intent.extra.do.purchase.profileId.list"),
+                        intent.getIntExtra("com.bn.intent.extra.do.purchase.rental.days", 0), -1, null, 0);
+                break;
+            case "com.bn.nook.intent.action.do_sample_download":
+                request = () -> mPurchaseManager.doSampleDownload(intent.getStringExtra("com.bn.nook.intent.extra.do_sample_download_ean"));
+                break;
+            case "com.bn.nook.intent.action.fetch_cchash":
+                request = () -> mCCHashManager.doFetch(true, null);
+                break;
+            case "com.bn.nook.intent.action.do_set_read_position":
+                request = () -> mSyncManager.setReadPosition(intent.getStringExtra("com.bn.intent.extra.setreadposition.ean"),
+                        intent.getStringExtra("com.bn.intent.extra.setreadposition.rmsdkoffset"),
+                        intent.getIntExtra("com.bn.intent.extra.setreadposition.pagenumber", 0),
+                        intent.getBooleanExtra("com.bn.intent.extra.setreadposition.markasread", false),
+                        intent.getLongExtra("com.bn.intent.extra.setreadposition.timestamp", 0),
+                        intent.getLongExtra("com.bn.intent.extra.setreadposition.profileid", 0));
+                break;
+            case "com.bn.nook.intent.action.do_get_read_position":
+                request = () -> mSyncManager.getReadPosition(intent.getStringExtra("com.bn.intent.extra.getreadposition.ean"));
+                break;
+            case "com.bn.nook.intent.action.do_heart_beat":
+                request = () -> mSyncManager.doHeartBeat();
+                break;
+            default:
+                return false;
+        }
+        mPendingRequests.add(request);
+        return true;
+    }
+
+    private void runPendingRequests() {
+        for (Runnable request : mPendingRequests) {
+            request.run();
+        }
+        mPendingRequests.clear();
     }
 
     private void connect() {
@@ -154,7 +229,11 @@ public class CloudService extends Service {
                     mConnecting = false;
                     mSyncManager = SyncManager.createSyncManager(CloudService.this, service);
                     mProfileManager = new ProfileManager(CloudService.this, service);
+                    mDownloadManager = new DownloadManager(CloudService.this, service);
+                    mPurchaseManager = new PurchaseManager(CloudService.this, service);
+                    mCCHashManager = new CCHashManager(CloudService.this, service);
                     runPendingProfiles();
+                    runPendingRequests();
                     runPendingSyncs();
                     stopIfIdle();
                 }
@@ -169,11 +248,12 @@ public class CloudService extends Service {
             mConnecting = false;
             mPendingSyncs.clear();
             mPendingProfiles.clear();
+            mPendingRequests.clear();
         }
     }
 
     private void stopIfIdle() {
-        if (mPendingSyncs.isEmpty() && mProfileCreations == 0 && !mSyncManager.isSyncing()) {
+        if (mPendingSyncs.isEmpty() && mPendingRequests.isEmpty() && mProfileCreations == 0 && !mSyncManager.isSyncing()) {
             stopSelf(mLastStartId);
         }
     }
@@ -194,6 +274,25 @@ public class CloudService extends Service {
      */
     public void doProcessSyncItems(List<SyncGPB.SyncItem> items, int eventType, String extra) {
         mSyncManager.processSyncItems(items, eventType, extra);
+    }
+
+    /**
+     * Files the items that a purchase or sample request brought like synced items, and has the
+     * download engine fetch the titles whose URLs came with them; the callback hears the end.
+     */
+    public void doProcessSyncItemsAndDownload(List<SyncGPB.SyncItem> items, List<SyncManagerIface.DownloadInfo> downloads,
+            SyncManager.OnCompleteCallback callback) {
+        if (items != null && !items.isEmpty()) {
+            mSyncManager.processSyncItems(items, 0, null);
+        }
+        CloudServiceHandler handler = mDownloadManager.getCloudServiceHandler();
+        for (SyncManagerIface.DownloadInfo d : downloads != null ? downloads : new ArrayList<SyncManagerIface.DownloadInfo>()) {
+            long deliveryId = d.m_deliveryId != 0 ? d.m_deliveryId : handler.getDeliveryIdFromLocalProductData(this, d.m_ean, 0);
+            handler.sendDownloadIntent(this, d.m_ean, d.m_urlList, deliveryId, d.m_licenseFile,
+                    d.m_downloadType != null ? d.m_downloadType : "purchase", d.m_productType > 0 ? d.m_productType : 1,
+                    d.m_mediaType, getPackageName(), CloudService.class.getCanonicalName(), !CloudServiceHandler.k_installOnScreenOff);
+        }
+        callback.onComplete(false);
     }
 
     /** Starts the waiting syncs in order; one that finds a sync running waits for it to end. */
@@ -227,6 +326,11 @@ public class CloudService extends Service {
         unregisterReceiver(mSyncEventReceiver);
         if (mProfileManager != null) {
             mProfileManager.onDestroy();
+        }
+        if (mDownloadManager != null) {
+            mDownloadManager.onDestroy();
+            mPurchaseManager.onDestroy();
+            mCCHashManager.onDestroy();
         }
         super.onDestroy();
     }
