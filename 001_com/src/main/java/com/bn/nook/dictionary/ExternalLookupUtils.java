@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bn.nook.cloud.iface.Log;
+import com.lorvoro.app.lib.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +38,7 @@ public class ExternalLookupUtils {
         } catch (ActivityNotFoundException e) {
             // With no handler installed, the user sees a toast on the caller's context instead of
             // a crash.
-            Toast.makeText(context, com.bn.nook.reader.lib.R.string.dictionary_activity_not_found_toast, Toast.LENGTH_SHORT)
+            Toast.makeText(context, R.string.dictionary_activity_not_found_toast, Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -76,7 +77,7 @@ public class ExternalLookupUtils {
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.getApplicationContext().startActivity(updateIntent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, com.bn.nook.reader.lib.R.string.dictionary_activity_not_found_toast, Toast.LENGTH_SHORT)
+                Toast.makeText(context, R.string.dictionary_activity_not_found_toast, Toast.LENGTH_SHORT)
                         .show();
             }
         }

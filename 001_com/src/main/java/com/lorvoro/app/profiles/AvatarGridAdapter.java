@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import app.model.ProfileHelper;
+import com.bn.nook.model.profile.Profile;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class AvatarGridAdapter extends BaseAdapter {
     public Bitmap loadSocialAvatar(){
         // BitmapFactory.decodeFile gives null when the file is missing or cannot be decoded, and
         // the cell then shows no image.
-        Bitmap bitmap = BitmapFactory.decodeFile(ProfileHelper.basePath+"social_avatar.png");
+        Bitmap bitmap = BitmapFactory.decodeFile(Profile.SOCIAL_AVATAR_PATH+"social_avatar.png");
         return bitmap;
     }
 

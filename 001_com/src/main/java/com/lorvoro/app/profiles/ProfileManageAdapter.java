@@ -99,7 +99,7 @@ public class ProfileManageAdapter extends CursorAdapter {
         View content = v.findViewById(R.id.content);
         setSwitchableview(context, content, id); 
         final ImageView profileAvatar = (ImageView) v.findViewById(R.id.profile_avatar);
-        profileAvatar.setImageBitmap(ProfileUtils.getAvatarBitmap(profile, context));
+        profileAvatar.setImageBitmap(ProfileUtils.getAvatarBitmap(Profile.createInfoFromProfile(profile), context));
         final TextView profileAvatarText = (TextView)v.findViewById(R.id.profile_avatar_text);
         // An avatarId of 0 with a local, non-social avatar path shows the overlay text and dims
         // the image to half opacity. The click below undoes this before opening the picker.

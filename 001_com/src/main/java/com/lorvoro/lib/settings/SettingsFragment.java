@@ -123,10 +123,10 @@ public class SettingsFragment extends BaseSettingsFragment implements
         // Only one preference is highlighted at a time.
         if (highlightedPreference != null) {
             // unhighlight previous highlighted preference
-            highlightedPreference.setHighlight(false);
+            highlightedPreference.setHighlighted(false);
         }
         highlightedPreference = preference;
-        preference.setHighlight(true);
+        preference.setHighlighted(true);
     }
 
     @Override
