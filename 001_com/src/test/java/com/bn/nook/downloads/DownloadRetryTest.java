@@ -126,7 +126,7 @@ public class DownloadRetryTest {
     }
 
     @Test
-    public void busyServerIsAskedAgainAfterItsRetryAfter() throws Exception {
+    public void busyServerIsAskedAgainAfterItsRetryAfterAndACutTransferResumes() throws Exception {
         Uri uri = request("busy.epub");
         Robolectric.setupService(DownloadService.class);
         ContentValues waiting = awaitStatus(uri, s -> s == 194);
@@ -146,20 +146,17 @@ public class DownloadRetryTest {
         ContentValues done = awaitStatus(uri, s -> s == 200);
         assertEquals(0, (int) done.getAsInteger("numfailed"));
         assertArrayEquals(book, Files.readAllBytes(new File(done.getAsString("_data")).toPath()));
-    }
 
-    @Test
-    public void cutTransferResumesFromWhereItStopped() throws Exception {
-        Uri uri = request("cut.epub");
-        Robolectric.setupService(DownloadService.class);
-        ContentValues waiting = awaitStatus(uri, s -> s == 194);
+        // a transfer cut halfway keeps its part and asks for the rest by range, with its ETag
+        requests.clear();
+        uri = request("cut.epub");
+        waiting = awaitStatus(uri, s -> s == 194);
         assertEquals(book.length / 2, (long) waiting.getAsLong("current_bytes"));
         assertTrue("the part that came is kept", new File(waiting.getAsString("_data")).length() == book.length / 2);
 
-        ContentValues earlier = new ContentValues();
         earlier.put("lastmod", 0);
         RuntimeEnvironment.getApplication().getContentResolver().update(uri, earlier, null, null);
-        ContentValues done = awaitStatus(uri, s -> s == 200);
+        done = awaitStatus(uri, s -> s == 200);
         assertEquals(Arrays.asList("cut", "bytes=" + book.length / 2 + "- \"v1\""), requests);
         assertArrayEquals(book, Files.readAllBytes(new File(done.getAsString("_data")).toPath()));
     }
