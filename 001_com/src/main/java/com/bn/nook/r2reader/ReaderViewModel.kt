@@ -136,9 +136,8 @@ class ReaderViewModel(
     private val rightFlag = MutableStateFlow(false)
     val textColor = MutableStateFlow<Int?>(null)
     val themeId = MutableStateFlow<epub.Theme?>(null)
-    val themeProfile = MutableStateFlow(
-        app.display.ReaderThemeUtils.themes.getOrNull(app.display.ReaderThemeUtils.findThemeIndex(app.display.ReaderThemeUtils.getCurrentThemeName()))
-    )
+    /** The reader's text settings of the current profile (theme, text size, margins). */
+    val themeProfile = MutableStateFlow<reader.preferences.UserPreferences?>(null)
     private val accentColor = MutableStateFlow(0)
     val lastReadPromptEnabled = MutableStateFlow<Boolean?>(true)
     private val thumbnailIndexState = MutableStateFlow(-1)
@@ -327,7 +326,7 @@ class ReaderViewModel(
 
     /** The annotation of [highlight] with its place in the reading order. */
     fun resolveAnnotation(input: Annotation, highlight: HighlightEntity): HighlightEntity {
-        val locator = input.getLocator()?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
+        val locator = input.location?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
         val index = publication.indexOfHref(locator.href.toString())
         return HighlightEntity(highlight.id, highlight.creation ?: 0, highlight.bookId, highlight.style, highlight.tint,
             locator.copyWithLocations(position = index), highlight.annotation)
@@ -349,7 +348,7 @@ class ReaderViewModel(
                     }
                     // Highlights without a locator get their href and position resolved first
                     if (!ActionMenuUtils.hasLocator(
-                            highlight.getLocator()
+                            highlight.getLocation()
                         )
                     ) {
                         viewModel.resolveAnnotation(highlight, annotation)
@@ -365,7 +364,7 @@ class ReaderViewModel(
                     // Masking with 0xFFFFFF drops the alpha byte so the string is always six hex
                     // digits, e.g. 0xFF336699 becomes "#336699".
                     val format = String.format("#%06X", 0xFFFFFF and color)
-                    highlight.setColor(ReaderCommonUIUtils.toHexColor(format))
+                    highlight.setColorHex(ReaderCommonUIUtils.toHexColor(format))
                     annotation.style = style
                     annotation.tint = color
                 }
