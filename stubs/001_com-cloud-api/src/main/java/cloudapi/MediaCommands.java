@@ -60,9 +60,14 @@ final class MediaCommands {
     final Map<String, Long> heartbeats = new ConcurrentHashMap<>();
     final Map<String, String> statuses = new ConcurrentHashMap<>();
 
-    MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows) throws IOException {
+    MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows, List<String[]> libraryRows)
+            throws IOException {
         for (String[] f : deliveryRows) {
             deliveries.add(new Delivery(f));
+        }
+        // the whole titles that each account's library holds (library.tsv: email, ean, delivery id, ...)
+        for (String[] f : libraryRows) {
+            deliveries.add(new Delivery(new String[] {f[0], f[2], f[1], "book"}));
         }
         for (CloudApiServer.Product p : catalogue.values()) {
             files.put(p.ean + ".epub", epub(p, false));

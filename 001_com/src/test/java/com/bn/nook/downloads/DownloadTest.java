@@ -88,6 +88,13 @@ public class DownloadTest {
         cloud.app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
     }
 
+    private boolean inProducts(String ean) {
+        try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
+                new String[] {"ean"}, "ean=?", new String[] {ean}, null)) {
+            return c.moveToFirst();
+        }
+    }
+
     private String localPath(String ean) {
         try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                 new String[] {"_data"}, "ean=?", new String[] {ean}, null)) {
@@ -111,9 +118,10 @@ public class DownloadTest {
 
     @Test
     public void ownedBookAndSampleDownloadAndAMissingFileFails() throws Exception {
-        inLibrary("9780000000011", 40001);
-        inLibrary("9780000000028", 40002);
-        for (String ean : new String[] {"9780000000011", "9780000000028"}) {
+        // the owned book comes with the library's sync; the sample is filed as the shop files one
+        assertTrue("the library's sync filed the owned book", cloud.await(() -> inProducts("9780000000011")));
+        inLibrary("9780000000035", 40002);
+        for (String ean : new String[] {"9780000000011", "9780000000035"}) {
             Intent done = download(ean);
             assertEquals("com.bn.nook.download.DOWNLOAD_COMPLETED", done.getAction());
             String path = done.getStringExtra("com.bn.nook.download.downloaded_file_path");
@@ -128,7 +136,7 @@ public class DownloadTest {
             try (ZipFile epub = new ZipFile(new File(path))) {
                 assertTrue(epub.getEntry("OEBPS/chapter1.xhtml") != null);
                 // the sample holds the first chapter only
-                assertEquals(!ean.endsWith("28"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
+                assertEquals(!ean.endsWith("35"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
             }
         }
 

@@ -549,10 +549,11 @@ public class PeldaVexUpgradeHelper {
         if (from < 533) {
             try {
                 // the reading state of each profile's titles and the library's category flags
+                db.execSQL("ALTER TABLE products ADD COLUMN category_hint INTEGER;");
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN pagenumber INTEGER DEFAULT 0;");
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN markasread BOOLEAN NOT NULL DEFAULT 0;");
+                // the entitlements table that the 500 step builds has isSideLoaded already
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN isSideLoaded BOOLEAN NOT NULL DEFAULT 0;");
-                db.execSQL("ALTER TABLE products ADD COLUMN category_hint INTEGER;");
             } catch (Exception ex) {
                 Log.d(TAG, "Exception upgrading to version 533", ex);
             }

@@ -145,8 +145,8 @@ public class DownloadInfo {
 
     /**
      * Whether the service should start this download now: not paused or cancelled, and pending, or
-     * left running by a stopped process, or waiting for a retry whose time has come, or for a
-     * network that is there now.
+     * left running by a stopped process, or waiting for a retry whose time has come (the server's
+     * Retry-After, else 30 s doubled with each failure in a row), or for a network that is there now.
      */
     boolean isReadyToStart(long now) {
         if (mControl != 0) {
@@ -157,7 +157,8 @@ public class DownloadInfo {
             case Constants.STATUS_RUNNING:
                 return true;
             case 194:
-                return now >= mLastMod + mRetryAfter;
+                // the server's Retry-After, else 30 s, doubled with each failure in a row
+                return now >= mLastMod + (mRetryAfter > 0 ? mRetryAfter : 30000L << Math.min(Math.max(mNumFailed - 1, 0), 10));
             case 195:
             case 196:
                 return checkCanUseNetwork() == NETWORK_OK;
