@@ -2,6 +2,7 @@ package com.bn.nook.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import android.os.Environment;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.Downloads;
+import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.model.product.Products;
 import com.lorvoro.app.oobe.SignInTest;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
@@ -117,7 +120,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void ownedBookAndSampleDownloadAndAMissingFileFails() throws Exception {
+    public void ownedBookAndSampleDownloadTheBookIsRemovedAndAMissingFileFails() throws Exception {
         // the owned book comes with the library's sync; the sample is filed as the shop files one
         assertTrue("the library's sync filed the owned book", cloud.await(() -> inProducts("9780000000011")));
         inLibrary("9780000000035", 40002);
@@ -138,6 +141,16 @@ public class DownloadTest {
                 // the sample holds the first chapter only
                 assertEquals(!ean.endsWith("35"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
             }
+        }
+
+        // remove from device: the file, the library's path and the download's row go
+        String book = localPath("9780000000011");
+        assertTrue(Products.removeFromDevice(cloud.app, Products.newParcelableLockerProduct(cloud.app, "9780000000011")));
+        assertFalse(new File(book).exists());
+        assertNull(localPath("9780000000011"));
+        try (Cursor c = cloud.app.getContentResolver().query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
+                new String[] {"_id"}, "title=?", new String[] {"9780000000011.epub"}, null)) {
+            assertEquals(0, c.getCount());
         }
 
         // a title that the cloud holds no file of

@@ -552,6 +552,8 @@ public class PeldaVexUpgradeHelper {
                 db.execSQL("ALTER TABLE products ADD COLUMN category_hint INTEGER;");
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN pagenumber INTEGER DEFAULT 0;");
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN markasread BOOLEAN NOT NULL DEFAULT 0;");
+                // whether a profile's title is left out of automatic downloads (set when it is removed from the device)
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN skipAutoDownload BOOLEAN DEFAULT 0;");
                 // the entitlements table that the 500 step builds has isSideLoaded already
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN isSideLoaded BOOLEAN NOT NULL DEFAULT 0;");
             } catch (Exception ex) {
