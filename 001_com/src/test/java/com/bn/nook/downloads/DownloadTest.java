@@ -2,6 +2,7 @@ package com.bn.nook.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import android.os.Environment;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.Downloads;
+import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.model.product.Products;
 import com.lorvoro.app.oobe.SignInTest;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
@@ -88,6 +91,13 @@ public class DownloadTest {
         cloud.app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
     }
 
+    private boolean inProducts(String ean) {
+        try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
+                new String[] {"ean"}, "ean=?", new String[] {ean}, null)) {
+            return c.moveToFirst();
+        }
+    }
+
     private String localPath(String ean) {
         try (Cursor c = cloud.app.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                 new String[] {"_data"}, "ean=?", new String[] {ean}, null)) {
@@ -110,10 +120,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void ownedBookAndSampleDownloadAndAMissingFileFails() throws Exception {
-        inLibrary("9780000000011", 40001);
-        inLibrary("9780000000028", 40002);
-        for (String ean : new String[] {"9780000000011", "9780000000028"}) {
+    public void ownedBookAndSampleDownloadTheBookIsRemovedAndAMissingFileFails() throws Exception {
+        // the owned book comes with the library's sync; the sample is filed as the shop files one
+        assertTrue("the library's sync filed the owned book", cloud.await(() -> inProducts("9780000000011")));
+        inLibrary("9780000000035", 40002);
+        for (String ean : new String[] {"9780000000011", "9780000000035"}) {
             Intent done = download(ean);
             assertEquals("com.bn.nook.download.DOWNLOAD_COMPLETED", done.getAction());
             String path = done.getStringExtra("com.bn.nook.download.downloaded_file_path");
@@ -128,8 +139,18 @@ public class DownloadTest {
             try (ZipFile epub = new ZipFile(new File(path))) {
                 assertTrue(epub.getEntry("OEBPS/chapter1.xhtml") != null);
                 // the sample holds the first chapter only
-                assertEquals(!ean.endsWith("28"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
+                assertEquals(!ean.endsWith("35"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
             }
+        }
+
+        // remove from device: the file, the library's path and the download's row go
+        String book = localPath("9780000000011");
+        assertTrue(Products.removeFromDevice(cloud.app, Products.newParcelableLockerProduct(cloud.app, "9780000000011")));
+        assertFalse(new File(book).exists());
+        assertNull(localPath("9780000000011"));
+        try (Cursor c = cloud.app.getContentResolver().query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI,
+                new String[] {"_id"}, "title=?", new String[] {"9780000000011.epub"}, null)) {
+            assertEquals(0, c.getCount());
         }
 
         // a title that the cloud holds no file of
