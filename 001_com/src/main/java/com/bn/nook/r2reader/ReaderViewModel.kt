@@ -324,6 +324,27 @@ class ReaderViewModel(
     /** The index of page [page] in the reading order. */
     fun findPageIndex(page: Int): Int = page
 
+    // Search in the book's text: the matches found (the search bar's results), and whether the
+    // search is still running.
+
+    private val searchResults = MutableStateFlow<List<Locator>>(emptyList())
+    val bookmarks: StateFlow<List<Locator>> = searchResults
+    private val searching = MutableStateFlow(false)
+    val pdpPrompt: StateFlow<Boolean> = searching
+
+    /** The match of the search that the reader is at, -1 before one is shown. */
+    var searchIndex: Int = -1
+
+    /** Finds [query] in the book; the matches come in [bookmarks]. */
+    fun search(query: String) {
+        searchIndex = -1
+        searching.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            searchResults.value = publication.search(query)
+            searching.value = false
+        }
+    }
+
     /** The annotation of [highlight] with its place in the reading order. */
     fun resolveAnnotation(input: Annotation, highlight: HighlightEntity): HighlightEntity {
         val locator = input.location?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight

@@ -2,7 +2,7 @@ package com.bn.nook.r2reader
 
 import com.bn.nook.cloud.iface.Log
 import kotlinx.coroutines.flow.FlowCollector
-import sk.i_2
+import publication.Locator as i_2
 
 internal class SearchResultsEmitter(private val activity: ReaderActivity) : FlowCollector<List<i_2>> {
 

@@ -150,4 +150,38 @@ public class ReadiumReaderTest {
         android.widget.TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(launcher.getString(com.lorvoro.app.lib.R.string.error_cannot_open_book), message.getText().toString());
     }
+
+    /** Idles the main looper until the search is over. */
+    static void awaitSearch(ReaderActivity reader) throws Exception {
+        for (int i = 0; i < 500 && reader.getViewModel().getPdpPrompt().getValue(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchFindsAWordOfTheBookAndGoesToIt() throws Exception {
+        ReaderActivity reader = open(makeEpub("search.epub"));
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, reader.getSearchView().getVisibility());
+
+        reader.getSearchView().getSearchBox().setText("lamp");
+        awaitSearch(reader);
+        List<publication.Locator> found = reader.getViewModel().getBookmarks().getValue();
+        assertEquals(1, found.size());
+        assertEquals("/OEBPS/ch2.xhtml", found.get(0).getHref().toString());
+        assertEquals("lamp", found.get(0).getText().getHighlight());
+        androidx.recyclerview.widget.RecyclerView results = reader.getSearchView().findViewById(com.lorvoro.app.lib.R.id.find_result_recyclerview);
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 2000);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/OEBPS/ch2.xhtml", navigator(reader).getCurrentLocator().getValue().getHref().toString());
+
+        reader.getSearchView().getSearchBox().setText("zebra");
+        awaitSearch(reader);
+        assertTrue(reader.getViewModel().getBookmarks().getValue().isEmpty());
+    }
 }

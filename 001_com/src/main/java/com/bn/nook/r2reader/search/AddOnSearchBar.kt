@@ -18,10 +18,9 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bn.nook.cloud.iface.Log
-import com.bn.nook.reader.addons.search.AddOnSearchFindResultsView
 import com.lorvoro.lib.epdcommon.EpdUtils
 import listeners.SearchListener
-import locators.Locator
+import publication.Locator
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutIds
 import com.lorvoro.app.lib.R.string as StringIds
@@ -136,7 +135,7 @@ class AddOnSearchBar @JvmOverloads constructor(
         }
 
         setupListeners()
-        findViewById<AddOnSearchFindResultsView>(IdRes2.find_result_view).visibility = View.GONE
+        findViewById<View>(IdRes2.find_result_view).visibility = View.GONE
     }
 
     private fun setupListeners() {
@@ -228,6 +227,15 @@ class AddOnSearchBar @JvmOverloads constructor(
         // New results always restart at the first page.
         pageIndex = 0
         updateResultsPage()
+    }
+
+    /** The bar's list of matches, as the reader hands them to it. */
+    val adapter: AddOnSearchBar get() = this
+
+    /** Shows the matches found; while [hasMore], the search goes on. */
+    fun setResults(locators: List<Locator>, hasMore: Boolean) {
+        searchProgress.visibility = if (hasMore) View.VISIBLE else View.GONE
+        setSearchResults(locators, hasMore)
     }
 
     fun notifySearchToggled(visible: Boolean) {

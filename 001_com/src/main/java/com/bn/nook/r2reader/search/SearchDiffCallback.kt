@@ -8,8 +8,8 @@ class SearchDiffCallback : DiffUtil.ItemCallback<SearchItem>() {
             oldItem is SearchItem.ResultItem && newItem is SearchItem.ResultItem -> {
                 // Results count as the same item when f() and g().h() match. Other locator
                 // differences are judged by areContentsTheSame.
-                oldItem.locator.f() == newItem.locator.f() &&
-                        oldItem.locator.g().h() == newItem.locator.g().h()
+                oldItem.locator.href == newItem.locator.href &&
+                        oldItem.locator.locations.progression == newItem.locator.locations.progression
             }
 
             oldItem is SearchItem.MoreItem && newItem is SearchItem.MoreItem -> true

@@ -1,6 +1,6 @@
 package com.bn.nook.r2reader.search
 
-import locators.Locator
+import publication.Locator
 
 /**
  * Each subclass needs a view type, a holder and a bind branch in SearchResultsAdapter.

@@ -88,18 +88,18 @@ class SearchResultsAdapter(
 
         fun bind(item: SearchItem.ResultItem, onResultClicked: (SearchItem.ResultItem) -> Unit) {
             val locator = item.locator
-            val title = locator.k()
+            val title = locator.title
             // Both branches set visibility because holders are recycled, so a chapter view hidden
             // for an earlier row has to be shown again.
             if (title.isNullOrEmpty()) {
                 chapterView.visibility = View.GONE
             } else {
                 chapterView.visibility = View.VISIBLE
-                chapterView.text = locator.k()
+                chapterView.text = locator.title
             }
 
             // A null value is shown as page 0.
-            val pageNumber = locator.g().g() ?: 0
+            val pageNumber = locator.locations.position ?: 0
             pageNumberView.text = itemView.context.getString(
                 StringR.find_result_item_prefix,
                 (pageNumber).toString()
@@ -107,7 +107,7 @@ class SearchResultsAdapter(
 
             // Only the last 50 characters before the match are kept, since they sit next to it.
             // For example, an 80-character prefix becomes "..." plus 50 characters, 53 in all.
-            val before = locator.i().c() ?: ""
+            val before = locator.text.before ?: ""
             val trimmedBefore =
                 if (before.length > 50) ("..." + before.takeLast(50)) else before
 
@@ -123,7 +123,7 @@ class SearchResultsAdapter(
             // The start is taken before the match is appended, so the spans cover only the matched
             // text.
             val highlightStart = spannableString.length
-            spannableString.append(locator.i().d())
+            spannableString.append(locator.text.highlight)
             for (span in highlightedSpan) {
                 // INCLUSIVE_EXCLUSIVE leaves text appended at the end outside the span, so the
                 // trailing context added next stays unstyled.
@@ -135,7 +135,7 @@ class SearchResultsAdapter(
                 )
             }
 
-            spannableString.append(locator.i().b())
+            spannableString.append(locator.text.after)
 
             textView.text = spannableString
 
