@@ -347,7 +347,7 @@ class ReaderViewModel(
 
     /** The annotation of [highlight] with its place in the reading order. */
     fun resolveAnnotation(input: Annotation, highlight: HighlightEntity): HighlightEntity {
-        val locator = input.location?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
+        val locator = input.getLocator()?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
         val index = publication.indexOfHref(locator.href.toString())
         return HighlightEntity(highlight.id, highlight.creation ?: 0, highlight.bookId, highlight.style, highlight.tint,
             locator.copyWithLocations(position = index), highlight.annotation)
@@ -369,7 +369,7 @@ class ReaderViewModel(
                     }
                     // Highlights without a locator get their href and position resolved first
                     if (!ActionMenuUtils.hasLocator(
-                            highlight.getLocation()
+                            highlight.getLocator()
                         )
                     ) {
                         viewModel.resolveAnnotation(highlight, annotation)
@@ -385,7 +385,7 @@ class ReaderViewModel(
                     // Masking with 0xFFFFFF drops the alpha byte so the string is always six hex
                     // digits, e.g. 0xFF336699 becomes "#336699".
                     val format = String.format("#%06X", 0xFFFFFF and color)
-                    highlight.setColorHex(ReaderCommonUIUtils.toHexColor(format))
+                    highlight.setColor(ReaderCommonUIUtils.toHexColor(format))
                     annotation.style = style
                     annotation.tint = color
                 }

@@ -133,6 +133,19 @@ public class ReadiumReaderTest {
     }
 
     @Test
+    public void reopeningTheBookRestoresThePosition() throws Exception {
+        File epub = makeEpub("again.epub");
+        ActivityController<ReaderActivity> reader = openController(epub);
+        navigator(reader.get()).goForward(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Leaving the reader (onPause) saves the position.
+        reader.pause().stop().destroy();
+
+        NookEpubNavigatorFragment reopened = navigator(open(epub));
+        assertEquals("/OEBPS/ch2.xhtml", reopened.getCurrentLocator().getValue().getHref().toString());
+    }
+
+    @Test
     public void aBrokenFileShowsTheErrorDialog() throws Exception {
         File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.epub");
         try (FileOutputStream out = new FileOutputStream(broken)) {
