@@ -324,9 +324,30 @@ class ReaderViewModel(
     /** The index of page [page] in the reading order. */
     fun findPageIndex(page: Int): Int = page
 
+    // Search in the book's text: the matches found (the search bar's results), and whether the
+    // search is still running.
+
+    private val searchResults = MutableStateFlow<List<Locator>>(emptyList())
+    val bookmarks: StateFlow<List<Locator>> = searchResults
+    private val searching = MutableStateFlow(false)
+    val pdpPrompt: StateFlow<Boolean> = searching
+
+    /** The match of the search that the reader is at, -1 before one is shown. */
+    var searchIndex: Int = -1
+
+    /** Finds [query] in the book; the matches come in [bookmarks]. */
+    fun search(query: String) {
+        searchIndex = -1
+        searching.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            searchResults.value = publication.search(query)
+            searching.value = false
+        }
+    }
+
     /** The annotation of [highlight] with its place in the reading order. */
     fun resolveAnnotation(input: Annotation, highlight: HighlightEntity): HighlightEntity {
-        val locator = input.location?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
+        val locator = input.getLocator()?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return highlight
         val index = publication.indexOfHref(locator.href.toString())
         return HighlightEntity(highlight.id, highlight.creation ?: 0, highlight.bookId, highlight.style, highlight.tint,
             locator.copyWithLocations(position = index), highlight.annotation)
@@ -348,7 +369,7 @@ class ReaderViewModel(
                     }
                     // Highlights without a locator get their href and position resolved first
                     if (!ActionMenuUtils.hasLocator(
-                            highlight.getLocation()
+                            highlight.getLocator()
                         )
                     ) {
                         viewModel.resolveAnnotation(highlight, annotation)
@@ -364,7 +385,7 @@ class ReaderViewModel(
                     // Masking with 0xFFFFFF drops the alpha byte so the string is always six hex
                     // digits, e.g. 0xFF336699 becomes "#336699".
                     val format = String.format("#%06X", 0xFFFFFF and color)
-                    highlight.setColorHex(ReaderCommonUIUtils.toHexColor(format))
+                    highlight.setColor(ReaderCommonUIUtils.toHexColor(format))
                     annotation.style = style
                     annotation.tint = color
                 }
