@@ -1,5 +1,8 @@
 package media;
 
+import android.content.Context;
+
+import com.bn.nook.util.AppSettingsUtils;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 
 /**
@@ -13,5 +16,12 @@ public final class MediaType {
 
     public static void setPlayerConfig(AudiobookSdk.PlayerConfig playerConfig) {
         sPlayerConfig = playerConfig;
+    }
+
+    /**
+     * Whether audiobooks may play by streaming: the player is set up and the network is there.
+     */
+    public static boolean isStreamingAllowed(Context context) {
+        return sPlayerConfig != null && AppSettingsUtils.isNetworkAvailable(context);
     }
 }

@@ -238,6 +238,14 @@ public final class ProfileHelper {
             return isChildProfile();
         }
 
+        /**
+         * A profile that is offered only its own lists, not those of the account's other
+         * profiles: a child's
+         */
+        public boolean isSingleProfile() {
+            return isChildProfile();
+        }
+
         public boolean isKidsProfile() {
             return isChildProfile();
         }

@@ -193,6 +193,8 @@ public class LocalyticsUtils {
 		public float mPriceDifference = 0;
 		public String mErrorCode = "NA";
 		public boolean mIsSearchPurchase = false;
+		/** The purchase's attributes as the store page reported them. */
+		public final Map<String, Object> values = new HashMap<>();
 
 		/**
 		 * The product category of mProductType, "UNKNOWN" outside productTypes.
@@ -598,6 +600,15 @@ public class LocalyticsUtils {
 			sCurrentScreen = screenType.getName();
 			localyticsSession.tagScreen(screenType.getName());
 			CrashTracker.leaveBreadcrumb(screenType.getName());
+		}
+	}
+
+	/** Tags a screen named by a store page. */
+	public void tagScreen(String screenName) {
+		if (localyticsSession != null) {
+			sCurrentScreen = screenName;
+			localyticsSession.tagScreen(screenName);
+			CrashTracker.leaveBreadcrumb(screenName);
 		}
 	}
 

@@ -48,6 +48,7 @@ public class BottomBarLayout extends LinearLayout {
     private void addButton(final Activity activity, int id, int label, final TargetConfiguration.Target target) {
         Button button = new Button(activity);
         button.setId(id);
+        button.setTag(target);
         button.setText(label);
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -56,6 +57,24 @@ public class BottomBarLayout extends LinearLayout {
             }
         });
         addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+    }
+
+    /**
+     * Marks the button of the screen shown as the selected one.
+     */
+    public void setSelected(TargetConfiguration.Target target) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.setSelected(child.getTag() == target);
+        }
+    }
+
+    /** Marks the home button while a new inbox message is there. */
+    public void setNewMessage(boolean newMessage) {
+        View home = findViewById(R.id.bottom_nav_home);
+        if (home != null) {
+            home.setActivated(newMessage);
+        }
     }
 
     public void hideBottomBar() {

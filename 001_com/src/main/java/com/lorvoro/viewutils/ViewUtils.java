@@ -65,6 +65,17 @@ public final class ViewUtils {
     }
 
     /**
+     * The height of the theme's action bar.
+     */
+    public static int getActionBarHeight(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return android.util.TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
+
+    /**
      * The height of the status bar above the content.
      */
     public static int getStatusBarHeight(Context context) {

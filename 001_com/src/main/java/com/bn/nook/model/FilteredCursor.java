@@ -4,6 +4,9 @@ import android.database.CharArrayBuffer;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
+import java.util.HashMap;
+import java.util.List;
+
 /**
  * Shows a chosen list of rows of another cursor, in the order given: row i of this cursor is row
  * positions[i] of the wrapped one. Several filtered cursors may share one wrapped cursor, so each
@@ -32,6 +35,36 @@ public class FilteredCursor extends CursorWrapper {
             return new FilteredCursor(filtered.getWrappedCursor(), sourcePositions);
         }
         return new FilteredCursor(cursor, positions);
+    }
+
+    /**
+     * Row i shows the first row of cursor whose column holds values' entry i; an entry that no row
+     * holds gives an empty row (see isEmptyRow), so the rows follow another cursor's join values.
+     */
+    public static FilteredCursor createCursorAllowMissingValues(Cursor cursor, String column, List<String> values) {
+        HashMap<String, Integer> rows = new HashMap<>();
+        int index = cursor.getColumnIndexOrThrow(column);
+        if (cursor.moveToFirst()) {
+            do {
+                String value = cursor.getString(index);
+                if (!rows.containsKey(value)) {
+                    rows.put(value, cursor.getPosition());
+                }
+            } while (cursor.moveToNext());
+        }
+        int[] positions = new int[values.size()];
+        for (int i = 0; i < positions.length; i++) {
+            Integer row = rows.get(values.get(i));
+            positions[i] = (row != null) ? row : -1;
+        }
+        return new FilteredCursor(cursor, positions);
+    }
+
+    /**
+     * Whether the current row has no row of the wrapped cursor behind it.
+     */
+    public boolean isEmptyRow() {
+        return mPosition >= 0 && mPosition < mPositions.length && mPositions[mPosition] < 0;
     }
 
     /**
@@ -69,6 +102,10 @@ public class FilteredCursor extends CursorWrapper {
             return false;
         }
         mPosition = position;
+        if (mPositions[position] < 0) {
+            // An empty row is still a row of this cursor.
+            return true;
+        }
         return super.moveToPosition(mPositions[position]);
     }
 

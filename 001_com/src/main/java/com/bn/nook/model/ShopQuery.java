@@ -37,7 +37,8 @@ public class ShopQuery {
         EnableProductTypeFilter,
         EnableSort,
         Context,
-        Language
+        Language,
+        OwnedOnly
     }
 
     /**
@@ -337,5 +338,61 @@ public class ShopQuery {
 
     public boolean isRecentlyViewed() {
         return (getQueryType() == QueryType.CustomList) && (getId() == ShopConstants.CustomList.RecentlyViewed.ordinal());
+    }
+
+    public boolean isOwnedOnly() {
+        return mBundle.getBoolean(Index.OwnedOnly.name(), false);
+    }
+
+    public void setOwnedOnly(boolean ownedOnly) {
+        mBundle.putBoolean(Index.OwnedOnly.name(), ownedOnly);
+    }
+
+    // The query under the names that the shop's result screens and their view model use.
+
+    /** The number of results that the cloud reported, -1 until it answers. */
+    public int getCount() {
+        return getAbsoluteTotal();
+    }
+
+    public int getResultCount() {
+        return getAbsoluteTotal();
+    }
+
+    public String getTitle() {
+        return getLabel();
+    }
+
+    public String getPageName() {
+        return getLabel();
+    }
+
+    public String getPageCategory() {
+        return getCategory();
+    }
+
+    public Bundle getPageData() {
+        return mBundle;
+    }
+
+    public Bundle getExtras() {
+        return mBundle;
+    }
+
+    /** The page that the query was opened from. */
+    public String getSource() {
+        return getContext();
+    }
+
+    public QueryType getListType() {
+        return getQueryType();
+    }
+
+    public QueryType getMode() {
+        return getQueryType();
+    }
+
+    public ShopQuery setListType(QueryType type) {
+        return setQueryType(type);
     }
 }

@@ -16,7 +16,7 @@ public abstract class TargetConfiguration {
      * meaning of values that are already saved.
      */
     public enum Target {
-        HOMEHUB_HOME, HOMEHUB_SHOP, LIBRARY, CURRENTLY_READING, ACCOUNT, MESSAGES, SETTINGS, QUICKREADS, LAST_KNOWN, UNKNOWN, SEARCH, SIGN_IN, PROFILE;
+        HOMEHUB_HOME, HOMEHUB_SHOP, LIBRARY, CURRENTLY_READING, ACCOUNT, MESSAGES, SETTINGS, QUICKREADS, LAST_KNOWN, UNKNOWN, SEARCH, SIGN_IN, PROFILE, AUDIOBOOKS;
     }
 
     private static TargetConfiguration sInstance;

@@ -3,12 +3,11 @@ package com.lorvoro.lib.shop
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Menu
-import storefront.WaitingDialogFactory
-import dorvalia.DorvaLia
+import com.lorvoro.lib.shop.view.ShopFragment as WaitingDialogFactory
 import com.bn.nook.cloud.iface.Log
-import com.bn.nook.util.ConfigFlags
+import com.bn.nook.util.AppSettingsUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
-import ui.FontLoader
+import com.lorvoro.styleutils.NookStyle
 import sideload.ProductStateUpdater
 import com.lorvoro.app.lib.R.id as IdRes2
 
@@ -71,13 +70,12 @@ class WebStorefrontActivity : ShopUICommonActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        DorvaLia.applyConfiguration(this)
     }
 
     override fun onCreate(bundle: Bundle?) {
         Log.d("WebStorefrontActivity", "onCreate")
-        ConfigFlags.checkProvisionAndTutorial(this, "SHOP")
-        FontLoader.setHomeAsUp(this, true)
+        AppSettingsUtils.checkProvisionAndTutorial(this, "SHOP")
+        NookStyle.setDisplayHomeAsUpEnabled(this, true)
         super.onCreate(bundle)
     }
 

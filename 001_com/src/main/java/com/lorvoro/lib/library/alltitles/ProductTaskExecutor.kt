@@ -49,7 +49,7 @@ class ProductTaskExecutor {
         }
     }
 
-    companion object Factory {
+    companion object {
         private var instance: ProductTaskExecutor? = null
         private val POOL_SIZE = 1
 

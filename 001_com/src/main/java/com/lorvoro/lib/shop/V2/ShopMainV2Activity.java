@@ -22,11 +22,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
+import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
+import com.bn.nook.util.SystemUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.alltitles.ProductTaskExecutor;
 import com.lorvoro.lib.search.SearchCursor;
@@ -36,20 +38,20 @@ import com.lorvoro.lib.shop.AudiobookStoreActivity;
 import com.lorvoro.lib.shop.ShopCloudRequestActivity;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.BottomBarLayout;
-import com.lorvoro.view.NookDialog;
+import com.lorvoro.view.DialogBuilder;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.webviewer.WebViewer;
 
 import app.model.KidsMode;
 
-import input.PageKeyListener;
+import com.lorvoro.lib.epdcommon.EpdPageKeyEventInterface;
 
-import navigation.BottomBar;
 
 import media.MediaType;
 
-import storage.FileUtils;
+import com.bn.nook.util.FileUtils;
 
-import fonts.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -64,7 +66,7 @@ import com.lorvoro.app.lib.R;
  * login, refresh and theme data.
  */
 public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implements
-        PageKeyListener,
+        EpdPageKeyEventInterface,
         ProductListener {
 
     protected final String fragmentTag = "combinded_fragment";
@@ -74,7 +76,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
     private RelativeLayout container;
     public Handler handler;
     private boolean started = false;
-    private NookDialog dialog;
+    private DialogBuilder dialog;
     Product pendingProduct;
 
     //**********************************************************************************************
@@ -123,8 +125,8 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         Log.i("Nook", "SMA onCreate");
         // Runs before super.onCreate, so settings and fonts are in place for the base class's own
         // creation work.
-        AppSettingsUtils.setupActivity(this, this, true);
-        FontLoader.install(this);
+        SystemUtils.startOobeIfOobeHasNeverRun(this, this, true);
+        NookStyle.apply(this);
         super.onCreate(savedInstanceState);
         getLifecycle().addObserver(shopViewModel);
         handler = new Handler();
@@ -141,7 +143,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
 
             initContent(savedInstanceState);
             // Fonts are applied after initContent so views created there are covered too.
-            FontLoader.applyToActivity(this, true);
+            NookStyle.applyCenterActionBar(this);
         }
         Intent intent = getIntent();
         // Read only once here. onNewIntent replaces the intent but does not refresh this flag.
@@ -177,7 +179,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
     protected void onDestroy() {
         Log.i("Nook", "SMA onDestroy");
 
-        ProductHelper.cleanup();
+        Products.releasePurchasableProductCache();
         super.onDestroy();
     }
 
@@ -217,7 +219,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
     public boolean dispatchKeyEvent(KeyEvent event) {
        // Every key goes to EpdUtils first. Its result is ignored, so normal dispatch always
        // follows.
-       EpdUtils.handleKeyEvent(event, this);
+       EpdUtils.handlePaginationKeyEvent(event, this);
        return super.dispatchKeyEvent(event);
     }
 
@@ -227,7 +229,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         if (EpdUtils.isEpd()) {
             // The e-paper refresh happens only on key release, so one press refreshes once.
             if(e.getAction() == KeyEvent.ACTION_UP) {
-                EpdUtils.refresh(getMainView());
+                EpdUtils.fullRefresh(getMainView());
             }
         }
     }
@@ -237,7 +239,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         shopViewModel.onPreviousPageKey(e);
         if (EpdUtils.isEpd()) {
             if(e.getAction() == KeyEvent.ACTION_UP) {
-                EpdUtils.refresh(getMainView());
+                EpdUtils.fullRefresh(getMainView());
             }
         }
     }
@@ -246,7 +248,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         // Keeps the toolbar title in the loaded font whenever the title changes.
-        FontLoader.setActionBarTitle(this, title);
+        NookStyle.setTitle(this, title);
     }
 
     public void showGetConnectedIfNecessary() {
@@ -256,7 +258,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         // audiobook store names itself in it.
         if (!shopViewModel.isConnected()) {
             if (shouldShowBottomBar() && started) {
-                CommonLaunchUtils.showGetConnectedDialog(this, getString(this instanceof AudiobookStoreActivity ? R.string.app_label_audiobooks : R.string.app_label_bookstore));
+                CommonLaunchUtils.launchGetConnected(this, getString(this instanceof AudiobookStoreActivity ? R.string.app_label_audiobooks : R.string.app_label_bookstore));
             }
         }
     }
@@ -282,15 +284,15 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         SpannableStringBuilder spanString = new SpannableStringBuilder(searchIn + searchTerm
                 + openWidth + numberString + closeWidth);
         // bold lato for the search term, regular lato around it
-        Object typeface = FontLoader.getSpan("lato", Typeface.NORMAL);
+        Object typeface = NookStyle.createTypefaceSpan("lato", Typeface.NORMAL);
         spanString.setSpan(typeface, 0, (searchIn).length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        typeface = FontLoader.getSpan("lato", Typeface.BOLD);
+        typeface = NookStyle.createTypefaceSpan("lato", Typeface.BOLD);
         spanString.setSpan(typeface, (searchIn).length(),
                 (searchIn + searchTerm).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        typeface = FontLoader.getSpan("lato", Typeface.NORMAL);
+        typeface = NookStyle.createTypefaceSpan("lato", Typeface.NORMAL);
         spanString.setSpan(typeface, (searchIn + searchTerm).length(), spanString.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanString;
@@ -400,9 +402,9 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                 // current row.
                 cursor.moveToPosition(pos);
                 if (product != null) {
-                    if (product.requiresCustomOpen()) {
+                    if (product.isApp()) {
                         onProductOpened(product);
-                    } else if (product.isOpenable(this)) {
+                    } else if (product.isUserOpenable(this)) {
                         if (product.isAudiobook()) {
                             Log.e("Nook", " Launch Product - isStreaming allowed? "+MediaType.isStreamingAllowed(this));
                         }
@@ -412,13 +414,13 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                         }else {
                             openBook(product);
                         }
-                    } else if (product.hasDetailsPage()) {
+                    } else if (!product.isSideloaded()) {
                         openProductDetails(product);
-                    } else if (product.isPurchasable(getApplicationContext())) {
+                    } else if (product.isPurchasable()) {
                         // Streaming is used only for non-archived audiobooks when allowed.
                         // Everything else goes through the unarchive-or-open path.
                         if (MediaType.isStreamingAllowed(this) && product.isAudiobook() && !product.isArchived()) {
-                            AppSettingsUtils.streamAudiobook(this, ProductHelper.getProduct(this, product.getEan()));
+                            Products.playAudiobook(this, Products.newParcelableLockerProduct(this, product.getEan()));
                         } else {
                             showUnarchiveOrOpen(product);
                         }
@@ -455,7 +457,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
             if(dialog != null){
                 dialog.dismiss();
             }
-            dialog = (new NookDialog.DialogBuilder(this))
+            dialog = (new DialogBuilder.Builder(this))
                     .setPositiveButton(R.string.unarchive, (dialog, which) -> onUnarchiveConfirmed(product, dialog,
                             which))
                     .setNegativeButton(R.string.cancel_label, (dialog, which) -> onDialogCancel(dialog,
@@ -509,7 +511,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         if (!isNetworkReady()) {
             return;
         }
-        ProductHelper.launchProductDetails(this, product.getEan(), product.getProductType());
+        LaunchUtils.showShopDetails(this, product.getEan());
     }
 
     private void openBook(Product product) {
@@ -517,7 +519,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
             String filePath = product.getFilePath();
             // Opens only if the file exists or the item is a streamable audiobook. Otherwise
             // nothing happens, and exceptions are only logged.
-            if (FileUtils.exists(filePath)
+            if (FileUtils.doesFileExist(filePath)
                     || (product.isAudiobook() && MediaType.isStreamingAllowed(ShopMainV2Activity.this))) {
                 Log.d("Nook", "Calling ReaderUtils for " + filePath);
                 Bundle extras = new Bundle();
@@ -525,14 +527,13 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                 if (product.isAudiobook()){
                     // The audiobook is reloaded by EAN before opening. The extras bundle is not
                     // used on this path.
-                    Product audioBook = ProductHelper.getProduct(this, product.getEan());
-                    ProductHelper.openAudiobook(this, audioBook);
+                    Products.playAudiobook(this, Products.newParcelableLockerProduct(this, product.getEan()));
                     AnalyticsManager.getInstance().audioConsumedData.startAudiobookOpenTimer();
                     AnalyticsManager.getInstance().audioConsumedData.setPreviousScreen("Nook");
-                } else if (product.isLaunchedAsProduct()) {
-                    ReaderUtils.openProduct(this, product, extras);
+                } else if (!product.isSideloaded()) {
+                    ReaderUtils.launchReaderWithBundle(this, product, extras);
                 } else {
-                    ReaderUtils.openFile(this, product.getEan(), filePath, extras);
+                    ReaderUtils.launchReaderAsync(this, product.getEan(), filePath, extras);
                 }
             }
         } catch (Exception e) {
@@ -597,6 +598,6 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         container.addView(bottomBar, paramsBar);
-        bottomBar.setSelected(BottomBar.Item.HOMEHUB_SHOP);
+        bottomBar.setSelected(TargetConfiguration.Target.HOMEHUB_SHOP);
     }
 }

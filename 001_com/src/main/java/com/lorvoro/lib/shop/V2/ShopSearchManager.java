@@ -27,7 +27,9 @@ import com.lorvoro.lib.shop.common.cloud.AbstractGetResultsTaskDelegator;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -42,20 +44,32 @@ public class ShopSearchManager {
     private boolean fetching;
     private ToggleWishlistTask mRemoveWishlistTask;
     private BnCloudRequestSvcManager mBnCloudRequestSvcManager;
-    private MutableLiveData<ShopViewModel.QueryResult> mQueryResult;
+    private MutableLiveData<ShopViewModel.SearchResult> mQueryResult;
     private CloudRequestExecutor.Resolution mCloudRequestResolution;
     private boolean mIsFromWishList;
+    private MutableLiveData<ShopViewModel.InStoreState> mWishlistState;
+    private boolean mOwnedOnly;
+    private boolean mFreeOnly;
     /**
      * To store cloud contextual data
      */
     public volatile ConcurrentHashMap localyticsCloudData =
             new ConcurrentHashMap();
 
-    public ShopSearchManager(MutableLiveData<ShopViewModel.QueryResult> mQueryResult) {
+    public ShopSearchManager(MutableLiveData<ShopViewModel.SearchResult> mQueryResult) {
         mCloudRequestResolution = CloudRequestExecutor.Resolution.SUCCESS;
         fetching = false;
         mIsFromWishList = false;
         this.mQueryResult = mQueryResult;
+    }
+
+    /**
+     * Results go to searchResult; the end of each wishlist removal goes to wishlistState.
+     */
+    public ShopSearchManager(MutableLiveData<ShopViewModel.SearchResult> searchResult,
+                             MutableLiveData<ShopViewModel.InStoreState> wishlistState) {
+        this(searchResult);
+        mWishlistState = wishlistState;
     }
 
     public void setShopQuery(ShopQuery shopQuery) {
@@ -407,6 +421,9 @@ public class ShopSearchManager {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (mWishlistState != null) {
+                mWishlistState.setValue(new ShopViewModel.InStoreState(true));
+            }
         }
     }
 
@@ -433,7 +450,7 @@ public class ShopSearchManager {
             Products.releasePurchasableProductCache();
             // If the query was dropped while loading, the cursor is closed instead of published.
             if (mShopQuery != null) {
-                mQueryResult.setValue(new ShopViewModel.QueryResult(true, cursor, null));
+                mQueryResult.setValue(new ShopViewModel.SearchResult(mShopQuery, true, cursor, null));
             } else {
                 if (queryCursor != null) {
                     queryCursor.close();
@@ -453,7 +470,7 @@ public class ShopSearchManager {
                 mShopQuery.setOffset(0);
                 mShopQuery.updateLabel();
                 // Publishes the not-yet-loaded state with no cursor and no error.
-                mQueryResult.setValue(new ShopViewModel.QueryResult(false, null, null));
+                mQueryResult.setValue(new ShopViewModel.SearchResult(mShopQuery, false, null, null));
                 mCloudRequestResolution = CloudRequestExecutor.Resolution.SUCCESS;
             }
         }
@@ -469,7 +486,7 @@ public class ShopSearchManager {
             // The resolution is stored so the state survives after the error is published.
             mCloudRequestResolution = cloudRequestError.getResolution();
             // Marked as finished with a null cursor, so observers must handle a missing cursor.
-            mQueryResult.setValue(new ShopViewModel.QueryResult(true, null, cloudRequestError));
+            mQueryResult.setValue(new ShopViewModel.SearchResult(mShopQuery, true, null, cloudRequestError));
         }
     }
 
@@ -511,5 +528,180 @@ public class ShopSearchManager {
         }
 
         return selectedSort;
+    }
+
+    // This manager under the names that the shop's view model uses.
+
+    public ShopQuery getProduct() {
+        return mShopQuery;
+    }
+
+    /**
+     * The query to search next; it takes the owned-only choice of the query before it.
+     */
+    public void setProduct(ShopQuery shopQuery) {
+        setShopQuery(shopQuery);
+        if (shopQuery != null) {
+            shopQuery.setOwnedOnly(mOwnedOnly);
+        }
+    }
+
+    public void setOwnedOnly(boolean ownedOnly) {
+        mOwnedOnly = ownedOnly;
+        if (mShopQuery != null) {
+            mShopQuery.setOwnedOnly(ownedOnly);
+        }
+    }
+
+    public void initFromIntent(Context context, Intent intent) {
+        processQueryRequest(context, intent);
+    }
+
+    public boolean isReady() {
+        return canQuery();
+    }
+
+    public void runSearch(int sort) {
+        startQuery(sort);
+    }
+
+    /** 1 search, 2 wishlist, 3 other custom list, 4 browse, -1 unknown. */
+    public int getSearchMode() {
+        return getCurrentQueryType();
+    }
+
+    /**
+     * Makes the query one of the given mode (see getSearchMode), keeping its keyword and other
+     * values.
+     */
+    public void setSearchMode(int searchMode) {
+        if (mShopQuery == null) {
+            mShopQuery = new ShopQuery();
+        }
+        switch (searchMode) {
+            case 1:
+                mShopQuery.setQueryType(ShopQuery.QueryType.Search);
+                break;
+            case 2:
+                mShopQuery.setQueryType(ShopQuery.QueryType.CustomList);
+                mShopQuery.setId(ShopConstants.CustomList.WishList.ordinal());
+                break;
+            case 3:
+                mShopQuery.setQueryType(ShopQuery.QueryType.CustomList);
+                break;
+            case 4:
+                mShopQuery.setQueryType(ShopQuery.QueryType.Browse);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setLanguage(String language) {
+        updateQueryLanguageIn(language);
+    }
+
+    public void setSortOrder(GpbSearch.SortOrder sortOrder) {
+        updateQuerySortBy(sortOrder);
+    }
+
+    public void setFilterType(int productType) {
+        updateQueryProduct(productType);
+    }
+
+    /**
+     * The cloud's search has no price filter, so a free-only search lists the products of every
+     * type.
+     */
+    public void setFreeOnly(boolean freeOnly) {
+        mFreeOnly = freeOnly;
+    }
+
+    public void setStartIndex(int index) {
+        mShopQuery.setOffset(index);
+    }
+
+    public void setWishlistTitle(String title) {
+        setQueryLabel(title);
+    }
+
+    public String getWishlistFilterLabel() {
+        return getQueryLabel();
+    }
+
+    /** The wishlist shown is the one of this profile. */
+    public long getWishlistId() {
+        return getProfileId();
+    }
+
+    public void setWishlistId(long profileId) {
+        setProfileId(profileId);
+    }
+
+    public void setWishlistEnabled(boolean enabled) {
+        setProductTypeFilterEnabled(enabled);
+    }
+
+    public void setSyncEnabled(boolean enabled) {
+        setSortEnabled(enabled);
+    }
+
+    public void setAutoSync(boolean fromWishList) {
+        setQueryFromWishList(fromWishList);
+    }
+
+    public void setCloudService(BnCloudRequestSvcManager cloudService) {
+        setBnCloudRequestSvcManager(cloudService);
+    }
+
+    public void applyQuery(String query) {
+        mShopQuery.setKeyword(query);
+        mShopQuery.updateLabel();
+    }
+
+    /** The number of results that the cloud reported, -1 before it answered. */
+    public int getResultCount() {
+        return (mShopQuery != null) ? getAbsoluteTotal() : -1;
+    }
+
+    /** Whether a page of results is being fetched. */
+    public boolean isUpdating() {
+        return fetching;
+    }
+
+    /** Whether the shown list has pages that are not fetched yet. */
+    public boolean isWishlistLoaded() {
+        return hasMoreData();
+    }
+
+    /** Fetches the next page of results. */
+    public void resetSelection() {
+        fetchMoreResults();
+    }
+
+    public SmartProductCursor getCursor() {
+        return getSmartProductCursor();
+    }
+
+    public boolean hasWishlistItems() {
+        return isQueryCursorAvailable() && mShopQuery != null && mShopQuery.isWishList()
+                && queryCursor.getCount() > 0;
+    }
+
+    /** The EANs of the wishlist's products fetched so far. */
+    public List<String> getWishlistItems() {
+        List<String> eans = new ArrayList<>();
+        Cursor cursor = hasWishlistItems() ? getSmartProductCursor() : null;
+        if (cursor != null && cursor.moveToFirst()) {
+            int column = cursor.getColumnIndex("ean");
+            do {
+                eans.add(cursor.getString(column));
+            } while (cursor.moveToNext());
+        }
+        return eans;
+    }
+
+    public void destroy() {
+        release();
     }
 }

@@ -32,11 +32,11 @@ import com.bn.gpb.search.GpbSearch;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductCursor;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.product.SmartProductCursor;
 import com.bn.nook.util.ActivityHelper;
-import com.bn.nook.util.DeviceUtils2;
-import com.bn.nook.util.MigrationUtil;
+import com.bn.nook.util.InStoreUtils;
+import com.bn.nook.util.ConnectivityWatcher;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.library.alltitles.LibraryItemCheckTask;
 
@@ -45,17 +45,18 @@ import java.util.List;
 
 import com.lorvoro.cloudcall.CloudRequestError;
 
-import getAudioBookHelper.GestureDetectorWrapper;
+import gesture.GestureDetectorWrapper;
 
 import com.lorvoro.app.lib.R;
 
 import settings.Dates;
-import settings.PasscodePrefs;
+import com.lorvoro.lib.library.LibraryApplication;
+import com.lorvoro.lib.library.LibraryPreferences;
 
-import sideload.ThumbnailLoadTask;
+import com.bn.nook.model.ShopQuery;
 
 /**
- * Screen state for the shop: exposes LiveData to the UI and sends search work to ShopSearchModel,
+ * Screen state for the shop: exposes LiveData to the UI and sends search work to ShopSearchManager,
  * which writes searchResult and inStoreState itself. The receivers and the content observer are
  * registered on ON_CREATE and removed on ON_DESTROY, so the owner must observe this object for
  * both events.
@@ -65,26 +66,57 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     // Data holder for in store state transitions
     public static class InStoreState {
         public boolean connected;
+        /** The same state as the end of a wishlist removal, as the result screens read it. */
+        public boolean removed;
 
         public InStoreState(boolean connected) {
             this.connected = connected;
+            this.removed = connected;
         }
     }
 
     // Data holder for search results transitions
     public static class SearchResult {
-        public final ThumbnailLoadTask product;
+        public final ShopQuery product;
         public final boolean hasResults;
 
         public final Cursor cursor;
 
         public final CloudRequestError extra;
 
-        public SearchResult(ThumbnailLoadTask product, boolean hasResults, Cursor cursor, CloudRequestError extra) {
+        /** hasResults and extra under the names some result screens read. */
+        public final boolean hasResult;
+        public final CloudRequestError error;
+
+        public SearchResult(ShopQuery product, boolean hasResults, Cursor cursor, CloudRequestError extra) {
             this.product = product;
             this.hasResults = hasResults;
             this.cursor = cursor;
             this.extra = extra;
+            this.hasResult = hasResults;
+            this.error = extra;
+        }
+    }
+
+    // Data holder of a product opened from the results, for the search report
+    public static class LocalyticsProduct {
+        public final int position;
+        public final int productType;
+        public final String productEan;
+        public final String productAuthor;
+        public final String productTitle;
+        public final String productPublisher;
+        public final String subscriptionEan;
+
+        public LocalyticsProduct(int position, int productType, String productEan, String productAuthor,
+                                 String productTitle, String productPublisher, String subscriptionEan) {
+            this.position = position;
+            this.productType = productType;
+            this.productEan = productEan;
+            this.productAuthor = productAuthor;
+            this.productTitle = productTitle;
+            this.productPublisher = productPublisher;
+            this.subscriptionEan = subscriptionEan;
         }
     }
 
@@ -103,7 +135,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     private final MutableLiveData<InStoreState> inStoreState = new MutableLiveData<>();
     private final MutableLiveData<Boolean> refreshTrigger = new MutableLiveData<>();
-    private final MutableLiveData<ThumbnailLoadTask.PageType> wishlistSelection = new MutableLiveData<>();
+    private final MutableLiveData<ShopQuery.QueryType> wishlistSelection = new MutableLiveData<>();
     private final MutableLiveData<LibraryViewType> viewMode = new MutableLiveData<>();
     private final MutableLiveData<KeyEvent> keyDown = new MutableLiveData<>();
     private final MutableLiveData<KeyEvent> keyUp = new MutableLiveData<>();
@@ -136,14 +168,14 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     private int lastFilterType = -1;
 
 
-    private ShopSearchModel searchModel;
+    private ShopSearchManager searchModel;
     private GestureDetectorWrapper session;
     private LibraryItemCheckTask wishlistLoadTask;
     private ProductLoadTask loadTask;
 
     private Point lastPoint = null;
-    private MigrationUtil connectivityChecker;
-    private PasscodePrefs passcodePrefs;
+    private ConnectivityWatcher connectivityChecker;
+    private LibraryPreferences passcodePrefs;
 
     private ProfileHelper.AccountState currentWishlist;
     private String emptyStateMessage;
@@ -183,8 +215,8 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
      */
     private void initialize() {
 
-        connectivityChecker = new MigrationUtil(NookApplication.getContext());
-        searchModel = new ShopSearchModel(searchResult, inStoreState);
+        connectivityChecker = new ConnectivityWatcher(NookApplication.getContext());
+        searchModel = new ShopSearchManager(searchResult, inStoreState);
         wishlistSortIndex = Dates.getWishlistSortIndex(NookApplication.getContext(), getWishlistId());
         languageIndex = Dates.getLanguageIndex(NookApplication.getContext());
         lastFilterType = -1;
@@ -196,7 +228,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         // Initialize the analytics helper
         analytics = new AnalyticsHelper();
 
-        passcodePrefs = new PasscodePrefs(NookApplication.getContext());
+        passcodePrefs = LibraryApplication.getPreferences();
     }
 
 
@@ -548,7 +580,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         searchModel.setStartIndex(index);
     }
 
-    public LiveData<ThumbnailLoadTask.PageType> getPageTypeLiveData() {
+    public LiveData<ShopQuery.QueryType> getPageTypeLiveData() {
         return wishlistSelection;
     }
 
@@ -566,7 +598,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         }
     }
 
-    public ThumbnailLoadTask getSelectedProduct() {
+    public ShopQuery getSelectedProduct() {
         return searchModel.getProduct();
     }
 
@@ -590,7 +622,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         return resultsLoaded;
     }
 
-    public void setSelectedWishlist(ThumbnailLoadTask.PageType catalogEntry) {
+    public void setSelectedWishlist(ShopQuery.QueryType catalogEntry) {
         wishlistSelection.setValue(catalogEntry);
     }
 
@@ -657,7 +689,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
 
     public LibraryViewType getCatalogEntry() {
-        return passcodePrefs.getViewType(getPageTypeLiveData().getValue());
+        return passcodePrefs.getViewType(String.valueOf(getPageTypeLiveData().getValue()));
     }
 
     public void setPendingRefresh(boolean flag) {
@@ -720,7 +752,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     }
 
     public void updateViewMode(LibraryViewType newViewMode) {
-        passcodePrefs.setViewType(getPageTypeLiveData().getValue(), newViewMode);
+        passcodePrefs.setViewType(String.valueOf(getPageTypeLiveData().getValue()), newViewMode);
         viewMode.setValue(newViewMode);
     }
 
@@ -736,7 +768,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
         // Magazines have special handling
         if ("Magazines".equals(page)) {
-            ThumbnailLoadTask product = new ThumbnailLoadTask();
+            ShopQuery product = new ShopQuery();
 
             analytics.trackPageEvent(event,
                     product.getPageName(), product.getPageCategory(),
@@ -753,7 +785,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         Log.d(TAG, "isInternetReachable");
 
         if (connectivityChecker != null) {
-            boolean connected = !connectivityChecker.isOffline();
+            boolean connected = !connectivityChecker.isInternetUnreachable();
 
             Log.d(TAG, "isInternetReachable: connected = " + connected);
 
@@ -774,11 +806,11 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
      * Does nothing when there is no cursor or no cached product at that position.
      */
     public void showProductAction(Context context, int position) {
-        ProductCursor cursor = searchModel.getCursor();
+        SmartProductCursor cursor = searchModel.getCursor();
         if (cursor != null) {
-            Product product = ProductHelper.getCachedProductFromCursor(cursor, position);
+            Product product = Products.newCachedPurchasableProductFromCursorAtPosition(cursor, position);
             if (product != null) {
-                ProductHelper.showItemMetadata(product, context);
+                Products.showProductMetadata(product, context);
             }
         }
 
@@ -815,7 +847,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
                                   String productName,
                                   String nookHandle,
                                   String eanIsbn) {
-        ThumbnailLoadTask product = getSelectedProduct();
+        ShopQuery product = getSelectedProduct();
         if (product != null) {
             analytics.trackPageEvent(new AnalyticsEvent(shelfPosition, shelfSize,
                             shelf, productName, nookHandle, sku, eanIsbn, "NA"),
@@ -840,7 +872,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     /**
      * Choosing a product always clears ownedOnly.
      */
-    public void selectProduct(ThumbnailLoadTask product) {
+    public void selectProduct(ShopQuery product) {
         setOwnedOnly(false);
         searchModel.setProduct(product);
     }
@@ -906,7 +938,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     void onPause() {
-        ThumbnailLoadTask currentProduct = getSelectedProduct();
+        ShopQuery currentProduct = getSelectedProduct();
         if (currentProduct != null
                 && !TextUtils.isEmpty(currentProduct.getPageName())) {
             AnalyticsEvent detailOpenEvent = new AnalyticsEvent();
@@ -936,8 +968,8 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
             if ("com.lorvoro.lib.shop.action.instore.connected".equals(action)
                     || "com.lorvoro.lib.shop.action.instore.disconnected".equals(action)) {
                 // Both in-store actions are handled the same way: the state is read from
-                // DeviceUtils2, not from the intent.
-                boolean connect = DeviceUtils2.isInStore();
+                // InStoreUtils, not from the intent.
+                boolean connect = InStoreUtils.inStoreWifiConnected();
                 setInStoreConnected(connect);
             } else if ("com.bn.nook.locker.ean.cache.refreshed".equals(action)) {
                 notifyCacheRefreshed();
@@ -1136,7 +1168,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         languageIndex = 0;
         sortIndex = 0;
         // searchModel.initFromIntent must leave a product set, because the next two lines read it.
-        setSelectedWishlist(searchModel.getProduct().getPageType());
+        setSelectedWishlist(searchModel.getProduct().getQueryType());
         resolveFilterIndex(searchModel.getProduct().getProductType());
         if (searchModel.getSearchMode() == 3) { // make default view as list view
             viewMode.setValue(LibraryViewType.LIST);
@@ -1173,4 +1205,112 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
 
 
+
+    // The members below are the screens' view of this state under the names they call.
+
+    private final MutableLiveData<Boolean> themeChanged = new MutableLiveData<>();
+    private MutableLiveData<Boolean> loggedIn;
+    private boolean searchStyle;
+
+    /** Whether an account is signed in, as the screen found it when it opened. */
+    public LiveData<Boolean> getLoggedIn() {
+        if (loggedIn == null) {
+            loggedIn = new MutableLiveData<>(ProfileHelper.isSignedIn(NookApplication.getContext()));
+        }
+        return loggedIn;
+    }
+
+    /** Set by requestRefresh once the wishlists are loaded. */
+    public LiveData<Boolean> getRefresh() {
+        return refreshTrigger;
+    }
+
+    public LiveData<Boolean> getThemeChanged() {
+        return themeChanged;
+    }
+
+    public void setThemeChanged(boolean changed) {
+        themeChanged.setValue(changed);
+    }
+
+    /** A page-down key: the list shows its next page. */
+    public void onNextPageKey(KeyEvent event) {
+        setKeyDown(event);
+    }
+
+    /** A page-up key: the list shows its previous page. */
+    public void onPreviousPageKey(KeyEvent event) {
+        setKeyUp(event);
+    }
+
+    public boolean isConnected() {
+        return isInternetReachable();
+    }
+
+    /** Whether the toolbar takes the search results' style. */
+    public boolean isSearchStyle() {
+        return searchStyle;
+    }
+
+    public void setSearchStyle(boolean searchStyle) {
+        this.searchStyle = searchStyle;
+    }
+
+    /** Whether the toolbar takes the secondary screens' style: the wishlists'. */
+    public boolean isSecondaryStyle() {
+        return isWishlistSearch();
+    }
+
+    /** The current profile. */
+    public ProfileHelper.AccountState getProfile() {
+        return ProfileHelper.getCurrentProfile(NookApplication.getContext().getContentResolver());
+    }
+
+    // The storefront page's sort and filter menu: its title, entries, choice and the page's
+    // function that takes the choice.
+    private final MutableLiveData<String> headerTitle = new MutableLiveData<>();
+    private final MutableLiveData<String> successCallback = new MutableLiveData<>();
+    private final MutableLiveData<String> currentSortValue = new MutableLiveData<>();
+    private final MutableLiveData<List<String>> shopSortList = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> filterShown = new MutableLiveData<>();
+
+    public LiveData<String> getHeaderTitle() {
+        return headerTitle;
+    }
+
+    public void setHeaderTitle(String title) {
+        headerTitle.setValue(title);
+    }
+
+    public LiveData<String> getSuccessCallback() {
+        return successCallback;
+    }
+
+    public void setSuccessCallback(String callback) {
+        successCallback.setValue(callback);
+    }
+
+    public LiveData<String> getCurrentSortValue() {
+        return currentSortValue;
+    }
+
+    public void setSortCurrentValue(String value) {
+        currentSortValue.setValue(value);
+    }
+
+    public LiveData<List<String>> getShopsortList() {
+        return shopSortList;
+    }
+
+    public void setShopSortList(List<String> sortList) {
+        shopSortList.setValue(sortList);
+    }
+
+    public LiveData<Boolean> getIsFilterShow() {
+        return filterShown;
+    }
+
+    public void setIsFilterShow(boolean shown) {
+        filterShown.setValue(shown);
+    }
 }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -61,7 +61,6 @@ import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdListView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
-import com.lorvoro.lib.shop.V2.ShopMainV2Activity;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.lib.shop.WebStorefrontActivity;
 import com.lorvoro.lib.widget.FilterItemAdapter;
@@ -129,6 +128,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
     private PopOver mPopupOverMenu;
     private LinkedHashMap<String, String> sortMap;
     private EpdListFooterView mFooterView;
+    private boolean mEpdMode;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -157,7 +157,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
             // activity finishes and no view is returned. Any other inflation failure is rethrown.
             if (stackTrace.contains("android.content.pm.PackageManager.NameNotFoundException") && stackTrace.contains("com.google.android.webview")) {
                 Log.e(TAG, "onCreateView", e);
-                LaunchUtils.launchErrorDialog(
+                LaunchUtils.showErrorDialog(
                         getActivity(),
                         getString(R.string.dialog_shop_error_webview_not_found_title),
                         getString(R.string.dialog_shop_error_webview_not_found_message),
@@ -175,7 +175,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
 
         // Scoped to the activity, so the sort, filter and header state is shared with the activity
         // and survives recreation of this fragment's view.
-        mViewModel = ViewModelProviders.of(getActivity()).get(ShopViewModel.class);
+        mViewModel = new ViewModelProvider(getActivity()).get(ShopViewModel.class);
         mTabLayout = (NookTabLayout) mWebStoreFrontActivity.findViewById(R.id.tab_layout);
         mEmptyState = (EmptyStateView) view.findViewById(R.id.empty_state_view);
         mBottomBarLayout = (BottomBarLayout) mWebStoreFrontActivity.findViewById(R.id.bottom_bar);
@@ -186,6 +186,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
             // A long drag distance keeps ordinary page scrolling from triggering a refresh by
             // accident.
             mPullToRefresh.setDistanceToTriggerSync(2000);
+            mPullToRefresh.setEnabled(!mEpdMode);
         }
         mNookWebView = (NookWebView) view.findViewById(R.id.webview);
 
@@ -237,6 +238,23 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
         if (arguments != null) {
             mIsCategoryUrl = arguments.getBoolean("is_category_url");
         }
+    }
+
+    /** A store fragment of the front page. */
+    public static ShopFragment newInstance() {
+        return newInstance(false);
+    }
+
+    /** On e-paper, pages turn with the page keys rather than being pulled to refresh. */
+    public void setEpdMode(boolean epdMode) {
+        mEpdMode = epdMode;
+        if (mPullToRefresh != null) {
+            mPullToRefresh.setEnabled(!epdMode);
+        }
+    }
+
+    public boolean getEpdMode() {
+        return mEpdMode;
     }
 
     public static ShopFragment newInstance(boolean isCategoryUrl) {
@@ -389,7 +407,7 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
                 mProduct.close();
             }
             mProduct = Products.newPurchasableProductFromEanBlocking(mContext, ean, mWebStoreFrontActivity.getCloudRequestHandler(), null);
-            ((ShopMainV2Activity)getActivity()).getProductHandler().onShowContextMenu(mProduct);
+            mWebStoreFrontActivity.getProductHandler().onShowContextMenu(mProduct);
         });
     }
 

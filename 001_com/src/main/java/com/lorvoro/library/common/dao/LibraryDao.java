@@ -3610,6 +3610,24 @@ public class LibraryDao {
         return count;
     }
 
+    /**
+     * The number of library items that the profile is entitled to.
+     */
+    public static long getItemCount(ContentResolver contentResolver, long profileId) {
+        String query = "SELECT COUNT(DISTINCT l.ean) FROM library_items AS l JOIN entitlements AS e"
+                + " ON l.ean=e.ean WHERE e.isEntitled=1 AND e.profileId=?";
+        long count = 0;
+        Cursor cursor = contentResolver.query(PeldaVexStore.Docs.LibraryItems.EXTERNAL_RAW_QUERY_URI.buildUpon().
+                appendPath(query).build(), null, null, new String[] {String.valueOf(profileId)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                count = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return count;
+    }
+
     public static Cursor querySideloadTable(ContentResolver contentResolver) {
         String sideloadQuery = "SELECT * FROM library_items_docs";
         return contentResolver.query(PeldaVexStore.Docs.LibraryItems.EXTERNAL_RAW_QUERY_URI.buildUpon().

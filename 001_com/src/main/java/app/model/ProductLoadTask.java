@@ -1,0 +1,62 @@
+package app.model;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.lorvoro.app.lib.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads, off the main thread, the current profile and the profiles of its account, whose lists
+ * (such as their wishlists) the shop offers to choose from. The result is handed to
+ * onPostExecute; the caller closes it.
+ */
+public class ProductLoadTask extends AsyncTask<Void, Void, ProductLoadTask.ProductLoadResult> {
+
+    /** The current profile and the account's profiles. */
+    public static class ProductLoadResult {
+        public final ProfileHelper.AccountState account;
+        public final List<ProfileHelper.AccountState> accounts;
+        private final String title;
+
+        public ProductLoadResult(ProfileHelper.AccountState account, List<ProfileHelper.AccountState> accounts, String title) {
+            this.account = account;
+            this.accounts = accounts;
+            this.title = title;
+        }
+
+        /** The title of the current profile's wishlist. */
+        public String getTitle() {
+            return title;
+        }
+
+        public void close() {
+            accounts.clear();
+        }
+    }
+
+    private final Context mContext;
+    protected final String mEan;
+
+    public ProductLoadTask(Context context, String ean) {
+        mContext = context.getApplicationContext();
+        mEan = ean;
+    }
+
+    @Override
+    protected ProductLoadResult doInBackground(Void... params) {
+        ProfileHelper.AccountState account = ProfileHelper.getCurrentProfile(mContext.getContentResolver());
+        List<ProfileHelper.AccountState> accounts = new ArrayList<>();
+        if (account.getId() != 0) {
+            for (long profileId : ProfileHelper.getProfileIds(mContext)) {
+                accounts.add(ProfileHelper.getProfile(mContext, profileId));
+            }
+        }
+        String title = (account.getName() != null)
+                ? mContext.getString(R.string.users_wishlist, account.getName())
+                : mContext.getString(R.string.my_wishlist);
+        return new ProductLoadResult(account, accounts, title);
+    }
+}

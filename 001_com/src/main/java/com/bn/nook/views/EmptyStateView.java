@@ -1,0 +1,87 @@
+package com.bn.nook.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorvoro.app.lib.R;
+
+/**
+ * What a list shows when it has nothing to show: a message of its category, a description and a
+ * button to act on it (try again, go to the shop).
+ */
+public class EmptyStateView extends LinearLayout {
+
+    /** Why the list is empty; each gives the message and the button's word. */
+    public enum EmptyStateCategory {
+        GENERAL_ERROR(R.string.empty_state_general_error, R.string.try_again),
+        NO_INTERNET(R.string.no_internet_error, R.string.try_again),
+        EMPTY_SEARCH(R.string.empty_state_search, R.string.empty_state_browse_shop),
+        EMPTY_WISHLIST(R.string.empty_state_wishlist, R.string.empty_state_browse_shop),
+        EMPTY_SEARCH_WISHLIST_NOT_FOUND(R.string.empty_state_search_wishlist, R.string.empty_state_browse_shop);
+
+        final int message;
+        final int button;
+
+        EmptyStateCategory(int message, int button) {
+            this.message = message;
+            this.button = button;
+        }
+    }
+
+    /** Told when the button is pressed. */
+    public interface OnEmptyStateClickListener {
+        void onEmptyStateClick();
+    }
+
+    private final TextView mMessage;
+    private final TextView mDescription;
+    private final Button mButton;
+    private EmptyStateCategory mCategory;
+
+    public EmptyStateView(Context context) {
+        this(context, null);
+    }
+
+    public EmptyStateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        mMessage = new TextView(context);
+        mMessage.setId(R.id.empty_state_message);
+        mMessage.setGravity(Gravity.CENTER);
+        addView(mMessage);
+        mDescription = new TextView(context);
+        mDescription.setId(R.id.empty_state_description);
+        mDescription.setGravity(Gravity.CENTER);
+        mDescription.setVisibility(GONE);
+        addView(mDescription);
+        mButton = new Button(context);
+        mButton.setId(R.id.button_browse);
+        addView(mButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        setCategory(EmptyStateCategory.GENERAL_ERROR);
+    }
+
+    public void setCategory(EmptyStateCategory category) {
+        mCategory = category;
+        mMessage.setText(category.message);
+        mButton.setText(category.button);
+    }
+
+    public EmptyStateCategory getCategory() {
+        return mCategory;
+    }
+
+    /** A line under the message; null hides it. */
+    public void setEmptyDescription(CharSequence description) {
+        mDescription.setText(description);
+        mDescription.setVisibility(description != null ? VISIBLE : GONE);
+    }
+
+    public void setOnEmptyStateClickListener(final OnEmptyStateClickListener listener) {
+        mButton.setOnClickListener(v -> listener.onEmptyStateClick());
+    }
+}

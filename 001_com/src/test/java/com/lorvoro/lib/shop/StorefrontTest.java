@@ -1,0 +1,78 @@
+package com.lorvoro.lib.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.nook.downloads.SignedInCloud;
+import com.bn.nook.widget.LinearListView;
+import com.bn.nook.widget.NookWebView;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.SignInTest;
+import com.lorvoro.lib.globalnav.GlobalNavListAdapter;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.lib.shop.view.ShopFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The shop's web storefront, opened from the library home's navigation drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
+public class StorefrontTest {
+    private static CloudApiServer server;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        server.stop();
+    }
+
+    @Test
+    public void drawerOpensStorefrontWithItsPage() throws Exception {
+        SignedInCloud cloud = new SignedInCloud(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+
+        LinearListView drawer = home.findViewById(R.id.listview);
+        assertNotNull("the library home has no navigation drawer", drawer);
+        GlobalNavListAdapter rows = (GlobalNavListAdapter) drawer.getAdapter();
+        int shopRow = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getTarget(i) == TargetConfiguration.Target.HOMEHUB_SHOP) {
+                shopRow = i;
+            }
+        }
+        assertTrue("no shop row in the drawer", shopRow >= 0);
+        drawer.getChildAt(shopRow).performClick();
+
+        Intent shop = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.encore.intent.action.shop", shop.getAction());
+        ActivityInfo info = home.getPackageManager().resolveActivity(shop, 0).activityInfo;
+        assertEquals(WebStorefrontActivity.class.getName(), info.name);
+
+        WebStorefrontActivity storefront = Robolectric.buildActivity(WebStorefrontActivity.class, shop).setup().get();
+        ShopFragment page = (ShopFragment) storefront.getSupportFragmentManager().findFragmentByTag("FRAG_SHOP");
+        assertNotNull("the storefront shows no store page", page);
+        NookWebView web = page.getView().findViewById(R.id.webview);
+        assertTrue("the store page was not loaded", cloud.await(() -> shadowOf(web).getLastLoadedUrl() != null));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/home/for_me"));
+        assertEquals(View.VISIBLE, storefront.findViewById(R.id.bottom_bar).getVisibility());
+    }
+}
