@@ -101,4 +101,26 @@ public class SearchScreenTest {
         assertEquals("com.lorvoro.lib.shop.action.show.results", opened.getAction());
         assertEquals("rivers", opened.getStringExtra("user_query"));
     }
+
+    /** Clearing the history, as the shop settings and the search screen announce it, empties it. */
+    @Test
+    public void clearedSearchHistoryIsEmptied() throws Exception {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        QueryExecutor history = SearchManager.getInstance(app).getQueryExecutor();
+        history.recordQuery("rivers");
+        assertTrue(await(history::hasHistory));
+        app.sendBroadcast(new Intent("com.lorvoro.action.ACTION_SEARCH_HISTORY_CLEARED"));
+        assertTrue(await(() -> !history.hasHistory()));
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
 }

@@ -474,7 +474,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                             // list at once. On non-EPD this removes the trailing browse-history
                             // link too, until setHasBrowseHistory or the next promoted cursor adds
                             // it back.
-                            ActivityHelper.startActivitySafely(context, cleaHistoryIntent);
+                            ActivityHelper.sendBroadcast(context, cleaHistoryIntent);
                             recentSearches.clear();
                             refreshSuggestionGroups();
                         }
@@ -793,7 +793,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                             /* Build Intent Message */
                             Intent cleaHistoryIntent = new Intent(
                                     "com.lorvoro.action.ACTION_SEARCH_HISTORY_CLEARED");
-                            ActivityHelper.startActivitySafely(context, cleaHistoryIntent);
+                            ActivityHelper.sendBroadcast(context, cleaHistoryIntent);
                             recentSearches.clear();
                             refreshSuggestionGroups();
                         }
