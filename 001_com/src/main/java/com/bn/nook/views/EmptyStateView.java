@@ -10,13 +10,14 @@ import android.widget.TextView;
 import com.lorvoro.app.lib.R;
 
 /**
- * What a list shows when it has nothing to show: a message of its category, a description and a
- * button to act on it (try again, go to the shop).
+ * What a screen shows in place of an empty list: a message of the list's category, a description
+ * and a button to act on it (try again, go to the shop).
  */
 public class EmptyStateView extends LinearLayout {
 
-    /** Why the list is empty; each gives the message and the button's word. */
+    /** Why the list is empty; each gives the message and the button's word (0: no button). */
     public enum EmptyStateCategory {
+        MESSAGES(R.string.profile_tab_messages, 0),
         GENERAL_ERROR(R.string.empty_state_general_error, R.string.try_again),
         NO_INTERNET(R.string.no_internet_error, R.string.try_again),
         EMPTY_SEARCH(R.string.empty_state_search, R.string.empty_state_browse_shop),
@@ -68,7 +69,10 @@ public class EmptyStateView extends LinearLayout {
     public void setCategory(EmptyStateCategory category) {
         mCategory = category;
         mMessage.setText(category.message);
-        mButton.setText(category.button);
+        if (category.button != 0) {
+            mButton.setText(category.button);
+        }
+        mButton.setVisibility(category.button != 0 ? VISIBLE : GONE);
     }
 
     public EmptyStateCategory getCategory() {

@@ -598,10 +598,20 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public String getFilePath() {
+    public boolean hasSavedPage() {
+        Object offset = values[ProductField.OffsetRmsdk.ordinal()];
+        return offset != MISSING && offset != null && !offset.toString().isEmpty();
+    }
 
-        // The Ean slot is filled from source.getFilePath() on copy and by ProductBuilder.setEan.
-        // This returns whichever of the two stored it.
+    @Override
+    public int getSavedPage() {
+        Object page = values[ProductField.PageNumber.ordinal()];
+        return page instanceof Integer ? (Integer) page : 0;
+    }
+
+    @Override
+    public String getEan() {
+
         return getValue(ProductField.Ean);
     }
 
@@ -620,10 +630,8 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public String getIsbn() {
+    public String getFormatCode() {
 
-        // Reads the FormatCode slot, which copyOf fills from getIsbn() and the builder fills from
-        // setFormatCode.
         return getValue(ProductField.FormatCode);
     }
 
@@ -646,10 +654,8 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     @Override
-    public boolean isDownloaded() {
+    public boolean isDownloadable() {
 
-        // Reads the IsDownloadable slot, which copyOf fills from isDownloaded() and the builder
-        // fills from setDownloadable.
         return getValue(ProductField.IsDownloadable);
     }
 
@@ -1787,8 +1793,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         Ean {
             @Override
             public Object getValueFromProduct(Product source) {
-                // Filled from getFilePath(); getFilePath() on this class reads the same slot back.
-                return source.getFilePath();
+                return source.getEan();
             }
         },
         EntitlementTimeAdded {
@@ -1806,7 +1811,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         FormatCode {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.getIsbn();
+                return source.getFormatCode();
             }
         },
         Id {
@@ -1830,7 +1835,7 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         IsDownloadable {
             @Override
             public Object getValueFromProduct(Product source) {
-                return source.isDownloaded();
+                return source.isDownloadable();
             }
         },
         IsLendable {
