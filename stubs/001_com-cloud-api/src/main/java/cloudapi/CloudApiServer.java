@@ -125,6 +125,7 @@ public class CloudApiServer {
     private final MediaCommands media;
     private final AccountCommands accountCommands;
     private final LibraryCommands library;
+    private final RecommendCommands recommend;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -140,6 +141,7 @@ public class CloudApiServer {
         media = new MediaCommands(catalogue, readTable("deliveries.tsv"));
         shop = new ShopCommands();
         library = new LibraryCommands(catalogue, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+        recommend = new RecommendCommands(shop, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
@@ -493,8 +495,9 @@ public class CloudApiServer {
 
     /**
      * A sync: for each category asked for, the items changed after the client's anchor and the new
-     * anchor. The server keeps the account's profiles, and the library's categories through
-     * LibraryCommands; the other categories come back empty with the client's anchor.
+     * anchor. The server keeps the account's profiles, the library's categories through
+     * LibraryCommands and the recommendations from friends through RecommendCommands; the other
+     * categories come back empty with the client's anchor.
      */
     private Object sync(Account account, SyncGPB.SyncRequestV1 req) throws InvalidProtocolBufferException {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
@@ -510,6 +513,8 @@ public class CloudApiServer {
                 }
             } else if (LibraryCommands.CATEGORIES.contains(asked.getCategoryType())) {
                 anchor = library.sync(account, asked, req.getItemsList(), response);
+            } else if (asked.getCategoryType() == SyncGPB.SyncCategoryType.RECOMMENDFROMFRIEND) {
+                anchor = recommend.sync(account, asked, req.getItemsList(), response);
             }
             response.addCategory(SyncGPB.SyncCategory.newBuilder().setCategoryType(asked.getCategoryType()).setLastAnchor(anchor));
         }

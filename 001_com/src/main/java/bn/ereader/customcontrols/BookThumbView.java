@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import bn.ereader.views.ThumbAlignment;
 import com.lorvoro.app.lib.R;
 
 /**

@@ -21,10 +21,10 @@ public class ReadingPositionReceiver extends BroadcastReceiver {
       // A found position is passed with its ean, which may be null. A missing value is reported as
       // missing.
       if ((result != null) && (listener != null)) {
-        listener.onReadingPosition(ean, result);
+        listener.onReadingPositionFetched(ean, result);
 
       } else if (result == null && listener != null) {
-        listener.onReadingPositionMissing();
+        listener.onReadingPositionNotFound();
 
       }
     }

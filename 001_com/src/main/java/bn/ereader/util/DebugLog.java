@@ -11,11 +11,18 @@ public final class DebugLog {
 
     public static final boolean DEBUG = Log.isLoggable(TAG, Log.DEBUG);
     public static final boolean INFO = Log.isLoggable(TAG, Log.INFO);
+    /** Whether debug logging is on; the older classes read it under these two names. */
+    public static final boolean enabled = DEBUG;
+    public static final boolean ENABLED = DEBUG;
 
     private DebugLog() {
     }
 
     public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void log(String tag, String message) {
         Log.d(tag, message);
     }
 

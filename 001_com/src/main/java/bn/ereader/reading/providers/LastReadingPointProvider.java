@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import b.a.a.c.d;
-
-import bn.ereader.util.Logger;
+import bn.ereader.util.DebugLog;
 import bn.services.cloudservice.providers.SyncTableConfig;
 import bn.services.cloudservice.providers.SyncedContentProvider;
-import bn.services.util.SelectionUtils;
+import com.bn.provider.utils.SyncedDatabaseUtils;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Provider over two tables. "lastreadingpoint" goes through the base class, while delete,
@@ -51,8 +51,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
     */
    @Override
    protected final String getTableName(Uri uri) {
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "getTable() : uri.toString = " + uri.toString());
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "getTable() : uri.toString = " + uri.toString());
       }
 
       String tableName;
@@ -60,7 +60,7 @@ public class LastReadingPointProvider extends SyncedContentProvider {
          tableName = super.getTableName(uri);
       } catch (RuntimeException e) {
          // The base class does not know the local table; fall back on the path
-         Logger.debug("LastReadingPointProvider", e.getMessage());
+         DebugLog.debug("LastReadingPointProvider", e.getMessage());
          String fallbackTable;
          if(uri.getPath().contains("locallastreadingpoint")) {
             fallbackTable = "locallastreadingpoint";
@@ -82,8 +82,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
 
    @Override
    public int delete(Uri uri, String selection, String[] selectionArgs) {
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "  delete  Uri :" + uri);
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "  delete  Uri :" + uri);
       }
 
       String tableName = this.getTableName(uri);
@@ -105,8 +105,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
 
    @Override
    public Uri insert(Uri uri, ContentValues values) {
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "  insert  Uri :" + uri);
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "  insert  Uri :" + uri);
       }
 
       // Always asks for change notification.
@@ -115,8 +115,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
 
    @Override
    public final Uri insertRow(Uri uri, ContentValues values, boolean notify) {
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "  insert  Uri :" + uri);
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "  insert  Uri :" + uri);
       }
 
       String tableName = this.getTableName(uri);
@@ -136,7 +136,7 @@ public class LastReadingPointProvider extends SyncedContentProvider {
    @Override
    public boolean onCreate() {
       super.onCreate();
-      Logger.debug("LastReadingPointProvider", "onCreate() called");
+      DebugLog.debug("LastReadingPointProvider", "onCreate() called");
       // query tests for exactly 100 and 101, so a code changed here must be changed there too.
       this.uriMatcher.addURI("com.bn.nook.reader.providers.lastreadingpointprovider", "lastreadingpoint", 100);
       this.uriMatcher.addURI("com.bn.nook.reader.providers.lastreadingpointprovider", "droplastreadingpoint", 101);
@@ -147,8 +147,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
       // Stays null on the drop path, which returns no cursor.
       Cursor cursor = null;
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "  query  Uri :" + uri);
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "  query  Uri :" + uri);
       }
 
       String tableName = this.getTableName(uri);
@@ -156,20 +156,20 @@ public class LastReadingPointProvider extends SyncedContentProvider {
       if(matchCode == 100) {
          SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
          // Hide rows whose sync status is 3 or 6
-         String visibleSelection = SelectionUtils.appendSelection(selection, "syncStatus NOT IN (?,?)");
+         String visibleSelection = SyncedDatabaseUtils.appendSelection(selection, "sync_status NOT IN (?,?)");
          // The values 3 and 6 fill the two placeholders of the appended clause, in that order.
-         String[] visibleSelectionArgs = SelectionUtils.appendSelectionArgs(selectionArgs, new String[]{Integer.toString(3), Integer.toString(6)});
+         String[] visibleSelectionArgs = SyncedDatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{Integer.toString(3), Integer.toString(6)});
          // The log text is built only when debug logging is on.
-         if(Logger.DEBUG) {
+         if(DebugLog.DEBUG) {
             StringBuilder message = (new StringBuilder()).append(" Query : ").append(uri).append(" Select *  From ").append(tableName).append(" Where  : ").append(visibleSelection).append("  ");
             String argsText;
             if(visibleSelectionArgs != null && visibleSelectionArgs.length > 0) {
-               argsText = d.a(visibleSelectionArgs, " , ");
+               argsText = StringUtils.join(visibleSelectionArgs, " , ");
             } else {
                argsText = " ";
             }
 
-            Logger.debug("LastReadingPointProvider", message.append(argsText).append(" Order By ").append(sortOrder).append(" URICode :").append(matchCode).toString());
+            DebugLog.debug("LastReadingPointProvider", message.append(argsText).append(" Order By ").append(sortOrder).append(" URICode :").append(matchCode).toString());
          }
 
          cursor = readableDatabase.query(tableName, projection, visibleSelection, visibleSelectionArgs, (String)null, (String)null, sortOrder);
@@ -182,16 +182,16 @@ public class LastReadingPointProvider extends SyncedContentProvider {
          writableDatabase.execSQL("DROP TABLE IF EXISTS locallastreadingpoint");
          this.dbHelper.onCreate(writableDatabase);
       } else {
-         if(Logger.DEBUG) {
+         if(DebugLog.DEBUG) {
             StringBuilder message = (new StringBuilder()).append(" SYNC Query : ").append(uri).append(" Select *  From ").append(tableName).append(" Where  : ").append(selection).append("  ");
             String projectionText;
             if(projection != null && projection.length > 0) {
-               projectionText = d.a(projection, " , ");
+               projectionText = StringUtils.join(projection, " , ");
             } else {
                projectionText = " ";
             }
 
-            Logger.debug("LastReadingPointProvider", message.append(projectionText).append(" Order By ").append(sortOrder).append(" URICode :").append(matchCode).toString());
+            DebugLog.debug("LastReadingPointProvider", message.append(projectionText).append(" Order By ").append(sortOrder).append(" URICode :").append(matchCode).toString());
          }
 
          // Sync and unmatched URIs reach the base class without the status filter added above.
@@ -203,21 +203,21 @@ public class LastReadingPointProvider extends SyncedContentProvider {
 
    @Override
    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-      if(Logger.DEBUG) {
-         Logger.debug("LastReadingPointProvider", "  update  Uri :" + uri);
+      if(DebugLog.DEBUG) {
+         DebugLog.debug("LastReadingPointProvider", "  update  Uri :" + uri);
       }
 
       String tableName = this.getTableName(uri);
-      if(Logger.DEBUG) {
+      if(DebugLog.DEBUG) {
          StringBuilder message = (new StringBuilder()).append("Table Name : ").append(tableName).append(" Selection :").append(selection).append("  SelectionArgs : ");
          String argsText;
          if(selectionArgs != null && selectionArgs.length > 0) {
-            argsText = d.a(selectionArgs, (String)null);
+            argsText = StringUtils.join(selectionArgs, (String)null);
          } else {
             argsText = "null";
          }
 
-         Logger.debug("LastReadingPointProvider", message.append(argsText).toString());
+         DebugLog.debug("LastReadingPointProvider", message.append(argsText).toString());
       }
 
       int updated;

@@ -18,7 +18,7 @@ import bn.services.cloudservice.providers.SyncedContentProvider;
  */
 public class RecommendationProvider extends SyncedContentProvider {
 
-  private static final String AUTHORITY = "com.bn.nook.reader.providers.recommendationprovider";
+  private static final String AUTHORITY = "com.lorvoro.app.lib.providers.social.recommend";
   public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
   public static final Uri DISTINCT_INFO_URI = Uri.withAppendedPath(CONTENT_URI, "distinct_info");
   public static final Uri CLIENT_URI = Uri.withAppendedPath(CONTENT_URI, "client");

@@ -11,14 +11,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import bn.ereader.util.DebugLog;
-import bn.services.sync.SameIdRowHelper;
+import com.bn.provider.utils.SyncedDatabaseUtils;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Content provider over one SQLite database whose tables come from getTableSpecs. Synced tables
- * send inserts, deletes and queries through SameIdRowHelper with the URI's sync match code.
+ * send inserts, deletes and queries through SyncedDatabaseUtils with the URI's sync match code.
  * Unsynced tables use plain SQLite calls.
  */
 public abstract class SyncedContentProvider extends ContentProvider {
@@ -26,7 +26,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
     protected SQLiteOpenHelper dbHelper;
     private final HashMap tablesByName = new HashMap();
     protected final UriMatcher tableMatcher = new UriMatcher(-1);
-    protected final UriMatcher sameIdMatcher = new UriMatcher(-1);
+    protected final UriMatcher uriMatcher = new UriMatcher(-1);
     /**
      * Filled while the base class is being constructed, before subclass field initializers run, so
      * getTableSpecs must not rely on subclass instance fields.
@@ -108,7 +108,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
         }
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-        long insert = isSynced(tableName) ? bn.services.sync.SameIdRowHelper.insert(matchSameIdCode(uri), writableDatabase, tableName, contentValues2)
+        long insert = isSynced(tableName) ? SyncedDatabaseUtils.insertSynced(matchSameIdCode(uri), writableDatabase, tableName, contentValues2)
                 : writableDatabase.insert(tableName, null, contentValues2);
         Uri uri2 = null;
         // A negative id means the insert failed, so the caller gets null and no notification is
@@ -153,7 +153,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
             for (ContentValues contentValues : contentValuesArr) {
                 long insert;
                 if (isSynced) {
-                    insert = bn.services.sync.SameIdRowHelper.insert(i, writableDatabase, tableName, contentValues);
+                    insert = SyncedDatabaseUtils.insertSynced(i, writableDatabase, tableName, contentValues);
                 } else {
                     insert = writableDatabase.insert(tableName, null, contentValues);
                 }
@@ -171,7 +171,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
     }
 
     protected final int matchSameIdCode(Uri uri) {
-        return this.sameIdMatcher.match(uri);
+        return this.uriMatcher.match(uri);
     }
 
     protected abstract SQLiteOpenHelper createDatabaseHelper();
@@ -208,10 +208,10 @@ public abstract class SyncedContentProvider extends ContentProvider {
         boolean z;
         if (isSynced(tableName)) {
             int matchSameIdCode = matchSameIdCode(uri);
-            // Deletes through the duplicate-rows path bypass SameIdRowHelper and send no
+            // Deletes through the duplicate-rows path bypass SyncedDatabaseUtils and send no
             // notification.
             if (matchSameIdCode != DUPLICATE_ROWS_WITH_SAME_ID) {
-                delete = SameIdRowHelper.delete(matchSameIdCode, writableDatabase, tableName, str, strArr);
+                delete = SyncedDatabaseUtils.deleteSynced(matchSameIdCode, writableDatabase, tableName, str, strArr);
                 z = true;
             } else {
                 delete = writableDatabase.delete(tableName, str, strArr);
@@ -241,7 +241,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
         // any one-segment path maps to table 0.
         if (length == 1) {
             if (syncTableConfigArr[0].synced) {
-                addSyncPaths(this.sameIdMatcher, authority, null);
+                addSyncPaths(this.uriMatcher, authority, null);
                 this.tableMatcher.addURI(authority, "*", 0);
             } else {
                 throw new RuntimeException("The table in this single table SyncedContentProvider must be synced");
@@ -252,13 +252,13 @@ public abstract class SyncedContentProvider extends ContentProvider {
             if (syncTableConfig.synced) {
                 this.tableMatcher.addURI(authority, syncTableConfig.name + "/*", i);
                 this.tableMatcher.addURI(authority, syncTableConfig.name, i);
-                addSyncPaths(this.sameIdMatcher, authority, syncTableConfig.name);
+                addSyncPaths(this.uriMatcher, authority, syncTableConfig.name);
             } else {
                 this.tableMatcher.addURI(authority, syncTableConfig.name, i);
             }
             this.tablesByName.put(syncTableConfig.name, syncTableConfig);
         }
-        this.sameIdMatcher.addURI(authority, "duplicaterowswithsameid", DUPLICATE_ROWS_WITH_SAME_ID);
+        this.uriMatcher.addURI(authority, "duplicaterowswithsameid", DUPLICATE_ROWS_WITH_SAME_ID);
         this.dbHelper = createDatabaseHelper();
         return true;
     }
@@ -273,7 +273,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
             matchSameIdCode = matchSameIdCode(uri);
             // The duplicate-rows path cannot be queried here and always throws.
             if (matchSameIdCode != DUPLICATE_ROWS_WITH_SAME_ID) {
-                cursor = SameIdRowHelper.query(matchSameIdCode, writableDatabase, tableName, strArr, str, strArr2, str2);
+                cursor = SyncedDatabaseUtils.querySynced(matchSameIdCode, writableDatabase, tableName, strArr, str, strArr2, str2);
             } else {
                 throw new RuntimeException(
                         "Subclass did not implement method getRawQueryForRowsWithSameId");
@@ -308,10 +308,10 @@ public abstract class SyncedContentProvider extends ContentProvider {
         }
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-        // Values with keys outside a synced table's listed columns go through SameIdRowHelper. All
+        // Values with keys outside a synced table's listed columns go through SyncedDatabaseUtils. All
         // other updates are plain SQLite updates.
         if (hasUnsyncedValues(tableName, contentValues2)) {
-            update = SameIdRowHelper.update(matchSameIdCode(uri), writableDatabase, tableName, contentValues2, str, strArr);
+            update = SyncedDatabaseUtils.updatedSynced(matchSameIdCode(uri), writableDatabase, tableName, contentValues2, str, strArr);
         } else {
             update = writableDatabase.update(tableName, contentValues2, str, strArr);
         }

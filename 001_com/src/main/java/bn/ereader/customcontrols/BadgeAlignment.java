@@ -1,0 +1,6 @@
+package bn.ereader.customcontrols;
+
+/** Where BadgeView places its badge in the box. */
+public enum BadgeAlignment {
+    BOTTOM
+}

@@ -1,0 +1,6 @@
+package bn.ereader.receivers;
+
+/** Told by CloudReceiver when the cloud service has shut down. */
+public interface CloudShutdownListener {
+    void onCloudShutdownComplete();
+}

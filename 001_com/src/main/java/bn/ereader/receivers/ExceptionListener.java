@@ -1,0 +1,6 @@
+package bn.ereader.receivers;
+
+/** Told by GeneralExceptionReceiver of an error message to show. */
+public interface ExceptionListener {
+    void onGeneralException(String message);
+}

@@ -1,0 +1,5 @@
+package bn.ereader.receivers;
+
+/** The screen that a LendMeActivityReceiver serves. */
+public interface LendMeListener {
+}
