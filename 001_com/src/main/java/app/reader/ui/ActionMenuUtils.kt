@@ -11,7 +11,6 @@ import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.LaunchUtils
 import com.bn.nook.util.ReaderUtils
-import com.lorvoro.lib.nookinterfaces.AnnotationsStorage
 import org.json.JSONObject
 import publication.Locator
 
@@ -52,30 +51,20 @@ object ActionMenuUtils {
     /** Adds [annotation] to the store, or updates it when stored; it gets the store's id. */
     @JvmStatic
     fun store(bookKey: String, annotation: Annotation, bookDna: Int?) {
-        val uri = ReaderApplication.getCoreContext().annotationsStorage.add(bookKey, StoredAnnotation(annotation), bookDna ?: 0)
-        uri?.lastPathSegment?.toLongOrNull()?.let { annotation.id = it }
+        annotation.setLastModified(System.currentTimeMillis())
+        val uri = ReaderApplication.getCoreContext().annotationsStorage.add(bookKey, annotation, bookDna ?: 0)
+        uri?.lastPathSegment?.toLongOrNull()?.let { annotation.setId(it) }
     }
 
     @JvmStatic
     fun remove(bookKey: String, annotation: Annotation) {
-        ReaderApplication.getCoreContext().annotationsStorage.remove(bookKey, StoredAnnotation(annotation))
+        ReaderApplication.getCoreContext().annotationsStorage.remove(bookKey, annotation)
     }
 
     /** The annotations the store holds for the book. */
     @JvmStatic
     fun load(bookKey: String): List<Annotation> =
-        ReaderApplication.getCoreContext().annotationsStorage.load(bookKey).map { stored ->
-            Annotation(
-                locator = stored.startAbsOffset,
-                description = stored.noteText,
-                selectedText = stored.highlightedText,
-                spineIndex = stored.pageNumber,
-                creationDate = stored.modifiedTime,
-                lastUpdate = stored.modifiedTime,
-                isTxtsel = stored.isHightlightTextAvailable,
-                colorRGB = stored.color,
-            ).apply { id = stored.id }
-        }
+        ReaderApplication.getCoreContext().annotationsStorage.load(bookKey).map { Annotation(it) }
 
     /** Opens the book's details. */
     @JvmStatic
@@ -109,17 +98,4 @@ object ActionMenuUtils {
         )
     }
 
-    /** An annotation as the annotations store takes it. */
-    private class StoredAnnotation(private val annotation: Annotation) : AnnotationsStorage.Annotation {
-        override fun getId(): Long = annotation.id
-        override fun getStartAbsOffset(): String? = annotation.locatorJson
-        override fun getEndAbsOffset(): String? = annotation.locatorJson
-        override fun getModifiedTime(): Long = annotation.lastUpdate
-        override fun getNoteText(): String? = annotation.getNoteText()
-        override fun getColor(): String? = annotation.getHighlightColor()
-        override fun isNoteAvailable(): Boolean = !annotation.getNoteText().isNullOrEmpty()
-        override fun getHighlightedText(): String? = annotation.selectedText
-        override fun isHightlightTextAvailable(): Boolean = !annotation.selectedText.isNullOrEmpty()
-        override fun getPageNumber(): String? = annotation.getPageNumber()
-    }
 }
