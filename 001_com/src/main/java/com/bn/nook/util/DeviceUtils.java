@@ -424,6 +424,13 @@ public class DeviceUtils {
     }
 
     /**
+     * Whether it runs in phone mode; the context form that the reader and web screens call.
+     */
+    public static boolean isPhone(Context context) {
+        return isPhone();
+    }
+
+    /**
      * To determine whether it is cellular connected or not.
      *
      * @return true if it is cellular connected mode.
@@ -1416,6 +1423,11 @@ public class DeviceUtils {
         }
 
         return returnValue;
+    }
+
+    /** The serial number that the device registers with the cloud. */
+    public static String getSerialNumber(Context context) {
+        return AccountHelper.getSerialNumber(context);
     }
 
     public static String figureRawFingerprint(final Context context) {

@@ -27,7 +27,7 @@ import com.lorvoro.lib.settings.CustomSwitchPreference;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 
-import common.FileUtils;
+import com.bn.nook.util.FileUtils;
 
 import app.provider.Book;
 import app.provider.CoreContext;
@@ -244,10 +244,10 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
 	 * order must match epubAnimationArray and the switch in initAnimationPref.
 	 */
 	protected int getAnimationMode(Context context) {
-		DebugFlags.HighlightState mode = DeviceHelper.getAnimationMode(context);
-		if(mode == DebugFlags.HighlightState.NAVIGATION_CURL_MODE) {
+		DebugFlags.NavigationMode mode = DeviceHelper.getAnimationMode(context);
+		if(mode == DebugFlags.NavigationMode.NAVIGATION_CURL_MODE) {
 			return 2;
-		} else if(mode == DebugFlags.HighlightState.NAVIGATION_SLIDE_MODE) {
+		} else if(mode == DebugFlags.NavigationMode.NAVIGATION_SLIDE_MODE) {
 			return 1;
 		} else {
 			return 0;
@@ -329,19 +329,19 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
 					case 0:
 						animationPref.setValueIndex(0);
 
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_TAP_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_TAP_MODE);
 						break;
 
 					case 1:
 						animationPref.setValueIndex(1);
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_SLIDE_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_SLIDE_MODE);
 
 						break;
 
 					case 2:
 						animationPref.setValueIndex(2);
 
-						DeviceHelper.setAnimationMode(mActivity, DebugFlags.HighlightState.NAVIGATION_CURL_MODE);
+						DeviceHelper.setAnimationMode(mActivity, DebugFlags.NavigationMode.NAVIGATION_CURL_MODE);
 						break;
 				}
 				// Set the summary to reflect the new value.
@@ -523,9 +523,9 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
         // dictionary counts only if its local file exists; otherwise the summary reads none.
         Preference dictionarySettings = findPreference("dictionary_settings");
         CoreContext.CoreContextProvider coreContextProvider = (CoreContext.CoreContextProvider) getActivity().getApplicationContext();
-        Book current = coreContextProvider.getNookCoreContext().getLookupController().getCurrentDictionary();
+        Book current = coreContextProvider.getNookCoreContext().getLookupController().getStore();
         // Assumes the current dictionary Book is a ParcelableProduct.
-        if (current != null && FileUtils.fileExists(((ParcelableProduct) current).getLocalFilePath())) {
+        if (current != null && FileUtils.doesFileExist(((ParcelableProduct) current).getLocalFilePath())) {
             dictionarySettings.setSummary(current.getTitle());
         } else {
             dictionarySettings.setSummary(R.string.settings_dictionary_none);
