@@ -23,6 +23,7 @@ import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
+import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
 import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
@@ -88,6 +89,10 @@ public class LibrarySession {
         login.findViewById(R.id.btnSignin).performClick();
         Activity a = login;
         for (int i = 0; i < 12 && !(a instanceof LibraryV2Activity); i++) {
+            if (a instanceof OCreditCardAddActivity) {
+                // an account without a card skips adding one, as the screen's skip does
+                OobeApplication.getInstance().reportCreditCardHasBeenHandled(a);
+            }
             a = next(a);
         }
         return (LibraryV2Activity) a;
