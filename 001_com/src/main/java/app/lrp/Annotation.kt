@@ -42,6 +42,19 @@ class Annotation(
 
     fun getLocator(): String? = locatorJson
 
+    /** Where the annotation is: its locator's JSON. */
+    fun getLocation(): String? = locatorJson
+
+    /** The text that was highlighted. */
+    fun getText(): String? = selectedText
+
+    /** The note on the highlight. */
+    fun getDetails(): String? = note
+
+    fun hasNote(): Boolean = !note.isNullOrEmpty()
+
+    fun getColor(): String? = color
+
     fun setHref(href: String?) {
         this.href = href
     }

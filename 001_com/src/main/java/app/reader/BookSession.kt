@@ -27,4 +27,7 @@ class BookSession(
 ) : ReaderBookState(bookId, publication, initialLocation) {
     /** The name of the book's page thumbnails. */
     val thumbnailId: String get() = bookId
+
+    /** The device the reader reads on, as its annotations name it. */
+    val deviceId: String get() = com.bn.nook.util.DeviceUtils.getModelName()
 }

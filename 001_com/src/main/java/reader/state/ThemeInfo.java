@@ -90,6 +90,10 @@ public class ThemeInfo {
     public int getHighlightColor1() { return highlight1Color; }
     public int getHighlightColor2() { return highlight2Color; }
     public int getHighlightColor3() { return highlight3Color; }
+    /** The highlight colours of the menu's green, blue and yellow swatches. */
+    public int getGreenHighlightColor() { return highlight1Color; }
+    public int getBlueHighlightColor() { return highlight2Color; }
+    public int getYellowHighlightColor() { return highlight3Color; }
     public int getBackgroundBaseColor() { return backgroundBaseColor; }
     public int getFontBaseColor() { return fontBaseColor; }
     public int getLinkBaseColor() { return linkBaseColor; }

@@ -18,7 +18,7 @@ fun VisualReaderFragment.addNewNoteWithMandatoryAnnotation(annot: Annotation){
     annot.setLastSourceDevice(sourceDevice)
 
     // The highlight color is turned into a color int for createNote.
-    val colorInt = ReaderThemeUtils.helper.colorOf(annot.getHighlightColor())
+    val colorInt = ReaderThemeUtils.helper.getColorForHex(annot.getHighlightColor() ?: "")
 
     // With no pending selection nothing is saved, but pendingSelection is still cleared.
     val pathToSend = annot.getNoteText()
@@ -26,7 +26,7 @@ fun VisualReaderFragment.addNewNoteWithMandatoryAnnotation(annot: Annotation){
     // Save the note for the pending selection
     pendingSelection?.let { entity ->
         readerViewModel.createNote(
-            entity.locator(),
+            entity.locator,
             HighlightEntity.Style.HIGHLIGHT,
             colorInt,
             pathToSend,

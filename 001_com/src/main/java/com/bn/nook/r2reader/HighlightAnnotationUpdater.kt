@@ -36,7 +36,7 @@ internal class HighlightAnnotationUpdater(
                     it.first.setText(text)
                     // Empty text clears hasText.
                     it.first.setHasText(text.isNotEmpty())
-                    it.second.setAnnotation(text)
+                    it.second.annotation = text
                 }
             }
 

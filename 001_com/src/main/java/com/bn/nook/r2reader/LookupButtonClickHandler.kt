@@ -3,13 +3,13 @@ package com.bn.nook.r2reader
 import com.bn.nook.cloud.iface.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import navigator.ReaderNavigator
+import org.readium.r2.navigator.SelectableNavigator as ReaderNavigator
 
 suspend fun VisualReaderFragment.processLookupButtonClick() {
     val nav = navigator as? ReaderNavigator ?: return
 
     val loc = nav.currentSelection()
-    val alert = loc?.locator()?.text()?.selectedText()
+    val alert = loc?.locator?.text?.highlight
 
     // Index 0 gives page number 1.
     val currPageNum = readerViewModel.indexOf(navigator) + 1

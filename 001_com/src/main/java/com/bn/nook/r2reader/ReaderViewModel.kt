@@ -148,6 +148,69 @@ class ReaderViewModel(
     /** The book's highlights and notes, each with its place in the book. */
     val annotationsFlow = MutableStateFlow<List<Pair<Annotation, HighlightEntity>>>(emptyList())
 
+    /** The id of the highlight that the reader selected, null when none is. */
+    val elapsedTimeState = MutableStateFlow<Long?>(null)
+
+    init {
+        // The highlights and notes stored for the book.
+        viewModelScope.launch(Dispatchers.IO) {
+            val stored = ActionMenuUtils.load(bookKey).mapNotNull { annotation -> entityOf(annotation)?.let { annotation to it } }
+            annotationsFlow.value = stored + annotationsFlow.value
+        }
+    }
+
+    /** The highlight of [annotation] at its locator, or null when it has none. */
+    private fun entityOf(annotation: Annotation): HighlightEntity? {
+        val locator = annotation.getLocator()?.takeIf { ActionMenuUtils.hasLocator(it) }
+            ?.let { Locator.fromJSON(org.json.JSONObject(it)) } ?: return null
+        val tint = annotation.getHighlightColor()?.let {
+            try { app.display.ReaderThemeUtils.parseColorString(it.removePrefix("#")) } catch (e: IllegalArgumentException) { null }
+        } ?: android.graphics.Color.YELLOW
+        return HighlightEntity(annotation.id, annotation.creationDate, bookKey, HighlightEntity.Style.HIGHLIGHT, tint,
+            locator, annotation.getNoteText() ?: "")
+    }
+
+    /** Stores [annotation] (a highlight, or a note on one) and shows it in the book. */
+    suspend fun addAnnotation(annotation: Annotation) = withContext(Dispatchers.IO) {
+        ActionMenuUtils.store(bookKey, annotation, (initData as? BookSession)?.bookDna)
+        val entity = entityOf(annotation) ?: return@withContext
+        annotationsFlow.value = annotationsFlow.value.filter { it.first.id != annotation.id } + (annotation to entity)
+    }
+
+    /** Adds a note with [text] on the text at [locator]. */
+    fun createNote(locator: Locator, style: HighlightEntity.Style, color: Int, text: String?, type: Int) = viewModelScope.launch {
+        val now = System.currentTimeMillis()
+        addAnnotation(
+            Annotation(
+                locator = locator.toJSON().toString(),
+                description = text,
+                selectedText = locator.text.highlight,
+                spineIndex = locator.locations.position?.toString(),
+                creationDate = now,
+                lastUpdate = now,
+                colorRGB = String.format("#%06X", color and 0xFFFFFF),
+            )
+        )
+    }
+
+    /** The page (from 0) of the navigator's locator. */
+    fun indexOf(navigator: Navigator): Int = publication.indexOfHref(navigator.currentLocator.value.href.toString())
+
+    /** The highlight with [id], or null. */
+    fun findHighlight(id: Long?): Annotation? = annotationsFlow.value.firstOrNull { it.first.id == id }?.first
+
+    /** Removes the highlight with [id] from the book and the store. */
+    fun deleteHighlight(id: Long) {
+        val annotation = findHighlight(id) ?: return
+        annotationsFlow.value = annotationsFlow.value.filter { it.first.id != id }
+        viewModelScope.launch(Dispatchers.IO) { ActionMenuUtils.remove(bookKey, annotation) }
+    }
+
+    /** Gives the highlight with [id] a new colour and style. */
+    fun updateHighlightStyle(id: Long, color: Int, style: HighlightEntity.Style) {
+        viewModelScope.launch(Dispatchers.IO) { UpdateHighlightStyleCoroutine(this@ReaderViewModel, id, color, style).invoke() }
+    }
+
     suspend fun setUiVisible(visible: Boolean) = uiVisibleState.emit(visible)
 
     fun barsVisibleFlow(): Flow<Boolean> = uiVisibleState

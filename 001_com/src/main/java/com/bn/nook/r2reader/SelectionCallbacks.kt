@@ -22,7 +22,7 @@ import com.lorvoro.usage.AnalyticsUtils
 import com.lorvoro.view.SafeToast
 import highlight.HighlightCallback
 import kotlinx.coroutines.launch
-import navigation.ReaderNavigator
+import org.readium.r2.navigator.SelectableNavigator as ReaderNavigator
 
 /**
  * Routes selection-menu actions to the hosting fragment. The id of the selected highlight lives in
@@ -30,7 +30,13 @@ import navigation.ReaderNavigator
  */
 class SelectionCallbacks(
     private val fragment: VisualReaderFragment
-) : HighlightCallback {
+) : HighlightCallback, VisualReaderFragment.SelectionCallbacks {
+
+    /** The selected word was taken for a look-up: it is looked up. */
+    override fun onSelectionConsumed(text: String) = onLookup(text)
+
+    /** The selected text, kept for a look-up. */
+    override fun onSelectedText(text: String?) = onLookup(text)
 
     /**
      * Resetting the id makes the next onSaveHighlight build a new highlight instead of reusing the
@@ -58,15 +64,11 @@ class SelectionCallbacks(
     }
 
     override fun onLookupButton() {
-        fragment.viewLifecycleOwner.lifecycleScope.safeLaunch(
-            block = LookupButtonClickHandler(fragment)
-        )
+        fragment.viewLifecycleOwner.lifecycleScope.safeLaunch { fragment.processLookupButtonClick() }
     }
 
     override fun onLookupResult() {
-        fragment.viewLifecycleOwner.lifecycleScope.launch(
-            block = LookupResultHandler(fragment, this)
-        )
+        fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.lookupResult(this@SelectionCallbacks) }
     }
 
     override fun onLookupRequest(txt: String?, startLoc: String?, endLoc: String?, contextStr: String?) {
@@ -114,7 +116,7 @@ class SelectionCallbacks(
             fragment.context,
             bnIdStr,
             bookProductParcelable.title,
-            bookProductParcelable.author2,
+            bookProductParcelable.author,
             text,
             AnalyticsUtils.ShareScreenType.READER
         )
@@ -125,7 +127,7 @@ class SelectionCallbacks(
         if (fragment.readerViewModel.elapsedTimeState.value == null) {
             // No highlight selected yet: build one from the navigator's current selection
             fragment.viewLifecycleOwner.lifecycleScope.safeLaunch {
-                val defaultHex = ReaderThemeUtils.helper.parseColor("0xA6E0A4")
+                val defaultHex = ReaderThemeUtils.helper.parseColorString("0xA6E0A4")
 
                 // Masking to the low 24 bits drops any alpha byte and leaves six hex digits, e.g.
                 // 0xFFA6E0A4 becomes "#A6E0A4".
@@ -135,7 +137,7 @@ class SelectionCallbacks(
                 // Nothing is saved if the navigator is not a ReaderNavigator or has no current
                 // location.
                 val nav = fragment.navigator as? ReaderNavigator ?: return@safeLaunch
-                val locResult = nav.getCurrentLocation() ?: return@safeLaunch
+                val locResult = nav.currentSelection() ?: return@safeLaunch
                 VisualReaderFragment.setCurrentLocation(fragment, locResult)
 
                 val spine = locResult.locator.locations.position
@@ -145,7 +147,7 @@ class SelectionCallbacks(
                 val isTxtsel = highlightText?.isEmpty() != true
 
                 val annotation = Annotation(
-                    locator = locResult.locator.toJson().toString(),
+                    locator = locResult.locator.toJSON().toString(),
                     description = "",
                     referenceURI = "",
                     selectedText = locResult.locator.text.highlight,
@@ -163,7 +165,7 @@ class SelectionCallbacks(
 
                 VisualReaderFragment.addAnnotation(fragment, annotation)
                 // The navigator is notified only after the annotation has been added.
-                nav.notifyChanged()
+                nav.clearSelection()
             }
         } else {
             // Passes the stored highlight found by this id back to addAnnotation instead of
@@ -175,13 +177,11 @@ class SelectionCallbacks(
     }
 
     override fun onSuspend() {
-        fragment.viewLifecycleOwner.lifecycleScope.safeLaunch(
-            block = LookupSuspendHandler(fragment, this)
-        )
+        fragment.viewLifecycleOwner.lifecycleScope.safeLaunch { fragment.lookupSuspend(this@SelectionCallbacks) }
     }
 
     override fun onApplyTint(annotation: Annotation?, hexColor: String?) {
-        val colorInt = ReaderThemeUtils.helper.parseColor(hexColor)
+        val colorInt = ReaderThemeUtils.helper.parseColorString(hexColor)
         VisualReaderFragment.applyHighlightStyle(
             fragment,
             fragment.readerViewModel.elapsedTimeState.value,
@@ -195,7 +195,7 @@ class SelectionCallbacks(
     override fun onShareText() {
         fragment.viewLifecycleOwner.lifecycleScope.safeLaunch {
             val nav = fragment.navigator as? ReaderNavigator ?: return@safeLaunch
-            val locResult = nav.getCurrentLocation() ?: return@safeLaunch
+            val locResult = nav.currentSelection() ?: return@safeLaunch
             // onShareQuote drops null or empty text, so a location with no highlight shares
             // nothing.
             onShareQuote(locResult.locator.text.highlight)
@@ -203,7 +203,7 @@ class SelectionCallbacks(
     }
 
     override fun onApplyColor(hexColor: String?) {
-        val colorInt = ReaderThemeUtils.helper.parseColor(hexColor)
+        val colorInt = ReaderThemeUtils.helper.parseColorString(hexColor)
         VisualReaderFragment.applyHighlightStyle(
             fragment,
             fragment.readerViewModel.elapsedTimeState.value,

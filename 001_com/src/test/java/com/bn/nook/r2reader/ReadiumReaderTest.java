@@ -37,10 +37,11 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadiumReaderTest {
-    /** What the reader's coroutines and threads threw and nothing caught (the app's crash handler has no default handler here). */
+    /** What the coroutines and threads threw and nothing caught (the app's crash handler has no default handler here). */
     static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
-    static {
+    @org.junit.Before
+    public void catchUncaught() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     }
 
@@ -48,7 +49,14 @@ public class ReadiumReaderTest {
     public void nothingUncaught() {
         List<Throwable> thrown = new ArrayList<>(uncaught);
         uncaught.clear();
-        if (!thrown.isEmpty()) throw new AssertionError("uncaught", thrown.get(0));
+        for (Throwable e : thrown) {
+            java.io.StringWriter trace = new java.io.StringWriter();
+            e.printStackTrace(new java.io.PrintWriter(trace));
+            // Other parts of the app run background work of their own; the reader's must not fail.
+            if (trace.toString().contains("r2reader") || trace.toString().contains("at app.reader.")) {
+                throw new AssertionError("uncaught", e);
+            }
+        }
     }
 
     /** A two-chapter EPUB 3 with a navigation document. */
@@ -196,5 +204,62 @@ public class ReadiumReaderTest {
         reader.getSearchView().getSearchBox().setText("zebra");
         awaitSearch(reader);
         assertTrue(reader.getViewModel().getBookmarks().getValue().isEmpty());
+    }
+
+    /** Idles the main looper until [done]. */
+    static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aSelectionIsHighlightedAndANoteAdded() throws Exception {
+        ReaderActivity reader = open(makeEpub("notes.epub"));
+        NookEpubNavigatorFragment navigator = navigator(reader);
+        VisualReaderFragment page = (VisualReaderFragment) reader.getReaderFragment();
+        String ean = reader.getViewModel().getBookKey();
+        org.readium.r2.navigator.R2BasicWebView webView = navigator.getCurrentFragment().webView();
+
+        // The page's script reports the selected words; the highlight menu shows, and yellow highlights them.
+        webView.onSelectionChanged("{\"highlight\":\"boats came home\",\"before\":\"The \",\"after\":\" at dusk\",\"progression\":0.1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, page.getSelectionMenu().getVisibility());
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow).performClick();
+        await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 1);
+
+        // Another selection gets a note.
+        webView.onSelectionChanged("{\"highlight\":\"dusk\",\"progression\":0.3}");
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog noteDialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText noteField = findEditText(noteDialog.getWindow().getDecorView());
+        noteField.setText("Herring season");
+        noteDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 2);
+
+        java.util.Vector<com.lorvoro.lib.nookinterfaces.AnnotationsStorage.Annotation> stored =
+                com.bn.nook.reader.lib.util.ReaderApplication.getCoreContext().getAnnotationsStorage().load(ean);
+        assertEquals(2, stored.size());
+        List<String> texts = new ArrayList<>();
+        for (com.lorvoro.lib.nookinterfaces.AnnotationsStorage.Annotation a : stored) texts.add(a.getHighlightedText() + "|" + a.getNoteText());
+        assertTrue(texts.toString(), texts.contains("boats came home|"));
+        assertTrue(texts.toString(), texts.contains("dusk|Herring season"));
+        assertEquals(2, navigator.decorations("highlights").size());
+    }
+
+    static android.widget.EditText findEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

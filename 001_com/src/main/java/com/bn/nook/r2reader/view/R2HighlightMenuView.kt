@@ -110,17 +110,17 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         if (highlightGreyButton == null) {
             val helper = ReaderThemeUtils
             highlightGreenButton?.background = helper.createSwatchDrawable(
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getGreenHighlightColor(),
+                helper.themes[colorProvider?.backgroundColor ?: 0].getGreenHighlightColor(),
                 iconWidth,
                 false
             )
             highlightBlueButton?.background = helper.createSwatchDrawable(
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getBlueHighlightColor(),
+                helper.themes[colorProvider?.backgroundColor ?: 0].getBlueHighlightColor(),
                 iconWidth,
                 false
             )
             val yellowColor =
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getYellowHighlightColor()
+                helper.themes[colorProvider?.backgroundColor ?: 0].getYellowHighlightColor()
             highlightYellowButton?.background = helper.createSwatchDrawable(yellowColor, iconWidth, false)
             highlightGroupButton?.background = helper.createSwatchDrawable(yellowColor, iconWidth, false)
         }
@@ -168,7 +168,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         if (highlightGreyButton == null) {
             val helper = ReaderThemeUtils
             val greenDrawable = helper.createSwatchDrawable(
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getGreenHighlightColor(),
+                helper.themes[colorProvider?.backgroundColor ?: 0].getGreenHighlightColor(),
                 iconWidth,
                 false
             )
@@ -178,7 +178,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
                 greenButton?.background = greenDrawable
             }
             val blueDrawable = helper.createSwatchDrawable(
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getBlueHighlightColor(),
+                helper.themes[colorProvider?.backgroundColor ?: 0].getBlueHighlightColor(),
                 iconWidth,
                 false
             )
@@ -188,7 +188,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
                 blueButton?.background = blueDrawable
             }
             val yellowDrawable = helper.createSwatchDrawable(
-                helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getYellowHighlightColor(),
+                helper.themes[colorProvider?.backgroundColor ?: 0].getYellowHighlightColor(),
                 iconWidth,
                 false
             )
@@ -321,21 +321,21 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
             if (color == "0x66BBD6") {
                 val helper = ReaderThemeUtils
                 highlightGroupButton?.background = helper.createSwatchDrawable(
-                    helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getBlueHighlightColor(),
+                    helper.themes[colorProvider?.backgroundColor ?: 0].getBlueHighlightColor(),
                     iconWidth,
                     false
                 )
             } else if (color == "0xFFDD90") {
                 val helper = ReaderThemeUtils
                 highlightGroupButton?.background = helper.createSwatchDrawable(
-                    helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getYellowHighlightColor(),
+                    helper.themes[colorProvider?.backgroundColor ?: 0].getYellowHighlightColor(),
                     iconWidth,
                     false
                 )
             } else {
                 val helper = ReaderThemeUtils
                 highlightGroupButton?.background = helper.createSwatchDrawable(
-                    helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getGreenHighlightColor(),
+                    helper.themes[colorProvider?.backgroundColor ?: 0].getGreenHighlightColor(),
                     iconWidth,
                     false
                 )
@@ -359,7 +359,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         }
         val helper = ReaderThemeUtils
         val yellowColor =
-            helper.getThemes()[colorProvider?.getBackgroundColor() ?: 0].getYellowHighlightColor()
+            helper.themes[colorProvider?.backgroundColor ?: 0].getYellowHighlightColor()
         if (highlightGroupButton != null) {
             val iconWidth = NookApplication.getContext().resources
                 .getDimensionPixelSize(DimenIds.highlight_menu_item_icon_width)

@@ -169,6 +169,9 @@ open class EpubNavigatorFragment(
 
     private val decorations = mutableMapOf<String, List<Decoration>>()
 
+    /** Told of the reader's selection in the pages as it changes (null when there is none). */
+    var selectionListener: ((Selection?) -> Unit)? = null
+
     val settings: StateFlow<EpubSettings> get() = navigatorViewModel.settings
 
     /** The preferences last submitted. */
@@ -183,6 +186,10 @@ open class EpubNavigatorFragment(
 
         override fun onPageChanged(webView: R2BasicWebView, page: Int, totalPages: Int) {
             notifyCurrentLocation()
+        }
+
+        override fun onSelectionChanged(webView: R2BasicWebView) {
+            selectionListener?.invoke(webView.selection)
         }
 
         override fun onPageEnded(end: Boolean) {
