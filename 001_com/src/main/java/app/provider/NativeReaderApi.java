@@ -32,6 +32,15 @@ public interface NativeReaderApi {
     default int getPageForLocation(String location) {
         return 0;
     }
+    default String[] getChapterNames() {
+        return null;
+    }
+    default long getChapterPageIndex(int chapterIndex) {
+        return -1;
+    }
+    default String getPageLabel(int pageIndex) {
+        return null;
+    }
     /**
      * Results come back through caller-supplied arrays as well as the int return value.
      */
