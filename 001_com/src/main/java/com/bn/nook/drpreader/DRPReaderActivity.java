@@ -28,7 +28,7 @@ import app.reader.callback.ReaderCallback;
 
 import app.reader.dialogs.RedownloadErrorDialogFactory;
 
-import params.ReaderParameters;
+import settings.ReaderSettingsContract;
 
 import app.reader.settings.FontCatalog;
 import com.lorvoro.app.lib.R;
@@ -46,7 +46,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.DrpConfig;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.commonui.ReaderCommonConfView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ActivityHelper;
@@ -209,12 +209,12 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                     // the next failure offers retry and saves 2.
                     int retryLimit = ReaderUtils.getOpenFailRetryValue(this, product.getEan());
                     boolean allowRetry = retryLimit > 0;
-                    dialogFactory.setRetryEnabled(allowRetry);
+                    dialogFactory.setFeedbackAllowed(allowRetry);
                     ReaderUtils.saveOpenFailRetryValue(this, product.getEan(), retryLimit+1);
                 } else {
                     // A sideloaded or missing product never offers retry and leaves the counter
                     // alone.
-                    dialogFactory.disableRetry();
+                    dialogFactory.markNeedsRedownload();
                 }
                 Dialog errorDialog = dialogFactory.create(this, this);
                 errorDialog.show();
@@ -266,7 +266,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     @Override
     public void onResult(boolean delete)
     {
-        ProductHelper.deleteProduct(this, product.getEan(), product);
+        Products.removeFromDevice(this, product);
         if (delete)
             finish();
     }
@@ -276,7 +276,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     }
 
     @Override
-    public ReaderParameters getReaderParameters() {
+    public ReaderSettingsContract getReaderParameters() {
         return ReaderSettings.getInstance();
     }
 
@@ -455,7 +455,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 (bookType == 2),
                 "DRP",
                 percent,
-                MediaDrmIdDescription.from(product), product.getContentFormat(),
+                MediaDrmIdDescription.from(product), isComicBook(),
                 readingDirection == ReadingDirection.rightToLeft);
 
         AnalyticsManager.clearContentConsumed();
@@ -639,7 +639,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 byte[] rawProduct = intent.getExtras().getByteArray("marshalledParcelableProduct");
                 // The product is replaced and handed to errorReporter before openProduct, so
                 // errors during opening refer to this product.
-                product = (Product) ReaderApplication.getCoreContext().getProductMarshaller().unmarshal(rawProduct);
+                product = (Product) ReaderApplication.getCoreContext().getProductFactory().createFromMarshalledBytes(rawProduct);
                 errorReporter.setProduct(product);
             }
         }
@@ -685,7 +685,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             // saved; never in quick read.
             if (shouldSaveReadPositionFor(pageIndex))
                 LastReadManager.saveLocalPosition(pageNumber, pageIndex, bookType, productEan,
-                        getProfileIdValue(), this, false, product != null ? product.getReadPositionVersion() : 0);
+                        getProfileIdValue(), this, false, product != null ? product.getFileVersion() : 0);
             // Makes the next pages-loaded callback check other devices' positions again.
             LastReadManager.getInstance().setLrpChecked(false);
         }
@@ -753,7 +753,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             if(mLastProductId == getProfileIdValue()) {
                 if (shouldSaveReadPositionFor(pageIndex))
                     LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
-                            getProfileIdValue(), this, false, product != null ? product.getReadPositionVersion() : 0);
+                            getProfileIdValue(), this, false, product != null ? product.getFileVersion() : 0);
             }
             LastReadManager.getInstance().setLrpChecked(false);
         }
@@ -784,7 +784,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
             boolean isOnlineArticle;
             // Comic books and missing products are handled like online articles.
-            if(isComicBook() || product == null || product.isOnlineArticle())
+            if(isComicBook() || product == null || product.isStreamable())
                 isOnlineArticle = true;
             else
                 isOnlineArticle = false;
@@ -914,7 +914,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
 
             case MessageIds.UPDATE_BOOKMARK_MIGRATION_STATUS:{
                 if (mReaderController != null)
-                    mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+                    mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
                 break;
             }
 
@@ -980,7 +980,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             setArticleNavigating(true);
 
             if (mReaderController != null)
-                mReaderController.reloadBookmarks(productEan, getProfileIdValue());
+                mReaderController.setLastRead(productEan, getProfileIdValue());
         }
     };
 
@@ -1168,7 +1168,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
                 int pageIndex = toPageIndexFor(current.getPageNumber());
                 if (shouldSaveReadPositionFor(pageIndex))
                     LastReadManager.saveLocalPosition(current.getPageNumber(), pageIndex, bookType, productEan,
-                            getProfileIdValue(), DRPReaderActivity.this, false, product != null ? product.getReadPositionVersion() : 0);
+                            getProfileIdValue(), DRPReaderActivity.this, false, product != null ? product.getFileVersion() : 0);
             }
         }
     };
@@ -1412,7 +1412,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void onCancelMigration(DialogInterface dialog, int which) {
         markBookmarkMigrationFailed();
         if (mReaderController != null) {
-            mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+            mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
         }
     }
 
@@ -1456,7 +1456,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
     private void onTwoButtonNo(DialogInterface dialog, int which) {
         markBookmarkMigrationFailed();
         if (mReaderController != null) {
-            mReaderController.updateMigrationStatus(productEan, getBookmarkList(), getBookDna(), getPageCount());
+            mReaderController.syncToLibrary(productEan, getBookmarkList(), getBookDna(), getPageCount());
         }
     }
 
