@@ -1,42 +1,23 @@
 package bn.ereader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import cloudapi.CloudApiServer;
-
 import com.bn.nook.db.Recommendations;
-import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.app.CloudTestBase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The recommendations that friends sent come in with the sync after sign-in and land in the recommendation provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
-public class RecommendationSyncTest {
-    private static CloudApiServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
-
+public class RecommendationSyncTest extends CloudTestBase {
     private static List<String> recommended() {
         List<String> rows = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Recommendations.CONTENT_URI_CLIENT,
@@ -50,9 +31,8 @@ public class RecommendationSyncTest {
 
     @Test
     public void friendsRecommendationsArriveWithTheSync() throws Exception {
-        LibrarySession session = new LibrarySession(server);
-        session.signIn("reader@example.com", "ReadMore1");
-        assertTrue(session.waitFor(() -> recommended().size() == 2));
+        signInToLibrary("reader@example.com", "ReadMore1");
+        waitFor("the recommendations", () -> recommended().size() == 2);
         assertEquals("[The River Keeper / Kit / You will love the lighthouse in this one., "
                 + "Winter Orchard / Kit / Read it in one winter evening.]", recommended().toString());
     }
