@@ -14,7 +14,7 @@ class BarcodeEmptyResultActivity : AppCompatActivity() {
         setContentView(LayoutRes2.barcode_empty_result_activity)
         // If the view is absent, the field stays null and no category is set.
         findViewById<EmptyStateView?>(IdRes2.empty_state_view).also { this.emptyStateView = it }?.setCategory(
-            EmptyStateView.EmptyCategory.EMPTY_SEARCH
+            EmptyStateView.EmptyStateCategory.EMPTY_SEARCH
         )
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
