@@ -45,6 +45,15 @@ public final class ProfileStats {
         }
     }
 
+    /** Adds a reading session of the EPUB reader: the time read (the state's minimum) and the words read (its maximum). */
+    public static void submit(Context context, app.model.RangeState state) {
+        String time = "reading_time_" + profileId(context);
+        String words = "reading_words_" + profileId(context);
+        SharedPreferences prefs = prefs(context);
+        prefs.edit().putLong(time, prefs.getLong(time, 0L) + state.getMinValue())
+                .putLong(words, prefs.getLong(words, 0L) + state.getMaxValue()).apply();
+    }
+
     public static void updateStats(Context context, Product product) {
         if (product != null) {
             prefs(context).edit().putString("last_read_" + profileId(context), product.getEan()).apply();
