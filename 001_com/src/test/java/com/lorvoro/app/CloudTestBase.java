@@ -23,6 +23,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.cloud.sync.SyncManager;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
@@ -114,7 +115,9 @@ public abstract class CloudTestBase {
     /** Signs in and follows first-run setup to the library home. */
     protected LibraryV2Activity signInToLibrary(String email, String password) throws Exception {
         Activity a = signIn(email, password);
-        runForResult(a); // the device registration
+        if (ORegisterDevice.class.getName().equals(shadowOf(a).peekNextStartedActivity().getComponent().getClassName())) {
+            runForResult(a); // a device that the cloud does not know yet registers first
+        }
         for (int i = 0; i < 10 && !(a instanceof LibraryV2Activity); i++) {
             a = next(a);
         }

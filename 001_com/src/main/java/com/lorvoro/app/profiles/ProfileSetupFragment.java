@@ -19,6 +19,7 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileProvider;
 import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
 
@@ -157,7 +158,7 @@ public class ProfileSetupFragment extends Fragment {
         final IntentFilter filter = new IntentFilter("com.bn.intent.extra.create.profile.completed");
         filter.addAction("com.bn.nook.intent.action.synced.data");
         filter.addAction("com.lorvoro.app.profile_sync.timeout");
-        mActivity.registerReceiver(mReceiver, filter);
+        ActivityHelper.registerReceiver(mActivity, mReceiver, filter);
 
         mProfileBehavior.postOnBgHandler(() -> {
             try {
@@ -187,7 +188,7 @@ public class ProfileSetupFragment extends Fragment {
     private void executeCreateProfileTask() {
         final IntentFilter filter = new IntentFilter("com.bn.intent.extra.create.profile.completed");
         filter.addAction("com.bn.nook.intent.action.add.entitlements.done");
-        mActivity.registerReceiver(mReceiver, filter);
+        ActivityHelper.registerReceiver(mActivity, mReceiver, filter);
 
         mProfileBehavior.postOnBgHandler(() -> {
             byte[] newProfileGpb = getArguments().getByteArray("createProfileGpbBytes");

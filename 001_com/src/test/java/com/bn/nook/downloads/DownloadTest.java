@@ -85,7 +85,10 @@ public class DownloadTest {
                 "mainAuthorLastName", "publisher", "date_published", "date_added"}) {
             values.put(column, "1");
         }
-        cloud.app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        if (cloud.app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values) == null) {
+            // the library's own sync filed the title already
+            cloud.app.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?", new String[] {ean});
+        }
     }
 
     private String localPath(String ean) {

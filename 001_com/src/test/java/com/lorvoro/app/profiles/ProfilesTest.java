@@ -15,14 +15,18 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.ua.InboxRootFragment;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
@@ -145,5 +149,19 @@ public class ProfilesTest extends CloudTestBase {
         chooseAction(manage, 1, R.string.menu_manage_delete_profiles);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the profile gone", () -> names(profiles).equals("Hello:0"));
+    }
+
+    @Test
+    public void inboxLinkOpensTheMessagesTabWithItsEmptyState() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        assertTrue(CommonLaunchUtils.handleDeepLink(library, "nook://www.books.example/app/inbox"));
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        assertEquals(1, ((ViewPager) profiles.findViewById(R.id.profile_pager)).getCurrentItem());
+        waitFor("the inbox", () -> find(profiles.getSupportFragmentManager(), InboxRootFragment.class) != null
+                && find(profiles.getSupportFragmentManager(), InboxRootFragment.class).isResumed());
+        View inbox = find(profiles.getSupportFragmentManager(), InboxRootFragment.class).getView();
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.empty_state_view).getVisibility());
+        assertEquals(profiles.getString(R.string.profile_tab_messages),
+                ((TextView) inbox.findViewById(R.id.empty_state_view)).getText().toString());
     }
 }

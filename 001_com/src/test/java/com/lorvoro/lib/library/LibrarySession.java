@@ -1,10 +1,12 @@
 package com.lorvoro.lib.library;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -14,31 +16,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import cloudapi.CloudApiServer;
-
 import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
+import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
 import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Signs in to the cloud API stand-in the way first-run setup does and runs the program until the
@@ -89,9 +89,21 @@ public class LibrarySession {
         login.findViewById(R.id.btnSignin).performClick();
         Activity a = login;
         for (int i = 0; i < 12 && !(a instanceof LibraryV2Activity); i++) {
+            if (a instanceof OCreditCardAddActivity) {
+                skipCardStep(a);
+            }
             a = next(a);
         }
         return (LibraryV2Activity) a;
+    }
+
+    /** An account without a card on file is asked for one in first-run setup; the user skips it. */
+    private void skipCardStep(Activity cardScreen) throws Exception {
+        assertTrue(waitFor(() -> cardScreen.findViewById(R.id.btnSkip) != null && cardScreen.findViewById(R.id.btnSkip).hasOnClickListeners()));
+        cardScreen.findViewById(R.id.btnSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Robolectric only records started services: the cloud service gets its start commands here. */

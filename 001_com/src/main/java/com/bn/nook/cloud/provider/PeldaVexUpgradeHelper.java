@@ -1717,7 +1717,6 @@ public class PeldaVexUpgradeHelper {
                 + "banished BOOLEAN NOT NULL DEFAULT 0,"
                 + "last_accessed_date LONG NOT NULL DEFAULT " + (System.currentTimeMillis() / 1000L) + ","
                 + "isEntitled BOOLEAN NOT NULL DEFAULT 0,"
-                + "isSideLoaded BOOLEAN NOT NULL DEFAULT 0,"
                 + "sideload_path TEXT, "
                 + "CONSTRAINT c1 UNIQUE (profileId, ean) ON CONFLICT ABORT, "
                 + "CONSTRAINT c2 UNIQUE (profileId, sideload_path) ON CONFLICT IGNORE"
