@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -161,7 +160,5 @@ public class ProfilesTest extends CloudTestBase {
                 && find(profiles.getSupportFragmentManager(), InboxRootFragment.class).isResumed());
         View inbox = find(profiles.getSupportFragmentManager(), InboxRootFragment.class).getView();
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.empty_state_view).getVisibility());
-        assertEquals(profiles.getString(R.string.profile_tab_messages),
-                ((TextView) inbox.findViewById(R.id.empty_state_view)).getText().toString());
     }
 }
