@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
 
-import app.model.RangeState;
 
 /**
  * The current profile's reading statistics: the time spent reading and the last title read, kept
@@ -60,18 +59,5 @@ public final class ProfileStats {
         if (product != null) {
             prefs(context).edit().putString("last_read_" + profileId(context), product.getEan()).apply();
         }
-    }
-
-    /**
-     * Adds a reading session of the current profile: the time read is the state's minimum, the
-     * words read its maximum.
-     */
-    public static void submit(Context context, RangeState state) {
-        long profileId = profileId(context);
-        SharedPreferences prefs = prefs(context);
-        prefs.edit()
-                .putLong("reading_time_" + profileId, prefs.getLong("reading_time_" + profileId, 0L) + state.getMinValue())
-                .putLong("words_read_" + profileId, prefs.getLong("words_read_" + profileId, 0L) + state.getMaxValue())
-                .apply();
     }
 }
