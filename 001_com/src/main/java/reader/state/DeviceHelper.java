@@ -65,4 +65,10 @@ public final class DeviceHelper {
     public static void setAnimationMode(Context context, app.display.DebugFlags.NavigationMode mode) {
         SettingsHelper.putInt(context, "reader_page_animation", mode.ordinal());
     }
+
+    /** True when the activity's window lies under a display cutout (a notch), whose bars the reader keeps shown. */
+    public static boolean hasDisplayCutout(android.app.Activity activity, long displayId) {
+        android.view.WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+        return insets != null && insets.getDisplayCutout() != null;
+    }
 }
