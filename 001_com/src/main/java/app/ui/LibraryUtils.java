@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.CloudHandler;
-import com.bn.nook.cloud.sync.SyncUtils;
+import com.bn.nook.util.SyncUtils;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.DeviceUtils;
@@ -21,10 +21,10 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.LibrarySection;
 import com.lorvoro.lib.library.LibrarySortType;
 import com.lorvoro.lib.library.LibraryViewType;
-import com.lorvoro.productview.ProductView2.ProductFilter;
+import com.lorvoro.productview.ProductView2.ProductMix;
 
 import app.sync2.SyncDataStore;
-import datasource.LibraryDataSource.TitlesType;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType;
 
 import com.lorvoro.app.lib.R;
 
@@ -168,16 +168,16 @@ public abstract class LibraryUtils {
     /**
      * Sections without a dedicated filter map to MIXED, and so does null.
      */
-    public static ProductFilter toProductViewType(LibrarySection section) {
-        ProductFilter productViewType = ProductFilter.MIXED;
+    public static ProductMix toProductViewType(LibrarySection section) {
+        ProductMix productViewType = ProductMix.MIXED;
         if (section == LibrarySection.BOOKS) {
-            productViewType = ProductFilter.BOOKS_ONLY;
+            productViewType = ProductMix.BOOKS_ONLY;
         } else if (section == LibrarySection.AUDIOBOOKS) {
-            productViewType = ProductFilter.AUDIOBOOKS_ONLY;
+            productViewType = ProductMix.AUDIOBOOKS_ONLY;
         } else if (section == LibrarySection.MAGAZINES) {
-            productViewType = ProductFilter.MAGAZINES_ONLY;
+            productViewType = ProductMix.MAGAZINES_ONLY;
         } else if (section == LibrarySection.NEWSPAPERS) {
-            productViewType = ProductFilter.NEWSPAPERS_ONLY;
+            productViewType = ProductMix.NEWSPAPERS_ONLY;
         }
         return productViewType;
     }

@@ -50,13 +50,13 @@ class ReaderErrorDialogBuilder {
             if (title.isNullOrEmpty()) {
                 setTitle(StringIds.error_open_book_title)
             } else {
-                setTitle(title)
+                setTitle(title!!)
             }
 
             if (message.isNullOrEmpty()) {
                 setMessage(StringIds.error_cannot_open_book)
             } else {
-                setMessage(message)
+                setMessage(message!!)
             }
 
             setOnCancelListener {

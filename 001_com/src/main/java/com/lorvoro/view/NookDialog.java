@@ -25,6 +25,10 @@ public class NookDialog extends AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
         private DialogInterface.OnDismissListener dismissListener;
+        private CharSequence title;
+        private CharSequence message;
+        private android.widget.ListAdapter adapter;
+        private DialogInterface.OnClickListener itemListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -32,6 +36,23 @@ public class NookDialog extends AlertDialog {
 
         public Builder setTitle(int titleId) {
             this.titleId = titleId;
+            return this;
+        }
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        /** A list of choices; a tap on one hands its position to the listener. */
+        public Builder setAdapter(android.widget.ListAdapter adapter, DialogInterface.OnClickListener listener) {
+            this.adapter = adapter;
+            itemListener = listener;
             return this;
         }
 
@@ -66,6 +87,14 @@ public class NookDialog extends AlertDialog {
             NookDialog dialog = new NookDialog(context);
             if (titleId != 0) dialog.setTitle(titleId);
             if (messageId != 0) dialog.setMessage(context.getString(messageId));
+            if (title != null) dialog.setTitle(title);
+            if (message != null) dialog.setMessage(message);
+            if (adapter != null) {
+                android.widget.ListView list = new android.widget.ListView(context);
+                list.setAdapter(adapter);
+                list.setOnItemClickListener((parent, view, position, id) -> itemListener.onClick(dialog, position));
+                dialog.setView(list);
+            }
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
             dialog.setOnCancelListener(cancelListener);

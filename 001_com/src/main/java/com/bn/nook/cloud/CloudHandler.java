@@ -41,6 +41,21 @@ public final class CloudHandler {
         requestSync(context, -1);
     }
 
+    public static void sendSyncRequest(Context context, int category) {
+        requestSync(context, category);
+    }
+
+    /**
+     * A sync that the user asked for: of every category, or of the library while the account's first
+     * sync is still pending
+     */
+    public static void sendUserSyncRequest(Context context, boolean initialSyncPending) {
+        Intent intent = new Intent(SyncAction.DO_SYNC);
+        intent.putExtra("com.bn.intent.extra.do.sync.category", initialSyncPending ? SyncDataStore.libraryObjectCategory : -1);
+        intent.putExtra("com.bn.intent.extra.do.sync.user.initiated", true);
+        AndroidUtils.sendBroadcastForO(context, intent);
+    }
+
     public static void syncLibrary(Context context) {
         requestSync(context, SyncDataStore.libraryObjectCategory);
     }

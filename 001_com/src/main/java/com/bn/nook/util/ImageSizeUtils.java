@@ -19,4 +19,16 @@ public class ImageSizeUtils {
         intent.putExtra("com.bn.intent.extra.book.ean", ean);
         ThumbnailService.enqueueWork(context, intent);
     }
+
+    /**
+     * The power-of-two sample size that decodes a width x height image no smaller than the
+     * requested size.
+     */
+    public static int computeSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        int sampleSize = 1;
+        while (width / (sampleSize * 2) >= Math.max(reqWidth, 1) && height / (sampleSize * 2) >= Math.max(reqHeight, 1)) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
 }

@@ -17,6 +17,10 @@ object SyncUtils {
      * True while runSyncWithRetry runs; triggerSync skips while it is set.
      */
     private var syncing = false
+    /** True until the account's first sync has completed. */
+    @JvmStatic
+    fun isInitialSyncPending(context: Context): Boolean = !AppSettingsUtils.isInitialSyncCompleted(context)
+
     @JvmStatic
     fun syncAll() {
         // Cloud sync runs on a background thread. The sideload broadcast goes out at once without
