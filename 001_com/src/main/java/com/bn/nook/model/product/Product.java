@@ -2679,7 +2679,13 @@ public abstract class Product {
      * @return the EAN of the linked product, or null when there is none
      */
     public final String getLinkedEan() {
-        com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 linked = getLinkedProduct();
+        com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 linked;
+        try {
+            linked = getLinkedProduct();
+        } catch (UnsupportedOperationException | java.util.NoSuchElementException e) {
+            // a library item carries no linked product
+            return null;
+        }
         return linked != null && linked.hasEan() ? linked.getEan() : null;
     }
 

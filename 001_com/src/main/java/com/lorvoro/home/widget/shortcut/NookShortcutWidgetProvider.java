@@ -50,11 +50,12 @@ public abstract class NookShortcutWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The library the shortcut items come from, opened once for the process.
+     * The library the shortcut items come from, opened once for the process; it follows the
+     * current profile, whose titles the items are.
      */
     protected static synchronized LibraryDao getDataSource(Context context) {
         if (sDataSource == null) {
-            sDataSource = new LibraryDao(context.getApplicationContext(), false);
+            sDataSource = new LibraryDao(context.getApplicationContext(), true);
         }
         return sDataSource;
     }

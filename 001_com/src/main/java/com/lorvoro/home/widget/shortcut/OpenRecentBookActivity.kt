@@ -15,11 +15,11 @@ import androidx.lifecycle.lifecycleScope
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.util.ConfigFlags
-import com.bn.nook.util.CustomColorDialog
-import com.bn.nook.util.DeviceFlags
+import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.LaunchUtils
+import com.bn.nook.util.ReaderUtils
 import com.bn.nook.widget.MenuPopupWindow
 import com.lorvoro.library.common.dao.LibraryDao
 import com.lorvoro.view.DialogBuilder
@@ -48,7 +48,7 @@ class OpenRecentBookActivity : AppCompatActivity() {
             if (currentReadKeyboardPressed) {
                 // Current Read key on keyboard was pressed and no recent book was found.
                 // Launch library instead.
-                CustomColorDialog.openLibraryDefault(this)
+                CommonLaunchUtils.openLibraryDefault(this)
                 finish()
             } else {
                 Log.d(TAG, "Can't find recent book, show tips to user")
@@ -82,7 +82,7 @@ class OpenRecentBookActivity : AppCompatActivity() {
             return true
         } else {
             val mimeType = product.getMimeType()
-            val isReaderFormat = DeviceFlags.isReadableMimeType(mimeType, filePath, true)
+            val isReaderFormat = ReaderUtils.isReadableMimeType(mimeType, filePath, true)
             if (!isReaderFormat) {
                 Log.i(TAG, "launchProduct: Selected product is not reader format")
                 // Returning false makes the caller fall back to openOrShowTip.
@@ -139,14 +139,14 @@ class OpenRecentBookActivity : AppCompatActivity() {
         val profile =
             ProfileHelper.getCurrentProfile(contentResolver)
 
-        // Before the initial sync completes, the product goes through getProductIfAllowed. After
-        // it, findAvailableProduct is used.
+        // Before the initial sync completes, only a book read on this device counts. After it,
+        // the last read book is looked up in the synced and the local reading points.
         val product = if (isProductSynced) {
-            ProductHelper.findAvailableProduct(dao, profile.id)
+            Products.getLastReadProduct(dao, profile.id)
         } else {
-            ProductHelper.getProductIfAllowed(context, dao, profile.id)
+            Products.getLastReadProductIfLocalLRPExist(context, dao, profile.id)
         }
-        dao.close()
+        dao.release()
         return product
     }
 

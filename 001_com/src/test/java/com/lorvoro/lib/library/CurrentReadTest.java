@@ -1,0 +1,90 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cloudapi.CloudApiServer;
+
+import com.bn.nook.model.profile.Entitlements;
+import com.bn.nook.util.LRPUtils;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
+import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** The book read last: the current read widget shows it and the drawer's Currently reading opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+public class CurrentReadTest {
+    private CloudApiServer server;
+
+    @Before
+    public void startCloud() throws Exception {
+        server = new CloudApiServer().start(0);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    @Test
+    public void widgetShowsAndDrawerOpensTheBookReadLast() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        // the book is opened (as the reader's launch notes it) and the reader keeps its reading point
+        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
+        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        int widgetId = widgets.createWidget(CurrentReadWidgetProvider.class, R.layout.appwidget_current_read_book);
+        assertTrue(session.waitFor(() -> {
+            TextView title = widgets.getViewFor(widgetId).findViewById(R.id.title);
+            return title != null && "Notes on Rivers".contentEquals(title.getText());
+        }));
+
+        // the drawer's Currently reading opens the screen that opens the book read last
+        LibrarySession.shownTexts(home);
+        String row = home.getString(R.string.nook_globalnav_title_item_reader_currentlyreading);
+        TextView label = findText(home.getWindow().getDecorView(), row);
+        assertNotNull(row, label);
+        ((View) label.getParent()).performClick();
+        Activity opener = session.next(home);
+        assertEquals(OpenRecentBookActivity.class, opener.getClass());
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(opener).getNextStartedActivity()) != null));
+        // the book is not downloaded here, so its details open, from which it downloads
+        assertEquals("com.lorvoro.lib.shop.action.show.details", opened[0].getAction());
+        assertEquals("9780000000028", opened[0].getStringExtra("product_details_ean"));
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
