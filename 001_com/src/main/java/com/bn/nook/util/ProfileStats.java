@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
 
+
 /**
  * The current profile's reading statistics: the time spent reading and the last title read, kept
  * per profile in the "ProfileStats" preferences.
@@ -43,6 +44,15 @@ public final class ProfileStats {
             prefs.edit().putLong(key, prefs.getLong(key, 0L) + System.currentTimeMillis() - sStartTime).apply();
             sStartTime = -1;
         }
+    }
+
+    /** Adds a reading session of the EPUB reader: the time read (the state's minimum) and the words read (its maximum). */
+    public static void submit(Context context, app.model.RangeState state) {
+        String time = "reading_time_" + profileId(context);
+        String words = "reading_words_" + profileId(context);
+        SharedPreferences prefs = prefs(context);
+        prefs.edit().putLong(time, prefs.getLong(time, 0L) + state.getMinValue())
+                .putLong(words, prefs.getLong(words, 0L) + state.getMaxValue()).apply();
     }
 
     public static void updateStats(Context context, Product product) {
