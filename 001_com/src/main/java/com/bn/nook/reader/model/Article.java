@@ -38,6 +38,10 @@ public class Article {
     return mTitle;
   }
 
+  public String getArticleId() {
+    return mArticleId;
+  }
+
   public void setArticleId(String articleId) {
     mArticleId = articleId;
   }

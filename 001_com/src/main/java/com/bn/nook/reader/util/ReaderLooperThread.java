@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import com.bn.nook.reader.activities.ReaderActivity;
 
 public class ReaderLooperThread extends HandlerThread {
-    private TalkBackExtractor handler;
+    private BookHandler handler;
     private ReaderActivity readerActivity;
     private Object lock = new Object();
 
@@ -19,7 +19,7 @@ public class ReaderLooperThread extends HandlerThread {
      * The thread is started lazily on first use. getLooper blocks until the started thread has
      * prepared its looper.
      */
-    public TalkBackExtractor getHandler() {
+    public BookHandler getHandler() {
         if(this.handler == null) {
             synchronized(this.lock) {
                 if (this.handler == null) {
@@ -31,7 +31,7 @@ public class ReaderLooperThread extends HandlerThread {
                         }
                     }
 
-                    this.handler = new TalkBackExtractor(this.readerActivity, this.getLooper());
+                    this.handler = new BookHandler(this.readerActivity, this.getLooper());
                 }
             }
         }

@@ -1,0 +1,84 @@
+package com.bn.nook.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+/**
+ * A small popup with one line of text that points at a view of the reader: the reader's tips.
+ */
+public class MenuPopupWindow extends PopupWindow {
+
+    public enum Style { TIP, MENU }
+
+    public enum PopupType { TIP, MENU }
+
+    public enum Position { TOP, BOTTOM }
+
+    private final TextView text;
+    private Position position = Position.BOTTOM;
+
+    private MenuPopupWindow(Context context, Style style) {
+        super(context);
+        text = new TextView(context);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        text.setPadding(pad, pad, pad, pad);
+        text.setTextColor(Color.WHITE);
+        text.setBackgroundColor(style == Style.TIP ? 0xff2a5db0 : 0xff333333);
+        setContentView(text);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setOutsideTouchable(true);
+    }
+
+    public static MenuPopupWindow create(Context context, Style style) {
+        return new MenuPopupWindow(context, style);
+    }
+
+    /** Shows the text of textId below the anchor, at least margin pixels from the screen edges. */
+    public static MenuPopupWindow show(Activity activity, PopupType type, int textId, View anchor, int margin) {
+        MenuPopupWindow popup = create(activity, type == PopupType.TIP ? Style.TIP : Style.MENU);
+        popup.setText(activity.getString(textId));
+        popup.setDismissOnTouch(true);
+        popup.showAsDropDown(anchor, margin, 0);
+        return popup;
+    }
+
+    public void setText(CharSequence value) {
+        text.setText(value);
+    }
+
+    public void setPosition(Position position) {
+        this.position = position;
+    }
+
+    public void setDismissOnTouch(boolean dismiss) {
+        setFocusable(dismiss);
+        setTouchInterceptor(dismiss ? (v, event) -> {
+            dismiss();
+            return true;
+        } : null);
+    }
+
+    public void setFullWidth(boolean fullWidth) {
+        setWidth(fullWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    /** Shows the popup with its pointing edge at x, y of the window of parent. */
+    public void showAt(View parent, int x, int y) {
+        int height = getContentView().getMeasuredHeight();
+        showAtLocation(parent, Gravity.NO_GRAVITY, x - getContentView().getMeasuredWidth() / 2,
+                position == Position.TOP ? y - height : y);
+    }
+
+    public void showBelow(View anchor, boolean centered) {
+        showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, 0);
+    }
+}

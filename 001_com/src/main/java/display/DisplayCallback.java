@@ -1,0 +1,8 @@
+package display;
+
+/**
+ * Told when the reader's display configuration changes.
+ */
+public interface DisplayCallback {
+    void onDisplayChanged(DisplayConfig config);
+}

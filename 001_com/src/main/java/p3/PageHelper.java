@@ -1,0 +1,7 @@
+package p3;
+
+/**
+ * The page helper of the reader: the reader asks it for the page of a location through the engine.
+ */
+public interface PageHelper {
+}
