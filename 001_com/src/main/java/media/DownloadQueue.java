@@ -26,4 +26,9 @@ public final class DownloadQueue {
     public static synchronized void clear() {
         sQueue.clear();
     }
+
+    /** Whether an audiobook download is queued or running. */
+    public static synchronized boolean isDownloading() {
+        return !sQueue.isEmpty();
+    }
 }

@@ -43,4 +43,8 @@ public final class UrlFactory {
             throw new IllegalArgumentException(spec, e);
         }
     }
+
+    public static void init(android.content.Context context) {
+        initialize(context);
+    }
 }

@@ -1,6 +1,9 @@
 package purchase;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.util.ReaderUiState;
+
+import app.display.ReaderCommonUIUtils;
 
 import notes.NotesSettings;
 
@@ -42,5 +45,37 @@ public class PurchaseHelper extends NotesSettings {
 
     public int getThemeId() {
         return getBGColor();
+    }
+
+    private boolean supported = true;
+
+    public double getZoomLevel() {
+        return getFontSize();
+    }
+
+    public String getFontName() {
+        return getFontStyle();
+    }
+
+    /** The footer shown under the page: 0 page, 1 chapter, 2 book. */
+    public int getFooterMode() {
+        return ReaderUiState.getFooterMode();
+    }
+
+    public int getTheme() {
+        return getBGColor();
+    }
+
+    public int getDisplayMode() {
+        return ReaderCommonUIUtils.getDisplayMode();
+    }
+
+    /** Whether the text settings (reflow) apply to the open book. */
+    public void setSupported(boolean supported) {
+        this.supported = supported;
+    }
+
+    public boolean isSupported() {
+        return supported;
     }
 }

@@ -37,4 +37,10 @@ public class BookLoadState {
         opened = false;
         pageShown = false;
     }
+
+    /** Starts the tracking of a new open. */
+    public synchronized void restart() {
+        reset();
+        started = true;
+    }
 }

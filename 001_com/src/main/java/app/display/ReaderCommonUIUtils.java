@@ -334,6 +334,24 @@ public abstract class ReaderCommonUIUtils
     return contentWidth;
   }
 
+  /** The width that the reader lays a page out in. */
+  public static int getScreenWidth() {
+    return contentWidth;
+  }
+
+  public static int getDisplayWidth() {
+    return contentWidth;
+  }
+
+  /** The page mode of the display: one page or two side by side. */
+  public static int getDisplayMode() {
+    return getDefaultPageMode();
+  }
+
+  public static void setScreenSize(Activity activity, int width, int height) {
+    updateScreenMetrics(activity, width, height);
+  }
+
   /**
    * Throws on a null name. Names that match no case, including "Original Fonts", get
    * Typeface.DEFAULT. At most one branch can match.

@@ -31,7 +31,7 @@ import app.display.DebugFlags;
 
 import app.provider.ReadingStore;
 
-import reader.PageNavigator;
+import navigation.PageNavigator;
 
 import com.lorvoro.app.lib.R;
 
@@ -904,6 +904,25 @@ public class LastReadingPointManager {
             }
         } else {
             Log.d("UGCLRP", "kickOffLRP: DONT KICK OFF LRP GET BCOS BOOK IS NOT OPEN");
+        }
+    }
+
+    // The main reader's names for saving the reading position.
+
+    /** Saves the position the reader is leaving now (a pause). */
+    public void savePositionNow(String location, Integer pageNumber, boolean hasMarkRead, boolean isPageListAvailable) {
+        onActivityPause(location, pageNumber == null ? 0 : pageNumber, hasMarkRead, isPageListAvailable);
+    }
+
+    /** Saves the position as the screen goes off, to be matched by the pause that follows. */
+    public void savePosition(String location, Integer pageNumber, boolean hasMarkRead, boolean isPageListAvailable) {
+        saveLrpOnScreenOff(location, pageNumber == null ? 0 : pageNumber, hasMarkRead);
+    }
+
+    /** A page was shown: checks it against the last reading point kept elsewhere. */
+    public void updatePosition(String location, Integer pageNumber, boolean hasMarkRead) {
+        if (!localLrpChecked) {
+            startLrpCheck(location, pageNumber == null ? 0 : pageNumber);
         }
     }
 }

@@ -384,4 +384,154 @@ public interface NativeReaderApi {
     void setVideoInterface(AdobeVideoInterface videoInterface);
     void setEnforceOneColumn(boolean forceOneColumn);
     int renderAreaToBitmap(int x, int y, int w, int h, BitmapReference bitmapRef);
+
+    // The main reader's names for the engine's calls.
+
+    /** The label of a page counted from 0 (its number counted from 1, or the document's name). */
+    default String getPageLabel(int page) {
+        String name = getPageName(page);
+        return name == null || name.isEmpty() ? String.valueOf(page + 1) : name;
+    }
+
+    /** The label of the page shown now. */
+    default String getPageLabel() {
+        return getPageLabel((int) getCurrentPagePosition());
+    }
+
+    default String getPageStartLocation() {
+        return getScreenStart();
+    }
+
+    default String getPageEndLocation() {
+        return getScreenEnd();
+    }
+
+    /** The reading position to keep for the book: the start of the page shown. */
+    default String getLrpLocation() {
+        return getScreenStart();
+    }
+
+    /** How far through the book the page shown is, from 0 to 1. */
+    default double getProgress() {
+        int pages = getNumPages();
+        return pages <= 1 ? 0 : getCurrentPagePosition() / (pages - 1);
+    }
+
+    default String getMetadata(String key) {
+        return getMetaData(key);
+    }
+
+    /** The text of the whole book. */
+    default String getText() {
+        return getText(getBeginning(), getEndLocation());
+    }
+
+    /** A hash of the book's text, which tells one edition of a book from another. */
+    default String getTextHash() {
+        String text = getText();
+        return text == null ? "" : Integer.toHexString(text.hashCode());
+    }
+
+    default boolean containsWord(String word) {
+        return word != null && containsText(word, getBeginning(), getEndLocation());
+    }
+
+    /** The highlight boxes of a range on the page shown. */
+    default double[] getHighlightRanges(String start, String end) {
+        return getRangeBounds(start, end);
+    }
+
+    default String getFontName(int fontId) {
+        return app.display.ReaderCommonUIUtils.getFontDisplayName(fontId);
+    }
+
+    default int getIntSetting(String section, String entry, int defaultValue) {
+        String value = queryValue(section + "." + entry, null);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    default boolean fillLocations(String[] startLocations, String[] endLocations, int[] startPages, int[] endPages) {
+        for (int i = 0; i < startLocations.length; i++) {
+            startPages[i] = (int) getPagePosition(startLocations[i]);
+            endPages[i] = (int) getPagePosition(endLocations[i]);
+        }
+        return startLocations.length > 0;
+    }
+
+    /** Makes the reader the listener of the engine's errors. */
+    default void registerListener(AdobeCallbacks listener) {
+        setErrorInterface(listener);
+    }
+
+    default void setPageNumber(int pageNumber) {
+        goToPage((double) pageNumber);
+    }
+
+    default void restorePage(int pageNumber) {
+        goToPage((double) pageNumber);
+    }
+
+    default void closeBook() {
+        close();
+    }
+
+    default void cleanup() {
+        cleanupRmsdkPlatform();
+    }
+
+    default void clearView() {
+        removeResetHighlight();
+    }
+
+    default void resetSession() {
+        reset();
+    }
+
+    default void finishSetup() {
+        doInitPlatform();
+    }
+
+    default boolean isBusy() {
+        return getState() != 0;
+    }
+
+    default boolean isPaginating() {
+        return isBusy();
+    }
+
+    default void resetDrmSalt() {
+        setHash(null);
+    }
+
+    default void setReaderMode(int mode) {
+        setPageMode(mode);
+    }
+
+    default void setDisplayMode(int mode) {
+        setOption("display_mode", String.valueOf(mode));
+    }
+
+    default void setFitToScreen(boolean fit) {
+        setOption("fit_to_screen", String.valueOf(fit));
+    }
+
+    default void setNewspaperLayout(boolean newspaper) {
+        setIsNewspaper(newspaper);
+    }
+
+    default void setUserStyleSheet(String css) {
+        setCustomStyleSheet(css);
+    }
+
+    default void updateLayout(boolean fullScreen, boolean landscape, int width, int height) {
+        setViewportSize(width, height);
+    }
+
+    default void refreshPage() {
+        refresh();
+    }
 }

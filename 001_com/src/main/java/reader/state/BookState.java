@@ -1457,4 +1457,220 @@ public class BookState {
         return coverUrl;
     }
 
+    // The main reader's names for the state of the open book.
+
+    private String productId;
+    private String formatCode;
+    private String deferredSampleEan;
+    private String coverPageLocation;
+    private int productType;
+    private Integer previousPage;
+    private int lastRecordedChapterIndex = -1;
+    private long pageTimeStart = System.currentTimeMillis();
+    private com.bn.nook.model.product.Product product;
+
+    public BookType getBookDna() {
+        return getBookDNA();
+    }
+
+    public BookType getBookType() {
+        return getBookDNA();
+    }
+
+    public void setBookDna(BookType type) {
+        bookDna = type;
+    }
+
+    public void setEan(String ean) {
+        this.ean = ean;
+    }
+
+    public String getFilePath() {
+        return getBookPath();
+    }
+
+    public void setFilePath(String path) {
+        setBookPath(path);
+    }
+
+    public String getProductId() {
+        return productId != null ? productId : getEan();
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String getContentId() {
+        return getProductId();
+    }
+
+    /** The EAN of the product that the open book is, for its details screen. */
+    public String getProduct() {
+        return product != null ? product.getEan() : getProductId();
+    }
+
+    public void setProduct(com.bn.nook.model.product.Product product) {
+        this.product = product;
+    }
+
+    public void setProductType(int productType) {
+        this.productType = productType;
+    }
+
+    public int getProductType() {
+        return productType;
+    }
+
+    public void setFormatCode(String formatCode) {
+        this.formatCode = formatCode;
+    }
+
+    public String getFormatCode() {
+        return formatCode;
+    }
+
+    public void setDeferredSampleEan(String ean) {
+        deferredSampleEan = ean;
+    }
+
+    public String getDeferredEan() {
+        return deferredSampleEan;
+    }
+
+    public void setTitle(String title) {
+        setTitleValue(title);
+    }
+
+    public String getAuthor() {
+        return getAuthorName();
+    }
+
+    public String getImageUrl() {
+        return getCoverUrl();
+    }
+
+    /** The page of the book in the store, by its EAN. */
+    public String getProductUrl() {
+        return TextUtils.isEmpty(getEan()) ? null : "https://www.nook.com/s/" + getEan();
+    }
+
+    /** The words that find a sideloaded book in the store: its title and author. */
+    public String getSideloadKeyword() {
+        return TextUtils.isEmpty(getAuthorName()) ? getTitle() : getTitle() + " " + getAuthorName();
+    }
+
+    public int getProfileId() {
+        return (int) ProfileHelper.getCurrentProfileId(NookApplication.getContext());
+    }
+
+    public int getPageCount() {
+        return getTotalPageCount();
+    }
+
+    public void setPageCount(int count) {
+        setTotalPageCountValue(count);
+    }
+
+    /** The current page counted from 0, or null before the first page. */
+    public Integer getCurrentPageIndex() {
+        Integer page = getCurrentPageNumber();
+        return page == null ? null : page - 1;
+    }
+
+    public Integer getPreviousPage() {
+        return previousPage;
+    }
+
+    public void setPreviousPage(int page) {
+        previousPage = page;
+    }
+
+    public String getCoverPageLocation() {
+        return coverPageLocation;
+    }
+
+    public void setCoverPageLocation(String location) {
+        coverPageLocation = location;
+    }
+
+    public boolean isFixedLayout() {
+        return isFixedLayoutBook();
+    }
+
+    public boolean isImageBased() {
+        return isImageOnlyBook() || isPdfBook() || isDrp();
+    }
+
+    public boolean isComic() {
+        return isDrp() && isImageOnlyBook();
+    }
+
+    public boolean isMagazine() {
+        return isDrp() && !isImageOnlyBook();
+    }
+
+    public boolean isDrpBook(String uri) {
+        return uri != null && (uri.endsWith(".drp") || uri.endsWith(".epib")) || isDrp();
+    }
+
+    public boolean isScrollMode() {
+        return false;
+    }
+
+    public boolean isChapterListLoaded() {
+        return hasChapterList();
+    }
+
+    public boolean isHighlightingDoneOnBookOpen() {
+        return getTotalPageCount() > 0;
+    }
+
+    public int getChapterNumber(Integer page) {
+        return page == null ? -1 : getChapterPositionForPage(page);
+    }
+
+    public int getChapterNumber(int page) {
+        return getChapterPositionForPage(page);
+    }
+
+    public int getChapterLevel(Integer chapterIndex) {
+        return chapterIndex == null ? 0 : getChapterIndentLevel(chapterIndex);
+    }
+
+    /** The innermost chapter at the chapter index: the index itself, as chapters are listed flat. */
+    public int getLeafChapterIndex(Integer chapterIndex) {
+        return chapterIndex == null ? -1 : chapterIndex;
+    }
+
+    public Integer getLastRecordedChapterIndex() {
+        return lastRecordedChapterIndex;
+    }
+
+    public String getBookTimeLeft() {
+        return getReadingSpeedInBook();
+    }
+
+    public String getChapterTimeLeft() {
+        return getReadingSpeedInChapter();
+    }
+
+    /** Reading speed is not counted while the reader is idle longer than its limit. */
+    public boolean isReadingSpeedPaused() {
+        return System.currentTimeMillis() - pageTimeStart > maxIdleSeconds * 1000L;
+    }
+
+    /** Counts the words of the page just read, for the reading speed of the book and chapter. */
+    public void addPageWords(int words, float minPageMs, boolean logicalPage) {
+        long now = System.currentTimeMillis();
+        long spent = now - pageTimeStart;
+        pageTimeStart = now;
+        if (spent >= minPageMs) {
+            recordReadingSpeedOnPage(words, spent, logicalPage);
+        }
+    }
+
+    public void updateReadingSpeed(Context context) {
+        lastRecordedChapterIndex = getCurrentChapterIndex();
+    }
 }

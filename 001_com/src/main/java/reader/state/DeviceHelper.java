@@ -60,4 +60,38 @@ public final class DeviceHelper {
     public static void setAnimationMode(Context context, app.display.DebugFlags.NavigationMode mode) {
         SettingsHelper.putInt(context, "reader_page_animation", mode.ordinal());
     }
+
+    public static boolean isTablet(Context context) {
+        return DeviceUtils.isTablet();
+    }
+
+    /** The large screens, whose reader turns pages with the volume keys too. */
+    public static boolean isLargeScreen(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The reader's orientation lock for a user: 1 portrait, 2 landscape, 0 none. */
+    public static int getDeviceType(Context context, long userId) {
+        return getOrientation(context, userId);
+    }
+
+    /** How the reader of the given type turns its pages. */
+    public static app.display.DebugFlags.NavigationMode getNavigationMode(Context context,
+            app.display.DebugFlags.ReaderType type) {
+        return getAnimationMode(context);
+    }
+
+    /** Whether the text settings (reflow) apply on this device. */
+    public static boolean isFeatureEnabled(Context context) {
+        return !com.lorvoro.lib.epdcommon.EpdUtils.isApplianceMode();
+    }
+
+    public static boolean isStatusBarAlwaysShown(Context context, long userId) {
+        return SettingsHelper.getBooleanForUser(context, "reader_status_bar_always", false, userId, null);
+    }
+
+    /** The column layout for a user: 0 automatic, 1 two columns in landscape, 2 one column. */
+    public static int getColumnMode(Context context, long userId) {
+        return SettingsHelper.getIntForUser(context, "reader_column_mode", 0, userId, null);
+    }
 }

@@ -16,4 +16,9 @@ public interface MessageHandler {
      * Called for each dispatched message, on the sender's thread or the UI thread.
      */
     public void handleMessage(Message msg);
+
+    /** Whether the handler's view (a panel or popup) shows now. */
+    public default boolean isShowing() {
+        return false;
+    }
 }

@@ -194,5 +194,15 @@ public class FileUtils {
         
     
     }
-    
+
+    /** Deletes a file, or a folder with all it holds. */
+    public static boolean deleteRecursively(File file) {
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
 }

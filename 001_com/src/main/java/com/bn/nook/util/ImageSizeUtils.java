@@ -19,4 +19,9 @@ public class ImageSizeUtils {
         intent.putExtra("com.bn.intent.extra.book.ean", ean);
         ThumbnailService.enqueueWork(context, intent);
     }
+
+    /** Stops the thumbnail service that draws the open book's page thumbnails. */
+    public static void cancelThumbnailService(android.content.Context context) {
+        context.stopService(new android.content.Intent(context, com.bn.nook.thumbnailservice.ThumbnailService.class));
+    }
 }

@@ -13,6 +13,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Bundle;
+import com.lorvoro.lib.epdcommon.EpdUtils;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -753,6 +754,22 @@ public abstract class LaunchUtils
     showProductDetails(context, ean, null);
   }
   
+  /** Opens the end-of-book screen of the book with this EAN, over the reader. */
+  public static void launchEOBDetailsActivity(Context context, String ean, Bundle extras) {
+    Intent intent = new Intent();
+    intent.setClassName(context, EpdUtils.isEpdDevice()
+        ? "com.lorvoro.lib.shop.productdetails.EpdCustomerReviewsEOBActivity"
+        : "com.lorvoro.lib.shop.productdetails.LcdProductDetailsEOBActivity");
+    intent.putExtra("product_details_ean", ean);
+    if (extras != null) {
+      intent.putExtras(extras);
+    }
+    if (!(context instanceof Activity)) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+    context.startActivity(intent);
+  }
+
   public static void showProductDetails(Context context, String ean, Uri contentUri)
   {
     showProductDetailsExtended(context, ean, contentUri, false);

@@ -50,4 +50,18 @@ public final class ProfileStats {
             prefs(context).edit().putString("last_read_" + profileId(context), product.getEan()).apply();
         }
     }
+
+    /** Drops a reading session that an earlier reader left open. */
+    public static void syncStats() {
+        initStats();
+    }
+
+    /** Starts counting reading time while reading. */
+    public static void updateStats(Context context, boolean reading) {
+        startStats(context, reading);
+    }
+
+    public static void closeStats(Context context, boolean reading) {
+        stopStats(context, reading);
+    }
 }

@@ -2190,4 +2190,9 @@ public abstract class ReaderUtils {
             }
         }
     }
+
+    /** The engine's page mode for the reader: one page or two side by side. */
+    public static int getReaderMode() {
+        return app.display.ReaderCommonUIUtils.getDefaultPageMode();
+    }
 }

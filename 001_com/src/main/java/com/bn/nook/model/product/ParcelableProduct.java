@@ -3095,4 +3095,12 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         }
     }
 
+    /** The kind of file of the product, as the reader opens it. */
+    public String getFileType() {
+        return getLauncherType();
+    }
+
+    public boolean isAudioProduct() {
+        return isAudiobook();
+    }
 }

@@ -2750,4 +2750,49 @@ public abstract class Product {
     protected static long normalizeFileSize(Long size) {
         return size == null || size < 0 ? 0 : size;
     }
+
+    // The main reader's names for the product it reads.
+
+    public String getAuthors() {
+        return getAuthor();
+    }
+
+    /** The page the product was last read to. */
+    public int getLastReadPage() {
+        return getLastPage();
+    }
+
+    /** How far the product was read, in percent of its pages. */
+    public int getProgress() {
+        int pages = getPageCount();
+        return pages <= 0 ? 0 : Math.min(100, getLastPage() * 100 / pages);
+    }
+
+    public boolean isMarkAsRead() {
+        return hasMarkAsRead();
+    }
+
+    public boolean isPreview() {
+        return isPreviewOnly();
+    }
+
+    /** A sample can be read as a preview of the product. */
+    public boolean isPreviewable() {
+        return isSample();
+    }
+
+    /** The product's file is on this device. */
+    public boolean isLocal() {
+        return isDownloaded();
+    }
+
+    /** The reader offers the product's mini details page (to buy it) for a sample. */
+    public boolean hasMiniPdp() {
+        return isSample() && !isSideloaded();
+    }
+
+    /** Minutes a book read in a store stays open. */
+    public int getRisDelay() {
+        return 60;
+    }
 }

@@ -585,7 +585,7 @@ public abstract class NavigationManager  {
 	    return mCurrentPosition;
 	}
 
-	public abstract Constants.NavigationMode getNavigationMode();
+	public abstract app.display.DebugFlags.NavigationMode getNavigationMode();
 
 	public abstract boolean isImageAttached();
 
@@ -742,5 +742,43 @@ public abstract class NavigationManager  {
     public Hustler getHustler() {
         return mHustler;
     }
-	
+
+    private boolean slideEnabled;
+    private boolean[] renderFlags = new boolean[4];
+    private float touchDownX = -1;
+
+    /** Whether a page turn slides the page; tap and curl turns don't. */
+    public void setSlideEnabled(boolean enabled) {
+        slideEnabled = enabled;
+    }
+
+    public boolean isSlideEnabled() {
+        return slideEnabled;
+    }
+
+    /**
+     * How the pages are drawn: zoomed, two up, as PDF pages, fitted to the width. The cached pages
+     * are drawn again when the flags change.
+     */
+    public void setRenderFlags(boolean zoomed, boolean twoUp, boolean pdf, boolean fitWidth) {
+        boolean[] flags = {zoomed, twoUp, pdf, fitWidth};
+        if (!java.util.Arrays.equals(flags, renderFlags)) {
+            renderFlags = flags;
+            resetCache(true, true, false, false);
+        }
+    }
+
+    /** The page that is shown: its engine location and its number. */
+    public adept.PageLocation getCurrentPageLocation() {
+        if (!mReaderActivity.isBookOpen()) {
+            return null;
+        }
+        String location = ReaderActivity.getReaderEngine().getCurrentLocation();
+        return new adept.PageLocation(location, getCurrentPosition());
+    }
+
+    /** Forgets a touch that was going on, as when a headset is pulled out mid-gesture. */
+    public void clearTouchState() {
+        touchDownX = -1;
+    }
 }

@@ -632,8 +632,8 @@ public class CurlManager extends NavigationManager {
   }
 
   @Override
-  public Constants.NavigationMode getNavigationMode() {
-    return Constants.NavigationMode.NAVIGATION_CURL_MODE;
+  public app.display.DebugFlags.NavigationMode getNavigationMode() {
+    return app.display.DebugFlags.NavigationMode.NAVIGATION_CURL_MODE;
   }
 
   @Override

@@ -61,4 +61,12 @@ public class ReceiverForBookmarksAndAnnotations extends BroadcastReceiver {
 
     }
 
+    /** Synced bookmarks or annotations came in that the open book hasn't taken yet. */
+    public static boolean isDirty() {
+        return isDataSynced();
+    }
+
+    public static boolean hasPendingChanges() {
+        return isDataSynced();
+    }
 }

@@ -20,7 +20,7 @@ public class SwipeManager extends NavigationManager {
     private static final String TAG = SwipeManager.class.getSimpleName();
 
     private ReentrantLock mLock;
-    private Constants.NavigationMode mMode;
+    private app.display.DebugFlags.NavigationMode mMode;
 
     private Object mImageAttachLock;
 
@@ -32,15 +32,15 @@ public class SwipeManager extends NavigationManager {
         // off. Otherwise tap mode is forced.
         if (NookApplication.hasFeature(25)
                 && !ReaderSettings.isAccessibilityEnabled(getReaderActivity())) {
-            mMode = ReaderSettings.getEPUBNavigationMode(activity);
+            mMode = app.display.DebugFlags.NavigationMode.valueOf(ReaderSettings.getEPUBNavigationMode(activity).name());
         } else {
-            mMode = Constants.NavigationMode.NAVIGATION_TAP_MODE;
+            mMode = app.display.DebugFlags.NavigationMode.NAVIGATION_TAP_MODE;
         }
         setCacheSize(3);
     }
 
     @Override
-    public Constants.NavigationMode getNavigationMode() {
+    public app.display.DebugFlags.NavigationMode getNavigationMode() {
         return mMode;
     }
 

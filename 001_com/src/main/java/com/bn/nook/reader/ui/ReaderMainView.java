@@ -38,6 +38,7 @@ import com.bn.nook.dictionary.LookupEpub;
 import com.bn.nook.dictionary.LookupFullDefinitionActivity;
 import com.bn.nook.dictionary.MiniLookupView;
 import com.lorvoro.app.lib.R;
+import com.draverel.util.AdobeNativeInterface;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.addons.search.AddOnSearch;
@@ -3320,5 +3321,145 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         contextString = context[0];
         return contextString;
 
+    }
+
+    // The main reader's names for its page view.
+
+    private boolean mFooterEnabled = true;
+    private boolean mFooterShown;
+    private boolean mTracking;
+    private int mCurrentPage;
+    private AdobeNativeInterface.TextBox[] mTalkBackLines;
+
+    public void release() {
+        onDestroy();
+    }
+
+    /** Drops the selection and highlight boxes drawn over the page. */
+    public void reset() {
+        clearAllHighlightSelection();
+    }
+
+    public void clear() {
+        clearAllHighlightSelection();
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    public void setVisible(boolean visible) {
+        setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Hides the page behind the spinner while the reader works on it. */
+    public void hide(boolean show) {
+        showSpinner(show);
+    }
+
+    /** A page key turned the page: the selection on the old page goes. */
+    public void turnPage() {
+        clearAllHighlightSelection();
+    }
+
+    public boolean isPagingAllowed() {
+        return !isHighlightMode();
+    }
+
+    /** The word selected on the page, or "" with none. */
+    public String getSelection() {
+        return mLookupWord == null ? "" : mLookupWord;
+    }
+
+    public void setCurrentPage(int page) {
+        mCurrentPage = page;
+        setContentDescription(getResources().getString(R.string.reader_page_of_pages, page,
+                reader.state.BookState.getInstance().getPageCount()));
+    }
+
+    public int getCurrentPage() {
+        return mCurrentPage;
+    }
+
+    public void setBookmarkVisible(boolean visible) {
+        View bookmark = findViewById(R.id.cnp_bookmark_img);
+        if (bookmark != null) {
+            bookmark.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setFooterEnabled(boolean enabled) {
+        mFooterEnabled = enabled;
+    }
+
+    /** Shows or hides the footer under the page, while the footer is enabled. */
+    public void setFooterState(boolean shown) {
+        mFooterShown = shown && mFooterEnabled;
+        View footer = findViewById(R.id.footer);
+        if (footer != null) {
+            footer.setVisibility(mFooterShown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Draws the highlight boxes of the book's highlights on the page shown. */
+    public void setHighlightRanges(double[] boxes) {
+        if (boxes != null) {
+            addHighlightBoxesForDictionaryLookup(boxes);
+        }
+    }
+
+    /** The lines of the page as TalkBack reads them. */
+    public void setTalkBackLines(AdobeNativeInterface.TextBox[] lines) {
+        mTalkBackLines = lines;
+    }
+
+    public AdobeNativeInterface.TextBox[] getTalkBackLines() {
+        return mTalkBackLines;
+    }
+
+    /** Lays the toolbar state of the view out for the page direction of the book. */
+    public void setState(ReaderMainView view, boolean rightToLeft, boolean animate) {
+        setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+    }
+
+    /** Goes to the page of a lookup word from the contents panel. */
+    public void jumpToWord(String word, int pageNumber) {
+        mLookupWord = word;
+        mReaderActivity.sendReaderMessage(14, pageNumber - 1, 0, null);
+    }
+
+    public void setTracking(boolean tracking) {
+        mTracking = tracking;
+    }
+
+    public void onStartTracking() {
+        onStart();
+        mTracking = true;
+    }
+
+    public void onStopTracking() {
+        mTracking = false;
+        onStop();
+    }
+
+    public void onResumeTracking() {
+        onResume();
+        mTracking = true;
+    }
+
+    public void onPauseTracking() {
+        mTracking = false;
+        onPause();
+    }
+
+    /** Sharing the book drops the selection, which the share doesn't carry. */
+    public void onShareStarted() {
+        clearAllHighlightSelection();
+    }
+
+    /** Adds a highlight made in the reader to the page shown. */
+    public void addAnnotation(app.lrp.Annotation highlight) {
+        mReaderActivity.getBookmarkStore().saveAnnotation(highlight);
+        invalidate();
     }
 }

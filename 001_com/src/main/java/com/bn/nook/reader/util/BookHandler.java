@@ -935,4 +935,10 @@ public class BookHandler extends Handler {
             mReaderActivity.getReaderMainView().showSpinner(true);
         }
     }
+
+    /** Drops the queued book commands and ends the book thread. */
+    public void release() {
+        removeCallbacksAndMessages(null);
+        getLooper().quitSafely();
+    }
 }

@@ -1333,4 +1333,194 @@ public class DrpReaderEngine {
             mHotSpotsController.onPause();
     }
 
+    // The main reader's names for the DRP engine's calls.
+
+    private int mSavedViewMode = 1;
+    private boolean mPanelOpen;
+    private com.bn.nook.reader.ui.ReaderPanel mPanel;
+
+    /** Takes the reader screen that shows the open DRP book. */
+    public void attach(ReaderActivity activity) {
+        resetReaderEngine(activity);
+    }
+
+    public void resetReader() {
+        if (mActivity != null) {
+            resetReaderEngine(mActivity);
+        }
+    }
+
+    /** Lets go of the reader screen, which is closing. */
+    public void release() {
+        onPause();
+        mActivity = null;
+    }
+
+    public void onActivityPaused() {
+        onPause();
+    }
+
+    public void onActivityResumed(ReaderActivity activity) {
+        mActivity = activity;
+        onResume(activity);
+    }
+
+    /** Two pages side by side, on a narrow screen, count as the compact layout. */
+    public boolean isCompactLayout() {
+        return checkViewMode() == 2;
+    }
+
+    /** The layout of the pages, which apply() lays out again. */
+    public DrpReaderEngine getLayoutState() {
+        return this;
+    }
+
+    public void apply() {
+        mViewMode = checkViewMode();
+    }
+
+    public void redraw() {
+        refreshAddOn();
+    }
+
+    public void resetVisualState() {
+        hideOverlayViews(false);
+    }
+
+    public View getPreviewView() {
+        return mArticleFrame;
+    }
+
+    public DrpReaderEngine getPreviewController() {
+        return this;
+    }
+
+    public void setVisible(boolean visible) {
+        if (visible) {
+            showTextPreview(mCurrentIndex);
+        } else {
+            hideTextPreview(true);
+        }
+    }
+
+    public int getSavedMode() {
+        return mSavedViewMode;
+    }
+
+    public void restoreMode(int mode) {
+        mViewMode = mode;
+    }
+
+    public void setPreviewMode(boolean preview) {
+        if (preview) {
+            mSavedViewMode = mViewMode;
+        }
+        mIsInArticleMode = preview;
+    }
+
+    public void setVisualTocOpen(boolean open) {
+        if (!open && isVisualTocOpen()) {
+            returnFromVisualToC();
+        }
+    }
+
+    public void openVisualToc() {
+        goToVisualToC();
+    }
+
+    public void onVisualTocPageSelected() {
+        returnFromVisualToC(false);
+    }
+
+    /** Shows the article with this id. */
+    public void selectArticle(String articleId) {
+        if (mArticleList == null) {
+            return;
+        }
+        for (int i = 0; i < mArticleList.size(); i++) {
+            if (articleId != null && articleId.equals(mArticleList.get(i).getArticleId())) {
+                showArticle(i);
+                return;
+            }
+        }
+    }
+
+    public void setHotSpotsVisible(boolean visible) {
+        if (visible) {
+            showHotSpotMarks();
+        } else {
+            hideHotSpotMarks();
+        }
+    }
+
+    public void showHotSpots() {
+        showHotSpotMarks();
+    }
+
+    public void showHotSpotsOnLoad() {
+        showHotSpotMarks(false);
+    }
+
+    public void disableHotSpots() {
+        disableHotSpotMode();
+    }
+
+    public void enableHotSpots() {
+        enableHotSpotMode();
+    }
+
+    public com.bn.nook.reader.ui.ReaderPanel getPanel() {
+        return mPanel;
+    }
+
+    public com.bn.nook.reader.ui.ReaderPanel getReaderPanel() {
+        return mPanel;
+    }
+
+    public View getPanelView() {
+        return mSelectArticleView;
+    }
+
+    public boolean isPanelOpen() {
+        return mPanelOpen;
+    }
+
+    public void closePanel() {
+        mPanelOpen = false;
+        hideOverlayViews(false);
+    }
+
+    public void setPanelVisible(boolean visible) {
+        mPanelOpen = visible;
+    }
+
+    /** The overlay laid over the page (the article selection). */
+    public View getOverlayView() {
+        return mSelectArticleView;
+    }
+
+    /** The open book's session, which close() ends. */
+    public DrpReaderEngine getSession() {
+        return this;
+    }
+
+    public void close() {
+        removeAllHotSpot();
+        mIsInit = false;
+    }
+
+    public DrpReaderEngine getMenuDispatcher() {
+        return this;
+    }
+
+    /** Runs the DRP reader's own menu items. */
+    public void dispatch(int itemId) {
+        if (itemId == com.lorvoro.app.lib.R.id.action_toc) {
+            goToVisualToC();
+        }
+    }
+
+    public void clearMenu() {
+        mPanelOpen = false;
+    }
 }

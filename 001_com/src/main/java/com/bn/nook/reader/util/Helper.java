@@ -34,7 +34,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.activities.ReaderActivity.NavigationMode;
+import app.display.DebugFlags.NavigationMode;
 import com.bn.nook.reader.activities.ReaderActivity.ReaderType;
 import com.bn.nook.reader.exceptions.ExceptionCannotOpenBook;
 import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;

@@ -1259,4 +1259,17 @@ public abstract class ReaderHelper {
     public static int getUnlockButtonId() {
         return R.id.user_credentials_button_unlock;
     }
+
+    /** The file path of a file Uri ("file:///sdcard/a.epub" gives "/sdcard/a.epub"). */
+    public static String getPathFromUri(String uri) {
+        if (uri == null) {
+            return null;
+        }
+        String path = android.net.Uri.parse(fixMntFileUrl(uri)).getPath();
+        return path == null ? uri : path;
+    }
+
+    public static void setFontName(String fontName) {
+        setReaderFont(fontName);
+    }
 }
