@@ -32,6 +32,15 @@ public interface NativeReaderApi {
     default int getPageForLocation(String location) {
         return 0;
     }
+    default String[] getChapterNames() {
+        return null;
+    }
+    default long getChapterPageIndex(int chapterIndex) {
+        return -1;
+    }
+    default String getPageLabel(int pageIndex) {
+        return null;
+    }
     /**
      * Results come back through caller-supplied arrays as well as the int return value.
      */
@@ -386,12 +395,6 @@ public interface NativeReaderApi {
     int renderAreaToBitmap(int x, int y, int w, int h, BitmapReference bitmapRef);
 
     // The main reader's names for the engine's calls.
-
-    /** The label of a page counted from 0 (its number counted from 1, or the document's name). */
-    default String getPageLabel(int page) {
-        String name = getPageName(page);
-        return name == null || name.isEmpty() ? String.valueOf(page + 1) : name;
-    }
 
     /** The label of the page shown now. */
     default String getPageLabel() {

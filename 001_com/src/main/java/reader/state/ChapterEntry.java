@@ -1,32 +1,53 @@
 package reader.state;
 
-import com.bn.nook.reader.lib.model.Chapter;
-
 /**
- * A chapter of the open book as the reader's book state lists it: its index, title, first page
- * and the content document it starts in.
+ * A chapter of the open book: its index in the table of contents, title, first page, the content
+ * document it starts in, and how deep it is nested.
  */
-public class ChapterEntry extends Chapter {
+public class ChapterEntry {
+    private final int index;
+    private final String title;
+    private final int pageNumber;
+    private final String contentPath;
+    private int indentLevel;
 
     public ChapterEntry(int index, String title, int pageNumber) {
-        super(index, title, pageNumber);
+        this(index, title, pageNumber, null);
     }
 
     public ChapterEntry(int index, String title, int pageNumber, String contentPath) {
-        super(index, title, pageNumber, contentPath);
+        this.index = index;
+        this.title = title;
+        this.pageNumber = pageNumber;
+        this.contentPath = contentPath;
+    }
+
+    public int getIndex() {
+        return index;
     }
 
     public String getTitle() {
-        return getName();
+        return title;
     }
 
-    /** The chapter's first page, counted from 1. */
     public int getPageNumber() {
-        return getStart();
+        return pageNumber;
+    }
+
+    public String getContentPath() {
+        return contentPath;
+    }
+
+    public int getIndentLevel() {
+        return indentLevel;
+    }
+
+    public void setIndentLevel(int indentLevel) {
+        this.indentLevel = indentLevel;
     }
 
     /** The number of pages before the chapter starts, which is where its own pages are counted from. */
     public int getPageCount() {
-        return Math.max(getStart() - 1, 0);
+        return Math.max(pageNumber - 1, 0);
     }
 }

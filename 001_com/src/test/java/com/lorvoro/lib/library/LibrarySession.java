@@ -23,6 +23,7 @@ import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
+import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
 import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
@@ -38,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Signs in to the cloud API stand-in the way first-run setup does and runs the program until the
@@ -89,6 +89,10 @@ public class LibrarySession {
         login.findViewById(R.id.btnSignin).performClick();
         Activity a = login;
         for (int i = 0; i < 12 && !(a instanceof LibraryV2Activity); i++) {
+            if (a instanceof OCreditCardAddActivity) {
+                // an account without a card skips adding one, as the screen's skip does
+                OobeApplication.getInstance().reportCreditCardHasBeenHandled(a);
+            }
             a = next(a);
         }
         return (LibraryV2Activity) a;
@@ -108,11 +112,16 @@ public class LibrarySession {
     }
 
     /** Runs the main looper and the started services until the condition holds (or some seconds pass). */
-    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** A condition a test waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public boolean waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return true;
             }
             Thread.sleep(20);

@@ -1,0 +1,49 @@
+package cloudapi;
+
+import com.bn.gpb.sync.SyncGPB;
+import com.bn.gpb.sync.v2.SyncGPB.LibraryV2;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bn.gpb.community.CommunityList;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Reads what the cloud stand-in keeps of an account's library, for the tests' checks. */
+public final class CloudLockers {
+    private CloudLockers() {
+    }
+
+    /** The archive state of the account's locker entry for the product, or null if it owns none. */
+    public static SyncGPB.DisplaytStatus lockerStatus(CloudApiServer server, String email, String ean) throws Exception {
+        LibraryCommands library = ReflectionHelpers.getField(server, "library");
+        Map<String, Map<SyncGPB.SyncCategoryType, Map<String, LibraryCommands.Item>>> items = ReflectionHelpers.getField(library, "items");
+        for (LibraryCommands.Item item : items.get(email).get(SyncGPB.SyncCategoryType.LIBRARYOBJECT).values()) {
+            LibraryV2 entry = LibraryV2.parseFrom(item.data);
+            if (ean.equals(entry.getState().getEan())) {
+                return entry.getState().getStatus();
+            }
+        }
+        return null;
+    }
+
+    /** The account's shelves as the cloud keeps them: each shelf's name with the eans on it. */
+    public static Map<String, List<String>> shelves(CloudApiServer server, String email) throws Exception {
+        LibraryCommands library = ReflectionHelpers.getField(server, "library");
+        Map<String, Map<SyncGPB.SyncCategoryType, Map<String, LibraryCommands.Item>>> items = ReflectionHelpers.getField(library, "items");
+        Map<String, List<String>> shelves = new TreeMap<>();
+        Map<String, LibraryCommands.Item> lists = items.containsKey(email) ? items.get(email).get(SyncGPB.SyncCategoryType.LIST) : null;
+        for (LibraryCommands.Item item : lists == null ? List.<LibraryCommands.Item>of() : lists.values()) {
+            CommunityList.ListSyncV1 shelf = CommunityList.ListSyncV1.parseFrom(item.data);
+            List<String> eans = new ArrayList<>();
+            for (CommunityList.ListItemSyncV1 entry : shelf.getItemsList()) {
+                eans.add(entry.getEan());
+            }
+            shelves.put(shelf.getName(), eans);
+        }
+        return shelves;
+    }
+}
