@@ -45,4 +45,9 @@ public class ChapterEntry {
     public void setIndentLevel(int indentLevel) {
         this.indentLevel = indentLevel;
     }
+
+    /** The number of pages before the chapter starts, which is where its own pages are counted from. */
+    public int getPageCount() {
+        return Math.max(pageNumber - 1, 0);
+    }
 }

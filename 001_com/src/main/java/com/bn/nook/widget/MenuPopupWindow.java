@@ -1,13 +1,15 @@
 package com.bn.nook.widget;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import com.lorvoro.app.lib.R;
 
 /**
  * A popup shown next to an anchor: a menu or a tip with a line of text. A tip goes above or
@@ -15,27 +17,27 @@ import com.lorvoro.app.lib.R;
  */
 public class MenuPopupWindow extends PopupWindow {
 
-    public enum Style {
-        MAIN_V, TIP, TIP_V
-    }
+    public enum Style { MAIN_V, TIP, TIP_V, MENU }
 
-    public enum Position {
-        TOP, BOTTOM
-    }
+    public enum PopupType { TIP, MENU }
 
-    private final TextView mText;
-    private Position mPosition = Position.BOTTOM;
-    private int mOffsetX;
+    public enum Position { TOP, BOTTOM }
+
+    private final TextView text;
+    private Position position = Position.BOTTOM;
+    private int offsetX;
 
     protected MenuPopupWindow(Context context, Style style) {
         super(context);
-        mText = new TextView(context);
+        text = new TextView(context);
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-        mText.setPadding(pad, pad, pad, pad);
-        mText.setBackgroundColor(context.getResources().getColor(R.color.white, null));
-        setContentView(mText);
-        setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        text.setPadding(pad, pad, pad, pad);
+        text.setTextColor(Color.WHITE);
+        text.setBackgroundColor(style == Style.MENU || style == Style.MAIN_V ? 0xff333333 : 0xff2a5db0);
+        setContentView(text);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
         setFocusable(style == Style.TIP || style == Style.TIP_V);
     }
@@ -44,22 +46,54 @@ public class MenuPopupWindow extends PopupWindow {
         return new MenuPopupWindow(context, style);
     }
 
-    public void setPosition(Position position) {
-        mPosition = position;
+    /** Shows the text of textId below the anchor, at least margin pixels from the screen edges. */
+    public static MenuPopupWindow show(Activity activity, PopupType type, int textId, View anchor, int margin) {
+        MenuPopupWindow popup = create(activity, type == PopupType.TIP ? Style.TIP : Style.MENU);
+        popup.setText(activity.getString(textId));
+        popup.setDismissOnTouch(true);
+        popup.showAsDropDown(anchor, margin, 0);
+        return popup;
     }
 
-    public void setText(CharSequence text) {
-        mText.setText(text);
+    public void setText(CharSequence value) {
+        text.setText(value);
+    }
+
+    public void setPosition(Position position) {
+        this.position = position;
     }
 
     public void setOffsetX(int offsetX) {
-        mOffsetX = offsetX;
+        this.offsetX = offsetX;
+    }
+
+    public void setDismissOnTouch(boolean dismiss) {
+        setFocusable(dismiss);
+        setTouchInterceptor(dismiss ? (v, event) -> {
+            dismiss();
+            return true;
+        } : null);
+    }
+
+    public void setFullWidth(boolean fullWidth) {
+        setWidth(fullWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /** Shows the popup above or below the anchor's rectangle, in window coordinates. */
     public void showAtAnchor(View anchor, Rect anchorRect) {
-        mText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int y = mPosition == Position.TOP ? anchorRect.top - mText.getMeasuredHeight() : anchorRect.bottom;
-        showAtLocation(anchor, Gravity.TOP | Gravity.START, mOffsetX, y);
+        text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int y = position == Position.TOP ? anchorRect.top - text.getMeasuredHeight() : anchorRect.bottom;
+        showAtLocation(anchor, Gravity.TOP | Gravity.START, offsetX, y);
+    }
+
+    /** Shows the popup with its pointing edge at x, y of the window of parent. */
+    public void showAt(View parent, int x, int y) {
+        int height = getContentView().getMeasuredHeight();
+        showAtLocation(parent, Gravity.NO_GRAVITY, x - getContentView().getMeasuredWidth() / 2,
+                position == Position.TOP ? y - height : y);
+    }
+
+    public void showBelow(View anchor, boolean centered) {
+        showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, 0);
     }
 }
