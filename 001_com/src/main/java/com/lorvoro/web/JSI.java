@@ -1,12 +1,16 @@
 package com.lorvoro.web;
 
 import android.content.Context;
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.CommonLaunchUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The bridge between a store page and the app, added to the page's WebView as "JSNI": the page
@@ -47,6 +51,9 @@ public class JSI {
     private JsiCallback mCallback;
     private String mRootUrl;
     private String mHtmlShopVersion;
+    private String mHtmlReadoutsVersion;
+    private String mShareData;
+    private String mQRParentActivityTitle;
 
     public JSI(Context context, WebView webView, JsiCallback callback) {
         mContext = context;
@@ -88,7 +95,66 @@ public class JSI {
         mHtmlShopVersion = version;
     }
 
+    public void setHtmlReadoutsVersion(String version) {
+        mHtmlReadoutsVersion = version;
+    }
+
+    /** The title of the screen that shows the reads page, or null while it is paused. */
+    public void setQRParentActivityTitle(String title) {
+        mQRParentActivityTitle = title;
+    }
+
+    /** The product info (JSON) of the article that the page shows; null when none is shown. */
+    public void setShareData(String shareData) {
+        mShareData = shareData;
+    }
+
+    public String getShareData() {
+        return mShareData;
+    }
+
+    /** Whether the page is the serial reads section (the tab after the daily picks). */
+    public boolean isSerialReads() {
+        return mRootUrl != null && mRootUrl.contains("serial_reads");
+    }
+
+    public boolean isShareable() throws JSONException {
+        return new JSONObject(mShareData).optBoolean("shareable");
+    }
+
+    /** Offers the shown article's title and link to the apps that share text. */
+    public void launchShare() throws JSONException {
+        JSONObject article = new JSONObject(mShareData);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, article.optString("title"));
+        share.putExtra(Intent.EXTRA_TEXT, article.getString("url"));
+        Intent chooser = Intent.createChooser(share, null);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(chooser);
+    }
+
+    /** The page goes back one step in its own history. */
+    public void onBackButtonPressed() {
+        callbackWebView("onBackButtonPressed", null);
+    }
+
+    /** The text options that the user chose (JSON such as {"fontSize":5}) go to the page. */
+    public void setTextOptions(String textOptionsJson) {
+        callbackWebView("setTextOptions", textOptionsJson);
+    }
+
     // What the page calls.
+
+    @JavascriptInterface
+    public String getHtmlReadoutsVersion() {
+        return mHtmlReadoutsVersion;
+    }
+
+    @JavascriptInterface
+    public String getQRParentActivityTitle() {
+        return mQRParentActivityTitle;
+    }
 
     @JavascriptInterface
     public String getRootUrl() {

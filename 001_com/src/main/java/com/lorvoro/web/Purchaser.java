@@ -11,6 +11,6 @@ public class Purchaser {
      * Hands bnid and args to the confirm activity launcher.
      */
     public static void purchase(Context context, String bnid, String pid, String purchaseText, Bundle args) {
-        CommonLaunchUtils.launchConfirmActivity(context, bnid, null, args);
+        CommonLaunchUtils.launchPurchaseWithBundle(context, bnid, null, args);
     }
 }

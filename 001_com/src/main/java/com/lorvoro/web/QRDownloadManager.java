@@ -1,5 +1,6 @@
 package com.lorvoro.web;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +14,6 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.NookProperties;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.view.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -256,7 +256,7 @@ public class QRDownloadManager {
     private void sendLaunchIntent(File file, String ean) {
         //File provided and bring up reader.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName(ReaderUtils.EPUB_READER_PACKAGE_NAME, "com.bn.nook.drpreader.DRPReaderActivity"); //$NON-NLS-1$
+        intent.setClassName(ReaderUtils.readerPackageName, "com.bn.nook.drpreader.DRPReaderActivity"); //$NON-NLS-1$
         intent.setDataAndType(Uri.fromFile(file), "application/drp"); //$NON-NLS-1$
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -22,17 +22,17 @@ public class Viewer {
                 Log.d("Web_Viewer", "Open app " + ean); //$NON-NLS-1$ //$NON-NLS-2$
                 String packageName = jsonObject.optString("appPackage"); //$NON-NLS-1$
                 boolean isNookApp = jsonObject.optBoolean("isNookApp"); //$NON-NLS-1$
-                result = LaunchUtils.launchApp(context, ean, packageName, isNookApp);
+                result = LaunchUtils.launchPackage(context, ean, packageName, isNookApp);
             } else {
                 String filePath = jsonObject.optString("filePath"); //$NON-NLS-1$
                 if (!isSideloaded) {
                     Log.d("Web_Viewer", "Open product, ean: " + ean); //$NON-NLS-1$ //$NON-NLS-2$
-                    ReaderUtils.launchReader(context, ean, filePath);
+                    ReaderUtils.launchReaderByPathAsync(context, ean, filePath);
                     result = true;
                 } else if (!TextUtils.isEmpty(filePath)) {
                     Log.d("Web_Viewer", "Open sideload file " + filePath); //$NON-NLS-1$ //$NON-NLS-2$
                     // Sideload file. Set EAN to null
-                    ReaderUtils.launchReader(context, null, filePath);
+                    ReaderUtils.launchReaderByPathAsync(context, null, filePath);
                     result = true;
                 }
             }

@@ -1,6 +1,7 @@
 package com.lorvoro.webviewer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.view.AlertDialog;
 
 import java.util.LinkedHashMap;
 

@@ -1101,4 +1101,15 @@ public abstract class LaunchUtils
   {
     showShopDetailsWithSearchType(context, ean, 0);
   }
+  
+  /** The podcast player's volume, 0 to 100, kept between plays (half way until the user sets it). */
+  public static int getPodcastVolume(Context context)
+  {
+    return PreferenceManager.getDefaultSharedPreferences(context).getInt("podcast_volume", 50);
+  }
+  
+  public static void savePodcastVolume(Context context, int volume)
+  {
+    PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("podcast_volume", volume).apply();
+  }
 }

@@ -54,6 +54,15 @@ public final class SystemUtils {
         }
     }
 
+    /**
+     * A screen that opens by itself (from the drawer, a widget or a link): first-run setup comes
+     * first if it has never run; the module's opening is noted for crash reports
+     */
+    public static void initActivity(Activity activity, String moduleName) {
+        CrashTracker.leaveBreadcrumb(moduleName + " opened");
+        startOobeIfOobeHasNeverRun(activity, activity, false);
+    }
+
     // Provisioning and sign-in
 
     /**

@@ -10,21 +10,22 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.bn.nook.util.ActivityUtils;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.SystemUtils;
+import com.bn.nook.util.VersionComparer;
 import com.bn.nook.widget.NookTabLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lorvoro.app.BaseAppCompatActivity;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.lib.epdcommon.EpdKeyConsumer;
-import com.lorvoro.lib.epdcommon.EpdKeyHandler;
-import com.lorvoro.lib.epdcommon.EpdKeyObserver;
-import com.lorvoro.usage.UsageTracker;
+import com.lorvoro.lib.epdcommon.EpdPageKeyEventInterface;
+import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.lib.epdcommon.EpdVolumeKeyEventInterface;
+import com.lorvoro.styleutils.NookStyle;
+import com.lorvoro.usage.AnalyticsManager;
+import com.lorvoro.web.Auth;
 
-import core.cloud.account.profile.settings.ProfileSettings;
-import core.ui.theme.ThemeUtils;
-import core.ui.web.WebUrlBuilder;
+import app.model.ProfileHelper;
 
 public class QuickReadsActivity extends BaseAppCompatActivity {
     private QuickReadsFragment quickReadsFragment;
@@ -55,8 +56,8 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
         // Refreshes when SystemUtils asks for it, or when the manifest version is at least 5.2.3
         // and web refresh is not disabled. The fragment is looked up by the tag that
         // showQuickReadsFragment uses.
-        if(SystemUtils.shouldRefreshWebContent(this)||(QuickReadsFragment.
-                compareVersions(DeviceUtils.getThreeDigitSoftwareVersionFromManifest(this),"5.2.3")>=0 && !SystemUtils.isWebRefreshDisabled(this))){
+        if(SystemUtils.shouldRefreshWebContent(this)||(VersionComparer.
+                compare(DeviceUtils.getThreeDigitSoftwareVersionFromManifest(this),"5.2.3")>=0 && !SystemUtils.isWebRefreshDisabled(this))){
             if (currentFragment instanceof QuickReadsFragment) {
                 ((QuickReadsFragment) currentFragment).refresh();
             }
@@ -86,8 +87,8 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
     // Points the web view at the section that matches the selected tab.
     private void updateLocationHash() {
         // Restricted profiles never get the hash updated.
-        if (!ProfileSettings.from(getContentResolver()).isRestricted()) {
-            String broswerUrlStr = WebUrlBuilder.buildUrl(this, null, mSelectedTab != 0 ? true : false);
+        if (!ProfileHelper.getAccountState(getContentResolver()).isRestricted()) {
+            String broswerUrlStr = Auth.buildQrUrl(this, null, mSelectedTab != 0 ? true : false);
             // Keeps everything from '#' on. The built URL must contain '#': without it indexOf
             // returns -1 and substring throws.
             broswerUrlStr = broswerUrlStr.substring(broswerUrlStr.indexOf('#'));
@@ -100,10 +101,10 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // quickReadsFragment must implement both EpdKeyObserver and EpdKeyConsumer, or these casts
-        // throw ClassCastException. The fragment sees every key before the default dispatch.
-        EpdKeyHandler.notifyKeyEvent(event, (EpdKeyObserver) quickReadsFragment);
-        if (EpdKeyHandler.consumeKeyEvent(event, (EpdKeyConsumer)quickReadsFragment)) {
+        // quickReadsFragment must implement both the page and the volume key interfaces, or these
+        // casts throw ClassCastException. The fragment sees every key before the default dispatch.
+        EpdUtils.handlePaginationKeyEvent(event, (EpdPageKeyEventInterface) quickReadsFragment);
+        if (EpdUtils.handleVolumeKeyEvent(event, (EpdVolumeKeyEventInterface)quickReadsFragment)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -128,10 +129,10 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Once the fragment exists, back is always given to it and the activity is never finished
-        // from here.
+        // Once the fragment exists, back is always given to it: it goes back in the page while the
+        // page shows its up arrow, and finishes the activity otherwise.
         if (quickReadsFragment != null) {
-            quickReadsFragment.goBack();
+            quickReadsFragment.handleBackKey();
         } else {
             super.onBackPressed();
         }
@@ -141,7 +142,7 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView, so the inflated views use
         // it.
-        ThemeUtils.applyTheme((Activity) this);
+        NookStyle.apply((Activity) this);
         super.onCreate(savedInstanceState);
         SystemUtils.initActivity(this,"READOUTS");
         // Only the phone layout has an app bar, so appBarOffset stays 0 on other devices.
@@ -152,7 +153,7 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
         } else {
             setContentView(R.layout.tab_layout_container);
         }
-        ThemeUtils.setupActionBar(this);
+        NookStyle.applyCenterActionBar(this);
         mTabLayout = (NookTabLayout) findViewById(R.id.tab_layout);
         // Tab order matters: index 0 is daily picks and 1 is serial reads. handleSerialReadsGoto
         // and the mSelectedTab != 0 checks rely on it.
@@ -182,7 +183,7 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
             }
         });
         // Holds the restricted state at creation so onResume can detect a change.
-        wasEnabled = ProfileSettings.from(getContentResolver()).isRestricted();
+        wasEnabled = ProfileHelper.getAccountState(getContentResolver()).isRestricted();
         // This runs after the listener is registered, so selecting a tab also updates mSelectedTab
         // and the hash.
         if (getIntent().hasExtra("qr_goto")) {
@@ -193,7 +194,7 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ActivityUtils.handleNewIntent(this);
+        CommonLaunchUtils.overridePendingTransitionNoAnim(this);
         // Any goto value other than "serialreads" is forwarded to the fragment.
         if (intent.hasExtra("qr_goto") && !handleSerialReadsGoto()) {
             quickReadsFragment.handleGoto(intent.getStringExtra("qr_goto"));
@@ -202,10 +203,10 @@ public class QuickReadsActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onResume() {
-        UsageTracker.getInstance().trackScreen("READOUTS");
+        AnalyticsManager.getInstance().tagScreen("READOUTS");
         super.onResume();
         // If the restricted state changed while paused, the fragment is rebuilt.
-        boolean enabled = ProfileSettings.from(getContentResolver()).isRestricted();
+        boolean enabled = ProfileHelper.getAccountState(getContentResolver()).isRestricted();
         if (wasEnabled != enabled) {
             showQuickReadsFragment();
             wasEnabled = enabled;

@@ -1,6 +1,7 @@
 package com.lorvoro.webapp.quickreads;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -64,7 +65,6 @@ import com.lorvoro.lib.epdcommon.EpdVolumeKeyEventInterface;
 import com.lorvoro.lib.epdcommon.PodcastPlayerView;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.styleutils.NookStyle;
-import com.lorvoro.view.AlertDialog;
 import com.lorvoro.view.BottomBarLayout;
 import com.lorvoro.web.Auth;
 import com.lorvoro.web.JSI;
@@ -408,6 +408,29 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
         reload(null);
     }
 
+    public NookWebView getWebView() {
+        return mWebView;
+    }
+
+    /** Opens the page that a later "qr_goto" names; the retry of showError opens it again. */
+    public void handleGoto(String target) {
+        qrGotoValue = target;
+        if (mWebView != null) {
+            reload(target);
+        }
+    }
+
+    /** Loads the page again when the web content is due for a refresh. */
+    public void refresh() {
+        if (mWebView != null) {
+            reload(qrGotoValue);
+        }
+    }
+
+    public void refreshOnResume() {
+        refresh();
+    }
+
     /**
      * A null target builds the default URL. The root URL given to JSI changes only when a
      * different URL is loaded. Reloading the same URL keeps the old root.
@@ -437,7 +460,7 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
             Log.d(TAG, "showGetConnectedIfNecessary: connected = " + connected);
             if (!connected) {
                 // Prompt the user to get connected
-                CommonLaunchUtils.launchGetConnectedActivity((Activity) mWebView.getContext(), getString(R.string.app_label_nook_reader));
+                CommonLaunchUtils.launchGetConnected((Activity) mWebView.getContext(), getString(R.string.app_label_nook_reader));
             }
         }
     }
@@ -640,7 +663,7 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
                 if (enabled) {
                     mTablayout.setVisibility(View.GONE);
                     mBottomBarLayout.setVisibility(View.GONE);
-                    mWebView.setOffset(mQuickReadsActivity.getScrolledOffset());
+                    mWebView.setOffset(mQuickReadsActivity.getAppBarOffset());
                     // Detach the scrolling behavior while the header is shown
                     if (DeviceUtils.isPhone(getActivity())) {
                         enableCoordinatorLayoutForTab(false);
@@ -818,7 +841,7 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
 
             mJSI.setShareData(null); // remove the context menu items to avoid accidentally sharing the last article the user viewed
             // Tab 0 loads regular reads and any other tab loads serial reads.
-            mIsSerialReads = mQuickReadsActivity.getCurrentTabPosition() == 0 ? false : true;
+            mIsSerialReads = mQuickReadsActivity.getSelectedTab() == 0 ? false : true;
             reload();
             mQuickReadsActivity.invalidateOptionsMenu();
 
@@ -832,15 +855,15 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
         } else {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(mQuickReadsActivity);
-            alertDialog.setTitle(com.lorvoro.lib.core.R.string.dialog_error_connect_title);
-            alertDialog.setPositiveButton(com.lorvoro.lib.core.R.string.dialog_error_connect_button, (dialog, which) -> {
-                CommonLaunchUtils.launchSystemLevelConnectionActivity(mQuickReadsActivity, !(mQuickReadsActivity instanceof Activity));
+            alertDialog.setTitle(R.string.dialog_error_connect_title);
+            alertDialog.setPositiveButton(R.string.dialog_error_connect_button, (dialog, which) -> {
+                CommonLaunchUtils.openWifiSettings(mQuickReadsActivity, !(mQuickReadsActivity instanceof Activity));
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
             });
-            alertDialog.setMessage(mQuickReadsActivity.getString(com.lorvoro.lib.core.R.string.dialog_error_connect_msg));
+            alertDialog.setMessage(mQuickReadsActivity.getString(R.string.dialog_error_connect_msg));
             AlertDialog alert = alertDialog.create();
             alert.show();
         }

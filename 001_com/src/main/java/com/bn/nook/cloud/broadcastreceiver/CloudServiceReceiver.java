@@ -210,6 +210,8 @@ public class CloudServiceReceiver extends BroadcastReceiver  {
             serviceIntent.putExtra("com.bn.intent.extra.setreadposition.rmsdkoffset", intent.getStringExtra("com.bn.intent.extra.setreadposition.rmsdkoffset"));
             serviceIntent.putExtra("com.bn.intent.extra.setreadposition.timestamp", intent.getLongExtra("com.bn.intent.extra.setreadposition.timestamp", 0));
             serviceIntent.putExtra("com.bn.intent.extra.setreadposition.profileid", intent.getLongExtra("com.bn.intent.extra.setreadposition.profileid", 0));
+            serviceIntent.putExtra("com.bn.intent.extra.setreadposition.pagenumber", intent.getIntExtra("com.bn.intent.extra.setreadposition.pagenumber", 0));
+            serviceIntent.putExtra("com.bn.intent.extra.setreadposition.markasread", intent.getBooleanExtra("com.bn.intent.extra.setreadposition.markasread", false));
             if (D.D) Log.d(TAG, "onReceive : kicking off cloud service to set read position for ean = " + intent.getStringExtra("com.bn.intent.extra.setreadposition.ean"));
             serviceIntent.setClassName(Constants.PACKAGE_MAIN,
             		CloudService.class.getName());

@@ -782,7 +782,7 @@ public abstract class SyncManager implements SyncManagerIface {
     // ---------------------------------------------------------------------------------------------
     // Downloads
 
-    /** Queues the download of the title whose download details hold the URL; see triggerDownloads. */
+    /** Queues the download of the title (by EAN or URL) whose download details are kept; see triggerDownloads. */
     @Override
     public void doDownload(String wanIp, long deliveryId, int productType, boolean vipdl, boolean wifiOnly) {
         DownloadInfo known = findDownloadInfo(wanIp);
@@ -817,7 +817,11 @@ public abstract class SyncManager implements SyncManagerIface {
         return true;
     }
 
+    /** The download details of a title, by its EAN (as the sync adapters ask) or by one of its URLs. */
     private DownloadInfo findDownloadInfo(String url) {
+        if (url != null && m_downloadInfo.containsKey(url)) {
+            return m_downloadInfo.get(url);
+        }
         for (DownloadInfo info : m_downloadInfo.values()) {
             if (info.m_urlList != null) {
                 for (GpbCommons.DownloadURLV1 u : info.m_urlList) {
