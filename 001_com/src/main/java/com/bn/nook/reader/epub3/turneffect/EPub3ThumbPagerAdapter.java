@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
 import com.bn.nook.reader.lib.ui.scrubber.BitmapUtils;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
