@@ -1,28 +1,34 @@
 package com.bn.nook.reader.lib.model;
 
+import android.graphics.Typeface;
+
 /**
- * A typeface that the reader offers: its id (the font family key), display name and font file.
+ * A font that the reader offers: its setting id, its family name and the path of its font file.
  */
 public class TypefaceInfo {
-    private final int mId;
-    private final String mName;
-    private final String mPath;
+
+    /** The typeface of the reader's setting labels and tabs. */
+    public static final Typeface gillSansTypeFace = Typeface.SANS_SERIF;
+
+    public final int id;
+    public final String name;
+    public final String path;
 
     public TypefaceInfo(int id, String name, String path) {
-        mId = id;
-        mName = name;
-        mPath = path;
+        this.id = id;
+        this.name = name;
+        this.path = path;
     }
 
     public int getId() {
-        return mId;
+        return id;
     }
 
     public String getName() {
-        return mName;
+        return name;
     }
 
     public String getPath() {
-        return mPath;
+        return path;
     }
 }
