@@ -50,9 +50,9 @@ class EpubServer(private val host: String, private val port: Int, private val pk
         Thread({
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: Exception) { break }
-                Thread({ serve(client) }, "EpubServer client").start()
+                Thread({ serve(client) }, "EpubServer client").apply { isDaemon = true }.start()
             }
-        }, "EpubServer $port").start()
+        }, "EpubServer $port").apply { isDaemon = true }.start()
     }
 
     fun stop() {
