@@ -277,6 +277,14 @@ abstract class ReaderThemeUtils {
             return getCustomThemeIndex()
         }
 
+        /** The theme helper itself, as callers name it. */
+        val helper: ThemeHelper get() = this
+
+        /** The index of the Normal theme, the page colour the reader starts with. */
+        @JvmStatic
+        val defaultBackgroundColor: Int
+            get() = getCustomThemeIndex()
+
         @JvmStatic
         fun getThemeAccentColor(index: Int): Int {
             return if (index < themes.size)

@@ -24,4 +24,10 @@ class BookSession(
     val navigatorFactory: EpubPreferencesEditorFactory,
     val filePath: String,
     val product: Product?,
-) : ReaderBookState(bookId, publication, initialLocation)
+) : ReaderBookState(bookId, publication, initialLocation) {
+    /** The name of the book's page thumbnails. */
+    val thumbnailId: String get() = bookId
+
+    /** The device the reader reads on, as its annotations name it. */
+    val deviceId: String get() = com.bn.nook.util.DeviceUtils.getModelName()
+}

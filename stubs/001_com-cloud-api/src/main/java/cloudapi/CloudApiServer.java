@@ -4,7 +4,8 @@
  * with response envelopes, from the accounts and the catalogue in its data files plus what clients
  * sent (registered devices, the tokens it issued and the profiles made for each account). It answers
  * the calls that the start makes: sign-in, device registration, the start-up data, profile creation
- * and the sync of the account's profiles. Purchase calls answer unpaid.
+ * and the sync of the account's profiles; AccountCommands answers the accounts and settings calls.
+ * Purchase calls answer unpaid.
  */
 package cloudapi;
 
@@ -50,7 +51,9 @@ public class CloudApiServer {
 
     /** An account the server holds, read from accounts.tsv. */
     static final class Account {
-        final String email, password, firstName, lastName, customerId;
+        final String email, firstName, lastName, customerId;
+        /** Changed by a password reset. */
+        String password;
         final long accountId;
         /** The payment card on file as type, card number and expiry month/year, or null. */
         final String[] card;
@@ -119,6 +122,10 @@ public class CloudApiServer {
     /** The last modification time handed out, so that each change gets a later anchor. */
     private final AtomicLong lastModTime = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    private final MediaCommands media;
+    private final AccountCommands accountCommands;
+    private final LibraryCommands library;
+    private final RecommendCommands recommend;
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -131,10 +138,14 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
+        media = new MediaCommands(catalogue, readTable("deliveries.tsv"), readTable("library.tsv"));
         shop = new ShopCommands();
+        library = new LibraryCommands(catalogue, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+        recommend = new RecommendCommands(shop, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
+        accountCommands = new AccountCommands();
     }
 
     static List<String[]> readTable(String name) throws IOException {
@@ -154,6 +165,8 @@ public class CloudApiServer {
     public CloudApiServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(SERVICE_PATH, this::handle);
+        server.createContext(MediaCommands.CONTENT_PATH, media::serveFile);
+        server.createContext(AccountCommands.PAYMENT_PAGE_PATH, accountCommands::handlePaymentPage);
         server.start();
         return this;
     }
@@ -165,6 +178,29 @@ public class CloudApiServer {
     /** The cloud URL that the app's setting takes to reach this server. */
     public String url() {
         return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
+    }
+
+    /** The reading positions that the account's clients sent, as "profile id/ean offset". */
+    public List<String> readPositions(String email) {
+        List<String> positions = new ArrayList<>();
+        media.readPositions.getOrDefault(email, Map.of()).forEach((key, item) -> {
+            try {
+                positions.add(key + " " + SyncGPB.ReadPositionV1.parseFrom(item.getData()).getOffsetRmsdk());
+            } catch (InvalidProtocolBufferException e) {
+                positions.add(key + " ?");
+            }
+        });
+        return positions;
+    }
+
+    /** When the account's device last sent its heartbeat (milliseconds), or null. */
+    public Long lastHeartBeat(String email) {
+        return media.heartbeats.get(email);
+    }
+
+    /** The download failures that clients reported, as "ean url". */
+    public List<String> downloadFailures() {
+        return media.failures;
     }
 
     public void stop() {
@@ -222,13 +258,7 @@ public class CloudApiServer {
                 if (holder == null) {
                     result = error("E_NOT_AUTHENTICATED", "Not signed in", "GetAccountCCs needs a user token.");
                 } else {
-                    GpbPurchase.PaymentMethodsResponseV1.Builder cards = GpbPurchase.PaymentMethodsResponseV1.newBuilder();
-                    if (holder.card != null) {
-                        cards.addPaymentType(GpbPurchase.PaymentTypeV1.newBuilder().setType(holder.card[0]).setDefault(1)
-                                .setFirstName(holder.firstName).setLastName(holder.lastName).setCardNumber(holder.card[1])
-                                .setExpiredMonth(Integer.parseInt(holder.card[2])).setExpiredYear(Integer.parseInt(holder.card[3])));
-                    }
-                    result = cards.build();
+                    result = accountCommands.paymentMethods(holder);
                 }
                 break;
             case "CreateAccountProfile":
@@ -268,7 +298,60 @@ public class CloudApiServer {
                         : shop.answer(request.getCommand(), payload, reviewer.firstName);
                 break;
             // accounts and settings commands
+            case "AddCreditCard":
+            case "CCMasterData":
+            case "GetGiftCard":
+            case "AddGiftCard":
+            case "PaymentUrl":
+                Account payer = signedIn(request);
+                if (payer == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
+                } else if (request.getCommand().equals("AddCreditCard")) {
+                    result = accountCommands.addCreditCard(payer, GpbPurchase.AddCreditCardRequestV1.parseFrom(payload));
+                } else if (request.getCommand().equals("CCMasterData")) {
+                    result = accountCommands.masterData();
+                } else if (request.getCommand().equals("GetGiftCard")) {
+                    result = accountCommands.giftCards(payer);
+                } else if (request.getCommand().equals("AddGiftCard")) {
+                    result = accountCommands.addGiftCard(payer, GpbPurchase.AddGiftCardRequestV1.parseFrom(payload));
+                } else {
+                    result = accountCommands.paymentUrl(payer, "http://localhost:" + port());
+                }
+                break;
+            case "PasswordResetEmail":
+                result = accountCommands.passwordResetEmail(accounts, GpbAccount.PasswordResetEmailRequestV1.parseFrom(payload));
+                break;
+            case "PasswordReset":
+                result = accountCommands.passwordReset(accounts, GpbAccount.PasswordResetRequestV1.parseFrom(payload),
+                        passwordRules.getProperty("regex"));
+                break;
             // cloud and media commands
+            case "GetUrlsAndLicense":
+                Account downloader = signedIn(request);
+                result = downloader == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetUrlsAndLicense needs a user token.")
+                        : media.urlsAndLicense(downloader, GpbPurchase.UrlsAndLicenseRequestV1.parseFrom(payload), "http://localhost:" + port());
+                break;
+            case "NotifyDownloadFailure":
+                result = media.downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1.parseFrom(payload));
+                break;
+            case "SetCurrentReadPosition":
+            case "CurrentReadPosition":
+            case "HeartBeat":
+            case "UpdateStatus":
+                Account device = signedIn(request);
+                if (device == null) {
+                    result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
+                } else if ("SetCurrentReadPosition".equals(request.getCommand())) {
+                    result = media.setReadPosition(device, com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionV1.parseFrom(payload),
+                            lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+                } else if ("CurrentReadPosition".equals(request.getCommand())) {
+                    result = media.readPosition(device, SyncGPB.CurrentReadPositionV1.parseFrom(payload));
+                } else if ("HeartBeat".equals(request.getCommand())) {
+                    result = media.heartBeat(device);
+                } else {
+                    result = media.updateStatus(device, proto.DeviceStatus.UpdateStatusRequest.parseFrom(payload));
+                }
+                break;
             // older generation commands
             default:
                 result = error("ESYS_UNKNOWN", "Unsupported command", request.getCommand());
@@ -393,7 +476,8 @@ public class CloudApiServer {
         GpbProfile.AccountProfileInfoV1.Builder info = GpbProfile.AccountProfileInfoV1.newBuilder()
                 .addProfileInfoType(attribute("firstName", p.firstName))
                 .addProfileInfoType(attribute("lastName", p.lastName))
-                .addProfileInfoType(attribute("profileType", String.valueOf(p.type)));
+                .addProfileInfoType(attribute("profileType", String.valueOf(p.type)))
+                .addAllProfileInfoType(AccountCommands.settingsOf(p.profileId));
         GpbProfile.AccountProfileV1 data = GpbProfile.AccountProfileV1.newBuilder().setProfileid(p.profileId).setProfileInfo(info).build();
         return SyncGPB.SyncItem.newBuilder()
                 .setData(data.toByteString())
@@ -411,11 +495,13 @@ public class CloudApiServer {
 
     /**
      * A sync: for each category asked for, the items changed after the client's anchor and the new
-     * anchor. The server keeps the account's profiles; it holds no data of the other categories, so
-     * they come back empty with the client's anchor.
+     * anchor. The server keeps the account's profiles, the library's categories through
+     * LibraryCommands and the recommendations from friends through RecommendCommands; the other
+     * categories come back empty with the client's anchor.
      */
-    private Object sync(Account account, SyncGPB.SyncRequestV1 req) {
+    private Object sync(Account account, SyncGPB.SyncRequestV1 req) throws InvalidProtocolBufferException {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
+        AccountCommands.takeProfileChanges(account, req, response, lastModTime);
         for (SyncGPB.SyncCategory asked : req.getCategoryList()) {
             long anchor = asked.getLastAnchor();
             if (asked.getCategoryType() == SyncGPB.SyncCategoryType.USERPROFILES) {
@@ -425,6 +511,10 @@ public class CloudApiServer {
                         anchor = Math.max(anchor, p.modTime);
                     }
                 }
+            } else if (LibraryCommands.CATEGORIES.contains(asked.getCategoryType())) {
+                anchor = library.sync(account, asked, req.getItemsList(), response);
+            } else if (asked.getCategoryType() == SyncGPB.SyncCategoryType.RECOMMENDFROMFRIEND) {
+                anchor = recommend.sync(account, asked, req.getItemsList(), response);
             }
             response.addCategory(SyncGPB.SyncCategory.newBuilder().setCategoryType(asked.getCategoryType()).setLastAnchor(anchor));
         }

@@ -546,6 +546,21 @@ public class PeldaVexUpgradeHelper {
         }
 
 
+        if (from < 533) {
+            try {
+                // the reading state of each profile's titles and the library's category flags
+                db.execSQL("ALTER TABLE products ADD COLUMN category_hint INTEGER;");
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN pagenumber INTEGER DEFAULT 0;");
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN markasread BOOLEAN NOT NULL DEFAULT 0;");
+                // whether a profile's title is left out of automatic downloads (set when it is removed from the device)
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN skipAutoDownload BOOLEAN DEFAULT 0;");
+                // the entitlements table that the 500 step builds has isSideLoaded already
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN isSideLoaded BOOLEAN NOT NULL DEFAULT 0;");
+            } catch (Exception ex) {
+                Log.d(TAG, "Exception upgrading to version 533", ex);
+            }
+        }
+
         /**
          * Always keep this data upgrade block as last for adding new version
          */
@@ -713,7 +728,7 @@ public class PeldaVexUpgradeHelper {
                     + ", analytics, isAutoUpdatable, isHidden, isMature, ageRangeMin, ageRangeMax, duration, assetID, rightID, titleID, seasonEAN"
                     + ", fulfillmentEAN, isSeason, numberOfEpisodes, seasonTitle, seasonSeqNo, episodeSeqNO, isUV, duration, videorating, ratingType"
                     + ", contributor, resolution, rightType, effectiveDate, purchaseExpDate, calculatedExpDate, trailerID, licensor, firstPlayTime"
-                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber FROM product_nookvideos_view;";
+                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber, dc_item_type FROM product_nookvideos_view;";
             db.execSQL(sqlLibItemsProd);
         } catch (Exception e) {
             Log.d(TAG, "createNewLibraryItemsProductView", e);
@@ -870,7 +885,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean"
-                    + ",NULL AS seriesId, NULL AS seriesNumber FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
+                    + ",NULL AS seriesId, NULL AS seriesNumber, NULL AS dc_item_type FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
                     + ", _id AS row_id, ean, _data, _size, product_type, mime_type, _display_name, storage_location, NULL AS product_code"
                     + ", title, NULL as format_code, NULL as purchase_status, authors, mainAuthorFirstName, mainAuthorMiddleName"
                     + ", mainAuthorLastName, publisher, date_published, date_added, date_modified, date_last_accessed, thumb_image"
@@ -893,7 +908,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean, NULL AS seriesId"
-                    + ", NULL AS seriesNumber FROM docs_sdcard;"); // library_items_docs_ view.
+                    + ", NULL AS seriesNumber, NULL AS dc_item_type FROM docs_sdcard;"); // library_items_docs_ view.
             // Combines the products view, shared by every user, with this user's documents. The
             // product view must already exist when these views are used.
             sql.add("CREATE VIEW library_items_%1$d AS SELECT * from library_items_products UNION ALL SELECT * from library_items_docs_%1$d;"); // library_items_ view.
@@ -1309,6 +1324,11 @@ public class PeldaVexUpgradeHelper {
                 "CREATE INDEX library_change_log_ean_index on library_change_log(ean);",
                 "CREATE INDEX library_change_log_operation_index on library_change_log(operation);",
                 "CREATE INDEX library_change_log_timestamp_index on library_change_log(timestamp);",
+                /**
+                 * The checksums of each product's downloaded files, which Product reads by ean
+                 */
+                "CREATE TABLE products_extra_info(_id INTEGER PRIMARY KEY,ean TEXT NOT NULL UNIQUE,fileMd5 TEXT,licenseMD5 TEXT,"
+                + "keyMD5 TEXT,serverContentMD5 TEXT,injectionFileMD5 TEXT,injectionLicenseMD5 TEXT,injectionDrmKeyMD5 TEXT);",
                 "CREATE VIEW library_items AS " +
                 /////////////////////////////////////////////////////////////////////////////////////////////////////////
                 // Library Items products
@@ -1700,6 +1720,7 @@ public class PeldaVexUpgradeHelper {
                 + "banished BOOLEAN NOT NULL DEFAULT 0,"
                 + "last_accessed_date LONG NOT NULL DEFAULT " + (System.currentTimeMillis() / 1000L) + ","
                 + "isEntitled BOOLEAN NOT NULL DEFAULT 0,"
+                + "isSideLoaded BOOLEAN NOT NULL DEFAULT 0,"
                 + "sideload_path TEXT, "
                 + "CONSTRAINT c1 UNIQUE (profileId, ean) ON CONFLICT ABORT, "
                 + "CONSTRAINT c2 UNIQUE (profileId, sideload_path) ON CONFLICT IGNORE"
