@@ -12,16 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cloudapi.CloudApiServer;
-
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +29,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
 public class CurrentReadTest {
-    private CloudApiServer server;
-
-    @Before
-    public void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @After
-    public void stopCloud() {
-        server.stop();
-    }
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
     @Test
     public void widgetShowsAndDrawerOpensTheBookReadLast() throws Exception {
-        LibrarySession session = new LibrarySession(server);
+        LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
         // the book is opened (as the reader's launch notes it) and the reader keeps its reading point

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cloudapi.CloudApiServer;
 import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
@@ -31,8 +30,7 @@ import com.bn.nook.widget.ContextualMenuDialog;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.productview.ProductView2;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +47,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
 public class LibraryScreensTest {
-    private CloudApiServer server;
-
-    @Before
-    public void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @After
-    public void stopCloud() {
-        server.stop();
-    }
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
     /** The titles of the library grid, in order. */
     static List<String> titles(Activity home) {
@@ -161,7 +150,7 @@ public class LibraryScreensTest {
 
     @Test
     public void sortsByTitleAndShowsACategory() throws Exception {
-        LibrarySession session = new LibrarySession(server);
+        LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         List<String> recentFirst = Arrays.asList("The Quiet Harbour", "Notes on Rivers");
         assertTrue(session.waitFor(() -> titles(home).equals(recentFirst)));
@@ -172,7 +161,7 @@ public class LibraryScreensTest {
 
     @Test
     public void archivesFromTheItemMenu() throws Exception {
-        LibrarySession session = new LibrarySession(server);
+        LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> titles(home).size() == 2));
 
@@ -183,12 +172,12 @@ public class LibraryScreensTest {
         pick(home, R.id.category_filters, home.getString(R.string.archived_title));
         assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers"))));
         // the change goes to the cloud with the next sync
-        assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ARCHIVED));
+        assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ARCHIVED));
     }
 
     @Test
     public void makesAShelfAndPutsABookOnIt() throws Exception {
-        LibrarySession session = new LibrarySession(server);
+        LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> titles(home).size() == 2));
 
@@ -205,7 +194,7 @@ public class LibraryScreensTest {
         assertTrue(session.waitFor(picking::isFinishing));
 
         // the shelf is in the library and goes to the cloud with its book
-        assertTrue(session.waitFor(() -> CloudLockers.shelves(server, "reader@example.com")
+        assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com")
                 .equals(Collections.singletonMap("Beach reads", Arrays.asList("9780000000011")))));
     }
 }

@@ -28,6 +28,7 @@ import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -63,6 +64,21 @@ public class LibrarySession {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** A cloud stand-in of its own for each test. */
+    public static class Cloud extends ExternalResource {
+        public CloudApiServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new CloudApiServer().start(0);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
         }
     }
 
