@@ -99,4 +99,10 @@ public final class DeviceHelper {
     public static int getColumnMode(Context context, long userId) {
         return SettingsHelper.getIntForUser(context, "reader_column_mode", 0, userId, null);
     }
+
+    /** True when the activity's window lies under a display cutout (a notch), whose bars the reader keeps shown. */
+    public static boolean hasDisplayCutout(android.app.Activity activity, long displayId) {
+        android.view.WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+        return insets != null && insets.getDisplayCutout() != null;
+    }
 }
