@@ -8,13 +8,14 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.audio.AudioUtils;
 import app.provider.DownloadState;
 
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.productview.ProductView;
+import com.lorvoro.productview.SelectableProduct;
+
+import com.bn.nook.util.AppSettingsUtils;
 import com.lorvoro.usage.AnalyticsManager;
 
 import java.util.concurrent.ExecutorService;
@@ -36,7 +37,7 @@ public class ProductTouchListener implements View.OnTouchListener {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private GestureDetector gestureDetector;
     private ProductActionListener listener;
-    private ProductView activatedView;
+    private SelectableProduct activatedView;
     /**
      * Bound to the looper of the thread that constructs this listener. Cooldown timers run there.
      */
@@ -52,7 +53,7 @@ public class ProductTouchListener implements View.OnTouchListener {
     private boolean suppressed = false;
     private Context context;
 
-    private ProductView productView;
+    private SelectableProduct productView;
 
     public ProductActionListener getListener() {
         return listener;
@@ -89,7 +90,7 @@ public class ProductTouchListener implements View.OnTouchListener {
 
                 // Unavailable products, and views in selection mode, are selected instead of acted
                 // on.
-                if (product.isUnavailable() || productView.isSelectable()) {
+                if (!product.isContentSupported() || productView.isSelectable()) {
                     if (productView.isSelectable()) updateActivatedView();
                     selectProduct(product);
                 } else {
@@ -114,11 +115,11 @@ public class ProductTouchListener implements View.OnTouchListener {
         }
         // An unowned sample starts the sample flow, an unavailable product is selected, and
         // anything else shows info. A null product does nothing.
-        if (product != null && product.isSample() && !product.isSampleOwned()) {
+        if (product != null && product.isSample() && !product.isInLocker()) {
             if (tryStartCooldown()) {
                 sampleProduct(product);
             }
-        } else if (product != null && product.isUnavailable()) {
+        } else if (product != null && !product.isContentSupported()) {
             selectProduct(product);
         } else if (product != null) {
             listener.onInfo(product);
@@ -145,20 +146,20 @@ public class ProductTouchListener implements View.OnTouchListener {
 
         // The order of checks sets precedence: selection, installable, sample, audiobook, book,
         // install-only, local readable, then download. The first match returns.
-        if (product.isUnavailable() || productView.isSelectable()) {
+        if (!product.isContentSupported() || productView.isSelectable()) {
             if (productView.isSelectable()) updateActivatedView();
             if (activity != null) activity.runOnUiThread(() -> selectProduct(product));
             return;
         }
 
-        if (product.isInstallable()) {
-            if (product.isInstalledApp()) {
+        if (product.isApp()) {
+            if (product.isUserOpenable(context)) {
                 if (activity != null) activity.runOnUiThread(() -> openProductDirect(product));
             } else {
                 // Uninstall is offered only for readable, non-preordered, not-installed products
                 // that lack a local file or audio support.
-                boolean showUninstall = (!product.hasLocalFile() || !AudioUtils.isAudioAvailable(context)) &&
-                        !product.isInstalledApp() && product.isReadable() && !product.isPreordered();
+                boolean showUninstall = (!product.isDownloaded() || !AppSettingsUtils.isListeningDeviceAvailable(context)) &&
+                        !product.isUserOpenable(context) && product.isUserOpenable(context) && !product.isPreorder();
                 boolean finalShowUninstall = showUninstall;
                 if (activity != null)
                     activity.runOnUiThread(() -> installWithFlag(product, finalShowUninstall));
@@ -166,14 +167,14 @@ public class ProductTouchListener implements View.OnTouchListener {
             return;
         }
 
-        if (product.isSampleAvailable(context)) {
+        if (product.isSample()) {
             if (tryStartCooldown() && activity != null)
                 activity.runOnUiThread(() -> sampleProduct(product));
             return;
         }
 
         if (product.isAudiobook()) {
-            if (AudioUtils.isAudioAvailable(context) && product.hasLocalFile()) {
+            if (AppSettingsUtils.isListeningDeviceAvailable(context) && product.isDownloaded()) {
                 if (tryStartCooldown() && activity != null)
                     activity.runOnUiThread(() -> readAfterPrompt(product));
             } else {
@@ -182,8 +183,8 @@ public class ProductTouchListener implements View.OnTouchListener {
             return;
         }
 
-        if (product.isBook(context)) {
-            if (AudioUtils.isAudioAvailable(context) && product.hasLocalFile()) {
+        if (product.isBook()) {
+            if (AppSettingsUtils.isListeningDeviceAvailable(context) && product.isDownloaded()) {
                 if (tryStartCooldown() && activity != null)
                     activity.runOnUiThread(() -> readProduct(product));
             } else {
@@ -192,14 +193,14 @@ public class ProductTouchListener implements View.OnTouchListener {
             return;
         }
 
-        if (!product.isReadable() && product.isInstallable()) {
+        if (!product.isUserOpenable(context) && product.isApp()) {
             if (activity != null) activity.runOnUiThread(() -> installProduct(product));
             return;
         }
 
-        if (product.hasLocalFile() && !product.isPreordered() && product.isReadable()) {
-            DownloadState state = downloadManager.getDownloadState(product.getEan());
-            int progress = downloadManager.getProgressPercent(product.getEan());
+        if (product.isDownloaded() && !product.isPreorder() && product.isUserOpenable(context)) {
+            DownloadState state = downloadManager.getState(product.getEan());
+            int progress = downloadManager.getProgress(product.getEan());
             // Acts only when a download is requested, running, or at 100% by either progress
             // source. Otherwise the tap does nothing.
             if (state == DownloadState.DOWNLOAD_REQUESTED ||
@@ -208,8 +209,8 @@ public class ProductTouchListener implements View.OnTouchListener {
 
                 // Products with an audio path play directly from this worker thread and start the
                 // open timer. Others are sent to download on the UI thread.
-                if (!TextUtils.isEmpty(product.getAudioPath())) {
-                    ProductHelper.playAudiobook(context, ProductHelper.getParcelableProduct(context, product.getEan()));
+                if (!TextUtils.isEmpty(product.getAudioBookId())) {
+                    Products.playAudiobook(context, Products.newParcelableLockerProduct(context, product.getEan()));
                     AnalyticsManager.getInstance().audioConsumedData.startAudiobookOpenTimer();
                     AnalyticsManager.getInstance().audioConsumedData.setPreviousScreen("OnProductItemClickListener");
                 } else {
@@ -297,9 +298,9 @@ public class ProductTouchListener implements View.OnTouchListener {
     }
 
     public void setProductView(View view) {
-        // Views that are not ProductView are ignored, and the previous target is kept.
-        if (view instanceof ProductView) {
-            this.productView = (ProductView) view;
+        // Views that are not SelectableProduct are ignored, and the previous target is kept.
+        if (view instanceof SelectableProduct) {
+            this.productView = (SelectableProduct) view;
         }
     }
 
@@ -311,7 +312,7 @@ public class ProductTouchListener implements View.OnTouchListener {
         if (cooldownReady) {
             cooldownReady = false;
             // Returns true only for the call that starts a cooldown. Calls during it get false.
-            handler.postDelayed(this::endCooldown, EpdUtils.isEpdEnabled() ? 10000L : 3000L);
+            handler.postDelayed(this::endCooldown, EpdUtils.isEpd() ? 10000L : 3000L);
             return true;
         }
         return false;
@@ -326,8 +327,8 @@ public class ProductTouchListener implements View.OnTouchListener {
         // The target is reset on each new gesture. A touch on another view clears it, so the
         // gesture callbacks then find no product and return.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (v instanceof ProductView) {
-                this.productView = (ProductView) v;
+            if (v instanceof SelectableProduct) {
+                this.productView = (SelectableProduct) v;
             } else {
                 this.productView = null;
             }

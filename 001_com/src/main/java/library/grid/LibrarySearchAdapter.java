@@ -53,11 +53,12 @@ public class LibrarySearchAdapter extends BaseThreadPool<RecyclerView.Adapter<?>
     @Override
     public SearchResultItem getItem(long position) {
         // The position is narrowed to int for the cursor wrapper.
-        return new SearchResultItem(getCursor(), (int) position);
+        getCursor().moveToPosition((int) position);
+        return SearchResultItem.Companion.create(getCursor());
     }
 
     public void setCoverWidth(final ProductView2.CoverSizeMode mode, int width) {
-        productAdapter.setCoverSizeMode(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, width);
+        productAdapter.setCoverSize(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, width);
     }
 
     @Override

@@ -19,10 +19,9 @@ import com.lorvoro.lib.library.alltitles.ProductTaskExecutor;
 import com.lorvoro.productview.BadgeInfo;
 import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.productview.LibraryListProductView;
-import com.lorvoro.productview.ProductView;
+import com.lorvoro.productview.SelectableProduct;
 
 import com.lorvoro.app.lib.R;
-import wishlist.WishListManager;
 
 /**
  * ProductGridAdapter.java
@@ -53,7 +52,7 @@ public class ProductGridAdapter extends ResultsAdapter {
 
     public interface ProductActionListener {
         void onProductAction(boolean edit, boolean selected, int position, Product product);
-        public WishListManager getWishListManager();
+        public app.library.ProductActionListener getWishListManager();
     }
 
     public ProductGridAdapter(Context context, Cursor data, LibraryViewType viewType, boolean autoRequery, ProductActionListener listener) {
@@ -117,9 +116,9 @@ public class ProductGridAdapter extends ResultsAdapter {
         @Override
         public void onClick(View v) {
             Object object = v.getTag();
-            if ((v instanceof ProductView) && (object instanceof ResultItem)) {
+            if ((v instanceof SelectableProduct) && (object instanceof ResultItem)) {
                 position = ((ResultItem)object).position;
-                product = ((ProductView) v).getProduct();
+                product = ((SelectableProduct) v).getProduct();
                 clicks++;
                 // Each click cancels the pending run and restarts the wait, so a burst of clicks
                 // acts once, with the position and product of the last click.
@@ -129,7 +128,7 @@ public class ProductGridAdapter extends ResultsAdapter {
         }
     }
 
-    private void onMoreClicked(ProductView view, View sender) {
+    private void onMoreClicked(SelectableProduct view, View sender) {
         actionListener.getWishListManager().onInfo(view.getProduct());
     }
 
@@ -137,9 +136,9 @@ public class ProductGridAdapter extends ResultsAdapter {
      * Deletable products are deleted, others are submitted to the task executor; a row without a
      * product ignores the tap.
      */
-    private void onStatusIconClicked(ProductView view, ViewGroup parent, View sender) {
+    private void onStatusIconClicked(SelectableProduct view, ViewGroup parent, View sender) {
         if (view.getProduct() != null) {
-            if (view.getProduct().isDeletable()) {
+            if (view.getProduct().isUserDeletable()) {
                 actionListener.getWishListManager().onDelete(view.getProduct());
             } else {
                 ProductTaskExecutor.Companion.getInstance().submitWithContext(parent.getContext(), view.getProduct(), null, true, null);
@@ -151,7 +150,7 @@ public class ProductGridAdapter extends ResultsAdapter {
      * Returning true consumes the long press. Undownloaded products open info; downloaded
      * products, or a missing product, go to the listener with position 0 and not selected.
      */
-    private boolean onProductLongClick(ProductView view, View sender) {
+    private boolean onProductLongClick(SelectableProduct view, View sender) {
         if (view.getProduct() != null && !view.getProduct().isDownloaded()) {
             actionListener.getWishListManager().onInfo(view.getProduct());
         } else {
@@ -163,8 +162,8 @@ public class ProductGridAdapter extends ResultsAdapter {
     /**
      * LIST gets a row view with more and status buttons; any other type gets the grid search view.
      */
-    private ProductView createProductView(@NonNull ViewGroup parent) {
-        ProductView productView;
+    private SelectableProduct createProductView(@NonNull ViewGroup parent) {
+        SelectableProduct productView;
 
         if (viewType == LibraryViewType.LIST) {
             productView = LibraryListProductView.ProductHolder
@@ -205,9 +204,9 @@ public class ProductGridAdapter extends ResultsAdapter {
      */
     protected void applyGridStyle(boolean showProgressBar) {
         badgeBuilder = new BadgeInfo.Builder()
-                .showStatus().showCoverShadow().coverMargin(coverMargin >= 0, coverMargin);
+                .showStandardBadgeInfo().removeCoverMargin(coverMargin >= 0, coverMargin);
         if (!showProgressBar) {
-            badgeBuilder.showStatus().showDownloadBadge().showSampleBadge().showLendBadge().showNewBadge().showProgress(true).showArchiveBadge();
+            badgeBuilder.showStandardBadgeInfo().showLendingInfo().showDownloadProgress().showArchivedInfo();
         }
     }
 
@@ -270,7 +269,7 @@ public class ProductGridAdapter extends ResultsAdapter {
             applyGridStyle(isDownloaded && progress == 0);
 
             try {
-                BadgeInfo info = badgeBuilder.build(product);
+                BadgeInfo info = badgeBuilder.create(product, true);
                 holder.productView.bindListener(info, null);
             } catch (Exception exception) {
                 // a failed bind leaves the item as it is
@@ -286,7 +285,7 @@ public class ProductGridAdapter extends ResultsAdapter {
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ProductView productView = createProductView(parent);
+        SelectableProduct productView = createProductView(parent);
         View productItem = (View)productView;
         // Items are wrapped in a fixed-size container only once itemHeight is known. LIST rows
         // span the parent width; grid cells use itemWidth.

@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.bn.cloud.CloudRequestService;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.ShopQuery;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.widget.CustomGridLayoutManager;
 import com.bn.nook.widget.TriBox;
@@ -30,7 +31,7 @@ import com.lorvoro.lib.widget.SwipeRevealLayout;
 import com.lorvoro.productview.BadgeInfo;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.productview.ProductView2.CoverSizeMode;
-import com.lorvoro.productview.ProductView2.ProductViewType;
+import com.lorvoro.productview.ProductView2.ProductMix;
 import com.lorvoro.productview.SelectableProduct;
 import com.lorvoro.usage.AnalyticsManager;
 
@@ -42,8 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
-
-import sideload.ThumbnailLoadTask;
 
 import com.lorvoro.app.lib.R;
 
@@ -69,11 +68,11 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
 
     private Product currentProduct;
 
-    private ProductViewType productViewType;
+    private ProductMix productViewType;
 
     public ShopResultsCursorAdapter(Context context, Cursor cursor,
                                     LibraryViewType viewType, boolean isStart,
-                                    ThumbnailLoadTask resultSet, Listener listener) {
+                                    ShopQuery resultSet, Listener listener) {
         super(context, viewType, cursor, resultSet, isStart);
         this.listener = listener;
         configure(false);
@@ -89,15 +88,10 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
      */
     protected void configure(boolean swipable) {
         badgeInfo = new BadgeInfo.Builder()
-                .showTitle()
-                .showAuthor(true)
-                .showPrice()
-                .showRating()
-                .showFormat()
-                .showSample()
-                .showWishList()
-                .showPurchaseButton()
-                .build();
+                .showStandardBadgeInfo()
+                .showTitleAuthorIfImageIsUnavailable()
+                .showPurchaseDownloadInstallButton(true)
+                .create(null);
         if ((viewType == LibraryViewType.HORIZONTAL_LIST) && !EpdUtils.isEpd()) {
             badgeInfo.setCoverMargin(true, 0);
         } else {
@@ -268,7 +262,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
             // criteria 7 and 8 index by title, all others by sort key
             String sortKey = (criteria == 7 || criteria == 8)
                     ? results.get(i).getTitle()
-                    : results.get(i).getSortKey();
+                    : results.get(i).getAuthor();
             if (!sortKey.isEmpty()) {
                 String indexValue = getSectionIndex(sortKey);
                 if (indexMap.get(indexValue) == null) {
@@ -330,10 +324,10 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
     private boolean onProductLongClick(ProductView2 productView, View view) {
         // The previous product is released before being replaced, so at most one long-pressed
         // product is held at a time.
-        if (currentProduct != null && !currentProduct.isDetached()) {
-            currentProduct.release();
+        if (currentProduct != null && !currentProduct.isClosed()) {
+            currentProduct.close();
         }
-        currentProduct = ProductHelper.getProductWithCallback(context,
+        currentProduct = Products.newPurchasableProductFromEanBlocking(context,
                 productView.getBadgeInfo().getProduct().getEan(), listener.getUserAccount(),
                 null);
         listener.getWishListManager().onInfo(currentProduct);
@@ -362,7 +356,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         ProductView2 productView;
         if (viewType == LibraryViewType.GRID) {
             CoverSizeMode sizeMode = CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT;
-            if (EpdUtils.isEpd() && EpdUtils.isSmallScreen() && resultSet.isWishList()) {
+            if (EpdUtils.isEpd() && EpdUtils.isInRange(0f, 6.5f) && resultSet.isWishList()) {
                 sizeMode = CoverSizeMode.SMALL;
             }
             productView = new ProductView2(parent.getContext(), parent, productViewType, 3, sizeMode, coverWidth);
@@ -602,10 +596,10 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
             item.purchaseButton.setListPosition(item.position);
         }
 
-        item.productType = product.getType();
+        item.productType = product.getProductType();
         // For products with a sample, item.ean holds the sample EAN (or the product EAN if none)
         // and item.sampleEan holds the product's own EAN.
-        if (product.hasSample()) {
+        if (!TextUtils.isEmpty(product.getSampleEan())) {
             item.sampleEan = product.getEan();
             item.ean = product.getSampleEan();
             if (TextUtils.isEmpty(item.ean)) {// no sample ean, fall back to the product ean
@@ -617,8 +611,8 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         }
         item.title = product.getTitle();
         item.author = product.getAuthor();
-        item.series = product.getSeries();
-        item.format = product.getFormat();
+        item.series = product.getSeriesTitle();
+        item.format = product.getFormatType();
 
         if (EpdUtils.isEpd()) {
             View rightSideView = v.findViewById(R.id.right_side);
@@ -628,7 +622,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
             // buy-now button
             item.priceView = v.findViewById(R.id.buy_now);
             if (item.priceView != null) {
-                if (product.getKind() == Product.KIND_VIEW_ONLY) {
+                if (!product.isPurchasable()) {
                     item.priceView.setText(R.string.btn_view_details);
                 } else {
                     item.priceView.setText(R.string.buy_now);
@@ -656,7 +650,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
 
         }
         if (item.priceView != null) {
-            if (product.getKind() == Product.KIND_VIEW_ONLY) {
+            if (!product.isPurchasable()) {
                 item.priceView.setOnClickListener(view -> onDetailsClick(item, view));
             } else {
                 item.priceView.setOnClickListener(view -> onBuyClick(item, view));
@@ -868,10 +862,10 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
     public void setDisplayType(final  String displayType, final boolean selectedOutOfBoxDisplay) {
         if (displayType.equals("All Types") || displayType.equals("Free") ||
                 (selectedOutOfBoxDisplay)) {
-            productViewType = ProductViewType.MIXED;
+            productViewType = ProductMix.MIXED;
             return;
         }
-        for(ProductViewType type: ProductViewType.values()) {
+        for(ProductMix type: ProductMix.values()) {
             if (type.name().contains(displayType.toUpperCase())) {
                 productViewType = type;
                 return;
@@ -883,7 +877,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
      * No notify happens here; cells bound earlier keep the flags of the old result set until
      * rebound.
      */
-    public void setResultSet(ThumbnailLoadTask resultSet) {
+    public void setResultSet(ShopQuery resultSet) {
         this.resultSet = resultSet;
     }
 }

@@ -194,6 +194,46 @@ public final class BadgeInfo implements Cloneable {
     /** 
      * @return the mProduct, may be null 
      * */
+    private boolean enabled = true;
+    private boolean loading;
+
+    /** A disabled badge shows its product greyed out, e.g. an owned title in the shop. */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void setCoverMargin(boolean flag, int margin) {
+        if (flag) {
+            badgeFlags |= REMOVE_COVER_MARGIN;
+            mCoverMargin = margin;
+        } else {
+            badgeFlags &= ~REMOVE_COVER_MARGIN;
+            mCoverMargin = -1;
+        }
+    }
+
+    /** A copy of this badge's settings for the given product. */
+    public BadgeInfo forProduct(Product product, boolean useClone) {
+        Builder builder = new Builder();
+        builder.badge.badgeFlags = badgeFlags;
+        builder.badge.mCoverMargin = mCoverMargin;
+        builder.badge.coverAlignment = coverAlignment;
+        builder.badge.enabled = enabled;
+        return builder.create(product, useClone);
+    }
+
     public Product getProduct(){
     	return mProduct;
     }

@@ -21,7 +21,7 @@ open class LibraryGridProductView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), ProductView {
+) : FrameLayout(context, attrs, defStyleAttr), SelectableProduct {
 
 
     /**
@@ -89,7 +89,7 @@ open class LibraryGridProductView @JvmOverloads constructor(
     open val sortByAuthor: Boolean
         get() = false
 
-    override fun getProduct(): Product = mModel.product
+    override fun getProduct(): Product? = mModel.getProduct()
 
     fun getStatusIconView(): View? {
         return mStatusIconView
@@ -98,7 +98,7 @@ open class LibraryGridProductView @JvmOverloads constructor(
     override fun isChecked(): Boolean = mModel.isChecked
 
     override fun setChecked(checked: Boolean) {
-        mModel.isChecked = checked
+        mModel.setChecked(checked)
         // Rebinds right away so the checkbox and cover show the new state without waiting for the
         // next bindListener.
         mModel.bindCheckBox(mCheckBox, mCoverView)
@@ -115,7 +115,7 @@ open class LibraryGridProductView @JvmOverloads constructor(
         mModel.stopListening()
     }
 
-    class GridHolder(view: View, productView: ProductView) :
+    class GridHolder(view: View, productView: SelectableProduct) :
         ProductCoverBinder.ProductViewHolder(view, productView) {
         companion object {
             fun create(

@@ -18,7 +18,7 @@ class LibraryGridSearchProductView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LibraryGridProductView(context, attrs, defStyleAttr), ProductView {
+) : LibraryGridProductView(context, attrs, defStyleAttr), SelectableProduct {
 
     private val mAuthorView: TextView? by lazy { findViewById<TextView>(R.id.author) }
     private val mTitleView: TextView? by lazy { findViewById<TextView>(R.id.title) }
@@ -33,10 +33,10 @@ class LibraryGridSearchProductView @JvmOverloads constructor(
             typeLayoutView.visibility = if (mType1ImageView?.visibility != View.GONE) View.VISIBLE else View.GONE
         }
         mTitleView.also {  mModel.bindCaption(it) }
-        mAuthorView.also { mModel.bindSubtitle(it) }
+        mAuthorView.also { mModel.bindTitle(it) }
     }
 
-    class GridSearchHolder(view: View, productView: ProductView) :
+    class GridSearchHolder(view: View, productView: SelectableProduct) :
         ProductCoverBinder.ProductViewHolder(view, productView) {
         companion object {
             /**

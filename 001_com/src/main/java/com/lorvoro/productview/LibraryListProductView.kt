@@ -79,7 +79,7 @@ open class LibraryListProductView @JvmOverloads constructor(
    */
   override fun bindListener(badgeInfo: BadgeInfo?, mode: TriBox.CheckState?) {
     presenter.bindProductView(this, badgeInfo, mode, getSortByAuthor())
-    presenter.bindViewsInternal(
+    presenter.bindViews(
       mCoverView,
       mCoverBorderView,
       mPlaceholderTextView,
@@ -91,7 +91,7 @@ open class LibraryListProductView @JvmOverloads constructor(
     presenter.bindCover(mActionBadgeView, mStatusIconView)
     presenter.bindStatusLabel(mBadgeView)
     presenter.bindCaption(mTitleView)
-    presenter.bindSubtitle(mAuthorView)
+    presenter.bindTitle(mAuthorView)
     presenter.bindAudiobookLabel(mNarratorView)
     // The narrator container follows the narrator text: shown (0, VISIBLE) only when that text is
     // visible, otherwise GONE (8), so an empty row takes no space.
@@ -156,7 +156,7 @@ open class LibraryListProductView @JvmOverloads constructor(
   }
 
   override fun isChecked(): Boolean {
-    return presenter.isChecked()
+    return presenter.isChecked
   }
 
   /**
@@ -237,7 +237,7 @@ open class LibraryListProductView @JvmOverloads constructor(
           // between unarchive and open.
           val product: Product? = productView.getProduct()
           if (product != null && product.isDownloading()) {
-            productTouchListener.listener.cancelDownload(productView.getProduct())
+            productTouchListener.listener.onDownload(productView.getProduct())
           } else {
             val statusIconView: ImageView? =
               productView.mStatusIconView
@@ -246,16 +246,16 @@ open class LibraryListProductView @JvmOverloads constructor(
             if (statusIconView == null || statusIconView.getContentDescription() == null || !statusIconView.getContentDescription()
                 .equals("archived")
             ) {
-              productTouchListener.listener.openProduct(productView.getProduct(), null, true)
+              productTouchListener.listener.onOpen(productView.getProduct(), null, true)
             } else {
               val product2: Product? = productView.getProduct()
               // The third argument is true only for a non-null product that is not expired, is
               // openable and is not a sample, and is not both media-restricted and restricted for
               // this context.
-              productTouchListener.listener.unarchiveProduct(
+              productTouchListener.listener.onInstall(
                 productView.getProduct(),
                 null,
-                if ((product2 == null || !product2.isMediaRestricted() || !MediaType.isRestricted(productView.getContext())) && product2 != null && !product2.isExpired() && product2.isOpenable() && !product2.isSample()
+                if ((product2 == null || !product2.isRestrictedProduct() || MediaType.isStreamingAllowed(productView.getContext())) && product2 != null && !product2.isBorrowedPastExpiration() && product2.isUserOpenable(productView.getContext()) && !product2.isSample()
                 ) true else false,
                 true
               )

@@ -21,7 +21,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvoro.app.lib.R.array as CoverSpecRes
-import app.sync.ImageLoader
+import coil.ImageLoader
 import coil.request.Disposable
 import coil.request.ErrorResult
 import coil.request.ImageRequest
@@ -29,26 +29,25 @@ import coil.target.Target
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.model.product.TaggedProduct
 import com.bn.nook.util.AppSettingsUtils
 import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.DeviceUtils
-import com.bn.nook.util.ImageUriUtils
+import com.lorvoro.util.AndroidUtils
 import com.bn.nook.util.LaunchUtils
-import com.bn.nook.util.LruCache2
+import android.util.LruCache
 import com.bn.nook.widget.TriBox
 import com.lorvoro.lib.epdcommon.EpdUtils
+import com.lorvoro.lib.highlightsnotes.DBUtils
 import com.lorvoro.lib.highlightsnotes.HighlightsAndNotesActivity
-import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.usage.AnalyticsManager
-import h0.MediaType
+import media.MediaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rd.SyncHelper
 import app.provider.DownloadState
 import app.provider.UpdateTracker
 import sideload.DownloadManager
@@ -270,7 +269,7 @@ class ProductCoverBinder {
      * text.
      */
     fun bindProductView(
-        productView: ProductView,
+        productView: SelectableProduct,
         productItem: BadgeInfo?,
         checked: TriBox.CheckState?,
         isEqual: Boolean = false
@@ -382,7 +381,7 @@ class ProductCoverBinder {
         // A product with no locker entry throws NoSuchElementException. It gets a null path, which
         // skips the download branch below.
         val backgroundPath = try {
-            getProduct()!!.getLockerPath()
+            getProduct()!!.getLocalFilePath()
         } catch (e: NoSuchElementException) {
             Log.d(TAG, "Maybe it is a recommend book", e)
             null
@@ -390,8 +389,8 @@ class ProductCoverBinder {
 
         // Idle items go, in this order: store-only to details, re-download, download if not yet on
         // the device, else open. The first match returns.
-        if (!getProduct()!!.isDownloading() && !getProduct()!!.isDownloadPending()) {
-            if (getProduct()!!.isStoreOnly()) {
+        if (!getProduct()!!.isDownloading() && !getProduct()!!.isDownloadRequested()) {
+            if (!getProduct()!!.isInLocker()) {
                 LaunchUtils.showProductDetailsFromUri(
                     NookApplication.getContext(),
                     getProduct()!!.getEan(),
@@ -400,17 +399,17 @@ class ProductCoverBinder {
                 return
             }
 
-            if (getProduct()!!.needsRedownload()) {
-                ProductHelper.downloadProduct(
+            if (getProduct()!!.isPartDownloaded()) {
+                Products.triggerRedownload(
                     NookApplication.getContext(),
                     getProduct()!!.getEan(),
-                    getProduct()!!.getDownloadTarget()
+                    getProduct()
                 )
                 return
             }
 
             if (backgroundPath != null &&
-                getProduct()!!.isDownloadable(NookApplication.getContext()) &&
+                getProduct()!!.isUserDownloadable(NookApplication.getContext()) &&
                 !getProduct()!!.isDownloaded()
             ) {
                 // The cellular restriction is checked before any download is started.
@@ -421,17 +420,18 @@ class ProductCoverBinder {
                 // Online audiobooks are opened for playback rather than downloaded. Offline ones
                 // start a background download.
                 if (getProduct()!!.isAudiobook()) {
-                    if (MediaType.isOnline(NookApplication.getContext())) {
+                    if (AppSettingsUtils.isNetworkAvailable(NookApplication.getContext())) {
                         openAudioProduct(getProduct()!!)
                         return
                     }
-                    ProductHelper.triggerDownloadNoActivity(
+                    Products.triggerDownload(
                         NookApplication.getContext(),
+                        getProduct()!!.getEan(),
                         getProduct()
                     )
                     return
                 }
-                ProductHelper.triggerDownloadDefault(
+                Products.triggerDownloadWithUserConfirm(
                     NookApplication.getContext(),
                     getProduct()!!.getEan(),
                     getProduct()
@@ -450,11 +450,11 @@ class ProductCoverBinder {
         if (getProduct()!!.isAudiobook()) {
             val isPlayable = DownloadManager.getInstance()
                 .isPlayable(getProduct()!!.getEan())
-            if (MediaType.isOnline(NookApplication.getContext()) || isPlayable) {
+            if (AppSettingsUtils.isNetworkAvailable(NookApplication.getContext()) || isPlayable) {
                 openAudioProduct(getProduct()!!)
             }
         } else {
-            ProductHelper.resumeDownload(
+            Products.sendResumeDownloadIntent(
                 NookApplication.getContext(),
                 getProduct()!!.getEan()
             )
@@ -466,9 +466,9 @@ class ProductCoverBinder {
      */
     private fun openAudioProduct(product: Product) {
         if (AppSettingsUtils.isListeningDeviceAvailable(NookApplication.getContext())) {
-            ProductHelper.playAudiobook(
+            Products.playAudiobook(
                 NookApplication.getContext(),
-                ProductHelper.getParcelableProduct(
+                Products.newParcelableLockerProduct(
                     NookApplication.getContext(),
                     product.getEan()
                 )
@@ -586,7 +586,7 @@ class ProductCoverBinder {
         /**
          * Badge counts keyed by EAN, shown at once on bind before the fresh count arrives.
          */
-        private val bitmapCache = LruCache2<String, Int>(512)
+        private val bitmapCache = LruCache<String, Int>(512)
         /**
          * Cache paths of stack composites still being rendered. A file listed here may be
          * incomplete and is not loaded.
@@ -676,17 +676,17 @@ class ProductCoverBinder {
          */
         private fun completionDate(product: Product): Date {
             if (product.isStack()) {
-                val count = product.getStackSize()
+                val count = product.getStackCount()
                 var latest = 0L
                 for (index in 0 until count) {
                     val child = product.getStackItem(index)
                     if (child != null) {
-                        latest = max(child.getLastReadTime(), latest)
+                        latest = max(child.getDateLastAccessed(), latest)
                     }
                 }
                 return Date(if (latest == 0L) System.currentTimeMillis() else latest)
             }
-            val time = TaggedProduct.adjustTime(product.getLastReadTime())
+            val time = product.getDateLastAccessed()
             return Date(if (time == 0L) System.currentTimeMillis() else time)
         }
 
@@ -699,13 +699,13 @@ class ProductCoverBinder {
                 val type = product.getProductType()
                 return when {
                     product.isStack() ->
-                        if (product.isShelf()) DrawableRes2.bn_content_default_shelves
+                        if (product.isShelfStack()) DrawableRes2.bn_content_default_shelves
                         else DrawableRes2.bn_content_default_stacks
                     type == 4 -> DrawableRes2.bn_content_default_app
                     type == 6 || type == 5 -> DrawableRes2.bn_content_default_tv
                     type == 2 || type == 3 -> DrawableRes2.bn_content_default_cover_magazine
                     product.isAudiobook() -> DrawableRes2.bn_content_default_audiobook
-                    product.isEbook() -> DrawableRes2.bn_content_default_ebook
+                    product.isBook() -> DrawableRes2.bn_content_default_ebook
                     product.isSideloaded() -> DrawableRes2.bn_content_default_ebook
                     else -> DrawableRes2.bn_content_default
                 }
@@ -720,15 +720,15 @@ class ProductCoverBinder {
         private fun describe(context: Context, verbose: Boolean, item: BadgeInfo?): String {
             val product = item?.getProduct()
             return if (product == null) {
-                item?.getTitle()?.toString() ?: ""
+                item?.getNonProductTitle()?.toString() ?: ""
             } else if (product.isStack()) {
                 if (verbose) {
-                    product.getStackTitle(context, true)
+                    product.getStackNameWithCount(context, true)
                 } else {
-                    product.getStackSummary(context)
+                    product.getStackName(context)
                 }
             } else if (isGroupedProduct(product)) {
-                "${product.getGroupTitle()}: ${product.getTitle()}"
+                "${(product as TaggedProduct).getGroupTitle()}: ${product.getTitle()}"
             } else {
                 product.getTitle()
             }
@@ -741,7 +741,7 @@ class ProductCoverBinder {
             if (!product.isStack()) {
                 return false
             }
-            val count = product.getStackSize()
+            val count = product.getStackCount()
             var hasBook = false
             var hasAudiobook = false
             for (index in 0 until count) {
@@ -826,12 +826,12 @@ class ProductCoverBinder {
             }
             val product = badgeInfo.getProduct() ?: return null
             // Shelves are cached by shelf id and other stacks by EAN. No id, no composite.
-            val coverId = if (product.isShelf()) product.getShelfId() else product.getEan()
+            val coverId = if (product.isShelfStack()) product.getShelfId() else product.getEan()
             if (coverId.isNullOrEmpty()) {
                 return null
             }
             val covers = ArrayList<String>()
-            val count = min(3, product.getStackSize())
+            val count = min(3, product.getStackCount())
             for (index in 0 until count) {
                 val child = product.getStackItem(index) ?: continue
                 val coverSource = BadgeInfo.Builder().create(child)
@@ -840,14 +840,14 @@ class ProductCoverBinder {
                     covers.add(coverLocation)
                 }
             }
-            val requiredCount = if (product.isShelf()) 1 else 2
+            val requiredCount = if (product.isShelfStack()) 1 else 2
             if (covers.size < requiredCount) {
                 return null
             }
 
-            val spec = CoverRenderer.CoverSpec(coverId, covers)
-            val cachedFile = File(spec.getCachePath(context))
-            val shape = if (product.isShelf()) CoverRenderer.CoverShape.RECTANGLE else CoverRenderer.CoverShape.ROTATE
+            val spec = CoverRenderer.StackInfo(coverId, covers)
+            val cachedFile = File(context.cacheDir, spec.cacheFileName)
+            val shape = if (product.isShelfStack()) CoverRenderer.StackStyle.RECTANGLE else CoverRenderer.StackStyle.ROTATE
 
             var handle: CancelHandle? = null
             // Missing file: older composites with the same id prefix are removed, the path is
@@ -877,17 +877,17 @@ class ProductCoverBinder {
             }
             val count: Int
             if (product.isStack()) {
-                val size = product.getStackSize()
+                val size = product.getStackCount()
                 var total = 0
                 for (index in 0 until size) {
                     val child = product.getStackItem(index)
                     if (child != null) {
-                        total += SyncHelper.getBadgeCount(context, child.getEan())
+                        total += annotationCount(context, child.getEan())
                     }
                 }
                 count = total
             } else {
-                count = SyncHelper.getBadgeCount(context, product.getEan())
+                count = annotationCount(context, product.getEan())
             }
             withContext(Dispatchers.Main) {
                 updateCountBadge(view, textView, product.getEan() ?: "", count)
@@ -898,21 +898,21 @@ class ProductCoverBinder {
          * Returns the badge shown, or null when hidden. Only CLEAR_DOWNLOAD is clickable, and only
          * STACK_COUNT carries text ("?" without a size).
          */
-        private fun bindStatusBadge(view: TextView?, badgeInfo: BadgeInfo?): ActionBadge? {
+        private fun bindStatusBadge(view: TextView?, badgeInfo: BadgeInfo?): BadgeIcon? {
             if (view == null) {
                 return null
             }
-            val badge = ActionBadge.from(view.context, badgeInfo)
+            val badge = BadgeIcon.fromBadgeInfo(view.context, badgeInfo)
             if (badge == null) {
                 view.visibility = View.GONE
                 return null
             }
             view.visibility = View.VISIBLE
             view.setBackgroundResource(badge.drawableId)
-            view.isClickable = badge == ActionBadge.CLEAR_DOWNLOAD
+            view.isClickable = badge == BadgeIcon.CLEAR_DOWNLOAD
             view.text = when (badge) {
-                ActionBadge.STACK_COUNT ->
-                    badgeInfo?.getProduct()?.getStackSize()?.toString() ?: "?"
+                BadgeIcon.STACK_COUNT ->
+                    badgeInfo?.getProduct()?.getStackCount()?.toString() ?: "?"
                 else -> ""
             }
             view.setOnClickListener { onBadgeClicked(badge, badgeInfo, view) }
@@ -925,11 +925,11 @@ class ProductCoverBinder {
         private fun bindStatusIcon(view: TextView?, icon: ImageView?, badgeInfo: BadgeInfo?) {
             val badge = bindStatusBadge(view, badgeInfo)
             val iconRes: Int? = when (badge) {
-                ActionBadge.DOWNLOAD -> {
+                BadgeIcon.DOWNLOAD -> {
                     icon?.contentDescription = "download"
                     DrawableRes2.ic_product_download_new
                 }
-                ActionBadge.ARCHIVED -> {
+                BadgeIcon.ARCHIVED -> {
                     icon?.contentDescription = "archived"
                     DrawableRes2.ic_archived
                 }
@@ -940,14 +940,14 @@ class ProductCoverBinder {
                 return
             }
             icon?.setImageResource(iconRes)
-            val banner = StatusBanner.from(badgeInfo)
+            val banner = BadgeType.fromBadgeInfo(badgeInfo)
             // In the highlights-and-notes screen the icon is always shown. Elsewhere archived
             // items hide it.
             if (view != null && view.context != null && view.context is HighlightsAndNotesActivity) {
                 icon?.visibility = View.VISIBLE
             } else {
                 icon?.visibility =
-                    if (banner == StatusBanner.ARCHIVED || badge == ActionBadge.ARCHIVED) View.GONE else View.VISIBLE
+                    if (banner == BadgeType.ARCHIVED || badge == BadgeIcon.ARCHIVED) View.GONE else View.VISIBLE
             }
             view?.visibility = View.GONE
         }
@@ -955,13 +955,13 @@ class ProductCoverBinder {
         /**
          * Clear-download drops an audiobook's download and resumes the download for anything else.
          */
-        private fun onBadgeClicked(badge: ActionBadge, badgeInfo: BadgeInfo?, view: TextView) {
-            if (badge == ActionBadge.CLEAR_DOWNLOAD) {
+        private fun onBadgeClicked(badge: BadgeIcon, badgeInfo: BadgeInfo?, view: TextView) {
+            if (badge == BadgeIcon.CLEAR_DOWNLOAD) {
                 val product = badgeInfo?.getProduct()
                 if (product != null && product.isAudiobook()) {
-                    ProductHelper.clearAudiobookDownload(view.context, product)
+                    Products.sendCancelDownloadIntent(view.context, product.getEan())
                 } else {
-                    ProductHelper.resumeDownload(view.context, product?.getEan())
+                    Products.sendResumeDownloadIntent(view.context, product?.getEan())
                 }
             }
         }
@@ -978,7 +978,7 @@ class ProductCoverBinder {
             return rect
         }
 
-        private fun layoutActionBadge(view: View?, cover: ImageView) {
+        private fun layoutBadgeIcon(view: View?, cover: ImageView) {
             if (view == null) {
                 return
             }
@@ -1018,20 +1018,20 @@ class ProductCoverBinder {
             }
             val product = badgeInfo?.getProduct()
             val text: CharSequence? = if (product == null) {
-                badgeInfo?.getSubtitle() ?: ""
+                badgeInfo?.getNonProductAuthor() ?: ""
             } else {
-                var authors: String? = product.getAuthors()
+                var authors: String? = product.getAuthor()
                 if (authors != null) {
                     // Verbose mode replaces the author list with primary plus secondary author.
                     // Any exception keeps the list as it was.
                     if (verbose) {
                         try {
                             var separator = ""
-                            val secondary: CharSequence? = product.getSecondaryAuthor()
+                            val secondary: CharSequence? = product.getMainNarrator()
                             if (!secondary.isNullOrEmpty()) {
-                                separator = ", " + product.getSecondaryAuthor()
+                                separator = ", " + product.getMainNarrator()
                             }
-                            authors = "${product.getPrimaryAuthor()}$separator"
+                            authors = "${product.getMainAuthor()}$separator"
                         } catch (e: Exception) {
                             // keep the plain author list
                         }
@@ -1048,7 +1048,7 @@ class ProductCoverBinder {
             if (view == null) {
                 return
             }
-            val banner = StatusBanner.from(badgeInfo)
+            val banner = BadgeType.fromBadgeInfo(badgeInfo)
             if (banner == null) {
                 view.visibility = View.GONE
                 return
@@ -1056,16 +1056,16 @@ class ProductCoverBinder {
             view.visibility = View.VISIBLE
             // A negative string id means the banner builds its text from the item, "?" if it
             // yields none.
-            val text = if (banner.stringId >= 0) {
-                view.context.getString(banner.stringId)
+            val text = if (banner.stringResourceId >= 0) {
+                view.context.getString(banner.stringResourceId)
             } else {
                 banner.getDescription(view.context, badgeInfo) ?: "?"
             }
             view.text = text
             // Banner colours are applied only on non-EPD screens.
             if (!EpdUtils.isEpdDevice()) {
-                view.setBackgroundColor(view.context.getColor(banner.backgroundColorId))
-                view.setTextColor(view.context.getColor(banner.textColorId))
+                view.setBackgroundColor(view.context.getColor(banner.backgroundResourceId))
+                view.setTextColor(view.context.getColor(banner.textColorResourceId))
             }
         }
 
@@ -1134,7 +1134,7 @@ class ProductCoverBinder {
             val cover = views.coverView ?: return
             layoutBorder(views.coverBorderView, cover)
             layoutPlaceholder(views.placeholderTextView, cover)
-            layoutActionBadge(views.actionBadgeView, cover)
+            layoutBadgeIcon(views.actionBadgeView, cover)
             layoutProgress(views.downloadProgressView, cover)
             layoutCheckBox(views.checkBox, cover)
             layoutBadge(views.badgeView, cover)
@@ -1156,8 +1156,8 @@ class ProductCoverBinder {
 
         private fun bindDescription(view: TextView?, product: Product?) {
             var text: String? = null
-            if (product != null && !product.isStack() && product.hasDescription()) {
-                text = product.getDescription()
+            if (product != null && !product.isStack() && product.isIssue()) {
+                text = product.getDateOfCurrentIssue()
             }
             view?.text = text ?: ""
         }
@@ -1217,18 +1217,18 @@ class ProductCoverBinder {
             var text: String? = null
             val product = badgeInfo?.getProduct()
             // A stack always shows progress, even when its progress is marked hidden.
-            if (product != null && (!product.isProgressHidden() || product.isStack())) {
+            if (product != null && (!product.isApp() || product.isStack())) {
                 val progress = if (product.isStack()) {
-                    product.getStackProgress()
+                    product.getStackItemsAggregateReadingProgress()
                 } else {
                     product.getReadingProgress()
                 }
                 // No progress and not finished hides both views. Under 100 shows the bar, except a
                 // finished single item. Anything else shows completion text.
-                if (progress <= 0 && !product.isFinished()) {
+                if (progress <= 0 && !product.hasMarkAsRead()) {
                     bar.visibility = View.GONE
                     view?.visibility = View.GONE
-                } else if (progress < 100 && (product.isStack() || !product.isFinished())) {
+                } else if (progress < 100 && (product.isStack() || !product.hasMarkAsRead())) {
                     bar.visibility = View.VISIBLE
                     bar.progress = progress
                     view?.visibility = View.GONE
@@ -1260,7 +1260,7 @@ class ProductCoverBinder {
             val imageRequest = ImageRequest.Builder(context)
                 .data(uri)
                 .listener(object : ImageRequest.Listener {
-                    override fun onError(request: ImageRequest, result: ErrorResult) {
+                    override fun onError(request: ImageRequest, throwable: Throwable) {
                         file.delete()
                     }
                 })
@@ -1314,12 +1314,12 @@ class ProductCoverBinder {
                 when {
                     isMixedStack(product) -> StringRes2.product_type_stack_book_audiobook
                     product.isAudiobook() -> StringRes2.product_type_audiobook
-                    product.isKids() -> StringRes2.product_type_kids
+                    Product.isKidsContent(product.getFormatCode()) -> StringRes2.product_type_kids
                     product.isComic() -> StringRes2.product_type_comic
                     product.isCatalog() -> StringRes2.product_type_catalog
                     product.isMagazine() -> StringRes2.product_type_magazine
                     product.isNewspaper() -> StringRes2.product_type_newspaper
-                    product.isSideloaded() && !product.isCloudSideload() -> StringRes2.product_type_sideload
+                    product.isSideloaded() && !product.isInLocker() -> StringRes2.product_type_sideload
                     else -> StringRes2.product_type_book
                 }
             )
@@ -1329,12 +1329,13 @@ class ProductCoverBinder {
          * Only tagged products from a group with a non-empty group title count.
          */
         private fun isGroupedProduct(product: Product): Boolean {
-            if (product is TaggedProduct) {
-                if (product.getSourceItem().tag is LibraryProductRepository.GroupTag) {
-                    return !product.getGroupTitle().isNullOrEmpty()
-                }
-            }
-            return false
+            return product is TaggedProduct && !product.getGroupTitle().isNullOrEmpty()
+        }
+
+        // the highlights and notes of the book
+        private fun annotationCount(context: Context, ean: String?): Int {
+            val cursor = DBUtils.getAllHighlightsForEan(context, ean) ?: return 0
+            return cursor.use { it.count }
         }
 
         private fun updateCountBadge(view: View?, textView: TextView?, key: String, count: Int) {
@@ -1343,7 +1344,7 @@ class ProductCoverBinder {
                 bitmapCache.remove(key)
                 return
             }
-            bitmapCache[key] = count
+            bitmapCache.put(key, count)
             view?.visibility = View.VISIBLE
             textView?.text = count.toString()
         }
@@ -1351,7 +1352,7 @@ class ProductCoverBinder {
         private suspend fun composeCover(
             handle: CancelHandle,
             views: ProductViews,
-            shape: CoverRenderer.CoverShape,
+            shape: CoverRenderer.StackStyle,
             cachePath: String,
             covers: List<String>
         ) {
@@ -1398,8 +1399,8 @@ class ProductCoverBinder {
                 return null
             }
             val area = view.width * view.height
-            val sizes = if (DeviceUtils.isMonochrome()) bestMonoSizes else bestColorSizes
-            val specs = if (DeviceUtils.isMonochrome()) bestMonoSpecs else bestColorSpecs
+            val sizes = if (EpdUtils.isEpdDevice()) bestMonoSizes else bestColorSizes
+            val specs = if (EpdUtils.isEpdDevice()) bestMonoSpecs else bestColorSpecs
             if (sizes.size != specs.size) {
                 return null
             }
@@ -1415,11 +1416,11 @@ class ProductCoverBinder {
 
         private fun resolveCover(view: View?, badgeInfo: BadgeInfo): String? {
             // A local cover and a drawable-scheme URL are returned without resizing.
-            if (badgeInfo.hasLocalCover()) {
-                return badgeInfo.getLocalCover()
+            if (!badgeInfo.getProduct()?.getLocalCoverImageUri().isNullOrEmpty()) {
+                return badgeInfo.getProduct()?.getLocalCoverImageUri()
             }
-            var url: String = badgeInfo.getCoverUrl() ?: return null
-            val scheme = ImageUriUtils.getAndroidDrawableScheme(NookApplication.getContext())
+            var url: String = badgeInfo.getLargeImageUrl() ?: return null
+            val scheme = AndroidUtils.getAndroidDrawableScheme()
             if (url.startsWith(scheme)) {
                 return url
             }
@@ -1450,6 +1451,6 @@ class ProductCoverBinder {
 
     abstract class ProductViewHolder(
         view: View,
-        val productView: ProductView
+        val productView: SelectableProduct
     ) : RecyclerView.ViewHolder(view)
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.widget.TriBox;
 import com.lorvoro.library.common.dao.LibraryDao;
 
 import java.util.Locale;
@@ -22,7 +23,7 @@ import java.util.Locale;
  * the layout type) with its title and author, and a check box for the edit modes. bind() shows a
  * BadgeInfo.
  */
-public class ProductView2 extends FrameLayout implements Checkable {
+public class ProductView2 extends FrameLayout implements Checkable, SelectableProduct {
 
     /**
      * The kinds of product a list shows, which decide the shape of its tiles.
@@ -190,7 +191,7 @@ public class ProductView2 extends FrameLayout implements Checkable {
 
     private static final int LAYOUT_GRID = 1;
 
-    private final ProductMix mProductMix;
+    private ProductMix mProductMix;
     private final int mLayoutType;
     private final TextView mTitle;
     private final TextView mAuthor;
@@ -200,6 +201,7 @@ public class ProductView2 extends FrameLayout implements Checkable {
     private LibraryDao.DaoSortType mSortType;
     private boolean mIsMediaStackItem;
     private boolean mPressAnimation = true;
+    private boolean mWishList;
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType) {
         this(context, parent, productMix, layoutType, CoverSizeMode.LARGE);
@@ -318,6 +320,65 @@ public class ProductView2 extends FrameLayout implements Checkable {
 
     public void bind(BadgeInfo badgeInfo) {
         bind(false, badgeInfo);
+    }
+
+    /** Binds the badge info; a disabled one shows its product greyed out. */
+    public void bindBadge(Boolean quick, BadgeInfo badgeInfo) {
+        bind(quick != null && quick, badgeInfo);
+        setAlpha(badgeInfo.isEnabled() ? 1f : 0.5f);
+    }
+
+    public void setProductViewType(ProductMix productMix) {
+        if (productMix != null) {
+            mProductMix = productMix;
+        }
+    }
+
+    /** Wishlist tiles are told so; they take their remove control from their row. */
+    public void setWishList(boolean wishList) {
+        mWishList = wishList;
+    }
+
+    public boolean isWishList() {
+        return mWishList;
+    }
+
+    /** The pressed look of a touch. */
+    public void onTouchDown() {
+        if (mPressAnimation) {
+            animate().scaleX(0.95f).scaleY(0.95f).setDuration(100).start();
+        }
+    }
+
+    public void onTouchUp() {
+        startReleaseAnimation();
+    }
+
+    public void clearPressedState() {
+        animate().cancel();
+        setScaleX(1f);
+        setScaleY(1f);
+    }
+
+    @Override
+    public void setSelectable(boolean selectable) {
+        enableCheckbox(selectable);
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return mCheckBox.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public Product getProduct() {
+        return mBadgeInfo == null ? null : mBadgeInfo.getProduct();
+    }
+
+    @Override
+    public void bindListener(BadgeInfo badgeInfo, TriBox.CheckState checkState) {
+        bind(false, badgeInfo);
+        setChecked(checkState == TriBox.CheckState.CHECKED);
     }
 
     /**

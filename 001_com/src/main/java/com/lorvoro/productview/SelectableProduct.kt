@@ -21,7 +21,7 @@ interface SelectableProduct {
 
     fun setActivated(activated: Boolean)
 
-    fun getProduct(): Product
+    fun getProduct(): Product?
 
-    fun bindListener(badge: BadgeInfo, checkboxListener: CheckState)
+    fun bindListener(badge: BadgeInfo?, checkboxListener: CheckState?)
 }

@@ -363,6 +363,20 @@ public class ShopQuery {
         return getLabel();
     }
 
+    public int getTotalCount() {
+        return getAbsoluteTotal();
+    }
+
+    /** The key of the wishlist's next page; the profile sync hands the whole list at once. */
+    public String getNextPageKey() {
+        return null;
+    }
+
+    /** Lists whose items the user takes off in one go rather than one by one (recently viewed). */
+    public boolean isRemovable() {
+        return isRecentlyViewed();
+    }
+
     public String getPageName() {
         return getLabel();
     }

@@ -384,6 +384,16 @@ public class AppSettingsUtils {
     }
 
     /**
+     * Tells that no device to listen on is connected, before an audiobook would play
+     */
+    public static com.lorvoro.view.DialogBuilder createNoAudioOutputDialog(Context context) {
+        return new com.lorvoro.view.DialogBuilder.Builder(context)
+                .setMessage(com.lorvoro.app.lib.R.string.no_audio_output_connected_error)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+
+    /**
      * A device to listen on: a speaker, or wired, USB or Bluetooth headphones
      */
     public static boolean isListeningDeviceAvailable(Context context) {

@@ -16,6 +16,18 @@ public class TriBox extends CheckBox {
         CHECKED
     }
 
+    /**
+     * The states that product tiles and the manage screens hand a box; ENABLED and DISABLED tell
+     * a select-all box whether there is anything to select.
+     */
+    public enum CheckState {
+        UNCHECKED,
+        MIDDLE,
+        CHECKED,
+        ENABLED,
+        DISABLED
+    }
+
     private State mState = State.UNCHECKED;
 
     public TriBox(Context context) {
@@ -31,6 +43,11 @@ public class TriBox extends CheckBox {
         super.setChecked(state == State.CHECKED);
         setAlpha(state == State.MIDDLE ? 0.5f : 1f);
         refreshDrawableState();
+    }
+
+    public void setState(CheckState state) {
+        setState(state == CheckState.CHECKED ? State.CHECKED
+                : state == CheckState.MIDDLE ? State.MIDDLE : State.UNCHECKED);
     }
 
     public State getState() {

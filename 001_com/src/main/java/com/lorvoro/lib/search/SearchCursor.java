@@ -1,5 +1,8 @@
 package com.lorvoro.lib.search;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductList;
+
 /**
  * The results of one source for one query, read row by row; the SearchItem methods read the
  * current row.
@@ -35,5 +38,20 @@ public interface SearchCursor extends SearchItem {
     /** The text a suggestion row shows. */
     default String getDisplayText() {
         return getLabel();
+    }
+
+    /** The products of the rows, in row order; rows without a product are left out. */
+    default ProductList getProductList() {
+        ProductList products = new ProductList();
+        int position = getPosition();
+        for (int i = 0; i < getCount(); i++) {
+            setPosition(i);
+            Product product = getProduct();
+            if (product != null) {
+                products.add(product);
+            }
+        }
+        setPosition(position);
+        return products;
     }
 }

@@ -2726,6 +2726,17 @@ public abstract class Product {
         return !TextUtils.isEmpty(getSampleEan());
     }
 
+    private boolean wishListed;
+
+    /** Whether the user's wishlist holds the product, as the shop's lists last saw it. */
+    public boolean isWishListed() {
+        return wishListed;
+    }
+
+    public void setWishListed(boolean wishListed) {
+        this.wishListed = wishListed;
+    }
+
     public final boolean isOwned() {
         return getPurchaseStatus() == PURCHASE_STATUS_ACTIVE && !isSample();
     }
