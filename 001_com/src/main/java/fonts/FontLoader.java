@@ -18,6 +18,11 @@ public final class FontLoader {
     private FontLoader() {
     }
 
+    /** Loads the fonts before a screen that shows them is built. */
+    public static void load(Context context) {
+        init(context);
+    }
+
     public static synchronized void init(Context context) {
         if (!sFonts.isEmpty()) {
             return;

@@ -150,6 +150,11 @@ public final class AccountHelper {
         return DeviceManagerInterface.getDMProperty(context, "com.bn.authentication.acctmgr.user.authtoken");
     }
 
+    /** One of the account's details that sign-in stored, by its key; null when there is none. */
+    public static String getAccountData(Context context, String key) {
+        return DeviceManagerInterface.getDMProperty(context, key);
+    }
+
     /** The account's content keys, as the cloud sent them. */
     public static Vector<String> getAccounts(Context context) {
         Vector<String> hashes = new Vector<>();

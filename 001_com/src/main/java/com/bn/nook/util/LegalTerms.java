@@ -42,7 +42,9 @@ public enum LegalTerms {
 	NookOpenSource(R.string.terms_name_apps_open_source),
 	PlatformOpenSource(R.string.terms_name_platform_open_source),
 	FAQ(R.string.terms_name_faq),
-	Accessibility(R.string.terms_name_accessibility);
+	Accessibility(R.string.terms_name_accessibility),
+	TermsAndConditionsOfUse(R.string.terms_name_terms_of_use),
+	MembershipTermsAndConditions(R.string.terms_name_membership_terms);
 
 	private static final String TAG = LegalTerms.class.getSimpleName();
 	public int nameStringId;

@@ -189,6 +189,11 @@ public class EpdUtils {
         return isEpdHardware();
     }
 
+    /** The e-paper simulator runs the device's builds on other hardware. */
+    public static boolean isEpdDeviceVariant() {
+        return isEpdSimulator();
+    }
+
     /**
      * Devices with the sparse disk mount it at /storage/spsd
      */

@@ -35,29 +35,29 @@ import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductCursor;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.SmartProductCursor;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.widget.CustomLinearLayoutManager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.usage.AnalyticsManager;
 
-import exceptions.ServiceException;
+import com.bn.cloud.ServiceUnavailableException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lists.CustomListType;
+import com.bn.nook.constants.ShopConstants;
 
 import com.lorvoro.app.lib.R;
 
 import com.lorvoro.cloudcall.CloudRequestError;
 
-import sideload.ThumbnailLoadTask;
-import sideload.WrappingCursor;
+import com.bn.nook.model.ShopQuery;
+import android.database.CursorWrapper;
 
-import subscription.SubscriptionInfo;
-import subscription.SubscriptionStore;
+import credits.CreditSubscription;
+import credits.CreditSubscriptionStore;
 
 import app.ui.LibraryUtils;
 
@@ -132,13 +132,13 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
             // are requested only from there.
             CloudRequestService.requestHandler(getActivity(), this);
             Log.d("AudiobookCancelReasonsFragment", "onViewCreated: Made Request to BnCloudRequestSvcManager for handler");
-        } catch (ServiceException e) {
+        } catch (ServiceUnavailableException e) {
             Log.e("AudiobookCancelReasonsFragment", Log.getStackTraceString(e));
             showErrorDialogPopup(1);
         }
 
         // context is set in onAttach, which runs before onViewCreated.
-        SubscriptionInfo subscription = SubscriptionStore.load(context);
+        CreditSubscription subscription = CreditSubscriptionStore.load(context);
         subscriptionId = subscription.getSubscriptionId();
         creditCount = subscription.getCreditCount();
     }
@@ -435,11 +435,11 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         }
         AnalyticsManager.setPropertySubscriptionStatus(subscriptionStatus);
         hideProgressBar();
-        SubscriptionInfo subscription = SubscriptionStore.load(context);
+        CreditSubscription subscription = CreditSubscriptionStore.load(context);
         // The stored subscription takes the new status, the credits left, the cancel date and the
         // current time, and is saved before navigating.
-        subscription.update(subscriptionStatus, response.getTotalAvailableCredit(), response.getCancelDate(), System.currentTimeMillis());
-        SubscriptionStore.save(context, subscription);
+        subscription.setStatus(subscriptionStatus, response.getTotalAvailableCredit(), response.getCancelDate(), System.currentTimeMillis(), -1);
+        CreditSubscriptionStore.save(context, subscription);
 
         // Navigate to cancel result page
         Bundle args = new Bundle();
@@ -459,11 +459,11 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         showErrorDialogPopup(3);
     }
 
-    private ThumbnailLoadTask buildWishlistHeader() {
-        return new ThumbnailLoadTask(ThumbnailLoadTask.QueryType.CustomList)
-                .setTitle(getString(R.string.my_wishlist))
-                .setListType(CustomListType.WishList.ordinal())
-                .setPageSize(8);
+    private ShopQuery buildWishlistHeader() {
+        return new ShopQuery(ShopQuery.QueryType.CustomList)
+                .setLabel(getString(R.string.my_wishlist))
+                .setId(ShopConstants.CustomList.WishList.ordinal())
+                .setLimit(8);
     }
 
     /**
@@ -477,25 +477,25 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         for (i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
 
-            ProductCursor product = toProduct(cursor);
-            Product cached = ProductHelper.getCachedProductFromCursor(product, product.getPosition());
+            SmartProductCursor product = toProduct(cursor);
+            Product cached = Products.newCachedPurchasableProductFromCursorAtPosition(product, product.getPosition());
 
             wishlistItems.add(cached);
         }
     }
 
     /**
-     * Uses the cursor directly if it is a ProductCursor; otherwise it must be a WrappingCursor, or
-     * the cast throws. Returns null if the wrapped cursor is not a ProductCursor.
+     * Uses the cursor directly if it is a SmartProductCursor; otherwise it must be a WrappingCursor, or
+     * the cast throws. Returns null if the wrapped cursor is not a SmartProductCursor.
      */
-    private ProductCursor toProduct(Cursor cursor) {
-        ProductCursor theProduct = null;
-        if (cursor instanceof ProductCursor) {
-            theProduct = (ProductCursor) cursor;
+    private SmartProductCursor toProduct(Cursor cursor) {
+        SmartProductCursor theProduct = null;
+        if (cursor instanceof SmartProductCursor) {
+            theProduct = (SmartProductCursor) cursor;
         } else {
-            WrappingCursor cursorWrapper = (WrappingCursor) cursor;
+            CursorWrapper cursorWrapper = (CursorWrapper) cursor;
             try {
-                theProduct = (ProductCursor) cursorWrapper.getWrappedCursor();
+                theProduct = (SmartProductCursor) cursorWrapper.getWrappedCursor();
             } catch (Exception e) {
                 return null;
             }

@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import com.bn.nook.app.BasePreferenceFragment;
+import com.bn.nook.app.BaseSettingsFragment;
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.util.LegalUtils;
+import com.bn.nook.util.LegalTerms;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 
@@ -20,7 +20,7 @@ import com.lorvoro.app.lib.R;
  * clicked, and rows are matched by key in onPreferenceClick.
  */
 public
-class LegalSettingsFragment extends BasePreferenceFragment
+class LegalSettingsFragment extends BaseSettingsFragment
         implements Preference.OnPreferenceClickListener {
     private static final String TAG = "LegalSettingsFragment";
     private boolean mShowAppsLegal = false;
@@ -93,26 +93,26 @@ class LegalSettingsFragment extends BasePreferenceFragment
             if (!mShowAdditionalAppsLegal && mShowAppsLegal) {
                 // The agreement is not listed in this configuration, so there is nothing to launch
             } else {
-                LegalUtils.launchLegalTerms(getActivity(), LegalUtils.EndUserLicenseAgreement);
+                LegalTerms.launchLegalTerms(getActivity(), LegalTerms.AppTerms);
             }
         } else if (TextUtils.equals(getString(R.string.key_device_terms), lPreferenceKey)) {
             if (mShowAppsLegal) {
-                LegalUtils.launchLegalTerms(getActivity(), LegalUtils.EndUserLicenseAgreement);
+                LegalTerms.launchLegalTerms(getActivity(), LegalTerms.AppTerms);
             } else {
-                LegalUtils.launchLegalTerms(getActivity(), LegalUtils.DeviceTerms);
+                LegalTerms.launchLegalTerms(getActivity(), LegalTerms.DeviceTerms);
             }
         } else if (TextUtils.equals(getString(R.string.key_digital_content_terms_sale), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.DigitalContentTermsOfSale);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.StoreTerms);
         } else if (TextUtils.equals(getString(R.string.key_terms_and_conditions_of_use), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.TermsAndConditionsOfUse);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.TermsAndConditionsOfUse);
         } else if (TextUtils.equals(getString(R.string.key_membership_terms_and_conditions), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.MembershipTermsAndConditions);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.MembershipTermsAndConditions);
         } else if (TextUtils.equals(getString(R.string.key_privacy_policy), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.PrivacyPolicy);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.PrivacyPolicy);
         } else if (TextUtils.equals(getString(R.string.key_platform_open_source), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.PlatformOpenSource);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.PlatformOpenSource);
         } else if (TextUtils.equals(getString(R.string.key_apps_open_source), lPreferenceKey)) {
-            LegalUtils.launchLegalTerms(getActivity(), LegalUtils.NookOpenSource);
+            LegalTerms.launchLegalTerms(getActivity(), LegalTerms.NookOpenSource);
         }
         // Returning false leaves the click unconsumed, so the preference's default click handling
         // still runs after the document is launched.

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
-import com.bn.nook.app.BasePreferenceFragment;
+import com.bn.nook.app.BaseSettingsFragment;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
@@ -31,7 +31,7 @@ import com.lorvoro.app.lib.R;
  * are shown.
  */
 public class LibrarySettingsFragment
-        extends BasePreferenceFragment {
+        extends BaseSettingsFragment {
     private LibraryPreferences mPreferences;
     private LibraryDao mLibraryDao;
 
@@ -102,7 +102,7 @@ public class LibrarySettingsFragment
                 }
                 // Criteria lists are cleared and the broadcast is sent on every toggle, including
                 // when permission is missing.
-                LibraryDao.CriteriaHelper.cleanCriteriaLists();
+                LibraryDao.DaoMediaType.cleanCriteriaLists();
                 sendShowDownloadChange();
                 return true;
             });
@@ -125,7 +125,7 @@ public class LibrarySettingsFragment
                 } else {
                     updateDownloadsPDFSettings((Boolean) newValue);
                 }
-                LibraryDao.CriteriaHelper.cleanCriteriaLists();
+                LibraryDao.DaoMediaType.cleanCriteriaLists();
                 sendShowDownloadChange();
                 return true;
             });
@@ -435,7 +435,7 @@ public class LibrarySettingsFragment
         if (mPreferences.isSyncEnabled() != prefValue) {
             mPreferences.setGlobalFlag(prefValue);
             SideloadManager.getDefaultInstance().updateEpubDownloadEntitlements(
-                    prefValue, mLibraryDao.getInternalStorageItems(), mLibraryDao.getExternalStorageItems());
+                    prefValue, mLibraryDao.getCurrentProfileId(), mLibraryDao.getCurrentProfileType());
         }
     }
 
@@ -447,7 +447,7 @@ public class LibrarySettingsFragment
         if (mPreferences.isStoredFlag() != prefValue) {
             mPreferences.setSyncedFlag(prefValue);
             SideloadManager.getDefaultInstance().updatePdfDownloadEntitlements(
-                    prefValue, mLibraryDao.getInternalStorageItems(), mLibraryDao.getExternalStorageItems());
+                    prefValue, mLibraryDao.getCurrentProfileId(), mLibraryDao.getCurrentProfileType());
         }
     }
 

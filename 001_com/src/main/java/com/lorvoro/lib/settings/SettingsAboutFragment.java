@@ -22,7 +22,7 @@ import androidx.preference.Preference;
 import com.bn.gpb.account.GpbAccount;
 import com.bn.nook.afdrm.EPUBContentLoader;
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.app.SettingsBaseFragment;
+import com.bn.nook.app.BaseSettingsFragment;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.AppSettingsUtils;
@@ -36,12 +36,12 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.view.SafeToast;
-import com.lorvoro.view.dialog.DialogBuilder;
+import com.lorvoro.view.DialogBuilder;
 
 import java.util.Date;
 import java.util.Locale;
 
-import common.Product;
+import com.lorvoro.viewutils.MultiClickListener;
 
 import com.lorvoro.cloudcall.CloudRequestError;
 
@@ -53,13 +53,13 @@ import config.AppConfig;
 
 import app.settings.SettingsHelper;
 
-public class SettingsAboutFragment extends SettingsBaseFragment {
+public class SettingsAboutFragment extends BaseSettingsFragment {
     private final static String TAG = "SettingsAboutFragment";
     private static final String NOOKHUB_PACKAGE_NAME = "com.bn.nook.hub";
     private static final String NOOKHUB_CLASS_NAME = "com.bn.nook.hub.MainActivity";
     private EpdDownloadRequestReceiver mEpdDownloadRequestReceiver;
     private TextView copyrightTextView;
-    private final Product mMultiClickListener = new Product(3);
+    private final MultiClickListener mMultiClickListener = new MultiClickListener(3);
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState,
@@ -78,7 +78,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         // Avatar and LCD hardware get a launcher-style icon, with a separate icon for one product
         // id. Every other device gets the e-reader icon.
         if (DeviceUtils.isHardwareAvatar() || DeviceUtils.isHardwareLCD()) {
-            if (DeviceUtils.getCurrentDevice().getProductId() == 4194401) {
+            if (DeviceUtils.getCurrentDevice().getNookDeviceId() == 4194401) {
                 drawable = getResources().getDrawable(R.drawable.bnereader_lenovo_icon);
             } else {
                 drawable = getResources().getDrawable(R.drawable.bn_ic_launcher_nook);
@@ -210,7 +210,7 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         //Model
         Preference model = findPreference("model");
         if (model != null) {
-            String modelName = DeviceUtils.getCurrentDevice().getModelName();
+            String modelName = DeviceUtils.getCurrentDevice().getNookModel();
             String marketingName = DeviceUtils.getCurrentDevice().getMarketingName();
             // Two model codes are told apart by a size string. For example, "BNRV700A" shows as
             // "BNRV700 " followed by quill_size_32.
@@ -344,11 +344,11 @@ public class SettingsAboutFragment extends SettingsBaseFragment {
         // The dialog is built inside the factory lambda, so getContext() is read when the dialog
         // is created, not when this method runs.
         CustomDialogFragment.showFunctionDialog(getParentFragmentManager(),"RedoSyncDialog",dialog -> {
-            return new DialogBuilder(getContext())
+            return new DialogBuilder.Builder(getContext())
                     .setMessage(getContext().getResources().getString(R.string.msg_redo_full_sync))
                     .setPositiveButton(getContext().getResources().getString(R.string.yes),(dialog1, which) -> {
                         resetLibraryInitialSync();
-                        CloudHandler.startSync(getContext(),null);
+                        CloudHandler.triggerUserInitiatedSync(getContext());
                     })
                     .setNegativeButton(getContext().getResources().getString(R.string.no),null)
                     .setCancelable(true)

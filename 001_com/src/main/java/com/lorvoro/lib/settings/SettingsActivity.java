@@ -33,19 +33,19 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 
-import display.ScreenUtils;
+import com.lorvoro.viewutils.ViewUtils;
 
-import input.PageKeyListener;
+import com.lorvoro.lib.epdcommon.EpdPageKeyEventInterface;
 
 import java.io.File;
 
-import quickread.QuickReadManager;
+import com.lorvoro.web.QRDownloadManager;
 
 import com.lorvoro.app.lib.R;
 
-import service.ServiceException;
+import com.bn.cloud.ServiceUnavailableException;
 
-import ui.UiUtils;
+import com.lorvoro.styleutils.NookStyle;
 
 public class SettingsActivity extends BaseAppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, AudiobookChangeSubscriptionFragment.ChangeSubscriptionListener, AudiobookResultsFragment.ResultsListener, AudiobookSettingsFragment.SettingsListener, CloudRequestService.ServiceListener {
     private static final String TAG = "SettingsActivity";
@@ -176,14 +176,14 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         // Layout must be set before the transaction, because the container ids it targets come
         // from this layout.
         setContentView(this.dualPanel ? R.layout.settings_activity_dual_panel_layout : R.layout.settings_activity_layout);
-        UiUtils.setUpActionBar(this);
+        NookStyle.applyCenterActionBar(this);
         CommonLaunchUtils.overridePendingTransitionNoAnim(this);
         this.needLaunchReader = getIntent().getBooleanExtra("need_launch_reader", false);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransactionBeginTransaction = supportFragmentManager.beginTransaction();
         this.settingsItemInset = getResources().getDimensionPixelSize(R.dimen.settings_item_inset);
         this.screenWidth = DeviceUtils.getScreenWidth(this);
-        this.headerTopOffset = ScreenUtils.getStatusBarHeight(this);
+        this.headerTopOffset = ViewUtils.getStatusBarHeight(this);
         this.launchFromLibrary = getIntent().getBooleanExtra("launch_from_library", false);
         // Stays null in single panel mode. When dualPanel is true it is always set here, so code
         // that checks dualPanel can use it without a null check.
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             settingsHeaderFragment2.selectPreference(key_library);
         }
         supportFragmentManager.addOnBackStackChangedListener(() -> refreshEpdDecorView());
-        UiUtils.setHomeButtonEnabled(this, true);
+        NookStyle.setDisplayHomeAsUpEnabled(this, true);
     }
 
     /**
@@ -369,7 +369,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             fragmentTransactionBeginTransaction.commitAllowingStateLoss();
             invalidateOptionsMenu();
         } catch (Exception e) {
-            Log.e(TAG, e.fillInStackTrace());
+            Log.e(TAG, "navigateToDestination", e.fillInStackTrace());
         }
     }
 
@@ -434,7 +434,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
                             String string = intent.getExtras().getString("drp_qr_article_path");
                             String string2 = intent.getExtras().getString("drp_qr_article_ean");
                             File file = new File(string);
-                            QuickReadManager.getInstance().openArticle(file.getName(), string2);
+                            QRDownloadManager.getInstance().launchReaderForQRArticle(file.getName(), string2);
                         } else {
                             productFromBytes = ParcelableProduct.fromBytes(getIntent().getExtras().getByteArray("marshalledParcelableProduct"));
                             // A product marked last-read opens the last read book rather than the
@@ -491,7 +491,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
     protected void onCreate(Bundle bundle) {
         // Both run before super.onCreate and before any layout is inflated in setUpFragments.
         AppSettingsUtils.checkProvisionAndTutorial(this, "SETTINGS");
-        UiUtils.applyTheme(this);
+        NookStyle.apply(this);
         super.onCreate(bundle);
         // This path forwards the action as a tab and preference key, then finishes before the
         // service is bound or fragments are built, so onDestroy has nothing to release.
@@ -507,7 +507,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         }
         try {
             CloudRequestService.bind(this, this);
-        } catch (ServiceException e) {
+        } catch (ServiceUnavailableException e) {
             e.printStackTrace();
         }
         // Dual panel needs the resource flag and is turned off only in landscape multi-window.
@@ -556,8 +556,8 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
         Fragment currentFragment = getCurrentFragment();
         // Page keys reach the fragment first, and the key is still passed to super, so other key
         // handling keeps working.
-        if (currentFragment instanceof PageKeyListener) {
-            EpdUtils.handlePageKey(keyEvent, (PageKeyListener) currentFragment);
+        if (currentFragment instanceof EpdPageKeyEventInterface) {
+            EpdUtils.handlePaginationKeyEvent(keyEvent, (EpdPageKeyEventInterface) currentFragment);
         }
         return super.onKeyDown(keyCode, keyEvent);
     }
@@ -659,6 +659,6 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
     public void setTitle(CharSequence charSequence) {
         // Forwards the title to the action bar helper as well as the window title.
         super.setTitle(charSequence);
-        UiUtils.setTitle(this, charSequence);
+        NookStyle.setTitle(this, charSequence);
     }
 }

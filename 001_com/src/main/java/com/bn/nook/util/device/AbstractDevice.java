@@ -21,6 +21,11 @@ public abstract class AbstractDevice {
     public abstract String getSerialNumber();
     public abstract boolean isDemoMode();
 
+    /** The name the device is sold under: its maker and model. */
+    public String getMarketingName() {
+        return DeviceUtils.getModelName();
+    }
+
     /**
      * Subclasses call this first and then disable components, so their disables win over this
      * enable. e.g. EpdDevice turns ActiveShelfWidgetProvider back off.

@@ -993,6 +993,12 @@ public class LibraryDao {
         return mCurrentProfile.id;
     }
 
+    /** The current profile's type, as getCurrentProfileId loads it; 0 when there is none. */
+    public int getCurrentProfileType() {
+        getCurrentProfileId();
+        return mCurrentProfile == null ? 0 : mCurrentProfile.type;
+    }
+
     private static String contentUriToTableName(Uri contentUri) {
         return sContentUriToTableNameMap.get(contentUri);
     }

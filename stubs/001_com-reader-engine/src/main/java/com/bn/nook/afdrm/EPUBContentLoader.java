@@ -31,6 +31,15 @@ public final class EPUBContentLoader {
     public static void nookQACrashTest() {
     }
 
+    /** There is no native library to load. */
+    public static void loadLibrary() {
+    }
+
+    /** The version of this stand-in engine. */
+    public static String getAfdrmVersion() {
+        return "stand-in";
+    }
+
     public static synchronized int open(String fileName) {
         close();
         try {
