@@ -31,4 +31,9 @@ public class ImageSizeUtils {
         }
         return sampleSize;
     }
+
+    /** Stops the thumbnail service that draws the open book's page thumbnails. */
+    public static void cancelThumbnailService(android.content.Context context) {
+        context.stopService(new android.content.Intent(context, com.bn.nook.thumbnailservice.ThumbnailService.class));
+    }
 }
