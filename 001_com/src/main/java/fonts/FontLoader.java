@@ -31,4 +31,18 @@ public final class FontLoader {
             Log.w("FontLoader", "fonts not loaded: " + e);
         }
     }
+
+    /**
+     * The loaded font whose file name starts with the family name (case, spaces and underscores
+     * aside), else the default typeface, in the given style.
+     */
+    public static synchronized Typeface loadFont(String family, int style) {
+        String key = family.replace(" ", "").replace("_", "").toLowerCase(java.util.Locale.ROOT);
+        for (Map.Entry<String, Typeface> font : sFonts.entrySet()) {
+            if (font.getKey().replace("_", "").toLowerCase(java.util.Locale.ROOT).startsWith(key)) {
+                return Typeface.create(font.getValue(), style);
+            }
+        }
+        return Typeface.defaultFromStyle(style);
+    }
 }

@@ -745,6 +745,10 @@ public class AnalyticsManager {
         public String mColumnMode = "NA";
         public String mNarratedByUser = "No";
         public String mNarratedByPublisher = "No";
+        public String mFontFace = "NA";
+        public double mFontSize = 0;
+        public int mLineSpacing = 0;
+        public int mMargin = 0;
         public boolean mAlwaysStatusBar = false;
         public boolean mDoesEnterAnotherPage = false;
         public boolean mZoomViewAvailable = false;
@@ -841,6 +845,10 @@ public class AnalyticsManager {
             attributes.put("Column Mode", mColumnMode);
             attributes.put("Narrated By User", mNarratedByUser);
             attributes.put("Narrated By Publisher", mNarratedByPublisher);
+            attributes.put("Font Face", mFontFace);
+            attributes.put("Font Size", String.valueOf(mFontSize));
+            attributes.put("Line Spacing", String.valueOf(mLineSpacing));
+            attributes.put("Margin", String.valueOf(mMargin));
             attributes.put("Chapters", String.valueOf(mChapterCount));
             attributes.put("TOC Views", String.valueOf(mTocCount));
             attributes.put("Info Views", String.valueOf(mInfoCount));
@@ -862,6 +870,10 @@ public class AnalyticsManager {
             mColumnMode = "NA";
             mNarratedByUser = "No";
             mNarratedByPublisher = "No";
+            mFontFace = "NA";
+            mFontSize = 0;
+            mLineSpacing = 0;
+            mMargin = 0;
             mAlwaysStatusBar = false;
             mDoesEnterAnotherPage = false;
             mZoomViewAvailable = false;

@@ -2,10 +2,13 @@ package com.bn.nook.reader.lib.model;
 
 import android.graphics.Typeface;
 
+import reader.state.FontFamilyItem;
+
 /**
- * A font that the reader offers: its setting id, its family name and the path of its font file.
+ * A font that the reader offers: its setting id, its family name and the path of its font file;
+ * an entry of the reader's font list.
  */
-public class TypefaceInfo {
+public class TypefaceInfo extends FontFamilyItem {
 
     /** The typeface of the reader's setting labels and tabs. */
     public static final Typeface gillSansTypeFace = Typeface.SANS_SERIF;
@@ -15,6 +18,7 @@ public class TypefaceInfo {
     public final String path;
 
     public TypefaceInfo(int id, String name, String path) {
+        super(id, name, path);
         this.id = id;
         this.name = name;
         this.path = path;

@@ -30,7 +30,6 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import display.BookDefs;
 import app.display.ReaderCommonUIUtils;
 
 import com.bn.nook.cloud.iface.Log;
@@ -51,7 +50,7 @@ import com.lorvoro.app.lib.R;
 import reader.state.BookState;
 import reader.state.FontFamilyItem;
 
-import settings.SettingsStore;
+import com.bn.nook.reader.lib.interfaces.TextSettingsActionInterface;
 
 /**
  * Reader panel for text settings: font size, family and weight, plus margin, line spacing and
@@ -66,7 +65,7 @@ public class TextSettingsView extends FrameLayout {
     private final String BUNDLE_KEY_TAB_INDEX = "tab_idx";
 
     private Context context;
-    private SettingsStore settingsStore;
+    private TextSettingsActionInterface settingsStore;
 
     private ViewPager viewPager;
     private ArrayList pageViews; // the positions match the order of tabButtons.
@@ -115,6 +114,12 @@ public class TextSettingsView extends FrameLayout {
         DRP,
     }
 
+    /** The book types under the name that the settings dialogs use. */
+    public static final class CONTENT_TYPE {
+        public static final BookType EPUB = BookType.EPUB;
+        public static final BookType DRP = BookType.DRP;
+    }
+
     public TextSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
@@ -131,7 +136,7 @@ public class TextSettingsView extends FrameLayout {
                 case MSG_SET_FONT_SIZE:
                     // arg1 holds the 1-based font size id that was current when the message was
                     // posted.
-                    settingsStore.applyFontSize(msg.arg1);
+                    settingsStore.setFontSize(msg.arg1);
                     break;
                 case MSG_DISABLE_FONT_SIZE_INDICATOR:
                     fontSizeIndicatorContainer.setVisibility(View.INVISIBLE);
@@ -313,7 +318,7 @@ public class TextSettingsView extends FrameLayout {
     private void setupFontSpinners(List<FontFamilyItem> fonts) {
         fontFamilyOptions = fonts;
         fontFamilySpinner = (Spinner) findViewById(R.id.font_family_spinner);
-        fontFamilies = getContext().getResources().getStringArray(settingsStore.isCustomFontEnabled() ? R.array.fonts_array_custom : R.array.fonts_array);
+        fontFamilies = getContext().getResources().getStringArray(settingsStore.hasCustomFont() ? R.array.fonts_array_custom : R.array.fonts_array);
         FontFamilyAdapter adapter = new FontFamilyAdapter(getContext(), android.R.layout.simple_spinner_item, fontFamilies);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontFamilySpinner.setAdapter(adapter);
@@ -325,15 +330,15 @@ public class TextSettingsView extends FrameLayout {
                 final FontFamilyItem fontFamilyItem = (FontFamilyItem)fontFamilyOptions.get(pos);
                 String id2 = "";
                 // Sideloaded books are keyed by file path, and store books by product id.
-                if (BookState.getInstance().getBookDna() == BookDefs.BookDna.SIDELOADED_BOOK) {
+                if (BookState.getInstance().getBookDNA() == app.display.DebugFlags.BookType.SIDELOADED_BOOK) {
                     id2 = BookState.getInstance().getFullPath();
                 } else {
-                    id2 = BookState.getInstance().getProductId();
+                    id2 = BookState.getInstance().getEan();
                 }
 
                 // The per-book flag is 1 when "Original Fonts" is picked and 0 otherwise. It is
                 // only recorded for EPUB books with custom fonts on and a non-empty key.
-                if (settingsStore.isCustomFontEnabled()
+                if (settingsStore.hasCustomFont()
                     && bookType == BookType.EPUB
                     && !TextUtils.isEmpty(id2)) {
                     boolean flag = ((FontFamilyItem) fontFamilyOptions.get(pos)).getName().equals("Original Fonts");
@@ -500,8 +505,8 @@ public class TextSettingsView extends FrameLayout {
 
                 // On e-paper displays with fast update on, the pager is switched to fast refresh
                 // after each page change.
-                if (EpdUtils.isFastUpdateEnabled()) {
-                    EpdUtils.applyFastUpdate(viewPager, true);
+                if (EpdUtils.isUseFastRefresh()) {
+                    EpdUtils.setRefreshMode(viewPager, EpdUtils.getReaderFastFlipMode());
                 }
             }
         });
@@ -629,7 +634,7 @@ public class TextSettingsView extends FrameLayout {
         // Picking a different family also resets the repeat counter.
         sameFontTapCount = 0;
         this.fontFamilyId = fontFamilyId;
-        settingsStore.saveFontFamily(fontFamilyId);
+        settingsStore.setFontFamily(fontFamilyId);
 
         // A family change always resets the weight to the default style, because the weights on
         // offer depend on the family.
@@ -644,7 +649,7 @@ public class TextSettingsView extends FrameLayout {
         if (weightName.equals(fontWeight)) return;
 
         fontWeight = weightName;
-        settingsStore.saveFontWeight(weightName);
+        settingsStore.setFontWeight(weightName);
     }
 
     private void sendTextSizeChangeHandlerMessage(int fontSizeId)
@@ -673,7 +678,7 @@ public class TextSettingsView extends FrameLayout {
 
         clearJustificationSelection();
         this.justificationId = justificationId;
-        settingsStore.saveJustification(justificationId);
+        settingsStore.setJustification(justificationId);
     }
 
     private void sendLineSpacingChangeHandlerMessage(int lineSpacingId)
@@ -684,7 +689,7 @@ public class TextSettingsView extends FrameLayout {
         this.lineSpacingId = lineSpacingId;
         // record the line spacing
         contentConsumedData.mLineSpacing = lineSpacingId;
-        settingsStore.saveLineSpacing(lineSpacingId);
+        settingsStore.setLineSpacing(lineSpacingId);
     }
 
     private void sendMarginChangeHandlerMessage(int marginId)
@@ -695,15 +700,15 @@ public class TextSettingsView extends FrameLayout {
         this.marginId = marginId;
         // record the margin size
         contentConsumedData.mMargin = marginId;
-        settingsStore.saveMargin(marginId);
+        settingsStore.setMargin(marginId);
     }
 
     private void saveTextSettings() {
-        settingsStore.saveAll(fontFamilyId, fontSizeId, fontWeight, lineSpacingId, marginId, alignment);
+        settingsStore.restoreBookSettings(fontSizeId, alignment, fontWeight, fontFamilyId, lineSpacingId, marginId);
     }
 
     private void resetSettings() {
-        settingsStore.resetToDefaults();
+        settingsStore.setBookDefaults();
     }
 
     // - event -
@@ -905,17 +910,17 @@ public class TextSettingsView extends FrameLayout {
     private void onMarginsTabClick(View v) {
         updateTabSelection(this.tabButtons.indexOf(v));
         // Smooth scrolling is turned off while fast e-paper update is on.
-        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isFastUpdateEnabled());
+        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isUseFastRefresh());
     }
 
     private void onLineSettingsTabClick(View v) {
         updateTabSelection(this.tabButtons.indexOf(v));
-        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isFastUpdateEnabled());
+        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isUseFastRefresh());
     }
 
     private void onJustificationTabClick(View v) {
         updateTabSelection(this.tabButtons.indexOf(v));
-        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isFastUpdateEnabled());
+        viewPager.setCurrentItem(tabButtons.indexOf(v), !EpdUtils.isUseFastRefresh());
     }
 
     private void onCloseButtonClick(View v) {
@@ -928,7 +933,7 @@ public class TextSettingsView extends FrameLayout {
     // - update view -
     private void loadFontSizeSettings()
     {
-        double fontSize = settingsStore.getFontSizeValue();
+        double fontSize = settingsStore.getDefaultFontSize();
         Map<Integer, Double> fontMap = ReaderCommonUIUtils.fontSizes;
         for(Map.Entry<Integer, Double> entry : fontMap.entrySet()) {
             Integer key = (Integer)entry.getKey();
@@ -947,7 +952,7 @@ public class TextSettingsView extends FrameLayout {
     }
 
     private void loadFontFamilySettings() {
-        String fontFamilyName = settingsStore.getFontFaceName();
+        String fontFamilyName = settingsStore.getDefaultFontFamily();
         if (fontFamilies != null && fontFamilySpinner != null) {
             // No stored family means the first option is used, reported as "Original Fonts".
             if(TextUtils.isEmpty(fontFamilyName)) {
@@ -972,7 +977,7 @@ public class TextSettingsView extends FrameLayout {
                             ((FontFamilyAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(i);
                         }
                         contentConsumedData.mFontFace = fontFamilyName;
-                        fontWeight = settingsStore.getFontWeightName();
+                        fontWeight = settingsStore.getDefaultFontWeight();
                         updateFontWeightSelection();
                         // Returns early because the weight has already been loaded for a matched
                         // family.
@@ -992,13 +997,13 @@ public class TextSettingsView extends FrameLayout {
         }
         // Reached for the empty-name and fallback cases, and when the spinner or the names are
         // missing.
-        fontWeight = settingsStore.getFontWeightName();
+        fontWeight = settingsStore.getDefaultFontWeight();
         updateFontWeightSelection();
     }
 
     public void updateLineSpacingSelection() {
-        int value = settingsStore.getLineSpacingValue();
-        Map<Integer, Integer> lineSpacingMap = ReaderCommonUIUtils.lineSpacings;
+        int value = settingsStore.getDefaultLineSpacing();
+        Map<Integer, Integer> lineSpacingMap = ReaderCommonUIUtils.textWidths;
         for(Map.Entry<Integer, Integer> entry : lineSpacingMap.entrySet()) {
             Integer key = (Integer)entry.getKey();
             Integer value1 = (Integer)entry.getValue();
@@ -1016,8 +1021,8 @@ public class TextSettingsView extends FrameLayout {
 
     public void updateMarginSelection() {
         if(marginButtons == null) return;
-        int value = settingsStore.getMarginValue();
-        Map<Integer, Integer> marginMap = ReaderCommonUIUtils.margins;
+        int value = settingsStore.getDefaultMargin();
+        Map<Integer, Integer> marginMap = ReaderCommonUIUtils.indexMap;
         for(Map.Entry<Integer, Integer> entry : marginMap.entrySet()) {
             Integer key = (Integer)entry.getKey();
             Integer value1 = (Integer)entry.getValue();
@@ -1033,7 +1038,7 @@ public class TextSettingsView extends FrameLayout {
 
     public void updateJustificationSelection() {
         if (justificationButtons == null) return;
-        String value = settingsStore.getJustificationName();
+        String value = settingsStore.getDefaultJustification();
         Map<Integer, String> alignmentMap = ReaderCommonUIUtils.textAlignments;
         for(Map.Entry<Integer, String> entry : alignmentMap.entrySet()) {
             Integer key = (Integer)entry.getKey();
@@ -1091,7 +1096,7 @@ public class TextSettingsView extends FrameLayout {
     public void reloadFontFamilies() {
         // The font list here and the name array in setupFontSpinners are both chosen by
         // isCustomFontEnabled, which keeps them aligned by index.
-        setupFontSpinners(settingsStore.isCustomFontEnabled() ? ReaderCommonUIUtils.allFonts : ReaderCommonUIUtils.systemFonts);
+        setupFontSpinners(settingsStore.hasCustomFont() ? ReaderCommonUIUtils.allFonts : ReaderCommonUIUtils.systemFonts);
     }
 
     private void initViews(Context context) {
@@ -1131,7 +1136,7 @@ public class TextSettingsView extends FrameLayout {
         }
     }
 
-    public void initialize(BookType bookType, SettingsStore settingsStore, List<FontFamilyItem> fontFamilies) {
+    public void initialize(BookType bookType, TextSettingsActionInterface settingsStore, List<FontFamilyItem> fontFamilies) {
         this.bookType = bookType;
         // The store must be set before the setup calls, which all read it.
         this.settingsStore = settingsStore;
@@ -1148,10 +1153,31 @@ public class TextSettingsView extends FrameLayout {
         invalidate();
     }
 
+    /** initialize, under the names that the readers' settings dialogs call. */
+    public void init(BookType bookType, TextSettingsActionInterface settingsStore, List<? extends FontFamilyItem> fontFamilies) {
+        initialize(bookType, settingsStore, new ArrayList<FontFamilyItem>(fontFamilies));
+    }
+
+    public void setBookType(BookType bookType, TextSettingsActionInterface settingsStore, List<? extends FontFamilyItem> fontFamilies) {
+        init(bookType, settingsStore, fontFamilies);
+    }
+
+    public void loadUserSettings() {
+        refreshSettings();
+    }
+
+    public void onReceiveFontInfo() {
+        reloadFontFamilies();
+    }
+
+    public void clear() {
+        releaseImages();
+    }
+
     private void updatePubSettingsToggle() {
         if (pubSettingsToggle == null) return;
 
-        boolean enable = settingsStore.isPublicationSettingsEnabled();
+        boolean enable = settingsStore.getPublisherDefaultSetting();
         pubSettingsToggle.setChecked(enable);
     }
 
