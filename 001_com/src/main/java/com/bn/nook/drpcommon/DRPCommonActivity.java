@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,6 +40,7 @@ import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.drpcommon.views.DrpOobeView;
 import com.bn.nook.drpcommon.views.HeaderView;
 import com.bn.nook.drpcommon.views.TipBubble;
+import com.bn.nook.drpcommon.views.ToolbarController;
 import com.bn.nook.drpcommon.widgets.ProgressIndicator;
 import com.bn.nook.drpreader.Parameters;
 import com.bn.nook.drpreader.Settings;
@@ -101,6 +104,9 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     }
 
     private static final int PAGE_CACHE_SPAN = 3;
+    /** The toolbar's modes: the pages, and an article over them. */
+    private static final int TOOLBAR_PAGES = 1;
+    private static final int TOOLBAR_ARTICLE = 2;
 
     protected Product product;
     protected String productEan;
@@ -151,6 +157,8 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     private HeaderView mHeader;
     private View mBuyLayout;
     private TipBubble mTipBubble;
+    private ToolbarController mToolbar;
+    private boolean mMenuReady;
     private long mProfileId = -1;
     private int mImageMaxWidth;
     private int mImageMaxHeight;
@@ -214,6 +222,24 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         mHeader.setOrientation(getOrientation());
         mBuyLayout = findViewById(R.id.end_container);
         mActionManager = new DRPCommonActionManager(this);
+        mToolbar = new ToolbarController(this, getWindowManager().getDefaultDisplay().getDisplayId(), messageHandler);
+    }
+
+    /** The action bar's buttons: a sideloaded book has no product page, a quick read is read only. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        mToolbar.setFlags(quickReadMode, bookType == 1);
+        mToolbar.setupMenu(menu);
+        mMenuReady = true;
+        mToolbar.applyMode(isArticleShown() ? TOOLBAR_ARTICLE : TOOLBAR_PAGES);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** A button's action comes back to the message handler as ON_BUTTON. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        mToolbar.sendButtonClick(item.getItemId());
+        return true;
     }
 
     @Override
@@ -500,6 +526,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         mArticleIndex = index;
         mArticleFrame.setVisibility(View.VISIBLE);
         setArticleNavigating(true);
+        refreshToolbar(TOOLBAR_ARTICLE);
     }
 
     public void goToArticle(int index) {
@@ -515,6 +542,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
             mArticleView.onVisibilityChanged(false);
             mArticleFrame.setVisibility(View.GONE);
             mHeader.setTextMode(false);
+            refreshToolbar(TOOLBAR_PAGES);
         }
     }
 
@@ -561,7 +589,22 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         }
     }
 
+    /** Shows the action bar with the buttons of what is shown, or hides it. */
     private void toggleChrome() {
+        if (!mMenuReady) {
+            return;
+        }
+        if (mToolbar.isActive()) {
+            mToolbar.tryHide(false);
+        } else {
+            mToolbar.setModeAndRefresh(isArticleShown() ? TOOLBAR_ARTICLE : TOOLBAR_PAGES);
+        }
+    }
+
+    private void refreshToolbar(int mode) {
+        if (mMenuReady && mToolbar.isActive()) {
+            mToolbar.applyMode(mode);
+        }
     }
 
     private void onButton(String action) {
@@ -634,7 +677,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     }
 
     public void openMiniPdp() {
-        if (product == null || product.isOwned()) {
+        if (!hasMiniPdp()) {
             return;
         }
         Intent intent = miniPdpIntent();
@@ -645,10 +688,15 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     }
 
     public void stopMiniPdpService() {
-        if (product == null || product.isOwned()) {
+        if (!hasMiniPdp()) {
             return;
         }
         startService(miniPdpIntent().putExtra("show_pdp", false));
+    }
+
+    /** A title from the store that the reader does not own; a sideloaded file has no product page. */
+    private boolean hasMiniPdp() {
+        return product != null && !product.isSideloaded() && !product.isOwned();
     }
 
     private Intent miniPdpIntent() {

@@ -2,18 +2,27 @@ package com.bn.nook.drpcommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.drpcommon.views.DrpOobeView;
+import com.bn.nook.drpcommon.views.TipBubble;
 import com.bn.nook.drpreader.DRPReaderActivity;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
@@ -26,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -55,13 +66,17 @@ public class DRPReaderTest {
 
     /** A replica item of three pages; the second links to the one article. */
     private File replica() throws IOException {
+        return replica("ltr");
+    }
+
+    private File replica(String direction) throws IOException {
         File file = new File(folder.getRoot(), EAN + "_drp.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/pub.opf\""
                     + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             put(zip, "OPS/pub.opf", "<package><metadata><meta name=\"BNContentKind\" content=\"magazine\"/></metadata>"
-                    + "<manifest><item id=\"p0\" href=\"images/pages/p0.png\"/></manifest><spine/></package>");
+                    + "<manifest><item id=\"p0\" href=\"images/pages/p0.png\"/></manifest><spine page-progression-direction=\"" + direction + "\"/></package>");
             StringBuilder map = new StringBuilder("<ReplicaMap><Title>Replica</Title><Pages>");
             for (int i = 0; i < 3; i++) {
                 map.append("<Page pageNum=\"").append(i).append("\" file=\"images/pages/p").append(i)
@@ -91,8 +106,12 @@ public class DRPReaderTest {
 
     /** The intent that the program's open of the file sends. */
     private Intent openFromLibrary(File book) {
+        return openFromLibrary(Products.newParcelableProductFromUri(app, book.getPath()));
+    }
+
+    private Intent openFromLibrary(Product product) {
         NookApplication.setFeatureEnabled(21, true);
-        ReaderUtils.launchReader(app, Products.newParcelableProductFromUri(app, book.getPath()));
+        ReaderUtils.launchReader(app, product);
         // A change of book type starts the reader 300 ms later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -136,6 +155,103 @@ public class DRPReaderTest {
         waitForPages(again.get());
         assertEquals("the page read last is shown again", 1, again.get().getCurrentCurlIndex());
         again.pause().stop().destroy();
+    }
+
+    /** A tap on the middle of the page, as the curl view's gestures take it. */
+    private static void tapCenter(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void centerTapsHideAndShowTheToolbarWithTheMiniProductPageAndHomeCloses() throws Exception {
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(replica())).setup().visible();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        Menu menu = shadowOf(reader).getOptionsMenu();
+        assertNotNull("the toolbar's buttons are set up", menu);
+        assertTrue(menu.findItem(R.id.toolbar_button_toc).isVisible());
+        assertFalse("a sideloaded book has no product page", menu.findItem(R.id.toolbar_button_info).isVisible());
+        assertTrue(reader.getSupportActionBar().isShowing());
+        shadowOf(app).clearStartedServices();
+
+        tapCenter(reader.getCurlView());
+        assertFalse("the first tap hides the toolbar", reader.getSupportActionBar().isShowing());
+        tapCenter(reader.getCurlView());
+        assertTrue("the next shows it again", reader.getSupportActionBar().isShowing());
+        assertNull("a sideloaded file has no mini product page", shadowOf(app).getNextStartedService());
+
+        reader.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("home closes the reader", reader.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSampleFromTheStoreShowsTheMiniProductPageWithTheToolbar() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("ean", EAN);
+        values.put("_data", replica().getPath());
+        values.put("title", "Replica");
+        values.put("product_type", 1);
+        values.put("isSample", 1);
+        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
+        values.put("locker_delivery_id", 40001);
+        values.put("luid", "40001");
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
+                "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        Intent intent = openFromLibrary(Products.newParcelableLockerProduct(app, EAN));
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, intent).setup().visible();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.toolbar_button_info).isVisible());
+        shadowOf(app).clearStartedServices();
+
+        tapCenter(reader.getCurlView());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.lorvoro.lib.shop.common.DRPMiniPDPService", stop.getComponent().getClassName());
+        assertFalse("hiding the toolbar closes the mini product page", stop.getBooleanExtra("show_pdp", true));
+        tapCenter(reader.getCurlView());
+        Intent open = shadowOf(app).getNextStartedService();
+        assertTrue("showing it opens the page of the sample's title", open.getBooleanExtra("show_pdp", false));
+        assertEquals(EAN, open.getStringExtra("com.bn.intent.extra.book.ean"));
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean tipShown(DRPReaderActivity reader) {
+        ViewGroup root = reader.findViewById(R.id.drp_root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof TipBubble && root.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rightToLeftReplicaStandsReversedOpensOnItsCoverAndTellsItsTipOnce() throws Exception {
+        File book = replica("rtl");
+        ActivityController<DRPReaderActivity> first = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(book)).setup();
+        DRPReaderActivity reader = first.get();
+        waitForPages(reader);
+        assertEquals("the cover stands last", 2, reader.getCurrentCurlIndex());
+        assertEquals(reader.getString(R.string.cover), ((TextView) reader.findViewById(R.id.page_info)).getText().toString());
+        assertTrue("the tip tells of the direction", tipShown(reader));
+        reader.goPrevPage();
+        assertEquals("page 1", reader.getString(R.string.page_number_label, "1"), ((TextView) reader.findViewById(R.id.page_info)).getText().toString());
+        first.pause().stop().destroy();
+
+        ActivityController<DRPReaderActivity> second = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(book)).setup();
+        waitForPages(second.get());
+        assertFalse("once per book", tipShown(second.get()));
+        second.pause().stop().destroy();
     }
 
     @Test
