@@ -138,9 +138,9 @@ public class CloudApiServer {
             catalogue.put(p.ean, p);
         }
         securityQuestions = readTable("security_questions.tsv");
-        media = new MediaCommands(catalogue, readTable("deliveries.tsv"), readTable("library.tsv"));
-        shop = new ShopCommands();
         library = new LibraryCommands(catalogue, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+        media = new MediaCommands(catalogue, readTable("deliveries.tsv"), readTable("library.tsv"), library);
+        shop = new ShopCommands();
         recommend = new RecommendCommands(shop, () -> lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         try (InputStream in = CloudApiServer.class.getResourceAsStream("password.properties")) {
             passwordRules.load(new InputStreamReader(in, StandardCharsets.UTF_8));

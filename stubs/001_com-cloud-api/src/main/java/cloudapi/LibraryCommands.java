@@ -146,6 +146,18 @@ final class LibraryCommands {
         }
     }
 
+    /** A reading position that a client sent outside a sync (SetCurrentReadPosition): later syncs hand it out. */
+    void keepReadPosition(String email, SyncGPB.SyncItem position) {
+        Map<String, Item> kept = category(email.toLowerCase(), SyncCategoryType.READPOSITION);
+        synchronized (kept) {
+            Item item = kept.computeIfAbsent(position.getGuid(), Item::new);
+            item.luid = position.getLuid();
+            item.profileId = position.getProfileId();
+            item.data = position.getData();
+            item.modTime = position.getModTime();
+        }
+    }
+
     /** A client changes the state of a locker entry it has (archived or active); the rest stays. */
     private static ByteString changeLockerState(ByteString entry, ByteString change) {
         try {

@@ -2,7 +2,8 @@
  * The cloud and media commands of the cloud API stand-in: the download URLs and licence of a title
  * in the account's library (a whole book or a sample), the files themselves, which it writes at
  * start as small EPUBs from its catalogue, and the download failures that clients report; the
- * reading positions that clients send, the heartbeat and the status each device reports.
+ * reading positions that clients send (which the account's later syncs hand out too), the heartbeat
+ * and the status each device reports.
  */
 package cloudapi;
 
@@ -60,8 +61,12 @@ final class MediaCommands {
     final Map<String, Long> heartbeats = new ConcurrentHashMap<>();
     final Map<String, String> statuses = new ConcurrentHashMap<>();
 
-    MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows, List<String[]> libraryRows)
-            throws IOException {
+    /** Where the positions go that the account's syncs hand out. */
+    private final LibraryCommands library;
+
+    MediaCommands(Map<String, CloudApiServer.Product> catalogue, List<String[]> deliveryRows, List<String[]> libraryRows,
+                  LibraryCommands library) throws IOException {
+        this.library = library;
         for (String[] f : deliveryRows) {
             deliveries.add(new Delivery(f));
         }
@@ -114,6 +119,7 @@ final class MediaCommands {
         Map<String, SyncGPB.SyncItem> positions = readPositions.computeIfAbsent(account.email, e -> new ConcurrentHashMap<>());
         SyncGPB.SyncItem kept = positions.compute(key, (k, old) -> old != null && old.getModTime() > item.getModTime() ? old
                 : item.toBuilder().setGuid(old != null ? old.getGuid() : "rp-" + key).setModTime(modTime).build());
+        library.keepReadPosition(account.email, kept);
         return com.bn.gpb.sync.v2.SyncGPB.SetCurrentReadPositionResponseV1.newBuilder()
                 .setAck(SyncGPB.SyncAck.newBuilder().setCategoryType(SyncGPB.SyncCategoryType.READPOSITION)
                         .setAction(SyncGPB.SyncAction.UPDATE).setLuid(item.getLuid()).setGuid(kept.getGuid()))

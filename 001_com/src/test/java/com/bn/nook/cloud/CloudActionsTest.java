@@ -10,19 +10,29 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.downloads.SignedInCloud;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.oobe.SignInTest;
+import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.nookcore.adapter.LastReadingPointStorageImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** The reading position that the reader reports and the device's heartbeat go to the cloud at once. */
+/**
+ * The reading position that the reader reports and the device's heartbeat go to the cloud at once;
+ * the position comes back to a device whose data was cleared (each test runs on a new device, in
+ * order, against the same cloud).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudActionsTest {
     private static CloudApiServer server;
 
@@ -37,7 +47,7 @@ public class CloudActionsTest {
     }
 
     @Test
-    public void positionThatTheReaderReportsAndTheHeartbeatReachTheCloud() throws Exception {
+    public void a_positionThatTheReaderReportsAndTheHeartbeatReachTheCloud() throws Exception {
         SignedInCloud cloud = new SignedInCloud(server);
         cloud.signIn("reader@example.com", "ReadMore1");
         long profileId = Profile.getCurrentProfileInfo(cloud.app.getContentResolver()).getId();
@@ -51,5 +61,14 @@ public class CloudActionsTest {
         CloudUtils.doHeartBeat(cloud.app);
         assertTrue("the heartbeat reached the cloud", cloud.await(() -> server.lastHeartBeat("reader@example.com") != null));
 
+    }
+
+    @Test
+    public void b_positionComesBackAfterTheLocalDataIsCleared() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        session.signIn("reader@example.com", "ReadMore1");
+        LastReadingPointStorageImpl positions = new LastReadingPointStorageImpl(RuntimeEnvironment.getApplication());
+        assertTrue("the cloud's position came back with the sync",
+                session.waitFor(() -> "/6/4!/4/2:42".equals(positions.load("9780000000011", "9780000000011").getSyncedReadingPoint())));
     }
 }

@@ -788,6 +788,9 @@ public class PeldaVexUpgradeHelper {
                     + "launcher_type TEXT, "
                     + "volume_id INTEGER DEFAULT 0, "
                     + "assetID INTEGER, "
+                    // what the scanner files with a sideloaded title: its synopsis, whether its ean
+                    // is the content hash, and the profiles that see it
+                    + "short_synopsis TEXT, isNewEanUsed INTEGER DEFAULT 0, profileIdList TEXT, "
                     + "isHidden BOOLEAN DEFAULT 0"
                     + ");"); //docs table
         }
@@ -867,7 +870,7 @@ public class PeldaVexUpgradeHelper {
                     + ", title, NULL as format_code, NULL as purchase_status, authors, mainAuthorFirstName, mainAuthorMiddleName"
                     + ", mainAuthorLastName, publisher, date_published, date_added, date_modified, date_last_accessed, thumb_image"
                     + ", cover_image, rating, user_rating, NULL AS subscription_ean, NULL AS isSubscription, NULL AS isSample"
-                    + ", NULL as locker_delivery_id, NULL as locker_status, NULL AS short_synopsis, NULL as lendable"
+                    + ", NULL as locker_delivery_id, 0 as locker_status, NULL AS short_synopsis, NULL as lendable"
                     + ", NULL as lending_state, NULL AS lendee, NULL AS lender, NULL AS lend_message, NULL AS lend_id"
                     + ", NULL AS lend_offer_expires, NULL AS lend_starts, NULL AS lend_ends, category, NULL AS luid, NULL AS sync_status"
                     + ", 0 AS isNew, page_count, NULL as rating_count, thumb_image AS local_thumb_image, cover_image AS local_cover_image"
@@ -890,7 +893,7 @@ public class PeldaVexUpgradeHelper {
                     + ", title, NULL as format_code, NULL as purchase_status, authors, mainAuthorFirstName, mainAuthorMiddleName"
                     + ", mainAuthorLastName, publisher, date_published, date_added, date_modified, date_last_accessed, thumb_image"
                     + ", cover_image, rating, user_rating, NULL AS subscription_ean, NULL AS isSubscription, NULL AS isSample"
-                    + ", NULL as locker_delivery_id, NULL as locker_status, NULL AS short_synopsis, NULL as lendable"
+                    + ", NULL as locker_delivery_id, 0 as locker_status, NULL AS short_synopsis, NULL as lendable"
                     + ", NULL as lending_state, NULL AS lendee, NULL AS lender, NULL AS lend_message, NULL AS lend_id"
                     + ", NULL AS lend_offer_expires, NULL AS lend_starts, NULL AS lend_ends, category, NULL AS luid, NULL AS sync_status"
                     + ", 0 AS isNew, page_count, NULL as rating_count, thumb_image AS local_thumb_image, cover_image AS local_cover_image"

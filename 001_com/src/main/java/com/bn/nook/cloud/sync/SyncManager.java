@@ -663,18 +663,21 @@ public abstract class SyncManager implements SyncManagerIface {
         return inserted > 0 || entitlements.isEmpty();
     }
 
-    /** Inserts the synced entitlements, then a read position for each title of a non-primary profile. */
+    /**
+     * Inserts the synced entitlements (grouped by delivery id, as the product sync adapter hands
+     * them), then a read position for each title of a non-primary profile.
+     */
     @Override
-    public boolean createEntitlementRelatedSyncRecords(HashMap<Long, ArrayList<EntitlementInfo>> entitlementsByProfile,
+    public boolean createEntitlementRelatedSyncRecords(HashMap<Long, ArrayList<EntitlementInfo>> entitlementsByDelivery,
             boolean isFirstTimeSync) {
-        entitlementAdapter().createSyncedEntitlements(entitlementsByProfile);
+        entitlementAdapter().createSyncedEntitlements(entitlementsByDelivery);
         List<ContentValues> values = new ArrayList<ContentValues>();
-        for (Map.Entry<Long, ArrayList<EntitlementInfo>> entry : entitlementsByProfile.entrySet()) {
+        for (Map.Entry<Long, ArrayList<EntitlementInfo>> entry : entitlementsByDelivery.entrySet()) {
             for (EntitlementInfo info : entry.getValue()) {
                 ContentValues cv = new ContentValues();
                 cv.put("ean", info.m_ean);
-                cv.put("luid", createDeliveryidBasedLuid(info.m_deliveryId, entry.getKey()));
-                cv.put("profileId", entry.getKey());
+                cv.put("luid", createDeliveryidBasedLuid(info.m_deliveryId, info.m_profileId));
+                cv.put("profileId", info.m_profileId);
                 cv.put("product_type", info.m_productType);
                 cv.put("isEntitled", true);
                 values.add(cv);

@@ -17,6 +17,8 @@ import android.util.Pair;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.constants.ShopItems;
+import com.bn.nook.model.profile.Entitlements;
+import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ContentUtil;
 import com.bn.nook.util.ThumbnailUtils;
 import com.bn.os.Environment;
@@ -63,6 +65,8 @@ import java.util.zip.ZipFile;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+
+import sideload.SideloadManager;
 
 public class SideLoadingUtils
 {
@@ -574,7 +578,7 @@ public class SideLoadingUtils
         return !TextUtils.isEmpty(filenameExtensionWithDot) && filenameExtensionWithDot.equalsIgnoreCase("." + extension);
     }
 
-    private static boolean isFileExtension(String filename, String extension)
+    static boolean isFileExtension(String filename, String extension)
     {
         return isMatchedExtension(getFilenameExtensionWithDot(filename), extension);
     }
@@ -1128,6 +1132,13 @@ public class SideLoadingUtils
                 // applyBatch rejects operations for any other authority. A failed batch is only
                 // logged, and its operations are not re-queued.
                 getContext().getContentResolver().applyBatch("com.lorvoro.app.lib.providers.nookdata", copy);
+                // the titles filed join the libraries of the account's profiles (by their paths, as
+                // the library lists sideloaded titles); profiles that may not see them lose them again
+                if (!copy.isEmpty()) {
+                    Entitlements.insertSideloadedEntitlementsForProfile(getContext().getContentResolver(),
+                            Profile.getProfileIds(getContext()).toArray(new Long[0]));
+                    SideloadManager.getDefaultInstance().enqueueRefresh();
+                }
             } catch (RemoteException e) {
                 Log.e(TAG, "ApplyBatchTask: " + e);
             } catch (OperationApplicationException e) {
