@@ -27,6 +27,7 @@ import com.bn.nook.drpcommon.model.Article;
 import com.bn.nook.drpcommon.model.Metadata;
 import com.bn.nook.drpcommon.model.Page;
 import com.bn.nook.reader.lib.model.TableOfContent;
+import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.drpcommon.modes.CurlView;
 import com.bn.nook.drpcommon.tasks.BaseTask;
 import com.bn.nook.drpcommon.tasks.CurlImgFetcher;
@@ -220,6 +221,13 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         updateLayoutParams();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The mini product page service finds the reader that shows it here.
+        ReaderApplication.setReaderActivity(this);
     }
 
     @Override

@@ -5,9 +5,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.DeviceUtils;
+import com.lorvoro.app.lib.R;
+
 /**
  * The buy button of a product: in a result list it tells its listener which product and row the
- * user chose.
+ * user chose. Pressed outside a list, it asks to confirm the purchase of its product, or opens the
+ * product's details where buying is restricted.
  */
 public class PurchaseFlowButton extends AppCompatButton {
 
@@ -26,9 +32,48 @@ public class PurchaseFlowButton extends AppCompatButton {
 
     private ButtonListener listener;
     private int listPosition = -1;
+    private Product product;
+    /** The context that inflated the button (the view's own may be a tint wrapper of it). */
+    private final Context host;
 
     public PurchaseFlowButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        host = context;
+        setOnClickListener(v -> onPressed());
+    }
+
+    public void setProduct(Product product) {
+        this.product = product;
+        refresh();
+    }
+
+    /** The text of the button: a price goes in its first argument. */
+    protected int getBuyForResId() {
+        return isViewDetailsOnly() ? R.string.view_details : R.string.btn_buy_for_price;
+    }
+
+    protected boolean isBuyRestricted() {
+        return DeviceUtils.purchaseDisabled();
+    }
+
+    /** Where buying is restricted the button only leads to the product's details. */
+    protected boolean isViewDetailsOnly() {
+        return isBuyRestricted();
+    }
+
+    private void onPressed() {
+        if (product == null) {
+            return;
+        }
+        if (isViewDetailsOnly()) {
+            CommonLaunchUtils.openDetailsPage(host, product.getEan(), null);
+            return;
+        }
+        if (listener != null) {
+            listener.onBuySelected(product.getEan(), product.getProductType(), null);
+            return;
+        }
+        CommonLaunchUtils.launchPurchaseConfirm(host, product.getEan(), product, null, false);
     }
 
     public void setListener(ButtonListener listener) {
@@ -41,6 +86,10 @@ public class PurchaseFlowButton extends AppCompatButton {
 
     /** Shows the button's state again after its product changed. */
     public void refresh() {
+        if (product != null) {
+            setText(isViewDetailsOnly() ? getContext().getString(getBuyForResId())
+                    : getContext().getString(getBuyForResId(), product.getFormattedPrice(getContext())));
+        }
         invalidate();
     }
 }

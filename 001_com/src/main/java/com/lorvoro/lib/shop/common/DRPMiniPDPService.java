@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.bn.nook.drpreader.DRPReaderActivity;
-import com.bn.nook.reader.lib.util.ReaderActivityLocator;
+import com.bn.nook.reader.lib.util.ReaderApplication;
 
 /**
  * Mini PDP service that shows its layout inside the DRP reader.
@@ -21,6 +21,6 @@ public class DRPMiniPDPService extends MiniPDPService {
 
     @Override
     protected Activity getReaderActivity() {
-        return ReaderActivityLocator.getReaderActivity();
+        return ReaderApplication.getReaderActivity();
     }
 }
