@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -89,5 +91,40 @@ public class PaymentsTest extends CloudTestBase {
         find(profile.getSupportFragmentManager(), SGiftCardManage.class).getView().findViewById(R.id.add_gift_card).performClick();
         AlertDialog refused = (AlertDialog) submitGiftCard(profile, "6006499999999999", "0000");
         assertTrue(shadowOf(refused).getMessage().toString().contains("not correct"));
+    }
+
+    @Test
+    public void cardAddedInTheFormBecomesTheDefaultCardOnFile() throws Exception {
+        ProfileV5Activity profile = openProfile();
+        waitFor("the account menu", () -> profile.findViewById(R.id.credit_card_area) != null);
+        waitFor("the card screen", () -> find(profile.getSupportFragmentManager(), SCreditCardManage.class) != null
+                || !profile.findViewById(R.id.credit_card_area).performClick());
+        find(profile.getSupportFragmentManager(), SCreditCardManage.class).getView().findViewById(R.id.add_credit_card).performClick();
+        waitFor("the card form", () -> find(profile.getSupportFragmentManager(), SCreditCardAdd.class) != null);
+        SCreditCardAdd form = find(profile.getSupportFragmentManager(), SCreditCardAdd.class);
+        waitFor("the card types", () -> form.getView() != null && form.getView().findViewById(R.id.creditCardType) != null
+                && ((Spinner) form.getView().findViewById(R.id.creditCardType)).getCount() > 0);
+        View view = form.getView();
+        ((EditText) view.findViewById(R.id.creditCardFirstName)).setText("Ada");
+        ((EditText) view.findViewById(R.id.creditCardLastName)).setText("Reader");
+        ((EditText) view.findViewById(R.id.creditCardNumber)).setText("4111111111111111");
+        Spinner years = view.findViewById(R.id.creditCardYear);
+        years.setSelection(years.getCount() - 1);
+        ((EditText) view.findViewById(R.id.creditCardAddress1)).setText("1 Main Street");
+        ((EditText) view.findViewById(R.id.creditCardCity)).setText("Albany");
+        ((EditText) view.findViewById(R.id.creditCardZipCode)).setText("12207");
+        Dialog before = ShadowDialog.getLatestDialog();
+        view.findViewById(R.id.btnSubmit).performClick();
+        waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        AlertDialog added = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(profile.getString(R.string.credit_card_add_successful), shadowOf(added).getTitle().toString());
+        added.dismiss();
+        waitFor("the new default card on file", () -> {
+            SCreditCardManage shown = find(profile.getSupportFragmentManager(), SCreditCardManage.class);
+            ViewGroup cards = shown == null ? null : shown.getView().findViewById(R.id.credit_cards);
+            return cards != null && cards.getChildCount() > 0 && cards.getChildAt(0).isActivated()
+                    && ((TextView) cards.getChildAt(0)).getText().toString().contains("1111");
+        });
     }
 }
