@@ -18,6 +18,11 @@ public final class FontLoader {
     private FontLoader() {
     }
 
+    /** Loads the fonts before a screen that shows them is built. */
+    public static void load(Context context) {
+        init(context);
+    }
+
     public static synchronized void init(Context context) {
         if (!sFonts.isEmpty()) {
             return;
@@ -30,5 +35,19 @@ public final class FontLoader {
         } catch (IOException | RuntimeException e) {
             Log.w("FontLoader", "fonts not loaded: " + e);
         }
+    }
+
+    /**
+     * The loaded font whose file name starts with the family name (case, spaces and underscores
+     * aside), else the default typeface, in the given style.
+     */
+    public static synchronized Typeface loadFont(String family, int style) {
+        String key = family.replace(" ", "").replace("_", "").toLowerCase(java.util.Locale.ROOT);
+        for (Map.Entry<String, Typeface> font : sFonts.entrySet()) {
+            if (font.getKey().replace("_", "").toLowerCase(java.util.Locale.ROOT).startsWith(key)) {
+                return Typeface.create(font.getValue(), style);
+            }
+        }
+        return Typeface.defaultFromStyle(style);
     }
 }

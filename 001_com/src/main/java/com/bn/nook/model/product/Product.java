@@ -2679,7 +2679,13 @@ public abstract class Product {
      * @return the EAN of the linked product, or null when there is none
      */
     public final String getLinkedEan() {
-        com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 linked = getLinkedProduct();
+        com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 linked;
+        try {
+            linked = getLinkedProduct();
+        } catch (UnsupportedOperationException | java.util.NoSuchElementException e) {
+            // a library item carries no linked product
+            return null;
+        }
         return linked != null && linked.hasEan() ? linked.getEan() : null;
     }
 
@@ -2726,6 +2732,17 @@ public abstract class Product {
         return !TextUtils.isEmpty(getSampleEan());
     }
 
+    private boolean wishListed;
+
+    /** Whether the user's wishlist holds the product, as the shop's lists last saw it. */
+    public boolean isWishListed() {
+        return wishListed;
+    }
+
+    public void setWishListed(boolean wishListed) {
+        this.wishListed = wishListed;
+    }
+
     public final boolean isOwned() {
         return getPurchaseStatus() == PURCHASE_STATUS_ACTIVE && !isSample();
     }
@@ -2749,5 +2766,50 @@ public abstract class Product {
      */
     protected static long normalizeFileSize(Long size) {
         return size == null || size < 0 ? 0 : size;
+    }
+
+    // The main reader's names for the product it reads.
+
+    public String getAuthors() {
+        return getAuthor();
+    }
+
+    /** The page the product was last read to. */
+    public int getLastReadPage() {
+        return getLastPage();
+    }
+
+    /** How far the product was read, in percent of its pages. */
+    public int getProgress() {
+        int pages = getPageCount();
+        return pages <= 0 ? 0 : Math.min(100, getLastPage() * 100 / pages);
+    }
+
+    public boolean isMarkAsRead() {
+        return hasMarkAsRead();
+    }
+
+    public boolean isPreview() {
+        return isPreviewOnly();
+    }
+
+    /** A sample can be read as a preview of the product. */
+    public boolean isPreviewable() {
+        return isSample();
+    }
+
+    /** The product's file is on this device. */
+    public boolean isLocal() {
+        return isDownloaded();
+    }
+
+    /** The reader offers the product's mini details page (to buy it) for a sample. */
+    public boolean hasMiniPdp() {
+        return isSample() && !isSideloaded();
+    }
+
+    /** Minutes a book read in a store stays open. */
+    public int getRisDelay() {
+        return 60;
     }
 }
