@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.bn.authentication.AuthenticationManager;
-import com.bn.cloud.BnCloudNotificationManager;
+import bn.services.cloudproxy.BnCloudNotificationManager;
 import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.BnCloudRequestStatus;
 import com.bn.cloud.BnCloudRequestSvcManager;
@@ -341,7 +341,7 @@ public class DeviceManagerService extends Service {
             boolean ok = false;
 
             Log.d("DeviceManagerService", "Received callback for request[id= "
-                    + status.requestId() + "](comand=" + status.command
+                    + status.requestId() + "](comand=" + status.command()
                     + ")");
 
             if(status.isOk()) {

@@ -50,6 +50,17 @@ public class DeviceManagerInterface {
         }
     }
 
+    /**
+     * Forgets the video tokens that the device manager service keeps for a partner (only DELUXE
+     * has any) when the cloud de-authorises the partner.
+     */
+    public static void clearPartnerTokens(Context context, String partner) {
+        if ("DELUXE".equals(partner)) {
+            context.getContentResolver().delete(Registry.RegistryEntry.CONTENT_URI, "name IN (?, ?)", new String[] {
+                    "com.bn.authentication.acctmgr.user.voddevicetoken", "com.bn.authentication.acctmgr.user.vodusertoken" });
+        }
+    }
+
     public static String getSerialNumber(Context context) {
         return AccountHelper.getSerialNumber(context);
     }

@@ -182,7 +182,7 @@ public class RentalConfirmationActivity extends Activity {
 				// on the launch intent.
 				Intent intent = new Intent(Intent.ACTION_VIEW)
 						.putExtra("drmscheme", 1)
-						.putExtra("marshalledParcelableProduct", product.getMarshalledBytes())
+						.putExtra("marshalledParcelableProduct", product.toBytes())
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				if (stream) {
 					// Streaming passes no file path. The player gets the product from the
@@ -191,12 +191,12 @@ public class RentalConfirmationActivity extends Activity {
 				} else {
 					String filePath = product.getLocalFilePath();
 					String laucherType = product.getLauncherType();
-					String mimeType = ReaderUtils.getEffectiveMimeType(laucherType, filePath);
+					String mimeType = ReaderUtils.resolveMimeType(laucherType, filePath);
 				
 					if (D.D) Log.d(TAG, "doLaunch filePath=" + filePath + ", laucherType=" + laucherType + ", mimeType=" + mimeType);
 		
 					if (IOUtils.doesFileExist(filePath)) {
-						intent.setDataAndType(ReaderUtils.parseAsUri(filePath, mimeType), mimeType);
+						intent.setDataAndType(ReaderUtils.buildFileUri(filePath, mimeType), mimeType);
 					} else {
 						// This throws out of onPostExecute, so the refresh broadcast and finish
 						// below are skipped.

@@ -410,6 +410,17 @@ public final class PurchaseDownloadInstallManager {
         volatile String filePath = null;
         volatile String appPackageName = null;
         volatile boolean failedInsufficientStorage;
+        /** A rented video's expiry and first play as this device knows them; 0 leaves the product's own. */
+        volatile long videoCalculatedExpirationDate;
+        volatile long videoFirstPlayTime;
+
+        public long getVideoCalculatedExpirationDate() {
+            return videoCalculatedExpirationDate;
+        }
+
+        public long getVideoFirstPlayTime() {
+            return videoFirstPlayTime;
+        }
 
         @Override
         protected Object clone() throws CloneNotSupportedException {

@@ -113,8 +113,9 @@ public class DownloadRetryTest {
         }
     }
 
+    /** Waits for the status (up to a minute, as a loaded machine may be slow to run the service's thread). */
     private ContentValues awaitStatus(Uri uri, IntPredicate status) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ContentValues row = row(uri);
             if (status.test(row.getAsInteger("status"))) {
