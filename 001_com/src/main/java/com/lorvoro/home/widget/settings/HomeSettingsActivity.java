@@ -1,8 +1,8 @@
 package com.lorvoro.home.widget.settings;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.lorvoro.app.lib.R;
@@ -17,7 +17,7 @@ public class HomeSettingsActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Display the fragment as the main content.
         setContentView(R.layout.activeshelf_settings);
-        final FragmentManager fm = getFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
         // replace() swaps out whatever fragment already sits in main_fragment, so a recreated
         // activity still ends up with one settings fragment.
         fm.beginTransaction().replace(R.id.main_fragment, new HomeSettingsPrefsFragment()).commit();
