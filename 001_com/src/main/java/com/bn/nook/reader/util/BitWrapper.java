@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 
-import common.BitmapReference;
+import bitmaps.BitmapReference;
 
 import java.nio.ByteBuffer;
 
