@@ -189,6 +189,11 @@ public abstract class ReaderCommonUIUtils
     add(new FontFamilyItem(0x04, "Roboto","/system/fonts/Roboto-Regular.ttf"));
   }};
 
+  /** The font families that the text settings of a reflowable book offer (no custom fonts). */
+  public static final List<FontFamilyItem> REFLOWABLE_SETTINGS = (List<FontFamilyItem>) systemFonts;
+  /** The font families that the text settings of a fixed-layout book offer. */
+  public static final List<FontFamilyItem> FIXED_LAYOUT_SETTINGS = (List<FontFamilyItem>) systemFonts;
+
   private static boolean fontsTuned = false;
 
   /**

@@ -424,6 +424,25 @@ class UserPreferences(private val session: ReaderSession?) {
         return preferences
     }
 
+    val isPublisherDefaults: Boolean
+        get() = publisherDefaults
+
+    /** Takes the text settings that the reader changed (the others stay) and saves them. */
+    fun applyTextSettings(
+        fontSize: Double = this.fontSize, fontStyle: String? = this.fontStyle, fontWeight: String? = this.fontWeight,
+        justification: String = this.justification, lineSpacing: Int = this.lineSpacing, marginSize: Int = this.marginSize,
+        publisherDefaults: Boolean = this.publisherDefaults,
+    ) {
+        mFontSize = fontSize
+        mFontStyle = fontStyle
+        mFontWeight = fontWeight
+        mJustification = justification
+        mLineSpacing = lineSpacing
+        mMarginSize = marginSize
+        this.publisherDefaults = publisherDefaults
+        saveBookSettings()
+    }
+
     fun saveBookSettings() {
         if (DebugFlags.enabled) {
             Log.d(TAG, "saveBookSettingsLocally")

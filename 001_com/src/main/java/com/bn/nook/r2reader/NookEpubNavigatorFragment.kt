@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.core.app.safeLaunch
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebViewClientCompat
 import com.bn.nook.cloud.iface.Log
 import kotlinx.coroutines.CoroutineScope
@@ -59,6 +60,12 @@ class NookEpubNavigatorFragment(
 		}
 	}
 
+	override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		// The pages follow the reader's text colour, theme and text size while the view lives.
+		with(ViewModelSetupCoroutine) { viewLifecycleOwner.lifecycleScope.setUpViewModels(this@NookEpubNavigatorFragment) }
+	}
+
 	/** The page text is shown in [textColor] as it changes; null is the theme's. */
 	suspend fun setTextColor(textColor: Flow<Int?>) {
 		textColor.collect { color -> submitPreferences(preferences.plus(EpubPreferences(textColor = color))) }
@@ -67,6 +74,13 @@ class NookEpubNavigatorFragment(
 	/** The pages take the theme [themeId] as it changes. */
 	suspend fun setTheme(themeId: Flow<epub.Theme?>) {
 		themeId.collect { theme -> submitPreferences(preferences.plus(EpubPreferences(theme = theme))) }
+	}
+
+	/** The pages take the text size [points] as it changes, relative to the reader's default size. */
+	suspend fun setFontSize(points: Flow<Double?>) {
+		points.collect { size ->
+			if (size != null) submitPreferences(preferences.plus(EpubPreferences(fontSize = size / app.display.ReaderCommonUIUtils.getDefaultFontSize(requireContext()))))
+		}
 	}
 
 	/**
@@ -124,6 +138,7 @@ class NookEpubNavigatorFragment(
 
 			safeLaunch { fragment.setTextColor(viewModel.textColor) }
 			safeLaunch { fragment.setTheme(viewModel.themeId) }
+			safeLaunch { fragment.setFontSize(viewModel.fontSizeState) }
 		}
 	}
 

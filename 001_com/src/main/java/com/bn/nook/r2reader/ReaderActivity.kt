@@ -69,6 +69,7 @@ class ReaderActivity : AppCompatActivity() {
         setContentView(R.layout.activity_reader)
         val profileId = app.model.ProfileHelper.getCurrentProfile(contentResolver)?.id ?: 0L
         viewModel.themeProfile.value = reader.preferences.UserPreferences(k2.ReaderSession(this, profileId)).apply { loadSettings() }
+        viewModel.fontSizeState.value = viewModel.themeProfile.value?.fontSize
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = viewModel.publication.metadata.title
         if (savedInstanceState == null) {
@@ -98,6 +99,7 @@ class ReaderActivity : AppCompatActivity() {
                 if (effect.text.isNotEmpty()) searchView.searchBox.setText(effect.text)
             }
             ReaderViewModel.ReaderEffect.ClosePanel -> searchView.visibility = View.GONE
+            ReaderViewModel.ReaderEffect.ShowSettings -> TextSettingsDialogFragment().show(supportFragmentManager, SETTINGS_TAG)
             else -> Unit
         }
     }
@@ -114,5 +116,6 @@ class ReaderActivity : AppCompatActivity() {
 
     companion object {
         const val READER_TAG = "reader"
+        const val SETTINGS_TAG = "text_settings"
     }
 }

@@ -88,14 +88,76 @@ class ReaderViewModel(
     /** The time the reader opened the book. */
     class ReadingSession(val startTime: Long)
 
-    /** The text settings' choices that the reader keeps: the page spread. */
-    class Callbacks {
+    /**
+     * The text settings' choices: the page spread, and what the text settings panel sets, kept in the
+     * profile's reader settings ([themeProfile]); a new text size goes to the pages ([fontSizeState]).
+     */
+    inner class Callbacks : com.bn.nook.reader.lib.interfaces.TextSettingsActionInterface {
         var pageSpread: ColumnCount = ColumnCount.AUTO
             private set
 
         fun setPageSpread(spread: ColumnCount) {
             pageSpread = spread
         }
+
+        fun isFixedLayout(): Boolean = this@ReaderViewModel.isFixedLayout
+
+        private val settings: reader.preferences.UserPreferences? get() = themeProfile.value
+
+        override fun setFontSize(size: Int) {
+            val points = ReaderCommonUIUtils.getFontSize(size)
+            settings?.applyTextSettings(fontSize = points)
+            fontSizeState.value = points
+        }
+
+        override fun setFontFamily(fontId: Int) {
+            settings?.applyTextSettings(fontStyle = ReaderCommonUIUtils.getFontDisplayName(fontId))
+        }
+
+        override fun setJustification(justification: Int) {
+            settings?.applyTextSettings(justification = ReaderCommonUIUtils.textAlignments[justification] as String? ?: "")
+        }
+
+        override fun setLineSpacing(lineSpacing: Int) {
+            (ReaderCommonUIUtils.textWidths[lineSpacing] as Int?)?.let { settings?.applyTextSettings(lineSpacing = it) }
+        }
+
+        override fun setMargin(margin: Int) {
+            (ReaderCommonUIUtils.indexMap[margin] as Int?)?.let { settings?.applyTextSettings(marginSize = it) }
+        }
+
+        override fun restoreBookSettings(fontSize: Int, justification: Int, fontWeight: String?, fontId: Int, lineSpacing: Int, margin: Int) {
+            setFontSize(fontSize)
+            setFontFamily(fontId)
+            setFontWeight(fontWeight)
+            setJustification(justification)
+            setLineSpacing(lineSpacing)
+            setMargin(margin)
+        }
+
+        override fun setBookDefaults() {
+            settings?.applyTextSettings(publisherDefaults = !getPublisherDefaultSetting())
+        }
+
+        override fun setFontWeight(onOffString: String?) {
+            settings?.applyTextSettings(fontWeight = onOffString)
+        }
+
+        override fun getDefaultLineSpacing(): Int = settings?.lineSpacing ?: 0
+
+        override fun getDefaultMargin(): Int = settings?.marginSize ?: 0
+
+        override fun getDefaultFontSize(): Double = settings?.fontSize ?: 0.0
+
+        override fun getDefaultFontFamily(): String? = settings?.fontStyle
+
+        override fun getDefaultJustification(): String = settings?.justification ?: ""
+
+        override fun getDefaultFontWeight(): String? = settings?.fontWeight
+
+        override fun getPublisherDefaultSetting(): Boolean = settings?.isPublisherDefaults ?: false
+
+        override fun hasCustomFont(): Boolean = false
     }
 
     val tag = "ReaderViewModel"
@@ -138,6 +200,8 @@ class ReaderViewModel(
     val themeId = MutableStateFlow<epub.Theme?>(null)
     /** The reader's text settings of the current profile (theme, text size, margins). */
     val themeProfile = MutableStateFlow<reader.preferences.UserPreferences?>(null)
+    /** The text size (in points) that the pages show, null before the reader's settings are read. */
+    val fontSizeState = MutableStateFlow<Double?>(null)
     private val accentColor = MutableStateFlow(0)
     val lastReadPromptEnabled = MutableStateFlow<Boolean?>(true)
     private val thumbnailIndexState = MutableStateFlow(-1)

@@ -19,7 +19,7 @@ import com.lorvoro.app.lib.R.layout as LayoutRes2
 import app.reader.ResourceIds
 import com.bn.nook.reader.lib.ui.TextSettingsView
 import com.bn.nook.util.DeviceUtils
-import util.SystemBarUtils
+import app.util.SystemBarUtils
 
 class TextSettingsDialogFragment : DialogFragment() {
     companion object {

@@ -195,6 +195,7 @@ public class ReadiumReaderTest {
         assertEquals("/OEBPS/ch2.xhtml", found.get(0).getHref().toString());
         assertEquals("lamp", found.get(0).getText().getHighlight());
         androidx.recyclerview.widget.RecyclerView results = reader.getSearchView().findViewById(com.lorvoro.app.lib.R.id.find_result_recyclerview);
+        await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0);
         results.measure(0, 0);
         results.layout(0, 0, 1000, 2000);
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -249,6 +250,42 @@ public class ReadiumReaderTest {
         assertTrue(texts.toString(), texts.contains("boats came home|"));
         assertTrue(texts.toString(), texts.contains("dusk|Herring season"));
         assertEquals(2, navigator.decorations("highlights").size());
+    }
+
+    /** A spinner tells its listener of a selection once it is laid out, as on a device (Robolectric's tells it at once, before it has rows). */
+    @org.robolectric.annotation.Implements(android.widget.AbsSpinner.class)
+    public static class ShadowLaidOutSpinner extends org.robolectric.shadows.ShadowAbsSpinner {
+        @org.robolectric.annotation.RealObject android.widget.AbsSpinner spinner;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setSelection(int position) {
+            org.robolectric.util.reflector.Reflector.reflector(SpinnerReflector.class, spinner).setSelection(position);
+        }
+
+        @org.robolectric.util.reflector.ForType(android.widget.AbsSpinner.class)
+        interface SpinnerReflector {
+            @org.robolectric.util.reflector.Direct
+            void setSelection(int position);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowLaidOutSpinner.class)
+    public void theTextSettingsChangeTheTextSizeOfThePages() throws Exception {
+        ReaderActivity reader = open(makeEpub("settings.epub"));
+        double before = reader.getViewModel().getFontSizeState().getValue();
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_text_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextSettingsDialogFragment settings = (TextSettingsDialogFragment) reader.getSupportFragmentManager().findFragmentByTag(ReaderActivity.SETTINGS_TAG);
+        settings.getDialog().findViewById(com.lorvoro.app.lib.R.id.font_size_larger).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        double after = reader.getViewModel().getFontSizeState().getValue();
+        assertTrue(after + " after " + before, after > before);
+        assertEquals(after / app.display.ReaderCommonUIUtils.getDefaultFontSize(reader), navigator(reader).getPreferences().getFontSize(), 0.001);
+        // The profile's reader settings keep it: the next book opens at that size.
+        assertEquals(after, open(makeEpub("settings2.epub")).getViewModel().getFontSizeState().getValue(), 0.001);
     }
 
     static android.widget.EditText findEditText(android.view.View view) {
