@@ -93,9 +93,7 @@ public class PaymentsTest extends CloudTestBase {
         assertTrue(shadowOf(refused).getMessage().toString().contains("not correct"));
     }
 
-    @Test
-    public void cardAddedInTheFormBecomesTheDefaultCardOnFile() throws Exception {
-        ProfileV5Activity profile = openProfile();
+    private SCreditCardAdd openCardForm(ProfileV5Activity profile) throws Exception {
         waitFor("the account menu", () -> profile.findViewById(R.id.credit_card_area) != null);
         waitFor("the card screen", () -> find(profile.getSupportFragmentManager(), SCreditCardManage.class) != null
                 || !profile.findViewById(R.id.credit_card_area).performClick());
@@ -104,6 +102,11 @@ public class PaymentsTest extends CloudTestBase {
         SCreditCardAdd form = find(profile.getSupportFragmentManager(), SCreditCardAdd.class);
         waitFor("the card types", () -> form.getView() != null && form.getView().findViewById(R.id.creditCardType) != null
                 && ((Spinner) form.getView().findViewById(R.id.creditCardType)).getCount() > 0);
+        return form;
+    }
+
+    /** Fills the card form with a card that has not expired and submits it; the dialog that answers. */
+    private AlertDialog submitCard(SCreditCardAdd form, String zipCode) throws Exception {
         View view = form.getView();
         ((EditText) view.findViewById(R.id.creditCardFirstName)).setText("Ada");
         ((EditText) view.findViewById(R.id.creditCardLastName)).setText("Reader");
@@ -112,12 +115,18 @@ public class PaymentsTest extends CloudTestBase {
         years.setSelection(years.getCount() - 1);
         ((EditText) view.findViewById(R.id.creditCardAddress1)).setText("1 Main Street");
         ((EditText) view.findViewById(R.id.creditCardCity)).setText("Albany");
-        ((EditText) view.findViewById(R.id.creditCardZipCode)).setText("12207");
+        ((EditText) view.findViewById(R.id.creditCardZipCode)).setText(zipCode);
         Dialog before = ShadowDialog.getLatestDialog();
         view.findViewById(R.id.btnSubmit).performClick();
         waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        AlertDialog added = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cardAddedInTheFormBecomesTheDefaultCardOnFile() throws Exception {
+        ProfileV5Activity profile = openProfile();
+        AlertDialog added = submitCard(openCardForm(profile), "12207");
         assertEquals(profile.getString(R.string.credit_card_add_successful), shadowOf(added).getTitle().toString());
         added.dismiss();
         waitFor("the new default card on file", () -> {
@@ -126,5 +135,14 @@ public class PaymentsTest extends CloudTestBase {
             return cards != null && cards.getChildCount() > 0 && cards.getChildAt(0).isActivated()
                     && ((TextView) cards.getChildAt(0)).getText().toString().contains("1111");
         });
+    }
+
+    @Test
+    public void cardWithoutABillingZipCodeIsRefusedByTheForm() throws Exception {
+        ProfileV5Activity profile = openProfile();
+        SCreditCardAdd form = openCardForm(profile);
+        AlertDialog refused = submitCard(form, "");
+        assertEquals(profile.getString(R.string.field_error_ccba_zip), String.valueOf(shadowOf(refused).getMessage()));
+        assertTrue(form.isResumed());
     }
 }
