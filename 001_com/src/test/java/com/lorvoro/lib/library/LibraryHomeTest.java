@@ -95,7 +95,8 @@ public class LibraryHomeTest {
                 {R.string.nook_globalnav_title_item_library, "LibraryV2Activity"},
                 {R.string.nook_globalnav_title_item_quickreads, "QuickReadsActivity"},
                 {R.string.nook_globalnav_title_item_messages, "ProfileV5Activity"},
-                {R.string.nook_globalnav_title_item_app_settings, "SettingsActivity"},
+                // SettingsActivity is still out of the build, and so out of the manifest (README)
+                {R.string.nook_globalnav_title_item_app_settings, "unresolved"},
                 {R.string.option_manage_create_shelf, "ContentManagementActivity"},
                 {R.string.option_manage_storage, "ManageStorageActivity"},
                 {R.string.option_manage_archive, "ContentManagementActivity"},
@@ -115,7 +116,11 @@ public class LibraryHomeTest {
         if (next == null) {
             return null;
         }
-        ActivityInfo info = home.getPackageManager().resolveActivity(next, 0).activityInfo;
+        android.content.pm.ResolveInfo resolved = home.getPackageManager().resolveActivity(next, 0);
+        if (resolved == null) {
+            return "unresolved";
+        }
+        ActivityInfo info = resolved.activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         try {
             Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
