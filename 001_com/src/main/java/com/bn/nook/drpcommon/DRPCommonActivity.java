@@ -28,6 +28,7 @@ import com.bn.nook.drpcommon.misc.ImageData;
 import com.bn.nook.drpcommon.model.Article;
 import com.bn.nook.drpcommon.model.Metadata;
 import com.bn.nook.drpcommon.model.Page;
+import com.bn.nook.reader.lib.interfaces.TextSettingsActionInterface;
 import com.bn.nook.reader.lib.model.TableOfContent;
 import com.bn.nook.drpcommon.modes.CurlView;
 import com.bn.nook.drpcommon.tasks.BaseTask;
@@ -38,6 +39,7 @@ import com.bn.nook.drpcommon.tasks.TaskManager;
 import com.bn.nook.drpcommon.utils.DrpTips;
 import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.drpcommon.views.DrpOobeView;
+import com.bn.nook.drpcommon.views.DrpTextSettingsDialog;
 import com.bn.nook.drpcommon.views.HeaderView;
 import com.bn.nook.drpcommon.views.TipBubble;
 import com.bn.nook.drpcommon.views.ToolbarController;
@@ -66,6 +68,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.display.ReaderCommonUIUtils;
 import app.reader.settings.FontCatalog;
 import bn.drpreader.CredCheckerActivity;
 import settings.ReaderSettingsContract;
@@ -96,6 +99,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         int SET_PAGES = 936;
         int SET_TITLE = 937;
         int SET_TOC = 938;
+        int SETTINGS_CHANGED = 939;
         int CHANGE_ARTICLE = 940;
         int TOGGLE_CHROME = 946;
         int ON_BUTTON = 948;
@@ -150,6 +154,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
     private FrameLayout mArticleFrame;
     private ArticleView mArticleView;
     private int mArticleIndex = -1;
+    private DrpTextSettingsDialog mTextSettingsDialog;
     private boolean mArticleNavigating;
     private DRPCommonActionManager mActionManager;
     private TextView mPageInfo;
@@ -205,10 +210,13 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setReaderType(ReaderType.DRP_READER);
         setContentView(R.layout.drp_reader);
+        // the article view sizes itself by the real screen size that this measures
+        com.bn.nook.reader.lib.util.ReaderCommonUIUtils.initReaderCommonUIConstants(this);
         errorReporter = new ErrorReporter(this);
         mTaskManager = new TaskManager(getApplication());
         mTaskManager.startTasks();
         getSettings().loadSettings(this);
+        getSettings().setHandler(messageHandler);
         mCurlView = findViewById(R.id.drp_curl_view);
         mCurlView.setHandler(messageHandler);
         mCurlView.setObserver(new PageObserver());
@@ -371,6 +379,11 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
                     showArticle(articleOfPage(currentPage));
                 } else {
                     hideArticle();
+                }
+                break;
+            case Commands.SETTINGS_CHANGED:
+                if (isArticleShown()) {
+                    showArticle(mArticleIndex);
                 }
                 break;
             case Commands.TOGGLE_CHROME:
@@ -616,6 +629,12 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
             }
         } else if (action.endsWith(".toc_button.clicked")) {
             showTableOfContents();
+        } else if (action.endsWith(".text_button.clicked")) {
+            if (mTextSettingsDialog == null) {
+                mTextSettingsDialog = new DrpTextSettingsDialog(this, new ArticleTextSettings(),
+                        getParameters().getAvaialbaleTypefaces());
+            }
+            mTextSettingsDialog.show();
         } else if (action.contains(".webview_") && isArticleShown()) {
             if (action.endsWith("_back_button.clicked")) {
                 mArticleView.getWebView().goBack();
@@ -627,6 +646,44 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
         } else {
             Log.d(LOG_TAG, "no action for " + action);
         }
+    }
+
+    /**
+     * The text settings dialog's choices for the articles, kept in the DRP settings by their 1-based ids (a font size
+     * past the articles' largest takes the largest); each change shows the article again.
+     */
+    private class ArticleTextSettings implements TextSettingsActionInterface {
+        @Override public void setFontSize(int size) {
+            getSettings().setFontSize(Math.min(size, Constants.Settings.FONT_SIZE.length));
+        }
+        @Override public void setFontFamily(int fontId) { getSettings().setTypefaceId(fontId); }
+        @Override public void setJustification(int justification) { }
+        @Override public void setLineSpacing(int lineSpacing) { getSettings().setLineHeight(lineSpacing); }
+        @Override public void setMargin(int margin) { getSettings().setMargin(margin); }
+        @Override public void restoreBookSettings(int fontSize, int justification, String fontWeight, int fontId,
+                int lineSpacing, int margin) {
+            getSettings().setPublisherSettings(false);
+            setFontSize(fontSize);
+            setFontFamily(fontId);
+            setLineSpacing(lineSpacing);
+            setMargin(margin);
+        }
+        @Override public void setBookDefaults() { getSettings().setPublisherSettings(true); }
+        @Override public void setFontWeight(String onOffString) { }
+        @Override public int getDefaultLineSpacing() {
+            return ReaderCommonUIUtils.getTextWidth(getSettings().getLineHeight());
+        }
+        @Override public int getDefaultMargin() { return getSettings().getMargin(); }
+        @Override public double getDefaultFontSize() {
+            return ReaderCommonUIUtils.getFontSize(getSettings().getFontSize());
+        }
+        @Override public String getDefaultFontFamily() {
+            return getParameters().getAvaialbaleTypefaces().get(getSettings().getTypefaceId() - 1).getName();
+        }
+        @Override public String getDefaultJustification() { return ""; }
+        @Override public String getDefaultFontWeight() { return ReaderCommonUIUtils.getDefaultFontStyle(); }
+        @Override public boolean getPublisherDefaultSetting() { return getSettings().isPublisherSettings(); }
+        @Override public boolean hasCustomFont() { return false; }
     }
 
     /** A list of the book's contents; choosing an entry goes to its page. */

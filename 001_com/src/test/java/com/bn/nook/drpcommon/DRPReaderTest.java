@@ -16,12 +16,14 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.drpcommon.views.DrpOobeView;
 import com.bn.nook.drpcommon.views.TipBubble;
 import com.bn.nook.drpreader.DRPReaderActivity;
+import com.bn.nook.drpreader.Settings;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ReaderUtils;
@@ -155,6 +157,28 @@ public class DRPReaderTest {
         waitForPages(again.get());
         assertEquals("the page read last is shown again", 1, again.get().getCurrentCurlIndex());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void theTextButtonOverAnArticleOpensTheTextSettingsAndALargerFontShowsInTheArticle() throws Exception {
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(replica())).setup().visible();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        reader.goNextPage();
+        reader.findViewById(R.id.drp_mode_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int size = Settings.getInstance().getFontSize();
+        // the dialog's font spinner tells of its selection once laid out, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_button_text));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.font_size_larger).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("the dialog's choice is kept", size + 1, Settings.getInstance().getFontSize());
+        WebView article = reader.findViewById(R.id.article_frame).findViewById(R.id.web_view);
+        assertEquals("and the article is shown in it", Constants.Settings.FONT_SIZE[size], article.getSettings().getDefaultFontSize());
+        controller.pause().stop().destroy();
     }
 
     /** A tap on the middle of the page, as the curl view's gestures take it. */
