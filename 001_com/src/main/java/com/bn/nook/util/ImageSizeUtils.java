@@ -20,6 +20,18 @@ public class ImageSizeUtils {
         ThumbnailService.enqueueWork(context, intent);
     }
 
+    /**
+     * The power-of-two sample size that decodes a width x height image no smaller than the
+     * requested size.
+     */
+    public static int computeSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        int sampleSize = 1;
+        while (width / (sampleSize * 2) >= Math.max(reqWidth, 1) && height / (sampleSize * 2) >= Math.max(reqHeight, 1)) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
     /** Stops the thumbnail service that draws the open book's page thumbnails. */
     public static void cancelThumbnailService(android.content.Context context) {
         context.stopService(new android.content.Intent(context, com.bn.nook.thumbnailservice.ThumbnailService.class));

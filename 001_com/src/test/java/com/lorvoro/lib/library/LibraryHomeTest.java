@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -115,8 +115,10 @@ public class LibraryHomeTest {
         if (next == null) {
             return null;
         }
-        ActivityInfo info = home.getPackageManager().resolveActivity(next, 0).activityInfo;
-        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        ResolveInfo resolved = home.getPackageManager().resolveActivity(next, 0);
+        // a screen still out of the build is not declared either: its component is named
+        String name = resolved == null ? next.getComponent().getClassName()
+                : resolved.activityInfo.targetActivity != null ? resolved.activityInfo.targetActivity : resolved.activityInfo.name;
         try {
             Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             Robolectric.buildActivity(screen, next).setup();
