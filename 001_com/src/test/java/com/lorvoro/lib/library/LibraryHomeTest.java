@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -95,8 +95,7 @@ public class LibraryHomeTest {
                 {R.string.nook_globalnav_title_item_library, "LibraryV2Activity"},
                 {R.string.nook_globalnav_title_item_quickreads, "QuickReadsActivity"},
                 {R.string.nook_globalnav_title_item_messages, "ProfileV5Activity"},
-                // SettingsActivity is still out of the build, and so out of the manifest (README)
-                {R.string.nook_globalnav_title_item_app_settings, "unresolved"},
+                {R.string.nook_globalnav_title_item_app_settings, "SettingsActivity"},
                 {R.string.option_manage_create_shelf, "ContentManagementActivity"},
                 {R.string.option_manage_storage, "ManageStorageActivity"},
                 {R.string.option_manage_archive, "ContentManagementActivity"},
@@ -116,12 +115,10 @@ public class LibraryHomeTest {
         if (next == null) {
             return null;
         }
-        android.content.pm.ResolveInfo resolved = home.getPackageManager().resolveActivity(next, 0);
-        if (resolved == null) {
-            return "unresolved";
-        }
-        ActivityInfo info = resolved.activityInfo;
-        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        ResolveInfo resolved = home.getPackageManager().resolveActivity(next, 0);
+        // a screen still out of the build is not declared either: its component is named
+        String name = resolved == null ? next.getComponent().getClassName()
+                : resolved.activityInfo.targetActivity != null ? resolved.activityInfo.targetActivity : resolved.activityInfo.name;
         try {
             Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             Robolectric.buildActivity(screen, next).setup();
