@@ -14,6 +14,7 @@ import android.os.Looper;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.util.ActivityHelper;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ScannerServiceApplication;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
@@ -39,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 
 /** Books that the user copies to the device's storage join the library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public class SideloadTest {
     private static CloudApiServer server;
 

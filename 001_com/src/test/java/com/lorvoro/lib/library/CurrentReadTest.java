@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The book read last: the current read widget shows it and the drawer's Currently reading opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public class CurrentReadTest {
     @Rule
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();

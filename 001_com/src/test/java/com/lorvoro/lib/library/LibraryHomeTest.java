@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.widget.LinearListView;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 
 import org.junit.AfterClass;
@@ -34,7 +35,7 @@ import java.util.TreeMap;
 
 /** The library home after sign-in shows the books of the account that signed in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public class LibraryHomeTest {
     private static CloudApiServer server;
 

@@ -27,6 +27,7 @@ import cloudapi.CloudLockers;
 import com.bn.gpb.sync.SyncGPB;
 
 import com.bn.nook.widget.ContextualMenuDialog;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.productview.ProductView2;
 
@@ -45,7 +46,7 @@ import java.util.List;
 
 /** The library home's screens and per-item actions, from the signed-in library home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibrarySession.ShadowSleepingSystemClock.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public class LibraryScreensTest {
     @Rule
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();

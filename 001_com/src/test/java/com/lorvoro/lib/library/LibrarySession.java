@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,15 +30,10 @@ import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Signs in to the cloud API stand-in the way first-run setup does and runs the program until the
@@ -49,23 +43,6 @@ public class LibrarySession {
     private final CloudApiServer server;
     private CloudService cloudService;
     private int serviceStarts;
-
-    /** SystemClock.sleep on a worker thread passes in wall-clock time, as on a device. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class ShadowSleepingSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
-                return;
-            }
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     /** A cloud stand-in of its own for each test. */
     public static class Cloud extends ExternalResource {
