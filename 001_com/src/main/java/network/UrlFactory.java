@@ -3,6 +3,8 @@ package network;
 import android.content.Context;
 import android.net.http.HttpResponseCache;
 
+import app.model.ProfileHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -42,6 +44,14 @@ public final class UrlFactory {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(spec, e);
         }
+    }
+
+    /**
+     * Whether the current profile is a restricted (child's) one, whose screens leave out the
+     * account's pages and links.
+     */
+    public static boolean isRestricted(Context context) {
+        return ProfileHelper.getAccountState(context.getContentResolver()).isRestricted();
     }
 
     public static void init(android.content.Context context) {

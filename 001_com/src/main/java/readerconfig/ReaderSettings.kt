@@ -25,5 +25,5 @@ object ReaderSettings {
     @JvmStatic
     fun isThumbnailEnabled(context: Context?): Boolean =
         context != null && context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_MULTI_PROCESS)
-            .getBoolean("epub_page_thumbnails", true)
+            .getBoolean("pref_display_thumbnail", true)
 }

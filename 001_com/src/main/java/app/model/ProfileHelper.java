@@ -230,6 +230,16 @@ public final class ProfileHelper {
             return profileId != 0;
         }
 
+        /** No one is signed in: the device is used as a guest, with no account. */
+        public boolean isGuest() {
+            return !isSignedIn();
+        }
+
+        /** The name that the screens show for the profile. */
+        public String getDisplayName() {
+            return name;
+        }
+
         public boolean isChildProfile() {
             return profileType == TYPE_CHILD;
         }

@@ -318,6 +318,12 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
                 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
     }
 
+    /** Whether the title and the author show under the cover. */
+    public void setShowDetails(boolean show) {
+        mTitle.setVisibility(show ? View.VISIBLE : View.GONE);
+        mAuthor.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
     public void bind(BadgeInfo badgeInfo) {
         bind(false, badgeInfo);
     }

@@ -28,6 +28,7 @@ public class DialogBuilder extends AlertDialog {
         private CharSequence neutralText;
         private DialogInterface.OnClickListener neutralListener;
         private boolean cancelable = true;
+        private DialogInterface.OnDismissListener dismissListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -87,6 +88,11 @@ public class DialogBuilder extends AlertDialog {
             return this;
         }
 
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            dismissListener = listener;
+            return this;
+        }
+
         /** Creates the dialog and shows it. */
         public DialogBuilder show() {
             DialogBuilder dialog = create();
@@ -103,6 +109,7 @@ public class DialogBuilder extends AlertDialog {
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             if (neutralText != null) dialog.setButton(BUTTON_NEUTRAL, neutralText, neutralListener);
             dialog.setCancelable(cancelable);
+            dialog.setOnDismissListener(dismissListener);
             return dialog;
         }
 

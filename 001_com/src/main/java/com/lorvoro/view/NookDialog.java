@@ -29,6 +29,9 @@ public class NookDialog extends AlertDialog {
         private CharSequence message;
         private android.widget.ListAdapter adapter;
         private DialogInterface.OnClickListener itemListener;
+        private CharSequence positiveText;
+        private android.view.View view;
+        private boolean cancelable = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -67,6 +70,22 @@ public class NookDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveText = text;
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder setView(android.view.View view) {
+            this.view = view;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeId = textId;
             negativeListener = listener;
@@ -95,8 +114,11 @@ public class NookDialog extends AlertDialog {
                 list.setOnItemClickListener((parent, view, position, id) -> itemListener.onClick(dialog, position));
                 dialog.setView(list);
             }
+            if (view != null) dialog.setView(view);
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
+            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             dialog.setOnDismissListener(dismissListener);
             return dialog;

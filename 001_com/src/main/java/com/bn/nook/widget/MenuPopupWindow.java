@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -17,7 +19,7 @@ import android.widget.TextView;
  */
 public class MenuPopupWindow extends PopupWindow {
 
-    public enum Style { MAIN_V, TIP, TIP_V, MENU }
+    public enum Style { MAIN_V, TIP, TIP_V, MENU, MAIN_V5 }
 
     public enum PopupType { TIP, MENU }
 
@@ -26,6 +28,8 @@ public class MenuPopupWindow extends PopupWindow {
     private final TextView text;
     private Position position = Position.BOTTOM;
     private int offsetX;
+    private View anchor;
+    private boolean anchorCentered;
 
     protected MenuPopupWindow(Context context, Style style) {
         super(context);
@@ -33,7 +37,7 @@ public class MenuPopupWindow extends PopupWindow {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         text.setPadding(pad, pad, pad, pad);
         text.setTextColor(Color.WHITE);
-        text.setBackgroundColor(style == Style.MENU || style == Style.MAIN_V ? 0xff333333 : 0xff2a5db0);
+        text.setBackgroundColor(style == Style.MENU || style == Style.MAIN_V || style == Style.MAIN_V5 ? 0xff333333 : 0xff2a5db0);
         setContentView(text);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -95,5 +99,30 @@ public class MenuPopupWindow extends PopupWindow {
 
     public void showBelow(View anchor, boolean centered) {
         showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, 0);
+    }
+
+    /** A list popup takes the touches itself, so that its rows can be chosen. */
+    public void setListMode(boolean listMode) {
+        setFocusable(listMode);
+    }
+
+    /** Puts a list in place of the text line; a tap on a row goes to the listener. */
+    public ListView createListView(AdapterView.OnItemClickListener listener) {
+        ListView list = new ListView(getContentView().getContext());
+        list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        list.setBackgroundColor(0xff333333);
+        list.setOnItemClickListener(listener);
+        setContentView(list);
+        return list;
+    }
+
+    /** The view that show() places the popup below, centred on it or at its start. */
+    public void setAnchor(View anchor, boolean centered) {
+        this.anchor = anchor;
+        anchorCentered = centered;
+    }
+
+    public void show() {
+        showBelow(anchor, anchorCentered);
     }
 }

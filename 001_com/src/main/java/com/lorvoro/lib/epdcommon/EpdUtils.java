@@ -189,6 +189,24 @@ public class EpdUtils {
         return isEpdHardware();
     }
 
+    /**
+     * The e-paper models show the account, its profiles and the settings in the profile screen
+     * (ProfileV5Activity) rather than in a settings screen of their own.
+     */
+    public static boolean isProfileV5Enabled() {
+        return isEpdHardware();
+    }
+
+    /** The e-paper models' glow light takes its level in percent (0 to 100). */
+    public static boolean isPercentBrightness() {
+        return isEpdHardware();
+    }
+
+    /** The e-paper models' glow light has a switch of its own, the system setting front_light_mode. */
+    public static boolean hasFrontLightMode() {
+        return isEpdHardware();
+    }
+
     /** The e-paper simulator runs the device's builds on other hardware. */
     public static boolean isEpdDeviceVariant() {
         return isEpdSimulator();

@@ -225,7 +225,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
     private void onBrowseWishlistClick(View v) {
         Bundle args = new Bundle();
         args.putString("destination", "wistlist_fragment_result");
-        listener.onFragmentInteraction(args);
+        listener.navigateToDestination(args);
     }
 
     private void onWishlistResult(ShopViewModel.SearchResult searchResult) {
@@ -444,7 +444,7 @@ public class AudiobookCancelReasonsFragment extends Fragment implements CloudReq
         // Navigate to cancel result page
         Bundle args = new Bundle();
         args.putString("destination", "cancel_subscription_result");
-        listener.onFragmentInteraction(args);
+        listener.navigateToDestination(args);
     }
 
     //when cancel sub response error occurs

@@ -27,12 +27,13 @@ import com.bn.nook.widget.MenuPopupWindow
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.EpdRecyclerViewGestureDetector
 import com.lorvoro.lib.epdcommon.view.PageFooter
-import com.lorvoro.lib.widget.FilterAdapter
+import com.lorvoro.lib.widget.FilterItemAdapter as FilterAdapter
 import com.lorvoro.lib.widget.SingleFilterBarView
-import app.data.CreditData
-import app.data.Product
+import data.CreditSummary as CreditData
+import data.CreditModel as Product
 import requests.CreditSubscriptionDetailsRequest
-import services.ServiceException
+import com.bn.cloud.ServiceUnavailableException as ServiceException
+import com.lorvoro.lib.settings.CreditSummaryAdapter as AudiobookCreditSummaryAdapter
 import com.lorvoro.cloudcall.CloudRequestError
 
 class AudiobookCreditSummaryFragment : Fragment(),
@@ -222,7 +223,7 @@ class AudiobookCreditSummaryFragment : Fragment(),
         selectedIndex = index
         filterBar?.let {
             filterBar?.setTextTitle(filters[index].getTitle())
-            (recyclerView?.adapter as AudiobookCreditSummaryAdapter).setStatus(filters[selectedIndex].mStatus)
+            (recyclerView?.adapter as AudiobookCreditSummaryAdapter).status = filters[selectedIndex].mStatus
             recyclerView?.adapter?.notifyDataSetChanged()
             setupPageFooter()
         }
@@ -243,7 +244,7 @@ class AudiobookCreditSummaryFragment : Fragment(),
         }
     }
 
-     inner class AudiobookPager : PageFooter.PageContent {
+     inner class AudiobookPager : PageFooter.IPageContent {
         private var pageIndex: Int = 0
         private val pageStarts = ArrayList<Int>()
         /**
@@ -264,10 +265,10 @@ class AudiobookCreditSummaryFragment : Fragment(),
                         pageStarts.add(0)
                         var currentPageHeight = 0
                         var index = 0
-                        creditData.getItems(filters[selectedIndex].mStatus).forEach {
+                        creditData.creditsFor(filters[selectedIndex].mStatus).forEach {
                             // Statuses other than USED and EXPIRED are sized like an available
                             // item.
-                            val size = when (it.status()) {
+                            val size = when (it.status) {
                                 Product.Status.AVAILABLE -> availableItemHeight()
                                 Product.Status.USED -> usedItemHeight()
                                 Product.Status.EXPIRED -> expiredItemHeight()
@@ -286,7 +287,7 @@ class AudiobookCreditSummaryFragment : Fragment(),
                             }
                             index++
                         }
-                        pageFooter?.refresh()
+                        pageFooter?.updatePageNum()
                         recyclerView?.let {
                             // Pages are computed on the first layout only. Later layouts leave
                             // pageStarts unchanged until a new pager is built by setupPageFooter.

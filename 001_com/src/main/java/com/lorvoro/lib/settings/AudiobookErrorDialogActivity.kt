@@ -11,12 +11,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import bookSession.SyncAction
-import cloud.CloudError
-import cloud.CloudErrorUtils
-import cloudsync.CloudErrorCodes
+import config.SyncAction
+import com.lorvoro.cloudcall.ClassifiableError
+import com.lorvoro.cloudcall.CloudClassifiableError
+import com.bn.nook.cloud.iface.CloudUtils
 import com.bn.nook.app.NookApplication
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.AppSettingsUtils
 import com.bn.nook.util.CommonLaunchUtils
@@ -140,7 +140,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                 )
                 errorsInfo.setProductType("AUDIOBOOK")
                 if (!TextUtils.isEmpty(bookEan)) {
-                    val product = ProductHelper.getParcelableProduct(this, bookEan!!)
+                    val product = Products.newParcelableLockerProduct(this, bookEan!!)
                     if (product != null && product.hasFileInfo()) {
                         errorsInfo.setFileVersion(java.lang.String.valueOf(product.getFileVersion()))
                         errorsInfo.setFormatType(product.getFormatType())
@@ -148,7 +148,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                 }
                 AnalyticsManager.reportErrorOccurredEvent(errorsInfo)
             } else {
-                val isCloudError = CloudErrorCodes.isCloudErrorCode(eCode)
+                val isCloudError = CloudUtils.isCloudError(eCode)
                 if (isCloudError) {
                     // Codes that CloudErrorCodes recognises are rewritten into the domain form
                     // before reporting. For "AD1308", stripping digits and dots leaves "AD" and
@@ -163,7 +163,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                     )
                     errorsInfo.setProductType("AUDIOBOOK")
                     if (!TextUtils.isEmpty(bookEan)) {
-                        val product = ProductHelper.getParcelableProduct(this, bookEan!!)
+                        val product = Products.newParcelableLockerProduct(this, bookEan!!)
                         if (product != null && product.hasFileInfo()) {
                             errorsInfo.setFormatType(product.getFormatType())
                         }
@@ -185,9 +185,9 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                     }
                     // Numeric errors in the possibly-recoverable transport category are logged
                     // only and not sent to analytics.
-                    if (hasNumber && CloudErrorUtils.getErrorCategory(eCode) == CloudError.Category.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
+                    if (hasNumber && CloudClassifiableError.classifyByString(eCode) == ClassifiableError.Classification.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
                         Log.d(TAG, "onCreate: Network related errors, do not report to Localytics. error: $eCode")
-                    } else if (hasNumber && CloudErrorUtils.getStatusCategory(err) == CloudError.Category.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
+                    } else if (hasNumber && CloudClassifiableError.classifyByInteger(err) == ClassifiableError.Classification.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
                         Log.d(TAG, "onCreate: Network related errors, do not report to Localytics. error: $err")
                     } else {
                         // All remaining errors are reported under the fixed code
@@ -201,7 +201,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                         )
                         errorsInfo.setProductType("AUDIOBOOK")
                         if (!TextUtils.isEmpty(bookEan)) {
-                            val mProduct = ProductHelper.getParcelableProduct(this, bookEan!!)
+                            val mProduct = Products.newParcelableLockerProduct(this, bookEan!!)
                             if (mProduct != null && mProduct.hasFileInfo()) {
                                 mProduct.getFormatType()
                                 errorsInfo.setFormatType(mProduct.getFormatType())
@@ -222,7 +222,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
             return
         }
 
-        val dialogBuilder = NookDialog.DialogBuilder(this)
+        val dialogBuilder = NookDialog.Builder(this)
         dialogBuilder.setCancelable(false)
 
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -396,7 +396,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
                         errorInfo.buttonLabel = getString(StringRes2.dialog_error_connect_button)
                     }
                     if (errorInfo != null) {
-                        errorInfo.action = SyncAction.ACTION_CONNECT
+                        errorInfo.action = SyncAction.CONNECT_ACTION
                     }
                 }
                 -201 -> {

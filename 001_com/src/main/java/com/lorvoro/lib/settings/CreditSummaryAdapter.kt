@@ -17,7 +17,7 @@ import data.CreditModel.Status
 import data.CreditSummary
 import com.bn.cloud.CloudRequestService
 import com.bn.nook.app.NookApplication
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.lorvoro.app.lib.R.color as ColorRes
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
@@ -183,11 +183,11 @@ class CreditSummaryAdapter(
                 detailedHolder.isVisible = true
                 // products may be null here; it is passed on as is.
                 val product =
-                    ProductHelper.getProductWithCallback(itemView.context, ean, products, null)
+                    Products.newPurchasableProductFromEanBlocking(itemView.context, ean, products, null)
                 // When no product comes back, the details stay visible but their views keep their
                 // previous content.
                 if (product != null) {
-                    NookApplication.getGlideRequestManager().load(product.coverUrl)
+                    NookApplication.getGlideRequestManager().load(product.coverImageUri)
                         .into(coverImage)
                     titleView.text = product.title
                     authorView.text = itemView.context.resources.getString(

@@ -14,12 +14,12 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.KidsMode;
+import com.bn.nook.util.CommonLaunchUtils;
 import app.model.ProfileHelper;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.app.PagedFragment;
-import com.bn.nook.util.LegalTermsUtils;
+import com.bn.nook.util.LegalTerms;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.settings.EpdErasePreference;
 import com.lorvoro.lib.epdcommon.view.PageFooter;
@@ -27,7 +27,7 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.view.DialogBuilder;
 
-import web.UrlFactory;
+import network.UrlFactory;
 
 import com.lorvoro.app.lib.R;
 
@@ -35,7 +35,7 @@ import com.lorvoro.app.lib.R;
  * Shows the list of available preferences of the app.
  */
 public class EpdPreferenceFragment extends PagedFragment implements Preference.OnPreferenceClickListener,
-        PageFooter.PageListener {
+        PageFooter.IPageContent {
     /**
      * With a threshold of 0, every page turn triggers a full refresh.
      */
@@ -111,7 +111,7 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
         // throws NullPointerException.
         switch (key) {
             case KEY_PROFILE: {
-                KidsMode.launchProfile(getActivity());
+                CommonLaunchUtils.openProfilesDefault(getActivity());
                 return true;
             }
             case KEY_GLOW_LIGHT: {
@@ -136,7 +136,7 @@ public class EpdPreferenceFragment extends PagedFragment implements Preference.O
                 break;
             }
             case KEY_FAQ: {
-                LegalTermsUtils.launchLegalTerms(getActivity(), LegalTermsUtils.FAQ);
+                LegalTerms.launchLegalTerms(getActivity(), LegalTerms.FAQ);
                 return true;
             }
         }

@@ -36,7 +36,7 @@ class ProductGalleryAdapter(private val mItemWidth: Int) : RecyclerView.Adapter<
             val pv = ProductView2(
                 parent.context,
                 parent,
-                ProductView2.Filter.AUDIOBOOKS_ONLY,
+                ProductView2.ProductMix.AUDIOBOOKS_ONLY,
                 13,
                 ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER,
                 mItemWidth
@@ -64,19 +64,17 @@ class ProductGalleryAdapter(private val mItemWidth: Int) : RecyclerView.Adapter<
             // A null product leaves the recycled view showing whatever it was last bound to.
             product ?: return
             val builder = BadgeInfo.Builder()
-            builder.reset()
-            builder.setBadgeEnabled(true)
 
-            // Default badges apply to everything except audiobooks whose downloadState is 0. Those
-            // get only the enabled flag.
-            if (!product.isAudiobook || product.downloadState != 0) {
-                builder.setDefaults()
+            // Default badges apply to everything except audiobooks not downloaded. Those get only
+            // the enabled flag (a new builder starts clear, with its badge enabled).
+            if (!product.isAudiobook || product.isDownloaded) {
+                builder.showStandardBadgeInfo()
             }
 
-            val badge: BadgeInfo = builder.build(product)
-            badge.shouldShowBadge(true)
+            val badge: BadgeInfo = builder.create(product)
+            badge.setEnabled(true)
 
-            mProductView.setBadges(false, badge)
+            mProductView.bind(false, badge)
             mProductView.setShowDetails(false)
             mProductView.setEnablePressAnimation(false)
         }

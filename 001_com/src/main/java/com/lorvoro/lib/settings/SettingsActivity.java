@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
 
     private void refreshEpdDecorView() {
         if (EpdUtils.isEpd()) {
-            EpdUtils.refreshScreen(getWindow().getDecorView());
+            EpdUtils.fullRefresh(getWindow().getDecorView());
         }
     }
 

@@ -19,7 +19,7 @@ import com.lorvoro.lib.epdcommon.view.PageFooter;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsTypes;
 
-import input.PageKeyListener;
+import com.lorvoro.lib.epdcommon.EpdPageKeyEventInterface;
 
 import com.lorvoro.app.lib.R;
 
@@ -27,7 +27,7 @@ import com.lorvoro.app.lib.R;
  * Hosts a preference fragment as a child and pages through it. Paging comes from the footer, page
  * keys and, on EPD devices, vertical flings.
  */
-public class SettingsEpdFragment extends Fragment implements PageKeyListener {
+public class SettingsEpdFragment extends Fragment implements EpdPageKeyEventInterface {
     private static final String TAG = "SettingsEpdFragment";
 
     protected Fragment mFragment;
@@ -85,7 +85,7 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
     @Override
     public void onNextPageKeyEvent(KeyEvent event) {
         if ((mPageFooter != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (mPageFooter != null)) {
-            mPageFooter.nextPage();
+            mPageFooter.onClickNext();
         }
     }
 
@@ -104,7 +104,7 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
     @Override
     public void onPreviousPageKeyEvent(KeyEvent event) {
         if ((mPageFooter != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (mPageFooter != null)) {
-            mPageFooter.previousPage();
+            mPageFooter.onClickPrevious();
         }
     }
 
@@ -122,7 +122,7 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
         mPageFooter = view == null ? null : (PageFooter) view.findViewById(R.id.settings_footer);
         if (mPageFooter != null) {
             // The content fragment must implement PageContent, or this cast throws.
-            mPageFooter.setContent((PageFooter.PageContent) getContentFragment());
+            mPageFooter.setContent((PageFooter.IPageContent) getContentFragment());
         }
         // If this view has no android.R.id.list, the list of the PreferenceFragmentCompat child is
         // used instead.
@@ -148,7 +148,7 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
 
     public void updateFooter() {
         if (mPageFooter != null) {
-            mPageFooter.refresh();
+            mPageFooter.updatePageNum();
         }
     }
 
@@ -191,12 +191,12 @@ public class SettingsEpdFragment extends Fragment implements PageKeyListener {
             if (y >= 0) {
                 // A downward fling goes back a page, an upward one goes forward
                 if (e2.getY() > y) {
-                    ((PageFooter.PageContent) getContentFragment()).onPrevPage();
+                    ((PageFooter.IPageContent) getContentFragment()).onPrevPage();
                 } else {
-                    ((PageFooter.PageContent) getContentFragment()).onNextPage();
+                    ((PageFooter.IPageContent) getContentFragment()).onNextPage();
                 }
                 if (getPageFooter(SettingsEpdFragment.this) != null) {
-                    getPageFooter(SettingsEpdFragment.this).refresh();
+                    getPageFooter(SettingsEpdFragment.this).updatePageNum();
                 }
             }
             return true;

@@ -18,6 +18,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.DateUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.NewBookEanCache;
+import com.lorvoro.library.common.dao.LibraryDao;
 import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.os.Environment;
@@ -2783,6 +2784,17 @@ public abstract class Product {
     public int getProgress() {
         int pages = getPageCount();
         return pages <= 0 ? 0 : Math.min(100, getLastPage() * 100 / pages);
+    }
+
+    /** Whether the product's file is on the device, so that its format and file version can be read. */
+    public boolean hasFileInfo() {
+        return !TextUtils.isEmpty(getLocalFilePath());
+    }
+
+    /** Whether this is the product that the current profile read last (the one "currently reading" opens). */
+    public boolean isLastRead() {
+        Product last = Products.getLastReadProduct(new LibraryDao(NookApplication.getContext(), false));
+        return last != null && TextUtils.equals(last.getEan(), getEan());
     }
 
     public boolean isMarkAsRead() {

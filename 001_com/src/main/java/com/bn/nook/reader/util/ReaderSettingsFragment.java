@@ -29,8 +29,8 @@ import com.lorvoro.usage.AnalyticsTypes;
 
 import com.bn.nook.util.FileUtils;
 
-import app.provider.Book;
-import app.provider.CoreContext;
+import com.lorvoro.lib.nookinterfaces.NookCoreContext;
+import com.lorvoro.lib.nookinterfaces.ProductInterface;
 
 import fonts.FontLoader;
 
@@ -522,8 +522,8 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
         // Refreshed on every resume, so a dictionary picked on another screen shows on return. A
         // dictionary counts only if its local file exists; otherwise the summary reads none.
         Preference dictionarySettings = findPreference("dictionary_settings");
-        CoreContext.CoreContextProvider coreContextProvider = (CoreContext.CoreContextProvider) getActivity().getApplicationContext();
-        Book current = coreContextProvider.getNookCoreContext().getLookupController().getStore();
+        NookCoreContext.Getter coreContextProvider = (NookCoreContext.Getter) getActivity().getApplicationContext();
+        ProductInterface current = coreContextProvider.getNookCoreContext().getDictionaryLookupStorage().getDefaultDictionary();
         // Assumes the current dictionary Book is a ParcelableProduct.
         if (current != null && FileUtils.doesFileExist(((ParcelableProduct) current).getLocalFilePath())) {
             dictionarySettings.setSummary(current.getTitle());
