@@ -5,40 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cloudapi.CloudApiServer;
 
-import com.bn.cloud.AuthenticationCache;
-import com.bn.cloud.BnCloudRequestSvc;
-import com.bn.nook.app.NookApplication;
-import com.bn.nook.cloud.service.CloudService;
-import com.bn.nook.cloud.sync.SyncManager;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
+import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,8 +42,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public abstract class CloudTestBase {
     protected static CloudApiServer server;
-    private CloudService cloudService;
-    private int serviceStarts;
+    protected LibrarySession session;
 
     /**
      * SystemClock.sleep on a worker thread passes in wall-clock time, as on a device, instead of
@@ -85,17 +75,8 @@ public abstract class CloudTestBase {
     }
 
     @Before
-    public void pointAtCloud() throws ReflectiveOperationException {
-        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
-        BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
-        // The request layer's authentication and the sync manager are one object for the process,
-        // which outlives each test's application: they forget an earlier test's sign-in and server.
-        AuthenticationCache.forget();
-        Field syncManager = SyncManager.class.getDeclaredField("sInstance");
-        syncManager.setAccessible(true);
-        syncManager.set(null, null);
+    public void pointAtCloud() {
+        session = new LibrarySession(server);
     }
 
     protected static ORegisterUserLogin signIn(String email, String password) throws InterruptedException {
@@ -114,27 +95,12 @@ public abstract class CloudTestBase {
 
     /** Signs in and follows first-run setup to the library home. */
     protected LibraryV2Activity signInToLibrary(String email, String password) throws Exception {
-        Activity a = signIn(email, password);
-        if (ORegisterDevice.class.getName().equals(shadowOf(a).peekNextStartedActivity().getComponent().getClassName())) {
-            runForResult(a); // a device that the cloud does not know yet registers first
-        }
-        for (int i = 0; i < 10 && !(a instanceof LibraryV2Activity); i++) {
-            a = next(a);
-        }
-        return (LibraryV2Activity) a;
+        return session.signIn(email, password);
     }
 
     /** Robolectric only records started services: the cloud service gets its start commands here. */
     protected void runStartedServices() {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && CloudService.class.getName().equals(started.getComponent().getClassName())) {
-                if (cloudService == null) {
-                    cloudService = Robolectric.buildService(CloudService.class, started).create().get();
-                }
-                cloudService.onStartCommand(started, 0, ++serviceStarts);
-            }
-        }
+        session.runStartedServices();
     }
 
     /** Runs the main looper (with its delayed steps) and the started services until the condition holds. */

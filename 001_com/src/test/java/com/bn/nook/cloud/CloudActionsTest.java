@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.cloud.iface.CloudUtils;
-import com.bn.nook.downloads.SignedInCloud;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.library.LibrarySession;
@@ -48,18 +47,18 @@ public class CloudActionsTest {
 
     @Test
     public void a_positionThatTheReaderReportsAndTheHeartbeatReachTheCloud() throws Exception {
-        SignedInCloud cloud = new SignedInCloud(server);
+        LibrarySession cloud = new LibrarySession(server);
         cloud.signIn("reader@example.com", "ReadMore1");
         long profileId = Profile.getCurrentProfileInfo(cloud.app.getContentResolver()).getId();
 
         CloudHandler.updateReadingPosition(cloud.app, "9780000000011", profileId, "/6/4!/4/2:42", 3, 0, false,
                 System.currentTimeMillis(), 0);
-        assertTrue("the position reached the cloud", cloud.await(() -> !server.readPositions("reader@example.com").isEmpty()));
+        assertTrue("the position reached the cloud", cloud.waitFor(() -> !server.readPositions("reader@example.com").isEmpty()));
         assertEquals(List.of(profileId + "/9780000000011 /6/4!/4/2:42"), server.readPositions("reader@example.com"));
 
         // and the heartbeat that the app sends
         CloudUtils.doHeartBeat(cloud.app);
-        assertTrue("the heartbeat reached the cloud", cloud.await(() -> server.lastHeartBeat("reader@example.com") != null));
+        assertTrue("the heartbeat reached the cloud", cloud.waitFor(() -> server.lastHeartBeat("reader@example.com") != null));
 
     }
 

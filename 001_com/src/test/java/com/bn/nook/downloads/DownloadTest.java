@@ -2,7 +2,6 @@ package com.bn.nook.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +17,10 @@ import android.os.Environment;
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.Downloads;
-import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.model.product.Products;
-import com.bn.nook.model.product.Products;
 import com.lorvoro.app.oobe.SignInTest;
+import com.lorvoro.lib.library.LibrarySession;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.AfterClass;
@@ -47,7 +45,7 @@ import java.util.zip.ZipFile;
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
 public class DownloadTest {
     private static CloudApiServer server;
-    private SignedInCloud cloud;
+    private LibrarySession cloud;
     private final List<Intent> ends = new CopyOnWriteArrayList<>();
 
     @BeforeClass
@@ -62,7 +60,7 @@ public class DownloadTest {
 
     @Before
     public void signIn() throws Exception {
-        cloud = new SignedInCloud(server);
+        cloud = new LibrarySession(server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         cloud.signIn("reader@example.com", "ReadMore1");
         IntentFilter filter = new IntentFilter("com.bn.nook.download.DOWNLOAD_COMPLETED");
@@ -108,7 +106,7 @@ public class DownloadTest {
     /** The library's Download action, as Products.triggerDownload sends it; waits for the end. */
     private Intent download(String ean) throws Exception {
         CloudUtils.sendDownloadIntent(cloud.app, ean, 1);
-        assertTrue("the download of " + ean + " ended", cloud.await(() -> !ends.isEmpty()));
+        assertTrue("the download of " + ean + " ended", cloud.waitFor(() -> !ends.isEmpty()));
         return ends.remove(0);
     }
 
@@ -122,7 +120,7 @@ public class DownloadTest {
     @Test
     public void ownedBookAndSampleDownloadTheBookIsRemovedAndAMissingFileFails() throws Exception {
         // the owned book comes with the library's sync; the sample is filed as the shop files one
-        assertTrue("the library's sync filed the owned book", cloud.await(() -> inProducts("9780000000011")));
+        assertTrue("the library's sync filed the owned book", cloud.waitFor(() -> inProducts("9780000000011")));
         inLibrary("9780000000035", 40002);
         for (String ean : new String[] {"9780000000011", "9780000000035"}) {
             Intent done = download(ean);
@@ -159,7 +157,7 @@ public class DownloadTest {
         assertEquals("com.bn.nook.download.FAILED_DOWNLOAD", failed.getAction());
         assertEquals(404, failed.getIntExtra("com.bn.nook.download.FAILED_STATUS", 0));
         assertNull(localPath("9780000000097"));
-        assertTrue("the failure reached the cloud", cloud.await(() -> !server.downloadFailures().isEmpty()));
+        assertTrue("the failure reached the cloud", cloud.waitFor(() -> !server.downloadFailures().isEmpty()));
         assertTrue(server.downloadFailures().get(0).startsWith("9780000000097 http://localhost:"));
     }
 }

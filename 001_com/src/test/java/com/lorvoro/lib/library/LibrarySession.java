@@ -20,6 +20,7 @@ import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
+import com.bn.nook.downloads.provider.DownloadService;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
 import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
@@ -40,7 +41,8 @@ import java.util.List;
  * library home is open; then runs the main looper and the started cloud service for the tests.
  */
 public class LibrarySession {
-    private final CloudApiServer server;
+    public final CloudApiServer server;
+    public final NookApplication app;
     private CloudService cloudService;
     private int serviceStarts;
 
@@ -68,10 +70,13 @@ public class LibrarySession {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), singleton[0]), singleton[1], null);
         }
         ReflectionHelpers.setStaticField(ProductSyncAdapter.class, "m_isInitialSync", true);
-        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        app = (NookApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
         BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
+        DownloadService downloads = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+                new ComponentName(app, DownloadService.class), downloads.onBind(null));
     }
 
     /** Signs in with the account and goes through first-run setup to the library home. */
@@ -104,12 +109,12 @@ public class LibrarySession {
         }
     }
 
-    /** Runs the main looper and the started services until the condition holds (or some seconds pass). */
     /** A condition a test waits for. */
     public interface Condition {
         boolean holds() throws Exception;
     }
 
+    /** Runs the main looper and the started services until the condition holds (10 s at most). */
     public boolean waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.view.View;
 
 import cloudapi.CloudApiServer;
 
-import com.bn.nook.downloads.SignedInCloud;
 import com.bn.nook.widget.LinearListView;
 import com.bn.nook.widget.NookWebView;
 import com.lorvoro.app.lib.R;
@@ -20,6 +19,7 @@ import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.globalnav.GlobalNavListAdapter;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.shop.view.ShopFragment;
+import com.lorvoro.lib.library.LibrarySession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +47,7 @@ public class StorefrontTest {
 
     @Test
     public void drawerOpensStorefrontWithItsPage() throws Exception {
-        SignedInCloud cloud = new SignedInCloud(server);
+        LibrarySession cloud = new LibrarySession(server);
         Activity home = cloud.signIn("reader@example.com", "ReadMore1");
 
         LinearListView drawer = home.findViewById(R.id.listview);
@@ -71,7 +71,7 @@ public class StorefrontTest {
         ShopFragment page = (ShopFragment) storefront.getSupportFragmentManager().findFragmentByTag("FRAG_SHOP");
         assertNotNull("the storefront shows no store page", page);
         NookWebView web = page.getView().findViewById(R.id.webview);
-        assertTrue("the store page was not loaded", cloud.await(() -> shadowOf(web).getLastLoadedUrl() != null));
+        assertTrue("the store page was not loaded", cloud.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/home/for_me"));
         assertEquals(View.VISIBLE, storefront.findViewById(R.id.bottom_bar).getVisibility());
     }

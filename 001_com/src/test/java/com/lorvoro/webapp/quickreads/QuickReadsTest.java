@@ -12,13 +12,13 @@ import android.view.View;
 
 import cloudapi.CloudApiServer;
 
-import com.bn.nook.downloads.SignedInCloud;
 import com.bn.nook.widget.LinearListView;
 import com.bn.nook.widget.NookTabLayout;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.globalnav.GlobalNavListAdapter;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.lib.library.LibrarySession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,7 +46,7 @@ public class QuickReadsTest {
 
     @Test
     public void drawerOpensReadsWithTheirTabsAndBackLeaves() throws Exception {
-        SignedInCloud cloud = new SignedInCloud(server);
+        LibrarySession cloud = new LibrarySession(server);
         Activity home = cloud.signIn("reader@example.com", "ReadMore1");
 
         LinearListView drawer = home.findViewById(R.id.listview);
@@ -67,7 +67,7 @@ public class QuickReadsTest {
         QuickReadsActivity activity = Robolectric.buildActivity(QuickReadsActivity.class, reads).setup().get();
         QuickReadsFragment page = (QuickReadsFragment) activity.getSupportFragmentManager().findFragmentByTag("QuickReads");
         assertNotNull("the reads screen shows no page", page);
-        assertTrue("the daily picks were not loaded", cloud.await(() -> page.getWebView().getUrl() != null));
+        assertTrue("the daily picks were not loaded", cloud.waitFor(() -> page.getWebView().getUrl() != null));
         assertTrue(page.getWebView().getUrl(), page.getWebView().getUrl().endsWith("#/android/snack_stream"));
         NookTabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getTabCount());
@@ -75,7 +75,7 @@ public class QuickReadsTest {
 
         // the page asks for the serial reads tab by its name
         page.switchTab("serialreads");
-        cloud.await(() -> activity.getSelectedTab() == 1);
+        cloud.waitFor(() -> activity.getSelectedTab() == 1);
         assertEquals(1, activity.getSelectedTab());
 
         // with no article open (no up arrow), back leaves the screen
