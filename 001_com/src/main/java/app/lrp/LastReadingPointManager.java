@@ -12,16 +12,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import catalog.BookProvider;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.CloudHandler;
+import com.bn.nook.cloud.client35.ProductsProviderAPI;
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.reader.lib.ui.ReaderCommonConfView;
+import com.bn.nook.reader.commonui.ReaderCommonConfView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
-import com.bn.nook.util.ConnectivityUtils;
+import com.bn.nook.util.ConnectivityWatcher;
+import com.bn.nook.util.MigrationUtil;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsManager;
@@ -130,7 +131,7 @@ public class LastReadingPointManager {
 
     private void showHigherVersionDialog(String ean, PageNavigator.FormatType formatType, int latestVersion, int currentVersion, String modelNumber) {
         fillMigrationData(ean, formatType, latestVersion, currentVersion);
-        NookDialog.DialogBuilder builder = new NookDialog.DialogBuilder(context);
+        NookDialog.Builder builder = new NookDialog.Builder(context);
         String message = String.format(context.getResources().getString(R.string.msg_lrp_from_higher_version), modelNumber);
         // The dialog cannot be cancelled, so one of its two buttons always runs and reports
         // migration analytics.
@@ -167,7 +168,7 @@ public class LastReadingPointManager {
                 return;
             }
 
-            dialog = new NookDialog.DialogBuilder(context).create();
+            dialog = new NookDialog.Builder(context).create();
             confView = new ReaderCommonConfView(context, "");
             confView.getGoButton().setText(goButtonMessage);
             confView.getCancelButton().setText(resources.getString(R.string.last_read_no_button_label));
@@ -184,7 +185,7 @@ public class LastReadingPointManager {
     }
 
     private void showNoNetworkDialog() {
-        NookDialog.DialogBuilder builder = new NookDialog.DialogBuilder(context);
+        NookDialog.Builder builder = new NookDialog.Builder(context);
         String message = context.getResources().getString(R.string.msg_no_network_for_redownload);
         // This dialog reuses the higher-version title. "Try again" repeats the connectivity check
         // and can show this dialog again.
@@ -214,7 +215,7 @@ public class LastReadingPointManager {
         switch (readerActivity.getFormatType()) {
             case EPUB:
                 BookState bs = BookState.getInstance();
-                Integer currentPage = bs.getCurrentPage();
+                Integer currentPage = bs.getCurrentPageNumber();
                 if (null == currentPage) {
                     return;
                 }
@@ -471,7 +472,7 @@ public class LastReadingPointManager {
 
     private void onRetryClicked(DialogInterface dialog, int which) {
 
-        if (!ConnectivityUtils.isOnline(context)) {
+        if (!ConnectivityWatcher.isNetworkConnected(context)) {
             showNoNetworkDialog();
         } else {
             AnalyticsManager.UGCMigratedData data = AnalyticsManager.getLRPMigratedData();
@@ -483,7 +484,7 @@ public class LastReadingPointManager {
 
     private void onUpgradeConfirmed(DialogInterface dialog, int which) {
 
-        if (!ConnectivityUtils.isOnline(context)) {
+        if (!ConnectivityWatcher.isNetworkConnected(context)) {
             showNoNetworkDialog();
         } else {
             AnalyticsManager.UGCMigratedData data = AnalyticsManager.getLRPMigratedData();
@@ -683,7 +684,7 @@ public class LastReadingPointManager {
 
     public void showLowerVersionDialog(String modelNumber) {
         String message = String.format(context.getResources().getString(R.string.msg_lrp_from_lower_version), modelNumber);
-        new NookDialog.DialogBuilder(context)
+        new NookDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(context.getResources().getString(R.string.ok), null)
                 .setCancelable(true)
@@ -878,7 +879,7 @@ public class LastReadingPointManager {
                     if (value != key) {
                         ContentValues cv = new ContentValues();
                         cv.put("page_count", value);
-                        context.getContentResolver().update(BookProvider.CONTENT_URI, cv, "ean=?",
+                        context.getContentResolver().update(ProductsProviderAPI.CONTENT_URI, cv, "ean=?",
                                 new String[] {String.valueOf(readerActivity.getCurrentProductId())});
                         Log.d("UGCLRP", " File Path = " + readerActivity.getFilePath());
                         CloudHandler.updatePageCount(context, readerActivity.getCurrentProductId(), value, readerActivity.getFileVersion());

@@ -10,6 +10,11 @@ public interface ReadingStore {
         String getDevice();
         int getFlags();
         String getKey();
+        long getLocalUpdateTime();
+        long getSyncUpdateTime();
+        int getPageNumber();
+        int getFileVersion();
+        String getDeviceModel();
     }
 
     /**

@@ -28,6 +28,9 @@ public class NookDialog extends AlertDialog {
         private CharSequence title;
         private CharSequence message;
         private android.widget.ListAdapter adapter;
+        private CharSequence positiveText;
+        private CharSequence negativeText;
+        private boolean cancelable = true;
         private DialogInterface.OnClickListener itemListener;
 
         public Builder(Context context) {
@@ -73,6 +76,30 @@ public class NookDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveText = text;
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeText = text;
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        /** Creates the dialog and shows it. */
+        public NookDialog show() {
+            NookDialog dialog = create();
+            dialog.show();
+            return dialog;
+        }
+
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
@@ -97,6 +124,9 @@ public class NookDialog extends AlertDialog {
             }
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
+            if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
+            dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             dialog.setOnDismissListener(dismissListener);
             return dialog;

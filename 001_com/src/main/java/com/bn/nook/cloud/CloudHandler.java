@@ -86,6 +86,27 @@ public final class CloudHandler {
     }
 
     /**
+     * Asks the cloud for the reading position of a title kept by the account's other devices; the
+     * answer comes back as the read position broadcast
+     */
+    public static void requestReadPosition(Context context, String ean) {
+        Intent intent = new Intent("com.bn.nook.intent.action.do.get.readposition");
+        intent.putExtra("com.bn.intent.extra.getreadposition.ean", ean);
+        AndroidUtils.sendBroadcastForO(context, intent);
+    }
+
+    /**
+     * Tells the cloud layer the page count that the reader counted for a title's file version
+     */
+    public static void updatePageCount(Context context, String ean, int pageCount, int fileVersion) {
+        Intent intent = new Intent("com.bn.nook.intent.action.do.set.pagecount");
+        intent.putExtra("com.bn.intent.extra.setpagecount.ean", ean);
+        intent.putExtra("com.bn.intent.extra.setpagecount.pagecount", pageCount);
+        intent.putExtra("com.bn.intent.extra.setpagecount.fileversion", fileVersion);
+        AndroidUtils.sendBroadcastForO(context, intent);
+    }
+
+    /**
      * Checks with the account layer that the device is still registered, and registers it again
      * when the check answers that it is not
      */

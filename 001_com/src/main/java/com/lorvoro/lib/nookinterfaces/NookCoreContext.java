@@ -11,6 +11,8 @@ public interface NookCoreContext {
     public BookmarksStorage getBookmarksStorage();
     
     public LastReadingPointStorage getLastReadingPointStorage();
+
+    public app.provider.ReadingStore getReadingStore();
     
     public DownloadAPI getDownloadAPI();
     

@@ -44,6 +44,10 @@ public class ReaderCommonConfView extends RelativeLayout implements ReaderCommon
 		InflateView();
 	}
 	
+	public ReaderCommonConfView(Context context, String title) {
+		this(context, title, "");
+	}
+
 	public ReaderCommonConfView(Context context, String title, String body) {
 		super(context);
 		mContext = context;

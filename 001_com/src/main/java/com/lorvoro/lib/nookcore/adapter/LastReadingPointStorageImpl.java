@@ -14,6 +14,7 @@ import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.lorvoro.lib.nookinterfaces.LastReadingPointProviderAPI;
 import com.lorvoro.lib.nookinterfaces.LastReadingPointStorage;
+import app.provider.ReadingStore;
 import com.lorvoro.util.AndroidUtils;
 
 /**
@@ -21,7 +22,7 @@ import com.lorvoro.util.AndroidUtils;
  * saved on this device, and the synced table keeps positions from the sync side. Query failures
  * are logged and never thrown to the caller.
  */
-public class LastReadingPointStorageImpl implements LastReadingPointStorage {
+public class LastReadingPointStorageImpl implements LastReadingPointStorage, ReadingStore {
     private static final String TAG = LastReadingPointStorageImpl.class.getSimpleName();
 
     /**
@@ -45,6 +46,7 @@ public class LastReadingPointStorageImpl implements LastReadingPointStorage {
         Cursor syncedCursor = null;
         long syncedLastReadingTime = 0;
         String syncedReadingPoint = null;
+        int syncedPageNumber = 0;
 
         try {
             localCursor = getLocalReadingPosition(mContext, ean, localEan);
@@ -70,6 +72,7 @@ public class LastReadingPointStorageImpl implements LastReadingPointStorage {
                 syncedCursor.moveToFirst();
                 syncedReadingPoint = syncedCursor.getString(syncedCursor.getColumnIndex("offsetrmsdk"));
                 syncedLastReadingTime = syncedCursor.getLong(syncedCursor.getColumnIndex("lastupdated"));
+                syncedPageNumber = syncedCursor.getInt(syncedCursor.getColumnIndex("pagenumber"));
             }
         } catch (Exception e) {
             Log.e(TAG, "load", e);
@@ -80,7 +83,7 @@ public class LastReadingPointStorageImpl implements LastReadingPointStorage {
         }
 
         Log.d(TAG, "load: local = (" + localReadingPoint + ", " + localLastReadingTime + "), " + "synced = (" + syncedReadingPoint + ", " + syncedLastReadingTime + ")");
-        return new LastReadingPointImpl(localReadingPoint, syncedReadingPoint, localLastReadingTime, syncedLastReadingTime);
+        return new LastReadingPointImpl(localReadingPoint, syncedReadingPoint, localLastReadingTime, syncedLastReadingTime, syncedPageNumber);
     }
 
     @Override
@@ -112,6 +115,48 @@ public class LastReadingPointStorageImpl implements LastReadingPointStorage {
     public void save(String localEan, String readingPoint, int pageNumber, int bookDna, boolean isReadCompleted) {
         Log.d(TAG, "save: document = " + localEan + ", position = " + readingPoint + ", pageNumber = " + pageNumber + ", BookDNA = " + bookDna);
         saveReadingPosition(mContext, localEan, readingPoint, pageNumber, bookDna, isReadCompleted);
+    }
+
+    // The reader's store (app.provider.ReadingStore) over the same tables.
+
+    /** Saves a position given as an offset, with its read mark. */
+    @Override
+    public void markPosition(String ean, long offset, boolean read, boolean hasMarkRead) {
+        save(ean, String.valueOf(offset), 0, 0, read && hasMarkRead);
+    }
+
+    @Override
+    public void updatePosition(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, long time) {
+        save(ean, location, pageNumber, bookDna, hasMarkRead);
+    }
+
+    @Override
+    public void setPositionFlag(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, boolean pageListAvailable) {
+        save(ean, location, pageNumber, bookDna, hasMarkRead);
+    }
+
+    @Override
+    public void savePosition(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, long time) {
+        save(ean, location, pageNumber, bookDna, hasMarkRead);
+    }
+
+    /** Forgets this profile's local position of a title. */
+    @Override
+    public void removePosition(String ean, String location, int pageNumber) {
+        long profileId = Profile.getCurrentProfileInfo(mContext.getContentResolver()).getId();
+        mContext.getContentResolver().delete(LastReadingPointProviderAPI.CONTENT_URI_CLIENT_LOCAL, "ean=? AND profileId=?",
+                new String[]{ean, Long.toString(profileId)});
+    }
+
+    /** The local and synced positions of a title; the second string is the book's file path. */
+    @Override
+    public ReadingStore.ReadingPosition getPosition(String ean, String filePath) {
+        return (LastReadingPointImpl) load(ean, filePath == null ? "" : filePath);
+    }
+
+    @Override
+    public String getPositionKey(boolean local) {
+        return getLastReadingEan(local);
     }
 
     private Cursor getLocalReadingPosition(Context context, String ean, String localEan) {
@@ -408,18 +453,36 @@ public class LastReadingPointStorageImpl implements LastReadingPointStorage {
      * Immutable result of load. A local time of 1 marks a position saved while no synced time
      * existed.
      */
-    private class LastReadingPointImpl implements LastReadingPointStorage.LastReadingPoint {
+    private class LastReadingPointImpl implements LastReadingPointStorage.LastReadingPoint, ReadingStore.ReadingPosition {
         private final String mLocalReadingPoint;
         private final String mSyncedReadingPoint;
         private final long mLocalReadingTime;
         private final long mSyncedReadingTime;
+        private final int mSyncedPageNumber;
 
-        public LastReadingPointImpl(String localReadingPoint, String syncedReadingPoint, long localReadingTime, long syncedReadingTime) {
+        public LastReadingPointImpl(String localReadingPoint, String syncedReadingPoint, long localReadingTime, long syncedReadingTime, int syncedPageNumber) {
             mLocalReadingPoint = localReadingPoint;
             mSyncedReadingPoint = syncedReadingPoint;
             mLocalReadingTime = localReadingTime;
             mSyncedReadingTime = syncedReadingTime;
+            mSyncedPageNumber = syncedPageNumber;
         }
+
+        // The reader's names of the same position: the key is the local point, the book id the
+        // synced one. The tables keep no file version or device model.
+        @Override public String getKey() { return mLocalReadingPoint; }
+        @Override public String getBookId() { return mSyncedReadingPoint; }
+        @Override public long getLocalUpdateTime() { return mLocalReadingTime; }
+        @Override public long getSyncUpdateTime() { return mSyncedReadingTime; }
+        @Override public long getTime() { return mLocalReadingTime; }
+        @Override public long getUpdated() { return mSyncedReadingTime; }
+        @Override public int getPageNumber() { return mSyncedPageNumber; }
+        @Override public int getPage() { return mSyncedPageNumber; }
+        @Override public int getOffset() { return 0; }
+        @Override public int getFileVersion() { return 0; }
+        @Override public int getFlags() { return 0; }
+        @Override public String getDeviceModel() { return null; }
+        @Override public String getDevice() { return null; }
 
         @Override
         public String getLocalReadingPoint() {

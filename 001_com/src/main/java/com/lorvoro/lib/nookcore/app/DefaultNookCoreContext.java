@@ -112,6 +112,12 @@ public class DefaultNookCoreContext implements NookCoreContext {
     	return mLastReadingPointStorage;
     }
 
+    /** The reader's reading position store: the same storage, by the reader's names. */
+    @Override
+    public app.provider.ReadingStore getReadingStore() {
+        return (LastReadingPointStorageImpl) getLastReadingPointStorage();
+    }
+
     @Override
     public ProductFactory getProductFactory() {
         if (productFactory == null) {
