@@ -39,6 +39,11 @@ public final class BitmapReference {
         return mBitmap;
     }
 
+    /** The monitor of the holds, which users take around drawing into the bitmap. */
+    public Object getLock() {
+        return this;
+    }
+
     public Bitmap acquireBitmap(String tag) {
         return acquire(tag);
     }

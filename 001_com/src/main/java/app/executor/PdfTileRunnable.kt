@@ -8,11 +8,10 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.reader.activities.ReaderActivity
 import com.bn.nook.reader.swipe.SwipeViewItem
 import com.bn.nook.reader.util.BitWrapper
-import com.bn.nook.reader.util.ReaderUtils
-import com.bn.nook.reader.util.TalkBackExtractor
+import com.bn.nook.util.ReaderUtils
 import com.draverel.util.AdobeNativeInterface.TextBox
 import com.draverel.util.AdobeReaderEngine
-import imaging.BitmapReference
+import bitmaps.BitmapReference
 import reader.control.ReaderController
 import kotlin.math.abs
 
@@ -48,7 +47,7 @@ open class PdfTileRunnable(
         }
         // Cleared first, so old lines are not left behind when there is no screen location.
         parentView.setTalkBackLines(null)
-        val loc = AdobeReaderEngine.getInstance().currentScreenLocation2 ?: return
+        val loc = AdobeReaderEngine.instance.getCurrentScreenLocation() ?: return
 
         // A cached result skips the extraction.
         var boxes: Array<TextBox>? = getTextBoxes(loc.start)
@@ -56,7 +55,7 @@ open class PdfTileRunnable(
             parentView.setTalkBackLines(boxes)
             return
         }
-        boxes = TalkBackExtractor.extractTextBoxes(parentView.context, loc)
+        boxes = AdobeReaderEngine.instance.getTextBoxes(loc.start, loc.end)
         // A null result removes any cached entry for this location, so the next call extracts
         // again.
         putTextBoxes(loc.start, boxes)
@@ -83,7 +82,7 @@ open class PdfTileRunnable(
         // Holding the bitmap's lock keeps other users of this reference out while the engine
         // writes pixels.
         synchronized(bitmapRef.getLock()) {
-            ReaderActivity.getDocumentRenderer().renderTile(
+            ReaderActivity.getReaderEngine().renderAreaToBitmapWithOffset(
                 offsetX, offsetY, width, height, bitmapRef, offset
             )
         }
@@ -96,10 +95,10 @@ open class PdfTileRunnable(
         // Elapsed time times tileCount estimates the time for a whole page. Example: 300 ms per
         // tile with 4 tiles gives 1200, so the generation is 1; 600 ms gives 2400, so it is 2.
         val diff = (System.currentTimeMillis() - startTimeMs) * tileCount
-        TaskExecutor.setGeneration(if (diff < 1000) 1 else (diff / 1000).toInt())
+        TaskExecutor.generation = if (diff < 1000) 1 else (diff / 1000).toInt()
         // Values above 1 are capped back to 1.
-        if (TaskExecutor.getGeneration() > 1) {
-            TaskExecutor.setGeneration(1)
+        if (TaskExecutor.generation > 1) {
+            TaskExecutor.generation = 1
         }
     }
 
@@ -120,7 +119,7 @@ open class PdfTileRunnable(
             val left = b.width - bm!!.width
             val top: Int = newSelection.getYOffset()
             val useLeft: Boolean =
-                contextActivity.isTwoPageLayout() && newSelection.getXOffset() < contextActivity.getBookPageCount() / 2
+                contextActivity.isTwoPage() && newSelection.getXOffset() < contextActivity.getBookPageCount() / 2
             ReaderUtils.drawSearchMarker(
                 b, bm, c, if (useLeft) 0 else left, top
             )
@@ -131,14 +130,14 @@ open class PdfTileRunnable(
     fun goToNextPage(): Boolean {
         if (!isActivityActive) return false
 
-        val result: Boolean = ReaderActivity.getDocumentRenderer().nextPage()
+        val result: Boolean = ReaderActivity.getReaderEngine().getNextPage()
         return result
     }
 
     fun goToPreviousPage(): Boolean {
         if (!isActivityActive) return false
 
-        val result: Boolean = ReaderActivity.getDocumentRenderer().previousPage()
+        val result: Boolean = ReaderActivity.getReaderEngine().getPreviousPage()
         return result
     }
 
@@ -170,7 +169,7 @@ open class PdfTileRunnable(
 
     fun setBaseLocation(loc: String) {
         if (isActivityActive) {
-            ReaderActivity.getDocumentRenderer().setLocation(loc)
+            ReaderActivity.getReaderEngine().goToLocation(loc)
         }
     }
 
@@ -228,7 +227,7 @@ open class PdfTileRunnable(
             && bitWrapper.getRotation() < tileIndex           // skip tiles that were already rendered
         ) {
             // disable the pool executor during the tiling process
-            TaskExecutor.setEnabled(false)
+            TaskExecutor.isEnabled = false
 
             // Names the worker thread so its log lines can be told apart.
             Thread.currentThread().name = "PDFTileRunnable"
@@ -382,8 +381,8 @@ open class PdfTileRunnable(
                                 }
                             })
                     // The next tile is queued while this one still holds the new reference's lock.
-                    TaskExecutor.getExecutor().enqueue(i)
-                    TaskExecutor.getExecutor().drainQueue()
+                    TaskExecutor.getInstance().enqueue(i)
+                    TaskExecutor.getInstance().drainQueue()
                 }
 
                 this.throttleRender(now)
@@ -427,7 +426,7 @@ open class PdfTileRunnable(
             if (tileIndex == tileCount - 1) {
                 // Re-enabled only after the last tile, matching the disable at the start of each
                 // tile.
-                TaskExecutor.setEnabled(true)
+                TaskExecutor.isEnabled = true
             }
 
             // The callback is one static slot, last set by whichever runnable registered it.
@@ -530,6 +529,18 @@ open class PdfTileRunnable(
             if (bitmapRef != null) {
                 synchronized(bitmapRef.getLock()) { bitmapRef.release("(field) PDFTileRunnable.releaseLocalBitmap") }
             }
+        }
+
+        /**
+         * Forgets the callback, the shared local bitmap and the cached text boxes, as the executor
+         * starts over.
+         */
+        @JvmStatic
+        fun reset() {
+            setCallback(null)
+            releaseLocalBitmap()
+            setBitmapRef(null)
+            textBoxCache.evictAll()
         }
 
         /**

@@ -7,8 +7,8 @@ import com.bn.nook.cloud.iface.Log
 import com.bn.nook.reader.activities.ReaderActivity
 import com.bn.nook.reader.swipe.SwipeViewItem
 import com.bn.nook.reader.util.BitWrapper
-import com.bn.nook.reader.util.ReaderUtils
-import imaging.BitmapReference
+import com.bn.nook.util.ReaderUtils
+import bitmaps.BitmapReference
 import reader.control.ReaderController
 import kotlin.math.abs
 
@@ -40,8 +40,8 @@ class PdfTileScaledRunnable(
 
     private fun redrawLocal() {
         if (isActivityActive) {
-            ReaderActivity.getDocumentRenderer().setScaledView(
-                scale, pageWidth, pageHeight
+            ReaderActivity.getReaderEngine().setScale(
+                scale.toDouble(), pageWidth.toDouble(), pageHeight.toDouble()
             )
         }
     }
@@ -68,7 +68,7 @@ class PdfTileScaledRunnable(
             var left = contextActivity.getBookPageCount() - bm.width
             // Page Y is made tile-local by subtracting this tile's Y offset.
             val top = newSelection.getYOffset() - tileOffsetY
-            if (ReaderActivity.fromView(parentView).isTwoPageLayout() && newSelection.getXOffset() < pageWidth / 2) left =
+            if (ReaderActivity.fromView(parentView).isTwoPage() && newSelection.getXOffset() < pageWidth / 2) left =
                 0 // result on the left half, draw on left
 
             // Markers are drawn only by tiles on the right page edge, or, for left-side markers,

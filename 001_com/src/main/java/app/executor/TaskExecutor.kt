@@ -57,12 +57,12 @@ class TaskExecutor(
 		// Looping over a snapshot lets running and queued change inside the loop.
 		while (iterator.hasNext()) {
 			val runnable = (iterator.next() as PdfTileRunnable)
-			if (!runnable.isOnCurrentPage()) {
+			if (!runnable.isOnCurrentPage) {
 				running.remove(runnable)
 				remove(runnable)
 				// A task off the current page but still near it waits in queued until its page is
 				// current again.
-				if (runnable.isNearCurrentPage()) queued.add(runnable)
+				if (runnable.isNearCurrentPage) queued.add(runnable)
 			}
 		}
 
@@ -70,9 +70,9 @@ class TaskExecutor(
 		val qIterator = ArrayList(queued).iterator()
 		while (qIterator.hasNext()) {
 			val runnable = qIterator.next() as PdfTileRunnable
-			if (!runnable.isNearCurrentPage()) {
+			if (!runnable.isNearCurrentPage) {
 				queued.remove(runnable)
-			} else if (runnable.isOnCurrentPage()) {
+			} else if (runnable.isOnCurrentPage) {
 				running.add(runnable)
 				runnable.computePageIndex(); execute(runnable)
 				queued.remove(runnable)
@@ -80,7 +80,7 @@ class TaskExecutor(
 		}
 	}
 
-	override fun beforeExecute(t: Thread, r: Runnable) {
+	override fun beforeExecute(t: Thread?, r: Runnable?) {
 		super.beforeExecute(t, r)
 		// This runs on the worker thread, so the list takes the same lock as the @Synchronized
 		// methods.

@@ -4,7 +4,7 @@ import android.graphics.PointF
 import android.view.MotionEvent
 import app.display.DebugFlags
 import content.Chapter2
-import content.PageInfo
+import app.pageinfo.PageInfo
 import com.bn.nook.reader.activities.ReaderActivity
 import pages.Page2
 
@@ -61,6 +61,8 @@ abstract class ReaderController {
     abstract fun measureTouchOffset(point: PointF): Float
 
     abstract fun onDestroyReader()
+
+    abstract fun onPageRendered()
 
     abstract fun onPauseReader()
 

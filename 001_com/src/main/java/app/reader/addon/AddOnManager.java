@@ -123,6 +123,11 @@ public class AddOnManager {
         return (ReaderActivity) this.activityRef.get();
     }
 
+    /** The reader screen, by the name that the contents panel uses. */
+    public ReaderActivity getReaderActivity() {
+        return getActivity();
+    }
+
     /**
      * Sends a message to our MessageHandlers.
      *

@@ -93,6 +93,11 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import app.settings.SettingsHelper;
 
 public abstract class ReaderUtils {
+
+    /** Draws the search hit marker onto a page, at the given place. */
+    public static void drawSearchMarker(android.graphics.Bitmap page, android.graphics.Bitmap marker, android.graphics.Canvas canvas, int left, int top) {
+        canvas.drawBitmap(marker, left, top, null);
+    }
     public static final String readerPackageName = SyncAction.READER_PACKAGE;
     public static final String mainPackageName = SyncAction.MAIN_PACKAGE;
     /**

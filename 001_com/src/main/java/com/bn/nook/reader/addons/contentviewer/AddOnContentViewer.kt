@@ -70,25 +70,25 @@ class AddOnContentViewer(
 ) : BroadcastReceiver(), MessageHandler {
 
     private var dialog: DialogBuilder? = null
-    private lateinit var cnpNavbar: CNPNavbarView
-    private lateinit var notesTabBt: Button
-    private lateinit var bookmarksTabBt: Button
-    private lateinit var contentsTabBt: Button
+    internal lateinit var cnpNavbar: CNPNavbarView
+    internal lateinit var notesTabBt: Button
+    internal lateinit var bookmarksTabBt: Button
+    internal lateinit var contentsTabBt: Button
     private var lookupWordsTabButton: Button? = null
-    private lateinit var notesTab: CNPNotesTabView
+    internal lateinit var notesTab: CNPNotesTabView
     private var headerLayout: LinearLayout? = null
     private var notesHintText: TextView? = null
     private var notesCountView: TextView? = null
     private var statusText: TextView? = null
     private var emptyHintText: TextView? = null
-    private lateinit var notesShowToggleCB: CheckBox
-    private lateinit var bookmarksTab: CNPBookmarksTabView
+    internal lateinit var notesShowToggleCB: CheckBox
+    internal lateinit var bookmarksTab: CNPBookmarksTabView
     private var tabsLayout: LinearLayout? = null
     private var bookmarkHintText: TextView? = null
     private var bookmarksCountView: TextView? = null
     private var closeHintText: TextView? = null
-    private lateinit var contentsTab: CNPContentsTabView
-    private lateinit var lookupWordsTab: CNPLookupWordsTabView
+    internal lateinit var contentsTab: CNPContentsTabView
+    internal lateinit var lookupWordsTab: CNPLookupWordsTabView
     private var lookupCountView: TextView? = null
     private var contentsRecyclerView: RecyclerView? = null
     private var epdRecyclerView: EpdRecyclerView? = null
@@ -96,11 +96,11 @@ class AddOnContentViewer(
     private var contentsCountView: TextView? = null
     private var popupWindow: PopupWindow? = null
     private var menuWindow: MenuPopupWindow? = null
-    private lateinit var viewPager: ViewPagerWithControlledSwipe
+    internal lateinit var viewPager: ViewPagerWithControlledSwipe
     private lateinit var closeBt: Button
     private var touchListener: AccessibilityManager.TouchExplorationStateChangeListener? = null
     private var shouldRefresh: Boolean = true
-    private val tabClickListener = View.OnClickListener { onTabButtonClick(it) }
+    internal val tabClickListener = View.OnClickListener { onTabButtonClick(it) }
 
     private fun showDeleteAllHighlightsDialog() {
         // One dialog instance serves all three confirmations. Each show rewrites its title,

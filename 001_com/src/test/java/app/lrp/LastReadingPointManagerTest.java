@@ -1,0 +1,51 @@
+package app.lrp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.util.MigrationUtil;
+
+import app.display.DebugFlags;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The reader's reading position: what a pause saves is what the next open of the book reads, and
+ * a position that another device kept comes back as the synced one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LastReadingPointManagerTest {
+    private static final String EAN = "2940000000028";
+    private static final String PATH = "/sdcard/Books/book.epub";
+
+    @Test
+    public void savedPositionIsReadOnTheNextOpen() {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        app.getNookCoreContext().getReadingStore().setPositionFlag(EAN, "OEBPS/c3.xhtml#point(/1/4:0)", 3, 0, false, 1, false);
+        assertEquals("OEBPS/c3.xhtml#point(/1/4:0)", LastReadingPointManager.getLocalLrp(EAN, PATH));
+
+        app.getNookCoreContext().getReadingStore().setPositionFlag(EAN, "OEBPS/c5.xhtml#point(/1/2:0)", 5, 0, false, 1, false);
+        assertEquals("OEBPS/c5.xhtml#point(/1/2:0)", LastReadingPointManager.getLocalLrp(EAN, PATH));
+    }
+
+    @Test
+    public void positionOfAnotherDeviceIsTheSyncedOne() {
+        // With none kept, a locker book has no synced position and any other book starts at 0.
+        assertTrue(TextUtils.isEmpty(LastReadingPointManager.getSyncLrp(EAN, PATH, DebugFlags.BookType.LOCKER_BOOK)));
+        assertEquals("0", LastReadingPointManager.getSyncLrp(EAN, PATH, DebugFlags.BookType.SIDELOADED_BOOK));
+
+        Bundle position = new Bundle();
+        position.putString("com.bn.intent.extra.getreadposition.ean", EAN);
+        position.putString("com.bn.intent.extra.getreadposition.value", "OEBPS/c7.xhtml#point(/1/2:0)");
+        position.putInt("com.bn.intent.extra.getreadposition.page.number", 7);
+        MigrationUtil.migrateEpub(RuntimeEnvironment.getApplication(), position, 1);
+        assertEquals("OEBPS/c7.xhtml#point(/1/2:0)", LastReadingPointManager.getSyncLrp(EAN, PATH, DebugFlags.BookType.LOCKER_BOOK));
+    }
+}
