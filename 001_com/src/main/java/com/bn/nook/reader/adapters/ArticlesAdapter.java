@@ -25,7 +25,7 @@ import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.Article;
 import com.bn.nook.reader.model.ArticleLastReadingPoint;
 import com.bn.nook.reader.tasks.BaseTask;
-import com.bn.nook.reader.ui.ArticleView;
+import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.util.JSHelper;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;

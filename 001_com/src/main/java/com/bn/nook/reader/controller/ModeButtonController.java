@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.model.BaseAnimationListener;
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
 /**

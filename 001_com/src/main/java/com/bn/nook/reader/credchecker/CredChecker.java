@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.ui.CredCheckerView;
+import com.bn.nook.reader.commonui.CredCheckerView;
 import com.bn.nook.reader.util.ReaderHelper;
 
 public class CredChecker {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import bitmaps.BitmapReference;
 import app.display.DebugFlags;
 import images.ImageRegion;
-import pages.PageInfo;
+import app.pageinfo.PageInfo;
 import reader.state.BookState;
 import app.executor.PdfTileRunnable;
 import app.executor.TaskExecutor;

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.bn.nook.reader.model.BitmapHolder;
-import com.bn.nook.reader.util.BaseTask;
+import com.bn.nook.reader.tasks.BaseTask;
 
 public class ImgFetcher extends BaseTask {
 	private String mUrl1;

@@ -56,7 +56,7 @@ import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.Note;
-import com.bn.nook.reader.swipe.SwipeGallery;
+import com.bn.nook.reader.common.swipe.SwipeGallery;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;

@@ -38,7 +38,7 @@ import com.bn.nook.reader.tasks.BaseTask;
 import com.bn.nook.reader.tasks.CurlImgFetcher;
 import com.bn.nook.reader.tasks.ParsingTask;
 import com.bn.nook.reader.tasks.TaskManager;
-import com.bn.nook.reader.ui.ArticleView;
+import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.ui.HotSpotFrame;
 import com.bn.nook.reader.ui.SelectArticleView;
 import com.bn.nook.reader.ui.SystemToolbar;

@@ -35,7 +35,7 @@ import h3.LookupWord;
 
 import java.util.ArrayList;
 
-import p3.DebugFlags;
+import app.display.DebugFlags;
 import pd.ActivityInitializer;
 
 public class LookupHistoryActivity extends AppCompatActivity {

@@ -31,7 +31,7 @@ import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
-import com.bn.nook.reader.ui.highlight.AddEditNoteActivity;
+import com.bn.nook.reader.lib.ui.highlight.AddEditNoteActivity;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ErrorInfo;
@@ -49,7 +49,7 @@ import app.display.ReaderThemeUtils;
 import app.provider.LookupEntry;
 import app.provider.NativeReaderApi;
 
-import error.OpenException;
+import errors.OpenException;
 
 import files.FileUtils;
 
@@ -70,7 +70,7 @@ import java.util.regex.Pattern;
 
 
 import readerui.NoteIconView;
-import readerui.NotesSettings;
+import notes.NotesSettings;
 
 import reader.state.BookState;
 import reader.state.DeviceHelper;

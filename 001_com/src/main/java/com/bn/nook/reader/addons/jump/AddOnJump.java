@@ -9,7 +9,7 @@ import com.bn.nook.reader.addons.AddOnManager;
 import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ReaderSettings;
-import com.bn.nook.reader.lib.ui.GotoPageView;
+import com.bn.nook.reader.ui.GotoPageView;
 import com.bn.nook.reader.lib.util.Constants;
 import com.lorvoro.viewutils.ViewUtils;
 

@@ -20,7 +20,7 @@ import app.display.DebugFlags;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.util.ReaderUtils;
+import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.reader.util.PageList;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.BackgroundChecker;

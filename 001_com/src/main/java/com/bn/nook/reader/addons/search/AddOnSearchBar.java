@@ -33,7 +33,7 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
-import com.bn.nook.reader.model.BaseAnimationListener;
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
