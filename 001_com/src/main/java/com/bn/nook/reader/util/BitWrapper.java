@@ -145,6 +145,17 @@ public class BitWrapper {
         return this.rotation;
     }
 
+    /** The page bitmap, or null; the wrapper's own hold keeps it until recycle. */
+    public Bitmap getBitmap() {
+        BitmapReference reference = bitmapRef;
+        if (reference == null) {
+            return null;
+        }
+        Bitmap bitmap = reference.getBitmap("BitWrapper.getBitmap");
+        reference.release("BitWrapper.getBitmap");
+        return bitmap;
+    }
+
     public BitmapReference getBitmapRef() {
         synchronized (this) {
             BitmapReference reference = bitmapRef;
