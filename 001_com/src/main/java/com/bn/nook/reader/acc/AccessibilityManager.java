@@ -14,7 +14,7 @@ import com.bn.nook.reader.addons.AddOnManager;
 import com.bn.nook.reader.addons.speech.AddOnSpeech;
 import com.bn.nook.reader.addons.speech.SpeechHelper;
 import com.bn.nook.reader.lib.model.Book;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 /**
  * Tracks the reader's accessibility mode (auto, manual or menu), the last word reached by word

@@ -6,7 +6,7 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.interfaces.ErrorDialogInterface;
 import com.bn.nook.util.ErrorReport;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
 

@@ -69,7 +69,7 @@ import com.lorvoro.lib.epdcommon.EpdDelaySettings;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.LocalyticsUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 import java.io.BufferedWriter;
 import java.io.File;
