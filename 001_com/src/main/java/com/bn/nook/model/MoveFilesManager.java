@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,10 +27,13 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import sideload.MoveStatus;
+
 /**
  * Moves downloaded titles between the device's storage and the SD card: each file goes to the
- * same place under the other root, and the library then points at the new file. While a move
- * runs, a screen that comes back shows its progress again.
+ * same place under the other root, and the library then points at the new file. The move's
+ * state stands in MoveStatus, and each change is announced; while a move runs, a screen that
+ * comes back shows its progress again.
  */
 public class MoveFilesManager {
 
@@ -37,8 +41,9 @@ public class MoveFilesManager {
 
     private static final MoveFilesManager sInstance = new MoveFilesManager();
 
-    private volatile boolean mMoving = false;
-    private volatile boolean mToSdCard = false;
+    /** The broadcast that tells a progress screen that the move's status (MoveStatus) changed. */
+    public static final String STATUS_UPDATE = "MoveFilesManager.StatusUpdate";
+
     private final Set<String> mMovingEans = ConcurrentHashMap.newKeySet();
     private ProgressDialog mProgressDialog;
     private WeakReference<Activity> mResumedActivity = new WeakReference<>(null);
@@ -74,7 +79,7 @@ public class MoveFilesManager {
      * Shows the progress of the move that is running, over the screen in front.
      */
     public void showMovingProgressDialogIfNecessary() {
-        if (!mMoving) {
+        if (!MoveStatus.getInstance().isMoving()) {
             return;
         }
         Activity activity = mResumedActivity.get();
@@ -84,7 +89,7 @@ public class MoveFilesManager {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             return;
         }
-        mProgressDialog = ProgressDialog.show(activity, null, activity.getString(mToSdCard
+        mProgressDialog = ProgressDialog.show(activity, null, activity.getString(MoveStatus.getInstance().isMovingToSdCard()
                 ? R.string.move_to_sd_card : R.string.moving_contents_to_internal), true, false);
     }
 
@@ -139,15 +144,21 @@ public class MoveFilesManager {
             Log.d(TAG, "Not enough room on " + root + " for " + totalBytes + " bytes");
             return false;
         }
-        mMoving = true;
-        mToSdCard = toSdCard;
+        MoveStatus status = MoveStatus.getInstance();
+        status.start(toSdCard, eans.size(), eans.size());
         boolean moved = true;
         try {
             for (String ean : eans) {
+                if (status.isStopping()) {
+                    break;
+                }
                 moved &= moveFile(context, ean, filePathOf(context, ean), toSdCard);
+                status.itemMoved(1);
+                sendStatusUpdate(context);
             }
         } finally {
-            mMoving = false;
+            status.setMoving(false);
+            sendStatusUpdate(context);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -159,6 +170,13 @@ public class MoveFilesManager {
             });
         }
         return moved;
+    }
+
+    /**
+     * Announces a change of the move's status.
+     */
+    private static void sendStatusUpdate(Context context) {
+        context.sendBroadcast(new Intent(STATUS_UPDATE).setPackage(context.getPackageName()));
     }
 
     private static String filePathOf(Context context, String ean) {
@@ -201,7 +219,7 @@ public class MoveFilesManager {
         }
         ContentValues values = new ContentValues();
         values.put("_data", to.getAbsolutePath());
-        context.getContentResolver().update(PeldaVexStore.Docs.LibraryItems.EXTERNAL_CONTENT_URI, values, "ean=?",
+        context.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?",
                 new String[] {ean});
         return true;
     }

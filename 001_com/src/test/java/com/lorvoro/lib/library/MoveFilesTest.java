@@ -1,0 +1,105 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.AbsListView;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.MoveFilesManager;
+import com.bn.nook.util.LaunchUtils;
+import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.view.ManageStorageActivity;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import sideload.MoveStatus;
+
+/** Moving downloaded books between the device's storage and the SD card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+public class MoveFilesTest {
+    private static final String RIVERS = "9780000000028";
+
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
+    @Rule
+    public final TemporaryFolder sdCard = new TemporaryFolder();
+
+    private LibraryV2Activity home;
+    private LibrarySession session;
+
+    private void signInWithSdCard() throws Exception {
+        session = new LibrarySession(cloud.server);
+        home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        ReflectionHelpers.setStaticField(LaunchUtils.class, "sdCardPath", sdCard.getRoot().getPath());
+    }
+
+    /** The book is downloaded to the device's storage. */
+    private File download(String ean) throws Exception {
+        File book = new File(NookApplication.getMainFilePath(), "Books/" + ean + ".epub");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), ean.getBytes());
+        ContentValues values = new ContentValues();
+        values.put("_data", book.getPath());
+        home.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?", new String[] {ean});
+        return book;
+    }
+
+    private String filePathOf(String ean) {
+        try (Cursor c = home.getContentResolver().query(PeldaVexStore.Docs.LibraryItems.EXTERNAL_CONTENT_URI,
+                new String[] {"_data"}, "ean=?", new String[] {ean}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void storageScreenMovesABookToTheSdCard() throws Exception {
+        signInWithSdCard();
+        File book = download(RIVERS);
+
+        Intent intent = new Intent(home, ManageStorageActivity.class)
+                .putExtra("manage_storage", LibraryConstants.RUNNING_MODE.MOVE_TO_EXTERNAL);
+        ManageStorageActivity storage = Robolectric.buildActivity(ManageStorageActivity.class, intent).setup().get();
+        AbsListView[] list = new AbsListView[1];
+        assertTrue(session.waitFor(() -> {
+            LibrarySession.shownTexts(storage);
+            list[0] = LibraryScreensTest.find(storage.getWindow().getDecorView(), AbsListView.class);
+            return list[0] != null && list[0].getChildCount() == 1;
+        }));
+        list[0].performItemClick(list[0].getChildAt(0), 0, list[0].getItemIdAtPosition(0));
+        storage.findViewById(R.id.button_positive).performClick();
+
+        assertTrue(session.waitFor(storage::isFinishing));
+        File moved = new File(sdCard.getRoot(), "Books/" + RIVERS + ".epub");
+        assertTrue(moved.exists());
+        assertFalse(book.exists());
+        assertEquals(moved.getPath(), filePathOf(RIVERS));
+        MoveStatus status = MoveStatus.getInstance();
+        assertFalse(status.isMoving());
+        assertEquals(1, status.getMovedItemCount());
+
+        // moving back needs room for the book on the device's storage: with too little, nothing moves
+        assertFalse(MoveFilesManager.getInstance().moveBooksToInternal(home, Collections.singletonList(RIVERS), Long.MAX_VALUE));
+        assertTrue(moved.exists());
+        assertEquals(moved.getPath(), filePathOf(RIVERS));
+    }
+}
