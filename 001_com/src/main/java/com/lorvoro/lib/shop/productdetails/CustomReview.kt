@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.text.TextUtils
 import com.bn.nook.app.NookApplication
-import dates.Dates
+import com.lorvoro.lib.shop.common.util.ShopUtil as Dates
 import java.io.Serializable
 import java.net.URLDecoder
 import com.lorvoro.app.lib.R.string as StringRes2
@@ -68,6 +68,8 @@ class CustomReview(
     fun getRating(): Float {
         return rating.toFloat()
     }
+
+    fun getRatingScore(): Float = getRating()
 
     fun getDecodedReview() : String {
         try {
