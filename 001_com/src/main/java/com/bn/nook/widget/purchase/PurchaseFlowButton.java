@@ -3,8 +3,6 @@ package com.bn.nook.widget.purchase;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatButton;
-
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
@@ -15,7 +13,7 @@ import com.lorvoro.app.lib.R;
  * user chose. Pressed outside a list, it asks to confirm the purchase of its product, or opens the
  * product's details where buying is restricted.
  */
-public class PurchaseFlowButton extends AppCompatButton {
+public class PurchaseFlowButton extends AbstractPurchaseButton {
 
     /** What a list hears from the purchase buttons of its rows. */
     public interface ButtonListener {
@@ -40,6 +38,21 @@ public class PurchaseFlowButton extends AppCompatButton {
         super(context, attrs);
         host = context;
         setOnClickListener(v -> onPressed());
+    }
+
+    /** The buy button of the product details page. */
+    public PurchaseFlowButton(Context context, Product product, ButtonListener listener, boolean greenStyle) {
+        super(context, product, greenStyle);
+        host = context;
+        this.listener = listener;
+        setOnClickListener(v -> onPressed());
+        setProduct(product);
+    }
+
+    /** Beside another buy button (a subscription's), this one keeps the secondary style. */
+    public void canUserPrimaryStyle(boolean canUsePrimary) {
+        mGreenStyle = mGreenStyle && canUsePrimary;
+        setBackgroundResource(canUsePrimary ? R.drawable.bn_btn_primary : R.drawable.bn_btn_secondary);
     }
 
     public void setProduct(Product product) {
@@ -85,6 +98,7 @@ public class PurchaseFlowButton extends AppCompatButton {
     }
 
     /** Shows the button's state again after its product changed. */
+    @Override
     public void refresh() {
         if (product != null) {
             setText(isViewDetailsOnly() ? getContext().getString(getBuyForResId())

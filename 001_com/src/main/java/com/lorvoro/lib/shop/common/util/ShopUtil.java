@@ -457,4 +457,13 @@ public class ShopUtil {
         }
         return numColumns;
     }
+
+    /** The warning that an HD video can be bought but not played here shows until the user ticks it off. */
+    public static boolean mustShowHdWarningDialog(Context context) {
+        return !context.getSharedPreferences("shop_hd_dialog", Context.MODE_PRIVATE).getBoolean("confirmed", false);
+    }
+
+    public static void setHDDialogConfirmed(Context context, boolean confirmed) {
+        context.getSharedPreferences("shop_hd_dialog", Context.MODE_PRIVATE).edit().putBoolean("confirmed", confirmed).apply();
+    }
 }
