@@ -19,4 +19,18 @@ object DispatcherFactory {
         append("Sample: ").append(product.isSample)
         extra?.let { append('\n').append(it) }
     }
+
+    /**
+     * The billing periods (months) of the product's two subscription terms, in the order of
+     * Product.getTermSubscriptionOptions: index 0 the monthly term, index 1 the annual one.
+     */
+    @JvmStatic
+    fun fillBillingPeriods(product: Product, periods: FloatArray) {
+        for (option in product.purchaseOptionList ?: emptyList()) {
+            when (option.availableDays) {
+                30 -> periods[0] = 1f
+                365 -> periods[1] = 12f
+            }
+        }
+    }
 }

@@ -52,6 +52,7 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
         }
         mCloudService = service;
         onCloudServiceReady();
+        onCloudRequestHandlerReady();
     }
 
     @Override
@@ -61,6 +62,10 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
 
     /** Called once the cloud request service is connected. */
     protected void onCloudServiceReady() {
+    }
+
+    /** Called once the cloud request service is connected, after onCloudServiceReady. */
+    protected void onCloudRequestHandlerReady() {
     }
 
     /** The connected cloud request service, or null before it connects. */

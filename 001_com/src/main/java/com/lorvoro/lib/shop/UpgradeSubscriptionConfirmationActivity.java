@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DispatcherFactory;
@@ -36,7 +36,7 @@ public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity i
         // If an instance is already in the task, the activities above it are cleared rather than a
         // second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("product_details_product", ProductHelper.toParcelable(product));
+        intent.putExtra("product_details_product", Products.getParcelableProduct(product));
         context.startActivity(intent);
     }
 
@@ -45,7 +45,7 @@ public class UpgradeSubscriptionConfirmationActivity extends AppCompatActivity i
         // There is no branch for the negative button: it falls through to finish() like any other
         // click.
         switch (v.getId()) {
-            case android.R.id.button1: {
+            case R.id.button_positive: {
                 // The purchase starts only when a network is available. Otherwise the user is
                 // prompted and the screen still closes.
                 if (AppSettingsUtils.ensureNetworkOrPrompt(this)) {

@@ -2231,6 +2231,15 @@ public abstract class Product {
         }
     }
 
+    /** The prices and EANs of the two subscription terms (see getTermSubscriptionOptions). */
+    public final void getSubscriptionOptions(float[] prices, String[] eans, String[] percentageSavings) {
+        getTermSubscriptionOptions(prices, eans, percentageSavings);
+    }
+
+    public final String formatPrice(Context context, float price) {
+        return getPriceString(context, price);
+    }
+
     /**
      * Non-positive prices show the localized "free" string. The currency formatter is created once
      * per product and switched only when the currency code changes. An empty code keeps the

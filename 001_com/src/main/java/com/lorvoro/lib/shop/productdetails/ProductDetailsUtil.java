@@ -575,4 +575,10 @@ public class ProductDetailsUtil {
     }
 
     public enum ReviewsLoadingState {Initial, InProgress, Error, Success}
+
+    /** The line under a customer review's headline: who wrote it and when. */
+    public static String getCustomerReviewPostInfo(Context context, String author, long date) {
+        String day = ShopUtil.getFormattedDateString(context, date, false, false, "MM/dd/yyyy");
+        return TextUtils.isEmpty(author) ? day : author + ", " + day;
+    }
 }

@@ -151,7 +151,7 @@ public class SubscriptionFlowButton extends AbstractPurchaseButton {
                 // The pending confirm EAN is cleared only when connected, so a failed reconnect
                 // leaves the button in confirm mode.
                 LockerEanCache.sEanConfirm = "";
-                CommonLaunchUtils.launchPurchaseActivity(mContext, mEan, mProduct);
+                CommonLaunchUtils.launchPurchase(mContext, mEan, mProduct);
             }
         } else if (val == R.string.btn_subscribe) {
             List<ProductInfo.PurchaseOption> purchaseOptionList = mProduct.getPurchaseOptionList();

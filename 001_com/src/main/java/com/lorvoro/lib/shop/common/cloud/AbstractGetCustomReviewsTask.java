@@ -71,6 +71,13 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 		mSelfReviewId = selfReviewId;
 	}
 
+	/** All reviews of the product, with no own review to single out. */
+	protected AbstractGetCustomReviewsTask(ContentResolver contentResolver, BnCloudRequestSvcManager svcManager, String ean,
+	                                	   GPBAppConstants.ReviewSortOrder reviewSortOrder)
+	{
+		this(contentResolver, svcManager, ean, reviewSortOrder, null, -1);
+	}
+
 	@Override
 	protected final void binder_parseResponseAndStore(byte[] responseData) throws InvalidProtocolBufferException
 	{
