@@ -1039,7 +1039,7 @@ public void onDestroy() {
     }
     mNookVideoDownloadUtil = null;
     mClosedCaptionListener = null;
-    mAudioManager.setParameters("srs_cfg:trumedia_enable=0");
+    mAudioManager.setParameters("srs_cfg:trumedia_enable=0;");
         if (mSpeedViewThread != null) {
             mSpeedViewThread.quit();
             mSpeedViewThread = null;
@@ -1130,7 +1130,7 @@ private void startVideo() {
         mVideoView.start();
             setProgress(mVideoPosition);
             scheduleProgressCheck();
-            mAudioManager.setParameters("srs_cfg:trumedia_enable=1;srs_cfg:trumedia_preset=1,srs_cfg:vol_int_enable=1");
+            mAudioManager.setParameters("srs_cfg:trumedia_enable=1;srs_cfg:trumedia_preset=1;srs_cfg:vol_int_enable=1;");
         if (mProduct != null) {
             mBackgroundHandler.obtainMessage(CMD_UPDATE_VIDEOPLAYED_FIRST_TIME, mProduct).sendToTarget();
         }
@@ -1158,7 +1158,7 @@ private void playVideo() {
     setProgress(mVideoPosition);
     scheduleProgressCheck();
     // Enable TruMedia Software Volume Effect through VendorEffects
-    mAudioManager.setParameters("srs_cfg:trumedia_enable=1;srs_cfg:trumedia_preset=1,srs_cfg:vol_int_enable=1");
+    mAudioManager.setParameters("srs_cfg:trumedia_enable=1;srs_cfg:trumedia_preset=1;srs_cfg:vol_int_enable=1;");
 }
 
 private void pauseVideo() {
@@ -1484,7 +1484,7 @@ public void onFullScreen() {
 @Override
 public void onInfo() {
     String ean = mEan;
-    LaunchUtils.launchIndependentDetailsActivity(mContext, ean, null);
+    LaunchUtils.showProductDetails(mContext, ean, null);
     mActivity.finish();
 }
 
@@ -1619,7 +1619,7 @@ private void initMoviePlayerOnBackgroundThread(View rootView, MovieActivity movi
     ParcelableProduct pProduct = null;
     if (intent.hasExtra("marshalledParcelableProduct")) {
         byte[] marshalledProduct = intent.getExtras().getByteArray("marshalledParcelableProduct");
-        pProduct = ParcelableProduct.createFromMarshalledBytes(marshalledProduct);
+        pProduct = ParcelableProduct.fromBytes(marshalledProduct);
     }
     if (D.D) Log.d(TAG, "initMoviePlayerOnBackgroundThread with product: " + pProduct);
     if(mDrmType == 1) {
@@ -1632,7 +1632,7 @@ private void initMoviePlayerOnBackgroundThread(View rootView, MovieActivity movi
             mProduct = pProduct;
             mFullfillmentEan = pProduct.getVideoFulfillmentEan();
             mEan = pProduct.getLockerEan();
-            Profile currentUser = Profile.getCurrentProfileInfo(mContext.getContentResolver());
+            Profile.ProfileInfo currentUser = Profile.getCurrentProfileInfo(mContext.getContentResolver());
             mProfileID = currentUser.getId();
             mResolution = pProduct.getVideoResolution();
             mClosedCaptionSupport = pProduct.isCCAvailable();

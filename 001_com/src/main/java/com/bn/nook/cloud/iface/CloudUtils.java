@@ -3,6 +3,7 @@ package com.bn.nook.cloud.iface;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.bn.gpb.GpbCommons;
@@ -10,6 +11,7 @@ import com.bn.gpb.productinfo.ProductInfo;
 import com.bn.nook.app.NookApplication;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -351,4 +353,17 @@ public final class CloudUtils {
 		return false;
 	}
 
+	/** The position (ms) in a video that the profile last played and the cloud kept, or 0. */
+	public static long getLastPlayedVideoPosition(Context context, String ean, long profileId) {
+		Cursor c = context.getContentResolver().query(PeldaVexStore.Docs.VideoPlayback.EXTERNAL_CONTENT_URI,
+				new String[] {"position"}, "ean=? AND profileId=?", new String[] {ean, String.valueOf(profileId)}, null);
+		if (c == null) {
+			return 0;
+		}
+		try {
+			return c.moveToFirst() ? c.getLong(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
 }

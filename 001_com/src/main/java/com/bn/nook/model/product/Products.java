@@ -412,6 +412,18 @@ public class Products {
         return result > 0;
     }
 
+    /** Notes now as the first play time of a video that was never played, which starts a rental's 24 hours. */
+    public static boolean updateVideoFirstPlayTime(Context cx, Product product) {
+        if (product == null || !product.isVideo()) {
+            return false;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("firstPlayTime", System.currentTimeMillis());
+        int updated = cx.getContentResolver().update(PeldaVexStore.Docs.NookVideos.EXTERNAL_CONTENT_URI, cv,
+                "ean=? AND (firstPlayTime IS NULL OR firstPlayTime<=0)", new String[] {product.getLockerEan()});
+        return updated > 0;
+    }
+
     public static boolean updateArchived(Context cx, String ean, boolean archive) {
         Uri u = PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_CLIENT;
         String where = "ean=?";
