@@ -21,7 +21,7 @@ import app.pageinfo.PageInfo;
 
 import com.lorvoro.app.lib.R;
 
-import annotations.BookmarkItem;
+import items.BookmarkItem;
 
 import listeners.ItemActionListener;
 

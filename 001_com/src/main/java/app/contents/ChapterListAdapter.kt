@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.EpdPagePositionInterface
 import fonts.FontLoader
-import model.TocEntry
+import app.toc.TocEntry
 import app.pageinfo.PageInfo
 import com.lorvoro.app.lib.R.color as ColorRes2
 import com.lorvoro.app.lib.R.id as IdRes2
@@ -133,7 +133,7 @@ class ChapterListAdapter(
         // PDF books always get a page label built from chapterPage. Other books show nothing when
         // the label is missing or "-1".
         if (BookState.getInstance().isPdfBook) {
-            val pageInfo = PageInfo.helper
+            val pageInfo = PageInfo
                 .getPageInfoForContent(
                     holder.itemView.context,
                     rawPageLabel,
@@ -152,7 +152,7 @@ class ChapterListAdapter(
                 } catch (e: Exception) {
                     pageNumber = item.chapterPage
                 }
-                val pageInfo = PageInfo.helper
+                val pageInfo = PageInfo
                     .getPageInfoForContent(
                         holder.itemView.context,
                         rawPageLabel,

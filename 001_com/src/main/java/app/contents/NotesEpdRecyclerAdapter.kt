@@ -12,11 +12,11 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.annotation.AnnotationItem
+import model.AnnotationItem
 import app.display.ReaderCommonUIUtils
 import app.display.ReaderThemeUtils
-import app.listeners.ItemActionListener
-import app.listeners.ItemCheckListener
+import listeners.ItemActionListener
+import listeners.ItemCheckListener
 import app.pageinfo.PageInfo
 import com.lorvoro.app.lib.R.id as IdRes
 import com.lorvoro.app.lib.R.layout as LayoutIds
@@ -40,7 +40,7 @@ class NotesEpdRecyclerAdapter(context: Context, private val notesItemData: CopyO
 
     private fun getTrimmedChapterName(pageNumber: Int): String {
         if (pageNumber >= 0) {
-            val chapterTitle = BookState.getInstance().getChapterName(BookState.getInstance().getChapterPositionForPage(pageNumber))
+            val chapterTitle = BookState.getInstance().getChapterTitle(BookState.getInstance().getChapterPositionForPage(pageNumber))
             // Blank or whitespace-only titles trim to empty, which hides the chapter line.
             return chapterTitle.trim { it <= ' ' }
         }
@@ -120,8 +120,8 @@ class NotesEpdRecyclerAdapter(context: Context, private val notesItemData: CopyO
                 val isCurrentNoteValNumber = if (noteItemData.pageString != null) TextUtils.isDigitsOnly(noteItemData.pageString) else false
                 // && binds tighter than ||, so each side is a complete test for one numbering
                 // mode.
-                if (BookState.getInstance().usesPageNumbers() && noteItemData.getPageNumber() < currentPageNumber
-                        || BookState.getInstance().usesPageNumbers() == false && isCurrentNoteValNumber && Integer.parseInt(noteItemData.pageString) < currentPageNumber) {
+                if (BookState.getInstance().hasPageNumber() && noteItemData.getPageNumber() < currentPageNumber
+                        || BookState.getInstance().hasPageNumber() == false && isCurrentNoteValNumber && Integer.parseInt(noteItemData.pageString) < currentPageNumber) {
                     result = i + 1
                     break
                 }
@@ -246,7 +246,7 @@ class NotesEpdRecyclerAdapter(context: Context, private val notesItemData: CopyO
 
     private fun onActionClicked(position: Int, isEmptyNote: Boolean, v: View?) {
         if (itemActionListener != null) {
-            itemActionListener!!.onItemAction(v, position, isEmptyNote)
+            itemActionListener!!.onMenuAction(v, position, isEmptyNote)
         }
     }
 

@@ -8,6 +8,7 @@ public class TocEntry {
     private final String chapterName;
     private final int pageNumber;
     private final String pageLabel;
+    private boolean current;
 
     public TocEntry(String chapterName, int pageNumber, String pageLabel) {
         this.chapterName = chapterName;
@@ -25,5 +26,24 @@ public class TocEntry {
 
     public String getPageLabel() {
         return pageLabel;
+    }
+
+    /** The page the chapter starts on: the page number. */
+    public int getChapterPage() {
+        return pageNumber;
+    }
+
+    /** Where an entry leads other than its page; the entries lead to their pages. */
+    public String getTarget() {
+        return null;
+    }
+
+    /** True for the chapter that holds the page the reader shows. */
+    public boolean isCurrent() {
+        return current;
+    }
+
+    public void setCurrent(boolean current) {
+        this.current = current;
     }
 }

@@ -9,6 +9,19 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.ListView
+import app.contents.BookmarksListAdapter
+import app.contents.ChapterListAdapter
+import app.contents.NotesEpdRecyclerAdapter
+import app.toc.TocEntry
+import com.bn.nook.reader.lib.util.ReaderApplication
+import items.BookmarkItem
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import model.AnnotationItem
 import com.bn.nook.r2reader.search.AddOnSearchBar
 import kotlinx.coroutines.launch
 import listeners.SearchListener
@@ -100,8 +113,72 @@ class ReaderActivity : AppCompatActivity() {
             }
             ReaderViewModel.ReaderEffect.ClosePanel -> searchView.visibility = View.GONE
             ReaderViewModel.ReaderEffect.ShowSettings -> TextSettingsDialogFragment().show(supportFragmentManager, SETTINGS_TAG)
+            ReaderViewModel.ReaderEffect.ShowMenu -> showContents()
             else -> Unit
         }
+    }
+
+    /**
+     * Opens the contents panel over the page: the book's chapters (its table of contents), its
+     * bookmarks and its highlights and notes, one tab each. A tap on a row goes there.
+     */
+    private fun showContents() {
+        val panel = layoutInflater.inflate(R.layout.readium_contents_panel, null)
+        val popup = android.widget.PopupWindow(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
+        popup.setOnDismissListener { readerMenu = null }
+        readerMenu = popup
+        val book = viewModel.publication
+        fun go(locator: Locator?) {
+            locator ?: return
+            popup.dismiss()
+            readerFragment.openLocator(locator, false)
+        }
+
+        val links = mutableListOf<publication.Link>()
+        fun addAll(entries: List<publication.Link>): Unit = entries.forEach { links += it; addAll(it.children) }
+        addAll(book.tableOfContents)
+        val chapters = CopyOnWriteArrayList(links.map { TocEntry(it.title ?: "", book.indexOfHref(it.path) + 1, null) })
+        panel.findViewById<RecyclerView>(R.id.table_of_contents_recycler).apply {
+            layoutManager = LinearLayoutManager(this@ReaderActivity)
+            adapter = ChapterListAdapter(this@ReaderActivity, chapters, ROWS_PER_PAGE).apply {
+                setOnItemClickListener { _, _, position, _ -> go(book.locatorFromLink(links[position])) }
+                selectPosition(viewModel.indexOf(readerFragment.getNavigator()) + 1)
+            }
+        }
+
+        val annotations = viewModel.annotationsFlow.value
+        val notes = CopyOnWriteArrayList(annotations.map { (annotation, highlight) ->
+            val page = book.indexOfHref(highlight.toLocator().href.toString()) + 1
+            AnnotationItem(page.toString(), page, highlight.title, annotation.selectedText ?: "", annotation.getNoteText() ?: "",
+                annotation.getHighlightColor() ?: "", annotation.lastUpdate, annotation.creationDate, annotation.id.toString())
+        })
+        panel.findViewById<RecyclerView>(R.id.table_of_notes_recycler).apply {
+            layoutManager = LinearLayoutManager(this@ReaderActivity)
+            adapter = NotesEpdRecyclerAdapter(this@ReaderActivity, notes, 0, ROWS_PER_PAGE).apply {
+                setItemClickListener { _, _, position, _ -> go(annotations[position].second.toLocator()) }
+            }
+        }
+
+        val bookmarksList = panel.findViewById<ListView>(R.id.bookmarks_list)
+        lifecycleScope.launch {
+            val stored = withContext(Dispatchers.IO) { ReaderApplication.getCoreContext().bookmarksStorage.load(viewModel.bookKey) }
+            val bookmarks = ArrayList(stored.map {
+                BookmarkItem(it.pageNumber.toIntOrNull() ?: -1, it.pageNumber, it.title, it.position, it.title, null, it.time, 0, it.title)
+            })
+            bookmarksList.adapter = BookmarksListAdapter(this@ReaderActivity, bookmarks, 0, 0)
+            bookmarksList.setOnItemClickListener { _, _, position, _ ->
+                val bookmark = bookmarks[position]
+                go((viewModel.initData as? app.reader.BookSession)?.opf?.locatorFromBookmark(bookmark.position, bookmark.pageIndex))
+            }
+        }
+
+        val lists = listOf(R.id.table_of_contents_recycler, R.id.bookmarks_list, R.id.table_of_notes_recycler).map { panel.findViewById<View>(it) }
+        listOf(R.id.cnp_contents_tab, R.id.cnp_bookmarks_tab, R.id.cnp_notes_tab).forEachIndexed { tab, id ->
+            panel.findViewById<View>(id).setOnClickListener {
+                lists.forEachIndexed { i, list -> list.visibility = if (i == tab) View.VISIBLE else View.GONE }
+            }
+        }
+        popup.showAtLocation(findViewById<View>(R.id.activity_container), android.view.Gravity.NO_GRAVITY, 0, 0)
     }
 
     /** The reader agreed to go to the position synced from a newer app: it opens there. */
@@ -117,5 +194,8 @@ class ReaderActivity : AppCompatActivity() {
     companion object {
         const val READER_TAG = "reader"
         const val SETTINGS_TAG = "text_settings"
+
+        /** The rows of a page of the contents panel's lists on e-paper screens. */
+        private const val ROWS_PER_PAGE = 6
     }
 }

@@ -353,8 +353,9 @@ class ReaderViewModel(
         val position = positionOf(locator) ?: return@withContext
         val link = publication.linkWithHref(locator.href.toString())
         val title = text?.take(80) ?: link?.let { publication.titleOf(it) } ?: publication.metadata.title
+        // The store takes the position before the title (BookmarksStorageImpl.add).
         ReaderApplication.getCoreContext().bookmarksStorage.add(
-            bookKey, title, position, getPageNumber(locator)?.toString() ?: "", (initData as? BookSession)?.bookDna ?: 0,
+            bookKey, position, title, getPageNumber(locator)?.toString() ?: "", (initData as? BookSession)?.bookDna ?: 0,
         )
         if (left) setHighlightAdded(true) else setFlag(true)
     }

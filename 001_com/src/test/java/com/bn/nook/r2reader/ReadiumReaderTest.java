@@ -59,10 +59,11 @@ public class ReadiumReaderTest {
         }
     }
 
-    /** A two-chapter EPUB 3 with a navigation document. */
+    /** A two-chapter EPUB 3 with a navigation document; the name makes it another file (another EAN) than the other tests' books. */
     static File makeEpub(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.setComment(name);
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/book.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
@@ -250,6 +251,96 @@ public class ReadiumReaderTest {
         assertTrue(texts.toString(), texts.contains("boats came home|"));
         assertTrue(texts.toString(), texts.contains("dusk|Herring season"));
         assertEquals(2, navigator.decorations("highlights").size());
+    }
+
+    @Test
+    public void aSelectionIsCopiedAndLookedUp() throws Exception {
+        ReaderActivity reader = open(makeEpub("copy.epub"));
+        org.readium.r2.navigator.R2BasicWebView webView = navigator(reader).getCurrentFragment().webView();
+        VisualReaderFragment page = (VisualReaderFragment) reader.getReaderFragment();
+        webView.onSelectionChanged("{\"highlight\":\"herring\",\"progression\":0.2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) reader.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("herring", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Looking a word up searches the book for it.
+        webView.onSelectionChanged("{\"highlight\":\"herring\",\"progression\":0.2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_lookup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, reader.getSearchView().getVisibility());
+        awaitSearch(reader);
+        assertEquals(1, reader.getViewModel().getBookmarks().getValue().size());
+    }
+
+    /** Lays out a list of the contents panel and taps its row at position. */
+    static void tapRow(android.view.View list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        if (list instanceof androidx.recyclerview.widget.RecyclerView) {
+            ((androidx.recyclerview.widget.RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            android.widget.ListView rows = (android.widget.ListView) list;
+            rows.performItemClick(rows.getChildAt(position), position, position);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theContentsPanelListsTheChaptersBookmarksAndNotesAndGoesToThem() throws Exception {
+        ReaderActivity reader = open(makeEpub("contents.epub"));
+        NookEpubNavigatorFragment navigator = navigator(reader);
+        navigator.goForward(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_bookmark);
+        String ean = reader.getViewModel().getBookKey();
+        await(() -> com.bn.nook.reader.lib.util.ReaderApplication.getCoreContext().getBookmarksStorage().load(ean).size() == 1);
+        navigator.getCurrentFragment().webView().onSelectionChanged("{\"highlight\":\"lit the lamp\",\"progression\":0.5}");
+        shadowOf(Looper.getMainLooper()).idle();
+        VisualReaderFragment page = (VisualReaderFragment) reader.getReaderFragment();
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog noteDialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findEditText(noteDialog.getWindow().getDecorView()).setText("The keeper's lamp");
+        noteDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 1);
+
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_toc);
+        await(() -> reader.getReaderMenu() != null);
+        android.view.View panel = reader.getReaderMenu().getContentView();
+        androidx.recyclerview.widget.RecyclerView chapters = panel.findViewById(com.lorvoro.app.lib.R.id.table_of_contents_recycler);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        chapters.measure(0, 0);
+        chapters.layout(0, 0, 1000, 2000);
+        android.widget.TextView first = chapters.findViewHolderForAdapterPosition(0).itemView.findViewById(com.lorvoro.app.lib.R.id.cnp_item_chapter_name);
+        assertEquals("The Harbour", first.getText().toString());
+
+        panel.findViewById(com.lorvoro.app.lib.R.id.cnp_notes_tab).performClick();
+        androidx.recyclerview.widget.RecyclerView notes = panel.findViewById(com.lorvoro.app.lib.R.id.table_of_notes_recycler);
+        assertEquals(android.view.View.VISIBLE, notes.getVisibility());
+        assertEquals(1, notes.getAdapter().getItemCount());
+        notes.measure(0, 0);
+        notes.layout(0, 0, 1000, 2000);
+        android.widget.TextView note = notes.findViewHolderForAdapterPosition(0).itemView.findViewById(com.lorvoro.app.lib.R.id.cnp_note_item_note_content);
+        assertEquals("The keeper's lamp", note.getText().toString());
+
+        android.widget.ListView bookmarks = panel.findViewById(com.lorvoro.app.lib.R.id.bookmarks_list);
+        await(() -> bookmarks.getAdapter() != null);
+        assertEquals(1, bookmarks.getAdapter().getCount());
+
+        // The first chapter goes to the book's start; the bookmark back to the second chapter.
+        tapRow(chapters, 0);
+        assertEquals(null, reader.getReaderMenu());
+        assertEquals("/OEBPS/ch1.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_toc);
+        await(() -> reader.getReaderMenu() != null);
+        panel = reader.getReaderMenu().getContentView();
+        panel.findViewById(com.lorvoro.app.lib.R.id.cnp_bookmarks_tab).performClick();
+        android.widget.ListView marks = panel.findViewById(com.lorvoro.app.lib.R.id.bookmarks_list);
+        await(() -> marks.getAdapter() != null);
+        tapRow(marks, 0);
+        assertEquals("/OEBPS/ch2.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
     }
 
     /** A spinner tells its listener of a selection once it is laid out, as on a device (Robolectric's tells it at once, before it has rows). */

@@ -15,10 +15,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import reader.preferences.DataStorePreferencesSource
+import app.contents.BookmarksListAdapter
+import app.contents.ChapterListAdapter
+import app.toc.TocEntry
+import items.BookmarkItem
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The rules the EPUB reader rests on: where a saved position points in the reading order, and the
- * book's navigator preferences kept by EAN.
+ * The rules the EPUB reader rests on: where a saved position points in the reading order, the
+ * book's navigator preferences kept by EAN, and the rows of the contents panel that a page marks.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReadiumRulesTest {
@@ -52,5 +57,24 @@ class ReadiumRulesTest {
         assertEquals(1.5, again.fontSize!!, 0.0)
         assertEquals(Theme.DARK, again.theme)
         assertNull(source.createPreferencesManager("9782").preferences.value.fontSize)
+    }
+
+    @Test
+    fun aPageMarksItsChapterAndItsBookmark() {
+        val context = RuntimeEnvironment.getApplication()
+        val chapters = CopyOnWriteArrayList(listOf(TocEntry("One", 1, null), TocEntry("Two", 3, null), TocEntry("Three", 5, null)))
+        val contents = ChapterListAdapter(context, chapters, 2)
+        assertEquals(1, contents.selectPosition(4))
+        assertEquals(listOf(false, true, false), chapters.map { it.isCurrent })
+        assertEquals(2, contents.selectPosition(5))
+        assertEquals(listOf(false, false, true), chapters.map { it.isCurrent })
+        assertEquals(2, contents.paginationTotalPage)
+
+        fun at(page: Int) = BookmarkItem(page, "$page", null, "p$page", null, null, 0, 0, null)
+        val bookmarks = BookmarksListAdapter(context, arrayListOf(at(2), at(5), at(5), at(9)), 0, 0)
+        // The first bookmark of the page itself, else the last one before it; none before the first.
+        assertEquals(1, bookmarks.findPositionOfPage(5))
+        assertEquals(2, bookmarks.findPositionOfPage(7))
+        assertEquals(-1, bookmarks.findPositionOfPage(1))
     }
 }
