@@ -28,10 +28,11 @@ public class NookDialog extends AlertDialog {
         private CharSequence title;
         private CharSequence message;
         private android.widget.ListAdapter adapter;
-        private DialogInterface.OnClickListener itemListener;
         private CharSequence positiveText;
-        private android.view.View view;
+        private CharSequence negativeText;
         private boolean cancelable = true;
+        private android.view.View view;
+        private DialogInterface.OnClickListener itemListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -70,9 +71,21 @@ public class NookDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeId = textId;
+            negativeListener = listener;
+            return this;
+        }
+
         public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeText = text;
+            negativeListener = listener;
             return this;
         }
 
@@ -86,10 +99,11 @@ public class NookDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            negativeId = textId;
-            negativeListener = listener;
-            return this;
+        /** Creates the dialog and shows it. */
+        public NookDialog show() {
+            NookDialog dialog = create();
+            dialog.show();
+            return dialog;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
@@ -116,8 +130,9 @@ public class NookDialog extends AlertDialog {
             }
             if (view != null) dialog.setView(view);
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
-            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
+            if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             dialog.setOnDismissListener(dismissListener);
