@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.lorvoro.app.lib.R;
+import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.model.ArticleLastReadingPoint;
 

@@ -9,16 +9,16 @@ import androidx.annotation.MainThread
 import app.reader.addon.AddOnManager
 import app.reader.addon.MessageHandler
 import com.bn.nook.cloud.iface.Log
-import com.bn.nook.reader.ui.CustomColorDialog
+import com.bn.nook.reader.ui.TextSettingsDialog
 import com.bn.nook.util.ActivityHelper
-import res.product
+import com.lorvoro.app.lib.R.bool as product
 
 /**
- * Opens a CustomColorDialog when the settings broadcast arrives and tracks whether it is on
+ * Opens a TextSettingsDialog when the settings broadcast arrives and tracks whether it is on
  * screen; manager messages drive the receiver's registration and the dialog's teardown.
  */
 class AddOnTexter(private val manager: AddOnManager) : BroadcastReceiver(), MessageHandler {
-    private var dialog: CustomColorDialog? = null
+    private var dialog: TextSettingsDialog? = null
     private var matchParentWidth = manager.activity.resources.getBoolean(product.text_settings_match_parent_width)
     private var dialogShowing = false
 
@@ -66,13 +66,13 @@ class AddOnTexter(private val manager: AddOnManager) : BroadcastReceiver(), Mess
         if ("com.bn.nook.reader.action.testsettings" == action) {
             showDialog(true)
         } else if ("com.bn.nook.reader.lib.ui.original_font" == action) {
-            dialog?.refreshFont()
+            dialog?.onReceiveFontInfo()
         }
     }
 
     @MainThread
     private fun createDialog() {
-        val customColorDialog = CustomColorDialog(manager.activity, manager)
+        val customColorDialog = TextSettingsDialog(manager.activity, manager.activity.getAddOnManager())
         // Cancelling also clears local state and sends message 16 to the manager.
         customColorDialog.setOnCancelListener {
             closeDialog()
@@ -89,11 +89,11 @@ class AddOnTexter(private val manager: AddOnManager) : BroadcastReceiver(), Mess
             this.matchParentWidth = z
             if (this.dialogShowing) {
                 // State must be saved before dismiss so the new dialog can restore it.
-                val saveInstanceState = dialog?.saveInstanceState()
+                val saveInstanceState = dialog?.getTextSettingsViewSettings()
                 dialog?.dismiss()
                 dialog = null
                 createDialog()
-                dialog?.restoreInstanceState(saveInstanceState)
+                dialog?.setTextSettingsViewSettings(saveInstanceState)
                 dialog?.show()
                 this.dialogShowing = true
             }
@@ -116,7 +116,7 @@ class AddOnTexter(private val manager: AddOnManager) : BroadcastReceiver(), Mess
             // the receiver may not be registered
         }
         dialog?.dismiss()
-        dialog?.release()
+        dialog?.clear()
         // Dropping the dialog makes the next showDialog create a fresh one.
         dialog = null
         this.dialogShowing = false
