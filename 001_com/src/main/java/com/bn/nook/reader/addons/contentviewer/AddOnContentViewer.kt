@@ -170,7 +170,7 @@ class AddOnContentViewer(
      */
     private fun onRemoveLookupsConfirm(dialog: DialogBuilder, dialogInterface: DialogInterface, which: Int) {
         manager.readerActivity.bookmarkStore.removeAllLookups()
-        manager.sendMessageWithArgs(11, 7)
+        manager.sendMessageWithArg(11, 7)
         dialog.dismiss()
     }
 
