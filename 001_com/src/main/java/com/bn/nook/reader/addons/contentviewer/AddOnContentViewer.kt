@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.withContext
 
-import reader.state.Book
+import reader.state.BookState as Book
 
 import java.util.Arrays
 
@@ -203,7 +203,7 @@ class AddOnContentViewer(
     }
 
     private fun onRemoveBookmarksConfirm(dialog: DialogBuilder, dialogInterface: DialogInterface, which: Int) {
-        manager.readerActivity.bookmarkStore.removeAllBookmarks(Book.getInstance().bookId)
+        manager.readerActivity.bookmarkStore.removeAllBookmarks(Book.getInstance().ean)
         dialog.dismiss()
     }
 
@@ -613,7 +613,7 @@ class AddOnContentViewer(
         when (id) {
             1, 3 -> {
                 val items = activity.bookmarkStore
-                ReaderHelper.startEditNoteActivity(activity, Book.getInstance().bookId, Book.getInstance().bookDna.ordinal, items.getAnnotation(position), false, false)
+                ReaderHelper.startEditNoteActivity(activity, Book.getInstance().ean, Book.getInstance().bookDna.ordinal, items.getAnnotation(position), false, false)
                 menu.dismiss()
             }
             2 -> {
