@@ -23,7 +23,7 @@ import com.lorvoro.view.BottomBarLayout;
  * shop's menu, the tabs over the store's pages, the store fragment and the bottom bar. A subclass
  * says which fragment shows the store; in primary mode the store's web pages show.
  */
-public abstract class ShopUICommonActivity extends ShopCloudRequestActivity {
+public abstract class ShopUICommonActivity extends ShopCommonActivity {
 
     /** 1: the store shows its web pages. */
     protected int storeMode = 1;

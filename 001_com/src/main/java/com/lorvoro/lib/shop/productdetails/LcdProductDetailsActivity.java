@@ -28,7 +28,7 @@ import app.model.ProfileHelper;
 import subscription.CreditPurchaseRequest;
 import subscription.CreditSubscriptionRequest;
 
-import bottombar.BottomBarSection;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.bn.gpb.account.GpbAccount;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.nook.app.NookApplication;
@@ -911,28 +911,28 @@ public class LcdProductDetailsActivity
       if (!TextUtils.isEmpty(componentName)) {
         if ((componentName.contains("library")) || (fromLibrary))
         {
-          this.bottomBar.setSelected(BottomBarSection.Item.LIBRARY);
+          this.bottomBar.setSelected(TargetConfiguration.Target.LIBRARY);
           this.bottomBar.setVisibility(0);
         }
         else if ((componentName.contains("AudiobookStore")) || (fromAudiobookStore))
         {
-          this.bottomBar.setSelected(BottomBarSection.Item.AUDIOBOOKS);
+          this.bottomBar.setSelected(TargetConfiguration.Target.AUDIOBOOKS);
           this.bottomBar.setVisibility(0);
         }
         else if (componentName.contains("shop"))
         {
         
-          this.bottomBar.setSelected(BottomBarSection.Item.HOMEHUB_SHOP);
+          this.bottomBar.setSelected(TargetConfiguration.Target.HOMEHUB_SHOP);
           this.bottomBar.setVisibility(0);
         }
         else if (componentName.contains("QuickReads"))
         {
-          this.bottomBar.setSelected(BottomBarSection.Item.QUICKREADS);
+          this.bottomBar.setSelected(TargetConfiguration.Target.QUICKREADS);
           this.bottomBar.setVisibility(0);
         }
         else if (componentName.contains("OpenRecentBookActivity"))
         {
-          this.bottomBar.setSelected(BottomBarSection.Item.CURRENTLY_READING);
+          this.bottomBar.setSelected(TargetConfiguration.Target.CURRENTLY_READING);
           this.bottomBar.setVisibility(0);
         }
       }

@@ -56,7 +56,7 @@ import com.lorvoro.view.SafeToast;
 
 import config.PopupConfig;
 
-import contract.EntitlementsContract;
+import com.bn.nook.model.profile.Entitlements;
 
 import data.ProductDataLoader;
 
@@ -79,9 +79,8 @@ import media.MediaType;
 import app.model.KidsMode;
 import app.model.ProductLoadTask;
 import app.model.ProfileHelper;
-import model.ProfileLibrary;
 
-import provider.DownloadState;
+import app.provider.DownloadState;
 import app.provider.UpdateTracker;
 
 import com.lorvoro.app.lib.R;
@@ -500,7 +499,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             long accountId = accountState != null ? accountState.profileId : -1L;
 
             // Don't show the Remove button if user is in KIDS mode and parent has enabled this setting
-            if ((isKidsMode && AppSettingsUtils.isRemoveBlockedForKids(this.context)) || (!ProfileLibrary.containsProduct(this.context.getContentResolver(), accountId, this.product.isSample() ? this.product.getSampleEan() : this.product.getEan()))) {
+            if ((isKidsMode && AppSettingsUtils.isRemoveBlockedForKids(this.context)) || (!Entitlements.isEntitledBlocking(this.context.getContentResolver(), accountId, this.product.isSample() ? this.product.getSampleEan() : this.product.getEan()))) {
                 return null;
             } else {
                 View button = createRemoveFromDeviceButton();
@@ -682,7 +681,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     private void handleProfileSwitch(String ean, int parentProductIdHash, boolean canAccessProfile) {
         if (canAccessProfile && !destroyed) {
             onLinkClickedInternal(ean);
-            if (!ProfileLibrary.containsProduct(context.getContentResolver(), entitlement.accountState.getAccountId(), ean)) {
+            if (!Entitlements.isEntitledBlocking(context.getContentResolver(), entitlement.accountState.getAccountId(), ean)) {
                 if (product.isInLibrary() && product.isAudiobook()) {
                     DownloadQueue.stop(product.getContentId());
                     Intent intent = new Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player");
@@ -722,12 +721,12 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      * passed through to isPointInView as null.
      */
     public boolean hitTestButtons(int contentX, int contentY) {
-        if (PdpViewUtils.isPointInView(this.buttonPanel, contentX, contentY)) {
+        if (ProductDetailsUtil.inViewInBounds(this.buttonPanel, contentX, contentY)) {
             return true;
-        } else if (PdpViewUtils.isPointInView(this.findViewById(R.string.remove_from_device), contentX, contentY)) {
+        } else if (ProductDetailsUtil.inViewInBounds(this.findViewById(R.string.remove_from_device), contentX, contentY)) {
             return true;
         } else {
-            return PdpViewUtils.isPointInView(this.findViewById(R.string.manage_subscription), contentX, contentY);
+            return ProductDetailsUtil.inViewInBounds(this.findViewById(R.string.manage_subscription), contentX, contentY);
         }
     }
 
@@ -1155,7 +1154,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
             // index > 0 separates the first button's layout params from those of the following
             // buttons.
-            this.addButtonToPanel(button, PdpViewUtils.createButtonLayoutParams(this.context, true, isVertical, index > 0, false));
+            this.addButtonToPanel(button, ProductDetailsUtil.generateLayoutParamsWithMargin(this.context, true, isVertical, index > 0, false));
             index++;
         }
 
@@ -1204,7 +1203,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
                 }
             };
-            this.context.getContentResolver().registerContentObserver(EntitlementsContract.CONTENT_URI, false, this.contentObserver);
+            this.context.getContentResolver().registerContentObserver(Entitlements.CONTENT_URI, false, this.contentObserver);
         }
     }
 
@@ -1337,7 +1336,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                         AppSettingsUtils.resumeDownload(this.context, this.ean, this.product, this::refreshDownloadButton);
                     }
                 } else if (clickedId == R.string.btn_installing) {
-                    PdpViewUtils.handleInstallingClick(this.context, this.ean);
+                    ProductDetailsUtil.doInstallation(this.context, this.ean);
                 } else if (clickedId == R.string.remove_from_device) {
                     ProductNavigation.confirmRemoveFromDevice(
                             (FragmentActivity) this.context, this.product, this
