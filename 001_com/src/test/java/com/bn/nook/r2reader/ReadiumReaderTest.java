@@ -341,6 +341,9 @@ public class ReadiumReaderTest {
         await(() -> marks.getAdapter() != null);
         tapRow(marks, 0);
         assertEquals("/OEBPS/ch2.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
+        // The bookmarked page's bookmark action takes the bookmark away.
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_bookmark);
+        await(() -> com.bn.nook.reader.lib.util.ReaderApplication.getCoreContext().getBookmarksStorage().load(ean).isEmpty());
     }
 
     /** A spinner tells its listener of a selection once it is laid out, as on a device (Robolectric's tells it at once, before it has rows). */
