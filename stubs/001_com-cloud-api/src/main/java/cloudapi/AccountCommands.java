@@ -3,7 +3,8 @@
  * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
  * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
  * page where an access code is redeemed, and the password reset with the security question (from
- * security_answers.tsv). What clients change is kept in memory.
+ * security_answers.tsv), and the plans of the audiobook credit subscription (credit_plans.tsv). What
+ * clients change is kept in memory.
  */
 package cloudapi;
 
@@ -47,7 +48,7 @@ final class AccountCommands {
     private final Map<String, Code> accessCodes = new HashMap<>();
     /** Security question id and answer by email. */
     private final Map<String, String[]> securityAnswers = new HashMap<>();
-    private final List<String[]> cardTypes, countries;
+    private final List<String[]> cardTypes, countries, creditPlans;
 
     /** Each account's cards on file, the default one first. */
     private final Map<CloudApiServer.Account, List<GpbPurchase.PaymentTypeV1>> cards = new ConcurrentHashMap<>();
@@ -72,6 +73,25 @@ final class AccountCommands {
         }
         cardTypes = CloudApiServer.readTable("card_types.tsv");
         countries = CloudApiServer.readTable("countries.tsv");
+        creditPlans = CloudApiServer.readTable("credit_plans.tsv");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Audiobook credit subscription
+
+    Object creditPlans() {
+        GpbAccount.CreditSubscriptionOptionsResponseV1.Builder plans = GpbAccount.CreditSubscriptionOptionsResponseV1.newBuilder();
+        for (String[] plan : creditPlans) {
+            plans.addMasterDetails(GpbAccount.CreditSubscriptionDetailsV1.newBuilder().setEan(plan[0])
+                    .setOnlinePrice(Float.parseFloat(plan[1])).setNumberOfCredits(Integer.parseInt(plan[2])));
+        }
+        return plans.build();
+    }
+
+    /** No account holds a subscription, as buying one (PurchaseCreditSubscription) answers unpaid. */
+    Object creditSubscription() {
+        return GpbAccount.CreditSubscriptionResponseV1.newBuilder().setSubscriptionStatus("NONE")
+                .setTotalAvailableCredit("0").setExpiryDays(-1).build();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -325,6 +325,13 @@ public class CloudApiServer {
                 result = accountCommands.passwordReset(accounts, GpbAccount.PasswordResetRequestV1.parseFrom(payload),
                         passwordRules.getProperty("regex"));
                 break;
+            case "CreditSubscriptionOptionsCommand":
+                result = accountCommands.creditPlans();
+                break;
+            case "GetCreditSubscriptionCommand":
+                result = signedIn(request) == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetCreditSubscriptionCommand needs a user token.")
+                        : accountCommands.creditSubscription();
+                break;
             // cloud and media commands
             case "GetUrlsAndLicense":
                 Account downloader = signedIn(request);

@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+
+import credits.CreditSubscriptionStore;
 
 import readerconfig.ReaderSettings;
 
@@ -82,5 +86,28 @@ public class SettingsTest extends CloudTestBase {
         ArrayList<Uri> attached = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertFalse(attached.isEmpty());
         assertEquals("nook_diagnostic_info.csv", attached.get(0).getLastPathSegment());
+    }
+
+    @Test
+    public void aPlanChosenIsBoughtAndTheCloudAnswersUnpaid() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS");
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.change_subscription_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup plans = settings.findViewById(R.id.subscription_options);
+        waitFor("the cloud's plans", () -> plans.getChildCount() == 2);
+        assertEquals(settings.getString(R.string.audiobook_subscription_option, 2, 22.95f),
+                ((RadioButton) plans.getChildAt(1)).getText().toString());
+        plans.check(plans.getChildAt(1).getId());
+        settings.findViewById(R.id.subscribe_button).performClick();
+        waitFor("the purchase's answer", () -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent error = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AudiobookErrorDialogActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(settings.getString(R.string.purchase_credit_subscription_error), error.getStringExtra("message"));
+        assertFalse(CreditSubscriptionStore.load(settings).isActive());
     }
 }
