@@ -76,6 +76,8 @@ public interface PageNavigator {
     void goToLocation(String location);
     void goToPageNumber(int pageNumber, String location);
     void seekToPage(int page, Object source);
+    /** Goes to a 1-based page that the footer scrubber chose; source is the control that chose it, if any. */
+    void goToPage(int page, View source);
     void handleInvalidPage(String location);
     void refreshPage();
     void requestPageUpdate();

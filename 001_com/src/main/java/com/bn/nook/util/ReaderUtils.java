@@ -822,7 +822,7 @@ public abstract class ReaderUtils {
             // Adobe fulfilment (.acsm) goes to its own activity and skips the NEW_TASK, CLEAR_TOP
             // and SINGLE_TOP flags set in the else branch.
             if ("application/vnd.adobe.adept+xml".equals(mimeType)) {
-                readerIntent.setClassName(adePackageName, "com.bn.nook.reader.adeactivation.AdeFulfillmentActivity");
+                readerIntent.setClassName(adePackageName, "com.bn.nook.reader.lib.adeactivation.AdeFulfillmentActivity");
             } else {
                 // Starting an activity from a context that is not an Activity needs
                 // FLAG_ACTIVITY_NEW_TASK (268435456).

@@ -1,6 +1,7 @@
 package com.bn.nook.reader.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +12,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.lib.adeactivation.AdeAccountsPreferenceActivity;
+import com.bn.nook.reader.lib.adeactivation.AdeActivationActivity;
+import com.bn.nook.reader.lib.adeactivation.AdeFulfillmentActivity;
 import com.bn.nook.reader.lib.enhanced.FullScreenVideoActivity;
 import com.bn.nook.reader.lib.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.ui.highlight.AddEditNoteActivity;
+import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.video.VideoView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookinterfaces.AnnotationsStorage;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -40,6 +52,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLibScreensTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** The intent that the reader helpers send for a highlight's note. */
     private static Intent noteIntent(String ean, UGCAnnotation annotation) {
@@ -116,5 +130,38 @@ public class ReaderLibScreensTest {
         Intent activation = shadowOf(accounts).getNextStartedActivity();
         assertNotNull(activation);
         assertEquals("com.encore.intent.action.adeactivation", activation.getAction());
+
+        // No activation service is reachable: the form stays open and shows its error.
+        AdeActivationActivity form = Robolectric.buildActivity(AdeActivationActivity.class, activation).setup().get();
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.ade_activation_error_lbl).getVisibility());
+        ((EditText) form.findViewById(R.id.ade_user_name_edit_text)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.ade_user_password_edit_text)).setText("secret");
+        form.findViewById(R.id.button_positive).performClick();
+        assertFalse(form.isFinishing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ade_activation_error_lbl).getVisibility());
+    }
+
+    @Test
+    public void acsmFileOpensTheFulfillmentScreen() throws IOException {
+        NookApplication.setFeatureEnabled(55, true);
+        NookApplication.setFeatureEnabled(67, true);
+        // The diagnostic screen's choice: no format opens in the Readium reader.
+        ReaderFormatPrefs.setNoneEnabled(RuntimeEnvironment.getApplication(), true);
+        File acsm = folder.newFile("loan.acsm");
+        Files.write(acsm.toPath(), ("<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\"><resourceItemInfo><metadata>"
+                + "<dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">A Loan</dc:title></metadata></resourceItemInfo>"
+                + "</fulfillmentToken>").getBytes(StandardCharsets.UTF_8));
+        // Opened from a library screen: the ACSM start adds no NEW_TASK flag.
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderUtils.launchReader(library, Products.newParcelableProductFromUri(library, acsm.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(library).getNextStartedActivity();
+        assertNotNull("the fulfillment screen is started", intent);
+        assertEquals(AdeFulfillmentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("application/vnd.adobe.adept+xml", intent.getType());
+
+        AdeFulfillmentActivity screen = Robolectric.buildActivity(AdeFulfillmentActivity.class, intent).setup().get();
+        screen.findViewById(R.id.ade_fulfillment_button_ok).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

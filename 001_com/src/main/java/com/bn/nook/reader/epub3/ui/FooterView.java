@@ -1,7 +1,6 @@
 package com.bn.nook.reader.epub3.ui;
 
 import reader.scrubber.PageAdapter;
-import reader.scrubber.SpacingDecoration;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,14 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.lib.ui.scrubber.CenterLinearLayoutManager;
+import com.bn.nook.reader.lib.ui.scrubber.SpaceItemDecoration;
 
 import reader.state.SpineEntry;
 import com.lorvoro.app.lib.R;
 
 import reader.engine.PageNavigationCallback;
 
-import reader.navigation.PageNavigator;
-import reader.navigation.ScrubberDelegate;
+import navigation.PageNavigator;
+import navigation.ScrubberDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 	private PageNavigator pageNavigator;
 	private SeekBar scrubber;
 	private CenterLinearLayoutManager layoutManager;
-	private SpacingDecoration itemDecoration;
+	private SpaceItemDecoration itemDecoration;
 	private TextView pageNumberView;
 	private TextView pageCountView;
 	private List pageItems;
@@ -276,7 +276,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 		boolean right = this.settings.isRightToLeft();
 		this.layoutManager = new CenterLinearLayoutManager(context, 0, right);
 		boolean rightToLeft = this.settings.isRightToLeft();
-		this.itemDecoration = new SpacingDecoration(rightToLeft);
+		this.itemDecoration = new SpaceItemDecoration(rightToLeft);
 		this.recyclerView = ((RecyclerView) this.findViewById(R.id.recycler_view));
 		this.pageCountView = ((TextView) this.findViewById(R.id.bottom_scrubber_page_count));
 		this.pageNumberView = ((TextView) this.findViewById(R.id.page_number));

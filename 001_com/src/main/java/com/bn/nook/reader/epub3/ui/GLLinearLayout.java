@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import reader.engine.GLRenderer;
+import com.bn.nook.reader.epub3.interfaces.IViewToGLRenderer;
 
 public class GLLinearLayout extends LinearLayout {
-	private GLRenderer renderer;
+	private IViewToGLRenderer renderer;
 
 	/** Constructors */
 	public GLLinearLayout(Context context, AttributeSet attributeset) {
@@ -25,7 +25,7 @@ public class GLLinearLayout extends LinearLayout {
 	/** Draws into the renderer's canvas, scaled to its width */
 	@Override
 	public void draw(Canvas canvas) {
-		Canvas c = renderer.beginDrawing();
+		Canvas c = renderer.onDrawViewBegin();
 		if (c != null) {
 			// For example, a 512-wide renderer canvas and a 1024-wide view give 0.5, so the layout
 			// is drawn at half size.
@@ -33,13 +33,13 @@ public class GLLinearLayout extends LinearLayout {
 			c.scale(ratio, ratio);
 			super.draw(c);
 		}
-		// Called even when beginDrawing returned null. setViewToGLRenderer must be called before
+		// Called even when onDrawViewBegin returned null. setViewToGLRenderer must be called before
 		// the first draw.
-		renderer.endDrawing();
+		renderer.onDrawViewEnd();
 	}
 
 	/** Set view to renderer */
-	public void setViewToGLRenderer(GLRenderer param) {
+	public void setViewToGLRenderer(IViewToGLRenderer param) {
 		renderer = param;
 	}
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.bn.nook.reader.lib.ui.AdeFulfillmentView;
-import com.bn.nook.reader.lib.util.Helper;
+import com.lorvoro.app.lib.R;
 
 /**
  * Confirms an ACSM fulfillment and closes on OK.
@@ -33,8 +33,8 @@ public class AdeFulfillmentActivity extends Activity {
         mAdeFulfillmentView = new AdeFulfillmentView(this);
         setContentView(mAdeFulfillmentView);
 
-        // The OK id comes from Helper, and clicks on any other id are ignored.
-        final int okID = Helper.getInstance().getAdeFulfillmentOKButtonID();
+        // The OK id is the fulfillment view's OK button, and clicks on any other id are ignored.
+        final int okID = R.id.ade_fulfillment_button_ok;
         mAdeFulfillmentView.setButtonOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
