@@ -2,6 +2,7 @@ package com.lorvoro.lib.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,22 +111,16 @@ public class LibraryHomeTest {
         assertEquals(expected, opened);
     }
 
-    /** The screen that the home started last (started, if its class is in the build), or null. */
+    /** The screen that the home started last (started), or null. */
     private static String opened(Activity home) throws Exception {
         Intent next = shadowOf(home).getNextStartedActivity();
         if (next == null) {
             return null;
         }
         ResolveInfo resolved = home.getPackageManager().resolveActivity(next, 0);
-        // a screen still out of the build is not declared either: its component is named
-        String name = resolved == null ? next.getComponent().getClassName()
-                : resolved.activityInfo.targetActivity != null ? resolved.activityInfo.targetActivity : resolved.activityInfo.name;
-        try {
-            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
-            Robolectric.buildActivity(screen, next).setup();
-        } catch (ClassNotFoundException stillOut) {
-            // a target still out of the build is only resolved
-        }
+        assertNotNull(next + " is declared", resolved);
+        String name = resolved.activityInfo.targetActivity != null ? resolved.activityInfo.targetActivity : resolved.activityInfo.name;
+        Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup();
         return name.substring(name.lastIndexOf('.') + 1);
     }
 }
