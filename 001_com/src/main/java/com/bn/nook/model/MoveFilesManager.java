@@ -1,25 +1,19 @@
 package com.bn.nook.model;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.MovingFilesProgressDialogActivity;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -32,8 +26,8 @@ import sideload.MoveStatus;
 /**
  * Moves downloaded titles between the device's storage and the SD card: each file goes to the
  * same place under the other root, and the library then points at the new file. The move's
- * state stands in MoveStatus, and each change is announced; while a move runs, a screen that
- * comes back shows its progress again.
+ * state stands in MoveStatus, and each change is announced to MovingFilesProgressDialogActivity,
+ * which shows the progress and can stop the move.
  */
 public class MoveFilesManager {
 
@@ -41,13 +35,10 @@ public class MoveFilesManager {
 
     private static final MoveFilesManager sInstance = new MoveFilesManager();
 
-    /** The broadcast that tells a progress screen that the move's status (MoveStatus) changed. */
+    /** The broadcast that tells the progress screen that the move's status (MoveStatus) changed. */
     public static final String STATUS_UPDATE = "MoveFilesManager.StatusUpdate";
 
     private final Set<String> mMovingEans = ConcurrentHashMap.newKeySet();
-    private ProgressDialog mProgressDialog;
-    private WeakReference<Activity> mResumedActivity = new WeakReference<>(null);
-    private boolean mTrackingActivities = false;
 
     public static MoveFilesManager getInstance() {
         return sInstance;
@@ -76,69 +67,26 @@ public class MoveFilesManager {
     }
 
     /**
-     * Shows the progress of the move that is running, over the screen in front.
+     * Shows the progress of the move that is running again, when a screen comes back while it runs.
      */
     public void showMovingProgressDialogIfNecessary() {
-        if (!MoveStatus.getInstance().isMoving()) {
-            return;
+        if (MoveStatus.getInstance().isMoving()) {
+            showProgress(NookApplication.getContext());
         }
-        Activity activity = mResumedActivity.get();
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            return;
-        }
-        mProgressDialog = ProgressDialog.show(activity, null, activity.getString(MoveStatus.getInstance().isMovingToSdCard()
-                ? R.string.move_to_sd_card : R.string.moving_contents_to_internal), true, false);
     }
 
     /**
-     * Keeps the screen in front, which the progress is shown over.
+     * Opens the progress screen, which follows the move's status and offers to stop it.
      */
-    private synchronized void trackActivities(Context context) {
-        if (mTrackingActivities) {
-            return;
+    private static void showProgress(Context context) {
+        Intent intent = new Intent(context, MovingFilesProgressDialogActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        mTrackingActivities = true;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
-                new Application.ActivityLifecycleCallbacks() {
-                    @Override
-                    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                    }
-
-                    @Override
-                    public void onActivityStarted(Activity activity) {
-                    }
-
-                    @Override
-                    public void onActivityResumed(Activity activity) {
-                        mResumedActivity = new WeakReference<>(activity);
-                    }
-
-                    @Override
-                    public void onActivityPaused(Activity activity) {
-                    }
-
-                    @Override
-                    public void onActivityStopped(Activity activity) {
-                    }
-
-                    @Override
-                    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                    }
-
-                    @Override
-                    public void onActivityDestroyed(Activity activity) {
-                    }
-                });
+        context.startActivity(intent);
     }
 
     private boolean moveBooks(Context context, Collection<String> eans, long totalBytes, boolean toSdCard) {
-        trackActivities(context);
-        if (context instanceof Activity) {
-            mResumedActivity = new WeakReference<>((Activity) context);
-        }
         String root = toSdCard ? LaunchUtils.getSdCardPath(context) : NookApplication.getMainFilePath();
         if (TextUtils.isEmpty(root) || new File(root).getUsableSpace() < totalBytes) {
             Log.d(TAG, "Not enough room on " + root + " for " + totalBytes + " bytes");
@@ -146,6 +94,7 @@ public class MoveFilesManager {
         }
         MoveStatus status = MoveStatus.getInstance();
         status.start(toSdCard, eans.size(), eans.size());
+        showProgress(context);
         boolean moved = true;
         try {
             for (String ean : eans) {
@@ -159,15 +108,6 @@ public class MoveFilesManager {
         } finally {
             status.setMoving(false);
             sendStatusUpdate(context);
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
-                    mProgressDialog = null;
-                }
-            });
         }
         return moved;
     }

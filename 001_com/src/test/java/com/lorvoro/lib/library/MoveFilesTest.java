@@ -3,11 +3,15 @@ package com.lorvoro.lib.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.ProgressBar;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.MoveFilesManager;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -89,6 +94,10 @@ public class MoveFilesTest {
         storage.findViewById(R.id.button_positive).performClick();
 
         assertTrue(session.waitFor(storage::isFinishing));
+        // the move showed its progress screen, which closes once the move is over
+        Intent progress = shadowOf(storage).getNextStartedActivity();
+        assertEquals(MovingFilesProgressDialogActivity.class.getName(), progress.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(MovingFilesProgressDialogActivity.class, progress).setup().get().isFinishing());
         File moved = new File(sdCard.getRoot(), "Books/" + RIVERS + ".epub");
         assertTrue(moved.exists());
         assertFalse(book.exists());
@@ -101,5 +110,26 @@ public class MoveFilesTest {
         assertFalse(MoveFilesManager.getInstance().moveBooksToInternal(home, Collections.singletonList(RIVERS), Long.MAX_VALUE));
         assertTrue(moved.exists());
         assertEquals(moved.getPath(), filePathOf(RIVERS));
+    }
+
+    @Test
+    public void progressScreenFollowsTheMoveAndAsksItToStop() throws Exception {
+        MoveStatus status = MoveStatus.getInstance();
+        status.start(true, 3, 3);
+        MovingFilesProgressDialogActivity screen = Robolectric.buildActivity(MovingFilesProgressDialogActivity.class).setup().get();
+        status.itemMoved(1);
+        screen.sendBroadcast(new Intent(MoveFilesManager.STATUS_UPDATE).setPackage(screen.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(1, ((ProgressBar) progress.findViewById(android.R.id.progress)).getProgress());
+
+        // two titles are left, so the move can be stopped
+        progress.findViewById(R.id.close_button_click_area).performClick();
+        assertTrue(status.isStopping());
+        status.setMoving(false);
+        screen.sendBroadcast(new Intent(MoveFilesManager.STATUS_UPDATE).setPackage(screen.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
