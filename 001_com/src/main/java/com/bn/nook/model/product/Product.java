@@ -18,6 +18,7 @@ import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.DateUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.NewBookEanCache;
+import com.lorvoro.library.common.dao.LibraryDao;
 import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.os.Environment;
@@ -2231,6 +2232,15 @@ public abstract class Product {
         }
     }
 
+    /** The prices and EANs of the two subscription terms (see getTermSubscriptionOptions). */
+    public final void getSubscriptionOptions(float[] prices, String[] eans, String[] percentageSavings) {
+        getTermSubscriptionOptions(prices, eans, percentageSavings);
+    }
+
+    public final String formatPrice(Context context, float price) {
+        return getPriceString(context, price);
+    }
+
     /**
      * Non-positive prices show the localized "free" string. The currency formatter is created once
      * per product and switched only when the currency code changes. An empty code keeps the
@@ -2783,6 +2793,17 @@ public abstract class Product {
     public int getProgress() {
         int pages = getPageCount();
         return pages <= 0 ? 0 : Math.min(100, getLastPage() * 100 / pages);
+    }
+
+    /** Whether the product's file is on the device, so that its format and file version can be read. */
+    public boolean hasFileInfo() {
+        return !TextUtils.isEmpty(getLocalFilePath());
+    }
+
+    /** Whether this is the product that the current profile read last (the one "currently reading" opens). */
+    public boolean isLastRead() {
+        Product last = Products.getLastReadProduct(new LibraryDao(NookApplication.getContext(), false));
+        return last != null && TextUtils.equals(last.getEan(), getEan());
     }
 
     public boolean isMarkAsRead() {
