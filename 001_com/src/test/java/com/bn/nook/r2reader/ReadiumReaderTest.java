@@ -250,6 +250,8 @@ public class ReadiumReaderTest {
         for (com.lorvoro.lib.nookinterfaces.AnnotationsStorage.Annotation a : stored) texts.add(a.getHighlightedText() + "|" + a.getNoteText());
         assertTrue(texts.toString(), texts.contains("boats came home|"));
         assertTrue(texts.toString(), texts.contains("dusk|Herring season"));
+        // the page draws them when its collector of the annotations runs on the main looper
+        await(() -> navigator.decorations("highlights").size() == 2);
         assertEquals(2, navigator.decorations("highlights").size());
     }
 
