@@ -68,4 +68,12 @@ public class CreditSubscription {
         this.lastUpdated = now;
         this.expiryDays = expiryDays;
     }
+
+    /** A plan bought at the confirmed price: its status and the credits the cloud counts, at the time given. */
+    public void setPurchase(String ean, String status, float price, int totalAvailableCredit, long nextRenewDate, long now) {
+        subscriptionId = ean;
+        this.status = status;
+        creditCount = totalAvailableCredit;
+        lastUpdated = now;
+    }
 }

@@ -35,6 +35,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
@@ -59,6 +60,7 @@ import credits.CreditSubscription;
 import credits.CreditSubscriptionStore;
 import details.DetailsIntentState;
 import fonts.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 import provider.BookProvider;
 
 import com.lorvoro.cloudcall.CloudRequestError;
@@ -242,7 +244,7 @@ public class LcdProductDetailsActivity
 	boolean isChildRestrictProfile = false;
 	if(AppConfig.debug){	    	
     	if(this.profile.getProfileId() != 0){
-    		Log.d(TAG, "isRestrictProfile: profile_id "+this.profile.getProfileId()+" Is Child "+this.profile.isChildProfile()+" Permission to shop "+ProfileHelper.hasPermission(getApplicationContext(), this.profile.getProfileId(), ProfileContract.SHOP, "shop"));
+    		Log.d(TAG, "isRestrictProfile: profile_id "+this.profile.getProfileId()+" Is Child "+this.profile.isChildProfile()+" Permission to shop "+Profile.isSetPermOrPrefBlocking(getApplicationContext(), this.profile.getProfileId(), ProfileContract.SHOP, "shop"));
     	}
     	else{
     		Log.d(TAG, "isRestrictProfile: profile info is not exist.");
@@ -250,7 +252,7 @@ public class LcdProductDetailsActivity
     }
     
     if(this.profile != null) {
-        isChildRestrictProfile = this.profile.isChildProfile() && !ProfileHelper.hasPermission(getApplicationContext(), this.profile.getProfileId(), ProfileContract.SHOP, "shop");
+        isChildRestrictProfile = this.profile.isChildProfile() && !Profile.isSetPermOrPrefBlocking(getApplicationContext(), this.profile.getProfileId(), ProfileContract.SHOP, "shop");
     }
     return isChildRestrictProfile;
   }
@@ -386,9 +388,9 @@ public class LcdProductDetailsActivity
     
     this.product = productData.product;
     resumeAnalytics();
-    FontLoader.setActionBarStyle(this, true, getResources().getDimensionPixelSize(R.dimen.pdp_action_bar_title_text_size));
+    NookStyle.setDisplayHomeAsUpEnabledWithTextSize(this, true, getResources().getDimensionPixelSize(R.dimen.pdp_action_bar_title_text_size));
     if ((this.product != null) && (this.product.hasValues())) {
-      if ((!DetailsIntentState.isPending()) && (hasLinkedEan()) && (!isEobDetailsRequest()) && (!EpdUtils.isEpdActive())) {
+      if ((!DetailsIntentState.isPending()) && (hasLinkedEan()) && (!isEobDetailsRequest()) && (!EpdUtils.isEpd())) {
         if (this.product.isAudiobook())
         {
           // showEbookFragment stores the first fragment as ebookFragment whatever the product
@@ -840,10 +842,10 @@ public class LcdProductDetailsActivity
       getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_color));
     }
     int titleTxtSize = getResources().getDimensionPixelSize(R.dimen.pdp_action_bar_title_text_size);
-    FontLoader.apply(this);
-    FontLoader.setActionBarStyle(this, true, titleTxtSize);
+    NookStyle.apply(this);
+    NookStyle.setDisplayHomeAsUpEnabledWithTextSize(this, true, titleTxtSize);
     // The profile is loaded once here; isRestrictedProfile uses this copy.
-    this.profile = ProfileHelper.loadCurrentProfile(getContentResolver());
+    this.profile = ProfileHelper.getCurrentProfile(getContentResolver());
     this.pdpList = NookApplication.getPDPList();
     this.bottomBar = ((BottomBarLayout)findViewById(R.id.bottom_bar));
     updateBottomBarSelection();
@@ -1095,7 +1097,7 @@ public class LcdProductDetailsActivity
   public void setTitle(CharSequence title)
   {
     super.setTitle(title);
-    FontLoader.setTitleFont(this, title);
+    NookStyle.setTitle(this, title);
   }
   
   @Override

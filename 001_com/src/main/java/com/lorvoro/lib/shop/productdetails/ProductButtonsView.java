@@ -494,7 +494,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             // The loaded entitlement's account state is preferred; otherwise the current account
             // is queried. With no account state, id -1 is used, and the library check is made
             // against that id.
-            ProfileHelper.AccountState accountState = entitlement == null ? ProfileHelper.getCurrentAccount(context.getContentResolver()) : entitlement.accountState;
+            ProfileHelper.AccountState accountState = entitlement == null ? ProfileHelper.getCurrentProfile(context.getContentResolver()) : entitlement.accountState;
             boolean isKidsMode = accountState != null && KidsMode.isKidsProfile(accountState.profileType);
             long accountId = accountState != null ? accountState.profileId : -1L;
 
@@ -529,7 +529,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             textView = (TextView) button;
         }
         if (textView != null) {
-            textView.setTypeface(FontLoader.getTypeface("lato_semibold", 0));
+            textView.setTypeface(FontLoader.loadFont("lato_semibold", 0));
             int textId = R.string.manage_subscription;
             textView.setText(textId);
         }
@@ -547,7 +547,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             textView = (TextView) button;
         }
         if (textView != null) {
-            textView.setTypeface(FontLoader.getTypeface("lato_semibold", 0));
+            textView.setTypeface(FontLoader.loadFont("lato_semibold", 0));
             textView.setText(btnId);
             ViewUtils.setIndicatorDrawable(textView, R.drawable.remove_from_device_icon);
         }
@@ -596,7 +596,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         arrivalInfoView.setGravity(Gravity.CENTER);
         arrivalInfoView.setTextColor(this.getResources().getColor(R.color.nook_v5_copy_color));
         arrivalInfoView.setTextSize(12.0F);
-        arrivalInfoView.setTypeface(FontLoader.getTypeface("LatoSemibold", 0));
+        arrivalInfoView.setTypeface(FontLoader.loadFont("LatoSemibold", 0));
         arrivalInfoView.setText(text);
         if (leftDrawable > 0) {
             arrivalInfoView.setCompoundDrawablesRelativeWithIntrinsicBounds(leftDrawable, 0, 0, 0);

@@ -38,10 +38,10 @@ class ReviewsAdapter(
     public var itemSpacing = 0
 
     // The current state of the recently loaded reviews.
-    public var loadState: PdpViewUtils.LoadState = if (totalCount < 0) {
-        PdpViewUtils.LoadState.Initial
+    public var loadState: ProductDetailsUtil.ReviewsLoadingState = if (totalCount < 0) {
+        ProductDetailsUtil.ReviewsLoadingState.Initial
     } else {
-        PdpViewUtils.LoadState.Success
+        ProductDetailsUtil.ReviewsLoadingState.Success
     }
     set(newLoadState) {
         field = newLoadState
@@ -80,15 +80,15 @@ class ReviewsAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         if (cursor == null) {
-            if (loadState != PdpViewUtils.LoadState.Initial) {
+            if (loadState != ProductDetailsUtil.ReviewsLoadingState.Initial) {
                 return VIEW_TYPE_ERROR
             }
         } else {
             if (position < cursor!!.count) {
                 return VIEW_TYPE_REVIEW
-            } else if (loadState == PdpViewUtils.LoadState.Success) {
+            } else if (loadState == ProductDetailsUtil.ReviewsLoadingState.Success) {
                 return VIEW_TYPE_LOAD_MORE
-            } else if (loadState != PdpViewUtils.LoadState.InProgress) {
+            } else if (loadState != ProductDetailsUtil.ReviewsLoadingState.InProgress) {
                 return VIEW_TYPE_ERROR
             }
         }
@@ -273,7 +273,7 @@ class ReviewsAdapter(
         private fun onLoadMoreClick(view: View) {
             listener.onRefreshRequested()
             loadMoreButton.isEnabled = false
-            loadState = PdpViewUtils.LoadState.InProgress
+            loadState = ProductDetailsUtil.ReviewsLoadingState.InProgress
             notifyItemChanged(cursor!!.count)
         }
     }
