@@ -497,7 +497,7 @@ public abstract class SyncManager implements SyncManagerIface {
 
     protected void sendCheckForUpdatesComplete(boolean success) {
         Intent intent = new Intent("com.bn.nook.intent.action.do.check.forupdates.done");
-        intent.putExtra("com.bn.intent.extra.checkforupdates.success", success);
+        intent.putExtra("com.bn.nook.intent.extra.do.check.forupdates.failed", !success);
         ActivityHelper.sendBroadcast(m_context, intent);
     }
 
