@@ -88,10 +88,37 @@ final class AccountCommands {
         return plans.build();
     }
 
-    /** No account holds a subscription, as buying one (PurchaseCreditSubscription) answers unpaid. */
-    Object creditSubscription() {
-        return GpbAccount.CreditSubscriptionResponseV1.newBuilder().setSubscriptionStatus("NONE")
-                .setTotalAvailableCredit("0").setExpiryDays(-1).build();
+    /**
+     * The credits granted to each account (by e-mail). Buying a subscription (PurchaseCreditSubscription)
+     * answers unpaid, so only a test's own call (CloudApiServer.grantCredits) puts any here.
+     */
+    final Map<String, List<GpbAccount.CreditSubscriptionDetailsV1>> credits = new ConcurrentHashMap<>();
+
+    /**
+     * An account with credits granted holds an active subscription: the credits still unused and
+     * unexpired are available, and expiry_days counts the days until the first of them expires.
+     * Any other account holds none.
+     */
+    Object creditSubscription(CloudApiServer.Account account) {
+        List<GpbAccount.CreditSubscriptionDetailsV1> granted = credits.getOrDefault(account.email, List.of());
+        if (granted.isEmpty()) {
+            return GpbAccount.CreditSubscriptionResponseV1.newBuilder().setSubscriptionStatus("NONE")
+                    .setTotalAvailableCredit("0").setExpiryDays(-1).build();
+        }
+        long now = System.currentTimeMillis();
+        int available = 0;
+        long firstExpiry = Long.MAX_VALUE;
+        for (GpbAccount.CreditSubscriptionDetailsV1 grant : granted) {
+            if (grant.getUsedEan().isEmpty() && grant.getUsedCredits() < grant.getNumberOfCredits()
+                    && grant.getExpirationDate() > now) {
+                available += grant.getNumberOfCredits() - grant.getUsedCredits();
+                firstExpiry = Math.min(firstExpiry, grant.getExpirationDate());
+            }
+        }
+        return GpbAccount.CreditSubscriptionResponseV1.newBuilder().setSubscriptionStatus("ACTIVE")
+                .setTotalAvailableCredit(String.valueOf(available))
+                .setExpiryDays(firstExpiry == Long.MAX_VALUE ? -1 : (int) ((firstExpiry - now) / 86_400_000L))
+                .addAllSubscriptionDetails(granted).build();
     }
 
     // ---------------------------------------------------------------------------------------------

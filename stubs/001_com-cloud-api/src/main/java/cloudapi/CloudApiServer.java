@@ -193,6 +193,17 @@ public class CloudApiServer {
         return positions;
     }
 
+    /**
+     * Grants the account a subscription's credits, received and expiring at the given times
+     * (milliseconds); usedEan names the book they bought, or is empty. Only a test's own call grants
+     * any, as buying a subscription answers unpaid.
+     */
+    public void grantCredits(String email, int credits, int used, String usedEan, long received, long expires) {
+        accountCommands.credits.computeIfAbsent(email, e -> new CopyOnWriteArrayList<>())
+                .add(GpbAccount.CreditSubscriptionDetailsV1.newBuilder().setNumberOfCredits(credits).setUsedCredits(used)
+                        .setUsedEan(usedEan).setReceivedDate(received).setExpirationDate(expires).build());
+    }
+
     /** When the account's device last sent its heartbeat (milliseconds), or null. */
     public Long lastHeartBeat(String email) {
         return media.heartbeats.get(email);
@@ -330,7 +341,7 @@ public class CloudApiServer {
                 break;
             case "GetCreditSubscriptionCommand":
                 result = signedIn(request) == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetCreditSubscriptionCommand needs a user token.")
-                        : accountCommands.creditSubscription();
+                        : accountCommands.creditSubscription(signedIn(request));
                 break;
             // cloud and media commands
             case "GetUrlsAndLicense":

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
-import com.bn.nook.util.ConfigFlags;
-import com.bn.nook.util.CustomColorDialog;
+import com.bn.nook.util.AppSettingsUtils;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.oobe.OobeDialogs;
@@ -32,10 +32,10 @@ import com.lorvoro.view.NookDialog;
 
 import com.lorvoro.app.lib.R;
 
-import errors.CloudError;
-import errors.CloudErrorClassifier;
+import com.lorvoro.cloudcall.ClassifiableError;
+import com.lorvoro.cloudcall.CloudClassifiableError;
 
-import kmr.KmrErrorCodes;
+import com.bn.nook.cloud.iface.CloudUtils;
 
 import app.model.ProfileHelper;
 
@@ -110,7 +110,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     @Override
     public void onPostResume() {
         super.onPostResume();
-        OobeDialogs.onActivityResumed(this, null);
+        OobeDialogs.checkPendingDialog(this, null);
     }
 
     // create an ErrorDisplay used to display errors from calling intent
@@ -162,7 +162,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
                             !TextUtils.isEmpty(bookEan) ? bookEan : "NA",
                             MediaDrmIdDescription.from(this, bookEan));
                     if (!TextUtils.isEmpty(bookEan)) {
-                        final Product product = ProductHelper.getParcelableProduct(this, bookEan);
+                        final Product product = Products.newParcelableLockerProduct(this, bookEan);
                         // Product type, file version and format are added only for a valid local
                         // product.
                         if (product != null && product.isValid()) {
@@ -172,7 +172,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    boolean isFromKMR = KmrErrorCodes.isKmrErrorCode(errorID);
+                    boolean isFromKMR = CloudUtils.isCloudError(errorID);
                     if (isFromKMR) {
                         // For "XY123" the first replace strips digits and dots to give "XY", and
                         // the second drops letter pairs to give "123".
@@ -208,9 +208,9 @@ public class ErrorDialogActivity extends AppCompatActivity {
                         }
                         // Errors classed as recoverable transport problems are left out of
                         // analytics; every other case reports under the common domain.
-                        if (numericErrorID && CloudErrorClassifier.categorizeErrorCode(errorID) == CloudError.ErrorCategory.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
+                        if (numericErrorID && CloudClassifiableError.classifyByString(errorID) == ClassifiableError.Classification.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
                             Log.d(TAG, "onCreate: Network related errors, do not report to Localytics. error: " + errorID);
-                        } else if (numericErrorID && CloudErrorClassifier.categorizeStatusCode(statusCode) == CloudError.ErrorCategory.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
+                        } else if (numericErrorID && CloudClassifiableError.classifyByInteger(statusCode) == ClassifiableError.Classification.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM) {
                             Log.d(TAG, "onCreate: Network related errors, do not report to Localytics. error: " + statusCode);
                         } else {
                             if (TextUtils.isEmpty(errorCode)) {
@@ -332,7 +332,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
                     // failed to parse this as an number so ignore it
                 }
             }
-            boolean restrictData = ConfigFlags.isBackgroundDataRestricted();
+            boolean restrictData = AppSettingsUtils.isBackgroundDataRestricted();
 
             switch (statusCode) {
                 case -122:
@@ -405,9 +405,9 @@ public class ErrorDialogActivity extends AppCompatActivity {
     private void onRelaunchClicked(DialogInterface dialog, int which) {
         // The library is opened and the dialog dismissed before the app is killed, so the kill
         // comes last.
-        CustomColorDialog.openLibraryDefault(this);
+        CommonLaunchUtils.openLibraryDefault(this);
         this.dialog.dismiss();
-        ConfigFlags.killApp(null);
+        AppSettingsUtils.killApp(null);
     }
 
     private void sendErrorFeedback(ErrorDisplay errorDisplay, String code, DialogInterface dialog, int which) {
@@ -419,7 +419,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     }
 
     private void sendBugFeedback(DialogInterface dialog, int which) {
-        CustomColorDialog.reportBug(this,
+        CommonLaunchUtils.reportBug(this,
                 this.getString(R.string.feedback_dialog_message_bugs),
                 buildErrorDetail(errorCode),
                 this.getString(R.string.feedback_email_text_bugs),
@@ -456,7 +456,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     private void onDialogDismissed(ErrorDisplay errorDisplay, DialogInterface dialog) {
         // Runs on every dismissal path, including Close.
         if ("com.lorvoro.app.kill_process".equals(errorDisplay.action)) {
-            ConfigFlags.killApp(null);
+            AppSettingsUtils.killApp(null);
         }
 
         // While showFeedback is true, dismissing leaves the activity open; only close and sign-out
@@ -472,7 +472,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     private void showErrorDialog(final ErrorDisplay errorDisplay) {
         // A null display, or an activity that is already finishing, shows nothing.
         if (!isFinishing() && errorDisplay != null) {
-            NookDialog.DialogBuilder builder = new NookDialog.DialogBuilder(this);
+            NookDialog.Builder builder = new NookDialog.Builder(this);
             builder.setCancelable(false);
 
             LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -544,7 +544,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
 
                 // Looked up only after show(); if no title view is found, the error detail cannot
                 // be revealed.
-                View alertTitle = ConfigFlags.findAlertTitleView(dialog);
+                View alertTitle = AppSettingsUtils.findAlertTitleView(dialog);
                 if (alertTitle != null) {
                     // clicking the title shows the error detail
                     alertTitle.setOnClickListener(v -> showErrorDetails(v));
@@ -567,7 +567,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     private static String formatErrorText(String errCodeName, int errCode, String errorCode) {
         String errText = "";
         if (errCode != 0) {
-            errText = ConfigFlags.getCloudRequestStatusName(errCode);
+            errText = AppSettingsUtils.getCloudRequestStatusName(errCode);
         }
         if (TextUtils.isEmpty(errCodeName)) {
             errCodeName = errText;
@@ -577,7 +577,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
     }
 
     private String buildErrorDetail(String errCode) {
-        StringBuilder err = new StringBuilder(ConfigFlags.getFeedbackSubject(this));
+        StringBuilder err = new StringBuilder(AppSettingsUtils.getFeedbackSubject(this));
         // For "com.bn.Common.ErrorDomain #-1" this appends "Common #-1". The prefix and
         // ".ErrorDomain #" checks guarantee errCds[2] exists.
         if (errCode != null && errCode.startsWith(BN_ERROR_DOMAIN_REGEX)

@@ -190,6 +190,14 @@ public class EpdUtils {
     }
 
     /**
+     * The error screen offers to connect for the cloud's connection statuses -202 and -203 on every
+     * model, as it does for -204 and -205.
+     */
+    public static boolean isConnectErrorEnabled() {
+        return true;
+    }
+
+    /**
      * The e-paper models show the account, its profiles and the settings in the profile screen
      * (ProfileV5Activity) rather than in a settings screen of their own.
      */

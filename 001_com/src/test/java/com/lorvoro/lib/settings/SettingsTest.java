@@ -4,20 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.ErrorDialogActivity;
 import com.lorvoro.app.lib.R;
 
 import org.junit.Test;
@@ -26,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 
@@ -86,6 +97,8 @@ public class SettingsTest extends CloudTestBase {
         ArrayList<Uri> attached = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertFalse(attached.isEmpty());
         assertEquals("nook_diagnostic_info.csv", attached.get(0).getLastPathSegment());
+        // one report at a time: the next may start once this one has ended
+        waitFor("the report's end", () -> !CommonLaunchUtils.isSharing());
     }
 
     @Test
@@ -109,5 +122,46 @@ public class SettingsTest extends CloudTestBase {
         assertEquals(AudiobookErrorDialogActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(settings.getString(R.string.purchase_credit_subscription_error), error.getStringExtra("message"));
         assertFalse(CreditSubscriptionStore.load(settings).isActive());
+    }
+
+    @Test
+    public void aNetworkFailureIsShownAndClosed() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        LaunchUtils.showErrorDialog(app, null, null, -101, null, null);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorDialogActivity.class.getName(),
+                app.getPackageManager().resolveActivity(shown, 0).activityInfo.name);
+        ErrorDialogActivity errors = Robolectric.buildActivity(ErrorDialogActivity.class, shown).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(errors.getString(R.string.dialog_error_nook_cloud_network_msg),
+                ((TextView) dialog.findViewById(R.id.error_dialog_message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(errors.isFinishing());
+    }
+
+    @Test
+    public void theCreditSummaryListsTheCreditsTheCloudGranted() throws Exception {
+        long day = 86_400_000L;
+        long now = System.currentTimeMillis();
+        server.grantCredits("kids@example.com", 1, 0, "", now - day, now + 10 * day - 3_600_000L);
+        server.grantCredits("kids@example.com", 1, 1, "", now - 30 * day, now + 300 * day);
+        signInToLibrary("kids@example.com", "Picture22");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS");
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.credit_summary_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView credits = settings.findViewById(R.id.recycler_view);
+        waitFor("the cloud's credits", () -> credits.getAdapter() != null && credits.getAdapter().getItemCount() == 2);
+        assertEquals(settings.getString(R.string.audiobook_credits_expiring_soon, 9),
+                ((TextView) settings.findViewById(R.id.current_credits_expiring)).getText().toString());
     }
 }
