@@ -24,13 +24,15 @@ import com.lorvoro.usage.AnalyticsManager;
 
 import credits.CreditSubscription;
 import credits.CreditSubscriptionStore;
+import subscription.CreditPurchaseRequest;
 
 /**
  * The plans of the audiobook credit subscription that the cloud offers (CreditSubscriptionOptionsCommand),
  * one to choose, and its purchase (PurchaseCreditSubscription); a bought plan is stored and its
  * result shown.
  */
-public class AudiobookChangeSubscriptionFragment extends Fragment implements CloudRequestService.ServiceListener {
+public class AudiobookChangeSubscriptionFragment extends Fragment
+        implements CloudRequestService.ServiceListener, CreditPurchaseRequest.Callback {
     private static final String TAG = "AudiobookChangeSubscriptionFragment";
 
     public interface ChangeSubscriptionListener extends AudiobookSettingsFragment.OnFragmentInteractionListener {
@@ -126,40 +128,27 @@ public class AudiobookChangeSubscriptionFragment extends Fragment implements Clo
         }
         String ean = (String) chosen.getTag();
         AnalyticsManager.reportSubscriptionViewed(TAG, "Subscribe", ean);
-        new CloudRequestExecutor<GpbPurchase.PurchaseCreditSubscriptionResponseV1>(cloudService) {
-            @Override
-            protected BnCloudRequest main_createRequest() {
-                return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "PurchaseCreditSubscription", "1",
-                        GpbPurchase.PurchaseCreditSubscriptionRequestV1.newBuilder().setEan(ean).build().toByteArray(), 30L,
-                        BnCloudRequest.Priority.HIGH);
-            }
+        new CreditPurchaseRequest(cloudService, this, ean, 0f, 0, false).start();
+    }
 
-            @Override
-            protected GpbPurchase.PurchaseCreditSubscriptionResponseV1 binder_parseResponse(byte[] payload)
-                    throws InvalidProtocolBufferException {
-                return GpbPurchase.PurchaseCreditSubscriptionResponseV1.parseFrom(payload);
-            }
+    @Override
+    public void handlePurchaseCreditSubscriptionResponse(GpbPurchase.PurchaseCreditSubscriptionResponseV1 response) {
+        if (!isAdded()) {
+            return;
+        }
+        CreditSubscription subscription = CreditSubscriptionStore.load(requireContext());
+        subscription.applyPurchase(response.getEan(), response.getTotalAvailableCredit());
+        CreditSubscriptionStore.save(requireContext(), subscription);
+        if (getActivity() instanceof AudiobookSettingsFragment.OnFragmentInteractionListener) {
+            Bundle args = new Bundle();
+            args.putString("destination", "change_subscription");
+            ((AudiobookSettingsFragment.OnFragmentInteractionListener) getActivity()).navigateToDestination(args);
+        }
+    }
 
-            @Override
-            protected void main_processResponse(GpbPurchase.PurchaseCreditSubscriptionResponseV1 response) {
-                if (!isAdded()) {
-                    return;
-                }
-                CreditSubscription subscription = CreditSubscriptionStore.load(requireContext());
-                subscription.applyPurchase(response.getEan(), response.getTotalAvailableCredit());
-                CreditSubscriptionStore.save(requireContext(), subscription);
-                if (getActivity() instanceof AudiobookSettingsFragment.OnFragmentInteractionListener) {
-                    Bundle args = new Bundle();
-                    args.putString("destination", "change_subscription");
-                    ((AudiobookSettingsFragment.OnFragmentInteractionListener) getActivity()).navigateToDestination(args);
-                }
-            }
-
-            @Override
-            protected void main_processError(CloudRequestError error) {
-                onError("purchase", error);
-            }
-        }.execute();
+    @Override
+    public void handlePurchaseCreditSubscriptionError(CloudRequestError error) {
+        onError("purchase", error);
     }
 
     private void onError(String call, CloudRequestError error) {
