@@ -333,6 +333,19 @@ public class CloudApiServer {
                         : accountCommands.creditSubscription();
                 break;
             // cloud and media commands
+            case "CheckForUpdate":
+                // the current version of each of the account's library items; the request names the device only
+                String deviceId = String.valueOf(request.getAuth().getDeviceId());
+                Account checking = devices.values().stream().filter(d -> request.hasAuth() && deviceId.equals(String.valueOf(d.deviceId)))
+                        .map(d -> d.account).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+                SyncGPB.SyncResponseV1.Builder current = SyncGPB.SyncResponseV1.newBuilder();
+                if (checking != null) {
+                    library.sync(checking, SyncGPB.SyncCategory.newBuilder().setCategoryType(SyncGPB.SyncCategoryType.LIBRARYOBJECT).build(),
+                            List.of(), current);
+                }
+                result = checking == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "CheckForUpdate needs a registered device.")
+                        : com.bn.gpb.extras.Extras.CheckForUpdateResponseV1.newBuilder().addAllItems(current.getItemsList()).build();
+                break;
             case "GetUrlsAndLicense":
                 Account downloader = signedIn(request);
                 result = downloader == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetUrlsAndLicense needs a user token.")

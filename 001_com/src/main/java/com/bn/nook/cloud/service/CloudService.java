@@ -36,7 +36,7 @@ import app.sync2.SyncDataStore;
  * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
  * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
- * the card hash manager, and the reading position sends and the heartbeat to the sync manager;
+ * the card hash manager, and the reading position sends, the heartbeat and the check for updates to the sync manager;
  * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
@@ -202,6 +202,9 @@ public class CloudService extends Service {
                 break;
             case "com.bn.nook.intent.action.do_heart_beat":
                 request = () -> mSyncManager.doHeartBeat();
+                break;
+            case "com.bn.nook.intent.action.do_check_forupdates":
+                request = () -> mSyncManager.doCheckForUpdates();
                 break;
             default:
                 return false;

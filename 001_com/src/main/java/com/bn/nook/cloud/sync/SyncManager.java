@@ -497,7 +497,7 @@ public abstract class SyncManager implements SyncManagerIface {
 
     protected void sendCheckForUpdatesComplete(boolean success) {
         Intent intent = new Intent("com.bn.nook.intent.action.do.check.forupdates.done");
-        intent.putExtra("com.bn.intent.extra.checkforupdates.success", success);
+        intent.putExtra("com.bn.nook.intent.extra.do.check.forupdates.failed", !success);
         ActivityHelper.sendBroadcast(m_context, intent);
     }
 
@@ -763,6 +763,12 @@ public abstract class SyncManager implements SyncManagerIface {
     public void doHeartBeat() {
         sendRequest("heartBeatRequest", new RequestInfo("heartBeatRequest", null), "HeartBeat",
                 com.bn.gpb.account.GpbAccount.HeartBeatRequestV1.getDefaultInstance().toByteArray());
+    }
+
+    /** Asks the cloud for updates of the user's items (CheckForUpdate); see handleCheckForUpdateResponse. */
+    public void doCheckForUpdates() {
+        sendRequest("cfuRequest", new RequestInfo("cfuRequest", null), "CheckForUpdate",
+                com.bn.gpb.extras.Extras.CheckForUpdateRequestV1.getDefaultInstance().toByteArray());
     }
 
     private void sendRequest(String requestType, RequestInfo info, String command, byte[] payload) {
