@@ -765,6 +765,12 @@ public abstract class SyncManager implements SyncManagerIface {
                 com.bn.gpb.account.GpbAccount.HeartBeatRequestV1.getDefaultInstance().toByteArray());
     }
 
+    /** Asks the cloud for updates of the user's items (CheckForUpdate); see handleCheckForUpdateResponse. */
+    public void doCheckForUpdates() {
+        sendRequest("cfuRequest", new RequestInfo("cfuRequest", null), "CheckForUpdate",
+                com.bn.gpb.extras.Extras.CheckForUpdateRequestV1.getDefaultInstance().toByteArray());
+    }
+
     private void sendRequest(String requestType, RequestInfo info, String command, byte[] payload) {
         String requestIdStr = cloudClient.newRequestId();
         requestInfoMap.put(requestIdStr, info);
