@@ -720,6 +720,7 @@ public class AnalyticsManager {
         public boolean mOveriewExpanded = false;
         public boolean mEditorialReviewsExpanded = false;
         public boolean mCustomerReviewsExpanded = false;
+        public float mStarsAssigned = -1;
         public final HashMap<String, String> mEanToMessageId = new HashMap<>();
 
         @Override
@@ -734,6 +735,7 @@ public class AnalyticsManager {
             mOveriewExpanded = false;
             mEditorialReviewsExpanded = false;
             mCustomerReviewsExpanded = false;
+            mStarsAssigned = -1;
         }
     }
 

@@ -50,6 +50,11 @@ public class SafeToast private constructor(
         }
 
         @JvmStatic
+        public fun makeText(context: Context?, @StringRes resId: Int, duration: Int): SafeToast {
+            return createFromResource(context, resId, duration)
+        }
+
+        @JvmStatic
         public fun createFromText(context: Context?, text: CharSequence?, duration: Int): SafeToast {
             val toast = Toast.makeText(context, text, duration)
             // Throws IllegalStateException if makeText returns null.

@@ -185,6 +185,19 @@ public class EpdUtils {
         return isEpdHardware();
     }
 
+    /**
+     * Sets a preference screen's list (android.R.id.list under the root) up for e-paper: no scroll
+     * bar, fading edge or overscroll glow, which the screen would have to redraw.
+     */
+    public static void setupPreferenceList(View root) {
+        View list = root == null ? null : root.findViewById(android.R.id.list);
+        if (list != null) {
+            list.setVerticalScrollBarEnabled(false);
+            list.setVerticalFadingEdgeEnabled(false);
+            list.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        }
+    }
+
     public static boolean isEpd() {
         return isEpdHardware();
     }

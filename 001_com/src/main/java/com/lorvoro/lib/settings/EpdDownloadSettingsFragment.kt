@@ -53,7 +53,7 @@ class EpdDownloadSettingsFragment : SettingsEpdFragment() {
     /**
      * mCurrentPage is counted from 0, while getCurrentPage reports it from 1.
      */
-    class DownloadSettingsFooterContentFragment : DownloadSettingsFragment(), PageFooter.PagingCallback {
+    class DownloadSettingsFooterContentFragment : DownloadSettingsFragment(), PageFooter.IPageContent {
         private var mCurrentPage = 0
         private var mLayoutManager: EpdListLayoutManager? = null
 
@@ -88,7 +88,7 @@ class EpdDownloadSettingsFragment : SettingsEpdFragment() {
 
         override fun getTotalPage(): Int {
             // Until onCreateLayoutManager has run, the total is 0, so onNextPage does nothing.
-            return if (mLayoutManager != null) mLayoutManager!!.pageCount else 0
+            return if (mLayoutManager != null) mLayoutManager!!.getPageCount() else 0
         }
 
         override fun onCreateLayoutManager(): RecyclerView.LayoutManager? {
@@ -101,7 +101,7 @@ class EpdDownloadSettingsFragment : SettingsEpdFragment() {
         private fun refreshIfNecessary() {
             // The screen is redrawn after every page change, including when there is no layout
             // manager to scroll.
-            EpdUtils.refreshScreen(requireActivity().window.decorView)
+            EpdUtils.fullRefresh(requireActivity().window.decorView)
         }
     }
 }

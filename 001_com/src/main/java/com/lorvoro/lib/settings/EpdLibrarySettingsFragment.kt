@@ -23,7 +23,7 @@ class EpdLibrarySettingsFragment : SettingsEpdFragment() {
      * There are always exactly two pages. mPageStart holds the adapter position where each page
      * begins: index 0 stays 0, and index 1 is set in onResume.
      */
-    class LibrarySettingsFooterContentFragment : LibrarySettingsFragment(), PageFooter.PagingCallback {
+    class LibrarySettingsFooterContentFragment : LibrarySettingsFragment(), PageFooter.IPageContent {
         private var mCurrentPage = 0
         private val mPageStart = arrayOf(0, 0)
 
@@ -61,7 +61,7 @@ class EpdLibrarySettingsFragment : SettingsEpdFragment() {
         }
 
         private fun refreshIfNecessary() {
-            EpdUtils.refreshScreen(activity!!.window.decorView)
+            EpdUtils.fullRefresh(activity!!.window.decorView)
         }
 
         override fun onResume() {

@@ -2042,6 +2042,14 @@ public abstract class Product {
         return mIsClosed;
     }
 
+    /**
+     * The same title in its other format (the audiobook of a book, the book of an audiobook).
+     * The product data names no other format, so there is none.
+     */
+    public Product getCompanionProduct() {
+        return null;
+    }
+
     public abstract String getFulfillmentEan();
 
     public abstract boolean isValid();

@@ -25,11 +25,12 @@ import com.bn.gpb.community.CommunityRateReview.WriteReviewRequestV2
 import com.bn.gpb.community.CommunityRateReview.WriteReviewResponseV1
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
-import com.bn.nook.model.product.ProductHelper.isValidEan
+import com.bn.nook.model.product.Products
+import com.bn.nook.model.product.Products.isValidEan
 import com.google.protobuf.InvalidProtocolBufferException
 import com.lorvoro.app.social.common.CloudRequestActivity
 import com.lorvoro.lib.epdcommon.EpdUtils
+import com.lorvoro.styleutils.NookStyle
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.view.SafeToast
 
@@ -196,7 +197,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
                     applyPurchasedEan(null)
                 }
 
-                product?.release()
+                product?.close()
             }
         }
     }
@@ -208,8 +209,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
 
         setContentView(R.layout.rate_review_layout)
         if (!EpdUtils.isEpd()) {
-            FontLoader.applyTo(this)
-            FontLoader.setEnabled(this, true)
+            NookStyle.apply(this)
         }
         showTitle(intent.getStringExtra("product_details_title"))
         findViewById<View>(R.id.close_btn)?.setOnClickListener { finish() }
@@ -348,7 +348,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
             var result: Product? = null
             try {
                 val context = contextRef.get()
-                result = ProductHelper.getProductOrNew(context, params[0], bncrSvcManager)
+                result = Products.getSocialProduct(context, params[0], bncrSvcManager)
             } catch (e: Exception) {
 
             }
