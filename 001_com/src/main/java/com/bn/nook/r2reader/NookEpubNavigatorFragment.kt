@@ -66,20 +66,36 @@ class NookEpubNavigatorFragment(
 		with(ViewModelSetupCoroutine) { viewLifecycleOwner.lifecycleScope.setUpViewModels(this@NookEpubNavigatorFragment) }
 	}
 
-	/** The page text is shown in [textColor] as it changes; null is the theme's. */
-	suspend fun setTextColor(textColor: Flow<Int?>) {
-		textColor.collect { color -> submitPreferences(preferences.plus(EpubPreferences(textColor = color))) }
+	/** What the reader's settings set (text size, colours), which the book's stored preferences do not replace. */
+	private var readerPreferences = EpubPreferences()
+
+	override fun submitPreferences(preferences: EpubPreferences) = super.submitPreferences(preferences.plus(readerPreferences))
+
+	private fun applyReaderPreferences(changed: EpubPreferences) {
+		readerPreferences = readerPreferences.plus(changed)
+		submitPreferences(preferences)
 	}
 
-	/** The pages take the theme [themeId] as it changes. */
-	suspend fun setTheme(themeId: Flow<epub.Theme?>) {
-		themeId.collect { theme -> submitPreferences(preferences.plus(EpubPreferences(theme = theme))) }
+	/** The page text is shown in [textColor] as it changes; null is the theme's. */
+	suspend fun setTextColor(textColor: Flow<Int?>) {
+		textColor.collect { color -> applyReaderPreferences(EpubPreferences(textColor = color)) }
+	}
+
+	/** The pages take the background and text colours of the reader theme [themeId] (an index of the reader's themes) as it changes. */
+	suspend fun setTheme(themeId: Flow<Int?>) {
+		themeId.collect { index ->
+			if (index == null) return@collect
+			val themes = app.display.ReaderThemeUtils.themes
+			val theme = themes.getOrElse(index) { themes[app.display.ReaderThemeUtils.getCustomThemeIndex()] }
+			applyReaderPreferences(EpubPreferences(
+				backgroundColor = app.display.ReaderThemeUtils.getThemeBackground(index), textColor = theme.textColor))
+		}
 	}
 
 	/** The pages take the text size [points] as it changes, relative to the reader's default size. */
 	suspend fun setFontSize(points: Flow<Double?>) {
 		points.collect { size ->
-			if (size != null) submitPreferences(preferences.plus(EpubPreferences(fontSize = size / app.display.ReaderCommonUIUtils.getDefaultFontSize(requireContext()))))
+			if (size != null) applyReaderPreferences(EpubPreferences(fontSize = size / app.display.ReaderCommonUIUtils.getDefaultFontSize(requireContext())))
 		}
 	}
 

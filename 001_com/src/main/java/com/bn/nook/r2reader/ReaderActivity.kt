@@ -83,6 +83,7 @@ class ReaderActivity : AppCompatActivity() {
         val profileId = app.model.ProfileHelper.getCurrentProfile(contentResolver)?.id ?: 0L
         viewModel.themeProfile.value = reader.preferences.UserPreferences(k2.ReaderSession(this, profileId)).apply { loadSettings() }
         viewModel.fontSizeState.value = viewModel.themeProfile.value?.fontSize
+        viewModel.themeId.value = viewModel.themeProfile.value?.backgroundColor
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = viewModel.publication.metadata.title
         if (savedInstanceState == null) {

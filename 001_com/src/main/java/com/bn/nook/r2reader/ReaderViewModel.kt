@@ -197,7 +197,8 @@ class ReaderViewModel(
     private val leftFlag = MutableStateFlow(false)
     private val rightFlag = MutableStateFlow(false)
     val textColor = MutableStateFlow<Int?>(null)
-    val themeId = MutableStateFlow<epub.Theme?>(null)
+    /** The reader theme the pages show: its index in `ReaderThemeUtils.themes`, null before the settings are read. */
+    val themeId = MutableStateFlow<Int?>(null)
     /** The reader's text settings of the current profile (theme, text size, margins). */
     val themeProfile = MutableStateFlow<reader.preferences.UserPreferences?>(null)
     /** The text size (in points) that the pages show, null before the reader's settings are read. */

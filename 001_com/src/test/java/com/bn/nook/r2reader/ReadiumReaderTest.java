@@ -384,6 +384,17 @@ public class ReadiumReaderTest {
         assertEquals(after, open(makeEpub("settings2.epub")).getViewModel().getFontSizeState().getValue(), 0.001);
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "night")
+    public void inDarkModeThePagesTakeTheNightThemesColours() throws Exception {
+        ReaderActivity reader = open(makeEpub("night.epub"));
+        // The profile's reader settings start at the Normal theme, which dark mode turns to Night.
+        assertEquals("Night", app.display.ReaderThemeUtils.getThemeNameAt(reader.getViewModel().getThemeId().getValue()));
+        epub.EpubPreferences pages = navigator(reader).getPreferences();
+        assertEquals(Integer.valueOf(reader.getColor(com.lorvoro.app.lib.R.color.background_theme_night)), pages.getBackgroundColor());
+        assertEquals(Integer.valueOf(reader.getColor(com.lorvoro.app.lib.R.color.text_theme_night)), pages.getTextColor());
+    }
+
     static android.widget.EditText findEditText(android.view.View view) {
         if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
         if (view instanceof android.view.ViewGroup) {
