@@ -12,6 +12,7 @@ import com.lorvoro.app.lib.R;
 public class AnnotationItem {
     private final String pageString;
     private final int pageNumber;
+    private final String chapterTitle;
     private final String highlightText;
     private final String noteContent;
     private final String highlightColor;
@@ -22,6 +23,7 @@ public class AnnotationItem {
                           String noteContent, String highlightColor, long timestamp, long createdAt, String uuid) {
         this.pageString = pageString;
         this.pageNumber = pageNumber;
+        this.chapterTitle = chapterTitle;
         this.highlightText = highlightText;
         this.noteContent = noteContent;
         this.highlightColor = highlightColor;
@@ -40,6 +42,10 @@ public class AnnotationItem {
 
     public String getPageLabel(Context context) {
         return pageString;
+    }
+
+    public String getChapterTitle() {
+        return chapterTitle;
     }
 
     public String getHighlightText() {
@@ -73,6 +79,15 @@ public class AnnotationItem {
     /** The version of the book's file on this device. */
     public int getLocalFileVersion() {
         return 0;
+    }
+
+    public int getUpdatedVersion() {
+        return 0;
+    }
+
+    /** The book's EAN, which the version messages name. */
+    public String getBookKey() {
+        return null;
     }
 
     /** The book's file name, which the version messages name. */

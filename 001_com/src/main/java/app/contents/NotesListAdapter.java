@@ -28,7 +28,7 @@ import listeners.ItemCheckListener;
 
 import reader.state.BookState;
 
-import annotations.AnnotationItem;
+import model.AnnotationItem;
 
 import app.pageinfo.PageInfo;
 
@@ -169,7 +169,7 @@ public class NotesListAdapter extends BaseAdapter {
     private void bindHighlight(NoteHolder holder, AnnotationItem item) {
         // On EPD the whole view gets the colour. Otherwise a span colours only the text, following
         // wrapped lines, and the view stays transparent.
-        int bgColor = ReaderThemeUtils.getColorForHex(item.getColor());
+        int bgColor = ReaderThemeUtils.getColorForHex(item.getHighlightColor());
         if (EpdUtils.isEpd()) {
             holder.highlightView.setText(item.getHighlightText());
             holder.highlightView.setBackgroundColor(bgColor);
@@ -240,12 +240,12 @@ public class NotesListAdapter extends BaseAdapter {
         view.setVisibility(View.VISIBLE);
 
 
-        boolean hasNote = !TextUtils.isEmpty(item.getNoteText());
+        boolean hasNote = !TextUtils.isEmpty(item.getNoteContent());
 
         // Fall back to the chapter title of the note's page
         String chapTitle = item.getChapterTitle();
         if (TextUtils.isEmpty(chapTitle) || !useNoteTitle) {
-            chapTitle = getChapterTitle(item.getPageIndex());
+            chapTitle = getChapterTitle(item.getPageNumber());
         }
 
         if (!TextUtils.isEmpty(chapTitle)) {
@@ -260,10 +260,10 @@ public class NotesListAdapter extends BaseAdapter {
 
         // Get the page view info
         holder.pageView.setText(PageInfo.getPageInfo(
-                view.getContext(), item.getPageLabel(context), item.getPageIndex()));
+                view.getContext(), item.getPageLabel(context), item.getPageNumber()));
 
         // Get the date time info for user to glance
-        String stamp = hasNote ? item.getNoteDate(context) : item.getHighlightDate(context);
+        String stamp = hasNote ? item.getNoteLabel(context) : item.getDefaultTitle(context);
         if (TextUtils.isEmpty(stamp)) {
             holder.timeView.setVisibility(EpdUtils.isEpd() ? View.INVISIBLE : View.GONE);
         } else {
@@ -277,11 +277,11 @@ public class NotesListAdapter extends BaseAdapter {
             holder.noteView.setVisibility(EpdUtils.isEpd() ? View.INVISIBLE : View.GONE);
         } else {
             holder.noteView.setVisibility(View.VISIBLE);
-            holder.noteView.setText(item.getNoteText());
+            holder.noteView.setText(item.getNoteContent());
             holder.noteView.setOnClickListener(v -> {
                 // setMenuListener must have been called. The flag is true when the item is from
                 // another version.
-                actionListener.onItemClick(position, holder.versionIcon.getVisibility() == View.VISIBLE);
+                actionListener.onItemChecked(position, holder.versionIcon.getVisibility() == View.VISIBLE);
             });
         }
 
@@ -347,7 +347,7 @@ public class NotesListAdapter extends BaseAdapter {
                 // PDF books compare page indices; other books compare the numeric page label.
                 if ((BookState.getInstance().getDirectory() != null
                     && BookState.getInstance().isPdfBook() && item != null
-                    && item.getPageIndex() < page) || (BookState.getInstance().getDirectory() != null
+                    && item.getPageNumber() < page) || (BookState.getInstance().getDirectory() != null
                         && !BookState.getInstance().isPdfBook() && isNumber &&
                         Integer.parseInt(item.getPageString()) < page)) {
 

@@ -1008,6 +1008,14 @@ public class EpdUtils {
                         || keyCode == 140);
     }
 
+    public static boolean isNextPageKey(int keyCode) {
+        return nextPageKeyCode(keyCode);
+    }
+
+    public static boolean isPreviousPageKey(int keyCode) {
+        return previousPageKeyCode(keyCode);
+    }
+
     public static boolean nextPageKeyCode(int keyCode) {
         return (
                 (keyCode == 139)

@@ -75,6 +75,10 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
         update();
     }
 
+    public int getPageNumber() {
+        return mPageNumber;
+    }
+
     /**
      * With page counting ignored, the footer turns pages of a view that has no page count: both
      * buttons stay enabled and no page number shows.

@@ -13,6 +13,7 @@ public class EpdListView extends ListView implements EpdPageInterface {
     private int mPerPageCount = 1;
     private boolean mNoScroll = false;
     private boolean mScrollDisabled = false;
+    private int mRealLastIndex = -1;
 
     public EpdListView(Context context) {
         super(context);
@@ -24,6 +25,14 @@ public class EpdListView extends ListView implements EpdPageInterface {
 
     public void setPerPageCount(int perPageCount) {
         mPerPageCount = Math.max(1, perPageCount);
+    }
+
+    /**
+     * The last row that holds an item; the rows after it only fill the last page, and paging stops
+     * before them.
+     */
+    public void setRealLastIndex(int realLastIndex) {
+        mRealLastIndex = realLastIndex;
     }
 
     public void setFooterView(EpdListFooterView footerView) {
@@ -57,7 +66,8 @@ public class EpdListView extends ListView implements EpdPageInterface {
 
     @Override
     public void goNextPage() {
-        setSelection(Math.min(getFirstVisiblePosition() + mPerPageCount, Math.max(0, getCount() - 1)));
+        int last = mRealLastIndex >= 0 ? mRealLastIndex : getCount() - 1;
+        setSelection(Math.min(getFirstVisiblePosition() + mPerPageCount, Math.max(0, last)));
     }
 
     @Override

@@ -18,15 +18,15 @@ import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdListView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
 
-import pagekeys.PageKeyListener;
+import paging.PageKeyListener;
 
 import java.util.ArrayList;
 
 import com.lorvoro.app.lib.R;
 
-import contents.BookmarksListAdapterBase;
+import app.contents.BookmarksListAdapter;
 
-import readerdata.BookmarkItem;
+import items.BookmarkItem;
 
 /**
  * Bookmark list tab. On e-paper devices the list is paged through a footer at six items per page;
@@ -34,7 +34,7 @@ import readerdata.BookmarkItem;
  */
 public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener {
     private ListView listView;
-    private BookmarksListAdapterBase adapter;
+    private BookmarksListAdapter adapter;
     private LinearLayout emptyHint;
     private EpdListFooterView footerView;
     private TextView hintTitle;
@@ -153,7 +153,7 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
      */
     public void setBookmarks(ArrayList<BookmarkItem> bookmarks, int currPage) {
         if (bookmarks != null) {
-            adapter = new BookmarksListAdapterBase(getContext(), bookmarks, currPage, 1);
+            adapter = new BookmarksListAdapter(getContext(), bookmarks, currPage, 1);
             listView.setAdapter(adapter);
             count = bookmarks.size();
             
@@ -171,7 +171,7 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
         }
     }
     
-    public void setBookmarksAdapter(BookmarksListAdapterBase bookmarkAdapter) {
+    public void setBookmarksAdapter(BookmarksListAdapter bookmarkAdapter) {
         adapter = bookmarkAdapter;
         
         // A null adapter is stored, but the list, count and hint keep their previous state.
@@ -193,7 +193,7 @@ public class CNPBookmarksTabView extends FrameLayout implements PageKeyListener 
         }
     }
     
-    public BookmarksListAdapterBase getBookmarksListAdapter() {
+    public BookmarksListAdapter getBookmarksListAdapter() {
         return adapter;
     }
     

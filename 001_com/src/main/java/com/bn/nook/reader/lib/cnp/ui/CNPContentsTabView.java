@@ -16,7 +16,7 @@ import com.bn.nook.widget.EpdRecyclerView;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 
-import pagekeys.PageKeyListener;
+import paging.PageKeyListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,7 +25,7 @@ import com.lorvoro.app.lib.R;
 import app.contents.ChapterListAdapter;
 import app.contents.ContentsListAdapterBase;
 
-import readerdata.TocEntry;
+import app.toc.TocEntry;
 
 /**
  * Contents tab. On e-paper devices it uses a recycler paged ten entries at a time with a footer;

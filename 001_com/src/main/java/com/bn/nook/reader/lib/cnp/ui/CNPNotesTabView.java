@@ -30,8 +30,8 @@ import app.contents.NotesEpdRecyclerAdapter;
 
 import model.AnnotationItem;
 
-import listener.ItemActionListener;
-import listener.ItemCheckListener;
+import listeners.ItemActionListener;
+import listeners.ItemCheckListener;
 
 /**
  * Tab listing notes. It uses a ListView when the layout has notes_list; otherwise, on EPD devices,
