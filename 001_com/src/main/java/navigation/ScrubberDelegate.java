@@ -1,17 +1,10 @@
 package navigation;
 
 /**
- * A reader's page scrubber as the reader drives it: the page direction, the label of a page, the
- * pages to go back to, and whether it may be dragged.
+ * A reader's page scrubber as the reader drives it: it keeps the place to go back to when the
+ * reader jumps away.
  */
 public interface ScrubberDelegate {
-    boolean isRightToLeft();
-
-    /** The label of the page at a 0-based offset. */
-    String formatPageLabel(int offset);
-
-    /** Keeps the page of a content document (by its spine idref) to go back to. */
-    void addHistory(String idref, int offset);
-
-    boolean canScrub();
+    /** Keeps a page to go back to: the page's id (a content document's spine idref) and its 0-based offset. */
+    void pushHistory(String id, int page);
 }

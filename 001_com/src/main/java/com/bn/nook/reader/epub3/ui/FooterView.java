@@ -125,12 +125,10 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 		}
 	}
 
-	@Override
 	public boolean isRightToLeft() {
 		return settings.isRightToLeft();
 	}
 
-	@Override
 	public String formatPageLabel(int offset) {
 		return String.valueOf(1 + offset);
 	}
@@ -193,7 +191,7 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 	 * unmatched or unparsable idref records nothing. The offset is not used.
 	 */
 	@Override
-	public void addHistory(String idref, int offest) {
+	public void pushHistory(String idref, int offest) {
 		int index = -1;
 		List spineItems = settings.getSpineItems();
 		if (spineItems != null && !spineItems.isEmpty()) {
@@ -259,7 +257,6 @@ public class FooterView extends LinearLayout implements ScrubberDelegate,
 		}
 	}
 
-	@Override
 	public boolean canScrub() {
 		return this.settings.canScrub();
 	}
