@@ -31,7 +31,7 @@ import com.lorvoro.view.NookDialog;
 
 import com.lorvoro.app.lib.R;
 
-import h3.LookupWord;
+import model.LookupWordItem;
 
 import java.util.ArrayList;
 
@@ -112,7 +112,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
      * Stores the list for onPrepareOptionsMenu. An empty or null list shows the hint and hides
      * both list views. A null list does this even when the tab view is missing.
      */
-    private void updateLookupWords(ArrayList<LookupWord> lookupWords) {
+    private void updateLookupWords(ArrayList<LookupWordItem> lookupWords) {
         this.lookupWords = lookupWords;
         if (lookupWordsTabView != null && lookupWords != null) {
             hintView.setText(R.string.cnp_lookupwords_hint);
@@ -176,20 +176,20 @@ public class LookupHistoryActivity extends AppCompatActivity {
         this.lookupWordsTabView.getLookupWordsListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LookupWord lookupWord;
+                LookupWordItem lookupWord;
                 // On EPD devices the clicked row comes from the EPD adapter at the same position.
                 // Otherwise it comes from the plain list adapter.
                 if (EpdUtils.isEpd()) {
-                    lookupWord = (LookupWord) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsEpdListAdapter().getItemAt(position);
+                    lookupWord = (LookupWordItem) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsEpdListAdapter().getItemAt(position);
                 } else {
-                    lookupWord = (LookupWord) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsListAdapter().getItem(position);
+                    lookupWord = (LookupWordItem) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsListAdapter().getItem(position);
                 }
                 openFullDefinition(LookupHistoryActivity.this, lookupWord.getWord());
             }
         });
         Intent intent = this.getIntent();
         // The extra may be absent; updateLookupWords treats null as an empty history.
-        ArrayList<LookupWord> lookupWords = intent.getParcelableArrayListExtra("lookup_words_list");
+        ArrayList<LookupWordItem> lookupWords = intent.getParcelableArrayListExtra("lookup_words_list");
         updateLookupWords(lookupWords);
     }
 

@@ -53,9 +53,9 @@ import errors.OpenException;
 
 import files.FileUtils;
 
-import items.AnnotationItem;
+import model.AnnotationItem;
 import items.BookmarkItem;
-import items.LookupWordItem;
+import model.LookupWordItem;
 
 import java.io.File;
 import java.io.FileInputStream;
