@@ -100,6 +100,12 @@ public class BookState {
     public Object getLock() {
         return lock;
     }
+    public int getChapterCount() {
+        synchronized (lock) {
+            return chapters == null ? 0 : chapters.size();
+        }
+    }
+
     public int getChapterTitleCount() {
         synchronized(lock) {
             return chapterTitles.size();

@@ -8,9 +8,8 @@ import com.draverel.util.AdobeCallbacks
 import com.draverel.util.AdobeNativeInterface
 import com.draverel.util.Progressable
 import com.draverel.util.ViewportInfo
-import render.BitmapReference
+import bitmaps.BitmapReference
 import reader.state.BookState
-import reader.state.BookmarkEntry
 
 /**
  * Default implementations of [NativeReaderApi]; chapter navigation is based on [book].
@@ -21,14 +20,14 @@ abstract class DefaultReaderBridge : NativeReaderApi {
      * empty array, never null. A subclass overrides what it supports; anything else falls back to
      * these.
      */
-    override fun setHyphenation(enabled: Boolean) {
+    fun setHyphenation(enabled: Boolean) {
     }
 
-    override fun resolveLocation(location: String): String {
+    fun resolveLocation(location: String): String {
         return ""
     }
 
-    override fun getPageAtPoint(x: Double, y: Double): Int {
+    fun getPageAtPoint(x: Double, y: Double): Int {
         return 0
     }
 
@@ -51,7 +50,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return false
     }
 
-    override fun findMatches(
+    fun findMatches(
         query: String,
         start: String,
         end: String,
@@ -65,7 +64,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return 0
     }
 
-    override fun getCurrentPageIndex(): Int {
+    fun getCurrentPageIndex(): Int {
         return 0
     }
 
@@ -77,13 +76,13 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         // No book gives an empty array; otherwise there is one name per chapter, in index order.
         val b = book ?: return emptyArray()
         val n = b.chapterCount
-        return Array(n) { i -> b.getChapter(i).chapterName }
+        return Array(n) { i -> b.getChapter(i).title }
     }
 
     override fun setBackgroundColor(color: Int) {
     }
 
-    override fun getResourcePath(name: String, args: Array<String>): String {
+    fun getResourcePath(name: String, args: Array<String>): String {
         return ""
     }
 
@@ -91,7 +90,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return ""
     }
 
-    override fun drawHighlight(start: String, end: String, color: String, x: Double, y: Double, width: Int, height: Int): Int {
+    fun drawHighlight(start: String, end: String, color: String, x: Double, y: Double, width: Int, height: Int): Int {
         return 0
     }
 
@@ -99,47 +98,47 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return 0.0
     }
 
-    override fun getRenderMode(): Int {
+    fun getRenderMode(): Int {
         return 0
     }
 
-    override fun openDocument(path: String, password: String, options: String): Boolean {
+    fun openDocument(path: String, password: String, options: String): Boolean {
         return false
     }
 
-    override fun getDocumentType(): String {
+    fun getDocumentType(): String {
         return ""
     }
 
-    override fun getTextRange(start: Int, end: Int): String {
+    fun getTextRange(start: Int, end: Int): String {
         return ""
     }
 
     override fun clearSelection() {
     }
 
-    override fun getPageText(pageIndex: Int): String {
+    fun getPageText(pageIndex: Int): String {
         return ""
     }
 
-    override fun getAnnotationData(id: String, args: Array<String>): String {
+    fun getAnnotationData(id: String, args: Array<String>): String {
         return ""
     }
 
-    override fun setTheme(theme: Int) {
+    fun setTheme(theme: Int) {
     }
 
     override fun setFontSize(size: Double) {
     }
 
-    override fun findText(text: String, start: String, flags: Int): Int {
+    fun findText(text: String, start: String, flags: Int): Int {
         return 0
     }
 
-    override fun setTextSpacing(lineSpacing: Double, paragraphSpacing: Double, letterSpacing: Double) {
+    fun setTextSpacing(lineSpacing: Double, paragraphSpacing: Double, letterSpacing: Double) {
     }
 
-    override fun resetLayout() {
+    fun resetLayout() {
     }
 
     override fun getCurrentLocation(): String {
@@ -153,17 +152,17 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return ""
     }
 
-    override fun reload() {
+    fun reload() {
     }
 
-    override fun cancelRendering() {
+    fun cancelRendering() {
     }
 
-    override fun getHighlights(starts: Array<String>, ends: Array<String>, colors: IntArray, types: IntArray): Boolean {
+    fun getHighlights(starts: Array<String>, ends: Array<String>, colors: IntArray, types: IntArray): Boolean {
         return false
     }
 
-    override fun goToChapter(index: Int) {
+    fun goToChapter(index: Int) {
         val b = book ?: return
         // An index outside 0 until chapterCount is ignored without navigating.
         if (index < 0 || index >= b.getChapterCount()) return
@@ -171,14 +170,14 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         // Right-to-left DRP counts pages from the end: with 100 pages, a chapter at pageNo 1 maps
         // to 99. Otherwise pageNo is 1-based, so pageNo 5 maps to index 4.
         val target = if (BookState.getInstance().isRightToLeftDrp) {
-            BookState.getInstance().totalPageCount - chapter.pageNo
+            BookState.getInstance().totalPageCount - chapter.pageNumber
         } else {
-            chapter.pageNo - 1
+            chapter.pageNumber - 1
         }
         navigateToPage(target)
     }
 
-    override fun getFirstPageLocation(): String {
+    fun getFirstPageLocation(): String {
         // Uses isRightToLeft, not the DRP flag checked in goToChapter. Right-to-left starts at the
         // last index: with 100 pages this returns "99".
         return if (BookState.getInstance().isRightToLeft) {
@@ -188,7 +187,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         }
     }
 
-    override fun goToPage(page: String?): Boolean {
+    fun goToPage(page: String?): Boolean {
         return try {
             // A null or non-numeric page throws, and so does any failure inside navigateToPage;
             // all of these return false.
@@ -200,14 +199,14 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         }
     }
 
-    override fun isDocumentLoaded(): Boolean {
+    fun isDocumentLoaded(): Boolean {
         return false
     }
 
     override fun previousPage() {
     }
 
-    override fun getSelectedText(): String {
+    fun getSelectedText(): String {
         return ""
     }
 
@@ -222,7 +221,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return false
     }
 
-    override fun setTextAlignment(alignment: Int) {
+    fun setTextAlignment(alignment: Int) {
     }
 
     override fun renderPage(x: Int, y: Int, width: Int, height: Int, bitmapRef: BitmapReference, pageIndex: Int): Int {
@@ -236,16 +235,16 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return ""
     }
 
-    override fun setFontWeight(weight: Int) {
+    fun setFontWeight(weight: Int) {
     }
 
-    override fun setFontPath(path: String) {
+    fun setFontPath(path: String) {
     }
 
-    override fun setPageMargins(left: Double, top: Double, right: Double, bottom: Double) {
+    fun setPageMargins(left: Double, top: Double, right: Double, bottom: Double) {
     }
 
-    override fun countOccurrences(text: String, start: String, flags: Int): Int {
+    fun countOccurrences(text: String, start: String, flags: Int): Int {
         return 0
     }
 
@@ -253,7 +252,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return 0.0
     }
 
-    override fun getWordCount(start: String, end: String): Int {
+    fun getWordCount(start: String, end: String): Int {
         return 0
     }
 
@@ -261,17 +260,18 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return ""
     }
 
-    override fun releaseBitmap(bitmapRef: BitmapReference) {
+    fun releaseBitmap(bitmapRef: BitmapReference) {
     }
 
-    override fun isLocationBefore(first: String, second: String): Boolean {
+    fun isLocationBefore(first: String, second: String): Boolean {
         return false
     }
 
     override fun setLineHeight(lineHeight: Double) {
     }
 
-    override fun goToLocation(location: String) {
+    override fun goToLocation(location: String): Boolean {
+        return false
     }
 
     override fun transformRect(left: Double, top: Double, right: Double, bottom: Double): DoubleArray {
@@ -286,14 +286,14 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return ""
     }
 
-    override fun setZoom(zoom: Double) {
+    fun setZoom(zoom: Double) {
     }
 
-    override fun getLayoutMode(): Int {
+    fun getLayoutMode(): Int {
         return 0
     }
 
-    override fun invalidate() {
+    fun invalidate() {
     }
 
     override fun setColumnCount(count: Int) {
@@ -314,15 +314,15 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return DoubleArray(0)
     }
 
-    override fun addUnderline(start: String, end: String, color: String, thickness: Double, width: Int, height: Int): Int {
+    fun addUnderline(start: String, end: String, color: String, thickness: Double, width: Int, height: Int): Int {
         return 0
     }
 
-    override fun getMetadataValue(key: String, args: Array<String>): String {
+    fun getMetadataValue(key: String, args: Array<String>): String {
         return ""
     }
 
-    override fun setSelectionEnabled(enabled: Boolean) {
+    fun setSelectionEnabled(enabled: Boolean) {
     }
 
     override fun getPageBounds(pageIndex: Int): DoubleArray {
@@ -333,33 +333,33 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         return 0
     }
 
-    override fun getBookId(): String {
+    fun getBookId(): String {
         return ""
     }
 
-    override fun getPageCountBetween(start: String, end: String): Int {
+    fun getPageCountBetween(start: String, end: String): Int {
         return 0
     }
 
-    override fun buildLocation(base: String, parts: Array<String>): String {
+    fun buildLocation(base: String, parts: Array<String>): String {
         return ""
     }
 
-    override fun applyStyles(keys: Array<String>, values: Array<String>): Int {
+    fun applyStyles(keys: Array<String>, values: Array<String>): Int {
         return 0
     }
 
-    override fun setScreenDpi(dpi: Int) {
+    fun setScreenDpi(dpi: Int) {
     }
 
-    override fun canGoForward(): Boolean {
+    fun canGoForward(): Boolean {
         return false
     }
 
-    override fun setAdobeCallbacks(listener: AdobeCallbacks) {
+    fun setAdobeCallbacks(listener: AdobeCallbacks) {
     }
 
-    override fun addAnnotation(start: String, end: String, note: String): Int {
+    fun addAnnotation(start: String, end: String, note: String): Int {
         return 0
     }
 
@@ -370,53 +370,53 @@ abstract class DefaultReaderBridge : NativeReaderApi {
     override fun setProgressListener(progressable: Progressable) {
     }
 
-    override fun setProperty(name: String, values: Array<String>) {
+    fun setProperty(name: String, values: Array<String>) {
     }
 
     override fun getTextBoxes(start: String, end: String): Array<AdobeNativeInterface.TextBox> {
         return emptyArray()
     }
 
-    override fun canGoBack(): Boolean {
+    fun canGoBack(): Boolean {
         return false
     }
 
     override fun refresh() {
     }
 
-    override fun getChapterIndexForLocation(location: String): Int {
+    fun getChapterIndexForLocation(location: String): Int {
         return 0
     }
 
-    override fun scroll(horizontal: Boolean, animated: Boolean, dx: Int, dy: Int) {
+    fun scroll(horizontal: Boolean, animated: Boolean, dx: Int, dy: Int) {
     }
 
-    override fun getChapterStartPage(n: Int): Double {
+    fun getChapterStartPage(n: Int): Double {
         // Returns -1.0 when there is no book or n is out of range.
         val b = book ?: return -1.0
         if (n < 0 || n >= b.getChapterCount()) return -1.0
         // Offset by 2, not 1: pageNo 5 yields 3.0.
-        return b.findChapter(n).pageNo.toDouble() - 2.0
+        return b.getChapter(n).pageNumber.toDouble() - 2.0
     }
 
-    override fun setViewportInfo(info: ViewportInfo) {
+    fun setViewportInfo(info: ViewportInfo) {
     }
 
-    override fun closeDocument() {
+    fun closeDocument() {
     }
 
-    override fun getWordBoundsAtPoint(x: Double, y: Double): DoubleArray {
+    fun getWordBoundsAtPoint(x: Double, y: Double): DoubleArray {
         return DoubleArray(0)
     }
 
-    override fun setJustification(enabled: Boolean) {
+    fun setJustification(enabled: Boolean) {
     }
 
-    override fun renderRegion(x: Int, y: Int, width: Int, height: Int, bitmapRef: BitmapReference): Int {
+    fun renderRegion(x: Int, y: Int, width: Int, height: Int, bitmapRef: BitmapReference): Int {
         return 0
     }
 
-    override fun setDocumentOption(name: String, value: String) {
+    fun setDocumentOption(name: String, value: String) {
     }
 
     override fun getUri(): String {
@@ -431,7 +431,7 @@ abstract class DefaultReaderBridge : NativeReaderApi {
     /**
      * Null until a subclass sets it; the chapter methods then behave as if there were no document.
      */
-    protected var book: BookmarkEntry? = null
+    protected var book: BookState? = null
 
     /**
      * Bound to the main looper, so the listener always runs on the main thread and sees every
