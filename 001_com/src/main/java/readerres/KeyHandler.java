@@ -9,10 +9,18 @@ import com.bn.nook.reader.activities.ReaderActivity;
  * are dispatched as the same reader messages by number.
  */
 public class KeyHandler {
+    private static KeyHandler sInstance;
+
     private final ReaderActivity activity;
 
     public KeyHandler(ReaderActivity activity) {
         this.activity = activity;
+        sInstance = this;
+    }
+
+    /** The key handler of the reader opened last (the source that the panels name with a refresh). */
+    public static KeyHandler getInstance() {
+        return sInstance;
     }
 
     /**

@@ -48,11 +48,12 @@ import com.bn.nook.widget.MenuPopupWindow
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsTypes
+import com.lorvoro.view.CustomViewPager
 import com.lorvoro.view.DialogBuilder
 
-import input.KeyHandler
+import readerres.KeyHandler
 
-import ui.ActionBarUtils
+import com.lorvoro.viewutils.ViewUtils as ActionBarUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,7 +66,7 @@ import reader.state.BookState as Book
 import java.util.Arrays
 
 class AddOnContentViewer(
-    private val manager: AddOnManager,
+    internal val manager: AddOnManager,
     private val scrubManager: ScrubManager
 ) : BroadcastReceiver(), MessageHandler {
 
@@ -74,7 +75,7 @@ class AddOnContentViewer(
     internal lateinit var notesTabBt: Button
     internal lateinit var bookmarksTabBt: Button
     internal lateinit var contentsTabBt: Button
-    private var lookupWordsTabButton: Button? = null
+    internal var lookupWordsTabButton: Button? = null
     internal lateinit var notesTab: CNPNotesTabView
     private var headerLayout: LinearLayout? = null
     private var notesHintText: TextView? = null
@@ -96,13 +97,30 @@ class AddOnContentViewer(
     private var contentsCountView: TextView? = null
     private var popupWindow: PopupWindow? = null
     private var menuWindow: MenuPopupWindow? = null
-    internal lateinit var viewPager: ViewPagerWithControlledSwipe
+    internal lateinit var viewPager: CustomViewPager
     private lateinit var closeBt: Button
     private var touchListener: AccessibilityManager.TouchExplorationStateChangeListener? = null
     private var shouldRefresh: Boolean = true
     internal val tabClickListener = View.OnClickListener { onTabButtonClick(it) }
+    // The tabs' views and state that the tab setup and refresh steps set and read.
+    internal lateinit var bookmarksHintLayout: View
+    internal lateinit var bookmarksHintTitleTv: TextView
+    internal lateinit var bookmarksHintMsgTv: TextView
+    internal lateinit var bookmarksClearAllTv: TextView
+    internal lateinit var notesHintLayout: View
+    internal lateinit var notesHintTitleTv: TextView
+    internal lateinit var notesHintMsgTv: TextView
+    internal lateinit var notesClearAllTv: TextView
+    internal lateinit var notesShowAllTv: TextView
+    internal lateinit var lookupWordsHintTv: TextView
+    internal lateinit var lookupWordsClearAllTv: TextView
+    internal lateinit var lookupWordsShowAllTv: TextView
+    internal var lookupWordsListLayout: View? = null
+    internal var lookupWordsFooterLayout: View? = null
+    internal var lookupWordsEpdRecyclerView: View? = null
+    internal var showNotesChecked: Boolean = false
 
-    private fun showDeleteAllHighlightsDialog() {
+    internal fun showDeleteAllHighlightsDialog() {
         // One dialog instance serves all three confirmations. Each show rewrites its title,
         // message and both buttons, so it only ever reflects the most recent request.
         if (dialog == null) {
@@ -140,7 +158,7 @@ class AddOnContentViewer(
         EpdUtils.refreshView(notesTab, true, KeyHandler.getInstance())
     }
 
-    private fun showRemoveAllLookupsDialog() {
+    internal fun showRemoveAllLookupsDialog() {
         if (dialog == null) {
             dialog = DialogBuilder.Builder(manager.readerActivity).build()
         }
@@ -178,7 +196,7 @@ class AddOnContentViewer(
         EpdUtils.refreshView(notesTab, true, KeyHandler.getInstance())
     }
 
-    private fun showRemoveAllBookmarksDialog() {
+    internal fun showRemoveAllBookmarksDialog() {
         if (dialog == null) {
             dialog = DialogBuilder.Builder(manager.readerActivity).build()
         }
@@ -241,52 +259,66 @@ class AddOnContentViewer(
         return manager.readerActivity.documentInfo.isSideloaded && EpdUtils.isEpd() && Book.getInstance().isDrp
     }
 
-    private fun launchBookmarksTabSetup(): Job {
+    internal fun launchBookmarksTabSetup(): Job {
         return manager.readerActivity.lifecycleScope.safeLaunch {
             withContext(Dispatchers.Main) {
+                BookmarksTabCreator()
+                BookmarksTabBinder()
             }
-            withContext(Dispatchers.IO) {
+            val bookmarks = withContext(Dispatchers.IO) {
+                bookmarksLoadCoroutine()
+            }
+            withContext(Dispatchers.Main) {
+                bookmarksRefreshCoroutine(bookmarks)
             }
         }
     }
 
-    private fun loadNotes() {
+    internal fun loadNotes() {
         manager.readerActivity.lifecycleScope.safeLaunch {
             val notes = withContext(Dispatchers.IO) {
+                NotesLoader()
             }
             withContext(Dispatchers.Main) {
+                NotesTabBinder(notes)
             }
         }
     }
 
-    private fun loadBookmarks() {
+    internal fun loadBookmarks() {
         manager.readerActivity.lifecycleScope.safeLaunch {
             val bookmarks = withContext(Dispatchers.IO) {
+                bookmarksLoadCoroutine()
             }
             withContext(Dispatchers.Main) {
+                bookmarksRefreshCoroutine(bookmarks)
             }
         }
     }
 
-    private fun initCNPChapterViews() {
+    internal fun initCNPChapterViews() {
         Log.d("AddOnContentViewer", " [READER]       initCNPChapterViews")
         manager.readerActivity.lifecycleScope.safeLaunch {
             val book = Book.getInstance()
             val chapters = withContext(Dispatchers.IO) {
+                contentsLoadCoroutine(book)
             }
             withContext(Dispatchers.Main) {
+                contentsRefreshCoroutine(chapters)
             }
         }
     }
 
-    private fun loadLookupWords() {
+    internal fun loadLookupWords() {
         if (manager.readerActivity.isLookupWordsDisabled()) {
             return
         }
         manager.readerActivity.lifecycleScope.safeLaunch {
             val lookups = withContext(Dispatchers.IO) {
+                lookupWordsLoadCoroutine()
             }
             withContext(Dispatchers.Main) {
+                lookupWordsRefreshCoroutine(lookups)
             }
         }
     }
@@ -295,6 +327,7 @@ class AddOnContentViewer(
         // Returns without launching anything when there is no reader activity.
         val activity = manager.readerActivity ?: return
         activity.lifecycleScope.safeLaunch {
+            RefreshLauncher(activity, page)
         }
     }
 
@@ -387,29 +420,39 @@ class AddOnContentViewer(
         }
     }
 
-    private fun launchContentsTabSetup(): Job {
+    internal fun launchContentsTabSetup(): Job {
         return manager.readerActivity.lifecycleScope.safeLaunch {
             withContext(Dispatchers.Main) {
+                contentsTabSetupCoroutine()
+                initCNPChapterViews()
             }
         }
     }
 
-    private fun launchLookupWordsTabSetup(): Job {
+    internal fun launchLookupWordsTabSetup(): Job {
         return manager.readerActivity.lifecycleScope.safeLaunch {
             withContext(Dispatchers.Main) {
+                lookupWordsTabSetupCoroutine()
+                LookupWordsTabSetup(this@AddOnContentViewer).setup()
             }
             withContext(Dispatchers.IO) {
+                loadLookupWords()
             }
         }
     }
 
-    private fun launchNotesTabSetup(): Job {
+    internal fun launchNotesTabSetup(): Job {
         return manager.readerActivity.lifecycleScope.safeLaunch {
             withContext(Dispatchers.Main) {
+                NotesTabCreator(this@AddOnContentViewer).create()
+                NotesTabSetup(this@AddOnContentViewer).setup()
             }
-            withContext(Dispatchers.IO) {
+            val notes = withContext(Dispatchers.IO) {
+                NotesLoader()
             }
             withContext(Dispatchers.Main) {
+                NotesTabBinder(notes)
+                NotesToggleSync(this@AddOnContentViewer).sync()
             }
         }
     }
@@ -417,11 +460,12 @@ class AddOnContentViewer(
     private fun launchSetupTabs() {
         manager.readerActivity.lifecycleScope.safeLaunch {
             withContext(Dispatchers.IO) {
+                setupTabs()
             }
         }
     }
 
-    private suspend fun setupViewPager(jobs: List<Job>) {
+    internal suspend fun setupViewPager(jobs: List<Job>) {
         // Waits for every tab setup job before the page order is built, so no tab view is added
         // while its setup is still running.
         jobs.joinAll()
@@ -435,10 +479,11 @@ class AddOnContentViewer(
             judgeOrder.add(lookupWordsTab)
         }
         withContext(Dispatchers.Main) {
+            initViewPager(judgeOrder)
         }
         // In EPD mode tabs change only through the tab buttons, because swiping is turned off.
         if (EpdUtils.isEpd()) {
-            viewPager.setSwipingEnabled(false)
+            viewPager.setPagingEnabled(false)
         }
         viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
@@ -528,7 +573,7 @@ class AddOnContentViewer(
         }
     }
 
-    private fun showMenuPopup(
+    internal fun showMenuPopup(
         anchorView: View,
         position: Int,
         pageMode: Boolean,
@@ -562,18 +607,18 @@ class AddOnContentViewer(
                 val screenWidth = DeviceUtils.getWidth(activity)
                 Log.d(
                     "AddOnContentViewer",
-                    "$hasNavBar has Navigation & Orientation : " + activity.orientationMonitor.screenOrientation.name
+                    "$hasNavBar has Navigation & Orientation : " + activity.orientationMonitor.getScreenOrientation().name
                 )
 
                 val x: Int
-                if (hasNavBar && activity.orientationMonitor.screenOrientation == OrientationMonitor.ScreenOrientation.REVERSED_LANDSCAPE) {
+                if (hasNavBar && activity.orientationMonitor.getScreenOrientation() == OrientationMonitor.ScreenOrientation.REVERSED_LANDSCAPE) {
                     decorView = activity.readerMainView
                     anchorView.getLocationOnScreen(iArr)
                     // This works out to the anchor's left edge plus half its width, e.g.
                     // screenWidth 1200, left 300 and width 100 give x = 350. All three branches
                     // compute x the same way and differ only in the view the menu is shown on.
                     x = (screenWidth - (screenWidth - iArr[0])) + (anchorView.width / 2)
-                } else if (hasNavBar && activity.orientationMonitor.screenOrientation == OrientationMonitor.ScreenOrientation.LANDSCAPE) {
+                } else if (hasNavBar && activity.orientationMonitor.getScreenOrientation() == OrientationMonitor.ScreenOrientation.LANDSCAPE) {
                     anchorView.getLocationOnScreen(iArr)
                     x = (screenWidth - (screenWidth - iArr[0])) + (anchorView.width / 2)
                 } else {

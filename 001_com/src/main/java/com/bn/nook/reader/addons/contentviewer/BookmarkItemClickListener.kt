@@ -14,16 +14,16 @@ class BookmarkItemClickListener(private val viewer: AddOnContentViewer) : androi
         val item = adapter.getItem(position)
         val bookState = reader.state.BookState.getInstance()
         // Jumps only in DRP mode or when the bookmark's page is current.
-        if (bookState.isDrp || item.pageId == viewer.readerHost.activity.currentPageIndex) {
+        if (bookState.isDrp || item.pageId == viewer.manager.activity.currentPageIndex) {
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getReadPoint() = " + item.readPoint)
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getPageNo() = " + item.pageNo)
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getPageString() = " + item.pageString)
             val readPoint = item.readPoint
-            viewer.readerHost.setMode(7)
+            viewer.manager.sendMessage(7)
             // Read point goes before page number; then the panel closes.
-            viewer.readerHost.activity.sendReaderMessage(11, 0, 0, readPoint)
-            viewer.readerHost.activity.sendReaderMessage(42, item.pageNo, 0, null)
-            viewer.closeAfterBookmarkJump()
+            viewer.manager.activity.sendReaderMessage(11, 0, 0, readPoint)
+            viewer.manager.activity.sendReaderMessage(42, item.pageNo, 0, null)
+            viewer.hidePopup()
         }
     }
 }

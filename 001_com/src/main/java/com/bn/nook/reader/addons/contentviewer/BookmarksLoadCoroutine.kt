@@ -7,5 +7,5 @@ import items.BookmarkItem
  * A null result makes the bookmarks refresh skip updating the tab.
  */
 suspend fun AddOnContentViewer.bookmarksLoadCoroutine(): ArrayList<BookmarkItem>? {
-    return ReaderHelper.buildPageList(readerHost.activity)
+    return ReaderHelper.buildPageList(manager.activity)
 }

@@ -12,7 +12,7 @@ suspend fun AddOnContentViewer.bookmarksRefreshCoroutine(
     bookmarks: ArrayList<BookmarkItem>?
 ) {
     if (bookmarks != null) {
-        bookmarksTab.setBookmarks(bookmarks, readerHost.activity.currentPageIndex)
+        bookmarksTab.setBookmarks(bookmarks, manager.activity.currentPageIndex)
         val hasBookmarks = bookmarks.isNotEmpty()
         // An empty list shows the hint and disables clear-all; any entry hides the hint.
         if (hasBookmarks) {
@@ -25,7 +25,7 @@ suspend fun AddOnContentViewer.bookmarksRefreshCoroutine(
             bookmarksHintLayout.visibility = View.VISIBLE
         }
     }
-    readerHost.activity.showOptionsPanel()
+    manager.activity.showOptionsPanel()
     // Attached only when the adapter exists, and reattached on every refresh.
     bookmarksTab.bookmarksListAdapter?.setMenuListener {
             view: View?, position: Int, anchor: Boolean ->
@@ -36,5 +36,5 @@ suspend fun AddOnContentViewer.bookmarksRefreshCoroutine(
 private fun AddOnContentViewer.onBookmarkItemLongClick(
     view: View?, position: Int, anchor: Boolean
 ) {
-    AddOnContentViewer.showItemMenu(this, view!!, position, isBookmarkTab = false, deviceMode = anchor)
+    showMenuPopup(view!!, position, false, anchor)
 }

@@ -8,6 +8,6 @@ internal suspend fun AddOnContentViewer.BookmarksTabBinder() {
     bookmarksHintTitleTv = bookmarksTab.findViewById(R.id.notes_hint_title)
     bookmarksHintMsgTv = bookmarksTab.findViewById(R.id.notes_hint_msg)
     bookmarksClearAllTv = bookmarksTab.findViewById(R.id.notes_tab_button_clearall)
-    bookmarksClearAllTv.setOnClickListener { _ -> clearAllBookmarks() }
+    bookmarksClearAllTv.setOnClickListener { _ -> showRemoveAllBookmarksDialog() }
     bookmarksTab.bookmarksListView.onItemClickListener = BookmarkItemClickListener(this)
 }

@@ -1,7 +1,7 @@
 package com.bn.nook.reader.addons.contentviewer
 
 import com.bn.nook.reader.activities.ReaderActivity
-import items.TocEntry
+import app.toc.TocEntry
 import reader.state.BookState
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -15,5 +15,5 @@ suspend fun AddOnContentViewer.contentsLoadCoroutine(
     } else {
         ReaderActivity.getFallbackHelper()
     }
-    return bookState.getTocInfo(readerHost.activity, helper)
+    return bookState.getTocInfo(manager.activity, helper)
 }

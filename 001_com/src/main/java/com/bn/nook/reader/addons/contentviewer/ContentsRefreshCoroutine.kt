@@ -1,6 +1,6 @@
 package com.bn.nook.reader.addons.contentviewer
 
-import items.TocEntry
+import app.toc.TocEntry
 import reader.state.BookState
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -13,7 +13,7 @@ suspend fun AddOnContentViewer.contentsRefreshCoroutine(
     if (scrubber != null) {
         // A missing current page number falls back to 0.
         val pageNum = BookState.getInstance().currentPageNumber ?: 0
-        scrubber.initScrubber(readerHost.activity, BookState.getInstance().chapterTitles, pageNum)
+        scrubber.initScrubber(manager.activity, BookState.getInstance().chapterTitles, pageNum)
     }
-    readerHost.activity.showHeaderAndHideTools()
+    manager.activity.showHeaderAndHideTools()
 }

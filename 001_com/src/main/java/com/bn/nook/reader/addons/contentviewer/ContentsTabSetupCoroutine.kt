@@ -39,17 +39,17 @@ private fun AddOnContentViewer.onTocItemClick(
 
 private fun AddOnContentViewer.navigateToTocEntry(position: Int) {
     // The chapter message is sent before the page message; both derive from the clicked position.
-    readerHost.activity.sendReaderMessage(
+    manager.activity.sendReaderMessage(
         3,
         BookState.getInstance().getChapterIndexForPosition(position),
         0,
         null,
     )
-    readerHost.activity.sendReaderMessage(42, BookState.getInstance().getChapterPageNumber(position), 0, null)
-    if (AddOnContentViewer.isTwoPageMode(this)) {
-        readerHost.setViewMode(7)
+    manager.activity.sendReaderMessage(42, BookState.getInstance().getChapterPageNumber(position), 0, null)
+    if (manager.activity.isTwoPage()) {
+        manager.sendMessage(7)
     } else {
-        readerHost.setViewMode(18)
+        manager.sendMessage(18)
     }
-    AddOnContentViewer.closeContentsPanel(this)
+    hidePopup()
 }

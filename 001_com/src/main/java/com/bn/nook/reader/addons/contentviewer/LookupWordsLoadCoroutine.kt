@@ -5,5 +5,5 @@ import items.LookupWordItem
 
 suspend fun AddOnContentViewer.lookupWordsLoadCoroutine(): ArrayList<LookupWordItem>? {
     // Words come from the activity's bookmark store; null skips the tab update.
-    return ReaderHelper.buildLookupWordList(readerHost.activity.bookmarkStore)
+    return ReaderHelper.buildLookupWordList(manager.activity.bookmarkStore)
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.bn.nook.dictionary.Dictionary
 import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView
 import com.bn.nook.reader.lib.util.ReaderApplication
-import com.bn.nook.reader.ui.FooterController
+import com.bn.nook.reader.ui.ReaderMainView as FooterController
 import model.LookupWordItem
 import com.lorvoro.app.lib.R.id as IdIds
 import reader.state.BookState
@@ -20,17 +20,17 @@ class LookupWordsTabSetup(private val viewer: AddOnContentViewer) {
     fun setup() {
         val lookupWordsTab: CNPLookupWordsTabView = viewer.lookupWordsTab
         val lookupWordsHint = lookupWordsTab.findViewById<TextView>(IdIds.cnp_lookupwords_hint)
-        viewer.lookupWordsHint = lookupWordsHint
+        viewer.lookupWordsHintTv = lookupWordsHint
 
         val lookupWordsList = viewer.lookupWordsTab.lookupWordsListView
-        viewer.lookupWordsListView = lookupWordsList
+        viewer.lookupWordsListLayout = lookupWordsList
 
         val searchHistoryRecyclerView = viewer.lookupWordsTab.lookupWordsEpdRecyclerView
         viewer.lookupWordsEpdRecyclerView = searchHistoryRecyclerView
 
         val clearAllView = viewer.lookupWordsTab.findViewById<TextView>(IdIds.lookupwords_tab_button_clearall)
         viewer.lookupWordsClearAllTv = clearAllView
-        viewer.lookupWordsClearAllTv.setOnClickListener(View.OnClickListener { viewer.onClearAllLookupWordsClick() })
+        viewer.lookupWordsClearAllTv.setOnClickListener(View.OnClickListener { viewer.showRemoveAllLookupsDialog() })
 
         val lookupHistoryView = viewer.lookupWordsTab.findViewById<TextView>(IdIds.lookupwords_tab_button_showall)
         viewer.lookupWordsShowAllTv = lookupHistoryView
@@ -45,11 +45,11 @@ class LookupWordsTabSetup(private val viewer: AddOnContentViewer) {
         // ActivityNotFoundException if nothing declares it.
         val intent = Intent("com.bn.nook.reader.action.lookuphistory")
         intent.addCategory("android.intent.category.DEFAULT")
-        viewer.readerHolder.getReaderActivity().startActivity(intent)
+        viewer.manager.getReaderActivity().startActivity(intent)
     }
 
     private fun onLookupWordSelected(lookupWordItem: LookupWordItem) {
-        val footerController: FooterController = viewer.readerHolder.getReaderActivity().getFooterController()
+        val footerController: FooterController = viewer.manager.getReaderActivity().getFooterController()
         val word = lookupWordItem.word
         val pageNum = lookupWordItem.pageNum
         // jumpToWord takes the page number as an Int.

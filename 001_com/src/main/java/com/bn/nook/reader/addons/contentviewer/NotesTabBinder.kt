@@ -5,7 +5,7 @@ import com.lorvoro.app.lib.R
 internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurrent.CopyOnWriteArrayList<annotations.AnnotationItem>?) {
     // A null list leaves notes and hint untouched, but listeners below are still set.
     if (items != null) {
-        notesTab.setNotes(items, readerHost.activity.currentPageIndex)
+        notesTab.setNotes(items, manager.activity.currentPageIndex)
         // An empty list shows the hint and disables clear-all.
         if (items.size == 0) {
             notesHintTitleTv.setText(R.string.cnp_notes_hint_title)
@@ -17,18 +17,18 @@ internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurre
             notesHintLayout.visibility = android.view.View.GONE
         }
     }
-    readerHost.activity.showFooterAndHideTools()
+    manager.activity.showFooterAndHideTools()
     // Taps look up the annotation by list position in bookmarkStore.
     notesTab.setOnNoteClickListener { position, isAnnotation ->
         com.bn.nook.reader.util.ReaderHelper.openAnnotation(
-            readerHost.activity,
+            manager.activity,
             reader.state.BookState.getInstance().getCurrentBook(),
             reader.state.BookState.getInstance().getReadingMode().ordinal,
-            readerHost.activity.bookmarkStore.getAnnotation(position),
+            manager.activity.bookmarkStore.getAnnotation(position),
             isAnnotation,
             false
         )
     }
     // The third argument is always true here.
-    notesTab.setOnMenuClickListener { view, position, isAnnotation -> onNoteMenuClicked(view!!, position, true, isAnnotation) }
+    notesTab.setOnMenuClickListener { view, position, isAnnotation -> showMenuPopup(view!!, position, true, isAnnotation) }
 }

@@ -12,23 +12,23 @@ import com.lorvoro.usage.AnalyticsManager
 import model.AnnotationItem
 import com.lorvoro.app.lib.R.id as IdIds
 import com.lorvoro.app.lib.R.string as ReaderStringIds
-import settings.NotesSettings
+import notes.NotesSettings
 
 class NotesTabSetup(private val viewer: AddOnContentViewer) {
 
     fun setup() {
         val notesHint = viewer.notesTab.findViewById<LinearLayout>(IdIds.notes_hint)
-        viewer.notesHint = notesHint
+        viewer.notesHintLayout = notesHint
 
         val notesHintTitle = viewer.notesTab.findViewById<TextView>(IdIds.notes_hint_title)
-        viewer.notesHintTitle = notesHintTitle
+        viewer.notesHintTitleTv = notesHintTitle
 
         val notesHintMsg = viewer.notesTab.findViewById<TextView>(IdIds.notes_hint_msg)
-        viewer.notesHintMsg = notesHintMsg
+        viewer.notesHintMsgTv = notesHintMsg
 
         val clearAllView = viewer.notesTab.findViewById<TextView>(IdIds.notes_tab_button_clearall)
         viewer.notesClearAllTv = clearAllView
-        viewer.notesClearAllTv.setOnClickListener(View.OnClickListener { viewer.onClearAllNotesClick() })
+        viewer.notesClearAllTv.setOnClickListener(View.OnClickListener { viewer.showDeleteAllHighlightsDialog() })
 
         val showAllView = viewer.notesTab.findViewById<TextView>(IdIds.notes_tab_button_showall)
         viewer.notesShowAllTv = showAllView
@@ -47,7 +47,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
         // value to the settings.
         viewer.notesShowToggleCB.setOnClickListener(View.OnClickListener { view -> onShowToggleClick(view) })
 
-        viewer.notesShowToggleCB.setContentDescription(viewer.readerHolder.getReaderActivity().getString(ReaderStringIds.show_in_reader_label))
+        viewer.notesShowToggleCB.setContentDescription(viewer.manager.getReaderActivity().getString(ReaderStringIds.show_in_reader_label))
         viewer.notesTab.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 onNotesItemClick(position)
@@ -58,7 +58,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
     private fun onShowAllAnnotationsClick() {
         val intent = Intent("com.bn.nook.reader.action.showallannotations")
         intent.addCategory("android.intent.category.DEFAULT")
-        viewer.readerHolder.getReaderActivity().startActivity(intent)
+        viewer.manager.getReaderActivity().startActivity(intent)
     }
 
     /**
@@ -66,15 +66,15 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
      * annotations controller. The flag is then cleared, so later taps reach the controller.
      */
     private fun onShowToggleChecked(isChecked: Boolean) {
-        viewer.readerHolder.getReaderActivity().getNotesSettings().setShowNotes(isChecked)
+        viewer.manager.getReaderActivity().getNotesSettings().setShowNotes(isChecked)
         if (!viewer.showNotesChecked) {
-            viewer.readerHolder.getReaderActivity().getAnnotationsController().setShowAnnotations(isChecked)
+            viewer.manager.getReaderActivity().getAnnotationsController().setShowAnnotations(isChecked)
         }
         viewer.showNotesChecked = false
     }
 
     private fun onShowToggleClick(view: View) {
-        val notesSettings: NotesSettings = viewer.readerHolder.getReaderActivity().getNotesSettings()
+        val notesSettings: NotesSettings = viewer.manager.getReaderActivity().getNotesSettings()
         notesSettings.setShowNotes((view as CheckBox).isChecked)
     }
 
@@ -83,7 +83,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
      * comes from the EPD adapter, otherwise from the list adapter.
      */
     private fun onNotesItemClick(position: Int) {
-        if (!viewer.readerHolder.getReaderActivity().isReaderReady()) {
+        if (!viewer.manager.getReaderActivity().isReaderReady()) {
             return
         }
         val annotationItem: AnnotationItem = if (EpdUtils.isEpdDevice()) {
@@ -91,18 +91,18 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
         } else {
             viewer.notesTab.notesListView.adapter.getItem(position) as AnnotationItem
         }
-        if (annotationItem.getBookId() != viewer.readerHolder.getReaderActivity().getBookId()) {
+        if (annotationItem.getBookId() != viewer.manager.getReaderActivity().getBookId()) {
             return
         }
         AnalyticsManager.getInstance().contentConsumedData.incrementAnnotationsCount()
-        viewer.readerHolder.setMode(7)
+        viewer.manager.sendMessage(7)
         // Relies on position naming the same entry in the adapter and in the annotations
         // controller.
-        viewer.readerHolder.getReaderActivity().sendMessage(
+        viewer.manager.getReaderActivity().sendMessage(
             10, 0, 0,
-            viewer.readerHolder.getReaderActivity().getAnnotationsController().getAnnotation(position).getLocation()
+            viewer.manager.getReaderActivity().getAnnotationsController().getAnnotation(position).getLocation()
         )
-        viewer.readerHolder.getReaderActivity().sendMessage(42, annotationItem.getPageIndex(), 0, null)
-        viewer.close()
+        viewer.manager.getReaderActivity().sendMessage(42, annotationItem.getPageIndex(), 0, null)
+        viewer.hidePopup()
     }
 }

@@ -7,7 +7,7 @@ class NotesToggleSync(private val viewer: AddOnContentViewer) {
      * annotations controller.
      */
     fun sync() {
-        val showNotes = viewer.readerHolder.getReaderActivity().getNotesSettings().isShowNotes()
+        val showNotes = viewer.manager.getReaderActivity().getNotesSettings().isShowNotes()
         viewer.showNotesChecked = showNotes
         viewer.notesShowToggleCB.setChecked(showNotes)
     }

@@ -5,17 +5,17 @@ internal suspend fun AddOnContentViewer.RefreshActionLambda(activity: com.bn.noo
         // waitMs selects tabs here, not a delay; values other than 1, 2, 3, 6 and 7 reload
         // nothing.
         when (waitMs) {
-            1 -> reloadBookmarks()
-            2 -> reloadNotes()
-            3 -> reloadHighlights()
+            1 -> loadBookmarks()
+            2 -> loadNotes()
+            3 -> initCNPChapterViews()
             // 6 refreshes every tab
             6 -> {
-                reloadBookmarks()
-                reloadNotes()
-                reloadHighlights()
-                reloadAnnotations()
+                loadBookmarks()
+                loadNotes()
+                initCNPChapterViews()
+                loadLookupWords()
             }
-            7 -> reloadAnnotations()
+            7 -> loadLookupWords()
         }
     } else {
         com.bn.nook.cloud.iface.Log.w("AddOnContentViewer", "doOnRefresh: book is closed")

@@ -14,14 +14,13 @@ internal suspend fun AddOnContentViewer.setupTabs() {
     bookmarksTabBt = cnpNavbar.findViewById<Button>(IdIds.cnp_bookmarks_tab_button)
     contentsTabBt =
         cnpNavbar.findViewById<Button>(IdIds.cnp_contents_tab_button)
-    lookupWordsTabBt =
+    lookupWordsTabButton =
         cnpNavbar.findViewById<Button>(IdIds.cnp_lookupwords_tab_button)
 
     if (BookState.getInstance().isDrp) {
-        withContext(
-            Dispatchers.Main,
-            NotesTabHider(this)
-        )
+        withContext(Dispatchers.Main) {
+            NotesTabHider(this@setupTabs).hide()
+        }
     }
 
     // In split-screen multi-window mode every tab gets the fixed height from resources; the
@@ -32,17 +31,17 @@ internal suspend fun AddOnContentViewer.setupTabs() {
         bookmarksTabBt.layoutParams.height = tabHeightInSplitScreenMode
         contentsTabBt.layoutParams.height = tabHeightInSplitScreenMode
         notesTabBt.layoutParams.height = tabHeightInSplitScreenMode
-        lookupWordsTabBt?.layoutParams?.height = tabHeightInSplitScreenMode
+        lookupWordsTabButton?.layoutParams?.height = tabHeightInSplitScreenMode
     }
     bookmarksTabBt.setOnClickListener(tabClickListener)
     contentsTabBt.setOnClickListener(tabClickListener)
     // The contents tab starts as the selected one.
     contentsTabBt.isSelected = true
-    lookupWordsTabBt?.setOnClickListener(tabClickListener)
+    lookupWordsTabButton?.setOnClickListener(tabClickListener)
     notesTabBt.setOnClickListener(tabClickListener)
 
 
     // Suspends until all four tab jobs have been awaited.
-    val items = listOf(notesJob, bookmarksJob, contentsJob, lookupJob)
-    items.awaitTabJobs()
+    val items = listOf(launchNotesTabSetup(), launchBookmarksTabSetup(), launchContentsTabSetup(), launchLookupWordsTabSetup())
+    setupViewPager(items)
 }

@@ -18,7 +18,7 @@ class SearchAddOn(private val manager: AddOnManager) : MessageHandler {
     /**
      * Created on first access, so even isEnabled() builds the panel.
      */
-    private val panel: Lazy<SearchPanel> = lazy { createPanel() }
+    private val panel: Lazy<AddOnSearchBar> = lazy { createPanel() }
 
     override fun isEnabled(): Boolean {
         Log.d("AddOnSearch", "isShown : ${panel.value.isShown()}")
@@ -54,9 +54,9 @@ class SearchAddOn(private val manager: AddOnManager) : MessageHandler {
                 panel.value.setKeyBoardVisible(false)
             }, 300)
         } else if (panel.value.isShown()) {
-            panel.value.J()
-            panel.value.H()
-            panel.value.X()
+            panel.value.clearSearch()
+            panel.value.cancelSearch()
+            panel.value.hideSearchButtons()
             panel.value.setKeyBoardVisible(false)
             panel.value.visibility = View.GONE
             manager.activity.hideActionBar2()
@@ -65,11 +65,11 @@ class SearchAddOn(private val manager: AddOnManager) : MessageHandler {
     }
 
     private fun shouldDelayHide(msgwhat: Int): Boolean {
-        return 25 == msgwhat && panel.value.T()
+        return 25 == msgwhat && panel.value.hasResults()
     }
 
-    private fun createPanel(): SearchPanel {
-        return SearchPanel(manager.activity)
+    private fun createPanel(): AddOnSearchBar {
+        return AddOnSearchBar(manager.activity)
     }
 
     private fun attachPanel() {
@@ -104,33 +104,33 @@ class SearchAddOn(private val manager: AddOnManager) : MessageHandler {
         return WindowInsetsCompat.CONSUMED
     }
 
-    val searchPanel: SearchPanel
+    val searchPanel: AddOnSearchBar
         get() = panel.value
 
     val isSearchActive: Boolean
-        get() = panel.value.T()
+        get() = panel.value.hasResults()
 
-    override fun showSearch(byclick: Boolean) {
+    fun showSearch(byclick: Boolean) {
         Log.d("AddOnSearch", "onClick : isShown : ${panel.value.isShown()}")
         attachPanel()
         val supportActionBar = manager.activity.supportActionBar
         supportActionBar?.hide()
         manager.sendMessage(15)
-        panel.value.k0()
+        panel.value.showZeroState()
     }
 
     fun startSearch(searchPhrase: String?) {
         Log.d("AddOnSearch", "startSearch : $searchPhrase")
         attachPanel()
         manager.sendMessage(15)
-        panel.value.k0()
-        // j0 runs only if the x field holds non-whitespace text.
-        if (panel.value.x.text.toString().trim().length > 0) {
-            panel.value.j0()
+        panel.value.showZeroState()
+        // The search buttons show only if the search box holds non-whitespace text.
+        if (panel.value.searchBox.text.toString().trim().length > 0) {
+            panel.value.showSearchButtons()
         }
-        // A null phrase skips f0; otherwise the phrase is trimmed before it is passed.
+        // A null phrase skips the search; otherwise the phrase is trimmed before it is passed.
         searchPhrase?.let {
-            panel.value.f0(it.trim())
+            panel.value.searchBook(it.trim())
         }
     }
 
