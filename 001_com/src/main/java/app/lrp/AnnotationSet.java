@@ -226,6 +226,13 @@ public class AnnotationSet implements Iterable<Annotation> {
         annotations.remove(annotation);
     }
 
+    /** Removes every highlight and note of the open book (the notes tab's clear all). */
+    public synchronized void deleteAllHighlights(reader.state.BookState book) {
+        for (Annotation annotation : new ArrayList<>(annotations)) {
+            removeAnnotation(annotation);
+        }
+    }
+
     public synchronized boolean hasAnnotationOnPage(int pageNumber) {
         String page = String.valueOf(pageNumber);
         for (Annotation annotation : annotations) {
@@ -313,6 +320,21 @@ public class AnnotationSet implements Iterable<Annotation> {
         }
     }
 
+    /** Removes every bookmark of a book (the bookmarks tab's clear all), by its EAN. */
+    public synchronized void removeAllBookmarks(String productEan) {
+        BookmarksStorage bookmarksStorage = coreContext().getBookmarksStorage();
+        List<String> positions = new ArrayList<>();
+        for (BookmarksStorage.Bookmark stored : bookmarksStorage.load(productEan)) {
+            positions.add(stored.getPosition());
+        }
+        if (!positions.isEmpty()) {
+            bookmarksStorage.remove(productEan, positions);
+        }
+        if (TextUtils.equals(productEan, ean)) {
+            bookmarks.clear();
+        }
+    }
+
     /** A bookmark named by its position, on a page, that the set holds until the next load. */
     public synchronized void insert(String name, int pageNumber) {
         bookmarks.add(new Bookmark(name, name, String.valueOf(pageNumber), System.currentTimeMillis(), 0, null, 0, null));
@@ -324,15 +346,9 @@ public class AnnotationSet implements Iterable<Annotation> {
         for (AnnotationsStorage.Annotation stored : annotationsStorage.load(productEan)) {
             annotationsStorage.remove(productEan, stored);
         }
-        BookmarksStorage bookmarksStorage = coreContext().getBookmarksStorage();
-        List<String> positions = new ArrayList<>();
-        for (BookmarksStorage.Bookmark stored : bookmarksStorage.load(productEan)) {
-            positions.add(stored.getPosition());
-        }
-        bookmarksStorage.remove(productEan, positions);
+        removeAllBookmarks(productEan);
         if (TextUtils.equals(productEan, ean)) {
             annotations.clear();
-            bookmarks.clear();
         }
     }
 
@@ -340,6 +356,13 @@ public class AnnotationSet implements Iterable<Annotation> {
 
     public List<LookupEntry> getLookupWords() {
         return lookupWords;
+    }
+
+    /** Forgets the book's looked-up words (the lookup words tab's clear all). */
+    public void removeAllLookups() {
+        synchronized (lookupLock) {
+            lookupWords.clear();
+        }
     }
 
     // Migration of bookmarks and annotations from an older store

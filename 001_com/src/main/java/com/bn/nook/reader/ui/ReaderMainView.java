@@ -60,6 +60,7 @@ import com.bn.nook.reader.common.swipe.SwipeGallery;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.reader.util.TouchHelper;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -3090,8 +3091,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             mCurrentAnnotation = annotation;
             final UGCAnnotation anno = annotation;
             mNoteDialog =
-                    ReaderHelper.showEditNotePopup(mReaderActivity, anno,
-                            new ReaderHelper.EditNoteCallback() {
+                    Helper.showEditNotePopup(mReaderActivity, anno,
+                            new Helper.EditNoteCallback() {
 
                                 @Override
                                 public void onSave(UGCAnnotation annotation) {
@@ -3141,8 +3142,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             final UGCAnnotation anno =
                     (UGCAnnotation)mNoteDialog.findViewById(R.id.add_note_root_layout).getTag();
             mNoteDialog =
-                    ReaderHelper.showEditNotePopup(mReaderActivity, anno,
-                            new ReaderHelper.EditNoteCallback() {
+                    Helper.showEditNotePopup(mReaderActivity, anno,
+                            new Helper.EditNoteCallback() {
 
                                 @Override
                                 public void onSave(UGCAnnotation annotation) {

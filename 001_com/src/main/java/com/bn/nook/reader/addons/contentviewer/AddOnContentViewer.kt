@@ -253,10 +253,10 @@ class AddOnContentViewer(
     private fun isSideloadedDrpOnEpd(): Boolean {
         Log.d(
             "AddOnContentViewer",
-            "isSideloaded = " + manager.readerActivity.documentInfo.isSideloaded + ", EpdUtils.isEpd() = " + EpdUtils.isEpd() +
+            "isSideloaded = " + (Book.getInstance().bookDNA == DebugFlags.BookType.SIDELOADED_BOOK) + ", EpdUtils.isEpd() = " + EpdUtils.isEpd() +
                 ", Book.getInstance().isDrp = " + Book.getInstance().isDrp
         )
-        return manager.readerActivity.documentInfo.isSideloaded && EpdUtils.isEpd() && Book.getInstance().isDrp
+        return (Book.getInstance().bookDNA == DebugFlags.BookType.SIDELOADED_BOOK) && EpdUtils.isEpd() && Book.getInstance().isDrp
     }
 
     internal fun launchBookmarksTabSetup(): Job {
@@ -668,7 +668,7 @@ class AddOnContentViewer(
                 if (pageMode) {
                     val items = activity.bookmarkStore
                     val item = items.getAnnotation(position)
-                    activity.bookmarkStore.deleteAnnotation(item)
+                    activity.bookmarkStore.removeAnnotation(item)
                 } else {
                     val adapter = bookmarksTab.bookmarksListView.adapter as CNPBookmarksListAdapter
                     val currentPosition = adapter.getItem(position)

@@ -68,7 +68,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
     private fun onShowToggleChecked(isChecked: Boolean) {
         viewer.manager.getReaderActivity().getNotesSettings().setShowNotes(isChecked)
         if (!viewer.showNotesChecked) {
-            viewer.manager.getReaderActivity().getAnnotationsController().setShowAnnotations(isChecked)
+            viewer.manager.getReaderActivity().getBookmarkStore().setHighlightsVisible(isChecked)
         }
         viewer.showNotesChecked = false
     }
@@ -100,7 +100,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
         // controller.
         viewer.manager.getReaderActivity().sendMessage(
             10, 0, 0,
-            viewer.manager.getReaderActivity().getAnnotationsController().getAnnotation(position).getLocation()
+            viewer.manager.getReaderActivity().getBookmarkStore().getAnnotation(position).getLocation()
         )
         viewer.manager.getReaderActivity().sendMessage(42, annotationItem.getPageIndex(), 0, null)
         viewer.hidePopup()
