@@ -67,7 +67,7 @@ import java.util.Arrays
 
 class AddOnContentViewer(
     internal val manager: AddOnManager,
-    private val scrubManager: ScrubManager
+    internal val scrubManager: ScrubManager
 ) : BroadcastReceiver(), MessageHandler {
 
     private var dialog: DialogBuilder? = null
@@ -538,6 +538,7 @@ class AddOnContentViewer(
                 // Give the popup time to close before the follow-up work
                 delay(800L)
                 withContext(Dispatchers.Main) {
+                    LoadingResetAction()
                 }
             }
         }

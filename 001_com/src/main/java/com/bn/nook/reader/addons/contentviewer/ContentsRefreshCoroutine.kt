@@ -8,7 +8,7 @@ suspend fun AddOnContentViewer.contentsRefreshCoroutine(
     contents: CopyOnWriteArrayList<TocEntry>
 ) {
     contentsTab.setContents(contents)
-    val scrubber = addOns.scrubber
+    val scrubber = scrubManager.scrubber
     // Scrubber setup is skipped when no scrubber add-on is present.
     if (scrubber != null) {
         // A missing current page number falls back to 0.
