@@ -17,6 +17,11 @@ public class NoteIconView extends Note {
         super(context);
     }
 
+    /** The icon's id is its annotation's. */
+    public void setId(long id) {
+        setId((int) id);
+    }
+
     public void setAnnotation(Annotation annotation) {
         mReaderAnnotation = annotation;
     }
