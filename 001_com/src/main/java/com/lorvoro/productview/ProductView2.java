@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -195,7 +194,7 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     private final int mLayoutType;
     private final TextView mTitle;
     private final TextView mAuthor;
-    private final CheckBox mCheckBox;
+    private final TriBox mCheckBox;
     private final BoundingBoxView mBoundingBoxView;
     private BadgeInfo mBadgeInfo;
     private LibraryDao.DaoSortType mSortType;
@@ -204,7 +203,7 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     private boolean mWishList;
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType) {
-        this(context, parent, productMix, layoutType, CoverSizeMode.LARGE);
+        this(context, parent, productMix, layoutType, getDefaultSize(layoutType));
     }
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size) {
@@ -251,12 +250,19 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         addView(box, new FrameLayout.LayoutParams(grid ? coverWidth : ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        mCheckBox = new CheckBox(context);
+        mCheckBox = new TriBox(context);
         mCheckBox.setClickable(false);
         mCheckBox.setFocusable(false);
         mCheckBox.setVisibility(View.GONE);
         addView(mCheckBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+    }
+
+    /**
+     * The cover size a tile of this layout takes when none is given.
+     */
+    public static CoverSizeMode getDefaultSize(int layoutType) {
+        return CoverSizeMode.LARGE;
     }
 
     /**
@@ -416,6 +422,20 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     @Override
     public void setChecked(boolean checked) {
         mCheckBox.setChecked(checked);
+    }
+
+    /**
+     * Shows a stack's box as checked, unchecked or partly checked (some of its items).
+     */
+    public void setTriBoxState(TriBox.State state) {
+        mCheckBox.setState(state);
+    }
+
+    /**
+     * A click on a stack tile in the manage screens, which opens the stack's items.
+     */
+    public void setManageStackItemClickListener(OnClickListener listener) {
+        setOnClickListener(listener);
     }
 
     @Override

@@ -304,6 +304,23 @@ public class QRDownloadManager {
         return ret;
     }
 
+    /**
+     * The number of quick read articles kept on the device.
+     */
+    public static int getArticleCount(Context context) {
+        int count = 0;
+        try {
+            for (File file : getQRArticleDir(context).listFiles()) {
+                if (file.isFile()) {
+                    count++;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Errror", e); //$NON-NLS-1$
+        }
+        return count;
+    }
+
     public void addClientCallback(IQRClientCallback callback) {
         callbackLst.add(callback);
     }

@@ -329,7 +329,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 
 		// Open the most recent book when the launch intent asks for it
 		if (getIntent().getBooleanExtra("REDIRECT_READ", false)) {
-			CommonLaunchUtils.launchRecentBookActivity(this, false); // go directly to Active Reading
+			CommonLaunchUtils.openLastReadBook(this, false); // go directly to Active Reading
 		}
 	}
 
@@ -442,7 +442,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 		unregisterReceiver(profileReceiver);
 	
 		
-		NookApplication.clearPicassoCache();
+		NookApplication.clearGlideCache();
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 		// The image cache is cleared only when the UI is hidden; other trim levels are only
 		// logged.
 		if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {	
-			NookApplication.clearPicassoCache();
+			NookApplication.clearGlideCache();
 		}
 	}
 
@@ -544,7 +544,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 			}else {
 				Log.d(TAG, "onNewIntent -- launchProduct " + intent.getDataString());
 				if(intent.getDataString() != null){
-					LaunchUtils.launchProduct(this, intent.getDataString());
+					LaunchUtils.launchProductByEan(this, intent.getDataString());
 				}
 			}
 
@@ -569,7 +569,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 
 		clearSyncAnim();
 		
-		NookApplication.clearPicassoCache();
+		NookApplication.clearGlideCache();
 	}
 
 	private void handleLaunchIntentExtras() {
@@ -928,7 +928,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 	@Override
 	public boolean onSearchRequested() {
 		mHubHelper.closeNavigationDrawer();
-		LaunchUtils.launchNookSearch(this);
+		LaunchUtils.launchSearch(this);
 		return true;	
 	}
 
@@ -1001,7 +1001,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 			// Full refresh of the e-paper display
 			EpdUtils.fullRefresh(getWindow().getDecorView());
 		} else {
-			CommonLaunchUtils.launchDefaultActivity(this, "com.lorvoro.lib.library.MainActivity");
+			CommonLaunchUtils.openStorefrontOrLibrary(this, "com.lorvoro.lib.library.MainActivity");
 		}
 	}
 
@@ -1798,7 +1798,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						CommonLaunchUtils.tryLaunchFeedbackActivity(LibraryActivity.this);
+						CommonLaunchUtils.openAppStore(LibraryActivity.this);
 						if (!TextUtils.isEmpty(userId)) {
 							ConfigsAdapter.setShowFeedbackDialog(
 									getApplicationContext(), userId, 0);

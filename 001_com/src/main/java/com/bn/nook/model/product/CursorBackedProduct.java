@@ -3,6 +3,7 @@ package com.bn.nook.model.product;
 import android.database.Cursor;
 
 import com.bn.nook.model.SmartCursor;
+import com.bn.nook.model.StackCursor;
 
 /**
  * Superclass for Products that are backed by a {@link SmartProductCursor}.
@@ -54,6 +55,13 @@ public abstract class CursorBackedProduct extends Product {
       // Clearing the field means a second onClose() closes nothing and isValid() returns false.
       mCursor = null;
     }
+  }
+
+  /**
+   * The cursor over the items of the stack at this product's row.
+   */
+  public Cursor getStackItemCursor() {
+    return StackCursor.getStackItemCursor( mCursor );
   }
 
     @Override

@@ -113,7 +113,7 @@ public class BulkManageActiveShelfActivity extends BulkManageActivity {
                     HashSet<String> addSet = new HashSet<>();
                     for (Product info2 : pair2.getValue()) {
                         // Called for every item being hidden, before its hide update is written.
-                        ShortcutActivity.removeIntent(BulkManageActiveShelfActivity.this, info2);
+                        ShortcutActivity.createShortcut(BulkManageActiveShelfActivity.this, info2);
                         addSet.add(info2.getEan());
                     }
                     if (D.D) {

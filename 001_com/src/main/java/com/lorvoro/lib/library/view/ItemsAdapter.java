@@ -522,6 +522,10 @@ public abstract class ItemsAdapter extends CursorAdapter {
     ProductView2.CoverSizeMode mPv2HintSize;
     int mPv2HintCustomSize = -1;
 
+    public LibraryConstants.MediaType getMediaType() {
+        return mMediaType;
+    }
+
     public void setProductViewHint(ProductView2.ProductMix productMix, int layoutType,
             ProductView2.CoverSizeMode size, int customSize) {
         mPv2HintMixType = productMix;
