@@ -24,4 +24,13 @@ public final class MediaType {
     public static boolean isStreamingAllowed(Context context) {
         return sPlayerConfig != null && AppSettingsUtils.isNetworkAvailable(context);
     }
+
+    public static boolean isStreaming(Context context) {
+        return isStreamingAllowed(context);
+    }
+
+    /** A setting of the audio player, kept in the app's default preferences. */
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+    }
 }

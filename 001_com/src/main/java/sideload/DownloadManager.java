@@ -81,4 +81,12 @@ public final class DownloadManager {
     private static DownloadState toDownloadState(PdiState state) {
         return state == null ? DownloadState.STATE_UNKNOWN : DownloadState.valueOf(state.name());
     }
+
+    public void register(Context context, UpdateTracker listener) {
+        connect(context, listener);
+    }
+
+    public boolean canPlay(String ean) {
+        return isPlayable(ean);
+    }
 }

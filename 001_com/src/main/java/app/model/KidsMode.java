@@ -22,4 +22,14 @@ public final class KidsMode {
         }
         return EntitlementChecker.isEntitled(context.getContentResolver(), profile.getId(), product.getEan());
     }
+
+    public static boolean isKidsProfile(int profileType) {
+        return profileType == ProfileHelper.TYPE_CHILD;
+    }
+
+    /** Whether the current profile opens titles from the shop's pages: a child's opens them from its library. */
+    public static boolean canOpenContent(Context context) {
+        ProfileHelper.AccountState profile = ProfileHelper.getCurrentProfile(context.getContentResolver());
+        return profile == null || !profile.isChildProfile();
+    }
 }

@@ -18,11 +18,14 @@ public class ProductLoadTask extends AsyncTask<Void, Void, ProductLoadTask.Produ
     /** The current profile and the account's profiles. */
     public static class ProductLoadResult {
         public final ProfileHelper.AccountState account;
+        /** The current profile, under the name that the details page reads. */
+        public final ProfileHelper.AccountState accountState;
         public final List<ProfileHelper.AccountState> accounts;
         private final String title;
 
         public ProductLoadResult(ProfileHelper.AccountState account, List<ProfileHelper.AccountState> accounts, String title) {
             this.account = account;
+            this.accountState = account;
             this.accounts = accounts;
             this.title = title;
         }

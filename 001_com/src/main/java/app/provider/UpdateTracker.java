@@ -66,4 +66,13 @@ public abstract class UpdateTracker {
     public final void markAll() {
         this.allChanged = true;
     }
+
+    /** Follows these keys only. */
+    public final void setEans(String... eans) {
+        markChanged(eans);
+    }
+
+    public final Set<String> getEans() {
+        return getChanged();
+    }
 }

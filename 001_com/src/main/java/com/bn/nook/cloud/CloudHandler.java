@@ -148,4 +148,13 @@ public final class CloudHandler {
             AndroidUtils.sendBroadcastForO(context, new Intent("com.bn.nook.intent.action.fetch.cchash"));
         }
     }
+
+    /**
+     * Opens the management of the account's subscription (its credit plan) on the web, where it
+     * is changed or cancelled.
+     */
+    public static void openManageSubscription(Context context, String subscriptionEan) {
+        Log.d(TAG, "openManageSubscription: " + subscriptionEan);
+        com.bn.nook.util.LaunchUtils.launchAudiobookSubscriptionBrowser(context, false);
+    }
 }

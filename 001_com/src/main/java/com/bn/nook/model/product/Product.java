@@ -2833,4 +2833,79 @@ public abstract class Product {
     public int getRisDelay() {
         return 60;
     }
+
+    // What the details page's buttons ask of a product
+
+    /** The product that this one is part of: the subscription of an issue, else the product itself. */
+    public String getParentEan() {
+        return isIssue() && !TextUtils.isEmpty(getSubscriptionEan()) ? getSubscriptionEan() : getEan();
+    }
+
+    /** The EAN of the other purchase option beside a subscription: its current issue. */
+    public String getAlternateEan() {
+        return getIssueEan();
+    }
+
+    public String getCurrentIssueEan() {
+        return getIssueEan();
+    }
+
+    public String getSubscriptionId() {
+        return getSubscriptionEan();
+    }
+
+    /** The id under which the audiobook player and its download queue know the product. */
+    public String getContentId() {
+        return getEan();
+    }
+
+    /** The EANs whose purchase and download states the details page follows. */
+    public String[] getRelatedEans() {
+        return getEans();
+    }
+
+    public boolean isProfileAssignable() {
+        return supportsProfileAssigning();
+    }
+
+    /** Content that comes with a subscription: the issues of a periodical. */
+    public boolean isSubscriptionContent() {
+        return isPeriodical();
+    }
+
+    public boolean isInLibrary() {
+        return isInLocker() || isSideloaded();
+    }
+
+    public boolean fileExists(Context context) {
+        return doesFileExistOrIsInstalled(context);
+    }
+
+    public boolean isDownloadable(Context context) {
+        return isUserDownloadable(context);
+    }
+
+    public boolean canBeRemoved(Context context) {
+        return isUserAllowedToRemoveFileFromDevice(context);
+    }
+
+    /** On e-paper, only files that the user put there or downloaded apart from the store's own. */
+    public boolean isRemovableOnEpd() {
+        return isSideloaded() || !isBundled();
+    }
+
+    /** An archived item whose download failed goes back to its unarchive button. */
+    public boolean isRefreshNeededOnFailure() {
+        return isArchived();
+    }
+
+    /** An audiobook downloaded part by part has parts on the device once its download started. */
+    public boolean hasDownloadedParts() {
+        return getDownloadProgress() > 0;
+    }
+
+    /** A free product takes no credit, so the credits left are not shown beside it. */
+    public boolean isCreditInfoHidden() {
+        return isFree();
+    }
 }

@@ -170,7 +170,7 @@ public class AbstractPurchaseButton extends AppCompatButton implements View.OnCl
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         sButtons.remove(this);
         mPurchaseDownloadInstallMgr.unregisterCallback(mPurchaseDownloadInstallCallback);
         super.onDetachedFromWindow();

@@ -28,6 +28,29 @@ public class PurchaseFlowButton extends AbstractPurchaseButton {
         void onProductEvent(String view, int type);
     }
 
+    /** What the details page hears of a purchase that this button starts. */
+    public interface PurchaseListener {
+        void onPurchaseStarted(String ean, int buttonStringId, String offerCode, int milestone, String price,
+                               String seedSource, String sampleEan);
+
+        void onPurchaseCancelled(String ean, int buttonStringId, String offerCode);
+
+        void onPurchaseCompleted(String storeEan, int resultCode, int saleType, String offerCode, String assetEan,
+                                 String offerId);
+
+        void onPurchaseError(String storeEan, int resultCode);
+    }
+
+    /** The account's credit subscription, which a subscription's buy button shows. */
+    public interface UserSubscriptionCallback {
+        String getSubscriptionStatus();
+
+        int getCreditCount();
+    }
+
+    private final java.util.List<PurchaseListener> purchaseListeners = new java.util.ArrayList<>();
+    private UserSubscriptionCallback subscriptionCallback;
+
     private ButtonListener listener;
     private int listPosition = -1;
     private Product product;
@@ -86,7 +109,27 @@ public class PurchaseFlowButton extends AbstractPurchaseButton {
             listener.onBuySelected(product.getEan(), product.getProductType(), null);
             return;
         }
+        for (PurchaseListener purchaseListener : purchaseListeners) {
+            purchaseListener.onPurchaseStarted(product.getEan(), getBuyForResId(), null, 0,
+                    product.getFormattedPrice(getContext()), null, product.getSampleEan());
+        }
         CommonLaunchUtils.launchPurchaseConfirm(host, product.getEan(), product, null, false);
+    }
+
+    public void addPurchaseListener(PurchaseListener purchaseListener) {
+        if (!purchaseListeners.contains(purchaseListener)) {
+            purchaseListeners.add(purchaseListener);
+        }
+    }
+
+    /** Whether this button buys a subscription. */
+    public boolean isSubscription() {
+        return product != null && product.isSubscription();
+    }
+
+    public void setUserSubscriptionCallback(UserSubscriptionCallback callback) {
+        subscriptionCallback = callback;
+        refresh();
     }
 
     public void setListener(ButtonListener listener) {
@@ -100,7 +143,11 @@ public class PurchaseFlowButton extends AbstractPurchaseButton {
     /** Shows the button's state again after its product changed. */
     @Override
     public void refresh() {
-        if (product != null) {
+        if (isSubscription() && subscriptionCallback != null
+                && "ACTIVE".equals(subscriptionCallback.getSubscriptionStatus())) {
+            setText(R.string.btn_subscribed);
+            setEnabled(false);
+        } else if (product != null) {
             setText(isViewDetailsOnly() ? getContext().getString(getBuyForResId())
                     : getContext().getString(getBuyForResId(), product.getFormattedPrice(getContext())));
         }

@@ -375,7 +375,7 @@ public class LcdProductDetailsActivity
    * not pending, a linked EAN exists, this is not an end-of-book request and EPD mode is off.
    */
   @Override
-  public void applyProductData(productdata.ProductDataSet.ProductDataEntry productData)
+  public void applyProductData(data.ProductDataLoader.ProductDataEntry productData)
   {
     boolean fromAudiobookStore = false;
     // "search_from_type" defaults to 0 when absent.

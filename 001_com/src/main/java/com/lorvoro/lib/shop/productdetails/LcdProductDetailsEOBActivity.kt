@@ -37,7 +37,7 @@ import device.DeviceState
 import files.FileUtils
 import app.model.ProductLoadTask
 import app.model.ProductLoadTask.ProductLoadResult
-import productinfo.ProductDataSet.ProductDataEntry
+import data.ProductDataLoader.ProductDataEntry
 import products.ProductActionListener
 import products.ProductUpdateTask
 import com.lorvoro.app.lib.R.id as IdRes2

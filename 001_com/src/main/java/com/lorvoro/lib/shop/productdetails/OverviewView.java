@@ -30,7 +30,7 @@ import textutil.HtmlUtils;
 
 import java.util.List;
 
-import productdata.ProductDataSet.ProductDataEntry;
+import data.ProductDataLoader.ProductDataEntry;
 import productdata.ProductSynopsisLoader;
 import com.lorvoro.cloudcall.CloudRequestError;
 

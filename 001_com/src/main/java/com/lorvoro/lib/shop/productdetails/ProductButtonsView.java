@@ -33,7 +33,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -1106,7 +1106,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         this.purchaseFlowButton = null;
         this.sampleButton = null;
         this.progressBar = null;
-        this.buttonList = PdpViewUtils.createButtons(this.context, this, this.product, this.fallbackProduct, this.lockerOnlyMode, this.sampleMode);
+        this.buttonList = ProductDetailsUtil.getButtonsOld(this.context, this, this.product, this.fallbackProduct, this.lockerOnlyMode);
         // When there are two or more buttons, the first is dropped if it has the same text as the
         // second or has empty text. A first button labelled exactly "Read" is also dropped in
         // reader mode. hasMultipleButtons is computed after this pruning, so it counts only the
@@ -1224,7 +1224,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     }
 
     @Override
-    public void onReaderFinished(boolean fromNotification, Object data) {
+    public void onResult(boolean fromNotification, Object data) {
         if (this.actionListener != null) {
             this.actionListener.onRefresh();
         }
@@ -1328,7 +1328,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                         DownloadQueue.pause(product.getContentId());
                         updateListenButton(true);
                     } else {
-                        ProductHelper.pauseDownload(this.context, this.ean);
+                        Products.sendPauseDownloadIntent(this.context, this.ean);
                         showResumeButton();
                     }
                 } else if (clickedId == R.string.btn_resume) {
@@ -1357,9 +1357,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                             DownloadQueue.resume(product.getContentId());
                             showPauseButton();
                         } else if (product.isDownloadable(this.context) && MediaType.isStreaming(context)) {
-                            AppSettingsUtils.streamAudiobook(this.context, ProductHelper.getProduct(this.context, product.getEan()));
+                            AppSettingsUtils.streamAudiobook(this.context, Products.newLockerProductFromEanBlocking(this.context, product.getEan()));
                         } else {
-                            ProductHelper.openAudiobook(this.context, ProductHelper.getProduct(this.context, product.getEan()));
+                            Products.playAudiobook(this.context, Products.newParcelableLockerProduct(this.context, product.getEan()));
                             ((Activity) context).finish();
                         }
                     } else {
@@ -1378,7 +1378,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             } else {
                 // The product is re-read from the helper using the sample EAN for samples. Nothing
                 // happens if it is not found. Archived items first get a confirmation dialog.
-                Product product = ProductHelper.getProduct(
+                Product product = Products.newLockerProductFromEanBlocking(
                         this.context, this.product.isSample() ? this.product.getSampleEan() : this.product.getEan()
                 );
                 if (product == null) {
@@ -1404,7 +1404,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
                         // again while the task runs.
                         clickedView.setEnabled(false);
                         ProductTaskExecutor.Companion.getInstance().submitWithContext(this.context, product, null, true, null);
-                    } else if (ProductHelper.startDownload(this.context, this.ean, product)) {
+                    } else if (Products.triggerDownloadWithUserConfirm(this.context, this.ean, product)) {
                         this.refreshDownloadButton();
                     }
                 }

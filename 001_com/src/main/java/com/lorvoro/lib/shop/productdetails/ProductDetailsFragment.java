@@ -32,7 +32,7 @@ import app.library.RemoveProductTask;
 
 import sideload.ProductStateUpdater;
 
-import catalog.ProductData.ProductDataEntry;
+import data.ProductDataLoader.ProductDataEntry;
 
 import com.lorvoro.app.lib.R;
 
