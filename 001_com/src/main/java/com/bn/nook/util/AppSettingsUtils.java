@@ -555,4 +555,19 @@ public class AppSettingsUtils {
     public static void killProcess(Activity activity) {
         killApp(activity);
     }
+
+    /** Resumes a paused download, asking first over a cellular network for a large file; then runs onResumed. */
+    public static void resumeDownload(Context context, String ean, com.bn.nook.model.product.Product product, Runnable onResumed) {
+        com.bn.nook.model.product.Products.resumeDownloadWithCellNetworkCheck(context, ean, product.getFileSize());
+        if (onResumed != null) {
+            onResumed.run();
+        }
+    }
+
+    /** Plays an audiobook by streaming, without downloading it first. */
+    public static void streamAudiobook(Context context, com.bn.nook.model.product.Product product) {
+        if (product != null) {
+            com.bn.nook.model.product.Products.playAudiobook(context, com.bn.nook.model.product.ParcelableProduct.copyOf(product));
+        }
+    }
 }

@@ -201,6 +201,15 @@ public class ProfileAssignmentPopup extends PopOver{
 		// once per show.
 		if (!isShowing()) return;
 		Log.d(TAG, "Profile assignment dismiss process start");
+		if (mProduct != null && !mPrevEntitlementSet.equals(mEntitlementsSet)) {
+			String ean = mProduct.getLockerEan();
+			int parentHash = ean == null ? 0 : ean.hashCode();
+			if (mOnProfileSwitchListener != null) {
+				mOnProfileSwitchListener.onProfileSwitch(ean, parentHash, true);
+			} else if (mOnProfileSelectedListener != null) {
+				mOnProfileSelectedListener.onProfileSelected(ean, parentHash);
+			}
+		}
 		if (mOnSavedListener != null) {
 			mOnSavedListener.onSaved(
 					mProduct.getLockerEan(),
@@ -462,6 +471,35 @@ public class ProfileAssignmentPopup extends PopOver{
 				dismiss();
 			}
 		}
+	}
+
+	/** Told which title was assigned, and whether the current profile may still open it. */
+	public interface OnProfileSwitchListener {
+		void onProfileSwitch(String ean, int parentProductIdHash, boolean canAccessProfile);
+	}
+
+	/** Told which title the profiles were chosen for. */
+	public interface OnProfileSelectedListener {
+		void onProfileSelected(String ean, int parentProductIdHash);
+	}
+
+	private OnProfileSwitchListener mOnProfileSwitchListener;
+	private OnProfileSelectedListener mOnProfileSelectedListener;
+
+	public void setOnProfileSwitchListener(OnProfileSwitchListener li) {
+		mOnProfileSwitchListener = li;
+	}
+
+	public void setOnProfileSelectedListener(OnProfileSelectedListener li) {
+		mOnProfileSelectedListener = li;
+	}
+
+	public void setProduct(Product product) {
+		prepare(product);
+	}
+
+	public void showAnchored(View anchor) {
+		show(anchor, null);
 	}
 
 	public void setOnSavedListener(OnSavedListener li) {
