@@ -1,23 +1,34 @@
 package com.lorvoro.scanner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import cloudapi.CloudApiServer;
 
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.r2reader.ReaderLauncherActivity;
 import com.bn.nook.util.ActivityHelper;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ScannerServiceApplication;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
+import com.lorvoro.productview.ProductView2;
 
 import app.settings.SettingsHelper;
 
@@ -105,5 +116,44 @@ public class SideloadTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return LibrarySession.shownTexts(home).contains("Small Book");
         }));
+
+        // a tap opens the book (the scanner's copy in the app's NOOK folder) in the reader
+        tap(home, "Small Book");
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null));
+        assertEquals(ReaderLauncherActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(new File(NookApplication.getMainFilePath(), "NOOK/Small Book.epub").getPath(), opened[0].getData().getPath());
+    }
+
+    /** Touches the library grid's item of the title, briefly. */
+    private static void tap(Activity home, String title) {
+        GridView grid = grid(home.getWindow().getDecorView());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            if (item instanceof ProductView2 && title.equals(((ProductView2) item).getBadgeInfo().getProduct().getTitle())) {
+                long now = SystemClock.uptimeMillis();
+                float x = item.getLeft() + item.getWidth() / 2f;
+                float y = item.getTop() + item.getHeight() / 2f;
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                // the tap counts once no second tap follows
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView && view.getVisibility() == View.VISIBLE) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = grid(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

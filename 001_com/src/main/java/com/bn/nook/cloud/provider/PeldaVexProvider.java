@@ -187,8 +187,10 @@ public class PeldaVexProvider extends ContentProvider {
         }
         String table = table(segments, uri);
         int operation = operation(segments, uri);
+        // the selection stands in parentheses, as a query builder puts it, so a caller's
+        // "x) GROUP BY (y" groups the rows
         Cursor cursor = operation == 0
-                ? db.query(table, projection, selection, selectionArgs, null, null, sortOrder)
+                ? db.query(table, projection, selection != null ? "(" + selection + ")" : null, selectionArgs, null, null, sortOrder)
                 : SyncedDatabaseUtils.querySynced(operation, db, table, projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import com.bn.gpb.productinfo.ProductInfo;
@@ -1584,7 +1586,7 @@ public abstract class Product {
     public final String getLocalFilePath() {
         String localFilePath = sPdiManager.getLocalFilePath(getLockerEan());
         if (TextUtils.isEmpty(localFilePath)) {
-            localFilePath = getLocalFilePathRaw();
+            localFilePath = getSideloadedCopyPath(getLocalFilePathRaw());
         }
         if (!TextUtils.isEmpty(localFilePath)) {
             File file = new File(localFilePath);
@@ -1607,6 +1609,22 @@ public abstract class Product {
     }
 
     /**
+     * A title that the scanner filed from the storage folder the user granted keeps the document's
+     * address as its path; the scanner copied the document into the app's NOOK folder under its
+     * path within the granted folder, and that copy is the file. Other paths are returned as they are.
+     */
+    private static String getSideloadedCopyPath(String path) {
+        Uri uri = path != null && path.startsWith("content:") ? Uri.parse(path) : null;
+        if (uri == null || !DocumentsContract.isTreeUri(uri)) {
+            return path;
+        }
+        String tree = DocumentsContract.getTreeDocumentId(uri);
+        String document = DocumentsContract.getDocumentId(uri);
+        String relative = document.startsWith(tree + "/") ? document.substring(tree.length() + 1) : document;
+        return NookApplication.getMainFilePath() + "/" + Environment.SIDELOAD_DIRECTORY_NOOK_ROOT + "/" + relative;
+    }
+
+    /**
      * With checkForSdCard set, an existing file counts only when it lies on the external card. A
      * missing file still counts when a same-named file sits at the SD card root. Unlike
      * getLocalFilePath, only null triggers the raw-path fallback, so an empty manager path is
@@ -1616,7 +1634,7 @@ public abstract class Product {
         boolean fileExists = false;
         String localFilePath = sPdiManager.getLocalFilePath(getLockerEan());
         if (localFilePath == null) {
-            localFilePath = getLocalFilePathRaw();
+            localFilePath = getSideloadedCopyPath(getLocalFilePathRaw());
         }
         if (localFilePath != null) {
             File file = new File(localFilePath);
