@@ -362,6 +362,9 @@ public class CloudApiServer {
                 result = downloader == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetUrlsAndLicense needs a user token.")
                         : media.urlsAndLicense(downloader, GpbPurchase.UrlsAndLicenseRequestV1.parseFrom(payload), "http://localhost:" + port());
                 break;
+            case "GetInStoreUrlsAndLicense":
+                result = media.inStoreUrlsAndLicense(GpbPurchase.InStoreUrlsAndLicenseRequestV1.parseFrom(payload), "http://localhost:" + port());
+                break;
             case "NotifyDownloadFailure":
                 result = media.downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1.parseFrom(payload));
                 break;

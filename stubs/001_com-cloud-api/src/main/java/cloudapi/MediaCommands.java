@@ -101,6 +101,17 @@ final class MediaCommands {
                 "No title of this account has the delivery id " + req.getDeliveryId() + ".");
     }
 
+    /** GetInStoreUrlsAndLicense: where the file of a catalogue title read in a store is. */
+    Object inStoreUrlsAndLicense(GpbPurchase.InStoreUrlsAndLicenseRequestV1 req, String baseUrl) {
+        if (!files.containsKey(req.getEan() + ".epub")) {
+            return CloudApiServer.error("E_NOT_FOUND", "Not found", "The catalogue has no title " + req.getEan() + ".");
+        }
+        return GpbPurchase.InStoreUrlsAndLicenseResponseV1.newBuilder().setEan(req.getEan()).setMediaType("epub")
+                .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("BASE_URL").setUrl(baseUrl + CONTENT_PATH))
+                .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("EPUB").setUrl(req.getEan() + ".epub"))
+                .build();
+    }
+
     /** NotifyDownloadFailure: keeps the report. */
     Object downloadFailure(GpbPurchase.NotifyDownloadFailureRequestV1 req) {
         failures.add(req.getEan() + " " + req.getDownloadUrl());

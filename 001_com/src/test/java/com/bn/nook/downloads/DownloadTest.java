@@ -160,4 +160,20 @@ public class DownloadTest {
         assertTrue("the failure reached the cloud", cloud.waitFor(() -> !server.downloadFailures().isEmpty()));
         assertTrue(server.downloadFailures().get(0).startsWith("9780000000097 http://localhost:"));
     }
+
+    @Test
+    public void aTitleReadInAStoreIsDownloaded() throws Exception {
+        // the store's reading session tells the app which title is read
+        Intent read = new Intent("com.bn.nook.intent.action.instore.read").setPackage(cloud.app.getPackageName())
+                .putExtra("com.bn.intent.extra.instore.read.ean", "9780000000028")
+                .putExtra("com.bn.intent.extra.instore.read.seconds", 90L)
+                .putExtra("com.bn.intent.extra.instore.session.id", 7L);
+        cloud.app.sendBroadcast(read);
+        assertTrue("the download of the title read ended", cloud.waitFor(() -> !ends.isEmpty()));
+        Intent done = ends.remove(0);
+        assertEquals("com.bn.nook.download.DOWNLOAD_COMPLETED", done.getAction());
+        try (ZipFile epub = new ZipFile(new File(done.getStringExtra("com.bn.nook.download.downloaded_file_path")))) {
+            assertTrue(epub.getEntry("OEBPS/chapter2.xhtml") != null);
+        }
+    }
 }

@@ -18,6 +18,7 @@ import com.bn.nook.cloud.download.DownloadManager;
 import com.bn.nook.cloud.iface.CloudServiceHandler;
 import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.cloud.instore.InStoreManager;
 import com.bn.nook.cloud.profile.ProfileManager;
 import com.bn.nook.cloud.purchase.PurchaseManager;
 import com.bn.nook.cloud.sync.SyncManager;
@@ -36,7 +37,8 @@ import app.sync2.SyncDataStore;
  * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
  * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
- * the card hash manager, and the reading position sends, the heartbeat and the check for updates to the sync manager;
+ * the card hash manager, the in-store reads to the in-store manager, and the reading position sends, the heartbeat
+ * and the check for updates to the sync manager;
  * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
@@ -62,6 +64,7 @@ public class CloudService extends Service {
     private DownloadManager mDownloadManager;
     private PurchaseManager mPurchaseManager;
     private CCHashManager mCCHashManager;
+    private InStoreManager mInStoreManager;
     /** Requests for the managers that came before the connection was up. */
     private final List<Runnable> mPendingRequests = new ArrayList<Runnable>();
     private boolean mConnecting;
@@ -186,6 +189,14 @@ public class CloudService extends Service {
             case "com.bn.nook.intent.action.do_sample_download":
                 request = () -> mPurchaseManager.doSampleDownload(intent.getStringExtra("com.bn.nook.intent.extra.do_sample_download_ean"));
                 break;
+            case "com.bn.nook.intent.action.do_instore_read":
+                request = () -> mInStoreManager.onRead(intent.getLongExtra("com.bn.intent.extra.instore_session_id", 0),
+                        intent.getStringExtra("com.bn.nook.intent.extra.do_in_store_read_ean"),
+                        intent.getLongExtra("com.bn.intent.extra.instore_read_seconds", 0));
+                break;
+            case "com.bn.nook.intent.action.do_instore_read_test":
+                request = () -> mInStoreManager.onReadTest(intent.getStringExtra("com.bn.nook.intent.extra.do_in_store_read_ean"));
+                break;
             case "com.bn.nook.intent.action.fetch_cchash":
                 request = () -> mCCHashManager.doFetch(true, null);
                 break;
@@ -235,6 +246,7 @@ public class CloudService extends Service {
                     mDownloadManager = new DownloadManager(CloudService.this, service);
                     mPurchaseManager = new PurchaseManager(CloudService.this, service);
                     mCCHashManager = new CCHashManager(CloudService.this, service);
+                    mInStoreManager = new InStoreManager(CloudService.this, service);
                     runPendingProfiles();
                     runPendingRequests();
                     runPendingSyncs();
@@ -334,6 +346,7 @@ public class CloudService extends Service {
             mDownloadManager.onDestroy();
             mPurchaseManager.onDestroy();
             mCCHashManager.onDestroy();
+            mInStoreManager.onDestroy();
         }
         super.onDestroy();
     }
