@@ -10,7 +10,7 @@ import android.opengl.Matrix;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
-import com.bn.nook.reader.curlOGL.utils.RendererUtils;
+import com.bn.nook.drpcommon.utils.RendererUtils;
 import com.bn.nook.reader.curlOGL.utils.Texture;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;

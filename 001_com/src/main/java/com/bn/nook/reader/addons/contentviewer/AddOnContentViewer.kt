@@ -673,7 +673,7 @@ class AddOnContentViewer(
                 } else {
                     val adapter = bookmarksTab.bookmarksListView.adapter as CNPBookmarksListAdapter
                     val currentPosition = adapter.getItem(position)
-                    activity.bookmarkStore.removeBookmark(currentPosition.pageNumber, currentPosition.location)
+                    activity.bookmarkStore.removeBookmark(currentPosition.readPoint, currentPosition.pageNo)
                 }
                 menu.dismiss()
             }

@@ -14,7 +14,7 @@ class BookmarkItemClickListener(private val viewer: AddOnContentViewer) : androi
         val item = adapter.getItem(position)
         val bookState = reader.state.BookState.getInstance()
         // Jumps only in DRP mode or when the bookmark's page is current.
-        if (bookState.isDrp || item.pageId == viewer.manager.activity.currentPageIndex) {
+        if (bookState.isDrp || item.pageNo == viewer.manager.activity.currentPageIndex) {
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getReadPoint() = " + item.readPoint)
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getPageNo() = " + item.pageNo)
             com.bn.nook.cloud.iface.Log.d("AddOnContentViewer", "item.getPageString() = " + item.pageString)

@@ -1,7 +1,7 @@
 package com.bn.nook.reader.addons.contentviewer
 
 import com.bn.nook.reader.util.ReaderHelper
-import items.LookupWordItem
+import model.LookupWordItem
 
 suspend fun AddOnContentViewer.lookupWordsLoadCoroutine(): ArrayList<LookupWordItem>? {
     // Words come from the activity's bookmark store; null skips the tab update.

@@ -1,7 +1,7 @@
 package com.bn.nook.reader.addons.contentviewer
 
 import android.view.View
-import items.LookupWordItem
+import model.LookupWordItem
 import com.lorvoro.app.lib.R.string as ReaderStringIds
 import reader.state.BookState
 

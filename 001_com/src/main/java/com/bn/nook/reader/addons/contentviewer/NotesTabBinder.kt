@@ -2,7 +2,7 @@ package com.bn.nook.reader.addons.contentviewer
 
 import com.lorvoro.app.lib.R
 
-internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurrent.CopyOnWriteArrayList<annotations.AnnotationItem>?) {
+internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurrent.CopyOnWriteArrayList<model.AnnotationItem>?) {
     // A null list leaves notes and hint untouched, but listeners below are still set.
     if (items != null) {
         notesTab.setNotes(items, manager.activity.currentPageIndex)

@@ -87,7 +87,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
             return
         }
         val annotationItem: AnnotationItem = if (EpdUtils.isEpdDevice()) {
-            viewer.notesTab.notesEpdListAdapter.getNoteAt(position)
+            viewer.notesTab.notesEpdListAdapter.getNoteItem(position)
         } else {
             viewer.notesTab.notesListView.adapter.getItem(position) as AnnotationItem
         }
@@ -102,7 +102,7 @@ class NotesTabSetup(private val viewer: AddOnContentViewer) {
             10, 0, 0,
             viewer.manager.getReaderActivity().getBookmarkStore().getAnnotation(position).getLocation()
         )
-        viewer.manager.getReaderActivity().sendMessage(42, annotationItem.getPageIndex(), 0, null)
+        viewer.manager.getReaderActivity().sendMessage(42, annotationItem.getPageNumber(), 0, null)
         viewer.hidePopup()
     }
 }
