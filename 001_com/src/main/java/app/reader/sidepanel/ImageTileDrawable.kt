@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import app.reader.host.VisualTocInterface
-import app.reader.render.PageRenderer
+import toc.VisualTocInterface
+import render.PageRenderer
 import app.reader.ui.PageLoadTask
 import com.bn.nook.drpcommon.DrpConfig
 

@@ -19,7 +19,7 @@ import app.reader.sidepanel.ImageTileDrawable
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.r2reader.ReaderActivity
 import reading.ReadingDirection
-import visualtoc.VisualTocInterface
+import toc.VisualTocInterface
 
 @StabilityInferred(parameters = 0)
 class SpreadAdapter(

@@ -1,6 +1,10 @@
 package com.bn.nook.r2reader
 
+import android.graphics.Point
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.viewModels
@@ -13,6 +17,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListView
 import app.contents.BookmarksListAdapter
+import app.model2.PageItem
+import app.reader.spread.SpreadAdapter
+import app.reader.ui.PageLoadTask
+import com.bn.nook.r2reader.view.VisualToC
+import reading.ReadingDirection
+import toc.VisualTocInterface
 import app.contents.ChapterListAdapter
 import app.contents.NotesEpdRecyclerAdapter
 import app.toc.TocEntry
@@ -115,6 +125,7 @@ class ReaderActivity : AppCompatActivity() {
             ReaderViewModel.ReaderEffect.ClosePanel -> searchView.visibility = View.GONE
             ReaderViewModel.ReaderEffect.ShowSettings -> TextSettingsDialogFragment().show(supportFragmentManager, SETTINGS_TAG)
             ReaderViewModel.ReaderEffect.ShowMenu -> showContents()
+            ReaderViewModel.ReaderEffect.ShowToc -> showVisualToc()
             else -> Unit
         }
     }
@@ -180,6 +191,72 @@ class ReaderActivity : AppCompatActivity() {
             }
         }
         popup.showAtLocation(findViewById<View>(R.id.activity_container), android.view.Gravity.NO_GRAVITY, 0, 0)
+    }
+
+    /** The visual table of contents, once the tool bar's button has shown it. */
+    var visualToc: VisualToC? = null
+        private set
+
+    /** A page picked in the visual table of contents (message 950) is the index of a reading order item: the reader goes there. */
+    private val visualTocHandler = object : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            if (msg.what != 950) return
+            val book = viewModel.publication
+            book.readingOrder.getOrNull(msg.obj as Int)?.let { book.locatorFromLink(it) }?.let { readerFragment.openLocator(it, false) }
+        }
+    }
+
+    /**
+     * Shows the visual table of contents over the page: a tile for each item of the book's reading order,
+     * two to a spread, with its thumbnail when one was drawn (a blank tile otherwise), the current one
+     * chosen. A blank page before the first puts it on the right of the first spread, as a cover.
+     */
+    private fun showVisualToc() {
+        val book = viewModel.publication
+        // The navigator draws the thumbnails of the pages it shows under the book's id (BookSession.thumbnailId).
+        val thumbnailId = viewModel.bookKey
+        val pages = ArrayList<PageItem>()
+        pages += PageItem()
+        book.readingOrder.indices.forEach { index ->
+            pages += PageItem().apply {
+                page = index
+                thumb = viewModel.getThumbnailFile(thumbnailId, index + 1).path
+            }
+        }
+        if (pages.size % 2 != 0) pages += PageItem()
+        val container = findViewById<View>(R.id.activity_container)
+        val layout = object : VisualTocInterface {
+            override fun getPages(): List<PageItem> = pages
+
+            override fun getPageItems(): List<PageItem> = pages
+
+            override fun getPageIndex(): Int = viewModel.indexOf(readerFragment.getNavigator())
+
+            override fun getPageSize(): Point = Point(container.width, container.height)
+
+            override fun getScreenSize(): Point = Point(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+
+            override fun getOrientation(): Int = resources.configuration.orientation
+
+            override fun getReadingDirection(): ReadingDirection =
+                if (book.metadata.readingProgression == "rtl") ReadingDirection.RTL else ReadingDirection.LTR
+
+            override fun enqueue(task: PageLoadTask) {
+                lifecycleScope.launch(Dispatchers.IO) {
+                    task.run()
+                    task.createMessage(0)?.sendToTarget()
+                }
+            }
+        }
+        val grid = visualToc ?: VisualToC(this, null).also {
+            it.setBackgroundColor(android.graphics.Color.WHITE)
+            findViewById<ViewGroup>(R.id.visual_toc).addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            visualToc = it
+        }
+        grid.visualTocInterface = layout
+        grid.setupSpread(pages, visualTocHandler, layout.getOrientation())
+        grid.adapter = SpreadAdapter(this, pages, true, layout)
+        grid.show(layout.getOrientation())
     }
 
     /** The reader agreed to go to the position synced from a newer app: it opens there. */

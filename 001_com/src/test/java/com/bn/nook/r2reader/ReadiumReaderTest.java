@@ -348,6 +348,29 @@ public class ReadiumReaderTest {
         await(() -> com.bn.nook.reader.lib.util.ReaderApplication.getCoreContext().getBookmarksStorage().load(ean).isEmpty());
     }
 
+    @Test
+    public void theVisualContentsShowsTheReadingOrderAndGoesToAPage() throws Exception {
+        ReaderActivity reader = open(makeEpub("vtoc.epub"));
+        NookEpubNavigatorFragment navigator = navigator(reader);
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.toolbar_button_vtoc);
+        await(() -> reader.getVisualToc() != null && reader.getVisualToc().getChildCount() == 2);
+        com.bn.nook.r2reader.view.VisualToC grid = reader.getVisualToc();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(android.view.View.VISIBLE, grid.getVisibility());
+        // Two spreads: the first chapter on the right of the first (the cover), the second on the left of the next.
+        assertEquals(2, grid.getAdapter().getCount());
+        app.reader.spread.SpreadAdapter.ViewHolder cover = (app.reader.spread.SpreadAdapter.ViewHolder) grid.getChildAt(0).getTag();
+        app.reader.spread.SpreadAdapter.ViewHolder next = (app.reader.spread.SpreadAdapter.ViewHolder) grid.getChildAt(1).getTag();
+        assertEquals("", cover.getLeftText().getText().toString());
+        assertEquals("Cover", cover.getRightText().getText().toString());
+        assertEquals("2", next.getLeftText().getText().toString());
+
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("/OEBPS/ch2.xhtml", navigator.getCurrentLocator().getValue().getHref().toString());
+        assertEquals(android.view.View.INVISIBLE, grid.getVisibility());
+    }
+
     /** A spinner tells its listener of a selection once it is laid out, as on a device (Robolectric's tells it at once, before it has rows). */
     @org.robolectric.annotation.Implements(android.widget.AbsSpinner.class)
     public static class ShadowLaidOutSpinner extends org.robolectric.shadows.ShadowAbsSpinner {

@@ -130,7 +130,7 @@ class VisualToC : SpreadGridView {
         if (adapter != null) {
             // Only a SpreadAdapter in spread mode counts as two pages per cell; any other adapter
             // means single pages. A null adapter keeps the previous value.
-            this.isDoublePage = (adapter as? SpreadAdapter)?.isSpreadMode() == true
+            this.isDoublePage = (adapter as? SpreadAdapter)?.isSpreadMode == true
         }
     }
 
@@ -152,9 +152,9 @@ class VisualToC : SpreadGridView {
         get() {
             val pageIndex: Int = pageIndex
             val pages: List<PageItem>? = visualTocInterface?.getPages()
-            var aspectRatio: Float? = pages?.get(pageIndex)?.getAspectRatio()
+            var aspectRatio: Float? = pages?.get(pageIndex)?.aspectRatio
             if (aspectRatio == 0.0f) {
-                aspectRatio = (adapter as? SpreadAdapter)?.getDefaultAspectRatio()
+                aspectRatio = (adapter as? SpreadAdapter)?.aspectRatio
             }
             val orientation: Int = orientation
             val pageParentHeight = this.pageHeight
@@ -539,7 +539,7 @@ class VisualToC : SpreadGridView {
             if (this.pages != null && pages!!.size > 0) {
                 // Reads the pages from setPages or setupSpread. A null first item gives -1, whose
                 // remainder is -1, so offset stays 1.
-                offset = if ((pages!![0]?.getPage() ?: -1) % 2 == 1) 0 else 1
+                offset = if ((pages!![0]?.page ?: -1) % 2 == 1) 0 else 1
             }
             selected = floor(((if (offset != 0) pageIndex + 1 else pageIndex) / spacing).toDouble()).toInt()
         }
