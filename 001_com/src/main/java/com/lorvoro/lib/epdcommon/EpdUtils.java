@@ -1021,6 +1021,14 @@ public class EpdUtils {
                         || keyCode == 140);
     }
 
+    public static boolean isNextPageKey(int keyCode) {
+        return nextPageKeyCode(keyCode);
+    }
+
+    public static boolean isPreviousPageKey(int keyCode) {
+        return previousPageKeyCode(keyCode);
+    }
+
     public static boolean nextPageKeyCode(int keyCode) {
         return (
                 (keyCode == 139)
