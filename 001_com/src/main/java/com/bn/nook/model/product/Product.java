@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import com.bn.gpb.productinfo.ProductInfo;
@@ -1584,7 +1586,7 @@ public abstract class Product {
     public final String getLocalFilePath() {
         String localFilePath = sPdiManager.getLocalFilePath(getLockerEan());
         if (TextUtils.isEmpty(localFilePath)) {
-            localFilePath = getLocalFilePathRaw();
+            localFilePath = getSideloadedCopyPath(getLocalFilePathRaw());
         }
         if (!TextUtils.isEmpty(localFilePath)) {
             File file = new File(localFilePath);
@@ -1607,6 +1609,22 @@ public abstract class Product {
     }
 
     /**
+     * A title that the scanner filed from the storage folder the user granted keeps the document's
+     * address as its path; the scanner copied the document into the app's NOOK folder under its
+     * path within the granted folder, and that copy is the file. Other paths are returned as they are.
+     */
+    private static String getSideloadedCopyPath(String path) {
+        Uri uri = path != null && path.startsWith("content:") ? Uri.parse(path) : null;
+        if (uri == null || !DocumentsContract.isTreeUri(uri)) {
+            return path;
+        }
+        String tree = DocumentsContract.getTreeDocumentId(uri);
+        String document = DocumentsContract.getDocumentId(uri);
+        String relative = document.startsWith(tree + "/") ? document.substring(tree.length() + 1) : document;
+        return NookApplication.getMainFilePath() + "/" + Environment.SIDELOAD_DIRECTORY_NOOK_ROOT + "/" + relative;
+    }
+
+    /**
      * With checkForSdCard set, an existing file counts only when it lies on the external card. A
      * missing file still counts when a same-named file sits at the SD card root. Unlike
      * getLocalFilePath, only null triggers the raw-path fallback, so an empty manager path is
@@ -1616,7 +1634,7 @@ public abstract class Product {
         boolean fileExists = false;
         String localFilePath = sPdiManager.getLocalFilePath(getLockerEan());
         if (localFilePath == null) {
-            localFilePath = getLocalFilePathRaw();
+            localFilePath = getSideloadedCopyPath(getLocalFilePathRaw());
         }
         if (localFilePath != null) {
             File file = new File(localFilePath);
@@ -2040,6 +2058,14 @@ public abstract class Product {
 
     public final boolean isClosed() {
         return mIsClosed;
+    }
+
+    /**
+     * The same title in its other format (the audiobook of a book, the book of an audiobook).
+     * The product data names no other format, so there is none.
+     */
+    public Product getCompanionProduct() {
+        return null;
     }
 
     public abstract String getFulfillmentEan();
@@ -2832,5 +2858,80 @@ public abstract class Product {
     /** Minutes a book read in a store stays open. */
     public int getRisDelay() {
         return 60;
+    }
+
+    // What the details page's buttons ask of a product
+
+    /** The product that this one is part of: the subscription of an issue, else the product itself. */
+    public String getParentEan() {
+        return isIssue() && !TextUtils.isEmpty(getSubscriptionEan()) ? getSubscriptionEan() : getEan();
+    }
+
+    /** The EAN of the other purchase option beside a subscription: its current issue. */
+    public String getAlternateEan() {
+        return getIssueEan();
+    }
+
+    public String getCurrentIssueEan() {
+        return getIssueEan();
+    }
+
+    public String getSubscriptionId() {
+        return getSubscriptionEan();
+    }
+
+    /** The id under which the audiobook player and its download queue know the product. */
+    public String getContentId() {
+        return getEan();
+    }
+
+    /** The EANs whose purchase and download states the details page follows. */
+    public String[] getRelatedEans() {
+        return getEans();
+    }
+
+    public boolean isProfileAssignable() {
+        return supportsProfileAssigning();
+    }
+
+    /** Content that comes with a subscription: the issues of a periodical. */
+    public boolean isSubscriptionContent() {
+        return isPeriodical();
+    }
+
+    public boolean isInLibrary() {
+        return isInLocker() || isSideloaded();
+    }
+
+    public boolean fileExists(Context context) {
+        return doesFileExistOrIsInstalled(context);
+    }
+
+    public boolean isDownloadable(Context context) {
+        return isUserDownloadable(context);
+    }
+
+    public boolean canBeRemoved(Context context) {
+        return isUserAllowedToRemoveFileFromDevice(context);
+    }
+
+    /** On e-paper, only files that the user put there or downloaded apart from the store's own. */
+    public boolean isRemovableOnEpd() {
+        return isSideloaded() || !isBundled();
+    }
+
+    /** An archived item whose download failed goes back to its unarchive button. */
+    public boolean isRefreshNeededOnFailure() {
+        return isArchived();
+    }
+
+    /** An audiobook downloaded part by part has parts on the device once its download started. */
+    public boolean hasDownloadedParts() {
+        return getDownloadProgress() > 0;
+    }
+
+    /** A free product takes no credit, so the credits left are not shown beside it. */
+    public boolean isCreditInfoHidden() {
+        return isFree();
     }
 }
