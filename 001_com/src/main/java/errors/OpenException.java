@@ -14,4 +14,8 @@ public class OpenException extends RuntimeException {
     public int getErrorCode() {
         return errorCode;
     }
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
 }

@@ -109,6 +109,28 @@ class Annotation(
 
     fun getLastSourceDevice(): String? = lastSourceDevice
 
+    /** Where the highlight ends: the reference given with it. */
+    private var endLocation: String? = referenceURI
+
+    fun getStartPosition(): String? = locatorJson
+
+    fun getEndPosition(): String? = endLocation
+
+    fun getNote(): String? = note
+
+    fun setNote(text: String?) = setText(text)
+
+    fun setHasNote(hasNote: Boolean) = setHasText(hasNote)
+
+    fun getHighlightText(): String? = selectedText
+
+    fun setColorHex(color: String?) = setColor(color)
+
+    /** When it was last changed. */
+    fun getTimestamp(): Long = lastUpdate
+
+    fun getCreatedAt(): Long = creationDate
+
     companion object {
         const val TYPE_HIGHLIGHT = 0
         const val TYPE_NOTE = 1

@@ -69,6 +69,10 @@ public final class ProfileHelper {
         return getAccountState(resolver);
     }
 
+    public static AccountState loadProfile(ContentResolver resolver) {
+        return getAccountState(resolver);
+    }
+
     public static AccountState getProfile(ContentResolver resolver) {
         return getAccountState(resolver);
     }

@@ -14,4 +14,9 @@ public interface LookupEntry
 	String getPronunciation();
 	String getTitle();
 	int getCount();
+
+	/** The page the word was looked up on, which the history keeps in the part-of-speech field. */
+	default int getPageNumber() {
+		return getPartOfSpeech();
+	}
 }

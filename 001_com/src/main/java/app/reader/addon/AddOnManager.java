@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.ui.ReaderPanel;
-import com.bn.nook.reader.util.PageList;
+import com.bn.nook.reader.util.DrpReaderEngine;
 
 import java.lang.ref.WeakReference;
 
@@ -230,7 +230,7 @@ public class AddOnManager {
 			    // The overlay is posted to the UI thread, while dispatch below runs on the calling
 			    // thread. Handlers may therefore see the message before the overlay appears.
 			    if (BookState.getInstance().isDrp()) {
-                    PageList pageList = ReaderActivity.getReaderHelper();
+                    DrpReaderEngine pageList = ReaderActivity.getReaderHelper();
                     if (pageList != null) {
                         ReaderPanel panel = pageList.getReaderPanel();
                         if (panel != null) {
@@ -254,7 +254,7 @@ public class AddOnManager {
                 dispatchToHandlers(msg);
                 // Handlers get the message before the panel refresh is posted.
                 if (BookState.getInstance().isDrp()) {
-                    PageList pageList = ReaderActivity.getReaderHelper();
+                    DrpReaderEngine pageList = ReaderActivity.getReaderHelper();
                     if (pageList != null) {
                         ReaderPanel panel = pageList.getReaderPanel();
                         if (panel != null) {

@@ -2000,6 +2000,10 @@ public abstract class ReaderUtils {
         doLaunchReader2(context, pProduct, new Bundle(), true);
     }
 
+    public static void verifyIngestionHashes(Context context, Product product) {
+        checkIngestionMd5(context, product);
+    }
+
     // Compares the ingestion checksums with the downloaded ones and records a mismatch for analytics.
     public static void checkIngestionMd5(Context context, Product product) {
         if (product == null) {

@@ -139,7 +139,7 @@ public class AdeActivation implements AdeActivationInterface {
         if (sConnectivityWatcher != null && sConnectivityWatcher.isInternetUnreachable()) {
             // Closing all open reader windows
             final Intent finishReaderIntent = new Intent("com.bn.intent.action.FINISH_READER");
-            CommonLaunchUtils.launchGetConnectedActivity(
+            CommonLaunchUtils.launchGetConnected(
                     ReaderApplication.getReaderActivity(),
                     ReaderApplication.getReaderActivity().getString(
                             R.string.settings_adobe_drm_activation));

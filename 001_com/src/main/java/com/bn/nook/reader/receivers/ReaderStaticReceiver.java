@@ -37,7 +37,7 @@ public class ReaderStaticReceiver extends BroadcastReceiver {
 			         * No reader activity is available, so restart the
 			         * whole application instead.
 			         */
-			        CommonLaunchUtils.restartApplication(NookApplication.getContext());
+			        CommonLaunchUtils.restartApp(NookApplication.getContext());
 			    } else {
 	                // The flag is set before finish() so that the destroy path can see it.
 	                readerActivity.setRestartOnDestroyed(true);

@@ -39,7 +39,7 @@ public class ReceiverForLRP extends BroadcastReceiver
                 NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 // LRP starts only when Wi-Fi is connected and the reader is not paused.
                 if(info != null && info.isConnected() && !mReaderActivity.isReaderPaused()){
-                    mReaderActivity.getUGCLRP().kickOffLRP();
+                    mReaderActivity.getUGCLRP().kickOffLrp();
                 }
             }
         } else if( "com.bn.nook.intent.action.do.get.readposition.done".equals(action)){
@@ -48,7 +48,7 @@ public class ReceiverForLRP extends BroadcastReceiver
                 Log.d( TAG, " [READER]        [LRP]       [ReceiverForLRP] ");
 
             // The completion broadcast is passed on with its original context and intent.
-            mReaderActivity.getUGCLRP().onReceive(context, intent);
+            mReaderActivity.getUGCLRP().onLrpReceived(intent);
         }
     }
 }

@@ -592,7 +592,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             } else {
                 // Enable share button only for shareable, non-sideloaded, non-deferred books.
                 if (ReaderHelper.isShareable(Book.getInstance().getProductID())
-                        && !CommonLaunchUtils.isSocialRestricted(mReaderActivity)
+                        && !CommonLaunchUtils.isSocialRestrictedBasic(mReaderActivity)
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.SIDELOADED_BOOK
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.DEFERRED_BOOK) {
                     mHighlightMenu.enableShareButton(true);
@@ -1456,7 +1456,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         if (url != null && ReaderHelper.isEmailValid(url)) {
             highlightLinkURL(url);
             if (isHighlight) {
-                CommonLaunchUtils.launchEmail(url);
+                CommonLaunchUtils.sendEmail(url);
             }
             return true;
         }
@@ -1484,7 +1484,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             } else if (url.startsWith("mailto")) {
                 highlightLinkURL(url);
                 if (isHighlight) {
-                    CommonLaunchUtils.launchEmail(url);
+                    CommonLaunchUtils.sendEmail(url);
                 }
                 return true;
             } else {

@@ -27,6 +27,7 @@ public class BitWrapper {
     private int screenNumber;
     private int offset;
     private double zoom;
+    private double screenStart;
 
     private volatile BitmapReference bitmapRef;
     private byte[] buffer;
@@ -355,5 +356,53 @@ public class BitWrapper {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /** Where the page stands: 0 the previous page, 1 the current one, 2 the next. */
+    public int getPageType() {
+        return this.type;
+    }
+
+    public int getPlacement() {
+        return this.type;
+    }
+
+    public void setPageType(int pageType) {
+        this.type = pageType;
+    }
+
+    public int getCurrentPosition() {
+        return this.page;
+    }
+
+    public int getOffsetFromBase() {
+        return this.offset;
+    }
+
+    public boolean isNotNullBitmap() {
+        return hasBitmap();
+    }
+
+    /** Passing loaded=false releases the bitmap, while true keeps it. */
+    public void setLoaded(boolean loaded, String location, PointF size) {
+        setLocation(loaded, location, size);
+    }
+
+    public void setParameters(String baseLocation, int offset, int screenNumber) {
+        setBaseLocation(baseLocation, offset, screenNumber);
+    }
+
+    /** Keeps the engine's current screen start as a page position. */
+    public void setScreenStart() {
+        this.screenStart = ReaderActivity.getReaderEngine().getPagePosition(ReaderActivity.getReaderEngine().getScreenStart());
+    }
+
+    public double getScreenStart() {
+        return this.screenStart;
+    }
+
+    /** Releases the bitmap and the buffer. */
+    public void cleanup() {
+        recycle();
     }
 }

@@ -90,7 +90,7 @@ public class BookHandler extends Handler {
                 break;
             }
             case 22: {
-                mReaderActivity.getUGCLRP().dialogShowForLastReadConfirmation((String) msg.obj);
+                mReaderActivity.getUGCLRP().startLrpCheck((String) msg.obj, msg.arg1);
                 break;
             }
             case 4: {
@@ -332,11 +332,11 @@ public class BookHandler extends Handler {
         // In-store and deferred books read only the local last read position. Other books fall
         // back to the sync database when the local value is empty.
         if (dna == Constants.BookDNA.INSTORE_BOOK || dna == Constants.BookDNA.DEFERRED_BOOK) {
-            lrpPosition = mReaderActivity.getUGCLRP().getLRPFromLocalDB();
+            lrpPosition = mReaderActivity.getUGCLRP().getCurrentLocalLrp();
         } else {
-            String lrpFromDb = mReaderActivity.getUGCLRP().getLRPFromLocalDB();
+            String lrpFromDb = mReaderActivity.getUGCLRP().getCurrentLocalLrp();
             if (TextUtils.isEmpty(lrpFromDb)) {
-                lrpPosition = mReaderActivity.getUGCLRP().getLRPFromSyncDB();
+                lrpPosition = mReaderActivity.getUGCLRP().getCurrentSyncLrp();
             } else {
                 lrpPosition = lrpFromDb;
             }
@@ -782,7 +782,7 @@ public class BookHandler extends Handler {
      * Launch a browser with the specified url
      */
     private void goToURLLink(Message message) {
-        CommonLaunchUtils.launchBrowser((String) message.obj);
+        CommonLaunchUtils.openBrowser((String) message.obj);
     }
 
     private void reformatPage() {

@@ -442,6 +442,15 @@ public class DrpReaderEngine {
         return false;
     }
 
+    /** The book's pages (0 before the book is parsed). */
+    public int getPageCount() {
+        return mPages != null ? mPages.size() : 0;
+    }
+
+    public boolean hasPages() {
+        return mPages != null && !mPages.isEmpty();
+    }
+
     public boolean hasPreviousPage() {
         if (mCurrentIndex - 1 >= 0) {
             return true;

@@ -684,7 +684,7 @@ public class Helper {
 			    Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LENDING_NOT_ON_RECORD");
 			    // When offline, the user is sent to the connect screen and no attempt is counted.
 			    if (!SystemUtils.isConnected(activity)) {
-			        CommonLaunchUtils.launchGetConnectedActivity(activity, "Reader");
+			        CommonLaunchUtils.launchGetConnected(activity, "Reader");
 			        break;	
 			    }
 			    boolean showError = false;
@@ -709,7 +709,7 @@ public class Helper {
 			case -888:
 			    Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LOAN_TOKEN_NOT_FOUND");
                 if (!SystemUtils.isConnected(activity)) {
-                    CommonLaunchUtils.launchGetConnectedActivity(activity, "Reader");
+                    CommonLaunchUtils.launchGetConnected(activity, "Reader");
                     break;
                 }
                 if (ReaderActivity.getAdeActivation().reachedMaxAttempts(1)) {

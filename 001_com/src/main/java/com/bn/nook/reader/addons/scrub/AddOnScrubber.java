@@ -21,7 +21,7 @@ import app.display.DebugFlags;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.util.ReaderUtils;
-import com.bn.nook.reader.util.PageList;
+import com.bn.nook.reader.util.DrpReaderEngine;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.BackgroundChecker;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -173,7 +173,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
                 if (BookState.getInstance().isPdfBook()) {
                     pageCount = ReaderActivity.getFontNameResolver().getPageCount();
                 } else {
-                    PageList helper = ReaderActivity.getReaderHelper();
+                    DrpReaderEngine helper = ReaderActivity.getReaderHelper();
                     if (helper != null) {
                         pageCount = helper.getPageCount();
                     }
@@ -217,7 +217,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
     private int adjustPageIndex(int realPage) {
         int page = realPage;
         if (BookState.getInstance().isDrp()) {
-            PageList pl = ReaderActivity.getReaderHelper();
+            DrpReaderEngine pl = ReaderActivity.getReaderHelper();
             // A missing helper is treated as having pages, so the index becomes zero-based.
             if (pl == null || pl.hasPages()) {
                 page = realPage - 1;
