@@ -224,6 +224,18 @@ public class PeldaVexProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /** Counts the rows that went in, so a caller sees which of a batch failed (and updates those). */
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        int inserted = 0;
+        for (ContentValues v : values) {
+            if (insert(uri, v) != null) {
+                inserted++;
+            }
+        }
+        return inserted;
+    }
+
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> segments = segments(uri);

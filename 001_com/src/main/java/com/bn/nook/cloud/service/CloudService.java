@@ -16,6 +16,7 @@ import com.bn.gpb.sync.SyncGPB;
 import com.bn.nook.cloud.cchash.CCHashManager;
 import com.bn.nook.cloud.download.DownloadManager;
 import com.bn.nook.cloud.iface.CloudServiceHandler;
+import com.bn.nook.cloud.impl.EntitlementSyncAdapter;
 import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.instore.InStoreManager;
@@ -37,8 +38,8 @@ import app.sync2.SyncDataStore;
  * "com.bn.nook.intent.action.create_profile" to the profile manager, and the download requests
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
  * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
- * the card hash manager, the in-store reads to the in-store manager, and the reading position sends, the heartbeat
- * and the check for updates to the sync manager;
+ * the card hash manager, the in-store reads to the in-store manager, and the entitlements to add, the reading position
+ * sends, the heartbeat and the check for updates to the sync manager;
  * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
@@ -211,6 +212,9 @@ public class CloudService extends Service {
             case "com.bn.nook.intent.action.do_get_read_position":
                 request = () -> mSyncManager.getReadPosition(intent.getStringExtra("com.bn.intent.extra.getreadposition.ean"));
                 break;
+            case "com.bn.nook.intent.action.add_entitlements":
+                request = () -> addEntitlements(intent);
+                break;
             case "com.bn.nook.intent.action.do_heart_beat":
                 request = () -> mSyncManager.doHeartBeat();
                 break;
@@ -222,6 +226,25 @@ public class CloudService extends Service {
         }
         mPendingRequests.add(request);
         return true;
+    }
+
+    /**
+     * The entitlements that CloudUtils asks for: one title for a profile, all of the primary
+     * profile's for another profile, or a list; then the screens that wait are told they are in.
+     */
+    @SuppressWarnings("unchecked")
+    private void addEntitlements(Intent intent) {
+        long profileId = intent.getLongExtra("com.bn.intent.extra.entitlement.manage.profile.id", 0);
+        boolean notNew = intent.getBooleanExtra("com.bn.intent.extra.entitlement.not.new", false);
+        if (profileId != 0) {
+            EntitlementSyncAdapter.createEntitlementsForEAN(mSyncManager, getContentResolver(), profileId,
+                    intent.getStringExtra("com.bn.intent.extra.entitlement.manage.eans"), !notNew);
+        } else {
+            mSyncManager.addEntitlements((ArrayList<SyncManagerIface.EntitlementInfo>) intent.getSerializableExtra("com.bn.intent.extra.entitlement.list"),
+                    intent.getLongExtra("com.bn.intent.extra.entitlement.all.profile.id", 0),
+                    intent.getBooleanExtra("com.bn.intent.extra.entitlement.remove.existing", false));
+        }
+        ActivityHelper.sendBroadcast(this, new Intent("com.bn.nook.intent.action.add.entitlements.done"));
     }
 
     private void runPendingRequests() {

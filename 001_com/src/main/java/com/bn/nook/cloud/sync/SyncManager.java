@@ -659,8 +659,16 @@ public abstract class SyncManager implements SyncManagerIface {
 
     @Override
     public boolean addEntitlements(ArrayList<EntitlementInfo> entitlements, boolean firstSync, boolean isFreeBooks) {
-        int inserted = entitlementAdapter().createEntitlements(entitlements, getPrimaryProfileId(), false, firstSync);
+        int inserted = entitlementAdapter().createEntitlements(entitlements, 0, false, firstSync);
         return inserted > 0 || entitlements.isEmpty();
+    }
+
+    /**
+     * The entitlements that CloudUtils' senders ask for: the list, or (with no list) the primary
+     * profile's entitlements given to entitleAllProfileId; removeExisting first unentitles their titles.
+     */
+    public int addEntitlements(ArrayList<EntitlementInfo> entitlements, long entitleAllProfileId, boolean removeExisting) {
+        return entitlementAdapter().createEntitlements(entitlements, entitleAllProfileId, removeExisting, false);
     }
 
     /**
