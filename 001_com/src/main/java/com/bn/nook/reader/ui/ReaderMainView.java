@@ -60,6 +60,7 @@ import com.bn.nook.reader.common.swipe.SwipeGallery;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.reader.util.TouchHelper;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -592,7 +593,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             } else {
                 // Enable share button only for shareable, non-sideloaded, non-deferred books.
                 if (ReaderHelper.isShareable(Book.getInstance().getProductID())
-                        && !CommonLaunchUtils.isSocialRestricted(mReaderActivity)
+                        && !CommonLaunchUtils.isSocialRestrictedBasic(mReaderActivity)
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.SIDELOADED_BOOK
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.DEFERRED_BOOK) {
                     mHighlightMenu.enableShareButton(true);
@@ -1456,7 +1457,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         if (url != null && ReaderHelper.isEmailValid(url)) {
             highlightLinkURL(url);
             if (isHighlight) {
-                CommonLaunchUtils.launchEmail(url);
+                CommonLaunchUtils.sendEmail(url);
             }
             return true;
         }
@@ -1484,7 +1485,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             } else if (url.startsWith("mailto")) {
                 highlightLinkURL(url);
                 if (isHighlight) {
-                    CommonLaunchUtils.launchEmail(url);
+                    CommonLaunchUtils.sendEmail(url);
                 }
                 return true;
             } else {
@@ -3090,8 +3091,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             mCurrentAnnotation = annotation;
             final UGCAnnotation anno = annotation;
             mNoteDialog =
-                    ReaderHelper.showEditNotePopup(mReaderActivity, anno,
-                            new ReaderHelper.EditNoteCallback() {
+                    Helper.showEditNotePopup(mReaderActivity, anno,
+                            new Helper.EditNoteCallback() {
 
                                 @Override
                                 public void onSave(UGCAnnotation annotation) {
@@ -3141,8 +3142,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             final UGCAnnotation anno =
                     (UGCAnnotation)mNoteDialog.findViewById(R.id.add_note_root_layout).getTag();
             mNoteDialog =
-                    ReaderHelper.showEditNotePopup(mReaderActivity, anno,
-                            new ReaderHelper.EditNoteCallback() {
+                    Helper.showEditNotePopup(mReaderActivity, anno,
+                            new Helper.EditNoteCallback() {
 
                                 @Override
                                 public void onSave(UGCAnnotation annotation) {
