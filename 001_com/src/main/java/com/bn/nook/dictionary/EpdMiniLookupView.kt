@@ -17,6 +17,11 @@ import com.lorvoro.app.lib.R.id as ViewIds
 
 class EpdMiniLookupView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     MiniLookupView(context, attrs, defStyle) {
+    /** The popup of the page view that asked for the lookup. */
+    constructor(host: LookupActionInterface) : this(host.context) {
+        actionContext = host
+    }
+
     private lateinit var mInterface: JavascriptPageBridge
     private var readMoreButton: View? = null
 

@@ -1,5 +1,7 @@
 package com.bn.nook.util;
 
+import android.content.Context;
+
 /**
  * Small facts about the app's content types.
  */
@@ -11,5 +13,10 @@ public final class NookUtils {
     /** The MIME type of a comic book archive. */
     public static String getCbzMimeType() {
         return "application/x-cbz";
+    }
+
+    /** A string resource's text; empty without a context. */
+    public static String getResourceString(Context context, int id) {
+        return context != null ? context.getString(id) : "";
     }
 }
