@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView;
 import com.bn.nook.reader.lib.cnp.ui.CNPContentsTabView;
+import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView;
 import com.bn.nook.reader.lib.cnp.ui.CNPNotesTabView;
 import com.bn.nook.widget.EpdGridLayoutManager;
 import com.bn.nook.widget.EpdRecyclerView;
@@ -30,14 +31,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.contents.ChapterListAdapter;
+import app.contents.WordsListAdapter;
 import app.toc.TocEntry;
 import items.BookmarkItem;
 import model.AnnotationItem;
+import model.LookupWordItem;
 
 /**
  * The tabs of the reader's contents panel: the table of contents follows the reader's page, the
- * bookmarks and notes list what they are given or show their hint, a note's text tells the panel,
+ * bookmarks, notes and looked-up words list what they are given or show their hint, a note's text tells the panel,
  * and an e-paper list turns whole pages with its footer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,31 @@ public class ContentsPanelTabsTest {
 
         tab.setNotes(new CopyOnWriteArrayList<>(), 0);
         assertEquals(View.GONE, tab.getNotesListView().getVisibility());
+    }
+
+    @Test
+    public void lookupWordsListInOrderAndTellATapAndALongPress() {
+        CNPLookupWordsTabView tab = new CNPLookupWordsTabView(activity);
+        tab.setWords(new ArrayList<>(Arrays.asList(
+                new LookupWordItem(10, "en", "12", 12, "", "harpoon..."),
+                new LookupWordItem(9, "en", "3", 3, "May 1", "whale..."))));
+        LookupWordItem[] selected = {null};
+        LookupWordItem[] deleted = {null};
+        tab.setOnLookupWordSelectedListener(word -> selected[0] = word);
+        tab.setOnLookupWordDeleteListener(word -> deleted[0] = word);
+
+        WordsListAdapter adapter = tab.getLookupWordsListAdapter();
+        assertEquals(2, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder((WordsListAdapter.WordHolder) row, 0);
+        assertEquals("whale", ((TextView) row.itemView.findViewById(R.id.cnp_lookupword)).getText().toString());
+        row.itemView.performClick();
+        assertEquals("whale", selected[0].getWord());
+
+        adapter.bindViewHolder((WordsListAdapter.WordHolder) row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.cnp_note_item_time).getVisibility());
+        row.itemView.performLongClick();
+        assertEquals("harpoon", deleted[0].getWord());
     }
 
     @Test

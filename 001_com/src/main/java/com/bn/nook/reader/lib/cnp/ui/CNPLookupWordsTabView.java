@@ -187,7 +187,7 @@ public class CNPLookupWordsTabView extends FrameLayout implements PageKeyListene
 
             } else if (lookupWordsEpdRecyclerView != null) {
                 wordsEpdListAdapter = new LookupWordsAdapter(this.getContext(), words, 3/*COLUMN_COUNT*/);
-                wordsEpdListAdapter.setOnWordClickListener((LookupWordItem item, int position) -> notifyEpdWordSelected(item, position));
+                wordsEpdListAdapter.setItemClickListener((LookupWordItem item, int position) -> notifyEpdWordSelected(item, position));
                 lookupWordsEpdRecyclerView.setAdapter(wordsEpdListAdapter);
                 setSelection(0);
                 updateFooterPages(words.size());
