@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.MigrationUtil;
+import com.bn.nook.util.NewBookEanCache;
 
 import app.display.DebugFlags;
 
@@ -47,5 +48,13 @@ public class LastReadingPointManagerTest {
         position.putInt("com.bn.intent.extra.getreadposition.page.number", 7);
         MigrationUtil.migrateEpub(RuntimeEnvironment.getApplication(), position, 1);
         assertEquals("OEBPS/c7.xhtml#point(/1/2:0)", LastReadingPointManager.getSyncLrp(EAN, PATH, DebugFlags.BookType.LOCKER_BOOK));
+    }
+
+    @Test
+    public void newBooksAreReadFromTheReadingPositionsStore() {
+        // the new-book list is read from both reading-position authorities on a worker thread at
+        // the start; an address that no provider serves would end the app there
+        NewBookEanCache.init(RuntimeEnvironment.getApplication());
+        NewBookEanCache.getInstance().queryNewBookEan();
     }
 }

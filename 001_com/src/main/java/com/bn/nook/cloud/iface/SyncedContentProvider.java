@@ -16,7 +16,7 @@ import com.bn.provider.utils.SyncedDatabaseUtils;
  * SyncedDatabaseUtils: T/client takes the app's own changes, T/syncin the changes from the cloud,
  * T/syncack the cloud's acknowledgements, and T/syncoutadds, T/syncoutupdates and T/syncoutdeletes
  * hand out the changes to send. T itself and the tables that are not synced take plain SQLite
- * calls. A provider of a single synced table also answers at its authority's root: the root and
+ * calls. A provider whose first table is synced also answers at its authority's root: the root and
  * the sync paths under it name that table.
  */
 public abstract class SyncedContentProvider extends ContentProvider {
@@ -52,7 +52,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
     public boolean onCreate() {
         String authority = getAuthority();
         mTables = getSyncedTables();
-        if (mTables.length == 1 && mTables[0].synced) {
+        if (mTables[0].synced) {
             mTableMatcher.addURI(authority, null, 0);
             for (int operation = 1; operation <= SYNC_PATHS.length; operation++) {
                 mTableMatcher.addURI(authority, SYNC_PATHS[operation - 1], 0);

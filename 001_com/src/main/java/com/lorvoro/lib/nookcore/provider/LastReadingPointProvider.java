@@ -50,7 +50,8 @@ public class LastReadingPointProvider extends SyncedContentProvider {
 
     @Override
     protected SyncedContentProvider.SyncedTable[] getSyncedTables() {
-        return new SyncedContentProvider.SyncedTable[] {new SyncedContentProvider.SyncedTable("lastreadingpoint", true)};
+        return new SyncedContentProvider.SyncedTable[] {new SyncedContentProvider.SyncedTable("lastreadingpoint", true),
+                new SyncedContentProvider.SyncedTable("new_book_ean", false)};
     }
 
     @Override
