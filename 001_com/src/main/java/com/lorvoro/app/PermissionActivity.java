@@ -30,13 +30,13 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.library.common.dao.library.LibraryDao;
+import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.view.NookDialog;
-import com.lorvoro.view.NookDialog.DialogBuilder;
+import com.lorvoro.view.NookDialog.Builder;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
+import com.bn.nook.reader.activities.ReaderFilterActivity;
 
 import java.io.File;
-
-import util.UniqueIdGenerator;
 
 import com.lorvoro.app.lib.R;
 
@@ -59,7 +59,7 @@ public class PermissionActivity extends Activity {
      * already been built and the show methods skip building another. Only the cancel listeners set
      * it back to null.
      */
-    private static DialogBuilder nookFolderDialog = null;
+    private static Builder nookFolderDialog = null;
     private boolean nookFolderAccessRequested = false;
     private boolean sdcardNookFolderAccessRequested = false;
     private boolean isFromReader = false;
@@ -82,7 +82,7 @@ public class PermissionActivity extends Activity {
         if (uri == null) {
             return null;
         }
-        return Uri.parse(uri.toString().replace("/root/", "/document/") + "%3A" + UniqueIdGenerator.generateUniqueId());
+        return Uri.parse(uri.toString().replace("/root/", "/document/") + "%3A" + com.bn.os.Environment.getNookDirectory());
     }
 
     private Dialog createReadInStoreDialog() {
@@ -177,7 +177,7 @@ public class PermissionActivity extends Activity {
      */
     private void cancelSdCardAndClean(DialogInterface dialog, int id) {
         dialog.cancel();
-        LibraryDao.cleanCriteriaLists();
+        LibraryDao.DaoMediaType.cleanCriteriaLists();
         finish();
     }
 
@@ -198,7 +198,7 @@ public class PermissionActivity extends Activity {
     private void showNookFolderDialog(boolean isComingFromReader) {
         Log.d("PermissionActivity", "showNookFolderDialog -->  isComingFromReader : " + isComingFromReader);
         if (nookFolderDialog == null) {
-            nookFolderDialog = new DialogBuilder(this);
+            nookFolderDialog = new Builder(this);
             nookFolderDialog.setTitle(getString(R.string.sideload_storage_permission_title_saf));
             nookFolderDialog.setMessage(getString(!isComingFromReader ? R.string.sideload_storage_permission_desc_saf : R.string.reader_storage_permission_desc_saf));
             nookFolderDialog.setPositiveButton(R.string.allow_access, (dialog, which) -> openExternalNookFolder(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> cancelDialog(dialog, which));
@@ -223,7 +223,7 @@ public class PermissionActivity extends Activity {
         // Shares the static builder with showNookFolderDialog, so a builder still held from there
         // suppresses this dialog.
         if (nookFolderDialog == null) {
-            nookFolderDialog = new DialogBuilder(this);
+            nookFolderDialog = new Builder(this);
             nookFolderDialog.setTitle(getString(R.string.sideload_storage_permission_title_saf_sdcard));
             nookFolderDialog.setMessage(getString(R.string.sideload_storage_permission_desc_saf_sdcard));
             nookFolderDialog.setPositiveButton(R.string.allow_access, (dialog, which) -> openSdCardPicker(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> cancelSdCardAndClean(dialog, which));
@@ -267,7 +267,7 @@ public class PermissionActivity extends Activity {
             if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                 StringBuilder message = new StringBuilder(this.getString(R.string.fine_location_permission_desc)).append("\n").append(this.getString(R.string.fine_location_never_again_selected_desc));
 
-                new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAppSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> setLocationPermissionPref(dialog, which)).setOnCancelListener(dialog -> onLocationDialogDismissed(dialog)).show();
+                new Builder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAppSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> setLocationPermissionPref(dialog, which)).setOnCancelListener(dialog -> onLocationDialogDismissed(dialog)).show();
 
             } else {
                 requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 2);
@@ -303,13 +303,13 @@ public class PermissionActivity extends Activity {
         } else {
             // Fava launches skip the rationale check and always explain before the system prompt.
             if (this.isFava) {
-                (new DialogBuilder(this)).setMessageRes(R.string.reader_microphone_permission_desc).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> requestAudioPermissions(isScopedStorageEnabled, dialog, which)).show();
+                (new Builder(this)).setMessage(R.string.reader_microphone_permission_desc).setCancelable(false).setPositiveButton(R.string.ok, (dialog, which) -> requestAudioPermissions(isScopedStorageEnabled, dialog, which)).show();
 
             } else {
                 if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
                     StringBuilder message = new StringBuilder(this.getString(R.string.reader_microphone_permission_desc)).append("\n\n").append(this.getString(R.string.reader_microphone_never_again_selected_desc));
 
-                    new DialogBuilder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAudioSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> grantAudioAndClose(dialog, which)).setOnCancelListener(dialog -> onMicDialogDismissed(dialog)).show();
+                    new Builder(this).setMessage(message).setCancelable(false).setPositiveButton(R.string.app_settings, (dialog, which) -> openAudioSettings(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> grantAudioAndClose(dialog, which)).setOnCancelListener(dialog -> onMicDialogDismissed(dialog)).show();
                 } else {
                     Log.d("Rowan", "Permission not granted. Requesting it using our android dialog");
                     requestPermissions(isScopedStorageEnabled ? new String[]{"android.permission.RECORD_AUDIO"} : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 1);
@@ -353,8 +353,8 @@ public class PermissionActivity extends Activity {
             finish();
         }
         if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
-            new DialogBuilder(this)
-                    .setMessageRes(R.string.notification_permission_desc)
+            new Builder(this)
+                    .setMessage(R.string.notification_permission_desc)
                     .setCancelable(false)
                     .setPositiveButton(R.string.app_settings, (dialog, which) -> openNotificationSettings(dialog, which))
                     .setNegativeButton(R.string.no, (dialog, which) -> allowNotifications(dialog, which))
@@ -432,7 +432,7 @@ public class PermissionActivity extends Activity {
             // Without both an SD card path and a mounted volume name the flow ends here. Otherwise
             // it moves on to the SD card prompt without finishing.
             if (TextUtils.isEmpty(LaunchUtils.getSdCardPath(this)) || TextUtils.isEmpty(LaunchUtils.getMountedVolumeName())) {
-                LibraryDao.cleanCriteriaLists();
+                LibraryDao.DaoMediaType.cleanCriteriaLists();
                 finish();
                 return;
             }
@@ -449,7 +449,7 @@ public class PermissionActivity extends Activity {
                 Intent intent = new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT");
                 ActivityHelper.sendBroadcast(this, intent);
             }
-            LibraryDao.cleanCriteriaLists();
+            LibraryDao.DaoMediaType.cleanCriteriaLists();
             finish();
         } else if (resultCode == 0) {
             finish();
@@ -543,11 +543,11 @@ public class PermissionActivity extends Activity {
                         String scheme = launchUri.getScheme();
                         // Only file URIs of a supported type are forwarded. An unsupported one is
                         // logged, and sideload is still marked enabled below.
-                        if (!scheme.equals("file") || !MediaContract.isSupportedFileType(launchUri.getPath())) {
+                        if (!scheme.equals("file") || !SideLoadingUtils.isNookSupported(launchUri.getPath())) {
                             Log.w("PermissionActivity", "onRequestPermissionsResult: Unsupported scheme or file type: " + launchUri.toString());
                         } else {
                             Intent intent = new Intent();
-                            intent.setClass(PermissionActivity.this, SideloadDocumentRedirectActivity.class);
+                            intent.setClass(PermissionActivity.this, ReaderFilterActivity.class);
                             intent.setData(launchUri);
                             startActivity(intent);
                         }
@@ -625,7 +625,7 @@ public class PermissionActivity extends Activity {
 
 
         // Runs after every request code, including ones not listed.
-        LibraryDao.cleanCriteriaLists();
+        LibraryDao.DaoMediaType.cleanCriteriaLists();
     }
 
     @Override

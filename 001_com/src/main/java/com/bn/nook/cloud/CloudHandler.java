@@ -150,6 +150,14 @@ public final class CloudHandler {
     }
 
     /**
+     * Asks the cloud service to send the device's location again, once the user allowed it to be
+     * read for reading in store
+     */
+    public static void refreshCloudLocation(Context context) {
+        AndroidUtils.sendBroadcastForO(context, new Intent("com.bn.nook.intent.action.refresh.location"));
+    }
+
+    /**
      * Opens the management of the account's subscription (its credit plan) on the web, where it
      * is changed or cancelled.
      */

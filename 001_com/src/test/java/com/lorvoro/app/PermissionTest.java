@@ -1,0 +1,47 @@
+package com.lorvoro.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.lorvoro.util.AndroidUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * A missing permission: the check starts PermissionActivity, which asks the system for it and
+ * finishes with the outcome stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionTest {
+
+    @Test
+    public void deniedMicrophoneIsAskedForAndRemembered() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(AndroidUtils.checkRecordAudioPermission(app));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
+
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("permissions", Context.MODE_PRIVATE).getBoolean("no_perm_audio", false));
+    }
+}
