@@ -3,7 +3,7 @@ package toc
 import android.graphics.Point
 import app.model2.PageItem
 import app.reader.ui.PageLoadTask
-import reading.ReadingDirection
+import app.layout.ReadingDirection
 
 /**
  * What the visual table of contents asks of the reader that shows it: the pages and their tiles,

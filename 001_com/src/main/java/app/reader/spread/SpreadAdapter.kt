@@ -18,7 +18,7 @@ import com.lorvoro.app.lib.R
 import app.reader.sidepanel.ImageTileDrawable
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.r2reader.ReaderActivity
-import reading.ReadingDirection
+import app.layout.ReadingDirection
 import toc.VisualTocInterface
 
 @StabilityInferred(parameters = 0)
@@ -128,7 +128,7 @@ class SpreadAdapter(
             view = converted
         }
 
-        val rTL = layoutInfo?.getReadingDirection() == ReadingDirection.RTL
+        val rTL = layoutInfo?.getReadingDirection() == ReadingDirection.rightToLeft
         layoutInfo?.getOrientation()
 
         var chapterPosition = getPageIndex(position)
@@ -155,7 +155,7 @@ class SpreadAdapter(
         // Uses the last page item's ratio in RTL and the first otherwise. The constructor ratio
         // applies when it is missing or zero. For example, 250 / 0.667 gives a height of about
         // 375.
-        var aspectRatio: Float? = if (layoutInfo?.getReadingDirection() == ReadingDirection.RTL) contentSizes?.get(contentSizes.size - 1)?.aspectRatio else contentSizes?.get(0)?.aspectRatio
+        var aspectRatio: Float? = if (layoutInfo?.getReadingDirection() == ReadingDirection.rightToLeft) contentSizes?.get(contentSizes.size - 1)?.aspectRatio else contentSizes?.get(0)?.aspectRatio
         itemHeight = if (aspectRatio != null && aspectRatio != 0.0f) (paneWidth / aspectRatio).toInt() else (paneWidth / this.aspectRatio).toInt()
 
         // An index of 0 (page number -1) marks an empty slot. INVISIBLE keeps the pane's space so
@@ -249,7 +249,7 @@ class SpreadAdapter(
                 val child = v.getChildAt(i)
                 val tag = child.tag
                 val viewHolder = if (tag is ViewHolder) tag else null
-                if (direction == ReadingDirection.RTL) {
+                if (direction == ReadingDirection.rightToLeft) {
                     // In RTL a spread is matched by its page number or the page after it.
                     val cPageNumber = viewHolder?.pageNumber ?: -1
                     if (pageNumber >= cPageNumber && pageNumber <= cPageNumber + 1) {

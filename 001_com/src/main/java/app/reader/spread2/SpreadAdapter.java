@@ -24,7 +24,7 @@ import java.util.List;
 
 import com.lorvoro.app.lib.R;
 
-import reading.ReadingDirection;
+import app.layout.ReadingDirection;
 
 /**
  * List adapter that shows book pages either as two-page spreads or one page per row, depending on

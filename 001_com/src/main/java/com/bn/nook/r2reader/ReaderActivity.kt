@@ -21,7 +21,7 @@ import app.model2.PageItem
 import app.reader.spread.SpreadAdapter
 import app.reader.ui.PageLoadTask
 import com.bn.nook.r2reader.view.VisualToC
-import reading.ReadingDirection
+import app.layout.ReadingDirection
 import toc.VisualTocInterface
 import app.contents.ChapterListAdapter
 import app.contents.NotesEpdRecyclerAdapter
@@ -239,7 +239,7 @@ class ReaderActivity : AppCompatActivity() {
             override fun getOrientation(): Int = resources.configuration.orientation
 
             override fun getReadingDirection(): ReadingDirection =
-                if (book.metadata.readingProgression == "rtl") ReadingDirection.RTL else ReadingDirection.LTR
+                if (book.metadata.readingProgression == "rtl") ReadingDirection.rightToLeft else ReadingDirection.leftToRight
 
             override fun enqueue(task: PageLoadTask) {
                 lifecycleScope.launch(Dispatchers.IO) {

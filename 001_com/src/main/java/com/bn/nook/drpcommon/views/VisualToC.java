@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import model.NavigatorSettings;
 
-import reading.ReadingDirection;
+import app.layout.ReadingDirection;
 
 import ui.StatusBarUtils;
 

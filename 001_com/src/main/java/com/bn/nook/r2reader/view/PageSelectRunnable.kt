@@ -4,7 +4,7 @@ import android.view.View
 
 import com.bn.nook.cloud.iface.Log
 
-import reading.ReadingDirection
+import app.layout.ReadingDirection
 
 import app.reader.spread.SpreadAdapter
 
@@ -33,7 +33,7 @@ class PageSelectRunnable internal constructor(
             } else {
                 val viewPageNumber = viewHolder.pageNumber
                 val minPage = pageIndex
-                reversed =if (visualToC.visualTocInterface?.getReadingDirection() === ReadingDirection.RTL) {
+                reversed =if (visualToC.visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
                     minPage <= viewPageNumber
                 } else {
                     minPage > viewPageNumber
@@ -59,7 +59,7 @@ class PageSelectRunnable internal constructor(
         val pageString = pageLabel.toString()
         // The index comes from the label here. A label that is not a number counts as page 1,
         // index 0.
-        if (visualToC.visualTocInterface?.getReadingDirection() === ReadingDirection.RTL) {
+        if (visualToC.visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
             var pageMat: Int
             try {
                 pageMat = pageString.toInt()

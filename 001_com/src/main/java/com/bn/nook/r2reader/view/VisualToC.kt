@@ -24,7 +24,7 @@ import com.lorvoro.usage.AnalyticsTypes
 
 import app.model2.PageItem
 
-import reading.ReadingDirection
+import app.layout.ReadingDirection
 
 import app.reader.spread.SpreadAdapter
 
@@ -401,7 +401,7 @@ class VisualToC : SpreadGridView {
             // current page is past the cell's page number, and right-to-left mirrors this.
             // PageSelectRunnable applies the same rule, so closing expands the half that opening
             // shrank.
-            reversed = if (visualTocInterface?.getReadingDirection() === ReadingDirection.RTL) {
+            reversed = if (visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
                 minPage <= viewPageNumber
             } else {
                 minPage > viewPageNumber
@@ -524,7 +524,7 @@ class VisualToC : SpreadGridView {
         this.setNumColumns(i2)
         val pageIndex: Int = pageIndex
         val selected: Int
-        if (visualTocInterface?.getReadingDirection() === ReadingDirection.RTL) {
+        if (visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
             // RTL: mirror the column within its row
             val i6 = i2 * 2
             val i11 = (pageIndex + 1).toFloat()
@@ -590,7 +590,7 @@ class VisualToC : SpreadGridView {
      */
     fun scrollToCurrentPage() {
         var finalPosition = selectedIndex
-        if (visualTocInterface?.getReadingDirection() === ReadingDirection.RTL) {
+        if (visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
             if (visualTocInterface?.getOrientation() == 1) {
                 // Swaps neighbours within each 2-column row: (pageIndex + 1) / 2 of 1 becomes 0,
                 // and 2 becomes 3.
