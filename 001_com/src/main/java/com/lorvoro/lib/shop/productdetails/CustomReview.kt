@@ -10,7 +10,7 @@ import java.net.URLDecoder
 import com.lorvoro.app.lib.R.string as StringRes2
 
 class CustomReview(
-    private val reviewId : Int,
+    val reviewId : Int,
     private val review : String,
     private val rating : Int,
     private val productType : Int,
@@ -69,7 +69,15 @@ class CustomReview(
         return rating.toFloat()
     }
 
-    fun getRatingScore(): Float = getRating()
+    val ratingScore: Float get() = getRating()
+
+    /** The poster line: a fixed label for the reader's own review, else the author. */
+    fun getPosterWithIdentity(context: Context?, selfReviewId: Int): String = getDisplayReview(context, selfReviewId)
+
+    val postDate: String get() = getFormattedDate()
+    val reviewHeadline: String get() = getDecodedHeadline()
+    val reviewContent: String get() = getDecodedReview()
+    val ratingDescription: String get() = getRatingText()
 
     fun getDecodedReview() : String {
         try {
@@ -87,10 +95,6 @@ class CustomReview(
         } catch (e : Exception){
             return headline
         }
-    }
-
-    fun getReviewId(): Int {
-        return reviewId
     }
 
     /**

@@ -181,7 +181,7 @@ class ExpandedCustomerReviewsView2(
         mAdapter?.let {
             // The existing adapter is kept unless the last load failed. In that case, or when no
             // adapter exists yet, the reviews are reloaded.
-            if (it.getRetrieveState() != ReviewsLoadingState.Error) {
+            if (it.retrieveState != ReviewsLoadingState.Error) {
                 resetPaddings(it)
                 mActionListener.reportCustomerReviewsCount(totalReviewCount)
                 return
@@ -372,7 +372,7 @@ class ExpandedCustomerReviewsView2(
             catch_ { error ->
                 if (error != null) {
                     mAdapter?.apply {
-                        setRetrieveState(ReviewsLoadingState.Error)
+                        retrieveState = ReviewsLoadingState.Error
                     }
                 }
             }
@@ -423,13 +423,13 @@ class ExpandedCustomerReviewsView2(
     private fun resetPaddings(adapter: CustomerReviewsAdapter) {
         val margin = getMaxMarginByScreen()
         ProductDetailsUtil.setViewPadding(mFilterBarView, margin)
-        adapter.setReviewMargin(margin)
+        adapter.reviewMargin = margin
         adapter.notifyDataSetChanged()
     }
 
     fun fetchMoreReviews() {
         // An extra page is not requested while a load is in progress.
-        if (mAdapter?.getRetrieveState() == ReviewsLoadingState.InProgress) {
+        if (mAdapter?.retrieveState == ReviewsLoadingState.InProgress) {
             // Nothing to do。
             return
         }

@@ -39,6 +39,20 @@ public class StarsView extends LinearLayout {
         setRating(rating);
     }
 
+    /** Gives each star the same square size in pixels. */
+    public void setSize(int size) {
+        for (int i = 0; i < getChildCount(); i++) {
+            LayoutParams lp = (LayoutParams) getChildAt(i).getLayoutParams();
+            lp.width = size;
+            lp.height = size;
+            getChildAt(i).setLayoutParams(lp);
+        }
+    }
+
+    public float getRating() {
+        return rating;
+    }
+
     public void setRating(float rating) {
         this.rating = rating;
         for (int i = 0; i < getChildCount(); i++) {
