@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import cloudapi.CloudLockers;
@@ -164,10 +165,13 @@ public class LibraryScreensTest {
     public void archivesFromTheItemMenu() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
-        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        assertTrue(session.waitFor(() -> titles(home).size() == 2 && spinner(home, R.id.category_filters).getAdapter() != null));
 
+        SpinnerAdapter categories = spinner(home, R.id.category_filters).getAdapter();
         choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.archive));
         assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+        // the screen's refresh rebuilds its category list; the archive is picked once it stands
+        assertTrue(session.waitFor(() -> spinner(home, R.id.category_filters).getAdapter() != categories));
         Intent details = detailsOf(session, home, "The Quiet Harbour");
         assertEquals("9780000000011", details.getStringExtra("product_details_ean"));
         pick(home, R.id.category_filters, home.getString(R.string.archived_title));
