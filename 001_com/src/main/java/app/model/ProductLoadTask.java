@@ -38,6 +38,16 @@ public class ProductLoadTask extends AsyncTask<Void, Void, ProductLoadTask.Produ
         public void close() {
             accounts.clear();
         }
+
+        /** The details page's name for {@link #close}. */
+        public void release() {
+            close();
+        }
+
+        /** Whether the current profile was read (the details page's menu waits for it). */
+        public boolean isLoaded() {
+            return account != null;
+        }
     }
 
     private final Context mContext;

@@ -722,6 +722,17 @@ public class AnalyticsManager {
         public boolean mCustomerReviewsExpanded = false;
         public float mStarsAssigned = -1;
         public final HashMap<String, String> mEanToMessageId = new HashMap<>();
+        // The product that the details page shows: its type, EANs, names and whether it is owned,
+        // a sample or neither, and whether a discount strikes its price through.
+        public int productType = -1;
+        public String mEan = "";
+        public String mSampleEan = "NA";
+        public String mProductTitle = "NA";
+        public String mProductAuthor = "NA";
+        public String mProductNarrator = "NA";
+        public String mProductPublisher = "NA";
+        public String mPDPState = "NA";
+        public String mStrikeThroughPrice = "No";
 
         @Override
         public void clear() {
@@ -736,6 +747,15 @@ public class AnalyticsManager {
             mEditorialReviewsExpanded = false;
             mCustomerReviewsExpanded = false;
             mStarsAssigned = -1;
+            productType = -1;
+            mEan = "";
+            mSampleEan = "NA";
+            mProductTitle = "NA";
+            mProductAuthor = "NA";
+            mProductNarrator = "NA";
+            mProductPublisher = "NA";
+            mPDPState = "NA";
+            mStrikeThroughPrice = "No";
         }
     }
 

@@ -17,6 +17,7 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
     private ListAdapter mAdapter;
     private int mScrollX = 0;
     private float mLastTouchX;
+    private boolean mDisallowParentIntercept;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
@@ -103,6 +104,11 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
         }
     }
 
+    /** While set, a sideways drag keeps the parent (a vertical scroll) from taking the touch. */
+    public void setDisallowParentInterceptTouchWhenScroll(boolean disallow) {
+        mDisallowParentIntercept = disallow;
+    }
+
     private void scrollTo(int x) {
         int contentWidth = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() + mScrollX;
         mScrollX = Math.max(0, Math.min(x, contentWidth - getWidth()));
@@ -116,6 +122,9 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
                 mLastTouchX = event.getX();
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (mDisallowParentIntercept && getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 scrollTo(mScrollX + (int) (mLastTouchX - event.getX()));
                 mLastTouchX = event.getX();
                 return true;

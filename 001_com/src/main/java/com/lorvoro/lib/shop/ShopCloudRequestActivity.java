@@ -73,6 +73,11 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
         return mCloudService;
     }
 
+    /** Whether the shop's cloud lists (the wishlist, the locker) can be reached from the menus. */
+    public boolean isWishlistEnabled() {
+        return mCloudService != null;
+    }
+
     public BnCloudRequestSvcManager getCloudRequestHandler() {
         return mCloudService;
     }

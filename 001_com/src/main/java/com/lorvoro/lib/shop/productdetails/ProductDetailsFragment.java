@@ -27,7 +27,7 @@ import app.model.ProductLoadTask;
 import app.model.ProfileContract;
 import app.model.ProfileHelper;
 
-import library.ProductActionListener;
+import app.library.ProductActionListener;
 import app.library.RemoveProductTask;
 
 import sideload.ProductStateUpdater;
@@ -252,7 +252,7 @@ public class ProductDetailsFragment extends Fragment
                             pdpData.mEan = ean;
                             pdpData.mSampleEan = product.getSampleEan();
                             pdpData.mProductTitle = product.getTitle();
-                            pdpData.mProductAuthor = product.getAuthor2();
+                            pdpData.mProductAuthor = product.getAuthor();
                             pdpData.mProductNarrator = product.getMainNarrator();
                             pdpData.mProductPublisher = product.getPublisher();
                             // Only a positive discount marks the strike-through price. Zero or
@@ -418,8 +418,8 @@ public class ProductDetailsFragment extends Fragment
             Product product = productHolder.getProduct();
             // Purchasable only for an unpurchased season that is not socially restricted, and only
             // while feature 11 is present.
-            if (product.isSeason()
-                    && !product.isPurchased()
+            if (product.getIsSeason()
+                    && !product.isOwned()
                     && !CommonLaunchUtils.isSocialRestrictedForProduct(
                     getActivity(),
                     (loadResult != null) ? loadResult.accountState : null,
@@ -430,7 +430,7 @@ public class ProductDetailsFragment extends Fragment
 
             // An account id of 0 leaves the account name and ownership as reset.
             if (loadResult != null && loadResult.accountState.getAccountId() != 0L) {
-                menuState.accountName = loadResult.accountState.getAccountName();
+                menuState.accountName = loadResult.accountState.getName();
                 if (product.isOwned() || product.isSideloaded()) {
                     menuState.ownedByAccount = true;
                 }
@@ -457,6 +457,18 @@ public class ProductDetailsFragment extends Fragment
         if (productView != null) {
             // Shows title info for 5000 ms.
             productView.showTitleInfo(true, 5000);
+        }
+    }
+
+    /** The tab of this fragment was shown for the first time: its title comes into sight. */
+    public void onFirstShown() {
+        showTitleInfo();
+    }
+
+    /** The window changed size or left multi-window mode: the page is laid out anew. */
+    public void onWindowLayoutChanged() {
+        if (productView != null) {
+            productView.onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
@@ -550,6 +562,12 @@ public class ProductDetailsFragment extends Fragment
         }
         refreshProductView();
         (new RemoveProductTask(product, this::onEntitlementChanged)).execute();
+    }
+
+    /** Moving the product to the cloud was confirmed: it leaves the device as onBuyAction does. */
+    @Override
+    public void onRemoveConfirmed(Product product) {
+        onBuyAction(product);
     }
 
     /**
@@ -819,7 +837,7 @@ public class ProductDetailsFragment extends Fragment
                 pdpData.mEan = ean;
                 pdpData.mSampleEan = product.getSampleEan();
                 pdpData.mProductTitle = product.getTitle();
-                pdpData.mProductAuthor = product.getAuthor2();
+                pdpData.mProductAuthor = product.getAuthor();
                 pdpData.mProductNarrator = product.getMainNarrator();
                 pdpData.mProductPublisher = product.getPublisher();
                 if(product.isSample()) {

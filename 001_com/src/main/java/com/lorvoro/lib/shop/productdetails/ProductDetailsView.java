@@ -25,6 +25,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bn.cloud.BnCloudRequestSvcManager;
+import com.bn.cloud.CloudRequestService;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.QueryHelper;
 import com.bn.nook.model.product.Product;
@@ -40,12 +41,39 @@ import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 
+import app.library.ProductActionListener;
+import app.model.ProductLoadTask;
+import data.ProductDataLoader;
+
 /**
  * View to display the details of a Product.
  */
 public class ProductDetailsView extends FrameLayout implements
                     OnButtonActionListener,
+                    ProductDetailsCallback,
                     BlurredCoverContentView.OnCoverActionListener {
+
+    /** What the details page that hosts the view (ProductDetailsFragment) gives it. */
+    public interface HostCallbacks {
+        boolean canShowActions();
+        ProductActionListener getProductData();
+        void openShopSection(String section);
+        CloudRequestService getCloudRequest();
+        void onBuyAction(Product product);
+    }
+
+    /** Hears each product that the view has loaded and shows. */
+    public interface ProductLoadedListener {
+        void onProductLoaded(String ean, ProductDataLoader.ProductDataEntry productDataEntry, boolean skipAnalytics);
+    }
+
+    /** Hears the view's progress and the product that it shows. */
+    public interface ProductViewActionListener {
+        void onProgressChanged(int progress);
+        void onEanChanged(String ean);
+        void onProductChanged(String productTitle, Product product, boolean isUpdate);
+        void onParentEanChanged(String ean, String parentEan);
+    }
 
     public interface OnItemSelectListener {
         /**
@@ -63,7 +91,12 @@ public class ProductDetailsView extends FrameLayout implements
     }
 
     private static final String TAG = ProductDetailsView.class.getSimpleName();
-    public static interface OnActionListener {
+    public static interface OnActionListener extends ProductViewActionListener {
+        default void onProgressChanged(int progress) {}
+        default void onEanChanged(String ean) {}
+        default void onProductChanged(String productTitle, Product product, boolean isUpdate) {}
+        default void onParentEanChanged(String ean, String parentEan) {}
+
         /**
          * Called when the user purchase a product
          * @param ean
@@ -84,8 +117,11 @@ public class ProductDetailsView extends FrameLayout implements
         public void onRefreshProfileAssignments(String ean);
     }
 
-    public interface OnProductLoadedListener {
+    public interface OnProductLoadedListener extends ProductLoadedListener {
         void onLoaded(String ean, AbstractGetProductTask.ProductHolder holder);
+
+        @Override
+        default void onProductLoaded(String ean, ProductDataLoader.ProductDataEntry productDataEntry, boolean skipAnalytics) {}
     }
 
     // Member Variables
@@ -100,8 +136,13 @@ public class ProductDetailsView extends FrameLayout implements
     private ConnectivityWatcher mConnectivityWatcher = null;
 
     private OnItemSelectListener mOnItemSelectListener;
-    private OnProductLoadedListener mOnProductLoadedListener;
-    private OnActionListener mOnActionListener;
+    private ProductLoadedListener mOnProductLoadedListener;
+    private ProductViewActionListener mOnActionListener;
+    private HostCallbacks mHost;
+    private ProductLoadTask.ProductLoadResult mLoadResult;
+    /** Held here: the fragment keeps only a weak reference to the entry it was handed. */
+    private ProductDataLoader.ProductDataEntry mProductDataEntry;
+    private boolean mNeedToShowTitleInfoFirst;
     private GetProductAndRefreshViewTask mProductRefreshTask;
     private volatile long mStorageSpaceConsumed;
     private volatile boolean mLockerOnlyMode = false;
@@ -176,6 +217,82 @@ public class ProductDetailsView extends FrameLayout implements
         mOnItemSelectListener = onItemSelectListener;
 
         initViews();
+    }
+
+    /**
+     * The view of the newer details page: the host's load result holds the current profile, and
+     * the host hears the loaded product through {@link #setOnProductLoadedListener}.
+     */
+    public ProductDetailsView(Context context, String ean, ProductLoadTask.ProductLoadResult loadResult,
+                              HostCallbacks host) {
+        this(context, ean, (AbstractGetProfilesDataTask.Holder) null, null);
+        mLoadResult = loadResult;
+        mHost = host;
+    }
+
+    /** The first load, through the host's cloud service. */
+    public void loadWithCloud(CloudRequestService cloudService, ProductLoadTask.ProductLoadResult loadResult,
+                              boolean isCacheEnabled, boolean showAllContentAsap) {
+        mLoadResult = loadResult;
+        update(cloudService, mProfileData, isCacheEnabled, showAllContentAsap);
+    }
+
+    /** Loads the product again with the host's newer load result. */
+    public void refresh(CloudRequestService cloudService, ProductLoadTask.ProductLoadResult loadResult,
+                        boolean isCacheEnabled) {
+        mLoadResult = loadResult;
+        if (mBnCloudRequestSvcManager == null && cloudService == null) {
+            return;
+        }
+        update(cloudService != null ? cloudService : mBnCloudRequestSvcManager, mProfileData, isCacheEnabled);
+    }
+
+    public void setNeedToShowTitleInfoFirst(boolean needToShowTitleInfoFirst) {
+        mNeedToShowTitleInfoFirst = needToShowTitleInfoFirst;
+    }
+
+    /** Brings the title and author at the top of the page into sight. */
+    public void showTitleInfo(boolean show, int durationMs) {
+        if (show && mScrollView != null && mTitleAuthorView != null) {
+            mScrollView.smoothScrollTo(0, 0);
+        }
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    /** After the review screen: the reader's review is read again. */
+    public void resume() {
+        successfullyPostReview();
+        requestRefresh();
+    }
+
+    public void onHostPause() {
+        onPause();
+    }
+
+    public void onHostResume() {
+        refreshBadgeAndButtons();
+    }
+
+    public void clear() {
+        release();
+    }
+
+    public void destroy() {
+        release();
+        unregisterReceiver();
+    }
+
+    public void detachView() {
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+
+    public void showProfileMenu(View anchor) {
+        showProfileAssignPopup(anchor);
     }
 
     public void update(BnCloudRequestSvcManager bnCloudRequestSvcManager,
@@ -272,7 +389,15 @@ public class ProductDetailsView extends FrameLayout implements
         if (mProduct != null && mProduct.isValid()) {
             // Load listeners are not notified in locker-only mode.
             if (mOnProductLoadedListener != null && !mLockerOnlyMode) {
-                mOnProductLoadedListener.onLoaded(mEan, mProductHolder);
+                if (mOnProductLoadedListener instanceof OnProductLoadedListener) {
+                    ((OnProductLoadedListener) mOnProductLoadedListener).onLoaded(mEan, mProductHolder);
+                }
+                mProductDataEntry = new ProductDataLoader.ProductDataEntry(mProductHolder.product, mProductHolder.subscriptionProduct);
+                mOnProductLoadedListener.onProductLoaded(mEan, mProductDataEntry, badgeOnly);
+            }
+            if (mOnActionListener != null) {
+                mOnActionListener.onProductChanged(mProduct.getTitle(), mProduct, badgeOnly);
+                mOnActionListener.onEanChanged(mEan);
             }
             // The badge-only path needs an already bound cover view. Without one, even a badge
             // refresh does the full bind.
@@ -321,8 +446,8 @@ public class ProductDetailsView extends FrameLayout implements
 
                 mBlurredProductButtonsView = (ProductButtonsView)findViewById(R.id.blurred_product_buttons_view);
                 if(mBlurredProductButtonsView != null) {
-                    mBlurredProductButtonsView.init(mEan, this, mLockerOnlyMode);
-                    mBlurredProductButtonsView.update(mProductHolder, mProfileData);
+                    mBlurredProductButtonsView.setData(mEan, this, mLockerOnlyMode, mProduct.isSample());
+                    mBlurredProductButtonsView.bindProductState(buttonsEntry(), mLoadResult);
                     mBlurredCoverContentView.setVisibility(View.VISIBLE);
                 }
 
@@ -370,6 +495,10 @@ public class ProductDetailsView extends FrameLayout implements
             goToErrorScreen();
         }
 
+        if (mNeedToShowTitleInfoFirst && mTitleAuthorView != null) {
+            mNeedToShowTitleInfoFirst = false;
+            showTitleInfo(true, 0);
+        }
         // Set even after an error screen, so updateSecondPartImpl stops polling. It then returns
         // early because the product is invalid.
         mIsViewBinded = true;
@@ -599,7 +728,7 @@ public class ProductDetailsView extends FrameLayout implements
         final String ean = mEan;
         final String title = mProduct.getTitle();
 
-        CommonLaunchUtils.launchRateAndReviewActivity(mContext, ean, title, rating, headline, body, 1351);
+        CommonLaunchUtils.shareReview(mContext, ean, title, rating, headline, body, 1351);
     }
 
     private void initEOBExtras() {
@@ -734,7 +863,7 @@ public class ProductDetailsView extends FrameLayout implements
             }
 
             if(mBlurredProductButtonsView != null) {
-                mBlurredProductButtonsView.update(mProductHolder, mProfileData);
+                mBlurredProductButtonsView.bindProductState(buttonsEntry(), mLoadResult);
             }
 
             if (mOverviewView != null) {
@@ -778,7 +907,7 @@ public class ProductDetailsView extends FrameLayout implements
         }
 
         if(mBlurredProductButtonsView != null) {
-            mBlurredProductButtonsView.release();
+            mBlurredProductButtonsView.releaseResources();
             mBlurredProductButtonsView = null;
         }
         initViews();
@@ -828,7 +957,7 @@ public class ProductDetailsView extends FrameLayout implements
             mWishlistView = null;
         }
         if(mBlurredProductButtonsView != null) {
-            mBlurredProductButtonsView.release();
+            mBlurredProductButtonsView.releaseResources();
             mBlurredProductButtonsView = null;
         }
 
@@ -852,8 +981,8 @@ public class ProductDetailsView extends FrameLayout implements
 
     @Override
     public void onPurchase(String ean, boolean wishlisted) {
-        if (mOnActionListener != null) {
-            mOnActionListener.onPurchase(ean, mProduct, wishlisted);
+        if (mOnActionListener instanceof OnActionListener) {
+            ((OnActionListener) mOnActionListener).onPurchase(ean, mProduct, wishlisted);
         }
         // Hides the wishlist icon only when the wishlisted purchase is for this product's own ean.
         if(mWishlistView != null && wishlisted && ean != null && ean.equals(mProduct.getEan())) {
@@ -864,21 +993,62 @@ public class ProductDetailsView extends FrameLayout implements
 
     @Override
     public void onGetSample(String ean) {
-        if (mOnActionListener != null) {
-            mOnActionListener.onGetSample(ean, mProduct.getTitle());
+        if (mOnActionListener instanceof OnActionListener) {
+            ((OnActionListener) mOnActionListener).onGetSample(ean, mProduct.getTitle());
         }
     }
 
     @Override
     public void onRefreshProfileAssignments(String ean) {
-        if (mOnActionListener != null) {
-            mOnActionListener.onRefreshProfileAssignments(ean);
+        if (mOnActionListener instanceof OnActionListener) {
+            ((OnActionListener) mOnActionListener).onRefreshProfileAssignments(ean);
+        }
+    }
+
+    /** The loaded product for the button panel, with the subscription that stands in for it. */
+    private ProductDataLoader.ProductDataEntry buttonsEntry() {
+        return new ProductDataLoader.ProductDataEntry(mProductHolder.product, mProductHolder.subscriptionProduct);
+    }
+
+    // The button panel's callbacks: the sample, the profile assignment, a finished purchase, a
+    // refresh, and closing the page.
+    @Override
+    public void onTextChanged(String ean) {
+        onGetSample(ean);
+    }
+
+    @Override
+    public void onLinkClicked(String ean) {
+        onRefreshProfileAssignments(ean);
+    }
+
+    @Override
+    public void onItemSelected(String ean, boolean manual) {
+        onPurchase(ean, true);
+    }
+
+    @Override
+    public void onRefresh() {
+        requestRefresh();
+    }
+
+    @Override
+    public void onDismiss() {
+        if (getContext() instanceof android.app.Activity) {
+            ((android.app.Activity) getContext()).finish();
+        }
+    }
+
+    @Override
+    public void onBack() {
+        if (getContext() instanceof android.app.Activity) {
+            ((android.app.Activity) getContext()).onBackPressed();
         }
     }
 
     public void onPause() {
         if (mBlurredProductButtonsView != null) {
-            mBlurredProductButtonsView.onPause();
+            mBlurredProductButtonsView.dismissPopups();
         }
     }
 
@@ -896,11 +1066,11 @@ public class ProductDetailsView extends FrameLayout implements
         // tracking. While tracking, every other event is consumed, so the cover drag gesture
         // cannot take it over. The wishlist and overview blocks below follow the same rule.
         if(mBlurredProductButtonsView != null && mBlurredCoverContentView.getExpandState()) {
-            if(ev.getAction() == MotionEvent.ACTION_DOWN && mBlurredProductButtonsView.touchOnButton((int)ev.getRawX(), (int)ev.getRawY())) {
+            if(ev.getAction() == MotionEvent.ACTION_DOWN && mBlurredProductButtonsView.hitTestButtons((int)ev.getRawX(), (int)ev.getRawY())) {
                 mTouchOnButton = true;
                 return super.dispatchTouchEvent(ev);
             } else if(ev.getAction() == MotionEvent.ACTION_MOVE && mTouchOnButton &&
-                    !mBlurredProductButtonsView.touchOnButton((int)ev.getRawX(), (int)ev.getRawY())) {
+                    !mBlurredProductButtonsView.hitTestButtons((int)ev.getRawX(), (int)ev.getRawY())) {
                 mTouchOnButton = false;
             } else if(ev.getAction() == MotionEvent.ACTION_UP && mTouchOnButton) {
                 mTouchOnButton = false;
@@ -1014,17 +1184,17 @@ public class ProductDetailsView extends FrameLayout implements
         return super.dispatchTouchEvent(ev);
     }
 
-    public void setOnProductLoadedListener(OnProductLoadedListener listener) {
+    public void setOnProductLoadedListener(ProductLoadedListener listener) {
         mOnProductLoadedListener = listener;
     }
 
-    public void setOnActionListener(OnActionListener listener) {
+    public void setOnActionListener(ProductViewActionListener listener) {
         mOnActionListener = listener;
     }
 
     public void showProfileAssignPopup(View anchor) {
         if (mBlurredProductButtonsView != null)
-            mBlurredProductButtonsView.showProfileAssignPopup(anchor);
+            mBlurredProductButtonsView.showProfileAssignment(anchor, mLoadResult, mProduct);
     }
 
     public ProfileAssignmentPopup getProfileAssignmentPopup() {

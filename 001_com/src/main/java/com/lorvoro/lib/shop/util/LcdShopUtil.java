@@ -74,12 +74,12 @@ public class LcdShopUtil extends ShopUtil {
                 case PDS:
                     // An empty or null EAN opens nothing and shows no dialog.
                     if (!TextUtils.isEmpty(cloudFilter)) {
-                        LaunchUtils.launchShopProductDetailsActivity(context, cloudFilter);
+                        LaunchUtils.showProductDetails(context, cloudFilter, null);
                     }
                     break;
                 default:
                     // Endpoints not handled above fall through to the general error dialog.
-                    LaunchUtils.launchErrorDialog(context,
+                    LaunchUtils.showErrorDialog(context,
                             context.getString(R.string.dialog_error_general_title),
                             context.getString(R.string.dialog_error_general_msg),
                             0,
@@ -91,7 +91,7 @@ public class LcdShopUtil extends ShopUtil {
             }
 
         } else {
-            LaunchUtils.launchErrorDialog(context,
+            LaunchUtils.showErrorDialog(context,
                     context.getString(R.string.dialog_error_general_title),
                     context.getString(R.string.dialog_error_general_msg),
                     0,

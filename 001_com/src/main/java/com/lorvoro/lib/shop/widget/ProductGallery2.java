@@ -184,7 +184,7 @@ public class ProductGallery2 extends LinearLayout {
                         try {
                         	// On a bind failure the view is not stored, so getView builds and
                         	// binds it again later.
-                        	ShopUtil.applyBadgeInfoFromProductV2(pv, productListAdapter.getItem(i));
+                        	ShopUtil.applyBadgeInfoFromProductV2(pv, productListAdapter.getItem(i), 0);
                             mProductMap.put(ean, pv);
                         } catch(Exception e) {
                             if (D.D) {
@@ -366,7 +366,7 @@ public class ProductGallery2 extends LinearLayout {
             // Rebinds only when the recycled view holds a different EAN.
             if (!ean.equals(convertView.getTag())){
                 convertView.setTag(getItem(position).getEan());
-            	ShopUtil.applyBadgeInfoFromProductV2((ProductView2) convertView, getItem(position));
+            	ShopUtil.applyBadgeInfoFromProductV2((ProductView2) convertView, getItem(position), 0);
             }
 
             return convertView;

@@ -66,7 +66,7 @@ public class ShopGalleryTouchHandler implements View.OnTouchListener {
                 if (handleMediaContentGesture(event)) {
                     if (mLastTouchedProductView != null) {
                         if (mLastTouchedProductView instanceof ProductView2) {
-                            ((ProductView2) mLastTouchedProductView).startPressAnimation();
+                            ((ProductView2) mLastTouchedProductView).onTouchDown();
                         }
 
                         if (mLastTouchedProduct != null)
@@ -89,7 +89,7 @@ public class ShopGalleryTouchHandler implements View.OnTouchListener {
 
                     if (mLastTouchedProduct != null) {
                         Log.d(TAG, "onSingleTapUp: ean = " + mLastTouchedProduct.getEan());
-                        LaunchUtils.launchShopProductDetailsActivity(mContext, mLastTouchedProduct.getEan());
+                        LaunchUtils.showProductDetails(mContext, mLastTouchedProduct.getEan(), null);
                     }
 
                     if (mOnItemClickListener != null) {
