@@ -1,5 +1,10 @@
 package app.lrp
 
+import android.os.Parcel
+import android.os.Parcelable
+import org.json.JSONException
+import org.json.JSONObject
+
 /**
  * A highlight or note that the reader made in a book: where it is (the locator as JSON, its
  * resource and page), the selected text, the note, the colour and the devices it came from. The
@@ -20,7 +25,7 @@ class Annotation(
     deviceId: String? = null,
     device: String? = null,
     deviceName: String? = null,
-) {
+) : Parcelable {
     /** The row id in the annotations store, 0 until stored. */
     var id: Long = 0
 
@@ -131,8 +136,67 @@ class Annotation(
 
     fun getCreatedAt(): Long = creationDate
 
+    /** The annotation's identity: its row id in the annotations store. */
+    fun getUuid(): String = id.toString()
+
+    /** The title of the chapter it is in, which a locator's JSON carries; null for other locations. */
+    fun getChapterTitle(): String? = try {
+        locatorJson?.let { JSONObject(it).optString("title", null) }
+    } catch (e: JSONException) {
+        null
+    }
+
+    /** Only a stored annotation is edited or deleted; an unsaved note that is read back is added anew. */
+    fun isEditable(): Boolean = id > 0
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(locatorJson)
+        dest.writeString(note)
+        dest.writeString(endLocation)
+        dest.writeString(selectedText)
+        dest.writeString(pageNumber)
+        dest.writeLong(creationDate)
+        dest.writeLong(lastUpdate)
+        dest.writeInt(if (isTextSelection) 1 else 0)
+        dest.writeString(color)
+        dest.writeString(lastSourceDevice)
+        dest.writeString(sourceDevice)
+        dest.writeString(deviceModel)
+        dest.writeLong(id)
+        dest.writeString(href)
+        dest.writeInt(if (hasText) 1 else 0)
+    }
+
     companion object {
         const val TYPE_HIGHLIGHT = 0
         const val TYPE_NOTE = 1
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<Annotation> = object : Parcelable.Creator<Annotation> {
+            override fun createFromParcel(source: Parcel): Annotation {
+                val locator = source.readString()
+                val note = source.readString()
+                val end = source.readString()
+                val text = source.readString()
+                val page = source.readString()
+                val created = source.readLong()
+                val updated = source.readLong()
+                val textSelection = source.readInt() != 0
+                val color = source.readString()
+                val lastDevice = source.readString()
+                val device = source.readString()
+                val model = source.readString()
+                val annotation = Annotation(locator, note, end, text, page, created, updated, false, textSelection,
+                    color, 0, lastDevice, device, model)
+                annotation.id = source.readLong()
+                annotation.setHref(source.readString())
+                annotation.setHasText(source.readInt() != 0)
+                return annotation
+            }
+
+            override fun newArray(size: Int): Array<Annotation?> = arrayOfNulls(size)
+        }
     }
 }

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.display.FontNameResolver;
+import app.provider.NativeReaderApi;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
+import com.draverel.util.AdobeReaderEngine;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -122,6 +124,22 @@ public class ReaderApplication
     public static Activity getReaderActivity()
     {
         return sActivityRef.get();
+    }
+
+    /**
+     * The current reader activity as a plain activity (its resources and inflater).
+     */
+    public static Activity getAndroidActivity()
+    {
+        return getReaderActivity();
+    }
+
+    /**
+     * The reader engine, the one that the reader screen's getReaderEngine returns.
+     */
+    public static NativeReaderApi getReaderEngineInterface()
+    {
+        return AdobeReaderEngine.getInstance();
     }
 
     public static FontNameResolver getReaderProvider()
