@@ -853,7 +853,7 @@ public class LcdProductDetailsActivity
     this.progressBar = ((ProgressBar)findViewById(R.id.pd_progress));
     this.container = ((ViewGroup)findViewById(R.id.pdp_container));
     
-    setMultiWindowStateChangeListener(new SMultiWindowActivity.StateChangeListener()
+    addStateChangeListener(new SMultiWindowActivity.StateChangeListener()
     {
       @Override
       public void onModeChanged(boolean inMultiWindowMode)
@@ -870,7 +870,7 @@ public class LcdProductDetailsActivity
         	  LcdProductDetailsActivity.this.audiobookFragment.onWindowLayoutChanged();
           }
         }
-        CommonLaunchUtils.reportOrientation(LcdProductDetailsActivity.this, LcdProductDetailsActivity.this.getResources().getConfiguration().orientation, LcdProductDetailsActivity.this.getAppBarBounds().width(), LcdProductDetailsActivity.this.getAppBarBounds().height());
+        CommonLaunchUtils.reportOrientation(LcdProductDetailsActivity.this, LcdProductDetailsActivity.this.getResources().getConfiguration().orientation, LcdProductDetailsActivity.this.getRectInfo().width(), LcdProductDetailsActivity.this.getRectInfo().height());
       }
       
       @Override
@@ -883,7 +883,7 @@ public class LcdProductDetailsActivity
         if (LcdProductDetailsActivity.this.audiobookFragment != null) {
         	LcdProductDetailsActivity.this.audiobookFragment.onWindowLayoutChanged();
         }
-        CommonLaunchUtils.reportOrientation(LcdProductDetailsActivity.this, LcdProductDetailsActivity.this.getResources().getConfiguration().orientation, LcdProductDetailsActivity.this.getAppBarBounds().width(), LcdProductDetailsActivity.this.getAppBarBounds().height());
+        CommonLaunchUtils.reportOrientation(LcdProductDetailsActivity.this, LcdProductDetailsActivity.this.getResources().getConfiguration().orientation, LcdProductDetailsActivity.this.getRectInfo().width(), LcdProductDetailsActivity.this.getRectInfo().height());
       }
       
       @Override
