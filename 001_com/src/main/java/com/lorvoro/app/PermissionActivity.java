@@ -34,7 +34,6 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.view.NookDialog;
 import com.lorvoro.view.NookDialog.Builder;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
-import com.bn.nook.reader.activities.ReaderFilterActivity;
 
 import java.io.File;
 
@@ -547,7 +546,7 @@ public class PermissionActivity extends Activity {
                             Log.w("PermissionActivity", "onRequestPermissionsResult: Unsupported scheme or file type: " + launchUri.toString());
                         } else {
                             Intent intent = new Intent();
-                            intent.setClass(PermissionActivity.this, ReaderFilterActivity.class);
+                            intent.setClass(PermissionActivity.this, SideloadDocumentRedirectActivity.class);
                             intent.setData(launchUri);
                             startActivity(intent);
                         }

@@ -7,10 +7,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.model.EntitlementChecker;
 import app.model.ProfileHelper;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.usage.AnalyticsManager;
@@ -52,10 +53,10 @@ public class PurchaseErrorDialogActivity extends AppCompatActivity {
         // The subscription EAN, when present, decides which product is loaded. The purchase and
         // the report still use ean.
         if (subscriptionEan == null) {
-            product = ProductHelper.getProductAnyState(this, ean);
+            product = Products.getSocialProduct(this, ean, null);
 
         } else {
-            product = ProductHelper.getProductAnyState(this, subscriptionEan);
+            product = Products.getSocialProduct(this, subscriptionEan, null);
         }
         if (!"AD8004".equals(errorCode) && !"AD8005".equals(errorCode)) {
             finish();
@@ -68,13 +69,13 @@ public class PurchaseErrorDialogActivity extends AppCompatActivity {
     }
 
     private void showPriceMismatchDialog() {
-        NookDialog.DialogBuilder priceDialog = new NookDialog.DialogBuilder(this);
+        NookDialog.Builder priceDialog = new NookDialog.Builder(this);
         priceDialog.setCancelable(false);
         priceDialog.setTitle(title);
         priceDialog.setMessage(message);
         // Confirm retries the purchase of ean with the loaded product; the dismiss then finishes
         // the activity.
-        priceDialog.setPositiveButtonText("Confirm Purchase", new DialogInterface.OnClickListener() {
+        priceDialog.setPositiveButton("Confirm Purchase", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AnalyticsManager.getInstance().purchaseData.priceMismatchPurchaseStatus = "Completed";
@@ -88,10 +89,10 @@ public class PurchaseErrorDialogActivity extends AppCompatActivity {
                 Intent intent = new Intent("com.bn.nook.intent.action.refresh.on.price.change.error");
                 ActivityHelper.sendBroadcast(PurchaseErrorDialogActivity.this, intent);
                 AnalyticsManager.getInstance().purchaseData.priceMismatchPurchaseStatus = "Cancelled";
-                AnalyticsManager.reportPurchase(ean, ProfileHelper.getPurchaseRecord(getContentResolver(), ean, ProfileHelper.getActiveProfile(getContentResolver()).getId()));
+                AnalyticsManager.reportPurchase(ean, EntitlementChecker.isEntitled(getContentResolver(), ProfileHelper.getCurrentProfile(getContentResolver()).getId(), ean));
                 // For subscription products the details page opens, using the product's own
                 // subscription EAN when none came in the extras.
-                if (product.requiresSubscription()) {
+                if (product.isSubscriptionContent()) {
                     if (subscriptionEan == null) {
                         subscriptionEan = product.getSubscriptionEan();
                     }

@@ -18,19 +18,20 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
-import com.bn.nook.model.sideloaded.SideLoadedItem;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
+import com.lorvoro.scanner.util.SideLoadedItem;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.AppSettingsUtils;
+import com.bn.nook.util.ContentUtil;
 import com.bn.nook.util.CrashTracker;
-import com.bn.nook.util.FileNameUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.view.SafeToast;
 import app.model.EntitlementChecker;
 import app.model.ProfileHelper;
-import c2.MediaContract;
-import he.FileUtils;
-import l4.StoragePaths;
+import media.MediaContract;
+import com.lorvoro.util.IOUtils;
+import bn.ereader.util.StoragePaths;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -240,10 +241,10 @@ public class SideloadDocumentRedirectActivity extends Activity
                         }
                         InputStream inputStream = context.getContentResolver().openInputStream(uri);
                         OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-                        FileUtils.copy(inputStream, output);
+                        IOUtils.copy(inputStream, output);
                         inputStream.close();
                         output.close();
-                        sli = MediaContract.createSideLoadedItemFromPath(context, file.getAbsolutePath(), bookShelfDir);
+                        sli = SideLoadingUtils.createSideLoadedItem(context, file.getAbsolutePath(), bookShelfDir);
                     }
                     else
                     {
@@ -272,11 +273,11 @@ public class SideloadDocumentRedirectActivity extends Activity
                 CrashTracker.leaveBreadcrumb("SideloadDocumentRedirectActivity " + uri + ", path: " + filePath);
                 if (TextUtils.isEmpty(filePath))
                 {
-                    sli = MediaContract.createSideLoadedItemFromUri(context, uri, bookShelfDir);
+                    sli = SideLoadingUtils.copyToSideLoadedItem(context, uri, bookShelfDir);
                 }
                 else
                 {
-                    sli = MediaContract.createSideLoadedItemFromPath(context, filePath, bookShelfDir);
+                    sli = SideLoadingUtils.createSideLoadedItem(context, filePath, bookShelfDir);
                 }
             }
             if (sli != null)
@@ -284,19 +285,19 @@ public class SideloadDocumentRedirectActivity extends Activity
                 Log.d("SideloadDocumentRedirectActivity", "ean: " + sli.getEan() + ", path: " + sli.getFilePath());
                 // The item is registered and its entitlement updated before the lookup. An
                 // existing valid product for this EAN is then returned as is.
-                MediaContract.insertSideLoadedItem(context, sli, MediaContract.DEFAULT_STORAGE, bookShelfDir, sli.getFilePath(), null);
+                SideLoadingUtils.saveSideloadedProduct(context, sli, MediaContract.CONTENT_URI, bookShelfDir, sli.getFilePath(), null);
 
                 EntitlementChecker.updateForProfile(true, ProfileHelper.getAccountState(context.getContentResolver()).profileId, sli.getEan());
 
                 // try to get product first. If it already exists, return it.
-                Product product = ProductHelper.getProduct(context, sli.getEan());
+                Product product = Products.getSideloadedProduct(context, sli.getEan());
                 if (product != null && product.isValid())
                 {
                     return product;
                 }
 
                 Log.d("SideloadDocumentRedirectActivity", "Manual ParcelableProduct " + sli.getFilePath());
-                String launchType = ReaderUtils.getLauncherType(FileNameUtils.getExtension(sli.getFilePath()));
+                String launchType = ReaderUtils.getLauncherTypeName(ContentUtil.getType(sli.getFilePath()));
                 // This fallback product is built from the item's own fields. onPostExecute still
                 // rejects it if isValid fails.
                 product = new ParcelableProduct.ProductBuilder()

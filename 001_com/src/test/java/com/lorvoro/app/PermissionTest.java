@@ -11,8 +11,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.lorvoro.util.AndroidUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +46,18 @@ public class PermissionTest {
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertTrue(app.getSharedPreferences("permissions", Context.MODE_PRIVATE).getBoolean("no_perm_audio", false));
+    }
+
+    @Test
+    public void grantedStorageHandsTheBookToTheSideloadRedirect() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri book = Uri.fromFile(new File(app.getFilesDir(), "small.epub"));
+        Intent ask = new Intent(app, PermissionActivity.class).setData(book);
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, ask).create().get();
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SideloadDocumentRedirectActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(book, started.getData());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -9,25 +9,22 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import com.bn.nook.app.BasePreferenceFragment;
+import com.bn.nook.app.BaseSettingsFragment;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.ShopProviderHelper;
+import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.DeviceUtils;
 import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.lib.search.QueryExecutor;
 import com.lorvoro.lib.search.SearchManager;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
+import com.lorvoro.lib.shop.common.util.ShopPreferences;
 import com.lorvoro.view.SafeToast;
-import com.lorvoro.view.dialog.DialogBuilder;
-
-import config.UrlFactory;
-
-import passcode.PasscodePrefs;
+import com.lorvoro.view.NookDialog;
 
 import app.model.ProfileHelper;
-
-import sideload.ProductStateUpdater;
 
 import com.lorvoro.app.lib.R;
 
@@ -36,7 +33,7 @@ import com.lorvoro.app.lib.R;
  * The two "clear" entries show either a confirm dialog or an "empty history" toast, depending on
  * flags that background checks refresh on every resume.
  */
-public class ShopSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
+public class ShopSettingsFragment extends BaseSettingsFragment implements Preference.OnPreferenceClickListener {
 
     /**
      * Dialog ids passed to showDialog: 2 is recently viewed and 0 is search history.
@@ -82,7 +79,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
         }
 
         protected Boolean doInBackground(Void... voids) {
-            return ProductStateUpdater.hasBrowseHistory(ShopSettingsFragment.this.getActivity());
+            return ShopProviderHelper.hasBrowseHistory(ShopSettingsFragment.this.getActivity());
         }
 
         protected void onPreExecute() {
@@ -125,7 +122,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
         }
 
         protected Void doInBackground(Void... params) {
-            ProductStateUpdater.clearBrowseHistory(ShopSettingsFragment.this.getActivity());
+            ShopProviderHelper.deleteBrowseHistoryForCurrentProfile(ShopSettingsFragment.this.getActivity());
             return null;
         }
 
@@ -224,7 +221,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
     }
 
     private void reactToDemoMode() {
-        boolean isDemo = UrlFactory.isDemoMode(getActivity());
+        boolean isDemo = PlatformIface.isDemoMode(getActivity());
         this.mPasswordProtect.setEnabled(!isDemo);
         this.mCreditCardPreference.setEnabled(!isDemo);
         this.mGiftCardPreference.setEnabled(!isDemo);
@@ -258,12 +255,12 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
      * Flips the stored passcode setting and mirrors the new value in the checkbox.
      */
     private void togglePreference() {
-        if (PasscodePrefs.isEnabled()) {
-            PasscodePrefs.setEnabled(false);
+        if (ShopPreferences.isPasswordProtectionEnabled()) {
+            ShopPreferences.setPurchasePasswordProtection(false);
             this.mPasswordProtect.setChecked(false);
             return;
         }
-        PasscodePrefs.setEnabled(true);
+        ShopPreferences.setPurchasePasswordProtection(true);
         this.mPasswordProtect.setChecked(true);
     }
 
@@ -301,7 +298,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
             togglePreference();
             // A confirmation appears only when the passcode was just turned on.
             if (!this.mActivity.isFinishing() && this.mPasswordProtect.isChecked()) {
-                new DialogBuilder(getActivity()).setMessage(R.string.settings_password_protect_message_success).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
+                new NookDialog.Builder(getActivity()).setMessage(R.string.settings_password_protect_message_success).setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             }
         }
     }
@@ -389,7 +386,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
         super.onResume();
         // Re-read on every resume, since the stored passcode setting may have changed while the
         // screen was away.
-        this.mPasswordProtect.setChecked(PasscodePrefs.isEnabled());
+        this.mPasswordProtect.setChecked(ShopPreferences.isPasswordProtectionEnabled());
         updateClearShortcutsPreference();
         updateClearRecentlyViewedPreferences();
         // Order matters: demo mode sets enabled to !isDemo first, then a restricted profile can
@@ -407,7 +404,7 @@ public class ShopSettingsFragment extends BasePreferenceFragment implements Pref
                 SafeToast.createFromResource(getActivity(), R.string.settings_empty_history_message, 1).show();
                 return;
             }
-            DialogBuilder builder = new DialogBuilder(getActivity()).setNegativeButton(17039360, null);
+            NookDialog.Builder builder = new NookDialog.Builder(getActivity()).setNegativeButton(17039360, null);
             switch (id) {
                 case 0:
                     builder.setTitle(R.string.clear_shop_search_history).setMessage(R.string.clear_shop_search_dialog_msg).setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 public class ReaderFilterTest {
 
     /** Writes a two-chapter EPUB. */
-    static File writeEpub(File file) throws IOException {
+    public static File writeEpub(File file) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "

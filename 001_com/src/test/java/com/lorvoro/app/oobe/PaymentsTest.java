@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.PurchaseErrorDialogActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.profiles.ProfileV5Activity;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
@@ -121,6 +125,25 @@ public class PaymentsTest extends CloudTestBase {
         waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void changedPriceIsConfirmedBeforeThePurchaseIsAskedAgain() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        while (shadowOf(library).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        CommonLaunchUtils.showPurchaseErrorDialog(library, "9780000000011", null, "Price changed", "The price is now 9.99", "AD8004");
+        Activity error = next(library);
+        assertTrue(error instanceof PurchaseErrorDialogActivity);
+        androidx.appcompat.app.AlertDialog question = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent purchase = shadowOf(error).getNextStartedActivity();
+        assertEquals("com.encore.intent.action.purchase", purchase.getAction());
+        assertEquals("9780000000011", purchase.getStringExtra("product_details_ean"));
+        assertTrue(error.isFinishing());
     }
 
     @Test

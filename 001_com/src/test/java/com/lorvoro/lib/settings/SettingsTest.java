@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +31,7 @@ import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ErrorDialogActivity;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.shop.PasswordPurchaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,24 @@ public class SettingsTest extends CloudTestBase {
     }
 
     @Test
+    public void shopSettingsAskThePasswordBeforeThePasscodeChanges() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open(Intent.ACTION_MAIN);
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shown(settings).findPreference("shop").performClick();
+        PreferenceFragmentCompat shop = shown(settings);
+        assertTrue(shop instanceof ShopSettingsFragment);
+
+        CheckBoxPreference passcode = shop.findPreference("pref_password");
+        passcode.performClick();
+        assertFalse(passcode.isChecked());
+        Intent ask = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PasswordPurchaseActivity.class.getName(), ask.getComponent().getClassName());
+    }
+
+    @Test
     public void feedbackMailsTheDiagnosticReport() throws Exception {
         signInToLibrary("reader@example.com", "ReadMore1");
         ResolveInfo mail = new ResolveInfo();
@@ -99,6 +120,21 @@ public class SettingsTest extends CloudTestBase {
         assertEquals("nook_diagnostic_info.csv", attached.get(0).getLastPathSegment());
         // one report at a time: the next may start once this one has ended
         waitFor("the report's end", () -> !CommonLaunchUtils.isSharing());
+    }
+
+    @Test
+    public void aBookProblemReportFirstOpensTheLibraryToPickTheBooks() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.show.feedback_settings");
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shown(settings).findPreference("feedbackBooks").performClick();
+        Activity problems = next(settings);
+        assertTrue(problems instanceof SettingsFeedbackCategoryProblems);
+        // nothing picked yet: the report waits for the pick
+        assertFalse(problems.findViewById(R.id.button_positive).isEnabled());
+        assertFalse(problems.isFinishing());
     }
 
     @Test
