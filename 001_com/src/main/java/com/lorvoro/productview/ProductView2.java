@@ -292,6 +292,10 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         return mBadgeInfo;
     }
 
+    public int getCoverMargin() {
+        return getBoundingBoxView().getCoverMargin();
+    }
+
     public BoundingBoxView getBoundingBoxView() {
         return mBoundingBoxView;
     }

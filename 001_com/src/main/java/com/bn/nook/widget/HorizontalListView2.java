@@ -5,18 +5,21 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * A one-row list: the adapter's items side by side, dragged sideways to scroll. Every data
- * change lays the items out again.
+ * A one-row list: the adapter's items side by side, dragged sideways to scroll; a tap clicks an
+ * item. Every data change lays the items out again.
  */
 public class HorizontalListView2 extends AdapterView<ListAdapter> {
 
     private ListAdapter mAdapter;
     private int mScrollX = 0;
     private float mLastTouchX;
+    private float mDownX;
+    private boolean mDragged;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
@@ -114,10 +117,20 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mLastTouchX = event.getX();
+                mDownX = mLastTouchX;
+                mDragged = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 scrollTo(mScrollX + (int) (mLastTouchX - event.getX()));
                 mLastTouchX = event.getX();
+                mDragged |= Math.abs(event.getX() - mDownX) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                return true;
+            case MotionEvent.ACTION_UP:
+                // A touch that did not drag clicks the item under it.
+                int position = mDragged ? INVALID_POSITION : pointToPosition((int) event.getX(), (int) event.getY());
+                if (position != INVALID_POSITION) {
+                    performItemClick(getChildAt(position), position, mAdapter.getItemId(position));
+                }
                 return true;
             default:
                 return super.onTouchEvent(event);

@@ -53,6 +53,17 @@ public class NewAndRecentLoader {
 		mConverter = new NookHomeWidgetConverter(context);
 	}
 
+    /**
+     * The shortcut picker's form, from the older home settings: comics and kids books count as
+     * books, and TV show issues take the fourth issue count. Movies have no shelf of their own here.
+     */
+    public ArrayList<Product> loadRecentOrNewItems(Context context, TreeSet<String> hiddenSet, boolean showBooks,
+            boolean showApps, boolean showMovies, boolean showDocuments, int newspaperIssues, int magazineIssues,
+            int tvShowIssues, int catalogIssues, boolean showRecommended, boolean includeLendingIssues) {
+        return loadRecentOrNewItems(context, hiddenSet, showBooks, showApps, showBooks, showBooks, showDocuments,
+                newspaperIssues, magazineIssues, tvShowIssues, catalogIssues, showRecommended, includeLendingIssues);
+    }
+
     public synchronized ArrayList<Product> loadRecentOrNewItems(Context context, TreeSet<String> hiddenSet, boolean hideHiddenItems,
             boolean exculudePastDueV2, boolean includePurchased, boolean includeSampleItems, boolean orderByDateAdded,
             int minRating, int maxRating, int minPrice, int maxPrice, boolean includeRecommended, boolean includeLendingIssues,

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.widget.HorizontalListView2;
 import com.lorvoro.home.widget.settings.HomeSettings;
 import com.lorvoro.library.common.dao.LibraryDao;
@@ -105,7 +106,7 @@ public class ShortCutActivity extends Activity {
         
         });
 
-        Profile profile = Profile.getCurrentProfileInfo(getContentResolver());
+        Profile.ProfileInfo profile = Profile.getCurrentProfileInfo(getContentResolver());
         String firtName = profile.getFirstName();
 
         String welcome = String.format(getString(R.string.someone_nook_library), firtName);
@@ -127,7 +128,7 @@ public class ShortCutActivity extends Activity {
                 mQueryTask = new QueryTask().execute();
             }
         };
-        registerReceiver(mReceiver, intentFilter);
+        ActivityHelper.registerReceiver(this, mReceiver, intentFilter);
 
 
     }
@@ -267,7 +268,7 @@ public class ShortCutActivity extends Activity {
             mTvShowIssues = mHomeSettings.tvShowIssuesToDisplay();
             mCatalogIssues = mHomeSettings.catalogIssuesToDisplay();
             if(mLoader == null){
-                mLoader = new NewAndRecentLoader(mLibraryDao, mContext.getContentResolver());
+                mLoader = new NewAndRecentLoader(mContext, mLibraryDao, mContext.getContentResolver());
             }
 
             boolean success;

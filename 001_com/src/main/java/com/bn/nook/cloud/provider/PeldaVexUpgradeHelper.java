@@ -282,8 +282,8 @@ public class PeldaVexUpgradeHelper {
             // SQLite can add a NOT NULL column to a table that already has rows only because the
             // column has a default. Every existing row gets 0.
             try {
-                //Add isHideInHome column to entitlements table
-                db.execSQL("ALTER TABLE entitlements ADD COLUMN isHideInHome BOOLEAN NOT NULL DEFAULT 0;");
+                //Add isHideOnHome column to entitlements table
+                db.execSQL("ALTER TABLE entitlements ADD COLUMN isHideOnHome BOOLEAN NOT NULL DEFAULT 0;");
             } catch (Exception ex) {
                 Log.d(TAG, "Exception upgrading to version 512", ex);
             }

@@ -76,6 +76,10 @@ public class HomeSettings {
         return NookApplication.hasFeature(74) && this.mPreferences.getBoolean("show_kids", true);
     }
 
+    public boolean shouldShowMovies() {
+        return this.mPreferences.getBoolean("custom_type_movies", true);
+    }
+
     public boolean shouldShowDocuments() {
         return this.mPreferences.getBoolean("custom_type_myfiles", true);
     }
@@ -117,6 +121,10 @@ public class HomeSettings {
             return this.mPreferences.getString("issues_cats", sIssuesDefaultValue);
         }
         return "0";
+    }
+
+    public int tvShowIssuesToDisplay() {
+        return getIssuesToDisplayValue(this.mPreferences.getString("issues_tv", sIssuesDefaultValue));
     }
 
     public int catalogIssuesToDisplay() {

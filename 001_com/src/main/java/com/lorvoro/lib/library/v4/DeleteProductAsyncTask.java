@@ -82,7 +82,7 @@ public class DeleteProductAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // Shortcut removal, the delete broadcast and analytics run whether or not deletion
         // succeeded. Shelf entries are removed only on success.
         if (product != null) {
-            ShortcutActivity.removeIntent(context, product);
+            ShortcutActivity.createShortcut(context, product);
             Intent broadcastIntent = new Intent("com.lorvoro.lib.library.action.DELETE_PRODUCT");
             broadcastIntent.putExtra("com.lorvoro.lib.library.action.delete.product.ean", product.getEan());
             AndroidUtils.sendBroadcastForO(context, broadcastIntent);

@@ -33,7 +33,7 @@ class SortedProductCharMap(private val charList: CharArray,
                 }
                 // Uppercases, then drops one leading article, e.g. "The Hobbit" becomes "HOBBIT"
                 // with key 'H'.
-                sortString = sortString.toUpperCase().trim()
+                sortString = sortString.uppercase().trim()
                 sortString = if (sortString.startsWith("THE ")) {
                     sortString.replaceFirst("THE ", "")
                 } else if (sortString.startsWith("A ")) {
@@ -129,7 +129,7 @@ class SortedProductCharMap(private val charList: CharArray,
 
 private fun replaceCharacter(string: String?): Char {
     // Only the first character counts. Null or empty input becomes " ".
-    var s = if (TextUtils.isEmpty(string)) " " else string!!.toUpperCase().substring(0, 1)
+    var s = if (TextUtils.isEmpty(string)) " " else string!!.uppercase().substring(0, 1)
     if (s.matches("^[0-9]$".toRegex())) {
         return '#'
     }
