@@ -209,6 +209,11 @@ public class CloudApiServer {
         return media.heartbeats.get(email);
     }
 
+    /** The status that the account's device reported last, as "code message", or null. */
+    public String deviceStatus(String email) {
+        return media.statuses.get(email);
+    }
+
     /** The download failures that clients reported, as "ean url". */
     public List<String> downloadFailures() {
         return media.failures;
@@ -373,6 +378,10 @@ public class CloudApiServer {
             case "HeartBeat":
             case "UpdateStatus":
                 Account device = signedIn(request);
+                if (device == null && "UpdateStatus".equals(request.getCommand())) {
+                    // the client sends its status with the device's token only
+                    device = registeredDevice(request);
+                }
                 if (device == null) {
                     result = error("E_NOT_AUTHENTICATED", "Not signed in", request.getCommand() + " needs a user token.");
                 } else if ("SetCurrentReadPosition".equals(request.getCommand())) {
@@ -402,6 +411,13 @@ public class CloudApiServer {
     /** The account whose user token the envelope carries, or null. */
     private Account signedIn(Envelope.EnvelopeRequestV1 request) {
         return request.hasAuth() ? userTokens.get(request.getAuth().getUserToken()) : null;
+    }
+
+    /** The account of the registered device that the request names, or null. */
+    private Account registeredDevice(Envelope.EnvelopeRequestV1 request) {
+        String id = request.getAuth().getDeviceId();
+        return devices.values().stream().filter(d -> request.hasAuth() && id.equals(String.valueOf(d.deviceId)))
+                .map(d -> d.account).filter(java.util.Objects::nonNull).findFirst().orElse(null);
     }
 
     static GpbCommons.Error error(String code, String text, String description) {

@@ -32,6 +32,11 @@ public class ImageSizeUtils {
         return sampleSize;
     }
 
+    /** Where the covers that the library's tiles load are cached on disk (Glide's disk cache). */
+    public static String getCachedCoversPath(Context context) {
+        return com.bumptech.glide.Glide.getPhotoCacheDir(context).getPath();
+    }
+
     /** Stops the thumbnail service that draws the open book's page thumbnails. */
     public static void cancelThumbnailService(android.content.Context context) {
         context.stopService(new android.content.Intent(context, com.bn.nook.thumbnailservice.ThumbnailService.class));

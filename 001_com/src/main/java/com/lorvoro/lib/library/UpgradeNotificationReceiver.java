@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.cloud.BnCloudRequest;
+import com.bn.cloud.ServiceUnavailableException;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ImageSizeUtils;
 
-import errors.ServiceException;
 import proto.DeviceStatus;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class UpgradeNotificationReceiver extends BroadcastReceiver {
         public void run() {
             try {
                 CloudRequestService.connect(this.context, this);
-            } catch (ServiceException e) {
+            } catch (ServiceUnavailableException e) {
                 e.printStackTrace();
             }
             // The connection callback arrives asynchronously. Up to 11 waits of 300 ms (about 3.3
@@ -89,8 +89,8 @@ public class UpgradeNotificationReceiver extends BroadcastReceiver {
             // log line.
             if (this.cloudRequestService != null) {
                 try {
-                    this.cloudRequestService.sendRequest(this.buildStatusMessage(this.context));
-                } catch (ServiceException e) {
+                    this.cloudRequestService.execute(this.buildStatusMessage(this.context));
+                } catch (ServiceUnavailableException e) {
                     logCloudUnavailable();
                 }
             } else {
