@@ -5,12 +5,13 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * A one-row list: the adapter's items side by side, dragged sideways to scroll. Every data
- * change lays the items out again.
+ * A one-row list: the adapter's items side by side, dragged sideways to scroll; a tap clicks an
+ * item. Every data change lays the items out again.
  */
 public class HorizontalListView2 extends AdapterView<ListAdapter> {
 
@@ -18,6 +19,8 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
     private int mScrollX = 0;
     private float mLastTouchX;
     private boolean mDisallowParentIntercept;
+    private float mDownX;
+    private boolean mDragged;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
@@ -120,6 +123,8 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mLastTouchX = event.getX();
+                mDownX = mLastTouchX;
+                mDragged = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mDisallowParentIntercept && getParent() != null) {
@@ -127,6 +132,14 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
                 }
                 scrollTo(mScrollX + (int) (mLastTouchX - event.getX()));
                 mLastTouchX = event.getX();
+                mDragged |= Math.abs(event.getX() - mDownX) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                return true;
+            case MotionEvent.ACTION_UP:
+                // A touch that did not drag clicks the item under it.
+                int position = mDragged ? INVALID_POSITION : pointToPosition((int) event.getX(), (int) event.getY());
+                if (position != INVALID_POSITION) {
+                    performItemClick(getChildAt(position), position, mAdapter.getItemId(position));
+                }
                 return true;
             default:
                 return super.onTouchEvent(event);
