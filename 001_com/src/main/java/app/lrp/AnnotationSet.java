@@ -226,6 +226,21 @@ public class AnnotationSet implements Iterable<Annotation> {
         annotations.remove(annotation);
     }
 
+    /**
+     * Takes in a highlight that the library's highlights screen changed or removed while the book
+     * is open; the annotations store already holds the change.
+     */
+    public synchronized void onAnnotationUpdated(Annotation annotation, boolean removed, int purchaseState) {
+        for (Annotation held : new ArrayList<>(annotations)) {
+            if (held.getId() == annotation.getId()) {
+                annotations.remove(held);
+            }
+        }
+        if (!removed) {
+            annotations.add(annotation);
+        }
+    }
+
     /** Removes every highlight and note of the open book (the notes tab's clear all). */
     public synchronized void deleteAllHighlights(reader.state.BookState book) {
         for (Annotation annotation : new ArrayList<>(annotations)) {

@@ -1,6 +1,7 @@
 package com.bn.nook.reader.commonui;
 
 import com.lorvoro.app.lib.R;
+import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
 
 import android.content.Context;
 import android.view.LayoutInflater;

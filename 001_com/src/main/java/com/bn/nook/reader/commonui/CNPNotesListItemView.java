@@ -1,6 +1,8 @@
 package com.bn.nook.reader.commonui;
 
 import com.lorvoro.app.lib.R;
+import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
+import com.bn.nook.reader.lib.interfaces.CNPNotesActionInterface;
 
 import android.content.Context;
 import android.util.AttributeSet;

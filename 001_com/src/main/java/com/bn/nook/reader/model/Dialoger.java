@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.interfaces.ErrorDialogInterface;
+import com.bn.nook.reader.lib.interfaces.ErrorDialogInterface;
 
 /**
  * Shows error alerts for one reader activity. Only the most recent dialog is kept, and that is the

@@ -9,6 +9,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
+import com.bn.nook.reader.common.swipe.SwipeGallery;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ReaderSettings;
 import com.bn.nook.reader.lib.util.Constants;

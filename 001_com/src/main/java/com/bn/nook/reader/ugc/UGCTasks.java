@@ -695,6 +695,12 @@ public class UGCTasks
     return mBookmarks;
   }
 
+  /** Whether a bookmark of the open book stands on the given page number. */
+  public boolean isCurrentPageBookmarked(int currentPageNumber)
+  {
+    return Helper.isCurrentPageBookmarked(getBookmarks(), currentPageNumber);
+  }
+
   /**
    * Runs on the calling thread, unlike highlightAnnotations(boolean), which hands the same work to
    * a background task.

@@ -8,7 +8,7 @@ import app.lrp.Annotation;
 
 /**
  * Holds the note dialog state and forwards every button click, with which button was pressed, to
- * ReaderUtils.onSaveNoteClicked.
+ * ReaderHelper.onSaveNoteClicked.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener{
 
@@ -16,10 +16,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final EditText editText;
     public final Annotation store;
     public final Activity activity;
-    public final ReaderUtils.NoteActionListener callback;
+    public final ReaderHelper.NoteActionListener callback;
 
     public DialogClickListener(final EditText editText, final Activity context, final Annotation store,
-                               String title, ReaderUtils.NoteActionListener callback){
+                               String title, ReaderHelper.NoteActionListener callback){
         this.editText = editText;
         this.activity = context;
         this.store = store;
@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ReaderUtils.onSaveNoteClicked(editText, activity, store, title, callback, dialog, which);
+        ReaderHelper.onSaveNoteClicked(editText, activity, store, title, callback, dialog, which);
     }
 
 }

@@ -35,7 +35,7 @@ import com.bn.nook.model.product.Products;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import app.display.DebugFlags.NavigationMode;
-import com.lorvoro.app.ReaderType;
+import app.display.DebugFlags.ReaderType;
 import com.bn.nook.reader.exceptions.ExceptionCannotOpenBook;
 import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import com.bn.nook.reader.lib.cnp.model.CNPLookupWordsItemData;
@@ -576,7 +576,7 @@ public class Helper {
 		 * logged, and the cursor is closed here.
 		 */
 		private static void printBookInfo(int status, Book book) {
-			Cursor c = ReaderApplication.getContext().getContentResolver().query(ReaderUtils.CCHASH_EPUB_CONTENT_URI, null, null, null, null);
+			Cursor c = ReaderApplication.getContext().getContentResolver().query(com.bn.nook.core.Constants.CCHASH_EPUB_CONTENT_URI, null, null, null, null);
 			Log.e(TAG, "printBookInfo: status = " + status);
 			Log.e(TAG, "printBookInfo: Book info: ean = " + book.getProductID() + 
 					", path = " + book.getFile() + 

@@ -20,7 +20,7 @@ import app.display.DebugFlags;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.util.ReaderUtils;
+import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.reader.util.DrpReaderEngine;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.BackgroundChecker;
@@ -729,13 +729,13 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         View.inflate(this.getContext(), R.layout.scrubber, this);
         this.historyStack = new Stack();
         this.pageNumberStack = new Stack();
-        this.fadeOutAnimation = ReaderUtils.slideDownOutAnimation();
-        this.fadeOutBackAnim = ReaderUtils.slideDownOutAnimation();
+        this.fadeOutAnimation = ReaderHelper.slideDownOutAnimation();
+        this.fadeOutBackAnim = ReaderHelper.slideDownOutAnimation();
         // Only the tag animations get the short duration; the panel animations keep their
         // defaults.
         this.fadeOutBackAnim.setDuration((long) this.getResources().getInteger(R.integer.nookShortAnimTime));
-        this.fadeInAnimation = ReaderUtils.slideDownInAnimation();
-        this.fadeInBackAnim = ReaderUtils.slideDownInAnimation();
+        this.fadeInAnimation = ReaderHelper.slideDownInAnimation();
+        this.fadeInBackAnim = ReaderHelper.slideDownInAnimation();
         this.fadeInBackAnim.setDuration((long) this.getResources().getInteger(R.integer.nookShortAnimTime));
         this.setupAnimationListeners();
         this.tagLayout = (LinearLayout) this.findViewById(R.id.tag_layout);
