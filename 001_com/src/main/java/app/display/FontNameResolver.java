@@ -6,4 +6,7 @@ package app.display;
 public abstract interface FontNameResolver
 {
   public abstract String getFontName(int fontId);
+
+  /** The number of pages the names are given for (the scrubber's page count). */
+  public abstract int getPageCount();
 }

@@ -376,6 +376,7 @@ public interface NativeReaderApi {
     void setJustified(String alignment);
     boolean getPreviousPage();
     void setFontSize(double size);
+    void setFontWeight(double weight);
     void loadLibrary();
     double[] getLinkURLBoundingBox(String url);
     double[] getBoundingBoxes(String start, String end);

@@ -398,6 +398,14 @@ class AdobeReaderEngine : NativeReaderApi {
             AdobeNativeInterface.setFontSize(size)
         }
 
+        private fun runSetFontWeight(weight: Double) {
+            Log.d(
+                "AdobeReaderEngine",
+                " [READER]       [ENGINE]        [setFontWeight] $weight"
+            )
+            AdobeNativeInterface.setFontWeight(weight)
+        }
+
         private fun runSetJustified(alignment: String?) {
             Log.d(
                 "AdobeReaderEngine",
@@ -1456,6 +1464,10 @@ class AdobeReaderEngine : NativeReaderApi {
 
     override fun setFontSize(size: Double) {
         runInExecutor(Unit) { runSetFontSize(size) }
+    }
+
+    override fun setFontWeight(weight: Double) {
+        runInExecutor(Unit) { runSetFontWeight(weight) }
     }
 
     override fun loadLibrary() {

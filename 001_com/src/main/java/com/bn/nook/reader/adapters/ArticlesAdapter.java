@@ -23,7 +23,7 @@ import com.bn.nook.reader.content.ContentReader;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.Article;
-import com.bn.nook.reader.model.ArticleLastReadingPoint;
+import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
 import com.bn.nook.reader.tasks.BaseTask;
 import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.util.JSHelper;

@@ -17,6 +17,7 @@ import com.bn.nook.reader.ui.FastFlipView;
 import com.bn.nook.reader.util.DrpReaderEngine;
 import com.lorvoro.lib.epdcommon.EpdDelaySettings;
 import com.lorvoro.lib.epdcommon.EpdUtils;
+import bitmaps.BitmapReference;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -270,7 +271,7 @@ public class FastFlipManager
             mBitmaps[mCurrentCacheIndex % 3] = Bitmap.createBitmap(mWidth, mHeight, mBitmapConfig);
         }
         Bitmap bitmap = mBitmaps[mCurrentCacheIndex % 3];
-        ReaderActivity.getReaderEngine().renderToBitmap(bitmap);
+        ReaderActivity.getReaderEngine().renderToBitmap(BitmapReference.obtain(bitmap, "FastFlipManager.getPage"));
         return bitmap;
     }
 

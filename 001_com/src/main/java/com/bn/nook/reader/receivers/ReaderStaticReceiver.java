@@ -55,7 +55,7 @@ public class ReaderStaticReceiver extends BroadcastReceiver {
                         if (Constants.DBG)
                             Log.d(TAG, "onReceive: Relaunch reader with the same product");
 
-                        ReaderUtils.launchReader(context, p, null);
+                        ReaderUtils.launchReader(context, p);
                     } else {
                         Log.w(TAG, "onReceive: Invalid product!");
                     }

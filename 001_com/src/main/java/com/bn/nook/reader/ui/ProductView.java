@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.model.ArticleLastReadingPoint;
+import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
 
 /**
  * An article view that shows a single product page from the book's content in the web view.

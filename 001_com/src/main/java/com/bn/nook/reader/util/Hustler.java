@@ -713,7 +713,7 @@ public class Hustler implements AdobeVideoInterface {
                 bitWrapper.setBitmap(getCachedBitmap(w, h));
             }
 
-            ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmap());
+            ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmapRef());
             bitWrapper.setScreenStart();
 
             // we have to go through the notes
@@ -975,7 +975,7 @@ public class Hustler implements AdobeVideoInterface {
                         c.drawColor(ReaderCommonUIUtils.getBackgroundColorRGB(mNavigationManager.getReaderActivity().getUserPreferences().getBGColor()));
                     }
 
-                    ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmap());
+                    ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmapRef());
                     bitWrapper.setScreenStart();
 
                     // we have to go through the notes
@@ -1024,7 +1024,7 @@ public class Hustler implements AdobeVideoInterface {
                             ReaderActivity.getDrpReaderEngine().renderToBitmap(bitWrapper, desiredWidth, desiredHeight);
                         } else {
                             mNavigationManager.getReaderActivity();
-                            ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmap());
+                            ReaderActivity.getReaderEngine().renderToBitmap(bitWrapper.getBitmapRef());
                         }
                         
                         // we have to go through the notes
