@@ -18,6 +18,7 @@ public class AnnotationItem {
     private final String highlightColor;
     private final long timestamp;
     private final long createdAt;
+    private long bookId;
 
     public AnnotationItem(String pageString, int pageNumber, String chapterTitle, String highlightText,
                           String noteContent, String highlightColor, long timestamp, long createdAt, String uuid) {
@@ -83,6 +84,15 @@ public class AnnotationItem {
 
     public int getUpdatedVersion() {
         return 0;
+    }
+
+    /** The id of the book that was open when the item was listed (ReaderActivity.getBookId). */
+    public long getBookId() {
+        return bookId;
+    }
+
+    public void setBookId(long bookId) {
+        this.bookId = bookId;
     }
 
     /** The book's EAN, which the version messages name. */

@@ -1,5 +1,7 @@
 package app.display;
 
+import com.lorvoro.app.lib.R;
+
 import config.AppConfig;
 
 /**
@@ -44,6 +46,15 @@ public final class DebugFlags {
         NAVIGATION_SLIDE_MODE,
         NAVIGATION_CURL_MODE
     }
+
+    /** The rows ({string id, item id}) of the contents panel's item menus: a bookmark's ... */
+    public static final int[][] DEFAULT = {{R.string.cnp_remove_bookmark, 2}};
+
+    /** ... a highlight or note's ... */
+    public static final int[][] PAGE = {{R.string.hl_menu_item_edit_note, 1}, {R.string.hl_menu_item_delete, 2}};
+
+    /** ... and one made in another version of the book's file, whose note is only shown. */
+    public static final int[][] PAGE_RTL = {{R.string.hl_menu_item_view_note, 3}, {R.string.hl_menu_item_delete, 2}};
 
     private DebugFlags() {
     }

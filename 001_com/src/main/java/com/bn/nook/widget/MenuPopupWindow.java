@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ public class MenuPopupWindow extends PopupWindow {
     private int offsetX;
     private View anchor;
     private boolean anchorCentered;
+    private AdapterView.OnItemClickListener itemClickListener;
+    private ListView menuList;
 
     protected MenuPopupWindow(Context context, Style style) {
         super(context);
@@ -114,6 +117,45 @@ public class MenuPopupWindow extends PopupWindow {
         list.setOnItemClickListener(listener);
         setContentView(list);
         return list;
+    }
+
+    /** Told of a tap on a row of the item menu, with the row's item id as its id. */
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        itemClickListener = listener;
+        if (menuList != null) {
+            menuList.setOnItemClickListener(listener);
+        }
+    }
+
+    /** Makes the popup an item menu: each row is {string id, item id}. */
+    public void setMenuItems(final int[][] rows) {
+        menuList = createListView(itemClickListener);
+        menuList.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return rows.length;
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return rows[position];
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return rows[position][1];
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
+                int pad = text.getPaddingLeft();
+                row.setPadding(pad, pad, pad, pad);
+                row.setTextColor(Color.WHITE);
+                row.setText(rows[position][0]);
+                return row;
+            }
+        });
     }
 
     /** The view that show() places the popup below, centred on it or at its start. */

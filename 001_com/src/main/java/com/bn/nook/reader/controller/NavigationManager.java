@@ -743,6 +743,11 @@ public abstract class NavigationManager  {
         return mHustler;
     }
 
+    /** Shows the page spinner while the pages are made again (a bookmark toggled, the contents panel closed). */
+    public void setLoading(boolean loading) {
+        getReaderActivity().getReaderMainView().showSpinner(loading);
+    }
+
     private boolean slideEnabled;
     private boolean[] renderFlags = new boolean[4];
     private float touchDownX = -1;

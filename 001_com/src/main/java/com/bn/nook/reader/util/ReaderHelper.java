@@ -945,6 +945,9 @@ public abstract class ReaderHelper {
                         annotationItem.getChapterTitle() != null ? annotationItem.getChapterTitle().trim() : "",
                         annotationText, note, annotationItem.getColor(),
                         annotationItem.getTimestamp(), annotationItem.getCreatedAt(), annotationItem.getUuid());
+                if (ReaderActivity.getInstance() != null) {
+                    item.setBookId(ReaderActivity.getInstance().getBookId());
+                }
                 aList.add(item);
             }
         }

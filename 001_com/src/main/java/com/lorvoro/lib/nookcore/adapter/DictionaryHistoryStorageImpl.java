@@ -173,6 +173,11 @@ public class DictionaryHistoryStorageImpl implements DictionaryHistoryStorage {
         removeLookups(mContext.getContentResolver(), ean, lookup);
     }
 
+    @Override
+    public void deleteWord(String ean, String term) {
+        remove(ean, new DictionaryLookupImpl(ean, null, null, null, term, null, 0, 0, 0));
+    }
+
     /**
      * Returns null on any failure. COLLATE NOCASE sorts "Apple" and "apple" together.
      */

@@ -585,7 +585,7 @@ class AddOnContentViewer(
         menuWindow?.dismiss()
         menuWindow = null
         val activity = manager.readerActivity ?: return
-        val menu = MenuPopupWindow.create(activity, MenuPopupWindow.Placement.MAIN)
+        val menu = MenuPopupWindow.create(activity, MenuPopupWindow.Style.MAIN_V)
         menuWindow = menu
         if (menu == null) {
             return
@@ -594,9 +594,9 @@ class AddOnContentViewer(
             setOnItemClickListener { parent, view, i, l -> onMenuItemSelected(activity, position, menu, pageMode, parent, view, i, l) }
 
             when {
-                !pageMode -> setPlacement(DebugFlags.DEFAULT)
-                isRightToLeftDrp -> setPlacement(DebugFlags.PAGE_RTL)
-                else -> setPlacement(DebugFlags.PAGE)
+                !pageMode -> setMenuItems(DebugFlags.DEFAULT)
+                isRightToLeftDrp -> setMenuItems(DebugFlags.PAGE_RTL)
+                else -> setMenuItems(DebugFlags.PAGE)
             }
 
             val iArr = IntArray(2)
@@ -632,7 +632,7 @@ class AddOnContentViewer(
                 // the bottom of the screen. For example, with anchor y 1000, menu height 200 and
                 // screen height 1600, 1000 + 700 > 1600, so it goes above.
                 if (iArr[1] + (contentView.measuredHeight * 3.5) > DeviceUtils.getHeight(activity)) {
-                    setAboveAnchor(true)
+                    setPosition(MenuPopupWindow.Position.TOP)
                     showAt(decorView, x, iArr[1] + (anchorView.height / 2))
                 } else {
                     showAt(decorView, x, iArr[1] + (anchorView.height / 2))
@@ -698,7 +698,7 @@ class AddOnContentViewer(
         if (cnpNavbar.parent == null) {
             manager.readerActivity.readerMainView.layout.addView(cnpNavbar)
         }
-        manager.readerActivity.readerMainView.prepareForOverlay()
+        manager.readerActivity.readerMainView.clearAllHighlightSelection()
         cnpNavbar.clearAnimation()
         // A null current page counts as 0. For right-to-left DRP books the number is mirrored,
         // e.g. a total of 200 and a current page of 30 gives 170. In EPD mode, left-to-right DRP

@@ -8,12 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 suspend fun AddOnContentViewer.contentsLoadCoroutine(
     bookState: BookState
 ): CopyOnWriteArrayList<TocEntry> {
-    // DRP books read the table of contents through the reader helper; all others use the fallback
-    // helper.
+    // Only a PDF's page labels come from the engine; a DRP book's contents need none.
     val helper = if (bookState.isDrp) {
-        ReaderActivity.getReaderHelper()
+        null
     } else {
-        ReaderActivity.getFallbackHelper()
+        ReaderActivity.getReaderEngine()
     }
     return bookState.getTocInfo(manager.activity, helper)
 }

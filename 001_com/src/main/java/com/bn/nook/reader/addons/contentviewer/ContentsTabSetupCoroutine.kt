@@ -27,10 +27,10 @@ private fun AddOnContentViewer.onTocItemClick(
     if (BookState.getInstance().isDrp
         && EpdUtils.isEpdDevice()
         && ReaderActivity.getReaderHelper() != null
-        && ReaderActivity.getReaderHelper().needsEpdRefreshDelay()
+        && EpdUtils.needsRefreshDelay()
     ) {
         // The refresh is marked pending before navigation, which then waits 1000 ms.
-        ReaderActivity.getReaderHelper().getEpdRefreshHelper().setRefreshPending(true)
+        manager.readerActivity.setEpdRefreshPending(true)
         delayMs = 1000L
     }
     // Even with 0 delay, navigation runs on a later UI-thread pass, not inside this click.

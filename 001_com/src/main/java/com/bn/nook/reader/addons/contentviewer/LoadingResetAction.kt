@@ -4,5 +4,5 @@ package com.bn.nook.reader.addons.contentviewer
  * Only ever clears the loading flag; nothing here sets it to true.
  */
 internal suspend fun AddOnContentViewer.LoadingResetAction() {
-    setLoading(false)
+    manager.readerActivity.navigationManager.setLoading(false)
 }

@@ -3,7 +3,6 @@ package com.bn.nook.reader.addons.contentviewer
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.bn.nook.dictionary.Dictionary
 import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.reader.ui.ReaderMainView as FooterController
@@ -57,9 +56,9 @@ class LookupWordsTabSetup(private val viewer: AddOnContentViewer) {
     }
 
     private fun onLookupWordDeleted(lookupWordItem: LookupWordItem) {
-        // The stored word is passed through Dictionary.normalize, and the deletion applies to the
-        // book BookState reports as current.
-        ReaderApplication.getCoreContext().getLookupWordsStore()
-            .deleteWord(BookState.getInstance().getCurrentBook(), Dictionary.normalize(lookupWordItem.word))
+        // The store keeps the word trimmed, and the deletion applies to the book BookState reports
+        // as current.
+        ReaderApplication.getCoreContext().getDictionaryHistoryStorage()
+            .deleteWord(BookState.getInstance().getEan(), lookupWordItem.word)
     }
 }

@@ -20,10 +20,10 @@ internal suspend fun AddOnContentViewer.NotesTabBinder(items: java.util.concurre
     manager.activity.showFooterAndHideTools()
     // Taps look up the annotation by list position in bookmarkStore.
     notesTab.setOnNoteClickListener { position, isAnnotation ->
-        com.bn.nook.reader.util.ReaderHelper.openAnnotation(
+        com.bn.nook.reader.util.ReaderHelper.startEditNoteActivity(
             manager.activity,
-            reader.state.BookState.getInstance().getCurrentBook(),
-            reader.state.BookState.getInstance().getReadingMode().ordinal,
+            reader.state.BookState.getInstance().getEan(),
+            reader.state.BookState.getInstance().getBookDna().ordinal,
             manager.activity.bookmarkStore.getAnnotation(position),
             isAnnotation,
             false
