@@ -42,6 +42,8 @@ class TaskExecutor(
 			)
 		}
 
+		/** Java reads and sets it as isPoolEnabled and setEnabledState (the page tiles' cleanup). */
+		@get:JvmName("isPoolEnabled") @set:JvmName("setEnabledState")
 		@JvmStatic var isEnabled = true
 	}
 

@@ -18,6 +18,8 @@ abstract class ReaderController {
 
     abstract fun clearTouchState()
 
+    abstract fun closeDrp()
+
     abstract fun closeTableOfContents()
 
     abstract fun dispatchTouchDown(motionEvent: MotionEvent): Boolean
@@ -74,6 +76,8 @@ abstract class ReaderController {
 
     abstract fun refreshPage()
 
+    abstract fun release()
+
     abstract fun resetZoom()
 
     abstract fun restoreReaderState()
@@ -99,6 +103,8 @@ abstract class ReaderController {
     abstract fun setMenuVisible(visible: Boolean)
 
     abstract fun setNightMode(nightMode: Boolean)
+
+    abstract fun setPosition(position: Int)
 
     /**
      * Same four-flag positional contract as setLayoutFlags; swapping arguments compiles silently.

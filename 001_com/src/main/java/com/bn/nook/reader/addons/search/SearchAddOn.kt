@@ -110,6 +110,13 @@ class SearchAddOn(private val manager: AddOnManager) : MessageHandler {
     val isSearchActive: Boolean
         get() = panel.value.hasResults()
 
+    /** Forgets the last search's query and results (a new book is opened). */
+    fun clearResults() {
+        if (panel.isInitialized()) {
+            panel.value.clearSearch()
+        }
+    }
+
     fun showSearch(byclick: Boolean) {
         Log.d("AddOnSearch", "onClick : isShown : ${panel.value.isShown()}")
         attachPanel()
