@@ -53,7 +53,7 @@ public final class DebugFlags {
     /** ... a highlight or note's ... */
     public static final int[][] PAGE = {{R.string.hl_menu_item_edit_note, 1}, {R.string.hl_menu_item_delete, 2}};
 
-    /** ... and one made in another version of the book's file, whose note is only shown. */
+    /** ... and one made in another version of the book's file, whose note is opened as "view note". */
     public static final int[][] PAGE_RTL = {{R.string.hl_menu_item_view_note, 3}, {R.string.hl_menu_item_delete, 2}};
 
     private DebugFlags() {
