@@ -344,6 +344,11 @@ public class CloudApiServer {
                         : accountCommands.creditSubscription(signedIn(request));
                 break;
             // cloud and media commands
+            case "AddItemsToLocker":
+                Account adder = signedIn(request);
+                result = adder == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "AddItemsToLocker needs a user token.")
+                        : media.addSamples(adder, com.bn.gpb.sync.v2.SyncGPB.AddItemsToLockerRequestV1.parseFrom(payload), "http://localhost:" + port());
+                break;
             case "CheckForUpdate":
                 // the current version of each of the account's library items; the request names the device only
                 String deviceId = String.valueOf(request.getAuth().getDeviceId());

@@ -158,6 +158,28 @@ final class LibraryCommands {
         }
     }
 
+    /**
+     * A sample that a client added to the account's locker for a profile (AddItemsToLocker): a
+     * locker entry of its own, which later syncs hand out too. Returns it as a sync item.
+     */
+    SyncGPB.SyncItem addSample(String email, String ean, long deliveryId, long profileId) {
+        LibraryV2 entry = lockerEntry(new String[] {email, ean, String.valueOf(deliveryId),
+                LocalDate.now(ZoneOffset.UTC).toString(), "ACTIVE", "1", "EP", "B1"});
+        Item item = new Item("locker-" + deliveryId);
+        item.luid = String.valueOf(deliveryId);
+        item.profileId = profileId;
+        item.data = entry.toBuilder().setDefaultProfileId(profileId)
+                .setLibrary(entry.getLibrary().toBuilder().setIsSampleEan(true)
+                        .setItem(entry.getLibrary().getItem().toBuilder().setSampleEan(ean))).build().toByteString();
+        item.modTime = nextModTime.getAsLong();
+        Map<String, Item> kept = category(email.toLowerCase(), SyncCategoryType.LIBRARYOBJECT);
+        synchronized (kept) {
+            kept.put(item.guid, item);
+        }
+        return SyncGPB.SyncItem.newBuilder().setCategoryType(SyncCategoryType.LIBRARYOBJECT).setGuid(item.guid)
+                .setLuid(item.luid).setProfileId(profileId).setData(item.data).setModTime(item.modTime).build();
+    }
+
     /** A client changes the state of a locker entry it has (archived or active); the rest stays. */
     private static ByteString changeLockerState(ByteString entry, ByteString change) {
         try {

@@ -3,7 +3,7 @@
  * in the account's library (a whole book or a sample), the files themselves, which it writes at
  * start as small EPUBs from its catalogue, and the download failures that clients report; the
  * reading positions that clients send (which the account's later syncs hand out too), the heartbeat
- * and the status each device reports.
+ * and the status each device reports, and the samples that clients add to an account's locker.
  */
 package cloudapi;
 
@@ -51,6 +51,8 @@ final class MediaCommands {
     }
 
     private final List<Delivery> deliveries = new CopyOnWriteArrayList<>();
+    /** The delivery id of the next sample that an account adds to its locker. */
+    private final java.util.concurrent.atomic.AtomicLong nextDeliveryId = new java.util.concurrent.atomic.AtomicLong(50001);
     /** The EPUB files by name (ean.epub, or ean-sample.epub). */
     private final Map<String, byte[]> files = new HashMap<>();
     /** The failures that clients reported, as "ean url". */
@@ -99,6 +101,25 @@ final class MediaCommands {
         }
         return CloudApiServer.error("E_NOT_IN_LOCKER", "Not in your library",
                 "No title of this account has the delivery id " + req.getDeliveryId() + ".");
+    }
+
+    /**
+     * AddItemsToLocker: puts a sample of each catalogue title into the account's locker for the
+     * profile, and answers each with its locker item and where its file is; other eans are left out.
+     */
+    Object addSamples(CloudApiServer.Account account, com.bn.gpb.sync.v2.SyncGPB.AddItemsToLockerRequestV1 req, String baseUrl) {
+        com.bn.gpb.sync.v2.SyncGPB.AddItemsToLockerResponseV1.Builder response = com.bn.gpb.sync.v2.SyncGPB.AddItemsToLockerResponseV1.newBuilder();
+        for (String ean : req.getEanList()) {
+            if (files.containsKey(ean + "-sample.epub")) {
+                long deliveryId = nextDeliveryId.getAndIncrement();
+                deliveries.add(new Delivery(new String[] {account.email, String.valueOf(deliveryId), ean, "sample"}));
+                response.addItem(com.bn.gpb.sync.v2.SyncGPB.AddedItemV1.newBuilder().setEan(ean).setMediaType("epub")
+                        .addItems(library.addSample(account.email, ean, deliveryId, req.getProfileId()))
+                        .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("BASE_URL").setUrl(baseUrl + CONTENT_PATH))
+                        .addDownloadUrls(GpbCommons.DownloadURLV1.newBuilder().setKey("EPUB").setUrl(ean + "-sample.epub")));
+            }
+        }
+        return response.build();
     }
 
     /** GetInStoreUrlsAndLicense: where the file of a catalogue title read in a store is. */

@@ -1250,6 +1250,8 @@ public class PeldaVexUpgradeHelper {
                 + "isMature BOOLEAN DEFAULT 0,"
                 + "ageRangeMin INTEGER default 2147483647,"
                 + "ageRangeMax INTEGER default 2147483647,"
+                // when the title's file came (the scanner sets it from the file, a delete from the locker clears it)
+                + "fileDownloadTime INTEGER DEFAULT 0,"
                 + " fulfilment_ean TEXT, skipAutoDownload BOOLEAN DEFAULT 0, seriesId INT, seriesNumber INT);",
 
                 "CREATE TABLE nookvideos("

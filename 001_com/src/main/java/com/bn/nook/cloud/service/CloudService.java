@@ -39,7 +39,8 @@ import app.sync2.SyncDataStore;
  * ("com.bn.nook.intent.action.do_download", "download_all", "download_failed", "install_failed")
  * to the download manager, purchases and samples to the purchase manager, the card hash fetch to
  * the card hash manager, the in-store reads to the in-store manager, and the entitlements to add, the reading position
- * sends, the heartbeat and the check for updates to the sync manager;
+ * sends, the heartbeat, the check for updates and the samples to add to the locker to the sync manager; a title
+ * deleted from the locker ("com.bn.nook.intent.action.do_delete") starts a sync of the library;
  * a request made before the connection is up runs once it is. It stops when no sync or profile creation is left running.
  */
 public class CloudService extends Service {
@@ -220,6 +221,14 @@ public class CloudService extends Service {
                 break;
             case "com.bn.nook.intent.action.do_check_forupdates":
                 request = () -> mSyncManager.doCheckForUpdates();
+                break;
+            case "com.bn.nook.intent.action.add_samples_to_locker":
+                request = () -> mSyncManager.addSamples(intent.getStringArrayListExtra("com.bn.intent.extra.samples.ean.list"),
+                        intent.getLongExtra("com.bn.intent.extra.profile.id", -1), !intent.getBooleanExtra("com.bn.intent.extra.from.oobe", false));
+                break;
+            case "com.bn.nook.intent.action.do_delete":
+                // a title taken out of the locker: its state goes out with a sync of the library
+                request = () -> mPendingSyncs.add(new int[] {SyncDataStore.libraryObjectCategory, SyncGPB.SyncType.APP_INITIATED.getNumber()});
                 break;
             default:
                 return false;

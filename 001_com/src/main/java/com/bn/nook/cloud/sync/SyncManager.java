@@ -779,6 +779,16 @@ public abstract class SyncManager implements SyncManagerIface {
                 com.bn.gpb.extras.Extras.CheckForUpdateRequestV1.getDefaultInstance().toByteArray());
     }
 
+    /**
+     * Adds samples of the titles to the profile's locker (AddItemsToLocker); the answer's items are
+     * filed like synced items, with their download details (see handleAddSamplesToLockerResponse).
+     */
+    public void addSamples(List<String> eans, long profileId, boolean showToasts) {
+        byte[] request = com.bn.gpb.sync.v2.SyncGPB.AddItemsToLockerRequestV1.newBuilder().addAllEan(eans)
+                .setProfileId(profileId).build().toByteArray();
+        sendRequest("addSamplesRequest", new RequestInfo("addSamplesRequest", showToasts), "AddItemsToLocker", request);
+    }
+
     private void sendRequest(String requestType, RequestInfo info, String command, byte[] payload) {
         String requestIdStr = cloudClient.newRequestId();
         requestInfoMap.put(requestIdStr, info);
