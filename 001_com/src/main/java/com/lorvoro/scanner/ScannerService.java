@@ -27,6 +27,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.ConfigFlags;
@@ -1105,7 +1106,7 @@ public class ScannerService extends Service {
                 fileName =IOUtils.getFileName(Uri.parse(sideloadedFilePath).getPathSegments().get(3));
                         Log.d(TAG,"FileName: "+fileName);
                         String filePath = NookApplication.getMainFilePath() + "/" + com.bn.os.Environment.SIDELOAD_DIRECTORY_NOOK_ROOT;
-                        File file = new File(filePath,fileName);
+                        File file = new File(Product.getSideloadedCopyPath(sideloadedFilePath));
                         if (isWithin(new File(filePath), file)) {
                             IOUtils.deleteFile(file);
                         }

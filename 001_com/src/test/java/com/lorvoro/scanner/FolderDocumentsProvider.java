@@ -2,6 +2,9 @@ package com.lorvoro.scanner;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -11,6 +14,8 @@ import android.provider.DocumentsContract.Document;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,6 +33,12 @@ public class FolderDocumentsProvider extends ContentProvider {
     static Uri grant(File storage, String folder) {
         root = storage;
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, AUTHORITY);
+        // a documents provider, as DocumentsContract.isDocumentUri asks the package manager
+        ResolveInfo info = new ResolveInfo();
+        info.providerInfo = new ProviderInfo();
+        info.providerInfo.authority = AUTHORITY;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder);
     }
 

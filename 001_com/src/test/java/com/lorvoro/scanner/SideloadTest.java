@@ -65,14 +65,25 @@ public class SideloadTest {
         server.stop();
     }
 
+    /** Hands the scanner service to the connection that the app binds at its start. */
+    static void bindScanner(Application app) {
+        ScannerService scanner = Robolectric.setupService(ScannerService.class);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == ScannerServiceApplication.class) {
+                connection.onServiceConnected(new ComponentName(app, ScannerService.class), scanner.onBind(new Intent()));
+                break;
+            }
+        }
+    }
+
     /** A one-chapter EPUB with the title. */
-    private static void writeEpub(File file, String title) throws Exception {
+    static void writeEpub(File file, String title) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
                     + "<rootfiles><rootfile full-path=\"OEBPS/book.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             put(zip, "OEBPS/book.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:sideload</dc:identifier>"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">urn:test:" + title + "</dc:identifier>"
                     + "<dc:title>" + title + "</dc:title><dc:creator>Ann Author</dc:creator><dc:language>en</dc:language></metadata>"
                     + "<manifest><item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
                     + "<spine><itemref idref=\"c1\"/></spine></package>");
@@ -94,14 +105,7 @@ public class SideloadTest {
         LibrarySession session = new LibrarySession(server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
 
-        // the scanner service, which the app binds at its start
-        ScannerService scanner = Robolectric.setupService(ScannerService.class);
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            if (connection.getClass().getEnclosingClass() == ScannerServiceApplication.class) {
-                connection.onServiceConnected(new ComponentName(app, ScannerService.class), scanner.onBind(new Intent()));
-                break;
-            }
-        }
+        bindScanner(app);
 
         // the user copies a book to the NOOK folder of the storage and grants the app that folder,
         // as the folder picker of the permission screen does

@@ -1613,7 +1613,7 @@ public abstract class Product {
      * address as its path; the scanner copied the document into the app's NOOK folder under its
      * path within the granted folder, and that copy is the file. Other paths are returned as they are.
      */
-    private static String getSideloadedCopyPath(String path) {
+    public static String getSideloadedCopyPath(String path) {
         Uri uri = path != null && path.startsWith("content:") ? Uri.parse(path) : null;
         if (uri == null || !DocumentsContract.isTreeUri(uri)) {
             return path;
