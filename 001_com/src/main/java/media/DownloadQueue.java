@@ -4,6 +4,8 @@ import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The queue of audiobook downloads by content id, in the order they were asked for, with the
@@ -11,6 +13,8 @@ import java.util.Deque;
  */
 public final class DownloadQueue {
     private static final Deque<String> sQueue = new ArrayDeque<>();
+    /** Queued downloads held back (a title marked listening again waits until it is enabled). */
+    private static final Set<String> sDisabled = new HashSet<>();
     private static volatile AudiobookSdkConfig sDownloadConfig;
 
     private DownloadQueue() {
@@ -25,6 +29,25 @@ public final class DownloadQueue {
      */
     public static synchronized void clear() {
         sQueue.clear();
+        sDisabled.clear();
+    }
+
+    /** Drops one title's download from the queue, as when it is removed or bought again. */
+    public static synchronized void removeFromQueue(String contentId) {
+        sQueue.remove(contentId);
+        sDisabled.remove(contentId);
+    }
+
+    public static synchronized boolean contains(String contentId) {
+        return sQueue.contains(contentId);
+    }
+
+    public static synchronized void setEnabled(String contentId, boolean enabled) {
+        if (enabled) {
+            sDisabled.remove(contentId);
+        } else if (sQueue.contains(contentId)) {
+            sDisabled.add(contentId);
+        }
     }
 
     /** Whether an audiobook download is queued or running. */

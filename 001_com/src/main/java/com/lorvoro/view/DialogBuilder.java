@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
  * The app's alert dialog: a title, a message or a view of its own, and up to three buttons, made by
  * its {@link Builder}.
  */
-public class DialogBuilder extends AlertDialog {
+public class DialogBuilder extends NookDialog {
 
     protected DialogBuilder(Context context) {
         super(context);

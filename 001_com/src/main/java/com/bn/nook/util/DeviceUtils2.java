@@ -33,6 +33,11 @@ public final class DeviceUtils2 {
         return product != null && product.isInStore() && !EpdUtils.isEpdDevice();
     }
 
+    /** A magazine opens in the store's reader rather than the library's. */
+    public static boolean isMagazineProduct(Product product) {
+        return product != null && product.isMagazine();
+    }
+
     /** Whether the device keeps the reader's bars hidden (immersive mode). */
     public static boolean isFlagEnabled() {
         return !EpdUtils.isEpdDevice();

@@ -506,7 +506,7 @@ public class ProductDetailsFragment extends Fragment
                     accountState.getAccountId(), product.getFilePath())) {
                 FragmentActivity activity = getActivity();
                 if (product.isAudiobook()) {
-                    onBookReady.DownloadQueue.removeDownload(product.getEan());
+                    media.DownloadQueue.removeFromQueue(product.getEan());
                     ((LcdProductDetailsActivity) activity).finishAudiobookPlayer();
                 } else if (activity instanceof LcdProductDetailsActivity) {
                     ((LcdProductDetailsActivity) activity).finishReader();
@@ -557,7 +557,7 @@ public class ProductDetailsFragment extends Fragment
             ((LcdProductDetailsActivity) activity).finishReader();
         }
         if (product.isAudiobook()) {
-            onBookReady.DownloadQueue.removeDownload(product.getEan());
+            media.DownloadQueue.removeFromQueue(product.getEan());
             ((LcdProductDetailsActivity) activity).finishAudiobookPlayer();
         }
         refreshProductView();
@@ -858,7 +858,7 @@ public class ProductDetailsFragment extends Fragment
             }
             if (!product.isSideloaded() && !product.isSample()) {
                 // Only products that are neither sideloaded nor samples get their state refreshed.
-                product.refreshState();
+                product.requery();
             }
         }
     }

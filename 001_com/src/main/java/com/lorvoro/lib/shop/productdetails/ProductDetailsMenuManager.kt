@@ -27,7 +27,7 @@ import com.bn.cloud.CloudRequestService
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
-import com.bn.nook.model.product.ProductHelper
+import com.bn.nook.model.product.Products
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.ConfigFlags
@@ -35,6 +35,7 @@ import com.bn.nook.util.CrashTracker
 import com.bn.nook.util.DeviceUtils
 import com.bn.nook.util.DispatcherFactory
 import com.bn.nook.util.LaunchUtils
+import com.bn.nook.util.ProductInfoUtils
 import com.bn.nook.util.ProfileStats
 import com.lorvoro.app.util.ProductNavigation
 import com.lorvoro.lib.library.AudiobookMoveProgressFragment
@@ -45,12 +46,12 @@ import com.lorvoro.lib.shop.ShopCloudRequestActivity
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsUtils
 
-import audio.DownloadQueue
-import audio.MediaType
+import media.DownloadQueue
+import media.MediaType
 
 import app.model.EntitlementChecker
 import app.model.ProfileHelper
-import download.DownloadState
+import app.provider.DownloadState
 import app.library.ProductListener
 import provider.ProductContract
 
@@ -200,7 +201,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 if (parcelableProduct != null
                   && parcelableProduct.isValid() == true
                   && parcelableProduct.isAudiobook()) {
-                    DownloadQueue.remove(parcelableProduct.getAudiobookId())
+                    DownloadQueue.removeFromQueue(parcelableProduct.getAudioBookId())
                     (activity as? LcdProductDetailsActivity)?.finishAudiobookPlayer()
                 }
 
@@ -216,7 +217,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 if (parcelableProduct != null
                   && parcelableProduct.isValid() == true
                   && parcelableProduct.isAudiobook()) {
-                    DownloadQueue.remove(parcelableProduct.getAudiobookId())
+                    DownloadQueue.removeFromQueue(parcelableProduct.getAudioBookId())
                     (activity as? LcdProductDetailsActivity)?.finishAudiobookPlayer()
                 }
 
@@ -265,7 +266,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
             IdRes2.action_resume_downloading -> {
                 if (parcelableProduct != null && parcelableProduct.isValid() == true && parcelableProduct.isAudiobook()) {
-                    val parcelable = ProductHelper.getParcelableProduct(activity, parcelableProduct.getEan())
+                    val parcelable = Products.newParcelableLockerProduct(activity, parcelableProduct.getEan())
                     val executor = ProductTaskExecutor.getInstance()
                     // This needs a non-null activity and a product that resolves by its EAN;
                     // otherwise it throws.
@@ -283,9 +284,9 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             IdRes2.action_pause_downloading -> {
                 if (parcelableProduct != null && parcelableProduct.isValid() == true) {
                     if (parcelableProduct.isAudiobook()) {
-                        ProductHelper.notifyDownloadState(parcelableProduct.getEan(), parcelableProduct.getAudiobookId(), parcelableProduct.getDownloadId())
+                        ProductHelper.notifyDownloadState(parcelableProduct.getEan(), parcelableProduct.getAudioBookId(), parcelableProduct.getDownloadId())
                     } else {
-                        ProductHelper.resumeDownload(activity, parcelableProduct.getEan())
+                        Products.sendResumeDownloadIntent(activity, parcelableProduct.getEan())
                     }
                 }
                 return false
@@ -310,11 +311,11 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 // A null product consumes nothing, so the click stays unhandled.
                 if (parcelableProduct == null) return false
                 if (parcelableProduct.isAudiobook()) {
-                    val parcelable = ProductHelper.getParcelableProduct(activity, parcelableProduct.getEan())
+                    val parcelable = Products.newParcelableLockerProduct(activity, parcelableProduct.getEan())
                     val executor = ProductTaskExecutor.getInstance()
                     executor.submitWithContext(activity as Context, parcelable!!, null, true, null)
-                } else if (parcelableProduct.isPendingDownload()) {
-                    ProductHelper.downloadProduct(activity as Context, parcelableProduct.getEan(), parcelableProduct.getDownloadUrl())
+                } else if (parcelableProduct.isDownloadRequested()) {
+                    Products.triggerDownload(activity as Context, parcelableProduct.getEan(), parcelableProduct)
                 } else {
                     val executor = ProductTaskExecutor.getInstance()
                     executor.submitWithContext(activity as Context, parcelableProduct, null, true, null)
@@ -386,11 +387,11 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         val uniqueIdentifier = lookupEan
 
         // Purchased products in read-only mode are only handled when entitled to the current profile
-        if (parcelableProduct.isPurchased() && readOnly) {
+        if (parcelableProduct.isOwned() && readOnly) {
             val resolver = context.contentResolver
             val isEnt = EntitlementChecker.isEntitled(
               resolver,
-              ProfileHelper.getProfile(resolver).profileId(), uniqueIdentifier
+              ProfileHelper.getProfile(resolver).profileId, uniqueIdentifier
             )
             if (!isEnt) {
                 return
@@ -412,7 +413,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
         Log.e(TAG, "Is Product Valid ${parcelableProduct.isValid()}")
 
-        if (!readOnly && parcelableProduct!!.isDeletable() && productExistsOnLocalDevice.element == true) {
+        if (!readOnly && parcelableProduct!!.isUserDeletable() && productExistsOnLocalDevice.element == true) {
             deleteItem?.isVisible = true
         }
 
@@ -434,7 +435,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 }
 
                 unarchiveItem?.isVisible = true
-            } else if (parcelableProduct!!.canArchive()) {
+            } else if (parcelableProduct!!.isArchivable()) {
                 archiveItem?.isVisible = !parcelableProduct.isArchiveDisabled() && !readOnly
             }
         }
@@ -462,7 +463,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                     if (downloadState == DownloadState.DOWNLOAD_PAUSE && progress < 100) {
                         resumeDownloadItem?.isVisible = true
                     } else {
-                        val showResume = !parcelableProduct.isDownloadQueued() && (downloadState != DownloadState.DOWNLOAD_REQUESTED) && (downloadState != DownloadState.DOWNLOADING) && (downloadState != DownloadState.DOWNLOAD_PART_COMPLETED) && (downloadState != DownloadState.DOWNLOAD_SUCCEEDED)
+                        val showResume = !parcelableProduct.isDownloadRequested() && (downloadState != DownloadState.DOWNLOAD_REQUESTED) && (downloadState != DownloadState.DOWNLOADING) && (downloadState != DownloadState.DOWNLOAD_PART_COMPLETED) && (downloadState != DownloadState.DOWNLOAD_SUCCEEDED)
 
                         resumeDownloadItem?.isVisible = showResume && progress > 0 && progress < 100
                     }
@@ -492,7 +493,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
         // The delete title is tinted across its whole length. E-paper devices use the solid red
         // color resource.
-        if (parcelableProduct!!.isDeletable() && !parcelableProduct.isRecoverable() && !readOnly) {
+        if (parcelableProduct!!.isUserDeletable() && !parcelableProduct.isRecoverable() && !readOnly) {
             val menuItem = deleteItem
             if (menuItem != null && context != null) {
                 val deleteActionString = menuItem.getTitle()
@@ -530,37 +531,37 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
           && parcelableProduct!!.isSample()
           && !(!parcelableProduct.isAudiobook() && downloadBookItem?.isVisible == true)
           && productExistsOnLocalDevice.element
-          && parcelableProduct!!.isDownloaded(context)
-          && parcelableProduct!!.isPendingDownload() == false
+          && parcelableProduct!!.isDownloaded()
+          && parcelableProduct!!.isDownloadRequested() == false
           && parcelableProduct!!.isBundled() == false
           && parcelableProduct!!.isProtected() == false && (readOnly && !ConfigFlags.isRemovalBlocked(context) || !readOnly))
 
         // Storage location options
-        if (LaunchUtils.hasSdCard(context) && !parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element) {
+        if (LaunchUtils.hasSdCardPath(context) && !parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element) {
             // For a cloud product, the offered target is the storage that is not the default. SD
             // card is offered only when the product is downloadable.
             if (parcelableProduct!!.isInCloud(context)) {
-                if (LaunchUtils.isSdCardDefaultStorage(context)) {
+                if (LaunchUtils.isSdCardEnabled(context)) {
                     downloadToInternalItem?.isVisible = true
-                } else if (DispatcherFactory.isDownloadable(context, parcelableProduct!!)) {
+                } else if (parcelableProduct!!.isDownloadable(context)) {
                     downloadToSdcardItem?.isVisible = true
                 }
             } else {
                 // only shown if the product is NOT currently downloading/requested
                 val downloadState = DownloadManager.getInstance().getState(parcelableProduct!!.getEan())
                 // Audiobooks under the audiobook SDK never get move options.
-                if (parcelableProduct!!.isAudiobook() && AudiobookSdkConfig.get().isEnabled()) {
+                if (parcelableProduct!!.isAudiobook() && AudiobookSdkConfig.getInstance().isEnabled()) {
                     moveFromSdcardItem?.isVisible = false
                     moveToSdcardItem?.isVisible = false
-                } else if (parcelableProduct!!.isOnSdCard()) {
+                } else if (parcelableProduct!!.isFileInSDCard()) {
                     // A product on the SD card offers "move from" only while no download is
                     // requested or running.
                     if (!(downloadState == DownloadState.DOWNLOAD_REQUESTED || downloadState == DownloadState.DOWNLOADING)) {
                         moveFromSdcardItem?.isVisible = true
                         moveToSdcardItem?.isVisible = false
                     }
-                } else if (DispatcherFactory.isDownloadable(context, parcelableProduct!!)
-                  && parcelableProduct!!.canMoveToSdCard(context) && !(downloadState == DownloadState.DOWNLOAD_REQUESTED
+                } else if (parcelableProduct!!.isDownloadable(context)
+                  && ProductInfoUtils.isSDCardEligible(context, parcelableProduct!!) && !(downloadState == DownloadState.DOWNLOAD_REQUESTED
                     || downloadState == DownloadState.DOWNLOADING)
                 ) {
                     moveFromSdcardItem?.isVisible = false
@@ -572,13 +573,13 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
         // Read-status options apply only to purchased products, or to sideloaded ones present on
         // the device, and never to samples.
-        if ((parcelableProduct!!.isPurchased() || (parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element)) && !parcelableProduct!!.isSample()) {
+        if ((parcelableProduct!!.isOwned() || (parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element)) && !parcelableProduct!!.isSample()) {
             // Both flags feed one choice. The first offers "mark read" only when the product is
             // unread, under 100 percent, not locked and has a local id. The second offers "mark
             // unread" when the product is read, or when it is over 0 percent and not locked.
             // Example: 30 percent, unread, unlocked, local id 5 gives both flags true, so the
             // options go into the "mark as" submenu.
-            updateMarkMenu(!parcelableProduct!!.isRead() && parcelableProduct!!.getReadingPercent() < 100 && parcelableProduct!!.isReadStatusLocked() == false && parcelableProduct!!.getLocalId() != 0L, parcelableProduct!!.isRead() || parcelableProduct!!.getReadingPercent() > 0 && !parcelableProduct!!.isReadStatusLocked(), parcelableProduct!!)
+            updateMarkMenu(!parcelableProduct!!.isMarkAsRead() && parcelableProduct!!.getReadingProgress() < 100 && parcelableProduct!!.isReadStatusLocked() == false && parcelableProduct!!.getLocalId() != 0L, parcelableProduct!!.isMarkAsRead() || parcelableProduct!!.getReadingProgress() > 0 && !parcelableProduct!!.isReadStatusLocked(), parcelableProduct!!)
         }
 
         // Samples lose the download action when purchasing is disabled on the device.
@@ -600,14 +601,14 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
      */
     override fun onDone() {
         if(product == null || true != product?.isValid()) {
-            product = ProductHelper.getParcelableProduct(parentActivity, productId)
+            product = Products.newParcelableLockerProduct(parentActivity, productId)
         }
 
         if(parentActivity != null && product != null && true == product?.isAudiobook()) {
             // An audiobook marked finished re-enables its queue entry, closes the player and
             // finishes this activity.
             if(markAsRead) {
-                DownloadQueue.setEnabled(product?.getAudiobookId(), true)
+                DownloadQueue.setEnabled(product?.getAudioBookId(), true)
                 val finishPlayer = Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player")
                 ActivityHelper.startActivity(parentActivity, finishPlayer)
                 parentActivity?.finish()
@@ -615,8 +616,8 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 // An audiobook marked listening that is still queued is disabled in the queue. The
                 // player is relaunched and closed after 1000 ms. Otherwise the player is launched
                 // straight away.
-                if(product != null && DownloadQueue.contains(product?.getAudiobookId())) {
-                    DownloadQueue.setEnabled(product?.getAudiobookId(), false)
+                if(product != null && DownloadQueue.contains(product?.getAudioBookId())) {
+                    DownloadQueue.setEnabled(product?.getAudioBookId(), false)
                     Handler().postDelayed({ stopAudiobookAndFinish(this) }, 1000)
                 } else {
                     PlayerLauncher.launch(parentActivity, product!!.getEan(), 0L, 0L, false, -1L)
@@ -754,7 +755,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
     fun updateLibraryLocation(activity: Activity?, parcelableProduct: Product?, sdCard: Boolean) {
         if (activity != null && parcelableProduct != null) {
             if (parcelableProduct!!.isAudiobook()) {
-                DownloadQueue.remove(parcelableProduct.getAudiobookId())
+                DownloadQueue.removeFromQueue(parcelableProduct.getAudioBookId())
                 val progress = AudiobookMoveProgressFragment.newInstance(parcelableProduct.title, sdCard)
                 MoveStatus.getInstance().moveWithProgress(activity, parcelableProduct, sdCard, progress)
             } else {
@@ -950,8 +951,8 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
      */
     private fun canShowDownloadAction(context: Context, parcelableProduct: Product): Boolean {
         if ((parcelableProduct.isAudiobook()
-            && parcelableProduct.canDownload(context)
-            && !parcelableProduct.isFullyDownloaded())
+            && parcelableProduct.isDownloadable(context)
+            && !parcelableProduct.isDownloaded())
           || isDownloadable(context, parcelableProduct)) {
             return true
         }
@@ -966,7 +967,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
     private fun isDownloadable(context: Context?, parcelableProduct: Product): Boolean {
         return if (parcelableProduct.isArchived() || parcelableProduct.isAudiobook()) {
             false
-        } else parcelableProduct.isInCloud(context) || parcelableProduct.isPendingDownload()
+        } else parcelableProduct.isInCloud(context) || parcelableProduct.isDownloadRequested()
     }
 
     /**
@@ -1030,7 +1031,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             // A null URL throws at !! and lands in the same catch as a failed request. Either way
             // only a breadcrumb is left, and the promise is never posted.
             try {
-                val result = ProductHelper.getProductUrlWithCallback(activity, ean, service)
+                val result = Products.getSharingUrl(activity, ean)
                 promise.postResult(result!!)
             } catch (ioe: Exception) {
                 CrashTracker.leaveBreadcrumb("Unable to fetch sharing url from $ean")
@@ -1074,11 +1075,11 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             // item keeps its visibility.
             val activity: Activity = context as? Activity ?: return
 
-            var product: Product? = ProductHelper.getParcelableProduct(activity, eanOrpid)
+            var product: Product? = Products.newParcelableLockerProduct(activity, eanOrpid)
 
             // When there is no product for the id, the lookup falls back to the file path.
             if (product == null) {
-                product = ProductHelper.getProductFromPath(activity, fullPath)
+                product = Products.newParcelableProductFromUri(activity, fullPath)
             }
 
             activity.runOnUiThread { updateDownloadMenuItem(found, toReturn, context, product) }
@@ -1197,7 +1198,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 promise.postResult(false)
             } else {
                 val currentProfile = ProfileHelper.getProfile(resolver)
-                val checked = ProfileHelper.checkProfile(resolver, eanOrpid, currentProfile.profileId())
+                val checked = ProfileHelper.checkProfile(resolver, eanOrpid, currentProfile.profileId)
                 promise.postResult(checked)
             }
         }

@@ -39,6 +39,11 @@ public class WishlistStatusView extends FrameLayout {
         return product != null && !product.isInLocker() && !product.isSideloaded();
     }
 
+    /** Whether the user's wishlist held the product when the shop's lists last saw it. */
+    public static boolean isWishlisted(Product product) {
+        return product != null && product.isWishListed();
+    }
+
     public void init(String ean, BnCloudRequestSvcManager cloudRequestHandler) {
         this.ean = ean;
         this.cloudRequestHandler = cloudRequestHandler;
