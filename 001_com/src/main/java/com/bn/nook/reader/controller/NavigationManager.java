@@ -9,7 +9,7 @@ import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.interfaces.PageInterface;
 import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.model.Page;

@@ -44,14 +44,14 @@ import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.addons.search.AddOnSearch;
 import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.curlOGL.CurlManager;
-import com.bn.nook.reader.enhanced.ReaderVideoView;
+import com.bn.nook.reader.lib.enhanced.ReaderVideoView;
 import com.bn.nook.reader.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.interfaces.HighlightMenuActionInterface;
 import com.bn.nook.reader.interfaces.PageInterface;
 import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ReaderSettings;
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
@@ -62,7 +62,7 @@ import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
 import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
-import com.bn.nook.reader.util.TouchHelper;
+import com.bn.nook.reader.lib.util.TouchHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.SystemUtils;
@@ -2805,7 +2805,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      * Shows the edit note popup for a previously saved unsaved annotation, if any.
      */
     public void onStart() {
-        final UGCAnnotation mUnsaved = ReaderHelper.readUnsavedAnnotation(mReaderActivity);
+        final UGCAnnotation mUnsaved = Helper.readUnsavedAnnotation(mReaderActivity);
         if (null != mUnsaved) {
             showEditNotePopup(mUnsaved);
         }

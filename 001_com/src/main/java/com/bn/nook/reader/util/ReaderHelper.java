@@ -51,7 +51,7 @@ import app.provider.NativeReaderApi;
 
 import errors.OpenException;
 
-import files.FileUtils;
+import com.bn.nook.util.FileUtils;
 
 import model.AnnotationItem;
 import items.BookmarkItem;
@@ -77,7 +77,7 @@ import reader.state.DeviceHelper;
 
 import config.SyncAction;
 
-public abstract class ReaderHelper {
+public abstract class ReaderHelper extends Helper {
     private static final String TAG = "ReaderHelper";
 
     public interface NoteActionListener {
@@ -162,7 +162,7 @@ public abstract class ReaderHelper {
                     showError = true;
                 } else {
                     showError = !ReaderActivity.getLoanManager().tryUpdateLoan(activity, errorMessage);
-                    String drmErrMsg = ReaderActivity.getNativeReaderApi().getDrmErrorMessage();
+                    String drmErrMsg = ReaderActivity.getNativeReaderApi().getDRMErrorMessage();
                     Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LENDING_NOT_ON_RECORD, showError = " + showError
                             + ", drmErrorMessage = " + drmErrMsg);
                     // A bad device key clears and resets the loan state and suppresses the
@@ -287,7 +287,7 @@ public abstract class ReaderHelper {
         ReaderActivity.getNativeReaderApi().setBackgroundColor(bg);
         ReaderActivity.getNativeReaderApi().setTextColor(text);
         ReaderActivity.getNativeReaderApi().setLinkColor(link);
-        ReaderActivity.getNativeReaderApi().setLineSpacing(lineSpacing);
+        ReaderActivity.getNativeReaderApi().setLineSpacingMode(lineSpacing);
     }
 
     private static boolean isContentFormatError(int openStatus) {
@@ -459,7 +459,7 @@ public abstract class ReaderHelper {
         List<String> lines = null;
 
         // A missing log starts a new history holding only this path.
-        if (!FileUtils.exists(ReaderCommonUIUtils.imageHistoryLogPath)) {
+        if (!FileUtils.doesFileExist(ReaderCommonUIUtils.imageHistoryLogPath)) {
             if (DebugFlags.DEBUG)
             Log.d(TAG, "dumping image file: " + path);
             lines = new ArrayList<>();
@@ -474,7 +474,7 @@ public abstract class ReaderHelper {
                 // writeImage is retried up to six times until the file appears. The path goes into
                 // the history even if it never does.
                 for (int i = 0; i < 6; i++) {
-                    ReaderActivity.getNativeReaderApi().writeImage();
+                    ReaderActivity.getNativeReaderApi().dumpImageFile();
                     if (f.exists()) {
                         break;
                     } else {
@@ -507,7 +507,7 @@ public abstract class ReaderHelper {
                         lines.add(path);
                         if (DebugFlags.DEBUG)
                         Log.d(TAG, "deleting image files: " + oldPath);
-                        FileUtils.delete(oldPath);
+                        FileUtils.deleteFile(oldPath);
                     } else {
                         // Add our image to list
                         lines.add(path);
@@ -517,7 +517,7 @@ public abstract class ReaderHelper {
                     final File f = new File(path);
                     if (!f.exists()) {
                         for (int i = 0; i < 6; i++) {
-                            ReaderActivity.getNativeReaderApi().writeImage();
+                            ReaderActivity.getNativeReaderApi().dumpImageFile();
                             if (f.exists()) {
                                 break;
                             } else {
@@ -537,7 +537,7 @@ public abstract class ReaderHelper {
             }
         }
         try {
-            FileUtils.writeLines(ReaderCommonUIUtils.imageHistoryLogPath, false, lines);
+            FileUtils.writeToEbibList(ReaderCommonUIUtils.imageHistoryLogPath, false, lines);
         } catch (Exception e) {
             if (DebugFlags.DEBUG)
             Log.d(TAG, e.getMessage());
@@ -636,7 +636,7 @@ public abstract class ReaderHelper {
         // Only for LOCKER_BOOK and SIDELOADED_BOOK
         if (bookDna == DebugFlags.BookType.LOCKER_BOOK || bookDna == DebugFlags.BookType.SIDELOADED_BOOK) {
             Log.d(TAG, "sendIntentToSyncUserData: sending ACTION_BN_DO_SYNC");
-            CloudHandler.sendSyncAction(ReaderApplication.getContext(), -2, SyncAction.DO_SYNC);
+            CloudHandler.requestSync(ReaderApplication.getContext(), -2);
         }
     }
 
@@ -655,11 +655,11 @@ public abstract class ReaderHelper {
                 break;
             }
         }
-        ReaderActivity.getNativeReaderApi().setFontWeight(null, String.valueOf(fontWeights[j]));
+        ReaderActivity.getNativeReaderApi().setFontFamilyWithWeight(null, String.valueOf(fontWeights[j]));
     }
 
     public static void setReaderFont(String fontName) {
-        ReaderActivity.getNativeReaderApi().setFont(fontName);
+        ReaderActivity.getNativeReaderApi().setFontFamily(fontName);
     }
 
     private static void setMarginsNative(float[] margins, int cutoutHeight) {
@@ -1056,16 +1056,16 @@ public abstract class ReaderHelper {
         // An unencrypted PDF needs only userCc and hashes with a null name; everything else needs
         // both credentials.
         if (isPDF && !isEncrypted && userCc != null) {
-            hashStat = ReaderActivity.getNativeReaderApi().computeDrmHash(null, userCc);
+            hashStat = ReaderActivity.getNativeReaderApi().setPassHash(null, userCc);
             Log.d(TAG, "getDrmHashFromUserCreds: hashStat = " + hashStat);
         } else if ((userName != null) && (userCc != null)) {
-            hashStat = ReaderActivity.getNativeReaderApi().computeDrmHash(userName, userCc);
+            hashStat = ReaderActivity.getNativeReaderApi().setPassHash(userName, userCc);
         }
         // The hash is read only when the native status is 0; any other status, or missing
         // credentials, returns null.
         if (hashStat == 0) {
             Log.d(TAG, "getDrmHashFromUserCreds hashStat zero");
-            return ReaderActivity.getNativeReaderApi().getDrmHash();
+            return ReaderActivity.getNativeReaderApi().getHash();
         }
         return null;
     }
@@ -1073,8 +1073,8 @@ public abstract class ReaderHelper {
     public static String getSelectionText(double[] selectionBox) {
 
         String selectedText = ReaderActivity.getNativeReaderApi().getTextBetween(
-                ReaderActivity.getNativeReaderApi().getLocationAt(selectionBox[0], selectionBox[1]),
-                ReaderActivity.getNativeReaderApi().getLocationAt(selectionBox[2], selectionBox[3]));
+                ReaderActivity.getNativeReaderApi().getLocationAtPoint(selectionBox[0], selectionBox[1]),
+                ReaderActivity.getNativeReaderApi().getLocationAtPoint(selectionBox[2], selectionBox[3]));
 
         if (null != selectedText) {
             // Remove runs of whitespace between words.
@@ -1086,8 +1086,8 @@ public abstract class ReaderHelper {
     public static String getSelectionTextClean(double[] selectionBox) {
 
         String selectedText = ReaderActivity.getNativeReaderApi().getTextBetween(
-                ReaderActivity.getNativeReaderApi().getLocationAt(selectionBox[0], selectionBox[1]),
-                ReaderActivity.getNativeReaderApi().getLocationAt(selectionBox[2], selectionBox[3]));
+                ReaderActivity.getNativeReaderApi().getLocationAtPoint(selectionBox[0], selectionBox[1]),
+                ReaderActivity.getNativeReaderApi().getLocationAtPoint(selectionBox[2], selectionBox[3]));
 
         // Tabs become spaces before spaces are collapsed, so "a\t b" ends as "a b".
         if (TextUtils.isEmpty(selectedText)) return selectedText;
