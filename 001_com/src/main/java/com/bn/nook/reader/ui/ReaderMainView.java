@@ -94,7 +94,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      */
     private int mUICommand;
     private UiHandler mHandler;
-    private AlertDialog mNoteDialog;
+    private android.app.AlertDialog mNoteDialog;
     private ReaderActivity mReaderActivity;
     private MiniLookupView mMiniLookupView;
     private HighlightHandleView mStartHandle;
@@ -1303,7 +1303,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             @Override
             public void processFindButtonClick(String word) {
                 mLookupWord = word;
-                mReaderActivity.startSearch(mLookupWord);
+                mReaderActivity.searchInBook(mLookupWord);
                 clearAllHighlightSelection();
             }
 
@@ -3288,7 +3288,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                         Toast.LENGTH_SHORT).show();
             } else {
                 // Launch share quote activity.
-                CommonLaunchUtils.launchFacebookShareQuoteActivity(mReaderActivity,
+                CommonLaunchUtils.shareFacebookDeprecated(mReaderActivity,
                         Book.getInstance().getSharingID(),
                         Book.getInstance().getTitle(),
                         Book.getInstance().getAuthorName(),
@@ -3297,7 +3297,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                         AnalyticsUtils.ShareScreenType.READER);
             }
         } else {
-            CommonLaunchUtils.launchQuoteOfTheDayActivity(mReaderActivity,
+            CommonLaunchUtils.shareQuoteOfTheDay(mReaderActivity,
                     Book.getInstance().getSharingID(),
                     Book.getInstance().getTitle(),
                     Book.getInstance().getAuthorName(),
