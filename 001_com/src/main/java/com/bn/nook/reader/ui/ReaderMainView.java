@@ -3046,8 +3046,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     } else {
                         // only finish the spinner when it is actually showing
                         if (mSpinner.getVisibility() == VISIBLE) {
-                            mReaderActivity.getHelpTips().onInit(mReaderActivity.getReaderMainView(),
-                                    Book.getInstance().isRtl(), false);
+                            mReaderActivity.getHelpTips().onInit();
                             mSpinner.setVisibility(GONE);
                             if (mReaderActivity.isModePureReading()) {
                                 if (mReaderActivity.needRefresh()) {
