@@ -1558,10 +1558,10 @@ public class Helper {
 		ReaderApplication.getActivity().setIsDirty(true);
 		ReaderApplication.getReaderMainViewIface().clearAllHighlightSelection();
 		if (bookmarked){
-			UGCTasks.getInstance().bookmarkRemove(Book.getInstance(),ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+			UGCTasks.getInstance().bookmarkRemove(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), Book.getInstance().getCurrentPage());
 			showBookmarkAnim(bookmarkView, false);
 		} else {
-			UGCTasks.getInstance().bookmarkAdd(Book.getInstance(),ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+			UGCTasks.getInstance().bookmarkAdd(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), Book.getInstance().getCurrentPage());
 			showBookmarkAnim(bookmarkView, true);
 		}
 		

@@ -477,7 +477,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 		AddOnManager.getInstance().handleMessage(10, current);
 
-		UGCTasks.getInstance().onPage(current);
+		UGCTasks.getInstance().onPage();
 		
 		UGCLRP.getInstance().kickOffLRP();
 		
