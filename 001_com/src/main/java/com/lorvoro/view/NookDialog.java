@@ -15,14 +15,27 @@ public class NookDialog extends AlertDialog {
         super(context);
     }
 
+    protected NookDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+    /** Neither the back key nor a touch outside closes it. */
+    public void setNonCancellable() {
+        setCancelable(false);
+        setCanceledOnTouchOutside(false);
+    }
+
     public static class Builder {
         private final Context context;
+        private final int themeResId;
         private int titleId;
         private int messageId;
         private int positiveId;
         private DialogInterface.OnClickListener positiveListener;
         private int negativeId;
         private DialogInterface.OnClickListener negativeListener;
+        private int neutralId;
+        private DialogInterface.OnClickListener neutralListener;
         private DialogInterface.OnCancelListener cancelListener;
         private DialogInterface.OnDismissListener dismissListener;
         private CharSequence title;
@@ -35,11 +48,34 @@ public class NookDialog extends AlertDialog {
         private DialogInterface.OnClickListener itemListener;
 
         public Builder(Context context) {
+            this(context, 0);
+        }
+
+        public Builder(Context context, int themeResId) {
             this.context = context;
+            this.themeResId = themeResId;
         }
 
         public Builder setTitle(int titleId) {
             this.titleId = titleId;
+            return this;
+        }
+
+        public Builder setTitleRes(int titleId) {
+            return setTitle(titleId);
+        }
+
+        public Builder setMessageRes(int messageId) {
+            return setMessage(messageId);
+        }
+
+        public Builder setPositiveButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(text, listener);
+        }
+
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            neutralId = textId;
+            neutralListener = listener;
             return this;
         }
 
@@ -117,7 +153,7 @@ public class NookDialog extends AlertDialog {
         }
 
         public NookDialog create() {
-            NookDialog dialog = new NookDialog(context);
+            NookDialog dialog = themeResId != 0 ? new NookDialog(context, themeResId) : new NookDialog(context);
             if (titleId != 0) dialog.setTitle(titleId);
             if (messageId != 0) dialog.setMessage(context.getString(messageId));
             if (title != null) dialog.setTitle(title);
@@ -131,6 +167,8 @@ public class NookDialog extends AlertDialog {
             if (view != null) dialog.setView(view);
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            if (neutralId != 0) dialog.setButton(BUTTON_NEUTRAL, context.getString(neutralId), neutralListener);
+
             if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             dialog.setCancelable(cancelable);
