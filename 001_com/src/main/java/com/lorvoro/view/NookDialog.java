@@ -2,6 +2,7 @@ package com.lorvoro.view;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,6 +18,11 @@ public class NookDialog extends AlertDialog {
 
     protected NookDialog(Context context, int themeResId) {
         super(context, themeResId);
+    }
+
+    /** Shows the positive button, which deletes for good, in red. */
+    public void updateButtonsColorForPermanentlyDelete() {
+        setOnShowListener(dialog -> getButton(BUTTON_POSITIVE).setTextColor(Color.RED));
     }
 
     /** Neither the back key nor a touch outside closes it. */

@@ -1114,6 +1114,12 @@ public abstract class LaunchUtils
     showErrorDialog(context, context.getString(R.string.sdcard_permission_denied), context.getString(R.string.sdcard_permission_denied_message), 0, "", null);
   }
   
+  /** A newly inserted SD card that the system adopts as storage is used once the app starts again: says so. */
+  public static void launchSDCardRelaunchDialog(Context context)
+  {
+    showErrorDialog(context, context.getString(R.string.sdcard_relaunch_title), context.getString(R.string.sdcard_relaunch_message), 0, "", null);
+  }
+
   public static void showShopDetails(Context context, String ean)
   {
     showShopDetailsWithSearchType(context, ean, 0);

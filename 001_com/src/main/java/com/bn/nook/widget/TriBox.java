@@ -63,4 +63,9 @@ public class TriBox extends CheckBox {
     public void toggle() {
         setChecked(mState != State.CHECKED);
     }
+
+    /** The box of a list with some of its items selected: none, some or all (an empty list is none). */
+    public static State getStateByCount(int selected, int total) {
+        return selected <= 0 ? State.UNCHECKED : selected >= total ? State.CHECKED : State.MIDDLE;
+    }
 }

@@ -40,7 +40,7 @@ public class YntGiftCardView extends LinearLayout implements GiftCardMediator.Gi
             @Override
             public void onClick(View v) {
                 LocalyticsUtils.reportYourNookToday(false, LocalyticsUtils.ModuleType.CREDIT_MODULE);
-                CommonLaunchUtils.launchShopHomeActivity(context, null);
+                CommonLaunchUtils.openShop(context, null);
             }
         });
         

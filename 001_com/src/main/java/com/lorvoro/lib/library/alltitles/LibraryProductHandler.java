@@ -82,7 +82,7 @@ import com.lorvoro.lib.shop.common.cloud.WishListHelper;
 
 import com.bn.nook.platform.PlatformIface;
 
-import data.LibraryDataSource;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 
 import app.provider.DownloadState;
 
@@ -826,7 +826,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private void showInLibrary(Product product) {
         // Requires the host activity to be a LibraryActivity; any other host fails this cast.
         LibraryActivity activity = (LibraryActivity) host.getActivity();
-        activity.applyArchiveFilter(LibraryDataSource.TitlesType.ALL);
+        activity.applyArchiveFilter(LibraryBaseViewModel.TitlesType.ALL);
         activity.clearStackFilters();
         activity.setArchiveMode(false);
         activity.getLibraryFragment().highlightProduct(product);

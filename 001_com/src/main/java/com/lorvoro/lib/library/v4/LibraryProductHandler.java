@@ -37,10 +37,11 @@ import com.bn.nook.util.SystemUtils;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.bn.nook.widget.ContextualMenuDialog.MenuItem;
 import com.bn.nook.widget.ProfileAssignmentPopup;
+import app.model.ProfileHelper;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
-import com.lorvoro.lib.library.model.product.MarkReadTask;
+import com.lorvoro.lib.library.alltitles.MarkAsReadTask;
 import com.lorvoro.lib.library.widget.NookSnackBar;
 import com.lorvoro.lib.nookcore.adapter.LastReadingPointStorageImpl;
 import com.lorvoro.lib.nookinterfaces.PdiState;
@@ -51,7 +52,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.IOUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.view.NookDialog;
 import com.lorvoro.viewutils.HideKeyboardHelper;
 
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     private final PurchaseDownloadInstallManager mPdiManager;
     private NookSnackBar mSnackbar;
     private final LibraryDao mLibraryDao;
-    private MarkReadTask mMarkReadTask;
+    private MarkAsReadTask mMarkReadTask;
     private Product mProduct;
     private SharedPreferences mPref;
 
@@ -193,7 +194,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
 
             try {
 
-                boolean launched = LaunchUtils.launchApp(mLibraryProductInterface.getActivity(), product, null);
+                boolean launched = LaunchUtils.launchApp(mLibraryProductInterface.getActivity(), product.getEan(), packageName, true, null);
                 if (!launched) {
                     showAlertDialog(mLibraryProductInterface.getActivity().getString(R.string.error_title_app_launch),
                             mLibraryProductInterface.getActivity().
@@ -217,9 +218,9 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                     Bundle extras = new Bundle();
                     extras.putBoolean("launch_from_library", true);
                     if (product.isSideloaded()) {
-                        ReaderUtils.launchReader(mLibraryProductInterface.getActivity(), product, extras);
+                        ReaderUtils.launchReaderWithBundle(mLibraryProductInterface.getActivity(), product, extras);
                     } else {
-                        ReaderUtils.launchReader(mLibraryProductInterface.getActivity(), product.getEan(),
+                        ReaderUtils.launchReaderAsync(mLibraryProductInterface.getActivity(), product.getEan(),
                                 localFile, extras);
                     }
                 } else {
@@ -243,9 +244,9 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
             // Bundled items do not support details screen
             Log.d(TAG, "Ignoring Show Details request for sideloaded/bundled item.");
         } else if (product.isSideloaded()) {
-            LaunchUtils.launchDetailsActivity(mLibraryProductInterface.getActivity(), product.getEan(), null);
+            LaunchUtils.showProductDetails(mLibraryProductInterface.getActivity(), product.getEan(), null);
         } else if (!product.isInLocker()) {
-            LaunchUtils.launchShopProductDetailsActivity(mLibraryProductInterface.getActivity(),
+            LaunchUtils.showShopDetails(mLibraryProductInterface.getActivity(),
                     product.getEan());
         } else {
             // Only locker items reach this branch, so the EAN is always the product's own EAN.
@@ -264,7 +265,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
             } catch (Exception e) {
                 // Do Nothing
             }
-            LaunchUtils.launchDetailsActivity(mLibraryProductInterface.getActivity(),
+            LaunchUtils.showProductDetails(mLibraryProductInterface.getActivity(),
                     ean, productUri);
         }
     }
@@ -340,7 +341,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                                         NookApplication.getMainFilePath(), true);
                             } else if (menuItemId == R.string.download_to_sd_card) {
                                 onUnarchiveAndDownload(mProduct,
-                                        LaunchUtils.getExternalSDCardPath(mLibraryProductInterface.getActivity()),
+                                        LaunchUtils.getSdCardPath(mLibraryProductInterface.getActivity()),
                                         true);
                             } else if (menuItemId == R.string.move_from_sd_card) {
                                 onMoveToSDCard(mProduct, false);
@@ -368,7 +369,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                                 onRemoveWishlist(mProduct);
                             } else if (menuItemId == R.string.get_free_book ||
                                     menuItemId == R.string.buy_book) {
-                                CommonLaunchUtils.launchConfirmActivity(mLibraryProductInterface.getActivity(),
+                                CommonLaunchUtils.launchPurchaseWithBundle(mLibraryProductInterface.getActivity(),
                                         mProduct.getEan(), mProduct, null);
                             }
                         });
@@ -384,14 +385,14 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
         // shared under their full product EAN, and only while a connection is available.
         if (NookApplication.hasFeature(38)) {
             ean = product.getEan();
-            CommonLaunchUtils.launchSocial(mLibraryProductInterface.getActivity(), ean);
+            CommonLaunchUtils.shareFacebook(mLibraryProductInterface.getActivity(), ean);
         }
         else {
             ean = product.isSample() ? product.getProductEan() : product.getEan();
             if (!SystemUtils.isConnected()) {
                 showWarningToast(R.string.message_no_internet_connection);
             } else {
-                CommonLaunchUtils.launchFacebookShareLinkActivity(mLibraryProductInterface.getActivity(), ean,
+                CommonLaunchUtils.shareFacebookDeprecated(mLibraryProductInterface.getActivity(), ean,
                         product.getTitle(), product.getAuthor(),
                         product.getThumbImageUri(), "", AnalyticsUtils.ShareScreenType.LIBRARY);
             }
@@ -434,7 +435,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
 
     public void onArchive(Product product) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mLibraryProductInterface.getActivity());
+        NookDialog.Builder builder = new NookDialog.Builder(mLibraryProductInterface.getActivity());
         builder.setTitle(R.string.archive_item_title);
         builder.setMessage(R.string.archive_item_warning_message);
         // The handler itself is the completion listener, so a finished archive can reload the
@@ -463,8 +464,8 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                                        boolean promptUser) {
         if (isNetworkAvaliableAndReconnect()) {
             if (promptUser) {
-                AlertDialog.Builder builder =
-                        new AlertDialog.Builder(mLibraryProductInterface.getActivity());
+                NookDialog.Builder builder =
+                        new NookDialog.Builder(mLibraryProductInterface.getActivity());
                 builder.setTitle(R.string.unarchive_item_title);
                 builder.setMessage(R.string.unarchive_item_warning_message);
                 builder.setPositiveButton(R.string.unarchive, (di, which) ->
@@ -540,7 +541,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mLibraryProductInterface.getActivity());
+        NookDialog.Builder builder = new NookDialog.Builder(mLibraryProductInterface.getActivity());
         builder.setTitle(R.string.delete_item_warning_title);
         builder.setMessage(message);
 
@@ -563,7 +564,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                     (di, which) -> onDeleteImpl(product));
         }
 
-        AlertDialog alertDialog = builder.create();
+        NookDialog alertDialog = builder.create();
         alertDialog.updateButtonsColorForPermanentlyDelete();
         alertDialog.show();
     }
@@ -595,12 +596,12 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     }
 
     public void onAddToShelf(Product product) {
-        LaunchUtils.launchAssignToShelfActyivity(mLibraryProductInterface.getActivity(),
+        LaunchUtils.assignToShelf(mLibraryProductInterface.getActivity(),
                 product.getEan());
     }
 
     public void onManageShelf(Product product) {
-        LaunchUtils.launchManageShelfActivity(mLibraryProductInterface.getActivity(),
+        LaunchUtils.manageShelf(mLibraryProductInterface.getActivity(),
                 product.getShelfId(), product.getShelfName());
     }
 
@@ -614,7 +615,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mLibraryProductInterface.getActivity());
+        NookDialog.Builder builder = new NookDialog.Builder(mLibraryProductInterface.getActivity());
         builder.setTitle(R.string.my_shelves_remove_shelf);
         builder.setMessage(mLibraryProductInterface.getActivity().
                 getString(R.string.manage_shelf_confirm_remove, product.getShelfName()));
@@ -679,7 +680,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                         product.getProductType(),
                         product.getCurrencyCode());
                 LocalyticsUtils.getInstance().pdpData.mSampleSelected = true;
-                CommonLaunchUtils.launchPurchaseActivity(activity, product.getSampleEan(), product);
+                CommonLaunchUtils.launchPurchase(activity, product.getSampleEan(), product);
             }
         }
     }
@@ -718,8 +719,8 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     }
 
     private void showAlertDialog(String title, String message) {
-        AlertDialog.Builder builder =
-                new AlertDialog.Builder(mLibraryProductInterface.getActivity());
+        NookDialog.Builder builder =
+                new NookDialog.Builder(mLibraryProductInterface.getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(true);
@@ -764,8 +765,8 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
 
 
         if (!product.isCatalog() && !product.isApp() &&
-                !CommonLaunchUtils.isSocialRestricted(mLibraryProductInterface.getActivity(),
-                        profileInfo, product)) {
+                !CommonLaunchUtils.isSocialRestrictedForProduct(mLibraryProductInterface.getActivity(),
+                        ProfileHelper.getCurrentProfile(mLibraryProductInterface.getActivity().getContentResolver()), product)) {
             if (NookApplication.hasFeature(15)) {
                 menuItems.add(new MenuItem(R.string.share));
             }
@@ -837,11 +838,11 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                     menuItems.add(new MenuItem(R.string.remove_from_device));
                 }
 
-                if (LaunchUtils.hasExternalStorage(mLibraryProductInterface.getActivity())
+                if (LaunchUtils.hasSdCardPath(mLibraryProductInterface.getActivity())
                         && !isSideloaded) {
                     if (product.isUserDownloadable(mLibraryProductInterface.getActivity())) {
                         boolean isSdStorageEnabled =
-                                LaunchUtils.isSDStorageEnabled(
+                                LaunchUtils.isSdCardEnabled(
                                         mLibraryProductInterface.getActivity());
                         boolean isSDEligible =
                                 ProductInfoUtils.isSDCardEligible(
@@ -991,7 +992,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
         final View dialogView = LayoutInflater.from(mLibraryProductInterface.getActivity())
                 .inflate(R.layout.cv_dialog_shelf_name, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mLibraryProductInterface.getActivity(),
+        NookDialog.Builder builder = new NookDialog.Builder(mLibraryProductInterface.getActivity(),
                 R.style.Theme_Nook_V5_Dialog_WithMinSize);
         builder.setTitle(titleId);
         builder.setView(dialogView);
@@ -1023,7 +1024,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     private void removeShelf(String id,
                              final String name) {
         // The list is reloaded only when the shelf was removed successfully.
-        RemoveShelfAsyncTask.RemoveShelfFinishCallback callback = success -> {
+        OnProductActionCompleteListener callback = success -> {
             if (success) {
                 mLibraryProductInterface.reloadProducts();
             }
@@ -1034,7 +1035,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
 
     private void renameShelf(final String shelfId, final String newName) {
         // A failed rename is reported to the user as a name that already exists.
-        RenameShelfAsyncTask.RenameShelfCallback callback = success -> {
+        OnProductActionCompleteListener callback = success -> {
             hideKeyboard();
             if (!success) {
                 showAlertDialog(
@@ -1047,14 +1048,14 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     }
 
     private void createNewShelf(String name) {
-        HasShelfNameAsyncTask.HasShelfNameFinishedCallback callback = nameExists -> {
+        OnProductActionCompleteListener callback = nameExists -> {
             hideKeyboard();
 
             if (nameExists) {
                 showWarningToast(R.string.manage_shelf_missing_name);
             } else {
                 // A shelf that does not exist yet is opened with a null id and the new name.
-                LaunchUtils.launchManageShelfActivity(mLibraryProductInterface.getActivity(),
+                LaunchUtils.manageShelf(mLibraryProductInterface.getActivity(),
                         null, name);
             }
         };
@@ -1094,12 +1095,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
     private void setMarkRead(boolean markRead, String ean, long cloudId) {
         // The list is reloaded after the read state changes. The id passed in is the current
         // profile's id.
-        mMarkReadTask = new MarkReadTask(mLibraryProductInterface.getActivity(), markRead, ean, cloudId) {
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                mLibraryProductInterface.reloadProducts();
-            }
-        };
+        mMarkReadTask = new MarkAsReadTask(markRead, ean, cloudId, mLibraryProductInterface::reloadProducts);
         mMarkReadTask.execute();
     }
     /**
