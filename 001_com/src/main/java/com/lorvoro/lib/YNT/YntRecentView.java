@@ -194,7 +194,7 @@ public class YntRecentView extends FrameLayout {
                 }
             } else {
                 if (!product.isDownloading() && product.isUserOpenable(mContext)) {
-                    LaunchUtils.launchProduct(mContext, product);
+                    LaunchUtils.launchProductFromItem(mContext, product);
                 }else if (product.isUserDownloadable(mContext)) {
                     Products.triggerDownload(mContext.getApplicationContext(), product.getEan(), product);
                 }else {
@@ -225,7 +225,7 @@ public class YntRecentView extends FrameLayout {
     private void onShowDetails(String libraryId, String ean) {
         // A null library id gives a null URI, so details are looked up by EAN only.
         Uri libraryItemUri = libraryId != null ? Uri.parse(libraryId) : null;
-        LaunchUtils.launchDetailsActivity(mContext, ean, libraryItemUri);
+        LaunchUtils.showProductDetails(mContext, ean, libraryItemUri);
     }
 
     /**
@@ -397,7 +397,7 @@ public class YntRecentView extends FrameLayout {
                             try {
                                 LocalyticsUtils.reportYourNookToday(true, LocalyticsUtils.ModuleType
                                         .ACTIVE_SHELF);
-                                CommonLaunchUtils.launchLibraryHomeActivity(mContext);
+                                CommonLaunchUtils.openLibraryDefault(mContext);
                             } catch (Exception e) {
                                 D.logcat(TAG, "Failed to launch Library", e);
                             }
@@ -410,7 +410,7 @@ public class YntRecentView extends FrameLayout {
                         @Override
                         public void onClick(View v) {
                             try {
-                                CommonLaunchUtils.launchShopHomeActivity(mContext, null);
+                                CommonLaunchUtils.openShop(mContext, null);
                             } catch (Exception e) {
                                 D.logcat(TAG, "Failed to launch Shop", e);
                             }
