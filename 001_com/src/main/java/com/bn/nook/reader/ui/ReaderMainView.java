@@ -44,14 +44,14 @@ import com.bn.nook.reader.addons.scrub.AddOnScrub;
 import com.bn.nook.reader.addons.search.AddOnSearch;
 import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.curlOGL.CurlManager;
-import com.bn.nook.reader.enhanced.ReaderVideoView;
+import com.bn.nook.reader.lib.enhanced.ReaderVideoView;
 import com.bn.nook.reader.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.interfaces.HighlightMenuActionInterface;
 import com.bn.nook.reader.interfaces.PageInterface;
 import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ReaderSettings;
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
@@ -62,7 +62,7 @@ import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
 import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
-import com.bn.nook.reader.util.TouchHelper;
+import com.bn.nook.reader.lib.util.TouchHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.SystemUtils;
@@ -94,7 +94,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      */
     private int mUICommand;
     private UiHandler mHandler;
-    private AlertDialog mNoteDialog;
+    private android.app.AlertDialog mNoteDialog;
     private ReaderActivity mReaderActivity;
     private MiniLookupView mMiniLookupView;
     private HighlightHandleView mStartHandle;
@@ -1303,7 +1303,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             @Override
             public void processFindButtonClick(String word) {
                 mLookupWord = word;
-                mReaderActivity.startSearch(mLookupWord);
+                mReaderActivity.searchInBook(mLookupWord);
                 clearAllHighlightSelection();
             }
 
@@ -2805,7 +2805,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      * Shows the edit note popup for a previously saved unsaved annotation, if any.
      */
     public void onStart() {
-        final UGCAnnotation mUnsaved = ReaderHelper.readUnsavedAnnotation(mReaderActivity);
+        final UGCAnnotation mUnsaved = Helper.readUnsavedAnnotation(mReaderActivity);
         if (null != mUnsaved) {
             showEditNotePopup(mUnsaved);
         }
@@ -3046,8 +3046,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     } else {
                         // only finish the spinner when it is actually showing
                         if (mSpinner.getVisibility() == VISIBLE) {
-                            mReaderActivity.getHelpTips().onInit(mReaderActivity.getReaderMainView(),
-                                    Book.getInstance().isRtl(), false);
+                            mReaderActivity.getHelpTips().onInit();
                             mSpinner.setVisibility(GONE);
                             if (mReaderActivity.isModePureReading()) {
                                 if (mReaderActivity.needRefresh()) {
@@ -3288,7 +3287,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                         Toast.LENGTH_SHORT).show();
             } else {
                 // Launch share quote activity.
-                CommonLaunchUtils.launchFacebookShareQuoteActivity(mReaderActivity,
+                CommonLaunchUtils.shareFacebookDeprecated(mReaderActivity,
                         Book.getInstance().getSharingID(),
                         Book.getInstance().getTitle(),
                         Book.getInstance().getAuthorName(),
@@ -3297,7 +3296,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                         AnalyticsUtils.ShareScreenType.READER);
             }
         } else {
-            CommonLaunchUtils.launchQuoteOfTheDayActivity(mReaderActivity,
+            CommonLaunchUtils.shareQuoteOfTheDay(mReaderActivity,
                     Book.getInstance().getSharingID(),
                     Book.getInstance().getTitle(),
                     Book.getInstance().getAuthorName(),
