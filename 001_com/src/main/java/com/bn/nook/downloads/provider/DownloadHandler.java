@@ -2,6 +2,7 @@ package com.bn.nook.downloads.provider;
 
 import android.content.Context;
 
+import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.Log;
 
 import java.util.HashSet;
@@ -39,8 +40,12 @@ class DownloadHandler {
         return mRunning.contains(id);
     }
 
-    /** The download's thread ended. */
+    /**
+     * The download's thread ended. The service reads the table again, since a change that came
+     * while the thread was ending (a retry made due) was passed over as running.
+     */
     synchronized void dequeueDownload(long id) {
         mRunning.remove(id);
+        mContext.getContentResolver().notifyChange(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, null);
     }
 }
