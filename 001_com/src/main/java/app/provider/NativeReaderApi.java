@@ -389,6 +389,7 @@ public interface NativeReaderApi {
     int setLicense(String path, String mime, String license);
     void setThumbnailInterface(Progressable thumbnailInterface);
     boolean getIsInLandscape2P();
+    int getNumColumns();
     int openPDF(String uri);
     double getChapterPagePositionFromIndex(int idx);
     void setVideoInterface(AdobeVideoInterface videoInterface);

@@ -1527,6 +1527,10 @@ class AdobeReaderEngine : NativeReaderApi {
         return runInExecutor(false) { runGetIsInLandscape2P() }
     }
 
+    override fun getNumColumns(): Int {
+        return runInExecutor(1) { AdobeNativeInterface.getNumColumns() }
+    }
+
     override fun openPDF(uri: String?): Int {
         return runInExecutor(0) { runOpenPdf(uri, this@AdobeReaderEngine) }
     }

@@ -15,6 +15,10 @@ public class NookDialog extends AlertDialog {
         super(context);
     }
 
+    protected NookDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
     public static class Builder {
         private final Context context;
         private int titleId;
@@ -33,9 +37,16 @@ public class NookDialog extends AlertDialog {
         private boolean cancelable = true;
         private android.view.View view;
         private DialogInterface.OnClickListener itemListener;
+        private int themeResId;
 
         public Builder(Context context) {
             this.context = context;
+        }
+
+        /** A builder whose dialog takes the given theme. */
+        public Builder(Context context, int themeResId) {
+            this(context);
+            this.themeResId = themeResId;
         }
 
         public Builder setTitle(int titleId) {
@@ -117,7 +128,7 @@ public class NookDialog extends AlertDialog {
         }
 
         public NookDialog create() {
-            NookDialog dialog = new NookDialog(context);
+            NookDialog dialog = themeResId != 0 ? new NookDialog(context, themeResId) : new NookDialog(context);
             if (titleId != 0) dialog.setTitle(titleId);
             if (messageId != 0) dialog.setMessage(context.getString(messageId));
             if (title != null) dialog.setTitle(title);

@@ -2805,7 +2805,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      * Shows the edit note popup for a previously saved unsaved annotation, if any.
      */
     public void onStart() {
-        final UGCAnnotation mUnsaved = Helper.readUnsavedAnnotation(mReaderActivity);
+        final UGCAnnotation mUnsaved = ReaderHelper.readUnsavedAnnotation(mReaderActivity);
         if (null != mUnsaved) {
             showEditNotePopup(mUnsaved);
         }

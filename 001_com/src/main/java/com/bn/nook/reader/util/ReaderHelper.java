@@ -161,7 +161,7 @@ public abstract class ReaderHelper extends Helper {
                     ReaderActivity.getLoanManager().clearLoanState();
                     showError = true;
                 } else {
-                    showError = !ReaderActivity.getLoanManager().tryUpdateLoan(activity, errorMessage);
+                    showError = !ReaderActivity.getLoanManager().onLoanUpdate(activity, errorMessage);
                     String drmErrMsg = ReaderActivity.getNativeReaderApi().getDRMErrorMessage();
                     Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LENDING_NOT_ON_RECORD, showError = " + showError
                             + ", drmErrorMessage = " + drmErrMsg);
@@ -195,7 +195,7 @@ public abstract class ReaderHelper extends Helper {
                     activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_loan_token_update_failed), errorInfo);
                     ReaderActivity.getLoanManager().clearLoanState();
                 } else {
-                    boolean loanTokenUpdated = ReaderActivity.getLoanManager().tryUpdateLoan(activity, errorMessage);
+                    boolean loanTokenUpdated = ReaderActivity.getLoanManager().onLoanUpdate(activity, errorMessage);
                     Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LOAN_TOKEN_NOT_FOUND, result = " + loanTokenUpdated);
                     if (loanTokenUpdated) {
                         ReaderActivity.getLoanManager().clearLoanState();
@@ -246,11 +246,11 @@ public abstract class ReaderHelper extends Helper {
                 if (bookState.getBookDna() != DebugFlags.BookType.SIDELOADED_BOOK) {
                     showBookOpenError(activity, bookState, errorInfo);
                 } else {
-                    // For sideloaded books only -777 goes through unlocking. The unlock error is
-                    // recorded even when needsUnlock() is false and no dialog appears.
+                    // For sideloaded books only -777 goes through unlocking. The credentials form
+                    // shows even when no unlock is pending and no dialog appears.
                     if (status == -777) {
                         // Show the unlocking dialog
-                        if (activity.getUnlockHelper().needsUnlock()) {
+                        if (activity.getCredChecker().waitingForAuth()) {
                             new NookDialog.Builder(activity)
                                     .setTitle(R.string.error_open_book_title)
                                     .setMessage(R.string.error_unlock_failed)
@@ -258,7 +258,7 @@ public abstract class ReaderHelper extends Helper {
                                             (dialog1, which) -> onUnlockConfirmed(activity, dialog1, which))
                                     .show();
                         }
-                        activity.getUnlockHelper().setUnlockError(status);
+                        activity.getCredChecker().onShow(status);
                     } else {
                         activity.showErrorMessage(ReaderApplication.getContext().getResources().getString(R.string.error_decrypted_cannot_be_opened), errorInfo);
                     }
@@ -387,7 +387,7 @@ public abstract class ReaderHelper extends Helper {
     }
 
     private static void onUnlockConfirmed(final ReaderActivity activity, DialogInterface dialog1, int which) {
-        activity.getUnlockHelper().unlock();
+        activity.getCredChecker().resetWaitingForAuth();
     }
 
     private static void applyMarginsAsync(float[] margins, int cutoutHeight) {
@@ -570,39 +570,6 @@ public abstract class ReaderHelper extends Helper {
         Log.e(TAG, "printBookInfo: Book info: ean = " + bookState.getEan() + ", path = "
                 + bookState.getFullPath() + ", CCHash count = " + hashes.size()
                 + ", salt file exists? " + (new File(NookApplication.getRMSDKSaltFilePath() + ".devicesalt").exists()));
-    }
-
-    public static Annotation readUnsavedAnnotation(Activity activity) {
-        Parcel p = Parcel.obtain();
-        Annotation result = null;
-        try {
-            // File layout is the EAN bytes followed by a marshalled Annotation parcel, as written
-            // by writeUnsavedAnnotation. A 10-character EAN and a 200-byte parcel give a 210-byte
-            // file: 10 bytes are read for the EAN, then 200 for the parcel.
-            FileInputStream input = activity.openFileInput("unsavednote");
-            byte[] buffer = new byte[(int) input.getChannel().size()];
-            int eanLength = BookState.getInstance().getEan().length();
-            byte[] eanBuffer = new byte[eanLength];
-            input.read(eanBuffer, 0, BookState.getInstance().getEan().length());
-            String eanStr = new String(eanBuffer);
-            // A note saved for a different book is ignored. Any read or parse failure also yields
-            // null.
-            if (!BookState.getInstance().getEan().equals(eanStr)) {
-                input.close();
-                return null;
-            }
-            int dataLength = buffer.length - eanLength;
-            input.read(buffer, 0, dataLength);
-            input.close();
-            p.unmarshall(buffer, 0, dataLength);
-            p.setDataPosition(0);
-            result = Annotation.CREATOR.createFromParcel(p);
-        } catch (Exception e) {
-            Log.w(TAG, "readUnsavedAnnotation exception: " + e);
-        } finally {
-            p.recycle();
-        }
-        return result;
     }
 
     public static String toOebpsPath(String oebpsHref) {
@@ -880,23 +847,6 @@ public abstract class ReaderHelper extends Helper {
         } catch (Exception e) {
             Log.w(TAG, "clearUnsavedAnnotation exception: " + e);
         }
-    }
-
-    // start FullscreenImageActivity
-    public static final void startFullScreenImageActivity(final String videoFilepath, float startX,
-                                                          float startY, float startWidth, float startHeight) {
-        if (DebugFlags.DEBUG)
-        Log.d(TAG, "startFullScreenImageActivity " + videoFilepath);
-        Intent intent = new Intent();
-        intent.putExtra("current_video_filepath", videoFilepath);
-
-        intent.putExtra("x", startX);
-        intent.putExtra("y", startY);
-        intent.putExtra("from_width", startWidth);
-        intent.putExtra("from_height", startHeight);
-        intent.setAction("com.encore.intent.action.fullscreenimage");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ReaderApplication.getContext().startActivity(intent);
     }
 
     public static CopyOnWriteArrayList<AnnotationItem> buildAnnotationList(AnnotationSet
@@ -1190,7 +1140,7 @@ public abstract class ReaderHelper extends Helper {
         noteIcon.measure(0, 0);
         noteIcon.setXOffset((int) position[0]);
         // in double page mode, notes on the right-hand page are shifted by half the width
-        if (ReaderActivity.getNativeReaderApi().isDoublePageMode()
+        if (ReaderActivity.getNativeReaderApi().getIsInLandscape2P()
                 && ((int) ReaderActivity.getNativeReaderApi().getPageForLocation(
                         annotation.getStartPosition()) - 1) % 2 != 0) {
             noteIcon.setXOffset(noteIcon.getXOffset() +

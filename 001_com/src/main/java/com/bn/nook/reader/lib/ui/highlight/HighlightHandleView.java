@@ -56,6 +56,11 @@ public class HighlightHandleView extends RelativeLayout {
         setLayoutParams(mLp);
     }
 
+    /** Drops the handle's picture, so its bitmap can be freed. */
+    public void clear() {
+        mHighlightHandle.setImageDrawable(null);
+    }
+
     private void init() {
         View.inflate(getContext(), R.layout.text_highlight_handle_view, this);
         mHighlightHandle = (ImageView) findViewById(R.id.highlight_handle);
