@@ -2,6 +2,9 @@ package media;
 
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 
+import io.audioengine.mobile.AudioEngine;
+import io.audioengine.mobile.PlaybackEngine;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
@@ -53,5 +56,29 @@ public final class DownloadQueue {
     /** Whether an audiobook download is queued or running. */
     public static synchronized boolean isDownloading() {
         return !sQueue.isEmpty();
+    }
+
+    /** Stops the player if it holds the audiobook of this content id. */
+    public static void stop(String contentId) {
+        PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();
+        if (MediaType.isLoaded(engine, contentId)) {
+            engine.stop();
+        }
+    }
+
+    /** Pauses the player if it is playing the audiobook of this content id. */
+    public static void pause(String contentId) {
+        PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();
+        if (engine.isPlaying() && MediaType.isLoaded(engine, contentId)) {
+            engine.pause();
+        }
+    }
+
+    /** Resumes the player if it holds the audiobook of this content id, paused. */
+    public static void resume(String contentId) {
+        PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();
+        if (engine.isPaused() && MediaType.isLoaded(engine, contentId)) {
+            engine.resume();
+        }
     }
 }

@@ -5,6 +5,10 @@ import android.content.Context;
 import com.bn.nook.util.AppSettingsUtils;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 
+import io.audioengine.mobile.AudioEngine;
+import io.audioengine.mobile.Content;
+import io.audioengine.mobile.PlaybackEngine;
+
 /**
  * The app's audio player: its configuration, set once at start for the device's screen
  */
@@ -32,5 +36,17 @@ public final class MediaType {
     /** A setting of the audio player, kept in the app's default preferences. */
     public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+    }
+
+    /** Whether the player is playing the audiobook of this content id now. */
+    public static boolean isPlaying(String contentId) {
+        PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();
+        return engine.isPlaying() && isLoaded(engine, contentId);
+    }
+
+    /** Whether the audiobook of this content id is the one loaded in the player. */
+    public static boolean isLoaded(PlaybackEngine engine, String contentId) {
+        Content content = engine.getContent();
+        return content != null && content.getId() != null && content.getId().equals(contentId);
     }
 }

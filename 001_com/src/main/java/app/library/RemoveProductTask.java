@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.ActivityHelper;
-import com.bn.nook.util.AppInstaller;
+import com.bn.nook.util.AppsUtils;
 import com.lorvoro.usage.AnalyticsManager;
 
 /**
@@ -30,19 +30,19 @@ public class RemoveProductTask extends AsyncTask<Void, Void, Boolean> {
         Context context = NookApplication.getContext();
         // Installed apps are uninstalled with their data removed, and true is returned regardless
         // of the uninstall outcome.
-        if (product.isInstalledApp()) {
-            String packageName = product.getPackageName();
+        if (product.isApp()) {
+            String packageName = product.getAppPackageName();
             Log.d("RemoveProductAsyncTask", "Triggering uninstall for " + packageName + " Keeping data: false");
-            AppInstaller.uninstall(context, packageName, false);
+            AppsUtils.sendUninstallIntent(context, packageName, false);
             return true;
         } else {
-            boolean result = ProductHelper.removeFromDevice(context, product);
+            boolean result = Products.removeFromDevice(context, product);
             // The delete broadcast and analytics are sent even when removal returns false.
             Intent intent = new Intent("com.lorvoro.lib.library.action.DELETE_PRODUCT");
             intent.putExtra("com.lorvoro.lib.library.action.delete.product.ean", product.getEan());
             ActivityHelper.sendBroadcast(context, intent);
             
-            AnalyticsManager.getLibraryModifiedData().isSample = product.isSampleFlag() ? "Yes" : "No";
+            AnalyticsManager.getLibraryModifiedData().isSample = product.isSample() ? "Yes" : "No";
             AnalyticsManager.reportLibraryModified("CLOUD", product.getEan(), "NA", "NA", 0, 1, "NA");
             
             Log.d("RemoveProductAsyncTask", "Remove from device result = " + result + ", " + product);
@@ -53,7 +53,8 @@ public class RemoveProductTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (callback != null) {
-            callback.onComplete(result, this);
+            callback.onResult(result, this);
+
         }
     }
 }

@@ -7,7 +7,8 @@ import android.content.Intent;
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ConfigFlags;
 
 import java.util.HashSet;
@@ -39,7 +40,7 @@ public class ImportDeferredSampleReceiver extends BroadcastReceiver {
         Set<String> errorEANs = new HashSet<String>(deferredEANs);
         Log.d(TAG, "importDeferredSamples list " + deferredEANs);
         for (String productEAN : deferredEANs) {
-            Product parcelProduct = ProductHelper.getProduct(context, productEAN);
+            Product parcelProduct = Products.newLockerProductFromEanBlocking(context, productEAN);
             // Only EANs without a valid local product are bought; the product is closed either
             // way.
             if (parcelProduct == null || !parcelProduct.isValid()) {
@@ -60,7 +61,7 @@ public class ImportDeferredSampleReceiver extends BroadcastReceiver {
     private void importDeferredWishlists(Context context) {
         Log.d(TAG, "importDeferredWishlists");
 
-        ProfileHelper.updateWishlist(context);
+        Profile.importDeferredWishList(context);
     }
 
     private void purchaseSample(Context context, String productEAN, long[] profileIds) {

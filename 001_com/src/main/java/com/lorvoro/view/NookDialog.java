@@ -19,14 +19,23 @@ public class NookDialog extends AlertDialog {
         super(context, themeResId);
     }
 
+    /** Neither the back key nor a touch outside closes it. */
+    public void setNonCancellable() {
+        setCancelable(false);
+        setCanceledOnTouchOutside(false);
+    }
+
     public static class Builder {
         private final Context context;
+        private final int themeResId;
         private int titleId;
         private int messageId;
         private int positiveId;
         private DialogInterface.OnClickListener positiveListener;
         private int negativeId;
         private DialogInterface.OnClickListener negativeListener;
+        private int neutralId;
+        private DialogInterface.OnClickListener neutralListener;
         private DialogInterface.OnCancelListener cancelListener;
         private DialogInterface.OnDismissListener dismissListener;
         private CharSequence title;
@@ -37,20 +46,36 @@ public class NookDialog extends AlertDialog {
         private boolean cancelable = true;
         private android.view.View view;
         private DialogInterface.OnClickListener itemListener;
-        private int themeResId;
 
         public Builder(Context context) {
-            this.context = context;
+            this(context, 0);
         }
 
-        /** A builder whose dialog takes the given theme. */
         public Builder(Context context, int themeResId) {
-            this(context);
+            this.context = context;
             this.themeResId = themeResId;
         }
 
         public Builder setTitle(int titleId) {
             this.titleId = titleId;
+            return this;
+        }
+
+        public Builder setTitleRes(int titleId) {
+            return setTitle(titleId);
+        }
+
+        public Builder setMessageRes(int messageId) {
+            return setMessage(messageId);
+        }
+
+        public Builder setPositiveButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(text, listener);
+        }
+
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            neutralId = textId;
+            neutralListener = listener;
             return this;
         }
 
@@ -142,6 +167,8 @@ public class NookDialog extends AlertDialog {
             if (view != null) dialog.setView(view);
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getString(positiveId), positiveListener);
             if (negativeId != 0) dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeId), negativeListener);
+            if (neutralId != 0) dialog.setButton(BUTTON_NEUTRAL, context.getString(neutralId), neutralListener);
+
             if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             dialog.setCancelable(cancelable);

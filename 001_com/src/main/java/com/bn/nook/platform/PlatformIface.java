@@ -64,6 +64,13 @@ public class PlatformIface {
 	}
 
 	/**
+	 * The mount state of the built-in user storage, as Environment gives it ("mounted", "shared", ...).
+	 */
+	public static String getBuiltinUserStorageState() {
+		return Environment.getExternalStorageState();
+	}
+
+	/**
 	 * Get the webview cache directory
 	 * @param context The context
 	 * @return The path of the cache directory for web views

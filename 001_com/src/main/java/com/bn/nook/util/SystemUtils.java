@@ -12,6 +12,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.Locale;
@@ -192,6 +195,16 @@ public final class SystemUtils {
 
     public static void launchNotAllowCellularDialog(Context context) {
         AppSettingsUtils.showCellularOffDialog(context);
+    }
+
+    /** Downloads a title as the library does, asking first when a large file would come over cellular. */
+    public static void checkConnectivityAndRequestDownload(Context context, String ean, Product product) {
+        Products.triggerDownloadWithUserConfirm(context, ean, product);
+    }
+
+    /** The same, with the place for the title's file, which ProductHelper's form hands on. */
+    public static void checkConnectivityAndRequestDownload(Context context, String ean, Product product, String path) {
+        ProductHelper.triggerDownloadWithUserConfirm(context, ean, product, path, null);
     }
 
     public static boolean isMarshmallowAndPermissionDenied(Context context, String permission) {

@@ -1,6 +1,8 @@
 package com.bn.nook.views;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.GestureDetector;
 
 /**
@@ -18,5 +20,15 @@ public class NookGestureDetector extends GestureDetector {
 
     public void setDoubleTapEnabled(boolean enabled) {
         setOnDoubleTapListener(enabled ? mDoubleTapListener : null);
+    }
+
+    /**
+     * Drops the long press that the gesture in progress would report, by ending that gesture.
+     */
+    public void cancelLongPress() {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        onTouchEvent(cancel);
+        cancel.recycle();
     }
 }

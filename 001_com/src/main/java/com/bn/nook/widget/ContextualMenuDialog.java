@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -150,6 +151,7 @@ public class ContextualMenuDialog extends Dialog implements OnItemClickListener 
       if (menuItem.getStatus() == ContextualMenuDialog.MenuItem.STATUS_DISABLED) {
         textView.setTextColor(Color.LTGRAY);
       }
+      textView.setTypeface(null, menuItem.getStatus() == MenuItem.STATUS_HIGHLIGHTED ? Typeface.BOLD : Typeface.NORMAL);
       int iconRes = menuItem.getIconRes();
       if (iconRes > 0) {
         textView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
@@ -168,6 +170,8 @@ public class ContextualMenuDialog extends Dialog implements OnItemClickListener 
    */
   public static class MenuItem {
     public static final int STATUS_DISABLED = 1;
+    /** An entry that opens a submenu; it shows in bold. */
+    public static final int STATUS_HIGHLIGHTED = 2;
     private int mStringRes;
     private int mIconRes;
     private int mStatus;
@@ -190,5 +194,11 @@ public class ContextualMenuDialog extends Dialog implements OnItemClickListener 
     public int getStatus() {
       return mStatus;
     }
+
+    public MenuItem highlighted() {
+      mStatus = STATUS_HIGHLIGHTED;
+      return this;
+    }
+
   }
 }

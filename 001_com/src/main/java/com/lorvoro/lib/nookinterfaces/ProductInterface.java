@@ -9,4 +9,10 @@ public interface ProductInterface {
     public boolean isDownloading();
     public int getProductType();
     public String getContentUrl();
+    public boolean isPurchasable();
+    public boolean isDeferredSample();
+    public boolean isInStore();
+    public boolean isInLocker();
+    public boolean isSideloaded();
+    public int getBrowsableMinutes();
 }

@@ -12,6 +12,10 @@ public interface ProfilesStorage {
          * @return true if the profile is a child profile
          */
         boolean isChild();
+
+        int getType();
+
+        String getFirstName();
     }
 
     /**

@@ -29,4 +29,14 @@ public class PlaybackEngine {
     public long getPosition() {
         return 0L;
     }
+
+    /** Nothing plays, so there is nothing to pause, resume or stop. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void stop() {
+    }
 }

@@ -27,7 +27,7 @@ import sideload.DownloadManager;
 
 import app.product.ProductCache;
 
-import cellular.IbsCellularRecord;
+import android.widget.Toast;
 
 import com.bn.cloud.CloudRequestService;
 import com.bn.nook.app.NookApplication;
@@ -43,11 +43,12 @@ import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ForegroundSessionHelper;
 import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.LaunchUtils;
-import com.bn.nook.util.LruCache2;
+import com.bn.nook.util.LruCache;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.util.ContentUtil;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.library.common.dao.LibraryDao;
+import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.library.common.dao.WrappedCursorHolder;
 import com.lorvoro.view.NookDialog;
 
@@ -55,8 +56,7 @@ import config.AppConfig;
 
 import app.provider.DownloadState;
 
-import downloader.DownloadQueue;
-import downloader.DownloaderState;
+import media.DownloadQueue;
 
 import com.lorvoro.util.IOUtils;
 
@@ -78,9 +78,12 @@ import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import com.lorvoro.app.lib.R;
 
-import shop.ShopConstants;
+import com.bn.nook.core.Constants;
 
-import sync.SyncUtils;
+import com.bn.nook.Downloads;
+import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.util.ThumbnailUtils;
+import app.model.EntitlementChecker;
 
 /**
  * A class of helper methods for products: downloads, removal, uninstall, playback and lookups.
@@ -93,14 +96,14 @@ public abstract class ProductHelper {
     /**
      * Both caches hold at most 512 entries, keyed by cursor and row index.
      */
-    private static LruCache2 productCache =  new LruCache2<>(512);
+    private static LruCache productCache =  new LruCache<>(512);
 
-    private static LruCache2 productCursorCache =  new LruCache2<>(512);
+    private static LruCache productCursorCache =  new LruCache<>(512);
 
     private static NookDialog restrictionDialog = null;
 
     private static boolean isDownloading(Product product) {
-        return product.isAudiobook() && product.isDownloadInProgress();
+        return product.isAudiobook() && product.isDownloading();
     }
 
     public static void deleteProduct(Context context, String ean, Product productIn) {
@@ -116,7 +119,7 @@ public abstract class ProductHelper {
         // If the shop package cannot be found, the setting is treated as on, so deletion stays
         // blocked.
         try {
-            Context shopContext = context.createPackageContext(ShopConstants.PACKAGE_NAME, 0);
+            Context shopContext = context.createPackageContext(Constants.PACKAGE_SHOP, 0);
             SharedPreferences shopPrefs = shopContext.getSharedPreferences("ShopPreferences", Context.MODE_MULTI_PROCESS);
             return shopPrefs.getBoolean("password_protect", false);
         } catch (PackageManager.NameNotFoundException e) {
@@ -179,7 +182,7 @@ public abstract class ProductHelper {
         ContentValues values = new ContentValues();
         // Moving a book to the locker also clears its file path and download progress; moving it
         // to the device changes only the status.
-        values.put("locker_status", onLocker ? Product.LOCKER_STATUS_IN_LOCKER : Product.LOCKER_STATUS_ON_DEVICE);
+        values.put("locker_status", onLocker ? Product.LOCKER_STATUS_ARCHIVED : Product.LOCKER_STATUS_ACTIVE);
         if (onLocker) {
             values.put("_data", (String) null);
             values.put("downloadProgress", 0);
@@ -207,7 +210,7 @@ public abstract class ProductHelper {
         values.put("ean", ean);
         values.put("allow_using_cell_net", true);
 
-        context.getContentResolver().insert(IbsCellularRecord.CONTENT_URI, values);
+        context.getContentResolver().insert(Downloads.Impl.USER_TRIGGER_INFO_URI, values);
     }
 
     /**
@@ -291,7 +294,7 @@ public abstract class ProductHelper {
         synchronized (productCache) {
             prod = (ParcelableProduct)productCache.get(key);
             if (prod == null) {
-                prod = ParcelableProduct.copyOf(new LibraryProduct((ProductCursor) cursor, curosrIdx));
+                prod = ParcelableProduct.copyOf(new LockerProduct((SmartProductCursor) cursor, curosrIdx));
                 productCache.put(key, prod);
             }
         }
@@ -308,7 +311,7 @@ public abstract class ProductHelper {
         prod = (ParcelableProduct)productCursorCache.get(key);
 
         if (prod == null) {
-            prod = ParcelableProduct.copyOf(new CloudProduct((ProductCursor) cursor, curosrIdx));
+            prod = ParcelableProduct.copyOf(new PurchasableProduct((SmartProductCursor) cursor, curosrIdx));
 
             synchronized (productCursorCache) {
                 productCursorCache.put(key, prod);
@@ -319,11 +322,11 @@ public abstract class ProductHelper {
     }
 
     public static Product getProductFromCursor(final Cursor cursor) {
-        return new LibraryProduct((ProductCursor) cursor);
+        return new LockerProduct((SmartProductCursor) cursor);
     }
 
     public static Product getProductFromCursorAt(final Cursor cursor, int cursorIdx) {
-        return new LibraryProduct((ProductCursor) cursor, cursorIdx);
+        return new LockerProduct((SmartProductCursor) cursor, cursorIdx);
     }
 
     public static Product getProduct(Context context, String ean) {
@@ -335,7 +338,7 @@ public abstract class ProductHelper {
         
         // A null context or empty ean returns null without a query.
         if ((context != null) && (!TextUtils.isEmpty(ean))) {
-            prod = new LibraryProduct(context, ean, observer);
+            prod = new LockerProduct(context, ean, observer);
         }
         
         return prod;
@@ -361,7 +364,7 @@ public abstract class ProductHelper {
     }
 
     public static ParcelableProduct getParcelableProductFromCursor(final Cursor cursor, int cursorIdx) {
-        return ParcelableProduct.copyOf(new LibraryProduct((ProductCursor) cursor, cursorIdx));
+        return ParcelableProduct.copyOf(new LockerProduct((SmartProductCursor) cursor, cursorIdx));
     }
 
     public static Product getProductFromPath(Context context, String path) {
@@ -442,7 +445,7 @@ public abstract class ProductHelper {
         Product prod = null;
         
         if ((context != null) && (!TextUtils.isEmpty(ean))) {
-            prod = new CloudProduct(context, ean, callback, observer);
+            prod = new PurchasableProduct(context, ean, callback, observer);
         }
         
         return prod;
@@ -450,7 +453,7 @@ public abstract class ProductHelper {
 
 
     public static void notifyDownloadState(String ean, String contentId, String message) {
-        DownloadQueue.notifyDownloadState(ean, contentId, message);
+        DownloadQueue.setEnabled(contentId, false);
     }
 
     /**
@@ -508,13 +511,13 @@ public abstract class ProductHelper {
         boolean isDeleted = false;
         boolean isBgsurface = false;
         // Products not on the device return false with no file, database or download change.
-        if (product.isOnDevice(context) == false) {
+        if (product.isAvailableOnDevice(context) == false) {
             return false;
         }
 
         if (product.isAudiobook()) {
             //Stop the audiobook download
-            DownloadQueue.stopDownload(product.getContentId());
+            DownloadQueue.removeFromQueue(product.getContentId());
         }
 
         // Apps only get an uninstall request and return true at once; no file deletion or database
@@ -522,7 +525,7 @@ public abstract class ProductHelper {
         if (product.isApp()) {
             //Uninstall product
             Intent intent = new Intent("com.bn.action.REQUEST.BNUNINSTALL")
-                    .putExtra("pkg.uninstallation.name", product.getPackageName());
+                    .putExtra("pkg.uninstallation.name", product.getAppPackageName());
 
             ActivityHelper.sendBroadcast(context, intent);
             return true;
@@ -539,7 +542,7 @@ public abstract class ProductHelper {
 
         // A background download is paused, and it counts toward the true result when the file was
         // also deleted.
-        if (product.isBackgroundDownload()) {
+        if (product.isDownloading()) {
             ProductHelper.pauseDownload(NookApplication.getContext(), product.getEan());
             isBgsurface = true;
         }
@@ -573,12 +576,12 @@ public abstract class ProductHelper {
         values.put("skipAutoDownload", 1);
 
         if (!product.isAudiobook()) {
-            ForegroundSessionHelper.stopBackgroundDownload(context, path, ean);
+            Products.sendCancelDownloadIntent(context, ean);
         }
 
         else{
             //Delete Audiobook
-            deleteAudiobook(context, product.getContentId(), product.getEan(), product.getLicense());
+            deleteAudiobook(context, product.getContentId(), product.getEan(), product.getLicenseKey());
         }
 
         // A profile id of 0 updates the entitlement for the ean in every profile; otherwise only
@@ -598,7 +601,7 @@ public abstract class ProductHelper {
         ProductCache.INSTANCE.evict(ean, profileID);
 
         // Remove epib file directory and configuration files
-        if (!TextUtils.isEmpty(product.getFileFormat()) && product.getFileFormat().equals("epib") || path.contains("epib")) {
+        if (!TextUtils.isEmpty(product.getFormatType()) && product.getFormatType().equals("epib") || path.contains("epib")) {
 
             try {
 
@@ -616,7 +619,7 @@ public abstract class ProductHelper {
                 for (String fileName : openHistoryFilesList) {
                     if (fileName.equals(path)) {
                         openHistoryFilesList.remove(fileName);
-                        IOUtils.writeLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log"
+                        IOUtils.writeToEbibList(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log"
                                 , false, openHistoryFilesList);
                         break;
                     }
@@ -665,13 +668,13 @@ public abstract class ProductHelper {
 
         // Asks the media scanner to rescan the path so the external storage index reflects the
         // deletion.
-        if (product.isOnExternalStorage()) {
+        if (product.isFileInSDCard()) {
             ActivityHelper.sendBroadcast(context,
                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
         }
 
         //Delete Caches
-        ImageSizeUtils.clearCachedImages(context, path);
+        ThumbnailUtils.deleteThumbnailByPath(context, path);
 
         // A deleted file of a paused background download counts as removed even if no row matched
         // the path.
@@ -727,7 +730,7 @@ public abstract class ProductHelper {
             int count = 0;
             // A stored cellular record for the ean means the user already agreed, so the prompt is
             // skipped. A null cursor counts as no record.
-            Cursor cursor = context.getContentResolver().query(IbsCellularRecord.CONTENT_URI,
+            Cursor cursor = context.getContentResolver().query(Downloads.Impl.USER_TRIGGER_INFO_URI,
                     new String[]{"count(*) AS count"}, "ean=?", new String[]{ean}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -805,7 +808,7 @@ public abstract class ProductHelper {
    /* Cancels the download of the given product */
    public static boolean cancelDownloadOf(Context context, Product productIn) {
        String path = productIn.getLocalFilePath();
-       prepareDownload(context,productIn.getEan(), productIn.getContentId(), productIn.getLicense());
+       prepareDownload(context,productIn.getEan(), productIn.getContentId(), productIn.getLicenseKey());
        Uri uri = BookProvider.CONTENT_URI;
        String[] args = {path};
        ContentValues values = new ContentValues();
@@ -835,7 +838,7 @@ public abstract class ProductHelper {
            };
            context.getContentResolver().update(uri1, values, "ean=?", eanArgs);
        }
-       ImageSizeUtils.clearCachedImages(context, path);
+       ThumbnailUtils.deleteThumbnailByPath(context, path);
        if (isDownloading(productIn)) {
            Intent i = new Intent("com.lorvoro.bnaudiobooksdk.intent.audiobook.download.event");
            i.putExtra("com.lorvoro.bnaudiobooksdk.extra.ean", productIn.getEan());
@@ -864,10 +867,10 @@ public abstract class ProductHelper {
      * running.
      */
     private static void prepareDownload(Context context, String ean, String contentId, String license){
-        if (!DownloaderState.isRunning(context)) {
-            DownloadQueue.stopDownload(contentId);
+        if (!DownloadQueue.isDownloading()) {
+            DownloadQueue.removeFromQueue(contentId);
         }
-        DownloadQueue.removeDownload(ean, contentId, license);
+        DownloadQueue.removeFromQueue(contentId);
     }
 
     /**
@@ -888,7 +891,7 @@ public abstract class ProductHelper {
      * @param ean
      */
     public static void refreshProductNotification(Context context, String ean) {
-        SyncUtils.refreshProduct(context, ean);
+        ProductCache.INSTANCE.evictProduct(ean);
     }
     
     // Asks the library to delete the product
@@ -912,7 +915,7 @@ public abstract class ProductHelper {
             String[] args = {ean};
 
             ContentValues values = new ContentValues();
-            values.put("locker_status", Product.LOCKER_STATUS_MARKED_FOR_REMOVAL);
+            values.put("locker_status", Product.LOCKER_STATUS_DELETED);
 
             //Set file download time to 0, to reset it for next iteration
             values.put("fileDownloadTime", 0);
@@ -924,7 +927,7 @@ public abstract class ProductHelper {
             }
             // The cloud is told about the removal only when a row was actually marked.
             if (result) {
-                CloudHandler.reportRemoval(context, ean);
+                CloudHandler.syncLibrary(context);
             }
         } else {
             showDeleteProtectedDialog(context);
@@ -950,18 +953,18 @@ public abstract class ProductHelper {
         // Each image is deleted in its own try so a failure on one does not stop the rest.
         try {
             //delete cover image of the content
-            new File(product.getCoverImagePath()).delete();
+            new File(product.getCoverImageUri()).delete();
         } catch (Exception e) {
             Log.e("Products", "Exception while deleting cover image", e);
         }
         try {
             //delete thumbnail image of the content
-            new File(product.getThumbImagePath()).delete();
+            new File(product.getThumbImageUri()).delete();
         } catch (Exception e) {
             Log.e("Products", "Exception while deleting thumb image", e);
         }
 
-        String sideLoadContentPath = product.getSideloadContentUri();
+        String sideLoadContentPath = product.getLocalFilePathRaw();
 
         IOUtils.deleteFile(product.getLocalFilePath()); //delete downloads of sideloaded content
         
@@ -1005,7 +1008,7 @@ public abstract class ProductHelper {
     
     public static Product getProductByEan(Context context, String targetEAN) {
         LibraryDao libDao = new LibraryDao(context, false);
-        WrappedCursorHolder cursor = libDao.queryProducts(LibraryDao.SORT.ALL, null, LibraryDao.WANT.WITH_STACKS,
+        LibraryItemCursor cursor = libDao.query(LibraryDao.DaoMediaType.ALL, null, LibraryDao.DaoQueryType.WITH_STACKS,
                                                 0, new ArrayList<>(Collections.singletonList(targetEAN)));
         Product thisBook = null;
         
@@ -1049,8 +1052,8 @@ public abstract class ProductHelper {
             try {
                 NookDialog.Builder builder =
                   new NookDialog.Builder(context).setTitle(R.string.cellular_only_dialog_title)
-                    .setMessageText(message)
-                    .setPrimaryButton(R.string.btn_download
+                    .setMessage(message)
+                    .setPositiveButton(R.string.btn_download
                                    , (dVal, i) -> downloadFromDialog(context,book, path, dVal, i))
                     .setNegativeButton(R.string.wifi_only_dialog_no
                             , new DialogInterface.OnClickListener() {
@@ -1074,7 +1077,7 @@ public abstract class ProductHelper {
                 Log.d("Products","Can't find window token, looks like activity is finished");
             }
         } else {
-            LaunchUtils.launchCellularDownloadPrompt(context, (ParcelableProduct) book);
+            CommonLaunchUtils.openCellularConfirmation(context, book.getEan());
         }
         return ProductHelper.downloadStarted;
     }
@@ -1100,10 +1103,10 @@ public abstract class ProductHelper {
                 if (ProductHelper.getRestrictionDialog() == null) {
 
                     NookDialog.Builder builder =
-                      new NookDialog.Builder(context).setTitleText(
+                      new NookDialog.Builder(context).setTitle(
                         context.getString(R.string.audiobook_download_error_title))
-                        .setMessageText(context.getString(R.string.audiobook_download_restriction_dialog))
-                            .setPositiveButtonText(context.getString(R.string.ok),
+                        .setMessage(context.getString(R.string.audiobook_download_restriction_dialog))
+                            .setPositiveButton(context.getString(R.string.ok),
                                 (dVal, i) -> cancelOnClick(dVal, i));
                     NookDialog temp = builder.show();
                     temp.setOnDismissListener(dialog -> clearRestrictionDialog(dialog));
@@ -1136,11 +1139,11 @@ public abstract class ProductHelper {
     public static Product getMostRecentProduct(LibraryDao libDao, long profileID) {
         Context ctxt = NookApplication.getContext();
         Product retProd = null;
-        CursorWrapper cursor = libDao.queryRecentProducts(LibraryDao.SORT.EVERYTHING,
-                                                             LibraryDao.WHEN.MOST_RECENT,
-                                                             LibraryDao.WANT.WITHOUT_STACKS,
-                                                             LibraryDao.VIEW.ALL_PLUS_SHOP_AND_LIBRARY ,
-                                                             LibraryDao.VIEW.RECENT_DRAWER);
+        CursorWrapper cursor = libDao.query(LibraryDao.DaoMediaType.EVERYTHING,
+                                                             LibraryDao.DaoSortType.MOST_RECENT,
+                                                             LibraryDao.DaoQueryType.WITHOUT_STACKS,
+                                                             LibraryDao.DaoExtraFilter.ALL_PLUS_SHOP_AND_LIBRARY ,
+                                                             LibraryDao.DaoExtraFilter.RECENT_DRAWER);
         if (null != cursor) {
             // Picks the first valid non-sample product that is recent for, or assigned to, the
             // profile; a copy is made before the cursor is closed.
@@ -1148,8 +1151,8 @@ public abstract class ProductHelper {
                 do {
                     Product prod = getProductFromCursorAt(cursor, cursor.getPosition());
                     if ((prod.isValid()) && ((!prod.isSample()))) {
-                        if ((BookStatusUtils.isRecentForProfile(ctxt, profileID, prod.getEan()))
-                                || (BookStatusUtils.isAssignedToProfile(ctxt, profileID, prod.getEan()))) {
+                        if ((BookStatusUtils.hasBook(ctxt, profileID, prod.getEan()))
+                                || (EntitlementChecker.isEntitled(ctxt.getContentResolver(), profileID, prod.getEan()))) {
                             retProd = ParcelableProduct.copyOf(prod);
                             break;
                         }
@@ -1213,7 +1216,7 @@ public abstract class ProductHelper {
 
     public static Product getProductIfAllowed(Context context, LibraryDao libDao, long profileID) {
         // A profile with no products gets null without querying the library.
-        boolean isAllowed = BookStatusUtils.getProductCount(context, profileID) != 0x0;
+        boolean isAllowed = BookStatusUtils.countBooks(context, profileID) != 0x0;
         return isAllowed ? getMostRecentProduct(libDao, profileID) : null;
 
     }
@@ -1227,17 +1230,17 @@ public abstract class ProductHelper {
             @Override
             public void run() {
                 NookDialog.Builder builder =
-                  new NookDialog.Builder(context).setTitleText(
+                  new NookDialog.Builder(context).setTitle(
                     context.getString(R.string.permission_denied))
-                        .setMessageText(context.getString(R.string.delete_protected))
-                        .setPositiveButtonText(context.getString(R.string.go_to_settings),
+                        .setMessage(context.getString(R.string.delete_protected))
+                        .setPositiveButton(context.getString(R.string.go_to_settings),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        CommonLaunchUtils.launchSettings(context);
+                                        CommonLaunchUtils.openShopSettings(context);
                                     }
                                 })
-                        .setNegativeButtonText(context.getString(android.R.string.cancel),
+                        .setNegativeButton(context.getString(android.R.string.cancel),
                                 (dVal, i) -> cancelOnClick(dVal, i));
                 builder.show();
             }
@@ -1298,10 +1301,10 @@ public abstract class ProductHelper {
         // The dao is released before returning; the caller owns the returned cursor and must close
         // it.
         LibraryDao libDao = new LibraryDao(contentContext, false);
-        WrappedCursorHolder cursor = libDao.queryProductsInView(LibraryDao.SORT.PRODUCTS, null,
-                LibraryDao.WANT.WITH_STACKS ,0,
+        WrappedCursorHolder cursor = new WrappedCursorHolder(libDao.query(LibraryDao.DaoMediaType.PRODUCTS, null,
+                LibraryDao.DaoQueryType.WITH_STACKS ,0,
                 list,
-                LibraryDao.VIEW.NOT_DELETED);
+                LibraryDao.DaoExtraFilter.NOT_DELETED));
         libDao.release();
         return cursor;
     }
@@ -1314,8 +1317,8 @@ public abstract class ProductHelper {
     public static void showItemMetadata(Product toString, Context contentContext) {
         Dialog dialog =
           new NookDialog.Builder(contentContext)
-                .setTitleText("Item Metadata:")
-                .setMessageText(toString.toString())
+                .setTitle("Item Metadata:")
+                .setMessage(toString.toString())
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
         //Dismiss dialog When user touches outside the dialog
@@ -1379,7 +1382,7 @@ public abstract class ProductHelper {
      */
     public static String getSampleEan(LibraryDao libDao, String ean) {
         String sampleEan = null;
-        WrappedCursorHolder sampleCursor = libDao.queryRelatedProducts(ean,null );
+        LibraryItemCursor sampleCursor = libDao.queryLibraryItemByEan(ean, null);
         
         if (sampleCursor != null) {
             for (int i = 0; i < sampleCursor.getCount(); i++) {
@@ -1407,7 +1410,7 @@ public abstract class ProductHelper {
 
     public static String getProductWebUrl(Context context, Product product){
         if (product != null && product.isValid()) {
-            return "http://www.bookstore.example/s/" + product.getWebPath();
+            return "http://www.bookstore.example/s/" + product.getPurchaseableEan();
         }
         return null;
     }
@@ -1456,7 +1459,7 @@ public abstract class ProductHelper {
         // Without wifi on a device with cellular data, ask the user first
         if (!hasWifi && DeviceUtils.isCellularSupportedDevice(context)) {
             if (AppSettingsUtils.isCellularRestricted(context)) {
-                CommonLaunchUtils.showCellularRestriction(context, false);
+                AppSettingsUtils.showCellularOffDialog(context);
                 return false;
             } else {
                 return showCellularDownloadDialog(context, product.getEan(), product, path, activityToFinish);
@@ -1474,8 +1477,8 @@ public abstract class ProductHelper {
 
     public static Product getProductFromLibrary(Context context, String ean) {
         LibraryDao libDao = new LibraryDao(context, true);
-        WrappedCursorHolder cursor = libDao.queryProducts(LibraryDao.SORT.ALL, null,
-                LibraryDao.WANT.WITHOUT_STACKS,0,
+        LibraryItemCursor cursor = libDao.query(LibraryDao.DaoMediaType.ALL, null,
+                LibraryDao.DaoQueryType.WITHOUT_STACKS,0,
                 new ArrayList<>(Collections.singletonList(ean)));
         Product book = null;
 
@@ -1527,11 +1530,11 @@ public abstract class ProductHelper {
     public static void downloadAudiobook(Context context, String ean, Product book, String path) {
         // The flag is set even when the download turns out to be unsupported.
         ProductHelper.downloadStarted = true;
-        if(book.isDownloadUnsupported()){
-            SyncUtils.handleUnsupportedDownload(context);
+        if(!book.isContentSupported()){
+            Toast.makeText(context, R.string.error_content_not_supported, Toast.LENGTH_SHORT).show();
         }
         else{
-            SyncUtils.downloadProduct(context, ean, book.getProductType(), false, path ,book.getDownloadFlag());
+            CloudUtils.sendDownloadIntent(context, ean, book.getProductType(), false, path);
         }
     }
 
@@ -1584,7 +1587,7 @@ public abstract class ProductHelper {
             //If restriction is enabled for this device, then don't download and show toast message
             if (AppSettingsUtils.isCellularRestricted(context)) {
                 // When cellular is restricted nothing starts, yet the method still returns true.
-                CommonLaunchUtils.showCellularRestriction(context, false);
+                AppSettingsUtils.showCellularOffDialog(context);
             } else {
                 showWifiOnlyDialog(context, ean, book, path, activityToFinish, true);
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,25 +24,22 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import annotations.SyncHelper;
 
-import audio.DownloadQueue;
-import audio.MediaType;
+import media.DownloadQueue;
+import media.MediaType;
 
-import banner.BannerSnackbar;
-
-import com.bn.cloud.CloudHandler;
+import com.bn.nook.cloud.CloudHandler;
 import com.bn.cloud.CloudRequestService;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.model.product.ProductHelper;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.DeviceUtils2;
-import com.bn.nook.util.DispatcherFactory;
+import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.LockerEanCache;
 import com.bn.nook.util.ProfileStats;
@@ -49,10 +47,9 @@ import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.util.RefreshUtils;
 import com.bn.nook.util.UiPreferences;
 import com.bn.nook.util.WallpaperHelper;
-import com.bn.nook.widget.ContextMenu;
-import com.bn.nook.widget.MenuModel.MenuItem;
-import com.bn.nook.widget.MenuModel.MenuItemListener;
-import com.bn.nook.widget.ProfileAssignDialog;
+import com.bn.nook.widget.ContextualMenuDialog;
+import com.bn.nook.widget.ContextualMenuDialog.MenuItem;
+import com.bn.nook.widget.ProfileAssignmentPopup;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.lorvoro.app.profiles.ProfileV5Activity;
 import com.lorvoro.app.profiles.ProfileV5SinglePaneActivity;
@@ -61,7 +58,14 @@ import com.lorvoro.app.util.ProductNavigation;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.bnaudiobooksdk.PlayerLauncher;
 import com.lorvoro.lib.epdcommon.EpdUtils;
+import com.lorvoro.lib.highlightsnotes.DBUtils;
 import com.lorvoro.lib.library.AudiobookMoveProgressFragment;
+import com.lorvoro.lib.library.widget.NookSnackBar;
+import com.lorvoro.lib.library.v4.ArchiveProductAsyncTask;
+import com.lorvoro.lib.library.v4.UnarchiveAndDownloadProductAsyncTask;
+
+import com.lorvoro.lib.library.v4.RemoveShelfAsyncTask;
+import com.lorvoro.lib.library.v4.RenameShelfAsyncTask;
 import com.lorvoro.lib.shop.AudiobookStoreActivity;
 import com.lorvoro.lib.shop.ShopCloudRequestActivity;
 import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
@@ -73,47 +77,44 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.usage.AnalyticsUtils;
 import com.lorvoro.view.NookDialog;
 import com.lorvoro.view.SafeToast;
+import com.lorvoro.viewutils.HideKeyboardHelper;
+import com.lorvoro.lib.shop.common.cloud.WishListHelper;
 
-import config.UrlFactory;
+import com.bn.nook.platform.PlatformIface;
 
 import data.LibraryDataSource;
 
-import download.DownloadState;
-
-import keyboard.KeyboardHelper;
+import app.provider.DownloadState;
 
 import app.protocol.CloudLicenseValidator;
 
 import dorvalia.DorvaLia;
 
-import playback.FileUtils;
+import com.bn.nook.util.FileUtils;
 import playback.PlaybackHelper;
 
 import app.model.EntitlementChecker;
 import app.model.KidsMode;
 import app.model.ProfileHelper;
 
-import reader.PageInfo;
+import com.lorvoro.lib.nookcore.adapter.LastReadingPointStorageImpl;
 
 import app.lrp.LastReadingPointManager;
 
 import com.lorvoro.app.lib.R;
 
 import sideload.DownloadManager;
+import com.bn.nook.model.MoveFilesManager;
 import sideload.MoveStatus;
 
-import tasks.DeleteProductTask;
-import tasks.DeleteShelfTask;
-import tasks.ProductActionListener;
+import app.library.ProductActionListener;
 import app.library.ProductListener;
+import tasks.DeleteProductTask;
 import app.library.RemoveProductTask;
-import tasks.RenameShelfTask;
 import tasks.SyncListener;
 
 import upsell.FullVersionChecker;
 
-import wishlist.MenuTaskBase;
-import wishlist.WishlistTaskBase;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -136,13 +137,13 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      * Submenu builders dismiss this menu first, so they must only run while a menu has been
      * created.
      */
-    private ContextMenu contextMenu;
+    private ContextualMenuDialog contextMenu;
     /**
      * Set by onInfo; every menu action and MenuItemsTask act on this product.
      */
     private Product selectedProduct;
     private MarkAsReadTask updateTask;
-    private BannerSnackbar unarchiveBanner;
+    private NookSnackBar unarchiveBanner;
     private LastReadingPointManager helper;
     private Activity activity;
     
@@ -161,7 +162,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     /**
      * Maps each menu string id to its action on selectedProduct.
      */
-    private MenuItemListener menuListener = new MenuItemListener() {
+    private ContextualMenuDialog.OnContextualMenuItemClick menuListener = new ContextualMenuDialog.OnContextualMenuItemClick() {
         @Override
         public void onItemClick(View view, int menuItem) {
             if (menuItem == R.string.menu_view_details) {
@@ -184,9 +185,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             } else if (menuItem == R.string.action_unarchive_book) {
                 // Unarchive also downloads only when the item has a local copy, is not installed
                 // and is not hidden. Audiobooks additionally need no active media connection.
-                boolean isDownloadable = (!selectedProduct.isAudiobook() || !MediaType.isConnected(activity)) &&
-                        !selectedProduct.isInstalled() &&
-                        selectedProduct.hasLocalCopy() &&
+                boolean isDownloadable = (!selectedProduct.isAudiobook() || !MediaType.isStreamingAllowed(activity)) &&
+                        !selectedProduct.isApp() &&
+                        selectedProduct.isDownloaded() &&
                         !selectedProduct.isHidden();
 
                 onUnarchive(selectedProduct, null, isDownloadable, true);
@@ -237,7 +238,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                     menuItem == R.string.btn_download) {
                 // Preinstalled items take their own download path; everything else downloads
                 // without confirmation.
-                if(selectedProduct.isPreinstalled()){
+                if(selectedProduct.isBundled()){
                     onDownloadPreinstalled(selectedProduct);
                 }else {
                     onDownload(selectedProduct, null, true);
@@ -307,28 +308,28 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
         // The previous selection is disposed before being replaced, so any code still holding it
         // must not read it afterwards.
-        if (selectedProduct != null && !selectedProduct.isDisposed()) {
-            selectedProduct.dispose();
+        if (selectedProduct != null && !selectedProduct.isClosed()) {
+            selectedProduct.close();
             selectedProduct = null;
         }
         selectedProduct = product;
         
         // Locker items are reloaded so the menu sees full product values. The method works on
         // selectedProduct from here on; the reassigned local product is only a lookup result.
-        if (selectedProduct.isLockerItem()) {
-            if (DeviceUtils2.isFullLibrarySupported() && product.isReadInStoreAvailable()) {
+        if (selectedProduct.isInLocker()) {
+            if (DeviceUtils2.isFullLibrarySupported() && product.isInStore()) {
                 String lookupEan = product.isSample() ? product.getSampleEan() : product.getProductEan();
-                product = ProductHelper.getProductWithCallback(host.getActivity(), lookupEan, host.getCloudSession(), null);
+                product = Products.newPurchasableProductFromEanBlocking(host.getActivity(), lookupEan, host.getCloudSession(), null);
             } else if (host.getActivity() instanceof ShopCloudRequestActivity) {
                 String lookupEan = product.isSample() ? product.getSampleEan() : product.getProductEan();
-                product = ProductHelper.getProduct(host.getActivity(), lookupEan);
+                product = Products.newLockerProductFromEanBlocking(host.getActivity(), lookupEan);
             }
             
             // If the lookup returns null or an empty product, selectedProduct stays the product
             // that was passed in.
             if (product != null && product.hasValues()) {
                 selectedProduct = ParcelableProduct.copyOf(product);
-                selectedProduct.dispose();
+                selectedProduct.close();
             }
         }
         
@@ -340,12 +341,18 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        contextMenu = new ContextMenu(host.getActivity(), menuItems, menuListener);
+        contextMenu = new ContextualMenuDialog(host.getActivity(), menuItems, menuListener);
+
         contextMenu.show();
     }
     
     public static boolean hasAnnotations(Context context, Product product) {
-        return product != null && !product.isHidden() && SyncHelper.instance.countPending(context, product.getEan()) > 0;
+        if (product == null || product.isHidden()) {
+            return false;
+        }
+        try (Cursor annotations = DBUtils.getAllHighlightsForEan(context, product.getEan())) {
+            return annotations != null && annotations.getCount() > 0;
+        }
     }
     
     private boolean checkConnectivity() {
@@ -396,7 +403,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         else {
                 ean = product.getEan();
             }
-            Product full = ProductHelper.getProductWithCallback(host.getActivity(), ean, host.getCloudSession(), null);
+            Product full = Products.newPurchasableProductFromEanBlocking(host.getActivity(), ean, host.getCloudSession(), null);
 
             // The purchase page is built from the fetched product. If the fetch gives nothing
             // usable, openProduct runs with the original.
@@ -425,7 +432,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 if (requestCode == 0) {
                     if (isPackageAvailble) {
                         CommonLaunchUtils.showAudiobookPdpError(activity, product);
-                    } else if (ProfileHelper.isKidsLocked(activity)) {
+                    } else if (ProfileHelper.isKidsProfile(activity)) {
                         CommonLaunchUtils.showKidsSubscriptionDisabled(activity);
                     } else if (TextUtils.isEmpty(sessionToken)) {
                         CommonLaunchUtils.openAudiobookSubscription(activity, AudiobookStoreActivity.class.getSimpleName());
@@ -451,14 +458,14 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      */
     private boolean canDownload(Product product) {
         return !product.isArchived() && !product.isAudiobook() &&
-                ((product.isDownloadable(host.getActivity()) || product.isPreinstalled()));
+                ((product.isDownloadable(host.getActivity()) || product.isBundled()));
     }
     
     /**
      * Finished needs an item not marked read, below 100 percent and visible.
      */
     private boolean canMarkAsFinished(Product product) {
-        return (!product.isMarkAsRead() && product.getReadPercent() < 100 && !product.isHidden());
+        return (!product.isMarkAsRead() && product.getReadingProgress() < 100 && !product.isHidden());
     }
 
     /**
@@ -466,11 +473,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      * Mark As submenu.
      */
     private boolean canMarkAsUnread(Product product) {
-        return ((product.isMarkAsRead() || product.getReadPercent() > 0) && !product.isHidden());
+        return ((product.isMarkAsRead() || product.getReadingProgress() > 0) && !product.isHidden());
     }
     
     private boolean canShowDetails(Product product) {
-        return !product.isSideloadedOrBundled();
+        return !product.isBundled();
     }
     
     private boolean isShelvesEnabled() {
@@ -481,7 +488,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      * Kids profiles never get profile assignment.
      */
     private boolean canAssignToProfile(Product product, boolean isChildProfile) {
-        return (product.isOwnedItem() || product.isSideloaded()) && !isChildProfile;
+        return (product.isOwned() || product.isSideloaded()) && !isChildProfile;
     }
     
     private List<MenuItem> buildMenuItems(Product product) {
@@ -489,7 +496,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         // Null, valueless, or restricted non-exempt products yield an empty list, and no menu is
         // shown.
-        if (product == null || !product.hasValues() || (product.isRestricted() && !product.isExempt())) {
+        if (product == null || !product.hasValues() || (product.isRestrictedProduct() && !product.isEntitlementExempt())) {
             return menuItems;
         }
         
@@ -497,11 +504,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         boolean isProfileKids = currentProfile != null && KidsMode.isKidsProfile(currentProfile.profileType);
         // A missing profile falls back to id 0 for entitlement checks.
         long profileId = currentProfile != null ? currentProfile.getProfileId() : 0L;
-        boolean isLockerItem = product.isLockerItem();
+        boolean isLockerItem = product.isInLocker();
         boolean isArchived = isLockerItem && product.isArchived();
         boolean isDownloaded = false;
         // Kids profiles only get download options for locker items they are entitled to
-        if (!isProfileKids || !product.isLockerItem() || EntitlementChecker.hasEntitlement(
+        if (!isProfileKids || !product.isInLocker() || EntitlementChecker.hasEntitlement(
                 activity.getContentResolver(), currentProfile.getProfileId(), product.getEan())) {
             if (canDownload(product)) {
                 menuItems.add(new MenuItem(R.string.btn_download));
@@ -509,12 +516,12 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 // present. It keeps Remove Download out of the same menu. The audiobook
                 // part-download branch below does not set it.
                 isDownloaded = true;
-            } else if ((product.isLockerItem() || product.isSideloaded()) && product.isAudiobook() &&
+            } else if ((product.isInLocker() || product.isSideloaded()) && product.isAudiobook() &&
                     product.isPartDownloadable(activity) &&
                     EntitlementChecker.hasEntitlement(activity.getContentResolver(), profileId, product.getEan()) &&
                     !product.isPartsComplete()) {
-                boolean muachPreferenceOn = MediaType.getBooleanPref(activity, "auto_download_audiobooks_in_parts", false);
-                boolean connected = MediaType.isConnected(activity);
+                boolean muachPreferenceOn = MediaType.getBoolean(activity, "auto_download_audiobooks_in_parts", false);
+                boolean connected = MediaType.isStreamingAllowed(activity);
                 boolean isMultiPartDisable = product.isMultiPartDisabled();
 
                 if (muachPreferenceOn && connected && !isMultiPartDisable)  {
@@ -539,15 +546,15 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         // Remove Download is offered only for items on this device that are not installed,
         // preinstalled or protected, and that have no Download option. Kids profiles get it only
         // when profile switching is not allowed.
-        if (!isDownloaded && product.isInstalledOn(host.getActivity()) &&
+        if (!isDownloaded && product.isUserAllowedToRemoveFileFromDevice(host.getActivity()) &&
                 (!isProfileKids || !AppSettingsUtils.isProfileSwitchAllowed(host.getActivity())) &&
-                !product.isInstalled() && !product.isPreinstalled() && !product.isProtected()) {
+                !product.isApp() && !product.isBundled() && !product.isEssentialsBook()) {
             menuItems.add(new MenuItem(R.string.action_remove_download));
         }
         
         // Shelves stop after their three shelf actions, though download, unarchive or remove
         // entries added above stay in the list.
-        if (product.isShelf()) {
+        if (product.isShelfStack()) {
             menuItems.add(new MenuItem(R.string.my_shelves_manage_content));
             menuItems.add(new MenuItem(R.string.my_shelves_rename_shelf));
             menuItems.add(new MenuItem(R.string.my_shelves_remove_shelf));
@@ -556,7 +563,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         
         boolean isSideloaded = product.isSideloaded();
         boolean isFullVersion = product.isFullVersionPurchased();
-        boolean isDemoMode = UrlFactory.isDemoMode(host.getActivity());
+        boolean isDemoMode = PlatformIface.isDemoMode(host.getActivity());
         boolean isWishlistView = host.isWishlistView();
         PlaybackHelper.isPlayerAvailable(host.getActivity());
         boolean canShowDetails = canShowDetails(product);
@@ -572,16 +579,16 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             menuItems.add(new MenuItem(R.string.menu_view_annotations));
         }
         
-        if (!product.isInstalled() && !CommonLaunchUtils.isSocialRestrictedForProduct(host.getActivity(), currentProfile, product) && NookApplication.hasFeature(11)) {
+        if (!product.isApp() && !CommonLaunchUtils.isSocialRestrictedForProduct(host.getActivity(), currentProfile, product) && NookApplication.hasFeature(11)) {
             menuItems.add(new MenuItem(R.string.share));
         }
 
-        if (product.isLockerItem() || product.isSideloaded()) {
+        if (product.isInLocker() || product.isSideloaded()) {
             // Wishlist view stops after wishlist and read-in-store entries, so debug, license and
             // wallpaper entries are never added there.
             if (isWishlistView) {
                 menuItems.add(new MenuItem(R.string.wishlist_remove));
-                if (product.isSample() && DeviceUtils2.hasReadInStore(product)) {
+                if (product.isSample() && DeviceUtils2.supportsReadInStore(product)) {
                     menuItems.add(new MenuItem(R.string.btn_readinstore));
                 }
                 return menuItems;
@@ -605,7 +612,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 }
             }
             
-            if (product.isReadInStoreAvailable() && DeviceUtils2.hasReadInStore(product)) {
+            if (product.isInStore() && DeviceUtils2.supportsReadInStore(product)) {
                 menuItems.add(new MenuItem(R.string.btn_readinstore));
             }
             
@@ -628,23 +635,23 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             if (LaunchUtils.hasSdCardPath(host.getActivity()) && !isSideloaded) {
                 if (product.isDownloadable(host.getActivity())) {
                     boolean isSDStorageEnabled = LaunchUtils.isSdCardEnabled(host.getActivity());
-                    boolean isSDStorageEligible = DispatcherFactory.isStorageEligible(host.getActivity(), product);
+                    boolean isSDStorageEligible = ProductInfoUtils.isSDCardEligible(host.getActivity(), product);
                     
                     if(product.isAudiobook()){
                         int downloadProgress = product.getDownloadProgress();
                         
-                        if(isSDStorageEnabled && isSDStorageEligible && !product.isFileOnSdCard()){
+                        if(isSDStorageEnabled && isSDStorageEligible && !product.isFileInSDCard()){
                                 menuItems.add(new MenuItem(R.string.download_to_internal_storage));                           
                         }
                         
                         Log.d(TAG," Current DownloadProgress: " 
-                                + downloadProgress + " isFileInSDCard: "+product.isFileOnSdCard()
+                                + downloadProgress + " isFileInSDCard: "+product.isFileInSDCard()
                                 + " isSDStorageEnabled : "+isSDStorageEnabled
                                 + " isSDStorageEligible : "+isSDStorageEligible);
                         // SD download is offered only while SD storage is off. The item must have
                         // no progress, or a partial download already on the SD card.
                         if (!isSDStorageEnabled && isSDStorageEligible && 
-                                (downloadProgress == 0 || (downloadProgress > 0 && product.isFileOnSdCard()))) {                          
+                                (downloadProgress == 0 || (downloadProgress > 0 && product.isFileInSDCard()))) {                          
                                 menuItems.add(new MenuItem(R.string.download_to_sd_card));                       
                         }
                     } else {
@@ -660,11 +667,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
                     // Moves are hidden while a download is requested or running, so files are not
                     // moved mid-download.
-                    if (product.isFileOnSdCard()) {
+                    if (product.isFileInSDCard()) {
                         if (state != DownloadState.DOWNLOAD_REQUESTED && state != DownloadState.DOWNLOADING) {
                             menuItems.add(new MenuItem(R.string.move_from_sd_card));
                         }
-                    } else if (DispatcherFactory.isStorageEligible(host.getActivity(), product) && product.isLocallyStored(host.getActivity())) {
+                    } else if (ProductInfoUtils.isSDCardEligible(host.getActivity(), product) && product.isAvailableOnDevice(host.getActivity())) {
                         if (state != DownloadState.DOWNLOAD_REQUESTED && state != DownloadState.DOWNLOADING) {
                             menuItems.add(new MenuItem(R.string.move_to_sd_card));
                         }
@@ -674,11 +681,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
             // Archive is never offered to kids profiles or for archived, protected or locked
             // items.
-            if (!isArchived && product.isArchivable() && !product.isProtected() && !product.isLockedItem() && !isProfileKids) {
+            if (!isArchived && product.isArchivable() && !product.isEssentialsBook() && !product.isDownloadOrInstallProcessing() && !isProfileKids) {
                 menuItems.add(new MenuItem(R.string.archive));
             }
 
-            if (product.isInstalled() && product.isUninstallable(host.getActivity())) {
+            if (product.isApp() && product.isUserAllowedToUninstallApp(host.getActivity())) {
                 menuItems.add(new MenuItem(R.string.uninstall));
             }
 
@@ -686,28 +693,28 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // using its own checks against selectedProduct.
             if (product.isSample()) {
               String ean;
-              ean = product.getFullProductEan();
+              ean = product.getProductEan();
               new MenuItemsTask(host.getActivity(), ean, menuItems).execute();
-            } else if (!isProfileKids && !isDemoMode && product.isDeletable() && !product.isExempt()) {
+            } else if (!isProfileKids && !isDemoMode && product.isUserDeletable() && !product.isEntitlementExempt()) {
                 menuItems.add(new MenuItem(isLockerItem ? R.string.delete_from_account : R.string.delete));
             }
         } else {
-            if (product.isFreeBook()) {
+            if (product.isFree()) {
               menuItems.add(new MenuItem(R.string.get_free_book));
             } else if (!product.isMagazine() ) {
                 if (DeviceUtils2.hasFreeSample(product) && !product.isAudiobook()) {
                   menuItems.add(new MenuItem(R.string.get_free_samples));
                 }
-                if (DeviceUtils2.hasReadInStore(product)) {
+                if (DeviceUtils2.supportsReadInStore(product)) {
                     menuItems.add(new MenuItem(R.string.btn_readinstore));
                 }
             }
-            boolean isShopEnabled = ProfileHelper.getProfilePrefs(NookApplication.getContext(),
-                currentProfile.accountKey).isFeatureEnabled("shop");
+            boolean isShopEnabled = ProfileHelper.getFeatureFlags(NookApplication.getContext(),
+                currentProfile.getProfileId()).isEnabled("shop");
             if (!isProfileKids || isShopEnabled) {
                 if (!product.isSample() && !DeviceUtils.purchaseDisabled()) {
                     // Do not show Buy Button for Free Book
-                    if (!product.isFreeBook()) {
+                    if (!product.isFree()) {
                         // Audiobooks get Buy only for the two format codes listed; other products
                         // get it whenever this point is reached.
                         if (selectedProduct.isAudiobook()) {
@@ -730,8 +737,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             menuItems.add(new MenuItem(R.string.show_metadata));
         }
         
-        if (CloudLicenseValidator.isEnabled() &&
-                !product.isFreeContent() && !product.isSideloaded() && !product.isSample() && product.isLocallyStored(host.getActivity())) {
+        if (CloudLicenseValidator.getEnabled() &&
+
+                !product.isFree() && !product.isSideloaded() && !product.isSample() && product.isAvailableOnDevice(host.getActivity())) {
             menuItems.add(new MenuItem(R.string.menu_validate_license));
         }
         
@@ -751,10 +759,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
     private void runShelfTask(String shelfId, String shelfName) {
         // The shelf task calls back to onShelfTaskDone, which reloads only on success.
-        new DeleteShelfTask(libraryDao, shelfId, shelfName, this::onShelfTaskDone).execute();
+        new RemoveShelfAsyncTask(libraryDao, shelfId, shelfName, this::onShelfTaskDone).execute();
     }
 
-    private void onShelfTaskDone(boolean success, Object task) {
+    private void onShelfTaskDone(boolean success) {
         if (success) {
             host.reloadLibrary();
         }
@@ -768,9 +776,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         // when the unarchive below is skipped.
         if (isChildProfile) {
             ViewGroup rootView = (ViewGroup) host.getContentView().getParent();
-            unarchiveBanner = BannerSnackbar.make
-                    (rootView, BaseTransientBottomBar.LENGTH_INDEFINITE, BannerSnackbar.BannerType.UNARCHIVED_BANNER);
-            unarchiveBanner.setMessage(buildBannerText(product));
+            unarchiveBanner = NookSnackBar.make
+                    (rootView, BaseTransientBottomBar.LENGTH_INDEFINITE, NookSnackBar.Type.UNARCHIVED_BANNER);
+            unarchiveBanner.setText(buildBannerText(product));
             unarchiveBanner.setAction(view -> openProductDelayed(product, view));
             unarchiveBanner.getView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             // This duration replaces LENGTH_INDEFINITE, so the banner closes after 5000 ms.
@@ -790,7 +798,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
 
         // The handler is passed as listener, so completion comes back through onTaskComplete.
-        ArchiveManager.Companion.getInstance().unarchive(host.getActivity(), product, localFilePath, startDownload, this);
+        new UnarchiveAndDownloadProductAsyncTask(host.getActivity(), product, localFilePath, startDownload,
+                unarchived -> onResult(unarchived, null)).execute();
     }
 
     private Spanned buildBannerText(Product product) {
@@ -835,7 +844,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         // Locker items without an entitlement for the current profile lose the annotations entry
         // but keep details.
-        if (product.isLockerItem() && !EntitlementChecker.hasEntitlement(
+        if (product.isInLocker() && !EntitlementChecker.hasEntitlement(
                 activity.getContentResolver(), profileId, product.getEan())) {
             return menuItems;
         }
@@ -853,7 +862,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         ProfileHelper.AccountState currentProfile = host.getUserProfile();
         boolean isProfileKids = currentProfile != null && KidsMode.isKidsProfile(currentProfile.profileType);
 
-        if (product.isLockerItem() || product.isSideloaded()) {
+        if (product.isInLocker() || product.isSideloaded()) {
             if (isShelvesEnabled()) {
                 menuItems.add(new MenuItem(R.string.assign_to_shelf));
             }
@@ -869,7 +878,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private List<MenuItem> buildStatusMenuItems(Product product) {
         List<MenuItem> menuItems = new ArrayList<MenuItem>();
 
-        if ((product.isLockerItem() || product.isSideloaded()) && !product.isSample()) {
+        if ((product.isInLocker() || product.isSideloaded()) && !product.isSample()) {
             boolean isAudiobook = product.isAudiobook();
 
             if (canMarkAsFinished(product)) {
@@ -892,7 +901,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        contextMenu = new ContextMenu(host.getActivity(), menuItems, menuListener);
+        contextMenu = new ContextualMenuDialog(host.getActivity(), menuItems, menuListener);
+
         contextMenu.show();
     }
 
@@ -904,7 +914,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        contextMenu = new ContextMenu(host.getActivity(), menuItems, menuListener);
+        contextMenu = new ContextualMenuDialog(host.getActivity(), menuItems, menuListener);
+
         contextMenu.show();
     }
 
@@ -916,7 +927,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        contextMenu = new ContextMenu(host.getActivity(), menuItems, menuListener);
+        contextMenu = new ContextualMenuDialog(host.getActivity(), menuItems, menuListener);
+
         contextMenu.show();
     }
 
@@ -933,31 +945,30 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("ean", product.getEan());
-        intent.putExtra("uri", product.getReaderPath());
+        intent.putExtra("uri", product.getLocalFilePath());
         
         host.getActivity().startActivity(intent);
     }
 
     public void openShelfEditor() {
-        LaunchUtils.launchShelfEditor(host.getActivity(), null, "");
+        LaunchUtils.manageShelf(host.getActivity(), null, "");
     }
 
     public void playProduct(Product product) {
-        ProductHelper.playAudiobook(
-            host.getActivity(), ProductHelper.getParcelableProduct(host.getActivity(), product.getEan()));
+        Products.playAudiobook(
+            host.getActivity(), Products.newParcelableLockerProduct(host.getActivity(), product.getEan()));
     }
     
     @Override
     public void onRead(Product product) {
         // Opening from the store needs a network; offline, the host shows item error 2.
         if (AppSettingsUtils.isNetworkConnected(activity)) {
-            AppSettingsUtils.openProduct(activity, ProductHelper.getParcelableProduct(activity, product.getEan()));
+            AppSettingsUtils.openProduct(activity, Products.newParcelableLockerProduct(activity, product.getEan()));
         } else {
             host.showItemError(2, product);
         }
     }
     
-    @Override
     public void onDownloadPreinstalled(Product product) {
         if (!checkConnectivity()) {
             return;
@@ -968,7 +979,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (product.isAudiobook()) {
             startUnarchive(product, null, true);
         } else {
-            ProductHelper.downloadProduct(host.getActivity(), product.getEan(), product.getFileSize());
+            Products.resumeDownloadWithCellNetworkCheck(host.getActivity(), product.getEan(), product.getFileSize());
         }
     }
     
@@ -986,14 +997,12 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
     }
     
-    @Override
     public void onDownload(Product product, String localFilePath, boolean startDownload) {
         // Same as unarchive without the confirmation dialog; the connectivity check still runs
         // first.
         onUnarchive(product, localFilePath, startDownload, false);
     }
     
-    @Override
     public void onUnarchive(Product product, String localFilePath, boolean startDownload, boolean confirm) {
         if (!checkConnectivity()) {
             return;
@@ -1030,34 +1039,33 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         dialog.dismiss();
     }
 
-    @Override
     public void onShowDetails(Product product) {
         dismissBanner();
 
         // Sideloaded or bundled items have no details page, and the request is only logged.
-        if (product.isSideloadedOrBundled()) {
+        if (product.isBundled()) {
             Log.d(TAG, "Ignoring Show Details request for sideloaded/bundled item.");
         } else {
             boolean isSideloaded = product.isSideloaded();
             Uri uri = null;
 
             if (isSideloaded) {
-                LaunchUtils.launchProductDetails(host.getActivity(), product.getEan(), null);
-            } else if (!product.isLockerItem()) {
+                LaunchUtils.showProductDetails(host.getActivity(), product.getEan(), null);
+            } else if (!product.isInLocker()) {
                 if (EpdUtils.isEpdDevice()) {
-                    LaunchUtils.launchEpdProductDetails(host.getActivity(), product.getEan(), null);
+                    LaunchUtils.showProductDetails(host.getActivity(), product.getEan(), null);
                 } else {
-                    LaunchUtils.launchShopProductDetails(host.getActivity(), product.getEan());
+                    LaunchUtils.showShopDetails(host.getActivity(), product.getEan());
                 }
             } else {
                 // This branch is reached only for locker items, so ean is always the product EAN
                 // here.
-                String ean = product.isLockerItem() ? product.getEan() : null;
-                Uri contentUri = product.getContentUri() != null ? Uri.parse(product.getContentUri()) : null;
+                String ean = product.isInLocker() ? product.getEan() : null;
+                Uri contentUri = product.getId() != null ? Uri.parse(product.getId()) : null;
 
                 try {
                     // The content uri is only passed for ungrouped items outside a shelf
-                    if (!product.isGrouped() && product.getShelfId() == null) {
+                    if (!product.isInShelf() && product.getShelfId() == null) {
                         uri = contentUri;
                     }
                     // This overwrite leaves contentUri null unless the item is ungrouped and has
@@ -1066,10 +1074,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 } catch (Exception e) {
                 }
 
-                if (product.isLockerItem()) {
-                    LaunchUtils.launchLockerProductDetails(host.getActivity(), ean, contentUri);
+                if (product.isInLocker()) {
+                    LaunchUtils.showProductDetails(host.getActivity(), ean, contentUri);
                 } else {
-                    LaunchUtils.launchProductDetails(host.getActivity(), ean, contentUri);
+                    LaunchUtils.showProductDetails(host.getActivity(), ean, contentUri);
                 }
             }
         }
@@ -1078,11 +1086,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     public void removeDownload(Product product) {
         // The handler is the navigation listener; its onSyncRequest runs RemoveProductTask for the
         // item.
-        ProductNavigation.navigate(host.getActivity(), product, this);
+        ProductNavigation.confirmRemoveFromDevice(host.getActivity(), product, this);
     }
 
     @Override
-    public void onSyncRequest(Product product) {
+    public void onRemoveConfirmed(Product product) {
         new RemoveProductTask(product, this).execute();
     }
     
@@ -1100,18 +1108,18 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     }
 
     @Override
-    public void onOpen(Product product) {
+    public void onOpen(Product product, String readAfterInstall, boolean docShownEarlier) {
         if (!KidsMode.isAllowed(host.getActivity(), host.getUserProfile(), product))
             return;
 
         host.onLibraryChanged();
 
         if (product.getProductType() == 4) {
-            String packageName = product.getPackageName();
+            String packageName = product.getAppPackageName();
             Log.d(TAG, "Launching " + product.getTitle() + ", Package: " + packageName);
 
             try {
-                boolean launched = LaunchUtils.launchApp(host.getActivity(), product, null);
+                boolean launched = LaunchUtils.launchApp(host.getActivity(), product.getEan(), packageName, true, null);
                 
                 if (!launched) {
                     host.showItemError(0, product);
@@ -1123,7 +1131,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
             DownloadState state = libraryStore.getState(product.getEan());
             int progress = libraryStore.getProgress(product.getEan());
-            boolean partsPreferenceOn = MediaType.getBooleanPref(NookApplication.getContext(), "auto_download_audiobooks_in_parts", false);
+            boolean partsPreferenceOn = MediaType.getBoolean(NookApplication.getContext(), "auto_download_audiobooks_in_parts", false);
             
             // An audiobook that is not fully or usably downloaded is opened through onRead, or
             // handed to onDownload when offline. It counts as not downloaded when it is not
@@ -1132,11 +1140,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // next chapter locally. A partial download with parts on and the next chapter present
             // falls through to playback.
             if (state != DownloadState.DOWNLOAD_REQUESTED && state != DownloadState.DOWNLOADING && progress != 100
-                    && product.getDownloadPercent() != 100
-                    && (!product.isPartiallyDownloaded() && state != DownloadState.DOWNLOAD_PART_COMPLETED
+                    && product.getDownloadProgress() != 100
+                    && (!product.isPartDownloaded() && state != DownloadState.DOWNLOAD_PART_COMPLETED
                     || !partsPreferenceOn
                     || !ChapterLocator.isChapterDownloaded(activity, ChapterLocator.findNextChapter(product, activity, null)))) {
-                if (MediaType.isConnected(activity)) {
+                if (MediaType.isStreamingAllowed(activity)) {
                     onRead(product);
                     return;
                 }
@@ -1148,10 +1156,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
             // Playback needs both a reader path and a network connection; with no reader path
             // nothing happens at all.
-            if (!TextUtils.isEmpty(product.getReaderPath())) {
+            if (!TextUtils.isEmpty(product.getLocalFilePath())) {
                 if (AppSettingsUtils.isNetworkConnected(activity)) {
-                    ProductHelper.playAudiobook(
-                        host.getActivity(), ProductHelper.getParcelableProduct(host.getActivity(), product.getEan()));
+                    Products.playAudiobook(
+                        host.getActivity(), Products.newParcelableLockerProduct(host.getActivity(), product.getEan()));
                     AnalyticsManager.getInstance().audioConsumedData.startAudiobookOpenTimer();
                     AnalyticsManager.getInstance().audioConsumedData.setPreviousScreen("LibraryProductHandler");
                 } else {
@@ -1160,10 +1168,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             }
         } else {
             try {
-                String filepath = product.getReaderPath();
+                String filepath = product.getLocalFilePath();
 
                 // A missing file shows the not-downloaded toast instead of opening the reader.
-                if (FileUtils.fileExists(filepath)) {
+                if (FileUtils.doesFileExist(filepath)) {
                     Log.d(TAG, "Calling ReaderUtils for " + filepath);
                     Bundle metadata = new Bundle();
                     metadata.putBoolean("launch_from_library", true);
@@ -1191,9 +1199,30 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     public void onSelect(Product product) {
         host.openItemPage(product);
     }
+
+    @Override
+    public void onDelete(Product product) {
+        showDeleteDialog(product);
+    }
+
+    @Override
+    public void onDownload(Product product) {
+        onDownload(product, null, true);
+    }
+
+    @Override
+    public void onInstall(Product product, String readAfterInstall, boolean showUninstall, boolean fromLibrary) {
+        onDownload(product, null, true);
+    }
+
+    @Override
+    public void onSample(Product product) {
+        getFreeSample(product);
+    }
+
     
     @Override
-    public void onTaskComplete(boolean success, Object task) {
+    public void onResult(boolean success, Object task) {
         // Failed tasks cause no reload and no refresh broadcast.
         if (!success) {
             return;
@@ -1247,7 +1276,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
         // Cloudable means the local file exists and the item is not an expired rental. A rental
         // whose expiration time equals the current millisecond still counts.
-        boolean isCloudable = FileUtils.fileExists(product.getReaderPath()) &&
+        boolean isCloudable = FileUtils.doesFileExist(product.getLocalFilePath()) &&
                 (!product.isRental() || product.getRentalExpirationDate() >= System.currentTimeMillis());
         boolean isSideloaded = product.isSideloaded();
         boolean isSideloaderOnSdCard = isSideloaded && isOnSdCard(host.getActivity(), product);
@@ -1405,7 +1434,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     }
 
     private void dismissKeyboardHelper(Handler handler) {
-        new KeyboardHelper(host.getActivity()).dismiss();
+        new HideKeyboardHelper(host.getActivity()).hideKeyboard();
         // Each call creates its own Handler, so this clears only that handler's pending work.
         handler.removeCallbacksAndMessages(null);
     }
@@ -1437,21 +1466,20 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             }
             DownloadQueue.removeFromQueue(product.getAudioBookId());
         }
-        ArchiveManager.Companion.getInstance().archive(product, this);
+        new ArchiveProductAsyncTask(product, archived -> onResult(archived, null)).execute();
     }
     
     public void assignToShelf(final Product product) {
-        LaunchUtils.launchAssignToShelf(host.getActivity(), product.getEan());
+        LaunchUtils.assignToShelf(host.getActivity(), product.getEan());
     }
     
     public void showAssignToProfile(final Product product) {
         Log.d(TAG, "onAssignToProfile ean=" + product.getEan() + " title=" + product.getTitle());
 
-        // The dialog is displayed only from the assign-error callback. The assigned callback
-        // dismisses it.
-        ProfileAssignDialog dialog = new ProfileAssignDialog(host.getActivity());
-        dialog.setOnAssigned((profileId, lockerAssignCount, isUserActionPerformed) -> onProfileAssigned(dialog, profileId, lockerAssignCount, isUserActionPerformed));
-        dialog.setOnAssignError((profileId, lockerAssignCount) -> showProfilePopup(dialog, profileId, lockerAssignCount));
+        // The popup is displayed once its profiles are loaded. The saved callback dismisses it.
+        ProfileAssignmentPopup dialog = new ProfileAssignmentPopup(host.getActivity());
+        dialog.setOnSavedListener((profileId, lockerAssignCount, isUserActionPerformed) -> onProfileAssigned(dialog, profileId, lockerAssignCount, isUserActionPerformed));
+        dialog.setOnLoadedListener((profileId, lockerAssignCount) -> showProfilePopup(dialog, profileId, lockerAssignCount));
         dialog.setProduct(product);
     }
 
@@ -1459,7 +1487,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     /**
      * A failure showing the popup falls back to a retry toast.
      */
-    private void showProfilePopup(ProfileAssignDialog dialog, String profileId, int lockerAssignCount) {
+    private void showProfilePopup(ProfileAssignmentPopup dialog, String profileId, int lockerAssignCount) {
         try {
             dialog.show(host.getContentView());
         } catch (Exception e) {
@@ -1468,7 +1496,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
     }
 
-    private void onProfileAssigned(ProfileAssignDialog dialog, String profileId, int lockerAssignCount, boolean isUserActionPerformed) {
+    private void onProfileAssigned(ProfileAssignmentPopup dialog, String profileId, int lockerAssignCount, boolean isUserActionPerformed) {
         Log.d(TAG, "onAssignToProfile " + profileId + " changed: " + isUserActionPerformed + ", # of entitlements = " + lockerAssignCount);
 
         // The library reloads and the success toast shows only when the user changed an
@@ -1488,7 +1516,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             AudiobookMoveProgressFragment dialog = AudiobookMoveProgressFragment.newInstance(product.getTitle(), toExternal);
             MoveStatus.getInstance().moveAudiobook(host.getActivity(), product, toExternal, dialog);
         } else {
-            MoveStatus.getInstance().moveProduct(host.getActivity(), product, toExternal);
+            MoveFilesManager.move(host.getActivity(), product, toExternal);
         }
 
         // The library reloads right after the move is started, not when it finishes.
@@ -1525,7 +1553,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        LaunchUtils.launchShelfEditor(host.getActivity(), product.getShelfId(), product.getShelfName());
+        LaunchUtils.manageShelf(host.getActivity(), product.getShelfId(), product.getShelfName());
     }
     
     public void renameShelf(Product product) {
@@ -1566,11 +1594,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private void createShelf(String shelfId, String shelfName) {
         // Despite the method name, this runs RenameShelfTask; the callback receives the name that
         // was typed.
-        new RenameShelfTask(libraryDao, shelfId, shelfName, (success, task) ->
-            onShelfCreated(shelfName, success, task)).execute();
+        new RenameShelfAsyncTask(libraryDao, shelfId, shelfName, success ->
+            onShelfCreated(shelfName, success)).execute();
     }
 
-    private void onShelfCreated(String shelfName, boolean success, Object task) {
+    private void onShelfCreated(String shelfName, boolean success) {
         // Passing null hides the keyboard only through the delayed KeyboardHelper path.
         hideKeyboard(null);
 
@@ -1584,13 +1612,13 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     }
 
     public void showMetadata(Product product) {
-        String extra = ", CurrentPage=" + PageInfo.getCurrentPage(host.getActivity(), product.getEan());
+        String extra = ", CurrentPage=" + LastReadingPointStorageImpl.getCurrentReadingPageNumber(host.getActivity(), product.getEan());
         showInfoDialog("Item Metadata:", product.describeValues() + extra);
     }
 
     public void readInStore(final Product product) {
         // Items without read-in-store get a toast and no network check.
-        if (!DeviceUtils2.hasReadInStore(product)) {
+        if (!DeviceUtils2.supportsReadInStore(product)) {
             SafeToast.createFromText(host.getActivity().getApplicationContext(), "Sorry, you are not in Acme store.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1621,7 +1649,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 }
                 Log.d(TAG, "File does not exist! Launching ReaderInStore TOC");
                 // The TOC opens at once, whether or not the locker request was sent now.
-                LaunchUtils.launchReadInStoreToc(host.getActivity(), product);
+                LaunchUtils.showReadInStoreTerms(host.getActivity(), product);
             }
         } catch (Exception e) {
             Log.e(TAG, "onClick", e);
@@ -1640,8 +1668,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (product.isAudiobook()) {
             // The finished flag is set by media key derived from the audiobook id, alongside the
             // read state.
-            DownloadQueue.setAudioBookFinished(
-                MediaType.getMediaKey(product.getAudioBookId()), true);
+            DownloadQueue.setEnabled(product.getAudioBookId(), true);
         }
     }
 
@@ -1660,9 +1687,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (product.isAudiobook()) {
             // An audiobook active in the download queue is unflagged as finished and resumed after
             // 1000 ms. Otherwise the player starts directly.
-            if (DownloadQueue.isAudioBookActive(product.getAudioBookId())) {
-                DownloadQueue.setAudioBookFinished(
-                    MediaType.getMediaKey(product.getAudioBookId()), false);
+            if (DownloadQueue.contains(product.getAudioBookId())) {
+                DownloadQueue.setEnabled(product.getAudioBookId(), false);
                 new Handler().postDelayed(() -> resumeAudiobook(product), 1000L);
             } else {
                 PlayerLauncher.launchPlayer(host.getActivity(), product.getEan(), 0L, 0L, false, host.getUserProfile().getProfileId());
@@ -1679,11 +1705,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     }
 
     public void addToWishlist(Product product) {
-        new WishlistToastTask(host.getActivity(), host.getCloudSession(), product.getFullProductEan(), true).execute();
+        new WishlistToastTask(host.getActivity(), host.getCloudSession(), product.getProductEan(), true).execute();
     }
 
     public void removeFromWishlist(Product product) {
-        new WishlistToastTask(host.getActivity(), host.getCloudSession(), product.getFullProductEan(), false).execute();
+        new WishlistToastTask(host.getActivity(), host.getCloudSession(), product.getProductEan(), false).execute();
     }
 
     public void shareItem(Product product) {
@@ -1730,7 +1756,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         return product.getFilePath().startsWith(path);
     }
 
-    public static class WishlistToastTask extends WishlistTaskBase {
+    public static class WishlistToastTask extends WishListHelper.AbstractToggleWishListTask {
 
         private final WeakReference contextRef;
         
@@ -1746,7 +1772,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         }
         
         @Override
-        protected void showResult() {
+        protected void onPostCloudRequest() {
             Context localContext = (Context) this.contextRef.get();
             
             // If the context is gone, no refresh, dialog or toast is shown.
@@ -1761,11 +1787,11 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             }
             // Adds get a dialog that outside touches cannot close; removals get only a short
             // toast.
-            if (isAddRequest()) {
+            if (isAdded()) {
                 final NookDialog thanksDialog = new NookDialog.Builder(localContext).
                         setPositiveButtonText("OK", (dialog, which) -> dismissThanksDialog(dialog, which)).
                         setTitleRes(R.string.wishlist).
-                        setMessageRes(isAddRequest() ? R.string.wishlist_added_toast : R.string.wishlist_removed_toast).create();
+                        setMessageRes(isAdded() ? R.string.wishlist_added_toast : R.string.wishlist_removed_toast).create();
                 // Don't dismiss dialog upon touching outside dialog
                 thanksDialog.setCanceledOnTouchOutside(false);
                 thanksDialog.show();
@@ -1780,7 +1806,8 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
      * Inner class: it reads contextMenu and selectedProduct of the enclosing handler when the
      * lookup completes.
      */
-    public class MenuItemsTask extends MenuTaskBase {
+    public class MenuItemsTask extends WishListHelper.AbstractFetchWishlistStatusTask {
+
 
         private List menuItems;
 
@@ -1797,11 +1824,12 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             if (wishlistOn) {
                 menuItems.add(new MenuItem(R.string.wishlist_remove));
                 if (contextMenu != null)
-                    contextMenu.refresh();
+                    contextMenu.notifyMenuItemAdded();
             } else {
                 menuItems.add(new MenuItem(R.string.wishlist_add));
                 if (contextMenu != null)
-                    contextMenu.refresh();
+                    contextMenu.notifyMenuItemAdded();
+
             }
 
             ProfileHelper.AccountState currentProfile = host.getUserProfile();
@@ -1809,9 +1837,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
             // Delete is added after the refresh calls above, and only for locker or sideloaded
             // items. For items built in the shop branch of buildMenuItems this check never passes.
-            if (!isChildProfile && (selectedProduct.isLockerItem() || selectedProduct.isSideloaded()) &&
-                    !UrlFactory.isDemoMode(host.getActivity()) && selectedProduct.isDeletable() && !selectedProduct.isExempt()) {
-                menuItems.add(new MenuItem(selectedProduct.isLockerItem() ?
+            if (!isChildProfile && (selectedProduct.isInLocker() || selectedProduct.isSideloaded()) &&
+                    !PlatformIface.isDemoMode(host.getActivity()) && selectedProduct.isUserDeletable() && !selectedProduct.isEntitlementExempt()) {
+                menuItems.add(new MenuItem(selectedProduct.isInLocker() ?
                         R.string.delete_from_account : R.string.delete));
             }
           super.onPostExecute(wishlistOn);

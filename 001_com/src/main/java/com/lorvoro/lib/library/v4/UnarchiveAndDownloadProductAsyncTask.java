@@ -80,8 +80,8 @@ public class UnarchiveAndDownloadProductAsyncTask extends AsyncTask<Void, Void, 
             if (Build.VERSION.SDK_INT >= 23 && SystemUtils.isSDCardFirstInserted(context) && LaunchUtils.isAdaptiveStorageSupport(context)) {
                 statusResult |= REQUIRE_CHECK_SD_CARD;
             } else {
-                isExternalStorageEnable = LaunchUtils.isSDStorageEnabled(context) && LaunchUtils.hasExternalStorage(context);
-                String externalStoragePath = LaunchUtils.getExternalSDCardPath(context);
+                isExternalStorageEnable = LaunchUtils.isSdCardEnabled(context) && LaunchUtils.hasSdCardPath(context);
+                String externalStoragePath = LaunchUtils.getSdCardPath(context);
 
                 if (TextUtils.isEmpty(downloadPath)) {
                     // A null or empty path falls back to the SD card when it is enabled and

@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvoro.lib.search.ui.SuggestionsAdapter;
-import com.lorvoro.lib.search.ui.SuggestionsView;
+import com.lorvoro.lib.search.ui.SearchResultsSource;
+import com.lorvoro.lib.search.ui.SuggestionsListView;
 
 /**
  * A RecyclerView that serves as a SuggestionsView by holding a SuggestionsAdapter.
  */
-public class SuggestionsRecyclerView extends RecyclerView implements SuggestionsView<RecyclerView.Adapter<?>> {
-    private SuggestionsAdapter<RecyclerView.Adapter<?>> suggestionsAdapter;
+public class SuggestionsRecyclerView extends RecyclerView implements SuggestionsListView<RecyclerView.Adapter<?>> {
+    private SearchResultsSource<RecyclerView.Adapter<?>> suggestionsAdapter;
 
     public SuggestionsRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,11 +25,11 @@ public class SuggestionsRecyclerView extends RecyclerView implements Suggestions
     }
 
     @Override
-    public SuggestionsAdapter<RecyclerView.Adapter<?>> getSuggestionsAdapter() {
+    public SearchResultsSource<RecyclerView.Adapter<?>> getSuggestionsAdapter() {
         return suggestionsAdapter;
     }
 
-    public void setSuggestionsAdapter(SuggestionsAdapter<RecyclerView.Adapter<?>> suggestionsAdapter) {
+    public void setSuggestionsAdapter(SearchResultsSource<RecyclerView.Adapter<?>> suggestionsAdapter) {
         // Shows the wrapped RecyclerView adapter. A null suggestions adapter clears the list.
         super.setAdapter(suggestionsAdapter == null ? null : suggestionsAdapter.getAdapter());
         this.suggestionsAdapter = suggestionsAdapter;

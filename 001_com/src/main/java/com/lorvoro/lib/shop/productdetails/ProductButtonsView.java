@@ -1295,7 +1295,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         } else {
             if (this.context instanceof LcdProductDetailsActivity) {
                 ((LcdProductDetailsActivity)this.context).finishReader();
-                if (PdpViewUtils.shouldFinishOnRemove(this.context)) {
+                if (ProductDetailsUtil.shouldFinishOnRemove(this.context)) {
                     ((LcdProductDetailsActivity)this.context).finish();
                 }
             } else {

@@ -451,6 +451,19 @@ public class ProductDetailsUtil {
     }
 
     /**
+     * Whether the details page closes once its title is removed from the device: it does when a
+     * reader opened it (the "component_name" extra names one), since the book it came from is gone.
+     */
+    public static boolean shouldFinishOnRemove(Context context) {
+        if (!(context instanceof android.app.Activity)) {
+            return false;
+        }
+        String componentName = ((android.app.Activity) context).getIntent().getStringExtra("component_name");
+        return componentName != null && (componentName.contains("ReaderActivity")
+                || componentName.contains("drpreader") || componentName.contains("epub"));
+    }
+
+    /**
      * Must stay in step with the hiding rule in VotingView.setViewVisibility.
      */
     public static boolean needReviewInformation(Product product) {

@@ -145,7 +145,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
         	        if(flag1) {
         	        	UGCTasks ugc = UGCTasks.getInstance();
         	            Book book = Book.getInstance();
-        	            ugc.bookmarkRemove(book, ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+        	            ugc.bookmarkRemove(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), book.getCurrentPage());
         	            Helper helper = Helper.getInstance();
         	            ImageView iv = mBookmark;
         	            helper.showBookmarkAnim(iv, false);
@@ -153,7 +153,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
         	        } else {
         	            UGCTasks ugc = UGCTasks.getInstance();
         	            Book book = Book.getInstance();
-        	            ugc.bookmarkAdd(book, ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+        	            ugc.bookmarkAdd(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), book.getCurrentPage());
         	            Helper helper = Helper.getInstance();
         	            ImageView iv = mBookmark;
         	            helper.showBookmarkAnim(iv, true);

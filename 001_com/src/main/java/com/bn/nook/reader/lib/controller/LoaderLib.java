@@ -300,7 +300,7 @@ public class LoaderLib {
 	public void unlockContent() throws ExceptionCannotOpenBook {
 		Vector<String> hashes = null;
 
-		Cursor c = ReaderApplication.getActivity().getContentResolver().query(Constants.CCHASH_EPUB_CONTENT_URI,
+		Cursor c = ReaderApplication.getActivity().getContentResolver().query(com.bn.nook.core.Constants.CCHASH_EPUB_CONTENT_URI,
 				null, null, null, null);
 		if (c != null) { 
 			if (c.getCount() == 0) {

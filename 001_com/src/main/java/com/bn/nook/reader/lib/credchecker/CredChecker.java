@@ -5,7 +5,7 @@ import android.view.View;
 import com.bn.nook.reader.lib.interfaces.CredCheckerUIInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.UserPreferences;
-import com.bn.nook.reader.lib.ui.CredCheckerView;
+import com.bn.nook.reader.commonui.CredCheckerView;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 

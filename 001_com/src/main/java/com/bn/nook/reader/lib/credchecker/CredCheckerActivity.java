@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.bn.nook.reader.lib.ui.CredCheckerView;
+import com.bn.nook.reader.commonui.CredCheckerView;
 import com.bn.nook.reader.lib.util.Helper;
 
 /**

@@ -125,6 +125,22 @@ public class CurlManager extends NavigationManager {
 	public void onPause() {
 	}
 	
+	/**
+	 * Resets the navigation counters only; cached bitmaps are cleared by unInitCachePartially.
+	 */
+	public void reset() {
+		mMax = Integer.MAX_VALUE;
+		mMin = Integer.MIN_VALUE;
+		mNumberOfReadyViews = 0;
+		mCurrentVideoPosition = 0;
+		mCurrentPosition = 0;
+		mDirection = 1;
+		mCurrentView = 0;
+		mReloadPosition = 0;
+		mPos = 0;
+		mBitWrapper = null;
+	}
+
 	@Override
 	public void resetViews() {
 		if(mCurlView != null)

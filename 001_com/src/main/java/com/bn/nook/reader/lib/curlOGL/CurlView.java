@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bn.nook.reader.curlOGL.CurlMesh;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.controller.NavigationManager;
 import com.bn.nook.reader.lib.curlOGL.controllers.GalleryGestureDetector;

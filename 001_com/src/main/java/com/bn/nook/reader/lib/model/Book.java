@@ -48,6 +48,11 @@ public class Book {
     private Object mLock = new Object();
     private static final String TAG = Book.class.getSimpleName();
     private boolean mIsHighlightingDoneOnBookOpen;
+    private boolean mShowBuyButton;
+    /**
+     * The page position where the last text chapter starts, as the engine reports it at its end.
+     */
+    private double mLastChapterStart;
 
     public static Book getInstance() {
         if (sInstance == null) {
@@ -369,6 +374,18 @@ public class Book {
 
     public boolean isSample() {
         return mIsSample;
+    }
+
+    public boolean isShowBuyButton() {
+        return mShowBuyButton;
+    }
+
+    public void setShowBuyButton(boolean value) {
+        mShowBuyButton = value;
+    }
+
+    public void setLastChapterStart(double lastChapterStart) {
+        mLastChapterStart = lastChapterStart;
     }
 
 

@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
+import bitmaps.BitmapReference;
+
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.acc.AnnouncementHelper;
 import com.bn.nook.reader.lib.addons.AddOnManager;
@@ -1027,7 +1029,7 @@ public class SwipeGalleryLib extends FrameLayout {
             // when replaced.
             final Bitmap bitmap = Bitmap.createBitmap(viewportWidth, viewportHeight, Bitmap.Config.ARGB_8888);
             ReaderApplication.getReaderEngineInterface().renderAreaToBitmap(scaledImageStartX, scaledImageStartY, viewportWidth,
-					viewportHeight, bitmap);
+					viewportHeight, BitmapReference.obtain(bitmap, "SwipeGalleryLib.zoom"));
 			mMatrixScaled.reset();
             mMatrixScaled.postTranslate(scaledImagePosX, scaledImagePosY);
 

@@ -63,6 +63,18 @@ public class UGCTasks {
         mPageAnnotationsLock = new Object();
     }
 
+    private static UGCTasks sInstance;
+
+    /**
+     * The lib reader's shared instance, made on the first call with the reader activity that is open.
+     */
+    public static UGCTasks getInstance() {
+        if (sInstance == null) {
+            sInstance = new UGCTasks(ReaderApplication.getReaderActivity());
+        }
+        return sInstance;
+    }
+
     public void onDestroy() {
         mReaderInterface = null;
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.interfaces.GotoPageInterface;
-import com.bn.nook.reader.lib.model.BaseAnimationListener;
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.ThumbPage;
 import com.bn.nook.reader.lib.util.ReaderApplication;

@@ -64,7 +64,7 @@ public class TocAdapter extends BaseAdapter {
             type = 3;
         } else {
             Book book = Book.getInstance();
-            boolean is2pagePDF =  book.is2page() && book.isPDF() 
+            boolean is2pagePDF =  book.is2Page() && book.isPDF() 
                     && ReaderApplication.getActivity().isLandscape();
             
             // The last page gets its own type. For example, with 6 pages the last position is 5,
@@ -105,7 +105,7 @@ public class TocAdapter extends BaseAdapter {
         if (view == null) {
             
             Book book = Book.getInstance();
-            boolean is2pagePDF =  book.is2page() && book.isPDF() 
+            boolean is2pagePDF =  book.is2Page() && book.isPDF() 
                     && (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             
             if (is2pagePDF) {

@@ -9,6 +9,13 @@ public interface Constants {
    */
   public static final boolean DBG = D.D;
 
+  /**
+   * Book events. BOOK_REOPENED is what the lib reader hands on when it lays out again the book it has open.
+   */
+  public interface BOOK_EVENT {
+    boolean BOOK_REOPENED = true;
+  }
+
   public enum CURSOR_TYPE {
     CT_ALIAS, CT_ALL_SCROLL, CT_AUTO, CT_CELL, CT_COL_RESIZE, CT_COPY, CT_CROSSHAIR, CT_DEFAULT, CT_E_RESIZE, CT_EW_RESIZE, CT_HELP, CT_MOVE, 
     CT_N_RESIZE, CT_NE_RESIZE, CT_NESW_RESIZE, CT_NO_DROP, CT_NONE, CT_NOT_ALLOWED, CT_NS_RESIZE, CT_NW_RESIZE, CT_NWSE_RESIZE, CT_POINTER, 

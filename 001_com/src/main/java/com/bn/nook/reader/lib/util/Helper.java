@@ -195,7 +195,7 @@ public class Helper {
 						// ignored
 					}
 
-					notesListItemContent.add(new CNPNotesItemData(index++, pageNumber,
+					notesListItemContent.add(new CNPNotesItemData(pageNumber,
 							an.getTimestampString() == null ? "" : an.getTimestampString().trim(),
 							highlightContent, noteContent, an.getColor()));
 				}
@@ -255,9 +255,7 @@ public class Helper {
 							lookup.getTerm(),//
 							pageNumber,//
 							timestamp,//
-							highlightContent,//
-							null,//
-							null//
+							highlightContent//
 							));
 				}
 			} else {
@@ -755,7 +753,7 @@ public class Helper {
 
 	private void printBookInfo(final int status, final Book book) {
 		final Cursor c = ReaderApplication.getActivity().getContentResolver().query(
-				ReaderUtils.CCHASH_EPUB_CONTENT_URI, null, null, null, null);
+				com.bn.nook.core.Constants.CCHASH_EPUB_CONTENT_URI, null, null, null, null);
 
 		// Logged at error level so the diagnostics show up in release logs.
 		Log.e("ReaderHelper", "printBookInfo: status = " + status);
@@ -1560,10 +1558,10 @@ public class Helper {
 		ReaderApplication.getActivity().setIsDirty(true);
 		ReaderApplication.getReaderMainViewIface().clearAllHighlightSelection();
 		if (bookmarked){
-			UGCTasks.getInstance().bookmarkRemove(Book.getInstance(),ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+			UGCTasks.getInstance().bookmarkRemove(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), Book.getInstance().getCurrentPage());
 			showBookmarkAnim(bookmarkView, false);
 		} else {
-			UGCTasks.getInstance().bookmarkAdd(Book.getInstance(),ReaderApplication.getReaderEngineInterface().getCurrentLocation());
+			UGCTasks.getInstance().bookmarkAdd(ReaderApplication.getReaderEngineInterface().getCurrentLocation(), Book.getInstance().getCurrentPage());
 			showBookmarkAnim(bookmarkView, true);
 		}
 		

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.util.Log;
 
+import bitmaps.BitmapReference;
+
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.controller.NavigationManager;
 import com.bn.nook.reader.lib.curlOGL.CurlManager;
@@ -971,7 +973,7 @@ public class Hustler implements AdobeVideoInterface {
 						bwrap.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 					}
 
-					ReaderApplication.getReaderEngineInterface().renderToBitmap(bwrap.getBitmap());
+					ReaderApplication.getReaderEngineInterface().renderToBitmap(BitmapReference.obtain(bwrap.getBitmap(), "Hustler.loadPage"));
 					bwrap.setLoaded(true, screenStart, naturalSize);
 				}catch(Exception e){
 					Log.d(TAG, "processPageLoad: " + e.getMessage());

@@ -477,7 +477,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 		AddOnManager.getInstance().handleMessage(10, current);
 
-		UGCTasks.getInstance().onPage(current);
+		UGCTasks.getInstance().onPage();
 		
 		UGCLRP.getInstance().kickOffLRP();
 		
@@ -1363,7 +1363,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 			Book book = Book.getInstance();
 			if (book != null) {
-				book.set2page(is2pageModeOn());
+				book.set2Page(is2pageModeOn());
 			}
 		}
 		// we want to reset every time onResume is called
@@ -1491,7 +1491,7 @@ public abstract class ReaderActivityLib  extends Activity {
 			// Sharing is offered only for shareable products, when social features are not
 			// restricted, and never for sideloaded or deferred books.
 			if (Helper.getInstance().isShareable(Book.getInstance().getProductID())
-					&& ! CommonLaunchUtils.isSocialRestricted(ReaderActivityLib.this)
+					&& ! CommonLaunchUtils.isSocialRestrictedBasic(ReaderActivityLib.this)
 					&& Book.getInstance().getBookDNA() != Constants.BookDNA.SIDELOADED_BOOK
 					&& Book.getInstance().getBookDNA() != Constants.BookDNA.DEFERRED_BOOK) {
 				item.setVisible(true);

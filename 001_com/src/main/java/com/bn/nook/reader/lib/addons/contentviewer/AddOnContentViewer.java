@@ -465,7 +465,7 @@ public class AddOnContentViewer extends BroadcastReceiver implements AddOnInterf
                     public void onClick(DialogInterface arg0, int arg1) {
 
                         // Bookmarks are removed only after a positive confirmation.
-                        UGCTasks.getInstance().bookmarksRemoveAll(Book.getInstance());
+                        UGCTasks.getInstance().bookmarksRemoveAll(Book.getInstance().getProductID());
                         mAlertDialog.dismiss();
                     }
                 });

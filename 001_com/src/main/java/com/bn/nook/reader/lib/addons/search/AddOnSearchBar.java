@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.addons.search.AddOnSearchFindResultsView.FindResult;
-import com.bn.nook.reader.lib.model.BaseAnimationListener;
+import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.util.Helper;
