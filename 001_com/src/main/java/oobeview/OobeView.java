@@ -7,4 +7,9 @@ import oobehost.OobeInterface;
  */
 public interface OobeView {
     void setOobeInterface(OobeInterface oobeInterface);
+
+    /** The tutorial pages seen so far. */
+    int getPageCompleted();
+
+    int getTotalPages();
 }

@@ -121,6 +121,9 @@ class Annotation(
 
     fun getEndPosition(): String? = endLocation
 
+    /** The key that the main reader orders a PDF's annotations by: the start location, numbers apart by commas. */
+    fun getSortKey(): String? = locatorJson
+
     fun getNote(): String? = note
 
     fun setNote(text: String?) = setText(text)

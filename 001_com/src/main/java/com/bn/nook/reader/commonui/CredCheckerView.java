@@ -91,6 +91,13 @@ public class CredCheckerView extends FrameLayout
 		}
 	}
 
+	/** Hides the keyboard that showSoftKeyboard opened for the same field. */
+	public void hideSoftKeyboard(boolean password)
+	{
+		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow((password ? mEditTextPassword : mEditTextUserName).getWindowToken(), 0);
+	}
+
 	/**
 	 * Only the password-only branch clears the hint and opens the keyboard. The other branch
 	 * leaves focus to onVisibilityChanged.

@@ -16,7 +16,7 @@ public class ErrorDialog implements ErrorDialogInterface {
    * A weak reference means this holder does not keep the activity alive after it is destroyed.
    */
   private WeakReference<ReaderActivity> mActivityRef;
-  private AlertDialog mAlertDialog;
+  private android.app.AlertDialog mAlertDialog;
   private AlertDialog.Builder mAlertDialogBuilder;
 
   public ErrorDialog(ReaderActivity activity) {

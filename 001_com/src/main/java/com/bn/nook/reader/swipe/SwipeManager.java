@@ -87,7 +87,7 @@ public class SwipeManager extends NavigationManager {
                         // count toward mNumberOfReadyViews. Recycled ones do not.
                         if (convertView == null || !(convertView instanceof SwipeViewItem)) {
                             content = new SwipeViewItem(SwipeManager.this.getReaderActivity(), SwipeManager.this,
-                                    Book.getInstance());
+                                    reader.state.BookState.getInstance());
                             // Before the book opens, the view is returned unattached and the flag
                             // reads false.
                             if (!SwipeManager.this.getReaderActivity().isBookOpen()) {

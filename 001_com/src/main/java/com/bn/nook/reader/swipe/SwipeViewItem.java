@@ -96,7 +96,7 @@ public class SwipeViewItem extends ImageView {
     }
 
     private ReaderActivity getActivity() {
-        return this.manager.getActivity();
+        return this.manager.getReaderActivity();
     }
 
     // This runs on the UI thread. Holding the bitmap lock keeps the bitmap from being recycled
@@ -133,7 +133,7 @@ public class SwipeViewItem extends ImageView {
         // This lock keeps the loader from replacing or recycling the wrapper while its reference
         // is moved into this view. Locks are always taken manager lock first, then a bitmap lock,
         // as in cacheBitmapRef below.
-        synchronized (this.manager.bitmapCache) {
+        synchronized (this.manager.mBitmapCache) {
             ReaderActivity activity = getActivity();
             if (!(this.bitWrapper == null || this.bitWrapper.getBitmapRef() == null || activity == null)) {
                 BitmapReference bitmapRef2 = this.bitWrapper.getBitmapRef();
@@ -184,9 +184,9 @@ public class SwipeViewItem extends ImageView {
             return;
         }
         Log.d("SwipeViewItem", "loadBitWrapper: before synchronized mManager.mBitmapLoading");
-        synchronized (this.manager.bitmapLoading) {
-            Log.d("SwipeViewItem", "mManager.mBitmapLoading.get(position) = " + this.manager.bitmapLoading.get(position));
-            if (this.manager.bitmapLoading.get(position) == null) {
+        synchronized (this.manager.mBitmapLoading) {
+            Log.d("SwipeViewItem", "mManager.mBitmapLoading.get(position) = " + this.manager.mBitmapLoading.get(position));
+            if (this.manager.mBitmapLoading.get(position) == null) {
                 cacheBitmapRef();
                 int g_width = 0;
                 int g_height = 0;
@@ -232,11 +232,11 @@ public class SwipeViewItem extends ImageView {
                 Log.d("SwipeViewItem", "position = " + position + ", currentPosition = " + currentIndex);
                 // Placement relative to the current page: 0 before, 1 current, 2 after
                 if (position > currentIndex) {
-                    this.manager.bitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 2, currentIndex));
+                    this.manager.mBitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 2, currentIndex));
                 } else if (position < currentIndex) {
-                    this.manager.bitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 0, currentIndex));
+                    this.manager.mBitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 0, currentIndex));
                 } else {
-                    this.manager.bitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 1, currentIndex));
+                    this.manager.mBitmapLoading.put(position, new BitWrapper(bitmapRef2, null, position, 1, currentIndex));
                 }
                 Log.d("SwipeViewItem", "loadBitWrapper: before synchronized bmpRef.getLock() 2");
                 // This method's own hold on the reference ends here. The queued BitWrapper carries
@@ -247,21 +247,21 @@ public class SwipeViewItem extends ImageView {
                 Log.d("SwipeViewItem", "loadBitWrapper: after synchronized bmpRef.getLock() 2");
                 // notify must be called while holding the bitmapLoading monitor, or it throws
                 // IllegalMonitorStateException.
-                this.manager.bitmapLoading.notify();
+                this.manager.mBitmapLoading.notify();
                 Log.d("SwipeViewItem", "mManager.mBitmapLoading notified");
             }
         }
         Log.d("SwipeViewItem", "loadBitWrapper: after synchronized mManager.mBitmapLoading");
         Log.d("SwipeViewItem", "loadBitWrapper: before synchronized mManager.mBitmapCache");
-        synchronized (this.manager.bitmapCache) {
-            if (this.manager.bitmapCache.get(position) == null) {
+        synchronized (this.manager.mBitmapCache) {
+            if (this.manager.mBitmapCache.get(position) == null) {
                 Log.d("SwipeViewItem", "loadBitWrapper: mBitmapCache BEFORE wait() for position: " + position);
                 // Wait until the rendered page lands in the cache
                 try {
                     if (!EpdUtils.isEpd()) {
-                        this.manager.bitmapCache.wait(5000);
+                        this.manager.mBitmapCache.wait(5000);
                     } else {
-                        this.manager.bitmapCache.wait(30000);
+                        this.manager.mBitmapCache.wait(30000);
                     }
                 } catch (InterruptedException e) {
                     if (DebugFlags.enabled) {
@@ -271,7 +271,7 @@ public class SwipeViewItem extends ImageView {
                 }
                 Log.d("SwipeViewItem", "loadBitWrapper: mBitmapCache AFTER wait() for position: " + position);
             }
-            this.bitWrapper = (BitWrapper) this.manager.bitmapCache.get(position);
+            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
             if (DebugFlags.enabled) {
                 Log.d("SwipeViewItem", "loadBitWrapper(" + Integer.toHexString(hashCode()) + "): mBitWrapper = {" + this.bitWrapper + "}");
             }
@@ -311,9 +311,9 @@ public class SwipeViewItem extends ImageView {
     // recycled wrapper until it is reassigned.
     private void recycleBitWrapper(int position) {
         Log.d("SwipeViewItem", "recycleBitWrapper: before synchronized mManager.mBitmapCache");
-        synchronized (this.manager.bitmapCache) {
-            this.bitWrapper = (BitWrapper) this.manager.bitmapCache.get(position);
-            this.manager.bitmapCache.remove(position);
+        synchronized (this.manager.mBitmapCache) {
+            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
+            this.manager.mBitmapCache.remove(position);
             if (this.bitWrapper != null) {
                 if (DebugFlags.enabled) {
                     Log.d("SwipeViewItem", "recycleBitWrapper: mBitWrapper = " + this.bitWrapper);
@@ -349,8 +349,8 @@ public class SwipeViewItem extends ImageView {
             recycleBitWrapper(position);
         }
         Log.d("SwipeViewItem", "attachView: before synchronized mManager.mBitmapCache");
-        synchronized (this.manager.bitmapCache) {
-            this.bitWrapper = (BitWrapper) this.manager.bitmapCache.get(position);
+        synchronized (this.manager.mBitmapCache) {
+            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
         }
         Log.d("SwipeViewItem", "attachView: after synchronized mManager.mBitmapCache");
         Log.d("SwipeViewItem", "attachView, position : " + position + ", mBitWrapper : " + this.bitWrapper);

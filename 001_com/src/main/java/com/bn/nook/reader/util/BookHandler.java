@@ -633,7 +633,7 @@ public class BookHandler extends Handler {
 
                 CannotOpenBookException cannotOpenBookException = checkDocumentErrors();
                 if (cannotOpenBookException != null) {
-                    ReaderHelper.handleBookOpenException(mReaderActivity, Book.getInstance(), cannotOpenBookException);
+                    ReaderHelper.handleBookOpenException(mReaderActivity, reader.state.BookState.getInstance(), cannotOpenBookException);
                     return;
                 }
             }

@@ -130,7 +130,7 @@ public class Helper {
 	                        // page number stays empty if it can't be resolved
 	                    }
 
-	                    notesListItemContent.add(new CNPNotesItemData(index++,
+	                    notesListItemContent.add(new CNPNotesItemData(
 	                            pageNumber,
 	                            an.getTimestampString() == null ? "" : an.getTimestampString().trim(),
 	                            highlightContent,
@@ -176,7 +176,7 @@ public class Helper {
 	                    }
 	                    lookupWordsListItemContent.add(new CNPLookupWordsItemData(index++, wordObj.getTerm(),
 	                            pageNumber,lastupdated,
-	                            highlightContent, null, null));
+	                            highlightContent));
 	                }
 	            } else {
 	                lookupWordsListItemContent.clear();
@@ -691,10 +691,10 @@ public class Helper {
 			    // Attempts on counter 1 are capped. At the cap the counter is reset and the error
 			    // shown, so the next failure starts a fresh cycle.
 			    if (ReaderActivity.getAdeActivation().reachedMaxAttempts(1)) {
-			            ReaderActivity.getAdeActivation().onReset(1);
+			            ReaderActivity.getAdeActivation().onReset();
 			            showError = true;
 			    } else {
-			        boolean result = ReaderActivity.getAdeActivation().onLoanUpdate(activity);
+			        boolean result = ReaderActivity.getAdeActivation().onLoanUpdate(activity, ReaderActivity.getNativeReaderApi().getLastErrorMessage());
 			        showError = !result;
 	                Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LENDING_NOT_ON_RECORD, showError = " + showError);
 	                if (!showError)
@@ -714,17 +714,17 @@ public class Helper {
                 }
                 if (ReaderActivity.getAdeActivation().reachedMaxAttempts(1)) {
                     activity.dialogShowForError(ReaderApplication.getContext().getResources().getString(R.string.error_loan_token_update_failed));
-                    ReaderActivity.getAdeActivation().onReset(1);
+                    ReaderActivity.getAdeActivation().onReset();
                 } else {
-                    // A failed loan update counts an attempt and shows the error. Success is
-                    // reported through onSuccess.
-                    boolean result = ReaderActivity.getAdeActivation().onLoanUpdate(activity);
+                    // A failed loan update counts an attempt and shows the error. Success
+                    // resets the count.
+                    boolean result = ReaderActivity.getAdeActivation().onLoanUpdate(activity, ReaderActivity.getNativeReaderApi().getLastErrorMessage());
                     Log.e(TAG, "handleBookOpenException: OPEN_STATUS_LOAN_TOKEN_NOT_FOUND, result = " + result);
                     if (!result) {
                         ReaderActivity.getAdeActivation().onError(1);
                         activity.dialogShowForError(ReaderApplication.getContext().getResources().getString(R.string.error_loan_token_update_failed));   
                     } else {
-                    	ReaderActivity.getAdeActivation().onSuccess(1);
+                    	ReaderActivity.getAdeActivation().onReset();
                     }
                 }
                 break;
@@ -735,7 +735,7 @@ public class Helper {
 					activity.dialogShowForError(ReaderApplication.getContext().getResources().getString(R.string.error_content_not_supported));
 				} else if (ReaderActivity.getAdeActivation().reachedMaxAttempts(0)) {
 					activity.dialogShowForError(ReaderApplication.getContext().getResources().getString(R.string.error_user_not_activated));
-                    ReaderActivity.getAdeActivation().onReset(0);
+                    ReaderActivity.getAdeActivation().onReset();
                 } else {
                 	ReaderActivity.getAdeActivation().onError(0);
                 	ReaderActivity.getAdeActivation().onShow();

@@ -23,7 +23,7 @@ import com.bn.nook.dictionary.LookupFullDefinitionActivity;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
-import com.bn.nook.util.AppUtils;
+import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ThemeHelper;
 import com.bn.nook.widget.EpdRecyclerView;
 import com.lorvoro.lib.epdcommon.EpdUtils;
@@ -200,7 +200,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
     private void confirmClearAll(DialogInterface dialog, int whichButton) {
         Intent intent = this.getIntent();
         String productId = intent.getStringExtra("current_lookup_words_product_id");
-        ReaderApplication.getCoreContext().getLookupWordsManager().removeLookupWords(productId, null);
+        ReaderApplication.getCoreContext().getDictionaryHistoryStorage().remove(productId, null);
         // Passing null shows the hint, and the next onPrepareOptionsMenu finds no words and greys
         // out clear-all.
         updateLookupWords(null);
@@ -222,7 +222,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
         try {
             final Bundle b = getIntent().getExtras();
             final byte[] data = b.getByteArray("marshalledParcelableProduct");
-            AppUtils.finishToProduct(LookupHistoryActivity.this, ParcelableProduct.unmarshall(data));
+            LaunchUtils.launchProduct2(LookupHistoryActivity.this, ParcelableProduct.fromBytes(data));
         } catch (Exception e) {
             Log.d(TAG, "onBackPressed: "+e.getMessage());
         }

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.lorvoro.app.AlertDialog;
+import android.app.AlertDialog;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -124,7 +124,7 @@ public class ReaderAutoPageTurner {
 	}
 	 
 	private static  AlertDialog createAlertDialogue(final Activity activity, CharSequence[] items, String title, DialogInterface.OnClickListener clickHandler) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		com.lorvoro.app.AlertDialog.Builder builder = new com.lorvoro.app.AlertDialog.Builder(activity);
 		builder.setTitle(title);
 		builder.setItems(items, clickHandler);
 		AlertDialog dialog = builder.create();

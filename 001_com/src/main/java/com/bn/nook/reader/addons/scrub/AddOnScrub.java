@@ -10,7 +10,7 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.IThumbPage;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.model.ThumbPage;
-import com.bn.nook.reader.ui.FooterView;
+import com.bn.nook.reader.lib.ui.FooterView;
 import com.bn.nook.util.ThumbnailUtils;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class AddOnScrub implements AddOnInterface {
                 // Only refresh type 3 rebuilds the scrubber from the chapter names and the current
                 // page.
                 if (type == 3 && mScrubber != null) {
-                    mScrubber.initScrubber(Book.getInstance().getChapterNames(), Book.getInstance().getCurrentPage());
+                    mScrubber.initScrubber(mManager.getReaderActivity(), Book.getInstance().getChapterNames(), Book.getInstance().getCurrentPage());
                 }
 
                 // PDF and Drp
@@ -144,7 +144,7 @@ public class AddOnScrub implements AddOnInterface {
             mScrubber.updateViewsOnOrientationChange();
         }
         if (mFooterView != null) {
-            mFooterView.updateViewsOnOrientationChange();
+            mFooterView.updateViewsOnOrientationChange(mFooterView.getResources().getConfiguration().orientation);
         }
     }
 
@@ -170,7 +170,7 @@ public class AddOnScrub implements AddOnInterface {
             mScrubber.updateViewsOnOrientationChange();
         }
         if (mFooterView != null) {
-            mFooterView.updateViewsOnOrientationChange();
+            mFooterView.updateViewsOnOrientationChange(mFooterView.getResources().getConfiguration().orientation);
         }
     }
 
@@ -197,7 +197,7 @@ public class AddOnScrub implements AddOnInterface {
     public void refreshScrubberPages() {
         if (Book.getInstance().isPDF() || Book.getInstance().isDrp()) {
             if (mFooterView != null) {
-                mFooterView.loadPages((List) getPages(Book.getInstance().getTotalPageCount()));
+                mFooterView.loadPages(new ArrayList(getPages(Book.getInstance().getTotalPageCount())));
                 mFooterView.initPage(Book.getInstance().getCurrentPage());
             }
         }
@@ -240,7 +240,7 @@ public class AddOnScrub implements AddOnInterface {
             }
         }
         if (mScrubber != null) {
-            mScrubber.addHistory(mManager.getReaderActivity().getReaderEngine().getCurrentLocation());
+            mScrubber.pushHistory(mManager.getReaderActivity().getReaderEngine().getCurrentLocation(), -1);
         }
     }
 }

@@ -39,7 +39,8 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 
 import java.util.List;
 
-public class AddOnSearchBar extends RelativeLayout implements View.OnClickListener {
+public class AddOnSearchBar extends RelativeLayout implements View.OnClickListener,
+        AddOnSearchFindResultsView.Host {
     private static final String TAG = AddOnSearchBar.class.getSimpleName();
     /**
      * Highlight color for the current match; appliance mode uses a different value.
@@ -697,6 +698,49 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
         return mFindResultsAdapter.getItemViewType(position) == 1;
     }
 
+    public void hideSearchBar() {
+        ReaderActivity.fromView(this).getAddOnManager().hideSearchBar();
+    }
+
+    /**
+     * The picked result is highlighted in place of the last one; the reader moves to its start
+     * unless its end is on the screen already.
+     */
+    public void onFindResultClick(int position, AddOnSearchFindResultsView.FindResult result) {
+        if (isFindAdapterViewOfTypeMore(position)) {
+            return;
+        }
+        ReaderActivity activity = ReaderActivity.fromView(this);
+        activity.onDisable();
+        setFindResultsIndex(position);
+        if (mFindResultsView.mSelectedResult.isCurrentHighlightIndexValid()) {
+            ReaderActivity.getReaderEngine().removeHighlight(mFindResultsView.mSelectedResult.getCurrentHighLightIndex());
+        }
+        int highlight = ReaderActivity.getReaderEngine().highlightSelection(result.startPos, result.endPos, 16768401);
+        mFindResultsView.mSelectedResult.setCurrentSearchResult(highlight, result.startPos, result.endPos);
+        String start = ReaderActivity.getReaderEngine().getScreenStart();
+        String end = ReaderActivity.getReaderEngine().getScreenEnd();
+        boolean onScreen;
+        if (Book.getInstance().isPDF()) {
+            onScreen = ReaderActivity.getReaderEngine().compareLocations(result.endPos, start) >= 0
+                    && ReaderActivity.getReaderEngine().compareLocations(result.endPos, end) <= 0;
+        } else {
+            double pos = ReaderActivity.getReaderEngine().getPagePosition(result.endPos);
+            onScreen = pos >= ReaderActivity.getReaderEngine().getPagePosition(start)
+                    && pos <= ReaderActivity.getReaderEngine().getPagePosition(end);
+        }
+        if (onScreen) {
+            activity.sendMessage(31, 0, 0, null);
+            activity.onEnable();
+        } else {
+            activity.sendMessage(13, 1, 0, result.startPos);
+        }
+        hideFindResults();
+        enableNextButtonState();
+        enablePrevButtonState();
+        updateNextPrevButtons();
+    }
+
     protected void postOChangeCancelSearch() {
         mIsOrientationChangeWSearch = false;
     }
@@ -709,7 +753,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
      * SHOW_FORCED keeps the keyboard up until it is hidden explicitly; hiding uses the search
      * field's window token.
      */
-    protected void setKeyBoardVisible(boolean visible) {
+    public void setKeyBoardVisible(boolean visible) {
         boolean isKeyboardVisible = visible;
         mIsKeyBoardVisible = isKeyboardVisible;
         if (mIsKeyBoardVisible) {
