@@ -132,7 +132,7 @@ public class ReaderActionManager {
                     bundle = new Bundle();
                 }
                 bundle.putParcelableArrayList("lookup_words_list",
-                        ReaderHelper.getLookupWordsList(mActivity.getUGCTasks()));
+                        ReaderHelper.getLookupWordsList());
                 bundle.putString("current_lookup_words_product_id",
                         Book.getInstance().getProductID());
                 intent = new Intent(mActivity.getApplication(),
@@ -146,7 +146,7 @@ public class ReaderActionManager {
                 intent.putExtra("product_details_ean",
                         (Book.getInstance().getBookDNA() == Constants.BookDNA.DEFERRED_BOOK) ?
                                 Book.getInstance().getDeferredEan() : Book.getInstance().getProductID());
-                intent.putExtra("extra_product", mActivity.getProduct());
+                intent.putExtra("extra_product", mActivity.getParcelableProduct());
                 // Needed because the details screen is started as its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mActivity.startActivity(intent);

@@ -47,7 +47,7 @@ public class ReaderStaticReceiver extends BroadcastReceiver {
 		        if (readerActivity != null) {
                     // The product is read first. If it is null, the reader is only finished and a
                     // warning is logged.
-                    ParcelableProduct p = readerActivity.getProduct();
+                    ParcelableProduct p = readerActivity.getParcelableProduct();
 
                     readerActivity.finish();
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
-import com.bn.nook.reader.interfaces.GotoPageInterface;
+import com.bn.nook.reader.lib.interfaces.GotoPageInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 

@@ -53,7 +53,7 @@ public class AddOnJump implements AddOnInterface {
     private void doOnCreate() {
         // The view is built once and reused for every later show.
         if (mGotoPageView == null) {
-            mGotoPageView = new GotoPageView(mManager.getReaderActivity(), mManager.getReaderActivity());
+            mGotoPageView = new GotoPageView(mManager.getReaderActivity());
         }
     }
 

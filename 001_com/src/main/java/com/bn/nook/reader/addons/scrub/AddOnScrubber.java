@@ -19,6 +19,8 @@ import androidx.core.content.res.ResourcesCompat;
 import app.display.DebugFlags;
 
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.reader.lib.interfaces.GotoPageInterface;
+import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.reader.util.DrpReaderEngine;
@@ -45,7 +47,7 @@ import navigation.PageNavigator;
  * pageNumberStack holds the matching one-based page-number strings. Every push adds to both
  * stacks, so they stay the same length.
  */
-public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
+public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate, GotoPageInterface {
 
     /**
      * Shared by every instance and single-threaded, so PDF label lookups and history saves run off
@@ -171,7 +173,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
             int pageCount = BookState.getInstance().getTotalPageCount();
             if (pageCount == 0) {
                 if (BookState.getInstance().isPdfBook()) {
-                    pageCount = ReaderActivity.getFontNameResolver().getPageCount();
+                    pageCount = ReaderApplication.getReaderProvider().getPageCount();
                 } else {
                     DrpReaderEngine helper = ReaderActivity.getReaderHelper();
                     if (helper != null) {
@@ -182,7 +184,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
 
             if (this.shouldShowPageInfo()) {
                 if (BookState.getInstance().isPdfBook()) {
-                    return String.format(this.getContext().getString(R.string.pdf_page_info), new Object[]{ReaderActivity.getFontNameResolver().getFontName(page - 1), page, pageCount});
+                    return String.format(this.getContext().getString(R.string.pdf_page_info), new Object[]{ReaderApplication.getReaderProvider().getFontName(page - 1), page, pageCount});
                 } else {
                     int currentPage = page - 1;
                     String pageText;
@@ -447,7 +449,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         int count = this.book == null ? 0 : this.book.getPageCount();
         this.pageCount = count;
         if (page > count || count == 0) {
-            this.pageCount = ReaderActivity.getFontNameResolver().getPageCount();
+            this.pageCount = ReaderApplication.getReaderProvider().getPageCount();
         }
 
         (new Handler(Looper.getMainLooper())).post(onComplete);
@@ -581,7 +583,7 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
      * text is posted back to the view.
      */
     private void updatePdfPageDescription(int currentPage2) {
-        String fontName = ReaderActivity.getFontNameResolver().getFontName(currentPage2 - 1);
+        String fontName = ReaderApplication.getReaderProvider().getFontName(currentPage2 - 1);
         int totalPage = BookState.getInstance().getTotalPageCount();
         String currentPageText = this.getContext().getString(R.string.pdf_scrubber_page_num_string, new Object[]{fontName, currentPage2, totalPage});
         this.currentPageView.post(() -> {
@@ -611,20 +613,33 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate {
         this.goBackText = null;
     }
 
+    /** Draws the seek bar again in the theme now set: going through 0 makes it redraw its progress. */
+    public void updateTheme() {
+        int currentProgress = this.seekBar.getProgress();
+        this.seekBar.setProgress(0);
+        this.seekBar.setProgress(currentProgress);
+    }
+
+    /** A place the reader left for another, kept so the goto page dialog can go back to it. */
+    @Override
+    public void addHistory(String location) {
+        pushHistory(location, -1);
+    }
+
     @Override
     public void pushHistory(String title, int page) {
         if (!TextUtils.isEmpty(title)) {
             String goBackPageNumber = null;
             this.historyStack.push(new String(title));
             if (BookState.getInstance().isPdfBook()) {
-                String fontname = ReaderActivity.getFontNameResolver().getFontName(-1);
+                String fontname = ReaderApplication.getReaderProvider().getFontName(-1);
                 if (fontname == null) {
                     int currentPage = this.seekBar.getProgress();
                     if (currentPage == 0) {
                         currentPage = 1;
                     }
 
-                    fontname = ReaderActivity.getFontNameResolver().getFontName(currentPage - 1);
+                    fontname = ReaderApplication.getReaderProvider().getFontName(currentPage - 1);
                 }
 
                 goBackPageNumber = fontname;
