@@ -109,11 +109,11 @@ public class AccessibilityGestureDetector implements
             		// Toggles the bookmark: an existing one is removed and the spoken text
             		// switches to the remove message.
             		if (cnpReader.getUGCTasks().isCurrentPageBookmarked(currentPage)) {
-            			cnpReader.getUGCTasks().bookmarkRemove(cnpReader.getCurrentPageLocation(), currentPage);
+            			cnpReader.getUGCTasks().bookmarkRemove(Book.getInstance(), cnpReader.getCurrentPageLocation());
             			cnpReader.showBookmark(false);
             			speech = res.getString(R.string.cnp_remove_bookmark);
             		} else {
-            			cnpReader.getUGCTasks().bookmarkAdd(cnpReader.getCurrentPageLocation(), currentPage);
+            			cnpReader.getUGCTasks().bookmarkAdd(Book.getInstance(), cnpReader.getCurrentPageLocation());
             			cnpReader.showBookmark(true);
             		}
                 	

@@ -10,13 +10,12 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.dictionary.LookupFullDefinitionActivity;
@@ -42,7 +41,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
     private static final String TAG = "LookupHistoryActivity";
     private CNPLookupWordsTabView lookupWordsTabView;
     private TextView hintView;
-    private ListView lookupWordsListView;
+    private RecyclerView lookupWordsListView;
     private EpdRecyclerView epdRecyclerView;
     private NookDialog dialog;
     private ArrayList lookupWords;
@@ -73,7 +72,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Static accessors used by the anonymous click listener in initViews.
+     * Static accessors used by the word listener in initViews.
      */
     static CNPLookupWordsTabView getLookupWordsTabView(LookupHistoryActivity activity) {
         return activity.lookupWordsTabView;
@@ -116,7 +115,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
         this.lookupWords = lookupWords;
         if (lookupWordsTabView != null && lookupWords != null) {
             hintView.setText(R.string.cnp_lookupwords_hint);
-            lookupWordsTabView.setLookupWords(lookupWords);
+            lookupWordsTabView.setWords(lookupWords);
             if (lookupWords.size() == 0) {
                 hintView.setVisibility(View.VISIBLE);
                 if (lookupWordsListView != null) {
@@ -173,20 +172,8 @@ public class LookupHistoryActivity extends AppCompatActivity {
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
         }
-        this.lookupWordsTabView.getLookupWordsListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LookupWordItem lookupWord;
-                // On EPD devices the clicked row comes from the EPD adapter at the same position.
-                // Otherwise it comes from the plain list adapter.
-                if (EpdUtils.isEpd()) {
-                    lookupWord = (LookupWordItem) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsEpdListAdapter().getItemAt(position);
-                } else {
-                    lookupWord = (LookupWordItem) getLookupWordsTabView(LookupHistoryActivity.this).getLookupWordsListAdapter().getItem(position);
-                }
-                openFullDefinition(LookupHistoryActivity.this, lookupWord.getWord());
-            }
-        });
+        // The tab view hands the picked word, from the plain list or the EPD grid alike.
+        this.lookupWordsTabView.setOnLookupWordSelectedListener(lookupWord -> openFullDefinition(LookupHistoryActivity.this, lookupWord.getWord()));
         Intent intent = this.getIntent();
         // The extra may be absent; updateLookupWords treats null as an empty history.
         ArrayList<LookupWordItem> lookupWords = intent.getParcelableArrayListExtra("lookup_words_list");

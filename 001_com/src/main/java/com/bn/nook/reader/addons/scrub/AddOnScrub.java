@@ -107,7 +107,7 @@ public class AddOnScrub implements AddOnInterface {
 
     public void doOnPage(int index) {
         if (mScrubber != null) {
-            mScrubber.onPage(index);
+            mScrubber.setCurrentPage(index);
         }
         if (mFooterView != null) {
             mFooterView.onPage(index);
@@ -240,7 +240,7 @@ public class AddOnScrub implements AddOnInterface {
             }
         }
         if (mScrubber != null) {
-            mScrubber.pushHistory(mManager.getReaderActivity().getReaderEngine().getCurrentLocation(), -1);
+            mScrubber.addHistory(mManager.getReaderActivity().getReaderEngine().getCurrentLocation());
         }
     }
 }
