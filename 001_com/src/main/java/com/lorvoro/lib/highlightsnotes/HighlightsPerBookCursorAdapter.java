@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.lib.ugc.UGCAnnotation;
-import com.bn.nook.reader.util.ReaderHelper;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.widget.PopOver;
 import com.lorvoro.app.lib.R;
@@ -118,10 +118,10 @@ public class HighlightsPerBookCursorAdapter extends CursorAdapter {
                                 boolean showEditNoteInActivity = hAndNotesActivity.getResources().getBoolean(R.bool.reader_edit_note_in_activity);
                                 Log.d(TAG, "MENU_ITEM_EDIT_NOTE: showEditNoteInActivity = " + showEditNoteInActivity);
                                 if (showEditNoteInActivity) {
-                                    ReaderHelper.showEditNoteActivity(mContext, ean, bookDna, annotation);
+                                    Helper.showEditNoteActivity(mContext, ean, bookDna, annotation);
                                 }
                                 else {
-                                    ReaderHelper.showEditNotePopup(hAndNotesActivity, annotation, new ReaderHelper.EditNoteCallback() {
+                                    Helper.showEditNotePopup(hAndNotesActivity, annotation, new Helper.EditNoteCallback() {
 
                                         @Override
                                         public void onSave(UGCAnnotation annotation) {

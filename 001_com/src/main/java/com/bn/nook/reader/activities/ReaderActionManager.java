@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.util.LookupHistoryActivity;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
@@ -132,7 +133,7 @@ public class ReaderActionManager {
                     bundle = new Bundle();
                 }
                 bundle.putParcelableArrayList("lookup_words_list",
-                        ReaderHelper.getLookupWordsList());
+                        Helper.getLookupWordsList());
                 bundle.putString("current_lookup_words_product_id",
                         Book.getInstance().getProductID());
                 intent = new Intent(mActivity.getApplication(),

@@ -7,6 +7,7 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.enhanced.EpubVideo;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.util.ReaderUtils;
 
@@ -219,10 +220,10 @@ public class LoaderLib {
         // defaults use a fixed line spacing of 100.
         if (mIsRestoreSettings || mReaderActivity.isFirstTime()) {
             if (mReaderActivity.getUserPreferences().isPublisherDefaultSettings()) {
-                ReaderHelper.initRMSDKForFirstTime(ReaderCommonUIUtils.getBackgroundColorRGB(colorIndex),
+                Helper.initRMSDKForFirstTime(ReaderCommonUIUtils.getBackgroundColorRGB(colorIndex),
                         ReaderCommonUIUtils.getTitleFontColor(colorIndex), 100);
             } else {
-                ReaderHelper.initRMSDKForFirstTime(ReaderCommonUIUtils.getBackgroundColorRGB(colorIndex),
+                Helper.initRMSDKForFirstTime(ReaderCommonUIUtils.getBackgroundColorRGB(colorIndex),
                         ReaderCommonUIUtils.getTitleFontColor(colorIndex),
                         mReaderActivity.getUserPreferences().getLineSpacing());
             }
@@ -276,8 +277,8 @@ public class LoaderLib {
                 ReaderActivity.getReaderEngine().setEnforceOneColumn(false);
             }
 
-            ReaderHelper.setFontWeight(mReaderActivity.getResources(), mReaderActivity.getUserPreferences());
-            ReaderHelper.setJustification(mReaderActivity.getUserPreferences().getJustification());
+            Helper.setFontWeight(mReaderActivity.getResources(), mReaderActivity.getUserPreferences());
+            Helper.setJustification(mReaderActivity.getUserPreferences().getJustification());
             // set font size
             ReaderActivity.getReaderEngine().setFontSize(fontSize);
 
@@ -290,7 +291,7 @@ public class LoaderLib {
                 ReaderActivity.getReaderEngine().setUsePublisherSettings(true);
             } else {
                 ReaderActivity.getReaderEngine().setUsePublisherSettings(false);
-                ReaderHelper.setNativeMargins(mReaderActivity);
+                Helper.setNativeMargins(mReaderActivity);
             }
         }
 
@@ -310,7 +311,7 @@ public class LoaderLib {
             ReaderActivity.getReaderEngine().setUsePublisherSettings(true);
         } else {
             ReaderActivity.getReaderEngine().setUsePublisherSettings(false);
-            ReaderHelper.setNativeMargins(mReaderActivity);
+            Helper.setNativeMargins(mReaderActivity);
         }
 
         mIsRestoreSettings = false;
@@ -343,7 +344,7 @@ public class LoaderLib {
         Log.d(TAG, "unlockContent: didWeUnlock? " + unlocked);
 
         if (!unlocked) {
-            ccHash = ReaderHelper.getDrmHashFromUserCreds(Book.getInstance().isReallyPDF(),
+            ccHash = Helper.getDrmHashFromUserCreds(Book.getInstance().isReallyPDF(),
                     Book.getInstance().isEncrypted(), mReaderActivity.getUserPreferences().getUserName(),
                     mReaderActivity.getUserPreferences().getCreditCardNumber());
 

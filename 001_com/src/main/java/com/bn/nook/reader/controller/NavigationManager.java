@@ -15,6 +15,7 @@ import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.model.Page;
 import com.bn.nook.reader.util.BitWrapper;
 import com.bn.nook.reader.util.Hustler;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.util.CrashTracker;
 
@@ -561,7 +562,7 @@ public abstract class NavigationManager  {
                 // or end is shown.
                 if (Double.compare(dblScreenStartPosition, dstart) <= 0) {
                     if (Double.compare(dblScreenEndPosition, dstart) >= 0) {
-                        Note nd = ReaderHelper.getNoteIcon(mReaderActivity, rec);
+                        Note nd = Helper.getNoteIcon(mReaderActivity, rec);
                         if (nd != null) {
                             noteIcons.add(nd);
                         }

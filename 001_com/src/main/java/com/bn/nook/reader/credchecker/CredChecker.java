@@ -7,6 +7,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.commonui.CredCheckerView;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 
 public class CredChecker {
@@ -32,7 +33,7 @@ public class CredChecker {
 		// Any existing view is detached and dropped first, so each call works on a freshly built,
 		// empty view.
 		if (this.mUserCredentialView != null) {
-			ReaderHelper.removeFromParent(this.mReaderActivity, this.mUserCredentialView);
+			Helper.removeFromParent(this.mReaderActivity, this.mUserCredentialView);
 			this.mUserCredentialView = null;
 		}
 
@@ -64,7 +65,7 @@ public class CredChecker {
 						public void onClick(View v) {
 							int id = v.getId();
 
-							if (id == ReaderHelper.getUserCredentialsUnlockButtonID()) {
+							if (id == Helper.getUserCredentialsUnlockButtonID()) {
 								// Only a PDF that is not encrypted stores the password field, with
 								// a null user name. Every other book stores the user name and card
 								// number fields.
@@ -83,7 +84,7 @@ public class CredChecker {
 								CredChecker.this.mReaderActivity.sendMessage(21, 0, 0, null);
 								// This stays true until resetWaitingForAuth is called.
 								CredChecker.this.mWaitingAuth = true;
-							} else if (id == ReaderHelper.getUserCredentialsCancelButtonID()) {
+							} else if (id == Helper.getUserCredentialsCancelButtonID()) {
 								if (Book.getInstance().isReallyPDF()) {
 									Book.getInstance().setEncrypted(false);
 									Book.getInstance().setProtected(false);

@@ -10,6 +10,7 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.util.BitWrapper;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 
 import java.lang.ref.WeakReference;
@@ -96,9 +97,9 @@ public class CurlManager extends NavigationManager {
       ReaderActivity.getReaderEngine().setEnforceOneColumn(
           !getReaderActivity().use2Up(textSize));
 
-      ReaderHelper.setFontWeight(getReaderActivity().getResources(),
+      Helper.setFontWeight(getReaderActivity().getResources(),
           getReaderActivity().getUserPreferences());
-      ReaderHelper.setJustification(getReaderActivity()
+      Helper.setJustification(getReaderActivity()
           .getUserPreferences().getJustification());
       ReaderActivity.getReaderEngine().setViewportSize(viewportWidth,
           viewportHeight);

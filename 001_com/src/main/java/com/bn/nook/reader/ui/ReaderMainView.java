@@ -592,7 +592,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                 sendClearHighlightMsg();
             } else {
                 // Enable share button only for shareable, non-sideloaded, non-deferred books.
-                if (ReaderHelper.isShareable(Book.getInstance().getProductID())
+                if (Helper.isShareable(Book.getInstance().getProductID())
                         && !CommonLaunchUtils.isSocialRestrictedBasic(mReaderActivity)
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.SIDELOADED_BOOK
                         && Book.getInstance().getBookDNA() != Constants.BookDNA.DEFERRED_BOOK) {
@@ -1010,8 +1010,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         mEndHandle.measure(0, 0);
         // A view that already has a parent cannot be added again, so any earlier parent is dropped
         // first.
-        ReaderHelper.removeFromParent(mReaderActivity, mStartHandle);
-        ReaderHelper.removeFromParent(mReaderActivity, mEndHandle);
+        Helper.removeFromParent(mReaderActivity, mStartHandle);
+        Helper.removeFromParent(mReaderActivity, mEndHandle);
 
         addView(mStartHandle);
         addView(mEndHandle);
@@ -1140,7 +1140,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                 box[1] = getTransformedY(box[1]);
                 box[2] = getTransformedX(box[2]);
                 box[3] = getTransformedY(box[3]);
-                String selection = ReaderHelper.getHighlightedText(box);
+                String selection = Helper.getHighlightedText(box);
                 processCopyButtonClick(selection);
                 // Cleared only after copying, because the box is read from the current selection.
                 clearAllHighlightSelection();
@@ -1237,7 +1237,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     box[1] = getTransformedY(box[1]);
                     box[2] = getTransformedX(box[2]);
                     box[3] = getTransformedY(box[3]);
-                    String selection = ReaderHelper.getHighlightedTextForSharing(box);
+                    String selection = Helper.getHighlightedTextForSharing(box);
                     processShareButtonClick(selection);
                 }
 
@@ -1454,7 +1454,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                 ReaderActivity.getReaderEngine().getLinkURL((int)getTransformedX(x),
                         (int)getTransformedY(y));
         // E-mail addresses are checked before general URLs.
-        if (url != null && ReaderHelper.isEmailValid(url)) {
+        if (url != null && Helper.isEmailValid(url)) {
             highlightLinkURL(url);
             if (isHighlight) {
                 CommonLaunchUtils.sendEmail(url);
@@ -1535,7 +1535,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     mLinkBoxes[cnt + 3] = getReTransformedY(mLinkBoxes[cnt + 3]);
 
                     // The hit test also takes the font size and the viewport size.
-                    if (ReaderHelper.isInBox(x, y, mLinkBoxes[cnt], mLinkBoxes[cnt + 1],
+                    if (Helper.isInBox(x, y, mLinkBoxes[cnt], mLinkBoxes[cnt + 1],
                             mLinkBoxes[cnt + 2], mLinkBoxes[cnt + 3],
                             mReaderActivity.getUserPreferences().getFontSize(),
                             mReaderActivity.getViewportWidth(),
@@ -2805,7 +2805,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
      * Shows the edit note popup for a previously saved unsaved annotation, if any.
      */
     public void onStart() {
-        final UGCAnnotation mUnsaved = ReaderHelper.readUnsavedAnnotation(mReaderActivity);
+        final UGCAnnotation mUnsaved = Helper.readUnsavedAnnotation(mReaderActivity);
         if (null != mUnsaved) {
             showEditNotePopup(mUnsaved);
         }
@@ -2819,11 +2819,11 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         // Applies only when notes are edited in a dialog.
         if (!getContext().getResources().getBoolean(R.bool.reader_edit_note_in_activity)) {
             if (null != mNoteDialog && mNoteDialog.isShowing()) {
-                ReaderHelper.writeUnsavedAnnotation(mReaderActivity,
+                Helper.writeUnsavedAnnotation(mReaderActivity,
                         this.mCurrentAnnotation);
                 mNoteDialog.dismiss();
             } else {
-                ReaderHelper.clearUnsavedAnnotation(mReaderActivity);
+                Helper.clearUnsavedAnnotation(mReaderActivity);
             }
         }
 
@@ -2836,7 +2836,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
             View note = findViewById(an.getIndex());
             if (note != null) {
                 Log.d(TAG, "removeNoteIcon: " + an);
-                ReaderHelper.removeFromParent(mReaderActivity, note);
+                Helper.removeFromParent(mReaderActivity, note);
             }
         }
     }
@@ -3084,7 +3084,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         // The note editor opens as an activity or a dialog depending on a resource.
         // mCurrentAnnotation is set only for the dialog.
         if (showEditNoteInActivity) {
-            ReaderHelper.showEditNoteActivity(getContext(), Book.getInstance().getProductID(),
+            Helper.showEditNoteActivity(getContext(), Book.getInstance().getProductID(),
                     Book.getInstance().getBookDNA().ordinal(), annotation);
         } else {
             mCurrentAnnotation = annotation;

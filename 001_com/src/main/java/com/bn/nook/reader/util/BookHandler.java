@@ -499,10 +499,10 @@ public class BookHandler extends Handler {
         ReaderActivity.getReaderEngine().setEnforceOneColumn(!mReaderActivity.use2Up(fontSize));
 
         // font weight and justification are applied before the font size
-        ReaderHelper.setFontWeight(mReaderActivity.getResources(), mReaderActivity.getUserPreferences());
+        Helper.setFontWeight(mReaderActivity.getResources(), mReaderActivity.getUserPreferences());
 
         String justification = mReaderActivity.getUserPreferences().getJustification();
-        ReaderHelper.setJustification(justification);
+        Helper.setJustification(justification);
 
         ReaderActivity.getReaderEngine().setFontSize(fontSize);
         // Product type 3 marks the book as a newspaper.
@@ -848,7 +848,7 @@ public class BookHandler extends Handler {
         // Margins change without reopening the book, so the jump below passes bookReopened as
         // false.
         String location = ReaderActivity.getReaderEngine().getCurrentLocation();
-        ReaderHelper.setNativeMargins(mReaderActivity, ReaderCommonUIUtils.getMarginSize(position));
+        Helper.setNativeMargins(mReaderActivity, ReaderCommonUIUtils.getMarginSize(position));
         mReaderActivity.getAddOnManager().handleMessage(11, 4);
         goToPageFromLocation(location, 3, false, false, true);
     }
@@ -904,7 +904,7 @@ public class BookHandler extends Handler {
             return;
         }
         final String location = ReaderActivity.getReaderEngine().getScreenStart();
-        ReaderHelper.setFontWeight(mReaderActivity.getResources(), fontWeight);
+        Helper.setFontWeight(mReaderActivity.getResources(), fontWeight);
         mReaderActivity.getLoader().openBook(); // re-open book with new settings
         mReaderActivity.getUserPreferences().setFontWeight(fontWeight);
         goToPageFromLocation(location, 3, false, true, true);

@@ -588,10 +588,10 @@ public class Hustler implements AdobeVideoInterface {
                 // In portrait the title is drawn below the display cutout height.
                 if (mNavigationManager.getReaderActivity().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     composite = bitWrapper.getBitmap();
-                    ReaderHelper.getCompositeBitmap(composite, title, myCanvas, 0, ReaderCommonUIUtils.getCutoutHeight());
+                    Helper.getCompositeBitmap(composite, title, myCanvas, 0, ReaderCommonUIUtils.getCutoutHeight());
                 } else {
                     composite = bitWrapper.getBitmap();
-                    ReaderHelper.getCompositeBitmap(composite, title, myCanvas, 0, 0);
+                    Helper.getCompositeBitmap(composite, title, myCanvas, 0, 0);
                 }
 
                 bitWrapper.setBitmap(composite);
@@ -662,7 +662,7 @@ public class Hustler implements AdobeVideoInterface {
                             }
 
                             if (composite != null && !composite.isRecycled()) {
-                                ReaderHelper.getCompositeBitmap(composite, posterImage, myCanvas, x, y);
+                                Helper.getCompositeBitmap(composite, posterImage, myCanvas, x, y);
                             }
                             // Posters are decoded fresh on every render and recycled right after
                             // drawing.
@@ -735,7 +735,7 @@ public class Hustler implements AdobeVideoInterface {
                             x = 0;
                         }
                     }
-                    ReaderHelper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
+                    Helper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
                 }
 
                 // The icon is fetched once per render and recycled after all notes are drawn.
@@ -998,7 +998,7 @@ public class Hustler implements AdobeVideoInterface {
                                 }
                             }
 
-                            ReaderHelper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
+                            Helper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
                         }
 
                         if (noteIcon != null) {
@@ -1048,7 +1048,7 @@ public class Hustler implements AdobeVideoInterface {
                                     }
                                 }
 
-                                ReaderHelper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
+                                Helper.getCompositeBitmap(composite, noteIcon, myCanvas, x, y);
                             }
 
                             if (noteIcon != null) {

@@ -77,7 +77,7 @@ import reader.state.DeviceHelper;
 
 import config.SyncAction;
 
-public abstract class ReaderHelper extends Helper {
+public abstract class ReaderHelper {
     private static final String TAG = "ReaderHelper";
 
     public interface NoteActionListener {
@@ -572,6 +572,39 @@ public abstract class ReaderHelper extends Helper {
                 + ", salt file exists? " + (new File(NookApplication.getRMSDKSaltFilePath() + ".devicesalt").exists()));
     }
 
+    public static Annotation readUnsavedAnnotation(Activity activity) {
+        Parcel p = Parcel.obtain();
+        Annotation result = null;
+        try {
+            // File layout is the EAN bytes followed by a marshalled Annotation parcel, as written
+            // by writeUnsavedAnnotation. A 10-character EAN and a 200-byte parcel give a 210-byte
+            // file: 10 bytes are read for the EAN, then 200 for the parcel.
+            FileInputStream input = activity.openFileInput("unsavednote");
+            byte[] buffer = new byte[(int) input.getChannel().size()];
+            int eanLength = BookState.getInstance().getEan().length();
+            byte[] eanBuffer = new byte[eanLength];
+            input.read(eanBuffer, 0, BookState.getInstance().getEan().length());
+            String eanStr = new String(eanBuffer);
+            // A note saved for a different book is ignored. Any read or parse failure also yields
+            // null.
+            if (!BookState.getInstance().getEan().equals(eanStr)) {
+                input.close();
+                return null;
+            }
+            int dataLength = buffer.length - eanLength;
+            input.read(buffer, 0, dataLength);
+            input.close();
+            p.unmarshall(buffer, 0, dataLength);
+            p.setDataPosition(0);
+            result = Annotation.CREATOR.createFromParcel(p);
+        } catch (Exception e) {
+            Log.w(TAG, "readUnsavedAnnotation exception: " + e);
+        } finally {
+            p.recycle();
+        }
+        return result;
+    }
+
     public static String toOebpsPath(String oebpsHref) {
         String result = null;
         // The first path segment becomes "OEBPS": "Text/ch1.xhtml" gives "OEBPS/ch1.xhtml". Null
@@ -847,6 +880,23 @@ public abstract class ReaderHelper extends Helper {
         } catch (Exception e) {
             Log.w(TAG, "clearUnsavedAnnotation exception: " + e);
         }
+    }
+
+    // start FullscreenImageActivity
+    public static final void startFullScreenImageActivity(final String videoFilepath, float startX,
+                                                          float startY, float startWidth, float startHeight) {
+        if (DebugFlags.DEBUG)
+        Log.d(TAG, "startFullScreenImageActivity " + videoFilepath);
+        Intent intent = new Intent();
+        intent.putExtra("current_video_filepath", videoFilepath);
+
+        intent.putExtra("x", startX);
+        intent.putExtra("y", startY);
+        intent.putExtra("from_width", startWidth);
+        intent.putExtra("from_height", startHeight);
+        intent.setAction("com.encore.intent.action.fullscreenimage");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ReaderApplication.getContext().startActivity(intent);
     }
 
     public static CopyOnWriteArrayList<AnnotationItem> buildAnnotationList(AnnotationSet

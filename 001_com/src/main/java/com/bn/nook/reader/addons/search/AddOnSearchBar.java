@@ -34,6 +34,7 @@ import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.drpcommon.utils.BaseAnimationListener;
+import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
@@ -919,7 +920,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                     if (entry.findText != null) {
                         // Adjusting the text by the ellipsize before appending highlight and underline
                         // as it needs all content
-                        String text = ReaderHelper.getStartEndEllipsize(entry.findText);
+                        String text = Helper.getStartEndEllipsize(entry.findText);
                         entryFindResultTextView.setText(ReaderCommonUIUtils.setHighlightUnderlineKeyword(text, keyword,
                                 getContext().getResources().getColor(R.color.reader_settings_default)));
                     }
