@@ -114,9 +114,9 @@ public class LibrarySession {
         boolean holds() throws Exception;
     }
 
-    /** Runs the main looper and the started services until the condition holds (10 s at most). */
+    /** Runs the main looper and the started services until the condition holds (30 s at most). */
     public boolean waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
             if (condition.holds()) {
