@@ -36,8 +36,9 @@ class DownloadHandler {
         return true;
     }
 
-    synchronized boolean hasDownloadInQueue(long id) {
-        return mRunning.contains(id);
+    /** The downloads whose threads run now. */
+    synchronized Set<Long> runningDownloads() {
+        return new HashSet<Long>(mRunning);
     }
 
     /**

@@ -69,6 +69,9 @@ public class DownloadService extends Service {
     private void updateFromProvider() {
         Set<Long> seen = new HashSet<Long>();
         long now = System.currentTimeMillis();
+        // Taken before the table is read: a thread that ends after this has written its final
+        // status before it leaves the set, so a row read as running is never started twice.
+        Set<Long> running = DownloadHandler.getInstance(this).runningDownloads();
         Cursor cursor = getContentResolver().query(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, null, null, null, "_id");
         if (cursor == null) {
             return;
@@ -88,7 +91,7 @@ public class DownloadService extends Service {
                 if (info.mControl == 2 && !Constants.isStatusCompleted(info.mStatus)) {
                     // cancelled by the owner: a running thread stops at its next chunk
                     setStatus(info, 490);
-                } else if (info.isReadyToStart(now) && !DownloadHandler.getInstance(this).hasDownloadInQueue(id)) {
+                } else if (info.isReadyToStart(now) && !running.contains(id)) {
                     setStatus(info, Constants.STATUS_RUNNING);
                     DownloadHandler.getInstance(this).enqueueDownload(info);
                 }
