@@ -295,14 +295,14 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             // The toast appears when the promise posts, whatever the result. If the id is null or
             // empty the promise never posts, so no toast is shown.
             IdRes2.action_wishlist_remove -> {
-                removeFromWishlist(activity, parcelableProduct?.getWishlistId())
+                removeFromWishlist(activity, parcelableProduct?.getProductEan())
                   .thenApply { showWishlistRemovedToast(activity, it) }
 
                 return true
             }
 
             IdRes2.action_wishlist_add -> {
-                addToWishlist(activity, parcelableProduct?.getWishlistId()).thenApply { showWishlistAddedDialog(activity, it) }
+                addToWishlist(activity, parcelableProduct?.getProductEan()).thenApply { showWishlistAddedDialog(activity, it) }
 
                 return true
             }
@@ -436,7 +436,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
                 unarchiveItem?.isVisible = true
             } else if (parcelableProduct!!.isArchivable()) {
-                archiveItem?.isVisible = !parcelableProduct.isArchiveDisabled() && !readOnly
+                archiveItem?.isVisible = !parcelableProduct.isEssentialsBook() && !parcelableProduct.isDownloadOrInstallProcessing() && !readOnly
             }
         }
 
@@ -486,14 +486,14 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             }
 
             // Check the current state of the wishlist to see which item needs to be displayed
-            isInWishlist(context, parcelableProduct.getWishlistId()).thenApply {
+            isInWishlist(context, parcelableProduct.getProductEan()).thenApply {
                 updateAudiobookMenuItems(productExistsOnLocalDevice, readOnly, this, it)
             }
         }
 
         // The delete title is tinted across its whole length. E-paper devices use the solid red
         // color resource.
-        if (parcelableProduct!!.isUserDeletable() && !parcelableProduct.isRecoverable() && !readOnly) {
+        if (parcelableProduct!!.isUserDeletable() && !parcelableProduct.isEntitlementExempt() && !readOnly) {
             val menuItem = deleteItem
             if (menuItem != null && context != null) {
                 val deleteActionString = menuItem.getTitle()
@@ -534,7 +534,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
           && parcelableProduct!!.isDownloaded()
           && parcelableProduct!!.isDownloadRequested() == false
           && parcelableProduct!!.isBundled() == false
-          && parcelableProduct!!.isProtected() == false && (readOnly && !ConfigFlags.isRemovalBlocked(context) || !readOnly))
+          && parcelableProduct!!.isEssentialsBook() == false && (readOnly && !ConfigFlags.isRemovalBlocked(context) || !readOnly))
 
         // Storage location options
         if (LaunchUtils.hasSdCardPath(context) && !parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element) {
@@ -579,7 +579,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             // unread" when the product is read, or when it is over 0 percent and not locked.
             // Example: 30 percent, unread, unlocked, local id 5 gives both flags true, so the
             // options go into the "mark as" submenu.
-            updateMarkMenu(!parcelableProduct!!.isMarkAsRead() && parcelableProduct!!.getReadingProgress() < 100 && parcelableProduct!!.isReadStatusLocked() == false && parcelableProduct!!.getLocalId() != 0L, parcelableProduct!!.isMarkAsRead() || parcelableProduct!!.getReadingProgress() > 0 && !parcelableProduct!!.isReadStatusLocked(), parcelableProduct!!)
+            updateMarkMenu(!parcelableProduct!!.isMarkAsRead() && parcelableProduct!!.getReadingProgress() < 100 && parcelableProduct!!.isHidden() == false && parcelableProduct!!.getLocalId() != 0L, parcelableProduct!!.isMarkAsRead() || parcelableProduct!!.getReadingProgress() > 0 && !parcelableProduct!!.isHidden(), parcelableProduct!!)
         }
 
         // Samples lose the download action when purchasing is disabled on the device.
