@@ -344,6 +344,10 @@ public interface NativeReaderApi {
     double[] getNaturalSize();
     void getSentence(String startLocation, String[] locations);
     void dumpVideoFile();
+    void deleteImageFile(String path);
+    void deleteVideoFile(String path);
+    /** Draws the current page into the caller's buffer at the given width and height. */
+    int renderPageToBuffer(byte[] buffer, int width, int height);
     void setIsInLandscape2P(boolean is2pageModeOn, boolean isLandscape, int x, int y);
     void cleanupRmsdkPlatform();
     double[] getWordBoundingBox(double x, double y);

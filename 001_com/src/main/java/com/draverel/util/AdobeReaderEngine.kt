@@ -1258,6 +1258,18 @@ class AdobeReaderEngine : NativeReaderApi {
         runInExecutor(Unit) { runDumpVideoFile() }
     }
 
+    override fun deleteImageFile(path: String) {
+        runInExecutor(Unit) { AdobeNativeInterface.deleteImageFile(path) }
+    }
+
+    override fun deleteVideoFile(path: String) {
+        runInExecutor(Unit) { AdobeNativeInterface.deleteVideoFile(path) }
+    }
+
+    override fun renderPageToBuffer(buffer: ByteArray, width: Int, height: Int): Int {
+        return runInExecutor(0) { AdobeNativeInterface.renderPageToBuffer(buffer, width, height) }
+    }
+
     override fun setIsInLandscape2P(is2pageModeOn: Boolean, isLandscape: Boolean, x: Int, y: Int) {
         runInExecutor(Unit) { runSetIsInLandscape2P(is2pageModeOn, isLandscape, x, y) }
     }

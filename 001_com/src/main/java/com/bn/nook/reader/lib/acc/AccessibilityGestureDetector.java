@@ -16,6 +16,7 @@ import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderActivityLib;
 import com.bn.nook.reader.lib.util.ReaderApplication;
+import com.bn.nook.reader.acc.MultiTouchGestureDetector;
 
 /**
  * Routes reader touches to a multi-touch and a single-touch detector. Only a tap, a long press and

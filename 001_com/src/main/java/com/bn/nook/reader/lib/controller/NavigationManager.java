@@ -557,7 +557,7 @@ public abstract class NavigationManager implements NavigationManagerInterface
         // This shared list is rebuilt on every call.
         UGCTasks.getInstance().getAnnotationsOnPage().clear();
 
-        Vector<UGCAnnotation> annotations = UGCTasks.getInstance().getAnnotations();
+        List<UGCAnnotation> annotations = UGCTasks.getInstance().getAnnotations();
         // Returns null rather than an empty list here and at each early exit below, so callers
         // must handle null.
         if (annotations == null)

@@ -142,6 +142,24 @@ public class FooterView extends FrameLayout implements View.OnClickListener,
       mPageNumberHistory.clear();
    }
 
+   /** The back history, oldest first, for the reader's saved state. */
+   public ArrayList<String> getHistory() {
+      return new ArrayList<String>(mHistory);
+   }
+
+   public ArrayList<String> getPageNumberHistory() {
+      return new ArrayList<String>(mPageNumberHistory);
+   }
+
+   /** Puts back a saved history (oldest first) under what the stacks hold. */
+   public void setHistory(ArrayList<String> h) {
+      mHistory.addAll(0, h);
+   }
+
+   public void setPageNumberHistory(ArrayList<String> p) {
+      mPageNumberHistory.addAll(0, p);
+   }
+
    public void onClick(View v) {
       if (v.getId() == R.id.back_button) {
          // when both stacks are the same size, drop the top page number first

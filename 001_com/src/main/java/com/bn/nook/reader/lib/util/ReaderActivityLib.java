@@ -920,7 +920,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 		setAccessibleContent();
 
-		Book.getInstance().onNewBook();
+		Book.getInstance().onNewBook(mUri);
 
 		AddOnManager.getInstance().handleMessage(9, 26);
 

@@ -24,6 +24,11 @@ public class CNPBookmarksItemData{
         mThumbnail = thumbnail;
     }
 
+    /** The readers' bookmark lists give the page, its label, the snippet and the time only. */
+    public CNPBookmarksItemData(int pageNo, String pageStr, String snippet, String timestamp) {
+        this(pageNo, pageStr, snippet, null, timestamp, null);
+    }
+
     public String getChapterName() {
         return mChapterName;
     }
