@@ -86,7 +86,7 @@ public class AnnotationItem {
         return 0;
     }
 
-    /** The id of the book that was open when the item was listed (ReaderActivity.getBookId). */
+    /** What ReaderActivity.getBookId answered when the item was listed. */
     public long getBookId() {
         return bookId;
     }

@@ -27,6 +27,8 @@ public class AdeActivation implements AdeActivationInterface {
     private static int MAX_LOAN_ACTIVATION_ERRORS = 2;
     private static int MAX_USER_ACTIVATION_ERRORS = 1;
     private int mErrorCount = 0;
+    /** The loan state of the book being opened: -1 none, 0 after a reset, 1 after a loan update. */
+    private int mLoanState = -1;
 
     /**
      * The connectivity watcher is created only together with the first instance, so it stays null
@@ -157,5 +159,21 @@ public class AdeActivation implements AdeActivationInterface {
         // activation reaches the limit after the second onError.
         int max = activationType == 0 ? MAX_USER_ACTIVATION_ERRORS : MAX_LOAN_ACTIVATION_ERRORS;
         return mErrorCount >= max;
+    }
+
+    public boolean checkLoanState(int state) {
+        return mLoanState == state;
+    }
+
+    public void setLoanState(int state) {
+        mLoanState = state;
+    }
+
+    public void clearLoanState() {
+        mLoanState = -1;
+    }
+
+    public void resetLoanState() {
+        mLoanState = 0;
     }
 }
