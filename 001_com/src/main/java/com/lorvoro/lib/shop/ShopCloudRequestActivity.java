@@ -1,5 +1,7 @@
 package com.lorvoro.lib.shop;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,8 +15,17 @@ import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.BaseAppCompatActivity;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.v4.ArchiveProductAsyncTask;
+import com.lorvoro.lib.library.v4.UnarchiveAndDownloadProductAsyncTask;
+import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.lib.search.SearchManager;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
+import com.lorvoro.view.NookDialog;
+
+import app.library.ProductListener;
+import media.DownloadQueue;
+import tasks.DeleteProductTask;
 
 /**
  * The base of the shop's screens: it connects to the cloud request service while the screen
@@ -132,6 +143,89 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
 
     public boolean isInternetReachable() {
         return AppSettingsUtils.isNetworkAvailable(this);
+    }
+
+    /** Asks whether to archive the product (see showArchiveDialog). */
+    public void archiveProduct(Product product, ProductListener listener) {
+        showArchiveDialog(product, listener);
+    }
+
+    /**
+     * Asks whether to archive the product; on yes it is archived off the main thread and the
+     * listener (this screen when null) hears the result.
+     */
+    public void showArchiveDialog(Product product, ProductListener listener) {
+        new NookDialog.Builder(this)
+                .setTitleRes(R.string.archive_item_title)
+                .setMessageRes(R.string.archive_item_warning_message)
+                .setPositiveButton(R.string.archive, (dialog, which) -> {
+                    if (product.isAudiobook()) {
+                        DownloadQueue.removeFromQueue(product.getAudioBookId());
+                    }
+                    new ArchiveProductAsyncTask(product, done -> notifyResult(listener, done)).execute();
+                })
+                .setNegativeButton(R.string.btn_cancel, null)
+                .create().show();
+    }
+
+    /**
+     * Unarchives the product when it is archived and downloads it to the given folder (null: the
+     * default storage); the listener (this screen when null) hears the result.
+     */
+    public void downloadProduct(Product product, String path, ProductListener listener) {
+        new UnarchiveAndDownloadProductAsyncTask(this, product, path, true, done -> notifyResult(listener, done)).execute();
+    }
+
+    /**
+     * Asks whether to delete the product from the account (a sideloaded one from the device); on
+     * yes deleteItem deletes it.
+     */
+    public void deleteProduct(Product product, ProductListener listener) {
+        new NookDialog.Builder(this)
+                .setTitleRes(R.string.delete_item_warning_title)
+                .setMessage(getString(product.isSideloaded() ? R.string.delete_sideload_item_warning_txt : R.string.delete_locker_item_warning_txt))
+                .setPositiveButton(product.isSideloaded() ? R.string.action_delete : R.string.delete_from_account,
+                        (dialog, which) -> deleteItem(product, this))
+                .setNegativeButton(R.string.btn_cancel, null)
+                .create().show();
+    }
+
+    /** Deletes the product off the main thread; this screen hears the result. */
+    protected void deleteItem(Product product, Context context) {
+        if (product.isAudiobook()) {
+            DownloadQueue.removeFromQueue(product.getAudioBookId());
+        }
+        new DeleteProductTask(new LibraryDao(context, false), product, this::onResult, null).execute();
+    }
+
+    /** Opens the shelves to assign the product (by its EAN or product id) to. */
+    public void showMessage(Activity activity, String id) {
+        LaunchUtils.assignToShelf(activity, id);
+    }
+
+    /** A product task of this screen ended: on success the screen shows the product anew. */
+    public void onResult(boolean success, Object result) {
+        if (success && !isFinishing()) {
+            recreate();
+        }
+    }
+
+    private void notifyResult(ProductListener listener, boolean success) {
+        if (listener != null) {
+            listener.onResult(success, null);
+        } else {
+            onResult(success, null);
+        }
+    }
+
+    /** Called when the screen's window gains or loses the focus. */
+    public void onWindowStateChanged(boolean focused, Object window) {
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        onWindowStateChanged(hasFocus, getWindow());
     }
 
     @Override

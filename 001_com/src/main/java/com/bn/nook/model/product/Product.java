@@ -2903,6 +2903,12 @@ public abstract class Product {
         return isInLocker() || isSideloaded();
     }
 
+    /** The product's row in the library, 0 when the library doesn't hold it. */
+    public long getLocalId() {
+        String id = isInLibrary() ? getId() : null;
+        return !TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id) ? Long.parseLong(id) : 0L;
+    }
+
     public boolean fileExists(Context context) {
         return doesFileExistOrIsInstalled(context);
     }

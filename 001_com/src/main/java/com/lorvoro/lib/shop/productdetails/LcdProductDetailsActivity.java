@@ -674,7 +674,6 @@ public class LcdProductDetailsActivity
     }
   }
   
-  @Override
   public void onTabSelected(int tab)
   {
     if (tab == 0) {
@@ -996,7 +995,6 @@ public class LcdProductDetailsActivity
     DetailsIntentState.reset();
   }
   
-  @Override
   public View getProgressView()
   {
     return this.frameView;

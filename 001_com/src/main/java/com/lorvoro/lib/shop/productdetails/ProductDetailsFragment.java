@@ -30,7 +30,7 @@ import app.model.ProfileHelper;
 import app.library.ProductActionListener;
 import app.library.RemoveProductTask;
 
-import sideload.ProductStateUpdater;
+import com.bn.nook.model.ShopProviderHelper;
 
 import data.ProductDataLoader.ProductDataEntry;
 
@@ -854,7 +854,7 @@ public class ProductDetailsFragment extends Fragment
             }
             if (!product.isSideloaded()) {
                 // pEan may come from an earlier entry when this one had no product.
-                ProductStateUpdater.updateProductStates(activity.getContentResolver(), Collections.singleton(productHolder.getPEan()));
+                ShopProviderHelper.addBrowseHistoryItemsInBkgd(activity.getContentResolver(), Collections.singleton(productHolder.getPEan()));
             }
             if (!product.isSideloaded() && !product.isSample()) {
                 // Only products that are neither sideloaded nor samples get their state refreshed.

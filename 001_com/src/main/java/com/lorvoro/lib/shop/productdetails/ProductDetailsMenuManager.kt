@@ -27,7 +27,11 @@ import com.bn.cloud.CloudRequestService
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
+import com.bn.nook.model.MoveFilesManager
+import com.bn.nook.model.ShopProviderHelper
+import com.bn.nook.model.product.ProductHelper
 import com.bn.nook.model.product.Products
+import com.bn.nook.model.profile.Profile
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.ConfigFlags
@@ -53,7 +57,7 @@ import app.model.EntitlementChecker
 import app.model.ProfileHelper
 import app.provider.DownloadState
 import app.library.ProductListener
-import provider.ProductContract
+import com.bn.nook.constants.ShopItems.Products as ProductContract
 
 import display.DensityUtils
 
@@ -62,11 +66,10 @@ import java.util.Collections
 
 import kotlin.jvm.internal.Ref
 
-import sync.SyncHelper
+import com.bn.nook.cloud.iface.CloudUtils
 
 import sideload.DownloadManager
 import sideload.MoveStatus
-import sideload.ProductStateUpdater
 
 import com.lorvoro.app.lib.R.drawable as DrawableIds
 
@@ -188,7 +191,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             }
 
             IdRes2.action_move_to_cloud -> {
-                ProductNavigation.moveToCloud(activity, parcelableProduct, onSelectionMoveToCloud)
+                ProductNavigation.confirmRemoveFromDevice(activity, parcelableProduct, onSelectionMoveToCloud)
                 return false
             }
 
@@ -376,7 +379,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             return
         }
 
-        if (parcelableProduct == null || parcelableProduct.isDeleted() == true
+        if (parcelableProduct == null || parcelableProduct.isHidden() == true
           || parcelableProduct.isValid() != true || context == null
         ) {
             return
@@ -540,7 +543,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         if (LaunchUtils.hasSdCardPath(context) && !parcelableProduct!!.isSideloaded() && productExistsOnLocalDevice.element) {
             // For a cloud product, the offered target is the storage that is not the default. SD
             // card is offered only when the product is downloadable.
-            if (parcelableProduct!!.isInCloud(context)) {
+            if (!parcelableProduct!!.isAvailableOnDevice(context)) {
                 if (LaunchUtils.isSdCardEnabled(context)) {
                     downloadToInternalItem?.isVisible = true
                 } else if (parcelableProduct!!.isDownloadable(context)) {
@@ -759,7 +762,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 val progress = AudiobookMoveProgressFragment.newInstance(parcelableProduct.title, sdCard)
                 MoveStatus.getInstance().moveWithProgress(activity, parcelableProduct, sdCard, progress)
             } else {
-                MoveStatus.getInstance().move(activity, parcelableProduct, sdCard)
+                MoveFilesManager.move(activity, parcelableProduct, sdCard)
             }
 
             AnalyticsManager.getLibraryModifiedData().isSample = if (parcelableProduct.isSample()) "Yes" else "No"
@@ -900,7 +903,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         if (product != null && product.isSideloaded() == true) {
             (activity as? ShopCloudRequestActivity)?.showMessage(activity, product.getEan())
         } else {
-            (activity as? ShopCloudRequestActivity)?.showMessage(activity, product?.getProductId())
+            (activity as? ShopCloudRequestActivity)?.showMessage(activity, product?.getProductEan())
         }
     }
 
@@ -967,7 +970,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
     private fun isDownloadable(context: Context?, parcelableProduct: Product): Boolean {
         return if (parcelableProduct.isArchived() || parcelableProduct.isAudiobook()) {
             false
-        } else parcelableProduct.isInCloud(context) || parcelableProduct.isDownloadRequested()
+        } else !parcelableProduct.isAvailableOnDevice(context) || parcelableProduct.isDownloadRequested()
     }
 
     /**
@@ -1069,7 +1072,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         private fun resolveProductAndUpdate(
           context: Context, eanOrpid: String?, fullPath: String?, found: Ref.BooleanRef, toReturn: ProductDetailsMenuManager
         ) {
-            SyncHelper.sync()
+            CloudUtils.syncLibraryCategory(context)
 
             // A context that isn't an Activity returns here, after the sync, and the annotations
             // item keeps its visibility.
@@ -1164,11 +1167,11 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 } else {
                     // The order is: state update, timestamp on the row whose _id matches, profile
                     // link, result, then analytics.
-                    ProductStateUpdater.add(resolver, Collections.singleton(eanOrpid))
+                    ShopProviderHelper.addWishListItems(resolver, Collections.singleton(eanOrpid))
                     val productValues = ContentValues()
                     productValues.put("timestamp", System.currentTimeMillis())
                     resolver.update(ProductContract.CONTENT_URI, productValues, "_id=?", arrayOf(eanOrpid))
-                    ProfileHelper.addToProfile(context, eanOrpid)
+                    Profile.addToWishList(context, eanOrpid)
                     promise.postResult(true)
                     AnalyticsManager.reportWishListEvent("ADD", null, eanOrpid)
                 }
@@ -1197,8 +1200,8 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             if (resolver == null) {
                 promise.postResult(false)
             } else {
-                val currentProfile = ProfileHelper.getProfile(resolver)
-                val checked = ProfileHelper.checkProfile(resolver, eanOrpid, currentProfile.profileId)
+                val currentProfile = Profile.getCurrentProfileInfo(resolver)
+                val checked = Profile.isInWishList(resolver, eanOrpid, currentProfile.getId())
                 promise.postResult(checked)
             }
         }
@@ -1229,8 +1232,8 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                     promise.postResult(false)
                     return
                 } else {
-                    ProductStateUpdater.remove(resolver, Collections.singleton(eanOrpid))
-                    ProfileHelper.removeFromProfile(context, eanOrpid)
+                    ShopProviderHelper.deleteWishListItems(resolver, Collections.singleton(eanOrpid))
+                    Profile.removeFromWishList(context, eanOrpid)
                     promise.postResult(true)
                     AnalyticsManager.reportWishListEvent("REMOVE", null, eanOrpid)
                 }
