@@ -19,7 +19,6 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.v4.ArchiveProductAsyncTask;
 import com.lorvoro.lib.library.v4.UnarchiveAndDownloadProductAsyncTask;
 import com.lorvoro.library.common.dao.LibraryDao;
-import com.lorvoro.lib.search.SearchManager;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.view.NookDialog;
 
@@ -91,10 +90,6 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
 
     public BnCloudRequestSvcManager getCloudRequestHandler() {
         return mCloudService;
-    }
-
-    public SearchManager getSearchManager() {
-        return SearchManager.getInstance(this);
     }
 
     /** Opens the search screen for the shop, with the query in its box. */
