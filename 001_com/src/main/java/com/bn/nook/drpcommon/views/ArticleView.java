@@ -1,6 +1,7 @@
 package com.bn.nook.drpcommon.views;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -14,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.content.ContentReader;
 import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
 import com.lorvoro.app.lib.R;
@@ -51,7 +51,7 @@ public class ArticleView extends FrameLayout {
         void webviewClicked();
     }
 
-    protected DRPCommonActivity mContext;
+    protected Activity mContext;
     protected WebView mWebView;
     protected Handler mHandler;
     protected boolean mIsProductDetailSubclass;
@@ -60,13 +60,13 @@ public class ArticleView extends FrameLayout {
     private IArticleViewCallback mCallback;
     private boolean mIsQRMode;
 
-    public ArticleView(DRPCommonActivity context) {
+    public ArticleView(Activity context) {
         super(context);
         mContext = context;
         init();
     }
 
-    public ArticleView(DRPCommonActivity context, AttributeSet attrs) {
+    public ArticleView(Activity context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
         init();
@@ -140,6 +140,16 @@ public class ArticleView extends FrameLayout {
         if (mCallback != null && key instanceof String && mWebView.getUrl() != null) {
             mCallback.putPoint((String) key, new ArticleLastReadingPoint(mWebView.getScrollY()));
         }
+    }
+
+    /** Lets the web view run again when its screen comes back. */
+    public void onResume() {
+        mWebView.onResume();
+    }
+
+    /** Holds the web view's work while its screen is away. */
+    public void onPause() {
+        mWebView.onPause();
     }
 
     public void onVisibilityChanged(boolean isVisible) {

@@ -27,6 +27,7 @@ import com.bn.nook.drpcommon.model.ArticleLastReadingPoint;
 import com.bn.nook.reader.tasks.BaseTask;
 import com.bn.nook.drpcommon.views.ArticleView;
 import com.bn.nook.reader.util.JSHelper;
+import com.bn.nook.reader.util.Settings;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;
 
@@ -195,15 +196,13 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
             articleView.getChildAt(0).setLayoutParams(params);
 
             articleView.getChildAt(0).setBackgroundColor(
-                Color.parseColor(JSHelper.getBackgroundColor(mContext
-                    .getSettings())));
+                Color.parseColor(JSHelper.getBackgroundColor(Settings.getInstance())));
 
             if (holder != null && mArticleList != null
                     && position >= 0 && position < mArticleList.size()) {
 
                 // Font size and typeface id settings are 1-based, hence the -1 when indexing.
-                int size = Constants.Settings.FONT_SIZE[mContext
-                        .getSettings().getFontSize() - 1];
+                int size = Constants.Settings.FONT_SIZE[Settings.getInstance().getFontSize() - 1];
 
                 holder.webview.getSettings().setDefaultFontSize(size);
                 String fontFamily = getFontFamily();
@@ -217,13 +216,12 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
 
                 TypefaceInfo typefaceInfo = mContext
                         .getParameters().getAvaialbaleTypefaces().get(
-                        mContext.getSettings().getTypefaceId() - 1);
+                        Settings.getInstance().getTypefaceId() - 1);
                 holder.webview.getSettings().setStandardFontFamily(
                     typefaceInfo.getName());
 
                 holder.webview.setBackgroundColor(Color
-                        .parseColor(JSHelper.getBackgroundColor(mContext
-                               .getSettings())));
+                        .parseColor(JSHelper.getBackgroundColor(Settings.getInstance())));
 
                 String url = mArticleList.get(position).getRef();
                 // onRun uses this tag to look up the saved reading point for the URL.
@@ -262,7 +260,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
     private String getFontFamily() {
         TypefaceInfo typefaceInfo = mContext.getParameters()
                 .getAvaialbaleTypefaces()
-                .get(mContext.getSettings().getTypefaceId() - 1);
+                .get(Settings.getInstance().getTypefaceId() - 1);
 
         String fontFamily = typefaceInfo.getName();
 
@@ -449,7 +447,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                     injection = injection.replace(
                         "/*INSERT_ON_LOAD*/",
                         JSHelper.getOnLoadCompleteScript(
-                                mContext.getSettings(), scrollPosition));
+                                Settings.getInstance(), scrollPosition));
 
                 // The injection takes the place of the head tag itself, and it replaces every
                 // occurrence.

@@ -376,7 +376,7 @@ public class HotSpotsController
             }
             case 8:
             {
-            	LaunchUtils.launchShopProductDetailsActivity(mActivity, hotspot.getLink());
+            	LaunchUtils.showProductDetails(mActivity, hotspot.getLink(), null);
             	break;
             }
             case 9:

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderActivityLib;
 import com.bn.nook.reader.lib.util.ReaderApplication;
-import com.bn.nook.reader.ui.ReaderMainView;
 
 public class ReceiverForBookTypeChangedEvent extends BroadcastReceiver {
 
@@ -29,7 +28,7 @@ public class ReceiverForBookTypeChangedEvent extends BroadcastReceiver {
                 ReaderApplication.getActivity().setBookOpen(false);
                 ReaderApplication.getReaderEngineInterface().closePDF();
             }
-            ReaderMainView.getInstance().destroy();
+            ReaderApplication.getReaderMainViewIface().destroy();
             Helper.getInstance().destroy();
             ral.finish();
         }

@@ -33,6 +33,12 @@ public class FastFlipReaderOOBEView extends RelativeLayout implements OobeView,
 	private int tipCount = 0;
 	private ImageView[] pageIndicators;
 
+	/** The tutorial as a reader's tips helper adds it: the helper is told when it is skipped or done. */
+	public FastFlipReaderOOBEView(Context context, OobeInterface oobeInterface) {
+		this(context, (AttributeSet) null);
+		this.oobeInterface = oobeInterface;
+	}
+
 	public FastFlipReaderOOBEView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

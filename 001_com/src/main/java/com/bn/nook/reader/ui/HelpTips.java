@@ -85,7 +85,7 @@ public class HelpTips {
         // At most one tip view is added, however often onInit runs.
         if (mTipView == null) {
             if(NookApplication.hasFeature(64)) {
-                mTipView = new FastFlipReaderOOBEView(mReaderActivity, this);
+                mTipView = new FastFlipReaderOOBEView(mReaderActivity, this::notifyOobeDone);
             } else {
                 mTipView = new ReaderOOBEView(mReaderActivity, this);
             }

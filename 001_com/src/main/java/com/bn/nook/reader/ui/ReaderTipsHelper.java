@@ -90,7 +90,7 @@ public class ReaderTipsHelper extends TipsHelper {
 		// attached. Repeated calls never add it twice.
 		if (getTipView() == null) {
 			setTipView(NookApplication.hasFeature(64) ?
-					new FastFlipReaderOOBEView(getActivity(), this) : new EPubOobeView(getActivity(), this, false, false));
+					new FastFlipReaderOOBEView(getActivity(), this::notifyOobeDone) : new EPubOobeView(getActivity(), this, false, false));
 			getTipView().setTag(ReaderTipsHelper.class.getSimpleName());
 		}
 

@@ -20,13 +20,14 @@ import com.bn.nook.reader.lib.model.Chapter;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.reader.model.Texter;
-import com.bn.nook.reader.ris.RIS;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ErrorReport;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.nookinterfaces.FontPreferenceProviderAPI;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.lorvoro.util.AndroidUtils;
+
+import instore.InStoreSessionManager;
 
 /**
  * For handling book related tasks
@@ -71,7 +72,7 @@ public class BookHandler extends Handler {
                 // matches the open book and that book is an in-store book.
                 if (((String) msg.obj).equalsIgnoreCase(Book.getInstance().getProductID())
                         && Book.getInstance().getBookDNA() == Constants.BookDNA.INSTORE_BOOK) {
-                    RIS.getInstance().onSessionTimeOut((String) msg.obj);
+                    InStoreSessionManager.getInstance().endSession();
                     mReaderActivity.finish();
                 }
                 break;

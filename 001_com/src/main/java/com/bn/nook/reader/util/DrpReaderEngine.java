@@ -791,9 +791,9 @@ public class DrpReaderEngine {
 
         // The tip flag is cleared before posting, so the tip is handled at most once. The 300 ms
         // delay lets the pager create the view tagged with its current position.
-        if (mActivity.getSettings().isShowArticleTip()) {
+        if (Settings.getInstance().isShowArticleTip()) {
             // the article tip is handled only once
-            mActivity.getSettings().setShowArticleTip(false);
+            Settings.getInstance().setShowArticleTip(false);
             mArticlesPager.postDelayed(new Runnable() {
                 public void run() {
                     ArticleView articleView = (ArticleView) mArticlesPager.findViewWithTag(

@@ -22,6 +22,8 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 
+import reader.state.BookState;
+
 /**
  * Header overlay (title, publisher, page info) and option panel around the page, driven by
  * AddOnManager codes. Code 2 (doOnCreate) must arrive first: until then the views and animations
@@ -170,7 +172,7 @@ public class AddOnDescriptor implements AddOnInterface {
 			// On a chapter start page, or with titles off, the title is hidden and mIsStartChapter
 			// then blocks showTitle. For newspapers with no publisher view, the flag is left
 			// unchanged.
-			if (Book.getInstance().isCurrentChapterStartPage(ReaderActivity.getReaderEngine())
+			if (BookState.getInstance().isCurrentPageStart(ReaderActivity.getReaderEngine())
 					|| !mManager.getReaderActivity().isShowTitle()) {
 				hideTitle();
 				mIsStartChapter = true;

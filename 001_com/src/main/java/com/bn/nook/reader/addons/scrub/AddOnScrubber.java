@@ -613,6 +613,10 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate, G
         this.goBackText = null;
     }
 
+    /** The scrubber's views keep their layout in both orientations, as the lib scrubber's do. */
+    public void updateViewsOnOrientationChange() {
+    }
+
     /** Draws the seek bar again in the theme now set: going through 0 makes it redraw its progress. */
     public void updateTheme() {
         int currentProgress = this.seekBar.getProgress();
