@@ -1,6 +1,6 @@
 package com.bn.nook.reader.interfaces;
 
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 
 /**
  * Most actions come in two overloads, one carrying the selected text or annotation and one with no
