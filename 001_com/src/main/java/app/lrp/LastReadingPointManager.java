@@ -782,6 +782,15 @@ public class LastReadingPointManager {
         return getSyncLrp(readerActivity.getCurrentProductId(), readerActivity.getFilePath(), readerActivity.getBookType());
     }
 
+    /**
+     * Marks this open's reading point as checked, locally and with the cloud; false has it checked
+     * again.
+     */
+    public void setLRPChecked(boolean checked) {
+        localLrpChecked = checked;
+        remoteLrpChecked = checked;
+    }
+
     public boolean isDialogShowing() {
         return dialog != null && dialog.isShowing();
     }

@@ -20,7 +20,6 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Page;
 import com.bn.nook.reader.lib.model.UserPreferences;
 import com.bn.nook.reader.lib.model.enhanced.BookImage;
-import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.util.BitWrapper;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.Helper;
@@ -926,7 +925,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         if (ReaderApplication.getActivity().isBookOpen()) {
             ReaderApplication.getActivity().setViewportInCurlMode();
 
-            String localLRP = UGCLRP.getInstance().getLRPFromLocalDB();
+            String localLRP = ReaderApplication.getActivity().getUGCLRP().getCurrentLocalLrp();
             if (!TextUtils.isEmpty(localLRP)) {
                 ReaderApplication.getReaderEngineInterface().goToLocation(localLRP);
             }

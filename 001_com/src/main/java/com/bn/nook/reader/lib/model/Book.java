@@ -15,7 +15,6 @@ import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.nookinterfaces.ChaptersProviderAPI;
-import com.bn.nook.reader.lib.interfaces.ReaderEngineInterface;
 import com.lorvoro.util.IOUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -33,6 +32,8 @@ import org.readium.nook.sdk.android.EPub3;
 import org.readium.nook.sdk.android.SdkErrorHandler;
 import org.readium.nook.sdk.android.components.navigation.NavigationElement;
 import org.readium.nook.sdk.android.components.navigation.NavigationPoint;
+
+import app.provider.NativeReaderApi;
 
 /**
  * This is used for storing some general info about the current book.
@@ -83,7 +84,7 @@ public class Book {
         return 0;
     }
 
-    public CopyOnWriteArrayList<CNPContentsItemData> getChapterList(ReaderEngineInterface readerEngine) {
+    public CopyOnWriteArrayList<CNPContentsItemData> getChapterList(NativeReaderApi readerEngine) {
         CopyOnWriteArrayList<CNPContentsItemData> chapterList = new CopyOnWriteArrayList<>();
         Chapter chapter;
         synchronized(mLock) {
@@ -189,7 +190,7 @@ public class Book {
         return mTotalPageCount;
     }
 
-    public void loadChapters(Context context, ReaderEngineInterface readerEngine) {
+    public void loadChapters(Context context, NativeReaderApi readerEngine) {
         synchronized(mLock) {
             // loadCachedChapters also refills mChapterNames from the engine, so it must run before
             // len is read below.
@@ -315,7 +316,7 @@ public class Book {
         return false;
     }
 
-    public boolean isCurrentChapterStartPage(ReaderEngineInterface r) {
+    public boolean isCurrentChapterStartPage(NativeReaderApi r) {
         // Converts the screen's start location into a fractional page position for the tolerance
         // check.
         final double currentPagePosition = r.getPagePosition(r.getScreenStart());
@@ -615,7 +616,7 @@ public class Book {
     }
 
     //Only go 3 levels down to avoid too deep recursive.
-    private void getChapters(String path, NavigationPoint navigationPoint, ReaderEngineInterface r,
+    private void getChapters(String path, NavigationPoint navigationPoint, NativeReaderApi r,
             ArrayList<String> chapters, ArrayList<Chapter> chaptersDesc, int numberOfRecursive) {
         Log.d(TAG,"getChapters: numberOfRecursive = " + numberOfRecursive);
         // Levels 0, 1 and 2 are collected; deeper children are dropped.
@@ -668,7 +669,7 @@ public class Book {
      * Load the cached chapters of the current product from the chapters provider.
      * @return The cached chapters, or null if there is no usable cache.
      */
-    private ArrayList<Chapter> loadCachedChapters(Context context, ReaderEngineInterface readerEngine) {
+    private ArrayList<Chapter> loadCachedChapters(Context context, NativeReaderApi readerEngine) {
         ArrayList<Chapter> ret = null;
         Cursor cursor = null;
 
@@ -750,7 +751,7 @@ public class Book {
         return ret;
     }
 
-    private void parseChapters(ReaderEngineInterface r) {
+    private void parseChapters(NativeReaderApi r) {
         // This handler is in place only while the book is open for this parse and is cleared after
         // closeBook.
         EPub3.setSdkErrorHandler(new SdkErrorHandler() {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bn.nook.reader.lib.ugc.UGCLRP;
+import com.bn.nook.reader.lib.util.ReaderApplication;
 
 public class ReceiverForLRP extends BroadcastReceiver
 {
@@ -13,8 +13,8 @@ public class ReceiverForLRP extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // All the handling is in UGCLRP. This receiver only passes the context and intent on
-        // unchanged.
-        UGCLRP.getInstance().onReceive(context, intent);
+        // All the handling is in the reader's reading point manager. This receiver only passes the
+        // intent on unchanged.
+        ReaderApplication.getActivity().getUGCLRP().onLrpReceived(intent);
     }
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 
 public class ReceiverOnDeviceShutdown extends BroadcastReceiver
@@ -18,7 +17,7 @@ public class ReceiverOnDeviceShutdown extends BroadcastReceiver
     	try {
     		if(ReaderApplication.getActivity().isBookOpen()) { // Process only when a book is opened.
     			// Stores the LRP as on a pause, so it is saved before the device goes down.
-    			UGCLRP.getInstance().setLRPOnPause();
+    			ReaderApplication.getActivity().saveCurrentLocation();
     		}
     	} catch(Exception e) {
     	}

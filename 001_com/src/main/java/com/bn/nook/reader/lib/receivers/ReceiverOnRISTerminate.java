@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.ris.RIS;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderApplication;
+
+import instore.InStoreSessionManager;
 
 public class ReceiverOnRISTerminate extends BroadcastReceiver
 {
@@ -25,16 +26,16 @@ public class ReceiverOnRISTerminate extends BroadcastReceiver
 				public void run() {
 		            if (Book.getInstance().getBookDNA() != Constants.BookDNA.INSTORE_BOOK) {
 		            	// book is a non-RIS book, just end the session
-						RIS.getInstance().onSessionTerminate();
+						InStoreSessionManager.getInstance().endSession();
 		            }
 		            else {
 		            	// book is an in-store book: notify the activity, end and time out the session
 		            	ReaderApplication.getActivity().sendMessage(5, 0, 0, null);
 						// The activity gets message 5 before the session ends. The timeout for the
 						// open product comes last, and a failure there is only printed.
-						RIS.getInstance().onSessionTerminate();
+						InStoreSessionManager.getInstance().terminateSession();
 			   			try {
-							RIS.getInstance().onSessionTimeOut(Book.getInstance().getProductID());
+							InStoreSessionManager.getInstance().terminateSession();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -10,7 +10,7 @@ import com.bn.nook.reader.lib.util.BitWrapper;
 import com.bn.nook.reader.lib.util.Hustler;
 import com.bn.nook.reader.lib.util.ReaderActivityLib;
 import com.bn.nook.reader.lib.util.ReaderApplication;
-import com.lorvoro.productview.BitmapCache;
+import com.bn.nook.app.NookApplication;
 
 /**
  * SwipeViewItem, which is a single page in the swipe gallery
@@ -136,7 +136,7 @@ public class SwipeViewItem extends ImageView {
                     b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     // Recycle all the cached bitmaps if there is out of memory
-                    BitmapCache.getInstance(getContext()).recycleCachedBitmaps(false);
+                    ReaderApplication.getActivity().runOnUiThread(NookApplication::clearGlideCache);
                     b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 }
                 //put the bitmap into the bit wrapper, set its priority,

@@ -12,10 +12,10 @@ import com.bn.nook.reader.lib.curlOGL.CurlManager;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Texter;
 import com.bn.nook.reader.lib.model.UserPreferences;
-import com.bn.nook.reader.lib.ris.RIS;
-import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.draverel.util.AdobeNativeInterface;
+
+import instore.InStoreSessionManager;
 
 /**
  * Runs reader commands on the looper it is built with, picking the action from msg.what. Commands
@@ -60,9 +60,9 @@ public class BookHandlerLib extends Handler
           // With no explicit goto_location, in-store, sideloaded and deferred books resume from
           // the local database's last read position. All others resume from the sync database.
           if ((bookDNA == Constants.BookDNA.INSTORE_BOOK) || (bookDNA == Constants.BookDNA.SIDELOADED_BOOK) || (bookDNA == Constants.BookDNA.DEFERRED_BOOK))
-            goToPageFromLocation(loc == null ? UGCLRP.getInstance().getLRPFromLocalDB() : loc, 0, true, !Constants.BOOK_EVENT.BOOK_REOPENED, true);  
+            goToPageFromLocation(loc == null ? ReaderApplication.getActivity().getUGCLRP().getCurrentLocalLrp() : loc, 0, true, !Constants.BOOK_EVENT.BOOK_REOPENED, true);  
           else
-            goToPageFromLocation(loc == null ? UGCLRP.getInstance().getLRPFromSyncDB() : loc, 0, true, !Constants.BOOK_EVENT.BOOK_REOPENED, true);
+            goToPageFromLocation(loc == null ? ReaderApplication.getActivity().getUGCLRP().getCurrentSyncLrp() : loc, 0, true, !Constants.BOOK_EVENT.BOOK_REOPENED, true);
           break;
         }
         case 12:
@@ -149,9 +149,9 @@ public class BookHandlerLib extends Handler
             && (Book.getInstance().getBookDNA() == Constants.BookDNA.INSTORE_BOOK))
           {
             // msg.obj must be a non-null product ID string. The timeout is acted on only for the
-            // open in-store book, and RIS is told before the book is closed and the activity
-            // finished.
-            RIS.getInstance().onSessionTimeOut((String)msg.obj);
+            // open in-store book, and its in-store session ends before the book is closed and the
+            // activity finished.
+            InStoreSessionManager.getInstance().endSession();
             ReaderApplication.getActivity().getLoader().closeBook();
             ReaderApplication.getActivity().finish();
           }
@@ -177,7 +177,7 @@ public class BookHandlerLib extends Handler
           
         case 28:
           if(!ReaderApplication.getActivity().isHighlightTextOnBookOpen())
-            UGCLRP.getInstance().dialogShowForLastReadConfirmation((String)msg.obj);
+            ReaderApplication.getActivity().getUGCLRP().startLrpCheck((String)msg.obj, msg.arg1);
           break;
           
         case 40:

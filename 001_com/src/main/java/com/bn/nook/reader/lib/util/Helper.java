@@ -56,6 +56,7 @@ import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.cnp.model.CNPBookmarksItemData;
 import com.bn.nook.reader.lib.cnp.model.CNPLookupWordsItemData;
 import com.bn.nook.reader.lib.cnp.model.CNPNotesItemData;
+import com.bn.nook.reader.lib.credchecker.CredChecker;
 import com.bn.nook.reader.lib.exceptions.ExceptionCannotOpenBook;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.UserPreferences;
@@ -832,7 +833,7 @@ public class Helper {
 			// Sideloaded books go to the credential prompt with the raw status. Other books are
 			// queued for download again.
 			if (book.getBookDNA() == Constants.BookDNA.SIDELOADED_BOOK) {
-				ReaderApplication.getCredCheckerInterface().onShow(status);
+				CredChecker.getInstance().onShow(status);
 				return;
 			}
 			// Remove the book for the next download
@@ -1547,7 +1548,7 @@ public class Helper {
 	    // dpi is 53 px. With a width of 600, that is 0.088, so text is justified. Above 10% of the
 	    // width, it is not.
 	    int fontSizeInPixel = (int)(fontSize * metrics.densityDpi / 72);
-	    AdobeNativeInterface.setJustified((float)fontSizeInPixel / contentDisplayWidth <= 0.10f);
+	    AdobeNativeInterface.setJustified((float)fontSizeInPixel / contentDisplayWidth <= 0.10f ? "justify" : "left");
 	}
 	
 	/**

@@ -47,9 +47,7 @@ import com.bn.nook.reader.lib.receivers.ReceiverForAnimiationModeChangeEvent;
 import com.bn.nook.reader.lib.receivers.ReceiverForBookmarksAndAnnotations;
 import com.bn.nook.reader.lib.receivers.ReceiverForHighlightUpdated;
 import com.bn.nook.reader.lib.receivers.ReceiverForLRP;
-import com.bn.nook.reader.lib.ris.RIS;
 import com.bn.nook.reader.lib.swipe.SwipeManager;
-import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.thumbnailservice.ThumbnailService;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -62,6 +60,8 @@ import com.lorvoro.lib.nookinterfaces.ProductInterface;
 import com.lorvoro.lib.nookinterfaces.ProfilesStorage;
 import com.lorvoro.usage.LocalyticsUtils;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
+import instore.InStoreSessionManager;
 
 import java.util.ArrayList;
 
@@ -479,7 +479,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 		UGCTasks.getInstance().onPage();
 		
-		UGCLRP.getInstance().kickOffLRP();
+		ReaderApplication.getActivity().getUGCLRP().kickOffLrp();
 		
 		ReaderApplication.getReaderMainViewIface().onPage(current);
 
@@ -583,7 +583,7 @@ public abstract class ReaderActivityLib  extends Activity {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				Book.getInstance().loadChapters();
+				Book.getInstance().loadChapters(ReaderActivityLib.this, ReaderApplication.getReaderEngineInterface());
 				UGCTasks.getInstance().loadUGC();
 				return null;
 			}
@@ -959,16 +959,16 @@ public abstract class ReaderActivityLib  extends Activity {
 			sendMessage(27, 0, 0, b);
 		}
 
-		UGCLRP.getInstance().kickOffLRP();
+		ReaderApplication.getActivity().getUGCLRP().kickOffLrp();
 	}
 
 	/**
-	 * The product's browsable minutes are passed to RIS as the delay.
+	 * The product's browsable minutes are the in-store session's time.
 	 */
 	private void onRISRequest(ProductInterface pProduct) {
 		setID(pProduct.getEan(), Constants.BookDNA.INSTORE_BOOK);
 		final long delay = pProduct.getBrowsableMinutes();
-		RIS.getInstance().onRISRequest(delay);
+		InStoreSessionManager.getInstance().start(this, (int) delay);
 	}
 
 
@@ -1125,8 +1125,8 @@ public abstract class ReaderActivityLib  extends Activity {
 				String creditCard = data.getStringExtra("credit_card");
 
 				if (Book.getInstance().isPDF()) {
-					ReaderApplication.getCredCheckerInterface().onInit();
-					UserPreferences.getInstance().setUserCredentials(null, ReaderApplication.getCredCheckerInterface().getPasswordText());
+					CredChecker.getInstance().onInit();
+					UserPreferences.getInstance().setUserCredentials(null, CredChecker.getInstance().getPasswordText());
 				} else
 					UserPreferences.getInstance().setUserCredentials(userName, creditCard);
 
@@ -1275,7 +1275,7 @@ public abstract class ReaderActivityLib  extends Activity {
 		super.onPause();
 		AddOnManager.getInstance().handleMessage(7);
 		CredChecker.getInstance().hideSoftkeyboard();
-		UGCLRP.getInstance().setLRPOnPause();
+		ReaderApplication.getActivity().saveCurrentLocation();
 		if(ReaderApplication.getNavigationManagerIface()!=null)
 			ReaderApplication.getNavigationManagerIface().onPause();
 		mIsReaderPaused = true;
@@ -1320,7 +1320,7 @@ public abstract class ReaderActivityLib  extends Activity {
 			Helper.getInstance().hideActionBar();
 		}
 		setDelays();
-		UGCLRP.getInstance().setLRPChecked(false);
+		ReaderApplication.getActivity().getUGCLRP().setLRPChecked(false);
 		ReaderCommonUIConstants.getInstance().initReaderCommonUIConstants();
 		setViewport();		
 		is2pageModeOn();

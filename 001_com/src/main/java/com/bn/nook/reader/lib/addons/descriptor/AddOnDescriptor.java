@@ -20,6 +20,7 @@ import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.UserPreferences;
 import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.reader.lib.ui.FooterView;
+import com.bn.nook.reader.lib.credchecker.CredChecker;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;
@@ -104,7 +105,7 @@ public class AddOnDescriptor implements AddOnInterface {
             if (mPublisher != null) {
                 mPublisher.setText("");
             }
-            ReaderApplication.getCredCheckerInterface().onHide();
+            CredChecker.getInstance().onHide();
         }catch(Throwable t){t.printStackTrace();}
 	        }
 		 });
@@ -146,7 +147,7 @@ public class AddOnDescriptor implements AddOnInterface {
 		if (mTitle != null) {
 			// The flag is remembered so that showTitle does not re-show the title on a chapter's
 			// start page.
-			if (Book.getInstance().isCurrentChapterStartPage()) {
+			if (Book.getInstance().isCurrentChapterStartPage(ReaderApplication.getReaderEngineInterface())) {
 				mTitle.setVisibility(View.INVISIBLE);
 				mIsStartChapter = true;
 			} else {

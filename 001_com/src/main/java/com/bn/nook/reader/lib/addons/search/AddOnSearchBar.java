@@ -31,7 +31,6 @@ import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.addons.search.AddOnSearchFindResultsView.FindResult;
 import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.ugc.UGCLRP;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 
@@ -543,7 +542,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
             if (mIslrpSyncPending)
             {
                 mIslrpSyncPending = false;
-                UGCLRP.getInstance().setLRPOnPause();
+                ReaderApplication.getActivity().saveCurrentLocation();
             }
             // After an orientation change with an active search, the flag is cleared instead of
             // re-enabling the activity.
@@ -638,7 +637,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                 if (mIslrpSyncPending)
                 {
                     mIslrpSyncPending = false;
-                    UGCLRP.getInstance().setLRPOnPause();
+                    ReaderApplication.getActivity().saveCurrentLocation();
                 }
             }
         }
