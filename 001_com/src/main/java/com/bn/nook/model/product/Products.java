@@ -679,6 +679,11 @@ public class Products {
      */
     private static boolean showDownloadConfirmationOverCellular(final Context context, final String ean, final Product product, final String lendingLoanId, final Activity transparentActivity, boolean isFileSizeChecked) {
         int messageId = isFileSizeChecked ? R.string.wifi_only_dialog_message : R.string.wifi_only_dialog_message_file_size_unknown;
+        // Only an activity can host the dialog; from other contexts the confirmation screen asks.
+        if (!(context instanceof Activity)) {
+            CommonLaunchUtils.openCellularConfirmation(context, ean);
+            return mIsDownloadSuccessful;
+        }
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.wifi_only_dialog_title);
