@@ -18,16 +18,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import cloudapi.CloudApiServer;
-
 import com.bn.nook.model.product.Products;
 import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.library.DownloadOnCellularConfirmationActivity;
 import com.lorvoro.lib.library.LibrarySession;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +42,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
 public class CellularConfirmationTest {
     private static final String EAN = "9780000000011";
-    private static CloudApiServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
+    @Rule
+    public final LibrarySession.Cloud stub = new LibrarySession.Cloud();
 
     @Test
     public void theConfirmationScreenAsksAndDownloadsJustOnce() throws Exception {
-        LibrarySession cloud = new LibrarySession(server);
+        LibrarySession cloud = new LibrarySession(stub.server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         cloud.signIn("reader@example.com", "ReadMore1");
         List<Intent> ends = new CopyOnWriteArrayList<>();
