@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 
 /**
- * A help message with two buttons, set by the arguments "title", "message", "pos_cta_button" and
+ * A message of first-run setup with two buttons, set by the arguments "title", "message", "pos_cta_button" and
  * "neg_cta_button". The positive button only closes it; the negative one hands the "calledFrom"
  * argument to the hosting activity's onNeedHelpAction.
  */

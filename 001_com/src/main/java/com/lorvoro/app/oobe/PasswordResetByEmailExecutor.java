@@ -9,7 +9,7 @@ import com.bn.cloud.BnCloudRequestSvcManager;
 import com.bn.gpb.account.GpbAccount;
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.lorvoro.app.NookProgressDialog;
+import com.lorvoro.app.LoadingDialog;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudCallActivityUtils;
 import com.lorvoro.cloudcall.CloudRequestError;
@@ -20,7 +20,7 @@ import com.lorvoro.util.AndroidUtils;
 public class PasswordResetByEmailExecutor
     extends CloudRequestExecutor<GpbAccount.PasswordResetEmailResponseV1> {
   private Activity mActivity;
-  private NookProgressDialog mBusyDialog;
+  private LoadingDialog mBusyDialog;
   private String email;
 
   public PasswordResetByEmailExecutor(BnCloudRequestSvcManager cloudReqManager, Activity activity,
@@ -120,7 +120,7 @@ public class PasswordResetByEmailExecutor
   private void showAlertDialog(final String title, final String body, final String posCtaBtnString,
       final String negatCtaBtnString, final String calledFrom) {
 
-    DialogFragment newFragment = new OErrorDialogFragment();
+    DialogFragment newFragment = new NeedHelpDialog();
     // init extras
     Bundle args = new Bundle();
     args.putString("title", title);

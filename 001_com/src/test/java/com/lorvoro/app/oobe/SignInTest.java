@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,5 +132,29 @@ public class SignInTest extends CloudTestBase {
         assertNull(email.getError());
         assertEquals(login.getString(R.string.field_error_login_password), password.getError().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgottenPasswordMailsTheResetOnlyToAnAccountThatExists() throws Exception {
+        ORegisterUserLogin login = Robolectric.buildActivity(ORegisterUserLogin.class).setup().get();
+        EditText email = login.findViewById(R.id.email);
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.forgot_password).performClick();
+        assertEquals(login.getString(R.string.field_error_login_email), email.getError().toString());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        assertEquals(login.getString(R.string.email_sent_message), resetAnswer(login, "reader@example.com"));
+        assertEquals(login.getString(R.string.error__forgot_password__AD1006_invalid_account),
+                resetAnswer(login, "nobody@example.com"));
+    }
+
+    /** Asks for the reset mail of the address on the sign-in screen; the message of the dialog that answers. */
+    private String resetAnswer(ORegisterUserLogin login, String address) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.email)).setText(address);
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.forgot_password).performClick();
+        waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 }

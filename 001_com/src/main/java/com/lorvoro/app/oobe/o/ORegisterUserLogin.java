@@ -13,12 +13,15 @@ import android.widget.TextView;
 import com.bn.authentication.AuthenticationManager;
 import com.bn.authentication.AuthenticationRequestStatus;
 import com.bn.authentication.IAuthenticationCallbackHandler;
+import com.bn.cloud.BnCloudRequestSvcManager;
+import com.bn.cloud.ServiceUnavailableException;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.platform.PlatformIface;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.AuthError;
 import com.lorvoro.app.oobe.OobeApplication;
 import com.lorvoro.app.oobe.OobeWorkflowError;
+import com.lorvoro.app.oobe.PasswordResetByEmailExecutor;
 import com.lorvoro.app.oobe.RegistrationUtils;
 import com.lorvoro.cloudcall.CloudCallActivityUtils;
 import com.lorvoro.styleutils.NookStyle;
@@ -27,7 +30,8 @@ import com.lorvoro.util.AndroidUtils;
 /**
  * Sign-in with an existing account. An empty or malformed email and an empty password are refused
  * on the fields and nothing is sent. A signed-in user then registers the device, when it is not yet
- * registered, before the run goes on.
+ * registered, before the run goes on. A forgotten password is reset by a mail to the address in
+ * the email field.
  */
 public class ORegisterUserLogin extends Activity {
 
@@ -35,6 +39,7 @@ public class ORegisterUserLogin extends Activity {
     private EditText passwordField;
     private TextView errorView;
     private ProgressDialog mBusyDialog;
+    private BnCloudRequestSvcManager cloudRequestManager;
     /**
      * Allows only one trip to the wifi picker; a second transport failure shows the error.
      */
@@ -63,6 +68,12 @@ public class ORegisterUserLogin extends Activity {
             @Override
             public void onClick(View v) {
                 onSubmitRequested();
+            }
+        });
+        findViewById(R.id.forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onForgotPasswordRequested();
             }
         });
 
@@ -95,6 +106,42 @@ public class ORegisterUserLogin extends Activity {
         new AuthenticationManager(this).registerUser(new LoginCallbackHandler(), email, password);
     }
 
+    /**
+     * The reset mail goes to the address in the email field; a malformed or empty one is refused on
+     * the field and nothing is sent.
+     */
+    private void onForgotPasswordRequested() {
+        errorView.setVisibility(View.GONE);
+        final String email = getEmailTrimmed();
+        String emailError = RegistrationUtils.getErrorOrNullLoginEmail(this, email);
+        emailField.setError(emailError);
+        if (emailError != null) {
+            emailField.requestFocus();
+            return;
+        }
+        if (cloudRequestManager != null) {
+            new PasswordResetByEmailExecutor(cloudRequestManager, this, email).execute();
+            return;
+        }
+        try {
+            BnCloudRequestSvcManager.getRequestHandler(this, new BnCloudRequestSvcManager.ServiceStatus() {
+                @Override
+                public void onServiceConnectedBnCloudRequestSvc(BnCloudRequestSvcManager handler) {
+                    cloudRequestManager = handler;
+                    new PasswordResetByEmailExecutor(handler, ORegisterUserLogin.this, email).execute();
+                }
+
+                @Override
+                public void onServiceDisconnectedBnCloudRequestSvc() {
+                    cloudRequestManager = null;
+                }
+            });
+        } catch (ServiceUnavailableException e) {
+            Log.e("Oobe", "ORegisterUserLogin: no cloud request service", e);
+            showError(getString(R.string.oobe_error_unexpected_title));
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -119,6 +166,10 @@ public class ORegisterUserLogin extends Activity {
     @Override
     protected void onDestroy() {
         dismissBusyDialog();
+        if (cloudRequestManager != null) {
+            cloudRequestManager.shutdown();
+            cloudRequestManager = null;
+        }
         super.onDestroy();
     }
 
