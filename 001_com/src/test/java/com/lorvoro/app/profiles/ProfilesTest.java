@@ -1,6 +1,7 @@
 package com.lorvoro.app.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -72,7 +75,7 @@ public class ProfilesTest extends CloudTestBase {
         waitFor("profile row " + row, () -> list.getChildCount() > row || list.getAdapter().getCount() > row);
         list.getAdapter().getView(row, null, list).findViewById(R.id.action_profile_edit).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = findList(menu.getWindow().getDecorView());
+        ListView items = first(menu.getWindow().getDecorView(), ListView.class, null);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItemId(i) == item) {
                 items.performItemClick(null, i, item);
@@ -82,19 +85,28 @@ public class ProfilesTest extends CloudTestBase {
         throw new AssertionError("no menu item " + manage.getString(item));
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The first view of the type in the tree, and with the text when one is given. */
+    private static <T extends View> T first(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Types the code into the passcode dialog and presses its OK. */
+    private static void enterPasscode(Dialog dialog, String code) {
+        View root = dialog.getWindow().getDecorView();
+        first(root, EditText.class, null).setText(code);
+        first(root, Button.class, dialog.getContext().getString(R.string.ok)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -123,12 +135,24 @@ public class ProfilesTest extends CloudTestBase {
         waitFor("the child profile", () -> names(profiles).equals("Hello:0,Kit:2")
                 && find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) == null);
 
-        // switch to the child and back
+        // the child passcode set (entered twice), then switch to the child and back: leaving the
+        // child asks for the passcode, and a wrong one keeps the child
+        ((CompoundButton) manage.getView().findViewById(R.id.enable_passcode)).setChecked(true);
+        Dialog set = ShadowDialog.getLatestDialog();
+        enterPasscode(set, "1234");
+        enterPasscode(set, "1234");
+        assertFalse(set.isShowing());
         ListView list = manage.getView().findViewById(R.id.gallery);
         waitFor("both rows", () -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals("Kit", Profile.getCurrentProfileInfo(profiles.getContentResolver()).getFirstName());
         list.getAdapter().getView(0, null, list).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != set && ask.isShowing());
+        enterPasscode(ask, "4321");
+        assertTrue(ask.isShowing());
+        assertEquals("Kit", Profile.getCurrentProfileInfo(profiles.getContentResolver()).getFirstName());
+        enterPasscode(ask, "1234");
         assertEquals("Hello", Profile.getCurrentProfileInfo(profiles.getContentResolver()).getFirstName());
 
         // an empty name is refused, another is taken

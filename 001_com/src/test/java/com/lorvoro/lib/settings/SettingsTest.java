@@ -26,6 +26,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
@@ -88,6 +89,16 @@ public class SettingsTest extends CloudTestBase {
         assertFalse(passcode.isChecked());
         Intent ask = shadowOf(settings).getNextStartedActivity();
         assertEquals(PasswordPurchaseActivity.class.getName(), ask.getComponent().getClassName());
+
+        // the password checked, the passcode is on, and the library refuses to remove a title
+        shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, null);
+        assertTrue(passcode.isChecked());
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertFalse(Products.deleteLockerItem(settings, "9780000000001"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != before);
+        assertEquals(settings.getString(R.string.delete_protected),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
 import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.util.IOUtils;
+import com.lorvoro.lib.shop.common.util.ShopPreferences;
 import com.lorvoro.app.AlertDialog;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
@@ -519,21 +520,10 @@ public class Products {
     }
 
     /**
-     * Reads the shop app's preferences through its package context. MODE_MULTI_PROCESS makes
-     * values written by that other process visible here. A missing shop package counts as
-     * protected.
+     * The purchase passcode of the shop settings, where they store it.
      */
     private static boolean isShopPasswordProtected(Context cx) {
-        try {
-
-            Context ctx = cx.createPackageContext(Constants.PACKAGE_SHOP, 0);
-            SharedPreferences sp = ctx.getSharedPreferences("ShopPreferences", Context.MODE_MULTI_PROCESS);
-            return sp.getBoolean("password_protect", false);
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.w(TAG, e);
-            return true;
-        }
-
+        return ShopPreferences.isPasswordProtectionEnabled();
     }
 
     /**
