@@ -211,11 +211,12 @@ public class EpdUtils {
     }
 
     /**
-     * The e-paper models show the account, its profiles and the settings in the profile screen
-     * (ProfileV5Activity) rather than in a settings screen of their own.
+     * Whether the settings hand over to the profile screen (ProfileV5Activity) to be shown there.
+     * Its account menu has no settings section (the newer menu that has one, ProfileMainFragment,
+     * is not built), so the settings screen keeps them, with its e-paper list on e-paper models.
      */
     public static boolean isProfileV5Enabled() {
-        return isEpdHardware();
+        return false;
     }
 
     /** The e-paper models' glow light takes its level in percent (0 to 100). */

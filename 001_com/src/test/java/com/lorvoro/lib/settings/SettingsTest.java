@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -99,6 +101,20 @@ public class SettingsTest extends CloudTestBase {
         assertTrue(ShadowDialog.getLatestDialog() != before);
         assertEquals(settings.getString(R.string.delete_protected),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anEpaperModelShowsTheSettingsInItsPagedList() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        ShadowBuild.setModel("BNRV700");
+        SettingsActivity settings = open(Intent.ACTION_MAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = settings.getSupportFragmentManager().findFragmentById(R.id.for_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof SettingsEpdFragment);
+        PreferenceFragmentCompat list = (PreferenceFragmentCompat) shown.getChildFragmentManager()
+                .findFragmentById(R.id.settings_fragment);
+        list.findPreference("library_settings").performClick();
+        assertTrue(shown(settings) instanceof LibrarySettingsFragment);
     }
 
     @Test

@@ -112,9 +112,14 @@ public class PageFooter extends LinearLayout {
       EpdUtils.fullRefresh(getRootView());
   }
 
+  /**
+   * A null content (the paged screen is paused) leaves the page numbers as they are.
+   */
   public void setContent(IPageContent content) {
       mContent = content;
-      updatePageNum();
+      if (content != null) {
+          updatePageNum();
+      }
   }
   
   /**
