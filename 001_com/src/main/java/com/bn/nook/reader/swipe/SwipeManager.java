@@ -148,7 +148,7 @@ public class SwipeManager extends NavigationManager {
         }
         // Fling and tap send different message codes for each direction. Both are no-ops without a
         // gallery.
-        getReaderActivity().getSwipeGallery().sendMessage(forward ? 7 : 17);
+        getReaderActivity().getSwipeGallery().sendMessage(forward ? 11 : 21);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SwipeManager extends NavigationManager {
         if (getReaderActivity().getSwipeGallery() == null) {
             return;
         }
-        getReaderActivity().getSwipeGallery().sendMessage(forward ? 18 : 8);
+        getReaderActivity().getSwipeGallery().sendMessage(forward ? 22 : 12);
     }
 
     @Override

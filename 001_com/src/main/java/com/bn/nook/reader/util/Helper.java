@@ -856,7 +856,7 @@ public class Helper {
 			int maxRetry = 6;
 			// With no log yet, missing parent directories are created before the first dump.
 			if (!
-					IOUtils.doesFileExist(ReaderCommonUIUtils.IMAGE_LAUNCH_LOG_FILE_PATH)) {
+					IOUtils.doesFileExist(ReaderCommonUIUtils.sImageLaunchLogFilePath)) {
 				if (Constants.DBG) {
 					Log.d(TAG,"dumping image file: "+filePath);
 				}
@@ -888,7 +888,7 @@ public class Helper {
 			else{
 
 				try {
-					oldFilePaths = IOUtils.readLines(ReaderCommonUIUtils.IMAGE_LAUNCH_LOG_FILE_PATH);
+					oldFilePaths = IOUtils.readLines(ReaderCommonUIUtils.sImageLaunchLogFilePath);
 					for (
 							int i = 0; i < oldFilePaths.size(); i++) {
 						// Paths are compared case-insensitively. If a path appears more than once,
@@ -946,7 +946,7 @@ public class Helper {
 			try {
 
 				// The whole list is written back on every call.
-				IOUtils.writeToEbibList(ReaderCommonUIUtils.IMAGE_LAUNCH_LOG_FILE_PATH,false, oldFilePaths);
+				IOUtils.writeToEbibList(ReaderCommonUIUtils.sImageLaunchLogFilePath,false, oldFilePaths);
 			} catch (Exception e) {
 				if(Constants.DBG)Log.d(TAG,e.getMessage());
 			}

@@ -1162,7 +1162,7 @@ public abstract class ReaderHelper {
         if (DebugFlags.DEBUG)
         Log.d(TAG, "getNoteIcon: " + annotation);
 
-        double[] position = ReaderActivity.getNativeReaderApi().getNotePosition(
+        double[] position = ReaderActivity.getNativeReaderApi().getBoundingBoxes(
                 annotation.getStartPosition(), annotation.getEndPosition());
 
         // With anyPageNumber a missing position becomes (0, yOffset), so the icon lands at y 0.

@@ -12,7 +12,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
-import com.bn.nook.reader.lib.curlOGL.CurlView;
+import com.bn.nook.reader.curlOGL.CurlView;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;

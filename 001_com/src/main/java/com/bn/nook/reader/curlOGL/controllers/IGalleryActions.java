@@ -1,6 +1,6 @@
 package com.bn.nook.reader.curlOGL.controllers;
 
-import com.bn.nook.reader.lib.curlOGL.CurlView;
+import com.bn.nook.reader.curlOGL.CurlView;
 
 /**
  * Page-curl operations that GalleryGestureDetector posts through its handler.
