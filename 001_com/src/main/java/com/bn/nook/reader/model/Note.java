@@ -3,7 +3,7 @@ package com.bn.nook.reader.model;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 
 /**
  * Note object.
