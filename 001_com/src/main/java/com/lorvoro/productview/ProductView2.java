@@ -189,6 +189,7 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     }
 
     private static final int LAYOUT_GRID = 1;
+    private static final int LAYOUT_LIST_WITHOUT_COVER = 18;
 
     private ProductMix mProductMix;
     private final int mLayoutType;
@@ -201,6 +202,7 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     private boolean mIsMediaStackItem;
     private boolean mPressAnimation = true;
     private boolean mWishList;
+    private boolean mContentDescription;
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType) {
         this(context, parent, productMix, layoutType, getDefaultSize(layoutType));
@@ -208,6 +210,25 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size) {
         this(context, parent, productMix, layoutType, size, -1);
+    }
+
+    /** A tile of a fixed size in pixels, on the given background. */
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int width, int height, int backgroundRes) {
+        this(context, parent, productMix, LAYOUT_GRID, CoverSizeMode.FIX_SIZE, width);
+        setLayoutParams(new ViewGroup.LayoutParams(width, height));
+        setBackgroundResource(backgroundRes);
+    }
+
+    /** A tile whose author shows in bold under an author sort. */
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size,
+            LibraryDao.DaoSortType sortType) {
+        this(context, parent, productMix, layoutType, size, -1, sortType);
+    }
+
+    public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType, CoverSizeMode size,
+            int customSize, LibraryDao.DaoSortType sortType) {
+        this(context, parent, productMix, layoutType, size, customSize);
+        mSortType = sortType;
     }
 
     /**
@@ -280,6 +301,16 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         return mLayoutType;
     }
 
+    /** The list of titles without covers (layout type 18). */
+    public boolean isLayoutTypeWithoutCover() {
+        return mLayoutType == LAYOUT_LIST_WITHOUT_COVER;
+    }
+
+    /** Whether the tile reads out its title and author to a screen reader. */
+    public void enableContentDescription(boolean enable) {
+        mContentDescription = enable;
+    }
+
     public void setSortType(LibraryDao.DaoSortType sortType) {
         mSortType = sortType;
     }
@@ -323,6 +354,9 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         }
         mTitle.setText(title);
         mAuthor.setText(author);
+        if (mContentDescription) {
+            setContentDescription(TextUtils.isEmpty(author) ? title : TextUtils.concat(title, ", ", author));
+        }
         mAuthor.setVisibility(TextUtils.isEmpty(author) ? View.GONE : View.VISIBLE);
         mAuthor.setTypeface(null, mSortType == LibraryDao.DaoSortType.AUTHOR
                 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);

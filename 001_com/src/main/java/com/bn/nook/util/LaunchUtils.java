@@ -1114,6 +1114,12 @@ public abstract class LaunchUtils
     showErrorDialog(context, context.getString(R.string.sdcard_permission_denied), context.getString(R.string.sdcard_permission_denied_message), 0, "", null);
   }
   
+  /** The library's storage screen: the titles on the device and on the SD card, and moving them. */
+  public static void launchManageStorageActivity(Context context)
+  {
+    context.startActivity(new Intent(context, com.lorvoro.lib.library.view.ManageStorageActivity.class));
+  }
+
   /** A newly inserted SD card that the system adopts as storage is used once the app starts again: says so. */
   public static void launchSDCardRelaunchDialog(Context context)
   {

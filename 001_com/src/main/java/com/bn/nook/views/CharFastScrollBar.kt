@@ -117,6 +117,20 @@ class CharFastScrollBar(context: Context, attrs: AttributeSet?) : FrameLayout(co
         this.layoutChangeListener = listener
     }
 
+    /**
+     * A listener in the form of the library's lists: the count of characters, each character, and
+     * the character picked. It serves the bar as a [FastScrollListener]; null makes the bar inert.
+     */
+    fun setListener(listener: Listener?) {
+        setListener(listener?.let { chars ->
+            object : FastScrollListener {
+                override fun onPositionSelected(position: Int) = chars.onCharSelected(position)
+                override fun getItemCount2(): Int = chars.getCharCount()
+                override fun getCharAt(position: Int): Char = chars.getChar(position)
+            }
+        }, false)
+    }
+
     fun setListener(listener: FastScrollListener?, forceHidden: Boolean) {
         if (this.scrollListener != listener) {
             this.scrollListener = listener
@@ -162,6 +176,12 @@ class CharFastScrollBar(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     private fun findTextView(bar: CharFastScrollBar): TextView? {
         return bar.findViewById<TextView>(Ids.text_fast_scroll)
+    }
+
+    interface Listener {
+        fun getCharCount(): Int
+        fun getChar(position: Int): Char
+        fun onCharSelected(position: Int)
     }
 
     interface FastScrollListener {

@@ -22,7 +22,11 @@ public class EmptyStateView extends LinearLayout {
         NO_INTERNET(R.string.no_internet_error, R.string.try_again),
         EMPTY_SEARCH(R.string.empty_state_search, R.string.empty_state_browse_shop),
         EMPTY_WISHLIST(R.string.empty_state_wishlist, R.string.empty_state_browse_shop),
-        EMPTY_SEARCH_WISHLIST_NOT_FOUND(R.string.empty_state_search_wishlist, R.string.empty_state_browse_shop);
+        EMPTY_SEARCH_WISHLIST_NOT_FOUND(R.string.empty_state_search_wishlist, R.string.empty_state_browse_shop),
+        ALL_ITEMS(R.string.empty_state_all_items, R.string.empty_state_browse_shop),
+        RECENT(R.string.empty_state_recent, R.string.empty_state_browse_shop),
+        SHELVES(R.string.empty_state_shelves, 0),
+        AUTHOR(R.string.empty_state_author, 0);
 
         final int message;
         final int button;
@@ -73,6 +77,20 @@ public class EmptyStateView extends LinearLayout {
             mButton.setText(category.button);
         }
         mButton.setVisibility(category.button != 0 ? VISIBLE : GONE);
+    }
+
+    /**
+     * A state of the screen's own: the title (null: the message alone), the message, and a button
+     * with its word and action (a null word: no button). The icon is not drawn here.
+     */
+    public void setCustomized(int iconId, CharSequence title, CharSequence message, CharSequence buttonText,
+                              OnClickListener listener) {
+        mCategory = null;
+        mMessage.setText(title != null ? title : message);
+        setEmptyDescription(title != null ? message : null);
+        mButton.setText(buttonText);
+        mButton.setOnClickListener(listener);
+        mButton.setVisibility(buttonText != null ? VISIBLE : GONE);
     }
 
     public EmptyStateCategory getCategory() {

@@ -36,7 +36,11 @@ public class EpdRecyclerView extends RecyclerView implements EpdPageInterface {
     }
 
     private int firstVisiblePosition() {
-        LayoutManager lm = getLayoutManager();
+        return findFirstVisiblePosition(getLayoutManager());
+    }
+
+    /** The first shown row of a list with this layout manager (0 for one of another kind). */
+    public static int findFirstVisiblePosition(LayoutManager lm) {
         if (lm instanceof EpdGridLayoutManager) {
             return ((EpdGridLayoutManager) lm).findFirstVisibleItemPosition();
         } else if (lm instanceof LinearLayoutManager) {

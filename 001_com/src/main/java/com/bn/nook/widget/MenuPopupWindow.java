@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ public class MenuPopupWindow extends PopupWindow {
     private boolean anchorCentered;
     private AdapterView.OnItemClickListener itemClickListener;
     private ListView menuList;
+    private int arrowHeight;
 
     protected MenuPopupWindow(Context context, Style style) {
         super(context);
@@ -74,6 +76,28 @@ public class MenuPopupWindow extends PopupWindow {
         this.offsetX = offsetX;
     }
 
+    /** Whether a touch outside the popup closes it. */
+    public void setAutoDismiss(boolean autoDismiss) {
+        setOutsideTouchable(autoDismiss);
+    }
+
+    /** Whether the popup points at its anchor: it then opens a pointer's height below it. */
+    public void setShowArrow(boolean showArrow) {
+        arrowHeight = showArrow ? (int) (8 * text.getResources().getDisplayMetrics().density) : 0;
+    }
+
+    /** Dims the screen behind the popup while it shows. */
+    public void setDimBackground() {
+        if (!isShowing()) {
+            return;
+        }
+        View container = getContentView().getRootView();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.dimAmount = 0.3f;
+        ((WindowManager) container.getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(container, params);
+    }
+
     public void setDismissOnTouch(boolean dismiss) {
         setFocusable(dismiss);
         setTouchInterceptor(dismiss ? (v, event) -> {
@@ -101,7 +125,7 @@ public class MenuPopupWindow extends PopupWindow {
     }
 
     public void showBelow(View anchor, boolean centered) {
-        showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, 0);
+        showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, arrowHeight);
     }
 
     /** A list popup takes the touches itself, so that its rows can be chosen. */

@@ -491,4 +491,44 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
             positions.put(key, value);
         }
     }
+
+    private String tabKey(String setting, String titlesType) {
+        return keyPrefix() + "library_tab_" + setting + "_" + titlesType;
+    }
+
+    /** Stored by name; a tab without one shows all items. */
+    @Override
+    public LibraryConstants.MediaType getMediaType(LibraryBaseViewModel.TitlesType titlesType) {
+        return LibraryConstants.MediaType.valueOf(preferences.getString(tabKey("media_type", titlesType.name()),
+                LibraryConstants.MediaType.ALL.name()));
+    }
+
+    @Override
+    public void setMediaType(String titlesType, LibraryConstants.MediaType mediaType) {
+        preferences.edit().putString(tabKey("media_type", titlesType), mediaType.name()).apply();
+    }
+
+    /** A tab without one sorts the most recent first. */
+    @Override
+    public LibraryConstants.SortType getSortType(LibraryBaseViewModel.TitlesType titlesType) {
+        return LibraryConstants.SortType.valueOf(preferences.getString(tabKey("sort_type", titlesType.name()),
+                LibraryConstants.SortType.MOST_RECENT.name()));
+    }
+
+    @Override
+    public void setSortType(String titlesType, LibraryConstants.SortType sortType) {
+        preferences.edit().putString(tabKey("sort_type", titlesType), sortType.name()).apply();
+    }
+
+    /** A tab without one shows a grid. */
+    @Override
+    public LibraryConstants.ViewType getViewType(LibraryBaseViewModel.TitlesType titlesType) {
+        return LibraryConstants.ViewType.valueOf(preferences.getString(tabKey("view_type", titlesType.name()),
+                LibraryConstants.ViewType.GRID.name()));
+    }
+
+    @Override
+    public void setViewType(String titlesType, LibraryConstants.ViewType viewType) {
+        preferences.edit().putString(tabKey("view_type", titlesType), viewType.name()).apply();
+    }
 }

@@ -133,6 +133,11 @@ public interface LibraryConstants {
         TITLE_Z_A(LibraryDao.DaoSortType.TITLE_Z_A, R.string.sort_by_title_z_a) {},
         AUTHOR_A_Z(LibraryDao.DaoSortType.AUTHOR_A_Z, R.string.sort_by_author_a_z) {},
         AUTHOR_Z_A(LibraryDao.DaoSortType.AUTHOR_Z_A, R.string.sort_by_author_z_a) {},
+        SHELF_NAME_Z_A(LibraryDao.DaoSortType.SHELF_NAME_Z_A, R.string.sort_by_shelf_name_z_a) {},
+        NEWEST_OLDEST(LibraryDao.DaoSortType.DATE_PUBLISHED, R.string.sort_by_publication_date_newest_oldest) {},
+        OLDEST_NEWEST(LibraryDao.DaoSortType.DATE_PUBLISHED_OLDEST_NEWEST, R.string.sort_by_publication_date_oldest_newest) {},
+        SERIES_FIRST_LAST(LibraryDao.DaoSortType.SERIES_FIRST_LAST, R.string.sort_by_series_first_last) {},
+        SERIES_LAST_FIRST(LibraryDao.DaoSortType.SERIES_LAST_FIRST, R.string.sort_by_series_last_first) {},
         ;
         
         LibraryDao.DaoSortType mDaoSortType;

@@ -143,4 +143,20 @@ public interface LibraryPreferences {
     int getCategoryPosition(LibraryConstants.MediaType mediaType, boolean multiCategoryMode);
 
     void setCategoryPosition(LibraryConstants.MediaType mediaType, int position);
+
+    /**
+     * The media, sort and view types of a tab of the tabbed library, kept per titles type (its
+     * name is the key that the setters take).
+     */
+    LibraryConstants.MediaType getMediaType(com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType titlesType);
+
+    void setMediaType(String titlesType, LibraryConstants.MediaType mediaType);
+
+    LibraryConstants.SortType getSortType(com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType titlesType);
+
+    void setSortType(String titlesType, LibraryConstants.SortType sortType);
+
+    LibraryConstants.ViewType getViewType(com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType titlesType);
+
+    void setViewType(String titlesType, LibraryConstants.ViewType viewType);
 }

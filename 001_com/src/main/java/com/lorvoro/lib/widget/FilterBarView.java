@@ -7,15 +7,26 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.LibraryConstants;
+
 /**
  * The bar over a list that shows how many items it holds and its sort order: a tap on the type,
  * the filter or the sort text calls the listener given for it. The sort text is the anchor of the
- * sort popup.
+ * sort popup. Its view toggle switches the list between grid and list.
  */
 public class FilterBarView extends LinearLayout {
     private final TextView mCount;
     private final TextView mType;
     private final TextView mSort;
+    private final TextView mViewToggle;
+    private LibraryConstants.ViewType mViewType = LibraryConstants.ViewType.GRID;
+    private OnViewTypeChangeListener mViewTypeListener;
+
+    /** Told of the view type that the toggle asks for. */
+    public interface OnViewTypeChangeListener {
+        void onViewTypeChanged(LibraryConstants.ViewType viewType);
+    }
 
     public FilterBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,6 +37,63 @@ public class FilterBarView extends LinearLayout {
         addView(mType);
         addView(mCount, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(mSort);
+        mViewToggle = new TextView(context);
+        mViewToggle.setOnClickListener(v -> {
+            if (mViewTypeListener != null) {
+                mViewTypeListener.onViewTypeChanged(mViewType == LibraryConstants.ViewType.GRID
+                        ? LibraryConstants.ViewType.LIST : LibraryConstants.ViewType.GRID);
+            }
+        });
+        addView(mViewToggle);
+        setViewType(mViewType);
+    }
+
+    /** The view type shown; the toggle offers the other one. */
+    public void setViewType(LibraryConstants.ViewType viewType) {
+        mViewType = viewType;
+        mViewToggle.setText(viewType == LibraryConstants.ViewType.GRID ? R.string.list_view_menuitem_text : R.string.grid_view_menuitem_text);
+    }
+
+    public void setOnViewTypeChangeListener(OnViewTypeChangeListener listener) {
+        mViewTypeListener = listener;
+    }
+
+    /** Brings the bar back in, as the list scrolls towards its top. */
+    public void slideDown() {
+        animate().translationY(0);
+    }
+
+    /** Moves the bar out above the list, as the list scrolls on. */
+    public void slideUp() {
+        animate().translationY(-getHeight());
+    }
+
+    /** Colours the type, count and sort texts (a colour resource; 0 leaves a text as it is). */
+    public void setHighlightTextColor(int typeColor, int countColor, int sortColor) {
+        TextView[] texts = {mType, mCount, mSort};
+        int[] colors = {typeColor, countColor, sortColor};
+        for (int i = 0; i < texts.length; i++) {
+            if (colors[i] != 0) {
+                texts[i].setTextColor(getContext().getColor(colors[i]));
+            }
+        }
+    }
+
+    public View getMediaTypeAnchor() {
+        return mType;
+    }
+
+    public View getFilterAnchor() {
+        return mCount;
+    }
+
+    public View getViewToggleAnchor() {
+        return mViewToggle;
+    }
+
+    /** The type and sort texts as shown. */
+    public String getTitletext() {
+        return TextUtils.concat(mType.getText(), " ", mSort.getText()).toString();
     }
 
     /** Shows or hides the media type choice. */

@@ -317,7 +317,7 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
         // Update item decorations.
         setItemDecoration(viewType, isHeaderItemNeeded(), isFooterItemNeeded() && isSideFilterEmptyFooterNeeded(adapter.getCursor()), rowColumnCount.y);
 
-        mLayoutManager = getLayoutManager(context, viewType, rowColumnCount.y);
+        mLayoutManager = getLayoutManager(context, viewType, rowColumnCount);
 
         // Detaches the adapter before the view hint changes. Re-attaching it with a new layout
         // manager then recreates every child at the new size.
@@ -414,7 +414,7 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
         // Subclasses may wrap or replace the adapter. The returned one is installed.
         adapter = customizeAdapter(adapter);
 
-        mLayoutManager = getLayoutManager(context, viewType, rowColumnCount.y);
+        mLayoutManager = getLayoutManager(context, viewType, rowColumnCount);
         // Set configuration for PV2 view.
         setProductViewHint(context, adapter, viewType, mediaType, rowColumnCount.x, rowColumnCount.y);
 
@@ -452,10 +452,11 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
      * columnCount is the y of getItemCountPerPage. Appliance mode always uses the paged grid
      * manager, whatever the view type.
      */
-    private RecyclerView.LayoutManager getLayoutManager(Context context, LibraryConstants.ViewType viewType, int columnCount) {
+    private RecyclerView.LayoutManager getLayoutManager(Context context, LibraryConstants.ViewType viewType, Point rowColumnCount) {
+        final int columnCount = rowColumnCount.y;
         RecyclerView.LayoutManager layoutManager;
         if (EpdUtils.isApplianceMode()) {
-            layoutManager = new EpdGridLayoutManager(context, columnCount);
+            layoutManager = new EpdGridLayoutManager(rowColumnCount.x, columnCount);
         } else if (viewType == LibraryConstants.ViewType.MOSAIC) {
             /* Fixed item width to the column count
              Let vertical view grows with the content */
@@ -812,7 +813,7 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
             setScrollToPosition(lastVisibleItem);
         }
         if (mRecyclerView instanceof EpdRecyclerView) {
-            ((EpdRecyclerView) mRecyclerView).updatePageNumbers();
+            ((EpdRecyclerView) mRecyclerView).updateCurrentPage();
         }
     }
 

@@ -349,7 +349,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
             if (popOverAnchor == null) {
                 return;
             }
-            librarySettingsPopOver.show(popOverAnchor, false);
+            librarySettingsPopOver.showBelow(popOverAnchor, false);
             librarySettingsPopOver.setDimBackground();
         }, 500);
     }

@@ -33,11 +33,11 @@ class LibraryAllTitlesModule(
     init {
         // Preferences are keyed by the titles type name, so this module keeps its own media, sort
         // and view settings.
-        mediaType.value = preferences.getMediaType(keyType.name)
-        sortType.value = preferences.getSortType(keyType.name)
+        mediaType.value = preferences.getMediaType(keyType)
+        sortType.value = preferences.getSortType(keyType)
         // Must run after the sort type is loaded, because the stored view type is mapped against
         // it.
-        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType.name), sortType.value, keyType)
+        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType), sortType.value, keyType)
     }
 
     override fun isAlphabetSupportedModule() = true

@@ -31,10 +31,10 @@ class LibraryArchivedModule(
     override val viewType = MutableLiveData<ViewType>()
 
     init {
-        mediaType.value = preferences.getMediaType(keyType.name)
-        sortType.value = preferences.getSortType(keyType.name)
+        mediaType.value = preferences.getMediaType(keyType)
+        sortType.value = preferences.getSortType(keyType)
         // Must follow the sort type assignment, since the mapping reads it.
-        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType.name), sortType.value, keyType)
+        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType), sortType.value, keyType)
     }
 
     override fun isAlphabetSupportedModule() = true

@@ -71,8 +71,8 @@ class LibraryRecentTitlesFragment : Fragment() {
         NookApplication.watchMemoryLeaks(this)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater?) {
-        inflater?.inflate(R.menu.library_recent_titles, menu)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.library_recent_titles, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -157,7 +157,7 @@ class LibraryRecentTitlesFragment : Fragment() {
         val settingsButton = gotoSettingLayout?.findViewById<View>(R.id.settings_button)
         settingsButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                CommonLaunchUtils.launchLibrarySettingsContentTypeActivity(activity)
+                CommonLaunchUtils.openLibraryContentTypeSettings(activity)
             }
         })
 
@@ -166,7 +166,7 @@ class LibraryRecentTitlesFragment : Fragment() {
                 recentView?.findViewById<View>(R.id.recent_read_settings_button)
         recentReadSettingsBtn?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                CommonLaunchUtils.launchLibrarySettingsContentTypeActivity(activity)
+                CommonLaunchUtils.openLibraryContentTypeSettings(activity)
             }
         })
 
@@ -175,14 +175,14 @@ class LibraryRecentTitlesFragment : Fragment() {
                 recentView?.findViewById<View>(R.id.recent_purchase_settings_button)
         recentPurchaseSettingsBtn?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                CommonLaunchUtils.launchLibrarySettingsContentTypeActivity(activity)
+                CommonLaunchUtils.openLibraryContentTypeSettings(activity)
             }
         })
         return recentView
     }
 
     // Rebind the adapters once the new layout has been measured
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val viewTreeObserver = rootLayout?.viewTreeObserver
         viewTreeObserver?.addOnGlobalLayoutListener(object :

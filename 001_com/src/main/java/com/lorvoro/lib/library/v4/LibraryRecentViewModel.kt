@@ -32,7 +32,7 @@ class LibraryRecentViewModel : ViewModel() {
         mGetRecentProductsTask?.cancel(true)
     }
 
-    fun getProducts(): LiveData<ArrayList<ArrayList<Product>>> = recentProducts
+    val products: LiveData<ArrayList<ArrayList<Product>>> get() = recentProducts
 
     private var needUpdate = true
 

@@ -34,8 +34,8 @@ class LibraryShelvesModule(
         // Fixed to MY_SHELVES rather than read from preferences; only sort and view types are
         // stored for this module.
         mediaType.value = MediaType.MY_SHELVES
-        sortType.value = preferences.getSortType(keyType.name)
-        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType.name), sortType.value, keyType)
+        sortType.value = preferences.getSortType(keyType)
+        viewType.value = LibraryUtils.mapViewType(preferences.getViewType(keyType), sortType.value, keyType)
     }
 
     override fun loadProductsImpl() {

@@ -42,18 +42,18 @@ abstract class ViewModelSubModule(
             }
         }
 
-    abstract fun getMediaType(): LiveData<LibraryConstants.MediaType>
-    abstract fun getViewType(): LiveData<LibraryConstants.ViewType>
-    abstract fun getSortType(): LiveData<LibraryConstants.SortType>
-    abstract fun getKeyType(): LibraryBaseViewModel.TitlesType
+    abstract val mediaType: LiveData<LibraryConstants.MediaType>
+    abstract val viewType: LiveData<LibraryConstants.ViewType>
+    abstract val sortType: LiveData<LibraryConstants.SortType>
+    abstract val keyType: LibraryBaseViewModel.TitlesType
     open fun isAlphabetSupportedModule(): Boolean  {return false}
 
     /**
      * Subclasses may override this so the view type is stored under its own key. Media and sort
-     * type always use getKeyType().name.
+     * type always use keyType.name.
      */
     open fun getKeyForViewType(): String {
-        return getKeyType().name
+        return keyType.name
     }
 
     open fun clearScreenState() {
@@ -66,16 +66,16 @@ abstract class ViewModelSubModule(
 
     fun setMediaType(newMediaType: LibraryConstants.MediaType) {
         // Reselecting the current value returns here without a preference write or a reload.
-        if (newMediaType === getMediaType().value) {
+        if (newMediaType === mediaType.value) {
             return
         }
-        (getMediaType() as? MutableLiveData)?.value = newMediaType
-        preferences.setMediaType(getKeyType().name, newMediaType)
+        (mediaType as? MutableLiveData)?.value = newMediaType
+        preferences.setMediaType(keyType.name, newMediaType)
         needUpdate()
     }
 
     fun setViewType(newViewType: LibraryConstants.ViewType) {
-        if (newViewType === getViewType().value) {
+        if (newViewType === viewType.value) {
             return
         }
         getMutableViewType()?.value = newViewType
@@ -87,28 +87,28 @@ abstract class ViewModelSubModule(
     }
 
     open fun getMutableViewType(): MutableLiveData<LibraryConstants.ViewType?>? {
-        return getViewType() as? MutableLiveData<LibraryConstants.ViewType?>
+        return viewType as? MutableLiveData<LibraryConstants.ViewType?>
     }
 
     val supportAlphabetScroll: Boolean
         get() {
             return isAlphabetSupportedModule() &&
                     LibraryUtils.supportAlphabetScroll(
-                        getViewType().value,
-                        getSortType().value
+                        viewType.value,
+                        sortType.value
                     )
         }
 
     open fun getMutableSortType(): MutableLiveData<LibraryConstants.SortType?>? {
-        return getSortType() as? MutableLiveData<LibraryConstants.SortType?>
+        return sortType as? MutableLiveData<LibraryConstants.SortType?>
     }
 
     fun setSortType(newSortType: LibraryConstants.SortType) {
-        if (newSortType === getSortType().value) {
+        if (newSortType === sortType.value) {
             return
         }
         getMutableSortType()?.value = newSortType
-        preferences.setSortType(getKeyType().name, newSortType)
+        preferences.setSortType(keyType.name, newSortType)
         needUpdate()
     }
 
@@ -117,9 +117,9 @@ abstract class ViewModelSubModule(
      */
     fun updateViewType() {
         getMutableViewType()?.value = LibraryUtils.mapViewType(
-            getViewType().value,
-            getSortType().value,
-            getKeyType()
+            viewType.value,
+            sortType.value,
+            keyType
         )
     }
 

@@ -12,7 +12,7 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.widget.MenuPopupWindow;
 import com.lorvoro.lib.epdcommon.EpdUtils;
-import com.lorvoro.lib.library.alltitles.LibraryViewModel;
+import com.lorvoro.lib.library.v4.LibraryViewModel;
 import com.lorvoro.lib.widget.FilterSettingsView;
 import com.lorvoro.lib.widget.FilterSwitchItemLayout;
 
@@ -54,7 +54,7 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
     private FilterSwitchItemLayout archiveStackByAuthorToggle;
 
     public LibrarySettingsPopOver(FragmentActivity activity) {
-        super(activity, 1,
+        super(activity,
                 MenuPopupWindow.Style.MAIN_V5);
 
         // The ViewModel is scoped to the activity, so these switches read and write the same
@@ -72,7 +72,7 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
         // gives WRAP_CONTENT; window 900 px keeps 600.
         if(DeviceUtils.isInAndroidMultiWindow(activity)) {
             int popOverWidth = activity.getResources().getDimensionPixelSize(R.dimen.library_setting_popover_width);
-            int currentPopOverWidth = LibraryUtils.getWindowWidth(activity, false);
+            int currentPopOverWidth = LibraryUtils.getScreenWidth(activity, false);
             Log.d("LibrarySettingsPopOver", "popOverWidth: " + popOverWidth + " CurrentPopOverWidth: " + currentPopOverWidth);
             if(currentPopOverWidth <= popOverWidth) {
                 popOverWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -86,7 +86,7 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
         } else if(DeviceUtils.isInSMultiWindow(activity)) {
             final View viewFlipper = filterSettingsView.findViewById(R.id.view_flipper);
             int popOverWidth = activity.getResources().getDimensionPixelSize(R.dimen.library_setting_popover_width);
-            int popOverHeight = LibraryUtils.getWindowHeight(activity, false);
+            int popOverHeight = LibraryUtils.getScreenHeight(activity, false);
             int margin = 200;
             int heightExcludeMargin = popOverHeight - margin;
             int viewFlipperHeight = 0;
@@ -101,7 +101,7 @@ public class LibrarySettingsPopOver extends MenuPopupWindow {
                 heightExcludeMargin = viewFlipperHeight;
             }
 
-            int currentPopOverWidth = LibraryUtils.getWindowWidth(activity, false);
+            int currentPopOverWidth = LibraryUtils.getScreenWidth(activity, false);
             if(currentPopOverWidth < popOverWidth) {
                 popOverWidth = currentPopOverWidth;
             }

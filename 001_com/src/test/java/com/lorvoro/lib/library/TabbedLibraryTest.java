@@ -1,0 +1,45 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.widget.LibraryCursorAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The e-paper tabbed library lists the signed-in account's titles from the products provider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+public class TabbedLibraryTest {
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
+
+    @Test
+    public void allTitlesTabListsTheAccountsTitles() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        // the first sync has filled the products provider
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(home).contains("Notes on Rivers")));
+        EpdLibraryV2Activity library = Robolectric.buildActivity(EpdLibraryV2Activity.class).setup().get();
+        // the all titles tab shows first, and its list holds the account's two titles
+        assertTrue(session.waitFor(() -> library.getAllTitleFragment() != null
+                && library.getAllTitleFragment().getView() != null));
+        RecyclerView list = library.getAllTitleFragment().getView().findViewById(R.id.recycler_view);
+        assertTrue(session.waitFor(() -> list.getAdapter() instanceof LibraryCursorAdapter
+                && ((LibraryCursorAdapter) list.getAdapter()).getRealItemCount() == 2));
+        List<String> shown = LibrarySession.shownTexts(library);
+        assertTrue(shown.toString(), shown.contains("Notes on Rivers") && shown.contains("The Quiet Harbour"));
+        assertFalse(shown.contains("A Field Guide to Clouds"));
+    }
+}
