@@ -25,21 +25,42 @@ public class TabbedLibraryTest {
     @Rule
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
-    @Test
-    public void allTitlesTabListsTheAccountsTitles() throws Exception {
-        LibrarySession session = new LibrarySession(cloud.server);
+    private LibrarySession session;
+
+    /** Signs in, waits for the first sync, and opens the tabbed library on its all titles tab. */
+    private EpdLibraryV2Activity openLibrary() throws Exception {
+        session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
-        // the first sync has filled the products provider
         assertTrue(session.waitFor(() -> LibrarySession.shownTexts(home).contains("Notes on Rivers")));
         EpdLibraryV2Activity library = Robolectric.buildActivity(EpdLibraryV2Activity.class).setup().get();
-        // the all titles tab shows first, and its list holds the account's two titles
         assertTrue(session.waitFor(() -> library.getAllTitleFragment() != null
                 && library.getAllTitleFragment().getView() != null));
+        return library;
+    }
+
+    private boolean listed(EpdLibraryV2Activity library, int count) throws Exception {
         RecyclerView list = library.getAllTitleFragment().getView().findViewById(R.id.recycler_view);
-        assertTrue(session.waitFor(() -> list.getAdapter() instanceof LibraryCursorAdapter
-                && ((LibraryCursorAdapter) list.getAdapter()).getRealItemCount() == 2));
+        return session.waitFor(() -> list.getAdapter() instanceof LibraryCursorAdapter
+                && ((LibraryCursorAdapter) list.getAdapter()).getRealItemCount() == count);
+    }
+
+    @Test
+    public void allTitlesTabListsTheAccountsTitles() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertTrue(listed(library, 2));
         List<String> shown = LibrarySession.shownTexts(library);
         assertTrue(shown.toString(), shown.contains("Notes on Rivers") && shown.contains("The Quiet Harbour"));
         assertFalse(shown.contains("A Field Guide to Clouds"));
+    }
+
+    @Test
+    public void archiveViewListsTheArchiveInTheAllTitlesTab() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertTrue(listed(library, 2));
+        // nothing of this account is archived; Back leaves the archive
+        library.viewArchive();
+        assertTrue(listed(library, 0));
+        library.onBackPressed();
+        assertTrue(listed(library, 2));
     }
 }

@@ -2,6 +2,7 @@ package com.lorvoro.lib.library.v4;
 
 import androidx.core.util.Consumer;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.bn.nook.app.NookApplication;
@@ -68,6 +69,10 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     private final LibraryAllTitlesModule mAllTitles;
     private final LibraryArchivedModule mArchived;
     private final LibraryShelvesModule mShelves;
+    private final LiveData<MediaType> mAllMediaType;
+    private final LiveData<SortType> mAllSortType;
+    private final LiveData<ViewType> mAllViewType;
+    private final LiveData<TitlesResult> mAllProducts;
 
     private Product mStackProduct;
     private Product mDeepStackProduct;
@@ -107,6 +112,10 @@ public class LibraryViewModel extends LibraryBaseViewModel {
                 mArchiveShowItemsInShelves, stackListener);
         mShelves = new LibraryShelvesModule(mShowDownloadedItemsOnly, mShowUnreadItemsOnly, mShowSamples,
                 mShowItemsInShelves, stackListener);
+        mAllMediaType = allOrArchived(mAllTitles.getMediaType(), mArchived.getMediaType());
+        mAllSortType = allOrArchived(mAllTitles.getSortType(), mArchived.getSortType());
+        mAllViewType = allOrArchived(mAllTitles.getViewType(), mArchived.getViewType());
+        mAllProducts = allOrArchived(mAllTitles.getProducts(), mArchived.getProducts());
         mProfileInfo.setValue(Profile.getCurrentProfileInfo(NookApplication.getContext().getContentResolver()));
         loadMediaTypes();
     }
@@ -115,10 +124,35 @@ public class LibraryViewModel extends LibraryBaseViewModel {
         return new MutableLiveData<>(value);
     }
 
+    /**
+     * What the all titles tab shows of the library's module or, in the archive view, the archive's.
+     * A value is handed on once: a list handed twice would be released by its own successor.
+     */
+    private <T> LiveData<T> allOrArchived(LiveData<T> all, LiveData<T> archived) {
+        MediatorLiveData<T> shown = new MediatorLiveData<>();
+        // a value from the start: the tab's list reads the types as soon as its list comes
+        shown.setValue(all.getValue());
+        Runnable follow = () -> {
+            T value = (isArchive() ? archived : all).getValue();
+            if (value != shown.getValue()) {
+                shown.setValue(value);
+            }
+        };
+        shown.addSource(all, value -> follow.run());
+        shown.addSource(archived, value -> follow.run());
+        shown.addSource(mIsArchiveView, archive -> follow.run());
+        return shown;
+    }
+
+    private boolean isArchive() {
+        return Boolean.TRUE.equals(mIsArchiveView.getValue());
+    }
+
+    /** The all titles tab shows the archive's module while the archive is viewed. */
     private ViewModelSubModule module(TitlesType type) {
         switch (type) {
             case ALL:
-                return mAllTitles;
+                return isArchive() ? mArchived : mAllTitles;
             case ARCHIVED:
                 return mArchived;
             case SHELVES:
@@ -130,17 +164,19 @@ public class LibraryViewModel extends LibraryBaseViewModel {
 
     /** The tab that shows: only its list loads, the others wait until they show. */
     public void setActiveTab(TitlesType type) {
-        mAllTitles.setActive(type == TitlesType.ALL && !Boolean.TRUE.equals(mIsArchiveView.getValue()));
-        mArchived.setActive(type == TitlesType.ALL && Boolean.TRUE.equals(mIsArchiveView.getValue()));
+        mAllTitles.setActive(type == TitlesType.ALL && !isArchive());
+        mArchived.setActive(type == TitlesType.ALL && isArchive());
         mShelves.setActive(type == TitlesType.SHELVES);
     }
 
     /** The all titles tab lists the archive instead of the library, or the library again. */
     public void setArchiveView(boolean archiveView) {
-        mIsArchiveView.setValue(archiveView);
         boolean allTitlesShown = mAllTitles.getActive() || mArchived.getActive();
+        mIsArchiveView.setValue(archiveView);
         mAllTitles.setActive(allTitlesShown && !archiveView);
         mArchived.setActive(allTitlesShown && archiveView);
+        // the list shown before was released with its view: the one shown now loads anew
+        (archiveView ? mArchived : mAllTitles).needUpdate();
     }
 
     /** Loads each list again (after a sync or a change to the library) and the media types. */
@@ -179,7 +215,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
         } else {
             mStackProduct = product;
             mDeepStackProduct = null;
-            ViewModelSubModule base = module(Boolean.TRUE.equals(mIsArchiveView.getValue()) ? TitlesType.ARCHIVED
+            ViewModelSubModule base = module(isArchive() ? TitlesType.ARCHIVED
                     : product.isShelfStack() ? TitlesType.SHELVES : TitlesType.ALL);
             mStackMediaType.setValue(product.isShelfStack() ? MediaType.SHELF_ITEM_SET : base.getMediaType().getValue());
         }
@@ -210,7 +246,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
         if (mStackTask != null) {
             mStackTask.cancel(true);
         }
-        boolean archive = Boolean.TRUE.equals(mIsArchiveView.getValue());
+        boolean archive = isArchive();
         ViewModelSubModule base = archive ? mArchived : mAllTitles;
         mStackTask = new QueryProductAsyncTask(mLibraryDao, mStackMediaType.getValue(), mStackSortType.getValue(),
                 base.getSortType().getValue(), !archive && Boolean.TRUE.equals(mShowDownloadedItemsOnly.getValue()),
@@ -264,7 +300,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
             return isInDeepStackView() ? TitlesType.STACK : TitlesType.SHELVES_STACK;
         } else if (isPeriodicalStacks()) {
             return TitlesType.PERIODICAL_STACK;
-        } else if (Boolean.TRUE.equals(mIsArchiveView.getValue())) {
+        } else if (isArchive()) {
             return TitlesType.ARCHIVED_STACK;
         } else if (isAuthorSortOptionSupported()) {
             return TitlesType.AUTHOR_VIEW;
@@ -286,7 +322,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     @Override
     public LiveData<MediaType> getMediaType(TitlesType type) {
         ViewModelSubModule module = module(type);
-        return module != null ? module.getMediaType() : mStackMediaType;
+        return type == TitlesType.ALL ? mAllMediaType : module != null ? module.getMediaType() : mStackMediaType;
     }
 
     @Override
@@ -300,7 +336,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     @Override
     public LiveData<SortType> getSortType(TitlesType type) {
         ViewModelSubModule module = module(type);
-        return module != null ? module.getSortType() : mStackSortType;
+        return type == TitlesType.ALL ? mAllSortType : module != null ? module.getSortType() : mStackSortType;
     }
 
     @Override
@@ -318,7 +354,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     @Override
     public LiveData<ViewType> getViewType(TitlesType type) {
         ViewModelSubModule module = module(type);
-        return module != null ? module.getViewType() : mStackViewType;
+        return type == TitlesType.ALL ? mAllViewType : module != null ? module.getViewType() : mStackViewType;
     }
 
     @Override
@@ -335,7 +371,7 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     @Override
     public LiveData getProducts(TitlesType type) {
         ViewModelSubModule module = module(type);
-        return module != null ? module.getProducts() : mStackProducts;
+        return type == TitlesType.ALL ? mAllProducts : module != null ? module.getProducts() : mStackProducts;
     }
 
     @Override
