@@ -1,0 +1,66 @@
+package com.lorvoro.lib.library;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.widget.LibraryCursorAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The e-paper tabbed library lists the signed-in account's titles from the products provider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+public class TabbedLibraryTest {
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
+
+    private LibrarySession session;
+
+    /** Signs in, waits for the first sync, and opens the tabbed library on its all titles tab. */
+    private EpdLibraryV2Activity openLibrary() throws Exception {
+        session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(home).contains("Notes on Rivers")));
+        EpdLibraryV2Activity library = Robolectric.buildActivity(EpdLibraryV2Activity.class).setup().get();
+        assertTrue(session.waitFor(() -> library.getAllTitleFragment() != null
+                && library.getAllTitleFragment().getView() != null));
+        return library;
+    }
+
+    private boolean listed(EpdLibraryV2Activity library, int count) throws Exception {
+        RecyclerView list = library.getAllTitleFragment().getView().findViewById(R.id.recycler_view);
+        return session.waitFor(() -> list.getAdapter() instanceof LibraryCursorAdapter
+                && ((LibraryCursorAdapter) list.getAdapter()).getRealItemCount() == count);
+    }
+
+    @Test
+    public void allTitlesTabListsTheAccountsTitles() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertTrue(listed(library, 2));
+        List<String> shown = LibrarySession.shownTexts(library);
+        assertTrue(shown.toString(), shown.contains("Notes on Rivers") && shown.contains("The Quiet Harbour"));
+        assertFalse(shown.contains("A Field Guide to Clouds"));
+    }
+
+    @Test
+    public void archiveViewListsTheArchiveInTheAllTitlesTab() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertTrue(listed(library, 2));
+        // nothing of this account is archived; Back leaves the archive
+        library.viewArchive();
+        assertTrue(listed(library, 0));
+        library.onBackPressed();
+        assertTrue(listed(library, 2));
+    }
+}
