@@ -1198,6 +1198,16 @@ public class BookState {
         return isPdf;
     }
 
+    /** A PDF's pages are drawn at the page's own size and placed by the page view's matrix. */
+    public boolean isMatrixScaled() {
+        return isPdfBook();
+    }
+
+    /** A book of pictures shows each page whole inside the page view. */
+    public boolean isCenterInside() {
+        return isImageOnlyBook();
+    }
+
     /**
      * Any failure, including an out-of-range position, gives index 0.
      */

@@ -175,6 +175,19 @@ public abstract class NavigationManager  {
 		return mBitmapCache.get(position);
 	}
 
+	/** The cached page at this location, or null. */
+	public final BitWrapper getImageAtLoc(String location) {
+		synchronized (mBitmapCache) {
+			for (int i = 0; i < mBitmapCache.size(); i++) {
+				BitWrapper page = mBitmapCache.valueAt(i);
+				if (location != null && location.equals(page.getLocation())) {
+					return page;
+				}
+			}
+		}
+		return null;
+	}
+
 	public final Page getImagePageWrap() {
 		return getHustler().getImagePage(mCurrentPosition);
 	}
@@ -319,6 +332,27 @@ public abstract class NavigationManager  {
 
 	public final void releaseVideoPage(int position){
 		getHustler().releaseVideoPage(position);
+	}
+
+	/** Releases the video pages at this location that lie outside the pages kept around the given one. */
+	public final void releaseVideoPage(String location, int position) {
+		ArrayList<PageInterface> pages = getHustler().getVideoPages();
+		synchronized (pages) {
+			int delta = Curl.MAX_CACHE_SIZE / 2;
+			for (java.util.Iterator<PageInterface> it = pages.iterator(); it.hasNext();) {
+				PageInterface page = it.next();
+				if ((page.getScreenNumber() < position - delta || page.getScreenNumber() > position + delta)
+						&& location != null && location.equals(page.getLocation())) {
+					it.remove();
+					page.cleanupVideos();
+				}
+			}
+		}
+	}
+
+	/** The location of the page that is shown, as the page cache keeps it. */
+	public final String getCurrentLocation() {
+		return getHustler().getLocation(getHustler().getCurrentScreenNumber());
 	}
 	
 	/*
@@ -601,6 +635,25 @@ public abstract class NavigationManager  {
 	public abstract void onResume();
 
 	public abstract void refreshPage(int curPos);
+
+	/** The lib reader's form: true refreshes the pages in place. */
+	public void refreshPage(boolean refresh) {
+		refreshPage(refresh ? 1 : 0);
+	}
+
+	protected abstract void initCache(boolean openForFirstTime, boolean wasBookReopened,
+			boolean isPDF, boolean highlightRefresh);
+
+	/** The lib reader's forms, with the page size, which the managers read from the screen themselves. */
+	public final void initCache(boolean openForFirstTime, boolean wasBookReopened, int width, int height,
+			boolean isPDF, boolean highlightRefresh) {
+		initCache(openForFirstTime, wasBookReopened, isPDF, highlightRefresh);
+	}
+
+	public final void resetCache(boolean openForFirstTime, boolean wasBookReopened, int width, int height,
+			boolean isPDF, boolean highlightRefresh) {
+		resetCache(openForFirstTime, wasBookReopened, isPDF, highlightRefresh);
+	}
 
 	public abstract void resetCache(final boolean current, final boolean alsoMin,
 			final boolean alsoMax, final boolean rebuild);

@@ -246,6 +246,12 @@ public class CurlManager extends NavigationManager {
     return curlView != null ? curlView.processOnSingleTapUp(e) : false;
   }
 
+  /** The lib reader's form: true is a refresh of the highlights (code 2). */
+  @Override
+  public void refreshPage(boolean highlightRefresh) {
+    refreshPage(highlightRefresh ? 2 : 0);
+  }
+
   @Override
   public void refreshPage(int whereToshowBook) {
     final boolean highlightRefresh = whereToshowBook == 2;

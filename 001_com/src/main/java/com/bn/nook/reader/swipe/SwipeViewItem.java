@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import bitmaps.BitmapReference;
 import app.display.DebugFlags;
-import images.ImageRegion;
-import app.pageinfo.PageInfo;
+import com.bn.nook.reader.model.Page;
+import com.bn.nook.reader.model.enhanced.BookImage;
 import reader.state.BookState;
 import app.executor.PdfTileRunnable;
 import app.executor.TaskExecutor;
@@ -58,7 +58,7 @@ public class SwipeViewItem extends ImageView {
         if (bitmapRef != null) {
             Log.d("SwipeViewItem", "cacheBitmapRef: before synchronized mBitmapRef.getLock()");
             synchronized (bitmapRef.getLock()) {
-                this.manager.getPageRenderer().cacheBitmap(bitmapRef);
+                this.manager.getHustler().cacheBitmap(bitmapRef.acquire("SwipeViewItem.cacheBitmapRef"));
                 if (bitmapRef != null) {
                     bitmapRef.release("(field) SwipeViewItem.cacheBitmapRef");
                     bitmapRef = null;
@@ -76,14 +76,14 @@ public class SwipeViewItem extends ImageView {
         if (TextUtils.isEmpty(pageIndex) || iSubTileWidth <= 0 || iSubTileHeight <= 0) {
             return false;
         }
-        PageInfo pageInfo = this.manager.getPageRenderer().getPageInfo(pageIndex);
-        if (pageInfo == null || !pageInfo.hasImages()) {
+        Page pageInfo = this.manager.getImagePageWrap(pageIndex);
+        if (pageInfo == null || pageInfo.getBookImages() == null || pageInfo.getBookImages().isEmpty()) {
             return false;
         }
         // This is the half-page area, using integer division. For a 1000x1501 bitmap it is 1000 *
         // 750 = 750000. A single image larger than that counts as big.
         int halfRectSize = iSubTileWidth * (iSubTileHeight / 2);
-        for (ImageRegion imageRegion : pageInfo.getImages()) {
+        for (BookImage imageRegion : pageInfo.getBookImages()) {
             long imageSize = imageRegion.getWidth() * imageRegion.getHeight();
             if (DebugFlags.enabled) {
                 Log.d("SwipeViewItem", "hasBigImage: halfRectSize = " + halfRectSize + ", imageSize=" + imageSize);
@@ -194,7 +194,7 @@ public class SwipeViewItem extends ImageView {
                     // The page size is fetched once and reused for every later load by this view.
                     if (this.pageSize == null) {
                         this.pageSize = new PointF();
-                        this.manager.getPageRenderer().getPageSize(this.pageSize);
+                        this.manager.getHustler().getPDFSize(this.pageSize);
                     }
                     g_width = (int) this.pageSize.x;
                     g_height = (int) this.pageSize.y;
@@ -208,7 +208,7 @@ public class SwipeViewItem extends ImageView {
                 int currentIndex = this.manager.getCurrentPosition();
                 BitmapReference bitmapRef2 = null;
                 try {
-                    bitmapRef2 = this.manager.getPageRenderer().obtainBitmapRef(g_width, g_height);
+                    bitmapRef2 = BitmapReference.obtain(this.manager.getHustler().getCachedBitmap(g_width, g_height), "SwipeViewItem.loadBitWrapper");
                     Log.d("SwipeViewItem", "bmpRef = " + bitmapRef2);
                     if (bitmapRef2 == null) {
                         return;
@@ -227,7 +227,7 @@ public class SwipeViewItem extends ImageView {
                     Log.d("SwipeViewItem", "loadBitWrapper: after synchronized bmpRef.getLock() 1");
                 } catch (OutOfMemoryError e2) {
                     getActivity().runOnUiThread(NookApplication::clearGlideCache);
-                    bitmapRef2 = this.manager.getPageRenderer().obtainBitmapRef(g_width, g_height);
+                    bitmapRef2 = BitmapReference.obtain(this.manager.getHustler().getCachedBitmap(g_width, g_height), "SwipeViewItem.loadBitWrapper");
                 }
                 Log.d("SwipeViewItem", "position = " + position + ", currentPosition = " + currentIndex);
                 // Placement relative to the current page: 0 before, 1 current, 2 after
@@ -318,7 +318,7 @@ public class SwipeViewItem extends ImageView {
                 if (DebugFlags.enabled) {
                     Log.d("SwipeViewItem", "recycleBitWrapper: mBitWrapper = " + this.bitWrapper);
                 }
-                this.bitWrapper.recycle(this.manager.getPageRenderer());
+                this.bitWrapper.recycle();
             }
         }
         Log.d("SwipeViewItem", "recycleBitWrapper: after synchronized mManager.mBitmapCache");

@@ -3335,6 +3335,16 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         onDestroy();
     }
 
+    /** The view itself: the lib reader's helpers ask the page view for the layout that holds their views. */
+    public ReaderMainView getReaderMainView() {
+        return this;
+    }
+
+    /** The icon of an annotation's note, placed where the engine finds the annotation. */
+    public Note getNoteIcon(UGCAnnotation an) {
+        return Helper.getNoteIcon(mReaderActivity, an);
+    }
+
     /** Drops the selection and highlight boxes drawn over the page. */
     public void reset() {
         clearAllHighlightSelection();

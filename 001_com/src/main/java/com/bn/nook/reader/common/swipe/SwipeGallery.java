@@ -1,14 +1,18 @@
 package com.bn.nook.reader.common.swipe;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Adapter;
 
+import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.lib.acc.AccessibilityGestureDetector;
 import com.bn.nook.reader.lib.swipe.SwipeGalleryLib;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.swipe.SwipeManager;
+import com.bn.nook.reader.util.BitWrapper;
 
 public class SwipeGallery extends SwipeGalleryLib {
 
@@ -85,5 +89,21 @@ public class SwipeGallery extends SwipeGalleryLib {
 
 	/** The tap handling starts again with onInit, when the manager builds its pages again. */
 	public void onResume() {
+	}
+
+	/**
+	 * The shown PDF page as the gallery fits it inside the viewport: x is its width (both pages in
+	 * two-page mode), y the margin above it, since the page is centred.
+	 */
+	public PointF getPDFOffset() {
+		ReaderActivity activity = ReaderApplication.getActivity();
+		NavigationManager manager = activity.getNavigationManager();
+		BitWrapper page = manager.getImage(manager.getCurrentPosition());
+		if (page == null || page.getNaturalSize() == null) {
+			return new PointF();
+		}
+		PointF size = page.getNaturalSize();
+		float ratio = Math.min(activity.getViewportWidth() / size.x, activity.getViewportHeight() / size.y);
+		return new PointF(size.x * ratio, (activity.getViewportHeight() - size.y * ratio) / 2);
 	}
 }
