@@ -98,6 +98,19 @@ public class CredCheckerView extends FrameLayout
 		imm.hideSoftInputFromWindow((password ? mEditTextPassword : mEditTextUserName).getWindowToken(), 0);
 	}
 
+	/** The width that init gives, taken again from the window's frame in the new orientation. */
+	public void onOrientationUpdate(int orientation)
+	{
+		Rect r = new Rect();
+		((Activity) mContext).getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+		android.view.ViewGroup.LayoutParams lp = getLayoutParams();
+		if (lp != null)
+		{
+			lp.width = Math.min(r.width() * 95 / 100, getResources().getDimensionPixelSize(R.dimen.credit_check_dialog_width));
+			setLayoutParams(lp);
+		}
+	}
+
 	/**
 	 * Only the password-only branch clears the hint and opens the keyboard. The other branch
 	 * leaves focus to onVisibilityChanged.

@@ -1,6 +1,6 @@
 package com.bn.nook.reader.interfaces;
 
-public interface ReaderVideoViewInterface {
+public interface ReaderVideoViewInterface extends com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface {
     void cleanupVideoView();
 
     void pause();

@@ -21,7 +21,7 @@ import com.bn.nook.util.DeviceUtils;
  * SharedPreferences file per profile. A value of -1 for numbers or null for strings means not
  * loaded yet, and the getters fill these from defaults on first read.
  */
-public class UserPreferences {
+public class UserPreferences extends com.bn.nook.reader.lib.model.UserPreferences {
 
 	private static final String TAG = UserPreferences.class.getSimpleName();
 	private String mCreditCardNumber = null;
@@ -45,6 +45,7 @@ public class UserPreferences {
 	private String mCurrentVersion;
 
 	public UserPreferences(ReaderActivity readerActivity) {
+		super("");
 		mReaderActivity = readerActivity;
 	}
 
@@ -358,7 +359,7 @@ public class UserPreferences {
 	 * There is one file per profile, named "ReaderPreferences" followed by the profile ID. A
 	 * profile change reopens it.
 	 */
-	private SharedPreferences getUserPreferences() {
+	public SharedPreferences getUserPreferences() {
 		if (mUserPreferences == null || mProfileID != mReaderActivity.getProfileID())
 		{
 			if (mProfileID != mReaderActivity.getProfileID())

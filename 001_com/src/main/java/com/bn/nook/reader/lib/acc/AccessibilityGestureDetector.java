@@ -14,7 +14,7 @@ import com.bn.nook.reader.lib.addons.speech.AddOnSpeech;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.reader.lib.util.Helper;
-import com.bn.nook.reader.lib.util.ReaderActivityLib;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.acc.MultiTouchGestureDetector;
 
@@ -125,7 +125,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
         final int y = (int) ev.getRawY();
 
     	boolean rv = false;
-        final ReaderActivityLib activity = ReaderApplication.getActivity();
+        final ReaderActivity activity = ReaderApplication.getActivity();
         if (x >= left && x <= right && y >= top && y <= bottom) {
         	activity.runOnUiThread(new Runnable() {
         		public void run() {

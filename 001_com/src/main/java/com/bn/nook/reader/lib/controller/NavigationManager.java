@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.lib.interfaces.NavigationManagerInterface;
 import com.bn.nook.reader.lib.interfaces.PageInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Note;
 import com.bn.nook.reader.lib.model.Page;

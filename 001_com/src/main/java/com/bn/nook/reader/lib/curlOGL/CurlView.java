@@ -15,7 +15,7 @@ import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.controller.NavigationManager;
 import com.bn.nook.reader.lib.curlOGL.controllers.GalleryGestureDetector;
 import com.bn.nook.reader.lib.curlOGL.controllers.IGalleryActions;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Page;
 import com.bn.nook.reader.lib.model.UserPreferences;

@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.lorvoro.app.lib.R;
-import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
-import com.bn.nook.reader.lib.interfaces.PageInterface;
+import com.bn.nook.reader.interfaces.EpubVideoInterface;
+import com.bn.nook.reader.interfaces.PageInterface;
 import com.bn.nook.reader.lib.interfaces.ReaderMediaControlActionInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.enhanced.EpubVideo;
 import com.bn.nook.reader.lib.ui.ReaderMediaControlView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
@@ -573,6 +573,27 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 
 	public void setCurrentPosition(int position) {
 		sCurrentPosition = position;
+	}
+
+	/** The page-level reset: the player is let go without the full-screen player. */
+	public void resetVideo(boolean pageReformat) {
+		resetVideo(pageReformat, false);
+	}
+
+	public boolean isPlaying() {
+		return mMediaPlayer != null && mMediaPlayer.isPlaying();
+	}
+
+	public void seekTo(int position) {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.seekTo(position);
+		} else {
+			sCurrentPosition = position;
+		}
+	}
+
+	public int getCurrentPosition() {
+		return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : sCurrentPosition;
 	}
 
 	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {

@@ -2,6 +2,7 @@ package com.bn.nook.reader.lib.interfaces;
 
 import android.view.MotionEvent;
 
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Note;
 import com.bn.nook.reader.lib.util.BitWrapper;
 

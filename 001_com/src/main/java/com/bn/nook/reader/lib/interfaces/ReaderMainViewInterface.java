@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Note;
 import com.bn.nook.reader.lib.ugc.UGCAnnotation;
 import com.bn.nook.reader.lib.ui.ReaderMainViewLib;

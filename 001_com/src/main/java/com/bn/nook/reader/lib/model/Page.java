@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.lib.interfaces.PageInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.enhanced.BookImage;
 import com.bn.nook.reader.lib.model.enhanced.EpubVideo;
 import com.bn.nook.reader.lib.util.ReaderApplication;

@@ -148,7 +148,7 @@ public class UserPreferences  {
         if (TextUtils.isEmpty(mCurrentVersion)) {
             mCurrentVersion = latestVersion;
             int oldTheme = mUserPreferences.getInt(mPrefix + "bgcolor", -1);
-            if (oldTheme != -1 && DeviceUtils.isAvatar(ReaderApplication.getActivity())) { // Invalid value - means not there
+            if (oldTheme != -1 && DeviceUtils.isHardwareAvatar()) { // Invalid value - means not there
                 mBackgroundColor = getNewThemeId(oldTheme);
                 Log.i(TAG, "upgrade old setting: " + oldTheme);
             } else {

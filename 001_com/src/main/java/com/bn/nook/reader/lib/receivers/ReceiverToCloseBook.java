@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bn.nook.reader.lib.util.ReaderActivityLib;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 
 public class ReceiverToCloseBook extends BroadcastReceiver
@@ -14,7 +14,7 @@ public class ReceiverToCloseBook extends BroadcastReceiver
     @Override
     public void onReceive(Context ctx, Intent intent)
     {
-    	ReaderActivityLib activity = ReaderApplication.getActivity();
+    	ReaderActivity activity = ReaderApplication.getActivity();
     	if(activity != null) {
     		// Message 4 goes to the reader activity. With no activity present, the broadcast is
     		// dropped.

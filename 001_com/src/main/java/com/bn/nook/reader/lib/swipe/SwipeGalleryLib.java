@@ -36,10 +36,10 @@ import bitmaps.BitmapReference;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.acc.AnnouncementHelper;
 import com.bn.nook.reader.lib.addons.AddOnManager;
-import com.bn.nook.reader.lib.interfaces.PageInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.PageInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.model.Note;
+import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.reader.lib.util.BitWrapper;
 import com.bn.nook.reader.lib.util.Constants;
@@ -393,7 +393,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                 PageInterface pageIface = ReaderApplication.getNavigationManagerIface().getVideoPageWrap();
                 if (pageIface != null) {
-                    pageIface.resetVideo(true, false);
+                    pageIface.resetVideo(true);
                 }
             
                 // Cleared here so it applies to one refresh only.

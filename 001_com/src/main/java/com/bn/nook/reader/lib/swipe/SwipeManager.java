@@ -1,7 +1,11 @@
 package com.bn.nook.reader.lib.swipe;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 
 import com.bn.nook.reader.lib.controller.NavigationManager;
 import com.bn.nook.reader.lib.model.UserPreferences;
@@ -232,4 +236,39 @@ public class SwipeManager extends NavigationManager {
         }
     }
    
+
+    /**
+     * The gallery's adapter: a page view for each position, attached to its page once the book is
+     * open; a recycled view steps the current position one page towards the position asked for.
+     */
+    private class SwipeViewAdapter extends ArrayAdapter<String> {
+        private final boolean mIsPreSizing;
+
+        SwipeViewAdapter(Context context, int resource, boolean isPreSizing) {
+            super(context, resource);
+            mIsPreSizing = isPreSizing;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            synchronized (mImageAttachLock) {
+                SwipeViewItem content;
+                if (!(convertView instanceof SwipeViewItem)) {
+                    content = new SwipeViewItem(ReaderApplication.getActivity(), mIsPreSizing);
+                    mIsImageAttached = ReaderApplication.getActivity().isBookOpen() && content.attachView(position, false);
+                    mNumberOfReadyViews += 1;
+                } else {
+                    content = (SwipeViewItem) convertView;
+                    boolean atCurrent = position == mCurrentPosition;
+                    if (position > mCurrentPosition) {
+                        mCurrentPosition += 1;
+                    } else if (position < mCurrentPosition) {
+                        mCurrentPosition -= 1;
+                    }
+                    mIsImageAttached = content.attachView(position, atCurrent);
+                }
+                return content;
+            }
+        }
+    }
 }

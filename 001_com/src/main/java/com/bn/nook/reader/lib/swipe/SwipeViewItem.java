@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.BitWrapper;
 import com.bn.nook.reader.lib.util.Hustler;
-import com.bn.nook.reader.lib.util.ReaderActivityLib;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.app.NookApplication;
 
@@ -20,13 +20,13 @@ public class SwipeViewItem extends ImageView {
     private static final String TAG = SwipeViewItem.class.getSimpleName();
 
     private BitWrapper mBitWrapper;
-    private ReaderActivityLib mReaderActivity;
+    private ReaderActivity mReaderActivity;
 
     /**
      * @param activity - used to pass up to super class
      * @param isPreSizing - whether or not we are using pre-sizing (i.e. PDFs)
      */
-    protected SwipeViewItem(ReaderActivityLib activity, boolean isPreSizing) {
+    protected SwipeViewItem(ReaderActivity activity, boolean isPreSizing) {
         super(activity);
 
         mReaderActivity = activity;

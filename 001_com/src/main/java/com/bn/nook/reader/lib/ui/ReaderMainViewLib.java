@@ -29,7 +29,7 @@ import com.bn.nook.reader.lib.curlOGL.controllers.GalleryGestureDetector;
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.lib.interfaces.HighlightMenuActionInterface;
 import com.bn.nook.reader.lib.interfaces.ReaderMainViewInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Note;
 import com.bn.nook.reader.lib.model.UserPreferences;
@@ -39,7 +39,7 @@ import com.bn.nook.reader.lib.ugc.UGCTasks;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView;
 import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
 import com.bn.nook.reader.lib.util.Helper;
-import com.bn.nook.reader.lib.util.ReaderActivityLib;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;
 
@@ -325,7 +325,7 @@ abstract public class ReaderMainViewLib extends RelativeLayout
      * Resets curl video whenever curl animation is enabled, regardless of min-tools mode.
      */
     public void onLongPress(MotionEvent e,float x,float y,PointF s) {
-        ReaderActivityLib activity = ReaderApplication.getActivity();
+        ReaderActivity activity = ReaderApplication.getActivity();
         if (activity!=null)
             if (activity.isCurlAnimationEnabled()==true)
             {
@@ -591,7 +591,7 @@ abstract public class ReaderMainViewLib extends RelativeLayout
         if (useActivity) {
             Helper.showEditNoteActivity(getContext(), Book.getInstance().getProductID(), Book.getInstance().getBookDNA().ordinal(), an);
         } else {
-            Helper.showEditNotePopup((ReaderActivityLib)ReaderApplication.getActivity(), an, new Helper.EditNoteCallback() {
+            Helper.showEditNotePopup(ReaderApplication.getActivity(), an, new Helper.EditNoteCallback() {
                 @Override
                 public void onSave(UGCAnnotation an) {
                     // A negative id means the annotation has not been stored yet. It is added

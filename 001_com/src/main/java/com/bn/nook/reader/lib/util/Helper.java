@@ -49,6 +49,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
@@ -777,7 +778,7 @@ public class Helper {
 	 */
 	private void showRedownloadDialog(final Book book) {
 
-		final ReaderActivityLib activity = ReaderApplication.getActivity();
+		final ReaderActivity activity = ReaderApplication.getActivity();
 		activity.dialogShowForError(
 				activity.getResources().getString(R.string.error_redownload_book),
 				new DialogInterface.OnDismissListener() {
@@ -849,14 +850,14 @@ public class Helper {
 								.getString(R.string.error_loan_token_update_failed));
 				// Reset the retry count as we have finished all retry attempts
 				// for token update
-				ReaderApplication.getAdeActivationInterface().onReset(1);
+				ReaderApplication.getAdeActivationInterface().onReset();
 			} else {
 				// Try again
 				final boolean loanUpdateResult =
-						ReaderApplication.getAdeActivationInterface().onLoanUpdate();
+						ReaderApplication.getAdeActivationInterface().onLoanUpdate(ReaderApplication.getActivity(), ReaderActivity.getNativeReaderApi().getLastErrorMessage());
 				if (loanUpdateResult) {
 					// Success
-					ReaderApplication.getAdeActivationInterface().onSuccess(1);
+					ReaderApplication.getAdeActivationInterface().onReset();
 				} else {
 					// Failure
 					ReaderApplication.getAdeActivationInterface().onError(1);
@@ -897,7 +898,7 @@ public class Helper {
 								.getString(R.string.error_user_not_activated));
 				// Reset the retry count as we have finished all retry attempts
 				// for user activation
-				ReaderApplication.getAdeActivationInterface().onReset(0);
+				ReaderApplication.getAdeActivationInterface().onReset();
 			} else {
 				// Prompt for ADE activation
 				ReaderApplication.getAdeActivationInterface().onError(0);

@@ -14,7 +14,7 @@ import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
 import com.bn.nook.reader.lib.interfaces.NavigationManagerInterface;
 import com.bn.nook.reader.lib.interfaces.PageInterface;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.model.Note;
+import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.lib.model.Page;
 import com.bn.nook.reader.lib.model.enhanced.BookImage;
 import com.bn.nook.reader.lib.model.enhanced.EpubVideo;
@@ -93,7 +93,7 @@ public class Hustler implements AdobeVideoInterface {
 			}
 		} else if (viewMode == 2) {
 			if (location1 != null && location2 != null) {
-				NavigationManagerInterface navMgr = ReaderApplication.getNavigationManagerIface();
+				com.bn.nook.reader.controller.NavigationManager navMgr = ReaderApplication.getNavigationManagerIface();
 				bw = navMgr.getImageAtLoc(location1);
 
 				if (bw != null) {

@@ -38,7 +38,7 @@ import com.bn.nook.reader.lib.controller.LoaderLib;
 import com.bn.nook.reader.lib.credchecker.CredChecker;
 import com.bn.nook.reader.lib.exceptions.ExceptionCannotOpenBook;
 import com.bn.nook.reader.lib.interfaces.ErrorDialogInterface;
-import com.bn.nook.reader.lib.interfaces.PageInterface;
+import com.bn.nook.reader.interfaces.PageInterface;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.model.Dialoger;
 import com.bn.nook.reader.lib.model.UserPreferences;
@@ -493,7 +493,7 @@ public abstract class ReaderActivityLib  extends Activity {
 			ArrayList<PageInterface> pa = ReaderApplication.getNavigationManagerIface().getVideoPageWraps();
 			if (pa != null && pa.size() > 0) {
 				for (PageInterface p : pa) {
-					p.resetVideo(pageReformat, launchFSVideo);
+					p.resetVideo(pageReformat);
 				}
 			}
 		}
@@ -1140,7 +1140,7 @@ public abstract class ReaderActivityLib  extends Activity {
 		case 1002:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					PageInterface page = SwipeManager.getInstance().getVideoPage();
+					com.bn.nook.reader.lib.interfaces.PageInterface page = SwipeManager.getInstance().getVideoPage();
 					if (page != null && page.hasVideo()) {
 						// -1 is stored when the result carries no video position.
 						SwipeManager.getInstance().setCurrentVideoPosition(data.getIntExtra("current_video_position", -1));

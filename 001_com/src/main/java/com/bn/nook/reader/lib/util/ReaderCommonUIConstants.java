@@ -11,6 +11,7 @@ import android.view.Display;
 import android.widget.Toast;
 
 import com.lorvoro.app.lib.R;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.model.TypefaceInfo;
 import com.bn.nook.reader.lib.model.UserPreferences;
 import com.lorvoro.styleutils.NookStyle;
@@ -562,7 +563,7 @@ public class ReaderCommonUIConstants {
      * keeps concurrent runs from interleaving. The log paths are set only on the first run.
      */
     public synchronized void initReaderCommonUIConstants() {
-        ReaderActivityLib rdlb = ReaderApplication.getActivity();
+        ReaderActivity rdlb = ReaderApplication.getActivity();
         Activity activity = ReaderApplication.getAndroidActivity();
         // With no reader activity, curl is treated as allowed, so HI_RES still gets loaded.
         boolean isCurlAnimationAllowed = (rdlb == null) ? true : rdlb.isCurlAnimationEnabled();

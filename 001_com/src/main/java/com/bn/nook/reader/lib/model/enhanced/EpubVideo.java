@@ -2,7 +2,7 @@ package com.bn.nook.reader.lib.model.enhanced;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.reader.lib.interfaces.EpubVideoInterface;
-import com.bn.nook.reader.lib.interfaces.ReaderVideoViewInterface;
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.ReaderCommonUIConstants;
 import com.bn.nook.util.FileUtils;
