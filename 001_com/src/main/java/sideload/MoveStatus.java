@@ -18,6 +18,7 @@ public class MoveStatus {
     private volatile int totalFileCount;
     private volatile int movedFileCount;
     private volatile long startTime;
+    private volatile int startProgress = -1;
 
     public static MoveStatus getInstance() {
         return sInstance;
@@ -32,6 +33,7 @@ public class MoveStatus {
         totalFileCount = fileCount;
         movedItemCount = 0;
         movedFileCount = 0;
+        startProgress = -1;
         stopRequested = false;
         startTime = System.currentTimeMillis();
         moving = true;
@@ -86,5 +88,24 @@ public class MoveStatus {
 
     public long getStartTime() {
         return startTime;
+    }
+
+    /**
+     * @return the chapters of the moving audiobook that were moved when its move first reported,
+     * -1 before its first report
+     */
+    public int getStartProgress() {
+        return startProgress;
+    }
+
+    public void setStartProgress(int startProgress) {
+        this.startProgress = startProgress;
+    }
+
+    /**
+     * Sets how many of the moving audiobook's chapter files are moved.
+     */
+    public void setMovedProgress(int movedChapters) {
+        movedFileCount = movedChapters;
     }
 }

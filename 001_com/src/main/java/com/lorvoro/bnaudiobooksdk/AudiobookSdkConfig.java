@@ -7,6 +7,8 @@ package com.lorvoro.bnaudiobooksdk;
 public final class AudiobookSdkConfig {
     private static final AudiobookSdkConfig INSTANCE = new AudiobookSdkConfig();
 
+    private volatile boolean moveInProgress;
+
     private AudiobookSdkConfig() {
     }
 
@@ -16,5 +18,14 @@ public final class AudiobookSdkConfig {
 
     public static AudiobookSdkConfig getDownloadConfig() {
         return INSTANCE;
+    }
+
+    /** Whether an audiobook is being moved between the device's storage and the SD card. */
+    public boolean isMoveInProgress() {
+        return moveInProgress;
+    }
+
+    public void setMoveInProgress(boolean moveInProgress) {
+        this.moveInProgress = moveInProgress;
     }
 }

@@ -97,8 +97,8 @@ public class AudiobookMoveProgressFragment extends DialogFragment {
                         if (toPercent(progress) <= previousProgress) {
                             return;
                         }
-                        int totalCount = moveStatus.getTotalCount();
-                        int totalMovedCount = moveStatus.getTotalMovedCount();
+                        int totalCount = moveStatus.getTotalFileCount();
+                        int totalMovedCount = moveStatus.getMovedFileCount();
                         Log.e("AudiobookMoveProgressFragment", "mPreviousProgress =  " + previousProgress + " totalMovedCount = " + totalMovedCount);
                         // Counts from the baseline inclusively, e.g. start 10 and current 15 gives
                         // 6.
