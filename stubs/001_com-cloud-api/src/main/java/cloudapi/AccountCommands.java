@@ -2,9 +2,9 @@
  * The accounts and settings commands of the cloud API stand-in: the changes that clients sync to an
  * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
  * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
- * page where an access code is redeemed, and the password reset with the security question (from
- * security_answers.tsv), and the plans of the audiobook credit subscription (credit_plans.tsv). What
- * clients change is kept in memory.
+ * page where an access code is redeemed, sign-up, the password reset with the security question
+ * (from security_answers.tsv), and the plans of the audiobook credit subscription (credit_plans.tsv).
+ * What clients change is kept in memory.
  */
 package cloudapi;
 
@@ -327,6 +327,40 @@ final class AccountCommands {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Account creation
+
+    /**
+     * Sign-up: makes the account of the form's name, email, password and security question, or
+     * answers the error that the form shows for it; null when the account was made.
+     */
+    Object createAccount(Map<String, CloudApiServer.Account> accounts, GpbAccount.CreateAccountRequestV1 req,
+                         String regex, List<String[]> questions) {
+        String email = req.getAccount().getEmail().trim().toLowerCase();
+        if (accounts.containsKey(email)) {
+            // an empty text: the form names the address itself
+            return CloudApiServer.error("AD1142", "Email in use", "");
+        }
+        if (req.getAccount().getFirstName().isBlank()) {
+            return CloudApiServer.error("AD1110", "Invalid first name", "A first name is needed.");
+        }
+        if (req.getAccount().getLastName().isBlank()) {
+            return CloudApiServer.error("AD1111", "Invalid last name", "A last name is needed.");
+        }
+        if (!req.getPassword().matches(regex)) {
+            return CloudApiServer.error("AD1102", "Invalid password", "The password does not follow the password rules.");
+        }
+        String questionId = String.valueOf(req.getSecurityQuestionId());
+        if (questions.stream().noneMatch(q -> q[0].equals(questionId)) || req.getSecurityAnswer().isBlank()) {
+            return CloudApiServer.error("AD1112", "Invalid security answer", "Choose a security question and answer it.");
+        }
+        long accountId = accounts.values().stream().mapToLong(a -> a.accountId).max().orElse(1000) + 1;
+        accounts.put(email, new CloudApiServer.Account(new String[] {email, req.getPassword(),
+                req.getAccount().getFirstName().trim(), req.getAccount().getLastName().trim(),
+                String.valueOf(accountId), "C-" + accountId}));
+        securityAnswers.put(email, new String[] {questionId, req.getSecurityAnswer().trim()});
+        return null;
+    }
+
     // Password and security question
 
     /** A reset mail goes to a known account; the stand-in sends none. */

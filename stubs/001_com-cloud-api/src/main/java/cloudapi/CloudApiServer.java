@@ -314,6 +314,16 @@ public class CloudApiServer {
                         : shop.answer(request.getCommand(), payload, reviewer.firstName);
                 break;
             // accounts and settings commands
+            case "EndpointCreateAccount":
+                GpbAccount.CreateAccountRequestV1 signUp = GpbAccount.CreateAccountRequestV1.parseFrom(payload);
+                result = accountCommands.createAccount(accounts, signUp, passwordRules.getProperty("regex"), securityQuestions);
+                if (result == null) {
+                    // the new account is signed in on the device that made it, as at sign-in
+                    result = GpbAccount.CreateAccountResponseV1.parseFrom(((MessageLite) registerAccountDevice(
+                            GpbAccount.RegisterAccountDeviceRequestV1.newBuilder().setAccount(signUp.getAccount())
+                                    .setDevice(signUp.getDevice()).setPassword(signUp.getPassword()).build())).toByteString());
+                }
+                break;
             case "AddCreditCard":
             case "CCMasterData":
             case "GetGiftCard":
