@@ -3,8 +3,8 @@
  * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
  * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
  * page where an access code is redeemed, sign-up, the password reset with the security question
- * (from security_answers.tsv), and the plans of the audiobook credit subscription (credit_plans.tsv).
- * What clients change is kept in memory.
+ * (from security_answers.tsv), and the audiobook credit subscription's plans (credit_plans.tsv) and
+ * its cancel (the reasons of cancel_reasons.tsv). What clients change is kept in memory.
  */
 package cloudapi;
 
@@ -48,7 +48,7 @@ final class AccountCommands {
     private final Map<String, Code> accessCodes = new HashMap<>();
     /** Security question id and answer by email. */
     private final Map<String, String[]> securityAnswers = new HashMap<>();
-    private final List<String[]> cardTypes, countries, creditPlans;
+    private final List<String[]> cardTypes, countries, creditPlans, cancelReasons;
 
     /** Each account's cards on file, the default one first. */
     private final Map<CloudApiServer.Account, List<GpbPurchase.PaymentTypeV1>> cards = new ConcurrentHashMap<>();
@@ -74,6 +74,7 @@ final class AccountCommands {
         cardTypes = CloudApiServer.readTable("card_types.tsv");
         countries = CloudApiServer.readTable("countries.tsv");
         creditPlans = CloudApiServer.readTable("credit_plans.tsv");
+        cancelReasons = CloudApiServer.readTable("cancel_reasons.tsv");
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -99,6 +100,35 @@ final class AccountCommands {
      * unexpired are available, and expiry_days counts the days until the first of them expires.
      * Any other account holds none.
      */
+    /** When each account (by e-mail) cancelled its subscription, in milliseconds. */
+    private final Map<String, Long> cancelled = new ConcurrentHashMap<>();
+
+    Object cancelReasons() {
+        GpbPurchase.CancelCreditsReasonResponseV1.Builder reasons = GpbPurchase.CancelCreditsReasonResponseV1.newBuilder();
+        for (String[] r : cancelReasons) {
+            reasons.addCancelCodeReason(GpbPurchase.CancelCodeReason.newBuilder().setReasonCode(r[0]).setReasonText(r[1]));
+        }
+        return reasons.build();
+    }
+
+    /**
+     * Cancels the account's active subscription: no more credits come, the ones received stay
+     * usable. The answer carries them and the date of the cancel.
+     */
+    Object cancelCreditSubscription(CloudApiServer.Account account, GpbPurchase.CancelCreditPurchaseSubscriptionRequestV1 req) {
+        if (credits.getOrDefault(account.email, List.of()).isEmpty() || cancelled.containsKey(account.email)) {
+            return CloudApiServer.error("E_NO_SUBSCRIPTION", "No subscription", "The account has no active subscription.");
+        }
+        if (cancelReasons.stream().noneMatch(r -> r[0].equals(req.getReasonCode()))) {
+            return CloudApiServer.error("ESYS_BAD_ARGUMENTS", "Unknown reason", "Give one of the cancel reasons.");
+        }
+        long now = System.currentTimeMillis();
+        cancelled.put(account.email, now);
+        return GpbPurchase.CancelCreditPurchaseSubscriptionResponseV1.newBuilder()
+                .setTotalAvailableCredit(((GpbAccount.CreditSubscriptionResponseV1) creditSubscription(account)).getTotalAvailableCredit())
+                .setCancelDate(now).build();
+    }
+
     Object creditSubscription(CloudApiServer.Account account) {
         List<GpbAccount.CreditSubscriptionDetailsV1> granted = credits.getOrDefault(account.email, List.of());
         if (granted.isEmpty()) {
@@ -115,7 +145,12 @@ final class AccountCommands {
                 firstExpiry = Math.min(firstExpiry, grant.getExpirationDate());
             }
         }
-        return GpbAccount.CreditSubscriptionResponseV1.newBuilder().setSubscriptionStatus("ACTIVE")
+        Long cancelDate = cancelled.get(account.email);
+        GpbAccount.CreditSubscriptionResponseV1.Builder response = GpbAccount.CreditSubscriptionResponseV1.newBuilder();
+        if (cancelDate != null) {
+            response.setCanceledSubscriptionDate(cancelDate);
+        }
+        return response.setSubscriptionStatus(cancelDate == null ? "ACTIVE" : "INACTIVE")
                 .setTotalAvailableCredit(String.valueOf(available))
                 .setExpiryDays(firstExpiry == Long.MAX_VALUE ? -1 : (int) ((firstExpiry - now) / 86_400_000L))
                 .addAllSubscriptionDetails(granted).build();

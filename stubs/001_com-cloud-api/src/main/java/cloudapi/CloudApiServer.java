@@ -354,6 +354,14 @@ public class CloudApiServer {
             case "CreditSubscriptionOptionsCommand":
                 result = accountCommands.creditPlans();
                 break;
+            case "CancelCreditsReasonsCommand":
+                result = accountCommands.cancelReasons();
+                break;
+            case "CancelPurchaseCreditSubscription":
+                result = signedIn(request) == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "CancelPurchaseCreditSubscription needs a user token.")
+                        : accountCommands.cancelCreditSubscription(signedIn(request),
+                                GpbPurchase.CancelCreditPurchaseSubscriptionRequestV1.parseFrom(payload));
+                break;
             case "GetCreditSubscriptionCommand":
                 result = signedIn(request) == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "GetCreditSubscriptionCommand needs a user token.")
                         : accountCommands.creditSubscription(signedIn(request));

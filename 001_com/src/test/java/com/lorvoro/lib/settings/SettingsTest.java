@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -226,5 +228,35 @@ public class SettingsTest extends CloudTestBase {
         waitFor("the cloud's credits", () -> credits.getAdapter() != null && credits.getAdapter().getItemCount() == 2);
         assertEquals(settings.getString(R.string.audiobook_credits_expiring_soon, 9),
                 ((TextView) settings.findViewById(R.id.current_credits_expiring)).getText().toString());
+    }
+
+    @Test
+    public void theSubscriptionIsCancelledForAReasonTheCloudGivesAndItsCreditsStay() throws Exception {
+        long now = System.currentTimeMillis();
+        server.grantCredits("reader@example.com", 2, 0, "", now - 86_400_000L, now + 30 * 86_400_000L);
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS");
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        View cancel = settings.findViewById(R.id.cancel_subscription_button);
+        waitFor("the cloud's subscription", () -> cancel.getVisibility() == View.VISIBLE);
+        cancel.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup reasons = settings.findViewById(R.id.cancellation_radio_group);
+        waitFor("the cloud's reasons", () -> reasons.getChildCount() == 4);
+        View confirm = settings.findViewById(R.id.cancel_subscription_button);
+        confirm.performClick();
+        assertEquals(settings.getString(R.string.select_reason), ShadowToast.getTextOfLatestToast());
+        reasons.check(reasons.getChildAt(0).getId());
+        // the credits left are told before the cancel
+        confirm.performClick();
+        assertTrue(((TextView) settings.findViewById(R.id.heading_view)).getText().toString()
+                .startsWith(settings.getString(R.string.still_have_x_credits, 2)));
+        confirm.performClick();
+        waitFor("the cancel", () -> settings.findViewById(R.id.result_message) != null);
+        assertEquals(settings.getString(R.string.audiobook_subscription_cancelled, 2),
+                ((TextView) settings.findViewById(R.id.result_message)).getText().toString());
+        assertFalse(CreditSubscriptionStore.load(settings).isActive());
     }
 }
