@@ -1,6 +1,8 @@
 package com.bn.nook.reader.lib.interfaces;
 
-public interface EpubVideoInterface {
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
+
+public interface EpubVideoInterface extends com.bn.nook.reader.interfaces.EpubVideoInterface {
     /**
      * Interface fields are implicitly static final, so this is always null and cannot be assigned.
      */
