@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * Each getBitmap on the reference is paired with a release made while holding the reference's own
  * lock, nested inside this object's monitor.
  */
-public class BitWrapper {
+public class BitWrapper extends com.bn.nook.reader.lib.util.BitWrapper {
     private String baseLocation;
     private final int index;
     private String location;
