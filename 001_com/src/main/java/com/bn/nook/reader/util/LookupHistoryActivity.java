@@ -18,7 +18,6 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bn.nook.cloud.iface.Log;
-import com.bn.nook.dictionary.LookupFullDefinitionActivity;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
@@ -35,7 +34,7 @@ import model.LookupWordItem;
 import java.util.ArrayList;
 
 import app.display.DebugFlags;
-import pd.ActivityInitializer;
+import com.lorvoro.styleutils.NookStyle;
 
 public class LookupHistoryActivity extends AppCompatActivity {
     private static final String TAG = "LookupHistoryActivity";
@@ -49,7 +48,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Runs before super.onCreate so the theme is in place before any view is created.
-        ActivityInitializer.initialize(this);
+        NookStyle.apply(this);
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         if(DebugFlags.DEBUG) Log.d(TAG, "onCreate()");
@@ -61,7 +60,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
         }
         actionBar.setTitle(R.string.cnp_lookupwords_tab);
 
-        ActivityInitializer.configure(this, true);
+        NookStyle.setDisplayHomeAsUpEnabled(this, true);
         if (!EpdUtils.isEpd()) {
             getSupportActionBar().setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.color.nook_v5_primary_color));
@@ -195,7 +194,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
     }
 
     private void startFullDefinitionActivity(String lookupWord) {
-        Intent intent = new Intent(this, LookupFullDefinitionActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.bn.nook.dictionary.LookupFullDefinitionActivity");
         intent.putExtra("extra_lookup_word", lookupWord);
         this.startActivity(intent);
     }
