@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bn.nook.reader.lib.util.Helper;
-import com.bn.nook.reader.lib.util.ReaderActivityLib;
+import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 
 public class ReceiverForBookTypeChangedEvent extends BroadcastReceiver {
@@ -18,17 +18,17 @@ public class ReceiverForBookTypeChangedEvent extends BroadcastReceiver {
             return;
         }
 
-        ReaderActivityLib ral = ReaderApplication.getActivity();
+        ReaderActivity ral = ReaderApplication.getActivity();
         // Tears down only when a reader activity exists and is not resumed; a resumed reader is
         // left running.
-        if (ral != null && !ral.isActivityResumed()) {
+        if (ral != null && ral.isReaderPaused()) {
             // The open flag is cleared before the PDF is closed. Views and Helper are destroyed
             // before the activity finishes.
             if (ReaderApplication.getActivity().isBookOpen()) {
                 ReaderApplication.getActivity().setBookOpen(false);
                 ReaderApplication.getReaderEngineInterface().closePDF();
             }
-            ReaderApplication.getReaderMainViewIface().destroy();
+            ReaderApplication.getReaderMainViewIface().onDestroy();
             Helper.getInstance().destroy();
             ral.finish();
         }

@@ -25,7 +25,7 @@ public class ReaderTipsHelper extends TipsHelper {
 	private boolean mTipBubbleCache = true;
 
 	public ReaderTipsHelper(ReaderActivity readerActivity) {
-		super(readerActivity, readerActivity);
+		super(readerActivity, readerActivity.getCommonReaderInterface());
 		this.mReaderActivity = readerActivity;
 		mProfileID = 0;
 	}
