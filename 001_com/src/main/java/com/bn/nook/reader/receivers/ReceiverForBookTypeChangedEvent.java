@@ -21,14 +21,14 @@ public class ReceiverForBookTypeChangedEvent extends BroadcastReceiver {
         ReaderActivity ral = ReaderApplication.getActivity();
         // Tears down only when a reader activity exists and is not resumed; a resumed reader is
         // left running.
-        if (ral != null && !ral.isActivityResumed()) {
+        if (ral != null && ral.isReaderPaused()) {
             // The open flag is cleared before the PDF is closed. Views and Helper are destroyed
             // before the activity finishes.
             if (ReaderApplication.getActivity().isBookOpen()) {
                 ReaderApplication.getActivity().setBookOpen(false);
                 ReaderApplication.getReaderEngineInterface().closePDF();
             }
-            ReaderApplication.getReaderMainViewIface().destroy();
+            ReaderApplication.getReaderMainViewIface().onDestroy();
             Helper.getInstance().destroy();
             ral.finish();
         }
