@@ -3,7 +3,7 @@ package com.bn.nook.reader.lib.interfaces;
 import android.view.MotionEvent;
 
 import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
-import com.bn.nook.reader.lib.model.Note;
+import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.lib.util.BitWrapper;
 
 import java.util.ArrayList;
