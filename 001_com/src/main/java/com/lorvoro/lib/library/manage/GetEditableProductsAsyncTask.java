@@ -8,8 +8,7 @@ import com.bn.nook.model.product.CursorBackedProduct;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.widget.TriBox;
-import com.lorvoro.lib.library.LibraryConstants$MediaType;
-import com.lorvoro.lib.library.LibraryConstants$SortType;
+import com.lorvoro.lib.library.LibraryConstants;
 import com.lorvoro.lib.library.model.LibraryFilterCursor;
 import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.library.common.dao.LibraryItemCursor;
@@ -26,8 +25,8 @@ public class GetEditableProductsAsyncTask extends AsyncTask<Boolean, Void, Curso
     private LibraryDao libraryDao;
     private ManageContentInterface contentInterface;
     private Profile.ProfileInfo profileInfo;
-    private LibraryConstants$MediaType mediaType;
-    private LibraryConstants$SortType sortType;
+    private LibraryConstants.MediaType mediaType;
+    private LibraryConstants.SortType sortType;
     private boolean showDownloadOnly;
     private boolean showSample;
     private boolean showInShelf;
@@ -59,7 +58,7 @@ public class GetEditableProductsAsyncTask extends AsyncTask<Boolean, Void, Curso
          * @param suggestionItems suggested items
          * @param triBoxState triBox state
          */
-        void onGetEditableProducts(LibraryItemCursor libraryItemCursor, LibraryConstants$MediaType mediaType, LibraryConstants$SortType sortType, HashMap<String, Object> selectedItems,
+        void onGetEditableProducts(LibraryItemCursor libraryItemCursor, LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType, HashMap<String, Object> selectedItems,
                                    HashMap<String, Object> suggestionItems, TriBox.State triBoxState);
     }
 
@@ -67,7 +66,7 @@ public class GetEditableProductsAsyncTask extends AsyncTask<Boolean, Void, Curso
      * currentItemSet belongs to the caller. It is cleared and refilled on the background thread
      * during each run.
      */
-    public GetEditableProductsAsyncTask(LibraryDao libraryDao, ManageContentInterface contentInterface, Profile.ProfileInfo profileInfo, LibraryConstants$MediaType mediaType, LibraryConstants$SortType sortType, boolean showDownloadOnly, boolean showSample, boolean showInShelf, HashMap<String, Object> editProducts, HashSet<String> currentItemSet, OnGetEditableProductsListener listener){
+    public GetEditableProductsAsyncTask(LibraryDao libraryDao, ManageContentInterface contentInterface, Profile.ProfileInfo profileInfo, LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType, boolean showDownloadOnly, boolean showSample, boolean showInShelf, HashMap<String, Object> editProducts, HashSet<String> currentItemSet, OnGetEditableProductsListener listener){
         this.libraryDao = libraryDao;
         this.contentInterface = contentInterface;
         this.profileInfo = profileInfo;

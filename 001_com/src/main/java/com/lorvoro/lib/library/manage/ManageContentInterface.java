@@ -8,8 +8,7 @@ import android.database.Cursor;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
-import com.lorvoro.lib.library.LibraryConstants$MediaType;
-import com.lorvoro.lib.library.LibraryConstants$SortType;
+import com.lorvoro.lib.library.LibraryConstants;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 import com.lorvoro.library.common.dao.LibraryDao;
 
@@ -28,7 +27,7 @@ public interface ManageContentInterface {
 
     String getActionString(int size);
 
-    Object getProductInfo(Product p, LibraryConstants$MediaType mediaType, LibraryConstants$SortType sortType);
+    Object getProductInfo(Product p, LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType);
 
     boolean supportMultiSelect();
 
@@ -40,11 +39,11 @@ public interface ManageContentInterface {
 
     boolean supportSelectAll();
 
-    LibraryConstants$SortType[] getDesiredSortType();
+    LibraryConstants.SortType[] getDesiredSortType();
 
-    LibraryConstants$SortType getDefaultSortType();
+    LibraryConstants.SortType getDefaultSortType();
 
-    LibraryConstants$MediaType[] getDesiredMediaType();
+    LibraryConstants.MediaType[] getDesiredMediaType();
 
     int getUnQueriedSelectedCount(int viewModelSize);
 
@@ -58,7 +57,7 @@ public interface ManageContentInterface {
     /**
      * Returns the cursor of content to list for the given profile, media type and sort type.
      */
-    Cursor queryContentInBackground(LibraryDao dao, Profile.ProfileInfo result, LibraryConstants$MediaType mediaType, LibraryConstants$SortType sortType);
+    Cursor queryContentInBackground(LibraryDao dao, Profile.ProfileInfo result, LibraryConstants.MediaType mediaType, LibraryConstants.SortType sortType);
 
 
     /**

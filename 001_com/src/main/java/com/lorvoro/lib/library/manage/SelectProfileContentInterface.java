@@ -78,7 +78,7 @@ public class SelectProfileContentInterface implements ManageContentInterface
         //Re-launch quicksetting profile page if it comes from there.
         if (mFromQuickSettings)
         {
-            CommonLaunchUtils.launchQuickSettingsProfile(NookApplication.getContext());
+            CommonLaunchUtils.openProfilesQuickSettings(NookApplication.getContext());
         }
     }
 

@@ -16,7 +16,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibraryConstants;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 import com.lorvoro.library.common.dao.LibraryDao;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.view.NookDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +159,7 @@ public class SelectRemoveProductInterface implements ManageContentInterface
     @Override
     public void getConfirmDialog(final Context context, final Product product, final DialogInterface.OnClickListener listener)
     {
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
+        NookDialog.Builder b = new NookDialog.Builder(context);
         b.setTitle(R.string.remove_from_device);
         b.setMessage(R.string.delete_locker_item_hint_message);
 
@@ -202,7 +202,7 @@ public class SelectRemoveProductInterface implements ManageContentInterface
     {
         // With external storage present, no path filter is applied. Without it, only titles whose
         // _data path starts with the main file path are listed.
-        if (LaunchUtils.hasExternalStorage(NookApplication.getContext()))
+        if (LaunchUtils.hasSdCardPath(NookApplication.getContext()))
         {
             return dao.query(mediaType.getDaoMediaType(), sortType.getDaoSortType(), LibraryDao.DaoQueryType.WITHOUT_STACKS,
                          new LibraryDao.ExtraFilter[]{new LibraryDao.IsInShelfExtraFilter(profileInfo.getId()),
