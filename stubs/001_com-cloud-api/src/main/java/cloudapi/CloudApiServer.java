@@ -300,6 +300,7 @@ public class CloudApiServer {
             case "QuickSearch":
             case "ProductSearch":
             case "ProductDetailsList":
+            case "ProductDetails":
             case "BarcodeEanSearch":
             case "ProductSynopsis":
             case "EditorialReviews":

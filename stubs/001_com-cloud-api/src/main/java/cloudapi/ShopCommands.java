@@ -125,6 +125,10 @@ class ShopCommands {
                 return search(com.bn.gpb.search.v2.GpbSearch.ProductSearchV2.parseFrom(payload));
             case "ProductDetailsList":
                 return details(com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsListRequestV2.parseFrom(payload));
+            case "ProductDetails":
+                Item detailed = items.get(com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsRequestV2.parseFrom(payload).getEan());
+                return detailed == null ? CloudApiServer.error("E_NO_PRODUCT", "Unknown product", "No such EAN.")
+                        : com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsResponseV2.newBuilder().setProduct(detailed.toProduct()).build();
             case "BarcodeEanSearch":
                 Item scanned = items.get(com.bn.gpb.productinfo.v2.ProductInfo.BarcodeEanSearchRequestV1.parseFrom(payload).getEan());
                 com.bn.gpb.productinfo.v2.ProductInfo.BarcodeEanSearchResponseV1.Builder found =

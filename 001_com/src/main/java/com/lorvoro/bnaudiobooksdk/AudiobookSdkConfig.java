@@ -7,6 +7,8 @@ package com.lorvoro.bnaudiobooksdk;
 public final class AudiobookSdkConfig {
     private static final AudiobookSdkConfig INSTANCE = new AudiobookSdkConfig();
 
+    private volatile boolean moveInProgress;
+
     private AudiobookSdkConfig() {
     }
 
@@ -16,5 +18,22 @@ public final class AudiobookSdkConfig {
 
     public static AudiobookSdkConfig getDownloadConfig() {
         return INSTANCE;
+    }
+
+    /**
+     * Whether audiobooks play and download through the SDK's engine: always, since NookApplication
+     * hands the download queue this configuration at start.
+     */
+    public boolean isSdkEnabled() {
+        return true;
+    }
+
+    /** Whether an audiobook's move between the device's storage and the SD card runs now. */
+    public boolean isMoveInProgress() {
+        return moveInProgress;
+    }
+
+    public void setMoveInProgress(boolean moveInProgress) {
+        this.moveInProgress = moveInProgress;
     }
 }

@@ -229,4 +229,16 @@ public class ConfigFlags extends AppSettingsUtils {
     public static void setPdfDownloadsEnabled(Context context, long profileId, String enabled) {
         prefs(context).edit().putString(getProfilePrefix(profileId) + KEY_PDF_DOWNLOADS, enabled).apply();
     }
+
+    /**
+     * Opens the product (the one of the EAN when none is given) as LaunchUtils.launchProductWithOptions
+     * does, then tells the listener.
+     */
+    public static void openProductWithListener(Context context, String ean, com.bn.nook.model.product.Product product, Runnable listener) {
+        LaunchUtils.launchProductWithOptions(context,
+                product != null ? product : com.bn.nook.model.product.Products.newParcelableLockerProduct(context, ean), null);
+        if (listener != null) {
+            listener.run();
+        }
+    }
 }

@@ -61,6 +61,30 @@ public final class ProfileStats {
         }
     }
 
+    /** Counts the title among the profile's finished titles (marked read). */
+    public static void recordRead(Context context, Product product) {
+        recordFinished(context, product, true);
+    }
+
+    /** Takes the title out of the profile's finished titles (marked unread). */
+    public static void recordUnread(Context context, Product product) {
+        recordFinished(context, product, false);
+    }
+
+    private static void recordFinished(Context context, Product product, boolean finished) {
+        if (context == null || product == null) {
+            return;
+        }
+        String key = "finished_" + profileId(context);
+        java.util.Set<String> eans = new java.util.HashSet<>(prefs(context).getStringSet(key, java.util.Collections.emptySet()));
+        if (finished) {
+            eans.add(product.getEan());
+        } else {
+            eans.remove(product.getEan());
+        }
+        prefs(context).edit().putStringSet(key, eans).apply();
+    }
+
     /** Drops a reading session that an earlier reader left open. */
     public static void syncStats() {
         initStats();

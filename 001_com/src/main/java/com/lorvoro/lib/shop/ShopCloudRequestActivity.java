@@ -22,6 +22,7 @@ import com.lorvoro.library.common.dao.LibraryDao;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.view.NookDialog;
 
+import app.library.ProductActionListener;
 import app.library.ProductListener;
 import media.DownloadQueue;
 import tasks.DeleteProductTask;
@@ -108,6 +109,23 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
     /** The shop's action on a product held out by a page or a list: its details open. */
     public ProductHandler getProductHandler() {
         return product -> LaunchUtils.showShopDetails(this, product.getEan());
+    }
+
+    /**
+     * The actions on a product that the library's item handler takes, as the shop runs them:
+     * details, open, download, delete.
+     */
+    public ProductActionListener getActionHandler() {
+        return new ProductActionListener() {
+            @Override public void onInfo(Product product) { getProductHandler().onShowContextMenu(product); }
+            @Override public void onRead(Product product) { LaunchUtils.launchProduct2(ShopCloudRequestActivity.this, product); }
+            @Override public void onOpen(Product product, String readAfterInstall, boolean docShownEarlier) { onRead(product); }
+            @Override public void onDelete(Product product) { deleteProduct(product, null); }
+            @Override public void onInstall(Product product, String readAfterInstall, boolean showUninstall, boolean fromLibrary) { onDownload(product); }
+            @Override public void onDownload(Product product) { downloadProduct(product, null, null); }
+            @Override public void onSample(Product product) { onInfo(product); }
+            @Override public void onSelect(Product product) { onInfo(product); }
+        };
     }
 
     /** The view that holds the screen's content. */

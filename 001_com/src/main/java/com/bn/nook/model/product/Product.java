@@ -16,6 +16,7 @@ import com.bn.gpb.sync.SyncGPB;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.PurchaseDownloadInstallManager;
+import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.DateUtils;
 import com.bn.nook.util.LaunchUtils;
@@ -2612,8 +2613,9 @@ public abstract class Product {
         throw getUnsupportedException();
     }
 
+    /** The other edition (an ebook's audiobook, or the other way round); null where the data names none. */
     public com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 getLinkedProduct() {
-        throw getUnsupportedException();
+        return null;
     }
 
     public int getMediaDrmId() {
@@ -2907,6 +2909,17 @@ public abstract class Product {
     public long getLocalId() {
         String id = isInLibrary() ? getId() : null;
         return !TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id) ? Long.parseLong(id) : 0L;
+    }
+
+    /** The key under which the download manager tracks the title: its EAN. */
+    public String getDownloadId() {
+        return getEan();
+    }
+
+    /** For a sample: whether the current profile owns its full version (the product EAN). */
+    public boolean isFullVersionPurchased() {
+        android.content.ContentResolver resolver = NookApplication.getContext().getContentResolver();
+        return Entitlements.isEntitledBlocking(resolver, Profile.getCurrentProfileInfo(resolver).getId(), getProductEan());
     }
 
     public boolean fileExists(Context context) {

@@ -533,6 +533,25 @@ class PurchasableProduct extends CursorBackedProduct {
 		return mCursor.getFloat(Column.listprice);
 	}
 
+	/** How much below its list price the shop sells the product, in percent (0 without a discount). */
+	@Override
+	public float getDiscountPercentage() {
+		float list = getListPrice();
+		return list > 0f && getPrice() < list ? (list - getPrice()) * 100f / list : 0f;
+	}
+
+	/** The cover's file on the device: the locker's, when the locker holds the product. */
+	@Override
+	public String getLocalCoverImageUri() {
+		return isValidLockerProduct() ? mLockerProduct.getLocalCoverImageUri() : null;
+	}
+
+	/** The shop's data names no narrator. */
+	@Override
+	public String getMainNarrator() {
+		return null;
+	}
+
 	@Override
 	public String getProductEan() {
 		if(isValidLockerProduct()) {

@@ -1122,6 +1122,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         }
 
         this.hasMultipleButtons = this.buttonList.size() > 1;
+        ProductDetailsButtons.views = (List<View>) this.buttonList;
         int index = 0;
         for (View button : (List<View>) this.buttonList) {
             if (button instanceof PurchaseFlowButton) {

@@ -43,7 +43,7 @@ import com.bn.nook.util.ProductInfoUtils
 import com.bn.nook.util.ProfileStats
 import com.lorvoro.app.util.ProductNavigation
 import com.lorvoro.lib.library.AudiobookMoveProgressFragment
-import com.lorvoro.lib.library.alltitles.LibraryProductHandler
+import com.lorvoro.lib.highlightsnotes.DBUtils
 import com.lorvoro.lib.library.alltitles.MarkAsReadTask
 import com.lorvoro.lib.library.alltitles.ProductTaskExecutor
 import com.lorvoro.lib.shop.ShopCloudRequestActivity
@@ -76,7 +76,7 @@ import com.lorvoro.app.lib.R.drawable as DrawableIds
 import com.lorvoro.app.lib.R.color as ColorRes
 import com.lorvoro.app.lib.R.drawable as DrawableRes2
 import com.lorvoro.app.lib.R.id as IdRes2
-import com.lorvoro.app.lib.R.layout as LayoutRes3
+import com.lorvoro.app.lib.R.menu as LayoutRes3
 import com.lorvoro.app.lib.R.string as StringRes2
 
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig
@@ -84,7 +84,7 @@ import com.lorvoro.bnaudiobooksdk.PlayerLauncher
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.view.NookDialog
 
-import reader.ReaderViewModel
+import upsell.FullVersionChecker
 
 /**
  * This class builds the product-details action bar and toggles which items show. Item fields stay
@@ -484,7 +484,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         } else {
             // The full-version item is offered for samples only when the full version isn't owned,
             // the reader is enabled, the product is local, and the page has no buy button.
-            if (!parcelableProduct.isFullVersionOwned() && ReaderViewModel.isEnabled(context) && productExistsOnLocalDevice.element && !hasBuyButton) {
+            if (!parcelableProduct.isFullVersionPurchased() && FullVersionChecker.isAvailable(context) && productExistsOnLocalDevice.element && !hasBuyButton) {
                 fullVersionItem?.isVisible = true
             }
 
@@ -553,7 +553,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                 // only shown if the product is NOT currently downloading/requested
                 val downloadState = DownloadManager.getInstance().getState(parcelableProduct!!.getEan())
                 // Audiobooks under the audiobook SDK never get move options.
-                if (parcelableProduct!!.isAudiobook() && AudiobookSdkConfig.getInstance().isEnabled()) {
+                if (parcelableProduct!!.isAudiobook() && AudiobookSdkConfig.getInstance().isSdkEnabled()) {
                     moveFromSdcardItem?.isVisible = false
                     moveToSdcardItem?.isVisible = false
                 } else if (parcelableProduct!!.isFileInSDCard()) {
@@ -623,7 +623,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                     DownloadQueue.setEnabled(product?.getAudioBookId(), false)
                     Handler().postDelayed({ stopAudiobookAndFinish(this) }, 1000)
                 } else {
-                    PlayerLauncher.launch(parentActivity, product!!.getEan(), 0L, 0L, false, -1L)
+                    PlayerLauncher.launchPlayer(parentActivity, product!!.getEan(), 0L, 0L, false, -1L)
                 }
             }
         } else if (parentActivity != null) {
@@ -760,7 +760,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             if (parcelableProduct!!.isAudiobook()) {
                 DownloadQueue.removeFromQueue(parcelableProduct.getAudioBookId())
                 val progress = AudiobookMoveProgressFragment.newInstance(parcelableProduct.title, sdCard)
-                MoveStatus.getInstance().moveWithProgress(activity, parcelableProduct, sdCard, progress)
+                MoveStatus.getInstance().moveAudiobook(activity, parcelableProduct, sdCard, progress)
             } else {
                 MoveFilesManager.move(activity, parcelableProduct, sdCard)
             }
@@ -801,9 +801,9 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         loadTask!!.execute()
 
         if (!markAsRead) {
-            ProfileStats.moveToInternal(activity, parcelableProduct)
+            ProfileStats.recordUnread(activity, parcelableProduct)
         } else {
-            ProfileStats.moveToSdcard(activity, parcelableProduct)
+            ProfileStats.recordRead(activity, parcelableProduct)
         }
     }
 
@@ -1093,7 +1093,8 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
             if (!found.element) {
                 toReturn.viewAnnotationsItem?.isVisible = false
             } else {
-                toReturn.viewAnnotationsItem?.isVisible = LibraryProductHandler.hasAnnotations(context, parcelableProduct)
+                toReturn.viewAnnotationsItem?.isVisible = parcelableProduct != null && !parcelableProduct.isHidden()
+                  && (DBUtils.getAllHighlightsForEan(context, parcelableProduct.getEan())?.use { it.count > 0 } ?: false)
             }
         }
 
@@ -1132,7 +1133,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
         }
 
         private fun stopAudiobookAndFinish(toReturn: ProductDetailsMenuManager) {
-            PlayerLauncher.launch(toReturn.parentActivity, toReturn.product!!.getEan(), 0L, 0L, false, -1L)
+            PlayerLauncher.launchPlayer(toReturn.parentActivity, toReturn.product!!.getEan(), 0L, 0L, false, -1L)
             val finishPlayer = Intent("com.lorvoro.bnaudiobooksdk.intent.finish_player")
             ActivityHelper.startActivity(toReturn.parentActivity, finishPlayer)
             toReturn.parentActivity?.finish()
