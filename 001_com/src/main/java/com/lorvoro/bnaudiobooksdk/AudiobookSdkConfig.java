@@ -20,7 +20,15 @@ public final class AudiobookSdkConfig {
         return INSTANCE;
     }
 
-    /** Whether an audiobook is being moved between the device's storage and the SD card. */
+    /**
+     * Whether audiobooks play and download through the SDK's engine: always, since NookApplication
+     * hands the download queue this configuration at start.
+     */
+    public boolean isSdkEnabled() {
+        return true;
+    }
+
+    /** Whether an audiobook's move between the device's storage and the SD card runs now. */
     public boolean isMoveInProgress() {
         return moveInProgress;
     }
