@@ -199,6 +199,11 @@ public final class ProfileHelper {
         public static final int RESTRICT_SHARE = 1;
         public static final int RESTRICT_SOCIAL = 2;
 
+        /** The reader's column mode in the account's settings: 0 automatic, 1 two columns in landscape, 2 one column */
+        public int getLayoutMode() {
+            return reader.state.DeviceHelper.getColumnMode(com.bn.nook.app.NookApplication.getContext(), accountId);
+        }
+
         public long getProfileId() {
             return profileId;
         }

@@ -27,14 +27,14 @@ import android.widget.ImageView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
-import app.provider.LookupEntry
+import com.lorvoro.lib.nookinterfaces.DictionaryLookup
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.reader.lib.util.ReaderApplication
 import com.bn.nook.util.ActivityHelper
-import com.bn.nook.util.ActivityTheme
+import com.bn.nook.util.ThemeHelper
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.PageFooter
-import display.ScreenUtils
+import app.util.SystemBarUtils
 import fonts.FontLoader
 import com.lorvoro.app.lib.R.color as ColorRes
 import com.lorvoro.app.lib.R.dimen as DimenRes
@@ -62,11 +62,11 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
 
     override fun onCreate(saveInstanceState: Bundle?) {
         FontLoader.load(this)
-        ActivityTheme.beforeCreate(this)
+        ThemeHelper.applyTheme(this)
         super.onCreate(saveInstanceState)
         setContentView(LayoutIds.lookup_full_layout)
         setupActionBar()
-        ActivityTheme.afterContentView(this)
+        ThemeHelper.refreshTheme(this)
         registerFinishReceiver()
         // setupActionBar also initialises the lateinit lookupWebView, so it must run before
         // lookupFromIntent loads into it.
@@ -110,11 +110,11 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
                 true
             }
             IdRes2.action_google -> {
-                DictionaryActions.searchGoogle(this, lookupWord)
+                ExternalLookupUtils.googleLookup(this, lookupWord)
                 true
             }
             IdRes2.action_wiki -> {
-                DictionaryActions.searchWikipedia(this, lookupWord)
+                ExternalLookupUtils.wikipediaLookup(this, lookupWord)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -181,8 +181,8 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
         // Without a lookup word nothing is loaded, and the WebView stays empty.
         if (word != null && currentPage != null) {
             Log.d(TAG, "word = $word, currentPage = $currentPage")
-            loadDefinition(Dictionary(
-                BookState.getInstance().bookIdentifier,
+            loadDefinition(LookupEpub(
+                BookState.getInstance().ean,
                 BookState.getInstance().title,
                 startLoc,
                 endLoc,
@@ -195,15 +195,14 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadDefinition(entry: LookupEntry) {
+    private fun loadDefinition(entry: DictionaryLookup) {
         lookupWord = entry.term
         // Any failure while building or loading the HTML is only logged. The WebView keeps
         // whatever it showed before.
         runCatching {
             val context = ReaderApplication.getCoreContext()
-            val controller = context.lookupController
-            val lookup = controller.currentDictionary
-            val html = DictionaryHtml.buildHtml(this, context, lookup, entry)
+            val lookup = context.dictionaryLookupStorage.defaultDictionary
+            val html = LookupHtmlFactory.performLookup(this, context, lookup, entry)
             lookupWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", "about:blank")
         }.onFailure { e -> Log.w(TAG, "setupFullDefinitionView e : $e") }
     }
@@ -236,7 +235,7 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
 
         if (!EpdUtils.isEpdDevice()) {
             val params = lookupWebView.layoutParams as ViewGroup.MarginLayoutParams
-            val borderWidth = ScreenUtils.getTopInset(this)
+            val borderWidth = SystemBarUtils.getStatusBarHeight(this)
             val margin = resources.getDimensionPixelSize(DimenRes.mini_lookup_webview_margin)
             
             // The top margin uses the top inset so the definition clears the status bar.
@@ -260,11 +259,11 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
                             return true
                         }
                         "dictaction://wikipedia" -> {
-                            DictionaryActions.searchWikipedia(this@LookupFullDefinitionActivity, lookupWord)
+                            ExternalLookupUtils.wikipediaLookup(this@LookupFullDefinitionActivity, lookupWord)
                             return true
                         }
                         "dictaction://google" -> {
-                            DictionaryActions.searchGoogle(this@LookupFullDefinitionActivity, lookupWord)
+                            ExternalLookupUtils.googleLookup(this@LookupFullDefinitionActivity, lookupWord)
                             return true
                         }
                     }
@@ -306,7 +305,7 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
         pageFooter = findViewById(IdRes2.footer)
         pageFooter?.apply {
             visibility = View.VISIBLE
-            setContent(object : PageFooter.Content {
+            setContent(object : PageFooter.IPageContent {
                 override fun getCurrentPage(): Int {
                     // The script reports a zero-based page index while the footer shows one-based
                     // numbers, so index 0 is shown as page 1.
@@ -372,7 +371,7 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
                 lookupWord = v.text.toString()
                 // A term-only entry carries no book location or context. Returning false leaves
                 // the default editor-action handling in place.
-                val lookup = Dictionary.createTermOnly(lookupWord)
+                val lookup = LookupEpub.createTermOnly(lookupWord)
                 loadDefinition(lookup)
                 false
             }
@@ -412,7 +411,7 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
         fun setCurrentPage(index: Int) {
             currentPage = index
             runOnUiThread {
-                pageFooter?.update()
+                pageFooter?.updatePageNum()
             }
         }
 

@@ -2204,4 +2204,22 @@ public abstract class ReaderUtils {
     public static int getReaderMode() {
         return app.display.ReaderCommonUIUtils.getDefaultPageMode();
     }
+
+    /**
+     * Whether the reader lays its pages out in one column, by the column mode of the settings
+     * (reader.state.DeviceHelper.getColumnMode): 2 always, 1 outside landscape, and automatic (0)
+     * outside landscape or where the reader keeps one column (R.bool.reader_general_one_column).
+     * The page's width or zoom, pageWidth, does not change the rule.
+     */
+    public static boolean shouldUseOneColumn(Context context, double pageWidth, int layoutMode) {
+        boolean landscape = context.getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        if (layoutMode == 2) {
+            return true;
+        }
+        if (layoutMode == 1) {
+            return !landscape;
+        }
+        return !landscape || context.getResources().getBoolean(R.bool.reader_general_one_column);
+    }
 }

@@ -1022,6 +1022,25 @@ public class EpdUtils {
                         || keyCode == 140);
     }
 
+    /**
+     * A page key pressed on a paged screen turns its footer's page, as the footer's buttons do.
+     * Returns true when a page was turned; other keys, key releases and a missing footer are left alone.
+     */
+    public static boolean handlePageKey(KeyEvent event, PageFooter footer) {
+        if (footer == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
+        if (isNextPageKey(event.getKeyCode())) {
+            footer.onClickNext();
+            return true;
+        }
+        if (isPreviousPageKey(event.getKeyCode())) {
+            footer.onClickPrevious();
+            return true;
+        }
+        return false;
+    }
+
     public static boolean isNextPageKey(int keyCode) {
         return nextPageKeyCode(keyCode);
     }

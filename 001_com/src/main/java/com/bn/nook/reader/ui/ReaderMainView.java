@@ -59,7 +59,7 @@ import com.bn.nook.reader.model.Note;
 import com.bn.nook.reader.common.swipe.SwipeGallery;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView;
 import com.bn.nook.reader.lib.ui.highlight.HighlightHandleView.HandleType;
-import com.bn.nook.reader.lib.ui.highlight.HighlightMenuView;
+import com.bn.nook.reader.ui.highlight.HighlightMenuView;
 import com.bn.nook.reader.util.Helper;
 import com.bn.nook.reader.util.ReaderHelper;
 import com.bn.nook.reader.lib.util.TouchHelper;
