@@ -1,5 +1,7 @@
 package com.bn.nook.reader.lib.interfaces;
 
+import com.bn.nook.reader.interfaces.ReaderVideoViewInterface;
+
 import java.util.ArrayList;
 import java.util.Vector;
 
