@@ -41,8 +41,9 @@ public class AnnotationSet implements Iterable<Annotation> {
     private boolean migratingAnnotations;
     private boolean migrationFailed;
 
+    /** The reader makes its set while it is constructed, before it has a base context; the stores are reached later. */
     public AnnotationSet(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context;
     }
 
     /** Chooses the book whose annotations the set holds, by its EAN. */
@@ -58,7 +59,7 @@ public class AnnotationSet implements Iterable<Annotation> {
     }
 
     private NookCoreContext coreContext() {
-        return ((NookCoreContext.Getter) context).getNookCoreContext();
+        return ((NookCoreContext.Getter) context.getApplicationContext()).getNookCoreContext();
     }
 
     /** Reads the book's bookmarks and highlights from the stores. */

@@ -9,6 +9,13 @@ import app.display.FontNameResolver;
 import app.provider.NativeReaderApi;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.activities.TheFactory;
+import com.bn.nook.reader.adeactivation.AdeActivation;
+import com.bn.nook.reader.controller.NavigationManager;
+import com.bn.nook.reader.interfaces.AdeActivationInterface;
+import com.bn.nook.reader.lib.interfaces.FactoryInterface;
+import com.bn.nook.reader.ui.ReaderMainView;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.util.DeviceUtils;
 import com.draverel.util.AdobeReaderEngine;
@@ -255,5 +262,36 @@ public class ReaderApplication
         }
 
         return initialized;
+    }
+
+    /** The open main reader screen, or null when the registered reader activity is none. */
+    public static ReaderActivity getActivity()
+    {
+        Activity activity = sActivityRef.get();
+        return activity instanceof ReaderActivity ? (ReaderActivity) activity : null;
+    }
+
+    /** The open reader's page view. */
+    public static ReaderMainView getReaderMainViewIface()
+    {
+        ReaderActivity activity = getActivity();
+        return activity == null ? null : activity.getReaderMainView();
+    }
+
+    /** The open reader's navigation manager. */
+    public static NavigationManager getNavigationManagerIface()
+    {
+        ReaderActivity activity = getActivity();
+        return activity == null ? null : activity.getNavigationManager();
+    }
+
+    public static FactoryInterface getFactoryIface()
+    {
+        return TheFactory.getInstance();
+    }
+
+    public static AdeActivationInterface getAdeActivationInterface()
+    {
+        return AdeActivation.getInstance();
     }
 }
