@@ -6,51 +6,32 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cloudapi.CloudApiServer;
-
 import com.bn.nook.util.LaunchUtils;
-import com.lorvoro.app.oobe.SignInTest;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.lib.library.LibrarySession;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The details page of a catalogue title, opened the way the shop's tiles and search results open it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
-public class ProductDetailsPageTest {
-    private static CloudApiServer server;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        server = new CloudApiServer().start(0);
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        server.stop();
-    }
-
+public class ProductDetailsPageTest extends CloudTestBase {
     @Test
     public void aCatalogueTitleOpensItsPageWithTitleAuthorAndButtons() throws Exception {
-        LibrarySession cloud = new LibrarySession(server);
-        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        Activity home = session.signIn("reader@example.com", "ReadMore1");
 
         LaunchUtils.showProductDetails(home, "9780000000011", null);
-        Activity page = cloud.next(home);
+        Activity page = session.next(home);
         assertTrue(page.getClass().getName(), page instanceof LcdProductDetailsActivity);
 
-        assertTrue("the page shows no title", cloud.waitFor(() -> LibrarySession.shownTexts(page).contains("The Quiet Harbour")));
+        assertTrue("the page shows no title", session.waitFor(() -> LibrarySession.shownTexts(page).contains("The Quiet Harbour")));
         List<AbstractPurchaseButton> buttons = new ArrayList<>();
-        assertTrue("the page shows no buttons", cloud.waitFor(() -> { buttons.clear(); return !buttonsOf(page.getWindow().getDecorView(), buttons).isEmpty(); }));
+        assertTrue("the page shows no buttons", session.waitFor(() -> { buttons.clear(); return !buttonsOf(page.getWindow().getDecorView(), buttons).isEmpty(); }));
         assertTrue(LibrarySession.shownTexts(page).toString(), LibrarySession.shownTexts(page).contains("Mara Lind"));
     }
 
