@@ -335,7 +335,7 @@ public class LookupWordDetailFragment extends Fragment {
      */
     private void launchReader(Product product , String rmsdkStartLoc, String rmsdkEndLoc) {
         if (product.isUserOpenable(getActivity())) {
-            ReaderUtils.launchReader(getActivity(), product , rmsdkStartLoc, rmsdkStartLoc, rmsdkEndLoc);
+            ReaderUtils.launchReaderAtLocation(getActivity(), product , rmsdkStartLoc, rmsdkStartLoc, rmsdkEndLoc);
         }
     }
 

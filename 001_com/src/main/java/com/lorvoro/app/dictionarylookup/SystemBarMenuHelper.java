@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.widget.PopOver;
 import com.lorvoro.app.lib.R;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 /**
  * One static instance holds the sort order and pop-over menus, so the chosen order survives a new
