@@ -74,6 +74,7 @@ class ShopCommands {
                     .setListPrice(priceCents / 100f)
                     .setIsFreeProduct(priceCents == 0)
                     .setAvailableForSale(true)
+                    .setIsCompatible(true) // the catalogue holds only formats that the app reads
                     .setAvgRating(rating)
                     .setRatingCount(ratingCount)
                     .setPublisher(publisher)
