@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.Downloads;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.library.LibraryV2Activity;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.AfterClass;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +50,7 @@ import java.util.zip.ZipFile;
 public class DownloadTest {
     private static CloudApiServer server;
     private LibrarySession cloud;
+    private LibraryV2Activity home;
     private final List<Intent> ends = new CopyOnWriteArrayList<>();
 
     @BeforeClass
@@ -62,7 +67,7 @@ public class DownloadTest {
     public void signIn() throws Exception {
         cloud = new LibrarySession(server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        cloud.signIn("reader@example.com", "ReadMore1");
+        home = cloud.signIn("reader@example.com", "ReadMore1");
         IntentFilter filter = new IntentFilter("com.bn.nook.download.DOWNLOAD_COMPLETED");
         filter.addAction("com.bn.nook.download.FAILED_DOWNLOAD");
         cloud.app.registerReceiver(new BroadcastReceiver() {
@@ -139,6 +144,14 @@ public class DownloadTest {
                 // the sample holds the first chapter only
                 assertEquals(!ean.endsWith("35"), epub.getEntry("OEBPS/chapter2.xhtml") != null);
             }
+            // it opens in the reader, as the library opens a title on the device
+            ReaderUtils.launchReaderWithBundle(home, Products.newParcelableLockerProduct(cloud.app, ean), null);
+            Intent[] opened = new Intent[1];
+            assertTrue("the reader opened " + ean, cloud.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return (opened[0] = shadowOf(home).getNextStartedActivity()) != null && opened[0].getData() != null;
+            }));
+            assertEquals(path, opened[0].getData().getPath());
         }
 
         // remove from device: the file, the library's path and the download's row go
