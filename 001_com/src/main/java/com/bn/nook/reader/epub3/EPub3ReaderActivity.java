@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
-import callbacks.ReaderCallbacks;
+import com.bn.nook.reader.epub3.interfaces.EPub3JsInterface;
 import callbacks.ReaderListener;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import layout.LayoutSettings;
 import layout.SpreadState;
-import navigation.PageNavigationCallback;
+import reader.engine.PageNavigationCallback;
 import org.readium.nook.sdk.android.Container;
 import org.readium.nook.sdk.android.ManifestItem;
 import org.readium.nook.sdk.android.SdkErrorHandler;
@@ -82,7 +82,7 @@ import app.spread.SpreadUtils;
 import app.util.ScreenUtils;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.ParcelableProduct;
-import com.bn.nook.reader.epub3.turneffect.PageTurnEffect;
+import com.bn.nook.reader.epub3.turneffect.EPub3TurnEffect;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ConfigFlags;
 import com.lorvoro.app.CustomDialogFragment;
@@ -155,8 +155,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 import pagination.PageController;
-import com.bn.nook.reader.epub3.turneffect.CurlPageTurnEffect;
-import com.bn.nook.reader.epub3.turneffect.SlidePageTurnEffect;
+import com.bn.nook.reader.epub3.turneffect.CurlEffect;
+import com.bn.nook.reader.epub3.turneffect.SlideTurnEffect;
 import com.bn.nook.reader.lib.util.ReaderActivityHolder;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ProfileStats;
@@ -205,8 +205,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.readium.nook.sdk.android.components.navigation.NavigationElement;
 import org.readium.nook.sdk.android.components.navigation.NavigationPoint;
 import org.readium.nook.sdk.android.launcher.model.Page;
-import t3.BookmarkItem;
-import t3.TocEntry;
+import items.BookmarkItem;
+import app.toc.TocEntry;
 import app.lrp.Bookmark;
 import org.readium.nook.sdk.android.launcher.model.PaginationInfo;
 
@@ -304,7 +304,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private String thumbnailName;
 
-    private com.bn.nook.reader.epub3.turneffect.PageTurnEffect pageTurnEffect;
+    private com.bn.nook.reader.epub3.turneffect.EPub3TurnEffect pageTurnEffect;
 
     private LoadingDialog currentDialog;
 
@@ -338,7 +338,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private int thumbnailIndex;
 
-    private ReaderCallbacks readerCallbacks;
+    private EPub3JsInterface readerCallbacks;
 
     private ReaderListener readerListener;
 
@@ -559,7 +559,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         setSpreadState(new SpreadState(SpreadState.SpreadMode.SINGLE, savedState.getPageProgression(),
                 pageController.getOrientation(), pageController.getFlow()));
         setPaginationMode(SpreadState.SpreadMode.SINGLE);
-        pageTurnEffect.disable();
+        pageTurnEffect.onEnterRecordMode();
 
         // The intro dialog cannot be cancelled. Its text depends on whether any recordings exist
         // yet.
@@ -680,7 +680,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // having run first.
         setSpreadState(savedState);
         setPaginationMode(SpreadState.SpreadMode.AUTO);
-        pageTurnEffect.enable();
+        pageTurnEffect.onExitRecordMode();
         if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
             setImmersive(false);
         }
@@ -1045,11 +1045,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 // the hash list exist. The first entry becomes arg1, so the list must hold at
                 // least one Integer here or get(0) throws.
                 if (EPub3ReaderActivity.getUiHandler2(EPub3ReaderActivity.this) != null
-                        && EPub3ReaderActivity.cclHashesNotNull(EPub3ReaderActivity.this) != null) {
+                        && EPub3ReaderActivity.getCclHashes(EPub3ReaderActivity.this) != null) {
                     EPub3ReaderActivity.getUiHandler2(EPub3ReaderActivity.this)
                             .sendMessage(EPub3ReaderActivity.getUiHandler2(EPub3ReaderActivity.this)
                                     .obtainMessage(1002,
-                                    ((Integer) EPub3ReaderActivity.cclHashesNotNull(EPub3ReaderActivity.this).get(0)).intValue(), 0, file));
+                                    ((Integer) EPub3ReaderActivity.getCclHashes(EPub3ReaderActivity.this).get(0)).intValue(), 0, file));
                 }
             }
         }, "LauncherUI");
@@ -1886,7 +1886,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         saveViewport(width, height);
         Log.d("EPub3ReaderActivity", "handleConfigurationChanged: Viewport size: " + viewportSize);
         viewportSize = new Point(ReaderCommonUIUtils.getContentWidth(), ReaderCommonUIUtils.getReaderContentHeight());
-        pageTurnEffect.refresh();
+        pageTurnEffect.onConfigurationChanged();
         org.readium.nook.sdk.android.Package currentPackage = epubPackage;
         String renditionSpread = currentPackage != null ? currentPackage.getRenditionSpread() : "none";
         boolean allowPageTurn = isSpreadAllowed(renditionSpread, paginationMode);
@@ -2002,7 +2002,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onDeleteAnnotationsConfirmed(DialogInterface dialog, int which) {
-        getAnnotationSet().deleteForProduct(getCurrentProductId());
+        getProgressTracker().deleteForProduct(getCurrentProductId());
         dialog.dismiss();
     }
 
@@ -2027,12 +2027,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void syncPagerToCurrent() {
         currentPage = toPageIndex(lastIndex);
         // Grow the page count before moving past its end; otherwise move first, then update the count
-        if (currentPage > pageTurnEffect.getPageCount() - 1) {
-            pageTurnEffect.setPageCount(toPageIndex(spineItems.size() - 1) + 1);
-            pageTurnEffect.setCurrentPage(currentPage, false);
+        if (currentPage > pageTurnEffect.getCount() - 1) {
+            pageTurnEffect.updateCount(toPageIndex(spineItems.size() - 1) + 1);
+            pageTurnEffect.setCurrentItem(currentPage, false);
         } else {
-            pageTurnEffect.setCurrentPage(currentPage, false);
-            pageTurnEffect.setPageCount(toPageIndex(spineItems.size() - 1) + 1);
+            pageTurnEffect.setCurrentItem(currentPage, false);
+            pageTurnEffect.updateCount(toPageIndex(spineItems.size() - 1) + 1);
         }
     }
 
@@ -2078,9 +2078,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean hasAnnotationOnCurrentPage() {
         int page = getCurrentPage();
-        boolean hasAnnotation = getAnnotationSet().hasAnnotationOnPage(page + 1);
+        boolean hasAnnotation = getProgressTracker().hasAnnotationOnPage(page + 1);
         if (isDualPage() && !hasAnnotation) {
-            hasAnnotation = getAnnotationSet().hasAnnotationOnPage(page + 2);
+            hasAnnotation = getProgressTracker().hasAnnotationOnPage(page + 2);
         }
         return hasAnnotation;
     }
@@ -2236,6 +2236,109 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static void setBrightness(EPub3ReaderActivity activity, float value) {
         activity.brightness = value;
+    }
+
+    static JsAudioPlayer getReaderSettings(EPub3ReaderActivity activity) {
+        return activity.audioPlayer;
+    }
+
+    static ArrayList getPendingThumbnails(EPub3ReaderActivity activity) {
+        return activity.pendingThumbnails;
+    }
+
+    static EPub3TurnEffect getTurnEffect(EPub3ReaderActivity activity) {
+        return activity.pageTurnEffect;
+    }
+
+    /** The page view, which the audio players also evaluate their scripts in. */
+    public EPub3WebView getWebView() {
+        return webView;
+    }
+
+    static EPub3WebView getWebView(EPub3ReaderActivity activity) {
+        return activity.webView;
+    }
+
+    // The handler of the thumbnail messages (1001 the next thumbnail, 1002 a snapshot to save).
+    static Handler getUiHandler2(EPub3ReaderActivity activity) {
+        return activity.thumbnailHandler;
+    }
+
+    static List<SpineItem> getSpineItems(EPub3ReaderActivity activity) {
+        return activity.spineItems;
+    }
+
+    static int getCurrentPageIndex(EPub3ReaderActivity activity) {
+        return activity.currentPageIndex;
+    }
+
+    static List getChapterList(EPub3ReaderActivity activity) {
+        return activity.chapterList;
+    }
+
+    static void setChapterList(EPub3ReaderActivity activity, List chapterList) {
+        activity.chapterList = chapterList;
+    }
+
+    static TableOfContentView getTableOfContentView(EPub3ReaderActivity activity) {
+        return activity.tableOfContentView;
+    }
+
+    static WebView getAuxWebView(EPub3ReaderActivity activity) {
+        return activity.auxWebView;
+    }
+
+    static String getBookPath(EPub3ReaderActivity activity) {
+        return activity.bookPath;
+    }
+
+    static void setBookPath(EPub3ReaderActivity activity, String bookPath) {
+        activity.bookPath = bookPath;
+    }
+
+    // The spine indexes whose thumbnails are still to be made, nearest to the page first.
+    static ArrayList getCclHashes(EPub3ReaderActivity activity) {
+        return activity.ccHashes;
+    }
+
+    static String getThumbnailDir(EPub3ReaderActivity activity) {
+        return activity.thumbnailDir;
+    }
+
+    static String getThumbnailName(EPub3ReaderActivity activity) {
+        return activity.thumbnailName;
+    }
+
+    static TableOfContentLoader getTableOfContentLoader(EPub3ReaderActivity activity) {
+        return activity.backgroundTask;
+    }
+
+    static void setTableOfContentLoader(EPub3ReaderActivity activity, TableOfContentLoader task) {
+        activity.backgroundTask = task;
+    }
+
+    static BookmarkLoader getBookmarkLoader(EPub3ReaderActivity activity) {
+        return activity.bookmarkLoadTask;
+    }
+
+    static boolean isContentReady(EPub3ReaderActivity activity) {
+        return activity.contentReady;
+    }
+
+    static void setPageTurning(EPub3ReaderActivity activity, boolean pageTurning) {
+        activity.pageTurning = pageTurning;
+    }
+
+    static void setNarrationPending(EPub3ReaderActivity activity, boolean pending) {
+        activity.narrationPending = pending;
+    }
+
+    static void setNarrationIdle(EPub3ReaderActivity activity, boolean idle) {
+        activity.narrationIdle = idle;
+    }
+
+    static Point getViewportSize(EPub3ReaderActivity activity) {
+        return activity.viewportSize;
     }
 
     private void applyImmersive() {
@@ -2516,12 +2619,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Nothing happens unless a pending close was set. Forward turns also need allowsTapTurn().
         if(pendingClose) {
             if(readAloudReady && (!forward || allowsTapTurn())) {
-                if(isPageAvailable(pageTurnEffect.getCurrentPage() + 1)) {
+                if(isPageAvailable(pageTurnEffect.getCurrentItem() + 1)) {
                     resetState();
                 } else if(!needsRefresh) {
                     showPageTurnIndicator();
                 } else {
-                    pageTurnEffect.goToPage(pageTurnEffect.getCurrentPage() + 1, true);
+                    pageTurnEffect.setCurrentItem(pageTurnEffect.getCurrentItem() + 1, true);
                     backPressed = true;
                 }
             }
@@ -2575,19 +2678,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void goToNextPage() {
-        PageTurnEffect effect = pageTurnEffect;
-        effect.goToPage(effect.getCurrentPage() + 1, true);
+        EPub3TurnEffect effect = pageTurnEffect;
+        effect.setCurrentItem(effect.getCurrentItem() + 1, true);
     }
 
     private void showPage(int page) {
-        pageTurnEffect.goToPage(mapPageIndex(page), false);
+        pageTurnEffect.setCurrentItem(mapPageIndex(page), false);
     }
 
     /**
      * Cancels any pending chrome auto-hide while the tips are shown.
      */
     private void showTips() {
-        (tipsHelper = new Epub3TipsHelper(this, this)).show(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentPage() + 1));
+        (tipsHelper = new Epub3TipsHelper(this, this)).show(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentItem() + 1));
         uiHandler.removeCallbacks(autoHideRunnable);
     }
 
@@ -2595,8 +2698,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // page is 1-based here, so 1 becomes index 0 before it is mapped to a spread. No
         // navigation happens if that spread is already showing.
         int target = mapPageIndex(page - 1);
-        if (pageTurnEffect.getCurrentPage() != target) {
-            pageTurnEffect.goToPage(target, false);
+        if (pageTurnEffect.getCurrentItem() != target) {
+            pageTurnEffect.setCurrentItem(target, false);
         }
     }
 
@@ -2630,8 +2733,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void goToPreviousPage() {
-        PageTurnEffect effect = pageTurnEffect;
-        effect.goToPage(effect.getCurrentPage() - 1, true);
+        EPub3TurnEffect effect = pageTurnEffect;
+        effect.setCurrentItem(effect.getCurrentItem() - 1, true);
     }
 
     private void onRecordControlClicked(View view) {
@@ -3041,7 +3144,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public boolean isLastPage(int pageIndex) {
         // The last page and anything past it count as last. With 5 pages, indexes 4 and up return
         // true; with 0 pages every index from -1 up does.
-        return pageIndex >= (pageTurnEffect.getPageCount() - 1);
+        return pageIndex >= (pageTurnEffect.getCount() - 1);
     }
 
     @Override
@@ -3103,7 +3206,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public void saveAnnotation(String name, int pageNumber) {
-        getAnnotationSet().insert(name, pageNumber);
+        getProgressTracker().insert(name, pageNumber);
     }
 
     @Override
@@ -3497,18 +3600,18 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // The curl effect is used when the user chose curl mode. Otherwise tablets get curl
             // and phones get slide.
             if (DeviceHelper.getTurnMode(EPub3ReaderActivity.this, DebugFlags.ReaderType.READER_TYPE_RMSDK_BOOK) == DebugFlags.NavigationMode.NAVIGATION_CURL_MODE) {
-                this.pageTurnEffect = new CurlPageTurnEffect(this);
+                this.pageTurnEffect = new CurlEffect(this);
             } else {
                 if (isTablet) {
-                    this.pageTurnEffect = new CurlPageTurnEffect(this);
+                    this.pageTurnEffect = new CurlEffect(this);
                 } else {
-                    this.pageTurnEffect = new SlidePageTurnEffect(this);
+                    this.pageTurnEffect = new SlideTurnEffect(this);
                 }
             }
 
             contentLayout.addView(pageTurnEffect.getView(),
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            pageTurnEffect.addPageChangeListener(new ViewPager.OnPageChangeListener() {
+            pageTurnEffect.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrollStateChanged(int i) {
@@ -3529,7 +3632,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     if (isCurrentReadPage(position)) {
                         // The current-read page sits one past the last book page, so the effect is
                         // moved back to position - 1.
-                        getTurnEffect(EPub3ReaderActivity.this).setPageIndex(position - 1, true);
+                        getTurnEffect(EPub3ReaderActivity.this).setCurrentItem(position - 1, true);
                         // The end-of-book details open only when no backward turn is possible, and
                         // each showing is counted in analytics.
                         if (!canTurnBack(EPub3ReaderActivity.this)) {
@@ -3549,14 +3652,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // The WebView is re-attached to the effect only when the selection moved
                         // away from the current page.
                         if (getCurrentPageIndex(EPub3ReaderActivity.this) != position)
-                            getTurnEffect(EPub3ReaderActivity.this).setWebView(getWebView(EPub3ReaderActivity.this));
-                        if (isRecording(EPub3ReaderActivity.this) && isAutoTurnEnabled(EPub3ReaderActivity.this)) {
+                            getTurnEffect(EPub3ReaderActivity.this).loadWebContentStart(getWebView(EPub3ReaderActivity.this));
+                        if (isRecordingActive(EPub3ReaderActivity.this) && isAutoTurnEnabled(EPub3ReaderActivity.this)) {
                             refreshViewportState(EPub3ReaderActivity.this);
                             // A jump of more than one page, such as from 3 to 7, reloads the spine
                             // item holding the target page at offset 0. A step of one page, such
                             // as from 3 to 4, is a plain turn.
                             if (Math.abs(position - getCurrentPageIndex(EPub3ReaderActivity.this)) > 1) {
-                                SpineItem spineItem = (SpineItem) getSpineItems2(EPub3ReaderActivity.this)
+                                SpineItem spineItem = (SpineItem) getSpineItems(EPub3ReaderActivity.this)
                                         .get(getSpineIndexForPage(position));
                                 getTurnController(EPub3ReaderActivity.this).loadSpineItem(spineItem.getIdRef(), 0);
                             } else if (getCurrentPageIndex(EPub3ReaderActivity.this) < position) {
@@ -3585,10 +3688,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 }
             });
 
-            pageTurnEffect.attach(getFragmentManager(), this);
+            pageTurnEffect.setPagerInterface(getFragmentManager(), this);
             // One more than the page number of the last spine item. If getPageNumber returns 9 for
             // the last index, the count is 10. With no spine items the count is 1.
-            pageTurnEffect.setPageCount(1 + (this.spineItems != null ? getPageNumber(this.spineItems.size() - 1) : 0));
+            pageTurnEffect.updateCount(1 + (this.spineItems != null ? getPageNumber(this.spineItems.size() - 1) : 0));
 
             if (!this.licenseManager.hasErrors()) {
                 // Host and port must match the primary root URL set on the package. The server is
@@ -3634,13 +3737,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             tableOfContentView.initialize(this);
             tableOfContentView.setOnCloseButtonClickListener(() -> dismissToc());
 
-            pageTurnEffect.setRtl(isRtl);
+            pageTurnEffect.setRightToLeft(isRtl);
 
             if (this.epubPackage != null) {
                 pageTurnHandler = new SpineLoadTask(this, fileName);
                 pageTurnHandler.execute();
 
-                getAnnotationSet().loadAnnotations();
+                getProgressTracker().loadAnnotations();
             }
 
             applyDisplayCutout();
@@ -3691,7 +3794,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         ReaderActivityHolder.clearReaderActivity(this);
 
-        getAnnotationSet().releaseAnnotations();
+        getProgressTracker().releaseAnnotations();
 
         cancelPendingWork();
 
@@ -3938,7 +4041,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (!isOpening) {
             Integer currentPage = getCurrentPageIndex();
             if (currentPage != null) {
-                getLrpManager().savePosition(bookId, currentPage, false, false);
+                getBookModel().savePosition(bookId, currentPage, false, false);
             }
         }
         SyncUtils.triggerSync();
@@ -3960,7 +4063,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         AnalyticsManager.saveContentConsumed(buildConsumedReport());
         ReaderCommonUIUtils.onReaderPause(isFinishing());
 
-        pageTurnEffect.pause();
+        pageTurnEffect.onPause();
     }
 
     @Override
@@ -4071,7 +4174,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         TipsHelper tips = this.tipsHelper;
         // A pending tip triggers a reading-point sync on resume, and onTipsClosed syncs again.
         if (tips != null && tips.isTipPending()) {
-            getLrpManager().sync();
+            getBookModel().sync();
         }
 
         refreshLayout();
@@ -4080,7 +4183,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         loadSideloadPreference();
 
         restoreReaderState();
-        pageTurnEffect.resume();
+        pageTurnEffect.onResume();
         ReaderUtils.verifyIngestionHashes(this, product);
     }
 
@@ -4296,7 +4399,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public void onTipsClosed() {
-        getLrpManager().sync();
+        getBookModel().sync();
         setSystemUiVisible(true);
     }
 
@@ -4335,7 +4438,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 ImageSizeUtils.clearFolder(context, EPub3ReaderActivity.getBookTitle(EPub3ReaderActivity.this));
             }
 
-            int n = EPub3ReaderActivity.getSpineList(EPub3ReaderActivity.this).size();
+            int n = EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).size();
             // The chapter list holds one image file name per spine item, in spine order.
             EPub3ReaderActivity.setChapterList(EPub3ReaderActivity.this, new ArrayList(n));
 
@@ -4349,7 +4452,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             EPub3ReaderActivity.setTableOfContentLoader(EPub3ReaderActivity.this, new TableOfContentLoader());
             EPub3ReaderActivity.getTableOfContentLoader(EPub3ReaderActivity.this).execute();
 
-            EPub3ReaderActivity.setBookmarkLoader(EPub3ReaderActivity.this, new BookmarkLoader());
+            EPub3ReaderActivity.setBookmarkLoadTask(EPub3ReaderActivity.this, new BookmarkLoader());
             EPub3ReaderActivity.getBookmarkLoader(EPub3ReaderActivity.this).execute();
 
             EPub3ReaderActivity.setLrpLoaderTask(EPub3ReaderActivity.this, new LrpLoaderTask());
@@ -4414,12 +4517,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // index 0.
             if (EPub3ReaderActivity.getProduct(EPub3ReaderActivity.this).isSample()
                     || EPub3ReaderActivity.getProduct(EPub3ReaderActivity.this).isSideloaded()) {
-                lrp = EPub3ReaderActivity.this.getLrpManager().getLocalLrp();
+                lrp = EPub3ReaderActivity.this.getBookModel().getLocalLrp();
             } else {
-                lrp = EPub3ReaderActivity.this.getLrpManager().getLocalLrp();
+                lrp = EPub3ReaderActivity.this.getBookModel().getLocalLrp();
                 Log.d(TAG, "User Stats: local lrp = " + lrp);
                 if (TextUtils.isEmpty(lrp)) {
-                    lrp = EPub3ReaderActivity.this.getLrpManager().getSyncedLrp();
+                    lrp = EPub3ReaderActivity.this.getBookModel().getSyncedLrp();
                     Log.d(TAG, "User Stats: sync lrp = " + lrp);
                     if (TextUtils.isEmpty(lrp)) {
                         ProfileStats.syncLastReadingPoint(EPub3ReaderActivity.this,
@@ -4446,18 +4549,18 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this) != null) {
                 // The turn effect is reset before jumping, so the page shown starts from a fresh
                 // state.
-                EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).reset();
-                EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).showPage(position, false);
+                EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).init();
+                EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).setCurrentItem(position, false);
             }
 
-            if (EPub3ReaderActivity.isRecording(EPub3ReaderActivity.this)) {
+            if (EPub3ReaderActivity.isRecordingActive(EPub3ReaderActivity.this)) {
                 // The page index is used directly as an index into the spine list to find the
                 // idref to open.
-                String idRef = ((SpineItem) EPub3ReaderActivity.getSpineList(EPub3ReaderActivity.this).get(pageIndex)).getIdRef();
+                String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(pageIndex)).getIdRef();
                 Log.d(TAG, "LRPLoaderTask.onPostExecute: ReadiumJSApi.openBook pageIndex: " + pageIndex + ", idRef: " + idRef);
 
                 EPub3ReaderActivity.getTurnController(EPub3ReaderActivity.this).openBook(
-                        EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this),
+                        EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this),
                         EPub3ReaderActivity.getRenditionConfig(EPub3ReaderActivity.this), OpenPageRequest.fromIdref(idRef));
             }
         }
@@ -4488,14 +4591,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		 * the first hit in spine order wins. Returns null when all three miss.
 		 */
 		private SpineItem findSpineItem(String name) {
-			SpineItem item = EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this).getSpineItem(name);
+			SpineItem item = EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this).getSpineItem(name);
 			if (item == null) {
-				item = EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this).getSpineItem(name.replace(".", "_"));
+				item = EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this).getSpineItem(name.replace(".", "_"));
 			}
 
 			if (item == null) {
 
-				for (SpineItem temp : (List<SpineItem>) EPub3ReaderActivity.getSpineItems2(EPub3ReaderActivity.this)) {
+				for (SpineItem temp : (List<SpineItem>) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)) {
 					if (temp.getHref().contains(name)) {
 						item = temp;
 						break;
@@ -4520,7 +4623,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 				SpineItem spineItem = findSpineItem(getFileName(tocItem.getContent()));
 
 				if (spineItem != null) {
-					int index = EPub3ReaderActivity.getSpineItems2(EPub3ReaderActivity.this).indexOf(spineItem);
+					int index = EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).indexOf(spineItem);
 					// Spine indexes are 0-based here but 1-based in the entry, so the third spine
 					// item (index 2) is listed as 3.
 					int spineItemIndex = index + 1;
@@ -4548,7 +4651,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		@Override
 		protected CopyOnWriteArrayList<TocEntry> doInBackground(Void... voids) {
 			CopyOnWriteArrayList<TocEntry> tableOfContentItems = new CopyOnWriteArrayList<>();
-			for (NavigationElement element : EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this)
+			for (NavigationElement element : EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this)
 					.getTableOfContents().getChildren()) {
 
 				if (element instanceof NavigationPoint) {
@@ -4575,8 +4678,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
 			// Holds the annotation set's lock for the whole pass so the bookmark list cannot
 			// change while it is read.
-			synchronized (EPub3ReaderActivity.this.getAnnotationSet()) {
-				Vector<Bookmark> bookmark = EPub3ReaderActivity.this.getAnnotationSet().getBookmarks();
+			synchronized (EPub3ReaderActivity.this.getProgressTracker()) {
+				Vector<Bookmark> bookmark = EPub3ReaderActivity.this.getProgressTracker().getBookmarks();
 				if (bookmark != null) {
 					int previousPageNumber = -1;
 
@@ -4636,7 +4739,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		}
 	}
 
-	public class EPub3ReaderJsInterface extends ReaderCallbacks
+	public class EPub3ReaderJsInterface extends EPub3JsInterface
 	{		public final String contentUrl = "Epub3ReaderJsInterface";
 
 		public EPub3ReaderJsInterface() {
@@ -4656,13 +4759,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		 * always hidden.
 		 */
 		private void applyPageZoom(final Page page) {
-			final SpineItem spineElement = EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this)
+			final SpineItem spineElement = EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this)
 					.getSpineItem(page.getIdref());
-			final boolean isFxl = spineElement.isFixedLayout(EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this));
+			final boolean isFxl = spineElement.isFixedLayout(EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this));
 			EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this).getSettings().setBuiltInZoomControls(isFxl);
 			EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this).getSettings().setDisplayZoomControls(false);
 			EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this)
-					.attach(EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this));
+					.onWebContentLoaded(EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this));
 		}
 
 		/**
@@ -4670,20 +4773,20 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		 * initialized flag is set in every case.
 		 */
 		private void onReaderInitialized2() {
-			if (EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).isReady()
-					&& !EPub3ReaderActivity.isRecording(EPub3ReaderActivity.this)) {
+			if (EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this).initialized()
+					&& !EPub3ReaderActivity.isRecordingActive(EPub3ReaderActivity.this)) {
 				EPub3ReaderActivity activity = EPub3ReaderActivity.this;
 				// The current page index is converted to a spine index before it is used to pick
 				// the spine item to open.
 				int pageIndex = activity.toSpineIndex(EPub3ReaderActivity.getCurrentPageIndex(activity));
-				final String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems2(EPub3ReaderActivity.this)
+				final String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)
 						.get(pageIndex)).getIdRef();
 				Log.d("Epub3ReaderJsInterface",
 						"onReaderInitialized - ReadiumJSApi.openBook pageIndex: " + pageIndex
 								+ ", idRef: " + idRef);
 
 				EPub3ReaderActivity.getTurnController(EPub3ReaderActivity.this).openBook(
-						EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this),
+						EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this),
 						EPub3ReaderActivity.getRenditionConfig(EPub3ReaderActivity.this),
 						OpenPageRequest.fromIdref(idRef));
 			}
@@ -4693,7 +4796,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
 		private void updateTurnEffect() {
 			EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this)
-					.attach(EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this));
+					.onWebContentLoaded(EPub3ReaderActivity.getWebView(EPub3ReaderActivity.this));
 		}
 
 		@JavascriptInterface
@@ -4715,15 +4818,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 			// Page numbers stored with bookmarks are 1-based, hence the +1. When locked, the
 			// bookmark on the following page is removed as well.
 			if (isLongBookMark) {
-				EPub3ReaderActivity.this.getAnnotationSet().removeBookmark(contentCFI,
+				EPub3ReaderActivity.this.getProgressTracker().removeBookmark(contentCFI,
 						(EPub3ReaderActivity.this.getCurrentPage() + 1));
 				if (EPub3ReaderActivity.this.isLocked()) {
-					EPub3ReaderActivity.this.getAnnotationSet().removeBookmark(contentCFI,
+					EPub3ReaderActivity.this.getProgressTracker().removeBookmark(contentCFI,
 							(EPub3ReaderActivity.this.getCurrentPage() + 2));
 				}
 				EPub3ReaderActivity.setLayoutFlag(EPub3ReaderActivity.this, false);
 			} else {
-				EPub3ReaderActivity.this.getAnnotationSet().addBookmark(contentCFI,
+				EPub3ReaderActivity.this.getProgressTracker().addBookmark(contentCFI,
 						(EPub3ReaderActivity.this.getCurrentPage() + 1), null);
 				EPub3ReaderActivity.setLayoutFlag(EPub3ReaderActivity.this, true);
 			}
@@ -4737,7 +4840,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         public void onReaderInitialized() {
             Log.d(TAG, "onReaderInitialized");
             // While recording, reader initialization is not forwarded to the UI thread at all.
-            if (isRecording(EPub3ReaderActivity.this)) {
+            if (isRecordingActive(EPub3ReaderActivity.this)) {
                 return;
             }
             // JavascriptInterface methods are called on a WebView background thread, so work that
@@ -4811,8 +4914,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // On a match the loop passes i + 1, so the first spine item is requested as 1; with no
             // match nothing is navigated.
             int i = 0;
-            for (; i < getSpineItems2(EPub3ReaderActivity.this).size(); i++) {
-                if (((SpineItem) getSpineItems2(EPub3ReaderActivity.this).get(i)).getIdRef().equals(idref)) {
+            for (; i < getSpineItems(EPub3ReaderActivity.this).size(); i++) {
+                if (((SpineItem) getSpineItems(EPub3ReaderActivity.this).get(i)).getIdRef().equals(idref)) {
                     navigateToSpineIndex(i + 1, null);
                     return;
                 }
@@ -4852,7 +4955,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 refreshProgressUi(EPub3ReaderActivity.this);
             }
             if (getNavigationHelper(EPub3ReaderActivity.this).isLrpUpdateNeeded()) {
-                getLastReadingPointManager().kickOffLrp();
+                getBookModel().kickOffLrp();
             }
             refreshNavigation(EPub3ReaderActivity.this);
             if (getAuxWebView(EPub3ReaderActivity.this) != null) {
@@ -5023,13 +5126,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         public void onPlayIBooksAudio() {
             Log.d(TAG, "onPlayIBooksAudio");
             // Forwards the request back into the page script; no result callback is passed.
-            evaluateScriptFor(EPub3ReaderActivity.this, "ReadiumSDK.reader.playIBooksAudio()", null);
+            callEvaluateScript(EPub3ReaderActivity.this, "ReadiumSDK.reader.playIBooksAudio()", null);
         }
 
         @JavascriptInterface
         public void onPauseIBooksAudio() {
             Log.d(TAG, "onPauseIBooksAudio");
-            evaluateScriptFor(EPub3ReaderActivity.this, "ReadiumSDK.reader.pauseIBooksAudio()", null);
+            callEvaluateScript(EPub3ReaderActivity.this, "ReadiumSDK.reader.pauseIBooksAudio()", null);
         }
 	}
 
@@ -5111,7 +5214,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			Log.d("EPub3ReaderActivity", "shouldInterceptRequest: " + url);
 
-			if (EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this) == null) {
+			if (EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this) == null) {
 				Log.e("EPub3ReaderActivity", "shouldInterceptRequest: NULL mPackage");
 				return new WebResourceResponse(null, "utf-8", new ByteArrayInputStream("".getBytes()));
 			}
@@ -5127,7 +5230,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 				Log.d("EPub3ReaderActivity", "HTTP (NOT LOCAL): " + url);
 				return super.shouldInterceptRequest(view, url);
 			}
-			String path = cleanResourceUrlFor(EPub3ReaderActivity.this, url, false);
+			String path = callCleanResourceUrl(EPub3ReaderActivity.this, url, false);
 			Log.d("EPub3ReaderActivity", "shouldInterceptRequest: " + url + " => " + path);
 			// Matches paths such as "/12/readium_epubReadingSystem_inject.js": an optional leading
 			// slash and an optional number folder. The script walks every frame recursively and
@@ -5221,7 +5324,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 			}
 			final String mimetype = mimeType == null ? "application/octet-stream" : mimeType;
 			String actualMimeType = mimetype;
-			ManifestItem manifestItem = EPub3ReaderActivity.getPublication(EPub3ReaderActivity.this).getManifestItem(path);
+			ManifestItem manifestItem = EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this).getManifestItem(path);
 			String manifestItemType = null;
 			if (manifestItem != null) {
 				manifestItemType = manifestItem.getMediaType();
@@ -5246,7 +5349,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 					Log.e("EPub3ReaderActivity", "shouldInterceptRequest: NO MANIFEST ITEM ... " + url);
 					return super.shouldInterceptRequest(view, url);
 				}
-				String cleanPath = cleanResourceUrlFor(EPub3ReaderActivity.this, url, true);
+				String cleanPath = callCleanResourceUrl(EPub3ReaderActivity.this, url, true);
 				String cleanUrl = "https://127.0.0.1:8080/" + cleanPath;
 				Log.e("EPub3ReaderActivity", "shouldInterceptRequest: FILE to HTTP REDIRECT: " + cleanUrl);
 				try {

@@ -25,15 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import contents.BookmarksListAdapterBase;
 import app.contents.ContentsListAdapterBase;
 
-import readerdata.BookmarkItem;
-import readerdata.TocEntry;
+import items.BookmarkItem;
+import app.toc.TocEntry;
 
 import pager.PageAdapter;
 
-import readercontrol.PageNavigator;
+import navigation.PageNavigator;
 
 /**
  * Reader panel with two pages, contents and bookmarks, switched by the tab buttons or by swiping.
@@ -219,7 +218,7 @@ public class TableOfContentView extends LinearLayout {
      * Short and long presses open the same menu; isLongPress is not used.
      */
     private void onBookmarkItemClick(final PageNavigator controller, final View anchor, final int position, boolean isLongPress) {
-        showBookmarkMenu(anchor, controller, ((BookmarksListAdapterBase) bookmarksTab.getBookmarksListView().getAdapter()).getItem(position));
+        showBookmarkMenu(anchor, controller, ((app.contents.BookmarksListAdapter) bookmarksTab.getBookmarksListView().getAdapter()).getItem(position));
     }
 
     /**
@@ -366,7 +365,7 @@ public class TableOfContentView extends LinearLayout {
     /**
      * Bookmark adapter that never loads cached thumbnails.
      */
-    private class BookmarksListAdapter extends BookmarksListAdapterBase {
+    private class BookmarksListAdapter extends app.contents.BookmarksListAdapter {
         public BookmarksListAdapter(Context context, ArrayList<BookmarkItem> bookmarks, int currentIndex) {
             super(context, bookmarks, currentIndex, 3);
         }
