@@ -79,7 +79,7 @@ import app.audio.records.PageSpread;
 import app.lrp.LastReadingPointManager;
 import app.reader.dialogs.LoadingDialog;
 import app.spread.SpreadUtils;
-import app.util.ScreenUtils;
+import app.util.SystemBarUtils;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.reader.epub3.turneffect.EPub3TurnEffect;
@@ -100,7 +100,6 @@ import android.view.WindowManager;
 import com.bn.nook.reader.epub3.ui.RecordSelectDialog;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.LaunchUtils;
-import com.bn.nook.util.PermissionUtils;
 import com.bn.nook.util.ReaderUtils;
 import reader.state.DeviceHelper;
 import display.DisplayObserver;
@@ -122,7 +121,6 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import androidx.core.app.ActivityCompat;
 import app.display.SystemUiController;
-import com.bn.nook.util.DeviceFlags;
 import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.VersionComparer;
@@ -132,7 +130,7 @@ import reader.ui.JsAudioPlayer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import util.ActionBarUtils;
+import com.lorvoro.viewutils.ViewUtils;
 import app.lrp.AnnotationSet;
 import app.lrp.Annotation;
 import reader.state.SpineEntry;
@@ -181,7 +179,7 @@ import app.audio.records.ImageFileName;
 import records.ReadingSettings;
 import dialogs.DialogController;
 import app.reader.dialogs.TipsHelper;
-import status.LoadingHelper;
+import reading.ReadingStatus;
 import com.bn.nook.util.SyncUtils;
 import com.lorvoro.usage.AnalyticsTypes;
 import com.lorvoro.usage.AnalyticsUtils;
@@ -1026,7 +1024,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @SuppressLint({"ClickableViewAccessibility"})
     private void initWebView2() {
         this.auxWebView = new WebView(this);
-        this.auxWebView.setOnTouchListener((v, ev) -> consumeTouch2(v, ev));
+        this.auxWebView.setOnTouchListener((v, ev) -> consumeTouch(v, ev));
         // -1 is MATCH_PARENT, so the view fills the container.
         this.fullscreenContainer.addView(this.auxWebView, new FrameLayout.LayoutParams(-1, -1));
         this.auxWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1078,7 +1076,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * Posted to the UI thread so it may be called from any thread.
      */
     private void setAutoPageTurnOnUi(final boolean visible) {
-        runOnUiThread(() -> setBottomBarVisible2(visible));
+        runOnUiThread(() -> setBottomBarVisible(visible));
     }
 
     static Handler getUiHandler(EPub3ReaderActivity activity) {
@@ -1196,7 +1194,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         if (this.gotoPageView.getParent() == null) {
             this.contentContainer.addView(this.gotoPageView);
-            ScreenUtils.getStatusBarHeight(this);
+            SystemBarUtils.getStatusBarHeight(this);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.gotoPageView.getLayoutParams();
             gotoPageView.setLayoutParams(layoutParams);
         }
@@ -1255,7 +1253,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(this.getPackageName(), "com.lorvoro.lib.shop.common.EPub3MiniPDPService"));
-                intent.putExtra("pos_y", ScreenUtils.getNavigationBarHeight(this));
+                intent.putExtra("pos_y", SystemBarUtils.getNavigationBarHeight(this));
                 if (this.isSideloadedBook()) {
                     String keyword = this.product.getSideloadKeyword();
                     // A sideloaded book without a keyword returns before the service is started,
@@ -1357,7 +1355,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Space taken by the status and navigation bars, minus what the visible frame already
         // starts below. Example: status 60, navigation 120 and frame top 60 give 120, so a 2000 px
         // tall display leaves 1880.
-        int systemBarsHeight = ScreenUtils.getStatusBarHeight(this) + ScreenUtils.getNavigationBarHeight(this)
+        int systemBarsHeight = SystemBarUtils.getStatusBarHeight(this) + SystemBarUtils.getNavigationBarHeight(this)
                 - ReaderCommonUIUtils.getVisibleFrame(getWindow()).top;
         Integer multiWindowWidth = DeviceUtils.getMultiWindowWidth(this, false);
         // With no multi-window width, the full display width is used.
@@ -1739,7 +1737,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private final DisplayObserver displayObserver;
 
     private boolean isCenterTouch() {
-        return getLastTouchPosition().x >= viewportSize.x / 5 && getLastTouchPosition().x <= viewportSize.x * 4 / 5;
+        return getLastTouchPosition2().x >= viewportSize.x / 5 && getLastTouchPosition2().x <= viewportSize.x * 4 / 5;
     }
 
     private Container unlockContainer(String filePath) {
@@ -1868,11 +1866,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private boolean isRightTouchZone() {
-        return getLastTouchPosition().x > viewportSize.x * 4 / 5;
+        return getLastTouchPosition2().x > viewportSize.x * 4 / 5;
     }
 
     private boolean isLeftTouchZone() {
-        return getLastTouchPosition().x < viewportSize.x / 5;
+        return getLastTouchPosition2().x < viewportSize.x / 5;
     }
 
     private void saveViewport(int width, int height) {
@@ -1968,7 +1966,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private boolean isEdgeTouch() {
-        return getLastTouchPosition().y < viewportSize.y / 8 || getLastTouchPosition().y > viewportSize.y * 7 / 8;
+        return getLastTouchPosition2().y < viewportSize.y / 8 || getLastTouchPosition2().y > viewportSize.y * 7 / 8;
     }
 
     private static int compareDistance(int touchX, Integer first, Integer second) {
@@ -2106,7 +2104,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             return;
         }
         if (ActivityHelper.isLegacyStorage()) {
-            if (!PermissionUtils.hasStoragePermission(this)) {
+            if (!ActivityHelper.hasStoragePermission(this)) {
                 ActivityHelper.requestStoragePermission(this, true, "launch_recording");
                 return;
             }
@@ -2128,7 +2126,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private boolean checkStoragePermission(int value) {
-        return PermissionUtils.hasStoragePermission(this);
+        return ActivityHelper.hasStoragePermission(this);
     }
 
     private void goToRecordedPage(int index) {
@@ -2425,9 +2423,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             } else {
                 // The counter is kept per EAN. Feedback is offered only when an earlier failure
                 // for this EAN was already counted, and every failure adds 1.
-                int retries = DeviceFlags.getOpenFailRetryValue(this, product.getEan());
+                int retries = ReaderUtils.getOpenFailRetryValue(this, product.getEan());
                 factory.setFeedbackAllowed(retries > 0);
-                DeviceFlags.saveOpenFailRetryValue(this, product.getEan(), retries + 1);
+                ReaderUtils.saveOpenFailRetryValue(this, product.getEan(), retries + 1);
             }
 
             factory.createDialog(this, this).show();
@@ -2561,7 +2559,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void positionTocPopup() {
         Point size = computePopupSize();
-        int actionBarHeight = ActionBarUtils.getActionBarHeight(EPub3ReaderActivity.this);
+        int actionBarHeight = ViewUtils.getActionBarHeight(EPub3ReaderActivity.this);
         View actionViewLayout = findViewById(R.id.action_toc);
         int[] firstLocation = new int[2];
         actionViewLayout.getLocationInWindow(firstLocation);
@@ -4119,7 +4117,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     protected void onResume() {
         super.onResume();
         getWindow().getDecorView().setBackgroundColor(getColor(android.R.color.black));
-        LoadingHelper.setState(LoadingHelper.State.CURRENTLY_READING);
+        ReadingStatus.update(ReadingStatus.Status.CURRENTLY_READING);
         dirty = false;
         ReaderCommonUIUtils.keepScreenOn(getWindow());
         // The viewport is re-measured on every resume because the content size can differ after a
