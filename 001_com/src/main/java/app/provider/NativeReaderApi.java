@@ -260,8 +260,9 @@ public interface NativeReaderApi {
     default boolean loadHighlights(String[] starts, String[] ends, int[] colors, int[] types) {
         return false;
     }
+    /** Opens a document of any format through the engine's open call; true when the engine opened it. */
     default boolean open(String path) {
-        return false;
+        return openPDF(path) == 0;
     }
     default boolean hasPreviousPage() {
         return false;

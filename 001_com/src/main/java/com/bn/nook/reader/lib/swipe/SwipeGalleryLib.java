@@ -723,8 +723,11 @@ public class SwipeGalleryLib extends FrameLayout {
         // mIsActive false ends the monitor thread's loop; the notify wakes it so it can see that.
         mIsActive = false;
 
-        synchronized (mTapHandler.mTapQueue) {
-            mTapHandler.mTapQueue.notify();
+        // Before onInit (a first open resets the cache before it builds it) there is no monitor to wake.
+        if (mTapHandler != null) {
+            synchronized (mTapHandler.mTapQueue) {
+                mTapHandler.mTapQueue.notify();
+            }
         }
     }
 
