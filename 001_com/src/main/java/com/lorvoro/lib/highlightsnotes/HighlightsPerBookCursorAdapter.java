@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
-import com.bn.nook.reader.lib.ugc.UGCAnnotation;
+import com.bn.nook.reader.ugc.UGCAnnotation;
 import com.bn.nook.reader.util.Helper;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.widget.PopOver;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
-import com.lorvoro.view.AlertDialog;
+import com.lorvoro.app.AlertDialog;
 
 /**
  * Binds one row per highlight or note of a single book, each with a popup menu to edit, delete or
@@ -269,7 +269,7 @@ public class HighlightsPerBookCursorAdapter extends CursorAdapter {
                 + ", rmsdkEndLoc = " + rmsdkEndLoc);
 
         if (product.isUserOpenable(mContext)) {
-            ReaderUtils.launchReader(mContext, product, rmsdkStartLoc, null, null);
+            ReaderUtils.launchReaderAtLocation(mContext, product, rmsdkStartLoc, null, null);
         } else {
             // Display an error when the book cannot be opened.
             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
