@@ -13,7 +13,7 @@ import com.lorvoro.app.lib.R.drawable as Drawables
  * Button row for the e-paper layout; each button container stacks its content vertically.
  */
 class EpdProductButtonsView(context: Context, attrs: AttributeSet) : ProductButtonsView(context, attrs) {
-    override fun createButtonContainer(params: LinearLayout.LayoutParams): LinearLayout {
+    override fun createColumnLayout(params: LinearLayout.LayoutParams): LinearLayout {
         val layout = LinearLayout(mContext)
         layout.orientation = LinearLayout.VERTICAL
         layout.gravity = Gravity.CENTER_VERTICAL
@@ -35,5 +35,5 @@ class EpdProductButtonsView(context: Context, attrs: AttributeSet) : ProductButt
         view.layoutParams = layoutParams
     }
 
-    override fun getButtonId(button: View): Int = Drawables.reading_progress_bar
+    override fun getProgressDrawableId(button: View): Int = Drawables.reading_progress_bar
 }
