@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import com.bn.nook.reader.epub3.interfaces.EPub3JsInterface;
+import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
 import callbacks.ReaderListener;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
@@ -209,7 +210,7 @@ import app.lrp.Bookmark;
 import org.readium.nook.sdk.android.launcher.model.PaginationInfo;
 
 public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNavigator, PageNavigationCallback,
-        Callbacks {
+        Callbacks, EPub3PagerInterface {
     private static final boolean DEBUG = false;
 
     private Product product;
@@ -4236,6 +4237,83 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @Override
     public List<SpineItem> getSpineItems() {
         return spineItems;
+    }
+
+    // The turn effects see the reader through EPub3PagerInterface, the footer scrubber through
+    // PageNavigationCallback: both name members that the reader has under other names.
+    @Override
+    public List<SpineItem> getSpines() {
+        return getSpineItems();
+    }
+
+    @Override
+    public boolean isRightToLeftBook() {
+        return isRightToLeft();
+    }
+
+    // A pager item is a spread when two pages are shown side by side.
+    @Override
+    public int getPageIndexToItemIndex(int pageIndex) {
+        return mapPageIndex(pageIndex);
+    }
+
+    @Override
+    public int getItemIndexToPageIndex(int itemIndex) {
+        return unmapPageIndex(itemIndex);
+    }
+
+    @Override
+    public int getPageGroup(int pageIndex) {
+        return mapPageIndex(pageIndex);
+    }
+
+    @Override
+    public boolean needShowTwoPage() {
+        return isDualPage();
+    }
+
+    @Override
+    public boolean isPageSpread() {
+        return hasPageSpread();
+    }
+
+    @Override
+    public boolean isEndOfBook(int pageIndex) {
+        return isLastPage(pageIndex);
+    }
+
+    /** The saved thumbnail of a page, one a spine item in the chapter list; null past its end. */
+    @Override
+    public String getThumbnailPath(int pageIndex) {
+        if (chapterList == null || pageIndex < 0 || pageIndex >= chapterList.size()) {
+            return null;
+        }
+        return ((ImageFileName) chapterList.get(pageIndex)).getFileName();
+    }
+
+    @Override
+    public boolean isDisplayThumbnail() {
+        return thumbnailsReady;
+    }
+
+    @Override
+    public void showSpinner(boolean show) {
+        if (show) {
+            showLoadingDialog();
+        } else if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
+        }
+    }
+
+    @Override
+    public boolean canScrub() {
+        return isBookLoaded();
+    }
+
+    // The reader saves a thumbnail of each page for the scrubber's strip.
+    @Override
+    public boolean isThumbnailScrubberEnabled() {
+        return true;
     }
 
     public void postNarrationRefresh() {
