@@ -76,7 +76,6 @@ import app.display.DebugFlags;
 import app.display.ReaderCommonUIUtils;
 import app.model.ProfileHelper;
 import app.audio.records.AudioRecords;
-import app.audio.records.PageSpread;
 import app.lrp.LastReadingPointManager;
 import app.reader.dialogs.LoadingDialog;
 import app.spread.SpreadUtils;
@@ -137,7 +136,6 @@ import app.lrp.Annotation;
 import reader.state.SpineEntry;
 import dialogs.ImmersiveHelper;
 import app.reader.dialogs.RedownloadErrorDialogFactory;
-import layout.SpreadSettings;
 import provider.MediaContract;
 import android.content.res.AssetManager;
 import com.bn.nook.model.product.ProductHelper;
@@ -497,7 +495,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         inStoreLaunch = false;
         snapshotPending = false;
         thumbnailsGenerating = false;
-        sdkErrorHandler = (code, message, fatal) -> onSdkError(code, message, fatal);
+        sdkErrorHandler = (code, message, fatal) -> handleSdkError(code, message, fatal);
         systemUiController = new app.display.SystemUiController(this, false, visible -> onSystemUiVisibilityChanged(visible));
     }
 
@@ -557,7 +555,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Show a single page while recording
         setSpreadState(new SpreadState(SpreadState.SpreadMode.SINGLE, savedState.getPageProgression(),
                 pageController.getOrientation(), pageController.getFlow()));
-        setPaginationMode(SpreadState.SpreadMode.SINGLE);
+        setSpreadMode(SpreadState.SpreadMode.SINGLE);
         pageTurnEffect.onEnterRecordMode();
 
         // The intro dialog cannot be cancelled. Its text depends on whether any recordings exist
@@ -585,7 +583,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         applyDisplayCutout();
 
-        systemUiController.show2();
+        systemUiController.show();
     }
 
     private void onDismissFinish(DialogInterface dialog) {
@@ -678,7 +676,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // This restores the state captured by enterRecordMode, so it relies on enterRecordMode
         // having run first.
         setSpreadState(savedState);
-        setPaginationMode(SpreadState.SpreadMode.AUTO);
+        setSpreadMode(SpreadState.SpreadMode.AUTO);
         pageTurnEffect.onExitRecordMode();
         if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
             setImmersive(false);
@@ -895,14 +893,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     // Reached only when the pending queue is null or empty. The record progress
                     // view is refreshed only while it is visible.
                     if (EPub3ReaderActivity.getFooterView(EPub3ReaderActivity.this) != null) {
-                        EPub3ReaderActivity.getFooterView(EPub3ReaderActivity.this).updateThumbnails();
+                        EPub3ReaderActivity.getFooterView(EPub3ReaderActivity.this).refreshAdapter();
                     }
                     if (EPub3ReaderActivity.getTableOfContentView(EPub3ReaderActivity.this) != null) {
-                        EPub3ReaderActivity.getTableOfContentView(EPub3ReaderActivity.this).updateThumbnails();
+                        EPub3ReaderActivity.getTableOfContentView(EPub3ReaderActivity.this).refreshAdapters();
                     }
                     if (EPub3ReaderActivity.getRecordProgress(EPub3ReaderActivity.this) != null
                             && EPub3ReaderActivity.isRecordProgressVisible(EPub3ReaderActivity.this)) {
-                        EPub3ReaderActivity.getRecordProgress(EPub3ReaderActivity.this).updateThumbnails();
+                        EPub3ReaderActivity.getRecordProgress(EPub3ReaderActivity.this).refreshGrid();
                     }
                     EPub3ReaderActivity.onThumbnailsFinished(EPub3ReaderActivity.this);
                 }
@@ -1135,7 +1133,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             ReaderCommonUIUtils.keepScreenOn(getWindow());
         }
 
-        if (this.isFixedLayout2()) {
+        if (this.isFixedLayout()) {
             // Only fixed-layout books react to the page having moved since the last sync.
             if (this.currentPageIndex != this.getCurrentPage()) {
                 if (this.readAloudController.isPlaying()) {
@@ -1211,11 +1209,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.contentReady = ready;
     }
 
-    private PageSpread.SpreadMode getLayoutMode() {
+    private SpreadState.SpreadMode getLayoutMode() {
         // Dual pages are decided per profile. AUTO leaves the final choice to isSpreadAllowed,
         // which checks orientation.
         boolean dualPageAllowed = SpreadUtils.isDualPageAllowed(this, this.displayInfo.getProfileId());
-        return dualPageAllowed ? PageSpread.SpreadMode.AUTO : PageSpread.SpreadMode.SINGLE;
+        return dualPageAllowed ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
     }
 
     private void markReadAloudReady(MediaPlayer player) {
@@ -1235,7 +1233,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private boolean shouldSpreadPage(String spread) {
-        return isSpreadAllowed(spread, PageSpread.SpreadMode.AUTO);
+        return isSpreadAllowed(spread, SpreadState.SpreadMode.AUTO);
     }
 
     private void onReadAloudFinished(MediaPlayer player) {
@@ -1249,7 +1247,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      */
     private void showMiniPdp() {
         if (!this.product.isSample() && !this.isSideloadedBook()) {
-        } else if (this.isFixedLayout2()) {
+        } else if (this.isFixedLayout()) {
         } else {
             try {
                 Intent intent = new Intent();
@@ -1320,8 +1318,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * string, so it spreads in landscape and not in portrait. Example: "auto" spreads on a
      * 1920x1200 viewport but not on 1200x1920.
      */
-    private boolean isSpreadAllowed(String spread, PageSpread.SpreadMode mode) {
-        if (mode == PageSpread.SpreadMode.SINGLE) {
+    private boolean isSpreadAllowed(String spread, SpreadState.SpreadMode mode) {
+        if (mode == SpreadState.SpreadMode.SINGLE) {
             return false;
         }
         if (this.viewportSize.x > this.viewportSize.y) {
@@ -1719,7 +1717,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private View bookmarkImage;
 
-    private PageLayoutConfig.SpreadMode paginationMode = PageLayoutConfig.SpreadMode.AUTO;
+    private SpreadState.SpreadMode paginationMode = SpreadState.SpreadMode.AUTO;
 
     private boolean dirty = false;
 
@@ -1992,7 +1990,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void updateRecordProgress() {
-        int progress = (int) (readAloudController.getRecordSession().recordedPages.size() * 100.0F / getPageTotal());
+        int progress = (int) (readAloudController.getRecordSession().recordedPages.size() * 100.0F / getTotalPages());
         recordProgressButton.setText(getResources().getString(R.string.record_view_progress, progress));
     }
 
@@ -2011,27 +2009,27 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             return;
         }
         hasNightMode = enabled;
-        PageLayoutConfig.SpreadMode mode = enabled ? PageLayoutConfig.SpreadMode.AUTO : PageLayoutConfig.SpreadMode.SINGLE;
+        SpreadState.SpreadMode mode = enabled ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
         applyPageLayout(new PageLayoutConfig(mode, pageController.getFontSize(), pageController.getMargin(), pageController.getLineHeight()));
-        applySpreadMode(mode);
+        setSpreadMode(mode);
     }
 
     private void updateFooter(boolean active) {
         FooterView view = footerView;
         if (view != null) {
-            view.setActive(active);
+            view.animateVisibility(active);
         }
     }
 
     private void syncPagerToCurrent() {
-        currentPage = toPageIndex(lastIndex);
+        currentPage = mapPageIndex(lastIndex);
         // Grow the page count before moving past its end; otherwise move first, then update the count
         if (currentPage > pageTurnEffect.getCount() - 1) {
-            pageTurnEffect.updateCount(toPageIndex(spineItems.size() - 1) + 1);
+            pageTurnEffect.updateCount(mapPageIndex(spineItems.size() - 1) + 1);
             pageTurnEffect.setCurrentItem(currentPage, false);
         } else {
             pageTurnEffect.setCurrentItem(currentPage, false);
-            pageTurnEffect.updateCount(toPageIndex(spineItems.size() - 1) + 1);
+            pageTurnEffect.updateCount(mapPageIndex(spineItems.size() - 1) + 1);
         }
     }
 
@@ -2474,7 +2472,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             }
 
             if(footerView != null) {
-                footerView.onThumbnailSaved(index);
+                footerView.refreshItem(index);
             }
 
             System.gc();
@@ -2702,6 +2700,16 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
+    @Override
+    public void goToPage(int page, View source) {
+        jumpToPage(page);
+    }
+
+    @Override
+    public void setFooterVisible(boolean visible) {
+        updateFooter(visible);
+    }
+
     // Scales the HTML viewport size down to at most half of the screen for thumbnails.
     private void calculateThumbnailSize() {
         // Example screen 1200x1920: maxHalf = 960, minHalf = 600.
@@ -2729,6 +2737,23 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         displaySize.x = Math.round(popupSize.x * scale);
         displaySize.y = Math.round(popupSize.y * scale);
         Log.d(TAG, "calculateThumbnailSize: scaledFactor = " + scale + ", size: " + displaySize);
+    }
+
+    // In a right-to-left book the next page lies on the left.
+    public void turnPageLeft() {
+        if (isRtl) {
+            goToNextPage();
+        } else {
+            goToPreviousPage();
+        }
+    }
+
+    public void turnPageRight() {
+        if (isRtl) {
+            goToPreviousPage();
+        } else {
+            goToNextPage();
+        }
     }
 
     private void goToPreviousPage() {
@@ -2819,17 +2844,22 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         miniPdpSticky = sticky;
     }
 
-    public void setSpreadMode(SpreadSettings.SpreadMode mode) {
+    // Record mode keeps the layout in force and puts it back when it ends.
+    private void setSpreadState(SpreadState state) {
+        pageController = state;
+    }
+
+    public void setSpreadMode(SpreadState.SpreadMode mode) {
         // AUTO is resolved before the comparison, so content is reloaded only when the resolved
         // mode actually changes.
-        if (mode == SpreadSettings.SpreadMode.AUTO) {
-            mode = getDefaultSpreadMode();
+        if (mode == SpreadState.SpreadMode.AUTO) {
+            mode = getLayoutMode();
         }
         if (mode != paginationMode) {
             paginationMode = mode;
             // The rendition spread comes from the package, so epubPackage must be loaded before
             // the mode changes.
-            dualPage = isSpreadEnabled(epubPackage.getRenditionSpread(), paginationMode);
+            dualPage = isSpreadAllowed(epubPackage.getRenditionSpread(), paginationMode);
             reloadContent();
         }
     }
@@ -3081,7 +3111,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @Override
     public int getTotalPages() {
         if (product != null) {
-            return product.getPageTotal();
+            return product.getPageCount();
         }
         return 0;
     }
@@ -4593,12 +4623,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // index 0.
             if (EPub3ReaderActivity.getProduct(EPub3ReaderActivity.this).isSample()
                     || EPub3ReaderActivity.getProduct(EPub3ReaderActivity.this).isSideloaded()) {
-                lrp = EPub3ReaderActivity.this.getBookModel().getLocalLrp();
+                lrp = EPub3ReaderActivity.this.getBookModel().getCurrentLocalLrp();
             } else {
-                lrp = EPub3ReaderActivity.this.getBookModel().getLocalLrp();
+                lrp = EPub3ReaderActivity.this.getBookModel().getCurrentLocalLrp();
                 Log.d(TAG, "User Stats: local lrp = " + lrp);
                 if (TextUtils.isEmpty(lrp)) {
-                    lrp = EPub3ReaderActivity.this.getBookModel().getSyncedLrp();
+                    lrp = EPub3ReaderActivity.this.getBookModel().getCurrentSyncLrp();
                     Log.d(TAG, "User Stats: sync lrp = " + lrp);
                     if (TextUtils.isEmpty(lrp)) {
                         ProfileStats.syncLastReadingPoint(EPub3ReaderActivity.this,
@@ -4768,7 +4798,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 							// other in the list.
 							if (previousPageNumber == pageNumber) {
 								Log.d("EPub3ReaderActivity",
-										"Duplicated bookmark pageNumber: " + bm.getLocation() + ", " + bm
+										"Duplicated bookmark pageNumber: " + bm.getPosition() + ", " + bm
 												.getPageNumber());
 							}
 							else {
@@ -4783,7 +4813,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
 								bookmarkItems.add(new BookmarkItem(pageNumber,
 										EPub3ReaderActivity.getPageLabel(EPub3ReaderActivity.this, pageNumber), null,
-										bm.getLocation(), bm.getText(), spineEntryId,
+										bm.getPosition(), bm.getText(), spineEntryId,
 										bm.getType(), bm.getNote(), bm.getColor()));
 							}
 						}
@@ -4791,14 +4821,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 							// A bookmark whose page number is not an integer is logged and
 							// skipped; the loop goes on with the rest.
 							Log.e("EPub3ReaderActivity",
-									"Unable to parse bookmark pageNumber: " + bm.getLocation() + ", " + bm
+									"Unable to parse bookmark pageNumber: " + bm.getPosition() + ", " + bm
 											.getPageNumber(), e);
 						}
 						catch (Exception e) {
 							// Any other failure affects only this bookmark; the remaining ones are
 							// still built.
 							Log.e("EPub3ReaderActivity",
-									"Bookmark parsing error: " + bm.getLocation() + ", " + bm.getPageNumber(), e);
+									"Bookmark parsing error: " + bm.getPosition() + ", " + bm.getPageNumber(), e);
 						}
 					}
 				}
@@ -5188,14 +5218,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         @JavascriptInterface
         public void onTurnToLeftPage() {
             Log.d(TAG, "onTurnToLeftPage");
-            turnToLeftPage();
+            turnPageLeft();
         }
 
         @Override
         @JavascriptInterface
         public void onTurnToRightPage() {
             Log.d(TAG, "onTurnToRightPage");
-            turnToRightPage();
+            turnPageRight();
         }
 
         @JavascriptInterface

@@ -96,9 +96,9 @@ public class CurlEffect extends EPub3TurnEffect {
                 if (mCurlViewPager.isStartCurl()) {
                     if ((state == PageFlipState.FORWARD_FLIP || state == PageFlipState.BACKWARD_FLIP)) {
                         if (state == PageFlipState.FORWARD_FLIP && !mCurlViewPager.isFingerInLeft()) {
-                            ((EPub3ReaderActivity) pagerInterface).gotoRightPage();
+                            ((EPub3ReaderActivity) pagerInterface).turnPageRight();
                         } else if (state == PageFlipState.BACKWARD_FLIP) {
-                            ((EPub3ReaderActivity) pagerInterface).gotoLeftPage();
+                            ((EPub3ReaderActivity) pagerInterface).turnPageLeft();
                         }
                         mCurlViewPager.setStopCurl();
                     }
