@@ -166,6 +166,7 @@ public class CloudApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(SERVICE_PATH, this::handle);
         server.createContext(MediaCommands.CONTENT_PATH, media::serveFile);
+        server.createContext(MediaCommands.SHOP_RELEASE_PATH, media::serveShopRelease);
         server.createContext(AccountCommands.PAYMENT_PAGE_PATH, accountCommands::handlePaymentPage);
         server.start();
         return this;

@@ -3,7 +3,8 @@
  * in the account's library (a whole book or a sample), the files themselves, which it writes at
  * start as small EPUBs from its catalogue, and the download failures that clients report; the
  * reading positions that clients send (which the account's later syncs hand out too), the heartbeat
- * and the status each device reports, and the samples that clients add to an account's locker.
+ * and the status each device reports, and the samples that clients add to an account's locker;
+ * and, as the documents server, the remote configuration's shop release (its manifest and archive).
  */
 package cloudapi;
 
@@ -36,6 +37,9 @@ final class MediaCommands {
     /** The path under which the server serves the titles' files. */
     static final String CONTENT_PATH = "/content/";
 
+    /** The path under which the documents server serves the shop's release: .../artifacts/NAME. */
+    static final String SHOP_RELEASE_PATH = "/cloud/NATIVE/shop/";
+
     /** A title delivered to an account, read from deliveries.tsv. */
     static final class Delivery {
         final String email, ean;
@@ -63,6 +67,10 @@ final class MediaCommands {
     final Map<String, Long> heartbeats = new ConcurrentHashMap<>();
     final Map<String, String> statuses = new ConcurrentHashMap<>();
 
+    /** The shop's release (shop_release.tsv: version, lowest and highest app version) and its archive. */
+    private final String[] shopRelease;
+    private final byte[] shopArchive;
+
     /** Where the positions go that the account's syncs hand out. */
     private final LibraryCommands library;
 
@@ -80,6 +88,12 @@ final class MediaCommands {
             files.put(p.ean + ".epub", epub(p, false));
             files.put(p.ean + "-sample.epub", epub(p, true));
         }
+        shopRelease = CloudApiServer.readTable("shop_release.tsv").get(0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            entry(zip, "Shop/.env", "VERSION=" + shopRelease[0] + "\n");
+        }
+        shopArchive = bytes.toByteArray();
     }
 
     /** GetUrlsAndLicense: where the file of one of the account's titles is, with its checksum. */
@@ -191,6 +205,33 @@ final class MediaCommands {
         exchange.sendResponseHeaders(200, file.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(file);
+        }
+    }
+
+    /**
+     * Serves the shop's release: artifacts/manifest.json names the current version, its archive
+     * (zoidberg-VERSION.zip, the shop's folder with its .env) with the archive's MD5, and the app
+     * versions it supports; artifacts/ARCHIVE is the archive. Anything else is 404.
+     */
+    void serveShopRelease(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String archiveName = "zoidberg-" + shopRelease[0] + ".zip";
+        byte[] body = null;
+        if (path.endsWith("/artifacts/manifest.json")) {
+            body = ("{\"current\":{\"version\":\"" + shopRelease[0] + "\",\"filename\":\"" + archiveName
+                    + "\",\"checksum\":\"" + md5(shopArchive) + "\",\"minVersion\":\"" + shopRelease[1]
+                    + "\",\"maxVersion\":\"" + shopRelease[2] + "\"}}").getBytes(StandardCharsets.UTF_8);
+        } else if (path.endsWith("/artifacts/" + archiveName)) {
+            body = shopArchive;
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
