@@ -1,0 +1,54 @@
+package com.bn.nook.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.activities.ReaderFilterActivity;
+import com.bn.nook.util.ReaderFormatPrefs;
+import com.lorvoro.app.CloudTestBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Signs in and has another app send a file to the reader (a VIEW intent, with the newer readers
+ * turned off), as a user does; gives the intent that ReaderUtils sends to the main reader.
+ */
+public abstract class MainReaderTestBase extends CloudTestBase {
+    protected Application app;
+
+    protected Intent sendToReader(File file) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signInToLibrary("reader@example.com", "ReadMore1");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens that signing in opened
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ReaderFormatPrefs.setNoneEnabled(app, true);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, ReaderFilterActivity.class);
+        view.setDataAndType(Uri.fromFile(file), "application/epub+zip");
+        Robolectric.buildActivity(ReaderFilterActivity.class, view).setup();
+        waitFor("the reader's start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    /** Opens the book in the main reader and waits until it is open. */
+    protected ReaderActivity openBook(Intent open) throws Exception {
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        waitFor("the book to open", reader::isBookOpen);
+        return reader;
+    }
+
+    protected File book(String name) throws Exception {
+        return ReaderFilterTest.writeEpub(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name));
+    }
+}

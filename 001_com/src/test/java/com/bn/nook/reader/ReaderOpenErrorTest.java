@@ -1,0 +1,59 @@
+package com.bn.nook.reader;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bn.nook.reader.activities.ReaderActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A file that can't be read as a book, sent to the main reader the way a book is (a VIEW intent
+ * from another app), gets the engine's error, and the reader shows its error dialog, whose OK closes the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderOpenErrorTest extends MainReaderTestBase {
+
+    @Test
+    public void damagedBookShowsTheReadersError() throws Exception {
+        // an EPUB whose package names content documents that it does not hold
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "damaged.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+             ZipFile book = new ZipFile(book("whole.epub"))) {
+            for (String name : new String[] {"mimetype", "META-INF/container.xml", "OEBPS/content.opf"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                book.getInputStream(book.getEntry(name)).transferTo(zip);
+                zip.closeEntry();
+            }
+        }
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(file)).setup().get();
+        waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(reader.isBookOpen());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("E_ADEPT_DOCUMENT_OPEN_ERROR"));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isFinishing());
+    }
+}
