@@ -303,6 +303,12 @@ public class BookHandler extends Handler {
                 errorReport.setErrorCode("com.bn.CommonReader.ErrorDomain #" + errorCode);
                 mReaderActivity.showDialogForError(title, message, false, errorReport);
                 break;
+            case 41:
+                // TalkBack came on: the lines of the page shown, for the page view to read out
+                mReaderActivity.showTextBoxes(ReaderActivity.getReaderEngine().getTextBoxes(
+                        ReaderActivity.getReaderEngine().getPageStartLocation(),
+                        ReaderActivity.getReaderEngine().getPageEndLocation()));
+                break;
         }
     }
 
