@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A reader setting changed on the settings screen reaches the open book: the screen closes the
@@ -32,13 +33,16 @@ public class ReaderSettingsTest extends MainReaderTestBase {
     @Test
     public void orientationChosenInTheSettingsAppliesToTheBook() throws Exception {
         Intent open = sendToReader(book("settings.epub"));
-        ReaderActivity reader = openBook(open);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = controller.get();
+        waitFor("the book to open", reader::isBookOpen);
         assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, reader.getRequestedOrientation());
         assertFalse(reader.isFinishing());
 
         CommonLaunchUtils.openReaderSettings(reader);
         Intent settingsIntent = shadowOf(reader).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat shown = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.for_fragment);

@@ -3095,9 +3095,12 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         }
     }
 
-    /** The kind of file of the product, as the reader opens it. */
+    /**
+     * The kind of file of the product, as the reader opens it; null for a product built without one
+     * (the reader's sideloaded book rebuilt from its library entry).
+     */
     public String getFileType() {
-        return getLauncherType();
+        return values[ProductField.LauncherType.ordinal()] == MISSING ? null : getLauncherType();
     }
 
     public boolean isAudioProduct() {

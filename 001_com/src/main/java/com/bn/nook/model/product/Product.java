@@ -2852,9 +2852,9 @@ public abstract class Product {
         return isDownloaded();
     }
 
-    /** The reader offers the product's mini details page (to buy it) for a sample. */
+    /** The reader offers the product's mini details page (to buy it) for a sample; a sideloaded file has none. */
     public boolean hasMiniPdp() {
-        return isSample() && !isSideloaded();
+        return !isSideloaded() && isSample();
     }
 
     /** Minutes a book read in a store stays open. */
