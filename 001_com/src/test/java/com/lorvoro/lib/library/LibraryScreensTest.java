@@ -17,6 +17,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +32,10 @@ import com.bn.gpb.sync.SyncGPB;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.search.SearchLibraryActivity;
+import com.lorvoro.lib.search.SearchActivity;
+import com.lorvoro.lib.search.SearchItem;
+import com.lorvoro.lib.search.SearchSource;
 import com.lorvoro.productview.ProductView2;
 
 import org.junit.Rule;
@@ -201,5 +207,54 @@ public class LibraryScreensTest {
         // the shelf is in the library and goes to the cloud with its book
         assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com")
                 .equals(Collections.singletonMap("Beach reads", Arrays.asList("9780000000011")))));
+    }
+
+    /** The titles that the search screen shows under the library, with their places in its list. */
+    static List<long[]> libraryResults(ExpandableListView results, List<String> titles) {
+        List<long[]> places = new ArrayList<>();
+        titles.clear();
+        ExpandableListAdapter adapter = results.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                SearchItem item = (SearchItem) adapter.getChild(g, c);
+                if (item.getSource() != null && SearchSource.LIBRARY.equals(item.getSource().getName())) {
+                    titles.add(item.getLabel());
+                    places.add(new long[] {g, c});
+                }
+            }
+        }
+        return places;
+    }
+
+    @Test
+    public void searchesTheLibraryAndOpensATitle() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) session.next(home);
+        EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+        ExpandableListView results = search.findViewById(R.id.suggestions);
+        List<String> found = new ArrayList<>();
+        query.setText("harbour");
+        assertTrue(found.toString(), session.waitFor(() -> !libraryResults(results, found).isEmpty()));
+        assertEquals(Arrays.asList("The Quiet Harbour"), found);
+
+        // a word that no title or author holds finds nothing in the library
+        query.setText("zeppelin");
+        assertTrue(found.toString(), session.waitFor(() -> libraryResults(results, found).isEmpty()));
+
+        // the picked title opens through the library's search screen
+        query.setText("rivers");
+        assertTrue(session.waitFor(() -> libraryResults(results, found).size() > 0 && found.contains("Notes on Rivers")));
+        long[] place = libraryResults(results, found).get(found.indexOf("Notes on Rivers"));
+        results.expandGroup((int) place[0]);
+        int position = results.getFlatListPosition(ExpandableListView.getPackedPositionForChild((int) place[0], (int) place[1]));
+        results.performItemClick(null, position, results.getItemIdAtPosition(position));
+        Activity opening = session.next(search);
+        assertTrue(opening instanceof SearchLibraryActivity);
+        Intent opened = session.next(opening).getIntent();
+        assertEquals("9780000000028", opened.getStringExtra("product_details_ean"));
     }
 }
