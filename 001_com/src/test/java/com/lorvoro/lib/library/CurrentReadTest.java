@@ -10,21 +10,29 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
+import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The book read last: the current read widget shows it and the drawer's Currently reading opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +70,26 @@ public class CurrentReadTest {
         // the book is not downloaded here, so its details open, from which it downloads
         assertEquals("com.lorvoro.lib.shop.action.show.details", opened[0].getAction());
         assertEquals("9780000000028", opened[0].getStringExtra("product_details_ean"));
+    }
+
+    @Test
+    public void activeShelfWidgetShowsTheRecentTitles() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        int widgetId = widgets.createWidget(ActiveShelfWidgetProvider.class, R.layout.activeshelf_layout);
+        // the widget's grid takes its items from the widget's service, as the host asks for them
+        Intent adapter = new Intent(home, ActiveShelfWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory items = Robolectric.setupService(ActiveShelfWidgetService.class).onGetViewFactory(adapter);
+        items.onCreate();
+        List<String> covers = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            View item = items.getViewAt(i).apply(home, null);
+            covers.add(String.valueOf(item.findViewById(R.id.active_shelf_item_cover).getContentDescription()));
+        }
+        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
     }
 
     static TextView findText(View view, String text) {
