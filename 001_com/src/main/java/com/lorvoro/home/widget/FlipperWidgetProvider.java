@@ -22,7 +22,7 @@ import com.lorvoro.app.lib.R;
      * Abstract widget provider that shows a flipper list of items. Subclasses supply the three
      * layouts, the adapter service class and the default for whether items are shown.
      */
-    public abstract class FlipperWidgetProvider extends AppWidgetProvider implements WidgetViewFactory {
+    public abstract class FlipperWidgetProvider extends AppWidgetProvider implements IRemoteViewBuilder {
         /**
          * One static single-thread executor is shared by every subclass, so widget view builds run
          * one at a time and off the receiver thread.
@@ -238,5 +238,18 @@ import com.lorvoro.app.lib.R;
          */
         protected boolean shouldShowItems() {
             return false;
+        }
+
+        /**
+         * The widget's views from the layout, with the widget's name in R.id.title and, unless
+         * messageId is 0, the message in R.id.message.
+         */
+        protected RemoteViews createViews(Context context, int layoutId, int titleId, int messageId) {
+            RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
+            views.setTextViewText(R.id.title, context.getString(titleId));
+            if (messageId != 0) {
+                views.setTextViewText(R.id.message, context.getString(messageId));
+            }
+            return views;
         }
     }

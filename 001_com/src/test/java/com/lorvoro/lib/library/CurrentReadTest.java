@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,13 @@ import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.bn.nook.model.product.ParcelableProduct;
 import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
+import com.lorvoro.home.widget.LaunchProductWrapperActivity;
+import com.lorvoro.home.widget.NookHomeWidgetService;
 import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
+import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetProvider;
+import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetService;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
 
@@ -90,6 +96,38 @@ public class CurrentReadTest {
             covers.add(String.valueOf(item.findViewById(R.id.active_shelf_item_cover).getContentDescription()));
         }
         assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
+    }
+
+    @Test
+    public void currentlyReadingWidgetFlipsThroughTheTitlesReadLast() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
+        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        // a widget the launcher binds; the widgets' service, which the app binds, refreshes it
+        int widgetId = 7;
+        widgets.bindAppWidgetId(widgetId, new ComponentName(home, CurrentlyReadingWidgetProvider.class));
+        Robolectric.buildService(NookHomeWidgetService.class).create().get().onBind(new Intent(home, NookHomeWidgetService.class));
+        // with a book read, the widget shows its flipper, whose items come from the widget's service
+        assertTrue(session.waitFor(() -> widgets.getViewFor(widgetId) != null && widgets.getViewFor(widgetId).findViewById(R.id.flipper) != null));
+        Intent adapter = new Intent(home, CurrentlyReadingWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory items = Robolectric.setupService(CurrentlyReadingWidgetService.class).onGetViewFactory(adapter);
+        items.onCreate();
+        items.onDataSetChanged();
+        assertEquals(1, items.getCount());
+        View page = items.getViewAt(0).apply(home, null);
+        assertEquals("Notes on Rivers", ((TextView) page.findViewById(R.id.title0)).getText().toString());
+
+        // a tapped cover opens its title
+        new CurrentlyReadingWidgetProvider().onReceive(home, new Intent(home, CurrentlyReadingWidgetProvider.class)
+                .setAction("com.lorvoro.home.widget.activeshelf.CLICK_BOOK").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("com.lorvoro.home.widget.activeshelf.ean", "9780000000028").putExtra("extra_widget_type", "type_currently_reading"));
+        Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(LaunchProductWrapperActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("9780000000028", ((ParcelableProduct) opened.getParcelableExtra("widget.product")).getEan());
     }
 
     static TextView findText(View view, String text) {

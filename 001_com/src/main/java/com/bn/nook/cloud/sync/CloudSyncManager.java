@@ -176,6 +176,7 @@ public class CloudSyncManager extends SyncManager {
                         if ((m_category == -1) && isInitialSync && categorySyncStatus[SyncCategoryType.LIBRARYOBJECT_VALUE] == 1) {
                             Log.d("CloudSyncManager", "Initial sync is complete: time spent = " + formatDuration(System.currentTimeMillis() - initialSyncStartTime));
                             SyncPreferences.setInitialSync(getContext(), false);
+                            ConfigFlags.setInitialSyncCompleted2(getContext(), true);
                             SyncPreferences.setInitialLibraryObjectSync(getContext(), false);
 
                             Log.d("CloudSyncManager", "Create DB index");

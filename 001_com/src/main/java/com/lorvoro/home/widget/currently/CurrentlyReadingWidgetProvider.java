@@ -1,17 +1,19 @@
 package com.lorvoro.home.widget.currently;
 
-import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.widget.RemoteViews;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.home.widget.FlipperWidgetProvider;
 import com.lorvoro.home.widget.activeshelf.ActiveShelfItemManager;
 
 /**
- * The currently reading widget, which the widget service refreshes.
+ * The currently reading widget: a flipper of the titles read last, which the widget service
+ * refreshes.
  */
-public class CurrentlyReadingWidgetProvider extends AppWidgetProvider {
+public class CurrentlyReadingWidgetProvider extends FlipperWidgetProvider {
 
     /**
      * How many recently read items the widget has to show, up to its maximum; 0 when the library
@@ -26,5 +28,30 @@ public class CurrentlyReadingWidgetProvider extends AppWidgetProvider {
             Log.d("CurrentlyReadingWidgetProvider", "getItemCount: " + e);
             return 0;
         }
+    }
+
+    @Override
+    public RemoteViews createEmptyViews(Context context) {
+        return createViews(context, R.layout.appwidget_flipper_message, R.string.nook_globalnav_title_item_reader_currentlyreading, R.string.currently_reading_empty);
+    }
+
+    @Override
+    public RemoteViews createNoItemsViews(Context context) {
+        return createViews(context, R.layout.appwidget_flipper_message, R.string.nook_globalnav_title_item_reader_currentlyreading, R.string.syncing_library);
+    }
+
+    @Override
+    public RemoteViews createItemViews(Context context) {
+        return createViews(context, R.layout.appwidget_flipper, R.string.nook_globalnav_title_item_reader_currentlyreading, 0);
+    }
+
+    @Override
+    protected Class getAdapterServiceClass() {
+        return CurrentlyReadingWidgetService.class;
+    }
+
+    @Override
+    protected boolean shouldShowItems() {
+        return getItemCount() > 0;
     }
 }
