@@ -47,14 +47,19 @@ public class CurrentReadTest {
     @Rule
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
+    /** Signs in and reads Notes on Rivers: the reader's launch notes the opening and keeps the reading point. */
+    private LibraryV2Activity readNotesOnRivers(LibrarySession session) throws Exception {
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
+        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+        return home;
+    }
+
     @Test
     public void widgetShowsAndDrawerOpensTheBookReadLast() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
-        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
-        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
-        // the book is opened (as the reader's launch notes it) and the reader keeps its reading point
-        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
-        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+        LibraryV2Activity home = readNotesOnRivers(session);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
         int widgetId = widgets.createWidget(CurrentReadWidgetProvider.class, R.layout.appwidget_current_read_book);
@@ -101,10 +106,7 @@ public class CurrentReadTest {
     @Test
     public void currentlyReadingWidgetFlipsThroughTheTitlesReadLast() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
-        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
-        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
-        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
-        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+        LibraryV2Activity home = readNotesOnRivers(session);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
         // a widget the launcher binds; the widgets' service, which the app binds, refreshes it
