@@ -7,24 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.bn.nook.model.product.ParcelableProduct;
+import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
+import com.lorvoro.home.widget.LaunchProductWrapperActivity;
+import com.lorvoro.home.widget.NookHomeWidgetService;
+import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
+import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetProvider;
+import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetService;
 import com.lorvoro.home.widget.shortcut.CurrentReadWidgetProvider;
 import com.lorvoro.home.widget.shortcut.OpenRecentBookActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The book read last: the current read widget shows it and the drawer's Currently reading opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +47,19 @@ public class CurrentReadTest {
     @Rule
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
+    /** Signs in and reads Notes on Rivers: the reader's launch notes the opening and keeps the reading point. */
+    private LibraryV2Activity readNotesOnRivers(LibrarySession session) throws Exception {
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
+        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+        return home;
+    }
+
     @Test
     public void widgetShowsAndDrawerOpensTheBookReadLast() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
-        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
-        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
-        // the book is opened (as the reader's launch notes it) and the reader keeps its reading point
-        Entitlements.updateLastAccessedDate(home.getContentResolver(), Entitlements.IdType.EAN, "9780000000028");
-        LRPUtils.writeLRPIfNotExist(home, "9780000000028", false);
+        LibraryV2Activity home = readNotesOnRivers(session);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
         int widgetId = widgets.createWidget(CurrentReadWidgetProvider.class, R.layout.appwidget_current_read_book);
@@ -62,6 +81,55 @@ public class CurrentReadTest {
         // the book is not downloaded here, so its details open, from which it downloads
         assertEquals("com.lorvoro.lib.shop.action.show.details", opened[0].getAction());
         assertEquals("9780000000028", opened[0].getStringExtra("product_details_ean"));
+    }
+
+    @Test
+    public void activeShelfWidgetShowsTheRecentTitles() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        int widgetId = widgets.createWidget(ActiveShelfWidgetProvider.class, R.layout.activeshelf_layout);
+        // the widget's grid takes its items from the widget's service, as the host asks for them
+        Intent adapter = new Intent(home, ActiveShelfWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory items = Robolectric.setupService(ActiveShelfWidgetService.class).onGetViewFactory(adapter);
+        items.onCreate();
+        List<String> covers = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            View item = items.getViewAt(i).apply(home, null);
+            covers.add(String.valueOf(item.findViewById(R.id.active_shelf_item_cover).getContentDescription()));
+        }
+        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
+    }
+
+    @Test
+    public void currentlyReadingWidgetFlipsThroughTheTitlesReadLast() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = readNotesOnRivers(session);
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        // a widget the launcher binds; the widgets' service, which the app binds, refreshes it
+        int widgetId = 7;
+        widgets.bindAppWidgetId(widgetId, new ComponentName(home, CurrentlyReadingWidgetProvider.class));
+        Robolectric.buildService(NookHomeWidgetService.class).create().get().onBind(new Intent(home, NookHomeWidgetService.class));
+        // with a book read, the widget shows its flipper, whose items come from the widget's service
+        assertTrue(session.waitFor(() -> widgets.getViewFor(widgetId) != null && widgets.getViewFor(widgetId).findViewById(R.id.flipper) != null));
+        Intent adapter = new Intent(home, CurrentlyReadingWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory items = Robolectric.setupService(CurrentlyReadingWidgetService.class).onGetViewFactory(adapter);
+        items.onCreate();
+        items.onDataSetChanged();
+        assertEquals(1, items.getCount());
+        View page = items.getViewAt(0).apply(home, null);
+        assertEquals("Notes on Rivers", ((TextView) page.findViewById(R.id.title0)).getText().toString());
+
+        // a tapped cover opens its title
+        new CurrentlyReadingWidgetProvider().onReceive(home, new Intent(home, CurrentlyReadingWidgetProvider.class)
+                .setAction("com.lorvoro.home.widget.activeshelf.CLICK_BOOK").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("com.lorvoro.home.widget.activeshelf.ean", "9780000000028").putExtra("extra_widget_type", "type_currently_reading"));
+        Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(LaunchProductWrapperActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("9780000000028", ((ParcelableProduct) opened.getParcelableExtra("widget.product")).getEan());
     }
 
     static TextView findText(View view, String text) {
