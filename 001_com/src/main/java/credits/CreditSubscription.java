@@ -13,6 +13,7 @@ public class CreditSubscription {
     long canceledDate;
     long lastUpdated;
     int expiryDays = -1;
+    long nextCreditDate;
 
     public String getSubscriptionId() {
         return subscriptionId;
@@ -36,6 +37,11 @@ public class CreditSubscription {
 
     public int getExpiryDays() {
         return expiryDays;
+    }
+
+    /** When the plan next renews and grants its credits (0 when not known). */
+    public long getNextCreditDate() {
+        return nextCreditDate;
     }
 
     public boolean isActive() {
@@ -75,5 +81,6 @@ public class CreditSubscription {
         this.status = status;
         creditCount = totalAvailableCredit;
         lastUpdated = now;
+        nextCreditDate = nextRenewDate;
     }
 }

@@ -22,6 +22,7 @@ public final class CreditSubscriptionStore {
         subscription.canceledDate = prefs.getLong("canceled_date", 0);
         subscription.lastUpdated = prefs.getLong("last_updated", 0);
         subscription.expiryDays = prefs.getInt("expiry_days", -1);
+        subscription.nextCreditDate = prefs.getLong("next_credit_date", 0);
         return subscription;
     }
 
@@ -33,6 +34,7 @@ public final class CreditSubscriptionStore {
                 .putLong("canceled_date", subscription.canceledDate)
                 .putLong("last_updated", subscription.lastUpdated)
                 .putInt("expiry_days", subscription.expiryDays)
+                .putLong("next_credit_date", subscription.nextCreditDate)
                 .apply();
     }
 }

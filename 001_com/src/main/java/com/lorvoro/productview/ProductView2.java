@@ -1,6 +1,7 @@
 package com.lorvoro.productview;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -203,6 +204,12 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     private boolean mPressAnimation = true;
     private boolean mWishList;
     private boolean mContentDescription;
+
+    /** A tile that a layout file names (the purchase confirmation's cover): a row with the small cover. */
+    public ProductView2(Context context, AttributeSet attrs) {
+        this(context, null, null, 0, CoverSizeMode.SMALL, -1);
+        setId(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "id", View.NO_ID));
+    }
 
     public ProductView2(Context context, ViewGroup parent, ProductMix productMix, int layoutType) {
         this(context, parent, productMix, layoutType, getDefaultSize(layoutType));

@@ -1,5 +1,6 @@
 package com.bn.nook.cloud.purchase;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -136,6 +137,15 @@ public class PurchaseManager extends CloudServiceManager {
 	    t.start();
 	}
 	
+    /**
+     * A purchase on the web store: the purchase screen (com.encore.intent.action.purchase) asks for
+     * the purchase passcode and opens the title's store page; the asking screen closes.
+     */
+    public static void launchWebPurchase(Activity activity, String ean, com.bn.nook.model.product.Product product) {
+        CommonLaunchUtils.launchPurchaseIntent(activity, ean, product, false);
+        activity.finish();
+    }
+
 	public void doSampleDownload(final String ean) {
 	    if (m_sampleEANMap == null) {
 	        m_sampleEANMap = new ConcurrentHashMap<String, String>(3);

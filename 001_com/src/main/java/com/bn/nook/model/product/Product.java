@@ -2953,4 +2953,31 @@ public abstract class Product {
     public boolean isCreditInfoHidden() {
         return isFree();
     }
+
+    /** A kids' title: one of the kids' formats. */
+    public final boolean isKids() {
+        return isKidsContent(getFormatCode());
+    }
+
+    /** The product's data is at hand (isValid). */
+    public final boolean isLoaded() {
+        return isValid();
+    }
+
+    private boolean launchAfterPurchase;
+
+    /** Whether the title is to open once bought (not while a book is open in the reader). */
+    public void setLaunchAfterPurchase(boolean launchAfterPurchase) {
+        this.launchAfterPurchase = launchAfterPurchase;
+    }
+
+    /** A title bought with the audiobook subscription's credits takes one credit. */
+    public int getCreditPrice() {
+        return 1;
+    }
+
+    /** The credit price as the confirmation shows it, e.g. "1 credit". */
+    public String getCreditString(Context context, int credits) {
+        return credits + " " + context.getResources().getQuantityString(R.plurals.credit_amount, credits);
+    }
 }

@@ -21,7 +21,7 @@ import androidx.core.widget.NestedScrollView
 
 import async.Promise
 
-import app.purchase.PurchaseManager
+import com.bn.nook.cloud.purchase.PurchaseManager
 
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.ParcelableProduct
@@ -31,12 +31,13 @@ import com.bn.nook.util.AppSettingsUtils
 import com.bn.nook.util.CommonLaunchUtils
 import com.bn.nook.util.DateTextUtils
 import com.bn.nook.util.DeviceUtils
-import com.bn.nook.util.LegalLink
+import com.bn.nook.util.LegalTerms
 import com.lorvoro.lib.shop.AbstractProductBasedActivity
 import com.lorvoro.library.common.dao.LibraryDao
 import com.lorvoro.productview.BadgeInfo
 import com.lorvoro.productview.ProductView2
 import com.lorvoro.usage.AnalyticsManager
+import com.lorvoro.usage.LocalyticsUtils
 import com.lorvoro.view.NookDialog
 import com.lorvoro.view.SafeToast
 
@@ -45,7 +46,7 @@ import membership.SubscriptionManager
 
 import java.lang.ref.WeakReference
 
-import fonts.FontLoader
+import com.lorvoro.styleutils.NookStyle
 
 import datetime.Dates
 
@@ -115,7 +116,7 @@ open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
         // exactly those characters.
         val startIndex = srcString.indexOf(price)
         text2.setSpan(
-            FontLoader.createTypefaceSpan("Lato", 1),
+            NookStyle.createTypefaceSpan("Lato", 1),
             startIndex,
             startIndex + price.length,
             33
@@ -126,10 +127,8 @@ open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
         )
         coverView.bind(
             BadgeInfo.Builder()
-                .setCompact(true)
-                .setMaxHeight(48)
-                .noBadges()
-                .build(this.product!!)
+                .hideBadge()
+                .create(this.product!!)
         )
         val titleView = nestedScrollView.findViewById<TextView>(
             IdRes2.title_view
@@ -212,14 +211,12 @@ open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
         val legalTermsView = nestedScrollView.findViewById<TextView>(
             IdRes2.legal_terms_view
         )
-        LegalLink.configureTextViewWithLinks(
+        LegalTerms.configureTextViewWithLinks(
             this,
             legalTermsView,
             StringRes2.audiobook_purchase_confirm_footnote,
-            mutableListOf(
-                LegalLink.TermsOfUse,
-                LegalLink.PrivacyPolicy
-            )
+            LegalTerms.TermsAndConditionsOfUse,
+            LegalTerms.PrivacyPolicy
         )
         legalTermsView.setLinkTextColor(this.getColor(ColorRes2.mid_grey))
         val cancelButton = nestedScrollView.findViewById<Button>(
@@ -408,7 +405,7 @@ open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
         var ready = true
         if (AppSettingsUtils.ensureNetworkOrPrompt(this)) {
             // Analytics are recorded before the purchase intent is launched.
-            AnalyticsManager.getInstance().purchaseData.setData(this.getProductType(), this.product!!.getAuthor(), this.product!!.getPublisher(), this.product!!.getTitle(), this.product!!.getFormattedPrice(this), this.product!!.getPrice(), this.product!!.getCreditPrice(), this.product!!.getId(), this.product!!.getCurrencyCode(), this.product!!.getNarrator())
+            LocalyticsUtils.getInstance().purchaseData.setData(this.getProductType(), this.product!!.getAuthor(), this.product!!.getPublisher(), this.product!!.getTitle(), this.product!!.getFormattedPrice(this), this.product!!.getPrice(), this.product!!.getProductType(), this.product!!.getCurrencyCode())
             AnalyticsManager.getInstance().pdpData.mBuySelected = true
             Log.d("PurchaseConfirmDialogActivity", "clickConfirm: Is it an inline purchase? " + this.isInlinePurchase())
             // An inline purchase must not launch the title after buying, so the open book stays in
@@ -508,7 +505,7 @@ open class PurchaseConfirmDialogActivity : AbstractProductBasedActivity() {
             val context = contextRef.get()
             return if (context != null)
                 try {
-                    LibraryDao(context, false).queryIfContentIsAlreadyPurchased(title, author)
+                    LibraryDao(context, false).isContentPurchased(title, author)
                 } catch (e: Exception) {
                     Log.d("PurchaseConfirmDialogActivity", "queryIfContentIsAlreadyPurchased with Exception. " + e.message)
                     null
