@@ -1,6 +1,6 @@
 // Stand-in for the Airship SDK's callback receiver (com.urbanairship.AirshipReceiver). It turns the
 // broadcasts below into the callbacks that an app overrides: channel created, updated or failed, a
-// push received (after its in-app message, if any, is scheduled), and a notification or one of its
+// push received (after its in-app message, if any, is scheduled and its inbox message kept for the inbox's refresh), and a notification or one of its
 // buttons opened.
 package com.urbanairship;
 
@@ -80,6 +80,7 @@ public class AirshipReceiver extends BroadcastReceiver {
             PushMessage message = new PushMessage(intent.getBundleExtra(EXTRA_PUSH_BUNDLE));
             if (UAirship.isFlying()) {
                 UAirship.shared().getLegacyInAppMessageManager().onPushReceived(context, message);
+                UAirship.shared().getInbox().onPushReceived(message);
             }
             onPushReceived(context, message, intent.hasExtra(EXTRA_NOTIFICATION_ID));
         } else if (ACTION_NOTIFICATION_OPENED.equals(action)) {

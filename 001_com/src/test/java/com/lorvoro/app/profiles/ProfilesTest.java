@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +31,14 @@ import com.bn.nook.model.profile.Profiles;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.ua.InboxFragment;
 import com.lorvoro.app.ua.InboxRootFragment;
+import com.lorvoro.app.ua.MessageActivity;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.library.LibraryV2Activity;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.push.PushMessage;
+import com.urbanairship.richpush.RichPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,7 +183,7 @@ public class ProfilesTest extends CloudTestBase {
     }
 
     @Test
-    public void inboxLinkOpensTheMessagesTabWithItsEmptyState() throws Exception {
+    public void inboxLinkOpensTheMessagesTabWhereAPushedMessageJoinsAndOpens() throws Exception {
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         assertTrue(CommonLaunchUtils.handleDeepLink(library, "nook://www.books.example/app/inbox"));
         ProfileV5Activity profiles = (ProfileV5Activity) next(library);
@@ -184,5 +192,21 @@ public class ProfilesTest extends CloudTestBase {
                 && find(profiles.getSupportFragmentManager(), InboxRootFragment.class).isResumed());
         View inbox = find(profiles.getSupportFragmentManager(), InboxRootFragment.class).getView();
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.empty_state_view).getVisibility());
+
+        // a push that carries an inbox message: the receiver refreshes the inbox, which lists it
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "New releases");
+        push.putString(PushMessage.EXTRA_RICH_PUSH_ID, "msg-1");
+        profiles.sendBroadcast(new Intent(AirshipReceiver.ACTION_PUSH_RECEIVED).putExtra(AirshipReceiver.EXTRA_PUSH_BUNDLE, push));
+        InboxFragment list = find(profiles.getSupportFragmentManager(), InboxFragment.class);
+        waitFor("the pushed message", () -> list.getListAdapter().getCount() == 1);
+        assertEquals("New releases", ((RichPushMessage) list.getListAdapter().getItem(0)).getTitle());
+        assertEquals(View.GONE, inbox.findViewById(R.id.empty_state_view).getVisibility());
+
+        // its notification opened shows the message
+        profiles.sendBroadcast(new Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra(AirshipReceiver.EXTRA_PUSH_BUNDLE, push));
+        Activity message = next(profiles);
+        assertTrue(message instanceof MessageActivity);
+        assertEquals("msg-1", message.getIntent().getStringExtra("bn.ereader.pushnotif.inbox.EXTRA_MESSAGE_ID_KEY"));
     }
 }

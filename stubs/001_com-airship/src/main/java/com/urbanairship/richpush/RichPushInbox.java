@@ -1,7 +1,9 @@
 // Stand-in for the Airship SDK's message inbox (com.urbanairship.richpush.RichPushInbox). No
-// message service is reachable here, so a refresh finds no messages and the inbox stays empty;
-// its listeners hear of each change to what it holds.
+// message service is reachable here: a refresh takes in the messages that pushes carried since
+// (their rich push ids, titled with their alerts); its listeners hear of each change to what it holds.
 package com.urbanairship.richpush;
+
+import com.urbanairship.push.PushMessage;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,12 +20,31 @@ public class RichPushInbox {
     }
 
     private final Map<String, RichPushMessage> mMessages = new LinkedHashMap<>();
+    private final Map<String, RichPushMessage> mDelivered = new LinkedHashMap<>();
     private final List<Listener> mListeners = new CopyOnWriteArrayList<>();
 
+    /** Keeps the message that a received push names until the next refresh; the stand-in's receiver calls it. */
+    public synchronized void onPushReceived(PushMessage push) {
+        String id = push.getRichPushMessageId();
+        if (id != null && !id.isEmpty() && !mMessages.containsKey(id)) {
+            mDelivered.put(id, new RichPushMessage(id, null, push.getAlert()));
+        }
+    }
+
     /**
-     * No message service is reachable, so there is nothing to fetch.
+     * Takes in the messages that pushes delivered since the last refresh.
      */
     public void fetchMessages() {
+        synchronized (this) {
+            if (mDelivered.isEmpty()) {
+                return;
+            }
+            mMessages.putAll(mDelivered);
+            mDelivered.clear();
+        }
+        for (Listener listener : mListeners) {
+            listener.onInboxUpdated();
+        }
     }
 
     public synchronized int getUnreadCount() {

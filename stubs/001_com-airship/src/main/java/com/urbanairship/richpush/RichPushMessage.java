@@ -1,24 +1,26 @@
 // Stand-in for the Airship SDK's message centre message (com.urbanairship.richpush.RichPushMessage):
-// the id of a message, the address of its body page and whether it has been read.
+// the id of a message, its title, the address of its body page (none when no message service has
+// it) and whether it has been read.
 package com.urbanairship.richpush;
 
 public class RichPushMessage {
     private final String mMessageId;
     private final String mMessageBodyUrl;
+    private final String mTitle;
     private boolean mRead;
 
-    public RichPushMessage(String messageId, String messageBodyUrl) {
+    public RichPushMessage(String messageId, String messageBodyUrl, String title) {
         mMessageId = messageId;
         mMessageBodyUrl = messageBodyUrl;
+        mTitle = title;
     }
 
     public String getMessageId() {
         return mMessageId;
     }
 
-    /** No message service sends the messages here, so none has a title. */
     public String getTitle() {
-        return null;
+        return mTitle;
     }
 
     public String getMessageBodyUrl() {

@@ -1,5 +1,5 @@
 // Stand-in for the Airship SDK's message web view (com.urbanairship.widget.UAWebView): a web view
-// that sets itself up once it is made and shows a message by loading its body page.
+// that sets itself up once it is made and shows a message by loading its body page, when it has one.
 package com.urbanairship.widget;
 
 import android.content.Context;
@@ -21,6 +21,8 @@ public class UAWebView extends WebView {
     }
 
     public void loadRichPushMessage(RichPushMessage message) {
-        loadUrl(message.getMessageBodyUrl());
+        if (message.getMessageBodyUrl() != null) {
+            loadUrl(message.getMessageBodyUrl());
+        }
     }
 }
