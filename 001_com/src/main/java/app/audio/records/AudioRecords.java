@@ -17,7 +17,6 @@ import java.util.Iterator;
 
 import com.bn.nook.util.ActivityHelper;
 
-import ids.UniqueIdGenerator;
 
 /**
  * Lists the recordings found on disk: one entry per profile subdirectory of the recordings folder.
@@ -75,7 +74,7 @@ public class AudioRecords {
             try {
               // each subdirectory is named after a profile ID
               String bookTitle =
-                  ProfileHelper.getProfile(context, Long.parseLong(recordings[i].getName())).title;
+                  ProfileHelper.getProfile(context, Long.parseLong(recordings[i].getName())).name;
               ArrayList<String> audioFileList = listAudioFileNames(recordings[i]);
               // No image or timestamp is read from disk, so these are always -1 and "".
               int imageId = -1;
@@ -159,12 +158,12 @@ public class AudioRecords {
     if (ActivityHelper.useInternalStorage()) {
       return context.getFilesDir().getAbsolutePath()
           + "/"
-          + UniqueIdGenerator.getFolderName()
+          + com.bn.os.Environment.getNookDirectory()
           + "/"
           + "MyRecordings";
     }
     return Environment.getExternalStoragePublicDirectory(
-            UniqueIdGenerator.getFolderName())
+            com.bn.os.Environment.getNookDirectory())
         + "/"
         + "MyRecordings";
   }

@@ -26,7 +26,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.epub3.ui.FooterView;
 import com.bn.nook.reader.epub3.ui.RecordProgressView;
 import com.bn.nook.reader.epub3.ui.TableOfContentView;
-import com.bn.nook.reader.lib.receiver.ReceiverForLRP;
+import com.bn.nook.reader.lib.receivers.ReceiverForLRP;
 import com.bn.nook.reader.lib.ui.GotoPageView;
 import com.bn.nook.util.Callbacks;
 import com.bn.nook.util.DeviceUtils;
@@ -52,7 +52,6 @@ import org.readium.nook.sdk.android.launcher.util.EpubServer;
 import org.readium.nook.sdk.android.launcher.util.HTMLUtil;
 import navigation.PageNavigator;
 import prefs.ReaderPrefs;
-import reader.ReadAloudController;
 import com.bn.nook.reader.util.ReaderHelper;
 import reader.ReaderState;
 import android.animation.Animator;
@@ -77,7 +76,7 @@ import app.display.ReaderCommonUIUtils;
 import app.model.ProfileHelper;
 import app.audio.records.AudioRecords;
 import app.lrp.LastReadingPointManager;
-import app.reader.dialogs.LoadingDialog;
+import com.lorvoro.app.LoadingDialog;
 import app.spread.SpreadUtils;
 import app.util.SystemBarUtils;
 import com.bn.nook.app.NookApplication;
@@ -86,7 +85,7 @@ import com.bn.nook.reader.epub3.turneffect.EPub3TurnEffect;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.util.ConfigFlags;
 import com.lorvoro.app.CustomDialogFragment;
-import com.lorvoro.view.dialog.DialogBuilder;
+import com.lorvoro.view.DialogBuilder;
 import reader.navigation.SnapshotCallback;
 import java.io.File;
 import java.util.Collections;
@@ -105,7 +104,7 @@ import reader.state.DeviceHelper;
 import display.DisplayObserver;
 import drp.DrpArchive;
 import drp.DrpLicense;
-import hash.CcHashEncoder;
+import encoding.CcHashEncoder;
 import layout.PageLayoutConfig;
 import nightmode.NightModeHelper;
 import readerui.ReaderController;
@@ -136,7 +135,7 @@ import app.lrp.Annotation;
 import reader.state.SpineEntry;
 import dialogs.ImmersiveHelper;
 import app.reader.dialogs.RedownloadErrorDialogFactory;
-import provider.MediaContract;
+import media.MediaContract;
 import android.content.res.AssetManager;
 import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.usage.AnalyticsManager;
@@ -157,7 +156,6 @@ import com.bn.nook.reader.epub3.turneffect.SlideTurnEffect;
 import com.bn.nook.reader.lib.util.ReaderActivityHolder;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ProfileStats;
-import com.lorvoro.view.NookAlertDialog;
 import com.lorvoro.view.SafeToast;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 import config.AppConfig;
@@ -309,7 +307,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private List spineItems;
 
-    private ReadAloudController readAloudController;
+    private RecordController readAloudController;
 
     private Point snapshotViewportSize;
 
@@ -503,6 +501,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.loadFinished = loadFinished;
     }
 
+    static void setKeepScreenOn(EPub3ReaderActivity activity, boolean keepScreenOn) {
+        activity.forceKeepScreenOn = keepScreenOn;
+    }
+
+    static void setCurrentSpineIndex(EPub3ReaderActivity activity, int spineIndex) {
+        activity.spineIndex = spineIndex;
+    }
+
     void setBottomBarVisible(boolean visible) {
         bookmarkRegion.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -548,7 +554,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     public void enterRecordMode() {
-        readAloudController = new ReadAloudController(this, this);
+        readAloudController = new RecordController(this, this);
         // The current spread state is kept so exitRecordMode can restore it. It has to be captured
         // before setSpreadState replaces pageController.
         savedState = pageController;
@@ -560,11 +566,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // The intro dialog cannot be cancelled. Its text depends on whether any recordings exist
         // yet.
-        if (readAloudController.shouldShowIntro()) {
-            com.lorvoro.view.dialog.DialogBuilder dialog = new com.lorvoro.view.dialog.DialogBuilder(this);
-            dialog.setMessage(getResources().getString(readAloudController.hasRecordings() ? R.string.record_view_description
+        if (readAloudController.showResumeDialog()) {
+            DialogBuilder.Builder dialog = new DialogBuilder.Builder(this);
+            dialog.setMessage(getResources().getString(readAloudController.hasUserAudioRecords() ? R.string.record_view_description
                     : R.string.record_view_description_first_time));
-            dialog.setPositiveButton(R.string.yes, (dialogInterface, which) -> onRetryDialogConfirm(dialogInterface, which));
+            dialog.setPositiveButton(R.string.yes, (dialogInterface, which) -> onGoToRecordConfirmed(dialogInterface, which));
             dialog.setNegativeButton(R.string.no, (dialogInterface, which) -> ignoreDialogClick(dialogInterface, which));
             dialog.setCancelable(false).create().show();
         }
@@ -706,7 +712,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Playback is stopped only while it is running, before the queued and active flags are
         // cleared.
         if (readAloudController != null && readAloudController.isPlaying()) {
-            readAloudController.stopPlayback();
+            readAloudController.stopPlaying();
         }
         playbackQueued = false;
         recordingQueued = false;
@@ -736,7 +742,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
         // The play button shows only when nothing is being recorded and the current position has a
         // recording.
-        if (!readAloudController.isRecording() && readAloudController.getRecordings().contains(position)) {
+        if (!readAloudController.isRecording() && readAloudController.getCurrentProfileRecords().containsAudioFile(position)) {
             playRecordingButton.setVisibility(View.VISIBLE);
             playRecordingButton.setOnClickListener(view -> onPlayRecordingClick(view));
         } else {
@@ -763,7 +769,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void updateReadAloudButtons() {
         // The button stays enabled when either read-aloud is possible or recordings exist. Only
         // one of the read and pause buttons is shown at a time.
-        if (!canReadAloud() && !readAloudController.hasRecordings()) {
+        if (!canReadAloud() && !readAloudController.hasUserAudioRecords()) {
             readToMeButton.setEnabled(false);
         } else {
             readToMeButton.setEnabled(true);
@@ -800,12 +806,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (readAloudController.isRecording()) {
             recordProgressButton.setText(R.string.record_view_record_stop);
             recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
-            recordProgressButton.setOnClickListener(view -> onStopRecordingClick(view));
+            recordProgressButton.setOnClickListener(view -> onRecordToggle(view));
         } else if (readAloudController.isPlaying()) {
             recordProgressButton.setText(R.string.record_view_play_stop);
             recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
             recordProgressButton.setOnClickListener(view -> onStopPlaybackClick(view));
-        } else if (getCurrentPosition() != null && !readAloudController.getRecordings().contains(getCurrentPosition())) {
+        } else if (getCurrentPosition() != null && !readAloudController.getCurrentProfileRecords().containsAudioFile(getCurrentPosition())) {
             recordProgressButton.setText(R.string.record_view_record_start);
             recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
             recordProgressButton.setOnClickListener(view -> onStartRecordingClick(view));
@@ -832,7 +838,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onLaunchHomeClick(DialogInterface dialog, int which) {
-        com.bn.nook.util.NavigationUtils.launchHome(this);
+        CommonLaunchUtils.launchHome(this, false);
     }
 
     private void createThumbnailHandler() {
@@ -851,7 +857,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // A 1002 message must carry a String in obj and the thumbnail index in
                         // arg1. A null obj is logged and nothing is saved.
                         if (obj != null) {
-                            EPub3ReaderActivity.saveSnapshot(EPub3ReaderActivity.this, message.arg1, (String) obj);
+                            EPub3ReaderActivity.this.saveSnapshot(message.arg1, (String) obj);
                         } else {
                             Log.e("EPub3ReaderActivity", "MSG_SAVE_SNAPSHOT: null msg.obj with index: " + message.arg1);
                         }
@@ -1010,8 +1016,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private boolean isLoading;
 
     private Dialog showStoragePermissionDialog(CustomDialogFragment fragment) {
-        return new DialogBuilder(this)
-                .setMessageId(R.string.reader_storage_permission_desc)
+        return new DialogBuilder.Builder(this)
+                .setMessage(R.string.reader_storage_permission_desc)
                 .setCancelable(false)
                 .setPositiveButton(R.string.app_settings, (dialog, which) -> onRecordSettingsClick(dialog, which))
                 .setNegativeButton(R.string.no, null)
@@ -1032,7 +1038,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         this.auxWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         // Pages loaded from file URLs may not read content from other origins.
         this.auxWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-        this.auxWebView.setWebViewClient(new ReaderWebViewClient(this));
+        this.auxWebView.setWebViewClient(new ReaderWebViewClient());
         this.auxWebView.setWebChromeClient(new VideoChromeClient());
         this.auxWebView.addJavascriptInterface(new SnapshotCallback() {
             @JavascriptInterface
@@ -1104,12 +1110,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void showLoadingDialog() {
         this.currentDialog = new LoadingDialog(this);
         this.currentDialog.setOnCancelListener((dialogInterface) -> EPub3ReaderActivity.this.onDialogDismissed(dialogInterface));
-        this.currentDialog.setOnReadyListener(new LoadingDialog.OnReadyListener() {
-            @Override
-            public void onReady(LoadingDialog dialog) {
+        this.currentDialog.setOnShowListener(dialog -> {
                 EPub3ReaderActivity.callResetPageTurnState(EPub3ReaderActivity.this);
-                EPub3ReaderActivity.onLoadingDialogReady(EPub3ReaderActivity.this, dialog);
-            }
+                EPub3ReaderActivity.onLoadingDialogReady(EPub3ReaderActivity.this, (LoadingDialog) dialog);
         });
         this.currentDialog.show();
     }
@@ -1137,13 +1140,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // Only fixed-layout books react to the page having moved since the last sync.
             if (this.currentPageIndex != this.getCurrentPage()) {
                 if (this.readAloudController.isPlaying()) {
-                    this.readAloudController.stop();
+                    this.readAloudController.stopPlaying();
                     this.refreshPageState();
                     this.updateProgressText();
                 }
 
                 if (this.readAloudController.isPaused()) {
-                    this.readAloudController.pause();
+                    this.readAloudController.pausePlaying();
                     this.refreshPageState();
                 }
             }
@@ -1155,7 +1158,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // A close is pending and no history refresh is due: pause playback and flag the pending
         // action for the block below.
         if (this.pendingClose && !this.hasHistory) {
-            this.readAloudController.pause();
+            this.readAloudController.pausePlaying();
             this.needsRefresh = true;
         }
 
@@ -1296,7 +1299,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void startReadAloud(AudioRecords.RecordingEntry entry) {
         // Stays false until playback finishes and onReadAloudFinished sets it back.
         this.readAloudReady = false;
-        this.readAloudController.play(entry, true, (mediaPlayer) -> EPub3ReaderActivity.this.onReadAloudFinished(mediaPlayer));
+        this.readAloudController.startPlaying(entry, true, (mediaPlayer) -> EPub3ReaderActivity.this.onReadAloudFinished(mediaPlayer));
         this.updateRecordButton();
     }
 
@@ -1402,7 +1405,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void showSoundView() {
         if (this.readAloudController == null) {
-            this.readAloudController = new ReadAloudController(this, this);
+            this.readAloudController = new RecordController(this, this);
         }
 
         this.popupWindow = new PopupWindow(-2, -2);
@@ -1411,7 +1414,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // The tip requires either auto page turn or read aloud to be available.
         boolean soundAvailable = this.isAutoTurnSupported() || this.readAloudController.isAvailable();
         // The auto page turn tip is shown only while it has not been dismissed for this profile
-        if (soundAvailable && ReaderApplication.isNeedShowEpub3AutoPageTurnTip(this, this.getAccountState().getProfileId())) {
+        if (soundAvailable && ReaderApplication.isNeedShowEpub3AutoPageTurnTip(this, this.getViewConfig().getProfileId())) {
             tipsView.setOnClickListener((v) -> {
                 dismissTipAndEnable(tipsView, v);
             });
@@ -1428,7 +1431,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
-        this.popupWindow.setOnDismissListener(() -> unregisterVolumeObserver());
+        this.popupWindow.setOnDismissListener(() -> releaseVolumeObserver());
         View soundAction = this.findViewById(R.id.action_sound);
         // Gravity 81 is BOTTOM | CENTER_HORIZONTAL.
         this.popupWindow.showAsDropDown(soundAction, 0, 0, 81);
@@ -1535,12 +1538,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         } else {
             int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (audioPermission == 0 && this.hasStoragePermission(storagePermission)) {
-                if (this.getAccountState().isReadOnly()) {
+            if (audioPermission == 0 && this.checkStoragePermission(storagePermission)) {
+                if (this.getViewConfig().isReadOnly()) {
                     return false;
                 }
                 if (this.readAloudController == null) {
-                    this.readAloudController = new ReadAloudController(this, this);
+                    this.readAloudController = new RecordController(this, this);
                 }
                 if (!this.readAloudController.isAvailable()) {
                     return false;
@@ -1594,7 +1597,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onRecordAgainClick(View view) {
-        DialogBuilder builder = new DialogBuilder(this);
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setMessage(getResources().getString(R.string.record_view_again_description));
         builder.setPositiveButton(R.string.ok, (dialog, which) -> onRecordAgainConfirmed(dialog, which));
         builder.setNegativeButton(R.string.cancel_label, (dialog, which) -> onRecordAgainCancelled(dialog, which));
@@ -1625,7 +1628,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onAutoPageTurnClick(View view) {
-        this.readAloudController.stop();
+        this.readAloudController.stopPlaying();
         this.refreshPageState();
         this.updateRecordButton();
         this.updateNoteButton();
@@ -1642,7 +1645,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         this.uiHandler.postDelayed(this.autoHideRunnable, 30000L);
     }
 
-    static ReadAloudController getReadAloudController(EPub3ReaderActivity activity) {
+    static RecordController getReadAloudController(EPub3ReaderActivity activity) {
         return activity.readAloudController;
     }
 
@@ -1657,7 +1660,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onPauseClick(View view) {
-        this.readAloudController.pause();
+        this.readAloudController.pausePlaying();
         this.refreshPageState();
         this.updateRecordButton();
     }
@@ -1850,7 +1853,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void restartRecording(View rootView) {
         resetRecording();
-        ReadAloudController readAloudController = this.readAloudController;
+        RecordController readAloudController = this.readAloudController;
         readAloudController.selectRecord(readAloudController.getRecordSession(), false, new ReadAloudCallback(this));
         updateRecordButton();
     }
@@ -1948,7 +1951,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         webView.addJavascriptInterface(new EPub3ReaderJsInterface(), "LauncherUI");
         webView.setVisibility(View.INVISIBLE);
         if (DeviceUtils.onChromebook(this)) {
-            webView.setOnTouchListener((view, event) -> onChromebookTouch(view, event));
+            webView.setOnTouchListener((view, event) -> onTouch(view, event));
         }
     }
 
@@ -1990,7 +1993,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void updateRecordProgress() {
-        int progress = (int) (readAloudController.getRecordSession().recordedPages.size() * 100.0F / getTotalPages());
+        int progress = (int) (readAloudController.getCurrentProfileRecords().audioFileNames.size() * 100.0F / getPageCount());
         recordProgressButton.setText(getResources().getString(R.string.record_view_progress, progress));
     }
 
@@ -2048,7 +2051,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         updateNoteButton();
         recordProgressButton = (TextView) findViewById(R.id.record_progress_button);
         updateRecordProgress();
-        recordProgressButton.setOnClickListener(view -> onRecordProgressClick(view));
+        recordProgressButton.setOnClickListener(view -> showRecordProgress(view));
         recordViewsReady = true;
     }
 
@@ -2084,7 +2087,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void onRecordSessionClick(View view) {
         recordSessionController.dismiss();
-        if (readAloudController.hasRecordings()) {
+        if (readAloudController.hasUserAudioRecords()) {
             new RecordSelectDialog(this, false).show();
         } else {
             pendingClose = true;
@@ -2134,7 +2137,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean isPendingNavigationActive() {
         Product currentProduct = product;
-        if (currentProduct != null && (currentProduct.isLocalContent() || isSideloadedBook())) {
+        if (currentProduct != null && (currentProduct.isLocal() || isSideloadedBook())) {
             return pendingNavigation;
         }
         pendingNavigation = false;
@@ -2142,7 +2145,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onGoToRecordConfirmed(DialogInterface dialog, int which) {
-        int index = readAloudController.getCurrentRecordPage();
+        int index = readAloudController.getFirstUnrecordedPage();
         runOnUiThread(() -> goToRecordedPage(index));
     }
 
@@ -2837,7 +2840,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     @Override
-    public void onAnnotationSelected(Annotation annotation) {}
+    public void onSelectionChanged(Annotation annotation) {}
 
     public void setMiniPdpSticky(boolean sticky) {
         Log.i(TAG, "setMiniPdpSticky = " + sticky);
@@ -2865,7 +2868,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     @Override
-    public int getProductPageCount() {
+    public int getStoredPageCount() {
         Product current = product;
         // Returns 0 both when there is no product and when its page count cannot be read.
         if (current != null) {
@@ -2881,7 +2884,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @Override
     public void confirmRemoveAllBookmarks() {
         new NookDialog.Builder(this).setTitle(R.string.remove_all_bookmarks_conf_title).setMessage(R.string.remove_all_bookmarks_conf_text)
-                .setNegativeButton(R.string.cancel_label, (dialog, which) -> onRemoveAllCancelled(dialog, which))
+                .setNegativeButton(R.string.cancel_label, (dialog, which) -> cancelDialog(dialog, which))
                 .setPositiveButton(R.string.remove_all_button_lable, (dialog, which) -> applyDialogChoice(dialog, which)).show();
     }
 
@@ -2903,7 +2906,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public String getSpineItemTitle(int index) {
         // An out-of-range index or a missing spine list yields null instead of an exception.
         try {
-            return ((SpineEntry) spineItems.get(index)).getTitle();
+            return ((SpineEntry) spineItems.get(index)).getDescription();
         } catch (Exception e) {
             return null;
         }
@@ -3109,7 +3112,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     @Override
-    public int getTotalPages() {
+    public int getPageCount() {
         if (product != null) {
             return product.getPageCount();
         }
@@ -3227,7 +3230,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @Override
     public void onResult(boolean result) {
         // The product is deleted whatever the result; only a true result also closes the activity.
-        ProductHelper.deleteProduct(this, product.getProductId(), product);
+        ProductHelper.deleteProduct(this, product.getEan(), product);
         if (result) {
             finish();
         }
@@ -3304,9 +3307,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     @Override
     public String getCurrentProductId() {
         if (product != null) {
-            return product.getProductId();
+            return product.getEan();
         }
         return null;
+    }
+
+    @Override
+    public DebugFlags.BookType getBookType() {
+        return bookType;
     }
 
     @Override
@@ -3481,13 +3489,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.licenseManager = new ErrorReporter(this, this.product);
 
             // If none of these flags match, bookType stays null.
-            if (this.product.isLockerBook()) {
+            if (this.product.isInLocker()) {
                 this.bookType = DebugFlags.BookType.LOCKER_BOOK;
             } else if (this.product.isSideloaded()) {
                 this.bookType = DebugFlags.BookType.SIDELOADED_BOOK;
-            } else if (this.product.isDeferredBook()) {
+            } else if (this.product.isDeferredSample()) {
                 this.bookType = DebugFlags.BookType.DEFERRED_BOOK;
-            } else if (this.product.isInstoreBook()) {
+            } else if (this.product.isInStore()) {
                 this.bookType = DebugFlags.BookType.INSTORE_BOOK;
             }
 
@@ -3510,7 +3518,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     Log.e(TAG, "onCreate: No default package!");
                 }
             } else {
-                new NookAlertDialog.DialogBuilder(this)
+                new DialogBuilder.Builder(this)
                         .setTitle(getString(R.string.dialog_error_unsupported_title))
                         .setMessage(getString(R.string.dialog_error_unsupported_message))
                         .setPositiveButton(R.string.ok, null)
@@ -3544,7 +3552,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             ReaderUtils.tagToolbarTitle(this, R.id.toolbar);
 
-            this.displayInfo = ProfileHelper.loadAccountState(getContentResolver());
+            this.displayInfo = ProfileHelper.getAccountState(getContentResolver());
 
             this.layoutHelper.setDisplayId(this.displayInfo.getDisplayId());
 
@@ -3628,7 +3636,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.isTablet = DeviceHelper.isTablet(this);
             // The curl effect is used when the user chose curl mode. Otherwise tablets get curl
             // and phones get slide.
-            if (DeviceHelper.getTurnMode(EPub3ReaderActivity.this, DebugFlags.ReaderType.READER_TYPE_RMSDK_BOOK) == DebugFlags.NavigationMode.NAVIGATION_CURL_MODE) {
+            if (DeviceHelper.getNavigationMode(EPub3ReaderActivity.this, DebugFlags.ReaderType.READER_TYPE_RMSDK_BOOK) == DebugFlags.NavigationMode.NAVIGATION_CURL_MODE) {
                 this.pageTurnEffect = new CurlEffect(this);
             } else {
                 if (isTablet) {
@@ -3764,7 +3772,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             footerView = findViewById(R.id.footer);
             tableOfContentView = (TableOfContentView) getLayoutInflater().inflate(R.layout.epub3_table_of_content, null);
             tableOfContentView.initialize(this);
-            tableOfContentView.setOnCloseButtonClickListener(() -> dismissToc());
+            tableOfContentView.setOnCloseButtonClickListener(() -> dismissTocPopup());
 
             pageTurnEffect.setRightToLeft(isRtl);
 
@@ -3780,7 +3788,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.lastIndex = getResources().getConfiguration().orientation;
 
             ProfileStats.initStats();
-            ProfileStats.startTracking(this, true);
+            ProfileStats.startStats(this, true);
 
         } else {
             // Without extras, nothing above is set up and the activity finishes right away.
@@ -3877,7 +3885,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             new Thread(() -> stopServers()).start();
         }
 
-        releaseViews();
+        releaseWebViews();
         // The page is blanked and the cache and history are cleared before the WebView is
         // destroyed and detached from its parent.
         webView.loadUrl("about:blank");
@@ -3905,7 +3913,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         BookState.getInstance().setSyncing(false);
 
-        ProfileStats.stopTracking(this, true);
+        ProfileStats.stopStats(this, true);
     }
 
     /**
@@ -3922,7 +3930,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private List chapterList;
 
-    private AudioRecords.Recording currentRecording;
+    private AudioRecords.RecordingEntry currentRecording;
 
     private int savedPageIndex;
 
@@ -4026,7 +4034,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             readerController.toggleBookmark();
             return true;
         } else if (itemId == R.id.action_toc) {
-            showTocPopup();
+            showTableOfContents();
             return true;
         } else if (itemId == R.id.action_jump_to_page) {
             showGotoPage();
@@ -4043,7 +4051,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         } else if (itemId == R.id.action_view_details) {
             AnalyticsManager.getInstance().contentConsumedData.incrementInfoCount();
             AnalyticsManager.getInstance().pdpData.mShopSection = "EB";
-            LaunchUtils.showProductDetails(this, getProductId(), null);
+            LaunchUtils.showProductDetails(this, getCurrentProductId(), null);
         } else if (itemId == R.id.action_settings) {
             // The product travels as marshalled parcel bytes under "marshalledParcelableProduct",
             // and the receiver must read it back under the same key.
@@ -4068,7 +4076,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         dirty = true;
         // No position is saved while the book is still opening, or when no current page is known.
         if (!isOpening) {
-            Integer currentPage = getCurrentPageIndex();
+            Integer currentPage = getCurrentPageIndex(this);
             if (currentPage != null) {
                 getBookModel().savePosition(bookId, currentPage, false, false);
             }
@@ -4080,7 +4088,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (pendingClose) {
             if (autoPlay) {
                 if (readAloudController != null) {
-                    readAloudController.pause();
+                    readAloudController.pausePlaying();
                 }
             } else if (isLoading) {
                 readerController.togglePlayback();
@@ -4174,12 +4182,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // The controller is created lazily because releaseReadAloudController sets it to null.
         if (readAloudController == null) {
-            readAloudController = new ReadAloudController(this, this);
+            readAloudController = new RecordController(this, this);
         }
         // Narration flags start as "No" when the source exists, or null when it does not. Starting
         // narration later overwrites them with "Yes" or "Auto".
         AnalyticsManager.getInstance().contentConsumedData.mNarratedByPublisher = hasPublisherNarration() ? "No" : null;
-        AnalyticsManager.getInstance().contentConsumedData.mNarratedByUser = readAloudController.hasRecordings() ? "No" : null;
+        AnalyticsManager.getInstance().contentConsumedData.mNarratedByUser = readAloudController.hasUserAudioRecords() ? "No" : null;
 
         if (!keepSystemUi && !skipSystemUiReset && !DeviceUtils.isInMultiWindow(this)) {
             setSystemUiVisible(false);
@@ -4194,7 +4202,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
         if (pendingClose) {
             if (autoPlay) {
-                readAloudController.resume();
+                readAloudController.resumePlaying();
             } else if (!isLoading) {
                 readerController.togglePlayback();
             }
@@ -4203,7 +4211,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         TipsHelper tips = this.tipsHelper;
         // A pending tip triggers a reading-point sync on resume, and onTipsClosed syncs again.
         if (tips != null && tips.isTipPending()) {
-            getBookModel().sync();
+            getBookModel().kickOffLrp();
         }
 
         refreshLayout();
@@ -4337,7 +4345,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public boolean canScrub() {
-        return isBookLoaded();
+        return isBookOpen();
     }
 
     // The reader saves a thumbnail of each page for the scrubber's strip.
@@ -4418,9 +4426,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    public synchronized void startUserNarration(AudioRecords.Recording recording) {
+    public synchronized void startUserNarration(AudioRecords.RecordingEntry recording) {
         // Without a known current page, nothing is started and no flags change.
-        Integer currentPage = getCurrentPageIndex();
+        Integer currentPage = getCurrentPageIndex(this);
         if (currentPage == null) {
             return;
         }
@@ -4433,15 +4441,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // In a two-page spread, page 1 is still treated as a single page.
         if (twoPageSpread && currentPage.intValue() != 1) {
             // Two pages are shown: play the left page's audio, then the right page's
-            if (recording.hasAudio(currentPage) && recording.hasAudio(currentPage.intValue() + 1)) {
+            if (recording.containsAudioFile(currentPage) && recording.containsAudioFile(currentPage.intValue() + 1)) {
                 narrationIdle = false;
-                readAloudController.play(recording, false, new MediaPlayer.OnCompletionListener() {
+                readAloudController.startPlaying(recording, false, new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer player) {
                         // The second play call passes true and runs once the first clip completes.
                         // When it completes too, narration goes idle and not pending.
                         EPub3ReaderActivity.getReadAloudController(EPub3ReaderActivity.this)
-                                .play(recording, true, new MediaPlayer.OnCompletionListener() {
+                                .startPlaying(recording, true, new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer player) {
                                 EPub3ReaderActivity.setNarrationIdle(EPub3ReaderActivity.this, true);
@@ -4452,11 +4460,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     }
                 });
                 onNarrationStarted();
-            } else if (recording.hasAudio(currentPage) && !recording.hasAudio(currentPage.intValue() + 1)) {
+            } else if (recording.containsAudioFile(currentPage) && !recording.containsAudioFile(currentPage.intValue() + 1)) {
                 narrationIdle = false;
-                readAloudController.play(recording, false, player -> onPageNarrationComplete(player));
+                readAloudController.startPlaying(recording, false, player -> onPageNarrationComplete(player));
                 onNarrationStarted();
-            } else if (!recording.hasAudio(currentPage) && recording.hasAudio(currentPage.intValue() + 1)) {
+            } else if (!recording.containsAudioFile(currentPage) && recording.containsAudioFile(currentPage.intValue() + 1)) {
                 // Only the right page has audio, so playback starts after a 5000 ms delay. The
                 // runnable is kept in pendingNarration so it can be removed from uiHandler.
                 pendingNarration = () -> startDelayedNarration(recording);
@@ -4467,9 +4475,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 narrationPending = false;
                 narrationIdle = true;
             }
-        } else if (recording.hasAudio(currentPage)) {
+        } else if (recording.containsAudioFile(currentPage)) {
             narrationIdle = false;
-            readAloudController.play(recording, false, player -> onNarrationComplete(player));
+            readAloudController.startPlaying(recording, false, player -> onNarrationComplete(player));
         } else {
             // No audio on this page: narration counts as busy and onNarrationDelayElapsed runs
             // after 5000 ms.
@@ -4483,7 +4491,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     @Override
-    public ProfileHelper.AccountState getAccountState() {
+    public ProfileHelper.AccountState getViewConfig() {
         return displayInfo;
     }
 
@@ -4498,19 +4506,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void releaseReadAloudController() {
         // The player is stopped before release. Afterwards the controller is null until onResume
         // recreates it, so callers in between must not use it.
-        readAloudController.stop();
-        readAloudController.release();
+        readAloudController.stopPlaying();
+        readAloudController.stopRecording();
         readAloudController = null;
     }
 
     @Override
     public void onTipsClosed() {
-        getBookModel().sync();
+        getBookModel().kickOffLrp();
         setSystemUiVisible(true);
     }
 
     @Override
-    public boolean isBookLoaded() {
+    public boolean isBookOpen() {
         return bookLoaded;
     }
 
@@ -4631,7 +4639,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     lrp = EPub3ReaderActivity.this.getBookModel().getCurrentSyncLrp();
                     Log.d(TAG, "User Stats: sync lrp = " + lrp);
                     if (TextUtils.isEmpty(lrp)) {
-                        ProfileStats.syncLastReadingPoint(EPub3ReaderActivity.this,
+                        ProfileStats.updateStats(EPub3ReaderActivity.this,
                                 EPub3ReaderActivity.getProduct(EPub3ReaderActivity.this));
                     }
                 }
@@ -4736,9 +4744,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 					int pageNum = index + 1;
 					list.add(
 							new TocEntry(tocItem.getTitle(), spineItemIndex,
-									EPub3ReaderActivity.getPageLabel(EPub3ReaderActivity.this, pageNum),
+									EPub3ReaderActivity.this.getPageLabel(pageNum),
 									null, ((SpineEntry) EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this)
-											.get(index)).getId()));
+											.get(index)).getFileName()));
 				}
 
 				for (NavigationElement naviEle : tocItem.getChildren()) {
@@ -4808,13 +4816,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 								String spineEntryId = null;
 								if (pageNumber <= EPub3ReaderActivity.this.getProfileId()) {
 									spineEntryId = ((SpineEntry) EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this)
-											.get(pageNumber - 1 >= 0 ? pageNumber - 1 : 0)).getId();
+											.get(pageNumber - 1 >= 0 ? pageNumber - 1 : 0)).getFileName();
 								}
 
 								bookmarkItems.add(new BookmarkItem(pageNumber,
-										EPub3ReaderActivity.getPageLabel(EPub3ReaderActivity.this, pageNumber), null,
+										EPub3ReaderActivity.this.getPageLabel(pageNumber), null,
 										bm.getPosition(), bm.getText(), spineEntryId,
-										bm.getType(), bm.getNote(), bm.getColor()));
+										bm.getTimestamp(), bm.getId(), bm.getText()));
 							}
 						}
 						catch (NumberFormatException e) {
@@ -5032,7 +5040,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         @JavascriptInterface
         public void onPaginationChanged(String json) {
             Log.d(TAG, "onPaginationChanged: " + json);
-            hideIndicatorFor(EPub3ReaderActivity.this);
+            hidePageTurnIndicator();
 
             // determine which that idref we should read from
             try {

@@ -16,7 +16,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.ProfileUtils;
-import com.bn.nook.reader.epub3.model.AudioRecords;
+import app.audio.records.AudioRecords;
 import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 import com.bumptech.glide.Glide;
 
@@ -63,27 +63,27 @@ public class RecordAdapter extends BaseAdapter {
 
         this.mLayoutInflater = LayoutInflater.from(context);
         // A null argument becomes an empty set, so getCount and getItem always have a list.
-        mAudioRecords = records != null? records : AudioRecords.newEmptyAudioRecords();
+        mAudioRecords = records != null? records : AudioRecords.create();
         this.mIsManage = isManage;
 
         if(!mIsManage && mReaderInterface.hasMedia()) {
             // Dummy records
             final String id = "-1";
             String defaultNarrator = context.getString(R.string.sound_menu_narrator_default);
-            AudioRecords.ProfileRecords defaultProfileRecord = new AudioRecords.ProfileRecords(id, new ArrayList<String>(), defaultNarrator, 0, "");
+            AudioRecords.RecordingEntry defaultProfileRecord = new AudioRecords.RecordingEntry(id, new ArrayList<String>(), defaultNarrator, 0, "");
             // Inserted at index 0, which is where isDefaultNarrator expects the "-1" id.
-            mAudioRecords.getProfileRecordsList().add(0, defaultProfileRecord);
+            mAudioRecords.getEntries().add(0, defaultProfileRecord);
         }
     }
 
     @Override
     public int getCount() {
-        return mAudioRecords.getProfileRecordsList().size();
+        return mAudioRecords.getEntries().size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mAudioRecords.getProfileRecordsList().get(position);
+        return mAudioRecords.getEntries().get(position);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class RecordAdapter extends BaseAdapter {
     }
 
     public boolean isDefaultNarrator(int position) {
-        AudioRecords.ProfileRecords records = (AudioRecords.ProfileRecords) getItem(position);
+        AudioRecords.RecordingEntry records = (AudioRecords.RecordingEntry) getItem(position);
         return "-1".equals(records.profileId);  // is dummy profile
     }
 
@@ -125,7 +125,7 @@ public class RecordAdapter extends BaseAdapter {
     }
 
     private void bindView(View view, int position, ListView listView) {
-        AudioRecords.ProfileRecords profileRecords = (AudioRecords.ProfileRecords) getItem(position);
+        AudioRecords.RecordingEntry profileRecords = (AudioRecords.RecordingEntry) getItem(position);
         // Long.parseLong throws on a non-numeric profileId. The "-1" narrator id parses normally.
         Profile.ProfileInfo profile = Profile.getProfileFromProfileId(mContext, Long.parseLong(profileRecords.profileId));
         String title = profileRecords.title;
@@ -164,11 +164,11 @@ public class RecordAdapter extends BaseAdapter {
         }
     }
 
-    private int getCompletePercentage(AudioRecords.ProfileRecords records) {
+    private int getCompletePercentage(AudioRecords.RecordingEntry records) {
         // Recorded pages as a share of the total, truncated: 1 of 3 pages gives 33. A total of 0
         // gives Infinity, which casts to Integer.MAX_VALUE, or NaN (cast to 0) when nothing is
         // recorded.
-        final float floatValue = (float) (100.0f * records.audioFileList.size())/ mReaderInterface.getTotalPageCount();
+        final float floatValue = (float) (100.0f * records.audioFileNames.size())/ mReaderInterface.getTotalPageCount();
         return (int) floatValue;
     }
 }

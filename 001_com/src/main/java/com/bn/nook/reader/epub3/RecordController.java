@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.profile.Profile;
-import com.bn.nook.reader.epub3.model.AudioRecords;
+import app.audio.records.AudioRecords;
 import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 
 import java.io.File;
@@ -17,8 +17,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Stores one audio file per page and profile under
- * RECORD_FOLDER/<productId>/<profileId>/<page>.m4a. A manifest.json in the product folder lists
+ * Stores one audio file per page and profile under the recordings folder:
+ * <productId>/<profileId>/<page>.m4a. A manifest.json in the product folder lists
  * them.
  */
 public class RecordController {
@@ -28,7 +28,7 @@ public class RecordController {
     private MediaRecorder mRecorder;
     private MediaPlayer mPlayer;
     private AudioRecords mAudioRecords;
-    private AudioRecords.ProfileRecords mProfileRecords;
+    private AudioRecords.RecordingEntry mProfileRecords;
     private String mCurrentProfileId;
     private boolean mIsRecording = false;
     private boolean mIsPlaying = false;
@@ -46,23 +46,23 @@ public class RecordController {
      */
     private void loadAudioInfo() {
         mCurrentProfileId = "" + mReaderInterface.getCurrentProfileInfo().getId();
-        mAudioRecords = AudioRecords.fromFolder(mContext, getBookFolderPath());
+        mAudioRecords = AudioRecords.load(mContext, getBookFolderPath());
 
-        mProfileRecords = AudioRecords.getProfileRecordsFromProfileId(mAudioRecords, mReaderInterface.getCurrentProfileInfo().getId());
+        mProfileRecords = AudioRecords.findByProfileId(mAudioRecords, mReaderInterface.getCurrentProfileInfo().getId());
         if(mProfileRecords == null) {
             mProfileRecords = newEmptyProfileRecords();
-            mAudioRecords.getProfileRecordsList().add(mProfileRecords);
+            mAudioRecords.getEntries().add(mProfileRecords);
         }
     }
 
     public boolean hasUserAudioRecords() {
         boolean hasAudio = false;
-        ArrayList<AudioRecords.ProfileRecords> profileRecordsList = mAudioRecords.getProfileRecordsList();
+        ArrayList<AudioRecords.RecordingEntry> profileRecordsList = mAudioRecords.getEntries();
         if (profileRecordsList.size() == 0) {
             hasAudio = false;
         } else {
-            for (AudioRecords.ProfileRecords profileRecord : profileRecordsList) {
-                if (profileRecord.audioFileList.size() > 0) {
+            for (AudioRecords.RecordingEntry profileRecord : profileRecordsList) {
+                if (profileRecord.audioFileNames.size() > 0) {
                     hasAudio = true;
                     break;
                 }
@@ -71,18 +71,18 @@ public class RecordController {
         return hasAudio;
     }
 
-    private AudioRecords.ProfileRecords newEmptyProfileRecords() {
+    private AudioRecords.RecordingEntry newEmptyProfileRecords() {
         Profile.ProfileInfo profile = mReaderInterface.getCurrentProfileInfo();
-        return new AudioRecords.ProfileRecords("" + profile.getId(),
+        return new AudioRecords.RecordingEntry("" + profile.getId(),
                 new ArrayList<String>(), profile.firstName, -1, "" + System.currentTimeMillis()/1000L);
     }
 
-    public AudioRecords.ProfileRecords getCurrentProfileRecords() {
+    public AudioRecords.RecordingEntry getCurrentProfileRecords() {
         return mProfileRecords;
     }
 
     private String getManifestPath() {
-        return AudioRecords.RECORD_FOLDER + File.separator + mReaderInterface.getProductID()
+        return AudioRecords.getRecordingsDir(mContext) + File.separator + mReaderInterface.getProductID()
                 + File.separator + "manifest.json";
     }
 
@@ -136,12 +136,12 @@ public class RecordController {
     private void updateManifest() {
         // Re-recording a page overwrites its file, so the name is added only once.
         if(!TextUtils.isEmpty(mCurrentRecordFileName)
-                && !mProfileRecords.audioFileList.contains(mCurrentRecordFileName)) {
-            mProfileRecords.audioFileList.add(mCurrentRecordFileName);
+                && !mProfileRecords.audioFileNames.contains(mCurrentRecordFileName)) {
+            mProfileRecords.audioFileNames.add(mCurrentRecordFileName);
         }
 
         // sort audioFileList by page number in ascending order
-        Collections.sort(mProfileRecords.audioFileList, new Comparator<String>() {
+        Collections.sort(mProfileRecords.audioFileNames, new Comparator<String>() {
             @Override
             public int compare(String fileName1, String fileName2) {
                 // Assumes names of the form "<page>.<ext>". A name without '.' makes substring
@@ -155,14 +155,14 @@ public class RecordController {
         });
 
         // Writes the whole AudioRecords, including other profiles' entries.
-        AudioRecords.writeAudioRecordsToFile(mAudioRecords, getManifestPath());
+        AudioRecords.save(mAudioRecords, getManifestPath());
     }
 
     /**
      * prepare() is synchronous here, and the listener is attached before start so completion is
      * not missed.
      */
-    public void startPlaying(AudioRecords.ProfileRecords profileRecords, boolean isNextPageAudio, MediaPlayer.OnCompletionListener completionListener) {
+    public void startPlaying(AudioRecords.RecordingEntry profileRecords, boolean isNextPageAudio, MediaPlayer.OnCompletionListener completionListener) {
         mPlayer = new MediaPlayer();
         try {
             String path = isNextPageAudio ? getNextPagePath(profileRecords.profileId)
@@ -235,7 +235,7 @@ public class RecordController {
     }
 
     public String getBookFolderPath() {
-        return AudioRecords.RECORD_FOLDER + File.separator + mReaderInterface.getProductID();
+        return AudioRecords.getRecordingsDir(mContext) + File.separator + mReaderInterface.getProductID();
     }
 
     /**
@@ -247,7 +247,7 @@ public class RecordController {
             return -1;
         }
 
-        int[] recordedPages = AudioRecords.getIntegerArray(mProfileRecords);
+        int[] recordedPages = AudioRecords.toAudioIds(mProfileRecords);
 
         for (int i=1; i<=mReaderInterface.getTotalPageCount(); i++) {
             boolean isUnrecorded = true;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bn.nook.reader.epub3.model.AudioRecords;
+import app.audio.records.AudioRecords;
 import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 import com.bn.nook.reader.lib.model.IThumbPage;
 import com.bn.nook.reader.lib.ui.TocAdapter;
@@ -31,13 +31,13 @@ public class RecordProgressAdapter extends BaseAdapter {
     protected StringBuilder mStringBuilder = new StringBuilder();
     protected Context mContext;
     protected List<IThumbPage> mThumbPages;
-    protected AudioRecords.ProfileRecords mProfileRecords;
+    protected AudioRecords.RecordingEntry mProfileRecords;
     protected TocAdapter.BookInformationInterface mBookInfoInterface;
     protected ViewGroup mParent;
 
     protected CommonReaderInterface mReaderInterface;
 
-    public RecordProgressAdapter(Context context, List<IThumbPage> thumbPages, AudioRecords.ProfileRecords profileRecords, CommonReaderInterface readerInterface, ViewGroup parent, TocAdapter.BookInformationInterface bookInfoInterface) {
+    public RecordProgressAdapter(Context context, List<IThumbPage> thumbPages, AudioRecords.RecordingEntry profileRecords, CommonReaderInterface readerInterface, ViewGroup parent, TocAdapter.BookInformationInterface bookInfoInterface) {
         this.mContext = context;
         this.mThumbPages = thumbPages;
         this.mProfileRecords = profileRecords;
@@ -111,7 +111,7 @@ public class RecordProgressAdapter extends BaseAdapter {
             runLoadImageTask(viewHolder, viewHolder.mRightImage, path, position);
             String pageNumber = mContext.getResources().getString(R.string.cover);
             viewHolder.mRightNumber.setText(pageNumber);
-            hasRecord = mProfileRecords.hasRecord(1);
+            hasRecord = mProfileRecords.containsAudioFile(1);
             viewHolder.mRightChecked.setImageResource(hasRecord ? R.drawable.checkmark_avatar : R.drawable.empty_circle_blue);
             setBackground(viewHolder, 0);
         } else {
@@ -127,7 +127,7 @@ public class RecordProgressAdapter extends BaseAdapter {
                 runLoadImageTask(viewHolder, viewHolder.mLeftImage, path, position);
                 String pageNumber = mBookInfoInterface.getPageNumber(start);
                 viewHolder.mLeftNumber.setText(pageNumber);
-                hasRecord = mProfileRecords.hasRecord(start);
+                hasRecord = mProfileRecords.containsAudioFile(start);
                 viewHolder.mLeftChecked.setImageResource(hasRecord ? R.drawable.checkmark_avatar : R.drawable.empty_circle_blue);
             }
             start += 1;
@@ -142,7 +142,7 @@ public class RecordProgressAdapter extends BaseAdapter {
                 runLoadImageTask(viewHolder, viewHolder.mRightImage, path, position);
                 String pageNumber = mBookInfoInterface.getPageNumber(start);
                 viewHolder.mRightNumber.setText(pageNumber);
-                hasRecord = mProfileRecords.hasRecord(start);
+                hasRecord = mProfileRecords.containsAudioFile(start);
                 viewHolder.mRightChecked.setImageResource(hasRecord ? R.drawable.checkmark_avatar : R.drawable.empty_circle_blue);
                 setBackground(viewHolder, 1);
             }
