@@ -1613,7 +1613,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    static PageTurnController getReaderController(EPub3ReaderActivity activity) {
+    static ChapterSelectionListener getReaderController(EPub3ReaderActivity activity) {
         return activity.readerController;
     }
 
@@ -3682,7 +3682,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // the activity is not paused.
                         if (isPageNavigating(EPub3ReaderActivity.this) && !isPendingScrollReset(EPub3ReaderActivity.this)
                                 && !isPaused(EPub3ReaderActivity.this)) {
-                            getTurnController(EPub3ReaderActivity.this).finishTurn();
+                            getReaderController(EPub3ReaderActivity.this).finishTurn();
                         }
 
                         setPageTurning(EPub3ReaderActivity.this,false);
@@ -3698,21 +3698,21 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                             if (Math.abs(position - getCurrentPageIndex(EPub3ReaderActivity.this)) > 1) {
                                 SpineItem spineItem = (SpineItem) getSpineItems(EPub3ReaderActivity.this)
                                         .get(getSpineIndexForPage(position));
-                                getTurnController(EPub3ReaderActivity.this).loadSpineItem(spineItem.getIdRef(), 0);
+                                getReaderController(EPub3ReaderActivity.this).loadSpineItem(spineItem.getIdRef(), 0);
                             } else if (getCurrentPageIndex(EPub3ReaderActivity.this) < position) {
                                 // A higher position calls turnForward only when isRtlPageTurn() is
                                 // true, and turnBackward otherwise. The branch below mirrors this
                                 // for a lower position.
                                 if (isRtlPageTurn()) {
-                                    getTurnController(EPub3ReaderActivity.this).turnForward();
+                                    getReaderController(EPub3ReaderActivity.this).turnForward();
                                 } else {
-                                    getTurnController(EPub3ReaderActivity.this).turnBackward();
+                                    getReaderController(EPub3ReaderActivity.this).turnBackward();
                                 }
                             } else if (getCurrentPageIndex(EPub3ReaderActivity.this) > position) {
                                 if (isRtlPageTurn()) {
-                                    getTurnController(EPub3ReaderActivity.this).turnBackward();
+                                    getReaderController(EPub3ReaderActivity.this).turnBackward();
                                 } else {
-                                    getTurnController(EPub3ReaderActivity.this).turnForward();
+                                    getReaderController(EPub3ReaderActivity.this).turnForward();
                                 }
                             } else if (!isReadAloudEnabled(EPub3ReaderActivity.this)) {
                                 relayoutPages(EPub3ReaderActivity.this);
@@ -4673,7 +4673,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(pageIndex)).getIdRef();
                 Log.d(TAG, "LRPLoaderTask.onPostExecute: ReadiumJSApi.openBook pageIndex: " + pageIndex + ", idRef: " + idRef);
 
-                EPub3ReaderActivity.getTurnController(EPub3ReaderActivity.this).openBook(
+                EPub3ReaderActivity.getReaderController(EPub3ReaderActivity.this).openBook(
                         EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this),
                         EPub3ReaderActivity.getRenditionConfig(EPub3ReaderActivity.this), OpenPageRequest.fromIdref(idRef));
             }
@@ -4899,7 +4899,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 						"onReaderInitialized - ReadiumJSApi.openBook pageIndex: " + pageIndex
 								+ ", idRef: " + idRef);
 
-				EPub3ReaderActivity.getTurnController(EPub3ReaderActivity.this).openBook(
+				EPub3ReaderActivity.getReaderController(EPub3ReaderActivity.this).openBook(
 						EPub3ReaderActivity.getEpubPackage(EPub3ReaderActivity.this),
 						EPub3ReaderActivity.getRenditionConfig(EPub3ReaderActivity.this),
 						OpenPageRequest.fromIdref(idRef));
