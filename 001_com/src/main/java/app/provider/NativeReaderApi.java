@@ -195,7 +195,9 @@ public interface NativeReaderApi {
     }
     default void setEventListener(ReaderEventListener listener) {
     }
+    /** A page number as the engine's page position. */
     default void goToPage(int page) {
+        goToPage((double) page);
     }
     default void clearHighlights() {
     }

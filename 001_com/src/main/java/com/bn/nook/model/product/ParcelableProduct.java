@@ -3095,9 +3095,12 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
         }
     }
 
-    /** The kind of file of the product, as the reader opens it. */
+    /**
+     * The kind of file of the product, as the reader opens it: its launcher type, or for a product
+     * built without one (a sideloaded file that the reader rebuilds), the name of its file.
+     */
     public String getFileType() {
-        return getLauncherType();
+        return values[ProductField.LauncherType.ordinal()] != MISSING ? getLauncherType() : getLocalFilePathRaw();
     }
 
     public boolean isAudioProduct() {

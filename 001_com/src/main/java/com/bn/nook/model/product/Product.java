@@ -2854,7 +2854,7 @@ public abstract class Product {
 
     /** The reader offers the product's mini details page (to buy it) for a sample. */
     public boolean hasMiniPdp() {
-        return isSample() && !isSideloaded();
+        return !isSideloaded() && isSample();
     }
 
     /** Minutes a book read in a store stays open. */

@@ -114,7 +114,7 @@ public class AddOnJump implements AddOnInterface {
         mGotoPageView.showGotoPageView();
 
         // Force ActionBar to hide
-        mManager.getReaderActivity().getActionBar().hide();
+        mManager.getReaderActivity().getSupportActionBar().hide();
         mManager.handleMessage(15);
     }
 

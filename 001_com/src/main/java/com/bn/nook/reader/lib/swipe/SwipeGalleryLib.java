@@ -164,7 +164,7 @@ public class SwipeGalleryLib extends FrameLayout {
                 public void run() {
                     // Leave search mode for pure reading
                     if (ReaderApplication.getActivity().isModeSearch()) {
-                        AddOnManager.getInstance().handleMessage(7);
+                        ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(7);
                         ReaderApplication.getActivity().setModePureReading();
                     }
                     String msg = null;
@@ -1442,7 +1442,7 @@ public class SwipeGalleryLib extends FrameLayout {
                     SwipeGalleryLib.this.mIsReloadView = false;
 				}
 
-				ReaderApplication.getActivity().sendMessage(38, 0, 0,null);
+				ReaderApplication.getActivity().sendMessage(33, 0, 0,null);
 			}
 
         }
@@ -2088,7 +2088,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                                 // Send a notice to the addons that page forward
                                 // should happen now!
-                                AddOnManager.getInstance().handleMessage(5);
+                                ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(5);
                             } else {
                                 // At the end of the range no turn is queued, and the lock is
                                 // released if nothing else waits.
@@ -2108,7 +2108,7 @@ public class SwipeGalleryLib extends FrameLayout {
                                 mIsSingleTapAnimation = true;
                                 mTapQueue.notify();
 
-                                AddOnManager.getInstance().handleMessage(20);
+                                ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(20);
                             } else {
                                 releaseAnimationLock();
                             }
@@ -2126,7 +2126,7 @@ public class SwipeGalleryLib extends FrameLayout {
                                 mIsSingleTapAnimation = true;
                                 mTapQueue.notify();
 
-                                AddOnManager.getInstance().handleMessage(6);
+                                ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(6);
                             } else {
                                 releaseAnimationLock();
                             }
@@ -2146,7 +2146,7 @@ public class SwipeGalleryLib extends FrameLayout {
 
                                 // Send a notice to the addons that page back
                                 // should happen now!
-                                AddOnManager.getInstance().handleMessage(21);
+                                ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(21);
                             } else {
                                 releaseAnimationLock();
                             }
@@ -2561,7 +2561,7 @@ public class SwipeGalleryLib extends FrameLayout {
             // check.
             if (Helper.getInstance().isDownwardSwipe(e1, e2, velocityX, velocityY)
                     && !ReaderApplication.getActivity().isModeMinTools()) {
-                AddOnManager.getInstance().handleMessage(18);
+                ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(18);
                 return result;
             } else if (!ReaderApplication.getActivity().isHandleUserGestures() || e1 == null || e2 == null) {
                 return false;
@@ -2648,7 +2648,7 @@ public class SwipeGalleryLib extends FrameLayout {
             // add-ons.
             if (ReaderApplication.getActivity().isModeMinTools() && !ReaderApplication.getActivity().isNewspaper()) {
                 if (!SwipeGalleryLib.this.handleBookmarkClick(e)) {
-                    AddOnManager.getInstance().handleMessage(14);
+                    ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14);
                 }
             } else if (!ReaderApplication.getActivity().isHandleUserGestures() || getMode() == SwipeGalleryLib.SWIPE_MODE.MODE_DRAG) {
                 return false;
@@ -2750,7 +2750,7 @@ public class SwipeGalleryLib extends FrameLayout {
             if (!ReaderApplication.getReaderMainViewIface().isHighlightMode()) {
                 Helper.getInstance().hideActionBar();
             }
-            AddOnManager.getInstance().handleMessage(14);
+            ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14);
 
             if (e2.getAction() == MotionEvent.ACTION_MOVE) {
                 if (ReaderApplication.getReaderMainViewIface().isHighlightMode()) {

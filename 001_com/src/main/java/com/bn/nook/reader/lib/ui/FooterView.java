@@ -316,7 +316,7 @@ public class FooterView extends FrameLayout implements View.OnClickListener,
             mSeekBar.setProgress(position);
             ReaderApplication.getActivity().sendMessage(18, position, 0, null);           
             updatePageInfo(position + 1);
-            AddOnManager.getInstance().handleMessage(7);
+            ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(7);
          }
       });
       mScrubberGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -1,0 +1,82 @@
+package com.bn.nook.reader;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.ui.GotoPageView;
+import com.lorvoro.app.lib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+
+/**
+ * Reading a book in the main reader: the page keys turn to the next and previous page, the jump
+ * add-on goes to a page, the footer says "n of total", and the page read last comes back when the
+ * book opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderPageTest extends ReaderTestBase {
+
+    @Test
+    public void pagesTurnAndThePositionIsRestored() throws Exception {
+        Intent open = readerIntent();
+        ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = first.get();
+        waitForPage(reader, 1);
+
+        pressKey(reader, KeyEvent.KEYCODE_PAGE_DOWN);
+        waitForPage(reader, 2);
+        pressKey(reader, KeyEvent.KEYCODE_PAGE_UP);
+        waitForPage(reader, 1);
+
+        // go to page 2 with the jump add-on's field
+        reader.getAnalyticsTracker().sendMessage(27);
+        EditText field = findGotoPage(reader.getReaderMainView()).findViewById(R.id.search_field);
+        field.setText("2");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitForPage(reader, 2);
+
+        byte[] bytes = Files.readAllBytes(book.toPath());
+        first.pause().stop().destroy();
+        // the reader deletes a sideloaded book's file when it closes: the other app hands it in again
+        Files.write(book.toPath(), bytes);
+        ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        waitForPage(again, 2);
+    }
+
+    private static void pressKey(ReaderActivity reader, int code) {
+        reader.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    private static GotoPageView findGotoPage(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof GotoPageView) {
+                return (GotoPageView) child;
+            }
+        }
+        throw new AssertionError("no go-to-page view");
+    }
+
+    private void waitForPage(ReaderActivity reader, int page) throws InterruptedException {
+        String expected = page + " of 2";
+        TextView info = reader.findViewById(R.id.reader_page_info);
+        runUntil(() -> reader.isBookOpen() && Integer.valueOf(page).equals(reader.getCurrentPageNumber())
+                && expected.contentEquals(info.getText()));
+        assertEquals(Integer.valueOf(page), reader.getCurrentPageNumber());
+        assertEquals(expected, info.getText().toString());
+    }
+}
