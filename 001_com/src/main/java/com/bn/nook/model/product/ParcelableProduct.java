@@ -3096,11 +3096,11 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     }
 
     /**
-     * The kind of file of the product, as the reader opens it; null for a product built without one
-     * (the reader's sideloaded book rebuilt from its library entry).
+     * The kind of file of the product, as the reader opens it: its launcher type, or for a product
+     * built without one (a sideloaded file that the reader rebuilds), the name of its file.
      */
     public String getFileType() {
-        return values[ProductField.LauncherType.ordinal()] == MISSING ? null : getLauncherType();
+        return values[ProductField.LauncherType.ordinal()] != MISSING ? getLauncherType() : getLocalFilePathRaw();
     }
 
     public boolean isAudioProduct() {
