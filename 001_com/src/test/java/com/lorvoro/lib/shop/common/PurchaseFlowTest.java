@@ -34,6 +34,8 @@ public class PurchaseFlowTest extends CloudTestBase {
         Activity page = session.next(home);
         View[] buy = new View[1];
         assertTrue("no buy button", session.waitFor(() -> (buy[0] = buyButton(page.getWindow().getDecorView())) != null));
+        String price = ((PurchaseFlowButton) buy[0]).getText().toString();
+        assertTrue(price, price.contains("10.99"));
         buy[0].performClick();
 
         Activity confirm = session.next(page);

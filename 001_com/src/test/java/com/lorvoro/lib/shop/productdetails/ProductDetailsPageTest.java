@@ -1,11 +1,8 @@
 package com.lorvoro.lib.shop.productdetails;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +10,6 @@ import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.lib.library.LibrarySession;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
-import com.bn.nook.widget.purchase.PurchaseFlowButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,24 +33,6 @@ public class ProductDetailsPageTest extends CloudTestBase {
         List<AbstractPurchaseButton> buttons = new ArrayList<>();
         assertTrue("the page shows no buttons", session.waitFor(() -> { buttons.clear(); return !buttonsOf(page.getWindow().getDecorView(), buttons).isEmpty(); }));
         assertTrue(LibrarySession.shownTexts(page).toString(), LibrarySession.shownTexts(page).contains("Mara Lind"));
-    }
-
-    @Test
-    public void aTitleTheAccountDoesNotOwnOffersItsPurchase() throws Exception {
-        Activity home = session.signIn("reader@example.com", "ReadMore1");
-
-        LaunchUtils.showProductDetails(home, "9780000000042", null);
-        Activity page = session.next(home);
-        List<AbstractPurchaseButton> buttons = new ArrayList<>();
-        assertTrue("the page shows no buy button", session.waitFor(() -> { buttons.clear();
-            return buttonsOf(page.getWindow().getDecorView(), buttons).stream().anyMatch(b -> b instanceof PurchaseFlowButton); }));
-        PurchaseFlowButton buy = (PurchaseFlowButton) buttons.stream().filter(b -> b instanceof PurchaseFlowButton).findFirst().get();
-        assertTrue(buy.getText().toString(), buy.getText().toString().contains("10.99"));
-
-        buy.performClick();
-        Intent confirm = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals("com.lorvoro.lib.shop.action.purchase.confirm", confirm.getAction());
-        assertEquals("9780000000042", confirm.getStringExtra("product_details_ean"));
     }
 
     private static List<AbstractPurchaseButton> buttonsOf(View view, List<AbstractPurchaseButton> found) {
