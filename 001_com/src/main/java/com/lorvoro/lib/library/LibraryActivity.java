@@ -47,6 +47,7 @@ import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.ProfileUtils;
 import com.bn.nook.util.AccessibilityUtils;
+import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.LegalTerms;
@@ -343,12 +344,12 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 
 		// Registered only between onStart and onStop, so a check-for-updates result that arrives
 		// while the activity is stopped is not received.
-		registerReceiver(appUpdatesReceiver, appUpdatesFilter);
+		ActivityHelper.registerReceiver(this, appUpdatesReceiver, appUpdatesFilter);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bn.nook.POST_APP_INSTALLATION_COMPLETED");
 		filter.addAction("com.bn.nook.POST_APP_UNINSTALLATION_COMPLETED");
-		registerReceiver(mAppPostInstallationReceiver, filter);
+		ActivityHelper.registerSystemReceiver(this, mAppPostInstallationReceiver, filter);
 
 		updateHeader();
 	}
@@ -373,13 +374,13 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 		// appUpdatesReceiver and mAppPostInstallationReceiver follow onStart/onStop instead. Keep
 		// each register paired with its unregister in the matching callback.
 		if (created ) {
-			registerReceiver(syncReceiver, syncIntentFilter);
-			registerReceiver(downloadReceiver, downloadIntentFilter);
-			registerReceiver(appStateReceiver, appStateFilter);
-			registerReceiver(storageReceiver, storageIntentFilter);
-			registerReceiver(lendingReceiver, lendingFilter);
+			ActivityHelper.registerReceiver(this, syncReceiver, syncIntentFilter);
+			ActivityHelper.registerReceiver(this, downloadReceiver, downloadIntentFilter);
+			ActivityHelper.registerReceiver(this, appStateReceiver, appStateFilter);
+			ActivityHelper.registerSystemReceiver(this, storageReceiver, storageIntentFilter);
+			ActivityHelper.registerReceiver(this, lendingReceiver, lendingFilter);
 
-			registerReceiver(profileReceiver, new IntentFilter("com.bn.nook.intent.ACTION_PROFILE_SWITCHED"));
+			ActivityHelper.registerReceiver(this, profileReceiver, new IntentFilter("com.bn.nook.intent.ACTION_PROFILE_SWITCHED"));
 
 			created = false;
 		} else {
