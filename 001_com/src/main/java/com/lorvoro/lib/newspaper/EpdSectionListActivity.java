@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.PageFooter;
-import com.lorvoro.lib.newspaper.data.Article;
-import com.lorvoro.lib.newspaper.data.Section;
+import com.lorvoro.lib.newspaper.PublicationData.Article;
+import com.lorvoro.lib.newspaper.PublicationData.Section;
 
 import com.lorvoro.app.lib.R;
 
@@ -35,9 +35,9 @@ import java.util.List;
  * Each adapter holds itemsPerPage entries followed by a null marker, so page k starts at position
  * k * (itemsPerPage + 1).
  */
-public class EpdSectionListActivity extends SectionListActivity implements PageFooter.Content {
+public class EpdSectionListActivity extends SectionListActivity implements PageFooter.IPageContent {
     private ListView articleList;
-    private ArticleGridAdapter articleAdapter;
+    private EpdArticleAdapter articleAdapter;
     private PageFooter footer;
     private GestureDetector gestureDetector;
 
@@ -55,9 +55,9 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         sectionList.setVisibility(View.GONE);
         articleList.setVisibility(View.VISIBLE);
 
-        // Reset before footer.update() so the footer shows page 1 rather than the old page.
+        // Reset before footer.updatePageNum() so the footer shows page 1 rather than the old page.
         pageIndex = 0;
-        footer.update();
+        footer.updatePageNum();
         articleList.setSelection(0);
 
         sectionsMenuEnabled = true;
@@ -76,14 +76,14 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         if (sectionData != null) {
 
             articleAdapter.clear();
-            articleAdapter.setSectionId(sectionId);
+            articleAdapter.setEpub(epubPath);
 
             List<Article> articles;
 
             if (section >= 0) {
-                articles = sectionData.getSections().get(section).articles;
+                articles = sectionData.getSectionsList().get(section).articles;
             } else {
-                articles = sectionData.getSections().get(0).articles;
+                articles = sectionData.getSectionsList().get(0).articles;
             }
 
             for (int i = 0; i < articles.size(); i++) {
@@ -103,7 +103,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
             }
 
             sectionAdapter.clear();
-            List<Section> sections = sectionData.getSections();
+            List<Section> sections = sectionData.getSectionsList();
             for (int i = 0; i < sections.size(); i++) {
                 sectionAdapter.add(sections.get(i) != null ? sections.get(i) : new Section());
                 if (i % itemsPerPage == itemsPerPage -1 || i == sections.size() - 1) {
@@ -123,7 +123,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
 
         currentSection = section;
 
-        footer.update();
+        footer.updatePageNum();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
                 } else {
                     onNextPage();
                 }
-                getFooter(EpdSectionListActivity.this).update();
+                getFooter(EpdSectionListActivity.this).updatePageNum();
             }
             return true;
         }
@@ -227,7 +227,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         articleList = findViewById(R.id.article_list);
 
         sectionAdapter = new SectionAdapter(this);
-        articleAdapter = new ArticleGridAdapter( this);
+        articleAdapter = new EpdArticleAdapter(this);
 
         if (sectionList != null && articleList != null) {
             sectionList.setAdapter(sectionAdapter);
@@ -296,7 +296,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
             Section section = (Section) sectionAdapter.getItem(position);
             // indexOf is -1 for page markers and for substituted empty Sections, so those clicks
             // are ignored.
-            int sectionIndex = sectionData.getSections().indexOf(section);
+            int sectionIndex = sectionData.getSectionsList().indexOf(section);
             if (sectionIndex >= 0) {
                 showSection(sectionIndex);
                 currentSection = sectionIndex;
@@ -304,8 +304,8 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
         } else {
             Article article = (Article) articleAdapter.getItem(position);
             if (article != null) {
-                openArticle(currentSection, article.articleId);
-                Log.i("EpdSectionListActivity", "article clicked " + position + " " + article.articleId);
+                openArticle(currentSection, article.href);
+                Log.i("EpdSectionListActivity", "article clicked " + position + " " + article.href);
             }
         }
     }
@@ -313,7 +313,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The footer sees the key first, and the event still goes on to the default handling.
-        EpdUtils.handleKey(event, footer);
+        EpdUtils.handlePageKey(event, footer);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -335,7 +335,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
             articleList.setVisibility(View.GONE);
 
             pageIndex = 0;
-            footer.update();
+            footer.updatePageNum();
             sectionList.setSelection(0);
 
             sectionsMenuEnabled = false;
