@@ -308,12 +308,12 @@ public class CloudApiServer {
             case "CustomerReviews":
             case "FlagReview":
             case "ReportReview":
-                result = shop.answer(request.getCommand(), payload, null);
+                result = shop.answer(request.getCommand(), payload, null, null);
                 break;
             case "WriteReview":
                 Account reviewer = signedIn(request);
                 result = reviewer == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "WriteReview needs a user token.")
-                        : shop.answer(request.getCommand(), payload, reviewer.firstName);
+                        : shop.answer(request.getCommand(), payload, reviewer.firstName, reviewer.customerId);
                 break;
             // accounts and settings commands
             case "EndpointCreateAccount":

@@ -1,18 +1,27 @@
 package com.lorvoro.lib.shop.productdetails;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bn.nook.util.LaunchUtils;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.app.social.share.RateAndReviewProductActivity;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.lib.library.LibrarySession;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -31,17 +40,58 @@ public class ProductDetailsPageTest extends CloudTestBase {
 
         assertTrue("the page shows no title", session.waitFor(() -> LibrarySession.shownTexts(page).contains("The Quiet Harbour")));
         List<AbstractPurchaseButton> buttons = new ArrayList<>();
-        assertTrue("the page shows no buttons", session.waitFor(() -> { buttons.clear(); return !buttonsOf(page.getWindow().getDecorView(), buttons).isEmpty(); }));
+        assertTrue("the page shows no buttons", session.waitFor(() -> { buttons.clear(); return !viewsOf(page.getWindow().getDecorView(), AbstractPurchaseButton.class, buttons).isEmpty(); }));
         assertTrue(LibrarySession.shownTexts(page).toString(), LibrarySession.shownTexts(page).contains("Mara Lind"));
     }
 
-    private static List<AbstractPurchaseButton> buttonsOf(View view, List<AbstractPurchaseButton> found) {
-        if (view instanceof AbstractPurchaseButton && view.getVisibility() == View.VISIBLE) {
-            found.add((AbstractPurchaseButton) view);
+    @Test
+    public void theReviewsOfATitleShowAndAWrittenReviewIsListed() throws Exception {
+        Activity home = session.signIn("reader@example.com", "ReadMore1");
+        LaunchUtils.showProductDetails(home, "9780000000042", null);
+        Activity page = session.next(home);
+        // the list joins the page once the reader scrolls to its end
+        assertTrue("the page shows no reviews", session.waitFor(() -> {
+            scrollToEnd(page.findViewById(R.id.scroll_view));
+            return LibrarySession.shownTexts(page).contains("Steady and kind");
+        }));
+
+        List<VotingView> votes = new ArrayList<>();
+        assertTrue(session.waitFor(() -> !viewsOf(page.getWindow().getDecorView(), VotingView.class, votes).isEmpty()));
+        votes.get(0).performClick();
+        // opened from a copy: the started intent stays as the page sent it, for the result
+        Intent toReview = shadowOf(page).getNextStartedActivity();
+        RateAndReviewProductActivity review = Robolectric.buildActivity(RateAndReviewProductActivity.class, new Intent(toReview)).setup().get();
+        ((RatingBar) review.findViewById(R.id.rating_bar)).setRating(4f);
+        ((EditText) review.findViewById(R.id.edit_headline)).setText("Worth the wait");
+        ((EditText) review.findViewById(R.id.edit_review)).setText("A slow, quiet book about winter.");
+        assertTrue(session.waitFor(() -> review.findViewById(R.id.submit_button).isEnabled()));
+        review.findViewById(R.id.submit_button).performClick();
+        // the screen closes a moment after the cloud took the review
+        waitFor("the review sent", review::isFinishing);
+        shadowOf(page).receiveResult(toReview, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+
+        assertTrue("the written review is not listed", session.waitFor(() -> {
+            scrollToEnd(page.findViewById(R.id.scroll_view));
+            return LibrarySession.shownTexts(page).contains("Worth the wait");
+        }));
+    }
+
+    /** A drag up past the end of the page, as a reader's finger does it. */
+    private static void scrollToEnd(View scroll) {
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, -100000, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, -100000, 0));
+    }
+
+    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                buttonsOf(((ViewGroup) view).getChildAt(i), found);
+                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
         return found;
