@@ -2,9 +2,10 @@
  * The accounts and settings commands of the cloud API stand-in: the changes that clients sync to an
  * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
  * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
- * page where an access code is redeemed, sign-up, the password reset with the security question
- * (from security_answers.tsv), and the audiobook credit subscription's plans (credit_plans.tsv) and
- * its cancel (the reasons of cancel_reasons.tsv). What clients change is kept in memory.
+ * page where a card on file is removed and an access code is redeemed, sign-up, the password reset
+ * with the security question (from security_answers.tsv), and the audiobook credit subscription's
+ * plans (credit_plans.tsv) and its cancel (the reasons of cancel_reasons.tsv). What clients change
+ * is kept in memory.
  */
 package cloudapi;
 
@@ -322,7 +323,24 @@ final class AccountCommands {
         return GpbAccount.PaymentUrlResponseV1.newBuilder().setUrl(base + PAYMENT_PAGE_PATH + "?token=" + token).build();
     }
 
-    /** The payment page: a form for an access code; posting it redeems the code. */
+    /** Removes the account's card of that number; the next card on file becomes the default. */
+    private boolean removeCard(CloudApiServer.Account account, String cardNumber) {
+        List<GpbPurchase.PaymentTypeV1> list = cardsOf(account);
+        synchronized (list) {
+            if (!list.removeIf(card -> card.getCardNumber().equals(cardNumber))) {
+                return false;
+            }
+            if (!list.isEmpty() && list.stream().noneMatch(card -> card.getDefault() != 0)) {
+                list.set(0, list.get(0).toBuilder().setDefault(1).build());
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The payment page: the cards on file, each with a form that removes it (posting its number),
+     * and a form for an access code, which posting redeems.
+     */
     void handlePaymentPage(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         String query = "POST".equals(exchange.getRequestMethod())
@@ -347,8 +365,24 @@ final class AccountCommands {
             message = code == null ? "This access code is not valid."
                     : redeem(account, code) ? "Access code redeemed: " + String.format("%.2f", code.cents / 100f) + " added."
                     : "This access code has been redeemed before.";
+        } else if (params.containsKey("remove")) {
+            message = removeCard(account, params.get("remove")) ? "Card removed." : "No such card on file.";
         }
-        String page = "<html><body><p id=\"message\">" + message + "</p>"
+        StringBuilder cardForms = new StringBuilder();
+        if (account != null) {
+            List<GpbPurchase.PaymentTypeV1> list = cardsOf(account);
+            synchronized (list) {
+                for (GpbPurchase.PaymentTypeV1 card : list) {
+                    cardForms.append("<form method=\"post\" action=\"").append(PAYMENT_PAGE_PATH).append("\">")
+                            .append(card.getType()).append(' ').append(card.getCardNumber())
+                            .append(card.getDefault() != 0 ? " (default)" : "")
+                            .append("<input type=\"hidden\" name=\"token\" value=\"").append(token).append("\"/>")
+                            .append("<input type=\"hidden\" name=\"remove\" value=\"").append(card.getCardNumber()).append("\"/>")
+                            .append("<input type=\"submit\" value=\"Remove\"/></form>");
+                }
+            }
+        }
+        String page = "<html><body><p id=\"message\">" + message + "</p>" + cardForms
                 + (account == null ? "" : "<form method=\"post\" action=\"" + PAYMENT_PAGE_PATH + "\">"
                 + "<input type=\"hidden\" name=\"token\" value=\"" + token + "\"/>"
                 + "<input name=\"code\"/><input type=\"submit\" value=\"Redeem\"/></form>")

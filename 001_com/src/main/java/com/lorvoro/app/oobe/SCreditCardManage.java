@@ -99,7 +99,7 @@ public class SCreditCardManage extends Fragment implements CloudRequestService.C
     }
 
     private void showCards(GpbPurchase.PaymentMethodsResponseV1 response) {
-        if (mCards == null) {
+        if (mCards == null || !isAdded()) {
             return;
         }
         mCards.removeAllViews();

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.bn.nook.util.ActivityHelper;
-import common.Dialogs;
-import errors.ErrorMessages;
+import com.lorvoro.cloudcall.CloudCallActivityUtils;
 import com.lorvoro.app.lib.R;
 
 /**
@@ -47,7 +46,7 @@ public class SPaymentManage
   @Override
   protected void showErrorDialog()
   {
-    Dialogs.showError(this, ErrorMessages.getMessage(this, R.string.e_payment_methods_generic_failure), dialog -> onErrorDialogDismissed(dialog));
+    CloudCallActivityUtils.showGenericErrorDialog(this, getString(R.string.e_payment_methods_generic_failure), dialog -> onErrorDialogDismissed(dialog));
   }
 
   @Override

@@ -14,10 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.settings.SettingsHelper;
 
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
@@ -26,11 +30,18 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.app.profiles.ProfileV5Activity;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.library.LibraryV2Activity;
+import com.lorvoro.lib.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The account's payment methods in the account menu of the profile screen.
@@ -53,7 +64,10 @@ public class PaymentsTest extends CloudTestBase {
     }
 
     private ProfileV5Activity openProfile() throws Exception {
-        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        return openProfile(signInToLibrary("reader@example.com", "ReadMore1"));
+    }
+
+    private ProfileV5Activity openProfile(LibraryV2Activity library) throws Exception {
         TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
         return (ProfileV5Activity) next(library);
     }
@@ -97,10 +111,25 @@ public class PaymentsTest extends CloudTestBase {
         assertTrue(shadowOf(refused).getMessage().toString().contains("not correct"));
     }
 
-    private SCreditCardAdd openCardForm(ProfileV5Activity profile) throws Exception {
+    /** The cards that the account's card screen lists, once it lists the one with that number. */
+    private String cardsOnFile(ProfileV5Activity profile, String shown) throws Exception {
         waitFor("the account menu", () -> profile.findViewById(R.id.credit_card_area) != null);
         waitFor("the card screen", () -> find(profile.getSupportFragmentManager(), SCreditCardManage.class) != null
                 || !profile.findViewById(R.id.credit_card_area).performClick());
+        StringBuilder cards = new StringBuilder();
+        waitFor("the cards on file", () -> {
+            ViewGroup list = find(profile.getSupportFragmentManager(), SCreditCardManage.class).getView().findViewById(R.id.credit_cards);
+            cards.setLength(0);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                cards.append(((TextView) list.getChildAt(i)).getText()).append(list.getChildAt(i).isActivated() ? " default\n" : "\n");
+            }
+            return cards.indexOf(shown) >= 0;
+        });
+        return cards.toString();
+    }
+
+    private SCreditCardAdd openCardForm(ProfileV5Activity profile) throws Exception {
+        cardsOnFile(profile, "*");
         find(profile.getSupportFragmentManager(), SCreditCardManage.class).getView().findViewById(R.id.add_credit_card).performClick();
         waitFor("the card form", () -> find(profile.getSupportFragmentManager(), SCreditCardAdd.class) != null);
         SCreditCardAdd form = find(profile.getSupportFragmentManager(), SCreditCardAdd.class);
@@ -147,17 +176,47 @@ public class PaymentsTest extends CloudTestBase {
     }
 
     @Test
-    public void cardAddedInTheFormBecomesTheDefaultCardOnFile() throws Exception {
-        ProfileV5Activity profile = openProfile();
+    public void cardAddedInTheFormBecomesTheDefaultAndThePaymentPageRemovesIt() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        ProfileV5Activity profile = openProfile(library);
         AlertDialog added = submitCard(openCardForm(profile), "12207");
         assertEquals(profile.getString(R.string.credit_card_add_successful), shadowOf(added).getTitle().toString());
         added.dismiss();
-        waitFor("the new default card on file", () -> {
-            SCreditCardManage shown = find(profile.getSupportFragmentManager(), SCreditCardManage.class);
-            ViewGroup cards = shown == null ? null : shown.getView().findViewById(R.id.credit_cards);
-            return cards != null && cards.getChildCount() > 0 && cards.getChildAt(0).isActivated()
-                    && ((TextView) cards.getChildAt(0)).getText().toString().contains("1111");
-        });
+        String cards = cardsOnFile(profile, "1111");
+        assertTrue(cards, cards.matches("(?s)[^\\n]*\\*1111 [^\\n]* default\\n.*"));
+
+        // outside the US the shop settings open the cloud's payment methods page
+        SettingsHelper.putString(library, "countryCode", "GB");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.for_fragment)).findPreference("shop").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.for_fragment)).findPreference("payment_methods").performClick();
+        SPaymentManage page = (SPaymentManage) next(settings);
+        runForResult(page);
+        String url = shadowOf((WebView) page.findViewById(R.id.payment_methods_web_view)).getLastLoadedUrl();
+        String shown = read(url, null);
+        assertTrue(shown, shown.contains("************1111 (default)"));
+
+        // the page's Remove of the new card posts its number; the card on file before it is the default again
+        assertTrue(read(url, url.substring(url.indexOf('?') + 1) + "&remove=************1111").contains("Card removed."));
+        cards = cardsOnFile(openProfile(library), "4242");
+        assertTrue(cards, cards.matches("[^\\n]*\\*4242 [^\\n]* default\\n"));
+    }
+
+    /** The page at that address, after posting the form's fields when there are some. */
+    private static String read(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
