@@ -9,7 +9,15 @@ import java.io.File;
 
 public final class DownloadManager$Request implements Parcelable
 {
-  public static final Parcelable.Creator CREATOR = new CloudShutdownListener();
+  public static final Parcelable.Creator CREATOR = new Parcelable.Creator<DownloadManager$Request>() {
+    public DownloadManager$Request createFromParcel(Parcel in) {
+      return new DownloadManager$Request(in, (byte) 0);
+    }
+
+    public DownloadManager$Request[] newArray(int size) {
+      return new DownloadManager$Request[size];
+    }
+  };
 
   private long downloadId;
 
