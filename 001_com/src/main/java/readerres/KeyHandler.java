@@ -12,6 +12,7 @@ public class KeyHandler {
     private static KeyHandler sInstance;
 
     private final ReaderActivity activity;
+    private com.bn.nook.reader.activities.ReaderActionManager actions;
 
     public KeyHandler(ReaderActivity activity) {
         this.activity = activity;
@@ -46,20 +47,14 @@ public class KeyHandler {
     }
 
     /**
-     * Runs a menu action: 5 toggles the bookmark of the page, 3 opens the search bar, 10 opens the
-     * contents panel (the reader's action manager), and the others (details, go to page, share,
-     * settings, lookup, text settings) go to the add-ons as message 11 with the action, as the
-     * lookup request does.
+     * Runs a menu action through the reader's action manager (5 toggles the bookmark of the page,
+     * 3 opens the search bar, 6 the go-to-page field, 7 the lookup history, 10 the contents panel,
+     * ...), as its key map does.
      */
     public void dispatchAction(int action) {
-        if (action == 5) {
-            activity.toggleBookmark();
-        } else if (action == 3) {
-            activity.getAnalyticsTracker().sendMessage(17);
-        } else if (action == 10) {
-            new com.bn.nook.reader.activities.ReaderActionManager(activity).doAction(action);
-        } else {
-            activity.getAnalyticsTracker().sendMessageWithArg(11, action);
+        if (actions == null) {
+            actions = new com.bn.nook.reader.activities.ReaderActionManager(activity);
         }
+        actions.doAction(action);
     }
 }

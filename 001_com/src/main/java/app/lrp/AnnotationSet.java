@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Vector;
 
 import app.provider.LookupEntry;
+import navigation.PageNavigator;
 
 /**
  * The bookmarks, highlights and looked-up words of the book that a reader has open. It reads them
@@ -223,6 +224,11 @@ public class AnnotationSet implements Iterable<Annotation> {
     }
 
     public synchronized void removeAnnotation(Annotation annotation) {
+        remove(annotation);
+        annotationsChanged();
+    }
+
+    private void remove(Annotation annotation) {
         coreContext().getAnnotationsStorage().remove(ean, new Stored(annotation));
         annotations.remove(annotation);
     }
@@ -240,12 +246,24 @@ public class AnnotationSet implements Iterable<Annotation> {
         if (!removed) {
             annotations.add(annotation);
         }
+        annotationsChanged();
     }
 
     /** Removes every highlight and note of the open book (the notes tab's clear all). */
     public synchronized void deleteAllHighlights(reader.state.BookState book) {
         for (Annotation annotation : new ArrayList<>(annotations)) {
-            removeAnnotation(annotation);
+            remove(annotation);
+        }
+        annotationsChanged();
+    }
+
+    /**
+     * Tells the reader screen that made the set that its highlights or notes changed: the screen
+     * reads them again and has the notes tab reload them (onAnnotationChanged).
+     */
+    private void annotationsChanged() {
+        if (context instanceof PageNavigator) {
+            ((PageNavigator) context).onAnnotationChanged();
         }
     }
 
@@ -318,6 +336,7 @@ public class AnnotationSet implements Iterable<Annotation> {
         String label = title == null ? "" : title;
         coreContext().getBookmarksStorage().add(ean, at, label, String.valueOf(pageNumber), 0);
         bookmarks.add(new Bookmark(at, label, String.valueOf(pageNumber), System.currentTimeMillis(), 0, null, 0, null));
+        bookmarksChanged();
     }
 
     /** Removes the bookmarks of a page. */
@@ -333,6 +352,7 @@ public class AnnotationSet implements Iterable<Annotation> {
         }
         if (!positions.isEmpty()) {
             coreContext().getBookmarksStorage().remove(ean, positions);
+            bookmarksChanged();
         }
     }
 
@@ -348,6 +368,18 @@ public class AnnotationSet implements Iterable<Annotation> {
         }
         if (TextUtils.equals(productEan, ean)) {
             bookmarks.clear();
+            bookmarksChanged();
+        }
+    }
+
+    /**
+     * Tells the reader screen that made the set that its bookmarks changed: the screen's
+     * setLowPowerMode(true) is the lib screen's setBookmarksInMemory(true), which has the add-ons
+     * reload the bookmarks tab and the page's bookmark icon (message 11 with 2 and 4).
+     */
+    private void bookmarksChanged() {
+        if (context instanceof PageNavigator) {
+            ((PageNavigator) context).setLowPowerMode(true);
         }
     }
 

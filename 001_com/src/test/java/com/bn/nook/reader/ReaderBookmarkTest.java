@@ -3,10 +3,15 @@ package com.bn.nook.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
-import com.bn.nook.reader.util.ReaderHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import readerres.KeyHandler;
 
+import com.lorvoro.app.lib.R;
+
 /**
  * The menu's bookmark item adds a bookmark to the page, which the bookmarks tab of the contents
- * panel lists and the core context's store keeps; the same item removes it again.
+ * panel (opened from the menu's contents item) lists and the core context's store keeps; the
+ * same item removes it again, from the tab too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -30,14 +38,42 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         KeyHandler.getInstance().dispatchAction(5);
         runUntil(() -> reader.getBookmarkStore().isBookmarked(1));
         assertTrue(reader.getBookmarkStore().isBookmarked(1));
-        // the bookmarks tab's list, and the store that the library and sync read
-        assertEquals(1, ReaderHelper.buildPageList(reader).size());
+        // the store that the library and sync read, and the bookmarks tab's list
         assertEquals(1, ReaderApplication.getCoreContext().getBookmarksStorage().load(reader.getBookmarkStore().getBookEan()).size());
+
+        KeyHandler.getInstance().dispatchAction(10);
+        runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow panel = shadowOf(app).getLatestPopupWindow();
+        panel.getContentView().findViewById(R.id.cnp_bookmarks_tab_button).performClick();
+        runUntil(() -> find(panel.getContentView(), CNPBookmarksTabView.class) != null);
+        CNPBookmarksTabView tab = find(panel.getContentView(), CNPBookmarksTabView.class);
+        runUntil(() -> listed(tab) == 1);
+        assertEquals(1, listed(tab));
 
         KeyHandler.getInstance().dispatchAction(5);
         runUntil(() -> !reader.getBookmarkStore().isBookmarked(1));
         assertFalse(reader.getBookmarkStore().isBookmarked(1));
-        assertEquals(0, ReaderHelper.buildPageList(reader).size());
         assertEquals(0, ReaderApplication.getCoreContext().getBookmarksStorage().load(reader.getBookmarkStore().getBookEan()).size());
+        runUntil(() -> listed(tab) == 0);
+        assertEquals(0, listed(tab));
+    }
+
+    private static int listed(CNPBookmarksTabView tab) {
+        return tab.getBookmarksListAdapter() == null ? -1 : tab.getBookmarksListAdapter().getCount();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

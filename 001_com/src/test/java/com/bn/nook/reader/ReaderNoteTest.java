@@ -1,12 +1,16 @@
 package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.widget.PopupWindow;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.lib.cnp.ui.CNPNotesTabView;
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.ugc.UGCAnnotation;
+import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.highlightsnotes.DBUtils;
 
 import org.junit.Test;
@@ -14,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import readerres.KeyHandler;
+
 /**
  * A highlight made on the page, then given a note as the note editor saves it, is kept in the
- * annotations store under the book's EAN, where the library's highlights screen reads it.
+ * annotations store under the book's EAN, where the library's highlights screen reads it, and the
+ * notes tab of the contents panel lists it; removed from the reader's set (the tab's delete), it
+ * leaves the store and the tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderNoteTest extends ReaderTestBase {
@@ -39,6 +47,24 @@ public class ReaderNoteTest extends ReaderTestBase {
         runUntil(() -> noteOf(ean) != null);
         assertEquals("A note", noteOf(ean));
         assertEquals(1, rowsOf(ean));
+
+        KeyHandler.getInstance().dispatchAction(10);
+        runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow panel = shadowOf(app).getLatestPopupWindow();
+        panel.getContentView().findViewById(R.id.cnp_notes_tab_button).performClick();
+        runUntil(() -> ReaderBookmarkTest.find(panel.getContentView(), CNPNotesTabView.class) != null);
+        CNPNotesTabView tab = ReaderBookmarkTest.find(panel.getContentView(), CNPNotesTabView.class);
+        runUntil(() -> listed(tab) == 1);
+        assertEquals(1, listed(tab));
+
+        reader.getBookmarkStore().removeAnnotation(reader.getBookmarkStore().getAnnotation(0));
+        runUntil(() -> rowsOf(ean) == 0 && listed(tab) == 0);
+        assertEquals(0, rowsOf(ean));
+        assertEquals(0, listed(tab));
+    }
+
+    private static int listed(CNPNotesTabView tab) {
+        return tab.getNotesListAdapter() == null ? -1 : tab.getNotesListAdapter().getCount();
     }
 
     private static int rowsOf(String ean) {

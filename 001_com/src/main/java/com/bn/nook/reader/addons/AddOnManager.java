@@ -155,12 +155,15 @@ public class AddOnManager {
 	}
 
 	/**
-	 * A null array means nothing is delivered. An exception from one add-on is caught and ends the
-	 * loop, so the add-ons after it miss this message.
+	 * With no array of its own, the message goes to the screen's add-on manager, which holds the
+	 * reader's add-ons. An exception from one add-on is caught and ends the loop, so the add-ons
+	 * after it miss this message.
 	 */
 	private void sendMessage(Message msg) {
-		if(mAddOnInterface == null)
+		if(mAddOnInterface == null) {
+			mReaderActivity.getAnalyticsTracker().dispatchMessage(msg);
 			return;
+		}
 		
 		try {
 			for (int i = 0; i < mAddOnInterface.length; i++) {
