@@ -1,5 +1,6 @@
 package com.bn.nook.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.lorvoro.app.lib.R;
+import com.bn.nook.reader.commonui.CredCheckerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
  * A file that can't be read as a book, sent to the main reader the way a book is (a VIEW intent
- * from another app), gets the engine's error, and the reader shows its error dialog, whose OK closes the reader.
+ * from another app), gets the engine's error, and the reader shows its error dialog, whose OK
+ * closes the reader; a sideloaded book whose licence asks for the user's credentials shows the
+ * credentials form instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenErrorTest extends MainReaderTestBase {
@@ -51,9 +59,34 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(reader.isBookOpen());
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("E_ADEPT_DOCUMENT_OPEN_ERROR"));
+        assertEquals(reader.getString(R.string.error_cannot_open_book), message);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void bookThatAsksForCredentialsShowsTheCredentialsForm() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "locked.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+             ZipFile book = new ZipFile(book("whole.epub"))) {
+            for (ZipEntry entry : Collections.list(book.entries())) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                book.getInputStream(entry).transferTo(zip);
+                zip.closeEntry();
+            }
+            // a licence that names the pass hash of credentials the reader has not been given
+            zip.putNextEntry(new ZipEntry("META-INF/rights.xml"));
+            zip.write("<rights><passHash>0a4d55a8d778e5022fab701977c5d840bbc486d0</passHash></rights>"
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(file)).setup().get();
+        waitFor("the credentials form", () -> {
+            CredCheckerView form = ReaderBookmarkTest.find(reader.getReaderMainView(), CredCheckerView.class);
+            return form != null && form.getVisibility() == View.VISIBLE;
+        });
+        assertFalse(reader.isBookOpen());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }

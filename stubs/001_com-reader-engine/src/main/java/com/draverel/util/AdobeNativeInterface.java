@@ -3,7 +3,9 @@
 // content documents in reading order, one page each, any other file one page), moves through its pages and locations,
 // keeps the highlights set on them and draws each page as a plain page in the background colour; it lays out no text, so
 // it finds no text, words, links or matches. A file that can't be read answers the engine's error code and message.
-// Activation, loans and fulfilment never succeed; the callbacks are kept but never called.
+// An EPUB whose licence (META-INF/rights.xml) names a pass hash opens only with the pass hash made from the user's
+// credentials (setPassHash), and answers -777 without it. Activation, loans and fulfilment never succeed; the
+// callbacks are kept but never called.
 package com.draverel.util;
 
 import android.graphics.Bitmap;
@@ -77,12 +79,12 @@ public final class AdobeNativeInterface {
     public static synchronized int openPDF(String path) {
         closePDF();
         try {
-            sDoc = EngineDocument.open(path);
+            sDoc = EngineDocument.open(path, sHash);
             sError = "";
             return 0;
         } catch (EngineDocument.OpenError e) {
             sError = e.getMessage();
-            return E_NO_DOCUMENT;
+            return e.code;
         }
     }
 
@@ -149,8 +151,26 @@ public final class AdobeNativeInterface {
         return sHash;
     }
 
-    public static int setPassHash(String hashMethod, String passHash) {
-        return E_NO_DOCUMENT;
+    /**
+     * Makes the pass hash of a user's credentials (a name, which may be null, and a card number or
+     * password): the SHA-1 of "name:card" in hex, which getHash then gives and the next open uses.
+     */
+    public static int setPassHash(String name, String card) {
+        if (card == null || card.isEmpty()) {
+            return E_NO_DOCUMENT;
+        }
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-1")
+                    .digest(((name == null ? "" : name) + ":" + card).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            sHash = hex.toString();
+            return 0;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return E_NO_DOCUMENT;
+        }
     }
 
     // Callbacks

@@ -25,10 +25,23 @@ import org.w3c.dom.NodeList;
 
 final class EngineDocument {
 
-    /** Thrown when the file can't be read as a document; the message is the engine's error. */
+    /** The engine's answer for a document that asks for the reader's pass hash (a user's credentials). */
+    static final int E_PASSHASH_NEEDED = -777;
+
+    /**
+     * Thrown when the file can't be read as a document; the message is the engine's error, the
+     * code the open call's answer.
+     */
     static final class OpenError extends Exception {
+        final int code;
+
         OpenError(String message) {
+            this(-1, message);
+        }
+
+        OpenError(int code, String message) {
             super(message);
+            this.code = code;
         }
     }
 
@@ -56,7 +69,11 @@ final class EngineDocument {
         this.path = path;
     }
 
-    static EngineDocument open(String uri) throws OpenError {
+    /**
+     * Opens the file; passHash is the pass hash that the reader set (empty for none), which a
+     * document whose licence names a pass hash needs.
+     */
+    static EngineDocument open(String uri, String passHash) throws OpenError {
         String path = toPath(uri);
         File file = new File(path);
         if (path.isEmpty() || !file.isFile() || !file.canRead()) {
@@ -64,7 +81,7 @@ final class EngineDocument {
         }
         EngineDocument doc = new EngineDocument(path);
         if (isEpub(file)) {
-            doc.readEpub(file);
+            doc.readEpub(file, passHash);
         } else {
             doc.pages.add(file.getName());
             String name = file.getName();
@@ -102,11 +119,18 @@ final class EngineDocument {
         }
     }
 
-    private void readEpub(File file) throws OpenError {
+    private void readEpub(File file, String passHash) throws OpenError {
         try (ZipFile zip = new ZipFile(file)) {
             if (zip.getEntry("META-INF/rights.xml") != null) {
-                // protected content needs the engine's licence, which no activation here gives
-                throw new OpenError("E_ADEPT_NO_VALID_LICENSE " + path);
+                // A licence that names a pass hash opens with that hash (the user's credentials);
+                // any other protected content needs the engine's licence, which no activation here gives.
+                Element hash = first(parse(zip, "META-INF/rights.xml"), "passHash");
+                if (hash == null) {
+                    throw new OpenError("E_ADEPT_NO_VALID_LICENSE " + path);
+                }
+                if (!hash.getTextContent().trim().equalsIgnoreCase(passHash)) {
+                    throw new OpenError(E_PASSHASH_NEEDED, "E_ADEPT_CORE_PASSHASH_NOT_FOUND " + path);
+                }
             }
             Element container = parse(zip, "META-INF/container.xml");
             Element rootfile = first(container, "rootfile");
