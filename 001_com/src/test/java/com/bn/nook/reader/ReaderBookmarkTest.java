@@ -2,16 +2,20 @@ package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.addons.search.AddOnSearchBar;
 import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
+import com.bn.nook.reader.util.LookupHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,8 @@ import com.lorvoro.app.lib.R;
 /**
  * The menu's bookmark item adds a bookmark to the page, which the bookmarks tab of the contents
  * panel (opened from the menu's contents item) lists and the core context's store keeps; the
- * same item removes it again, from the tab too.
+ * same item removes it again, from the tab too. The menu's search and lookup items open the search
+ * bar and the looked-up words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -56,6 +61,17 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         assertEquals(0, ReaderApplication.getCoreContext().getBookmarksStorage().load(reader.getBookmarkStore().getBookEan()).size());
         runUntil(() -> listed(tab) == 0);
         assertEquals(0, listed(tab));
+
+        // the menu's search item opens the search bar over the page, its lookup item the looked-up words
+        KeyHandler.getInstance().dispatchAction(3);
+        runUntil(() -> find(reader.getWindow().getDecorView(), AddOnSearchBar.class) != null);
+        assertTrue(find(reader.getWindow().getDecorView(), AddOnSearchBar.class).isShown());
+        KeyHandler.getInstance().dispatchAction(7);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !LookupHistoryActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(started);
     }
 
     private static int listed(CNPBookmarksTabView tab) {

@@ -22,10 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 
+import readerres.KeyHandler;
+
 /**
  * Reading a book in the main reader: the page keys turn to the next and previous page, the jump
- * add-on goes to a page, the footer says "n of total", and the page read last comes back when the
- * book opens again.
+ * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
+ * comes back when the book opens again, and the auto page turn broadcast turns the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -42,8 +44,8 @@ public class ReaderPageTest extends ReaderTestBase {
         pressKey(reader, KeyEvent.KEYCODE_PAGE_UP);
         waitForPage(reader, 1);
 
-        // go to page 2 with the jump add-on's field
-        reader.getAnalyticsTracker().sendMessage(27);
+        // go to page 2 with the jump add-on's field, which the menu's go-to-page item opens
+        KeyHandler.getInstance().dispatchAction(6);
         EditText field = findGotoPage(reader.getReaderMainView()).findViewById(R.id.search_field);
         field.setText("2");
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -55,6 +57,12 @@ public class ReaderPageTest extends ReaderTestBase {
         Files.write(book.toPath(), bytes);
         ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
         waitForPage(again, 2);
+
+        // the auto page turn broadcast turns the pages by itself (mode 1: back a page each time)
+        app.sendBroadcast(new Intent("com.bn.nook.reader.activities.action.AUTO_PAGE_TRUN")
+                .putExtra("com.bn.nook.reader.activities.extra.START_AUTO_PAGE_TURN", true)
+                .putExtra("com.bn.nook.reader.activities.extra.AUTO_PAGE_TURN_MODE", 1));
+        waitForPage(again, 1);
     }
 
     private static void pressKey(ReaderActivity reader, int code) {
