@@ -23,8 +23,8 @@ import readerres.KeyHandler;
 /**
  * A highlight made on the page, then given a note as the note editor saves it, is kept in the
  * annotations store under the book's EAN, where the library's highlights screen reads it, and the
- * notes tab of the contents panel lists it; removed from the reader's set (the tab's delete), it
- * leaves the store and the tab.
+ * notes tab of the contents panel lists it; the note is changed and deleted as the page's note
+ * editor does it, and the highlight, deleted from the tab, leaves the store and the tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderNoteTest extends ReaderTestBase {
@@ -44,7 +44,7 @@ public class ReaderNoteTest extends ReaderTestBase {
         reader.getUGCTasks().annotationAddNote(highlight);
 
         String ean = reader.getBookmarkStore().getBookEan();
-        runUntil(() -> noteOf(ean) != null);
+        runUntil(() -> "A note".equals(noteOf(ean)));
         assertEquals("A note", noteOf(ean));
         assertEquals(1, rowsOf(ean));
 
@@ -57,6 +57,17 @@ public class ReaderNoteTest extends ReaderTestBase {
         runUntil(() -> listed(tab) == 1);
         assertEquals(1, listed(tab));
 
+        // the page's note editor changes the note, then deletes it: the highlight stays
+        highlight.setNote("A changed note");
+        reader.getUGCTasks().annotationAddNote(highlight);
+        runUntil(() -> "A changed note".equals(noteOf(ean)));
+        assertEquals("A changed note", noteOf(ean));
+        reader.getUGCTasks().annotationRemoveNote(highlight);
+        runUntil(() -> "".equals(noteOf(ean)) || noteOf(ean) == null);
+        assertEquals(1, rowsOf(ean));
+
+        // the notes tab's delete removes the highlight
+        runUntil(() -> reader.getBookmarkStore().size() == 1);
         reader.getBookmarkStore().removeAnnotation(reader.getBookmarkStore().getAnnotation(0));
         runUntil(() -> rowsOf(ean) == 0 && listed(tab) == 0);
         assertEquals(0, rowsOf(ean));
