@@ -33,7 +33,6 @@ import app.reader.addon.MessageHandler
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.reader.activities.ReaderActivity
 import com.bn.nook.reader.addons.scrub.ScrubManager
-import com.bn.nook.reader.lib.cnp.adapters.CNPBookmarksListAdapter
 import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView
 import com.bn.nook.reader.lib.cnp.ui.CNPContentsTabView
 import com.bn.nook.reader.lib.cnp.ui.CNPLookupWordsTabView
@@ -664,16 +663,14 @@ class AddOnContentViewer(
             }
             2 -> {
                 // In page mode, position indexes the annotation store. Otherwise it indexes the
-                // bookmarks list adapter, and the bookmark is removed by its page number and
-                // location.
+                // bookmarks tab's list, and the bookmark is removed by its location and page number.
                 if (pageMode) {
                     val items = activity.bookmarkStore
                     val item = items.getAnnotation(position)
                     activity.bookmarkStore.removeAnnotation(item)
                 } else {
-                    val adapter = bookmarksTab.bookmarksListView.adapter as CNPBookmarksListAdapter
-                    val currentPosition = adapter.getItem(position)
-                    activity.bookmarkStore.removeBookmark(currentPosition.readPoint, currentPosition.pageNo)
+                    val bookmark = bookmarksTab.bookmarksListAdapter.getItem(position)
+                    activity.bookmarkStore.removeBookmark(bookmark.position, bookmark.pageIndex)
                 }
                 menu.dismiss()
             }
