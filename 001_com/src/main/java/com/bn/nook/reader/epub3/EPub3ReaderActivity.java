@@ -20,13 +20,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import com.bn.nook.reader.epub3.interfaces.EPub3JsInterface;
 import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
-import callbacks.ReaderListener;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.epub3.ui.FooterView;
 import com.bn.nook.reader.epub3.ui.RecordProgressView;
 import com.bn.nook.reader.epub3.ui.TableOfContentView;
 import com.bn.nook.reader.lib.receivers.ReceiverForLRP;
+import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 import com.bn.nook.reader.lib.ui.GotoPageView;
 import com.bn.nook.util.Callbacks;
 import com.bn.nook.util.DeviceUtils;
@@ -34,14 +34,13 @@ import com.bn.nook.util.ErrorReporter;
 import com.lorvoro.app.BaseAppCompatActivity;
 import com.lorvoro.usage.ContentConsumedReport;
 import com.lorvoro.usage.MediaDrmIdDescription;
-import device.DeviceProviderLegacy;
+import com.bn.nook.util.device.AvatarDevice;
 import dialogs.ReaderDialog;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import layout.LayoutSettings;
 import layout.SpreadState;
 import reader.engine.PageNavigationCallback;
 import org.readium.nook.sdk.android.Container;
@@ -51,9 +50,7 @@ import org.readium.nook.sdk.android.SpineItem;
 import org.readium.nook.sdk.android.launcher.util.EpubServer;
 import org.readium.nook.sdk.android.launcher.util.HTMLUtil;
 import navigation.PageNavigator;
-import prefs.ReaderPrefs;
 import com.bn.nook.reader.util.ReaderHelper;
-import reader.ReaderState;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -101,13 +98,11 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
 import reader.state.DeviceHelper;
-import display.DisplayObserver;
 import drp.DrpArchive;
 import drp.DrpLicense;
 import encoding.CcHashEncoder;
 import layout.PageLayoutConfig;
 import nightmode.NightModeHelper;
-import readerui.ReaderController;
 import java.io.IOException;
 import java.util.Vector;
 import org.readium.nook.sdk.android.EPub3;
@@ -124,7 +119,6 @@ import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.VersionComparer;
 import com.lorvoro.view.NookDialog;
-import reader.ui.Epub3TipsHelper;
 import reader.ui.JsAudioPlayer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -139,8 +133,6 @@ import media.MediaContract;
 import android.content.res.AssetManager;
 import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.usage.AnalyticsManager;
-import session.ReaderSession;
-import settings.ReaderSettings;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -174,8 +166,6 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 import app.audio.records.ImageFileName;
 import records.ReadingSettings;
-import dialogs.DialogController;
-import app.reader.dialogs.TipsHelper;
 import reading.ReadingStatus;
 import com.bn.nook.util.SyncUtils;
 import com.lorvoro.usage.AnalyticsTypes;
@@ -255,15 +245,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private View headerView;
 
-    private LoadTask loadTask;
+    private SpineLoadTask loadTask;
 
     private PopupWindow popupWindow;
-
-    private CountTask countTask;
-
-    private EntriesTask entriesTask;
-
-    private ItemsTask itemsTask;
 
     private ReaderHelper readerHelper;
 
@@ -282,8 +266,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private FrameLayout fullscreenContainer;
 
     private EpubServer epubServer;
-
-    private ReaderState readerState;
 
     private WebView auxWebView;
 
@@ -313,8 +295,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private List tocItems;
 
-    private LayoutSettings.Options layoutOptions;
-
     private Point snapshotTargetSize;
 
     private Handler uiHandler;
@@ -322,8 +302,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private int selectedIndex;
 
     private Handler thumbnailHandler;
-
-    private ReaderPrefs.Settings readerSettings;
 
     private SpreadState savedState;
 
@@ -334,8 +312,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private int thumbnailIndex;
 
     private EPub3JsInterface readerCallbacks;
-
-    private ReaderListener readerListener;
 
     private String bookPath;
 
@@ -554,7 +530,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     public void enterRecordMode() {
-        readAloudController = new RecordController(this, this);
+        readAloudController = new RecordController(this, commonReader);
         // The current spread state is kept so exitRecordMode can restore it. It has to be captured
         // before setSpreadState replaces pageController.
         savedState = pageController;
@@ -581,7 +557,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // On legacy devices, all system UI visibility flags are cleared while recording.
         // exitRecordMode turns immersive mode off again on the same devices.
-        if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
+        if (DeviceUtils.getCurrentDevice() instanceof AvatarDevice) {
             getWindow().getDecorView().setSystemUiVisibility(0);
         }
         // This stays true until exitRecordMode clears it.
@@ -619,10 +595,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static ReaderHelper getReaderHelper(EPub3ReaderActivity activity) {
         return activity.readerHelper;
-    }
-
-    static void setCountTask(EPub3ReaderActivity activity, CountTask task) {
-        activity.countTask = task;
     }
 
     // Renders the aux web view to an image; it is scaled in JavaScript when a different target size is given.
@@ -684,7 +656,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         setSpreadState(savedState);
         setSpreadMode(SpreadState.SpreadMode.AUTO);
         pageTurnEffect.onExitRecordMode();
-        if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
+        if (DeviceUtils.getCurrentDevice() instanceof AvatarDevice) {
             setImmersive(false);
         }
         applyDisplayCutout();
@@ -693,13 +665,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void loadUrlIfReady(String url) {
         // The URL is not loaded while the license check reports an error.
-        if (!licenseManager.hasError()) {
+        if (!licenseManager.hasErrors()) {
             webView.loadUrl(url);
         }
-    }
-
-    static EntriesTask getEntriesTask(EPub3ReaderActivity activity) {
-        return activity.entriesTask;
     }
 
     static void setSpineLoaded(EPub3ReaderActivity activity, boolean spineLoaded) {
@@ -752,10 +720,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static Certificate getCertificate(EPub3ReaderActivity activity) {
         return activity.certificate;
-    }
-
-    static void setItemsTask(EPub3ReaderActivity activity, ItemsTask task) {
-        activity.itemsTask = task;
     }
 
     private void stopServers() {
@@ -1307,7 +1271,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         this.evaluateScript("$('#page-turn-indicator').show();[];", (ValueCallback) null);
     }
 
-    static LoadTask getLoadTask(EPub3ReaderActivity activity) {
+    static SpineLoadTask getLoadTask(EPub3ReaderActivity activity) {
         return activity.loadTask;
     }
 
@@ -1405,7 +1369,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void showSoundView() {
         if (this.readAloudController == null) {
-            this.readAloudController = new RecordController(this, this);
+            this.readAloudController = new RecordController(this, commonReader);
         }
 
         this.popupWindow = new PopupWindow(-2, -2);
@@ -1543,7 +1507,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     return false;
                 }
                 if (this.readAloudController == null) {
-                    this.readAloudController = new RecordController(this, this);
+                    this.readAloudController = new RecordController(this, commonReader);
                 }
                 if (!this.readAloudController.isAvailable()) {
                     return false;
@@ -1735,8 +1699,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private boolean dualPage = false;
 
     private View tipView;
-
-    private final DisplayObserver displayObserver;
 
     private boolean isCenterTouch() {
         return getLastTouchPosition2().x >= viewportSize.x / 5 && getLastTouchPosition2().x <= viewportSize.x * 4 / 5;
@@ -2173,8 +2135,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean isPrepared = false;
 
-    private DebugFlags.Mode debugMode;
-
     private String bookId;
 
     private BookmarkLoader bookmarkLoadTask;
@@ -2183,7 +2143,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private JsAudioPlayer audioPlayer;
 
-    private Epub3TipsHelper tipsHelper;
+    private TipsController tipsHelper;
 
     private final SystemUiController layoutHelper;
 
@@ -2690,7 +2650,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * Cancels any pending chrome auto-hide while the tips are shown.
      */
     private void showTips() {
-        (tipsHelper = new Epub3TipsHelper(this, this)).show(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentItem() + 1));
+        (tipsHelper = new TipsController(this, commonReader)).onInit(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentItem() + 1));
         uiHandler.removeCallbacks(autoHideRunnable);
     }
 
@@ -2794,7 +2754,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         setControlsVisible(false);
     }
 
-    @Override
     public void onPanelVisibilityChanged(boolean visible) {}
 
     public void setPendingClose(boolean enabled) {
@@ -2805,13 +2764,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onBookmarkStateChanged(boolean state) {}
 
-    @Override
     public void onAnnotationsLoaded() {}
 
-    @Override
     public void onPageRendered() {}
 
     @Override
@@ -2881,7 +2837,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return 0;
     }
 
-    @Override
     public void confirmRemoveAllBookmarks() {
         new NookDialog.Builder(this).setTitle(R.string.remove_all_bookmarks_conf_title).setMessage(R.string.remove_all_bookmarks_conf_text)
                 .setNegativeButton(R.string.cancel_label, (dialog, which) -> cancelDialog(dialog, which))
@@ -2897,12 +2852,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onReportBug() {
         reportBug();
     }
 
-    @Override
     public String getSpineItemTitle(int index) {
         // An out-of-range index or a missing spine list yields null instead of an exception.
         try {
@@ -2912,7 +2865,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public Integer getLastPageNumber() {
         // lastIndex is 0-based and the result is 1-based. Null is returned when auto-turn is off.
         if (autoTurnEnabled) {
@@ -2921,21 +2873,17 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public boolean isSpreadLayout() {
         return isDualPage();
     }
 
-    @Override
     public boolean isImmersiveMode() {
         return immersive;
     }
 
-    @Override
     public void onLocationChanged(String location) {}
 
     // Converts a single-page index into a spread index when two pages are shown side by side.
-    @Override
     public int mapPageIndex(int page) {
         if (dualPage) {
             page++;
@@ -2948,18 +2896,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return (FrameLayout) findViewById(R.id.mini_pdp);
     }
 
-    @Override
     public void onNavigationStarted() {}
 
-    @Override
     public void onNavigationFinished() {}
 
-    @Override
     public boolean isDualPage() {
         return dualPage;
     }
 
-    @Override
     public void onAnnotationsCleared() {}
 
     @Override
@@ -2967,23 +2911,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public String getDisplayTitle() {
         return getTitleText();
     }
 
-    @Override
     public String getBookId() {
         return bookId;
     }
 
-    @Override
-    public final DebugFlags.Mode getDebugMode() {
-        return debugMode;
-    }
-
     // Converts a spread index back into a single-page index.
-    @Override
     public int unmapPageIndex(int page) {
         if (dualPage) {
             return page == 0 ? 0 : page * 2 - 1;
@@ -2991,7 +2927,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return page;
     }
 
-    @Override
     public int getPageForHref(String href) {
         return findPageIndex(href);
     }
@@ -3003,7 +2938,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return bookModel;
     }
 
-    @Override
     public String resolveHref(String href) {
         return null;
     }
@@ -3017,11 +2951,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private MenuItem menuItem;
 
-    private PageCountLoader pageCountLoader;
-
     private BookmarkLoader bookmarkLoader;
-
-    private ReaderSession readerSession;
 
     private EpubServer primaryServer;
 
@@ -3043,14 +2973,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean closeRequested;
 
-    @Override
     public void reloadBookmarks(boolean visible) {
         if (visible) {
             new BookmarkLoader().execute();
         }
     }
 
-    @Override
     public boolean supportsBookmarks() {
         return true;
     }
@@ -3072,11 +3000,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return false;
     }
 
-    @Override
     public void onPageMoved() {
     }
 
-    @Override
     public boolean hasPageSpread() {
         return isPageSpread;
     }
@@ -3088,11 +3014,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             scheduleSoundUpdate();
     }
 
-    @Override
     public void onPageSelected(String currentCfi, String xPath, boolean isUserPageTurn) {
     }
 
-    @Override
     public void onPageLoaded() {
     }
 
@@ -3123,7 +3047,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * Returns a 1-based position so that 0 can mean "not found" or "no spine loaded". The item at
      * list index 0 gives 1, at index 4 gives 5.
      */
-    @Override
     public int findSpineIndex(String spineId) {
         if (spineItems != null)
             for (int i = 0; i < spineItems.size(); i++) {
@@ -3135,21 +3058,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return 0;
     }
 
-    @Override
     public boolean isTabletLayout() {
         return isTablet;
     }
 
-    @Override
     public void onTransitionEnd() {
     }
 
-    public boolean updateSettings(ReaderSettings newSettings) {
+    public boolean updateSettings(ReadingSettings newSettings) {
         boolean settingsChanged = false;
 
         // A missing current settings object always counts as a change, so the first call always
         // applies.
-        if (readerSettings == null || !readerSettings.equals(newSettings)) {
+        if (readingSettings == null || !readingSettings.equals(newSettings)) {
             settingsChanged = true;
         }
 
@@ -3160,19 +3081,17 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             return false;
         }
 
-        readerSettings = newSettings;
+        readingSettings = newSettings;
         readerController.applySettings(newSettings);
 
         return true;
     }
 
-    @Override
     public void onFooterToggled(boolean visible) {
         // Switches to the UI thread before changing the footer view.
         runOnUiThread(() -> setFooterVisible(visible));
     }
 
-    @Override
     public boolean isLastPage(int pageIndex) {
         // The last page and anything past it count as last. With 5 pages, indexes 4 and up return
         // true; with 0 pages every index from -1 up does.
@@ -3188,7 +3107,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return super.dispatchTouchEvent(ev);
     }
 
-    @Override
     public void openSpineItem(String spineId) {
         // With a page-turn effect the jump happens natively on the UI thread; otherwise the reader
         // script in the web view opens the item.
@@ -3208,12 +3126,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return getCurrentPage();
     }
 
-    @Override
     public String getLastSearch() {
         return null;
     }
 
-    @Override
     public void onChapterSelected(int chapterIndex, View chapterView) {
         if (pageTurnEffect != null) {
             // Chapter indexes arrive 1-based, matching findSpineIndex, so chapter 3 maps to page
@@ -3236,7 +3152,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void saveAnnotation(String name, int pageNumber) {
         getProgressTracker().insert(name, pageNumber);
     }
@@ -3251,7 +3166,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return pageCount;
     }
 
-    @Override
     public void onSampleReached() {
     }
 
@@ -3263,7 +3177,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public boolean isSampleOnly() {
         // No product, a downloadable product or a sample all count as sample-only.
         if (product == null || product.isDownloadable() || product.isSample()) {
@@ -3293,12 +3206,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         });
     }
 
-    @Override
     public int getSearchHit(String searchString, String spineId, int hit) {
         return 0;
     }
 
-    @Override
     public double getSpineProgress(String spineId) {
         // Uses the 1-based spine position, so an unknown id gives 0.
         return findSpineIndex(spineId);
@@ -3321,23 +3232,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void onCancel() {
     }
 
-    @Override
     public int getSpineCount() {
         // An unloaded spine reports zero items.
         return spineItems != null ? spineItems.size() : 0;
     }
 
-    @Override
     public boolean interceptRequest(String request, String method, int[] statusCode, int[] bytes) {
         return false;
     }
 
-    @Override
     public WebView getReaderWebView() {
         return webView;
     }
 
-    @Override
     public void onReaderClosing() {
         // Set before onResult(true), which deletes the product and finishes.
         isLoading = true;
@@ -3357,7 +3264,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public boolean needsAudioMenuRefresh() {
         // A null product or any exception while comparing forces a refresh.
         try {
@@ -3367,16 +3273,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public boolean isLinkAllowed(String url) {
         return true;
     }
 
-    @Override
     public void onPageAnnounced(int pageIndex) {
     }
 
-    @Override
     public int getAnnotationCount(String category, String dataType, int type) {
         return 0;
     }
@@ -3401,11 +3304,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         ReaderCommonUIUtils.updateCutoutHeight(getWindow());
     }
 
-    private SpineLoadTask pageTurnHandler;
-
     private boolean fontsLoaded = false;
-
-    private Epub3TipsHelper bookmarkManager;
 
     private TextView statusTextView;
 
@@ -3777,8 +3676,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageTurnEffect.setRightToLeft(isRtl);
 
             if (this.epubPackage != null) {
-                pageTurnHandler = new SpineLoadTask(this, fileName);
-                pageTurnHandler.execute();
+                loadTask = new SpineLoadTask(this, fileName);
+                loadTask.execute();
 
                 getProgressTracker().loadAnnotations();
             }
@@ -3876,8 +3775,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             stopService(intent);
         }
 
-        if (this.bookmarkManager != null)
-            this.bookmarkManager.finishTutorial();
+        if (this.tipsHelper != null)
+            this.tipsHelper.clean();
         if (fontsLoaded && EPub3ReaderActivity.this.epubServer != null) {
             Log.d(TAG, "Stop epub3 server");
             // The servers are stopped on a separate thread so their shutdown does not hold up the
@@ -3925,8 +3824,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private ReadingSettings readingSettings;
 
     private Button actionButton;
-
-    private DialogController dialogController;
 
     private List chapterList;
 
@@ -4182,7 +4079,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // The controller is created lazily because releaseReadAloudController sets it to null.
         if (readAloudController == null) {
-            readAloudController = new RecordController(this, this);
+            readAloudController = new RecordController(this, commonReader);
         }
         // Narration flags start as "No" when the source exists, or null when it does not. Starting
         // narration later overwrites them with "Yes" or "Auto".
@@ -4208,9 +4105,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             }
         }
 
-        TipsHelper tips = this.tipsHelper;
+        TipsController tips = this.tipsHelper;
         // A pending tip triggers a reading-point sync on resume, and onTipsClosed syncs again.
-        if (tips != null && tips.isTipPending()) {
+        if (tips != null && !tips.isDone()) {
             getBookModel().kickOffLrp();
         }
 
@@ -4259,13 +4156,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onNarrationStateChanged(boolean active) {
         // The callback may arrive off the main thread, so the UI update is posted to it.
         runOnUiThread(() -> updateNarrationState(active));
     }
 
-    @Override
     public void onContentReady() {}
 
     public void resetPlayback() {
@@ -4358,7 +4253,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         runOnUiThread(() -> refreshNarrationControls());
     }
 
-    @Override
     public void setSystemUiVisible(boolean visible) {
         // Showing always succeeds. Hiding is skipped while the system UI is locked.
         if (visible) {
@@ -4368,7 +4262,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onPageTurnFinished(int page) {
         pageTurning = false;
     }
@@ -4384,7 +4277,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (!userRecording) {
             AnalyticsManager.getInstance().contentConsumedData.mNarratedByPublisher = autoNarration ? "Auto" : "Yes";
         }
-        // Works on a copy, so readingSettings stays unchanged until applySettings runs. Equal
+        // Works on a copy, so readingSettings stays unchanged until updateSettings runs. Equal
         // settings skip the reload and just continue playback.
         ReadingSettings settings = new ReadingSettings(readingSettings);
         settings.setUserNarration(userRecording);
@@ -4398,18 +4291,16 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             readerController.continuePlayback();
         } else {
             stopCurrentNarration();
-            applySettings(settings);
+            updateSettings(settings);
         }
     }
 
-    @Override
     public boolean hasPublisherNarration() {
         return publisherNarration;
     }
 
-    @Override
-    public PageNavigator.ReaderType getReaderType() {
-        return PageNavigator.ReaderType.EPUB3;
+    public PageNavigator.FormatType getFormatType() {
+        return PageNavigator.FormatType.EPUB3;
     }
 
     public void startPublisherNarration() {
@@ -4417,9 +4308,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         settings.setUserNarration(true);
         settings.setPublisherNarration(false);
         settingsChanging = true;
-        // A false result from applySettings is treated like "nothing changed": flags are reset and
+        // A false result from updateSettings is treated like "nothing changed": flags are reset and
         // playback continues.
-        if (!applySettings(settings)) {
+        if (!updateSettings(settings)) {
             settingsChanging = false;
             narrationPending = false;
             readerController.continuePlayback();
@@ -4495,10 +4386,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return displayInfo;
     }
 
-    @Override
     public void onTipsDismissed() {}
 
-    @Override
     public void onCloseRequested() {
         finish();
     }
@@ -4511,7 +4400,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         readAloudController = null;
     }
 
-    @Override
     public void onTipsClosed() {
         getBookModel().kickOffLrp();
         setSystemUiVisible(true);
@@ -4659,7 +4547,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         @Override
         protected void onPostExecute(Integer pageIndex) {
             super.onPostExecute(pageIndex);
-            int position = EPub3ReaderActivity.this.getPagePosition(pageIndex);
+            int position = EPub3ReaderActivity.this.mapPageIndex(pageIndex);
             if (EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this) != null) {
                 // The turn effect is reset before jumping, so the page shown starts from a fresh
                 // state.
@@ -5542,4 +5430,130 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private boolean pageZoomed;
 
     private boolean contentShown;
+
+    // The reader as its helpers see a reader screen (navigation.PageNavigator): pages are the
+    // content documents of the spine, numbered from 1; what only the main reader's engine has
+    // (text locations, highlights drawn by the engine, newspapers) answers as absent.
+    public void onMigrationConfirmed() { }
+    public boolean isBookOpen2() { return isBookOpen(); }
+    public String getBookFilePath() { return getFilePath(); }
+    public String getLastClosedProductId() { return getCurrentProductId(); }
+    public FormatType getDocumentType() { return getFormatType(); }
+    public int getFileVersion() { return 3; }
+    public int getProfileId() { return displayInfo == null ? 0 : (int) displayInfo.getProfileId(); }
+    public boolean isSampleOrSideloaded() { return product != null && (product.isSample() || product.isSideloaded()); }
+    public boolean isMarkAsRead() { return false; }
+    public boolean isNewspaperPageAvailable() { return false; }
+    public boolean isLoading() { return isLoading; }
+    public boolean isPaused() { return !isVisible; }
+    public boolean isForeground() { return isVisible; }
+    public boolean canShowDialogs() { return isVisible && !isFinishing(); }
+    public boolean isLrpSyncDisabled() { return product != null && product.isSideloaded(); }
+    public void onReadyToOpen() { }
+    public void onDataLoaded() { }
+    public String getOebpsPath(String path) { return path; }
+    public String getCurrentLocation() { return String.valueOf(pageTurnEffect.getCurrentItem() + 1); }
+    public String getCurrentPageLabel() { return getCurrentLocation(); }
+    public String getPageTitle() { return getSpineItemTitle(pageTurnEffect.getCurrentItem()); }
+    public int getBookProgress() { return (int) (getProgress() * 100); }
+    public Integer getRemainingPages() { return spineItems == null ? 0 : spineItems.size() - pageTurnEffect.getCurrentItem() - 1; }
+    public boolean isPageCountFixed() { return true; }
+    public String getCurrentPageId() { return spineItems == null ? null : ((SpineItem) spineItems.get(pageTurnEffect.getCurrentItem())).getIdRef(); }
+    public boolean isPositionChanged() { return false; }
+    public double getPagePosition(String location) { return Integer.parseInt(location) - 1; }
+    public int getPageForKey(String key) { return findSpineIndex(key) + 1; }
+    public int getPageNumberForKey(String key) { return getPageForKey(key); }
+    public int getPageIndexForLocation(String location) { return Integer.parseInt(location) - 1; }
+    public int getPageNumberForLocation(String location) { return Integer.parseInt(location); }
+    public int resolveLocation(String startLocation, String endLocation, int defaultValue) { return defaultValue; }
+    public boolean fillLocations(String[] startLocations, String[] endLocations, int[] startPages, int[] endPages) { return false; }
+    public boolean containsWord(String sentence) { return false; }
+    public int getIntSetting(String section, String entry, int defaultValue) { return defaultValue; }
+    public void setPageNumber(int pageNumber) { jumpToPage(pageNumber); }
+    public void goToLocation(String location) { jumpToPage(Integer.parseInt(location)); }
+    public void goToPageNumber(int pageNumber, String location) { jumpToPage(pageNumber); }
+    public void seekToPage(int page, Object source) { jumpToPage(page); }
+    public void handleInvalidPage(String location) { }
+    public void refreshPage() { showPage(pageTurnEffect.getCurrentItem()); }
+    public void requestPageUpdate() { refreshPage(); }
+    public void isStoreReading(int position, View sourceView) { }
+    public void isPortrait(String note) { }
+    public void setSelectionMode(boolean value) { }
+    public void onAnnotationAdded() { }
+    public void onAnnotationChanged() { }
+    public void onAnnotationChangedSetting() { }
+    public void highlightAllAnnotations(String start, String end, boolean reformated) { }
+    public void setPanelVisible(boolean visible) { setControlsVisible(visible); }
+    public void onPanelOpened() { }
+    public void onPopupRequested() { }
+    public void onLookupRequested() { }
+    public void onLinkClicked(String url) { }
+    public void onSearchResult(String query, int totalResults) { }
+    public void onScrubberStarted() { }
+    public void onScrubberCompleted() { }
+    public void onSeekCancelled() { }
+    public void setVolumePaging(boolean volumeMode) { }
+    public void setLowPowerMode(boolean lowPowerMode) { }
+    public void onSleepStateChanged(boolean awake) { }
+    public void startBackgroundTask() { }
+    public void onHideAnnotations() { }
+    public Integer getCurrentPageNumber() { return pageTurnEffect.getCurrentItem() + 1; }
+
+    // The reader as the common reader helpers (the recorder, the tips) see it: each member is this
+    // screen's own member for that job; the EPUB3 reader has no highlights drawn by an engine.
+    private final CommonReaderInterface commonReader = new CommonReaderInterface() {
+        public void setIsDirty(boolean b) { dirty = b; }
+        public boolean isBookOpen() { return EPub3ReaderActivity.this.isBookOpen(); }
+        public void onOobeDone() { getBookModel().kickOffLrp(); }
+        public void removeHighlight(int position) { }
+        public int highlightSelection(String start, String end, int color) { return -1; }
+        public boolean highlightSelections(String[] starts, String[] ends, int[] colors, int[] ids) { return false; }
+        public void removeResetHighlight() { }
+        public void reformatForHighlightChanged() { }
+        public void refreshForHighlightChanged() { }
+        public void onHideAnnotations() { }
+        public void onAnnotationRemoveNote() { }
+        public void onAnnotationAddNote() { }
+        public void onSetAnnotation() { }
+        public String getFilePath() { return EPub3ReaderActivity.this.getFilePath(); }
+        public boolean isShowingTwoPage() { return isDualPage(); }
+        public boolean hasMarkRead() { return false; }
+        public int colorHighlightAt(String start, String end, int color) { return -1; }
+        public int getCurrentPageNumber() { return EPub3ReaderActivity.this.getCurrentPageNumber(); }
+        public int getTotalPageCount() { return spineItems == null ? 0 : spineItems.size(); }
+        public String getLastProductID() { return getCurrentProductId(); }
+        public String getReformatLocation(String location) { return location; }
+        public void showLRPErrorDialog(String message) { SafeToast.makeText(EPub3ReaderActivity.this, message, Toast.LENGTH_LONG).show(); }
+        public void onBookmarksRemoveAll() { }
+        public boolean hasMedia() { return hasMediaOverlay; }
+        public boolean isFinishing() { return EPub3ReaderActivity.this.isFinishing(); }
+        public void showSpinner(boolean show) { }
+        public double getCurrentPagePosition() { return pageTurnEffect.getCurrentItem(); }
+        public String getProductID() { return getCurrentProductId(); }
+        public String getCurrentPageLocation() { return String.valueOf(pageTurnEffect.getCurrentItem() + 1); }
+        public BOOK_TYPE bookType() { return BOOK_TYPE.EPUB3; }
+        public boolean isLocationExist(String location) { return false; }
+        public boolean isReaderPaused() { return !isVisible; }
+        public void setBookmarksInMemory(boolean inMemory) { }
+        public void setAnnotationsInMemory(boolean inMemory) { }
+        public void showScrubber(boolean show) { footerView.setVisibility(show ? View.VISIBLE : View.GONE); }
+        public void onHighlightAllAnnotations(String start, String end, boolean selected) { }
+        public boolean isSampleOrSideLoaded() { return product.isSample() || product.isSideloaded(); }
+        public void onSetLookupWords() { }
+        public void onAnnotationsRemoveAll() { }
+        public void removeNoteIcon(com.bn.nook.reader.lib.ugc.UGCAnnotation note) { }
+        public com.bn.nook.model.profile.Profile.ProfileInfo getCurrentProfileInfo() { return com.bn.nook.model.profile.Profile.getCurrentProfileInfo(getContentResolver()); }
+        public void gotoPageLocation(String location) { jumpToPage(Integer.parseInt(location)); }
+        public double getPrecisePageFromPageLocation(String location) { return Double.parseDouble(location); }
+        public int getPageNumberFromPageLocation(String location) { return Integer.parseInt(location); }
+        public int getPageCountFromMetaData() { return getPageCount(); }
+        public int getPageNumberFromRepairedPageLocation(String location) { return Integer.parseInt(location); }
+        public com.bn.nook.reader.lib.util.Constants.BookDNA getBookDNA() { return null; }
+        public void gotoPage(int page, View source) { jumpToPage(page); }
+        public boolean hasPageNumberChanged() { return false; }
+        public String getBookmarkSnippet() { return null; }
+        public Comparator<com.bn.nook.reader.lib.ugc.UGCAnnotation> getAnnotationComparator() { return null; }
+        public void showHUD(boolean show) { setControlsVisible(show); }
+        public void showRemoveAllBookmarkDialog() { confirmRemoveAllBookmarks(); }
+    };
 }
