@@ -45,6 +45,10 @@ public class SpreadState {
         this.locked = locked;
     }
 
+    public boolean isLocked() {
+        return locked;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof SpreadState)) {

@@ -513,7 +513,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 tocPopup.dismiss();
             }
             if (recordViewsReady) {
-                closeRecordMode();
+                exitRecordMode();
             }
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();
@@ -586,7 +586,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void evaluateScript(String script, ValueCallback<String> callback) {
         // The script is always run on the UI thread, so this may be called from any thread.
-        runOnUiThread(() -> runEvaluateScript(script, callback));
+        runOnUiThread(() -> evaluateScriptOnWebView(script, callback));
     }
 
     private void onPrimaryButtonClick(View view) {
@@ -832,10 +832,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // When the reader has moved more than 4 pages away from the page the queue
                         // was built around, the queue is rebuilt around the current page. A center
                         // of 10 and a current page of 15 differ by 5, so that case rebuilds.
-                        if (Math.abs(EPub3ReaderActivity.getThumbnailCenterPage(EPub3ReaderActivity.this)
+                        if (Math.abs(EPub3ReaderActivity.this.pendingCount
                                 - EPub3ReaderActivity.this.getCurrentPage()) > 4) {
                             EPub3ReaderActivity activity = EPub3ReaderActivity.this;
-                            EPub3ReaderActivity.resetThumbnailQueue(activity, activity.getCurrentPage());
+                            activity.sortPagesBy(activity.getCurrentPage());
                         }
                         // Entries whose thumbnail file already exists are dropped from the head of
                         // the queue. At the first missing one, its spine item is loaded into the
@@ -844,7 +844,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                                 && EPub3ReaderActivity.getPendingThumbnails(EPub3ReaderActivity.this).size() != 0) {
                             int spineIndex = (Integer) EPub3ReaderActivity.getPendingThumbnails(EPub3ReaderActivity.this).get(0);
                             EPub3ReaderActivity activity = EPub3ReaderActivity.this;
-                            if (!EPub3ReaderActivity.getThumbnailFile(activity, EPub3ReaderActivity.getThumbnailDir(activity),
+                            if (!activity.buildSnapshotFile(EPub3ReaderActivity.getThumbnailDir(activity),
                                     EPub3ReaderActivity.getThumbnailName(EPub3ReaderActivity.this), spineIndex).exists()) {
                                 Log.d("EPub3ReaderActivity",
                                         "MSG_GEN_NEXT_THUMBNAILS: find generate target: " + spineIndex);
@@ -897,7 +897,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Without a product, the type is -1, the author, publisher and title are null, the sample
         // flag is false and the sideloaded flag is true.
         int productType = product != null ? product.getProductType() : -1;
-        report.setEan(getEan());
+        report.setEan(getCurrentProductId());
         report.setProductType(productType);
         report.setIsSample(product != null && product.isSample());
         report.setFileFormatType("EPUB3");
@@ -1139,7 +1139,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 // The hide-controls task is removed first so it does not fire while the pending
                 // recording plays.
                 this.uiHandler.removeCallbacks(hideControlsTask);
-                this.playRecording(this.pendingPageAction);
+                this.startReadAloud(this.pendingPageAction);
             } else {
                 this.applyPageTurnState(false);
             }
@@ -1380,7 +1380,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // The auto page turn tip is shown only while it has not been dismissed for this profile
         if (soundAvailable && ReaderApplication.isNeedShowEpub3AutoPageTurnTip(this, this.getViewConfig().getProfileId())) {
             tipsView.setOnClickListener((v) -> {
-                dismissTipAndEnable(tipsView, v);
+                dismissAutoPageTurnTip(tipsView, v);
             });
         } else {
             tipsView.setVisibility(View.GONE);
@@ -2912,7 +2912,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     public String getDisplayTitle() {
-        return getTitleText();
+        return product != null ? product.getTitle() : null;
     }
 
     public String getBookId() {
@@ -3516,7 +3516,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     // Size changes are tracked only while the action bar shows or the book has
                     // bookmarks.
                     return (actionBar != null && actionBar.isShowing())
-                            || EPub3ReaderActivity.getBookmarkStore(EPub3ReaderActivity.this).hasBookmarks();
+                            || !EPub3ReaderActivity.this.getProgressTracker().getBookmarks().isEmpty();
                 }
                 @Override
                 public boolean isLayoutPending() {
@@ -3580,7 +3580,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // A turn in progress is finished only when no scroll reset is pending and
                         // the activity is not paused.
                         if (isPageNavigating(EPub3ReaderActivity.this) && !isPendingScrollReset(EPub3ReaderActivity.this)
-                                && !isPaused(EPub3ReaderActivity.this)) {
+                                && !isPaused()) {
                             getReaderController(EPub3ReaderActivity.this).finishTurn();
                         }
 
@@ -3725,7 +3725,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // The consumption report is sent before the data is cleared. Swapping these two calls
         // would send an empty report.
-        AnalyticsManager.reportContentConsumed(buildConsumedReport());
+        AnalyticsManager.reportContentConsumed(createContentConsumedReport());
         AnalyticsManager.clearContentConsumed();
 
         ReaderActivityHolder.clearReaderActivity(this);
@@ -3736,10 +3736,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // Each background task is cancelled with interrupt and its field is nulled, so no callback
         // can reach the torn-down views.
-        if (pageTurnHandler != null) {
-            pageTurnHandler.cancel(true);
-            pageTurnHandler = null;
-        }
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -3993,8 +3989,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
 
         // Reporting and saving each get their own freshly built report.
-        AnalyticsManager.reportContentConsumed(buildConsumedReport());
-        AnalyticsManager.saveContentConsumed(buildConsumedReport());
+        AnalyticsManager.reportContentConsumed(createContentConsumedReport());
+        AnalyticsManager.saveContentConsumed(createContentConsumedReport());
         ReaderCommonUIUtils.onReaderPause(isFinishing());
 
         pageTurnEffect.onPause();
@@ -4918,7 +4914,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             int i = 0;
             for (; i < getSpineItems(EPub3ReaderActivity.this).size(); i++) {
                 if (((SpineItem) getSpineItems(EPub3ReaderActivity.this).get(i)).getIdRef().equals(idref)) {
-                    navigateToSpineIndex(i + 1, null);
+                    onChapterSelected(i + 1, null);
                     return;
                 }
             }
@@ -4956,7 +4952,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             } else {
                 refreshProgressUi(EPub3ReaderActivity.this);
             }
-            if (getNavigationHelper(EPub3ReaderActivity.this).isLrpUpdateNeeded()) {
+            if (!getNavigationHelper(EPub3ReaderActivity.this).isDialogShowing()) {
                 getBookModel().kickOffLrp();
             }
             refreshNavigation(EPub3ReaderActivity.this);
@@ -4976,7 +4972,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 AnalyticsManager.getInstance().contentConsumedData.incrementZoomPageCount();
                 setKeepScreenOn(EPub3ReaderActivity.this, false);
             }
-            EPub3ReaderActivity.this.onPageChangeCompleted();
+            EPub3ReaderActivity.this.syncPageState();
         }
 
         @JavascriptInterface
@@ -5430,6 +5426,549 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private boolean pageZoomed;
 
     private boolean contentShown;
+
+    // The screen's state and handlers that its pieces call: pages are the pager's items, one
+    // content document (or a spread of two) each.
+    private Integer getCurrentPosition() {
+        return pageTurnEffect == null ? null : unmapPageIndex(pageTurnEffect.getCurrentItem());
+    }
+
+    private boolean isPageAvailable(int item) {
+        return pageTurnEffect != null && item >= 0 && item < pageTurnEffect.getCount();
+    }
+
+    private boolean isCurrentReadPage(int item) {
+        // The pager holds one item past the last page of the book.
+        return pageTurnEffect != null && item >= pageTurnEffect.getRealContentCount();
+    }
+
+    static boolean canTurnBack(EPub3ReaderActivity activity) {
+        return activity.getCurrentPageIndex(activity) > 0;
+    }
+
+    private int getSpineIndexForPage(int item) {
+        return Math.max(0, Math.min(unmapPageIndex(item), spineItems == null ? 0 : spineItems.size() - 1));
+    }
+
+    private int getPageNumber(int spineIndex) {
+        return mapPageIndex(spineIndex);
+    }
+
+    private int toSpineIndex(int item) {
+        return getSpineIndexForPage(item);
+    }
+
+    private boolean isRtlPageTurn() {
+        return isRightToLeft();
+    }
+
+    private boolean isPaginated() {
+        return pageTurnEffect != null;
+    }
+
+    private boolean isLocked() {
+        return pageController != null && pageController.isLocked();
+    }
+
+    private int findPageIndex(String href) {
+        return findSpineIndex(href);
+    }
+
+    private void gotoSpineIndex(int spineIndex) {
+        pageTurnEffect.setCurrentItem(mapPageIndex(spineIndex), false);
+    }
+
+    private void gotoPageIndex(int pageIndex) {
+        gotoSpineIndex(pageIndex);
+    }
+
+    private int getPageForLrp(String lrp) {
+        // A reading point is the content document's idref, with its CFI after '#'.
+        int hash = lrp.indexOf('#');
+        return findSpineIndex(hash < 0 ? lrp : lrp.substring(0, hash));
+    }
+
+    private boolean canGenerateThumbnails() {
+        return auxWebView != null && !isFinishing();
+    }
+
+    static boolean isRecordProgressVisible(EPub3ReaderActivity activity) {
+        return activity.recordProgress != null && activity.recordProgress.getVisibility() == View.VISIBLE;
+    }
+
+    static void onThumbnailsFinished(EPub3ReaderActivity activity) {
+        activity.thumbnailsReady = true;
+        activity.thumbnailsGenerating = false;
+    }
+
+    static void setLrpLoaderTask(EPub3ReaderActivity activity, LrpLoaderTask task) {
+        activity.lrpLoaderTask = task;
+    }
+
+    static LrpLoaderTask getLrpLoaderTask(EPub3ReaderActivity activity) {
+        return activity.lrpLoaderTask;
+    }
+
+    private LrpLoaderTask lrpLoaderTask;
+
+    private String bookTitle;
+
+    static void setBookTitle(EPub3ReaderActivity activity, String bookTitle) {
+        activity.bookTitle = bookTitle;
+    }
+
+    static String getBookTitle(EPub3ReaderActivity activity) {
+        return activity.bookTitle;
+    }
+
+    static boolean isPageNavigating(EPub3ReaderActivity activity) {
+        return activity.pageTurning;
+    }
+
+    static boolean isPendingScrollReset(EPub3ReaderActivity activity) {
+        return activity.pendingNavigation;
+    }
+
+    static boolean isReadAloudEnabled(EPub3ReaderActivity activity) {
+        return activity.isPlaying;
+    }
+
+    static void relayoutPages(EPub3ReaderActivity activity) {
+        activity.getReaderController(activity).refresh();
+    }
+
+    static void refreshViewportState(EPub3ReaderActivity activity) {
+        activity.captureViewportSize();
+    }
+
+    static void setRecordingEnabled(EPub3ReaderActivity activity, boolean enabled) {
+        activity.recordViewsReady = enabled;
+    }
+
+    static void setLayoutFlag(EPub3ReaderActivity activity, boolean layoutChanged) {
+        activity.layoutChanged = layoutChanged;
+    }
+
+    static void setPageReady(EPub3ReaderActivity activity, boolean ready) {
+        activity.pageLoaded = ready;
+    }
+
+    static void setKeepAwake(EPub3ReaderActivity activity, boolean keepAwake) {
+        activity.forceKeepScreenOn = keepAwake;
+        setKeepScreenOn(activity, keepAwake);
+    }
+
+    static void setCurrentIdref(EPub3ReaderActivity activity, String idref) {
+        setCurrentSpineIndex(activity, activity.findSpineIndex(idref));
+    }
+
+    static void setReaderInitialized(EPub3ReaderActivity activity, boolean initialized) {
+        activity.isLoaded = initialized;
+    }
+
+    static void onPageStateChanged(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.syncPageState());
+    }
+
+    static void refreshPages(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.refreshPages());
+    }
+
+    private void refreshPages() {
+        if (tableOfContentView != null) {
+            tableOfContentView.refreshAdapters();
+        }
+        if (footerView != null) {
+            footerView.refreshAdapter();
+        }
+    }
+
+    static void refreshLayout(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.refreshLayout());
+    }
+
+    private void refreshLayout() {
+        if (pageTurnEffect != null) {
+            pageTurnEffect.onConfigurationChanged();
+        }
+    }
+
+    static void refreshProgressUi(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.updateProgressText());
+    }
+
+    private void updateProgressText() {
+        if (currentPageView != null && pageTurnEffect != null) {
+            currentPageView.setText(getString(R.string.reader_page_of_pages, getCurrentPageNumber(), spineItems == null ? 0 : spineItems.size()));
+        }
+    }
+
+    static LastReadingPointManager getNavigationHelper(EPub3ReaderActivity activity) {
+        return activity.getBookModel();
+    }
+
+    static RenditionConfig getRenditionConfig(EPub3ReaderActivity activity) {
+        return activity.renditionConfig;
+    }
+
+    private RenditionConfig renditionConfig;
+
+    static void refreshChapterState(EPub3ReaderActivity activity) {
+        if (activity.tableOfContentView != null) {
+            activity.tableOfContentView.setCurrentPageIndex(activity.getCurrentPage());
+        }
+    }
+
+    static void applyPointSize(EPub3ReaderActivity activity, Point popupSize, Point displaySize) {
+        if (activity.tocPopup != null && activity.tocPopup.isShowing()) {
+            activity.tocPopup.update(popupSize.x, popupSize.y);
+        }
+    }
+
+    private Point computePopupSize() {
+        return getTocPopupSize();
+    }
+
+    static void applyConfigChange(EPub3ReaderActivity activity, int width, int height) {
+        activity.handleConfigurationChange(width, height);
+    }
+
+    static void handleSettingsChanged(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.updateVolumeBar());
+    }
+
+    static void onLoadingDialogReady(EPub3ReaderActivity activity, LoadingDialog dialog) {
+        activity.currentDialog = dialog;
+    }
+
+    static boolean checkNextPage(EPub3ReaderActivity activity) {
+        return activity.isDualPage();
+    }
+
+    static void refreshRecordState(EPub3ReaderActivity activity) {
+        activity.updateRecordButton();
+    }
+
+    static void updateTurnEffect(EPub3ReaderActivity activity) {
+        if (activity.pageTurnEffect != null && activity.webView != null) {
+            activity.pageTurnEffect.onWebContentLoaded(activity.webView);
+        }
+    }
+
+    static void onNarrationAdvanced(EPub3ReaderActivity activity) {
+        activity.goToNextPage();
+    }
+
+    private void setChromeVisible(boolean visible) {
+        setSystemUiVisible(visible);
+    }
+
+    private void setControlsVisible(boolean visible) {
+        setChromeVisible(visible);
+        updateFooter(visible);
+    }
+
+    private void setUiHidden(boolean hidden) {
+        setControlsVisible(!hidden);
+    }
+
+    private void updateControlsVisibility(boolean visible) {
+        showHeader = visible;
+        updateOverlayVisibility();
+    }
+
+    private void onControlsShown() {
+        resetAutoHideTimer();
+    }
+
+    private boolean isFullScreenLocked() {
+        return fixedLayout;
+    }
+
+    private boolean isSystemUiLocked() {
+        return fixedLayout;
+    }
+
+    private boolean shouldShowOverlay() {
+        return showHeader && !tocVisible;
+    }
+
+    private boolean isOverlayVisible() {
+        return overlayView != null && overlayView.getVisibility() == View.VISIBLE;
+    }
+
+    private void setOverlayVisible(boolean visible) {
+        overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void hideOverlays() {
+        if (tocPopup != null && tocPopup.isShowing()) {
+            tocPopup.dismiss();
+        }
+        if (gotoPageView != null && gotoPageView.getVisibility() == View.VISIBLE) {
+            gotoPageView.hide();
+        }
+    }
+
+    private void setChromeAutoHide(boolean enabled) {
+        autoHideEnabled = enabled;
+        if (!enabled) {
+            uiHandler.removeCallbacks(autoHideRunnable);
+        }
+    }
+
+    private void setUserInteracting(boolean interacting) {
+        needsRefresh = interacting;
+    }
+
+    private void updateUiState() {
+        updateProgressText();
+        updateNoteButton();
+    }
+
+    private void updateNoteButton() {
+        if (bookmarkButton != null && pageTurnEffect != null) {
+            bookmarkButton.setSelected(getProgressTracker().isBookmarked(getCurrentPageNumber()));
+        }
+    }
+
+    private void updateNavigationViews() {
+        updateProgressText();
+        if (footerView != null && pageTurnEffect != null) {
+            footerView.setSelection(getSpineIndexForPage(pageTurnEffect.getCurrentItem()));
+        }
+    }
+
+    private void refreshPageState() {
+        updateRecordButton();
+        updatePlayRecordingButton();
+    }
+
+    private void refreshPlaybackState() {
+        updateReadAloudButtons();
+    }
+
+    private void refreshRecordButtons() {
+        updateRecordButton();
+    }
+
+    private void refreshRecordViews() {
+        if (recordViewsReady) {
+            updateRecordButton();
+            updatePlayRecordingButton();
+        }
+    }
+
+    private void updateRecordControls() {
+        refreshRecordViews();
+    }
+
+    private void updateRecordMenu() {
+        invalidateOptionsMenu();
+    }
+
+    private void updateControls() {
+        updateReadAloudButtons();
+    }
+
+    private void updateSoundState() {
+        updateReadAloudButtons();
+    }
+
+    private void refreshNarrationControls() {
+        updateReadAloudButtons();
+    }
+
+    private void updateNarrationState(boolean active) {
+        isPlaying = active;
+        updateReadAloudButtons();
+    }
+
+    private void setReadAloudActive(boolean active) {
+        isPlaying = active;
+        if (readToMeButton != null) {
+            updateReadAloudButtons();
+        }
+    }
+
+    private void setRecordingActive(boolean active) {
+        recordingActive = active;
+    }
+
+    private boolean canReadAloud() {
+        return hasMediaOverlay;
+    }
+
+    private boolean isAutoTurnSupported() {
+        return hasMediaOverlay;
+    }
+
+    private void applyPageTurnState(boolean turning) {
+        pageTurning = turning;
+    }
+
+    private void resetPageTurnState() {
+        pageTurning = false;
+        hidePageTurnIndicator();
+    }
+
+    private void resetState() {
+        resetReadAloudState();
+    }
+
+    private void resetRecording() {
+        if (readAloudController != null && readAloudController.isRecording()) {
+            readAloudController.stopRecording();
+        }
+    }
+
+    private void stopRecording() {
+        readAloudController.stopRecording();
+        isRecordingActive = false;
+    }
+
+    private void resetSpreadLayout() {
+        spreadMode = SpreadState.SpreadMode.AUTO;
+    }
+
+    private void refreshContent() {
+        if (webView != null) {
+            webView.reload();
+        }
+    }
+
+    private void reloadContent() {
+        getReaderController(this).refresh();
+    }
+
+    private void resetServerState() {
+        epubServer = null;
+    }
+
+    private void cancelPendingWork() {
+        uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void onContainerUnlocked() {
+        Log.d(TAG, "onContainerUnlocked: " + (container != null));
+    }
+
+    private boolean shouldRefreshPage() {
+        return needsRefresh;
+    }
+
+    private void restoreReaderState() {
+        if (pageTurnEffect != null && savedPageIndex > 0) {
+            pageTurnEffect.setCurrentItem(savedPageIndex, false);
+        }
+    }
+
+    private void initDisplayState() {
+        displayInfo = ProfileHelper.getAccountState(getContentResolver());
+    }
+
+    private ProfileHelper.AccountState getDisplayInfo() {
+        return displayInfo;
+    }
+
+    private void updateRenditionMode() {
+        updateSpreadMode();
+    }
+
+    private boolean isBookOpenForProfile() {
+        return isBookOpen() && displayInfo != null;
+    }
+
+    private void onPlayRecordingClick(View view) {
+        Integer position = getCurrentPosition();
+        if (position != null) {
+            startReadAloud(readAloudController.getCurrentProfileRecords());
+        }
+    }
+
+    private void onStopPlaybackClick(View view) {
+        readAloudController.stopPlaying();
+        updateRecordButton();
+    }
+
+    private void onStartRecordingClick(View view) {
+        if (readAloudController.startRecording()) {
+            isRecordingActive = true;
+        }
+        updateRecordButton();
+    }
+
+    private void onStartPlaybackClick(View view) {
+        startReadAloud(readAloudController.getCurrentProfileRecords());
+    }
+
+    private void onRecordStart(View view) {
+        startNarration(readAloudController.hasUserAudioRecords());
+    }
+
+    private void onRecordDoneClick(View view) {
+        resetRecording();
+        exitRecordMode();
+    }
+
+    private void onRecordSettingsClick(DialogInterface dialog, int which) {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    private void applyDialogChoice(DialogInterface dialog, int which) {
+        getProgressTracker().removeAllBookmarks(getCurrentProductId());
+        reloadBookmarks(true);
+    }
+
+    private void showSettingsDialog() {
+        showReaderDialog();
+    }
+
+    private void initNarration() {
+        audioInitialized = true;
+        if (readAloudController == null) {
+            readAloudController = new RecordController(this, commonReader);
+        }
+    }
+
+    private void stopCurrentNarration() {
+        if (readAloudController != null) {
+            readAloudController.stopPlaying();
+        }
+        if (pendingNarration != null) {
+            uiHandler.removeCallbacks(pendingNarration);
+        }
+    }
+
+    private void onNarrationStarted() {
+        setReadAloudActive(true);
+    }
+
+    private void onNarrationComplete(MediaPlayer player) {
+        setReadAloudActive(false);
+    }
+
+    private void onPageNarrationComplete(MediaPlayer player) {
+        onNarrationAdvanced(this);
+    }
+
+    private void startDelayedNarration(AudioRecords.RecordingEntry recording) {
+        startUserNarration(recording);
+    }
+
+    private void onContentFirstLoaded() {
+        if (firstLoad) {
+            firstLoad = false;
+            if (currentDialog != null && currentDialog.isShowing()) {
+                currentDialog.dismiss();
+            }
+        }
+    }
+
+    private void onNarrationDelayElapsed() {
+        narrationPending = false;
+        readerController.continuePlayback();
+    }
 
     // The reader as its helpers see a reader screen (navigation.PageNavigator): pages are the
     // content documents of the spine, numbered from 1; what only the main reader's engine has
