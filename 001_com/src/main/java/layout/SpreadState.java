@@ -29,6 +29,10 @@ public class SpreadState {
         this.locked = other.locked;
     }
 
+    public SpreadMode getSpreadMode() {
+        return spreadMode;
+    }
+
     public String getPageProgression() {
         return pageProgression;
     }

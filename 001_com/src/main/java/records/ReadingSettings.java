@@ -23,6 +23,10 @@ public class ReadingSettings {
         this.userNarration = userNarration;
     }
 
+    public boolean isPublisherNarration() {
+        return publisherNarration;
+    }
+
     public void setPublisherNarration(boolean publisherNarration) {
         this.publisherNarration = publisherNarration;
     }

@@ -178,7 +178,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
-import app.audio.records.RenditionConfig;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -1248,10 +1247,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.autoPlay;
     }
 
-    static void callOnContentLoaded(EPub3ReaderActivity activity) {
-        activity.onContentLoaded();
-    }
-
     /**
      * Page 1 is labelled as the cover. Other pages use the page number label, so 5 gives the label
      * built from "5".
@@ -1309,10 +1304,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static String getBaseUrl(EPub3ReaderActivity activity) {
         return activity.baseUrl;
-    }
-
-    static void callOnPageChanged(EPub3ReaderActivity activity) {
-        activity.onPageChanged();
     }
 
     // Size of the table of contents popup, limited to the space left by the system bars
@@ -1556,10 +1547,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.recordingActive;
     }
 
-    static void callOnSnapshotsReady(EPub3ReaderActivity activity) {
-        activity.onSnapshotsReady();
-    }
-
     private void onRecordAgainClick(View view) {
         DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
         builder.setMessage(getResources().getString(R.string.record_view_again_description));
@@ -1613,10 +1600,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.readAloudController;
     }
 
-    static void callHandleTouch(EPub3ReaderActivity activity, Point first, Point second) {
-        activity.handleTouch(first, second);
-    }
-
     private void scheduleSoundUpdate() {
         this.runOnUiThread(() -> {
             EPub3ReaderActivity.this.updateSoundState();
@@ -1650,10 +1633,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static RecordProgressView getRecordProgress(EPub3ReaderActivity activity) {
         return activity.recordProgress;
-    }
-
-    static void callOnBookReady(EPub3ReaderActivity activity) {
-        activity.onBookReady();
     }
 
     private void onRecordToggle(View view) {
@@ -5607,11 +5586,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.getBookModel();
     }
 
-    static RenditionConfig getRenditionConfig(EPub3ReaderActivity activity) {
-        return activity.renditionConfig;
+    static SpreadState getRenditionConfig(EPub3ReaderActivity activity) {
+        return activity.pageController;
     }
-
-    private RenditionConfig renditionConfig;
 
     static void refreshChapterState(EPub3ReaderActivity activity) {
         if (activity.tableOfContentView != null) {
@@ -6035,6 +6012,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void setLowPowerMode(boolean lowPowerMode) { }
     public void onSleepStateChanged(boolean awake) { }
     public void startBackgroundTask() { }
+    public boolean hasPageNumberChanged() { return false; }
     public void onHideAnnotations() { }
     public Integer getCurrentPageNumber() { return pageTurnEffect.getCurrentItem() + 1; }
 
@@ -6089,7 +6067,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         public int getPageNumberFromRepairedPageLocation(String location) { return Integer.parseInt(location); }
         public com.bn.nook.reader.lib.util.Constants.BookDNA getBookDNA() { return null; }
         public void gotoPage(int page, View source) { jumpToPage(page); }
-        public boolean hasPageNumberChanged() { return false; }
+        public boolean hasPageNumberChanged() { return EPub3ReaderActivity.this.hasPageNumberChanged(); }
         public String getBookmarkSnippet() { return null; }
         public Comparator<com.bn.nook.reader.lib.ugc.UGCAnnotation> getAnnotationComparator() { return null; }
         public void showHUD(boolean show) { setControlsVisible(show); }
