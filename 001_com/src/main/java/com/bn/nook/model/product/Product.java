@@ -2362,6 +2362,16 @@ public abstract class Product {
         return filePath != null && filePath.contains(Environment.DIRECTORY_ESSENTIALS);
     }
 
+    /** What the mini product page searches the shop for, for a sideloaded book: its title and author. */
+    public String getSideloadKeyword() {
+        return TextUtils.isEmpty(getAuthor()) ? getTitle() : getTitle() + " " + getAuthor();
+    }
+
+    /** The EAN of a sample downloaded in the deferred folder, else null. */
+    public String getDeferredEan() {
+        return isDeferredSample() ? getEan() : null;
+    }
+
     /**
      * @return whether this product is downloaded in the deferred folder
      */

@@ -3363,7 +3363,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             
             // The product arrives as a serialized byte array under "marshalledParcelableProduct",
             // not as a Parcelable extra.
-            this.product = (Product) NookApplication.getNookCoreContext(EPub3ReaderActivity.this).getProductSerializer().deserialize(intent.getExtras().getByteArray("marshalledParcelableProduct"));
+            this.product = (Product) NookApplication.getNookCoreContext(EPub3ReaderActivity.this).getProductFactory().fromBytes(intent.getExtras().getByteArray("marshalledParcelableProduct"));
             this.licenseManager = new ErrorReporter(this, this.product);
 
             // If none of these flags match, bookType stays null.
@@ -4437,7 +4437,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             // Collect the indexes of pages whose thumbnail is not cached yet
             for (int i = 0; i < EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this).size(); i++) {
-                File currentFile = EPub3ReaderActivity.getCachedFile(EPub3ReaderActivity.this,
+                File currentFile = EPub3ReaderActivity.this.buildSnapshotFile(
                         EPub3ReaderActivity.getBookPath(EPub3ReaderActivity.this),
                         EPub3ReaderActivity.getBookTitle(EPub3ReaderActivity.this), i);
                 if (!currentFile.exists()) {
@@ -6013,6 +6013,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void onSleepStateChanged(boolean awake) { }
     public void startBackgroundTask() { }
     public boolean hasPageNumberChanged() { return false; }
+    public boolean hasMarkRead() { return false; }
     public void onHideAnnotations() { }
     public Integer getCurrentPageNumber() { return pageTurnEffect.getCurrentItem() + 1; }
 
@@ -6034,7 +6035,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         public void onSetAnnotation() { }
         public String getFilePath() { return EPub3ReaderActivity.this.getFilePath(); }
         public boolean isShowingTwoPage() { return isDualPage(); }
-        public boolean hasMarkRead() { return false; }
+        public boolean hasMarkRead() { return EPub3ReaderActivity.this.hasMarkRead(); }
         public int colorHighlightAt(String start, String end, int color) { return -1; }
         public int getCurrentPageNumber() { return EPub3ReaderActivity.this.getCurrentPageNumber(); }
         public int getTotalPageCount() { return spineItems == null ? 0 : spineItems.size(); }

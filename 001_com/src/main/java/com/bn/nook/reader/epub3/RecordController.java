@@ -1,6 +1,7 @@
 package com.bn.nook.reader.epub3;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.text.TextUtils;
@@ -212,6 +213,16 @@ public class RecordController {
 
     public boolean isPlaying() {
         return mIsPlaying;
+    }
+
+    /** A page's recording is loaded and paused. */
+    public boolean isPaused() {
+        return mPlayer != null && !mIsPlaying;
+    }
+
+    /** Pages can be recorded: the device has a microphone. */
+    public boolean isAvailable() {
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
     private String getCurrentPagePath(String profileId) {
