@@ -13,6 +13,7 @@ public class BookmarkItem {
     private final String position;
     private final String thumbnailPath;
     private final long timestamp;
+    private final int id;
 
     public BookmarkItem(int pageIndex, String pageLabel, String chapterTitle, String position, String label,
                         String thumbnailPath, long timestamp, int id, String text) {
@@ -21,6 +22,12 @@ public class BookmarkItem {
         this.position = position;
         this.thumbnailPath = thumbnailPath;
         this.timestamp = timestamp;
+        this.id = id;
+    }
+
+    /** The bookmark's id in the bookmarks store. */
+    public int getBookmarkId() {
+        return id;
     }
 
     public int getPageIndex() {

@@ -8,12 +8,19 @@ public class TocEntry {
     private final String chapterName;
     private final int pageNumber;
     private final String pageLabel;
+    private final String target;
     private boolean current;
 
     public TocEntry(String chapterName, int pageNumber, String pageLabel) {
+        this(chapterName, pageNumber, pageLabel, null, null);
+    }
+
+    /** An entry that leads to target (else its page); the file of its page's thumbnail is not shown. */
+    public TocEntry(String chapterName, int pageNumber, String pageLabel, String target, String imageFile) {
         this.chapterName = chapterName;
         this.pageNumber = pageNumber;
         this.pageLabel = pageLabel;
+        this.target = target;
     }
 
     public String getChapterName() {
@@ -33,9 +40,14 @@ public class TocEntry {
         return pageNumber;
     }
 
-    /** Where an entry leads other than its page; the entries lead to their pages. */
+    /** Where an entry leads other than its page; null when it leads to its page. */
     public String getTarget() {
-        return null;
+        return target;
+    }
+
+    /** Where the entry leads: its target, else its page number. */
+    public String getLocation() {
+        return target != null ? target : String.valueOf(pageNumber);
     }
 
     /** True for the chapter that holds the page the reader shows. */

@@ -1917,7 +1917,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void refreshThemeFlag() {
-        backPressed = DeviceHelper.isNightModeEnabled(this);
+        backPressed = ActivityHelper.isNightMode(this);
     }
 
     private void hidePageTurnIndicator() {
@@ -2369,7 +2369,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 ReaderUtils.saveOpenFailRetryValue(this, product.getEan(), retries + 1);
             }
 
-            factory.createDialog(this, this).show();
+            factory.create(this, this).show();
         }
     }
 
@@ -2590,12 +2590,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageCount = 0;
         }
 
-        // Only for sideloaded books, and only when the count differs from getProfileId(). That
+        // Only for sideloaded books, and only when the count differs from getSpineCount(). That
         // value is written to the media row matching the product's EAN. A failing getPageCount()
         // is treated as 0.
-        if(product.isSideloaded() && pageCount != getProfileId()) {
+        if(product.isSideloaded() && pageCount != getSpineCount()) {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("page_count", Integer.valueOf(getProfileId()));
+            contentValues.put("page_count", Integer.valueOf(getSpineCount()));
             getContentResolver().update(MediaContract.CONTENT_URI, contentValues, "ean=?", new String[] {String.valueOf(product.getEan())});
         }
     }
@@ -3645,7 +3645,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageController = new PageController(getLayoutMode(), PageController.ScrollMode.AUTO, 100, 20);
             readerController = new ChapterSelectionListener(url -> loadUrlIfReady(url));
 
-            this.backPressed = DeviceHelper.isPortraitLocked(this);
+            this.backPressed = DeviceHelper.getOrientation(this, getProfileId()) == 1;
 
             footerView = findViewById(R.id.footer);
             tableOfContentView = (TableOfContentView) getLayoutInflater().inflate(R.layout.epub3_table_of_content, null);
@@ -4047,7 +4047,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         AnalyticsManager.getInstance().contentConsumedData.mAlwaysStatusBar = DeviceHelper.isStatusBarAlwaysShown(this, displayInfo.profileId);
         AnalyticsManager.getInstance().contentConsumedData.mPageTurnEffect = slideTransition ? "Slide" : "None";
 
-        inTransition = DeviceHelper.isVolumePagingEnabled(this);
+        inTransition = com.bn.nook.reader.lib.model.ReaderSettings.isVolumeBtnEnabled(this);
         // "Disabled" marks volume paging as off. "No" means it is on but not used yet; onKeyDown
         // sets "Yes".
         AnalyticsManager.getInstance().contentConsumedData.mVolumePagingUsed = inTransition ? "No" : "Disabled";
@@ -4677,7 +4677,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 								previousPageNumber = pageNumber;
 
 								String spineEntryId = null;
-								if (pageNumber <= EPub3ReaderActivity.this.getProfileId()) {
+								if (pageNumber <= EPub3ReaderActivity.this.getSpineCount()) {
 									spineEntryId = ((SpineEntry) EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this)
 											.get(pageNumber - 1 >= 0 ? pageNumber - 1 : 0)).getFileName();
 								}
@@ -5410,6 +5410,34 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     // content document (or a spread of two) each.
     private Integer getCurrentPosition() {
         return pageTurnEffect == null ? null : unmapPageIndex(pageTurnEffect.getCurrentItem());
+    }
+
+    // The contents panel's calls: its bookmarks are the annotation set's, by page.
+    public void deleteBookmark(int id, String position) {
+        // The position is the bookmark's place in its content document; no page stands for it.
+        getProgressTracker().removeBookmark(position, -1);
+        reloadBookmarks(true);
+    }
+
+    public void clearAllBookmarks() {
+        confirmRemoveAllBookmarks();
+    }
+
+    public void goToLocation(String location, View source) {
+        goToLocation(location);
+    }
+
+    public void setTocVisible(boolean visible) {
+        tocVisible = visible;
+        if (visible) {
+            showTableOfContents();
+        } else if (tocPopup != null && tocPopup.isShowing()) {
+            dismissTocPopup();
+        }
+    }
+
+    public int getCurrentIndex() {
+        return getCurrentPage();
     }
 
     private boolean isPageAvailable(int item) {

@@ -32,7 +32,6 @@ import app.toc.TocEntry;
 
 import pager.PageAdapter;
 
-import navigation.PageNavigator;
 
 /**
  * Reader panel with two pages, contents and bookmarks, switched by the tab buttons or by swiping.
@@ -117,7 +116,7 @@ public class TableOfContentView extends LinearLayout {
      * first, so at most one is open. Nothing is shown until an activity has been given through
      * initialize.
      */
-    private void showBookmarkMenu(final View anchor, final PageNavigator controller, final BookmarkItem item) {
+    private void showBookmarkMenu(final View anchor, final EPub3ReaderActivity controller, final BookmarkItem item) {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
             popupMenu = null;
@@ -130,7 +129,7 @@ public class TableOfContentView extends LinearLayout {
         popupMenu = MenuPopupWindow.create(readerActivity, MenuPopupWindow.Style.MAIN_V5);
         AdapterView.OnItemClickListener listener = (AdapterView.OnItemClickListener) (parent, view, position, id) -> onMenuItemClicked(controller, item, parent, view, position, id);
         int[][] menuItems = {{R.string.hl_menu_item_delete, 1}};
-        popupMenu.setOnMenuItemClickListener(listener);
+        popupMenu.setOnItemClickListener(listener);
         popupMenu.setMenuItems(menuItems);
 
         int[] anchorLocation = new int[2];
@@ -148,13 +147,13 @@ public class TableOfContentView extends LinearLayout {
             // this view. Example: anchor at 900, menu 100 high, view 1200 high: 900 + 350 = 1250 >
             // 1200, so it opens above.
             if ((anchorLocation[1] + popupMenu.getContentView().getMeasuredHeight() * 3.5) > getHeight()) {
-                popupMenu.setShowAbove(true);
+                popupMenu.setPosition(MenuPopupWindow.Position.TOP);
                 y = anchorLocation[1] + (anchor.getHeight() / 2) - popupMenu.getHeight();
             } else {
                 y = anchorLocation[1] + (anchor.getHeight() / 2);
             }
             Rect anchorRect = new Rect(x, y, x, y);
-            popupMenu.showAt(readerActivity.getCurrentFocus(), anchorRect, false);
+            popupMenu.showAtAnchor(readerActivity.getCurrentFocus(), anchorRect);
         } catch (Exception e) {
             e.printStackTrace();
             if (popupMenu != null) {
@@ -189,8 +188,8 @@ public class TableOfContentView extends LinearLayout {
     /**
      * Only one menu entry exists, so any click means delete; position and id are not consulted.
      */
-    private void onMenuItemClicked(final PageNavigator controller, final BookmarkItem item, AdapterView<?> parent, View view, int position, long id) {
-        controller.deleteBookmark(item.getBookmarkId(), item.getLocation());
+    private void onMenuItemClicked(final EPub3ReaderActivity controller, final BookmarkItem item, AdapterView<?> parent, View view, int position, long id) {
+        controller.deleteBookmark(item.getBookmarkId(), item.getPosition());
         popupMenu.dismiss();
     }
 
@@ -217,7 +216,7 @@ public class TableOfContentView extends LinearLayout {
     /**
      * Short and long presses open the same menu; isLongPress is not used.
      */
-    private void onBookmarkItemClick(final PageNavigator controller, final View anchor, final int position, boolean isLongPress) {
+    private void onBookmarkItemClick(final EPub3ReaderActivity controller, final View anchor, final int position, boolean isLongPress) {
         showBookmarkMenu(anchor, controller, ((app.contents.BookmarksListAdapter) bookmarksTab.getBookmarksListView().getAdapter()).getItem(position));
     }
 
@@ -248,7 +247,7 @@ public class TableOfContentView extends LinearLayout {
      * The click listener casts the list adapter to ContentsListAdapter, so it only works with the
      * adapter installed at the end of this method.
      */
-    public void setContents(CopyOnWriteArrayList<TocEntry> contents, final PageNavigator readerController) {
+    public void setContents(CopyOnWriteArrayList<TocEntry> contents, final EPub3ReaderActivity readerController) {
         contentsTab.getContentsListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -270,12 +269,10 @@ public class TableOfContentView extends LinearLayout {
             super(context, contents);
         }
 
-        @Override
         public boolean suppressThumbnails(final boolean showThumbnails) {
             return true;
         }
 
-        @Override
         protected Bitmap loadChapterThumbnail(final String coverImagePath, final int pageNumber, final int chapterIndex) {
             return null;
         }
@@ -318,18 +315,18 @@ public class TableOfContentView extends LinearLayout {
 
     }
 
-    public void setBookmarks(ArrayList<BookmarkItem> bookmarks, final PageNavigator readerController) {
+    public void setBookmarks(ArrayList<BookmarkItem> bookmarks, final EPub3ReaderActivity readerController) {
         bookmarksTab.getBookmarksListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookmarkItem contentsItem = ((BookmarksListAdapter) parent.getAdapter()).getItem(position);
                 // A bookmark whose index differs from the reader's current index is ignored: no
                 // jump, no panel close and no count.
-                if (contentsItem.getIndex() != readerController.getCurrentIndex()) {
+                if (contentsItem.getPageIndex() != readerController.getCurrentIndex()) {
                     return;
                 }
 
-                readerController.goToLocation(contentsItem.getLocation(), null);
+                readerController.goToLocation(contentsItem.getPosition(), null);
                 readerController.setTocVisible(false);
                 AnalyticsManager.getInstance().contentConsumedData.incrementBookmarksCount();
             }
