@@ -74,7 +74,6 @@ import app.model.ProfileHelper;
 import app.audio.records.AudioRecords;
 import app.lrp.LastReadingPointManager;
 import com.lorvoro.app.LoadingDialog;
-import app.spread.SpreadUtils;
 import app.util.SystemBarUtils;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.ParcelableProduct;
@@ -102,7 +101,6 @@ import drp.DrpArchive;
 import drp.DrpLicense;
 import encoding.CcHashEncoder;
 import layout.PageLayoutConfig;
-import nightmode.NightModeHelper;
 import java.io.IOException;
 import java.util.Vector;
 import org.readium.nook.sdk.android.EPub3;
@@ -127,7 +125,6 @@ import com.lorvoro.viewutils.ViewUtils;
 import app.lrp.AnnotationSet;
 import app.lrp.Annotation;
 import reader.state.SpineEntry;
-import dialogs.ImmersiveHelper;
 import app.reader.dialogs.RedownloadErrorDialogFactory;
 import media.MediaContract;
 import android.content.res.AssetManager;
@@ -1178,7 +1175,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private SpreadState.SpreadMode getLayoutMode() {
         // Dual pages are decided per profile. AUTO leaves the final choice to isSpreadAllowed,
         // which checks orientation.
-        boolean dualPageAllowed = SpreadUtils.isDualPageAllowed(this, this.displayInfo.getProfileId());
+        // Two pages are allowed unless the profile's two-page setting is one page.
+        boolean dualPageAllowed = DeviceHelper.getTwoPageMode(this, this.displayInfo.getProfileId()) != 1;
         return dualPageAllowed ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
     }
 
@@ -1313,7 +1311,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // starts below. Example: status 60, navigation 120 and frame top 60 give 120, so a 2000 px
         // tall display leaves 1880.
         int systemBarsHeight = SystemBarUtils.getStatusBarHeight(this) + SystemBarUtils.getNavigationBarHeight(this)
-                - ReaderCommonUIUtils.getVisibleFrame(getWindow()).top;
+                - getVisibleFrameTop();
         Integer multiWindowWidth = DeviceUtils.getMultiWindowWidth(this, false);
         // With no multi-window width, the full display width is used.
         if (multiWindowWidth == null) {
@@ -1948,7 +1946,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void updateSpreadMode() {
-        boolean enabled = NightModeHelper.isEnabled(this, displayInfo.getId());
+        boolean enabled = ActivityHelper.isNightMode(this);
         if (enabled == hasNightMode) {
             return;
         }
@@ -2145,7 +2143,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.bookmarkLoadTask = task;
     }
 
-    static void setCurrentDialog(EPub3ReaderActivity activity, ImmersiveHelper helper) {
+    static void setCurrentDialog(EPub3ReaderActivity activity, LoadingDialog helper) {
         activity.currentDialog = helper;
     }
 
@@ -2281,7 +2279,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void applyImmersive() {
-        ImmersiveHelper.applyWindowFlags(getWindow(), this);
+        systemUiController.hide();
     }
 
     private void releaseWebViews() {
@@ -3211,6 +3209,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void onCancel() {
     }
 
+    // The open error dialog's OK closes the reader; its feedback button reports the error.
+    public void onDismiss() {
+        finish();
+    }
+
+    public void onFinished() {
+        onReportBug();
+    }
+
+    public void onRetry() {
+        recreate();
+    }
+
     public int getSpineCount() {
         // An unloaded spine reports zero items.
         return spineItems != null ? spineItems.size() : 0;
@@ -3432,7 +3443,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             this.displayInfo = ProfileHelper.getAccountState(getContentResolver());
 
-            this.layoutHelper.setDisplayId(this.displayInfo.getDisplayId());
+            this.layoutHelper.setDisplayId(this.displayInfo.getId());
 
             // In multi-window mode the system UI is left as it is. Otherwise the reader UI starts
             // shown.
@@ -3442,7 +3453,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             setTitle("");
             initDisplayState();
             this.displaySize = new Point(ReaderCommonUIUtils.getContentWidth(), ReaderCommonUIUtils.getReaderContentHeight());
-            hasNightMode = NightModeHelper.isNightMode(this, this.displayInfo.getDisplayId());
+            hasNightMode = ActivityHelper.isNightMode(this);
             paginationMode = getLayoutMode();
 
             if (this.epubPackage != null) {
@@ -3970,7 +3981,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Reporting and saving each get their own freshly built report.
         AnalyticsManager.reportContentConsumed(createContentConsumedReport());
         AnalyticsManager.saveContentConsumed(createContentConsumedReport());
-        ReaderCommonUIUtils.onReaderPause(isFinishing());
+        ReaderCommonUIUtils.clearScreenOffListener();
 
         pageTurnEffect.onPause();
     }
@@ -5438,6 +5449,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     public int getCurrentIndex() {
         return getCurrentPage();
+    }
+
+    private int getVisibleFrameTop() {
+        Rect frame = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        return frame.top;
     }
 
     private boolean isPageAvailable(int item) {
