@@ -98,9 +98,7 @@ import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
 import reader.state.DeviceHelper;
 import drp.DrpArchive;
-import drp.DrpLicense;
 import encoding.CcHashEncoder;
-import layout.PageLayoutConfig;
 import java.io.IOException;
 import java.util.Vector;
 import org.readium.nook.sdk.android.EPub3;
@@ -139,7 +137,6 @@ import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
-import pagination.PageController;
 import com.bn.nook.reader.epub3.turneffect.CurlEffect;
 import com.bn.nook.reader.epub3.turneffect.SlideTurnEffect;
 import com.bn.nook.reader.lib.util.ReaderActivityHolder;
@@ -1691,13 +1688,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             if (bookArchive.requiresLicense()) {
                 Vector ccHashes = ReaderUtils.getBookHashes(EPub3ReaderActivity.this);
-                DrpLicense bookLicense = bookArchive.getLicense();
+                com.bn.nook.epub.License bookLicense = bookArchive.getLicense();
 
                 // Try each stored CC hash until the engine opens the book without a hash error
                 for (int i = 0; i < ccHashes.size(); i++) {
                     String ccHash = (String) ccHashes.get(i);
                     if (bookLicense != null) {
-                        if (!bookLicense.verifyCcHash(CcHashEncoder.encode(ccHash))) {
+                        if (!bookLicense.decryptKeyBytesWithPasshash(CcHashEncoder.encode(ccHash))) {
                             Log.i("EPub3ReaderActivity", "unlockContent: Not the proper CCHash for this book. Do next round.");
                             continue;
                         }
@@ -1952,7 +1949,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
         hasNightMode = enabled;
         SpreadState.SpreadMode mode = enabled ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
-        applyPageLayout(new PageLayoutConfig(mode, pageController.getFontSize(), pageController.getMargin(), pageController.getLineHeight()));
         setSpreadMode(mode);
     }
 
@@ -3653,7 +3649,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 this.webView.loadUrl(DeviceUtils.supportEPub3(this) ?
                                 "file:///android_asset/readium-shared-js/shared_resources/html/reader.html" : "about:blank" );
 
-            pageController = new PageController(getLayoutMode(), PageController.ScrollMode.AUTO, 100, 20);
+            // The viewer settings that the reading system opens the book with: the spread mode.
+            pageController = new SpreadState(getLayoutMode(), null, null, null);
             readerController = new ChapterSelectionListener(url -> loadUrlIfReady(url));
 
             this.backPressed = DeviceHelper.getOrientation(this, getProfileId()) == 1;
