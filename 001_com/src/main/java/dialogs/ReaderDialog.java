@@ -30,12 +30,23 @@ public class ReaderDialog extends Dialog {
     }
 
     private final LinearLayout content;
+    private boolean confirmed;
 
     public ReaderDialog(Activity activity) {
         super(activity);
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         setContentView(content);
+    }
+
+    public ReaderDialog(Activity activity, boolean cancelable) {
+        this(activity);
+        setCancelable(cancelable);
+    }
+
+    /** An action or option was chosen, rather than the dialog closed. */
+    public boolean isConfirmed() {
+        return confirmed;
     }
 
     public void setOnCancelListener(OnCancel listener) {
@@ -46,6 +57,7 @@ public class ReaderDialog extends Dialog {
         Button action = new Button(getContext());
         action.setText(R.string.preferences_adjustBrightness_title);
         action.setOnClickListener(v -> {
+            confirmed = true;
             dismiss();
             listener.onAction();
         });
@@ -58,6 +70,7 @@ public class ReaderDialog extends Dialog {
         option.setText(R.string.reader_footer_mode);
         option.setSelected(footerMode != 0);
         option.setOnClickListener(v -> {
+            confirmed = true;
             dismiss();
             listener.onPageOption();
         });

@@ -1449,7 +1449,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             onRecordClick(v);
         });
         // Read-only accounts get no record button.
-        if (this.displayInfo.isReadOnly()) {
+        if (this.displayInfo.isChildProfile()) {
             recordButton.setVisibility(View.GONE);
         }
     }
@@ -1489,7 +1489,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (audioPermission == 0 && this.checkStoragePermission(storagePermission)) {
-                if (this.getViewConfig().isReadOnly()) {
+                if (this.getViewConfig().isChildProfile()) {
                     return false;
                 }
                 if (this.readAloudController == null) {
@@ -1790,7 +1790,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void restartRecording(View rootView) {
         resetRecording();
         RecordController readAloudController = this.readAloudController;
-        readAloudController.selectRecord(readAloudController.getRecordSession(), false, new ReadAloudCallback(this));
+        readAloudController.startRecording();
         updateRecordButton();
     }
 
@@ -2275,7 +2275,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void applyImmersive() {
-        systemUiController.hide();
+        ReaderDialog.applyWindowFlags(getWindow(), this);
     }
 
     private void releaseWebViews() {
@@ -2594,22 +2594,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    private void updateReadAloud() {
-        // The start and end checks are independent, so a controller reporting both moves back and
-        // then forward.
-        if(readAloudController != null) {
-            if(readAloudController.isAtStart()) {
-                readAloudController.goPrevious();
-            }
-
-            if(readAloudController.isAtEnd()) {
-                readAloudController.goNext();
-            }
-
-            refreshPageState();
-        }
-    }
-
     private void goToNextPage() {
         EPub3TurnEffect effect = pageTurnEffect;
         effect.setCurrentItem(effect.getCurrentItem() + 1, true);
@@ -2697,29 +2681,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         effect.setCurrentItem(effect.getCurrentItem() - 1, true);
     }
 
-    private void onRecordControlClicked(View view) {
-        // Record buttons and the record menu are refreshed only on the start path. Both paths end
-        // by updating the record controls.
-        if (readAloudController.isAtStart()) {
-            readAloudController.goPrevious();
-            refreshPageState();
-            refreshPlaybackState();
-            refreshRecordButtons();
-            updateRecordMenu();
-        }
-        if (readAloudController.isAtEnd()) {
-            readAloudController.goNext();
-            refreshPageState();
-            refreshPlaybackState();
-        }
-        updateRecordControls();
-    }
-
     private void showRecordProgress(View view) {
         // Bound only once the spine list exists. readAloudController must already be set at that
         // point.
         if (spineItems != null) {
-            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).bind(spineItems, readAloudController.getRecords(), this, this);
+            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).show(chapterList, readAloudController.getRecords(), this, this);
         }
     }
 
@@ -2967,8 +2933,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public boolean isPopupAllowed() {
+        // The mini product page pops up over a sample.
         if (product != null) {
-            return product.isPopupAllowed();
+            return product.isSample();
         }
         return false;
     }
@@ -3247,15 +3214,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
         else {
             super.onBackPressed();
-        }
-    }
-
-    public boolean needsAudioMenuRefresh() {
-        // A null product or any exception while comparing forces a refresh.
-        try {
-            return (product == null || product.getAudioVersion() != getAudioMenuId());
-        } catch (Exception ex) {
-            return true;
         }
     }
 

@@ -17,7 +17,7 @@ import app.audio.records.AudioRecords;
 
 import reader.engine.PageNavigationCallback;
 
-import reader.navigation.PageNavigator;
+import navigation.PageNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class RecordProgressView extends LinearLayout {
 		this.context = context;
 	}
 
-	public void show(List<SpineEntry> spineList, AudioRecords.AudioRecordsStore recordsStore,
+	public void show(List<SpineEntry> spineList, AudioRecords recordsStore,
 			PageNavigator pageNavigator, PageNavigationCallback settings) {
 
 		this.settings = settings;

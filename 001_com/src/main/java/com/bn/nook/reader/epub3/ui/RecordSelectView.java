@@ -21,7 +21,7 @@ import reader.ui.RecordListAdapter;
 
 import app.audio.records.AudioRecords;
 
-import reader.navigation.PageNavigator;
+import navigation.PageNavigator;
 
 /**
  * List of narrator recordings for the current product. In selection mode, tapping checks items for
