@@ -13,11 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.audio.records.AudioRecords;
-import app.app.navigation.PageNavigator;
-import app.model.KidsMode;
-import app.model.ProfileHelper;
+import com.bn.nook.reader.epub3.EPub3ReaderActivity;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.profile.Profile;
+import com.bn.nook.model.profile.ProfileUtils;
 import com.bn.nook.model.product.ProductHelper;
 import com.bumptech.glide.Glide;
 
@@ -29,14 +29,14 @@ import java.util.ArrayList;
  */
 public class RecordListAdapter extends BaseAdapter
 {
-    private PageNavigator model;
+    private EPub3ReaderActivity model;
     private Context context;
     private AudioRecords recordList;
     private LayoutInflater inflater;
     private boolean showSelection = false;
     private String fallbackAvatarUrl;
 
-    public RecordListAdapter(Context context, PageNavigator pageNavigator, AudioRecords recordList,
+    public RecordListAdapter(Context context, EPub3ReaderActivity pageNavigator, AudioRecords recordList,
             boolean showSelection) {
         this.context = context;
         model = pageNavigator;
@@ -44,7 +44,7 @@ public class RecordListAdapter extends BaseAdapter
         Product product = ProductHelper.getProduct(context, pageNavigator.getCurrentProductId());
         // An empty string means no fallback avatar, which is what bindView tests with
         // TextUtils.isEmpty. The product is closed right after reading.
-        fallbackAvatarUrl = ( product != null && product.hasThumbnailUrl() ? product.getThumbnailUrl() : "" );
+        fallbackAvatarUrl = ( product != null && !TextUtils.isEmpty(product.getThumbImageUri()) ? product.getThumbImageUri() : "" );
         if( product != null ) product.close();
         this.inflater = LayoutInflater.from(context);
         // A null list is replaced by a fresh AudioRecords, so getCount and getItem never
@@ -53,7 +53,7 @@ public class RecordListAdapter extends BaseAdapter
         this.showSelection = showSelection;
 
         // add an entry for the default narrator
-        if( showSelection == false && pageNavigator.hasNarration() ) {
+        if( showSelection == false && pageNavigator.hasPublisherNarration() ) {
             String text = context.getString(R.string.sound_menu_narrator_default);
             // Profile id "-1" marks the default narrator. isDefaultItem keys on it, and that row
             // shows no progress count.
@@ -70,7 +70,7 @@ public class RecordListAdapter extends BaseAdapter
         AudioRecords.RecordingEntry item = (AudioRecords.RecordingEntry)recordList.getEntries().get(position);
 
         // get avatar info
-        ProfileHelper.AccountState account = ProfileHelper.getAccountState(this.context,Long.parseLong(item.profileId));
+        Profile.ProfileInfo account = Profile.getProfileFromProfileId(this.context, Long.parseLong(item.profileId));
         String name = item.title;
 
         // initial selection
@@ -91,7 +91,7 @@ public class RecordListAdapter extends BaseAdapter
         if( Long.parseLong(item.profileId) > 0 ) {
             // Only positive profile ids get a profile avatar. Others, including the default row,
             // get the product thumbnail when one exists.
-            holder.avatar.setImageBitmap(KidsMode.getAvatarBitmap(account,this.context));
+            holder.avatar.setImageBitmap(ProfileUtils.getAvatarBitmap(account, this.context));
         } else if( !TextUtils.isEmpty(this.fallbackAvatarUrl) ) {
             Glide.with(this.context).load(this.fallbackAvatarUrl).into(holder.avatar);
         }

@@ -2,7 +2,7 @@ package app.audio.records;
 
 import reader.state.SpineEntry;
 
-public class ImageFileName implements SpineEntry {
+public class ImageFileName implements SpineEntry, com.bn.nook.reader.lib.model.IThumbPage {
   String fileName;
 
   public ImageFileName(String bookName, String idString, int imageId) {
@@ -12,6 +12,17 @@ public class ImageFileName implements SpineEntry {
 
   @Override
   public String getFileName() {
+    return this.fileName;
+  }
+
+  /** The page's saved thumbnail is its image. */
+  @Override
+  public String getImage() {
+    return this.fileName;
+  }
+
+  @Override
+  public String getThumbnail() {
     return this.fileName;
   }
 

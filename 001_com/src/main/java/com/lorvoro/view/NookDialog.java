@@ -35,6 +35,7 @@ public class NookDialog extends AlertDialog {
         private final Context context;
         private final int themeResId;
         private int titleId;
+        private int iconId;
         private int messageId;
         private int positiveId;
         private DialogInterface.OnClickListener positiveListener;
@@ -60,6 +61,11 @@ public class NookDialog extends AlertDialog {
         public Builder(Context context, int themeResId) {
             this.context = context;
             this.themeResId = themeResId;
+        }
+
+        public Builder setIcon(int iconId) {
+            this.iconId = iconId;
+            return this;
         }
 
         public Builder setTitle(int titleId) {
@@ -160,6 +166,7 @@ public class NookDialog extends AlertDialog {
 
         public NookDialog create() {
             NookDialog dialog = themeResId != 0 ? new NookDialog(context, themeResId) : new NookDialog(context);
+            if (iconId != 0) dialog.setIcon(iconId);
             if (titleId != 0) dialog.setTitle(titleId);
             if (messageId != 0) dialog.setMessage(context.getString(messageId));
             if (title != null) dialog.setTitle(title);

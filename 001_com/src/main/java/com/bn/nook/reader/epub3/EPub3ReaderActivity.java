@@ -2118,8 +2118,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private TipsController tipsHelper;
 
-    private final SystemUiController layoutHelper;
-
     private boolean isRtl = false;
 
     private boolean isReadyForSnapshot;
@@ -2685,7 +2683,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Bound only once the spine list exists. readAloudController must already be set at that
         // point.
         if (spineItems != null) {
-            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).show(chapterList, readAloudController.getRecords(), this, this);
+            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).show(chapterList, readAloudController.getCurrentProfileRecords(), this, this);
         }
     }
 
@@ -3397,7 +3395,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             this.displayInfo = ProfileHelper.getAccountState(getContentResolver());
 
-            this.layoutHelper.setDisplayId(this.displayInfo.getId());
+            this.systemUiController.setDisplayId(this.displayInfo.getId());
 
             // In multi-window mode the system UI is left as it is. Otherwise the reader UI starts
             // shown.
@@ -4197,9 +4195,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void setSystemUiVisible(boolean visible) {
         // Showing always succeeds. Hiding is skipped while the system UI is locked.
         if (visible) {
-            layoutHelper.show();
+            systemUiController.show();
         } else if (!isSystemUiLocked()) {
-            layoutHelper.hide();
+            systemUiController.hide();
         }
     }
 
@@ -5376,6 +5374,16 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     // content document (or a spread of two) each.
     private Integer getCurrentPosition() {
         return pageTurnEffect == null ? null : unmapPageIndex(pageTurnEffect.getCurrentItem());
+    }
+
+    public CommonReaderInterface getCommonReaderInterface() {
+        return commonReader;
+    }
+
+    /** The narrators' recordings were deleted: the recorder reads what is left. */
+    public void onNarratorsDeleted() {
+        readAloudController = new RecordController(this, commonReader);
+        invalidateOptionsMenu();
     }
 
     // The contents panel's calls: its bookmarks are the annotation set's, by page.

@@ -215,11 +215,6 @@ public class RecordController {
         return mIsPlaying;
     }
 
-    /** The recordings of the book, one entry a profile. */
-    public AudioRecords getRecords() {
-        return mAudioRecords;
-    }
-
     /** A page's recording is loaded and paused. */
     public boolean isPaused() {
         return mPlayer != null && !mIsPlaying;

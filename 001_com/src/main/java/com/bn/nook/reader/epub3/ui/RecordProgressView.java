@@ -1,6 +1,8 @@
 package com.bn.nook.reader.epub3.ui;
 
-import reader.scrubber.GridScrubberDelegate;
+import com.bn.nook.reader.epub3.EPub3ReaderActivity;
+import com.bn.nook.reader.epub3.RecordProgressAdapter;
+import com.bn.nook.reader.lib.ui.TocAdapter;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +10,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import reader.ui.ProgressGridAdapter;
 import com.lorvoro.app.lib.R;
 
 import reader.state.SpineEntry;
@@ -17,7 +18,6 @@ import app.audio.records.AudioRecords;
 
 import reader.engine.PageNavigationCallback;
 
-import navigation.PageNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,28 +36,28 @@ public class RecordProgressView extends LinearLayout {
 		this.context = context;
 	}
 
-	public void show(List<SpineEntry> spineList, AudioRecords recordsStore,
-			PageNavigator pageNavigator, PageNavigationCallback settings) {
+	public void show(List<SpineEntry> spineList, AudioRecords.RecordingEntry profileRecords,
+			EPub3ReaderActivity reader, PageNavigationCallback settings) {
 
 		this.settings = settings;
 		// the first entry is repeated at the start of the grid
 		ArrayList spineList2 = new ArrayList(spineList);
 		((List) spineList2).add(0, spineList2.get(0));
 		this.gridView = (GridView) this.findViewById(R.id.vtoc);
-		GridScrubberDelegate delegate = new GridScrubberDelegate() {
+		TocAdapter.BookInformationInterface delegate = new TocAdapter.BookInformationInterface() {
 			@Override
 			public boolean isRightToLeft() {
 				return RecordProgressView.this.settings.isRightToLeft();
 			}
 
 			@Override
-			public String formatPageLabel(int i) {
+			public String getPageNumber(int i) {
 				// Labels use the raw index, with no +1 as in the footer.
 				return String.valueOf(i);
 			}
 		};
-		this.gridView.setAdapter(new ProgressGridAdapter(
-				this.context, spineList2, recordsStore, pageNavigator, this, delegate));
+		this.gridView.setAdapter(new RecordProgressAdapter(
+				this.context, spineList2, profileRecords, reader.getCommonReaderInterface(), this, delegate));
 		View cancel = this.findViewById(R.id.record_progress_cancel);
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 
@@ -77,7 +77,6 @@ public class RecordProgressView extends LinearLayout {
 	 */
 	public void refreshGrid() {
 
-		ProgressGridAdapter gridAdapter = (ProgressGridAdapter) this.gridView.getAdapter();
-		gridAdapter.refresh();
+		((RecordProgressAdapter) this.gridView.getAdapter()).notifyDataSetChanged();
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.bn.nook.reader.epub3.EPub3ReaderActivity;
 import com.lorvoro.view.NookDialog;
 
-import java.util.ArrayList;
 
 import com.lorvoro.app.lib.R;
 
@@ -44,13 +43,8 @@ public class RecordSelectDialog extends Dialog {
                 .setTitle(R.string.record_menu_manage_confirm_title)
                 .setMessage(R.string.record_menu_manage_confirm_msg)
                 .setPositiveButton(android.R.string.ok, (dialog, id) -> {
-                    // The ids are read and the selection is cleared before any record is removed.
-                    // Deletion then runs from the last id to the first.
-                    ArrayList<Integer> resIdToDelete = recordSelectView.getResIdsFromSelectedItem();
-                    recordSelectView.clearRecordSelection();
-                    for (int i = resIdToDelete.size() - 1; i >= 0; i--) {
-                        ((EPub3ReaderActivity)context).deleteNarrationRecord(resIdToDelete.get(i));
-                    }                    
+                    // The checked narrators' recordings are deleted by the list that checks them.
+                    recordSelectView.deleteSelected();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -76,7 +70,7 @@ public class RecordSelectDialog extends Dialog {
         this.setContentView(R.layout.record_select_main);
 
         this.recordSelectView = (RecordSelectView) this.findViewById(R.id.record_select_view);
-        recordSelectView.show3((EPub3ReaderActivity) context, this, manageMode);
+        recordSelectView.show((EPub3ReaderActivity) context, this, manageMode);
 
         this.titleView = (TextView) findViewById(R.id.title);
         this.deleteButton = (Button) findViewById(R.id.button_delete);

@@ -21,7 +21,6 @@ import reader.ui.RecordListAdapter;
 
 import app.audio.records.AudioRecords;
 
-import navigation.PageNavigator;
 
 /**
  * List of narrator recordings for the current product. In selection mode, tapping checks items for
@@ -30,7 +29,7 @@ import navigation.PageNavigator;
 public class RecordSelectView extends FrameLayout {
 
 	private ListView listView;
-	private PageNavigator pageNavigator;
+	private EPub3ReaderActivity pageNavigator;
 	private RecordSelectDialog dialog;
 	private boolean selectionMode = false; // true when items are checked for deletion instead of picked
 	private RecordListAdapter adapter;
@@ -80,7 +79,7 @@ public class RecordSelectView extends FrameLayout {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (listView.isItemChecked(i)) {
 				AudioRecords.deleteRecursively(audioDir + "/"
-						+ ((AudioRecords.AudioRecordsStore) adapter.getItem(i)).profileId);
+						+ ((AudioRecords.RecordingEntry) adapter.getItem(i)).profileId);
 			}
 		}
 		EPub3ReaderActivity reader = (EPub3ReaderActivity)getActivity();
@@ -90,7 +89,7 @@ public class RecordSelectView extends FrameLayout {
 		dialog.dismiss();
 	}
 
-	public void show(PageNavigator pageNavigator,
+	public void show(EPub3ReaderActivity pageNavigator,
 			RecordSelectDialog dialog, boolean selectionMode) {
 
 		this.pageNavigator = pageNavigator;
@@ -148,13 +147,13 @@ public class RecordSelectView extends FrameLayout {
 									// The chosen narrator is applied and the sound menu refreshed
 									// before the dialog is dismissed.
 									if (adapter.isDefaultItem(position))
-										contextActivity.selectDefaultNarrator(false);
+										contextActivity.startPublisherNarration();
 									else
 										contextActivity
-												.selectNarrator((AudioRecords.AudioRecordsStore) audioStore
+												.startUserNarration(audioStore
 														.getEntries()
 														.get(position));
-									contextActivity.updateSoundMenu(true);
+									contextActivity.invalidateOptionsMenu();
 									RecordSelectView.this.dialog.dismiss();
 								}
 							}

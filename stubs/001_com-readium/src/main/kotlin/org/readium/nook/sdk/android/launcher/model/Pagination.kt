@@ -32,6 +32,7 @@ class PaginationInfo(private val openPages: List<Page>, val pageProgressionDirec
 
     companion object {
         @JvmStatic
+        @Throws(org.json.JSONException::class)
         fun fromJson(json: String): PaginationInfo {
             val obj = JSONObject(json)
             val pages = obj.optJSONArray("openPages")
