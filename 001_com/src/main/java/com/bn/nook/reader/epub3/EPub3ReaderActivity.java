@@ -234,8 +234,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private View bookmarkRegion;
 
-    private View overlayView;
-
     private View headerView;
 
     private SpineLoadTask loadTask;
@@ -568,7 +566,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void updateOverlayVisibility() {
         boolean shouldShow = !isFullScreenLocked() && shouldShowOverlay();
         // The overlay is touched only when its current visibility differs from what it should be.
-        if ((overlayView.getVisibility() == View.VISIBLE) != shouldShow) {
+        if ((headerView.getVisibility() == View.VISIBLE) != shouldShow) {
             setOverlayVisible(shouldShow);
         }
     }
@@ -3265,6 +3263,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // screen is inflated.
         FontLoader.load(this);
         super.onCreate(savedInstanceState);
+        // The screen sizes that its page turn effects lay their pages out by.
+        com.bn.nook.reader.lib.util.ReaderCommonUIUtils.initReaderCommonUIConstants(this);
         // The syncing flag is raised here and lowered only at the very end of onDestroy, so it
         // stays set for the whole life of the reader.
         BookState.getInstance().setSyncing(true);
@@ -3405,6 +3405,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             setTitle("");
             initDisplayState();
             this.displaySize = new Point(ReaderCommonUIUtils.getContentWidth(), ReaderCommonUIUtils.getReaderContentHeight());
+            // The viewport is the content area until the page reports its own.
+            this.viewportSize = new Point(this.displaySize);
             hasNightMode = ActivityHelper.isNightMode(this);
             paginationMode = getLayoutMode();
 
@@ -3631,6 +3633,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             ProfileStats.initStats();
             ProfileStats.startStats(this, true);
+            // The reading point and reader broadcasts reach the open book; onDestroy unregisters them.
+            registerReceivers();
 
         } else {
             // Without extras, nothing above is set up and the activity finishes right away.
@@ -5659,7 +5663,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void updateControlsVisibility(boolean visible) {
         showHeader = visible;
-        updateOverlayVisibility();
+        // The header is the page's overlay, once the book's views are bound.
+        if (headerView != null) {
+            updateOverlayVisibility();
+        }
     }
 
     private void onControlsShown() {
@@ -5679,11 +5686,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private boolean isOverlayVisible() {
-        return overlayView != null && overlayView.getVisibility() == View.VISIBLE;
+        return headerView != null && headerView.getVisibility() == View.VISIBLE;
     }
 
     private void setOverlayVisible(boolean visible) {
-        overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        headerView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void hideOverlays() {
@@ -5835,7 +5842,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onContainerUnlocked() {
-        Log.d(TAG, "onContainerUnlocked: " + (container != null));
+        Log.d(TAG, "onContainerUnlocked");
     }
 
     private boolean shouldRefreshPage() {
