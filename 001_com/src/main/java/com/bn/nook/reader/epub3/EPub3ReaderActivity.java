@@ -3099,7 +3099,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public int getCurrentPage() {
-        return pageCount;
+        return pageTurnEffect == null ? 0 : unmapPageIndex(pageTurnEffect.getCurrentItem());
     }
 
     public void onSampleReached() {
@@ -3606,6 +3606,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (!this.licenseManager.hasErrors())
                 this.webView.loadUrl(DeviceUtils.supportEPub3(this) ?
                                 "file:///android_asset/readium-shared-js/shared_resources/html/reader.html" : "about:blank" );
+            else
+                // A book that the SDK could not open shows the reader's error, whose OK closes it.
+                showEpubErrorDialog();
 
             // The viewer settings that the reading system opens the book with: the spread mode.
             pageController = new SpreadState(getLayoutMode(), null, null, null);
@@ -5536,8 +5539,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.recordViewsReady = enabled;
     }
 
-    static void setLayoutFlag(EPub3ReaderActivity activity, boolean layoutChanged) {
-        activity.layoutChanged = layoutChanged;
+    /** The page was bookmarked or its bookmark removed: the button and the bookmark list show it. */
+    static void setLayoutFlag(EPub3ReaderActivity activity, boolean bookmarked) {
+        activity.runOnUiThread(() -> {
+            if (activity.bookmarkButton != null) {
+                activity.bookmarkButton.setSelected(bookmarked);
+            }
+            activity.reloadBookmarks(true);
+        });
     }
 
     static void setPageReady(EPub3ReaderActivity activity, boolean ready) {
@@ -5630,8 +5639,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.currentDialog = dialog;
     }
 
+    /** The page shown is bookmarked, so the bookmark button removes its bookmark. */
     static boolean checkNextPage(EPub3ReaderActivity activity) {
-        return activity.isDualPage();
+        return activity.getProgressTracker().isBookmarked(activity.getCurrentPage() + 1);
     }
 
     static void refreshRecordState(EPub3ReaderActivity activity) {

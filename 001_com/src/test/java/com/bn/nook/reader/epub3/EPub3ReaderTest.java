@@ -1,0 +1,184 @@
+package com.bn.nook.reader.epub3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.util.ReaderFormatPrefs;
+import com.bn.nook.util.ReaderUtils;
+import com.lorvoro.app.lib.R;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
+import app.toc.TocEntry;
+import items.BookmarkItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * An EPUB3 book in the library opens in the EPUB3 reader on the Readium SDK stand-in: its content
+ * documents are its pages, its navigation document its contents, and a book that the SDK can't
+ * open shows the reader's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EPub3ReaderTest {
+    private static final String EAN = "9780000000031";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A fixed-layout EPUB 3 of two chapters, each its own content document, listed by its navigation document. */
+    private File epub3() throws IOException {
+        return epub3("OPS/package.opf");
+    }
+
+    /** The book with its container naming rootFile as its package document. */
+    private File epub3(String rootFile) throws IOException {
+        File file = new File(folder.getRoot(), EAN + ".epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                    + "<rootfile full-path=\"" + rootFile + "\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OPS/package.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">\n"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Two Chapters</dc:title>"
+                    + "<meta property=\"rendition:layout\">pre-paginated</meta></metadata>"
+                    + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                    + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                    + "<nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">The Start</a></li><li><a href=\"c2.xhtml\">The End</a></li>"
+                    + "</ol></nav></body></html>");
+            put(zip, "OPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>One.</p></body></html>");
+            put(zip, "OPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Two.</p></body></html>");
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The book in the library's products, as a download puts it, and the reader that opening it starts. */
+    private Intent openFromLibrary(File book) {
+        ContentValues values = new ContentValues();
+        values.put("ean", EAN);
+        values.put("_data", book.getPath());
+        values.put("title", "Two Chapters");
+        values.put("product_type", 1);
+        values.put("launcher_type", "epub");
+        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
+        values.put("locker_delivery_id", 40003);
+        values.put("luid", "40003");
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
+                "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        NookApplication.setFeatureEnabled(56, true);
+        ReaderFormatPrefs.setNoneEnabled(app, true);
+        ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, EAN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the reader is started", intent);
+        assertEquals(EPub3ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Runs the main looper, with the reader's background loaders, until the condition holds. */
+    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView contentsList(EPub3ReaderActivity reader) {
+        return EPub3ReaderActivity.getTableOfContentView(reader).findViewById(R.id.table_of_contents_list);
+    }
+
+    @Test
+    public void bookOpensTurnsThroughItsDocumentsAndListsItsContents() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        assertEquals("its content documents are its pages", 2, reader.getSpineCount());
+        assertEquals(1, (int) reader.getCurrentPageNumber());
+
+        reader.goToPage(2, null);
+        assertEquals(2, (int) reader.getCurrentPageNumber());
+        reader.goToPage(1, null);
+        assertEquals(1, (int) reader.getCurrentPageNumber());
+
+        reader.setTocVisible(true);
+        runUntil(() -> contentsList(reader) != null && contentsList(reader).getAdapter() != null
+                && contentsList(reader).getAdapter().getCount() == 2);
+        ListView contents = contentsList(reader);
+        assertEquals("The Start", ((TocEntry) contents.getAdapter().getItem(0)).getChapterName());
+        assertEquals("The End", ((TocEntry) contents.getAdapter().getItem(1)).getChapterName());
+        contents.performItemClick(null, 1, 1);
+        assertEquals("a chapter of the contents opens its page", 2, (int) reader.getCurrentPageNumber());
+
+        // the reading system hands the page's place to the bookmark button's bridge
+        EPub3ReaderActivity.EPub3ReaderJsInterface bridge = (EPub3ReaderActivity.EPub3ReaderJsInterface)
+                shadowOf(EPub3ReaderActivity.getWebView(reader)).getJavascriptInterface("LauncherUI");
+        bridge.getBookmarkData("{\"idref\":\"c2\",\"contentCFI\":\"/4/2\"}");
+        ListView bookmarks = EPub3ReaderActivity.getTableOfContentView(reader).findViewById(R.id.notes_list);
+        runUntil(() -> bookmarks.getAdapter() != null && bookmarks.getAdapter().getCount() == 1);
+        BookmarkItem bookmark = (BookmarkItem) bookmarks.getAdapter().getItem(0);
+        assertEquals("c2#(/4/2)", bookmark.getPosition());
+        assertEquals(2, bookmark.getPageIndex());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void bookWithoutItsPackageShowsTheReadersError() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3("OPS/missing.opf"))).setup();
+        EPub3ReaderActivity reader = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the reader's error shows", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.error_redownload_book),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("its OK closes the reader", reader.isFinishing());
+    }
+}
