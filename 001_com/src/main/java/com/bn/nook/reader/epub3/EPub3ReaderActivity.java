@@ -20,13 +20,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import com.bn.nook.reader.epub3.interfaces.EPub3JsInterface;
 import com.bn.nook.reader.epub3.interfaces.EPub3PagerInterface;
-import callbacks.ReaderListener;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.epub3.ui.FooterView;
 import com.bn.nook.reader.epub3.ui.RecordProgressView;
 import com.bn.nook.reader.epub3.ui.TableOfContentView;
 import com.bn.nook.reader.lib.receivers.ReceiverForLRP;
+import com.bn.nook.reader.lib.interfaces.CommonReaderInterface;
 import com.bn.nook.reader.lib.ui.GotoPageView;
 import com.bn.nook.util.Callbacks;
 import com.bn.nook.util.DeviceUtils;
@@ -34,14 +34,13 @@ import com.bn.nook.util.ErrorReporter;
 import com.lorvoro.app.BaseAppCompatActivity;
 import com.lorvoro.usage.ContentConsumedReport;
 import com.lorvoro.usage.MediaDrmIdDescription;
-import device.DeviceProviderLegacy;
+import com.bn.nook.util.device.AvatarDevice;
 import dialogs.ReaderDialog;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import layout.LayoutSettings;
 import layout.SpreadState;
 import reader.engine.PageNavigationCallback;
 import org.readium.nook.sdk.android.Container;
@@ -51,9 +50,7 @@ import org.readium.nook.sdk.android.SpineItem;
 import org.readium.nook.sdk.android.launcher.util.EpubServer;
 import org.readium.nook.sdk.android.launcher.util.HTMLUtil;
 import navigation.PageNavigator;
-import prefs.ReaderPrefs;
 import com.bn.nook.reader.util.ReaderHelper;
-import reader.ReaderState;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -77,7 +74,6 @@ import app.model.ProfileHelper;
 import app.audio.records.AudioRecords;
 import app.lrp.LastReadingPointManager;
 import com.lorvoro.app.LoadingDialog;
-import app.spread.SpreadUtils;
 import app.util.SystemBarUtils;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.ParcelableProduct;
@@ -101,13 +97,8 @@ import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
 import reader.state.DeviceHelper;
-import display.DisplayObserver;
 import drp.DrpArchive;
-import drp.DrpLicense;
 import encoding.CcHashEncoder;
-import layout.PageLayoutConfig;
-import nightmode.NightModeHelper;
-import readerui.ReaderController;
 import java.io.IOException;
 import java.util.Vector;
 import org.readium.nook.sdk.android.EPub3;
@@ -124,7 +115,6 @@ import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.ImageSizeUtils;
 import com.bn.nook.util.VersionComparer;
 import com.lorvoro.view.NookDialog;
-import reader.ui.Epub3TipsHelper;
 import reader.ui.JsAudioPlayer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -133,14 +123,11 @@ import com.lorvoro.viewutils.ViewUtils;
 import app.lrp.AnnotationSet;
 import app.lrp.Annotation;
 import reader.state.SpineEntry;
-import dialogs.ImmersiveHelper;
 import app.reader.dialogs.RedownloadErrorDialogFactory;
 import media.MediaContract;
 import android.content.res.AssetManager;
 import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.usage.AnalyticsManager;
-import session.ReaderSession;
-import settings.ReaderSettings;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -150,7 +137,6 @@ import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
-import pagination.PageController;
 import com.bn.nook.reader.epub3.turneffect.CurlEffect;
 import com.bn.nook.reader.epub3.turneffect.SlideTurnEffect;
 import com.bn.nook.reader.lib.util.ReaderActivityHolder;
@@ -174,8 +160,6 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 import app.audio.records.ImageFileName;
 import records.ReadingSettings;
-import dialogs.DialogController;
-import app.reader.dialogs.TipsHelper;
 import reading.ReadingStatus;
 import com.bn.nook.util.SyncUtils;
 import com.lorvoro.usage.AnalyticsTypes;
@@ -188,7 +172,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
-import app.audio.records.RenditionConfig;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -251,19 +234,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private View bookmarkRegion;
 
-    private View overlayView;
-
     private View headerView;
 
-    private LoadTask loadTask;
+    private SpineLoadTask loadTask;
 
     private PopupWindow popupWindow;
-
-    private CountTask countTask;
-
-    private EntriesTask entriesTask;
-
-    private ItemsTask itemsTask;
 
     private ReaderHelper readerHelper;
 
@@ -282,8 +257,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private FrameLayout fullscreenContainer;
 
     private EpubServer epubServer;
-
-    private ReaderState readerState;
 
     private WebView auxWebView;
 
@@ -313,8 +286,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private List tocItems;
 
-    private LayoutSettings.Options layoutOptions;
-
     private Point snapshotTargetSize;
 
     private Handler uiHandler;
@@ -322,8 +293,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private int selectedIndex;
 
     private Handler thumbnailHandler;
-
-    private ReaderPrefs.Settings readerSettings;
 
     private SpreadState savedState;
 
@@ -334,8 +303,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private int thumbnailIndex;
 
     private EPub3JsInterface readerCallbacks;
-
-    private ReaderListener readerListener;
 
     private String bookPath;
 
@@ -537,7 +504,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 tocPopup.dismiss();
             }
             if (recordViewsReady) {
-                closeRecordMode();
+                exitRecordMode();
             }
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();
@@ -554,7 +521,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     public void enterRecordMode() {
-        readAloudController = new RecordController(this, this);
+        readAloudController = new RecordController(this, commonReader);
         // The current spread state is kept so exitRecordMode can restore it. It has to be captured
         // before setSpreadState replaces pageController.
         savedState = pageController;
@@ -581,7 +548,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // On legacy devices, all system UI visibility flags are cleared while recording.
         // exitRecordMode turns immersive mode off again on the same devices.
-        if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
+        if (DeviceUtils.getCurrentDevice() instanceof AvatarDevice) {
             getWindow().getDecorView().setSystemUiVisibility(0);
         }
         // This stays true until exitRecordMode clears it.
@@ -599,7 +566,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void updateOverlayVisibility() {
         boolean shouldShow = !isFullScreenLocked() && shouldShowOverlay();
         // The overlay is touched only when its current visibility differs from what it should be.
-        if ((overlayView.getVisibility() == View.VISIBLE) != shouldShow) {
+        if ((headerView.getVisibility() == View.VISIBLE) != shouldShow) {
             setOverlayVisible(shouldShow);
         }
     }
@@ -610,7 +577,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void evaluateScript(String script, ValueCallback<String> callback) {
         // The script is always run on the UI thread, so this may be called from any thread.
-        runOnUiThread(() -> runEvaluateScript(script, callback));
+        runOnUiThread(() -> evaluateScriptOnWebView(script, callback));
     }
 
     private void onPrimaryButtonClick(View view) {
@@ -619,10 +586,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static ReaderHelper getReaderHelper(EPub3ReaderActivity activity) {
         return activity.readerHelper;
-    }
-
-    static void setCountTask(EPub3ReaderActivity activity, CountTask task) {
-        activity.countTask = task;
     }
 
     // Renders the aux web view to an image; it is scaled in JavaScript when a different target size is given.
@@ -684,7 +647,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         setSpreadState(savedState);
         setSpreadMode(SpreadState.SpreadMode.AUTO);
         pageTurnEffect.onExitRecordMode();
-        if (DeviceUtils.getCurrentDevice() instanceof DeviceProviderLegacy) {
+        if (DeviceUtils.getCurrentDevice() instanceof AvatarDevice) {
             setImmersive(false);
         }
         applyDisplayCutout();
@@ -693,13 +656,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void loadUrlIfReady(String url) {
         // The URL is not loaded while the license check reports an error.
-        if (!licenseManager.hasError()) {
+        if (!licenseManager.hasErrors()) {
             webView.loadUrl(url);
         }
-    }
-
-    static EntriesTask getEntriesTask(EPub3ReaderActivity activity) {
-        return activity.entriesTask;
     }
 
     static void setSpineLoaded(EPub3ReaderActivity activity, boolean spineLoaded) {
@@ -752,10 +711,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static Certificate getCertificate(EPub3ReaderActivity activity) {
         return activity.certificate;
-    }
-
-    static void setItemsTask(EPub3ReaderActivity activity, ItemsTask task) {
-        activity.itemsTask = task;
     }
 
     private void stopServers() {
@@ -868,10 +823,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // When the reader has moved more than 4 pages away from the page the queue
                         // was built around, the queue is rebuilt around the current page. A center
                         // of 10 and a current page of 15 differ by 5, so that case rebuilds.
-                        if (Math.abs(EPub3ReaderActivity.getThumbnailCenterPage(EPub3ReaderActivity.this)
+                        if (Math.abs(EPub3ReaderActivity.this.pendingCount
                                 - EPub3ReaderActivity.this.getCurrentPage()) > 4) {
                             EPub3ReaderActivity activity = EPub3ReaderActivity.this;
-                            EPub3ReaderActivity.resetThumbnailQueue(activity, activity.getCurrentPage());
+                            activity.sortPagesBy(activity.getCurrentPage());
                         }
                         // Entries whose thumbnail file already exists are dropped from the head of
                         // the queue. At the first missing one, its spine item is loaded into the
@@ -880,7 +835,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                                 && EPub3ReaderActivity.getPendingThumbnails(EPub3ReaderActivity.this).size() != 0) {
                             int spineIndex = (Integer) EPub3ReaderActivity.getPendingThumbnails(EPub3ReaderActivity.this).get(0);
                             EPub3ReaderActivity activity = EPub3ReaderActivity.this;
-                            if (!EPub3ReaderActivity.getThumbnailFile(activity, EPub3ReaderActivity.getThumbnailDir(activity),
+                            if (!activity.buildSnapshotFile(EPub3ReaderActivity.getThumbnailDir(activity),
                                     EPub3ReaderActivity.getThumbnailName(EPub3ReaderActivity.this), spineIndex).exists()) {
                                 Log.d("EPub3ReaderActivity",
                                         "MSG_GEN_NEXT_THUMBNAILS: find generate target: " + spineIndex);
@@ -933,7 +888,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Without a product, the type is -1, the author, publisher and title are null, the sample
         // flag is false and the sideloaded flag is true.
         int productType = product != null ? product.getProductType() : -1;
-        report.setEan(getEan());
+        report.setEan(getCurrentProductId());
         report.setProductType(productType);
         report.setIsSample(product != null && product.isSample());
         report.setFileFormatType("EPUB3");
@@ -1175,7 +1130,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 // The hide-controls task is removed first so it does not fire while the pending
                 // recording plays.
                 this.uiHandler.removeCallbacks(hideControlsTask);
-                this.playRecording(this.pendingPageAction);
+                this.startReadAloud(this.pendingPageAction);
             } else {
                 this.applyPageTurnState(false);
             }
@@ -1215,7 +1170,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private SpreadState.SpreadMode getLayoutMode() {
         // Dual pages are decided per profile. AUTO leaves the final choice to isSpreadAllowed,
         // which checks orientation.
-        boolean dualPageAllowed = SpreadUtils.isDualPageAllowed(this, this.displayInfo.getProfileId());
+        // Two pages are allowed unless the profile's two-page setting is one page.
+        boolean dualPageAllowed = DeviceHelper.getTwoPageMode(this, this.displayInfo.getProfileId()) != 1;
         return dualPageAllowed ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
     }
 
@@ -1284,10 +1240,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.autoPlay;
     }
 
-    static void callOnContentLoaded(EPub3ReaderActivity activity) {
-        activity.onContentLoaded();
-    }
-
     /**
      * Page 1 is labelled as the cover. Other pages use the page number label, so 5 gives the label
      * built from "5".
@@ -1307,7 +1259,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         this.evaluateScript("$('#page-turn-indicator').show();[];", (ValueCallback) null);
     }
 
-    static LoadTask getLoadTask(EPub3ReaderActivity activity) {
+    static SpineLoadTask getLoadTask(EPub3ReaderActivity activity) {
         return activity.loadTask;
     }
 
@@ -1347,10 +1299,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.baseUrl;
     }
 
-    static void callOnPageChanged(EPub3ReaderActivity activity) {
-        activity.onPageChanged();
-    }
-
     // Size of the table of contents popup, limited to the space left by the system bars
     private Point getTocPopupSize() {
         Resources resources = getResources();
@@ -1358,7 +1306,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // starts below. Example: status 60, navigation 120 and frame top 60 give 120, so a 2000 px
         // tall display leaves 1880.
         int systemBarsHeight = SystemBarUtils.getStatusBarHeight(this) + SystemBarUtils.getNavigationBarHeight(this)
-                - ReaderCommonUIUtils.getVisibleFrame(getWindow()).top;
+                - getVisibleFrameTop();
         Integer multiWindowWidth = DeviceUtils.getMultiWindowWidth(this, false);
         // With no multi-window width, the full display width is used.
         if (multiWindowWidth == null) {
@@ -1405,7 +1353,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void showSoundView() {
         if (this.readAloudController == null) {
-            this.readAloudController = new RecordController(this, this);
+            this.readAloudController = new RecordController(this, commonReader);
         }
 
         this.popupWindow = new PopupWindow(-2, -2);
@@ -1416,7 +1364,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // The auto page turn tip is shown only while it has not been dismissed for this profile
         if (soundAvailable && ReaderApplication.isNeedShowEpub3AutoPageTurnTip(this, this.getViewConfig().getProfileId())) {
             tipsView.setOnClickListener((v) -> {
-                dismissTipAndEnable(tipsView, v);
+                dismissAutoPageTurnTip(tipsView, v);
             });
         } else {
             tipsView.setVisibility(View.GONE);
@@ -1499,7 +1447,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             onRecordClick(v);
         });
         // Read-only accounts get no record button.
-        if (this.displayInfo.isReadOnly()) {
+        if (this.displayInfo.isChildProfile()) {
             recordButton.setVisibility(View.GONE);
         }
     }
@@ -1539,11 +1487,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (audioPermission == 0 && this.checkStoragePermission(storagePermission)) {
-                if (this.getViewConfig().isReadOnly()) {
+                if (this.getViewConfig().isChildProfile()) {
                     return false;
                 }
                 if (this.readAloudController == null) {
-                    this.readAloudController = new RecordController(this, this);
+                    this.readAloudController = new RecordController(this, commonReader);
                 }
                 if (!this.readAloudController.isAvailable()) {
                     return false;
@@ -1590,10 +1538,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static boolean isRecordingActive(EPub3ReaderActivity activity) {
         return activity.recordingActive;
-    }
-
-    static void callOnSnapshotsReady(EPub3ReaderActivity activity) {
-        activity.onSnapshotsReady();
     }
 
     private void onRecordAgainClick(View view) {
@@ -1649,10 +1593,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.readAloudController;
     }
 
-    static void callHandleTouch(EPub3ReaderActivity activity, Point first, Point second) {
-        activity.handleTouch(first, second);
-    }
-
     private void scheduleSoundUpdate() {
         this.runOnUiThread(() -> {
             EPub3ReaderActivity.this.updateSoundState();
@@ -1686,10 +1626,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     static RecordProgressView getRecordProgress(EPub3ReaderActivity activity) {
         return activity.recordProgress;
-    }
-
-    static void callOnBookReady(EPub3ReaderActivity activity) {
-        activity.onBookReady();
     }
 
     private void onRecordToggle(View view) {
@@ -1736,8 +1672,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private View tipView;
 
-    private final DisplayObserver displayObserver;
-
     private boolean isCenterTouch() {
         return getLastTouchPosition2().x >= viewportSize.x / 5 && getLastTouchPosition2().x <= viewportSize.x * 4 / 5;
     }
@@ -1752,13 +1686,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             if (bookArchive.requiresLicense()) {
                 Vector ccHashes = ReaderUtils.getBookHashes(EPub3ReaderActivity.this);
-                DrpLicense bookLicense = bookArchive.getLicense();
+                com.bn.nook.epub.License bookLicense = bookArchive.getLicense();
 
                 // Try each stored CC hash until the engine opens the book without a hash error
                 for (int i = 0; i < ccHashes.size(); i++) {
                     String ccHash = (String) ccHashes.get(i);
                     if (bookLicense != null) {
-                        if (!bookLicense.verifyCcHash(CcHashEncoder.encode(ccHash))) {
+                        if (!bookLicense.decryptKeyBytesWithPasshash(CcHashEncoder.encode(ccHash))) {
                             Log.i("EPub3ReaderActivity", "unlockContent: Not the proper CCHash for this book. Do next round.");
                             continue;
                         }
@@ -1854,7 +1788,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void restartRecording(View rootView) {
         resetRecording();
         RecordController readAloudController = this.readAloudController;
-        readAloudController.selectRecord(readAloudController.getRecordSession(), false, new ReadAloudCallback(this));
+        readAloudController.startRecording();
         updateRecordButton();
     }
 
@@ -1976,7 +1910,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void refreshThemeFlag() {
-        backPressed = DeviceHelper.isNightModeEnabled(this);
+        backPressed = ActivityHelper.isNightMode(this);
     }
 
     private void hidePageTurnIndicator() {
@@ -2007,13 +1941,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void updateSpreadMode() {
-        boolean enabled = NightModeHelper.isEnabled(this, displayInfo.getId());
+        boolean enabled = ActivityHelper.isNightMode(this);
         if (enabled == hasNightMode) {
             return;
         }
         hasNightMode = enabled;
         SpreadState.SpreadMode mode = enabled ? SpreadState.SpreadMode.AUTO : SpreadState.SpreadMode.SINGLE;
-        applyPageLayout(new PageLayoutConfig(mode, pageController.getFontSize(), pageController.getMargin(), pageController.getLineHeight()));
         setSpreadMode(mode);
     }
 
@@ -2173,8 +2106,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean isPrepared = false;
 
-    private DebugFlags.Mode debugMode;
-
     private String bookId;
 
     private BookmarkLoader bookmarkLoadTask;
@@ -2183,9 +2114,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private JsAudioPlayer audioPlayer;
 
-    private Epub3TipsHelper tipsHelper;
-
-    private final SystemUiController layoutHelper;
+    private TipsController tipsHelper;
 
     private boolean isRtl = false;
 
@@ -2206,7 +2135,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         activity.bookmarkLoadTask = task;
     }
 
-    static void setCurrentDialog(EPub3ReaderActivity activity, ImmersiveHelper helper) {
+    static void setCurrentDialog(EPub3ReaderActivity activity, LoadingDialog helper) {
         activity.currentDialog = helper;
     }
 
@@ -2342,7 +2271,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void applyImmersive() {
-        ImmersiveHelper.applyWindowFlags(getWindow(), this);
+        ReaderDialog.applyWindowFlags(getWindow(), this);
     }
 
     private void releaseWebViews() {
@@ -2430,7 +2359,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 ReaderUtils.saveOpenFailRetryValue(this, product.getEan(), retries + 1);
             }
 
-            factory.createDialog(this, this).show();
+            factory.create(this, this).show();
         }
     }
 
@@ -2651,29 +2580,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageCount = 0;
         }
 
-        // Only for sideloaded books, and only when the count differs from getProfileId(). That
+        // Only for sideloaded books, and only when the count differs from getSpineCount(). That
         // value is written to the media row matching the product's EAN. A failing getPageCount()
         // is treated as 0.
-        if(product.isSideloaded() && pageCount != getProfileId()) {
+        if(product.isSideloaded() && pageCount != getSpineCount()) {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("page_count", Integer.valueOf(getProfileId()));
+            contentValues.put("page_count", Integer.valueOf(getSpineCount()));
             getContentResolver().update(MediaContract.CONTENT_URI, contentValues, "ean=?", new String[] {String.valueOf(product.getEan())});
-        }
-    }
-
-    private void updateReadAloud() {
-        // The start and end checks are independent, so a controller reporting both moves back and
-        // then forward.
-        if(readAloudController != null) {
-            if(readAloudController.isAtStart()) {
-                readAloudController.goPrevious();
-            }
-
-            if(readAloudController.isAtEnd()) {
-                readAloudController.goNext();
-            }
-
-            refreshPageState();
         }
     }
 
@@ -2690,7 +2603,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * Cancels any pending chrome auto-hide while the tips are shown.
      */
     private void showTips() {
-        (tipsHelper = new Epub3TipsHelper(this, this)).show(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentItem() + 1));
+        (tipsHelper = new TipsController(this, commonReader)).onInit(contentLayout, isRtl, isPageAvailable(pageTurnEffect.getCurrentItem() + 1));
         uiHandler.removeCallbacks(autoHideRunnable);
     }
 
@@ -2764,29 +2677,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         effect.setCurrentItem(effect.getCurrentItem() - 1, true);
     }
 
-    private void onRecordControlClicked(View view) {
-        // Record buttons and the record menu are refreshed only on the start path. Both paths end
-        // by updating the record controls.
-        if (readAloudController.isAtStart()) {
-            readAloudController.goPrevious();
-            refreshPageState();
-            refreshPlaybackState();
-            refreshRecordButtons();
-            updateRecordMenu();
-        }
-        if (readAloudController.isAtEnd()) {
-            readAloudController.goNext();
-            refreshPageState();
-            refreshPlaybackState();
-        }
-        updateRecordControls();
-    }
-
     private void showRecordProgress(View view) {
         // Bound only once the spine list exists. readAloudController must already be set at that
         // point.
         if (spineItems != null) {
-            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).bind(spineItems, readAloudController.getRecords(), this, this);
+            (recordProgress = (RecordProgressView) findViewById(R.id.record_progress_view)).show(chapterList, readAloudController.getCurrentProfileRecords(), this, this);
         }
     }
 
@@ -2794,7 +2689,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         setControlsVisible(false);
     }
 
-    @Override
     public void onPanelVisibilityChanged(boolean visible) {}
 
     public void setPendingClose(boolean enabled) {
@@ -2805,13 +2699,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onBookmarkStateChanged(boolean state) {}
 
-    @Override
     public void onAnnotationsLoaded() {}
 
-    @Override
     public void onPageRendered() {}
 
     @Override
@@ -2881,7 +2772,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return 0;
     }
 
-    @Override
     public void confirmRemoveAllBookmarks() {
         new NookDialog.Builder(this).setTitle(R.string.remove_all_bookmarks_conf_title).setMessage(R.string.remove_all_bookmarks_conf_text)
                 .setNegativeButton(R.string.cancel_label, (dialog, which) -> cancelDialog(dialog, which))
@@ -2897,12 +2787,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onReportBug() {
         reportBug();
     }
 
-    @Override
     public String getSpineItemTitle(int index) {
         // An out-of-range index or a missing spine list yields null instead of an exception.
         try {
@@ -2912,7 +2800,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public Integer getLastPageNumber() {
         // lastIndex is 0-based and the result is 1-based. Null is returned when auto-turn is off.
         if (autoTurnEnabled) {
@@ -2921,21 +2808,17 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public boolean isSpreadLayout() {
         return isDualPage();
     }
 
-    @Override
     public boolean isImmersiveMode() {
         return immersive;
     }
 
-    @Override
     public void onLocationChanged(String location) {}
 
     // Converts a single-page index into a spread index when two pages are shown side by side.
-    @Override
     public int mapPageIndex(int page) {
         if (dualPage) {
             page++;
@@ -2948,18 +2831,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return (FrameLayout) findViewById(R.id.mini_pdp);
     }
 
-    @Override
     public void onNavigationStarted() {}
 
-    @Override
     public void onNavigationFinished() {}
 
-    @Override
     public boolean isDualPage() {
         return dualPage;
     }
 
-    @Override
     public void onAnnotationsCleared() {}
 
     @Override
@@ -2967,23 +2846,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public String getDisplayTitle() {
-        return getTitleText();
+        return product != null ? product.getTitle() : null;
     }
 
-    @Override
     public String getBookId() {
         return bookId;
     }
 
-    @Override
-    public final DebugFlags.Mode getDebugMode() {
-        return debugMode;
-    }
-
     // Converts a spread index back into a single-page index.
-    @Override
     public int unmapPageIndex(int page) {
         if (dualPage) {
             return page == 0 ? 0 : page * 2 - 1;
@@ -2991,7 +2862,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return page;
     }
 
-    @Override
     public int getPageForHref(String href) {
         return findPageIndex(href);
     }
@@ -3003,7 +2873,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return bookModel;
     }
 
-    @Override
     public String resolveHref(String href) {
         return null;
     }
@@ -3017,11 +2886,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private MenuItem menuItem;
 
-    private PageCountLoader pageCountLoader;
-
     private BookmarkLoader bookmarkLoader;
-
-    private ReaderSession readerSession;
 
     private EpubServer primaryServer;
 
@@ -3043,14 +2908,12 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private boolean closeRequested;
 
-    @Override
     public void reloadBookmarks(boolean visible) {
         if (visible) {
             new BookmarkLoader().execute();
         }
     }
 
-    @Override
     public boolean supportsBookmarks() {
         return true;
     }
@@ -3066,17 +2929,16 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public boolean isPopupAllowed() {
+        // The mini product page pops up over a sample.
         if (product != null) {
-            return product.isPopupAllowed();
+            return product.isSample();
         }
         return false;
     }
 
-    @Override
     public void onPageMoved() {
     }
 
-    @Override
     public boolean hasPageSpread() {
         return isPageSpread;
     }
@@ -3088,11 +2950,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             scheduleSoundUpdate();
     }
 
-    @Override
     public void onPageSelected(String currentCfi, String xPath, boolean isUserPageTurn) {
     }
 
-    @Override
     public void onPageLoaded() {
     }
 
@@ -3123,7 +2983,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
      * Returns a 1-based position so that 0 can mean "not found" or "no spine loaded". The item at
      * list index 0 gives 1, at index 4 gives 5.
      */
-    @Override
     public int findSpineIndex(String spineId) {
         if (spineItems != null)
             for (int i = 0; i < spineItems.size(); i++) {
@@ -3135,21 +2994,19 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return 0;
     }
 
-    @Override
     public boolean isTabletLayout() {
         return isTablet;
     }
 
-    @Override
     public void onTransitionEnd() {
     }
 
-    public boolean updateSettings(ReaderSettings newSettings) {
+    public boolean updateSettings(ReadingSettings newSettings) {
         boolean settingsChanged = false;
 
         // A missing current settings object always counts as a change, so the first call always
         // applies.
-        if (readerSettings == null || !readerSettings.equals(newSettings)) {
+        if (readingSettings == null || !readingSettings.equals(newSettings)) {
             settingsChanged = true;
         }
 
@@ -3160,19 +3017,17 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             return false;
         }
 
-        readerSettings = newSettings;
+        readingSettings = newSettings;
         readerController.applySettings(newSettings);
 
         return true;
     }
 
-    @Override
     public void onFooterToggled(boolean visible) {
         // Switches to the UI thread before changing the footer view.
         runOnUiThread(() -> setFooterVisible(visible));
     }
 
-    @Override
     public boolean isLastPage(int pageIndex) {
         // The last page and anything past it count as last. With 5 pages, indexes 4 and up return
         // true; with 0 pages every index from -1 up does.
@@ -3188,7 +3043,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return super.dispatchTouchEvent(ev);
     }
 
-    @Override
     public void openSpineItem(String spineId) {
         // With a page-turn effect the jump happens natively on the UI thread; otherwise the reader
         // script in the web view opens the item.
@@ -3208,12 +3062,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return getCurrentPage();
     }
 
-    @Override
     public String getLastSearch() {
         return null;
     }
 
-    @Override
     public void onChapterSelected(int chapterIndex, View chapterView) {
         if (pageTurnEffect != null) {
             // Chapter indexes arrive 1-based, matching findSpineIndex, so chapter 3 maps to page
@@ -3236,7 +3088,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void saveAnnotation(String name, int pageNumber) {
         getProgressTracker().insert(name, pageNumber);
     }
@@ -3248,10 +3099,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public int getCurrentPage() {
-        return pageCount;
+        return pageTurnEffect == null ? 0 : unmapPageIndex(pageTurnEffect.getCurrentItem());
     }
 
-    @Override
     public void onSampleReached() {
     }
 
@@ -3263,7 +3113,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return null;
     }
 
-    @Override
     public boolean isSampleOnly() {
         // No product, a downloadable product or a sample all count as sample-only.
         if (product == null || product.isDownloadable() || product.isSample()) {
@@ -3293,12 +3142,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         });
     }
 
-    @Override
     public int getSearchHit(String searchString, String spineId, int hit) {
         return 0;
     }
 
-    @Override
     public double getSpineProgress(String spineId) {
         // Uses the 1-based spine position, so an unknown id gives 0.
         return findSpineIndex(spineId);
@@ -3321,23 +3168,32 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public void onCancel() {
     }
 
-    @Override
+    // The open error dialog's OK closes the reader; its feedback button reports the error.
+    public void onDismiss() {
+        finish();
+    }
+
+    public void onFinished() {
+        onReportBug();
+    }
+
+    public void onRetry() {
+        recreate();
+    }
+
     public int getSpineCount() {
         // An unloaded spine reports zero items.
         return spineItems != null ? spineItems.size() : 0;
     }
 
-    @Override
     public boolean interceptRequest(String request, String method, int[] statusCode, int[] bytes) {
         return false;
     }
 
-    @Override
     public WebView getReaderWebView() {
         return webView;
     }
 
-    @Override
     public void onReaderClosing() {
         // Set before onResult(true), which deletes the product and finishes.
         isLoading = true;
@@ -3357,26 +3213,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
-    public boolean needsAudioMenuRefresh() {
-        // A null product or any exception while comparing forces a refresh.
-        try {
-            return (product == null || product.getAudioVersion() != getAudioMenuId());
-        } catch (Exception ex) {
-            return true;
-        }
-    }
-
-    @Override
     public boolean isLinkAllowed(String url) {
         return true;
     }
 
-    @Override
     public void onPageAnnounced(int pageIndex) {
     }
 
-    @Override
     public int getAnnotationCount(String category, String dataType, int type) {
         return 0;
     }
@@ -3401,11 +3244,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         ReaderCommonUIUtils.updateCutoutHeight(getWindow());
     }
 
-    private SpineLoadTask pageTurnHandler;
-
     private boolean fontsLoaded = false;
-
-    private Epub3TipsHelper bookmarkManager;
 
     private TextView statusTextView;
 
@@ -3424,6 +3263,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // screen is inflated.
         FontLoader.load(this);
         super.onCreate(savedInstanceState);
+        // The screen sizes that its page turn effects lay their pages out by.
+        com.bn.nook.reader.lib.util.ReaderCommonUIUtils.initReaderCommonUIConstants(this);
         // The syncing flag is raised here and lowered only at the very end of onDestroy, so it
         // stays set for the whole life of the reader.
         BookState.getInstance().setSyncing(true);
@@ -3485,7 +3326,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             
             // The product arrives as a serialized byte array under "marshalledParcelableProduct",
             // not as a Parcelable extra.
-            this.product = (Product) NookApplication.getNookCoreContext(EPub3ReaderActivity.this).getProductSerializer().deserialize(intent.getExtras().getByteArray("marshalledParcelableProduct"));
+            this.product = (Product) NookApplication.getNookCoreContext(EPub3ReaderActivity.this).getProductFactory().fromBytes(intent.getExtras().getByteArray("marshalledParcelableProduct"));
             this.licenseManager = new ErrorReporter(this, this.product);
 
             // If none of these flags match, bookType stays null.
@@ -3554,7 +3395,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             this.displayInfo = ProfileHelper.getAccountState(getContentResolver());
 
-            this.layoutHelper.setDisplayId(this.displayInfo.getDisplayId());
+            this.systemUiController.setDisplayId(this.displayInfo.getId());
 
             // In multi-window mode the system UI is left as it is. Otherwise the reader UI starts
             // shown.
@@ -3564,7 +3405,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             setTitle("");
             initDisplayState();
             this.displaySize = new Point(ReaderCommonUIUtils.getContentWidth(), ReaderCommonUIUtils.getReaderContentHeight());
-            hasNightMode = NightModeHelper.isNightMode(this, this.displayInfo.getDisplayId());
+            // The viewport is the content area until the page reports its own.
+            this.viewportSize = new Point(this.displaySize);
+            hasNightMode = ActivityHelper.isNightMode(this);
             paginationMode = getLayoutMode();
 
             if (this.epubPackage != null) {
@@ -3617,7 +3460,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     // Size changes are tracked only while the action bar shows or the book has
                     // bookmarks.
                     return (actionBar != null && actionBar.isShowing())
-                            || EPub3ReaderActivity.getBookmarkStore(EPub3ReaderActivity.this).hasBookmarks();
+                            || !EPub3ReaderActivity.this.getProgressTracker().getBookmarks().isEmpty();
                 }
                 @Override
                 public boolean isLayoutPending() {
@@ -3681,7 +3524,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // A turn in progress is finished only when no scroll reset is pending and
                         // the activity is not paused.
                         if (isPageNavigating(EPub3ReaderActivity.this) && !isPendingScrollReset(EPub3ReaderActivity.this)
-                                && !isPaused(EPub3ReaderActivity.this)) {
+                                && !isPaused()) {
                             getReaderController(EPub3ReaderActivity.this).finishTurn();
                         }
 
@@ -3763,11 +3606,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (!this.licenseManager.hasErrors())
                 this.webView.loadUrl(DeviceUtils.supportEPub3(this) ?
                                 "file:///android_asset/readium-shared-js/shared_resources/html/reader.html" : "about:blank" );
+            else
+                // A book that the SDK could not open shows the reader's error, whose OK closes it.
+                showEpubErrorDialog();
 
-            pageController = new PageController(getLayoutMode(), PageController.ScrollMode.AUTO, 100, 20);
+            // The viewer settings that the reading system opens the book with: the spread mode.
+            pageController = new SpreadState(getLayoutMode(), null, null, null);
             readerController = new ChapterSelectionListener(url -> loadUrlIfReady(url));
 
-            this.backPressed = DeviceHelper.isPortraitLocked(this);
+            this.backPressed = DeviceHelper.getOrientation(this, getProfileId()) == 1;
 
             footerView = findViewById(R.id.footer);
             tableOfContentView = (TableOfContentView) getLayoutInflater().inflate(R.layout.epub3_table_of_content, null);
@@ -3777,8 +3624,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageTurnEffect.setRightToLeft(isRtl);
 
             if (this.epubPackage != null) {
-                pageTurnHandler = new SpineLoadTask(this, fileName);
-                pageTurnHandler.execute();
+                loadTask = new SpineLoadTask(this, fileName);
+                loadTask.execute();
 
                 getProgressTracker().loadAnnotations();
             }
@@ -3789,6 +3636,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             ProfileStats.initStats();
             ProfileStats.startStats(this, true);
+            // The reading point and reader broadcasts reach the open book; onDestroy unregisters them.
+            registerReceivers();
 
         } else {
             // Without extras, nothing above is set up and the activity finishes right away.
@@ -3826,7 +3675,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // The consumption report is sent before the data is cleared. Swapping these two calls
         // would send an empty report.
-        AnalyticsManager.reportContentConsumed(buildConsumedReport());
+        AnalyticsManager.reportContentConsumed(createContentConsumedReport());
         AnalyticsManager.clearContentConsumed();
 
         ReaderActivityHolder.clearReaderActivity(this);
@@ -3837,10 +3686,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
         // Each background task is cancelled with interrupt and its field is nulled, so no callback
         // can reach the torn-down views.
-        if (pageTurnHandler != null) {
-            pageTurnHandler.cancel(true);
-            pageTurnHandler = null;
-        }
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -3876,8 +3721,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             stopService(intent);
         }
 
-        if (this.bookmarkManager != null)
-            this.bookmarkManager.finishTutorial();
+        if (this.tipsHelper != null)
+            this.tipsHelper.clean();
         if (fontsLoaded && EPub3ReaderActivity.this.epubServer != null) {
             Log.d(TAG, "Stop epub3 server");
             // The servers are stopped on a separate thread so their shutdown does not hold up the
@@ -3925,8 +3770,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private ReadingSettings readingSettings;
 
     private Button actionButton;
-
-    private DialogController dialogController;
 
     private List chapterList;
 
@@ -4096,9 +3939,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
 
         // Reporting and saving each get their own freshly built report.
-        AnalyticsManager.reportContentConsumed(buildConsumedReport());
-        AnalyticsManager.saveContentConsumed(buildConsumedReport());
-        ReaderCommonUIUtils.onReaderPause(isFinishing());
+        AnalyticsManager.reportContentConsumed(createContentConsumedReport());
+        AnalyticsManager.saveContentConsumed(createContentConsumedReport());
+        ReaderCommonUIUtils.clearScreenOffListener();
 
         pageTurnEffect.onPause();
     }
@@ -4175,14 +4018,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         AnalyticsManager.getInstance().contentConsumedData.mAlwaysStatusBar = DeviceHelper.isStatusBarAlwaysShown(this, displayInfo.profileId);
         AnalyticsManager.getInstance().contentConsumedData.mPageTurnEffect = slideTransition ? "Slide" : "None";
 
-        inTransition = DeviceHelper.isVolumePagingEnabled(this);
+        inTransition = com.bn.nook.reader.lib.model.ReaderSettings.isVolumeBtnEnabled(this);
         // "Disabled" marks volume paging as off. "No" means it is on but not used yet; onKeyDown
         // sets "Yes".
         AnalyticsManager.getInstance().contentConsumedData.mVolumePagingUsed = inTransition ? "No" : "Disabled";
 
         // The controller is created lazily because releaseReadAloudController sets it to null.
         if (readAloudController == null) {
-            readAloudController = new RecordController(this, this);
+            readAloudController = new RecordController(this, commonReader);
         }
         // Narration flags start as "No" when the source exists, or null when it does not. Starting
         // narration later overwrites them with "Yes" or "Auto".
@@ -4208,9 +4051,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             }
         }
 
-        TipsHelper tips = this.tipsHelper;
+        TipsController tips = this.tipsHelper;
         // A pending tip triggers a reading-point sync on resume, and onTipsClosed syncs again.
-        if (tips != null && tips.isTipPending()) {
+        if (tips != null && !tips.isDone()) {
             getBookModel().kickOffLrp();
         }
 
@@ -4259,13 +4102,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    @Override
     public void onNarrationStateChanged(boolean active) {
         // The callback may arrive off the main thread, so the UI update is posted to it.
         runOnUiThread(() -> updateNarrationState(active));
     }
 
-    @Override
     public void onContentReady() {}
 
     public void resetPlayback() {
@@ -4358,17 +4199,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         runOnUiThread(() -> refreshNarrationControls());
     }
 
-    @Override
     public void setSystemUiVisible(boolean visible) {
         // Showing always succeeds. Hiding is skipped while the system UI is locked.
         if (visible) {
-            layoutHelper.show();
+            systemUiController.show();
         } else if (!isSystemUiLocked()) {
-            layoutHelper.hide();
+            systemUiController.hide();
         }
     }
 
-    @Override
     public void onPageTurnFinished(int page) {
         pageTurning = false;
     }
@@ -4384,7 +4223,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (!userRecording) {
             AnalyticsManager.getInstance().contentConsumedData.mNarratedByPublisher = autoNarration ? "Auto" : "Yes";
         }
-        // Works on a copy, so readingSettings stays unchanged until applySettings runs. Equal
+        // Works on a copy, so readingSettings stays unchanged until updateSettings runs. Equal
         // settings skip the reload and just continue playback.
         ReadingSettings settings = new ReadingSettings(readingSettings);
         settings.setUserNarration(userRecording);
@@ -4398,18 +4237,16 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             readerController.continuePlayback();
         } else {
             stopCurrentNarration();
-            applySettings(settings);
+            updateSettings(settings);
         }
     }
 
-    @Override
     public boolean hasPublisherNarration() {
         return publisherNarration;
     }
 
-    @Override
-    public PageNavigator.ReaderType getReaderType() {
-        return PageNavigator.ReaderType.EPUB3;
+    public PageNavigator.FormatType getFormatType() {
+        return PageNavigator.FormatType.EPUB3;
     }
 
     public void startPublisherNarration() {
@@ -4417,9 +4254,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         settings.setUserNarration(true);
         settings.setPublisherNarration(false);
         settingsChanging = true;
-        // A false result from applySettings is treated like "nothing changed": flags are reset and
+        // A false result from updateSettings is treated like "nothing changed": flags are reset and
         // playback continues.
-        if (!applySettings(settings)) {
+        if (!updateSettings(settings)) {
             settingsChanging = false;
             narrationPending = false;
             readerController.continuePlayback();
@@ -4495,10 +4332,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return displayInfo;
     }
 
-    @Override
     public void onTipsDismissed() {}
 
-    @Override
     public void onCloseRequested() {
         finish();
     }
@@ -4511,7 +4346,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         readAloudController = null;
     }
 
-    @Override
     public void onTipsClosed() {
         getBookModel().kickOffLrp();
         setSystemUiVisible(true);
@@ -4574,7 +4408,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
             // Collect the indexes of pages whose thumbnail is not cached yet
             for (int i = 0; i < EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this).size(); i++) {
-                File currentFile = EPub3ReaderActivity.getCachedFile(EPub3ReaderActivity.this,
+                File currentFile = EPub3ReaderActivity.this.buildSnapshotFile(
                         EPub3ReaderActivity.getBookPath(EPub3ReaderActivity.this),
                         EPub3ReaderActivity.getBookTitle(EPub3ReaderActivity.this), i);
                 if (!currentFile.exists()) {
@@ -4659,7 +4493,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         @Override
         protected void onPostExecute(Integer pageIndex) {
             super.onPostExecute(pageIndex);
-            int position = EPub3ReaderActivity.this.getPagePosition(pageIndex);
+            int position = EPub3ReaderActivity.this.mapPageIndex(pageIndex);
             if (EPub3ReaderActivity.getTurnEffect(EPub3ReaderActivity.this) != null) {
                 // The turn effect is reset before jumping, so the page shown starts from a fresh
                 // state.
@@ -4814,7 +4648,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 								previousPageNumber = pageNumber;
 
 								String spineEntryId = null;
-								if (pageNumber <= EPub3ReaderActivity.this.getProfileId()) {
+								if (pageNumber <= EPub3ReaderActivity.this.getSpineCount()) {
 									spineEntryId = ((SpineEntry) EPub3ReaderActivity.getChapterList(EPub3ReaderActivity.this)
 											.get(pageNumber - 1 >= 0 ? pageNumber - 1 : 0)).getFileName();
 								}
@@ -5030,7 +4864,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             int i = 0;
             for (; i < getSpineItems(EPub3ReaderActivity.this).size(); i++) {
                 if (((SpineItem) getSpineItems(EPub3ReaderActivity.this).get(i)).getIdRef().equals(idref)) {
-                    navigateToSpineIndex(i + 1, null);
+                    onChapterSelected(i + 1, null);
                     return;
                 }
             }
@@ -5068,7 +4902,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             } else {
                 refreshProgressUi(EPub3ReaderActivity.this);
             }
-            if (getNavigationHelper(EPub3ReaderActivity.this).isLrpUpdateNeeded()) {
+            if (!getNavigationHelper(EPub3ReaderActivity.this).isDialogShowing()) {
                 getBookModel().kickOffLrp();
             }
             refreshNavigation(EPub3ReaderActivity.this);
@@ -5088,7 +4922,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 AnalyticsManager.getInstance().contentConsumedData.incrementZoomPageCount();
                 setKeepScreenOn(EPub3ReaderActivity.this, false);
             }
-            EPub3ReaderActivity.this.onPageChangeCompleted();
+            EPub3ReaderActivity.this.syncPageState();
         }
 
         @JavascriptInterface
@@ -5542,4 +5376,727 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private boolean pageZoomed;
 
     private boolean contentShown;
+
+    // The screen's state and handlers that its pieces call: pages are the pager's items, one
+    // content document (or a spread of two) each.
+    private Integer getCurrentPosition() {
+        return pageTurnEffect == null ? null : unmapPageIndex(pageTurnEffect.getCurrentItem());
+    }
+
+    public CommonReaderInterface getCommonReaderInterface() {
+        return commonReader;
+    }
+
+    /** The narrators' recordings were deleted: the recorder reads what is left. */
+    public void onNarratorsDeleted() {
+        readAloudController = new RecordController(this, commonReader);
+        invalidateOptionsMenu();
+    }
+
+    // The contents panel's calls: its bookmarks are the annotation set's, by page.
+    public void deleteBookmark(int id, String position) {
+        // The position is the bookmark's place in its content document; no page stands for it.
+        getProgressTracker().removeBookmark(position, -1);
+        reloadBookmarks(true);
+    }
+
+    public void clearAllBookmarks() {
+        confirmRemoveAllBookmarks();
+    }
+
+    public void goToLocation(String location, View source) {
+        goToLocation(location);
+    }
+
+    public void setTocVisible(boolean visible) {
+        tocVisible = visible;
+        if (visible) {
+            showTableOfContents();
+        } else if (tocPopup != null && tocPopup.isShowing()) {
+            dismissTocPopup();
+        }
+    }
+
+    public int getCurrentIndex() {
+        return getCurrentPage();
+    }
+
+    private int getVisibleFrameTop() {
+        Rect frame = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        return frame.top;
+    }
+
+    private boolean isPageAvailable(int item) {
+        return pageTurnEffect != null && item >= 0 && item < pageTurnEffect.getCount();
+    }
+
+    private boolean isCurrentReadPage(int item) {
+        // The pager holds one item past the last page of the book.
+        return pageTurnEffect != null && item >= pageTurnEffect.getRealContentCount();
+    }
+
+    static boolean canTurnBack(EPub3ReaderActivity activity) {
+        return activity.getCurrentPageIndex(activity) > 0;
+    }
+
+    private int getSpineIndexForPage(int item) {
+        return Math.max(0, Math.min(unmapPageIndex(item), spineItems == null ? 0 : spineItems.size() - 1));
+    }
+
+    private int getPageNumber(int spineIndex) {
+        return mapPageIndex(spineIndex);
+    }
+
+    private int toSpineIndex(int item) {
+        return getSpineIndexForPage(item);
+    }
+
+    private boolean isRtlPageTurn() {
+        return isRightToLeft();
+    }
+
+    private boolean isPaginated() {
+        return pageTurnEffect != null;
+    }
+
+    private boolean isLocked() {
+        return pageController != null && pageController.isLocked();
+    }
+
+    private int findPageIndex(String href) {
+        return findSpineIndex(href);
+    }
+
+    private void gotoSpineIndex(int spineIndex) {
+        pageTurnEffect.setCurrentItem(mapPageIndex(spineIndex), false);
+    }
+
+    private void gotoPageIndex(int pageIndex) {
+        gotoSpineIndex(pageIndex);
+    }
+
+    private int getPageForLrp(String lrp) {
+        // A reading point is the content document's idref, with its CFI after '#'.
+        int hash = lrp.indexOf('#');
+        return findSpineIndex(hash < 0 ? lrp : lrp.substring(0, hash));
+    }
+
+    private boolean canGenerateThumbnails() {
+        return auxWebView != null && !isFinishing();
+    }
+
+    static boolean isRecordProgressVisible(EPub3ReaderActivity activity) {
+        return activity.recordProgress != null && activity.recordProgress.getVisibility() == View.VISIBLE;
+    }
+
+    static void onThumbnailsFinished(EPub3ReaderActivity activity) {
+        activity.thumbnailsReady = true;
+        activity.thumbnailsGenerating = false;
+    }
+
+    static void setLrpLoaderTask(EPub3ReaderActivity activity, LrpLoaderTask task) {
+        activity.lrpLoaderTask = task;
+    }
+
+    static LrpLoaderTask getLrpLoaderTask(EPub3ReaderActivity activity) {
+        return activity.lrpLoaderTask;
+    }
+
+    private LrpLoaderTask lrpLoaderTask;
+
+    private String bookTitle;
+
+    static void setBookTitle(EPub3ReaderActivity activity, String bookTitle) {
+        activity.bookTitle = bookTitle;
+    }
+
+    static String getBookTitle(EPub3ReaderActivity activity) {
+        return activity.bookTitle;
+    }
+
+    static boolean isPageNavigating(EPub3ReaderActivity activity) {
+        return activity.pageTurning;
+    }
+
+    static boolean isPendingScrollReset(EPub3ReaderActivity activity) {
+        return activity.pendingNavigation;
+    }
+
+    static boolean isReadAloudEnabled(EPub3ReaderActivity activity) {
+        return activity.isPlaying;
+    }
+
+    static void relayoutPages(EPub3ReaderActivity activity) {
+        activity.getReaderController(activity).refresh();
+    }
+
+    static void refreshViewportState(EPub3ReaderActivity activity) {
+        activity.captureViewportSize();
+    }
+
+    static void setRecordingEnabled(EPub3ReaderActivity activity, boolean enabled) {
+        activity.recordViewsReady = enabled;
+    }
+
+    /** The page was bookmarked or its bookmark removed: the button and the bookmark list show it. */
+    static void setLayoutFlag(EPub3ReaderActivity activity, boolean bookmarked) {
+        activity.runOnUiThread(() -> {
+            if (activity.bookmarkButton != null) {
+                activity.bookmarkButton.setSelected(bookmarked);
+            }
+            activity.reloadBookmarks(true);
+        });
+    }
+
+    static void setPageReady(EPub3ReaderActivity activity, boolean ready) {
+        activity.pageLoaded = ready;
+    }
+
+    static void setKeepAwake(EPub3ReaderActivity activity, boolean keepAwake) {
+        activity.forceKeepScreenOn = keepAwake;
+        setKeepScreenOn(activity, keepAwake);
+    }
+
+    static void setCurrentIdref(EPub3ReaderActivity activity, String idref) {
+        setCurrentSpineIndex(activity, activity.findSpineIndex(idref));
+    }
+
+    static void setReaderInitialized(EPub3ReaderActivity activity, boolean initialized) {
+        activity.isLoaded = initialized;
+    }
+
+    static void onPageStateChanged(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.syncPageState());
+    }
+
+    static void refreshPages(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.refreshPages());
+    }
+
+    private void refreshPages() {
+        if (tableOfContentView != null) {
+            tableOfContentView.refreshAdapters();
+        }
+        if (footerView != null) {
+            footerView.refreshAdapter();
+        }
+    }
+
+    static void refreshLayout(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.refreshLayout());
+    }
+
+    private void refreshLayout() {
+        if (pageTurnEffect != null) {
+            pageTurnEffect.onConfigurationChanged();
+        }
+    }
+
+    static void refreshProgressUi(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.updateProgressText());
+    }
+
+    private void updateProgressText() {
+        if (currentPageView != null && pageTurnEffect != null) {
+            currentPageView.setText(getString(R.string.reader_page_of_pages, getCurrentPageNumber(), spineItems == null ? 0 : spineItems.size()));
+        }
+    }
+
+    static LastReadingPointManager getNavigationHelper(EPub3ReaderActivity activity) {
+        return activity.getBookModel();
+    }
+
+    static SpreadState getRenditionConfig(EPub3ReaderActivity activity) {
+        return activity.pageController;
+    }
+
+    static void refreshChapterState(EPub3ReaderActivity activity) {
+        if (activity.tableOfContentView != null) {
+            activity.tableOfContentView.setCurrentPageIndex(activity.getCurrentPage());
+        }
+    }
+
+    static void applyPointSize(EPub3ReaderActivity activity, Point popupSize, Point displaySize) {
+        if (activity.tocPopup != null && activity.tocPopup.isShowing()) {
+            activity.tocPopup.update(popupSize.x, popupSize.y);
+        }
+    }
+
+    private Point computePopupSize() {
+        return getTocPopupSize();
+    }
+
+    static void applyConfigChange(EPub3ReaderActivity activity, int width, int height) {
+        activity.handleConfigurationChange(width, height);
+    }
+
+    static void handleSettingsChanged(EPub3ReaderActivity activity) {
+        activity.runOnUiThread(() -> activity.updateVolumeBar());
+    }
+
+    static void onLoadingDialogReady(EPub3ReaderActivity activity, LoadingDialog dialog) {
+        activity.currentDialog = dialog;
+    }
+
+    /** The page shown is bookmarked, so the bookmark button removes its bookmark. */
+    static boolean checkNextPage(EPub3ReaderActivity activity) {
+        return activity.getProgressTracker().isBookmarked(activity.getCurrentPage() + 1);
+    }
+
+    static void refreshRecordState(EPub3ReaderActivity activity) {
+        activity.updateRecordButton();
+    }
+
+    static void updateTurnEffect(EPub3ReaderActivity activity) {
+        if (activity.pageTurnEffect != null && activity.webView != null) {
+            activity.pageTurnEffect.onWebContentLoaded(activity.webView);
+        }
+    }
+
+    static void onNarrationAdvanced(EPub3ReaderActivity activity) {
+        activity.goToNextPage();
+    }
+
+    private void setChromeVisible(boolean visible) {
+        setSystemUiVisible(visible);
+    }
+
+    private void setControlsVisible(boolean visible) {
+        setChromeVisible(visible);
+        updateFooter(visible);
+    }
+
+    private void setUiHidden(boolean hidden) {
+        setControlsVisible(!hidden);
+    }
+
+    private void updateControlsVisibility(boolean visible) {
+        showHeader = visible;
+        // The header is the page's overlay, once the book's views are bound.
+        if (headerView != null) {
+            updateOverlayVisibility();
+        }
+    }
+
+    private void onControlsShown() {
+        resetAutoHideTimer();
+    }
+
+    private boolean isFullScreenLocked() {
+        return fixedLayout;
+    }
+
+    private boolean isSystemUiLocked() {
+        return fixedLayout;
+    }
+
+    private boolean shouldShowOverlay() {
+        return showHeader && !tocVisible;
+    }
+
+    private boolean isOverlayVisible() {
+        return headerView != null && headerView.getVisibility() == View.VISIBLE;
+    }
+
+    private void setOverlayVisible(boolean visible) {
+        headerView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void hideOverlays() {
+        if (tocPopup != null && tocPopup.isShowing()) {
+            tocPopup.dismiss();
+        }
+        if (gotoPageView != null && gotoPageView.getVisibility() == View.VISIBLE) {
+            gotoPageView.hide();
+        }
+    }
+
+    private void setChromeAutoHide(boolean enabled) {
+        autoHideEnabled = enabled;
+        if (!enabled) {
+            uiHandler.removeCallbacks(autoHideRunnable);
+        }
+    }
+
+    private void setUserInteracting(boolean interacting) {
+        needsRefresh = interacting;
+    }
+
+    private void updateUiState() {
+        updateProgressText();
+        updateNoteButton();
+    }
+
+    private void updateNoteButton() {
+        if (bookmarkButton != null && pageTurnEffect != null) {
+            bookmarkButton.setSelected(getProgressTracker().isBookmarked(getCurrentPageNumber()));
+        }
+    }
+
+    private void updateNavigationViews() {
+        updateProgressText();
+        if (footerView != null && pageTurnEffect != null) {
+            footerView.setSelection(getSpineIndexForPage(pageTurnEffect.getCurrentItem()));
+        }
+    }
+
+    private void refreshPageState() {
+        updateRecordButton();
+        updatePlayRecordingButton();
+    }
+
+    private void refreshPlaybackState() {
+        updateReadAloudButtons();
+    }
+
+    private void refreshRecordButtons() {
+        updateRecordButton();
+    }
+
+    private void refreshRecordViews() {
+        if (recordViewsReady) {
+            updateRecordButton();
+            updatePlayRecordingButton();
+        }
+    }
+
+    private void updateRecordControls() {
+        refreshRecordViews();
+    }
+
+    private void updateRecordMenu() {
+        invalidateOptionsMenu();
+    }
+
+    private void updateControls() {
+        updateReadAloudButtons();
+    }
+
+    private void updateSoundState() {
+        updateReadAloudButtons();
+    }
+
+    private void refreshNarrationControls() {
+        updateReadAloudButtons();
+    }
+
+    private void updateNarrationState(boolean active) {
+        isPlaying = active;
+        updateReadAloudButtons();
+    }
+
+    private void setReadAloudActive(boolean active) {
+        isPlaying = active;
+        if (readToMeButton != null) {
+            updateReadAloudButtons();
+        }
+    }
+
+    private void setRecordingActive(boolean active) {
+        recordingActive = active;
+    }
+
+    private boolean canReadAloud() {
+        return hasMediaOverlay;
+    }
+
+    private boolean isAutoTurnSupported() {
+        return hasMediaOverlay;
+    }
+
+    private void applyPageTurnState(boolean turning) {
+        pageTurning = turning;
+    }
+
+    private void resetPageTurnState() {
+        pageTurning = false;
+        hidePageTurnIndicator();
+    }
+
+    private void resetState() {
+        resetReadAloudState();
+    }
+
+    private void resetRecording() {
+        if (readAloudController != null && readAloudController.isRecording()) {
+            readAloudController.stopRecording();
+        }
+    }
+
+    private void stopRecording() {
+        readAloudController.stopRecording();
+        isRecordingActive = false;
+    }
+
+    private void resetSpreadLayout() {
+        spreadMode = SpreadState.SpreadMode.AUTO;
+    }
+
+    private void refreshContent() {
+        if (webView != null) {
+            webView.reload();
+        }
+    }
+
+    private void reloadContent() {
+        getReaderController(this).refresh();
+    }
+
+    private void resetServerState() {
+        epubServer = null;
+    }
+
+    private void cancelPendingWork() {
+        uiHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void onContainerUnlocked() {
+        Log.d(TAG, "onContainerUnlocked");
+    }
+
+    private boolean shouldRefreshPage() {
+        return needsRefresh;
+    }
+
+    private void restoreReaderState() {
+        if (pageTurnEffect != null && savedPageIndex > 0) {
+            pageTurnEffect.setCurrentItem(savedPageIndex, false);
+        }
+    }
+
+    private void initDisplayState() {
+        displayInfo = ProfileHelper.getAccountState(getContentResolver());
+    }
+
+    private ProfileHelper.AccountState getDisplayInfo() {
+        return displayInfo;
+    }
+
+    private void updateRenditionMode() {
+        updateSpreadMode();
+    }
+
+    private boolean isBookOpenForProfile() {
+        return isBookOpen() && displayInfo != null;
+    }
+
+    private void onPlayRecordingClick(View view) {
+        Integer position = getCurrentPosition();
+        if (position != null) {
+            startReadAloud(readAloudController.getCurrentProfileRecords());
+        }
+    }
+
+    private void onStopPlaybackClick(View view) {
+        readAloudController.stopPlaying();
+        updateRecordButton();
+    }
+
+    private void onStartRecordingClick(View view) {
+        if (readAloudController.startRecording()) {
+            isRecordingActive = true;
+        }
+        updateRecordButton();
+    }
+
+    private void onStartPlaybackClick(View view) {
+        startReadAloud(readAloudController.getCurrentProfileRecords());
+    }
+
+    private void onRecordStart(View view) {
+        startNarration(readAloudController.hasUserAudioRecords());
+    }
+
+    private void onRecordDoneClick(View view) {
+        resetRecording();
+        exitRecordMode();
+    }
+
+    private void onRecordSettingsClick(DialogInterface dialog, int which) {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+    }
+
+    private void applyDialogChoice(DialogInterface dialog, int which) {
+        getProgressTracker().removeAllBookmarks(getCurrentProductId());
+        reloadBookmarks(true);
+    }
+
+    private void showSettingsDialog() {
+        showReaderDialog();
+    }
+
+    private void initNarration() {
+        audioInitialized = true;
+        if (readAloudController == null) {
+            readAloudController = new RecordController(this, commonReader);
+        }
+    }
+
+    private void stopCurrentNarration() {
+        if (readAloudController != null) {
+            readAloudController.stopPlaying();
+        }
+        if (pendingNarration != null) {
+            uiHandler.removeCallbacks(pendingNarration);
+        }
+    }
+
+    private void onNarrationStarted() {
+        setReadAloudActive(true);
+    }
+
+    private void onNarrationComplete(MediaPlayer player) {
+        setReadAloudActive(false);
+    }
+
+    private void onPageNarrationComplete(MediaPlayer player) {
+        onNarrationAdvanced(this);
+    }
+
+    private void startDelayedNarration(AudioRecords.RecordingEntry recording) {
+        startUserNarration(recording);
+    }
+
+    private void onContentFirstLoaded() {
+        if (firstLoad) {
+            firstLoad = false;
+            if (currentDialog != null && currentDialog.isShowing()) {
+                currentDialog.dismiss();
+            }
+        }
+    }
+
+    private void onNarrationDelayElapsed() {
+        narrationPending = false;
+        readerController.continuePlayback();
+    }
+
+    // The reader as its helpers see a reader screen (navigation.PageNavigator): pages are the
+    // content documents of the spine, numbered from 1; what only the main reader's engine has
+    // (text locations, highlights drawn by the engine, newspapers) answers as absent.
+    public void onMigrationConfirmed() { }
+    public boolean isBookOpen2() { return isBookOpen(); }
+    public String getBookFilePath() { return getFilePath(); }
+    public String getLastClosedProductId() { return getCurrentProductId(); }
+    public FormatType getDocumentType() { return getFormatType(); }
+    public int getFileVersion() { return 3; }
+    public int getProfileId() { return displayInfo == null ? 0 : (int) displayInfo.getProfileId(); }
+    public boolean isSampleOrSideloaded() { return product != null && (product.isSample() || product.isSideloaded()); }
+    public boolean isMarkAsRead() { return false; }
+    public boolean isNewspaperPageAvailable() { return false; }
+    public boolean isLoading() { return isLoading; }
+    public boolean isPaused() { return !isVisible; }
+    public boolean isForeground() { return isVisible; }
+    public boolean canShowDialogs() { return isVisible && !isFinishing(); }
+    public boolean isLrpSyncDisabled() { return product != null && product.isSideloaded(); }
+    public void onReadyToOpen() { }
+    public void onDataLoaded() { }
+    public String getOebpsPath(String path) { return path; }
+    public String getCurrentLocation() { return String.valueOf(pageTurnEffect.getCurrentItem() + 1); }
+    public String getCurrentPageLabel() { return getCurrentLocation(); }
+    public String getPageTitle() { return getSpineItemTitle(pageTurnEffect.getCurrentItem()); }
+    public int getBookProgress() { return (int) (getProgress() * 100); }
+    public Integer getRemainingPages() { return spineItems == null ? 0 : spineItems.size() - pageTurnEffect.getCurrentItem() - 1; }
+    public boolean isPageCountFixed() { return true; }
+    public String getCurrentPageId() { return spineItems == null ? null : ((SpineItem) spineItems.get(pageTurnEffect.getCurrentItem())).getIdRef(); }
+    public boolean isPositionChanged() { return false; }
+    public double getPagePosition(String location) { return Integer.parseInt(location) - 1; }
+    public int getPageForKey(String key) { return findSpineIndex(key) + 1; }
+    public int getPageNumberForKey(String key) { return getPageForKey(key); }
+    public int getPageIndexForLocation(String location) { return Integer.parseInt(location) - 1; }
+    public int getPageNumberForLocation(String location) { return Integer.parseInt(location); }
+    public int resolveLocation(String startLocation, String endLocation, int defaultValue) { return defaultValue; }
+    public boolean fillLocations(String[] startLocations, String[] endLocations, int[] startPages, int[] endPages) { return false; }
+    public boolean containsWord(String sentence) { return false; }
+    public int getIntSetting(String section, String entry, int defaultValue) { return defaultValue; }
+    public void setPageNumber(int pageNumber) { jumpToPage(pageNumber); }
+    public void goToLocation(String location) { jumpToPage(Integer.parseInt(location)); }
+    public void goToPageNumber(int pageNumber, String location) { jumpToPage(pageNumber); }
+    public void seekToPage(int page, Object source) { jumpToPage(page); }
+    public void handleInvalidPage(String location) { }
+    public void refreshPage() { showPage(pageTurnEffect.getCurrentItem()); }
+    public void requestPageUpdate() { refreshPage(); }
+    public void isStoreReading(int position, View sourceView) { }
+    public void isPortrait(String note) { }
+    public void setSelectionMode(boolean value) { }
+    public void onAnnotationAdded() { }
+    public void onAnnotationChanged() { }
+    public void onAnnotationChangedSetting() { }
+    public void highlightAllAnnotations(String start, String end, boolean reformated) { }
+    public void setPanelVisible(boolean visible) { setControlsVisible(visible); }
+    public void onPanelOpened() { }
+    public void onPopupRequested() { }
+    public void onLookupRequested() { }
+    public void onLinkClicked(String url) { }
+    public void onSearchResult(String query, int totalResults) { }
+    public void onScrubberStarted() { }
+    public void onScrubberCompleted() { }
+    public void onSeekCancelled() { }
+    public void setVolumePaging(boolean volumeMode) { }
+    public void setLowPowerMode(boolean lowPowerMode) { }
+    public void onSleepStateChanged(boolean awake) { }
+    public void startBackgroundTask() { }
+    public boolean hasPageNumberChanged() { return false; }
+    public boolean hasMarkRead() { return false; }
+    public void onHideAnnotations() { }
+    public Integer getCurrentPageNumber() { return pageTurnEffect.getCurrentItem() + 1; }
+
+    // The reader as the common reader helpers (the recorder, the tips) see it: each member is this
+    // screen's own member for that job; the EPUB3 reader has no highlights drawn by an engine.
+    private final CommonReaderInterface commonReader = new CommonReaderInterface() {
+        public void setIsDirty(boolean b) { dirty = b; }
+        public boolean isBookOpen() { return EPub3ReaderActivity.this.isBookOpen(); }
+        public void onOobeDone() { getBookModel().kickOffLrp(); }
+        public void removeHighlight(int position) { }
+        public int highlightSelection(String start, String end, int color) { return -1; }
+        public boolean highlightSelections(String[] starts, String[] ends, int[] colors, int[] ids) { return false; }
+        public void removeResetHighlight() { }
+        public void reformatForHighlightChanged() { }
+        public void refreshForHighlightChanged() { }
+        public void onHideAnnotations() { }
+        public void onAnnotationRemoveNote() { }
+        public void onAnnotationAddNote() { }
+        public void onSetAnnotation() { }
+        public String getFilePath() { return EPub3ReaderActivity.this.getFilePath(); }
+        public boolean isShowingTwoPage() { return isDualPage(); }
+        public boolean hasMarkRead() { return EPub3ReaderActivity.this.hasMarkRead(); }
+        public int colorHighlightAt(String start, String end, int color) { return -1; }
+        public int getCurrentPageNumber() { return EPub3ReaderActivity.this.getCurrentPageNumber(); }
+        public int getTotalPageCount() { return spineItems == null ? 0 : spineItems.size(); }
+        public String getLastProductID() { return getCurrentProductId(); }
+        public String getReformatLocation(String location) { return location; }
+        public void showLRPErrorDialog(String message) { SafeToast.makeText(EPub3ReaderActivity.this, message, Toast.LENGTH_LONG).show(); }
+        public void onBookmarksRemoveAll() { }
+        public boolean hasMedia() { return hasMediaOverlay; }
+        public boolean isFinishing() { return EPub3ReaderActivity.this.isFinishing(); }
+        public void showSpinner(boolean show) { }
+        public double getCurrentPagePosition() { return pageTurnEffect.getCurrentItem(); }
+        public String getProductID() { return getCurrentProductId(); }
+        public String getCurrentPageLocation() { return String.valueOf(pageTurnEffect.getCurrentItem() + 1); }
+        public BOOK_TYPE bookType() { return BOOK_TYPE.EPUB3; }
+        public boolean isLocationExist(String location) { return false; }
+        public boolean isReaderPaused() { return !isVisible; }
+        public void setBookmarksInMemory(boolean inMemory) { }
+        public void setAnnotationsInMemory(boolean inMemory) { }
+        public void showScrubber(boolean show) { footerView.setVisibility(show ? View.VISIBLE : View.GONE); }
+        public void onHighlightAllAnnotations(String start, String end, boolean selected) { }
+        public boolean isSampleOrSideLoaded() { return product.isSample() || product.isSideloaded(); }
+        public void onSetLookupWords() { }
+        public void onAnnotationsRemoveAll() { }
+        public void removeNoteIcon(com.bn.nook.reader.lib.ugc.UGCAnnotation note) { }
+        public com.bn.nook.model.profile.Profile.ProfileInfo getCurrentProfileInfo() { return com.bn.nook.model.profile.Profile.getCurrentProfileInfo(getContentResolver()); }
+        public void gotoPageLocation(String location) { jumpToPage(Integer.parseInt(location)); }
+        public double getPrecisePageFromPageLocation(String location) { return Double.parseDouble(location); }
+        public int getPageNumberFromPageLocation(String location) { return Integer.parseInt(location); }
+        public int getPageCountFromMetaData() { return getPageCount(); }
+        public int getPageNumberFromRepairedPageLocation(String location) { return Integer.parseInt(location); }
+        public com.bn.nook.reader.lib.util.Constants.BookDNA getBookDNA() { return null; }
+        public void gotoPage(int page, View source) { jumpToPage(page); }
+        public boolean hasPageNumberChanged() { return EPub3ReaderActivity.this.hasPageNumberChanged(); }
+        public String getBookmarkSnippet() { return null; }
+        public Comparator<com.bn.nook.reader.lib.ugc.UGCAnnotation> getAnnotationComparator() { return null; }
+        public void showHUD(boolean show) { setControlsVisible(show); }
+        public void showRemoveAllBookmarkDialog() { confirmRemoveAllBookmarks(); }
+    };
 }
