@@ -49,9 +49,9 @@ import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
 import com.lorvoro.lib.library.LibraryViewType;
-import com.lorvoro.lib.widget.EpdItemDecoration;
+import com.lorvoro.lib.widget.EpdListProductItemDecoration;
 import com.lorvoro.lib.widget.FilterBarView;
-import com.lorvoro.lib.widget.ListItemDecoration;
+import com.lorvoro.lib.widget.ListProductItemDecoration;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.DialogBuilder;
@@ -76,7 +76,7 @@ import library.grid.ShopResultsCursorAdapter;
 
 import sideload.DownloadManager;
 import sideload.ProductStateUpdater;
-import sideload.ThumbnailLoadTask;
+import com.bn.nook.model.ShopQuery;
 
 import yd.ViewTypeUtils;
 
@@ -136,7 +136,7 @@ public abstract class BaseResultV2Fragment
 
 
     private void configureRecyclerView() {
-        LibraryViewType currentViewType = viewModel.getViewType().getValue();
+        LibraryViewType currentViewType = viewModel.getViewModeLiveData().getValue();
         int colCount = 2;
         // Wishlist in personal mode with GRID, HORIZONTAL_LIST or MOSAIC uses 4 columns in
         // landscape and 2 otherwise. The same wishlist in LIST uses 1 column in portrait and 2 in
@@ -165,11 +165,11 @@ public abstract class BaseResultV2Fragment
         }
         // The character fast-scroll index is built only for the wishlist with sort indices 5 to 8
         // inclusive. Any other sort hides the bar.
-        if (viewModel.isWishlist() && viewModel.getSortIndex() >= 5 && viewModel.getSortIndex() <= 8) {
+        if (viewModel.isWishlistSearch() && viewModel.getSortIndex() >= 5 && viewModel.getSortIndex() <= 8) {
             charIndexMap = adapter.getSectionIndexMap(viewModel.getSortIndex());
             if (fastScrollBar != null) {
-                fastScrollBar.setListener(this, viewModel.getViewType().getValue() == LibraryViewType.GRID);
-                fastScrollBar.updateVisibility(viewModel.getViewType().getValue() == LibraryViewType.GRID);
+                fastScrollBar.setListener(this, viewModel.getViewModeLiveData().getValue() == LibraryViewType.GRID);
+                fastScrollBar.updateVisibility(viewModel.getViewModeLiveData().getValue() == LibraryViewType.GRID);
             }
         } else if (fastScrollBar != null) {
             fastScrollBar.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public abstract class BaseResultV2Fragment
      * titleResId resets to -1, so a title is set only for CustomList. An unknown type finishes the
      * activity with no transition animation and returns before any title is set.
      */
-    private void applyListType(ThumbnailLoadTask.ListType type) {
+    private void applyListType(ShopQuery.QueryType type) {
         titleResId = -1;
         switch (type) {
             case Browse:
@@ -493,9 +493,9 @@ public abstract class BaseResultV2Fragment
     private void bindCursor(Cursor cursor) {
         if (adapter == null) {
             adapter = new ShopResultsCursorAdapter(NookApplication.getContext(), cursor,
-                    viewModel.getViewType().getValue(), viewModel.hasWishlistItems(),
+                    viewModel.getViewModeLiveData().getValue(), viewModel.hasWishlistItems(),
                     viewModel.getDisplayOptions(), this);
-            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlist());
+            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlistSearch());
             adapter.setResultClickListener(new ResultsAdapter.ResultClickListener() {
                 @Override
                 public void onItemSelected(int i) {
@@ -534,9 +534,9 @@ public abstract class BaseResultV2Fragment
             });
             refreshListState(false, true);
         } else {
-            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlist());
+            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlistSearch());
             adapter.setDisplayOptions(viewModel.getDisplayOptions());
-            adapter.setViewType(viewModel.getViewType().getValue());
+            adapter.setViewType(viewModel.getViewModeLiveData().getValue());
             recyclerView.setLayoutFrozen(true);
             adapter.setCursor(cursor);
             // A page appended because the user was near the end is bound without restoring scroll
@@ -549,13 +549,13 @@ public abstract class BaseResultV2Fragment
                 if (!viewModel.isNewSearch()) {
                     refreshListState(true, false);
                 } else if (EpdUtils.isEpd()) {
-                    refreshListState(true, viewModel.isWishlist());
+                    refreshListState(true, viewModel.isWishlistSearch());
                 } else {
                     refreshListState(false, true);
                 }
             }
         }
-        if (!viewModel.isWishlist()) {
+        if (!viewModel.isWishlistSearch()) {
             adapter.setWishListIds(viewModel.getWishListIds());
         }
         // The footer shows only when results exist, there are no wishlist items and the subclass
@@ -614,7 +614,7 @@ public abstract class BaseResultV2Fragment
         }
         if (lastVisiblePosition >= AnalyticsManager.getSearchData().mResultDisplayedCount)
             AnalyticsManager.getSearchData().mResultDisplayedCount = lastVisiblePosition;
-        if (viewModel.isRecentlyViewed() || viewModel.isWishlist()) {
+        if (viewModel.isRecentlyViewed() || viewModel.isWishlistSearch()) {
             notifyScrollDirection(firstVisibleChild);
         }
     }
@@ -655,8 +655,8 @@ public abstract class BaseResultV2Fragment
                 ((ProductView2) lastTouchedView).clearPressedState();
             }
         }
-        if (viewModel.getTouchHandler() != null) {
-            return viewModel.getTouchHandler().handleTouchEvent(event);
+        if (viewModel.getSession() != null) {
+            return viewModel.getSession().onTouchEvent(event);
         }
         return false;
     }
@@ -721,7 +721,7 @@ public abstract class BaseResultV2Fragment
         if (tag instanceof ResultsAdapter.ResultItem) {
             if (adapter.getItemCount() > 0) {
                 ResultsAdapter.ResultItem item = (ResultsAdapter.ResultItem) tag;
-                viewModel.selectItem(NookApplication.getContext(), item.position);
+                viewModel.showProductAction(NookApplication.getContext(), item.position);
             }
         }
     }
@@ -759,7 +759,7 @@ public abstract class BaseResultV2Fragment
 
     private void retryLoad(ShopViewModel.SearchResult result) {
         if (AppSettingsUtils.isNetworkConnected()) {
-            viewModel.retrySearch();
+            viewModel.refreshSearch();
         } else {
             if (resultCountView != null) {
                 resultCountView.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public abstract class BaseResultV2Fragment
     }
 
     private void updateViewModeLayout() {
-        ShopViewModel.SearchResult oldResult = viewModel.getSearchResult().getValue();
+        ShopViewModel.SearchResult oldResult = viewModel.getSearchResultLiveData().getValue();
         if (oldResult != null) {
             bindCursor(oldResult.cursor);
         }
@@ -814,9 +814,9 @@ public abstract class BaseResultV2Fragment
                 return;
             }
             if (EpdUtils.isEpd()) {
-                recyclerView.addItemDecoration(new EpdItemDecoration(spanCount, 0, 0));
+                recyclerView.addItemDecoration(new EpdListProductItemDecoration(spanCount, 0, 0));
             } else {
-                recyclerView.addItemDecoration(new ListItemDecoration(spanCount, 0, 0));
+                recyclerView.addItemDecoration(new ListProductItemDecoration(spanCount, 0, 0));
             }
         } else {
             while (recyclerView.getItemDecorationCount() > 0) {
@@ -839,7 +839,7 @@ public abstract class BaseResultV2Fragment
 
     protected void setItemWidth(int columns) {
         int itemWidth;
-        if (viewModel.getViewType().getValue() == LibraryViewType.GRID) {
+        if (viewModel.getViewModeLiveData().getValue() == LibraryViewType.GRID) {
             // GRID pages hold two rows and lists hold four. Item size is that share of the header
             // height, rounded up. A header of 1001 gives a grid size of 501. A header of 1000 with
             // a 10 px margin gives a list size of 250 - 10 = 240.
@@ -941,7 +941,7 @@ public abstract class BaseResultV2Fragment
 
     protected void showEmptyState() {
         if (!emptyHidden) {
-            emptyStateView.setEmptyDescription(viewModel.getEmptyDescription());
+            emptyStateView.setEmptyDescription(viewModel.getEmptyStateMessage());
             emptyStateView.setCategory(getEmptyCategory());
         } else {
             emptyStateView.setVisibility(View.GONE);
@@ -1027,7 +1027,7 @@ public abstract class BaseResultV2Fragment
     }
 
     protected EmptyStateView.EmptyCategory getEmptyCategory() {
-        if (viewModel.isWishlist()) {
+        if (viewModel.isWishlistSearch()) {
             return EmptyStateView.EmptyCategory.EMPTY_WISHLIST;
         }
         return EmptyStateView.EmptyCategory.EMPTY_SEARCH;
@@ -1084,7 +1084,7 @@ public abstract class BaseResultV2Fragment
         // The Z-A sort lists index characters in reverse case-insensitive order, and an
         // out-of-range position gives a space. Other sorts use the map's own key order with no
         // bounds check.
-        if (viewModel.getSortName().contains("Z-A")) {
+        if (viewModel.getCurrentSortLabel().contains("Z-A")) {
             List<String> keys = new ArrayList<>(charIndexMap.keySet());
             Collections.sort(keys, Collections.reverseOrder(String.CASE_INSENSITIVE_ORDER));
             if (position >= 0 && keys.size() > position)
@@ -1102,27 +1102,27 @@ public abstract class BaseResultV2Fragment
      */
     protected void observeViewModel() {
         viewModel = new ViewModelProvider(requireActivity()).get(ShopViewModel.class);
-        viewModel.getSearchResult().observe(
+        viewModel.getSearchResultLiveData().observe(
                 getViewLifecycleOwner(), value -> handleResult(value));
-        viewModel.getListType().observe(
+        viewModel.getPageTypeLiveData().observe(
                 getViewLifecycleOwner(), value -> applyListType(value));
-        viewModel.getLoadedEvent().observe(
+        viewModel.getResultsLoadedLiveData().observe(
                 getViewLifecycleOwner(), value -> onLoadedChanged(value));
-        viewModel.getRefreshEvent().observe(
+        viewModel.getRefresh().observe(
                 getViewLifecycleOwner(), value -> onAdapterRefresh(value));
-        viewModel.getUpdateEvent().observe(
+        viewModel.getCacheRefreshedLiveData().observe(
                 getViewLifecycleOwner(), value -> onAdapterUpdate(value));
-        viewModel.getNextPageKeyEvent().observe(
+        viewModel.getKeyDownLiveData().observe(
                 getViewLifecycleOwner(), value -> dispatchNextPageKey(value));
-        viewModel.getPreviousPageKeyEvent().observe(
+        viewModel.getKeyUpLiveData().observe(
                 getViewLifecycleOwner(), value -> dispatchPreviousPageKey(value));
-        viewModel.getDataRefreshedEvent().observe(
+        viewModel.getDataSyncedLiveData().observe(
                 getViewLifecycleOwner(), value -> onDataRefreshed(value));
-        viewModel.getTapEvent().observe(
+        viewModel.getMotionEventLiveData().observe(
                 getViewLifecycleOwner(), value -> onItemTapped(value));
-        viewModel.getViewType().observe(
+        viewModel.getViewModeLiveData().observe(
                 getViewLifecycleOwner(), value -> onViewModeChanged(value));
-        if (viewModel.isRecentlyViewed() || viewModel.isWishlist()) {
+        if (viewModel.isRecentlyViewed() || viewModel.isWishlistSearch()) {
             viewModel.setDefaultViewType(getDefaultViewType());
         }
         viewModel.getRecentlyViewedState().observe(
@@ -1335,7 +1335,7 @@ public abstract class BaseResultV2Fragment
         }
         // Pending requests are cancelled, and the dialog is dismissed so it does not outlive the
         // pause.
-        viewModel.cancelPending();
+        viewModel.cancelPendingLoad();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -1357,7 +1357,7 @@ public abstract class BaseResultV2Fragment
             if (viewModel.isActive()) {
                 onLoadComplete();
             }
-            viewModel.setNeedsReload(false);
+            viewModel.setPendingRefresh(false);
         } else {
             if (recyclerView != null
                     && layoutManager instanceof CustomStaggeredGridLayoutManager) {

@@ -38,7 +38,7 @@ import com.bn.nook.widget.CustomGridLayoutManager;
 import com.bn.nook.widget.CustomStaggeredGridLayoutManager;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
-import com.lorvoro.lib.library.LibraryFragment;
+import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.search.SearchActivity;
 import com.lorvoro.lib.search.SearchResults;
 import com.lorvoro.lib.search.SearchManager;
@@ -46,7 +46,7 @@ import com.lorvoro.lib.search.SearchSource;
 import com.lorvoro.lib.search.ui.ProductSuggestionsAdapter;
 import com.lorvoro.lib.search.ui.SearchResultsSource;
 import com.lorvoro.lib.search.SearchCursor;
-import com.lorvoro.lib.widget.ItemSpacingDecoration;
+import com.lorvoro.lib.widget.EpdGridProductItemDecoration;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.usage.AnalyticsManager;
 
@@ -61,9 +61,10 @@ import library.grid.ShopResultsCursorAdapter;
 
 import ud.ResultConsumer;
 import ud.CorporaLoader;
-import ge.FontLoader;
+import fonts.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 import yd.Dates;
-import k4.GestureDetectorWrapper;
+import gesture.GestureDetectorWrapper;
 
 import java.util.List;
 
@@ -210,12 +211,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         };
 
         // Always GRID here, so createLayoutManager returns the non-scrolling grid.
-        LibraryFragment displayStyle = LibraryFragment.GRID;
+        LibraryViewType displayStyle = LibraryViewType.GRID;
         LibrarySearchAdapter libraryUi =
                 new LibrarySearchAdapter(this, getSearchManager().getSearchUi(), true, displayStyle, columnCount, this);
-        libraryUi.setCoverWidth(ProductView2.CoverSizing.FIX_WIDTH_FIT_COVER, itemWidth);
+        libraryUi.setCoverWidth(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, itemWidth);
         librarySuggestions = new ProductSuggestionsAdapter<>(libraryUi);
-        librarySuggestions.setCorpus(getSearchManager().getCorpus(SearchSource.ANNOTATIONS));
+        librarySuggestions.setCorpus(getSearchManager().findCorpus(SearchSource.ANNOTATIONS));
         // limit the count of group
         int maxGroupCount = getResources().getInteger(R.integer.mixed_result_max_group_count);
         librarySuggestions.setMaxGroupCount(maxGroupCount);
@@ -232,7 +233,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                 getSearchManager().setProductViewHeight(newProductViewHeight);
             }
 
-            ItemSpacingDecoration spacingDecoration = new ItemSpacingDecoration(columnCount, 0, 0);
+            EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
             annotationSuggestionsView.addItemDecoration(spacingDecoration);
         }
 
@@ -279,13 +280,13 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             }
         };
 
-        LibraryFragment displayStyle = LibraryFragment.GRID;
+        LibraryViewType displayStyle = LibraryViewType.GRID;
         LibrarySearchAdapter storeUi =
                 new LibrarySearchAdapter(this, getSearchManager().getSearchUi(), false, displayStyle, columnCount,
                         this);
-        storeUi.setCoverWidth(ProductView2.CoverSizing.FIX_WIDTH_FIT_COVER, itemWidth);
+        storeUi.setCoverWidth(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, itemWidth);
         shopSuggestions = new ProductSuggestionsAdapter<>(storeUi);
-        shopSuggestions.setCorpus(getSearchManager().getCorpus(SearchSource.LIBRARY));
+        shopSuggestions.setCorpus(getSearchManager().findCorpus(SearchSource.LIBRARY));
         int maxGroupCount = getResources().getInteger(R.integer.mixed_result_max_group_count);
         shopSuggestions.setMaxGroupCount(maxGroupCount);
         ((RecyclerView.Adapter) shopSuggestions.getAdapter()).registerAdapterDataObserver(shopDataObserver);
@@ -299,7 +300,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                 getSearchManager().setProductViewHeight(newProductViewHeight);
             }
 
-            ItemSpacingDecoration spacingDecoration = new ItemSpacingDecoration(columnCount, 0, 0);
+            EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
             suggestionsView.addItemDecoration(spacingDecoration);
         }
 
@@ -359,7 +360,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        FontLoader.initFonts(this);
+        FontLoader.load(this);
         FontLoader.setFontScaling(this, false);
     }
 
@@ -372,7 +373,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // Both counts go back to "not reported" so checkPendingSearch waits for the new results.
         libraryResultType = -1;
         annotationResultType = -1;
-        SearchResults bundle = getSearchManager().getSuggestionsProvider().getSuggestions(q, corporaToQuery);
+        SearchResults bundle = getSearchManager().getSuggestionLoader().load(q, corporaToQuery);
         Log.d(TAG, "updateSuggestions: Got suggestions = " + bundle);
 
         if (shopSuggestions != null) {
@@ -516,7 +517,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         annotationSuggestionsView = findViewById(R.id.annotation_suggestions);
         annotationSuggestionsView.setNestedScrollingEnabled(false);
         shopResultsRecycler = findViewById(R.id.shop_results_recycler_view);
-        columnCount = Dates.getColumnCount(this, LibraryFragment.GRID);
+        columnCount = Dates.getColumnCount(this, LibraryViewType.GRID);
         // This must run before itemWidth is read. Only the current orientation's width is
         // computed; the other stays -1.
         computeBestWidth(this, suggestionsView, columnCount);
@@ -686,7 +687,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // The first cursor creates the adapter and wires the recycler. Later cursors are swapped
         // into the same adapter.
         if (shopAdapter == null) {
-            shopAdapter = new ShopResultsCursorAdapter(NookApplication.getContext(), cursor, LibraryFragment.GRID,
+            shopAdapter = new ShopResultsCursorAdapter(NookApplication.getContext(), cursor, LibraryViewType.GRID,
                     shopViewModel.hasWishlistItems(), shopViewModel.getResultMode(), this);
             shopAdapter.setDisplayOptions(shopViewModel.getDisplayOptions(), false);
             // The adapter's spacing is fixed and does not depend on columnCount.
@@ -725,7 +726,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     private void refreshOnLogin(Boolean refresh) {
-        shopViewModel.reload();
+        shopViewModel.triggerReload();
     }
 
 
@@ -743,7 +744,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     private void observeCorpora(ResultConsumer<List<SearchSource>> consumer) {
-        CorporaLoader.load(handler, consumer, getSearchManager().getCorpusRegistry().getEnabledCorpora());
+        CorporaLoader.load(handler, consumer, getSearchManager().getSuggestionProvider().getCorpora());
     }
 
     private void updateLibraryResults(int count) {
@@ -844,7 +845,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     private boolean isShopSearchEnabled() {
-        return getSearchManager().getCorpusRegistry().isEnabled(SearchSource.SHOP);
+        return getSearchManager().getSuggestionProvider().getCorpora().contains(getSearchManager().findCorpus(SearchSource.SHOP));
     }
 
     private void updateSectionState(boolean isError, int tabId) {
@@ -857,11 +858,11 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                 // from the newline, normal to the end. For example, a newline at 10 and the query
                 // "cat" make the bold span 10..17. If there is no newline, or fewer characters
                 // after it, setSpan throws IndexOutOfBoundsException.
-                sb.setSpan(FontLoader.getTypefaceSpan("lato", Typeface.NORMAL), 0,
+                sb.setSpan(NookStyle.createTypefaceSpan("lato", Typeface.NORMAL), 0,
                         noResult.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sb.setSpan(FontLoader.getTypefaceSpan("lato", Typeface.BOLD), noResult.indexOf("\n"),
+                sb.setSpan(NookStyle.createTypefaceSpan("lato", Typeface.BOLD), noResult.indexOf("\n"),
                         noResult.indexOf("\n") + query.length() + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sb.setSpan(FontLoader.getTypefaceSpan("lato", Typeface.NORMAL),
+                sb.setSpan(NookStyle.createTypefaceSpan("lato", Typeface.NORMAL),
                         noResult.indexOf("\n") + query.length() + 4, noResult.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 libraryNoResult.setText(sb);
@@ -1028,7 +1029,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // Filters are cleared and enabled corpora are refreshed so the reload queries the current
         // corpus set.
         getSearchManager().getFilterState().setFilter(null);
-        getSearchManager().getCorpusRegistry().refresh();
+        getSearchManager().updateCorpora();
         reloadSuggestions();
     }
 
@@ -1067,17 +1068,17 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
     private void setupShopRecycler() {
         // shopAdapter must already exist; only setShopCursor leads here.
-        shopAdapter.setCoverWidth(ProductView2.CoverSizing.FIX_WIDTH_FIT_COVER, itemWidth);
+        shopAdapter.setCoverWidth(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, itemWidth);
         shopResultsRecycler.setAnimationCacheEnabled(false);
-        shopResultsRecycler.setLayoutManager(createLayoutManager(this, LibraryFragment.GRID, columnCount));
+        shopResultsRecycler.setLayoutManager(createLayoutManager(this, LibraryViewType.GRID, columnCount));
         shopResultsRecycler.setAdapter(shopAdapter);
     }
 
     private RecyclerView.LayoutManager createLayoutManager(Context context,
-                                                           LibraryFragment displayStyle,
+                                                           LibraryViewType displayStyle,
                                                            int columns) {
         RecyclerView.LayoutManager layoutManager;
-        if (displayStyle == LibraryFragment.MOSAIC) {
+        if (displayStyle == LibraryViewType.MOSAIC) {
             layoutManager = new CustomStaggeredGridLayoutManager(columns,
                     StaggeredGridLayoutManager.VERTICAL);
         } else {

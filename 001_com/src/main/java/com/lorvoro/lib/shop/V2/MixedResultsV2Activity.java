@@ -40,7 +40,7 @@ import com.bn.nook.widget.CustomStaggeredGridLayoutManager;
 import com.bn.nook.widget.EpdGridLayoutManager;
 import com.bn.nook.widget.EpdRecyclerView;
 import com.lorvoro.app.CustomDialogFragment;
-import com.lorvoro.app.compose.MessageLifecycleBroadcastReceiver;
+import com.lorvoro.app.ua.MessageLifecycleBroadcastReceiver;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
@@ -64,9 +64,10 @@ import java.util.List;
 
 import callbacks.CorporaLoader;
 import callbacks.ResultConsumer;
-import dialogs.Dialogs;
+import com.lorvoro.app.LoadingDialog;
 import fonts.FontLoader;
-import gestures.GestureDetectorWrapper;
+import com.lorvoro.styleutils.NookStyle;
+import gesture.GestureDetectorWrapper;
 import library.grid.LibrarySearchAdapter;
 import library.grid.ProductGridAdapter;
 import helpers.Dates;
@@ -166,7 +167,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
      */
     private void unregisterSearchObservers() {
         if (primarySearchAdapter != null) {
-            primarySearchAdapter.setSuggestions(null);
+            primarySearchAdapter.setResults(null);
             try {
                 ((RecyclerView.Adapter) primarySearchAdapter.getAdapter()).unregisterAdapterDataObserver(primaryObserver);
             } catch (Exception e) {
@@ -174,7 +175,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
             primarySearchAdapter = null;
         }
         if (listSearchAdapter != null) {
-            listSearchAdapter.setSuggestions(null);
+            listSearchAdapter.setResults(null);
             try {
                 ((RecyclerView.Adapter) listSearchAdapter.getAdapter()).unregisterAdapterDataObserver(secondaryObserver);
             } catch (Exception e) {
@@ -246,7 +247,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 for (SearchCursor sc : suggestions.getCursors()) {
                     String corpusKey = null;
                     try {
-                        corpusKey = sc.getCorpus().getName();
+                        corpusKey = sc.getSource().getName();
 
                     } catch (Exception e) {
                         continue;
@@ -342,7 +343,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 for (SearchCursor sc : suggestions.getCursors()) {
                     String corpusKey = null;
                     try {
-                        corpusKey = sc.getCorpus().getName();
+                        corpusKey = sc.getSource().getName();
 
                     } catch (Exception e) {
                         continue;
@@ -372,9 +373,9 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                         // throws. For example, with the newline at 20 and the query "cat", the
                         // second style covers 20..27 and the first style covers the rest. 33 is
                         // SPAN_EXCLUSIVE_EXCLUSIVE.
-                        sb.setSpan(FontLoader.getTypefaceSpan("lato", 0), 0, libraryNoResult.indexOf("\n"), 33);
-                        sb.setSpan(FontLoader.getTypefaceSpan("lato", 1), libraryNoResult.indexOf("\n"), libraryNoResult.indexOf("\n") + MixedResultsV2Activity.this.query.length() + 4, 33);
-                        sb.setSpan(FontLoader.getTypefaceSpan("lato", 0), libraryNoResult.indexOf("\n") + MixedResultsV2Activity.this.query.length() + 4, libraryNoResult.length(), 33);
+                        sb.setSpan(NookStyle.createTypefaceSpan("lato", 0), 0, libraryNoResult.indexOf("\n"), 33);
+                        sb.setSpan(NookStyle.createTypefaceSpan("lato", 1), libraryNoResult.indexOf("\n"), libraryNoResult.indexOf("\n") + MixedResultsV2Activity.this.query.length() + 4, 33);
+                        sb.setSpan(NookStyle.createTypefaceSpan("lato", 0), libraryNoResult.indexOf("\n") + MixedResultsV2Activity.this.query.length() + 4, libraryNoResult.length(), 33);
                         getLibraryNoResultView().setText(sb);
                         getLibraryNoResultView().setVisibility(View.VISIBLE);
                         getSuggestionsRecycler().setVisibility(View.GONE);
@@ -528,7 +529,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         for (SearchCursor sc : results) {
             String corporaKey = null;
             try {
-                corporaKey = sc.getCorpus().getName();
+                corporaKey = sc.getSource().getName();
 
             } catch (Exception e) {
                 continue;
@@ -544,7 +545,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         return -1;
     }
 
-    private void updateEmptyState(ShopViewModel.ShopLoadResult result) {
+    private void updateEmptyState(ShopViewModel.SearchResult result) {
         if (primarySearchAdapter != null && (((RecyclerView.Adapter) primarySearchAdapter.getAdapter()).getItemCount() == 0) && result.hasResults) {
             if (result.extra != null) {
                 boolean isNetworkAvailable = shopViewModel.isInternetReachable();
@@ -580,12 +581,12 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         refreshProductView(viewType);
     }
 
-    private void onSearchEvent(ShopViewModel.ShopLoadResult searchEvent) {
+    private void onSearchEvent(ShopViewModel.SearchResult searchEvent) {
         updateEmptyState(searchEvent);
     }
 
     private Dialog createProgressDialog(CustomDialogFragment fragment) {
-        return Dialogs.buildProgressDialog(this, null);
+        return new LoadingDialog(this);
     }
 
     private void dismissProgressDialog() {
@@ -659,12 +660,12 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
 
     @Override
     protected SearchResults getCurrentSuggestions() {
-        return primarySearchAdapter.getSuggestions();
+        return primarySearchAdapter.getResults();
     }
 
     @Override
     protected void setupStyle(Bundle bundle) {
-        FontLoader.initialize(this);
+        FontLoader.load(this);
         FontLoader.applySettings(this, false);
 
     }
@@ -1105,10 +1106,10 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         // the else branch, so no opened SearchResults is left without an owner.
         suggestions.open();
         if ((primarySearchAdapter != null)
-                && ((primarySearchAdapter.getSuggestions() != null && !(primarySearchAdapter.getSuggestions()).equals(suggestions))
-                || (primarySearchAdapter.getSuggestions() == null))) {
+                && ((primarySearchAdapter.getResults() != null && !(primarySearchAdapter.getResults()).equals(suggestions))
+                || (primarySearchAdapter.getResults() == null))) {
             // suggestions really changed, update the adapter
-            SearchResults oldSuggestions = primarySearchAdapter.getSuggestions();
+            SearchResults oldSuggestions = primarySearchAdapter.getResults();
             if (oldSuggestions != null) {
                 // The replaced results are closed 10 seconds later rather than at once, so the
                 // adapter can switch to the new results before the old cursors close.
@@ -1120,7 +1121,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 }, 10000);
             }
             // The new results replace the old ones only when they differ or the adapter had none.
-            primarySearchAdapter.setSuggestions(suggestions);
+            primarySearchAdapter.setResults(suggestions);
         } else {
             // not refreshing, close the suggestions
             suggestions.close();
@@ -1130,10 +1131,10 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 .load(filter, corporaToQuery);
         suggestions2.open();
         if ((listSearchAdapter != null)
-                && ((listSearchAdapter.getSuggestions() != null && !(listSearchAdapter.getSuggestions()).equals(suggestions))
-                || (listSearchAdapter.getSuggestions() == null))) {
+                && ((listSearchAdapter.getResults() != null && !(listSearchAdapter.getResults()).equals(suggestions))
+                || (listSearchAdapter.getResults() == null))) {
             // suggestions really changed, update the adapter
-            SearchResults oldSuggestions = listSearchAdapter.getSuggestions();
+            SearchResults oldSuggestions = listSearchAdapter.getResults();
             if (oldSuggestions != null) {
                 handler3.postDelayed(new Runnable() {
                     @Override
@@ -1142,7 +1143,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                     }
                 }, 10000);
             }
-            listSearchAdapter.setSuggestions(suggestions2);
+            listSearchAdapter.setResults(suggestions2);
         } else {
             suggestions2.close();
         }
@@ -1204,7 +1205,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         } else {
             bottomBar.setSelected(NavigationTabs.Tab.LIBRARY);
         }
-        MessageLifecycleBroadcastReceiver.register(this, NookApplication.getContext(), bottomBar);
+        MessageLifecycleBroadcastReceiver.build(this, NookApplication.getContext(), bottomBar);
     }
 
     private BottomBarLayout getBottomBar() {

@@ -25,12 +25,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.ShopProviderHelper;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.util.ActivityHelper;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.CrashTracker;
 import com.lorvoro.app.CustomDialogFragment;
-import com.lorvoro.app.compose.MessageLifecycleBroadcastReceiver;
+import com.lorvoro.app.ua.MessageLifecycleBroadcastReceiver;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.search.SearchResults;
@@ -40,17 +41,16 @@ import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 
 import dorvalia.DorvaLia;
 
-import dialogs.Dialogs;
+import com.lorvoro.app.LoadingDialog;
 
 import fonts.FontLoader;
 
 import gesture.GestureDetectorWrapper;
 
-import navigation.BottomBar;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
 
 import com.lorvoro.app.lib.R;
 
-import search.SearchRequest;
 
 /**
  * Shop search, browse and wishlist results screen that hosts a ShopSearchFragment.
@@ -77,7 +77,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
     }
 
     private Dialog createDialog(CustomDialogFragment fragment) {
-        return Dialogs.create(this, null);
+        return new LoadingDialog(this);
     }
 
     private void openAppSettings(DialogInterface dialog, int id) {
@@ -92,10 +92,10 @@ public class ResultsV2Activity extends ShopMainV2Activity {
             return;
         }
 
-        shopViewModel.parseIntent(this, getIntent());
+        shopViewModel.initFromIntent(this, getIntent());
 
-        if (shopViewModel.isWishlist()) {
-            shopViewModel.refreshWishlist();
+        if (shopViewModel.isWishlistSearch()) {
+            shopViewModel.refreshSearch();
         }
     }
 
@@ -111,12 +111,12 @@ public class ResultsV2Activity extends ShopMainV2Activity {
             public boolean onSingleTapUp(MotionEvent e) {
                 // Taps are forwarded to the model only while a volume key is held.
                 if (isVolumeKeyDown()) {
-                    shopViewModel.onSingleTapUp(e);
+                    shopViewModel.setMotionEvent(e);
                 }
                 return false;
             }
         };
-        shopViewModel.setGestureDetector(new GestureDetectorWrapper(NookApplication.getContext(), gestureListener));
+        shopViewModel.setSession(new GestureDetectorWrapper(NookApplication.getContext(), gestureListener));
     }
 
     private void addResultsFragment() {
@@ -125,11 +125,11 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // Without a saved view type, ordinary results show as a list. A wishlist always uses the
         // model's view type.
-        if (!shopViewModel.hasViewTypeSetting() && !shopViewModel.isWishlist()) {
+        if (!shopViewModel.hasViewTypeSetting() && !shopViewModel.isWishlistSearch()) {
             // Fall back to the list view.
             fragment.setViewType(LibraryViewType.LIST, false);
         } else {
-            fragment.setViewType(shopViewModel.getViewType(), false);
+            fragment.setViewType(shopViewModel.getCatalogEntry(), false);
         }
         transaction.add(R.id.fragment_container, fragment);
         // Does not throw if state is already saved, but the fragment may then be lost on restore.
@@ -147,15 +147,15 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         bottomBar.setVisibility(View.VISIBLE);
 
         if (searchFromType == 4) {
-            bottomBar.setSelected(BottomBar.Tab.AUDIOBOOKS);
+            bottomBar.setSelected(TargetConfiguration.Target.AUDIOBOOKS);
         } else if (searchFromType == 5) {
-            bottomBar.setSelected(BottomBar.Tab.PROFILE);
+            bottomBar.setSelected(TargetConfiguration.Target.PROFILE);
         } else {
-            bottomBar.setSelected(BottomBar.Tab.HOMEHUB_SHOP);
+            bottomBar.setSelected(TargetConfiguration.Target.HOMEHUB_SHOP);
         }
 
         // Register broadcast listener.
-        MessageLifecycleBroadcastReceiver.register(this, NookApplication.getContext(), bottomBar);
+        MessageLifecycleBroadcastReceiver.build(this, NookApplication.getContext(), bottomBar);
     }
 
     /**
@@ -192,7 +192,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        FontLoader.loadForContent(this);
+        FontLoader.load(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         searchFromType = getIntent().getIntExtra("search_from_type", 0);
 
         if (searchResults) {
-            FontLoader.setSearchStyle(this, true);
+            shopViewModel.setSearchStyle(true);
         }
 
         handleIntent();
@@ -252,8 +252,8 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         }
 
         // Add onClick listener to the title.
-        if (!shopViewModel.isWishlist() &&
-                shopViewModel.getSearchMode().getValue() != SearchRequest.Mode.Browse) {
+        if (!shopViewModel.isWishlistSearch() &&
+                shopViewModel.getSearchMode() != 4) {
             View toolbar = findViewById(R.id.toolbar);
             toolbar.setOnClickListener((v) -> {onTitleClick(v);});
         }
@@ -318,7 +318,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         if (id == android.R.id.home) {
             finish();
             // Leaving through home resets the product type filter.
-            shopViewModel.selectProductType("All Types", null);
+            shopViewModel.selectCatalogFilter(0);
             CommonLaunchUtils.finishTransition(this);
             return true;
         } else if (id == R.id.action_clear) {
@@ -340,7 +340,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
             return true;
         }
 
-        if (shopViewModel.isWishlist()) {
+        if (shopViewModel.isWishlistSearch()) {
             item.setTitle("SearchWishlist");
         }
 
@@ -357,10 +357,10 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         // Menu settings for the results page.
         menu.removeItem(R.id.action_wishlists);
         menu.removeItem(R.id.action_refresh);
-        if (shopViewModel.getSearchType() == 3) {
+        if (shopViewModel.getSearchMode() == 3) {
             // This assumes the menu contains this item whenever the search type is 3.
             MenuItem item = menu.findItem(R.id.clear_browse_history);
-            item.setEnabled(shopViewModel.hasBrowseHistory());
+            item.setEnabled(ShopProviderHelper.hasBrowseHistory(this));
         } else {
             menu.removeItem(R.id.clear_browse_history);
         }
@@ -372,28 +372,28 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         MenuItem barcodeScan = menu.findItem(R.id.action_barcode_scan);
         if (barcodeScan != null) {
             // The barcode scan is shown only for search type 1 with feature 67 enabled.
-            barcodeScan.setVisible(shopViewModel.getSearchType() == 1
+            barcodeScan.setVisible(shopViewModel.getSearchMode() == 1
                     && NookApplication.hasFeature(67));
         }
         styleToolbar();
 
         // Only browse mode without a default toolbar restyles the toolbar with the category title.
         if (shopViewModel.hasDefaultToolbar()
-                || shopViewModel.getSearchMode().getValue() != SearchRequest.Mode.Browse) {
+                || shopViewModel.getSearchMode() != 4) {
             return super.onPrepareOptionsMenu(menu);
         }
 
         // Browse mode: style the toolbar and show the category title.
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.drawable.bn_actionbar_bg);
-        ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(shopViewModel.getCategory().getTitle());
+        ((TextView)toolbar.findViewById(R.id.toolbar_title)).setText(shopViewModel.getSelectedProduct().getTitle());
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        shopViewModel.resume(this, getIntent());
+        shopViewModel.handleActivityResult(this, getIntent());
         // This local shadows the field and is read fresh from the intent. The title changes only
         // for search results with a non-empty query.
         String userQuery = getIntent().getStringExtra("user_query");
@@ -422,7 +422,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
 
     @Override
     protected void onCloudServiceReady() {
-        shopViewModel.setCloudService(getCloudService());
+        shopViewModel.setCredentials(getCloudService());
 
         // Menu contents depend on the cloud service, so the menu is rebuilt once it is ready.
         invalidateOptionsMenu();
