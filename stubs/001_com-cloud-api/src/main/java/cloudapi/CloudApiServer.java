@@ -313,7 +313,7 @@ public class CloudApiServer {
             case "WriteReview":
                 Account reviewer = signedIn(request);
                 result = reviewer == null ? error("E_NOT_AUTHENTICATED", "Not signed in", "WriteReview needs a user token.")
-                        : shop.answer(request.getCommand(), payload, reviewer.firstName);
+                        : shop.answer(request.getCommand(), payload, reviewer);
                 break;
             // accounts and settings commands
             case "EndpointCreateAccount":

@@ -89,11 +89,14 @@ class ShopCommands {
     static final class Review {
         final int id, rating;
         final String ean, penName, headline, text;
+        /** The writer's customer id; empty for the data file's reviews. */
+        final String customerId;
         final long date;
         final AtomicInteger flags = new AtomicInteger();
 
-        Review(int id, String ean, int rating, String penName, long date, String headline, String text) {
+        Review(int id, String ean, int rating, String penName, String customerId, long date, String headline, String text) {
             this.id = id;
+            this.customerId = customerId;
             this.ean = ean;
             this.rating = rating;
             this.penName = penName;
@@ -112,13 +115,13 @@ class ShopCommands {
             items.put(f[0], new Item(f, items.size()));
         }
         for (String[] f : CloudApiServer.readTable("reviews.tsv")) {
-            reviews.add(new Review(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), f[3],
+            reviews.add(new Review(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), f[3], "",
                     LocalDate.parse(f[4]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), f[5], f[6]));
         }
     }
 
     /** The answer to a shop command, or null when the command is not one of the shop's. */
-    Object answer(String command, ByteString payload, String penName) throws InvalidProtocolBufferException {
+    Object answer(String command, ByteString payload, CloudApiServer.Account writer) throws InvalidProtocolBufferException {
         switch (command) {
             case "QuickSearch":
                 return quickSearch(GpbSearch.QuickSearchV1.parseFrom(payload));
@@ -152,7 +155,7 @@ class ShopCommands {
             case "CustomerReviews":
                 return customerReviews(ProductInfo.CustomerReviewRequestV1.parseFrom(payload));
             case "WriteReview":
-                return writeReview(CommunityRateReview.WriteReviewRequestV2.parseFrom(payload), penName);
+                return writeReview(CommunityRateReview.WriteReviewRequestV2.parseFrom(payload), writer);
             case "FlagReview":
                 return flag(com.bn.gpb.productinfo.v2.ProductInfo.FlagReviewRequest.parseFrom(payload).getReviewId());
             case "ReportReview":
@@ -241,7 +244,8 @@ class ShopCommands {
     private Object customerReviews(ProductInfo.CustomerReviewRequestV1 req) {
         List<Review> of = new ArrayList<>();
         for (Review r : reviews) {
-            if (r.ean.equals(req.getEan())) {
+            // with customer ids, only those customers' reviews
+            if (r.ean.equals(req.getEan()) && (req.getCustomerIdsCount() == 0 || req.getCustomerIdsList().contains(r.customerId))) {
                 of.add(r);
             }
         }
@@ -256,12 +260,12 @@ class ShopCommands {
         return ProductInfo.CustomerReviewResponseV2.newBuilder().setTotal(of.size()).setReviews(list).build();
     }
 
-    private Object writeReview(CommunityRateReview.WriteReviewRequestV2 req, String penName) {
+    private Object writeReview(CommunityRateReview.WriteReviewRequestV2 req, CloudApiServer.Account writer) {
         if (!items.containsKey(req.getEan())) {
             return CloudApiServer.error("E_NO_PRODUCT", "Unknown product", "No such EAN.");
         }
-        reviews.add(new Review(nextReviewId.getAndIncrement(), req.getEan(), req.getRating().getNumber(), penName,
-                System.currentTimeMillis(), req.getReviewHeadline(), req.getReviewText()));
+        reviews.add(new Review(nextReviewId.getAndIncrement(), req.getEan(), req.getRating().getNumber(), writer.firstName,
+                writer.customerId, System.currentTimeMillis(), req.getReviewHeadline(), req.getReviewText()));
         return CommunityRateReview.WriteReviewResponseV1.newBuilder()
                 .setStatus(CommunityRateReview.WriteReviewStatusV1.WRITE_REVIEW_SUCCESS).build();
     }

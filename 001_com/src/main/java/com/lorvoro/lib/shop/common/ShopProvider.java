@@ -58,7 +58,9 @@ public class ShopProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE user_lists (_id INTEGER PRIMARY KEY ON CONFLICT REPLACE, name TEXT, result_count INTEGER)");
                 db.execSQL("CREATE TABLE links (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
                 db.execSQL("CREATE TABLE search_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, query TEXT, timestamp INTEGER)");
-                db.execSQL("CREATE TABLE product_reviews (_id INTEGER PRIMARY KEY AUTOINCREMENT, ean TEXT)");
+                db.execSQL("CREATE TABLE product_reviews (_id INTEGER PRIMARY KEY AUTOINCREMENT, ean TEXT, review_id INTEGER,"
+                        + " header TEXT, review TEXT, rating INTEGER, author TEXT, date INTEGER, is_nook_friend INTEGER,"
+                        + " image_url TEXT, account_id TEXT, product_type INTEGER)");
                 // a list's products go with the list
                 for (String[] list : new String[][]{LISTS[0], LISTS[1]}) {
                     db.execSQL("CREATE TRIGGER " + list[1] + "_delete AFTER DELETE ON " + list[1] + " BEGIN DELETE FROM mappings"

@@ -40,7 +40,8 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 			"date",
 			"is_nook_friend",
 			"image_url",
-			"account_id"
+			"account_id",
+			"product_type"
 	};
 
 	// --------------------------------------------------------------------------------
