@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +37,7 @@ import java.util.zip.ZipOutputStream;
  * A file that can't be read as a book, sent to the main reader the way a book is (a VIEW intent
  * from another app), gets the engine's error, and the reader shows its error dialog, whose OK
  * closes the reader; a sideloaded book whose licence asks for the user's credentials shows the
- * credentials form instead.
+ * credentials form instead, which opens it with the credentials that the licence names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenErrorTest extends MainReaderTestBase {
@@ -66,7 +67,7 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
     }
 
     @Test
-    public void bookThatAsksForCredentialsShowsTheCredentialsForm() throws Exception {
+    public void bookThatAsksForCredentialsOpensWithTheOnesItsLicenceNames() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "locked.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
              ZipFile book = new ZipFile(book("whole.epub"))) {
@@ -75,18 +76,45 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
                 book.getInputStream(entry).transferTo(zip);
                 zip.closeEntry();
             }
-            // a licence that names the pass hash of credentials the reader has not been given
+            // a licence that names the pass hash of the name "Ann Reader" and the card 4111111111111111
             zip.putNextEntry(new ZipEntry("META-INF/rights.xml"));
-            zip.write("<rights><passHash>0a4d55a8d778e5022fab701977c5d840bbc486d0</passHash></rights>"
+            zip.write("<rights><passHash>fa2e62eca6c6a6971e79218a37d8d545afaaa171</passHash></rights>"
                     .getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(file)).setup().get();
-        waitFor("the credentials form", () -> {
-            CredCheckerView form = ReaderBookmarkTest.find(reader.getReaderMainView(), CredCheckerView.class);
-            return form != null && form.getVisibility() == View.VISIBLE;
-        });
+        CredCheckerView form = credentialsForm(reader);
         assertFalse(reader.isBookOpen());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // a wrong card: the unlock fails, and the form asks again
+        unlock(form, "Ann Reader", "4000000000000002");
+        waitFor("the unlock's failure", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(reader.getString(R.string.error_unlock_failed), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form = credentialsForm(reader);
+        assertFalse(reader.isBookOpen());
+
+        // the name and card that the licence names open the book
+        unlock(form, "Ann Reader", "4111111111111111");
+        waitFor("the book to open", reader::isBookOpen);
+        assertFalse(reader.isFinishing());
+    }
+
+    private CredCheckerView credentialsForm(ReaderActivity reader) throws InterruptedException {
+        CredCheckerView[] form = new CredCheckerView[1];
+        waitFor("the credentials form", () -> {
+            form[0] = ReaderBookmarkTest.find(reader.getReaderMainView(), CredCheckerView.class);
+            return form[0] != null && form[0].getVisibility() == View.VISIBLE;
+        });
+        return form[0];
+    }
+
+    private static void unlock(CredCheckerView form, String name, String card) {
+        ((EditText) form.findViewById(R.id.user_name_edit_text)).setText(name);
+        ((EditText) form.findViewById(R.id.user_creditcard_edit_text)).setText(card);
+        form.findViewById(R.id.user_credentials_button_unlock).performClick();
     }
 }
