@@ -3,16 +3,23 @@ package com.bn.nook.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.bn.nook.reader.activities.ReaderActionManager;
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.model.UserPreferences;
+import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.settings.SettingsActivity;
@@ -22,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A reader setting changed on the settings screen reaches the open book: the screen closes the
- * reader (its finish broadcast), and the book opens again with the new setting.
+ * reader (its finish broadcast), and the book opens again with the new setting. The reader's own
+ * text settings and theme apply to the open book at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest extends MainReaderTestBase {
@@ -54,5 +64,40 @@ public class ReaderSettingsTest extends MainReaderTestBase {
 
         ReaderActivity again = openBook(open);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, again.getRequestedOrientation());
+    }
+
+    @Test
+    public void sizeMarginsAndThemeChosenInTheReaderApplyToTheOpenBook() throws Exception {
+        ReaderActivity reader = openBook(sendToReader(book("text.epub")));
+        UserPreferences settings = reader.getUserPreferences();
+        double size = settings.getFontSize();
+        int margins = settings.getMarginSize();
+
+        // the font list tells its choice once laid out, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            // the reader's text settings action
+            new ReaderActionManager(reader).doAction(11);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof TextSettingsDialog && dialog.isShowing());
+            dialog.findViewById(R.id.font_size_larger).performClick();
+            waitFor("the larger size", () -> settings.getFontSize() > size);
+            // the margins page of the settings' pager
+            ((View) dialog.findViewById(R.id.viewpager)).findViewById(R.id.margin_3).performClick();
+            waitFor("the new margins", () -> settings.getMarginSize() != margins);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+
+        // the brightness item's action, and the sepia theme of its popup
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_adjust_brightness));
+        ViewGroup actions = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        actions.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.theme_sepia).performClick();
+        waitFor("the sepia theme", () -> settings.getBGColor() == 3);
+        assertTrue(reader.isBookOpen());
+        assertFalse(reader.isFinishing());
     }
 }
