@@ -29,6 +29,10 @@ public class SpreadState {
         this.locked = other.locked;
     }
 
+    public SpreadMode getSpreadMode() {
+        return spreadMode;
+    }
+
     public String getPageProgression() {
         return pageProgression;
     }
@@ -43,6 +47,10 @@ public class SpreadState {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    public boolean isLocked() {
+        return locked;
     }
 
     @Override

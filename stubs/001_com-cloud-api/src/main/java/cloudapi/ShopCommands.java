@@ -88,16 +88,18 @@ class ShopCommands {
     /** A customer review: of the data file, or written by a client. */
     static final class Review {
         final int id, rating;
-        final String ean, penName, customerId, headline, text;
+        final String ean, penName, headline, text;
+        /** The writer's customer id; empty for the data file's reviews. */
+        final String customerId;
         final long date;
         final AtomicInteger flags = new AtomicInteger();
 
         Review(int id, String ean, int rating, String penName, String customerId, long date, String headline, String text) {
             this.id = id;
+            this.customerId = customerId;
             this.ean = ean;
             this.rating = rating;
             this.penName = penName;
-            this.customerId = customerId;
             this.date = date;
             this.headline = headline;
             this.text = text;
@@ -118,11 +120,8 @@ class ShopCommands {
         }
     }
 
-    /**
-     * The answer to a shop command, or null when the command is not one of the shop's; a review is
-     * written under the signed-in customer's pen name and id.
-     */
-    Object answer(String command, ByteString payload, String penName, String customerId) throws InvalidProtocolBufferException {
+    /** The answer to a shop command, or null when the command is not one of the shop's. */
+    Object answer(String command, ByteString payload, CloudApiServer.Account writer) throws InvalidProtocolBufferException {
         switch (command) {
             case "QuickSearch":
                 return quickSearch(GpbSearch.QuickSearchV1.parseFrom(payload));
@@ -156,7 +155,7 @@ class ShopCommands {
             case "CustomerReviews":
                 return customerReviews(ProductInfo.CustomerReviewRequestV1.parseFrom(payload));
             case "WriteReview":
-                return writeReview(CommunityRateReview.WriteReviewRequestV2.parseFrom(payload), penName, customerId);
+                return writeReview(CommunityRateReview.WriteReviewRequestV2.parseFrom(payload), writer);
             case "FlagReview":
                 return flag(com.bn.gpb.productinfo.v2.ProductInfo.FlagReviewRequest.parseFrom(payload).getReviewId());
             case "ReportReview":
@@ -241,15 +240,12 @@ class ShopCommands {
         return result.build();
     }
 
-    /**
-     * A page of the product's reviews, newest first; the first page is page 0. Where the request
-     * names customers, only their reviews.
-     */
+    /** A page of the product's reviews, newest first; the first page is page 0. */
     private Object customerReviews(ProductInfo.CustomerReviewRequestV1 req) {
         List<Review> of = new ArrayList<>();
         for (Review r : reviews) {
-            if (r.ean.equals(req.getEan())
-                    && (req.getCustomerIdsCount() == 0 || req.getCustomerIdsList().contains(r.customerId))) {
+            // with customer ids, only those customers' reviews
+            if (r.ean.equals(req.getEan()) && (req.getCustomerIdsCount() == 0 || req.getCustomerIdsList().contains(r.customerId))) {
                 of.add(r);
             }
         }
@@ -264,12 +260,12 @@ class ShopCommands {
         return ProductInfo.CustomerReviewResponseV2.newBuilder().setTotal(of.size()).setReviews(list).build();
     }
 
-    private Object writeReview(CommunityRateReview.WriteReviewRequestV2 req, String penName, String customerId) {
+    private Object writeReview(CommunityRateReview.WriteReviewRequestV2 req, CloudApiServer.Account writer) {
         if (!items.containsKey(req.getEan())) {
             return CloudApiServer.error("E_NO_PRODUCT", "Unknown product", "No such EAN.");
         }
-        reviews.add(new Review(nextReviewId.getAndIncrement(), req.getEan(), req.getRating().getNumber(), penName,
-                customerId, System.currentTimeMillis(), req.getReviewHeadline(), req.getReviewText()));
+        reviews.add(new Review(nextReviewId.getAndIncrement(), req.getEan(), req.getRating().getNumber(), writer.firstName,
+                writer.customerId, System.currentTimeMillis(), req.getReviewHeadline(), req.getReviewText()));
         return CommunityRateReview.WriteReviewResponseV1.newBuilder()
                 .setStatus(CommunityRateReview.WriteReviewStatusV1.WRITE_REVIEW_SUCCESS).build();
     }

@@ -1,5 +1,6 @@
 package com.bn.nook.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.lorvoro.app.lib.R;
+import com.bn.nook.reader.commonui.CredCheckerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +27,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
  * A file that can't be read as a book, sent to the main reader the way a book is (a VIEW intent
- * from another app), gets the engine's error, and the reader shows its error dialog, whose OK closes the reader.
+ * from another app), gets the engine's error, and the reader shows its error dialog, whose OK
+ * closes the reader; a sideloaded book whose licence asks for the user's credentials shows the
+ * credentials form instead, which opens it with the credentials that the licence names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenErrorTest extends MainReaderTestBase {
@@ -51,9 +60,61 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(reader.isBookOpen());
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("E_ADEPT_DOCUMENT_OPEN_ERROR"));
+        assertEquals(reader.getString(R.string.error_cannot_open_book), message);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void bookThatAsksForCredentialsOpensWithTheOnesItsLicenceNames() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "locked.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+             ZipFile book = new ZipFile(book("whole.epub"))) {
+            for (ZipEntry entry : Collections.list(book.entries())) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                book.getInputStream(entry).transferTo(zip);
+                zip.closeEntry();
+            }
+            // a licence that names the pass hash of the name "Ann Reader" and the card 4111111111111111
+            zip.putNextEntry(new ZipEntry("META-INF/rights.xml"));
+            zip.write("<rights><passHash>fa2e62eca6c6a6971e79218a37d8d545afaaa171</passHash></rights>"
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(file)).setup().get();
+        CredCheckerView form = credentialsForm(reader);
+        assertFalse(reader.isBookOpen());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // a wrong card: the unlock fails, and the form asks again
+        unlock(form, "Ann Reader", "4000000000000002");
+        waitFor("the unlock's failure", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(reader.getString(R.string.error_unlock_failed), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form = credentialsForm(reader);
+        assertFalse(reader.isBookOpen());
+
+        // the name and card that the licence names open the book
+        unlock(form, "Ann Reader", "4111111111111111");
+        waitFor("the book to open", reader::isBookOpen);
+        assertFalse(reader.isFinishing());
+    }
+
+    private CredCheckerView credentialsForm(ReaderActivity reader) throws InterruptedException {
+        CredCheckerView[] form = new CredCheckerView[1];
+        waitFor("the credentials form", () -> {
+            form[0] = ReaderBookmarkTest.find(reader.getReaderMainView(), CredCheckerView.class);
+            return form[0] != null && form[0].getVisibility() == View.VISIBLE;
+        });
+        return form[0];
+    }
+
+    private static void unlock(CredCheckerView form, String name, String card) {
+        ((EditText) form.findViewById(R.id.user_name_edit_text)).setText(name);
+        ((EditText) form.findViewById(R.id.user_creditcard_edit_text)).setText(card);
+        form.findViewById(R.id.user_credentials_button_unlock).performClick();
     }
 }
