@@ -149,10 +149,10 @@ public class AnnotationSet implements Iterable<Annotation> {
     }
 
     /** The store's view of a highlight of the set. */
-    private static final class Stored implements AnnotationsStorage.Annotation {
+    public static final class Stored implements AnnotationsStorage.Annotation {
         private final Annotation annotation;
 
-        Stored(Annotation annotation) {
+        public Stored(Annotation annotation) {
             this.annotation = annotation;
         }
 

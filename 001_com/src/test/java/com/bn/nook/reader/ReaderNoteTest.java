@@ -3,12 +3,15 @@ package com.bn.nook.reader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.cnp.ui.CNPNotesTabView;
 import com.bn.nook.reader.lib.model.Book;
+import com.bn.nook.reader.lib.ui.highlight.AddEditNoteActivity;
 import com.bn.nook.reader.ugc.UGCAnnotation;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.highlightsnotes.DBUtils;
@@ -17,13 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import readerres.KeyHandler;
 
 /**
  * A highlight made on the page, then given a note as the note editor saves it, is kept in the
  * annotations store under the book's EAN, where the library's highlights screen reads it, and the
- * notes tab of the contents panel lists it; the note is changed and deleted as the page's note
+ * notes tab of the contents panel lists it and opens it on the note screen, whose edit is kept in the
+ * store; the note is changed and deleted as the page's note
  * editor does it, and the highlight, deleted from the tab, leaves the store and the tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,20 @@ public class ReaderNoteTest extends ReaderTestBase {
         CNPNotesTabView tab = ReaderBookmarkTest.find(panel.getContentView(), CNPNotesTabView.class);
         runUntil(() -> listed(tab) == 1);
         assertEquals(1, listed(tab));
+
+        // the notes tab's note opens the note screen, whose edit is saved to the store
+        runUntil(() -> reader.getBookmarkStore().size() == 1);
+        tab.getNotesListAdapter().getView(0, null, tab.getNotesListView())
+                .findViewById(R.id.cnp_note_item_note_content).performClick();
+        Intent noteIntent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(AddEditNoteActivity.class.getName(), noteIntent.getComponent().getClassName());
+        AddEditNoteActivity noteScreen = Robolectric.buildActivity(AddEditNoteActivity.class, noteIntent).setup().get();
+        EditText noteText = noteScreen.findViewById(R.id.add_note_edit_text);
+        assertEquals("A note", noteText.getText().toString());
+        noteText.setText("A note from the note screen");
+        noteScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_note));
+        assertEquals("A note from the note screen", noteOf(ean));
+        assertEquals(1, rowsOf(ean));
 
         // the page's note editor changes the note, then deletes it: the highlight stays
         highlight.setNote("A changed note");

@@ -1251,7 +1251,7 @@ public class Helper {
 		    		noteIntent.putExtra(TextUtils.isEmpty(an.getNote()) ? "extra_new_note" : "extra_view_note", "");
 		    		noteIntent.putExtra("ean", currentBookEan)
 		    		.putExtra("extra_bookdna", currentBookDNA)
-		    		.putExtra("extra_ugc_annotation", an);
+		    		.putExtra("extra_ugc_annotation", ReaderHelper.toNoteScreen(an));
 		    		context.startActivity(noteIntent);
 		    		
 		    	}

@@ -748,9 +748,18 @@ public abstract class ReaderHelper {
                 .putExtra("ean", ean)
                 .putExtra("extra_bookdna", bookDna)
                 .putExtra("extra_disable_edit", disableEdit)
-                .putExtra("extra_ugc_annotation", ugcAnnotation)
+                .putExtra("extra_ugc_annotation", toNoteScreen(new AnnotationSet.Stored(ugcAnnotation)))
                 .putExtra("extra_is_r2_reader", isR2Reader);
         context.startActivity(intent);
+    }
+
+    /** The note screen's highlight: a copy of a stored annotation, with its row id, which the screen saves back. */
+    public static com.bn.nook.reader.lib.ugc.UGCAnnotation toNoteScreen(com.lorvoro.lib.nookinterfaces.AnnotationsStorage.Annotation a) {
+        com.bn.nook.reader.lib.ugc.UGCAnnotation note = new com.bn.nook.reader.lib.ugc.UGCAnnotation(a.getStartAbsOffset(),
+                a.getEndAbsOffset(), a.getNoteText(), a.getHighlightedText(), a.getPageNumber(), a.getModifiedTime(),
+                a.isNoteAvailable(), a.isHightlightTextAvailable(), a.getColor(), 0);
+        note.setId(a.getId());
+        return note;
     }
 
     public static NookDialog showAddNotePopup(final Activity activity, final Annotation
