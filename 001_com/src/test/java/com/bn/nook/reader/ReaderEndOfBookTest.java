@@ -1,0 +1,76 @@
+package com.bn.nook.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.util.ReaderUtils;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * A library book's forward turn past its last page, a tap on the page's right edge, starts the
+ * end-of-book screen with the book's EAN; the last page itself starts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderEndOfBookTest extends ReaderTestBase {
+    private static final String EAN = "9780000000042";
+
+    @Test
+    public void turningPastTheLastPageStartsTheEndOfBookScreen() throws Exception {
+        readerIntent();
+        // a library title's file is under the downloads folder; any other path is a sideloaded file
+        new File(app.getExternalFilesDir(null), "B&N Downloads").mkdirs();
+        File file = book("B&N Downloads/library.epub");
+        ContentValues values = new ContentValues();
+        values.put("ean", EAN);
+        values.put("_data", file.getPath());
+        values.put("title", "Two Chapters");
+        values.put("product_type", 1);
+        values.put("launcher_type", "epub");
+        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
+        values.put("locker_delivery_id", 40004);
+        values.put("luid", "40004");
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
+                "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, EAN));
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
+
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        runUntil(() -> reader.isBookOpen() && Integer.valueOf(1).equals(reader.getCurrentPageNumber()));
+        reader.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        runUntil(() -> Integer.valueOf(2).equals(reader.getCurrentPageNumber()));
+        assertEquals(Integer.valueOf(2), reader.getCurrentPageNumber());
+        assertNull(shadowOf(reader).getNextStartedActivity());
+
+        float x = reader.getViewportWidth() * 0.9f;
+        long now = SystemClock.uptimeMillis();
+        // the page view's single tap, which it hands to the navigation manager
+        reader.getNavigationManager().processOnSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 200, 0));
+        runUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent end = shadowOf(reader).getNextStartedActivity();
+        assertEquals("com.lorvoro.lib.shop.productdetails.LcdProductDetailsEOBActivity", end.getComponent().getClassName());
+        assertEquals(EAN, end.getStringExtra("product_details_ean"));
+    }
+}
