@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.activities.ReaderFilterActivity;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.lorvoro.app.CloudTestBase;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,5 +53,24 @@ public abstract class MainReaderTestBase extends CloudTestBase {
 
     protected File book(String name) throws Exception {
         return ReaderFilterTest.writeEpub(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name));
+    }
+
+    /** Files the book in the library's products under this EAN, as a download of the title does. */
+    public static void fileInLibrary(Application app, String ean, File book, int deliveryId) {
+        ContentValues values = new ContentValues();
+        values.put("ean", ean);
+        values.put("_data", book.getPath());
+        values.put("title", "Two Chapters");
+        values.put("product_type", 1);
+        values.put("launcher_type", "epub");
+        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
+        values.put("locker_delivery_id", deliveryId);
+        values.put("luid", String.valueOf(deliveryId));
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
+                "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
     }
 }

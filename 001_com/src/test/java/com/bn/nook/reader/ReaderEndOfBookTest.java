@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.util.ReaderUtils;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +34,7 @@ public class ReaderEndOfBookTest extends ReaderTestBase {
         // a library title's file is under the downloads folder; any other path is a sideloaded file
         new File(app.getExternalFilesDir(null), "B&N Downloads").mkdirs();
         File file = book("B&N Downloads/library.epub");
-        ContentValues values = new ContentValues();
-        values.put("ean", EAN);
-        values.put("_data", file.getPath());
-        values.put("title", "Two Chapters");
-        values.put("product_type", 1);
-        values.put("launcher_type", "epub");
-        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
-        values.put("locker_delivery_id", 40004);
-        values.put("luid", "40004");
-        values.put("locker_status", "2");
-        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
-                "date_published", "date_added"}) {
-            values.put(column, "1");
-        }
-        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        fileInLibrary(app, EAN, file, 40004);
         ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, EAN));
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();

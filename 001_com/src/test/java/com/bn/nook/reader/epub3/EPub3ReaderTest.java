@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,12 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.reader.MainReaderTestBase;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
-import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import app.toc.TocEntry;
 import items.BookmarkItem;
@@ -94,21 +92,7 @@ public class EPub3ReaderTest {
 
     /** The book in the library's products, as a download puts it, and the reader that opening it starts. */
     private Intent openFromLibrary(File book) {
-        ContentValues values = new ContentValues();
-        values.put("ean", EAN);
-        values.put("_data", book.getPath());
-        values.put("title", "Two Chapters");
-        values.put("product_type", 1);
-        values.put("launcher_type", "epub");
-        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
-        values.put("locker_delivery_id", 40003);
-        values.put("luid", "40003");
-        values.put("locker_status", "2");
-        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
-                "date_published", "date_added"}) {
-            values.put(column, "1");
-        }
-        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        MainReaderTestBase.fileInLibrary(app, EAN, book, 40003);
         NookApplication.setFeatureEnabled(56, true);
         ReaderFormatPrefs.setNoneEnabled(app, true);
         ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, EAN));
