@@ -26,8 +26,8 @@ import com.lorvoro.productview.ProductView2
 
 import fonts.FontUtils
 import products.ProductsAdapter
-import profile.ProfileUtils
-import profile.Profiles
+import com.bn.nook.model.profile.ProfileUtils
+import com.bn.nook.model.profile.Profiles
 import com.lorvoro.app.lib.R
 
 class SearchResultsView(
@@ -509,7 +509,7 @@ class SearchResultsView(
             val textView = title ?: return
 
             val text = textView.context.getString(baseTitle) + " "
-            textView.text = ShopMainV2Activity.formatTitleWithCount(textView.context, text, totalResults)
+            textView.text = ShopMainV2Activity.buildMatchCountText(textView.context, text, totalResults)
         }
 
         companion object {

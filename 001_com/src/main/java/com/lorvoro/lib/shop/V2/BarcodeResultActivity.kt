@@ -30,8 +30,8 @@ class BarcodeResultActivity : ResultsV2Activity() {
         // Done in onResume so the empty title and hidden subtitle are reapplied every time the
         // screen comes back.
         title = ""
-        findViewById<View>(IdRes2.sub_title).visibility = View.GONE
+        findViewById<View>(IdRes2.sub_title)?.visibility = View.GONE
         // The listener consumes toolbar clicks so they go no further.
-        findViewById<View>(IdRes2.toolbar).setOnClickListener { view -> onTitleBarClick(view) }
+        findViewById<View>(IdRes2.toolbar)?.setOnClickListener { view -> onTitleBarClick(view) }
     }
 }

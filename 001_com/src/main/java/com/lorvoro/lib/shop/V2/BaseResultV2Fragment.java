@@ -57,7 +57,7 @@ import com.lorvoro.usage.AnalyticsManager;
 import com.lorvoro.view.DialogBuilder;
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 
-import dd.PageKeyListener;
+import paging.PageKeyListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -244,7 +244,7 @@ public abstract class BaseResultV2Fragment
     }
 
     private void showNoInternet() {
-        emptyStateView.setCategory(EmptyStateView.EmptyCategory.NO_INTERNET);
+        emptyStateView.setCategory(EmptyStateView.EmptyStateCategory.NO_INTERNET);
     }
 
     private void computeBestWidth(Context context, RecyclerView recyclerView,
@@ -911,7 +911,7 @@ public abstract class BaseResultV2Fragment
     }
 
     protected void showGeneralError() {
-        emptyStateView.setCategory(EmptyStateView.EmptyCategory.GENERAL_ERROR);
+        emptyStateView.setCategory(EmptyStateView.EmptyStateCategory.GENERAL_ERROR);
     }
 
     /**
@@ -1026,11 +1026,11 @@ public abstract class BaseResultV2Fragment
         }
     }
 
-    protected EmptyStateView.EmptyCategory getEmptyCategory() {
+    protected EmptyStateView.EmptyStateCategory getEmptyCategory() {
         if (viewModel.isWishlistSearch()) {
-            return EmptyStateView.EmptyCategory.EMPTY_WISHLIST;
+            return EmptyStateView.EmptyStateCategory.EMPTY_WISHLIST;
         }
-        return EmptyStateView.EmptyCategory.EMPTY_SEARCH;
+        return EmptyStateView.EmptyStateCategory.EMPTY_SEARCH;
     }
 
     abstract RecyclerView.LayoutManager createLayoutManager(int colCount);
@@ -1064,7 +1064,7 @@ public abstract class BaseResultV2Fragment
         } else if (this.requireActivity() instanceof ProfileV5SinglePaneActivity) {
             return ((ProfileV5SinglePaneActivity) this.getActivity()).getProductActionListener();
         } else {
-            return ((ShopMainV2Activity) this.getActivity()).getProductActionListener();
+            return ((ShopMainV2Activity) this.getActivity()).getActionHandler();
         }
     }
 
@@ -1136,7 +1136,7 @@ public abstract class BaseResultV2Fragment
         } else if (this.requireActivity() instanceof ProfileV5SinglePaneActivity) {
             return ((ProfileV5SinglePaneActivity) this.getActivity()).getCloudRequestService();
         } else {
-            return ((ShopMainV2Activity) this.getActivity()).getCloudRequestService();
+            return ((ShopMainV2Activity) this.getActivity()).getCloudService();
         }
     }
 

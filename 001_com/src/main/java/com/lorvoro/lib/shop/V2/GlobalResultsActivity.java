@@ -906,14 +906,14 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     private SpannableStringBuilder buildMatchTitle(int tab, int count) {
         String label;
         if (tab == libraryTab) {
-            // A trailing space separates the label from the count added by buildTitleWithCount.
+            // A trailing space separates the label from the count added by getMatchCountText.
             label = getString(R.string.library_search_results_match) + " ";
         } else if (tab == shopTab) {
             label = getString(R.string.shop_search_results_match) + " ";
         } else {
             label = getString(R.string.annotation_search_results_match) + " ";
         }
-        return buildTitleWithCount(label, count);
+        return getMatchCountText(label, count);
     }
 
     private void hideLibrarySectionIfEmpty() {

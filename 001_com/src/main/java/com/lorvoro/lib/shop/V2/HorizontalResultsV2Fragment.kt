@@ -21,7 +21,7 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
 
     companion object {
         @JvmStatic
-        fun buildArguments(hasMixResult: Boolean, hasLibrarySearchResult: Boolean): Bundle {
+        fun newInstance(hasMixResult: Boolean, hasLibrarySearchResult: Boolean): Bundle {
             val bundle = Bundle()
             bundle.putBoolean("hasMixResult", hasMixResult)
             bundle.putBoolean("hasLibrarySearchResult", hasLibrarySearchResult)
@@ -31,28 +31,28 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
 
     init {
         // Set at construction so the default view type is in place before the base class uses it.
-        mDefaultViewType = LibraryViewType.HORIZONTAL_LIST
+        defaultViewType = LibraryViewType.HORIZONTAL_LIST
     }
 
     override fun setupViews() {
-        mFrameTopContent?.setPadding(0, 0, 0, 0)
+        topFrameContent?.setPadding(0, 0, 0, 0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val arguments = getArguments()
         // Missing arguments count as false.
-        mHasMixResult = arguments?.getBoolean("hasMixResult") ?: false
-        mHasLibrarySearchResult = arguments?.getBoolean("hasLibrarySearchResult") ?: false
+        resultsFlag = arguments?.getBoolean("hasMixResult") ?: false
+        emptyHidden = arguments?.getBoolean("hasLibrarySearchResult") ?: false
         // 0 is View.VISIBLE and 8 is View.GONE throughout this class.
-        mSearchTitle?.setVisibility(0)
-        mLargeProgress?.setVisibility(8)
-        mSearchTitle?.setVisibility(0)
+        countLabel?.setVisibility(0)
+        largeProgress?.setVisibility(8)
+        countLabel?.setVisibility(0)
     }
 
     override fun setItemWidth(itemWidth: Int) {
-        // The given itemWidth is ignored; layout comes from mItemsPerPage.
-        mAdapter?.updateItemLayout(mItemsPerPage, 4, 0)
+        // The given itemWidth is ignored; layout comes from itemsPerPage.
+        adapter?.updateItemLayout(itemsPerPage, 4, 0)
     }
 
     override fun onSearchDone() {
@@ -63,23 +63,23 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
     }
 
     override fun onEmptyHook() {
-        mMoreButton?.setVisibility(0)
+        moreButton?.setVisibility(0)
     }
 
     override fun retryFetch() {
         updateResultsLayout()
-        mMoreButton?.setVisibility(0)
+        moreButton?.setVisibility(0)
     }
 
     override fun setEmptyShown(shown: Boolean) {
         // Hiding the title goes together with marking the data synced, and showing it with
         // unmarking.
         if (shown) {
-            mSearchTitle?.setVisibility(8)
-            mViewModel?.markDataSynced(true)
+            countLabel?.setVisibility(8)
+            viewModel?.markDataSynced(true)
         } else {
-            mSearchTitle?.setVisibility(0)
-            mViewModel?.markDataSynced(false)
+            countLabel?.setVisibility(0)
+            viewModel?.markDataSynced(false)
         }
         super.setEmptyShown(shown)
     }
@@ -116,30 +116,30 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
     override fun showEmptyState() {
         // When library results exist, the empty view is hidden instead of showing the empty
         // category.
-        if (!mHasLibrarySearchResult) {
-            mEmptyStateView?.setEmptyDescription(null)
-            mEmptyStateView?.setCategory(getEmptyCategory())
+        if (!emptyHidden) {
+            emptyStateView?.setEmptyDescription(null)
+            emptyStateView?.setCategory(getEmptyCategory())
             return
         }
-        mEmptyStateView?.setVisibility(8)
+        emptyStateView?.setVisibility(8)
     }
 
     override fun showGeneralError() {
         // With mixed results, the error goes into the title and the empty view is hidden.
-        if (mHasMixResult) {
-            mSearchTitle?.setText(StringRes2.bookstore_empty_state_general_error)
-            mEmptyStateView?.setVisibility(8)
+        if (resultsFlag) {
+            countLabel?.setText(StringRes2.bookstore_empty_state_general_error)
+            emptyStateView?.setVisibility(8)
             return
         }
-        mMoreButton?.setVisibility(8)
-        mEmptyStateView?.setCategory(EmptyStateView.EmptyCategory.GENERAL_ERROR)
+        moreButton?.setVisibility(8)
+        emptyStateView?.setCategory(EmptyStateView.EmptyStateCategory.GENERAL_ERROR)
     }
 
     override fun showLoading() {
     }
 
     override fun onLoadComplete() {
-        mViewModel?.resetSearch()
+        viewModel?.resetSearch()
     }
 
     override fun handleCursorResult(cursor: Cursor?) {
@@ -147,16 +147,16 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
         // A null or empty cursor keeps the title shown and hides the more button.
         if (cursor == null || cursor.getCount() == 0) {
             setEmptyShown(false)
-            if (mMoreButton?.getVisibility() == 0) {
-                mMoreButton?.setVisibility(8)
+            if (moreButton?.getVisibility() == 0) {
+                moreButton?.setVisibility(8)
             }
         }
     }
 
     override fun initViews() {
-        mSearchTitle = mRootView?.findViewById<TextView>(IdRes2.search_shop_title)
-        mLargeProgress?.setVisibility(8)
-        mSearchTitle?.setVisibility(0)
+        countLabel = rootView?.findViewById<TextView>(IdRes2.search_shop_title)
+        largeProgress?.setVisibility(8)
+        countLabel?.setVisibility(0)
     }
 
     override fun updateResultsLayout() {
@@ -172,50 +172,50 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
             spannableStringBuilder =
                 activity.getMatchCountText(
                     matchLabel,
-                    mViewModel?.getResultCount() ?: 0
+                    viewModel?.getResultCount() ?: 0
                 )
         }
         Log.d(
             "HorizontalResultsV2Fragment",
-            "shopSearchResultTitle: " + spannableStringBuilder + " mHasLibrarySearchResult: " + mHasLibrarySearchResult + " mHasMixResult: " + mHasMixResult
+            "shopSearchResultTitle: " + spannableStringBuilder + " emptyHidden: " + emptyHidden + " resultsFlag: " + resultsFlag
         )
-        val wishlist = mViewModel?.getCurrentWishlist()
+        val wishlist = viewModel?.getCurrentWishlist()
         // A restricted wishlist outside kids mode hides the list, title and button, and skips the
         // rest.
         if (wishlist != null && wishlist.isRestricted() && !KidsMode.isEnabled(getActivity())) {
-            mRecyclerView?.setVisibility(8)
-            mSearchTitle?.setVisibility(8)
-            mMoreButton?.setVisibility(8)
+            recyclerView?.setVisibility(8)
+            countLabel?.setVisibility(8)
+            moreButton?.setVisibility(8)
             return
         }
         // The list shows only when there are no library results and annotation results are not
         // showing. Any other activity type counts as not showing.
-        if (!mHasLibrarySearchResult &&
+        if (!emptyHidden &&
             (getActivity() as? MixedResultsV2Activity)?.annotationResultsShown != true
         ) {
-            mRecyclerView?.setVisibility(0)
+            recyclerView?.setVisibility(0)
         } else {
-            mRecyclerView?.setVisibility(8)
+            recyclerView?.setVisibility(8)
         }
         // With the list gone, the title's bottom padding is set to zero.
-        if (mRecyclerView?.getVisibility() == 8) {
-            mSearchTitle?.setPadding(
-                mSearchTitle?.getPaddingLeft() ?: 0,
-                mSearchTitle?.getPaddingTop() ?: 0,
-                mSearchTitle?.getPaddingRight() ?: 0,
+        if (recyclerView?.getVisibility() == 8) {
+            countLabel?.setPadding(
+                countLabel?.getPaddingLeft() ?: 0,
+                countLabel?.getPaddingTop() ?: 0,
+                countLabel?.getPaddingRight() ?: 0,
                 0
             )
         }
-        mSearchTitle?.setVisibility(0)
-        mMoreButton?.setVisibility(0)
-        mSearchTitle?.setText(spannableStringBuilder)
+        countLabel?.setVisibility(0)
+        moreButton?.setVisibility(0)
+        countLabel?.setText(spannableStringBuilder)
     }
 
     override fun finishIfDone() {
         if (getActivity() == null) {
             return
         }
-        val listCargo = mViewModel?.getSearchResultLiveData()?.getValue()?.extra
+        val listCargo = viewModel?.getSearchResultLiveData()?.getValue()?.extra
         // The activity finishes only when the search result carries an extra.
         if (listCargo != null) {
             // Checked before runIntentQuery, while the current activity is still known.

@@ -476,13 +476,13 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     @SuppressLint("StringFormatInvalid")
     private SpannableStringBuilder getAnnotationMatchText(int resultCount) {
         String titlePrefix = getString(R.string.annotation_search_results_match) + " ";
-        return buildMatchTitle(titlePrefix, resultCount);
+        return getMatchCountText(titlePrefix, resultCount);
     }
 
     @SuppressLint("StringFormatInvalid")
     private SpannableStringBuilder getLibraryMatchText(int resultCount) {
         String titlePrefix = getString(R.string.library_search_results_match) + " ";
-        return buildMatchTitle(titlePrefix, resultCount);
+        return getMatchCountText(titlePrefix, resultCount);
     }
 
 

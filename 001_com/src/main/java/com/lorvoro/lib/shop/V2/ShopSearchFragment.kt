@@ -9,7 +9,7 @@ import com.bn.nook.widget.CustomStaggeredGridLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.library.LibraryViewType
 import com.lorvoro.cloudcall.CloudRequestError
-import sideload.ThumbnailLoadTask
+import com.bn.nook.model.ShopQuery
 import com.lorvoro.app.lib.R.dimen as DimenRes
 import com.lorvoro.app.lib.R.string as StringRes2
 
@@ -32,8 +32,8 @@ class ShopSearchFragment : BaseResultV2Fragment() {
             val hp = requireContext().resources.getDimensionPixelSize(DimenRes.search_list_padding_horizontal)
             // Top padding applies only in Search or Browse mode; on EPD the padding is left
             // unchanged.
-            val topPad = if (viewModel.selectedProduct.mode == ThumbnailLoadTask.Mode.Search ||
-                             viewModel.selectedProduct.mode == ThumbnailLoadTask.Mode.Browse) hp else 0
+            val topPad = if (viewModel.selectedProduct.queryType == ShopQuery.QueryType.Search ||
+                             viewModel.selectedProduct.queryType == ShopQuery.QueryType.Browse) hp else 0
             topFrameContent.setPadding(hp, topPad, hp, 0)
         }
     }

@@ -15,7 +15,7 @@ import com.bn.nook.model.product.Product
 import com.bn.nook.util.ActivityHelper
 import com.lorvoro.app.BaseAppCompatActivity
 import com.lorvoro.lib.shop.widget.StackResultsView
-import ui.FontLoader
+import com.lorvoro.styleutils.NookStyle
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
 
@@ -63,7 +63,7 @@ class StackResultsActivity : BaseAppCompatActivity() {
 
     private fun setBnCloudService(service: CloudRequestService?) {
         bnCloudRequestSvc = service
-        getStackResultsView()?.setBnCloudRequestSvcManager(service)
+        getStackResultsView()?.bnCloudRequestSvcManager = service
     }
 
     private fun releaseBnCloudService() {
@@ -81,7 +81,7 @@ class StackResultsActivity : BaseAppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // The view sees every key event first; its result is ignored and normal dispatch still
         // runs.
-        getStackResultsView()?.handleKeyEvent(event)
+        getStackResultsView()?.onPageKeyEvent(event)
         return super.dispatchKeyEvent(event)
     }
 
@@ -100,12 +100,12 @@ class StackResultsActivity : BaseAppCompatActivity() {
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
-        FontLoader.applyTheme(this)
+        NookStyle.apply(this)
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes2.results_stack)
-        FontLoader.initActionBar(this)
-        FontLoader.setHomeAsUp(this, true)
-        FontLoader.setActionBarTitle(this, "")
+        NookStyle.applyCenterActionBar(this)
+        NookStyle.setDisplayHomeAsUpEnabled(this, true)
+        NookStyle.setTitle(this, "")
         getStackResultsView()?.setStackProduct(pendingProduct)
         // Cleared so a later launch does not reuse this product.
         pendingProduct = null

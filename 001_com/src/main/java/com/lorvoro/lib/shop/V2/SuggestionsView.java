@@ -2,7 +2,7 @@ package com.lorvoro.lib.shop.V2;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvoro.lib.search.ui.SuggestionsAdapter;
+import com.lorvoro.lib.search.ui.SearchResultsSource;
 
 /**
  * A convenience class for interacting with {@link RecyclerView}/{@link EpdSuggestionsRecyclerView}
@@ -42,7 +42,7 @@ public class SuggestionsView {
      * Any RecyclerView that is neither an EpdSuggestionsRecyclerView nor a SuggestionsRecyclerView
      * throws ClassCastException here.
      */
-    public void setSuggestionsAdapter(SuggestionsAdapter<RecyclerView.Adapter> adapter) {
+    public void setSuggestionsAdapter(SearchResultsSource<RecyclerView.Adapter<?>> adapter) {
         if (mRecyclerView instanceof EpdSuggestionsRecyclerView) {
             ((EpdSuggestionsRecyclerView)mRecyclerView).setSuggestionsAdapter(adapter);
 

@@ -34,15 +34,15 @@ import com.lorvoro.app.profiles.ProfileLayoutUtils;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.view.SubActionBar;
 
-import input.PageKeyListener;
+import paging.PageKeyListener;
 
 import service.ServiceException;
 
-import catalog.ReaderCallbacks;
+import com.bn.nook.constants.ShopConstants;
 
-import sideload.ThumbnailLoadTask;
+import com.bn.nook.model.ShopQuery;
 
-import ui.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 
 
 /**
@@ -157,7 +157,7 @@ public class WishListFragment extends Fragment implements
     showSubActionBar = ProfileLayoutUtils.isDetailContainerVisible(getView());
     subActionBar = getView().findViewById(R.id.sub_actionbar);
     if (!showSubActionBar) {
-      FontLoader.setTitle((AppCompatActivity) getActivity(), getString(R.string.wishlist));
+      NookStyle.setTitle((AppCompatActivity) getActivity(), getString(R.string.wishlist));
       subActionBar.setVisibility(View.GONE);
       setHasOptionsMenu(true);
     } else {
@@ -225,14 +225,14 @@ public class WishListFragment extends Fragment implements
   }
 
   private void launchWishlistList() {
-    ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(ThumbnailLoadTask.Kind.CustomList).
-        setTitle(getActivity().getString(R.string.my_wishlist));
-    thumbnailLoadTask.setSourceType(ReaderCallbacks.WishList.ordinal());
+    ShopQuery thumbnailLoadTask = new ShopQuery(ShopQuery.QueryType.CustomList).
+        setLabel(getActivity().getString(R.string.my_wishlist));
+    thumbnailLoadTask.setId(ShopConstants.CustomList.WishList.ordinal());
 
     Intent intent = new Intent();
-    intent.putExtras(thumbnailLoadTask.toBundle());
-    // The intent carries only the thumbnail task bundle, which sets the custom list kind, title
-    // and wishlist source type.
+    intent.putExtras(thumbnailLoadTask.getBundle());
+    // The intent carries only the query bundle, which sets the custom list kind, title
+    // and wishlist id.
     viewModel.initFromIntent(requireActivity(), intent);
     viewModel.startCatalogLoad();
   }

@@ -50,9 +50,9 @@ import com.lorvoro.usage.AnalyticsManager;
 
 import config.AppPackages;
 
-import fonts.FontLoader;
+import com.lorvoro.styleutils.NookStyle;
 
-import gestures.GestureDetectorWrapper;
+import gesture.GestureDetectorWrapper;
 
 import library.grid.ResultsAdapter;
 import library.grid.ShopResultsCursorAdapter;
@@ -62,7 +62,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudRequestExecutor;
 import com.lorvoro.cloudcall.CloudRequestError;
 
-import sideload.ThumbnailLoadTask;
+import com.bn.nook.model.ShopQuery;
 
 import store.ShopAvailability;
 
@@ -139,9 +139,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             // The message must contain a line break, because all three span boundaries are
             // measured from the first "\n". Without one, indexOf returns -1 and the span offsets
             // become invalid.
-            noResultSpannable.setSpan(FontLoader.getFontSpan("lato", 0), 0, noResultString.indexOf("\n"), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            noResultSpannable.setSpan(FontLoader.getFontSpan("lato", 1), noResultString.indexOf("\n"), noResultString.indexOf("\n") + viewModel.getSelectedProduct().getTitle().length() + 4, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            noResultSpannable.setSpan(FontLoader.getFontSpan("lato", 0), noResultString.indexOf("\n") + viewModel.getSelectedProduct().getTitle().length() + 4, noResultString.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            noResultSpannable.setSpan(NookStyle.createTypefaceSpan("lato", 0), 0, noResultString.indexOf("\n"), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            noResultSpannable.setSpan(NookStyle.createTypefaceSpan("lato", 1), noResultString.indexOf("\n"), noResultString.indexOf("\n") + viewModel.getSelectedProduct().getTitle().length() + 4, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            noResultSpannable.setSpan(NookStyle.createTypefaceSpan("lato", 0), noResultString.indexOf("\n") + viewModel.getSelectedProduct().getTitle().length() + 4, noResultString.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             noResultText.setText(noResultSpannable);
             noResultText.setVisibility(View.VISIBLE);
@@ -174,9 +174,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             SpannableStringBuilder titleSpanStr = new SpannableStringBuilder(resultMatch + matchWishlist + sizeStr);
             // Font style 0, then 1, then 0 again. With "A " + "B " + "(7)", the spans cover 0–2,
             // 2–4 and 4–7.
-            titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 0), 0, resultMatch.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 1), resultMatch.length(), (resultMatch + matchWishlist).length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 0), (resultMatch + matchWishlist).length(), titleSpanStr.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 0), 0, resultMatch.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 1), resultMatch.length(), (resultMatch + matchWishlist).length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 0), (resultMatch + matchWishlist).length(), titleSpanStr.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             resultsTitle.setText(titleSpanStr);
             refreshResults(false, true);
@@ -460,9 +460,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         }
 
         progressView.setVisibility(View.VISIBLE);
-        ThumbnailLoadTask product = new ThumbnailLoadTask(viewModel.getSelectedProduct());
+        ShopQuery product = new ShopQuery(viewModel.getSelectedProduct());
         product.getExtras().putBoolean("fromWishlist", true);
-        product.setListType(ThumbnailLoadTask.ListType.CustomList);
+        product.setListType(ShopQuery.QueryType.CustomList);
         viewModel.selectProduct(product);
         viewModel.setAutoSync(true);
         viewModel.refreshSearch();
@@ -589,9 +589,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             ean = item.title;
         }
 
-        ThumbnailLoadTask product = new ThumbnailLoadTask(viewModel.getSelectedProduct() == null ? null : viewModel.getSelectedProduct().getId());
+        ShopQuery product = new ShopQuery(viewModel.getSelectedProduct() == null ? null : viewModel.getSelectedProduct().getId());
         product.getExtras().putBoolean("fromWishlist", true);
-        product.setListType(ThumbnailLoadTask.ListType.CustomList);
+        product.setListType(ShopQuery.QueryType.CustomList);
         viewModel.selectProduct(product);
 
         viewModel.onSyncComplete();
@@ -1007,12 +1007,12 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         emptyStateView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         if (isVisible) {
             if (!isOnline) {
-                emptyStateView.setCategory(EmptyStateView.EmptyCategory.NO_INTERNET);
+                emptyStateView.setCategory(EmptyStateView.EmptyStateCategory.NO_INTERNET);
             } else {
                 String noResultString = String.format(getActivity().getString(R.string.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
                 emptyStateView.setEmptyDescription(noResultString);
 
-                emptyStateView.setCategory(EmptyStateView.EmptyCategory.EMPTY_SEARCH_WISHLIST_NOT_FOUND);
+                emptyStateView.setCategory(EmptyStateView.EmptyStateCategory.EMPTY_SEARCH_WISHLIST_NOT_FOUND);
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
      * Search needs no action. CustomList sets the wishlist title in search mode 2. Any other list
      * type finishes the activity without a transition animation.
      */
-    private void onTabSelected(ThumbnailLoadTask.ListType listType) {
+    private void onTabSelected(ShopQuery.QueryType listType) {
         switch (listType) {
             case Search:
                 break;
@@ -1073,7 +1073,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // cursor is cleared, and for custom lists the spinner is shown.
         if (!loadResult.hasResults) {
             viewModel.setSearchMode(30);
-            if (loadResult.product.getListType() == ThumbnailLoadTask.ListType.CustomList) {
+            if (loadResult.product.getListType() == ShopQuery.QueryType.CustomList) {
                 setEmptyStateVisible(false);
                 progressView.setVisibility(View.VISIBLE);
                 if (wishlistAdapter != null) {
@@ -1092,16 +1092,16 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             onSearchError(loadResult.extra);
         } else if (getActivity() != null && !getActivity().isFinishing()) {
             progressView.setVisibility(View.GONE);
-            if (loadResult.product.getListType() == ThumbnailLoadTask.ListType.CustomList) {
+            if (loadResult.product.getListType() == ShopQuery.QueryType.CustomList) {
                 loadingMore = false;
                 searchCursor = loadResult.cursor;
                 showWishlistResults(loadResult);
 
                 // Every wishlist result chains a shop search for the same product, flagged not
                 // from the wishlist. Its answer returns through this method.
-                ThumbnailLoadTask product = new ThumbnailLoadTask(viewModel.getSelectedProduct());
+                ShopQuery product = new ShopQuery(viewModel.getSelectedProduct());
                 product.getExtras().putBoolean("fromWishlist", false);
-                product.setListType(ThumbnailLoadTask.ListType.Search);
+                product.setListType(ShopQuery.QueryType.Search);
                 viewModel.selectProduct(product);
                 viewModel.refreshSearch();
             } else {
@@ -1123,9 +1123,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         String sizeStr = "(" + viewModel.getResultCount() + ")";
 
         SpannableStringBuilder titleSpanStr = new SpannableStringBuilder(resultMatch + matchShop + sizeStr);
-        titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 0), 0, resultMatch.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 1), resultMatch.length(), (resultMatch + matchShop).length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleSpanStr.setSpan(FontLoader.getFontSpan("lato", 0), (resultMatch + matchShop).length(), titleSpanStr.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 0), 0, resultMatch.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 1), resultMatch.length(), (resultMatch + matchShop).length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpanStr.setSpan(NookStyle.createTypefaceSpan("lato", 0), (resultMatch + matchShop).length(), titleSpanStr.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         shopTitle.setText(titleSpanStr);
 
         if (resultCount != 0) {
