@@ -1192,7 +1192,7 @@ public abstract class BaseResultV2Fragment
         }
         // sourceType is set only when the host is a ResultsV2Activity; otherwise it stays 0.
         if (getActivity() instanceof ResultsV2Activity) {
-            sourceType = ((ResultsV2Activity) getActivity()).getSearchType();
+            sourceType = viewModel.getSearchMode();
         }
     }
 

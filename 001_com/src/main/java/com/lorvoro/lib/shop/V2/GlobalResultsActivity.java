@@ -359,6 +359,11 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     @Override
+    public app.library.ProductActionListener getWishListManager() {
+        return getActionHandler();
+    }
+
+    @Override
     protected void initContent(Bundle savedInstanceState) {
         FontLoader.load(this);
         FontLoader.setFontScaling(this, false);
@@ -487,7 +492,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                     public void onClick(View v) {
                         Log.d(TAG, "ActionBar's title text clicked.");
                         SearchActivity.resetSearch();
-                        launchSearch(true);
+                        runIntentQuery(true);
                     }
                 });
             }

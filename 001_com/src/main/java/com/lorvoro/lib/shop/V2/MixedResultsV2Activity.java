@@ -72,11 +72,11 @@ import library.grid.LibrarySearchAdapter;
 import library.grid.ProductGridAdapter;
 import helpers.Dates;
 import app.ui.LibraryUtils;
-import navigation.NavigationTabs;
+import com.lorvoro.lib.globalnav.TargetConfiguration;
 import dorvalia.DorvaLia;
 import app.model.ProfileHelper;
 import com.lorvoro.app.lib.R;
-import wishlist.WishListManager;
+import app.library.ProductActionListener;
 
 public class MixedResultsV2Activity extends ShopMainV2Activity implements ProductGridAdapter.ProductActionListener, EpdPageInterface {
     private static final String TAG = "MixedResultsV2Activity";
@@ -213,7 +213,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         listSearchAdapter.setMaxGroupCount(getResources().getInteger(R.integer.mixed_result_max_group_count));
         ((RecyclerView.Adapter) listSearchAdapter.getAdapter()).registerAdapterDataObserver(secondaryObserver);
         annotationRecycler.setLayoutManager(createLayoutManager(this, LibraryViewType.GRID, cols));
-        annotationRecycler.setSource(listSearchAdapter);
+        annotationRecycler.setSuggestionsAdapter2(listSearchAdapter);
     }
 
     private void setupSearch() {
@@ -237,7 +237,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 if (MixedResultsV2Activity.this.getListSearchAdapter() == null) {
                     return;
                 }
-                SearchResults suggestions = MixedResultsV2Activity.this.getListSearchAdapter().getSuggestions();
+                SearchResults suggestions = MixedResultsV2Activity.this.getListSearchAdapter().getResults();
                 if (suggestions == null) {
                     Log.w(MixedResultsV2Activity.TAG, "onChanged: null suggestions, do nothing...");
                     return;
@@ -300,7 +300,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 if (MixedResultsV2Activity.this.getPrimarySearchAdapter() == null) {
                     return;
                 }
-                SearchResults suggestions = MixedResultsV2Activity.this.getPrimarySearchAdapter().getSuggestions();
+                SearchResults suggestions = MixedResultsV2Activity.this.getPrimarySearchAdapter().getResults();
                 if (suggestions == null) {
                     Log.w(MixedResultsV2Activity.TAG, "onChanged: null suggestions, do nothing...");
                     return;
@@ -429,7 +429,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
             }
 
             suggestionsRecycler.setLayoutManager(createLayoutManager(this, viewType, cols));
-            suggestionsRecycler.setSource(primarySearchAdapter);
+            suggestionsRecycler.setSuggestionsAdapter2(primarySearchAdapter);
         } else {
             LibrarySearchAdapter adapter = new LibrarySearchAdapter(this,
                     getSearchManager().getSearchUi(), this);
@@ -437,7 +437,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
             primarySearchAdapter.setCorpus(getSearchManager().findCorpus(SearchSource.LIBRARY));
             primarySearchAdapter.setMaxGroupCount(getResources().getInteger(R.integer.mixed_result_max_group_count));
             ((RecyclerView.Adapter) primarySearchAdapter.getAdapter()).registerAdapterDataObserver(primaryObserver);
-            suggestionsRecycler.setSource(primarySearchAdapter);
+            suggestionsRecycler.setSuggestionsAdapter2(primarySearchAdapter);
             refreshProductView(LibraryViewType.GRID);
 
             setupLegacyListSearch();
@@ -682,8 +682,8 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     }
 
     @Override
-    public WishListManager getWishListManager() {
-        return obtainWishListManager();
+    public ProductActionListener getWishListManager() {
+        return getActionHandler();
     }
 
     @Override
@@ -877,12 +877,12 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         ProductHelper.clearProductCursorCache();
         if (suggestionsRecycler != null) {
             suggestionsRecycler.setCallback(null);
-            suggestionsRecycler.setSource(null);
+            suggestionsRecycler.setSuggestionsAdapter2(null);
         }
 
         if (annotationRecycler != null) {
             annotationRecycler.setCallback(null);
-            annotationRecycler.setSource(null);
+            annotationRecycler.setSuggestionsAdapter2(null);
         }
 
         unregisterSearchObservers();
@@ -1201,9 +1201,9 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         bottomBar.setVisibility(View.VISIBLE);
         // The selected tab depends only on fromWishlist. The argument is not used.
         if (fromWishlist) {
-            bottomBar.setSelected(NavigationTabs.Tab.HOMEHUB_SHOP);
+            bottomBar.setSelected(TargetConfiguration.Target.HOMEHUB_SHOP);
         } else {
-            bottomBar.setSelected(NavigationTabs.Tab.LIBRARY);
+            bottomBar.setSelected(TargetConfiguration.Target.LIBRARY);
         }
         MessageLifecycleBroadcastReceiver.build(this, NookApplication.getContext(), bottomBar);
     }

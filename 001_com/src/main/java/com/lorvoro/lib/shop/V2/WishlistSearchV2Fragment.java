@@ -43,8 +43,8 @@ import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.library.alltitles.LibraryProductHandler;
-import com.lorvoro.lib.widget.EpdSpacingItemDecoration;
-import com.lorvoro.lib.widget.SpacingItemDecoration;
+import com.lorvoro.lib.widget.EpdListProductItemDecoration;
+import com.lorvoro.lib.widget.ListProductItemDecoration;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.usage.AnalyticsManager;
 
@@ -70,7 +70,7 @@ import app.ui.LibraryUtils;
 
 import util.Dates;
 
-import wishlist.ProductActionListener;
+import app.library.ProductActionListener;
 
 /**
  * Shows wishlist search results and, when the wishlist has no match, shop results. It uses two
@@ -131,7 +131,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
      * the adapter or swaps in the new cursor, then rebuilds the recycler with
      * refreshResults(false, true).
      */
-    private void showWishlistResults(final ShopViewModel.ShopLoadResult loadResult) {
+    private void showWishlistResults(final ShopViewModel.SearchResult loadResult) {
         resultCount = loadResult.product.getResultCount();
         if (resultCount == 0) {
             String noResultString = String.format(getActivity().getString(R.string.wishlist_no_results_found), viewModel.getSelectedProduct().getTitle());
@@ -380,9 +380,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 return;
             }
             if (EpdUtils.isEpdDevice()) {
-                recyclerView.addItemDecoration(new EpdSpacingItemDecoration(totalSpanCount, 0, 0));
+                recyclerView.addItemDecoration(new EpdListProductItemDecoration(totalSpanCount, 0, 0));
             } else {
-                recyclerView.addItemDecoration(new SpacingItemDecoration(totalSpanCount, 0, 0));
+                recyclerView.addItemDecoration(new ListProductItemDecoration(totalSpanCount, 0, 0));
             }
         } else {
             while (recyclerView.getItemDecorationCount() > 0) {
@@ -682,9 +682,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // Observers are bound to the fragment's lifecycle, so they deliver only while the fragment
         // is started.
         viewModel.getSearchResultLiveData().observe(this, result -> onSearchResult(result));
-        viewModel.getCurrentTypeLiveData().observe(this, type -> onTabSelected(type));
+        viewModel.getPageTypeLiveData().observe(this, type -> onTabSelected(type));
         viewModel.getReloadLiveData().observe(this, reload -> onRefreshRequested(reload));
-        viewModel.getInStoreConnectedLiveData().observe(this, connected -> onLoadingChanged(connected));
+        viewModel.getInStoreConnected().observe(this, connected -> onLoadingChanged(connected));
         viewModel.getCacheRefreshedLiveData().observe(this, refresh -> onShopRefresh(refresh));
         viewModel.getKeyDownLiveData().observe(this, event -> onNextPageKey(event));
         viewModel.getKeyUpLiveData().observe(this, event -> onPreviousPageKey(event));
@@ -913,7 +913,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             if (wishlistAdapter != null) {
                 wishlistAdapter = null;
             }
-            Cursor cursor = ((ShopViewModel.ShopLoadResult) viewModel.getSearchResultLiveData().getValue()).cursor;
+            Cursor cursor = ((ShopViewModel.SearchResult) viewModel.getSearchResultLiveData().getValue()).cursor;
             wishlistAdapter =
                     new ShopResultsCursorAdapter(NookApplication.getContext(), cursor,
                             viewModel.getViewModeLiveData().getValue(), viewModel.hasWishlistItems(),
@@ -1068,7 +1068,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         }
     }
 
-    private void onSearchResult(final ShopViewModel.ShopLoadResult loadResult) {
+    private void onSearchResult(final ShopViewModel.SearchResult loadResult) {
         // A result without hits means a load is starting or being reset. The matching adapter's
         // cursor is cleared, and for custom lists the spinner is shown.
         if (!loadResult.hasResults) {
