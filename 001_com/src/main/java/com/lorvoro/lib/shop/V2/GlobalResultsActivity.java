@@ -359,6 +359,11 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     @Override
+    public app.library.ProductActionListener getWishListManager() {
+        return getActionHandler();
+    }
+
+    @Override
     protected void initContent(Bundle savedInstanceState) {
         FontLoader.load(this);
         FontLoader.setFontScaling(this, false);
@@ -487,7 +492,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                     public void onClick(View v) {
                         Log.d(TAG, "ActionBar's title text clicked.");
                         SearchActivity.resetSearch();
-                        launchSearch(true);
+                        runIntentQuery(true);
                     }
                 });
             }
@@ -906,14 +911,14 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     private SpannableStringBuilder buildMatchTitle(int tab, int count) {
         String label;
         if (tab == libraryTab) {
-            // A trailing space separates the label from the count added by buildTitleWithCount.
+            // A trailing space separates the label from the count added by getMatchCountText.
             label = getString(R.string.library_search_results_match) + " ";
         } else if (tab == shopTab) {
             label = getString(R.string.shop_search_results_match) + " ";
         } else {
             label = getString(R.string.annotation_search_results_match) + " ";
         }
-        return buildTitleWithCount(label, count);
+        return getMatchCountText(label, count);
     }
 
     private void hideLibrarySectionIfEmpty() {
