@@ -16,7 +16,7 @@ public class EPub3MiniPDPService extends MiniPDPService {
      */
     @Override
     protected FrameLayout getPdpLayout() {
-        return ((EPub3ReaderActivity) getReaderActivity()).getMiniPdpLayout();
+        return ((EPub3ReaderActivity) getReaderActivity()).getMiniPdpContainer();
     }
 
     @Override

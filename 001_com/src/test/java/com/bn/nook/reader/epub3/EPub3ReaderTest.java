@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,11 +17,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.MainReaderTestBase;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.shop.common.EPub3MiniPDPService;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import app.toc.TocEntry;
 import items.BookmarkItem;
@@ -92,7 +96,16 @@ public class EPub3ReaderTest {
 
     /** The book in the library's products, as a download puts it, and the reader that opening it starts. */
     private Intent openFromLibrary(File book) {
+        return openFromLibrary(book, false);
+    }
+
+    private Intent openFromLibrary(File book, boolean sample) {
         MainReaderTestBase.fileInLibrary(app, EAN, book, 40003);
+        if (sample) {
+            ContentValues values = new ContentValues();
+            values.put("isSample", 1);
+            app.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?", new String[] {EAN});
+        }
         NookApplication.setFeatureEnabled(56, true);
         ReaderFormatPrefs.setNoneEnabled(app, true);
         ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, EAN));
@@ -148,6 +161,28 @@ public class EPub3ReaderTest {
         assertEquals("c2#(/4/2)", bookmark.getPosition());
         assertEquals(2, bookmark.getPageIndex());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSampleAsksForItsMiniProductPageAndClosesItWithTheReader() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3(), true)).setup();
+        // the reader's chrome shown, the reader left and come back to: its window has the focus again
+        controller.get().setPanelVisible(true);
+        controller.pause().resume().windowFocusChanged(true);
+        Intent show = null;
+        for (Intent started; show == null && (started = shadowOf(app).getNextStartedService()) != null; ) {
+            show = EPub3MiniPDPService.class.getName().equals(started.getComponent().getClassName()) ? started : null;
+        }
+        assertNotNull("the sample's mini product page is asked for", show);
+        assertTrue(show.getBooleanExtra("show_pdp", false));
+        assertEquals(EAN, show.getStringExtra("com.bn.intent.extra.book.ean"));
+        assertEquals(EAN, ((Product) show.getParcelableExtra("product")).getEan());
+
+        controller.pause().stop().destroy();
+        Intent stop = shadowOf(app).getNextStoppedService();
+        assertEquals("closing the sample takes its mini product page away",
+                EPub3MiniPDPService.class.getName(), stop.getComponent().getClassName());
     }
 
     @Test
