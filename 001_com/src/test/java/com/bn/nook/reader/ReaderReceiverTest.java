@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.accessibility.AccessibilityManager;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.addons.speech.AddOnSpeech;
 import com.lorvoro.util.AndroidUtils;
 
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The open reader answers what the program broadcasts to it (the archive task's delete of a
- * book's file), and turns on its accessibility mode when TalkBack is on.
+ * book's file), and turns on its accessibility mode when TalkBack is on; a book opened with TalkBack
+ * on gets the accessibility mode's read-aloud add-on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderReceiverTest extends MainReaderTestBase {
@@ -38,6 +40,14 @@ public class ReaderReceiverTest extends MainReaderTestBase {
         Intent intent = new Intent("com.bn.nook.intent.action.sync.delete");
         intent.putExtra("com.bn.nook.intent.extra.sync.delete.ean", ean);
         return intent;
+    }
+
+    @Test
+    public void bookOpenedWithTalkBackOnHasTheReadAloudAddOn() throws Exception {
+        Intent open = sendToReader(book("aloud.epub"));
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(true);
+        ReaderActivity reader = openBook(open);
+        assertTrue(reader.getAddOnManager().getAddOnSpeech() instanceof AddOnSpeech);
     }
 
     @Test

@@ -129,6 +129,10 @@ public class Hustler implements AdobeVideoInterface {
     }
 
     public String getLocation(int screenNumber) {
+        // no location before onInit builds the cache: the page gallery's refresh reads none then
+        if (mLocationCache == null) {
+            return null;
+        }
         synchronized (mLocationCache) {
             return mLocationCache.get(screenNumber);
         }
