@@ -112,7 +112,11 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
         return form[0];
     }
 
+    /** Types into the form's name and card fields, which it shows for a book's licence. */
     private static void unlock(CredCheckerView form, String name, String card) {
+        for (int field : new int[] {R.id.user_name_edit_text, R.id.user_creditcard_edit_text}) {
+            assertEquals(View.VISIBLE, form.findViewById(field).getVisibility());
+        }
         ((EditText) form.findViewById(R.id.user_name_edit_text)).setText(name);
         ((EditText) form.findViewById(R.id.user_creditcard_edit_text)).setText(card);
         form.findViewById(R.id.user_credentials_button_unlock).performClick();

@@ -102,11 +102,12 @@ public class CredChecker {
 					CredChecker.this.mUserCredentialView.clearData();
 
 					// Status -222 gets the alternate layout and no soft keyboard. Every other
-					// status gets the standard layout, with the flag set only for -777.
+					// status gets the standard layout: the password alone for a PDF's -777 (the
+					// field that the unlock reads for it), else the name and card.
 					if (passwordStatus == -222)
 						CredChecker.this.mUserCredentialView.updateLayoutForAdobeCredentials();
 					else {
-						CredChecker.this.mUserCredentialView.updateLayoutUI(passwordStatus == -777);	
+						CredChecker.this.mUserCredentialView.updateLayoutUI(passwordStatus == -777 && Book.getInstance().isReallyPDF());	
 					}
 					
 					CredChecker.this.mUserCredentialView.showSoftKeyboard(passwordStatus == -222 ? false : true);
