@@ -139,7 +139,7 @@ public class AnnotationSet implements Iterable<Annotation> {
     }
 
     /** A highlight as the store keeps it: from where it starts, on its page, with its note and colour. */
-    private static Annotation fromStore(AnnotationsStorage.Annotation stored) {
+    public static Annotation fromStore(AnnotationsStorage.Annotation stored) {
         Annotation annotation = new Annotation(stored.getStartAbsOffset(), stored.getNoteText(), stored.getEndAbsOffset(),
                 stored.getHighlightedText(), stored.getPageNumber(), stored.getModifiedTime(), stored.getModifiedTime(),
                 false, true, stored.getColor(), 0, null, null, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.lib.cnp.ui.CNPNotesTabView;
@@ -28,7 +29,7 @@ import readerres.KeyHandler;
  * A highlight made on the page, then given a note as the note editor saves it, is kept in the
  * annotations store under the book's EAN, where the library's highlights screen reads it, and the
  * notes tab of the contents panel lists it and opens it on the note screen, whose edit is kept in the
- * store; the note is changed and deleted as the page's note
+ * store and shown by the open reader's notes tab; the note is changed and deleted as the page's note
  * editor does it, and the highlight, deleted from the tab, leaves the store and the tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class ReaderNoteTest extends ReaderTestBase {
         noteScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_note));
         assertEquals("A note from the note screen", noteOf(ean));
         assertEquals(1, rowsOf(ean));
+        runUntil(() -> "A note from the note screen".equals(shownNote(tab)));
+        assertEquals("A note from the note screen", shownNote(tab));
 
         // the page's note editor changes the note, then deletes it: the highlight stays
         highlight.setNote("A changed note");
@@ -88,13 +91,22 @@ public class ReaderNoteTest extends ReaderTestBase {
         // the notes tab's delete removes the highlight
         runUntil(() -> reader.getBookmarkStore().size() == 1);
         reader.getBookmarkStore().removeAnnotation(reader.getBookmarkStore().getAnnotation(0));
-        runUntil(() -> rowsOf(ean) == 0 && listed(tab) == 0);
+        // the tab reloads behind the page refreshes that the edits before asked for
+        for (int i = 0; i < 5 && !(rowsOf(ean) == 0 && listed(tab) == 0); i++) {
+            runUntil(() -> rowsOf(ean) == 0 && listed(tab) == 0);
+        }
         assertEquals(0, rowsOf(ean));
         assertEquals(0, listed(tab));
     }
 
     private static int listed(CNPNotesTabView tab) {
         return tab.getNotesListAdapter() == null ? -1 : tab.getNotesListAdapter().getCount();
+    }
+
+    private static String shownNote(CNPNotesTabView tab) {
+        TextView note = tab.getNotesListAdapter().getView(0, null, tab.getNotesListView())
+                .findViewById(R.id.cnp_note_item_note_content);
+        return note.getText().toString();
     }
 
     private static int rowsOf(String ean) {

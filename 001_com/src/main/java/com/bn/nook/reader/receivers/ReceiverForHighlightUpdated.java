@@ -3,15 +3,18 @@ package com.bn.nook.reader.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import app.display.DebugFlags;
 
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.lorvoro.lib.nookinterfaces.AnnotationsStorage;
 
 import reader.state.BookState;
 
 import app.lrp.Annotation;
+import app.lrp.AnnotationSet;
 
 public class ReceiverForHighlightUpdated extends BroadcastReceiver {
     public ReaderActivity activity;
@@ -28,8 +31,10 @@ public class ReceiverForHighlightUpdated extends BroadcastReceiver {
 
         String ean = intent.getStringExtra("ean");
         String myEan = BookState.getInstance().getEan();
-        Annotation mAnnotation 
-            = (Annotation) intent.getParcelableExtra("extra_ugc_annotation");
+        // The highlights screen and the note screen send the store's view of the annotation.
+        Parcelable extra = intent.getParcelableExtra("extra_ugc_annotation");
+        Annotation mAnnotation = extra instanceof AnnotationsStorage.Annotation
+            ? AnnotationSet.fromStore((AnnotationsStorage.Annotation) extra) : (Annotation) extra;
 
         if (DebugFlags.DEBUG) {
             Log.d("ReceiverForHighlightUpdated", "onReceive: ean = " + ean + ", myEan = " + myEan + ", annotation = " + mAnnotation);

@@ -140,7 +140,7 @@ public class AddEditNoteActivity extends Activity {
             mAnnotation.setHasNote(!TextUtils.isEmpty(noteText));
             mAnnotation.setNote(noteText);
             mCoreContext.getAnnotationsStorage().add(mEan, mAnnotation, mBookDna);
-            // The broadcast carries the book's ean so listeners can reload its highlights.
+            // The broadcast carries the book's ean and the highlight, so listeners can reload or update it.
             sendHightlightUpdatedBoradcast();
             hideKeyboard();
             finish();
@@ -278,6 +278,7 @@ public class AddEditNoteActivity extends Activity {
     private void sendHightlightUpdatedBoradcast() {
         Intent intent = new Intent("com.bn.nook.highlightnotes.action.HIGHLIGHT_UPDATED");
         intent.putExtra("ean", mEan);
+        intent.putExtra("extra_ugc_annotation", mAnnotation);
         sendBroadcast(intent);
     }
 }
