@@ -30,6 +30,20 @@ public final class CloudLockers {
         return null;
     }
 
+    /** Another device's archive change: the account's locker entry gets the status and a new change time. */
+    public static void changeLockerStatus(CloudApiServer server, String email, String ean, SyncGPB.DisplaytStatus status) throws Exception {
+        LibraryCommands library = ReflectionHelpers.getField(server, "library");
+        Map<String, Map<SyncGPB.SyncCategoryType, Map<String, LibraryCommands.Item>>> items = ReflectionHelpers.getField(library, "items");
+        java.util.function.LongSupplier nextModTime = ReflectionHelpers.getField(library, "nextModTime");
+        for (LibraryCommands.Item item : items.get(email).get(SyncGPB.SyncCategoryType.LIBRARYOBJECT).values()) {
+            LibraryV2 entry = LibraryV2.parseFrom(item.data);
+            if (ean.equals(entry.getState().getEan())) {
+                item.data = entry.toBuilder().setState(entry.getState().toBuilder().setStatus(status)).build().toByteString();
+                item.modTime = nextModTime.getAsLong();
+            }
+        }
+    }
+
     /** The account's shelves as the cloud keeps them: each shelf's name with the eans on it. */
     public static Map<String, List<String>> shelves(CloudApiServer server, String email) throws Exception {
         LibraryCommands library = ReflectionHelpers.getField(server, "library");

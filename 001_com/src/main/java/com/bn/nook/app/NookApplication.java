@@ -609,7 +609,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             // Redirects every new activity to the disk-full screen while space is low; the
             // disk-full and manage-storage screens are exempt so they can open without being
             // finished themselves
-            if (!TextUtils.equals(activity.getLocalClassName(), "com.lorvoro.app.DiskFullActivity") && !TextUtils.equals(activity.getLocalClassName(), "DiskFullActivity") && !TextUtils.equals(activity.getLocalClassName(), "com.lorvoro.lib.library.manage.ManageStorageActivity") && DeviceUtils.isLowOnSpace()) {
+            if (!TextUtils.equals(activity.getLocalClassName(), "com.lorvoro.app.DiskFullActivity") && !TextUtils.equals(activity.getLocalClassName(), "DiskFullActivity") && !TextUtils.equals(activity.getLocalClassName(), "com.lorvoro.lib.library.view.ManageStorageActivity") && DeviceUtils.isLowOnSpace()) {
                 LaunchUtils.launchDiskFullActivity(activity);
                 activity.finish();
             }

@@ -4,23 +4,30 @@ import static com.lorvoro.lib.library.LibraryScreensTest.choose;
 import static com.lorvoro.lib.library.LibraryScreensTest.longPress;
 import static com.lorvoro.lib.library.LibraryScreensTest.pick;
 import static com.lorvoro.lib.library.LibraryScreensTest.titles;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
 
 import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
+import com.bn.nook.model.product.Product;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 
-/** The item menu's changes to a title go back to the cloud. */
+/** The item menu's changes to a title go back to the cloud, and the cloud's come to the library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
 public class LibraryItemActionsTest {
@@ -40,5 +47,22 @@ public class LibraryItemActionsTest {
         choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.unarchive));
         assertTrue(session.waitFor(() -> titles(home).isEmpty()));
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ACTIVE));
+    }
+
+    @Test
+    public void anArchiveMadeElsewhereComesWithTheNextSync() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        CloudLockers.changeLockerStatus(cloud.server, "reader@example.com", "9780000000028", SyncGPB.DisplaytStatus.ARCHIVED);
+        // the refresh's endless sync icon draws no frames while the looper idles
+        ShadowChoreographer.setPaused(true);
+        shadowOf(home).clickMenuItem(R.id.action_refresh);
+        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+        try (Cursor c = home.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
+                new String[] {"locker_status"}, "ean=?", new String[] {"9780000000028"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Product.LOCKER_STATUS_ARCHIVED, c.getInt(0));
+        }
     }
 }
