@@ -3,6 +3,8 @@ package app.model;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
@@ -22,6 +24,8 @@ public class ProductLoadTask extends AsyncTask<Void, Void, ProductLoadTask.Produ
         public final ProfileHelper.AccountState accountState;
         public final List<ProfileHelper.AccountState> accounts;
         private final String title;
+        /** The library's copy of the product that the task was given, or null. */
+        public Product item;
 
         public ProductLoadResult(ProfileHelper.AccountState account, List<ProfileHelper.AccountState> accounts, String title) {
             this.account = account;
@@ -70,6 +74,10 @@ public class ProductLoadTask extends AsyncTask<Void, Void, ProductLoadTask.Produ
         String title = (account.getName() != null)
                 ? mContext.getString(R.string.users_wishlist, account.getName())
                 : mContext.getString(R.string.my_wishlist);
-        return new ProductLoadResult(account, accounts, title);
+        ProductLoadResult result = new ProductLoadResult(account, accounts, title);
+        if (mEan != null) {
+            result.item = ProductHelper.getParcelableProduct(mContext, mEan);
+        }
+        return result;
     }
 }

@@ -305,6 +305,7 @@ public class CloudApiServer {
             case "BarcodeEanSearch":
             case "ProductSynopsis":
             case "EditorialReviews":
+            case "GetRelatedProducts":
             case "CustomerReviews":
             case "FlagReview":
             case "ReportReview":

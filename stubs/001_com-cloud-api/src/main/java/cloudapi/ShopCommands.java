@@ -1,7 +1,7 @@
 /*
  * The shop's commands of the cloud API stand-in: search and browse of the catalogue with paging
- * and sort, quick search, product details, barcode lookup, the synopsis and editorial reviews, and
- * customer reviews with writing, flagging and reporting one. Products come from catalogue.tsv,
+ * and sort, quick search, product details, barcode lookup, the synopsis and editorial reviews, a
+ * product's related titles, and customer reviews with writing, flagging and reporting one. Products come from catalogue.tsv,
  * reviews from reviews.tsv and from what clients wrote.
  */
 package cloudapi;
@@ -152,6 +152,8 @@ class ShopCommands {
                     editorial.addReviews(ProductInfo.EditorialReviewV1.newBuilder().setSource(reviewed.publisher).setContent(reviewed.synopsis));
                 }
                 return ProductInfo.EditorialReviewResponseV1.newBuilder().setReviews(editorial).build();
+            case "GetRelatedProducts":
+                return related(com.bn.gpb.p13n.PnR.GetRelatedProductsV1.parseFrom(payload));
             case "CustomerReviews":
                 return customerReviews(ProductInfo.CustomerReviewRequestV1.parseFrom(payload));
             case "WriteReview":
@@ -235,6 +237,39 @@ class ShopCommands {
             Item item = items.get(ean);
             if (item != null) {
                 result.addProducts(item.toProduct());
+            }
+        }
+        return result.build();
+    }
+
+    /**
+     * The product's related lists: the author's other titles, then the other titles of its
+     * category; a list with no title is left out.
+     */
+    private com.bn.gpb.p13n.PnR.GetRelatedProductsResponseV1 related(com.bn.gpb.p13n.PnR.GetRelatedProductsV1 req) {
+        com.bn.gpb.p13n.PnR.GetRelatedProductsResponseV1.Builder result = com.bn.gpb.p13n.PnR.GetRelatedProductsResponseV1.newBuilder();
+        Item of = items.get(req.getEan());
+        if (of == null) {
+            return result.build();
+        }
+        int limit = req.getLimit() > 0 ? req.getLimit() : 10;
+        com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.Builder byAuthor = com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.newBuilder()
+                .setDescription("More by " + of.author);
+        com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.Builder inCategory = com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.newBuilder()
+                .setDescription("More in " + of.category);
+        for (Item item : items.values()) {
+            com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.Builder list = item.author.equals(of.author) ? byAuthor
+                    : item.category.equals(of.category) ? inCategory : null;
+            if (item != of && list != null) {
+                list.setTotal(list.getTotal() + 1);
+                if (list.getProductCount() < limit) {
+                    list.addProduct(item.toProduct());
+                }
+            }
+        }
+        for (com.bn.gpb.search.v2.GpbSearch.ListDetailsProducts.Builder list : List.of(byAuthor, inCategory)) {
+            if (list.getProductCount() > 0) {
+                result.addProductList(list);
             }
         }
         return result.build();

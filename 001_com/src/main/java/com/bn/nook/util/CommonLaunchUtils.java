@@ -382,6 +382,14 @@ public abstract class CommonLaunchUtils {
         }
     }
 
+    /**
+     * Whether the title may not be lent from this device: only a copy that the library holds, and
+     * that is not in the cloud only, can be lent.
+     */
+    public static boolean isLendingBlocked(final Context context, final Product libraryItem, final Product product) {
+        return libraryItem == null || !libraryItem.isInLibrary() || libraryItem.isArchived();
+    }
+
     public static boolean isTopLevelActivity(final String className) {
         // Class names are compared exactly, so subclasses and aliases do not count as top level.
         return className.equals("com.lorvoro.lib.library.MainActivity") || className.equals("com.lorvoro.lib.shop.WebStorefrontActivity")

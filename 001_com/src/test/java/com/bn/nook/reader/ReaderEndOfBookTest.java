@@ -2,6 +2,7 @@ package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,9 @@ import android.view.MotionEvent;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.util.ReaderUtils;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.shop.productdetails.LcdProductDetailsEOBActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * A library book's forward turn past its last page, a tap on the page's right edge, starts the
- * end-of-book screen with the book's EAN; the last page itself starts nothing.
+ * end-of-book screen with the book's EAN, which offers the book's page; the last page itself starts
+ * nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEndOfBookTest extends ReaderTestBase {
@@ -55,5 +61,13 @@ public class ReaderEndOfBookTest extends ReaderTestBase {
         Intent end = shadowOf(reader).getNextStartedActivity();
         assertEquals("com.lorvoro.lib.shop.productdetails.LcdProductDetailsEOBActivity", end.getComponent().getClassName());
         assertEquals(EAN, end.getStringExtra("product_details_ean"));
+
+        // the offer for the book just read: the related titles that the cloud's catalogue gives
+        // for it, and the way back to the library
+        LcdProductDetailsEOBActivity offer = Robolectric.buildActivity(LcdProductDetailsEOBActivity.class, end).setup().get();
+        runUntil(() -> LibrarySession.shownTexts(offer).contains("More by Mara Lind"));
+        List<String> shown = LibrarySession.shownTexts(offer);
+        assertTrue(shown.toString(), shown.contains("More by Mara Lind") && shown.contains("More in Fiction"));
+        assertTrue(offer.findViewById(R.id.button_back_to_library).isShown());
     }
 }

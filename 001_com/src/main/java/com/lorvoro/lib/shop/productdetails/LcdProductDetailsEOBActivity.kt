@@ -28,21 +28,21 @@ import com.bn.nook.util.ReaderUtils
 import com.lorvoro.app.util.ProductNavigation
 import com.lorvoro.bnaudiobooksdk.AudiobookManager
 import com.lorvoro.lib.shop.ShopCloudRequestActivity
-import com.lorvoro.lib.shop.widget.ProductGallery3
+import com.lorvoro.lib.shop.widget.ProductGallery2
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsTypes
 import com.samsung.android.sdk.multiwindow.SMultiWindowActivity
 import async.Promise
-import device.DeviceState
-import files.FileUtils
+import com.bn.nook.util.FileUtils
+import com.bn.nook.util.SystemUtils
 import app.model.ProductLoadTask
 import app.model.ProductLoadTask.ProductLoadResult
 import data.ProductDataLoader.ProductDataEntry
-import products.ProductActionListener
+import app.library.ProductActionListener
 import products.ProductUpdateTask
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
-import ui.FontLoader
+import fonts.FontLoader
 
 class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
 
@@ -81,7 +81,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
      */
     private val productChangedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            productView?.refresh()
+            productView?.requestRefresh()
         }
     }
 
@@ -115,15 +115,15 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         val EobPanel = EobPanel(this, ean, object : ProductDetailsView.ProductActionListener {
             override fun onProductSelected(purchaseParams: String?) {
                 AnalyticsManager.getInstance().pdpData.mShopSection = "PD"
-                LaunchUtils.launchProductDetails(this@LcdProductDetailsEOBActivity, purchaseParams)
+                LaunchUtils.showShopDetails(this@LcdProductDetailsEOBActivity, purchaseParams)
             }
 
-            override fun productHandler(): ProductActionListener = this@LcdProductDetailsEOBActivity.productHandler
+            override fun productHandler(): ProductActionListener = this@LcdProductDetailsEOBActivity.actionHandler
 
             override fun isEndOfBook(): Boolean = true
 
             override fun cloudRequestHandler(): CloudRequestService =
-                this@LcdProductDetailsEOBActivity.cloudRequestHandler
+                this@LcdProductDetailsEOBActivity.cloudService
         })
         productView = EobPanel
         layoutContainer.value?.removeAllViews()
@@ -132,7 +132,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         EobPanel.setOnProductLoadedListener { ean, product, success ->
             onProductLoaded(ean, product)
         }
-        EobPanel.load(cloudRequestHandler, holder, false, true)
+        EobPanel.loadWithCloud(cloudService, holder, false, true)
     }
 
     private fun handleIntent(intent: Intent?) {
@@ -144,9 +144,9 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             finish()
             return
         }
-        menuHandler.init(this, productEan)
+        menuHandler.loadShareUrl(this, productEan)
         val context = this
-        HolderLoader.load(context, ean).then { holder -> onHolderLoaded(holder) }
+        HolderLoader.load(context, ean).thenApply { holder -> onHolderLoaded(holder) }
     }
 
     private fun onHolderLoaded(holder: ProductLoadResult) {
@@ -175,7 +175,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         progressBar.value?.visibility = View.GONE
         if (success) {
             finishReader(this)
-            ReaderUtils.returnToLibrary(this)
+            CommonLaunchUtils.openLibraryDefault(this)
         }
     }
 
@@ -206,10 +206,10 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         val menu = PopupMenu(context, button)
         popupMenu = menu
         menu.setOnMenuItemClickListener { menuItem -> onMenuItemSelected(button, menuItem) }
-        menuHandler.inflate(context, menu.menu, menu.menuInflater)
-        val isSubscriptionEnabled = holder?.isSubscribed() == true
+        menuHandler.setupMenu(context, menu.menu, menu.menuInflater)
+        val isSubscriptionEnabled = holder?.isLoaded() == true
         updateMenuFlags()
-        menuHandler.prepare(menu.menu, context, menuOptions, isSubscriptionEnabled, productHolder?.product, isWishlistEnabled)
+        menuHandler.updateMenu(menu.menu, context, menuOptions, isSubscriptionEnabled, productHolder?.product, isWishlistEnabled)
         menu.show()
     }
 
@@ -220,10 +220,10 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             val account = holder?.item ?: return false
             val localId = account.getLocalId()
             // After a menu action completes, the product is refetched through loadProduct.
-            menuHandler.handleItemClick(item, this, ean, productHolder?.product, localId) { _ -> loadProduct() }
+            menuHandler.onMenuItemClick(item, this, ean, productHolder?.product, localId) { _ -> loadProduct() }
             return true
         }
-        productView?.openProfile(view)
+        productView?.showProfileMenu(view)
         return true
     }
 
@@ -260,7 +260,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         productView ?: return
         val delay = 5000L
         val handler = Handler(Looper.getMainLooper())
-        val cb = Runnable { productView?.refresh() }
+        val cb = Runnable { productView?.requestRefresh() }
         handler.postDelayed(cb, delay)
     }
 
@@ -268,7 +268,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // -1 is Activity.RESULT_OK.
         if (requestCode == 1351 && resultCode == -1) {
-            productView?.reload()
+            productView?.resume()
         }
     }
 
@@ -282,14 +282,14 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
 
         when {
             product != null && product.isAudiobook() -> {
-                ProductHelper.launch(this, ProductHelper.getLaunchIntent(this, ean))
+                ProductHelper.playAudiobook(this, ProductHelper.getParcelableProduct(this, ean))
             }
             product != null && componentName == "com.lorvoro.app/com.bn.nook.reader.activities.ReaderActivity" -> {
                 val extras = Bundle().apply {
                     // Tells the reader it is being reopened from the end-of-book screen.
                     putBoolean("launch_from_eob", true)
                 }
-                ReaderUtils.openReader(this, product, extras)
+                ReaderUtils.launchReaderWithBundle(this, product, extras)
             }
             else -> {
                 finish()
@@ -328,9 +328,9 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
     override fun onDestroy() {
         // The panel is stopped before it is destroyed, and the holder is released after the menu
         // handler.
-        productView?.stop()
+        productView?.pause()
         productView?.destroy()
-        menuHandler.release()
+        menuHandler.cancelTasks()
         holder?.release()
         dismissPopupMenu()
         super.onDestroy()
@@ -404,7 +404,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             // reattached rather than reinflated, so their listeners are kept.
             if (coverView != null) {
                 attachViews()
-                updateViews()
+                refreshBadgeAndButtons()
                 return
             }
             // cover
@@ -414,7 +414,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             overflowButton?.setOnClickListener { _ -> showOverflowMenu() }
             coverImage?.let { coverImage ->
                 val url = this@LcdProductDetailsEOBActivity.productHolder
-                    ?.product?.getCoverImageUrl()
+                    ?.product?.getCoverImageUri()
                 // A missing or empty URL leaves the cover image as laid out. The image is
                 // requested only on the first build.
                 if (!url.isNullOrEmpty()) {
@@ -431,7 +431,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             relatedTitlesView?.setOnItemUpdateListener { arrangeGalleries() }
 
             attachViews()
-            updateViews()
+            refreshBadgeAndButtons()
             updateButtonVisibility()
         }
 
@@ -439,9 +439,9 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
          * Positions are 1-based for display; for example, position 0 shows as 1. A null product,
          * or any exception, yields null.
          */
-        override fun getDisplayPosition(product: Product?): Int? {
+        fun getDisplayPosition(product: Product?): Int? {
             return try {
-                product!!.getPosition() + 1
+                product!!.getSeriesNumber() + 1
             } catch (ignored: Exception) {
                 null
             }
@@ -452,22 +452,22 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             // Playback is stopped and the reader is closed before the library opens on this ean.
             AudiobookManager.getInstance().stop()
             ActivityHelper.sendBroadcast(activity, Intent("com.bn.intent.action.FINISH_READER"))
-            CommonLaunchUtils.openLibrary(activity, null, false, activity.ean)
+            CommonLaunchUtils.openLibraryIntent(activity, null, false, activity.ean)
             activity.finish()
         }
 
         private fun onMoveToCloudClicked() {
             val activity = this@LcdProductDetailsEOBActivity
-            ProductNavigation.archive(activity, activity.productHolder?.product) { _ -> activity.loadProduct() }
+            activity.showArchiveDialog(activity.productHolder?.product) { _, _ -> activity.loadProduct() }
         }
 
         // Moves the series gallery to the top and the also-bought gallery to the bottom.
         private fun arrangeGalleries() {
             val titlesView = relatedTitlesView ?: return
-            var seriesGallery: ProductGallery3? = null
-            var alsoBoughtGallery: ProductGallery3? = null
+            var seriesGallery: ProductGallery2? = null
+            var alsoBoughtGallery: ProductGallery2? = null
             for (index in 0 until titlesView.childCount) {
-                val gallery = relatedTitlesView?.getChildAt(index) as? ProductGallery3 ?: continue
+                val gallery = relatedTitlesView?.getChildAt(index) as? ProductGallery2 ?: continue
                 when (gallery.title) {
                     "More in Series" -> seriesGallery = gallery
                     "Customers who bought this also bought" -> alsoBoughtGallery = gallery
@@ -525,9 +525,9 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
             // at or after the current time.
             val userOwnsDownloadedContent = product != null
                     && product.isInLibrary()
-                    && FileUtils.exists(product.getLocalPath())
-                    && (!product.hasExpiration() || product.getExpirationTime() >= System.currentTimeMillis())
-            if (product != null && product.isInLibrary() && product.isAudiobook() && !userOwnsDownloadedContent && DeviceState.isOffline(context)) {
+                    && FileUtils.doesFileExist(product.getLocalFilePath())
+                    && !product.isBorrowedPastExpiration()
+            if (product != null && product.isInLibrary() && product.isAudiobook() && !userOwnsDownloadedContent && !SystemUtils.isConnectedNoThrowable()) {
                 moveToCloudButton?.visibility = View.GONE
             }
         }
@@ -550,7 +550,7 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
         }
 
         override fun onPostExecute(holder: ProductLoadResult) {
-            promise.resolve(holder)
+            promise.postResult(holder)
         }
     }
 }

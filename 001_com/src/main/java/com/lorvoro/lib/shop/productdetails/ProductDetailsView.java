@@ -41,7 +41,6 @@ import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
 
-import app.library.ProductActionListener;
 import app.model.ProductLoadTask;
 import data.ProductDataLoader;
 
@@ -56,10 +55,18 @@ public class ProductDetailsView extends FrameLayout implements
     /** What the details page that hosts the view (ProductDetailsFragment) gives it. */
     public interface HostCallbacks {
         boolean canShowActions();
-        ProductActionListener getProductData();
+        app.library.ProductActionListener getProductData();
         void openShopSection(String section);
         CloudRequestService getCloudRequest();
         void onBuyAction(Product product);
+    }
+
+    /** The end-of-book page that hosts the view: its item actions and its cloud service. */
+    public interface ProductActionListener {
+        void onProductSelected(String ean);
+        app.library.ProductActionListener productHandler();
+        boolean isEndOfBook();
+        CloudRequestService cloudRequestHandler();
     }
 
     /** Hears each product that the view has loaded and shows. */
@@ -151,6 +158,17 @@ public class ProductDetailsView extends FrameLayout implements
     private int mLastScrollY = 0;
     private boolean mReleased;
 
+    /** The sections that the view shows; a host page that lays out its own parts turns some off. */
+    protected boolean showHeader = true;
+    protected boolean showActionButtons = true;
+    protected boolean showPrice = true;
+    protected boolean showRating = true;
+    protected boolean showDescription = true;
+    protected boolean showReviews = true;
+    protected boolean showShareButton = true;
+    protected boolean showRelatedTitles = true;
+    protected boolean showSeries = true;
+
     // Part of View
     private BNScrollView mScrollView;
     private View mServiceError;
@@ -228,6 +246,13 @@ public class ProductDetailsView extends FrameLayout implements
         this(context, ean, (AbstractGetProfilesDataTask.Holder) null, null);
         mLoadResult = loadResult;
         mHost = host;
+    }
+
+    /** The view of the end-of-book page, which tells whether the book was read to its end. */
+    public ProductDetailsView(Context context, String ean, ProductLoadTask.ProductLoadResult loadResult,
+                              ProductActionListener listener) {
+        this(context, ean, loadResult, (HostCallbacks) null);
+        isEOBLaunch = listener != null && listener.isEndOfBook();
     }
 
     /** The first load, through the host's cloud service. */
@@ -374,6 +399,7 @@ public class ProductDetailsView extends FrameLayout implements
             mOverviewView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
         mOverviewView.updateLayoutMargin();
+        mOverviewView.setVisibility(showDescription ? VISIBLE : GONE);
         // A View can have only one parent, and addView throws if it is still attached. So it is
         // detached before being re-added. The same pattern is used for every reused section below.
         if(mOverviewView.getParent() != null) {
@@ -381,6 +407,25 @@ public class ProductDetailsView extends FrameLayout implements
         }
         mTopLinearLayout.addView(mOverviewView);
         fillSimilarProductsAndReviews();
+        buildViews();
+    }
+
+    /** Called once the sections are in place; a host page lays out its own parts around them. */
+    protected void buildViews() {
+    }
+
+    /** The column that holds the sections. */
+    protected LinearLayout getContentLayout() {
+        return mTopLinearLayout;
+    }
+
+    /** The description section. */
+    protected View getDetailsView() {
+        return mOverviewView;
+    }
+
+    protected RelatedTitlesView3 getRelatedTitlesView() {
+        return mRelatedTitlesView;
     }
 
     private void refreshView(boolean badgeOnly, long currentTime) {
@@ -454,7 +499,7 @@ public class ProductDetailsView extends FrameLayout implements
                 mTitleAuthorView = (TitleAuthorView)findViewById(R.id.title_author_view);
                 if(mTitleAuthorView != null) {
                     mTitleAuthorView.init(mProduct, mLockerOnlyMode);
-                    mTitleAuthorView.setVisibility(View.VISIBLE);
+                    mTitleAuthorView.setVisibility(showHeader ? View.VISIBLE : View.GONE);
                 }
 
                 if (mProduct.isApp() && !mProduct.isBundledApp()) {
@@ -466,7 +511,7 @@ public class ProductDetailsView extends FrameLayout implements
                     }
                 }
                 if (mBlurredProductButtonsView != null) {
-                    mBlurredProductButtonsView.setVisibility(isEOBView ? View.GONE : View.VISIBLE);
+                    mBlurredProductButtonsView.setVisibility(isEOBView || !showActionButtons ? View.GONE : View.VISIBLE);
                 }
                 if (mScreenshotsView != null && isEOBView) {
                     mScreenshotsView.setVisibility(View.GONE);
@@ -585,7 +630,7 @@ public class ProductDetailsView extends FrameLayout implements
 
         if (!mLockerOnlyMode && !mProduct.isSideloaded()) {
             // no related titles for these product types
-            if (!(productType == 5 || productType == 6)) {
+            if (showRelatedTitles && !(productType == 5 || productType == 6)) {
                 // Related titles are shown when there is no profile data, the profile id is 0, the
                 // profile is not a child, or the child has the "shop" permission.
                 if (mProfileData == null || mProfileData.currentProfile.getId() == 0
@@ -617,7 +662,7 @@ public class ProductDetailsView extends FrameLayout implements
             }
 
             if (ProductDetailsUtil.needReviewInformation(mProduct)) {
-                if (!mProduct.isApp()) {
+                if (showReviews && !mProduct.isApp()) {
                     if (mEditorialReviewsView == null) {
                         mEditorialReviewsView = new ExpandedEditorialReviewsView2(getContext(),
                                 mProduct, mBnCloudRequestSvcManager,
@@ -667,6 +712,9 @@ public class ProductDetailsView extends FrameLayout implements
                     } else {
                         mTopLinearLayout.addView(mVotingView);
                     }
+                }
+                if (!showReviews) {
+                    return;
                 }
                 if (mCustomerReviewsView == null) {
                     mCustomerReviewsView = new ExpandedCustomerReviewsView2(getContext(),
@@ -732,11 +780,11 @@ public class ProductDetailsView extends FrameLayout implements
     }
 
     private void initEOBExtras() {
-        // Requires the context to be a FragmentActivity, otherwise the cast throws. Without
-        // extras, isEOBLaunch keeps its previous value.
+        // Requires the context to be a FragmentActivity, otherwise the cast throws. Without the
+        // extra, isEOBLaunch keeps its previous value (the end-of-book page's view sets it).
         Bundle extras = ((FragmentActivity)getContext()).getIntent().getExtras();
         if(extras != null) {
-            isEOBLaunch = extras.getBoolean("extra_eob_details_request", false);
+            isEOBLaunch = extras.getBoolean("extra_eob_details_request", isEOBLaunch);
         }
     }
 

@@ -13,6 +13,9 @@ public class ProductMenuState {
     public boolean readOnly;
     public boolean visible = true;
     public boolean enabled = true;
+    public boolean lendEnabled;
+    public boolean archived;
+    public boolean deleteEnabled;
 
     public void reset() {
         purchasable = false;
@@ -21,5 +24,8 @@ public class ProductMenuState {
         readOnly = false;
         visible = true;
         enabled = true;
+        lendEnabled = false;
+        archived = false;
+        deleteEnabled = false;
     }
 }

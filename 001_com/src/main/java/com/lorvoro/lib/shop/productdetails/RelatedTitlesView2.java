@@ -42,6 +42,7 @@ public class RelatedTitlesView2 extends LinearLayout {
     private String mEan;
     private AsyncTask<Void, Void, Void> mRelatedProductsTask;
     private List<GpbSearch.ListDetailsProducts> mListOfProductLists;
+    private Runnable mOnItemUpdateListener;
 
     public interface OnCloudFetchListener{
         public void onCloudFetchComplete(boolean has_products);
@@ -100,6 +101,11 @@ public class RelatedTitlesView2 extends LinearLayout {
 
         removeAllViews();
     }
+    /** Told each time the rows of related titles have been added. */
+    public void setOnItemUpdateListener(Runnable listener) {
+        mOnItemUpdateListener = listener;
+    }
+
     private void addLoadingView(){
         LayoutInflater inflater = LayoutInflater.from(mContext);
         inflater.inflate(R.layout.product_details__loading_related_view, this, true);
@@ -244,6 +250,9 @@ public class RelatedTitlesView2 extends LinearLayout {
                     ProductDetailsView.setNeedScrollAnimaTag(pg);
 
                     addView(pg);
+                }
+                if (mOnItemUpdateListener != null) {
+                    mOnItemUpdateListener.run();
                 }
 
             }

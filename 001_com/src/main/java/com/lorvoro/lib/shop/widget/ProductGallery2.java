@@ -101,6 +101,10 @@ public class ProductGallery2 extends LinearLayout {
         }
     }
 
+    public String getTitle() {
+        return mTitle;
+    }
+
     public void setPrimaryEan(String ean) {
 
         // A null or empty EAN is ignored. mEan is the product that gets dropped from this gallery.

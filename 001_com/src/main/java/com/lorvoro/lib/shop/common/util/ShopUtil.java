@@ -203,7 +203,7 @@ public class ShopUtil {
      * margin. The title is used as the accessibility description.
      */
     public static Product applyBadgeInfoFromProductV2(ProductView2 view, ProductInfo.ProductV2 product2, int coverMargin) {
-        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, null);
+        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, java.util.Collections.<String>emptyList());
         BadgeInfo[] infos = new BadgeInfo[1];
         BadgeInfo.Builder builder = new BadgeInfo.Builder();
         builder.showTitleAuthorIfImageIsUnavailable();
@@ -224,7 +224,7 @@ public class ShopUtil {
      * margin.
      */
     public static Product applyEpdBadgeInfoFromProductV2(ProductView2 view, ProductInfo.ProductV2 product2) {
-        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, null);
+        ParcelableProduct productCarousel = ParcelableProduct.fromProductInfo(product2, false, java.util.Collections.<String>emptyList());
         BadgeInfo[] infos = new BadgeInfo[1];
         BadgeInfo.Builder builder = new BadgeInfo.Builder();
         builder.showTitleAuthorIfImageIsUnavailable();
