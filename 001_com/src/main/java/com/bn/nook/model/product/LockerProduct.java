@@ -332,6 +332,12 @@ class LockerProduct extends CursorBackedProduct {
         return mCursor.getInt(SmartProductCursor.Column.isComingSoon, 0) == 1;
     }
 
+    /** The library keeps no licence key for its titles: its products table has no such column. */
+    @Override
+    public String getLicenseKey() {
+        return null;
+    }
+
     @Override
     public boolean isSideloaded() {
         // Locker status 0 means sideloaded, including the fallback taken when the status read
