@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -25,10 +26,12 @@ import com.bn.nook.model.ShopQuery;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.reader.MainReaderTestBase;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.lib.shop.common.cloud.AbstractGetSearchResultsTask;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,8 +52,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The mini product page under the DRP reader's page: a title of the shop, shown with its buy
- * button, which asks to confirm the purchase; hiding the reader's chrome takes it away.
+ * The mini product page under the DRP reader's page: for a sample in the library, the shop's
+ * title that it is a sample of, shown with the shop's price on its buy button, which asks to
+ * confirm the purchase; hiding the reader's chrome takes it away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiniPdpTest {
@@ -126,6 +130,18 @@ public class MiniPdpTest {
         return Robolectric.buildActivity(DRPReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
+    /** A sample of the shop's title in the library, as the reader holds it. */
+    private ParcelableProduct librarySampleOf(Product shopTitle) {
+        String sampleEan = "9780000000073";
+        MainReaderTestBase.fileInLibrary(app, sampleEan, new File(folder.getRoot(), sampleEan + ".epub"), 40007);
+        ContentValues values = new ContentValues();
+        values.put("isSample", 1);
+        values.put("productEAN", shopTitle.getEan());
+        values.put("title", shopTitle.getTitle());
+        app.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?", new String[] {sampleEan});
+        return Products.newParcelableLockerProduct(app, sampleEan);
+    }
+
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
@@ -138,12 +154,17 @@ public class MiniPdpTest {
         DRPReaderActivity reader = controller.get();
         NookApplication.setFeatureEnabled(75, true);
 
-        // What the reader sends for a title the user does not own.
-        Intent show = new Intent(app, DRPMiniPDPService.class).putExtra("product", (ParcelableProduct) product)
-                .putExtra("com.bn.intent.extra.book.ean", product.getEan()).putExtra("show_pdp", true);
+        // What the reader sends for a sample in the library, which has no price of its own.
+        ParcelableProduct sample = librarySampleOf(product);
+        Intent show = new Intent(app, DRPMiniPDPService.class).putExtra("product", sample)
+                .putExtra("com.bn.intent.extra.book.ean", sample.getEan()).putExtra("show_pdp", true);
         ServiceController<DRPMiniPDPService> service = Robolectric.buildService(DRPMiniPDPService.class, show).create().startCommand(0, 1);
         FrameLayout frame = reader.findViewById(R.id.mini_pdp);
-        assertEquals(1, frame.getChildCount());
+        for (int i = 0; i < 500 && frame.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("the page shows once the shop's product is got", 1, frame.getChildCount());
         assertEquals("The River Keeper", ((TextView) frame.findViewById(R.id.title_view)).getText().toString());
         Button buy = frame.findViewById(R.id.purchase_flow_button);
         assertTrue(buy.getText().toString(), buy.getText().toString().contains(product.getFormattedPrice(app)));
