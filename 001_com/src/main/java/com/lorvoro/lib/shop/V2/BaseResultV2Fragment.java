@@ -158,7 +158,7 @@ public abstract class BaseResultV2Fragment
         // Orientation 1 is portrait. Any other value takes the landscape width. computeBestWidth()
         // only fills the width for the current orientation, so the other one may still be -1.
         int fixedCoverWidth = getActivity().getResources().getConfiguration().orientation == 1 ? portraitItemWidth : landscapeItemWidth;
-        adapter.setCoverSizing(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, fixedCoverWidth);
+        adapter.setCoverSize(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, fixedCoverWidth);
         if (EpdUtils.isEpd()) {
             setItemWidth(colCount);
             footerView.setPageNumber(1);
@@ -266,9 +266,9 @@ public abstract class BaseResultV2Fragment
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int state) {
                 if (state == RecyclerView.SCROLL_STATE_IDLE || state == RecyclerView.SCROLL_STATE_DRAGGING)
-                    NookApplication.getGlideRequestManager().y();
+                    NookApplication.getGlideRequestManager().resumeRequests();
                 else
-                    NookApplication.getGlideRequestManager().x();
+                    NookApplication.getGlideRequestManager().pauseRequests();
 
                 // Once scrolling stops, the page number is updated and the list checks whether the
                 // next page should load.
@@ -448,7 +448,7 @@ public abstract class BaseResultV2Fragment
             setEmptyShown(false);
             resetPaging();
             if (adapter != null)
-                adapter.setCursor(null);
+                adapter.changeCursor(null);
         } else if (result.error != null) {
             // The error is matched by parsing its string form. If that text is not an integer, the
             // parse throws and the catch handles the error at once. Only -203 and -204 wait 5000
@@ -538,7 +538,7 @@ public abstract class BaseResultV2Fragment
             adapter.setDisplayOptions(viewModel.getDisplayOptions());
             adapter.setViewType(viewModel.getViewModeLiveData().getValue());
             recyclerView.setLayoutFrozen(true);
-            adapter.setCursor(cursor);
+            adapter.changeCursor(cursor);
             // A page appended because the user was near the end is bound without restoring scroll
             // or rebuilding. Paging in the same search keeps the scroll position. A new search on
             // EPD keeps scroll and rebuilds only for the wishlist. Any other new search rebuilds
@@ -556,7 +556,7 @@ public abstract class BaseResultV2Fragment
             }
         }
         if (!viewModel.isWishlistSearch()) {
-            adapter.setWishListIds(viewModel.getWishListIds());
+            adapter.setWishListIds(viewModel.getCurrentWishlistItems());
         }
         // The footer shows only when results exist, there are no wishlist items and the subclass
         // supports paging.
@@ -742,7 +742,7 @@ public abstract class BaseResultV2Fragment
     private void onWishlistChanged(Boolean value) {
         if (viewModel.getSearchMode() == 3
                 && value != null && !value.booleanValue()) {
-            adapter.setCursor(null);
+            adapter.changeCursor(null);
         }
     }
 
@@ -854,7 +854,7 @@ public abstract class BaseResultV2Fragment
     }
 
     @Override
-    public void onItemClicked(ResultsAdapter.ResultItem item) {
+    public void onProductSelected(ResultsAdapter.ResultItem item) {
         AnalyticsManager.getInstance().pdpData.mShopSection = "SS";
         String uri = item.ean;
         // For source type 4 with a product of type 8, the product's own EAN replaces the item EAN.
@@ -907,7 +907,7 @@ public abstract class BaseResultV2Fragment
         } else {
             viewModel.removeFromWishlist(item.ean);
         }
-        viewModel.getWishlistRemoval().observe(getViewLifecycleOwner(), value -> onWishlistRemoved(value));
+        viewModel.getInStoreStateLiveData().observe(getViewLifecycleOwner(), value -> onWishlistRemoved(value));
     }
 
     protected void showGeneralError() {

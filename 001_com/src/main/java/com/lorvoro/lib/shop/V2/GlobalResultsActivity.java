@@ -1073,7 +1073,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
     private void setupShopRecycler() {
         // shopAdapter must already exist; only setShopCursor leads here.
-        shopAdapter.setCoverWidth(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, itemWidth);
+        shopAdapter.setCoverSize(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, itemWidth);
         shopResultsRecycler.setAnimationCacheEnabled(false);
         shopResultsRecycler.setLayoutManager(createLayoutManager(this, LibraryViewType.GRID, columnCount));
         shopResultsRecycler.setAdapter(shopAdapter);

@@ -52,7 +52,7 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
 
     override fun setItemWidth(itemWidth: Int) {
         // The given itemWidth is ignored; layout comes from itemsPerPage.
-        adapter?.updateItemLayout(itemsPerPage, 4, 0)
+        adapter?.setItemSize(itemsPerPage, 4, 0)
     }
 
     override fun onSearchDone() {

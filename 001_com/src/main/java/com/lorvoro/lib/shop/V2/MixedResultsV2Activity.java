@@ -261,7 +261,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
 
                     // Annotation results stay hidden when there are no hits, or when the account
                     // is restricted without the "entitleBooks" feature.
-                    if (re.getCount() == 0 || (accountState.isRestricted() && !featureFlags.hasFeature("entitleBooks"))) {
+                    if (re.getCount() == 0 || (accountState.isRestricted() && !featureFlags.isEnabled("entitleBooks"))) {
                         annotationResultsShown = false;
                         Log.d(MixedResultsV2Activity.TAG, re.getCount() + " Counting Annotation");
                         if (!EpdUtils.isEpdDevice()) {
@@ -311,7 +311,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 // On EPD devices, unless the account is restricted without "entitleBooks", paging
                 // is handled here and the method returns early. The library-cursor loop below only
                 // runs otherwise.
-                if (EpdUtils.isEpdDevice() && (!accountState.isRestricted() || featureFlags.hasFeature("entitleBooks"))) {
+                if (EpdUtils.isEpdDevice() && (!accountState.isRestricted() || featureFlags.isEnabled("entitleBooks"))) {
                     int annotationHits = countCorpusResults(suggestions.getCursors());
                     // -1 means no library cursor has arrived yet, so the fragment is not added on
                     // this pass.
@@ -359,8 +359,8 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                     getFragmentContainer().setVisibility(View.VISIBLE);
                     // A restricted account without both "entitleBooks" and "viewSideloaded" hides
                     // the whole library section, even when there are matches.
-                    if (accountState.isRestricted() && !featureFlags.hasFeature("entitleBooks") &&
-                            !featureFlags.hasFeature("viewSideloaded")) {
+                    if (accountState.isRestricted() && !featureFlags.isEnabled("entitleBooks") &&
+                            !featureFlags.isEnabled("viewSideloaded")) {
                         getLibraryNoResultView().setVisibility(View.GONE);
                         getSuggestionsRecycler().setVisibility(View.GONE);
                         if (getSearchLibraryTitle() != null) {
@@ -740,7 +740,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     public void onConfigurationChanged(Configuration newConfig) {
         refreshOnConfigChange();
         addBottomBarInMultiWindow(bottomBar);
-        DorvaLia.companion.update(this);
+        DorvaLia.Companion.scheduleReposition(this);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1071,9 +1071,9 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                     // A negative velocityY, an upward fling, turns to the next page. Any other
                     // value turns back.
                     if (velocityY < 0.0f) {
-                        MixedResultsV2Activity.this.getListFooterView().onClickNextAction();
+                        MixedResultsV2Activity.this.getListFooterView().onNextPageKeyEvent(null);
                     } else {
-                        MixedResultsV2Activity.this.getListFooterView().onClickPreviousAction();
+                        MixedResultsV2Activity.this.getListFooterView().onPreviousPageKeyEvent(null);
                     }
                     // After the page turn, a tap is replayed at the point where the fling ended.
                     simulateTap(event2);

@@ -215,7 +215,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
         super.onConfigurationChanged(newConfig);
         addBottomBarInMultiWindow(bottomBar);
 
-        DorvaLia.companion.update(this);
+        DorvaLia.Companion.scheduleReposition(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ class ShopSearchFragment : BaseResultV2Fragment() {
             colSpace = (headerHeight + 3) / 4 - sp
             itemsPerPage = itemWidth * 4
         }
-        adapter.setItemLayout(itemsPerPage, 0, colSpace)
+        adapter.setItemSize(itemsPerPage, 0, colSpace)
     }
 
     override fun onSearchDone() {

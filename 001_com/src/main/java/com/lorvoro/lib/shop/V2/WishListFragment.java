@@ -36,7 +36,7 @@ import com.lorvoro.view.SubActionBar;
 
 import paging.PageKeyListener;
 
-import service.ServiceException;
+import com.bn.cloud.ServiceUnavailableException;
 
 import com.bn.nook.constants.ShopConstants;
 
@@ -82,11 +82,11 @@ public class WishListFragment extends Fragment implements
     View view = getActivity().getLayoutInflater().inflate(
         R.layout.wishlist_fragment, container, false);
     // Binding is undone in release(), called from onDestroyView or on disconnect. A
-    // ServiceException is only logged, so the fragment carries on without credentials.
+    // ServiceUnavailableException is only logged, so the fragment carries on without credentials.
     try {
       CloudRequestService.bind(getActivity(), this);
       Log.d(LOG_TAG, "onViewCreated: Made Request to BnCloudRequestSvcManager for handler");
-    } catch (ServiceException e) {
+    } catch (ServiceUnavailableException e) {
       Log.e(LOG_TAG, Log.getStackTraceString(e));
     }
     loadingText = view.findViewById(R.id.loading_view_text);
@@ -95,7 +95,7 @@ public class WishListFragment extends Fragment implements
     // lifecycle.
     viewModel = new ViewModelProvider(requireActivity()).get(ShopViewModel.class);
     getLifecycle().addObserver(viewModel);
-    // Built once so every setActionButton call gets the same listener instance.
+    // Built once so every setRightAction call gets the same listener instance.
     searchClickListener = v -> onSearchClick(v);
     return view;
   }
@@ -198,12 +198,12 @@ public class WishListFragment extends Fragment implements
     if (isWishlistDisabled(profileSession)) {
       loadingText.setText(getString(R.string.kids_disable_wishlist_message,
           profile != null ? profile.getName() : ""));
-      subActionBar.setActionButton(null, null);
+      subActionBar.setRightAction(null, null);
       if (!showSubActionBar) {
         menu.findItem(R.id.action_search).setVisible(false);
       }
     } else {
-      subActionBar.setActionButton(ContextCompat.getDrawable(getActivity(),
+      subActionBar.setRightAction(ContextCompat.getDrawable(getActivity(),
           R.drawable.bn_ic_ab_wishlist_search), searchClickListener);
       loadingView.setVisibility(View.GONE);
       launchWishlistList();
@@ -217,7 +217,7 @@ public class WishListFragment extends Fragment implements
   private boolean isWishlistDisabled(FeatureFlags featureFlags) {
     // A child profile whose feature flags lack the shop feature has no wishlist.
     return profile != null &&
-        profile.isChild() && featureFlags != null && !featureFlags.hasFeature("shop");
+        profile.isChild() && featureFlags != null && !featureFlags.isEnabled("shop");
   }
 
   private void onSearchClick(View v) {

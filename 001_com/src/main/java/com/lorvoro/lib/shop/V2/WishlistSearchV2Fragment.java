@@ -159,7 +159,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 wishlistAdapter.setDisplayType(viewModel.getCurrentFilterLabel(), true);
             } else {
                 wishlistAdapter.setResultSet(viewModel.getSelectedProduct());
-                wishlistAdapter.swapCursor(loadResult.cursor);
+                wishlistAdapter.changeCursor(loadResult.cursor);
                 refreshResults(false, false);
             }
 
@@ -557,7 +557,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
 
     @Override
     public void onProductSelected(ResultsAdapter.ResultItem product) {
-        int productType = product.type;
+        int productType = product.productType;
         // Type 2 items report their title as the sub-item type. All other types report "NA".
         String subItemType = productType == 2 ? product.title : "NA";
 
@@ -585,7 +585,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         String ean = item.ean;
         // For types 2 and 3 that have a title, the title is passed to the toast task in place of
         // the EAN.
-        if (!TextUtils.isEmpty(item.title) && (item.type == 2 || item.type == 3)) {
+        if (!TextUtils.isEmpty(item.title) && (item.productType == 2 || item.productType == 3)) {
             ean = item.title;
         }
 
@@ -894,9 +894,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                     // A negative vertical velocity is an upward fling and advances a page. Any
                     // other velocity goes back a page.
                     if (velocityY < 0f) {
-                        footerView.onClickNextAction();
+                        footerView.onNextPageKeyEvent(null);
                     } else {
-                        footerView.onClickPreviousAction();
+                        footerView.onPreviousPageKeyEvent(null);
                     }
                 }
                 // Returning false leaves the fling reported as unconsumed to the detector.
@@ -1077,11 +1077,11 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 setEmptyStateVisible(false);
                 progressView.setVisibility(View.VISIBLE);
                 if (wishlistAdapter != null) {
-                    wishlistAdapter.swapCursor(null);
+                    wishlistAdapter.changeCursor(null);
                 }
             } else {
                 if (shopAdapter != null) {
-                    shopAdapter.swapCursor(null);
+                    shopAdapter.changeCursor(null);
                 }
             }
         } else if (loadResult.extra != null) {
@@ -1146,7 +1146,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 refreshResults(false, true);
             } else {
                 shopAdapter.setResultSet(viewModel.getSelectedProduct());
-                shopAdapter.swapCursor(cursor);
+                shopAdapter.changeCursor(cursor);
                 refreshResults(false, false);
             }
         }
