@@ -47,6 +47,7 @@ public class LibraryItemActionsTest {
         choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.unarchive));
         assertTrue(session.waitFor(() -> titles(home).isEmpty()));
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ACTIVE));
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
@@ -64,5 +65,6 @@ public class LibraryItemActionsTest {
             assertTrue(c.moveToFirst());
             assertEquals(Product.LOCKER_STATUS_ARCHIVED, c.getInt(0));
         }
+        assertTrue(session.waitForSyncEnd());
     }
 }

@@ -18,6 +18,7 @@ import cloudapi.CloudApiServer;
 
 import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
 import com.bn.nook.downloads.provider.DownloadService;
@@ -125,6 +126,14 @@ public class LibrarySession {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Runs until the running sync is through, as the program lets it run on: a test that ended
+     * before would leave its late writes to the next test's library.
+     */
+    public boolean waitForSyncEnd() throws Exception {
+        return waitFor(() -> !CloudUtils.getSyncManager().isSyncing());
     }
 
     /** The texts that the activity's window shows, in view order. */

@@ -76,6 +76,7 @@ public class ManageContentTest {
         ShadowChoreographer.setPaused(true);
         shadowOf(home).clickMenuItem(R.id.action_refresh);
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", RIVERS) == SyncGPB.DisplaytStatus.ARCHIVED));
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
