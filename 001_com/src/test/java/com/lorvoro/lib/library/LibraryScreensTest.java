@@ -184,6 +184,7 @@ public class LibraryScreensTest {
         assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers"))));
         // the change goes to the cloud with the next sync
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ARCHIVED));
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
@@ -207,6 +208,7 @@ public class LibraryScreensTest {
         // the shelf is in the library and goes to the cloud with its book
         assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com")
                 .equals(Collections.singletonMap("Beach reads", Arrays.asList("9780000000011")))));
+        assertTrue(session.waitForSyncEnd());
     }
 
     /** The titles that the search screen shows under the library, with their places in its list. */
