@@ -89,8 +89,12 @@ public class InStoreSessionTest {
 
         app.sendBroadcast(wifi(NetworkInfo.DetailedState.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
+        // the app's own start may still start its cloud service from a worker thread: skip that one
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(InstoreService.class.getName(), start.getComponent().getClassName());
+        while (start != null && !InstoreService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals(InstoreService.class.getName(), start == null ? null : start.getComponent().getClassName());
         ServiceController<InstoreService> service = Robolectric.buildService(InstoreService.class, start).create().startCommand(0, 1);
 
         for (int i = 0; i < 1500 && sessionState(app) == null; i++) {

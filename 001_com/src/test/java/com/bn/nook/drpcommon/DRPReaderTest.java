@@ -206,7 +206,7 @@ public class DRPReaderTest {
         assertFalse("the first tap hides the toolbar", reader.getSupportActionBar().isShowing());
         tapCenter(reader.getCurlView());
         assertTrue("the next shows it again", reader.getSupportActionBar().isShowing());
-        assertNull("a sideloaded file has no mini product page", shadowOf(app).getNextStartedService());
+        assertNull("a sideloaded file has no mini product page", nextStartedBesidesTheCloud());
 
         reader.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,14 +239,23 @@ public class DRPReaderTest {
         shadowOf(app).clearStartedServices();
 
         tapCenter(reader.getCurlView());
-        Intent stop = shadowOf(app).getNextStartedService();
+        Intent stop = nextStartedBesidesTheCloud();
         assertEquals("com.lorvoro.lib.shop.common.DRPMiniPDPService", stop.getComponent().getClassName());
         assertFalse("hiding the toolbar closes the mini product page", stop.getBooleanExtra("show_pdp", true));
         tapCenter(reader.getCurlView());
-        Intent open = shadowOf(app).getNextStartedService();
+        Intent open = nextStartedBesidesTheCloud();
         assertTrue("showing it opens the page of the sample's title", open.getBooleanExtra("show_pdp", false));
         assertEquals(EAN, open.getStringExtra("com.bn.intent.extra.book.ean"));
         controller.pause().stop().destroy();
+    }
+
+    /** The next service started; the app's own start may still start its cloud service from a worker thread. */
+    private Intent nextStartedBesidesTheCloud() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && "com.bn.cloud.BnCloudRequestSvc".equals(started.getComponent().getClassName()));
+        return started;
     }
 
     private static boolean tipShown(DRPReaderActivity reader) {
