@@ -89,7 +89,7 @@ public class InStoreSessionTest {
 
         app.sendBroadcast(wifi(NetworkInfo.DetailedState.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        // the app's own start may still start its cloud service from a worker thread: skip that one
+        // the app may also start its cloud request service meanwhile (seen on a slower machine): skip it
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (start != null && !InstoreService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -249,7 +249,7 @@ public class DRPReaderTest {
         controller.pause().stop().destroy();
     }
 
-    /** The next service started; the app's own start may still start its cloud service from a worker thread. */
+    /** The next service started besides the cloud request service, which the app may also start meanwhile (seen on a slower machine). */
     private Intent nextStartedBesidesTheCloud() {
         Intent started;
         do {
