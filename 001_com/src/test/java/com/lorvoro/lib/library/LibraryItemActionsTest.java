@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 
 import cloudapi.CloudLockers;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** The item menu's changes to a title go back to the cloud, and the cloud's come to the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,17 @@ public class LibraryItemActionsTest {
         assertTrue(session.waitForSyncEnd());
     }
 
+    /**
+     * The titles once the window has laid out the paused next frame itself. The test's own pass
+     * alone misses the window's second pass for a view that asks for layout during the pass (the
+     * grid, which gets its focus back there): the screen's root would keep that request, and the
+     * grid's and the spinners' later ones would stop at it.
+     */
+    static List<String> titlesOfPausedFrame(Activity home) {
+        ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView().getViewRootImpl(), "doTraversal");
+        return titles(home);
+    }
+
     @Test
     public void anArchiveMadeElsewhereComesWithTheNextSync() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
@@ -59,12 +73,15 @@ public class LibraryItemActionsTest {
         // the refresh's endless sync icon draws no frames while the looper idles
         ShadowChoreographer.setPaused(true);
         shadowOf(home).clickMenuItem(R.id.action_refresh);
-        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+        assertTrue(session.waitFor(() -> titlesOfPausedFrame(home).equals(Arrays.asList("The Quiet Harbour"))));
         try (Cursor c = home.getContentResolver().query(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI,
                 new String[] {"locker_status"}, "ean=?", new String[] {"9780000000028"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(Product.LOCKER_STATUS_ARCHIVED, c.getInt(0));
         }
+        // picked while the refresh may still be rebuilding the category list, which keeps the pick
+        pick(home, R.id.category_filters, home.getString(R.string.archived_title));
+        assertTrue(session.waitFor(() -> titlesOfPausedFrame(home).equals(Arrays.asList("Notes on Rivers"))));
         assertTrue(session.waitForSyncEnd());
     }
 }

@@ -537,7 +537,6 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
                     // defined by strings.xml -> string-array name="sort_types"
                     Log.d(TAG, "Sort Spinner, onItemSelected:" + position);
 
-                    mSelectedCategoryIndex = position;
                     // Each selection refers to 'Most Recent', 'Title', 'Author', 'File Size'.
                     switch (position) {
                     // Most Recent is stored for the current media type. For shelves it is also
