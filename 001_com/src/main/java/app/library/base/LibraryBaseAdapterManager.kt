@@ -12,6 +12,7 @@ import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibrarySection
 import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.LibraryViewType
+import com.lorvoro.lib.library.model.LibraryBaseViewModel
 import fastscroll.FastScrollSections
 
 class LibraryBaseAdapterManager {
@@ -55,7 +56,7 @@ class LibraryBaseAdapterManager {
         fun load(
             ctx: Context?,
             dataSource: LibraryDataSource,
-            type: LibraryDataSource.TitlesType?,
+            type: LibraryBaseViewModel.TitlesType?,
             lifecycle: LifecycleOwner
         ): Promise<Unit?>
 
@@ -70,7 +71,7 @@ class LibraryBaseAdapterManager {
         override fun load(
             ctx: Context?,
             dataSource: LibraryDataSource,
-            type: LibraryDataSource.TitlesType?,
+            type: LibraryBaseViewModel.TitlesType?,
             lifecycle: LifecycleOwner
         ): Promise<Unit?> {
             val promise = Promise<Unit?>()
@@ -102,11 +103,11 @@ class LibraryBaseAdapterManager {
         override fun load(
             ctx: Context?,
             dataSource: LibraryDataSource,
-            type: LibraryDataSource.TitlesType?,
+            type: LibraryBaseViewModel.TitlesType?,
             lifecycle: LifecycleOwner
         ): Promise<Unit?> {
             val promise = Promise<Unit?>()
-            val liveData = dataSource.getTitlesKeyResult(type)
+            val liveData = dataSource.getTitlesResult(type)
             liveData?.observe(
                 lifecycle,
                 Observer { result ->
@@ -163,7 +164,7 @@ class LibraryBaseAdapterManager {
 
         private fun createAdapter(
             ctx: Context?,
-            type: LibraryDataSource.TitlesType?,
+            type: LibraryBaseViewModel.TitlesType?,
             result: TitlesResult,
             isEmpty: Boolean
         ): LibraryProductAdapter? {
@@ -245,7 +246,7 @@ class LibraryBaseAdapterManager {
     fun loadTitles(
         ctx: Context?,
         dataSource: LibraryDataSource,
-        type: LibraryDataSource.TitlesType?,
+        type: LibraryBaseViewModel.TitlesType?,
         lifecycle: LifecycleOwner
     ): Promise<Unit?> {
         val src = activeSource

@@ -59,7 +59,7 @@ import com.lorvoro.lib.library.manage.OnManageItemClickListener;
 import com.lorvoro.lib.library.alltitles.LibraryActivity;
 import com.lorvoro.lib.library.alltitles.LibraryStackTitlesFragment;
 import com.lorvoro.lib.library.alltitles.LibraryViewModel;
-import com.lorvoro.lib.widget.FilterAdapter;
+import com.lorvoro.lib.widget.FilterItemAdapter;
 import com.lorvoro.lib.widget.FilterBarView;
 import com.lorvoro.lib.widget.GridItemDecoration;
 import com.lorvoro.lib.widget.ListItemDecoration;
@@ -1304,7 +1304,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             dropDown.setModal(true);
             ListView listView = dropDown.attachListView(this::onMediaTypeItemSelected);
 
-            listView.setAdapter(new FilterAdapter(activity,
+            listView.setAdapter(new FilterItemAdapter(activity,
                 R.layout.item_type_filter_layout,
                 R.layout.item_type_filter_layout,
                 sections,
@@ -1339,7 +1339,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                 ((EpdListView) listView).disableEpdScroll();
             }
 
-            listView.setAdapter(new FilterAdapter(activity,
+            listView.setAdapter(new FilterItemAdapter(activity,
                 R.layout.item_type_filter_layout,
                 R.layout.item_type_filter_layout,
                 sortTypes,

@@ -14,7 +14,7 @@ import com.lorvoro.productview.ProductView2
 interface LibraryListView {
     fun addHeaderView(view: View)
 
-    fun bindProduct(mode: ProductView2.DisplayMode, position: Int, coverMode: ProductView2.CoverSizeMode, width: Int, height: Int)
+    fun bindProduct(mode: ProductView2.ProductMix, position: Int, coverMode: ProductView2.CoverSizeMode, width: Int, height: Int)
 
     fun getHeaderCount(): Int
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import base.LibraryDataSource.TitlesType
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType
 import app.library.base.TitlesResult
 import app.ui.LibraryUtils
 import async.Promise
@@ -12,8 +12,8 @@ import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibraryProductRepository.QueryProductsParams
 import com.lorvoro.lib.library.LibraryProductRepository.SortedCharIndexedProducts
 import com.lorvoro.lib.library.LibraryViewType
-import com.lorvoro.lib.library.MediaType
-import com.lorvoro.lib.library.SortOrder
+import com.lorvoro.lib.library.LibrarySection as MediaType
+import com.lorvoro.lib.library.LibrarySortType as SortOrder
 
 /**
  * Holds the state of the all-titles list. Filter flags come in as LiveData. Media type, sort, view

@@ -3,7 +3,7 @@ package com.lorvoro.lib.library.alltitles
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import base.LibraryDataSource.TitlesType
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType
 import app.library.base.TitlesResult
 import app.ui.LibraryUtils
 import async.Promise
@@ -11,8 +11,8 @@ import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibraryProductRepository.QueryProductsParams
 import com.lorvoro.lib.library.LibraryProductRepository.SortedCharIndexedProducts
 import com.lorvoro.lib.library.LibraryViewType
-import com.lorvoro.lib.library.MediaType
-import com.lorvoro.lib.library.SortOrder
+import com.lorvoro.lib.library.LibrarySection as MediaType
+import com.lorvoro.lib.library.LibrarySortType as SortOrder
 
 /**
  * Holds the state of the archived-titles list. It is restored from preferences in init and, unlike

@@ -9,10 +9,10 @@ import com.lorvoro.lib.library.LibraryApplication
 import com.lorvoro.lib.library.LibraryPreferences
 import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibraryViewType
-import com.lorvoro.lib.library.MediaType
-import com.lorvoro.lib.library.SortOrder
+import com.lorvoro.lib.library.LibrarySection as MediaType
+import com.lorvoro.lib.library.LibrarySortType as SortOrder
 import com.lorvoro.library.common.dao.LibraryDao
-import app.library.base.LibraryDataSource
+import com.lorvoro.lib.library.model.LibraryBaseViewModel
 import app.library.base.TitlesResult
 import app.ui.LibraryUtils
 
@@ -55,7 +55,7 @@ abstract class LibraryListViewModel(
     /**
      * Which title type to show the products on.
      */
-    abstract val category: LibraryDataSource.TitlesType
+    abstract val category: LibraryBaseViewModel.TitlesType
 
     /**
      * The single viewed product details

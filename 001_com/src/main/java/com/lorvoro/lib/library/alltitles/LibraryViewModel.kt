@@ -26,13 +26,13 @@ import com.lorvoro.lib.library.LibraryViewType
 import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.LibraryProductRepository.ShelfItemPosition
 import com.lorvoro.lib.library.LibraryProductRepository.ShelfPosition
-import com.lorvoro.lib.library.MediaType
+import com.lorvoro.lib.library.LibrarySection as MediaType
 import com.lorvoro.lib.library.StorageLocation
 import com.lorvoro.library.common.dao.LibraryDao
 import com.peldavex.entity.ProductDTOKey
 import config.AppConfig
 import app.library.base.LibraryDataSource
-import app.library.base.LibraryDataSource.TitlesType
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType
 import app.library.base.TitlesResult
 import app.model.ProfileHelper
 import com.lorvoro.app.lib.R

@@ -7,7 +7,7 @@ import com.lorvoro.lib.library.LibraryProductRepository
 import com.lorvoro.lib.library.LibrarySection
 import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.LibraryViewType
-import app.library.base.LibraryDataSource
+import com.lorvoro.lib.library.model.LibraryBaseViewModel
 import app.library.base.TitlesResult
 import app.ui.LibraryUtils
 
@@ -39,7 +39,7 @@ internal class ShelvesViewModel(
     private val displayMode = MutableLiveData<LibraryViewType>()
     private val stackItems = MutableLiveData<TitlesResult>()
 
-    private val libraryTab = LibraryDataSource.TitlesType.SHELVES
+    private val libraryTab = LibraryBaseViewModel.TitlesType.SHELVES
 
     init {
         shelfMode.value = LibrarySection.MY_SHELVES
@@ -125,7 +125,7 @@ internal class ShelvesViewModel(
         return displayMode
     }
 
-    override fun getCategory(): LibraryDataSource.TitlesType {
+    override fun getCategory(): LibraryBaseViewModel.TitlesType {
         return libraryTab
     }
 

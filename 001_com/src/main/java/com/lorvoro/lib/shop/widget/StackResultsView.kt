@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import libraryui.LibraryViewModelFactory
 import app.library.ProductTouchListener
 import app.library.adapter.LibraryProductAdapter
-import titles.LibraryDataSource
+import com.lorvoro.lib.library.model.LibraryBaseViewModel
 import app.library.base.TitlesResult
 import app.model.ProfileHelper
 import app.ui.LibraryUtils
@@ -41,10 +41,10 @@ import com.lorvoro.lib.library.LibraryViewType
 import com.lorvoro.lib.library.alltitles.LibraryProductHandler
 import com.lorvoro.lib.library.alltitles.LibraryViewModel
 import com.lorvoro.lib.widget.FilterBarView
-import com.lorvoro.lib.widget.ItemTypeAdapter
+import com.lorvoro.lib.widget.FilterItemAdapter as ItemTypeAdapter
 import com.peldavex.entity.ProductDTOKey
 import paging.PageKeyListener
-import dropdown.DropdownWidth
+import dropdown.DropDownUtils
 import sideload.DownloadManager
 import com.lorvoro.app.lib.R
 
@@ -264,7 +264,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         val productKeys = sortedProductKeys(product, sortType)
         // The count passed here is the number of keys actually built, not stackItemCount.
         val titles = TitlesResult(productKeys, accountState.timestamp, librarySection, sortType, null, productKeys.size)
-        val adapter = LibraryProductAdapter(context, titles, LibraryDataSource.TitlesType.STACK, viewType, sortType,
+        val adapter = LibraryProductAdapter(context, titles, LibraryBaseViewModel.TitlesType.STACK, viewType, sortType,
             false, false, false, productItemClickListener, null, null)
         val stackName = product.getStackName(context)
 
@@ -397,7 +397,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
             val context = listView.context
             // On EPD devices the width is measured from the sort labels. Elsewhere it is a fixed
             // dimension.
-            val dropdownWidth = if (EpdUtils.isEpdDevice()) DropdownWidth.measure(context, listView.adapter) else context.resources.getDimensionPixelSize(R.dimen.filter_dropdown_width)
+            val dropdownWidth = if (EpdUtils.isEpdDevice()) DropDownUtils.computeWidth(context, listView.adapter) else context.resources.getDimensionPixelSize(R.dimen.filter_dropdown_width)
             val maxHeight = context.resources.getDimensionPixelSize(R.dimen.filter_dropdown_max_height)
             val height = LibraryUtils.getScreenHeight(context, true)
             // The list is capped to the screen height when the screen is shorter than the maximum,
