@@ -13,6 +13,7 @@ import app.ui.LibraryUtils;
 
 import com.bn.nook.app.NookApplication;
 import com.lorvoro.lib.library.alltitles.LibraryAllTitlesFragment;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 
 /**
  * Each page's fragment comes from the tab filter for its position.
@@ -36,12 +37,12 @@ public class LibraryPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         // Positions with no matching tab filter get an empty Fragment, and getPageTitle returns ""
         // for them.
-        LibraryDataSource.TitlesType filter = LibraryUtils.getShelfFilter(position);
-        if (filter == LibraryDataSource.TitlesType.RECENT) {
+        LibraryBaseViewModel.TitlesType filter = LibraryUtils.getShelfFilter(position);
+        if (filter == LibraryBaseViewModel.TitlesType.RECENT) {
             return (new RecentTitlesFragment());
-        } else if (filter == LibraryDataSource.TitlesType.ALL) {
+        } else if (filter == LibraryBaseViewModel.TitlesType.ALL) {
             return (new LibraryAllTitlesFragment());
-        } else if (filter == LibraryDataSource.TitlesType.SHELVES) {
+        } else if (filter == LibraryBaseViewModel.TitlesType.SHELVES) {
             return (new ShelvesFragment());
         } else {
             return (new Fragment());
@@ -60,12 +61,12 @@ public class LibraryPagerAdapter extends FragmentStateAdapter {
      * tabs.
      */
     public CharSequence getPageTitle(int position) {
-        LibraryDataSource.TitlesType filter = LibraryUtils.getShelfFilter(position);
-        if (filter == LibraryDataSource.TitlesType.RECENT) {
+        LibraryBaseViewModel.TitlesType filter = LibraryUtils.getShelfFilter(position);
+        if (filter == LibraryBaseViewModel.TitlesType.RECENT) {
             return NookApplication.getContext().getString(R.string.library_tab_recent);
-        } else if (filter == LibraryDataSource.TitlesType.ALL) {
+        } else if (filter == LibraryBaseViewModel.TitlesType.ALL) {
             return NookApplication.getContext().getString(R.string.library_tab_all_titles);
-        } else if (filter == LibraryDataSource.TitlesType.SHELVES) {
+        } else if (filter == LibraryBaseViewModel.TitlesType.SHELVES) {
             return NookApplication.getContext().getString(R.string.library_tab_shelves);
         }
         return "";

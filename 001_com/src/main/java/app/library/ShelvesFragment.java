@@ -22,7 +22,7 @@ import app.model.ProfileHelper;
 import app.library.adapter.LibraryProductAdapter;
 import app.library.base.LibraryBaseFragment;
 import app.library.base.LibraryDataSource;
-import app.library.base.LibraryDataSource.TitlesType;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType;
 import com.lorvoro.app.lib.R;
 import app.ui.LibraryUtils;
 
@@ -40,6 +40,7 @@ import com.lorvoro.lib.widget.ListItemDecoration;
 
 import java.util.Arrays;
 import java.util.List;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 
 /**
  * Fragment to show "Shelves" view in the Library tab.

@@ -22,7 +22,7 @@ import app.library.ProductTouchListener
 import app.library.base.LibraryBaseAdapterManager
 import app.library.base.LibraryListView
 import app.library.base.ReorderCallback
-import app.library.base.TitlesRequest.TitlesType
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType
 import app.library.base.TitlesResult
 import app.product.ProductCache
 import com.lorvoro.app.lib.R

@@ -138,8 +138,8 @@ class LibraryBaseAdapterManager {
         // For example, a match on member 2 of the stack at index 4 gives (true, 4).
         override fun findItem(ean: String?): LookupResult? {
             titles?.getKeys()?.forEachIndexed { index, key ->
-                if (!key.isStack() || key.stackItemCount <= 1) {
-                    if (ean == key.getEan()) {
+                if (!key.isStack || key.stackItemCount <= 1) {
+                    if (ean == key.ean) {
                         return LookupResult(false, index)
                     }
                     // Skips to the next key, so a one-item stack is never searched member by
@@ -147,7 +147,7 @@ class LibraryBaseAdapterManager {
                     return@forEachIndexed
                 }
                 for (i in 0 until key.stackItemCount) {
-                    if (ean == key.stackItemAt(i)?.getEan()) {
+                    if (ean == key.stackItemAt(i)?.ean) {
                         return LookupResult(true, index)
                     }
                 }
@@ -206,8 +206,8 @@ class LibraryBaseAdapterManager {
 
     private val fastScrollListener: CharFastScrollBar.FastScrollListener =
         object : CharFastScrollBar.FastScrollListener {
-            override val itemCount: Int
-                get() = activeSource.sectionIndex?.getSectionCount() ?: 0
+            override fun getItemCount2(): Int =
+                activeSource.sectionIndex?.getSectionCount() ?: 0
 
             override fun onPositionSelected(position: Int) {
                 // Ignored when no index is loaded. Otherwise scrolls to the first adapter position

@@ -85,6 +85,7 @@ import banner.Banners;
 import config.AppConfig;
 
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 
 /**
  * The base for library title lists. It owns the list, filter bar, drop downs, pull-to-refresh and
@@ -267,7 +268,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
     @IdRes
     protected abstract int getBaseLayoutId();
 
-    protected abstract LibraryDataSource.TitlesType getTitlesType();
+    protected abstract LibraryBaseViewModel.TitlesType getTitlesType();
 
     protected abstract List<LibrarySortType> getSortTypes();
 
@@ -423,13 +424,13 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         }
 
         // Drag-and-drop reordering helper for shelves.
-        LibraryDataSource.TitlesType titlesType = getTitlesType();
+        LibraryBaseViewModel.TitlesType titlesType = getTitlesType();
         // The reorder callback and touch helper exist only for SHELVES and SHELVES_STACK.
         // onAdapterCreated uses reorderCallback without a null check whenever
         // isCustomSortEnabled() is true, so a subclass may return true there only for these two
         // titles types.
-        if (titlesType == LibraryDataSource.TitlesType.SHELVES ||
-            titlesType == LibraryDataSource.TitlesType.SHELVES_STACK) {
+        if (titlesType == LibraryBaseViewModel.TitlesType.SHELVES ||
+            titlesType == LibraryBaseViewModel.TitlesType.SHELVES_STACK) {
             reorderCallback = new ReorderCallback();
             itemTouchHelper = new ItemTouchHelper(reorderCallback);
         }
@@ -611,7 +612,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         // Archived lists are checked by content count rather than item count, so a list whose only
         // rows are the header still shows the empty state.
         if (shouldShowEmptyState() ||
-            (LibraryDataSource.TitlesType.ARCHIVED == getTitlesType() && adapter.getContentCount() == 0)) {
+            (LibraryBaseViewModel.TitlesType.ARCHIVED == getTitlesType() && adapter.getContentCount() == 0)) {
             recyclerView.setVisibility(View.INVISIBLE);
             showEmptyState();
             if (null != footerView)
@@ -1543,9 +1544,9 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
                     mediaTypeLive.getValue()) + " getTitlesType : " +
                 getTitlesType());
             if (getTitlesType() != null &&
-                (LibraryDataSource.TitlesType.ALL == getTitlesType() ||
-                    LibraryDataSource.TitlesType.SHELVES == getTitlesType() ||
-                    LibraryDataSource.TitlesType.ARCHIVED == getTitlesType())) {
+                (LibraryBaseViewModel.TitlesType.ALL == getTitlesType() ||
+                    LibraryBaseViewModel.TitlesType.SHELVES == getTitlesType() ||
+                    LibraryBaseViewModel.TitlesType.ARCHIVED == getTitlesType())) {
                 return true;
             }
 

@@ -43,7 +43,7 @@ class TitlesResult {
         section,
         result.sortType,
         result.getCharIndex(section),
-        result.getCount(section) ?: 0
+        result.getTotalCount(section) ?: 0
     )
 
     /**

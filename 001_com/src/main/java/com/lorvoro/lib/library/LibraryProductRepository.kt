@@ -748,14 +748,14 @@ object LibraryProductRepository {
     ): Promise<CharIndexedProducts> {
         val promise = Promise<CharIndexedProducts>()
 
-        promise.future = executor.submit(Runnable {
+        promise.setFuture(executor.submit(Runnable {
             this.queryAllProductsInternal(
                 context,
                 sortType,
                 supportFastScroll,
                 promise
             )
-        })
+        }))
 
         return promise
     }
@@ -764,7 +764,7 @@ object LibraryProductRepository {
         context: Context?, params: QueryProductsParams
     ): Promise<SortedCharIndexedProducts> {
         val promise = Promise<SortedCharIndexedProducts>()
-        promise.future = executor.submit(Runnable { this.queryProductsSafely(context, params, promise) })
+        promise.setFuture(executor.submit(Runnable { this.queryProductsSafely(context, params, promise) }))
         return promise
     }
 
@@ -772,9 +772,9 @@ object LibraryProductRepository {
         updateShelfItemPositionParams: UpdateShelfItemPositionParams
     ): Promise<Unit> {
         val promise = Promise<Unit>()
-        promise.future = executor.submit(
+        promise.setFuture(executor.submit(
             Runnable { this.updateShelfItemPositionsSafely(updateShelfItemPositionParams, promise) }
-        )
+        ))
         return promise
     }
 
@@ -782,7 +782,7 @@ object LibraryProductRepository {
         updateShelfPositionParams: UpdateShelfPositionParams
     ): Promise<Boolean> {
         val promise = Promise<Boolean>()
-        promise.future = executor.submit(Runnable { this.updateShelfPositionsSafely(updateShelfPositionParams, promise) })
+        promise.setFuture(executor.submit(Runnable { this.updateShelfPositionsSafely(updateShelfPositionParams, promise) }))
         return promise
     }
 
@@ -851,7 +851,7 @@ object LibraryProductRepository {
         // Cancellation is checked between phases, so a superseded query stops before the next
         // cursor is opened. The same check at 845 and before posting keeps stale results from
         // being delivered.
-        if (future.future?.isCancelled == true) {
+        if (future.getFuture()?.isCancelled == true) {
             return
         }
         val stackProduct = params.stackProduct
@@ -940,7 +940,7 @@ object LibraryProductRepository {
                 return
             }
         }
-        if (future.future?.isCancelled == true) {
+        if (future.getFuture()?.isCancelled == true) {
             return
         }
         val _dsnId = state.dsnId
@@ -1000,7 +1000,7 @@ object LibraryProductRepository {
             }
         }
         // the future maybe cancelled when we process the result of querying
-        if (future.future?.isCancelled == true) return
+        if (future.getFuture()?.isCancelled == true) return
         future.postResult(
             SortedCharIndexedProducts(allProducts, _dsnId, primarySortType, charIndexes)
         )
@@ -1039,13 +1039,13 @@ object LibraryProductRepository {
         removeSynopsisClause: String?, childSortType: LibraryDao.ParentSortType?
     ): Promise<ParentProducts> {
         val promise = Promise<ParentProducts>()
-        promise.future = executor.submit(Runnable {
+        promise.setFuture(executor.submit(Runnable {
             queryProductsInternal(
                 context, parentSortType, mediaType, ownStatus,
                 needProdDtoAdditionalData, productTitleAndAuthor, removeSynopsisClause,
                 childSortType, promise
             )
-        })
+        }))
         return promise
     }
 

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 
 /**
  * Library screen for the "all titles" list. It adds a chain of one-time tutorial tips, the
@@ -362,7 +363,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
       }
       if (viewModel instanceof LibraryViewModel) {
          LibraryViewModel libraryViewModel = (LibraryViewModel) this.viewModel;
-         boolean isAllTypes = libraryViewModel.getTitlesType() == LibraryDataSource.TitlesType.ALL;
+         boolean isAllTypes = libraryViewModel.getTitlesType() == LibraryBaseViewModel.TitlesType.ALL;
          // don't show tips if there is any filter active or archive view displayed
          boolean isAnyFilterActive = libraryViewModel.getFilterActive().getValue() == Boolean.TRUE ||
          libraryViewModel.getArchivedMode().getValue() == Boolean.TRUE || (libraryViewModel.getUnusedLive() != null &&
@@ -546,8 +547,8 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
    }
 
    @Override
-   protected LibraryDataSource.TitlesType getTitlesType() {
-      return LibraryDataSource.TitlesType.ALL;
+   protected LibraryBaseViewModel.TitlesType getTitlesType() {
+      return LibraryBaseViewModel.TitlesType.ALL;
    }
 
    @Override

@@ -9,11 +9,12 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.lifecycle.ViewModelProvider
 import app.library.base.LibraryBaseFragment
-import base.LibraryDataSource
+import app.library.base.LibraryDataSource
+import com.lorvoro.lib.library.model.LibraryBaseViewModel
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.views.EmptyStateView
-import com.lorvoro.lib.library.MediaType
-import com.lorvoro.lib.library.SortOrder
+import com.lorvoro.lib.library.LibrarySection as MediaType
+import com.lorvoro.lib.library.LibrarySortType as SortOrder
 import com.lorvoro.app.lib.R.id as ViewIds
 
 /**
@@ -97,8 +98,8 @@ class LibraryArchiveFragment : LibraryBaseFragment() {
         }
     }
 
-    override fun getTitlesType(): LibraryDataSource.TitlesType {
-        return LibraryDataSource.TitlesType.ARCHIVED
+    override fun getTitlesType(): LibraryBaseViewModel.TitlesType {
+        return LibraryBaseViewModel.TitlesType.ARCHIVED
     }
 
     override fun hasBottomDivider(): Boolean {

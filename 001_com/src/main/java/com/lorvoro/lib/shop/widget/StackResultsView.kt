@@ -89,7 +89,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         val viewModelStoreOwner = ViewTreeViewModelStoreOwner.get(this) ?: return@lazy null
         val factory = LibraryViewModelFactory(LibraryApplication.getPreferences(), LibraryApplication.getDao())
 
-        ViewModelProvider(viewModelStoreOwner, factory)[LibraryViewModel::class]
+        ViewModelProvider(viewModelStoreOwner, factory)[LibraryViewModel::class.java]
     }
 
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -148,7 +148,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         override fun isDebugMode(): Boolean {
-            return libraryViewModel?.loading?.value ?: false
+            return libraryViewModel?.getLoading()?.value ?: false
         }
 
         override fun isWishlistSupported(): Boolean {
@@ -156,7 +156,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         override fun getUserProfile(): ProfileHelper.AccountState? {
-            return libraryViewModel?.accountState?.value
+            return libraryViewModel?.getAccountState()?.value
         }
     }
 
@@ -196,7 +196,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         sortPopup = MenuPopupWindow.create(context, MenuPopupWindow.Style.MAIN_V5).also { menu ->
             menu.setModal(true)
 
-            menu.buildListView(this::onSortItemClick).also { listView ->
+            menu.createListView(this::onSortItemClick).also { listView ->
                 listView.adapter = ItemTypeAdapter(context, R.layout.item_type_filter_layout, R.layout.item_type_filter_layout,
                     sortTypes, 2, sortTypes.indexOf(sortType))
 
@@ -290,7 +290,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         recyclerView?.layoutManager = layoutManager
 
         filterBar?.setLabels("", context.getString(R.string.sort_header), sortType.toString())
-        filterBar?.setCount(titles.keys.size)
+        filterBar?.setCount(titles.getKeys().size)
     }
 
     companion object {
