@@ -314,8 +314,8 @@ object LibraryProductRepository {
             productTitleAndAuthor,
             removeSynopsisClause,
             LibraryDao.ProfileFilter(dsnId),
-            LibraryDao.Filter.ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED,
-            LibraryDao.Filter.DTO_KEY_ONLY
+            LibraryDao.ProductFilter.ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED,
+            LibraryDao.ProductFilter.DTO_KEY_ONLY
         )
         libraryDao.release()
         val keys: MutableList<ProductDTOKey> = readProductKeys(context, queryResult, dsnId, null)
@@ -354,13 +354,13 @@ object LibraryProductRepository {
         val dsnId = ProfileHelper.getAccountState(context.contentResolver).dsnId
         val libraryDao = LibraryDao(context, true)
 
-        val queryResult = libraryDao.queryAllProducts(
-            LibraryDao.Scope.EVERYTHING,
+        val queryResult = libraryDao.query(
+            LibraryDao.DaoMediaType.ALL,
             sortType?.daoSortType,
-            LibraryDao.Order.WITH_STACKS,
+            LibraryDao.StackMode.WITH_STACKS,
             LibraryDao.ProfileFilter(dsnId),
-            LibraryDao.Filter.ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED,
-            LibraryDao.Filter.DTO_KEY_ONLY
+            LibraryDao.ProductFilter.ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED,
+            LibraryDao.ProductFilter.DTO_KEY_ONLY
         )
         libraryDao.release()
         val keys: MutableList<ProductDTOKey> = readProductKeys(context, queryResult, dsnId, sortType)
@@ -380,7 +380,7 @@ object LibraryProductRepository {
         // with no keys.
         val result = MediaGroupedProducts.build(
             keys, totalCount,
-            desiredMediaType = LibraryViewModel.getAllMediaTypes(),
+            desiredMediaType = LibraryViewModel.getMediaTypes(),
             sortType, false, true
         )
         val charIndexes: MutableMap<LibrarySection, FastScrollSections?> =
@@ -413,7 +413,7 @@ object LibraryProductRepository {
             params.libraryDao.updateShelfItemPosition(params.shelfId, item.shelfItemEan, item.position)
         }
         // The shelf is refreshed once, after all positions are written.
-        params.libraryDao.refreshShelf(params.shelfId)
+        params.libraryDao.syncShelves()
     }
 
     private fun updateShelfPositionsInternal(
@@ -516,15 +516,15 @@ object LibraryProductRepository {
      * always hide unsupported items here.
      */
     private fun buildBaseFilters(params: QueryProductsParams): MutableList<LibraryDao.QueryFilter> {
-        val filters = mutableListOf<LibraryDao.QueryFilter>(LibraryDao.Filter.DTO_KEY_ONLY)
-        if (!EpdUtils.isEpdDevice()) filters.add(LibraryDao.Filter.HIDE_UNSUPPORTED)
-        if (params.archivedOnly) filters.add(LibraryDao.Filter.ARCHIVED_ONLY)
-        if (params.showOnlySideloaded) filters.add(LibraryDao.Filter.ONLY_SIDELOADED)
+        val filters = mutableListOf<LibraryDao.QueryFilter>(LibraryDao.ProductFilter.DTO_KEY_ONLY)
+        if (!EpdUtils.isEpdDevice()) filters.add(LibraryDao.ProductFilter.HIDE_UNSUPPORTED)
+        if (params.archivedOnly) filters.add(LibraryDao.ProductFilter.ARCHIVED_ONLY)
+        if (params.showOnlySideloaded) filters.add(LibraryDao.ProductFilter.ONLY_SIDELOADED)
         if (!NookApplication.hasFeature(65)) {
-            filters.add(LibraryDao.Filter.NO_AUDIOBOOKS)
+            filters.add(LibraryDao.ProductFilter.NO_AUDIOBOOKS)
         }
         if (NookApplication.hasFeature(59)) {
-            filters.add(LibraryDao.Filter.SHOW_EVERYTHING_ELSE)
+            filters.add(LibraryDao.ProductFilter.SHOW_EVERYTHING_ELSE)
         }
         return filters
     }
@@ -532,7 +532,7 @@ object LibraryProductRepository {
     private fun buildFilters(
         params: QueryProductsParams, supportFastScroll: Boolean
     ): MutableList<LibraryDao.QueryFilter> {
-        val filters = mutableListOf<LibraryDao.QueryFilter>(LibraryDao.Filter.DTO_KEY_ONLY)
+        val filters = mutableListOf<LibraryDao.QueryFilter>(LibraryDao.ProductFilter.DTO_KEY_ONLY)
         // Download-only and unread filters are ignored for the UNSUPPORTED section.
         if (params.showDownloadItemsOnly && params.mediaType != LibrarySection.UNSUPPORTED) {
             val isExternalSdCardPresent =
@@ -541,9 +541,9 @@ object LibraryProductRepository {
             // IN_DEVICE is used when an external SD card path is present or on EPD devices.
             // Otherwise only internal storage is matched.
             if (!TextUtils.isEmpty(LaunchUtils.getSdCardPath(NookApplication.getContext())) || EpdUtils.isEpdDevice()) {
-                filters.add(LibraryDao.Filter.IN_DEVICE)
+                filters.add(LibraryDao.ProductFilter.IN_DEVICE)
             } else {
-                filters.add(LibraryDao.Filter.IN_DEVICE_INTERNAL)
+                filters.add(LibraryDao.ProductFilter.IN_DEVICE_INTERNAL)
             }
         }
         if (params.showAnnotatedItemsOnly) {
@@ -552,25 +552,25 @@ object LibraryProductRepository {
             filters.add(LibraryDao.ProfileFilter(state.dsnId))
         }
         if (params.showUnreadItemsOnly && params.mediaType != LibrarySection.UNSUPPORTED) {
-            filters.add(LibraryDao.Filter.SHOW_UNREAD)
+            filters.add(LibraryDao.ProductFilter.SHOW_UNREAD)
         }
         if (!params.showPreordered) {
-            filters.add(LibraryDao.Filter.HIDE_PREORDERED)
+            filters.add(LibraryDao.ProductFilter.NOT_PREORDER_ITEM)
         }
         if (!params.showSamples) {
-            filters.add(LibraryDao.Filter.HIDE_SAMPLE)
+            filters.add(LibraryDao.ProductFilter.HIDE_SAMPLE)
         }
         if (!params.showUnsupported) {
-            filters.add(LibraryDao.Filter.HIDE_UNSUPPORTED)
+            filters.add(LibraryDao.ProductFilter.HIDE_UNSUPPORTED)
         }
         if (!params.showShelvesItem) {
-            filters.add(LibraryDao.Filter.HIDE_SHELVES_ITEM)
+            filters.add(LibraryDao.ProductFilter.HIDE_SHELVES_ITEM)
         }
         if (params.archivedOnly) {
-            filters.add(LibraryDao.Filter.ARCHIVED_ONLY)
+            filters.add(LibraryDao.ProductFilter.ARCHIVED_ONLY)
         }
         if (params.showOnlySideloaded) {
-            filters.add(LibraryDao.Filter.ONLY_SIDELOADED)
+            filters.add(LibraryDao.ProductFilter.ONLY_SIDELOADED)
         }
         // For stack queries, the stack title column takes the subscription title for
         // subscriptions. This matches the letter computeSortLetter derives for those rows.
@@ -582,10 +582,10 @@ object LibraryProductRepository {
             )
         }
         if (!NookApplication.hasFeature(65)) {
-            filters.add(LibraryDao.Filter.NO_AUDIOBOOKS)
+            filters.add(LibraryDao.ProductFilter.NO_AUDIOBOOKS)
         }
         if (NookApplication.hasFeature(59)) {
-            filters.add(LibraryDao.Filter.SHOW_EVERYTHING_ELSE)
+            filters.add(LibraryDao.ProductFilter.SHOW_EVERYTHING_ELSE)
         }
 
         return filters
@@ -858,7 +858,7 @@ object LibraryProductRepository {
         val secondStackProduct = params.secondStackProduct
         val state = ProfileHelper.getAccountState(context.contentResolver)
         // The DAO's active profile must be set before any query below, which relies on it.
-        libraryDao.setActiveProfile(state.dsnId, state.profileId)
+        libraryDao.setCurrentProfile(state.dsnId, state.profileType)
 
         val baseFilters: Array<LibraryDao.QueryFilter> = buildBaseFilters(params).toTypedArray()
         val baseResult = libraryDao.queryProducts(
@@ -871,11 +871,10 @@ object LibraryProductRepository {
 
         val queryResult = if (stackProduct == null) {
             if (listMediaType == LibrarySection.MY_SHELVES) {
-                libraryDao.queryShelves(
+                libraryDao.queryProducts(
                     listMediaType.daoMediaType,
                     primarySortType.daoSortType,
-                    secondarySortType.daoSortType,
-                    LibraryDao.Filter.DTO_KEY_ONLY
+                    LibraryDao.ProductFilter.DTO_KEY_ONLY
                 )
             } else {
                 val filters: Array<LibraryDao.QueryFilter> =
@@ -887,52 +886,44 @@ object LibraryProductRepository {
         } else {
             // A shelf with a nested stack queries that stack's items within the shelf. A plain
             // shelf queries its items directly.
-            if (stackProduct.isShelf()) {
+            if (stackProduct.isShelfStack()) {
                 if (secondStackProduct == null) {
                     libraryDao.queryShelfItems(
                         stackProduct.getShelfId(),
-                        primarySortType.daoSortType,
-                        secondarySortType.daoSortType
-                    )
+                        primarySortType.daoSortType
+                    )?.let { WrappedCursorHolder(it) }
                 } else {
                     libraryDao.queryShelfStackItems(
                         LibrarySection.SHELF_ITEM_SET.daoMediaType,
                         primarySortType.daoSortType,
                         stackProduct.getShelfId(),
-                        secondStackProduct.getStackKey()
-                    )
+                        secondStackProduct.getStackSelector()
+                    )?.let { WrappedCursorHolder(it) }
                 }
             } else if (stackProduct.isStack() || stackProduct.isSeries()) {
                 val filters: Array<LibraryDao.QueryFilter> = buildFilters(params, true).toTypedArray()
-                // With a nested stack, the sort arguments and the stack type, key, title and
-                // author come from secondStackProduct. The subscription flag still comes from the
-                // outer stack.
+                // With a nested stack, the stack's sort, selector and author come from
+                // secondStackProduct, and its items take the primary sort for both.
                 if (secondStackProduct == null) {
-                    libraryDao.queryStackItems(
+                    libraryDao.querySubStackItemSet(
                         listMediaType.daoMediaType,
                         secondarySortType.daoSortType,
-                        null,
-                        stackProduct.getStackType(),
-                        stackProduct.getStackKey(),
+                        stackProduct.getStackSelector(),
                         primarySortType.daoSortType,
-                        stackProduct.isSubscription() || stackProduct.isPeriodical(),
-                        stackProduct.getStackTitle(),
-                        stackProduct.getStackAuthor(),
+                        stackProduct.getMainAuthorFirstName(),
+                        stackProduct.getMainAuthorLastName(),
                         *filters
-                    )
+                    )?.let { WrappedCursorHolder(it) }
                 } else {
-                    libraryDao.queryStackItems(
+                    libraryDao.querySubStackItemSet(
                         listMediaType.daoMediaType,
                         primarySortType.daoSortType,
-                        secondarySortType.daoSortType,
-                        secondStackProduct.getStackType(),
-                        secondStackProduct.getStackKey(),
+                        secondStackProduct.getStackSelector(),
                         primarySortType.daoSortType,
-                        stackProduct.isSubscription() || stackProduct.isPeriodical(),
-                        secondStackProduct.getStackTitle(),
-                        secondStackProduct.getStackAuthor(),
+                        secondStackProduct.getMainAuthorFirstName(),
+                        secondStackProduct.getMainAuthorLastName(),
                         *filters
-                    )
+                    )?.let { WrappedCursorHolder(it) }
                 }
             } else {
                 Log.d("LibraryProductRepository", "queryProducts(): stackProduct is not a stack")

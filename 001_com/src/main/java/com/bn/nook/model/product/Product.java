@@ -1069,6 +1069,10 @@ public abstract class Product {
         return getStackType() == 5;
     }
 
+    public final boolean isSeries() {
+        return getStackType() == 4;
+    }
+
     /**
      * Picks the stack's display name by stack type. Type 0 has no name, and an unknown type throws
      * RuntimeException.

@@ -1863,14 +1863,29 @@ public class LibraryDao {
 
     public WrappedCursorHolder query(DaoMediaType criterion, DaoSortType sortType, StackMode stackMode,
                                      ExtraFilter... extraFilter) {
-        // A ProductFilter is replaced by the filter it stands for, which the query recognises.
+        final LibraryItemCursor cursor = query(criterion, sortType, stackMode.getQueryType(),
+                unwrapProductFilters(extraFilter));
+        return cursor == null ? null : new WrappedCursorHolder(cursor);
+    }
+
+    /**
+     * A ProductFilter is replaced by the filter it stands for, which the queries recognise.
+     */
+    private static ExtraFilter[] unwrapProductFilters(ExtraFilter[] extraFilter) {
         final ExtraFilter[] filters = new ExtraFilter[extraFilter.length];
         for (int i = 0; i < extraFilter.length; i++) {
             filters[i] = extraFilter[i] instanceof ProductFilter
                     ? ((ProductFilter) extraFilter[i]).getExtraFilter() : extraFilter[i];
         }
-        final LibraryItemCursor cursor = query(criterion, sortType, stackMode.getQueryType(), filters);
-        return cursor == null ? null : new WrappedCursorHolder(cursor);
+        return filters;
+    }
+
+    /**
+     * A query made with the stack mode that the media type takes for this sort.
+     */
+    public WrappedCursorHolder queryProducts(DaoMediaType criterion, DaoSortType sortType, QueryFilter... filters) {
+        return query(criterion, sortType,
+                criterion.hasQueryWithStacks(sortType) ? StackMode.WITH_STACKS : StackMode.WITHOUT_STACKS, filters);
     }
 
     public String getRawQueryString(DaoMediaType criterion, DaoSortType sortType, DaoQueryType queryType,
@@ -2324,14 +2339,14 @@ public class LibraryDao {
     }
 
     private LibraryItemCursor queryStackItemSet(DaoMediaType contentType, DaoSortType stackType, String stackSelector,
-            DaoSortType sortType, String authorFirstName, String authorLastName, DaoExtraFilter... extraFilters) {
+            DaoSortType sortType, String authorFirstName, String authorLastName, ExtraFilter... extraFilters) {
         return queryStackItemSet(contentType, stackType, stackSelector, sortType, 0, authorFirstName, authorLastName,
                 extraFilters);
     }
 
     private LibraryItemCursor queryStackItemSet(DaoMediaType contentType, DaoSortType stackType, String stackSelector,
             DaoSortType sortType, int limit, String authorFirstName, String authorLastName,
-            DaoExtraFilter... extraFilters) {
+            ExtraFilter... extraFilters) {
         // The profile is created lazily when the listener flag is set. The volatile field is then
         // read once, so the whole query uses one profile.
         if (mRegisterListener && this.mCurrentProfile == null) {
@@ -2375,7 +2390,7 @@ public class LibraryDao {
         // extra filter. All of them are ANDed together.
         selectionCriteria.addAll(contentType.getSelectionCriteriaList(profileInfo));
         selectionCriteria.add(selectQuery);
-        for (DaoExtraFilter filter : extraFilters) {
+        for (ExtraFilter filter : extraFilters) {
             if (filter != null) {
                 selectionCriteria.add(filter.getSelectionCriteria());
             }
@@ -2446,7 +2461,7 @@ public class LibraryDao {
         return builder.toString();
     }
 
-    private String getSelectQuery(String escapedSelector, String authorQuery, DaoExtraFilter... extraFilters) {
+    private String getSelectQuery(String escapedSelector, String authorQuery, ExtraFilter... extraFilters) {
         // The archive setting decides whether author stacking applies when the archived-only
         // filter is present. Otherwise the library setting decides.
         boolean authorStackEnabled = Arrays.asList(extraFilters).contains(DaoExtraFilter.ARCHIVED_ONLY)
@@ -2484,7 +2499,8 @@ public class LibraryDao {
 
     public LibraryItemCursor querySubStackItemSet(DaoMediaType contentType, DaoSortType stackType,
             String stackSelector, DaoSortType sortType, String authorFirstName, String authorLastName,
-            DaoExtraFilter... extraFilters) {
+            ExtraFilter... extraFilters) {
+        extraFilters = unwrapProductFilters(extraFilters);
         LibraryItemCursor cursor = queryStackItemSet(contentType, stackType, stackSelector, sortType, authorFirstName,
                 authorLastName, extraFilters);
         boolean archivedOnly = Arrays.asList(extraFilters).contains(DaoExtraFilter.ARCHIVED_ONLY);
@@ -2768,6 +2784,23 @@ public class LibraryDao {
         syncShelves();
 
         return shelfCount > 0;
+    }
+
+    public boolean updateShelfPosition(String shelfId, int position) {
+        final ContentValues values = new ContentValues();
+        values.put("shelf_position", position);
+        return mAppContext.getContentResolver().update(CONTENT_URI_SHELF, values,
+                "_id=?", new String[] { shelfId }) > 0;
+    }
+
+    /**
+     * Writes an item's position within a shelf; the item is named by its library item id, its ean.
+     */
+    public boolean updateShelfItemPosition(String shelfId, String libraryItemId, int position) {
+        final ContentValues values = new ContentValues();
+        values.put("shelf_item_position", position);
+        return mAppContext.getContentResolver().update(CONTENT_URI_SHELF_ITEM, values,
+                "shelf_id=? AND library_item_id=?", new String[] { shelfId, libraryItemId }) > 0;
     }
 
     public static boolean touchShelf(Context context) {
@@ -4011,7 +4044,22 @@ public class LibraryDao {
         HIDE_SAMPLE(DaoExtraFilter.HIDE_SAMPLE),
         SHOW_UNREAD(DaoExtraFilter.SHOW_UNREAD),
         SHOW_READ(new CustomExtraFilter("NOT " + DaoExtraFilter.SHOW_UNREAD.getSelectionCriteria())),
-        ONLY_SIDELOADED(new CustomExtraFilter(SELECTION_CRITERIA_SIDELOADED));
+        ONLY_SIDELOADED(new CustomExtraFilter(SELECTION_CRITERIA_SIDELOADED)),
+        ARCHIVED_ONLY(DaoExtraFilter.ARCHIVED_ONLY),
+        IN_DEVICE(DaoExtraFilter.IN_DEVICE),
+        HIDE_SHELVES_ITEM(DaoExtraFilter.HIDE_SHELVES_ITEM),
+        /** Files on the device when no SD card is mounted, that is in its internal storage. */
+        IN_DEVICE_INTERNAL(new CustomExtraFilter("_data IS NOT NULL")),
+        HIDE_UNSUPPORTED(new CustomExtraFilter("downloadRestrictionCause IS NOT 7")),
+        NO_AUDIOBOOKS(new CustomExtraFilter("l.product_type IS NOT 8")),
+        /** The library, shop and sideloaded items of ALL_PLUS_SHOP_AND_LIBRARY, archived ones included. */
+        ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED(new CustomExtraFilter(Clause.AND.build(
+                "locker_status IN ( 0, " + Product.LOCKER_STATUS_ACTIVE + ", " + Product.LOCKER_STATUS_ARCHIVED + ")",
+                "downloadRestrictionCause IS NOT 7", "NOT (locker_status = 0 AND assetID IS NOT NULL)"))),
+        /** Asks for the key columns that ProductDTOKey reads, which the default projection holds. */
+        DTO_KEY_ONLY(new CustomExtraFilter((String) null)),
+        /** Lets the items of no library section through; the media type's criterion keeps them. */
+        SHOW_EVERYTHING_ELSE(new CustomExtraFilter((String) null));
 
         private final ExtraFilter mFilter;
 
@@ -4041,6 +4089,29 @@ public class LibraryDao {
         @Override
         public boolean excludesSideloadedItems() {
             return mFilter.excludesSideloadedItems();
+        }
+    }
+
+    /**
+     * Keeps the items entitled to one profile (the entitlements joined as "e").
+     */
+    public static class ProfileFilter extends CustomExtraFilter implements QueryFilter {
+        public ProfileFilter(long profileId) {
+            super(buildProfileSelectionCriteria("e", profileId));
+        }
+
+        @Override
+        public boolean filtersOnEntitlements() {
+            return true;
+        }
+    }
+
+    /**
+     * A selection with the stack title column that a stack query sorts and indexes its letters on.
+     */
+    public static class StackTitleFilter extends CustomExtraFilter implements QueryFilter {
+        public StackTitleFilter(String selectionCriteria, String stackTitleColumn) {
+            super(selectionCriteria, stackTitleColumn);
         }
     }
 
