@@ -63,8 +63,9 @@ public class SideloadRemovalTest {
         new File(storage, "NOOK/Later/Book.epub").delete();
         ActivityHelper.sendBroadcast(app, new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT"));
         assertTrue("the removed book's row goes", session.waitFor(() -> docs(app) == 1));
+        // the scanner's thread deletes the copy right after the row
+        assertTrue("the removed book's copy goes", session.waitFor(() -> !new File(copies, "Later/Book.epub").exists()));
         assertTrue("the other book's copy stays", new File(copies, "Book.epub").exists());
-        assertTrue("the removed book's copy goes", !new File(copies, "Later/Book.epub").exists());
     }
 
     /** The documents filed from the granted folder, once the scanner's delayed work ran. */
