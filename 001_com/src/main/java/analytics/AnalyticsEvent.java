@@ -25,4 +25,8 @@ public class AnalyticsEvent {
         attributes.put("EAN", eanIsbn);
         attributes.put("Series", series);
     }
+
+    protected void put(String name, String value) {
+        attributes.put(name, value);
+    }
 }

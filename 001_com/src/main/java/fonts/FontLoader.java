@@ -50,4 +50,17 @@ public final class FontLoader {
         }
         return Typeface.defaultFromStyle(style);
     }
+
+    /**
+     * With scaling off, the screen's text keeps its own sizes whatever the system's font size
+     * setting: the activity's resources take a font scale of 1.
+     */
+    public static void setFontScaling(Context context, boolean enabled) {
+        android.content.res.Resources resources = context.getResources();
+        android.content.res.Configuration configuration = resources.getConfiguration();
+        if (!enabled && configuration.fontScale != 1f) {
+            configuration.fontScale = 1f;
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+    }
 }

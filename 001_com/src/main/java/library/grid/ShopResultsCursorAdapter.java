@@ -425,6 +425,19 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
     }
 
     private int spanCount = 1;
+    private int horizontalSpacing;
+    private int verticalSpacing;
+    private int edgeSpacing;
+
+    /**
+     * The gaps of the result cells in pixels: beside each cell, below it and above the first row.
+     * They take effect when the adapter is attached to its list.
+     */
+    public void setSpacing(int horizontal, int vertical, int edge) {
+        horizontalSpacing = horizontal;
+        verticalSpacing = vertical;
+        edgeSpacing = edge;
+    }
 
     private RecyclerView recyclerView;
 
@@ -435,6 +448,18 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         // pagination math.
         spanCount = 1;
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+        if (horizontalSpacing > 0 || verticalSpacing > 0 || edgeSpacing > 0) {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(@NonNull android.graphics.Rect outRect, @NonNull View view,
+                                           @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+                    outRect.set(horizontalSpacing / 2, 0, horizontalSpacing / 2, verticalSpacing);
+                    if (parent.getChildAdapterPosition(view) < spanCount) {
+                        outRect.top = edgeSpacing;
+                    }
+                }
+            });
+        }
         if (lm instanceof CustomGridLayoutManager) {
             final CustomGridLayoutManager a = (CustomGridLayoutManager) lm;
             spanCount = a.getSpanCount();

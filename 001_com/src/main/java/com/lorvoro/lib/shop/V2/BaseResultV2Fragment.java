@@ -115,6 +115,7 @@ public abstract class BaseResultV2Fragment
     protected RelativeLayout resultsView;
     protected boolean emptyHidden;
     protected boolean resultsFlag;
+    protected boolean pendingViewTypeUpdate;
     private final String logTag = "ResultV2Fragment";
     private final int pageSize = 10;
     private final int defaultDelayMs = 1000;

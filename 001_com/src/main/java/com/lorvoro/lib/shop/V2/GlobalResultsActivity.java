@@ -52,18 +52,15 @@ import com.lorvoro.usage.AnalyticsManager;
 
 import app.ui.LibraryUtils;
 
-import app.library.ShopSession;
-
 import library.grid.ResultsAdapter;
 import library.grid.ProductGridAdapter;
 import library.grid.LibrarySearchAdapter;
 import library.grid.ShopResultsCursorAdapter;
 
-import ud.ResultConsumer;
+import com.lorvoro.lib.search.util.Consumer;
 import ud.CorporaLoader;
 import fonts.FontLoader;
 import com.lorvoro.styleutils.NookStyle;
-import yd.Dates;
 import gesture.GestureDetectorWrapper;
 
 import java.util.List;
@@ -225,12 +222,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // On EPD devices the shared product view height is updated only when it differs from the
         // mixed-results dimension.
         if (EpdUtils.isEpdDevice()) {
-            int oldProductViewHeight = getSearchManager().getProductViewHeight();
+            int oldProductViewHeight = getSearchManager().getResultCount();
             int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
-                getSearchManager().setProductViewHeight(newProductViewHeight);
+                getSearchManager().setResultCount(newProductViewHeight);
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
@@ -292,12 +289,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         ((RecyclerView.Adapter) shopSuggestions.getAdapter()).registerAdapterDataObserver(shopDataObserver);
 
         if (EpdUtils.isEpdDevice()) {
-            int oldProductViewHeight = getSearchManager().getProductViewHeight();
+            int oldProductViewHeight = getSearchManager().getResultCount();
             int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
-                getSearchManager().setProductViewHeight(newProductViewHeight);
+                getSearchManager().setResultCount(newProductViewHeight);
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
@@ -316,9 +313,8 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         startActivity(new Intent(this, StackResultsActivity.class));
     }
 
-    @Override
-    public ShopSession provideShopSession() {
-        return getShopSession();
+    public CloudRequestService provideShopSession() {
+        return getCloudService();
     }
 
     @Override
@@ -447,13 +443,13 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     private void refreshSuggestions() {
 
         if (shopSuggestions != null) {
-            ((ProductSuggestionsAdapter) shopSuggestions).release();
+            shopSuggestions.setResults(null);
             setupShopSearch();
             reloadSuggestions();
         }
 
         if (librarySuggestions != null) {
-            ((ProductSuggestionsAdapter) librarySuggestions).release();
+            librarySuggestions.setResults(null);
             setupLibrarySearch();
             reloadSuggestions();
         }
@@ -522,7 +518,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         annotationSuggestionsView = findViewById(R.id.annotation_suggestions);
         annotationSuggestionsView.setNestedScrollingEnabled(false);
         shopResultsRecycler = findViewById(R.id.shop_results_recycler_view);
-        columnCount = Dates.getColumnCount(this, LibraryViewType.GRID);
+        columnCount = LibraryUtils.getGridColumns(this, LibraryViewType.GRID, null, false);
         // This must run before itemWidth is read. Only the current orientation's width is
         // computed; the other stays -1.
         computeBestWidth(this, suggestionsView, columnCount);
@@ -663,19 +659,19 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
                 shopAdapter.setResultClickListener(new ResultsAdapter.ResultClickListener() {
                     @Override
-                    public void onScrollToEnd() {
+                    public void onCleared() {
                         shopResultsRecycler.scrollToPosition(shopAdapter.getItemCount() - 1);
                     }
 
 
                     @Override
-                    public void onLoadMore(int sortOption) {
+                    public void onItemSelected(int sortOption) {
                         // A reload happens only when wishlist items exist and the reported count
                         // is larger than the current result count.
                         if (shopAdapter != null && shopViewModel.hasWishlistItems()
                                 && shopViewModel.getResultCount() < sortOption) {
                             // Reload when more results are reported than shown
-                            shopViewModel.setSortOption(sortOption);
+                            shopViewModel.setResultCount(sortOption);
                             refreshOnLogin(true);
                         }
                     }
@@ -693,13 +689,13 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // into the same adapter.
         if (shopAdapter == null) {
             shopAdapter = new ShopResultsCursorAdapter(NookApplication.getContext(), cursor, LibraryViewType.GRID,
-                    shopViewModel.hasWishlistItems(), shopViewModel.getResultMode(), this);
-            shopAdapter.setDisplayOptions(shopViewModel.getDisplayOptions(), false);
+                    shopViewModel.hasWishlistItems(), shopViewModel.getSelectedProduct(), this);
+            shopAdapter.setDisplayType(shopViewModel.getCurrentFilterLabel(), false);
             // The adapter's spacing is fixed and does not depend on columnCount.
             shopAdapter.setSpacing(4, 4, 0);
             updateShopView(true);
         } else {
-            shopAdapter.setResultMode(shopViewModel.getResultMode());
+            shopAdapter.setResultSet(shopViewModel.getSelectedProduct());
             shopAdapter.changeCursor(cursor);
             updateShopView(false);
         }
@@ -710,7 +706,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
      */
     private void showProgress() {
         getSearchManager().reset();
-        getSearchManager().setSearchInProgress(true);
+        getSearchManager().setSearchActive(true);
         progressWrapper = findViewById(R.id.progress_wrapper);
         progressWrapper.bringToFront();
         progressWrapper.requestLayout();
@@ -736,10 +732,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
 
     private void reloadSuggestions() {
-        // The cache is cleared so the reload does not return suggestions cached under the old
-        // state.
-        getSearchManager().getSuggestionCache().clear();
-        observeCorpora(new ResultConsumer<List<SearchSource>>() {
+        observeCorpora(new Consumer<List<SearchSource>>() {
             @Override
             public boolean consume(List<SearchSource> item) {
                 applySuggestions(query, item);
@@ -748,7 +741,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         });
     }
 
-    private void observeCorpora(ResultConsumer<List<SearchSource>> consumer) {
+    private void observeCorpora(Consumer<List<SearchSource>> consumer) {
         CorporaLoader.load(handler, consumer, getSearchManager().getSuggestionProvider().getCorpora());
     }
 
@@ -1033,7 +1026,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         showProgress();
         // Filters are cleared and enabled corpora are refreshed so the reload queries the current
         // corpus set.
-        getSearchManager().getFilterState().setFilter(null);
+        getSearchManager().getSearchSettings().setAllowedSourceName(null);
         getSearchManager().updateCorpora();
         reloadSuggestions();
     }
@@ -1049,9 +1042,9 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         String searchIn = "NA";
         // Only product type 2 reports its subType as searchIn; other types report "NA".
         if (productType == 2) {
-            searchIn = item.subType;
+            searchIn = item.series;
         }
-        shopViewModel.triggerProductViewedEvent("Magazines", new zd.ProductViewData(item.rank,
+        shopViewModel.logEvent("Magazines", new zd.ProductClickData(item.position,
                 productType, item.ean, item.title,
                 item.author, item.price, item.format, searchIn));
         LaunchUtils.showShopDetails(this, item.ean);

@@ -182,7 +182,7 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
         val wishlist = viewModel?.getCurrentWishlist()
         // A restricted wishlist outside kids mode hides the list, title and button, and skips the
         // rest.
-        if (wishlist != null && wishlist.isRestricted() && !KidsMode.isEnabled(getActivity())) {
+        if (wishlist != null && wishlist.isRestricted() && KidsMode.canOpenContent(getActivity())) {
             recyclerView?.setVisibility(8)
             countLabel?.setVisibility(8)
             moreButton?.setVisibility(8)
@@ -211,7 +211,7 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
         countLabel?.setText(spannableStringBuilder)
     }
 
-    override fun finishIfDone() {
+    override fun onEmptyStateClick() {
         if (getActivity() == null) {
             return
         }

@@ -81,7 +81,7 @@ class ShopSearchFragment : BaseResultV2Fragment() {
         largeProgress.visibility = View.VISIBLE
     }
 
-    override fun handleBack() {
+    override fun onEmptyStateClick() {
         val extra = viewModel.searchResultLiveData.value?.extra
         if (extra != null) {
             // Errors -203/-204 refresh in place; any other error hands off to ShopMainV2Activity and finishes.

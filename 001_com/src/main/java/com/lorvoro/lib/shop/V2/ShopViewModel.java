@@ -1096,6 +1096,13 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         return searchModel.getResultCount();
     }
 
+    /** Takes a larger count of results than the cloud reported, once more of them are shown. */
+    public void setResultCount(int count) {
+        if (searchModel.getShopQuery() != null) {
+            searchModel.setAbsoluteTotal(count);
+        }
+    }
+
     public LiveData<Boolean> getCacheRefreshedLiveData() {
         return cacheRefreshed;
     }
