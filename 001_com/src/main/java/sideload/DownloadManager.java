@@ -2,7 +2,10 @@ package sideload;
 
 import android.content.Context;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.PurchaseDownloadInstallManager;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductHelper;
 import com.lorvoro.lib.nookinterfaces.PdiState;
 import com.lorvoro.lib.nookinterfaces.PurchaseDownloadInstallCallback;
 
@@ -88,5 +91,11 @@ public final class DownloadManager {
 
     public boolean canPlay(String ean) {
         return isPlayable(ean);
+    }
+
+    /** Whether the product of the EAN, as the device knows it, is an audiobook. */
+    public boolean isAudioProduct(String ean) {
+        Product product = ProductHelper.getProduct(NookApplication.getContext(), ean);
+        return product != null && product.isAudiobook();
     }
 }

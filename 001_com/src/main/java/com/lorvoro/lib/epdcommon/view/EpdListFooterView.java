@@ -24,6 +24,10 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     private int mTotalPages = 1;
     private int mPageNumber = 1;
     private boolean mIgnorePageCounting;
+    private ButtonMode mButtonMode;
+
+    /** DISABLE turns both page buttons off, whatever the page. */
+    public enum ButtonMode { DISABLE }
 
     public EpdListFooterView(Context context) {
         this(context, null);
@@ -88,7 +92,17 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
         update();
     }
 
+    public void setButtonMode(ButtonMode buttonMode) {
+        mButtonMode = buttonMode;
+        update();
+    }
+
     private void update() {
+        if (mButtonMode == ButtonMode.DISABLE) {
+            mPrevious.setEnabled(false);
+            mNext.setEnabled(false);
+            return;
+        }
         if (mIgnorePageCounting) {
             mPageText.setText("");
             mPrevious.setEnabled(true);

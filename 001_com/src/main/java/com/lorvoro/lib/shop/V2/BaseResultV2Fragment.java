@@ -78,7 +78,6 @@ import sideload.DownloadManager;
 import sideload.ProductStateUpdater;
 import com.bn.nook.model.ShopQuery;
 
-import yd.ViewTypeUtils;
 
 import com.lorvoro.app.lib.R;
 
@@ -148,7 +147,7 @@ public abstract class BaseResultV2Fragment
                 currentViewType == LibraryViewType.MOSAIC))) {
             if (!wishlistMode || !personalMode
                     || currentViewType != LibraryViewType.LIST) {
-                colCount = ViewTypeUtils.getColumnCount(getActivity(), currentViewType);
+                colCount = LibraryUtils.getGridColumns(getActivity(), currentViewType, null, false);
             } else if (getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 colCount = 1;
             }
@@ -400,13 +399,13 @@ public abstract class BaseResultV2Fragment
 
             case CustomList:
                 if (viewModel.getSearchMode() == 2) {
-                    viewModel.setListTitle(getString(R.string.my_wishlist));
+                    viewModel.setResultsTitle(getString(R.string.my_wishlist));
                     titleResId = R.string.wishlist;
                 } else {
-                    viewModel.setListTitle(getString(R.string.recently_viewed));
+                    viewModel.setResultsTitle(getString(R.string.recently_viewed));
                     titleResId = R.string.recently_viewed;
                 }
-                viewModel.setFilterVisible(false);
+                viewModel.setIsFilterShow(false);
                 viewModel.setSortVisible(false);
                 break;
 
@@ -495,8 +494,8 @@ public abstract class BaseResultV2Fragment
         if (adapter == null) {
             adapter = new ShopResultsCursorAdapter(NookApplication.getContext(), cursor,
                     viewModel.getViewModeLiveData().getValue(), viewModel.hasWishlistItems(),
-                    viewModel.getDisplayOptions(), this);
-            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlistSearch());
+                    viewModel.getSelectedProduct(), this);
+            adapter.setDisplayType(viewModel.getCurrentFilterLabel(), viewModel.isWishlistSearch());
             adapter.setResultClickListener(new ResultsAdapter.ResultClickListener() {
                 @Override
                 public void onItemSelected(int i) {
@@ -535,8 +534,8 @@ public abstract class BaseResultV2Fragment
             });
             refreshListState(false, true);
         } else {
-            adapter.setDisplayType(viewModel.getDisplayType(), viewModel.isWishlistSearch());
-            adapter.setDisplayOptions(viewModel.getDisplayOptions());
+            adapter.setDisplayType(viewModel.getCurrentFilterLabel(), viewModel.isWishlistSearch());
+            adapter.setResultSet(viewModel.getSelectedProduct());
             adapter.setViewType(viewModel.getViewModeLiveData().getValue());
             recyclerView.setLayoutFrozen(true);
             adapter.changeCursor(cursor);
@@ -569,7 +568,7 @@ public abstract class BaseResultV2Fragment
     }
 
     private void updateResultCounts() {
-        if (viewModel.isActive()) {
+        if (viewModel.isSearchReady()) {
             updateResultsLayout();
             if (EpdUtils.isEpd()) {
                 updatePaginationFooter();
@@ -667,7 +666,7 @@ public abstract class BaseResultV2Fragment
     }
 
     private void handleResult(ShopViewModel.SearchResult result) {
-        if (viewModel.isActive())
+        if (viewModel.isSearchReady())
             handleSearchResult(result);
     }
 
@@ -677,7 +676,7 @@ public abstract class BaseResultV2Fragment
         } else {
             adapter.setFooter(false, null, false);
         }
-        if (viewModel.isActive()) {
+        if (viewModel.isSearchReady()) {
             onLoadComplete();
         }
     }
@@ -748,7 +747,7 @@ public abstract class BaseResultV2Fragment
     }
 
     private void onMoreClicked(View v) {
-        viewModel.showMore();
+        viewModel.markWishlistReady();
     }
 
     private void onWishlistRemoved(ShopViewModel.InStoreState value) {
@@ -872,7 +871,7 @@ public abstract class BaseResultV2Fragment
         // reused and dismissed in onPause(). Failures while showing it are ignored.
         if (DownloadManager.getInstance().isAudioProduct(uri)) {
             if (AppSettingsUtils.isListeningDeviceAvailable(getActivity())) {
-                AppSettingsUtils.openProduct(getActivity(), ProductHelper.loadProduct(getActivity(), uri));
+                LaunchUtils.launchProduct2(getActivity(), ProductHelper.getProduct(getActivity(), uri));
             } else {
                 try {
                     if (progressDialog == null) {
@@ -930,7 +929,7 @@ public abstract class BaseResultV2Fragment
 
     @Override
     public void onMoreRequested() {
-        viewModel.showMore();
+        viewModel.markWishlistReady();
     }
 
     abstract void onSearchDone();
@@ -979,13 +978,13 @@ public abstract class BaseResultV2Fragment
     protected void loadMore(boolean force) {
         if (force || isNearEnd()) {
             if (!loadingMore) {
-                if (viewModel.hasMorePages()) {
+                if (viewModel.isWishlistLoaded()) {
                     if (isNearEnd()) {
                         deferredLoad = true;
                     }
                     loadingMore = true;
                     adapter.setLoadingVisible(true);
-                    viewModel.loadNextPage();
+                    viewModel.resetSelection();
                 }
             }
         }
@@ -1150,7 +1149,7 @@ public abstract class BaseResultV2Fragment
     @Override
     public void onSettingsRequested() {
         if (filterBarController != null) {
-            if (viewModel.getFilterMode() == 1) {
+            if (viewModel.getSelectedFilterIndex() == 1) {
                 filterBarController.showFilterOptions();
             } else {
                 filterBarController.showSortOptions();
@@ -1274,7 +1273,7 @@ public abstract class BaseResultV2Fragment
      */
     @Override
     public void onDestroy() {
-        ProductHelper.clearCache();
+        ProductHelper.clearProductCache();
 
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -1354,8 +1353,8 @@ public abstract class BaseResultV2Fragment
         super.onResume();
         // With no adapter or a pending reload, the subclass reloads. Otherwise selection is
         // re-enabled for staggered grids and every row is redrawn.
-        if (adapter == null || viewModel.needsReload()) {
-            if (viewModel.isActive()) {
+        if (adapter == null || viewModel.isShouldRefresh()) {
+            if (viewModel.isSearchReady()) {
                 onLoadComplete();
             }
             viewModel.setPendingRefresh(false);

@@ -6,9 +6,10 @@ import android.view.ViewGroup
 import android.widget.ListView
 import app.ui.LibraryUtils
 import com.bn.nook.widget.MenuPopupWindow
+import com.lorvoro.lib.library.LibraryConstants
 import com.lorvoro.lib.library.LibraryViewType
 import com.lorvoro.lib.widget.FilterBarView
-import com.lorvoro.lib.widget.FilterListAdapter
+import com.lorvoro.lib.widget.FilterItemAdapter
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.view.ActionPopup
 import grid.WishlistAdapter
@@ -28,12 +29,12 @@ class FilterBarPresenter(
     private var mediaTypePopup: ActionPopup? = null
 
     init {
-        filterBar?.setViewTypeEnabled(true)
+        filterBar?.showTypeToggle(true)
         filterBar?.setOnViewTypeChangeListener {
-            mode -> model?.updateViewMode(mode)
+            mode -> model?.updateViewMode(LibraryViewType.valueOf(mode.name))
         }
         // The three filter buttons dispatch actions 1, 2 and 3 in order.
-        filterBar?.setOnFilterButtonClickListeners(
+        filterBar?.setOnFilterClickListener(
             { dispatchFilterAction(1) },
             { dispatchFilterAction(2) },
             { dispatchFilterAction(3) }
@@ -56,7 +57,7 @@ class FilterBarPresenter(
 
     fun setViewMode(viewType: LibraryViewType?) {
         if (viewType == null) return
-        filterBar?.setViewType(viewType)
+        filterBar?.setViewType(LibraryConstants.ViewType.valueOf(viewType.name))
     }
 
     fun showFilterBar() { filterBar?.setVisibility(View.VISIBLE) }
@@ -65,9 +66,9 @@ class FilterBarPresenter(
 
     fun showFilterSelection() { filterBar?.showSelection() }
 
-    fun resetFilterBar() { filterBar?.animateShow() }
+    fun resetFilterBar() { filterBar?.slideDown() }
 
-    fun restoreFilterBar() { filterBar?.animateHide() }
+    fun restoreFilterBar() { filterBar?.slideUp() }
 
     fun resetFilterState() { filterBar?.clear() }
 
@@ -76,11 +77,11 @@ class FilterBarPresenter(
     fun setResultCount(count: Int) { filterBar?.setCount(count) }
 
     fun setMediaAndSort(mediaType: String, sortBy: String) {
-        filterBar?.setFilterValues(mediaType, "by", sortBy)
+        filterBar?.setTitleText(mediaType, "by", sortBy)
     }
 
     fun setFilterState(mediaType: String, inLanguage: String, sortBy: String) {
-        filterBar?.setFilterValuesWithLanguage(mediaType, "in", inLanguage, "by", sortBy)
+        filterBar?.setTitleText("$mediaType in $inLanguage", "by", sortBy)
     }
 
     private fun showWishlistPopup() {
@@ -108,18 +109,18 @@ class FilterBarPresenter(
         val labels = model?.filterLabels?.toList() ?: emptyList()
         val selected = model?.catalogFilterIndex ?: 0
         val li = LayoutRes2.item_type_filter_layout
-        popup = createFilterPopup(1, FilterListAdapter(context, li, li, labels, 1, selected))
-        popup?.showAt(anchor, 0f, 10)
+        popup = createFilterPopup(1, FilterItemAdapter(context, li, li, labels, 1, selected))
+        popup?.showAt(anchor, 0, 10)
     }
 
     fun showLanguagePopup() {
         if (popup != null || context == null) return
-        val anchor = filterBar?.selectLanguageAnchor ?: return
+        val anchor = filterBar?.filterAnchor ?: return
         val labels = model?.languageArray?.toList() ?: emptyList()
         val selected = model?.languageIndex ?: 0
         val li = LayoutRes2.item_type_filter_layout
-        popup = createFilterPopup(2, FilterListAdapter(context, li,li, labels, 3, selected))
-        popup?.showAt(anchor, 0f, 10)
+        popup = createFilterPopup(2, FilterItemAdapter(context, li,li, labels, 3, selected))
+        popup?.showAt(anchor, 0, 10)
     }
 
     private fun showSortPopup() {
@@ -128,8 +129,8 @@ class FilterBarPresenter(
         val labels = model?.getSortLabels()?.toList() ?: emptyList()
         val selected = model?.getSortIndex() ?: 0
         val li = LayoutRes2.item_type_filter_layout
-        popup = createFilterPopup(3, FilterListAdapter(context, li, li, labels, 2, selected))
-        popup?.showAt(anchor, 0f, 10)
+        popup = createFilterPopup(3, FilterItemAdapter(context, li, li, labels, 2, selected))
+        popup?.showAt(anchor, 0, 10)
     }
 
     private fun applyMediaType(which: Int) {
@@ -147,7 +148,7 @@ class FilterBarPresenter(
     private fun applyWishlist(which: Int) {
         if (context == null) return
         val wishlist = model?.wishlists?.get(which)
-        val profileId = wishlist?.numericId
+        val profileId = wishlist?.id
         val wName = wishlist?.displayName
         // A reload happens only for a non-null id that differs from the current one. The analytics
         // name below is set either way and may be null.
@@ -187,13 +188,13 @@ class FilterBarPresenter(
         }
     }
 
-    private fun createFilterPopup(type: Int, adapter: FilterListAdapter): MenuPopupWindow {
+    private fun createFilterPopup(type: Int, adapter: FilterItemAdapter): MenuPopupWindow {
         val popup = MenuPopupWindow.create(context, MenuPopupWindow.Style.MAIN_V5).apply {
-            setModal(true)
+            setListMode(true)
         }
         // The type passed in selects which apply method handles the clicked position. Dismissing
         // after each click also resets this.popup through the dismiss listener.
-        val list = popup.setItemClickListener { _, _, position, _ ->
+        val list = popup.createListView { _, _, position, _ ->
             when (type) {
                 1 -> applyMediaType(position)
                 2 -> applyLanguage(position)

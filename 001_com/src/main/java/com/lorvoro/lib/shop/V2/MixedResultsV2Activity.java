@@ -62,15 +62,14 @@ import com.samsung.android.sdk.multiwindow.SMultiWindowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.CorporaLoader;
-import callbacks.ResultConsumer;
+import ud.CorporaLoader;
+import com.lorvoro.lib.search.util.Consumer;
 import com.lorvoro.app.LoadingDialog;
 import fonts.FontLoader;
 import com.lorvoro.styleutils.NookStyle;
 import gesture.GestureDetectorWrapper;
 import library.grid.LibrarySearchAdapter;
 import library.grid.ProductGridAdapter;
-import helpers.Dates;
 import app.ui.LibraryUtils;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import dorvalia.DorvaLia;
@@ -198,7 +197,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
 
     private void setupLegacyListSearch() {
         // Non-EPD list results always use a single column.
-        int cols = Dates.getColumnCount(this, LibraryViewType.LIST);
+        int cols = LibraryUtils.getGridColumns(this, LibraryViewType.LIST, null, false);
         if (!EpdUtils.isEpdDevice()) {
             cols = 1;
         }
@@ -446,7 +445,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     }
 
     @Override
-    protected void onRefreshRequested() {
+    protected void onDataRefreshed() {
         refreshAdapters();
     }
 
@@ -495,14 +494,14 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
      *
      * @param runnable receives the corpora
      */
-    private void runWithCorpora(ResultConsumer<List<SearchSource>> runnable) {
+    private void runWithCorpora(Consumer<List<SearchSource>> runnable) {
         // The filtered list is cached after the first lookup, so the flags read in onCreate must
         // be set before the first call. A null result is not cached, so the lookup is retried on
         // the next call.
         if (corpora == null) {
             corpora = filterCorpora(getSearchManager().getSuggestionProvider().getCorpora());
         }
-        CorporaLoader.deliver(this.handler3, runnable, this.corpora);
+        CorporaLoader.load(this.handler3, runnable, this.corpora);
     }
 
     private RecyclerView.LayoutManager createLayoutManager(Context context, LibraryViewType viewType, int columns) {
@@ -654,29 +653,29 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayoutId() {
         return R.layout.mixed_results_v2;
     }
 
     @Override
-    protected SearchResults getCurrentSuggestions() {
+    protected SearchResults getSuggestions() {
         return primarySearchAdapter.getResults();
     }
 
     @Override
-    protected void setupStyle(Bundle bundle) {
+    protected void initContent(Bundle bundle) {
         FontLoader.load(this);
-        FontLoader.applySettings(this, false);
+        FontLoader.setFontScaling(this, false);
 
     }
 
     @Override
-    protected void onPendingRefreshChanged(boolean pendingRefresh) {
+    protected void updateLoginState(boolean pendingRefresh) {
 
     }
 
     @Override
-    protected void openStack(Product product) {
+    protected void onProductOpened(Product product) {
         StackResultsActivity.pendingProduct = product;
         startActivity(new Intent(this, StackResultsActivity.class));
     }
@@ -687,7 +686,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     }
 
     @Override
-    protected boolean canShowSearch() {
+    protected boolean shouldShowBottomBar() {
         return !isNavigating;
     }
 
@@ -987,8 +986,8 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     }
 
     @Override
-    protected void onAccountReady() {
-        shopViewModel.setCredentials(getCredentials());
+    protected void onCloudServiceReady() {
+        shopViewModel.setCredentials(getCloudService());
         handleIntent();
         this.invalidateOptionsMenu();
     }
@@ -1242,7 +1241,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     private void reloadSuggestions() {
         beginSuggestionLoad();
         // The query state is cleared before the provider reloads its corpora.
-        getSearchManager().getQueryState().set(null);
+        getSearchManager().getSearchSettings().setAllowedSourceName(null);
         getSearchManager().getSuggestionProvider().reload();
         loadCorpusSuggestions();
     }
@@ -1254,7 +1253,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     private void refreshOnConfigChange() {
         if (primarySearchAdapter != null) {
             if (primarySearchAdapter instanceof ProductSuggestionsAdapter) {
-                ((ProductSuggestionsAdapter) primarySearchAdapter).clear();
+                primarySearchAdapter.setResults(null);
             } else if (primarySearchAdapter instanceof SearchResultsView) {
                 ((SearchResultsView) primarySearchAdapter).reset();
             }
@@ -1263,7 +1262,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         }
 
         if (listSearchAdapter != null) {
-            ((ProductSuggestionsAdapter) listSearchAdapter).clear();
+            listSearchAdapter.setResults(null);
             setupSearch();
             loadCorpusSuggestions();
         }
@@ -1282,7 +1281,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         SearchManager sm = getSearchManager();
         // Pending suggestion tasks are cancelled first so an older load cannot overwrite a newer
         // one.
-        sm.getTaskRunner().cancelAll();
+        sm.getTaskRunner().cancelPendingTasks();
         this.runWithCorpora((corpora) -> MixedResultsV2Activity.this.updateSuggestionsFromCorpora(corpora));
     }
 

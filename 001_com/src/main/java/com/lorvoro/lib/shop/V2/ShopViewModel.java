@@ -159,6 +159,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     private boolean refreshing = false;
     private boolean shouldRefresh = false;
+    private boolean newSearch = true;
     // Indexes of selection
     private int catalogFilterIndex = 0;
     private int languageIndex = 0;
@@ -312,6 +313,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
      */
     public synchronized void resetSearch() {
         if (isSearchReady()) {
+            newSearch = true;
             searchModel.setLanguage(Dates.LANGUAGES[0]);
             // Wishlist searches use the sort index stored for that wishlist; every other search
             // uses sortIndex.
@@ -326,6 +328,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     public synchronized void refreshSearch() {
         if (isSearchReady()) {
+            newSearch = true;
             // An empty placeholder result with no cursor and hasResults false is published first,
             // so observers drop the old list before the new search runs.
             searchResult.setValue(new SearchResult(searchModel.getProduct(), false, null, null));
@@ -743,6 +746,30 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         return searchModel.isWishlistLoaded();
     }
 
+    /** Whether a page of results is being fetched. */
+    public boolean isLoadingMore() {
+        return searchModel.isUpdating();
+    }
+
+    /** Whether the results are a query's first page, not a page added to the shown ones. */
+    public boolean isNewSearch() {
+        return newSearch;
+    }
+
+    /** The number of results a page fetches. */
+    public void setPageSize(int size) {
+        searchModel.setLimit(size);
+    }
+
+    /** Whether the list is the browse history: the titles recently viewed (search mode 3). */
+    public boolean isRecentlyViewed() {
+        return searchModel.getSearchMode() == 3;
+    }
+
+    public void removeFromWishlist(String ean) {
+        searchModel.deleteWishlist(ean);
+    }
+
     public void setResultsTitle(String s) {
         resultsTitle.setValue(s);
     }
@@ -952,6 +979,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     public void resetSelection() {
         // Resets the selection
+        newSearch = false;
         searchModel.resetSelection();
     }
 

@@ -46,4 +46,8 @@ public class SuggestionsViewWrapper {
     public void setVisibility(int visibility) {
         mRecyclerView.setVisibility(visibility);
     }
+
+    public void setEnabled(boolean enabled) {
+        mRecyclerView.setEnabled(enabled);
+    }
 }

@@ -68,7 +68,6 @@ import store.ShopAvailability;
 
 import app.ui.LibraryUtils;
 
-import util.Dates;
 
 import app.library.ProductActionListener;
 
@@ -209,7 +208,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
 
     private void setupWishlistRecycler() {
         LibraryViewType modeType = listLayoutType;
-        int totalSpanCount = Dates.getSpanCount(getActivity(), modeType);
+        int totalSpanCount = LibraryUtils.getGridColumns(getActivity(), modeType, null, false);
 
         measureBestWidth(getActivity(), resultsRecycler, totalSpanCount);
 
@@ -285,7 +284,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
 
     private void setupShopRecycler() {
         LibraryViewType modeType = LibraryViewType.HORIZONTAL_LIST;
-        int totalSpanCount = Dates.getSpanCount(getActivity(), modeType);
+        int totalSpanCount = LibraryUtils.getGridColumns(getActivity(), modeType, null, false);
 
         measureBestWidth(getActivity(), shopResultsRecycler, totalSpanCount);
 
@@ -532,7 +531,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             if (object instanceof ResultsAdapter.ResultItem) {
                 if (wishlistAdapter.getItemCount() > 0) {
                     ResultsAdapter.ResultItem resultItem = (ResultsAdapter.ResultItem) object;
-                    viewModel.showProductAction(NookApplication.getContext(), resultItem.id);
+                    viewModel.showProductAction(NookApplication.getContext(), resultItem.position);
                 }
             }
         }
@@ -645,7 +644,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     }
 
     @Override
-    public void onContentChanged() {
+    public void onRefreshRequested() {
     }
 
     @Override
