@@ -101,6 +101,23 @@ public class FilterBarView extends LinearLayout {
         mType.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
+    /** Shows the count of the list, once there is one. */
+    public void showSelection() {
+        mCount.setVisibility(View.VISIBLE);
+    }
+
+    /** Takes the count away while the list has none to show. */
+    public void clear() {
+        mCount.setVisibility(View.GONE);
+    }
+
+    /** Whether the type, filter and sort texts take taps. */
+    public void setFilterEnabled(boolean enabled) {
+        mType.setEnabled(enabled);
+        mCount.setEnabled(enabled);
+        mSort.setEnabled(enabled);
+    }
+
     /** The listeners of the type, the filter (the count) and the sort text; null leaves one idle. */
     public void setOnFilterClickListener(View.OnClickListener type, View.OnClickListener filter, View.OnClickListener sort) {
         mType.setOnClickListener(type);

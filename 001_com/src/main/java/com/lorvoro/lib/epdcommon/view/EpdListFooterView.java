@@ -25,6 +25,12 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     private int mPageNumber = 1;
     private boolean mIgnorePageCounting;
     private ButtonMode mButtonMode;
+    private Listener mListener;
+
+    /** Told of the page that the footer shows, as it changes. */
+    public interface Listener {
+        void onPageNumberChanged(int currentPage);
+    }
 
     /** DISABLE turns both page buttons off, whatever the page. */
     public enum ButtonMode { DISABLE }
@@ -75,8 +81,16 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     }
 
     public void setPageNumber(int pageNumber) {
+        int previous = mPageNumber;
         mPageNumber = Math.max(1, Math.min(pageNumber, mTotalPages));
         update();
+        if (mListener != null && mPageNumber != previous) {
+            mListener.onPageNumberChanged(mPageNumber);
+        }
+    }
+
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     public int getPageNumber() {

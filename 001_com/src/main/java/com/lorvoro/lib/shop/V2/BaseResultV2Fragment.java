@@ -631,7 +631,7 @@ public abstract class BaseResultV2Fragment
         recyclerView.removeAllViewsInLayout();
         recyclerView.post(this::reloadCurrentPage);
         if (filterBarView != null) {
-            filterBarView.refresh();
+            filterBarView.slideDown();
             filterBarView.setFilterEnabled(true);
         }
     }
@@ -1366,7 +1366,7 @@ public abstract class BaseResultV2Fragment
             adapter.notifyDataSetChanged();
         }
         if (filterBarView != null) {
-            filterBarView.refresh();
+            filterBarView.slideDown();
             filterBarView.setFilterEnabled(true);
         }
     }

@@ -727,7 +727,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
     }
 
     private void refreshOnLogin(Boolean refresh) {
-        shopViewModel.triggerReload();
+        shopViewModel.refreshSearch();
     }
 
 

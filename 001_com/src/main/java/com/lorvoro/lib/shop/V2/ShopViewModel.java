@@ -778,6 +778,13 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         return loadingIndicator;
     }
 
+    /** The view type that the list takes while none is chosen for it. */
+    public void setDefaultViewType(LibraryViewType viewType) {
+        if (viewMode.getValue() == null) {
+            viewMode.setValue(viewType);
+        }
+    }
+
     public void updateViewMode(LibraryViewType newViewMode) {
         passcodePrefs.setViewType(String.valueOf(getPageTypeLiveData().getValue()), newViewMode);
         viewMode.setValue(newViewMode);

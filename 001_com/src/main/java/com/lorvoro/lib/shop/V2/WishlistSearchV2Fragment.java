@@ -48,7 +48,7 @@ import com.lorvoro.lib.widget.ListProductItemDecoration;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.usage.AnalyticsManager;
 
-import config.AppPackages;
+import com.lorvoro.app.BuildConstants;
 
 import com.lorvoro.styleutils.NookStyle;
 
@@ -666,7 +666,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         intent.setAction("com.lorvoro.lib.shop.action.show.wishlist.results");
         intent.putExtra("fromWishlist", true);
         intent.putExtra("search_from_type", 5);
-        intent.setComponent(new ComponentName(AppPackages.SHOP_PACKAGE, "com.lorvoro.lib.shop.V2.MixedResultsV2Activity"));
+        intent.setComponent(new ComponentName(BuildConstants.PACKAGE_NAME, "com.lorvoro.lib.shop.V2.MixedResultsV2Activity"));
         startActivity(intent);
     }
 
