@@ -88,6 +88,11 @@ public class DefaultLibraryPreferences implements LibraryPreferences {
     }
 
     @Override
+    public boolean hasViewType(String titlesType) {
+        return preferences.contains(viewTypeKey(titlesType));
+    }
+
+    @Override
     public void setLibraryUnreadOnly(boolean unreadOnly) {
         // Some setters use commit, which writes synchronously, and others use apply, which writes
         // in the background.

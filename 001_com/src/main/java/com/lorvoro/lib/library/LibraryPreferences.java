@@ -9,6 +9,9 @@ public interface LibraryPreferences {
 
     LibraryViewType getViewType(String titlesType);
 
+    /** Whether a view type was chosen and saved for the titles type. */
+    boolean hasViewType(String titlesType);
+
     void setLibraryUnreadOnly(boolean value);
 
     void setShowShelvesItemInArchive(boolean value);

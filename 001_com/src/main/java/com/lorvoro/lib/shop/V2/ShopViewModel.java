@@ -695,6 +695,11 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         return passcodePrefs.getViewType(String.valueOf(getPageTypeLiveData().getValue()));
     }
 
+    /** Whether the user chose a view type for this page type, which getCatalogEntry then gives. */
+    public boolean hasViewTypeSetting() {
+        return passcodePrefs.hasViewType(String.valueOf(getPageTypeLiveData().getValue()));
+    }
+
     public void setPendingRefresh(boolean flag) {
         pendingRefresh.setValue(flag);
     }
