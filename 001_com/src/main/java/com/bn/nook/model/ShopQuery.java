@@ -328,6 +328,11 @@ public class ShopQuery {
         mBundle.putBoolean(Index.EnableProductTypeFilter.name(), enabled);
     }
 
+    /** Whether the list of this query offers its product type selector; it does unless turned off. */
+    public boolean isProductTypeFilterEnabled(){
+        return mBundle.getBoolean(Index.EnableProductTypeFilter.name(), true);
+    }
+
     public void setSortEnabled(boolean enabled){
         mBundle.putBoolean(Index.EnableSort.name(), enabled);
     }

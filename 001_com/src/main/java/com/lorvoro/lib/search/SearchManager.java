@@ -37,6 +37,7 @@ public class SearchManager {
     private SearchSuggestionsProvider suggestionProvider;
     private QueryExecutor queryExecutor;
     private boolean searchActive;
+    private int productViewHeight;
     private static SearchManager instance;
 
     private SearchManager(Context context) {
@@ -69,6 +70,15 @@ public class SearchManager {
 
     public void setResultCount(int numResults) {
         pendingCount = numResults;
+    }
+
+    /** The height in pixels that the result screens give a product view, shared by their lists; 0 until one sets it. */
+    public int getProductViewHeight() {
+        return productViewHeight;
+    }
+
+    public void setProductViewHeight(int height) {
+        productViewHeight = height;
     }
 
     protected void checkMainThread() {

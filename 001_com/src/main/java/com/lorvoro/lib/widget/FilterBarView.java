@@ -63,6 +63,14 @@ public class FilterBarView extends LinearLayout {
         animate().translationY(0);
     }
 
+    /** Shows the bar afresh once its list is rebuilt: back in place at once, laid out and drawn again. */
+    public void refresh() {
+        animate().cancel();
+        setTranslationY(0);
+        requestLayout();
+        invalidate();
+    }
+
     /** Moves the bar out above the list, as the list scrolls on. */
     public void slideUp() {
         animate().translationY(-getHeight());

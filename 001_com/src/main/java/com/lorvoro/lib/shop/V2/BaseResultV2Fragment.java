@@ -405,7 +405,7 @@ public abstract class BaseResultV2Fragment
                     viewModel.setResultsTitle(getString(R.string.recently_viewed));
                     titleResId = R.string.recently_viewed;
                 }
-                viewModel.setIsFilterShow(false);
+                viewModel.setFilterVisible(false);
                 viewModel.setSortVisible(false);
                 break;
 
@@ -631,7 +631,7 @@ public abstract class BaseResultV2Fragment
         recyclerView.removeAllViewsInLayout();
         recyclerView.post(this::reloadCurrentPage);
         if (filterBarView != null) {
-            filterBarView.slideDown();
+            filterBarView.refresh();
             filterBarView.setFilterEnabled(true);
         }
     }
@@ -1149,7 +1149,7 @@ public abstract class BaseResultV2Fragment
     @Override
     public void onSettingsRequested() {
         if (filterBarController != null) {
-            if (viewModel.getSelectedFilterIndex() == 1) {
+            if (viewModel.getFilterMode() == 1) {
                 filterBarController.showFilterOptions();
             } else {
                 filterBarController.showSortOptions();
@@ -1366,7 +1366,7 @@ public abstract class BaseResultV2Fragment
             adapter.notifyDataSetChanged();
         }
         if (filterBarView != null) {
-            filterBarView.slideDown();
+            filterBarView.refresh();
             filterBarView.setFilterEnabled(true);
         }
     }

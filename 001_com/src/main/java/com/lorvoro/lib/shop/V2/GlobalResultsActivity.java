@@ -222,12 +222,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         // On EPD devices the shared product view height is updated only when it differs from the
         // mixed-results dimension.
         if (EpdUtils.isEpdDevice()) {
-            int oldProductViewHeight = getSearchManager().getResultCount();
+            int oldProductViewHeight = getSearchManager().getProductViewHeight();
             int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
-                getSearchManager().setResultCount(newProductViewHeight);
+                getSearchManager().setProductViewHeight(newProductViewHeight);
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
@@ -289,12 +289,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         ((RecyclerView.Adapter) shopSuggestions.getAdapter()).registerAdapterDataObserver(shopDataObserver);
 
         if (EpdUtils.isEpdDevice()) {
-            int oldProductViewHeight = getSearchManager().getResultCount();
+            int oldProductViewHeight = getSearchManager().getProductViewHeight();
             int newProductViewHeight = getResources().getDimensionPixelSize(R.dimen.mixed_results_product_view_height);
             Log.d(TAG, "setupSearch: old ProductView height = "  + oldProductViewHeight +
                     ", new ProductView height = "  + newProductViewHeight);
             if (oldProductViewHeight != newProductViewHeight) {
-                getSearchManager().setResultCount(newProductViewHeight);
+                getSearchManager().setProductViewHeight(newProductViewHeight);
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
@@ -1042,7 +1042,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
         String searchIn = "NA";
         // Only product type 2 reports its subType as searchIn; other types report "NA".
         if (productType == 2) {
-            searchIn = item.series;
+            searchIn = item.subType;
         }
         shopViewModel.logEvent("Magazines", new zd.ProductClickData(item.position,
                 productType, item.ean, item.title,

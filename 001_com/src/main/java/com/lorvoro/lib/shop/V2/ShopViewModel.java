@@ -1360,4 +1360,19 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     public void setIsFilterShow(boolean shown) {
         filterShown.setValue(shown);
     }
+
+    /** Whether the result list offers its product type selector (the query's product type filter). */
+    public void setFilterVisible(boolean visible) {
+        searchModel.setProductTypeFilterEnabled(visible);
+    }
+
+    /** Whether the result list offers its sort selector (the query's sort). */
+    public void setSortVisible(boolean visible) {
+        searchModel.setSortEnabled(visible);
+    }
+
+    /** 1 while the list offers its product type filter, so that its settings open the filter; else 0, the sort. */
+    public int getFilterMode() {
+        return searchModel.getShopQuery().isProductTypeFilterEnabled() ? 1 : 0;
+    }
 }
