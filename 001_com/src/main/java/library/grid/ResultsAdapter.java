@@ -55,8 +55,6 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         public String title;
         public String author;
         public String series;
-        /** The product's subtype code (a periodical's kind), null where it has none. */
-        public String subType;
         /** The product an issue belongs to (its subscription), else the product itself. */
         public String parentEan;
         public String format;

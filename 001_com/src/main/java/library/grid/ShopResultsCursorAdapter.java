@@ -637,7 +637,6 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         item.title = product.getTitle();
         item.author = product.getAuthor();
         item.series = product.getSeriesTitle();
-        item.subType = product.getProductSubTypeCode();
         item.parentEan = product.getParentEan();
         item.format = product.getFormatType();
 

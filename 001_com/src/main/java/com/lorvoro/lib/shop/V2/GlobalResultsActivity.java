@@ -1040,9 +1040,9 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
         int productType = item.productType;
         String searchIn = "NA";
-        // Only product type 2 reports its subType as searchIn; other types report "NA".
+        // Only product type 2 reports its parent EAN as searchIn; other types report "NA".
         if (productType == 2) {
-            searchIn = item.subType;
+            searchIn = item.parentEan;
         }
         shopViewModel.logEvent("Magazines", new zd.ProductClickData(item.position,
                 productType, item.ean, item.title,
