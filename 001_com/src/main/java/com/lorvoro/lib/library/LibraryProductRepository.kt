@@ -18,7 +18,7 @@ import app.model.ProfileHelper
 import app.ui.LibraryUtils
 import async.Promise
 import fastscroll.FastScrollSections
-import sortcursor.LibrarySortCursor
+import com.bn.nook.model.ExtraColumnCursor
 import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -33,7 +33,7 @@ object LibraryProductRepository {
     class ParentProducts(
         val keys: List<ProductDTOKey>,
         val queryId: Long,
-        private val sortType: LibraryDao.ParentSortType?,
+        private val sortType: LibraryDao.DaoSortType?,
         val totalCount: Int
     )
 
@@ -290,29 +290,23 @@ object LibraryProductRepository {
 
     private fun queryProductsInternal(
         context: Context?,
-        sortType: LibraryDao.ParentSortType,
+        sortType: LibraryDao.DaoSortType,
         mediaType: Int,
         ownStatus: String?,
         needProdDtoAdditionalData: Boolean,
         productTitleAndAuthor: String?,
         removeSynopsisClause: String?,
-        childSortType: LibraryDao.ParentSortType?,
+        childSortType: LibraryDao.DaoSortType?,
         future: Promise<ParentProducts>
     ) {
         if (context == null) return
         val dsnId = ProfileHelper.getAccountState(context.contentResolver).dsnId
         val libraryDao = LibraryDao(context, true)
 
-        val queryResult = libraryDao.queryStackItems(
-            LibraryDao.Scope.EVERYTHING,
+        val queryResult = libraryDao.query(
+            LibraryDao.DaoMediaType.ALL,
             sortType,
-            null,
-            mediaType,
-            ownStatus,
-            childSortType,
-            needProdDtoAdditionalData,
-            productTitleAndAuthor,
-            removeSynopsisClause,
+            LibraryDao.StackMode.WITH_STACKS,
             LibraryDao.ProfileFilter(dsnId),
             LibraryDao.ProductFilter.ALL_PLUS_SHOP_AND_LIBRARY_AND_ARCHIVED,
             LibraryDao.ProductFilter.DTO_KEY_ONLY
@@ -957,13 +951,14 @@ object LibraryProductRepository {
             _dsnId
         )
 
-        // Reaches two wrappers deep to find a LibrarySortCursor. If any layer is not the expected
-        // type, the result is null, and isTopLevelCursor is false.
+        // Reaches two wrappers deep to find the ExtraColumnCursor that a stacked query hands back.
+        // If any layer is not the expected type, or a stack's items were queried, isTopLevelCursor
+        // is false.
         var cursor = queryResult?.wrappedCursor
         cursor = if (cursor is CursorWrapper) cursor.wrappedCursor else null
-        val cursor2 = if (cursor is LibrarySortCursor) cursor else null
+        val cursor2 = if (cursor is ExtraColumnCursor) cursor else null
         val isTopLevelCursor =
-            if (cursor2 != null && cursor2.queryType == 5) true else false
+            if (cursor2 != null && stackProduct == null) true else false
         // isTopLevelCursor is passed as collectSortTag. When it is true, a stack with a single
         // matching item stays a stack instead of being unwrapped to that item.
         val allProducts = MediaGroupedProducts.build(
@@ -1025,9 +1020,9 @@ object LibraryProductRepository {
     }
 
     fun queryParentProductsAsync(
-        context: Context?, parentSortType: LibraryDao.ParentSortType, mediaType: Int, ownStatus: String?,
+        context: Context?, parentSortType: LibraryDao.DaoSortType, mediaType: Int, ownStatus: String?,
         needProdDtoAdditionalData: Boolean, productTitleAndAuthor: String?,
-        removeSynopsisClause: String?, childSortType: LibraryDao.ParentSortType?
+        removeSynopsisClause: String?, childSortType: LibraryDao.DaoSortType?
     ): Promise<ParentProducts> {
         val promise = Promise<ParentProducts>()
         promise.setFuture(executor.submit(Runnable {
