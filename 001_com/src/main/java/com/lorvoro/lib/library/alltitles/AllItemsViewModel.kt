@@ -20,15 +20,15 @@ import com.lorvoro.lib.library.LibrarySortType as SortOrder
  * type and item count live here and are restored from preferences when the view model is created.
  */
 class AllItemsViewModel(
-    showDownloadedItemsOnly: LiveData<Boolean>,
-    showAnnotatedItemsOnly: LiveData<Boolean>,
-    showUnreadItemsOnly: LiveData<Boolean>,
-    showSamples: LiveData<Boolean>,
-    showUnsupported: LiveData<Boolean>,
-    showItemsInShelves: LiveData<Boolean>,
-    showOnlySideloaded: LiveData<Boolean>,
+    showDownloadedItemsOnly: LiveData<Boolean?>,
+    showAnnotatedItemsOnly: LiveData<Boolean?>,
+    showUnreadItemsOnly: LiveData<Boolean?>,
+    showSamples: LiveData<Boolean?>,
+    showUnsupported: LiveData<Boolean?>,
+    showItemsInShelves: LiveData<Boolean?>,
+    showOnlySideloaded: LiveData<Boolean?>,
     stackProductListener: LibraryViewModel.ActionListener,
-    showPreordered: LiveData<Boolean>
+    showPreordered: LiveData<Boolean?>
 ) : LibraryListViewModel(
     showDownloadedItemsOnly,
     showAnnotatedItemsOnly,
@@ -41,7 +41,7 @@ class AllItemsViewModel(
 ) {
     private val mediaTypeLive = MutableLiveData<MediaType>()
     private val sortTypeLive = MutableLiveData<SortOrder>()
-    private val viewModeLive = MutableLiveData<LibraryViewType?>()
+    private val viewModeLive = MutableLiveData<LibraryViewType>()
     private val libraryType = TitlesType.ALL
     private val itemCountLive = MutableLiveData<Int>()
     private var lastMediaType: MediaType? = null
@@ -59,21 +59,17 @@ class AllItemsViewModel(
         restoreState()
     }
 
-    override fun getMediaType(): MutableLiveData<MediaType> {
-        return mediaTypeLive
-    }
+    override val mediaType: MutableLiveData<MediaType>
+        get() = mediaTypeLive
 
-    override fun getSortType(): MutableLiveData<SortOrder> {
-        return sortTypeLive
-    }
+    override val sortType: MutableLiveData<SortOrder>
+        get() = sortTypeLive
 
-    override fun getViewType(): MutableLiveData<LibraryViewType?> {
-        return viewModeLive
-    }
+    override val viewType: MutableLiveData<LibraryViewType>
+        get() = viewModeLive
 
-    override fun getCategory(): TitlesType {
-        return libraryType
-    }
+    override val category: TitlesType
+        get() = libraryType
 
     /**
      * For example, category ALL with media ALL and sort MOST_RECENT gives "ALL_ALL_MOST_RECENT"
@@ -83,10 +79,10 @@ class AllItemsViewModel(
         return category.name + "_" + mediaType.value + "_" + sortType.value
     }
 
-    override fun loadData(context: Context) {
+    override fun loadData(context: Context?) {
         // Cancelled first so a slower earlier query cannot overwrite the new result. This still
         // happens when the early returns below skip the reload.
-        subscription?.cancel()
+        cancelPending()
 
         val mediaType = mediaType.value ?: return
         val dao = dao ?: return
@@ -123,7 +119,7 @@ class AllItemsViewModel(
             // real query. An unchanged query with the same media type runs again, so repeated
             // loads still reach the repository.
             setSubscription(Promise())
-            subscription?.postResult(lastResult)
+            (getSubscription() as Promise<SortedCharIndexedProducts?>?)?.postResult(lastResult)
         } else {
             lastQuery = params
             setSubscription(LibraryProductRepository.queryProductsAsync(context, params))
@@ -131,27 +127,26 @@ class AllItemsViewModel(
         // Recorded in both branches so the next call can compare against it.
         lastMediaType = mediaType
 
-        subscription?.thenApply { result ->
+        getSubscription()?.thenApply { result ->
             lastResult = result
             selectedItem.value = if (result != null) TitlesResult(result, mediaType) else null
-            mediaTypeList.value = result?.mediaTypes
+            mediaTypeList.value = result?.getMediaTypes()
             // queryId falls back to 0 when there is no result.
             stackProductListener?.openProducts(result?.getKeys(mediaType), result?.queryId ?: 0, mediaType, result?.sortType)
         }
     }
 
-    override fun onViewTypeChanged(context: Context) {
+    override fun onViewTypeChanged(context: Context?) {
         // Re-wraps the current selection for the new layout without querying again. It does
         // nothing when nothing is selected.
         selectedItem.value?.let {
             selectedItem.setValue(TitlesResult(it))
-            stackProductListener?.openProducts(it.keys, it.timestamp, it.mediaType, it.sortType)
+            stackProductListener?.openProducts(it.getKeys(), it.timestamp, it.mediaType, it.sortType)
         }
     }
 
-    override fun isSectionHeaderEnabled(): Boolean {
-        return true
-    }
+    override val isSectionHeaderEnabled: Boolean
+        get() = true
 
     fun getItemCountLive(): MutableLiveData<Int> {
         return itemCountLive
@@ -166,7 +161,7 @@ class AllItemsViewModel(
             return false
         }
         itemCountLive.setValue(itemCount)
-        preferences?.setItemCount(buildCacheKey(), itemCount)
+        preferences?.setLastPosition(buildCacheKey(), itemCount)
         return true
     }
 

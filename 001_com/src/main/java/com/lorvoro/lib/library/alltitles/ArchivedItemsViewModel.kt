@@ -19,15 +19,15 @@ import com.lorvoro.lib.library.LibrarySortType as SortOrder
  * the all-titles list, keeps no item count.
  */
 class ArchivedItemsViewModel(
-    showDownloadedItemsOnly: LiveData<Boolean>,
-    showAnnotatedItemOnly: LiveData<Boolean>,
-    showUnreadItemsOnly: LiveData<Boolean>,
-    showSamples: LiveData<Boolean>,
-    showUnsupported: LiveData<Boolean>,
-    showItemsInShelves: LiveData<Boolean>,
-    showOnlySideloaded: LiveData<Boolean>,
+    showDownloadedItemsOnly: LiveData<Boolean?>,
+    showAnnotatedItemOnly: LiveData<Boolean?>,
+    showUnreadItemsOnly: LiveData<Boolean?>,
+    showSamples: LiveData<Boolean?>,
+    showUnsupported: LiveData<Boolean?>,
+    showItemsInShelves: LiveData<Boolean?>,
+    showOnlySideloaded: LiveData<Boolean?>,
     stackProductListener: LibraryViewModel.ActionListener,
-    showPreordered: LiveData<Boolean>
+    showPreordered: LiveData<Boolean?>
 ) : LibraryListViewModel(
     showDownloadedItemsOnly,
     showAnnotatedItemOnly,
@@ -41,7 +41,7 @@ class ArchivedItemsViewModel(
 ) {
     private val mediaTypeLive = MutableLiveData<MediaType>()
     private val sortTypeLive = MutableLiveData<SortOrder>()
-    private val viewModeLive = MutableLiveData<LibraryViewType?>()
+    private val viewModeLive = MutableLiveData<LibraryViewType>()
     private val itemCountLive = MutableLiveData<Int>()
     private val libraryType = TitlesType.ARCHIVED
     private var lastMediaType: MediaType? = null
@@ -61,24 +61,20 @@ class ArchivedItemsViewModel(
         }
     }
 
-    override fun getMediaType(): MutableLiveData<MediaType> {
-        return mediaTypeLive
-    }
+    override val mediaType: MutableLiveData<MediaType>
+        get() = mediaTypeLive
 
-    override fun getSortType(): MutableLiveData<SortOrder> {
-        return sortTypeLive
-    }
+    override val sortType: MutableLiveData<SortOrder>
+        get() = sortTypeLive
 
-    override fun getViewType(): MutableLiveData<LibraryViewType?> {
-        return viewModeLive
-    }
+    override val viewType: MutableLiveData<LibraryViewType>
+        get() = viewModeLive
 
-    override fun getCategory(): TitlesType {
-        return libraryType
-    }
+    override val category: TitlesType
+        get() = libraryType
 
-    override fun loadData(context: Context) {
-        subscription?.cancel()
+    override fun loadData(context: Context?) {
+        cancelPending()
 
         val mediaType = mediaType.value ?: return
         val dao = dao ?: return
@@ -102,8 +98,8 @@ class ArchivedItemsViewModel(
             showUnread,
             showSamples = showSamples,
             showUnsupported = showUnsupported,
-            showItemsInShelves = showItemsInShelves,
-            showingEmptyView = isShowingEmptyView(),
+            showShelvesItem = showItemsInShelves,
+            supportAlphabetScroll = isShowingEmptyView(),
             archivedOnly = true,
             showOnlySideloaded = showOnlySideloaded
         )
@@ -113,7 +109,7 @@ class ArchivedItemsViewModel(
             // The cached result is posted through a fresh Promise so the thenApply step below runs
             // unchanged. The same media type as last time always triggers a new query.
             setSubscription(Promise())
-            subscription?.postResult(lastResult)
+            (getSubscription() as Promise<SortedCharIndexedProducts?>?)?.postResult(lastResult)
         } else {
             lastQuery = params
             setSubscription(LibraryProductRepository.queryProductsAsync(context, params))
@@ -121,26 +117,25 @@ class ArchivedItemsViewModel(
         // Recorded in both branches so the next call can compare against it.
         lastMediaType = mediaType
 
-        subscription?.thenApply { result ->
+        getSubscription()?.thenApply { result ->
             lastResult = result
             selectedItem.value = if (result != null) TitlesResult(result, mediaType) else null
-            mediaTypeList.value = result?.mediaTypes
+            mediaTypeList.value = result?.getMediaTypes()
             // Keys are still filtered by the selected media type, but the listener is always told
             // MediaType.ARCHIVED. queryId falls back to 0 when there is no result.
             stackProductListener?.openProducts(result?.getKeys(mediaType), result?.queryId ?: 0, MediaType.ARCHIVED, result?.sortType)
         }
     }
 
-    override fun onViewTypeChanged(context: Context) {
+    override fun onViewTypeChanged(context: Context?) {
         // Re-wraps the current selection for the new layout without querying again, again
         // reporting MediaType.ARCHIVED.
         selectedItem.value?.let {
             selectedItem.setValue(TitlesResult(it))
-            stackProductListener?.openProducts(it.keys, it.timestamp, MediaType.ARCHIVED, it.sortType)
+            stackProductListener?.openProducts(it.getKeys(), it.timestamp, MediaType.ARCHIVED, it.sortType)
         }
     }
 
-    override fun isSectionHeaderEnabled(): Boolean {
-        return true
-    }
+    override val isSectionHeaderEnabled: Boolean
+        get() = true
 }

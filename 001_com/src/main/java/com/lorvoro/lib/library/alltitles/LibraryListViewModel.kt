@@ -20,15 +20,15 @@ import app.ui.LibraryUtils
  * This class encapsulates the data and logic for the titles view in the library.
  */
 abstract class LibraryListViewModel(
-    val showDownloadedItemsOnly: LiveData<Boolean>,
-    val showAnnotatedItemsOnly: LiveData<Boolean>,
-    val showUnreadItemsOnly: LiveData<Boolean>,
-    val showSamples: LiveData<Boolean>,
-    val showUnsupported: LiveData<Boolean>,
-    val showItemsInShelves: LiveData<Boolean>,
-    val showOnlySideloaded: LiveData<Boolean>,
+    val showDownloadedItemsOnly: LiveData<Boolean?>,
+    val showAnnotatedItemsOnly: LiveData<Boolean?>,
+    val showUnreadItemsOnly: LiveData<Boolean?>,
+    val showSamples: LiveData<Boolean?>,
+    val showUnsupported: LiveData<Boolean?>,
+    val showItemsInShelves: LiveData<Boolean?>,
+    val showOnlySideloaded: LiveData<Boolean?>,
     val stackProductListener: LibraryViewModel.ActionListener,
-    val showPreordered: LiveData<Boolean>
+    val showPreordered: LiveData<Boolean?>
 ) {
     companion object
 
@@ -60,7 +60,7 @@ abstract class LibraryListViewModel(
     /**
      * The single viewed product details
      */
-    val selectedItem = MutableLiveData<TitlesResult?>()
+    val selectedItem = MutableLiveData<TitlesResult>()
 
     /**
      * The list of available media types

@@ -12,15 +12,15 @@ import app.library.base.TitlesResult
 import app.ui.LibraryUtils
 
 internal class ShelvesViewModel(
-    showDownloadedItemsOnly: LiveData<Boolean>,
-    showAnnotatedItemsOnly: LiveData<Boolean>,
-    showUnreadItemsOnly: LiveData<Boolean>,
-    showSamples: LiveData<Boolean>,
-    showUnsupported: LiveData<Boolean>,
-    showItemsInShelves: LiveData<Boolean>,
-    showOnlySideloaded: LiveData<Boolean>,
+    showDownloadedItemsOnly: LiveData<Boolean?>,
+    showAnnotatedItemsOnly: LiveData<Boolean?>,
+    showUnreadItemsOnly: LiveData<Boolean?>,
+    showSamples: LiveData<Boolean?>,
+    showUnsupported: LiveData<Boolean?>,
+    showItemsInShelves: LiveData<Boolean?>,
+    showOnlySideloaded: LiveData<Boolean?>,
     stackProductListener: LibraryViewModel.ActionListener,
-    showPreordered: LiveData<Boolean>
+    showPreordered: LiveData<Boolean?>
 ) :
     LibraryListViewModel(
         showDownloadedItemsOnly,
@@ -46,13 +46,13 @@ internal class ShelvesViewModel(
         if (preferences != null) {
             // Sort must be set before view type, because resolveLayout reads the sort value just
             // assigned.
-            getSortType().value = preferences?.getSortType(getCategory().name)
-            getViewType().value =
-                LibraryUtils.resolveLayout(preferences?.getViewType(getCategory().name), getSortType().value, getCategory())
+            sortType.value = preferences?.getSortType(category.name)
+            viewType.value =
+                LibraryUtils.resolveLayout(preferences?.getViewType(category.name), sortType.value, category)
         } else {
             // These are the defaults used when no preferences are available.
-            getSortType().value = LibrarySortType.MOST_RECENT
-            getViewType().value = LibraryViewType.GRID
+            sortType.value = LibrarySortType.MOST_RECENT
+            viewType.value = LibraryViewType.GRID
         }
     }
 
@@ -68,11 +68,11 @@ internal class ShelvesViewModel(
 
     }
 
-    override fun loadData(context: Context)
+    override fun loadData(context: Context?)
     {
         // Cancel any query still running so its late result cannot overwrite the shelves loaded by
         // this call.
-        subscription?.cancel()
+        cancelPending()
         val section = LibrarySection.MY_SHELVES
         // With no dao, nothing is queried, and the cancelled subscription is not replaced.
         val libraryDao = dao ?: return
@@ -82,7 +82,7 @@ internal class ShelvesViewModel(
         val params = LibraryProductRepository.QueryProductsParams(
             libraryDao = libraryDao,
             mediaType = section,
-            sortType = getSortType().value,
+            sortType = sortType.value,
             secondSortType = preferences?.getSortType("SHELVES_STACK"),
             showDownloadItemsOnly = false,
             showAnnotatedItemsOnly = showAnnotatedItemsOnly.value ?: false,
@@ -90,49 +90,44 @@ internal class ShelvesViewModel(
             showSamples = true,
             showUnsupported = false,
             showShelvesItem = true,
-            supportAlphabetScroll = isShowingEmptyView,
-            sideLoadedOnly = showOnlySideloaded.value ?: false
+            supportAlphabetScroll = isShowingEmptyView(),
+            showOnlySideloaded = showOnlySideloaded.value ?: false
         )
-        subscription =
-            LibraryProductRepository.queryProductsAsync(context, params)
-        subscription?.thenApply {
+        setSubscription(
+            LibraryProductRepository.queryProductsAsync(context, params))
+        getSubscription()?.thenApply {
             onShelfItemsLoaded(section, it)
         }
     }
 
-    override fun onViewTypeChanged(context: Context) {
+    override fun onViewTypeChanged(context: Context?) {
         // Before any load, selectedItem is null and this does nothing.
         val result: TitlesResult? = selectedItem.value
         if (result != null) {
             // This republishes and reopens the already loaded result without running a new query.
             selectedItem.value = TitlesResult(result)
             stackProductListener.openProducts(
-                result.keys,
+                result.getKeys(),
                 result.timestamp, result.mediaType, result.sortType
             )
         }
     }
 
-    override fun getMediaType(): MutableLiveData<LibrarySection> {
-        return shelfMode
-    }
+    override val mediaType: MutableLiveData<LibrarySection>
+        get() = shelfMode
 
-    override fun getSortType(): MutableLiveData<LibrarySortType> {
-        return sortOrder
-    }
+    override val sortType: MutableLiveData<LibrarySortType>
+        get() = sortOrder
 
-    override fun getViewType(): MutableLiveData<LibraryViewType> {
-        return displayMode
-    }
+    override val viewType: MutableLiveData<LibraryViewType>
+        get() = displayMode
 
-    override fun getCategory(): LibraryBaseViewModel.TitlesType {
-        return libraryTab
-    }
+    override val category: LibraryBaseViewModel.TitlesType
+        get() = libraryTab
 
-    fun reorderShelves(shelfPositionList: MutableList<LibraryProductRepository.ShelfPosition?>) {
+    fun reorderShelves(shelfPositionList: List<LibraryProductRepository.ShelfPosition>) {
         val dao = dao
-        // With no dao, the reorder is dropped silently. Null entries in the list are passed
-        // through unchanged.
+        // With no dao, the reorder is dropped silently.
         if (dao != null) {
             val updateShelfPositionParams =
                 LibraryProductRepository.UpdateShelfPositionParams(dao, shelfPositionList)
