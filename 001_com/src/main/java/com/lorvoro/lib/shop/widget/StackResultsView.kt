@@ -35,6 +35,7 @@ import com.lorvoro.lib.epdcommon.EpdUtils
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView
 import com.lorvoro.lib.epdcommon.view.EpdListView
 import com.lorvoro.lib.library.LibraryApplication
+import com.lorvoro.lib.library.LibraryConstants
 import com.lorvoro.lib.library.LibrarySection
 import com.lorvoro.lib.library.LibrarySortType
 import com.lorvoro.lib.library.LibraryViewType
@@ -139,7 +140,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
             return preferences
         }
 
-        override fun isLoggedIn(): Boolean {
+        override fun isShelvesEnabled(): Boolean {
             return false
         }
 
@@ -151,7 +152,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
             return libraryViewModel?.getLoading()?.value ?: false
         }
 
-        override fun isWishlistSupported(): Boolean {
+        override fun isWishlistView(): Boolean {
             return false
         }
 
@@ -178,9 +179,9 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         inflater.inflate(R.layout.results_stack_view, this)
         // Only the sort listener is wired here. The other two filter-bar listeners are left null.
-        filterBar?.setListeners(null, null, this::onSortClick)
-        filterBar?.setViewType(viewType)
-        filterBar?.setOnViewTypeChangeListener { this.onViewTypeToggle(it) }
+        filterBar?.setOnFilterClickListener(null, null, this::onSortClick)
+        filterBar?.setViewType(LibraryConstants.ViewType.valueOf(viewType.name))
+        filterBar?.setOnViewTypeChangeListener { this.onViewTypeToggle(LibraryViewType.valueOf(it.name)) }
 
         (recyclerView as? EpdRecyclerView)?.apply {
             setFooterView(epdFooterView)
@@ -194,7 +195,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (sortPopup != null) return
 
         sortPopup = MenuPopupWindow.create(context, MenuPopupWindow.Style.MAIN_V5).also { menu ->
-            menu.setModal(true)
+            menu.setListMode(true)
 
             menu.createListView(this::onSortItemClick).also { listView ->
                 listView.adapter = ItemTypeAdapter(context, R.layout.item_type_filter_layout, R.layout.item_type_filter_layout,
@@ -205,7 +206,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
             // Without this reset the guard in showSortPopup() would block every later sort click.
             menu.setOnDismissListener { clearSortPopup() }
             // The vertical offset is 2 * 5 = 10.
-            menu.showAt(filterBar?.sortTypeAnchor, 0F, 2 * 5)
+            menu.showAt(filterBar?.sortTypeAnchor, 0, 2 * 5)
             menu.show()
         }
     }
@@ -239,7 +240,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun onPageKeyEvent(event: KeyEvent) {
         // Page keys reach the footer through pageKeyListener, and only if the footer view exists.
-        EpdUtils.dispatchPageKey(event, pageKeyListener)
+        EpdUtils.handlePaginationKeyEvent(event, pageKeyListener)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -259,11 +260,11 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         // A null or non-stack product leaves the current adapter and counts untouched.
         if (product == null || !product.isStack) return
 
-        val accountState = ProfileHelper.loadAccountState(context.contentResolver)
+        val accountState = ProfileHelper.getAccountState(context.contentResolver)
         val librarySection = LibrarySection.ALL
         val productKeys = sortedProductKeys(product, sortType)
         // The count passed here is the number of keys actually built, not stackItemCount.
-        val titles = TitlesResult(productKeys, accountState.timestamp, librarySection, sortType, null, productKeys.size)
+        val titles = TitlesResult(productKeys, accountState.dsnId, librarySection, sortType, null, productKeys.size)
         val adapter = LibraryProductAdapter(context, titles, LibraryBaseViewModel.TitlesType.STACK, viewType, sortType,
             false, false, false, productItemClickListener, null, null)
         val stackName = product.getStackName(context)
@@ -289,7 +290,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = layoutManager
 
-        filterBar?.setLabels("", context.getString(R.string.sort_header), sortType.toString())
+        filterBar?.setTitleText("", context.getString(R.string.sort_header), sortType.toString())
         filterBar?.setCount(titles.getKeys().size)
     }
 
@@ -320,7 +321,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
                 return emptyList()
             }
             val productList = ArrayList<Product>()
-            val count = product.stackItemCount
+            val count = product.stackCount
 
             // Null stack items are skipped, so the key list can be shorter than stackItemCount.
             for (index in 0 until count) {
@@ -340,8 +341,8 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
                 productList.sortWith(comparator)
             }
             return productList.map { product ->
-                val productKey = product.productKey
-                val productFormat = product.productFormat
+                val productKey = product.manageKey
+                val productFormat = product.formatCode
                 val spaceChar = ' '
                 val ean = product.ean
 
@@ -371,7 +372,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
          * Newest access first: o2 is compared with o1.
          */
         private val comparatorByDate: Comparator<Product> = Comparator { o1, o2: Product ->
-            o2.lastAccessTime.compareTo(o1.lastAccessTime)
+            o2.lastAccessedDate.compareTo(o1.lastAccessedDate)
         }
 
         private val comparatorTitle: Comparator<Product> = Comparator { o1: Product, o2: Product ->
