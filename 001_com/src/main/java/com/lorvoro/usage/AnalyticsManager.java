@@ -693,6 +693,26 @@ public class AnalyticsManager {
         public String currencyCode = "NA";
         public String errorCode = "NA";
         public String priceMismatchPurchaseStatus = "NA";
+        /** The purchase's attributes as the store page reported them. */
+        public final Map<String, Object> values = new HashMap<>();
+
+        /**
+         * Stages a purchase about to start: its type, price and currency, which the purchase's report
+         * reads, and its other attributes among the values.
+         */
+        public void setData(String ean, String author, String publisher, String title, String price, float priceNum,
+                int audioCredits, int productType, String currencyCode, String narrator) {
+            this.productType = productType;
+            this.priceNum = priceNum;
+            this.currencyCode = currencyCode;
+            values.put("EAN", ean);
+            values.put("Author", author);
+            values.put("Publisher", publisher);
+            values.put("Title", title);
+            values.put("Price", price);
+            values.put("Audio Credits", audioCredits);
+            values.put("Narrator", narrator);
+        }
 
         public int getProductType() {
             return productType;

@@ -1,5 +1,7 @@
 package com.bn.nook.util;
 
+import android.text.TextUtils;
+
 import com.bn.nook.model.product.Product;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
@@ -31,6 +33,11 @@ public final class DeviceUtils2 {
     /** Whether the product can be read in a store on this device: a store book off e-paper. */
     public static boolean supportsReadInStore(Product product) {
         return product != null && product.isInStore() && !EpdUtils.isEpdDevice();
+    }
+
+    /** Whether the store offers a free sample of the product: it names a sample EAN. */
+    public static boolean hasFreeSample(Product product) {
+        return product != null && !TextUtils.isEmpty(product.getSampleEan());
     }
 
     /** A magazine opens in the store's reader rather than the library's. */

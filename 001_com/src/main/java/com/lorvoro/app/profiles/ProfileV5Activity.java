@@ -50,6 +50,15 @@ public class ProfileV5Activity extends ProfileV5CreateBaseActivity {
         }
     }
 
+    /** Shows the current tab again, with what changed since it was built. */
+    public void refreshCurrentPage() {
+        if (mPager == null) {
+            return;
+        }
+        Fragment current = (Fragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
+        getSupportFragmentManager().beginTransaction().detach(current).attach(current).commitAllowingStateLoss();
+    }
+
     /** Back first leaves the screens opened in the account tab's detail pane. */
     @Override
     public void onBackPressed() {

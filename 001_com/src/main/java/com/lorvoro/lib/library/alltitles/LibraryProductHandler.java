@@ -62,6 +62,7 @@ import com.lorvoro.lib.highlightsnotes.DBUtils;
 import com.lorvoro.lib.library.AudiobookMoveProgressFragment;
 import com.lorvoro.lib.library.widget.NookSnackBar;
 import com.lorvoro.lib.library.v4.ArchiveProductAsyncTask;
+import com.lorvoro.lib.library.v4.LibraryActivity;
 import com.lorvoro.lib.library.v4.UnarchiveAndDownloadProductAsyncTask;
 
 import com.lorvoro.lib.library.v4.RemoveShelfAsyncTask;
@@ -826,10 +827,10 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private void showInLibrary(Product product) {
         // Requires the host activity to be a LibraryActivity; any other host fails this cast.
         LibraryActivity activity = (LibraryActivity) host.getActivity();
-        activity.applyArchiveFilter(LibraryBaseViewModel.TitlesType.ALL);
-        activity.clearStackFilters();
-        activity.setArchiveMode(false);
-        activity.getLibraryFragment().highlightProduct(product);
+        activity.setAllTypeMediaType(LibraryBaseViewModel.TitlesType.ALL);
+        activity.removeAllArchivedStackProducts();
+        activity.setArchivedView(false);
+        activity.getAllTitleFragment().setScrollToProduct(product);
     }
 
     private List<MenuItem> buildMoreMenuItems(Product product) {
@@ -963,7 +964,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     public void onRead(Product product) {
         // Opening from the store needs a network; offline, the host shows item error 2.
         if (AppSettingsUtils.isNetworkConnected(activity)) {
-            AppSettingsUtils.openProduct(activity, Products.newParcelableLockerProduct(activity, product.getEan()));
+            LaunchUtils.launchProductWithOptions(activity, Products.newParcelableLockerProduct(activity, product.getEan()), null);
         } else {
             host.showItemError(2, product);
         }
@@ -1461,7 +1462,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         if (product.isAudiobook()){
             // The overlay is switched off only while this audiobook is playing. It is dequeued in
             // every case before archiving.
-            if (PlayerLauncher.isPlaying(product.getAudioBookId())){
+            if (MediaType.isPlaying(product.getAudioBookId())){
                 DorvaLia.Companion.setOverlayEnabled(host.getActivity(), false);
             }
             DownloadQueue.removeFromQueue(product.getAudioBookId());
