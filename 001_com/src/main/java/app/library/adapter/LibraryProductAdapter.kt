@@ -46,9 +46,9 @@ import com.lorvoro.productview.EpdLibraryGridStackView
 import com.lorvoro.productview.LibraryAuthorStackProductView
 import com.lorvoro.productview.LibraryGridAuthorProductView
 import com.lorvoro.productview.LibraryGridProductView
-import com.lorvoro.productview.LibraryItemView
 import com.lorvoro.productview.LibraryListAuthorProductView
 import com.lorvoro.productview.LibraryListProductView
+import com.lorvoro.productview.ProductCoverBinder
 import com.lorvoro.productview.ProductView2
 import com.lorvoro.productview.SelectableProduct
 import com.lorvoro.usage.AnalyticsManager
@@ -73,7 +73,7 @@ class LibraryProductAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), LibraryListView, EpdPagePositionInterface,
     EpdFastFlipModeInterface, ReorderCallback.Adapter {
     private var productMix: ProductView2.ProductMix? = null
-    private var productSize: ProductView2.CoverSizing? = null
+    private var productSize: ProductView2.CoverSizeMode? = null
     private var layoutType: Int = -1
     private var productColumns: Int = -1
     private var highlightPosition: Int = -1
@@ -163,7 +163,7 @@ class LibraryProductAdapter(
      */
     init {
         computedItemHeight = computeItemHeight(context)
-        val keys = dataSource?.keys
+        val keys = dataSource?.getKeys()
         val timestamp = dataSource?.timestamp ?: -1L
         pagePrefetcher.loadProductsAsync(context, keys, timestamp)
     }
@@ -225,7 +225,7 @@ class LibraryProductAdapter(
         // The header's switch mirrors and drives the selection listener's checked state, and only
         // while selection is enabled.
         if (this.selectionEnabled) {
-            (d.itemView as? CompoundButton)?.setChecked(this.selectionListener != null && this.selectionListener.isChecked())
+            (d.itemView as? CompoundButton)?.setChecked(this.selectionListener != null && this.selectionListener.isEnabled)
             (d.itemView as? CompoundButton)?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { b: CompoundButton, z: Boolean ->
                 this.onFilterCheckedChanged(
                     b,
@@ -239,7 +239,7 @@ class LibraryProductAdapter(
                 val mSwitchFlipPageFilter =
                     mConstraintLayoutFlipPageFilter?.getViewById(R.id.filter_switch_download) as CompoundButton
                 mSwitchFlipPageFilter.isChecked =
-                    this.selectionListener != null && this.selectionListener.isChecked()
+                    this.selectionListener != null && this.selectionListener.isEnabled
 
                 ((d.itemView as? ConstraintLayout)?.getViewById(R.id.filter_switch_download) as CompoundButton).setOnCheckedChangeListener(
                     CompoundButton.OnCheckedChangeListener { b: CompoundButton, z: Boolean ->
@@ -255,14 +255,14 @@ class LibraryProductAdapter(
     private fun onFilterCheckedChanged(buttonView: CompoundButton, z: Boolean) {
         buttonView.setChecked(z)
         if (this.selectionListener != null) {
-            this.selectionListener.onCheckedChanged(z)
+            this.selectionListener.setEnabled(z)
         }
     }
 
     private fun onFilterCheckedChangedAlt(buttonView: CompoundButton, z: Boolean) {
         buttonView.setChecked(z)
         if (this.selectionListener != null) {
-            this.selectionListener.onCheckedChanged(z)
+            this.selectionListener.setEnabled(z)
         }
     }
 
@@ -310,17 +310,17 @@ class LibraryProductAdapter(
         if (product.isStack && this.shelfType != TitlesType.SHELVES) {
             var selectedCount: Int = 0
             var i: Int = 0
-            val childCount = product.stackCount()
+            val childCount = product.stackCount
             while (i < childCount) {
-                if (isSelected(product.childAt(i)?.manageKey)) {
+                if (isSelected(product.getStackItem(i)?.manageKey)) {
                     selectedCount++
                 }
                 i++
             }
             val state = when {
-                selectedCount == 0 -> TriBox.CheckState.UNCHECKED
-                selectedCount == product.stackCount() -> TriBox.CheckState.CHECKED
-                else -> TriBox.CheckState.MIDDLE
+                selectedCount == 0 -> TriBox.State.UNCHECKED
+                selectedCount == product.stackCount -> TriBox.State.CHECKED
+                else -> TriBox.State.MIDDLE
             }
             v.setTriBoxState(state)
             return
@@ -338,7 +338,7 @@ class LibraryProductAdapter(
         pagePrefetcher.schedulePrefetch(v.context, dataPos)
         val dataSource = this.dataSource
         if (dataSource == null) return
-        val keys = dataSource.keys
+        val keys = dataSource.getKeys()
         if (keys == null) return
         val key = keys.get(dataPos)
         if (key == null) return
@@ -349,7 +349,7 @@ class LibraryProductAdapter(
         if (product == null) {
             v.setVisibility(android.view.View.GONE)
             ProductCache.fetchProduct(v.context, key, timestamp, fetchDetails)
-                .onLoaded { p: Product -> this.onProductLoaded(itemPos, p) }
+                .thenApply { p: Product -> this.onProductLoaded(itemPos, p) }
             return
         }
 
@@ -398,7 +398,7 @@ class LibraryProductAdapter(
         pagePrefetcher.schedulePrefetch(context, i)
         val dataSource = this.dataSource
         if (dataSource == null) return
-        val keys = dataSource.keys
+        val keys = dataSource.getKeys()
         if (keys == null) return
         val baseKey = keys.get(i)
         if (baseKey == null) return
@@ -415,7 +415,7 @@ class LibraryProductAdapter(
         val product = ProductCache.getProduct(key, timestamp, fetchDetails)
         if (product == null) {
             ProductCache.fetchProduct(context, key, timestamp, fetchDetails)
-                .onLoaded { p: Product -> this.onProductLoadedSort(itemPos, p) }
+                .thenApply { p: Product -> this.onProductLoadedSort(itemPos, p) }
         }
 
         val binder = this.createProductBinder(product)
@@ -466,7 +466,7 @@ class LibraryProductAdapter(
         pagePrefetcher.schedulePrefetch(f.shelfView?.context, i)
         val dataSource = this.dataSource
         if (dataSource == null) return
-        val keys = dataSource.keys
+        val keys = dataSource.getKeys()
         if (keys == null) return
         val key = keys.get(i)
         if (key == null) return
@@ -475,7 +475,7 @@ class LibraryProductAdapter(
         if (product == null) {
             f.shelfView?.setVisibility(android.view.View.GONE)
             ProductCache.fetchProduct(f.itemView.getContext(), key, timestamp, fetchDetails)
-                .onLoaded { p: Product -> this.onProductLoadedShelf(itemPos, p) }
+                .thenApply { p: Product -> this.onProductLoadedShelf(itemPos, p) }
             return
         }
 
@@ -519,26 +519,26 @@ class LibraryProductAdapter(
 
         val highlight = this.highlightPosition
         val binder = BadgeInfo.Builder()
-            .reset()
-            .withPosition(highlight >= 0, highlight)
+            .showStackIfPresent()
+            .removeCoverMargin(highlight >= 0, highlight)
         // Status, badge, rating and details are added for every item except an empty stack.
-        if (!d.isStack || d.stackCount() != 0) {
-            binder.withStatus()
-            binder.withBadge()
-            binder.withRating()
-            binder.withDetails(this.showPrices)
+        if (!d.isStack || d.stackCount != 0) {
+            binder.showLendingInfo()
+            binder.showDownloadProgress()
+            binder.showStandardBadgeInfo()
+            binder.showPurchaseDownloadInstallButton(this.showPrices)
         }
         if (viewType != LibraryViewType.LIST) {
-            binder.withList()
+            binder.showTitleAuthorIfImageIsUnavailable()
         }
         if (this.showRatings) {
-            binder.withCover()
+            binder.showArchivedInfo()
         }
         if (this.showBadges) {
-            binder.withAudio()
+            binder.showUnsupportedInfo()
         }
-        binder.withDetails(this.showTitles)
-        return binder.build(d)
+        binder.showPurchaseDownloadInstallButton(this.showTitles)
+        return binder.create(d)
     }
 
     private val firstVisiblePosition: Int
@@ -580,7 +580,7 @@ class LibraryProductAdapter(
         }
     private val dataCount: Int
         get() {
-            val keys = dataSource?.keys
+            val keys = dataSource?.getKeys()
             return keys?.size ?: 0
         }
 
@@ -621,11 +621,10 @@ class LibraryProductAdapter(
                 layout,
                 size,
                 columns,
-                sortType,
-                this.compactCovers
+                sortType
             )
         } else {
-            ProductView2(context, parent, mix, layout, size, sortType, this.compactCovers)
+            ProductView2(context, parent, mix, layout, size, sortType)
         }
     }
 
@@ -636,7 +635,7 @@ class LibraryProductAdapter(
     private fun onProductKey(view: android.view.View?, keyCode: Int, event: KeyEvent): Boolean {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
-                KeyEvent.KEYCODE_ENTER -> this@LibraryProductAdapter.addHeaderView(view)
+                KeyEvent.KEYCODE_ENTER -> view?.let { this@LibraryProductAdapter.addHeaderView(it) }
             }
         }
         return false
@@ -886,7 +885,7 @@ class LibraryProductAdapter(
      * Acts only for a ProductView2 with a ProductTouchListener, and opens that product as if it
      * had been tapped.
      */
-    override fun addHeaderView(v: android.view.View?) {
+    override fun addHeaderView(v: android.view.View) {
         if (v !is ProductView2) return
         val tl = this.touchListener
         if (tl is ProductTouchListener) {
@@ -916,7 +915,7 @@ class LibraryProductAdapter(
      */
     override fun moveItem(fromPosition: Int, toPosition: Int) {
         if (productKeys == null) {
-            productKeys = dataSource?.keys?.toMutableList()
+            productKeys = dataSource?.getKeys()?.toMutableList()
         }
 
         // Moves to or from the header slot are ignored, although the key copy has already been
@@ -943,7 +942,7 @@ class LibraryProductAdapter(
         }
 
         // Writes the reordered copy back so later binds and dataCount see the new order.
-        productKeys?.let { dataSource?.keys = it }
+        productKeys?.let { dataSource?.setKeys(it) }
 
         // moveStart keeps the first source of the drag while moveEnd follows each step, so the
         // pair spans every index the drag touched.
@@ -977,7 +976,7 @@ class LibraryProductAdapter(
             is SortViewHolder -> {
                 bindSortViewHolder(holder, itemPos, toDataPosition(itemPos))
             }
-            is LibraryItemView.GridProductViewHolder -> {
+            is ProductCoverBinder.ProductViewHolder -> {
                 bindProductItem(holder.itemView.getContext(), holder.productView, itemPos, toDataPosition(itemPos))
             }
         }
@@ -1041,8 +1040,8 @@ class LibraryProductAdapter(
                     false
                 )
                 val productView = this.createProductView(context, parent)
-                productView.setInteractive(true)
-                productView.setMultiSelect(this.multiSelect)
+                productView.enableContentDescription(true)
+                productView.enableCheckbox(this.multiSelect)
                 val onTouchListener = this.touchListener
                 if (onTouchListener != null) {
                     productView.setClickable(true)
@@ -1058,7 +1057,7 @@ class LibraryProductAdapter(
                     parent,
                     false
                 ),
-                LibraryGridProductView.GridHolder.GridFactory.create(
+                LibraryGridProductView.GridHolder.create(
                     layoutInflater,
                     parent,
                     LibraryGridProductView.GridHolder.GridParams(
@@ -1090,7 +1089,7 @@ class LibraryProductAdapter(
                 this.sortListener
             )
 
-            VIEW_TYPE_PRODUCT_GRID -> return LibraryGridProductView.GridHolder.GridFactory.create(
+            VIEW_TYPE_PRODUCT_GRID -> return LibraryGridProductView.GridHolder.create(
                 layoutInflater,
                 parent,
                 LibraryGridProductView.GridHolder.GridParams(
@@ -1110,7 +1109,7 @@ class LibraryProductAdapter(
                 )
             )
 
-            VIEW_TYPE_AUTHOR_GRID -> return LibraryGridAuthorProductView.GridAuthorHolder.GridAuthorFactory.create(
+            VIEW_TYPE_AUTHOR_GRID -> return LibraryGridAuthorProductView.GridAuthorHolder.create(
                 layoutInflater,
                 parent,
                 LibraryGridAuthorProductView.GridAuthorHolder.GridAuthorParams(
@@ -1130,7 +1129,7 @@ class LibraryProductAdapter(
                 )
             )
 
-            VIEW_TYPE_AUTHOR_STACK_LIST -> return LibraryAuthorStackProductView.AuthorStackHolder.AuthorStackFactory.create(
+            VIEW_TYPE_AUTHOR_STACK_LIST -> return LibraryAuthorStackProductView.AuthorStackHolder.create(
                 layoutInflater,
                 parent,
                 LibraryAuthorStackProductView.AuthorStackHolder.AuthorStackParams(
@@ -1143,8 +1142,8 @@ class LibraryProductAdapter(
 
             else -> {
                 val productView = this.createProductView(context, parent)
-                productView.setInteractive(true)
-                productView.setMultiSelect(this.multiSelect)
+                productView.enableContentDescription(true)
+                productView.enableCheckbox(this.multiSelect)
                 val onTouchListener = this.touchListener
                 var viewWrapper: android.view.View = productView
 
@@ -1208,7 +1207,7 @@ class LibraryProductAdapter(
     }
 
     override fun bindProduct(
-        productMix: ProductView2.ProductMix, size: Int, productSize: ProductView2.CoverSizing,
+        productMix: ProductView2.ProductMix, size: Int, productSize: ProductView2.CoverSizeMode,
         columns: Int, highlightPos: Int
     ) {
         this.productMix = productMix
@@ -1222,8 +1221,8 @@ class LibraryProductAdapter(
         return dataSource?.count ?: 0
     }
 
-    override fun setLibrary(mViewType: LibraryViewType) {
-        this.viewType = mViewType
+    override fun setLibrary(mViewType: LibraryViewType?) {
+        if (mViewType != null) this.viewType = mViewType
     }
 
 

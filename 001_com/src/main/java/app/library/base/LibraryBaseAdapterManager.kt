@@ -75,7 +75,7 @@ class LibraryBaseAdapterManager {
             lifecycle: LifecycleOwner
         ): Promise<Unit?> {
             val promise = Promise<Unit?>()
-            val liveData = dataSource.getTitlesResult(type)
+            val liveData = type?.let { dataSource.getTitlesResult(it) }
             liveData?.observe(
                 lifecycle,
                 Observer {
@@ -107,7 +107,7 @@ class LibraryBaseAdapterManager {
             lifecycle: LifecycleOwner
         ): Promise<Unit?> {
             val promise = Promise<Unit?>()
-            val liveData = dataSource.getTitlesResult(type)
+            val liveData = type?.let { dataSource.getTitlesResult(it) }
             liveData?.observe(
                 lifecycle,
                 Observer { result ->
@@ -119,14 +119,14 @@ class LibraryBaseAdapterManager {
                         // The titles are stored before the adapter is built, so lookups and fast
                         // scroll see the new keys even when adapter creation fails.
                         titles = result
-                        val adapter = createAdapter(ctx, type, result, dataSource.isEmpty(type))
+                        val adapter = createAdapter(ctx, type, result, isEmpty)
                         if (adapter == null) {
                             // Rejected when callbacks, library type or sort type is missing.
-                            promise.reject(null)
+                            promise.deliver(null)
                             return@Observer
                         }
                         callbacks?.showTitles(adapter, result.mediaType, result.sortType)
-                        promise.resolve(Unit)
+                        promise.postResult(Unit)
                     }
                 }
             )

@@ -18,6 +18,8 @@ interface LibraryListView {
 
     fun getHeaderCount(): Int
 
+    fun getFooterCount(): Int
+
     fun getItemCount(): Int
 
     fun getViewType(): Int

@@ -13,7 +13,7 @@ import com.bn.nook.widget.TriBox
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
 
-class EpdLibraryGridStackView : FrameLayout, ProductView {
+class EpdLibraryGridStackView : FrameLayout, SelectableProduct {
     @JvmOverloads
     constructor(
         context: Context,
@@ -28,35 +28,34 @@ class EpdLibraryGridStackView : FrameLayout, ProductView {
 
     private val binder = ProductCoverBinder()
 
-    override val product: Product
-        get() = binder.product
+    override fun getProduct(): Product? = binder.getProduct()
 
-    override var isChecked: Boolean
-        get() = binder.isChecked
-        set(checked) {
-            binder.isChecked = checked
-            // Setting the checked state also rebinds the checkbox and cover, so the change shows
-            // at once without a full bindChecked.
-            binder.bindCheckBox(mCheckBox, mCoverView)
-        }
+    override fun isChecked(): Boolean = binder.isChecked
 
-    override fun bindChecked(
-        badgeInfo: BadgeInfo,
-        checkState: TriBox.CheckState
+    override fun setChecked(checked: Boolean) {
+        binder.setChecked(checked)
+        // Setting the checked state also rebinds the checkbox and cover, so the change shows
+        // at once without a full bindListener.
+        binder.bindCheckBox(mCheckBox, mCoverView)
+    }
+
+    override fun bindListener(
+        badgeInfo: BadgeInfo?,
+        checkState: TriBox.CheckState?
     ) {
-        binder.bindChecked(this, badgeInfo, checkState)
+        binder.bindProductView(this, badgeInfo, checkState)
         // This layout has no border, placeholder or progress views, so those are passed as null
         // and the checkbox is passed instead.
-        binder.bindCoverAndAction(
-            coverView = mCoverView,
-            coverBorderView = null,
-            placeholderTextView = null,
+        binder.bindViews(
+            cover = mCoverView,
+            coverLine = null,
+            textView = null,
             actionBadgeView = mActionBadgeView,
-            downloadProgressView = null,
+            progressView = null,
             checkBox = mCheckBox
         )
         // There is no status icon in this layout.
-        binder.bindCoverStatusAction(mActionBadgeView, null)
+        binder.bindCover(mActionBadgeView, null)
         binder.bindCaption(mNameView)
         // The checkbox is bound last, after the cover and caption.
         binder.bindCheckBox(mCheckBox, mCoverView)
@@ -64,12 +63,12 @@ class EpdLibraryGridStackView : FrameLayout, ProductView {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        binder.addCheckListener()
+        binder.startListening()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        binder.removeCheckListener()
+        binder.stopListening()
     }
 
     override fun isSelectable(): Boolean {
@@ -84,7 +83,7 @@ class EpdLibraryGridStackView : FrameLayout, ProductView {
 
     class LibraryGridHolder(
         view: View,
-        productView: ProductView
+        productView: SelectableProduct
     ) : ProductCoverBinder.ProductViewHolder(view, productView) {
         companion object {
             fun create(

@@ -19,7 +19,7 @@ class LibraryAuthorStackProductView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), ProductView {
+) : FrameLayout(context, attrs, defStyleAttr), SelectableProduct {
 
     private val model: ProductCoverBinder
 
@@ -36,7 +36,7 @@ class LibraryAuthorStackProductView @JvmOverloads constructor(
         // sortByAuthor.
         model.bindProductView(this, badgeInfo, checkState, true)
         model.bindCaption(mTitleView)
-        model.bindSubtitle(mAuthorView)
+        model.bindTitle(mAuthorView)
     }
 
     override fun isSelectable(): Boolean = true
@@ -46,7 +46,7 @@ class LibraryAuthorStackProductView @JvmOverloads constructor(
      */
     override fun setSelectable(selectable: Boolean) = Unit
 
-    override fun getProduct(): Product = model.product
+    override fun getProduct(): Product? = model.getProduct()
 
     override fun isChecked(): Boolean = model.isChecked
 
@@ -54,7 +54,7 @@ class LibraryAuthorStackProductView @JvmOverloads constructor(
      * Only the binder state changes; this view has no checkbox to rebind, unlike the grid cell.
      */
     override fun setChecked(checked: Boolean) {
-        model.isChecked = checked
+        model.setChecked(checked)
     }
 
     protected override fun onAttachedToWindow() {
@@ -73,7 +73,7 @@ class LibraryAuthorStackProductView @JvmOverloads constructor(
         model = ProductCoverBinder()
     }
 
-    class AuthorStackHolder(view: View, productView: ProductView) : ProductCoverBinder.ProductViewHolder(view, productView) {
+    class AuthorStackHolder(view: View, productView: SelectableProduct) : ProductCoverBinder.ProductViewHolder(view, productView) {
         companion object {
             fun create(
                 inflater: LayoutInflater,

@@ -16,7 +16,7 @@ class LibraryGridAuthorProductView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LibraryGridProductView(context, attrs, defStyleAttr), ProductView {
+) : LibraryGridProductView(context, attrs, defStyleAttr), SelectableProduct {
 
     private val mAuthorView: TextView? by lazy { findViewById<TextView>(R.id.author) }
 
@@ -40,10 +40,10 @@ class LibraryGridAuthorProductView @JvmOverloads constructor(
         mTypeLayout?.let { typeLayoutView ->
             typeLayoutView.visibility = if (mType1ImageView?.visibility != View.GONE) View.VISIBLE else View.GONE
         }
-        mModel.bindSubtitle(mAuthorView)
+        mModel.bindTitle(mAuthorView)
     }
 
-    class GridAuthorHolder(view: View, productView: ProductView) : ProductCoverBinder.ProductViewHolder(view, productView) {
+    class GridAuthorHolder(view: View, productView: SelectableProduct) : ProductCoverBinder.ProductViewHolder(view, productView) {
         companion object {
             fun create(
                 inflater: LayoutInflater,

@@ -34,6 +34,10 @@ class ProductDTOKey(
     val isStack: Boolean
         get() = stackItems != null
 
+    /** As Product.isAuthorStack: stack type 5. */
+    val isAuthorStack: Boolean
+        get() = stackType == 5
+
     fun stackItemAt(index: Int): ProductDTOKey? = stackItems?.getOrNull(index)
 
     /** The products the key stands for: one, or for a stack the count of its items. */

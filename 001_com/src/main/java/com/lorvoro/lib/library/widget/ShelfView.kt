@@ -38,19 +38,19 @@ class ShelfView(context: Context, attrs: AttributeSet) : CardView(context, attrs
         product = p
         this.touchLocked = touchLocked
 
-        shelfNameView?.text = p.shelfName()
-        itemCountView?.text = p.shelfItemCount().toString()
+        shelfNameView?.text = p.shelfName
+        itemCountView?.text = p.stackCount.toString()
 
         // Null items are skipped, so the list can be shorter than the preview limit. The flag
         // passed to the adapter says the shelf holds more than 9 items.
         val shelfItems = mutableListOf<Product?>()
         // The shelf preview shows at most 9 items
-        val maxItems = min(p.shelfItemCount(), 9)
+        val maxItems = min(p.stackCount, 9)
         for (i in 0 until maxItems) {
-            p.shelfItemAt(i)?.also { shelfItems.add(it) }
+            p.getStackItem(i)?.also { shelfItems.add(it) }
         }
 
-        (shelfItemsView?.adapter as? ShelfItemsAdapter)?.setShelfItems(shelfItems, p.shelfItemCount() > 9)
+        (shelfItemsView?.adapter as? ShelfItemsAdapter)?.setShelfItems(shelfItems, p.stackCount > 9)
 
         checkedView?.visibility = if (isChecked) View.VISIBLE else View.GONE
     }
@@ -74,9 +74,9 @@ class ShelfView(context: Context, attrs: AttributeSet) : CardView(context, attrs
             manageListener?.handleTap()
         }
 
-        itemCountView?.strokeWidth = 1
+        itemCountView?.setStrokeWidth(1)
         itemCountView?.setTextColor(ContextCompat.getColor(context, ColorRes2.shelves_grid_item_count_stroke))
-        itemCountView?.strokeColor = ContextCompat.getColor(context, ColorRes2.shelves_grid_item_count_stroke)
+        itemCountView?.setStrokeColor(ContextCompat.getColor(context, ColorRes2.shelves_grid_item_count_stroke))
         itemCountView?.solidColor = ContextCompat.getColor(context, ColorRes2.shelves_grid_item_count_solid)
 
         val layoutManager = CustomLinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
