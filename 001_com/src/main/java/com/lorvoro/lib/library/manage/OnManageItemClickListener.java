@@ -16,9 +16,10 @@ public class OnManageItemClickListener implements View.OnTouchListener {
 
     private GestureDetector mGestureDetector;
     private ProductView2 mLastTouchProductView;
+    private GestureDetector.SimpleOnGestureListener mTapListener;
 
     public OnManageItemClickListener (Context context, final ManageProductInterface manageProductInterface) {
-        mGestureDetector = new GestureDetector(context,new GestureDetector.SimpleOnGestureListener(){
+        mGestureDetector = new GestureDetector(context, mTapListener = new GestureDetector.SimpleOnGestureListener(){
             /*
              * return true if you have consumed the event, false if you haven't.
              * The default implementation always returns false.
@@ -53,6 +54,19 @@ public class OnManageItemClickListener implements View.OnTouchListener {
                 return true;
             }
         });
+    }
+
+    /**
+     * The tile that the next handleTap acts on, as a touch on it would set it; a view that is not
+     * a product tile leaves no target, and the tap then does nothing.
+     */
+    public void setTouchTarget(View view) {
+        mLastTouchProductView = view instanceof ProductView2 ? (ProductView2) view : null;
+    }
+
+    /** Handles a tap on the touch target (a key press, an overlay) as a confirmed single tap. */
+    public void handleTap() {
+        mTapListener.onSingleTapConfirmed(null);
     }
 
     @Override
