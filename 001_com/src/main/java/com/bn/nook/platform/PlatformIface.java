@@ -71,6 +71,13 @@ public class PlatformIface {
 	}
 
 	/**
+	 * The mount state of the removable (SD card) storage, as Environment gives it for that path.
+	 */
+	public static String getRemovableUserStorageState() {
+		return Environment.getExternalStorageState(getRemovableUserStorageDirectory());
+	}
+
+	/**
 	 * Get the webview cache directory
 	 * @param context The context
 	 * @return The path of the cache directory for web views

@@ -2,23 +2,23 @@ package com.lorvoro.lib.library;
 
 import java.io.File;
 
-import storage.UrlFactory;
+import com.bn.nook.platform.PlatformIface;
 
 /**
  * Each root is read once, when the enum is initialised. The storage state is queried on every
  * call.
  */
 public enum StorageLocation {
-    BUILTIN(UrlFactory.getBuiltinRoot()) {
+    BUILTIN(PlatformIface.getBuiltinUserStorageDirectory()) {
         @Override
         public String getStorageState() {
-            return UrlFactory.getBuiltinState();
+            return PlatformIface.getBuiltinUserStorageState();
         }
     },
-    REMOVABLE(UrlFactory.getRemovableRoot()) {
+    REMOVABLE(PlatformIface.getRemovableUserStorageDirectory()) {
         @Override
         public String getStorageState() {
-            return UrlFactory.getRemovableState();
+            return PlatformIface.getRemovableUserStorageState();
         }
     };
     private final File root;

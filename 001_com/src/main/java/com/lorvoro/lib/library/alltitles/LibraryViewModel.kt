@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Handler
+import android.text.TextUtils
 import android.os.Message
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -18,6 +19,7 @@ import app.product.ProductCache
 import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.model.product.Product
+import com.bn.nook.model.profile.Profile
 import com.bn.nook.util.ActivityHelper
 import com.bn.nook.util.AppSettingsUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
@@ -36,7 +38,6 @@ import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType
 import app.library.base.TitlesResult
 import app.model.ProfileHelper
 import com.lorvoro.app.lib.R
-import sync.SyncHelper
 import app.ui.LibraryUtils
 import java.lang.ref.WeakReference
 import java.util.HashSet
@@ -72,24 +73,24 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     private val profileInfo: MutableLiveData<Any?> = MutableLiveData()
     private val titlesPosition: MutableLiveData<Int?> = MutableLiveData()
     private val profileDetails: MutableLiveData<ProfileHelper.FeatureFlags?> = MutableLiveData()
-    private val annotatedOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val downloadedOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val unreadOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val preorderedOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val samplesOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val unsupportedOnly: MutableLiveData<Boolean?> = MutableLiveData()
-    private val inShelves: MutableLiveData<Boolean?> = MutableLiveData()
+    private val annotatedOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val downloadedOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val unreadOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val preorderedOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val samplesOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val unsupportedOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val inShelves: MutableLiveData<Boolean> = MutableLiveData()
     private val stacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val shelfStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val authorStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
-    private val sideloadedOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val sideloadedOnly: MutableLiveData<Boolean> = MutableLiveData()
 
 
-    private val archiveStacks: MutableLiveData<Boolean?> = MutableLiveData()
-    private val archiveUnread: MutableLiveData<Boolean?> = MutableLiveData()
-    private val archiveSamples: MutableLiveData<Boolean?> = MutableLiveData()
-    private val archiveAnnotated: MutableLiveData<Boolean?> = MutableLiveData()
-    private val archiveUnsupported: MutableLiveData<Boolean?> = MutableLiveData()
+    private val archiveStacks: MutableLiveData<Boolean> = MutableLiveData()
+    private val archiveUnread: MutableLiveData<Boolean> = MutableLiveData()
+    private val archiveSamples: MutableLiveData<Boolean> = MutableLiveData()
+    private val archiveAnnotated: MutableLiveData<Boolean> = MutableLiveData()
+    private val archiveUnsupported: MutableLiveData<Boolean> = MutableLiveData()
 
     private val archiveStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val archiveAuthorStacks: MutableLiveData<Boolean?> = MutableLiveData()
@@ -124,17 +125,17 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     private var refreshTask: LibraryItemCheckTask? = null
 
     interface ActionListener {
-        fun openProducts(products: List<ProductDTOKey>, id: Long, type: MediaType, sortType: LibrarySortType)
+        fun openProducts(products: List<ProductDTOKey>?, id: Long, type: MediaType, sortType: LibrarySortType?)
         fun onSelectionChanged()
         fun refresh()
     }
 
     private val viewCallbacks = object : ActionListener {
         override fun openProducts(
-            products: List<ProductDTOKey>,
+            products: List<ProductDTOKey>?,
             id: Long,
             mediaType: MediaType,
-            sort: LibrarySortType
+            sort: LibrarySortType?
         ) {
             val context = NookApplication.getContext()
             stacks.fillStack(context, products, id, mediaType, sort)
@@ -215,19 +216,19 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
         // The side panel updates only while it has an active observer, and recomputes when either
         // the All titles sort or view type changes.
-        sidePanel.addSource(allTitles.getSortType()) { updateSidePanel() }
-        sidePanel.addSource(allTitles.getViewType()) { updateSidePanel() }
+        sidePanel.addSource(allTitles.sortType) { updateSidePanel() }
+        sidePanel.addSource(allTitles.viewType) { updateSidePanel() }
     }
 
-    fun getUnreadOnly(): LiveData<Boolean?> {
+    fun getUnreadOnly(): LiveData<Boolean> {
         return unreadOnly
     }
 
-    fun getArchiveStacksLive(): LiveData<Boolean?> {
+    fun getArchiveStacksLive(): LiveData<Boolean> {
         return archiveStacks
     }
 
-    fun getArchiveAnnotated(): LiveData<Boolean?> {
+    fun getArchiveAnnotated(): LiveData<Boolean> {
         return archiveAnnotated
     }
 
@@ -252,33 +253,33 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
     private fun loadProfileState() {
         accountState.value = ProfileHelper.getAccountState(NookApplication.getContext().contentResolver)
-        profileInfo.value = ProfileHelper.getProfileInfo(NookApplication.getContext())
+        profileInfo.value = Profile.getCurrentProfileInfo(NookApplication.getContext().contentResolver)
         // Profile details stay null when there is no account state.
         profileDetails.value = accountState.value?.let {
-            ProfileHelper.getProfileDetails(NookApplication.getContext(), it.getProfileId())
+            ProfileHelper.getFeatureFlags(NookApplication.getContext(), it.getProfileId())
         }
         // Computed last because it reads both values set above.
         sideloadedOnly.value = shouldShowSideloaded()
     }
 
     private fun loadSettings() {
-        annotatedOnly.value = settings?.annotatedOnly
-        downloadedOnly.value = settings?.downloadedOnly
-        unreadOnly.value = settings?.unreadOnly
-        preorderedOnly.value = settings?.showPreordered
-        samplesOnly.value = settings?.showSample
-        unsupportedOnly.value = settings?.showUnsupported
-        inShelves.value = settings?.showShelvesItem
+        annotatedOnly.value = settings?.isAnnotatedOnly
+        downloadedOnly.value = settings?.isDownloadedOnly
+        unreadOnly.value = settings?.isUnreadOnly
+        preorderedOnly.value = settings?.isShowPreordered
+        samplesOnly.value = settings?.isShowSample
+        unsupportedOnly.value = settings?.isShowUnsupported
+        inShelves.value = settings?.isShowShelvesItem
 
         stacksEnabled.value = AppSettingsUtils.isLibraryStacksEnabled(NookApplication.getContext())
         shelfStacksEnabled.value = AppSettingsUtils.isShelfStacksEnabled(NookApplication.getContext())
         authorStacksEnabled.value = AppSettingsUtils.isAuthorStacksPrefEnabled(NookApplication.getContext())
 
-        archiveUnread.value = settings?.annotatedOnlyInArchive
-        archiveStacks.value = settings?.unreadOnlyInArchive
-        archiveSamples.value = settings?.showSampleInArchive
-        archiveAnnotated.value = settings?.showUnsupportedInArchive
-        archiveUnsupported.value = settings?.showShelvesItemInArchive
+        archiveUnread.value = settings?.isAnnotatedOnlyInArchive
+        archiveStacks.value = settings?.isUnreadOnlyInArchive
+        archiveSamples.value = settings?.isShowSampleInArchiveFlag
+        archiveAnnotated.value = settings?.isShowUnsupportedInArchive
+        archiveUnsupported.value = settings?.isShowShelvesItemInArchive
 
         archiveStacksEnabled.setValue(AppSettingsUtils.isArchiveStacksEnabled(NookApplication.getContext()))
         archiveAuthorStacks.setValue(AppSettingsUtils.isAuthorStacksEnabled(NookApplication.getContext()))
@@ -447,22 +448,22 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return when (type) {
             TitlesType.ALL -> allTitles.setViewType(
                 context,
-                LibraryUtils.mapViewType(newViewType, getSortType(type)?.value, type)
+                LibraryUtils.resolveLayout(newViewType, getSortType(type)?.value, type)
             )
 
             TitlesType.SHELVES -> shelves.setViewType(
                 context,
-                LibraryUtils.mapViewType(newViewType, getSortType(type)?.value, type)
+                LibraryUtils.resolveLayout(newViewType, getSortType(type)?.value, type)
             )
 
             TitlesType.ARCHIVED -> archived.setViewType(
                 context,
-                LibraryUtils.mapViewType(newViewType, getSortType(type)?.value, type)
+                LibraryUtils.resolveLayout(newViewType, getSortType(type)?.value, type)
             )
 
             else -> stacks.setViewType(
                 context,
-                LibraryUtils.mapViewType(newViewType, getSortType(type)?.value, type)
+                LibraryUtils.resolveLayout(newViewType, getSortType(type)?.value, type)
             )
         }
     }
@@ -508,7 +509,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
         // Stacks are always selectable. Author items are selectable only while All titles uses the
         // list-without-cover view.
-        return (product.isStack()) || (product.isAuthorItem() && allTitles.getViewType().getValue() === LibraryViewType.LIST_WITHOUT_COVER)
+        return (product.isStack()) || (product.isAuthorStack() && allTitles.viewType.getValue() === LibraryViewType.LIST_WITHOUT_COVER)
     }
 
     val stacksType: TitlesType
@@ -541,7 +542,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         // The String? equals overload returns true when both ids are null, so the selection is
         // also cleared when there is no current and no selected product. It must run before
         // removeLastProduct, because currentProduct reads the stack's last product.
-        if (currentProduct?.getProductId().equals(selectedProduct?.getProductId(), ignoreCase = false)) {
+        if (currentProduct?.getProductEan().equals(selectedProduct?.getProductEan(), ignoreCase = false)) {
             selectedProduct = null
             selectedIds.clear()
         }
@@ -583,7 +584,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         // pattern.
         if (this.annotatedOnly.value != null && annotatedOnly != this.annotatedOnly.value) {
             this.annotatedOnly.value = annotatedOnly
-            settings?.annotatedOnly = annotatedOnly
+            settings?.isAnnotatedOnly = annotatedOnly
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -620,7 +621,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setArchiveUnread(archiveUnread: Boolean) {
         if (this.archiveUnread.value != null && archiveUnread != this.archiveUnread.value) {
             this.archiveUnread.value = archiveUnread
-            settings?.annotatedOnlyInArchive = archiveUnread
+            settings?.isAnnotatedOnlyInArchive = archiveUnread
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -647,7 +648,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun getTitlesType(): TitlesType {
         // A position that was never set counts as 0.
         val position = if (titlesPosition.getValue() == null) 0 else titlesPosition.getValue()!!
-        return LibraryUtils.getTitlesTypeByPosition(position)
+        return LibraryUtils.getShelfFilter(position)
     }
 
     fun setAuthorStacksEnabled(authorStacksIsEnabled: Boolean) {
@@ -658,7 +659,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             preferences?.edit()?.putBoolean("pref_enable_author_stacks", authorStacksIsEnabled)
                 ?.apply()
             allTitles.refreshViewType()
-            settings?.enableAuthorSorting = authorStacksIsEnabled
+            settings?.isEnableAuthorSorting = authorStacksIsEnabled
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -668,7 +669,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             archiveAuthorStacks.value = authorStacksIsEnabled
             preferences?.edit()?.putBoolean("pref_archive_enable_author_stacks", authorStacksIsEnabled)
                 ?.apply()
-            settings?.enableAuthorSortingInArchive = authorStacksIsEnabled
+            settings?.setEnableAuthorSortingInArchive(authorStacksIsEnabled)
 
             archived.refreshViewType()
             scheduleRefresh(RefreshSource.USER)
@@ -676,11 +677,11 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     }
 
     override fun getArchivedMediaTypeList(): LiveData<List<MediaType>> {
-        return archived.getMediaTypeList()
+        return archived.mediaTypeList
     }
 
     override fun getMediaTypeList(): LiveData<List<MediaType>> {
-        return allTitles.getMediaTypeList()
+        return allTitles.mediaTypeList
     }
 
     fun getAuthorStacksEnabled(): LiveData<Boolean?> {
@@ -690,7 +691,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setInShelves(inShelves: Boolean) {
         if (this.inShelves.value != null && inShelves != this.inShelves.value) {
             this.inShelves.value = inShelves
-            settings?.showShelvesItem = inShelves
+            settings?.isShowShelvesItem = inShelves
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -702,7 +703,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setArchiveUnsupported(archiveUnsupported: Boolean) {
         if (this.archiveUnsupported.value != null && archiveUnsupported != this.archiveUnsupported.value) {
             this.archiveUnsupported.value = archiveUnsupported
-            settings?.showShelvesItemInArchive = archiveUnsupported
+            settings?.isShowShelvesItemInArchive = archiveUnsupported
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -710,7 +711,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setPreorderedOnly(preorderedOnly: Boolean) {
         if (this.preorderedOnly.value != null && preorderedOnly != this.preorderedOnly.value) {
             this.preorderedOnly.value = preorderedOnly
-            settings?.showPreordered = preorderedOnly
+            settings?.isShowPreordered = preorderedOnly
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -722,7 +723,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setSamplesOnly(samplesOnly: Boolean) {
         if (this.samplesOnly.value != null && samplesOnly != this.samplesOnly.value) {
             this.samplesOnly.value = samplesOnly
-            settings?.showSample = samplesOnly
+            settings?.isShowSample = samplesOnly
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -734,7 +735,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setArchiveSamples(archiveSamples: Boolean) {
         if (this.archiveSamples.value != null && archiveSamples != this.archiveSamples.value) {
             this.archiveSamples.value = archiveSamples
-            settings?.showSampleInArchive = archiveSamples
+            settings?.setShowSampleInArchive(archiveSamples)
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -751,7 +752,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         if (this.stacksEnabled.value != null && stacksEnabled != this.stacksEnabled.value) {
             this.stacksEnabled.value = stacksEnabled
             preferences?.edit()?.putBoolean("pref_lib_enable_stacks", stacksEnabled)?.apply()
-            settings?.enableStack = stacksEnabled
+            settings?.isEnableStack = stacksEnabled
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -765,7 +766,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             archiveStacksEnabled.value = stacksEnabled
             preferences?.edit()?.putBoolean("pref_archive_enable_stacks", stacksEnabled)
                 ?.apply()
-            settings?.enableArchiveStacksInArchive = stacksEnabled
+            settings?.setEnableArchiveStacksInArchive(stacksEnabled)
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -778,7 +779,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         if (shelfStacksEnabled.value != null && stacksEnabled != shelfStacksEnabled.value) {
             shelfStacksEnabled.value = stacksEnabled
             preferences?.edit()?.putBoolean("pref_shelf_enable_stacks", stacksEnabled)?.apply()
-            settings?.enableShelvesStack = stacksEnabled
+            settings?.isEnableShelvesStack = stacksEnabled
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -790,7 +791,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setUnreadOnly(unreadOnly: Boolean) {
         if (this.unreadOnly.value != null && unreadOnly != this.unreadOnly.value) {
             this.unreadOnly.value = unreadOnly
-            settings?.unreadOnly = unreadOnly
+            settings?.setLibraryUnreadOnly(unreadOnly)
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -802,7 +803,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setArchiveStacks(archiveStacks: Boolean) {
         if (this.archiveStacks.value != null && archiveStacks != this.archiveStacks.value) {
             this.archiveStacks.value = archiveStacks
-            settings?.unreadOnlyInArchive = archiveStacks
+            settings?.isUnreadOnlyInArchive = archiveStacks
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -814,7 +815,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setUnsupportedOnly(unsupportedOnly: Boolean) {
         if (this.unsupportedOnly.value != null && unsupportedOnly != this.unsupportedOnly.value) {
             this.unsupportedOnly.value = unsupportedOnly
-            settings?.showUnsupported = unsupportedOnly
+            settings?.isShowUnsupported = unsupportedOnly
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -822,12 +823,12 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     fun setArchiveAnnotated(archiveAnnotated: Boolean) {
         if (this.archiveAnnotated.value != null && archiveAnnotated != this.archiveAnnotated.value) {
             this.archiveAnnotated.value = archiveAnnotated
-            settings?.showUnsupportedInArchive = archiveAnnotated
+            settings?.isShowUnsupportedInArchive = archiveAnnotated
             scheduleRefresh(RefreshSource.USER)
         }
     }
 
-    fun getAnnotatedOnly(): LiveData<Boolean?> {
+    fun getAnnotatedOnly(): LiveData<Boolean> {
         return annotatedOnly
     }
 
@@ -858,9 +859,9 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
         // Only author items picked while the All titles side panel shows become the remembered
         // selection. selectedIds then holds at most that one id.
-        if (isAllTitlesSelected() && getCurrentTitlesType() == TitlesType.ALL && product.isAuthorItem()) {
+        if (isAllTitlesSelected() && getCurrentTitlesType() == TitlesType.ALL && product.isAuthorStack()) {
             selectedProduct = product
-            val productId = product.getProductId()
+            val productId = product.getProductEan()
             if (productId != null) {
                 selectedIds.clear()
                 selectedIds.add(productId)
@@ -870,7 +871,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         stacks.setActive(context, true)
     }
 
-    fun getArchiveUnread(): LiveData<Boolean?> {
+    fun getArchiveUnread(): LiveData<Boolean> {
         return archiveUnread
     }
 
@@ -882,7 +883,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     }
 
     private fun updateSidePanel() {
-        val isSupported = isSidePanelSupported(allTitles.getSortType().getValue(), allTitles.getViewType().getValue())
+        val isSupported = isSidePanelSupported(allTitles.sortType.getValue(), allTitles.viewType.getValue())
         // Acts only on a change. Losing side panel support drops the remembered selection, so it
         // cannot be restored later.
         if (sidePanel.getValue() != isSupported) {
@@ -946,7 +947,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     override fun setDownloadedOnly(downloadedOnly: Boolean) {
         if (this.downloadedOnly.value != null && downloadedOnly != this.downloadedOnly.value) {
             this.downloadedOnly.value = downloadedOnly
-            settings?.downloadedOnly = downloadedOnly
+            settings?.isDownloadedOnly = downloadedOnly
             scheduleRefresh(RefreshSource.USER)
         }
     }
@@ -958,51 +959,51 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
     override fun getSortType(type: TitlesType): LiveData<LibrarySortType>? {
         return when (type) {
-            TitlesType.ALL -> allTitles.getSortType()
-            TitlesType.SHELVES -> shelves.getSortType()
-            TitlesType.ARCHIVED -> archived.getSortType()
+            TitlesType.ALL -> allTitles.sortType
+            TitlesType.SHELVES -> shelves.sortType
+            TitlesType.ARCHIVED -> archived.sortType
             TitlesType.SHELVES_STACK,
             TitlesType.STACK,
             TitlesType.SERIES_STACK,
             TitlesType.PERIODICAL_STACK,
             TitlesType.ARCHIVED_STACK,
-            TitlesType.AUTHOR_VIEW -> stacks.getSortType()
+            TitlesType.AUTHOR_VIEW -> stacks.sortType
             else -> null
         }
     }
 
     override fun getViewType(type: TitlesType): LiveData<LibraryViewType>? {
         return when (type) {
-            TitlesType.ALL -> allTitles.getViewType()
-            TitlesType.SHELVES -> shelves.getViewType()
-            TitlesType.ARCHIVED -> archived.getViewType()
+            TitlesType.ALL -> allTitles.viewType
+            TitlesType.SHELVES -> shelves.viewType
+            TitlesType.ARCHIVED -> archived.viewType
             TitlesType.SHELVES_STACK,
             TitlesType.ARCHIVED_STACK,
             TitlesType.AUTHOR_VIEW,
             TitlesType.STACK,
             TitlesType.PERIODICAL_STACK,
-            TitlesType.SERIES_STACK -> stacks.getViewType()
+            TitlesType.SERIES_STACK -> stacks.viewType
             else -> null
         }
     }
 
-    fun getArchiveUnsupported(): LiveData<Boolean?> {
+    fun getArchiveUnsupported(): LiveData<Boolean> {
         return archiveUnsupported
     }
 
-    fun getPreorderedOnly(): LiveData<Boolean?> {
+    fun getPreorderedOnly(): LiveData<Boolean> {
         return preorderedOnly
     }
 
-    fun getSamplesOnly(): LiveData<Boolean?> {
+    fun getSamplesOnly(): LiveData<Boolean> {
         return samplesOnly
     }
 
-    fun getArchiveSamples(): LiveData<Boolean?> {
+    fun getArchiveSamples(): LiveData<Boolean> {
         return archiveSamples
     }
 
-    fun getUnsupportedOnly(): LiveData<Boolean?> {
+    fun getUnsupportedOnly(): LiveData<Boolean> {
         return unsupportedOnly
     }
 
@@ -1045,11 +1046,36 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             )
         }
 
+    /**
+     * The footer line naming the filters in force: downloaded, annotated or unread titles only,
+     * and samples, shelved titles, unsupported titles or preorders hidden; empty when none is.
+     */
+    private fun getFilterOptionsMessage(
+        downloadedOnly: Boolean,
+        annotatedOnly: Boolean,
+        unreadOnly: Boolean,
+        samplesHidden: Boolean,
+        shelvedHidden: Boolean,
+        unsupportedHidden: Boolean,
+        preorderedShown: Boolean = true
+    ): String {
+        val context = NookApplication.getContext()
+        val labels = ArrayList<String>()
+        if (downloadedOnly) labels.add(context.getString(R.string.library_filter_downloaded_items_only))
+        if (annotatedOnly) labels.add(context.getString(R.string.library_filter_annotated_only))
+        if (unreadOnly) labels.add(context.getString(R.string.pref_show_unread_items_only))
+        if (samplesHidden) labels.add(context.getString(R.string.pref_show_no_samples_only_summary))
+        if (shelvedHidden) labels.add(context.getString(R.string.pref_show_no_items_in_shelves_summary))
+        if (unsupportedHidden) labels.add(context.getString(R.string.pref_show_no_unsupported_summary))
+        if (!preorderedShown) labels.add(context.getString(R.string.pref_show_no_preordered_only_summary))
+        return TextUtils.join(", ", labels)
+    }
+
     override val categoryName: String?
         get() {
             val product = stacks.lastProduct
             // Null while the stack holds no product.
-            return product?.getCategoryName(NookApplication.getContext())
+            return product?.getStackName(NookApplication.getContext())
         }
 
     override fun isSyncing(): LiveData<Boolean?> {
@@ -1068,28 +1094,28 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return null
     }
 
-    fun getDownloadedOnlyFlag(): LiveData<Boolean?> {
+    fun getDownloadedOnlyFlag(): LiveData<Boolean> {
         return downloadedOnly
     }
 
     override fun getMediaType(type: TitlesType): LiveData<MediaType>? {
         return when (type) {
-            TitlesType.ALL -> allTitles.getMediaType()
-            TitlesType.SHELVES -> shelves.getMediaType()
-            TitlesType.ARCHIVED -> archived.getMediaType()
+            TitlesType.ALL -> allTitles.mediaType
+            TitlesType.SHELVES -> shelves.mediaType
+            TitlesType.ARCHIVED -> archived.mediaType
             else -> null
         }
     }
 
     override fun getTitlesResult(type: TitlesType): LiveData<TitlesResult>? {
         if (type == TitlesType.ALL) {
-            return allTitles.getTitlesResult()
+            return allTitles.selectedItem as LiveData<TitlesResult>
         }
         if (type == TitlesType.SHELVES) {
-            return shelves.getTitlesResult()
+            return shelves.selectedItem as LiveData<TitlesResult>
         }
         if (type == TitlesType.ARCHIVED) {
-            return archived.getTitlesResult()
+            return archived.selectedItem as LiveData<TitlesResult>
         }
         if (type == TitlesType.STACK ||
             type == TitlesType.SHELVES_STACK ||
@@ -1098,7 +1124,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             type == TitlesType.AUTHOR_VIEW ||
             type == TitlesType.ARCHIVED_STACK
         ) {
-            return stacks.getTitlesResult()
+            return stacks.selectedItem as LiveData<TitlesResult>
         }
         return null
     }
@@ -1120,7 +1146,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return TitlesType.ALL == type && sidePanel.getValue() == true
     }
 
-    fun getInShelves(): LiveData<Boolean?> {
+    fun getInShelves(): LiveData<Boolean> {
         return inShelves
     }
 
@@ -1186,13 +1212,13 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
                 } else {
                     Log.d(TAG, "[SYNC] Got sync data, trigger refresh")
                     if (isProductChanged) {
-                        dao?.onProductsSynced()
+                        dao?.removeDeletedProductsFromShelves()
                     }
                     scheduleRefresh(RefreshSource.CLOUD)
                 }
 
                 // Called whether or not the data was ignored above.
-                SyncHelper.onSyncedData()
+                LibraryDao.touchShelf(context)
             } else if ("com.bn.nook.intent.ACTION_PROFILE_SWITCHED" == action) {
                 // Order matters. The profile state and settings must be reloaded before resetState
                 // and the module switch. PROFILE has zero delay and loadProductOnly false, so it
@@ -1200,7 +1226,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
                 loadProfileState()
                 loadSettings()
                 resetState()
-                allTitles.onProfileSwitched()
+                allTitles.restoreState()
                 scheduleRefresh(RefreshSource.PROFILE)
             } else if ("com.bn.nook.app_install_COMPLETED" == action ||
                 "com.bn.nook.app_uninstall_COMPLETED" == action ||
