@@ -73,24 +73,24 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     private val profileInfo: MutableLiveData<Any?> = MutableLiveData()
     private val titlesPosition: MutableLiveData<Int?> = MutableLiveData()
     private val profileDetails: MutableLiveData<ProfileHelper.FeatureFlags?> = MutableLiveData()
-    private val annotatedOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val downloadedOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val unreadOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val preorderedOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val samplesOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val unsupportedOnly: MutableLiveData<Boolean> = MutableLiveData()
-    private val inShelves: MutableLiveData<Boolean> = MutableLiveData()
+    private val annotatedOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val downloadedOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val unreadOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val preorderedOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val samplesOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val unsupportedOnly: MutableLiveData<Boolean?> = MutableLiveData()
+    private val inShelves: MutableLiveData<Boolean?> = MutableLiveData()
     private val stacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val shelfStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val authorStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
-    private val sideloadedOnly: MutableLiveData<Boolean> = MutableLiveData()
+    private val sideloadedOnly: MutableLiveData<Boolean?> = MutableLiveData()
 
 
-    private val archiveStacks: MutableLiveData<Boolean> = MutableLiveData()
-    private val archiveUnread: MutableLiveData<Boolean> = MutableLiveData()
-    private val archiveSamples: MutableLiveData<Boolean> = MutableLiveData()
-    private val archiveAnnotated: MutableLiveData<Boolean> = MutableLiveData()
-    private val archiveUnsupported: MutableLiveData<Boolean> = MutableLiveData()
+    private val archiveStacks: MutableLiveData<Boolean?> = MutableLiveData()
+    private val archiveUnread: MutableLiveData<Boolean?> = MutableLiveData()
+    private val archiveSamples: MutableLiveData<Boolean?> = MutableLiveData()
+    private val archiveAnnotated: MutableLiveData<Boolean?> = MutableLiveData()
+    private val archiveUnsupported: MutableLiveData<Boolean?> = MutableLiveData()
 
     private val archiveStacksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
     private val archiveAuthorStacks: MutableLiveData<Boolean?> = MutableLiveData()
@@ -220,15 +220,15 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         sidePanel.addSource(allTitles.viewType) { updateSidePanel() }
     }
 
-    fun getUnreadOnly(): LiveData<Boolean> {
+    fun getUnreadOnly(): LiveData<Boolean?> {
         return unreadOnly
     }
 
-    fun getArchiveStacksLive(): LiveData<Boolean> {
+    fun getArchiveStacksLive(): LiveData<Boolean?> {
         return archiveStacks
     }
 
-    fun getArchiveAnnotated(): LiveData<Boolean> {
+    fun getArchiveAnnotated(): LiveData<Boolean?> {
         return archiveAnnotated
     }
 
@@ -828,7 +828,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         }
     }
 
-    fun getAnnotatedOnly(): LiveData<Boolean> {
+    fun getAnnotatedOnly(): LiveData<Boolean?> {
         return annotatedOnly
     }
 
@@ -871,7 +871,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         stacks.setActive(context, true)
     }
 
-    fun getArchiveUnread(): LiveData<Boolean> {
+    fun getArchiveUnread(): LiveData<Boolean?> {
         return archiveUnread
     }
 
@@ -987,23 +987,23 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         }
     }
 
-    fun getArchiveUnsupported(): LiveData<Boolean> {
+    fun getArchiveUnsupported(): LiveData<Boolean?> {
         return archiveUnsupported
     }
 
-    fun getPreorderedOnly(): LiveData<Boolean> {
+    fun getPreorderedOnly(): LiveData<Boolean?> {
         return preorderedOnly
     }
 
-    fun getSamplesOnly(): LiveData<Boolean> {
+    fun getSamplesOnly(): LiveData<Boolean?> {
         return samplesOnly
     }
 
-    fun getArchiveSamples(): LiveData<Boolean> {
+    fun getArchiveSamples(): LiveData<Boolean?> {
         return archiveSamples
     }
 
-    fun getUnsupportedOnly(): LiveData<Boolean> {
+    fun getUnsupportedOnly(): LiveData<Boolean?> {
         return unsupportedOnly
     }
 
@@ -1094,7 +1094,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return null
     }
 
-    fun getDownloadedOnlyFlag(): LiveData<Boolean> {
+    fun getDownloadedOnlyFlag(): LiveData<Boolean?> {
         return downloadedOnly
     }
 
@@ -1109,13 +1109,13 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
     override fun getTitlesResult(type: TitlesType): LiveData<TitlesResult>? {
         if (type == TitlesType.ALL) {
-            return allTitles.selectedItem as LiveData<TitlesResult>
+            return allTitles.selectedItem
         }
         if (type == TitlesType.SHELVES) {
-            return shelves.selectedItem as LiveData<TitlesResult>
+            return shelves.selectedItem
         }
         if (type == TitlesType.ARCHIVED) {
-            return archived.selectedItem as LiveData<TitlesResult>
+            return archived.selectedItem
         }
         if (type == TitlesType.STACK ||
             type == TitlesType.SHELVES_STACK ||
@@ -1124,7 +1124,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
             type == TitlesType.AUTHOR_VIEW ||
             type == TitlesType.ARCHIVED_STACK
         ) {
-            return stacks.selectedItem as LiveData<TitlesResult>
+            return stacks.selectedItem
         }
         return null
     }
@@ -1146,7 +1146,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return TitlesType.ALL == type && sidePanel.getValue() == true
     }
 
-    fun getInShelves(): LiveData<Boolean> {
+    fun getInShelves(): LiveData<Boolean?> {
         return inShelves
     }
 

@@ -22,15 +22,15 @@ import com.lorvoro.lib.library.LibrarySortType as SortOrder
  * the repository with the tab's media type and sort and the library's filters.
  */
 class StackLibraryViewModel(
-    showDownloadedItemsOnly: LiveData<Boolean>,
-    showAnnotatedItemsOnly: LiveData<Boolean>,
-    showUnreadItemsOnly: LiveData<Boolean>,
-    showSamples: LiveData<Boolean>,
-    showUnsupported: LiveData<Boolean>,
-    showItemsInShelves: LiveData<Boolean>,
-    showOnlySideloaded: LiveData<Boolean>,
+    showDownloadedItemsOnly: LiveData<Boolean?>,
+    showAnnotatedItemsOnly: LiveData<Boolean?>,
+    showUnreadItemsOnly: LiveData<Boolean?>,
+    showSamples: LiveData<Boolean?>,
+    showUnsupported: LiveData<Boolean?>,
+    showItemsInShelves: LiveData<Boolean?>,
+    showOnlySideloaded: LiveData<Boolean?>,
     stackProductListener: LibraryViewModel.ActionListener,
-    showPreordered: LiveData<Boolean>
+    showPreordered: LiveData<Boolean?>
 ) : LibraryListViewModel(
     showDownloadedItemsOnly,
     showAnnotatedItemsOnly,
