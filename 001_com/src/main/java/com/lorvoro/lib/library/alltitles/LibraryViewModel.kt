@@ -486,15 +486,15 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return refreshCount
     }
 
-    fun getStacksLoaded(): Boolean {
+    fun isStacksLoaded(): Boolean {
         return stacks.isMultipleAuthorStack()
     }
 
-    fun getStacksActive(): Boolean {
+    fun isStacksActive(): Boolean {
         return stacks.isLastFlagged()
     }
 
-    fun getStacksMode(): Boolean {
+    fun isStacksMode(): Boolean {
         return stacks.isShelfStack()
     }
 
@@ -548,7 +548,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         }
 
         val ctx = NookApplication.getContext()
-        if (getStacksActive()) {
+        if (isStacksActive()) {
             stacks.removeLastProduct()
             stacks.setTitlesType(ctx, stackTitlesType)
         } else {
@@ -592,8 +592,8 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     // Titles type used for the stack view
     private val stackTitlesType: TitlesType
         get() {
-            if (getStacksMode()) {
-                if (getStacksActive() && AppSettingsUtils.isShelfStacksEnabled(NookApplication.getContext())) {
+            if (isStacksMode()) {
+                if (isStacksActive() && AppSettingsUtils.isShelfStacksEnabled(NookApplication.getContext())) {
                     if (isPeriodicalMode) {
                         return TitlesType.PERIODICAL_STACK
                     } else if (isSeriesMode) {
@@ -879,7 +879,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         // Outside All titles and Archived, or when the side panel is hidden, any product on the
         // stack counts as a filter. Otherwise it depends on whether the last stack entry is
         // flagged.
-        return if ((getCurrentTitlesType() != TitlesType.ALL && getCurrentTitlesType() != TitlesType.ARCHIVED) || !(sidePanel.getValue() == true)) currentProduct != null else getStacksActive()
+        return if ((getCurrentTitlesType() != TitlesType.ALL && getCurrentTitlesType() != TitlesType.ARCHIVED) || !(sidePanel.getValue() == true)) currentProduct != null else isStacksActive()
     }
 
     private fun updateSidePanel() {
@@ -1094,7 +1094,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
         return null
     }
 
-    fun getDownloadedOnlyFlag(): LiveData<Boolean?> {
+    fun getDownloadedOnly(): LiveData<Boolean?> {
         return downloadedOnly
     }
 
