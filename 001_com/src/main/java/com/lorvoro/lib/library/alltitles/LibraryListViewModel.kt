@@ -134,6 +134,7 @@ abstract class LibraryListViewModel(
     /**
      * Sets the subscription promise
      */
+    @JvmName("setPendingSubscription")
     fun setSubscription(sub: Promise<LibraryProductRepository.SortedCharIndexedProducts>?) {
         // The earlier promise is replaced, not cancelled, so cancelPending reaches only the one
         // stored last.
@@ -272,6 +273,7 @@ abstract class LibraryListViewModel(
     val dao: LibraryDao
         get() = LibraryApplication.getDao()
 
+    @JvmName("getPendingSubscription")
     fun getSubscription(): Promise<LibraryProductRepository.SortedCharIndexedProducts>? {
         return subscription
     }
