@@ -158,6 +158,20 @@ public final class CloudHandler {
     }
 
     /**
+     * Asks the cloud service for a store title's read-in-store copy for the seconds it may be read,
+     * in the store's current session; the cloud service (InStoreManager) fetches it from the
+     * environment that the server settings name and ignores a request made outside a session
+     */
+    public static void requestLockerItem(Context context, String ean, long readSeconds, String environment) {
+        Log.d(TAG, "requestLockerItem: " + ean + " for " + readSeconds + " s, environment " + environment);
+        Intent intent = new Intent("com.bn.nook.intent.action.instore.read");
+        intent.putExtra("com.bn.intent.extra.instore.read.ean", ean);
+        intent.putExtra("com.bn.intent.extra.instore.read.seconds", readSeconds);
+        intent.putExtra("com.bn.intent.extra.instore.session.id", com.bn.nook.util.InStoreUtils.getInStoreSessionId());
+        AndroidUtils.sendBroadcastForO(context, intent);
+    }
+
+    /**
      * Opens the management of the account's subscription (its credit plan) on the web, where it
      * is changed or cancelled.
      */

@@ -39,6 +39,7 @@ import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.DeviceUtils2;
+import com.bn.nook.util.ServerSettings;
 import com.bn.nook.util.ProductInfoUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.LockerEanCache;
@@ -1463,7 +1464,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // The overlay is switched off only while this audiobook is playing. It is dequeued in
             // every case before archiving.
             if (MediaType.isPlaying(product.getAudioBookId())){
-                DorvaLia.Companion.setOverlayEnabled(host.getActivity(), false);
+                DorvaLia.Companion.setOverlayEnabledFor(host.getActivity(), false);
             }
             DownloadQueue.removeFromQueue(product.getAudioBookId());
         }
@@ -1646,7 +1647,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                     LockerEanCache.markRequested(product.getEan());
                     // Browsable minutes times 60 gives seconds; 30 minutes becomes 1800.
                     long timeOut = 60L * product.getBrowsableMinutes();
-                    CloudHandler.requestLockerItem(host.getActivity(), product.getEan(), timeOut,  DeviceUtils2.getCloudEnvironment());
+                    CloudHandler.requestLockerItem(host.getActivity(), product.getEan(), timeOut,  ServerSettings.getEnvironment(host.getActivity()));
                 }
                 Log.d(TAG, "File does not exist! Launching ReaderInStore TOC");
                 // The TOC opens at once, whether or not the locker request was sent now.
