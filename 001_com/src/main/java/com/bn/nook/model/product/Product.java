@@ -2963,6 +2963,16 @@ public abstract class Product {
         return getDownloadProgress() > 0;
     }
 
+    /** Every part of an audiobook is on the device once its download is complete. */
+    public boolean isPartsComplete() {
+        return getDownloadProgress() == 100;
+    }
+
+    /** An audiobook's parts download under the same terms as any title's file. */
+    public boolean isPartDownloadable(Context context) {
+        return isDownloadable(context);
+    }
+
     /** A free product takes no credit, so the credits left are not shown beside it. */
     public boolean isCreditInfoHidden() {
         return isFree();
