@@ -27,6 +27,7 @@ import com.lorvoro.lib.library.LibraryApplication;
 import com.lorvoro.lib.library.LibraryConstants;
 import com.lorvoro.lib.library.model.LibraryBaseViewModel;
 import com.lorvoro.lib.library.utils.LibraryUtils;
+import com.lorvoro.view.CustomViewPager;
 
 import app.model.ProfileHelper;
 
@@ -143,6 +144,11 @@ public class LibraryActivity extends AppCompatActivity implements LibraryProduct
 
     public OnProductItemClickListener getProductTouchListener() {
         return mProductTouchListener;
+    }
+
+    /** Stops the tabs' page swipe while a shelf's item row is dragged (false), and gives it back (true). */
+    public void setPagerInputEnabled(boolean enabled) {
+        ((CustomViewPager) mPager).setPagingEnabled(enabled);
     }
 
     /** The all titles tab, showing the archive. */

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.library.ProductTouchListener
 import com.bn.nook.model.product.Product
 import com.bn.nook.widget.CustomLinearLayoutManager
-import com.lorvoro.lib.library.alltitles.LibraryActivity
+import com.lorvoro.lib.library.v4.LibraryActivity
 import com.lorvoro.lib.library.manage.OnManageItemClickListener
 import com.lorvoro.lib.library.view.CircularTextView
 import adapters.ShelfItemsAdapter
