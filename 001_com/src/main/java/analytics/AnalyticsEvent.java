@@ -25,4 +25,9 @@ public class AnalyticsEvent {
         attributes.put("EAN", eanIsbn);
         attributes.put("Series", series);
     }
+
+    /** Adds an attribute, for the events of other kinds that extend this one. */
+    protected void put(String name, String value) {
+        attributes.put(name, value);
+    }
 }

@@ -56,6 +56,7 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         public String author;
         public String series;
         public String format;
+        public String coverUrl;
         public float price;
         public TextView priceView;
         public PurchaseFlowButton purchaseButton;

@@ -613,6 +613,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         item.author = product.getAuthor();
         item.series = product.getSeriesTitle();
         item.format = product.getFormatType();
+        item.coverUrl = product.getCoverImageUri();
 
         if (EpdUtils.isEpd()) {
             View rightSideView = v.findViewById(R.id.right_side);

@@ -24,6 +24,16 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     private int mTotalPages = 1;
     private int mPageNumber = 1;
     private boolean mIgnorePageCounting;
+    private Listener mListener;
+
+    /** Told when the footer's page count or current page changes. */
+    public interface Listener {
+        default void onPageCountChanged(int count) {
+        }
+
+        default void onPageNumberChanged(int currentPage) {
+        }
+    }
 
     public EpdListFooterView(Context context) {
         this(context, null);
@@ -65,14 +75,24 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
         mPageInterface = pageInterface;
     }
 
+    public void setListener(Listener listener) {
+        mListener = listener;
+    }
+
     public void setTotalPages(int totalPages) {
         mTotalPages = Math.max(1, totalPages);
         update();
+        if (mListener != null) {
+            mListener.onPageCountChanged(mTotalPages);
+        }
     }
 
     public void setPageNumber(int pageNumber) {
         mPageNumber = Math.max(1, Math.min(pageNumber, mTotalPages));
         update();
+        if (mListener != null) {
+            mListener.onPageNumberChanged(mPageNumber);
+        }
     }
 
     public int getPageNumber() {

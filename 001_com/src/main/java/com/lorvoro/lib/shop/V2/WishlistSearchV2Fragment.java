@@ -41,6 +41,7 @@ import com.bumptech.glide.RequestManager;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 import com.lorvoro.lib.epdcommon.view.EpdListFooterView;
 import com.lorvoro.lib.epdcommon.view.EpdPageInterface;
+import com.lorvoro.lib.library.LibrarySection;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.library.alltitles.LibraryProductHandler;
 import com.lorvoro.lib.widget.EpdListProductItemDecoration;
@@ -48,7 +49,7 @@ import com.lorvoro.lib.widget.ListProductItemDecoration;
 import com.lorvoro.productview.ProductView2;
 import com.lorvoro.usage.AnalyticsManager;
 
-import config.AppPackages;
+import config.SyncAction;
 
 import com.lorvoro.styleutils.NookStyle;
 
@@ -67,8 +68,6 @@ import com.bn.nook.model.ShopQuery;
 import store.ShopAvailability;
 
 import app.ui.LibraryUtils;
-
-import util.Dates;
 
 import app.library.ProductActionListener;
 
@@ -209,7 +208,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
 
     private void setupWishlistRecycler() {
         LibraryViewType modeType = listLayoutType;
-        int totalSpanCount = Dates.getSpanCount(getActivity(), modeType);
+        int totalSpanCount = LibraryUtils.getGridColumns(getActivity(), modeType, LibrarySection.ALL, false);
 
         measureBestWidth(getActivity(), resultsRecycler, totalSpanCount);
 
@@ -285,7 +284,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
 
     private void setupShopRecycler() {
         LibraryViewType modeType = LibraryViewType.HORIZONTAL_LIST;
-        int totalSpanCount = Dates.getSpanCount(getActivity(), modeType);
+        int totalSpanCount = LibraryUtils.getGridColumns(getActivity(), modeType, LibrarySection.ALL, false);
 
         measureBestWidth(getActivity(), shopResultsRecycler, totalSpanCount);
 
@@ -411,7 +410,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             itemHeight = (viewportHeight + 3) / 4 - itemMargin;
             itemsPerPage = totalSpanCount * 4;
         }
-        adapter.setPageLayout(itemsPerPage, spacing, itemHeight);
+        adapter.setItemSize(itemsPerPage, itemHeight, 0);
     }
 
     /**
@@ -497,7 +496,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         return viewModel.getSession().onTouchEvent(event);
     }
 
-    private void onRefreshRequested(Boolean shouldReload) {
+    public void onRefreshRequested() {
         openCustomListSearch();
     }
 
@@ -532,7 +531,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             if (object instanceof ResultsAdapter.ResultItem) {
                 if (wishlistAdapter.getItemCount() > 0) {
                     ResultsAdapter.ResultItem resultItem = (ResultsAdapter.ResultItem) object;
-                    viewModel.showProductAction(NookApplication.getContext(), resultItem.id);
+                    viewModel.showProductAction(NookApplication.getContext(), resultItem.position);
                 }
             }
         }
@@ -561,10 +560,10 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // Type 2 items report their title as the sub-item type. All other types report "NA".
         String subItemType = productType == 2 ? product.title : "NA";
 
-        viewModel.logEvent("Magazines", new events.ProductEventData(product.id, productType,
+        viewModel.logEvent("Magazines", new events.ProductEventData(product.position, productType,
                 product.ean, product.author, product.coverUrl,
                 product.format,
-                product.subtitle,
+                product.series,
                 subItemType
         ));
         // Opening details also finishes the host activity.
@@ -589,7 +588,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             ean = item.title;
         }
 
-        ShopQuery product = new ShopQuery(viewModel.getSelectedProduct() == null ? null : viewModel.getSelectedProduct().getId());
+        ShopQuery product = new ShopQuery().setId(viewModel.getSelectedProduct() == null ? 0 : viewModel.getSelectedProduct().getId());
         product.getExtras().putBoolean("fromWishlist", true);
         product.setListType(ShopQuery.QueryType.CustomList);
         viewModel.selectProduct(product);
@@ -644,7 +643,6 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     public void onSettingsRequested() {
     }
 
-    @Override
     public void onContentChanged() {
     }
 
@@ -667,7 +665,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         intent.setAction("com.lorvoro.lib.shop.action.show.wishlist.results");
         intent.putExtra("fromWishlist", true);
         intent.putExtra("search_from_type", 5);
-        intent.setComponent(new ComponentName(AppPackages.SHOP_PACKAGE, "com.lorvoro.lib.shop.V2.MixedResultsV2Activity"));
+        intent.setComponent(new ComponentName(SyncAction.appPackage, "com.lorvoro.lib.shop.V2.MixedResultsV2Activity"));
         startActivity(intent);
     }
 
@@ -683,7 +681,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // is started.
         viewModel.getSearchResultLiveData().observe(this, result -> onSearchResult(result));
         viewModel.getPageTypeLiveData().observe(this, type -> onTabSelected(type));
-        viewModel.getReloadLiveData().observe(this, reload -> onRefreshRequested(reload));
+        viewModel.getReloadLiveData().observe(this, reload -> onRefreshRequested());
         viewModel.getInStoreConnected().observe(this, connected -> onLoadingChanged(connected));
         viewModel.getCacheRefreshedLiveData().observe(this, refresh -> onShopRefresh(refresh));
         viewModel.getKeyDownLiveData().observe(this, event -> onNextPageKey(event));
