@@ -18,6 +18,10 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.ShopQuery;
 import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.lib.shop.common.cloud.AbstractGetSearchResultsTask;
+import com.lorvoro.lib.shop.V2.ShopSearchManager;
+import com.lorvoro.lib.shop.V2.ShopViewModel;
+
+import androidx.lifecycle.MutableLiveData;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -153,5 +157,35 @@ public class ShopSearchCacheTest {
                 com.bn.nook.constants.ShopItems.Searches.CONTENT_URI, null, "hash_id=?", new String[]{none.getHashId()}, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /** The results screens' search manager with a scanned barcode: the lookup, not the text search, answers it. */
+    private static List<String> lookUpBarcode(CloudRequestService service, ShopQuery query) throws InterruptedException {
+        MutableLiveData<ShopViewModel.SearchResult> result = new MutableLiveData<>();
+        ShopSearchManager manager = new ShopSearchManager(result);
+        manager.setBnCloudRequestSvcManager(service);
+        manager.setShopQuery(query);
+        manager.startQuery(0);
+        for (int i = 0; i < 500 && (result.getValue() == null || !result.getValue().hasResults); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<String> titles = new ArrayList<>();
+        Cursor cursor = result.getValue().cursor;
+        for (int i = 0; cursor != null && cursor.moveToPosition(i); i++) {
+            titles.add(cursor.getString(cursor.getColumnIndex("title")));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aScannedBarcodeFindsItsTitleOrNothing() throws Exception {
+        ShopQuery known = query("barcode_9780000000028", GpbSearch.SortOrder.RELEVANCE);
+        assertEquals(List.of("Notes on Rivers"), lookUpBarcode(service, known));
+        assertEquals(1, known.getAbsoluteTotal());
+
+        ShopQuery unknown = query("barcode_9780000009999", GpbSearch.SortOrder.RELEVANCE);
+        assertEquals(List.of(), lookUpBarcode(service, unknown));
+        assertEquals(0, unknown.getAbsoluteTotal());
     }
 }

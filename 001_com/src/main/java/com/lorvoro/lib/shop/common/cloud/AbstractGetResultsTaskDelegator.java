@@ -27,7 +27,7 @@ public abstract class AbstractGetResultsTaskDelegator {
 	private UpdateStaleProductsTask mUpdateStaleProductsTask;
 	private GetHistoryResultsTask mGetHistoryResultsTask;
 	private GetWishListProductsTask mGetWishListProductsTask;
-	private GetSearchResultsTask mGetSearchResultsTask;
+	private AbstractGetSearchResultsTask mGetSearchResultsTask;
 
 	/**
 	 * Read only when the wishlist task is built. mSearchFromWishlist is set by doNext and cleared
@@ -78,7 +78,10 @@ public abstract class AbstractGetResultsTaskDelegator {
 			if (mGetSearchResultsTask != null) {
 				mGetSearchResultsTask.cancel(true);
 			}
-			mGetSearchResultsTask = new GetSearchResultsTask(mContentResolver, mBnCloudRequestSvcManager, mQuery);
+			// A scanned barcode comes as the keyword "barcode_" and its EAN, which the barcode lookup answers.
+			mGetSearchResultsTask = mQuery.getKeyword() != null && mQuery.getKeyword().startsWith("barcode_")
+					? new GetBarcodeSearchTask(mContentResolver, mBnCloudRequestSvcManager, mQuery)
+					: new GetSearchResultsTask(mContentResolver, mBnCloudRequestSvcManager, mQuery);
 			mGetSearchResultsTask.execute();
 			break;
 		case ProductRecommendations:
@@ -191,6 +194,33 @@ public abstract class AbstractGetResultsTaskDelegator {
 	 */
 	private class GetSearchResultsTask extends AbstractGetSearchResultsTask {
 		protected GetSearchResultsTask(ContentResolver contentResolver, BnCloudRequestSvcManager bnCloudRequestManager,
+				ShopQuery query) {
+			super(contentResolver, bnCloudRequestManager, query);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			AbstractGetResultsTaskDelegator.this.onPreExecute();
+		}
+
+		@Override
+		protected void onPreCloudFetch() {
+			AbstractGetResultsTaskDelegator.this.onPreCloudFetch();
+		}
+
+		@Override
+		protected void onCursorObtained(Cursor cursor) {
+			AbstractGetResultsTaskDelegator.this.onCursorObtained(cursor);
+		}
+
+		@Override
+		protected void onError(CloudRequestError cloudRequestError) {
+			AbstractGetResultsTaskDelegator.this.onError(cloudRequestError);
+		}
+	}
+
+	private class GetBarcodeSearchTask extends AbstractBarcodeSearchTask {
+		GetBarcodeSearchTask(ContentResolver contentResolver, BnCloudRequestSvcManager bnCloudRequestManager,
 				ShopQuery query) {
 			super(contentResolver, bnCloudRequestManager, query);
 		}
