@@ -1,6 +1,6 @@
 /*
  * The accounts and settings commands of the cloud API stand-in: the changes that clients sync to an
- * account's profiles (names and a child profile's settings, deleted profiles), the cards on file,
+ * account's profiles (names, a child profile's settings and each profile's wishlist, deleted profiles), the cards on file,
  * gift cards and access codes (from the codes in gift_cards.tsv and access_codes.tsv), the payment
  * page where a card on file is removed and an access code is redeemed, sign-up, the password reset
  * with the security question (from security_answers.tsv), and the audiobook credit subscription's
@@ -59,6 +59,8 @@ final class AccountCommands {
     private final Map<String, CloudApiServer.Account> redeemed = new ConcurrentHashMap<>();
     /** The settings that clients sent for each profile (a child profile's permissions and the like). */
     private static final Map<Long, List<GpbProfile.ProfileInfoTypeV1>> profileSettings = new ConcurrentHashMap<>();
+    /** The wishlist that clients last sent for each profile (its EANs, added and removed on the device). */
+    private static final Map<Long, GpbProfile.WishListV1> wishLists = new ConcurrentHashMap<>();
     /** Accounts by the token of a payment page that was handed out. */
     private final Map<String, CloudApiServer.Account> pageTokens = new ConcurrentHashMap<>();
 
@@ -183,6 +185,7 @@ final class AccountCommands {
                 } else {
                     account.profiles.remove(profile);
                     profileSettings.remove(profile.profileId);
+                    wishLists.remove(profile.profileId);
                     response.addAcks(ack);
                 }
             } else {
@@ -199,6 +202,12 @@ final class AccountCommands {
                     }
                 }
                 profileSettings.put(profile.profileId, settings);
+                // A client sends no wishlist when its last title was removed.
+                if (data.hasWishList()) {
+                    wishLists.put(profile.profileId, data.getWishList());
+                } else {
+                    wishLists.remove(profile.profileId);
+                }
                 CloudApiServer.Profile changed = new CloudApiServer.Profile(profile.profileId, profile.type, firstName,
                         profile.lastName, lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
                 account.profiles.set(account.profiles.indexOf(profile), changed);
@@ -220,6 +229,11 @@ final class AccountCommands {
     /** The settings that clients last sent for the profile, to go out with it. */
     static List<GpbProfile.ProfileInfoTypeV1> settingsOf(long profileId) {
         return profileSettings.getOrDefault(profileId, List.of());
+    }
+
+    /** The wishlist that clients last sent for the profile, to go out with it; null when none came. */
+    static GpbProfile.WishListV1 wishListOf(long profileId) {
+        return wishLists.get(profileId);
     }
 
     // ---------------------------------------------------------------------------------------------

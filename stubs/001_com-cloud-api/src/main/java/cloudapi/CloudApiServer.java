@@ -554,7 +554,11 @@ public class CloudApiServer {
                 .addProfileInfoType(attribute("lastName", p.lastName))
                 .addProfileInfoType(attribute("profileType", String.valueOf(p.type)))
                 .addAllProfileInfoType(AccountCommands.settingsOf(p.profileId));
-        GpbProfile.AccountProfileV1 data = GpbProfile.AccountProfileV1.newBuilder().setProfileid(p.profileId).setProfileInfo(info).build();
+        GpbProfile.AccountProfileV1.Builder profile = GpbProfile.AccountProfileV1.newBuilder().setProfileid(p.profileId).setProfileInfo(info);
+        if (AccountCommands.wishListOf(p.profileId) != null) {
+            profile.setWishList(AccountCommands.wishListOf(p.profileId));
+        }
+        GpbProfile.AccountProfileV1 data = profile.build();
         return SyncGPB.SyncItem.newBuilder()
                 .setData(data.toByteString())
                 .setCategoryType(SyncGPB.SyncCategoryType.USERPROFILES)
