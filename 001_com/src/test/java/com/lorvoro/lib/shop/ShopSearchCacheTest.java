@@ -18,6 +18,8 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.ShopQuery;
 import com.lorvoro.cloudcall.CloudRequestError;
 import com.lorvoro.lib.shop.common.cloud.AbstractGetSearchResultsTask;
+import com.lorvoro.lib.shop.common.cloud.WishListHelper;
+import com.bn.nook.constants.ShopConstants;
 import com.lorvoro.lib.shop.V2.ShopSearchManager;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 
@@ -38,7 +40,8 @@ import java.util.List;
 /**
  * The shop's search against the cloud API stand-in through the local cache: a query fetches its
  * first page, fetching more pages adds to the cached list, the cloud's sort is kept, and asking
- * again reads the cache without the cloud.
+ * again reads the cache without the cloud; a scanned barcode and the wishlist go through the same
+ * search manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopSearchCacheTest {
@@ -159,8 +162,8 @@ public class ShopSearchCacheTest {
         }
     }
 
-    /** The results screens' search manager with a scanned barcode: the lookup, not the text search, answers it. */
-    private static List<String> lookUpBarcode(CloudRequestService service, ShopQuery query) throws InterruptedException {
+    /** The titles that the results screens' search manager lists for the query. */
+    private static List<String> results(CloudRequestService service, ShopQuery query) throws InterruptedException {
         MutableLiveData<ShopViewModel.SearchResult> result = new MutableLiveData<>();
         ShopSearchManager manager = new ShopSearchManager(result);
         manager.setBnCloudRequestSvcManager(service);
@@ -181,11 +184,30 @@ public class ShopSearchCacheTest {
     @Test
     public void aScannedBarcodeFindsItsTitleOrNothing() throws Exception {
         ShopQuery known = query("barcode_9780000000028", GpbSearch.SortOrder.RELEVANCE);
-        assertEquals(List.of("Notes on Rivers"), lookUpBarcode(service, known));
+        assertEquals(List.of("Notes on Rivers"), results(service, known));
         assertEquals(1, known.getAbsoluteTotal());
 
         ShopQuery unknown = query("barcode_9780000009999", GpbSearch.SortOrder.RELEVANCE);
-        assertEquals(List.of(), lookUpBarcode(service, unknown));
+        assertEquals(List.of(), results(service, unknown));
         assertEquals(0, unknown.getAbsoluteTotal());
+    }
+
+    @Test
+    public void aTitleAddedToTheWishlistIsListedInIt() throws Exception {
+        boolean[] added = new boolean[1];
+        new WishListHelper.AbstractToggleWishListTask(RuntimeEnvironment.getApplication(), service, "9780000000011", true) {
+            @Override
+            protected void onPostCloudRequest() {
+                added[0] = true;
+            }
+        }.execute();
+        for (int i = 0; i < 500 && !added[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // The wishlist's query as the wishlist screen makes it.
+        ShopQuery wishlist = new ShopQuery(ShopQuery.QueryType.CustomList);
+        wishlist.setId(ShopConstants.CustomList.WishList.ordinal());
+        assertEquals(List.of("The Quiet Harbour"), results(service, wishlist));
     }
 }
