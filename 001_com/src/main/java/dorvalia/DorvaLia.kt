@@ -17,8 +17,8 @@ import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.DeviceUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
-import audiobooks.CollapsedPlayer
-import audiobooks.DownloadQueue
+import audioplayer.CollapsedPlayer
+import media.DownloadQueue
 import java.lang.ref.WeakReference
 import com.lorvoro.app.lib.R
 

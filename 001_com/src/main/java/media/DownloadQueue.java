@@ -58,6 +58,22 @@ public final class DownloadQueue {
         return !sQueue.isEmpty();
     }
 
+    /** Whether the player is playing an audiobook now, whichever title it is. */
+    public static boolean isPlaying() {
+        return AudioEngine.getInstance().getPlaybackEngine().isPlaying();
+    }
+
+    /**
+     * A reader screen opened: the audiobook that plays is paused, since the reader shows no mini
+     * player to control it.
+     */
+    public static void onReaderOpened() {
+        PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();
+        if (engine.isPlaying()) {
+            engine.pause();
+        }
+    }
+
     /** Stops the player if it holds the audiobook of this content id. */
     public static void stop(String contentId) {
         PlaybackEngine engine = AudioEngine.getInstance().getPlaybackEngine();

@@ -1,7 +1,13 @@
 package com.lorvoro.app.util;
 
+import android.content.Context;
+import android.database.Cursor;
+
 import com.bn.gpb.productinfo.v2.ProductInfo;
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.Product;
+import com.lorvoro.bnaudiobooksdk.PlayerLauncher;
+import com.lorvoro.lib.nookinterfaces.LastReadingPointStorage;
 
 import java.util.List;
 
@@ -12,6 +18,9 @@ import java.util.List;
 public class ChapterLocator {
     private final int chapterIndex;
     private final int elapsedSeconds;
+    /** The title's EAN and the chapter's number, as the audiobook provider records a download. */
+    private String ean;
+    private int chapterNumber = -1;
 
     private ChapterLocator(int chapterIndex, int elapsedSeconds) {
         this.chapterIndex = chapterIndex;
@@ -52,5 +61,34 @@ public class ChapterLocator {
             }
         }
         return new ChapterLocator(-1, (int) (offset / 1000));
+    }
+
+    /**
+     * The chapter that playing the audiobook goes on with: the one that the location, or with none
+     * the title's last listening point, falls in.
+     */
+    public static ChapterLocator findNextChapter(Product product, Context context, String location) {
+        if (location == null && product != null) {
+            LastReadingPointStorage.LastReadingPoint point = NookApplication.getNookCoreContext(context)
+                    .getLastReadingPointStorage().load(product.getEan(), "");
+            location = point != null ? point.getLocalReadingPoint() : null;
+        }
+        ChapterLocator locator = locate(product, location);
+        if (locator.chapterIndex >= 0) {
+            locator.ean = product.getEan();
+            locator.chapterNumber = product.getChapters().get(locator.chapterIndex).getChapterNumber();
+        }
+        return locator;
+    }
+
+    /** Whether the audiobook provider records the chapter's download (a row of its download_info). */
+    public static boolean isChapterDownloaded(Context context, ChapterLocator chapter) {
+        if (chapter == null || chapter.ean == null) {
+            return false;
+        }
+        try (Cursor cursor = context.getContentResolver().query(PlayerLauncher.downloadInfoUri, new String[]{"_id"},
+                "ean = ? AND chapter_number = ?", new String[]{chapter.ean, String.valueOf(chapter.chapterNumber)}, null)) {
+            return cursor != null && cursor.moveToFirst();
+        }
     }
 }

@@ -19,4 +19,6 @@ class FakeCollapsedPlayer @JvmOverloads constructor(
 
     override fun hide() {
     }
+
+    override fun release() {}
 }

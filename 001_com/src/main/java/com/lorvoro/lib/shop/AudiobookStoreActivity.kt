@@ -2,11 +2,11 @@ package com.lorvoro.lib.shop
 
 import android.content.res.Configuration
 import android.os.Bundle
-import storefront.WaitingDialogFactory
+import com.lorvoro.lib.shop.view.ShopFragment as WaitingDialogFactory
 import dorvalia.DorvaLia
 import com.bn.nook.cloud.iface.Log
-import com.bn.nook.util.ConfigFlags
-import ui.FontLoader
+import com.bn.nook.util.AppSettingsUtils
+import com.lorvoro.styleutils.NookStyle
 import com.lorvoro.app.lib.R.id as IdRes2
 
 class AudiobookStoreActivity : ShopUICommonActivity() {
@@ -38,14 +38,14 @@ class AudiobookStoreActivity : ShopUICommonActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        DorvaLia.applyConfiguration(this)
+        DorvaLia.scheduleReposition(this)
     }
 
     override fun onCreate(icicle: Bundle?) {
         Log.d("AudiobookStoreActivity", "onCreate")
         // Both calls run before super.onCreate, so they act before the base activity's setup.
-        ConfigFlags.checkProvisionAndTutorial(this, "SHOP")
-        FontLoader.setHomeAsUp(this, true)
+        AppSettingsUtils.checkProvisionAndTutorial(this, "SHOP")
+        NookStyle.setDisplayHomeAsUpEnabled(this, true)
         super.onCreate(icicle)
     }
 }
