@@ -395,6 +395,15 @@ class DorvaLia(
             }
         }
 
+        /**
+         * Hides the activity's overlay until it is next placed (a resume, a size or inset change).
+         */
+        fun hideOverlays(activity: Activity?) {
+            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+                findOverlay(activity, false)?.visibility = View.GONE
+            }
+        }
+
         fun setOverlayEnabledFor(activity: Activity?, enabled: Boolean) {
             if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
                 findOverlay(activity, false)?.setOverlayEnabled(enabled)
