@@ -17,8 +17,8 @@ import com.bn.nook.app.NookApplication
 import com.bn.nook.cloud.iface.Log
 import com.bn.nook.util.DeviceUtils
 import com.lorvoro.lib.epdcommon.EpdUtils
-import audiobooks.CollapsedPlayer
-import audiobooks.DownloadQueue
+import audioplayer.CollapsedPlayer
+import media.DownloadQueue
 import java.lang.ref.WeakReference
 import com.lorvoro.app.lib.R
 
@@ -392,6 +392,15 @@ class DorvaLia(
         fun scheduleReposition(activity: Activity?) {
             if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
                 activity.window?.decorView?.post { repositionOverlay(activity) }
+            }
+        }
+
+        /**
+         * Hides the activity's overlay until it is next placed (a resume, a size or inset change).
+         */
+        fun hideOverlays(activity: Activity?) {
+            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+                findOverlay(activity, false)?.visibility = View.GONE
             }
         }
 

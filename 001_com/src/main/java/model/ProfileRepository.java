@@ -1,89 +1,89 @@
 package model;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import androidx.core.util.Consumer;
 
 import app.model.ProfileHelper;
+import app.model.ProfileHelper.AccountState;
+import app.model.ProfileHelper.FeatureFlags;
 
 /**
- * The current profile as the shop's screens read it: its account state and feature flags, loaded
- * off the main thread.
+ * The current profile as the screens ask for it: its account state and the feature flags that
+ * its permissions and preferences turn on, read from the profiles provider off the main thread.
  */
 public final class ProfileRepository {
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private ProfileRepository() {
     }
 
-    /** The current profile and the features it has on. */
-    public static class ProfileState {
-        private final ProfileHelper.AccountState profile;
-        private final ProfileHelper.FeatureFlags featureFlags;
+    public static final class ProfileState {
+        private final AccountState profile;
+        private final FeatureFlags featureFlags;
 
-        ProfileState(ProfileHelper.AccountState profile, ProfileHelper.FeatureFlags featureFlags) {
+        ProfileState(AccountState profile, FeatureFlags featureFlags) {
             this.profile = profile;
             this.featureFlags = featureFlags;
         }
 
-        public ProfileHelper.AccountState getProfile() {
+        public AccountState getProfile() {
             return profile;
         }
 
-        public ProfileHelper.FeatureFlags getFeatureFlags() {
+        public FeatureFlags getFeatureFlags() {
             return featureFlags;
         }
     }
 
-    /** Takes a loader's result on the main thread. */
-    public interface Callback<T> {
-        void accept(T value);
-    }
-
     /**
-     * One load of the current profile: the state, or what went wrong, goes to the callbacks on the
-     * main thread, after the caller has set them.
+     * Loads the current profile once; the callback that matches the outcome runs on the main
+     * thread, the error one with the exception the read threw.
      */
-    public static class ProfileLoader {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        private Callback<ProfileState> success;
-        private Callback<Object> error;
+    public static final class ProfileLoader extends AsyncTask<Void, Void, Object> {
+        private final Context context;
+        private Consumer<ProfileState> successConsumer;
+        private Consumer<Object> errorConsumer;
+
+        private ProfileLoader(Context context) {
+            this.context = context.getApplicationContext();
+        }
 
         public static ProfileLoader LOAD(Context context) {
-            ProfileLoader loader = new ProfileLoader();
-            Context app = context.getApplicationContext();
-            EXECUTOR.execute(() -> {
-                try {
-                    ProfileHelper.AccountState profile = ProfileHelper.getProfile(app);
-                    ProfileState state = new ProfileState(profile,
-                            ProfileHelper.getFeatureFlags(app, profile.getProfileId()));
-                    loader.handler.post(() -> {
-                        if (loader.success != null) {
-                            loader.success.accept(state);
-                        }
-                    });
-                } catch (RuntimeException e) {
-                    loader.handler.post(() -> {
-                        if (loader.error != null) {
-                            loader.error.accept(e);
-                        }
-                    });
-                }
-            });
+            ProfileLoader loader = new ProfileLoader(context);
+            loader.execute();
             return loader;
         }
 
-        public ProfileLoader onSuccess(Callback<ProfileState> callback) {
-            success = callback;
+        public ProfileLoader onSuccess(Consumer<ProfileState> consumer) {
+            successConsumer = consumer;
             return this;
         }
 
-        public ProfileLoader onError(Callback<Object> callback) {
-            error = callback;
+        public ProfileLoader onError(Consumer<Object> consumer) {
+            errorConsumer = consumer;
             return this;
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                AccountState profile = ProfileHelper.getAccountState(context.getContentResolver());
+                return new ProfileState(profile, ProfileHelper.getFeatureFlags(context, profile.getProfileId()));
+            } catch (RuntimeException e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (result instanceof ProfileState) {
+                if (successConsumer != null) {
+                    successConsumer.accept((ProfileState) result);
+                }
+            } else if (errorConsumer != null) {
+                errorConsumer.accept(result);
+            }
         }
     }
 }

@@ -58,6 +58,7 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         /** The product an issue belongs to (its subscription), else the product itself. */
         public String parentEan;
         public String format;
+        public String coverUrl;
         public float price;
         public TextView priceView;
         public PurchaseFlowButton purchaseButton;

@@ -639,6 +639,7 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         item.series = product.getSeriesTitle();
         item.parentEan = product.getParentEan();
         item.format = product.getFormatType();
+        item.coverUrl = product.getCoverImageUri();
 
         if (EpdUtils.isEpd()) {
             View rightSideView = v.findViewById(R.id.right_side);

@@ -27,9 +27,13 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
     private ButtonMode mButtonMode;
     private Listener mListener;
 
-    /** Told of the page that the footer shows, as it changes. */
+    /** Told when the footer's page count or current page changes. */
     public interface Listener {
-        void onPageNumberChanged(int currentPage);
+        default void onPageCountChanged(int count) {
+        }
+
+        default void onPageNumberChanged(int currentPage) {
+        }
     }
 
     /** DISABLE turns both page buttons off, whatever the page. */
@@ -75,22 +79,24 @@ public class EpdListFooterView extends LinearLayout implements EpdPageKeyEventIn
         mPageInterface = pageInterface;
     }
 
+    public void setListener(Listener listener) {
+        mListener = listener;
+    }
+
     public void setTotalPages(int totalPages) {
         mTotalPages = Math.max(1, totalPages);
         update();
-    }
-
-    public void setPageNumber(int pageNumber) {
-        int previous = mPageNumber;
-        mPageNumber = Math.max(1, Math.min(pageNumber, mTotalPages));
-        update();
-        if (mListener != null && mPageNumber != previous) {
-            mListener.onPageNumberChanged(mPageNumber);
+        if (mListener != null) {
+            mListener.onPageCountChanged(mTotalPages);
         }
     }
 
-    public void setListener(Listener listener) {
-        mListener = listener;
+    public void setPageNumber(int pageNumber) {
+        mPageNumber = Math.max(1, Math.min(pageNumber, mTotalPages));
+        update();
+        if (mListener != null) {
+            mListener.onPageNumberChanged(mPageNumber);
+        }
     }
 
     public int getPageNumber() {
