@@ -35,6 +35,14 @@ public final class DeviceUtils2 {
         return product != null && product.isInStore() && !EpdUtils.isEpdDevice();
     }
 
+    /**
+     * Whether the library shows its store titles with the store's full details: off e-paper, where
+     * they can be read in the store (supportsReadInStore).
+     */
+    public static boolean isFullLibrarySupported() {
+        return !EpdUtils.isEpdDevice();
+    }
+
     /** Whether the store offers a free sample of the product: it names a sample EAN. */
     public static boolean hasFreeSample(Product product) {
         return product != null && !TextUtils.isEmpty(product.getSampleEan());

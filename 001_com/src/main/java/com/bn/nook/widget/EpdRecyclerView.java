@@ -2,6 +2,7 @@ package com.bn.nook.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,6 +20,7 @@ import com.lorvoro.lib.epdcommon.view.EpdPagePositionInterface;
 public class EpdRecyclerView extends RecyclerView implements EpdPageInterface {
 
     private EpdListFooterView footerView;
+    private boolean fromMixedResults;
 
     public EpdRecyclerView(Context context) {
         super(context);
@@ -26,6 +28,24 @@ public class EpdRecyclerView extends RecyclerView implements EpdPageInterface {
 
     public EpdRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * In the mixed results screen a drag doesn't scroll the list: the screen's own gestures turn
+     * its pages (a fling is a page turn), and a tap still reaches the row under it.
+     */
+    public void setFromMixedResults(boolean fromMixedResults) {
+        this.fromMixedResults = fromMixedResults;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        return !fromMixedResults && super.onInterceptTouchEvent(e);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        return fromMixedResults || super.onTouchEvent(e);
     }
 
     public void setFooterView(EpdListFooterView footerView) {

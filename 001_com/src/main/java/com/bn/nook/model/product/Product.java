@@ -2973,6 +2973,15 @@ public abstract class Product {
         return isDownloadable(context);
     }
 
+    /**
+     * Part-by-part download goes chapter by chapter (ChapterLocator); an audiobook whose chapters
+     * the product doesn't list can only be downloaded whole.
+     */
+    public boolean isMultiPartDisabled() {
+        List<com.bn.gpb.productinfo.v2.ProductInfo.Chapterv1> chapters = getChapters();
+        return chapters == null || chapters.isEmpty();
+    }
+
     /** A free product takes no credit, so the credits left are not shown beside it. */
     public boolean isCreditInfoHidden() {
         return isFree();

@@ -258,7 +258,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
         // audiobook store names itself in it.
         if (!shopViewModel.isConnected()) {
             if (shouldShowBottomBar() && started) {
-                CommonLaunchUtils.launchGetConnected(this, getString(this instanceof AudiobookStoreActivity ? R.string.app_label_audiobooks : R.string.app_label_bookstore));
+                CommonLaunchUtils.launchGetConnected(this, getString((Object) this instanceof AudiobookStoreActivity ? R.string.app_label_audiobooks : R.string.app_label_bookstore));
             }
         }
     }
@@ -402,7 +402,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
                 // current row.
                 cursor.moveToPosition(pos);
                 if (product != null) {
-                    if (product.isApp()) {
+                    if (product.isStack()) {
                         onProductOpened(product);
                     } else if (product.isUserOpenable(this)) {
                         if (product.isAudiobook()) {
