@@ -346,7 +346,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
                 val spaceChar = ' '
                 val ean = product.ean
 
-                ProductDTOKey(productKey, productFormat, spaceChar, ean, null, product.productType, 0, null, null, null, null, null, null)
+                ProductDTOKey(productKey, productFormat, spaceChar, ean, null, product.productType, 0, null, null, null, null, product.isSideloaded, null)
             }
         }
 
