@@ -59,6 +59,8 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         public String parentEan;
         public String format;
         public String coverUrl;
+        /** The row's product as the cloud types it (EAN and product type); null for a type it has no name for. */
+        public com.bn.gpb.productinfo.v2.ProductInfo.ProductV2 product;
         public float price;
         public TextView priceView;
         public PurchaseFlowButton purchaseButton;

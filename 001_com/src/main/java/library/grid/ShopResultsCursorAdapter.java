@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bn.gpb.productinfo.ProductInfo;
+import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -640,6 +643,9 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         item.parentEan = product.getParentEan();
         item.format = product.getFormatType();
         item.coverUrl = product.getCoverImageUri();
+        ProductInfo.ProductTypeV1 cloudType = ProductInfo.ProductTypeV1.forNumber(product.getProductType());
+        item.product = cloudType == null ? null : ProductV2.newBuilder()
+                .setEan(product.getEan()).setProductType(cloudType).build();
 
         if (EpdUtils.isEpd()) {
             View rightSideView = v.findViewById(R.id.right_side);

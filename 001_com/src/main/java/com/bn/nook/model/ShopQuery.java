@@ -76,6 +76,14 @@ public class ShopQuery {
         setProductType(-1);
     }
 
+    /** A query for the list with this id (a custom list's); a null id leaves the id 0. */
+    public ShopQuery(Long id) {
+        this(QueryType.None);
+        if (id != null) {
+            setId(id);
+        }
+    }
+
     /** Creates a ShopQuery from a Bundle */
     public ShopQuery(Bundle shopQueryBundle) {
         // Defaults go in first and putAll then overwrites only the keys the source holds; a null

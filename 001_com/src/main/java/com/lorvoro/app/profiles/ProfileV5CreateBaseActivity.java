@@ -9,15 +9,20 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.profile.GpbProfile;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.cloud.profile.ProfileProvider;
+import com.bn.nook.model.product.Product;
 import com.bn.nook.util.ActivityHelper;
+import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.AlertDialog;
 import com.lorvoro.app.BaseAppCompatActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.util.AndroidUtils;
+
+import app.library.ProductActionListener;
 
 /**
  * Base of the profile screens of the V5 generation (the two-pane ProfileV5Activity and
@@ -39,6 +44,8 @@ public class ProfileV5CreateBaseActivity extends BaseAppCompatActivity {
     private ProfileState mState = ProfileState.MANAGE;
     private Bundle mCreateExtras;
     private final ProfileBehavior mProfileBehavior = new ProfileBehavior();
+    private CloudRequestService mCloudRequestService;
+    private boolean mCloudRequestPending;
 
     private final BroadcastReceiver mCreationReceiver = new BroadcastReceiver() {
         @Override
@@ -143,9 +150,62 @@ public class ProfileV5CreateBaseActivity extends BaseAppCompatActivity {
         return null;
     }
 
+    /**
+     * The cloud request service for the lists that the profile screens host (the wishlist): the
+     * first call connects it, and it is null until the connection is up.
+     */
+    public CloudRequestService getCloudRequestService() {
+        if (mCloudRequestService == null && !mCloudRequestPending) {
+            mCloudRequestPending = true;
+            try {
+                CloudRequestService.requestHandler(this, new CloudRequestService.ServiceListener() {
+                    @Override
+                    public void onServiceConnectedBnCloudRequestSvc(CloudRequestService service) {
+                        if (isDestroyed()) {
+                            service.shutdown();
+                            return;
+                        }
+                        mCloudRequestService = service;
+                    }
+
+                    @Override
+                    public void onServiceDisconnectedBnCloudRequestSvc() {
+                        mCloudRequestService = null;
+                        mCloudRequestPending = false;
+                    }
+                });
+            } catch (Exception e) {
+                mCloudRequestPending = false;
+                Log.e(TAG, "cloud request service unavailable", e);
+            }
+        }
+        return mCloudRequestService;
+    }
+
+    /**
+     * The actions on a product of a list that the profile screens host (the wishlist): its shop
+     * details open, and an owned product opens to read.
+     */
+    public ProductActionListener getProductActionListener() {
+        return new ProductActionListener() {
+            @Override public void onInfo(Product product) { LaunchUtils.showShopDetails(ProfileV5CreateBaseActivity.this, product.getEan()); }
+            @Override public void onRead(Product product) { LaunchUtils.launchProduct2(ProfileV5CreateBaseActivity.this, product); }
+            @Override public void onOpen(Product product, String readAfterInstall, boolean docShownEarlier) { onRead(product); }
+            @Override public void onDelete(Product product) { onInfo(product); }
+            @Override public void onInstall(Product product, String readAfterInstall, boolean showUninstall, boolean fromLibrary) { onInfo(product); }
+            @Override public void onDownload(Product product) { onInfo(product); }
+            @Override public void onSample(Product product) { onInfo(product); }
+            @Override public void onSelect(Product product) { onInfo(product); }
+        };
+    }
+
     @Override
     protected void onDestroy() {
         ActivityHelper.unregisterReceiver(this, mCreationReceiver);
+        if (mCloudRequestService != null) {
+            mCloudRequestService.shutdown();
+            mCloudRequestService = null;
+        }
         super.onDestroy();
     }
 }

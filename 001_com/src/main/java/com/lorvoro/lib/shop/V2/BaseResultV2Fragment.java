@@ -75,7 +75,7 @@ import library.grid.ResultsAdapter;
 import library.grid.ShopResultsCursorAdapter;
 
 import sideload.DownloadManager;
-import sideload.ProductStateUpdater;
+import com.bn.nook.model.ShopProviderHelper;
 import com.bn.nook.model.ShopQuery;
 
 
@@ -306,7 +306,7 @@ public abstract class BaseResultV2Fragment
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                return ProductStateUpdater.hasWishlistItems(activity);
+                return ShopProviderHelper.hasBrowseHistory(activity);
             }
 
             @Override
@@ -1125,7 +1125,7 @@ public abstract class BaseResultV2Fragment
         if (viewModel.isRecentlyViewed() || viewModel.isWishlistSearch()) {
             viewModel.setDefaultViewType(getDefaultViewType());
         }
-        viewModel.getRecentlyViewedState().observe(
+        viewModel.getSearchInProgress().observe(
                 getViewLifecycleOwner(), value -> onWishlistChanged(value));
     }
 
@@ -1150,9 +1150,9 @@ public abstract class BaseResultV2Fragment
     public void onSettingsRequested() {
         if (filterBarController != null) {
             if (viewModel.getFilterMode() == 1) {
-                filterBarController.showFilterOptions();
+                filterBarController.showMediaTypePopup();
             } else {
-                filterBarController.showSortOptions();
+                filterBarController.showSortPopup();
             }
         }
     }
@@ -1164,7 +1164,7 @@ public abstract class BaseResultV2Fragment
         // A filter bar built during initViews() got a null viewModel, so the real one is passed in
         // here.
         if (filterBarController != null) {
-            filterBarController.setViewModel(viewModel);
+            filterBarController.setModel(viewModel);
         }
         // Leaving multi-window, a size change and a zone change each rebuild the list for the new
         // bounds.

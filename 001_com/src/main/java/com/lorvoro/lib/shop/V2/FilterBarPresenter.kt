@@ -123,7 +123,7 @@ class FilterBarPresenter(
         popup?.showAt(anchor, 0, 10)
     }
 
-    private fun showSortPopup() {
+    fun showSortPopup() {
         if (popup != null || context == null) return
         val anchor = filterBar?.sortTypeAnchor ?: return
         val labels = model?.getSortLabels()?.toList() ?: emptyList()

@@ -48,6 +48,7 @@ import fonts.FontLoader;
 import gesture.GestureDetectorWrapper;
 
 import com.lorvoro.lib.globalnav.TargetConfiguration;
+import store.ShopAvailability;
 
 import com.lorvoro.app.lib.R;
 
@@ -350,7 +351,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Pages other than results keep the inherited menu unchanged.
-        if (!shopViewModel.isResultsPage()) {
+        if (!shopViewModel.isSearchReady()) {
             return super.onPrepareOptionsMenu(menu);
         }
 
@@ -365,7 +366,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
             menu.removeItem(R.id.clear_browse_history);
         }
 
-        if (!shopViewModel.isSearchAllowed()) {
+        if (!ShopAvailability.isSearchAvailable(this)) {
             menu.removeItem(R.id.action_search);
         }
 

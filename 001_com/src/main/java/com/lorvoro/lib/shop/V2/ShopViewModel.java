@@ -54,6 +54,7 @@ import com.lorvoro.lib.library.LibraryApplication;
 import com.lorvoro.lib.library.LibraryPreferences;
 
 import com.bn.nook.model.ShopQuery;
+import com.lorvoro.usage.AnalyticsManager;
 
 /**
  * Screen state for the shop: exposes LiveData to the UI and sends search work to ShopSearchManager,
@@ -1374,5 +1375,36 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
     /** 1 while the list offers its product type filter, so that its settings open the filter; else 0, the sort. */
     public int getFilterMode() {
         return searchModel.getShopQuery().isProductTypeFilterEnabled() ? 1 : 0;
+    }
+
+    // The result screens' bottom bar, toolbar and purchase staging.
+    private final MutableLiveData<Boolean> bottomBarVisibility = new MutableLiveData<>();
+
+    /** Set once the wishlist's results are shown, when the results screen shows its bottom bar. */
+    public LiveData<Boolean> getBottomBarVisibility() {
+        return bottomBarVisibility;
+    }
+
+    /** The wishlist's results are on screen: the screen shows its bottom bar. */
+    public void onWishlistShown() {
+        bottomBarVisibility.setValue(true);
+    }
+
+    /** Whether the toolbar stays as it is: a query with no title of its own (a browse category's) to show. */
+    public boolean hasDefaultToolbar() {
+        ShopQuery query = getSelectedProduct();
+        return query == null || TextUtils.isEmpty(query.getTitle());
+    }
+
+    /**
+     * A row's buy button changed the cart: the purchase about to start is staged for its report,
+     * as a purchase from the search results.
+     */
+    public void startPurchase(String ean, int productType, String sampleEan, int price, String title,
+                              String imageUrl, String author) {
+        AnalyticsManager.PurchaseData purchaseData = AnalyticsManager.getInstance().purchaseData;
+        purchaseData.isSearchPurchase = true;
+        purchaseData.setData(ean, author, null, title, String.valueOf(price), price, 0, productType,
+                purchaseData.currencyCode, null);
     }
 }

@@ -410,7 +410,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             itemHeight = (viewportHeight + 3) / 4 - itemMargin;
             itemsPerPage = totalSpanCount * 4;
         }
-        adapter.setPageLayout(itemsPerPage, spacing, itemHeight);
+        adapter.setItemSize(itemsPerPage, spacing, itemHeight);
     }
 
     /**
@@ -560,10 +560,10 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
         // Type 2 items report their title as the sub-item type. All other types report "NA".
         String subItemType = productType == 2 ? product.title : "NA";
 
-        viewModel.logEvent("Magazines", new events.ProductEventData(product.id, productType,
+        viewModel.logEvent("Magazines", new events.ProductEventData(product.position, productType,
                 product.ean, product.author, product.coverUrl,
                 product.format,
-                product.subtitle,
+                product.series,
                 subItemType
         ));
         // Opening details also finishes the host activity.
