@@ -659,8 +659,12 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
                 shopAdapter.setResultClickListener(new ResultsAdapter.ResultClickListener() {
                     @Override
-                    public void onCleared() {
+                    public void onLoadingVisibilityChanged() {
                         shopResultsRecycler.scrollToPosition(shopAdapter.getItemCount() - 1);
+                    }
+
+                    @Override
+                    public void onCleared() {
                     }
 
 

@@ -875,12 +875,12 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
         super.onDestroy();
         ProductHelper.clearProductCursorCache();
         if (suggestionsRecycler != null) {
-            suggestionsRecycler.setCallback(null);
+            suggestionsRecycler.setAdapter(null);
             suggestionsRecycler.setSuggestionsAdapter2(null);
         }
 
         if (annotationRecycler != null) {
-            annotationRecycler.setCallback(null);
+            annotationRecycler.setAdapter(null);
             annotationRecycler.setSuggestionsAdapter2(null);
         }
 
