@@ -208,11 +208,13 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         coverWidth = width;
     }
 
-    /** The items of one e-paper page and the size of a cell. */
-    public void setItemSize(int pageSize, int itemHeight, int itemWidth) {
+    /**
+     * The items of one e-paper page, the spacing between cells and a cell's height (0 keeps the
+     * covers' own height).
+     */
+    public void setItemSize(int pageSize, int spacing, int itemHeight) {
         this.pageSize = pageSize;
         this.itemHeight = itemHeight;
-        this.itemWidth = itemWidth;
         if (itemHeight > 0) {
             coverHeight = itemHeight;
         }

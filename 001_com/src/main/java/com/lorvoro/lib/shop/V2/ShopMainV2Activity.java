@@ -12,6 +12,7 @@ import android.text.SpannableStringBuilder;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -96,6 +97,13 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
 
     protected void onProductOpened(Product product) {
 
+    }
+
+    /** The shop's menu, which the result screens trim for their page. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.shop_storefront_menu, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void onLoginChanged(Boolean loggedIn) {
