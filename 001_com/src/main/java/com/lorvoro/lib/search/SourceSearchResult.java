@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.product.SmartProductCursor;
 
 /**
  * A SearchCursor over a cursor of suggestion columns; a null cursor has no rows.
@@ -104,9 +106,13 @@ public abstract class SourceSearchResult implements SearchCursor {
         return getColumnString("ean");
     }
 
+    /** The product of the row where the rows are the library's titles; null for other rows. */
     @Override
     public Product getProduct() {
-        return null;
+        if (!(cursor instanceof SmartProductCursor) || cursor.isClosed() || !cursor.moveToPosition(position)) {
+            return null;
+        }
+        return Products.newParcelableLockerProductFromCursorAtPosition(cursor, position);
     }
 
     @Override

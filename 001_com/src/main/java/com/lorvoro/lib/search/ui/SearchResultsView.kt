@@ -15,23 +15,25 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bn.nook.app.NookApplication
 import com.bn.nook.widget.EpdGridLayoutManager
 import com.lorvoro.lib.epdcommon.EpdUtils
-import com.lorvoro.lib.library.ViewType
-import com.lorvoro.lib.search.SearchCorpus
-import com.lorvoro.lib.search.SearchListener
-import com.lorvoro.lib.search.SearchResult
-import com.lorvoro.lib.search.SearchResultSet
+import com.lorvoro.lib.library.LibraryViewType
+import com.lorvoro.lib.search.ResultFiller
+import com.lorvoro.lib.search.SearchCursor
+import com.lorvoro.lib.search.SearchItem
+import com.lorvoro.lib.search.SearchResults
+import com.lorvoro.lib.search.SearchSource
 import com.lorvoro.lib.shop.V2.ShopMainV2Activity
 import com.lorvoro.lib.widget.ViewTypeToggle
 import com.lorvoro.productview.ProductView2
 
-import fonts.FontUtils
-import products.ProductsAdapter
+import com.lorvoro.styleutils.NookStyle
+import library.grid.ProductGridAdapter
 import com.bn.nook.model.profile.ProfileUtils
-import com.bn.nook.model.profile.Profiles
+import com.bn.nook.model.profile.Profile
+import store.ShopAvailability
 import com.lorvoro.app.lib.R
 
 class SearchResultsView(
-    onItemSelectListener: ProductsAdapter.OnItemSelectListener,
+    onItemSelectListener: ProductGridAdapter.ProductActionListener,
     width: Int,
     padding: Int,
     gridColumnCount: Int,
@@ -45,37 +47,46 @@ class SearchResultsView(
     private val adapter = SearchResultsAdapter(
         onItemSelectListener, width, padding, 2, gridColumnCount, listItemsPerRow, coverSize, hasFooter
     )
-    private val spanSizeLookup = adapter.spanSizeLookup
     private val spanSizeFunction = adapter.spanSizeFunction
 
-    override fun setResults(results: SearchResultSet?) = adapter.setSearchResults(results)
+    override fun setResults(results: SearchResults?) = adapter.setSearchResults(results)
 
     /**
      * Also closes the current set.
      */
-    fun clearResults() = adapter.setSearchResults(null)
+    fun reset() = adapter.setSearchResults(null)
 
-    override fun getResults(): SearchResultSet? = adapter.results
+    override fun getResults(): SearchResults? = adapter.results
 
-    override fun setAdapterListener(listener: SearchResultsListener?) {}
+    override fun setClickListener(listener: SuggestionClickListener?) {}
 
     /**
      * Always null; this view never looks items up by id.
      */
-    override fun getItemAt(id: Long): SearchResult? = null
+    override fun getItem(id: Long): SearchItem? = null
 
-    override fun setSpanCount(spanCount: Int) {}
+    /**
+     * The view promotes no rows and sizes its sections itself: the library's rows fill the grid,
+     * the annotations' the list, and the shop's search adds the page its results show on.
+     */
+    override fun setMaxPromoted(max: Int) {}
 
-    override fun setSearchListener(listener: SearchListener?) {}
+    override fun setFiller(filler: ResultFiller?) {}
+
+    override fun setCorpus(source: SearchSource?) {}
+
+    override fun setMaxGroupCount(max: Int) {}
 
     override fun setFocusListener(focussedListener: View.OnFocusChangeListener?) {}
 
-    val spanSizeFunction1: (Int) -> Int get() = spanSizeFunction
+    val rowHeightProvider: (Int) -> Int get() = spanSizeFunction
 
     override fun getAdapter(): RecyclerView.Adapter<*> = adapter
 
-    val spanSizeLookup1
-        get() = spanSizeLookup
+    override fun getWrappedAdapter(): RecyclerView.Adapter<*> = adapter
+
+    val spanSizeLookup
+        get() = adapter.spanSizeLookup
 
     val spanCount: Int 
         get() = adapter.spanSizeLookupCount
@@ -93,7 +104,7 @@ class SearchResultsView(
     }
 
     class SearchResultsAdapter(
-        onItemSelectListener: ProductsAdapter.OnItemSelectListener,
+        onItemSelectListener: ProductGridAdapter.ProductActionListener,
         private val width: Int,
         private val padding: Int,
         private val gridCellCount: Int,
@@ -102,13 +113,13 @@ class SearchResultsView(
         coverSize: Int,
         private val hasFooter: Boolean
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        private var viewMode: ViewType
-        private val gridAdapter = ProductsAdapter(NookApplication.getContext(), null, ViewType.GRID, false, onItemSelectListener)
-        private val listAdapter = ProductsAdapter(
-            NookApplication.getContext(), null, true, ViewType.LIST, false, onItemSelectListener
+        private var viewMode: LibraryViewType
+        private val gridAdapter = ProductGridAdapter(NookApplication.getContext(), null, LibraryViewType.GRID, false, onItemSelectListener)
+        private val listAdapter = ProductGridAdapter(
+            NookApplication.getContext(), null, true, LibraryViewType.LIST, false, onItemSelectListener
         )
         private var showEmptyState = false
-        private var searchResults: SearchResultSet? = null
+        private var searchResults: SearchResults? = null
         private val gridRowCount = NookApplication.getContext().getResources().getInteger(R.integer.linear_num_rows)
         /**
          * Example: width 600, padding 40 and 4 rows give 140. The resource value must be non-zero.
@@ -133,11 +144,11 @@ class SearchResultsView(
          */
         init {
             val coverSizeMode = ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER
-            viewMode = ViewType.GRID
-            gridAdapter.updateProducts(coverSizeMode, coverSize)
-            applyViewMode(ViewType.GRID)
-            listAdapter.updateProducts(coverSizeMode, coverSize)
-            listAdapter.setMaxItems(gridRowCount, 0, itemHeight)
+            viewMode = LibraryViewType.GRID
+            gridAdapter.setCoverSize(coverSizeMode, coverSize)
+            applyViewMode(LibraryViewType.GRID)
+            listAdapter.setCoverSize(coverSizeMode, coverSize)
+            listAdapter.setMaxItems(gridRowCount)
         }
 
         private val dataObserver: DataSetObserver = object : DataSetObserver() {
@@ -147,7 +158,7 @@ class SearchResultsView(
             }
         }
 
-        val results: SearchResultSet?
+        val results: SearchResults?
             get() = searchResults
 
         val isLoadingMore: Boolean
@@ -185,10 +196,10 @@ class SearchResultsView(
             get() = (width - padding) / this.itemsPerRow
 
         private val gridColumns: Int
-            get() = if (viewMode == ViewType.GRID) gridColumnCount else 1
+            get() = if (viewMode == LibraryViewType.GRID) gridColumnCount else 1
 
         private val itemsPerRow: Int
-            get() = if (viewMode == ViewType.GRID) gridCellCount else listItemsPerRow
+            get() = if (viewMode == LibraryViewType.GRID) gridCellCount else listItemsPerRow
 
         private val footerOffset: Int
             get() = if (showEmptyState) 1 else 0
@@ -252,7 +263,7 @@ class SearchResultsView(
          * Uses the first source with a non-zero count, else falls back to the grid item count.
          */
         private val resultsHeaderCount: Int
-            get() = searchResults?.getSources()?.firstNotNullOfOrNull { if (it.getCount() != 0) it.getCount() else null }
+            get() = searchResults?.getCursors()?.firstNotNullOfOrNull { if (it.getCount() != 0) it.getCount() else null }
                 ?: gridItemCount
 
         /**
@@ -263,33 +274,33 @@ class SearchResultsView(
             return (x + y - 1) / y
         }
 
-        private fun onViewModeChanged(adapter: SearchResultsAdapter, mode: ViewType) {
+        private fun onViewModeChanged(adapter: SearchResultsAdapter, mode: LibraryViewType) {
             adapter.applyViewMode(mode)
             // A full refresh is needed because the grid view type and the span of every grid row
             // change with the mode.
             adapter.notifyDataSetChanged()
         }
 
-        private fun applyViewMode(mode: ViewType) {
+        private fun applyViewMode(mode: LibraryViewType) {
             viewMode = mode
             // In grid mode this is gridCellCount times gridColumnCount. In list mode it is
             // listItemsPerRow, since there is one column.
             val count = this.itemsPerRow * this.gridColumns
-            gridAdapter.setMaxItems(count, 0, this.linearRowCount)
-            gridAdapter.setViewMode(mode)
+            gridAdapter.setMaxItems(count)
+            gridAdapter.setViewType(mode)
         }
 
         @SuppressLint("NotifyDataSetChanged")
         private fun refreshCounts() {
             // Reset first, so the flag only reflects a spacer source in the current set.
             showEmptyState = false
-            searchResults?.getSources()?.forEach { source ->
+            searchResults?.getCursors()?.forEach { source ->
                 try {
-                    val group = (source as? SearchResult)?.getCorpus()?.getName()
+                    val group = (source as? SearchCursor)?.getSource()?.getName()
                     when (group) {
-                        SearchCorpus.LIBRARY_CORPUS -> gridAdapter.bindItem(source.getItems())
-                        SearchCorpus.ANNOTATION_CORPUS -> listAdapter.bindItem(source.getItems())
-                        SearchCorpus.SPACER_CORPUS -> showEmptyState = true
+                        SearchSource.LIBRARY -> gridAdapter.updateProducts(source.getProductList())
+                        SearchSource.ANNOTATIONS -> listAdapter.updateProducts(source.getProductList())
+                        SearchSource.SHOP -> showEmptyState = true
                     }
                 } catch (ignored: Exception) {
                 }
@@ -301,7 +312,7 @@ class SearchResultsView(
          * The old set is unregistered and closed before the new one is stored, so its late change
          * callbacks cannot refresh counts for the new set.
          */
-        fun setSearchResults(results: SearchResultSet?) {
+        fun setSearchResults(results: SearchResults?) {
             try {
                 // Finished sets were never registered, so any exception from unregistering is
                 // ignored.
@@ -333,7 +344,7 @@ class SearchResultsView(
                     if (position == 0) {
                         if (gridAdapter.getItemCount() == 0) 5 else 0
                     } else {
-                        if (this.viewMode == ViewType.GRID) 1 else 2
+                        if (this.viewMode == LibraryViewType.GRID) 1 else 2
                     }
                 }
 
@@ -435,19 +446,19 @@ class SearchResultsView(
     class NoResultsViewHolder(itemView: View, private val queryString: String) :
         RecyclerView.ViewHolder(itemView) {
         fun bindMessage() {
-            val kidsAccountOptions = Profiles.get(itemView.context.contentResolver)
+            val kidsAccountOptions = Profile.getCurrentProfileInfo(itemView.context.contentResolver)
             // A kids profile without search permission sees the kids message with the profile name
             // instead of the query.
-            if (ProfileUtils.isKidsActive(kidsAccountOptions.type) && !ProfileUtils.isSearchAllowed(itemView.context)) {
+            if (ProfileUtils.isChild(kidsAccountOptions.type) && !ShopAvailability.isShopAvailable(itemView.context)) {
                 (itemView as? TextView)?.text = String.format(
-                    itemView.context.getString(R.string.kids_disable_message), kidsAccountOptions.name
+                    itemView.context.getString(R.string.kids_disable_message), kidsAccountOptions.firstName
                 )
             } else {
                 val rawMessage = itemView.context.getString(R.string.suggestion_no_result)
                 val message = String.format(rawMessage, queryString)
                 val spannable = SpannableStringBuilder(message)
-                val lato = FontUtils.getTypefaceSpan("lato", 0)
-                val bold = FontUtils.getTypefaceSpan("lato", 0)
+                val lato = NookStyle.createTypefaceSpan("lato", 0)
+                val bold = NookStyle.createTypefaceSpan("lato", 1)
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The message needs a line break, and the
                 // middle span ends four characters past the break plus the query length. Every
                 // index must lie within message.length, or setSpan throws.
@@ -456,7 +467,7 @@ class SearchResultsView(
                     bold, message.indexOf("\n"), message.indexOf("\n") + queryString.length + 4, 33
                 )
                 spannable.setSpan(
-                    lato,
+                    NookStyle.createTypefaceSpan("lato", 0),
                     message.indexOf("\n") + queryString.length + 4,
                     message.length,
                     33
@@ -500,7 +511,7 @@ class SearchResultsView(
         fun setViewTypeChangeListener(listener: ViewTypeToggle.OnViewTypeChangeListener) {
             // Each new header shows the toggle set to GRID before the listener is attached.
             viewTypeToggle?.setVisibility(View.VISIBLE)
-            viewTypeToggle?.setType(ViewType.GRID)
+            viewTypeToggle?.setType(LibraryViewType.GRID)
             viewTypeToggle?.setOnViewTypeChangeListener(listener)
         }
 
