@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductList;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.model.product.SmartProductCursor;
 
@@ -106,13 +107,22 @@ public abstract class SourceSearchResult implements SearchCursor {
         return getColumnString("ean");
     }
 
-    /** The product of the row where the rows are the library's titles; null for other rows. */
     @Override
     public Product getProduct() {
-        if (!(cursor instanceof SmartProductCursor) || cursor.isClosed() || !cursor.moveToPosition(position)) {
-            return null;
+        return null;
+    }
+
+    /** Rows of the library's titles carry the titles' columns: their products are read from them. */
+    @Override
+    public ProductList getProductList() {
+        if (!(cursor instanceof SmartProductCursor) || cursor.isClosed()) {
+            return SearchCursor.super.getProductList();
         }
-        return Products.newParcelableLockerProductFromCursorAtPosition(cursor, position);
+        ProductList products = new ProductList();
+        for (int i = 0; i < cursor.getCount(); i++) {
+            products.add(Products.newParcelableLockerProductFromCursorAtPosition(cursor, i));
+        }
+        return products;
     }
 
     @Override

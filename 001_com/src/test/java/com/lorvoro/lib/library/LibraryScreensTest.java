@@ -29,13 +29,16 @@ import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
 
+import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.search.SearchLibraryActivity;
 import com.lorvoro.lib.search.SearchActivity;
 import com.lorvoro.lib.search.SearchItem;
+import com.lorvoro.lib.search.SearchManager;
 import com.lorvoro.lib.search.SearchSource;
+import com.lorvoro.lib.search.ui.ProductSuggestionsAdapter;
 import com.lorvoro.productview.ProductView2;
 
 import org.junit.Rule;
@@ -44,6 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import library.grid.LibrarySearchAdapter;
+import library.grid.ProductGridAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -258,5 +266,31 @@ public class LibraryScreensTest {
         assertTrue(opening instanceof SearchLibraryActivity);
         Intent opened = session.next(opening).getIntent();
         assertEquals("9780000000028", opened.getStringExtra("product_details_ean"));
+    }
+
+    /** The library's search results fill the result screens' library grid with their titles. */
+    @Test
+    public void librarySearchFillsTheResultsGrid() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+
+        SearchManager search = SearchManager.getInstance(home);
+        SearchSource library = search.findCorpus(SearchSource.LIBRARY);
+        ProductSuggestionsAdapter<RecyclerView.Adapter<?>> results = new ProductSuggestionsAdapter<>(
+                new LibrarySearchAdapter(home, search.getSearchUi(), new ProductGridAdapter.ProductActionListener() {
+                    @Override
+                    public void onProductAction(boolean edit, boolean selected, int position, Product product) {
+                    }
+
+                    @Override
+                    public app.library.ProductActionListener getWishListManager() {
+                        return null;
+                    }
+                }));
+        results.setCorpus(library);
+        results.setResults(search.getSuggestionLoader().load("harbour", Collections.singletonList(library)));
+        assertTrue(session.waitFor(() -> results.getAdapter().getItemCount() == 1));
+        assertEquals("The Quiet Harbour", results.getResults().getCursor().getProductList().get(0).getTitle());
     }
 }
