@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductList;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.product.SmartProductCursor;
 
 /**
  * A SearchCursor over a cursor of suggestion columns; a null cursor has no rows.
@@ -107,6 +110,19 @@ public abstract class SourceSearchResult implements SearchCursor {
     @Override
     public Product getProduct() {
         return null;
+    }
+
+    /** Rows of the library's titles carry the titles' columns: their products are read from them. */
+    @Override
+    public ProductList getProductList() {
+        if (!(cursor instanceof SmartProductCursor) || cursor.isClosed()) {
+            return SearchCursor.super.getProductList();
+        }
+        ProductList products = new ProductList();
+        for (int i = 0; i < cursor.getCount(); i++) {
+            products.add(Products.newParcelableLockerProductFromCursorAtPosition(cursor, i));
+        }
+        return products;
     }
 
     @Override
