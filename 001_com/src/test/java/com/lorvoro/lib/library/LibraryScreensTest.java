@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -29,16 +30,14 @@ import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
 
-import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.search.SearchLibraryActivity;
 import com.lorvoro.lib.search.SearchActivity;
+import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
 import com.lorvoro.lib.search.SearchItem;
-import com.lorvoro.lib.search.SearchManager;
 import com.lorvoro.lib.search.SearchSource;
-import com.lorvoro.lib.search.ui.ProductSuggestionsAdapter;
 import com.lorvoro.productview.ProductView2;
 
 import org.junit.Rule;
@@ -47,11 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import library.grid.LibrarySearchAdapter;
-import library.grid.ProductGridAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,29 +262,30 @@ public class LibraryScreensTest {
         assertEquals("9780000000028", opened.getStringExtra("product_details_ean"));
     }
 
-    /** The library's search results fill the result screens' library grid with their titles. */
+    /** Searches from the library home's search screen, which opens the results of all sources. */
+    private static GlobalResultsActivity searchAll(LibrarySession session, LibraryV2Activity home, String word) throws Exception {
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) session.next(home);
+        EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+        query.setText(word);
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return (GlobalResultsActivity) session.next(search);
+    }
+
     @Test
-    public void librarySearchFillsTheResultsGrid() throws Exception {
+    public void searchResultsShowTheLibraryMatchOrTheLibrarysEmptyState() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> titles(home).size() == 2));
 
-        SearchManager search = SearchManager.getInstance(home);
-        SearchSource library = search.findCorpus(SearchSource.LIBRARY);
-        ProductSuggestionsAdapter<RecyclerView.Adapter<?>> results = new ProductSuggestionsAdapter<>(
-                new LibrarySearchAdapter(home, search.getSearchUi(), new ProductGridAdapter.ProductActionListener() {
-                    @Override
-                    public void onProductAction(boolean edit, boolean selected, int position, Product product) {
-                    }
+        GlobalResultsActivity found = searchAll(session, home, "harbour");
+        TextView title = found.findViewById(R.id.search_library_title_text);
+        assertTrue(session.waitFor(() -> title.getText().length() > 0));
+        assertEquals(View.GONE, found.findViewById(R.id.library_no_result).getVisibility());
 
-                    @Override
-                    public app.library.ProductActionListener getWishListManager() {
-                        return null;
-                    }
-                }));
-        results.setCorpus(library);
-        results.setResults(search.getSuggestionLoader().load("harbour", Collections.singletonList(library)));
-        assertTrue(session.waitFor(() -> results.getAdapter().getItemCount() == 1));
-        assertEquals("The Quiet Harbour", results.getResults().getCursor().getProductList().get(0).getTitle());
+        GlobalResultsActivity none = searchAll(session, home, "zeppelin");
+        TextView empty = none.findViewById(R.id.library_no_result);
+        assertTrue(session.waitFor(() -> empty.getVisibility() == View.VISIBLE));
+        assertTrue(empty.getText().toString(), empty.getText().toString().contains("\n\u201czeppelin\u201d"));
     }
 }
