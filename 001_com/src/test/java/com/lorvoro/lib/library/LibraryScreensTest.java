@@ -285,7 +285,7 @@ public class LibraryScreensTest {
 
         GlobalResultsActivity none = searchAll(session, home, "zeppelin");
         TextView empty = none.findViewById(R.id.library_no_result);
-        assertTrue(session.waitFor(() -> empty.getVisibility() == View.VISIBLE));
-        assertTrue(empty.getText().toString(), empty.getText().toString().contains("\n\u201czeppelin\u201d"));
+        assertTrue(empty.getText().toString(), session.waitFor(() -> empty.getText().toString().contains("\n\u201czeppelin\u201d")));
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }

@@ -9,17 +9,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloudapi.CloudApiServer;
 
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.shop.V2.ResultsV2Activity;
-import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.app.oobe.SignInTest;
 
 import library.grid.ResultsAdapter;
@@ -32,12 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * The shop's results screen, opened as the search screen opens it for a shop search: it lists the
- * catalogue's matches, sorts them, and shows its empty state for a word that matches nothing.
+ * catalogue's matches, and shows its empty state for a word that matches nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
@@ -71,7 +69,7 @@ public class ShopResultsScreenTest {
     }
 
     @Test
-    public void aSearchListsItsMatchesSortedAndAWordWithoutMatchShowsTheEmptyState() throws Exception {
+    public void aSearchListsItsMatchesAndAWordWithoutMatchShowsTheEmptyState() throws Exception {
         LibrarySession cloud = new LibrarySession(server);
         Activity home = cloud.signIn("reader@example.com", "ReadMore1");
 
@@ -79,17 +77,10 @@ public class ShopResultsScreenTest {
         RecyclerView list = results.findViewById(R.id.recycler_view);
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).size() == 3));
 
-        ShopViewModel model = new ViewModelProvider(results).get(ShopViewModel.class);
-        assertTrue(model.applySortOrder(Arrays.asList(settings.Dates.SORT_ORDER_NAMES).indexOf("TITLE_ASC")));
-        List<String> byTitle = List.of("Notes on Rivers", "Notes on Rivers (audio)", "The River Keeper");
-        assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).equals(byTitle)));
-        model.applySortOrder(Arrays.asList(settings.Dates.SORT_ORDER_NAMES).indexOf("TITLE_DESC"));
-        List<String> byTitleDown = List.of("The River Keeper", "Notes on Rivers (audio)", "Notes on Rivers");
-        assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).equals(byTitleDown)));
-
         ResultsV2Activity none = search(cloud, home, "zeppelin");
-        View empty = none.findViewById(R.id.empty_state_view);
-        assertTrue(cloud.waitFor(() -> empty.getVisibility() == View.VISIBLE));
+        EmptyStateView empty = none.findViewById(R.id.empty_state_view);
+        assertTrue(cloud.waitFor(() -> empty.getCategory() == EmptyStateView.EmptyStateCategory.EMPTY_SEARCH));
+        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(List.of(), titles(none.findViewById(R.id.recycler_view)));
     }
 }

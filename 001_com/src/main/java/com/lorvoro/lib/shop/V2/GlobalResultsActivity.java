@@ -201,9 +201,6 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                         updateAnnotationResults(searchCursor.getCount());
                     }
                 }
-                if (!EpdUtils.isEpdDevice() && librarySuggestions != null && librarySuggestions.getAdapter() != null) {
-                    ((RecyclerView.Adapter) librarySuggestions.getAdapter()).notifyDataSetChanged();
-                }
             }
         };
 
@@ -270,9 +267,6 @@ public class GlobalResultsActivity extends ShopMainV2Activity
                     if (SearchSource.LIBRARY.equals(corporaId)) {
                         updateLibraryResults(searchCursor.getCount());
                     }
-                }
-                if (!EpdUtils.isEpdDevice() && shopSuggestions != null && shopSuggestions.getAdapter() != null) {
-                    ((RecyclerView.Adapter) shopSuggestions.getAdapter()).notifyDataSetChanged();
                 }
             }
         };

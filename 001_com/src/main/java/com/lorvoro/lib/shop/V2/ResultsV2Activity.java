@@ -423,7 +423,7 @@ public class ResultsV2Activity extends ShopMainV2Activity {
 
     @Override
     protected void onCloudServiceReady() {
-        shopViewModel.setCredentials(getCloudService());
+        shopViewModel.setCloudService(getCloudService());
 
         // Menu contents depend on the cloud service, so the menu is rebuilt once it is ready.
         invalidateOptionsMenu();

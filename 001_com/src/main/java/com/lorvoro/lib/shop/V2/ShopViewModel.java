@@ -1108,6 +1108,12 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
         searchModel.setCloudService(service);
     }
 
+    /** The search model takes the connected service, and a query that waited for it runs. */
+    public void setCloudService(CloudRequestService service) {
+        setCredentials(service);
+        refreshSearch();
+    }
+
     public String getCurrentSortLabel() {
         int sortType = getSortIndex();
         int sortArrId = R.array.sort_array;
