@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloudapi.CloudApiServer;
@@ -19,6 +20,7 @@ import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.shop.V2.ResultsV2Activity;
+import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.app.oobe.SignInTest;
 
 import library.grid.ResultsAdapter;
@@ -31,11 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The shop's results screen, opened as the search screen opens it for a shop search: it lists the
- * catalogue's matches, and shows its empty state for a word that matches nothing.
+ * catalogue's matches, sorts them again when the sort changes, and shows its empty state for a word that matches nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
@@ -76,6 +79,11 @@ public class ShopResultsScreenTest {
         ResultsV2Activity results = search(cloud, home, "river");
         RecyclerView list = results.findViewById(R.id.recycler_view);
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).size() == 3));
+        List<String> descending = new ArrayList<>(titles(list));
+        descending.sort(Collections.reverseOrder());
+        // The filter bar's sort choice: index 3 of sort_array is title Z-A.
+        new ViewModelProvider(results).get(ShopViewModel.class).applySortOrder(3);
+        assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).equals(descending)));
 
         ResultsV2Activity none = search(cloud, home, "zeppelin");
         EmptyStateView empty = none.findViewById(R.id.empty_state_view);
