@@ -639,7 +639,11 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
         }
         item.title = product.getTitle();
         item.author = product.getAuthor();
-        item.series = product.getSeriesTitle();
+        try {
+            item.series = product.getSeriesTitle();
+        } catch (NoSuchElementException e) {
+            // a shop row has no series title: series stays unset
+        }
         item.parentEan = product.getParentEan();
         item.format = product.getFormatType();
         item.coverUrl = product.getCoverImageUri();

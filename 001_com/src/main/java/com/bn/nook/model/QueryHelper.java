@@ -114,7 +114,7 @@ public final class QueryHelper {
          "publishdate", "result_count", "pottermore_url", "currency_code",
          "cloud_list_hash_id", "isSubscription", "contributors", "series_id",
          "isMature", "purchase_option", "ageRangeMin", "ageRangeMax",
-         "file_size", "is_compatible", "language", "video_info" });
+         "file_size", "is_compatible", "language", "video_info", "sampleean" });
    }
 
    private QueryHelper()

@@ -55,14 +55,14 @@ public class ShopResultsScreenTest {
         server.stop();
     }
 
-    private static ResultsV2Activity search(LibrarySession cloud, Activity from, String word) throws Exception {
+    static ResultsV2Activity search(LibrarySession cloud, Activity from, String word) throws Exception {
         ShopQuery query = new ShopQuery(ShopQuery.QueryType.Search);
         query.setKeyword(word);
         CommonLaunchUtils.openSearchResultsWithType(from, query, 1);
         return (ResultsV2Activity) cloud.next(from);
     }
 
-    private static List<String> titles(RecyclerView list) {
+    static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         Cursor cursor = list.getAdapter() == null ? null : ((ResultsAdapter) list.getAdapter()).getCursor();
         for (int i = 0; cursor != null && !cursor.isClosed() && cursor.moveToPosition(i); i++) {

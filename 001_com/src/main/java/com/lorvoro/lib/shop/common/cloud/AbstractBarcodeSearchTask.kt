@@ -20,7 +20,7 @@ import com.lorvoro.lib.shop.common.util.ShopUtil
  */
 abstract class AbstractBarcodeSearchTask(
     contentResolver: ContentResolver,
-    bncrSvcManager: BnCloudRequestSvcManager,
+    bncrSvcManager: BnCloudRequestSvcManager?,
     query: ShopQuery
 ) : AbstractGetSearchResultsTask(contentResolver, bncrSvcManager, query) {
 
