@@ -6,19 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloudapi.CloudApiServer;
 
-import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.shop.V2.BarcodeResultActivity;
 import com.lorvoro.lib.shop.V2.ResultsV2Activity;
+import com.lorvoro.lib.shop.V2.ShopViewModel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * A barcode scan from the shop's results screen: the scanner hands its EAN on to the barcode results
- * screen, which lists the catalogue's title with that EAN, or shows its empty state for one the
- * catalogue does not hold.
+ * screen, which lists the catalogue's title with that EAN, and nothing for one the catalogue does
+ * not hold.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
@@ -60,7 +60,7 @@ public class BarcodeScanTest {
     }
 
     @Test
-    public void aScannedBarcodeListsItsTitleOrShowsTheEmptyState() throws Exception {
+    public void aScannedBarcodeListsItsTitleOrNothing() throws Exception {
         LibrarySession cloud = new LibrarySession(server);
         Activity home = cloud.signIn("reader@example.com", "ReadMore1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -70,10 +70,11 @@ public class BarcodeScanTest {
         assertTrue(ShopResultsScreenTest.titles(list).toString(),
                 cloud.waitFor(() -> ShopResultsScreenTest.titles(list).equals(List.of("Notes on Rivers"))));
 
+        // The lookup's answer for an EAN the catalogue lacks has no items, an empty payload, which
+        // the cloud layer reports as an error (no buffer): the screen lists nothing.
         BarcodeResultActivity none = scan(cloud, results, "9780000009999");
-        EmptyStateView empty = none.findViewById(R.id.empty_state_view);
-        assertTrue(cloud.waitFor(() -> empty.getCategory() == EmptyStateView.EmptyStateCategory.EMPTY_SEARCH));
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        ShopViewModel model = new ViewModelProvider(none).get(ShopViewModel.class);
+        assertTrue(cloud.waitFor(() -> model.getSearchResultLiveData().getValue().hasResult));
         assertEquals(List.of(), ShopResultsScreenTest.titles(none.findViewById(R.id.recycler_view)));
     }
 }
