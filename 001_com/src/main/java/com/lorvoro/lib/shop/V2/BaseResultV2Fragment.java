@@ -1106,7 +1106,7 @@ public abstract class BaseResultV2Fragment
                 getViewLifecycleOwner(), value -> handleResult(value));
         viewModel.getPageTypeLiveData().observe(
                 getViewLifecycleOwner(), value -> applyListType(value));
-        viewModel.getResultsLoadedLiveData().observe(
+        viewModel.getReloadLiveData().observe(
                 getViewLifecycleOwner(), value -> onLoadedChanged(value));
         viewModel.getRefresh().observe(
                 getViewLifecycleOwner(), value -> onAdapterRefresh(value));
