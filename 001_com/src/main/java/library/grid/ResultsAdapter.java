@@ -9,9 +9,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.model.JoinedCursor;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.ProductList;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.model.product.SmartProductCursor;
 import com.bn.nook.widget.purchase.PurchaseFlowButton;
 import com.lorvoro.lib.library.LibraryViewType;
 import com.lorvoro.lib.widget.SwipeRevealLayout;
@@ -258,7 +260,20 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
         results = new ArrayList<>();
         if (newCursor != null && !newCursor.isClosed()) {
             for (int i = 0; i < newCursor.getCount(); i++) {
-                Product product = Products.newCachedPurchasableProductFromCursorAtPosition(newCursor, i);
+                Product product;
+                if (newCursor instanceof JoinedCursor) {
+                    // A wishlist's rows: the shop's product rows are the primary cursor when the
+                    // list was filtered, else the first joined one, where a wishlist entry with no
+                    // shop row is left out.
+                    JoinedCursor joined = (JoinedCursor) newCursor;
+                    joined.moveToPosition(i);
+                    Cursor shopRows = joined.getPrimaryCursor() instanceof SmartProductCursor
+                            ? joined.getPrimaryCursor() : joined.getJoinedCursor(0);
+                    product = shopRows != joined.getPrimaryCursor() && joined.isEmptyRow(shopRows) ? null
+                            : Products.newCachedPurchasableProductFromCursorAtPosition(shopRows, shopRows.getPosition());
+                } else {
+                    product = Products.newCachedPurchasableProductFromCursorAtPosition(newCursor, i);
+                }
                 if (product != null) {
                     results.add(product);
                 }

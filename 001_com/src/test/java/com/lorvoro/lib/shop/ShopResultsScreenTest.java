@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,7 @@ import cloudapi.CloudApiServer;
 
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibrarySession;
@@ -38,7 +41,8 @@ import java.util.List;
 
 /**
  * The shop's results screen, opened as the search screen opens it for a shop search: it lists the
- * catalogue's matches, sorts them again when the sort changes, and shows its empty state for a word that matches nothing.
+ * catalogue's matches, sorts them again when the sort changes, and shows its empty state for a word that matches nothing;
+ * the wishlist's list lists a title added from its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
@@ -90,5 +94,27 @@ public class ShopResultsScreenTest {
         assertTrue(cloud.waitFor(() -> empty.getCategory() == EmptyStateView.EmptyStateCategory.EMPTY_SEARCH));
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(List.of(), titles(none.findViewById(R.id.recycler_view)));
+    }
+
+    @Test
+    public void aTitleAddedFromItsPageIsListedOnTheWishlistScreen() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        LaunchUtils.showProductDetails(home, "9780000000042", null);
+        Activity page = cloud.next(home);
+        assertTrue(cloud.waitFor(() -> LibrarySession.shownTexts(page).contains("The River Keeper")));
+        TextView wishlist = page.findViewById(R.id.wishlist_view) == null ? null
+                : (TextView) ((ViewGroup) page.findViewById(R.id.wishlist_view)).getChildAt(0);
+        String add = page.getString(R.string.wishlist_add);
+        assertTrue(cloud.waitFor(() -> wishlist != null && wishlist.isShown() && add.contentEquals(wishlist.getText())));
+        wishlist.performClick();
+        String remove = page.getString(R.string.wishlist_remove);
+        assertTrue(cloud.waitFor(() -> remove.contentEquals(wishlist.getText())));
+
+        // As the shop's wishlist link opens it.
+        CommonLaunchUtils.openWishlist(page);
+        ResultsV2Activity list = (ResultsV2Activity) cloud.next(page);
+        RecyclerView titles = list.findViewById(R.id.recycler_view);
+        assertTrue(titles(titles).toString(), cloud.waitFor(() -> titles(titles).equals(List.of("The River Keeper"))));
     }
 }
