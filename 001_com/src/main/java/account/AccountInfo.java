@@ -31,4 +31,14 @@ public final class AccountInfo {
     public int getCreditCount() {
         return subscription().getCreditCount();
     }
+
+    /** Only an active credit plan can be upgraded to one with more credits. */
+    public boolean isUpgradeEligible() {
+        return subscription().isActive();
+    }
+
+    /** When the plan next grants credits to use (0 when not known). */
+    public long getCreditUsageDate() {
+        return subscription().getNextCreditDate();
+    }
 }

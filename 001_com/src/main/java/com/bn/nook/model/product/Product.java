@@ -2219,6 +2219,15 @@ public abstract class Product {
     }
 
     /**
+     * Formats product list price based on currency
+     * 
+     * @return Formatted product list price string
+     */
+    public final String getListPriceAsFormattedCurrency(Context context) {
+        return getPriceString(context, getListPrice());
+    }
+
+    /**
      * Formats product issue price based on currency
      * 
      * @return Formatted product issue price string

@@ -23,7 +23,7 @@ import com.lorvoro.lib.settings.AudiobookErrorDialogActivity
 import com.lorvoro.usage.AnalyticsManager
 import com.lorvoro.usage.AnalyticsTypes
 import com.lorvoro.view.NookButtonBar
-import credits.CreditManagers
+import account.AccountInfo
 import com.lorvoro.cloudcall.CloudRequestError
 import fonts.FontLoader
 import java.text.DecimalFormat
@@ -33,7 +33,7 @@ import app.model.ProfileHelper
 import com.lorvoro.app.lib.R.id as IdRes2
 import com.lorvoro.app.lib.R.layout as LayoutRes2
 import com.lorvoro.app.lib.R.string as StringRes2
-import service.ServiceException
+import com.bn.cloud.ServiceUnavailableException as ServiceException
 import subscription.SubscriptionOptionsRequest
 
 class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRequestService.ServiceListener,
@@ -59,7 +59,7 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
     private val buttonBar: NookButtonBar? by lazy { findViewById(IdRes2.button_bar) }
     private var product: ParcelableProduct? = null
     private var cloudRequestService: CloudRequestService? = null
-    private val creditManager = CreditManagers.get(this)
+    private val creditManager by lazy { AccountInfo.getInstance(this) }
     private val dateFormatPattern = "MM/dd/yyyy"
     private val dateFormat = SimpleDateFormat(dateFormatPattern)
 
@@ -249,7 +249,7 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
         descriptionView?.text = getString(StringRes2.audiobooks_pdp_error_out_of_credit_description, formattedDate)
 
         // If user isn't eligible for using upgrade credit, don't make request to get subscription options.
-        if (!creditManager.isUpgradeEligible() || ProfileHelper.isRestrictedProfile(this)) {
+        if (!creditManager.isUpgradeEligible() || ProfileHelper.getProfile(this).isRestricted()) {
             // No request is made on this path, so the spinner would otherwise never be hidden.
             progressBar?.visibility = View.GONE
             showErrorOptions()
