@@ -40,6 +40,8 @@ public class AudiobookOutOfCreditDialogTest extends CloudTestBase {
         assertEquals(View.GONE, dialog.findViewById(R.id.indeterminate_bar).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.radio_button_container).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.audiobooks_pdp_extra_error_description).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.button_negative).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.button_neutral).getVisibility());
         Button cancel = dialog.findViewById(R.id.button_positive);
         assertEquals(dialog.getString(R.string.btn_cancel), cancel.getText().toString());
         cancel.performClick();
