@@ -11,20 +11,25 @@ import com.bn.cloud.CloudRequestService;
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.gpb.search.GpbSearch;
 import com.bn.nook.model.ShopQuery;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudRequestError;
+import com.lorvoro.lib.highlightsnotes.DBUtils;
 import com.lorvoro.lib.library.LibraryApplication;
+import com.lorvoro.lib.nookinterfaces.AnnotationsProviderAPI;
 import com.lorvoro.lib.shop.common.cloud.QuickSearchExecutor;
 import com.lorvoro.library.common.dao.LibraryDao;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The sources the search looks in: the search history, the library and the shop. Which of them a
- * query uses follows the search settings.
+ * The sources the search looks in: the search history, the library, the shop and the annotations.
+ * Which of them a query uses follows the search settings.
  */
 public class SearchSuggestionsProvider {
     private final Context context;
@@ -43,6 +48,7 @@ public class SearchSuggestionsProvider {
         sources.add(new HistorySource(context));
         sources.add(new LibrarySource(context));
         sources.add(new ShopSource(context));
+        sources.add(new AnnotationsSource(context));
     }
 
     /** The sources that the settings enable, in the order they report. */
@@ -153,6 +159,46 @@ public class SearchSuggestionsProvider {
                 Thread.currentThread().interrupt();
             }
             return rows;
+        }
+    }
+
+    /**
+     * The library's titles with a highlight or note of the current profile whose text holds the
+     * query; opening one shows the highlights and notes.
+     */
+    static class AnnotationsSource extends SearchSource {
+        AnnotationsSource(Context context) {
+            super(ANNOTATIONS, context.getString(R.string.app_label_nook_highlights),
+                    new ComponentName(context, "com.lorvoro.lib.highlightsnotes.HighlightsAndNotesActivity"),
+                    "com.bn.nook.reader.action.showallannotations");
+        }
+
+        @Override
+        protected Cursor query(Context context, String query, int limit) {
+            String like = "%" + query + "%";
+            Cursor c = context.getContentResolver().query(AnnotationsProviderAPI.CONTENT_URI_CLIENT, new String[]{"ean"},
+                    "profileId=? AND (highlighttext LIKE ? OR note LIKE ?)",
+                    new String[]{Long.toString(Profile.getCurrentProfileInfo(context.getContentResolver()).getId()), like, like},
+                    "lastupdated DESC");
+            if (c == null) {
+                return null;
+            }
+            // side-loaded books are stored by file URI and found in the library by their file path
+            LinkedHashSet<String> books = new LinkedHashSet<>();
+            while (c.moveToNext() && books.size() < limit) {
+                String ean = c.getString(0);
+                String path = Products.isValidEan(ean) ? null : DBUtils.getFilePathFromFileUri(ean);
+                books.add(path != null ? path : ean);
+            }
+            c.close();
+            if (books.isEmpty()) {
+                return null;
+            }
+            String[] keys = books.toArray(new String[0]);
+            return LibraryApplication.getDao().queryLibraryItems(LibraryDao.DaoMediaType.EVERYTHING,
+                    LibraryDao.DaoSortType.MOST_RECENT,
+                    LibraryDao.buildOrExtra(LibraryDao.buildSelectionExtra("ean", keys), LibraryDao.buildSelectionExtra("_data", keys)),
+                    LibraryDao.DaoExtraFilter.ALL_PLUS_SHOP_AND_LIBRARY);
         }
     }
 }

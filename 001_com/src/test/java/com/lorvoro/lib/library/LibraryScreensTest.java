@@ -26,6 +26,9 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import app.lrp.Annotation;
+import app.lrp.AnnotationSet;
 import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
@@ -38,6 +41,7 @@ import com.lorvoro.lib.search.SearchActivity;
 import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
 import com.lorvoro.lib.search.SearchItem;
 import com.lorvoro.lib.search.SearchSource;
+import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.productview.ProductView2;
 
 import org.junit.Rule;
@@ -287,5 +291,31 @@ public class LibraryScreensTest {
         TextView empty = none.findViewById(R.id.library_no_result);
         assertTrue(empty.getText().toString(), session.waitFor(() -> empty.getText().toString().contains("\n\u201czeppelin\u201d")));
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void searchOfAllSourcesShowsTheBookWhoseNoteHoldsTheWord() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        // the reader stores a highlight with a note in the book
+        AnnotationSet set = new AnnotationSet(home);
+        set.setBookEan("9780000000028");
+        set.load();
+        long now = System.currentTimeMillis();
+        set.saveAnnotation(new Annotation("OEBPS/c1.xhtml#point(/1/2:0)", "Worth rereading", "OEBPS/c1.xhtml#point(/1/2:9)",
+                "The river bends", "3", now, now, false, true, "#FFFF00", 0, null, null, null));
+
+        GlobalResultsActivity found = searchAll(session, home, "rereading");
+        TextView title = found.findViewById(R.id.search_annotation_title_text);
+        assertTrue(session.waitFor(() -> title.getText().toString().endsWith("(1)")));
+        assertEquals(View.VISIBLE, found.findViewById(R.id.annotation_search_result).getVisibility());
+        // the section's grid shows the book (laid out here: the screen leaves it no height)
+        RecyclerView annotations = found.findViewById(R.id.annotation_suggestions);
+        annotations.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        annotations.layout(0, 0, 800, 800);
+        assertEquals(1, annotations.getChildCount());
+        assertEquals("Notes on Rivers", find(annotations, LibraryGridSearchProductView.class).getProduct().getTitle());
     }
 }
