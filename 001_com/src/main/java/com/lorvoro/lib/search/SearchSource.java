@@ -10,7 +10,7 @@ import android.database.Cursor;
  * screen that opens a row.
  */
 public abstract class SearchSource {
-    public static final String LIBRARY = "library";
+    public static final String LIBRARY = "com.lorvoro.lib.library.search.SearchLibraryActivity";
     public static final String SHOP = "shop";
     public static final String ANNOTATIONS = "annotations";
     public static final String HISTORY = "history";

@@ -39,6 +39,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.search.SearchLibraryActivity;
 import com.lorvoro.lib.search.SearchActivity;
 import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
+import com.lorvoro.lib.shop.V2.MixedResultsV2Activity;
 import com.lorvoro.lib.search.SearchItem;
 import com.lorvoro.lib.search.SearchSource;
 import com.lorvoro.productview.LibraryGridSearchProductView;
@@ -286,6 +287,12 @@ public class LibraryScreensTest {
         TextView title = found.findViewById(R.id.search_library_title_text);
         assertTrue(session.waitFor(() -> title.getText().length() > 0));
         assertEquals(View.GONE, found.findViewById(R.id.library_no_result).getVisibility());
+
+        // the library's More opens its matches on the library results screen
+        found.findViewById(R.id.library_more_button).performClick();
+        MixedResultsV2Activity more = (MixedResultsV2Activity) session.next(found);
+        TextView moreTitle = more.findViewById(R.id.search_library_title).findViewById(R.id.title);
+        assertTrue(moreTitle.getText().toString(), session.waitFor(() -> moreTitle.getText().toString().endsWith("(1)")));
 
         GlobalResultsActivity none = searchAll(session, home, "zeppelin");
         TextView empty = none.findViewById(R.id.library_no_result);
