@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -22,6 +24,8 @@ import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.shop.V2.BarcodeEmptyResultActivity;
+import com.lorvoro.lib.shop.V2.BarcodeResultActivity;
 import com.lorvoro.lib.shop.V2.ResultsV2Activity;
 import com.lorvoro.lib.shop.V2.ShopViewModel;
 import com.lorvoro.app.oobe.SignInTest;
@@ -33,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -42,7 +47,8 @@ import java.util.List;
 /**
  * The shop's results screen, opened as the search screen opens it for a shop search: it lists the
  * catalogue's matches, sorts them again when the sort changes, and shows its empty state for a word that matches nothing;
- * the wishlist's list lists a title added from its page.
+ * the wishlist's list lists a title added from its page; a scanned barcode opens the title's results or the
+ * empty result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInTest.ShadowSleepingSystemClock.class)
@@ -59,14 +65,14 @@ public class ShopResultsScreenTest {
         server.stop();
     }
 
-    static ResultsV2Activity search(LibrarySession cloud, Activity from, String word) throws Exception {
+    private static ResultsV2Activity search(LibrarySession cloud, Activity from, String word) throws Exception {
         ShopQuery query = new ShopQuery(ShopQuery.QueryType.Search);
         query.setKeyword(word);
         CommonLaunchUtils.openSearchResultsWithType(from, query, 1);
         return (ResultsV2Activity) cloud.next(from);
     }
 
-    static List<String> titles(RecyclerView list) {
+    private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         Cursor cursor = list.getAdapter() == null ? null : ((ResultsAdapter) list.getAdapter()).getCursor();
         for (int i = 0; cursor != null && !cursor.isClosed() && cursor.moveToPosition(i); i++) {
@@ -116,5 +122,31 @@ public class ShopResultsScreenTest {
         ResultsV2Activity list = (ResultsV2Activity) cloud.next(page);
         RecyclerView titles = list.findViewById(R.id.recycler_view);
         assertTrue(titles(titles).toString(), cloud.waitFor(() -> titles(titles).equals(List.of("The River Keeper"))));
+    }
+
+    /** The results screen's barcode menu item, and the scanner (its camera a stand-in) reading the EAN. */
+    private static Activity scan(LibrarySession cloud, ResultsV2Activity from, String ean) throws Exception {
+        shadowOf(from).clickMenuItem(R.id.action_barcode_scan);
+        Activity scanner = cloud.next(from);
+        ((EditText) scanner.findViewById(android.R.id.edit)).setText(ean);
+        scanner.findViewById(android.R.id.button1).performClick();
+        return cloud.next(scanner);
+    }
+
+    @Test
+    public void aScannedBarcodeListsItsTitleOrShowsTheEmptyResult() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResultsV2Activity results = search(cloud, home, "river");
+
+        RecyclerView list = ((BarcodeResultActivity) scan(cloud, results, "9780000000028")).findViewById(R.id.recycler_view);
+        assertTrue(titles(list).toString(),
+                cloud.waitFor(() -> titles(list).equals(List.of("Notes on Rivers"))));
+
+        Activity none = scan(cloud, results, "9780000009999");
+        assertTrue(none.getClass().getName(), none instanceof BarcodeEmptyResultActivity);
+        EmptyStateView empty = none.findViewById(R.id.empty_state_view);
+        assertEquals(EmptyStateView.EmptyStateCategory.EMPTY_SEARCH, empty.getCategory());
     }
 }
