@@ -10,21 +10,19 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.CloudRequestService;
 import com.bn.cloud.ServiceUnavailableException;
 import com.bn.gpb.account.GpbAccount;
 import com.bn.gpb.account.GpbPurchase;
 import com.bn.nook.cloud.iface.Log;
-import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.cloudcall.CloudRequestError;
-import com.lorvoro.cloudcall.CloudRequestExecutor;
 import com.lorvoro.usage.AnalyticsManager;
 
 import credits.CreditSubscription;
 import credits.CreditSubscriptionStore;
 import subscription.CreditPurchaseRequest;
+import subscription.SubscriptionOptionsRequest;
 
 /**
  * The plans of the audiobook credit subscription that the cloud offers (CreditSubscriptionOptionsCommand),
@@ -71,30 +69,17 @@ public class AudiobookChangeSubscriptionFragment extends Fragment
     @Override
     public void onServiceConnectedBnCloudRequestSvc(CloudRequestService service) {
         cloudService = service;
-        new CloudRequestExecutor<GpbAccount.CreditSubscriptionOptionsResponseV1>(service) {
+        new SubscriptionOptionsRequest(service, new SubscriptionOptionsRequest.Listener() {
             @Override
-            protected BnCloudRequest main_createRequest() {
-                return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "CreditSubscriptionOptionsCommand", "1",
-                        GpbAccount.CreditSubscriptionOptionsRequestV1.newBuilder().build().toByteArray(), 30L,
-                        BnCloudRequest.Priority.HIGH);
-            }
-
-            @Override
-            protected GpbAccount.CreditSubscriptionOptionsResponseV1 binder_parseResponse(byte[] payload)
-                    throws InvalidProtocolBufferException {
-                return GpbAccount.CreditSubscriptionOptionsResponseV1.parseFrom(payload);
-            }
-
-            @Override
-            protected void main_processResponse(GpbAccount.CreditSubscriptionOptionsResponseV1 response) {
+            public void handleSubscriptionOptionsResponse(GpbAccount.CreditSubscriptionOptionsResponseV1 response) {
                 showOptions(response);
             }
 
             @Override
-            protected void main_processError(CloudRequestError error) {
+            public void handleSubscriptionOptionsError(CloudRequestError error) {
                 onError("options", error);
             }
-        }.execute();
+        }).execute();
     }
 
     @Override
