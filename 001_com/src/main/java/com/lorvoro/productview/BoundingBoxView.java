@@ -123,7 +123,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         // carried over.
         setViewSize(coverImage,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         setViewSize(coverHighlight,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-        coverImage.setContentDescription(badgeInfo.getProduct().getTitle());
+        coverImage.setContentDescription(badgeInfo.getName());
 		// A zero or negative size leaves the cover pending and the title as it is.
 		if(bw > 0 && bh > 0){
 			coverPending = false;

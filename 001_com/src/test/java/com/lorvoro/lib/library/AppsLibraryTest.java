@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 
 import com.lorvoro.app.CloudTestBase;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** The apps library (the older category screen opened on the apps), the screensaver picker and the library the widgets open. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,13 @@ public class AppsLibraryTest {
         ScreenSaverPickerActivity picker = Robolectric.buildActivity(ScreenSaverPickerActivity.class).setup().get();
         assertTrue(session.waitFor(() -> pictureGrid(picker) != null && pictureGrid(picker).getCount() == 1));
         GridView pictures = pictureGrid(picker);
+        // its tile shows the picture, described by its file's name
+        ArrayList<View> described = new ArrayList<>();
+        assertTrue(session.waitFor(() -> {
+            LibrarySession.shownTexts(picker);
+            picker.getWindow().getDecorView().findViewsWithText(described, picture.getName(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !described.isEmpty();
+        }));
         pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
 
         assertTrue(picker.isFinishing());
