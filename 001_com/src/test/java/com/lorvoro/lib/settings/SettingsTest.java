@@ -34,6 +34,7 @@ import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ErrorDialogActivity;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.util.DiagnosticActivity;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
 
 import org.junit.Test;
@@ -117,6 +118,23 @@ public class SettingsTest extends CloudTestBase {
                 .findFragmentById(R.id.settings_fragment);
         list.findPreference("library_settings").performClick();
         assertTrue(shown(settings) instanceof LibrarySettingsFragment);
+    }
+
+    @Test
+    public void threeTapsOnTheAboutIconOpenTheDiagnosticScreen() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.ABOUT_SETTINGS");
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        View icon = shown(settings).requireView().findViewById(R.id.nook_icon);
+        for (int tap = 0; tap < 3; tap++) {
+            icon.performClick();
+        }
+        Intent diagnostic = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DiagnosticActivity.class.getName(), diagnostic.getComponent().getClassName());
+        // it opens, its network section added to the scrolled content
+        Robolectric.buildActivity(DiagnosticActivity.class, diagnostic).setup();
     }
 
     @Test
