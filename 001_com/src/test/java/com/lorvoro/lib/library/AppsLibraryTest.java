@@ -93,7 +93,8 @@ public class AppsLibraryTest {
     }
 
     private static GridView pictureGrid(ScreenSaverPickerActivity picker) {
-        GridView grid = ((CategoryFragment) picker.getFragmentManager().findFragmentByTag("FRAG_MAIN")).getGridView();
+        CategoryFragment shown = (CategoryFragment) picker.getFragmentManager().findFragmentByTag("FRAG_MAIN");
+        GridView grid = shown == null ? null : shown.getGridView();
         return grid != null && grid.getAdapter() instanceof ScreenSaverAdapter ? grid : null;
     }
 
