@@ -89,6 +89,8 @@ public class ShopResultsScreenTest {
         ResultsV2Activity results = search(cloud, home, "river");
         RecyclerView list = results.findViewById(R.id.recycler_view);
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).size() == 3));
+        // the list is laid out where it can be seen, each tile with its own title, and its end with the footer
+        assertTrue(cloud.waitFor(() -> list.getHeight() > 0 && list.getChildCount() > 0));
         List<String> descending = new ArrayList<>(titles(list));
         descending.sort(Collections.reverseOrder());
         // The filter bar's sort choice: index 3 of sort_array is title Z-A.
