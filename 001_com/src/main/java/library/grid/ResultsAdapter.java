@@ -272,6 +272,7 @@ public abstract class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.V
                     product = shopRows != joined.getPrimaryCursor() && joined.isEmptyRow(shopRows) ? null
                             : Products.newCachedPurchasableProductFromCursorAtPosition(shopRows, shopRows.getPosition());
                 } else {
+                    newCursor.moveToPosition(i);
                     product = Products.newCachedPurchasableProductFromCursorAtPosition(newCursor, i);
                 }
                 if (product != null) {

@@ -91,6 +91,10 @@ public class ShopResultsScreenTest {
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).size() == 3));
         // the list is laid out where it can be seen, each tile with its own title, and its end with the footer
         assertTrue(cloud.waitFor(() -> list.getHeight() > 0 && list.getChildCount() > 0));
+        for (String title : titles(list)) {
+            list.scrollToPosition(titles(list).indexOf(title));
+            assertTrue(title, cloud.waitFor(() -> LibrarySession.shownTexts(results).contains(title)));
+        }
         List<String> descending = new ArrayList<>(titles(list));
         descending.sort(Collections.reverseOrder());
         // The filter bar's sort choice: index 3 of sort_array is title Z-A.
