@@ -95,6 +95,8 @@ public class ShopResultsScreenTest {
             list.scrollToPosition(titles(list).indexOf(title));
             assertTrue(title, cloud.waitFor(() -> LibrarySession.shownTexts(results).contains(title)));
         }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(cloud.waitFor(() -> list.findViewById(R.id.footer_msg) != null && list.findViewById(R.id.footer_msg).isShown()));
         List<String> descending = new ArrayList<>(titles(list));
         descending.sort(Collections.reverseOrder());
         // The filter bar's sort choice: index 3 of sort_array is title Z-A.
