@@ -130,6 +130,7 @@ public class ShopResultsScreenTest {
         ResultsV2Activity list = (ResultsV2Activity) cloud.next(page);
         RecyclerView titles = list.findViewById(R.id.recycler_view);
         assertTrue(titles(titles).toString(), cloud.waitFor(() -> titles(titles).equals(List.of("The River Keeper"))));
+        assertTrue(cloud.waitFor(() -> titles.getHeight() > 0 && LibrarySession.shownTexts(list).contains("The River Keeper")));
     }
 
     /** The results screen's barcode menu item, and the scanner (its camera a stand-in) reading the EAN. */

@@ -73,7 +73,8 @@ public abstract class AbstractGetWishListProductsTask extends
         "ageRangeMin",
         "ageRangeMax",
         "language",
-        "video_info"
+        "video_info",
+        "sampleean"
     };
 
     protected AbstractGetWishListProductsTask(ContentResolver cr,
