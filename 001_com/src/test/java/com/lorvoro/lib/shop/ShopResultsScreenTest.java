@@ -1,6 +1,7 @@
 package com.lorvoro.lib.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cloudapi.CloudApiServer;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.ShopQuery;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.EmptyStateView;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.search.SearchActivity;
+import com.lorvoro.lib.settings.SettingsActivity;
 import com.lorvoro.lib.shop.V2.BarcodeEmptyResultActivity;
 import com.lorvoro.lib.shop.V2.BarcodeResultActivity;
 import com.lorvoro.lib.shop.V2.ResultsV2Activity;
@@ -131,6 +135,25 @@ public class ShopResultsScreenTest {
         RecyclerView titles = list.findViewById(R.id.recycler_view);
         assertTrue(titles(titles).toString(), cloud.waitFor(() -> titles(titles).equals(List.of("The River Keeper"))));
         assertTrue(cloud.waitFor(() -> titles.getHeight() > 0 && LibrarySession.shownTexts(list).contains("The River Keeper")));
+    }
+
+    @Test
+    public void theResultsMenuSearchesOpensSettingsAndOffersTheBarcodeScanWhereTheFeatureIsOn() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        ResultsV2Activity results = search(cloud, home, "river");
+        assertTrue(cloud.waitFor(() -> shadowOf(results).getOptionsMenu() != null
+                && shadowOf(results).getOptionsMenu().findItem(R.id.action_barcode_scan) != null));
+        assertFalse(shadowOf(results).getOptionsMenu().findItem(R.id.action_barcode_scan).isVisible());
+        NookApplication.setFeatureEnabled(67, true);
+        results.invalidateOptionsMenu();
+        assertTrue(cloud.waitFor(() -> shadowOf(results).getOptionsMenu().findItem(R.id.action_barcode_scan).isVisible()));
+        NookApplication.setFeatureEnabled(67, false);
+
+        shadowOf(results).clickMenuItem(R.id.action_search);
+        assertEquals(SearchActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(results).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The results screen's barcode menu item, and the scanner (its camera a stand-in) reading the EAN. */

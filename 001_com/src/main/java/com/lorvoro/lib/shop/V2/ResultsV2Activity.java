@@ -339,6 +339,12 @@ public class ResultsV2Activity extends ShopMainV2Activity {
                 CommonLaunchUtils.openBarcodeCapture(this);
             }
             return true;
+        } else if (id == R.id.action_search) {
+            searchShop(userQuery, searchFromType);
+            return true;
+        } else if (id == R.id.action_settings) {
+            TargetConfiguration.launchTarget(this, TargetConfiguration.Target.SETTINGS, true);
+            return true;
         }
 
         if (shopViewModel.isWishlistSearch()) {
