@@ -79,15 +79,40 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
         }
     }
 
+    /** Where the height is left open (in a vertical scroll view), the row is as high as its tallest item. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (mAdapter == null || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+            return;
+        }
+        addItems(heightMeasureSpec);
+        int height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            height = Math.max(height, getChildAt(i).getMeasuredHeight());
+        }
+        setMeasuredDimension(getMeasuredWidth(), resolveSize(height, heightMeasureSpec));
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (mAdapter == null) {
             return;
         }
+        addItems(MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.AT_MOST));
+        int x = -mScrollX;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
+            x += child.getMeasuredWidth();
+        }
+    }
+
+    /** Adds and measures the adapter's items unless they stand. */
+    private void addItems(int heightSpec) {
         if (getChildCount() != mAdapter.getCount()) {
             removeAllViewsInLayout();
-            int heightSpec = MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.AT_MOST);
             int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 View child = mAdapter.getView(i, null, this);
@@ -98,12 +123,6 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
                 addViewInLayout(child, i, params, true);
                 child.measure(widthSpec, heightSpec);
             }
-        }
-        int x = -mScrollX;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
-            x += child.getMeasuredWidth();
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bn.nook.util.LaunchUtils;
+import com.bn.nook.widget.HorizontalListView2;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.social.share.RateAndReviewProductActivity;
 import com.lorvoro.app.CloudTestBase;
@@ -42,6 +43,16 @@ public class ProductDetailsPageTest extends CloudTestBase {
         List<AbstractPurchaseButton> buttons = new ArrayList<>();
         assertTrue("the page shows no buttons", session.waitFor(() -> { buttons.clear(); return !viewsOf(page.getWindow().getDecorView(), AbstractPurchaseButton.class, buttons).isEmpty(); }));
         assertTrue(LibrarySession.shownTexts(page).toString(), LibrarySession.shownTexts(page).contains("Mara Lind"));
+
+        // the related titles' row in the page's scroll view is as high as its tiles, and a tap on one opens its page
+        List<HorizontalListView2> rows = new ArrayList<>();
+        assertTrue("no related titles", session.waitFor(() -> { rows.clear(); viewsOf(page.getWindow().getDecorView(), HorizontalListView2.class, rows);
+            rows.removeIf(row -> row.getChildCount() == 0); return !rows.isEmpty(); }));
+        HorizontalListView2 row = rows.get(0);
+        assertTrue("the related titles' row is " + row.getHeight() + " px high", session.waitFor(() -> row.getHeight() > 0));
+        LibrarySession.tap(row, row.getChildAt(0).getWidth() / 2f, row.getHeight() / 2f);
+        Activity related = session.next(page);
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(related).contains("The River Keeper")));
     }
 
     @Test
