@@ -50,7 +50,8 @@ import java.util.List;
 
 /**
  * The shop's results screen, opened as the search screen opens it for a shop search: it lists the
- * catalogue's matches, sorts them again when the sort changes, and shows its empty state for a word that matches nothing;
+ * catalogue's matches (each tile with its title, the footer at the end), sorts them again when the sort changes, opens a
+ * tapped tile's details page, and shows its empty state for a word that matches nothing; its menu searches and opens the settings;
  * the wishlist's list lists a title added from its page; a scanned barcode opens the title's results or the
  * empty result.
  */
@@ -106,6 +107,13 @@ public class ShopResultsScreenTest {
         // The filter bar's sort choice: index 3 of sort_array is title Z-A.
         new ViewModelProvider(results).get(ShopViewModel.class).applySortOrder(3);
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).equals(descending)));
+        // a tap on the first tile opens its details page
+        list.scrollToPosition(0);
+        assertTrue(cloud.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null));
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        LibrarySession.tap(list, first.getLeft() + first.getWidth() / 2f, (first.getTop() + Math.min(first.getBottom(), list.getHeight())) / 2f);
+        Activity page = cloud.next(results);
+        assertTrue(cloud.waitFor(() -> LibrarySession.shownTexts(page).contains(descending.get(0))));
 
         ResultsV2Activity none = search(cloud, home, "zeppelin");
         EmptyStateView empty = none.findViewById(R.id.empty_state_view);
