@@ -47,11 +47,12 @@ public class AnnotationSet implements Iterable<Annotation> {
         this.context = context;
     }
 
-    /** Chooses the book whose annotations the set holds, by its EAN. */
+    /** Chooses the book whose annotations the set holds, by its EAN, and reads them. */
     public synchronized void setBookEan(String ean) {
         if (!TextUtils.equals(this.ean, ean)) {
             reset();
             this.ean = ean;
+            load();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -21,31 +22,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.nio.file.Files;
 
 import readerres.KeyHandler;
 
 import com.lorvoro.app.lib.R;
 
 /**
- * The menu's bookmark item adds a bookmark to the page, which the bookmarks tab of the contents
- * panel (opened from the menu's contents item) lists and the core context's store keeps; the
- * same item removes it again, from the tab too. The menu's search and lookup items open the search
- * bar and the looked-up words.
+ * The menu's bookmark item, chosen after another menu item, adds a bookmark to the page, which the
+ * core context's store keeps, the book opened again reads and the bookmarks tab of the contents
+ * panel (opened from the menu's contents item) lists; the same item removes it again, from the tab
+ * too. The menu's search and lookup items open the search bar and the looked-up words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
 
     @Test
     public void bookmarkIsAddedAndRemoved() throws Exception {
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, readerIntent()).setup().get();
+        Intent open = readerIntent();
+        ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity firstReader = first.get();
+        runUntil(() -> firstReader.isBookOpen() && Integer.valueOf(1).equals(firstReader.getCurrentPageNumber()));
+
+        // the menu's go-to-page item, and after it its bookmark item
+        firstReader.onOptionsItemSelected(new RoboMenuItem(R.id.action_jump_to_page));
+        long later = SystemClock.uptimeMillis() + 600;
+        runUntil(() -> SystemClock.uptimeMillis() > later);
+        firstReader.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        runUntil(() -> firstReader.getBookmarkStore().isBookmarked(1));
+        assertTrue(firstReader.getBookmarkStore().isBookmarked(1));
+        // the store that the library and sync read
+        assertEquals(1, ReaderApplication.getCoreContext().getBookmarksStorage().load(firstReader.getBookmarkStore().getBookEan()).size());
+
+        // the book closed and opened again (the reader deletes a sideloaded file when it closes) reads its bookmark
+        byte[] bytes = Files.readAllBytes(book.toPath());
+        first.pause().stop().destroy();
+        Files.write(book.toPath(), bytes);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
         runUntil(() -> reader.isBookOpen() && Integer.valueOf(1).equals(reader.getCurrentPageNumber()));
-
-        KeyHandler.getInstance().dispatchAction(5);
-        runUntil(() -> reader.getBookmarkStore().isBookmarked(1));
         assertTrue(reader.getBookmarkStore().isBookmarked(1));
-        // the store that the library and sync read, and the bookmarks tab's list
-        assertEquals(1, ReaderApplication.getCoreContext().getBookmarksStorage().load(reader.getBookmarkStore().getBookEan()).size());
-
         KeyHandler.getInstance().dispatchAction(10);
         runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
         PopupWindow panel = shadowOf(app).getLatestPopupWindow();
@@ -78,7 +96,7 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         return tab.getBookmarksListAdapter() == null ? -1 : tab.getBookmarksListAdapter().getCount();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -6,13 +6,13 @@ import com.lorvoro.app.lib.R.string as ReaderStringIds
 
 /**
  * A null list leaves the tab, hint and clear-all untouched, but the options panel and menu
- * listener are still set.
+ * listener are still set. Before the book's first page no row is marked as the current page.
  */
 suspend fun AddOnContentViewer.bookmarksRefreshCoroutine(
     bookmarks: ArrayList<BookmarkItem>?
 ) {
     if (bookmarks != null) {
-        bookmarksTab.setBookmarks(bookmarks, manager.activity.currentPageIndex)
+        bookmarksTab.setBookmarks(bookmarks, manager.activity.currentPageIndex ?: -1)
         val hasBookmarks = bookmarks.isNotEmpty()
         // An empty list shows the hint and disables clear-all; any entry hides the hint.
         if (hasBookmarks) {
