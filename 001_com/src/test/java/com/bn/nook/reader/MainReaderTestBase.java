@@ -36,7 +36,7 @@ public abstract class MainReaderTestBase extends CloudTestBase {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         ReaderFormatPrefs.setNoneEnabled(app, true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, ReaderFilterActivity.class);
-        view.setDataAndType(Uri.fromFile(file), "application/epub+zip");
+        view.setDataAndType(Uri.fromFile(file), file.getName().endsWith(".pdf") ? "application/pdf" : "application/epub+zip");
         Robolectric.buildActivity(ReaderFilterActivity.class, view).setup();
         waitFor("the reader's start", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();
