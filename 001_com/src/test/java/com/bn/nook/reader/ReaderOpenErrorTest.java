@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.commonui.CredCheckerView;
 
@@ -44,17 +46,7 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
 
     @Test
     public void damagedBookShowsTheReadersError() throws Exception {
-        // an EPUB whose package names content documents that it does not hold
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "damaged.epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-             ZipFile book = new ZipFile(book("whole.epub"))) {
-            for (String name : new String[] {"mimetype", "META-INF/container.xml", "OEBPS/content.opf"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                book.getInputStream(book.getEntry(name)).transferTo(zip);
-                zip.closeEntry();
-            }
-        }
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(file)).setup().get();
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, sendToReader(damaged("damaged.epub"))).setup().get();
         waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -64,6 +56,35 @@ public class ReaderOpenErrorTest extends MainReaderTestBase {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void damagedLibraryBookShowsTheReadersError() throws Exception {
+        sendToReader(book("whole.epub"));
+        // a library title's file is under the downloads folder
+        new File(app.getExternalFilesDir(null), "B&N Downloads").mkdirs();
+        fileInLibrary(app, "9780000000044", damaged("B&N Downloads/damaged.epub"), 40008);
+        ReaderUtils.launchReader(app, Products.newParcelableLockerProduct(app, "9780000000044"));
+        waitFor("the reader's start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reader.isBookOpen());
+        assertEquals(reader.getString(R.string.error_redownload_book), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** An EPUB whose package names content documents that it does not hold. */
+    private File damaged(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+             ZipFile book = new ZipFile(book("whole.epub"))) {
+            for (String entry : new String[] {"mimetype", "META-INF/container.xml", "OEBPS/content.opf"}) {
+                zip.putNextEntry(new ZipEntry(entry));
+                book.getInputStream(book.getEntry(entry)).transferTo(zip);
+                zip.closeEntry();
+            }
+        }
+        return file;
     }
 
     @Test
