@@ -32,10 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * A reader setting changed on the settings screen reaches the open book: the screen closes the
  * reader (its finish broadcast), and the book opens again with the new setting. The reader's own
- * text settings and theme apply to the open book at once.
+ * text settings and theme apply to the open book at once, and to the book opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest extends MainReaderTestBase {
@@ -67,8 +70,12 @@ public class ReaderSettingsTest extends MainReaderTestBase {
     }
 
     @Test
-    public void sizeMarginsAndThemeChosenInTheReaderApplyToTheOpenBook() throws Exception {
-        ReaderActivity reader = openBook(sendToReader(book("text.epub")));
+    public void sizeMarginsAndThemeChosenInTheReaderApplyToTheOpenBookAndTheNextOpen() throws Exception {
+        File book = book("text.epub");
+        Intent open = sendToReader(book);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = controller.get();
+        waitFor("the book to open", reader::isBookOpen);
         UserPreferences settings = reader.getUserPreferences();
         double size = settings.getFontSize();
         int margins = settings.getMarginSize();
@@ -99,5 +106,14 @@ public class ReaderSettingsTest extends MainReaderTestBase {
         waitFor("the sepia theme", () -> settings.getBGColor() == 3);
         assertTrue(reader.isBookOpen());
         assertFalse(reader.isFinishing());
+
+        // the book opened again (the reader deletes a sideloaded file when it closes) has them
+        byte[] bytes = Files.readAllBytes(book.toPath());
+        waitFor("the theme saved", () -> settings.getUserPreferences().getInt("bgcolor", 0) == 3);
+        controller.pause().stop().destroy();
+        Files.write(book.toPath(), bytes);
+        UserPreferences saved = openBook(open).getUserPreferences();
+        assertEquals(3, saved.getBGColor());
+        assertTrue(saved.getFontSize() > size);
     }
 }

@@ -536,8 +536,9 @@ public final class AdobeNativeInterface {
         return 0;
     }
 
+    /** No text is laid out, so no range has boxes: null, as the engine answers for a range without any. */
     public static double[] getBoundingBoxes(String start, String end) {
-        return new double[0];
+        return null;
     }
 
     public static double[] getWordBoundingBox(double x, double y) {
