@@ -2973,10 +2973,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public int getPageCount() {
-        if (product != null) {
-            return product.getPageCount();
-        }
-        return 0;
+        return getSpineCount();
     }
 
     /**

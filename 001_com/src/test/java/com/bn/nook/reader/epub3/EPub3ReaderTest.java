@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.MainReaderTestBase;
+import com.bn.nook.reader.ReaderBookmarkTest;
+import com.bn.nook.reader.lib.ui.GotoPageView;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,8 +54,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * An EPUB3 book in the library opens in the EPUB3 reader on the Readium SDK stand-in: its content
- * documents are its pages, its navigation document its contents, and a book that the SDK can't
- * open shows the reader's error.
+ * documents are its pages (the menu's go to page goes to one), its navigation document its
+ * contents, its bookmarks are listed, and a book that the SDK can't open shows the reader's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EPub3ReaderTest {
@@ -141,6 +146,14 @@ public class EPub3ReaderTest {
         assertEquals(2, (int) reader.getCurrentPageNumber());
         reader.goToPage(1, null);
         assertEquals(1, (int) reader.getCurrentPageNumber());
+        // the menu's go to page, with the second page typed in its field
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_jump_to_page));
+        EditText field = ReaderBookmarkTest.find(reader.getWindow().getDecorView(), GotoPageView.class)
+                .findViewById(R.id.search_field);
+        field.setText("2");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(2, (int) reader.getCurrentPageNumber());
+        reader.goToPage(1, null);
 
         reader.setTocVisible(true);
         runUntil(() -> contentsList(reader) != null && contentsList(reader).getAdapter() != null
@@ -160,6 +173,8 @@ public class EPub3ReaderTest {
         BookmarkItem bookmark = (BookmarkItem) bookmarks.getAdapter().getItem(0);
         assertEquals("c2#(/4/2)", bookmark.getPosition());
         assertEquals(2, bookmark.getPageIndex());
+        // its row drawn in the list
+        assertNotNull(bookmarks.getAdapter().getView(0, null, bookmarks));
         controller.pause().stop().destroy();
     }
 
