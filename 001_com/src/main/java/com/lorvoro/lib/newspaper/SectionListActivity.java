@@ -8,20 +8,23 @@ import android.content.Loader;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.newspaper.PublicationData.Article;
 import com.lorvoro.lib.newspaper.PublicationData.Section;
 
 /**
  * A newspaper edition's sections and articles. The reader's launch code hands the edition's file as
- * the intent's data; its news map is read by {@link SectionArticleLoader}, and the subclass shows
- * the sections and the articles of the section in view. An article opens in the main reader at
- * its file.
+ * the intent's data; its news map (or a replica's map) is read by {@link SectionArticleLoader}.
+ * This screen, the one of devices other than e-paper ones, lists the sections and the articles of
+ * the section picked; the e-paper subclass pages through them. An article opens in the main reader
+ * at its file.
  */
-public abstract class SectionListActivity extends Activity implements AdapterView.OnItemClickListener,
+public class SectionListActivity extends Activity implements AdapterView.OnItemClickListener,
         LoaderManager.LoaderCallbacks<PublicationData> {
     private static final String READER = "com.bn.nook.reader.activities.ReaderActivity";
 
@@ -32,6 +35,7 @@ public abstract class SectionListActivity extends Activity implements AdapterVie
     /** The edition's file. */
     protected String epubPath;
     protected int currentSection;
+    private ArrayAdapter<Article> articleItems;
 
     /** The sections, each shown by its title. */
     protected static class Adapter extends ArrayAdapter<Section> {
@@ -53,8 +57,36 @@ public abstract class SectionListActivity extends Activity implements AdapterVie
         }
     }
 
-    /** Shows the section at the index. */
-    public abstract void loadSectionData(int section);
+    /** Shows the sections, and the articles of the section at the index. */
+    public void loadSectionData(int section) {
+        if (articleItems == null) {
+            sectionAdapter = new Adapter(this);
+            sectionList.setAdapter(sectionAdapter);
+            sectionList.setVisibility(View.VISIBLE);
+            articleItems = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+            ListView articles = findViewById(R.id.article_list);
+            articles.setAdapter(articleItems);
+            articles.setOnItemClickListener(this);
+        }
+        sectionAdapter.clear();
+        articleItems.clear();
+        if (sectionData != null && section < sectionData.getSectionsList().size()) {
+            sectionAdapter.addAll(sectionData.getSectionsList());
+            articleItems.addAll(sectionData.getSectionsList().get(section).articles);
+            sectionList.setItemChecked(section, true);
+        }
+        currentSection = section;
+    }
+
+    /** A section shows its articles; an article opens in the reader. */
+    @Override
+    public void onItemClick(AdapterView<?> list, View view, int position, long id) {
+        if (list == sectionList) {
+            loadSectionData(position);
+        } else {
+            openArticle(currentSection, articleItems.getItem(position).href);
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

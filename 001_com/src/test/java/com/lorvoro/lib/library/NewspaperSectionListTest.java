@@ -13,10 +13,13 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.activities.ReaderFilterActivity;
+import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.newspaper.EpdSectionListActivity;
+import com.lorvoro.lib.newspaper.SectionListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,10 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** A newspaper edition opened on an e-paper device shows its sections and articles. */
+/**
+ * A newspaper edition opened on an e-paper device shows its sections and articles; on a phone an
+ * edition and a replica item from the library list theirs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperSectionListTest {
 
@@ -67,12 +73,67 @@ public class NewspaperSectionListTest {
         return file;
     }
 
+    /** A replica item whose map lists one article under its title. */
+    private static File writeReplica(File file) throws Exception {
+        String[][] entries = {{"mimetype", "application/epub+zip"},
+                {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/pub.opf\""
+                        + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+                {"OPS/pub.opf", "<package><metadata/><manifest/><spine/></package>"},
+                {"OPS/replicaMap.xml", "<ReplicaMap><Title>Weekly Replica</Title><Pages/><Articles>"
+                        + "<Article file=\"inside.html\" id=\"a1\"><title>Inside story</title></Article></Articles></ReplicaMap>"},
+                {"OPS/inside.html", "<html><body>Inside</body></html>"}};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String[] entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    /** Opens the item as the library does, and the section list that the launch starts. */
+    private static Activity openFromLibrary(Application app, File item) throws Exception {
+        ReaderUtils.launchReader(app, Products.newParcelableProductFromUri(app, item.getPath()));
+        waitFor("the section list's start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SectionListActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(SectionListActivity.class, open).setup().get();
+    }
+
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void onAPhoneAnEditionAndAReplicaListTheirSectionsAndArticles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        NookApplication.setFeatureEnabled(36, true);
+        try {
+            Activity list = openFromLibrary(app, writeEdition(new File(app.getExternalFilesDir(null), "daily-enhsNP-1.epub")));
+            waitFor("the sections", () -> LibrarySession.shownTexts(list).containsAll(List.of("News", "Sport", "Harbour reopens")));
+            // a section shows its articles, and an article opens in the reader
+            ListView sections = list.findViewById(R.id.section_list);
+            sections.performItemClick(null, 1, sections.getItemIdAtPosition(1));
+            List<String> shown = LibrarySession.shownTexts(list);
+            assertTrue(shown.toString(), shown.contains("Rowing final") && !shown.contains("Harbour reopens"));
+            ListView articles = list.findViewById(R.id.article_list);
+            articles.performItemClick(null, 0, articles.getItemIdAtPosition(0));
+            Intent reader = shadowOf(list).getNextStartedActivity();
+            assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+            assertEquals("OEBPS/sport1.xhtml", reader.getStringExtra("goto_location"));
+
+            // a replica item (the DRP reader's feature off) lists its articles under its title
+            Activity replica = openFromLibrary(app, writeReplica(new File(app.getExternalFilesDir(null), "9780000000019_drp.epub")));
+            waitFor("the replica's section", () -> LibrarySession.shownTexts(replica).containsAll(List.of("Weekly Replica", "Inside story")));
+        } finally {
+            NookApplication.setFeatureEnabled(36, false);
+        }
     }
 
     @Test
