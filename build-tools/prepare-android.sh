@@ -31,7 +31,7 @@ for a in $T/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${PKGS[*]:-}")
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
+aapt package -f -m --auto-add-overlay --custom-package $PKG -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
   ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -101,7 +101,7 @@ public class ShortcutActivity extends Activity
 						LibraryDao.StackMode.WITHOUT_STACKS.getQueryType(), 1, new ArrayList<String>(Collections.singleton(ean)));
 				cursorHolder = found == null ? null : new WrappedCursorHolder(found);
 
-				if (cursorHolder != null && cursorHolder.getCount() > 0)
+				if (cursorHolder != null && cursorHolder.moveToFirst())
 				{
 					p = Products.newLockerProductFromCursorAtPosition(cursorHolder, 0);
 				}

@@ -8,7 +8,7 @@ import com.lorvoro.app.lib.R;
  */
 public class SearchConfig {
     /** The package that holds the search screen. */
-    public static final String searchPackage = "com.lorvoro.app.lib";
+    public static final String searchPackage = "com.lorvoro.app";
     /** The authority of the corpus URIs that route a search to a results screen. */
     public static final String corpusAuthority = searchPackage;
 

@@ -1,6 +1,7 @@
 package com.lorvoro.lib.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,13 @@ public class ShortcutPickerTest {
         String name = result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         assertTrue(ean + " " + name, Arrays.asList("9780000000011 The Quiet Harbour", "9780000000028 Notes on Rivers")
                 .contains(ean + " " + name));
+
+        // the launcher starts the shortcut: it names a screen of the app, which opens the owned title
+        assertNotNull(home.getPackageManager().resolveActivity(shortcut, 0));
+        Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup();
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(home.getApplication()).getNextStartedActivity()) != null
+                && "com.lorvoro.lib.shop.action.show.details".equals(opened[0].getAction())));
+        assertEquals(ean, opened[0].getStringExtra("product_details_ean"));
     }
 }
