@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.AppSettingsUtils;
+import com.bn.nook.util.InStoreUtils;
 import com.lorvoro.connectivity.instore.InstoreService;
 import com.lorvoro.connectivity.service.NookConnectivityService;
 import com.sun.net.httpserver.HttpServer;
@@ -105,6 +106,10 @@ public class InStoreSessionTest {
         assertEquals(1, session.getIntExtra("EXTRA_BN_INSTORE_SESSION_STATE", 0));
         assertEquals("2154", session.getStringExtra("EXTRA_BN_READINSTORE_STOREID"));
         assertTrue(session.getLongExtra("EXTRA_BN_READINSTORE_SESSIONID", 0) > 0);
+        // the shop takes the session, whose id the in-store reads are sent with
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(session.getLongExtra("EXTRA_BN_READINSTORE_SESSIONID", 0), InStoreUtils.getInStoreSessionId());
+        assertEquals(2154, InStoreUtils.getInStoreStoreId());
         assertEquals(1, statusQueries.size());
         assertTrue(statusQueries.get(0), statusQueries.get(0).endsWith("&storeId=2154"));
 
@@ -114,5 +119,7 @@ public class InStoreSessionTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(0, sessionState(app).getIntExtra("EXTRA_BN_INSTORE_SESSION_STATE", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, InStoreUtils.getInStoreSessionId());
     }
 }
