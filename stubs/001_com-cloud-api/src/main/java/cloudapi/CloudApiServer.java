@@ -309,6 +309,7 @@ public class CloudApiServer {
             case "CustomerReviews":
             case "FlagReview":
             case "ReportReview":
+            case "Assemble":
                 result = shop.answer(request.getCommand(), payload, null);
                 break;
             case "WriteReview":

@@ -1,8 +1,8 @@
 /*
  * The shop's commands of the cloud API stand-in: search and browse of the catalogue with paging
  * and sort, quick search, product details, barcode lookup, the synopsis and editorial reviews, a
- * product's related titles, and customer reviews with writing, flagging and reporting one. Products come from catalogue.tsv,
- * reviews from reviews.tsv and from what clients wrote.
+ * product's related titles, customer reviews with writing, flagging and reporting one, and the shop widget's
+ * promotions (Assemble). Products come from catalogue.tsv, reviews from reviews.tsv and from what clients wrote.
  */
 package cloudapi;
 
@@ -162,6 +162,8 @@ class ShopCommands {
                 return flag(com.bn.gpb.productinfo.v2.ProductInfo.FlagReviewRequest.parseFrom(payload).getReviewId());
             case "ReportReview":
                 return flag(com.bn.gpb.productinfo.v2.ProductInfo.ReportReviewRequest.parseFrom(payload).getReviewId());
+            case "Assemble":
+                return assemble(com.bn.gpb.targeting.GpbAssemble.AssembleRequestV1.parseFrom(payload));
             default:
                 return null;
         }
@@ -169,6 +171,37 @@ class ShopCommands {
 
     Item item(String ean) {
         return items.get(ean);
+    }
+
+    /**
+     * The shop widget's promotions (path /pods): one a catalogue title, in catalogue order, headed by its
+     * category, its price on the button, as the JSON body that the widget reads, with each title's details
+     * under "eans". The stand-in holds no cover art, so a cover's path is empty.
+     */
+    private Object assemble(com.bn.gpb.targeting.GpbAssemble.AssembleRequestV1 req) {
+        if (!"/pods".equals(req.getPath())) {
+            return CloudApiServer.error("E_NOT_FOUND", "Unknown path", "Nothing is assembled at " + req.getPath() + ".");
+        }
+        StringBuilder data = new StringBuilder(), eans = new StringBuilder();
+        for (Item item : items.values()) {
+            String comma = data.length() == 0 ? "" : ",";
+            data.append(comma).append("{\"display_order\":").append(item.order)
+                    .append(",\"html_template_name\":\"widget_1_item\",\"data\":{\"content_property\":\"ean\",\"title\":")
+                    .append(quote(item.category)).append(",\"action_label\":")
+                    .append(quote(String.format(Locale.US, "$%.2f", item.priceCents / 100.0)))
+                    .append(",\"ean\":{\"ean\":").append(quote(item.ean)).append("}}}");
+            eans.append(comma).append(quote(item.ean)).append(":{\"title\":").append(quote(item.title))
+                    .append(",\"author\":").append(quote(item.author)).append(",\"rating\":").append(item.rating)
+                    .append(",\"productType\":").append(quote(String.valueOf(item.productType)))
+                    .append(",\"productSubType\":").append(quote(item.format))
+                    .append(",\"images\":{\"ProductPageBookCover\":{\"path\":\"\"}}}");
+        }
+        return com.bn.gpb.targeting.GpbAssemble.AssembleResponseV1.newBuilder().setParams(req.getParams())
+                .setTimeToCacheInSeconds(3600).setBody("{\"data\":[" + data + "],\"eans\":{" + eans + "}}").build();
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private GpbSearch.QuickSearchResultV1 quickSearch(GpbSearch.QuickSearchV1 req) {

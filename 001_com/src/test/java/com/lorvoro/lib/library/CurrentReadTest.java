@@ -22,6 +22,7 @@ import com.bn.nook.model.product.ParcelableProduct;
 import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
 import com.lorvoro.home.widget.LaunchProductWrapperActivity;
 import com.lorvoro.home.widget.NookHomeWidgetService;
+import com.lorvoro.home.widget.ShopWidgetProvider;
 import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
 import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetProvider;
 import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetService;
@@ -130,6 +131,24 @@ public class CurrentReadTest {
         Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
         assertEquals(LaunchProductWrapperActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("9780000000028", ((ParcelableProduct) opened.getParcelableExtra("widget.product")).getEan());
+    }
+
+    @Test
+    public void shopWidgetShowsTheCataloguePromotions() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        // the widgets' service, which the app binds, asks the cloud for the shop widget's promotions
+        int bound = shadowOf(home.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildService(NookHomeWidgetService.class).create().get().onBind(new Intent(home, NookHomeWidgetService.class));
+        assertTrue(session.waitFor(() -> shadowOf(home.getApplication()).getBoundServiceConnections().size() > bound));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        int widgetId = widgets.createWidget(ShopWidgetProvider.class, R.layout.shop_widget);
+        // the widget moves on from the first promotion as it shows them: the second title's
+        assertTrue(session.waitFor(() -> {
+            TextView title = widgets.getViewFor(widgetId).findViewById(R.id.content_widget_description);
+            return title != null && "Notes on Rivers".contentEquals(title.getText());
+        }));
+        assertEquals("Nature", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.content_widget_title)).getText().toString());
     }
 
     static TextView findText(View view, String text) {
