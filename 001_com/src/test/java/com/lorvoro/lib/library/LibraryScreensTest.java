@@ -215,6 +215,16 @@ public class LibraryScreensTest {
         // the shelf is in the library and goes to the cloud with its book
         assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com")
                 .equals(Collections.singletonMap("Beach reads", Arrays.asList("9780000000011")))));
+
+        // another book's menu puts it on the shelf too: the picker offers the shelf
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.my_shelves_add_to_shelf));
+        Activity shelves = session.next(home);
+        assertTrue(session.waitFor(() -> titles(shelves).size() == 1));
+        GridView shelfGrid = find(shelves.getWindow().getDecorView(), GridView.class);
+        shelfGrid.performItemClick(shelfGrid.getChildAt(0), 0, shelfGrid.getItemIdAtPosition(0));
+        shelves.findViewById(R.id.button_positive).performClick();
+        assertTrue(session.waitFor(shelves::isFinishing));
+        assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com").get("Beach reads").size() == 2));
         assertTrue(session.waitForSyncEnd());
     }
 

@@ -1,6 +1,7 @@
 package com.lorvoro.lib.library;
 
 import static com.lorvoro.lib.library.LibraryScreensTest.find;
+import static com.lorvoro.lib.library.LibraryScreensTest.pick;
 import static com.lorvoro.lib.library.LibraryScreensTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,11 @@ public class ManageContentTest {
         shadowOf(home).clickMenuItem(R.id.action_archive);
         Activity manage = session.next(home);
         assertTrue(manage instanceof ContentManagementActivity);
+        // the screen's Books category holds the books (its query filters on the category flags)
+        pick(manage, R.id.category_filters, manage.getString(R.string.archived_title));
+        assertTrue(session.waitFor(() -> titles(manage).isEmpty()));
+        pick(manage, R.id.category_filters, manage.getString(R.string.books_title));
+        assertTrue(session.waitFor(() -> titles(manage).size() == 2));
         toggleAndSave(manage, "Notes on Rivers");
         // the change goes to the cloud with the next sync: the home's refresh (whose endless sync
         // icon draws no frames while the looper idles)

@@ -550,6 +550,8 @@ public class PeldaVexUpgradeHelper {
             try {
                 // the reading state of each profile's titles and the library's category flags
                 db.execSQL("ALTER TABLE products ADD COLUMN category_hint INTEGER;");
+                createNewLibraryItemsProductView(db, (1 << 0) + (1 << 1));
+                createSchemaForUser(db, 0, 0, 0, 0, (1 << 0) + (1 << 1));
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN pagenumber INTEGER DEFAULT 0;");
                 db.execSQL("ALTER TABLE entitlements ADD COLUMN markasread BOOLEAN NOT NULL DEFAULT 0;");
                 // whether a profile's title is left out of automatic downloads (set when it is removed from the device)
@@ -728,7 +730,7 @@ public class PeldaVexUpgradeHelper {
                     + ", analytics, isAutoUpdatable, isHidden, isMature, ageRangeMin, ageRangeMax, duration, assetID, rightID, titleID, seasonEAN"
                     + ", fulfillmentEAN, isSeason, numberOfEpisodes, seasonTitle, seasonSeqNo, episodeSeqNO, isUV, duration, videorating, ratingType"
                     + ", contributor, resolution, rightType, effectiveDate, purchaseExpDate, calculatedExpDate, trailerID, licensor, firstPlayTime"
-                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber, dc_item_type FROM product_nookvideos_view;";
+                    + ", isCCAvailable, rental_days, NULL AS media_type, fulfilment_ean, seriesId, seriesNumber, dc_item_type, category_hint FROM product_nookvideos_view;";
             db.execSQL(sqlLibItemsProd);
         } catch (Exception e) {
             Log.d(TAG, "createNewLibraryItemsProductView", e);
@@ -888,7 +890,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean"
-                    + ",NULL AS seriesId, NULL AS seriesNumber, NULL AS dc_item_type FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
+                    + ",NULL AS seriesId, NULL AS seriesNumber, NULL AS dc_item_type, NULL AS category_hint FROM docs_%1$d UNION ALL SELECT 'content://com.lorvoro.app.lib.providers.nookdata/docs/sdcard/'||_id AS _id"
                     + ", _id AS row_id, ean, _data, _size, product_type, mime_type, _display_name, storage_location, NULL AS product_code"
                     + ", title, NULL as format_code, NULL as purchase_status, authors, mainAuthorFirstName, mainAuthorMiddleName"
                     + ", mainAuthorLastName, publisher, date_published, date_added, date_modified, date_last_accessed, thumb_image"
@@ -911,7 +913,7 @@ public class PeldaVexUpgradeHelper {
                     + ", NULL AS resolution, NULL AS rightType, NULL AS effectiveDate, NULL AS purchaseExpDate"
                     + ", NULL AS calculatedExpDate, NULL AS trailerID, NULL AS licensor, NULL AS firstPlayTime"
                     + ", NULL AS isCCAvailable,NULL AS rental_days, NULL AS media_type, NULL as fulfilment_ean, NULL AS seriesId"
-                    + ", NULL AS seriesNumber, NULL AS dc_item_type FROM docs_sdcard;"); // library_items_docs_ view.
+                    + ", NULL AS seriesNumber, NULL AS dc_item_type, NULL AS category_hint FROM docs_sdcard;"); // library_items_docs_ view.
             // Combines the products view, shared by every user, with this user's documents. The
             // product view must already exist when these views are used.
             sql.add("CREATE VIEW library_items_%1$d AS SELECT * from library_items_products UNION ALL SELECT * from library_items_docs_%1$d;"); // library_items_ view.

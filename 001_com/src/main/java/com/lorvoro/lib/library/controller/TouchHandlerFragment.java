@@ -1564,7 +1564,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                                 onShowDetails(product, true);
                                             } else if (id == R.string.my_shelves_add_to_shelf) {
                                                 contentManager.getShelvesHandler()
-                                                        .onAddToShelf(product.getId());
+                                                        .onAddToShelf(product.getEan());
                                             } else if (id == R.string.my_shelves_remove_from_shelf) {
                                                 contentManager.getShelvesHandler()
                                                         .onRemoveFromShelf((ShelfKey) contentManager

@@ -2082,7 +2082,7 @@ public class LibraryDao {
         // outer WHERE keeps only this profile's rows. "IS NOT 1" also keeps rows where isHidden is
         // NULL.
         String queryString = String.format("SELECT %s FROM "
-                        + "(SELECT s.%s, s.%s, s.%s AS %s, si.%s, si.%s, l.* "
+                        + "(SELECT s.%s, s.%s, s.%s AS %s, si.%s, si.%s, s.%s AS %s, si.%s AS %s, l.* "
                         + " FROM shelf AS s LEFT JOIN shelf_item AS si ON si.%s = s.%s "
                         + " LEFT JOIN library_items AS l ON si.%s = l.%s "
                         + " LEFT JOIN entitlements AS e ON l.%s = e.%s AND e.%s="
@@ -2092,6 +2092,7 @@ public class LibraryDao {
                 projection,
                 "shelf_name", "profileId", "_id", "shelf_id",
                 "library_item_id", "shelf_item_date_modified",
+                "sync_status", "shelf_sync_status", "sync_status", "item_sync_status",
                 "shelf_id", "_id",
                 "library_item_id", "ean",
                 "ean", "ean", "profileId",
