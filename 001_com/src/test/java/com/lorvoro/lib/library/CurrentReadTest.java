@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Entitlements;
 import com.bn.nook.util.LRPUtils;
 import com.lorvoro.app.CloudTestBase;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +72,14 @@ public class CurrentReadTest {
             return title != null && "Notes on Rivers".contentEquals(title.getText());
         }));
 
-        // the drawer's Currently reading opens the screen that opens the book read last
+        // the book is not downloaded here, so its details open, from which it downloads
+        Intent opened = openCurrentlyReading(session, home);
+        assertEquals("com.lorvoro.lib.shop.action.show.details", opened.getAction());
+        assertEquals("9780000000028", opened.getStringExtra("product_details_ean"));
+    }
+
+    /** The drawer's Currently reading opens the screen that opens the book read last; returns what that one opens. */
+    private static Intent openCurrentlyReading(LibrarySession session, LibraryV2Activity home) throws Exception {
         LibrarySession.shownTexts(home);
         String row = home.getString(R.string.nook_globalnav_title_item_reader_currentlyreading);
         TextView label = findText(home.getWindow().getDecorView(), row);
@@ -78,9 +89,18 @@ public class CurrentReadTest {
         assertEquals(OpenRecentBookActivity.class, opener.getClass());
         Intent[] opened = new Intent[1];
         assertTrue(session.waitFor(() -> (opened[0] = shadowOf(opener).getNextStartedActivity()) != null));
-        // the book is not downloaded here, so its details open, from which it downloads
-        assertEquals("com.lorvoro.lib.shop.action.show.details", opened[0].getAction());
-        assertEquals("9780000000028", opened[0].getStringExtra("product_details_ean"));
+        return opened[0];
+    }
+
+    @Test
+    public void drawerOpensTheDownloadedBookReadLastInTheReader() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        LibraryV2Activity home = readNotesOnRivers(session);
+        CloudUtils.sendDownloadIntent(home, "9780000000028", 1);
+        String[] path = new String[1];
+        assertTrue(session.waitFor(() -> (path[0] = Products.newParcelableLockerProduct(home, "9780000000028").getFilePath()) != null));
+        assertEquals(path[0], openCurrentlyReading(session, home).getData().getPath());
     }
 
     @Test

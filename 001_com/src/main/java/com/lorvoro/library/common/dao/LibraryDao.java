@@ -638,7 +638,8 @@ public class LibraryDao {
     };
 
     /**
-     * Same as EXTRA_DEFAULT_COLUMNS, but seasonTitle is tried before falling back to title.
+     * Same as EXTRA_DEFAULT_COLUMNS, but seasonTitle is tried before falling back to title, and
+     * the file's MIME type is read, which the opening of a title takes.
      */
     private static final String[] EXTRA_DEFAULT_COLUMNS_WITH_VIDEO = {
             "isHidden",
@@ -647,7 +648,8 @@ public class LibraryDao {
             "mainAuthorLastName",
             "mainAuthorMiddleName",
             "mainAuthorFirstName",
-            "page_count"
+            "page_count",
+            "mime_type"
     };
 
     /**
