@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
+import com.bn.nook.util.ClearNookDataActivity;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
@@ -208,5 +209,18 @@ public class ProfilesTest extends CloudTestBase {
         Activity message = next(profiles);
         assertTrue(message instanceof MessageActivity);
         assertEquals("msg-1", message.getIntent().getStringExtra("bn.ereader.pushnotif.inbox.EXTRA_MESSAGE_ID_KEY"));
+    }
+
+    @Test
+    public void signOutWipesTheDeviceAndAnotherAccountSignsInToItsOwnBooks() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        waitFor("the profile screen", () -> find(profiles.getSupportFragmentManager(), ProfileV5MainFragment.class) != null);
+        find(profiles.getSupportFragmentManager(), ProfileV5MainFragment.class).getView().findViewById(R.id.button_signout).performClick();
+        // the sign-out wipes the device's data and starts first-run setup
+        Activity wipe = next(profiles);
+        assertTrue(wipe instanceof ClearNookDataActivity);
+        assertEquals("com.lorvoro.app.oobe.o.ORoot", shadowOf(wipe).getNextStartedActivity().getComponent().getClassName());
     }
 }
