@@ -1,19 +1,28 @@
 package bn.ereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
+import com.bn.gpb.community.CommunityRecommend.FriendRecommendationInfoV2;
+import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.db.Recommendations;
 import com.lorvoro.app.CloudTestBase;
+import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.LibraryV2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The recommendations that friends sent come in with the sync after sign-in and land in the recommendation provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +40,25 @@ public class RecommendationSyncTest extends CloudTestBase {
 
     @Test
     public void friendsRecommendationsArriveWithTheSync() throws Exception {
-        signInToLibrary("reader@example.com", "ReadMore1");
-        waitFor("the recommendations", () -> recommended().size() == 2);
-        assertEquals("[The River Keeper / Kit / You will love the lighthouse in this one., "
+        // a friend's recommendation of a magazine, as the cloud keeps it
+        FriendRecommendationInfoV2 magazine = FriendRecommendationInfoV2.newBuilder().setRecId("rec-3").setContactAccountId("1002")
+                .setFirstName("Kit").setMessage("The spring issue.").setProduct(ProductV2.newBuilder().setEan("9780000000073")
+                        .addTitles("Harbour Monthly").setProductTypeValue(2)).build();
+        Map<String, Map<String, Object>> byAccount = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "recommend"), "byAccount");
+        byAccount.get("reader@example.com").put("rec-3", ReflectionHelpers.callConstructor(Class.forName("cloudapi.RecommendCommands$Recommendation"),
+                ReflectionHelpers.ClassParameter.from(FriendRecommendationInfoV2.class, magazine),
+                ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis())));
+
+        LibraryV2Activity home = signInToLibrary("reader@example.com", "ReadMore1");
+        waitFor("the recommendations", () -> recommended().size() == 3);
+        assertEquals("[Harbour Monthly / Kit / The spring issue., The River Keeper / Kit / You will love the lighthouse in this one., "
                 + "Winter Orchard / Kit / Read it in one winter evening.]", recommended().toString());
+        // the sync kept its anchor: the next one adds none of them again
+        waitFor("the sync's end", () -> !CloudUtils.getSyncManager().isSyncing());
+        ShadowChoreographer.setPaused(true);
+        shadowOf(home).clickMenuItem(R.id.action_refresh);
+        waitFor("the refresh's sync", () -> CloudUtils.getSyncManager().isSyncing());
+        waitFor("the refresh's end", () -> !CloudUtils.getSyncManager().isSyncing());
+        assertEquals(3, recommended().size());
     }
 }
