@@ -12,8 +12,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.TriBox;
+import com.lorvoro.lib.nookinterfaces.PdiState;
+import com.lorvoro.lib.nookinterfaces.PurchaseDownloadInstallCallback;
 import com.lorvoro.library.common.dao.LibraryDao;
 
 import java.util.Locale;
@@ -205,6 +208,24 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
     private boolean mWishList;
     private boolean mContentDescription;
 
+    /** Follows the download of the tile's title (its progress, its end, its failure, its removal) for the badge and ring. */
+    private final PurchaseDownloadInstallCallback mPdiCallback = new PurchaseDownloadInstallCallback() {
+        @Override
+        public void onStateChanged(String ean, PdiState state) {
+            mBoundingBoxView.updateActionBadge();
+            if (mBadgeInfo.isDownloading()) {
+                mBoundingBoxView.updateDownloadState();
+            } else {
+                mBoundingBoxView.updateProgressVisibility();
+            }
+        }
+
+        @Override
+        public void onDownloadProgress(String ean, int percentDownloaded) {
+            mBoundingBoxView.updateDownloadState();
+        }
+    };
+
     /** A tile that a layout file names (the purchase confirmation's cover): a row with the small cover. */
     public ProductView2(Context context, AttributeSet attrs) {
         this(context, null, null, 0, CoverSizeMode.SMALL, -1);
@@ -347,6 +368,7 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         mBadgeInfo = badgeInfo;
         mBoundingBoxView.bind(badgeInfo, null, Gravity.CENTER, quick, 0);
         Product product = badgeInfo.getProduct();
+        mPdiCallback.setInterested(product != null && !product.isStack() ? product.getLockerEan() : null);
         CharSequence title;
         CharSequence author;
         if (product != null) {
@@ -367,6 +389,18 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         mAuthor.setVisibility(TextUtils.isEmpty(author) ? View.GONE : View.VISIBLE);
         mAuthor.setTypeface(null, mSortType == LibraryDao.DaoSortType.AUTHOR
                 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        PurchaseDownloadInstallManager.getInstance().registerCallback(getContext(), mPdiCallback);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        PurchaseDownloadInstallManager.getInstance().unregisterCallback(mPdiCallback);
+        super.onDetachedFromWindow();
     }
 
     /** Whether the title and the author show under the cover. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
 
+import com.bn.nook.model.product.Products;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
@@ -42,6 +44,7 @@ import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
 import com.lorvoro.lib.shop.V2.MixedResultsV2Activity;
 import com.lorvoro.lib.search.SearchItem;
 import com.lorvoro.lib.search.SearchSource;
+import com.lorvoro.productview.BadgeIcon;
 import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.productview.ProductView2;
 
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -225,6 +229,45 @@ public class LibraryScreensTest {
         shelves.findViewById(R.id.button_positive).performClick();
         assertTrue(session.waitFor(shelves::isFinishing));
         assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com").get("Beach reads").size() == 2));
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    /** The action badge that the tile of the title shows (download, cancel, ...), or null for none. */
+    static Object badgeOf(Activity home, String title) {
+        titles(home);
+        GridView grid = find(home.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ProductView2 tile = (ProductView2) grid.getChildAt(i);
+            if (title.equals(tile.getBadgeInfo().getProduct().getTitle())) {
+                View badge = tile.findViewById(R.id.action_badge);
+                return badge.getVisibility() == View.VISIBLE ? badge.getTag() : null;
+            }
+        }
+        throw new AssertionError(title + " shown");
+    }
+
+    @Test
+    public void aTappedTileFollowsItsDownloadAndItsRemoval() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        assertEquals(BadgeIcon.DOWNLOAD, badgeOf(home, "Notes on Rivers"));
+        GridView grid = find(home.getWindow().getDecorView(), GridView.class);
+        View tile = grid.getChildAt(titles(home).indexOf("Notes on Rivers"));
+        long now = SystemClock.uptimeMillis();
+        float x = tile.getLeft() + tile.getWidth() / 2f;
+        float y = tile.getTop() + tile.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // the tap counts once a double tap is ruled out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        // the open library's tile shows the title downloaded: no download badge
+        assertTrue(session.waitFor(() -> Products.newParcelableLockerProduct(home, "9780000000028").isDownloaded()));
+        assertTrue(session.waitFor(() -> badgeOf(home, "Notes on Rivers") == null));
+        // removed from the device, it offers the download again
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.remove_from_device));
+        assertTrue(session.waitFor(() -> badgeOf(home, "Notes on Rivers") == BadgeIcon.DOWNLOAD));
         assertTrue(session.waitForSyncEnd());
     }
 
