@@ -368,7 +368,13 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         mBadgeInfo = badgeInfo;
         mBoundingBoxView.bind(badgeInfo, null, Gravity.CENTER, quick, 0);
         Product product = badgeInfo.getProduct();
-        mPdiCallback.setInterested(product != null && !product.isStack() ? product.getLockerEan() : null);
+        String lockerEan = null;
+        try {
+            lockerEan = product != null && !product.isStack() ? product.getLockerEan() : null;
+        } catch (RuntimeException e) {
+            // a shop product without the locker's values has no download to follow
+        }
+        mPdiCallback.setInterested(lockerEan);
         CharSequence title;
         CharSequence author;
         if (product != null) {

@@ -21,6 +21,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.impl.ProductSyncAdapter;
 import com.bn.nook.cloud.service.CloudService;
+import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.downloads.provider.DownloadService;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.OobeApplication;
@@ -71,6 +72,10 @@ public class LibrarySession {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), singleton[0]), singleton[1], null);
         }
         ReflectionHelpers.setStaticField(ProductSyncAdapter.class, "m_isInitialSync", true);
+        // no download states yet, and the download state tracker listens on this test's application
+        PurchaseDownloadInstallManager downloadStates = PurchaseDownloadInstallManager.getInstance();
+        ReflectionHelpers.setField(downloadStates, "mRegistered", false);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getField(downloadStates, "mEanStateCache")).clear();
         app = (NookApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
         BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
