@@ -42,6 +42,12 @@ public class DeviceManagerProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database, as the data wipe asks before it deletes the file; the next call opens it anew. */
+    @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
     private static void checkUri(Uri uri) {
         if (sMatcher.match(uri) != REGISTRY) {
             throw new IllegalArgumentException("Unknown URI " + uri);

@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
 import android.database.CursorWindow;
 import android.database.sqlite.SQLiteCantOpenDatabaseException;
@@ -60,7 +62,9 @@ import app.sync2.SyncDataStore;
 
 import com.bn.nook.cloud.CloudHandler;
 import com.bn.nook.cloud.essentials.RemoteConfigurationShopController;
+import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.cloud.sync.SyncManager;
 import com.bn.nook.core.Constants;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
@@ -1243,6 +1247,16 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             File file2 = new File(getMainContext().getCacheDir().getParent());
             if (file2.exists()) {
                 File databaseFolderPath = new File(getMainContext().getCacheDir().getParent() + "/databases");
+                // the providers close their databases first: the process kept reading the deleted files
+                for (ProviderInfo provider : getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                    ContentProviderClient client = getContext().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
+                    if (client != null && client.getLocalContentProvider() != null) {
+                        client.getLocalContentProvider().shutdown();
+                    }
+                    if (client != null) {
+                        client.close();
+                    }
+                }
                 if (databaseFolderPath.exists()) {
                     // deleteDatabase also removes each .db file's journal and WAL side files,
                     // before the directory sweep below
@@ -1251,6 +1265,9 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
                             getContext().deleteDatabase(databaseName);
                         }
                     }
+                }
+                if (CloudUtils.getSyncManager() instanceof SyncManager) {
+                    ((SyncManager) CloudUtils.getSyncManager()).reopenAnchorStore();
                 }
                 for (String fileName2 : file2.list()) {
                     if (!fileName2.equals("lib")) {

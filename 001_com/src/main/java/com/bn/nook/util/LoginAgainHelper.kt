@@ -42,6 +42,8 @@ abstract class LoginAgainHelper {
                 // Substring match, so every file whose name contains the name is kept. All other
                 // prefs files are deleted.
                 if (!fileName.contains(LOGIN_AGAIN_NAME)) {
+                    // the process's open preferences are emptied too: they kept their values after the file went
+                    context.getSharedPreferences(it.nameWithoutExtension, Context.MODE_PRIVATE).edit().clear().commit()
                     it.delete()
                 }
             }

@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
+import com.bn.nook.util.AppSettingsUtils;
 import com.bn.nook.util.ClearNookDataActivity;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
@@ -212,7 +213,7 @@ public class ProfilesTest extends CloudTestBase {
     }
 
     @Test
-    public void signOutWipesTheDeviceAndAnotherAccountSignsInToItsOwnBooks() throws Exception {
+    public void signOutWipesTheDeviceAndStartsSetup() throws Exception {
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
         ProfileV5Activity profiles = (ProfileV5Activity) next(library);
@@ -222,5 +223,7 @@ public class ProfilesTest extends CloudTestBase {
         Activity wipe = next(profiles);
         assertTrue(wipe instanceof ClearNookDataActivity);
         assertEquals("com.lorvoro.app.oobe.o.ORoot", shadowOf(wipe).getNextStartedActivity().getComponent().getClassName());
+        // setup starts from nothing: the device no longer reads as provisioned
+        assertFalse(AppSettingsUtils.isDeviceProvisioned(wipe));
     }
 }

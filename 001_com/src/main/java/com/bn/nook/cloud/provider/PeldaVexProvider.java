@@ -105,6 +105,12 @@ public class PeldaVexProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database, as the data wipe asks before it deletes the file; the next call opens it anew. */
+    @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
     /**
      * The path without the volume: [table] or [table, operation] or [raw_query, sql].
      */

@@ -365,6 +365,12 @@ public abstract class SyncManager implements SyncManagerIface {
         return m_category == -1 || m_category == categoryType.getNumber();
     }
 
+    /** The data wipe deleted the anchors' database: the store lets go of the deleted file and opens a new one. */
+    public void reopenAnchorStore() {
+        syncAnchorStore.close();
+        syncAnchorStore.open();
+    }
+
     /** Starts the category over: its anchors go back to 0. */
     protected void resetCategoryAnchor(SyncCategoryType categoryType) {
         syncAnchorStore.updateCategoryAnchor(categoryType, 0);
