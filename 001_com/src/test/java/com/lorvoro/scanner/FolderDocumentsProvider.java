@@ -30,7 +30,7 @@ public class FolderDocumentsProvider extends ContentProvider {
     private static File root;
 
     /** Serves the folder and returns the tree address of one of its folders, as the folder picker gives it. */
-    static Uri grant(File storage, String folder) {
+    public static Uri grant(File storage, String folder) {
         root = storage;
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, AUTHORITY);
         // a documents provider, as DocumentsContract.isDocumentUri asks the package manager

@@ -66,7 +66,7 @@ public class SideloadTest {
     }
 
     /** Hands the scanner service to the connection that the app binds at its start. */
-    static void bindScanner(Application app) {
+    public static void bindScanner(Application app) {
         ScannerService scanner = Robolectric.setupService(ScannerService.class);
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (connection.getClass().getEnclosingClass() == ScannerServiceApplication.class) {
@@ -130,7 +130,7 @@ public class SideloadTest {
     }
 
     /** Touches the library grid's item of the title, briefly. */
-    private static void tap(Activity home, String title) {
+    public static void tap(Activity home, String title) {
         GridView grid = grid(home.getWindow().getDecorView());
         for (int i = 0; i < grid.getChildCount(); i++) {
             View item = grid.getChildAt(i);

@@ -13,20 +13,27 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.bn.nook.app.NookApplication;
-import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.activities.ReaderFilterActivity;
-import com.bn.nook.util.ReaderUtils;
+import com.bn.nook.util.ActivityHelper;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.newspaper.EpdSectionListActivity;
 import com.lorvoro.lib.newspaper.SectionListActivity;
+import com.lorvoro.scanner.FolderDocumentsProvider;
+import com.lorvoro.scanner.SideloadTest;
 
+import app.settings.SettingsHelper;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +49,8 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperSectionListTest {
+    @Rule
+    public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
     /** An edition with two sections, as its news map tells them. */
     private static File writeEdition(File file) throws Exception {
@@ -92,13 +101,12 @@ public class NewspaperSectionListTest {
         return file;
     }
 
-    /** Opens the item as the library does, and the section list that the launch starts. */
-    private static Activity openFromLibrary(Application app, File item) throws Exception {
-        ReaderUtils.launchReader(app, Products.newParcelableProductFromUri(app, item.getPath()));
-        waitFor("the section list's start", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(SectionListActivity.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(SectionListActivity.class, open).setup().get();
+    /** Taps the item's tile in the library, and opens the section list that the launch starts. */
+    private static Activity openFromLibrary(LibrarySession session, Activity home, String title) throws Exception {
+        SideloadTest.tap(home, title);
+        Activity list = session.next(home);
+        assertEquals(SectionListActivity.class, list.getClass());
+        return list;
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -110,12 +118,29 @@ public class NewspaperSectionListTest {
     }
 
     @Test
+    @Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
     public void onAPhoneAnEditionAndAReplicaListTheirSectionsAndArticles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        SideloadTest.bindScanner(app);
         NookApplication.setFeatureEnabled(36, true);
         try {
-            Activity list = openFromLibrary(app, writeEdition(new File(app.getExternalFilesDir(null), "daily-enhsNP-1.epub")));
+            // the user copies an edition and a replica item to the granted NOOK folder, and the scanner files them
+            File storage = new File(app.getCacheDir(), "storage");
+            new File(storage, "NOOK").mkdirs();
+            writeEdition(new File(storage, "NOOK/daily-enhsNP-1.epub"));
+            writeReplica(new File(storage, "NOOK/9780000000019_drp.epub"));
+            SettingsHelper.putString(app, "contentUriNookFolder", FolderDocumentsProvider.grant(storage, "NOOK").toString());
+            ActivityHelper.sendBroadcast(app, new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT"));
+            assertTrue(session.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return LibraryScreensTest.titles(home).containsAll(List.of("daily-enhsNP-1", "9780000000019_drp"));
+            }));
+
+            Activity list = openFromLibrary(session, home, "daily-enhsNP-1");
             waitFor("the sections", () -> LibrarySession.shownTexts(list).containsAll(List.of("News", "Sport", "Harbour reopens")));
             // a section shows its articles, and an article opens in the reader
             ListView sections = list.findViewById(R.id.section_list);
@@ -129,11 +154,12 @@ public class NewspaperSectionListTest {
             assertEquals("OEBPS/sport1.xhtml", reader.getStringExtra("goto_location"));
 
             // a replica item (the DRP reader's feature off) lists its articles under its title
-            Activity replica = openFromLibrary(app, writeReplica(new File(app.getExternalFilesDir(null), "9780000000019_drp.epub")));
+            Activity replica = openFromLibrary(session, home, "9780000000019_drp");
             waitFor("the replica's section", () -> LibrarySession.shownTexts(replica).containsAll(List.of("Weekly Replica", "Inside story")));
         } finally {
             NookApplication.setFeatureEnabled(36, false);
         }
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
