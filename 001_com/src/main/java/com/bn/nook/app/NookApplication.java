@@ -87,6 +87,7 @@ import com.bn.nook.widget.WidgetController;
 import com.draverel.util.AdobeReaderEngine;
 import com.lorvoro.app.AccountHelper;
 import com.lorvoro.app.ua.UaUtils;
+import com.lorvoro.util.AndroidUtils;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdk;
 import com.lorvoro.bnaudiobooksdk.AudiobookSdkConfig;
 import com.lorvoro.cloudcall.GetAllCategoryRequestExecutor;
@@ -1269,6 +1270,8 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
                 if (CloudUtils.getSyncManager() instanceof SyncManager) {
                     ((SyncManager) CloudUtils.getSyncManager()).reopenAnchorStore();
                 }
+                // the account held in memory goes with the registry it was read from
+                AndroidUtils.sendBroadcastForO(getContext(), new Intent("com.bn.userauthenticator.USER_UNREGISTRATION_RESPONSE"));
                 for (String fileName2 : file2.list()) {
                     if (!fileName2.equals("lib")) {
                         // shared_prefs is not deleted as a folder;

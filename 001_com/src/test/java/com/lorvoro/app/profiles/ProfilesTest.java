@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +38,7 @@ import com.lorvoro.app.ua.InboxFragment;
 import com.lorvoro.app.ua.InboxRootFragment;
 import com.lorvoro.app.ua.MessageActivity;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
+import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.PushMessage;
@@ -225,5 +227,11 @@ public class ProfilesTest extends CloudTestBase {
         assertEquals("com.lorvoro.app.oobe.o.ORoot", shadowOf(wipe).getNextStartedActivity().getComponent().getClassName());
         // setup starts from nothing: the device no longer reads as provisioned
         assertFalse(AppSettingsUtils.isDeviceProvisioned(wipe));
+        // another account signs in (the wipe took the setting that points the cloud calls at the stand-in)
+        // and its library shows its own books, none of the first account's
+        PreferenceManager.getDefaultSharedPreferences(wipe).edit().putString("BNCLOUD_URL", server.url()).commit();
+        LibraryV2Activity kids = signInToLibrary("kids@example.com", "Picture22");
+        waitFor("the second account's books", () -> LibrarySession.shownTexts(kids).contains("A Field Guide to Clouds"));
+        assertFalse(LibrarySession.shownTexts(kids).contains("Notes on Rivers"));
     }
 }

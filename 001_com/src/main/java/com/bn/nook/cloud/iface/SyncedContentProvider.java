@@ -72,6 +72,12 @@ public abstract class SyncedContentProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the database, as the data wipe asks before it deletes the file; the next call opens it anew. */
+    @Override
+    public void shutdown() {
+        mDbHelper.close();
+    }
+
     private SyncedTable getTable(Uri uri) {
         int match = mTableMatcher.match(uri);
         if (match == UriMatcher.NO_MATCH) {

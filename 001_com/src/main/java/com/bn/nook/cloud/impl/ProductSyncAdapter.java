@@ -156,12 +156,10 @@ public class ProductSyncAdapter extends SyncAdapter {
             return false;
         }
 
-        // 0 means not fetched yet. The primary profile id is fetched once per adapter and used
-        // both for the auto-archive query and as the fallback entitlement profile in
-        // getItemValues.
-        if (m_primaryProfileId == 0) {
-            m_primaryProfileId = smIface.getPrimaryProfileId();
-        }
+        // The primary profile id is fetched for each batch (a data wipe and another account's
+        // sign-in change it) and used both for the auto-archive query and as the fallback
+        // entitlement profile in getItemValues.
+        m_primaryProfileId = smIface.getPrimaryProfileId();
 
         boolean useDm = smIface.useDownloadManager();
         boolean triggeredDownloading = false;
