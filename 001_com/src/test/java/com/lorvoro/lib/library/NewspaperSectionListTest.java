@@ -72,14 +72,7 @@ public class NewspaperSectionListTest {
                 {"OEBPS/news1.xhtml", "<html><body>Harbour</body></html>"},
                 {"OEBPS/news2.xhtml", "<html><body>River</body></html>"},
                 {"OEBPS/sport1.xhtml", "<html><body>Rowing</body></html>"}};
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String[] entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes("UTF-8"));
-                zip.closeEntry();
-            }
-        }
-        return file;
+        return writeZip(file, entries);
     }
 
     /** A replica item whose map lists one article under its title. */
@@ -91,6 +84,11 @@ public class NewspaperSectionListTest {
                 {"OPS/replicaMap.xml", "<ReplicaMap><Title>Weekly Replica</Title><Pages/><Articles>"
                         + "<Article file=\"inside.html\" id=\"a1\"><title>Inside story</title></Article></Articles></ReplicaMap>"},
                 {"OPS/inside.html", "<html><body>Inside</body></html>"}};
+        return writeZip(file, entries);
+    }
+
+    /** Writes the entries, each a name and its text, to the file as a zip. */
+    private static File writeZip(File file, String[][] entries) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (String[] entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry[0]));
