@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.search.AddOnSearchBar;
@@ -34,8 +35,8 @@ import com.lorvoro.app.lib.R;
 /**
  * The menu's bookmark item, chosen after another menu item, adds a bookmark to the page, which the
  * core context's store keeps, the book opened again reads and the bookmarks tab of the contents
- * panel (opened from the menu's contents item) lists; the same item removes it again, from the tab
- * too. The menu's search and lookup items open the search bar and the looked-up words.
+ * panel (opened from the menu's contents item) lists by its page; the same item removes it again,
+ * from the tab too. The menu's search and lookup items open the search bar and the looked-up words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -72,6 +73,8 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         CNPBookmarksTabView tab = find(panel.getContentView(), CNPBookmarksTabView.class);
         runUntil(() -> listed(tab) == 1);
         assertEquals(1, listed(tab));
+        View row = tab.getBookmarksListAdapter().getView(0, null, tab.getBookmarksListView());
+        assertEquals("Page 1", ((TextView) row.findViewById(R.id.cnp_bookmark_item_pageno)).getText().toString());
 
         KeyHandler.getInstance().dispatchAction(5);
         runUntil(() -> !reader.getBookmarkStore().isBookmarked(1));

@@ -120,6 +120,9 @@ public class ManageContentTest {
         DiskFullActivity full = (DiskFullActivity) session.next(home);
         Dialog dialog = ((DialogFragment) full.getSupportFragmentManager().getFragments().get(0)).getDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(session.next(full) instanceof ManageStorageActivity);
+        Activity storage = session.next(full);
+        assertTrue(storage instanceof ManageStorageActivity);
+        // nothing is downloaded: the screen's empty message reads as words
+        assertTrue(LibrarySession.shownTexts(storage).toString(), session.waitFor(() -> LibrarySession.shownTexts(storage).contains("No items here.")));
     }
 }
