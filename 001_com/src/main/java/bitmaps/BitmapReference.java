@@ -14,6 +14,7 @@ public final class BitmapReference {
 
     private final Bitmap mBitmap;
     private int mHolds = 1;
+    private final Object lock = new Object();
 
     private BitmapReference(Bitmap bitmap) {
         mBitmap = bitmap;
@@ -39,9 +40,12 @@ public final class BitmapReference {
         return mBitmap;
     }
 
-    /** The monitor of the holds, which users take around drawing into the bitmap. */
+    /**
+     * The monitor that users take around drawing into the bitmap; not the holds' own, since the
+     * engine's thread drops its hold while the drawing thread waits for it under this lock.
+     */
     public Object getLock() {
-        return this;
+        return lock;
     }
 
     public Bitmap acquireBitmap(String tag) {

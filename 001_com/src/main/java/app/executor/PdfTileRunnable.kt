@@ -167,7 +167,8 @@ open class PdfTileRunnable(
         if (tileNumber == other.tileNumber) tileIndex - other.tileIndex
         else tileNumber - other.tileNumber
 
-    fun setBaseLocation(loc: String) {
+    /** A null location (the current page's wrapper has none) leaves the engine where it is. */
+    fun setBaseLocation(loc: String?) {
         if (isActivityActive) {
             ReaderActivity.getReaderEngine().goToLocation(loc)
         }

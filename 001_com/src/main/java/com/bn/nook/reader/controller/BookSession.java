@@ -40,7 +40,11 @@ public class BookSession extends ReaderController {
 
     @Override public int getPageCount() { return activity.getPageCount(); }
 
-    @Override public int getCurrentPageIndex() { return activity.getCurrentPageIndex(); }
+    /** The current page counted from 0, or -1 (no page, as getPageAt has) before the first page. */
+    @Override public int getCurrentPageIndex() {
+        Integer index = activity.getCurrentPageIndex();
+        return index == null ? -1 : index;
+    }
 
     /** The book's pages, made once the book has its page count, each at the engine's location. */
     @Override public List<Page2> getPages() {

@@ -46,6 +46,7 @@ import com.bn.nook.reader.lib.util.Constants;
 import com.bn.nook.reader.lib.util.Helper;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.TouchHelper;
+import com.bn.nook.reader.swipe.SwipeViewItem;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.NookGestureDetector;
 import com.lorvoro.usage.LocalyticsUtils;

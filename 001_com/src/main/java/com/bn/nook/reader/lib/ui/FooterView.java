@@ -21,7 +21,7 @@ import com.bn.nook.reader.lib.addons.AddOnManager;
 import com.bn.nook.reader.lib.interfaces.GotoPageInterface;
 import com.bn.nook.drpcommon.utils.BaseAnimationListener;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.model.ThumbPage;
+import com.bn.nook.reader.lib.model.IThumbPage;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.draverel.util.AdobeNativeInterface;
 
@@ -127,7 +127,7 @@ public class FooterView extends FrameLayout implements View.OnClickListener,
       });
    }
 
-   public void loadPages(ArrayList<ThumbPage> pages) {
+   public void loadPages(ArrayList<IThumbPage> pages) {
       mScrubberGallery.setAdapter(new TocAdapter(getContext(), pages));
       // The seek bar range is 0 to pages-1, one step per thumbnail.
       mSeekBar.setMax(pages.size() - 1);

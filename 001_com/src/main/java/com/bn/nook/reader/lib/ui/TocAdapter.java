@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorvoro.app.lib.R;
 import com.bn.nook.reader.lib.model.Book;
-import com.bn.nook.reader.lib.model.ThumbPage;
+import com.bn.nook.reader.lib.model.IThumbPage;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.lib.util.TaskManager;
 
@@ -23,13 +23,13 @@ import java.util.ArrayList;
 public class TocAdapter extends BaseAdapter {
     
     protected Context mContext;
-    protected ArrayList<ThumbPage> mThumbPages;
+    protected ArrayList<IThumbPage> mThumbPages;
     
     protected StringBuilder mStringBuilder = new StringBuilder();
     
     protected TaskManager mTaskManager;
     
-    public TocAdapter(Context context, ArrayList<ThumbPage> currentPages) {
+    public TocAdapter(Context context, ArrayList<IThumbPage> currentPages) {
         mContext = context;
         mThumbPages = currentPages;
         
