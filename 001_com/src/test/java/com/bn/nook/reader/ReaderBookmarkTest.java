@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.search.AddOnSearchBar;
@@ -37,6 +42,8 @@ import com.lorvoro.app.lib.R;
  * core context's store keeps, the book opened again reads and the bookmarks tab of the contents
  * panel (opened from the menu's contents item) lists by its page; the same item removes it again,
  * from the tab too. The menu's search and lookup items open the search bar and the looked-up words.
+ * On a page that holds a bookmark, the toolbar's menu offers to remove it and the page shows its
+ * ribbon, also when the book opens again on that page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -93,6 +100,42 @@ public class ReaderBookmarkTest extends ReaderTestBase {
             started = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(started);
+    }
+
+    @Test
+    public void bookmarkedPageShowsRemoveItemAndRibbon() throws Exception {
+        Intent open = readerIntent();
+        ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = first.get();
+        runUntil(() -> reader.isBookOpen() && Integer.valueOf(1).equals(reader.getCurrentPageNumber()));
+        reader.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        runUntil(() -> Integer.valueOf(2).equals(reader.getCurrentPageNumber()));
+        assertBookmarkShown(reader, false);
+
+        // the toolbar's bookmark item, chosen on page 2
+        ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bookmark, 0);
+        runUntil(() -> reader.getBookmarkStore().isBookmarked(2));
+        assertBookmarkShown(reader, true);
+
+        byte[] bytes = Files.readAllBytes(book.toPath());
+        first.pause().stop().destroy();
+        Files.write(book.toPath(), bytes);
+        ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        runUntil(() -> again.isBookOpen() && Integer.valueOf(2).equals(again.getCurrentPageNumber()));
+        assertBookmarkShown(again, true);
+    }
+
+    /** A tap on the page's centre brings up the toolbar, whose menu and the page's ribbon tell the page's bookmark. */
+    private void assertBookmarkShown(ReaderActivity reader, boolean bookmarked) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        reader.getReaderMainView().onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, reader.getViewportWidth() / 2f, 300, 0), 1f, 1f, new PointF());
+        String title = bookmarked ? "Remove bookmark" : "Add bookmark";
+        int ribbon = bookmarked ? View.VISIBLE : View.GONE;
+        Toolbar toolbar = reader.findViewById(R.id.toolbar);
+        runUntil(() -> title.contentEquals(toolbar.getMenu().findItem(R.id.action_bookmark).getTitle())
+                && reader.findViewById(R.id.cnp_bookmark_img).getVisibility() == ribbon);
+        assertEquals(title, toolbar.getMenu().findItem(R.id.action_bookmark).getTitle().toString());
+        assertEquals(ribbon, reader.findViewById(R.id.cnp_bookmark_img).getVisibility());
     }
 
     private static int listed(CNPBookmarksTabView tab) {

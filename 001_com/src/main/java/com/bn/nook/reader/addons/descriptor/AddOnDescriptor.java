@@ -435,7 +435,7 @@ public class AddOnDescriptor implements AddOnInterface {
 				try {
 					// A bookmarked page selects the icon. An unbookmarked page clears it only in
 					// pure-reading mode; otherwise the icon is left as is.
-					if (mManager.getReaderActivity().getUGCTasks().isCurrentPageBookmarked(
+					if (mManager.getReaderActivity().getBookmarkStore().hasBookmark(
 							Book.getInstance().getCurrentPage()))
 						mManager.getReaderActivity().setBookmarkSelected();
 					else if (mManager.getReaderActivity().isModePureReading())
