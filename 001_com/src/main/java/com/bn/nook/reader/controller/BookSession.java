@@ -70,7 +70,12 @@ public class BookSession extends ReaderController {
 
     @Override public Page2 getPreviousPage() { return getPageAt(getCurrentPageIndex() - 1); }
 
-    @Override public void goToNextPage() { activity.sendReaderMessage(8, 0, 0, null); }
+    /** Turns to the next page through the book thread; a session that is not started (or is released) turns none. */
+    @Override public void goToNextPage() {
+        if (started) {
+            activity.sendReaderMessage(8, 0, 0, null);
+        }
+    }
 
     @Override public void goToPage(int pageIndex) { activity.goToPageNumber(pageIndex + 1, null); }
 

@@ -1,0 +1,42 @@
+package com.bn.nook.reader.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+
+import com.bn.nook.reader.ReaderTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.FutureTask;
+
+/**
+ * Closing the main reader releases the book's session on the reader's background executor, and
+ * the released session sends the book thread no page move (message 8).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderCloseTest extends ReaderTestBase {
+
+    @Test
+    public void closingTheReaderSendsTheBookThreadNoPageMove() throws Exception {
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, readerIntent()).setup();
+        ReaderActivity reader = controller.get();
+        waitFor("the book to open", reader::isBookOpen);
+        // the book thread holds what it is sent
+        Handler bookThread = reader.getReaderDocument();
+        shadowOf(bookThread.getLooper()).pause();
+
+        controller.pause().stop().destroy();
+        // the executor runs a task at a time: once this one has run, the close's release has run
+        FutureTask<Void> closed = new FutureTask<>(() -> { }, null);
+        ReaderActivity.getBackgroundExecutor().execute(closed);
+        waitFor("the reader's background executor", closed::isDone);
+
+        assertFalse(bookThread.hasMessages(8));
+    }
+}
