@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
 import com.bn.nook.util.AppSettingsUtils;
@@ -44,6 +45,7 @@ import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.PushMessage;
 import com.urbanairship.richpush.RichPushMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,6 +120,13 @@ public class ProfilesTest extends CloudTestBase {
         View root = dialog.getWindow().getDecorView();
         first(root, EditText.class, null).setText(code);
         first(root, Button.class, dialog.getContext().getString(R.string.ok)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The profile list's loads end in this test: one still running would post its result into the next test's setup. */
+    @After
+    public void finishProfileLoads() throws Exception {
+        NookApplication.getDataExecutor().submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
