@@ -52,6 +52,7 @@ import com.bn.nook.epub.Meta;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.profile.Profile;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.ErrorReporter;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
@@ -643,6 +644,8 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
                         getParameters().getAvaialbaleTypefaces());
             }
             mTextSettingsDialog.show();
+        } else if (action.endsWith(".settings_button.clicked")) {
+            CommonLaunchUtils.openReaderSettings(this);
         } else if (action.contains(".webview_") && isArticleShown()) {
             if (action.endsWith("_back_button.clicked")) {
                 mArticleView.getWebView().goBack();

@@ -181,6 +181,19 @@ public class DRPReaderTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void theSettingsButtonOpensTheReaderSettings() throws Exception {
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(replica())).setup().visible();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        reader.onOptionsItemSelected(shadowOf(reader).getOptionsMenu().findItem(R.id.toolbar_button_settings));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertNotNull("the settings button starts a screen", started);
+        assertEquals("com.bn.nook.reader.intent.action.readersettings", started.getAction());
+        controller.pause().stop().destroy();
+    }
+
     /** A tap on the middle of the page, as the curl view's gestures take it. */
     private static void tapCenter(View view) {
         long now = SystemClock.uptimeMillis();

@@ -208,6 +208,18 @@ public class ReadiumReaderTest {
         assertTrue(reader.getViewModel().getBookmarks().getValue().isEmpty());
     }
 
+    @Test
+    public void theMenuOffersDetailsSettingsAndLookupAndSharesASideloadedBook() throws Exception {
+        ReaderActivity reader = open(makeEpub("share.epub"));
+        android.view.Menu menu = shadowOf(reader).getOptionsMenu();
+        for (int id : new int[] {com.lorvoro.app.lib.R.id.action_view_details, com.lorvoro.app.lib.R.id.action_settings, com.lorvoro.app.lib.R.id.action_lookup}) {
+            assertNotNull(reader.getResources().getResourceEntryName(id), menu.findItem(id));
+        }
+        assertTrue(menu.findItem(com.lorvoro.app.lib.R.id.action_share).isVisible());
+        shadowOf(reader).clickMenuItem(com.lorvoro.app.lib.R.id.action_share);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until [done]. */
     static void await(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

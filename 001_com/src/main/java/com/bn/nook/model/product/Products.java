@@ -205,6 +205,7 @@ public class Products {
             manualBuilder.setLauncherType(launcherType);
             manualBuilder.setCoverImageUri(item.getLocalCoverImagePath());
             manualBuilder.setThumbImageUri(null);
+            manualBuilder.setSubscriptionEan(null);
             manualBuilder.setProductType(0);
             manualBuilder.setFormatCode("RU");
             manualBuilder.setAuthor(item.getAuthor());
