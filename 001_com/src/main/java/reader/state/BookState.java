@@ -342,7 +342,7 @@ public class BookState {
     {
         ArrayList<ChapterEntry> chapterList = null;
 
-        String[] nookChapters= nreader.getChapterNames();
+        String[] nookChapters= nreader.getChapterList();
 
         if (nookChapters != null) {
             chapterTitles.clear();
@@ -1378,7 +1378,7 @@ public class BookState {
                         if(chapters.size() > 200 && EpdUtils.isEpdDevice()) {
                             pageNumber = -1;
                         } else {
-                            pageNumber = (int)nreader.getChapterPageIndex(i) + 1;
+                            pageNumber = (int)nreader.getChapterPagePositionFromIndex(i) + 1;
                         }
 
                         // A PDF entry on page 0 had a native index of -1. It is left out of
@@ -1636,6 +1636,10 @@ public class BookState {
 
     public boolean isChapterListLoaded() {
         return hasChapterList();
+    }
+
+    public void setChapterListLoaded(boolean isChapterListLoaded) {
+        hasChapters = isChapterListLoaded;
     }
 
     public boolean isHighlightingDoneOnBookOpen() {
