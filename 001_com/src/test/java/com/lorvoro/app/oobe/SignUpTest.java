@@ -19,6 +19,7 @@ import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.MainActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.oobe.o.OCreditCardAddMasterData;
+import com.lorvoro.app.oobe.o.OIntro;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserCreate;
 import com.lorvoro.app.oobe.o.ORetrieveSecurityQuestions;
@@ -105,6 +106,15 @@ public class SignUpTest extends CloudTestBase {
         assertEquals(form.getString(R.string.error__create_account__ad1142__email_in_use, "reader@example.com"),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancellingTheNewAccountGoesBackToTheIntro() throws Exception {
+        ORegisterUserCreate form = openForm();
+        form.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next(form) instanceof OIntro);
     }
 
     /** Waits until the activity starts another one; the class name of that one. */

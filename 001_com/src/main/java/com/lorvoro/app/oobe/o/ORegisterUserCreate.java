@@ -1323,7 +1323,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only Yes leaves the screen. No just closes the dialog.
-                            ORegisterUserCreate.super.onBackPressed();
+                            OobeApplication.getInstance().reportBackedOutOfUserRegistration(ORegisterUserCreate.this);
                         }
                     })
                     .setNegativeButton(android.R.string.no, null);
