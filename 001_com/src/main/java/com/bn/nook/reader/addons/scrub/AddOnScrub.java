@@ -16,6 +16,8 @@ import com.bn.nook.util.ThumbnailUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import reader.state.BookState;
+
 /**
  * Gets the scrubber and footer from the reader activity and passes page, refresh, theme and
  * orientation updates on to whichever of them exist.
@@ -122,7 +124,7 @@ public class AddOnScrub implements AddOnInterface {
                 // Only refresh type 3 rebuilds the scrubber from the chapter names and the current
                 // page.
                 if (type == 3 && mScrubber != null) {
-                    mScrubber.initScrubber(mManager.getReaderActivity(), Book.getInstance().getChapterNames(), Book.getInstance().getCurrentPage());
+                    mScrubber.initScrubber(mManager.getReaderActivity(), BookState.getInstance().getChapterTitles(), Book.getInstance().getCurrentPage());
                 }
 
                 // PDF and Drp
