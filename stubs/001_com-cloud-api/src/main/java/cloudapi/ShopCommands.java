@@ -308,7 +308,7 @@ class ShopCommands {
         return result.build();
     }
 
-    /** A page of the product's reviews, newest first; the first page is page 0. */
+    /** A page of the product's reviews in the order asked; the first page is page 0. */
     private Object customerReviews(ProductInfo.CustomerReviewRequestV1 req) {
         List<Review> of = new ArrayList<>();
         for (Review r : reviews) {
@@ -317,7 +317,10 @@ class ShopCommands {
                 of.add(r);
             }
         }
-        of.sort(Comparator.comparingLong((Review r) -> r.date).reversed());
+        // the order asked (2 highest rating first, 3 lowest first), newest first within it; no helpful votes are kept
+        Comparator<Review> newest = Comparator.comparingLong((Review r) -> r.date).reversed();
+        of.sort(req.getSortOrder() == 2 ? Comparator.comparingInt((Review r) -> -r.rating).thenComparing(newest)
+                : req.getSortOrder() == 3 ? Comparator.comparingInt((Review r) -> r.rating).thenComparing(newest) : newest);
         int size = req.getPageSize() > 0 ? req.getPageSize() : 10;
         ProductInfo.CustomerReviewListV2.Builder list = ProductInfo.CustomerReviewListV2.newBuilder();
         for (int i = req.getPage() * size; i < of.size() && i < (req.getPage() + 1) * size; i++) {

@@ -324,7 +324,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
     public static Context getMainContext() {
         Context context;
         try {
-            context = sContext.createPackageContext(SyncAction.PACKAGE_NAME, 0);
+            context = sContext.createPackageContext(SyncAction.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE);
         } catch (Exception e) {
             Log.e("NookApp", "getMainContext", e);
             context = sContext;

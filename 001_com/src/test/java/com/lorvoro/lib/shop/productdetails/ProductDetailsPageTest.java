@@ -1,18 +1,26 @@
 package com.lorvoro.lib.shop.productdetails;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.LaunchUtils;
+import com.lorvoro.lib.widget.FilterBarView;
 import com.bn.nook.widget.HorizontalListView2;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.social.share.RateAndReviewProductActivity;
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +94,45 @@ public class ProductDetailsPageTest extends CloudTestBase {
             scrollToEnd(page.findViewById(R.id.scroll_view));
             return LibrarySession.shownTexts(page).contains("Worth the wait");
         }));
+    }
+
+    @Test
+    public void theMenuOfATitleNotOwnedHidesItsOwnedBookItemsAndAddsItToTheWishlist() throws Exception {
+        Activity page = open("9780000000042");
+        List<Toolbar> bars = new ArrayList<>();
+        assertTrue("the menu offers no Add to wishlist", session.waitFor(() -> { bars.clear(); viewsOf(page.getWindow().getDecorView(), Toolbar.class, bars);
+            return !bars.isEmpty() && bars.get(0).getMenu().findItem(R.id.action_wishlist_add) != null; }));
+        Menu menu = bars.get(0).getMenu();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) shown.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(List.of("Share", "Profile", "Add to wishlist"), shown);
+
+        menu.performIdentifierAction(R.id.action_wishlist_add, 0);
+        assertTrue("the title is not in the wishlist", session.waitFor(() -> Profile.isInWishList(page.getContentResolver(), "9780000000042",
+                Profile.getCurrentProfileInfo(page.getContentResolver()).getId())));
+    }
+
+    @Test
+    public void reviewsSortedByLowestRatingComeLowestFirst() throws Exception {
+        Activity page = open("9780000000059");
+        List<FilterBarView> bars = new ArrayList<>();
+        assertTrue("the page shows no reviews", session.waitFor(() -> { scrollToEnd(page.findViewById(R.id.scroll_view)); bars.clear();
+            return LibrarySession.shownTexts(page).contains("A quiet joy") && !viewsOf(page.getWindow().getDecorView(), FilterBarView.class, bars).isEmpty(); }));
+        bars.get(0).getSortTypeAnchor().performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView options = viewsOf(popup.getContentView(), ListView.class, new ArrayList<>()).get(0);
+        options.performItemClick(options.getAdapter().getView(3, null, options), 3, 3);
+        boolean sorted = session.waitFor(() -> { List<String> texts = LibrarySession.shownTexts(page);
+            return texts.contains("A quiet joy") && texts.indexOf("Lost me midway") < texts.indexOf("A quiet joy") && texts.contains("Lost me midway"); });
+        assertTrue(LibrarySession.shownTexts(page).toString(), sorted);
+    }
+
+    private Activity open(String ean) throws Exception {
+        Activity home = session.signIn("reader@example.com", "ReadMore1");
+        LaunchUtils.showProductDetails(home, ean, null);
+        return session.next(home);
     }
 
     /** A drag up past the end of the page, as a reader's finger does it. */
