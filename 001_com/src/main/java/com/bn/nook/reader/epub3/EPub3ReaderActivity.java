@@ -701,7 +701,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
         // The play button shows only when nothing is being recorded and the current position has a
         // recording.
-        if (!readAloudController.isRecording() && readAloudController.getCurrentProfileRecords().containsAudioFile(position)) {
+        if (!readAloudController.isRecording() && readAloudController.getCurrentProfileRecords().containsAudioFile(getCurrentPageNumber())) {
             playRecordingButton.setVisibility(View.VISIBLE);
             playRecordingButton.setOnClickListener(view -> onPlayRecordingClick(view));
         } else {
@@ -759,21 +759,21 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // Priority is recording, then playback, then a position with no recording. A null position
         // falls through to the play-start branch.
         if (readAloudController.isRecording()) {
-            recordProgressButton.setText(R.string.record_view_record_stop);
-            recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
-            recordProgressButton.setOnClickListener(view -> onRecordToggle(view));
+            recordStartButton.setText(R.string.record_view_record_stop);
+            recordStartButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
+            recordStartButton.setOnClickListener(view -> onRecordToggle(view));
         } else if (readAloudController.isPlaying()) {
-            recordProgressButton.setText(R.string.record_view_play_stop);
-            recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
-            recordProgressButton.setOnClickListener(view -> onStopPlaybackClick(view));
-        } else if (getCurrentPosition() != null && !readAloudController.getCurrentProfileRecords().containsAudioFile(getCurrentPosition())) {
-            recordProgressButton.setText(R.string.record_view_record_start);
-            recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
-            recordProgressButton.setOnClickListener(view -> onStartRecordingClick(view));
+            recordStartButton.setText(R.string.record_view_play_stop);
+            recordStartButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
+            recordStartButton.setOnClickListener(view -> onStopPlaybackClick(view));
+        } else if (getCurrentPosition() != null && !readAloudController.getCurrentProfileRecords().containsAudioFile(getCurrentPageNumber())) {
+            recordStartButton.setText(R.string.record_view_record_start);
+            recordStartButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
+            recordStartButton.setOnClickListener(view -> onStartRecordingClick(view));
         } else {
-            recordProgressButton.setText(R.string.record_view_play_start);
-            recordProgressButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
-            recordProgressButton.setOnClickListener(view -> onStartPlaybackClick(view));
+            recordStartButton.setText(R.string.record_view_play_start);
+            recordStartButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
+            recordStartButton.setOnClickListener(view -> onStartPlaybackClick(view));
         }
     }
 
@@ -1180,7 +1180,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void showReaderDialog() {
-        new ReaderDialog(this, true).show();
+        new RecordSelectDialog(this, true).show();
     }
 
     static boolean isTocLoaded(EPub3ReaderActivity activity) {
@@ -1977,6 +1977,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void initRecordViews() {
         recordViewTop = findViewById(R.id.record_view_top);
         recordViewBottom = findViewById(R.id.record_view_bottom);
+        infoView = recordViewTop;
+        controlsContainer = recordViewBottom;
         findViewById(R.id.record_done).setOnClickListener(view -> onRecordDoneClick(view));
         recordStartButton = (TextView) findViewById(R.id.record_start);
         updateRecordButton();
@@ -2036,6 +2038,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void onRecordClick(View view) {
         if (!canStartRecording()) {
+            checkAudioPermissions();
             return;
         }
         if (ActivityHelper.isLegacyStorage()) {
@@ -4210,7 +4213,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     /**
-     * Reached directly and, with true, at the end of startUserNarration. Both methods are
+     * Reached directly and, with true, at the start of startUserNarration. Both methods are
      * synchronized on this activity, and the nested call re-enters the same lock.
      */
     public synchronized void startNarration(boolean userRecording) {
@@ -4262,7 +4265,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     public synchronized void startUserNarration(AudioRecords.RecordingEntry recording) {
         // Without a known current page, nothing is started and no flags change.
-        Integer currentPage = getCurrentPageIndex(this);
+        Integer currentPage = getCurrentPageNumber();
         if (currentPage == null) {
             return;
         }
@@ -4272,6 +4275,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         AnalyticsManager.getInstance().contentConsumedData.mNarratedByUser = autoNarration ? "Auto" : "Yes";
         currentRecording = recording;
         autoPlay = true;
+        // The settings switch to user narration before playback, which their switch would stop.
+        startNarration(true);
         // In a two-page spread, page 1 is still treated as a single page.
         if (twoPageSpread && currentPage.intValue() != 1) {
             // Two pages are shown: play the left page's audio, then the right page's
@@ -4305,13 +4310,13 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 uiHandler.postDelayed(pendingNarration, 5000L);
             } else {
                 // Neither page has audio, so narration is marked idle and not pending.
-                // startNarration(true) below still runs.
                 narrationPending = false;
                 narrationIdle = true;
             }
         } else if (recording.containsAudioFile(currentPage)) {
             narrationIdle = false;
             readAloudController.startPlaying(recording, false, player -> onNarrationComplete(player));
+            onNarrationStarted();
         } else {
             // No audio on this page: narration counts as busy and onNarrationDelayElapsed runs
             // after 5000 ms.
@@ -4319,9 +4324,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pendingNarration = () -> onNarrationDelayElapsed();
             uiHandler.postDelayed(pendingNarration, 5000L);
         }
-        // Every path that passed the null-page check ends here, switching the settings to user
-        // narration.
-        startNarration(true);
     }
 
     @Override
@@ -5902,7 +5904,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onRecordStart(View view) {
-        startNarration(readAloudController.hasUserAudioRecords());
+        if (readAloudController.hasUserAudioRecords()) {
+            new RecordSelectDialog(this, false).show();
+            return;
+        }
+        startNarration(false);
     }
 
     private void onRecordDoneClick(View view) {

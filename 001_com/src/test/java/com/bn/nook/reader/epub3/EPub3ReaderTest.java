@@ -1,6 +1,7 @@
 package com.bn.nook.reader.epub3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.shop.common.EPub3MiniPDPService;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
+import app.audio.records.AudioRecords;
 import app.toc.TocEntry;
 import items.BookmarkItem;
 
@@ -43,6 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,5 +221,63 @@ public class EPub3ReaderTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("its OK closes the reader", reader.isFinishing());
+    }
+
+    /** The sound menu's popup, its content shown. */
+    private static View soundMenu(EPub3ReaderActivity reader) {
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_sound));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The recordings' chooser that the reader shows, its list loaded. */
+    private static ListView chooser() throws InterruptedException {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.gallery);
+        runUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void narrationIsRecordedReadToMeAndDeletedFromTheSoundMenu() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertTrue("the microphone is asked for", asked != null && asked.getBooleanExtra("microphone", false));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        TextView record = reader.findViewById(R.id.record_start);
+        assertEquals("Record", record.getText().toString());
+        record.performClick();
+        File page1 = new File(AudioRecords.getRecordingsDir(app), EAN + "/"
+                + EPub3ReaderActivity.getReadAloudController(reader).getCurrentProfileRecords().profileId + "/1.m4a");
+        page1.createNewFile();
+        record.performClick();
+        assertEquals("Play", record.getText().toString());
+        assertTrue(new File(page1.getParentFile().getParentFile(), "manifest.json").exists());
+        reader.findViewById(R.id.record_done).performClick();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page1.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        View sound = soundMenu(reader);
+        sound.findViewById(R.id.read_to_me_button).performClick();
+        chooser().performItemClick(null, 0, 0);
+        assertTrue("Read to me plays the recording", EPub3ReaderActivity.getReadAloudController(reader).isPlaying());
+        assertEquals("Pause shows", View.VISIBLE, sound.findViewById(R.id.pause_button).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("it plays to its end", View.VISIBLE, sound.findViewById(R.id.read_to_me_button).getVisibility());
+
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_manage_audio));
+        ListView recordings = chooser();
+        assertEquals(1, recordings.getAdapter().getCount());
+        recordings.performItemClick(recordings.getAdapter().getView(0, null, recordings), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the recording is deleted", page1.getParentFile().exists());
+        controller.pause().stop().destroy();
     }
 }
