@@ -6,6 +6,7 @@ import com.bn.gpb.sync.v2.SyncGPB.LibraryV2;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.bn.gpb.community.CommunityList;
+import com.bn.gpb.profile.GpbProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +60,15 @@ public final class CloudLockers {
             shelves.put(shelf.getName(), eans);
         }
         return shelves;
+    }
+
+    /** A profile that another device made on the account (type 2 a child); its id. */
+    public static long addProfile(CloudApiServer server, String email, int type, String firstName) {
+        Map<String, CloudApiServer.Account> accounts = ReflectionHelpers.getField(server, "accounts");
+        CloudApiServer.Account account = accounts.get(email);
+        ReflectionHelpers.callInstanceMethod(server, "createProfile", ReflectionHelpers.ClassParameter.from(CloudApiServer.Account.class, account),
+                ReflectionHelpers.ClassParameter.from(GpbProfile.CreateAccountProfileRequestV1.class, GpbProfile.CreateAccountProfileRequestV1
+                        .newBuilder().setFirstName(firstName).setLastName("").setProfileType(type).build()));
+        return account.profiles.get(account.profiles.size() - 1).profileId;
     }
 }

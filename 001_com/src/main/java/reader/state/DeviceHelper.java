@@ -92,7 +92,7 @@ public final class DeviceHelper {
     }
 
     public static boolean isStatusBarAlwaysShown(Context context, long userId) {
-        return SettingsHelper.getBooleanForUser(context, "reader_status_bar_always", false, userId, null);
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(com.bn.nook.util.StatusBarPrefs.buildPreferenceKey(context, userId), false);
     }
 
     /** The column layout for a user: 0 automatic, 1 two columns in landscape, 2 one column. */

@@ -520,7 +520,7 @@ public class ProfileAssignmentPopup extends PopOver{
 	private final View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == android.R.id.button1) { // button1 == positive
+			if (v.getId() == R.id.button_positive) {
 				handleSaveClicked();
 			} else { //if not saved, restore the previous entitlements selection
 				mEntitlementsSet.clear();

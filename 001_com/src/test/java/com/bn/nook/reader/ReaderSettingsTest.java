@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.settings.SettingsActivity;
+import com.lorvoro.usage.AnalyticsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +40,12 @@ import java.nio.file.Files;
 /**
  * A reader setting changed on the settings screen reaches the open book: the screen closes the
  * reader (its finish broadcast), and the book opens again with the new setting. The reader's own
- * text settings and theme apply to the open book at once, and to the book opened again.
+ * text settings and theme apply to the open book at once, and to the book opened again. With the
+ * volume keys and the status bar turned on, the book opened again turns its page on volume down
+ * and keeps the status bar.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderSettingsTest extends MainReaderTestBase {
+public class ReaderSettingsTest extends ReaderTestBase {
 
     @Test
     public void orientationChosenInTheSettingsAppliesToTheBook() throws Exception {
@@ -52,13 +56,7 @@ public class ReaderSettingsTest extends MainReaderTestBase {
         assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, reader.getRequestedOrientation());
         assertFalse(reader.isFinishing());
 
-        CommonLaunchUtils.openReaderSettings(reader);
-        Intent settingsIntent = shadowOf(reader).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat shown = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentById(R.id.for_fragment);
+        PreferenceFragmentCompat shown = openSettings(controller);
         ListPreference orientation = shown.findPreference("pref_orientation");
         // the list's choice of "Portrait"
         orientation.callChangeListener(orientation.getEntryValues()[1].toString());
@@ -67,6 +65,34 @@ public class ReaderSettingsTest extends MainReaderTestBase {
 
         ReaderActivity again = openBook(open);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, again.getRequestedOrientation());
+    }
+
+    @Test
+    public void volumeKeysAndStatusBarChosenInTheSettingsApplyWhenTheBookOpensAgain() throws Exception {
+        Intent open = readerIntent();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = controller.get();
+        waitFor("the book to open", reader::isBookOpen);
+        PreferenceFragmentCompat shown = openSettings(controller);
+        shown.findPreference("pref_volume_btn_page_turn").performClick();
+        shown.findPreference("pref_show_statusbar").performClick();
+        waitFor("the reader to close", reader::isFinishing);
+
+        ReaderActivity again = openBook(open);
+        assertTrue("the status bar shown", AnalyticsManager.getInstance().contentConsumedData.mAlwaysStatusBar);
+        assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        runUntil(() -> Integer.valueOf(2).equals(again.getCurrentPageNumber()));
+        assertEquals(Integer.valueOf(2), again.getCurrentPageNumber());
+    }
+
+    /** Opens the reader's settings from its menu, as the reader goes to the background. */
+    private static PreferenceFragmentCompat openSettings(ActivityController<ReaderActivity> controller) {
+        CommonLaunchUtils.openReaderSettings(controller.get());
+        Intent settingsIntent = shadowOf(controller.get()).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.for_fragment);
     }
 
     @Test

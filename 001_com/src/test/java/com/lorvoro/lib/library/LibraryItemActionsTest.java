@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 
 import cloudapi.CloudLockers;
 
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -50,6 +55,37 @@ public class LibraryItemActionsTest {
         choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.unarchive));
         assertTrue(session.waitFor(() -> titles(home).isEmpty()));
         assertTrue(session.waitFor(() -> CloudLockers.lockerStatus(cloud.server, "reader@example.com", "9780000000028") == SyncGPB.DisplaytStatus.ACTIVE));
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    @Test
+    public void assignsATitleToAChildProfile() throws Exception {
+        long kit = CloudLockers.addProfile(cloud.server, "reader@example.com", 2, "Kit");
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.menu_assign_to_profile));
+        View[] popup = new View[1];
+        assertTrue("the popup's profiles", session.waitFor(() -> {
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(home.getWindowManager())).getViews()) {
+                popup[0] = window.findViewById(R.id.assign_to_profile_root) != null ? window : popup[0];
+            }
+            return popup[0] != null && ((LinearLayout) popup[0].findViewById(R.id.profile_list)).getChildCount() == 2;
+        }));
+        LinearLayout rows = popup[0].findViewById(R.id.profile_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckBox row = rows.getChildAt(i).findViewById(R.id.profile_name);
+            if ("Kit".contentEquals(row.getText())) {
+                row.performClick();
+            }
+        }
+        popup[0].findViewById(R.id.button_positive).performClick();
+        assertTrue("the title assigned to Kit", session.waitFor(() -> {
+            try (Cursor c = home.getContentResolver().query(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI, new String[] {"ean"},
+                    "profileId=? AND ean=? AND isEntitled=1", new String[] {String.valueOf(kit), "9780000000028"}, null)) {
+                return c.moveToFirst();
+            }
+        }));
         assertTrue(session.waitForSyncEnd());
     }
 

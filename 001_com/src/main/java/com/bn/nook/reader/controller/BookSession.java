@@ -119,7 +119,8 @@ public class BookSession extends ReaderController {
 
     @Override public void hideBookmarks() { }
 
-    @Override public boolean isFullscreen() { return fullscreen; }
+    /** No add-on of the session covers the page (fullscreen is the screen's hidden bars), so the volume keys may page. */
+    @Override public boolean isFullscreen() { return false; }
 
     @Override public void setFullscreen(boolean fullscreen) {
         this.fullscreen = fullscreen;
