@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
 import com.lorvoro.home.widget.LaunchProductWrapperActivity;
 import com.lorvoro.home.widget.NookHomeWidgetService;
 import com.lorvoro.home.widget.ShopWidgetProvider;
+import com.lorvoro.home.widget.WidgetLaunchWrapperActivity;
 import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
 import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetProvider;
 import com.lorvoro.home.widget.currently.CurrentlyReadingWidgetService;
@@ -122,6 +126,40 @@ public class CurrentReadTest {
             covers.add(String.valueOf(item.findViewById(R.id.active_shelf_item_cover).getContentDescription()));
         }
         assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
+    }
+
+    @Test
+    public void activeShelfWidgetAtAHomeScreenWidthShowsTheCoversAndOpensTheLibrary() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        // as a host's view does, each update applies in an AppWidgetHostView, which the grid's adapter needs
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = widgets.createWidget(ActiveShelfWidgetProvider.class, R.layout.activeshelf_layout);
+        // the home screen places it 300 dp wide: two 120 dp covers a row
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+        AppWidgetManager.getInstance(home).updateAppWidgetOptions(widgetId, options);
+        shadowOf(Looper.getMainLooper()).idle();
+        View widget = widgets.getViewFor(widgetId);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        GridView grid = widget.findViewById(R.id.grid);
+        assertNotNull("the widget shows no grid of covers", grid);
+        assertEquals(2, grid.getNumColumns());
+        List<String> covers = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            covers.add(String.valueOf(grid.getAdapter().getView(i, null, grid).findViewById(R.id.active_shelf_item_cover).getContentDescription()));
+        }
+        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
+
+        widget.findViewById(R.id.library_icon).performClick();
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(home.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(WidgetLaunchWrapperActivity.class.getName(), opened[0].getComponent().getClassName());
+        WidgetLaunchWrapperActivity wrapper = Robolectric.buildActivity(WidgetLaunchWrapperActivity.class, opened[0]).setup().get();
+        assertEquals(LibraryV2Activity.class, session.next(wrapper).getClass());
     }
 
     @Test
