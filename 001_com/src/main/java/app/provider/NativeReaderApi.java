@@ -39,7 +39,7 @@ public interface NativeReaderApi {
         return -1;
     }
     default String getPageLabel(int pageIndex) {
-        return null;
+        return getPageName(pageIndex);
     }
     /**
      * Results come back through caller-supplied arrays as well as the int return value.

@@ -75,6 +75,7 @@ public class MovieControllerOverlay implements ControllerOverlay, TimeBar.Listen
         setShowInfo(showInfo);
         mView.addView(mControls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         showPaused();
+        mControls.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -34,6 +34,17 @@ public class ReaderFilterTest {
 
     /** Writes a two-chapter EPUB. */
     public static File writeEpub(File file) throws IOException {
+        return writeEpub(file, "One", "Two");
+    }
+
+    /** An EPUB of empty chapters c1.xhtml, c2.xhtml, ... with these titles. */
+    public static File writeEpub(File file, String... titles) throws IOException {
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        for (int i = 1; i <= titles.length; i++) {
+            manifest.append("<item id=\"c" + i + "\" href=\"c" + i + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"c" + i + "\"/>");
+        }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
@@ -41,12 +52,12 @@ public class ReaderFilterTest {
                     + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Small Book</dc:title>"
-                    + "<dc:creator>A. Writer</dc:creator></metadata><manifest>"
-                    + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body/></html>");
-            put(zip, "OEBPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Two</title></head><body/></html>");
+                    + "<dc:creator>A. Writer</dc:creator></metadata><manifest>" + manifest + "</manifest>"
+                    + "<spine>" + spine + "</spine></package>");
+            for (int i = 1; i <= titles.length; i++) {
+                put(zip, "OEBPS/c" + i + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + titles[i - 1]
+                        + "</title></head><body/></html>");
+            }
         }
         return file;
     }

@@ -8,8 +8,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.lorvoro.app.lib.R;
@@ -20,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -69,5 +76,45 @@ public class MoviePlayerTest {
         resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> shadowOf(again).getCurrentVideoState() == ShadowVideoView.START));
         assertEquals(120000, again.getCurrentPosition());
+    }
+
+    private static TimeBar timeBar(View view) {
+        if (view instanceof TimeBar) {
+            return (TimeBar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TimeBar bar = timeBar(((ViewGroup) view).getChildAt(i));
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aDragOnTheTimeBarRightAfterTheFilmStartsSeeksThere() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "film.wvm");
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(file.getPath());
+        player.prepare();
+        VideoView video = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/wvm"));
+        for (int i = 0; i < 3000 && shadowOf(video).getOnPreparedListener() == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+        }
+        // the platform has the film ready as the player sets it up: the controls show for the first time
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        TimeBar bar = timeBar(video.getRootView());
+        assertTrue(await(() -> shadowOf(video).getCurrentVideoState() == ShadowVideoView.START && bar.getWidth() > 0));
+
+        // the knob at the bar's start, dragged to its end
+        for (int x = 0; x < bar.getWidth() && !bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0)); x++) {
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth(), 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth(), 10, 0));
+        assertEquals(600000, video.getCurrentPosition());
     }
 }
