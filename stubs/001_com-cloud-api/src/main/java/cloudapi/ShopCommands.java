@@ -65,6 +65,7 @@ class ShopCommands {
             String[] names = author.split(" ", 2);
             return ProductV2.newBuilder()
                     .setEan(ean)
+                    .setSampleEan(ean) // its sample is named as the title (LibraryCommands.addSample)
                     .addTitles(title)
                     .addContributors(ProductInfo.ContributorV1.newBuilder().setFirstName(names[0])
                             .setLastName(names.length > 1 ? names[1] : "").setDisplayOrder(0))

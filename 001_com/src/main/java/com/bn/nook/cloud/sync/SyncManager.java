@@ -471,7 +471,7 @@ public abstract class SyncManager implements SyncManagerIface {
         });
     }
 
-    /** Processes items added to the locker and keeps their download details. */
+    /** Processes items added to the locker, keeps their download details and downloads them. */
     public void processAddedItems(final List<SyncItem> items, final List<SyncDataStore.DownloadRequest> downloads,
             final SyncCallback callback) {
         syncExecutor.execute(new Runnable() {
@@ -486,6 +486,10 @@ public abstract class SyncManager implements SyncManagerIface {
                     }
                     prepareIncomingSyncItems(items);
                     ok = processIncomingSyncItems(false);
+                    for (SyncDataStore.DownloadRequest request : downloads) {
+                        DownloadInfo info = m_downloadInfo.get(request.fileKey);
+                        doDownload(request.fileKey, info.m_deliveryId, info.m_productType, false, false);
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "processAddedItems failed", e);
                 }

@@ -1,15 +1,21 @@
 package com.lorvoro.lib.shop.widget;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ReaderUtils;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.nookinterfaces.PdiState;
+import com.lorvoro.util.AndroidUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The sample button of the product details page: it reads the title in store where the store
@@ -69,6 +75,12 @@ public class SampleFlowButton extends AbstractPurchaseButton {
         } else if (label == R.string.btn_read_sample) {
             Product sample = Products.newLockerProductFromEanBlocking(mContext, mSampleEan);
             ReaderUtils.launchReader(mContext, sample != null ? sample : mProduct);
+        } else if (!mProduct.isInLocker()) {
+            // the sample joins the profile's locker, which downloads it
+            Intent intent = new Intent("com.bn.nook.intent.action.add.samples.to.locker");
+            intent.putStringArrayListExtra("com.bn.intent.extra.samples.ean.list", new ArrayList<>(Collections.singletonList(mSampleEan)));
+            intent.putExtra("com.bn.intent.extra.profile.id", Profile.getCurrentProfileInfo(mContext.getContentResolver()).getId());
+            AndroidUtils.sendBroadcastForO(mContext, intent);
         } else {
             Products.triggerDownload(mContext, mSampleEan, mProduct);
             updateButtonState();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.lib.widget.FilterBarView;
@@ -26,6 +29,7 @@ import com.lorvoro.app.lib.R;
 import com.lorvoro.app.social.share.RateAndReviewProductActivity;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.shop.widget.SampleFlowButton;
 import com.bn.nook.widget.purchase.AbstractPurchaseButton;
 
 import org.junit.Test;
@@ -33,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +133,18 @@ public class ProductDetailsPageTest extends CloudTestBase {
         boolean sorted = session.waitFor(() -> { List<String> texts = LibrarySession.shownTexts(page);
             return texts.contains("A quiet joy") && texts.indexOf("Lost me midway") < texts.indexOf("A quiet joy") && texts.contains("Lost me midway"); });
         assertTrue(LibrarySession.shownTexts(page).toString(), sorted);
+    }
+
+    @Test
+    public void downloadSampleOfATitleNotOwnedFetchesTheSample() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Activity page = open("9780000000042");
+        List<SampleFlowButton> samples = new ArrayList<>();
+        assertTrue("the page offers no sample", session.waitFor(() -> !viewsOf(page.getWindow().getDecorView(), SampleFlowButton.class, samples).isEmpty()));
+        samples.get(0).performClick();
+        assertTrue(LibrarySession.shownTexts(page).toString(), session.waitFor(() -> LibrarySession.shownTexts(page).contains("Read sample")));
+        Product sample = Products.newLockerProductFromEanBlocking(page, "9780000000042");
+        assertTrue("the sample's file is not on the device", sample.isSample() && new File(sample.getLocalFilePath()).exists());
     }
 
     private Activity open(String ean) throws Exception {
