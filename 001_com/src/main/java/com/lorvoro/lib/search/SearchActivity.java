@@ -117,14 +117,14 @@ public class SearchActivity extends AppCompatActivity {
         String query = searchView.getQuery();
         SearchResults old = current;
         if (TextUtils.isEmpty(query)) {
-            current = null;
-            searchView.clearResults();
-        } else {
-            SearchManager manager = SearchManager.getInstance(this);
-            current = manager.getSuggestionLoader().load(query, manager.getSuggestionProvider().getCorpora());
-            current.open();
-            searchView.setSuggestions(current);
+            searchView.setQueryListener(null);
+            searchView.resetListener();
+            searchView.setQueryListener(this::loadSuggestions);
         }
+        SearchManager manager = SearchManager.getInstance(this);
+        current = manager.getSuggestionLoader().load(query, manager.getSuggestionProvider().getCorpora());
+        current.open();
+        searchView.setSuggestions(current);
         if (old != null) {
             old.close();
         }

@@ -1,11 +1,13 @@
 package com.lorvoro.lib.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import cloudapi.CloudApiServer;
 
@@ -20,7 +23,10 @@ import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.home.widget.SearchWidgetProvider;
+import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.search.ui.ClusteredSuggestionsView;
+import com.lorvoro.lib.search.ui.SearchActivityView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -100,6 +106,41 @@ public class SearchScreenTest {
         assertNotNull(opened);
         assertEquals("com.lorvoro.lib.shop.action.show.results", opened.getAction());
         assertEquals("rivers", opened.getStringExtra("user_query"));
+    }
+
+    /** Starts the search screen the way the home screen's search widget does. */
+    private static SearchActivity openFromWidget() {
+        NookApplication app = (NookApplication) RuntimeEnvironment.getApplication();
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(SearchWidgetProvider.class, R.layout.appwidget_search);
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.appwidget_search).performClick();
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void recentSearchesAreListedSearchedAgainAndCleared() throws Exception {
+        SearchActivity search = openFromWidget();
+        EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+        query.setText("rivers");
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("rivers", shadowOf(search).getNextStartedActivity().getStringExtra("user_query"));
+
+        SearchActivity again = openFromWidget();
+        SearchActivityView view = again.findViewById(R.id.search_activity_view);
+        assertTrue(await(() -> view.getSuggestions() != null && view.getSuggestions().isFinished()));
+        ((EditText) again.getSearchBar().findViewById(R.id.search_src_text)).setText("");
+        await(() -> LibrarySession.shownTexts(again).contains("rivers"));
+        assertTrue(LibrarySession.shownTexts(again).toString(), LibrarySession.shownTexts(again).contains("rivers"));
+
+        ExpandableListView list = again.findViewById(R.id.suggestion_list);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent opened = shadowOf(again).getNextStartedActivity();
+        assertEquals("com.lorvoro.lib.shop.V2.GlobalResultsActivity", opened.getComponent().getClassName());
+        assertEquals("rivers", opened.getStringExtra("user_query"));
+
+        again.findViewById(R.id.clear_btn).performClick();
+        QueryExecutor history = SearchManager.getInstance(again).getQueryExecutor();
+        assertTrue(await(() -> !history.hasHistory()));
+        assertFalse(LibrarySession.shownTexts(again).contains("rivers"));
     }
 
     /** Clearing the history, as the shop settings and the search screen announce it, empties it. */
