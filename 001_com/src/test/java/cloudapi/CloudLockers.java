@@ -45,6 +45,24 @@ public final class CloudLockers {
         }
     }
 
+    /** Another device's shelf for the profile: the account's shelf with the name and the eans on it. */
+    public static void addShelf(CloudApiServer server, String email, long profileId, String name, String... eans) throws Exception {
+        LibraryCommands library = ReflectionHelpers.getField(server, "library");
+        Map<String, Map<SyncGPB.SyncCategoryType, Map<String, LibraryCommands.Item>>> items = ReflectionHelpers.getField(library, "items");
+        java.util.function.LongSupplier nextModTime = ReflectionHelpers.getField(library, "nextModTime");
+        CommunityList.ListSyncV1.Builder shelf = CommunityList.ListSyncV1.newBuilder().setId(1).setName(name)
+                .setCategory(CommunityList.ListCategoryV1.SHELF).setPosition(1);
+        for (int i = 0; i < eans.length; i++) {
+            shelf.addItems(CommunityList.ListItemSyncV1.newBuilder().setEan(eans[i]).setListpos(i + 1));
+        }
+        LibraryCommands.Item item = new LibraryCommands.Item("list-elsewhere");
+        item.luid = "elsewhere-1";
+        item.profileId = profileId;
+        item.data = shelf.build().toByteString();
+        item.modTime = nextModTime.getAsLong();
+        items.get(email).computeIfAbsent(SyncGPB.SyncCategoryType.LIST, t -> new java.util.LinkedHashMap<>()).put(item.guid, item);
+    }
+
     /** The account's shelves as the cloud keeps them: each shelf's name with the eans on it. */
     public static Map<String, List<String>> shelves(CloudApiServer server, String email) throws Exception {
         LibraryCommands library = ReflectionHelpers.getField(server, "library");

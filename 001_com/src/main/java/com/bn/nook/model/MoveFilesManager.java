@@ -161,6 +161,9 @@ public class MoveFilesManager {
         values.put("_data", to.getAbsolutePath());
         context.getContentResolver().update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values, "ean=?",
                 new String[] {ean});
+        context.sendBroadcast(new Intent("com.lorvoro.lib.library.action.MOVE_PRODUCT").setPackage(context.getPackageName())
+                .putExtra("com.lorvoro.lib.library.action.move.product.ean", ean)
+                .putExtra("com.lorvoro.lib.library.action.move.product.path", to.getAbsolutePath()));
         return true;
     }
 }

@@ -3,6 +3,7 @@ package com.lorvoro.lib.library;
 import static com.lorvoro.lib.library.LibraryScreensTest.choose;
 import static com.lorvoro.lib.library.LibraryScreensTest.longPress;
 import static com.lorvoro.lib.library.LibraryScreensTest.pick;
+import static com.lorvoro.lib.library.LibraryScreensTest.tap;
 import static com.lorvoro.lib.library.LibraryScreensTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,12 @@ import cloudapi.CloudLockers;
 
 import com.bn.gpb.sync.SyncGPB;
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.profile.Profile;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.library.common.dao.LibraryDao;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
+import com.peldavex.provider.PeldaVexProvider.PeldaVexStore.Docs.ShelfItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The item menu's changes to a title go back to the cloud, and the cloud's come to the library. */
@@ -86,6 +91,35 @@ public class LibraryItemActionsTest {
                 return c.moveToFirst();
             }
         }));
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    /** The books on the device's shelves. */
+    private static int shelfItems(Activity home) {
+        try (Cursor c = home.getContentResolver().query(ShelfItem.EXTERNAL_CONTENT_URI_CLIENT, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void removesABookFromAShelfMadeElsewhere() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        CloudLockers.addShelf(cloud.server, "reader@example.com", Profile.getCurrentProfileInfo(home.getContentResolver()).getId(),
+                "Beach reads", "9780000000028");
+        LibraryDao.syncShelves(home);
+        assertTrue(session.waitFor(() -> shelfItems(home) == 1));
+
+        pick(home, R.id.category_filters, home.getString(R.string.my_shelves_title));
+        assertTrue(session.waitFor(() -> titles(home).size() == 1));
+        tap(home, titles(home).get(0));
+        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers"))));
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.my_shelves_remove_from_shelf));
+        assertTrue(session.waitFor(() -> titles(home).isEmpty()));
+        assertEquals(0, shelfItems(home));
+        assertTrue(session.waitFor(() -> CloudLockers.shelves(cloud.server, "reader@example.com")
+                .equals(Collections.singletonMap("Beach reads", Collections.emptyList()))));
         assertTrue(session.waitForSyncEnd());
     }
 

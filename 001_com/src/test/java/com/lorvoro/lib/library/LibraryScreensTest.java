@@ -144,6 +144,14 @@ public class LibraryScreensTest {
         return menu[0];
     }
 
+    /** Taps the grid item with the title; the tap counts once a double tap is ruled out. */
+    static void tap(Activity home, String title) {
+        GridView grid = find(home.getWindow().getDecorView(), GridView.class);
+        View tile = grid.getChildAt(titles(home).indexOf(title));
+        LibrarySession.tap(grid, tile.getLeft() + tile.getWidth() / 2f, tile.getTop() + tile.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
     /** Clicks the menu entry with the text. */
     static void choose(Dialog menu, String entry) {
         ListView list = menu.findViewById(R.id.list);

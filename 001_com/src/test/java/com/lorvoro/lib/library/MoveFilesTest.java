@@ -1,5 +1,8 @@
 package com.lorvoro.lib.library;
 
+import static com.lorvoro.lib.library.LibraryScreensTest.choose;
+import static com.lorvoro.lib.library.LibraryScreensTest.longPress;
+import static com.lorvoro.lib.library.LibraryScreensTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +12,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ProgressBar;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.MoveFilesManager;
+import com.bn.nook.model.PurchaseDownloadInstallManager;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.lib.library.view.ManageStorageActivity;
+import com.lorvoro.lib.nookinterfaces.PdiState;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
 import org.junit.Rule;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,9 +61,18 @@ public class MoveFilesTest {
 
     private void signInWithSdCard() throws Exception {
         session = new LibrarySession(cloud.server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
         ReflectionHelpers.setStaticField(LaunchUtils.class, "sdCardPath", sdCard.getRoot().getPath());
+        ShadowStatFs.registerStats(NookApplication.getMainFilePath(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(sdCard.getRoot(), 100000, 100000, 100000);
+    }
+
+    /** Chooses the entry of the book's item menu and waits until the download that it starts is over. */
+    private void downloadFromMenu(int entry) throws Exception {
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(entry));
+        assertTrue(session.waitFor(() -> PurchaseDownloadInstallManager.getInstance().getState(RIVERS) == PdiState.DOWNLOAD_SUCCEEDED));
     }
 
     /** The book is downloaded to the device's storage. */
@@ -110,6 +127,20 @@ public class MoveFilesTest {
         assertFalse(MoveFilesManager.getInstance().moveBooksToInternal(home, Collections.singletonList(RIVERS), Long.MAX_VALUE));
         assertTrue(moved.exists());
         assertEquals(moved.getPath(), filePathOf(RIVERS));
+    }
+
+    @Test
+    public void aBookMovedToTheSdCardStaysDownloadedAndOpens() throws Exception {
+        signInWithSdCard();
+        downloadFromMenu(R.string.download_to_internal_storage);
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.move_to_sd_card));
+        assertTrue(session.waitFor(() -> filePathOf(RIVERS).startsWith(sdCard.getRoot().getPath())));
+        assertTrue(Products.newParcelableLockerProduct(home, RIVERS).isDownloaded());
+        tap(home, "Notes on Rivers");
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null));
+        assertEquals(filePathOf(RIVERS), opened[0].getData().getPath());
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ShelvesHandlerFragment extends NonUiFragment implements ShelvesHand
         LibraryApplication.executeFirst(new LibraryApplication.BgUiTask<Void, Boolean>() {
             @Override
             protected Boolean runInBg(Void input, LibraryDao dao) {
-                return dao.deleteShelfItem(shelfKey.getId(), activeProd.getId(), true);
+                return dao.deleteShelfItem(shelfKey.getId(), activeProd.getEan(), true);
             }
 
             @Override
@@ -101,7 +101,7 @@ public class ShelvesHandlerFragment extends NonUiFragment implements ShelvesHand
                     contentManager.getContentContainer().refreshView(true);
                 } else {
                     contentManager.getCommunicator().showToast(
-                            getString(R.string.remove_from_shelf_failure, activeProd.getTitle()), 0);
+                            getString(R.string.remove_from_shelf_failure, shelfKey.getTitle()), 0);
                 }
             }
         }, this);
