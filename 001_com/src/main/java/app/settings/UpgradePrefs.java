@@ -4,12 +4,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.preferences.ConfigsAdapter;
 
 /**
- * The app's settings store: values by name, optionally for one user (id) and domain, kept in one
- * preferences file, with the upgrade state (flag, migration state and progress) that an app
- * update sets. A setting for a user is kept under "domain/id/name", a plain one under its name.
+ * The app's settings store: values by name, optionally for one user (id) and domain, kept where
+ * com.bn.nook.model.preferences.Preferences keeps them (ConfigsAdapter), with the upgrade state
+ * (flag, migration state and progress) that an app update sets in one preferences file.
  */
 public final class UpgradePrefs {
     private static final String FILE = "nook_settings";
@@ -23,17 +23,6 @@ public final class UpgradePrefs {
 
     private static SharedPreferences prefs(Context context, String name) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static SharedPreferences settings() {
-        return prefs(NookApplication.getContext(), FILE);
-    }
-
-    private static String key(String name, String id, String domain) {
-        if (id == null && domain == null) {
-            return name;
-        }
-        return domain + "/" + id + "/" + name;
     }
 
     public static void setUpgradeFlag(Context context, String preferencesName, int flag) {
@@ -67,22 +56,22 @@ public final class UpgradePrefs {
     }
 
     public static boolean hasValue(ContentResolver resolver, String name, String id, String domain) {
-        return settings().contains(key(name, id, domain));
+        return ConfigsAdapter.containsSetting(resolver, name, id, domain);
     }
 
     public static String getValue(ContentResolver resolver, String name) {
-        return settings().getString(name, null);
+        return ConfigsAdapter.getSetting(resolver, name);
     }
 
     public static String getValueForUser(ContentResolver resolver, String name, String id, String domain) {
-        return settings().getString(key(name, id, domain), null);
+        return ConfigsAdapter.getSetting(resolver, name, id, domain);
     }
 
     public static void insertValue(ContentResolver resolver, String name, String value, String id, String domain) {
-        settings().edit().putString(key(name, id, domain), value).apply();
+        ConfigsAdapter.addSetting(resolver, name, value, id, domain);
     }
 
     public static void updateValue(ContentResolver resolver, String name, String value, String id, String domain) {
-        settings().edit().putString(key(name, id, domain), value).apply();
+        ConfigsAdapter.updateSetting(resolver, name, value, id, domain);
     }
 }

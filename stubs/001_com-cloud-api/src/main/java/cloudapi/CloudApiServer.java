@@ -4,7 +4,8 @@
  * with response envelopes, from the accounts and the catalogue in its data files plus what clients
  * sent (registered devices, the tokens it issued and the profiles made for each account). It answers
  * the calls that the start makes: sign-in, device registration, the start-up data, profile creation
- * and the sync of the account's profiles; AccountCommands answers the accounts and settings calls.
+ * and the sync of the account's profiles; AccountCommands answers the accounts and settings calls;
+ * DocumentPages serves the document manifest and the documents.
  * Purchase calls answer unpaid.
  */
 package cloudapi;
@@ -126,6 +127,7 @@ public class CloudApiServer {
     private final AccountCommands accountCommands;
     private final LibraryCommands library;
     private final RecommendCommands recommend;
+    private final DocumentPages documents = new DocumentPages();
     private HttpServer server;
 
     public CloudApiServer() throws IOException {
@@ -168,6 +170,7 @@ public class CloudApiServer {
         server.createContext(MediaCommands.CONTENT_PATH, media::serveFile);
         server.createContext(MediaCommands.SHOP_RELEASE_PATH, media::serveShopRelease);
         server.createContext(AccountCommands.PAYMENT_PAGE_PATH, accountCommands::handlePaymentPage);
+        server.createContext(DocumentPages.DOCS_PATH, documents::serve);
         server.start();
         return this;
     }
@@ -179,6 +182,11 @@ public class CloudApiServer {
     /** The cloud URL that the app's setting takes to reach this server. */
     public String url() {
         return "http://localhost:" + port() + SERVICE_PATH + "?version=1";
+    }
+
+    /** The documents' folder that the app's BNDOCS_URL setting takes to reach this server. */
+    public String documentsUrl() {
+        return "http://localhost:" + port() + DocumentPages.DOCS_PATH;
     }
 
     /** The reading positions that the account's clients sent, as "profile id/ean offset". */

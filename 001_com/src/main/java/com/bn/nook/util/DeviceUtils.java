@@ -1914,7 +1914,8 @@ public class DeviceUtils {
     public static URL buildRemoteDocumentManifestUrl(Context context) {
         // The path is keyed by the two-digit version, so every build of one minor version, such as
         // "6.9", builds the same URL.
-        return UrlFactory.createUrl("https://www.ereader.example/services/cms/doc/modern/android/"
+        return UrlFactory.createUrl(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("BNDOCS_URL", "https://www.ereader.example/services/cms/doc/modern/android/")
                 + getTwoDigitSoftwareVersionFromManifest(context) + "/manifest.json");
     }
 

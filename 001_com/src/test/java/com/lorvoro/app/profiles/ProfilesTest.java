@@ -20,10 +20,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -193,6 +195,21 @@ public class ProfilesTest extends CloudTestBase {
         chooseAction(manage, 1, R.string.menu_manage_delete_profiles);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the profile gone", () -> names(profiles).equals("Hello:0"));
+    }
+
+    @Test
+    public void changeAvatarShowsTheGridAndSetsTheChosenAvatar() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        chooseAction(find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class), 0,
+                R.string.menu_manage_change_profile_avatar);
+        FragmentActivity picker = (FragmentActivity) next(next(profiles));
+        GridView grid = find(picker.getSupportFragmentManager(), ProfileV5SelectAvatarFragment.class).getView().findViewById(R.id.avatar_grid);
+        assertTrue(grid.getAdapter().getCount() > 3);
+        grid.performItemClick(null, 2, 2);
+        long id = Profile.getCurrentProfileInfo(profiles.getContentResolver()).getId();
+        waitFor("the chosen avatar", () -> Profile.getAvatarId(id, profiles.getContentResolver()) == 3);
     }
 
     @Test

@@ -79,7 +79,8 @@ public class LibrarySession {
         ReflectionHelpers.setField(downloadStates, "mRegistered", false);
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(downloadStates, "mEanStateCache")).clear();
         app = (NookApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url())
+                .putString("BNDOCS_URL", server.documentsUrl()).commit();
         BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
         DownloadService downloads = Robolectric.setupService(DownloadService.class);

@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,13 +29,17 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.CommonLaunchUtils;
+import com.bn.nook.util.DeviceUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ErrorDialogActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.util.DiagnosticActivity;
+import com.lorvoro.lib.library.LibraryV2Activity;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
 
 import org.junit.Test;
@@ -42,11 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 import credits.CreditSubscriptionStore;
@@ -135,6 +144,33 @@ public class SettingsTest extends CloudTestBase {
         assertEquals(DiagnosticActivity.class.getName(), diagnostic.getComponent().getClassName());
         // it opens, its network section added to the scrolled content
         Robolectric.buildActivity(DiagnosticActivity.class, diagnostic).setup();
+    }
+
+    @Test
+    public void aboutShowsTheDateOfTheLastSync() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        // the refresh icon turns while the sync runs: its frames come only as the test's clock moves
+        ShadowChoreographer.setPaused(true);
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitFor("the sync's end", () -> Preferences.getLong(library, "lastSyncDate", 0L) > 0 && !CloudUtils.getSyncManager().isSyncing());
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.ABOUT_SETTINGS");
+        assertEquals(DeviceUtils.getDateStringOrNull(Preferences.getLong(library, "lastSyncDate", 0L)),
+                shown(settings).findPreference("last_synced_date").getSummary().toString());
+    }
+
+    @Test
+    public void theLicenceAgreementRowOpensItsDocumentFromTheCloudStandIn() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.LEGAL_SETTINGS");
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shown(settings).findPreference(settings.getString(R.string.key_end_user_license_agreement)).performClick();
+        Activity viewer = next(settings);
+        assertEquals(settings.getString(R.string.terms_name_app_terms), viewer.getTitle().toString());
+        String page = shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(server.documentsUrl()) && page.contains("/AppTerms.html"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
     }
 
     @Test
