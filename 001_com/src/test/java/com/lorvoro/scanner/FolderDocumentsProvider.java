@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -92,6 +93,15 @@ public class FolderDocumentsProvider extends ContentProvider {
                     row.add(null);
             }
         }
+    }
+
+    /** Deletes the document, as DocumentsContract.deleteDocument asks the provider to. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("android:deleteDocument".equals(method)) {
+            new File(root, DocumentsContract.getDocumentId((Uri) extras.getParcelable("uri"))).delete();
+        }
+        return null;
     }
 
     @Override

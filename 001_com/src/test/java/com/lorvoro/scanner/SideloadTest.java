@@ -77,7 +77,7 @@ public class SideloadTest {
     }
 
     /** A one-chapter EPUB with the title. */
-    static void writeEpub(File file, String title) throws Exception {
+    public static void writeEpub(File file, String title) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"

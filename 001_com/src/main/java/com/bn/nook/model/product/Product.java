@@ -1803,7 +1803,7 @@ public abstract class Product {
 
     /**
      * Bundled, device content and non-Nook items are never deletable, nor is anything mid-download
-     * or mid-install. A sideloaded item is deletable exactly when its raw file exists. Locker
+     * or mid-install. A sideloaded item is deletable exactly when the file its path maps to exists. Locker
      * items need a lending state with no open lend.
      */
     public final boolean isUserDeletable() {
@@ -1814,7 +1814,7 @@ public abstract class Product {
             return false;
         }
         if (isSideloaded()) {
-            String filePath = getLocalFilePathRaw();
+            String filePath = getSideloadedCopyPath(getLocalFilePathRaw());
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
                 return file.exists();

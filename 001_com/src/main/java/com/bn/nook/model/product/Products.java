@@ -515,7 +515,7 @@ public class Products {
             coverImage.delete();
         } catch (Exception e) {
         }
-        IOUtils.deleteFile(product.getLocalFilePath());
+        ProductHelper.deleteSideloadFiles(cx, product);
 
         return true;
     }

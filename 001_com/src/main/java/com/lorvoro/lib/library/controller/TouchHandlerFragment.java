@@ -861,7 +861,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                 && (TextUtils.isEmpty(title) || title.equals(product.getTitle()))) {
                             if (product.isSideloaded()) {
                                 Log.d(TAG, "Obtained product for the sideloaded item. Now deleting...");
-                                fullFilePath = product.getLocalFilePathRaw();
+                                fullFilePath = Product.getSideloadedCopyPath(product.getLocalFilePathRaw());
                                 deleted = Products.deleteSideloadItem(context, product);
 
                                 ProductKey productKey = (ProductKey) itemKey;
@@ -892,7 +892,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                             Log.d(TAG, "Item details: " + product);
                                             if (TextUtils.isEmpty(title)
                                                     || title.equals(product.getTitle())) {
-                                                fullFilePath = product.getLocalFilePathRaw();
+                                                fullFilePath = Product.getSideloadedCopyPath(product.getLocalFilePathRaw());
                                                 deleted = Products.deleteSideloadItem(context, product);
                                             }
                                         }
