@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -60,6 +61,8 @@ public class MoveFilesTest {
     private LibrarySession session;
 
     private void signInWithSdCard() throws Exception {
+        // the app's files path is kept once per process, so it follows this test's application
+        ReflectionHelpers.setStaticField(NookApplication.class, "sMainFilePath", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
         session = new LibrarySession(cloud.server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         home = session.signIn("reader@example.com", "ReadMore1");
