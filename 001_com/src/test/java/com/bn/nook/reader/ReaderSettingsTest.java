@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import reader.state.BookState;
+
 /**
  * A reader setting changed on the settings screen reaches the open book: the screen closes the
  * reader (its finish broadcast), and the book opens again with the new setting. The reader's own
@@ -80,6 +82,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
         ReaderActivity again = openBook(open);
         assertTrue("the status bar shown", AnalyticsManager.getInstance().contentConsumedData.mAlwaysStatusBar);
+        runUntil(() -> BookState.getInstance().isChapterListLoaded() && Integer.valueOf(1).equals(again.getCurrentPageNumber()));
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         runUntil(() -> Integer.valueOf(2).equals(again.getCurrentPageNumber()));
         assertEquals(Integer.valueOf(2), again.getCurrentPageNumber());
