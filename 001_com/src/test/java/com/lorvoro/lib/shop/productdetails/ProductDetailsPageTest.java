@@ -149,6 +149,8 @@ public class ProductDetailsPageTest extends CloudTestBase {
 
     private Activity open(String ean) throws Exception {
         Activity home = session.signIn("reader@example.com", "ReadMore1");
+        // the sign-in's sync runs first, so the page's loads do not queue behind it
+        assertTrue(session.waitForSyncEnd());
         LaunchUtils.showProductDetails(home, ean, null);
         return session.next(home);
     }
