@@ -362,6 +362,35 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void aDownloadedBookShowsInTheLibraryResultsAndOpens() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        tap(home, "Notes on Rivers");
+        assertTrue(session.waitFor(() -> Products.newParcelableLockerProduct(home, "9780000000028").isDownloaded()));
+
+        GlobalResultsActivity found = searchAll(session, home, "rivers");
+        // the library section's grid (laid out here: the screen leaves it no height)
+        RecyclerView library = found.findViewById(R.id.suggestions);
+        assertTrue(session.waitFor(() -> {
+            library.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            library.layout(0, 0, 800, 800);
+            return library.getChildCount() == 1;
+        }));
+        LibraryGridSearchProductView book = find(library, LibraryGridSearchProductView.class);
+        assertEquals("Notes on Rivers", book.getProduct().getTitle());
+        // a tap opens the downloaded book in the reader
+        book.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        Intent[] opened = new Intent[1];
+        assertTrue(session.waitFor(() -> (opened[0] = shadowOf(found).getNextStartedActivity()) != null));
+        assertEquals("9780000000028", opened[0].getStringExtra("product_details_ean"));
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    @Test
     public void searchOfAllSourcesShowsTheBookWhoseNoteHoldsTheWord() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");

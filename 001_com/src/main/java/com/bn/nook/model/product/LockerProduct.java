@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.model.StackCursor;
 import com.bn.nook.util.CrashTracker;
 import com.bn.nook.util.DateUtils;
@@ -541,6 +542,11 @@ class LockerProduct extends CursorBackedProduct {
     @Override
     public String getStackSelector() {
         return mCursor.getString(SmartProductCursor.Column.stackSelector);
+    }
+
+    @Override
+    public int getDownloadProgress() {
+        return PurchaseDownloadInstallManager.getInstance().getDownloadingProgress(getEan());
     }
 
     @Override
