@@ -1981,8 +1981,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         controlsContainer = recordViewBottom;
         findViewById(R.id.record_done).setOnClickListener(view -> onRecordDoneClick(view));
         recordStartButton = (TextView) findViewById(R.id.record_start);
+        playRecordingButton = (TextView) findViewById(R.id.record_play);
         updateRecordButton();
         recordAgainButton = (TextView) findViewById(R.id.record_again);
+        recordAgainButton.setOnClickListener(view -> onRecordAgainClick(view));
         updateNoteButton();
         recordProgressButton = (TextView) findViewById(R.id.record_progress_button);
         updateRecordProgress();
@@ -5883,7 +5885,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     private void onPlayRecordingClick(View view) {
         Integer position = getCurrentPosition();
         if (position != null) {
-            startReadAloud(readAloudController.getCurrentProfileRecords());
+            onStartPlaybackClick(view);
         }
     }
 
@@ -5900,7 +5902,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void onStartPlaybackClick(View view) {
-        startReadAloud(readAloudController.getCurrentProfileRecords());
+        readAloudReady = false;
+        readAloudController.startPlaying(readAloudController.getCurrentProfileRecords(), false, player -> onReadAloudFinished(player));
+        updateRecordButton();
     }
 
     private void onRecordStart(View view) {

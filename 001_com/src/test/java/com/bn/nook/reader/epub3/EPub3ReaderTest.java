@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -278,6 +281,52 @@ public class EPub3ReaderTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("the recording is deleted", page1.getParentFile().exists());
+        controller.pause().stop().destroy();
+    }
+
+    /** Turns to the page, which the reading system then reports as the page it shows. */
+    private static void turnTo(EPub3ReaderActivity reader, int page) {
+        reader.goToPage(page, null);
+        ((EPub3ReaderActivity.EPub3ReaderJsInterface) shadowOf(EPub3ReaderActivity.getWebView(reader))
+                .getJavascriptInterface("LauncherUI"))
+                .onPaginationChanged("{\"openPages\":[{\"idref\":\"c" + page + "\",\"spineItemIndex\":" + (page - 1) + "}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordingAgainPlaysThisPagesRecordingAndShowsTheRecordProgress() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        TextView record = reader.findViewById(R.id.record_start);
+        File pages = new File(AudioRecords.getRecordingsDir(app), EAN + "/"
+                + EPub3ReaderActivity.getReadAloudController(reader).getCurrentProfileRecords().profileId);
+        for (int page = 1; page <= 2; page++) {
+            turnTo(reader, page);
+            record.performClick();
+            new File(pages, page + ".m4a").createNewFile();
+            record.performClick();
+        }
+        reader.findViewById(R.id.record_done).performClick();
+
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        turnTo(reader, 1);
+        assertEquals("Play", record.getText().toString());
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        record.performClick();
+        assertEquals("Play plays this page's recording", DataSource.toDataSource(new File(pages, "1.m4a").getPath()), played.get(0));
+
+        reader.findViewById(R.id.record_progress_button).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.record_progress_view).getVisibility());
+        assertNotNull("the record progress grid is filled", ((GridView) reader.findViewById(R.id.vtoc)).getAdapter());
         controller.pause().stop().destroy();
     }
 }
