@@ -5,7 +5,7 @@
  * sent (registered devices, the tokens it issued and the profiles made for each account). It answers
  * the calls that the start makes: sign-in, device registration, the start-up data, profile creation
  * and the sync of the account's profiles; AccountCommands answers the accounts and settings calls;
- * DocumentPages serves the document manifest and the documents.
+ * DocumentPages serves the document manifest and the documents; ShopCommands the popular searches.
  * Purchase calls answer unpaid.
  */
 package cloudapi;
@@ -171,6 +171,7 @@ public class CloudApiServer {
         server.createContext(MediaCommands.SHOP_RELEASE_PATH, media::serveShopRelease);
         server.createContext(AccountCommands.PAYMENT_PAGE_PATH, accountCommands::handlePaymentPage);
         server.createContext(DocumentPages.DOCS_PATH, documents::serve);
+        server.createContext(ShopCommands.POPULAR_PATH, shop::servePopularSearches);
         server.start();
         return this;
     }
@@ -187,6 +188,11 @@ public class CloudApiServer {
     /** The documents' folder that the app's BNDOCS_URL setting takes to reach this server. */
     public String documentsUrl() {
         return "http://localhost:" + port() + DocumentPages.DOCS_PATH;
+    }
+
+    /** The popular searches' address that the app's BNAUTOSUGGEST_URL setting takes to reach this server. */
+    public String popularSearchesUrl() {
+        return "http://localhost:" + port() + ShopCommands.POPULAR_PATH + "?mode=top";
     }
 
     /** The reading positions that the account's clients sent, as "profile id/ean offset". */

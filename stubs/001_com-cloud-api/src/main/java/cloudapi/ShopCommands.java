@@ -3,6 +3,7 @@
  * and sort, quick search, product details, barcode lookup, the synopsis and editorial reviews, a
  * product's related titles, customer reviews with writing, flagging and reporting one, and the shop widget's
  * promotions (Assemble). Products come from catalogue.tsv, reviews from reviews.tsv and from what clients wrote.
+ * It also serves the popular searches (POPULAR_PATH?mode=top): the texts that clients searched, most often first.
  */
 package cloudapi;
 
@@ -13,8 +14,11 @@ import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
 import com.bn.gpb.search.GpbSearch;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -28,6 +32,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class ShopCommands {
+    /** The path of the popular searches, as in the app's BNAUTOSUGGEST_URL setting. */
+    static final String POPULAR_PATH = "/autosuggest/results";
+
     /** A product of the catalogue with all its columns. */
     static final class Item {
         final String ean, title, author, format, category, publisher, synopsis;
@@ -110,6 +117,8 @@ class ShopCommands {
     private final Map<String, Item> items = new LinkedHashMap<>();
     private final List<Review> reviews = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextReviewId = new AtomicInteger(1000);
+    /** How often clients searched each text (a search's first page), in the order first searched. */
+    private final Map<String, Integer> searched = new LinkedHashMap<>();
 
     ShopCommands() throws IOException {
         for (String[] f : CloudApiServer.readTable("catalogue.tsv")) {
@@ -221,6 +230,11 @@ class ShopCommands {
      * the category's name), of the product type asked for, in the order asked for, one page.
      */
     private com.bn.gpb.search.v2.GpbSearch.SearchResultV2 search(com.bn.gpb.search.v2.GpbSearch.ProductSearchV2 req) {
+        if (req.getOffset() <= 0 && !req.getSearchText().isBlank()) {
+            synchronized (searched) {
+                searched.merge(req.getSearchText().trim().toLowerCase(Locale.ROOT), 1, Integer::sum);
+            }
+        }
         List<Item> found = new ArrayList<>();
         for (Item item : items.values()) {
             boolean typeOk = req.getProductTypeValue() <= 0 || req.getProductTypeValue() == item.productType;
@@ -242,6 +256,33 @@ class ShopCommands {
             result.addItems(found.get(i).toProduct());
         }
         return result.build();
+    }
+
+    /**
+     * GET POPULAR_PATH?mode=top: the texts that clients searched, most often first (the earlier
+     * searched first among equals), as {"term": [{"text": ...}, ...]}; any other mode is 404.
+     */
+    void servePopularSearches(HttpExchange exchange) throws IOException {
+        if (!("&" + exchange.getRequestURI().getQuery() + "&").contains("&mode=top&")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        List<Map.Entry<String, Integer>> counts = new ArrayList<>();
+        synchronized (searched) {
+            searched.forEach((text, count) -> counts.add(Map.entry(text, count)));
+        }
+        counts.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
+        StringBuilder terms = new StringBuilder();
+        for (Map.Entry<String, Integer> count : counts) {
+            terms.append(terms.length() == 0 ? "" : ",").append("{\"text\":").append(quote(count.getKey())).append('}');
+        }
+        byte[] bytes = ("{\"term\":[" + terms + "]}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     static Comparator<Item> comparator(GpbSearch.SortOrder sort) {

@@ -80,7 +80,8 @@ public class LibrarySession {
         ((java.util.Map<?, ?>) ReflectionHelpers.getField(downloadStates, "mEanStateCache")).clear();
         app = (NookApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("BNCLOUD_URL", server.url())
-                .putString("BNDOCS_URL", server.documentsUrl()).commit();
+                .putString("BNDOCS_URL", server.documentsUrl())
+                .putString("BNAUTOSUGGEST_URL", server.popularSearchesUrl()).commit();
         BnCloudRequestSvc service = Robolectric.setupService(BnCloudRequestSvc.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BnCloudRequestSvc.class), service.onBind(null));
         DownloadService downloads = Robolectric.setupService(DownloadService.class);

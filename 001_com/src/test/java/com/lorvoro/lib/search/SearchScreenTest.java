@@ -22,6 +22,7 @@ import cloudapi.CloudApiServer;
 import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.util.LaunchUtils;
+import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.home.widget.SearchWidgetProvider;
 import com.lorvoro.lib.library.LibrarySession;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +154,46 @@ public class SearchScreenTest {
         assertTrue(await(history::hasHistory));
         app.sendBroadcast(new Intent("com.lorvoro.action.ACTION_SEARCH_HISTORY_CLEARED"));
         assertTrue(await(() -> !history.hasHistory()));
+    }
+
+    /**
+     * Popular searches come from the cloud stand-in's searches, most often first, title-cased, as
+     * their own group; a tap on one searches it.
+     */
+    @Test
+    @Config(shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+    public void popularSearchesListTheMostSearchedWordsFirst() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        cloud.signIn("reader@example.com", "ReadMore1");
+        // typed capitalised the second time: the shop answers a query it has asked the cloud within the hour from its cache
+        for (String word : new String[] {"harbour", "rivers", "Rivers"}) {
+            SearchActivity search = openShopSearch();
+            EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+            query.setText(word);
+            query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            Activity results = cloud.next(search);
+            String title = word.equalsIgnoreCase("rivers") ? "Notes on Rivers" : "The Quiet Harbour";
+            assertTrue(word, cloud.waitFor(() -> LibrarySession.shownTexts(results).contains(title)));
+        }
+
+        SearchActivity again = openShopSearch();
+        ((EditText) again.getSearchBar().findViewById(R.id.search_src_text)).setText("");
+        String popular = again.getString(R.string.popular_search);
+        assertTrue(cloud.waitFor(() -> LibrarySession.shownTexts(again).contains(popular)));
+        List<String> shown = LibrarySession.shownTexts(again);
+        int group = shown.indexOf(popular);
+        assertEquals(shown.toString(), List.of("Rivers", "Harbour"), shown.subList(group + 1, group + 3));
+
+        ExpandableListView list = again.findViewById(R.id.suggestion_list);
+        // the popular group comes last (after the recent searches, if any)
+        int last = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(last, 0)), 0);
+        Intent opened = shadowOf(again).getNextStartedActivity();
+        assertEquals("com.lorvoro.lib.shop.action.show.results", opened.getAction());
+        assertEquals("Rivers", opened.getStringExtra("user_query"));
+        // the screen's last suggestions are in, so no search of this test runs on into the next
+        SearchActivityView view = again.findViewById(R.id.search_activity_view);
+        assertTrue(cloud.waitFor(() -> view.getSuggestions() != null && view.getSuggestions().isFinished()));
     }
 
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {

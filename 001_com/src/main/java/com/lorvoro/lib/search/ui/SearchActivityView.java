@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -1009,7 +1010,8 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
     private void retrievePopularSearches() {
         ProfileHelper.AccountState accountState = ProfileHelper.getAccountState(context.getContentResolver());
         if (popularSearches.size() <= 0 && !accountState.isKidsProfile()) {
-            new Downloader.ToJson(TAG, UrlFactory.createUrl("https://autocomplete.bookstore.example/autosuggest/results?mode=top&ver=301b")) {
+            new Downloader.ToJson(TAG, UrlFactory.createUrl(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("BNAUTOSUGGEST_URL", "https://autocomplete.bookstore.example/autosuggest/results?mode=top&ver=301b"))) {
                 @Override
                 protected void main_resolutionException(Exception exception) {
                     Log.e(TAG, "retrievePopularSearchList", exception);
