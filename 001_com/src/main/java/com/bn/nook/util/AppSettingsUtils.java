@@ -191,7 +191,7 @@ public class AppSettingsUtils {
     }
 
     public static boolean isClassicGridEnabled(Context context) {
-        return libraryOption(context, "library_classic_grid", false);
+        return prefs(context).getBoolean("pref_lib_classic_grid", false);
     }
 
     // Sideloading and storage access

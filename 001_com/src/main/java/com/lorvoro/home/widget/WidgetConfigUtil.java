@@ -74,7 +74,7 @@ public class WidgetConfigUtil {
         int maxBooksPerRow = WidgetConfigUtil.integer(context, R.integer.active_shelf_max_item);
         int minBooksPerRow = WidgetConfigUtil.integer(context, R.integer.active_shelf_min_item);
         Log.d(TAG, "max item = " + maxBooksPerRow + " min = " + minBooksPerRow);
-        // Example: min 2 and max 6 turn 9 into 6 and 1 into 2.
+        // Example: min 2 and max 5 turn 9 into 5 and 1 into 2.
         if (booksPerRow >= minBooksPerRow) {
             booksPerRow = booksPerRow > maxBooksPerRow ? maxBooksPerRow : booksPerRow;
         } else {

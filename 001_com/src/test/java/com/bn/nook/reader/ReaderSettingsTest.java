@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,8 +18,10 @@ import android.view.ViewGroup;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.reader.activities.ReaderActionManager;
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.model.UserPreferences;
 import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -31,10 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import reader.state.BookState;
@@ -86,6 +96,52 @@ public class ReaderSettingsTest extends ReaderTestBase {
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         runUntil(() -> Integer.valueOf(2).equals(again.getCurrentPageNumber()));
         assertEquals(Integer.valueOf(2), again.getCurrentPageNumber());
+    }
+
+    /** A device's 16-bit bitmaps copy their pixels out, as the curl pages (RGB_565) do; Robolectric's copies 32-bit ones only. */
+    @Implements(value = Bitmap.class, isInAndroidSdk = false)
+    public static class ShadowRgb565Bitmap extends ShadowLegacyBitmap {
+        @RealObject
+        private Bitmap bitmap;
+
+        @Implementation
+        @Override
+        protected void copyPixelsToBuffer(Buffer dst) {
+            if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+                super.copyPixelsToBuffer(dst);
+                return;
+            }
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            for (int color : pixels) {
+                ((ByteBuffer) dst).putShort((short) (((color >> 8) & 0xF800) | ((color >> 5) & 0x07E0) | ((color >> 3) & 0x1F)));
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRgb565Bitmap.class)
+    public void curlChosenInTheSettingsOpensTheBookAtItsFirstPage() throws Exception {
+        // the Animation row shows on e-paper hardware
+        NookApplication.setFeatureEnabled(19, true);
+        Intent open = readerIntent();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
+        ReaderActivity reader = controller.get();
+        waitFor("the book to open", reader::isBookOpen);
+        ListPreference animation = openSettings(controller).findPreference("pref_animation");
+        // the list's choice of "Curl"
+        animation.callChangeListener(animation.getEntryValues()[2].toString());
+        waitFor("the reader to close", reader::isFinishing);
+
+        ReaderActivity again = openBook(open);
+        assertTrue(again.isCurlAnimationEnabled());
+        // the curl view's page is the book's first, drawn from its first content document
+        NavigationManager pages = again.getNavigationManager();
+        String first = "OEBPS/c1.xhtml#point(/1/2:0)";
+        runUntil(() -> pages.getImage(pages.getCurrentPosition()) != null
+                && first.equals(pages.getImage(pages.getCurrentPosition()).getLocation()));
+        assertEquals(first, pages.getImage(pages.getCurrentPosition()).getLocation());
+        assertFalse(again.isFinishing());
     }
 
     /** Opens the reader's settings from its menu, as the reader goes to the background. */

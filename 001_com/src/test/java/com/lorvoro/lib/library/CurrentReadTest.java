@@ -134,25 +134,12 @@ public class CurrentReadTest {
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
 
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
-        // as a host's view does, each update applies in an AppWidgetHostView, which the grid's adapter needs
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        int widgetId = widgets.createWidget(ActiveShelfWidgetProvider.class, R.layout.activeshelf_layout);
         // the home screen places it 300 dp wide: two 120 dp covers a row
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
-        AppWidgetManager.getInstance(home).updateAppWidgetOptions(widgetId, options);
-        shadowOf(Looper.getMainLooper()).idle();
-        View widget = widgets.getViewFor(widgetId);
-        widget.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        View widget = placeActiveShelfWidget(home, 300);
         GridView grid = widget.findViewById(R.id.grid);
         assertNotNull("the widget shows no grid of covers", grid);
         assertEquals(2, grid.getNumColumns());
-        List<String> covers = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            covers.add(String.valueOf(grid.getAdapter().getView(i, null, grid).findViewById(R.id.active_shelf_item_cover).getContentDescription()));
-        }
-        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers);
+        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers(grid));
 
         widget.findViewById(R.id.library_icon).performClick();
         Intent[] opened = new Intent[1];
@@ -160,6 +147,41 @@ public class CurrentReadTest {
         assertEquals(WidgetLaunchWrapperActivity.class.getName(), opened[0].getComponent().getClassName());
         WidgetLaunchWrapperActivity wrapper = Robolectric.buildActivity(WidgetLaunchWrapperActivity.class, opened[0]).setup().get();
         assertEquals(LibraryV2Activity.class, session.next(wrapper).getClass());
+    }
+
+    @Test
+    public void activeShelfWidgetAtItsWidestRowShowsTheCovers() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+
+        // 720 dp wide: more covers a row than the widget's widest row holds
+        GridView grid = placeActiveShelfWidget(home, 720).findViewById(R.id.grid);
+        assertNotNull("the widget shows no grid of covers", grid);
+        assertEquals(Arrays.asList("The Quiet Harbour", "Notes on Rivers"), covers(grid));
+    }
+
+    /** Places the active shelf widget on the home screen this many dp wide; gives its view, laid out. */
+    private static View placeActiveShelfWidget(LibraryV2Activity home, int width) {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        // as a host's view does, each update applies in an AppWidgetHostView, which the grid's adapter needs
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = widgets.createWidget(ActiveShelfWidgetProvider.class, R.layout.activeshelf_layout);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        AppWidgetManager.getInstance(home).updateAppWidgetOptions(widgetId, options);
+        shadowOf(Looper.getMainLooper()).idle();
+        View widget = widgets.getViewFor(widgetId);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        return widget;
+    }
+
+    private static List<String> covers(GridView grid) {
+        List<String> covers = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            covers.add(String.valueOf(grid.getAdapter().getView(i, null, grid).findViewById(R.id.active_shelf_item_cover).getContentDescription()));
+        }
+        return covers;
     }
 
     @Test

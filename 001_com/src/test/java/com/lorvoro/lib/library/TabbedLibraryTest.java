@@ -1,13 +1,24 @@
 package com.lorvoro.lib.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.app.NookApplication;
+import com.bn.nook.util.CommonLaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.lib.library.model.LibraryBaseViewModel.TitlesType;
+import com.lorvoro.lib.library.v4.LibraryViewModel;
 import com.lorvoro.lib.library.widget.LibraryCursorAdapter;
+import com.lorvoro.lib.settings.SettingsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +73,25 @@ public class TabbedLibraryTest {
         assertTrue(listed(library, 0));
         library.onBackPressed();
         assertTrue(listed(library, 2));
+    }
+
+    @Test
+    public void classicGridTurnedOnInTheLibrarySettingsShowsTheLibraryAsAGrid() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertEquals(LibraryConstants.ViewType.MOSAIC, allTitlesViewType(library));
+
+        // the settings' Classic grid row shows with feature 57
+        NookApplication.setFeatureEnabled(57, true);
+        CommonLaunchUtils.openLibrarySettings(library);
+        SettingsActivity settings = (SettingsActivity) session.next(library);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.for_fragment))
+                .findPreference("pref_lib_classic_grid").performClick();
+
+        assertEquals(LibraryConstants.ViewType.GRID, allTitlesViewType(Robolectric.buildActivity(EpdLibraryV2Activity.class).setup().get()));
+    }
+
+    private static LibraryConstants.ViewType allTitlesViewType(EpdLibraryV2Activity library) {
+        return new ViewModelProvider(library).get(LibraryViewModel.class).getViewType(TitlesType.ALL).getValue();
     }
 }
