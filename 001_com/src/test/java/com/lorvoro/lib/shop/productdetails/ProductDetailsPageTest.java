@@ -48,10 +48,7 @@ import java.util.List;
 public class ProductDetailsPageTest extends CloudTestBase {
     @Test
     public void aCatalogueTitleOpensItsPageWithTitleAuthorAndButtons() throws Exception {
-        Activity home = session.signIn("reader@example.com", "ReadMore1");
-
-        LaunchUtils.showProductDetails(home, "9780000000011", null);
-        Activity page = session.next(home);
+        Activity page = open("9780000000011");
         assertTrue(page.getClass().getName(), page instanceof LcdProductDetailsActivity);
 
         assertTrue("the page shows no title", session.waitFor(() -> LibrarySession.shownTexts(page).contains("The Quiet Harbour")));
@@ -68,13 +65,16 @@ public class ProductDetailsPageTest extends CloudTestBase {
         LibrarySession.tap(row, row.getChildAt(0).getWidth() / 2f, row.getHeight() / 2f);
         Activity related = session.next(page);
         assertTrue(session.waitFor(() -> LibrarySession.shownTexts(related).contains("The River Keeper")));
+        // the related page's last load is its reviews: none of its loads is left to land in the next test
+        assertTrue("the related page shows no reviews", session.waitFor(() -> {
+            scrollToEnd(related.findViewById(R.id.scroll_view));
+            return LibrarySession.shownTexts(related).contains("Steady and kind");
+        }));
     }
 
     @Test
     public void theReviewsOfATitleShowAndAWrittenReviewIsListed() throws Exception {
-        Activity home = session.signIn("reader@example.com", "ReadMore1");
-        LaunchUtils.showProductDetails(home, "9780000000042", null);
-        Activity page = session.next(home);
+        Activity page = open("9780000000042");
         // the list joins the page once the reader scrolls to its end
         assertTrue("the page shows no reviews", session.waitFor(() -> {
             scrollToEnd(page.findViewById(R.id.scroll_view));
@@ -118,6 +118,8 @@ public class ProductDetailsPageTest extends CloudTestBase {
         menu.performIdentifierAction(R.id.action_wishlist_add, 0);
         assertTrue("the title is not in the wishlist", session.waitFor(() -> Profile.isInWishList(page.getContentResolver(), "9780000000042",
                 Profile.getCurrentProfileInfo(page.getContentResolver()).getId())));
+        // the wishlist goes to the cloud with a sync
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
