@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.util.ClearNookDataActivity;
@@ -19,6 +23,7 @@ import com.bn.nook.util.SystemUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.MainActivity;
 import com.lorvoro.app.lib.R;
+import com.lorvoro.app.oobe.o.OCreditCardAddActivity;
 import com.lorvoro.app.oobe.o.OCreditCardCheckDefault;
 import com.lorvoro.app.oobe.o.OFirst;
 import com.lorvoro.app.oobe.o.OIntro;
@@ -26,13 +31,17 @@ import com.lorvoro.app.oobe.o.OIntroLoader;
 import com.lorvoro.app.oobe.o.ORegisterDevice;
 import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import com.lorvoro.app.oobe.o.ORoot;
+import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +74,66 @@ public class SignInTest extends CloudTestBase {
         assertEquals(intro.getString(R.string.sign_in), ((TextView) intro.findViewById(R.id.btnSignin)).getText().toString());
         intro.findViewById(R.id.btnSignin).performClick();
         assertEquals(ORegisterUserLogin.class, next(intro).getClass());
+    }
+
+    /**
+     * The framework's own ViewAnimator: Robolectric's shadow keeps a displayed child past the last
+     * one (the card form, added at index 0 of the empty flipper, asks for child 1), where the
+     * framework goes back to the first.
+     */
+    @Implements(ViewAnimator.class)
+    public static class ShadowFrameworkViewAnimator extends ShadowViewGroup {
+    }
+
+    /** Scrolls the view into its window, lays the window out and checks that it shows there; its centre. */
+    static float[] scrolledIntoWindow(View view) {
+        View decor = view.getRootView();
+        for (int pass = 0; pass < 2; pass++) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        String name = view.getResources().getResourceEntryName(view.getId());
+        assertTrue(name + " shown", view.isShown() && view.getHeight() > 0);
+        assertTrue(name + " at " + at[1] + "+" + view.getHeight() + " in " + decor.getHeight(),
+                at[1] >= 0 && at[1] + view.getHeight() <= decor.getHeight());
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowFrameworkViewAnimator.class)
+    public void anAccountWithoutACardSkipsItOnTheCardForm() throws Exception {
+        Activity first = next(next(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        first.findViewById(R.id.btnContinue).performClick();
+        Activity loader = next(first);
+        runForResult(loader); // the password rules
+        Activity intro = next(loader);
+        intro.findViewById(R.id.btnSignin).performClick();
+        Activity a = next(intro);
+        ((EditText) a.findViewById(R.id.email)).setText("kids@example.com");
+        ((EditText) a.findViewById(R.id.password)).setText("Picture22");
+        a.findViewById(R.id.btnSignin).performClick();
+        for (int i = 0; i < 10 && !(a instanceof OCreditCardAddActivity); i++) {
+            a = session.next(a);
+        }
+        Activity card = a;
+        waitFor("the card form", () -> card.findViewById(R.id.btnSkip) != null);
+        // the form scrolls to its buttons, and Skip takes a tap
+        scrolledIntoWindow(card.findViewById(R.id.btnSubmit));
+        float[] skip = scrolledIntoWindow(card.findViewById(R.id.btnSkip));
+        LibrarySession.tap(card.getWindow().getDecorView(), skip[0], skip[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(card.getString(R.string.btnDontAddCreditCard), question.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 10 && !(a instanceof LibraryV2Activity); i++) {
+            a = session.next(a);
+        }
+        assertTrue(a.getClass().getSimpleName(), a instanceof LibraryV2Activity);
+        assertTrue("the first sync ends", session.waitForSyncEnd());
     }
 
     /**
