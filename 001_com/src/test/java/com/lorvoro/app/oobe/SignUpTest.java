@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -69,8 +70,10 @@ public class SignUpTest extends CloudTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void newAccountIsMadeAndSetupGoesOnToTheLibrary() throws Exception {
         ORegisterUserCreate form = openForm();
+        SignInTest.scrolledIntoWindow(form.findViewById(R.id.btnNext));
         submit(form, "cleo@example.com");
         Activity a = form;
         if (ORegisterDevice.class.getName().equals(nextName(form))) {
