@@ -98,6 +98,14 @@ public class LibraryScreensTest {
         return null;
     }
 
+    /** Whether the view has height and lies inside the window, as the last layout of the window placed it. */
+    static boolean inWindow(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.getHeight() > 0 && at[1] >= 0
+                && at[1] + view.getHeight() <= activity.getWindow().getDecorView().getHeight();
+    }
+
     static Spinner spinner(Activity home, int id) {
         return home.findViewById(id);
     }
@@ -362,6 +370,27 @@ public class LibraryScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void searchResultsShowTheirSectionsTilesOrTheNoResultTextInTheWindow() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+
+        GlobalResultsActivity found = searchAll(session, home, "rivers");
+        RecyclerView library = found.findViewById(R.id.suggestions);
+        RecyclerView shop = found.findViewById(R.id.shop_results_recycler_view);
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(found) != null && library.getChildCount() > 0 && shop.getChildCount() > 0));
+        assertTrue(inWindow(found, library.getChildAt(0)));
+        assertTrue(inWindow(found, shop.getChildAt(0)));
+
+        GlobalResultsActivity none = searchAll(session, home, "zeppelin");
+        TextView empty = none.findViewById(R.id.library_no_result);
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(none).contains(empty.getText().toString())));
+        assertTrue(inWindow(none, empty));
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    @Test
     public void aDownloadedBookShowsInTheLibraryResultsAndOpens() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
@@ -371,14 +400,9 @@ public class LibraryScreensTest {
         assertTrue(session.waitFor(() -> Products.newParcelableLockerProduct(home, "9780000000028").isDownloaded()));
 
         GlobalResultsActivity found = searchAll(session, home, "rivers");
-        // the library section's grid (laid out here: the screen leaves it no height)
+        // the library section's grid, as the window lays it out
         RecyclerView library = found.findViewById(R.id.suggestions);
-        assertTrue(session.waitFor(() -> {
-            library.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            library.layout(0, 0, 800, 800);
-            return library.getChildCount() == 1;
-        }));
+        assertTrue(session.waitFor(() -> LibrarySession.shownTexts(found) != null && library.getChildCount() == 1));
         LibraryGridSearchProductView book = find(library, LibraryGridSearchProductView.class);
         assertEquals("Notes on Rivers", book.getProduct().getTitle());
         // a tap opens the downloaded book in the reader
@@ -407,12 +431,16 @@ public class LibraryScreensTest {
         TextView title = found.findViewById(R.id.search_annotation_title_text);
         assertTrue(session.waitFor(() -> title.getText().toString().endsWith("(1)")));
         assertEquals(View.VISIBLE, found.findViewById(R.id.annotation_search_result).getVisibility());
-        // the section's grid shows the book (laid out here: the screen leaves it no height)
+        // the section's grid shows the book, as the window lays it out
         RecyclerView annotations = found.findViewById(R.id.annotation_suggestions);
-        annotations.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        annotations.layout(0, 0, 800, 800);
+        LibrarySession.shownTexts(found);
         assertEquals(1, annotations.getChildCount());
         assertEquals("Notes on Rivers", find(annotations, LibraryGridSearchProductView.class).getProduct().getTitle());
+
+        // the section's More opens the book's matches on the mixed results screen
+        found.findViewById(R.id.annotation_more_button).performClick();
+        MixedResultsV2Activity more = (MixedResultsV2Activity) session.next(found);
+        TextView moreTitle = more.findViewById(R.id.search_annotation_title).findViewById(R.id.title);
+        assertTrue(moreTitle.getText().toString(), session.waitFor(() -> moreTitle.getText().toString().endsWith("(1)")));
     }
 }
