@@ -111,6 +111,20 @@ public class LibraryHomeTest {
         assertEquals(expected, opened);
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void theDrawersRowsHaveRoomAtAPhoneSize() throws Exception {
+        LibrarySession session = new LibrarySession(server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        // titles() lays the window out
+        assertTrue(session.waitFor(() -> LibraryScreensTest.titles(home).size() == 2));
+        LinearListView rows = home.findViewById(R.id.listview);
+        assertEquals(7, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue("row " + i, LibraryScreensTest.inWindow(home, rows.getChildAt(i)));
+        }
+    }
+
     /** The screen that the home started last (started), or null. */
     private static String opened(Activity home) throws Exception {
         Intent next = shadowOf(home).getNextStartedActivity();
