@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cloudapi.CloudApiServer;
 
@@ -108,6 +111,36 @@ public class SearchScreenTest {
         assertNotNull(opened);
         assertEquals("com.lorvoro.lib.shop.action.show.results", opened.getAction());
         assertEquals("rivers", opened.getStringExtra("user_query"));
+    }
+
+    /** The shown text view that holds the words, as the last layout of the window placed it. */
+    private static TextView shownText(View view, String words) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && words.contentEquals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shownText(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void aTypedSuggestionAndItsGroupHeaderHaveRoom() throws Exception {
+        SearchActivity search = openShopSearch();
+        ((EditText) search.getSearchBar().findViewById(R.id.search_src_text)).setText("rivers");
+        // shownTexts lays the window out
+        assertTrue(await(() -> LibrarySession.shownTexts(search).contains("Notes on Rivers")));
+        TextView title = shownText(search.getWindow().getDecorView(), "Notes on Rivers");
+        assertTrue(title.getHeight() + " px", title.getHeight() >= title.getLineHeight());
+        TextView header = search.findViewById(R.id.suggestions).findViewById(R.id.group_label);
+        assertTrue(header.getText() + ": " + header.getHeight() + " px", header.getHeight() >= header.getLineHeight());
     }
 
     /** Starts the search screen the way the home screen's search widget does. */
