@@ -39,6 +39,7 @@ import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.ErrorDialogActivity;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.app.util.DiagnosticActivity;
+import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -206,6 +208,7 @@ public class SettingsTest extends CloudTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void aBookProblemReportFirstOpensTheLibraryToPickTheBooks() throws Exception {
         signInToLibrary("reader@example.com", "ReadMore1");
         SettingsActivity settings = open("com.lorvoro.app.settings.action.show.feedback_settings");
@@ -216,8 +219,15 @@ public class SettingsTest extends CloudTestBase {
         Activity problems = next(settings);
         assertTrue(problems instanceof SettingsFeedbackCategoryProblems);
         // nothing picked yet: the report waits for the pick
-        assertFalse(problems.findViewById(R.id.button_positive).isEnabled());
+        View save = problems.findViewById(R.id.button_positive);
+        assertFalse(save.isEnabled());
         assertFalse(problems.isFinishing());
+        // at a phone's size the form's Save has room in the window
+        LibrarySession.shownTexts(problems);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue(save.getHeight() + " px at " + at[1], save.getHeight() > 0
+                && at[1] + save.getHeight() <= problems.getWindow().getDecorView().getHeight());
     }
 
     @Test
