@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.bn.nook.model.product.ParcelableProduct;
 import com.lorvoro.home.widget.ActiveShelfWidgetProvider;
 import com.lorvoro.home.widget.LaunchProductWrapperActivity;
 import com.lorvoro.home.widget.NookHomeWidgetService;
+import com.lorvoro.home.widget.SearchWidgetProvider;
 import com.lorvoro.home.widget.ShopWidgetProvider;
 import com.lorvoro.home.widget.WidgetLaunchWrapperActivity;
 import com.lorvoro.home.widget.activeshelf.ActiveShelfWidgetService;
@@ -214,7 +216,8 @@ public class CurrentReadTest {
     }
 
     @Test
-    public void shopWidgetShowsTheCataloguePromotions() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void shopWidgetShowsTheCataloguePromotionsAndWithTheSearchWidgetFitsItsSmallestSize() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         // the widgets' service, which the app binds, asks the cloud for the shop widget's promotions
@@ -229,6 +232,21 @@ public class CurrentReadTest {
             return title != null && "Notes on Rivers".contentEquals(title.getText());
         }));
         assertEquals("Nature", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.content_widget_title)).getText().toString());
+
+        // at the smallest sizes that their provider infos allow: the promotion's price and the search field
+        View price = widgets.getViewFor(widgetId).findViewById(R.id.content_widget_button);
+        assertTrue(price.getVisibility() == View.VISIBLE && fits(widgets.getViewFor(widgetId), price, 250, 110));
+        View search = widgets.getViewFor(widgets.createWidget(SearchWidgetProvider.class, R.layout.appwidget_search));
+        assertTrue(fits(search, search.findViewById(R.id.appwidget_search), 250, 40));
+    }
+
+    /** Lays the widget out at the size (px, here dp) and tells whether the view has height and lies inside it. */
+    private static boolean fits(View widget, View view, int width, int height) {
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, width, height);
+        Rect place = new Rect(0, 0, view.getWidth(), view.getHeight());
+        ((ViewGroup) widget).offsetDescendantRectToMyCoords(view, place);
+        return place.height() > 0 && place.top >= 0 && place.bottom <= height;
     }
 
     static TextView findText(View view, String text) {
