@@ -1,12 +1,14 @@
 package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.bn.nook.model.product.Product;
 import com.bn.nook.reader.activities.ReaderActivity;
@@ -53,6 +55,25 @@ public abstract class MainReaderTestBase extends CloudTestBase {
 
     protected File book(String name) throws Exception {
         return ReaderFilterTest.writeEpub(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name));
+    }
+
+    /**
+     * Lays the window that holds the views out at its size and checks that each view has height
+     * and lies inside it.
+     */
+    public static void assertHaveRoom(View window, View... views) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("the window is laid out", window.getWidth() > 0 && window.getHeight() > 0);
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+        int[] at = new int[2];
+        for (View view : views) {
+            view.getLocationInWindow(at);
+            String name = view.getResources().getResourceEntryName(view.getId());
+            assertTrue(name + " has room (" + view.getHeight() + " px at " + at[1] + ")",
+                    view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= window.getHeight());
+        }
     }
 
     /** Files the book in the library's products under this EAN, as a download of the title does. */

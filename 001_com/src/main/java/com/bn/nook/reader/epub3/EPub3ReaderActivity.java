@@ -1107,6 +1107,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             }
 
             this.updateRecordButton();
+            this.updatePlayRecordingButton();
             this.updateNoteButton();
         }
 
@@ -1466,8 +1467,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         if (this.readAloudController.isRecording()) {
             this.stopRecording();
             this.updateRecordButton();
-            // 8 is View.GONE.
-            this.bookmarkButton.setVisibility(8);
+            // 8 is View.GONE. Nothing binds the bookmark button in this layout.
+            if (this.bookmarkButton != null) {
+                this.bookmarkButton.setVisibility(8);
+            }
         }
 
     }
@@ -1958,7 +1961,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void syncPagerToCurrent() {
-        currentPage = mapPageIndex(lastIndex);
+        currentPage = mapPageIndex(getCurrentPage());
         // Grow the page count before moving past its end; otherwise move first, then update the count
         if (currentPage > pageTurnEffect.getCount() - 1) {
             pageTurnEffect.updateCount(mapPageIndex(spineItems.size() - 1) + 1);

@@ -65,12 +65,13 @@ public class EPub3WebView extends WebView {
         return new Point(lastTouchPosition);
     }
 
+    /** Recorded where the event first reaches this view, before a touch listener can consume it. */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
             lastTouchPosition.set((int) event.getX(), (int) event.getY());
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

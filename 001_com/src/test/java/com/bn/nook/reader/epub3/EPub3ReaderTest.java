@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -293,6 +296,44 @@ public class EPub3ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's gesture from one point to another, sent to the view as the window hands it on. */
+    private static void touch(View view, float fromX, float toX, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, x, x, y);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void thePageHasRoomAndTurnsBySwipeAndOnAChromebookByTap() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        View window = reader.getWindow().getDecorView();
+        EPub3WebView page = EPub3ReaderActivity.getWebView(reader);
+        int width = window.getWidth();
+        int middle = window.getHeight() / 2;
+        tap(page, width - 10, middle);
+        assertEquals("a tap on the right turns the page", 1, EPub3ReaderActivity.getTurnEffect(reader).getCurrentItem());
+        touch(window, width * 0.1f, width * 0.8f, middle);
+        assertEquals("a swipe turns the page back", 0, EPub3ReaderActivity.getTurnEffect(reader).getCurrentItem());
+        tap(page, width / 2f, middle);
+        assertTrue("a tap in the centre shows the bars", reader.getSupportActionBar().isShowing());
+        MainReaderTestBase.assertHaveRoom(window, reader.findViewById(R.id.toolbar), reader.findViewById(R.id.content),
+                reader.findViewById(R.id.footer));
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void recordingAgainPlaysThisPagesRecordingAndShowsTheRecordProgress() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
@@ -327,6 +368,49 @@ public class EPub3ReaderTest {
         reader.findViewById(R.id.record_progress_button).performClick();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.record_progress_view).getVisibility());
         assertNotNull("the record progress grid is filled", ((GridView) reader.findViewById(R.id.vtoc)).getAdapter());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void recordControlsHaveRoomPlayFollowsThePageAndRecordAgainStopsTheRecording() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainReaderTestBase.assertHaveRoom(reader.getWindow().getDecorView(), reader.findViewById(R.id.content),
+                reader.findViewById(R.id.record_done), reader.findViewById(R.id.record_progress_button),
+                reader.findViewById(R.id.record_start), reader.findViewById(R.id.record_again));
+        TextView record = reader.findViewById(R.id.record_start);
+        File page1 = new File(AudioRecords.getRecordingsDir(app), EAN + "/"
+                + EPub3ReaderActivity.getReadAloudController(reader).getCurrentProfileRecords().profileId + "/1.m4a");
+        turnTo(reader, 1);
+        record.performClick();
+        page1.createNewFile();
+        record.performClick();
+        reader.findViewById(R.id.record_done).performClick();
+
+        // read and record again: page 1's recording played and stopped, then page 2, which has none
+        soundMenu(reader).findViewById(R.id.read_and_record_button).performClick();
+        turnTo(reader, 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page1.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        View play = reader.findViewById(R.id.record_play);
+        play.performClick();
+        record.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        turnTo(reader, 2);
+        assertEquals("a page with no recording has nothing to play", View.GONE, play.getVisibility());
+
+        record.performClick();
+        assertTrue(EPub3ReaderActivity.getReadAloudController(reader).isRecording());
+        reader.findViewById(R.id.record_again).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Record again stops the recording", EPub3ReaderActivity.getReadAloudController(reader).isRecording());
         controller.pause().stop().destroy();
     }
 }
