@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -230,6 +231,7 @@ public class ReadiumReaderTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void aSelectionIsHighlightedAndANoteAdded() throws Exception {
         ReaderActivity reader = open(makeEpub("notes.epub"));
         NookEpubNavigatorFragment navigator = navigator(reader);
@@ -241,7 +243,17 @@ public class ReadiumReaderTest {
         webView.onSelectionChanged("{\"highlight\":\"boats came home\",\"before\":\"The \",\"after\":\" at dusk\",\"progression\":0.1}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.view.View.VISIBLE, page.getSelectionMenu().getVisibility());
-        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow).performClick();
+        android.view.View menu = page.getSelectionMenu();
+        com.bn.nook.reader.MainReaderTestBase.assertHaveRoom(reader.getWindow().getDecorView(),
+                menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard),
+                menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_lookup), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_find),
+                menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group));
+        // the colour row takes the main row's place
+        menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group).performClick();
+        com.bn.nook.reader.MainReaderTestBase.assertHaveRoom(reader.getWindow().getDecorView(),
+                menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_green),
+                menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow));
+        menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow).performClick();
         await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 1);
 
         // Another selection gets a note.

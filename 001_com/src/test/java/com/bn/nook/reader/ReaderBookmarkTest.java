@@ -73,8 +73,16 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         runUntil(() -> reader.isBookOpen() && Integer.valueOf(1).equals(reader.getCurrentPageNumber()));
         assertTrue(reader.getBookmarkStore().isBookmarked(1));
         KeyHandler.getInstance().dispatchAction(10);
-        runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
-        PopupWindow panel = shadowOf(app).getLatestPopupWindow();
+        // the panel, not the page's tip bubble that the second open shows again while the panel settles
+        PopupWindow[] shown = new PopupWindow[1];
+        runUntil(() -> {
+            PopupWindow latest = shadowOf(app).getLatestPopupWindow();
+            if (latest != null && latest.getContentView().findViewById(R.id.cnp_bookmarks_tab_button) != null) {
+                shown[0] = latest;
+            }
+            return shown[0] != null && shown[0].isShowing();
+        });
+        PopupWindow panel = shown[0];
         panel.getContentView().findViewById(R.id.cnp_bookmarks_tab_button).performClick();
         runUntil(() -> find(panel.getContentView(), CNPBookmarksTabView.class) != null);
         CNPBookmarksTabView tab = find(panel.getContentView(), CNPBookmarksTabView.class);

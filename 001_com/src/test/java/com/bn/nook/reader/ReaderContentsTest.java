@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +32,7 @@ import readerres.KeyHandler;
 public class ReaderContentsTest extends ReaderTestBase {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void contentsTabListsTheChaptersAndOpensOne() throws Exception {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, readerIntent()).setup().get();
         runUntil(() -> reader.isBookOpen() && BookState.getInstance().isChapterListLoaded());
@@ -41,6 +43,7 @@ public class ReaderContentsTest extends ReaderTestBase {
         runUntil(() -> rows(panel) > 0);
         assertEquals(2, rows(panel));
         ListView list = panel.findViewById(R.id.table_of_contents_list);
+        assertHaveRoom(panel.getRootView(), list);
         assertEquals("One / Page 1", row(list, 0));
         assertEquals("Two / Page 2", row(list, 1));
 

@@ -155,6 +155,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void sizeMarginsAndThemeChosenInTheReaderApplyToTheOpenBookAndTheNextOpen() throws Exception {
         File book = book("text.epub");
         Intent open = sendToReader(book);
@@ -173,6 +174,9 @@ public class ReaderSettingsTest extends ReaderTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog instanceof TextSettingsDialog && dialog.isShowing());
+            assertHaveRoom(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.font_size_smaller),
+                    dialog.findViewById(R.id.font_size_larger), dialog.findViewById(R.id.tab_margins_settings),
+                    dialog.findViewById(R.id.tab_line_settings), dialog.findViewById(R.id.tab_justification_settings));
             dialog.findViewById(R.id.font_size_larger).performClick();
             waitFor("the larger size", () -> settings.getFontSize() > size);
             // the margins page of the settings' pager
@@ -187,6 +191,9 @@ public class ReaderSettingsTest extends ReaderTestBase {
         ViewGroup actions = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
         actions.getChildAt(0).performClick();
+        Dialog brightness = ShadowDialog.getLatestDialog();
+        assertHaveRoom(brightness.getWindow().getDecorView(), brightness.findViewById(R.id.theme_normal),
+                brightness.findViewById(R.id.theme_evening));
         ShadowDialog.getLatestDialog().findViewById(R.id.theme_sepia).performClick();
         waitFor("the sepia theme", () -> settings.getBGColor() == 3);
         assertTrue(reader.isBookOpen());
