@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -100,6 +102,30 @@ public class ProductDetailsPageTest extends CloudTestBase {
             scrollToEnd(page.findViewById(R.id.scroll_view));
             return LibrarySession.shownTexts(page).contains("Worth the wait");
         }));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void atAPhoneSizeTheOverviewAndTheCustomerReviewsHaveRoomInTheWindow() throws Exception {
+        Activity page = open("9780000000042");
+        List<ExpandedOverviewView> overviews = new ArrayList<>();
+        assertTrue("the overview has no room in the window", session.waitFor(() -> { overviews.clear();
+            return !viewsOf(page.getWindow().getDecorView(), ExpandedOverviewView.class, overviews).isEmpty() && hasRoom(page, overviews.get(0)); }));
+        View scroll = page.findViewById(R.id.scroll_view);
+        List<ExpandedCustomerReviewsView2> reviews = new ArrayList<>();
+        assertTrue("the page shows no reviews", session.waitFor(() -> { scrollToEnd(scroll); reviews.clear();
+            return LibrarySession.shownTexts(page).contains("Steady and kind")
+                    && !viewsOf(page.getWindow().getDecorView(), ExpandedCustomerReviewsView2.class, reviews).isEmpty(); }));
+        scroll.scrollTo(0, reviews.get(0).getBottom());
+        assertTrue("the customer reviews have no room in the window", hasRoom(page, reviews.get(0)));
+    }
+
+    /** Laid out in the window, the view shows a part of its own that is some pixels high. */
+    private static boolean hasRoom(Activity activity, View view) {
+        LibrarySession.shownTexts(activity);
+        Rect shown = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0
+                && shown.bottom <= view.getRootView().getHeight();
     }
 
     @Test
