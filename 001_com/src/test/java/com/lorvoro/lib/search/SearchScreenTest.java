@@ -20,6 +20,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cloudapi.CloudApiServer;
 
 import com.bn.cloud.BnCloudRequestSvc;
@@ -29,6 +31,9 @@ import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.home.widget.SearchWidgetProvider;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.lib.library.LibraryV2Activity;
+import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
+import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.lib.search.ui.ClusteredSuggestionsView;
 import com.lorvoro.lib.search.ui.SearchActivityView;
 
@@ -227,6 +232,63 @@ public class SearchScreenTest {
         // the screen's last suggestions are in, so no search of this test runs on into the next
         SearchActivityView view = again.findViewById(R.id.search_activity_view);
         assertTrue(cloud.waitFor(() -> view.getSuggestions() != null && view.getSuggestions().isFinished()));
+    }
+
+    /** A title of the library found by a search from the library home shows in its tile, at a phone size. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = CloudTestBase.ShadowSleepingSystemClock.class)
+    public void aLibraryResultTileShowsItsTitle() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        LibraryV2Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        assertTrue(cloud.waitForSyncEnd());
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) cloud.next(home);
+        EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
+        query.setText("harbour");
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        GlobalResultsActivity found = (GlobalResultsActivity) cloud.next(search);
+        // the library section's grid, laid out at the window's width (the results screen's own room is not this test's)
+        RecyclerView library = found.findViewById(R.id.suggestions);
+        LibraryGridSearchProductView[] tile = new LibraryGridSearchProductView[1];
+        assertTrue("no library result", cloud.waitFor(() -> {
+            library.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            library.layout(0, 0, 360, 640);
+            return library.getChildCount() > 0 && (tile[0] = find(library, LibraryGridSearchProductView.class)) != null;
+        }));
+        List<TextView> texts = new ArrayList<>();
+        assertTrue("the tile shows no title", cloud.waitFor(() -> {
+            library.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            library.layout(0, 0, 360, 640);
+            texts.clear();
+            textsOf(tile[0], texts);
+            return texts.stream().anyMatch(t -> t.getText().toString().equals("The Quiet Harbour") && t.getHeight() > 0);
+        }));
+        assertTrue(cloud.waitForSyncEnd());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void textsOf(View view, List<TextView> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            textsOf(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
