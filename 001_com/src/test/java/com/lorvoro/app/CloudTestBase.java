@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -127,6 +128,19 @@ public abstract class CloudTestBase {
         ActivityInfo info = from.getPackageManager().resolveActivity(next, 0).activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /**
+     * Whether the view, laid out in the activity's window and scrolled to where it stands in a
+     * scroll, shows some pixels of its own inside the window.
+     */
+    protected static boolean hasRoom(Activity activity, View view) {
+        LibrarySession.shownTexts(activity);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        LibrarySession.shownTexts(activity);
+        Rect shown = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0
+                && shown.bottom <= activity.getWindow().getDecorView().getHeight();
     }
 
     /** Opens the screen that the activity starts for a result, and hands that result back once it finishes. */

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -109,6 +110,19 @@ public class PaymentsTest extends CloudTestBase {
         find(profile.getSupportFragmentManager(), SGiftCardManage.class).getView().findViewById(R.id.add_gift_card).performClick();
         AlertDialog refused = (AlertDialog) submitGiftCard(profile, "6006499999999999", "0000");
         assertTrue(shadowOf(refused).getMessage().toString().contains("not correct"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void atAPhoneSizeTheGiftCardPinFieldHasRoom() throws Exception {
+        ProfileV5Activity profile = openProfile();
+        waitFor("the account menu", () -> profile.findViewById(R.id.gift_card_area) != null);
+        waitFor("the gift card screen", () -> find(profile.getSupportFragmentManager(), SGiftCardManage.class) != null
+                || !profile.findViewById(R.id.gift_card_area).performClick());
+        find(profile.getSupportFragmentManager(), SGiftCardManage.class).getView().findViewById(R.id.add_gift_card).performClick();
+        waitFor("the gift card form", () -> find(profile.getSupportFragmentManager(), SGiftCardAdd.class) != null);
+        View pin = find(profile.getSupportFragmentManager(), SGiftCardAdd.class).getView().findViewById(R.id.giftCardPin);
+        assertTrue("the PIN field has no room", hasRoom(profile, pin));
     }
 
     /** The cards that the account's card screen lists, once it lists the one with that number. */

@@ -48,9 +48,11 @@ import com.urbanairship.push.PushMessage;
 import com.urbanairship.richpush.RichPushMessage;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +212,64 @@ public class ProfilesTest extends CloudTestBase {
         grid.performItemClick(null, 2, 2);
         long id = Profile.getCurrentProfileInfo(profiles.getContentResolver()).getId();
         waitFor("the chosen avatar", () -> Profile.getAvatarId(id, profiles.getContentResolver()) == 3);
+    }
+
+    @Rule
+    public final LibrarySession.Cloud own = new LibrarySession.Cloud();
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void atAPhoneSizeTheAccountMenuProfilesParentalControlsAndAvatarsHaveRoom() throws Exception {
+        // a cloud of its own: the child profile made here stays out of the other tests' account
+        session = new LibrarySession(own.server);
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        waitFor("the account menu", () -> find(profiles.getSupportFragmentManager(), ProfileV5MainFragment.class) != null);
+        View menu = find(profiles.getSupportFragmentManager(), ProfileV5MainFragment.class).getView();
+        assertTrue("Sign out has no room", hasRoom(profiles, menu.findViewById(R.id.button_signout)));
+        assertTrue("Gift cards has no room", hasRoom(profiles, menu.findViewById(R.id.gift_card_area)));
+        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
+        ListView list = manage.getView().findViewById(R.id.gallery);
+        waitFor("the profile list", () -> list.getAdapter().getCount() == 1);
+        assertTrue("the profile list has no room", hasRoom(profiles, list));
+        chooseAction(manage, 0, R.string.menu_manage_change_profile_avatar);
+        FragmentActivity picker = (FragmentActivity) next(next(profiles));
+        GridView grid = find(picker.getSupportFragmentManager(), ProfileV5SelectAvatarFragment.class).getView().findViewById(R.id.avatar_grid);
+        assertTrue("the avatar grid has no room", hasRoom(picker, grid));
+
+        // a child profile's parental controls: its rows in a column above Done
+        manage.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_new_profile));
+        waitFor("the new profile form", () -> find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) != null);
+        View form = find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class).getView();
+        ((CompoundButton) form.findViewById(R.id.checkbox_type)).setChecked(true);
+        ((EditText) form.findViewById(R.id.name_input)).setText("Kit");
+        Dialog before = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.namethree).performClick();
+        waitFor("the age dialog", () -> ShadowDialog.getLatestDialog() != before);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CompoundButton) form.findViewById(R.id.checkbox_agree)).setChecked(true);
+        form.findViewById(R.id.middle_button).performClick();
+        waitFor("the child profile", () -> names(profiles).equals("Hello:0,Kit:2")
+                && find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) == null);
+        chooseAction(manage, 1, R.string.menu_manage_parental_controls);
+        FragmentActivity controls = (FragmentActivity) next(next(profiles));
+        View done = controls.findViewById(R.id.middle_button);
+        waitFor("Done", () -> done.isShown());
+        ViewGroup rows = controls.findViewById(R.id.permission_items_group);
+        assertTrue(rows.getChildCount() > 1);
+        assertTrue("Done has no room", hasRoom(controls, done));
+        // the rows shown (a row under an unchecked one is hidden) stand in a column, each with room
+        int bottom = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE) {
+                assertTrue("permission row " + i + " has no room", hasRoom(controls, row));
+                assertTrue("permission rows overlap", row.getTop() >= bottom);
+                bottom = row.getBottom();
+            }
+        }
     }
 
     @Test

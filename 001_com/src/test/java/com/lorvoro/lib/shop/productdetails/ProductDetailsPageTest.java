@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -116,16 +115,7 @@ public class ProductDetailsPageTest extends CloudTestBase {
         assertTrue("the page shows no reviews", session.waitFor(() -> { scrollToEnd(scroll); reviews.clear();
             return LibrarySession.shownTexts(page).contains("Steady and kind")
                     && !viewsOf(page.getWindow().getDecorView(), ExpandedCustomerReviewsView2.class, reviews).isEmpty(); }));
-        scroll.scrollTo(0, reviews.get(0).getBottom());
         assertTrue("the customer reviews have no room in the window", hasRoom(page, reviews.get(0)));
-    }
-
-    /** Laid out in the window, the view shows a part of its own that is some pixels high. */
-    private static boolean hasRoom(Activity activity, View view) {
-        LibrarySession.shownTexts(activity);
-        Rect shown = new Rect();
-        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() > 0
-                && shown.bottom <= view.getRootView().getHeight();
     }
 
     @Test
