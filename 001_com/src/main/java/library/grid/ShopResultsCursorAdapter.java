@@ -373,13 +373,8 @@ public class ShopResultsCursorAdapter extends ResultsAdapter implements Purchase
                 } else {
                     productView = new ProductView2(parent.getContext(), parent, productViewType, 17, CoverSizeMode.SMALL);
                 }
-            } else { // LCD
-                if (coverWidth > 0) {
-                    productView = new ProductView2(parent.getContext(), parent, productViewType, 8,
-                            CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, coverWidth);
-                } else {
-                    productView = new ProductView2(parent.getContext(), parent, productViewType, 8, CoverSizeMode.SMALL);
-                }
+            } else { // LCD: a row with the small cover beside the title (coverWidth is the whole row's width here)
+                productView = new ProductView2(parent.getContext(), parent, productViewType, 8, CoverSizeMode.SMALL);
             }
         }
 

@@ -123,6 +123,20 @@ public class ShopResultsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void atAPhoneSizeEachTileFitsInTheList() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        ResultsV2Activity results = search(cloud, home, "river");
+        RecyclerView list = results.findViewById(R.id.recycler_view);
+        assertTrue(cloud.waitFor(() -> titles(list).size() == 3 && list.findViewHolderForAdapterPosition(0) != null
+                && LibrarySession.shownTexts(results).contains(titles(list).get(0))));
+        View tile = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue("a tile " + tile.getHeight() + " px high in a list " + list.getHeight() + " px high",
+                tile.getHeight() > 0 && tile.getHeight() <= list.getHeight());
+    }
+
+    @Test
     public void aTitleAddedFromItsPageIsListedOnTheWishlistScreen() throws Exception {
         LibrarySession cloud = new LibrarySession(server);
         Activity home = cloud.signIn("reader@example.com", "ReadMore1");
