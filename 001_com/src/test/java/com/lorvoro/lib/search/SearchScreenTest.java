@@ -247,18 +247,14 @@ public class SearchScreenTest {
         query.setText("harbour");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         GlobalResultsActivity found = (GlobalResultsActivity) cloud.next(search);
-        // the library section's grid, laid out at the window's width (the results screen's own room is not this test's)
+        // the library section's grid, as the window lays it out (shownTexts)
         RecyclerView library = found.findViewById(R.id.suggestions);
         LibraryGridSearchProductView[] tile = new LibraryGridSearchProductView[1];
-        assertTrue("no library result", cloud.waitFor(() -> {
-            library.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            library.layout(0, 0, 360, 640);
-            return library.getChildCount() > 0 && (tile[0] = find(library, LibraryGridSearchProductView.class)) != null;
-        }));
+        assertTrue("no library result", cloud.waitFor(() -> LibrarySession.shownTexts(found) != null
+                && (tile[0] = find(library, LibraryGridSearchProductView.class)) != null));
         List<TextView> texts = new ArrayList<>();
         assertTrue("the tile shows no title", cloud.waitFor(() -> {
-            library.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            library.layout(0, 0, 360, 640);
+            LibrarySession.shownTexts(found);
             texts.clear();
             textsOf(tile[0], texts);
             return texts.stream().anyMatch(t -> t.getText().toString().equals("The Quiet Harbour") && t.getHeight() > 0);
