@@ -1,9 +1,10 @@
 package com.bn.nook.views;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Handler;
 import android.view.GestureDetector;
+
+import java.lang.reflect.Field;
 
 /**
  * A gesture detector whose double-tap detection can be turned off, so that a second tap counts
@@ -23,12 +24,16 @@ public class NookGestureDetector extends GestureDetector {
     }
 
     /**
-     * Drops the long press that the gesture in progress would report, by ending that gesture.
+     * Drops the long press that the gesture in progress would report (the detector's pending
+     * LONG_PRESS message, 2); the gesture itself goes on.
      */
     public void cancelLongPress() {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-        onTouchEvent(cancel);
-        cancel.recycle();
+        try {
+            Field handler = GestureDetector.class.getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(this)).removeMessages(2);
+        } catch (ReflectiveOperationException e) {
+            // no pending long press to drop
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import readerres.KeyHandler;
@@ -27,7 +30,9 @@ import readerres.KeyHandler;
 /**
  * Reading a book in the main reader: the page keys turn to the next and previous page, the jump
  * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
- * comes back when the book opens again, and the auto page turn broadcast turns the page.
+ * comes back when the book opens again, and the auto page turn broadcast turns the page. A
+ * finger's tap on the right edge and a swipe turn the page on, and a tap in the centre shows the
+ * bars.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -65,6 +70,27 @@ public class ReaderPageTest extends ReaderTestBase {
         waitForPage(again, 1);
     }
 
+    @Test
+    public void aFingersTapsAndSwipeTurnThePagesAndACentreTapShowsTheBars() throws Exception {
+        ReaderActivity reader = openBook(sendToReader(ReaderFilterTest.writeEpub(
+                new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "three.epub"), "One", "Two", "Three")));
+        waitForPage(reader, 1, 3);
+        waitForTouches(reader);
+        View window = reader.getWindow().getDecorView();
+        int width = window.getWidth();
+        int height = window.getHeight();
+
+        touch(window, width - 10, height / 2, width - 10, height / 2);
+        waitForPage(reader, 2, 3);
+        touch(window, width * 3 / 4, height / 2, width / 4, height / 2);
+        waitForPage(reader, 3, 3);
+
+        touch(window, width / 2, height / 2, width / 2, height / 2);
+        runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
+        assertTrue(reader.getSupportActionBar().isShowing());
+        assertTrue(reader.getOptionsPanel().isShown());
+    }
+
     private static void pressKey(ReaderActivity reader, int code) {
         reader.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
@@ -80,7 +106,11 @@ public class ReaderPageTest extends ReaderTestBase {
     }
 
     private void waitForPage(ReaderActivity reader, int page) throws InterruptedException {
-        String expected = page + " of 2";
+        waitForPage(reader, page, 2);
+    }
+
+    private void waitForPage(ReaderActivity reader, int page, int pages) throws InterruptedException {
+        String expected = page + " of " + pages;
         TextView info = reader.findViewById(R.id.reader_page_info);
         runUntil(() -> reader.isBookOpen() && Integer.valueOf(page).equals(reader.getCurrentPageNumber())
                 && expected.contentEquals(info.getText()));

@@ -4,10 +4,16 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bn.nook.reader.activities.ReaderActivity;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,5 +39,33 @@ public abstract class ReaderTestBase extends MainReaderTestBase {
             runStartedServices();
             Thread.sleep(2);
         }
+    }
+
+    /**
+     * Waits until the reader takes a finger's touches: it handles gestures, and it was laid out 5 s
+     * ago by the wall clock, which its touch handler reads.
+     */
+    protected void waitForTouches(ReaderActivity reader) throws Exception {
+        Field laidOut = ReaderActivity.class.getDeclaredField("createdAtMillis");
+        laidOut.setAccessible(true);
+        runUntil(() -> {
+            try {
+                return reader.canHandleUserGestures() && System.currentTimeMillis() - laidOut.getLong(reader) > 5000;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** A finger's touch through the window: down at one point, moved in five steps to another, and up. */
+    protected static void touch(View window, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 5; step++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }

@@ -95,7 +95,7 @@ public class BookSession extends ReaderController {
 
     @Override public PageInfo getPageLayout() { return null; }
 
-    @Override public boolean dispatchTouchDown(MotionEvent motionEvent) { return false; }
+    @Override public boolean dispatchTouchDown(MotionEvent motionEvent) { return activity.getNavigationManager().onTouchEvent(motionEvent); }
 
     @Override public boolean dispatchTouchUp(MotionEvent motionEvent) { return false; }
 

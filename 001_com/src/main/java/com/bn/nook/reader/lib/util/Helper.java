@@ -1394,7 +1394,7 @@ public class Helper {
 				decorView.setSystemUiVisibility(sysUiFlag);
 			}
 			ReaderApplication.getActivity().invalidateOptionsMenu();
-	        ReaderApplication.getActivity().getActionBar().show();
+	        ReaderApplication.getActivity().getSupportActionBar().show();
 	        final int actionBarSize = ReaderApplication.getActivity().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
 	        TypedValue tv = new TypedValue();
 	        Context context = ReaderApplication.getActivity();
@@ -1425,8 +1425,8 @@ public class Helper {
 		decorView.setSystemUiVisibility(sysUiFlag);
 		
 		if(!ReaderApplication.getActivity().isNewspaper()) {
-			if(ReaderApplication.getActivity().getActionBar().isShowing()) {
-				ReaderApplication.getActivity().getActionBar().hide();
+			if(ReaderApplication.getActivity().getSupportActionBar().isShowing()) {
+				ReaderApplication.getActivity().getSupportActionBar().hide();
 				TypedValue tv = new TypedValue();
 				Context context = ReaderApplication.getActivity();
 				final int actionBarHeight = ReaderApplication.getActivity().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
