@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -22,6 +24,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.reader.activities.ReaderActionManager;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
+import com.bn.nook.reader.curlOGL.CurlView;
 import com.bn.nook.reader.model.UserPreferences;
 import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -43,9 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import reader.state.BookState;
 
@@ -54,7 +60,7 @@ import reader.state.BookState;
  * reader (its finish broadcast), and the book opens again with the new setting. The reader's own
  * text settings and theme apply to the open book at once, and to the book opened again. With the
  * volume keys and the status bar turned on, the book opened again turns its page on volume down
- * and keeps the status bar.
+ * and keeps the status bar. With Curl, taps on the page's edges turn it on and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest extends ReaderTestBase {
@@ -121,10 +127,11 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
     @Test
     @Config(shadows = ShadowRgb565Bitmap.class)
-    public void curlChosenInTheSettingsOpensTheBookAtItsFirstPage() throws Exception {
+    public void curlChosenInTheSettingsOpensTheBookAtItsFirstPageAndTapsTurnItsPages() throws Exception {
         // the Animation row shows on e-paper hardware
         NookApplication.setFeatureEnabled(19, true);
-        Intent open = readerIntent();
+        Intent open = sendToReader(ReaderFilterTest.writeEpub(new File(RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(null), "four.epub"), "One", "Two", "Three", "Four"));
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
         ReaderActivity reader = controller.get();
         waitFor("the book to open", reader::isBookOpen);
@@ -142,6 +149,47 @@ public class ReaderSettingsTest extends ReaderTestBase {
                 && first.equals(pages.getImage(pages.getCurrentPosition()).getLocation()));
         assertEquals(first, pages.getImage(pages.getCurrentPosition()).getLocation());
         assertFalse(again.isFinishing());
+        waitForCurlPage(again, 1);
+
+        // taps on the right edge turn on and one on the left edge back, while the curl view's
+        // renderer draws on a thread of its own, as a device's GL thread does
+        CurlView curl = again.findViewById(R.id.curl_ogl_view);
+        Method getRenderer = CurlView.class.getDeclaredMethod("getRenderer");
+        getRenderer.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) getRenderer.invoke(curl);
+        AtomicBoolean drawing = new AtomicBoolean(true);
+        Thread gl = new Thread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());
+            while (drawing.get()) {
+                renderer.onDrawFrame(null);
+                Thread.yield();
+            }
+        });
+        gl.start();
+        try {
+            runUntil(again::canHandleUserGestures);
+            View window = again.getWindow().getDecorView();
+            int right = window.getWidth() - 10;
+            int middle = window.getHeight() / 2;
+            touch(window, right, middle, right, middle);
+            waitForCurlPage(again, 2);
+            touch(window, right, middle, right, middle);
+            waitForCurlPage(again, 3);
+            touch(window, 10, middle, 10, middle);
+            waitForCurlPage(again, 2);
+        } finally {
+            drawing.set(false);
+            gl.join();
+        }
+    }
+
+    /** The curl view shows the page, and the footer says so. */
+    private void waitForCurlPage(ReaderActivity reader, int page) throws InterruptedException {
+        String expected = page + " of 4";
+        TextView info = reader.findViewById(R.id.reader_page_info);
+        runUntil(() -> Integer.valueOf(page).equals(reader.getCurrentPageNumber()) && expected.contentEquals(info.getText()));
+        assertEquals(expected, info.getText().toString());
     }
 
     /** Opens the reader's settings from its menu, as the reader goes to the background. */

@@ -191,6 +191,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         mRenderer.setViewMode();
         mGalleryGestureDetector.enableDetection();
         showPages();
+        mReaderActivity.sendMessage(33, 0, 0, null);
     }
 
     /** The cached pages were drawn again: they are shown again as they stand. */
@@ -435,6 +436,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         showPages();
         if (turned && mCurrentLocation != null) {
             ReaderActivity.getReaderEngine().goToLocation(mCurrentLocation);
+            mReaderActivity.sendMessage(33, 0, 0, null);
         }
         mGalleryGestureDetector.enableDetection();
     }

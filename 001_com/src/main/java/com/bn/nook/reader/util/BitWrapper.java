@@ -283,7 +283,9 @@ public class BitWrapper extends com.bn.nook.reader.lib.util.BitWrapper {
     }
 
     public void setBitmap(Bitmap bitmap) {
+        // null lets go of the bitmap without a release: its callers have handed it to the pool
         if (bitmap == null) {
+            this.bitmapRef = null;
             return;
         }
 
@@ -372,7 +374,7 @@ public class BitWrapper extends com.bn.nook.reader.lib.util.BitWrapper {
     }
 
     public int getCurrentPosition() {
-        return this.page;
+        return this.index;
     }
 
     public int getOffsetFromBase() {
