@@ -134,16 +134,8 @@ public class ProfilesTest extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void childProfileIsCreatedSwitchedToRenamedAndDeleted() throws Exception {
-        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
-        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
-        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
-        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
-        assertNotNull("the profile list shows beside the account menu", manage);
-        assertEquals("Hello:0", names(profiles));
-
-        // a child profile: name, age and the agreement, then Next
+    /** Adds the child profile "Kit" from the profile list: name, age and the agreement, then Next. */
+    private void addChildKit(ProfileV5Activity profiles, ProfileV5ManageFragment manage) throws Exception {
         manage.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_new_profile));
         waitFor("the new profile form", () -> find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) != null);
         View form = find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class).getView();
@@ -159,6 +151,18 @@ public class ProfilesTest extends CloudTestBase {
         form.findViewById(R.id.middle_button).performClick();
         waitFor("the child profile", () -> names(profiles).equals("Hello:0,Kit:2")
                 && find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) == null);
+    }
+
+    @Test
+    public void childProfileIsCreatedSwitchedToRenamedAndDeleted() throws Exception {
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
+        assertNotNull("the profile list shows beside the account menu", manage);
+        assertEquals("Hello:0", names(profiles));
+
+        addChildKit(profiles, manage);
 
         // the child passcode set (entered twice), then switch to the child and back: leaving the
         // child asks for the passcode, and a wrong one keeps the child
@@ -239,20 +243,7 @@ public class ProfilesTest extends CloudTestBase {
         assertTrue("the avatar grid has no room", hasRoom(picker, grid));
 
         // a child profile's parental controls: its rows in a column above Done
-        manage.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_add_new_profile));
-        waitFor("the new profile form", () -> find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) != null);
-        View form = find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class).getView();
-        ((CompoundButton) form.findViewById(R.id.checkbox_type)).setChecked(true);
-        ((EditText) form.findViewById(R.id.name_input)).setText("Kit");
-        Dialog before = ShadowDialog.getLatestDialog();
-        form.findViewById(R.id.namethree).performClick();
-        waitFor("the age dialog", () -> ShadowDialog.getLatestDialog() != before);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((CompoundButton) form.findViewById(R.id.checkbox_agree)).setChecked(true);
-        form.findViewById(R.id.middle_button).performClick();
-        waitFor("the child profile", () -> names(profiles).equals("Hello:0,Kit:2")
-                && find(profiles.getSupportFragmentManager(), ProfileV5CreateFragment.class) == null);
+        addChildKit(profiles, manage);
         chooseAction(manage, 1, R.string.menu_manage_parental_controls);
         FragmentActivity controls = (FragmentActivity) next(next(profiles));
         View done = controls.findViewById(R.id.middle_button);
