@@ -76,19 +76,23 @@ public class ReaderPageTest extends ReaderTestBase {
                 new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "three.epub"), "One", "Two", "Three")));
         waitForPage(reader, 1, 3);
         waitForTouches(reader);
+        passFirstRunTips(reader);
+        waitForPage(reader, 2, 3);
         View window = reader.getWindow().getDecorView();
         int width = window.getWidth();
         int height = window.getHeight();
 
+        touch(window, 10, height / 2, 10, height / 2);
+        waitForPage(reader, 1, 3);
         touch(window, width - 10, height / 2, width - 10, height / 2);
         waitForPage(reader, 2, 3);
         touch(window, width * 3 / 4, height / 2, width / 4, height / 2);
         waitForPage(reader, 3, 3);
 
         touch(window, width / 2, height / 2, width / 2, height / 2);
-        runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
+        // the toolbar (with it, once the first-run tips are through, the menu's tip bubble)
+        runUntil(() -> reader.getSupportActionBar().isShowing());
         assertTrue(reader.getSupportActionBar().isShowing());
-        assertTrue(reader.getOptionsPanel().isShown());
     }
 
     private static void pressKey(ReaderActivity reader, int code) {

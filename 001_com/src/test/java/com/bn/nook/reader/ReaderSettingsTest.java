@@ -131,7 +131,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
         // the Animation row shows on e-paper hardware
         NookApplication.setFeatureEnabled(19, true);
         Intent open = sendToReader(ReaderFilterTest.writeEpub(new File(RuntimeEnvironment.getApplication()
-                .getExternalFilesDir(null), "four.epub"), "One", "Two", "Three", "Four"));
+                .getExternalFilesDir(null), "five.epub"), "One", "Two", "Three", "Four", "Five"));
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, open).setup();
         ReaderActivity reader = controller.get();
         waitFor("the book to open", reader::isBookOpen);
@@ -169,15 +169,17 @@ public class ReaderSettingsTest extends ReaderTestBase {
         gl.start();
         try {
             runUntil(again::canHandleUserGestures);
+            passFirstRunTips(again);
+            waitForCurlPage(again, 2);
             View window = again.getWindow().getDecorView();
             int right = window.getWidth() - 10;
             int middle = window.getHeight() / 2;
             touch(window, right, middle, right, middle);
-            waitForCurlPage(again, 2);
-            touch(window, right, middle, right, middle);
             waitForCurlPage(again, 3);
+            touch(window, right, middle, right, middle);
+            waitForCurlPage(again, 4);
             touch(window, 10, middle, 10, middle);
-            waitForCurlPage(again, 2);
+            waitForCurlPage(again, 3);
         } finally {
             drawing.set(false);
             gl.join();
@@ -186,7 +188,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
     /** The curl view shows the page, and the footer says so. */
     private void waitForCurlPage(ReaderActivity reader, int page) throws InterruptedException {
-        String expected = page + " of 4";
+        String expected = page + " of 5";
         TextView info = reader.findViewById(R.id.reader_page_info);
         runUntil(() -> Integer.valueOf(page).equals(reader.getCurrentPageNumber()) && expected.contentEquals(info.getText()));
         assertEquals(expected, info.getText().toString());

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.lorvoro.app.lib.R;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -67,5 +68,20 @@ public abstract class ReaderTestBase extends MainReaderTestBase {
                     fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /**
+     * Goes through the first-run tips that lie over the page as a finger does: a tap on the right
+     * edge (the tips turn to page 2), one on the left edge, and a tap in the centre ends them.
+     */
+    protected void passFirstRunTips(ReaderActivity reader) throws InterruptedException {
+        View window = reader.getWindow().getDecorView();
+        int middle = window.getHeight() / 2;
+        runUntil(() -> reader.findViewById(R.id.reader_oobe_touch_layout) != null);
+        touch(window, window.getWidth() - 10, middle, window.getWidth() - 10, middle);
+        runUntil(() -> Integer.valueOf(2).equals(reader.getCurrentPageNumber()));
+        touch(window, 10, middle, 10, middle);
+        touch(window, window.getWidth() / 2, middle, window.getWidth() / 2, middle);
+        runUntil(() -> reader.findViewById(R.id.reader_oobe_touch_layout) == null);
     }
 }
