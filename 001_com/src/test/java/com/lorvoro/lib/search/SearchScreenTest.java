@@ -136,12 +136,21 @@ public class SearchScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = CloudTestBase.ShadowSleepingSystemClock.class)
     public void aTypedSuggestionAndItsGroupHeaderHaveRoom() throws Exception {
-        SearchActivity search = openShopSearch();
+        LibrarySession cloud = new LibrarySession(server);
+        LibraryV2Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        assertTrue(cloud.waitForSyncEnd());
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) cloud.next(home);
         ((EditText) search.getSearchBar().findViewById(R.id.search_src_text)).setText("rivers");
         // shownTexts lays the window out
-        assertTrue(await(() -> LibrarySession.shownTexts(search).contains("Notes on Rivers")));
+        String library = search.getString(R.string.app_label_library);
+        assertTrue(String.valueOf(LibrarySession.shownTexts(search)), cloud.waitFor(() -> LibrarySession.shownTexts(search).contains("Notes on Rivers")
+                && LibrarySession.shownTexts(search).contains(library)));
+        // the library's own book shows its title under the library's header
+        List<String> shown = LibrarySession.shownTexts(search);
+        assertEquals(shown.toString(), "Notes on Rivers", shown.get(shown.indexOf(library) + 1));
         TextView title = shownText(search.getWindow().getDecorView(), "Notes on Rivers");
         assertTrue(title.getHeight() + " px", title.getHeight() >= title.getLineHeight());
         TextView header = search.findViewById(R.id.suggestions).findViewById(R.id.group_label);

@@ -42,7 +42,7 @@ public class SearchViewController {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(R.layout.suggestion, parent, false);
         TextView label = view.findViewById(R.id.text1);
-        label.setText(SearchManager.highlightPrefix(userQuery, item.getLabel()));
+        label.setText(userQuery == null ? item.getLabel() : SearchManager.highlightPrefix(userQuery, item.getLabel()));
         TextView subtitle = view.findViewById(R.id.text2);
         String text = item.getSubtitle();
         subtitle.setText(text);
