@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -116,6 +117,15 @@ public class ProductDetailsPageTest extends CloudTestBase {
             return LibrarySession.shownTexts(page).contains("Steady and kind")
                     && !viewsOf(page.getWindow().getDecorView(), ExpandedCustomerReviewsView2.class, reviews).isEmpty(); }));
         assertTrue("the customer reviews have no room in the window", hasRoom(page, reviews.get(0)));
+    }
+
+    @Test
+    public void aTitleThatTheCatalogueDoesNotHoldTellsThatItCannotBeShown() throws Exception {
+        Activity page = open("9780000007777");
+        TextView error = page.findViewById(R.id.pd_load_error);
+        assertTrue("the page shows no error", session.waitFor(() -> error.getVisibility() == View.VISIBLE));
+        assertEquals(page.getString(R.string.pd_load_error), error.getText().toString());
+        assertTrue(LibrarySession.shownTexts(page).toString(), LibrarySession.shownTexts(page).contains(error.getText().toString()));
     }
 
     @Test
