@@ -21,6 +21,9 @@ import cloudapi.CloudApiServer;
 
 import com.bn.nook.app.NookApplication;
 import com.bn.nook.model.ShopQuery;
+import com.bn.nook.model.product.ParcelableProduct;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
 import com.bn.nook.util.CommonLaunchUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.views.EmptyStateView;
@@ -94,6 +97,9 @@ public class ShopResultsScreenTest {
         ResultsV2Activity results = search(cloud, home, "river");
         RecyclerView list = results.findViewById(R.id.recycler_view);
         assertTrue(titles(list).toString(), cloud.waitFor(() -> titles(list).size() == 3));
+        // a match's copy, as a tile hands it on, reads its stored contributors back
+        Product hit = Products.newCachedPurchasableProductFromCursorAtPosition(((ResultsAdapter) list.getAdapter()).getCursor(), 0);
+        assertEquals(1, ParcelableProduct.copyOf(hit).getContributorsList().size());
         // the list is laid out where it can be seen, each tile with its own title, and its end with the footer
         assertTrue(cloud.waitFor(() -> list.getHeight() > 0 && list.getChildCount() > 0));
         for (String title : titles(list)) {

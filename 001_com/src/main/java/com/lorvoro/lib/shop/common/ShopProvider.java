@@ -149,9 +149,13 @@ public class ShopProvider extends ContentProvider {
             return db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
         ContentValues mapping = new ContentValues();
-        ContentValues product = new ContentValues();
-        for (String key : values.keySet()) {
-            (MAPPING_COLUMNS.contains(key) ? mapping : product).put(key, values.getAsString(key));
+        // the product's values keep their types: contributors and purchase_option are blobs
+        ContentValues product = new ContentValues(values);
+        for (String key : MAPPING_COLUMNS) {
+            if (values.containsKey(key)) {
+                mapping.put(key, values.getAsString(key));
+                product.remove(key);
+            }
         }
         mapping.put("relation", Integer.parseInt(list[3]));
         mapping.put("time_updated", System.currentTimeMillis());
