@@ -1135,8 +1135,13 @@ public class SideLoadingUtils
                 // the titles filed join the libraries of the account's profiles (by their paths, as
                 // the library lists sideloaded titles); profiles that may not see them lose them again
                 if (!copy.isEmpty()) {
-                    Entitlements.insertSideloadedEntitlementsForProfile(getContext().getContentResolver(),
-                            Profile.getProfileIds(getContext()).toArray(new Long[0]));
+                    try {
+                        Entitlements.insertSideloadedEntitlementsForProfile(getContext().getContentResolver(),
+                                Profile.getProfileIds(getContext()).toArray(new Long[0]));
+                    } catch (RuntimeException e) {
+                        // a database that has gone fails them; thrown, it would end sTimer, and every later flush
+                        Log.e(TAG, "ApplyBatchTask: " + e);
+                    }
                     SideloadManager.getDefaultInstance().enqueueRefresh();
                 }
             } catch (RemoteException e) {
