@@ -98,10 +98,12 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         runUntil(() -> listed(tab) == 0);
         assertEquals(0, listed(tab));
 
-        // the menu's search item opens the search bar over the page, its lookup item the looked-up words
+        // the menu's search item opens the search bar over the page, its results list inside the
+        // window, and its lookup item the looked-up words
         KeyHandler.getInstance().dispatchAction(3);
         runUntil(() -> find(reader.getWindow().getDecorView(), AddOnSearchBar.class) != null);
         assertTrue(find(reader.getWindow().getDecorView(), AddOnSearchBar.class).isShown());
+        assertHaveRoom(reader.getWindow().getDecorView(), find(reader.getWindow().getDecorView(), AddOnSearchBar.class).findViewById(R.id.list));
         KeyHandler.getInstance().dispatchAction(7);
         Intent started = shadowOf(app).getNextStartedActivity();
         while (started != null && !LookupHistoryActivity.class.getName().equals(started.getComponent().getClassName())) {

@@ -1,7 +1,9 @@
 package com.bn.nook.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.ui.GotoPageView;
+import com.bn.nook.reader.ui.ReaderMainView;
 import com.lorvoro.app.lib.R;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import readerres.KeyHandler;
@@ -31,8 +35,8 @@ import readerres.KeyHandler;
  * Reading a book in the main reader: the page keys turn to the next and previous page, the jump
  * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
  * comes back when the book opens again, and the auto page turn broadcast turns the page. A
- * finger's tap on the right edge and a swipe turn the page on, and a tap in the centre shows the
- * bars.
+ * finger's tap on the right edge and a swipe turn the page on, a tap in the centre shows the bars
+ * and the next tap hides them; the highlight menu's buttons have their widths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -77,22 +81,43 @@ public class ReaderPageTest extends ReaderTestBase {
         waitForPage(reader, 1, 3);
         waitForTouches(reader);
         passFirstRunTips(reader);
-        waitForPage(reader, 2, 3);
+        waitForPage(reader, 1, 3);
         View window = reader.getWindow().getDecorView();
         int width = window.getWidth();
         int height = window.getHeight();
 
+        touch(window, width - 10, height / 2, width - 10, height / 2);
+        waitForPage(reader, 2, 3);
         touch(window, 10, height / 2, 10, height / 2);
         waitForPage(reader, 1, 3);
+
+        touch(window, width / 2, height / 2, width / 2, height / 2);
+        // the toolbar (with it, once the first-run tips are through, the menu's tip bubble)
+        runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
+        assertTrue(reader.getSupportActionBar().isShowing());
+        assertTrue(reader.getOptionsPanel().isShown());
+        // the next tap hides the bars, and the taps and swipes after it turn the pages again
+        touch(window, width / 2, height / 2, width / 2, height / 2);
+        runUntil(() -> reader.isModePureReading() && !reader.getOptionsPanel().isShown());
+        assertFalse(reader.getOptionsPanel().isShown());
         touch(window, width - 10, height / 2, width - 10, height / 2);
         waitForPage(reader, 2, 3);
         touch(window, width * 3 / 4, height / 2, width / 4, height / 2);
         waitForPage(reader, 3, 3);
 
-        touch(window, width / 2, height / 2, width / 2, height / 2);
-        // the toolbar (with it, once the first-run tips are through, the menu's tip bubble)
-        runUntil(() -> reader.getSupportActionBar().isShowing());
-        assertTrue(reader.getSupportActionBar().isShowing());
+        // the highlight menu over a selected word (the engine stand-in finds no word under a long
+        // press): its buttons measure to their content
+        Method show = ReaderMainView.class.getDeclaredMethod("showChickletPopup", int.class, int.class, int.class, int.class, boolean.class);
+        show.setAccessible(true);
+        show.invoke(reader.getReaderMainView(), width / 4, 100, width / 2, 120, true);
+        runUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing()
+                && shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cm_img_button_note) != null);
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertHaveRoom(menu.getRootView(), menu.findViewById(R.id.cm_img_button_note), menu.findViewById(R.id.cm_img_button_find));
+        for (int id : new int[] {R.id.cm_img_button_note, R.id.cm_img_button_lookup, R.id.cm_img_button_find}) {
+            assertTrue(menu.getResources().getResourceEntryName(id) + " is " + menu.findViewById(id).getWidth() + " px wide",
+                    menu.findViewById(id).getWidth() >= 24);
+        }
     }
 
     private static void pressKey(ReaderActivity reader, int code) {

@@ -170,16 +170,16 @@ public class ReaderSettingsTest extends ReaderTestBase {
         try {
             runUntil(again::canHandleUserGestures);
             passFirstRunTips(again);
-            waitForCurlPage(again, 2);
+            waitForCurlPage(again, 1);
             View window = again.getWindow().getDecorView();
             int right = window.getWidth() - 10;
             int middle = window.getHeight() / 2;
             touch(window, right, middle, right, middle);
-            waitForCurlPage(again, 3);
+            waitForCurlPage(again, 2);
             touch(window, right, middle, right, middle);
-            waitForCurlPage(again, 4);
-            touch(window, 10, middle, 10, middle);
             waitForCurlPage(again, 3);
+            touch(window, 10, middle, 10, middle);
+            waitForCurlPage(again, 2);
         } finally {
             drawing.set(false);
             gl.join();

@@ -1,12 +1,15 @@
 package com.bn.nook.reader;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.lorvoro.app.lib.R;
@@ -71,16 +74,20 @@ public abstract class ReaderTestBase extends MainReaderTestBase {
     }
 
     /**
-     * Goes through the first-run tips that lie over the page as a finger does: a tap on the right
-     * edge (the tips turn to page 2), one on the left edge, and a tap in the centre ends them.
+     * Goes through the first-run tips that lie over the page as a finger does: the first tip says
+     * what to do, a tap on the right edge turns to page 2, one on the left edge back to page 1, and
+     * a tap in the centre ends them.
      */
     protected void passFirstRunTips(ReaderActivity reader) throws InterruptedException {
         View window = reader.getWindow().getDecorView();
         int middle = window.getHeight() / 2;
         runUntil(() -> reader.findViewById(R.id.reader_oobe_touch_layout) != null);
+        assertTrue(((TextView) reader.findViewById(R.id.reader_oobe_swipe_message)).length() > 0);
         touch(window, window.getWidth() - 10, middle, window.getWidth() - 10, middle);
         runUntil(() -> Integer.valueOf(2).equals(reader.getCurrentPageNumber()));
+        assertEquals(Integer.valueOf(2), reader.getCurrentPageNumber());
         touch(window, 10, middle, 10, middle);
+        runUntil(() -> Integer.valueOf(1).equals(reader.getCurrentPageNumber()));
         touch(window, window.getWidth() / 2, middle, window.getWidth() / 2, middle);
         runUntil(() -> reader.findViewById(R.id.reader_oobe_touch_layout) == null);
     }

@@ -167,7 +167,7 @@ public class ReaderOOBEView extends RelativeLayout {
         public boolean onSingleTapUp(MotionEvent e) {
             if (isLeftSide((int) e.getX())) {
                 ReaderActivity.fromView(ReaderOOBEView.this).sendMessage(
-                        8, 0, 0, null);
+                        18, 0, 0, null);
 
                 // Show tap message screen.
                 showOOBETapScreen();
@@ -203,7 +203,7 @@ public class ReaderOOBEView extends RelativeLayout {
             // Taps outside the right region are ignored on this step.
             if (isRightSide((int) e.getX())) {
                 ReaderActivity.fromView(ReaderOOBEView.this).sendMessage(
-                        18, 0, 0, null);
+                        8, 0, 0, null);
                 // Show swipe right message screen.
                 showOOBESwipeRightScreen();
             }

@@ -2649,7 +2649,7 @@ public class SwipeGalleryLib extends FrameLayout {
             // add-ons.
             if (ReaderApplication.getActivity().isModeMinTools() && !ReaderApplication.getActivity().isNewspaper()) {
                 if (!SwipeGalleryLib.this.handleBookmarkClick(e)) {
-                    ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14);
+                    ReaderApplication.getActivity().runOnUiThread(() -> ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14));
                 }
             } else if (!ReaderApplication.getActivity().isHandleUserGestures() || getMode() == SwipeGalleryLib.SWIPE_MODE.MODE_DRAG) {
                 return false;
@@ -2751,7 +2751,7 @@ public class SwipeGalleryLib extends FrameLayout {
             if (!ReaderApplication.getReaderMainViewIface().isHighlightMode()) {
                 Helper.getInstance().hideActionBar();
             }
-            ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14);
+            ReaderApplication.getActivity().runOnUiThread(() -> ReaderApplication.getActivity().getAnalyticsTracker().sendMessage(14));
 
             if (e2.getAction() == MotionEvent.ACTION_MOVE) {
                 if (ReaderApplication.getReaderMainViewIface().isHighlightMode()) {

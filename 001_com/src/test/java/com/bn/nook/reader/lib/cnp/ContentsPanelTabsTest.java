@@ -93,9 +93,13 @@ public class ContentsPanelTabsTest {
     @Test
     public void notesListTheirTextAndTellWhichWasTapped() {
         CNPNotesTabView tab = new CNPNotesTabView(activity);
+        activity.setContentView(tab);
+        tab.setNotes(new CopyOnWriteArrayList<>(), 0);
         CopyOnWriteArrayList<AnnotationItem> notes = new CopyOnWriteArrayList<>(Arrays.asList(
                 new AnnotationItem("3", 3, "One", "Call me", "A whale", "#a6e0a4", 1L, 1L, "u1")));
         tab.setNotes(notes, 0);
+        // the hint that the empty list showed goes with a note listed
+        assertFalse(tab.findViewById(R.id.notes_hint_msg).isShown());
         int[] tapped = {-1};
         tab.setOnNoteClickListener((position, otherVersion) -> tapped[0] = position);
 
