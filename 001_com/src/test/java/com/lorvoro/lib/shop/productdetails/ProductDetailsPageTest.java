@@ -132,14 +132,15 @@ public class ProductDetailsPageTest extends CloudTestBase {
     public void theMenuOfATitleNotOwnedHidesItsOwnedBookItemsAndAddsItToTheWishlist() throws Exception {
         Activity page = open("9780000000042");
         List<Toolbar> bars = new ArrayList<>();
-        assertTrue("the menu offers no Add to wishlist", session.waitFor(() -> { bars.clear(); viewsOf(page.getWindow().getDecorView(), Toolbar.class, bars);
-            return !bars.isEmpty() && bars.get(0).getMenu().findItem(R.id.action_wishlist_add) != null; }));
-        Menu menu = bars.get(0).getMenu();
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) shown.add(menu.getItem(i).getTitle().toString());
-        }
+        // the menu's items come as the page and the profile load
+        session.waitFor(() -> { bars.clear(); shown.clear(); viewsOf(page.getWindow().getDecorView(), Toolbar.class, bars);
+            for (int i = 0; !bars.isEmpty() && i < bars.get(0).getMenu().size(); i++) {
+                if (bars.get(0).getMenu().getItem(i).isVisible()) shown.add(bars.get(0).getMenu().getItem(i).getTitle().toString());
+            }
+            return shown.equals(List.of("Share", "Profile", "Add to wishlist")); });
         assertEquals(List.of("Share", "Profile", "Add to wishlist"), shown);
+        Menu menu = bars.get(0).getMenu();
 
         menu.performIdentifierAction(R.id.action_wishlist_add, 0);
         assertTrue("the title is not in the wishlist", session.waitFor(() -> Profile.isInWishList(page.getContentResolver(), "9780000000042",
