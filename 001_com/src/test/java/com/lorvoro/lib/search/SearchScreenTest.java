@@ -85,6 +85,14 @@ public class SearchScreenTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
+    /** Signs in and starts the search screen from the library home's menu. */
+    private static SearchActivity openLibrarySearch(LibrarySession cloud) throws Exception {
+        LibraryV2Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        assertTrue(cloud.waitForSyncEnd());
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        return (SearchActivity) cloud.next(home);
+    }
+
     private static List<String> shownTitles(ExpandableListAdapter adapter) {
         List<String> titles = new ArrayList<>();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -139,10 +147,7 @@ public class SearchScreenTest {
     @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = CloudTestBase.ShadowSleepingSystemClock.class)
     public void aTypedSuggestionAndItsGroupHeaderHaveRoom() throws Exception {
         LibrarySession cloud = new LibrarySession(server);
-        LibraryV2Activity home = cloud.signIn("reader@example.com", "ReadMore1");
-        assertTrue(cloud.waitForSyncEnd());
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) cloud.next(home);
+        SearchActivity search = openLibrarySearch(cloud);
         ((EditText) search.getSearchBar().findViewById(R.id.search_src_text)).setText("rivers");
         // shownTexts lays the window out
         String library = search.getString(R.string.app_label_library);
@@ -248,10 +253,7 @@ public class SearchScreenTest {
     @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = CloudTestBase.ShadowSleepingSystemClock.class)
     public void aLibraryResultTileShowsItsTitle() throws Exception {
         LibrarySession cloud = new LibrarySession(server);
-        LibraryV2Activity home = cloud.signIn("reader@example.com", "ReadMore1");
-        assertTrue(cloud.waitForSyncEnd());
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) cloud.next(home);
+        SearchActivity search = openLibrarySearch(cloud);
         EditText query = search.getSearchBar().findViewById(R.id.search_src_text);
         query.setText("harbour");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
