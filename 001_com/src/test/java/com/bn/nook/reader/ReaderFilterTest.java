@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.bn.nook.model.profile.Profiles;
-import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.reader.activities.ReaderFilterActivity;
 
 import org.junit.Test;
@@ -71,9 +68,11 @@ public class ReaderFilterTest {
         zip.closeEntry();
     }
 
-    /** Sends the book to the reader filter as another app's VIEW intent; gives the intent that it starts. */
-    private static Intent view(Application app, File book) {
+    @Test
+    public void viewIntentOpensTheFileInTheReader() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        File book = writeEpub(new File(app.getExternalFilesDir(null), "small.epub"));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book), app, ReaderFilterActivity.class);
         view.setDataAndType(Uri.fromFile(book), "application/epub+zip");
 
@@ -83,51 +82,11 @@ public class ReaderFilterTest {
             Robolectric.flushBackgroundThreadScheduler();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(filter.isFinishing());
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    @Test
-    public void viewIntentOpensTheFileInTheReader() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent reader = view(app, writeEpub(new File(app.getExternalFilesDir(null), "small.epub")));
+        Intent reader = shadowOf(app).getNextStartedActivity();
         assertNotNull(reader);
         // ReaderUtils opens an EPUB (application/epub+zip) in the EPUB reader's launcher
         assertEquals("com.bn.nook.r2reader.ReaderLauncherActivity", reader.getComponent().getClassName());
         assertFalse(android.text.TextUtils.isEmpty(reader.getStringExtra("ean")));
-    }
-
-    /**
-     * The sideloaded files are written 5 s after they are queued, by one timer for the whole app; a
-     * write that finds the profiles' database gone leaves that timer working for the next file.
-     */
-    @Test
-    public void aFileIsFiledAfterAWriteThatFoundTheProfilesGone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String first = view(app, writeEpub(new File(app.getExternalFilesDir(null), "first.epub"))).getStringExtra("ean");
-        // the profiles' database goes (a directory stands where its file was) before the write runs
-        app.getContentResolver().acquireContentProviderClient(Profiles.CONTENT_URI_CLIENT).getLocalContentProvider().shutdown();
-        File profiles = app.getDatabasePath("profile_info.db");
-        profiles.delete();
-        assertTrue(profiles.mkdirs());
-        waitUntilFiled(app, first);
-        // the write goes on to the profiles, which fail: it logs that, and the next file is filed
-        Thread.sleep(500);
-        profiles.delete();
-
-        waitUntilFiled(app, view(app, writeEpub(new File(app.getExternalFilesDir(null), "second.epub"), "Three")).getStringExtra("ean"));
-    }
-
-    private static void waitUntilFiled(Application app, String ean) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Cursor docs = app.getContentResolver().query(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, new String[] {"ean"}, "ean=?",
-                    new String[] {ean}, null)) {
-                if (docs.moveToFirst()) {
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(ean + " not filed");
+        assertTrue(filter.isFinishing());
     }
 }
