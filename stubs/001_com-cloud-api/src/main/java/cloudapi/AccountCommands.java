@@ -22,8 +22,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -164,10 +166,12 @@ final class AccountCommands {
 
     /**
      * Takes the profile changes of a sync request: an item without data deletes the profile, one
-     * with data renames it and keeps its settings. Each change gets an ack and a later anchor.
+     * with data renames it and keeps its settings. Each change gets an ack and a later anchor; the
+     * ids of the profiles changed are returned.
      */
-    static void takeProfileChanges(CloudApiServer.Account account, SyncGPB.SyncRequestV1 req,
+    static Set<Long> takeProfileChanges(CloudApiServer.Account account, SyncGPB.SyncRequestV1 req,
             SyncGPB.SyncResponseV1.Builder response, AtomicLong lastModTime) throws InvalidProtocolBufferException {
+        Set<Long> changedIds = new HashSet<>();
         for (SyncGPB.SyncItem item : req.getItemsList()) {
             if (item.getCategoryType() != SyncGPB.SyncCategoryType.USERPROFILES) {
                 continue;
@@ -212,8 +216,10 @@ final class AccountCommands {
                         profile.lastName, lastModTime.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
                 account.profiles.set(account.profiles.indexOf(profile), changed);
                 response.addAcks(ack.setAction(SyncGPB.SyncAction.UPDATE).setGuid("profile-" + profile.profileId));
+                changedIds.add(profile.profileId);
             }
         }
+        return changedIds;
     }
 
     private static CloudApiServer.Profile findProfile(CloudApiServer.Account account, SyncGPB.SyncItem item) {

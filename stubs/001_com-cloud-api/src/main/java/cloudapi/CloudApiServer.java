@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -592,17 +593,21 @@ public class CloudApiServer {
      * A sync: for each category asked for, the items changed after the client's anchor and the new
      * anchor. The server keeps the account's profiles, the library's categories through
      * LibraryCommands and the recommendations from friends through RecommendCommands; the other
-     * categories come back empty with the client's anchor.
+     * categories come back empty with the client's anchor. The profiles that the request changed
+     * come back as acks alone: sent again as items, they would undo a change that the client made
+     * while this sync ran.
      */
     private Object sync(Account account, SyncGPB.SyncRequestV1 req) throws InvalidProtocolBufferException {
         SyncGPB.SyncResponseV1.Builder response = SyncGPB.SyncResponseV1.newBuilder();
-        AccountCommands.takeProfileChanges(account, req, response, lastModTime);
+        Set<Long> changedIds = AccountCommands.takeProfileChanges(account, req, response, lastModTime);
         for (SyncGPB.SyncCategory asked : req.getCategoryList()) {
             long anchor = asked.getLastAnchor();
             if (asked.getCategoryType() == SyncGPB.SyncCategoryType.USERPROFILES) {
                 for (Profile p : account.profiles) {
                     if (p.modTime > asked.getLastAnchor()) {
-                        response.addItems(toSyncItem(p));
+                        if (!changedIds.contains(p.profileId)) {
+                            response.addItems(toSyncItem(p));
+                        }
                         anchor = Math.max(anchor, p.modTime);
                     }
                 }

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.model.profile.Profile;
 import com.bn.nook.model.profile.Profiles;
 import com.bn.nook.util.AppSettingsUtils;
@@ -46,6 +47,8 @@ import com.lorvoro.lib.library.LibraryV2Activity;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.PushMessage;
 import com.urbanairship.richpush.RichPushMessage;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -85,6 +88,14 @@ public class ProfilesTest extends CloudTestBase {
             }
         }
         return names.toString();
+    }
+
+    /** The profile's sync status: 2 for a change not yet sent. */
+    private static int syncStatus(Activity activity, long profileId) {
+        try (Cursor c = activity.getContentResolver().query(Profiles.CONTENT_URI_CLIENT, new String[] {"sync_status"},
+                "profileId=?", new String[] {String.valueOf(profileId)}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 
     /** Picks an item of the profile row's action menu. */
@@ -213,9 +224,31 @@ public class ProfilesTest extends CloudTestBase {
         FragmentActivity picker = (FragmentActivity) next(next(profiles));
         GridView grid = find(picker.getSupportFragmentManager(), ProfileV5SelectAvatarFragment.class).getView().findViewById(R.id.avatar_grid);
         assertTrue(grid.getAdapter().getCount() > 3);
-        grid.performItemClick(null, 2, 2);
+        // the pick is written while the sync sends the default avatar that the picker set as it opened
         long id = Profile.getCurrentProfileInfo(profiles.getContentResolver()).getId();
+        for (int i = 0; i < 5000 && syncStatus(profiles, id) != 2; i++) {
+            Thread.sleep(1);
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        new ProfileBehavior().postOnBgHandler(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            grid.performItemClick(null, 2, 2);
+            runStartedServices();
+            for (long end = System.currentTimeMillis() + 5000; syncStatus(profiles, id) == 2 && System.currentTimeMillis() < end; ) {
+                // the sync takes the change as it starts
+            }
+        } finally {
+            held.countDown();
+        }
         waitFor("the chosen avatar", () -> Profile.getAvatarId(id, profiles.getContentResolver()) == 3);
+        waitFor("the sync's end", () -> !CloudUtils.getSyncManager().isSyncing());
+        assertEquals("the sync took the chosen avatar back", 3, Profile.getAvatarId(id, profiles.getContentResolver()));
     }
 
     @Rule
