@@ -36,7 +36,8 @@ import readerres.KeyHandler;
  * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
  * comes back when the book opens again, and the auto page turn broadcast turns the page. A
  * finger's tap on the right edge and a swipe turn the page on, a tap in the centre shows the bars
- * and the next tap hides them; the highlight menu's buttons have their widths.
+ * and the next tap hides them with the toolbar, which stays hidden as the pages turn; the highlight
+ * menu's buttons have their widths, and the menu fits the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -96,14 +97,21 @@ public class ReaderPageTest extends ReaderTestBase {
         runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
         assertTrue(reader.getSupportActionBar().isShowing());
         assertTrue(reader.getOptionsPanel().isShown());
-        // the next tap hides the bars, and the taps and swipes after it turn the pages again
+        // the next tap hides the bars with the toolbar, which stays hidden as the taps and swipes
+        // after it turn the pages again; a centre tap shows it again
         touch(window, width / 2, height / 2, width / 2, height / 2);
-        runUntil(() -> reader.isModePureReading() && !reader.getOptionsPanel().isShown());
+        runUntil(() -> reader.isModePureReading() && !reader.getOptionsPanel().isShown()
+                && !reader.getSupportActionBar().isShowing());
         assertFalse(reader.getOptionsPanel().isShown());
+        assertFalse(reader.getSupportActionBar().isShowing());
         touch(window, width - 10, height / 2, width - 10, height / 2);
         waitForPage(reader, 2, 3);
+        assertFalse(reader.getSupportActionBar().isShowing());
         touch(window, width * 3 / 4, height / 2, width / 4, height / 2);
         waitForPage(reader, 3, 3);
+        touch(window, width / 2, height / 2, width / 2, height / 2);
+        runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
+        assertTrue(reader.getSupportActionBar().isShowing());
 
         // the highlight menu over a selected word (the engine stand-in finds no word under a long
         // press): its buttons measure to their content
@@ -117,6 +125,17 @@ public class ReaderPageTest extends ReaderTestBase {
         for (int id : new int[] {R.id.cm_img_button_note, R.id.cm_img_button_lookup, R.id.cm_img_button_find}) {
             assertTrue(menu.getResources().getResourceEntryName(id) + " is " + menu.findViewById(id).getWidth() + " px wide",
                     menu.findViewById(id).getWidth() >= 24);
+        }
+        // the menu fits the window, and each button that it shows lies inside the window
+        menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue("the menu is " + menu.getMeasuredWidth() + " px wide", menu.getMeasuredWidth() <= width);
+        ViewGroup buttons = menu.findViewById(R.id.cm_buttons_layout);
+        int[] at = new int[2];
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            button.getLocationOnScreen(at);
+            assertTrue(menu.getResources().getResourceEntryName(button.getId()) + " lies from " + at[0] + " to " + (at[0] + button.getWidth()),
+                    !button.isShown() || at[0] >= 0 && at[0] + button.getWidth() <= width);
         }
     }
 

@@ -49,6 +49,10 @@ public class HighlightMenuView extends FrameLayout implements View.OnClickListen
                 R.id.cm_img_button_highlight_blue, R.id.cm_img_button_highlight_yellow}) {
             findViewById(id).setOnClickListener(this);
         }
+        // The layout's share group, clipboard and plain highlight buttons are Readium's menu's.
+        for (int id : new int[] {R.id.cm_img_button_share_group, R.id.cm_img_clipboard, R.id.cm_img_button_highlight}) {
+            findViewById(id).setVisibility(GONE);
+        }
     }
 
     /** A disabled button is drawn at 40% opacity. */
