@@ -17,7 +17,8 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Closing the main reader releases the book's session on the reader's background executor, and
- * the released session sends the book thread no page move (message 8).
+ * the released session sends the book thread no page move (message 8); a spinner toggle that a
+ * page thread posted before the close does nothing after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCloseTest extends ReaderTestBase {
@@ -30,6 +31,10 @@ public class ReaderCloseTest extends ReaderTestBase {
         // the book thread holds what it is sent
         Handler bookThread = reader.getReaderDocument();
         shadowOf(bookThread.getLooper()).pause();
+        // a page thread hides the spinner as the reader closes: the toggle comes after the close
+        Thread pageThread = new Thread(() -> reader.getReaderMainView().showSpinner(false));
+        pageThread.start();
+        pageThread.join();
 
         controller.pause().stop().destroy();
         // the executor runs a task at a time: once this one has run, the close's release has run
