@@ -18,7 +18,8 @@ import java.util.concurrent.FutureTask;
 /**
  * Closing the main reader releases the book's session on the reader's background executor, and
  * the released session sends the book thread no page move (message 8); a spinner toggle that a
- * page thread posted before the close does nothing after it.
+ * page thread posted before the close, and a footer update that the book's opening asks for after
+ * it, do nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCloseTest extends ReaderTestBase {
@@ -37,6 +38,10 @@ public class ReaderCloseTest extends ReaderTestBase {
         pageThread.join();
 
         controller.pause().stop().destroy();
+        // the book's opening thread sets the book's details once the reader has closed
+        Thread openingThread = new Thread(() -> reader.setBookInfo(true));
+        openingThread.start();
+        openingThread.join();
         // the executor runs a task at a time: once this one has run, the close's release has run
         FutureTask<Void> closed = new FutureTask<>(() -> { }, null);
         ReaderActivity.getBackgroundExecutor().execute(closed);
