@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.search.AddOnSearchBar;
@@ -104,6 +105,16 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         runUntil(() -> find(reader.getWindow().getDecorView(), AddOnSearchBar.class) != null);
         assertTrue(find(reader.getWindow().getDecorView(), AddOnSearchBar.class).isShown());
         assertHaveRoom(reader.getWindow().getDecorView(), find(reader.getWindow().getDecorView(), AddOnSearchBar.class).findViewById(R.id.list));
+        // its close button closes it, back to pure reading
+        AddOnSearchBar bar = find(reader.getWindow().getDecorView(), AddOnSearchBar.class);
+        // the keyboard that the bar raises brings the window new insets on a device, which the bar
+        // waits for once; here the test asks for them
+        ViewCompat.requestApplyInsets(reader.getWindow().getDecorView());
+        runUntil(() -> true);
+        bar.findViewById(R.id.search_btn_close).performClick();
+        runUntil(() -> !bar.isShown() && reader.isModePureReading());
+        assertFalse(bar.isShown());
+        assertTrue(reader.isModePureReading());
         KeyHandler.getInstance().dispatchAction(7);
         Intent started = shadowOf(app).getNextStartedActivity();
         while (started != null && !LookupHistoryActivity.class.getName().equals(started.getComponent().getClassName())) {

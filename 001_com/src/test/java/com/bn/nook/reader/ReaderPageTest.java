@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.ui.GotoPageView;
@@ -111,6 +116,20 @@ public class ReaderPageTest extends ReaderTestBase {
         waitForPage(reader, 3, 3);
         touch(window, width / 2, height / 2, width / 2, height / 2);
         runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
+        assertTrue(reader.getSupportActionBar().isShowing());
+
+        // the toolbar's go-to-page item goes to page 1, and a centre tap on the page after it shows
+        // the toolbar
+        ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_jump_to_page, 0);
+        EditText field = findGotoPage(reader.getReaderMainView()).findViewById(R.id.search_field);
+        field.setText("1");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitForPage(reader, 1, 3);
+        // (the page's own tap handler: a finger's touch after the jump meets the load spinner,
+        // which stays shown)
+        long now = SystemClock.uptimeMillis();
+        reader.getReaderMainView().onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width / 2f, height / 2f, 0), 1f, 1f, new PointF());
+        runUntil(() -> reader.getSupportActionBar().isShowing());
         assertTrue(reader.getSupportActionBar().isShowing());
 
         // the highlight menu over a selected word (the engine stand-in finds no word under a long

@@ -41,7 +41,6 @@ import com.lorvoro.app.lib.R;
 import com.draverel.util.AdobeNativeInterface;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.scrub.AddOnScrub;
-import com.bn.nook.reader.addons.search.AddOnSearch;
 import com.bn.nook.reader.controller.NavigationManager;
 import com.bn.nook.reader.curlOGL.CurlManager;
 import com.bn.nook.reader.lib.enhanced.ReaderVideoView;
@@ -2650,8 +2649,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         Log.d(TAG, "onPaginationKeyDown: isModePureReading? " + mReaderActivity.isModePureReading() + ", isModeMinTools? " + mReaderActivity.isModeMinTools() + ", isModeSearch? " + mReaderActivity.isModeSearch());
         // In search mode with no results, the bar closes and this returns false.
         if (mReaderActivity.isModeSearch()) {
-            if (!((AddOnSearch)mReaderActivity.getAddOnManager().getAddOnSearcher())
-                    .hasResults()) {
+            if (!mReaderActivity.getSearchController().isSearchActive()) {
                 mReaderActivity.getAddOnManager().hideSearchBar();
                 return false;
             }
