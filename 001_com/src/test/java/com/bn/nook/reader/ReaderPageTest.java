@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PointF;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -125,10 +122,7 @@ public class ReaderPageTest extends ReaderTestBase {
         field.setText("1");
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
         waitForPage(reader, 1, 3);
-        // (the page's own tap handler: a finger's touch after the jump meets the load spinner,
-        // which stays shown)
-        long now = SystemClock.uptimeMillis();
-        reader.getReaderMainView().onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width / 2f, height / 2f, 0), 1f, 1f, new PointF());
+        touch(window, width / 2, height / 2, width / 2, height / 2);
         runUntil(() -> reader.getSupportActionBar().isShowing());
         assertTrue(reader.getSupportActionBar().isShowing());
 

@@ -180,6 +180,14 @@ public class ReaderSettingsTest extends ReaderTestBase {
             waitForCurlPage(again, 3);
             touch(window, 10, middle, 10, middle);
             waitForCurlPage(again, 2);
+            // a centre tap shows the toolbar, and the next one hides it
+            int centre = window.getWidth() / 2;
+            touch(window, centre, middle, centre, middle);
+            runUntil(() -> again.getSupportActionBar().isShowing());
+            assertTrue(again.getSupportActionBar().isShowing());
+            touch(window, centre, middle, centre, middle);
+            runUntil(() -> again.isModePureReading() && !again.getSupportActionBar().isShowing());
+            assertFalse(again.getSupportActionBar().isShowing());
         } finally {
             drawing.set(false);
             gl.join();
