@@ -248,6 +248,13 @@ public class ReadiumReaderTest {
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_lookup), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_find),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group));
+        // each button that the menu shows does something when tapped
+        android.view.ViewGroup buttons = menu.findViewById(com.lorvoro.app.lib.R.id.cm_buttons_layout);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            android.view.View button = buttons.getChildAt(i);
+            assertTrue(reader.getResources().getResourceEntryName(button.getId()) + " does nothing",
+                    !button.isShown() || button.hasOnClickListeners());
+        }
         // the colour row takes the main row's place
         menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group).performClick();
         com.bn.nook.reader.MainReaderTestBase.assertHaveRoom(reader.getWindow().getDecorView(),

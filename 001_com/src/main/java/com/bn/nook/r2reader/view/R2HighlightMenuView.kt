@@ -127,6 +127,10 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         buttonsSublayout = findViewById(IdIds.cm_buttons_sublayout)
         shareSublayout = findViewById(IdIds.cm_buttons_share_sublayout)
         setClickListeners()
+        // The layout's plain highlight and copy buttons are the main reader's menus'; copy is the clipboard button.
+        for (id in intArrayOf(IdIds.cm_img_button_highlight, IdIds.cm_img_button_copy)) {
+            findViewById<View>(id)?.visibility = GONE
+        }
         // Without app feature 11, the share button is hidden.
         if (!NookApplication.hasFeature(11)) {
             hideShareButton()
