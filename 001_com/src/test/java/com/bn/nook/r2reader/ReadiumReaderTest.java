@@ -47,7 +47,8 @@ public class ReadiumReaderTest {
     }
 
     @After
-    public void nothingUncaught() {
+    public void nothingUncaught() throws Exception {
+        com.bn.nook.reader.MainReaderTestBase.leaveScreens();
         List<Throwable> thrown = new ArrayList<>(uncaught);
         uncaught.clear();
         for (Throwable e : thrown) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,10 +18,18 @@ import com.bn.nook.util.ReaderFormatPrefs;
 import com.lorvoro.app.CloudTestBase;
 import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Signs in and has another app send a file to the reader (a VIEW intent, with the newer readers
@@ -44,6 +53,32 @@ public abstract class MainReaderTestBase extends CloudTestBase {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
         return open;
+    }
+
+    @After
+    public void leaveReader() throws Exception {
+        leaveScreens();
+    }
+
+    /**
+     * Leaves each screen that the test left open as a user does (it finishes, pauses, stops and is
+     * destroyed, through a controller made for it, as Robolectric keeps none for an activity that a
+     * test built), and lets the threads that the reader started end, so that none of their work runs
+     * in the next test.
+     */
+    public static void leaveScreens() throws Exception {
+        for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
+            for (Activity activity : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
+                activity.finish();
+                ActivityController<?> controller = ReflectionHelpers.callConstructor(ActivityController.class,
+                        ClassParameter.from(Activity.class, activity), ClassParameter.from(Intent.class, activity.getIntent()));
+                if (stage == Stage.RESUMED) controller.pause(); else if (stage == Stage.PAUSED) controller.stop(); else controller.destroy();
+            }
+        }
+        // the reader's work runs on threads of its own (new Thread), which end when it is done
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+")); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Opens the book in the main reader and waits until it is open. */

@@ -40,6 +40,7 @@ import app.audio.records.AudioRecords;
 import app.toc.TocEntry;
 import items.BookmarkItem;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +79,11 @@ public class EPub3ReaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void leaveReader() throws Exception {
+        MainReaderTestBase.leaveScreens();
+    }
 
     /** A fixed-layout EPUB 3 of two chapters, each its own content document, listed by its navigation document. */
     private File epub3() throws IOException {
