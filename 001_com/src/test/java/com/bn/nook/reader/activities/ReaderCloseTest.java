@@ -38,8 +38,12 @@ public class ReaderCloseTest extends ReaderTestBase {
         pageThread.join();
 
         controller.pause().stop().destroy();
-        // the book's opening thread sets the book's details once the reader has closed
-        Thread openingThread = new Thread(() -> reader.setBookInfo(true));
+        // the book's opening thread sets the book's details, and the book thread shows a page, once
+        // the reader has closed
+        Thread openingThread = new Thread(() -> {
+            reader.setBookInfo(true);
+            reader.onPage(1, false);
+        });
         openingThread.start();
         openingThread.join();
         // the executor runs a task at a time: once this one has run, the close's release has run
