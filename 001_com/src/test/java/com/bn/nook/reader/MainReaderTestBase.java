@@ -72,7 +72,13 @@ public abstract class MainReaderTestBase extends CloudTestBase {
                 activity.finish();
                 ActivityController<?> controller = ReflectionHelpers.callConstructor(ActivityController.class,
                         ClassParameter.from(Activity.class, activity), ClassParameter.from(Intent.class, activity.getIntent()));
-                if (stage == Stage.RESUMED) controller.pause(); else if (stage == Stage.PAUSED) controller.stop(); else controller.destroy();
+                if (stage == Stage.RESUMED) {
+                    controller.pause();
+                } else if (stage == Stage.PAUSED) {
+                    controller.stop();
+                } else {
+                    controller.destroy();
+                }
             }
         }
         // the reader's work runs on threads of its own (new Thread), which end when it is done
