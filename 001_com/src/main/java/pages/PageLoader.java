@@ -22,10 +22,14 @@ public class PageLoader {
         this.ready = ready;
     }
 
-    /** The pages are laid out again: they are not ready until the engine has them. */
+    /**
+     * The pages are laid out again: they are not ready until the engine has them, and come back
+     * as the page that the engine is on (message 33, a page event).
+     */
     public void resetPages() {
         setReady(false);
         addOns.sendMessageWithArg(11, 0);
+        addOns.getActivity().sendReaderMessage(33, 0, 0, null);
     }
 
     public void close() {

@@ -26,7 +26,8 @@ public class KeyHandler {
 
     /**
      * Handles the page keys while the book is open (the fast page-turn keys of feature 50 are the
-     * reader's own); gives false for any other key.
+     * reader's own): the page turns when the page view's key rule lets it; gives false for any
+     * other key.
      */
     public boolean handleKey(int keyCode) {
         if (!activity.isBookOpen() || com.bn.nook.app.NookApplication.hasFeature(50)) {
@@ -35,11 +36,15 @@ public class KeyHandler {
         switch (keyCode) {
             case KeyEvent.KEYCODE_PAGE_DOWN:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                activity.sendReaderMessage(7, 0, 0, null);
+                if (activity.getReaderMainView().onPaginationKeyDown()) {
+                    activity.sendReaderMessage(7, 0, 0, null);
+                }
                 return true;
             case KeyEvent.KEYCODE_PAGE_UP:
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                activity.sendReaderMessage(17, 0, 0, null);
+                if (activity.getReaderMainView().onPaginationKeyDown()) {
+                    activity.sendReaderMessage(17, 0, 0, null);
+                }
                 return true;
             default:
                 return false;

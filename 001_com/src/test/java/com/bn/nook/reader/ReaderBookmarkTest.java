@@ -42,7 +42,8 @@ import com.lorvoro.app.lib.R;
  * The menu's bookmark item, chosen after another menu item, adds a bookmark to the page, which the
  * core context's store keeps, the book opened again reads and the bookmarks tab of the contents
  * panel (opened from the menu's contents item) lists by its page; the same item removes it again,
- * from the tab too. The menu's search and lookup items open the search bar and the looked-up words.
+ * from the tab too. The menu's search and lookup items open the search bar and the looked-up words;
+ * a page key closes the bar that has no results, and the page stays.
  * On a page that holds a bookmark, the toolbar's menu offers to remove it and the page shows its
  * ribbon, also when the book opens again on that page.
  */
@@ -115,6 +116,14 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         runUntil(() -> !bar.isShown() && reader.isModePureReading());
         assertFalse(bar.isShown());
         assertTrue(reader.isModePureReading());
+        // opened again, with no results a page key closes it and the page stays
+        KeyHandler.getInstance().dispatchAction(3);
+        ViewCompat.requestApplyInsets(reader.getWindow().getDecorView());
+        runUntil(bar::isShown);
+        reader.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        runUntil(() -> !bar.isShown() && reader.isModePureReading());
+        assertFalse(bar.isShown());
+        assertEquals(Integer.valueOf(1), reader.getCurrentPageNumber());
         KeyHandler.getInstance().dispatchAction(7);
         Intent started = shadowOf(app).getNextStartedActivity();
         while (started != null && !LookupHistoryActivity.class.getName().equals(started.getComponent().getClassName())) {

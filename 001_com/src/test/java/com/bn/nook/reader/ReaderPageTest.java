@@ -38,8 +38,9 @@ import readerres.KeyHandler;
  * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
  * comes back when the book opens again, and the auto page turn broadcast turns the page. A
  * finger's tap on the right edge and a swipe turn the page on, a tap in the centre shows the bars
- * and the next tap hides them with the toolbar, which stays hidden as the pages turn; the highlight
- * menu's buttons have their widths, and the menu fits the window.
+ * and the next tap hides them with the toolbar, which stays hidden as the pages turn, and shows it
+ * again after its bookmark item; the highlight menu's buttons have their widths, and the menu fits
+ * the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -117,7 +118,8 @@ public class ReaderPageTest extends ReaderTestBase {
 
         // the toolbar's go-to-page item goes to page 1, and a centre tap on the page after it shows
         // the toolbar
-        ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_jump_to_page, 0);
+        Toolbar toolbar = reader.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_jump_to_page, 0);
         EditText field = findGotoPage(reader.getReaderMainView()).findViewById(R.id.search_field);
         field.setText("1");
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -125,6 +127,13 @@ public class ReaderPageTest extends ReaderTestBase {
         touch(window, width / 2, height / 2, width / 2, height / 2);
         runUntil(() -> reader.getSupportActionBar().isShowing());
         assertTrue(reader.getSupportActionBar().isShowing());
+        // its bookmark item, and a centre tap after it shows the toolbar, whose item now removes it
+        toolbar.getMenu().performIdentifierAction(R.id.action_bookmark, 0);
+        runUntil(() -> reader.getBookmarkStore().isBookmarked(1) && !reader.getSupportActionBar().isShowing());
+        touch(window, width / 2, height / 2, width / 2, height / 2);
+        runUntil(() -> reader.getSupportActionBar().isShowing());
+        assertTrue(reader.getSupportActionBar().isShowing());
+        assertEquals("Remove bookmark", toolbar.getMenu().findItem(R.id.action_bookmark).getTitle().toString());
 
         // the highlight menu over a selected word (the engine stand-in finds no word under a long
         // press): its buttons measure to their content
