@@ -95,15 +95,25 @@ abstract class VisualReaderFragment : ReaderFragment() {
         pendingSelection = selection
         val text = selection?.locator?.text?.highlight
         if (text.isNullOrEmpty()) {
-            selectionMenu?.visibility = View.GONE
+            hideSelectionMenu()
         } else {
             showSelectionMenu(text)
         }
     }
 
+    /** As the selection handler does, the page's controls are off and the tool bar hidden while the menu shows. */
     fun showSelectionMenu(selectedText: String) {
+        readerSession.setControlsEnabled(false)
+        (activity as? ReaderActivity)?.supportActionBar?.hide()
         selectionMenu?.setAnnotation(null)
         selectionMenu?.visibility = View.VISIBLE
+    }
+
+    /** The menu goes, and gives the page's controls and the tool bar back. */
+    private fun hideSelectionMenu() {
+        selectionMenu?.visibility = View.GONE
+        readerSession.setControlsEnabled(true)
+        (activity as? ReaderActivity)?.supportActionBar?.show()
     }
 
     /** Asks for the text of a note and hands it to [save]. */
@@ -119,7 +129,7 @@ abstract class VisualReaderFragment : ReaderFragment() {
     /** The highlight menu's actions, done by the selection callbacks. */
     private val menuActions = object : p3.HighlightCallback {
         override fun dismissMenu(clearSelection: Boolean) {
-            selectionMenu?.visibility = View.GONE
+            hideSelectionMenu()
         }
 
         override fun removeAnnotation(annotation: Annotation?) {
@@ -209,7 +219,7 @@ abstract class VisualReaderFragment : ReaderFragment() {
         fun clearSelectionState(fragment: VisualReaderFragment) {
             fragment.pendingSelection = null
             fragment.navigator.clearSelection()
-            fragment.selectionMenu?.visibility = View.GONE
+            fragment.hideSelectionMenu()
         }
 
         fun getLookupPopup(fragment: VisualReaderFragment): PopupWindow? = fragment.lookupPopup

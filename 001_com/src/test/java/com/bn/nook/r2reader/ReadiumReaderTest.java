@@ -249,20 +249,32 @@ public class ReadiumReaderTest {
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_lookup), menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_find),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group));
-        // each button that the menu shows does something when tapped
+        // each button that the menu shows does something when tapped, and no shown tool bar lies over it
         android.view.ViewGroup buttons = menu.findViewById(com.lorvoro.app.lib.R.id.cm_buttons_layout);
+        android.view.View toolbar = reader.findViewById(com.lorvoro.app.lib.R.id.toolbar);
+        android.graphics.Rect bar = new android.graphics.Rect(), at = new android.graphics.Rect();
+        toolbar.getGlobalVisibleRect(bar);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             android.view.View button = buttons.getChildAt(i);
-            assertTrue(reader.getResources().getResourceEntryName(button.getId()) + " does nothing",
-                    !button.isShown() || button.hasOnClickListeners());
+            String name = reader.getResources().getResourceEntryName(button.getId());
+            assertTrue(name + " does nothing", !button.isShown() || button.hasOnClickListeners());
+            button.getGlobalVisibleRect(at);
+            assertTrue(name + " lies under the tool bar", !button.isShown() || !toolbar.isShown() || !android.graphics.Rect.intersects(bar, at));
         }
-        // the colour row takes the main row's place
-        menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group).performClick();
+        // a shown share group opens a row with the share action in it (feature 11 is off here)
+        android.view.View shareGroup = menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share_group);
+        if (shareGroup.isShown()) {
+            tapCentre(shareGroup);
+            assertTrue("Share opens an empty row", menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
+        }
+        // a finger on the highlight group opens the colour row in the main row's place, and one on yellow highlights
+        tapCentre(menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group));
         com.bn.nook.reader.MainReaderTestBase.assertHaveRoom(reader.getWindow().getDecorView(),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_green),
                 menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow));
-        menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow).performClick();
+        tapCentre(menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_yellow));
         await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 1);
+        assertTrue("the tool bar is back", toolbar.isShown());
 
         // Another selection gets a note.
         webView.onSelectionChanged("{\"highlight\":\"dusk\",\"progression\":0.3}");
@@ -289,11 +301,15 @@ public class ReadiumReaderTest {
 
     @Test
     public void aSelectionIsCopiedAndLookedUp() throws Exception {
+        // with feature 11 the menu's share group shows, and opens the share row with its action
+        com.bn.nook.app.NookApplication.setFeatureEnabled(11, true);
         ReaderActivity reader = open(makeEpub("copy.epub"));
         org.readium.r2.navigator.R2BasicWebView webView = navigator(reader).getCurrentFragment().webView();
         VisualReaderFragment page = (VisualReaderFragment) reader.getReaderFragment();
         webView.onSelectionChanged("{\"highlight\":\"herring\",\"progression\":0.2}");
         shadowOf(Looper.getMainLooper()).idle();
+        tapCentre(page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share_group));
+        assertTrue("Share opens a row without its action", page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
         page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard).performClick();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) reader.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("herring", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -306,6 +322,14 @@ public class ReadiumReaderTest {
         assertEquals(android.view.View.VISIBLE, reader.getSearchView().getVisibility());
         awaitSearch(reader);
         assertEquals(1, reader.getViewModel().getBookmarks().getValue().size());
+    }
+
+    /** A finger's tap through the window at the centre of view. */
+    static void tapCentre(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        com.lorvoro.lib.library.LibrarySession.tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays out a list of the contents panel and taps its row at position. */
@@ -322,6 +346,7 @@ public class ReadiumReaderTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void theContentsPanelListsTheChaptersBookmarksAndNotesAndGoesToThem() throws Exception {
         ReaderActivity reader = open(makeEpub("contents.epub"));
         NookEpubNavigatorFragment navigator = navigator(reader);
@@ -354,9 +379,10 @@ public class ReadiumReaderTest {
         androidx.recyclerview.widget.RecyclerView notes = panel.findViewById(com.lorvoro.app.lib.R.id.table_of_notes_recycler);
         assertEquals(android.view.View.VISIBLE, notes.getVisibility());
         assertEquals(1, notes.getAdapter().getItemCount());
-        notes.measure(0, 0);
-        notes.layout(0, 0, 1000, 2000);
-        android.widget.TextView note = notes.findViewHolderForAdapterPosition(0).itemView.findViewById(com.lorvoro.app.lib.R.id.cnp_note_item_note_content);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View row = notes.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue("a note's row (" + row.getHeight() + " px) is shorter than the list (" + notes.getHeight() + " px)", row.getHeight() < notes.getHeight());
+        android.widget.TextView note = row.findViewById(com.lorvoro.app.lib.R.id.cnp_note_item_note_content);
         assertEquals("The keeper's lamp", note.getText().toString());
 
         android.widget.ListView bookmarks = panel.findViewById(com.lorvoro.app.lib.R.id.bookmarks_list);

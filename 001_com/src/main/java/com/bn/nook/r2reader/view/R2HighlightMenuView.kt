@@ -131,7 +131,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         for (id in intArrayOf(IdIds.cm_img_button_highlight, IdIds.cm_img_button_copy)) {
             findViewById<View>(id)?.visibility = GONE
         }
-        // Without app feature 11, the share button is hidden.
+        // Without app feature 11, the share button is hidden, and with it the group that opens its row.
         if (!NookApplication.hasFeature(11)) {
             hideShareButton()
         }
@@ -158,6 +158,7 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
 
     fun hideShareButton() {
         shareButton?.visibility = GONE
+        shareGroupButton?.visibility = GONE
         // Re-layout so the remaining buttons close the gap left by the hidden one.
         requestLayout()
     }
