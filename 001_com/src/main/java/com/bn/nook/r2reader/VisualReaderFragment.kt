@@ -101,11 +101,15 @@ abstract class VisualReaderFragment : ReaderFragment() {
         }
     }
 
-    /** As the selection handler does, the page's controls are off and the tool bar hidden while the menu shows. */
+    /**
+     * As the selection handler does, the page's controls are off and the tool bar hidden while the
+     * menu shows; a new selection's menu opens on its main row.
+     */
     fun showSelectionMenu(selectedText: String) {
         readerSession.setControlsEnabled(false)
         (activity as? ReaderActivity)?.supportActionBar?.hide()
         selectionMenu?.setAnnotation(null)
+        selectionMenu?.showMainButtons()
         selectionMenu?.visibility = View.VISIBLE
     }
 

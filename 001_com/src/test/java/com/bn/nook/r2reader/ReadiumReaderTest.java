@@ -276,11 +276,10 @@ public class ReadiumReaderTest {
         await(() -> reader.getViewModel().getAnnotationsFlow().getValue().size() == 1);
         assertTrue("the tool bar is back", toolbar.isShown());
 
-        // Another selection gets a note.
+        // Another selection's menu opens on its main row, and a finger on note gets a note.
         webView.onSelectionChanged("{\"highlight\":\"dusk\",\"progression\":0.3}");
         shadowOf(Looper.getMainLooper()).idle();
-        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapCentre(page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_note));
         androidx.appcompat.app.AlertDialog noteDialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.EditText noteField = findEditText(noteDialog.getWindow().getDecorView());
         noteField.setText("Herring season");
