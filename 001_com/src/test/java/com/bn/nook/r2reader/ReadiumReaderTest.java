@@ -265,7 +265,7 @@ public class ReadiumReaderTest {
         android.view.View shareGroup = menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share_group);
         if (shareGroup.isShown()) {
             tapCentre(shareGroup);
-            assertTrue("Share opens an empty row", menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
+            assertTrue("Share opens an empty row", menu.findViewById(com.lorvoro.app.lib.R.id.cm_buttons_share_sublayout).findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
         }
         // a finger on the highlight group opens the colour row in the main row's place, and one on yellow highlights
         tapCentre(menu.findViewById(com.lorvoro.app.lib.R.id.cm_img_button_highlight_group));
@@ -308,7 +308,8 @@ public class ReadiumReaderTest {
         webView.onSelectionChanged("{\"highlight\":\"herring\",\"progression\":0.2}");
         shadowOf(Looper.getMainLooper()).idle();
         tapCentre(page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share_group));
-        assertTrue("Share opens a row without its action", page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
+        assertTrue("Share opens a row without its action", page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_buttons_share_sublayout)
+                .findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).isShown());
         page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_clipboard).performClick();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) reader.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("herring", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

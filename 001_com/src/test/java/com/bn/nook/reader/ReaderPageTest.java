@@ -144,7 +144,7 @@ public class ReaderPageTest extends ReaderTestBase {
                 && shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cm_img_button_note) != null);
         View menu = shadowOf(app).getLatestPopupWindow().getContentView();
         assertHaveRoom(menu.getRootView(), menu.findViewById(R.id.cm_img_button_note), menu.findViewById(R.id.cm_img_button_find));
-        for (int id : new int[] {R.id.cm_img_button_note, R.id.cm_img_button_lookup, R.id.cm_img_button_find}) {
+        for (int id : new int[] {R.id.cm_img_button_note, R.id.cm_img_button_lookup, R.id.cm_img_button_find, R.id.cm_img_button_share}) {
             assertTrue(menu.getResources().getResourceEntryName(id) + " is " + menu.findViewById(id).getWidth() + " px wide",
                     menu.findViewById(id).getWidth() >= 24);
         }

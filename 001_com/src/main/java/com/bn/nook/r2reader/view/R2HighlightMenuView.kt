@@ -88,7 +88,8 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         mainLayout?.measure(0, 0)
 
         buttonsLayout = findViewById(IdIds.cm_buttons_layout)
-        shareButton = findViewById(IdIds.cm_img_button_share)
+        // The share action of this menu is the one in the share row; the main row's is the main reader's.
+        shareButton = findViewById<View>(IdIds.cm_buttons_share_sublayout).findViewById(IdIds.cm_img_button_share)
         shareGroupButton = findViewById(IdIds.cm_img_button_share_group)
         noteButton = findViewById(IdIds.cm_img_button_note)
         clipboardButton = findViewById(IdIds.cm_img_clipboard)
@@ -127,8 +128,9 @@ class R2HighlightMenuView : FrameLayout, View.OnClickListener {
         buttonsSublayout = findViewById(IdIds.cm_buttons_sublayout)
         shareSublayout = findViewById(IdIds.cm_buttons_share_sublayout)
         setClickListeners()
-        // The layout's plain highlight and copy buttons are the main reader's menus'; copy is the clipboard button.
-        for (id in intArrayOf(IdIds.cm_img_button_highlight, IdIds.cm_img_button_copy)) {
+        // The layout's plain highlight and copy buttons and the main row's share are the main reader's menus'; copy is
+        // the clipboard button. findViewById finds the main row's share first.
+        for (id in intArrayOf(IdIds.cm_img_button_highlight, IdIds.cm_img_button_copy, IdIds.cm_img_button_share)) {
             findViewById<View>(id)?.visibility = GONE
         }
         // Without app feature 11, the share button is hidden, and with it the group that opens its row.
