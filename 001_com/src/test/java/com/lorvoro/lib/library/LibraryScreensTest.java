@@ -192,6 +192,7 @@ public class LibraryScreensTest {
 
         pick(home, R.id.sort_filters, "Title");
         assertTrue(titles(home).toString(), session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers", "The Quiet Harbour"))));
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
@@ -334,6 +335,7 @@ public class LibraryScreensTest {
         assertTrue(opening instanceof SearchLibraryActivity);
         Intent opened = session.next(opening).getIntent();
         assertEquals("9780000000028", opened.getStringExtra("product_details_ean"));
+        assertTrue(session.waitForSyncEnd());
     }
 
     /** Searches from the library home's search screen, which opens the results of all sources. */
@@ -367,6 +369,7 @@ public class LibraryScreensTest {
         TextView empty = none.findViewById(R.id.library_no_result);
         assertTrue(empty.getText().toString(), session.waitFor(() -> empty.getText().toString().contains("\n\u201czeppelin\u201d")));
         assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(session.waitForSyncEnd());
     }
 
     @Test
@@ -442,5 +445,6 @@ public class LibraryScreensTest {
         MixedResultsV2Activity more = (MixedResultsV2Activity) session.next(found);
         TextView moreTitle = more.findViewById(R.id.search_annotation_title).findViewById(R.id.title);
         assertTrue(moreTitle.getText().toString(), session.waitFor(() -> moreTitle.getText().toString().endsWith("(1)")));
+        assertTrue(session.waitForSyncEnd());
     }
 }
