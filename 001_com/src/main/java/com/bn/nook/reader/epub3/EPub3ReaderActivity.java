@@ -454,6 +454,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     public EPub3ReaderActivity() {
         hideControlsTask = () -> hideControls();
+        autoHideRunnable = () -> {
+            if (autoHideEnabled) {
+                hideControls();
+            }
+        };
         reportSent = false;
         currentRead = false;
         previousScreen = null;
@@ -1983,8 +1988,6 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         infoView = recordViewTop;
         controlsContainer = recordViewBottom;
         findViewById(R.id.record_done).setOnClickListener(view -> onRecordDoneClick(view));
-        recordStartButton = (TextView) findViewById(R.id.record_start);
-        playRecordingButton = (TextView) findViewById(R.id.record_play);
         updateRecordButton();
         recordAgainButton = (TextView) findViewById(R.id.record_again);
         recordAgainButton.setOnClickListener(view -> onRecordAgainClick(view));
@@ -3622,6 +3625,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.backPressed = DeviceHelper.getOrientation(this, getProfileId()) == 1;
 
             footerView = findViewById(R.id.footer);
+            recordStartButton = (TextView) findViewById(R.id.record_start);
+            playRecordingButton = (TextView) findViewById(R.id.record_play);
             tableOfContentView = (TableOfContentView) getLayoutInflater().inflate(R.layout.epub3_table_of_content, null);
             tableOfContentView.initialize(this);
             tableOfContentView.setOnCloseButtonClickListener(() -> dismissTocPopup());
@@ -3632,6 +3637,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 loadTask = new SpineLoadTask(this, fileName);
                 loadTask.execute();
 
+                getProgressTracker().setBookEan(getCurrentProductId());
                 getProgressTracker().loadAnnotations();
             }
 
@@ -5677,9 +5683,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     private void updateControlsVisibility(boolean visible) {
         showHeader = visible;
-        // The header is the page's overlay, once the book's views are bound.
+        showFooter = visible;
+        // The header is the page's overlay, once the book's views are bound; the footer goes with it.
         if (headerView != null) {
             updateOverlayVisibility();
+            footerView.setVisibility(!isFullScreenLocked() && showFooter ? View.VISIBLE : View.GONE);
         }
     }
 

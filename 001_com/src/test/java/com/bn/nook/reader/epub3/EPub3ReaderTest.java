@@ -92,6 +92,11 @@ public class EPub3ReaderTest {
 
     /** The book with its container naming rootFile as its package document. */
     private File epub3(String rootFile) throws IOException {
+        return epub3(rootFile, "");
+    }
+
+    /** The book with more of its package's metadata (a rendition property). */
+    private File epub3(String rootFile, String meta) throws IOException {
         File file = new File(folder.getRoot(), EAN + ".epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
@@ -99,7 +104,7 @@ public class EPub3ReaderTest {
                     + "<rootfile full-path=\"" + rootFile + "\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             put(zip, "OPS/package.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">\n"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Two Chapters</dc:title>"
-                    + "<meta property=\"rendition:layout\">pre-paginated</meta></metadata>"
+                    + "<meta property=\"rendition:layout\">pre-paginated</meta>" + meta + "</metadata>"
                     + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
                     + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                     + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
@@ -417,6 +422,60 @@ public class EPub3ReaderTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("Record again stops the recording", EPub3ReaderActivity.getReadAloudController(reader).isRecording());
+        controller.pause().stop().destroy();
+    }
+
+    private static EPub3ReaderActivity.EPub3ReaderJsInterface bridge(EPub3ReaderActivity reader) {
+        return (EPub3ReaderActivity.EPub3ReaderJsInterface) shadowOf(EPub3ReaderActivity.getWebView(reader))
+                .getJavascriptInterface("LauncherUI");
+    }
+
+    @Test
+    public void aBookmarkFromTheMenuStaysAfterATapOnTheCorner() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        bridge(reader).getBookmarkData("{\"idref\":\"c1\",\"contentCFI\":\"/4/2\"}");
+        View corner = reader.findViewById(R.id.bookmark_region);
+        int[] at = new int[2];
+        corner.getLocationInWindow(at);
+        tap(reader.getWindow().getDecorView(), at[0] + corner.getWidth() / 2f, at[1] + corner.getHeight() / 2f);
+        assertTrue("the set read again holds the page's bookmark", reader.getProgressTracker().isBookmarked(1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void theFooterGoesAndComesWithTheBarsAndBothGo30sAfterAShow() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        View footer = reader.findViewById(R.id.footer);
+        runUntil(() -> EPub3ReaderActivity.getChapterList(reader) != null);
+        assertFalse(reader.getSupportActionBar().isShowing());
+        assertFalse("the footer is hidden with the bars", footer.isShown());
+
+        View window = reader.getWindow().getDecorView();
+        tap(EPub3ReaderActivity.getWebView(reader), window.getWidth() / 2f, window.getHeight() / 2f);
+        assertTrue(reader.getSupportActionBar().isShowing());
+        assertTrue("the footer shows with the bars", footer.isShown());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse("30 s after a show the bars go", reader.getSupportActionBar().isShowing());
+        assertFalse("and the footer with them", footer.isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void inSpreadModeATapOnThePageThrowsNothing() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller = Robolectric.buildActivity(EPub3ReaderActivity.class,
+                openFromLibrary(epub3("OPS/package.opf", "<meta property=\"rendition:spread\">both</meta>"))).setup();
+        EPub3ReaderActivity reader = controller.get();
+        bridge(reader).onUserDidTap();
+        turnTo(reader, 2);
+        assertEquals(2, (int) reader.getCurrentPageNumber());
         controller.pause().stop().destroy();
     }
 }
