@@ -5889,8 +5889,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         updateSpreadMode();
     }
 
+    /** The page shown holds a bookmark of the book's set, so the menu's item removes it. */
     private boolean isBookOpenForProfile() {
-        return isBookOpen() && displayInfo != null;
+        return getProgressTracker().isBookmarked(getCurrentPageNumber());
     }
 
     private void onPlayRecordingClick(View view) {

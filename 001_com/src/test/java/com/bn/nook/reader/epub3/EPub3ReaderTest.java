@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -442,6 +443,10 @@ public class EPub3ReaderTest {
         corner.getLocationInWindow(at);
         tap(reader.getWindow().getDecorView(), at[0] + corner.getWidth() / 2f, at[1] + corner.getHeight() / 2f);
         assertTrue("the set read again holds the page's bookmark", reader.getProgressTracker().isBookmarked(1));
+        RoboMenu menu = new RoboMenu(reader);
+        reader.onCreateOptionsMenu(menu);
+        reader.onPrepareOptionsMenu(menu);
+        assertEquals(reader.getString(R.string.cnp_remove_bookmark), menu.findItem(R.id.action_bookmark).getTitle().toString());
         controller.pause().stop().destroy();
     }
 
