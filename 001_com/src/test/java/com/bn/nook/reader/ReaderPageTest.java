@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -37,10 +38,10 @@ import readerres.KeyHandler;
  * Reading a book in the main reader: the page keys turn to the next and previous page, the jump
  * add-on (the menu's go-to-page) goes to a page, the footer says "n of total", the page read last
  * comes back when the book opens again, and the auto page turn broadcast turns the page. A
- * finger's tap on the right edge and a swipe turn the page on, a tap in the centre shows the bars
- * and the next tap hides them with the toolbar, which stays hidden as the pages turn, and shows it
- * again after its bookmark item; the highlight menu's buttons have their widths, and the menu fits
- * the window.
+ * finger's tap on the right edge (at its middle, top and bottom) and a swipe turn the page on, a
+ * tap in the centre shows the bars, where a finger opens the toolbar's overflow menu, and the next
+ * tap hides them with the toolbar, which stays hidden as the pages turn, and shows it again after
+ * its bookmark item; the highlight menu's buttons have their widths, and the menu fits the window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -79,6 +80,7 @@ public class ReaderPageTest extends ReaderTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void aFingersTapsAndSwipeTurnThePagesAndACentreTapShowsTheBars() throws Exception {
         ReaderActivity reader = openBook(sendToReader(ReaderFilterTest.writeEpub(
                 new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "three.epub"), "One", "Two", "Three")));
@@ -90,7 +92,12 @@ public class ReaderPageTest extends ReaderTestBase {
         int width = window.getWidth();
         int height = window.getHeight();
 
-        touch(window, width - 10, height / 2, width - 10, height / 2);
+        // a right-edge tap near the page's top and one near its bottom turn it on, as at its middle
+        touch(window, width - 10, 10, width - 10, 10);
+        waitForPage(reader, 2, 3);
+        touch(window, width - 10, height * 4 / 5, width - 10, height * 4 / 5);
+        waitForPage(reader, 3, 3);
+        touch(window, 10, height / 2, 10, height / 2);
         waitForPage(reader, 2, 3);
         touch(window, 10, height / 2, 10, height / 2);
         waitForPage(reader, 1, 3);
@@ -100,6 +107,12 @@ public class ReaderPageTest extends ReaderTestBase {
         runUntil(() -> reader.getSupportActionBar().isShowing() && reader.getOptionsPanel().isShown());
         assertTrue(reader.getSupportActionBar().isShowing());
         assertTrue(reader.getOptionsPanel().isShown());
+        // a finger on the toolbar's overflow button opens its menu
+        Toolbar toolbar = reader.findViewById(R.id.toolbar);
+        touch(window, width - 20, toolbar.getHeight() / 2, width - 20, toolbar.getHeight() / 2);
+        runUntil(toolbar::isOverflowMenuShowing);
+        assertTrue(toolbar.isOverflowMenuShowing());
+        toolbar.dismissPopupMenus();
         // the next tap hides the bars with the toolbar, which stays hidden as the taps and swipes
         // after it turn the pages again; a centre tap shows it again
         touch(window, width / 2, height / 2, width / 2, height / 2);
@@ -118,7 +131,6 @@ public class ReaderPageTest extends ReaderTestBase {
 
         // the toolbar's go-to-page item goes to page 1, and a centre tap on the page after it shows
         // the toolbar
-        Toolbar toolbar = reader.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_jump_to_page, 0);
         EditText field = findGotoPage(reader.getReaderMainView()).findViewById(R.id.search_field);
         field.setText("1");

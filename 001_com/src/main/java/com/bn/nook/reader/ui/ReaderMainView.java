@@ -3400,13 +3400,9 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         mFooterEnabled = enabled;
     }
 
-    /** Shows or hides the footer under the page, while the footer is enabled. */
+    /** Keeps the footer state of this page view, the reader's footer controller, while it is enabled. */
     public void setFooterState(boolean shown) {
         mFooterShown = shown && mFooterEnabled;
-        View footer = findViewById(R.id.footer);
-        if (footer != null) {
-            footer.setVisibility(mFooterShown ? View.VISIBLE : View.GONE);
-        }
     }
 
     /** Draws the highlight boxes of the book's highlights on the page shown. */
