@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import com.lorvoro.app.oobe.o.ORegisterUserLogin;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -67,6 +70,12 @@ public class LibrarySession {
 
     public LibrarySession(CloudApiServer server) {
         this.server = server;
+        // no provider of an earlier test's application: a thread of that test (a page's task, a search)
+        // that asked for one after its test ended had Robolectric make it on that application, with
+        // that test's data (its master profile, its signed-in user)
+        java.util.Map<String, ContentProvider> providers = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "providers");
+        providers.values().removeIf(provider -> provider.getContext() instanceof Application
+                && provider.getContext() != RuntimeEnvironment.getApplication());
         // a new process: no answers of an earlier setup, no signed-in session of an earlier test
         OobeApplication.getInstance().reset();
         for (String[] singleton : new String[][] {{"com.bn.cloud.Authentication", "s_instance"}, {"com.bn.cloud.Marshaling", "s_authV1"},
