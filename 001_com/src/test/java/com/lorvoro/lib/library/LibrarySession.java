@@ -76,10 +76,11 @@ public class LibrarySession {
         java.util.Map<String, ContentProvider> providers = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "providers");
         providers.values().removeIf(provider -> provider.getContext() instanceof Application
                 && provider.getContext() != RuntimeEnvironment.getApplication());
-        // a new process: no answers of an earlier setup, no signed-in session of an earlier test
+        // a new process: no answers of an earlier setup, no signed-in session or notes of an earlier test
         OobeApplication.getInstance().reset();
         for (String[] singleton : new String[][] {{"com.bn.cloud.Authentication", "s_instance"}, {"com.bn.cloud.Marshaling", "s_authV1"},
-                {"com.bn.nook.cloud.sync.SyncManager", "sInstance"}, {"com.bn.nook.cloud.sync.SideloadRpSyncWorker", "sManager"}}) {
+                {"com.bn.nook.cloud.sync.SyncManager", "sInstance"}, {"com.bn.nook.cloud.sync.SideloadRpSyncWorker", "sManager"},
+                {"com.lorvoro.lib.nookcore.provider.AnnotationsProvider$AnnotationsDbHelper", "instance"}}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), singleton[0]), singleton[1], null);
         }
         ReflectionHelpers.setStaticField(ProductSyncAdapter.class, "m_isInitialSync", true);
