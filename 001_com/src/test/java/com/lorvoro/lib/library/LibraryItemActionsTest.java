@@ -106,10 +106,14 @@ public class LibraryItemActionsTest {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        // no sync runs on under the gestures: a list sync empties a shelf and fills it again, so a
+        // press in between finds no item (the sign-in's sync, still running, would hold this one back)
+        assertTrue(session.waitForSyncEnd());
         CloudLockers.addShelf(cloud.server, "reader@example.com", Profile.getCurrentProfileInfo(home.getContentResolver()).getId(),
                 "Beach reads", "9780000000028");
         LibraryDao.syncShelves(home);
         assertTrue(session.waitFor(() -> shelfItems(home) == 1));
+        assertTrue(session.waitForSyncEnd());
 
         pick(home, R.id.category_filters, home.getString(R.string.my_shelves_title));
         assertTrue(session.waitFor(() -> titles(home).size() == 1));

@@ -144,11 +144,10 @@ public class LibraryScreensTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         Dialog[] menu = new Dialog[1];
         // the menu shows a moment after the item is looked up
-        session.waitFor(() -> {
+        assertTrue("the item's menu", session.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return (menu[0] = ShadowDialog.getLatestDialog()) instanceof ContextualMenuDialog && menu[0].isShowing();
-        });
-        assertNotNull("the item's menu", menu[0]);
+        }));
         return menu[0];
     }
 
