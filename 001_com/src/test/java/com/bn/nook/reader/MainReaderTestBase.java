@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.bn.nook.model.product.Product;
+import com.bn.nook.model.sideloaded.SideLoadingUtils;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.activities.ReaderFilterActivity;
 import com.bn.nook.util.ReaderFormatPrefs;
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
 /**
  * Signs in and has another app send a file to the reader (a VIEW intent, with the newer readers
@@ -58,6 +61,11 @@ public abstract class MainReaderTestBase extends CloudTestBase {
     @After
     public void leaveReader() throws Exception {
         leaveScreens();
+        // the opened file's sideload flush (5 s later, on the one timer of the process) would run in
+        // the next test on this test's application; thrown there, it ended the timer for every later test
+        ((Timer) ReflectionHelpers.getStaticField(SideLoadingUtils.class, "sTimer")).cancel();
+        ReflectionHelpers.setStaticField(SideLoadingUtils.class, "sTimer", new Timer());
+        ((List<?>) ReflectionHelpers.getStaticField(SideLoadingUtils.class, "sOperations")).clear();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -335,6 +336,9 @@ public class EPub3ReaderTest {
         EPub3WebView page = EPub3ReaderActivity.getWebView(reader);
         int width = window.getWidth();
         int middle = window.getHeight() / 2;
+        // the page settled: the last reading point's loader, when done, shows its page again
+        runUntil(() -> EPub3ReaderActivity.getLrpLoaderTask(reader) != null
+                && EPub3ReaderActivity.getLrpLoaderTask(reader).getStatus() == AsyncTask.Status.FINISHED);
         tap(page, width - 10, middle);
         assertEquals("a tap on the right turns the page", 1, EPub3ReaderActivity.getTurnEffect(reader).getCurrentItem());
         touch(window, width * 0.1f, width * 0.8f, middle);
