@@ -106,8 +106,8 @@ public class LibraryItemActionsTest {
         LibrarySession session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> titles(home).size() == 2));
-        // no sync runs on under the gestures: a list sync empties a shelf and fills it again, so a
-        // press in between finds no item (the sign-in's sync, still running, would hold this one back)
+        // no sync runs on under the gestures: a list sync empties a shelf and fills it again, and one
+        // asked for while the sign-in's sync still runs waits for it
         assertTrue(session.waitForSyncEnd());
         CloudLockers.addShelf(cloud.server, "reader@example.com", Profile.getCurrentProfileInfo(home.getContentResolver()).getId(),
                 "Beach reads", "9780000000028");
