@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,8 +20,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
+import app.display.DebugFlags;
+
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.search.AddOnSearchBar;
+import com.bn.nook.reader.curlOGL.CurlView;
 import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.util.LookupHistoryActivity;
@@ -30,11 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import readerres.KeyHandler;
+import reader.state.DeviceHelper;
 
 import com.lorvoro.app.lib.R;
 
@@ -45,7 +53,9 @@ import com.lorvoro.app.lib.R;
  * from the tab too. The menu's search and lookup items open the search bar and the looked-up words;
  * a page key closes the bar that has no results, and the page stays.
  * On a page that holds a bookmark, the toolbar's menu offers to remove it and the page shows its
- * ribbon, also when the book opens again on that page.
+ * ribbon, also when the book opens again on that page. In Curl, in pure reading, a finger on the
+ * page's top-right corner adds a bookmark with its ribbon and removes both again; the page stays
+ * where it was, and a centre tap shows the toolbar at the window's top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -153,6 +163,55 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
         runUntil(() -> again.isBookOpen() && Integer.valueOf(2).equals(again.getCurrentPageNumber()));
         assertBookmarkShown(again, true);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ReaderSettingsTest.ShadowRgb565Bitmap.class)
+    public void aFingerOnTheCornerInCurlAddsAndRemovesABookmarkAndThePageStays() throws Exception {
+        Intent open = readerIntent();
+        DeviceHelper.setAnimationMode(app, DebugFlags.NavigationMode.NAVIGATION_CURL_MODE);
+        ReaderActivity reader = openBook(open);
+        assertTrue(reader.isCurlAnimationEnabled());
+        // the curl view's renderer draws on a thread of its own, as a device's GL thread does
+        CurlView curl = reader.findViewById(R.id.curl_ogl_view);
+        Method getRenderer = CurlView.class.getDeclaredMethod("getRenderer");
+        getRenderer.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) getRenderer.invoke(curl);
+        AtomicBoolean drawing = new AtomicBoolean(true);
+        Thread gl = new Thread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());
+            while (drawing.get()) {
+                renderer.onDrawFrame(null);
+                Thread.yield();
+            }
+        });
+        gl.start();
+        try {
+            runUntil(reader::canHandleUserGestures);
+            passFirstRunTips(reader);
+            runUntil(() -> Integer.valueOf(1).equals(reader.getCurrentPageNumber()) && reader.isModePureReading());
+            assertTrue(reader.isModePureReading());
+            View window = reader.getWindow().getDecorView();
+            View ribbon = reader.findViewById(R.id.cnp_bookmark_img);
+            // a finger on the page's top-right corner adds a bookmark, with its ribbon, and the next removes both
+            touch(window, window.getWidth() - 10, 10, window.getWidth() - 10, 10);
+            runUntil(() -> reader.getBookmarkStore().isBookmarked(1) && ribbon.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, ribbon.getVisibility());
+            touch(window, window.getWidth() - 10, 10, window.getWidth() - 10, 10);
+            runUntil(() -> !reader.getBookmarkStore().isBookmarked(1) && ribbon.getVisibility() == View.GONE);
+            assertFalse(reader.getBookmarkStore().isBookmarked(1));
+            assertEquals(View.GONE, ribbon.getVisibility());
+            // the page stays where it was, and a centre tap shows the toolbar at the window's top
+            assertEquals(0f, reader.getReaderMainView().getTranslationY(), 0f);
+            touch(window, window.getWidth() / 2, window.getHeight() / 2, window.getWidth() / 2, window.getHeight() / 2);
+            runUntil(() -> reader.getSupportActionBar().isShowing());
+            assertTrue(reader.getSupportActionBar().isShowing());
+            assertHaveRoom(window, reader.findViewById(R.id.toolbar));
+        } finally {
+            drawing.set(false);
+            gl.join();
+        }
     }
 
     /** A tap on the page's centre brings up the toolbar, whose menu and the page's ribbon tell the page's bookmark. */
