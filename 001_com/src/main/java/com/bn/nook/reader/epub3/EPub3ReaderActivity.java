@@ -3406,9 +3406,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.systemUiController.setDisplayId(this.displayInfo.getId());
 
             // In multi-window mode the system UI is left as it is. Otherwise the reader UI starts
-            // shown.
+            // hidden, as the book's layout is not known yet; it is shown once it is, below.
             if (!DeviceUtils.isInMultiWindow(this))
-                setUiHidden(false);
+                setUiHidden(true);
 
             setTitle("");
             initDisplayState();
@@ -3625,6 +3625,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             this.backPressed = DeviceHelper.getOrientation(this, getProfileId()) == 1;
 
             footerView = findViewById(R.id.footer);
+            // Shown by the book's layout: while full screen is locked (a spread book) the page stays
+            // alone. In multi-window mode, where nothing hid it, this changes nothing.
+            setUiHidden(false);
             recordStartButton = (TextView) findViewById(R.id.record_start);
             playRecordingButton = (TextView) findViewById(R.id.record_play);
             tableOfContentView = (TableOfContentView) getLayoutInflater().inflate(R.layout.epub3_table_of_content, null);
@@ -5428,7 +5431,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     public int getCurrentIndex() {
-        return getCurrentPage();
+        return getCurrentPage() + 1;
     }
 
     private int getVisibleFrameTop() {
@@ -6030,7 +6033,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     public boolean containsWord(String sentence) { return false; }
     public int getIntSetting(String section, String entry, int defaultValue) { return defaultValue; }
     public void setPageNumber(int pageNumber) { jumpToPage(pageNumber); }
-    public void goToLocation(String location) { jumpToPage(Integer.parseInt(location)); }
+    public void goToLocation(String location) { jumpToPage(location.contains("#") ? getPageForLrp(location) : Integer.parseInt(location)); }
     public void goToPageNumber(int pageNumber, String location) { jumpToPage(pageNumber); }
     public void seekToPage(int page, Object source) { jumpToPage(page); }
     public void handleInvalidPage(String location) { }

@@ -30,6 +30,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.reader.MainReaderTestBase;
 import com.bn.nook.reader.ReaderBookmarkTest;
+import com.bn.nook.reader.epub3.ui.TableOfContentView;
 import com.bn.nook.reader.lib.ui.GotoPageView;
 import com.bn.nook.util.ReaderFormatPrefs;
 import com.bn.nook.util.ReaderUtils;
@@ -99,6 +100,17 @@ public class EPub3ReaderTest {
 
     /** The book with more of its package's metadata (a rendition property). */
     private File epub3(String rootFile, String meta) throws IOException {
+        return epub3(rootFile, meta, 2);
+    }
+
+    /** The book with that many content documents, c1 to cN; its navigation document lists the first two. */
+    private File epub3(String rootFile, String meta, int documents) throws IOException {
+        StringBuilder items = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        for (int c = 1; c <= documents; c++) {
+            items.append("<item id=\"c" + c + "\" href=\"c" + c + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"c" + c + "\"/>");
+        }
         File file = new File(folder.getRoot(), EAN + ".epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
@@ -108,14 +120,13 @@ public class EPub3ReaderTest {
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Two Chapters</dc:title>"
                     + "<meta property=\"rendition:layout\">pre-paginated</meta>" + meta + "</metadata>"
                     + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-                    + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                    + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+                    + items + "</manifest><spine>" + spine + "</spine></package>");
             put(zip, "OPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
                     + "<nav epub:type=\"toc\"><ol><li><a href=\"c1.xhtml\">The Start</a></li><li><a href=\"c2.xhtml\">The End</a></li>"
                     + "</ol></nav></body></html>");
-            put(zip, "OPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>One.</p></body></html>");
-            put(zip, "OPS/c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Two.</p></body></html>");
+            for (int c = 1; c <= documents; c++) {
+                put(zip, "OPS/c" + c + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + c + ".</p></body></html>");
+            }
         }
         return file;
     }
@@ -485,6 +496,60 @@ public class EPub3ReaderTest {
         bridge(reader).onUserDidTap();
         turnTo(reader, 2);
         assertEquals(2, (int) reader.getCurrentPageNumber());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void aSpreadBookOpensWithThePageAloneAndOnAChromebookTurnsByTap() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        ActivityController<EPub3ReaderActivity> controller = Robolectric.buildActivity(EPub3ReaderActivity.class,
+                openFromLibrary(epub3("OPS/package.opf", "<meta property=\"rendition:spread\">both</meta>"))).setup();
+        EPub3ReaderActivity reader = controller.get();
+        View window = reader.getWindow().getDecorView();
+        View footer = reader.findViewById(R.id.footer);
+        runUntil(() -> EPub3ReaderActivity.getLrpLoaderTask(reader) != null
+                && EPub3ReaderActivity.getLrpLoaderTask(reader).getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse("no action bar", reader.getSupportActionBar().isShowing());
+        assertFalse("no footer", footer.isShown());
+        tap(EPub3ReaderActivity.getWebView(reader), window.getWidth() - 10, window.getHeight() / 2f);
+        assertEquals("a tap on the right turns the page", 1, EPub3ReaderActivity.getTurnEffect(reader).getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse("nothing comes 30 s later", reader.getSupportActionBar().isShowing());
+        assertFalse(footer.isShown());
+        controller.pause().stop().destroy();
+    }
+
+    /** The row of the page's bookmark in the contents panel's bookmarks; -1 while none is listed. */
+    private static int bookmarkRow(EPub3ReaderActivity reader, int page) {
+        ListView bookmarks = EPub3ReaderActivity.getTableOfContentView(reader).findViewById(R.id.notes_list);
+        for (int row = 0; bookmarks != null && row < bookmarks.getAdapter().getCount(); row++) {
+            if (((BookmarkItem) bookmarks.getAdapter().getItem(row)).getPageIndex() == page) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aBookmarksRowGoesToItOnItsPageAndDoesNothingOnTheNext() throws Exception {
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3("OPS/package.opf", "", 4))).setup();
+        EPub3ReaderActivity reader = controller.get();
+        turnTo(reader, 3);
+        bridge(reader).getBookmarkData("{\"idref\":\"c3\",\"contentCFI\":\"/4/2/1:0\"}");
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
+        runUntil(() -> bookmarkRow(reader, 3) >= 0);
+        TableOfContentView panel = EPub3ReaderActivity.getTableOfContentView(reader);
+        ListView bookmarks = panel.findViewById(R.id.notes_list);
+        bookmarks.performItemClick(null, bookmarkRow(reader, 3), 0);
+        assertFalse("on its page the row closes the panel", panel.isShown());
+        assertEquals(3, (int) reader.getCurrentPageNumber());
+
+        turnTo(reader, 4);
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
+        bookmarks.performItemClick(null, bookmarkRow(reader, 3), 0);
+        assertEquals("on the next page the row does nothing", 4, (int) reader.getCurrentPageNumber());
         controller.pause().stop().destroy();
     }
 }
