@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
-import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import app.display.DebugFlags;
 
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.addons.search.AddOnSearchBar;
-import com.bn.nook.reader.curlOGL.CurlView;
 import com.bn.nook.reader.lib.cnp.ui.CNPBookmarksTabView;
 import com.bn.nook.reader.lib.util.ReaderApplication;
 import com.bn.nook.reader.util.LookupHistoryActivity;
@@ -37,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -172,21 +169,8 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         DeviceHelper.setAnimationMode(app, DebugFlags.NavigationMode.NAVIGATION_CURL_MODE);
         ReaderActivity reader = openBook(open);
         assertTrue(reader.isCurlAnimationEnabled());
-        // the curl view's renderer draws on a thread of its own, as a device's GL thread does
-        CurlView curl = reader.findViewById(R.id.curl_ogl_view);
-        Method getRenderer = CurlView.class.getDeclaredMethod("getRenderer");
-        getRenderer.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) getRenderer.invoke(curl);
         AtomicBoolean drawing = new AtomicBoolean(true);
-        Thread gl = new Thread(() -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());
-            while (drawing.get()) {
-                renderer.onDrawFrame(null);
-                Thread.yield();
-            }
-        });
-        gl.start();
+        Thread gl = drawCurl(reader, drawing);
         try {
             runUntil(reader::canHandleUserGestures);
             passFirstRunTips(reader);

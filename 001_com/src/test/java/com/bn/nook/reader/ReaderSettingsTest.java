@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.reader.activities.ReaderActionManager;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
-import com.bn.nook.reader.curlOGL.CurlView;
 import com.bn.nook.reader.model.UserPreferences;
 import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -152,21 +149,9 @@ public class ReaderSettingsTest extends ReaderTestBase {
         waitForCurlPage(again, 1);
 
         // taps on the right edge turn on and one on the left edge back, while the curl view's
-        // renderer draws on a thread of its own, as a device's GL thread does
-        CurlView curl = again.findViewById(R.id.curl_ogl_view);
-        Method getRenderer = CurlView.class.getDeclaredMethod("getRenderer");
-        getRenderer.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) getRenderer.invoke(curl);
+        // renderer draws
         AtomicBoolean drawing = new AtomicBoolean(true);
-        Thread gl = new Thread(() -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());
-            while (drawing.get()) {
-                renderer.onDrawFrame(null);
-                Thread.yield();
-            }
-        });
-        gl.start();
+        Thread gl = drawCurl(again, drawing);
         try {
             runUntil(again::canHandleUserGestures);
             passFirstRunTips(again);

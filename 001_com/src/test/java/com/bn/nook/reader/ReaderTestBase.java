@@ -6,19 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bn.nook.reader.activities.ReaderActivity;
+import com.bn.nook.reader.curlOGL.CurlView;
 import com.lorvoro.app.lib.R;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** The main reader's tests on one small EPUB, handed over by another app's VIEW intent. */
@@ -29,6 +33,24 @@ public abstract class ReaderTestBase extends MainReaderTestBase {
     protected Intent readerIntent() throws Exception {
         book = book("small.epub");
         return sendToReader(book);
+    }
+
+    /** Starts the curl view's renderer drawing on a thread of its own, as a device's GL thread does, while drawing holds. */
+    protected static Thread drawCurl(ReaderActivity reader, AtomicBoolean drawing) throws ReflectiveOperationException {
+        CurlView curl = reader.findViewById(R.id.curl_ogl_view);
+        Method getRenderer = CurlView.class.getDeclaredMethod("getRenderer");
+        getRenderer.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) getRenderer.invoke(curl);
+        Thread gl = new Thread(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());
+            while (drawing.get()) {
+                renderer.onDrawFrame(null);
+                Thread.yield();
+            }
+        });
+        gl.start();
+        return gl;
     }
 
     /**
