@@ -51,8 +51,9 @@ import com.lorvoro.app.lib.R;
  * a page key closes the bar that has no results, and the page stays.
  * On a page that holds a bookmark, the toolbar's menu offers to remove it and the page shows its
  * ribbon, also when the book opens again on that page. In Curl, in pure reading, a finger on the
- * page's top-right corner adds a bookmark with its ribbon and removes both again; the page stays
- * where it was, and a centre tap shows the toolbar at the window's top.
+ * page's top-right corner adds a bookmark with its ribbon and removes both again, also after the page
+ * before was bookmarked; the page stays where it was, a centre tap shows the toolbar at the window's
+ * top, and a finger on its overflow button opens its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBookmarkTest extends ReaderTestBase {
@@ -178,20 +179,33 @@ public class ReaderBookmarkTest extends ReaderTestBase {
             assertTrue(reader.isModePureReading());
             View window = reader.getWindow().getDecorView();
             View ribbon = reader.findViewById(R.id.cnp_bookmark_img);
-            // a finger on the page's top-right corner adds a bookmark, with its ribbon, and the next removes both
+            // a finger on the page's top-right corner adds a bookmark, with its ribbon
             touch(window, window.getWidth() - 10, 10, window.getWidth() - 10, 10);
             runUntil(() -> reader.getBookmarkStore().isBookmarked(1) && ribbon.getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, ribbon.getVisibility());
+            // a right-edge tap turns to page 2, which shows no ribbon; there the corner adds a bookmark and
+            // the next removes both, while page 1 keeps its own
+            touch(window, window.getWidth() - 10, window.getHeight() / 2, window.getWidth() - 10, window.getHeight() / 2);
+            runUntil(() -> Integer.valueOf(2).equals(reader.getCurrentPageNumber()) && ribbon.getVisibility() == View.GONE);
+            assertEquals(View.GONE, ribbon.getVisibility());
             touch(window, window.getWidth() - 10, 10, window.getWidth() - 10, 10);
-            runUntil(() -> !reader.getBookmarkStore().isBookmarked(1) && ribbon.getVisibility() == View.GONE);
-            assertFalse(reader.getBookmarkStore().isBookmarked(1));
+            runUntil(() -> reader.getBookmarkStore().isBookmarked(2) && ribbon.getVisibility() == View.VISIBLE);
+            touch(window, window.getWidth() - 10, 10, window.getWidth() - 10, 10);
+            runUntil(() -> !reader.getBookmarkStore().isBookmarked(2) && ribbon.getVisibility() == View.GONE);
+            assertFalse(reader.getBookmarkStore().isBookmarked(2));
+            assertTrue(reader.getBookmarkStore().isBookmarked(1));
             assertEquals(View.GONE, ribbon.getVisibility());
             // the page stays where it was, and a centre tap shows the toolbar at the window's top
             assertEquals(0f, reader.getReaderMainView().getTranslationY(), 0f);
             touch(window, window.getWidth() / 2, window.getHeight() / 2, window.getWidth() / 2, window.getHeight() / 2);
             runUntil(() -> reader.getSupportActionBar().isShowing());
             assertTrue(reader.getSupportActionBar().isShowing());
-            assertHaveRoom(window, reader.findViewById(R.id.toolbar));
+            Toolbar toolbar = reader.findViewById(R.id.toolbar);
+            assertHaveRoom(window, toolbar);
+            // a finger on the toolbar's overflow button, inside the corner, opens its menu
+            touch(window, window.getWidth() - 20, toolbar.getHeight() / 2, window.getWidth() - 20, toolbar.getHeight() / 2);
+            runUntil(toolbar::isOverflowMenuShowing);
+            assertTrue(toolbar.isOverflowMenuShowing());
         } finally {
             drawing.set(false);
             gl.join();
