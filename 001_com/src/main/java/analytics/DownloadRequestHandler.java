@@ -16,8 +16,8 @@ import com.bn.nook.cloud.iface.Log;
 import com.bn.nook.downloads.provider.DownloadService;
 import com.bn.nook.downloads.provider.IDownloadRequestHandler;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Singleton that binds to DownloadService and asks it to refresh from the provider. All binding
@@ -63,7 +63,7 @@ public class DownloadRequestHandler {
          * Each element stands for one refresh requested while the remote handle was null. Only the
          * count matters, and onServiceConnected replays that many.
          */
-        private Queue queue = new LinkedList();
+        private Queue queue = new ConcurrentLinkedQueue();
         private DownloadServiceConnection connection;
 
         public ServiceHandler(Looper looper) {
@@ -75,9 +75,14 @@ public class DownloadRequestHandler {
          * message, which retries this refresh because connection is still non-null.
          */
         private void updateFromProvider() {
-            IDownloadRequestHandler reqHandler = connection.getHandler();
+            IDownloadRequestHandler reqHandler;
+            synchronized (connection.lock) {
+                reqHandler = connection.getHandler();
+                if (null == reqHandler) {
+                    queue.add(new Object());
+                }
+            }
             if (null == reqHandler) {
-                queue.add(new Object());
                 Log.w(TAG, "updateFromProvider: null RequestHandler. Queue size: " + queue.size());
             } else {
                 try {
@@ -113,10 +118,10 @@ public class DownloadRequestHandler {
                     if (connection != null) {
                         if (connection.isBound()) {
                             Log.d(TAG, "MSG_UNBIND_SERVICE: DownloadService unbind");
-                            NookApplication.getContext().unbindService(connection);
                         } else {
                             Log.d(TAG, "MSG_UNBIND_SERVICE: DownloadService ServiceConnection is not null, but there is no bind");
                         }
+                        NookApplication.getContext().unbindService(connection);
                         // Cleared even when the bind never completed, so the next bind message
                         // creates a fresh connection.
                         connection = null;
@@ -130,7 +135,8 @@ public class DownloadRequestHandler {
 
     private class DownloadServiceConnection implements ServiceConnection {
         /**
-         * Guards handler, which is written on the main thread and read on the handler thread.
+         * Guards handler, which is written on the main thread and read on the handler thread, and
+         * the queued refresh requests that depend on it.
          * bound is not under this lock.
          */
         private Object lock = new Object();
@@ -151,13 +157,13 @@ public class DownloadRequestHandler {
             bound = true;
             synchronized (lock) {
                 handler = IDownloadRequestHandler.Stub.asInterface(service);
-            }
-            Log.d(TAG, "DownloadServiceConnection.onServiceConnected: Queue size: "
-                    + DownloadRequestHandler.this.handler.getQueue().size());
-            // replay the requests that arrived before the service was connected
-            while (DownloadRequestHandler.this.handler.getQueue().size() > 0) {
-                DownloadRequestHandler.this.handler.getQueue().poll();
-                DownloadRequestHandler.this.handler.sendEmptyMessage(MSG_BIND_SERVICE);
+                Log.d(TAG, "DownloadServiceConnection.onServiceConnected: Queue size: "
+                        + DownloadRequestHandler.this.handler.getQueue().size());
+                // replay the requests that arrived before the service was connected
+                while (DownloadRequestHandler.this.handler.getQueue().size() > 0) {
+                    DownloadRequestHandler.this.handler.getQueue().poll();
+                    DownloadRequestHandler.this.handler.sendEmptyMessage(MSG_BIND_SERVICE);
+                }
             }
         }
 
