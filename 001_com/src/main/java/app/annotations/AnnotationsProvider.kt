@@ -56,7 +56,7 @@ class AnnotationsProvider(private val codeItem: Int, private val codeItemId: Int
                 val limit = uri.getQueryParameter("limit")
                 val qb = SQLiteQueryBuilder().apply {
                     tables = TABLE_NAME
-                    appendWhere("_id = " + uri.pathSegments[2])
+                    appendWhere("_id = " + uri.pathSegments[1])
                 }
                 qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, limit)
             }
