@@ -102,6 +102,7 @@ public class AudioRecords {
     for (int i = 0; i < list.length; i++) {
       String fileName = list[i].getName();
       int j = fileName.indexOf(".");
+      if (j < 0) continue;
       String td = fileName.substring(0, j);
       try {
         Integer.parseInt(td);
@@ -201,10 +202,12 @@ public class AudioRecords {
    * Failures are logged, not thrown, so a caller cannot tell a failed save from a good one.
    */
   public static void save(AudioRecords audioRecords, String audioRecordsPathName) {
+    FileOutputStream fos = null;
     try {
+      fos = new FileOutputStream(audioRecordsPathName);
       JsonWriter writer =
           new JsonWriter(
-              new OutputStreamWriter(new FileOutputStream(audioRecordsPathName), "UTF-8"));
+              new OutputStreamWriter(fos, "UTF-8"));
       writer.setIndent("  ");
       writer.beginObject();
       writer.name("version").value("1.0");
@@ -217,6 +220,14 @@ public class AudioRecords {
       writer.close();
     } catch (Exception x) {
       Log.e("AudioRecords", "write JSON failed: " + x);
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          // already closed or unable to close
+        }
+      }
     }
   }
 
