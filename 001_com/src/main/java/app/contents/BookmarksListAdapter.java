@@ -154,10 +154,11 @@ public class BookmarksListAdapter extends BaseAdapter {
         final BookmarkItem item = position < bookmarks.size() ? (BookmarkItem) bookmarks.get(position) : null;
         BookmarkHolder holder;
 
-        if (view == null) {
+        if (view == null || (item != null && item.getThumbnailPath() != null
+                && ((BookmarkHolder) view.getTag()).thumbnail == null)) {
             holder = new BookmarkHolder();
-            // The layout is chosen by the first item bound to a new view. Recycled views keep it,
-            // so holder.thumbnail may be null for an item that has a thumbnail path.
+            // The layout is chosen by the item being bound. A recycled view without a thumbnail
+            // is inflated again for an item that has a thumbnail path.
             if (item != null && item.getThumbnailPath() != null) {
                 view = inflater.inflate(R.layout.cnp_bookmarks_listitem_with_thumbnail, parent, false);
                 holder.thumbnail = (ImageView) view.findViewById(R.id.cnp_item_thumbnail);
@@ -188,6 +189,8 @@ public class BookmarksListAdapter extends BaseAdapter {
         // Chapter name
         if (getChapterTitle(item.getPageIndex()) != null && !TextUtils.isEmpty(getChapterTitle(item.getPageIndex()))) {
                 holder.chapterView.setText(getChapterTitle(item.getPageIndex()));
+        } else {
+            holder.chapterView.setText("");
         }
 
         // Page no
@@ -196,6 +199,8 @@ public class BookmarksListAdapter extends BaseAdapter {
         // Time
         if (!TextUtils.isEmpty(item.getTimestamp())) {
             holder.timeView.setText(item.getTimeText(context));
+        } else {
+            holder.timeView.setText("");
         }
 
         // Display thumbnail if present and valid.
