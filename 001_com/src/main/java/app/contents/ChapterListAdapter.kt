@@ -126,6 +126,8 @@ class ChapterListAdapter(
         // large-screen mode.
         if (item.target == null && !isLargeScreenEnabled()) {
             holder.itemView.isActivated = item.isCurrent
+        } else {
+            holder.itemView.isActivated = false
         }
 
         val rawPageLabel = item.pageLabel
