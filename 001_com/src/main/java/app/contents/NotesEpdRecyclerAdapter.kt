@@ -117,7 +117,7 @@ class NotesEpdRecyclerAdapter(context: Context, private val notesItemData: CopyO
                 val noteItemData = notesItemData.get(i)
                 // Without page numbers, a note whose page string is null or not all digits never
                 // matches and is skipped.
-                val isCurrentNoteValNumber = if (noteItemData.pageString != null) TextUtils.isDigitsOnly(noteItemData.pageString) else false
+                val isCurrentNoteValNumber = if (!noteItemData.pageString.isNullOrEmpty()) TextUtils.isDigitsOnly(noteItemData.pageString) else false
                 // && binds tighter than ||, so each side is a complete test for one numbering
                 // mode.
                 if (BookState.getInstance().hasPageNumber() && noteItemData.getPageNumber() < currentPageNumber

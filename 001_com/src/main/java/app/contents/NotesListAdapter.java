@@ -341,7 +341,7 @@ public class NotesListAdapter extends BaseAdapter {
                 AnnotationItem item = (AnnotationItem) notes.get(i);
 
                 // Labels that are not all digits never match in non-PDF books.
-                boolean isNumber = item != null && item.getPageString() != null
+                boolean isNumber = item != null && !TextUtils.isEmpty(item.getPageString())
                         ? TextUtils.isDigitsOnly(item.getPageString()) : false;
 
                 // PDF books compare page indices; other books compare the numeric page label.
