@@ -24,6 +24,7 @@ public class Contributors implements Parcelable {
         title = in.readString();
         subtitle = in.readString();
         names = in.createStringArrayList();
+        timestamp = in.readLong();
     }
 
     public String joinNames() {
@@ -75,6 +76,7 @@ public class Contributors implements Parcelable {
         dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeStringList(names);
+        dest.writeLong(timestamp);
     }
 
     public static final Creator<Contributors> CREATOR = new Creator<Contributors>() {
