@@ -34,10 +34,13 @@ class DbMigrator(private val migration: Migration, private val database: SQLiteD
         tables.forEach { table ->
             val cursor = migration.queryRows(contentResolver!!, table)
             // A table whose query gives no cursor is skipped. Each cursor is closed once its rows
-            // are migrated.
+            // are migrated or the migration fails.
             if (cursor != null) {
-                migration.migrateRows(database, table, cursor)
-                cursor.close()
+                try {
+                    migration.migrateRows(database, table, cursor)
+                } finally {
+                    cursor.close()
+                }
             }
         }
     }
