@@ -408,7 +408,8 @@ public abstract class ReaderCommonUIUtils
     // In multi-window the metrics are rebuilt from the dp size. Example: 400 dp at 320 dpi gives
     // scale 2.0, so 800 px.
     if(inAndroidMultiWindowMode){
-      dm = activity.getResources().getDisplayMetrics();
+      dm = new DisplayMetrics();
+      dm.setTo(activity.getResources().getDisplayMetrics());
       int widthDp = activity.getResources().getConfiguration().screenWidthDp;
       int heightDp = activity.getResources().getConfiguration().screenHeightDp;
       float scale = activity.getResources().getDisplayMetrics().densityDpi/160f;
