@@ -310,9 +310,10 @@ abstract class ReaderThemeUtils {
                 }
             }
 
-            // Sorting by name gives a stable order no matter how preferences enumerate their keys.
+            // Sorting by the number in the name, then by name, gives a stable order no matter how
+            // preferences enumerate their keys.
             if (themes.size > 1) {
-                themes.sortWith(ThemeNameComparator())
+                themes.sortWith(compareBy<ThemeInfo?>({ it?.name?.split(" ")?.getOrNull(1)?.toIntOrNull() }, { it?.name }))
             }
 
             themes.forEach { theme ->
