@@ -212,6 +212,9 @@ open class PdfTileRunnable(
      * Renders this tile of the page and queues the next one.
      */
     override fun run() {
+        // True while this run holds the pool disabled for a tiling pass.
+        var ownsPool = tileIndex > 0
+        try {
         if (bitmapRef == null) {
             Log.e("PDFTileRunnable", "run error: bitmapRef = null")
             return
@@ -229,6 +232,7 @@ open class PdfTileRunnable(
         ) {
             // disable the pool executor during the tiling process
             TaskExecutor.isEnabled = false
+            ownsPool = true
 
             // Names the worker thread so its log lines can be told apart.
             Thread.currentThread().name = "PDFTileRunnable"
@@ -259,8 +263,8 @@ open class PdfTileRunnable(
 
                 // get bitmap contents
                 val mapRef: Bitmap? = bitmapRef.acquire("PDFTileRunnable.run")
-                // A return inside this inline block leaves run() itself. Later steps, including
-                // onDone, are then skipped. Every exit releases what was acquired.
+                // A return inside this inline block leaves run() itself. Later steps are then
+                // skipped, but onDone still runs. Every exit releases what was acquired.
                 if (mapRef == null || mapRef.isRecycled) { // do nothing if the bitmap got recycled
                     Log.i("PDFTileRunnable", "bitmap is recycled #1, do nothing")
                     bitmapRef.release("PDFTileRunnable.run")
@@ -383,6 +387,7 @@ open class PdfTileRunnable(
                             })
                     // The next tile is queued while this one still holds the new reference's lock.
                     TaskExecutor.getInstance().enqueue(i)
+                    ownsPool = false
                     TaskExecutor.getInstance().drainQueue()
                 }
 
@@ -425,7 +430,7 @@ open class PdfTileRunnable(
 
             // enable thread pool again
             if (tileIndex == tileCount - 1) {
-                // Re-enabled only after the last tile, matching the disable at the start of each
+                // Re-enabled after the last tile, matching the disable at the start of each
                 // tile.
                 TaskExecutor.isEnabled = true
             }
@@ -437,7 +442,10 @@ open class PdfTileRunnable(
 
             // The 100 ms pause spaces out consecutive tiles.
             Thread.sleep(100)
-
+        }
+        } finally {
+            // A pass that ends here without queuing another tile enables the pool again.
+            if (ownsPool) TaskExecutor.isEnabled = true
             // Releases the reference that the previous tile acquired for this runnable.
             onDone?.run()
         }
@@ -507,6 +515,7 @@ open class PdfTileRunnable(
 
                     // A new mutable copy replaces the shared reference when the size differs.
                     val localBitmap = b.copy(b.config!!, true)
+                    bitmapRef.release("(field) PDFTileRunnable.releaseLocalBitmap")
                     setBitmapRef(
                         BitmapReference.create(
                             localBitmap,
