@@ -58,14 +58,14 @@ class PdfTileScaledRunnable(
         val searchResults = pageController.getChapters() ?: return
         if (searchResults.isEmpty()) return
 
-        // Width is the smaller of getBookPageCount() and pageWidth.
-        val width = ReaderActivity.fromView(parentView).getBookPageCount().coerceAtMost(pageWidth)
+        // Width is the smaller of the bitmap width and pageWidth.
+        val width = b.width.coerceAtMost(pageWidth)
 
         // render results
         val c = Canvas(b)
         val bm = contextActivity.getSearchMarkerProvider().getMarkerBitmap(contextActivity)
         for (newSelection in searchResults) {
-            var left = contextActivity.getBookPageCount() - bm.width
+            var left = width - bm.width
             // Page Y is made tile-local by subtracting this tile's Y offset.
             val top = newSelection.getYOffset() - tileOffsetY
             if (ReaderActivity.fromView(parentView).isTwoPage() && newSelection.getXOffset() < pageWidth / 2) left =
@@ -148,6 +148,9 @@ class PdfTileScaledRunnable(
 
                 val tileWidth: Int
                 val tileHeight: Int
+                // This tile's band of the bitmap; the last band ends at bmHeight.
+                val top = tileIndex * bmHeight / tileCount
+                val bottom = (tileIndex + 1) * bmHeight / tileCount
 
                 // Clamped to what remains of the page. Example: pageWidth 1500, offset 1000 and
                 // bmWidth 800 give 500.
@@ -161,7 +164,7 @@ class PdfTileScaledRunnable(
                     if (((tileIndex + 1) * bmHeight / tileCount > pageHeight)) {
                         pageHeight % (bmHeight / tileCount)
                     } else {
-                        bmHeight / tileCount
+                        bottom - top
                     }
 
                 // render only a tile of the page
@@ -175,11 +178,11 @@ class PdfTileScaledRunnable(
                         // that row in the local bitmap.
                         this.renderTile(
                             tileOffsetX,
-                            tileOffsetY + tileIndex * bmHeight / tileCount,
+                            tileOffsetY + top,
                             tileWidth,
                             tileHeight,
                             tileBitmapRef,
-                            tileIndex * bmWidth * (bmHeight / tileCount)
+                            top * bmWidth
                         )
                         this.throttleRender(now)
                         // Acquired only for the copy. It is released below on every path inside
@@ -187,17 +190,17 @@ class PdfTileScaledRunnable(
                         val tileBitmap: Bitmap? = tileBitmapRef.acquire("PDFTileScaledRunnable.run_local")
 
                         if (tileBitmap != null && !tileBitmap.isRecycled) {
-                            if (tileIndex == tileCount - 1) {
-                                drawOverlays(tileBitmap)
-                            }
                             // copy the rendered tile region back into the page bitmap
                             redraw = runCatching {
                                 val finalCanvas = Canvas(mapRef)
-                                val top = tileIndex * bmHeight / tileCount
-                                val bottom = (tileIndex + 1) * (bmHeight / tileCount)
                                 val dstRect = Rect(0, top, bmWidth, bottom)
                                 finalCanvas.drawBitmap(tileBitmap, dstRect, dstRect, null)
+                            }.onFailure {
+                                Log.e("PDFTileScaledRunnable", "run error: tile copy failed: $it")
                             }.isSuccess
+                            if (tileIndex == tileCount - 1) {
+                                drawOverlays(mapRef)
+                            }
                         }
                         tileBitmapRef.release("PDFTileScaledRunnable.run_local")
                     }
