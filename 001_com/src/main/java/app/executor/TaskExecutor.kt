@@ -126,9 +126,11 @@ class TaskExecutor(
 
 	@Synchronized
 	fun cancelOptional(force: Boolean) {
-		// This pulls only scaled tasks, and only when force is false. running keeps them.
-		running.forEach { runnable ->
-			if (runnable is PdfTileScaledRunnable && !force) remove(runnable)
+		// This pulls only scaled tasks, and only when force is true, and drops them from running.
+		running.removeAll { runnable ->
+			val optional = runnable is PdfTileScaledRunnable && force
+			if (optional) remove(runnable)
+			optional
 		}
 	}
 }
