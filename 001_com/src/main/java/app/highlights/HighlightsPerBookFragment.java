@@ -315,6 +315,9 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         EpdListFooterView footer = getView().findViewById(R.id.list_footer_view);
         footerView = footer;
         footer.setPageInterface((EpdListView) listView);
+        if (footerSpacer != null && footerSpacer.getParent() instanceof View) {
+            listView.removeFooterView((View) footerSpacer.getParent());
+        }
         ViewGroup spacerWrapper = new FrameLayout(activity);
         footerSpacer = new View(activity);
         // The spacer starts with zero height and full width (-1 is MATCH_PARENT). updatePageLayout
@@ -564,6 +567,9 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
         // status plays only when the content is ready, and otherwise the tap does nothing.
         if (autoDownloadParts && item != null) {
             AudioChapter chapter = findChapterFor(item);
+            if (chapter == null) {
+                return;
+            }
             if (!PlayerLauncher.isDownloading(activity, chapter.getAudioProduct().getEan())) {
                 if (chapter.getDownloadStatus() != DownloadStatus.NOT_DOWNLOADED || chapter.getDownloadStatus() == DownloadStatus.DOWNLOADING) {
                     if (ChapterLocator.isContentReady(activity, downloadSession)) {
@@ -631,7 +637,11 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
      */
     private void finishIfNoHighlights() {
         Cursor annotations = AnnotationStore.queryAnnotations(activity, product.getEan(), sortOrder);
-        if (annotations == null || annotations.getCount() == 0) {
+        boolean empty = annotations == null || annotations.getCount() == 0;
+        if (annotations != null) {
+            annotations.close();
+        }
+        if (empty) {
             FragmentActivity fragmentActivity = activity;
             if (fragmentActivity != null) {
                 FragmentManager manager = fragmentActivity.getSupportFragmentManager();
@@ -704,14 +714,19 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
     }
 
     private void reloadProduct() {
-        if (product != null) {
+        Product current = product;
+        if (current != null) {
             // Sideloaded products are looked up by EAN through a different helper. A null result
             // leaves the cover unchanged.
-            product = product.isSideloaded()
-                    ? ProductHelper.getParcelableProductByEan(getActivity(), product.getEan())
-                    : ProductHelper.getParcelableProduct(getActivity(), product.getEan());
-            if (activity != null && product != null) {
-                activity.runOnUiThread(() -> rebuildCoverView());
+            Product loaded = current.isSideloaded()
+                    ? ProductHelper.getParcelableProductByEan(getActivity(), current.getEan())
+                    : ProductHelper.getParcelableProduct(getActivity(), current.getEan());
+            HighlightsAndNotesActivity host = activity;
+            if (host != null && loaded != null) {
+                host.runOnUiThread(() -> {
+                    product = loaded;
+                    rebuildCoverView();
+                });
             }
         }
     }
@@ -945,9 +960,15 @@ public class HighlightsPerBookFragment extends ListFragment implements ProductLi
 
     private final UpdateTracker downloadListener = new UpdateTracker() {
         private void loadProduct(String ean) {
-            if (activity != null) {
-                product = ProductHelper.getParcelableProduct(activity, ean);
-                activity.runOnUiThread(this::reloadIfNeeded);
+            HighlightsAndNotesActivity host = activity;
+            if (host != null) {
+                Product loaded = ProductHelper.getParcelableProduct(host, ean);
+                host.runOnUiThread(() -> {
+                    if (loaded != null) {
+                        product = loaded;
+                        reloadIfNeeded();
+                    }
+                });
             }
         }
 
