@@ -196,6 +196,12 @@ abstract class HighlightsSummaryFragment : ListFragment() {
       }
 
       val view = reusable ?: createProductView(parent, rowHeight, authorSort, clickListener)
+      if (reusable != null && rowHeight > 0) {
+        reusable.layoutParams?.let {
+          it.height = rowHeight
+          reusable.layoutParams = it
+        }
+      }
 
       val key = this.getItem(position) as? ProductDTOKey
       val listId = listener.getListId()
