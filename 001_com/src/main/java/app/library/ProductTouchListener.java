@@ -134,6 +134,12 @@ public class ProductTouchListener implements View.OnTouchListener {
         } catch (Exception ignored) {
             return;
         }
+        // Views in selection mode are handled here, while productView is still the tapped view.
+        if (productView.isSelectable()) {
+            updateActivatedView();
+            selectProduct(product);
+            return;
+        }
         // The product is read before the hand-off, because productView changes with the next
         // ACTION_DOWN.
         executor.execute(() -> handleProductTap(product));
@@ -146,8 +152,7 @@ public class ProductTouchListener implements View.OnTouchListener {
 
         // The order of checks sets precedence: selection, installable, sample, audiobook, book,
         // install-only, local readable, then download. The first match returns.
-        if (!product.isContentSupported() || productView.isSelectable()) {
-            if (productView.isSelectable()) updateActivatedView();
+        if (!product.isContentSupported()) {
             if (activity != null) activity.runOnUiThread(() -> selectProduct(product));
             return;
         }
@@ -168,25 +173,25 @@ public class ProductTouchListener implements View.OnTouchListener {
         }
 
         if (product.isSample()) {
-            if (tryStartCooldown() && activity != null)
-                activity.runOnUiThread(() -> sampleProduct(product));
+            if (activity != null)
+                activity.runOnUiThread(() -> { if (tryStartCooldown()) sampleProduct(product); });
             return;
         }
 
         if (product.isAudiobook()) {
             if (AppSettingsUtils.isListeningDeviceAvailable(context) && product.isDownloaded()) {
-                if (tryStartCooldown() && activity != null)
-                    activity.runOnUiThread(() -> readAfterPrompt(product));
+                if (activity != null)
+                    activity.runOnUiThread(() -> { if (tryStartCooldown()) readAfterPrompt(product); });
             } else {
-                if (activity != null) activity.runOnUiThread(() -> deleteProduct(product));
+                if (activity != null) activity.runOnUiThread(() -> openProduct(product));
             }
             return;
         }
 
         if (product.isBook()) {
             if (AppSettingsUtils.isListeningDeviceAvailable(context) && product.isDownloaded()) {
-                if (tryStartCooldown() && activity != null)
-                    activity.runOnUiThread(() -> readProduct(product));
+                if (activity != null)
+                    activity.runOnUiThread(() -> { if (tryStartCooldown()) readProduct(product); });
             } else {
                 if (activity != null) activity.runOnUiThread(() -> openProduct(product));
             }
