@@ -233,7 +233,7 @@ class RecentTitlesFragment : Fragment() {
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        viewModel?.setActive(isVisibleToUser)
+        viewModel?.setActive(isVisibleToUser && isResumed && KidsMode.isLibraryEnabled(context))
     }
 
     /**
