@@ -95,6 +95,10 @@ class LibraryProductAdapter(
      * Nonzero while fast flip is on, and delays product and shelf binding.
      */
     private var fastFlipState: Int = 0
+    /**
+     * Delayed fast-flip binds still waiting to run, keyed by the view they will bind.
+     */
+    private val pendingBinds = HashMap<android.view.View, Runnable>()
     private var headerLayout: Int = R.layout.library_titles_header_item
     private var showRatings: Boolean = false
     private var showBadges: Boolean = false
@@ -334,6 +338,7 @@ class LibraryProductAdapter(
      * other checks so that nearby pages load even for rows that bind nothing.
      */
     private fun bindProductView(v: ProductView2, itemPos: Int, dataPos: Int) {
+        cancelPendingBind(v)
         if (dataPos !in 0..<dataCount) return
         pagePrefetcher.schedulePrefetch(v.context, dataPos)
         val dataSource = this.dataSource
@@ -361,8 +366,13 @@ class LibraryProductAdapter(
         // ANIMATION_DELAY ms later.
         if (fastFlipState != 0) {
             v.setVisibility(android.view.View.GONE)
+            val pending = Runnable {
+                pendingBinds.remove(v)
+                this.delayedBindProductView(v, binder, itemPos)
+            }
+            pendingBinds[v] = pending
             v.postDelayed(
-                Runnable { this.delayedBindProductView(v, binder, itemPos) },
+                pending,
                 ANIMATION_DELAY
             )
         } else {
@@ -377,6 +387,11 @@ class LibraryProductAdapter(
 
     private fun onProductLoaded(itemPos: Int, it: Product) {
         notifyItemChanged(itemPos)
+    }
+
+    private fun cancelPendingBind(v: android.view.View?) {
+        if (v == null) return
+        pendingBinds.remove(v)?.let { v.removeCallbacks(it) }
     }
 
     private fun delayedBindProductView(v: ProductView2, b: BadgeInfo, position: Int) {
@@ -462,6 +477,7 @@ class LibraryProductAdapter(
      * Same load-then-rebind and fast-flip handling as bindProductView, applied to shelf rows.
      */
     private fun bindShelfHolder(f: ShelfViewHolder, itemPos: Int, i: Int) {
+        cancelPendingBind(f.shelfView)
         if (i !in 0..<dataCount) return
         pagePrefetcher.schedulePrefetch(f.shelfView?.context, i)
         val dataSource = this.dataSource
@@ -481,10 +497,15 @@ class LibraryProductAdapter(
 
         if (fastFlipState != 0) {
             f.shelfView?.setVisibility(android.view.View.GONE)
-            f.shelfView?.postDelayed(
-                Runnable { this.bindShelfDelayed(f, product) },
-                ANIMATION_DELAY
-            )
+            val shelfView = f.shelfView
+            if (shelfView != null) {
+                val pending = Runnable {
+                    pendingBinds.remove(shelfView)
+                    this.bindShelfDelayed(f, product)
+                }
+                pendingBinds[shelfView] = pending
+                shelfView.postDelayed(pending, ANIMATION_DELAY)
+            }
         } else {
             f.shelfView?.setVisibility(android.view.View.VISIBLE)
 
