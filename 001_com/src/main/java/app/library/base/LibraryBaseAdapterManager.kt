@@ -115,6 +115,7 @@ class LibraryBaseAdapterManager {
                         // A null emission keeps the earlier titles in place.
                         Log.d(TAG, "$this titlesKeyResult = null")
                         callbacks?.showError()
+                        promise.deliver(null)
                     } else {
                         // The titles are stored before the adapter is built, so lookups and fast
                         // scroll see the new keys even when adapter creation fails.
