@@ -464,8 +464,8 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         if (getActivity() instanceof LibraryActivity) {
             BottomBarLayout bottomBarLayout = (BottomBarLayout) getActivity().findViewById(
                 R.id.bottom_bar);
-            bottomBarLayout.setLoading(isLoading);
-            if (!isLoading) {
+            bottomBarLayout.setLoading(this.isLoading);
+            if (!this.isLoading) {
                 //Hide the audiobook overlays.
                 DorvaLia.Companion.hideOverlays(getActivity());
             }
@@ -601,6 +601,9 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
         } else {
             releaseSortHelpers();
             setRefreshEnabled(true);
+            if (viewModel.isStackMode() && swipeRefresh != null) {
+                swipeRefresh.setEnabled(false);
+            }
         }
         recyclerView.setAdapter((RecyclerView.Adapter) adapter);
         // The old adapter is told about its replacement only after the new one is attached, and
@@ -788,7 +791,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
             Rect padding = getRecyclerPadding(activity, viewType, itemCount.x);
             recyclerView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 
-            updateItemDecorations(viewType, showsSubHeaderTitle(), isSelectionMode() && showsSelectionDecor(), itemCount.y);
+            updateItemDecorations(viewType, showsSubHeaderTitle() || showsDownloadSwitch() || showsVisibilityHint(), isSelectionMode() && showsSelectionDecor(), itemCount.y);
             layoutManager = createLayoutManager(activity, mediaType, viewType, sortType, itemCount.x,
                 itemCount.y);
 
@@ -1076,7 +1079,7 @@ public abstract class LibraryBaseFragment extends Fragment implements PageKeyLis
     private void restoreScrollPosition(final Point itemCount) {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         int count = adapter == null ? 0 : adapter.getItemCount();
-        if (scrollPosition > count) {
+        if (scrollPosition >= count) {
             scrollPosition = count != 0 ? count - 1 : 0;
         }
         int position;
