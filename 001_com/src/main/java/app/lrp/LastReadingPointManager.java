@@ -629,6 +629,7 @@ public class LastReadingPointManager {
         // save audio book lrp
         if (TextUtils.isEmpty(cfi)) {
             Log.w("UGCLRP", "setAudioBookLRP: Empty location, do nothing...");
+            return;
         }
 
         ReaderApplication.getCoreContext().getReadingStore().updatePosition(ean, cfi, 0, DebugFlags.BookType.LOCKER_BOOK.ordinal(), hasMarkRead, 0, lastUpdatedTime);
@@ -642,6 +643,7 @@ public class LastReadingPointManager {
         Log.d("UGCLRP", "setAudioBookMarkAsRead: ean " + ean + ", location " + cfi + ", markAsRead " + hasMarkRead);
         if (TextUtils.isEmpty(cfi)) {
             Log.w("UGCLRP", "setAudioBookMarkAsRead: Empty location, do nothing...");
+            return;
         }
 
         ReaderApplication.getCoreContext().getReadingStore().savePosition(ean, cfi, 0, DebugFlags.BookType.LOCKER_BOOK.ordinal(), hasMarkRead, 0, lastUpdatedTime);
@@ -884,7 +886,7 @@ public class LastReadingPointManager {
                 // to BookProvider and sent to the cloud before the read position is requested.
                 if (!readerActivity.isPageCountFixed()) {
                     int key = readerActivity.getStoredPageCount();
-                    int value = readerActivity.getProfileId();
+                    int value = BookState.getInstance().getPageCount();
                     if (value != key) {
                         ContentValues cv = new ContentValues();
                         cv.put("page_count", value);
@@ -931,8 +933,12 @@ public class LastReadingPointManager {
 
     /** A page was shown: checks it against the last reading point kept elsewhere. */
     public void updatePosition(String location, Integer pageNumber, boolean hasMarkRead) {
-        if (!localLrpChecked) {
-            startLrpCheck(location, pageNumber == null ? 0 : pageNumber);
+        if (!localLrpChecked && readerActivity != null) {
+            localLrpChecked = true;
+            Intent new_intent = new Intent();
+            new_intent.putExtra("com.bn.intent.extra.getreadposition.ean", readerActivity.getCurrentProductId());
+            new_intent.putExtra("extra__force_local_LRP_check", true);
+            onLrpReceived(new_intent);
         }
     }
 }

@@ -37,6 +37,15 @@ public class LastReadingPointManagerTest {
     }
 
     @Test
+    public void anEmptyAudiobookLocationKeepsTheSavedOne() {
+        LastReadingPointManager lrp = new LastReadingPointManager(RuntimeEnvironment.getApplication());
+        lrp.saveAudioBookLrp(EAN, "125000", false, 1000L);
+        lrp.saveAudioBookLrp(EAN, "", false, 2000L);
+        lrp.markAudioBookAsRead(EAN, "", true, 3000L);
+        assertEquals("125000", lrp.getAudioBookLocalLrp(EAN));
+    }
+
+    @Test
     public void positionOfAnotherDeviceIsTheSyncedOne() {
         // With none kept, a locker book has no synced position and any other book starts at 0.
         assertTrue(TextUtils.isEmpty(LastReadingPointManager.getSyncLrp(EAN, PATH, DebugFlags.BookType.LOCKER_BOOK)));
