@@ -48,9 +48,15 @@ class ExoMediaPlayer(context: Context) {
     private var bufferingUpdateListener: MediaPlayer.OnBufferingUpdateListener? = null
     private var seekCompleteListener: MediaPlayer.OnSeekCompleteListener? = null
     private var sourceUri: Uri? = null
+    private var preparePending = false
 
     private val playerListener = object : m0_2.a_2 {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+            // 3: player is ready
+            if (playbackState == 3 && preparePending) {
+                preparePending = false
+                preparedListener?.onPrepared(null)
+            }
             // 4: playback has ended
             if (playbackState == 4) {
                 // Listeners receive null for the MediaPlayer argument and must not dereference it.
@@ -181,10 +187,9 @@ class ExoMediaPlayer(context: Context) {
     }
 
     fun prepareAsync() {
+        preparePending = true
         player.P(mediaSourceBuilder.a(sourceUri))
-        // The callback is posted to the main looper, so it runs on the main thread after this
-        // method returns, even when called from the main thread.
-        mainHandler.post { preparedListener?.onPrepared(null) }
+        // The callback runs from the player listener once the player reports it is ready.
     }
 
     fun release() {
