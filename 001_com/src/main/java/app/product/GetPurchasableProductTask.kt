@@ -25,7 +25,7 @@ class GetPurchasableProductTask(
         Log.d("GetPurchasableProductTask", "doInBackground()")
 
         val ctx = contextRef.get() ?: return null
-        val product = ProductHelper.getProductWithCallback(ctx, ean, cloudRequestHandler, null)!!
+        val product = ProductHelper.getProductWithCallback(ctx, ean, cloudRequestHandler, null) ?: return null
         return ProductResult(product)
     }
 
