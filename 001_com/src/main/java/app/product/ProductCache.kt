@@ -31,7 +31,10 @@ object ProductCache {
         fun getCreatedAt(): Long = createdAt
 
         override fun run() {
-            action()
+            try {
+                action()
+            } catch (e: Exception) {
+            }
         }
     }
 
@@ -107,7 +110,11 @@ object ProductCache {
 
         // Fills the caches for this one key on the executor thread, so the getProduct call below
         // can read them.
-        preload(context, listOf(key), 0, 1, profileId)
+        try {
+            preload(context, listOf(key), 0, 1, profileId)
+        } catch (e: Exception) {
+            // A failed query leaves the caches short, so the lookup below misses.
+        }
 
         val bundle = getProduct(key, profileId, needEntitlement)
         // A cache miss, or a null from postResult, ends in deliver(key).
@@ -269,7 +276,7 @@ object ProductCache {
         needEntitlement: Boolean = true
     ): Promise<Product> {
         val promise = Promise<Product>()
-        productExecutor.submit(
+        productExecutor.execute(
             PrioritizedTask {
                 runLoadProduct(context, key, profileId, needEntitlement, promise)
             }
@@ -297,7 +304,7 @@ object ProductCache {
         profileId: Long
     ): Promise<Unit> {
         val promise = Promise<Unit>()
-        syncExecutor.submit(
+        syncExecutor.execute(
             PrioritizedTask {
                 runLoadProducts(context, keys, start, count, profileId, promise)
             }
