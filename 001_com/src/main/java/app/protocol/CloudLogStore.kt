@@ -399,6 +399,7 @@ object CloudLogStore {
         insertRequest.bindLong(i++, request.timeout().toLong())
         insertRequest.bindStringOrNull(i++, request.identifier())
         insertRequest.executeInsert()
+        insertRequest.close()
 
         // Only sync requests are split further, with one sync_item row per item, is_response 0 and
         // the item's position in the list.
@@ -417,6 +418,7 @@ object CloudLogStore {
             syncInsertRequest.bindStringOrNull(c++, toJson(parsedItem))
             syncInsertRequest.bindBlobOrNull(c++, itemData)
             syncInsertRequest.executeInsert()
+            syncInsertRequest.close()
         }
     }
 
@@ -457,6 +459,7 @@ object CloudLogStore {
         i++
         insertResponse.bindStringOrNull(i++, toJson(platformError))
         insertResponse.executeInsert()
+        insertResponse.close()
 
         // Response items go into sync_item with is_response 1. They share request_id with the
         // request's items, so both sides of one call can be matched.
@@ -475,6 +478,7 @@ object CloudLogStore {
             syncInsertRequest.bindStringOrNull(c++, toJson(parsedItem))
             syncInsertRequest.bindBlobOrNull(c++, itemData)
             syncInsertRequest.executeInsert()
+            syncInsertRequest.close()
         }
     }
 
