@@ -33,7 +33,7 @@ public interface NativeReaderApi {
         return 0;
     }
     default String[] getChapterNames() {
-        return null;
+        return new String[0];
     }
     default long getChapterPageIndex(int chapterIndex) {
         return -1;
@@ -450,7 +450,7 @@ public interface NativeReaderApi {
 
     /** The highlight boxes of a range on the page shown. */
     default double[] getHighlightRanges(String start, String end) {
-        return getRangeBounds(start, end);
+        return getBoundingBoxes(start, end);
     }
 
     default String getFontName(int fontId) {
@@ -488,7 +488,7 @@ public interface NativeReaderApi {
     }
 
     default void closeBook() {
-        close();
+        closePDF();
     }
 
     default void cleanup() {
