@@ -98,7 +98,7 @@ internal class FxlPageFragment : PageFragment(
                     val readerViewModel by activityViewModels<ReaderViewModel>()
                     // The posted retry can outlive the fragment; it is skipped once the fragment
                     // is detached.
-                    if (isDetached) {
+                    if (!isAdded) {
                         return@postDelayed
                     }
                     webView.evaluateJavascript(
@@ -107,7 +107,7 @@ internal class FxlPageFragment : PageFragment(
                         null
                     )
                 }, 500)
-            } else {
+            } else if (pendingError != null) {
                 reloadPages()
             }
         }
@@ -131,9 +131,9 @@ internal class FxlPageFragment : PageFragment(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view=super.onCreateView(inflater,container,savedInstanceState)
         // Reload the page once the viewport reports a size for this page.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while STARTED and restarts on each return to that state.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 val readerViewModel by activityViewModels<ReaderViewModel>()
                 safeLaunch {
                     // Zero sizes and sizes reported for other pages are ignored.
