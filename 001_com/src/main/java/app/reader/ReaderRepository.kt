@@ -132,7 +132,10 @@ class ReaderRepository(
                 allowUserInteraction = true,
             )) {
                 is CacheResult.Success -> result.value
-                is CacheResult.Failure -> throw CacheException(result.exception)
+                is CacheResult.Failure -> {
+                    source.close()
+                    throw CacheException(result.exception)
+                }
             }
 
         val services = book.findServices(Book.Service::class)

@@ -6,6 +6,9 @@ import java.net.URI
 
 class Asset(private val file: File) {
     fun resource(): AssetResource = AssetResource(file)
+
+    /** Releases the asset. This one holds no open handle: the file is opened where it is read. */
+    fun close() {}
 }
 
 class AssetResource(private val file: File) {
