@@ -76,11 +76,13 @@ public class AddOnManager {
         // after clearHandlers, the message is dropped.
         if (handlers == null) return;
 
-        try {
-            for (int i=0; i<handlers.length; i++) {
+        for (int i=0; i<handlers.length; i++) {
+            try {
                 handlers[i].handleMessage(msg);
+            } catch (Exception e) {
+                Log.d("AddOnManager", "handleMessage threw for " + msg.what + ": " + e);
             }
-        } catch (Exception e) { }
+        }
     }
 
     /**
