@@ -136,8 +136,8 @@ abstract class TipsHelper(
     }
 
     fun showTipIfNeeded(container: ViewGroup, isAnimate: Boolean) {
-        // Displays only tips flagged once-only by show.
-        if (isOnceOnly && shouldShowRtlTip()) {
+        // Tips flagged once-only by show are displayed only when the RTL check allows it.
+        if (!isOnceOnly || shouldShowRtlTip()) {
             displayTip(container, isAnimate)
         }
     }
