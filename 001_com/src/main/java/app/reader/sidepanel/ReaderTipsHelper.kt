@@ -34,6 +34,7 @@ class ReaderTipsHelper(private val r2TipsInterface: ReaderHost, r2ReaderInterfac
         // The result is false only when preferences are cached and an earlier check already
         // cleared needShow.
         if (this.preferences == null || this.needShow) {
+            this.lastVersion = this.r2TipsInterface.getVersion()
             try {
                 this.needShow =
                     ReaderApplication.isNeedShowEpubTip(this.epubTipPreferences)
