@@ -137,9 +137,9 @@ class SpreadAdapter(
         var leftPageIndex = (leftPageKey?.page ?: 0) + 1
         val leftPageResource = leftPageKey?.thumb
 
-        val rightPageKey = if (singlePage) null else pages?.get(chapterPosition + 1)
+        val rightPageKey = if (singlePage) null else pages?.getOrNull(chapterPosition + 1)
         // From here on this variable holds the right page's number, not a list index.
-        chapterPosition = if (singlePage) -1 else if (rightPageKey != null) rightPageKey.page else 0
+        chapterPosition = if (singlePage) -1 else if (rightPageKey != null) rightPageKey.page else -1
         val rightPageResource = if (singlePage || rightPageKey == null) null else rightPageKey.thumb
 
         val rightPageIndex = if (singlePage) -1 else chapterPosition + 1
@@ -149,7 +149,7 @@ class SpreadAdapter(
         viewportWidth = viewport?.x ?: 0
         
         val numcol = if (layoutInfo?.getOrientation() == Configuration.ORIENTATION_PORTRAIT) 4 else 6
-        paneWidth = (viewportWidth - 80) / numcol
+        paneWidth = (viewportWidth - 80) / numcol * (if (singlePage) 2 else 1)
 
         val contentSizes = layoutInfo?.getPageItems()
         // Uses the last page item's ratio in RTL and the first otherwise. The constructor ratio

@@ -72,8 +72,8 @@ public class SpreadAdapter extends BaseAdapter {
         mPages = pages;
         // The thumbnail view shows two-page spreads. Otherwise each row holds a single page.
         mIsSinglePage = !isThumbnailView;
-        // Spread rows read page + 1, so an even page count is expected. An odd count is only
-        // logged here.
+        // Spread rows read page + 1 when there is one; the last row of an odd count shows its
+        // right pane empty. An odd count is only logged here.
         if(mPages.size() % 2 != 0) {
             Log.e(TAG, " [DRP]        [ODD number of pages to spread adapter] ");
         }
@@ -136,14 +136,15 @@ public class SpreadAdapter extends BaseAdapter {
         DrpPage leftPage = mPages.get(page);
         int leftPageNum = leftPage.getPageNumber();
         String leftPagePath = leftPage.getThumbnail();
-        DrpPage rightPage = mIsSinglePage ? null : mPages.get(page + 1);
-        String rightPagePath = mIsSinglePage ? null : rightPage.getThumbnail();
-        int rightPageNum = mIsSinglePage ? -1 : rightPage.getPageNumber();
+        DrpPage rightPage = (mIsSinglePage || page + 1 >= mPages.size()) ? null : mPages.get(page + 1);
+        String rightPagePath = rightPage == null ? null : rightPage.getThumbnail();
+        int rightPageNum = rightPage == null ? -1 : rightPage.getPageNumber();
         mScreenWidth = ReaderCommonUIUtils.getRealScreenWidth();
         int columnWidth = mContext.isPortrait() ? 4 : 6;
-        // Recomputed on every bind so that orientation changes take effect. Unlike the
-        // constructor, this is not doubled for single-page mode.
+        // Recomputed on every bind so that orientation changes take effect; doubled for
+        // single-page mode as in the constructor.
         mScaleWidth = (mScreenWidth - 80) / columnWidth;
+        mScaleWidth = mIsSinglePage ? mScaleWidth*2 : mScaleWidth;
         
         try {
             // Any failure reading the first page's aspect falls back to mFixedAspect. For example,
