@@ -70,8 +70,8 @@ public class SpreadAdapter extends BaseAdapter {
         // passing false gives one page per row.
         this.singlePage = !singlePage;
 
-        // An odd count is only logged and construction continues. In spread mode getView always
-        // reads the page after the left one, so the list is expected to have even length.
+        // An odd count is only logged and construction continues. In spread mode getView reads
+        // the page after the left one when there is one, otherwise the right pane stays empty.
         if (pages.size() % 2 != 0) {
             Log.e("SpreadAdapter", " [DRP]        [ODD number of pages to spread adapter] ");
         }
@@ -218,9 +218,9 @@ public class SpreadAdapter extends BaseAdapter {
         leftlogicalPageNo = leftBookPage.getLogicalPageNumber();
         leftPageText = leftBookPage.getPageKey();
 
-        if (!singlePage) {
-            // Requires an element at leftPageIndex + 1; this throws for the last row of an
-            // odd-length list.
+        if (!singlePage && leftPageIndex + 1 < pages.size()) {
+            // Requires an element at leftPageIndex + 1; the last row of an odd-length list has
+            // none, so its right pane stays empty.
             rightBookPage = (BookPage) pages.get(leftPageIndex + 1);
             rightPageText = rightBookPage.getPageKey();
             rightlogicalPageNo = rightBookPage.getLogicalPageNumber();
@@ -232,6 +232,10 @@ public class SpreadAdapter extends BaseAdapter {
         // Recomputed on every bind from the current screen width, overwriting the value set in the
         // constructor.
         pageWidth = (availableWidth - 80) / (targetPanes);
+
+        if (this.singlePage) {
+            pageWidth = pageWidth * 2;
+        }
 
         // Height is based on the first page in the document
         try {
