@@ -82,11 +82,11 @@ object ImageUtils {
                 fileCount++
             }
             if (fileCount > 0) {
-                // Both sizes are summed as if for one spread, so two 600x800 pages are measured as
-                // 1200x1600 against the requested size.
+                // Widths are summed as for one spread and the taller height is used, so two 600x800
+                // pages are measured as 1200x800 against the requested size.
                 sampleSize = ImageSizeUtils.computeSampleSize(
                     outWidth + outWidth2,
-                    outHeight + outHeight2,
+                    maxOf(outHeight, outHeight2),
                     reqWidth,
                     reqHeight,
                 )
@@ -172,7 +172,7 @@ object ImageUtils {
             // half; otherwise at the left edge.
             canvas.drawBitmap(bitmap1, if (first) bitmap1.getWidth().toFloat() else 0f, 0f, null)
             if (bitmap2 != null) {
-                canvas.drawBitmap(bitmap2, bitmap1.getWidth().toFloat(), 0f, null)
+                canvas.drawBitmap(bitmap2, if (first) 0f else bitmap1.getWidth().toFloat(), 0f, null)
             }
 
             // Both sources are recycled once drawn; only combo is returned, and the caller owns
@@ -278,6 +278,11 @@ object ImageUtils {
             // At most three attempts; any attempt that does not throw leaves at the break.
             for (x in 0..2) {
                 try {
+                    if (x > 0 && inputStream != null) {
+                        // An earlier attempt has consumed part of the stream, so the file is reopened.
+                        inputStream.close()
+                        inputStream = FileInputStream(path)
+                    }
                     if (inputStream != null) {
                         // decodeStream returns null without throwing for data it cannot decode,
                         // which also ends the loop.
@@ -291,6 +296,9 @@ object ImageUtils {
                             "\nNative size: ${Debug.getNativeHeapAllocatedSize()}" +
                             "\nNative free: ${Debug.getNativeHeapFreeSize()}",
                     )
+                } catch (e: IOException) {
+                    Log.e("ImageUtils", " [DRP]       ${e.message}")
+                    break
                 }
                 // Reached only after an OutOfMemoryError, asking for memory back before the next
                 // attempt.

@@ -89,8 +89,16 @@ public class ImageUtils {
                 // If all fail the result is null, as it is when the stream is missing.
                 for (int i = 0; i < maxTries; ++i) {
                     try {
+                        if (i > 0) {
+                            // An earlier attempt has consumed part of the stream, so it is opened again.
+                            in.close();
+                            in = ContentReader.getInstance().get(name);
+                        }
                         bitmap = BitmapFactory.decodeStream(in, null, options);
                         break; // If no error, break
+                    } catch (IOException e) {
+                        Log.e(TAG, " [DRP]       " + e.getMessage());
+                        break;
                     } catch (OutOfMemoryError oom) {
                         Log.v(TAG, " [DRP]       " + "OutOfMemoryError() " + name + "\nNative size: " +
                                 Debug.getNativeHeapAllocatedSize() + "\nNative free: " +
@@ -190,10 +198,10 @@ public class ImageUtils {
                 streamCount++;
             }
 
-            // Both images are measured as one, with sizes added in each dimension: two 600x800
-            // pages give 1200 by 1600. A missing image adds 0.
+            // Both images are measured as one spread, widths added and the taller height kept: two
+            // 600x800 pages give 1200 by 800. A missing image adds 0.
             if (streamCount > 0) sampleSize = ThumbnailUtils.calculateInSampleSize(width + backWidth,
-                    height + backHeight, w, h);
+                    Math.max(height, backHeight), w, h);
 
         } catch (IOException e) {
             Log.e(TAG, " [DRP]       Bitmap sample size calculation error");
@@ -270,7 +278,7 @@ public class ImageUtils {
             c.drawBitmap(l, (rightAligned) ? l.getWidth() : 0, 0, null);
 
             if (r != null) {
-                c.drawBitmap(r, l.getWidth(), 0, null);
+                c.drawBitmap(r, (rightAligned) ? 0 : l.getWidth(), 0, null);
             }
             // Both source bitmaps are recycled after drawing, and only the combined bitmap is
             // returned.

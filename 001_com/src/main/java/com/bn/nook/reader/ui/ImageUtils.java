@@ -118,7 +118,7 @@ public class ImageUtils
             {
                 // Example: two 600x800 pages against a 400x400 target give min(1200/400, 800/400)
                 // = 2.0. Ratios below 1 round up to 1.
-                float scaleFactor = Math.min((width1 + width2) / (float)width, (height1 + height2) / (float)height);
+                float scaleFactor = Math.min((width1 + width2) / (float)width, Math.max(height1, height2) / (float)height);
                 // BitmapFactory uses powers of two for inSampleSize, so a result of 3 decodes like
                 // 2.
                 sampleSize = new Double(Math.ceil(scaleFactor)).intValue();
@@ -187,10 +187,21 @@ public class ImageUtils
 	        {
 	        	try
 	        	{
+		            if (iteration > 0)
+		            {
+		                // An earlier attempt has consumed part of the stream, so it is opened again.
+		                pageStream.close();
+		                pageStream = ContentReader.getInstance().get(imageUrl);
+		            }
 		            // Returning from inside the try still runs the finally block, which closes the
 		            // stream.
 		            return BitmapFactory.decodeStream(pageStream, null, options);
 		            
+	        	}
+	        	catch (IOException e)
+	        	{
+	        		Log.e(TAG, " [DRP]       " + e.getMessage());
+	        		return null;
 	        	}
 	            catch (OutOfMemoryError memoryError)
 	            {
