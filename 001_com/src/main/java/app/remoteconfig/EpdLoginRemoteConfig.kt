@@ -35,7 +35,7 @@ object EpdLoginRemoteConfig {
 
         override fun onJsonDownloaded(json: JSONObject) {
             // A parse error stops midway, so the fields set before it are new while the rest keep
-            // values from an earlier manifest, and the check below still runs.
+            // values from an earlier manifest, so the check below is skipped.
             try {
                 val jsonObject = json.getJSONObject("current")
                 version = jsonObject.getString("version")
@@ -46,6 +46,7 @@ object EpdLoginRemoteConfig {
                 Log.d(TAG, "$version fileName: $fileName checkSum:  $checkSum maxVersion: $maxVersion minVersion: $minVersion")
             } catch (e: JSONException) {
                 Log.e(TAG, "Exception while parsing epd-login manifest json file", e)
+                return
             }
             // The version must exceed the installed one, and the software version must fall within
             // minVersion..maxVersion.
