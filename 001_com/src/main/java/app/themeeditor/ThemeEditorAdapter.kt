@@ -433,9 +433,9 @@ class ThemeEditorAdapter(
             return
         }
 
-        // Last swatch index: the background row leaves out one view, the other rows two
+        // Last swatch index: a background row without picker icon leaves out one view, other rows two
         var viewCount = holder?.pickerLayout?.childCount ?: 0
-        if (position == BACKGROUND) {
+        if (position == BACKGROUND && sourceType != TYPE_EDIT_CUSTOM_THEME) {
             viewCount -= 1
         } else {
             viewCount -= 2
