@@ -82,6 +82,15 @@ public class Receiver extends BroadcastReceiver implements Runnable {
         writer.write(line);
     }
 
+    private static void closeQuietly(java.io.Closeable stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+    }
+
     private static File createNextLogFile(File file) {
         compressLog(file);
         UploadScheduler.scheduleUpload();
@@ -103,11 +112,13 @@ public class Receiver extends BroadcastReceiver implements Runnable {
 
     private static void compressLog(File file) {
         File archive = AnalyticsStorage.createArchiveFile();
+        ZipOutputStream zipStream = null;
+        BufferedInputStream input = null;
         try {
-            ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(archive));
+            zipStream = new ZipOutputStream(new FileOutputStream(archive));
             ZipEntry entry = new ZipEntry(file.getName());
             zipStream.putNextEntry(entry);
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+            input = new BufferedInputStream(new FileInputStream(file));
             byte buffer[] = new byte[0x10000];
             do {
                 int read = input.read(buffer);
@@ -119,6 +130,8 @@ public class Receiver extends BroadcastReceiver implements Runnable {
             zipStream.close();
             input.close();
         } catch (IOException e) {
+            closeQuietly(input);
+            closeQuietly(zipStream);
             AnalyticsStorage.deleteFile(archive);
         }
         AnalyticsStorage.deleteFile(file);
@@ -142,7 +155,7 @@ public class Receiver extends BroadcastReceiver implements Runnable {
                             return;
                         }
                     }
-                    if (worker == null) {
+                    if (worker == null || !worker.isAlive()) {
                         worker = new Thread(new Receiver());
                         worker.setPriority(4);
                         worker.setDaemon(true);
@@ -162,6 +175,7 @@ public class Receiver extends BroadcastReceiver implements Runnable {
     }
 
     public void run() {
+        BufferedWriter writer = null;
         try {
             File staleFiles[] = AnalyticsStorage.logDirectory.listFiles(new StaleLogFilter(this));
             if (staleFiles != null && staleFiles.length > 0) {
@@ -169,12 +183,14 @@ public class Receiver extends BroadcastReceiver implements Runnable {
                 for (int index = 0; index < count; index++) {
                     File staleFile = staleFiles[index];
                     if (staleFile.exists() && staleFile.length() > 0L) {
+                        BufferedWriter staleWriter = null;
                         try {
-                            BufferedWriter staleWriter = new BufferedWriter(new FileWriter(staleFile, true));
+                            staleWriter = new BufferedWriter(new FileWriter(staleFile, true));
                             writeLogEnd(staleWriter);
                             compressLog(staleFile);
                             continue;
                         } catch (IOException e) {
+                            closeQuietly(staleWriter);
                             // a log that cannot be closed is deleted below
                         }
                     }
@@ -184,7 +200,7 @@ public class Receiver extends BroadcastReceiver implements Runnable {
             }
             File logFile = AnalyticsStorage.getCurrentLogFile();
             long logLength = logFile.length();
-            BufferedWriter writer = openLogWriter(logFile);
+            writer = openLogWriter(logFile);
             boolean stop = false;
             do {
                 if (stop || Thread.currentThread().isInterrupted())
@@ -247,6 +263,9 @@ public class Receiver extends BroadcastReceiver implements Runnable {
                     UploadScheduler.scheduleUpload();
             } while (true);
         } catch (IOException e) {
+            closeQuietly(writer);
+            if (DebugLog.enabled)
+                DebugLog.log("bn.ereader.analytics.cloud.Receiver", (new StringBuilder()).append("Analytics log writer stopped: ").append(e).toString());
             return;
         }
     }
