@@ -109,7 +109,7 @@ public class BnActivity extends BnBaseActivity {
    */
   public final void onSyncComplete(final boolean success) {
     syncing = false;
-    // On failure only the syncing flag is cleared and the icon is left as it is.
+    // On failure the icon is reset at once without the minimum display time.
     if (success) {
       // Ensure user sees that we actually did something:
       // Enforce a minimum display time for the progress animation
@@ -121,6 +121,8 @@ public class BnActivity extends BnBaseActivity {
       } else {
         new Handler().postDelayed(new HideProgressRunnable(this), MINIMUM_DISPLAY_TIME - syncRunTime);
       }
+    } else {
+      resetSyncState();
     }
   }
 
@@ -208,8 +210,8 @@ public class BnActivity extends BnBaseActivity {
       rootView.findViewById(R.id.global_searchbutton).setVisibility(View.VISIBLE);
     }
 
-    // Here the refresh view is looked up in the caller's layout rather than in the titlebar root.
-    refreshImageView = (ImageView) ereaderActivity.findViewById(R.id.global_refresh_imageview);
+    // Here the refresh view is looked up in the titlebar root.
+    refreshImageView = (ImageView) rootView.findViewById(R.id.global_refresh_imageview);
 
     // The titlebar is set up before the root view is attached to the window.
     initTitlebar(rootView);
@@ -246,6 +248,7 @@ public class BnActivity extends BnBaseActivity {
     if (rootView.findViewById(R.id.global_refresh_imageview) != null) {
       refreshImageView = (ImageView) rootView.findViewById(R.id.global_refresh_imageview);
     }
+    initTitlebar(rootView);
     super.setContentView(rootView);
   }
 
@@ -285,6 +288,7 @@ public class BnActivity extends BnBaseActivity {
     // hide the global imageview
     findViewById(R.id.global_title_imageview).setVisibility(View.GONE);
     final TextView titleView = (TextView) findViewById(R.id.global_title_textview);
+    titleView.setText(title);
     titleView.setVisibility(View.VISIBLE);
   }
 }
