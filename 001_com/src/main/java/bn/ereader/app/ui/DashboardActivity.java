@@ -407,7 +407,7 @@ public class DashboardActivity extends BnActivity implements  View.OnClickListen
 	
 	@Override
 	public final void onSyncError(){
-		setBusy(true);
+		setBusy(false);
 		AppUtils.showErrorDialog(this, getString(R.string.error_generic_title), getString(R.string.error_sync__msg));
 	}
 
@@ -432,7 +432,7 @@ public class DashboardActivity extends BnActivity implements  View.OnClickListen
 					if(DebugLog.ENABLED)DebugLog.log("DashboardActivity", "connectionExceptionOccurred() : An exception occurred!!  AppErrors.SYNCH_ERROR");
 					// On an auth error the message is shown, stored credentials are cleared, and
 					// the user goes to the splash screen while this activity finishes.
-					DialogHelper.showAlert(this, "Error", addError, "Ok");
+					Toast.makeText(getApplicationContext(), addError, Toast.LENGTH_LONG).show();
 
 					DialogHelper.clearCredentials(this.getApplicationContext());
 					
