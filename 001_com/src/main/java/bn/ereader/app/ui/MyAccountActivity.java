@@ -125,7 +125,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
                 // server.
                 onSignOutResult("signout", true, null);
             } else{
-            	if(!AppUtils.isSignedIn()){
+            	if(AppUtils.isSignedIn()){
             		new ServerSignOutThread(this).start();
             	}
             		//start 10 seconds timer; if auth callback could not be reached in 10 seconds
