@@ -220,7 +220,7 @@ public final class Settings implements CloudServiceListener, DownloadListener, B
     if (!AnalyticsParams.isEmpty(url))
     {
       int index = url.indexOf("token=");
-      if (index > 0)
+      if (index >= 0)
         return url.substring("token=".length() + index, url.length());
     }
     return "";
