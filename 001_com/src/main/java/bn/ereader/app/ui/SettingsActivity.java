@@ -34,6 +34,8 @@ public class SettingsActivity extends BnBaseActivity {
     private final DownloadProgressUpdatedReceiver downloadProgressReceiver;
     private final EpubDownloadedReceiver epubDownloadedReceiver;
     
+    private boolean isNewspaper;
+    
     public SettingsActivity() {
         this.settings = new Settings();
 
@@ -74,7 +76,7 @@ public class SettingsActivity extends BnBaseActivity {
     	if (localToggleButton == null) 
     		return;
     	
-    	boolean isPublisherDefault = Preferences.getBoolean("publisherSettingsKey", false, ProfileAdapter.getCurrentProfileId(), null);
+    	boolean isPublisherDefault = this.isNewspaper || Preferences.getBoolean("publisherSettingsKey", false, ProfileAdapter.getCurrentProfileId(), null);
     	
     	localToggleButton.setChecked(isPublisherDefault);
     	
@@ -251,6 +253,7 @@ public class SettingsActivity extends BnBaseActivity {
     	  ToggleButton publisherDefaultsToggle = (ToggleButton)findViewById(R.id.settings_publisher_defaults_toggle);
     	  if(publisherDefaultsToggle != null)
     	  {
+    		  this.isNewspaper = true;
     		  publisherDefaultsToggle.setEnabled(false);
   		      publisherDefaultsToggle.setChecked(true);
   		      findViewById(R.id.settings_justification_row).setVisibility(View.GONE);
