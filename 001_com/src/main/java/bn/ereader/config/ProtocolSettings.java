@@ -15,7 +15,7 @@ public class ProtocolSettings
 	 * <br/><br/>
 	 * Note: This is only enabled in DEBUG mode.
 	 */
-	public static ArrayList overrideCloudUrls = new CloudShutdownListener(); 
+	public static ArrayList overrideCloudUrls = new ArrayList(); 
 
 	private static String CLOUD_SERVER = "";
 
