@@ -58,10 +58,9 @@ public class BadgeView extends View {
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
             measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
             
-            // The clamped sizes are stored back into the fields, so a later, larger measure pass
-            // keeps the earlier, smaller box.
-            badgeWidth = (badgeWidth == -1) ? measuredWidth : badgeWidth;
-            badgeHeight = (badgeHeight == -1) ? measuredHeight : badgeHeight;
+            // The clamped sizes are kept in locals, so each measure pass starts from the set sizes.
+            float badgeWidth = (this.badgeWidth == -1) ? measuredWidth : this.badgeWidth;
+            float badgeHeight = (this.badgeHeight == -1) ? measuredHeight : this.badgeHeight;
             badgeWidth = (measuredWidth < badgeWidth) ? measuredWidth : badgeWidth;
             badgeHeight = (measuredHeight < badgeHeight) ? measuredHeight : badgeHeight;
             
@@ -109,6 +108,7 @@ public class BadgeView extends View {
     }
 
     @Override public void onDraw(Canvas canvas) {
+        if(bitmap == null || matrix == null) return;
         canvas.drawBitmap(bitmap, matrix, paint);
     }
     
