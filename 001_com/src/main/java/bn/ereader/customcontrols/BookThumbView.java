@@ -76,7 +76,9 @@ public class BookThumbView extends View {
     }
 
     @Override public void onDraw(Canvas canvas) {
-        
+        if(bitmap == null) {
+            return;
+        }
         canvas.drawBitmap(bitmap, matrix, filterEnabled ? filteredPaint : plainPaint);
         
     }
