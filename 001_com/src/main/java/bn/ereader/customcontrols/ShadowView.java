@@ -77,7 +77,9 @@ public class ShadowView extends View {
             canvas.translate(((viewWidth - shadowWidth)/2) + shadowDx, (viewHeight - shadowHeight)/2 + shadowDy);
         }
         
-        shadowDrawable.draw(canvas);
+        if(shadowDrawable != null) {
+            shadowDrawable.draw(canvas);
+        }
         canvas.restore();
     }
 
