@@ -3,6 +3,7 @@ package bn.ereader.customcontrols;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class TextViewShrinkToFit extends TextView {
@@ -28,7 +29,7 @@ public class TextViewShrinkToFit extends TextView {
             // Each draw over the limit lowers the size by 1 and redraws until the text fits.
             // getTextSize is in pixels, while setTextSize(float) takes sp.
             if(getLineCount() > maxLines) {
-                setTextSize(getTextSize()-1);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize()-1);
                 invalidate();
             }
         }
