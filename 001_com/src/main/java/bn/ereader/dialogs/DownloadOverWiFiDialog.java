@@ -88,10 +88,10 @@ public final class DownloadOverWiFiDialog extends Dialog implements View.OnClick
         boolean wifi = AppUtils.isWifiConnected();
         long size = item.getFileSize();
         StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // The size is compared with the volume's total capacity, block size times block count. The
-        // casts to long keep the product from overflowing int: 4096 bytes times 1,000,000 blocks
+        // The size is compared with the volume's free space, block size times available block count.
+        // The casts to long keep the product from overflowing int: 4096 bytes times 1,000,000 blocks
         // is 4,096,000,000.
-        if (size >= (long) fs.getBlockSize() * (long) fs.getBlockCount()) {
+        if (size >= (long) fs.getBlockSize() * (long) fs.getAvailableBlocks()) {
             // The size is reported in whole MB, so 157286400 bytes shows as 150.
             new AlertDialog.Builder(context).setTitle(R.string.sdcard_is_full).setMessage(String.format(context.getString(R.string.you_are_trying_to_download), new Object[]{Long.valueOf(size / 1048576L)})).setPositiveButton(R.string.ok, new DialogClickListener(this)).show();
         } else if (wifi || size <= 52428800 || item.skipsWifiPrompt()) {
