@@ -171,8 +171,8 @@ public class DefinitionActivity extends BnBaseActivity implements View.OnClickLi
 
     private void openExternalSearch(String base) {
         Intent i = new Intent("android.intent.action.VIEW");
-        // The search term is appended to the base URI as it is.
-        i.setData(Uri.parse(base + searchTerm));
+        // The search term is encoded and appended to the base URI.
+        i.setData(Uri.parse(base + Uri.encode(searchTerm)));
         startActivity(i);
         // The activity closes after handing off to the external search.
         finish();
@@ -339,7 +339,9 @@ public class DefinitionActivity extends BnBaseActivity implements View.OnClickLi
             }
         }
         // The field shows the term even when no lookup ran.
-        this.searchField.setText(term);
+        if (b.a.a.c.d.d(term)) {
+            this.searchField.setText(term);
+        }
         // Created here but registered only in onResume and unregistered in onPause, so events
         // arrive only while in the foreground.
         this.receiverFilter = new IntentFilter("bn.ereader.intent.action.INTENT_EPUB_DOWNLOADED_BROADCAST");
@@ -433,6 +435,8 @@ public class DefinitionActivity extends BnBaseActivity implements View.OnClickLi
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // onCreate reads this back and prefers it over the intent extra.
-        savedInstanceState.putString(EXTRA_SEARCH_TERM, searchTerm);
+        if (searchTerm != null) {
+            savedInstanceState.putString(EXTRA_SEARCH_TERM, searchTerm);
+        }
     }
 }
