@@ -162,7 +162,7 @@ public class ListProvider extends SyncedContentProvider {
             // listpos. Positions 1 to 3 give 4, and an empty list gives 1. list_id is bound twice,
             // once as the column and once in the subquery. execSQL returns no row id, so j stays 0
             // and the returned URI ends in /0.
-            if (uri.getLastPathSegment().equalsIgnoreCase("AUTOADD")) {
+            else if (uri.getLastPathSegment().equalsIgnoreCase("AUTOADD")) {
                 writableDatabase.execSQL("Insert into listitems (ean, list_id, created_time, modified_time, listpos )  values(?,?,?,?,(select coalesce(max( listpos),0) from listitems where list_id = ?) + 1 )", new String[]{contentValues.getAsString("ean"), contentValues.getAsString("list_id"), Long.toString(System.currentTimeMillis()), Long.toString(System.currentTimeMillis()), contentValues.getAsString("list_id")});
             } else {
                 writableDatabase.beginTransaction();
