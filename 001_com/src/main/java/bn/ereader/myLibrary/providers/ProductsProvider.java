@@ -276,6 +276,7 @@ public class ProductsProvider extends SyncedContentProvider
 					AnalyticsParams.setEnabled(false);
 					DebugLog.logError("ProductsProvider", "Insert failed!!! URI = ENTITLEMENTS_FOR_SIDE_LOADED_CONTENT, sql = " + sql);
 					DebugLog.logError("ProductsProvider", Log.getStackTraceString(e));					
+					return null;
 				}
 				if (notify) {
 					notifyClients( uri );
@@ -526,7 +527,7 @@ public class ProductsProvider extends SyncedContentProvider
 				// including the caller's appended condition.
 				String where = "    -- 3:DELETE\n    -- 6:DELETE IN PROGRESS\n    NOT syncStatus IN (3,6) \n";
 				if( whereClause != null ) {
-					where += " AND " + whereClause;
+					where += " AND (" + whereClause + ")";
 				}
 				StringBuilder sqlBuilder = new StringBuilder();
 				sqlBuilder
@@ -696,7 +697,9 @@ public class ProductsProvider extends SyncedContentProvider
             if (DebugLog.enabled) {
 				if (uriCode == 115) {
 					DebugLog.log("ProductsProvider", "SQLiteException occurred for uri code LIB_STACK_FOR_CURRENT_PROFILE, dumping sqlite_master");
-					DatabaseUtils.dumpCursor(this.databaseHelper.getReadableDatabase().rawQuery("select * from sqlite_master", new String[]{}));					
+					Cursor schema = this.databaseHelper.getReadableDatabase().rawQuery("select * from sqlite_master", new String[]{});
+					DatabaseUtils.dumpCursor(schema);
+					schema.close();
 				}
             }
             throw e;
