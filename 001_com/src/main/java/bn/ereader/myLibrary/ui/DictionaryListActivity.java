@@ -3,6 +3,7 @@ package bn.ereader.myLibrary.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,7 @@ public class DictionaryListActivity extends BnBaseActivity implements CloudServi
     private IntentFilter filter;
     
     private DownloadPoller poller;
+    private ContentObserver clientObserver;
     boolean needsRefresh;
 	/**
 	 * -1 means no selection. scrollToSelection ignores negative values, and onEpubDownloaded
@@ -225,7 +227,8 @@ public class DictionaryListActivity extends BnBaseActivity implements CloudServi
     	}
        	
         // Passing true also reports changes to URIs below clientUri.
-        getContentResolver().registerContentObserver(DeviceContentProvider.clientUri, true, new PackageReplacedTask(this ,new Handler()));
+        clientObserver = new PackageReplacedTask(this ,new Handler());
+        getContentResolver().registerContentObserver(DeviceContentProvider.clientUri, true, clientObserver);
         
         // Only the filter and receiver are built here; registration happens in onResume.
         filter = new IntentFilter("bn.ereader.intent.action.INTENT_EPUB_DOWNLOADED_BROADCAST");
@@ -302,5 +305,15 @@ public class DictionaryListActivity extends BnBaseActivity implements CloudServi
         if(DebugLog.enabled)
     		DebugLog.log(LOG_TAG, "onStop");
         poller.pause();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (clientObserver != null) {
+            getContentResolver().unregisterContentObserver(clientObserver);
+            clientObserver = null;
+        }
+        super.onDestroy();
     }
 }
