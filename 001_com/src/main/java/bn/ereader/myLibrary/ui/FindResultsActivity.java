@@ -123,6 +123,7 @@ public class FindResultsActivity extends BnActivity implements View.OnClickListe
 		AppAnalytics.trackBackNavigation(book, this);
 
 		backPressed = true;
+		super.onBackPressed();
 	}
 
 	
