@@ -218,6 +218,18 @@ public class LockerItemDetailsTabView extends FrameLayout implements TabHost.Tab
             }
         }
 
+        // Tab specs are cleared as well; the overview tab is added back with its existing indicator and content.
+        final View overviewIndicator = tabHost.getTabWidget().getChildTabViewAt(0);
+        final View overviewContent = detailsView;
+        tabHost.clearAllTabs();
+        tabHost.addTab(tabHost.newTabSpec("TAB_OVERVIEW").setIndicator(overviewIndicator)
+                .setContent(new TabHost.TabContentFactory() {
+                    @Override
+                    public View createTabContent(String tag) {
+                        return overviewContent;
+                    }
+                }));
+
         // Restricted items keep only the overview tab, and the current tab stays on it.
         if (!BookUtils.isRestricted(item)) {
 
