@@ -591,6 +591,8 @@ public class LockerItemDetailsView extends FrameLayout
             }
             else if ((!this.item.isDownloadBlocked()) && (!this.item.isExpired()) && (!this.item.isReturned()) && (!this.item.isRevoked()))
             {
+              if (this.restrictionView != null)
+                this.restrictionView.setVisibility(8);
               if (this.item.isDownloaded())
               {
                 this.downloadButton.setEnabled(true);
@@ -679,6 +681,8 @@ public class LockerItemDetailsView extends FrameLayout
         if (comicsText != null)
           comicsText.setTypeface(EReaderApp.boldTypeface);
       }
+      else if (comicsIcon != null)
+        comicsIcon.setVisibility(8);
       // Loads the remaining details in the background.
       new LoadDetailsTask(this, (byte)0).execute(new Void[0]);
       if ((BookUtils.isPeriodical(this.item)) && (BookUtils.isPeriodical(this.item)))
