@@ -614,7 +614,7 @@ public class MyLibraryListActivity extends
 		}
 
 		if (searchQuery != null) {
-			if (searchQuery.length() > 0) {
+			if (searchQuery.length() > 0 && Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				// escape query - adds quotes
 				searchQuery = DatabaseUtils.sqlEscapeString(searchQuery);
 				if (searchQuery.length() >= 2 && searchQuery.startsWith("'")
@@ -1175,7 +1175,7 @@ public class MyLibraryListActivity extends
 			
 				// The action depends on the button's current label. Changing the see issues string
 				// changes which path runs.
-				if (btnTxt.equals(getString(R.string.mylibrarylist_see_issues))) {
+				if (downloadedItem != null && btnTxt.equals(getString(R.string.mylibrarylist_see_issues))) {
 					Intent seeInMagListIntent = new Intent(this, ProductDetailsActivity.class);
 					seeInMagListIntent.putExtra("intentKeyEan", downloadedItem.getEan());
 					startActivity(seeInMagListIntent);
@@ -1191,6 +1191,10 @@ public class MyLibraryListActivity extends
 				String ean = (String) clickedView.getTag();
 				LibraryItem theItem = LibraryManager.getItem(ean,
 						getContentResolver());
+
+				if (theItem == null) {
+					break;
+				}
 
 				if (theItem.getProductType() == 5) { // Side loaded item
 					// From this arrow, only MY_DOCUMENTS is rescanned when the file is missing.
