@@ -773,7 +773,7 @@ public class ProductDetailsActivity extends TabActivity implements
 		// button and show the progress bar...
 		
 		String titleEan = null;
-		String value = LibraryManager.getSubscriptionInfo(item.getEan(), getContentResolver());
+		String value = (item != null) ? LibraryManager.getSubscriptionInfo(item.getEan(), getContentResolver()) : null;
 		String percentage = null;
 
 		
@@ -1010,9 +1010,9 @@ public class ProductDetailsActivity extends TabActivity implements
         SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy");
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM yyyy");
         
-        sdf2.format(item.getPubDate());
+        if (item.getPubDate() != null) sdf2.format(item.getPubDate());
         
-        if (DebugLog.enabled) {
+        if (DebugLog.enabled && item.getPubDate() != null && item.getEndDate() != null) {
             DebugLog.log("ProductDetailsActivity", sdf2.format(item.getPubDate()) + "---" + sdf2.format(item.getEndDate()));
         }
         
