@@ -407,11 +407,12 @@ public class UserContentView extends FrameLayout {
         findViewById(R.id.book_details_nhb_layout).setVisibility(View.VISIBLE);
         findViewById(R.id.book_details_warning).setVisibility(View.GONE);
         List<AnnotationRecord> noterecords = loadNoteRecords((Book) book);
-        if (null != noterecords) {
-            if (noterecords.size() != 0) {
-                addNotes(notes, noterecords, (Book) book);
-                addHighlights(highlights, noterecords, (Book) book);
-            }
+        if (null != noterecords && noterecords.size() != 0) {
+            addNotes(notes, noterecords, (Book) book);
+            addHighlights(highlights, noterecords, (Book) book);
+        } else {
+            notes.clear();
+            highlights.clear();
         }
         // Adapters are replaced because the old ones hold copies of the earlier lists.
         if (null != highlightList) {
@@ -423,6 +424,8 @@ public class UserContentView extends FrameLayout {
         List<BookmarkRecord> records = loadBookmarkRecords((Book) book);
         if (null != records && records.size() > 0) {
             addBookmarks(bookmarks, records, (Book) book);
+        } else {
+            bookmarks.clear();
         }
         if (null != bookmarkList) {
             bookmarkList.setAdapter(createAdapter(bookmarks));
