@@ -34,7 +34,9 @@ public class BnCheckBoxPreference extends CheckBoxPreference {
 			try {
 			    // get(null) reads a field without an instance, which works only for static fields.
 			    setKey(Preferences.class.getDeclaredField(key).get(null).toString());
-			    setDefaultValue(Preferences.class.getDeclaredField(defVal).get(null));
+			    if (defVal != null) {
+			        setDefaultValue(Preferences.class.getDeclaredField(defVal).get(null));
+			    }
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
