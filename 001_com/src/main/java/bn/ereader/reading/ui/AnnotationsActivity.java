@@ -74,8 +74,8 @@ public class AnnotationsActivity extends ListActivity {
             String filePath = book.getFile().getAbsolutePath();
         
             List <Annotation> annotations = AnnotationDao.getAnnotations(book.getId(), getContentResolver());
-            // A null or empty list becomes null, so the adapter is set only when there is at least
-            // one annotation. Otherwise the list stays without an adapter.
+            // A null or empty list becomes null, so an annotations adapter is set only when there is
+            // at least one annotation. Otherwise the list's adapter is cleared.
             Annotation annos[] = (annotations !=null && annotations.size() > 0) ?
                     annotations.toArray(new Annotation [ annotations.size() ]) : null;
                         
@@ -86,6 +86,8 @@ public class AnnotationsActivity extends ListActivity {
         
             if(annos != null && annos.length > 0)
                 setListAdapter(new AnnotationsAdapter(this, this, annos, inflater, icons));
+            else
+                setListAdapter(null);
         }
     }
     
