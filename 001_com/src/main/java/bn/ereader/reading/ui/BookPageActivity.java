@@ -2358,6 +2358,11 @@ public class BookPageActivity extends BnBaseActivity implements
 
     cancelHideTimer();
 
+    if (pageTurnerExecutor != null) {
+      pageTurnerExecutor.shutdown();
+    }
+    pageTurnerRunning = false;
+
     super.onDestroy();
   }
 
