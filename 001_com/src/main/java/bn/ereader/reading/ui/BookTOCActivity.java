@@ -118,7 +118,7 @@ public class BookTOCActivity extends ListActivity {
 
             // Now fill the list.
             entries = bookAccess.getTocEntries( );
-            // A null or empty TOC leaves the list without an adapter.
+            // A null or empty TOC clears the list's adapter.
             if(entries != null && entries.length > 0) {
                 LayoutInflater inflater = getLayoutInflater();
                     
@@ -128,6 +128,8 @@ public class BookTOCActivity extends ListActivity {
                     // Notifies after the adapter is attached so the list draws the entries at
                     // once.
                     adapter.notifyDataSetChanged();
+              } else {
+                  setListAdapter(null);
               }
             }
         

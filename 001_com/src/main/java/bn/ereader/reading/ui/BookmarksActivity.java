@@ -140,6 +140,8 @@ public class BookmarksActivity extends ListActivity {
         
             if(bookmarks != null && bookmarks.length > 0)
                 setListAdapter(new BookmarksAdapter(this, this, bookmarks, inflater, icons));
+            else
+                setListAdapter(null);
         }
     }
 
