@@ -75,7 +75,7 @@ public class FullScreenImageActivity extends BnBaseActivity implements View.OnTo
 	private static float computeOffsetX(final float translationX, final float dX, final float scaledWidth,
 			final float viewLeftX, final float viewWidth) {
 		if (scaledWidth < viewWidth) { // Center horizontally
-			return (viewWidth - scaledWidth) / 2 - translationX;
+			return viewLeftX + (viewWidth - scaledWidth) / 2 - translationX;
 		} else { // Limit horizontal panning
 			final float left = Math.min(translationX + dX, viewLeftX);
 			final float right = Math.max(left + scaledWidth, viewLeftX + viewWidth);
@@ -87,7 +87,7 @@ public class FullScreenImageActivity extends BnBaseActivity implements View.OnTo
 	private static float computeOffsetY(final float translationY, final float dY, final float scaledHeight,
 			final float viewTopY, final float viewHeight) {
 		if (scaledHeight < viewHeight) { // Center vertically
-			return (viewHeight - scaledHeight) / 2 - translationY;
+			return viewTopY + (viewHeight - scaledHeight) / 2 - translationY;
 		} else { // Limit vertical panning
 			final float top = Math.min(translationY + dY, viewTopY);
 			final float bottom = Math.max(top + scaledHeight, viewTopY + viewHeight);
