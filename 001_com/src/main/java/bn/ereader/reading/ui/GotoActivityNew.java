@@ -95,6 +95,7 @@ public class GotoActivityNew extends TabActivity implements TabHost.TabContentFa
                 // Valid pages run from 1 to pageCount inclusive. A 300-page book accepts 1 through
                 // 300.
                 if (pageNumber <= 0 || pageNumber > pageCount) {
+                    activity.bookAccess.close();
                     activity.showDialog(1);
                     return;
                 }
