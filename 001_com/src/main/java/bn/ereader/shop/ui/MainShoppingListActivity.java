@@ -1665,9 +1665,9 @@ public class MainShoppingListActivity extends BnListActivity
 								// A row is dropped from the wishlist view when it is owned. The
 								// exception is a bundle or an issue that matched only through its
 								// parent EAN: that row stays.
-								if( !product.isBundle() || !parentEan.equalsIgnoreCase( ean ) )
+								if( !product.isBundle() || !ean.equalsIgnoreCase( parentEan ) )
 								{
-									if( !ShopProductUtils.isIssue(product) || !parentEan.equalsIgnoreCase( ean ) )
+									if( !ShopProductUtils.isIssue(product) || !ean.equalsIgnoreCase( parentEan ) )
 									{
 										listAdapter.remove(product);
 										listAdapter.notifyDataSetChanged();
