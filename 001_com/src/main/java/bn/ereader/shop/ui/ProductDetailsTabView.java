@@ -175,6 +175,14 @@ public class ProductDetailsTabView extends FrameLayout implements TabHost.TabCon
 					tw.removeViewAt(i);
 				}
 			
+			// clears stored tab specs and re-adds the overview tab
+			tabHost.clearAllTabs();
+			View overviewTab = CommonUI.createDetailsTab(getContext(), R.string.overview_tab_text, 1);
+			overviewTab.setContentDescription(getResources().getString(R.string.details_cd_tab_selected) 
+					+ getResources().getString(R.string.details_cd_overview_tab));
+			overviewTab.setTag("TAB_OVERVIEW");
+			tabHost.addTab(tabHost.newTabSpec("TAB_OVERVIEW").setIndicator(overviewTab).setContent(this));
+
 			// sets details
 			detailsView.setProduct(this.product);
 
