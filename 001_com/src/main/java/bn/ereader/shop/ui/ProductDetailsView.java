@@ -399,7 +399,7 @@ public class ProductDetailsView extends FrameLayout {
 	 */
 	public final void onDownloadFinished(String bookEan) {
 		if (SessionManager.isSignedIn() && (product != null) && (product.shopProduct != null)
-				&& !AnalyticsParams.isValid(bookEan)) {
+				&& AnalyticsParams.isValid(bookEan)) {
 			boolean bookDownloadSuccessful = bookEan.equalsIgnoreCase(ProductHelper
 					.getEan(product.shopProduct));
 			boolean sampleDownloadSuccessful = bookEan.equalsIgnoreCase(ProductHelper
