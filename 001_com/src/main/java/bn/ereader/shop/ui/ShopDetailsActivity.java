@@ -295,7 +295,7 @@ public class ShopDetailsActivity extends BnBaseActivity implements DialogInterfa
             AppUtils.showErrorAlert((Activity) this, message, title);
          }
       }
-      if (ProductHelper.isPeriodical(productItem.shopProduct) && detailsView != null)
+      if (productItem != null && ProductHelper.isPeriodical(productItem.shopProduct) && detailsView != null)
       {
          detailsView.onDownloadFinished(requestId);
       }
@@ -308,7 +308,7 @@ public class ShopDetailsActivity extends BnBaseActivity implements DialogInterfa
    @Override
    public final void onSamplesUpdated(ArrayList eans)
    {
-      if (ProductHelper.isPeriodical(productItem.shopProduct) && detailsView != null)
+      if (productItem != null && ProductHelper.isPeriodical(productItem.shopProduct) && detailsView != null)
       {
          detailsView.onDownloadListChanged(eans);
       }
