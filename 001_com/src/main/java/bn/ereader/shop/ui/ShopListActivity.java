@@ -1006,7 +1006,7 @@ public class ShopListActivity extends BnBaseActivity implements DialogInterface.
             }
             AppUtils.openStoreLink((Activity) this, s1, s2);
         }
-        if (SessionManager.isSignedIn() && listView != null && !AnalyticsParams.isEmpty(ean)) {
+        if (listView != null && !AnalyticsParams.isEmpty(ean)) {
             ProductLookupCallback productlookupcallback = new ProductLookupCallback(this, ean);
             if (!SessionManager.isSignedIn()) {
                 SampleStore.addListener(getContentResolver(), productlookupcallback);
