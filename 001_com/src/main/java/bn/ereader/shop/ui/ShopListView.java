@@ -109,7 +109,7 @@ public class ShopListView extends SlidingTopView
 
       TextView empty = new TextView(context);
       empty.setId(android.R.id.empty);
-      empty.setLayoutParams(matchWidthParams);
+      empty.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       empty.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
       empty.setTextColor(Color.BLACK);
       empty.setPadding(0, xPadding, 0, 0);
