@@ -3,6 +3,7 @@ package bn.ereader.shop.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -101,7 +102,7 @@ public class ShopWebView extends WebView
       if (!AnalyticsParams.isNullOrEmpty(text))
       {
          int index = text.indexOf("token=");
-         if (index > 0)
+         if (index >= 0)
          {
             CloudLog.log("ShopWebView", "NOOKLOG: token received");
             return text.substring("token=".length() + index, text.length());
@@ -222,8 +223,8 @@ public class ShopWebView extends WebView
          return;
       }
 
-      String searchUrl = buildBaseUrl() + "/s/" + query + "?[s]keyword="
-            + query;
+      String searchUrl = buildBaseUrl() + "/s/" + Uri.encode(query) + "?[s]keyword="
+            + Uri.encode(query);
 
       CloudLog.log("ShopWebView", "Search query is: " + searchUrl);
       loadUrl(searchUrl);
