@@ -85,10 +85,14 @@ public class WebShopActivity extends BnBaseActivity implements View.OnClickListe
                         ex.printStackTrace();
                     }
                 }
+            } else {
+                currentUrl = appendUserToken(url);
             }
         } else { 
             reloadPending = true;
-            currentUrl = appendUserToken(currentUrl);
+            if (currentUrl == null) {
+                currentUrl = appendUserToken(SHOP_HOME_URL);
+            }
         }
     }
     
