@@ -156,7 +156,7 @@ public class BadgeView extends View {
 		}
 		badgeOffsetX = (float)a.getDimensionPixelSize(9, 0);
 		badgeOffsetY = (float)a.getDimensionPixelSize(10, 0);
-		// -1 means no limit set. onMeasure replaces it with the spec size.
+		// -1 means no limit set. onMeasure then uses the spec size.
 		maxWidth = a.getDimensionPixelSize(4, -1);
 		maxHeight = a.getDimensionPixelSize(5, -1);
 
@@ -165,6 +165,9 @@ public class BadgeView extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
+		if (bmp == null || this.imageMatrix == null) {
+			return;
+		}
 		canvas.drawBitmap(bmp, this.imageMatrix, this.imagePaint);
 	}
 	@Override
@@ -176,25 +179,25 @@ public class BadgeView extends View {
 		int pw = MeasureSpec.getSize(widthMeasureSpec);
 		int ph = MeasureSpec.getSize(heightMeasureSpec);
 
-		// These fields are overwritten, so after the first measure the limits can only shrink.
-		this.maxWidth = (this.maxWidth == -1) ? pw : this.maxWidth;
-		this.maxHeight = (this.maxHeight == -1) ? ph : this.maxHeight;
+		// The limits are kept in locals, so each measure pass starts from the set limits.
+		float maxWidth = (this.maxWidth == -1) ? pw : this.maxWidth;
+		float maxHeight = (this.maxHeight == -1) ? ph : this.maxHeight;
 
-		this.maxWidth = (pw < this.maxWidth) ? pw : this.maxWidth;
-		this.maxHeight = (ph < this.maxHeight) ? ph : this.maxHeight;
+		maxWidth = (pw < maxWidth) ? pw : maxWidth;
+		maxHeight = (ph < maxHeight) ? ph : maxHeight;
 
-		if ((this.maxWidth > 0) && (this.maxHeight > 0)) {
+		if ((maxWidth > 0) && (maxHeight > 0)) {
 			if ((bmp.getWidth() > 0) && (bmp.getHeight() > 0)) {
-				float maxRatio = this.maxHeight / this.maxWidth;
+				float maxRatio = maxHeight / maxWidth;
 				float imageRatio = (float) bmp.getHeight() / bmp.getWidth();
 
 				float scaleFactor = 1.0f;
 				// With max 100x200 (ratio 2), a 50x50 image (ratio 1) fits the width and is scaled
 				// by 2.
 				if (imageRatio < maxRatio) { // fit width
-					scaleFactor = this.maxWidth / bmp.getWidth();
+					scaleFactor = maxWidth / bmp.getWidth();
 				} else { // fit height
-					scaleFactor = this.maxHeight / bmp.getHeight();
+					scaleFactor = maxHeight / bmp.getHeight();
 				}
 
 				this.imageMatrix = new Matrix();
