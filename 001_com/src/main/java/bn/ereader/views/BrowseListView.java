@@ -46,6 +46,8 @@ public class BrowseListView extends ListView {
 			// One divider height is added per item.
 			setMeasuredDimension(listViewWidth,
 					totalHeight + getDividerHeight() * getCount());
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }
