@@ -136,7 +136,7 @@ public class DetailsCoverView extends ImageView {
     public void setBadge(Bitmap badge) {
         
         this.badge = badge;
-        if (this.badge != null) invalidate();
+        invalidate();
     }
 
 
