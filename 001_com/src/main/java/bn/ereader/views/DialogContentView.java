@@ -295,7 +295,8 @@ public class DialogContentView extends ViewGroup {
     // At this point, even using the minimum padding option doesn't allow us
     // to display the buttons in one row. We have to decrease the font size.
     int fontSize = buttonFontSize;
-    while (cancel.getMeasuredWidth() + submit.getMeasuredWidth() + marginBetweenHV > min) {
+    while (fontSize > 1
+        && cancel.getMeasuredWidth() + submit.getMeasuredWidth() + marginBetweenHV > min) {
       fontSize -= 1;
       cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
       cancel.measure(0, 0);
