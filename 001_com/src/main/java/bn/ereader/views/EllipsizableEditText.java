@@ -47,6 +47,7 @@ public class EllipsizableEditText extends EditText {
 		// isEllipsize stops the work repeating on every draw.
 		if (!isEnabled() && (isStale || !isEllipsize)) {
 			isStale = false;
+			originalText = getText().toString().trim();
 			float width = getMeasuredWidth() - this.getPaddingLeft()
 					- this.getPaddingRight();
 
@@ -106,7 +107,7 @@ public class EllipsizableEditText extends EditText {
 		bundle.putParcelable("instanceState", super.onSaveInstanceState());
 		// The full text is saved rather than the shortened one. Restore clears isEllipsize so
 		// shortening is redone.
-		bundle.putString("stateToSave", originalText);
+		bundle.putString("stateToSave", isEllipsize ? originalText : getText().toString());
 
 		return bundle;
 	}
@@ -124,6 +125,15 @@ public class EllipsizableEditText extends EditText {
 		if (DebugLog.enabled) {
 			DebugLog.log(TAG, "setText  isStale :" + isStale + " setText"
 					+ string);
+		}
+	}
+
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		if (enabled && isEllipsize) {
+			isEllipsize = false;
+			super.setText(originalText);
 		}
 	}
 
