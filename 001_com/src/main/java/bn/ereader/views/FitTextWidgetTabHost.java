@@ -22,7 +22,7 @@ public class FitTextWidgetTabHost extends TabHost {
     int width = MeasureSpec.getSize(widthMeasureSpec);
     TabWidget tabWidget = getTabWidget();
     // The font shrinks 1 px at a time until all tabs together take at most 90% of the width, e.g.
-    // 432 of 480 px. fontSize is 0 unless setFont was called.
+    // 432 of 480 px, or it is down to 1 px. fontSize is 0 unless setFont was called.
     if (tabWidget != null && width > 0) {
       float fs = fontSize;
       while (true) {
@@ -39,7 +39,7 @@ public class FitTextWidgetTabHost extends TabHost {
             }
           }
         }
-        if (w > 9 * width / 10) {
+        if (w > 9 * width / 10 && fs > 1) {
           fs -= 1;
         } else {
           break;
