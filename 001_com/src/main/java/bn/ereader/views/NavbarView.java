@@ -101,6 +101,7 @@ public class NavbarView extends RelativeLayout implements View.OnClickListener,
 							+ Integer.toString(pageNumber));
 				}
 				if (pageNumber <= 0 || pageNumber > pageCount) {
+					view.bookAccess.release();
 					((Activity) view.context).showDialog(R.string.error_goto_invalid_input);
 					return;
 				}
@@ -214,6 +215,7 @@ public class NavbarView extends RelativeLayout implements View.OnClickListener,
 				} else {
 					TextView text = new TextView(context);
 					text.setText(context.getString(R.string.download_book));
+					return text;
 				}
 			}
 			view = tocList;
@@ -357,7 +359,7 @@ public class NavbarView extends RelativeLayout implements View.OnClickListener,
 				EReaderApp.getInstance().setCurrentBook(bookAccess);
 
 				// Created per call and used only within this method.
-				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy, HH:mm a");
+				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy, hh:mm a");
 				for (Annotation an : annotatedBookmarks) {
 					String startPos = an.getStartPosition();
 					String endPos = an.getEndPosition();
