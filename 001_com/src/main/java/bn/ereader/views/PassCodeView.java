@@ -477,7 +477,7 @@ public class PassCodeView extends ViewGroup {
     // shrink keys until the content fits the available height
     int newHeight = measure(w, ww, hh);
     // Each pass shrinks key height by 5% and widens keys by 5%, for example 85x200 to 80x210.
-    while (newHeight > h) {
+    while (newHeight > h && hh > 0) {
       hh = hh * 95 / 100;
       ww = ww + ww / 20;
       newHeight = measure(w, ww, hh);
