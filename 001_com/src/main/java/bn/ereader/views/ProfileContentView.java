@@ -185,6 +185,7 @@ public class ProfileContentView extends ViewGroup
         // All three buttons are forced to the widest natural width, but never below
         // profile_buttons_min_width, so they line up.
         int buttonWidthSpec = MeasureSpec.makeMeasureSpec(buttonMinWidth, MeasureSpec.EXACTLY);
+        profileView.buttons.measure(buttonWidthSpec, MeasureSpec.UNSPECIFIED);
 
         int buttonHeight = getResources().getDimensionPixelSize(R.dimen.profile_buttons_height);
         int buttonHeightSpec = MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY);
