@@ -45,7 +45,7 @@ public class ResetPasswordContentView extends DialogContentView
         addView(resetPasswordView.tvQuestion);
 
         resetPasswordView.answer = createEditText(context, R.id.account_security_answer_edittext, R.string.security_answer_hint,
-                fontSize, EditorInfo.TYPE_NULL, EditorInfo.IME_ACTION_NEXT, 15);
+                fontSize, EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT, 15);
         addView(resetPasswordView.answer);
 
         newPassword = createEditText(context, R.id.account_new_password_edittext, R.string.new_password_hint,
