@@ -125,8 +125,8 @@ public class ShopListItemView extends ViewGroup {
             coverView.setBadge(null);
         }
 
-        // This hides the progress view that setData has just shown or hidden, because setData
-        // calls setCover afterwards.
+        // This hides the progress view before setData decides whether to show it, because setData
+        // calls setCover first.
         if (downloadProgress != null) {
             downloadProgress.setVisibility(GONE);
         }
@@ -270,6 +270,8 @@ public class ShopListItemView extends ViewGroup {
             return;
         }
         item = object;
+        // set new cover
+        setCover();
         if (downloadProgress != null) {
             // show progress for adding product
             int index = AppUtils.getIndex(ProductHelper.getSubscriptionId(item.shopProduct));
@@ -285,12 +287,9 @@ public class ShopListItemView extends ViewGroup {
         subPS = ProductStatusStore.find(getContext().getContentResolver(), currentId);
         // currentId now holds the subscription id, so subPS and the sample check both use it.
         isSampleDownloaded = SampleStore.isDownloaded(getContext(), currentId);
-        // Ownership is read from productStatus, the product id's status, not from subPS.
+        // Ownership is read from subPS, the subscription id's status.
         subscribed = ProductHelper.isSubscription(item.shopProduct)
-                && ProductButtons.isOwned(productStatus);
-
-        // set new cover
-        setCover();
+                && ProductButtons.isOwned(subPS);
 
         // Runs last, once item and every status field for the new product are assigned.
         details.update();
