@@ -153,7 +153,9 @@ public class SlidingTopView extends LinearLayout implements
 			// down first.
 			Iterator it = queue.iterator();
 			while (it.hasNext()) {
-				super.dispatchTouchEvent((MotionEvent) it.next());
+				MotionEvent queued = (MotionEvent) it.next();
+				super.dispatchTouchEvent(queued);
+				queued.recycle();
 			}
 			queue.clear();
 			playQueue = false;
@@ -195,6 +197,8 @@ public class SlidingTopView extends LinearLayout implements
 				callSuper = false;
 			}
 
+			for (int i = 0; i < queue.size(); ++i)
+				((MotionEvent) queue.get(i)).recycle();
 			queue.clear();
 			finalizeScroll();
 		}
@@ -222,6 +226,8 @@ public class SlidingTopView extends LinearLayout implements
 
 		else if (action == MotionEvent.ACTION_CANCEL) {
 			callSuper = true;
+			for (int i = 0; i < queue.size(); ++i)
+				((MotionEvent) queue.get(i)).recycle();
 			queue.clear();
 			trace("CANCEL: " + ev);
 		} else {
