@@ -114,7 +114,10 @@ public class TermsConditionsListView extends LinearLayout {
 		textLayout.addView(tv);	
 		layout.addView(textLayout);
 		
-		ImageButton button = new ImageButton(context, null, android.R.attr.duplicateParentState);
+		ImageButton button = new ImageButton(context);
+		button.setDuplicateParentStateEnabled(true);
+		// Taps on the arrow go to the row, whose click listener opens the terms.
+		button.setClickable(false);
 		// Gives the arrow button an accessible name matching its row title.
 		button.setContentDescription(context.getString(title));
 		button.setBackgroundResource(R.drawable.round_arrow_right);
