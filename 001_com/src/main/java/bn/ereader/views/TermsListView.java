@@ -47,9 +47,9 @@ public class TermsListView extends ScrollView
 		int ch = contentView.getViewHeight();
 
 		cl = EReaderApp.isTablet ? (w - cw) / 2 : 0;
-		// On tablets, content taller than the view makes ct negative, so the top of the content
-		// sits above the view.
-		ct = EReaderApp.isTablet ? (h - ch) / 2 : 0;
+		// On tablets, content taller than the view is kept at ct = 0, so the top of the content
+		// stays reachable.
+		ct = EReaderApp.isTablet ? Math.max(0, (h - ch) / 2) : 0;
 		cr = cl + cw;
 		cb = ct + ch;
 
