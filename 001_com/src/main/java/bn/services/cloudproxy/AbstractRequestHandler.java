@@ -298,10 +298,12 @@ public abstract class AbstractRequestHandler extends Observable
          if (VRB)
             Log.v(TAG, "cloudServiceSendRequest(): cloudServiceAttemptSendRequest() failed");
          
+         unbindFromCloudService();
          notifyClientNoCloudService();
       }
       else if(mCloudRequestId == -1) // Request not delivered
       {
+          unbindFromCloudService();
           // Reported through the normal response path rather than as no service. Clients matching
           // on the code must use this exact string.
           notifyClientCloudServiceResponseImpl(
@@ -598,9 +600,10 @@ public abstract class AbstractRequestHandler extends Observable
    protected synchronized long getClientRequestId()
    {
       // Pre-increment, so the first ID handed out is 1 and 0 is never returned.
-      ++mClientRequestId;
-
-      return mClientRequestId;
+      synchronized (AbstractRequestHandler.class)
+      {
+         return ++mClientRequestId;
+      }
    }
    
    protected abstract AbstractCloudCallbackHandler getCloudCallbackHandlerImpl();
