@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
@@ -289,9 +290,8 @@ public class BnCloudRequestSvc implements CloudService {
         if (VRB)
             Log.d(TAG, "Canceling timeout for " + req);
 
-        // removeCallbacks matches by identity. It cancels a timeout only if getListener returns
-        // the same Runnable object that was posted.
-        m_asyncDispatcher.removeCallbacks((Runnable) req.getListener());
+        // Timeouts are posted with the request as token, so this removes the timeout for req.
+        m_asyncDispatcher.removeCallbacksAndMessages(req);
     }
 
     private ClientCallback clientCallbackFor(final BnCloudRequest request,
@@ -318,6 +318,7 @@ public class BnCloudRequestSvc implements CloudService {
     private static void dbg_logMemoryState() {
         // Does nothing unless DBG allocated the buffers in the static initializer.
         if (null != s_lowMemDbgMessage) {
+            s_lowMemDbgMessage.setLength(0);
             Debug.getMemoryInfo(s_dbgMmemInfo);
 
             s_lowMemDbgMessage.append("Debug.MemoryInfo\n");
@@ -475,7 +476,7 @@ public class BnCloudRequestSvc implements CloudService {
                 : m_defaultPriExe;
     }
 
-    private HttpService httpServiceFor(BnCloudRequest.Priority pri) {
+    private synchronized HttpService httpServiceFor(BnCloudRequest.Priority pri) {
         return BnCloudRequest.Priority.HIGH == pri ? m_highPriHttpService
                 : m_defaultHttpService;
     }
@@ -544,7 +545,7 @@ public class BnCloudRequestSvc implements CloudService {
     /*
      * Reconnect to cloud, even if currently connected
      */
-    final void reconnect() {
+    final synchronized void reconnect() {
         // Disconnects first so that both HTTP services are null and connect() builds fresh ones.
         disconnect();
         connect();
@@ -583,7 +584,8 @@ public class BnCloudRequestSvc implements CloudService {
         // The timeout is in seconds: a timeout of 30 posts the abort 30000 ms later.
         final long timeoutInMillis = (req.getRequest().timeout() * 1000);
 
-        m_asyncDispatcher.postDelayed(timeout, timeoutInMillis);
+        m_asyncDispatcher.postAtTime(timeout, req,
+                SystemClock.uptimeMillis() + timeoutInMillis);
     }
 
     private void shutdownConnection(final HttpClient client) {
@@ -605,7 +607,7 @@ public class BnCloudRequestSvc implements CloudService {
     }
 
     @Override
-    public void connect() {
+    public synchronized void connect() {
         if (DBG)
             Log.d(TAG, "Connecting");
 
@@ -620,7 +622,7 @@ public class BnCloudRequestSvc implements CloudService {
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (DBG)
             Log.d(TAG, "Disconnecting");
 
@@ -698,6 +700,10 @@ public class BnCloudRequestSvc implements CloudService {
 
         // Stops the dispatcher thread; any queued timeout and cancel runnables are dropped.
         m_looper.quit();
+
+        m_defaultPriExe.shutdownNow();
+        m_highPriExe.shutdownNow();
+        disconnect();
     }
 
     public void onLowMemory() {
