@@ -172,10 +172,12 @@ public class FireNForgetMgr {
 		if ( req != null ) {
 			InsertResult	result = mDbHelper.insert( req );
 			
-			if ( result.inserted ) {
-				acquireLock();
-			} 
-			id = result.id;
+			if ( result != null ) {
+				if ( result.inserted ) {
+					acquireLock();
+				} 
+				id = result.id;
+			}
 		}
 		return id;
 	}
@@ -220,7 +222,11 @@ public class FireNForgetMgr {
 					RetryTask	internalExTask = 
 							new RetryTask( this, id );
 					// The delay is in seconds.
-					mExecutorSvc.schedule( internalExTask, getRequeueDelay( attempts ), TimeUnit.SECONDS );
+					synchronized ( this ) {
+						if ( mIsRunning && mExecutorSvc != null ) {
+							mExecutorSvc.schedule( internalExTask, getRequeueDelay( attempts ), TimeUnit.SECONDS );
+						}
+					}
 			}
 				
 			// If we lost connection, we must stop all queue processing
