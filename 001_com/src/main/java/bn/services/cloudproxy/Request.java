@@ -105,7 +105,9 @@ final class Request implements Runnable {
 			CloudService serviceHandler,
 			String model)
     {
-		liveCount += 1;
+		synchronized (Request.class) {
+			liveCount += 1;
+		}
 
 		if(verbose) logDebug(this+"Request("+request+")-->"+liveCount);
 		// Every log line of this request is later tagged with this id, as "[id]: ".
@@ -137,11 +139,11 @@ final class Request implements Runnable {
 		return liveCount;
 	}
 	
-	public static List getRequestIds() {
+	public static synchronized List getRequestIds() {
 		return new ArrayList(commandsById.keySet());
 	}
 	
-	public static int getPendingCount() {
+	public static synchronized int getPendingCount() {
 		return commandsById.size();
 	}
 
@@ -149,7 +151,7 @@ final class Request implements Runnable {
 	 * Logs and removes the pending entry once. A later call for the same id, such as from finalize
 	 * after a normal completion, finds no entry and does nothing.
 	 */
-	public static void logCompletion(long requestId, String reason) {
+	public static synchronized void logCompletion(long requestId, String reason) {
 		if(commandsById.containsKey(requestId)) {
 			logRequestExecution(false, requestId, (String)commandsById.get(requestId), reason);
 			commandsById.remove(requestId);
@@ -221,7 +223,7 @@ final class Request implements Runnable {
 	 * Only the adding case records the command. Removal goes through logCompletion, which calls
 	 * the four-argument overload directly.
 	 */
-	private static void logRequestExecution(boolean adding, long requestId, String entry) {
+	private static synchronized void logRequestExecution(boolean adding, long requestId, String entry) {
 		if(adding) {
 			commandsById.put(requestId, entry);
 			logRequestExecution(adding, requestId, entry, "Executing");
@@ -294,6 +296,10 @@ final class Request implements Runnable {
                 }
                 if (errorCode != 0) {
                     logErrorMessage("HTTP request failed, err= " + httpResponse.getStatusLine());
+                    HttpEntity errorEntity = httpResponse.getEntity();
+                    if (errorEntity != null) {
+                        inputStream = errorEntity.getContent();
+                    }
                     this.completeRequest2(-100, null, null, null);
                     return;
                 }
@@ -328,8 +334,6 @@ final class Request implements Runnable {
 				
 				//try and figure out what went wrong and map it onto a cloud-api recognized
 				//  error code.
-				ConnectionMonitor.reportFailure();
-				ConnectionMonitor.reportFailure();
 				ConnectionMonitor.reportFailure();
 				errorCode = mapToErrorCode(ex);
 				
@@ -496,7 +500,9 @@ final class Request implements Runnable {
 	protected final void finalize() throws Throwable
     {
 		logCompletion(requestId, "Finalized");
-		liveCount -= 1;
+		synchronized (Request.class) {
+			liveCount -= 1;
+		}
 		if(verbose) logDebug(this+".finalize()--> "+liveCount);
 		super.finalize();
 	}
