@@ -79,6 +79,7 @@ public class CloudService$CloudNotifReceiver extends BroadcastReceiver
 			final ConnectivityManager manager = (ConnectivityManager) service.getApplicationContext().getSystemService(
 					Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+			doUnsticky = false;
 			if (networkInfo != null && networkInfo.isConnected() && CloudService.initialized.get())
 			{
 				if (CloudServiceConfig.D)
