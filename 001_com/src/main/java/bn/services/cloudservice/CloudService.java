@@ -769,7 +769,6 @@ public class CloudService extends Service implements CloudServiceCallbacks
 			service.registerReceiver(service.notifReceiver, service.syncTimeFilter);
 			service.registerReceiver(service.notifReceiver, service.cchFilter);
 			service.registerReceiver(service.notifReceiver, service.connectivityFilter);
-			service.registerReceiver(service.refreshCategoryReceiver, service.refreshCategoryFilter);
 			service.registerReceiver(service.notifReceiver, service.syncFailedFilter);
 			service.notifRegistered = true;
 		}
