@@ -206,10 +206,10 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
               if (this.direction == ReadingDirection.rightToLeft)
                 k = this.pageCount - k - 1;
             } 
-            // A page below 0, above pageCount, or already in the list is marked stale but still
-            // added. pageCount is 0 until applyStyle runs, so every page above 0 is stale before
+            // A page below 0, at or above pageCount, or already in the list is marked stale but
+            // still added. pageCount is 0 until applyStyle runs, so every page is stale before
             // then.
-            if (k < 0 || k > this.pageCount || removeAnnotations(arrayList, k)) {
+            if (k < 0 || k >= this.pageCount || removeAnnotations(arrayList, k)) {
               bool = true;
             } else {
               bool = false;
