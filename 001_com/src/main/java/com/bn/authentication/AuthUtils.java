@@ -212,7 +212,7 @@ public class AuthUtils {
                 buffer.append("bad arguments");
                 break;
             case AccountManager.ERROR_CODE_BAD_REQUEST:
-                buffer.append("canceled");
+                buffer.append("bad request");
                 break;
             case AccountManager.ERROR_CODE_INVALID_RESPONSE:
                 buffer.append("invalid response");
