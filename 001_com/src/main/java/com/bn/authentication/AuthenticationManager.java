@@ -701,11 +701,12 @@ public class AuthenticationManager {
 
     /**
      * Prefers the code and description encoded in the exception message; both defaults apply when
-     * no code can be parsed from it.
+     * it carries no "<code>-:-<desc>" pair. A pair with an empty description, such as "AD1142-:-",
+     * keeps its code.
      */
     private void setError(String errorStr, String defaultErrorCode, String defaultErrorDesc, ErrorTag targetError) {
         String code = getErrorCode(errorStr);
-        if (code != null) {
+        if (code != null && errorStr.contains("-:-")) {
           targetError.code = code;
           if (errorStr != null) { 
             targetError.desc = getErrorDesc(errorStr);
