@@ -245,7 +245,7 @@ public class GetDeviceUserAuthThread implements Runnable {
   private static final int MAXRETRIES       = 2;
 
   // Instance Data
-  private boolean                     mQuit          = false;    
+  private volatile boolean            mQuit          = false;    
   private AuthRequest                 mAuthRequest;
   private IState                      mCurrentState  = null;
   private BnCloudRequestSvcManager    mCloudReqHandler     = null;
