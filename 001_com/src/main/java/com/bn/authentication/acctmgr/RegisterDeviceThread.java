@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class RegisterDeviceThread {
-    private boolean mQuit = false;
+    private volatile boolean mQuit = false;
     private Context mContext;
     private Response  mResponse;
     /**
@@ -188,8 +188,8 @@ public class RegisterDeviceThread {
                                             new Email(account.getEmail()), 
                                                 null, null, null, null);
             }
-            else {
-                failRequest(wrapper.mErrorCode, wrapper.mErrorBuf);
+            else if (ok) {
+                Log.e("Nook", "newAccount: no account info in response");
             }
         }
         else {
