@@ -330,6 +330,7 @@ public abstract class AbstractRequestHandler
         mBncrSvcManager = (BnCloudRequestSvcManager) msg.obj;
         if (mBncrSvcManager == null) {
             notifyClientNoCloudService();
+            return;
         }
         // Now send a cloud request
         cloudServiceSendRequest();
@@ -389,6 +390,7 @@ public abstract class AbstractRequestHandler
         }
 
         if (!cloudServiceAttemptSendRequest()) {
+            unbindFromCloudService();
             notifyClientNoCloudService();
         }
     }
