@@ -40,7 +40,7 @@ public abstract class AbstractAccountOp implements Runnable
     /**
      * Set by finish() on the main thread and polled by run().
      */
-    private boolean mQuit = false;
+    private volatile boolean mQuit = false;
 
     //------------------------------------------------------------------------
     public AbstractAccountOp(Context context, Response response)
