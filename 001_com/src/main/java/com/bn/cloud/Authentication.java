@@ -119,6 +119,10 @@ class Authentication {
 					Log.d("BnCloudRequest-Auth","Device & User Auth required for command '"+cmd+"'. User auth is missing.");
 					return false;
 				}
+				if (deviceAccountArgs()==null) {
+					Log.d("BnCloudRequest-Auth","Device & User Auth required for command '"+cmd+"'. Device auth is missing.");
+					return false;
+				}
 				return true;
 			}
 			if (deviceAccountArgs()==null) {
