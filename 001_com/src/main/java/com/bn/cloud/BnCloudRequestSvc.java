@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -58,12 +59,14 @@ public class BnCloudRequestSvc extends Service {
             }
             final IBnCloudProgressHandler progressHandler = progressCallback == null ? null
                     : new ClientProgressHandler(progressCallback);
-            m_pending.put(requestId, m_executor.submit(new Runnable() {
+            FutureTask<Void> task = new FutureTask<>(new Runnable() {
                 @Override
                 public void run() {
                     perform(requestId, request.request, progressHandler);
                 }
-            }));
+            }, null);
+            m_pending.put(requestId, task);
+            m_executor.execute(task);
             return requestId;
         }
 
