@@ -76,8 +76,9 @@ public class BnCloudRequestSvcManager {
 		Log.d("BnCloudRequest", this+".execute(" + request + ")");
 		RequestParcel req = new RequestParcel(request);
 		IBlobCallback iNGCallback = null;
+		BlobCallbackHolder blobCallbackHolder = null;
 		if(clientCallback != null) {
-			BlobCallbackHolder blobCallbackHolder = new BlobCallbackHolder(clientCallback, this, request.command());
+			blobCallbackHolder = new BlobCallbackHolder(clientCallback, this, request.command());
 			this.registerBlobCallbackHolder(blobCallbackHolder);
 			iNGCallback = blobCallbackHolder.getBlobCallback();
 		}
@@ -94,8 +95,13 @@ public class BnCloudRequestSvcManager {
 				retVal =
 					m_svc.execute(req, iNGCallback, null,
 					              iPrgCallback);
+			} else if(blobCallbackHolder != null) {
+				this.deregisterBlobCallbackHolder(blobCallbackHolder);
 			}
 		} catch(RemoteException e) {
+			if(blobCallbackHolder != null) {
+				this.deregisterBlobCallbackHolder(blobCallbackHolder);
+			}
 			throw new ServiceUnavailableException(e.toString());
 		}
 		return retVal;
@@ -115,7 +121,7 @@ public class BnCloudRequestSvcManager {
 
 	/**
 	 * Clearing the status callback first makes both connection events ignore anything that arrives
-	 * after shutdown. Unbinding is attempted only once connected. Setting m_svcConn to null makes
+	 * after shutdown. Unbinding is attempted whenever a connection is held. Setting m_svcConn to null makes
 	 * a second call a no-op.
 	 */
 	public void shutdown() {
@@ -126,12 +132,10 @@ public class BnCloudRequestSvcManager {
 			} catch (Exception e) {
 				Log.d("BnCloudRequest", "notification reset failed", e);
 			}
-			if(null != m_svc) {
-				try {
-					m_ctx.unbindService(m_svcConn);
-				} catch (Exception e) {
-					Log.d("BnCloudRequest", "Ignore unbind service crash");
-        }
+			try {
+				m_ctx.unbindService(m_svcConn);
+			} catch (Exception e) {
+				Log.d("BnCloudRequest", "Ignore unbind service crash");
 			}
 			m_svcConn = null;
 		}

@@ -186,6 +186,9 @@ public class IBnCloudRequestHandler
 							.svcCallbackIf(), null, (null == progCb) ? callback
 							: progCb.svcCallbackIf());
 		} catch (RemoteException ex) {
+			if (null != cbh) {
+				m_svcDiscNotifier.register(cbh, false);
+			}
 			throw new ServiceUnavailableException(ex.toString());
 		}
 	}
@@ -222,14 +225,10 @@ public class IBnCloudRequestHandler
 			} catch (Exception ex) {
 				Log.d("BnCloudRequest", "notification reset failed", ex);
 			}
-			// Unbinding happens only when a connection was completed, so a never-connected binding
-			// is left as is.
-			if (m_svc != null) {
-				try {
-					m_ctx.unbindService(m_svcConn);
-				} catch (Exception e) {
-					Log.d("BnCloudRequest", "Ignore unbind service crash");
-				}
+			try {
+				m_ctx.unbindService(m_svcConn);
+			} catch (Exception e) {
+				Log.d("BnCloudRequest", "Ignore unbind service crash");
 			}
 			m_svcConn = null;
 		}
