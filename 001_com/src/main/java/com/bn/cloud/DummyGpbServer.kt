@@ -156,6 +156,7 @@ object DummyGpbServer {
         )
 
         val requestMap = HashMap<Int, ServiceRequest>()
+        try {
         cursor?.also { si ->
             if (si.moveToFirst()) {
                 do {
@@ -188,8 +189,10 @@ object DummyGpbServer {
                 } while (si.moveToNext())
             }
         }
-        cursor?.close()
-        database.close()
+        } finally {
+            cursor?.close()
+            database.close()
+        }
     }
 
     private fun fileExists(filePath: String): Boolean = File(filePath).exists()
