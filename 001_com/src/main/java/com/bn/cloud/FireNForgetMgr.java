@@ -182,8 +182,10 @@ public class FireNForgetMgr {
 	private BnCloudRequestSvcManager.ServiceStatus mRequestHandlerUser = new BnCloudRequestSvcManager.ServiceStatus() {
 		public void onServiceConnectedBnCloudRequestSvc(BnCloudRequestSvcManager handler) {
 			mRequestHandler = handler;
+			mIsConnected = true;
 		}
 		public void onServiceDisconnectedBnCloudRequestSvc() {
+			mIsConnected = false;
 			clearRequestHandler();
 			Log.e("BnCloudRequest-FnF", "onServiceDisconnectedBnCloudRequestSvc");
 			CrashTracker.leaveBreadcrumb("BnCloudRequest-FnF onServiceDisconnectedBnCloudRequestSvc");
@@ -222,11 +224,15 @@ public class FireNForgetMgr {
 		}
 		public void run() {
 			FnFDBHelper.FnFEntry ent = mDbHelper.get(mId);
-			if (ent != null) {
+			BnCloudRequestSvcManager handler = mRequestHandler;
+			if (ent != null && handler == null) {
+				Log.d("BnCloudRequest-FnF", "No handler to service, item " + mId + " stays stored");
+			}
+			else if (ent != null) {
 				try {
 					// The lock is released by update, or just below when execute throws.
 					acquireLock();
-					mRequestHandler.execute(ent.request());
+					handler.execute(ent.request());
 				}
 				catch (ServiceUnavailableException e) {
 					Log.d("BnCloudRequest-FnF", "Exception enqueuing request", e);
