@@ -59,7 +59,9 @@ public class FnFDBHelper {
 		long id = -1;
 		boolean added = true;
 		try {
-			checkDBConnection();
+			if (checkDBConnection() == null) {
+				return new EntryId(id, added);
+			}
 			long hash = request.hash();
 			// A request whose hash is already stored reuses that row. It is reported as not new,
 			// and its attempt count is left unchanged.
@@ -97,7 +99,9 @@ public class FnFDBHelper {
 		Cursor cursor = null;
 		int attempts = -1;
 		try {
-			checkDBConnection();
+			if (checkDBConnection() == null) {
+				return attempts;
+			}
 			cursor = mDatabase.query(true, "fnftable", COLS, "_id = " + id,
 					null, null, null, null, null);
 			if (cursor.getCount() > 0) {
@@ -127,7 +131,9 @@ public class FnFDBHelper {
 	}
 
 	public void delete(long id) {
-		checkDBConnection();
+		if (checkDBConnection() == null) {
+			return;
+		}
 		if (mDatabase.delete("fnftable", "_id = " + id, null) == 0) {
 			Log.d(TAG, "Failed to delete entry " + id);
 		}
@@ -141,7 +147,9 @@ public class FnFDBHelper {
 		FnFRequest fnfRequest = null;
 		int attempts;
 		long hash;
-		checkDBConnection();
+		if (checkDBConnection() == null) {
+			return null;
+		}
 		Cursor cursor = null;
 		try {
 			cursor = mDatabase.query(true, "fnftable", COLS, "_id = "
