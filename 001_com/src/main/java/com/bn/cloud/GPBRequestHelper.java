@@ -8,7 +8,7 @@ import com.bn.nook.cloud.iface.Log;
 
 public class GPBRequestHelper {
 
-	private IBnCloudRequestHandler mCloudRequestHandler;
+	private volatile IBnCloudRequestHandler mCloudRequestHandler;
 	private Context mContext;
 	
 	/**

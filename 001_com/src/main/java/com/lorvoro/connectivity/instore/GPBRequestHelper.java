@@ -12,7 +12,7 @@ import com.bn.nook.cloud.iface.Log;
 
 public class GPBRequestHelper {
 
-    private BnCloudRequestSvcManager mBnCloudRequestSvcManager;
+    private volatile BnCloudRequestSvcManager mBnCloudRequestSvcManager;
     private Handler m_handler;
     private Context mContext;
 
