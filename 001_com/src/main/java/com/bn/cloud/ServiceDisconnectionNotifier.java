@@ -34,11 +34,15 @@ public class ServiceDisconnectionNotifier
 	/**
 	 * Notify all the subscribers of disconnection.
 	 */
-	public synchronized void notifyDisconnection() {
-		Log.d("BnCloudRequest-SDN", "notifyDisconnection(): subscribers no="
-				+ m_cbHandlerSet.size());
-		// iterate over a copy: notified handlers unregister themselves
-		Iterator<ServiceCallbackHandler> itr = new ArrayList<ServiceCallbackHandler>(m_cbHandlerSet).iterator();
+	public void notifyDisconnection() {
+		ArrayList<ServiceCallbackHandler> handlers;
+		synchronized (this) {
+			Log.d("BnCloudRequest-SDN", "notifyDisconnection(): subscribers no="
+					+ m_cbHandlerSet.size());
+			// iterate over a copy: notified handlers unregister themselves
+			handlers = new ArrayList<ServiceCallbackHandler>(m_cbHandlerSet);
+		}
+		Iterator<ServiceCallbackHandler> itr = handlers.iterator();
 		while (itr.hasNext()) {
 			ServiceCallbackHandler cbh = itr.next();
 			// Each subscriber receives its own status, built from its cached arguments.
