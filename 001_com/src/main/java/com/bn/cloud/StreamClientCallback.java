@@ -2,6 +2,7 @@ package com.bn.cloud;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -41,6 +42,19 @@ class StreamClientCallback extends ClientCallback
         protected void finalize() throws Throwable
         {
             if (this.m_svrSock != null ) { this.m_svrSock.close(); }
+        }
+        
+        /** Connects once to the socket so that a pending accept returns and the name is unbound. */
+        private void unblock()
+        {
+            LocalSocket sock = new LocalSocket();
+            try { sock.connect(new LocalSocketAddress(this.m_name)); }
+            catch (IOException e) { /*ignore*/ }
+            finally
+            {
+                try { sock.close(); }
+                catch (IOException e) { /*ignore*/ }
+            }
         }
         
         /**
@@ -106,17 +120,22 @@ class StreamClientCallback extends ClientCallback
         // later responses are dropped.
         if (this.m_cb == null) { return; }
         
+        StreamServerTask task = null;
         if (status.isOk())
         {
             // spawn server thread
             final String name = "BnCloudReqSvcCb" + status.id;
-            StreamServerTask task = new StreamServerTask(name, rsp);
+            task = new StreamServerTask(name, rsp);
             s_threadPool.submit(task);
         }
         
         // The callback runs for failed statuses too, with no socket server started.
         try { this.m_cb.handle(status, cookie); }
-        catch (RemoteException ex) { /*ignore*/ }
+        catch (RemoteException ex)
+        {
+            // no client will connect, so let the server thread return
+            if (task != null) { task.unblock(); }
+        }
         finally { this.m_cb = null; }
     }
     
