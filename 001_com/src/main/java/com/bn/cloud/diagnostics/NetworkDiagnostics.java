@@ -106,7 +106,7 @@ public class NetworkDiagnostics {
             if (read <= 0) {
                 return false;
             }
-            String rspStr = new String(rawBuf, "ASCII");
+            String rspStr = new String(rawBuf, 0, read, "ASCII");
             Log.i("BnCloudReqSvc-NetDiag", "HTTP GET << " + rspStr);
             return true;
         }
