@@ -10,7 +10,7 @@ public class SingletonExecutor implements Runnable {
     private volatile static SingletonExecutor s_runningInstance;
     
     // Starts the procedure on a new thread unless one is already running
-    public static void start(Runnable procedure) {
+    public static synchronized void start(Runnable procedure) {
         if (s_runningInstance == null) {
             try {
                 s_runningInstance = new SingletonExecutor(procedure);
