@@ -453,12 +453,11 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         if (hasFeature(42)) {
             try {
                 String certificationFile = getRMSDKSaltFilePath() + CA_BUNDLE;
-                InputStream inputStream = assetManager.open(CA_BUNDLE);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(certificationFile));
-                Log.d("NookApp", "copyReaderCertification: Copy ca-bundle.crt to :" + certificationFile);
-                IOUtils.copy(inputStream, bufferedOutputStream);
-                inputStream.close();
-                bufferedOutputStream.close();
+                try (InputStream inputStream = assetManager.open(CA_BUNDLE);
+                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(certificationFile))) {
+                    Log.d("NookApp", "copyReaderCertification: Copy ca-bundle.crt to :" + certificationFile);
+                    IOUtils.copy(inputStream, bufferedOutputStream);
+                }
             } catch (IOException e) {
                 Log.w("NookApp", "copyReaderCertification: " + e.toString());
             }
