@@ -79,6 +79,7 @@ public final class CloudHandler {
         intent.putExtra("com.bn.intent.extra.setreadposition.bookdna", bookDna);
         intent.putExtra("com.bn.intent.extra.setreadposition.rmsdkoffset", offset);
         intent.putExtra("com.bn.intent.extra.setreadposition.pagenumber", pageNumber);
+        intent.putExtra("com.bn.intent.extra.setreadposition.flags", flags);
         intent.putExtra("com.bn.intent.extra.setreadposition.markasread", markAsRead);
         intent.putExtra("com.bn.intent.extra.setreadposition.timestamp", timestamp);
         intent.putExtra("com.bn.intent.extra.setreadposition.profileid", profileId);
