@@ -239,6 +239,7 @@ public class CloudServiceReceiver extends BroadcastReceiver  {
         	ArrayList<String> eans = intent.getStringArrayListExtra("com.bn.intent.extra.samples.ean.list");
         	long profileID = intent.getLongExtra("com.bn.intent.extra.profile.id", -1);
         	if (profileID == -1) {
+        		wakeLock.release();
         		throw new RuntimeException("onReceive : no profile id found!!!!!!!");
         	}
         	
@@ -251,6 +252,7 @@ public class CloudServiceReceiver extends BroadcastReceiver  {
         	}
  
         	if (eans == null) {
+        		wakeLock.release();
         		throw new RuntimeException("onReceive : no eans found");
         	}
         	if (D.D) Log.d(TAG, "onReceive : kicking off cloud service to add samples count = " + eans.size() + " for profileId = " + profileID);	
