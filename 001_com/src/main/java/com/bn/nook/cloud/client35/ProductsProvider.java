@@ -301,7 +301,7 @@ public class ProductsProvider extends SyncedContentProvider
         db = myDBHelper.getReadableDatabase();
         cursor = db.query(table, projection, null, null, groupBy, null, sortOrder);
       }
-      else if (uri == ProductsProviderAPI.CONTENT_URI_PRODUCTS_SEARCH_SUGGESTS)
+      else if (ProductsProviderAPI.CONTENT_URI_PRODUCTS_SEARCH_SUGGESTS.equals(uri))
       {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("allproductsforcurrentprofile");
@@ -372,12 +372,12 @@ public class ProductsProvider extends SyncedContentProvider
         // Each "--" comment here must end with a newline. Without it, the rest of the clause,
         // including the caller's selection appended below, would be read as part of the comment.
         String where = "    -- 3:DELETE\n    -- 6:DELETE IN PROGRESS\n    NOT syncStatus IN (3,6) \n";
-        // The caller's selection is added after AND without brackets. The filter uses literal
+        // The caller's selection is added after AND in brackets. The filter uses literal
         // values, so selectionArgs bind only to the caller's placeholders and are passed through
         // unchanged.
         if (!TextUtils.isEmpty(selection))
         {
-          where = where + " AND " + selection;
+          where = where + " AND (" + selection + ")";
         }
         if (DEBUG_ENABLED)
         {
@@ -527,6 +527,7 @@ public class ProductsProvider extends SyncedContentProvider
         Log.d("ProductsProvider", "SQLiteException occurred for uri code LIB_STACK_FOR_CURRENT_PROFILE, dumping sqlite_master");
         Cursor schema = myDBHelper.getReadableDatabase().rawQuery("select * from sqlite_master", new String[0]);
         DatabaseUtils.dumpCursor(schema);
+        schema.close();
       }
       throw e;
     }
@@ -598,10 +599,11 @@ public class ProductsProvider extends SyncedContentProvider
         }
         catch (SQLException e)
         {
-          // A failed insert is logged and swallowed, and the caller still gets back the unchanged
-          // URI, so it cannot tell success from failure.
+          // A failed insert is logged and null is returned, so the caller can tell success from
+          // failure.
           Log.e("ProductsProvider", "Insert failed!!! URI = ENTITLEMENTS_FOR_SIDE_LOADED_CONTENT, sql = " + sql);
           Log.e("ProductsProvider", Log.getStackTraceString(e));
+          return null;
         }
         if (notifyClients)
         {
