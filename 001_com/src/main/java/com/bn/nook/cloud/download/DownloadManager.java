@@ -249,6 +249,7 @@ public class DownloadManager extends CloudServiceManager
                     final long deliveryId = val.lockerDeliveryId;
                     final int productType = val.productType;
                     
+                    versionCode = -1;
                     if (productType == 4) {
                         // could change the versionCode to be part of an array, parallel to the ean and
                         // deliveryId list, and access that when we need it.
@@ -546,6 +547,7 @@ public class DownloadManager extends CloudServiceManager
     	
     	// The loop breaks right after removing, so the iterator is never advanced past a
     	// structural change. requestIdStr must not be null.
+    	synchronized (m_404ErrReportList) {
     	for (String s : m_404ErrReportList) {
     		if(requestIdStr.equals(s)) {
     			// remove from the messages we're waiting for
@@ -556,6 +558,7 @@ public class DownloadManager extends CloudServiceManager
     			}
     			break;
     		}
+    	}
     	}
 
     	return ret;
@@ -576,6 +579,7 @@ public class DownloadManager extends CloudServiceManager
 
     	// The match is removed as it is found, so each response consumes its entry once. A
     	// duplicate response finds nothing.
+    	synchronized (m_downloadURLRequestList) {
     	for (DownloadURLRequest request : m_downloadURLRequestList) {
     		// look for requestIdStr in the request list
     		if(requestIdStr.equals(request.m_requestIdStr)) {
@@ -587,6 +591,7 @@ public class DownloadManager extends CloudServiceManager
     			break;
     		}
    		}
+    	}
     	
     	if(D.D && (ret == null)) {
     		Log.d(TAG, "getDownloadRequest: request id not found!!!!!");    		
