@@ -44,13 +44,13 @@ public class DownloadRequestHandler {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             synchronized (mLock) {
                 mRequestHandler = IDownloadRequestHandler.Stub.asInterface(binder);
-            }
-            Log.d(TAG, "DownloadServiceConnection.onServiceConnected: Queue size: "
-                    + mHandler.getQueue().size());
-            // replay the updates requested while the service was not connected
-            while (mHandler.getQueue().size() > 0) {
-                mHandler.getQueue().poll();
-                mHandler.sendEmptyMessage(MSG_BIND_SERVICE);
+                Log.d(TAG, "DownloadServiceConnection.onServiceConnected: Queue size: "
+                        + mHandler.getQueue().size());
+                // replay the updates requested while the service was not connected
+                while (mHandler.getQueue().size() > 0) {
+                    mHandler.getQueue().poll();
+                    mHandler.sendEmptyMessage(MSG_BIND_SERVICE);
+                }
             }
         }
 
@@ -157,8 +157,14 @@ public class DownloadRequestHandler {
                 }
             } else {
                 // Only the count of entries matters; each one is a deferred update.
-                mQueue.add(new Object());
-                Log.w(TAG, "updateFromProvider: null RequestHandler. Queue size: " + mQueue.size());
+                synchronized (mConnection.mLock) {
+                    if (mConnection.getRequestHandler() != null) {
+                        sendEmptyMessage(MSG_BIND_SERVICE);
+                    } else {
+                        mQueue.add(new Object());
+                        Log.w(TAG, "updateFromProvider: null RequestHandler. Queue size: " + mQueue.size());
+                    }
+                }
             }
         }
         public Queue<Object> getQueue() {
