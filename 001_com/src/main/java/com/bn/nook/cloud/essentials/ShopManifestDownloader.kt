@@ -18,24 +18,29 @@ class ShopManifestDownloader (url: URL) :
     }
 
     /**
-     * Keys are read in order. On a JSONException, fields read before the failing key are already
-     * overwritten while later ones keep their previous values, and processing continues below with
-     * that mix.
+     * Keys are read in order and stored only once all of them have parsed. On a JSONException,
+     * every field keeps its previous value, and processing continues below with those values.
      */
     override fun onJsonDownloaded(json: JSONObject) {
         try {
             val obj = json.getJSONObject("current")
             with(RemoteConfigurationShopController)
             {
-                version = obj.getString("version")
+                val newVersion = obj.getString("version")
 
-                fileName = obj.getString("filename")
+                val newFileName = obj.getString("filename")
 
-                checkSum = obj.getString("checksum")
+                val newCheckSum = obj.getString("checksum")
 
-                maxVersion = obj.getString("maxVersion")
+                val newMaxVersion = obj.getString("maxVersion")
 
-                minVersion = obj.getString("minVersion")
+                val newMinVersion = obj.getString("minVersion")
+
+                version = newVersion
+                fileName = newFileName
+                checkSum = newCheckSum
+                maxVersion = newMaxVersion
+                minVersion = newMinVersion
 
                 Log.d(TAG,  version + " fileName: " + fileName + " checkSum:  " + checkSum + " minVersion: " + minVersion + " maxVersion: " + maxVersion)
             }
