@@ -128,12 +128,20 @@ public class LogFileManager {
 	 * Opens the file in append mode on each call and always writes at DEBUG level.
 	 */
 	private static void writeFile(String file, String tag, String msg){
+		BufferedWriter writer = null;
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+			writer = new BufferedWriter(new FileWriter(file, true));
 			writer.write(formatLogMessage(android.util.Log.DEBUG, tag, msg));
 			writer.close();
 		} catch (IOException e) {
 			android.util.Log.w(TAG, tag + " writeFile: " + e.toString());
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
