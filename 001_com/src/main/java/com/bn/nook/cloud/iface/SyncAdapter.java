@@ -492,7 +492,7 @@ public abstract class SyncAdapter
                   // Each key is compared only with the last kept row's key, so only adjacent
                   // duplicates go. Example: keys A, A, B, A delete the second row but keep the
                   // fourth, because B sits between them.
-                  if (previous_key.equals(columnToUse) )
+                  if (columnToUse != null && columnToUse.equals(previous_key) )
                   {
                      final String gk = getColumnForIdentifyingRows() + "=?";
                      final String ik = String.valueOf(keyCol);
