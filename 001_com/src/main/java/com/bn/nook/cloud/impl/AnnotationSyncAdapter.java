@@ -22,6 +22,7 @@ import com.lorvoro.encore.D;
 import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -64,7 +65,7 @@ public class AnnotationSyncAdapter extends SyncAdapter {
             }
         }
         if (valuesSize > 0) {
-            int inserted = cr.bulkInsert(Annotations.CONTENT_URI_SYNC_IN, values);
+            int inserted = cr.bulkInsert(Annotations.CONTENT_URI_SYNC_IN, Arrays.copyOf(values, valuesSize));
             // When the bulk count differs from the number of rows, every row is inserted again one
             // at a time, so each failure can be reported against its own luid.
             if (valuesSize != inserted) {
