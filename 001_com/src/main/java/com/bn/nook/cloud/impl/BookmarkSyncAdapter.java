@@ -21,6 +21,7 @@ import com.lorvoro.encore.D;
 import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BookmarkSyncAdapter extends SyncAdapter {
@@ -60,7 +61,7 @@ public class BookmarkSyncAdapter extends SyncAdapter {
             // Only the first expected slots hold values, because skipped items do not advance i.
             // If the provider reports fewer rows than expected, the block below retries row by
             // row.
-            inserted = cr.bulkInsert(Bookmarks.CONTENT_URI_SYNC_IN, values);
+            inserted = cr.bulkInsert(Bookmarks.CONTENT_URI_SYNC_IN, Arrays.copyOf(values, expected));
             if (expected != inserted) {
                 Log.e(TAG, "processIncomingAdds:  bulk insert returned value different from count=" + expected + " inserted = " + inserted + " !!!!!!!!!!!!!!!");
                 // try seperate inserts this time so get the luid that cause the bulk insert failure
