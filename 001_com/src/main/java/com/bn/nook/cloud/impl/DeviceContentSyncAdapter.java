@@ -34,6 +34,7 @@ import com.peldavex.provider.PeldaVexProvider.PeldaVexStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -349,7 +350,7 @@ public class DeviceContentSyncAdapter extends SyncAdapter {
 
         int actualInsert;
         actualInsert = cr.bulkInsert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN,
-                                     values);
+                                     Arrays.copyOf(values, index));
 
         // When bulkInsert's count differs from the number of filled slots, the filled slots are
         // inserted again one at a time so each failing luid can be reported.
@@ -636,9 +637,9 @@ public class DeviceContentSyncAdapter extends SyncAdapter {
    			if(ugsList.size() > 0) {
    				String userGuidePath = NookApplication.getMainFilePath()+"/cloud_assets/books/userguides/";
 		    	File userGuidesDir = new File(userGuidePath);
-		    	// When the folder does not exist, there is nothing to delete and the download is
-		    	// triggered directly.
-		    	if(userGuidesDir.exists()){
+		    	// When the folder does not exist, or no entry matches the device language, there
+		    	// is nothing to delete and the download is triggered directly.
+		    	if(userGuidesDir.exists() && hasLanguageMatch(ugsList)){
 		    		try{
 			    		boolean didWeDeleteItBitch = deleteRecursive(userGuidesDir);
 			    		Log.d(TAG,"Did we delete cloud_assets/books/userguides ? "+didWeDeleteItBitch);
@@ -672,6 +673,20 @@ public class DeviceContentSyncAdapter extends SyncAdapter {
     			// Dictionaries, like user guides, accept a language-only match.
     			triggerDownloadIfNeeded(dictList, false);
    			}
+   		}
+
+   		/**
+   		 * Returns true when an entry in the list would be accepted by a language-only match.
+   		 */
+   		private boolean hasLanguageMatch(ArrayList<DownloadInfo> list) {
+   			String lang = TextUtils.isEmpty(deviceLang)
+   					? this.getContext().getResources().getConfiguration().locale.getLanguage() : deviceLang;
+   			for(DownloadInfo l : list) {
+   				if(l.language != null && l.country != null && l.language.equals(lang)) {
+   					return true;
+   				}
+   			}
+   			return false;
    		}
 
    		/**
@@ -828,15 +843,16 @@ public class DeviceContentSyncAdapter extends SyncAdapter {
                     }
                 }
                 
-                /* For DICT, TC or UGS only trigger a download on update when the asset
+                /* For DICT, TC, UGS or WIFI only trigger a download on update when the asset
                  * is not installed or the installed version differs from the cloud version
                  */
-                if (!"DICT".equals(itemType) && !"TC".equals(itemType) && !"UGS".equals(itemType)) {
+                if (!"DICT".equals(itemType) && !"TC".equals(itemType) && !"UGS".equals(itemType)
+                        && !"WIFI".equals(itemType)) {
                 	// Every other item type downloads at once, including a null or empty type.
                 	shouldTriggerDownload = true;
                 } else if (fromUpdate && deviceContentItemV1 != null) {
-                	// Reached only for DICT, TC or UGS items on updates that carry item data. When
-                	// adding, these three types never download here; their URL is kept in
+                	// Reached only for DICT, TC, UGS or WIFI items on updates that carry item data. When
+                	// adding, these types never download here; their URL is kept in
                 	// content_url so parseAndProcessContentValues can pick the entry matching the
                 	// device locale.
                 	int installedVarsionCode = getCloudAssetsInstalledVersion(deviceContentItemV1.getItem().getEan());
