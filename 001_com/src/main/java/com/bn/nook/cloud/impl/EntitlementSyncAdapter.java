@@ -72,6 +72,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 		
 		@Override
 		public void run() {
+			synchronized (EntitlementSyncAdapter.this) {
 			Context context = getContext();
 			//---------------------------------------------
 			// remove entitlement
@@ -102,6 +103,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 			//---------------------------------------------
 			mConflictDeleteMap.clear();
 			mConflictAddSet.clear();
+			}
 		}
 	};
 	
@@ -212,7 +214,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 	}
 
 	@Override
-	protected void processConflictAcks(List<String> acks) {
+	protected synchronized void processConflictAcks(List<String> acks) {
 		Log.d(TAG, "processConflictAcks: acks size = " + acks.size());
         ContentResolver resolver = getContentResolver();
         for (String k : acks) {
@@ -319,8 +321,9 @@ public class EntitlementSyncAdapter extends SyncAdapter {
 	        cv.put("locker_delivery_id", k);
 	        int updated = resolver.update(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, cv, "locker_delivery_id" + "=?", new String[] { k }); 
 	        if( D.D ) { Log.d(TAG, "processSuccessAcks: updated " + updated + " records with isEntitled=1 and deliveryId=" + k); }
-	        numberOfRecordsDeleted = resolver.delete(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
-	        if( D.D ) { Log.d(TAG, "processSuccessAcks: deleted " + numberOfRecordsDeleted + " records with isEntitled=0 and deliveryId=" + k); }
+	        int deleted = resolver.delete(PeldaVexStore.Docs.Entitlements.EXTERNAL_CONTENT_URI_SYNC_ACK, "locker_delivery_id" + "=?" + " AND " + "isEntitled" + "=0", new String[] { k });
+	        numberOfRecordsDeleted += deleted;
+	        if( D.D ) { Log.d(TAG, "processSuccessAcks: deleted " + deleted + " records with isEntitled=0 and deliveryId=" + k); }
         }
 		return numberOfRecordsDeleted;
 	}
@@ -1227,6 +1230,7 @@ public class EntitlementSyncAdapter extends SyncAdapter {
     	// a row that fails both is reported to the cloud, and only when reportErrorToCloud is set.
     	if( listSize != numberOfRecordsInserted ) {
     		if( D.D ) { Log.d(TAG, "insertEntitlements: going to try and add one at a time since bulk insert failed for size = " + listSize); }
+    		resultCnt = 0;
     		for (ContentValues values : bulkContentValues) {
    				if( contentResolver.insert(entitlementUri, values) == null ) {
    					
