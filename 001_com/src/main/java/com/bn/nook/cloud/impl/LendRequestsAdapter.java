@@ -21,6 +21,7 @@ import com.bn.nook.db.LendRequests;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.encore.D;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,7 +94,7 @@ public class LendRequestsAdapter extends SyncAdapter {
             }
         }
         if (cvalsCount > 0) {
-            int inserted = cr.bulkInsert(LendRequests.CONTENT_URI_SYNC_IN, cValuesArray);
+            int inserted = cr.bulkInsert(LendRequests.CONTENT_URI_SYNC_IN, Arrays.copyOf(cValuesArray, cvalsCount));
             // A short bulk count does not say which rows failed. So the count is reset and every
             // row is inserted one by one, and a failure is reported for each luid whose insert
             // returns no URI.
