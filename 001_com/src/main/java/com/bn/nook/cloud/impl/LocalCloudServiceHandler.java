@@ -375,8 +375,8 @@ public class LocalCloudServiceHandler extends CloudServiceHandler
 
             // Only downloadable, non-sample rows are collected, one DownloadValues per row, in
             // cursor order.
-            allDownloadValues = new ArrayList<DownloadValues>(c.getCount());
-            if (c.moveToFirst()) {
+            allDownloadValues = new ArrayList<DownloadValues>(c != null ? c.getCount() : 0);
+            if (c != null && c.moveToFirst()) {
                 do {
                     DownloadValues values = new CloudServiceHandler.DownloadValues();
                     values.ean = c.getString(0);
