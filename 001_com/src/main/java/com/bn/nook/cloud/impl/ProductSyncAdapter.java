@@ -316,7 +316,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                         // Once any item in this batch has filled in download info, later
                         // non-downloadable items no longer call updateDownloadInfo with delivery
                         // id 0 and type 0.
-                        if (!triggeredDownloading && !values.getAsBoolean("isSubscription")) {
+                        if (!triggeredDownloading && !Boolean.TRUE.equals(values.getAsBoolean("isSubscription"))) {
                             if (D.D) {
                                 Log.d(TAG, "item is not downloadable: ean = " + ean);
                             }
@@ -1392,7 +1392,7 @@ public class ProductSyncAdapter extends SyncAdapter {
                 values.put("downloadRestrictionCause", 7);
                 values.put("isDownloadable", 0);
 
-                if (NookApplication.hasFeature(47)) {
+                if (NookApplication.hasFeature(46)) {
                 	int update = cr.update(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN, values, "product_type=?",
                 			new String[] {Integer.toString(4)});
 
@@ -1585,8 +1585,8 @@ public class ProductSyncAdapter extends SyncAdapter {
 
     /**
      * Returns null when an add lacks Library data or any item lacks a state. For excluded items it
-     * returns the values with ean "skip" and no state values. A parse failure returns an empty
-     * ContentValues, not null. For adds it also queues entitlements as a side effect.
+     * returns the values with ean "skip" and no state values. A parse failure returns null. For
+     * adds it also queues entitlements as a side effect.
      */
     private ContentValues getItemValues(SyncGPB.SyncItem item, boolean isAdd, long lastAccessedSecs)
     {
@@ -1720,6 +1720,7 @@ public class ProductSyncAdapter extends SyncAdapter {
             }
         } catch (InvalidProtocolBufferException e) {
             Log.d(TAG, "getItemValues: UNABLE TO PARSE libraryItemV2 !!!!!!!!!!!!!!!!!!!!!!!!!!!!", e);
+            return null;
         }
         return ret;
     }
