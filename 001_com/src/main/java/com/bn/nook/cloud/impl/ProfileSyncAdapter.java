@@ -27,6 +27,7 @@ import com.lorvoro.encore.D;
 import com.lorvoro.usage.LocalyticsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -223,7 +224,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 						// rejected.
 						getProfileValues(pvs, addedCount, pi.getProfileInfoTypeList(), luid, profileId);
 
-						if (pvs.m_attributes[addedCount] == null)
+						if (pvs.m_attributes[addedCount] == null || pvs.m_attributes[addedCount].getAsInteger("type") == null)
 						{
 							Log.e(TAG,
 									"processIncomingAdds: "
@@ -387,6 +388,9 @@ public class ProfileSyncAdapter extends SyncAdapter
 				Log.e(TAG, "processIncomingAdds: " + "profile will not be added for luid = "
 						+ luid + "!!!!!!!!!!!!!!!");
 				reportLuidProcessingError(item.getLuid(), SyncAction.ADD);
+				pvs.m_attributes[addedCount] = null;
+				pvs.m_permissions[addedCount] = null;
+				pvs.m_preferences[addedCount] = null;
 			}
 		}
 
@@ -402,7 +406,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 
 			// Insert order is preferences, permissions, interests, wishlist, and attribute rows
 			// through CONTENT_URI_SYNC_IN last.
-			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_PREFS, pvs.m_preferences);
+			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_PREFS, Arrays.copyOf(pvs.m_preferences, addedCount));
 			if (D.D)
 			{
 				Log.d(TAG, "processIncomingAdds inserted = " + inserted + " preferencesValues");
@@ -415,7 +419,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 				Log.d(TAG, "processIncomingAdds: going to insert permissionValues for " + pvs.m_permissions.length);
 			}
 
-			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_PERMISSIONS, pvs.m_permissions);
+			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_PERMISSIONS, Arrays.copyOf(pvs.m_permissions, addedCount));
 			if (D.D)
 			{
 				Log.d(TAG, "processIncomingAdds inserted = " + inserted + " permissionValues");
@@ -514,7 +518,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 				Log.d(TAG, "processIncomingAdds: going to insert attributeValues for " + pvs.m_attributes.length);
 			}
 
-			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_SYNC_IN, pvs.m_attributes);
+			inserted = getContentResolver().bulkInsert(Profiles.CONTENT_URI_SYNC_IN, Arrays.copyOf(pvs.m_attributes, addedCount));
 			if (D.D)
 			{
 				Log.d(TAG, "processIncomingAdds inserted = " + inserted + " attributeValues");
@@ -668,9 +672,12 @@ public class ProfileSyncAdapter extends SyncAdapter
 							// keep the local avatar url in line with the synced avatar id
 							if (pvs.m_preferences[0].containsKey("avatarId"))
 							{
-								int avatarId = pvs.m_preferences[0].getAsInteger("avatarId");
-								String defaultAvatar = Profile.getBuiltInAvatarDrawableUri(avatarId);
-								pvs.m_attributes[0].put("avatarLocalUrl", defaultAvatar);
+								Integer avatarId = pvs.m_preferences[0].getAsInteger("avatarId");
+								if (avatarId != null && pvs.m_attributes[0] != null)
+								{
+									String defaultAvatar = Profile.getBuiltInAvatarDrawableUri(avatarId);
+									pvs.m_attributes[0].put("avatarLocalUrl", defaultAvatar);
+								}
 							}
 
 							if (rows <= 0)
@@ -775,6 +782,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 			catch (InvalidProtocolBufferException e)
 			{
 				e.printStackTrace();
+				reportLuidProcessingError(luid, SyncAction.UPDATE);
 			}
 		}
 
@@ -824,9 +832,9 @@ public class ProfileSyncAdapter extends SyncAdapter
 			currProfile = Profile.loadMasterProfile(getContext());
 		}
 
-		currentProfileLuid = currProfile.getLuid();
 		if (currProfile != null)
 		{
+			currentProfileLuid = currProfile.getLuid();
 			currProfile.closeBackingCursor();
 		}
 
@@ -839,7 +847,7 @@ public class ProfileSyncAdapter extends SyncAdapter
 
 			// Deleting the active profile wipes all application data and returns at once. Items
 			// after it in the batch are not processed, and the category is not marked synced.
-			if (currentProfileLuid.equals(luid))
+			if (currentProfileLuid != null && currentProfileLuid.equals(luid))
 			{
 				/*
 				 * current profile is being deleted, so clear all data and trigger OOBE
