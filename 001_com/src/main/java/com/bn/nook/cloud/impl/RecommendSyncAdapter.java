@@ -18,6 +18,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.encore.D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,7 +92,8 @@ public class RecommendSyncAdapter extends SyncAdapter
       {
         // bulkInsert returns the number of rows written. If that differs from count, every item is
         // retried one at a time and inserted is recounted from the single inserts.
-        inserted = cr.bulkInsert(Recommendations.CONTENT_URI_SYNC_IN, itemValues);
+        inserted = cr.bulkInsert(Recommendations.CONTENT_URI_SYNC_IN,
+            count == itemValues.length ? itemValues : Arrays.copyOf(itemValues, count));
         // sanity check
         if (count != inserted)
         {
