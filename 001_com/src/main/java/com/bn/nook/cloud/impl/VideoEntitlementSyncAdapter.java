@@ -59,7 +59,6 @@ public class VideoEntitlementSyncAdapter extends SyncAdapter
     {
       // operation 2: update
       rc = getEntitlementSyncAdapter().processIncomingVideoItems(2, updateItems, finalCallForMods);
-      rc = getEntitlementSyncAdapter().processIncomingUpdates(updateItems, finalCallForMods);
     }catch (Throwable t)
     {
       Log.e(TAG, "throwable thrown during processIncomingUpdates by EntitlementSyncAdapter: ", t);
