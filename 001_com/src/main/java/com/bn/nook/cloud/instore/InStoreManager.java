@@ -275,6 +275,7 @@ public class InStoreManager extends CloudServiceManager {
             		if (D.D) Log.d(TAG, "createGetDownloadURRequest completed. requestId = " + requestId2);
             	} catch (ServiceUnavailableException exception) {
                     Log.e(TAG, "doDownload failed due to exception: ", exception);
+                    onOperationEnd();
             		// tell UI that we are done with this request
                 	getCloudServiceHandler().sendInStoreDownloadRequestFailedIntent(getContext(), ean);
                 	// Null if getRequestIdStr threw before the entry was created.
@@ -310,6 +311,7 @@ public class InStoreManager extends CloudServiceManager {
     
     private DownloadURLRequest getDownloadRequest(String requestIdStr) {
     	if (D.D) Log.d(TAG, "getDownloadRequest: looking for request with id = " + requestIdStr);
+    	synchronized (m_downloadURLRequestList) {
     	for (DownloadURLRequest dlReq: m_downloadURLRequestList) {
     		// requestIdStr must not be null. The entry is removed inside the for-each, and
     		// returning at once ends the loop before the iterator is used again.
@@ -320,6 +322,7 @@ public class InStoreManager extends CloudServiceManager {
     		}
     	}    
     	
+    	}
     	if (D.D) Log.d(TAG, "getEANForDownloadRequest: request id not found!!!!!");
     	return(null);
     }
