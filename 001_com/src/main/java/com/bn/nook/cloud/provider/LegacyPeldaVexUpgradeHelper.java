@@ -388,7 +388,7 @@ public class LegacyPeldaVexUpgradeHelper {
                 // entitlement.
                 db.execSQL("CREATE INDEX docs_data_index on docs(_data);");
                 db.execSQL("UPDATE entitlements SET time_added=(SELECT date_added FROM docs WHERE docs._data=entitlements.sideload_path);");
-                db.execSQL("UPDATE entitlements SET time_added=(SELECT date_added FROM products WHERE products.ean=entitlements.ean);");
+                db.execSQL("UPDATE entitlements SET time_added=COALESCE((SELECT date_added FROM products WHERE products.ean=entitlements.ean), time_added);");
                 db.execSQL("UPDATE products set category='Tools & Utilities' where ean='-1013';");
             } catch (Exception e) {
                 Log.d(TAG, "Exception upgrading to version 512", e);
