@@ -402,6 +402,11 @@ public class NookDbSchemaBuilder {
 							count++;
 							Object obj = value.get(columnName);
 							long bindId;
+							// A null BLOB is serialized like a set one; a null of any other type binds NULL.
+							if (obj == null && property.getType() != Type.BLOB) {
+								mInsertStatement.bindNull(index++);
+								continue;
+							}
 							switch (property.getType()) {
 							case INTEGER:
 							case LONG:
@@ -443,9 +448,9 @@ public class NookDbSchemaBuilder {
 								} 								
 								break;
 							case REAL:
-								// The value is read as a float before binding, so it keeps only
-								// float precision.
-								float f = value.getAsFloat(columnName);
+								// The value is read as a double before binding, so it keeps full
+								// double precision.
+								double f = value.getAsDouble(columnName);
 								mInsertStatement.bindDouble(index++, f);
 								break;
 							default:
