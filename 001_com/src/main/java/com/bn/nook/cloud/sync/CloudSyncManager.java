@@ -325,6 +325,8 @@ public class CloudSyncManager extends SyncManager {
                     cloudClient.getLibrarySyncAdapter().processSyncItems(itemList,
                             3, requestIdStr);
                 }
+            } else {
+                sendGetReadPositionComplete(false, requestIdStr);
             }
         } catch (Throwable t) {
             if (t instanceof InvalidProtocolBufferException) {
@@ -601,7 +603,6 @@ public class CloudSyncManager extends SyncManager {
                 } else {
                     Log.d("CloudSyncManager", "m_sideloadRPSyncRetryAfter15Minutes was already true...setting it to false now");
                     m_sideloadRPSyncRetryAfter15Minutes = false;
-                    mainHandler.removeCallbacksAndMessages(null);
                 }
             }
         } else {
