@@ -191,6 +191,7 @@ public abstract class SyncManager implements SyncManagerIface {
         syncExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                m_incomingProfiles.clear();
                 makeSyncRequest(m_category, initialSync);
             }
         });
@@ -336,7 +337,7 @@ public abstract class SyncManager implements SyncManagerIface {
             String knownLuid = syncAnchorStore.getItemLuid(item.getCategoryType(), item.getGuid());
             if (!item.hasData()) {
                 adapter.receiveIncomingDelete(item);
-                syncAnchorStore.deleteItem(item.getCategoryType(), item.getLuid());
+                syncAnchorStore.deleteItem(item.getCategoryType(), knownLuid != null ? knownLuid : item.getLuid());
             } else if (knownLuid != null) {
                 adapter.receiveIncomingUpdate(item);
                 syncAnchorStore.updateItem(item.getCategoryType(), knownLuid, item.getGuid(), item.getModTime());
