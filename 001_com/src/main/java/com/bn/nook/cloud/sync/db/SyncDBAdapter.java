@@ -664,6 +664,11 @@ public final class SyncDBAdapter {
             }
             if (oldVersion < 18) {
                 createTable(db, "list");
+                ContentValues listValues = new ContentValues();
+                listValues.put("catid", SyncCategoryType.LIST.getNumber());
+                listValues.put("anchor", 0L);
+                listValues.put("startanchor", 0L);
+                db.insertWithOnConflict("categoryinfo", null, listValues, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
     }
