@@ -378,7 +378,7 @@ class LookupFullDefinitionActivity : AppCompatActivity() {
             onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.toggleSoftInput(IdRes2.lookup_edit_field, 0)
+                    imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT)
                 } else {
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(v.windowToken, 0)
