@@ -17,7 +17,7 @@ public class LookupHtmlFactory {
 
     private static String buildDownloadHtmlAnchor(Context context) {
         return "<a href=\"dictaction://download\">"
-                + context.getString(R.string.dictionary_download_verb) + "</a>;";
+                + context.getString(R.string.dictionary_download_verb) + "</a>";
     }
 
     /**
