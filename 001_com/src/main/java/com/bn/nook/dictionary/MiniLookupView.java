@@ -81,6 +81,10 @@ public class MiniLookupView extends LinearLayout {
         String html = LookupHtmlFactory.performLookup(getContext(), core,
                 core.getDictionaryLookupStorage().getDefaultDictionary(), lookup);
         mLookupView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+        // The e-paper popup shows it itself, once its page script counts more than one page.
+        if (!(this instanceof EpdMiniLookupView)) {
+            findViewById(R.id.read_more_button).setVisibility(View.VISIBLE);
+        }
     }
 
     /** Opens the full definition screen for the looked-up word. */

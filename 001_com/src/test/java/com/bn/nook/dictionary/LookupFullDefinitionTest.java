@@ -1,11 +1,14 @@
 package com.bn.nook.dictionary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.bn.nook.app.NookApplication;
@@ -46,6 +49,22 @@ public class LookupFullDefinitionTest {
         String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         // No dictionary is installed: the page says so and links the Google and Wikipedia lookups.
         assertTrue(html, html.contains("dictaction://google") && html.contains("dictaction://wikipedia"));
+    }
+
+    @Test
+    public void readersPopupOffersReadMore() {
+        MiniLookupView popup = new MiniLookupView(new LookupActionInterface() {
+            @Override
+            public void processOnDictionaryButtonClick() {
+            }
+
+            @Override
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+        });
+        popup.performLookup(LookupEpub.createTermOnly("harpoon"));
+        assertEquals("read more is shown", View.VISIBLE, popup.findViewById(R.id.read_more_button).getVisibility());
     }
 
     @Test
