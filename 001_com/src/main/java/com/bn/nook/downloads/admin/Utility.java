@@ -291,11 +291,12 @@ public class Utility {
 
                 IOUtils.copy(zipInput, bufferOutputStream, buf);
 
+                bufferOutputStream.flush();
+
                 // Block until data from this write is physically stored on the underlying storage device.
                 FileDescriptor fd = fileOutputStream.getFD();
                 fd.sync();
 
-                bufferOutputStream.flush();
                 bufferOutputStream.close();
                 zipInput.closeEntry();
             }
@@ -309,6 +310,9 @@ public class Utility {
             try {
                 if (zipInput != null) {
                     zipInput.close();
+                }
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
                 }
                 // Runs on every path, so the source archive is deleted even when extraction fails
                 // and null is returned.
@@ -389,7 +393,7 @@ public class Utility {
                 if (e == null){
                     e = zipFile.getEntry("/OEBPS/newsmap.xml");
                     if (e == null){
-                        e = zipFile.getEntry("/OEBPS/newsmap.xml");
+                        e = zipFile.getEntry("/OPS/newsmap.xml");
                         if (e == null){
                             Log.d(TAG, "Entry OPS/newsmap.xml or OEBPS/newsmap.xml was not found");
                             bFound = false;
@@ -430,8 +434,9 @@ public class Utility {
     }
 
     public static String getApk(Context context, String contentPath) {
+        ZipFile zip = null;
         try {
-            ZipFile zip = new ZipFile(contentPath);
+            zip = new ZipFile(contentPath);
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -443,6 +448,14 @@ public class Utility {
             }
         } catch (Exception ex) {
             Log.d(TAG, "getApk", ex);
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException ex) {
+                    Log.d(TAG, "getApk", ex);
+                }
+            }
         }
 
         return null;
