@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -34,6 +35,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
 /** The download engine's retries: a busy server is asked again after its Retry-After, a cut transfer resumes. */
@@ -160,5 +163,42 @@ public class DownloadRetryTest {
         done = awaitStatus(uri, s -> s == 200);
         assertEquals(Arrays.asList("cut", "bytes=" + book.length / 2 + "- \"v1\""), requests);
         assertArrayEquals(book, Files.readAllBytes(new File(done.getAsString("_data")).toPath()));
+    }
+
+    @Test
+    public void aDownloadWhoseFolderGoesAwayMidwayFailsInsteadOfHanging() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        server.createContext("/away.epub", exchange -> {
+            exchange.sendResponseHeaders(200, book.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(book, 0, book.length / 2);
+            out.flush();
+            try {
+                rest.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write(book, book.length / 2, book.length - book.length / 2);
+            exchange.close();
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ContentValues values = new ContentValues();
+        values.put("uri", "http://localhost:" + server.getAddress().getPort() + "/away.epub");
+        values.put("title", "9780000000011.epub");
+        values.put("destination", 0);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values);
+        Robolectric.setupService(DownloadService.class);
+        awaitStatus(uri, s -> s == 192);
+        String data = null;
+        for (int i = 0; i < 3000 && (data == null || new File(data).length() < book.length / 2); i++) {
+            Thread.sleep(20);
+            data = row(uri).getAsString("_data");
+        }
+        File file = new File(data);
+        // the storage goes away between two parts
+        assertTrue(file.delete() && file.getParentFile().delete());
+        rest.countDown();
+        assertEquals(492, (int) awaitStatus(uri, s -> s != 192).getAsInteger("status"));
     }
 }

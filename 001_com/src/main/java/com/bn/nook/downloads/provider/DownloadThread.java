@@ -154,6 +154,8 @@ public class DownloadThread extends Thread {
                 DownloadInfo.Reader reader = new DownloadInfo.Reader(mContext
                         .getContentResolver(), cursor);
                 reader.updateFromDatabase(mInfo);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -532,7 +534,7 @@ public class DownloadThread extends Thread {
                     	state.mStream = new FileOutputStream(state.mFilename, true);
                     }
                 }
-                if (!DownloadDrmHelper.isDrmConvertNeeded(mInfo.mMimeType)) {
+                if (!DownloadDrmHelper.isDrmConvertNeeded(state.mMimeType)) {
                     state.mStream.write(data, 0, bytesRead);
                 } else {
                     byte[] convertedData = mDrmConvertSession.convert(data, bytesRead);
@@ -555,6 +557,9 @@ public class DownloadThread extends Thread {
                 // couldn't write to file. are we out of space? check.
                 if (state.mStream != null) {
                     mStorageManager.verifySpace(mInfo.mDestination, state.mFilename, state.mTotalBytes, state.mTitle, state.mExtra);
+                } else {
+                    throw new StopRequestException(492,
+                            "while opening destination file: " + ex.toString(), ex);
                 }
             } finally {
                 // For destination 0 the stream is closed after every write attempt, whether it
@@ -1210,6 +1215,8 @@ public class DownloadThread extends Thread {
         if (cursor != null && cursor.moveToFirst()) {
             DownloadInfo.Reader reader = new DownloadInfo.Reader(mContext.getContentResolver(), cursor);
             reader.updateFromDatabase(mInfo);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // The next queued download starts only after a completed status.
