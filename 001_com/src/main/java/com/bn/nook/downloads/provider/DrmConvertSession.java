@@ -22,8 +22,9 @@ class DrmConvertSession {
     }
 
     static DrmConvertSession open(Context context, String mimeType) {
+        DrmManagerClient client = null;
         try {
-            DrmManagerClient client = new DrmManagerClient(context);
+            client = new DrmManagerClient(context);
             if (client.canHandle("", mimeType)) {
                 int session = client.openConvertSession(mimeType);
                 if (session >= 0) {
@@ -33,6 +34,9 @@ class DrmConvertSession {
             client.close();
         } catch (RuntimeException e) {
             Log.d("NookDownloadManager", "no DRM conversion for " + mimeType + ": " + e);
+            if (client != null) {
+                client.close();
+            }
         }
         return null;
     }
