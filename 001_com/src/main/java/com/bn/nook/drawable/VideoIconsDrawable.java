@@ -12,10 +12,12 @@ import com.bn.nook.constants.VideoConstants;
 import com.lorvoro.app.lib.R;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /***
  * Render horizontal stack of Video icons (e.g. rating, HD, UV, CC).
@@ -63,7 +65,18 @@ public class VideoIconsDrawable extends Drawable {
 	private static final int PADDING = 12;
 	
 	// Cache for Integer and Bitmap
-	private static final Map<Integer[], Bitmap> mBitmapCache = new HashMap<Integer[], Bitmap>();
+	private static final Map<Integer[], Bitmap> mBitmapCache = new TreeMap<Integer[], Bitmap>(new Comparator<Integer[]>() {
+		@Override
+		public int compare(Integer[] a, Integer[] b) {
+			for (int i = 0; i < Math.min(a.length, b.length); i++) {
+				int c = a[i].compareTo(b[i]);
+				if (c != 0) {
+					return c;
+				}
+			}
+			return a.length - b.length;
+		}
+	});
 
 	// cache for integer and drawable
 	private static final Map<Integer, Drawable> mIconDrawableCache = new HashMap<Integer, Drawable>();
@@ -176,9 +189,13 @@ public class VideoIconsDrawable extends Drawable {
 					// edge of the bitmap.
 					left += drawable.getIntrinsicWidth() + PADDING;
 				}
-				mBitmapCache.put(drawableIds, bm);
+				mBitmapCache.put(drawableIds.clone(), bm);
 				mBitmap = bm;
 			}
+		} else {
+			mBitmap = bitmap;
+			myIntrinsicWidth = bitmap.getWidth();
+			myIntrinsicHeight = bitmap.getHeight();
 		}
 	}							
 
