@@ -62,15 +62,16 @@ public class DRPCommonActionManager {
                 String v = jsonObject.getString(k);
 
                 int keyCode = KeyEvent.keyCodeFromString(k);
-                // A name missing from mActionNames returns null, and unboxing it throws
-                // NullPointerException. JSONObject key order is unspecified, so which entries were
-                // stored before the stop can vary.
-                int actionId = mActionNames.get(v);
+                // A name missing from mActionNames returns null, and that entry is skipped.
+                Integer actionId = mActionNames.get(v);
+                if (actionId == null) {
+                    continue;
+                }
                 mKeyCodeActionMap.put(keyCode, actionId);
             }
         } catch (JSONException ex) {
         } catch (Exception ex) {
-            // an unknown action name stops loading the remaining entries
+            // an unexpected failure stops loading the remaining entries
         }
     }
 

@@ -68,8 +68,11 @@ public class ReaderActionManager {
                     // Takes names such as "KEYCODE_MENU". Two JSON keys resolving to the same code
                     // keep only the later action.
                     int keyCode = KeyEvent.keyCodeFromString(keyStr);
-                    // Entries put before a failing entry stay in the map.
-                    int action = mActionNames.get(value);
+                    // A name missing from mActionNames is skipped.
+                    Integer action = mActionNames.get(value);
+                    if (action == null) {
+                        continue;
+                    }
                     mKeyCodeActionMap.put(keyCode, action);
                 }
             } catch (Exception e) {
