@@ -514,7 +514,7 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
                 case "both":
                     return CurlView.SHOW_TWO_PAGES;
                 case "portrait":
-                    return portrait ? CurlView.SHOW_TWO_PAGES : CurlView.SHOW_ONE_PAGE;
+                    return CurlView.SHOW_TWO_PAGES;
                 default:
                     break;
             }
@@ -779,6 +779,14 @@ public abstract class DRPCommonActivity extends BaseAppCompatActivity {
             if (Math.abs(mPageBitmaps.keyAt(i) - currentPage) > PAGE_CACHE_SPAN) {
                 mPageBitmaps.valueAt(i).recycle();
                 mPageBitmaps.removeAt(i);
+            }
+        }
+        for (int d = 0; d <= PAGE_CACHE_SPAN; d++) {
+            if (currentPage + d < pages.size()) {
+                requestPageImage(currentPage + d);
+            }
+            if (d > 0 && currentPage - d >= 0) {
+                requestPageImage(currentPage - d);
             }
         }
     }

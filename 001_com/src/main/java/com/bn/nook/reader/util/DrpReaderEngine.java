@@ -653,9 +653,8 @@ public class DrpReaderEngine {
 
     /**
      * Returns 1 for single-page and 2 for two-page. With the spread feature, meta[6] decides:
-     * "none" gives 1 and "both" gives 2. "portrait" gives 2 in portrait and 1 otherwise;
-     * "landscape" gives 1 in portrait and 2 otherwise. Any other value gives 1 in portrait and 2
-     * otherwise.
+     * "none" gives 1, "both" and "portrait" give 2; "landscape" gives 1 in portrait and 2
+     * otherwise. Any other value gives 1 in portrait and 2 otherwise.
      */
     public int checkViewMode() {
         if (Constants.Modes.SPREAD_PROPERTY_FEATURE) {
@@ -680,11 +679,6 @@ public class DrpReaderEngine {
 	                            }
 	                            return 1;
 	                        }
-	                    }
-	                    // if it is landscape, just check the portrait property.
-	                    if (mBNMetadata.mBNMeta[6]
-	                            .equals("portrait")) {
-	                        return 1;
 	                    }
 	                    if (mBNMetadata.mBNMeta[6]
 	                            .equals("landscape")) {
