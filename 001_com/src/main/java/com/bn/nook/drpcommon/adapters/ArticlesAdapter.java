@@ -509,7 +509,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                 data = data.replace("</body>", bottomLinkHtml + "</body>");
 
                 if (mContext.getParameters().isHtmlImagesCorrectionRequired()){
-                    data = data.replace("href=\"css/",  "src=\"file://"+mPath+"/OPS/"+"/css/");
+                    data = data.replace("href=\"css/",  "href=\"file://"+mPath+"/OPS/"+"/css/");
                     data = data.replace("src=\"images/",  "src=\"file://"+mPath+"/OPS/"+"/images/");
 
                     data = data.replace("<img ", "<img onload=\"resize(this);\" ");

@@ -547,7 +547,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                         .isHtmlImagesCorrectionRequired()) {
                     imagePathHdr = "file://";
                     data = data.replace("href=\"css/",
-                            "src=\"" + imagePathHdr + mPath + "/OPS/" + "/css/");
+                            "href=\"" + imagePathHdr + mPath + "/OPS/" + "/css/");
                     data = data.replace(
                             "src=\"images/",
                             "src=\"" + imagePathHdr + mPath + "/OPS/" + "/images/");
