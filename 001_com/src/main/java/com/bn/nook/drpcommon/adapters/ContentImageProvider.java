@@ -305,6 +305,7 @@ public class ContentImageProvider {
                 });
 
                 System.gc();
+                return false;
             }
         }
 

@@ -187,6 +187,7 @@ public class ContentImageProvider {
                 byte buffer[] = new byte[len];
                 imageData.mByteBuffer = ByteBuffer.wrap(buffer);
             } catch (OutOfMemoryError err) {
+                return false;
             }
         }
         
