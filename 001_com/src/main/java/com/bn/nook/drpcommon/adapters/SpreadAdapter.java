@@ -152,11 +152,11 @@ public class SpreadAdapter extends BaseAdapter {
         int leftNumber = leftPage.getPageNumber();
         String leftPageThumbnail = leftPage.getThumbnail();
 
-        // In single-page mode there is no right page. Its number is -1, so the right image is
-        // hidden below.
-        Page rightPage = mIsSinglePage ? null : mPages.get(rightPageNumber);
-        String rightPageThumbnail = mIsSinglePage ? null : rightPage.getThumbnail();
-        int rightNumber = mIsSinglePage ? -1 : rightPage.getPageNumber();
+        // In single-page mode, or for a last spread holding one page, there is no right page. Its
+        // number is -1, so the right image is hidden below.
+        Page rightPage = (mIsSinglePage || rightPageNumber >= mPages.size()) ? null : mPages.get(rightPageNumber);
+        String rightPageThumbnail = rightPage == null ? null : rightPage.getThumbnail();
+        int rightNumber = rightPage == null ? -1 : rightPage.getPageNumber();
 
         String leftThumbnail = leftPageThumbnail;
         String rightThumbnail = rightPageThumbnail;
