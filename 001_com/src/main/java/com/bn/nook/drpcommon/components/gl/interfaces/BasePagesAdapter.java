@@ -26,6 +26,10 @@ public abstract class BasePagesAdapter {
     TimeUnit.MILLISECONDS,
     new LinkedBlockingQueue<Runnable>());
 
+    {
+        ((ThreadPoolExecutor) sExecutorService).allowCoreThreadTimeOut(true);
+    }
+
 
     public abstract int getSize();
     public abstract TextureData getImage(int index) throws InterruptedException;
