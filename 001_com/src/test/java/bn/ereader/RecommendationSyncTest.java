@@ -38,6 +38,13 @@ public class RecommendationSyncTest extends CloudTestBase {
         return rows;
     }
 
+    /** The syncs started so far, by their start broadcasts: a short sync may begin and end between two looks at isSyncing. */
+    private static long syncStarts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.bn.nook.intent.action.sync.event".equals(i.getAction())
+                        && i.getIntExtra("com.bn.intent.extra.sync.event.status", -1) == 2).count();
+    }
+
     @Test
     public void friendsRecommendationsArriveWithTheSync() throws Exception {
         // a friend's recommendation of a magazine, as the cloud keeps it
@@ -56,8 +63,9 @@ public class RecommendationSyncTest extends CloudTestBase {
         // the sync kept its anchor: the next one adds none of them again
         waitFor("the sync's end", () -> !CloudUtils.getSyncManager().isSyncing());
         ShadowChoreographer.setPaused(true);
+        long started = syncStarts();
         shadowOf(home).clickMenuItem(R.id.action_refresh);
-        waitFor("the refresh's sync", () -> CloudUtils.getSyncManager().isSyncing());
+        waitFor("the refresh's sync", () -> syncStarts() > started);
         waitFor("the refresh's end", () -> !CloudUtils.getSyncManager().isSyncing());
         assertEquals(3, recommended().size());
     }
