@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.bn.nook.cloud.iface.Log;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -125,6 +126,10 @@ public class TexturesCacher {
             glTexImage2D(GL_TEXTURE_2D, 0, textureData.mFormat,
                     textureData.mWidth, textureData.mHeight,
                     0, textureData.mFormat, type, textureData.mByteBuffer);
+        } catch (ExecutionException e) {
+            Log.e(TAG, " [DRP]       " + "[checkLinkedTexture failed] " + e.getLocalizedMessage() + " at page index " + page.mIndex);
+            page.mTextureID = mTextures[0];
+            mTasks.put(page.mIndex, mPagesAdapter.doLoad(page));
         } catch (Exception e) {
             Log.e(TAG, " [DRP]       " + "[checkLinkedTexture failed] " + e.getLocalizedMessage() + " at page index " + page.mIndex);
             page.mTextureID = mTextures[0];
