@@ -248,7 +248,7 @@ class RendererScrubber extends RendererTexture {
         if (mPagesAdapter != null && Float.isNaN(mTargetX)) {
             int pos = Math.round(getShiftX() / mPagesAdapter.getPagesInterval());
             pos = -pos;
-            if (mLastNotifiedPos != pos && pos >= 0 && pos < mPagesAdapter.getSize()) {
+            if (pos >= 0 && pos < mPagesAdapter.getSize()) {
                 if (mIsTwoPageMode && (pos != 0)) {
                     pos--;
                     pos = pos * 2 + 1;
@@ -259,8 +259,10 @@ class RendererScrubber extends RendererTexture {
                 if (pos < 0) {
                     pos = 0;
                 }
-                mPagesAdapter.onScroll(pos);
-                mLastNotifiedPos = pos;
+                if (mLastNotifiedPos != pos) {
+                    mPagesAdapter.onScroll(pos);
+                    mLastNotifiedPos = pos;
+                }
            } 
         }
     
