@@ -36,7 +36,7 @@ public abstract class RendererTexture extends Thread {
 	private EGLConfig mEglConfig;
 	private EGLContext mEglContext;
 
-	private boolean mIsFinished;
+	private volatile boolean mIsFinished;
 
 	private final Object mLock = new Object();
 	private boolean mIsPaused;
@@ -88,14 +88,13 @@ public abstract class RendererTexture extends Thread {
 
 		@Override
 		public int compare(Page lhs, Page rhs) {
-			// Only a page equal to itself compares as 0; pages at the same distance put lhs after
-			// rhs.
+			// A page equal to itself compares as 0; pages at the same distance also compare as 0.
 			if (lhs.equals(rhs)) return 0;
 
 			float lp = Math.abs(lhs.mProgress + mShiftX);
 			float rp = Math.abs(rhs.mProgress + mShiftX);
 
-			return (lp < rp) ? -1 : 1;
+			return Float.compare(lp, rp);
 		}
 
 	};
@@ -123,8 +122,8 @@ public abstract class RendererTexture extends Thread {
 	}
 
 	public void addPage(Page page) {
-		// Locks the list itself rather than this renderer, so it does not wait on the synchronized
-		// methods.
+		// Locks the list itself rather than this renderer; reset() also locks the list while it
+		// walks and clears it.
 		synchronized (mPagesList) {
 			mPagesList.add(page);
 		}
@@ -148,6 +147,7 @@ public abstract class RendererTexture extends Thread {
 	 * while the adapter reloads.
 	 */
 	public synchronized void reset() {
+		synchronized (mPagesList) {
 		if (mTexturesCacher != null) {
 			for (Page page: mPagesList) {
 				mTexturesCacher.unbindTexture(page);
@@ -157,6 +157,7 @@ public abstract class RendererTexture extends Thread {
 		mIsNeedsReset = true;
 
 		mPagesList.clear();
+		}
 		mPagesAdapter = null;
 	}
 
@@ -175,15 +176,17 @@ public abstract class RendererTexture extends Thread {
 
 		onSurfaceCreated();
 
-		// Runs until interrupted or setFinished(true). An exception from drawing or swapping is
-		// dropped and the next frame is tried.
+		// Runs until interrupted or setFinished(true). An exception from drawing is dropped and
+		// the next frame is tried; a failed swap is logged and ends the loop.
 		while (!isInterrupted() && !mIsFinished) {
 
 			try {
 				drawFrame();
 
 				if (!mEgl.eglSwapBuffers(mEglDisplay, mEglSurface)) {
-					throw new Exception("Cannot swap buffers");
+					Log.e(TAG, "Cannot swap buffers "
+							+ GLUtils.getEGLErrorString(mEgl.eglGetError()));
+					break;
 				}
 
 				// The pause is checked after each swap. Interrupts while paused are ignored, so
@@ -199,6 +202,14 @@ public abstract class RendererTexture extends Thread {
 			} catch (Exception e) {
 			}
 		}
+
+		mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+				EGL10.EGL_NO_CONTEXT);
+		if (mEglSurface != null && mEglSurface != EGL10.EGL_NO_SURFACE) {
+			mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
+		}
+		mEgl.eglDestroyContext(mEglDisplay, mEglContext);
+		mEgl.eglTerminate(mEglDisplay);
 	}
 
 	public synchronized void setAdapter(PagesAdapter adapter) {
