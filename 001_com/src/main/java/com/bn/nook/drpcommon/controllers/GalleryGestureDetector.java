@@ -127,6 +127,7 @@ public class GalleryGestureDetector {
                 if (ReaderCommonUIUtils.isDownwardSwipe(e1, e2, velocityX, velocityY)) {
                     float[] flingTo = { e2.getX(), e2.getY(), velocityX, velocityY };
                     mHandler.dispatchMessage(mHandler.obtainMessage(FLING_TO, flingTo));
+                    mIsDragMode = false;
                     return true;
                 } else {
                     // A drag that never became horizontal ends with CANCEL_DRAG rather than
@@ -295,7 +296,7 @@ public class GalleryGestureDetector {
             mHandler.dispatchMessage(mHandler.obtainMessage(END_DRAG, (int) ev.getX(), (int) ev.getY()));
             return false;
         }
-        // Multi-touch latches until ACTION_UP, even after extra fingers lift.
+        // Multi-touch latches until ACTION_UP or ACTION_CANCEL, even after extra fingers lift.
         if (!mIsMultiTouch)
             mIsMultiTouch = ev.getPointerCount() > 1;
 
@@ -307,8 +308,8 @@ public class GalleryGestureDetector {
         mScaleGestureDetector.onTouchEvent(ev);
         boolean result = mGestureDetector.onTouchEvent(ev);
 
-        // ACTION_UP clears every mode. END_DRAG is sent only for a single-finger drag.
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        // ACTION_UP and ACTION_CANCEL clear every mode. END_DRAG is sent only for a single-finger drag.
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             resetScrollMode();
             if (mIsDragMode && !mIsMultiTouch) {
                 mIsDragMode = false;
