@@ -79,8 +79,8 @@ public class TwoFingerScrollDetector {
             // A final ACTION_UP carries one pointer, so in practice only POINTER_UP reports.
             if (mIsScrolling && mListener != null && ev.getPointerCount() > 1) {
                 // Stop the scroll
-                if (Math.abs(ev.getX(0) - mX0) <= mTouchSlop &&
-                    Math.abs(ev.getX(1) - mX1) <= mTouchSlop) {
+                if (Math.abs(ev.getY(0) - mY0) <= mTouchSlop &&
+                    Math.abs(ev.getY(1) - mY1) <= mTouchSlop) {
                     mIsScrolling = false;
                     return false;
                 }
