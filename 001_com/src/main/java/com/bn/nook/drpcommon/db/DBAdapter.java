@@ -37,19 +37,25 @@ public class DBAdapter extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
+      SQLiteDatabase txDb = null;
       try
       {
           mIsNewVersion = true;
           if (mDB == null)
               mDB = db;
           mDB.beginTransaction();
+          txDb = mDB;
           // The schema is split on every semicolon, so no single statement may contain one.
           // Trailing empty pieces are dropped, so "A;B;" runs A then B. All pieces run in one
           // transaction.
           String[] statments = mDBSchema.split(";");
           for (String statment : statments ) {
               SQLiteStatement st = mDB.compileStatement(statment);
-              st.execute();
+              try {
+                  st.execute();
+              } finally {
+                  st.close();
+              }
           }
           // Storing the target version lets openDb skip the schema on the next open.
           mDB.setVersion(mDBVersion);
@@ -70,8 +76,8 @@ public class DBAdapter extends SQLiteOpenHelper {
       }
       finally
       {
-          if (mDB != null)
-              mDB.endTransaction();
+          if (txDb != null)
+              txDb.endTransaction();
       }
   }
 
@@ -97,8 +103,9 @@ public class DBAdapter extends SQLiteOpenHelper {
       }
       catch (Exception e)
       {
-          // Errors are logged here, not thrown to the caller.
+          // Errors are logged here, then thrown to the caller.
           Log.e(TAG, "[DRP]     " + e.getMessage());
+          throw e;
       }
   }
 }
