@@ -99,7 +99,9 @@ public class PageAutoTurnerLauncher {
 		 * the stop time moves 20000 ms later, so the pause does not use up test time.
 		 */
 		public void updateStopTimeAfterPause(long paueDuration) {
-			mTestStopTime += paueDuration;	
+			if (mTestStopTime != -1) {
+				mTestStopTime += paueDuration;
+			}
 		}
 
 		private long mDelay = 0;
@@ -210,7 +212,6 @@ public class PageAutoTurnerLauncher {
 		int randPage = new Random().nextInt(numPages);
 		writeLogToSingleFile("GOTO_RANDOM_PAGE_" + randPage);
 		mActivity.goToPage(randPage);
-		sleep(mStressActionsDelay);
 	}
 	
 	public static void resetSecretMotion() {
@@ -387,7 +388,7 @@ public class PageAutoTurnerLauncher {
 	}
 
 	private static void doNextRandomAction() {
-		randomTestIndex = randInt.nextInt(7);
+		randomTestIndex = randInt.nextInt(8);
 			switch (randomTestIndex) {
 			case 0:
 				writeLogToSingleFile("GO_TO_ARTICLE");
@@ -688,6 +689,7 @@ public class PageAutoTurnerLauncher {
 				case 0: // start
 					mShouldWorkPT = true;
 					runRandomTest();
+					resetSecretMotion();
 					break;
 
 				case 1: // cancel
@@ -803,7 +805,12 @@ public class PageAutoTurnerLauncher {
 				// Runs until the stop dialog clears mShouldWorkPT. An interrupted sleep just moves
 				// on to the next action.
 				while (mShouldWorkPT) {
-					doNextRandomAction();
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							doNextRandomAction();
+						}
+					});
 					try {
 						Thread.sleep(mStressActionsDelay);
 					} catch (InterruptedException e) {
@@ -833,12 +840,12 @@ public class PageAutoTurnerLauncher {
 				.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		// The screen is kept on from the moment the menu opens. The lock is released on cancel by
 		// resetSecretMotion, or by the test thread when the page turn test ends.
+		    if (mWakeLock != null && mWakeLock.isHeld()) {
+		    	mWakeLock.release();
+		    }
 		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK +
 				PowerManager.ON_AFTER_RELEASE, TAG);
 		
-		    if (mWakeLock.isHeld()) {
-		    	mWakeLock.release();
-		    }
 		    mWakeLock.acquire();
 		    
 		// All dialogs are built up front because each click handler shows the next one: test type,
