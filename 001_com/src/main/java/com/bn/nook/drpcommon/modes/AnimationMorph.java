@@ -127,7 +127,7 @@ public class AnimationMorph
             source = 1.0f;
         // map the 0..1 progress onto the frame range
         mFramePrevious = (int)(source*(mFramesCount-1));
-        mFrameNext = mFramePrevious+1;
+        mFrameNext = Math.min(mFramePrevious+1, mFramesCount-1);
         mTween = (Math.abs(source*(mFramesCount-1)-mFramePrevious));
        
        // interpolate between the two neighbouring frames
@@ -249,8 +249,9 @@ public class AnimationMorph
        android.opengl.Matrix.setIdentityM(mOperational, 0);
        android.opengl.Matrix.translateM(mOperational, 0, mOffsetX, 0.0f, 0.0f);
        android.opengl.Matrix.scaleM(mOperational,0, -mScaleX,-mScaleY,1.0f);
-       android.opengl.Matrix.multiplyMM(mOperational,0,viewMatrix,0,mOperational,0);
-       android.opengl.Matrix.multiplyMM(mMVPBackward,0,mProjection,0,mOperational,0);
+       float[] viewOperational = new float[16];
+       android.opengl.Matrix.multiplyMM(viewOperational,0,viewMatrix,0,mOperational,0);
+       android.opengl.Matrix.multiplyMM(mMVPBackward,0,mProjection,0,viewOperational,0);
     }
     
     /**

@@ -641,7 +641,7 @@ class RendererScrubber extends RendererTexture {
 		Matrix.translateM(mMMatrix, 0, getPageGap(getCurrentPage()), 0.0f, 0.0f);
 		Matrix.translateM(mMMatrix, 0, -page.mXPos, -page.mYPos, -page.mZPos);
 		Matrix.multiplyMM(mMVPMatrix, 0, mVMatrix, 0, mMMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mMVPMatrix.clone(), 0);
 		GLES20.glUniformMatrix4fv(muMVPMatrixHandle, 1, false, mMVPMatrix, 0);
     }
 
@@ -705,7 +705,7 @@ class RendererScrubber extends RendererTexture {
 		    		Matrix.translateM(tmpMMatrix, 0, getPageGap(ret), 0.0f, 0.0f); 
 		    		Matrix.translateM(tmpMMatrix, 0, -p.mXPos, -p.mYPos, -p.mZPos);
 		    		Matrix.multiplyMM(tmpMVPMatrix, 0, mVMatrix, 0, tmpMMatrix, 0);
-		    		Matrix.multiplyMM(tmpMVPMatrix, 0, mProjMatrix, 0, tmpMVPMatrix, 0);      
+		    		Matrix.multiplyMM(tmpMVPMatrix, 0, mProjMatrix, 0, tmpMVPMatrix.clone(), 0);      
 		    		
 		    		Matrix.multiplyMV(Ar, 0, tmpMVPMatrix, 0, A, 0);
 		    		A[0]+=1f;
