@@ -173,9 +173,9 @@ public class PDTask extends BaseTask {
 		}
 		// Check store for Thumbnail.
 		String thumbnailUrl = page.getThumbnail();
-		// Thumbnails are only removed from the set, never loaded; only images and article links
-		// are fetched.
+		// Thumbnails are loaded and removed from the set, like images and article links.
 		if (mItemList.contains(thumbnailUrl)) {
+			mFileLoader.loadFile(thumbnailUrl);
 			mItemList.remove(thumbnailUrl);
 			hasEntriesLeft = true;
 		}
