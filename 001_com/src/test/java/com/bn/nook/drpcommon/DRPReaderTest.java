@@ -160,6 +160,45 @@ public class DRPReaderTest {
     }
 
     @Test
+    public void anEpub3ReplicaWithItsPackageAtTheTopOfTheFileOpens() throws Exception {
+        File book = new File(folder.getRoot(), EAN + "_drp.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"package.opf\""
+                    + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "package.opf", "<package><metadata><meta name=\"BNContentKind\" content=\"magazine\"/></metadata><manifest>"
+                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                    + "<item id=\"p0\" href=\"p0.png\" media-type=\"image/jpeg\"/><item id=\"p1\" href=\"p1.png\" media-type=\"image/jpeg\"/>"
+                    + "</manifest><spine page-progression-direction=\"ltr\"><itemref idref=\"p0\"/><itemref idref=\"p1\"/></spine></package>");
+            put(zip, "nav.xhtml", "<html><body><nav><ol></ol></nav></body></html>");
+            for (int i = 0; i < 2; i++) {
+                zip.putNextEntry(new ZipEntry("p" + i + ".png"));
+                zip.write(png());
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("ean", EAN);
+        values.put("_data", book.getPath());
+        values.put("title", "Replica");
+        values.put("product_type", 1);
+        values.put("purchase_status", Product.PURCHASE_STATUS_ACTIVE);
+        values.put("locker_delivery_id", 40002);
+        values.put("luid", "40002");
+        values.put("locker_status", "2");
+        for (String column : new String[] {"product_code", "format_code", "authors", "mainAuthorLastName", "publisher",
+                "date_published", "date_added"}) {
+            values.put(column, "1");
+        }
+        app.getContentResolver().insert(PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI, values);
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class,
+                openFromLibrary(Products.newParcelableLockerProduct(app, EAN))).setup();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        assertEquals(2, reader.getPageCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theTextButtonOverAnArticleOpensTheTextSettingsAndALargerFontShowsInTheArticle() throws Exception {
         ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(replica())).setup().visible();
         DRPReaderActivity reader = controller.get();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class ParsingTask extends BaseTask {
         int second = stream.read();
         if ((first == 255) && (second == 254))
             return new InputStreamReader(stream, "UTF-16LE");
-        if ((first == 255) && (second == 255))
+        if ((first == 254) && (second == 255))
             return new InputStreamReader(stream, "UTF-16BE");
         int third = stream.read();
         if ((first == 239) && (second == 187) && (third == 191))
@@ -162,6 +163,7 @@ public class ParsingTask extends BaseTask {
                             reader.setContentHandler(replicaHandler);
                             InputStreamReader streamReader = new InputStreamReader(stream, "UTF-8");
                             reader.parse(new InputSource(streamReader));
+                            stream.close();
                             mapping = replicaHandler.mapping;
                             isEpub2 = true;
                             isEpub3 = false;
@@ -209,7 +211,7 @@ public class ParsingTask extends BaseTask {
                     } else if (isEpub3) {
                         stream = ContentReader.getInstance().get(rootfile.toString());
                         String opfPath = rootfile.toString();
-                        String root = opfPath.substring(0, opfPath.lastIndexOf("/")) + "/";
+                        String root = opfPath.substring(0, opfPath.lastIndexOf("/") + 1);
                         PackageOpfParseHandler packageHandler = new PackageOpfParseHandler(root);
                         pages = packageHandler.mPagesList;
                         metadata = packageHandler.mBNMetadatam;
@@ -219,6 +221,7 @@ public class ParsingTask extends BaseTask {
                         packageReader.setContentHandler(packageHandler);
                         InputStreamReader packageStreamReader = new InputStreamReader(stream, "UTF-8");
                         packageReader.parse(new InputSource(packageStreamReader));
+                        stream.close();
                         articles = new ArrayList<>();
                         if (Constants.DBG)
                             Log.i(TAG, " [DRP][PARS]        [navigation xhtml] " + navXhtml.toString());
@@ -339,8 +342,11 @@ public class ParsingTask extends BaseTask {
                                     for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
                                         Page.ArticleLink link = links.get(linkIndex);
                                         if (mapping.containsKey(link.getLink())) {
-                                            link.setIndex(mapping.get(link.getLink()));
-                                            articles.get(mapping.get(link.getLink())).getPages()
+                                            int articleIndex = mapping.get(link.getLink());
+                                            if (this.mReadingDirection == Meta.ReadingDirection.rightToLeft)
+                                                articleIndex = articles.size() - 1 - articleIndex;
+                                            link.setIndex(articleIndex);
+                                            articles.get(articleIndex).getPages()
                                                     .add(Integer.valueOf(page.getPageNumber()));
                                             link.setLink("OPS/" + link.getLink());
                                         } else {
@@ -438,7 +444,8 @@ public class ParsingTask extends BaseTask {
                     Page page = pageIterator.next();
                     if (page.getID().equals(view.getSourceId())) {
                         view.setPageNum(page.getPageNumber());
-                        page.getGVThreads().add(thread);
+                        if (!page.getGVThreads().contains(thread))
+                            page.getGVThreads().add(thread);
                         if (Constants.DBG)
                             Log.i(TAG, " [DRP][PARS]        [page file] " + page.getImage() + " [gvView sourceID] " + view.getSourceId());
                     }
@@ -494,6 +501,7 @@ public class ParsingTask extends BaseTask {
             Log.i(TAG, " [DRP][PARS]        [resetPageNumbers] ");
         if (pages != null) {
             int size = pages.size();
+            Set<GVView> renumbered = Collections.newSetFromMap(new IdentityHashMap<GVView, Boolean>());
             for (int i = 0; i < size; i++) {
                 Page page = pages.get(i);
                 int oldPageNumber = page.getPageNumber();
@@ -503,7 +511,7 @@ public class ParsingTask extends BaseTask {
                     Iterator<List<GVView>> threadIterator = gvThreads.iterator();
                     while (threadIterator.hasNext()) {
                         for (GVView view : threadIterator.next()) {
-                            if (view.getPageNum() == oldPageNumber)
+                            if ((view.getPageNum() == oldPageNumber) && renumbered.add(view))
                                 view.setPageNum(i);
                         }
                     }
@@ -1285,7 +1293,7 @@ public class ParsingTask extends BaseTask {
                 if(state == ParsingTask.ParserState.MAPID_DETECTED){
                     state = ParsingTask.ParserState.TARGET_MAPS_DETECTED;
                 }else {
-                    new SAXException(" [DRP][PARS]      [Abort parsing, targetMaps detected before valid MAPID] ");
+                    throw new SAXException(" [DRP][PARS]      [Abort parsing, targetMaps detected before valid MAPID] ");
                 }
             }else if(qualifiedName.equalsIgnoreCase("targetMap")) {
                 if(state == ParsingTask.ParserState.TARGET_MAPS_DETECTED) {

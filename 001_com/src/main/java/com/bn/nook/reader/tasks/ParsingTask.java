@@ -1305,7 +1305,7 @@ public class ParsingTask extends BaseTask {
                 if (state == ParserState.MAPID_DETECTED) {
                     state = ParserState.TARGET_MAPS_DETECTED;
                 } else {
-                    new SAXException(" [DRP][PARS]      [Abort parsing, targetMaps detected before valid MAPID] ");
+                    throw new SAXException(" [DRP][PARS]      [Abort parsing, targetMaps detected before valid MAPID] ");
                 }
             } else if (qName.equalsIgnoreCase("targetMap")) {
                 if (state == ParserState.TARGET_MAPS_DETECTED) {
