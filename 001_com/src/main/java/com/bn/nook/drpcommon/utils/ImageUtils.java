@@ -260,7 +260,7 @@ public class ImageUtils {
 
         // A null right yields the left bitmap alone. An empty right gives a canvas twice the left
         // width, with the unused half left black.
-        if (right != null) {
+        if (right != null && l != null) {
             Bitmap r = null;
             if (!right.equals("")) {
                 r = loadScaledBitmapFromStream(right, sampleSize);

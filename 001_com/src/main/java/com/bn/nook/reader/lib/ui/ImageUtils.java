@@ -250,7 +250,7 @@ public class ImageUtils {
 
 		Bitmap leftImage = loadScaledBitmapFromStream(leftUrlStr, scale);
 
-		if (rightUrlStr != null) {
+		if (rightUrlStr != null && leftImage != null) {
 			Bitmap rightImage = null;
 			if (!rightUrlStr.equals("")) {
 				rightImage = loadScaledBitmapFromStream(rightUrlStr, scale);
