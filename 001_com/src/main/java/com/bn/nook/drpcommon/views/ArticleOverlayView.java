@@ -3,6 +3,7 @@ package com.bn.nook.drpcommon.views;
 import android.annotation.SuppressLint;
 import android.graphics.PointF;
 import android.os.Handler;
+import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -68,7 +69,7 @@ public class ArticleOverlayView extends ArticleView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadContent(String name) {
+    private boolean loadContent(String name) {
         try (InputStream s = ContentReader.getInstance()
                 .openStream("OPS/" + name)) {
             String helper = activity.getHelperText();
@@ -83,8 +84,10 @@ public class ArticleOverlayView extends ArticleView {
             // Relative resources in the page resolve under /OPS/ of this base URL.
             webView.loadDataWithBaseURL("http://127.0.0.1/OPS/", content,
                             "text/html", "utf-8", null);
+            return true;
         } catch (Exception e) {
-            // loading failures are ignored
+            Log.w("ArticleOverlayView", "Failed to load OPS/" + name, e);
+            return false;
         }
     }
 
@@ -198,10 +201,12 @@ public class ArticleOverlayView extends ArticleView {
         }
     }
 
-    public void loadArticle(String link) {
-        loadContent(link);
-        // Set even when loading failed.
+    public boolean loadArticle(String link) {
+        // A failed load keeps the link of the article still shown.
+        if (!loadContent(link))
+            return false;
         this.link = link;
+        return true;
     }
 
     public void hideBlankAfterDelay() {
