@@ -127,6 +127,7 @@ class BookmarkView(context: Context?, bookmarkImageFrame: ViewGroup?, right: Boo
         isSelected = !isSelected
         Log.d("BookmarkView", "onClick mIsPageBookmarked = " + isSelected)
         icon?.isSelected = isSelected
+        frame?.contentDescription = if (isSelected) removeDescription else addDescription
 
         if (listener != null) {
             listener!!.onToggle(isSelected)

@@ -132,5 +132,6 @@ public class BookmarkView implements View.OnClickListener {
         if (handler != null)
             handler.obtainMessage(900, (bookmarked ? 1 : 0), side).sendToTarget();
         icon.setSelected(bookmarked);
+        container.setContentDescription(bookmarked ? deleteLabel : addLabel);
     }
 }
