@@ -236,9 +236,9 @@ public class ControlBarHolder implements NavigatorSettings {
     @Override
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-        // Changing the size clears the weight, so the stored style carries no weight bit until
-        // setFontWeight is called again.
-        fontWeight = "Regular";
+        // Changing the size keeps the stored weight, so the stored style carries the same weight
+        // bit as before.
+        getFontWeight();
 
         applyTypography();
     }
