@@ -152,8 +152,8 @@ public class HotSpotMark {
     }
 
     public void setVisibility(final int visibility, boolean showAnim) {
-        // INVISIBLE cancels pending show and pulse callbacks. Each showing call replaces the
-        // stored runnables, so only the latest ones can be removed here.
+        // INVISIBLE cancels pending show and pulse callbacks. Each showing call removes the
+        // previous runnables before replacing them, so only the latest ones can be pending here.
         if (visibility == View.INVISIBLE) {
             mHotSpotMarkView.clearAnimation();
             mHotSpotMarkView.removeCallbacks(mShowMarkRunnable);
@@ -164,6 +164,8 @@ public class HotSpotMark {
             // Rect-backed marks keep the inner view INVISIBLE, so for them nothing is posted and
             // the frame keeps its current visibility.
             if (mHotSpotMarkView.getVisibility() == View.VISIBLE) {
+                mHotSpotMarkView.removeCallbacks(mShowMarkRunnable);
+                mHotSpotMarkView.removeCallbacks(mAnimationPart);
                 mShowMarkRunnable = new Runnable() {
                     @Override
                     public void run() {
