@@ -189,11 +189,11 @@ public class ImageViewTouch extends ImageViewTouchBase
       {
         bool = false;
       }
-      else if ((paramInt2 > 0) && (arrayOfFloat2[1] <= getTop()))
+      else if ((paramInt2 > 0) && (arrayOfFloat2[1] >= getTop()))
       {
         bool = false;
       }
-      else if ((paramInt2 < 0) && (arrayOfFloat4[1] >= getBottom()))
+      else if ((paramInt2 < 0) && (arrayOfFloat4[1] <= getBottom()))
       {
         bool = false;
       }
