@@ -277,7 +277,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 	}
 
 	public void clear() {
-		this.mBitmapDisplayed = null;
+		this.mBitmapDisplayed = new RotateBitmap(null);
 
 		recycleBitmaps();
 
@@ -515,7 +515,6 @@ public abstract class ImageViewTouchBase extends ImageView {
 		if (d != null) {
 			d.setDither(true);
 		}
-		// Nothing to update once the view has been cleared
 		if (mBitmapDisplayed == null) {
 			return;
 		}
@@ -566,9 +565,9 @@ public abstract class ImageViewTouchBase extends ImageView {
 		onZoom();
 		float width = getWidth(), height = getHeight();
 
-		// Check against one default step out, not the requested rate
+		// Check against one step out at the requested rate
 		Matrix scale = new Matrix(mSuppMatrix);
-		scale.postScale(1F/sScaleRate, 1F/sScaleRate, width / 2F, height / 2F);
+		scale.postScale(1F/rate, 1F/rate, width / 2F, height / 2F);
 		float outScale = getScale(scale);
 		if (outScale < 1F) {
 			// setScale replaces the whole matrix, so the pan is discarded along with the zoom.
