@@ -128,7 +128,15 @@ public class TocDrawable extends Drawable {
             mScaleWidth = width;
             mScaleHeight = height;
             BaseTask task = new ImgFetcher(mPath, null, mPosition, true, width, height);
-            task.setHandler(mHandler);
+            task.setHandler(new Handler(mHandler.getLooper()){
+                @Override
+                public void handleMessage(Message msg) {
+                    // Results fetched for a path that is no longer current are dropped.
+                    if(path.equals(mPath)){
+                        mHandler.handleMessage(msg);
+                    }
+                }
+            });
             activity.addAppTask(task);
         }
         // Redraw is delayed 10 ms and happens only if a callback is attached to this drawable.

@@ -132,7 +132,15 @@ public class DrpTocDrawable extends Drawable
 	    	mScaleHeight = scaleHeight;
 	        
 	    	BaseTask task = new ImgFetcher(path, null, position, true, scaleWidth, scaleHeight);
-	        task.setHandler(mHandler);
+	        task.setHandler(new Handler(mHandler.getLooper()) {
+	        	@Override
+	        	public void handleMessage(Message msg) {
+	        		// Results fetched for a path that is no longer current are dropped.
+	        		if (path.equals(mPath)) {
+	        			mHandler.handleMessage(msg);
+	        		}
+	        	}
+	        });
 	        ReaderActivity.getDrpReaderEngine().addAppTask(task);
         }
         

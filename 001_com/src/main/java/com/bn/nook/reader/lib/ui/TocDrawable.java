@@ -62,7 +62,15 @@ public class TocDrawable extends Drawable {
         
         if (rc) {
             fetcher = new ImgFetcher(path, null, position);
-            fetcher.setHandler(handler);
+            fetcher.setHandler(new Handler(handler.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    // Results fetched for a path that is no longer current are dropped.
+                    if (path.equals(mPath)) {
+                        handler.handleMessage(msg);
+                    }
+                }
+            });
         }
         
         return fetcher;
