@@ -311,6 +311,8 @@ public class VisualToC extends SpreadGridView {
             public void onAnimationEnd(Animation animation) {
                 animating = false;
                 hide();
+                annotations.leftLabel.clearAnimation();
+                annotations.rightLabel.clearAnimation();
                 handler.sendEmptyMessageDelayed(943, 300);
                 handler.obtainMessage(944).sendToTarget();
             }

@@ -365,6 +365,8 @@ class VisualToC : SpreadGridView {
                 override fun onAnimationEnd(animation: Animation?) {
                     isAnimating = false
                     hide()
+                    viewHolder?.leftText?.clearAnimation()
+                    viewHolder?.rightText?.clearAnimation()
                     // Sends message 943 after 300 ms and 944 at once, after the grid is hidden.
                     handler?.sendEmptyMessageDelayed(943, 300)
                     handler?.obtainMessage(944)?.sendToTarget()
