@@ -644,6 +644,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
             }
         }
 
+        mLastProductId = getProfileIdValue();
         openProduct(normPath, bookDNA, productEan);
         loadBookInfo(productEan);
 
@@ -655,6 +656,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // A new controller is made for every opened intent. product must be non-null here.
         mReaderController = new BookmarkHandler(messageHandler, cr, getBookDna(), product.isSideloaded());
         try {
+            cr.unregisterContentObserver(mBookmarksObserver);
             cr.registerContentObserver(Bookmarks.CONTENT_URI, true, mBookmarksObserver);
         } catch (Exception se) {
             Log.e(TAG," [DRP]     failed to register content observer", se);
@@ -707,6 +709,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         // period is measured on its own.
         AnalyticsManager.getInstance().contentConsumedData.clear();
         super.onResume();
+        ReaderSettings.getInstance().setHandler(messageHandler);
         AnalyticsManager.getInstance().tagActiveComponent("READER");
         AnalyticsManager.getInstance().resume(this, AnalyticsTypes.ScreenType.DRP_READER);
 
