@@ -7,6 +7,7 @@ import com.bn.nook.cloud.iface.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -47,6 +48,11 @@ public class ActivationInfo {
             Log.d("ActivationInfo", "Exception parsing " + path + ". "
                     + e.getMessage());
             return null;
+        } finally {
+            try {
+                fisActivationInfo.close();
+            } catch (IOException e) {
+            }
         }
 
         return new ActivationInfo(fp, activationInfoDOM_);
