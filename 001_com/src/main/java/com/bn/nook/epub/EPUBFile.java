@@ -6,6 +6,7 @@ import com.lorvoro.encore.D;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -27,6 +28,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  *  Class to represent EPUB as a file.
@@ -335,7 +338,8 @@ public class EPUBFile extends ZipFile {
 		
 		InputStream is = super.getInputStream(getEntry(entryName));
 		byte[] iv = new byte[16];
-		is.read(iv);
+		int off = 0, n;
+		while (off < iv.length && (n = is.read(iv, off, iv.length - off)) > 0) off += n;
 		try {
 			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			Cipher decr = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -347,6 +351,7 @@ public class EPUBFile extends ZipFile {
 		    return(infis);
 		} catch (Exception e) {
 			System.out.println(e);
+			closeQuietly(is);
 		}
 	
 		return(null);
@@ -366,6 +371,11 @@ public class EPUBFile extends ZipFile {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			Document doc = db.parse(cis);
 	
 			Element root = doc.getDocumentElement();  
