@@ -2,12 +2,14 @@ package com.bn.nook.epub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -91,6 +93,12 @@ public final class EncryptionSaxParser {
 		@Override
 		public void characters(char[] ch,int start,int length) throws SAXException {
 			if(null!=resourceBuilder) resourceBuilder.append(ch,start,length);
+		}
+
+		/* External entities and DTDs are never loaded; they resolve to nothing */
+		@Override
+		public InputSource resolveEntity(String publicId,String systemId) {
+			return new InputSource(new StringReader(""));
 		}
 	}
 
