@@ -57,10 +57,11 @@ public class IDPFDeobfuscationStream extends InputStream {
 	    }
 	}
 	int rawRead = -1;		/* bytes read from unconverted stream */
-	for (; (loopOffset-offset<length) && (mPosition < available()); loopOffset+=rawRead) {
+	for (; (loopOffset-offset<length) && (available() > 0); loopOffset+=rawRead) {
 	    rawRead = mRaw.read(buffer, loopOffset, length-bufferRead);
 	    if (rawRead < 0) break;
 	    bufferRead += rawRead;
+	    mPosition += rawRead;
 	}
 	if ((rawRead < 0) && (bufferRead == 0)) return -1;
 	return bufferRead;
