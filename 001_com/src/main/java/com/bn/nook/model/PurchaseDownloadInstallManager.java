@@ -49,6 +49,7 @@ public final class PurchaseDownloadInstallManager {
         mFilter.addAction("com.bn.nook.intent.action.do.purchase");
         mFilter.addAction("com.bn.nook.intent.action.purchase.complete");
         mFilter.addAction("com.bn.nook.intent.action.do.download");
+        mFilter.addAction("com.bn.nook.intent.action.do.sample.download");
         mFilter.addAction("com.bn.nook.intent.action.do.delete");
 
         mFilter.addAction("com.bn.nook.download.DOWNLOAD_REQUEST");
