@@ -267,6 +267,7 @@ public final class QueryHelper {
         } catch (InterruptedException e) {
             Log.d(TAG, "checkDeviceRegistration by InterruptedException <<<<< "
                     + e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
