@@ -78,7 +78,7 @@ public class ShopQuery {
 
     /** A query for the list with this id (a custom list's); a null id leaves the id 0. */
     public ShopQuery(Long id) {
-        this(QueryType.None);
+        this(QueryType.CustomList);
         if (id != null) {
             setId(id);
         }
