@@ -10,6 +10,7 @@ import com.bn.nook.util.LruCache;
 import com.bn.nook.util.MapEntryComparator;
 import com.lorvoro.encore.D;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.TreeSet;
 public abstract class SmartCursor extends CursorWrapper {
 
     /**
-     * Arrays.asList compares by content, so equal projections share one mapping. At most 30
+     * Keys compare by content, so equal projections of one cursor class share one mapping. At most 30
      * projections are kept, and the map is synchronized because cursors can be built on any
      * thread.
      */
@@ -51,7 +52,8 @@ public abstract class SmartCursor extends CursorWrapper {
 
         mProjection = projection;
         mFixedPosition = -1;
-        final List<String> lookupKey = Arrays.asList(mProjection);
+        final List<String> lookupKey = new ArrayList<String>(Arrays.asList(mProjection));
+        lookupKey.add(getClass().getName());
         mFastLookup = sLookupCache.get(lookupKey);
         if (mFastLookup == null) {
             mFastLookup = createMapping(mProjection);
