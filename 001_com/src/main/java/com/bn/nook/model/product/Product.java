@@ -68,8 +68,8 @@ public abstract class Product {
     public static final int LENDING_STATE_PENDINGVIEWED = SyncGPB.LendStatus.PENDINGVIEWED
             .getNumber();
     public static final int LENDING_STATE_NULLIFIED = SyncGPB.LendStatus.NULLIFIED.getNumber();
-    public static final int LEND_PARTY_LENDER = SyncGPB.LendPartyType.LENDEE.getNumber();
-    public static final int LEND_PARTY_LENDEE = SyncGPB.LendPartyType.LENDER.getNumber();
+    public static final int LEND_PARTY_LENDER = SyncGPB.LendPartyType.LENDER.getNumber();
+    public static final int LEND_PARTY_LENDEE = SyncGPB.LendPartyType.LENDEE.getNumber();
     public static final int LOCKER_STATUS_ACTIVE = SyncGPB.DisplaytStatus.ACTIVE.getNumber();
     public static final int LOCKER_STATUS_ARCHIVED = SyncGPB.DisplaytStatus.ARCHIVED.getNumber();
     public static final int LOCKER_STATUS_DELETED = SyncGPB.DisplaytStatus.DELETED.getNumber();
@@ -2319,9 +2319,9 @@ public abstract class Product {
                     + ", perms: " + perms);
         }
 
-        boolean entitled = !(perms.isSet("entitleVideos") && isVideo())
-                && profileAge >= 0 && startAge >= 0 && endAge >= 0 && profileAge >= startAge && profileAge <= endAge
-                && (perms.isSet("entitleBooks") && isBook() ||
+        boolean entitled = profileAge >= 0 && startAge >= 0 && endAge >= 0 && profileAge >= startAge && profileAge <= endAge
+                && (perms.isSet("entitleVideos") && isVideo() ||
+                perms.isSet("entitleBooks") && isBook() ||
                 perms.isSet("entitleMagazines") && isMagazine() ||
                 perms.isSet("entitleNewspapers") && isNewspaper() ||
                 perms.isSet("entitleExtras") && isApp());
