@@ -610,9 +610,10 @@ public abstract class ProductHelper {
 
                 String filename = IOUtils.getFileName(path);
                 int pos = filename.lastIndexOf(".");
-                // The directory name is the file name up to its last dot, with remaining dots
-                // turned into underscores; a file name of "my.book.epib" gives "my_book".
-                String epibDirectoryName = filename.substring(0, pos);
+                // The directory name is the file name up to its last dot (or the whole name when it
+                // has none), with remaining dots turned into underscores; a file name of
+                // "my.book.epib" gives "my_book".
+                String epibDirectoryName = pos >= 0 ? filename.substring(0, pos) : filename;
 
 
                 //Update the epib open history
@@ -1424,6 +1425,7 @@ public abstract class ProductHelper {
         // Falls back to the cloud-backed product when the library has no valid one; the product is
         // closed after the URL is built.
         if (product == null || !product.isValid()) {
+            if (product != null) product.close();
             product = getProductAnyState(context, ean);
         }
         String url = getProductWebUrl(context, product);
@@ -1515,6 +1517,7 @@ public abstract class ProductHelper {
         // Falls back to a cloud-backed product when the library has none or it is invalid; the
         // caller must close the result.
         if (product == null || !product.isValid()) {
+            if (product != null) product.close();
             product = ProductHelper.getProductWithCallback(context, ean, callback, null);
         }
         return product;
