@@ -246,6 +246,8 @@ public class Products {
         Product product = null;
         if (cursor.getCount() > 0) {
             product = Products.newLockerProductFromCursorAtPosition(cursor, 0);
+        } else {
+            cursor.close();
         }
 
         dao.release();
