@@ -105,7 +105,12 @@ class PurchasableProduct extends CursorBackedProduct {
 		// initialize() replaces the cursor that super.requery() just refreshed and closes the old
 		// one.
 		super.requery();
-		initialize();
+		if(mContext != null) {
+			initialize();
+			if(mContentObserver != null && isValid()) {
+				mCursor.registerContentObserver(mContentObserver);
+			}
+		}
 	}
 
 	private boolean isValidLockerProduct() {
