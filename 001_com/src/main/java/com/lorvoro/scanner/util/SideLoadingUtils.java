@@ -216,12 +216,14 @@ public class SideLoadingUtils {
             FileInputStream in = new FileInputStream(filename);
             BufferedInputStream bis = new BufferedInputStream(in, 32768);
 
-            int num;
-            while ((num = bis.read(buffer)) != -1) {
-                sha.update(buffer, 0, num);
+            try {
+                int num;
+                while ((num = bis.read(buffer)) != -1) {
+                    sha.update(buffer, 0, num);
+                }
+            } finally {
+                bis.close();
             }
-
-            bis.close();
             byte[] hash = sha.digest();
             return byteArrayToHex(hash);
         } catch (NoSuchAlgorithmException e) {

@@ -35,6 +35,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -267,6 +268,10 @@ public class SideLoadingUtils
 
         SideLoadedItem item = new SideLoadedItem(filePath);
         
+        NookApplication.getReaderEngine().doInitPlatform();
+        NookApplication.getReaderEngine().setMonochrome(EpdUtils.isApplianceMode());
+        NookApplication.getReaderEngine().openPDF(filePath);
+
         // Use the PDF identifier, if present, as a prefix of the hashed key.
         String identifier = NookApplication.getReaderEngine().getMetaData("PDF.Identifier");
 
@@ -296,17 +301,16 @@ public class SideLoadingUtils
         }
         String ean = generateHashValueFromString(hashTmp);
         if (TextUtils.isEmpty(ean)) {
+            NookApplication.getReaderEngine().closePDF();
+            NookApplication.getReaderEngine().cleanupRmsdkPlatform();
             return null;
         }
         Log.i(TAG, "\tGenerated SHA2 hash ean=" + ean);
         
         item.setEan(ean);
         
-        // Every doInitPlatform and openPDF here is matched by closePDF and cleanupRmsdkPlatform
+        // The doInitPlatform and openPDF above are matched by closePDF and cleanupRmsdkPlatform
         // below, and getSynopsisFromFilePath follows the same order.
-        NookApplication.getReaderEngine().doInitPlatform();
-        NookApplication.getReaderEngine().setMonochrome(EpdUtils.isApplianceMode());
-        NookApplication.getReaderEngine().openPDF(filePath);
 
 		NookApplication.getReaderEngine().setThumbnailInterface(message -> {});
 
@@ -471,13 +475,17 @@ public class SideLoadingUtils
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             FileInputStream fis = new FileInputStream(filePath);
             BufferedInputStream bis = new BufferedInputStream(fis, 1024 * 32);
-
-            byte[] buf = new byte[1024 * 32];
-            int nread;
-            while ((nread = bis.read(buf)) != -1)
-                md.update(buf, 0, nread);
-
-            bis.close();
+            try
+            {
+                byte[] buf = new byte[1024 * 32];
+                int nread;
+                while ((nread = bis.read(buf)) != -1)
+                    md.update(buf, 0, nread);
+            }
+            finally
+            {
+                bis.close();
+            }
             byte[] sha256 = md.digest();
             
             return byteArrayToHexString(sha256);
@@ -1092,12 +1100,15 @@ public class SideLoadingUtils
      */
     static private void addInQueue(Context context, Uri uri, ContentValues contents, boolean immediate)
     {
-        sOperations.add(ContentProviderOperation.newInsert(uri).withValues(contents).build());
-        if (immediate || sOperations.size() >= 32)
+        synchronized (sOperations)
         {
-            sTimer.schedule(new ApplyBatchTask(context), 0);
-        } else {
-            sTimer.schedule(new ApplyBatchTask(context), 5000);
+            sOperations.add(ContentProviderOperation.newInsert(uri).withValues(contents).build());
+            if (immediate || sOperations.size() >= 32)
+            {
+                sTimer.schedule(new ApplyBatchTask(context), 0);
+            } else {
+                sTimer.schedule(new ApplyBatchTask(context), 5000);
+            }
         }
     }
     
@@ -1123,8 +1134,12 @@ public class SideLoadingUtils
         {
             // The snapshot is removed from sOperations before applyBatch, so inserts queued while
             // the batch is being written stay for the next task.
-            ArrayList<ContentProviderOperation> copy = new ArrayList<ContentProviderOperation>(sOperations);
-            sOperations.removeAll(copy);
+            ArrayList<ContentProviderOperation> copy;
+            synchronized (sOperations)
+            {
+                copy = new ArrayList<ContentProviderOperation>(sOperations);
+                sOperations.removeAll(copy);
+            }
             try
             {
                 Log.d(TAG, "applyBatch sOperations size = " + copy.size() + ", remains = " + sOperations.size());
@@ -1960,14 +1975,15 @@ public class SideLoadingUtils
                 if (filename.contains(".opf"))
                 {
                     inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[2048];
                     for (;;)
                     {
                         int result_int = inputStream.read(buffer, 0, buffer.length);
                         if (result_int == -1) break;
-                        String temp = new String(buffer, 0, result_int);
-                        result.append(temp);
+                        bytes.write(buffer, 0, result_int);
                     }
+                    result.append(new String(bytes.toByteArray()));
                     break;
                 }
             }
@@ -2107,6 +2123,9 @@ public class SideLoadingUtils
                 if(cover.getName().contains(coverName)) {
                     break;
                 }
+            }
+            if (cover == null || !cover.getName().contains(coverName)) {
+                return null;
             }
             // The bounds pass consumes the stream, so a fresh one is opened for the real decode.
             inputStream =  zipFile.getInputStream(cover);
@@ -2417,6 +2436,7 @@ public class SideLoadingUtils
             }
         }
 
+        IOUtils.close(zipFile);
         return null;
     }
 
