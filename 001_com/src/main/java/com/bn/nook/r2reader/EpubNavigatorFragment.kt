@@ -400,7 +400,7 @@ open class EpubNavigatorFragment(
             product = Products.newLockerProductFromEanBlocking(requireContext(), model.bookKey)
         }
         bookTitleView?.text = product.title
-        val layoutParams = bookTitleView?.layoutParams as ViewGroup.MarginLayoutParams
+        val layoutParams = bookTitleView?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
         // On e-paper devices the title is not placed below the status bar
         layoutParams.topMargin = if (EpdUtils.isEpdDevice()) {
             getResources().getDimension(R.dimen.readium_book_title_margin_top).toInt()
@@ -614,6 +614,7 @@ open class EpubNavigatorFragment(
         uiHandler = null
         thumbnailHandler?.removeCallbacksAndMessages(null)
         thumbnailHandler = null
+        thumbnailThread.quitSafely()
     }
 
     private fun releaseWebView() {
