@@ -458,7 +458,7 @@ class ReaderHostFragment : VisualReaderFragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     android.R.id.home -> {
-                        menuSearch.collapseActionView()
+                        if (this@ReaderHostFragment::menuSearch.isInitialized) menuSearch.collapseActionView()
 
                         return true
                     }
