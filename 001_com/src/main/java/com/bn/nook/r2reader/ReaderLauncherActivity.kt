@@ -140,11 +140,11 @@ class ReaderLauncherActivity : AppCompatActivity() {
         val keepWaitCount = waitCount
 
         return """
-            |\"Book Open Wait Time\" = ${waitDurationSeconds} seconds;
-            | \"Ingestion Ticket\" = ${if (keepWaitCount > 0) 1 else 0}; 
-            | \"Keep Waiting Button Hit Count\" = ${keepWaitCount}; 
-            | \"time\" = ${Date(System.currentTimeMillis())}
-        """
+            |"Book Open Wait Time" = ${waitDurationSeconds} seconds;
+            | "Ingestion Ticket" = ${if (keepWaitCount > 0) 1 else 0}; 
+            | "Keep Waiting Button Hit Count" = ${keepWaitCount}; 
+            | "time" = ${Date(System.currentTimeMillis())}
+        """.trimMargin()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -182,11 +182,13 @@ class ReaderLauncherActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(waitRunnable)
         launchJob?.let {
             if (!it.isCompleted) {
                 it.cancel()
             }
         }
+        dispatcher.close()
     }
 
     @WorkerThread
@@ -255,6 +257,7 @@ class ReaderLauncherActivity : AppCompatActivity() {
                 finish()
             }
             is CacheResult.Failure -> {
+                handler.removeCallbacks(waitRunnable)
                 Log.d("ReaderLauncherActivity", "Failed to open $ean in R2 streamer: ${result.exception.message}")
                 // Failure only logs and closes; no error dialog is shown.
                 finish()
