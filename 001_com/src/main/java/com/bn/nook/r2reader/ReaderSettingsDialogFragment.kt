@@ -27,7 +27,7 @@ class ReaderSettingsDialogFragment : DialogFragment() {
     }
 
     private fun setupDialogWindow(dialog: ReaderDialog) {
-        ReaderDialog.applyWindow(activity?.window, activity = activity)
+        ReaderDialog.applyWindow(dialog.window, activity = activity)
     }
 
     /**
