@@ -31,6 +31,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
@@ -220,7 +223,9 @@ class ReaderViewModel(
         // The highlights and notes stored for the book.
         viewModelScope.launch(Dispatchers.IO) {
             val stored = ActionMenuUtils.load(bookKey).mapNotNull { annotation -> entityOf(annotation)?.let { annotation to it } }
-            annotationsFlow.value = stored + annotationsFlow.value
+            annotationsFlow.update { current ->
+                stored.filter { s -> current.none { it.first.id == s.first.id } } + current
+            }
         }
     }
 
@@ -239,7 +244,7 @@ class ReaderViewModel(
     suspend fun addAnnotation(annotation: Annotation) = withContext(Dispatchers.IO) {
         ActionMenuUtils.store(bookKey, annotation, (initData as? BookSession)?.bookDna)
         val entity = entityOf(annotation) ?: return@withContext
-        annotationsFlow.value = annotationsFlow.value.filter { it.first.id != annotation.id } + (annotation to entity)
+        annotationsFlow.update { current -> current.filter { it.first.id != annotation.id } + (annotation to entity) }
     }
 
     /** Adds a note with [text] on the text at [locator]. */
@@ -267,7 +272,7 @@ class ReaderViewModel(
     /** Removes the highlight with [id] from the book and the store. */
     fun deleteHighlight(id: Long) {
         val annotation = findHighlight(id) ?: return
-        annotationsFlow.value = annotationsFlow.value.filter { it.first.id != id }
+        annotationsFlow.update { current -> current.filter { it.first.id != id } }
         viewModelScope.launch(Dispatchers.IO) { ActionMenuUtils.remove(bookKey, annotation) }
     }
 
@@ -464,12 +469,17 @@ class ReaderViewModel(
     /** The match of the search that the reader is at, -1 before one is shown. */
     var searchIndex: Int = -1
 
+    private var searchJob: Job? = null
+
     /** Finds [query] in the book; the matches come in [bookmarks]. */
     fun search(query: String) {
         searchIndex = -1
         searching.value = true
-        viewModelScope.launch(Dispatchers.IO) {
-            searchResults.value = publication.search(query)
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
+            val found = publication.search(query)
+            ensureActive()
+            searchResults.value = found
             searching.value = false
         }
     }
