@@ -6,9 +6,9 @@ internal class SeekToCurrentLocator(
     private val fragment: VisualReaderFragment,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Falls back to index 1 when the current locator has no matching location.
+        // Falls back to index 0 when the current locator has no matching location.
         val currentIndex =
-            fragment.getReaderViewModel().findLocationIndex(fragment.getNavigator().locatorState.value) ?: 1
+            fragment.getReaderViewModel().findLocationIndex(fragment.getNavigator().locatorState.value) ?: 0
         val nextLocation = fragment.getReaderViewModel().getLocationAt(currentIndex)
         // No navigation happens when no location exists at that index.
         if (nextLocation != null) {
