@@ -282,6 +282,7 @@ public class AccessibilityGestureDetector implements
             // After any consumed multi-touch event, navigation gestures stay blocked until the
             // guard-time message arrives.
             this.mIsNavGestureEnabled = false;
+            this.mAccGestureHandler.removeMessages(0);
             this.mAccGestureHandler.sendEmptyMessageDelayed(0,
                     AccessibilityConfiguration.getNavGestureGuardTime());
         }
