@@ -550,6 +550,9 @@ public class AccessibilityManager {
      * null check.
      */
     public void clear() {
+        if (null != mSpellWordRunnable)
+            mHandler.removeCallbacks(mSpellWordRunnable);
+
         mAddOnManager = null;
         mAdapter = null;
         mAnnouncementHelper = null;
