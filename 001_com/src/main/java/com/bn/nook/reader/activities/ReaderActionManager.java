@@ -160,7 +160,10 @@ public class ReaderActionManager {
                 intent = new Intent("com.bn.nook.reader.intent.action.readersettings");
                 // Forwards all current extras so the settings screen can relaunch the reader with
                 // the same book.
-                intent.putExtras(mActivity.getCurrentIntent().getExtras());
+                Bundle extras = mActivity.getCurrentIntent().getExtras();
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
                 intent.putExtra("launch_from_library", mActivity.isUpToLibrary());
                 intent.putExtra("need_launch_reader", true);
                 mActivity.startActivity(intent);
