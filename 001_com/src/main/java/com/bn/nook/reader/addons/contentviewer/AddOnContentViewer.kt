@@ -192,7 +192,7 @@ class AddOnContentViewer(
     }
 
     private fun onRemoveLookupsDismissed(dialog: DialogInterface) {
-        EpdUtils.refreshView(notesTab, true, KeyHandler.getInstance())
+        EpdUtils.refreshView(lookupWordsTab, true, KeyHandler.getInstance())
     }
 
     internal fun showRemoveAllBookmarksDialog() {
