@@ -8,7 +8,7 @@ class NotesToggleSync(private val viewer: AddOnContentViewer) {
      */
     fun sync() {
         val showNotes = viewer.manager.getReaderActivity().getNotesSettings().isShowNotes()
-        viewer.showNotesChecked = showNotes
+        viewer.showNotesChecked = showNotes && viewer.notesShowToggleCB.isChecked() != showNotes
         viewer.notesShowToggleCB.setChecked(showNotes)
     }
 }
