@@ -60,9 +60,10 @@ public class AddOnJump implements AddOnInterface {
     private void doOnDestroy() {
         if (Constants.DBG) Log.d(TAG, "doOnDestroy: "+ mGotoPageView);
         if (mGotoPageView != null) {
-            // Only the children are removed. mGotoPageView stays non-null, so a later create
-            // message will not rebuild it.
+            // The children are removed and the field is cleared, so a later create
+            // message builds a new view.
             mGotoPageView.removeAllViews();
+            mGotoPageView = null;
         }
     }
 
