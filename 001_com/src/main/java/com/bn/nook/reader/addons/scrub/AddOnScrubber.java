@@ -812,7 +812,11 @@ public class AddOnScrubber extends RelativeLayout implements ScrubberDelegate, G
             // Remembers the position the user starts scrubbing from.
             private void saveHistory(final int progress) {
                 // Passes the zero-based progress, which pushHistory labels as progress + 1.
-                AddOnScrubber.this.pushHistory(AddOnScrubber.this.book.getCurrentPageId(), progress);
+                // The page id is read here, and the stacks are updated on the UI thread.
+                final String pageId = AddOnScrubber.this.book.getCurrentPageId();
+                AddOnScrubber.this.post(() -> {
+                    AddOnScrubber.this.pushHistory(pageId, progress);
+                });
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
