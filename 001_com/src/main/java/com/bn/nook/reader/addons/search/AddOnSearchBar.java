@@ -624,7 +624,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                     new String[]{ReaderFindTask.OPERATION_FIRST_BLOCK_FETCH, ReaderFindTask.DIRECTION_NEXT, keyword});
             return true;
         } else {
-            if (getSearchText().length() != 0) {
+            if (searchBox.getText().toString().length() != 0) {
                 Toast.makeText(getContext(), ReaderApplication.getContext().getResources().getString(R.string.find_enter_some_text), Toast.LENGTH_SHORT).show();
             }
             return false;
@@ -669,11 +669,13 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
      */
     protected void hideProgressSpinner(boolean matches) {
         mProgress.setVisibility(View.GONE);
+        if (EpdUtils.isApplianceMode()) {
+            mFindResultsView.showProgressSpinner(false);
+        }
 
         if (!TextUtils.isEmpty(searchBox.getText().toString())) {
 
             if (EpdUtils.isApplianceMode()) {
-                mFindResultsView.showProgressSpinner(false);
                 mClearQueryTextButton.setEnabled(true);
             } else {
                 mClearQueryTextButton.setVisibility(View.VISIBLE);
@@ -909,6 +911,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                     // Without a chapter name the page number is shown as stored; with one it is
                     // shown plus one.
                     if (entry.chapterName == null || entry.chapterName.length() == 0) {
+                        entryTextView.setText("");
                         entryPageNo.setText(ReaderApplication.getContext().getResources().getString(R.string.find_result_item_page, Integer.toString(entry.pageNumber)));
 
                     } else {
@@ -1113,8 +1116,9 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                 }
                 List<String> findTit = Book.getInstance().getChapterNames();
                 for (int i = 0; i < numMatches; i++) {
-                    if (i < findTit.size()) {
-                        findChapterName[i] = findTit.get(Book.getInstance().getChapterIndex(findPagePos[i]));
+                    int chapterIndex = Book.getInstance().getChapterIndex(findPagePos[i]);
+                    if (chapterIndex >= 0 && chapterIndex < findTit.size()) {
+                        findChapterName[i] = findTit.get(chapterIndex);
                     } else {
                         findChapterName[i] = null;
                     }
@@ -1364,12 +1368,15 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
         }
 
         /**
-         * Runs on the UI thread in place of onPostExecute after cancel(true). It clears the
-         * selection and re-enables the activity that onPreExecute disabled, unless an orientation
-         * change is flagged.
+         * Runs on the UI thread in place of onPostExecute after cancel(true). If this is still the
+         * current task, it clears the selection and re-enables the activity that onPreExecute
+         * disabled, unless an orientation change is flagged.
          */
         @Override
         protected void onCancelled() {
+            if (mReaderFindTask != this) {
+                return;
+            }
             mIsSearchCancelled = true;
             clearFindResultsContext();
             mSearchStatus = 0;

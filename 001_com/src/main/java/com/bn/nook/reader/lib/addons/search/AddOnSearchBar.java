@@ -534,6 +534,10 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
         @Override
         protected void onCancelled()
         {
+            if (mReaderFindTask != this)
+            {
+                return;
+            }
             mIsSearchCancelled = true;
             clearFindResultsContext();
             mSearchStatus = 0;
