@@ -177,9 +177,9 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
 
 		// Releases a thread blocked in syncPageTurn. The flag is only set when a turn was actually
 		// requested.
-		if (mIsPageTurnActive) {
-			mIsPageTurnActive = false;
-			synchronized(mPageTurnLock) {
+		synchronized(mPageTurnLock) {
+			if (mIsPageTurnActive) {
+				mIsPageTurnActive = false;
 				mPageTurnLock.notify();
 			}
 		}
@@ -359,14 +359,15 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
 	public void syncPageTurn(String endLoc) {
 		// This blocks the calling thread until doOnPage notifies. If called on the thread that
 		// delivers doOnPage, it would wait forever.
-		mIsPageTurnActive = turnNextPage(endLoc);
-		if (mIsPageTurnActive) {
-			synchronized(mPageTurnLock) {
+		synchronized(mPageTurnLock) {
+			mIsPageTurnActive = turnNextPage(endLoc);
+			while (mIsPageTurnActive) {
 				try {
 					mPageTurnLock.wait();
 				} catch (InterruptedException e) {
 					// On interrupt the method returns as if the turn had finished.
 					if (DBG) e.printStackTrace();
+					break;
 				}
 			}
 		}
