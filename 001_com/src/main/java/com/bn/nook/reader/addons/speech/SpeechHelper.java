@@ -45,6 +45,7 @@ public class SpeechHelper extends UtteranceProgressListener implements OnInitLis
         mIsReady = false;
         // Initialization is asynchronous, so isReady stays false until onInit reports success.
         mTts = new TextToSpeech(ReaderApplication.getContext(), this);
+        synchronized (SpeechHelper.class) { sInstance = this; }
     }
     /**
      * Called when an utterance has been spoken.
