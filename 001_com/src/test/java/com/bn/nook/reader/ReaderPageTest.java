@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import readerres.KeyHandler;
  * tap in the centre shows the bars, where a finger opens the toolbar's overflow menu, and the next
  * tap hides them with the toolbar, which stays hidden as the pages turn, and shows it again after
  * its bookmark item; the highlight menu's buttons have their widths, and the menu fits the window.
+ * With TalkBack turned on while the book is open, a swipe still turns the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageTest extends ReaderTestBase {
@@ -171,6 +174,21 @@ public class ReaderPageTest extends ReaderTestBase {
             assertTrue(menu.getResources().getResourceEntryName(button.getId()) + " lies from " + at[0] + " to " + (at[0] + button.getWidth()),
                     !button.isShown() || at[0] >= 0 && at[0] + button.getWidth() <= width);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void aSwipeTurnsThePageAfterTalkBackIsTurnedOnWhileReading() throws Exception {
+        ReaderActivity reader = openBook(sendToReader(ReaderFilterTest.writeEpub(
+                new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "three.epub"), "One", "Two", "Three")));
+        waitForPage(reader, 1, 3);
+        waitForTouches(reader);
+        passFirstRunTips(reader);
+        waitForPage(reader, 1, 3);
+        shadowOf((AccessibilityManager) reader.getSystemService(Context.ACCESSIBILITY_SERVICE)).setTouchExplorationEnabled(true);
+        View window = reader.getWindow().getDecorView();
+        touch(window, window.getWidth() * 3 / 4, window.getHeight() / 2, window.getWidth() / 4, window.getHeight() / 2);
+        waitForPage(reader, 2, 3);
     }
 
     private static void pressKey(ReaderActivity reader, int code) {

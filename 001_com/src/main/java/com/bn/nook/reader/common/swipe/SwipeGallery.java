@@ -26,7 +26,7 @@ public class SwipeGallery extends SwipeGalleryLib {
 	public void onInit(int viewPaddingWidth, boolean isPDF) {
 		super.onInit(viewPaddingWidth, isPDF);
 
-		// The accessibility detector exists only if the activity was accessible when onInit ran.
+		// The accessibility detector is made here if the activity is accessible, else on first accessible touch.
 		if (ReaderApplication.getActivity().isAccessible()) {
 			mAccessibilityGestureDetector = new AccessibilityGestureDetector(getContext());
 		}
@@ -37,6 +37,9 @@ public class SwipeGallery extends SwipeGalleryLib {
 		// The accessibility detector sees the event first. If it consumes it, the base gallery
 		// never gets it.
 		if (ReaderApplication.getActivity().isAccessible()) {
+			if (mAccessibilityGestureDetector == null) {
+				mAccessibilityGestureDetector = new AccessibilityGestureDetector(getContext());
+			}
 			boolean rv = mAccessibilityGestureDetector.onTouchEvent(ev);
 			if (rv) {
 				return true;
