@@ -58,9 +58,9 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
         CNPBookmarksItemData cnpi = (CNPBookmarksItemData) mElements.get(position);
         View item;
         ViewHolder holder;
-        // The layout depends on the item that first creates the row. A recycled row keeps that
-        // layout, so a plain row never shows a thumbnail.
-        if(convertView == null){
+        // The layout depends on the item that first creates the row. A recycled plain row is
+        // inflated again when the item has a thumbnail.
+        if(convertView == null || (cnpi.getThumbnail() != null && ((ViewHolder) convertView.getTag()).thumbnail == null)){
            holder = new ViewHolder();
            if(cnpi.getThumbnail() != null) {
                item = mInflater.inflate(R.layout.cnp_bookmarks_listitem_with_thumbnail, null);
@@ -85,6 +85,8 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
                 try{
                     holder.thumbnail.setImageBitmap(loadImage(cnpi.getThumbnail()));
                 } catch(Exception OutOfMemoryError){
+                    holder.thumbnail.setVisibility(View.GONE);
+                } catch(OutOfMemoryError e){
                     holder.thumbnail.setVisibility(View.GONE);
                 }
             }else{
