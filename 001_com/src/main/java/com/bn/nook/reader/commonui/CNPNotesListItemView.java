@@ -102,7 +102,7 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
 		int id = v.getId();
 		
 		// Only the item area triggers a click callback. Taps on other views do nothing.
-		if ( id == R.id.cnp_note_item )
+		if ( id == R.id.cnp_note_item && mNoteInterfaceCtx != null )
 		{
 			mNoteInterfaceCtx.processOnNoteItemClick( mItemId );
 		}
@@ -114,11 +114,11 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
 		
 		int id = v.getId();
 		
-		if ( id == R.id.cnp_note_item )
+		if ( id == R.id.cnp_note_item && mNoteInterfaceCtx != null )
 		{
 			mNoteInterfaceCtx.processOnHighlightLongClick( mItemId );
 		}
-		else if ( id == R.id.cnp_note_item_note_content )
+		else if ( id == R.id.cnp_note_item_note_content && mNoteInterfaceCtx != null )
 		{
 			mNoteInterfaceCtx.processOnNoteLongClick( mItemId );
 		}

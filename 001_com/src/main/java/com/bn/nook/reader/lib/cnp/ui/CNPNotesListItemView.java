@@ -41,7 +41,7 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int view = v.getId();
-        if (view == R.id.cnp_note_item) {
+        if (view == R.id.cnp_note_item && mNoteInterfaceCtx != null) {
             mNoteInterfaceCtx.processOnNoteItemClick(mItemId);
         }
     }
@@ -49,9 +49,9 @@ public class CNPNotesListItemView extends FrameLayout implements View.OnClickLis
     @Override
     public boolean onLongClick(View v) {
         int view = v.getId();
-        if (view == R.id.cnp_note_item) {
+        if (view == R.id.cnp_note_item && mNoteInterfaceCtx != null) {
             mNoteInterfaceCtx.processOnHighlightLongClick(mItemId);
-        } else if (view == R.id.cnp_note_item_note_content) {
+        } else if (view == R.id.cnp_note_item_note_content && mNoteInterfaceCtx != null) {
             mNoteInterfaceCtx.processOnNoteLongClick(mItemId);
         }
         // Always consumes the long click, so no ordinary click follows it.
