@@ -144,7 +144,7 @@ public class CredCheckerView extends FrameLayout
 		mEditTextCC.setVisibility(View.GONE);
 		mEditTextPassword.setVisibility(View.VISIBLE);
 		mEditTextUserName.setHint(mContext.getString(R.string.user_credentials_name_hint));
-		mEditTextPassword.setHint(mContext.getString(R.string.user_credentials_cc_hint));
+		mEditTextPassword.setHint("");
 	}
 	
 	public String getCreditCardNumber() 
