@@ -70,6 +70,9 @@ public class HighlightMenuView extends AbsoluteLayout implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		// Clicks from views with any other id are ignored.
+		if( actionListener == null ){
+			return;
+		}
 		switch( v.getId() ){
 
 		case R.id.cm_img_button_share:
