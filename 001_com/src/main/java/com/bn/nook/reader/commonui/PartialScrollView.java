@@ -62,8 +62,8 @@ public class PartialScrollView extends ScrollView {
 		        	//handle events in the region when either start point or stop point is within the region
 		        	if((left <= e1.getX() && e1.getX()<=right) && (top <= e1.getY()+getScrollY() && e1.getY()+getScrollY()<=bottom)
 		        			||(left <= e2.getX() && e2.getX()<=right) && (top <= e2.getY()+getScrollY() && e2.getY()+getScrollY()<=bottom)	
-		        			||(top <= e1.getY()+getScrollY() && e1.getY()+getScrollY()<=top) && (left <= e2.getX() && e2.getX()<=right)
-		        			||(bottom <= e1.getY()+getScrollY() && e1.getY()+getScrollY()<=bottom) && (left <= e2.getX() && e2.getX()<=right))
+		        			||(e1.getY()+getScrollY() <= top && top <= e2.getY()+getScrollY()) && (left <= e2.getX() && e2.getX()<=right)
+		        			||(bottom <= e1.getY()+getScrollY() && e2.getY()+getScrollY()<=bottom) && (left <= e2.getX() && e2.getX()<=right))
 		        	{	        		
 		        		handled = false;
 		        		break;
