@@ -105,7 +105,7 @@ public class ReaderCommonConfView extends RelativeLayout implements ReaderCommon
     	} else {
     		mLayoutParams.gravity =  Gravity.RIGHT;
             ((LinearLayout)findViewById(R.id.common_conf_button_layout)).setLayoutParams(mLayoutParams);
-    		mButtonCancel.setVisibility(View.GONE);
+    		mButtonCancel.setVisibility(View.VISIBLE);
     	}
     }
     
