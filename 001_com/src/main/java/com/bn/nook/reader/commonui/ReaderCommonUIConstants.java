@@ -42,8 +42,8 @@ public interface ReaderCommonUIConstants {
     public final static int HL_ACTION_NOTE=1102;
     public final static int HL_ACTION_HIGHLIGHT=1103;
     public final static int HL_ACTION_COPY=1104;
-    public final static int HL_ACTION_PREV_OCCUR=1104;
-    public final static int HL_ACTION_NEXT_OCCUR=1105;
+    public final static int HL_ACTION_PREV_OCCUR=1105;
+    public final static int HL_ACTION_NEXT_OCCUR=1106;
 
     /**
      * Note length limit in characters.
