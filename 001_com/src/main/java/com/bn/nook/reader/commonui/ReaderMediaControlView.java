@@ -122,6 +122,9 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 	 * reported.
 	 */
 	public void onClick(View v) {
+		if (mActionInterface == null) {
+			return;
+		}
 		int id = v.getId();
 		if (id == R.id.media_ctl_fullscreen) {
 			if (isFullscreen) {
@@ -143,8 +146,8 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 	}
 
 	/**
-	 * The icon follows keepPlayingstatus while isPlaying toggles regardless of it; progress
-	 * returns to 0.
+	 * The icon follows keepPlayingstatus, and isPlaying is set to the opposite of the shown icon,
+	 * as in init; progress returns to 0.
 	 */
 	public void resetControls(boolean keepPlayingstatus) {
 		if(keepPlayingstatus){
@@ -152,7 +155,7 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 		} else {
 			mPlayPause.setImageResource(R.drawable.m_play);
 		}
-		isPlaying = !isPlaying;
+		isPlaying = !keepPlayingstatus;
 		mSeekBar.setProgress(0);
 		mPlayPause.invalidate();
 		mSeekBar.invalidate();

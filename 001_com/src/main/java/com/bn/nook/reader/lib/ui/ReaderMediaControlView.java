@@ -101,6 +101,9 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        if (mActionInterface == null) {
+            return;
+        }
         int viewId = v.getId();
         if (viewId == R.id.media_ctl_fullscreen) {
             if (mIsFullscreen) {
