@@ -259,7 +259,7 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
             TypefaceInfo typeface = (TypefaceInfo)this.mTypefaces.get(index);
             TextView textView = this.mTypefaceViews[index];
             // The current font is found by comparing the name against the stored default family.
-            if(typeface.name == fontFamilyName) {
+            if(fontFamilyName != null && fontFamilyName.equals(typeface.name)) {
                this.mFontFamilyId = typeface.id;
                this.mDefaultFontView.setText(typeface.name);
                this.mDefaultFontView.setContentDescription(this.getContext().getString(R.string.font_dropdown_menu) + ":" + typeface.name);
@@ -722,6 +722,9 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
       view = this.findViewById(R.id.font_8);
+      view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
+      view.setPadding(20, 0, 10, 0);
+      view = this.findViewById(R.id.font_9);
       view.setBackgroundResource(textSettingsViewStyle.getListItemBackgroundResourceId());
       view.setPadding(20, 0, 10, 0);
    }
