@@ -36,7 +36,7 @@ public class Utils {
         int screen = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
         if (screen <= Configuration.SCREENLAYOUT_SIZE_NORMAL)
             return false;
-        int minDimension = Math.max(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
+        int minDimension = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
         if (minDimension < MIN_TABLET_UI_HEIGHT)
             return true;
         // At exactly 800 px, any density above DENSITY_DEFAULT (160 dpi) also counts as low-res,
