@@ -193,7 +193,13 @@ public class ContentReader {
 			if (mimeType.equals(drpC.getCBZMIMEType())) {
 				mContentLoader = new ZipResources();
 			} else {
-				EPUBFile zipFile = new EPUBFile(fileName);
+				EPUBFile zipFile;
+				try {
+					zipFile = new EPUBFile(fileName);
+				} catch (IOException e) {
+					mFileName = null;
+					throw e;
+				}
 
 				if (zipFile.usesEncryption() == false) {
 					mContentLoader = new EpubResources(zipFile);
@@ -256,7 +262,13 @@ public class ContentReader {
 		}
 
 		if (mContentLoader != null) {
-			int result = mContentLoader.open(fileName);
+			int result;
+			try {
+				result = mContentLoader.open(fileName);
+			} catch (IOException e) {
+				mFileName = null;
+				throw e;
+			}
 			// Any nonzero result is an error code; the loader stays set, but clearing mFileName
 			// makes the read methods return null.
 			if (result != 0) {

@@ -126,7 +126,14 @@ public class ContentReader {
                 if(mimeType.equals(r.getCBZMIMEType())) {
                     mContentLoader = new ZipResources();
                 } else {
-                    EPUBFile o = new EPUBFile(path);
+                    EPUBFile o = null;
+                    try {
+                        o = new EPUBFile(path);
+                    } finally {
+                        if (null == o) {
+                            mFileName = null;
+                        }
+                    }
                     if (!o.usesEncryption()) {
                         mContentLoader = new EpubResources(o);
                     } else {
@@ -182,9 +189,13 @@ public class ContentReader {
 
         if (null != mContentLoader) {
             // The loader's own open decides the final result.
-            boolean ok = mContentLoader.open(path);
-            if(!ok) {
-                mFileName = null;
+            boolean ok = false;
+            try {
+                ok = mContentLoader.open(path);
+            } finally {
+                if(!ok) {
+                    mFileName = null;
+                }
             }
 
             return (ok ? OpenResult.SUCCESS : OpenResult.OPEN_FAILED);
