@@ -44,8 +44,10 @@ public class PDHttpLoader {
                 urlConnection.connect();
                 // Only HTTP 200 counts as success; every other status returns false without
                 // creating a file.
-                if (urlConnection.getResponseCode() != 200)
+                if (urlConnection.getResponseCode() != 200) {
+                    urlConnection.disconnect();
                     return false;
+                }
 
                 // getContentLength() is -1 when the server does not send a length.
                 Log.e("PDHttpLoader", "file:"+filenames[0]+" got from server: "+urlConnection.getContentLength()+" bytes");
@@ -77,6 +79,12 @@ public class PDHttpLoader {
                 Log.w("PDHttpLoader", "Printing stacktrace.............:");
                 e.printStackTrace();
                 Log.w("PDHttpLoader", "End of stacktrace................");
+                file.delete();
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+                urlConnection.disconnect();
             }
 
             return false;

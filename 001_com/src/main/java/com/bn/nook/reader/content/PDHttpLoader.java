@@ -87,6 +87,7 @@ public class PDHttpLoader {
 
                 // Only status 200 counts; every other code, including redirects, is a failure.
                 if (urlConnection.getResponseCode() != 200) {
+                    urlConnection.disconnect();
                     return ret;
                 }
                 Log.e("PDHttpLoader",
@@ -121,6 +122,12 @@ public class PDHttpLoader {
                 Log.w("PDHttpLoader","Printing stacktrace.............:");
                 exc.printStackTrace();
                 Log.w("PDHttpLoader","End of stacktrace................");
+                file.delete();
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+                urlConnection.disconnect();
                 return ret;
             }
 
