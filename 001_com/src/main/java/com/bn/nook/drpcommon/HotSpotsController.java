@@ -310,7 +310,14 @@ public class HotSpotsController
 										// Setting the type lets a video player match; this
 										// replaces the data given in the constructor.
 										intent.setDataAndType(Uri.parse(videoPath), "video/*");
-										mDRPCommonActivity.startActivity(intent);
+										try
+										{
+											mDRPCommonActivity.startActivity(intent);
+										}
+										catch(android.content.ActivityNotFoundException anfe)
+										{
+											Log.d(TAG, "no activity to play media link (" + videoPath + ")");
+										}
 										break;
 
 									// Open the external website in Chrome, falling back to any browser

@@ -388,7 +388,11 @@ public class HotSpotsController
     			// setDataAndType replaces the data set by the constructor with the same URI,
     			// adding the video MIME type.
     			intent.setDataAndType(Uri.parse(hotspotLink), "video/*");
-    			mActivity.startActivity(intent);
+    			try {
+    				mActivity.startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				Log.d(TAG, " [DRP]       no activity to play media link (" + hotspotLink + ")");
+    			}
             	break;
             }
             case 10:
