@@ -66,6 +66,8 @@ public class LoaderLib {
         int status = 0;
         try {
             mReaderActivity.setHasContent(openContent());
+            if (!mReaderActivity.isHasContent())
+                status = Book.getInstance().getOpenStatus();
         } catch (CannotOpenBookException e) {
             status = e.getStatus();
             // Matches the statuses that openContent and unlockContent(String) throw directly. Any
@@ -369,7 +371,7 @@ public class LoaderLib {
             throw new CannotOpenBookException(returnStatus);
         }
 
-        return returnStatus;
+        return 0;
     }
 
     /**
