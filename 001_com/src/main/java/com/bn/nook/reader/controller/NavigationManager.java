@@ -478,7 +478,9 @@ public abstract class NavigationManager  {
 						}
 					}
 
-					mBitmapLoading.remove(key);
+					synchronized (mBitmapLoading) {
+						mBitmapLoading.remove(key);
+					}
 					mBitmapCache.remove(key);
 				}
 
@@ -584,7 +586,7 @@ public abstract class NavigationManager  {
 			dblScreenEndPosition += 1.0;
 		}
 
-        synchronized(getReaderActivity().getUGCTasks()) {
+        synchronized(annotations) {
             for (UGCAnnotation rec : annotations) {
                 if (!rec.hasNote())
                     continue;
