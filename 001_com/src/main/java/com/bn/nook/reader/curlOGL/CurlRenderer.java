@@ -379,7 +379,7 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
         return moved;
     }
 
-    protected void setBackgroundColor(int color) {
+    protected synchronized void setBackgroundColor(int color) {
         this.mBackgroundColor = color;
         this.mBackgroundColorChanged = true;
     }
