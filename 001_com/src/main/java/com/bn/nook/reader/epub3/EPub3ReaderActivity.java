@@ -508,7 +508,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (tocPopup != null && tocPopup.isShowing()) {
                 tocPopup.dismiss();
             }
-            if (recordViewsReady) {
+            if (recordViewsReady && infoView != null && infoView.getVisibility() == View.VISIBLE) {
                 exitRecordMode();
             }
             if (currentDialog != null && currentDialog.isShowing()) {
@@ -1832,9 +1832,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         org.readium.nook.sdk.android.Package currentPackage = epubPackage;
         String renditionSpread = currentPackage != null ? currentPackage.getRenditionSpread() : "none";
         boolean allowPageTurn = isSpreadAllowed(renditionSpread, paginationMode);
-        if (allowPageTurn != dirty) {
-            dirty = allowPageTurn;
-            syncPagerToCurrent();
+        if (allowPageTurn != dualPage) {
+            int page = getCurrentPage();
+            dualPage = allowPageTurn;
+            syncPagerToCurrent(page);
         }
 
         if (tocPopup != null && tocPopup.isShowing()) {
@@ -1965,8 +1966,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         }
     }
 
-    private void syncPagerToCurrent() {
-        currentPage = mapPageIndex(getCurrentPage());
+    private void syncPagerToCurrent(int page) {
+        currentPage = mapPageIndex(page);
         // Grow the page count before moving past its end; otherwise move first, then update the count
         if (currentPage > pageTurnEffect.getCount() - 1) {
             pageTurnEffect.updateCount(mapPageIndex(spineItems.size() - 1) + 1);
@@ -2739,7 +2740,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         readerFilter.addAction("com.bn.intent.action.VOLUME_BUTTON_PAGE_TURN");
         readerFilter.addAction("com.bn.nook.intent.action.migrate.bookmarks.complete");
         ActivityHelper.registerReceiver(this, readerReceiver, readerFilter);
+        receiversRegistered = true;
     }
+
+    private boolean receiversRegistered = false;
 
     @Override
     public void onSelectionChanged(Annotation annotation) {}
@@ -3055,8 +3059,10 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // With a page-turn effect the jump happens natively on the UI thread; otherwise the reader
         // script in the web view opens the item.
         if (pageTurnEffect != null) {
-            final int pageIndex = findSpineIndex(spineId);
-            runOnUiThread(() -> gotoSpineIndex(pageIndex));
+            final int pageIndex = findSpineIndex(spineId) - 1;
+            if (pageIndex >= 0) {
+                runOnUiThread(() -> gotoSpineIndex(pageIndex));
+            }
         } else {
             String cmd = String.format("ReadiumSDK.reader.openSpineItemElementCfi('%s')", spineId);
             evaluateScript(cmd, null);
@@ -3066,8 +3072,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     @Override
     public double getProgress() {
-        // Progress is the current page value as is, not a fraction of the total.
-        return getCurrentPage();
+        // Progress is the current page as a fraction of the page count; no pages give 0.
+        int count = getPageCount();
+        return count > 0 ? (double) getCurrentPage() / count : 0;
     }
 
     public String getLastSearch() {
@@ -3238,7 +3245,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         // lastIndex holds the previous orientation; it starts at 0, which equals
         // Configuration.ORIENTATION_UNDEFINED, so the first real orientation also sets dualPage.
         if (lastIndex != configuration.orientation) {
-            dualPage = true;
+            dualPage = isSpreadAllowed(epubPackage != null ? epubPackage.getRenditionSpread() : "none", paginationMode);
         }
         lastIndex = configuration.orientation;
         onOrientationChanged(configuration.orientation);
@@ -3384,6 +3391,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 this.cachedKey = intent.getExtras().getString("prevScreen");
             else if (AnalyticsManager.sCurrentScreen != null)
                 this.cachedKey = AnalyticsManager.sCurrentScreen;
+            this.previousScreen = this.cachedKey;
 
             setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
@@ -3481,6 +3489,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             });
 
             initWebView();
+            if (webView == null) {
+                return;
+            }
 
             // Create a PageTurnEffect instance according to screen size and
             // gesture setting.
@@ -3718,17 +3729,18 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             footerView.clearAdapter();
         }
 
-        // Both receivers are created when the fields are initialized and are unregistered here.
-        if (EPub3ReaderActivity.this.lrpReceiver != null) {
+        // Both receivers are created when the fields are initialized and, once registered, are
+        // unregistered here.
+        if (receiversRegistered && EPub3ReaderActivity.this.lrpReceiver != null) {
             EPub3ReaderActivity.this.unregisterReceiver(EPub3ReaderActivity.this.lrpReceiver);
         }
 
-        if (EPub3ReaderActivity.this.readerReceiver != null) {
+        if (receiversRegistered && EPub3ReaderActivity.this.readerReceiver != null) {
             EPub3ReaderActivity.this.unregisterReceiver(EPub3ReaderActivity.this.readerReceiver);
         }
 
         // For sample books, the mini product service is stopped by its explicit class name.
-        if (product.isSample()) {
+        if (product != null && product.isSample()) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(getPackageName(),
                     "com.lorvoro.lib.shop.common.EPub3MiniPDPService"));
@@ -3747,13 +3759,15 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         releaseWebViews();
         // The page is blanked and the cache and history are cleared before the WebView is
         // destroyed and detached from its parent.
-        webView.loadUrl("about:blank");
-        webView.clearCache(true);
-        webView.clearHistory();
-        webView.setTag(null);
-        webView.destroy();
-        ((ViewGroup) webView.getParent()).removeView(webView);
-        webView.removeAllViews();
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+            webView.clearCache(true);
+            webView.clearHistory();
+            webView.setTag(null);
+            webView.destroy();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.removeAllViews();
+        }
         System.gc();
 
         // The container leaves the holder before closeBook, so no lookup by native pointer can
@@ -3847,6 +3861,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                         // This flips the analytics value from "No", set in onResume, to "Yes" on
                         // the first volume page turn.
                         AnalyticsManager.getInstance().contentConsumedData.mVolumePagingUsed = "Yes";
+                        goToPreviousPage();
                         scheduleUiUpdate();
                         return true;
                     }
@@ -3857,6 +3872,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                     }
                     if (!pendingClose) {
                         AnalyticsManager.getInstance().contentConsumedData.mVolumePagingUsed = "Yes";
+                        goToNextPage();
                         scheduleSoundUpdate();
                         return true;
                     }
@@ -4265,8 +4281,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
     public void startPublisherNarration() {
         ReadingSettings settings = new ReadingSettings(readingSettings);
-        settings.setUserNarration(true);
-        settings.setPublisherNarration(false);
+        settings.setUserNarration(false);
+        settings.setPublisherNarration(true);
         settingsChanging = true;
         // A false result from updateSettings is treated like "nothing changed": flags are reset and
         // playback continues.
@@ -4918,7 +4934,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (!getNavigationHelper(EPub3ReaderActivity.this).isDialogShowing()) {
                 getBookModel().kickOffLrp();
             }
-            refreshNavigation(EPub3ReaderActivity.this);
+            runOnUiThread(() -> refreshNavigation(EPub3ReaderActivity.this));
             if (getAuxWebView(EPub3ReaderActivity.this) != null) {
                 Log.d(TAG, "onPaginationChanged: Call generate thumbnail. Remain size " + getCclHashes(EPub3ReaderActivity.this).size() + " with delay 5000 ms ");
                 // Removing any pending 1001 message before posting a new one means a burst of page
@@ -4935,7 +4951,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 AnalyticsManager.getInstance().contentConsumedData.incrementZoomPageCount();
                 setKeepScreenOn(EPub3ReaderActivity.this, false);
             }
-            EPub3ReaderActivity.this.syncPageState();
+            runOnUiThread(() -> EPub3ReaderActivity.this.syncPageState());
         }
 
         @JavascriptInterface
@@ -5073,14 +5089,14 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         @JavascriptInterface
         public void onTurnToLeftPage() {
             Log.d(TAG, "onTurnToLeftPage");
-            turnPageLeft();
+            runOnUiThread(() -> turnPageLeft());
         }
 
         @Override
         @JavascriptInterface
         public void onTurnToRightPage() {
             Log.d(TAG, "onTurnToRightPage");
-            turnPageRight();
+            runOnUiThread(() -> turnPageRight());
         }
 
         @JavascriptInterface
@@ -5789,7 +5805,9 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     }
 
     private void updateSoundState() {
-        updateReadAloudButtons();
+        if (readToMeButton != null) {
+            updateReadAloudButtons();
+        }
     }
 
     private void refreshNarrationControls() {

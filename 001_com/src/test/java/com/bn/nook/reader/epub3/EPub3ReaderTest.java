@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -496,6 +498,22 @@ public class EPub3ReaderTest {
         bridge(reader).onUserDidTap();
         turnTo(reader, 2);
         assertEquals(2, (int) reader.getCurrentPageNumber());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withVolumeKeyPagingTheVolumeKeysTurnThePage() throws Exception {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_volume_btn_page_turn", true).commit();
+        ActivityController<EPub3ReaderActivity> controller =
+                Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3())).setup();
+        EPub3ReaderActivity reader = controller.get();
+        runUntil(() -> EPub3ReaderActivity.getLrpLoaderTask(reader) != null
+                && EPub3ReaderActivity.getLrpLoaderTask(reader).getStatus() == AsyncTask.Status.FINISHED);
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("volume down turns to the next page", 2, (int) reader.getCurrentPageNumber());
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("volume up turns back", 1, (int) reader.getCurrentPageNumber());
         controller.pause().stop().destroy();
     }
 
