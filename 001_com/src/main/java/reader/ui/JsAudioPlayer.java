@@ -90,9 +90,9 @@ public class JsAudioPlayer extends MediaPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
         Log.d("JavaScriptAudioPlayer","onError: what = "+what+", extra = "+ extra);
-        // Returning true marks the error handled, so MediaPlayer does not go on to call
-        // onCompletion.
-        return true;
+        // Returning false lets MediaPlayer go on to call onCompletion, so the page learns that
+        // the track ended.
+        return false;
     }
 
     @Override

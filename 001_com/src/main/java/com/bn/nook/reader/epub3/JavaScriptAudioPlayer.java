@@ -96,9 +96,9 @@ public class JavaScriptAudioPlayer extends MediaPlayer implements MediaPlayer.On
     public boolean onError(MediaPlayer player, int what, int extra) {
         String msg = "onError: what = " + what + ", extra = " + extra;
         Log.d(TAG, msg);
-        // Returning true keeps MediaPlayer from also calling onCompletion, so the page never
-        // receives onAudioPlayerEnded for a failed track.
-        return true;  // True means error was handled.
+        // Returning false lets MediaPlayer also call onCompletion, so the page receives
+        // onAudioPlayerEnded for a failed track.
+        return false;  // False means onCompletion is still called.
     }
 
     @Override
