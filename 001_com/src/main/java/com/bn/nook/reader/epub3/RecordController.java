@@ -107,6 +107,8 @@ public class RecordController {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "recorder failed: " + e);
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
     }
@@ -178,6 +180,9 @@ public class RecordController {
 
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
+            mIsPlaying = false;
         }
     }
 
