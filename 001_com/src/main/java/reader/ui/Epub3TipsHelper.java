@@ -105,6 +105,9 @@ public class Epub3TipsHelper extends TipsHelper  {
 
 
     private void addTipBubble(boolean forwardDirection, ViewGroup topLayout) {
+        if( getTipView() != null ) {
+            return;
+        }
         setTipView( new TipView(getActivity(), this, forwardDirection) );
         topLayout.addView(getTipView());
     }

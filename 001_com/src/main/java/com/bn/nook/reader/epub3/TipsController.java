@@ -34,6 +34,9 @@ public class TipsController extends TipsHelper {
         // addView are posted to the UI thread, since this may be called from another thread.
         if (getTipView() == null && parent != null) {
             getActivity().runOnUiThread(() -> {
+                if (getTipView() != null) {
+                    return;
+                }
                 EPubOobeView tipView = new EPubOobeView(getActivity(), TipsController.this, false, isRightToLeft);
                 setTipView(tipView);
                 parent.addView(getTipView());
