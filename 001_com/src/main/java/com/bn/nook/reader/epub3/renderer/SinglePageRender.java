@@ -136,17 +136,17 @@ public class SinglePageRender extends PageRender {
         mCanvas.setBitmap(bmpPage);
         mCanvas.drawColor(0xFFADADAD);
 
-        float ratioContent = bmpContent.getWidth() / bmpContent.getHeight();
+        float ratioContent = (float) bmpContent.getWidth() / bmpContent.getHeight();
 
         RectF contentBounds = new RectF();
-        float ratioScreen = outMetrics.widthPixels / outMetrics.heightPixels;
+        float ratioScreen = (float) outMetrics.widthPixels / outMetrics.heightPixels;
 
         if (ratioScreen > ratioContent) {
             float scaledWidth = bmpContent.getWidth() * bmpPage.getHeight()
                     / bmpContent.getHeight();
 
             contentBounds.bottom = bmpPage.getHeight();
-            float marginLeft = (bmpPage.getWidth() - bmpContent.getWidth()) / 2;
+            float marginLeft = (bmpPage.getWidth() - scaledWidth) / 2;
 
             if (marginLeft < 0)
                 marginLeft = 0;
