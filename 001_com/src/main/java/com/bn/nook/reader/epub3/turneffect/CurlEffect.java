@@ -121,13 +121,13 @@ public class CurlEffect extends EPub3TurnEffect {
 
     @Override
     public void setCurrentItem(int item, boolean smooth) {
-        // Clamps to 0..mTotalCount+1, the extra item being the end of the book. With 10 items, 15
-        // becomes 11. Selecting the current item again does nothing and calls no listener.
+        // Clamps to 0..mTotalCount, the extra item being the end of the book. With 10 items, 15
+        // becomes 10. Selecting the current item again does nothing and calls no listener.
         if (item < 0) {
             item = 0;
         } else {
-            if (item > (mTotalCount + 1)) {
-                item = mTotalCount + 1;
+            if (item > mTotalCount) {
+                item = mTotalCount;
             }
         }
         if (mCurrentItem == item) {

@@ -325,12 +325,12 @@ public class NoneTurnEffect extends EPub3TurnEffect {
 
     @Override
     public void setCurrentItem(int position, boolean smoothScroll) {
-        // Clamps to 0..mTotalCount+1. Setting the same index again is a no-op, so onPageSelected
+        // Clamps to 0..mTotalCount. Setting the same index again is a no-op, so onPageSelected
         // never fires twice for one position.
         if (position < 0) {
             position = 0;
-        } else if (position > mTotalCount + 1) {
-            position = mTotalCount + 1;
+        } else if (position > mTotalCount) {
+            position = mTotalCount;
         }
         if (mCurrentItem == position) {
             return;
