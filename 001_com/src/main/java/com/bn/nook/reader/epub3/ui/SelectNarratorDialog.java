@@ -62,7 +62,7 @@ public class SelectNarratorDialog extends Dialog{
                     confirmDialog.setMessage(R.string.record_menu_manage_confirm_msg);
                     confirmDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                mRecordSelectView.deleteSelectedNarrators();
+                                mRecordSelectView.deleteSelected();
                             }
                         });
                     confirmDialog.setNegativeButton(android.R.string.cancel, null);
