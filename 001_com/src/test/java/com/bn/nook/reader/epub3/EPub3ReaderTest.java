@@ -550,7 +550,7 @@ public class EPub3ReaderTest {
     }
 
     @Test
-    public void aBookmarksRowGoesToItOnItsPageAndDoesNothingOnTheNext() throws Exception {
+    public void aBookmarksRowGoesToItOnItsPageAndFromTheNext() throws Exception {
         ActivityController<EPub3ReaderActivity> controller =
                 Robolectric.buildActivity(EPub3ReaderActivity.class, openFromLibrary(epub3("OPS/package.opf", "", 4))).setup();
         EPub3ReaderActivity reader = controller.get();
@@ -567,7 +567,7 @@ public class EPub3ReaderTest {
         turnTo(reader, 4);
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
         bookmarks.performItemClick(null, bookmarkRow(reader, 3), 0);
-        assertEquals("on the next page the row does nothing", 4, (int) reader.getCurrentPageNumber());
+        assertEquals("from the next page the row goes back to it", 3, (int) reader.getCurrentPageNumber());
         controller.pause().stop().destroy();
     }
 }

@@ -320,11 +320,6 @@ public class TableOfContentView extends LinearLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookmarkItem contentsItem = ((BookmarksListAdapter) parent.getAdapter()).getItem(position);
-                // A bookmark whose index differs from the reader's current index is ignored: no
-                // jump, no panel close and no count.
-                if (contentsItem.getPageIndex() != readerController.getCurrentIndex()) {
-                    return;
-                }
 
                 readerController.goToLocation(contentsItem.getPosition(), null);
                 readerController.setTocVisible(false);
