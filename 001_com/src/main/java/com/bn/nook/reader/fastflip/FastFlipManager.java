@@ -68,9 +68,9 @@ public class FastFlipManager
             super.run();
             for (int i = 0; i < 3; i++)
             {
-                if (mBitmaps[i] == null)
+                synchronized (mBitmaps)
                 {
-                    synchronized (mBitmaps)
+                    if (mBitmaps[i] == null)
                     {
                         mBitmaps[i] = Bitmap.createBitmap(mWidth, mHeight,
                                 mBitmapConfig);
@@ -266,11 +266,15 @@ public class FastFlipManager
 
         mCurrentCacheIndex++;
         Log.d(TAG, " direction = " + direction);
-        if (mBitmaps[mCurrentCacheIndex % 3] == null)
+        Bitmap bitmap;
+        synchronized (mBitmaps)
         {
-            mBitmaps[mCurrentCacheIndex % 3] = Bitmap.createBitmap(mWidth, mHeight, mBitmapConfig);
+            if (mBitmaps[mCurrentCacheIndex % 3] == null)
+            {
+                mBitmaps[mCurrentCacheIndex % 3] = Bitmap.createBitmap(mWidth, mHeight, mBitmapConfig);
+            }
+            bitmap = mBitmaps[mCurrentCacheIndex % 3];
         }
-        Bitmap bitmap = mBitmaps[mCurrentCacheIndex % 3];
         ReaderActivity.getReaderEngine().renderToBitmap(BitmapReference.obtain(bitmap, "FastFlipManager.getPage"));
         return bitmap;
     }
@@ -321,8 +325,14 @@ public class FastFlipManager
                 @Override
                 public void run()
                 {
-                    changePage(direction == 0);
-                    resetCount();
+                    mHandler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            changePage(direction == 0);
+                            resetCount();
+                        }
+                    });
                 }
             }, KEY_TAP_TIMEOUT);
             return;
