@@ -301,6 +301,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
             mIsNavGestureEnabled = false;
 
             // Schedule a delayed re-enable message
+            mAccGestureHandler.removeMessages(0);
             mAccGestureHandler.sendEmptyMessageDelayed(0,
                     AccessibilityConfiguration.getNavGestureGuardTime());
 
