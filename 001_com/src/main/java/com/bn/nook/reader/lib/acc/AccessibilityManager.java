@@ -81,7 +81,7 @@ public class AccessibilityManager {
         // call must come from a thread that has one. The spelling runnable runs on that thread.
         mHandler = new Handler();
         mClipboard = new Clipboard();
-        mAdapter = new ArrayAdapter<String>(ReaderApplication.getActivity(),
+        mAdapter = new ArrayAdapter<String>(ReaderApplication.getActivity().getApplicationContext(),
                 android.R.layout.simple_list_item_1);
         // onClick matches items by these same resource strings, not by position.
         mAdapter.add(res.getString(R.string.accessibility_menu_lookup));
