@@ -586,7 +586,7 @@ public class AddOnContentViewer extends BroadcastReceiver implements AddOnInterf
         }
 
         // A null list shows the hint and hides the list, the same as an empty one.
-        if (lookupWordsListItemContent == null) {
+        if (mLookupWordsTab != null && lookupWordsListItemContent == null) {
             mLookupWordsHint.setText(R.string.cnp_lookupwords_hint);
             mLookupWordsHint.setVisibility(View.VISIBLE);
             mLookupWordsList.setVisibility(View.GONE);
