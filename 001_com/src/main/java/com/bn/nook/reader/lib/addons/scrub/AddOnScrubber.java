@@ -335,7 +335,7 @@ public class AddOnScrubber extends RelativeLayout implements GotoPageInterface {
         if (mChapterNames != null) {
             // The pages-left text below reads mPagesLeftInChapter, so the chapter lookup must run
             // first.
-            String chapterName = getChapterNameFromPageNumber(mSeekBar.getProgress() + 1);
+            String chapterName = getChapterNameFromPageNumber(mSeekBar.getProgress());
             // The page count is passed twice: once to choose the plural form and once as the
             // format argument.
             String pageLeftString = String.format(getContext().getResources().getQuantityString(
