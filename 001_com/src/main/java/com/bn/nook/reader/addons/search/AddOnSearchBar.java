@@ -908,11 +908,10 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                     final TextView entryPageNo = (TextView) resultView
                             .findViewById(R.id.find_result_item_pageno);
 
-                    // Without a chapter name the page number is shown as stored; with one it is
-                    // shown plus one.
+                    // The stored page number is zero-based, so it is shown plus one.
                     if (entry.chapterName == null || entry.chapterName.length() == 0) {
                         entryTextView.setText("");
-                        entryPageNo.setText(ReaderApplication.getContext().getResources().getString(R.string.find_result_item_page, Integer.toString(entry.pageNumber)));
+                        entryPageNo.setText(ReaderApplication.getContext().getResources().getString(R.string.find_result_item_page, Integer.toString(entry.pageNumber + 1)));
 
                     } else {
                         entryTextView.setText(entry.chapterName);

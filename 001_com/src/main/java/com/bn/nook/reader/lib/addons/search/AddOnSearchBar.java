@@ -266,9 +266,10 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                 int NumChapters = ChapterNames.length;
                 for (int i = 0; i < numMatches; i++)
                 {
-                    if (i < NumChapters)
+                    int chapterIndex = Book.getInstance().getUnCachedChapterIndex(findPagePos[i]);
+                    if (chapterIndex >= 0 && chapterIndex < NumChapters)
                     {
-                        findChapterName[i] = ChapterNames[Book.getInstance().getUnCachedChapterIndex(findPagePos[i])];
+                        findChapterName[i] = ChapterNames[chapterIndex];
                     }
                     else
                     {
@@ -929,8 +930,9 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
                 // If the chapter name cannnot be found, then show the page number
                 if (FindArrayItem.chapterName == null || FindArrayItem.chapterName.length() == 0)
                 {
+                    chapView.setText("");
                     pageView.setText(ReaderApplication.getActivity().getResources().getString(
-                        R.string.find_result_item_page, Integer.toString(FindArrayItem.pageNumber)));
+                        R.string.find_result_item_page, Integer.toString(FindArrayItem.pageNumber + 1)));
                 }
                 else
                 {
@@ -1331,7 +1333,7 @@ public class AddOnSearchBar extends RelativeLayout implements View.OnClickListen
         else
         {
             ret = false;
-            if (getSearchText().length() != 0)
+            if (searchBox.getText().toString().length() != 0)
             {
                 Toast.makeText(getContext(),
                     ReaderApplication.getActivity().getResources().getString(R.string.find_enter_some_text),
