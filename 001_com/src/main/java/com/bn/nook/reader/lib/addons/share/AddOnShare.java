@@ -170,24 +170,26 @@ public class AddOnShare implements IBnCloudRequestHandler.IUser, AddOnInterface 
 
 		private long mRequestId = -1;
 
+		private Product mResult;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			final String ean = params[0];
 
 			Product product = Products.getSocialProduct(ReaderApplication.getActivity(), ean, mCloudRequestHandler);
-			// Written on the background thread and read by onPostExecute on the UI thread.
-			mProduct = product;
+			// Kept on the task; onPostExecute publishes it on the UI thread.
+			mResult = product;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(final Void unused) {
 			
+			mProduct = mResult;
 			ReaderApplication.getActivity().setShareString(Products.getSharingUrl(ReaderApplication.getActivity(), mProduct));
-			releaseCloudRequestHandler();			
-			// destroy also clears mProduct, so the next message 9 always fetches again. The second
-			// handler release does nothing because the field is already null.
-			destroy();
+			// releaseProduct clears mProduct, so the next message 9 always fetches again. The
+			// handler is kept for later fetches and is released by destroy.
+			releaseProduct();
 		}
 
 		@Override
@@ -203,8 +205,10 @@ public class AddOnShare implements IBnCloudRequestHandler.IUser, AddOnInterface 
 				}
 			}
 			super.onCancelled();
-			releaseCloudRequestHandler();
-			destroy();
+			if (mResult != null) {
+				mResult.close();
+				mResult = null;
+			}
 		}
 	}
 
