@@ -431,12 +431,12 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
 	}
 
 	/**
-	 * This only acts from TTS_ON and returns whether it paused. The engine is not stopped, so the
-	 * current sentence finishes, but onSpeechComplete then sees PAUSED and does not chain.
+	 * This only acts from TTS_ON and returns whether it paused. The engine is stopped, so the
+	 * current sentence ends at once and no completion of it chains to the next.
 	 */
 	private boolean pauseTTS() {
 		if (mTTSState  == TtsState.TTS_ON)	{
-			stopTextSynthesis(false);
+			stopTextSynthesis(true);
 			mTTSState = TtsState.TTS_PAUSED;
 			return true;
 		}

@@ -158,10 +158,10 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
     public void doOnPage(int pageNumber) {
 
         // Release a synthesis thread that waits for the page turn to finish.
-        if(mIsPageTurnActive) {
-            // Cleared before notify so a later doOnPage does not notify again.
-            mIsPageTurnActive = false;
-            synchronized(mPageTurnLock) {
+        synchronized(mPageTurnLock) {
+            if(mIsPageTurnActive) {
+                // Cleared before notify so a later doOnPage does not notify again.
+                mIsPageTurnActive = false;
                 mPageTurnLock.notify();
             }
         }
@@ -285,14 +285,14 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
      * the page turn is done.
      */
     public void syncPageTurn(String checkLocation) {
-        mIsPageTurnActive = turnNextPage(checkLocation);
-        if(mIsPageTurnActive) {
-            synchronized(mPageTurnLock) {
-                try {
+        synchronized(mPageTurnLock) {
+            mIsPageTurnActive = turnNextPage(checkLocation);
+            try {
+                while(mIsPageTurnActive) {
                     mPageTurnLock.wait();
-                } catch (InterruptedException e) {
-                    // do nothing here just return
                 }
+            } catch (InterruptedException e) {
+                // do nothing here just return
             }
         }
     }
@@ -343,7 +343,7 @@ public class AddOnSpeech implements AddOnInterface, SpeechHelper.ReaderSpeechUtt
     private boolean pauseTTS() {
         boolean paused = false;
         if(mTTSState == AccessibilityManager.TtsState.TTS_ON) {
-            stopTextSynthesis(false);
+            stopTextSynthesis(true);
             mTTSState = AccessibilityManager.TtsState.TTS_PAUSED;
             paused = true;
         }
