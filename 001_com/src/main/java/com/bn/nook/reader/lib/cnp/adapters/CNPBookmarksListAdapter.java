@@ -75,10 +75,11 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
 
         ViewHolder holder;
 
-        if (convertView == null) {
+        if (convertView == null || (item != null && item.getThumbnail() != null
+                && ((ViewHolder) convertView.getTag()).thumbnail == null)) {
             holder = new ViewHolder();
-            // The layout is chosen only when a row is first inflated; a recycled view keeps the
-            // layout its first item needed, so thumbnail can be null on reuse.
+            // The layout follows the item; a recycled row without a thumbnail view is inflated
+            // again for an item that has a thumbnail.
             if (item != null && item.getThumbnail() != null) {
 
                 convertView = mInflater.inflate(R.layout.cnp_bookmarks_listitem_with_thumbnail,
@@ -108,12 +109,16 @@ public class CNPBookmarksListAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(item.getChapterName())) {
             holder.chapterInfo.setText(item.getChapterName());
+        } else {
+            holder.chapterInfo.setText("");
         }
 
         holder.textPageNo.setText(item.getPageString());
 
         if (!TextUtils.isEmpty(item.getTimestamp())) {
             holder.timestamp.setText(item.getLabelAdded(mContext));
+        } else {
+            holder.timestamp.setText("");
         }
 
         // Only rows inflated with the thumbnail layout have this view.
