@@ -157,7 +157,7 @@ public class CNPContentsListAdapter extends BaseAdapter {
 
                 holder.textChapterPage.setText(item.getPageString());
 
-                if (isExtendedView) {
+                if (holder.thumbnail != null) {
                     if (item.getThumbnail() != null) {
                         try {
                             int thumbnailWidth = mContext.getResources().getDimensionPixelSize(
