@@ -39,7 +39,7 @@ public class CNPLookupWordsItemData implements Parcelable {
     
     @Override
     public int describeContents() {
-        return mItemId;
+        return 0;
     }
     
     @Override
