@@ -134,7 +134,7 @@ public class CNPNotesTabView extends FrameLayout implements PageKeyListener {
                     notesListView.setVisibility(View.VISIBLE);
                     hintLayout.setVisibility(View.GONE);
                 }
-                if (savedFirstVisiblePosition != 1) {
+                if (savedFirstVisiblePosition != 0) {
                     setSelection(savedFirstVisiblePosition);
                 }
             } else if (notesEpdRecyclerView != null) {
@@ -226,7 +226,7 @@ public class CNPNotesTabView extends FrameLayout implements PageKeyListener {
     public void setSelectionByPage(int currentPage) {
         int position = -1;
 
-        if (!EpdUtils.isEpdDevice() && notesListAdapter != null) {
+        if (notesListAdapter != null) {
             position = notesListAdapter.findCurrentNoteIndex(currentPage);
         } else if (EpdUtils.isEpdDevice() && notesEpdListAdapter != null) {
             position = notesEpdListAdapter.findCurrentNotePosition(currentPage);
