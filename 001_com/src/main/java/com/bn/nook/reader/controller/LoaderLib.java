@@ -306,7 +306,12 @@ public class LoaderLib {
 
         // Makes openContent take the initialisation path even when this is not the first open.
         mIsRestoreSettings = true;
-        openContent();
+        try {
+            openContent();
+        } catch (RuntimeException e) {
+            mIsRestoreSettings = false;
+            throw e;
+        }
         mReaderActivity.setViewport();
 
         if (mReaderActivity.getUserPreferences().isPublisherDefaultSettings()) {
@@ -333,6 +338,7 @@ public class LoaderLib {
             try {
                 unlockContent(hash);
                 unlocked = true;
+                break;
             } catch (Exception e) {
                 Log.d(TAG, "unlockContent: " + e.toString());
                 

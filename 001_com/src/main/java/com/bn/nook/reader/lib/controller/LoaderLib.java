@@ -120,6 +120,7 @@ public class LoaderLib {
 									// File is encrypted
 									Book.getInstance().setProtected(true);
 								}
+								zip.close();
 							}
 
 							catch (IOException e) {
@@ -283,7 +284,12 @@ public class LoaderLib {
 		// flag. It is reset at the end.
 		mIsRestoreSettings = true;
 		closeBook();
-		openContent();
+		try {
+			openContent();
+		} catch (RuntimeException e) {
+			mIsRestoreSettings = false;
+			throw e;
+		}
 		if(ReaderApplication.getActivity().isCurlAnimationEnabled()) {
 			ReaderApplication.getActivity().setViewportInCurlMode();
 		}
@@ -322,12 +328,13 @@ public class LoaderLib {
 
 		if (hashes != null) {
 
-			// Every stored hash is tried, even after one succeeds. A single call that does not
+			// Stored hashes are tried until one succeeds. A single call that does not
 			// throw counts as unlocked.
 			for (String hash: hashes) {
 				try {
 					this.unlockContent(hash);
 					didWeUnlock = true;
+					break;
 				} catch (Exception e) {
 					// Ignore, try the next hash.
 				}
