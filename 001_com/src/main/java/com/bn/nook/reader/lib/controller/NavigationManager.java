@@ -287,7 +287,10 @@ public abstract class NavigationManager implements NavigationManagerInterface
                     }
                     // Also dropped from mBitmapLoading, so an evicted page is not left marked as
                     // pending.
-                    mBitmapLoading.remove(pos);
+                    synchronized (mBitmapLoading)
+                    {
+                        mBitmapLoading.remove(pos);
+                    }
                     mBitmapCache.remove(pos);
                 }
                 items2Delete.clear();
