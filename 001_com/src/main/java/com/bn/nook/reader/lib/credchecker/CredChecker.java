@@ -51,7 +51,9 @@ public class CredChecker implements CredCheckerUIInterface {
             ReaderApplication.getActivity()
                     .runOnUiThread(new Runnable() {
                         public void run() {
-                            ReaderApplication.getReaderMainViewIface().addView(mUserCredentialView);
+                            if (mUserCredentialView.getParent() == null) {
+                                ReaderApplication.getReaderMainViewIface().addView(mUserCredentialView);
+                            }
                             mUserCredentialView.setVisibility(View.GONE);
                         }
                     });
