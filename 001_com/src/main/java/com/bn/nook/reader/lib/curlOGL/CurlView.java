@@ -147,7 +147,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
     }
 
     public CurlView(Context ctx, AttributeSet attrs, int defStyle) {
-        this(ctx, attrs);
+        super(ctx, attrs);
         init(ctx);
     }
 
@@ -748,7 +748,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                             mLocationCacheInPortrait.put(mPageIndexInPortrait, loc);
                         }
                     }
-                    mCurrentLocation = Hustler.getInstance().getLocation(mPageIndexInPortrait);
+                    mCurrentLocation = mLocationCacheInPortrait.get(mPageIndexInPortrait);
                     callGetVideo(loc, false, true);
                 }
             }
