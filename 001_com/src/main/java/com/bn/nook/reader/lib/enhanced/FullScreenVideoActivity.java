@@ -98,8 +98,8 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
         setupOnTouchListeners(rootView);
         mNookVideoView = (VideoView) findViewById(R.id.surface_view);
         // The launching intent must carry extras; the position reads as 0 when the key is absent.
-        mCurrentPosition = getIntent().getExtras().getInt("current_video_position");
-        mCurrentVideoFile = getIntent().getExtras().getString("current_video_filepath");
+        mCurrentPosition = intent.getExtras().getInt("current_video_position");
+        mCurrentVideoFile = intent.getExtras().getString("current_video_filepath");
         mControl = new MovieViewControl(rootView, this, Uri.parse(mCurrentVideoFile)) {
             @Override
             public void onCompletion() {
@@ -142,6 +142,12 @@ public class FullScreenVideoActivity extends Activity implements View.OnClickLis
 
     private void showOnScreenControls() {
         mControl.mMediaController.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        prepareActivityResult();
+        super.onBackPressed();
     }
 
     @Override
