@@ -277,7 +277,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 	}
 
 	@Override
-	public void onClick(View v) {
+	public synchronized void onClick(View v) {
 		if (mPosterView != null && v == mPosterView) {
 			if (mUserInputEnabled) {
 				setKeepScreenOn(true);
@@ -487,6 +487,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 				releaseOtherPlayers();
 				doCleanUp();
 				createAndPreparePlayer();
+				if (mMediaPlayer == null) return;
 			} 
 			if (isPlaying) {
 				mMediaPlayer.pause();
@@ -600,6 +601,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 	}
 
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+		if (mSurface != null) mSurface.release();
 		mSurface = new Surface(surface);
 		// The surface is always kept, but the player flags are reset only while a book is open.
 		if (ReaderApplication.getActivity().isBookOpen()) {
@@ -763,10 +765,13 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 			mMediaPlayer.setOnErrorListener(this);
 			mMediaPlayer.setOnSeekCompleteListener(this);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			// prepare() is synchronous and blocks the calling thread. Any exception is swallowed
-			// here.
+			// prepare() is synchronous and blocks the calling thread. On any exception the player
+			// is released and the user is told.
 			mMediaPlayer.prepare();
 		} catch (Exception e) { 
+			if (mMediaPlayer != null) mMediaPlayer.release();
+			mMediaPlayer = null;
+			ReaderApplication.getActivity().dialogShowForError("This media file cannot be played", false);
 		}
 	}
 
@@ -873,6 +878,19 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 					oldFilePaths.add(filePath);
 				}
 			} catch (IOException e) {
+				// the log could not be read, so start a new one with this path
+				oldFilePaths = new ArrayList<String>();
+				oldFilePaths.add(filePath);
+				File f = new File(filePath);
+				if (!f.exists()) {
+					String oldLocation = ReaderApplication.getReaderEngineInterface().getCurrentLocation();
+					ReaderApplication.getReaderEngineInterface().goToLocation(mLocation);
+					for (int i = 0;i < 3; i++) {
+						ReaderApplication.getReaderEngineInterface().dumpVideoFile();
+						if (f.exists()) break;
+					}
+					ReaderApplication.getReaderEngineInterface().goToLocation(oldLocation);
+				}
 			}
 		}
 		try {
@@ -895,7 +913,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
      * Stops progress polling first, so message 1 never queries a released player. The calls run in
      * the order stop, reset, release, and the field is then nulled.
      */
-    protected void releaseMediaPlayer() {
+    protected synchronized void releaseMediaPlayer() {
 		if (mMediaPlayer != null) {
 			// stop the progress bar updates
 			if (mHandler != null) mHandler.removeMessages(1);
@@ -976,10 +994,12 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 	 * the UI thread.
 	 */
 	protected void resetVideoAndPoster() {
-		if (mMediaPlayer != null) {
-			sCurrentPosition = mMediaPlayer.getCurrentPosition();
-			mPrevPlayPath = mCurrPlayPath;
-		} 
+		synchronized (this) {
+			if (mMediaPlayer != null) {
+				sCurrentPosition = mMediaPlayer.getCurrentPosition();
+				mPrevPlayPath = mCurrPlayPath;
+			}
+		}
 		// resize surface view and poster
 		adjustPosterWidth();
 		adjustSurfaceView();
@@ -1031,7 +1051,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 		});			
 	}		
 
-	protected int setProgress() {
+	protected synchronized int setProgress() {
 		if (mMediaPlayer == null || !mMediaPlayer.isPlaying() || mDragging)
 			return 0;
 		int position = 0;
@@ -1198,7 +1218,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 	 * Formats milliseconds as "m:ss" with two-digit minutes below one hour, and as "h:mm:ss" from
 	 * one hour up. For example, 3725000 ms gives "1:02:05" and 65000 ms gives "01:05". The
 	 * formatter writes into mFormatBuilder, so the builder is cleared first. Both are nulled by
-	 * resetVideoAndPoster and only created by the EpubVideoInterface constructor.
+	 * resetVideoAndPoster and created again here when missing.
 	 */
 	protected String stringForTime(int timeMs) {
 		int totalSeconds = timeMs / 1000;
@@ -1207,6 +1227,10 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 		int minutes = (totalSeconds / 60) % 60;
 		int hours   = totalSeconds / 3600;
 
+		if (mFormatBuilder == null || mFormatter == null) {
+			mFormatBuilder = new StringBuilder();
+			mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
+		}
 		mFormatBuilder.setLength(0);
 		if (hours > 0) {
 			return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
