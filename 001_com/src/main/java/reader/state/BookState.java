@@ -219,10 +219,9 @@ public class BookState {
         // Exclude navigation tag which is more than 3 level deep.
         if (numberOfRecurisive < 3) {
             try {
-                // Joins the base path and the href, URL-decodes the result and normalizes it. For
-                // example, "OEBPS/text/../ch1.xhtml" becomes "OEBPS/ch1.xhtml". A decoded path
-                // with characters URI rejects, such as a space, throws and the entry is skipped.
-                String normalizedContentPath = new URI(URLDecoder.decode(basePath + point.getContent(), "UTF-8")).normalize().toString();
+                // Joins the base path and the href, normalizes it and URL-decodes the result. For
+                // example, "OEBPS/text/../ch1.xhtml" becomes "OEBPS/ch1.xhtml".
+                String normalizedContentPath = URLDecoder.decode(new URI(basePath + point.getContent()).normalize().toString().replace("+", "%2B"), "UTF-8");
                 double pagePosition = nativeReaderApi.getPageForLocation(normalizedContentPath);
                 //chapter title indentation based on numberOfRecurisive of recursion in nav tree
                 if (pagePosition >= 0) {
@@ -967,16 +966,16 @@ public class BookState {
 
 
     /**
-     * Takes a fractional page position. It is true when the ceiling of the position is a chapter's
-     * start page and the fraction is under 0.03. For example, 12.02 is compared with a chapter
-     * starting at page 13.
+     * Takes a fractional page position. It is true when the whole part plus one is a chapter's
+     * 1-based start page and the fraction is under 0.03. For example, 12.02 is compared with a
+     * chapter starting at page 13.
      */
     public boolean isPageStart(double pageNumber)
     {
         //This should be done only for non-fixed layout
         //This should be use only after chapter parsing is done
         //This method uses the pageNumber to find if this page is a start of a chapter or not
-        int pageNumberInt = (int) Math.ceil( pageNumber);
+        int pageNumberInt = (int) Math.floor( pageNumber) + 1;
         synchronized(lock)
         {
             for (ChapterEntry toc : chapters)

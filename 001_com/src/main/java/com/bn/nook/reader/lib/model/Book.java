@@ -300,10 +300,10 @@ public class Book {
      */
     public boolean isChapterStartPage(double pagePosition) {
         // A position counts as a chapter start only when its fractional part is under 0.03. For
-        // example, 4.02 rounds up to page 5 with a fraction of .02, so it matches a chapter
+        // example, 4.02 is on page 5 with a fraction of .02, so it matches a chapter
         // starting at 5, while 4.05 does not match.
         final double TOLERANCE = .03;
-        final int page = (int) Math.ceil(pagePosition);
+        final int page = (int) Math.floor(pagePosition) + 1;
         synchronized(mLock) {
             for (final Chapter chapter : mChapters) {
                 if (chapter.getStart() == page && pagePosition - Math.floor(pagePosition) < TOLERANCE) {
@@ -622,11 +622,11 @@ public class Book {
         // Levels 0, 1 and 2 are collected; deeper children are dropped.
         if (numberOfRecursive < 3) {
             try {
-                // The content href is relative to the TOC document. It is decoded before parsing
-                // and normalized so that "." and ".." segments resolve against path.
+                // The content href is relative to the TOC document. It is parsed and normalized so
+                // that "." and ".." segments resolve against path, and then decoded.
                 String url = path + navigationPoint.getContent();
-                String navUri = new URI(URLDecoder.decode(url, "UTF-8")).normalize()
-                        .toString();
+                String navUri = URLDecoder.decode(new URI(url).normalize()
+                        .toString().replace("+", "%2B"), "UTF-8");
                 double chapterPagePosition = r.getPagePosition(navUri);
                 // A negative position means the engine could not place this entry. It is skipped,
                 // but its children are still visited below.
