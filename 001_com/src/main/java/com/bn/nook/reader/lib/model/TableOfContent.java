@@ -35,7 +35,7 @@ public class TableOfContent {
 
         @Override
         public String toString() {
-            return " ChapterName " + chapterName + " chapterNo " + chapterName + " summary "
+            return " ChapterName " + chapterName + " chapterNo " + chapterNo + " summary "
                     + summary;
         }
     }
