@@ -26,8 +26,10 @@ import com.bn.nook.reader.util.BitWrapper;
 import com.draverel.util.AdobeNativeInterface;
 import com.lorvoro.lib.epdcommon.EpdUtils;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @SuppressLint({"AppCompatCustomView"})
 public class SwipeViewItem extends ImageView {
@@ -226,7 +228,18 @@ public class SwipeViewItem extends ImageView {
                     }
                     Log.d("SwipeViewItem", "loadBitWrapper: after synchronized bmpRef.getLock() 1");
                 } catch (OutOfMemoryError e2) {
-                    getActivity().runOnUiThread(NookApplication::clearGlideCache);
+                    final CountDownLatch cleared = new CountDownLatch(1);
+                    activity.runOnUiThread(() -> {
+                        try {
+                            NookApplication.clearGlideCache();
+                        } finally {
+                            cleared.countDown();
+                        }
+                    });
+                    try {
+                        cleared.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException ie) {
+                    }
                     bitmapRef2 = BitmapReference.obtain(this.manager.getHustler().getCachedBitmap(g_width, g_height), "SwipeViewItem.loadBitWrapper");
                 }
                 Log.d("SwipeViewItem", "position = " + position + ", currentPosition = " + currentIndex);

@@ -5,6 +5,9 @@ import android.graphics.PointF;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import com.bn.nook.reader.lib.model.Book;
 import com.bn.nook.reader.lib.util.BitWrapper;
 import com.bn.nook.reader.lib.util.Hustler;
@@ -136,7 +139,18 @@ public class SwipeViewItem extends ImageView {
                     b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     // Recycle all the cached bitmaps if there is out of memory
-                    ReaderApplication.getActivity().runOnUiThread(NookApplication::clearGlideCache);
+                    final CountDownLatch cleared = new CountDownLatch(1);
+                    ReaderApplication.getActivity().runOnUiThread(() -> {
+                        try {
+                            NookApplication.clearGlideCache();
+                        } finally {
+                            cleared.countDown();
+                        }
+                    });
+                    try {
+                        cleared.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException ie) {
+                    }
                     b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 }
                 //put the bitmap into the bit wrapper, set its priority,
