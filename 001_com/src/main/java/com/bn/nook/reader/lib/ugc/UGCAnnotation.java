@@ -74,6 +74,14 @@ public class UGCAnnotation implements AnnotationsStorage.Annotation, Parcelable 
         return mStartLocation.equals(((UGCAnnotation) o).getStartLocation()) && mEndLocation.equals(((UGCAnnotation) o).getEndLocation()) && (mTimeStamp == ((UGCAnnotation) o).getModifiedTime());
     }
 
+    @Override
+    public int hashCode() {
+        int result = mStartLocation != null ? mStartLocation.hashCode() : 0;
+        result = 31 * result + (mEndLocation != null ? mEndLocation.hashCode() : 0);
+        result = 31 * result + (int) (mTimeStamp ^ (mTimeStamp >>> 32));
+        return result;
+    }
+
     /********************
      * Annotation methods
      ********************/
@@ -198,7 +206,7 @@ public class UGCAnnotation implements AnnotationsStorage.Annotation, Parcelable 
 
     @Override
     public int describeContents() {
-        return mIndex;
+        return 0;
     }
 
     public static final Parcelable.Creator<UGCAnnotation> CREATOR =
