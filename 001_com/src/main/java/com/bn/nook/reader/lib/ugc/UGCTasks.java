@@ -158,6 +158,8 @@ public class UGCTasks {
                         }
                         // Re-sorting keeps indexes equal to list positions after the append.
                         sortAnnotation();
+                    } else if (!isNew) {
+                        sortAnnotation();
                     }
                 }
                 return null;
@@ -418,26 +420,27 @@ public class UGCTasks {
             protected Void doInBackground(Void... params) {
                 // Without a reader interface there is no snippet or product ID, so no bookmark is
                 // created.
-                if (mReaderInterface == null) {
+                final CommonReaderInterface reader = mReaderInterface;
+                if (reader == null) {
                     return null;
                 }
 
                 NookCoreContext coreContext = ReaderApplication.getCoreContext();
                 UGCBookmark bk = new UGCBookmark(location,
-                        mReaderInterface.getBookmarkSnippet(),
+                        reader.getBookmarkSnippet(),
                         String.valueOf(currentPageNumber),
                         System.currentTimeMillis());
 
                 // Bookmarks are guarded by the UGCTasks monitor, the same one used by the
                 // synchronized methods. Annotations use mAnnotationsLock instead.
                 synchronized (UGCTasks.this) {
-                    if (mReaderInterface != null) {
-                        mReaderInterface.setBookmarksInMemory(false);
+                    if (reader != null) {
+                        reader.setBookmarksInMemory(false);
                     }
-                    coreContext.getBookmarksStorage().add(mReaderInterface.getProductID(), bk.getReadPoint(),
+                    coreContext.getBookmarksStorage().add(reader.getProductID(), bk.getReadPoint(),
                             bk.getSnippet(),
                             bk.getPageNumber(),
-                            mReaderInterface.getBookDNA().ordinal());
+                            reader.getBookDNA().ordinal());
                     mBookmarks.add(bk);
                     Collections.sort(mBookmarks, mBookmarkSorter);
                 }
