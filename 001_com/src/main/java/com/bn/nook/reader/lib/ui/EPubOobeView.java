@@ -1,6 +1,7 @@
 package com.bn.nook.reader.lib.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,9 @@ public class EPubOobeView extends RelativeLayout {
     private View mSwipeLayout;
     private TextView mMsgText;
     private ImageView mSwipeImage;
+    /** The leftward swipe image and text that the layout shows at first. */
+    private Drawable mSwipeLeftImage;
+    private CharSequence mSwipeLeftText;
     private View mTouchLayout;
     private View mTapCenterLayout;
     /** The screens shown so far, from 1. */
@@ -60,6 +64,8 @@ public class EPubOobeView extends RelativeLayout {
                 return !mGestureDetector.onTouchEvent(event);
             }
         });
+        mSwipeLeftImage = mSwipeImage.getDrawable();
+        mSwipeLeftText = mMsgText.getText();
         if (mRightToLeft) {
             showSwipeRight();
         }
@@ -83,6 +89,9 @@ public class EPubOobeView extends RelativeLayout {
             mPageCompleted = 2;
             if (!mRightToLeft) {
                 showSwipeRight();
+            } else {
+                mSwipeImage.setImageDrawable(mSwipeLeftImage);
+                mMsgText.setText(mSwipeLeftText);
             }
         } else if (mPageCompleted == 2 && !forward) {
             mOobeInterface.gotoPreviousScreen(swipe);
