@@ -234,7 +234,9 @@ public class ImageUtils {
 		
 		// The shadow is drawn first so the bitmap drawn next covers it; both go through the matrix
 		// already set on the canvas.
-		outCanvas.drawRect(0, 0, width, height, shadowPaint);
+		if (shadowPaint != null) {
+			outCanvas.drawRect(0, 0, width, height, shadowPaint);
+		}
         outCanvas.drawBitmap(source, scaledSrcRect, destRect, SCALE_PAINT);
         
         return outBitmap;                
