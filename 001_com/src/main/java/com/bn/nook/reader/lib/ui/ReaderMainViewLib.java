@@ -534,7 +534,7 @@ abstract public class ReaderMainViewLib extends RelativeLayout
             mHighlightsPopup.setClippingEnabled(false);
             mHighlightMenu.showFirstMenu();
             mHighlightMenu.invalidate();
-            mHighlightsPopup.showAtLocation(mHighlightMenu, gravity, paddingLeft, yLoc);
+            mHighlightsPopup.showAtLocation(this, gravity, paddingLeft, yLoc);
         } else {
             Log.w(TAG, "showHighlightsPopup: Invalid annotation");
         }
