@@ -125,8 +125,8 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     /**
-     * The icon follows p_playIcon, but the flag is toggled rather than set from it, so its value
-     * afterwards depends on its value before. Progress always returns to 0.
+     * The icon follows p_playIcon, and the flag is set to the opposite of the shown icon, as in
+     * init. Progress always returns to 0.
      */
     public void resetControls(boolean p_playIcon) {
         if (p_playIcon) {
@@ -134,7 +134,7 @@ public class ReaderMediaControlView extends FrameLayout implements View.OnClickL
         } else {
             mPlayPause.setImageResource(R.drawable.m_play);
         }
-        mIsPlaying = !mIsPlaying;
+        mIsPlaying = !p_playIcon;
         mSeekBar.setProgress(0);
         mPlayPause.invalidate();
         mSeekBar.invalidate();
