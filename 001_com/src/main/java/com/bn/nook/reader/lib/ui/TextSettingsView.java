@@ -704,7 +704,7 @@ public class TextSettingsView extends FrameLayout {
     }
 
     private void saveTextSettings() {
-        settingsStore.restoreBookSettings(fontSizeId, alignment, fontWeight, fontFamilyId, lineSpacingId, marginId);
+        settingsStore.restoreBookSettings(fontSizeId, justificationId, fontWeight, fontFamilyId, lineSpacingId, marginId);
     }
 
     private void resetSettings() {
@@ -852,6 +852,7 @@ public class TextSettingsView extends FrameLayout {
     }
 
     private void clearImages(ImageView[] images) {
+        if (images == null) return;
         for (ImageView iv : images) {
             iv.setImageBitmap(null);
         }
