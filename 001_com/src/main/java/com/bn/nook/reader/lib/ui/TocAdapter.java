@@ -92,7 +92,7 @@ public class TocAdapter extends BaseAdapter {
     
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return 6;
     }
     
     @Override
