@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -98,6 +99,15 @@ public class ReaderLibScreensTest {
         assertEquals(1, stored.size());
         assertEquals("", stored.get(0).getNoteText());
         assertEquals("Call me", stored.get(0).getHighlightedText());
+    }
+
+    @Test
+    public void editedNoteIsKeptWhenTheScreenIsRecreated() {
+        UGCAnnotation noted = new UGCAnnotation("/4/2/1:0", "/4/2/1:9", "Old note", "Call me", "3", 1L, true, true, "0xa6e0a4", 0);
+        ActivityController<AddEditNoteActivity> editor = Robolectric.buildActivity(AddEditNoteActivity.class, noteIntent("9780000000031", noted)).setup();
+        ((EditText) editor.get().findViewById(R.id.add_note_edit_text)).setText("A new note");
+        editor.recreate();
+        assertEquals("A new note", ((EditText) editor.get().findViewById(R.id.add_note_edit_text)).getText().toString());
     }
 
     @Test

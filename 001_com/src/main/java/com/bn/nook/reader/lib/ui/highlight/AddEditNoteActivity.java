@@ -80,8 +80,8 @@ public class AddEditNoteActivity extends Activity {
             mNoteText = mAnnotation.getNote();
             mTimestamp = mAnnotation.getTimestampString();
         }
-        // Saved text is used only when the annotation has no note of its own.
-        if (TextUtils.isEmpty(mNoteText) && saveInstanceState != null) {
+        // Saved text, when present, takes the place of the annotation's own note.
+        if (saveInstanceState != null && saveInstanceState.containsKey("extra_note_text")) {
             mNoteText = saveInstanceState.getString("extra_note_text", "");
         }
 
