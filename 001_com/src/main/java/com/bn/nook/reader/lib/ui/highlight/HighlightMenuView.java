@@ -131,7 +131,10 @@ public class HighlightMenuView extends FrameLayout implements View.OnClickListen
 
         if (mAnnotation != null) {
             mButtonRemoveNote.setVisibility(VISIBLE);
-            mButtonNote.setImageResource(R.drawable.bn_ic_dialog_note_add);
+            if (mAnnotation.hasNote())
+                mButtonNote.setImageResource(R.drawable.bn_ic_note_indicator_normal);
+            else
+                mButtonNote.setImageResource(R.drawable.bn_ic_dialog_note_add);
         } else {
             mButtonRemoveNote.setVisibility(GONE);
             if (mAnnotation != null && mAnnotation.hasNote())
