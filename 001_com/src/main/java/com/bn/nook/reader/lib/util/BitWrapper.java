@@ -83,10 +83,10 @@ public class BitWrapper {
 	}
 
 	/**
-	 * Expects a bitmap to be set; a bitmap of zero bytes counts as none.
+	 * A missing bitmap, or a bitmap of zero bytes, counts as none.
 	 */
 	public boolean isNotNullBitmap(){
-		return mBitmap.getByteCount() != 0;
+		return mBitmap != null && mBitmap.getByteCount() != 0;
 	}
 
     public String getLocation() {
