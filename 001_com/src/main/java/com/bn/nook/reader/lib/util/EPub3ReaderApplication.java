@@ -37,7 +37,9 @@ public class EPub3ReaderApplication extends ReaderApplication {
    * @return the reader activity
    */
   public static Activity getReaderActivity() {
-    return sActivity;
+    synchronized (sActivityLock) {
+      return sActivity;
+    }
   }
 
   /**
@@ -50,7 +52,9 @@ public class EPub3ReaderApplication extends ReaderApplication {
         sActivity = activity;
       }
     } else {
-      sActivity = activity;
+      synchronized (sActivityLock) {
+        sActivity = activity;
+      }
     }
   }
 }

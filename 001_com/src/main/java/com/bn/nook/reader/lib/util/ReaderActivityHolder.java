@@ -28,7 +28,10 @@ public abstract class ReaderActivityHolder extends ReaderApplication
 
     public static Activity getReaderActivity()
     {
-        return readerActivity;
+        synchronized (activityLock)
+        {
+            return readerActivity;
+        }
     }
 
     public static void setReaderActivity(Activity activity)
@@ -42,7 +45,10 @@ public abstract class ReaderActivityHolder extends ReaderApplication
         }
         else
         {
-            readerActivity = activity;
+            synchronized (activityLock)
+            {
+                readerActivity = activity;
+            }
         }
     }
 

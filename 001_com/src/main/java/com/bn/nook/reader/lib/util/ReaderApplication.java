@@ -130,7 +130,10 @@ public class ReaderApplication
 
     public static Activity getReaderActivity()
     {
-        return sActivityRef.get();
+        synchronized (sActivityLock)
+        {
+            return sActivityRef.get();
+        }
     }
 
     /**
@@ -209,7 +212,7 @@ public class ReaderApplication
     }
 
     /**
-     * Replaces the current reader activity. The lock is taken only when one is already held.
+     * Replaces the current reader activity under the lock.
      */
     public static void setReaderActivity(Activity activity)
     {
@@ -223,7 +226,10 @@ public class ReaderApplication
         }
         else
         {
-            sActivityRef = new WeakReference<Activity>(activity);
+            synchronized (sActivityLock)
+            {
+                sActivityRef = new WeakReference<Activity>(activity);
+            }
         }
     }
 
