@@ -281,9 +281,9 @@ public class Helper {
 					if (bookmarkContent == null) {
 						bookmarkContent = "";
 					} else {
-						bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b", "");//$NON-NLS-1$//$NON-NLS-2$
+						bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b", "");//$NON-NLS-1$//$NON-NLS-2$
 					}
-					bookmarkContent.trim();
+					bookmarkContent = bookmarkContent.trim();
 					// For example, a 6-character snippet gets "..." appended, but a 5-character
 					// one does not.
 					if (bookmarkContent.length() > 5) {
@@ -325,7 +325,7 @@ public class Helper {
 		// A null text becomes "". Longer text is cut to 100 characters and then trimmed, so the
 		// result can be shorter than 100.
 		if (snippet != null) {
-			snippet.replaceAll("\\b\\s{2,}\\b", " "); //$NON-NLS-1$ //$NON-NLS-2$
+			snippet = snippet.replaceAll("\\b\\s{2,}\\b", " "); //$NON-NLS-1$ //$NON-NLS-2$
 			if (snippet.length() > 100) //$NON-NLS-1$
 			{
 				snippet = snippet.substring(0, 100).trim(); //$NON-NLS-1$
@@ -707,6 +707,7 @@ public class Helper {
 			sb.setCharAt(index - 1, '.');
 			sb.setCharAt(index - 2, '.');
 			sb.setCharAt(index - 3, '.');
+			sb.setLength(index);
 			sb.trimToSize();
 			title = sb.toString();
 		}
