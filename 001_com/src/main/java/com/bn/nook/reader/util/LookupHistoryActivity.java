@@ -246,7 +246,7 @@ public class LookupHistoryActivity extends AppCompatActivity {
             clearAllItem.setTitle(styledActionBarItem);
         } else {
             clearAllItem.setEnabled(true);
-            clearAllItem.setTitle(clearAllItem.getTitle());
+            clearAllItem.setTitle(clearAllItem.getTitle().toString());
         }
         return super.onPrepareOptionsMenu(menu);
     }

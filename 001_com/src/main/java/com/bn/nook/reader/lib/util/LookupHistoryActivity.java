@@ -57,6 +57,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
     private DialogBuilder dialog;
     private boolean skipResume = false;
     private Vector<LookupEntry> lookupWordsCache;
+    private DividerItemDecoration dividerItemDecoration;
     String productId;
 
     /**
@@ -171,8 +172,10 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
                 if (lookupWordsList != null) {
                     // A non-empty list replaces the layout manager on every call.
                     lookupWordsList.setLayoutManager(new LinearLayoutManager(this));
-                    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(lookupWordsList.getContext(), 1);
-                    lookupWordsList.addItemDecoration(dividerItemDecoration);
+                    if (dividerItemDecoration == null) {
+                        dividerItemDecoration = new DividerItemDecoration(lookupWordsList.getContext(), 1);
+                        lookupWordsList.addItemDecoration(dividerItemDecoration);
+                    }
                     lookupWordsList.setVisibility(View.VISIBLE);
                 }
                 if (lookupWordsEpdList != null) {
@@ -369,7 +372,7 @@ public class LookupHistoryActivity extends BaseAppCompatActivity {
             clearAllAction.setTitle(s);
         } else {
             clearAllAction.setEnabled(true);
-            clearAllAction.setTitle(clearAllAction.getTitle());
+            clearAllAction.setTitle(clearAllAction.getTitle().toString());
         }
 
         return super.onPrepareOptionsMenu(menu);
