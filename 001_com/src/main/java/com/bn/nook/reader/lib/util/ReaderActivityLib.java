@@ -157,7 +157,8 @@ public abstract class ReaderActivityLib  extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mDialoger.dialogShowForError(string, b);
+				if (mDialoger != null)
+					mDialoger.dialogShowForError(string, b);
 			}
 		});
 
@@ -174,7 +175,8 @@ public abstract class ReaderActivityLib  extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mDialoger.dialogShowForError(string, dismissListener);
+				if (mDialoger != null)
+					mDialoger.dialogShowForError(string, dismissListener);
 			}
 		});
 
