@@ -71,7 +71,9 @@ public class ReaderAnimationUtil {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            mView.setVisibility(mVisibility);
+            if (mView != null) {
+                mView.setVisibility(mVisibility);
+            }
         }   
     }
    
