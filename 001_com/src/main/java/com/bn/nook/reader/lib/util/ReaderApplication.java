@@ -103,7 +103,7 @@ public class ReaderApplication
     /**
      * Creates the pool on first use, and again after shutdownExecutor.
      */
-    public static Executor getExecutor()
+    public static synchronized Executor getExecutor()
     {
         if (sExecutor == null)
         {
@@ -241,7 +241,7 @@ public class ReaderApplication
     /**
      * shutdownNow interrupts running tasks. The next getExecutor call creates a fresh pool.
      */
-    public static void shutdownExecutor()
+    public static synchronized void shutdownExecutor()
     {
         if (sExecutor != null)
         {
