@@ -8,7 +8,7 @@ import com.bn.nook.reader.activities.ReaderActivity;
  * Background looper thread whose looper backs the single BookHandler.
  */
 public class ReaderLooper extends HandlerThread {
-    private BookHandler mBookHandler;
+    private volatile BookHandler mBookHandler;
     private Object mSyncObject = new Object();
     private ReaderActivity mReaderActivity;
 

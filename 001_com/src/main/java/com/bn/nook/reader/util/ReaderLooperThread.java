@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import com.bn.nook.reader.activities.ReaderActivity;
 
 public class ReaderLooperThread extends HandlerThread {
-    private BookHandler handler;
+    private volatile BookHandler handler;
     private ReaderActivity readerActivity;
     private Object lock = new Object();
 

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
  */
 public class ReaderLooperLib extends HandlerThread {
 
-    private BookHandlerLib mBookHandlerLib;
+    private volatile BookHandlerLib mBookHandlerLib;
     private Object mSyncObject = new Object();
 
     public ReaderLooperLib() {
