@@ -333,10 +333,10 @@ public class UserPreferences extends com.bn.nook.reader.lib.model.UserPreference
 		int productType = Book.getInstance().getProductType();
 		float margins[] = ReaderCommonUIUtils.getMargins(productType != 3 && productType != 2 ? mMarginSize
 				: mPeriodicalMarginSize);
-		// mLineSpacing / 100 is integer division. At 300 dpi, round(50) times 160 / 100 = 1 gives
-		// 50 pixels, and margins[1] then caps this.
+		// The line spacing is divided as a float. At 300 dpi, round(50) times 160 / 100 = 1.6 gives
+		// 80 pixels, and margins[1] then caps this.
 		float maxHeight = Math.round(ReaderCommonUIUtils.getDpi() * 0.16666667F) *
-						(mLineSpacing / 100);
+						(getLineSpacing() / 100.0F);
 
 		maxHeight= Math.min(maxHeight, margins[1]);
 		Bitmap decodeResource = BitmapFactory.decodeResource(r,R.drawable.bn_ic_note_indicator_normal);
