@@ -65,7 +65,8 @@ public class ReaderReceiver extends BroadcastReceiver {
             } else {
                 // With a non-empty list, the reader only closes when the open book's file path is
                 // one of the listed paths.
-                if (finishReaderbookPaths.contains(activity.getParcelableProduct().getFilePath())) {
+                if (activity.getParcelableProduct() != null
+                    && finishReaderbookPaths.contains(activity.getParcelableProduct().getFilePath())) {
                     activity.finish();
                 }
             }
