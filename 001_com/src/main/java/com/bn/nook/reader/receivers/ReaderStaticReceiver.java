@@ -65,14 +65,13 @@ public class ReaderStaticReceiver extends BroadcastReceiver {
 		          readerActivity.finish();
 			}
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            Process.setThreadPriority(Process.myPid(), Process.THREAD_PRIORITY_BACKGROUND);
-
             final Context appContext = context;
 
             // The work runs on a separate thread so that onReceive returns without waiting for it.
             Thread t = new Thread() {
                 @Override
                 public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                     try {
                         // Class.forName initializes the class, running its static initializers on
                         // this worker thread.

@@ -12,8 +12,6 @@ public class ReceiverOnBootCompleted extends BroadcastReceiver
     @Override
     public void onReceive(Context ctx, Intent intent)
     {
-		android.os.Process.setThreadPriority(android.os.Process.myPid() , android.os.Process.THREAD_PRIORITY_BACKGROUND);// ignore other thread's priority, change itself's priority.
-
     	final Context appContext = ctx;
     	// The library load runs on a separate thread, so onReceive returns at once. Any exception
     	// thrown there is only logged.
@@ -21,6 +19,7 @@ public class ReceiverOnBootCompleted extends BroadcastReceiver
     	{
     		public void run()
     		{
+    			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     			try {
     	    		System.loadLibrary("pdfhost");
     		   		String dataDir = appContext.getFilesDir().getPath();
