@@ -57,12 +57,13 @@ public class SwipeViewItem extends ImageView {
         if (DebugFlags.enabled) {
             Log.d("SwipeViewItem", "cacheBitmap: mBitmapRef = " + bitmapRef);
         }
-        if (bitmapRef != null) {
+        BitmapReference ref = bitmapRef;
+        if (ref != null) {
             Log.d("SwipeViewItem", "cacheBitmapRef: before synchronized mBitmapRef.getLock()");
-            synchronized (bitmapRef.getLock()) {
-                this.manager.getHustler().cacheBitmap(bitmapRef.acquire("SwipeViewItem.cacheBitmapRef"));
-                if (bitmapRef != null) {
-                    bitmapRef.release("(field) SwipeViewItem.cacheBitmapRef");
+            synchronized (ref.getLock()) {
+                if (bitmapRef == ref) {
+                    this.manager.getHustler().cacheBitmap(ref.acquire("SwipeViewItem.cacheBitmapRef"));
+                    ref.release("(field) SwipeViewItem.cacheBitmapRef");
                     bitmapRef = null;
                 }
             }
@@ -241,6 +242,9 @@ public class SwipeViewItem extends ImageView {
                     } catch (InterruptedException ie) {
                     }
                     bitmapRef2 = BitmapReference.obtain(this.manager.getHustler().getCachedBitmap(g_width, g_height), "SwipeViewItem.loadBitWrapper");
+                    if (bitmapRef2 == null) {
+                        return;
+                    }
                 }
                 Log.d("SwipeViewItem", "position = " + position + ", currentPosition = " + currentIndex);
                 // Placement relative to the current page: 0 before, 1 current, 2 after
