@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -196,6 +197,7 @@ public class ParsingTask extends BaseTask {
                             PubOpfParseHandler pubOpfHandler = new PubOpfParseHandler();
                             HashMap<String, String> mapPageId = pubOpfHandler.mapPageId;
                             meta = pubOpfHandler.bnMetadata;
+                            is.close();
                             is = ContentReader.getInstance().get("OPS/pub.opf");
                             if (is != null) {
                                 try {
@@ -227,7 +229,7 @@ public class ParsingTask extends BaseTask {
                             debugTag = rootfile.toString();
                             is = ContentReader.getInstance().get(debugTag);
                             String root = rootfile.toString();
-                            root = root.substring(0, root.lastIndexOf("/")) + "/";
+                            root = root.substring(0, root.lastIndexOf("/") + 1);
 
                             // Parse the OPF
                             PackageOpfParseHandler handler = new PackageOpfParseHandler(root);
@@ -247,6 +249,7 @@ public class ParsingTask extends BaseTask {
                             if (Constants.DBG) {
                                 Log.i(TAG, " [DRP][PARS]        [navigation xhtml] " + debugNavXhtml.toString());
                             }
+                            is.close();
                             is = ContentReader.getInstance().get(root + debugNavXhtml.toString());
                             if (is != null) {
                                 NavigationXhtmlParseHandler navHandler = new NavigationXhtmlParseHandler();
@@ -401,10 +404,14 @@ public class ParsingTask extends BaseTask {
                                     ArticleLink a = linkedArticles.get(indexOfLinkedArticles);
                                     indexOfLinkedArticles++;
                                     if (mapping.containsKey(a.getLink())) {
-                                        a.setIndex(mapping.get(a.getLink()));
+                                        int articleIndex = mapping.get(a.getLink());
+                                        if (mReadingDirection == ReadingDirection.rightToLeft) {
+                                            articleIndex = articles.size() - 1 - articleIndex;
+                                        }
+                                        a.setIndex(articleIndex);
 
                                         // Set the page in the article map
-                                        articles.get(mapping.get(a.getLink())).getPages()
+                                        articles.get(articleIndex).getPages()
                                                 .add(page.getPageNumber());
                                         a.setLink("OPS/" + a.getLink());
                                     } else {
@@ -703,6 +710,7 @@ public class ParsingTask extends BaseTask {
             return;
         }
         int pageNumber = 0;
+        Set<GVView> renumbered = Collections.newSetFromMap(new IdentityHashMap<GVView, Boolean>());
         for (int pageListIndex = 0; pageListIndex < pagesList.size(); pageListIndex++) {
             DrpPage page = pagesList.get(pageListIndex);
 
@@ -717,7 +725,7 @@ public class ParsingTask extends BaseTask {
                     zoomView = zoomThreads.get(zoomThreadsIndex);
                     for (int zoomViewIndex = 0; zoomViewIndex < zoomView.size(); zoomViewIndex++) {
                         GVView item = zoomView.get(zoomViewIndex);
-                        if (item.getPageNum() == pageNumber) {
+                        if (item.getPageNum() == pageNumber && renumbered.add(item)) {
                             item.setPageNum(pageListIndex);
                         }
                     }
@@ -1628,7 +1636,9 @@ public class ParsingTask extends BaseTask {
                     page = iterator.next();
                     if (page.getID().equals(gVView.getSourceId())) {
                         gVView.setPageNum(page.getPageNumber());
-                        page.getGVThreads().add(gVViews);
+                        if (!page.getGVThreads().contains(gVViews)) {
+                            page.getGVThreads().add(gVViews);
+                        }
 
                         if (Constants.DBG) {
                             Log.i(TAG, " [DRP][PARS]        [page file] " + page.getImage() + " [gvView sourceID] " + gVView.getSourceId());
