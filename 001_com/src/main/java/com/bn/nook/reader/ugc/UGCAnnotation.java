@@ -115,6 +115,14 @@ public class UGCAnnotation implements Parcelable, AnnotationsStorage.Annotation 
             && mTimeStamp == ((UGCAnnotation) o).getModifiedTime();
     }
 
+    @Override
+    public int hashCode() {
+        int result = mStartLocation == null ? 0 : mStartLocation.hashCode();
+        result = 31 * result + (mEndLocation == null ? 0 : mEndLocation.hashCode());
+        result = 31 * result + (int) (mTimeStamp ^ (mTimeStamp >>> 32));
+        return result;
+    }
+
     public String getColor() {
         return this.mColor;
     }
@@ -235,7 +243,7 @@ public class UGCAnnotation implements Parcelable, AnnotationsStorage.Annotation 
 
     @Override
     public int describeContents() {
-        return mIndex;
+        return 0;
     }
 
     @Override
