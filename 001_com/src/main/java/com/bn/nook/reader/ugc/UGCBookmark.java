@@ -49,6 +49,16 @@ public class UGCBookmark {
     }
 
     @Override
+    public int hashCode() {
+        if (mPageNumber == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < mPageNumber.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(mPageNumber.charAt(i)));
+        return h;
+    }
+
+    @Override
     public String toString() {
         return mPageNumber + ":" + mSnippet + ":" + mReadPoint + "@" + mTimestamp;
     }
