@@ -206,6 +206,7 @@ public class UGCTasks
               // note added or removed
               sendMessage(23, 1, 2, null);
             }
+          }
 
             // After every change the list is re-sorted and each annotation's index is set to its
             // list position. removeHighlight is called with that index, so the two must stay in
@@ -227,7 +228,6 @@ public class UGCTasks
               if (Constants.DBG) Log.d(TAG, "updateAnnotations", e);
               else                Log.d(TAG, "updateAnnotations: " + e);
             }
-          }
         }
         return null;
       }
@@ -710,6 +710,7 @@ public class UGCTasks
     if (highlight)
     {
       boolean reformated = highlightAnnotations();
+      setShowHighlights(true);
       if (mDelegate != null)
       {
         mDelegate.onHighlightAllAnnotations(mBookOpenHighlightStart, mBookOpenHighlightEnd, reformated);

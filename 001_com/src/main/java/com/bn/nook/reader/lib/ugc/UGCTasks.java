@@ -614,6 +614,7 @@ public class UGCTasks {
             // Runs on the calling thread. The book-open range is passed once and cleared below, so
             // it applies only to the first highlight pass after setHighlightLocationOnBookOpen.
             boolean reformat = highlightAnnotations();
+            setShowHighlights(true);
             if (mReaderInterface != null) {
                 mReaderInterface.onHighlightAllAnnotations(mBookOpenHighlightStart, mBookOpenHighlightEnd, reformat);
             }
