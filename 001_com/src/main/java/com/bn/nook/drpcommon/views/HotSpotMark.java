@@ -55,8 +55,15 @@ public class HotSpotMark {
         ScaleAnimation dim1 = new ScaleAnimation(0.5f, 1.5f, 0.5f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ScaleAnimation dim2 = new ScaleAnimation(1.5f, 1f, 1.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         dim0.setDuration(200);
+        dim0.setFillEnabled(true);
         dim1.setDuration(200);
+        dim1.setStartOffset(200);
+        dim1.setFillEnabled(true);
+        dim1.setFillBefore(false);
         dim2.setDuration(200);
+        dim2.setStartOffset(400);
+        dim2.setFillEnabled(true);
+        dim2.setFillBefore(false);
         mAnimSet.addAnimation(dim0);
         mAnimSet.addAnimation(dim1);
         mAnimSet.addAnimation(dim2);

@@ -51,8 +51,15 @@ public class HotSpotMark {
 				0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		
 		shrinkAnim.setDuration(200);
+		shrinkAnim.setFillEnabled(true);
 		enlargeAnim.setDuration(200);
+		enlargeAnim.setStartOffset(200);
+		enlargeAnim.setFillEnabled(true);
+		enlargeAnim.setFillBefore(false);
 		backToNormalAnim.setDuration(200);
+		backToNormalAnim.setStartOffset(400);
+		backToNormalAnim.setFillEnabled(true);
+		backToNormalAnim.setFillBefore(false);
 		
 		mAnimSet.addAnimation(shrinkAnim);
 		mAnimSet.addAnimation(enlargeAnim);
@@ -124,6 +131,8 @@ public class HotSpotMark {
             mHotSpotMarkView.removeCallbacks(mAnimationPart);
             mHotSpotMarkViewFrame.setVisibility(View.INVISIBLE);
         } else if(mHotSpotMarkView.getVisibility() == View.VISIBLE){
+            mHotSpotMarkView.removeCallbacks(mShowMarkRunnable);
+            mHotSpotMarkView.removeCallbacks(mAnimationPart);
             mShowMarkRunnable = new Runnable() {
 
                 public void run() {
