@@ -267,12 +267,12 @@ public class ImageUtils
     		Log.d(TAG, " Loading image " + pagePath + " / " + pagePath2 + " with sample size " + sampleSize);
     	}
 
-        // When pagePath2 is non-null, this page must decode, because its width and height size the
-        // combined bitmap.
+        // When pagePath2 is non-null, this page's width and height size the combined bitmap; if it
+        // does not decode, null is returned.
         Bitmap pageBitmap = loadScaledBitmapFromStream(pagePath, sampleSize);
 
         // With no second path, the single page is returned unchanged.
-        if (pagePath2 != null)
+        if (pagePath2 != null && pageBitmap != null)
         {
             Bitmap facingPage = null;
             // load the facing page only if a path is given
