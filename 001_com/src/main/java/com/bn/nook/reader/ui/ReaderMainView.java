@@ -333,8 +333,11 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
 
         Log.d(TAG, " [READER] [MINI_LOOKUP WORD] " + mLookupWord);
 
-        // A new lookup view is made on every call. hideMiniLookupView drops the old one only if it
-        // was attached.
+        // A new lookup view is made on every call. The previous one is paused and removed first.
+        if (mMiniLookupView != null) {
+            mMiniLookupView.onPause();
+            removeView(mMiniLookupView);
+        }
         mMiniLookupView =
                 EpdUtils.isApplianceMode() ? new EpdMiniLookupView(this) : new MiniLookupView(this);
         mMiniLookupView.onResume();
@@ -1945,7 +1948,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         mHighlightMenu.showFirstMenu();
         mHighlightMenu.invalidate();
         // horizontalMargin is the window x offset from the gravity edge.
-        mChickletPopup.showAtLocation(mHighlightMenu, gravity, horizontalMargin, yLocation);
+        mChickletPopup.showAtLocation(this, gravity, horizontalMargin, yLocation);
     }
 
     private void showZoomBubbleAtFixedLocation() {
@@ -3019,7 +3022,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
         mHighlightMenu.showFirstMenu();
         mHighlightMenu.invalidate();
 
-        mHighlightsPopup.showAtLocation(mHighlightMenu, gravity, horizontalMargin, yLocation);
+        mHighlightsPopup.showAtLocation(this, gravity, horizontalMargin, yLocation);
     }
 
     //
@@ -3211,7 +3214,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     x = 0;
                 }
             }
-            if (ev.getRawX() > x && ev.getX() < (x + icon.getWidth())
+            if (ev.getX() > x && ev.getX() < (x + icon.getWidth())
                     && ev.getY() > y && ev.getY() < (y + icon.getHeight())) {
                 if (icon != null) {
                     icon.recycle();
