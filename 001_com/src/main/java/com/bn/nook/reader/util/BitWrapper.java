@@ -63,6 +63,13 @@ public class BitWrapper extends com.bn.nook.reader.lib.util.BitWrapper {
 
     public BitWrapper(Bitmap bitmap, PointF size, int page, int type, int ann, double zoom) {
         this(BitmapReference.obtain(bitmap, "(field) BitWrapper.ctor"), size, page, type, ann, zoom);
+        // The obtain hold is temporary; the field keeps its own hold from getBitmap.
+        BitmapReference reference = bitmapRef;
+        if (reference != null) {
+            synchronized (reference.getLock()) {
+                reference.release("(field) BitWrapper.ctor");
+            }
+        }
     }
 
     /**
@@ -211,11 +218,12 @@ public class BitWrapper extends com.bn.nook.reader.lib.util.BitWrapper {
             Bitmap bitmap = reference.getBitmap("BitWrapper.getByteBuffer");
             if(BitWrapper.isValidBitmap(bitmap)) {
                 this.buffer = new byte[bitmap.getByteCount()];
+                bitmap.copyPixelsToBuffer(ByteBuffer.wrap(this.buffer));
             }
             reference.release("BitWrapper.getByteBuffer");
         }
 
-        return null;
+        return (this.buffer != null) ? ByteBuffer.wrap(this.buffer) : null;
     }
 
     public int getIndex() {
