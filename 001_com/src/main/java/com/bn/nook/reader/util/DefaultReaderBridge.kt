@@ -395,8 +395,8 @@ abstract class DefaultReaderBridge : NativeReaderApi {
         // Returns -1.0 when there is no book or n is out of range.
         val b = book ?: return -1.0
         if (n < 0 || n >= b.getChapterCount()) return -1.0
-        // Offset by 2, not 1: pageNo 5 yields 3.0.
-        return b.getChapter(n).pageNumber.toDouble() - 2.0
+        // pageNo is 1-based: pageNo 5 yields 4.0.
+        return b.getChapter(n).pageNumber.toDouble() - 1.0
     }
 
     fun setViewportInfo(info: ViewportInfo) {
