@@ -169,7 +169,9 @@ public class DrpReaderEngine {
 
         // check if the book is changed
         if (mPath != null && !currentUri.equals(mPath)) {
-            mImageProvider.clearImageCache();
+            if (mImageProvider != null) {
+                mImageProvider.clearImageCache();
+            }
             mImageProvider = null;
 
             // save the previous book's current index
@@ -184,6 +186,7 @@ public class DrpReaderEngine {
         } else if (mPath != null) {
         	// Same book as before: init must not replace mPages.
         	firstInit = false;
+        	mBooksCurrentIndex.put(mPath, mCurrentIndex);
         } 
 
         // init must run first: it sets mUIHandler and mModeController, which initSelectArticleView
@@ -226,6 +229,8 @@ public class DrpReaderEngine {
         mVisualToC = (VisualToC) mActivity.findViewById(R.id.visual_toc);
         mArticleFrame = (FrameLayout) mActivity.findViewById(R.id.article_frame);
 
+        if (mTaskManager != null)
+            mTaskManager.cancelTasks();
         mTaskManager = new TaskManager(mActivity.getApplication());
 
         if (needsHandling)
@@ -383,12 +388,16 @@ public class DrpReaderEngine {
         if (mImageProvider == null) {
             synchronized (mLock) {
                 try {
-                    mIsLock = true;
-                    Log.d(TAG, "lock wait");
-                    mLock.wait();
+                    while (mImageProvider == null) {
+                        mIsLock = true;
+                        Log.d(TAG, "lock wait");
+                        mLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.d(TAG, "lock failed");
+                    Thread.currentThread().interrupt();
+                    return bitmap;
                 }
             }
         }
