@@ -202,7 +202,7 @@ public class Helper {
 	                        String bookmarkContent = bkmkObj.getSnippet();
 	                        if (bookmarkContent == null) bookmarkContent = "";
 	                        else {
-	                            bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b","");
+	                            bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b","");
 	                        }
 	                        bookmarkContent.trim();
 	                        // Any snippet longer than five characters gets "..." whether or not it
@@ -254,7 +254,7 @@ public class Helper {
 	        snippet = ReaderActivity.getReaderEngine().getText(ReaderActivity.getReaderEngine().getScreenStart() , ReaderActivity.getReaderEngine().getScreenEnd());
 
 	        if(snippet != null) {
-	            snippet.replaceAll("\\b\\s{2,}\\b", " ");
+	            snippet = snippet.replaceAll("\\b\\s{2,}\\b", " ");
 	            if(snippet.length() > 100) {
 	                snippet = snippet.substring(0,100).trim();
 	            }
@@ -1177,9 +1177,15 @@ public class Helper {
 			    	final FileOutputStream fos = context.openFileOutput("unsavednote", Context.MODE_PRIVATE);
 			    	
 			    	final Parcel p = Parcel.obtain();
-			    	an.writeToParcel(p, 0);
+			    	final byte[] data;
+			    	try {
+			    		an.writeToParcel(p, 0);
+			    		data = p.marshall();
+			    	} finally {
+			    		p.recycle();
+			    	}
 			    	fos.write(Book.getInstance().getProductID().getBytes());
-			    	fos.write(p.marshall());
+			    	fos.write(data);
 			    	fos.flush();
 			    	fos.close();
 			        
