@@ -251,7 +251,7 @@ public class ReaderAutoPageTurner {
             if (item == 0) { // start / stop
                 // Clearing the flag ends the worker loop, which then logs the stop and releases
                 // its wake lock.
-                mShouldWorkPT = !mShouldWorkPT;
+                mShouldWorkPT = false;
                 mInstance = null;
             }
         };
@@ -394,7 +394,7 @@ public class ReaderAutoPageTurner {
 				// A passed stop time means the run ended by itself, so the flag and instance are
 				// cleared here. On a user stop the stop dialog has already cleared them.
 				if (mTestStopTime > 0 && System.currentTimeMillis() >= mTestStopTime) {
-					mShouldWorkPT = !mShouldWorkPT;
+					mShouldWorkPT = false;
 					mInstance = null;
 					logTestInfoToFile("_TEST_FINISHED!", doLogging);
 				} else {
@@ -642,7 +642,10 @@ public class ReaderAutoPageTurner {
 	private static void goToChapterIndex() {
 		writeLogToSingleFile("GETTING_CHAPTERS_LIST");
 		String[] chapterList = ReaderActivity.getReaderEngine().getChapterList();
-		// An empty chapter list makes nextInt throw IllegalArgumentException.
+		// An empty chapter list is skipped, because nextInt would throw IllegalArgumentException.
+		if (chapterList.length == 0) {
+			return;
+		}
 		int chapterIndex = random.nextInt(chapterList.length);
 
 		writeLogToSingleFile("GOING_TO_CHAPTER_" + chapterIndex);
