@@ -202,7 +202,7 @@ public class Helper {
 	                        String bookmarkContent = bkmkObj.getSnippet();
 	                        if (bookmarkContent == null) bookmarkContent = "";
 	                        else {
-	                            bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b","");
+	                            bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b"," ");
 	                        }
 	                        bookmarkContent.trim();
 	                        // Any snippet longer than five characters gets "..." whether or not it
@@ -312,8 +312,8 @@ public class Helper {
 
 	    /**
 	     * hBox holds the start point in [0], [1] and the end point in [2], [3]. Runs of two or
-	     * more whitespace characters between word characters are removed outright, so "foo   bar"
-	     * becomes "foobar".
+	     * more whitespace characters between word characters become one space, so "foo   bar"
+	     * becomes "foo bar".
 	     */
 	    public static String getHighlightedText(double[] hBox) {
 
@@ -321,7 +321,7 @@ public class Helper {
 	                ReaderActivity.getReaderEngine().getSelectionLocation(hBox[2], hBox[3]));
 
 	        if (selection != null) {
-	            selection = selection.replaceAll("\\b\\s{2,}\\b", "");
+	            selection = selection.replaceAll("\\b\\s{2,}\\b", " ");
 	        }
 	        return selection;
 	    }

@@ -1086,8 +1086,8 @@ public abstract class ReaderHelper {
                 ReaderActivity.getNativeReaderApi().getLocationAtPoint(selectionBox[2], selectionBox[3]));
 
         if (null != selectedText) {
-            // Remove runs of whitespace between words.
-            selectedText = selectedText.replaceAll("\\b\\s{2,}\\b", "");
+            // Collapse runs of whitespace between words to a single space.
+            selectedText = selectedText.replaceAll("\\b\\s{2,}\\b", " ");
         }
         return selectedText;
     }

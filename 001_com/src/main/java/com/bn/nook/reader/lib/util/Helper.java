@@ -281,7 +281,7 @@ public class Helper {
 					if (bookmarkContent == null) {
 						bookmarkContent = "";
 					} else {
-						bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b", "");//$NON-NLS-1$//$NON-NLS-2$
+						bookmarkContent = bookmarkContent.trim().replaceAll("\\b\\s{2,}\\b", " ");//$NON-NLS-1$//$NON-NLS-2$
 					}
 					bookmarkContent = bookmarkContent.trim();
 					// For example, a 6-character snippet gets "..." appended, but a 5-character
@@ -389,7 +389,7 @@ public class Helper {
 								hBox[2], hBox[3]));
 		if (selection != null) {
 			// Suppress the adjacent spaces for consistency
-			selection = selection.replaceAll("\\b\\s{2,}\\b", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			selection = selection.replaceAll("\\b\\s{2,}\\b", " "); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return selection;
 	}
