@@ -55,9 +55,10 @@ public class ThumbnailService extends JobIntentService implements Progressable {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_FETCH_PAGES:
+                synchronized (ThumbnailService.class) {
                 // A 0 result (invalid data or files already present) still advances the batch. A
                 // negative result stops the chain, and the book stays open until a launch or
-                // cancel intent runs cleanupForBook().
+                // cancel intent, or onDestroy(), runs cleanupForBook().
                 if (generateThumbnails((String) msg.obj, sFilename, sDirname,
                         sCurrentStartPage, sCurrentEndPage) < 0) {
                     Log.d(TAG, "Error getting thumbnails. Aborting");
@@ -71,6 +72,7 @@ public class ThumbnailService extends JobIntentService implements Progressable {
                         sCurrentEndPage = sNumPages;
                     }
                     scheduleNextThumbnails(sUri);
+                }
                 }
                 break;
 
@@ -294,6 +296,9 @@ public class ThumbnailService extends JobIntentService implements Progressable {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        synchronized (ThumbnailService.class) {
+            cleanupForBook();
+        }
 
         // This will release rmsdk resources created during onCreate();
         NookApplication.getReaderEngine().cleanupRmsdkPlatform();
@@ -302,6 +307,7 @@ public class ThumbnailService extends JobIntentService implements Progressable {
     @Override
     protected void onHandleWork(Intent intent) {
         CrashTracker.leaveBreadcrumb(TAG+" onHandleWork");
+        synchronized (ThumbnailService.class) {
         if(intent.getAction() == null) {
             return;
         } else if (intent.getAction().equals("com.bn.nook.intent.action.launch.thumbnailservice")) {
@@ -330,6 +336,7 @@ public class ThumbnailService extends JobIntentService implements Progressable {
         } else if (intent.getAction().equals("com.bn.nook.intent.action.cancel.thumbnailservice")) {
             Log.d(TAG, "onHandleIntent: CANCELING THUMBNAIL SERVICE");
             cleanupForBook();
+        }
         }
     }
 }
