@@ -236,7 +236,7 @@ public abstract class CommonLaunchUtils {
         final Intent intent = new Intent();
         intent.setClassName(context.getPackageName(), "com.lorvoro.lib.settings.SettingsActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
 
@@ -270,7 +270,7 @@ public abstract class CommonLaunchUtils {
         final Intent intent = new Intent("com.bn.nook.intent.action.OPEN_LAST_READ_BOOK");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (EpdUtils.isEpdDevice()) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         if (keyPressed) {
             intent.putExtra("currentRead_keyPressed", true);
@@ -812,7 +812,10 @@ public abstract class CommonLaunchUtils {
                                         // The text after the first "=" of the raw query is kept in
                                         // the static searchQuery, separate from the decoded params
                                         // value used for the search itself.
-                                        CommonLaunchUtils.searchQuery = parse.getQuery().split("=")[1];
+                                        final String[] queryParts = parse.getQuery().split("=");
+                                        if (queryParts.length > 1) {
+                                            CommonLaunchUtils.searchQuery = queryParts[1];
+                                        }
                                     }
                                     final String queryParameter = parse.getQueryParameter("params");
                                     if (queryParameter != null) {
@@ -878,13 +881,16 @@ public abstract class CommonLaunchUtils {
                                     if (openEan != null) {
                                         Log.d("CommonLaunchUtils", "Open Product " + openEan);
                                         openProductPage(context, openEan, messageId, parse.getQueryParameter("referrer"));
+                                        handled = true;
                                     }
                                     else {
                                         final String detailsEan = matchFirstGroup("/app/library/product/(\\d+)/details", path);
-                                        Log.d("CommonLaunchUtils", "Open Product PDP " + detailsEan);
-                                        openDetailsPage(context, detailsEan, messageId);
+                                        if (detailsEan != null) {
+                                            Log.d("CommonLaunchUtils", "Open Product PDP " + detailsEan);
+                                            openDetailsPage(context, detailsEan, messageId);
+                                            handled = true;
+                                        }
                                     }
-                                    handled = true;
                                     break;
                                 }
                                 Log.d("CommonLaunchUtils", "Library " + librarySection);
@@ -924,7 +930,10 @@ public abstract class CommonLaunchUtils {
                                 }
                                 else if (storeSection.equals("search")) {
                                     if (parse.getQuery() != null && !TextUtils.isEmpty(parse.getQuery())) {
-                                        CommonLaunchUtils.searchQuery = parse.getQuery().split("=")[1];
+                                        final String[] queryParts = parse.getQuery().split("=");
+                                        if (queryParts.length > 1) {
+                                            CommonLaunchUtils.searchQuery = queryParts[1];
+                                        }
                                     }
                                     final String queryParameter = parse.getQueryParameter("params");
                                     if (queryParameter != null) {
@@ -1463,6 +1472,7 @@ public abstract class CommonLaunchUtils {
             maxSpace = 0L;
             sdItemsDownloaded = 0;
         }
+        libraryDao.release();
         AnalyticsManager.getInstance().tagScreen(activity, AnalyticsTypes.ScreenType.SETTINGS_FEEDBACK_EMAIL);
         // Analytics receives the raw sync timestamps and the possibly null date strings. The text
         // report below uses the "none" fallback strings instead.
@@ -1559,11 +1569,10 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void copyFile(final String sourcePath, final String targetPath) {
-        try {
-            final FileInputStream in = new FileInputStream(new File(sourcePath));
+        try (final FileInputStream in = new FileInputStream(new File(sourcePath));
             // The target is opened in append mode and data is copied in 2048-byte chunks until end
             // of file.
-            final FileOutputStream out = new FileOutputStream(new File(targetPath), true);
+             final FileOutputStream out = new FileOutputStream(new File(targetPath), true)) {
             final byte[] buf = new byte[2048];
             while (true) {
                 int read = in.read(buf);
@@ -1674,7 +1683,7 @@ public abstract class CommonLaunchUtils {
             if (product != null) {
                 restrictedByProduct = restricted;
                 if (product.isRestrictedProduct()) {
-                    restrictedByProduct = (product.isPreviewAllowed() || product.isOwned() || product.isInLocker());
+                    restrictedByProduct = !(product.isPreviewAllowed() || product.isOwned() || product.isInLocker());
                 }
             }
         }
