@@ -355,11 +355,21 @@ public class DeviceUtils {
     public static boolean isHardwareLCD() {return  (getCurrentDevice().getNookDeviceId() & DeviceUtils.NOOK_DEVICE_TYPE_LCD) != 0;}
 
     /**
-     * The year field counts years after 2013 in steps of 0x10. Example: NOOK_DEVICE_ID_PAPERBACK,
+     * Up to 0x30 the year field counts years after 2013 in steps of 0x10; from
+     * NOOK_DEVICE_YEAR_2018 on, each field value gives the year its constant names. Example: NOOK_DEVICE_ID_PAPERBACK,
      * 0x00400031, masks to 0x030 = 48, and 48 / 16 = 3, giving 2016. NOOK_DEVICE_ID_AVATAR_7,
      * 0x00100011, masks to 0x010 and gives 2014. An id with no year field gives 2013.
      */
-    public static int getNookDeviceYear() { return (2013 + ((getCurrentDevice().getNookDeviceId() & NOOK_DEVICE_YEAR) / 16)); }
+    public static int getNookDeviceYear() {
+        int yearField = getCurrentDevice().getNookDeviceId() & NOOK_DEVICE_YEAR;
+        switch (yearField) {
+            case NOOK_DEVICE_YEAR_2018: return 2018;
+            case NOOK_DEVICE_YEAR_2021: return 2021;
+            case NOOK_DEVICE_YEAR_2024: return 2024;
+            case NOOK_DEVICE_YEAR_2026: return 2026;
+            default: return (2013 + (yearField / 16));
+        }
+    }
 
     public static boolean isHardwareLCD2018OrBefore() {return isHardwareLCD() && getNookDeviceYear() <= 2018;}
 
@@ -685,7 +695,7 @@ public class DeviceUtils {
     public static int getNavigationBarHeight(Activity activity) {
         int height = 0;
         Resources resources = activity.getResources();
-        int id = resources.getIdentifier("navigation_bar_width", "dimen", "android");
+        int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         // Stays 0 when the platform dimension resource is not defined.
         if (id > 0) {
             height = resources.getDimensionPixelSize(id);
@@ -831,11 +841,11 @@ public class DeviceUtils {
         // non-zero, or the division throws ArithmeticException.
         int percent=(int) (part*100 / full);
 
-        // The buckets are: up to 33 is "<33%", 34 to 44 "<50%", 46 to 50 "50%", 51 to 65 ">50%",
+        // The buckets are: up to 33 is "<33%", 34 to 45 "<50%", 46 to 50 "50%", 51 to 65 ">50%",
         // 66 to 89 ">66%", and 90 or more "FS".
         if (percent <= 33)
             return  "<33%";
-        if (percent < 45)
+        if (percent <= 45)
             return  "<50%";
         if (percent > 45 && percent <=  50)
             return "50%";
@@ -1209,8 +1219,9 @@ public class DeviceUtils {
             // Only the first line is read. An empty file gives null, and a missing file gives an
             // empty string.
             fis = new FileInputStream("/sys/class/input/input1/version");
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-            value = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+                value = br.readLine();
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException ex) {
@@ -1692,6 +1703,8 @@ public class DeviceUtils {
         Set<String> versions = DeviceUtils.getAppVersionHistory(context);
         if (versions == null) {
             versions = new HashSet<>();
+        } else {
+            versions = new HashSet<>(versions);
         }
         // Because the history is a set, recording the same code twice leaves a single entry.
         versions.add(versionCode);
