@@ -102,7 +102,7 @@ class ErrorReporter @JvmOverloads constructor(
             // A blank line separates consecutive error entries.
             sb.append("\n\n")
         }
-        return sb.toString() + buildErrorReportAppendString()
+        return sb.toString() + (buildErrorReportAppendString() ?: "")
     }
 
     private fun buildErrorReportAppendString(): String? {
