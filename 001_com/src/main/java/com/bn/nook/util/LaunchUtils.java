@@ -150,7 +150,7 @@ public abstract class LaunchUtils
     int length = from.length();
     StringBuilder builder = new StringBuilder(name);
     int index = builder.indexOf(from);
-    if (builder.length() > 0)
+    if (index >= 0)
     {
       builder.replace(index, length + index, to);
       return builder.toString();
@@ -705,7 +705,10 @@ public abstract class LaunchUtils
     }
     else
     {
-      intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+      if (packageName == null) {
+        packageName = queryPackageNameByEan(context, ean);
+      }
+      intent = packageName == null ? null : context.getPackageManager().getLaunchIntentForPackage(packageName);
       if (intent == null)
       {
         Log.d("LaunchUtils", "Failed to obtain launch intent for package, creating new one for " + packageName);
@@ -716,9 +719,6 @@ public abstract class LaunchUtils
       intent.setFlags(270532608);
       // The package and class stored in the BookProvider row for this ean refine the intent. They
       // are applied only when a package name is known.
-      if (packageName == null) {
-        packageName = queryPackageNameByEan(context, ean);
-      }
       if (packageName != null)
       {
         intent.setPackage(packageName);
@@ -751,7 +751,7 @@ public abstract class LaunchUtils
   
   public static void showProductDetailsWithSearchType(Context context, String ean, int searchFromType, int extra)
   {
-    showProductDetails(context, ean, null);
+    showShopSearchDetails(context, ean, searchFromType);
   }
   
   /** Opens the end-of-book screen of the book with this EAN, over the reader. */
