@@ -17,6 +17,7 @@ import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -292,11 +293,13 @@ public enum LegalTerms {
 			legalCacheFile.mkdir();
 		}
 
+        GZIPInputStream gzipInputStream = null;
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-        	GZIPInputStream gzipInputStream;
-        	FileInputStream fileInputStream = new FileInputStream(new File("/system/etc/NOTICE.html.gz"));
+        	fileInputStream = new FileInputStream(new File("/system/etc/NOTICE.html.gz"));
 			gzipInputStream = new java.util.zip.GZIPInputStream(fileInputStream);
-			FileOutputStream fileOutputStream = new FileOutputStream(noticeFile);
+			fileOutputStream = new FileOutputStream(noticeFile);
 			byte[] buf = new byte[0x1000];
 			int bytesRead;
 			do {
@@ -312,9 +315,24 @@ public enum LegalTerms {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "gz file failed");
+		} finally {
+			closeQuietly(gzipInputStream);
+			closeQuietly(fileInputStream);
+			closeQuietly(fileOutputStream);
 		}
 
 		return Uri.fromFile(noticeFile);
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			Log.e(TAG, "close failed");
+		}
 	}
 
     /**
