@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -76,6 +77,8 @@ public abstract class NetworkDiagnosticRunner {
     private static boolean ipv6Seen = false;
     private static String resolvedIp = "";
     private static String alternateResolvedIp = "";
+    private static List<String> resolvedIps = new ArrayList<>();
+    private static List<String> alternateResolvedIps = new ArrayList<>();
     private static boolean internetOk = false;
     private static boolean tetheredNetwork = false;
     private static boolean googleTlsOk = false;
@@ -289,6 +292,9 @@ public abstract class NetworkDiagnosticRunner {
             out.append("Resolved IPs: ").append(Arrays.toString(addresses)).append("\n");
             out.append("Time: ").append(elapsed).append(" ms\n");
             for (InetAddress addr : addresses) {
+                if (addr instanceof Inet4Address) {
+                    resolvedIps.add(addr.getHostAddress());
+                }
                 if (addr instanceof Inet6Address) {
                     ipv6Seen = true;
                 } else if ((addr instanceof Inet4Address) && resolvedIp.isEmpty()) {
@@ -444,10 +450,11 @@ public abstract class NetworkDiagnosticRunner {
         out.append("--- 5. Alternate DNS (8.8.8.8) ---\n");
         out.append("Google DNS cross-check (8.8.8.8).\n\n");
         CrashTracker.leaveBreadcrumb("NetDiag: alternate DNS " + host);
+        DatagramSocket socket = null;
         try {
             long start = System.currentTimeMillis();
             byte[] query = buildDnsQuery(host);
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(5000);
             InetAddress dns = InetAddress.getByName("8.8.8.8");
             DatagramPacket send = new DatagramPacket(query, query.length, dns, 53);
@@ -464,12 +471,16 @@ public abstract class NetworkDiagnosticRunner {
             // Marked OK on any reply, even one with no A records. In that case alternateResolvedIp
             // stays empty and no mismatch is computed.
             alternateDnsOk = true;
+            alternateResolvedIps.addAll(Arrays.asList(ips));
             if (ips.length > 0) {
                 alternateResolvedIp = ips[0];
             }
         } catch (Exception e) {
             out.append("FAILED: ").append(e.getMessage()).append("\n");
             CrashTracker.logException("NetworkDiagnosticRunner", "Alternate DNS failed for " + host, e);
+            if (socket != null) {
+                socket.close();
+            }
         }
         out.append("\n");
         return out.toString();
@@ -646,9 +657,10 @@ public abstract class NetworkDiagnosticRunner {
         out.append("--- 10. DNS CNAME Chain — ").append(host).append(" ---\n");
         out.append("CNAME chain (CDN fronting check).\n\n");
         CrashTracker.leaveBreadcrumb("NetDiag: CNAME chain " + host);
+        DatagramSocket socket = null;
         try {
             byte[] query = buildDnsQuery(host);
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(5000);
             InetAddress dns = InetAddress.getByName("8.8.8.8");
             DatagramPacket send = new DatagramPacket(query, query.length, dns, 53);
@@ -708,6 +720,9 @@ public abstract class NetworkDiagnosticRunner {
         } catch (Exception e) {
             out.append("FAILED: ").append(e.getMessage()).append("\n");
             CrashTracker.logException("NetworkDiagnosticRunner", "CNAME chain failed for " + host, e);
+            if (socket != null) {
+                socket.close();
+            }
         }
         out.append("\n");
         return out.toString();
@@ -727,10 +742,12 @@ public abstract class NetworkDiagnosticRunner {
         out.append("3 consecutive hits — checking response time consistency.\n\n");
         CrashTracker.leaveBreadcrumb("NetDiag: LB consistency check");
         int i = 1;
+        HttpsURLConnection conn = null;
+        int timedHits = 0;
         try {
             int i2 = 3;
             while (i <= i2) {
-                HttpsURLConnection conn = (HttpsURLConnection) new URL("https://cloud.vendor.example/bncloud/serviceD?version=1").openConnection();
+                conn = (HttpsURLConnection) new URL("https://cloud.vendor.example/bncloud/serviceD?version=1").openConnection();
                 conn.setRequestProperty("User-Agent", "Android");
                 conn.setRequestProperty("Connection", "close");
                 conn.setConnectTimeout(10000);
@@ -751,6 +768,7 @@ public abstract class NetworkDiagnosticRunner {
                 // min and max rely on the reset values in generateReport (Long.MAX_VALUE and 0),
                 // so the first hit sets both.
                 lbTotalMs += elapsed;
+                timedHits++;
                 if (elapsed > maxLbResponseMs) {
                     maxLbResponseMs = elapsed;
                 }
@@ -791,6 +809,12 @@ public abstract class NetworkDiagnosticRunner {
         } catch (Exception e) {
             out.append("FAILED: ").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).append("\n");
             CrashTracker.logException("NetworkDiagnosticRunner", "LB consistency check failed", e);
+            if (timedHits > 0) {
+                lbTotalMs /= timedHits;
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         out.append("\n");
         return out.toString();
@@ -896,9 +920,9 @@ public abstract class NetworkDiagnosticRunner {
                                     out.append("  ").append(value).append("\n");
                                 } else {
                                     out.append("  ").append(key).append(": ").append(value).append("\n");
-                                    // Set-Cookie values starting with "TS" also get a decoded line
+                                    // Set-Cookie values also get a decoded line
                                     // when decodeF5Cookie returns one.
-                                    if (key.equalsIgnoreCase("Set-Cookie") && value.startsWith("TS")) {
+                                    if (key.equalsIgnoreCase("Set-Cookie")) {
                                         String decoded = decodeF5Cookie(value);
                                         if (decoded != null) {
                                             out.append("  [F5 decoded] ").append(decoded).append("\n");
@@ -1320,6 +1344,8 @@ public abstract class NetworkDiagnosticRunner {
         ipv6Seen = false;
         resolvedIp = "";
         alternateResolvedIp = "";
+        resolvedIps = new ArrayList<>();
+        alternateResolvedIps = new ArrayList<>();
         internetOk = false;
         tetheredNetwork = false;
         googleTlsOk = false;
@@ -1368,7 +1394,7 @@ public abstract class NetworkDiagnosticRunner {
             // Compared only after both DNS checks have been collected, and only when both produced
             // an IPv4 address.
             if (!resolvedIp.isEmpty() && !alternateResolvedIp.isEmpty()) {
-                dnsMismatch = !resolvedIp.equals(alternateResolvedIp);
+                dnsMismatch = !new HashSet<>(resolvedIps).equals(new HashSet<>(alternateResolvedIps));
             }
             out.append("=== NOOK Network Diagnostic Report ===\n");
             StringBuilder sb = new StringBuilder();
@@ -1545,8 +1571,8 @@ public abstract class NetworkDiagnosticRunner {
             s.append("  BNCS TCP connect: ").append(tcpConnectMs).append(" ms\n");
             s.append("  BNCS TLS handshake: ").append(tlsHandshakeMs).append(" ms\n");
         }
-        // lbTotalMs was divided by 3 only if all three LB hits completed. Otherwise it holds the
-        // sum of the hits that did.
+        // lbTotalMs was divided by 3 if all three LB hits completed. Otherwise it was divided by
+        // the number of hits that were timed.
         if (lbTotalMs > 0) {
             s.append("  BNCS avg response: ").append(lbTotalMs).append(" ms");
             s.append(" (range ").append(minLbResponseMs).append("–").append(maxLbResponseMs).append(" ms)\n");
