@@ -131,6 +131,8 @@ public class NewBookEanCache {
     }
 
     public void removeNewBook(String ean) {
-        mNewBooks.remove(ean);
+        synchronized (mNewBooks) {
+            mNewBooks.remove(ean);
+        }
     }
 }
