@@ -425,6 +425,7 @@ public abstract class ReaderUtils {
                 if (e.getErrorCode() == -11) {
                     return 1;
                 }
+                return 1;
             } catch (Exception e) {
                 Log.e("ReaderUtils", "loadBook", e);
                 return 1;
@@ -440,6 +441,7 @@ public abstract class ReaderUtils {
             status = loadBook(context, rawPath);
             ArrayList epibOpenHistory = new ArrayList();
             epibOpenHistory.add(rawPath);
+            writeOpenHistory(epibOpenHistory);
         } else {
             try {
                 List epibOpenHistory2 = IOUtils.readLines(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
@@ -474,6 +476,7 @@ public abstract class ReaderUtils {
                     epibOpenHistory2.add(rawPath);
                     writeConfigFile(context, rawPath, ean);
                 }
+                writeOpenHistory(epibOpenHistory2);
             } catch (IOException e) {
                 Log.d("ReaderUtils", "doLaunchEPibReader: " + e.toString());
             }
@@ -501,6 +504,20 @@ public abstract class ReaderUtils {
             } else {
                 showLaunchErrorAndReport(context, product, context.getString(R.string.reader_utils_package_not_installed_error), 4004, 200);
             }
+        }
+    }
+
+    private static void writeOpenHistory(List history) {
+        File logFile = new File(NookApplication.getMainFilePath() + "/epib/logs/epib_open_history.log");
+        logFile.getParentFile().mkdirs();
+        try {
+            FileWriter writer = new FileWriter(logFile);
+            for (Object line : history) {
+                writer.write(line + "\n");
+            }
+            writer.close();
+        } catch (IOException e) {
+            Log.w("ReaderUtils", "writeOpenHistory: " + e);
         }
     }
 
@@ -1360,7 +1377,7 @@ public abstract class ReaderUtils {
             }
         }
         if (!success) {
-            // -11 is the one OpenException code for which loadBook returns 1.
+            // loadBook returns 1 for -11, as for any other OpenException.
             throw new OpenException(-11);
         }
     }
@@ -1548,6 +1565,7 @@ public abstract class ReaderUtils {
             if (encryptEntry != null) {
                 ret = true;
             }
+            zipFile.close();
         } catch (IOException e) {
             Log.e("ReaderUtils", "isProtected", e);
         }
@@ -1755,7 +1773,8 @@ public abstract class ReaderUtils {
     }
 
     public static void launchReaderPosted(Context context, Product product, String contentLocator, String highlightStartLoc, String highlightEndLoc, int gotoPage) {
-        // The whole launch, including doLaunchReader2, runs on the background thread.
+        // The product lookup runs on the background thread; doLaunchReader2 is posted back to the
+        // main thread.
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1811,7 +1830,12 @@ public abstract class ReaderUtils {
             bundle.putString("highlight_loc_end", highlightEndLoc);
         }
         bundle.putBoolean("look_up_a_word", true);
-        doLaunchReader2(context, pProduct, bundle, false);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ReaderUtils.doLaunchReader2(context, pProduct, bundle, false);
+            }
+        });
     }
 
     private static Intent buildWoodWingIntent(Context context, String filePath, String mProductFullPath, String mProductTitle, String analytics) {
@@ -1997,7 +2021,7 @@ public abstract class ReaderUtils {
         fillBundleWithOptionalAttributes(pProduct, bundle);
         bundle.putBoolean("product_details_is_purchasable", pProduct.isPurchasable());
         bundle.putString("product_details_thumbnail_url", pProduct.getCoverImageUri());
-        doLaunchReader2(context, pProduct, new Bundle(), true);
+        doLaunchReader2(context, pProduct, bundle, true);
     }
 
     public static void verifyIngestionHashes(Context context, Product product) {
