@@ -16,6 +16,7 @@ object SyncUtils {
     /**
      * True while runSyncWithRetry runs; triggerSync skips while it is set.
      */
+    @Volatile
     private var syncing = false
     /** True until the account's first sync has completed. */
     @JvmStatic
@@ -30,11 +31,13 @@ object SyncUtils {
     }
 
     @JvmStatic
+    @Synchronized
     fun triggerSync() {
         if(syncing) {
             Log.d(TAG, "cloud is syncing, so skip")
             return
         }
+        syncing = true
         val syncThread = Thread {
             runSyncWithRetry()
         }
