@@ -297,6 +297,9 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
         } catch (IOException ex) {
             Log.e(TAG, " [DRP]      [Unable to create temporary article end image file] " + ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            IOUtils.close(inputStream);
+            IOUtils.close(outputStream);
         }
     }
 

@@ -243,15 +243,20 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
     }    
 
     private void createArticleEndImageFile() {
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = mContext.getAssets().open("article_end.png");
-            OutputStream os = mContext.openFileOutput("article_end.png", Context.MODE_PRIVATE);
+            is = mContext.getAssets().open("article_end.png");
+            os = mContext.openFileOutput("article_end.png", Context.MODE_PRIVATE);
             IOUtils.copy(is, os);
             is.close();
             os.close();
         } catch (IOException e) {
             Log.e(TAG, " [DRP]      [Unable to create temporary article end image file] " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            IOUtils.close(is);
+            IOUtils.close(os);
         }
     }
 
