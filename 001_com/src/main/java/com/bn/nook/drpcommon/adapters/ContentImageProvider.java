@@ -176,7 +176,6 @@ public class ContentImageProvider {
 
         synchronized (mImgData) {
             data = mBuffers.valueAt(index % 6);
-        }
 
         if (fillImageBuffer(path, data, isThumbnail)) {
             synchronized (mImgData) {
@@ -186,6 +185,7 @@ public class ContentImageProvider {
             return data;
         } else if (Constants.DBG) {
             Log.e(TAG, " [DRP]     [failed to fill data in in ImageBuffer] ");
+        }
         }
 
         return null;

@@ -51,14 +51,14 @@ public class ContentImageProvider {
             // An mIndex of -1 marks an empty slot, because page positions are never negative.
             ImageData imgData = new ImageData();
             imgData.mIndex = -1;
-            mBuffers.setValueAt(i, imgData);
+            mBuffers.put(i, imgData);
         }
         
         for( int i = 0; i < 2; i++){
             ImageData imgData = new ImageData();
             imgData.mByteBuffer = null;
             imgData.mIndex = -1;
-            mHiResCache.setValueAt(i, imgData);
+            mHiResCache.put(i, imgData);
         }
     }
     
@@ -145,7 +145,6 @@ public class ContentImageProvider {
         		Log.d(TAG, " lowres get index = "+position);
         		return data;
         	}
-        }
 
         // missed in cache, really fill in the imgData
         if (null == imgFileName) {
@@ -155,7 +154,6 @@ public class ContentImageProvider {
         if (true == fillImageBuffer(imgFileName, data, lowres)){
         	Log.d(TAG, " lowres fillImage index = "+position);
         	synchronized (mImgData) {
-        		int i = position%6;
         		ImageData cacheData = (ImageData)mBuffers.valueAt(i);
         		cacheData.mIndex = position;
         	}
@@ -163,6 +161,7 @@ public class ContentImageProvider {
             if (Constants.DBG)
                 Log.e(TAG, " [DRP]     [failed to fill data in in ImageBuffer] ");
         	return null;
+        }
         }
         return data;
     }
