@@ -13,6 +13,8 @@ import bn.ereader.util.AppUtils;
 import bn.ereader.util.DebugLog;
 import bn.ereader.util.Preferences;
 
+import com.lorvoro.util.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -82,15 +84,6 @@ public class Receiver extends BroadcastReceiver implements Runnable {
         writer.write(line);
     }
 
-    private static void closeQuietly(java.io.Closeable stream) {
-        if (stream == null)
-            return;
-        try {
-            stream.close();
-        } catch (IOException e) {
-        }
-    }
-
     private static File createNextLogFile(File file) {
         compressLog(file);
         UploadScheduler.scheduleUpload();
@@ -130,8 +123,8 @@ public class Receiver extends BroadcastReceiver implements Runnable {
             zipStream.close();
             input.close();
         } catch (IOException e) {
-            closeQuietly(input);
-            closeQuietly(zipStream);
+            IOUtils.close(input);
+            IOUtils.close(zipStream);
             AnalyticsStorage.deleteFile(archive);
         }
         AnalyticsStorage.deleteFile(file);
@@ -190,7 +183,7 @@ public class Receiver extends BroadcastReceiver implements Runnable {
                             compressLog(staleFile);
                             continue;
                         } catch (IOException e) {
-                            closeQuietly(staleWriter);
+                            IOUtils.close(staleWriter);
                             // a log that cannot be closed is deleted below
                         }
                     }
@@ -263,7 +256,7 @@ public class Receiver extends BroadcastReceiver implements Runnable {
                     UploadScheduler.scheduleUpload();
             } while (true);
         } catch (IOException e) {
-            closeQuietly(writer);
+            IOUtils.close(writer);
             if (DebugLog.enabled)
                 DebugLog.log("bn.ereader.analytics.cloud.Receiver", (new StringBuilder()).append("Analytics log writer stopped: ").append(e).toString());
             return;

@@ -16,8 +16,8 @@ import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.cloudcall.Downloader;
 import com.lorvoro.app.lib.R;
 import com.lorvoro.usage.LocalyticsUtils;
+import com.lorvoro.util.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -316,23 +316,12 @@ public enum LegalTerms {
 			e.printStackTrace();
 			Log.e(TAG, "gz file failed");
 		} finally {
-			closeQuietly(gzipInputStream);
-			closeQuietly(fileInputStream);
-			closeQuietly(fileOutputStream);
+			IOUtils.close(gzipInputStream);
+			IOUtils.close(fileInputStream);
+			IOUtils.close(fileOutputStream);
 		}
 
 		return Uri.fromFile(noticeFile);
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			Log.e(TAG, "close failed");
-		}
 	}
 
     /**
