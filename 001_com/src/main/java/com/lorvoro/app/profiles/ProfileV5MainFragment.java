@@ -408,8 +408,8 @@ public class ProfileV5MainFragment extends Fragment {
         mViewModel.getProfilesCursor().observe(this, new Observer<Cursor>() {
             @Override
             public void onChanged(Cursor cursor) {
-                // A closed cursor is skipped, and mProfileCount keeps its previous value.
-                if (cursor.isClosed()) {
+                // A missing or closed cursor is skipped, and mProfileCount keeps its previous value.
+                if (cursor == null || cursor.isClosed()) {
                     return;
                 }
                 mProfileCount = cursor.getCount();
