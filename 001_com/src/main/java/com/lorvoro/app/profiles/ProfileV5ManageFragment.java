@@ -261,9 +261,9 @@ public class ProfileV5ManageFragment extends Fragment {
     mViewModel.getProfilesCursor().observe(this, new Observer<Cursor>() {
       @Override
       public void onChanged(Cursor cursor) {
-        // A closed cursor cannot be read, so it is skipped and the adapter keeps its previous
+        // A missing or closed cursor cannot be read, so it is skipped and the adapter keeps its previous
         // rows.
-        if (cursor.isClosed()) {
+        if (cursor == null || cursor.isClosed()) {
             // a closed cursor is not processed
             return;
         }
