@@ -84,10 +84,11 @@ public class UsersHelper {
             // Returns false if the asset cannot be opened or read. A missing inProduction key also
             // gives false because Boolean.valueOf(null) is false, and only "true" in any letter
             // case gives true.
-            InputStream f = c.getResources().getAssets().open("airshipconfig.properties");
-            Properties props = new Properties();
-            props.load(f);
-            rval = Boolean.valueOf(props.getProperty("inProduction"));
+            try (InputStream f = c.getResources().getAssets().open("airshipconfig.properties")) {
+                Properties props = new Properties();
+                props.load(f);
+                rval = Boolean.valueOf(props.getProperty("inProduction"));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
