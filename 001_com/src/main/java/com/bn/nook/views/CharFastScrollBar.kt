@@ -106,7 +106,7 @@ class CharFastScrollBar(context: Context, attrs: AttributeSet?) : FrameLayout(co
     private fun relayoutParent() {
         val view = textView
         view?.requestLayout()
-        this.parent.requestLayout()
+        this.parent?.requestLayout()
     }
 
     /**
@@ -153,7 +153,7 @@ class CharFastScrollBar(context: Context, attrs: AttributeSet?) : FrameLayout(co
         if (height > 0) {
             val position = if (event.y < top) {
                 0
-            } else if (event.y > bottom) {
+            } else if (event.y >= bottom) {
                 this.itemCount - 1
             } else {
                 (((event.y - top) * this.itemCount) / (bottom - top)).toInt()
