@@ -10,7 +10,7 @@ class EpdListLayoutManager : RecyclerView.LayoutManager() {
 
     private fun fillFromPosition(recycler: RecyclerView.Recycler, itemCount: Int) {
         var offsetY: Int = paddingTop
-        val maxY = if (clipToPadding) (height + paddingBottom) else height
+        val maxY = if (clipToPadding) (height - paddingBottom) else height
 
         for (position in pageStartPosition until itemCount) {
             val childY = offsetY
