@@ -90,7 +90,12 @@ public class EpdRecyclerView extends RecyclerView implements EpdPageInterface {
         } else {
             target = firstVisiblePosition() + Math.max(1, getChildCount());
         }
-        scrollToPosition(Math.max(0, Math.min(target, getAdapter().getItemCount() - 1)));
+        int position = Math.max(0, Math.min(target, getAdapter().getItemCount() - 1));
+        if (getLayoutManager() instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        } else {
+            scrollToPosition(position);
+        }
     }
 
     @Override
