@@ -130,7 +130,13 @@ public class HorizontalListView extends HorizontalScrollView
 	
 	private void clearAndAddViews()
 	{
-		// Needs onFinishInflate to have run, since mLinearLayout is created there.
+		// mLinearLayout is created in onFinishInflate, or here when the view was built in code.
+		if (mLinearLayout == null)
+		{
+			mLinearLayout = new LinearLayout(getContext());
+			mLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+			addView(mLinearLayout);
+		}
 		mLinearLayout.removeAllViews();
 
 		// Make sure the new adapter is not null and not empty
