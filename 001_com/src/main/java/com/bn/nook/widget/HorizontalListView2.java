@@ -75,7 +75,7 @@ public class HorizontalListView2 extends AdapterView<ListAdapter> {
     public void setSelection(int position) {
         View child = getChildAt(position);
         if (child != null) {
-            scrollTo(child.getLeft());
+            scrollTo(child.getLeft() + mScrollX);
         }
     }
 
