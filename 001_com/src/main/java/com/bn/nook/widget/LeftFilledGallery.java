@@ -67,7 +67,7 @@ public class LeftFilledGallery extends Gallery
 	{
 		Resources resources = getContext().getResources();
 		
-		int screenWidth = (int)(resources.getConfiguration().screenWidthDp * resources.getDisplayMetrics().scaledDensity);
+		int screenWidth = (int)(resources.getConfiguration().screenWidthDp * resources.getDisplayMetrics().density);
 		int thumbImageWidth = resources.getDimensionPixelSize(R.dimen.thumb_shelf_width);
 		int leftOffset = resources.getDimensionPixelSize(R.dimen.offset_shelf_left);
 		// Example: screen 600 px, thumb 100, offset 20 gives leftMargin 460. The width becomes
