@@ -114,17 +114,19 @@ public class MenuPopupWindow extends PopupWindow {
     public void showAtAnchor(View anchor, Rect anchorRect) {
         text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int y = position == Position.TOP ? anchorRect.top - text.getMeasuredHeight() : anchorRect.bottom;
-        showAtLocation(anchor, Gravity.TOP | Gravity.START, offsetX, y);
+        showAtLocation(anchor, Gravity.TOP | Gravity.START, anchorRect.left + offsetX, y);
     }
 
     /** Shows the popup with its pointing edge at x, y of the window of parent. */
     public void showAt(View parent, int x, int y) {
+        getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int height = getContentView().getMeasuredHeight();
         showAtLocation(parent, Gravity.NO_GRAVITY, x - getContentView().getMeasuredWidth() / 2,
                 position == Position.TOP ? y - height : y);
     }
 
     public void showBelow(View anchor, boolean centered) {
+        getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         showAsDropDown(anchor, centered ? (anchor.getWidth() - getContentView().getMeasuredWidth()) / 2 : 0, arrowHeight);
     }
 

@@ -298,8 +298,6 @@ class OpenRecentBookActivity : AppCompatActivity() {
             tipPopup.setOnDismissListener {
                 finishActivity(context)
             }
-            // Shifts the popup horizontally by the anchor's left edge in the window.
-            tipPopup.setOffsetX(location[0])
             context.tipPopup = tipPopup
             tipPopup.showAtAnchor(anchor, anchorRect)
         }
