@@ -68,8 +68,8 @@ public class ProfileAssignmentPopup extends PopOver{
 	private GetProfileDataTask mProfileDataTask;
 
 	/**
-	 * Working selection of profile ids, edited directly by the checkbox listeners and read by
-	 * UpdateEntitlementsTask as the same object.
+	 * Working selection of profile ids, edited directly by the checkbox listeners and copied by
+	 * UpdateEntitlementsTask when a save starts.
 	 */
 	private Set<Long> mEntitlementsSet = new HashSet<Long>();
 	/**
@@ -210,7 +210,7 @@ public class ProfileAssignmentPopup extends PopOver{
 				mOnProfileSelectedListener.onProfileSelected(ean, parentHash);
 			}
 		}
-		if (mOnSavedListener != null) {
+		if (mOnSavedListener != null && mProduct != null) {
 			mOnSavedListener.onSaved(
 					mProduct.getLockerEan(),
 					mEntitlementsSet.size(),
@@ -257,7 +257,7 @@ public class ProfileAssignmentPopup extends PopOver{
 				&& mProfileData != null
 				&& mProfileData.hasMultipleProfiles()) {
 			needUpdate = true;
-			UpdateEntitlementsTask mUpdateTask = new UpdateEntitlementsTask(mEntitlementsSet);
+			UpdateEntitlementsTask mUpdateTask = new UpdateEntitlementsTask(new HashSet<Long>(mEntitlementsSet));
 			mUpdateTask.execute();
 		}
 		if (!needUpdate) {
@@ -273,6 +273,10 @@ public class ProfileAssignmentPopup extends PopOver{
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "received action: "+intent.getAction()+", dismissing...");
 			dismiss();
+			if (mReceiverRegistered) {
+				mContext.unregisterReceiver(mEntitlementsCompleteReceiver);
+				mReceiverRegistered = false;
+			}
 		}
 	};
 
@@ -289,23 +293,7 @@ public class ProfileAssignmentPopup extends PopOver{
 
 		@Override
 		protected void bkgd_onDataLoaded(Holder holder) {
-			List<Long> entitlementsProfileList = holder.entitlementsProfileList;
-			/* initialize the entitlements set for current content */
-			if (mProduct != null && (mProduct.isInLocker() || mProduct.isSideloaded())) {
-				// Both sets are reset only when a list is supplied. A null list keeps the previous
-				// selection.
-				if (entitlementsProfileList != null) {
-					mEntitlementsSet.clear();
-					mPrevEntitlementSet.clear();
-
-					if (!entitlementsProfileList.isEmpty()) {
-						mEntitlementsSet.addAll(entitlementsProfileList);
-					}
-				}
-			}
-			if (!mEntitlementsSet.isEmpty()) {
-				mPrevEntitlementSet.addAll(mEntitlementsSet);
-			}
+			// The entitlements sets are initialized on the UI thread in onPostExecute.
 		}
 
 		@Override
@@ -322,12 +310,29 @@ public class ProfileAssignmentPopup extends PopOver{
 				mProfileData = holder;
 
 				if (mProfileData != null) {
+					List<Long> entitlementsProfileList = holder.entitlementsProfileList;
+					/* initialize the entitlements set for current content */
+					if (mProduct != null && (mProduct.isInLocker() || mProduct.isSideloaded())) {
+						// Both sets are reset only when a list is supplied. A null list keeps the previous
+						// selection.
+						if (entitlementsProfileList != null) {
+							mEntitlementsSet.clear();
+							mPrevEntitlementSet.clear();
+
+							if (!entitlementsProfileList.isEmpty()) {
+								mEntitlementsSet.addAll(entitlementsProfileList);
+							}
+						}
+					}
+					if (!mEntitlementsSet.isEmpty()) {
+						mPrevEntitlementSet.addAll(mEntitlementsSet);
+					}
 					createProfileSelection();
 				}
 
 				// notify the availability of profile data
 				if (mOnLoadedListener != null) {
-					// The count is the selection loaded in bkgd_onDataLoaded.
+					// The count is the selection loaded above.
 					mOnLoadedListener.onLoaded(mEan, mEntitlementsSet.size());
 				}
 			}
@@ -380,14 +385,16 @@ public class ProfileAssignmentPopup extends PopOver{
 	}
 
 	/**
-	 * The field shadows the outer set, but it refers to the same object, not a copy.
+	 * The fields shadow the outer sets and hold copies taken on the UI thread.
 	 */
 	private class UpdateEntitlementsTask extends AsyncTask<Void, Void, Boolean> {
 		private final Set<Long> mEntitlementsSet;
+		private final Set<Long> mPrevEntitlementSet;
 
 		public UpdateEntitlementsTask(Set<Long> entitlementsSet) {
 			super();
 			mEntitlementsSet = entitlementsSet;
+			mPrevEntitlementSet = new HashSet<Long>(ProfileAssignmentPopup.this.mPrevEntitlementSet);
 		}
 
 		@Override
@@ -419,8 +426,8 @@ public class ProfileAssignmentPopup extends PopOver{
 				// (deleted) and newSet {4} (added).
 				Set<Long> oldSet = new HashSet<Long>(mEntitlementsSet);
 				oldSet.retainAll(mPrevEntitlementSet);
-				// mPrevEntitlementSet is mutated here and holds only deletions until dismiss
-				// resets it.
+				// The task's copy of mPrevEntitlementSet is mutated here and holds only
+				// deletions.
 				mPrevEntitlementSet.removeAll(oldSet);
 				Set<Long> newSet = new HashSet<Long>(mEntitlementsSet);
 				newSet.removeAll(oldSet);
