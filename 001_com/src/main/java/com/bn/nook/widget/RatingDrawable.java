@@ -80,9 +80,9 @@ public class RatingDrawable extends Drawable {
         float remainderRating = (rating - ratingf);
 
         // round the remainder to a half or a full star
-        if (remainderRating >= 0.80) {
+        if (remainderRating >= 0.75) {
             ratingf += (float) 1.0;
-        } else if (remainderRating >= 0.30) {
+        } else if (remainderRating >= 0.25) {
             ratingf += .5;
         }
 
