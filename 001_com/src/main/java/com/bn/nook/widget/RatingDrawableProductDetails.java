@@ -132,7 +132,7 @@ public class RatingDrawableProductDetails extends Drawable {
 
 			bounds.set(0, 0, 0, getIntrinsicHeight());
 
-			// Star i is full below the integer part and half while i < rating - 0.5. For example,
+			// Star i is full below the integer part and half while i <= rating - 0.5. For example,
 			// 3.7 draws three full stars, one half star and one off star.
 			int fullStars = (int) mRating;
 
@@ -144,7 +144,7 @@ public class RatingDrawableProductDetails extends Drawable {
 
 				if (i < fullStars) {
 					dr = getStarDrawable(mContext, StarType.ON);
-				} else if (i < (mRating - .5f)) {
+				} else if (i <= (mRating - .5f)) {
 					dr = getStarDrawable(mContext, StarType.HALF);
 				} else {
 					dr = getStarDrawable(mContext, StarType.OFF);
