@@ -148,6 +148,7 @@ public class PurchaseFlowButton extends AbstractPurchaseButton {
             setText(R.string.btn_subscribed);
             setEnabled(false);
         } else if (product != null) {
+            setEnabled(true);
             setText(isViewDetailsOnly() ? getContext().getString(getBuyForResId())
                     : getContext().getString(getBuyForResId(), product.getFormattedPrice(getContext())));
         }
