@@ -236,23 +236,28 @@ public class BNVideoView extends VideoView implements IDeluxeVideoView {
 				&& ccEventListener != null) {
 			IClosedCaptionParser ccParser;
 			try {
+				ccSchedularStarted = true;
 				ccParser = ClosedCaptionParserFactory
 						.getParser(closedCaptionFilePath.toString());
 				ccParser.setOnClosedCaptionReady(new IClosedCaptionParser.IClosedCaptionReady() {
 
 					@Override
 					public void onClosedCaptionsReady(ClosedCaptionItem[] items) {
-						ccScheduler = new ClosedCaptionScheduler(items,
-								ccEventListener, BNVideoView.this);
-						ccScheduler.start();
+						synchronized (BNVideoView.this) {
+							if (!ccSchedularStarted || ccScheduler != null) {
+								return;
+							}
+							ccScheduler = new ClosedCaptionScheduler(items,
+									ccEventListener, BNVideoView.this);
+							ccScheduler.start();
+						}
 						Log.d(TAG, "Done Readying up CC Parsers");
 					}
 				});
-				// Marked started as soon as the parser callback is set. The scheduler itself is
+				// Marked started before the parser callback is set. The scheduler itself is
 				// created later, when captions are ready, on the thread the parser calls back on.
 				// After an IOException the flag stays false, so a later setClosedCaptionOn
 				// retries.
-				ccSchedularStarted = true;
 			} catch (IOException e) {
 				Log.e(TAG, "Unable to Parse closed caption file "
 						+ closedCaptionFilePath.toString());
@@ -390,13 +395,12 @@ public class BNVideoView extends VideoView implements IDeluxeVideoView {
 								if (playerListener != null) {
 									playerListener.onPrepareDone(BNVideoView.this);
 								}
-								drmAgent.terminate();
 								return true;
 							}
-							drmAgent.terminate();
 							return false;
 
 						} finally {
+							drmAgent.terminate();
 							// Timing is logged on every exit, including thrown exceptions.
 							s.stop();
 							Log.v(TAG + ".Instrumentation",
@@ -526,8 +530,8 @@ public class BNVideoView extends VideoView implements IDeluxeVideoView {
 			if (ccScheduler != null) {
 				ccScheduler.stop();
 				ccScheduler = null;
-				ccSchedularStarted = false;
 			}
+			ccSchedularStarted = false;
 			return this;
 		}
 	}
