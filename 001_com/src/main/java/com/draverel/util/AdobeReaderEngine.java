@@ -43,7 +43,7 @@ public class AdobeReaderEngine implements ReaderEngineInterface {
      * Returns the one shared engine and creates it on the first call. The reference counting below
      * works only if all callers get their engine from here.
      */
-    public static AdobeReaderEngine getInstance() {
+    public static synchronized AdobeReaderEngine getInstance() {
     	if (sInstance == null) {
     		sInstance = new AdobeReaderEngine();
     	}
