@@ -19,8 +19,7 @@ class AdobeReaderEngine : NativeReaderApi {
     /**
      * All run* helpers execute here through runInExecutor, on one executor thread. Native calls
      * are serialized, and the fields below are read and written only on that thread. The
-     * exceptions are pageCache, which getCurrentScreenLocation reaches from the caller's thread,
-     * and cancelMatchesForText.
+     * exception is cancelMatchesForText.
      */
     private val scope: CoroutineScope =
         CoroutineScope(Executors.newSingleThreadExecutor(EngineThreadFactory()).asCoroutineDispatcher())
@@ -31,9 +30,7 @@ class AdobeReaderEngine : NativeReaderApi {
     private var refCount = 0
     /**
      * Maps a page position to the start and end locations shown there, holding at most 10 entries.
-     * Putting an 11th position evicts the least recently used one. androidx LruCache synchronizes
-     * its own get and put, which matters because getCurrentScreenLocation uses it off the engine
-     * thread.
+     * Putting an 11th position evicts the least recently used one.
      */
     private val pageCache = LruCache<Double, ScreenRange>(10)
 
@@ -1431,16 +1428,18 @@ class AdobeReaderEngine : NativeReaderApi {
     }
 
     /**
-     * This can be called from any thread. The position, start and end are three separate executor
-     * calls, and a cache miss stores the freshly read range under that position. On a failure,
-     * null is returned.
+     * This can be called from any thread. The position, start and end are read together in one
+     * executor call, and a cache miss stores the freshly read range under that position. On a
+     * failure, null is returned.
      */
     fun getCurrentScreenLocation(): ScreenRange? =
         try {
-            // On failure this yields Double.MIN_VALUE, which then becomes the cache key.
-            val currentPagePosition = getCurrentPagePosition()
-            pageCache[currentPagePosition] ?:
-            run { ScreenRange(getScreenStart(), getScreenEnd()).also { pageCache.put(currentPagePosition, it) }}
+            // On failure the whole block yields null, so nothing is cached.
+            runInExecutor<ScreenRange?>(null) {
+                val currentPagePosition = AdobeNativeInterface.getCurrentPagePosition()
+                pageCache[currentPagePosition] ?:
+                run { ScreenRange(AdobeNativeInterface.getScreenStart(), AdobeNativeInterface.getScreenEnd()).also { pageCache.put(currentPagePosition, it) }}
+            }
         } catch (e: Exception) {
             Log.d("AdobeReaderEngine", "getCurrentScreenLocation(): $e")
             null
