@@ -22,7 +22,12 @@ class DiskFullActivity : AppCompatActivity() {
         // Applied before super.onCreate, ahead of any fragment restore.
         NookStyle.apply(this)
         super.onCreate(savedInstanceState)
-        DiskFullDialog.show(supportFragmentManager) { finish() }
+        val restored = supportFragmentManager.findFragmentByTag("DiskFullDialogFragment") as? DiskFullDialog
+        if (restored != null) {
+            restored.setOnDismissListener { finish() }
+        } else {
+            DiskFullDialog.show(supportFragmentManager) { finish() }
+        }
     }
 
     class DiskFullDialog : DialogFragment() {
@@ -56,8 +61,8 @@ class DiskFullActivity : AppCompatActivity() {
         override fun onDismiss(dialog: DialogInterface) {
             super.onDismiss(dialog)
             // Invoked on every dismissal, including after the positive button, so the host
-            // finishes either way.
-            dismissListener?.invoke()
+            // finishes either way; not when the host is only being recreated (turned).
+            if (activity?.isChangingConfigurations != true) dismissListener?.invoke()
         }
         companion object Launcher {
             fun show(fm: FragmentManager, onDismissListener: () -> Unit) {

@@ -4,6 +4,7 @@ import static com.lorvoro.lib.library.LibraryScreensTest.find;
 import static com.lorvoro.lib.library.LibraryScreensTest.pick;
 import static com.lorvoro.lib.library.LibraryScreensTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -31,7 +33,9 @@ import com.lorvoro.lib.library.view.ManageStorageActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -124,5 +128,18 @@ public class ManageContentTest {
         assertTrue(storage instanceof ManageStorageActivity);
         // nothing is downloaded: the screen's empty message reads as words
         assertTrue(LibrarySession.shownTexts(storage).toString(), session.waitFor(() -> LibrarySession.shownTexts(storage).contains("No items here.")));
+    }
+
+    @Test
+    public void diskFullKeepsOneDialogWhenTurned() {
+        ActivityController<DiskFullActivity> screen = Robolectric.buildActivity(DiskFullActivity.class).setup();
+        DiskFullActivity before = screen.get();
+        screen.recreate();
+        assertFalse(before.isFinishing());
+        DiskFullActivity after = screen.get();
+        assertEquals(1, after.getSupportFragmentManager().getFragments().size());
+        ((DialogFragment) after.getSupportFragmentManager().getFragments().get(0)).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(after.isFinishing());
     }
 }
