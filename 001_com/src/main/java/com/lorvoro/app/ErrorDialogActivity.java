@@ -539,7 +539,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
                 // Every way the dialog closes goes through this listener, which decides whether
                 // the activity finishes.
                 dialog.setOnDismissListener(dialog -> onDialogDismissed(errorDisplay, dialog));
-                dialog.setCanceledOnTouchOutside(true);
+                dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
 
                 // Looked up only after show(); if no title view is found, the error detail cannot

@@ -265,7 +265,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
         }
         dialog = dialogBuilder.create()
         dialog?.setOnDismissListener { di -> onErrorDialogDismissed(errorInfo, this, di) }
-        dialog?.setCanceledOnTouchOutside(true)
+        dialog?.setCanceledOnTouchOutside(false)
         dialog?.show()
         val alertTitle = AppSettingsUtils.findAlertTitleView(dialog)
         // Tapping the dialog title makes the error line visible.
