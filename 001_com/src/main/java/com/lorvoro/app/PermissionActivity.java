@@ -55,8 +55,8 @@ public class PermissionActivity extends Activity {
     private boolean fineLocationRequested = false;
     /**
      * This field is static, so every instance shares it. When it is non-null, a folder dialog has
-     * already been built and the show methods skip building another. Only the cancel listeners set
-     * it back to null.
+     * already been built and the show methods skip building another. The cancel and dismiss
+     * listeners set it back to null.
      */
     private static Builder nookFolderDialog = null;
     private boolean nookFolderAccessRequested = false;
@@ -138,11 +138,14 @@ public class PermissionActivity extends Activity {
     }
 
     private void onNookFolderDialogDismissed(DialogInterface dialog1) {
-        finish();
+        resetNookFolderDialog(dialog1);
+        if (!awaitingDocumentTree) {
+            finish();
+        }
     }
 
     /**
-     * Runs only on cancel. Clearing the static builder lets the next request build a fresh dialog,
+     * Runs on cancel and on dismiss. Clearing the static builder lets the next request build a fresh dialog,
      * and clearing the flag stops onResume from routing back here.
      */
     private void resetNookFolderDialog(DialogInterface dialog) {
@@ -181,7 +184,7 @@ public class PermissionActivity extends Activity {
     }
 
     /**
-     * This dialog has no dismiss listener. The activity is finished by the negative button or by
+     * Also runs on dismiss. The activity is finished by the negative button or by
      * the code-6 result.
      */
     private void resetSdCardDialog(DialogInterface dialog) {
@@ -227,6 +230,7 @@ public class PermissionActivity extends Activity {
             nookFolderDialog.setMessage(getString(R.string.sideload_storage_permission_desc_saf_sdcard));
             nookFolderDialog.setPositiveButton(R.string.allow_access, (dialog, which) -> openSdCardPicker(dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> cancelSdCardAndClean(dialog, which));
             nookFolderDialog.setOnCancelListener(dialog -> this.resetSdCardDialog(dialog));
+            nookFolderDialog.setOnDismissListener(dialog -> this.resetSdCardDialog(dialog));
             NookDialog dialog = nookFolderDialog.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -234,8 +238,8 @@ public class PermissionActivity extends Activity {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty array returns true, so a request that comes
-     * back with no results counts as fully granted.
+     * 0 is PackageManager.PERMISSION_GRANTED. An empty array returns false, so a request that comes
+     * back with no results counts as not granted.
      */
     private boolean allGranted(int[] result) {
         for (int i : result) {
@@ -243,7 +247,7 @@ public class PermissionActivity extends Activity {
                 return false;
             }
         }
-        return true;
+        return result.length > 0;
     }
 
     /**
@@ -350,6 +354,7 @@ public class PermissionActivity extends Activity {
     private void handleNotificationPermission() {
         if (Build.VERSION.SDK_INT < 33) {
             finish();
+            return;
         }
         if (ActivityHelper.shouldShowPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
             new Builder(this)

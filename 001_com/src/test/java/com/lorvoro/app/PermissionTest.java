@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.settings.SettingsHelper;
+import com.bn.nook.util.ActivityHelper;
 
 import com.lorvoro.util.AndroidUtils;
 
@@ -23,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A missing permission: the check starts PermissionActivity, which asks the system for it and
@@ -59,5 +68,18 @@ public class PermissionTest {
         assertEquals(SideloadDocumentRedirectActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(book, started.getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void allowedFolderAccessWaitsForThePickerAndKeepsTheFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityHelper.requestNookFolderPermission(app, false, null);
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ANOOK");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(folder));
+        assertEquals(folder.toString(), SettingsHelper.getString(app, "contentUriNookFolder", null));
     }
 }
