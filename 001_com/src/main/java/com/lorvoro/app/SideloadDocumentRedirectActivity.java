@@ -239,11 +239,11 @@ public class SideloadDocumentRedirectActivity extends Activity
                             // creates the file, or truncates an existing copy.
                             file.getParentFile().mkdirs();
                         }
-                        InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                        OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-                        IOUtils.copy(inputStream, output);
-                        inputStream.close();
-                        output.close();
+                        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                             OutputStream output = new BufferedOutputStream(new FileOutputStream(file)))
+                        {
+                            IOUtils.copy(inputStream, output);
+                        }
                         sli = SideLoadingUtils.createSideLoadedItem(context, file.getAbsolutePath(), bookShelfDir);
                     }
                     else
