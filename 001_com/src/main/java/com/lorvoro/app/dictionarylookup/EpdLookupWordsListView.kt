@@ -53,7 +53,7 @@ class EpdLookupWordsListView : EpdListView {
     }
 
     override fun goNextPage() {
-        if (this.pageStart - SystemPropertyReader.pageSize <= this.mRealLastIndex) {
+        if (this.pageStart + SystemPropertyReader.pageSize <= this.mRealLastIndex) {
             // Moves the window one page forward, e.g. 0..4 becomes 5..9.
             this.pageStart += SystemPropertyReader.pageSize
             this.pageEnd = (this.pageStart + SystemPropertyReader.pageSize) - 1
@@ -95,7 +95,9 @@ class EpdLookupWordsListView : EpdListView {
             }
             // The page number is read back from the footer after the selection moves.
             setSelection(firstVisiblePosition)
-            this.mCurrentPage = this.mFooterView.getPageNumber()
+            if (this.mFooterView != null) {
+                this.mCurrentPage = this.mFooterView.getPageNumber()
+            }
             updatePageNumbers()
             refreshIfNecessary()
         }
@@ -110,7 +112,9 @@ class EpdLookupWordsListView : EpdListView {
             this.pageEnd = (i + SystemPropertyReader.pageSize) - 1
         }
         setSelection(max(getFirstVisiblePosition(), 0))
-        this.mCurrentPage = this.mFooterView.getPageNumber()
+        if (this.mFooterView != null) {
+            this.mCurrentPage = this.mFooterView.getPageNumber()
+        }
         updatePageNumbers()
         refreshIfNecessary()
     }
@@ -171,9 +175,9 @@ class EpdLookupWordsListView : EpdListView {
                             // A downward fling goes to the previous page, an upward one to the
                             // next.
                             if (e2.y > downY) {
-                                mFooterView.onClickPreviousAction()
+                                mFooterView?.onClickPreviousAction()
                             } else {
-                                mFooterView.onClickNextAction()
+                                mFooterView?.onClickNextAction()
                             }
                         } else {
                             Log.w(
