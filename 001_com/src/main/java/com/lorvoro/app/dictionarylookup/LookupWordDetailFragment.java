@@ -93,8 +93,10 @@ public class LookupWordDetailFragment extends Fragment {
                 if (cursor.moveToFirst()) {
                     mBookTitle = cursor.getString(cursor.getColumnIndex("book_title"));
                     // The "page: " prefix is added here; the header shows the string as given.
-                    mPagenum = "page: " + cursor.getString(cursor.getColumnIndex("pagenumber"));
-                    mLastUpdated = "added on: " + getTimeStringFromDB(cursor.getLong(cursor.getColumnIndex("lastupdated")));
+                    String pagenumber = cursor.getString(cursor.getColumnIndex("pagenumber"));
+                    mPagenum = pagenumber != null ? "page: " + pagenumber : null;
+                    String lastUpdated = getTimeStringFromDB(cursor.getLong(cursor.getColumnIndex("lastupdated")));
+                    mLastUpdated = lastUpdated != null ? "added on: " + lastUpdated : null;
                     mWordContext = cursor.getString(cursor.getColumnIndex("lookup_context"));
                     if (mWordContext != null) {
                         // Line breaks become spaces before trimming and wrapping. For example,
@@ -307,8 +309,8 @@ public class LookupWordDetailFragment extends Fragment {
 
             // draw the cover
             ProductView2.ProductMix mix = ProductView2.ProductMix.INTERESTS_ONLY;
-            // The cover view is created once per fragment and reused on later calls.
-            if (mProductView == null) {
+            // The cover view is created once per container and reused on later calls.
+            if (mProductView == null || mProductView.getParent() != productContainer) {
                 mProductView = new ProductView2(getActivity(), productContainer, mix, 4, ProductView2.CoverSizeMode.MEDIUM);
                 productContainer.addView(mProductView);
             }
