@@ -41,6 +41,14 @@ public class LookupWordListActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCursorAdapter != null) {
+            mCursorAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     public LookupWordsCursorAdapter getCursorAdapter() {
         return mCursorAdapter;
     }
