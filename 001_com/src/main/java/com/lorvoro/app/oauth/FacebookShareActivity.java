@@ -279,6 +279,7 @@ public abstract class FacebookShareActivity extends Activity {
                             }
                             AppToast.makeText(loginManager.getActivity(), errorMsg, Toast.LENGTH_LONG)
                                     .show();
+                            finish();
                         }
                     });
         }
