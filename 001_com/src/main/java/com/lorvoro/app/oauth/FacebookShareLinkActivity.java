@@ -29,7 +29,7 @@ public class FacebookShareLinkActivity extends FacebookShareActivity {
 
         // Prepare the link object
         String urlToShare = "http://www.bookshop.example/s/" + ean;
-        String imgUrl = "http://share.bookshop.example/image?minRatio=1.91&src=" + img;
+        String imgUrl = "http://share.bookshop.example/image?minRatio=1.91&src=" + Uri.encode(img);
 
         ShareLinkContent.Builder linkContent =
                 new ShareLinkContent.Builder()

@@ -27,7 +27,7 @@ public class FacebookShareQuoteActivity extends FacebookShareActivity {
             String message) {
         // Prepare the Quote object
         String urlToShare = "http://www.bookshop.example/s/" + ean;
-        String thumb = "http://share.bookshop.example/image?minRatio=1.91&src=" + img;
+        String thumb = "http://share.bookshop.example/image?minRatio=1.91&src=" + Uri.encode(img);
         ShareOpenGraphObject shareQuote;
         // Build a quote object with given values
         ShareOpenGraphObject.Builder quoteBuilder =
