@@ -30,6 +30,7 @@ public abstract class CloudRequestViewModel extends AndroidViewModel
 
     private BnCloudRequestSvcManager mBnCloudRequestSvcManager;
     private CloudRequestError mCloudRequestError;
+    private boolean mCleared;
 
     public CloudRequestViewModel(@NonNull Application application) {
         super(application);
@@ -128,6 +129,10 @@ public abstract class CloudRequestViewModel extends AndroidViewModel
     @Override
     public final void onServiceConnectedBnCloudRequestSvc(BnCloudRequestSvcManager bncrSvcMgr) {
         mBnCloudRequestSvcManager = bncrSvcMgr;
+        if (mCleared) {
+            release();
+            return;
+        }
         onCloudRequestHandlerReady();
     }
 
@@ -137,6 +142,7 @@ public abstract class CloudRequestViewModel extends AndroidViewModel
 
     @Override
     public void onCleared() {
+        mCleared = true;
         release();
     }
 
