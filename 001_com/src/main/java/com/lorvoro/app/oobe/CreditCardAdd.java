@@ -429,7 +429,7 @@ public abstract class CreditCardAdd
         ((TextView) view.findViewById(R.id.creditCardLastName)).setText(paymentTypeV1.getLastName());
         String cardType = paymentTypeV1.getType();
         ((Spinner) view.findViewById(R.id.creditCardType)).setSelection(
-                CreditCardUtils.getTypeLabels(ccmdr).indexOf(cardType));
+                CreditCardUtils.getTypeCodes(ccmdr).indexOf(cardType));
     }
 
     private void populateFormDataWithUserData() {
@@ -743,7 +743,7 @@ public abstract class CreditCardAdd
             zipCodeET.setHint(R.string.field_hint_ccba_zip_code_us);
         } else {
             zipCodeET.setInputType(
-                    InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             zipCodeET.setHint(R.string.field_hint_ccba_zip_code_ca);
         }
         zipCodeET.addTextChangedListener(new TextWatcher() {
@@ -760,10 +760,11 @@ public abstract class CreditCardAdd
             // Insert "-" after the fifth character; drop a trailing "-".
             @Override
             public void afterTextChanged(Editable s) {
-                // Applies to every country. With no dash and more than five characters, a dash
+                // Applies to the US only. With no dash and more than five characters, a dash
                 // goes in at index 5, so "123456" becomes "12345-6". The edit re-enters this
                 // method, but it now contains "-" and stops.
-                if (!s.toString().contains("-") && s.length() > 5) {
+                if (USA_SPEC.equalsIgnoreCase(privCountryCode)
+                        && !s.toString().contains("-") && s.length() > 5) {
                     s.insert(5, "-");
                 } else if (s.toString().endsWith("-")) {
                     s.replace(0, s.length(), s.toString().replace("-", ""));
@@ -801,7 +802,7 @@ public abstract class CreditCardAdd
         String countryCode = getCountryCode();
         String spinnerSelectedState = OobeUtils.getSpinnerSelection(
                 (Spinner) getView().findViewById(R.id.creditCardState),
-                CreditCardUtils.getStateOrProvinceCodesForCountry(ccmdr, countryCode));
+                CreditCardUtils.getStateOrProvinceCodesForCountry(ccmdr, "US"));
         return spinnerSelectedState;
     }
 
@@ -993,6 +994,7 @@ public abstract class CreditCardAdd
             // Released first, so the service connection ends and a second submit is ignored, even
             // when no dialog follows.
             CreditCardAdd.this.release();
+            mSuccessDialogDone = false;
 
             // No dialog is shown on a finishing activity. In that case doneSuccess is never called
             // from here.

@@ -241,4 +241,13 @@ public class PaymentsTest extends CloudTestBase {
         assertEquals(profile.getString(R.string.field_error_ccba_zip), String.valueOf(shadowOf(refused).getMessage()));
         assertTrue(form.isResumed());
     }
+
+    @Test
+    public void outsideTheUsThePostalCodeKeepsWhatWasTyped() throws Exception {
+        View view = openCardForm(openProfile()).getView();
+        ((Spinner) view.findViewById(R.id.creditCardCountry)).setSelection(1); // Canada
+        EditText zip = view.findViewById(R.id.creditCardZipCode);
+        zip.setText("K1A0B1");
+        assertEquals("K1A0B1", zip.getText().toString());
+    }
 }
