@@ -241,7 +241,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
             }
 
             public DialogInterface.OnDismissListener getDismissListenerOrNull(ORegisterUserCreate context) {
-                return new ViewFocusDismissListener(context.securityAnswerField, context.showSecondPageRunnable);
+                return new ViewFocusDismissListener(context.passwordField, context.showSecondPageRunnable);
             }
         },
         SECURITY_ANSWER_LENGTH {
@@ -542,7 +542,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                 googleButton.setVisibility(View.GONE);
                 appleButton.setVisibility(View.GONE);
                 needHelpLink.setVisibility(View.GONE);
-                noSocialButtonsLink.setVisibility(View.GONE);
+                noSocialButtonsLink.setVisibility(View.VISIBLE);
                 noSocialButtonsLink.setOnClickListener(view ->
                                 showSocialLoginDisabled()
                 );
