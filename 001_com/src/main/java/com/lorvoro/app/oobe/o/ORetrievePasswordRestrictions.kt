@@ -150,6 +150,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
      * Null-checked so repeated calls from the cancel, error and result paths do nothing after the
      * first.
      */
+    @Synchronized
     private fun releaseRequestService() { // release the service connection
         if (requestService != null) {
             requestService!!.unbind()
@@ -254,6 +255,7 @@ class ORetrievePasswordRestrictions : AppCompatActivity(), CloudRequestService.S
      */
     override fun onDestroy() {
         super.onDestroy()
+        releaseRequestService()
         progressDialog?.dismiss()
         progressDialog = null
     }
