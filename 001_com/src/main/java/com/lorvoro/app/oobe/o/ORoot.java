@@ -31,7 +31,7 @@ public class ORoot extends Activity {
 
         // A restored instance keeps the screens above it; only a new launch starts a run, without
         // the answers of an earlier run in this process.
-        if (!handleSignal(getIntent()) && savedInstanceState == null) {
+        if (savedInstanceState == null && !handleSignal(getIntent())) {
             OobeApplication.getInstance().reset();
             OobeApplication.getInstance().startMeUp(this);
         }
