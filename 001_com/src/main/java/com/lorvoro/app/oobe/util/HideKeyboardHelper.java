@@ -51,10 +51,11 @@ public class HideKeyboardHelper  {
 		@Override
 		protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 			attemptCount++;
-			if (attemptCount >= 2 || resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN)
+			if (attemptCount >= 2 || resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
 			runTheRunnableIfItHasNotBeenRun();
-			
+			} else {
 			handler.sendEmptyMessageDelayed(1, 200);
+			}
 		}
 	}
 	
