@@ -63,8 +63,10 @@ public class AvatarGridAdapter extends BaseAdapter {
         // Built-in avatars are set as the background. The social avatar goes in as the image
         // bitmap. Positions after 18 get neither.
         if(position<18){
+            image.setImageDrawable(null);
             image.setBackgroundResource(this.getItem(position));
         }else if(position == 18){
+            image.setBackgroundResource(0);
             image.setImageBitmap(loadSocialAvatar());
         }
         return convertView;
