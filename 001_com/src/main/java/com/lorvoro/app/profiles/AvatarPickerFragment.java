@@ -138,7 +138,7 @@ public class AvatarPickerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int avatarId = ProfileHelper.getDefaultAvatarId(profileType);
-                selectedAvatarId = avatarId;
+                selectedAvatarId = 0;
                 saveAvatar(avatarId, true);
                 updateResetVisibility();
 
