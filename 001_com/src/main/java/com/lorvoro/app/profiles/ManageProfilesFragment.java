@@ -162,8 +162,9 @@ public class ManageProfilesFragment extends Fragment {
         int sharedItems = LibraryDao.countSharedItems(cr);
 
         int count = personalItems + sharedItems;
-        if(itemCountView != null)
-            itemCountView.post(() -> updateItemCount(count));
+        TextView countView = itemCountView;
+        if(countView != null)
+            countView.post(() -> updateItemCount(count));
     }
 
     private void updateInvisibleItemCount(boolean isSyncing) {
@@ -1191,8 +1192,10 @@ public class ManageProfilesFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Add Profile icon
-        MenuItem addNewProfile = menu.add(0, R.id.action_add_new_profile, 0,
-                R.string.add_new_profile);
+        MenuItem addNewProfile = menu.findItem(R.id.action_add_new_profile);
+        if (addNewProfile == null)
+            addNewProfile = menu.add(0, R.id.action_add_new_profile, 0,
+                    R.string.add_new_profile);
         addNewProfile
                 .setIcon(R.drawable.ic_dark_add_new);
         addNewProfile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS

@@ -157,7 +157,9 @@ public class ProfileV5ManageFragment extends Fragment {
 
   @Override
   public void onPrepareOptionsMenu(Menu menu) {
-    MenuItem item =
+    MenuItem item = menu.findItem(R.id.action_add_new_profile);
+    if (item == null)
+      item =
         menu.add(
             Menu.NONE,
             R.id.action_add_new_profile,
