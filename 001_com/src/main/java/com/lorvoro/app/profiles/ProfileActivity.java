@@ -1,6 +1,6 @@
 package com.lorvoro.app.profiles;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -68,7 +68,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         NookStyle.apply(this);
         super.onCreate(savedInstanceState);
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
 
         // Fragments are added only on a fresh start; on recreation the framework restores them.
         // The extras are checked in order: "inOobe", then "profileId", then the default create
@@ -109,6 +109,10 @@ public class ProfileActivity extends AppCompatActivity {
 
             fromQuickSettings = getIntent().getBooleanExtra("inQuickSettings",
                     false);
+        } else {
+            mState = (ProfileState) savedInstanceState.getSerializable("profileState");
+            fromOobe = savedInstanceState.getBoolean("fromOobe", false);
+            fromQuickSettings = savedInstanceState.getBoolean("fromQuickSettings", false);
         }
 
         PlatformIface.disableMultiWindow(this);
@@ -117,6 +121,14 @@ public class ProfileActivity extends AppCompatActivity {
             mWindowFocusListener = OobeUtils.hideInteractScreenInOobe(this,
                     getString(R.string.network_creation_title), mWindowFocusListener);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("profileState", mState);
+        outState.putBoolean("fromOobe", fromOobe);
+        outState.putBoolean("fromQuickSettings", fromQuickSettings);
     }
 
     @Override
@@ -131,6 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
             mTransaction = null;
             mTransactionState = null;
         } else if ((mTransactionState == ProfileState.PASSCODE)) {
+            mTransactionState = null;
             showNookSupportProfilesDialog();
         }
     }
@@ -471,11 +484,12 @@ public class ProfileActivity extends AppCompatActivity {
                 // Restore the current profile from a pre-4.0 database, if there is one.
                 long pre40CurrentProfileID = -1;
                 Cursor cursor = null;
+                SQLiteDatabase db = null;
                 try {
                     // Runs only during OOBE and only if the old database file exists.
                     File f = this.getDatabasePath("pre40_products.db");
                     if (f.exists()) {
-                        SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                        db = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                         cursor = db.rawQuery("SELECT * FROM ProfileSettings", null);
                         if (cursor != null) {
                             if (cursor.getCount() > 0) {
@@ -499,6 +513,9 @@ public class ProfileActivity extends AppCompatActivity {
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
+                    }
+                    if (db != null) {
+                        db.close();
                     }
                     // Runs in finally, so the switch is still attempted after an SQLiteException
                     // if an id was read first. With no row found the id stays -1, and nothing

@@ -54,7 +54,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +296,24 @@ public class ProfilesTest extends CloudTestBase {
                 bottom = row.getBottom();
             }
         }
+    }
+
+    @Test
+    public void parentalControlsMadeAgainFromTheirSavedStateStillCloseOnBack() throws Exception {
+        session = new LibrarySession(own.server);
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
+        addChildKit(profiles, manage);
+        chooseAction(manage, 1, R.string.menu_manage_parental_controls);
+        ActivityController<ProfileActivity> controls = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(next(profiles)).getNextStartedActivity()).setup();
+        waitFor("Done", () -> controls.get().findViewById(R.id.middle_button).isShown());
+        // as after a turn of the device: the activity is made again from its saved state
+        controls.recreate();
+        controls.get().onBackPressed();
+        assertTrue(controls.get().isFinishing());
     }
 
     @Test
