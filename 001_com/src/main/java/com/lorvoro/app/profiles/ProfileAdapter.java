@@ -255,10 +255,10 @@ public class ProfileAdapter extends BaseAdapter {
                         }
                     }
                 }
-                // This check also runs when the tag check above fails. A task started with the
-                // pending id equal to its own profile shows the processing text instead of a
-                // number.
-                if (previousProfileId == profileId) {
+                // This check also requires the count view's tag to hold this task's profile. A task
+                // started with the pending id equal to its own profile shows the processing text
+                // instead of a number.
+                if (previousProfileId == profileId && profileId == (long) countView.getTag(R.id.selected_profile_id)) {
                     countView.setText(context.getString(R.string.profile_processing_status));
                     if (countListener != null) {
                         countListener.onCountUpdated();
