@@ -50,10 +50,12 @@ public class ProfileAvatarAdapter extends BaseAdapter {
             avatarView = (ImageView) convertView.findViewById(R.id.avatar);
         }
         if (position < 18) {
+            avatarView.setImageDrawable(null);
             avatarView.setBackgroundResource(getItem(position));
         }
         // The slot after the built-in avatars shows the social avatar
         else if (position == 18) {
+            avatarView.setBackgroundResource(0);
             avatarView.setImageBitmap(getBitmapForSocialAvatar());
 
         }
