@@ -81,10 +81,29 @@ public class ProfileCreateFragment extends Fragment {
     private ProfileActivity mActivity;
     private AlertDialog mAgeDialog;
 
+    public ProfileCreateFragment() {
+        super();
+    }
+
     public ProfileCreateFragment(int profileType) {
         super();
         mProfileType = profileType;
         mIsChild = ProfileUtils.isChild(mProfileType);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("profileType")) {
+            mProfileType = savedInstanceState.getInt("profileType");
+            mIsChild = ProfileUtils.isChild(mProfileType);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("profileType", mProfileType);
     }
 
     @Override
