@@ -134,6 +134,19 @@ public class ProfileCreationDoneActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mTimeoutRunnable);
+        }
+        try {
+            unregisterReceiver(mSyncReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was not registered or has already been unregistered.
+        }
+        super.onDestroy();
+    }
+
     private void checkPasscode() {
         // The passcode prompt appears only on a switchable device that has at least one child
         // profile, and only if it has not been shown before.
@@ -244,12 +257,13 @@ public class ProfileCreationDoneActivity extends Activity {
         // If there is a profile from previous version with a profileId,
         // switch to that profileId
         Cursor c = null;
+        SQLiteDatabase pre40Products = null;
         // A value of -1 means there is no earlier profile to switch to.
         long prevSetProfileId = -1;
         try {
             File oldFile = this.getDatabasePath("pre40_products.db");
             if (oldFile.exists()) {
-                SQLiteDatabase pre40Products = SQLiteDatabase.openDatabase(
+                pre40Products = SQLiteDatabase.openDatabase(
                         oldFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 c = pre40Products.rawQuery("SELECT * FROM ProfileSettings", null);
                 if (c != null && c.getCount() > 0) {
@@ -275,6 +289,7 @@ public class ProfileCreationDoneActivity extends Activity {
             Log.d(TAG, "There is no profile from previous version. Error : " + exception.getMessage());
         } finally {
             if (c != null && !c.isClosed()) c.close();
+            if (pre40Products != null) pre40Products.close();
         }
 
         // Switches only to a valid earlier id that differs from the new profile.
