@@ -92,6 +92,8 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
      */
     private long lastNavigationTime = 0;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     /**
      * Finds the row to highlight for a shown fragment. CreateProfileFragment shares the
      * manage-profiles row 1. Any fragment without a row gives null, and callers then leave the
@@ -473,9 +475,10 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
                 sectionViews.get(6).setSelected(true);
             }
             // Keeps the highlight in step when the details back stack is popped.
-            frgMgr.addOnBackStackChangedListener(() -> {
+            backStackListener = () -> {
                 updateSectionSelection();
-            });
+            };
+            frgMgr.addOnBackStackChangedListener(backStackListener);
         }
 
         // flip the visibility of the Action Bar for EPD
@@ -494,6 +497,10 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (backStackListener != null) {
+            getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
         avatarImage = null;
         profileTitle = null;
         profileSubtitle = null;
@@ -561,12 +568,14 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
     }
 
     private void observeAccountState() {
+        viewModel.getStatus().removeObservers(this);
         viewModel.getStatus().observe(this, status -> {
         });
     }
 
     private void observeProfileList() {
         // The profile count drives both the profile-limit and multi-profile visibility.
+        viewModel.getProfiles().removeObservers(this);
         viewModel.getProfiles().observe(this, kidsModeAccountStates -> {
             setProfileCount(kidsModeAccountStates.size());
             refreshProfileLimit();
@@ -575,6 +584,7 @@ public class ProfileMainFragment extends Fragment implements AudiobookSettingsFr
     }
 
     private void observeProfile(){
+        viewModel.getCurrentProfile().removeObservers(this);
         viewModel.getCurrentProfile()
             .observe(this, currentState -> {
                 // Null or id-0 states are ignored, so profileInfo keeps the last valid profile.

@@ -78,6 +78,7 @@ public class ProfileV5MainFragment extends Fragment {
     private TextView mPurcahsePasscodeValue;
     private Profile.ProfileInfo mCurrentProfileInfo;
     private int mProfileCount;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class ProfileV5MainFragment extends Fragment {
             mViewMap.get(MODE_MANAGE_PROFILE).setActivated(true);
 
             // add listener to adjust activated state of items when the target fragment changes
-            getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            getFragmentManager().addOnBackStackChangedListener(mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     // getFragmentManager() is the container's child manager, the same one
@@ -178,6 +179,12 @@ public class ProfileV5MainFragment extends Fragment {
         setupEPDComponents(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
     }
 
     @Override
