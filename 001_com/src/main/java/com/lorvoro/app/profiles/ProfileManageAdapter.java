@@ -106,7 +106,10 @@ public class ProfileManageAdapter extends CursorAdapter {
         if ( (avatarId == 0) && (profile.getAvatarLocalPath() != null) && (!profile.getAvatarLocalPath().contains(Profile.SOCIAL_AVATAR_PATH))) { 
             profileAvatarText.setVisibility(View.VISIBLE);
             profileAvatar.setAlpha(0.5f);
-        } 
+        } else {
+            profileAvatarText.setVisibility(View.GONE);
+            profileAvatar.setAlpha(1.0f);
+        }
         profileAvatar.setOnClickListener( new View.OnClickListener() { 
             @Override
             public void onClick(View v) {
