@@ -291,7 +291,9 @@ public class ProfileManageFragment extends Fragment implements LoaderManager.Loa
                     }
 
                     for (LibraryItemCursor cursor : result) {
-                        cursor.close();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                     // Written on the background thread and read in onPostExecute. AsyncTask makes
                     // writes in doInBackground visible there.
