@@ -187,7 +187,11 @@ public class ProfileNetworkCreationActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mCreationReceiver);
+        try {
+            unregisterReceiver(mCreationReceiver);
+        } catch (Exception e) {
+            // might not be registered yet
+        }
         try {
             // The entitlements receiver is registered only after a successful creation and only
             // outside oobe. The exception from unregistering it otherwise is swallowed.
