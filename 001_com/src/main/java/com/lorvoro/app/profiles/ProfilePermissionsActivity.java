@@ -239,6 +239,15 @@ public class ProfilePermissionsActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The receiver may still be registered if the screen goes before the broadcast arrives.
+		try {
+			unregisterReceiver(mEntitlementsAddedReceiver);
+		} catch (Exception e) {}
+		super.onDestroy();
+	}
+
 	private void handlePermsAndPrefsLoaded(Profile.PermissionsAndPreferences incomingPermsPrefs, Set<String> entitledAppEans) {
 		Log.d(TAG, "handlePermsAndPrefsLoaded");
 		
@@ -547,7 +556,8 @@ public class ProfilePermissionsActivity extends Activity {
 		// Perform the request for the profile for entitlements computations.
 		final Profile profile = Profile.loadProfileBlocking(this, mProfileId);
 		// Registered before the insert, so a completion broadcast sent during it is not missed.
-		// handleEntitlementsSet unregisters it on both paths, including when no broadcast comes.
+		// handleEntitlementsSet unregisters it on both paths, including when no broadcast comes,
+		// and onDestroy unregisters it if the screen goes first.
 		registerReceiver(mEntitlementsAddedReceiver, mEntitlementsAddedFilter);
 
 		// Prepare all of our in-memory eans.

@@ -272,6 +272,9 @@ public class ProfilePermissionsFragment extends Fragment {
         if (mDao != null) {
             mDao.release();
         }
+        try {
+            mActivity.unregisterReceiver(mEntitlementsAddedReceiver);
+        } catch (Exception e) {}
         NookApplication.watchMemoryLeaks(this);
     }
 
