@@ -259,11 +259,17 @@ public class ProfilePickerActivity extends Activity
     private void chooseProfile() {
         // Reached only when the last click was a cursor row, so mLastProfileClickedId holds that
         // profile's id.
-        mProfileBehavior.updateProfileBlocking(mLastProfileClickedId);
-        mProfileBehavior.runOnUiThread(new Runnable() {
+        final long profileId = mLastProfileClickedId;
+        mProfileBehavior.postOnBgHandler(new Runnable() {
             @Override
             public void run() {
-                mProfileBehavior.startProfileCreationDoneActivity(mLastProfileClickedId); 
+                mProfileBehavior.updateProfileBlocking(profileId);
+                mProfileBehavior.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProfileBehavior.startProfileCreationDoneActivity(profileId); 
+                    }
+                });
             }
         });
     }
