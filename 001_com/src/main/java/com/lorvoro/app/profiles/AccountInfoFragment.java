@@ -43,7 +43,7 @@ public class AccountInfoFragment extends Fragment {
     private void observeAccountInfo() {
         // Fills the owner name and email whenever the registration status changes. A null status
         // leaves the fields unchanged.
-        viewModel.getStatus().observe(this, new Observer<RegistrationStatus>() {
+        viewModel.getStatus().observe(getViewLifecycleOwner(), new Observer<RegistrationStatus>() {
             @Override
             public void onChanged(@Nullable RegistrationStatus status) {
                 if (status != null) {

@@ -72,7 +72,7 @@ public class ProfileV5AccountInfoFragment extends Fragment {
     }
 
     private void observeAccountData() {
-        this.mViewModel.getAccountData().observe(this, new Observer<UserData>() {
+        this.mViewModel.getAccountData().observe(getViewLifecycleOwner(), new Observer<UserData>() {
             @Override
             public void onChanged(UserData accountData) {
                 // A null update leaves the previous email and owner text in place.

@@ -132,7 +132,7 @@ public class ProfileV5PassCodeFragment extends Fragment {
 
 
     private void observeProfileInfo() {
-        mViewModel.getCurrentProfileInfoObservable().observe(this,
+        mViewModel.getCurrentProfileInfoObservable().observe(getViewLifecycleOwner(),
             new Observer<Profile.ProfileInfo>() {
                 @Override
                 public void onChanged(Profile.ProfileInfo info) {
