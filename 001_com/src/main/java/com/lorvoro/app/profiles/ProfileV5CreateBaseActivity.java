@@ -46,6 +46,7 @@ public class ProfileV5CreateBaseActivity extends BaseAppCompatActivity {
     private final ProfileBehavior mProfileBehavior = new ProfileBehavior();
     private CloudRequestService mCloudRequestService;
     private boolean mCloudRequestPending;
+    private boolean mCloseFormPending;
 
     private final BroadcastReceiver mCreationReceiver = new BroadcastReceiver() {
         @Override
@@ -134,6 +135,8 @@ public class ProfileV5CreateBaseActivity extends BaseAppCompatActivity {
             form.getParentFragmentManager().popBackStack();
         } else if (form == null) {
             finish();
+        } else {
+            mCloseFormPending = true;
         }
     }
 
@@ -197,6 +200,15 @@ public class ProfileV5CreateBaseActivity extends BaseAppCompatActivity {
             @Override public void onSample(Product product) { onInfo(product); }
             @Override public void onSelect(Product product) { onInfo(product); }
         };
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (mCloseFormPending) {
+            mCloseFormPending = false;
+            closeCreateForm();
+        }
     }
 
     @Override
