@@ -327,7 +327,7 @@ public class ProfileV5CreateFragment extends Fragment {
     private void observeAvatarId() {
         // Fires for every value, including the seeded default. A positive id clears the
         // placeholder text on the avatar view.
-        mViewModel.getCreateProfileAvatarId().observe(this, new Observer<Integer>() {
+        mViewModel.getCreateProfileAvatarId().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer avatarId) {
                 mAvatarId = avatarId;
