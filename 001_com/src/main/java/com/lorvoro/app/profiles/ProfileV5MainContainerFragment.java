@@ -37,19 +37,26 @@ public class ProfileV5MainContainerFragment extends Fragment {
 
         // mDualPane must be set before this transaction runs, because ProfileV5MainFragment reads
         // isDualPane() in its own onActivityCreated.
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ProfileV5MainFragment mainFragment = new ProfileV5MainFragment();
-        ft.replace(R.id.fragment_container, mainFragment);
-        ft.commit();
+        FragmentTransaction ft;
+        if (savedInstanceState == null) {
+            ft = getChildFragmentManager().beginTransaction();
+            ProfileV5MainFragment mainFragment = new ProfileV5MainFragment();
+            ft.replace(R.id.fragment_container, mainFragment);
+            ft.commit();
+        }
         // Runs the commit now so the main fragment is attached before the manage fragment is added
         // to the details pane.
         getChildFragmentManager().executePendingTransactions();
 
-        if (mDualPane) {
+        Fragment details = getChildFragmentManager().findFragmentById(R.id.details_container);
+        if (mDualPane && details == null) {
             ft = getChildFragmentManager().beginTransaction();
             ProfileV5ManageFragment manageFragment = new ProfileV5ManageFragment();
             ft.replace(R.id.details_container, manageFragment);
             ft.commit();
+            getChildFragmentManager().executePendingTransactions();
+        } else if (!mDualPane && details != null) {
+            getChildFragmentManager().beginTransaction().remove(details).commit();
             getChildFragmentManager().executePendingTransactions();
         }
     }
