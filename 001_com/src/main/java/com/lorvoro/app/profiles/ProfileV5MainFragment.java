@@ -371,6 +371,7 @@ public class ProfileV5MainFragment extends Fragment {
      * Observes for changes on profile object
      */
     private void observeProfileInfo() {
+        mViewModel.getCurrentProfileInfoObservable().removeObservers(this);
         mViewModel.getCurrentProfileInfoObservable().observe(this, new Observer<Profile.ProfileInfo>() {
             @Override
             public void onChanged(Profile.ProfileInfo info) {
@@ -398,6 +399,7 @@ public class ProfileV5MainFragment extends Fragment {
     }
 
     private void observeAccountData() {
+        mViewModel.getAccountData().removeObservers(this);
         mViewModel.getAccountData().observe(this, new Observer<UserData>() {
             @Override
             public void onChanged(UserData userData) {
@@ -412,6 +414,7 @@ public class ProfileV5MainFragment extends Fragment {
      * Observes for profile count changes so we know when to hide or show ADD PROFILE button
      */
     private void observeProfileCount() {
+        mViewModel.getProfilesCursor().removeObservers(this);
         mViewModel.getProfilesCursor().observe(this, new Observer<Cursor>() {
             @Override
             public void onChanged(Cursor cursor) {
