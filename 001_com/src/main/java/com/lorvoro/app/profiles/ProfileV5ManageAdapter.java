@@ -150,6 +150,9 @@ public class ProfileV5ManageAdapter extends CursorAdapter {
         if (isSelectedAvatar == 0 && profile.getAvatarLocalPath() != null && !profile.getAvatarLocalPath().contains(Profile.SOCIAL_AVATAR_PATH)) {
             avatarTextView.setVisibility(View.VISIBLE);
             avatarView.setAlpha(0.5f);
+        } else {
+            avatarTextView.setVisibility(View.GONE);
+            avatarView.setAlpha(1.0f);
         }
 
         avatarView.setOnClickListener(v -> {
