@@ -54,6 +54,16 @@ public class ProfileV5PagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Restored pages come back from saved state without getItem, so cache what is returned here.
+        Object obj = super.instantiateItem(container, position);
+        if (position == 1) {
+            mMessageFragment = (Fragment) obj;
+        }
+        return obj;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object obj) {
         super.destroyItem(container, position, obj);
         switch (position) {
