@@ -44,6 +44,7 @@ public class ProfileV5ViewModel extends AndroidViewModel {
     private MutableLiveData<Profile.ProfileInfo> mCurrentInfo = new MutableLiveData<>();
     private MutableLiveData<Cursor> mProfilesCursor;
     private MutableLiveData<Integer> mCreateProfileAvatarId;
+    private boolean mCleared;
 
     /**
      * Watches the profile prefs table so the current profile info live data is refreshed when it
@@ -184,6 +185,7 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                 // stale profile drops the rename.
                 if (profile.isBackingCursorClosed())
                     return;
+                final int profileType = profile.getType();
 
                 ProfileProvider.updateProfileNameBlocking(
                     getApplication(), profile.getProfileId(), profile.isCurrentProfile(), name);
@@ -194,7 +196,7 @@ public class ProfileV5ViewModel extends AndroidViewModel {
                     Profile.getCurrentProfileInfo(getApplication().getContentResolver());
 
                 String oldType = LocalyticsUtils.profileType2String[currentInfo.getType()];
-                String newType = LocalyticsUtils.profileType2String[profile.getType()];
+                String newType = LocalyticsUtils.profileType2String[profileType];
                 String accountPair = oldType + "2" + newType;
                 LocalyticsUtils.getInstance().reportLibraryModified(
                     LocalyticsUtils.LibraryModifiedAction.PRENAME, "NA", accountPair, "NA", 0, 0,
@@ -282,6 +284,11 @@ public class ProfileV5ViewModel extends AndroidViewModel {
 
             @Override
             protected void onPostExecute(Cursor profilesCursor) {
+                if (mCleared) {
+                    if (profilesCursor != null)
+                        profilesCursor.close();
+                    return;
+                }
                 Cursor oldCursor = mProfilesCursor.getValue();
                 mProfilesCursor.setValue(profilesCursor);
                 // The old cursor is closed only after observers have been handed the new one. With
@@ -329,6 +336,7 @@ public class ProfileV5ViewModel extends AndroidViewModel {
      */
     @Override
     public void onCleared() {
+        mCleared = true;
         // Only the latest cursor is closed here, because earlier ones were closed when they were
         // replaced.
         if (mProfilesCursor.getValue() != null && !mProfilesCursor.getValue().isClosed()) {
