@@ -37,7 +37,12 @@ public class RateAndReviewTest extends CloudTestBase {
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         RateAndReviewProductActivity review = open(library, "9780000000011");
         ((EditText) review.findViewById(R.id.edit_headline)).setText("Worth the wait");
-        ((EditText) review.findViewById(R.id.edit_review)).setText("A slow, quiet book about winter.");
+        EditText text = review.findViewById(R.id.edit_review);
+        text.setText("A slow, quiet book.\nAbout winter.");
+        // leaving the field cleans its text, and keeps its line breaks
+        text.requestFocus();
+        review.findViewById(R.id.edit_headline).requestFocus();
+        assertEquals("A slow, quiet book.\nAbout winter.", text.getText().toString());
         RatingBar rating = review.findViewById(R.id.rating_bar);
         rating.setRating(4f);
         waitFor("the product, and submit enabled", () -> review.findViewById(R.id.submit_button).isEnabled());

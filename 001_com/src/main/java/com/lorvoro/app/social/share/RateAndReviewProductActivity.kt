@@ -73,7 +73,7 @@ class RateAndReviewProductActivity : CloudRequestActivity() {
             return input
                 ?. replace("[^\\x00-\\x7F]".toRegex(), "")      // non ASCII
                 ?. replace("[\\p{Cntrl}&&[^\r\n\t]]".toRegex(), "") // remove invisible control characters except \r\n\t
-                ?. replace("\\p{C}".toRegex(), "")              // also other unicode invisible control chars
+                ?. replace("[\\p{C}&&[^\r\n\t]]".toRegex(), "")              // also other unicode invisible control chars
                 ?. replace("\\$".toRegex(), "") // remove dollar signs
                 ?. trim()
                 ?: ""
