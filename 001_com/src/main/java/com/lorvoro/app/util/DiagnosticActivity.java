@@ -168,8 +168,8 @@ public class DiagnosticActivity extends Activity {
 
     private void onEpdAudiobooksChanged(CompoundButton arg0, boolean isChecked) {
         SettingsHelper.putBoolean(this, "epdAudiobooksEnabled", isChecked);
-        NookApplication.setFeatureEnabled(65, true);
-        NookApplication.setFeatureEnabled(77, true);
+        NookApplication.setFeatureEnabled(65, isChecked);
+        NookApplication.setFeatureEnabled(77, isChecked);
     }
 
     private void onFixedChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
@@ -1693,8 +1693,12 @@ public class DiagnosticActivity extends Activity {
     private void addNetworkDiagnosticSection() {
         ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
         LinearLayout contentLayout = (LinearLayout) scrollView.getChildAt(0);
+        if (contentLayout.findViewWithTag("network_diagnostic_section") != null) {
+            return;
+        }
 
         LinearLayout container = new LinearLayout(this);
+        container.setTag("network_diagnostic_section");
         container.setOrientation(LinearLayout.VERTICAL);
         container.setBackgroundColor(Color.parseColor("#B2DFDB"));
         int dp16 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
