@@ -20,6 +20,7 @@ import com.bn.nook.util.SystemUtils
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -99,6 +100,8 @@ class PowerConsumerActivity : AppCompatActivity() {
                     Log.w("PowerConsumer", "NetworkThread Interrupted")
                 } catch (e: UnknownHostException) {
                     Log.w("PowerConsumer", "UnknownHostException: $e")
+                } catch (e: IOException) {
+                    Log.w("PowerConsumer", "IOException: $e")
                 } finally {
                     urlConnection.disconnect()
                     service.scheduleCheck()
@@ -109,12 +112,16 @@ class PowerConsumerActivity : AppCompatActivity() {
         private lateinit var mWakeLock: PowerManager.WakeLock
         private lateinit var mWifiLock: WifiManager.WifiLock
         private var logFile: File? = null
+        private var destroyed = false
         private val checkRunnable = Runnable { runNetworkCheck(this) }
 
         private fun scheduleCheck() {
             // The delay counts from the end of the previous check, so runs never overlap on the
             // single thread.
-            handler.postDelayed(checkRunnable, 1000)
+            synchronized(this) {
+                if (!destroyed)
+                    handler.postDelayed(checkRunnable, 1000)
+            }
         }
 
         private fun forceStopService(stopReason: String) {
@@ -138,7 +145,10 @@ class PowerConsumerActivity : AppCompatActivity() {
 
         override fun onDestroy() {
             Log.d("PowerConsumer", "onDestroy...")
-            handler.removeCallbacks(checkRunnable)
+            synchronized(this) {
+                destroyed = true
+                handler.removeCallbacks(checkRunnable)
+            }
             // The locks are lateinit and set only in onStartCommand, so this assumes a start
             // command has run.
             if (mWakeLock.isHeld)
