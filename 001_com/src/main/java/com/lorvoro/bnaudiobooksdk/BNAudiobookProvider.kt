@@ -151,7 +151,7 @@ class BNAudiobookProvider : ContentProvider() {
                 // "content_id" is the nullColumnHack. With empty values, SQLite is asked to insert
                 // NULL into content_id, which that column's NOT NULL rule refuses.
                 val id = db?.insert("download_info", "content_id", values)
-                if (id != null) {
+                if (id != null && id != -1L) {
                     insertUri = ContentUris.withAppendedId(PlayerLauncher.downloadInfoUri, id)
                 }
             }
@@ -168,7 +168,7 @@ class BNAudiobookProvider : ContentProvider() {
             DOWNLOAD_PART_INFO_TABLE -> {
                 val db = dbHelper?.writableDatabase
                 val id = db?.insert("download_part_info", "content_id", values)
-                if (id != null) {
+                if (id != null && id != -1L) {
                     insertUri = ContentUris.withAppendedId(PlayerLauncher.downloadPartInfoUri, id)
                 }
             }
