@@ -65,6 +65,7 @@ public abstract class CloudRequestExecutor<R> implements IBnCloudCallbackHandler
 		// The handler's looper is the main looper, so this compares against the main thread.
 		if(Thread.currentThread() != handler.getLooper().getThread()) {
 			submitResolutionError(new CloudRequestError.OtherError(Resolution.FAIL_EXECUTE_CALLED_FROM_NON_MAIN_THREAD));
+			return;
 		}
 
 		main_pre();
