@@ -126,6 +126,8 @@ public class Downloader {
                                 out.close();
                             if (in != null)
                                 in.close();
+                            if (con != null)
+                                con.disconnect();
                         } catch (Exception e) {
                             // Ignore
                         }
@@ -165,7 +167,7 @@ public class Downloader {
 
         @Override
         protected File getResultOrThrow(FileOutputStream cookedContent) throws Exception {
-            chmod(fileOutput, 0666);
+            chmod(fileOutput, 0644);
             return fileOutput;
         }
     };
