@@ -28,13 +28,8 @@ import java.util.concurrent.TimeUnit
 class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
     CloudRequestExecutor<GpbAssemble.CategoriesResponseV1>(bncrSvcManager) {
     /**
-     * A single thread, so saves run one at a time and off the thread that delivers the response.
-     */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-
-    /**
-     * Keys are pre-quoted so that HashMap.toString, after the '='-to-':' swap in saveCategories,
-     * reads as JSON. For example, {"12"={...}} becomes {"12":{...}}. Key order is not preserved. A
+     * Keys are pre-quoted so that the maps, written by toJsonObject with ':' between key and value,
+     * read as JSON. For example, {"12":{...}}. Key order is not preserved. A
      * null categoryInfo throws.
      */
     private fun buildCategoryMap(categoryInfo: GpbAssemble.CategoryInfoV1?): String {
@@ -57,16 +52,20 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
             val topRecord = TopCategoryRecord(category1.id, category1.label, category1.position)
             topCategory.put("\"${category1.id}\"", topRecord.toString())
         }
-        categoryRecord.put("\"allCategories\"", allCategory.toString())
-        categoryRecord.put("\"topCategories\"", topCategory.toString())
-        return categoryRecord.toString()
+        categoryRecord.put("\"allCategories\"", toJsonObject(allCategory))
+        categoryRecord.put("\"topCategories\"", toJsonObject(topCategory))
+        return toJsonObject(categoryRecord)
     }
 
     private fun buildProfileJson(profile: GpbAssemble.ProfileCategoryInfoV1?): String {
         val data = HashMap<String, String>()
         data.put("\"ebook\"", buildCategoryMap(profile?.ebook))
         data.put("\"audiobook\"", buildCategoryMap(profile?.audiobook))
-        return data.toString()
+        return toJsonObject(data)
+    }
+
+    private fun toJsonObject(map: Map<String, String>): String {
+        return map.entries.joinToString(", ", "{", "}") { "${it.key}:${it.value}" }
     }
 
     private fun joinChildren(children: List<String>): String {
@@ -86,11 +85,11 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
         // A null response throws here, on the executor thread.
         data1.put("\"adult\"", buildProfileJson(response!!.adult))
         data1.put("\"kids\"", buildProfileJson(response.kids))
-        data.put("\"data\"", data1.toString())
+        data.put("\"data\"", toJsonObject(data1))
         SettingsHelper.putString(
             NookApplication.getContext(),
             "categories",
-            data.toString().replace('=', ':')
+            toJsonObject(data)
         )
     }
 
@@ -226,5 +225,10 @@ class GetAllCategoryRequestExecutor(bncrSvcManager: CloudRequestService) :
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * A single thread, so saves run one at a time and off the thread that delivers the response.
+         */
+        private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    }
 }
