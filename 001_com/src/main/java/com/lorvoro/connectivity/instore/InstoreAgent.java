@@ -145,7 +145,7 @@ public class InstoreAgent {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.agentFinished(InstoreAgent.this);
+                            if (mThread == InstoreAgentThread.this) mCallback.agentFinished(InstoreAgent.this);
                         }
                     });
                 }
