@@ -19,7 +19,7 @@ public class Retry
    */
   public static <V> V attempt(Callable<V>task, int maxAttempts, int sleep) throws Exception
   {
-    mSleep = sleep;
+    int mSleep = sleep;
       V result = null;
       int attemptNo = 1;
       
@@ -42,7 +42,7 @@ public class Retry
           { 
               mSleep =  2 * mSleep;
               attemptNo += 1;
-              if (attemptNo >= maxAttempts)
+              if (attemptNo > maxAttempts)
             	  throw e;
               continue;
           }
