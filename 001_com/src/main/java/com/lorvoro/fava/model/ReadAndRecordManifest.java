@@ -30,6 +30,7 @@ public class ReadAndRecordManifest
     throws IOException, JSONException
   {
     BufferedInputStream bufferedInput = new BufferedInputStream(new FileInputStream(file));
+    try {
     int fileSize = bufferedInput.available();
     fileRef = file;
 
@@ -50,7 +51,9 @@ public class ReadAndRecordManifest
       save();
     }
 
-    bufferedInput.close();
+    } finally {
+      bufferedInput.close();
+    }
   }
 
   public JSONArray getEntries() throws JSONException {
