@@ -426,16 +426,16 @@ public class ReadAndRecordModule implements IModule {
             recorder.setOnErrorListener(recorderListener);
         }
 
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        recorder.setOutputFile(fileName);
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // 5 * 60 * 1000 = 300000 ms, five minutes. Reaching it fires MAX_DURATION_REACHED in the
-        // listener.
-        recorder.setMaxDuration(5 * 60 * 1000);
-        mOutputFile = fileName;
-
         try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setOutputFile(fileName);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            // 5 * 60 * 1000 = 300000 ms, five minutes. Reaching it fires MAX_DURATION_REACHED in the
+            // listener.
+            recorder.setMaxDuration(5 * 60 * 1000);
+            mOutputFile = fileName;
+
             recorder.prepare();
             recorder.start();
             if (DEBUG) Log.d(TAG, "startRecorder: recorder started");
@@ -456,6 +456,7 @@ public class ReadAndRecordModule implements IModule {
                 }
                 return startRecorder(fileName);
             } else {
+                recorder.reset();
                 return false;
             }
         } catch (Exception e) {
@@ -477,12 +478,14 @@ public class ReadAndRecordModule implements IModule {
         }
         // This call is outside the try, so its exceptions are not retried and propagate to
         // stopRecording.
-        recorder.stop();
+        if (recorder != null) {
+            recorder.stop();
+        }
 
         try {
             // The recorder is released and nulled after every stop. Callers must not reuse it
             // without startRecorder.
-            resetRecorder();
+            destroyRecorder();
             errorCount = 0;
 
             if (!TextUtils.isEmpty(mOutputFile)) {
