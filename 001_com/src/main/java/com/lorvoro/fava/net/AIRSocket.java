@@ -23,7 +23,7 @@ public class AIRSocket extends ServerSocket {
 	private boolean isCanceled;
     protected boolean isBusy;
 	
-	private Socket mPipe;
+	private volatile Socket mPipe;
 
 	private SocketMessageHandler socketMessageHandler;
 	private ErrorHandler errorHandler;
@@ -91,6 +91,9 @@ public class AIRSocket extends ServerSocket {
 			}
 			
 			mPipe = null;
+			if (mHandler != null) {
+				mHandler.getLooper().quit();
+			}
 			super.close();
 			
     		if (socketClosedHandler != null) {
@@ -113,7 +116,13 @@ public class AIRSocket extends ServerSocket {
 				try {
 					while (!isCanceled) {
 						Log.d(TAG, "LISTENING...");
+						Socket previous = mPipe;
 						mPipe = accept();
+						if (previous != null) {
+							try {
+								previous.close();
+							} catch (IOException e) {}
+						}
 						Log.d(TAG, "CONNECTED...");
 						
 						mPipe.setPerformancePreferences(100, 100, 1);
@@ -155,7 +164,12 @@ public class AIRSocket extends ServerSocket {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
 					try {
-						BufferedOutputStream output = new BufferedOutputStream(mPipe.getOutputStream());
+						Socket pipe = mPipe;
+						if (pipe == null) {
+							Log.e(TAG, "AIRSocketHandler: No client connected");
+							return;
+						}
+						BufferedOutputStream output = new BufferedOutputStream(pipe.getOutputStream());
 						byte[] bytes = ((String) msg.obj).getBytes();
 						Log.d(TAG, "AIRSocketHandler: Send message: " + (String) msg.obj);
 						output.write(bytes);
