@@ -93,8 +93,16 @@ public class AudioPlayback {
 			// Initialize player
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	    	player.setVolume(150.0f, 150.0f);
-	    	player.setDataSource(context, filePath);
-	    	player.prepare();
+	    	try {
+	    		player.setDataSource(context, filePath);
+	    		player.prepare();
+	    	} catch (IOException e) {
+	    		resetPlayer();
+	    		throw e;
+	    	} catch (RuntimeException e) {
+	    		resetPlayer();
+	    		throw e;
+	    	}
 		}
 		
 		player.start();
