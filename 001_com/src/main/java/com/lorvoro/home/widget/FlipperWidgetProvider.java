@@ -88,7 +88,7 @@ import com.lorvoro.app.lib.R;
         @Override
         public void onReceive(Context context, Intent intent) {
             // Update broadcasts go straight to AppWidgetProvider, which calls onUpdate; that work
-            // is posted to the executor, so goAsync is not needed.
+            // is posted to the executor, and onUpdate holds the broadcast with goAsync until it ends.
             if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
                 super.onReceive(context, intent);
                 return;
@@ -97,7 +97,6 @@ import com.lorvoro.app.lib.R;
             try {
                 int appWidgetId = intent.getIntExtra("appWidgetId",
                         AppWidgetManager.INVALID_APPWIDGET_ID);
-                super.onReceive(context, intent);
                 handleWidgetIntent(context, intent);
             } finally {
                 if (pendingResult != null) {
@@ -111,7 +110,7 @@ import com.lorvoro.app.lib.R;
             itemClickIntent.setAction("com.lorvoro.home.widget.activeshelf.CLICK_BOOK");
             itemClickIntent.putExtra("appWidgetId", appWidgetId);
             itemClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            itemClickIntent.setData(Uri.parse(itemClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(context, 0, itemClickIntent, ActivityHelper.getPendingIntentFlags(true));
             views.setPendingIntentTemplate(R.id.flipper, itemClickPendingIntent);
         }
@@ -124,13 +123,13 @@ import com.lorvoro.app.lib.R;
             // The library button broadcasts back to this provider. The GO_TO_LIBRARY extra is what
             // selects the action in handleWidgetIntent.
             intent.putExtra("extra_widget_action",WidgetAction.GO_TO_LIBRARY);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, ActivityHelper.getPendingIntentFlags());
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, ActivityHelper.getPendingIntentFlags());
             views.setOnClickPendingIntent(R.id.go_to_library, pendingIntent);
             views.setContentDescription(R.id.go_to_library, context.getResources().getString(R.string.accessibility_go_to_library));
         }
 
         /**
-         * Both buttons use request code 0. Their different action strings are what keep the two
+         * Both buttons use the widget id as request code. Their different action strings are what keep the two
          * PendingIntents distinct, because extras take no part in that match.
          */
         private void setNavButtons(Context context, int appWidgetId, RemoteViews views) {
@@ -138,7 +137,7 @@ import com.lorvoro.app.lib.R;
             prevIntent.setAction("action_show_previous");
             prevIntent.putExtra("appWidgetId", appWidgetId);
             prevIntent.putExtra("extra_widget_action",WidgetAction.SHOW_PREVIOUS);
-            PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(context, 0, prevIntent, ActivityHelper.getPendingIntentFlags());
+            PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(context, appWidgetId, prevIntent, ActivityHelper.getPendingIntentFlags());
             views.setOnClickPendingIntent(R.id.previous, pendingPrevIntent);
             views.setContentDescription(R.id.previous, context.getResources().getString(R.string.show_previous));
 
@@ -146,7 +145,7 @@ import com.lorvoro.app.lib.R;
             nextIntent.setAction("action_show_next");
             nextIntent.putExtra("appWidgetId", appWidgetId);
             nextIntent.putExtra("extra_widget_action",WidgetAction.SHOW_NEXT);
-            PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, ActivityHelper.getPendingIntentFlags());
+            PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, ActivityHelper.getPendingIntentFlags());
             views.setOnClickPendingIntent(R.id.next, pendingNextIntent);
             views.setContentDescription(R.id.next, context.getResources().getString(R.string.show_next));
         }
@@ -156,8 +155,15 @@ import com.lorvoro.app.lib.R;
             // The service is started on the receiver thread, and only the view building is
             // deferred to the executor.
             startServiceOnce(context);
+            final BroadcastReceiver.PendingResult pendingResult = goAsync();
             executor.submit(() -> {
-                updateWidgets(context, appWidgetIds);
+                try {
+                    updateWidgets(context, appWidgetIds);
+                } finally {
+                    if (pendingResult != null) {
+                        pendingResult.finish();
+                    }
+                }
             });
         }
 

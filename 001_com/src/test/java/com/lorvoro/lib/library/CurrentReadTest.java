@@ -216,6 +216,22 @@ public class CurrentReadTest {
     }
 
     @Test
+    public void twoCurrentlyReadingWidgetsEachStepTheirOwnFlipper() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = readNotesOnRivers(session);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        widgets.bindAppWidgetId(7, new ComponentName(home, CurrentlyReadingWidgetProvider.class));
+        widgets.bindAppWidgetId(8, new ComponentName(home, CurrentlyReadingWidgetProvider.class));
+        Robolectric.buildService(NookHomeWidgetService.class).create().get().onBind(new Intent(home, NookHomeWidgetService.class));
+        for (int widgetId : new int[] {7, 8}) {
+            assertTrue(session.waitFor(() -> widgets.getViewFor(widgetId) != null && widgets.getViewFor(widgetId).findViewById(R.id.next) != null));
+            shadowOf(home.getApplication()).clearBroadcastIntents();
+            widgets.getViewFor(widgetId).findViewById(R.id.next).performClick();
+            assertEquals(widgetId, shadowOf(home.getApplication()).getBroadcastIntents().get(0).getIntExtra("appWidgetId", -1));
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void shopWidgetShowsTheCataloguePromotionsAndWithTheSearchWidgetFitsItsSmallestSize() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);

@@ -548,7 +548,7 @@ public class ActiveShelfWidgetController {
         Intent clickIntent = new Intent(context, mProviderClass);
         clickIntent.setAction("com.lorvoro.home.widget.activeshelf.CLICK_BOOK");
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent. Per-item
         // values such as bookid and ean come from the grid's fill-in intents.
