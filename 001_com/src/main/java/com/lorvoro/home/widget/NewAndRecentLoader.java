@@ -86,13 +86,17 @@ public class NewAndRecentLoader {
 			public void run() {
 				super.run();
 				Log.d(TAG, "nonIssueThread start");
-				timings.addSplit(("nonIssueThread start"));
+				synchronized (timings) {
+					timings.addSplit(("nonIssueThread start"));
+				}
 				mNonIssueCursor = mLibraryDao.query(
 						DaoMediaType.ACTIVE_SHELF_NOT_ISSUES,
 						DaoSortType.ACTIVE_SHELF_MOST_RECENT_OR_NEW,
 						DaoQueryType.WITHOUT_STACKS, PER_TYPE_SIZE * 5,
 						filtersNoStacks);
-                timings.addSplit(("Query non-issues"));
+                synchronized (timings) {
+                    timings.addSplit(("Query non-issues"));
+                }
 				if (mNonIssueCursor != null) {
 					Log.d(TAG, "non-issues query size = " + mNonIssueCursor.getCount() + " result = "
 							+ result.size());
@@ -104,10 +108,14 @@ public class NewAndRecentLoader {
 			public void run() {
 				super.run();
 				Log.d(TAG, "issueThread start");
-				timings.addSplit(("issueThread start"));
+				synchronized (timings) {
+					timings.addSplit(("issueThread start"));
+				}
 				mIssueCursor = mLibraryDao.query(DaoMediaType.ACTIVE_SHELF_ISSUES,
 						DaoSortType.ACTIVE_SHELF_MOST_RECENT_OR_NEW, DaoQueryType.WITHOUT_STACKS, filtersNoStacks);
-                timings.addSplit(("Query issues"));
+                synchronized (timings) {
+                    timings.addSplit(("Query issues"));
+                }
 				if (mIssueCursor != null) {
 					Log.d(TAG, "Issues query size = " + mIssueCursor.getCount() + " result = " + result.size());
 				}
@@ -154,7 +162,7 @@ public class NewAndRecentLoader {
 				DaoSortType.ACTIVE_SHELF_MOST_RECENT_OR_NEW,
 				DaoQueryType.WITHOUT_STACKS, userGuideFilters);
         timings.addSplit(("Query UG"));
-		Log.d(TAG, "user guide = " + userGuideCursor.getCount() + " result = " + result.size());
+		Log.d(TAG, "user guide = " + (userGuideCursor != null ? userGuideCursor.getCount() : 0) + " result = " + result.size());
 		// pass result map to convert results
 		mConverter.convert(userGuideCursor, userGuideFilter, result);
 		Log.d(TAG, "result = " + result.size());
@@ -184,6 +192,7 @@ public class NewAndRecentLoader {
 		}
 		Cursor c = resolver.query(uri, projection, where, whereArgs, sort);
 		mConverter.convert(c, converter, result);
+		if (c != null) c.close();
 	}
 
 	private void convertCursors(final NookHomeWidgetConverter.ParcelableProductFilter filter, final LinkedHashMap<String, Product> eanMap, TimingLogger timings) {
