@@ -2,6 +2,7 @@ package com.lorvoro.home.widget;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import com.bn.nook.util.Dexter;
 
@@ -16,6 +17,7 @@ public class NookHomeWidgetApplication extends Application {
 			try {
 				Dexter.loadFromAssets(this, "bncloudapi.dex");
 			} catch (final Exception e) {
+				Log.e("NookHomeWidgetApplication", "Failed to load bncloudapi.dex from assets", e);
 			}
 			sIsDexLoaded = true;
 		}
