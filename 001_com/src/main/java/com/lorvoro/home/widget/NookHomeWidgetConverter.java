@@ -92,7 +92,7 @@ public class NookHomeWidgetConverter {
 
         // The cursor is closed here after conversion, even when conversion stopped early on an
         // exception.
-        cursor.close();
+        if (cursor != null) cursor.close();
         return resultProducts;
     }
 
