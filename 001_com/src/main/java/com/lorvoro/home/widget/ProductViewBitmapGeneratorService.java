@@ -83,9 +83,12 @@ public class ProductViewBitmapGeneratorService extends Service {
                                 Bitmap bitmap = generator.loadBitmapFromProductView(getContext(ProductViewBitmapGeneratorService.this), product, null);
                                 try {
                                     FileOutputStream out = new FileOutputStream(bitmapFile);
-                                    // PNG is lossless, so the quality argument of 0 is ignored.
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
-                                    out.close();
+                                    try {
+                                        // PNG is lossless, so the quality argument of 0 is ignored.
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                                    } finally {
+                                        out.close();
+                                    }
                                 } catch (FileNotFoundException me) {
                                     me.printStackTrace();
                                     com.bn.nook.cloud.iface.Log.d("ProductViewBitmapGeneratorService", "Can't save pv2 bitmap file:" + path);
@@ -196,7 +199,7 @@ public class ProductViewBitmapGeneratorService extends Service {
         String path = new String(context.getCacheDir() + cacheSubdir + "/");
         Product pvg2Product = badgeInfo.getProduct();
         if (pvg2Product != null) {
-            path += pvg2Product.getFilePath();
+            path += String.valueOf(pvg2Product.getFilePath()).replace('/', '_');
             if (pvg2Product.isDownloaded()) {
                 path += "D1"; // Status is Download
             } else {
