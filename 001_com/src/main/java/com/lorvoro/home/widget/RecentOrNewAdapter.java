@@ -65,7 +65,7 @@ public class RecentOrNewAdapter extends ArrayAdapter<Product> {
                 ProductView2.CoverSizeMode.FIX_WIDTH_DYNAMIC_HEIGHT, mPvWidth);
 
         pv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        pv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
+        pv.measure(View.MeasureSpec.makeMeasureSpec(mPvWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
 
         return pv.getMeasuredHeight();
     }
