@@ -87,9 +87,10 @@ public abstract class ResultRemoteViewsFactory<E extends Product> implements Rem
         imageService.putStringArrayListExtra("eans", eans);
         Log.d(TAG, "Start service, item count:" + eans.size());
         try {
-            // Any failure to start the service is ignored.
+            // A failure to start the service is logged and otherwise ignored.
             NookApplication.getContext().startService(imageService);
         } catch (Exception ex) {
+            Log.d(TAG, "Failed to start bitmap service: " + ex);
         }
     }
 

@@ -102,6 +102,7 @@ class ActiveShelfRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         try {
             NookApplication.getContext().startService(intent);
         } catch(Exception e) {
+            Log.d(TAG, "Failed to start bitmap service: " + e);
         }
     }
 
