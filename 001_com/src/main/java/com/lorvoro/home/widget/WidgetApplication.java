@@ -25,6 +25,8 @@ public class WidgetApplication implements NookApplication.SubApp {
 
     IBinder mNookHomeWidgetBinder;
 
+    private boolean mNookHomeWidgetBound;
+
     @Override
     public void onCreate(Application app) {
         mApp = app;
@@ -32,8 +34,8 @@ public class WidgetApplication implements NookApplication.SubApp {
             Intent widgetService = new Intent();
             widgetService.setClass(app, NookHomeWidgetService.class);
             Log.d(TAG, "WidgetService: bindService");
-            // A failure is logged. The binder stays null, so onDestroy will not unbind.
-            app.bindService(widgetService, mNookHomeWidgetServiceConnection, Context.BIND_AUTO_CREATE);
+            // A failure is logged. The bound flag stays false, so onDestroy will not unbind.
+            mNookHomeWidgetBound = app.bindService(widgetService, mNookHomeWidgetServiceConnection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "WidgetService: bindService successfully");
         } catch (Exception e) {
             Log.e(TAG, "onCreate: error = " + e.getMessage());
@@ -47,13 +49,16 @@ public class WidgetApplication implements NookApplication.SubApp {
 
     @Override
     public void onDestroy() {
-        // The binder is set only on connect, so unbinding happens only after a connection was
-        // made.
-        if (mNookHomeWidgetBinder != null)
+        // The bound flag is set when bindService succeeds, so unbinding happens whether or not
+        // a connection was made.
+        if (mNookHomeWidgetBound) {
             mApp.unbindService(mNookHomeWidgetServiceConnection);
+            mNookHomeWidgetBound = false;
+        }
 
-        if (mPVGBinder != null) {
+        if (mPVGBound) {
             mApp.unbindService(mPVGServiceConnection);
+            mPVGBound = false;
         }
 
         if(mReceiver != null) {
@@ -71,13 +76,15 @@ public class WidgetApplication implements NookApplication.SubApp {
                 // bindService again.
                 if (mPVGBinder == null) {
                     Intent productviewService = new Intent(mApp, ProductViewBitmapGeneratorService.class);
-                    mApp.bindService(productviewService, mPVGServiceConnection, Context.BIND_AUTO_CREATE);
+                    mPVGBound |= mApp.bindService(productviewService, mPVGServiceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
     };
 
     IBinder mPVGBinder;
+
+    private boolean mPVGBound;
 
     ServiceConnection mPVGServiceConnection = new ServiceConnection() {
 
