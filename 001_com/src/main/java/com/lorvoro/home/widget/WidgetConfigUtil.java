@@ -40,11 +40,11 @@ public class WidgetConfigUtil {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        // Here the dp width is divided by a pixel width. The quotient stands only when a cell
-        // width is stored and no device branch replaces it.
+        // Here the dp width is converted to pixels and divided by a pixel width. The quotient stands
+        // only when a cell width is stored and no device branch replaces it.
         float dipWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         float itemWidth = px(context, R.dimen.active_shelf_item_width);
-        int booksPerRow = (int) (dipWidth / itemWidth);
+        int booksPerRow = (int) (dipWidth * metrics.density / itemWidth);
 
         Configuration config = context.getResources().getConfiguration();
 
@@ -64,8 +64,8 @@ public class WidgetConfigUtil {
                 booksPerRow = cellX;
             }
         } else {
-            // Example: 300 dp at scaledDensity 2 gives 600 px; with 120 px items that is 5 books.
-            dipWidth = dipWidth * metrics.scaledDensity;
+            // Example: 300 dp at density 2 gives 600 px; with 120 px items that is 5 books.
+            dipWidth = dipWidth * metrics.density;
             booksPerRow = (int) (dipWidth / itemWidth);
         }
 
