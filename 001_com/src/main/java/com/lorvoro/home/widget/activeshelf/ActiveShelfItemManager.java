@@ -126,7 +126,7 @@ public class ActiveShelfItemManager {
         }
 
         // If recommend is empty, recommend not be changed
-        if (newItems != null && compareWithCurrentRecommends(newItems) == false || isForceRefresh) {
+        if (newItems != null && (compareWithCurrentRecommends(newItems) == false || isForceRefresh)) {
             mItems = newItems;
         }
 
