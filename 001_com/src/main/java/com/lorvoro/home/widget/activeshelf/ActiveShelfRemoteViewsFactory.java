@@ -64,6 +64,7 @@ class ActiveShelfRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                         startPv2BitmapService();
                     }
                 } catch (Exception ex) {
+                    Log.e(TAG, "Fallback cover load failed:" + ex);
                 }
             }
             try {
