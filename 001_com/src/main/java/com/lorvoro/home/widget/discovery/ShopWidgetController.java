@@ -164,6 +164,7 @@ public class ShopWidgetController {
                         // Restarts the automatic switch timer so a manual step is not followed at
                         // once by an automatic one.
                         incrementNextSwitchTime();
+                        widgetInfo.nextSwitchTime = mNextWidgetSwitchTime;
                         // The state stays JSON_STATE after a step, so without forcing, the new
                         // index would not be drawn.
                         isOrientationChanged = true; 
@@ -392,11 +393,13 @@ public class ShopWidgetController {
     
     public void onDisabled(Context context) {
         Log.i(TAG, "onDisabled");
-        // The flag is static, so only an alarm armed in this process is cancelled.
-        if (mIsAlarmStarted) { 
-            mAlarmManager.cancel(mAlarmIntent);
-            mIsAlarmStarted = false;
-        }
+        // The PendingIntent is rebuilt, so an alarm armed before a process restart is cancelled too.
+        mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent it = new Intent(context, mProviderClass);
+        it.setAction("com.lorvoro.home.widget.ALARM_REFRESH");
+        mAlarmIntent = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        mAlarmManager.cancel(mAlarmIntent);
+        mIsAlarmStarted = false;
     }
 
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -477,9 +480,10 @@ public class ShopWidgetController {
                     long currentTime = System.currentTimeMillis(); 
                     Log.i(TAG,  "cur time:  " + currentTime);
                     Log.i(TAG, "next time: " + mNextWidgetSwitchTime);
-                    if (currentTime > mNextWidgetSwitchTime) {
+                    if (currentTime > widgetInfo.nextSwitchTime) {
                         widgetInfo.currentIndex = mShopPromotionModel.getNextPDIndex(widgetInfo.currentIndex);
                         incrementNextSwitchTime();
+                        widgetInfo.nextSwitchTime = mNextWidgetSwitchTime;
                         // The index changed without a state change, so the redraw must be forced.
                         orientationChange = true;
                     }
@@ -579,9 +583,11 @@ public class ShopWidgetController {
     private class WidgetInfo {
         public int currentIndex;
         public STATE state; 
+        public long nextSwitchTime;
         public WidgetInfo() {
             currentIndex = 0;
             state = STATE.NONE;
+            nextSwitchTime = mNextWidgetSwitchTime;
         }
         /**
          * Has a side effect: when the state differs, it is recorded as the current one.
