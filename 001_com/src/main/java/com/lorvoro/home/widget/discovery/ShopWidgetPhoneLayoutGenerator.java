@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Builds the phone RemoteViews for the shop widget. The widget's size decides between the square
@@ -186,10 +187,11 @@ public class ShopWidgetPhoneLayoutGenerator extends ShopWidgetLayoutGenerator {
         final long refreshIntervalSetting = mContext.getResources().getInteger(R.integer.skip_oobe_refresh_interval);
         // This must stay the same path the download callback writes to.
         String bgCachePath = mContext.getCacheDir() + "/skip_oobe_bg.png";
-        // The cache is used only when a URL was stored and its age lies strictly between 0 and the
-        // configured interval, in milliseconds. The age check also rejects a stored time later
-        // than now.
-        if (!TextUtils.isEmpty(cachedUrl) && (refreshInterval < refreshIntervalSetting) && refreshInterval > 0) {
+        // The cache is used only when the stored URL matches the requested one and its age lies
+        // strictly between 0 and the configured interval, in milliseconds. The age check also
+        // rejects a stored time later than now.
+        if (!TextUtils.isEmpty(cachedUrl) && cachedUrl.equals(bgUrl)
+                && (refreshInterval < refreshIntervalSetting) && refreshInterval > 0) {
             Log.i(TAG, "load cached skip oobe bg url " + bgCachePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
@@ -288,9 +290,9 @@ public class ShopWidgetPhoneLayoutGenerator extends ShopWidgetLayoutGenerator {
                 ShopWidgetController.CoverDownloadInterface callback = new ShopWidgetController.CoverDownloadInterface() {
                     @Override
                     public void onCoverReady(RemoteViews views, ArrayList<String> covers, int appWidgetId, boolean isLongShape, boolean isChildContent) {
-                        // ArrayList.remove(Object) drops only the first empty path, and it changes
-                        // the list passed in. The list is then cut to its first three entries.
-                        covers.remove("");
+                        // Every empty path is dropped, and this changes the list passed in. The
+                        // list is then cut to its first three entries.
+                        covers.removeAll(Collections.singleton(""));
                         while (covers.size() > 3) {
                             covers.remove(covers.size() - 1);
                         }
