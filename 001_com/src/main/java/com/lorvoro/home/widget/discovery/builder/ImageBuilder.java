@@ -102,7 +102,7 @@ public abstract class ImageBuilder {
         if (mType == ItemType.CONTENT_3_ITEMS) {
             mItemWidth = mWidth == 0 ? mThreeItemCoverWidth : mWidth / 2;
         }
-        if (mType != ItemType.CONTENT_1_ITEM) {
+        if (mType != ItemType.CONTENT_1_ITEM && mWidth != 0) {
             // Narrowed after the item width is taken. A width of 600 gives 300 per item on a
             // 570-wide canvas.
             mWidth = mWidth-30;
@@ -127,6 +127,10 @@ public abstract class ImageBuilder {
                 // Reads dimensions only and allocates no pixels.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(drawableSources.get(i), options);
+                if (options.outWidth <= 0 || options.outHeight <= 0) {
+                    BitmapFactory.decodeResource(mContext.getResources(),
+                            R.drawable.bn_content_default, options);
+                }
                 Rect rect = new Rect();
                 rect.right = options.outWidth;
                 rect.bottom = options.outHeight;
@@ -171,8 +175,8 @@ public abstract class ImageBuilder {
             } else {
                 srcBitmap = BitmapFactory.decodeFile(drawableSources.get(i));
             }
-            // An unreadable file gets the default image, still scaled to that file's recorded
-            // proportions.
+            // An unreadable file gets the default image, still scaled to the proportions recorded
+            // for that slot.
             if (srcBitmap == null) {
                 srcBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.bn_content_default);
