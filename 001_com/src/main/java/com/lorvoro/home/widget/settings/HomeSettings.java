@@ -109,7 +109,7 @@ public class HomeSettings {
     }
 
     public static int downloadsIssuesToDisplay(Context ctx, long uid) {
-        return Integer.parseInt(ctx.getSharedPreferences("home_settings-" + uid, 4).getString("downloads", sIssuesDefaultValue));
+        return new HomeSettings(ctx, uid).downloadsIssuesToDisplay();
     }
 
     public int downloadsIssuesToDisplay() {
