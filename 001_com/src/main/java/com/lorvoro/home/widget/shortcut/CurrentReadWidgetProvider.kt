@@ -760,6 +760,16 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
             }
             return
         }
+        if (action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
+            onAppWidgetOptionsChanged(
+                context,
+                appWidgetManager,
+                intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                    ?: AppWidgetManager.INVALID_APPWIDGET_ID,
+                intent?.getBundleExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS)
+            )
+            return
+        }
         // Resize is a vendor-specific broadcast. Standard size changes arrive through
         // onAppWidgetOptionsChanged.
         if (action == "com.sec.android.widgetapp.APPWIDGET_RESIZE") {
