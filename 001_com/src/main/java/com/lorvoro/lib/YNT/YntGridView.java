@@ -35,7 +35,7 @@ public class YntGridView extends LinearLayout {
         try {
             mVSpacing = a.getDimensionPixelOffset(R.styleable.YntGridView_yntGridVerticalSpacing, 0);
 
-            int numColumns = a.getInt(R.styleable.YntGridView_yntGridNumColumns, 1);
+            int numColumns = a.getInt(R.styleable.YntGridView_yntGridNumColumns, mNumColumns);
             // A zero or negative column count from XML is ignored and the default of 2 is kept.
             if (numColumns > 0) {
                 mNumColumns = numColumns;
