@@ -350,6 +350,7 @@ public class YntRecentView extends FrameLayout {
                     showEmptySlot = true;
                 }
 
+                mGridView.setNumColumns(mGridNum);
                 if (mUseLargeCoverForSingleItem && mRecentProducts.size() == 1) {
                     // only 1 large item
                     mGridView.setNumColumns(1);
@@ -440,6 +441,7 @@ public class YntRecentView extends FrameLayout {
                         mLastReadRoot.getLayoutParams();
                     lp.gravity = Gravity.CENTER;
                     mLastReadRoot.setLayoutParams(lp);
+                    mLastReadRoot.removeAllViews();
                     mLastReadHint.setVisibility(VISIBLE);
                 }
 
