@@ -358,7 +358,7 @@ public class EpdUtils {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    // Clearing the reference makes the next checkStatusBarService bind again.
+                    // The binding stays; the system connects it again when the service restarts.
                     sStatusBarService = null;
                     if (listener != null) {
                         listener.onServiceDisconnected(name);
@@ -366,7 +366,9 @@ public class EpdUtils {
                 }
             };
 
-            app.bindService(statusbar, sConnection, Context.BIND_AUTO_CREATE);
+            if (!app.bindService(statusbar, sConnection, Context.BIND_AUTO_CREATE)) {
+                sConnection = null;
+            }
             sListener = listener;
         }
 
@@ -380,7 +382,7 @@ public class EpdUtils {
         if (sStatusBarService != null)
             return true;
 
-        if (isApplianceMode() && sApp != null) {
+        if (isApplianceMode() && sApp != null && sConnection == null) {
             initStatusBarService(sApp, sListener);
         }
         return sStatusBarService != null;
@@ -454,11 +456,13 @@ public class EpdUtils {
 
                                                            @Override
                                                            public void run() {
+                                                               mIsShown = false;
                                                                onActivityShown();
                                                            }
                                                        };
 
                                                        Activity mActivity = null;
+                                                       Object mFocusToken = new Object();
                                                        Activity mPrevActivity = null;
                                                        ViewTreeObserver.OnDrawListener mOnDrawListener = new ViewTreeObserver.OnDrawListener() {
 
@@ -518,6 +522,7 @@ public class EpdUtils {
                                                                    mOnWindowFocusChangeListener);
                                                            mOnWindowFocusChangeListener
                                                                    .setActivity(null);
+                                                           mHandler.removeCallbacksAndMessages(mFocusToken);
                                                            Log.d("EpdUtils", "on pause");
                                                            mHandler.postDelayed(
                                                                    mRunnable, 1000);
@@ -588,7 +593,7 @@ public class EpdUtils {
                                                                        mOnWindowFocusChangeListener);
                                                                mOnWindowFocusChangeListener
                                                                        .setActivity(null);
-                                                               mHandler.postDelayed(new Runnable() {
+                                                               mHandler.postAtTime(new Runnable() {
 
                                                                    @Override
                                                                    public void run() {
@@ -598,7 +603,7 @@ public class EpdUtils {
                                                                        mOnWindowFocusChangeListener
                                                                                .setActivity(mActivity);
                                                                    }
-                                                               }, 300);
+                                                               }, mFocusToken, SystemClock.uptimeMillis() + 300);
                                                                if (mActivity != null) {
 
                                                                    // Posted instead of done inline: removing an
