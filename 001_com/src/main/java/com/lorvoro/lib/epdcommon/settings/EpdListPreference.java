@@ -50,7 +50,7 @@ public class EpdListPreference
   
   protected void onDialogClosed(boolean paramBoolean)
   {
-    super.onDialogClosed(paramBoolean);
+    super.onDialogClosed(false);
     if ((paramBoolean) && (this.selectedIndex >= 0) && (getEntryValues() != null))
     {
       String str = getEntryValues()[this.selectedIndex].toString();
