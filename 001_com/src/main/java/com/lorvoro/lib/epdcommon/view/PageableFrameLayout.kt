@@ -125,6 +125,11 @@ class PageableFrameLayout : FrameLayout {
         val childHeightMeasureSpec = if (LayoutParams.WRAP_CONTENT == height) MeasureSpec.makeMeasureSpec(
             lp.topMargin + lp.bottomMargin,
             MeasureSpec.UNSPECIFIED
+        ) else if (LayoutParams.MATCH_PARENT == height) getChildMeasureSpec(
+            parentHeightMeasureSpec,
+            (paddingTop + paddingBottom
+                    + lp.topMargin + lp.bottomMargin
+                    + heightUsed), height
         ) else MeasureSpec.makeMeasureSpec(
             lp.topMargin + lp.bottomMargin + height, MeasureSpec.EXACTLY
         )
