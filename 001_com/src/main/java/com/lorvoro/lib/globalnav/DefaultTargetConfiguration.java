@@ -34,7 +34,7 @@ public  class DefaultTargetConfiguration extends TargetConfiguration {
                 Bundle extras = new Bundle();
                 extras.putBoolean("RELOAD", true);                
                 CommonLaunchUtils.launchActivity(context, new ComponentName(context.getPackageName(), 
-                        "com.lorvoro.lib.library.MainActivity"), clearTask);
+                        "com.lorvoro.lib.library.MainActivity"), clearTask, extras);
             } else if (target == Target.MESSAGES) {
                 CommonLaunchUtils.launchActivity(context, new ComponentName(context.getPackageName(),
                         "com.lorvoro.app.ua.InboxActivity"), clearTask);
