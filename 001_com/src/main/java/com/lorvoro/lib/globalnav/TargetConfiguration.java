@@ -77,7 +77,7 @@ public abstract class TargetConfiguration {
             extras.putBoolean("RELOAD", true);
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName, "com.lorvoro.lib.library.MainActivity");
-            CommonLaunchUtils.launchComponentIntent(context, component, startActivity);
+            CommonLaunchUtils.launchActivityWithBundle(context, component, startActivity, extras);
         } else if (target == Target.MESSAGES) {
             String packageName = context.getPackageName();
             ComponentName component = new ComponentName(packageName, "com.lorvoro.app.profiles.ProfileV5Activity");
