@@ -138,6 +138,10 @@ public class HighlightsPerBookCursorAdapter extends CursorAdapter {
                                             annotation.setTimeStamp(System.currentTimeMillis());
                                             DBUtils.deleteNote(mContext, annotation.getId(),
                                                     annotation.getModifiedTime());
+                                            DBUtils.updateBookHighlightInfo(mContext,
+                                                    ((HighlightsAndNotesActivity) mContext)
+                                                            .getBookHighlightInfo(), ean);
+                                            sendBroadcastHLUpdated(ean, annotation);
                                         }
 
                                         @Override
