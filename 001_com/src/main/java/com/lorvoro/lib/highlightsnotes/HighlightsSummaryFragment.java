@@ -156,8 +156,12 @@ public class HighlightsSummaryFragment extends ListFragment implements
         else{
             mEmptyTextView.setVisibility(View.GONE);
         }
-        mHighlightSummaryCursorAdapter = new HighlightSummaryCursorAdapter(
-                mHighlightsAndNotesActivity, c);
+        if (mHighlightSummaryCursorAdapter != null) {
+            mHighlightSummaryCursorAdapter.changeCursor(c);
+        } else {
+            mHighlightSummaryCursorAdapter = new HighlightSummaryCursorAdapter(
+                    mHighlightsAndNotesActivity, c);
+        }
         // Derived from the loader cursor and handed to the activity through Callbacks.
         ArrayList<BookHighlightInfo> bookHlInfoList = DBUtils.getBookHighlightInfo(
                 mHighlightsAndNotesActivity, data);
