@@ -55,6 +55,8 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
         {
             dialog = new NookProgressDialog(getActivity());
             dialog.setProgressStyle(1);
+            if(title == null)
+                title = getString(R.string.move_content_default_title);
             if(moveToSdcard)
                 dialog.setTitle(getString(R.string.moving_audiobook_to_sdcard, new Object[] {
                     title
@@ -69,11 +71,8 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
 
         public void setTitle(String s)
         {
-            // A null title falls back to the generic default string.
-            if(s != null)
-                title = s;
-            else
-                title = getString(R.string.move_content_default_title);
+            // A null title falls back to the generic default string when the dialog is created.
+            title = s;
         }
 
         public void showChapterProgress(int i, int j)
@@ -90,6 +89,7 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
     private BroadcastReceiver progressReceiver;
     private boolean moveToSdcard;
     private MoveProgressDialog progressDialog;
+    private boolean receiversRegistered;
 
     private void registerMediaReceiver()
     {
@@ -184,6 +184,7 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
             showProgressDialog(s);
         registerProgressReceiver();
         registerMediaReceiver();
+        receiversRegistered = true;
     }
 
     @Override
@@ -195,6 +196,7 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
             unregisterReceiver(progressReceiver);
         if(mediaReceiver != null)
             unregisterReceiver(mediaReceiver);
+        receiversRegistered = false;
         super.onPause();
     }
 
@@ -202,7 +204,11 @@ public class AudiobookMoveProgressActivity extends AppCompatActivity {
     protected void onResume()
     {
         super.onResume();
-        registerProgressReceiver();
-        registerMediaReceiver();
+        if(!receiversRegistered)
+        {
+            registerProgressReceiver();
+            registerMediaReceiver();
+        }
+        receiversRegistered = true;
     }
 }
