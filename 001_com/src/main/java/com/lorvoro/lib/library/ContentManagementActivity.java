@@ -65,10 +65,14 @@ public class ContentManagementActivity extends Activity implements ContentManage
             // check for profile content management
             String action = intent.getAction();
             // get manage type
-            manageType = (LibraryConstants.RUNNING_MODE)intent.getSerializableExtra(MANAGE_ARG);
+            LibraryConstants.RUNNING_MODE type =
+                    (LibraryConstants.RUNNING_MODE)intent.getSerializableExtra(MANAGE_ARG);
+            if (type != null) {
+                manageType = type;
+            }
 
             // Any intent action overrides the serialized extra and forces profile content
-            // management. A missing extra leaves manageType null.
+            // management. A missing extra keeps the default CREATE_SHELF type.
             if (action != null) {
                 manageType = LibraryConstants.RUNNING_MODE.MANAGE_PROFILE_CONTENT;
             }
@@ -131,9 +135,16 @@ public class ContentManagementActivity extends Activity implements ContentManage
         // create main fragment container
         createMainFragment();
 
-        // create and add the non-UI fragments
-        createNonUiFragments();
-        addNonUiFragments();
+        // create and add the non-UI fragments, or reuse the restored ones
+        if (savedInstanceState == null) {
+            createNonUiFragments();
+            addNonUiFragments();
+        } else {
+            FragmentManager mgr = getFragmentManager();
+            shelvesHandlerFragment = (ShelvesHandlerFragment) mgr.findFragmentByTag("FRAG_SHELVES_HANDLER");
+            communicatorFragment = (CommunicatorFragment) mgr.findFragmentByTag("FRAG_COMMUNICATOR");
+            nonUiFragmentsAdded = true;
+        }
     }
 
     @Override
@@ -332,7 +343,7 @@ public class ContentManagementActivity extends Activity implements ContentManage
     public void onManageShelfContent(ShelfKey shelfKey, boolean created) {
         // This switches the running activity into shelf editing and swaps in a fresh MainFragment.
         manageType = LibraryConstants.RUNNING_MODE.EDIT_SHELF;
-        ManageShelfHandler modeHandler = new ManageShelfHandler(shelfKey, true);
+        ManageShelfHandler modeHandler = new ManageShelfHandler(shelfKey, created);
         mRunningModeInterface = modeHandler;
         createMainFragment();
 
