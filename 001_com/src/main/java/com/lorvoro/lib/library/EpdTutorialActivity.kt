@@ -126,6 +126,8 @@ class EpdTutorialActivity : AppCompatActivity() {
             }
         }
 
+        indicatorImage = findViewById(ViewIds.tutorial_indicator) as ImageView?
+
         // Initially, set the first page state
         showPageState(PAGE_FIRST)
 
