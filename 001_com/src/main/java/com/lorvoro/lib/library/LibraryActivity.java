@@ -215,7 +215,7 @@ public class LibraryActivity extends Activity implements HubActivityInterface, C
 		mSyncAnimation.setFillAfter(true);
 		mSyncAnimation.setFillEnabled(true);
 		mSyncAnimation.setRepeatCount(1);
-		mSyncAnimation.setRepeatMode(Animation.INFINITE);
+		mSyncAnimation.setRepeatMode(Animation.RESTART);
 		// The shared animation keeps cycling only while mNeedSyncAnim is set. A start with the
 		// flag clear is cancelled at once, and onAnimationEnd restarts it only while the flag is
 		// still set.

@@ -323,7 +323,7 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         mSyncAnimation.setFillAfter(true);
         mSyncAnimation.setFillEnabled(true);
         mSyncAnimation.setRepeatCount(1);
-        mSyncAnimation.setRepeatMode(-1);
+        mSyncAnimation.setRepeatMode(Animation.RESTART);
 
         // Looping is driven by this listener. Each end restarts the animation while a sync is
         // needed and the network is up, and a start is cancelled once either is no longer true.
