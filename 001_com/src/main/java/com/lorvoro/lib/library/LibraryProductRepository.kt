@@ -401,6 +401,7 @@ object LibraryProductRepository {
     ) {
         if (params.shelfItemsPositionList.isEmpty()) {
             future.deliver(Unit)
+            return
         }
 
         for (item in params.shelfItemsPositionList) {
@@ -408,6 +409,7 @@ object LibraryProductRepository {
         }
         // The shelf is refreshed once, after all positions are written.
         params.libraryDao.syncShelves()
+        future.postResult(Unit)
     }
 
     private fun updateShelfPositionsInternal(
@@ -926,6 +928,7 @@ object LibraryProductRepository {
             }
         }
         if (future.getFuture()?.isCancelled == true) {
+            queryResult?.close()
             return
         }
         val _dsnId = state.dsnId
