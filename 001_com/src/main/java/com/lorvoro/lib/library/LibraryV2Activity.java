@@ -1145,7 +1145,6 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         // Archive and delete share one request code, and onActivityResult treats both the same
         // way.
         i.putExtra(ContentManagementActivity.MANAGE_ARG, LibraryConstants.RUNNING_MODE.ARCHIVE_ITEMS);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setClass(this, ContentManagementActivity.class);
         startActivityForResult(i, 1297236815);
     }
@@ -1157,7 +1156,6 @@ public class LibraryV2Activity extends Activity implements HubActivityInterface,
         Log.d(TAG, "Starting bulk delete activity");
         Intent i = new Intent();
         i.putExtra(ContentManagementActivity.MANAGE_ARG, LibraryConstants.RUNNING_MODE.DELETE_ITEMS);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setClass(this, ContentManagementActivity.class);
         startActivityForResult(i, 1297236815);
     }
