@@ -43,6 +43,7 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
     private int lastProgress = 0;
     private BroadcastReceiver statusReceiver;
     private BroadcastReceiver mediaReceiver;
+    private boolean receiversRegistered;
 
     private void registerStatusReceiver() {
         // One receiver handles both the generic status updates and the audiobook progress,
@@ -298,14 +299,16 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
         if (progressDialog == null) {
             showProgressDialog();
         }
-        registerStatusReceiver();
-        registerMediaReceiver();
 
-        // The screen may be opened after the move already finished. It is still set up first, then
-        // closed at once.
+        // The screen may be opened after the move already finished. The dialog is still set up
+        // first, then the screen is closed at once without registering the receivers.
         if (isMoveInactive()) {
             finish();
+            return;
         }
+        registerStatusReceiver();
+        registerMediaReceiver();
+        receiversRegistered = true;
     }
 
     @Override
@@ -318,14 +321,18 @@ public class MovingFilesProgressDialogActivity extends AppCompatActivity {
         if (mediaReceiver != null) {
             unregisterReceiver(mediaReceiver);
         }
+        receiversRegistered = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerStatusReceiver();
-        registerMediaReceiver();
+        if (!receiversRegistered) {
+            registerStatusReceiver();
+            registerMediaReceiver();
+            receiversRegistered = true;
+        }
 
         if (isMoveInactive()) {
             finish();

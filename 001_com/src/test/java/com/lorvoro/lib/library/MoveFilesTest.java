@@ -5,6 +5,8 @@ import static com.lorvoro.lib.library.LibraryScreensTest.longPress;
 import static com.lorvoro.lib.library.LibraryScreensTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +159,11 @@ public class MoveFilesTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals(1, ((ProgressBar) progress.findViewById(android.R.id.progress)).getProgress());
+        // an audiobook's move error opens the error screen once
+        screen.sendBroadcast(new Intent("com.lorvoro.bnaudiobooksdk.intent.move.error").setPackage(screen.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         // two titles are left, so the move can be stopped
         progress.findViewById(R.id.close_button_click_area).performClick();
