@@ -117,7 +117,11 @@ public class ScreenSaverPickerActivity extends Activity implements ContentManage
         GridView gridView = mMainFragment.getGridView();
         if(gridView == null){
             createMainFragment(null);
-            setupGridView(mMainFragment.getGridView());
+            getFragmentManager().executePendingTransactions();
+            gridView = mMainFragment.getGridView();
+            if (gridView != null) {
+                setupGridView(gridView);
+            }
         } else {
             setupGridView(gridView);
         }
