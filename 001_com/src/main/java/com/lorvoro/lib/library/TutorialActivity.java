@@ -81,7 +81,8 @@ public class TutorialActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        AnalyticsManager.reportTutorialViewed(controller.getUsageData().genData());
+        if (controller != null)
+            AnalyticsManager.reportTutorialViewed(controller.getUsageData().genData());
     }
 
     @Override
