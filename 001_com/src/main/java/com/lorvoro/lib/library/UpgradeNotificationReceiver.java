@@ -27,7 +27,7 @@ public class UpgradeNotificationReceiver extends BroadcastReceiver {
 
         private static final String TAG = "UpgradeNotificationReceiver";
 
-        private CloudRequestService cloudRequestService;
+        private volatile CloudRequestService cloudRequestService;
         private Context context;
 
         public CloudStatusThread(Context ctx){
