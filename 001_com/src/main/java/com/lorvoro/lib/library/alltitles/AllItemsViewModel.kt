@@ -121,7 +121,7 @@ class AllItemsViewModel(
             setSubscription(Promise())
             (getSubscription() as Promise<SortedCharIndexedProducts?>?)?.postResult(lastResult)
         } else {
-            lastQuery = params
+            lastQuery = null
             setSubscription(LibraryProductRepository.queryProductsAsync(context, params))
         }
         // Recorded in both branches so the next call can compare against it.
@@ -129,6 +129,7 @@ class AllItemsViewModel(
 
         getSubscription()?.thenApply { result ->
             lastResult = result
+            lastQuery = params
             selectedItem.value = if (result != null) TitlesResult(result, mediaType) else null
             mediaTypeList.value = result?.getMediaTypes()
             // queryId falls back to 0 when there is no result.

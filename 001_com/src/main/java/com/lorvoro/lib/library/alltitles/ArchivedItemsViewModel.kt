@@ -111,7 +111,7 @@ class ArchivedItemsViewModel(
             setSubscription(Promise())
             (getSubscription() as Promise<SortedCharIndexedProducts?>?)?.postResult(lastResult)
         } else {
-            lastQuery = params
+            lastQuery = null
             setSubscription(LibraryProductRepository.queryProductsAsync(context, params))
         }
         // Recorded in both branches so the next call can compare against it.
@@ -119,6 +119,7 @@ class ArchivedItemsViewModel(
 
         getSubscription()?.thenApply { result ->
             lastResult = result
+            lastQuery = params
             selectedItem.value = if (result != null) TitlesResult(result, mediaType) else null
             mediaTypeList.value = result?.getMediaTypes()
             // Keys are still filtered by the selected media type, but the listener is always told
