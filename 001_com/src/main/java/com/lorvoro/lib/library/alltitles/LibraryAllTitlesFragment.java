@@ -742,6 +742,15 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
    public void onDestroy() {
       super.onDestroy();
       Log.d(TAG, "onDestroy");
+      mainHandler.removeCallbacksAndMessages(null);
+      if (isTipShowing(filterTip)) dismissTip(filterTip);
+      if (isTipShowing(moreTip)) dismissTip(moreTip);
+      if (isTipShowing(viewTypeTip)) dismissTip(viewTypeTip);
+      if (isTipShowing(downloadTip)) dismissTip(downloadTip);
+      if (morePopup != null && morePopup.isShowing()) {
+         morePopup.dismiss();
+      }
+      morePopup = null;
       // Tips are rebuilt by showFirstEligibleTip the next time they are needed.
       filterTip = null;
       moreTip = null;
@@ -833,7 +842,7 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
       sideStackContainer.setVisibility(View.GONE);
       progressView.setVisibility(View.VISIBLE);
 
-      Fragment fragment = getChildFragmentManager().findFragmentByTag(ShelfSideStackFragment.class.getSimpleName());
+      Fragment fragment = getChildFragmentManager().findFragmentByTag("LibrarySideStackTitlesFragment");
       if (fragment instanceof ShelfSideStackFragment) {
          FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
          transaction.remove(fragment);

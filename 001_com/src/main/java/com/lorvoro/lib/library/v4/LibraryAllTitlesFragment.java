@@ -295,6 +295,17 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (mToolTips != null && mToolTips.isShowing()) {
+            mToolTips.dismiss();
+        }
+        if (librarySettingsPopOver != null && librarySettingsPopOver.isShowing()) {
+            librarySettingsPopOver.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (null != mSideFragmentContainer && mSideFragmentContainer.getVisibility() == View.VISIBLE) {
