@@ -133,6 +133,10 @@ class LibraryArchiveFragment : LibraryBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         // Cleared after unregistering so a second call does not unregister again.
         if (null != profileSwitchReceiver) {
             activity?.unregisterReceiver(profileSwitchReceiver)
