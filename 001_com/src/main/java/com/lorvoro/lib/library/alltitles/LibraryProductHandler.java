@@ -331,7 +331,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             // that was passed in.
             if (product != null && product.hasValues()) {
                 selectedProduct = ParcelableProduct.copyOf(product);
-                selectedProduct.close();
+                product.close();
             }
         }
         
@@ -712,7 +712,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 }
             }
             boolean isShopEnabled = ProfileHelper.getFeatureFlags(NookApplication.getContext(),
-                currentProfile.getProfileId()).isEnabled("shop");
+                profileId).isEnabled("shop");
             if (!isProfileKids || isShopEnabled) {
                 if (!product.isSample() && !DeviceUtils.purchaseDisabled()) {
                     // Do not show Buy Button for Free Book
@@ -1270,12 +1270,6 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             return;
         }
 
-        // The audiobook leaves the download queue before the dialog appears, so Cancel does not
-        // put it back.
-        if (product.isAudiobook()) {
-            DownloadQueue.removeFromQueue(product.getAudioBookId());
-        }
-
         // Cloudable means the local file exists and the item is not an expired rental. A rental
         // whose expiration time equals the current millisecond still counts.
         boolean isCloudable = FileUtils.doesFileExist(product.getLocalFilePath()) &&
@@ -1333,6 +1327,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
 
     private void onKeepInCloudConfirmed(Product product, DialogInterface dialog, int which) {
         // Keep in cloud removes only the local download and leaves the account entry.
+        if (product.isAudiobook()) {
+            DownloadQueue.removeFromQueue(product.getAudioBookId());
+        }
         removeDownload(product);
     }
 
@@ -1837,12 +1834,14 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
             ProfileHelper.AccountState currentProfile = host.getUserProfile();
             boolean isChildProfile = (currentProfile != null && KidsMode.isKidsProfile(currentProfile.profileType));
 
-            // Delete is added after the refresh calls above, and only for locker or sideloaded
+            // Delete is added with its own refresh, and only for locker or sideloaded
             // items. For items built in the shop branch of buildMenuItems this check never passes.
             if (!isChildProfile && (selectedProduct.isInLocker() || selectedProduct.isSideloaded()) &&
                     !PlatformIface.isDemoMode(host.getActivity()) && selectedProduct.isUserDeletable() && !selectedProduct.isEntitlementExempt()) {
                 menuItems.add(new MenuItem(selectedProduct.isInLocker() ?
                         R.string.delete_from_account : R.string.delete));
+                if (contextMenu != null)
+                    contextMenu.notifyMenuItemAdded();
             }
           super.onPostExecute(wishlistOn);
         }
