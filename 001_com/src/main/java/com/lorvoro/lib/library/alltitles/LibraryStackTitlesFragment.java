@@ -249,6 +249,9 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (tipWindow != null && tipWindow.isShowing()) {
+            tipWindow.dismiss();
+        }
         tipWindow = null;
     }
 
