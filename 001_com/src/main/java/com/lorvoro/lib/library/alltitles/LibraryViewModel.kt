@@ -336,13 +336,13 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
     }
 
     /**
-     * Throws NullPointerException if the account state or profile details are null. Profile
+     * Returns false if the account state or profile details are null. Profile
      * details are null whenever the account state is.
      */
     private fun shouldShowSideloaded(): Boolean {
-        return accountState.getValue()!!.isSignedIn() && profileDetails.getValue()!!
-            .isEnabled("viewSideloaded") && !profileDetails.getValue()!!
-            .isEnabled("entitleBooks")
+        return accountState.getValue()?.isSignedIn() == true && profileDetails.getValue()
+            ?.isEnabled("viewSideloaded") == true && profileDetails.getValue()
+            ?.isEnabled("entitleBooks") != true
     }
 
     /**
@@ -1357,6 +1357,7 @@ class LibraryViewModel(settings: LibraryPreferences?, dao: LibraryDao?) :
 
         refreshTask?.cancel(true)
         refreshTask = null
+        executor.shutdown()
 
         allTitles.cancelPending()
         shelves.cancelPending()
