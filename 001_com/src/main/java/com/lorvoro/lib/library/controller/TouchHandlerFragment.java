@@ -562,6 +562,7 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                             if (title.equals(product.getTitle())) {
                                 return product;
                             }
+                            product.close();
                         }
                     }
                 }
@@ -886,8 +887,10 @@ public class TouchHandlerFragment extends NonUiFragment implements TouchHandler 
                                     Log.d(TAG, "Cursor = " + cursor + " Rows = " + rows);
                                     if (rows > 0) {
                                         for (int i = 0; i < rows; ++i) {
+                                            Product previous = product;
                                             product = Products.newParcelableLockerProductFromCursorAtPosition(
                                                     cursor, i);
+                                            previous.close();
                                             Log.d(TAG, "Product Title: " + product.getTitle());
                                             Log.d(TAG, "Item details: " + product);
                                             if (TextUtils.isEmpty(title)
