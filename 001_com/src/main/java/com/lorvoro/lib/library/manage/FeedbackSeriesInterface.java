@@ -326,6 +326,7 @@ public class FeedbackSeriesInterface implements ContentSelectInterface {
                              @NonNull final Set<String> selectedIds) {
         // Gather data for checked items
         int handle = -1;
+        int firstSeriesId = -1;
         StringBuilder productsCsv = new StringBuilder();
         HashMap<String, ArrayList<ProductRecord>> groups = new HashMap<>();
 
@@ -344,14 +345,14 @@ public class FeedbackSeriesInterface implements ContentSelectInterface {
                         handle = addRecord(toProductRecord(product), productsCsv, groups);
                     }
                 }
-                if (handle >= 0) break;
+                if (firstSeriesId < 0) firstSeriesId = handle;
             }
         }
 
         // Store the series id for feedback
-        if (handle >= 0) {
+        if (firstSeriesId >= 0) {
             // Left unchanged when no checked item produced a series id.
-            AnalyticsManager.getSendFeedbackData().mSeriesId = handle;
+            AnalyticsManager.getSendFeedbackData().mSeriesId = firstSeriesId;
         }
         processGroups(groups);
         setResultData(productsCsv.toString());
