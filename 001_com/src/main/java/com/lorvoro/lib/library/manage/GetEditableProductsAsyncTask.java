@@ -103,6 +103,9 @@ public class GetEditableProductsAsyncTask extends AsyncTask<Boolean, Void, Curso
             }
         }
 
+        if(dbCursor == null)
+            return null;
+
         return new LibraryItemCursor(
                 new LibraryFilterCursor(dbCursor, showDownloadOnly, showSample, showInShelf,
                 downloadItemPositionList, sampleItemPositionList, inShelfItemPositionList), dbCursor.getColumnNames());
