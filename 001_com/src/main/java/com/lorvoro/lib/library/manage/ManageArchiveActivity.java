@@ -271,7 +271,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
     private Fragment getCurrentFragment() {
         final int stackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (stackCount == 0) {
-            return pagerAdapter.getItem(viewModel.getSelectedCount());
+            return pagerAdapter.getItem(((ViewPager) findViewById(R.id.pager)).getCurrentItem());
         }
         final FragmentManager fm = getSupportFragmentManager();
         final String currentFragmentTag = fm.getBackStackEntryAt(stackCount - 1).getName();
