@@ -221,6 +221,7 @@ public class ManageArchiveActivity extends BaseAppCompatActivity implements OnMa
     protected void onDestroy() {
         // This pairs with the registration at the end of onCreate.
         unregisterReceiver(profileSwitchReceiver);
+        handler.removeCallbacks(refreshFirstPageRunnable);
         super.onDestroy();
     }
 

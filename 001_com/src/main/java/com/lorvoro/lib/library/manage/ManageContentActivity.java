@@ -65,6 +65,10 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
      * the return waits as long as one slide.
      */
     private static final Long ANIMATION_DURATION_MS = 300L;
+    /**
+     * True while the delayed view update is waiting to run.
+     */
+    private boolean viewUpdatePending;
 
     /**
      * Finishes this screen whenever the profile-switched broadcast registered in onCreate arrives.
@@ -114,8 +118,8 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
                         if (result != null && result.getKeys() != null) {
                             controller.setViewMode(controller.getViewModes(null).getValue(), null);
                         }
-                        // Refreshes the page at the position given by getSelectedCount().
-                        pagerAdapter.refreshItem(viewModel.getSelectedCount(), false);
+                        // Refreshes the page of the currently selected tab.
+                        pagerAdapter.refreshItem(tabLayout.getSelectedTabPosition(), false);
                     }
                 }
             };
@@ -163,14 +167,14 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
     }
 
     /**
-     * With an empty back stack, the top is the pager page at getSelectedCount(). Otherwise it is
+     * With an empty back stack, the top is the pager page of the selected tab. Otherwise it is
      * the fragment whose tag equals the last entry's name. This relies on setupManageStackFragment
      * using one string for both.
      */
     private Fragment getTopFragment() {
         int backCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backCount == 0) {
-            return pagerAdapter.getItem(viewModel.getSelectedCount());
+            return pagerAdapter.getItem(tabLayout.getSelectedTabPosition());
         } else {
             String tag = getSupportFragmentManager().getBackStackEntryAt(backCount-1).getName();
             return getSupportFragmentManager().findFragmentByTag(tag);
@@ -233,6 +237,7 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
     private final Runnable updateViewsRunnable = new Runnable() {
         @Override
         public void run() {
+            viewUpdatePending = false;
             ((ManageListFragment) pagerAdapter.getItem(0)).refreshList();
             boolean animate = !EpdUtils.isEpdDevice();
             hideView(stackContainer, animate, getTopFragment() instanceof ManageContentStackFragment);
@@ -251,8 +256,15 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
             showView(stackContainer, !EpdUtils.isEpdDevice());
             hideView(mainContent, !EpdUtils.isEpdDevice(), false);
         } else {
+            viewUpdatePending = true;
             handler.postDelayed(updateViewsRunnable, ANIMATION_DURATION_MS);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(updateViewsRunnable);
+        super.onPause();
     }
     
     /**
@@ -431,6 +443,9 @@ public class ManageContentActivity extends BaseAppCompatActivity implements OnMa
     protected void onResume() {
         AnalyticsManager.getInstance().tagActiveComponent("LIBRARY");
         super.onResume();
+        if (viewUpdatePending) {
+            handler.postDelayed(updateViewsRunnable, ANIMATION_DURATION_MS);
+        }
     }
 
     @Override
