@@ -229,6 +229,9 @@ public class ManageContentViewModel extends LibraryDataSource {
          if (delayMs > 0) {
             IntentFilter intentFilter = this.source.getIntentFilter();
             if (intentFilter != null) {
+               if (this.entitlementReceiver != null) {
+                  NookApplication.getContext().unregisterReceiver(this.entitlementReceiver);
+               }
                this.entitlementReceiver = new ManageContentViewModel.RefreshReceiver();
                ActivityHelper.registerReceiver(NookApplication.getContext(), this.entitlementReceiver, intentFilter);
                // The fallback timeout is posted only when the filter lacks the entitlements-done
@@ -816,6 +819,9 @@ public class ManageContentViewModel extends LibraryDataSource {
          params.setMediaType(LibrarySection.ALL);
          params.setSortType((LibrarySortType)this.sortOption.getValue());
          this.loading.setValue(true);
+         if (this.productLoadTask != null) {
+            this.productLoadTask.cancel();
+         }
          this.productLoadTask = ManageContentRepository.INSTANCE.searchAsync(context, params, term);
          this.productLoadTask.acceptWith(this.productCallback);
       }
@@ -857,15 +863,15 @@ public class ManageContentViewModel extends LibraryDataSource {
    }
 
    /**
-    * The snapshot taken at the first load is passed as the current keys, and the live selection as
-    * the previous keys.
+    * The snapshot taken at the first load is passed as the previous keys, and the live selection as
+    * the current keys.
     */
    private void startBulkOperation(Context context) {
       this.loading.setValue(true);
       this.canPaginate.setValue(false);
       ManageContentRepository.ActionRequest action = new ManageContentRepository.ActionRequest(this.dao, this.source);
-      action.setCurrentKeys((Map<String, ProductDTOKey>)this.initialSelected.getValue());
-      action.setPreviousKeys((Map<String, ProductDTOKey>)this.selectedKeys.getValue());
+      action.setCurrentKeys((Map<String, ProductDTOKey>)this.selectedKeys.getValue());
+      action.setPreviousKeys((Map<String, ProductDTOKey>)this.initialSelected.getValue());
       this.bulkTask = ManageContentRepository.INSTANCE.executeAsync(context, action);
       this.bulkTask.acceptWith(result -> {
          this.onRefreshResult(context, (ManageContentRepository.ActionResult)result);
@@ -875,7 +881,7 @@ public class ManageContentViewModel extends LibraryDataSource {
    /**
     * Checks run in this order: missing key, item limit, busy, then source availability.
     * wouldExceedLimit has already put the key in pendingKeys by the time the busy check runs, so a
-    * product turned away as busy stays reserved there.
+    * product turned away as busy or over the shelf limit has that reservation released.
     */
    public boolean addProductToSelection(Context context, Product product) {
       ProductDTOKey dtoKey = null;
@@ -896,6 +902,7 @@ public class ManageContentViewModel extends LibraryDataSource {
             this.source.showBusyMessage((Activity)context, this.getTitleText().getValue());
          }
 
+         this.releasePending(dtoKey);
          return false;
       } else {
          ((Map)this.removedKeys.getValue()).remove(dtoKey.getManageKey());
@@ -915,6 +922,7 @@ public class ManageContentViewModel extends LibraryDataSource {
 
             if (this.isOverLimit(limitShelf)) {
                this.source.showItemLimitToast(true, 0);
+               this.releasePending(dtoKey);
                return false;
             } else {
                ((Map)this.selectedKeys.getValue()).put(dtoKey.getManageKey(), dtoKey);
@@ -924,6 +932,13 @@ public class ManageContentViewModel extends LibraryDataSource {
                return true;
             }
          }
+      }
+   }
+
+   private void releasePending(ProductDTOKey dtoKey) {
+      Map selectedMap = (Map)this.selectedKeys.getValue();
+      if (selectedMap == null || !selectedMap.containsKey(dtoKey.getManageKey())) {
+         this.pendingKeys.remove(dtoKey.getManageKey());
       }
    }
 
@@ -1295,7 +1310,7 @@ public class ManageContentViewModel extends LibraryDataSource {
 
    /**
     * Ends loading on the awaited broadcast and cancels the fallback timeout. The receiver stays
-    * registered until onCleared.
+    * registered until onCleared or until a later refresh replaces it.
     */
    private class RefreshReceiver extends BroadcastReceiver {
       private RefreshReceiver() {
