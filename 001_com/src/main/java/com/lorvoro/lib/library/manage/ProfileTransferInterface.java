@@ -101,7 +101,7 @@ public class ProfileTransferInterface implements ContentSelectInterface {
         }
     }
 
-    // Only the first ean of the set is checked.
+    // Every ean of the set is checked.
     private boolean hasNonSampleItem(Set<String> changeEans, Map<String, ProductDTOKey> map) {
         for (String eans : changeEans) {
             ProfileSampleEntry tag = null;
@@ -109,7 +109,9 @@ public class ProfileTransferInterface implements ContentSelectInterface {
             if (key != null) {
                 tag = (ProfileSampleEntry) key.getTag();
             }
-            return tag != null && !tag.isSample;
+            if (tag != null && !tag.isSample) {
+                return true;
+            }
         }
         return false;
     }
@@ -123,11 +125,11 @@ public class ProfileTransferInterface implements ContentSelectInterface {
      */
     @NonNull
     private static String buildProductTypeFilter(boolean hasSupportMagazine, boolean hasSupportNewspaper) {
-        // Each branch replaces the default clause. When both are supported, a fixed list of types
-        // is used instead of a range.
+        // Each branch replaces the default clause. When both are supported, both types are added
+        // to the range.
         String productTypeFilter = "l.product_type<4096";
         if (hasSupportMagazine && hasSupportNewspaper) {
-            productTypeFilter = "l.product_type IN (1500,1501,1800,4096,4097)";
+            productTypeFilter = "(l.product_type<=4096 OR l.product_type=4097)";
         } else if (hasSupportMagazine) {
             productTypeFilter = "l.product_type<=4096";
         } else if (hasSupportNewspaper) {

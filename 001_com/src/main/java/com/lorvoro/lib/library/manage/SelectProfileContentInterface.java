@@ -309,19 +309,18 @@ public class SelectProfileContentInterface implements ManageContentInterface
     }
 
     /**
-     * Decides on the first SID whose map entry is a Boolean, returning true when that entry is
-     * false (a full title). SIDs without a Boolean entry are skipped; if no SID has one, the
-     * result is false.
+     * Returns true when any SID's map entry is a Boolean false (a full title). SIDs without a
+     * Boolean entry are skipped; if no SID has one, the result is false.
      */
     private boolean containFullProduct(final Set<String> addToSidToAdd, final HashMap<String, Object> removedFromProductList)
     {
         for (String key : addToSidToAdd)
         {
             Object item = removedFromProductList.get(key);
-            if (item instanceof Boolean)
+            if (item instanceof Boolean && !(Boolean)item)
             {
 
-                return !(Boolean)item;
+                return true;
             }
         }
 
