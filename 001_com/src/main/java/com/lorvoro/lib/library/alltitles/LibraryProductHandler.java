@@ -1393,10 +1393,9 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
     private void onShelfNameEntered(ShelfNameCallback callback, int emptyMessageRes, DialogInterface dialog, int which) {
         Dialog shelfDialog = (Dialog) dialog;
         EditText editText = (EditText) shelfDialog.findViewById(R.id.shelf_name_input);
-        String name = editText.getText().toString();
+        String name = editText.getText().toString().trim();
 
-        // Only the empty-string check runs before trimming, so a name of only spaces is passed on
-        // as an empty string.
+        // The emptiness check runs on the trimmed text, so a name of only spaces is refused.
         if (!TextUtils.isEmpty(name)) {
             callback.onNameEntered(name.trim());
         } else {

@@ -362,8 +362,8 @@ public class ShelfSelectContent implements ContentSelectInterface {
   private void onNameDialogSave(TextInputEditText shelfNameInput, Context context,
       OnClickListener onConfirm, String currentName, boolean isDuplicated, DialogInterface dialog1,
       int which) {
-    String name = shelfNameInput.getText().toString();
-    // The emptiness check runs on the raw text, and trimming happens only afterwards. An empty
+    String name = shelfNameInput.getText().toString().trim();
+    // The emptiness check runs on the trimmed text. An empty
     // entry reopens the dialog with the earlier name and keeps the duplicate flag.
     if (TextUtils.isEmpty(name)) {
       showNameDialog(context, onConfirm, currentName, isDuplicated, true);

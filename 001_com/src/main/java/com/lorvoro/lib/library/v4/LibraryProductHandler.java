@@ -1001,7 +1001,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
 
         builder.setPositiveButton(buttonId, (di, which) -> {
             Dialog dlg = (Dialog) di;
-            String fileName = ((EditText) dlg.findViewById(R.id.shelf_name_input)).getText().toString();
+            String fileName = ((EditText) dlg.findViewById(R.id.shelf_name_input)).getText().toString().trim();
 
             if (!TextUtils.isEmpty(fileName)) {
                 listener.onStringComplete(fileName.trim());
