@@ -148,8 +148,16 @@ public class ShortcutManageMode implements ContentSelectInterface {
                 new NookDialog.Builder(context)
                         .setSingleChoiceItems(items.toArray(new CharSequence[items.size()]), defaultFlag, onClickHandler)
                         .setPositiveButton(R.string.button_ok, callBackClickListener)
-                        .setNegativeButton(R.string.button_cancel, callBackClickListener)
-                        .setOnCancelListener(dialog -> cancelShortcutDialog(callBackClickListener, dialog))
+                        .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+                            shortcutIntent = null;
+                            if (callBackClickListener != null) {
+                                callBackClickListener.onClick(dialog, which);
+                            }
+                        })
+                        .setOnCancelListener(dialog -> {
+                            shortcutIntent = null;
+                            cancelShortcutDialog(callBackClickListener, dialog);
+                        })
                         .show();
             } else {
                 // Products without a subscription EAN skip the dialog and are reported as
