@@ -122,10 +122,10 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = getViewModel();
-        // Observers follow the fragment's lifecycle, not the view's. A null result, or a missing
+        // Observers follow the view's lifecycle, not the fragment's. A null result, or a missing
         // or closed cursor, puts the screen back into the loading state. A value that is not a
         // TitlesResult is ignored.
-        mViewModel.getProducts(getTitlesType()).observe(this, info -> {
+        mViewModel.getProducts(getTitlesType()).observe(getViewLifecycleOwner(), info -> {
             if (info == null) {
                 clearCursorView();
             } else if (info instanceof TitlesResult) {
@@ -153,17 +153,17 @@ public abstract class LibraryBaseFragment extends Fragment implements EpdPageKey
             mSwipeRefresh.setEnabled(false);
         }
         if (mViewModel.getMediaType(getTitlesType()) != null) {
-            mViewModel.getMediaType(getTitlesType()).observe(this, mediaType -> {
+            mViewModel.getMediaType(getTitlesType()).observe(getViewLifecycleOwner(), mediaType -> {
                 // A new media type starts from the top, so the saved position must not be
                 // restored.
                 mLastFirstVisibleItem = 0;
                 onMediaTypeChanged(mediaType);
             });
         }
-        mViewModel.getSortType(getTitlesType()).observe(this, this::onSortTypeChanged);
-        mViewModel.getViewType(getTitlesType()).observe(this, viewType -> mFilterHeader.setViewType(viewType));
+        mViewModel.getSortType(getTitlesType()).observe(getViewLifecycleOwner(), this::onSortTypeChanged);
+        mViewModel.getViewType(getTitlesType()).observe(getViewLifecycleOwner(), viewType -> mFilterHeader.setViewType(viewType));
         if (mSwipeRefresh != null) {
-            mViewModel.getIsSyncingStatus().observe(this, isSyncing -> mSwipeRefresh.setRefreshing(isSyncing != null && isSyncing));
+            mViewModel.getIsSyncingStatus().observe(getViewLifecycleOwner(), isSyncing -> mSwipeRefresh.setRefreshing(isSyncing != null && isSyncing));
         }
     }
 

@@ -70,13 +70,13 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
 
     /**
      * Registers the side-panel observer here, after the base class has set mViewModel. The
-     * fragment is the lifecycle owner, so callbacks stop when it is destroyed.
+     * view is the lifecycle owner, so callbacks stop when it is destroyed.
      */
     @Override
     public void onActivityCreated(Bundle args) {
         super.onActivityCreated(args);
         if (mViewModel instanceof LibraryViewModel) {
-            ((LibraryViewModel) mViewModel).getSidePanelEnable().observe(LibraryAllTitlesFragment.this, isEnable -> {
+            ((LibraryViewModel) mViewModel).getSidePanelEnable().observe(getViewLifecycleOwner(), isEnable -> {
                 // Only TRUE shows the side panel; false or a null value removes it.
                 if (Boolean.TRUE == isEnable) {
                     setupStackSideView();
