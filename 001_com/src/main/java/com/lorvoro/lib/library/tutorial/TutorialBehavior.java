@@ -273,7 +273,7 @@ public abstract class TutorialBehavior {
         AnimatorSet finalSet = new AnimatorSet();
         // The ripple plays first; the content swap and underline move follow together.
         finalSet.playSequentially(valueAnimator, set);
-        setupDurarion(ANIMATION_DURATION, underLineMove, animator, set, finalSet);
+        setupDurarion(ANIMATION_DURATION, underLineMove, animator, set);
 
         setupCallback(finalSet, null, new Callback() {
             @Override
@@ -538,9 +538,10 @@ public abstract class TutorialBehavior {
             public void onAnimationUpdate(ValueAnimator animation) {
                 FrameLayout.LayoutParams layoutParams
                         = (FrameLayout.LayoutParams) mFocusView.getLayoutParams();
-                layoutParams.rightMargin = margin;
+                layoutParams.rightMargin = (int) (((Integer) (animation.getAnimatedValue())));
                 mFocusView.setLayoutParams(layoutParams);
-                mFocusView.setPadding(mFocusView.getPaddingLeft(), 0, margin, 0);
+                mFocusView.setPadding(mFocusView.getPaddingLeft(), 0,
+                        (int) (((Integer) (animation.getAnimatedValue()))), 0);
 
             }
         });
