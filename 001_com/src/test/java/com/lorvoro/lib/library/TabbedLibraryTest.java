@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The e-paper tabbed library lists the signed-in account's titles from the products provider. */
@@ -37,13 +39,15 @@ public class TabbedLibraryTest {
     public final LibrarySession.Cloud cloud = new LibrarySession.Cloud();
 
     private LibrarySession session;
+    private ActivityController<EpdLibraryV2Activity> controller;
 
     /** Signs in, waits for the first sync, and opens the tabbed library on its all titles tab. */
     private EpdLibraryV2Activity openLibrary() throws Exception {
         session = new LibrarySession(cloud.server);
         LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
         assertTrue(session.waitFor(() -> LibrarySession.shownTexts(home).contains("Notes on Rivers")));
-        EpdLibraryV2Activity library = Robolectric.buildActivity(EpdLibraryV2Activity.class).setup().get();
+        controller = Robolectric.buildActivity(EpdLibraryV2Activity.class).setup();
+        EpdLibraryV2Activity library = controller.get();
         assertTrue(session.waitFor(() -> library.getAllTitleFragment() != null
                 && library.getAllTitleFragment().getView() != null));
         return library;
@@ -73,6 +77,15 @@ public class TabbedLibraryTest {
         assertTrue(listed(library, 0));
         library.onBackPressed();
         assertTrue(listed(library, 2));
+    }
+
+    @Test
+    public void leavingTheLibraryRightAfterItsSettingsMenuOpensNoPopOver() throws Exception {
+        EpdLibraryV2Activity library = openLibrary();
+        assertTrue(shadowOf(library).clickMenuItem(R.id.action_settings));
+        // the pop-over is due 500 ms later; the library is left before that
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

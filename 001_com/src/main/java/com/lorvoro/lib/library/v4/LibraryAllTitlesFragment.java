@@ -350,6 +350,9 @@ public class LibraryAllTitlesFragment extends LibraryBaseFragment {
     public void showLibrarySettings() {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
+            if (getActivity() == null) {
+                return;
+            }
             if (librarySettingsPopOver == null) {
                 librarySettingsPopOver = new LibrarySettingsPopOver(getActivity());
             }
