@@ -302,7 +302,7 @@ public class LibraryProductHandler implements ProductItemInterface, OnProductAct
                             mProduct.isSample() ? mProduct.getSampleEan() : mProduct.getProductEan());
             if (newProduct != null && newProduct.isValid()) {
                 mProduct = ParcelableProduct.copyOf(newProduct);
-                mProduct.close();
+                newProduct.close();
             }
         }
 
