@@ -81,8 +81,8 @@ class LibraryRecentTitlesFragment : Fragment() {
 
         viewModel = ViewModelProviders.of(this).get(LibraryRecentViewModel::class.java)
 
-        // Passing in `this` as the LifecycleOwner, so the subscriber can be lifecycle aware.
-        viewModel?.products?.observe(this, object : Observer<ArrayList<ArrayList<Product>>> {
+        // Passing in the view lifecycle owner, so the subscriber can be lifecycle aware.
+        viewModel?.products?.observe(viewLifecycleOwner, object : Observer<ArrayList<ArrayList<Product>>> {
             override fun onChanged(products: ArrayList<ArrayList<Product>>?) {
                 // A null value means data is still loading. A list with fewer than two entries is
                 // ignored and leaves the current views as they are.
@@ -104,13 +104,13 @@ class LibraryRecentTitlesFragment : Fragment() {
         // The LibraryViewModel is scoped to the activity, so this fragment shares its sync state
         // and update trigger. The activity is attached by the time onActivityCreated runs.
         val libraryViewModel = ViewModelProviders.of(activity!!).get(LibraryViewModel::class.java)
-        libraryViewModel.isSyncingStatus.observe(this, object : Observer<Boolean> {
+        libraryViewModel.isSyncingStatus.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isSyncing: Boolean?) {
 
                 swipeRefresh?.isRefreshing = isSyncing == true
             }
         })
-        libraryViewModel.updateTriggerFlag.observe(this, object : Observer<Int> {
+        libraryViewModel.updateTriggerFlag.observe(viewLifecycleOwner, object : Observer<Int> {
             override fun onChanged(updateStatus: Int?) {
                 // Any change to the flag triggers a refresh; its value is not used.
                 viewModel?.needUpdate()
@@ -462,6 +462,7 @@ class LibraryRecentTitlesFragment : Fragment() {
             setIndicator(indicator, 0)
         }
 
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             /** The total X push down over the page boundary line.  */
