@@ -228,6 +228,8 @@ public class LibraryViewModel extends LibraryBaseViewModel {
     public boolean closeStack() {
         if (mDeepStackProduct != null) {
             mDeepStackProduct = null;
+            mStackSortType.setValue(mPreferences.getSortType(getStackTitlesType()));
+            mStackViewType.setValue(mPreferences.getViewType(getStackTitlesType()));
             loadStack();
             return true;
         }
