@@ -178,6 +178,7 @@ public class AddToShelfHandler extends EditModeHandler {
 						// The dummy shelf entry starts shelf creation instead of toggling a check.
 						if (product.isDummyShelfStack()) {
 							createNewShelf(mEan);
+							product.close();
 						}
 						else {
 							HashSet<String> data = getCurrentEditList();
