@@ -57,8 +57,8 @@ public class AppItemCursorWrapper extends CursorWrapper{
 
         // Example: 5 rows where rows 1 and 3 are disabled give index {0,2,4} and count 3.
         count = pos;
-        pos = 0;
-        super.moveToFirst();
+        pos = -1;
+        super.moveToPosition(-1);
     }
 
     /**
