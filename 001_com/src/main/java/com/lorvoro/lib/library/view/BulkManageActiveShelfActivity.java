@@ -61,8 +61,7 @@ public class BulkManageActiveShelfActivity extends BulkManageActivity {
     }
 
     /**
-     * Runs on the background handler thread; the profile stored here is read again later by
-     * onSave.
+     * Runs on the background handler thread.
      */
     protected Profile.ProfileInfo onCreateBlocking() {
         if (D.D) {
@@ -105,8 +104,7 @@ public class BulkManageActiveShelfActivity extends BulkManageActivity {
                     if (D.D) {
                         Log.d(BulkManageActiveShelfActivity.TAG, "onSave: show " + deleteSet.size());
                     }
-                    // The update uses the selected profile's id.
-                    long profileId = BulkManageActiveShelfActivity.this.getSelectedProfile().getId();
+                    long profileId = pair.getKey();
                     BulkManageActiveShelfActivity.this.showItemOnHome(cr, profileId, deleteSet);
                 }
                 for (Map.Entry<Long, Collection<Product>> pair2 : profileAddsMap.entrySet()) {
@@ -119,7 +117,7 @@ public class BulkManageActiveShelfActivity extends BulkManageActivity {
                     if (D.D) {
                         Log.d(BulkManageActiveShelfActivity.TAG, "onSave: hide " + addSet.size());
                     }
-                    long profileId2 = BulkManageActiveShelfActivity.this.getSelectedProfile().getId();
+                    long profileId2 = pair2.getKey();
                     BulkManageActiveShelfActivity.this.hideItemOnHome(cr, profileId2, addSet);
                 }
                 BulkManageActiveShelfActivity.this.mUiHandler.post(new Runnable() {
