@@ -141,6 +141,10 @@ public abstract class BulkManageActivity extends Activity {
                 itemAdapter.initBlocking(profile.getId(), profile.getType());
                 BulkManageActivity.this.mUiHandler.post(new Runnable() {
                     public void run() {
+                        if (BulkManageActivity.this.isDestroyed) {
+                            itemAdapter.clear();
+                            return;
+                        }
                         BulkManageActivity.this.mItemsAdapter = itemAdapter;
                         BulkManageActivity.this.onCreateFg();
                         BulkManageActivity.this.updateViewUI();
@@ -200,6 +204,7 @@ public abstract class BulkManageActivity extends Activity {
         }
         clearAdapters();
         this.isDestroyed = true;
+        this.mBgHandler.getLooper().quit();
     }
 
     /**
