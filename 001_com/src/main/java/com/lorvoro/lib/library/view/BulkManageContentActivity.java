@@ -200,6 +200,10 @@ public abstract class BulkManageContentActivity extends FragmentActivity
         // Checked by updateViewUI, since updateWaitMode can still arrive after the activity is
         // destroyed.
         isDestroyed = true;
+
+        if (mBgHandler != null) {
+            mBgHandler.getLooper().quitSafely();
+        }
     }
 
     /**
