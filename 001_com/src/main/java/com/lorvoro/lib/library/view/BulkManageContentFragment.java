@@ -114,6 +114,7 @@ public class BulkManageContentFragment extends Fragment {
 
     private boolean isStackView = false;
     private List<Cursor> mCursorList = new ArrayList<Cursor>();
+    private boolean mDestroyed;
 
     private Parcelable mListViewState;
 
@@ -153,11 +154,13 @@ public class BulkManageContentFragment extends Fragment {
 
         if (LibraryConstants.D_2) Log.d(TAG, "Closing category cursors & clearing category adapters");
 
-        // The DAO is released and nulled so that a later query creates a fresh one through
-        // initBlocking.
-        if (mDao != null) {
-            mDao.release();
-            mDao = null;
+        // The DAO is released and nulled, and no later query creates a fresh one.
+        synchronized (mCursorList) {
+            mDestroyed = true;
+            if (mDao != null) {
+                mDao.release();
+                mDao = null;
+            }
         }
         clearAdapters();
     }
@@ -183,12 +186,14 @@ public class BulkManageContentFragment extends Fragment {
 
         // Closes every cursor opened by updateCategoryView, skipping nulls and cursors that are
         // already closed.
-        for (Cursor cursor : mCursorList) {
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
+        synchronized (mCursorList) {
+            for (Cursor cursor : mCursorList) {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
+            mCursorList.clear();
         }
-        mCursorList.clear();
     }
 
 
@@ -497,6 +502,10 @@ public class BulkManageContentFragment extends Fragment {
             protected Void doInBackground(Void... params) {
                 // The DAO is created lazily on this background thread on the first query, because
                 // initBlocking calls the blocking callbacks.
+                synchronized (mCursorList) {
+                if (mDestroyed) {
+                    return null;
+                }
                 if (mDao==null) {
                     mDao = initBlocking();
                 }
@@ -513,6 +522,7 @@ public class BulkManageContentFragment extends Fragment {
 
                 // A null result is recorded too. clearAdapters skips null entries when closing.
                 mCursorList.add(cursor);
+                }
 
                 return null;
             }
