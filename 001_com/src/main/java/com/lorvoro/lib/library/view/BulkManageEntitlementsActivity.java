@@ -41,6 +41,7 @@ public class BulkManageEntitlementsActivity extends BulkManageContentActivity {
     private Profile.ProfileInfo mSelectedProfile;
 	
 	private boolean isReceiverRegistered = false;
+	private boolean isActivityDestroyed = false;
 	/**
 	 * Keyed by profile id. A later adapter for the same id replaces the earlier one, and only
 	 * adapters held here are read in onSave and cleared in onDestroy.
@@ -58,11 +59,14 @@ public class BulkManageEntitlementsActivity extends BulkManageContentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Set only when insertEntitlementsAsNew reported a registration. Unregistering a receiver
+		// Set only after registerReceiver has run. Unregistering a receiver
 		// that was never registered throws IllegalArgumentException.
-		if(isReceiverRegistered) {
-			unregisterReceiver(mReceiver);
-			isReceiverRegistered = false;
+		synchronized(mReceiver) {
+			isActivityDestroyed = true;
+			if(isReceiverRegistered) {
+				unregisterReceiver(mReceiver);
+				isReceiverRegistered = false;
+			}
 		}
 		clearAdapters();
 	}
@@ -132,11 +136,16 @@ public class BulkManageEntitlementsActivity extends BulkManageContentActivity {
                 if(addSet.size() > 0) {
                     // The flag is written on the background thread and later read by onDestroy. It
                     // must be true only if the receiver below is registered.
-                    isReceiverRegistered = Entitlements.insertEntitlementsAsNew(context, addSet);
-                    if(isReceiverRegistered) {
+                    boolean registered = Entitlements.insertEntitlementsAsNew(context, addSet);
+                    if(registered) {
                     	// safety timeout to close the progress spinner if the done broadcast never arrives
                     	postSavingTimeout();
-                    	registerReceiver(mReceiver, new IntentFilter("com.bn.nook.intent.action.add.entitlements.done"));
+                    	synchronized(mReceiver) {
+                    		if(!isActivityDestroyed) {
+                    			registerReceiver(mReceiver, new IntentFilter("com.bn.nook.intent.action.add.entitlements.done"));
+                    			isReceiverRegistered = true;
+                    		}
+                    	}
                     } else { // didn't register - dismiss spinner and finish the activity.
                     	mUiHandler.post(new Runnable() {
 							@Override
