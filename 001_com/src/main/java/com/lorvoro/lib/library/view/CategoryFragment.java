@@ -739,6 +739,9 @@ public class CategoryFragment extends Fragment implements ContentContainer {
             }
             try {
                 if (taskInput.isScreensaver()) {
+                    if (adapter instanceof CursorAdapter) {
+                        ((CursorAdapter)adapter).changeCursor(null);
+                    }
                     adapter = new ScreenSaverAdapter(getActivity(), cursor, true);
                     setAdapter = true;                    
                 } else if (adapter == null || (cursorCount > 0
