@@ -359,11 +359,7 @@ public abstract class EditModeHandler implements MainFragment.RunningModeInterfa
             @Override
             public void onClick(View v) {
                 // The box's state after the click decides the action: checked selects every row,
-                // unchecked clears them. Before a select-all, totalBytes is reset to zero and then
-                // rebuilt from the cursor.
-                if (triBox.isChecked()){
-                    totalBytes = 0;
-                }
+                // unchecked clears them.
                 setAllChildrenChecked(triBox.isChecked());
             }
         });
@@ -398,11 +394,9 @@ public abstract class EditModeHandler implements MainFragment.RunningModeInterfa
                     do {
                         CursorBackedProduct cpb = (CursorBackedProduct) Products.newLockerProductFromCursor(cursor);
                         if (checked){
-                            mEditList.add(cpb.getEan());
-                            totalBytes += cpb.getFileSize();
+                            if (mEditList.add(cpb.getEan())) totalBytes += cpb.getFileSize();
                         } else {
-                            mEditList.remove(cpb.getEan());
-                            totalBytes -= cpb.getFileSize();
+                            if (mEditList.remove(cpb.getEan())) totalBytes -= cpb.getFileSize();
                         }
 
                     } while (cursor.moveToNext());
@@ -498,7 +492,7 @@ public abstract class EditModeHandler implements MainFragment.RunningModeInterfa
 
     @Override
     public void onDestroy() {
-        // nothing here so far
+        mBgHandler.getLooper().quit();
     }
 
     public abstract boolean isInitiallyEnabled(CursorBackedProduct p);

@@ -230,6 +230,7 @@ public class ManageProfileModeHandler extends EditModeHandler {
             mActivity.unregisterReceiver(mReceiver);
             isReceiverRegistered = false;
         }
+        super.onDestroy();
     }
 
     @Override
