@@ -171,6 +171,8 @@ public class FilesAdapter extends CursorAdapter implements AbsListView.OnScrollL
   public void bindBadge(BadgeInfo bid, ProductView2 productView) {
     // Binds fully at once when idle or when async binding is disabled.
     if(!mAsyncBinderEnable || mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+      cancelPotentialBind(bid, productView);
+      ((ViewContainer)productView.getTag()).badgeBinderTaskReference = null;
       bid.setShowTitleAuthorIfImageIsUnavailable(true);
       try {
         productView.bind(Boolean.FALSE, bid);

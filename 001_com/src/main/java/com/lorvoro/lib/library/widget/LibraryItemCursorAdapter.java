@@ -259,6 +259,8 @@ public class LibraryItemCursorAdapter extends CursorAdapter implements AbsListVi
                 task.executeOnExecutor(mBindExecutorService, badgeInfo);
             }
         } else {
+            cancelPotentialBind(badgeInfo, productView);
+            ((ViewContainer) productView.getTag()).badgeBinderTaskReference = null;
             if (mScrollState == SCROLL_STATE_FLING) {
                 // if scrolling, it can speed up by not showing the title/author.
                 badgeInfo.setShowTitleAuthorIfImageIsUnavailable(false);
