@@ -14,7 +14,7 @@ public class FilesCursor extends MatrixCursor {
   int countLimit;
 
   protected FilesCursor() {
-    super(null);
+    super(COLUMN_NAMES);
   }
 
   public int getActualCount() {
