@@ -287,15 +287,13 @@ public abstract class ItemsAdapter extends CursorAdapter {
     protected void showError() {}
 
     public void setAllChildrenChecked(boolean checked) {
-        LibraryItemCursor cursor = mCursor;
+        Cursor cursor = getCursor();
         // Quick reads are handled as one stack-level flag rather than per-item entries;
         // getCheckedCount() adds it as a single item.
         if (mMediaType == LibraryConstants.MediaType.QUICKREADS) {
             int delta = 0;
-            if (mQuickReadStackChecked == checked) {
-                delta--;
-            } else {
-                delta++;
+            if (mQuickReadStackChecked != checked) {
+                delta = checked ? 1 : -1;
             }
 
             mQuickReadStackChecked = checked;
