@@ -92,6 +92,7 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
     
     private boolean mInitialized = false;
     private final List<Pair<Cursor, MediaType>> mMediaCursorAndTypeList;
+    private final List<Cursor> mUnusedCursors = new ArrayList<Cursor>();
     protected Map<String, ThenAndNow> mCheckedStatus;
     public abstract boolean isInitiallyEnabled(final CursorBackedProduct product);
 
@@ -168,7 +169,8 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
 
             List<LibraryItemCursor> children = queryChildren(dao, daoMediaTypes);
             // Only the DAO is released here. The cursors it returned are kept by this adapter and
-            // closed in clear().
+            // closed in clear(), also those that get no group: they may share their rows' cursor
+            // with the others.
             dao.release();
 
             int childCount = 0;
@@ -180,6 +182,7 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
 	                    	mMediaCursorAndTypeList.add(Pair.<Cursor, MediaType>create(null, mediaType));
 	                    }
                 	}
+                    mUnusedCursors.add(children.get(childCount));
                     childCount++;
                     continue;
                 }
@@ -195,6 +198,8 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
                 if (child.getCount() > 0 && mCategoriesCursor.addCategory(mediaType)) {
                     mMediaCursorAndTypeList.add(Pair.create((Cursor) child, mediaType));
                     addedSize += child.getCount();
+                } else {
+                    mUnusedCursors.add(child);
                 }
             }
             // One expand flag per group, sized once all groups are known. onGroupExpanded and
@@ -349,10 +354,8 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
     	if (null == category) return;
     	if (category.second == MediaType.QUICKREADS) {
     		int countDelta = 0;
-            if (mQuickReadStackChecked == isChecked) {
-            	countDelta--;
-            } else {
-            	countDelta++;
+            if (mQuickReadStackChecked != isChecked) {
+            	countDelta = isChecked ? 1 : -1;
             }
             mQuickReadStackChecked = isChecked;
             updateChangedCount(countDelta);
@@ -762,6 +765,12 @@ public abstract class ItemsByCategoryAdapter extends BaseExpandableListAdapter {
         }
         
         mMediaCursorAndTypeList.clear();
+        for (Cursor cursor : mUnusedCursors) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        mUnusedCursors.clear();
     }
     
     protected boolean mQuickReadStackChecked = false;
