@@ -191,6 +191,9 @@ public class LibraryScreensTest {
 
         pick(home, R.id.sort_filters, "Title");
         assertTrue(titles(home).toString(), session.waitFor(() -> titles(home).equals(Arrays.asList("Notes on Rivers", "The Quiet Harbour"))));
+        // the Books category keeps its own sort, the most recent first
+        pick(home, R.id.category_filters, home.getString(R.string.books_title));
+        assertTrue(titles(home).toString(), session.waitFor(() -> titles(home).equals(recentFirst)));
         assertTrue(session.waitForSyncEnd());
     }
 

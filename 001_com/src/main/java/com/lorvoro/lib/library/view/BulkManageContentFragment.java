@@ -629,12 +629,12 @@ public class BulkManageContentFragment extends Fragment {
         if (NookApplication.hasFeature(29)) {
             GridView gridView = mGridView;
             gridView.setVerticalFadingEdgeEnabled(false);
-            // Hint height is the measured grid height minus one vertical spacing per row, halved.
-            // For example, 800 px with 20 px spacing and 2 rows gives (800 - 40) / 2 = 380. The
-            // division is by 2 whatever mGridViewRows holds.
+            // Hint height is the measured grid height minus one vertical spacing per row, divided
+            // by the rows. For example, 800 px with 20 px spacing and 2 rows gives (800 - 40) / 2 =
+            // 380.
             int measuredHeight = gridView.getMeasuredHeight();
             measuredHeight -= gridView.getVerticalSpacing() * mGridViewRows;
-            measuredHeight = measuredHeight / 2;
+            measuredHeight = measuredHeight / mGridViewRows;
             mItemsAdapter.setProductViewHint(ProductMix.MIXED,
                     1,
                     CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH,

@@ -841,9 +841,8 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                             //Set it for performance.
                             gridView.setVerticalFadingEdgeEnabled(false);
                             final int gridViewHeight = gridView.getMeasuredHeight();
-                            //Draw two rows only
                             int per_row_height = (gridViewHeight - gridView.getPaddingTop()
-                                    - gridView.getPaddingBottom()-gridView.getVerticalSpacing() * 2) / 2;                        
+                                    - gridView.getPaddingBottom()-gridView.getVerticalSpacing() * mGridViewRows) / mGridViewRows;                        
                             itemAdapter.setProductViewHint(ProductView2.ProductMix.MIXED, 1,
                                     ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, per_row_height);
                         } else {

@@ -905,8 +905,8 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
 
     /**
      * Spinner positions must match the order of the chosen string array: 0 Most Recent, 1 Title, 2
-     * Author, 3 File Size. The initial position comes from the sort type stored for MediaType.ALL,
-     * not the current media type.
+     * Author, 3 File Size. The initial position comes from the sort type stored for the current
+     * media type.
      */
     private void updateSortSpinner() {
         Log.d(TAG, "updateSortSpinner");
@@ -938,7 +938,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
         mSortSpinner.setAdapter(mSortSpinnerAdapter);
 
         // gets the sort type & set the position
-        SortType currentSortType = LibraryApplication.getPreferences().getSortType(MediaType.ALL,
+        SortType currentSortType = LibraryApplication.getPreferences().getSortType(mCurrentMediaType,
                 false);
         if (currentSortType.ordinal() == SortType.MOST_RECENT.ordinal()) {
             mSortSpinner.setSelection(0);
@@ -1110,7 +1110,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
                             // Row height for the fixed-height product views, e.g. measured 900 px
                             // and spacing 20 with 2 rows gives (900 - 40) / 2 = 430 px.
                             int height =  gridView.getMeasuredHeight();
-                            int heightPerItem = (height - (gridView.getVerticalSpacing() * mGridViewRows)) / 2;
+                            int heightPerItem = (height - (gridView.getVerticalSpacing() * mGridViewRows)) / mGridViewRows;
                             mListViewAdapter.setProductViewHint(ProductMix.MIXED, 1,
                                     ProductView2.CoverSizeMode.FIX_HEIGHT_DYNAMIC_WIDTH, heightPerItem);
 
