@@ -106,10 +106,11 @@ public class ManageProfileModeHandler extends EditModeHandler {
                 // handled by mReceiver, and postSavingTimeout is started alongside. The receiver
                 // is registered only after the insert call returns.
                 if (adds.size() > 0) {
-                    isReceiverRegistered = Entitlements.insertEntitlements(mActivity, FormatUtils.toSqlEscapeCommaSeparatedString(adds), mSelectedProfileId);
+                    Entitlements.insertEntitlements(mActivity, FormatUtils.toSqlEscapeCommaSeparatedString(adds), mSelectedProfileId);
                     postSavingTimeout();
                     IntentFilter intentFilter = new IntentFilter("com.bn.nook.intent.action.add.entitlements.done");
                     mActivity.registerReceiver(mReceiver, intentFilter);
+                    isReceiverRegistered = true;
                 } else {
                     // With no adds, an entitlement sync is requested only if something was
                     // deleted, and the screen finishes at once.
