@@ -43,9 +43,12 @@ public class ManageStorageActivity extends AppCompatActivity implements ContentM
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.move_from_sd_card)));
         }
         if (getIntent() != null && getIntent().getExtras() != null) {
-            // Any extras make the "manage_storage" extra the starting mode, and the tab at its
+            // When present, the "manage_storage" extra is the starting mode, and the tab at its
             // position is selected.
-            manageType = (LibraryConstants.RUNNING_MODE) getIntent().getSerializableExtra("manage_storage");
+            LibraryConstants.RUNNING_MODE extraType = (LibraryConstants.RUNNING_MODE) getIntent().getSerializableExtra("manage_storage");
+            if (extraType != null) {
+                manageType = extraType;
+            }
             setCurrentTabFragment(manageType);
             int position = getTabPosition(manageType);
             tabLayout.getTabAt(position).select();
