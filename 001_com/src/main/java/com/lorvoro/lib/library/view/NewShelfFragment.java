@@ -29,6 +29,7 @@ public class NewShelfFragment extends Fragment {
 
     private EditText mNewStackName;
     private TextView mActionBtn;
+    private Integer mOldActionBarOption;
 
 
 
@@ -70,7 +71,10 @@ public class NewShelfFragment extends Fragment {
 
         mActionBtn.setEnabled(false);
 
-        int oldActionBarOption = mActivity.getActionBar().getDisplayOptions();
+        if (mOldActionBarOption == null) {
+            mOldActionBarOption = mActivity.getActionBar().getDisplayOptions();
+        }
+        final int oldActionBarOption = mOldActionBarOption;
 
         mNewStackName.addTextChangedListener(new TextWatcher() {
             @Override
