@@ -52,7 +52,10 @@ public class NewStackFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// Runs after onCreateView, so mNewStackName exists when the text watcher is attached.
-		setupActionBar();
+		// Set up only on the first start, so the saved options stay the original ones.
+		if (mActionBtn == null) {
+			setupActionBar();
+		}
 	}
 
 	@Override 
