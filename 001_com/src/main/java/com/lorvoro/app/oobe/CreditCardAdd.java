@@ -799,7 +799,6 @@ public abstract class CreditCardAdd
     }
 
     private String getStateOrProvinceCode() {
-        String countryCode = getCountryCode();
         String spinnerSelectedState = OobeUtils.getSpinnerSelection(
                 (Spinner) getView().findViewById(R.id.creditCardState),
                 CreditCardUtils.getStateOrProvinceCodesForCountry(ccmdr, "US"));
