@@ -47,6 +47,12 @@ public class ScreenSaverAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ProductView2 productView2 = (ProductView2) view;
+        File file = new File(cursor.getString(cursor.getColumnIndex(MediaColumns.DATA)));
+        String ext = file.isDirectory() ? "/" : IOUtils.getFileExtension(file.getName());
+        String size = file.isDirectory() ? null : Formatter.formatFileSize(context, file.length());
+        BadgeInfo info = new BadgeInfo.NonProductBuilder()
+                                .create(ProductView2.ProductType.PICTURE, ext, null, null, file.getName(), size);
+        productView2.bind(info);
         setCover(cursor, productView2);
 
 	}
