@@ -100,9 +100,9 @@ class EpdCustomSortView(context: Context, attrs: AttributeSet) : FrameLayout(con
     }
 
     override fun setSelected(selected: Boolean) {
-        // Repeating the current state is a no-op, so changing only viewType does not swap the
-        // visible button layout.
-        if (selected == isSelected) return
+        // Repeating a deselected state is a no-op; a selected row re-picks its button layout so
+        // a viewType change takes effect.
+        if (selected == isSelected && !selected) return
 
         super.setSelected(selected)
         gridButtonsLayout?.visibility = View.GONE
