@@ -78,6 +78,7 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
     private boolean mUnsupportedBadgeEnabled = false;
     private ArrayList<Integer> mPaginationList;
     private int mPageItemCount;
+    private boolean mPaginationEnabled = false;
     private int mEmptyRowCount;
     private int mColumnsCount;
     private ExecutorService mBindExecutorService = NookApplication.getUiExecutor();
@@ -285,14 +286,16 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void changeCursor(Cursor cursor) {
-        if (mCursor != null && !mCursor.isClosed()) {
+        if (mCursor != null && mCursor != cursor && !mCursor.isClosed()) {
             mCursor.close();
         }
 
         // Rebuilds pagination and refreshes only when a different cursor is given.
         if (mCursor != cursor) {
             mCursor = cursor;
-            setupPaginationArray();
+            if (mPaginationEnabled) {
+                setupPaginationArray();
+            }
             notifyDataSetChanged();
         }
     }
@@ -311,6 +314,7 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
         mColumnsCount = columnsCount;
         mSingleItemHeight = itemHeight;
         mSingleItemWidth = itemWidth;
+        mPaginationEnabled = enabled;
         if (enabled) {
             setupPaginationArray();
         } else {
@@ -525,6 +529,7 @@ public class LibraryCursorAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (product == null) {
             CrashTracker.leaveBreadcrumb("Product is null. Cursor size = " + mCursor.getCount()
                     + " position = " + position);
+            return;
         }
         if (product.isStack()) {
             stackCount = product.getStackCount();
