@@ -521,7 +521,7 @@ public class LibraryItemCursorAdapter extends CursorAdapter implements AbsListVi
         View view = null;
         // fill pv2 to make empty space look neat
         if (mFillPageItemCount && (position >= super.getCount())) {
-            view = getProductView(parent.getContext(), parent);
+            view = newView(parent.getContext(), getCursor(), parent);
             view.setVisibility(View.INVISIBLE);
         } else {
             view = super.getView(position, convertView, parent);
