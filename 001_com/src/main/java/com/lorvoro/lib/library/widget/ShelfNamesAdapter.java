@@ -52,11 +52,14 @@ public class ShelfNamesAdapter extends BaseAdapter {
     if (mLayoutInflater == null)
       mLayoutInflater = LayoutInflater.from(context);
 
-    // The list is emptied at once. Until onPostExecute runs notifyDataSetChanged, the adapter
-    // reports the new size.
+    // The list is emptied at once and the change is announced, so the list view stays in step
+    // until onPostExecute swaps in the loaded shelves.
     mShelfKeys.clear();
+    notifyDataSetChanged();
 
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+      private final ArrayList<ShelfKey> loadedKeys = new ArrayList<ShelfKey>();
+
       @Override
       protected Void doInBackground(Void... none) {
 
@@ -86,7 +89,7 @@ public class ShelfNamesAdapter extends BaseAdapter {
               // is not on that shelf. BOTH and LEFT results are ignored.
               case RIGHT:
                 // These are the shelves the item doesn't already exist in. 
-                mShelfKeys.add(new ShelfKey(dao.getShelfId(cursor2), dao.getShelfName(cursor2), dao.getShelfItemCount(cursor2)));
+                loadedKeys.add(new ShelfKey(dao.getShelfId(cursor2), dao.getShelfName(cursor2), dao.getShelfItemCount(cursor2)));
                 break;
               }
             }
@@ -94,7 +97,7 @@ public class ShelfNamesAdapter extends BaseAdapter {
             // Populate with the shelves that contain the item
             if (cursor.moveToFirst()) {
               do {
-                mShelfKeys.add(new ShelfKey(dao.getShelfId(cursor), dao.getShelfName(cursor), dao.getShelfItemCount(cursor)));
+                loadedKeys.add(new ShelfKey(dao.getShelfId(cursor), dao.getShelfName(cursor), dao.getShelfItemCount(cursor)));
               } while (cursor.moveToNext());
             }
           }
@@ -115,6 +118,8 @@ public class ShelfNamesAdapter extends BaseAdapter {
       protected void onPostExecute(Void result) {
         // Runs on the UI thread after the query, so the list redraws before the caller's task
         // runs.
+        mShelfKeys.clear();
+        mShelfKeys.addAll(loadedKeys);
         ShelfNamesAdapter.this.notifyDataSetChanged();
 
         runOnUiTask.run();
