@@ -52,7 +52,7 @@ class ShelfView(context: Context, attrs: AttributeSet) : CardView(context, attrs
 
         (shelfItemsView?.adapter as? ShelfItemsAdapter)?.setShelfItems(shelfItems, p.stackCount > 9)
 
-        checkedView?.visibility = if (isChecked) View.VISIBLE else View.GONE
+        this.isChecked = isChecked
     }
 
     fun setUpListeners(index: Int, itemListener: View.OnTouchListener?) {
