@@ -112,7 +112,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
             }
 
             if (section >= 0) {
-                sectionList.setItemChecked(section, true);
+                sectionList.setItemChecked(section + section / itemsPerPage, true);
             } else {
                 sectionList.setItemChecked(0, true);
             }
@@ -155,7 +155,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
