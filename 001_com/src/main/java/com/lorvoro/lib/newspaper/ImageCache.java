@@ -105,7 +105,10 @@ public class ImageCache {
         if (mDiskCache != null) {
             try {
                 // The first bitmap stored under a key is kept, and later ones are not written.
-                if (mDiskCache.get(key) == null) {
+                final DiskLruCache.Snapshot existing = mDiskCache.get(key);
+                if (existing != null) {
+                    existing.close();
+                } else {
                     DiskLruCache.Editor editor = mDiskCache.edit(key);
                     OutputStream output = null;
                     try {
