@@ -68,13 +68,13 @@ public class ImageHelper {
         // Size is part of the key, so one image at two sizes is cached twice. For example,
         // "/b/a.epub", "img/p1.jpg" at 300x200 gives "a.epub_p1.jpg_h200w300".
         String key = makeCacheKey(epubPath, imagePath, width, height);
-        final Bitmap bitmap = mImageCache.getBitmapFromMemoryCache(key);
+        final Bitmap bitmap = mImageCache.getBitmapFromMemoryCache(makeMemoryCacheKey(key, addTransparency));
 
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
             /** Check to see if the processing thread can be cancelled */
-            if (cancelTask(imagePath, imageView)) {
+            if (cancelTask(epubPath, imagePath, width, height, imageView)) {
                 final BitmapHelperTask task = new BitmapHelperTask(imageView, epubPath, imagePath, width, height, addTransparency);
                 // The placeholder carries the task, so a later call for the same view can find the
                 // task and cancel or keep it.
@@ -117,6 +117,20 @@ public class ImageHelper {
         }
         // No task is associated with the ImageView, or an existing task was cancelled
         return true;
+    }
+
+    private boolean cancelTask(String epubPath, String imagePath, int width, int height, ImageView imageView) {
+        final BitmapHelperTask bitmapHelperTask = getBitmapHelperTask(imageView);
+        if (bitmapHelperTask != null && (!epubPath.equals(bitmapHelperTask.mEpub)
+                || width != bitmapHelperTask.mWidth || height != bitmapHelperTask.mHeight)) {
+            bitmapHelperTask.cancel(true);
+            return true;
+        }
+        return cancelTask(imagePath, imageView);
+    }
+
+    private String makeMemoryCacheKey(String key, boolean addTransparency) {
+        return addTransparency ? key + "_t" : key;
     }
 
     /**
@@ -280,8 +294,9 @@ public class ImageHelper {
 
             if (bitmap == null) {
                 InputStream is = null;
+                ZipFile zipFile = null;
                 try {
-                    ZipFile zipFile = new ZipFile(mEpub);
+                    zipFile = new ZipFile(mEpub);
                     ZipEntry entry = zipFile.getEntry(mImagePath);
                     if (entry == null) {
                         return null;
@@ -308,6 +323,13 @@ public class ImageHelper {
                     } catch (IOException e) {
                         Log.e(TAG, "doInBackground: Failed to close the InputStream: " + e);
                     }
+                    try {
+                        if (zipFile != null) {
+                            zipFile.close();
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "doInBackground: Failed to close the ZipFile: " + e);
+                    }
                 }
                 // Also runs after a failed decode; a null bitmap is ignored there.
                 mImageCache.addBitmapToDiskCache(key, bitmap);
@@ -318,7 +340,7 @@ public class ImageHelper {
             if (bitmap == null) {
                 // This blank bitmap is also cached in memory, so the same key is not retried until
                 // it is evicted.
-                bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(Math.max(mWidth, 1), Math.max(mHeight, 1), Bitmap.Config.ARGB_8888);
             } else if (mAddTransparency) {
                 int w, h;
                 int c;
@@ -346,7 +368,7 @@ public class ImageHelper {
             }
 
             // Memory holds the final bitmap, after any transparency step.
-            mImageCache.addBitmapToMemoryCache(key, bitmap);
+            mImageCache.addBitmapToMemoryCache(makeMemoryCacheKey(key, mAddTransparency), bitmap);
 
             return bitmap;
         }
@@ -369,7 +391,8 @@ public class ImageHelper {
         @Override
         protected void onCancelled(final Bitmap bitmap) {
             super.onCancelled(bitmap);
-            if (bitmap != null) {
+            if (bitmap != null && bitmap != mImageCache.getBitmapFromMemoryCache(
+                    makeMemoryCacheKey(makeCacheKey(mEpub, mImagePath, mWidth, mHeight), mAddTransparency))) {
                 bitmap.recycle(); // We need to dispose of this bitmap.
             }
         }
