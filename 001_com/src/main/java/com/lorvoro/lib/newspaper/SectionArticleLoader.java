@@ -12,6 +12,7 @@ import com.lorvoro.lib.newspaper.PublicationData.Article;
 import com.lorvoro.lib.newspaper.PublicationData.Section;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -115,7 +116,9 @@ public class SectionArticleLoader extends AsyncTaskLoader<PublicationData> {
             Node toReturn = nodes.item(0);
             NamedNodeMap attrs = toReturn.getAttributes();
             Node attr = attrs.getNamedItem(tagAttr);
-            out = attr.getTextContent().trim();
+            if (attr != null) {
+                out = attr.getTextContent().trim();
+            }
         }
         return out;
     }
@@ -159,8 +162,9 @@ public class SectionArticleLoader extends AsyncTaskLoader<PublicationData> {
     public PublicationData loadInBackground() {
         if(Constants.DBG)
             Log.d(TAG, "loadInBackground: " + mFileName);
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(mFileName);
+            zf = new ZipFile(mFileName);
             String directory = getDirectory(zf);
             boolean drp = false;
             ZipEntry ze = zf.getEntry(directory + File.separator + "newsmap.xml");
@@ -395,6 +399,14 @@ public class SectionArticleLoader extends AsyncTaskLoader<PublicationData> {
                 Log.e(TAG, "loadInBackground", e);
             } else {
                 Log.e(TAG, "loadInBackground: " + e);
+            }
+        } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }        
         return null;

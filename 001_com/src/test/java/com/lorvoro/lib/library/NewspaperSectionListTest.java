@@ -201,4 +201,18 @@ public class NewspaperSectionListTest {
             NookApplication.setFeatureEnabled(36, false);
         }
     }
+
+    /** An article whose image names no file leaves the rest of the edition listed. */
+    @Test
+    public void anArticleImageWithoutItsFileStillListsTheEdition() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setModel("BNRV700");
+        File edition = writeZip(new File(app.getExternalFilesDir(null), "daily-enhsNP-2.epub"), new String[][] {
+                {"OEBPS/newsmap.xml", "<newsmap><publication date=\"2026-12-16\">The Daily</publication><section href=\"news.xhtml\">"
+                        + "<title>News</title><article href=\"news1.xhtml\"><headline>Harbour reopens</headline><image/></article></section></newsmap>"}});
+        // the intent the reader's launch code sends for an edition on an e-paper device
+        Intent open = new Intent(app, EpdSectionListActivity.class).setData(Uri.fromFile(edition));
+        Activity list = Robolectric.buildActivity(EpdSectionListActivity.class, open).setup().get();
+        waitFor("the edition's article", () -> LibrarySession.shownTexts(list).contains("Harbour reopens"));
+    }
 }
