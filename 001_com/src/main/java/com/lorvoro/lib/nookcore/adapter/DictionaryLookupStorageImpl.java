@@ -306,6 +306,7 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
             return null;
         }
         String definition = null;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 // Column 2 holds the gzip-compressed definition. Several matching rows are joined
@@ -321,8 +322,9 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
                 }
             } while (cursor.moveToNext());
         }
-
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         if (definition == null || definition.length() <= 0) {
             return null;
@@ -344,12 +346,14 @@ public class DictionaryLookupStorageImpl implements DictionaryLookupStorage {
             "inflected"
         }, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            rootWord = cursor.getString(2);
-        }
-
-        if (cursor != null) {
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                rootWord = cursor.getString(2);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return rootWord;
     }
