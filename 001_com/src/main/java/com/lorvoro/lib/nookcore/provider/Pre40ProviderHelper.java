@@ -80,7 +80,7 @@ public class Pre40ProviderHelper {
      * @param context
      * @return true if user has "Pre40" .db files
      */
-    public static boolean hasPre40Databases(Context context) {
+    public synchronized static boolean hasPre40Databases(Context context) {
         // Only the first table is checked, under both names. The result therefore stays true after
         // movePre40Databases has renamed it.
         if (testFile == null) {
