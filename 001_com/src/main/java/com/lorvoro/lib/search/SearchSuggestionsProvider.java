@@ -114,6 +114,7 @@ public class SearchSuggestionsProvider {
         @Override
         protected Cursor query(final Context context, final String query, final int limit) {
             final MatrixCursor rows = new MatrixCursor(COLUMNS);
+            final MatrixCursor[] result = new MatrixCursor[1];
             final CountDownLatch done = new CountDownLatch(1);
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
@@ -131,12 +132,14 @@ public class SearchSuggestionsProvider {
                             new QuickSearchExecutor(handler, shopQuery, context) {
                                 @Override
                                 protected void main_processResponse(GpbSearch.QuickSearchResultV1 response) {
+                                    MatrixCursor found = new MatrixCursor(COLUMNS);
                                     for (ProductInfo.ProductV2 p : response.getProductsList()) {
                                         String title = p.getTitlesCount() > 0 ? p.getTitles(0) : null;
                                         String author = p.getContributorsCount() > 0 ? (p.getContributors(0).getFirstName()
                                                 + " " + p.getContributors(0).getLastName()).trim() : null;
-                                        rows.addRow(new Object[]{rows.getCount(), title, author, title, p.getEan()});
+                                        found.addRow(new Object[]{found.getCount(), title, author, title, p.getEan()});
                                     }
+                                    result[0] = found;
                                     handler.shutdown();
                                     done.countDown();
                                 }
@@ -153,12 +156,13 @@ public class SearchSuggestionsProvider {
                     done.countDown();
                 }
             });
+            boolean finished = false;
             try {
-                done.await(20, TimeUnit.SECONDS);
+                finished = done.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return rows;
+            return finished && result[0] != null ? result[0] : rows;
         }
     }
 
