@@ -494,8 +494,10 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
                 // recycled header does not keep it.
                 convertView.setOnClickListener(null);
                 ViewHolder holder = (ViewHolder) convertView.getTag();
+                holder.divider.setVisibility(VISIBLE);
 
                 TextView labelView = holder.labelView;
+                labelView.setVisibility(VISIBLE);
                 labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                 if (EpdUtils.isEpd()) {
                     // On EPD the arrow appears only on the browse-history group.
@@ -811,8 +813,10 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
 
                 convertView.setOnClickListener(null);
                 ViewHolder holder = (ViewHolder) convertView.getTag();
+                holder.divider.setVisibility(VISIBLE);
 
                 TextView labelView = holder.labelView;
+                labelView.setVisibility(VISIBLE);
                 labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.suggestion_group_text_size));
                 if (EpdUtils.isEpd()) {
                     if (groupPosition == popularGroupIndex || groupPosition == recentGroupIndex)
@@ -1345,9 +1349,9 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         for (SearchCursor searchCursor : shopSources) {
             if (searchCursor != null) {
                 for (int i = 0; i < searchCursor.getCount(); i++) {
+                    searchCursor.moveToPosition(i);
                     displayText = searchCursor.getDisplayText();
                     suggestion = new SuggestionItem(displayText, null, null);
-                    searchCursor.moveToPosition(i);
                     Log.d(TAG, "onQueryResultChanged: " + displayText);
                     suggestions.add(suggestion);
                     numSuggestions++;
@@ -1441,7 +1445,7 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
 
             if (EpdUtils.isEpd()) {
                 // On EPD the left padding and right margin are removed.
-                searchEditText.setPadding(0,searchEditText.getTop(),searchEditText.getRight(),searchEditText.getBottom());
+                searchEditText.setPadding(0,searchEditText.getPaddingTop(),searchEditText.getPaddingRight(),searchEditText.getPaddingBottom());
 
                 MarginLayoutParams params = (MarginLayoutParams) searchEditText.getLayoutParams();
                 params.rightMargin = 0;
