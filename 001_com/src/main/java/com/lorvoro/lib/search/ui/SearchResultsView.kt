@@ -372,7 +372,9 @@ class SearchResultsView(
 
                 // Skips the results block and the annotations header.
                 4 -> listAdapter.onBindViewHolder(viewHolder, position - this.headerCount - 1)
-                5 -> (viewHolder as? NoResultsViewHolder)?.bindMessage()
+                5 -> if (viewHolder is NoResultsViewHolder) {
+                    NoResultsViewHolder(viewHolder.itemView, searchResults?.getQuery() ?: "").bindMessage()
+                }
             }
         }
 
