@@ -176,7 +176,11 @@ internal class SuggestionAdapter(context: Context, private val mViewFactory: Sea
         // and height are restored on every bind.
         child.visibility = 0
         val layoutParams = child.layoutParams
-        layoutParams.height = context.resources.getDimensionPixelSize(DimenRes.suggestion_view_two_line_height)
+        layoutParams.height = if (child.findViewById<View>(IdRes.text2)?.visibility == 0) {
+            context.resources.getDimensionPixelSize(DimenRes.suggestion_view_two_line_height)
+        } else {
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        }
         child.layoutParams = layoutParams
         return child
     }
