@@ -223,7 +223,7 @@ class AudiobookCreditSummaryFragment : Fragment(),
         selectedIndex = index
         filterBar?.let {
             filterBar?.setTextTitle(filters[index].getTitle())
-            (recyclerView?.adapter as AudiobookCreditSummaryAdapter).status = filters[selectedIndex].mStatus
+            (recyclerView?.adapter as? AudiobookCreditSummaryAdapter)?.status = filters[selectedIndex].mStatus
             recyclerView?.adapter?.notifyDataSetChanged()
             setupPageFooter()
         }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import com.lorvoro.app.util.DiagnosticActivity;
 import com.lorvoro.lib.library.LibrarySession;
 import com.lorvoro.lib.library.LibraryV2Activity;
 import com.lorvoro.lib.shop.PasswordPurchaseActivity;
+import com.lorvoro.lib.widget.SingleFilterBarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -292,6 +294,24 @@ public class SettingsTest extends CloudTestBase {
         waitFor("the cloud's credits", () -> credits.getAdapter() != null && credits.getAdapter().getItemCount() == 2);
         assertEquals(settings.getString(R.string.audiobook_credits_expiring_soon, 9),
                 ((TextView) settings.findViewById(R.id.current_credits_expiring)).getText().toString());
+    }
+
+    @Test
+    public void offlineTheCreditSummaryTakesAFilterChosenBeforeAnyCredits() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        SettingsActivity settings = open("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS");
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.credit_summary_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // no credits came (no network), and the filter bar's second choice is picked
+        settings.findViewById(R.id.filter_view).performClick();
+        ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        choices.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(settings.getString(R.string.audiobook_credit_summary_available),
+                ((SingleFilterBarView) settings.findViewById(R.id.filter_view)).getFilterAnchor().getText().toString());
     }
 
     @Test
