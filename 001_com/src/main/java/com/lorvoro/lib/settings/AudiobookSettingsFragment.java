@@ -65,6 +65,10 @@ public class AudiobookSettingsFragment extends Fragment implements CloudRequestS
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (cloudService != null) {
+            new CreditSubscriptionDetailsRequest(cloudService, this).execute();
+            return;
+        }
         try {
             CloudRequestService.bind(getActivity(), this);
         } catch (ServiceUnavailableException e) {
