@@ -62,7 +62,7 @@ class EpdDownloadSettingsFragment : SettingsEpdFragment() {
         }
 
         override fun onNextPage() {
-            if (mCurrentPage < getTotalPage()) {
+            if (mCurrentPage < getTotalPage() - 1) {
                 val page = ++mCurrentPage
                 if (mLayoutManager != null) {
                     mLayoutManager!!.scrollToPage(page)
