@@ -242,7 +242,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements Preferenc
             NightModeSettingsFragment nightModeSettingsFragment = new NightModeSettingsFragment();
             nightModeSettingsFragment.setHasOptionsMenu(true);
             fragmentTransactionBeginTransaction.replace(R.id.for_fragment, nightModeSettingsFragment, TAG);
-            key_library = null;
+            key_library = "settings_glowlight";
         } else if ("com.lorvoro.app.settings.action.AUDIOBOOK_SUBSCRIPTION_SETTINGS".equals(action)) {
             AudiobookSettingsFragment audiobookSettingsFragment = new AudiobookSettingsFragment();
             audiobookSettingsFragment.setHasOptionsMenu(true);
