@@ -54,6 +54,10 @@ public class SettingsEpdFragment extends Fragment implements EpdPageKeyEventInte
         View myFrag = inflater.inflate(R.layout.settings_epd, container, false);
 
         CrashTracker.leaveBreadcrumb("Add EpdPreferenceFragment");
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.settings_fragment);
+        if (restored != null) {
+            mFragment = restored;
+        }
         Fragment fragment = getContentFragment();
 
         // The selected preference moves from this fragment's arguments to the child's. Because
