@@ -214,6 +214,7 @@ public class SettingsFeedbackSeriesProblems extends BulkManageContentActivity {
         String suggestedSeriesTitle = "NA";
         int suggestedSeriesID = 0;
         int maxCount = 0;
+        maxSeriesId = 0;
 
 
         HashMap <Integer, ArrayList<String>> seriesIdWithEan = new HashMap<Integer, ArrayList<String>>();
