@@ -131,7 +131,9 @@ public class ShopSettingsFragment extends BaseSettingsFragment implements Prefer
         }
 
         protected void onPostExecute(Void result) {
-            this.progressDialog.dismiss();
+            if (!ShopSettingsFragment.getFragmentActivity(ShopSettingsFragment.this).isDestroyed()) {
+                this.progressDialog.dismiss();
+            }
             // Marked cleared only after the background clear has returned.
             ShopSettingsFragment.setBrowserHistoryCleared(ShopSettingsFragment.this, true);
         }
@@ -417,6 +419,7 @@ public class ShopSettingsFragment extends BaseSettingsFragment implements Prefer
                         dialog.dismiss();
                         new ClearSearchHistoryTask().execute(new Void[0]);
                     }).setNegativeButton(17039360, (dialog, which) -> dialog.dismiss()).show();
+                    return;
                 default:
                     Log.d(TAG, "unknown dialog" + id);
                     return;
