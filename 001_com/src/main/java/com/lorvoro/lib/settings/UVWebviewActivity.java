@@ -3,6 +3,7 @@ package com.lorvoro.lib.settings;
 import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -26,7 +27,7 @@ import com.lorvoro.cloudcall.HandleErrorsCloudCallActivity;
 
 /**
  * Fetches the partner form through the GetPartnerForm cloud call and shows it in a WebView. The
- * activity finishes once a navigation URL contains the relay host.
+ * activity finishes once a navigation URL has the relay host as its host.
  */
 public class UVWebviewActivity extends HandleErrorsCloudCallActivity {
 
@@ -64,6 +65,8 @@ public class UVWebviewActivity extends HandleErrorsCloudCallActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mProgress != null && mProgress.isShowing())
+			mProgress.dismiss();
         // webView is only assigned when the form response arrives, so it can still be null if the
         // activity closes before then.
         if (webView != null)
@@ -138,9 +141,9 @@ public class UVWebviewActivity extends HandleErrorsCloudCallActivity {
 
                 Log.d("UVWebviewActivity", "loading url " + url);
                 String relayURL = "www.bookstore.example";
-                // Any navigation to a URL containing the relay host counts as a successful link.
+                // Any navigation to a URL whose host is the relay host counts as a successful link.
                 // It records the link, broadcasts a sync and a UV status refresh, then closes.
-                if (url.contains(relayURL)){
+                if (relayURL.equalsIgnoreCase(Uri.parse(url).getHost())){
                 	Log.d("UVWebviewActivity", "url contains " + relayURL + ". this means account was linked");
 					LaunchUtils.uvAccountLinked(UVWebviewActivity.this, true);
 					Intent intent = new Intent("com.bn.nook.intent.action.do.sync");
@@ -149,11 +152,11 @@ public class UVWebviewActivity extends HandleErrorsCloudCallActivity {
 					sendBroadcast(uvstatusrefresh);
 					Toast.makeText(UVWebviewActivity.this.getApplicationContext(),getString(R.string.link_account_success_message), Toast.LENGTH_LONG).show();
 					finish();
+					return true;
                 }
                 
-                // Returning true consumes every navigation, so the WebView never leaves the
-                // supplied form. Links only feed the relay check above.
-                return true;
+                // Returning false lets the WebView load every other navigation itself.
+                return false;
             }
             @Override
             public void onPageFinished(WebView view, String url) {
