@@ -113,6 +113,7 @@ public class MixedResultsActivity extends ShopMainActivity {
 	private TextView mTitle;
 	private boolean mFromLibrary;
 	private boolean mSearchResult;
+	private boolean mProductReported;
 
 	/** Cache map for Localytics GA data */
 	public final Map localyticsCloudData = new HashMap();
@@ -219,7 +220,7 @@ public class MixedResultsActivity extends ShopMainActivity {
 	                				mSuggestionsView.setItemsPerPage(maxDesignatedResults);
 	                				// The library "more" button appears only when there are more
 	                				// library results than the per-group cap.
-	                				if (suggestionCursor.getCount() > maxDesignatedResults)  mLibraryMoreButton.setVisibility(View.VISIBLE);
+	                				mLibraryMoreButton.setVisibility(suggestionCursor.getCount() > maxDesignatedResults ? View.VISIBLE : View.GONE);
 	                				mLibraryZeroDesc.setVisibility(View.GONE);
 	                				mSuggestionsView.setVisibility(View.VISIBLE);
 	                				mSuggestionsView.setSuggestionsAdapter(mSuggestionsAdapter);
@@ -344,6 +345,7 @@ public class MixedResultsActivity extends ShopMainActivity {
 
 		// Runs on every resume, so the suggestions adapter and its observer are created again each
 		// time the screen returns.
+		cleanUpSuggestionsAdapter();
 		setupSearch();
 		if(mAdapter != null)
 	        mAdapter.notifyDataSetChanged();
@@ -362,7 +364,7 @@ public class MixedResultsActivity extends ShopMainActivity {
 			mAdapter.setAsyncBinderEnable(false);
 		}
 
-		if (mQuery != null) {
+		if (mQuery != null && !mProductReported) {
 			// Leaving without choosing a product reports the search with -1 and "NA" in place of
 			// product details.
 			LocalyticsUtils.reportSearchUsed(-1, -1, "NA", "NA", "NA", "NA",
@@ -605,6 +607,7 @@ public class MixedResultsActivity extends ShopMainActivity {
 									         vc.ean, vc.author, vc.title, vc.publisher,
 									         mQuery.getKeyword(), mQuery.getCloudListId(),
 									         mQuery.getSortType().toString(), mQuery.getProductType(), localyticsCloudData);
+							mProductReported = true;
 							onArticleSelected(vc.ean, vc.position);
 						}
 					}
@@ -758,15 +761,18 @@ public class MixedResultsActivity extends ShopMainActivity {
 						// Measures the first rows at the width of mTopFrame and adds their
 						// heights, so the frame is just tall enough for the capped rows. For
 						// example, three 100 px rows plus two 1 px dividers give 302 px.
+						int widthSpec = mTopFrame.getWidth() > 0
+								? View.MeasureSpec.makeMeasureSpec(mTopFrame.getWidth(), View.MeasureSpec.EXACTLY)
+								: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 						for (int i = 0; i < maxDesignatedResults && i < mAdapter.getCount(); i++){
 							View view = mAdapter.getView(i, null, mMediaView);
-							view.measure(param.width, 0);
+							view.measure(widthSpec, 0);
 							int itemHeight = view.getMeasuredHeight();
 							height += itemHeight;
 						}
-						// Divider height is multiplied by (cap - 1), the number of gaps between
-						// the capped rows.
-						height += ((ListView)mMediaView).getDividerHeight() * (maxDesignatedResults - 1);
+						// Divider height is multiplied by (rows - 1), the number of gaps between
+						// the measured rows.
+						height += ((ListView)mMediaView).getDividerHeight() * Math.max(0, Math.min(maxDesignatedResults, mAdapter.getCount()) - 1);
 						param.height = height;
 						mTopFrame.setLayoutParams(param);
 	           		 }
