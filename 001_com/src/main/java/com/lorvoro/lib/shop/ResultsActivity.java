@@ -934,7 +934,7 @@ public class ResultsActivity extends ShopMainActivity implements EpdPageKeyEvent
                 // the product.
                 if (isDebugTriggerOn())
                 {
-                    Object tag = mLastTouchedProductView.getTag();
+                    Object tag = mLastTouchedProductView != null ? mLastTouchedProductView.getTag() : null;
                     if (tag == null)
                         return false;
 
@@ -1648,7 +1648,7 @@ public class ResultsActivity extends ShopMainActivity implements EpdPageKeyEvent
                                 if (mCurrentWishListProfile != newId) {
                                     mCurrentWishListProfile = newId;
                                     mQuery.setProfileId(newId);
-                                    mQuery.setLabel(getString(R.string.my_wishlist, info.getFirstName()));
+                                    mQuery.setLabel(getString(R.string.users_wishlist, info.getFirstName()));
                                     getResults();
                                 }
                             }
