@@ -191,14 +191,23 @@ public abstract class ShopCloudRequestActivity extends BaseAppCompatActivity imp
 
     /**
      * Asks whether to delete the product from the account (a sideloaded one from the device); on
-     * yes deleteItem deletes it.
+     * yes deleteItem deletes it, or, with a listener, it is deleted and the listener hears the result.
      */
     public void deleteProduct(Product product, ProductListener listener) {
         new NookDialog.Builder(this)
                 .setTitleRes(R.string.delete_item_warning_title)
                 .setMessage(getString(product.isSideloaded() ? R.string.delete_sideload_item_warning_txt : R.string.delete_locker_item_warning_txt))
                 .setPositiveButton(product.isSideloaded() ? R.string.action_delete : R.string.delete_from_account,
-                        (dialog, which) -> deleteItem(product, this))
+                        (dialog, which) -> {
+                            if (listener == null) {
+                                deleteItem(product, this);
+                                return;
+                            }
+                            if (product.isAudiobook()) {
+                                DownloadQueue.removeFromQueue(product.getAudioBookId());
+                            }
+                            new DeleteProductTask(new LibraryDao(this, false), product, listener::onResult, null).execute();
+                        })
                 .setNegativeButton(R.string.btn_cancel, null)
                 .create().show();
     }
