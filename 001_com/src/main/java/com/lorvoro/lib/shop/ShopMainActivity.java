@@ -6,9 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -126,7 +128,8 @@ public abstract class ShopMainActivity extends ShopCloudRequestActivity implemen
         actionBar.setHomeButtonEnabled(true);
         // The home button is always enabled, but the Up arrow is hidden on WebStorefrontActivity.
         actionBar.setDisplayHomeAsUpEnabled(!(this instanceof WebStorefrontActivity));
-        SystemUtils.setWebContentsDebuggingEnabled(true);
+        SystemUtils.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                || PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_enable_webview_debugging", false));
         // Created last; showGetConnectedIfNecessary skips its check while this is null.
         mConnectivityWatcher = new ConnectivityWatcher(this);
     }
