@@ -133,6 +133,7 @@ public abstract class BaseResultV2Fragment
     private Map<String, Integer> charIndexMap;
     private CharFastScrollBar fastScrollBar;
     private boolean retryAttempted;
+    private boolean inStoreStateObserved;
 
 
     private void configureRecyclerView() {
@@ -907,7 +908,10 @@ public abstract class BaseResultV2Fragment
         } else {
             viewModel.removeFromWishlist(item.ean);
         }
-        viewModel.getInStoreStateLiveData().observe(getViewLifecycleOwner(), value -> onWishlistRemoved(value));
+        if (!inStoreStateObserved) {
+            inStoreStateObserved = true;
+            viewModel.getInStoreStateLiveData().observe(getViewLifecycleOwner(), value -> onWishlistRemoved(value));
+        }
     }
 
     protected void showGeneralError() {
@@ -1317,6 +1321,7 @@ public abstract class BaseResultV2Fragment
         moreButton = null;
         filterBarController = null;
         layoutManager = null;
+        inStoreStateObserved = false;
         if (adapter != null) {
             adapter.release();
             adapter = null;
