@@ -228,6 +228,7 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
+            removeSpacingDecorations(annotationSuggestionsView);
             annotationSuggestionsView.addItemDecoration(spacingDecoration);
         }
 
@@ -292,11 +293,20 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
+            removeSpacingDecorations(suggestionsView);
             suggestionsView.addItemDecoration(spacingDecoration);
         }
 
         suggestionsView.setLayoutManager(createLayoutManager(this, displayStyle, columnCount));
         suggestionsView.setSuggestionsAdapter(shopSuggestions);
+    }
+
+    private void removeSpacingDecorations(RecyclerView view) {
+        for (int i = view.getItemDecorationCount() - 1; i >= 0; i--) {
+            if (view.getItemDecorationAt(i) instanceof EpdGridProductItemDecoration) {
+                view.removeItemDecorationAt(i);
+            }
+        }
     }
 
     @Override
@@ -324,14 +334,16 @@ public class GlobalResultsActivity extends ShopMainV2Activity
 
     /**
      * An empty adapter shows the no-result state. Otherwise the recycler is wired to the adapter
-     * on the first cursor (isNetworkState true) or when no recycler exists.
+     * on the first cursor (isNetworkState true), when no recycler exists, or when the recycler is
+     * not yet attached to the adapter.
      */
     protected void updateShopView(boolean isNetworkState) {
         if (shopAdapter != null && shopAdapter.getItemCount() == 0) {
             shopResultsRecycler.setVisibility(View.GONE);
             updateSectionState(true, shopTab);
         } else {
-            if (isNetworkState && shopAdapter != null || shopResultsRecycler == null) {
+            if (isNetworkState && shopAdapter != null || shopResultsRecycler == null
+                    || shopResultsRecycler.getAdapter() != shopAdapter) {
                 setupShopRecycler();
                 shopResultsRecycler.setClipChildren(true);
             }
