@@ -180,9 +180,9 @@ class HorizontalResultsV2Fragment : BaseResultV2Fragment() {
             "shopSearchResultTitle: " + spannableStringBuilder + " emptyHidden: " + emptyHidden + " resultsFlag: " + resultsFlag
         )
         val wishlist = viewModel?.getCurrentWishlist()
-        // A restricted wishlist outside kids mode hides the list, title and button, and skips the
+        // A restricted wishlist in kids mode hides the list, title and button, and skips the
         // rest.
-        if (wishlist != null && wishlist.isRestricted() && KidsMode.canOpenContent(getActivity())) {
+        if (wishlist != null && wishlist.isRestricted() && !KidsMode.canOpenContent(getActivity())) {
             recyclerView?.setVisibility(8)
             countLabel?.setVisibility(8)
             moreButton?.setVisibility(8)
