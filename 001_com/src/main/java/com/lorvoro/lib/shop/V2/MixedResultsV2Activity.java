@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -1003,7 +1004,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     private void setToolbarQuery(String query) {
         if (toolbarTitle != null) {
             toolbarTitle.setText(query);
-            toolbarTitle.setTextSize(R.dimen.search_text_size);
+            toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.search_text_size));
         }
     }
 
@@ -1130,7 +1131,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
                 .load(filter, corporaToQuery);
         suggestions2.open();
         if ((listSearchAdapter != null)
-                && ((listSearchAdapter.getResults() != null && !(listSearchAdapter.getResults()).equals(suggestions))
+                && ((listSearchAdapter.getResults() != null && !(listSearchAdapter.getResults()).equals(suggestions2))
                 || (listSearchAdapter.getResults() == null))) {
             // suggestions really changed, update the adapter
             SearchResults oldSuggestions = listSearchAdapter.getResults();
@@ -1230,7 +1231,7 @@ public class MixedResultsV2Activity extends ShopMainV2Activity implements Produc
     private void showSearchPlaceholder(Boolean dataIsSynced) {
         if ((searchActivityView != null)
                 && ((dataIsSynced != null) && dataIsSynced)) {
-            if (libraryNoResultView.getVisibility() == View.VISIBLE) {
+            if (libraryNoResultView != null && libraryNoResultView.getVisibility() == View.VISIBLE) {
                 suggestionsRecycler.setVisibility(View.GONE);
                 return;
             }
