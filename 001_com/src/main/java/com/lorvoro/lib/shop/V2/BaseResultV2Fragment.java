@@ -738,10 +738,10 @@ public abstract class BaseResultV2Fragment
     }
 
     /**
-     * In search mode 3, a false value clears the adapter's cursor. The adapter must already exist.
+     * In search mode 3, a false value clears the adapter's cursor once the adapter exists.
      */
     private void onWishlistChanged(Boolean value) {
-        if (viewModel.getSearchMode() == 3
+        if (viewModel.getSearchMode() == 3 && adapter != null
                 && value != null && !value.booleanValue()) {
             adapter.changeCursor(null);
         }

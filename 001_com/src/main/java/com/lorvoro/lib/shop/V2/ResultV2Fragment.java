@@ -197,7 +197,7 @@ public class ResultV2Fragment extends Fragment implements ShopResultsCursorAdapt
 
         // For query type 3 the list is cleared once there is no history left to show.
         mViewModel.getHasBrowserHistory().observe(this, event -> {
-            if (mViewModel.getCurrentQueryType() == 3 &&
+            if (mViewModel.getCurrentQueryType() == 3 && mAdapter != null &&
                     event != null && !event) {
                 mAdapter.changeCursor(null);
             }
