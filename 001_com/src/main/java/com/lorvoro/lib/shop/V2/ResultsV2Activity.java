@@ -123,6 +123,9 @@ public class ResultsV2Activity extends ShopMainV2Activity {
     private void addResultsFragment() {
         ShopSearchFragment fragment = new ShopSearchFragment();
         FragmentManager supportFragmentManager = getSupportFragmentManager();
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // Without a saved view type, ordinary results show as a list. A wishlist always uses the
         // model's view type.
@@ -138,14 +141,14 @@ public class ResultsV2Activity extends ShopMainV2Activity {
     }
 
     private void updateBottomBar(Boolean visible) {
-        // The bar is shown whenever this runs. The tab follows the search source: 4 is audiobooks,
+        // The bar is shown or hidden as requested. The tab follows the search source: 4 is audiobooks,
         // 5 is profile, anything else is shop.
         bottomBar = (BottomBarLayout) findViewById(R.id.bottom_bar);
         if (bottomBar == null) {
             Log.e(LOG_TAG, "Can't find bottom bar");
             return;
         }
-        bottomBar.setVisibility(View.VISIBLE);
+        bottomBar.setVisibility(Boolean.FALSE.equals(visible) ? View.GONE : View.VISIBLE);
 
         if (searchFromType == 4) {
             bottomBar.setSelected(TargetConfiguration.Target.AUDIOBOOKS);
