@@ -95,7 +95,7 @@ class ShopSearchFragment : BaseResultV2Fragment() {
                 } else {
                     // isUrgent is true only when the host is GlobalResultsActivity.
                     val isUrgent = activity is GlobalResultsActivity
-                    (activity as ShopMainV2Activity).runIntentQuery(isUrgent)
+                    (activity as? ShopMainV2Activity)?.runIntentQuery(isUrgent)
                     activity.finish()
                 }
             } catch (e: Exception) {
@@ -130,7 +130,8 @@ class ShopSearchFragment : BaseResultV2Fragment() {
         val err2 = -204
         // Null never counts as an error result. Otherwise the error's string form is read as an
         // integer and compared with -203 and -204.
-        return str.toInt() == err1 || str.toInt() == err2
+        val code = str.toIntOrNull() ?: return false
+        return code == err1 || code == err2
     }
 
     override fun updateResultsLayout() {
