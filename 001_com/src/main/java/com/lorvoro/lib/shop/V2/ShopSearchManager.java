@@ -228,8 +228,9 @@ public class ShopSearchManager {
     public void setQueryLabel(String label) {
         if (label == null) {
             mShopQuery.updateLabel();
+        } else {
+            mShopQuery.setLabel(label);
         }
-        mShopQuery.setLabel(label);
     }
 
     public long getProfileId() {
@@ -440,6 +441,9 @@ public class ShopSearchManager {
             if (queryCursor != null && !queryCursor.isClosed() && (!mShopQuery.getBundle().containsKey("fromWishlist") || mShopQuery.getBundle().getBoolean("fromWishlist"))) {
                 queryCursor.close();
             } else {
+                if (wishlistQueryCursor != null && wishlistQueryCursor != queryCursor && wishlistQueryCursor != cursor) {
+                    wishlistQueryCursor.close();
+                }
                 wishlistQueryCursor = queryCursor;
             }
 
