@@ -964,10 +964,18 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
             if (catalogObserver != null) {
                 NookApplication.getContext().getContentResolver().unregisterContentObserver(catalogObserver);
             }
-            searchModel.destroy();
             refreshing = false;
-            analytics.release();
 
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        try {
+            searchModel.destroy();
+            analytics.release();
         } catch (Exception ex) {
         }
     }
