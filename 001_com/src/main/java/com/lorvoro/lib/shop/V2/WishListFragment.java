@@ -250,7 +250,7 @@ public class WishListFragment extends Fragment implements
           true, showSubActionBar);
 
     }
-    ft.add(R.id.fragment_container, listFragment);
+    ft.replace(R.id.fragment_container, listFragment);
     // This runs from an async callback, possibly after state is saved. Allowing state loss avoids
     // an exception, but the add can be dropped.
     ft.commitAllowingStateLoss();
