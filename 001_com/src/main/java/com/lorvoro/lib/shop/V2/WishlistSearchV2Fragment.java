@@ -423,8 +423,8 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     }
 
     protected void refreshShopAdapter() {
-        if (wishlistAdapter != null) {
-            wishlistAdapter.notifyDataSetChanged();
+        if (shopAdapter != null) {
+            shopAdapter.notifyDataSetChanged();
         }
     }
 
@@ -527,7 +527,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
     private void onWishlistItemClick(MotionEvent event) {
         if (event != null) {
             View view = resultsRecycler.findChildViewUnder((int) event.getX(), (int) event.getY());
-            Object object = view.getTag();
+            Object object = view == null ? null : view.getTag();
             if (object instanceof ResultsAdapter.ResultItem) {
                 if (wishlistAdapter.getItemCount() > 0) {
                     ResultsAdapter.ResultItem resultItem = (ResultsAdapter.ResultItem) object;
@@ -975,6 +975,9 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 resultsRecycler.scrollToPosition(firstVisiblePosition);
             }
         } else if (resultCount == 0) {
+            if (shopAdapter == null) {
+                return;
+            }
             if (shopResultsRecycler != null && maintainPosition) {
                 firstVisiblePosition = layoutManager.getPosition(layoutManager.getChildAt(0));
             }
@@ -989,7 +992,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
                 shopResultsRecycler.setVisibility(View.VISIBLE);
             }
             if (maintainPosition) {
-                resultsRecycler.scrollToPosition(firstVisiblePosition);
+                shopResultsRecycler.scrollToPosition(firstVisiblePosition);
             }
         }
     }
