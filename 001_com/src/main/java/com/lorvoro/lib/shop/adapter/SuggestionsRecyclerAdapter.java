@@ -101,7 +101,7 @@ public class SuggestionsRecyclerAdapter extends SuggestionsAdapterBase<RecyclerV
   }
 
   public void setProductViewHint(ProductView2.CoverSizeMode size, int sizeValue) {
-    mAdapter.setProductViewHint(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, sizeValue);
+    mAdapter.setProductViewHint(size, sizeValue);
   }
 
   public void setPaginationInfo(int itemsPerPage, int itemHeight, int totalPages) {
