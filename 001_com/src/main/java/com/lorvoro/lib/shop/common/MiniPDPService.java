@@ -42,6 +42,7 @@ public class MiniPDPService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("show_pdp", false)) {
             shownEan = intent.getStringExtra("com.bn.intent.extra.book.ean");
+            hide();
             loadShopProduct(shownEan);
         } else {
             shownEan = null;
