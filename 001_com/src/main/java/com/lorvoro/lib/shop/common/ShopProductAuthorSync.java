@@ -92,6 +92,7 @@ public class ShopProductAuthorSync implements BnCloudRequestSvcManager.ServiceSt
       protected void onPostExecute(Void result) {
         // Set only after every fetch has returned; commit writes synchronously.
         PreferenceManager.getDefaultSharedPreferences(NookApplication.getContext()).edit().putBoolean("pref_authorsync_after_upgrade", true).commit();
+        release();
       }
     };
     ast.execute();
