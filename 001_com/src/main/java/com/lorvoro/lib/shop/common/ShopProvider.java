@@ -96,7 +96,7 @@ public class ShopProvider extends ContentProvider {
         String[] list = list(table);
         String where = selection;
         if (uri.getPathSegments().size() > 1) {
-            where = concat("_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), selection);
+            where = concat((list != null ? "mappings." : "") + "_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), selection);
         }
         if (list != null) {
             String from = "mappings JOIN products ON products._id=mappings.child_id";
@@ -105,7 +105,7 @@ public class ShopProvider extends ContentProvider {
                 where = concat("mappings.relation=" + list[3], where);
             }
             String columns = projection == null ? "*" : TextUtils.join(", ", projection);
-            return db.rawQuery("SELECT " + columns + " FROM " + from + " WHERE " + where + " ORDER BY "
+            return db.rawQuery("SELECT " + columns + " FROM " + from + (TextUtils.isEmpty(where) ? "" : " WHERE " + where) + " ORDER BY "
                     + (sortOrder == null ? "mappings._id" : sortOrder), selectionArgs);
         }
         return db.query(table, projection, where, selectionArgs, null, null, sortOrder);
@@ -186,6 +186,9 @@ public class ShopProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         String table = table(uri);
         String[] list = list(table);
+        if (uri.getPathSegments().size() > 1) {
+            selection = concat("_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), selection);
+        }
         String target = list == null ? table : list[1] == null ? "mappings" : list[1];
         addMissingColumns(db, target, values);
         int count = db.update(target, values, selection, selectionArgs);
@@ -199,6 +202,9 @@ public class ShopProvider extends ContentProvider {
         String table = table(uri);
         String[] list = list(table);
         int count;
+        if (uri.getPathSegments().size() > 1) {
+            selection = concat("_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), selection);
+        }
         if (list != null) {
             count = db.delete("mappings", list[1] == null ? selection : concat("relation=" + list[3], selection), selectionArgs);
         } else {
