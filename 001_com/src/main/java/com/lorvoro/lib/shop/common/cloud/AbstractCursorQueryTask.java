@@ -134,8 +134,7 @@ public abstract class AbstractCursorQueryTask extends AsyncTask<Void,Void,Cursor
 					// True lets the subclass accept rows that were just stored, even if their
 					// expiry time has already passed.
 					final boolean afterCloudFetch = true;
-					mCursor = AbstractCursorQueryTask.this.obtainCursorFromLocalOrNull(afterCloudFetch);
-					return mCursor;
+					return AbstractCursorQueryTask.this.obtainCursorFromLocalOrNull(afterCloudFetch);
 				}
 
 				@Override
@@ -143,6 +142,12 @@ public abstract class AbstractCursorQueryTask extends AsyncTask<Void,Void,Cursor
 				{
 					// The cursor can be null here, for example when the response stored no rows.
 					// It is passed on unchanged.
+					if (cursor != null) {
+						if (mCursor != null && mCursor != cursor && !mCursor.isClosed()) {
+							mCursor.close();
+						}
+						mCursor = cursor;
+					}
 					AbstractCursorQueryTask.this.onCursorObtained(cursor);
 				}
 
