@@ -64,7 +64,7 @@ public abstract class AbstractGetInstantCollectionResultsTask extends AbstractCu
         // returns null again.
         if (responsePrime.getProductsCount() > 0 && responsePrime.getTotal() > 0) {
             long expiryTime = responsePrime.getExpiryTime();
-            ShopUtil.getValidExpiryTime(expiryTime);
+            expiryTime = ShopUtil.getValidExpiryTime(expiryTime);
             ShopProviderHelper.storeProductsIntoSearch(mContentResolver, responsePrime.getProductsList(), mQuery.getHashId(),
                     responsePrime.getTotal(), expiryTime, mQuery.getKeyword(),
                     mQuery.getSortType(), mQuery.getProductType(), mQuery.getQueryType().ordinal(), mQuery.getCloudListId());
