@@ -151,6 +151,9 @@ public abstract class AbstractGetResultsTaskDelegator {
 		if (mGetHistoryResultsTask != null) {
 			mGetHistoryResultsTask.cancel(false);
 		}
+		if (mGetWishListProductsTask != null) {
+			mGetWishListProductsTask.cancel(false);
+		}
 		if (mGetSearchResultsTask != null) {
 			mGetSearchResultsTask.cancel(false);
 		}
