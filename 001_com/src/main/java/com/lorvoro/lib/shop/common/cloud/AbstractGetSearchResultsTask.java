@@ -75,10 +75,9 @@ public abstract class AbstractGetSearchResultsTask extends AbstractCursorQueryTa
 		// An empty result or a zero total stores nothing, so the next local lookup misses. The
 		// total is still recorded on mQuery.
 		if (searchResult.getItemsCount() > 0 && searchResult.getTotal() > 0) {
-            ShopUtil.getValidExpiryTime(searchResult.getExpiryTime());
             ShopProviderHelper.storeProductsIntoSearch(mContentResolver, searchResult.getItemsList(),
             		mLocalHashId,
-            		searchResult.getTotal(), searchResult.getExpiryTime(),
+            		searchResult.getTotal(), ShopUtil.getValidExpiryTime(searchResult.getExpiryTime()),
             		mQuery.getKeyword(), mQuery.getSortType(), mQuery.getLanguage(),
 										   mQuery.getProductType(),
 										   mQuery.getQueryType().ordinal(),
@@ -160,7 +159,7 @@ public abstract class AbstractGetSearchResultsTask extends AbstractCursorQueryTa
 		if (cursor.moveToFirst()) {
 			query.setCloudListId(cursor.getString(cursor.getColumnIndex("cloud_list_hash_id")));
 			query.setAbsoluteTotal(cursor.getInt(cursor.getColumnIndex("result_count")));
-			updateSearchAccessedTime(contentResolver, query.getHashId(), query.getKeyword());
+			updateSearchAccessedTime(contentResolver, mLocalHashId, query.getKeyword());
 			cursor.setLockerProductMap(ShopQueryHelper.getLockerMapFromCursor(cursor));
 		} else {
 			query.setAbsoluteTotal(0);
