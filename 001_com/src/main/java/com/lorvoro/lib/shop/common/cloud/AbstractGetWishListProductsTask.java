@@ -119,9 +119,10 @@ public abstract class AbstractGetWishListProductsTask extends
             // IFNULL keeps one null column from turning the whole concatenation into NULL, which
             // would never match LIKE. The user text is escaped and wrapped in % for a substring
             // match.
+            String idSelect = queryString;
             queryString += " AND IFNULL(title,'')||' '|| IFNULL(author,'')||' '|| IFNULL(mainAuthorLastName,'')||' '|| IFNULL(mainAuthorFirstName,'')"
                             + " LIKE " + DatabaseUtils.sqlEscapeString("%" + query.getBundle().getString("user_query") + "%");
-            shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
+            shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, idSelect, null, mSortCriteriaWishList);
         } else {
             shopCursor = cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION, queryString, null, mSortCriteriaWishList);
         }
@@ -224,6 +225,10 @@ public abstract class AbstractGetWishListProductsTask extends
                      * pass the shop filter
                      */
                     joinedCursor.closePrimary();
+                    c.close();
+                    String shopSelect = getFilteredSelectedString();
+                    c = new SmartProductCursor(cr.query(ShopItems.Products.CONTENT_URI, PRODUCTS_PROJECTION,
+                            TextUtils.isEmpty(shopSelect) ? queryString : shopSelect + " AND " + queryString, null, mSortCriteriaWishList), PRODUCTS_PROJECTION);
                     joinedCursor = new JoinedCursor("_id", c,
                             new String[] { "ean" }, filteredCursor);
                     wishListCursor.close();
