@@ -82,8 +82,10 @@ public class WishListHelper {
                 // supplies title and type for analytics and is closed afterwards.
                 Product product = Products.newPurchasableProductFromEanBlocking(mContext, mWishlistEan, mBnCloudRequestSvcManager, null);
                 LocalyticsUtils.reportWishListEvent(LocalyticsUtils.WishListAction.ADD, null, mWishlistEan);
-                AnalyticsUtils.reportAddToWishlist(mContext, mWishlistEan, product.getTitle(), product.getProductType());
-                product.close();
+                if (product != null) {
+                    AnalyticsUtils.reportAddToWishlist(mContext, mWishlistEan, product.getTitle(), product.getProductType());
+                    product.close();
+                }
 			} else {
 				if(!TextUtils.isEmpty(mWishlistEan)) {
                     ShopProviderHelper.deleteWishListItems(mContext.getContentResolver(), Collections.singleton(mWishlistEan));
