@@ -160,9 +160,9 @@ public class AbstractGetProductTask extends AsyncTask<Void, Void, AbstractGetPro
             // check whether the full product which the sample is a part of is
             // already in the locker
             product = Products.newLockerProductFromEanBlocking(mContext, fullProductEan);
-            boolean inLocker = product.isValid();
+            boolean inLocker = product != null && product.isValid();
 
-            product.close();
+            if (product != null) product.close();
             return inLocker;
         }
 
