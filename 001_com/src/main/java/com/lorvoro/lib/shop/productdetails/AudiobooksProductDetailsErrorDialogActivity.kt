@@ -27,6 +27,7 @@ import account.AccountInfo
 import com.lorvoro.cloudcall.CloudRequestError
 import fonts.FontLoader
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Locale
 import app.model.ProfileHelper
@@ -174,7 +175,7 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
         errorInfoLayout?.visibility = View.VISIBLE
         // The 2-credit price is halved and rounded to two decimals, then parsed back. For example,
         // 25.98 gives "12.99" and then 12.99, and 9.98 gives "04.99" and then 4.99.
-        val decimalFormat = DecimalFormat("00.00")
+        val decimalFormat = DecimalFormat("00.00", DecimalFormatSymbols(Locale.US))
         // Find the Ean and price of the 2-credit subscription.
         val twoCreditEan: String
         val twoCreditPrice: Float
@@ -261,6 +262,8 @@ class AudiobooksProductDetailsErrorDialogActivity : AppCompatActivity(), CloudRe
                 Log.d(TAG, "onResume: Made Request to BnCloudRequestSvcManager for handler")
             } catch (e: ServiceException) {
                 Log.e(TAG, Log.getStackTraceString(e))
+                progressBar?.visibility = View.GONE
+                showErrorOptions()
             }
         }
     }

@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
+
+import credits.CreditSubscription;
+import credits.CreditSubscriptionStore;
 
 /** The dialog that the library opens for an audiobook of the credit subscription only. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +50,27 @@ public class AudiobookOutOfCreditDialogTest extends CloudTestBase {
         assertEquals(dialog.getString(R.string.btn_cancel), cancel.getText().toString());
         cancel.performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aPlanHolderOnADeviceWithDecimalCommasIsOfferedTheUpgrade() throws Exception {
+        Activity home = session.signIn("reader@example.com", "ReadMore1");
+        CreditSubscription plan = CreditSubscriptionStore.load(home);
+        plan.applyPurchase("2940000000017", 0);
+        CreditSubscriptionStore.save(home, plan);
+        Product audiobook = new ParcelableProduct.ProductBuilder().setEan("9780000000066").setTitle("Notes on Rivers (audio)")
+                .setProductType(8).setAudioRetailEan("").setAudioSubscriptionEan("9780000000066")
+                .setListPrice(19.99f).setCurrencyCode("USD").build();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CommonLaunchUtils.showAudiobookPdpError(home, audiobook);
+            Activity dialog = session.next(home);
+            // the cloud's two plans come in, and the upgrade to the two-credit plan is offered
+            Button select = dialog.findViewById(R.id.button_positive);
+            assertTrue(session.waitFor(() -> dialog.getString(R.string.btn_select).equals(select.getText().toString())));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
