@@ -140,6 +140,17 @@ class CustomerReviewsAdapter(
         private val reviewFeedback: ReviewFeedback2 = itemView.findViewById(R.id.review_feedback)
         private val selfReviewSpace: View = itemView.findViewById(R.id.self_review_space)
 
+        init {
+            // Attached once when the holder is created, before any text is set, so the ellipsis
+            // check for each bound text updates the expand button.
+            this.review.addOnEllipsizedChangeListener(object :
+                EllipsizedTextView.OnEllipsizedChangeListener {
+                override fun onEllipsizedChange(ellipsized: Boolean) {
+                    expand.visibility = if (ellipsized) View.VISIBLE else View.INVISIBLE
+                }
+            })
+        }
+
         fun bind(cursor: Cursor, position: Int) {
             val review = CustomReview.fromCursor(cursor, position)
             if (review == null) {
@@ -162,14 +173,9 @@ class CustomerReviewsAdapter(
             rating.contentDescription = review.ratingDescription
             rating.setRating(review.ratingScore.toFloat())
             this.review.setEllipsizedLineCount(6)
-            // Attached before the text is set, so the ellipsis check for this text updates the
-            // expand button.
-            this.review.addOnEllipsizedChangeListener(object :
-                EllipsizedTextView.OnEllipsizedChangeListener {
-                override fun onEllipsizedChange(ellipsized: Boolean) {
-                    expand.visibility = if (ellipsized) View.VISIBLE else View.INVISIBLE
-                }
-            })
+            this.review.setExpanded(false)
+            expand.text = context.getString(R.string.pd_overview_expand)
+            expand.contentDescription = context.getString(R.string.pd_expand_icon)
             this.review.text = review.reviewContent
             val isSelfReview = selfReviewId == review.reviewId
             if (isSelfReview) {
