@@ -86,7 +86,10 @@ class CustomerReviewsView(
         }
 
         override fun onResult(cursor: Cursor?) {
-            if (isCancelled) return
+            if (isCancelled) {
+                cursor?.close()
+                return
+            }
             val customReview = CustomReview.fromCursor(cursor, 0)
             // Row 0 is copied into a CustomReview, so the cursor is no longer needed once it has
             // been read.
@@ -123,7 +126,10 @@ class CustomerReviewsView(
         }
 
         override fun onResult(cursor: Cursor?) {
-            if (isCancelled) return
+            if (isCancelled) {
+                cursor?.close()
+                return
+            }
             // This cursor is not closed here. It passes to onReviewsLoaded, which hands it to an
             // adapter or closes it.
             results.postResult(cursor)
@@ -321,6 +327,7 @@ class CustomerReviewsView(
         if (this.selfReview != null) {
             actionListener.onSelfReviewLoaded(this.selfReview)
         }
+        this.reviewsTask?.cancel(true)
         val contentResolver = context.contentResolver
         val productType = product
         // -1 stands for "no self review" and is also what applyFilters passes to the placeholder
