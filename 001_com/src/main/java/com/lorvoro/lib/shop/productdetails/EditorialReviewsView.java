@@ -175,6 +175,7 @@ public class EditorialReviewsView extends LinearLayout {
 							.append("<b>&#151;").append(review.getSource()).append("</b>")
 							.append("<br />");
 				}
+				findViewById(R.id.pd_editorial_empty_txt).setVisibility(View.GONE);
 				contentView.setVisibility(View.VISIBLE);
 				contentView.setFullText(Html.fromHtml(builder.toString()));
 			} else {
