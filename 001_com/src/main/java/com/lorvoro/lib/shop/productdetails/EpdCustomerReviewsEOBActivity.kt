@@ -226,6 +226,7 @@ class EpdCustomerReviewsEOBActivity : ShopCloudRequestActivity() {
                 setState(ReviewOptions.LoadState.Success)
             }
             .onFailure { error -> Log.d(TAG, "fetchCustomerReviews() error: $error")
+                setState(ReviewOptions.LoadState.Error)
             }
     }
 
@@ -277,7 +278,7 @@ class EpdCustomerReviewsEOBActivity : ShopCloudRequestActivity() {
             val itemIndex = startIndex + index
             // A divider goes only between items. There is none after the last slot or after the
             // last review, so a short final page doesn't end with a divider.
-            val showDivider = index < reviewItems.size - 1 && index < totalCount - 1
+            val showDivider = index < reviewItems.size - 1 && itemIndex < totalCount - 1
             item.bind(
                 getReviewAt(itemIndex),
                 itemIndex,
