@@ -186,6 +186,7 @@ class EpdCustomerReviewsFragment : EpdProductDetailsBaseFragment() {
                 if (mSortType.ordinal != position) {
                     val sortType = GPBAppConstants.ReviewSortOrder.values()[position]
                     mSortType = sortType
+                    mCurrentReviewPosition = 0
                     // Start fetching data with different sort order.
                     mController.fetchCustomerReviews(mSortType, cloudRequestHandler)
                     updateFilterBarText()
@@ -261,7 +262,7 @@ class EpdCustomerReviewsFragment : EpdProductDetailsBaseFragment() {
         // Bind data.
         mItemHolders.forEachIndexed { index, holder ->
             val showSeperator = index < mItemHolders.size - 1 &&
-                index < mController.totalReviewCount - 1
+                mCurrentReviewPosition + index < mController.totalReviewCount - 1
             activity?.let {
                 // The absolute review index is passed so click tags point at the right review; a
                 // null review makes the holder hide itself.
