@@ -115,9 +115,11 @@ class EpdEditorialReviewsFragment : EpdProductDetailsBaseFragment() {
         // Runs on any rejection: a CloudRequestError from the review call or the null rejection
         // above. Old rows are cleared before the loading error is shown.
         promise.catch_({
-            showMainView()
-            getView()!!.findViewById<LinearLayout>(R.id.review_body)?.removeAllViews()
-            showError(R.string.loading_error)
+            if (!isReleased && !isDetached) {
+                showMainView()
+                getView()!!.findViewById<LinearLayout>(R.id.review_body)?.removeAllViews()
+                showError(R.string.loading_error)
+            }
         })
     }
 
