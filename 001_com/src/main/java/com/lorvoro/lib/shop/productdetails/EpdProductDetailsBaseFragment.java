@@ -59,6 +59,9 @@ public class EpdProductDetailsBaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(mProduct!=null && !mProduct.isClosed()){
+            mProduct.close();
+        }
         NookApplication.watchMemoryLeaks(this);
     }
     void jumpToPrevPage(){
@@ -81,8 +84,8 @@ public class EpdProductDetailsBaseFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        if(mRootView.findViewById(R.id.error_msg)==null
-                || mRootView.findViewById(R.id.error_msg).getVisibility() != View.VISIBLE){
+        if(mRootView.findViewById(R.id.error_msg)!=null
+                && mRootView.findViewById(R.id.error_msg).getVisibility() != View.VISIBLE){
             mRootView.findViewById(R.id.error_msg).setVisibility(View.GONE);
         }
     }
