@@ -345,18 +345,20 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
 
   // Loads the user's own review first, then the remaining reviews excluding it
   fun fetchCustomerReviews(sortType : ReviewSortOrder, cloudRequestHandler : BnCloudRequestSvcManager) {
-    // Any running fetch is cancelled first, so its cursor callback rejects instead of delivering
-    // results. The first task filters by customerId with no excluded id (-1).
+    // Any running fetch is cancelled first, so its cursor callback closes the cursor instead of
+    // delivering results. The first task filters by customerId with no excluded id (-1).
     val promise = Promise.firstly {
       reviewSortType = sortType
       selfReview = null
       mGetCustomerReviewsTask?.cancel(true)
+      mGetSelfReviewListener.promise = Promise()
       mGetCustomerReviewsTask = GetCustomerReviewsTask(context.contentResolver, cloudRequestHandler, mEan, sortType, customerId, -1, mGetSelfReviewListener)
       mGetCustomerReviewsTask?.execute()
       mGetSelfReviewListener.promise
     }.then { selfReviewObj ->
       if (selfReviewObj is CustomReview)
         selfReview = selfReviewObj
+      mGetCustomerReviewListener.promise = Promise()
       // The second task passes no customerId, so it fetches all reviews and skips the own review
       // by its id.
       mGetCustomerReviewsTask = GetCustomerReviewsTask(context.contentResolver, cloudRequestHandler, mEan, sortType, null, selfReview?.reviewId ?: -1, mGetCustomerReviewListener)
@@ -384,13 +386,14 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
 
   private val mGetSelfReviewListener = object : GetCustomerReviewsTask.Listener() {
     override fun onCursorObtained(task: GetCustomerReviewsTask, cursor: Cursor?) {
-      // A cancelled task's cursor is closed and its promise rejected, so the chain stops there.
+      // A cancelled task's cursor is closed. Its chain keeps the promise that was replaced, so the
+      // chain stops there and the newer fetch's promise is left alone.
       if (task.isCancelled) {
         cursor?.close()
-        promise.reject(null)
       } else {
         // Only row 0 is read, because the user has at most one own review.
         val customReview = CustomReview.fromCursor(cursor, 0)
+        cursor?.close()
         promise.resolve(customReview)
       }
     }
@@ -400,6 +403,7 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
     }
 
     override fun onError(task: GetCustomerReviewsTask, error: CloudRequestError?) {
+      if (task.isCancelled) return
       reviewLoadingState = ProductDetailsUtil.ReviewsLoadingState.Error
       promise.reject(error)
     }
@@ -413,7 +417,6 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
     override fun onCursorObtained(task: GetCustomerReviewsTask, cursor: Cursor?) {
       if (task.isCancelled) {
         cursor?.close()
-        promise.reject(null)
       } else {
         // The count is set before the state changes to Success, so listeners see the new total.
         // The list is replaced, not appended.
@@ -434,6 +437,7 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
     }
 
     override fun onError(task: GetCustomerReviewsTask, error: CloudRequestError?) {
+      if (task.isCancelled) return
       reviewLoadingState = ProductDetailsUtil.ReviewsLoadingState.Error
       promise.reject(error)
     }
@@ -499,11 +503,11 @@ class EpdProductDetailsController(val activity: Activity, private val mNeedCache
     }
 
     /**
-     * Every default method throws, so a subclass must override all four callbacks. Each listener
-     * instance owns a single promise.
+     * Every default method throws, so a subclass must override all four callbacks. Each fetch gives
+     * the listener a new promise.
      */
     open class Listener {
-      val promise : Promise<Any> = Promise()
+      var promise : Promise<Any> = Promise()
       open fun onPreCloudFetch(task: GetCustomerReviewsTask) {
         throw NullPointerException()
       }
