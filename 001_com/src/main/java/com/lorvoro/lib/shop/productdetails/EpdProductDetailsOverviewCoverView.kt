@@ -176,7 +176,7 @@ class EpdProductDetailsOverviewCoverView : FrameLayout {
 
     private fun showEditionType(){
         // Runtime is split on ':', e.g. "5:30" gives "5 hours, 30 minutes". With fewer than two
-        // parts the edition text is not touched and keeps whatever it showed before.
+        // parts the edition text is hidden.
         val duration = currentProduct?.runtime?.split(":")
         if(duration?.size ?: 0 > 1) {
             val playTime = duration?.get(0) + " hours, " + duration?.get(1) + " minutes"
@@ -186,6 +186,8 @@ class EpdProductDetailsOverviewCoverView : FrameLayout {
                 val text = if (currentProduct?.editionType != "null") currentProduct?.editionType else context.getString(StringIds.edition_type_abridged)
                 it.text = context.getString(StringIds.epd_pd_overview_editionType, text, playTime)
             }
+        } else {
+            editionTypeView?.visibility = GONE
         }
     }
 
