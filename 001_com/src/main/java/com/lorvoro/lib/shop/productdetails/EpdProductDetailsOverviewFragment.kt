@@ -267,7 +267,7 @@ class EpdProductDetailsOverviewFragment : ProductFragment() {
                 DownloadState.DOWNLOAD_CANCELLED,
                 DownloadState.DOWNLOAD_PART_COMPLETED,
                 DownloadState.DOWNLOAD_SUCCEEDED,
-                DownloadState.DOWNLOAD_FAILED -> showDownloadProgress(-1)
+                DownloadState.DOWNLOAD_FAILED -> activity?.runOnUiThread { showDownloadProgress(-1) }
                 else -> {}
             }
         }
@@ -538,7 +538,7 @@ class EpdProductDetailsOverviewFragment : ProductFragment() {
                     ++st
                 }
             } else {
-                if (isWhiteSpace) {
+                if (!isWhiteSpace) {
                     // now ending
                     break
                 }
@@ -697,6 +697,8 @@ class EpdProductDetailsOverviewFragment : ProductFragment() {
         // Pending synopsis and locker callbacks check this flag and drop their results once it is
         // set.
         detached = true
+        pendingHolder?.close()
+        pendingHolder = null
         try {
             // Throwable is swallowed because unregistering a receiver that is not registered
             // throws.
@@ -853,7 +855,10 @@ class EpdProductDetailsOverviewFragment : ProductFragment() {
         pendingHolder?.close()
         pendingHolder = null
         SynopsisHolderLoader.load(NookApplication.getMainContext(), productEan()).done { lockerHolder: LockerResult? ->
-            if (detached) return@done
+            if (detached) {
+                lockerHolder?.close()
+                return@done
+            }
             pendingHolder = lockerHolder
 
             // A local locker entry that is not available from the shop switches to locker only mode
