@@ -117,6 +117,7 @@ public class EpisodeDetailView extends LinearLayout {
                 } else {
                     tv.setText(shortSynopsis);
                 }
+                return;
             } else {
                 // A long synopsis already fetched is reused, so expanding again makes no new
                 // request.
