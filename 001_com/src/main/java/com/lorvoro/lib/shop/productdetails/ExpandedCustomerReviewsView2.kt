@@ -52,7 +52,9 @@ class ExpandedCustomerReviewsView2(
             val customReview = CustomReview.fromCursor(cursor, 0)
             // Only row 0 is read, and the cursor is closed here, so it is never handed on.
             cursor?.close()
-            mPromise.resolve(customReview)
+            if (!super.isCancelled()) {
+                mPromise.resolve(customReview)
+            }
         }
 
         override fun onError(cre: CloudRequestError) {
@@ -91,6 +93,8 @@ class ExpandedCustomerReviewsView2(
             // A cancelled task settles neither way, so its chain never reaches done or catch_.
             if (!super.isCancelled()) {
                 mPromise.resolve(cursor)
+            } else {
+                cursor?.close()
             }
         }
 
