@@ -159,6 +159,7 @@ public class ExpandedEditorialReviewsView extends RelativeLayout {
             // again.
             mEditorialReviewsFetched = true;
             findViewById(R.id.pd_editorial_progress).setVisibility(GONE);
+            findViewById(R.id.pd_editorial_empty_txt).setVisibility(GONE);
             final List<ProductInfo.EditorialReviewV1> reviewsList = response.getReviews().getReviewsList();
 
             if (!reviewsList.isEmpty()) {
