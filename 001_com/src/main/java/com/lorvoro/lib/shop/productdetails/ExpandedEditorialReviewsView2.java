@@ -150,6 +150,7 @@ public class ExpandedEditorialReviewsView2 extends LinearLayout {
                     reviewsText.append("<b>&#151;").append(review.getSource()).append("</b>");
                     reviewsText.append("<br />");
                 }
+                findViewById(R.id.pd_editorial_empty_txt).setVisibility(View.GONE);
                 mReviewsContentView.setVisibility(View.VISIBLE);
                 mReviewsContentView.setFullText(Html.fromHtml(reviewsText.toString()));
             } else {
