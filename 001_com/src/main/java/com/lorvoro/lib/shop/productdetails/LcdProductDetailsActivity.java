@@ -243,7 +243,7 @@ public class LcdProductDetailsActivity
   {
 	boolean isChildRestrictProfile = false;
 	if(AppConfig.debug){	    	
-    	if(this.profile.getProfileId() != 0){
+    	if(this.profile != null && this.profile.getProfileId() != 0){
     		Log.d(TAG, "isRestrictProfile: profile_id "+this.profile.getProfileId()+" Is Child "+this.profile.isChildProfile()+" Permission to shop "+Profile.isSetPermOrPrefBlocking(getApplicationContext(), this.profile.getProfileId(), ProfileContract.SHOP, "shop"));
     	}
     	else{
