@@ -151,8 +151,15 @@ class LcdProductDetailsEOBActivity : ShopCloudRequestActivity() {
 
     private fun onHolderLoaded(holder: ProductLoadResult) {
         // The load finishes asynchronously and may land after the activity is gone.
-        if (isDestroyed) return
+        if (isDestroyed) {
+            holder.release()
+            return
+        }
+        val previous = this.holder
         this.holder = holder
+        if (previous != null && previous !== holder) {
+            previous.release()
+        }
         if (cloudRequestHandler != null) {
             setupProductView()
         }
