@@ -449,12 +449,12 @@ public class OverviewView extends RelativeLayout {
 		} else if (!compact && PdpViewUtils.isValidSynopsis(product.getOverview())) {
 			progress.setVisibility(View.GONE);
 			setSynopsis(product.getOverview());
+		} else {
+			progress.setVisibility(View.VISIBLE);
+
+			// Check connectivity off the UI thread, then bind the synopsis on it.
+			new Thread(() -> refreshSynopsisAsync(progress)).start();
 		}
-
-		progress.setVisibility(View.VISIBLE);
-
-		// Check connectivity off the UI thread, then bind the synopsis on it.
-		new Thread(() -> refreshSynopsisAsync(progress)).start();
 		// Set before the background check finishes, so later binds never start a second load.
 		initialized = true;
 	}
