@@ -118,7 +118,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
     // Single-threaded executor for background reader launching (does not block
     // the UI).
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Progress callback: updates the progress bar and button state in real
     // time.
@@ -380,6 +380,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
         // When the attribute is unset (-1), only the panel's orientation follows the
         // pdp_vertical_button resource.
         this.orientation = a.getInteger(R.styleable.ProductButtonsView_buttons_orientation, -1);
+        a.recycle();
         if (this.orientation == 1) {
             this.setOrientation(LinearLayout.VERTICAL);
             this.buttonPanel.setOrientation(LinearLayout.VERTICAL);
@@ -1177,6 +1178,9 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
      */
     @Override
     protected void onAttachedToWindow() {
+        if (this.executor.isShutdown()) {
+            this.executor = Executors.newSingleThreadExecutor();
+        }
         this.downloadManager.register(context,downloadListener);
         this.downloadManager.addListener(this.downloadListener);
         super.onAttachedToWindow();
@@ -1185,6 +1189,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
     @Override
     protected void onDetachedFromWindow() {
         this.releaseResources();
+        this.executor.shutdown();
         super.onDetachedFromWindow();
     }
 
