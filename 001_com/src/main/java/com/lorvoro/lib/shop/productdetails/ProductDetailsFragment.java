@@ -668,6 +668,7 @@ public class ProductDetailsFragment extends Fragment
             loadTask.cancel(true);
             loadTask = null;
         }
+        handler.removeCallbacks(refreshRunnable);
 
         menuHelper.cancelTasks();
 
@@ -769,6 +770,10 @@ public class ProductDetailsFragment extends Fragment
 
         if (productView != null) {
             productView.onHostResume();
+        }
+
+        if (loadTask == null && loadResult == null && productView != null) {
+            startLoad();
         }
 
         super.onResume();
