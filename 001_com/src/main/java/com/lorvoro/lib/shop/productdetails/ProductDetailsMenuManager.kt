@@ -456,14 +456,12 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                         progress = parcelableProduct.getDownloadProgress()
                     }
 
-                    if (!productExistsOnLocalDevice.element) {
-                        resumeDownloadItem?.isVisible = false
-                    }
-
                     // When paused, resume shows at any progress below 100. Otherwise it needs no
                     // queued, requested, active, part-completed or succeeded state, and a progress
                     // strictly between 0 and 100. Example: 55 gives visible, 100 gives hidden.
-                    if (downloadState == DownloadState.DOWNLOAD_PAUSE && progress < 100) {
+                    if (!productExistsOnLocalDevice.element) {
+                        resumeDownloadItem?.isVisible = false
+                    } else if (downloadState == DownloadState.DOWNLOAD_PAUSE && progress < 100) {
                         resumeDownloadItem?.isVisible = true
                     } else {
                         val showResume = !parcelableProduct.isDownloadRequested() && (downloadState != DownloadState.DOWNLOAD_REQUESTED) && (downloadState != DownloadState.DOWNLOADING) && (downloadState != DownloadState.DOWNLOAD_PART_COMPLETED) && (downloadState != DownloadState.DOWNLOAD_SUCCEEDED)
@@ -531,7 +529,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
 
         // move to cloud (removes download basically)
         moveToCloudItem?.isVisible = (!EpdUtils.isEpd()
-          && parcelableProduct!!.isSample()
+          && (parcelableProduct!!.isSample() || parcelableProduct.isOwned())
           && !(!parcelableProduct.isAudiobook() && downloadBookItem?.isVisible == true)
           && productExistsOnLocalDevice.element
           && parcelableProduct!!.isDownloaded()
