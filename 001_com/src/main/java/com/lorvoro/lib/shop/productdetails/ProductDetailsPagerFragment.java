@@ -195,6 +195,7 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
 
                 }else{
                     profileData.close();
+                    oldProfileData = null;
                 }
 
                 if (oldProfileData != null) {
@@ -293,6 +294,7 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
 
         mReceiver = null;
         mEanData = null;
+        mUIHandler.removeCallbacks(mProfileRunnable);
         unregisterProfilesContentObserver();
 
         // The fragment owns mProfileData and closes it here.
@@ -544,6 +546,9 @@ public class ProductDetailsPagerFragment extends Fragment implements ProductDeta
         Log.x(TAG, "onResume");
         super.onResume();
         mIsPaused = false;
+        if (mProfileData == null && mProfileDataTask == null) {
+            getProfilesDataAndSetAdapter();
+        }
     }
 
     private void updatePDPView() {
