@@ -970,6 +970,7 @@ public class ProductDetailsView extends FrameLayout implements
             mProductRefreshTask.cancel(true);
             mProductRefreshTask = null;
         }
+        mUpdating = false;
 
         if (mHandler != null) {
             mHandler.removeCallbacks(mAutoCollapseRunnable);
@@ -1305,7 +1306,7 @@ public class ProductDetailsView extends FrameLayout implements
             }
 
             Log.d(TAG, "GetProductAndRefreshViewTask " + this + ", onPostExecute- ean=" + mEan);
-            // This is the only place mUpdating is cleared. The catch above ensures a failing
+            // mUpdating is cleared here and in release(). The catch above ensures a failing
             // refresh still clears it, so later refresh requests are not ignored.
             mUpdating = false;
         }
