@@ -47,6 +47,7 @@ public class WishlistStatusView extends FrameLayout {
     public void init(String ean, BnCloudRequestSvcManager cloudRequestHandler) {
         this.ean = ean;
         this.cloudRequestHandler = cloudRequestHandler;
+        toggleTask = null;
         release();
         statusTask = new WishListHelper.AbstractFetchWishlistStatusTask(getContext(), ean) {
             @Override
@@ -65,6 +66,9 @@ public class WishlistStatusView extends FrameLayout {
         toggleTask = new WishListHelper.AbstractToggleWishListTask(getContext(), cloudRequestHandler, ean, !wishlisted) {
             @Override
             protected void onPostCloudRequest() {
+                if (toggleTask != this) {
+                    return;
+                }
                 wishlisted = isAdded();
                 toggleTask = null;
                 showState();
