@@ -218,7 +218,8 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
         // Runs when a sort label is picked. It does nothing until convertFilterJson has built
         // sortMap, or when the label is empty or unknown. Otherwise it passes the mapped value, in
         // single quotes, to the page callback stored by showMenuAsync.
-        mViewModel.getCurrentSortValue().observe(this, value -> {
+        sortMap = null;
+        mViewModel.getCurrentSortValue().observe(getViewLifecycleOwner(), value -> {
             if(sortMap == null || sortMap.get(value) == null || TextUtils.isEmpty(value))
                 return;
             mJSNI.callbackWebView(
@@ -506,7 +507,8 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
     }
 
     /**
-     * Repeats every 500 ms while the web view is null, and stops after the first invalidate.
+     * Repeats every 500 ms while the web view is null and the fragment is added, and stops after
+     * the first invalidate.
      */
     private void scheduleRedraw() {
         // Invalidates the web view after a delay, retrying while it is not there
@@ -514,7 +516,9 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
             @Override
             public void run() {
                 if (mNookWebView == null) {
-                    scheduleRedraw();
+                    if (isAdded()) {
+                        scheduleRedraw();
+                    }
                 } else {
                     mNookWebView.invalidate();
                 }
