@@ -149,7 +149,7 @@ class StackResultsView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         override fun isDebugMode(): Boolean {
-            return libraryViewModel?.getLoading()?.value ?: false
+            return false
         }
 
         override fun isWishlistView(): Boolean {
