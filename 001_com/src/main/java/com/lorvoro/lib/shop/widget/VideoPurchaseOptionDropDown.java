@@ -197,10 +197,10 @@ public class VideoPurchaseOptionDropDown extends LinearLayout {
          mCurrentChoiceButton.setText("");
       } else {
          // Ids equal positions, so the old checked index is rechecked in the new list. If the new
-         // list is shorter, nothing is checked. With no earlier check, the first item is chosen.
+         // list is shorter, nothing is checked. With no earlier check, the first item, if any, is chosen.
          if (checkedItemPos >= 0)
             setChosenItemId(checkedItemId);
-         else
+         else if (adapter.getCount() > 0)
             setChosenItem(0);
 
          // Hidden only here; only disableConfirmState shows it again.
