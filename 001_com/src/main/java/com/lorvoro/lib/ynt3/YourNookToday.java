@@ -232,14 +232,14 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
                 recentEmptyView.setVisibility(View.VISIBLE);
 
                 //Make sure the recommended items are shown
-                webView.setVisibility(View.VISIBLE);
+                if (webView != null) webView.setVisibility(View.VISIBLE);
                 emptyStateView.setVisibility(View.GONE);
             }else if(!hasLib && !hasShop){
                 recentLayout.setVisibility(View.GONE);
                 recentItems.setVisibility(View.GONE);
                 recentEmptyView.setVisibility(View.GONE);
 
-                webView.setVisibility(View.GONE);
+                if (webView != null) webView.setVisibility(View.GONE);
                 emptyStateView.setCategory(EmptyStateView.Category.RECENT);
                 emptyStateView.setVisibility(View.VISIBLE);
             }else {
@@ -248,7 +248,7 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
                 recentEmptyView.setVisibility(View.GONE);
 
                 //if the user has library while not shop, only show recent items.
-                webView.setVisibility(View.GONE);
+                if (webView != null) webView.setVisibility(View.GONE);
                 emptyStateView.setCategory(EmptyStateView.Category.RECENT);
                 emptyStateView.setVisibility(View.VISIBLE);
             }
@@ -258,7 +258,7 @@ public class YourNookToday extends FrameLayout implements JsBridge.Listener, Vie
             recentEmptyView.setVisibility(View.GONE);
 
             //if the user has read and shop eligibilities
-            webView.setVisibility(View.VISIBLE);
+            if (webView != null) webView.setVisibility(View.VISIBLE);
             emptyStateView.setVisibility(View.GONE);
         }
 
