@@ -375,6 +375,22 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void anArchivedTitlesEanFindsNothingInTheLibrary() throws Exception {
+        LibrarySession session = new LibrarySession(cloud.server);
+        LibraryV2Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitFor(() -> titles(home).size() == 2));
+        choose(longPress(session, home, "Notes on Rivers"), home.getString(R.string.archive));
+        assertTrue(session.waitFor(() -> titles(home).equals(Arrays.asList("The Quiet Harbour"))));
+
+        // the EAN match keeps the library's other criteria: the archived title stays out
+        GlobalResultsActivity none = searchAll(session, home, "9780000000028");
+        TextView empty = none.findViewById(R.id.library_no_result);
+        assertTrue(empty.getText().toString(), session.waitFor(() -> empty.getText().toString().contains("9780000000028")));
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(session.waitForSyncEnd());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void searchResultsShowTheirSectionsTilesOrTheNoResultTextInTheWindow() throws Exception {
         LibrarySession session = new LibrarySession(cloud.server);

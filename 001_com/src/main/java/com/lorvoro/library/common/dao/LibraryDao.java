@@ -601,7 +601,7 @@ public class LibraryDao {
         "isEntitled",
         "ean",
         "sideload_path",
-        "last_accessed_date",
+        "max(last_accessed_date) AS last_accessed_date",
         "time_added",
         "pagenumber",
         "markasread"
@@ -1283,8 +1283,8 @@ public class LibraryDao {
 
         // An exact EAN match on the whole string is accepted as an alternative. sqlEscapeString
         // quotes each value and doubles any single quotes in it.
-        return Clause.AND.build(searchCriteria) + " OR productEAN = "
-                + DatabaseUtils.sqlEscapeString(searchString);
+        return "(" + Clause.AND.build(searchCriteria) + " OR productEAN = "
+                + DatabaseUtils.sqlEscapeString(searchString) + ")";
     }
 
     /**
@@ -1363,6 +1363,7 @@ public class LibraryDao {
             if (cursor == null) {
                 CrashTracker.leaveBreadcrumb("LibraryDao.queryCount Failed. mediaType: " + daoMediaType.name()
                         + ", outerProfile: " + isKidsProfile  + ", archiveOnly: " + isArchivedOnly);
+                return qCount;
             }
             qCount =  cursor.getCount();
         } finally {
@@ -1975,7 +1976,7 @@ public class LibraryDao {
      */
     public Cursor queryShelfItems(int shelf_id, long profile_id, int limit) {
         Uri shelfItemsUri = LibraryItems.EXTERNAL_RAW_QUERY_URI;
-        String rawQuery = String.format("SELECT si.%s FROM %s as si LEFT JOIN %s as e ON si.%s = e.%s " +
+        String rawQuery = String.format(Locale.ENGLISH, "SELECT si.%s FROM %s as si LEFT JOIN %s as e ON si.%s = e.%s " +
                 " WHERE %s = %d AND e.%s =" + profile_id + " AND e.%s=1 ORDER BY %s DESC",
                 "_id", "shelf_item", "entitlements", "library_item_id", "ean",
                 "shelf_id", shelf_id, "profileId", "isEntitled", "shelf_item_date_modified");
@@ -2150,7 +2151,7 @@ public class LibraryDao {
                 do {
                     int shelfId = shelfCursor.getInt(0);
                     // Only items the profile is entitled to are kept, newest first.
-                    String shelfItemsQuery = String.format("SELECT si.%s FROM %s as si LEFT JOIN %s as e ON si.%s = e.%s  WHERE %s = %d AND e.%s ="
+                    String shelfItemsQuery = String.format(Locale.ENGLISH, "SELECT si.%s FROM %s as si LEFT JOIN %s as e ON si.%s = e.%s  WHERE %s = %d AND e.%s ="
                             + profileInfo.id + " AND e.%s=1 ORDER BY %s DESC", "_id", "shelf_item", "entitlements",
                             "library_item_id", "ean", "shelf_id", Integer.valueOf(shelfId), "profileId", "isEntitled",
                             "shelf_item_date_modified");
@@ -2206,7 +2207,7 @@ public class LibraryDao {
                     // their isHidden is NULL.
                     String shelfQuery = String.format("SELECT %s FROM (SELECT s.%s, s.%s, s.%s as %s, si.%s, si.%s, l.*  FROM %s AS s LEFT JOIN ( SELECT * FROM %s WHERE %s IN ("
                             + shelfItemIdBatches.get(i)
-                            + ") AND %s NOT IN (%s, %s)) AS si ON si.%s = s.%s  LEFT JOIN %s AS l ON si.%s = l.%s ) WHERE %s = "
+                            + ") AND %s NOT IN (%s, %s)) AS si ON si.%s = s.%s  LEFT JOIN %s AS l ON si.%s = l.%s WHERE s.sync_status NOT IN (3, 6)) WHERE %s = "
                             + profileInfo.id + " AND %s IS NOT 1", columns, "shelf_name", "profileId", "_id", "shelf_id",
                             "library_item_id", "shelf_item_date_modified", "shelf", "shelf_item", "_id", "sync_status",
                             Integer.valueOf(3), Integer.valueOf(6), "shelf_id", "_id", "library_items",
@@ -3190,7 +3191,7 @@ public class LibraryDao {
         // lib_item_ids is inserted as a single value compared with "=", so it must hold exactly
         // one id.
         String selection = "shelf_id IN (SELECT _id FROM shelf WHERE profileId IN(" +
-                FormatUtils.toSqlEscapeCommaSeparatedStringFromLong(currentProfilesIds) + ")) AND library_item_id = " + lib_item_ids;
+                FormatUtils.toSqlEscapeCommaSeparatedStringFromLong(currentProfilesIds) + ")) AND library_item_id = " + DatabaseUtils.sqlEscapeString(lib_item_ids);
 
         count = context.getContentResolver().delete(CONTENT_URI_SHELF_ITEM, selection, null);
         Log.d(TAG, "deleteShelfItemFromManageEntitle " + count);
@@ -3256,8 +3257,7 @@ public class LibraryDao {
      */
     public boolean updateDeletedShelfItem(String shelfId, String libraryItemId, boolean sync) {
         Uri uri = CONTENT_URI_SHELF_ITEM;
-        // Here the item id is quoted in the SQL, while updateDeletedShelfItems inserts it
-        // unquoted.
+        // Here the item id is quoted in the SQL, as updateDeletedShelfItems also does.
         String selection = "shelf_id=" + shelfId + " AND library_item_id='" + libraryItemId + "'";
 
         ContentValues values = new ContentValues();
@@ -3276,7 +3276,7 @@ public class LibraryDao {
         int rowsAffected = 0;
         for (String libraryItemId : libraryItemIds) {
             Uri uri = CONTENT_URI_SHELF_ITEM;
-            String selection = "shelf_id=" + shelfId + " AND library_item_id=" + libraryItemId;
+            String selection = "shelf_id=" + shelfId + " AND library_item_id=" + DatabaseUtils.sqlEscapeString(libraryItemId);
 
             ContentValues values = new ContentValues();
             values.put("sync_status", Integer.valueOf(1));
