@@ -19,8 +19,8 @@ import com.lorvoro.productview.ThumbCache.ImageType;
 import java.util.Locale;
 
 /**
- * Process-wide paints, bitmaps and strings for cover badges, rebuilt in place when the locale
- * changes.
+ * Process-wide paints, bitmaps and strings for cover badges, rebuilt as a new instance when the
+ * locale changes.
  */
 public final class BadgeResources {
     private static volatile BadgeResources sInstance;
@@ -78,7 +78,7 @@ public final class BadgeResources {
             synchronized(BadgeResources.class) {
                 // Checked again under the lock so two callers do not both rebuild.
                 if(hasLocaleChanged(context)) {
-                    sInstance.init(context);
+                    sInstance = new BadgeResources(context);
                 }
             }
         }
@@ -96,7 +96,7 @@ public final class BadgeResources {
     }
 
 	private void init(Context context) {
-		// Recorded first, so hasLocaleChanged reports no change as soon as rebuilding starts.
+		// Recorded first; the instance is published only after init completes.
 		mLocale = getLocaleForContext(context);
 
     	Resources res = context.getResources();
