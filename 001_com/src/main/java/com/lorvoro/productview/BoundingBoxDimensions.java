@@ -233,7 +233,7 @@ public class BoundingBoxDimensions {
         // an "_s" at index 0 is not rewritten.
         int indexPrefixLastTwoDigit = imgUrl.lastIndexOf("_s");// thumbnail file name should be like %bookid%_s_(164_246).jpg
         int indexSuffixFirstTwoDigit = imgUrl.indexOf('_', indexPrefixLastTwoDigit + 1);
-        if (indexPrefixLastTwoDigit > 0) {
+        if (indexPrefixLastTwoDigit > 0 && indexSuffixFirstTwoDigit >= 0) {
             String body = imgUrl.substring(0, indexPrefixLastTwoDigit);
             String surfix = imgUrl.substring(indexSuffixFirstTwoDigit + 1, imgUrl.length());
             String replacedUrl = body + mBestCoverSizeSpec + surfix;
