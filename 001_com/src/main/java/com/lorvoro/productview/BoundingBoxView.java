@@ -288,6 +288,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 
     private void positionBadgeView(View badge, int size, int x, int y, int w) {
         int padding = getContext().getResources().getDimensionPixelSize(R.dimen.bbv_badge_padding);
+		sizeActionBadge();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge.getLayoutParams();
         // A stack count badge keeps its own size.
         if (badgeType != BadgeIcon.STACK_COUNT) {
@@ -297,7 +298,6 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         // Half the spare width moves the badge in with a centred cover.
         params.leftMargin = x + padding + (w/2);
         params.topMargin = y + padding;
-		sizeActionBadge();
         badge.setLayoutParams(params);
     }
 
@@ -339,7 +339,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         if (badgeStatus != null) {
             if (badgeInfo.isMultiLine()) {
                 ribbonBadge.setSingleLine(false);
-                ribbonBadge.setMaxLines(1);
+                ribbonBadge.setMaxLines(Integer.MAX_VALUE);
             }
             String badgeText = badgeStatus.getDescription(getContext(), badgeInfo);
             // A status string resource wins over the description; "?" shows when neither exists.
@@ -496,9 +496,9 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
                 int viewMinSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textsize, getContext().getResources().getDisplayMetrics())*2.5);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) actionBadge.getLayoutParams();
                 if(params.width < viewMinSize){
+					sizeActionBadge();
                     params.width = viewMinSize;
                     params.height = viewMinSize;
-					sizeActionBadge();
                     actionBadge.setLayoutParams(params);
                 }
             } else {
