@@ -124,7 +124,12 @@ public class BoundingBoxView2 extends BoundingBoxView {
 					// palette is generated again the next time this product is shown.
 					Palette.Swatch darkVibrant = palette.getDarkVibrantSwatch();
 					if (darkVibrant != null) {
-						sCachedCoverColor.put(mBadgeInfo.getProduct().getEan(), darkVibrant.getRgb());
+						sCachedCoverColor.put(product.getEan(), darkVibrant.getRgb());
+					}
+					if (!TextUtils.equals(product.getEan(), mBadgeInfo.getProduct().getEan())) {
+						return;
+					}
+					if (darkVibrant != null) {
 						mCoverImage.setBackgroundColor(darkVibrant.getRgb());
 					} else
 						Log.d(TAG, " can't get dar vibrant color!!");
