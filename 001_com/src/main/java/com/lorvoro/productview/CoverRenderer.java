@@ -150,16 +150,16 @@ public class CoverRenderer {
         try {
             String tmpFileName = fileName + ".temp~";
             File o_file = new File(tmpFileName);
-            FileOutputStream fOut = new FileOutputStream(o_file);
-
-            // Compress and save as PNG
-            bitmap.compress(Bitmap.CompressFormat.PNG, 92, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(o_file)) {
+                // Compress and save as PNG
+                bitmap.compress(Bitmap.CompressFormat.PNG, 92, fOut);
+                fOut.flush();
+            }
 
             File n_file = new File(fileName);
             o_file.renameTo(n_file);
         } catch (Exception e) {
+            Log.d("StackCoverGenerator", "saveBitmap failed. " + e.getMessage());
         }
     }
 
@@ -733,7 +733,8 @@ public class CoverRenderer {
                 shouldCache = false;
             }
 
-            for (int i = 0; i < coverCount - bitmaps.size(); i++) {
+            int missing = coverCount - bitmaps.size();
+            for (int i = 0; i < missing; i++) {
                 Bitmap placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.bn_content_default);
                 bitmaps.add(placeholder);
             }
