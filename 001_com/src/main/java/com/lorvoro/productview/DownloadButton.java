@@ -275,6 +275,8 @@ public class DownloadButton extends FrameLayout
       mProgress =
         new ProgressBar(getContext(), null,
           android.R.attr.progressBarStyleHorizontal);
+      int measureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+      mStatusButton.measure(measureSpec, measureSpec);
       LayoutParams layoutParams =
         new LayoutParams(mStatusButton.getMeasuredWidth(),
           mStatusButton.getMeasuredHeight());
@@ -385,8 +387,8 @@ public class DownloadButton extends FrameLayout
       @Override
       public void onStateChanged(String ean, PdiState state)
       {
-        // State changes carry no progress, so 0 is passed.
-        DownloadButton.this.update(0);
+        // State changes carry no progress, so the manager's current progress is passed.
+        DownloadButton.this.update(sPdiManager.getDownloadingProgress(ean));
       }
 
       @Override

@@ -155,8 +155,8 @@ public class ProductDownloadProgressBar extends ProgressBar
       @Override
       public void onStateChanged(String eanId, final PdiState state)
       {
-        // A change to DOWNLOADING shows an empty bar until the first progress event arrives.
-        ProductDownloadProgressBar.this.update(state, 0);
+        // State changes carry no progress, so the manager's current progress is passed.
+        ProductDownloadProgressBar.this.update(state, sPdiManager.getDownloadingProgress(eanId));
       }
 
       @Override
