@@ -46,6 +46,7 @@ import media.MediaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.provider.DownloadState
@@ -178,6 +179,7 @@ class ProductCoverBinder {
                 coverView?.alpha = 0.7f
             } else {
                 progressView.setImageBitmap(null)
+                lastProgress = PROGRESS_UNSET
                 progressView.visibility = View.INVISIBLE
                 coverView?.alpha = 1.0f
             }
@@ -850,18 +852,30 @@ class ProductCoverBinder {
             val shape = if (product.isShelfStack()) CoverRenderer.StackStyle.RECTANGLE else CoverRenderer.StackStyle.ROTATE
 
             var handle: CancelHandle? = null
-            // Missing file: older composites with the same id prefix are removed, the path is
-            // marked pending, and rendering starts in the background.
-            if (!cachedFile.exists()) {
+            // Missing file that no bind is rendering yet: older composites with the same id
+            // prefix are removed, the path is marked pending, and rendering starts in the background.
+            if (!cachedFile.exists() && synchronized(pendingFiles) { !pendingFiles.contains(cachedFile.absolutePath) }) {
                 CoverRenderer.clearCacheWithPrefix(context, spec.getIdPrefix())
                 val composeHandle = CancelHandle()
                 handle = composeHandle
-                pendingFiles.add(cachedFile.absolutePath)
+                synchronized(pendingFiles) { pendingFiles.add(cachedFile.absolutePath) }
                 CoroutineScope(Dispatchers.Default).launch {
                     composeCover(composeHandle, views, shape, cachedFile.absolutePath, covers)
                 }
-            } else if (!pendingFiles.contains(cachedFile.absolutePath)) {
+            } else if (synchronized(pendingFiles) { !pendingFiles.contains(cachedFile.absolutePath) }) {
                 handle = loadFileCover(views, cachedFile)
+            } else {
+                // Another bind is still rendering this file: its result is loaded once saved.
+                val waitHandle = CancelHandle()
+                handle = waitHandle
+                CoroutineScope(Dispatchers.Default).launch {
+                    while (!waitHandle.isCancelled() && synchronized(pendingFiles) { pendingFiles.contains(cachedFile.absolutePath) }) {
+                        delay(100)
+                    }
+                    if (!waitHandle.isCancelled()) {
+                        withContext(Dispatchers.Main) { loadFileCover(views, cachedFile) }
+                    }
+                }
             }
             return handle
         }
@@ -890,7 +904,9 @@ class ProductCoverBinder {
                 count = annotationCount(context, product.getEan())
             }
             withContext(Dispatchers.Main) {
-                updateCountBadge(view, textView, product.getEan() ?: "", count)
+                if (textView?.tag == product.getEan()) {
+                    updateCountBadge(view, textView, product.getEan() ?: "", count)
+                }
             }
         }
 
@@ -909,13 +925,13 @@ class ProductCoverBinder {
             }
             view.visibility = View.VISIBLE
             view.setBackgroundResource(badge.drawableId)
-            view.isClickable = badge == BadgeIcon.CLEAR_DOWNLOAD
             view.text = when (badge) {
                 BadgeIcon.STACK_COUNT ->
                     badgeInfo?.getProduct()?.getStackCount()?.toString() ?: "?"
                 else -> ""
             }
             view.setOnClickListener { onBadgeClicked(badge, badgeInfo, view) }
+            view.isClickable = badge == BadgeIcon.CLEAR_DOWNLOAD
             return badge
         }
 
@@ -1004,6 +1020,7 @@ class ProductCoverBinder {
             } else {
                 view?.visibility = View.GONE
             }
+            textView?.tag = product.getEan()
             CoroutineScope(dispatcher).launch {
                 fetchCount(view, textView, product)
             }
@@ -1384,7 +1401,7 @@ class ProductCoverBinder {
             CoverRenderer.saveBitmap(cachePath, result)
             // The pending mark is cleared before the cancel check, so a finished file is usable by
             // later binds even when this one was cancelled.
-            pendingFiles.remove(cachePath)
+            synchronized(pendingFiles) { pendingFiles.remove(cachePath) }
             if (handle.isCancelled()) {
                 return
             }
