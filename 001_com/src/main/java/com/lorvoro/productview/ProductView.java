@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -58,6 +59,7 @@ public final class ProductView extends FrameLayout {
     private final ProductDownloadProgressBar mDownloadProgress;
 
     private static float sNormalStatusFontSize;
+    private int[] mStatusPadding;
 
     private int mSubtitlePadding;
     private int mSubtitleMode;
@@ -434,6 +436,7 @@ public final class ProductView extends FrameLayout {
                         }
                     } else {
                         BadgeDrawable badgeDrawable = new BadgeDrawable(getContext(), mBadgeInfo);
+                        badgeDrawable.setIsGenericCover(thumb.isGeneric());
                         setImageDrawable(badgeDrawable, thumb);
                     }
                 }
@@ -485,13 +488,18 @@ public final class ProductView extends FrameLayout {
 
                 mStatusButton.setText(statusButtonTag.getText(getContext()));
 
+                if (mStatusPadding == null) {
+                    mStatusPadding = new int[] { mStatusButton.getPaddingLeft(), mStatusButton.getPaddingTop(),
+                            mStatusButton.getPaddingRight(), mStatusButton.getPaddingBottom() };
+                }
                 if (mDrawableWidth < 120) {
                     // scale status font if too large
-                    mStatusButton.setTextSize(sNormalStatusFontSize * 0.75f);
-                    mStatusButton.setPadding((int)(mStatusButton.getPaddingLeft() * .5f), (int)(mStatusButton.getPaddingTop() * .5f),
-                            (int)(mStatusButton.getPaddingRight() *.5f), (int)(mStatusButton.getPaddingBottom() * .5f));
+                    mStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sNormalStatusFontSize * 0.75f);
+                    mStatusButton.setPadding((int)(mStatusPadding[0] * .5f), (int)(mStatusPadding[1] * .5f),
+                            (int)(mStatusPadding[2] *.5f), (int)(mStatusPadding[3] * .5f));
                 } else {
-                    mStatusButton.setTextSize(sNormalStatusFontSize);
+                    mStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sNormalStatusFontSize);
+                    mStatusButton.setPadding(mStatusPadding[0], mStatusPadding[1], mStatusPadding[2], mStatusPadding[3]);
                 }
             }
         }
