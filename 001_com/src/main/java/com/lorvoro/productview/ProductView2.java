@@ -392,7 +392,8 @@ public class ProductView2 extends FrameLayout implements Checkable, SelectablePr
         if (mContentDescription) {
             setContentDescription(TextUtils.isEmpty(author) ? title : TextUtils.concat(title, ", ", author));
         }
-        mAuthor.setVisibility(TextUtils.isEmpty(author) ? View.GONE : View.VISIBLE);
+        mAuthor.setVisibility(TextUtils.isEmpty(author) || mTitle.getVisibility() == View.GONE
+                ? View.GONE : View.VISIBLE);
         mAuthor.setTypeface(null, mSortType == LibraryDao.DaoSortType.AUTHOR
                 ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
     }
