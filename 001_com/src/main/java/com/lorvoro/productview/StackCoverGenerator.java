@@ -252,7 +252,9 @@ public class StackCoverGenerator {
             // Runs whether or not a bitmap was produced. The map entry is dropped, so a later
             // addGeneratorTask starts a fresh task.
             callbacks.clear();
-            removeGeneratorTask(stackInfo.mStackFileName);
+            if (mGeneratorTaskMap.get(stackInfo.mStackFileName) == this) {
+                removeGeneratorTask(stackInfo.mStackFileName);
+            }
         }
 
         public void addBitmapCallback(GeneratorInterface callback) {
@@ -401,12 +403,13 @@ public class StackCoverGenerator {
             dimensions.add(r);
         }
 
+        boolean noMaximum = (maxHeight == 0 || maxWidth == 0);
         for (RectF r : dimensions) {
             if (r == null)
                 continue;
             // When no maximum was set, the largest framed width and height are taken instead. The
             // rectangle matrices depend on these being nonzero.
-            if (maxHeight == 0 || maxWidth == 0) {
+            if (noMaximum) {
                 this.maxWidth = Math.max(maxWidth, (int) r.width());
                 this.maxHeight = Math.max(maxHeight, (int) r.height());
             }
@@ -460,8 +463,11 @@ public class StackCoverGenerator {
                 FileOutputStream out = new FileOutputStream(cache);
                 // For PNG, which is lossless, the quality argument is ignored. Any failure here is
                 // swallowed without a signal to the caller.
-                cover.compress(CompressFormat.PNG, 92, out);
-                out.close();
+                try {
+                    cover.compress(CompressFormat.PNG, 92, out);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
         }
