@@ -15,6 +15,7 @@ import com.bn.nook.filedownloadservice.FileDownloadManager;
 import com.bn.nook.filedownloadservice.InstantDownloadCallback;
 import com.lorvoro.app.lib.R;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -185,7 +186,14 @@ public final class ThumbCache {
                                 // the parse throws and lands in the Throwable handler.
                                 bitmap = BitmapFactory.decodeResource(mContext.getResources(), Integer.valueOf(uri.getLastPathSegment()));
                             } else if ("content".equals(scheme)) {
-                                bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri));
+                                InputStream in = mContext.getContentResolver().openInputStream(uri);
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    if (in != null) {
+                                        in.close();
+                                    }
+                                }
                             } else {
                                 bitmap = BitmapFactory.decodeFile(localFilePath);
                             }
@@ -398,6 +406,12 @@ public final class ThumbCache {
                 mCurrentBytes -= bitmapBytes;
             }
             return remove;
+        }
+
+        @Override
+        public void clear() {
+            super.clear();
+            mCurrentBytes = 0;
         }
 
     }
