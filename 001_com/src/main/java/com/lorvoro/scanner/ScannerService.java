@@ -188,8 +188,7 @@ public class ScannerService extends Service {
 			boolean needInsertResult = true;
 			String publisher = null;
 			String thumbImage = null;
-			if(docsCursor != null){
-				docsCursor.moveToFirst();
+			if(docsCursor != null && docsCursor.moveToFirst()){
 				publisher = docsCursor.getString(docsCursor.getColumnIndex("publisher"));
 				thumbImage = docsCursor.getString(docsCursor.getColumnIndex("thumb_image"));
 			}else{
@@ -342,8 +341,12 @@ public class ScannerService extends Service {
     }
 
     private int storageIdFor(String filePath) {
-        for (int i = 0; i < storagePaths.length; i++) {
-            String sv = storagePaths[i];
+        String[] paths = storagePaths;
+        if (paths == null) {
+            return encodeStorageId(0);
+        }
+        for (int i = 0; i < paths.length; i++) {
+            String sv = paths[i];
             if (filePath.startsWith(sv)) {
                 int svlen = sv.length();
                 if (filePath.length() == svlen || filePath.charAt(svlen) == '/') {
@@ -564,10 +567,11 @@ public class ScannerService extends Service {
                         Log.d(TAG, "sideload - sub-directory is created=" + mkdir + " in " + noookMediaDir.getParentFile().getPath());
                     }
                     InputStream in= null;
+                    OutputStream out = null;
                     try {
                         if(!sideloadedPaths.contains(docFile.getUri().toString())) {
                             in = getContentResolver().openInputStream(docFile.getUri());
-                            OutputStream out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
+                            out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
                             IOUtils.copy(in, out);
                             if (in != null) {
                                 in.close();
@@ -584,6 +588,21 @@ public class ScannerService extends Service {
                     }catch (IOException e)
                     {
                         Log.d(TAG, "sideload - failed to copy file to " + noookMediaDir.getPath() + ": " + e);
+                    } finally {
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (IOException e) {
+                            Log.d(TAG, "Failed to close input stream: " + e.getMessage());
+                        }
+                        try {
+                            if (out != null) {
+                                out.close();
+                            }
+                        } catch (IOException e) {
+                            Log.d(TAG, "Failed to close output stream: " + e.getMessage());
+                        }
                     }
 
                 }
@@ -618,10 +637,21 @@ public class ScannerService extends Service {
                     boolean needsCopy = needsCopy(docUri,new File(destinationPath));
                     if(needsCopy){
                         InputStream in = getContentResolver().openInputStream(docFile.getUri());
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
-                        IOUtils.copy(in, out);
-                        in.close();
-                        out.close();
+                        OutputStream out = null;
+                        try {
+                            out = new BufferedOutputStream(new FileOutputStream(noookMediaDir));
+                            IOUtils.copy(in, out);
+                        } finally {
+                            try {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            } finally {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            }
+                        }
                     }
                 }
             }catch (IOException e)
@@ -1096,8 +1126,8 @@ public class ScannerService extends Service {
             return;
         }
         int deletedSideloadRows = getContentResolver().delete(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI, 
-                "_data='" + sideloadedFilePath + "'", 
-                null);
+                "_data=?", 
+                new String[] { sideloadedFilePath });
         // If deleted from db then delete from folder also
         if(deletedSideloadRows>0){
             Log.d(TAG,"Deleted rows :  "+deletedSideloadRows);
@@ -1260,7 +1290,9 @@ public class ScannerService extends Service {
                 ensureDefaultDirsNow(secondaryStoragePath);
 
                 scanStorage(externalStoragePath);
-                scanStorage(secondaryStoragePath);
+                if (!ActivityHelper.isSafEnabled()) {
+                    scanStorage(secondaryStoragePath);
+                }
 
                 intent.setData(SideLoadingUtils.PELDAVEX_DOCS_CONTENT_URI);
 
@@ -1417,6 +1449,7 @@ public class ScannerService extends Service {
             getContentResolver().unregisterContentObserver(contentObserver);
         }
         storagePaths = null;
+        handler.getLooper().quit();
         super.onDestroy();
     }
     

@@ -68,6 +68,27 @@ public class SideloadRemovalTest {
         assertTrue("the other book's copy stays", new File(copies, "Book.epub").exists());
     }
 
+    @Test
+    public void aBookWithAnApostropheInItsNameLeavesTheLibraryWhenRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LibrarySession session = new LibrarySession(cloud.server);
+        session.signIn("reader@example.com", "ReadMore1");
+        SideloadTest.bindScanner(app);
+        ReflectionHelpers.setStaticField(ScannerService.class, "secondaryStoragePath", null);
+        File storage = new File(app.getCacheDir(), "storage");
+        new File(storage, "NOOK").mkdirs();
+        SideloadTest.writeEpub(new File(storage, "NOOK/Ann's Book.epub"), "Ann Book");
+        SettingsHelper.putString(app, "contentUriNookFolder", FolderDocumentsProvider.grant(storage, "NOOK").toString());
+        ActivityHelper.sendBroadcast(app, new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT"));
+        assertTrue("the book is filed", session.waitFor(() -> docs(app) == 1));
+
+        new File(storage, "NOOK/Ann's Book.epub").delete();
+        ActivityHelper.sendBroadcast(app, new Intent("com.bn.nook.intent.FORCE_SCAN_SIDELOAD_CONTENT"));
+        assertTrue("the removed book's row goes", session.waitFor(() -> docs(app) == 0));
+    }
+
     /** The documents filed from the granted folder, once the scanner's delayed work ran. */
     private static int docs(Application app) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
