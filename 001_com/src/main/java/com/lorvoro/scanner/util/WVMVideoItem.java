@@ -60,17 +60,31 @@ public class WVMVideoItem extends VideoItem
 	private DrmInfo acquireDrmInfo(String assetUri)
 	  {
 	    DrmInfo drmInfo = null;
+	    FileInputStream fis = null;
 
 	    try
 	    {
-	      FileInputStream fis = new FileInputStream( assetUri );
+	      fis = new FileInputStream( assetUri );
 	      FileDescriptor fd = fis.getFD();
 	      drmInfo = mDrmManager.acquireDrmInfo( getDrmInfoRequest( assetUri, fd ) );
-	      fis.close();
 	    }
 	    catch (IOException e)
 	    {
 	      Log.e( "TAG", "Unable to acquire rights for '" + assetUri + ": File I/O error'\n" );
+	    }
+	    finally
+	    {
+	      if (fis != null)
+	      {
+	        try
+	        {
+	          fis.close();
+	        }
+	        catch (IOException e)
+	        {
+	          Log.e( "TAG", "Unable to close '" + assetUri + "'\n" );
+	        }
+	      }
 	    }
 	    return drmInfo;
 	  }

@@ -87,12 +87,10 @@ public class WVMVideoItem {
 	 */
 	private DrmInfo acquireDrmInfo(final String fileName) {
 		DrmInfo info = null;
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			FileDescriptor fd = fis.getFD();
 			DrmInfoRequest request = getDrmInfoRequest(fileName, fd);
 			info = mDrmManager.acquireDrmInfo(request);
-			fis.close();
 		} catch (IOException e) {
 			Log.e("TAG", "Unable to acquire rights for '" + fileName + ": File I/O error'\n");
 		}
