@@ -224,6 +224,7 @@ public class NookStyle {
                     try {
                         fontFamily = ta.getString(R.styleable.TextView_nookfont);
                     } finally {
+                        ta.recycle();
                         TextView textView = (TextView) view;
                         // The style already set from XML picks the matching file, so
                         // textStyle="bold" with nookfont "lato" loads "fonts/Lato-Bold.ttf".
@@ -233,7 +234,6 @@ public class NookStyle {
                             Typeface typeface = NookStyle.createTypeface(fontFamily, textStyle);
                             textView.setTypeface(typeface, textStyle);
                         }
-                        ta.recycle();
                     }
                 } else if (view instanceof Spinner) {
                     view.setBackground(context.getResources().getDrawable(R.drawable.spinner_background));
@@ -602,7 +602,7 @@ public class NookStyle {
             // Style bits the paint asked for that the new typeface lacks are synthesized. For
             // example, an old BOLD_ITALIC (3) with a BOLD (1) typeface gives fake = 2, so only the
             // skew is added.
-            final int fake = oldStyle & ~tf.getStyle();
+            final int fake = oldStyle & ~(tf == null ? 0 : tf.getStyle());
 
             // These paint effects are only turned on here, never cleared.
             if ((fake & Typeface.BOLD) != 0) {
