@@ -78,8 +78,9 @@ public class CircleImageUtil {
                     radius, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            // Offset by one outline width so the image sits inside the ring.
-            canvas.drawBitmap(inBitmap, doubledOutlineWidth / 2, doubledOutlineWidth / 2, paint);
+            // Centred in the square so the image sits under the circle, inside the ring.
+            canvas.drawBitmap(inBitmap, (longSide - inBitmap.getWidth()) / 2f,
+                    (longSide - inBitmap.getHeight()) / 2f, paint);
 
             if (info.outlineWidth > 0) {
                 paint.setXfermode(null);
