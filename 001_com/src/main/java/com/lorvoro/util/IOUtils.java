@@ -528,6 +528,7 @@ public final class IOUtils {
                     // delete the zip file
                     IOUtils.delete(new File(zipFilePath));
                 }
+                IOUtils.close(dest);
                 if (bis != null) bis.close();
                 if (zis != null) zis.close();
             } catch (IOException e) {
@@ -593,6 +594,7 @@ public final class IOUtils {
                     while ((len = in.read(buf, 0, buf.length)) != -1) {
                         outPut.write(buf, 0, len);
                     }
+                    in.close();
                 }
             }
         } catch (Exception e) {
@@ -836,8 +838,11 @@ public final class IOUtils {
         try {
             FileOutputStream ostream = 
                     new FileOutputStream(file);
-            props.store(ostream, comment);
-            ostream.close();
+            try {
+                props.store(ostream, comment);
+            } finally {
+                ostream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -881,8 +886,11 @@ public final class IOUtils {
         try {
             InputStream in = new FileInputStream(the_file);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            IOUtils.copy(in, out);
-            in.close();
+            try {
+                IOUtils.copy(in, out);
+            } finally {
+                in.close();
+            }
             return out.toByteArray();
         } catch (IOException e) {
             if (!ignoreFailure) {
