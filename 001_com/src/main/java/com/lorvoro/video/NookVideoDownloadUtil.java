@@ -218,6 +218,7 @@ public class NookVideoDownloadUtil
 				// none were found.
 				if (mClosedCaptionEnabled == true)
 				{
+					mClosedCaption = null;
 					// get the CC even if not exist
 					try
 					{
@@ -322,7 +323,7 @@ public class NookVideoDownloadUtil
 		mAssetID = AssetID;
 
 		Uri AssetUri = GetDownloadURL(BaseEAN);
-		// The mode and caption flag are reset only when a non-null URI comes back.
+		// The mode and caption flag are reset once GetDownloadURL returns.
 		if (AssetUri != null)
 		{
 			// In path mode a non-null result already implies both checks hold.
@@ -333,9 +334,9 @@ public class NookVideoDownloadUtil
 					sendCCIntent();
 				}
 			}
-			mClosedCaptionEnabled = false; // reset CC flag
-			mLockerAccessMode = LOCKER_ACCESS_WITHOUT_PATH;
 		}
+		mClosedCaptionEnabled = false; // reset CC flag
+		mLockerAccessMode = LOCKER_ACCESS_WITHOUT_PATH;
 	}
 
 	private void sendCCIntent()
@@ -438,7 +439,7 @@ public class NookVideoDownloadUtil
 		{
 			intentError.putExtra("ErrorType",11002);
 			mContext.sendBroadcast(intentError);
-			throw new UnknownLockerException();
+			throw new UserLockerNotFoundException();
 		}
 		else if (ex instanceof PlaybackRequiresLoginException)
 		{

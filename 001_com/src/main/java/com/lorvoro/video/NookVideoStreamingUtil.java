@@ -452,8 +452,8 @@ public class NookVideoStreamingUtil {
 															UnauthorizedToPlaybackContentException,
 															InvalidAPIKeyException {
 		// Maps a locker failure cause to an ErrorType broadcast and throws a new exception of the
-		// same kind, with these rules. UserLockerNotFoundException is thrown as
-		// UnknownLockerException with the same code. Both authentication failures become
+		// same kind, with these rules. UserLockerNotFoundException has the same code as
+		// UnknownLockerException. Both authentication failures become
 		// AuthenticationFailureException. Authentication and API key failures throw without
 		// broadcasting. Any other cause only broadcasts and returns normally, so the caller
 		// continues.
@@ -477,7 +477,7 @@ public class NookVideoStreamingUtil {
 		} else if (ex instanceof UserLockerNotFoundException){
 			intent.putExtra("ErrorType", 11002);
 			mContext.sendBroadcast(intent);
-			UnknownLockerException e = new UnknownLockerException();
+			UserLockerNotFoundException e = new UserLockerNotFoundException();
 			throw e;
 		} else if (ex instanceof PlaybackRequiresLoginException){
 			intent.putExtra("ErrorType", 11003);
