@@ -195,6 +195,9 @@ public class NookVideoManageDevicesActivity extends PreferenceActivity implement
                 // The id must match a key set in initializePreferences; otherwise preference is
                 // null.
                 Preference preference = findPreference(id);
+                if (preference == null) {
+                    return;
+                }
                 
                 boolean deauthFailed = intent.getBooleanExtra("com.bn.intent.extra.deauthorize.failed", false);
                 if (deauthFailed) { // Re-enable the preference
