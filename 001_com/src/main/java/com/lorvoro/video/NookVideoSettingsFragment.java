@@ -67,6 +67,9 @@ public class NookVideoSettingsFragment extends PreferenceFragment implements Pre
         @Override
         public void bnCloudRequestHandlerFailure() {
             mCloudRequestHandler = null;
+            if (getActivity() == null) {
+                return;
+            }
             // This retries every 3000 ms with no limit for as long as the handler keeps failing.
             mHandler.sendEmptyMessageDelayed(MSG_TRY_ConnectToBnConnectRequestService, 3000);
         }
@@ -111,6 +114,8 @@ public class NookVideoSettingsFragment extends PreferenceFragment implements Pre
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mUVStatusReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        releaseBnCloudRequestHandler();
     }
 
     public boolean onPreferenceClick(Preference preference) {
