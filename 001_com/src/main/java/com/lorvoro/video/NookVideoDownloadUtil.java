@@ -368,8 +368,8 @@ public class NookVideoDownloadUtil
 	}
 
 	/**
-	 * If the join is interrupted, this returns at once. mUserData may then still be null, or be
-	 * set later by the worker.
+	 * If the join is interrupted, this returns at once with mUserData null and the interrupt
+	 * status kept.
 	 */
 	private void getUserData()
 	{
@@ -380,6 +380,8 @@ public class NookVideoDownloadUtil
 		}
 		else
 		{
+			final AuthenticationManager authReqHandler = mAuthReqHandler;
+			final UserData[] fetched = new UserData[1];
 			// Fetch the user data on a worker thread and wait for it
 			Thread t = new Thread(new Runnable()
 			{
@@ -388,8 +390,8 @@ public class NookVideoDownloadUtil
 				{
 					// Written on the worker thread. Thread.join makes the write visible to the
 					// caller once join returns.
-					mUserData = mAuthReqHandler.getUserData();
-					if (mUserData == null)
+					fetched[0] = authReqHandler.getUserData();
+					if (fetched[0] == null)
 					{
 						Log.e(TAG, "Getting user data failed");
 					}
@@ -399,10 +401,12 @@ public class NookVideoDownloadUtil
 			try
 			{
 				t.join();
+				mUserData = fetched[0];
 			}
 			catch (InterruptedException e1)
 			{
-
+				mUserData = null;
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

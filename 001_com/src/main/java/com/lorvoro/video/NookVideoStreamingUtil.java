@@ -222,6 +222,7 @@ public class NookVideoStreamingUtil {
 			// This must be set before the call, because the one-argument overload reads it to
 			// decide whether to fetch captions.
 			mClosedCaptionEnabled = downloadClosedCaption;
+			mClosedCaption = null;
 			StreamingUri = GetStreamingURL(BaseEAN);
 			if (null != StreamingUri) {
 				// sendCCIntent itself only logs when no caption URI is stored.
@@ -404,21 +405,25 @@ public class NookVideoStreamingUtil {
 		// after that thread ends, unless the wait is interrupted.
 		mAuthReqHandler = new AuthenticationManager(mContext);
 		if (null != mAuthReqHandler) {
+			final AuthenticationManager authReqHandler = mAuthReqHandler;
+			final UserData[] fetched = new UserData[1];
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mUserData = mAuthReqHandler.getUserData();
-					if(null == mUserData) {
+					fetched[0] = authReqHandler.getUserData();
+					if(null == fetched[0]) {
 						Log.e("NookVideoStreamingUtil", "Getting user data failed");
 					}
 				}
 			});
 			t.start();
 			try{
-				// An interrupt here is ignored. The caller then goes on to read mUserData, which
-				// may not be set yet.
+				// On an interrupt mUserData is left null and the interrupt status is kept.
 				t.join();
+				mUserData = fetched[0];
 			}catch(InterruptedException ie){
+				mUserData = null;
+				Thread.currentThread().interrupt();
 			}
 		} else {
 			Log.e("NookVideoStreamingUtil", "Acquiring Authentication Manager failed");
