@@ -253,9 +253,8 @@ public class NookVideoManageDevicesActivity extends PreferenceActivity implement
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
               = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Any active network counts; its connection state is not checked.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     private void showNetworkUnavailableDialog() {

@@ -81,12 +81,12 @@ public class NookVideoUtils {
 	 * This function checks whether an active network connection exists or not.
 	 */
 	static public boolean isNetworkAvailable(Context context) {
-		// True whenever an active network is reported, whatever its connection state.
+		// True only when an active network is reported and it is connected.
 		boolean bConnected = false;
 		ConnectivityManager connectivityManager
 								= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	    if (null != activeNetworkInfo) {
+	    if (null != activeNetworkInfo && activeNetworkInfo.isConnected()) {
 	    	bConnected = true;
 	    }
 	    return bConnected;
