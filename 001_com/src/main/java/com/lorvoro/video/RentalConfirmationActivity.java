@@ -198,9 +198,10 @@ public class RentalConfirmationActivity extends Activity {
 					if (IOUtils.doesFileExist(filePath)) {
 						intent.setDataAndType(ReaderUtils.buildFileUri(filePath, mimeType), mimeType);
 					} else {
-						// This throws out of onPostExecute, so the refresh broadcast and finish
-						// below are skipped.
-						throw new IllegalArgumentException("File missing " + filePath);
+						// A missing file ends the launch here, so the refresh broadcast below is skipped.
+						Toast.makeText(RentalConfirmationActivity.this, R.string.feedback_item_not_downloaded, Toast.LENGTH_SHORT).show();
+						RentalConfirmationActivity.this.finish();
+						return;
 					}
 				}
 				if (D.D) Log.d(TAG, "doLaunch with data: " + intent.getExtras());
