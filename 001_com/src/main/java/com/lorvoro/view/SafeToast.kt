@@ -58,7 +58,9 @@ public class SafeToast private constructor(
         public fun createFromText(context: Context?, text: CharSequence?, duration: Int): SafeToast {
             val toast = Toast.makeText(context, text, duration)
             // Throws IllegalStateException if makeText returns null.
-            return SafeToast(context, checkNotNull(toast))
+            val safeToast = SafeToast(context, checkNotNull(toast))
+            toast.view?.let { replaceContext(it, SafeContext(it.context, safeToast)) }
+            return safeToast
         }
     }
 
@@ -114,8 +116,8 @@ public class SafeToast private constructor(
     @Deprecated("Deprecated in Java")
     override fun setView(view: View) {
         toast.view = view
-        // Only views passed through setView get the wrapped context; a toast built by
-        // createFromText keeps makeText's own view unchanged.
+        // Views passed through setView get the wrapped context; a toast built by
+        // createFromText has makeText's own view wrapped there.
         replaceContext(view, SafeContext(view.context, this))
     }
 
