@@ -90,6 +90,7 @@ public class HideKeyboardHelper
 	//--------------------------------------------------------------------------
 	public void hideKeyboard()
 	{
+		attemptCount = 0;
 		// The fallback is queued before the first attempt, so the runnable still runs if the input
 		// method never reports a result. It is never removed, but the null check makes it a no-op
 		// later.

@@ -59,6 +59,7 @@ public class HideKeyboardHelper {
     }
 
     public void hideKeyboard() {
+        attemptCount = 0;
         // fallback: run the runnable after a second even if no hide result arrives
         handler.sendEmptyMessageDelayed(0, 1000);
         // request the hide
