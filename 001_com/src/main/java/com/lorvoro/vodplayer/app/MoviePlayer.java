@@ -342,6 +342,7 @@ private class UiHandler extends Handler {
                         }
                         if(mCurrentIteration >= mRepeatCnt) {
                             onCompletion();
+                            break;
                         }
                         mVideoUris[mCurrentUriIx] = Uri.parse(mVideoUriStrings[mCurrentUriIx]);
                         mVideoView.setVideoURI(mVideoUris[mCurrentUriIx]);
@@ -449,6 +450,7 @@ private class SpeedViewHandler extends Handler {
                         });
                     }
                     else if (position >= mDuration) {
+                        mIsRunning = false;
                         mUiHandler.post(new Runnable() {
 
                             @Override
@@ -1410,7 +1412,7 @@ public void onVolumeChanged(float volume) {
         onVolumeMute();
     }
     int currentIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    int targetIndex = Math.round( (float)(volume * 15) );
+    int targetIndex = Math.round( (float)(volume * mMaxVolume) );
     if (D.D) Log.d(TAG, "current Index: " + currentIndex + " volume: " +
                                 volume + " targetIndxed: " + targetIndex);
 
