@@ -100,7 +100,7 @@ public class TimeBar extends View {
      */
     private void setTimeRect(String sample) {
         timeTextPaint.getTextBounds(sample, 0, sample.length(), timeBounds);
-        timeBounds.set(timeBounds.left, timeBounds.top, timeBounds.right + mTextMargin, timeBounds.left);
+        timeBounds.set(timeBounds.left, timeBounds.top, timeBounds.right + mTextMargin, timeBounds.bottom);
     }
 
     private Listener listener;
@@ -347,10 +347,12 @@ public class TimeBar extends View {
                         return true;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (scrubbing) {
                         listener.onScrubbingEnd(getScrubberTime());
                         scrubbing = false;
+                        invalidate();
                         return true;
                     }
                     break;

@@ -226,6 +226,7 @@ public class VerticalScrubber extends View {
                         return true;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (scrubbing) {
                         if ( listener != null ) {
