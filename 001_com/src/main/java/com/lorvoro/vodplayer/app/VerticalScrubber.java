@@ -104,6 +104,7 @@ public class VerticalScrubber extends View {
         }
         float v = value * (mMaxValue - mMinValue);
         mCurrentValue = mMinValue + (int) v;
+        update();
     }
 
     public int getValue() {
@@ -118,7 +119,9 @@ public class VerticalScrubber extends View {
         this.showScrubber = showScrubber;
         // Hiding the knob mid-drag reports the current value and ends the drag.
         if (!showScrubber && scrubbing) {
-            listener.onValueChanged(getValue());
+            if ( listener != null ) {
+                listener.onValueChanged(getValue());
+            }
             scrubbing = false;
         }
         requestLayout();
