@@ -221,6 +221,21 @@ public class SubtitleView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mThread == null) {
+			initThread();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mThread.interrupt();
+		mThread = null;
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void draw(Canvas canvas) {
 		synchronized (mLock) {
 
