@@ -219,7 +219,7 @@ public class Auth {
         if (NookApplication.hasFeature(62)) {
             // The cast comes before the modulo, so the id is first cut to an int. For example,
             // account id 1234567 gives 1234567 % 3 = 1, which is variant b.
-            whichUrl = (int) whichUrl % 3;
+            whichUrl = ((int) whichUrl % 3 + 3) % 3;
             defaultUrlBase = urlList[(int) whichUrl];
         }
 
