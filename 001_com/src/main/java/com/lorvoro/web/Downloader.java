@@ -130,7 +130,7 @@ public class Downloader {
 
     }
     /**
-     * The callback is only removed when context is an Activity, and that happens on its UI thread.
+     * When context is an Activity, the callback is removed on its UI thread.
      * The IllegalArgumentException from unregistering a receiver that is not registered, for
      * example on a second pause, is swallowed.
      */
@@ -143,6 +143,8 @@ public class Downloader {
                         pdiManager.unregisterCallback(pdiCallback);
                     }
                 });
+            } else {
+                pdiManager.unregisterCallback(pdiCallback);
             }
             context.unregisterReceiver(syncListener);
         } catch (IllegalArgumentException e) {}
