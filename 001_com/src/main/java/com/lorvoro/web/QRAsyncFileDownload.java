@@ -88,6 +88,9 @@ public class QRAsyncFileDownload extends AsyncTask<QRDownloadManager.QRDownloadD
                 fileName = articleId + ".mp3";
             } else {
                 fileName = getFileName(artifactUrl);
+                if (fileName == null) {
+                    return null;
+                }
             }
             obfuscatedFileName = data.obfuscatedFileName;
             File outputFile = new File(data.articleDir, fileName);
