@@ -219,9 +219,9 @@ public class QRDownloadManager {
             boolean allDeleted = true;
             for (File file : qrArticleDir.listFiles()) {
                 String fileName = file.getName();
-                boolean deleteFile = allDeleted;
-                allDeleted = (deleteFile && file.delete());
-                if (allDeleted) {
+                boolean deleteFile = file.delete();
+                allDeleted = (allDeleted && deleteFile);
+                if (deleteFile) {
                     removeEpubFileName(fileName, context);
                 }
             }
@@ -370,7 +370,7 @@ public class QRDownloadManager {
                 removeEpubFileName(fileName, context);
             }
         }
-        return ret;
+        return ret || (fileSize <= sizeOfFilesDeleted);
     }
 
     private static long getDirSize(File dir) {
@@ -386,8 +386,8 @@ public class QRDownloadManager {
     private static File getQRArticleDir(Context context) {
         File file = null;
 
-        if ((isExternalStorageWritable())
-                && (isExternalStorageReadable())) {
+        if (USE_INTERNAL_STORAGE || ((isExternalStorageWritable())
+                && (isExternalStorageReadable()))) {
             if (USE_INTERNAL_STORAGE) {
                 file = context.getDir("qr-articles", Context.MODE_PRIVATE);
             } else {
