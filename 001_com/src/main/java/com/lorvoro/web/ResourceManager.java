@@ -1,6 +1,7 @@
 package com.lorvoro.web;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
@@ -19,7 +20,8 @@ public class ResourceManager {
 
     public static WebResourceResponse createLocalResourceResponse(String url) {
         // Special handling for CRP server.
-        if (url.contains("crpadmin.reader.example")) { //$NON-NLS-1$
+        String host = Uri.parse(url).getHost();
+        if (host != null && (host.equals("crpadmin.reader.example") || host.endsWith(".crpadmin.reader.example"))) { //$NON-NLS-1$ //$NON-NLS-2$
             return authAndFetch(url);
         } else if (url.startsWith("nook://local_img")) { //$NON-NLS-1$
             try {
@@ -66,11 +68,12 @@ public class ResourceManager {
     private static WebResourceResponse authAndFetch(String url) {
         Log.d("Web_ResourceManager", "authAndFetch " + url); //$NON-NLS-1$ //$NON-NLS-2$
         WebResourceResponse response = null;
+        HttpURLConnection connection = null;
         try {
             String credential = "CRP_USER:CRP_PASSWORD"; //$NON-NLS-1$
             String auth_string = "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP); //$NON-NLS-1$
             URL realUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+            connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(90000);
             connection.setReadTimeout(90000);
             connection.addRequestProperty("Authorization", auth_string); //$NON-NLS-1$
@@ -78,6 +81,9 @@ public class ResourceManager {
             response = new WebResourceResponse(connection.getContentType(), "UTF-8", connection.getInputStream()); //$NON-NLS-1$
         } catch (IOException e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
