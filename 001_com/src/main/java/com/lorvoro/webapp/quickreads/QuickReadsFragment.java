@@ -941,6 +941,11 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
     }
 
     private void launchPodcastPlayback(String podcastID, String podcastAuthor, String podcastUrl, boolean isYa, final boolean downLoadedFlag) {
+        final String previousID = mPodcastID;
+        final String previousAuthor = mPodcastAuthor;
+        final String previousUrl = mPodcastUrl;
+        final String previousTitle = mPodcastTitle;
+        final boolean previousDownloaded = mIsDownloaded;
         mPodcastID = podcastID;
         mPodcastAuthor = podcastAuthor;
         mPodcastUrl = podcastUrl;
@@ -972,12 +977,27 @@ public class QuickReadsFragment extends Fragment implements JSI.JsiCallback, Tex
                         getString(R.string.podcast_generic_error_button), false, false);
                 //Turns off play button in the current podcast playing
                 mJSI.callbackWebView("playbackStatus", "'" + mPodcastID + "' , " + false);
+                mPodcastID = previousID;
+                mPodcastAuthor = previousAuthor;
+                mPodcastUrl = previousUrl;
+                mPodcastTitle = previousTitle;
+                mIsDownloaded = previousDownloaded;
             } else {
+                if (mPlayer != null) {
+                    EpdUtils.storePodcastLRP(getActivity(), previousID, getCurrentPosition());
+                    resetPlayer();
+                    mJSI.callbackWebView("playbackStatus", "'" + previousID + "' , " + false);
+                }
                 initMediaPlayer();
                 setUpPlayback();
             }
         } else {
             Log.e(TAG, "Podcast Url or Id null");
+            mPodcastID = previousID;
+            mPodcastAuthor = previousAuthor;
+            mPodcastUrl = previousUrl;
+            mPodcastTitle = previousTitle;
+            mIsDownloaded = previousDownloaded;
         }
     }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.view.View;
 
 import cloudapi.CloudApiServer;
@@ -19,6 +21,7 @@ import com.lorvoro.app.oobe.SignInTest;
 import com.lorvoro.lib.globalnav.GlobalNavListAdapter;
 import com.lorvoro.lib.globalnav.TargetConfiguration;
 import com.lorvoro.lib.library.LibrarySession;
+import com.lorvoro.web.JSI;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The reads pages, opened from the library home's navigation drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +89,25 @@ public class QuickReadsTest {
         // with no article open (no up arrow), back leaves the screen
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondPodcastStopsTheOneThatPlays() throws Exception {
+        Activity home = new LibrarySession(server).signIn("reader@example.com", "ReadMore1");
+        QuickReadsActivity activity = Robolectric.buildActivity(QuickReadsActivity.class, new Intent(home, QuickReadsActivity.class)).setup().get();
+        QuickReadsFragment page = (QuickReadsFragment) activity.getSupportFragmentManager().findFragmentByTag("QuickReads");
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (String url : new String[] {"https://cdn.example/a.mp3", "https://cdn.example/b.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+
+        // the page plays one podcast, then the user plays another
+        JSI bridge = (JSI) shadowOf(page.getWebView()).getJavascriptInterface("JSNI");
+        bridge.playPodcast("a", "Author", "https://cdn.example/a.mp3", false, true, false);
+        bridge.playPodcast("b", "Author", "https://cdn.example/b.mp3", false, true, false);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
