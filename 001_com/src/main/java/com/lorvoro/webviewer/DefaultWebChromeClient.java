@@ -29,7 +29,9 @@ public class DefaultWebChromeClient extends WebChromeClient {
 
   @Override
   public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-    new WebChromeClientMethod.Prompt(activity, message, result).setupAndShowDialog();
+    WebChromeClientMethod.Prompt prompt = new WebChromeClientMethod.Prompt(activity, message, result);
+    ((EditText) prompt.view.findViewById(R.id.edit_text)).setText(defaultValue);
+    prompt.setupAndShowDialog();
     return true;
   }
 
@@ -118,6 +120,7 @@ public class DefaultWebChromeClient extends WebChromeClient {
       dialog.setView(view);
       ((TextView)view.findViewById(R.id.message)).setText(JsInterfaceProperty.message.getProperty(properties));
       dialog.setTitle(JsInterfaceProperty.title.getProperty(properties));
+      dialog.setOnCancelListener(dialogInterface -> jsResult.cancel());
       setupDialog(dialog);
       dialog.create().show();
     }
