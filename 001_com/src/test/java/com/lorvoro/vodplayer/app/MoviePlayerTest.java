@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.lorvoro.app.lib.R;
+import com.norradex.videocore.ClosedCaption.ClosedCaptionItem;
+import com.norradex.videocore.ClosedCaption.ClosedCaptionParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The video player plays a downloaded video file on the platform's video view. */
@@ -116,5 +120,20 @@ public class MoviePlayerTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth(), 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth(), 10, 0));
         assertEquals(600000, video.getCurrentPosition());
+    }
+
+    @Test
+    public void captionsOfASamiFileKeepTheirText() throws Exception {
+        // the captions file that the video's caption download leaves, as the player hands it to its view
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "film.smi");
+        Files.write(file.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>Hello World\n"
+                + "<SYNC Start=2500><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n").getBytes("ISO-8859-1"));
+        CompletableFuture<ClosedCaptionItem[]> ready = new CompletableFuture<>();
+        ClosedCaptionParserFactory.getParser("file://" + file.getPath()).setOnClosedCaptionReady(ready::complete);
+
+        ClosedCaptionItem[] captions = ready.get(10, TimeUnit.SECONDS);
+        assertEquals(1, captions.length);
+        assertEquals(1000, captions[0].getStartTime());
+        assertEquals("<P Class=ENCC>Hello World", captions[0].getText());
     }
 }

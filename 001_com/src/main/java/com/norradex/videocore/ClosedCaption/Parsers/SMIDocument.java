@@ -177,11 +177,11 @@ public final class SMIDocument {
             // Every raw line is logged at debug level.
             Log.d(TAG, strLine.toString());
 
-            // The whole line is lower-cased, so tag matching ignores case. Caption text is
-            // lower-cased as well.
-            strLine = strLine.toLowerCase();
+            // A lower-cased copy of the line is used, so tag matching ignores case. Caption text
+            // keeps its original case.
+            String lowerLine = strLine.toLowerCase();
 
-            if (strLine.contains(SYNC)) {
+            if (lowerLine.contains(SYNC)) {
                 // A new sync tag first closes any pending caption, so captions without a closing
                 // </sync> are still kept.
                 if (stringBuffer != null) {
@@ -193,25 +193,27 @@ public final class SMIDocument {
                 stringBuffer = new StringBuffer();
 
                 // start= and the first '>' must be on the same line as <sync. For "<sync
-                // start=1500><p>hi" the timestamp is "1500" and the body is "<p>hi". Quotes, or
-                // another attribute after start=, make parseLong throw NumberFormatException,
-                // which ends the whole parse.
-                final int startIndex = strLine.indexOf(START);
-                final int endIndex = strLine.indexOf(">");
+                // start=1500><p>hi" the timestamp is "1500" and the body is "<p>hi". Quotes around
+                // the value, and any attribute after it, are dropped before parsing.
+                final int startIndex = lowerLine.indexOf(START);
+                final int endIndex = lowerLine.indexOf(">");
 
-                final String timeStamp = strLine.substring(startIndex + START_LEN, endIndex);
+                final String timeStamp = lowerLine.substring(startIndex + START_LEN, endIndex)
+                        .replace("\"", "").replace("'", "").trim().split("\\s+")[0];
                 timecodedText.startTime = Long.parseLong(timeStamp);
 
-                stringBuffer.append(strLine.substring(endIndex + 1));
+                strLine = strLine.substring(endIndex + 1);
+                lowerLine = lowerLine.substring(endIndex + 1);
             }
 
-            // A line containing </sync> is not appended, so text before </sync> on that line is
-            // dropped.
-            if (strLine.contains(NSYNC)) {
-                stringBuffer = sanitize(stringBuffer);
-
-                timecodedText.text = stringBuffer.toString();
-                timecodedList.add(timecodedText);
+            // Text before </sync> on a line is appended before the caption is closed.
+            if (lowerLine.contains(NSYNC)) {
+                if (stringBuffer != null) {
+                    stringBuffer.append(strLine.substring(0, lowerLine.indexOf(NSYNC)));
+                    timecodedText.text = sanitize(stringBuffer).toString();
+                    timecodedList.add(timecodedText);
+                    stringBuffer = null;
+                }
             } else if (stringBuffer != null) {
                 // Lines are joined without a separator, so line breaks inside a caption vanish.
                 // Lines before the first <sync are skipped because the buffer is still null.
