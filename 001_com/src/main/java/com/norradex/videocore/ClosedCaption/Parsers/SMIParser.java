@@ -24,6 +24,11 @@ public class SMIParser implements IClosedCaptionParser {
     private IClosedCaptionReady event;
 
     /**
+     * Parsed captions, kept for a listener set after parsing has finished.
+     */
+    private ClosedCaptionItem[] parsed;
+
+    /**
      * Future for getting the results of Parsing asynchronously.
      */
     private Future<ClosedCaptionItem[]> ft;
@@ -63,10 +68,15 @@ public class SMIParser implements IClosedCaptionParser {
                     c = que.toArray(c1);
 
                     // The listener is read on the worker thread only when parsing ends. A listener
-                    // set after that point is never called, and the callback does not run on the
-                    // UI thread.
-                    if (event != null) {
-                        event.onClosedCaptionsReady(c);
+                    // set after that point is called from setOnClosedCaptionReady instead, and the
+                    // callback does not run on the UI thread.
+                    final IClosedCaptionReady listener;
+                    synchronized (SMIParser.this) {
+                        parsed = c;
+                        listener = event;
+                    }
+                    if (listener != null) {
+                        listener.onClosedCaptionsReady(c);
                     }
 
 
@@ -83,6 +93,7 @@ public class SMIParser implements IClosedCaptionParser {
                 return c;
             }
         });
+        newSingleThreadExecutor.shutdown();
 
     }
 
@@ -111,7 +122,14 @@ public class SMIParser implements IClosedCaptionParser {
      */
     @Override
     public SMIParser setOnClosedCaptionReady(final IClosedCaptionReady evt) {
-        this.event = evt;
+        final ClosedCaptionItem[] ready;
+        synchronized (this) {
+            this.event = evt;
+            ready = parsed;
+        }
+        if (evt != null && ready != null) {
+            evt.onClosedCaptionsReady(ready);
+        }
 
         return this;
     }
