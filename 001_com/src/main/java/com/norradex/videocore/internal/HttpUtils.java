@@ -64,6 +64,7 @@ public final class HttpUtils
 		// are timed too.
 		Stopwatch subMethodStopWatch = new Stopwatch();
 		subMethodStopWatch.start();
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			Log.d("HttpUtils", httpMethod + " " + urlToApi);
@@ -84,7 +85,7 @@ public final class HttpUtils
 			URL requestUrl = new URL(urlToApi);
 
 			// Make a connection
-			HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+			urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
 			// Add the extra headers to the URL Connection
 			if (headers != null)
@@ -121,7 +122,7 @@ public final class HttpUtils
 				case Post:
 					// Setting doOutput without a request method makes HttpURLConnection send POST.
 					urlConnection.setDoOutput(true);
-					urlConnection.setFixedLengthStreamingMode(requestString.length());
+					urlConnection.setFixedLengthStreamingMode(requestString.getBytes().length);
 					PrintStream postOutput = new PrintStream(urlConnection.getOutputStream());
 					postOutput.print(requestString);
 					break;
@@ -140,7 +141,7 @@ public final class HttpUtils
 					// The method must be set before getOutputStream, which opens the connection.
 					urlConnection.setRequestMethod("PUT");
 
-					urlConnection.setFixedLengthStreamingMode(requestString.length());
+					urlConnection.setFixedLengthStreamingMode(requestString.getBytes().length);
 					PrintStream putOutput = new PrintStream(urlConnection.getOutputStream());		
 					putOutput.print(requestString);					
 					break;				
@@ -169,6 +170,7 @@ public final class HttpUtils
 				// "".
 				buffer.append(line + "\n");
 			}
+			in.close();
 
 			String responseData = buffer.toString();
 			if (responseData != null)
@@ -189,6 +191,10 @@ public final class HttpUtils
 		}
 		finally
 		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 			subMethodStopWatch.stop();
 			Log.d("HttpUtilsInstrumentation",
 					"Time Taken to Send and Receive Request (ms): "
