@@ -45,7 +45,7 @@ public class StreamingLockerProvider implements IPlayerHeartbeat{
   private IDeluxeLockerCredentialsProvider lockerCredentialsProvider;
   private String challengeData;
   private int resumePointFromLocker;
-  private boolean startPlayCalled = false;
+  private volatile boolean startPlayCalled = false;
   /**
    * Default keep-alive interval of 60000 ms, used until the first continue response supplies the
    * server's value.
