@@ -41,7 +41,7 @@ public class DeluxeVideoView extends VideoView implements IDeluxeVideoView {
     private void setPath(Uri videoPath)
     {
         // Calls super directly; going through this class's setVideoURI would only store the URI
-        // again.
+        // and post it to the handler again.
         super.setVideoURI(videoPath);
     }
 
@@ -71,17 +71,18 @@ public class DeluxeVideoView extends VideoView implements IDeluxeVideoView {
     public void setVideoPath(String videoPath)
     {
 
-        // Routes through the overridden setVideoURI, so a path string is also only stored, not
-        // played.
+        // Routes through the overridden setVideoURI, so a path string also reaches the VideoView
+        // through the handler.
         setVideoURI(Uri.parse(videoPath));
     }
 
-    // Only stores the URI; it reaches the VideoView through the handler.
+    // Stores the URI; it reaches the VideoView through the handler.
     @Override
     public void setVideoURI(Uri videoPath)
     {
 
         this.videoPath = videoPath;
+        handler.sendEmptyMessage(0);
     }
 
     @Override
