@@ -374,7 +374,7 @@ public final class PeldaVexStore {
 
 
             public static final Uri INTERNAL_CONTENT_URI_CLIENT =
-            	Uri.parse("content://com.lorvoro.app.lib.providers.nookdata/video_playback_position/client");
+            	Uri.parse("content://com.lorvoro.app.lib.providers.nookdata/internal/video_playback_position/client");
 
             /**
              * The internal sync variants put "internal" before video_playback_position, following
