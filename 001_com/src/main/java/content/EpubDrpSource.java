@@ -79,18 +79,19 @@ public class EpubDrpSource implements ContentSource {
 
 	public byte[] readEntry(String fileName) throws IOException {
 
-		InputStream inputStream = document.getInputStream(fileName);
+		try (InputStream inputStream = document.getInputStream(fileName)) {
 
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		int count = 0;
-		byte[] tmp = new byte[1024];
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			int count = 0;
+			byte[] tmp = new byte[1024];
 
-		while ((count = inputStream.read(tmp, 0, tmp.length)) != -1) {
-			buf.write(tmp, 0, count);
+			while ((count = inputStream.read(tmp, 0, tmp.length)) != -1) {
+				buf.write(tmp, 0, count);
+			}
+			buf.flush();
+
+			return buf.toByteArray();
 		}
-		buf.flush();
-
-		return buf.toByteArray();
 	}
 
 	@Override
