@@ -184,9 +184,13 @@ class DorvaLia(
     fun onActivityStopped(activity: Activity?) {
         // Logged before the guard, so finishing activities are logged too.
         Log.d(TAG, "onActivityStopped $activity")
-        if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+        if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed) {
             activityResumed = false
-            updateVisibility()
+            if (activity.isFinishing) {
+                attachToWindow(false)
+            } else {
+                updateVisibility()
+            }
         }
     }
 
@@ -250,7 +254,7 @@ class DorvaLia(
         }
 
         private fun findOverlay(activity: Activity?, remove: Boolean): DorvaLia? {
-            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed) {
                 val token = activity.window?.decorView?.applicationWindowToken
 
                 return token?.let {
@@ -383,9 +387,12 @@ class DorvaLia(
         }
 
         fun onActivityStopped(activity: Activity?) {
-            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed) {
                 // Stopping removes the map entry before the overlay detaches itself.
                 findOverlay(activity, true)?.onActivityStopped(activity)
+                if (activity.isFinishing && getInstance()?.context === activity) {
+                    setInstance(null)
+                }
             }
         }
 
