@@ -82,7 +82,7 @@ class DrmResourceFactory(
             }
             // Range bounds are inclusive, so 0..9 returns ten bytes.
             val from = range.first.toInt()
-            val to = range.last.toInt()
+            val to = range.last.coerceAtMost((bytes.size - 1).toLong()).toInt()
             return CacheResult.success(bytes.sliceArray(from..to))
         }
 
