@@ -587,9 +587,9 @@ class AudioEnginePlayer implements m0_2.a_2, m_2, ListeningSource {
     private void refreshCurrentChapter() {
         km.a_2.d("getChapter literally called on thread %s", Thread.currentThread().toString());
         km.a_2.d("Getting current chapter...");
-        // The refresh is posted, so later code in the same callback may still read the previous
-        // activeChapter.
-        playerHandler.post(() -> updateCurrentChapterFromTimeline());
+        // The refresh runs at once on the calling player-thread callback, so later code in the
+        // same callback reads the new activeChapter.
+        updateCurrentChapterFromTimeline();
     }
 
     @SuppressWarnings("PointlessBooleanExpression")
@@ -856,11 +856,11 @@ class AudioEnginePlayer implements m0_2.a_2, m_2, ListeningSource {
                 break;
             case 4:
                 km.a_2.d("ExoPlaybackException: TYPE_OUT_OF_MEMORY");
-                postEvent(true, 51001, exception.g().getMessage());
+                postEvent(true, 51001, exception.getMessage());
                 break;
             case 3:
                 km.a_2.d("ExoPlaybackException: TYPE_REMOTE");
-                postEvent(true, 51001, exception.g().getMessage());
+                postEvent(true, 51001, exception.getMessage());
                 break;
             default:
                 km.a_2.d("ExoPlaybackException: %d", exception.a);
