@@ -347,6 +347,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (SQLException e) {
             a.b("Exception upgrading database: %s", e.getMessage());
+            throw e;
         }
     }
 
@@ -376,19 +377,23 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 null,
                 null);
 
-        if (audioRoots.moveToFirst()) {
-            while (!audioRoots.isAfterLast()) {
-                String id = audioRoots.getString(0);
-                String chapterPath = audioRoots.getString(1);
-                // Drops the last two path segments, so "/x/y/z/ch1.mp3" gives "/x/y/z" and then
-                // "/x/y". The path must contain at least two '/' characters, or lastIndexOf
-                // returns -1 and substring throws.
-                chapterPath = chapterPath.substring(0, chapterPath.lastIndexOf("/"));
-                String audioRoot = chapterPath.substring(0, chapterPath.lastIndexOf("/"));
-                // newDownloadRoot is left null for migrated rows.
-                db.execSQL("INSERT INTO audio (contentId, downloadRoot) values(?, ?)", new Object[] {id, audioRoot});
-                audioRoots.moveToNext();
+        try {
+            if (audioRoots.moveToFirst()) {
+                while (!audioRoots.isAfterLast()) {
+                    String id = audioRoots.getString(0);
+                    String chapterPath = audioRoots.getString(1);
+                    // Drops the last two path segments, so "/x/y/z/ch1.mp3" gives "/x/y/z" and then
+                    // "/x/y". The path must contain at least two '/' characters, or lastIndexOf
+                    // returns -1 and substring throws.
+                    chapterPath = chapterPath.substring(0, chapterPath.lastIndexOf("/"));
+                    String audioRoot = chapterPath.substring(0, chapterPath.lastIndexOf("/"));
+                    // newDownloadRoot is left null for migrated rows.
+                    db.execSQL("INSERT INTO audio (contentId, downloadRoot) values(?, ?)", new Object[] {id, audioRoot});
+                    audioRoots.moveToNext();
+                }
             }
+        } finally {
+            audioRoots.close();
         }
     }
 
