@@ -58,7 +58,7 @@ public class LibrarySearchAdapter extends BaseThreadPool<RecyclerView.Adapter<?>
     }
 
     public void setCoverWidth(final ProductView2.CoverSizeMode mode, int width) {
-        productAdapter.setCoverSize(ProductView2.CoverSizeMode.FIX_WIDTH_FIT_COVER, width);
+        productAdapter.setCoverSize(mode, width);
     }
 
     @Override
