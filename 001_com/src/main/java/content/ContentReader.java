@@ -278,8 +278,8 @@ public class ContentReader {
 		this.usesAppZip = false;
 		this.encrypted = false;
 		this.key = null;
-		// Set before the source is built and cleared on each failure return below.
-		this.path = fileName;
+		// Set only once the source has opened, so a throw while opening leaves it clear.
+		this.path = null;
 
 		// if we were open already close it
 		if (this.source != null) {
@@ -355,8 +355,8 @@ public class ContentReader {
 			int errNum = source.open(fileName);
 			// On a non-zero code the source stays assigned, and it is closed by release or by the
 			// next open.
-			if (errNum != 0) {
-				this.path = null;
+			if (errNum == 0) {
+				this.path = fileName;
 			}
 			return toOpenStatus(errNum);
 		}

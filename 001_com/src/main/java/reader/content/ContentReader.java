@@ -170,7 +170,7 @@ public class ContentReader {
 		isLocalSource = false;
 		isEncrypted = false;
 		key = null;
-		fileName = book;
+		fileName = null;
 		if (source != null) {
 			source.close();
 			source = null;
@@ -241,8 +241,8 @@ public class ContentReader {
 		}
 		if (source != null) {
 			boolean opened = source.open(book);
-			if (!opened)
-				fileName = null;
+			if (opened)
+				fileName = book;
 			return opened ? OpenResult.SUCCESS : OpenResult.OPEN_FAILED;
 		}
 		else {
