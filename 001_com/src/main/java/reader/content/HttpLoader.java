@@ -117,7 +117,10 @@ public class HttpLoader
 					is = conn.getInputStream();
 				}
 				else
+				{
+					conn.disconnect();
 					return false;
+				}
 			}
 			catch (Exception e)
 			{
@@ -146,6 +149,9 @@ public class HttpLoader
 			catch (Exception e)
 			{
 				Log.i("PDHttpLoader","can't copy file " + params[0] + " to " + localDir);
+				try { is.close(); } catch (IOException ignored) {}
+				conn.disconnect();
+				localFile.delete();
 				Log.w("PDHttpLoader","Printing stacktrace.............:");
 				e.printStackTrace();
 				Log.w("PDHttpLoader","End of stacktrace................");
