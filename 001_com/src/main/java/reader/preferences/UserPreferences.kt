@@ -185,9 +185,9 @@ class UserPreferences(private val session: ReaderSession?) {
                     settings.mThemeName = ReaderThemeUtils.helper.getCurrentThemeName()
                 }
 
-                settings.preferences!!.edit().putString("current_version", settings.currentVersion)
-                    .putInt("bgcolor", settings.mBackgroundColor)
-                    .putString("theme_name", settings.mThemeName).commit()
+                settings.preferences?.edit()?.putString("current_version", settings.currentVersion)
+                    ?.putInt("bgcolor", settings.mBackgroundColor)
+                    ?.putString("theme_name", settings.mThemeName)?.commit()
             } else {
                 // A version change rewrites only the version key. Every other setting is kept.
                 if (settings.currentVersion != latestVersion) {
