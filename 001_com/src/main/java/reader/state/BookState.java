@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.readium.nook.sdk.android.Container;
@@ -123,10 +121,6 @@ public class BookState {
     private boolean isFixedPage;
     private ReadingDirection pageDirection = ReadingDirection.leftToRight;
     private boolean isFlagged;
-    /**
-     * Single thread, so queued resets run one at a time in submission order.
-     */
-    private final Executor executor = Executors.newSingleThreadExecutor();
 
     /**
      * Logs every SDK error and returns true whatever its severity.
@@ -1250,6 +1244,9 @@ public class BookState {
         if ((chapPosition >= chapters.size())) {
             chapPosition = (chapters.size() - 1);
         }
+        if (chapPosition < 0) {
+            return null;
+        }
         return chapters.get(chapPosition);
     }
 
@@ -1434,14 +1431,13 @@ public class BookState {
     }
 
     /**
-     * resetChapters is queued on the single-thread executor, so it runs after this method returns.
-     * Until then the old chapter lists are still readable. hasChapters, by contrast, is cleared at
-     * once.
+     * resetChapters runs before this method returns, so the old chapter lists are cleared at once,
+     * as is hasChapters.
      */
     public void onNewBook(final Uri bookUri) {
         if (DEBUG) Log.d(TAG,"onNewBook: " + bookUri);
 
-        executor.execute(() -> resetChapters());
+        resetChapters();
         isEncrypted = false;
         isImageOnly = false;
         isFlagged = false;
