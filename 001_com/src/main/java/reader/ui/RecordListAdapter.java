@@ -94,6 +94,8 @@ public class RecordListAdapter extends BaseAdapter
             holder.avatar.setImageBitmap(ProfileUtils.getAvatarBitmap(account, this.context));
         } else if( !TextUtils.isEmpty(this.fallbackAvatarUrl) ) {
             Glide.with(this.context).load(this.fallbackAvatarUrl).into(holder.avatar);
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
 
         if (isDefaultItem(position)) {
