@@ -226,7 +226,7 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
 
             for(int i = 0; i < RANDOM_STR_LENGTH; i++)
             {
-                randIndex = randomGen.nextInt(valuesLen-1);
+                randIndex = randomGen.nextInt(valuesLen);
                 tempChar = allowedValues.charAt(randIndex);
                 randStr.append(tempChar);
             }
