@@ -31,8 +31,9 @@ public class DownloadItem {
 				.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		downloadedSize = cursor.getInt(cursor
 				.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		localFileUri = Uri.parse(cursor.getString(cursor
-				.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+		String localUri = cursor.getString(cursor
+				.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+		localFileUri = localUri == null ? null : Uri.parse(localUri);
 		// COLUMN_REASON is read with getString, so the reason code arrives as text.
 		reason = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
         // Title and description are looked up by their literal column names, which match
