@@ -21,9 +21,18 @@ public class Game {
         boolean equals = false;
         if (obj instanceof Game) {
             Game gameObj = (Game) obj;
-            equals = gameObj.getGame().getPackageName().equals(this.getGame().getPackageName());
+            equals = gameObj.getGame() != null && this.getGame() != null
+                    && gameObj.getGame().getPackageName().equals(this.getGame().getPackageName());
         }
 
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        if (this.game == null || this.game.getPackageName() == null) {
+            return 0;
+        }
+        return this.game.getPackageName().hashCode();
     }
 }
