@@ -292,12 +292,13 @@ public class GamesService
 					{
 						//its a duplicate, remove the game at position j
 						gamesList.remove(j);
-						// Removing index j shifts the current entry down by one, so i, the total
-						// and the boundary are all reduced before the loop's i++ moves to the next
-						// unvisited entry.
+						// Removing index j shifts the current entry down by one, so i and the total
+						// are reduced, and the boundary too when j was a trending game, before the
+						// loop's i++ moves to the next unvisited entry.
 						--i;
 						--totalGameCount;
-						--trendingGameCount; //since the number of trending games have now reduced.
+						if(j < trendingGameCount)
+							--trendingGameCount; //since the number of trending games have now reduced.
 						break; //for loop
 					}
 				}
@@ -375,7 +376,7 @@ public class GamesService
 			// A new formatter is made on every call because this runs on pool threads and
 			// SimpleDateFormat instances must not be shared between threads. A null timestamp
 			// throws inside the try and yields null.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			PanelLog.Debug(TAG, "timestamp:" + formatter.format(dateTimeStamp));
 			
 			URIParams uriParams = new URIParams();
