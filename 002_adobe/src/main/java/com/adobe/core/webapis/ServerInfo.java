@@ -8,7 +8,7 @@ public final class ServerInfo
 	public final static int PORT = 443;
 	private final static String HOST = "panelhost.example";
 	private final static String STAGING_HOST = "dev.panelhost.example";
-	public final static String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public final static String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	/**
 	 * Milliseconds, so 45 seconds.
 	 */
