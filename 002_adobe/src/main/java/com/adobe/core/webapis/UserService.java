@@ -166,8 +166,8 @@ public class UserService {
 
         try
         {
-            // hh is a 12-hour field with no AM/PM marker, so 14:05:09 is sent as 02:05:09.
-            SimpleDateFormat dateFormat = new SimpleDateFormat(ServerInfo.DATE_FORMAT, Locale.getDefault());
+            // HH is a 24-hour field, so 14:05:09 is sent as 14:05:09, always with ASCII digits.
+            SimpleDateFormat dateFormat = new SimpleDateFormat(ServerInfo.DATE_FORMAT, Locale.US);
 
             URIParams params = new URIParams();
             // A null timestamp throws inside format; the generic catch then makes the method
