@@ -36,7 +36,15 @@ public class FirstLoginFragment extends DialogFragment {
 	public static FirstLoginFragment getInstance(String uname) {
 		fragment = new FirstLoginFragment();
 		username = uname;
+		Bundle args = new Bundle();
+		args.putString("username", uname);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	private String getUsername() {
+		Bundle args = getArguments();
+		return args != null ? args.getString("username", username) : username;
 	}
 
 	@Override
@@ -71,7 +79,7 @@ public class FirstLoginFragment extends DialogFragment {
 		// Greets by the first space-separated word. An empty name gives "", which is shorter than
 		// 20 and is formatted into the greeting. A first word of 20 or more characters falls back
 		// to "Welcome.".
-		String shortname = username.split(" ")[0];
+		String shortname = getUsername().split(" ")[0];
 		String showString = "";
 		if(shortname.length() < 20)
 			showString = String.format(welcometext, shortname);
@@ -111,7 +119,7 @@ public class FirstLoginFragment extends DialogFragment {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// The key is per user, so a different account still gets the dialog. commit() writes
 		// before teardown continues.
-		settings.edit().putBoolean("FirstLogin" + username, false).commit();
+		settings.edit().putBoolean("FirstLogin" + getUsername(), false).commit();
 		super.onDestroy();
 	}
 
