@@ -199,6 +199,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
     public static boolean isLaunchedFromWidget = false;
 
     private Context context;
+    private Game mGame;
     private ActionBar actionBar;
     private LayoutInflater inflater;
 
@@ -280,6 +281,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
             }
         }
 
+        mGame = game;
         isLaunchedFromWidget = extras.getBoolean(FROM_WIDGET, false);
 
         // Ad setup happens only for widget launches. Its failures are ignored so the details page
@@ -584,7 +586,8 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
     protected void onRestart() {
         super.onRestart();
         // Refreshes the download button when returning to this screen, since install state may
-        // have changed meanwhile.
+        // have changed meanwhile. The shared field is pointed back at this screen's game first.
+        game = mGame;
         downloadBtn.setGameFeedData(game.getGame());
 	}
 

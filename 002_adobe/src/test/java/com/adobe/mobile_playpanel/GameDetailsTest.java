@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,24 @@ public class GameDetailsTest {
         GameDetailsActivity again = Robolectric.buildActivity(GameDetailsActivity.class, details).setup().get();
         assertEquals(game.getString(R.string.playpanel_open),
                 ((TextView) again.findViewById(R.id.game_info_download)).getText().toString().trim());
+    }
+
+    @Test
+    public void aDetailsScreenSharesItsOwnGameAfterAnotherGamesDetailsWereOpened() throws Exception {
+        GamesApi.openHome().get();
+        ActivityController<GameDetailsActivity> skyRacer = Robolectric.buildActivity(GameDetailsActivity.class,
+                details("com.playpanel.demo.skyracer")).setup();
+        skyRacer.pause().stop();
+        Robolectric.buildActivity(GameDetailsActivity.class, details("com.playpanel.demo.puzzlecastle")).setup();
+        skyRacer.restart().resume();
+
+        skyRacer.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_share_game));
+        Intent share = shadowOf(skyRacer.get()).getNextStartedActivity();
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("Sky Racer"));
+    }
+
+    private static Intent details(String packageName) {
+        return new Intent("COM.ADOBE.GAME_DETAIL.ACTION").putExtra(GameDetailsActivity.GAMEDETAIL_PACKAGENAME, packageName);
     }
 
     /** The featured list's row of the game, wherever the sponsored games put it. */
