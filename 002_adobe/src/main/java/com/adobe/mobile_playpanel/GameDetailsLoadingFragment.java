@@ -25,6 +25,9 @@ public class GameDetailsLoadingFragment extends Fragment {
 	private List<CommentItem> commentItem;
 	private Handler detailsHandler;
 
+	public GameDetailsLoadingFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public GameDetailsLoadingFragment(Handler hanlder) {
 		this.detailsHandler = hanlder;
@@ -61,6 +64,9 @@ public class GameDetailsLoadingFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<CommentItem> result) {
 			super.onPostExecute(result);
+			if (detailsHandler == null) {
+				return;
+			}
 			if (result != null) {
 				Message msg = new Message();
 				// Success reuses the Get_Rates_COMPLETE code, with the comment list in obj.
