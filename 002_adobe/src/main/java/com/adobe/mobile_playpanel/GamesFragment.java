@@ -306,6 +306,7 @@ public class GamesFragment extends AbsFragment {
                 widgetDlgTimer = new Timer();
                 widgetDlgTimer.schedule(new TimerTask() {
                     public void run() {
+                        widgetDlgTimer.cancel();
                         try {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -316,7 +317,9 @@ public class GamesFragment extends AbsFragment {
                                 }
                             });
                         }
-                        catch(Exception e) {}
+                        catch(Exception e) {
+                            widgetDlgShowUnderProgress = false;
+                        }
                     }
                 }, 500L);
             }
