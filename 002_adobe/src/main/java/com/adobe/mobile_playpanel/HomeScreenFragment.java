@@ -71,7 +71,7 @@ public class HomeScreenFragment extends AbsFragment {
 	LinearLayout mTrendingTitleLayout = null;
 
 	ImageLoader imageLoader;
-	private static boolean mHasRelayoutGeatureGridView = false;
+	private boolean mHasRelayoutGeatureGridView = false;
 
 	private View getHoldingView() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
