@@ -114,7 +114,7 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 		if (isFirstLaunchOrUpdate()) {
 			needsClientSet = true;
 		} else {
-			String userID = "p" + AppManager.getClientID();
+			String userID = AppManager.getClientID();
 			if (clientToken == null || userID == null || userID.length() == 0) {
 				needsClientSet = true;
 			}
@@ -155,6 +155,14 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 		}, 500);
 		PanelLog.d(TAG, "OnResume");
 		Analytics.trackState("mobile_playpanel_Action_Launch", null);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 	}
 
 	@Override
@@ -289,8 +297,8 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 					// later launches.
 					editor.putInt(PROPERTY_CLIENT_ID_APP_VERSION,
 							packInfo.versionCode);
-					editor.apply();
 					editor.remove(FIRST_LAUNCH_SC_CALL_SENT);
+					editor.apply();
 					break;
 				}
 			} catch (PackageManager.NameNotFoundException e) {

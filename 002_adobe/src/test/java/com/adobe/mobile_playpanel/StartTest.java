@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,5 +49,15 @@ public class StartTest {
         ActivityController<LeadingPageActivity> splash = Robolectric.buildActivity(LeadingPageActivity.class).setup();
         assertTrue(GamesApi.await(() -> splash.get().findViewById(R.id.server_connection_error).isShown()));
         assertTrue(splash.get().findViewById(R.id.retry_button).isShown());
+    }
+
+    @Test
+    public void aSplashLeftAtOnceOpensHomeOnlyOnceItIsBack() throws Exception {
+        GamesApi.startAndPointAppAtIt();
+        ActivityController<LeadingPageActivity> splash = Robolectric.buildActivity(LeadingPageActivity.class).setup();
+        splash.pause().stop();
+        assertFalse(GamesApi.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null));
+        splash.restart().resume();
+        assertTrue(GamesApi.await(() -> shadowOf(splash.get()).getNextStartedActivity() != null));
     }
 }
