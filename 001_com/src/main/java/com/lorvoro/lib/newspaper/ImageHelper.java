@@ -104,11 +104,12 @@ public class ImageHelper {
      * Cancel a task for a given ImageView, a task corresponding to the current view is already
      * running.
      */
-    public boolean cancelTask(String imagePath, ImageView imageView) {
+    public boolean cancelTask(String epubPath, String imagePath, int width, int height, ImageView imageView) {
         final BitmapHelperTask bitmapHelperTask = getBitmapHelperTask(imageView);
         if (bitmapHelperTask != null) {
             // If bitmapData is not yet set or it differs from the new data, cancel the task
-            if (!imagePath.equals(bitmapHelperTask.mImagePath)) {
+            if (!imagePath.equals(bitmapHelperTask.mImagePath) || !epubPath.equals(bitmapHelperTask.mEpub)
+                    || width != bitmapHelperTask.mWidth || height != bitmapHelperTask.mHeight) {
                 bitmapHelperTask.cancel(true);
             } else {
                 // The same work is already in progress.
@@ -117,16 +118,6 @@ public class ImageHelper {
         }
         // No task is associated with the ImageView, or an existing task was cancelled
         return true;
-    }
-
-    private boolean cancelTask(String epubPath, String imagePath, int width, int height, ImageView imageView) {
-        final BitmapHelperTask bitmapHelperTask = getBitmapHelperTask(imageView);
-        if (bitmapHelperTask != null && (!epubPath.equals(bitmapHelperTask.mEpub)
-                || width != bitmapHelperTask.mWidth || height != bitmapHelperTask.mHeight)) {
-            bitmapHelperTask.cancel(true);
-            return true;
-        }
-        return cancelTask(imagePath, imageView);
     }
 
     private String makeMemoryCacheKey(String key, boolean addTransparency) {

@@ -228,7 +228,9 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
-            removeSpacingDecorations(annotationSuggestionsView);
+            while (annotationSuggestionsView.getItemDecorationCount() > 0) {
+                annotationSuggestionsView.removeItemDecorationAt(0);
+            }
             annotationSuggestionsView.addItemDecoration(spacingDecoration);
         }
 
@@ -293,20 +295,14 @@ public class GlobalResultsActivity extends ShopMainV2Activity
             }
 
             EpdGridProductItemDecoration spacingDecoration = new EpdGridProductItemDecoration(columnCount, 0, 0);
-            removeSpacingDecorations(suggestionsView);
+            while (suggestionsView.getItemDecorationCount() > 0) {
+                suggestionsView.removeItemDecorationAt(0);
+            }
             suggestionsView.addItemDecoration(spacingDecoration);
         }
 
         suggestionsView.setLayoutManager(createLayoutManager(this, displayStyle, columnCount));
         suggestionsView.setSuggestionsAdapter(shopSuggestions);
-    }
-
-    private void removeSpacingDecorations(RecyclerView view) {
-        for (int i = view.getItemDecorationCount() - 1; i >= 0; i--) {
-            if (view.getItemDecorationAt(i) instanceof EpdGridProductItemDecoration) {
-                view.removeItemDecorationAt(i);
-            }
-        }
     }
 
     @Override
