@@ -245,8 +245,9 @@ public class MyGameFragment extends AbsFragment {
     public void showDialogForWidget() {
         if (this.shouldShowIntroducingWidgetDlg()) {
             try {
-                widgetDlgTimer = new Timer();
-                widgetDlgTimer.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                widgetDlgTimer = timer;
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         try {
@@ -259,6 +260,8 @@ public class MyGameFragment extends AbsFragment {
                                 }
                             });
                         } catch (Exception e) {
+                        } finally {
+                            timer.cancel();
                         }
                     }
                 }, 3000);
