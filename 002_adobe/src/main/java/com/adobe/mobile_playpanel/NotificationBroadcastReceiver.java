@@ -84,7 +84,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(MSG_ID, String.valueOf(rNum));
         // Request code 0 with FLAG_ONE_SHOT: the PendingIntent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.playpanel_notification_icon);
