@@ -131,6 +131,7 @@ public class SearchGamesActivity extends BaseActionBarActivity implements View.O
                 TextView suggestionText = (TextView)convertView.findViewById(R.id.suggestion);
                 String selectedQuery = suggestionText.getText().toString();
                 mSearchTextBox.setText(selectedQuery);
+                mIgnoreString = false;
                 mSearchTextBox.setSelection(selectedQuery.length());
                 // Resets pagination so the results replace the list instead of being appended.
                 mSearchStartIndex = 0;
@@ -322,6 +323,7 @@ public class SearchGamesActivity extends BaseActionBarActivity implements View.O
     public void cancelSearch() {
         if(mGetSearchResults != null) {
             mGetSearchResults.cancel(true);
+            mWaitCursor.setVisibility(View.GONE);
         }
         if (mGetSearchSuggestions != null) {
             mGetSearchSuggestions.cancel(true);
@@ -519,6 +521,9 @@ public class SearchGamesActivity extends BaseActionBarActivity implements View.O
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mSearchGamesActivity != null && mStart == 0) {
+                mSearchGamesActivity.mWaitCursor.setVisibility(View.GONE);
+            }
             if(!this.isCancelled() && mSearchResultWrapper != null) {
                 if(mSearchGamesActivity != null && mSearchGamesActivity.mSearchResultsAdapter != null) {
                     List<GameFeedItem> searchResult = mSearchResultWrapper.gameList;

@@ -41,6 +41,33 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchTheServerFailsHidesTheWaitCursor() throws Exception {
+        GamesApi.openHome();
+        SearchGamesActivity search = Robolectric.buildActivity(SearchGamesActivity.class).setup().get();
+        EditText box = search.findViewById(R.id.search_text_box);
+        View waitCursor = search.findViewById(R.id.waitCursor);
+        // The server is gone, as when the connection drops after the home screen came up.
+        GamesApi.pointAppAt("http://127.0.0.1:9/");
+        box.setText("kart");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, waitCursor.getVisibility());
+        assertTrue(GamesApi.await(() -> waitCursor.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void editingTheQueryDuringASearchHidesTheWaitCursor() throws Exception {
+        GamesApi.openHome();
+        SearchGamesActivity search = Robolectric.buildActivity(SearchGamesActivity.class).setup().get();
+        EditText box = search.findViewById(R.id.search_text_box);
+        View waitCursor = search.findViewById(R.id.waitCursor);
+        box.setText("kart");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, waitCursor.getVisibility());
+        box.setText("karts");
+        assertTrue(GamesApi.await(() -> waitCursor.getVisibility() == View.GONE));
+    }
+
+    @Test
     public void resultsArePagedFromTheStartIndex() throws Exception {
         GamesApi.openHome();
         SearchResultsAdapter.SearchResultWrapper all = GamesService.getSearchResult("a", 0, false);
