@@ -65,6 +65,8 @@ public class SettingFragment extends AbsFragment {
 
 		ctv_allowActivityShare = (CheckedTextView) view
 				.findViewById(R.id.ctv_allowActivityShare);
+		ctv_allowUpdateGame = (CheckedTextView) view
+				.findViewById(R.id.ctv_allowUpdateGame);
 		// change fonts style
 		FontManager.changeViewFont(ctv_allowActivityShare, 4);
 		FontManager.changeViewFont(ctv_allowNotification, 4);
