@@ -142,7 +142,7 @@ public class ShowLoginActivity extends FragmentActivity {
 			public void onReceive(Context contex, Intent intent) {
 				PanelLog.d("ShowLoginActivity",
 						"On Recevive broadcast message");
-				switch (intent.getExtras().getInt("login", -1)) {
+				switch (intent.getIntExtra("login", -1)) {
 				case 20:
 					new AsynLoadUser().execute();
 					break;
