@@ -107,6 +107,7 @@ public class ActivityListViewAdapter extends BaseAdapter {
 			// A null or "none" price hides the charge label. "Free" in any case shows Free, and
 			// any other value shows Paid.
 			if (price!=null&&(!price.equalsIgnoreCase("none"))) {
+				holder.activity_tv_charge.setVisibility(View.VISIBLE);
 				if(price.equalsIgnoreCase("Free")){
 					holder.activity_tv_charge.setText("Free");
 				}else
@@ -169,7 +170,7 @@ public class ActivityListViewAdapter extends BaseAdapter {
 					url = gameModel.getGame().getScreenshotURL();
 				}
 
-				if (url == null) {
+				if (url == null && gameModel != null) {
 					url = gameModel.getGame().getIconURL();
 				}
 			}
