@@ -17,6 +17,7 @@ import com.adobe.mobile_playpanel.util.ImageLoader;
 import com.adobe.mobile_playpanel.util.PanelLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -38,8 +39,8 @@ public class CommentsItemAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        // getCount runs on every layout pass, so a null list repeats this toast and log line each
-        // time.
+        // getCount runs on every layout pass, so a null list is replaced by an empty one once this
+        // toast and log line have been shown.
         if (commentsItemData == null)
         {
             Toast toast = Toast.makeText(context,
@@ -47,6 +48,7 @@ public class CommentsItemAdapter extends BaseAdapter
                     Toast.LENGTH_LONG);
             toast.show();
             System.out.println("Couldn't get Comments item counts,please ensure you are connecting to the server!");
+            commentsItemData = Collections.emptyList();
             return 0;
         }
         else
@@ -114,9 +116,16 @@ public class CommentsItemAdapter extends BaseAdapter
                 commentRate.setText(rate);
             }
             // The rating is parsed back from the text just set, so a null rating counts as 0. A
-            // value that isn't a whole number throws here, and the catch then skips the date and
-            // comment text below.
-            int reviewRate = Integer.parseInt(commentRate.getText().toString());
+            // value that isn't a whole number also counts as 0 for the background.
+            int reviewRate;
+            try
+            {
+                reviewRate = Integer.parseInt(commentRate.getText().toString());
+            }
+            catch (NumberFormatException nfe)
+            {
+                reviewRate = 0;
+            }
 
             // Ratings are grouped in pairs: 3–4, 5–6, 7–8 and 9–10 each get their own background.
             // 0, 1, 2, negatives and anything above 10 fall to review_rate_red4.
@@ -145,10 +154,10 @@ public class CommentsItemAdapter extends BaseAdapter
 
             Date createDate = cItem.getTimestamp();
             // A new formatter is made per row because SimpleDateFormat is not thread-safe. Output
-            // is zero-padded month-day-year in the default time zone. A null timestamp throws and
-            // leaves the comment text unset.
+            // is zero-padded month-day-year in the default time zone. A null timestamp leaves the
+            // date blank.
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy");
-            String createstr = format.format(createDate);
+            String createstr = createDate == null ? "" : format.format(createDate);
             commentTime.setText(createstr);
 
             comments.setText(cItem.getText());
