@@ -144,6 +144,7 @@ public class GameListItemAdapter extends BaseAdapter {
 		// A null or "none" price hides the label. "Free" in any case shows the free string, and
 		// anything else shows the paid string.
 		if(price!=null&&!price.equalsIgnoreCase("none")){
+			holder.featured_game_charge.setVisibility(View.VISIBLE);
 			if(price.equalsIgnoreCase("Free")){
 				holder.featured_game_charge.setText(R.string.playpanel_free);
 			}else
