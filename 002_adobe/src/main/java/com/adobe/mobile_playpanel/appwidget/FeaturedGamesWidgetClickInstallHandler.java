@@ -37,6 +37,7 @@ public class FeaturedGamesWidgetClickInstallHandler extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         String packageName = clickIntent.getStringExtra(FeaturedGamesWidgetService.PACKAGE_NAME);
