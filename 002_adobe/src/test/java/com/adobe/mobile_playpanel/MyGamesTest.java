@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.adobe.core.entity.ApkInfo;
@@ -61,5 +62,19 @@ public class MyGamesTest {
         assertEquals("g1009", matched[0].getGameId());
         assertFalse(matched[1].isGame());
         assertEquals("org.example.notes", matched[1].getPackageName());
+    }
+
+    @Test
+    public void anAddedPackageIsCheckedAtOnceAsAPackageChange() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        GamesApi.install("com.playpanel.demo.chessmaster", "Chess Master");
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.playpanel.demo.chessmaster")));
+        GamesApi.await(() -> true);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime <= System.currentTimeMillis());
+        alarm.operation.send();
+        GamesApi.await(() -> true);
+        Intent service = shadowOf(main.getApplication()).getNextStartedService();
+        assertTrue(service.getBooleanExtra(BootCompletedReceiver.PACKAGE_UPDATED, false));
     }
 }
