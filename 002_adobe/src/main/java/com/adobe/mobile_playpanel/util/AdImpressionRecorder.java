@@ -77,6 +77,7 @@ public class AdImpressionRecorder
             {
                 GamesService.adImpressionsComplete(newImpressionsToSend);
                 stopImpressionsRecorder();  // stop the timer because we sent whatever there was at the time. If more show up come in, it will create a new timer.
+                startImpressionsRecorder();
             }
         }
     }
