@@ -26,7 +26,7 @@ public class DownloadManagerUti {
 	public long DownloadGame(GameFeedItem gameFeedItem) {
 		if (gameFeedItem.getAndroidURL() != null) {
 			DownloadManager.Request request = new DownloadManager.Request(
-					Uri.parse("http://img.meilishuo.net/css/images/AndroidShare/Meilishuo_3.6.1_10006.apk"));
+					Uri.parse(gameFeedItem.getAndroidURL()));
 			request.setDestinationInExternalPublicDir(
 					"com.adobe.mobile_playpanel", "download/" + gameFeedItem.getTitle()
 							+ ".apk");
@@ -128,7 +128,7 @@ public class DownloadManagerUti {
 
 	public boolean install(DownloadItem downloadItem) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		File file = new File(downloadItem.getLocalFileUri().toString());
+		File file = new File(downloadItem.getLocalFileUri().getPath());
 		if (file == null || file.length() <= 0 || !file.exists()
 				|| !file.isFile()) {
 			return false;
