@@ -33,7 +33,7 @@ public class FileManager {
 				File[] fileList = files.listFiles();
 				if(fileList!=null){
 					for(File file : fileList){
-						size += file.length();
+						size += getCacheSize(file.getAbsolutePath());
 					}
 				}
 			}else{
