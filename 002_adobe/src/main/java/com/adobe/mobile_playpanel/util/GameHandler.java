@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -146,21 +147,33 @@ public class GameHandler {
 					}
 					URL apkUrl = new URL( url);
 					HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
-					conn.setConnectTimeout(5000);
-					conn.setRequestMethod("GET");
-					conn.setDoInput(true);
-					if (conn.getResponseCode() == 200) {
-						InputStream input = conn.getInputStream();
-						FileOutputStream output = new FileOutputStream(tempFile);
-						byte[] buffer = new byte[1024];
-						int len = -1;
-						while ((len = input.read(buffer)) != -1) {
-							output.write(buffer, 0, len);
+					InputStream input = null;
+					FileOutputStream output = null;
+					try {
+						conn.setConnectTimeout(5000);
+						conn.setRequestMethod("GET");
+						conn.setDoInput(true);
+						if (conn.getResponseCode() == 200) {
+							input = conn.getInputStream();
+							output = new FileOutputStream(tempFile);
+							byte[] buffer = new byte[1024];
+							int len = -1;
+							while ((len = input.read(buffer)) != -1) {
+								output.write(buffer, 0, len);
+							}
+							output.flush();
+							input.close();
+							output.close();
+							if (!tempFile.renameTo(file)) {
+								return null;
+							}
+						} else {
+							return null;
 						}
-						output.flush();
-						input.close();
-						output.close();
-						tempFile.renameTo(file);
+					} finally {
+						closeQuietly(input);
+						closeQuietly(output);
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					resultUri= null;
@@ -170,6 +183,15 @@ public class GameHandler {
 			 }
 		}
 		return resultUri;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public static ArrayList<String> getFiles(File root, String ftype) {
