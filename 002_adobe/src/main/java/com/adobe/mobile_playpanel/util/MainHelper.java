@@ -3,6 +3,7 @@ package com.adobe.mobile_playpanel.util;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -502,11 +503,17 @@ public class MainHelper {
 
 	/**
 	 * Unknown ids give null and nothing is committed. For About and Setting the fragment removed
-	 * is a new instance.
+	 * is the one shown in main_rl when it is of that type.
 	 */
 	public void RemoveFragment(int tabId) {
 		FragmentTransaction fTransaction = fManager.beginTransaction();
 		AbsFragment fragment = findFragmentByTabId(tabId);
+		if (tabId == ABOUT_NUM || tabId == SETTING_NUM) {
+			Fragment shown = fManager.findFragmentById(R.id.main_rl);
+			if (shown != null && shown.getClass() == fragment.getClass()) {
+				fragment = (AbsFragment) shown;
+			}
+		}
 		if (fragment != null) {
 			fTransaction.remove(fragment);
 			fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
