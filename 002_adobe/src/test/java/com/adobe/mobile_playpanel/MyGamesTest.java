@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.adobe.core.entity.ApkInfo;
 import com.adobe.core.webapis.GamesService;
+import com.adobe.mobile_playpanel.appwidget.MyGamesWidgetProvider;
 import com.adobe.mobile_playpanel.services.BootCompletedReceiver;
 import com.adobe.mobile_playpanel.services.GamesPlayedService;
 import com.adobe.mobile_playpanel.util.LocalGameHelper;
@@ -51,6 +52,39 @@ public class MyGamesTest {
             return myGames != null && GamesApi.shownTexts(myGames).contains("Chess Master");
         }));
         assertFalse(GamesApi.shownTexts(main.findViewById(R.id.list_downloaded)).contains("Notes"));
+    }
+
+    @Test
+    public void uninstallingTheOnlyGameRefreshesTheMyGamesWidget() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        GamesApi.install("com.playpanel.demo.chessmaster", "Chess Master");
+        packagesChanged(main);
+        assertTrue(GamesApi.await(() -> myGamesWidgetUpdated(main)));
+
+        shadowOf(main.getApplication()).clearBroadcastIntents();
+        shadowOf(main.getPackageManager()).removePackage("com.playpanel.demo.chessmaster");
+        packagesChanged(main);
+        assertTrue(GamesApi.await(() -> myGamesWidgetUpdated(main)));
+    }
+
+    /** What follows a package change: the receiver's alarm starts the played-games service. */
+    private static void packagesChanged(MainActivity main) throws Exception {
+        main.sendBroadcast(new Intent(BootCompletedReceiver.PACKAGE_UPDATE_INTENT));
+        GamesApi.await(() -> true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        GamesApi.await(() -> true);
+        Intent service = shadowOf(main.getApplication()).getNextStartedService();
+        Robolectric.buildService(GamesPlayedService.class, service).create().startCommand(0, 1);
+    }
+
+    private static boolean myGamesWidgetUpdated(MainActivity main) {
+        for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(MyGamesWidgetProvider.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

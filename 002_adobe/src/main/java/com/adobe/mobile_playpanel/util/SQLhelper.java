@@ -88,7 +88,7 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         // The static flag is only ever set, never cleared. It is set when the database file is
         // absent at construction.
         if (!getDataBaseExist()) {
-            File dbFile = context.getApplicationContext().getDatabasePath(dbName + ".db");
+            File dbFile = context.getApplicationContext().getDatabasePath(dbName);
             if (!dbFile.exists()) {
                 PanelLog.Debug(TAG, "db:" + dbName + "does not exist");
                 updateDatabaseExistFlag();
@@ -422,6 +422,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         if (cursor != null && cursor.moveToNext()) {
 
             gameId = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -653,13 +655,13 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
 
     /**
      * This method removes all occurrences of the specified package name from the side menu and panel content database.
-     * @return true unless exactly one row was deleted
+     * @return true when at least one row was deleted
      */
     @Override
     public boolean removeAppByPackageName(String packageName) {
         int updateCount = mDatabase.delete(com.adobe.mobile_playpanel.util.SQLhelper.PLAYPANEL_TABLE_NAME,
                 PACKAGE_NAME + " = ? ", new String[]{packageName});
-        return updateCount != 1;
+        return updateCount > 0;
     }
 
     /**
@@ -697,11 +699,12 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         List<FeaturedGamesInfo> featuredGamesInfos;
         // Any exception, even from a single row (for example a game without a nested game object),
         // discards the whole list, and an empty one is returned.
+        Cursor cursor = null;
         try {
             String sql = "select * from " + FEATURED_TABLE_NAME + " where " + FEATURED_IS_THIRD_PARTY + " = 1";
             
             featuredGamesInfos = new ArrayList<FeaturedGamesInfo>();
-            Cursor cursor = mDatabase.rawQuery(sql, null);
+            cursor = mDatabase.rawQuery(sql, null);
             while (cursor != null && !cursor.isClosed() && cursor.moveToNext()) {
                 FeaturedGamesInfo gameInfo = new FeaturedGamesInfo();
                 gameInfo.setGameId(cursor.getString(0));
@@ -715,6 +718,9 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
             }
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             featuredGamesInfos = new ArrayList<FeaturedGamesInfo>();
         }
 
@@ -728,10 +734,11 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
     public List<FeaturedGamesInfo> getAdobeFeaturedGames() {
      // if there's a crash for any reason, return an empty list
         List<FeaturedGamesInfo> featuredGamesInfos;
+        Cursor cursor = null;
         try {
             String sql = "select * from " + FEATURED_TABLE_NAME + " where " + FEATURED_IS_THIRD_PARTY + " = 0";
             featuredGamesInfos = new ArrayList<FeaturedGamesInfo>();
-            Cursor cursor = mDatabase.rawQuery(sql, null);
+            cursor = mDatabase.rawQuery(sql, null);
             while (cursor != null && !cursor.isClosed() && cursor.moveToNext()) {
                 FeaturedGamesInfo gameInfo = new FeaturedGamesInfo();
                 gameInfo.setGameId(cursor.getString(0));
@@ -748,6 +755,9 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
             // the cache is rebuilt.
             Collections.shuffle(featuredGamesInfos);
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             featuredGamesInfos = new ArrayList<FeaturedGamesInfo>();
         }
         
@@ -767,6 +777,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
             // Returns null when gameId is null or no row exists.
             if (cursor != null && cursor.moveToNext()) {
                 imageByteArray = cursor.getBlob(0);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -816,7 +828,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
             values.put(FEATURED_GAME_ID, gameInfo.getGameId());
             values.put(FEATURED_GAME_OBJECT, (gameInfo.getGame() != null) ? gameInfo.getGame().toString() : null);
             values.put(FEATURED_GAMES_POSITION, gameInfo.getPosition());
-            boolean isThirdParty = (gameInfo.getGame().getGame().getAdClient() != null)
+            boolean isThirdParty = (gameInfo.getGame() != null) && (gameInfo.getGame().getGame() != null)
+                    && (gameInfo.getGame().getGame().getAdClient() != null)
                     && gameInfo.getGame().getGame().getAdClient().isThirdParty();
             // The Boolean is stored as 1 or 0, which matches the "= 1" and "= 0" filters in the
             // two featured readers.
@@ -845,15 +858,15 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
      * @return removal status
      */
     public boolean removeFeaturedGameByID(String gameId) {
-        boolean wasGameRemoved = true;
+        boolean wasGameRemoved = false;
         int updateCount = mDatabase.delete(FEATURED_TABLE_NAME,
                 FEATURED_GAME_ID + " = ? ", new String[] {
                         gameId
                 });
-        // The result is inverted: false when exactly one row was deleted, true for zero rows or
+        // True when exactly one row was deleted, false for zero rows or
         // several.
         if (updateCount == 1) {
-            wasGameRemoved = false;
+            wasGameRemoved = true;
         }
         return wasGameRemoved;
     }
@@ -863,14 +876,13 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
      * @return result
      */
     public boolean deleteAllUnusedGames() {
-        boolean wasGameRemoved = true;
+        boolean wasGameRemoved = false;
         int updateCount = mDatabase.delete(FEATURED_TABLE_NAME,
                 FEATURED_GAMES_POSITION  + " = "
                         + StoredFeaturedGames.UNUSED_POSITION, null);
-        // This uses the same inverted result as removeFeaturedGameByID, so deleting two or more
-        // unused rows also returns true.
-        if (updateCount == 1) {
-            wasGameRemoved = false;
+        // Returns true when at least one unused row was deleted.
+        if (updateCount > 0) {
+            wasGameRemoved = true;
         }
         return wasGameRemoved;
     }
@@ -969,6 +981,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         Cursor cursor = mDatabase.rawQuery(sql, new String[]{String.valueOf(gameId)});
         if (cursor != null && cursor.moveToNext()) {
             position = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return position;
