@@ -78,6 +78,7 @@ public class StoredFeaturedGames {
 	public void updateFeaturedGamesDB(Context context, List<Game> featuredGameList) {
 
 		sqlHelper.lockDB(); // lock DB before resetting the positions and updating the DB.
+		try {
 		sqlHelper.resetFeaturedGameInfoPositions();
 		// add all the new games while updating their position
 		for (int i = 0; i < featuredGameList.size(); i++) {
@@ -93,7 +94,9 @@ public class StoredFeaturedGames {
 		// delete games from DB that are not in the current list
 		sqlHelper.deleteAllUnusedGames();
 		sqlHelper.dbOperationSuccessful(); // call this before unlocking DB
-		sqlHelper.unlockDB();
+		} finally {
+			sqlHelper.unlockDB();
+		}
 		// update Widget
 		Intent intent = new Intent(context, FeaturedGamesWidgetProvider.class);
 		intent.setAction(FeaturedGamesWidgetProvider.UPDATE_LIST);
