@@ -21,8 +21,8 @@ public class Utility {
 	    }
 	    int totalHeight = 0;
 
-	    View listItem = adapter.getView(0, null, gridView);
 	    int temp = adapter.getCount();
+	    View listItem = temp == 0 ? null : adapter.getView(0, null, gridView);
 	    if(temp == 0)
 	    {
 	    	totalHeight = 0;
@@ -68,7 +68,7 @@ public class Utility {
 	    }
 
 	    ViewGroup.LayoutParams params = listView.getLayoutParams();
-	    params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+	    params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 	    listView.setLayoutParams(params);
 	}
 	
