@@ -157,7 +157,7 @@ public class DownloadControl extends Button {
                         public void run() {
                             try {
                                 Game tempGame = AppManager.getGameByPackageName(gameData.getPackageName());
-                                GamesService.setGamePlayedFromPlaypanel((tempGame == null ? gameData.getId() : tempGame.getGame().getId()));
+                                GamesService.setGamePlayedFromPlaypanel((tempGame == null || tempGame.getGame() == null ? gameData.getId() : tempGame.getGame().getId()));
                             } catch (Exception ex) {
                             }
                         }

@@ -94,7 +94,7 @@ public class GamePopupMenu extends PopupMenu implements PopupMenu.OnMenuItemClic
                     public void run() {
                         try {
                             Game tempGame = AppManager.getGameByPackageName(gameFeedItem.getPackageName());
-                            GamesService.setGamePlayedFromPlaypanel((tempGame == null ? gameFeedItem.getId() : tempGame.getGame().getId()));
+                            GamesService.setGamePlayedFromPlaypanel((tempGame == null || tempGame.getGame() == null ? gameFeedItem.getId() : tempGame.getGame().getId()));
                         } catch (Exception ex) {
                             Log.e("GamePopupMenu", "Error in setGamePlayed");
                         }
