@@ -82,7 +82,7 @@ public class MySeekBar extends SeekBar {
 					getLocationOnScreen(mPosition);
 					// Popup sits 30 px left of the thumb and 10 px above the bar's screen top. It
 					// is re-measured each frame so text changes resize it.
-					mPopupWindow.update(x - 30, mPosition[1] - 10, getViewWidth(mView), getViewHeight(mView));
+					mPopupWindow.update(mPosition[0] + x - 30, mPosition[1] - 10, getViewWidth(mView), getViewHeight(mView));
 				} catch (Exception e) {
 
 				}
@@ -96,10 +96,11 @@ public class MySeekBar extends SeekBar {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				getLocationOnScreen(mPosition);
-				// Shown on press at the touch x and dismissed on release.
+				// Shown on press at the touch x and dismissed on release or cancel.
 				mPopupWindow.showAsDropDown(this, (int) event.getX(), mPosition[1] - 10);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mPopupWindow.dismiss();
 				break;
 		}
