@@ -340,10 +340,8 @@ public class PLListView extends ListView implements AbsListView.OnScrollListener
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// Sets isLastRow but never clears it; only a finished load does.
-		if(firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0){
-			isLastRow = true;
-		}
+		// Sets isLastRow while the last row is visible and clears it otherwise.
+		isLastRow = firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0;
 		
 	}
 	
