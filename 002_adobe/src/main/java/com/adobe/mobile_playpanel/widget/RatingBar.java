@@ -302,16 +302,16 @@ public class RatingBar extends LinearLayout {
 				score = (int) x * 10 / width + 1;
 				if (score > 10)
 					score = 10;
-				// The popup is built once and reused. Its first size comes from mView's current
-				// size, and the update call in ACTION_MOVE resizes it to the measured content.
+				setPopRate(score);
+				// The popup is built once and reused. Its first size comes from mView's measured
+				// content, and the update call in ACTION_MOVE resizes it to the measured content.
 				if (mPopupWindow == null)
-					mPopupWindow = new PopupWindow(mView, mView.getWidth(),
-							mView.getHeight(), true);
+					mPopupWindow = new PopupWindow(mView, getViewWidth(mView),
+							getViewHeight(mView), true);
 				// The popup x is score * width / 12. On 1080 px, score 6 puts it at 540 and score
 				// 10 at 900.
 				mPopupWindow.showAtLocation(divider, Gravity.NO_GRAVITY, score
 						* width / 12, YPosition);
-				setPopRate(score);
 				isConsume = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -364,6 +364,14 @@ public class RatingBar extends LinearLayout {
 					// down score.
 					asyncAddRates(score);
 				}
+				isConsume = true;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				cancel = true;
+				if (mPopupWindow != null && mPopupWindow.isShowing())
+					mPopupWindow.dismiss();
+				rating_Des_Bg.setVisibility(View.GONE);
+				linearDes.setVisibility(View.VISIBLE);
 				isConsume = true;
 				break;
 			}
