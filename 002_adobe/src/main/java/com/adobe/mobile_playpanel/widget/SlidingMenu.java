@@ -38,6 +38,7 @@ public class SlidingMenu extends FrameLayout {
     private int mTouchModeAbove = TOUCHMODE_MARGIN;
     private boolean mMenuShowing;
     private float mDownX = -1;
+    private boolean mOpenedByDrag;
     private OnOpenListener mOpenListener;
     private OnCloseListener mCloseListener;
 
@@ -144,6 +145,7 @@ public class SlidingMenu extends FrameLayout {
             } else if (ev.getAction() == MotionEvent.ACTION_MOVE && mDownX >= 0 && ev.getX() - mDownX > getWidth() / 4f) {
                 mDownX = -1;
                 showMenu();
+                mOpenedByDrag = true;
                 return true;
             }
         }
@@ -152,6 +154,13 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (mOpenedByDrag) {
+            // The rest of the gesture that dragged the menu open leaves it open.
+            if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                mOpenedByDrag = false;
+            }
+            return true;
+        }
         if (mMenuShowing && ev.getAction() == MotionEvent.ACTION_UP) {
             showContent();
             return true;
