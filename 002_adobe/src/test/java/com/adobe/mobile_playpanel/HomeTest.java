@@ -1,5 +1,7 @@
 package com.adobe.mobile_playpanel;
 
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 2: the home screen shows Featured, Trending and My Games with the stand-in's games. */
@@ -36,5 +39,16 @@ public class HomeTest {
             return trending != null && trending.getAdapter() != null && trending.getAdapter().getCount() > 0;
         }));
         System.out.println("Trending: " + GamesApi.shownTexts(main.findViewById(R.id.tgListView)));
+    }
+
+    @Test
+    public void theShownTabIsMarkedSelectedOnOpening() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        int shown = ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            assertEquals("tab " + i, i == shown, strip.getChildAt(i).isSelected());
+        }
     }
 }

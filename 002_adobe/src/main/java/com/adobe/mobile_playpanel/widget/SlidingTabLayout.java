@@ -82,6 +82,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     mViewPager.setCurrentItem(position);
                 }
             });
+            tabView.setSelected(i == mViewPager.getCurrentItem());
             mTabStrip.addView(tabView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         }
         mTabStrip.onPageScrolled(mViewPager.getCurrentItem(), 0f);
