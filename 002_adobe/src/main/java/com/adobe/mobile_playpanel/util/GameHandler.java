@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -147,33 +146,27 @@ public class GameHandler {
 					}
 					URL apkUrl = new URL( url);
 					HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
-					InputStream input = null;
-					FileOutputStream output = null;
-					try {
-						conn.setConnectTimeout(5000);
-						conn.setRequestMethod("GET");
-						conn.setDoInput(true);
-						if (conn.getResponseCode() == 200) {
-							input = conn.getInputStream();
-							output = new FileOutputStream(tempFile);
+					conn.setConnectTimeout(5000);
+					conn.setRequestMethod("GET");
+					conn.setDoInput(true);
+					if (conn.getResponseCode() == 200) {
+						try (InputStream input = conn.getInputStream();
+								FileOutputStream output = new FileOutputStream(tempFile)) {
 							byte[] buffer = new byte[1024];
 							int len = -1;
 							while ((len = input.read(buffer)) != -1) {
 								output.write(buffer, 0, len);
 							}
 							output.flush();
-							input.close();
-							output.close();
-							if (!tempFile.renameTo(file)) {
-								return null;
-							}
-						} else {
+						} finally {
+							conn.disconnect();
+						}
+						if (!tempFile.renameTo(file)) {
 							return null;
 						}
-					} finally {
-						closeQuietly(input);
-						closeQuietly(output);
+					} else {
 						conn.disconnect();
+						return null;
 					}
 				} catch (Exception e) {
 					resultUri= null;
@@ -183,15 +176,6 @@ public class GameHandler {
 			 }
 		}
 		return resultUri;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 
 	public static ArrayList<String> getFiles(File root, String ftype) {
