@@ -162,13 +162,13 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
     }
 
     /**
-     * Insert local apk into the Table specified in TableName
+     * Insert local apk into the Table specified in tableName
      * 
      * @param apkInfo apk info
-     * @param TableName table name
+     * @param tableName table name
      * @return result of operation
      */
-    public boolean InsertApkInfo(ApkInfo apkInfo, String TableName) {
+    public boolean InsertApkInfo(ApkInfo apkInfo, String tableName) {
 
         boolean result = true;
 
@@ -187,7 +187,7 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         try {
             // CONFLICT_REPLACE overwrites the whole row with the same apkid. The result reports
             // only whether this call threw.
-            mDatabase.insertWithOnConflict(TableName, null, values,
+            mDatabase.insertWithOnConflict(tableName, null, values,
                     SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             PanelLog.e("SQLHelper", "Error in save apk" + apkInfo.getPackageName());
@@ -212,10 +212,10 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
      * check is the local apk had been saved into database
      * 
      * @param apkInfo apk info to check
-     * @param TableNameString table ti look for
+     * @param tableName table ti look for
      * @return result of operation
      */
-    public boolean isApkSaved(ApkInfo apkInfo, String TableNameString) {
+    public boolean isApkSaved(ApkInfo apkInfo, String tableName) {
         boolean result = true;
 
         // A row counts only when both the apk id and the package name (ignoring case) match. The
@@ -316,11 +316,11 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
     public List<ApkInfo> getLocalGames() {
         List<ApkInfo> apkInfos = new ArrayList<ApkInfo>();
         
-        String str = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=1 and "
+        String sql = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=1 and "
                 + IS_APP_GAME + "=1 ORDER BY " + GAME_PLAYED_COUNT
                 + " DESC";
 
-        Cursor cursor =  mDatabase.rawQuery(str, null);
+        Cursor cursor =  mDatabase.rawQuery(sql, null);
         while (cursor != null
                 && !cursor.isClosed() && cursor.moveToNext()) {
 
@@ -354,10 +354,10 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         synchronized (getUncheckedGamesLock) {
             List<ApkInfo> apkInfos = new ArrayList<ApkInfo>();
 
-            String str = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=0";
+            String sql = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=0";
             Cursor cursor = null;
 
-                cursor = mDatabase.rawQuery(str, null);
+                cursor = mDatabase.rawQuery(sql, null);
                 while (cursor != null && cursor.moveToNext()) {
                     // Unchecked rows always come back with isGame false, whatever is stored in
                     // isgame.
@@ -522,9 +522,9 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
 
     @Override
     public void showAllDatabase() {
-        String SelectCommand = "select * from " + PLAYPANEL_TABLE_NAME;
+        String selectCommand = "select * from " + PLAYPANEL_TABLE_NAME;
 
-        Cursor cursor = mDatabase.rawQuery(SelectCommand, null);
+        Cursor cursor = mDatabase.rawQuery(selectCommand, null);
         PanelLog.d("DatabaseData", "apkid|packname|appname|isgame|ischecked|gameid|GameObject");
         while (cursor != null && cursor.moveToNext()) {
             PanelLog.d("DatabaseData",
@@ -555,11 +555,11 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
     /**
      * method to get the Game object
      * @param packageName packageName of the game
-     * @param TableName table name
+     * @param tableName table name
      * @return game if found
      */
-    public Game getLocalGameObject(String packageName, String TableName) {
-        String sql = "select * from " + TableName + " where " + PACKAGE_NAME + "=?";
+    public Game getLocalGameObject(String packageName, String tableName) {
+        String sql = "select * from " + tableName + " where " + PACKAGE_NAME + "=?";
         Cursor cursor = null;
         Game touchedGame = null;
         try {
@@ -584,17 +584,15 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
 
     @Override
     public Game getLocalGameObject(String packageName) {
-        Game tempGame = getLocalGameObject(packageName, PLAYPANEL_TABLE_NAME);
-
-        return tempGame;
+        return getLocalGameObject(packageName, PLAYPANEL_TABLE_NAME);
     }
 
     @Override
     public synchronized List<ApkInfo> getUncheckedApkList() {
         List<ApkInfo> apkInfos = new ArrayList<ApkInfo>();
 
-        String str = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=0";
-        Cursor cursor =  mDatabase.rawQuery(str, null);
+        String sql = "select * from " + PLAYPANEL_TABLE_NAME + " where " + IS_APP_CHECKED + "=0";
+        Cursor cursor =  mDatabase.rawQuery(sql, null);
         while (cursor != null && cursor.moveToNext()) {
                 ApkInfo apkInfo = new ApkInfo(cursor.getString(1));
                 apkInfo.setAppName(cursor.getString(2));
@@ -675,15 +673,15 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
         // of 0, the order is the 2 third-party games followed by the 3 shuffled Adobe games, minus
         // any that are installed.
         if(mFeaturedGamesList == null || mFeaturedGamesList.isEmpty()) {
-            List<FeaturedGamesInfo> mThirdPartyFeatured = getThirdPartyFeaturedGames();
-            List<FeaturedGamesInfo> mAdobeFeatured = getAdobeFeaturedGames();
+            List<FeaturedGamesInfo> thirdPartyFeatured = getThirdPartyFeaturedGames();
+            List<FeaturedGamesInfo> adobeFeatured = getAdobeFeaturedGames();
             if(GamesService.getFirstGameSentFromServer() == 0) {
-                mThirdPartyFeatured.addAll(mAdobeFeatured);
-                mFeaturedGamesList = mThirdPartyFeatured;
+                thirdPartyFeatured.addAll(adobeFeatured);
+                mFeaturedGamesList = thirdPartyFeatured;
             }
             else {
-                mAdobeFeatured.addAll(mThirdPartyFeatured);
-                mFeaturedGamesList = mAdobeFeatured;
+                adobeFeatured.addAll(thirdPartyFeatured);
+                mFeaturedGamesList = adobeFeatured;
             }
             removeInstalledGames(mFeaturedGamesList);
         }
@@ -713,8 +711,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
                 gameInfo.setGameImageAsByteArray(cursor.getBlob(4));
                 featuredGamesInfos.add(gameInfo);
                 // update ad client for each third party featured game
-                BaseAdClient bac = gameInfo.getGame().getGame().getAdClient();
-                gameInfo.getGame().getGame().updateAdClient(bac);
+                BaseAdClient adClient = gameInfo.getGame().getGame().getAdClient();
+                gameInfo.getGame().getGame().updateAdClient(adClient);
             }
             cursor.close();
         } catch (Exception e) {
@@ -747,8 +745,8 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
                 gameInfo.setGameImageAsByteArray(cursor.getBlob(4));
                 featuredGamesInfos.add(gameInfo);
                 
-                BaseAdClient bac = gameInfo.getGame().getGame().getAdClient();
-                gameInfo.getGame().getGame().updateAdClient(bac);
+                BaseAdClient adClient = gameInfo.getGame().getGame().getAdClient();
+                gameInfo.getGame().getGame().updateAdClient(adClient);
             }
             cursor.close();
             // Adobe featured games are reshuffled on every load, so their order changes each time
@@ -953,10 +951,10 @@ public class SQLhelper extends SQLiteOpenHelper implements DatabaseInterface {
     
     public Game getGameForPackage(String pkg) {
         String packageName;
-        List<FeaturedGamesInfo> arrayList = getFeaturedGames();      
+        List<FeaturedGamesInfo> featuredGames = getFeaturedGames();      
         FeaturedGamesInfo item;
-        if(arrayList != null && arrayList.size() > 0) {
-            for(Iterator<FeaturedGamesInfo> iterator = arrayList.iterator(); iterator.hasNext();){
+        if(featuredGames != null && featuredGames.size() > 0) {
+            for(Iterator<FeaturedGamesInfo> iterator = featuredGames.iterator(); iterator.hasNext();){
              item = iterator.next();
                 packageName = item.getGame().getGame().getPackageName();
                 // Only games still in the cached featured list are searched, so games removed as
