@@ -645,7 +645,7 @@ public class GamesService
 			{
 				List<String> idList = Arrays.asList(ids);
 				List<ApkInfo> apkList = new ArrayList<ApkInfo>();
-				ApkInfo obj;
+				ApkInfo apkInfo;
 				// If the response as a whole cannot be parsed, null is returned, the same as a
 				// null response.
 				JSONObject result = new JSONObject(resultsString);
@@ -671,22 +671,22 @@ public class GamesService
 							//TODO: . check if this is really needed
 							if (idList.contains(id))
 							{
-								obj = new ApkInfo(id);
-								obj.setChecked(true);
-								obj.setGame(true);
-								obj.setGameId(item.getId());
-								obj.setGame(new Game());
-								obj.getGame().setGame(item);
-								apkList.add(obj);
+								apkInfo = new ApkInfo(id);
+								apkInfo.setChecked(true);
+								apkInfo.setGame(true);
+								apkInfo.setGameId(item.getId());
+								apkInfo.setGame(new Game());
+								apkInfo.getGame().setGame(item);
+								apkList.add(apkInfo);
 								serverHasGameEntry = true;
 							}
 					   }
 					   if(!serverHasGameEntry)
 					   {
-						   obj = new ApkInfo(currentJson.getString("url"));
-						   obj.setChecked(true);
-						   obj.setGame(false);
-						   apkList.add(obj);
+						   apkInfo = new ApkInfo(currentJson.getString("url"));
+						   apkInfo.setChecked(true);
+						   apkInfo.setGame(false);
+						   apkList.add(apkInfo);
 					   }					
 				   }
 				   catch (Exception ex)
