@@ -35,11 +35,11 @@ public class UserSettingItem {
     }
 
     // copies all settings from the given item
-    public void updateIteself (UserSettingItem obj) {
-        // A null obj throws NullPointerException before any field is changed.
-        this.allowActivityShare = obj.allowActivityShare;
-        this.allowNotification = obj.allowNotification;
-        this.receiveLocalNotifications = obj.receiveLocalNotifications;
+    public void updateIteself (UserSettingItem other) {
+        // A null other throws NullPointerException before any field is changed.
+        this.allowActivityShare = other.allowActivityShare;
+        this.allowNotification = other.allowNotification;
+        this.receiveLocalNotifications = other.receiveLocalNotifications;
     }
 
     public String toString ()  {
