@@ -65,21 +65,21 @@ public class DownloadButton extends Button {
 
         // Every constructor applies the same font, so the button looks the same whether inflated
         // or built in code.
-        FontManager.changeViewFont(this, 5);
+        FontManager.changeViewFont(this, FontManager.ROBOTO_BOLD);
     }
 
     public DownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
 
-        FontManager.changeViewFont(this, 5);
+        FontManager.changeViewFont(this, FontManager.ROBOTO_BOLD);
     }
 
     public DownloadButton(Context context) {
         super(context);
         mContext = context;
 
-        FontManager.changeViewFont(this, 5);
+        FontManager.changeViewFont(this, FontManager.ROBOTO_BOLD);
     }
 
     /**
@@ -175,14 +175,14 @@ public class DownloadButton extends Button {
         public void onClick(final View v) {
             // Add state analytics api
             HashMap<String, Object> data = new HashMap<String, Object>();
-            Game tempGame = AppManager.getGameByPackageName(gameData.getPackageName());
+            Game cachedGame = AppManager.getGameByPackageName(gameData.getPackageName());
             // Any click within one second of the last accepted click is ignored, whatever the
             // package. Rejected clicks do not extend the window.
             if (isFastMultipleClick(gameData.getPackageName())) {
                 return;
             }
-            if (tempGame != null && tempGame.getGame() != null) {
-                gameData = tempGame.getGame();
+            if (cachedGame != null && cachedGame.getGame() != null) {
+                gameData = cachedGame.getGame();
             }
 
             // Here gameFeedData is the outer button field, not gameData, so analytics, install and
@@ -195,7 +195,7 @@ public class DownloadButton extends Button {
 
                     //check internet connection status then do the next step
                     if (MainHelper.getInstance().getInternetConnectionState() != 0) {
-                        DialogManager.showInternetConnectionDialog(mContext, 2);
+                        DialogManager.showInternetConnectionDialog(mContext, DialogManager.NO_CONNECTION_DOWNLOAD);
                         Analytics.trackState("mobile_playpanel_Action_click_download_without_internet", data);
                     } else {
                         gameFeedData.installRequested(mContext);
@@ -203,13 +203,13 @@ public class DownloadButton extends Button {
                             // Example: trackString "Search" gives
                             // mobile_playpanel_Action_fragmentSearch_ClickInstall, plus "_For_"
                             // and the source for third-party ad clients.
-                            StringBuffer str = new StringBuffer("mobile_playpanel_Action_fragment$FRAGMENT_NAME$_ClickInstall".replace("$FRAGMENT_NAME$", trackString));
+                            StringBuffer stateName = new StringBuffer("mobile_playpanel_Action_fragment$FRAGMENT_NAME$_ClickInstall".replace("$FRAGMENT_NAME$", trackString));
                             BaseAdClient adClient = gameData.getAdClient();
                             if (adClient != null && adClient.isThirdParty()) {
                                 String thirdParty = adClient.getSource();
-                                str.append("_For_$THIRD_PARTY_SOURCE$".replace("$THIRD_PARTY_SOURCE$", thirdParty));
+                                stateName.append("_For_$THIRD_PARTY_SOURCE$".replace("$THIRD_PARTY_SOURCE$", thirdParty));
                             }
-                            Analytics.trackState(str.toString(), data);
+                            Analytics.trackState(stateName.toString(), data);
 
                             // Installs and opens from the "Search" fragment also call
                             // setPlayedFromSearched with the item id.
@@ -228,13 +228,13 @@ public class DownloadButton extends Button {
                 }
                 case OPEN_STATU: {
                     if (trackString != null) {
-                        StringBuffer str = new StringBuffer("mobile_playpanel_Action_fragment$FRAGMENT_NAME$_ClickOpen".replace("$FRAGMENT_NAME$", trackString));
+                        StringBuffer stateName = new StringBuffer("mobile_playpanel_Action_fragment$FRAGMENT_NAME$_ClickOpen".replace("$FRAGMENT_NAME$", trackString));
                         BaseAdClient adClient = gameData.getAdClient();
                         if (adClient != null && adClient.isThirdParty()) {
                             String thirdParty = adClient.getSource();
-                            str.append("_For_$THIRD_PARTY_SOURCE$".replace("$THIRD_PARTY_SOURCE$", thirdParty));
+                            stateName.append("_For_$THIRD_PARTY_SOURCE$".replace("$THIRD_PARTY_SOURCE$", thirdParty));
                         }
-                        Analytics.trackState(str.toString(), data);
+                        Analytics.trackState(stateName.toString(), data);
 
                         if (trackString.equals("Search")) {
                             GamesService.setPlayedFromSearched(gameFeedData.getId());
@@ -242,11 +242,11 @@ public class DownloadButton extends Button {
                     }
                     final String packageName = gameData.getPackageName();
                     GameStatuUti.openInstalledGame(mContext, packageName);
-                    HashMap<String, Integer> runingHashMap = SingletonHash.getInstance();
-                    runingHashMap.put(packageName, 0);
+                    HashMap<String, Integer> runningHashMap = SingletonHash.getInstance();
+                    runningHashMap.put(packageName, 0);
                     // The server report runs on the pool so the UI thread never waits on the
                     // network. Failures are only logged, and the game has already been opened.
-                    Runnable runnble = new Runnable() {
+                    Runnable runnable = new Runnable() {
                         public void run() {
                             try {
                                 String gameId = gameData.getId();
@@ -256,7 +256,7 @@ public class DownloadButton extends Button {
                             }
                         }
                     };
-                    ThreadPool.submitTask(runnble);
+                    ThreadPool.submitTask(runnable);
 
                     break;
                 }
