@@ -52,12 +52,12 @@ public class AboutFragment extends AbsFragment {
         // Lets links in the compensation text respond to taps.
         compensationView.setMovementMethod(LinkMovementMethod.getInstance());
         
-        FontManager.changeViewFont(tv_version, 5);
-        FontManager.changeViewFont(tv_detail, 4);
-        FontManager.changeViewFont(tv_date, 4);
-        FontManager.changeViewFont(tv_whatnewtitle, 5);
-        FontManager.changeViewFont(tv_whatnewcontent, 4);
-        FontManager.changeViewFont(compensationView, 4);
+        FontManager.changeViewFont(tv_version, FontManager.ROBOTO_BOLD);
+        FontManager.changeViewFont(tv_detail, FontManager.ROBOTO_LIGHT);
+        FontManager.changeViewFont(tv_date, FontManager.ROBOTO_LIGHT);
+        FontManager.changeViewFont(tv_whatnewtitle, FontManager.ROBOTO_BOLD);
+        FontManager.changeViewFont(tv_whatnewcontent, FontManager.ROBOTO_LIGHT);
+        FontManager.changeViewFont(compensationView, FontManager.ROBOTO_LIGHT);
         
         PackageManager pm = getActivity().getPackageManager();
     	PackageInfo info = null;

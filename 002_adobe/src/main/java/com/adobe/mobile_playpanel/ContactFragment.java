@@ -46,10 +46,10 @@ public class ContactFragment extends AbsFragment{
 		tv_tips = (TextView)getActivity().findViewById(R.id.contact_tv_tips);
 		ctv_isBug = (CheckedTextView)getActivity().findViewById(R.id.contact_ctv_isbug);
 		
-		FontManager.changeViewFont(bt_commit, 5);
-		FontManager.changeViewFont(et_content, 3);
-		FontManager.changeViewFont(tv_tips, 1);
-		FontManager.changeViewFont(ctv_isBug, 5);
+		FontManager.changeViewFont(bt_commit, FontManager.ROBOTO_BOLD);
+		FontManager.changeViewFont(et_content, FontManager.ROBOTO_THIN_ITALIC);
+		FontManager.changeViewFont(tv_tips, FontManager.ROBOTO_REGULAR);
+		FontManager.changeViewFont(ctv_isBug, FontManager.ROBOTO_BOLD);
 		
 		tv_tips.setText(R.string.playpanel_warm_text_1);
 		// Without LinkMovementMethod, links in the tips text would not respond to taps.
@@ -87,10 +87,10 @@ public class ContactFragment extends AbsFragment{
 				// Any character counts as content, including spaces.
 				if(!string.equals("")){
 					bt_commit.setEnabled(true);
-					FontManager.changeViewFont(et_content, 4);
+					FontManager.changeViewFont(et_content, FontManager.ROBOTO_LIGHT);
 				}else{
 					bt_commit.setEnabled(false);
-					FontManager.changeViewFont(et_content, 3);
+					FontManager.changeViewFont(et_content, FontManager.ROBOTO_THIN_ITALIC);
 				}
 				
 				

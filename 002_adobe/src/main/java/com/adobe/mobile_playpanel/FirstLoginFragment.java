@@ -94,11 +94,11 @@ public class FirstLoginFragment extends DialogFragment {
 		TextView dismiss = (TextView)view.findViewById(R.id.fla_dismiss);
 		TextView text = (TextView)view.findViewById(R.id.fla_welcometext);
 		
-		FontManager.changeViewFont(title, 8);
-		FontManager.changeViewFont(learn, 9);
-		FontManager.changeViewFont(slogan, 6);
-		FontManager.changeViewFont(dismiss, 9);
-		FontManager.changeViewFont(text, 6);
+		FontManager.changeViewFont(title, FontManager.ADOBE_CLEAN_BOLD);
+		FontManager.changeViewFont(learn, FontManager.ADOBE_CLEAN_BOLD_ITALIC);
+		FontManager.changeViewFont(slogan, FontManager.ADOBE_CLEAN_LIGHT);
+		FontManager.changeViewFont(dismiss, FontManager.ADOBE_CLEAN_BOLD_ITALIC);
+		FontManager.changeViewFont(text, FontManager.ADOBE_CLEAN_LIGHT);
 		
 		learn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -321,7 +321,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
         mActionBarDrawable = getResources().getDrawable(R.color.actionbar_background);
         mActionBarDefaultDrawable = getResources().getDrawable(R.drawable.game_details_action_bar_background);
         mTopBar.setBackgroundDrawable(mActionBarDefaultDrawable);
-        FontManager.changeViewFont(actionBarTitle, 1);
+        FontManager.changeViewFont(actionBarTitle, FontManager.ROBOTO_REGULAR);
 
         actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
@@ -403,11 +403,11 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
 			PanelLog.printStackTrace(e);
 		}
         TextView gameDescription = (TextView) findViewById(R.id.game_intro_text);
-        FontManager.changeViewFont(gameDescription, 4);
+        FontManager.changeViewFont(gameDescription, FontManager.ROBOTO_LIGHT);
         gameDescription.setText(gameFeedItem.getDescription());
 
         downloadBtn = (DownloadButton) findViewById(R.id.game_info_download);
-        FontManager.changeViewFont(downloadBtn, 5);
+        FontManager.changeViewFont(downloadBtn, FontManager.ROBOTO_BOLD);
         downloadBtn.setGameFeedData(gameFeedItem);
         downloadBtn.setTrackString("Detail");
 
@@ -594,7 +594,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
     public View getTabItemView(String title) {
         View view = inflater.inflate(R.layout.tab_item_view,null);
         TextView textView = (TextView)view.findViewById(R.id.tab_text);
-        FontManager.changeViewFont(textView, 1);
+        FontManager.changeViewFont(textView, FontManager.ROBOTO_REGULAR);
         textView.setText(title);
         return view;
     }

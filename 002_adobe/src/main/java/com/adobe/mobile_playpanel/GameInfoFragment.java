@@ -47,7 +47,7 @@ public class GameInfoFragment extends Fragment {
 		TextView description = (TextView) this.getActivity().findViewById(
 				R.id.game_intro_text);
 
-		FontManager.changeViewFont(description, 1);
+		FontManager.changeViewFont(description, FontManager.ROBOTO_REGULAR);
 
 		try {
 			// If the lookup or the description read throws, the text stays unchanged and only a

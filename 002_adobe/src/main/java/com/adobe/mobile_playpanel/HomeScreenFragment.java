@@ -215,7 +215,7 @@ public class HomeScreenFragment extends AbsFragment {
 		featureGame .setHaveScrollbar(false);
 	
 		View ft = holdingView.findViewById(R.id.feature_game_tv);
-		FontManager.changeViewFont(ft, 1);
+		FontManager.changeViewFont(ft, FontManager.ROBOTO_REGULAR);
 		
 		final List<Game> featureGamelist = ((AppManager) getActivity().getApplication())
 				.getFeaturedGameList();
@@ -248,7 +248,7 @@ public class HomeScreenFragment extends AbsFragment {
 		});
 		
 		Button fb = (Button) holdingView.findViewById(R.id.feature_game_more);
-		FontManager.changeViewFont(fb, 2);
+		FontManager.changeViewFont(fb, FontManager.ROBOTO_THIN);
 		
 		fb.setOnClickListener(new View.OnClickListener() {
 
@@ -270,7 +270,7 @@ public class HomeScreenFragment extends AbsFragment {
 		});		
 
 		View ttgme = holdingView.findViewById(R.id.trending_game_tv);
-		FontManager.changeViewFont(ttgme, 1);
+		FontManager.changeViewFont(ttgme, FontManager.ROBOTO_REGULAR);
 		
 		trendingGame = (GridView) holdingView.findViewById(R.id.gridView_trending);
 		final List<Game> trenGamelist = ((AppManager) getActivity().getApplication())
@@ -313,7 +313,7 @@ public class HomeScreenFragment extends AbsFragment {
 		
 		textView = (TextView) holdingView.findViewById(R.id.trending_game_tv);
 		Button ttgb = (Button) holdingView.findViewById(R.id.trending_game_more);		
-		FontManager.changeViewFont(ttgb, 2);
+		FontManager.changeViewFont(ttgb, FontManager.ROBOTO_THIN);
 		
 		LinearLayout todayLayout = (LinearLayout) holdingView.findViewById(R.id.gridView_trend_today); 
 		if (((AppManager) getActivity().getApplication()).getTrendingGameList() == null ||

@@ -67,7 +67,7 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 
 		FontManager.changeViewFont(
 				findViewById(R.id.splash_screen_text),
-				2);
+				FontManager.ROBOTO_THIN);
 
 		// Get values from settings
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -68,9 +68,9 @@ public class SettingFragment extends AbsFragment {
 		ctv_allowUpdateGame = (CheckedTextView) view
 				.findViewById(R.id.ctv_allowUpdateGame);
 		// change fonts style
-		FontManager.changeViewFont(ctv_allowActivityShare, 4);
-		FontManager.changeViewFont(ctv_allowNotification, 4);
-		FontManager.changeViewFont(ctv_allowUpdateGame, 4);
+		FontManager.changeViewFont(ctv_allowActivityShare, FontManager.ROBOTO_LIGHT);
+		FontManager.changeViewFont(ctv_allowNotification, FontManager.ROBOTO_LIGHT);
+		FontManager.changeViewFont(ctv_allowUpdateGame, FontManager.ROBOTO_LIGHT);
 
 		ctv_allowUpdateGame.setChecked(userSettingItem.isAllowNotification());
 		ctv_allowActivityShare.setChecked(userSettingItem
@@ -122,7 +122,7 @@ public class SettingFragment extends AbsFragment {
 				R.id.setting_bt_logout);
 
 		// change fonts style
-		FontManager.changeViewFont(bt_logout, 5);
+		FontManager.changeViewFont(bt_logout, FontManager.ROBOTO_BOLD);
 
 		bt_logout.setOnClickListener(new View.OnClickListener() {
 			@Override

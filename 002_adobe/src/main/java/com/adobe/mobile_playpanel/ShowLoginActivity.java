@@ -124,7 +124,7 @@ public class ShowLoginActivity extends FragmentActivity {
 
 		Bundle bundle = getIntent().getExtras();
 
-		FontManager.changeViewFont(findViewById(R.id.login_tv_hint), 4);
+		FontManager.changeViewFont(findViewById(R.id.login_tv_hint), FontManager.ROBOTO_LIGHT);
 
 		if (null != bundle) {
 			tabId = bundle.getInt("tabId", 2);

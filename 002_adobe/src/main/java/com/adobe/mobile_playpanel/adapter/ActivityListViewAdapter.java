@@ -127,11 +127,11 @@ public class ActivityListViewAdapter extends BaseAdapter {
 			gameStatuUti.getRate(holder.activity_tv_reviewRate, item.getGame());
 			
 			holder.activity_tv_gamename.setText(item.getGame().getTitle());
-			FontManager.changeViewFont(holder.activity_tv_gamename, 5);
-			FontManager.changeViewFont(holder.activity_tv_name, 5);
-			FontManager.changeViewFont(holder.activity_tv_action, 5);
+			FontManager.changeViewFont(holder.activity_tv_gamename, FontManager.ROBOTO_BOLD);
+			FontManager.changeViewFont(holder.activity_tv_name, FontManager.ROBOTO_BOLD);
+			FontManager.changeViewFont(holder.activity_tv_action, FontManager.ROBOTO_BOLD);
 			
-			FontManager.changeViewFont(holder.activity_tv_timesmark, 2);
+			FontManager.changeViewFont(holder.activity_tv_timesmark, FontManager.ROBOTO_THIN);
 
 			// A new listener on every bind ties the menu to this position's game rather than the
 			// one the recycled view showed before. The price is not shown in this menu.

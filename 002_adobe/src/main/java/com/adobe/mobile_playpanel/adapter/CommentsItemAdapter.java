@@ -96,10 +96,10 @@ public class CommentsItemAdapter extends BaseAdapter
         TextView comments = (TextView)view.findViewById(R.id.comments);
         TextView commentRate = (TextView)view.findViewById(R.id.comment_rate);
 
-        FontManager.changeViewFont(userName, 5);
-        FontManager.changeViewFont(commentTime, 1);
-        FontManager.changeViewFont(comments, 1);
-        FontManager.changeViewFont(commentRate, 1);
+        FontManager.changeViewFont(userName, FontManager.ROBOTO_BOLD);
+        FontManager.changeViewFont(commentTime, FontManager.ROBOTO_REGULAR);
+        FontManager.changeViewFont(comments, FontManager.ROBOTO_REGULAR);
+        FontManager.changeViewFont(commentRate, FontManager.ROBOTO_REGULAR);
 
         try
         {

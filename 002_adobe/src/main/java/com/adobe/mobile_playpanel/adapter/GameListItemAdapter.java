@@ -107,7 +107,7 @@ public class GameListItemAdapter extends BaseAdapter {
 
 		GameFeedItem game = gameItemData.get(position).getGame();
 		holder.gameName.setText(game.getTitle());
-		FontManager.changeViewFont(holder.gameName, 5);
+		FontManager.changeViewFont(holder.gameName, FontManager.ROBOTO_BOLD);
 		
 		// When there is no screenshot URL the icon URL is used instead, and the loader receives it
 		// even if it is null.
@@ -168,7 +168,7 @@ public class GameListItemAdapter extends BaseAdapter {
 			
 		String gameHomeDes=gameDes.substring(0, index)+"...";
 		holder.game_shortInfo.setText(gameHomeDes);
-		FontManager.changeViewFont(holder.game_shortInfo, 6);
+		FontManager.changeViewFont(holder.game_shortInfo, FontManager.ADOBE_CLEAN_LIGHT);
 
 		
 		// A fresh listener per bind keeps the menu tied to this position's game on recycled rows.

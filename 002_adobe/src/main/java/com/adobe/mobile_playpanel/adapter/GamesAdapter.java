@@ -84,8 +84,8 @@ public class GamesAdapter extends BaseAdapter
             // A focusable button inside a list row would take focus away from the row.
             mDownloadButton.setFocusable(false);
             mGameTitle.getPaint().setFakeBoldText(true);
-            FontManager.changeViewFont(mGameTitle, 5);
-            FontManager.changeViewFont(mPublisherName, 1);
+            FontManager.changeViewFont(mGameTitle, FontManager.ROBOTO_BOLD);
+            FontManager.changeViewFont(mPublisherName, FontManager.ROBOTO_REGULAR);
 
             // For MY_GAMES the rating bar is hidden here, and populate never shows it again.
             if (mAdapterType == ADAPTER_TYPE.MY_GAMES)

@@ -84,7 +84,7 @@ public class MeSettingAdapter extends BaseAdapter {
 
         MeSettingItem msi = data.get(position);
         con.me_tv_choice_settingText.setText(msi.getSettingName());
-        FontManager.changeViewFont(con.me_tv_choice_settingText, 6);
+        FontManager.changeViewFont(con.me_tv_choice_settingText, FontManager.ADOBE_CLEAN_LIGHT);
         con.me_iv_choice_settingIcon.setImageResource(msi.getIconURL());
         // Zero hides the badge; any other value, including a negative one, is shown as text.
         if (msi.getHintNum() == 0) {

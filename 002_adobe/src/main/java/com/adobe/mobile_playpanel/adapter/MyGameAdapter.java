@@ -91,8 +91,8 @@ public class MyGameAdapter extends BaseAdapter {
         ImageLoader.getInstance(context).DisplayImage(gameitem.getGame().getIconURL(), holder.gameIcon, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
         holder.gameName.setText(gameitem.getGame().getTitle());
         holder.gamePublisher.setText(gameitem.getGame().getPublisherName());
-        FontManager.changeViewFont(holder.gameName, 5);
-        FontManager.changeViewFont(holder.gamePublisher, 3);
+        FontManager.changeViewFont(holder.gameName, FontManager.ROBOTO_BOLD);
+        FontManager.changeViewFont(holder.gamePublisher, FontManager.ROBOTO_THIN_ITALIC);
         // A focusable child would take the touch from the list row, and the row would stop
         // receiving item clicks.
         holder.gameStateBtn.setFocusable(false);

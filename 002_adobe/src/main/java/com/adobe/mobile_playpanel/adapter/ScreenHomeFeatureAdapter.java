@@ -153,8 +153,8 @@ public class ScreenHomeFeatureAdapter extends BaseAdapter {
             holder.gameName.setText(gameItem.getTitle());
             String screenshot_imgURI = "";
             screenshot_imgURI = gameItem.getScreenshotURL();
-            FontManager.changeViewFont(holder.gameName, 5);
-            FontManager.changeViewFont(holder.screen_home_charge, 1);
+            FontManager.changeViewFont(holder.gameName, FontManager.ROBOTO_BOLD);
+            FontManager.changeViewFont(holder.screen_home_charge, FontManager.ROBOTO_REGULAR);
             final String priceType = gameItem.getPrice();
             // The label is made visible first because a recycled row may have hidden it. Null or
             // "none" hides the label, "Free" in any case shows free, and anything else shows paid.

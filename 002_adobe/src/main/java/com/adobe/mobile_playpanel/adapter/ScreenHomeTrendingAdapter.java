@@ -69,7 +69,7 @@ public class ScreenHomeTrendingAdapter extends BaseAdapter {
         // imageLoader must be set through setImageLoader first. Any failure is printed, and the
         // row is returned as far as it was filled.
         try {
-            FontManager.changeViewFont(trending_text, 2);
+            FontManager.changeViewFont(trending_text, FontManager.ROBOTO_THIN);
             final Game gameitem = this.data.get(position);
             trending_text.setText(gameitem.getGame().getTitle());
             this.imageLoader.DisplayImage(gameitem.getGame().getIconURL(), trending_img, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);

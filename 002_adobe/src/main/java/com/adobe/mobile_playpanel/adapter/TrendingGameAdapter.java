@@ -91,8 +91,8 @@ public class TrendingGameAdapter extends BaseAdapter {
         holder.activity_tv_rank.setText("");
         holder.activity_tv_gametitle.setText(gameitem.getGame().getTitle());
         holder.activity_tv_gametitle.getPaint().setFakeBoldText(true);
-        FontManager.changeViewFont(holder.activity_tv_gametitle, 5);
-        FontManager.changeViewFont(holder.trending_game_publisher, 3);
+        FontManager.changeViewFont(holder.activity_tv_gametitle, FontManager.ROBOTO_BOLD);
+        FontManager.changeViewFont(holder.trending_game_publisher, FontManager.ROBOTO_THIN_ITALIC);
         this.mImageLoader.DisplayImage(gameitem.getGame().getIconURL(), holder.activity_iv_gameicon, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
         // A focusable child would take touches from the row and stop list item clicks.
         holder.activity_ib_status.setFocusable(false);

@@ -149,7 +149,7 @@ public class MainHelper {
 		// nothing unless it is a TitleBar.
 		actionBar.setCustomView(titleBar, params);
 
-		FontManager.changeFonts(titleBar, context, 1);
+		FontManager.changeFonts(titleBar, context, FontManager.ROBOTO_REGULAR);
 		setActionBarTitle(FEATURED_GAMES_NUM);
 		// Clears the DISPLAY_SHOW_TITLE bit set above, so only the TitleBar's own title text is
 		// shown.
@@ -232,7 +232,7 @@ public class MainHelper {
 		// TitleBar, currentTitleTabId is left unchanged, so a later call retries.
 		if (actionBarView instanceof TitleBar && currentTitleTabId != type) {
 			TextView titleTV = (TextView) actionBarView.findViewById(R.id.actionbar_title);
-			FontManager.changeViewFont(titleTV, 1);
+			FontManager.changeViewFont(titleTV, FontManager.ROBOTO_REGULAR);
 			switch (type) {
 			case FEATURED_GAMES_NUM:
 				titleTV.setText(R.string.default_actionbar_title);

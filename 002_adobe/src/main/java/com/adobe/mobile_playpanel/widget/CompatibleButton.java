@@ -31,7 +31,7 @@ public class CompatibleButton extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.compatiblebutton, this, true);
         this.compatibleText = (TextView) findViewById(R.id.cb_textview);
         this.compatibleImage = (ImageView) findViewById(R.id.cb_imageview);
-        FontManager.changeViewFont(compatibleText, 7);
+        FontManager.changeViewFont(compatibleText, FontManager.ADOBE_CLEAN_REGULAR);
     }
 
     /**
