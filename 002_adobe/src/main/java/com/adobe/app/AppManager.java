@@ -439,11 +439,11 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
                     {
                         for(int i = 0; i < size; i++)
                         {
-                            Game fg_2 =  mAdobeFeaturedGames.get(i);
+                            Game game =  mAdobeFeaturedGames.get(i);
                             // Rotates the list by two through ranks 51..50+size. For size 5,
                             // indexes 0..4 get ranks 54, 55, 51, 52, 53. Lists shorter than 3 keep
                             // their order.
-                            fg_2.getGame().setRank((i+size-2)%size +  MAX_PARTNER_ADS_COUNT + 1);
+                            game.getGame().setRank((i+size-2)%size +  MAX_PARTNER_ADS_COUNT + 1);
                         }
                         ComparatorFeaturedGame fgComparator = new ComparatorFeaturedGame();
                         Collections.sort(mAdobeFeaturedGames, fgComparator);
@@ -521,8 +521,8 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
      * ad client and the new one has a game; the new one then inherits that ad client. Otherwise
      * the new game is ignored.
      */
-    public static void setGameByPackageName(String packageName, Game fg_2) {
-        if(packageName==null || fg_2 == null)
+    public static void setGameByPackageName(String packageName, Game game) {
+        if(packageName==null || game == null)
             return;
 
         if(packageNameHash==null)
@@ -531,18 +531,18 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
         }
         if(!packageNameHash.containsKey(packageName))
         {
-            packageNameHash.put(packageName, fg_2);
+            packageNameHash.put(packageName, game);
 
         }
         else
         {
-            Game fg_2_t = packageNameHash.get(packageName);
-            if(fg_2.getGame()!=null && fg_2_t!=null
-                    && fg_2_t.getGame()!=null
-                    && fg_2_t.getGame().getAdClient()!=null)
+            Game storedGame = packageNameHash.get(packageName);
+            if(game.getGame()!=null && storedGame!=null
+                    && storedGame.getGame()!=null
+                    && storedGame.getGame().getAdClient()!=null)
             {
-                fg_2.getGame().setAdClient(fg_2_t.getGame().getAdClient());
-                packageNameHash.put(packageName, fg_2);
+                game.getGame().setAdClient(storedGame.getGame().getAdClient());
+                packageNameHash.put(packageName, game);
             }
         }
     }
@@ -598,18 +598,18 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
     /**
      * Overwrites any game already stored under the same id.
      */
-    public static void setGameFeedItem(GameFeedItem gt) {
+    public static void setGameFeedItem(GameFeedItem feedItem) {
         if(gameHash==null)
             gameHash = new HashMap<>();
-        Game fg_2 = new Game();
-        fg_2.setGame(gt);
-        AppManager.gameHash.put(gt.getId(), fg_2);
+        Game game = new Game();
+        game.setGame(feedItem);
+        AppManager.gameHash.put(feedItem.getId(), game);
     }
 
-    public static void setGame(Game fg_2) {
+    public static void setGame(Game game) {
         if(gameHash==null)
             gameHash = new HashMap<>();
-        AppManager.gameHash.put(fg_2.getGame().getId(), fg_2);
+        AppManager.gameHash.put(game.getGame().getId(), game);
     }
 
     /**
@@ -625,22 +625,22 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
             return;
         }
         for (LiveFeedItem item : listData) {
-            GameFeedItem gt = item.getGame();
-            String pcn = gt.getPackageName();
-            Game fg_2;
-            if (!gameHash.containsKey(gt.getId())) {
-                fg_2 = new Game();
-                fg_2.setGame(gt);
-                gameHash.put(item.getGame().getId(), fg_2);
+            GameFeedItem feedItem = item.getGame();
+            String packageName = feedItem.getPackageName();
+            Game game;
+            if (!gameHash.containsKey(feedItem.getId())) {
+                game = new Game();
+                game.setGame(feedItem);
+                gameHash.put(item.getGame().getId(), game);
             }
             else{
-                fg_2 = gameHash.get(gt.getId());
-                item.setGame(fg_2.getGame());
+                game = gameHash.get(feedItem.getId());
+                item.setGame(game.getGame());
             }
 
-            if (pcn != null) {
-                packageNameHash.put(pcn, fg_2);
-                ApkInfo foundItem = new ApkInfo(fg_2);
+            if (packageName != null) {
+                packageNameHash.put(packageName, game);
+                ApkInfo foundItem = new ApkInfo(game);
                 localGameHelper.saveGame(foundItem);
             }
         }
@@ -667,23 +667,23 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
             return;
         }
         for (Game item : listData) {
-            GameFeedItem gt = item.getGame();
-            String pcn = gt.getPackageName();
-            Game fg_2;
-            if (!gameHash.containsKey(gt.getId())) {
-                fg_2 = new Game();
-                fg_2.setGame(gt);
-                gameHash.put(item.getGame().getId(), fg_2);
+            GameFeedItem feedItem = item.getGame();
+            String packageName = feedItem.getPackageName();
+            Game game;
+            if (!gameHash.containsKey(feedItem.getId())) {
+                game = new Game();
+                game.setGame(feedItem);
+                gameHash.put(item.getGame().getId(), game);
             }
             else{
-                fg_2 = gameHash.get(gt.getId());
-                item.setGame(fg_2.getGame());
+                game = gameHash.get(feedItem.getId());
+                item.setGame(game.getGame());
 
             }
 
-            if (pcn != null) {
-                packageNameHash.put(pcn, fg_2);
-                ApkInfo foundItem = new ApkInfo(fg_2);
+            if (packageName != null) {
+                packageNameHash.put(packageName, game);
+                ApkInfo foundItem = new ApkInfo(game);
             }
         }
         if (trendingGamesList == null) {
