@@ -404,15 +404,15 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
         if(featuredGameList==null|| featuredGameList.isEmpty())
         {
             StoredFeaturedGames featuredgamelocalhelper = StoredFeaturedGames.getInstance(this);
-            List<FeaturedGamesInfo> fg_2s = featuredgamelocalhelper.getFeaturedGames();
-            if(fg_2s!=null)
+            List<FeaturedGamesInfo> featuredGames = featuredgamelocalhelper.getFeaturedGames();
+            if(featuredGames!=null)
             {
 
                 featuredGameList = new ArrayList<>();
-                for(FeaturedGamesInfo g: fg_2s)
+                for(FeaturedGamesInfo featuredGame: featuredGames)
                 {
-                    featuredGameList.add(g.getGame());
-                    setGameByPackageName(g.getGame().getGame().getPackageName(), g.getGame());
+                    featuredGameList.add(featuredGame.getGame());
+                    setGameByPackageName(featuredGame.getGame().getGame().getPackageName(), featuredGame.getGame());
                 }
             }
         }
@@ -814,8 +814,7 @@ public class AppManager extends android.support.multidex.MultiDexApplication {
     }
 
     public static boolean getSharedPrefsForAllowPopularGames() {
-        boolean isSet = preferences.getBoolean(NewSettingFragment.ALLOW_POPULAR_GAMES, true);
-        return isSet;
+        return preferences.getBoolean(NewSettingFragment.ALLOW_POPULAR_GAMES, true);
     }
 
     // The result is computed once and cached for later calls.
