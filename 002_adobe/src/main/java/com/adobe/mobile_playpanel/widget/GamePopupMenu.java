@@ -69,10 +69,10 @@ public class GamePopupMenu extends PopupMenu implements PopupMenu.OnMenuItemClic
             case NOT_INSTALLED:
                 Analytics.trackState(AnalyticsConstants.getGamePopupMenuAction(mFragmentTag, AnalyticsConstants.GamePopMenuItemTag.Install), contextData);
                 TrackingUtil.track(trackSource, "InstallBtn");
-                String applift = gameFeedItem.getAppLiftObject().getAppLiftClickUrl();
-                if (applift != null) {
+                String appLiftClickUrl = gameFeedItem.getAppLiftObject().getAppLiftClickUrl();
+                if (appLiftClickUrl != null) {
                     AppLiftInstallWebView iWebView = new AppLiftInstallWebView(mContext);
-                    iWebView.loadUrl(applift);
+                    iWebView.loadUrl(appLiftClickUrl);
                 } else {
                     String androidUrl = gameFeedItem.getAndroidURL();
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -93,8 +93,8 @@ public class GamePopupMenu extends PopupMenu implements PopupMenu.OnMenuItemClic
                     @Override
                     public void run() {
                         try {
-                            Game tempGame = AppManager.getGameByPackageName(gameFeedItem.getPackageName());
-                            GamesService.setGamePlayedFromPlaypanel((tempGame == null || tempGame.getGame() == null ? gameFeedItem.getId() : tempGame.getGame().getId()));
+                            Game cachedGame = AppManager.getGameByPackageName(gameFeedItem.getPackageName());
+                            GamesService.setGamePlayedFromPlaypanel((cachedGame == null || cachedGame.getGame() == null ? gameFeedItem.getId() : cachedGame.getGame().getId()));
                         } catch (Exception ex) {
                             Log.e("GamePopupMenu", "Error in setGamePlayed");
                         }
@@ -153,33 +153,33 @@ public class GamePopupMenu extends PopupMenu implements PopupMenu.OnMenuItemClic
     public void setCurrentInstallStatus(int status, boolean showPrice) {
         this.gameInstallStatus = status;
 
-        String tempString = "";
+        String title = "";
         switch (gameInstallStatus) {
             case NOT_INSTALLED:
                 if (showPrice) {
-                    tempString = String.format(mContext.getString(R.string.playpanel_pop_install), (gameFeedItem.getPrice() == null || gameFeedItem.getPrice().equalsIgnoreCase("Free") ? mContext.getResources().getString(R.string.playpanel_free) : mContext.getResources().getString(R.string.playpanel_paid) ));
+                    title = String.format(mContext.getString(R.string.playpanel_pop_install), (gameFeedItem.getPrice() == null || gameFeedItem.getPrice().equalsIgnoreCase("Free") ? mContext.getResources().getString(R.string.playpanel_free) : mContext.getResources().getString(R.string.playpanel_paid) ));
                 } else {
-                    tempString = mContext.getString(R.string.playpanel_pop_install_without);
+                    title = mContext.getString(R.string.playpanel_pop_install_without);
                 }
 
-                SpannableString sString = new SpannableString(tempString);
-                sString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tempString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                this.getMenu().getItem(0).setTitle(sString);
+                SpannableString installTitle = new SpannableString(title);
+                installTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                this.getMenu().getItem(0).setTitle(installTitle);
 
                 break;
             case INSTALLED:
-                tempString = mContext.getString(R.string.playpanel_open);
-                SpannableString sString1 = new SpannableString(tempString);
-                sString1.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tempString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                this.getMenu().getItem(0).setTitle(sString1);
+                title = mContext.getString(R.string.playpanel_open);
+                SpannableString openTitle = new SpannableString(title);
+                openTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                this.getMenu().getItem(0).setTitle(openTitle);
                 break;
         }
 
 
-        tempString = mContext.getString(R.string.playpanel_pop_moreinfo);
-        SpannableString sString2 = new SpannableString(tempString);
-        sString2.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tempString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        this.getMenu().getItem(1).setTitle(sString2);
+        title = mContext.getString(R.string.playpanel_pop_moreinfo);
+        SpannableString moreInfoTitle = new SpannableString(title);
+        moreInfoTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        this.getMenu().getItem(1).setTitle(moreInfoTitle);
     }
 
     public void setFragmentTag(AnalyticsConstants.FragmentTag fragmentTag) {
@@ -201,7 +201,7 @@ public class GamePopupMenu extends PopupMenu implements PopupMenu.OnMenuItemClic
         }
     }
 
-    public void setTrackSource(String sc) {
-        trackSource = sc;
+    public void setTrackSource(String source) {
+        trackSource = source;
     }
 }
