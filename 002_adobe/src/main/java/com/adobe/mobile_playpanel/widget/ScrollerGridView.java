@@ -35,8 +35,8 @@ public class ScrollerGridView extends GridView {
 		}
 	}
 
-	public void setHaveScrollbar(boolean b) {
-		haveScrollbar = b;
+	public void setHaveScrollbar(boolean hasScrollbar) {
+		haveScrollbar = hasScrollbar;
 	}
 
 }

@@ -83,7 +83,7 @@ public class SlidingActionBarActivity extends BaseActionBarActivity implements S
     }
 
     @Override
-    public void setSlidingActionBarEnabled(boolean b) {
-        mSlidingActionBarEnabled = b;
+    public void setSlidingActionBarEnabled(boolean enabled) {
+        mSlidingActionBarEnabled = enabled;
     }
 }

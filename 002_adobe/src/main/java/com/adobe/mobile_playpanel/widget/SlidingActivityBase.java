@@ -24,5 +24,5 @@ public interface SlidingActivityBase {
 
 	public void showSecondaryMenu();
 	
-	public void setSlidingActionBarEnabled(boolean b);
+	public void setSlidingActionBarEnabled(boolean enabled);
 }
