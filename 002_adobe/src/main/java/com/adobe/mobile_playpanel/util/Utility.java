@@ -21,13 +21,13 @@ public class Utility {
 	    }
 	    int totalHeight = 0;
 
-	    int temp = adapter.getCount();
-	    View listItem = temp == 0 ? null : adapter.getView(0, null, gridView);
-	    if(temp == 0)
+	    int itemCount = adapter.getCount();
+	    View listItem = itemCount == 0 ? null : adapter.getView(0, null, gridView);
+	    if(itemCount == 0)
 	    {
 	    	totalHeight = 0;
 	    }
-	    else if(temp == 1 || temp == 2)
+	    else if(itemCount == 1 || itemCount == 2)
 	    {
 	    	// measure(0, 0) passes UNSPECIFIED on both axes, so the item reports its natural size.
 	    	listItem.measure(0, 0);
@@ -63,8 +63,7 @@ public class Utility {
 	    	
 	    	View listItem = adapter.getView(i, null, listView);
 		    listItem.measure(0, 0);
-		    int temp2 = listItem.getMeasuredHeight();
-		    totalHeight += temp2;
+		    totalHeight += listItem.getMeasuredHeight();
 	    }
 
 	    ViewGroup.LayoutParams params = listView.getLayoutParams();
