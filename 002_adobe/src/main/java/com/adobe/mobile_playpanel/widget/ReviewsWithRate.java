@@ -34,8 +34,7 @@ public class ReviewsWithRate extends LinearLayout {
     }
 
     public void setText(int reviews_count, double rates_count) {
-        float temp = (float) rates_count;
-        setText(reviews_count, temp);
+        setText(reviews_count, (float) rates_count);
     }
 
     public void setText(int reviews_count, float rates_count) {
