@@ -32,13 +32,13 @@ public class ApkUti {
 			}
 			
 			
-			ApkInfo tmpInfo = new ApkInfo(packageInfo.packageName);
-			tmpInfo.setAppName(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager()).toString());
-			tmpInfo.setVersionName(packageInfo.versionName);
-			tmpInfo.setVersionCode(packageInfo.versionCode);
-			tmpInfo.setAppIcon(packageInfo.applicationInfo.loadIcon(ctx.getPackageManager()));
+			ApkInfo apkInfo = new ApkInfo(packageInfo.packageName);
+			apkInfo.setAppName(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager()).toString());
+			apkInfo.setVersionName(packageInfo.versionName);
+			apkInfo.setVersionCode(packageInfo.versionCode);
+			apkInfo.setAppIcon(packageInfo.applicationInfo.loadIcon(ctx.getPackageManager()));
 			if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-				appList.add(tmpInfo);
+				appList.add(apkInfo);
 			}
 		}
 		Collections.sort(appList);
