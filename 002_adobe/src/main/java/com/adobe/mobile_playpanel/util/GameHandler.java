@@ -39,7 +39,7 @@ public class GameHandler {
 		return img_cache;
 	}
 	
-	public static void initDir(Context c) {
+	public static void initDir(Context context) {
 	}
 
 	/**
@@ -47,12 +47,12 @@ public class GameHandler {
 	 * set packageName of application
      * @return turn install or not
      */
-	public boolean checkAppInstalled(String strPackageName) {
-		if (strPackageName == null || "".equals(strPackageName))
+	public boolean checkAppInstalled(String packageName) {
+		if (packageName == null || "".equals(packageName))
 			return false;
 		try {
 			PackageManager pm = context.getPackageManager();
-			pm.getApplicationInfo(strPackageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -84,14 +84,14 @@ public class GameHandler {
 	 * @param apkfileName
 	 * @return turn install APK or not
 	 */
-	public static boolean installApk(Context con,File cache, String apkfileName) {
+	public static boolean installApk(Context context,File cache, String apkfileName) {
 		boolean result = false;
 		if (checkApkExist(cache, apkfileName)) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri packageURI = Uri.fromFile(new File(cache, apkfileName));
 				intent.setDataAndType(packageURI, "application/vnd.android.package-archive");
-				con.startActivity(intent);
+				context.startActivity(intent);
 				result = true;
 			} catch (Exception e) {
 				result = false;
@@ -111,9 +111,9 @@ public class GameHandler {
         if (checkAppInstalled(packageName)) {
             try {
                 PackageManager manager = context.getPackageManager();
-                Intent options = new Intent();
-                options = manager.getLaunchIntentForPackage(packageName);
-				context.startActivity(options);
+                Intent launchIntent = new Intent();
+                launchIntent = manager.getLaunchIntentForPackage(packageName);
+				context.startActivity(launchIntent);
                 result = true;
             } catch (Exception e) {
                 result = false;
@@ -127,20 +127,20 @@ public class GameHandler {
 	 * 
 	 * @param url
 	 * @param cache
-	 * @param game_pakname name of the cached file, without extension
+	 * @param baseName name of the cached file, without extension
 	 * @return the file uri, or null if the url has no extension or the download failed
 	 */
-	public static Uri getFileURI(String url,File cache,String game_pakname) throws Exception{
+	public static Uri getFileURI(String url,File cache,String baseName) throws Exception{
         Uri resultUri =null;
 		if (url.contains(".")) {
-			String apkfileName =game_pakname + url.substring(url.lastIndexOf("."));
+			String apkfileName =baseName + url.substring(url.lastIndexOf("."));
 			File file = new File(cache, apkfileName);
 			if (file.exists()) {
 				resultUri = Uri.fromFile(file);
 			}else{
 				 File tempFile;
 				try {
-					tempFile = new File(cache, game_pakname + ".tmp");
+					tempFile = new File(cache, baseName + ".tmp");
 					if (tempFile.exists()) {
 						tempFile.delete();
 					}
@@ -149,7 +149,7 @@ public class GameHandler {
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 					conn.setDoInput(true);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						try (InputStream input = conn.getInputStream();
 								FileOutputStream output = new FileOutputStream(tempFile)) {
 							byte[] buffer = new byte[1024];
@@ -178,7 +178,7 @@ public class GameHandler {
 		return resultUri;
 	}
 
-	public static ArrayList<String> getFiles(File root, String ftype) {
+	public static ArrayList<String> getFiles(File root, String suffix) {
 		File[] files = root.listFiles();
 		if (files == null) {
 			return apkFilesList;
@@ -186,10 +186,10 @@ public class GameHandler {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				if (file.isDirectory()) {
-					getFiles(file, ftype);
+					getFiles(file, suffix);
 				} else {
 					String filename = file.getName();
-					if (filename.toLowerCase().endsWith(ftype)) {
+					if (filename.toLowerCase().endsWith(suffix)) {
 						filename = filename.substring(0, filename.lastIndexOf('.'));
 						if (apkFilesList == null) {
 							apkFilesList = new ArrayList<String>();
