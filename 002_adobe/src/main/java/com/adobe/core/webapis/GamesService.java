@@ -32,6 +32,7 @@ import com.adobe.mobile_playpanel.util.SQLhelper;
 import com.adobe.mobile_playpanel.util.ThreadPool;
 import com.adobe.mobile_playpanel.util.VersionUtl;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class GamesService
 			int status = Utils.postResponseStatus(u, uriParams);
 			// Only HTTP 200 counts as success; any other status returns false without an
 			// exception.
-			if (200 == status)
+			if (HttpURLConnection.HTTP_OK == status)
 				result = true;
 		} 
 		catch (ConnectionException e)
@@ -447,7 +448,7 @@ public class GamesService
 			uriParams.add("gameid", gameid);	
 			URI u = Utils.buildURI("comments/add/", null);
 			int status = Utils.postResponseStatus(u, uriParams);
-			if (200 == status)
+			if (HttpURLConnection.HTTP_OK == status)
 				result = true;
 		} 
 		catch (ConnectionException e)
@@ -534,7 +535,7 @@ public class GamesService
 				uriParams.add("gameinfo", games.toString());
 				URI u = Utils.buildURI("user/setManyPlayedFromBrowser/", null);
 				int status = Utils.postResponseStatus(u, uriParams);
-				if (200 == status)
+				if (HttpURLConnection.HTTP_OK == status)
 					result = true;
 			}
 			catch (ConnectionException e)
@@ -560,7 +561,7 @@ public class GamesService
 				uriParams.add("gameid", gameid);
 				URI u = Utils.buildURI("user/setPlayedFromBrowser/", null);
 				int status = Utils.postResponseStatus(u, uriParams);
-				if (200 == status)
+				if (HttpURLConnection.HTTP_OK == status)
 					result = true;
 			}
 			catch (ConnectionException e)
