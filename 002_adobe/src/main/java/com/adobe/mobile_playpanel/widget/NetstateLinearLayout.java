@@ -77,8 +77,8 @@ public class NetstateLinearLayout extends LinearLayout {
      * let layout isn't displayed
      */
     public void hide() {
-        // 4 is View.INVISIBLE: hidden but still taking layout space.
-        setVisibility(4);
+        // INVISIBLE: hidden but still taking layout space.
+        setVisibility(INVISIBLE);
         bannerState = STATE_INVISIBLE;
     }
 }
