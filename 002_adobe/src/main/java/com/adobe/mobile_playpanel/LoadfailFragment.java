@@ -48,7 +48,7 @@ public class LoadfailFragment extends Fragment {
                 Message msg = new Message();
                 // Message 25 asks the main handler to reload the tab whose id is in the "tabId"
                 // data.
-                msg.what = 25;
+                msg.what = MainActivity.RELOAD_DATA_CODE;
                 Bundle data = new Bundle();
                 data.putInt("tabId", tabId);
                 msg.setData(data);

@@ -73,23 +73,23 @@ public class LoadingFragment extends Fragment {
 
             if ( loadingDataInterface == null) {
                 // no loader set, so report the loading as failed
-                msg.what = 24;
+                msg.what = MainActivity.LOADING_DATA_ERROR;
             } else {
                 // LoadingData runs on the background thread, so the implementation must not touch
                 // views.
-                Boolean ret = loadingDataInterface.LoadingData();
+                Boolean loaded = loadingDataInterface.LoadingData();
                 // A null result sends nothing, so the UI keeps showing the loading view.
-                if (ret == null) { // no result, so no message to the ui
+                if (loaded == null) { // no result, so no message to the ui
                     return null;
                 }
-                if (ret) {
-                    msg.what = 23;
+                if (loaded) {
+                    msg.what = MainActivity.LOADING_DATA_COMPLETE;
                 } else {
-                    msg.what = 24;
+                    msg.what = MainActivity.LOADING_DATA_ERROR;
                 }
             }
 
-            PanelLog.Debug("LoadingFragment", "LoadingData result:" + (msg.what == 23));
+            PanelLog.Debug("LoadingFragment", "LoadingData result:" + (msg.what == MainActivity.LOADING_DATA_COMPLETE));
 
             Bundle data = new Bundle();
             data.putInt("tabId", tabId);
