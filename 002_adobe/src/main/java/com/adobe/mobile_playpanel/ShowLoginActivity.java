@@ -68,7 +68,7 @@ public class ShowLoginActivity extends FragmentActivity {
 						LoginType.Facebook);
 
 				b.putInt("tabId", tabId);
-				b.putInt("login", 20);
+				b.putInt("login", LoginFragment.LOGIN_SUCCESS_CODE);
 				msg.setData(b);
 				Intent intent = new Intent("COM.ADOBE.MOBILE_PLAYPANEL.LOGIN");
 				intent.putExtras(b);
