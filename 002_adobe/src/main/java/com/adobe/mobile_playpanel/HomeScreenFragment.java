@@ -198,8 +198,8 @@ public class HomeScreenFragment extends AbsFragment {
 		// Track the user as active once per day
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String lastDay = preferences.getString("Last" + AppManager.getUserID(), null);
-		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
-		String today = df1.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		String today = dateFormat.format(new Date());
 
 		if (!today.equals(lastDay)) {
 			TrackingUtil.track("ActiveUser", AppManager.getLoginType().toString());
@@ -214,8 +214,8 @@ public class HomeScreenFragment extends AbsFragment {
 		featureGame = (ScrollerGridView) holdingView.findViewById(R.id.gridView_feature);
 		featureGame .setHaveScrollbar(false);
 	
-		View ft = holdingView.findViewById(R.id.feature_game_tv);
-		FontManager.changeViewFont(ft, FontManager.ROBOTO_REGULAR);
+		View featureTitle = holdingView.findViewById(R.id.feature_game_tv);
+		FontManager.changeViewFont(featureTitle, FontManager.ROBOTO_REGULAR);
 		
 		final List<Game> featureGamelist = ((AppManager) getActivity().getApplication())
 				.getFeaturedGameList();
@@ -247,10 +247,10 @@ public class HomeScreenFragment extends AbsFragment {
 			}
 		});
 		
-		Button fb = (Button) holdingView.findViewById(R.id.feature_game_more);
-		FontManager.changeViewFont(fb, FontManager.ROBOTO_THIN);
+		Button featureMoreButton = (Button) holdingView.findViewById(R.id.feature_game_more);
+		FontManager.changeViewFont(featureMoreButton, FontManager.ROBOTO_THIN);
 		
-		fb.setOnClickListener(new View.OnClickListener() {
+		featureMoreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {	
@@ -269,15 +269,15 @@ public class HomeScreenFragment extends AbsFragment {
 			}
 		});		
 
-		View ttgme = holdingView.findViewById(R.id.trending_game_tv);
-		FontManager.changeViewFont(ttgme, FontManager.ROBOTO_REGULAR);
+		View trendingTitle = holdingView.findViewById(R.id.trending_game_tv);
+		FontManager.changeViewFont(trendingTitle, FontManager.ROBOTO_REGULAR);
 		
 		trendingGame = (GridView) holdingView.findViewById(R.id.gridView_trending);
-		final List<Game> trenGamelist = ((AppManager) getActivity().getApplication())
+		final List<Game> trendingGamelist = ((AppManager) getActivity().getApplication())
 				.getTrendingGameList();
 		
 		
-		trendingGameAdapter = new ScreenHomeTrendingAdapter(getActivity(), trenGamelist);
+		trendingGameAdapter = new ScreenHomeTrendingAdapter(getActivity(), trendingGamelist);
 		trendingGameAdapter.setImageLoader(imageLoader);
 		trendingGame.setAdapter(trendingGameAdapter);
 		
@@ -312,8 +312,8 @@ public class HomeScreenFragment extends AbsFragment {
 		});		
 		
 		textView = (TextView) holdingView.findViewById(R.id.trending_game_tv);
-		Button ttgb = (Button) holdingView.findViewById(R.id.trending_game_more);		
-		FontManager.changeViewFont(ttgb, FontManager.ROBOTO_THIN);
+		Button trendingMoreButton = (Button) holdingView.findViewById(R.id.trending_game_more);		
+		FontManager.changeViewFont(trendingMoreButton, FontManager.ROBOTO_THIN);
 		
 		LinearLayout todayLayout = (LinearLayout) holdingView.findViewById(R.id.gridView_trend_today); 
 		if (((AppManager) getActivity().getApplication()).getTrendingGameList() == null ||
@@ -321,7 +321,7 @@ public class HomeScreenFragment extends AbsFragment {
 			todayLayout.setVisibility(View.GONE);
 			trendingGame.setVisibility(View.GONE);
 		}
-		ttgb.setOnClickListener(new View.OnClickListener() {
+		trendingMoreButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {	
