@@ -14,13 +14,11 @@ import java.util.List;
 
 public class ApkUti {
 
-	public synchronized static List<ApkInfo> getInstallApkInfos(Context mContext) {
+	public synchronized static List<ApkInfo> getInstallApkInfos(Context context) {
 
 		List<ApkInfo> appList = new ArrayList<ApkInfo>(); // 用来存储获取的应用信息数据
 
-		Context ctx = mContext;
-		
-		PackageManager packageManager = ctx.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 		final int size = packages.size();
 		for (int i = 0; i < size; i++) {
@@ -33,10 +31,10 @@ public class ApkUti {
 			
 			
 			ApkInfo apkInfo = new ApkInfo(packageInfo.packageName);
-			apkInfo.setAppName(packageInfo.applicationInfo.loadLabel(ctx.getPackageManager()).toString());
+			apkInfo.setAppName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
 			apkInfo.setVersionName(packageInfo.versionName);
 			apkInfo.setVersionCode(packageInfo.versionCode);
-			apkInfo.setAppIcon(packageInfo.applicationInfo.loadIcon(ctx.getPackageManager()));
+			apkInfo.setAppIcon(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
 			if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				appList.add(apkInfo);
 			}
@@ -60,15 +58,15 @@ public class ApkUti {
 	}
 	
 	
-	 public static boolean ignorePackage(PackageManager packageManager, String pkgNamel)
+	 public static boolean ignorePackage(PackageManager packageManager, String packageName)
 	    {
 	        try
 	        {
-	            ApplicationInfo ai = packageManager.getApplicationInfo(pkgNamel, 0);
+	            ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 0);
 
 	            if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 	                return true;
-	            } else if (pkgNamel == null || pkgNamel.equalsIgnoreCase("com.adobe.air") || pkgNamel.equalsIgnoreCase("com.adobe.mobile_playpanel")) {
+	            } else if (packageName == null || packageName.equalsIgnoreCase("com.adobe.air") || packageName.equalsIgnoreCase("com.adobe.mobile_playpanel")) {
 	                return true;
 	            }
 
