@@ -114,11 +114,11 @@ public class SearchResultsAdapter {
                         searchResultList.add(gameitem);
                         // Cache the data in appmanager
 
-                        Game game_packageindex = new Game();
-                        game_packageindex.setGame(gameitem);
+                        Game indexedGame = new Game();
+                        indexedGame.setGame(gameitem);
                         // Each accepted game is also cached through AppManager under its package
                         // name. That name is taken from gameurl.
-                        AppManager.setGameByPackageName(gameitem.getPackageName(), game_packageindex);
+                        AppManager.setGameByPackageName(gameitem.getPackageName(), indexedGame);
 
                     }
 
