@@ -163,11 +163,11 @@ class FeaturedGamesWidgetViewsFactory implements RemoteViewsService.RemoteViewsF
 
         // launch the game details
         Intent gameDetailIntent = new Intent();
-        Bundle extras2 = new Bundle();
-        extras2.putString(FeaturedGamesWidgetService.PACKAGE_NAME,
+        Bundle detailExtras = new Bundle();
+        detailExtras.putString(FeaturedGamesWidgetService.PACKAGE_NAME,
                 packageName);
-        extras2.putBoolean(FeaturedGamesWidgetClickInstallHandler.LAUNCH_GAME_DETAILS, true);
-        gameDetailIntent.putExtras(extras2);
+        detailExtras.putBoolean(FeaturedGamesWidgetClickInstallHandler.LAUNCH_GAME_DETAILS, true);
+        gameDetailIntent.putExtras(detailExtras);
         rowViews.setOnClickFillInIntent(R.id.featuredgameIcon, gameDetailIntent);
 
     } catch (Exception e) {
