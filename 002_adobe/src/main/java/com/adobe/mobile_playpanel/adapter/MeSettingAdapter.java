@@ -65,39 +65,39 @@ public class MeSettingAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SettingController con = null;
+        SettingController holder = null;
         // Recycled rows carry their holder in the tag, so the view lookups run only once per
         // inflated row.
         if (convertView == null) {
-            con = new SettingController();
+            holder = new SettingController();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.me_lv_setting_item, null);
-            con.me_iv_choice_settingIcon = (ImageView) convertView.findViewById(R.id.me_iv_choice_settingicon);
-            con.me_tv_choice_settingText = (TextView) convertView.findViewById(R.id.me_tv_choice_settingtext);
-            con.me_iv_hintNum = (TextView) convertView.findViewById(R.id.me_iv_hintnum);
-            con.me_iv_heightcontroller = (ImageView) convertView.findViewById(R.id.setting_height_im);
-            con.rightIndicatorIcon= (ImageView) convertView.findViewById(R.id.right_indicator_icon);
+            holder.me_iv_choice_settingIcon = (ImageView) convertView.findViewById(R.id.me_iv_choice_settingicon);
+            holder.me_tv_choice_settingText = (TextView) convertView.findViewById(R.id.me_tv_choice_settingtext);
+            holder.me_iv_hintNum = (TextView) convertView.findViewById(R.id.me_iv_hintnum);
+            holder.me_iv_heightcontroller = (ImageView) convertView.findViewById(R.id.setting_height_im);
+            holder.rightIndicatorIcon= (ImageView) convertView.findViewById(R.id.right_indicator_icon);
 
-            convertView.setTag(con);
+            convertView.setTag(holder);
         } else {
-            con = (SettingController) convertView.getTag();
+            holder = (SettingController) convertView.getTag();
         }
 
-        MeSettingItem msi = data.get(position);
-        con.me_tv_choice_settingText.setText(msi.getSettingName());
-        FontManager.changeViewFont(con.me_tv_choice_settingText, FontManager.ADOBE_CLEAN_LIGHT);
-        con.me_iv_choice_settingIcon.setImageResource(msi.getIconURL());
+        MeSettingItem item = data.get(position);
+        holder.me_tv_choice_settingText.setText(item.getSettingName());
+        FontManager.changeViewFont(holder.me_tv_choice_settingText, FontManager.ADOBE_CLEAN_LIGHT);
+        holder.me_iv_choice_settingIcon.setImageResource(item.getIconURL());
         // Zero hides the badge; any other value, including a negative one, is shown as text.
-        if (msi.getHintNum() == 0) {
-            con.me_iv_hintNum.setVisibility(View.GONE);
+        if (item.getHintNum() == 0) {
+            holder.me_iv_hintNum.setVisibility(View.GONE);
         } else {
-            con.me_iv_hintNum.setText(msi.getHintNum() + "");
-            con.me_iv_hintNum.setVisibility(View.VISIBLE);
+            holder.me_iv_hintNum.setText(item.getHintNum() + "");
+            holder.me_iv_hintNum.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup.LayoutParams params = con.me_iv_heightcontroller.getLayoutParams();
+        ViewGroup.LayoutParams params = holder.me_iv_heightcontroller.getLayoutParams();
         // mContext must be an Activity, or this cast throws ClassCastException.
         params.height = ScreenUti.getSettingItemHeight((Activity) mContext);
-        con.me_iv_heightcontroller.setLayoutParams(params);
+        holder.me_iv_heightcontroller.setLayoutParams(params);
 
         // Both branches set a colour because a recycled row keeps the background from its last
         // position.
@@ -108,10 +108,10 @@ public class MeSettingAdapter extends BaseAdapter {
         }
 
         // Both branches set an icon for the same reason: recycled rows keep their old image.
-        if (msi.getAnalyticsTag() == AnalyticsConstants.MenuItemTag.Feedback) {
-            con.rightIndicatorIcon.setImageResource(R.drawable.ic_email);
+        if (item.getAnalyticsTag() == AnalyticsConstants.MenuItemTag.Feedback) {
+            holder.rightIndicatorIcon.setImageResource(R.drawable.ic_email);
         } else {
-            con.rightIndicatorIcon.setImageResource(R.drawable.ic_action_next_item);
+            holder.rightIndicatorIcon.setImageResource(R.drawable.ic_action_next_item);
         }
 
         return convertView;
