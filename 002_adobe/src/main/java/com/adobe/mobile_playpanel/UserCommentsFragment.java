@@ -41,8 +41,7 @@ public class UserCommentsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.user_comments, container, false);
-		return v;
+		return inflater.inflate(R.layout.user_comments, container, false);
 	}
 
 	@Override
@@ -51,10 +50,10 @@ public class UserCommentsFragment extends Fragment {
 		setHasReviewed();
 		try
 		{
-			Button sub = (Button) getActivity().findViewById(R.id.add_comments);
-			LinearLayout add_sub = (LinearLayout)getActivity().findViewById(R.id.linear_addcomments);
-			sub.setVisibility(View.GONE);
-			add_sub.setVisibility(View.GONE);
+			Button addCommentButton = (Button) getActivity().findViewById(R.id.add_comments);
+			LinearLayout addCommentLayout = (LinearLayout)getActivity().findViewById(R.id.linear_addcomments);
+			addCommentButton.setVisibility(View.GONE);
+			addCommentLayout.setVisibility(View.GONE);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -76,18 +75,18 @@ public class UserCommentsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		
-		ListView mListView = (ListView) getActivity().findViewById(
+		ListView listView = (ListView) getActivity().findViewById(
 				R.id.list_comments);
-		mListView.setAdapter(new CommentsItemAdapter(getActivity(), commentItem));
+		listView.setAdapter(new CommentsItemAdapter(getActivity(), commentItem));
 
-		Button sub = (Button) getActivity().findViewById(R.id.add_comments);
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) sub.getLayoutParams();
-		int right = ScreenUti.getScreenMetrics(getActivity()).widthPixels;
+		Button addCommentButton = (Button) getActivity().findViewById(R.id.add_comments);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addCommentButton.getLayoutParams();
+		int screenWidth = ScreenUti.getScreenMetrics(getActivity()).widthPixels;
 		// Button takes a third of the screen width
-		params.width = (int)(0.33*right) ;
+		params.width = (int)(0.33*screenWidth) ;
 		
-		sub.setLayoutParams(params);
-		sub.setOnClickListener(new AddCommentListener());
+		addCommentButton.setLayoutParams(params);
+		addCommentButton.setOnClickListener(new AddCommentListener());
 
 		setHasReviewed();
 
