@@ -133,7 +133,7 @@ public class ContactFragment extends AbsFragment{
 		ProgressDialog pDialog;
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			
 			try {
 				// Checked sends "problem", unchecked "suggestion"; the same word ends the title.

@@ -171,8 +171,8 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
             if (!mFullScreenScreenshot && playBtnImg == null) {
                 image.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        Integer position = Integer.parseInt((String) arg0.getTag());
+                    public void onClick(View v) {
+                        Integer position = Integer.parseInt((String) v.getTag());
                         showFullScreenshots(position);
                     }
 
@@ -376,7 +376,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -138,7 +138,7 @@ public class MyGameFragment extends AbsFragment {
         mAllowAccessButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 UserSettingItem userSettingItem = AppManager.getUserSettingItem();
                 userSettingItem.setAllowNotification(true);
                 updateMyGamesWidget();

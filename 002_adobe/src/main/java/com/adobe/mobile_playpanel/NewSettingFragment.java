@@ -56,7 +56,7 @@ public class NewSettingFragment extends AbsFragment {
         settingsCheckbox.setOnClickListener(new View.OnClickListener() {
           
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 HashMap<String, Object> data = new HashMap<String, Object>();              
                 data.put("Mobile_AllowAutoAdd", settingsCheckbox.isChecked());     
                 Analytics.trackState("mobile_playpanel_Action_fragmentSetting_ClickAllowInstall", data);               
@@ -86,7 +86,7 @@ public class NewSettingFragment extends AbsFragment {
         showNotificationsCheckBox.setOnClickListener(new View.OnClickListener() {
           
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 HashMap<String, Object> data = new HashMap<String, Object>();              
                 data.put("Mobile_ReceiveNotification", showNotificationsCheckBox.isChecked());        
                 Analytics.trackState("mobile_playpanel_Action_fragmentSetting_ClickReceiveNotification", data);        

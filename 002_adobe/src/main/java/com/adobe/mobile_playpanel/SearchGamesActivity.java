@@ -123,7 +123,7 @@ public class SearchGamesActivity extends BaseActionBarActivity implements View.O
         mSuggestionsListView.setAdapter(mSuggestionsAdapter);
         mSuggestionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View convertView, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
                 // Consumed by the TextWatcher, so the setText below runs a search instead of
                 // fetching suggestions for the picked text.
                 mIgnoreString = true;

@@ -171,7 +171,7 @@ public class SettingFragment extends AbsFragment {
 	private class AsyncQuitTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				AuthService.Logout();
 			} catch (Exception e) {
