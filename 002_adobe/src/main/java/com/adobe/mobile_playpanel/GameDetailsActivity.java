@@ -317,7 +317,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
         // fades with scrolling.
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
 
-        mTopBar = (View)findViewById(R.id.topBar);
+        mTopBar = findViewById(R.id.topBar);
         mActionBarDrawable = getResources().getDrawable(R.color.actionbar_background);
         mActionBarDefaultDrawable = getResources().getDrawable(R.drawable.game_details_action_bar_background);
         mTopBar.setBackgroundDrawable(mActionBarDefaultDrawable);
@@ -465,7 +465,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
                         // strip under a 168 px bar gives 696.
                         mStickyThreshold = mScreenshotViewHeight - actionBarHeight;
                         int stickyViewHeight = mStickyView.getHeight();
-                        View view = (View)findViewById(R.id.game_intro_text);
+                        View view = findViewById(R.id.game_intro_text);
                         int screenHeight = ScreenUti.getScreenHeightPX(context);
                         screenHeight -= getStatusBarHeight();
                         int gameIntroHeight = view.getHeight();
@@ -490,7 +490,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
             });
         }
 
-        mBlackBackground = (View)findViewById(R.id.blackBackground);
+        mBlackBackground = findViewById(R.id.blackBackground);
         mBackgroundScreenshot = (ImageView)findViewById(R.id.backgroundScreenshot);
     }
 
@@ -611,7 +611,7 @@ public class GameDetailsActivity extends AppCompatActivity implements Observable
 
     @Override
     public void onBackPressed() {
-        View fullScreenshots = (View)findViewById(R.id.game_full_screen_screenshot);
+        View fullScreenshots = findViewById(R.id.game_full_screen_screenshot);
         // Back first closes the full-screen viewer, and only a second press leaves the page.
         if(fullScreenshots.isShown()) {
             exitFullScreenshots();

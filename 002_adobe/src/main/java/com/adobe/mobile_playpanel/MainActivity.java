@@ -112,7 +112,7 @@ public class MainActivity extends SlidingActionBarActivity implements ChangeCont
             } catch (Exception e) {
             }
     		mainHelper = MainHelper.getInstance().InitializeInstance(this, mainHandler);
-    		mTranslucentView = (View)findViewById(R.id.translucentView);
+    		mTranslucentView = findViewById(R.id.translucentView);
             AppManager.getInstance().shuffleGamesList();
             setlv = (ListView) findViewById(R.id.menu_lv_choices);
             setlv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

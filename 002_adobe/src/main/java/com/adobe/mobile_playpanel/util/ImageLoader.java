@@ -94,7 +94,7 @@ public class ImageLoader {
     		final int imageWidth = (int)r.getDimension(R.dimen.featured_game_widget_width);
 
     		Glide.with(mContext)
-        	.load((String) featuredGame.getGame().getGame().getScreenshotURLs().get(0))
+        	.load(featuredGame.getGame().getGame().getScreenshotURLs().get(0))
         	.asBitmap()
         	.diskCacheStrategy(DiskCacheStrategy.SOURCE)
         	.into(new SimpleTarget<Bitmap>(imageWidth, imageHeight) {

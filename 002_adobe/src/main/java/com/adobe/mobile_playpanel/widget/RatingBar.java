@@ -49,7 +49,7 @@ public class RatingBar extends LinearLayout {
 		linearDes = (LinearLayout) findViewById(R.id.rating_layout);
 		rateDescriptionTv = (TextView) findViewById(R.id.rate_description_tv);
 		rating_Des_Bg = (TextView) findViewById(R.id.rating_des_bg);
-		divider = (View) findViewById(R.id.view_horizontal_divider);
+		divider = findViewById(R.id.view_horizontal_divider);
 		linear.setOnTouchListener(new TouchListener());
 		// The popup content is inflated without a parent so a PopupWindow can host it. The same
 		// view is reused for every touch.
