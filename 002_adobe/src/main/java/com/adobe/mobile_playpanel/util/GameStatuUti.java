@@ -16,9 +16,9 @@ public class GameStatuUti {
 		return gameStatuUti;
 	}
 
-	public  void getRate(ReviewsWithRate rateView,GameFeedItem gfi) {
+	public  void getRate(ReviewsWithRate rateView,GameFeedItem gameItem) {
 		try {
-			rateView.setText(Integer.parseInt(gfi.getNumRatings()),gfi.getAverageRating());
+			rateView.setText(Integer.parseInt(gameItem.getNumRatings()),gameItem.getAverageRating());
 		} catch (Exception e) {
 			rateView.setText(0,(float)0.0);
 		}
@@ -30,12 +30,12 @@ public class GameStatuUti {
 	 * set packageName of application
      * @return turn install or not
      */
-	public static boolean checkAppInstalled(Context mContext,String strPackageName) {
-		if (strPackageName == null || "".equals(strPackageName))
+	public static boolean checkAppInstalled(Context context,String packageName) {
+		if (packageName == null || "".equals(packageName))
 			return false;
 		try {
-			PackageManager pm = mContext.getPackageManager();
-			pm.getApplicationInfo(strPackageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			PackageManager pm = context.getPackageManager();
+			pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -49,13 +49,13 @@ public class GameStatuUti {
 	 * @param packageName
 	 * @return turn open game or not
 	 */
-	public static boolean openInstalledGame(Context mContext,String packageName) {
+	public static boolean openInstalledGame(Context context,String packageName) {
         boolean result = false;
             try {
-                PackageManager manager = mContext.getPackageManager();
-                Intent options = new Intent();
-                options = manager.getLaunchIntentForPackage(packageName);
-				mContext.startActivity(options);
+                PackageManager manager = context.getPackageManager();
+                Intent launchIntent = new Intent();
+                launchIntent = manager.getLaunchIntentForPackage(packageName);
+				context.startActivity(launchIntent);
                 result = true;
             } catch (Exception e) {
             	PanelLog.e("GameStatuUti", "Error in open game");
