@@ -11,14 +11,14 @@ import java.util.List;
 public class LocalGameHelper implements DatabaseInterface{
    static LocalGameHelper localGameHelper;
    DatabaseInterface databaseInterface;
-   public static LocalGameHelper getInstance(Context mContext) {
+   public static LocalGameHelper getInstance(Context context) {
 	   if(localGameHelper ==null){
-		   localGameHelper = new LocalGameHelper(mContext);
+		   localGameHelper = new LocalGameHelper(context);
 	   }
 		return localGameHelper;
 	}
-   private LocalGameHelper(Context mcontext) { 
-	   SQLhelper sqLhelper = SQLhelper.getInstance(mcontext);
+   private LocalGameHelper(Context context) { 
+	   SQLhelper sqLhelper = SQLhelper.getInstance(context);
 	   try {
 		   sqLhelper.openDatabase();
 	   } catch (Exception e) {
@@ -27,9 +27,9 @@ public class LocalGameHelper implements DatabaseInterface{
    }
    
    	@Override
-	public boolean judgeGame(String pack) {
+	public boolean judgeGame(String packageName) {
 
-		return databaseInterface.judgeGame(pack);
+		return databaseInterface.judgeGame(packageName);
 	}
 	@Override
 	public boolean judgeGame(ApkInfo info) {
@@ -39,13 +39,13 @@ public class LocalGameHelper implements DatabaseInterface{
 	}
 
 	@Override
-	public void saveGame(String packag) {
+	public void saveGame(String packageName) {
 
-		databaseInterface.saveGame(packag);
+		databaseInterface.saveGame(packageName);
 
 	}
-	public void saveGame(ApkInfo[] apkinfo) {
-		for(ApkInfo info:apkinfo){
+	public void saveGame(ApkInfo[] apkInfos) {
+		for(ApkInfo info:apkInfos){
 			if (info != null) {
 				databaseInterface.saveGame(info);
 			}
@@ -77,26 +77,26 @@ public class LocalGameHelper implements DatabaseInterface{
 	}
 
 	@Override
-	public String getGameIdByPackname(String packagename) {
+	public String getGameIdByPackname(String packageName) {
 
-		return databaseInterface.getGameIdByPackname(packagename);
+		return databaseInterface.getGameIdByPackname(packageName);
 	}
 
 	@Override
-	public boolean isApkChecked(String packagename) {
+	public boolean isApkChecked(String packageName) {
 		
-		return databaseInterface.isApkChecked(packagename);
+		return databaseInterface.isApkChecked(packageName);
 	}
 
 	@Override
-	public Game getLocalGameObject(String pakname) {
+	public Game getLocalGameObject(String packageName) {
 	
-		return databaseInterface.getLocalGameObject(pakname);
+		return databaseInterface.getLocalGameObject(packageName);
 	}
 	@Override
-	public Game getLocalGameObjectById(String game_id) {
+	public Game getLocalGameObjectById(String gameId) {
 	
-		return databaseInterface.getLocalGameObjectById(game_id);
+		return databaseInterface.getLocalGameObjectById(gameId);
 	}
 
 	@Override
@@ -123,9 +123,9 @@ public class LocalGameHelper implements DatabaseInterface{
 	}
 
 	@Override
-	public boolean isApkSaved(String packagename) {
+	public boolean isApkSaved(String packageName) {
 		
-		return databaseInterface.isApkSaved(packagename);
+		return databaseInterface.isApkSaved(packageName);
 	}
 	public void removeAppByPackageName(ApkInfo[] installApks) {
 		if(installApks!=null){
@@ -138,9 +138,9 @@ public class LocalGameHelper implements DatabaseInterface{
 		
 	}
 	@Override
-	public boolean removeAppByPackageName(String packagename) {
+	public boolean removeAppByPackageName(String packageName) {
 	
-		return databaseInterface.removeAppByPackageName(packagename);
+		return databaseInterface.removeAppByPackageName(packageName);
 	}
 	public void closeDatabase(){
 		try {
