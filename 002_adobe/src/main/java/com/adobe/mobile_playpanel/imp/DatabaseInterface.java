@@ -13,47 +13,47 @@ import java.util.List;
 public interface DatabaseInterface {
 	/**
 	 * Check if an application is already in the database
-	 * @param packname the package name of the apk
+	 * @param packageName the package name of the apk
 	 * @return true if it is already in database
 	 */
-	public boolean isApkSaved(String packname);
+	public boolean isApkSaved(String packageName);
 	
 	/**
 	 * Pairs with getLocalGameObjectById for lookups that start from a package name.
 	 */
-	public String getGameIdByPackname(String packname);
+	public String getGameIdByPackname(String packageName);
 	
 	/**
 	 * Save an ApkInfo to database as a game
-	 * @param apkinf the apk structure
+	 * @param apkInfo the apk structure
 	 */
-	public void saveGame(ApkInfo apkinf);
+	public void saveGame(ApkInfo apkInfo);
 	
 	/**
 	 * Save an apk to database as a game
-	 * @param packname the package name of the apk
+	 * @param packageName the package name of the apk
 	 */
-	public void saveGame(String packname);
+	public void saveGame(String packageName);
 	
 	public Game getLocalGameObjectById(String gameId);
 	   
-	public Game getLocalGameObject(String packname);
+	public Game getLocalGameObject(String packageName);
 	
 	/**
 	 * Remove an apk by its packagename
-	 * @param packname the package name
+	 * @param packageName the package name
 	 * @return true if removed
 	 */
-	public boolean removeAppByPackageName(String packname);
+	public boolean removeAppByPackageName(String packageName);
 
 	
 	/**
 	 * Same check as the ApkInfo overload, by package name.
 	 */
-	public boolean judgeGame(String packname);
+	public boolean judgeGame(String packageName);
 	
 	
-	public boolean judgeGame(ApkInfo apkinfo);
+	public boolean judgeGame(ApkInfo apkInfo);
 	
 	/**
 	 * return a list of local games
@@ -83,17 +83,17 @@ public interface DatabaseInterface {
 	
 	/**
 	 * update a game from cloud
-	 * @param apkinfo the apk info
+	 * @param apkInfo the apk info
 	 */
 	
-	public boolean UpdateApkInfo(ApkInfo apkinfo);
+	public boolean UpdateApkInfo(ApkInfo apkInfo);
 	
 	/**
 	 * Check if an application is in the local database
-	 * @param packname the package name of the apk
+	 * @param packageName the package name of the apk
 	 * @return true it has been already in database
 	 */
-	public boolean isApkChecked(String packname);
+	public boolean isApkChecked(String packageName);
 	
 	/**
 	 * Show all table contents
