@@ -14,17 +14,17 @@ public class ScreenUti {
 	 */
 	static DisplayMetrics metric = null;
 
-	public static DisplayMetrics getScreenMetrics(Activity cntxt) {
+	public static DisplayMetrics getScreenMetrics(Activity activity) {
 		if (metric == null) {
 			metric = new DisplayMetrics();
-			cntxt.getWindowManager().getDefaultDisplay().getMetrics(metric);
+			activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		}
 		return metric;
 	}
 
-	public static DisplayMetrics getScreenMetrics(Context cntxt) {
+	public static DisplayMetrics getScreenMetrics(Context context) {
 		if (metric == null) {
-			metric = cntxt.getResources().getDisplayMetrics();
+			metric = context.getResources().getDisplayMetrics();
 		}
 		return metric;
 	}
@@ -33,32 +33,31 @@ public class ScreenUti {
 	 * Worked example: 1920 px high at density 3 is 640 dp, so dpi stays 640 and the result is
 	 * 1920*1920*60/(640*640*3) = 180.
 	 */
-	public static int getSettingItemHeight(Activity a) {
+	public static int getSettingItemHeight(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int dHeight = dm.heightPixels;
-		float dp = dm.density;
+		float density = dm.density;
 		int dpi = 640;
-		int SettingItemHeightDP = (int) (dHeight / dp);
+		int screenHeightDp = (int) (dHeight / density);
 		// Doubles dpi until it is at least the screen height in dp, for example 1000 dp gives
 		// 1280.
-		while (dpi < SettingItemHeightDP) {
+		while (dpi < screenHeightDp) {
 			dpi *= 2;
 		}
-		int result = (int) ((dHeight * dHeight * 60) / (dpi * 640 * dp));
-		return result;
+		return (int) ((dHeight * dHeight * 60) / (dpi * 640 * density));
 	}
 
-	public static int getScreenHeightPX(Context cntxt) {
+	public static int getScreenHeightPX(Context context) {
 		if (metric == null) {
-			metric = getScreenMetrics(cntxt);
+			metric = getScreenMetrics(context);
 		}
 		return metric.heightPixels;
 	}
 
-	public static int getScreenWidthPX(Context cntxt) {
+	public static int getScreenWidthPX(Context context) {
 		if (metric == null) {
-			metric = getScreenMetrics(cntxt);
+			metric = getScreenMetrics(context);
 		}
 		return metric.widthPixels;
 	}
@@ -66,15 +65,15 @@ public class ScreenUti {
 	/**
 	 * Dip to px
 	 */
-	public static int dip2px(Context ctx, float dipValue) {
-		final float scale = getScreenMetrics(ctx).density;
+	public static int dip2px(Context context, float dipValue) {
+		final float scale = getScreenMetrics(context).density;
 		// Adding 0.5 before the int cast rounds positive values to nearest, for example 10 dp at
 		// scale 2.625 gives 26.
 		return (int) (dipValue * scale + 0.5f);
 	}
 
-	public static int px2dip(Context ctx, float pxValue) {
-		final float scale = getScreenMetrics(ctx).density;
+	public static int px2dip(Context context, float pxValue) {
+		final float scale = getScreenMetrics(context).density;
 		return (int) (pxValue / scale + 0.5f);
 	}
 
