@@ -19,13 +19,13 @@ public class AdobeAds extends BaseAdClient {
     }
 
     @Override
-    public void gameClickedEvent(Context c)
+    public void gameClickedEvent(Context context)
     {
         String url = getDownloadUrl();
 
         // Open the store page in an external viewer
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        c.startActivity(i);
+        context.startActivity(i);
     }
 }

@@ -45,14 +45,14 @@ public class AppLiftAds extends BaseAdClient {
     }
 
     @Override
-    public void gameClickedEvent(Context c) {
+    public void gameClickedEvent(Context context) {
         // Any failure to open the in-app browser is swallowed and the click does nothing.
         try {
-            Intent intent = new Intent(c, PartnerAdsWebBrowserActivity.class);
+            Intent intent = new Intent(context, PartnerAdsWebBrowserActivity.class);
             String urlToDisplay = mDownloadUrl;
 
             intent.putExtra("url", urlToDisplay);
-            c.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {}
     }
 }

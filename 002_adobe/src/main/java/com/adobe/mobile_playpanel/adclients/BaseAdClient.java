@@ -46,7 +46,7 @@ public class BaseAdClient {
 
     public void gameViewedEvent(boolean installed) {}
 
-    public void gameClickedEvent(Context c) {}
+    public void gameClickedEvent(Context context) {}
 
     public String getSource() { return mSource; }
 

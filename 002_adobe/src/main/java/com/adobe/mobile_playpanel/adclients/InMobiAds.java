@@ -37,11 +37,11 @@ public class InMobiAds extends BaseAdClient {
     }
 
     @Override
-    public void gameClickedEvent(final Context c) {
+    public void gameClickedEvent(final Context context) {
         try {
             String urlToDisplay = mDownloadUrl;
             // The game opens first; if that throws, the click is not recorded.
-            displayGame(urlToDisplay, c);
+            displayGame(urlToDisplay, context);
 
             Thread t = new Thread() {
                 @Override
@@ -57,7 +57,7 @@ public class InMobiAds extends BaseAdClient {
      * Routes a link: non-web schemes open directly, Play Store hosts are rewritten to a market
      * link, and other web links go to the in-app browser. A null URL does nothing.
      */
-    private void displayGame(String urlToDisplay,Context c) {
+    private void displayGame(String urlToDisplay,Context context) {
         if (urlToDisplay != null) {
             Uri uri = Uri.parse(urlToDisplay);
             String host = uri.getHost();
@@ -75,15 +75,15 @@ public class InMobiAds extends BaseAdClient {
 
             if (intent != null) {
                 try {
-                    c.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     PanelLog.e("Inmobi", "Unable to start activity for " + urlToDisplay);
                 }
             } else {
                 try {
-                    intent = new Intent(c, PartnerAdsWebBrowserActivity.class);
+                    intent = new Intent(context, PartnerAdsWebBrowserActivity.class);
                     intent.putExtra("url", urlToDisplay);
-                    c.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (Exception e) {
                     PanelLog.e("Inmobi", "Unable to start activity for " + urlToDisplay);
                 }
