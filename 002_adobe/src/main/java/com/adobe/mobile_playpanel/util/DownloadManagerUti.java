@@ -46,17 +46,17 @@ public class DownloadManagerUti {
 	public DownloadItem getStatusById(long DownloadID) {
 		DownloadManager.Query query = new DownloadManager.Query()
 				.setFilterById(DownloadID);
-		Cursor c = null;
+		Cursor cursor = null;
 		DownloadItem downloadItem = null;
 		try {
-			c = downloadManager.query(query);
-			if (c != null && c.moveToFirst()) {
-				downloadItem = new DownloadItem(c);
+			cursor = downloadManager.query(query);
+			if (cursor != null && cursor.moveToFirst()) {
+				downloadItem = new DownloadItem(cursor);
 			}
 			return downloadItem;
 		} finally {
-			if (c != null) {
-				c.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -72,21 +72,21 @@ public class DownloadManagerUti {
 		List<DownloadItem> data = new ArrayList<DownloadItem>();
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-		Cursor c = null;
+		Cursor cursor = null;
 		try {
-			c = downloadManager.query(query);
-			if (c != null && c.moveToFirst()) {
-				while (!c.isAfterLast()) {
-					DownloadItem downloadItem = new DownloadItem(c);
+			cursor = downloadManager.query(query);
+			if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					DownloadItem downloadItem = new DownloadItem(cursor);
 					data.add(downloadItem);
-					c.moveToNext();
+					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			PanelLog.e("DownloadManagerUti", e.getMessage());
 		} finally {
-			if (c != null) {
-				c.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return data;
@@ -97,21 +97,21 @@ public class DownloadManagerUti {
 		List<DownloadItem> data = new ArrayList<DownloadItem>();
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterByStatus(statues);
-		Cursor c = null;
+		Cursor cursor = null;
 		try {
-			c = downloadManager.query(query);
-			if (c != null && c.moveToFirst()) {
-				while (!c.isAfterLast()) {
-					DownloadItem downloadItem = new DownloadItem(c);
+			cursor = downloadManager.query(query);
+			if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					DownloadItem downloadItem = new DownloadItem(cursor);
 					data.add(downloadItem);
-					c.moveToNext();
+					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			PanelLog.e("DownloadManagerUti", e.getMessage());
 		} finally {
-			if (c != null) {
-				c.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return data;
