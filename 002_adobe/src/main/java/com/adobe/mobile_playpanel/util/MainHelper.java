@@ -389,30 +389,30 @@ public class MainHelper {
 	 * The adapter is looked up once from the menu list and then cached in mca. Tab ids map to rows
 	 * 0 to 3 in getSettingItems order, and any other id selects row 0.
 	 */
-	public void setSelectedItem(int Tabpostion) {
+	public void setSelectedItem(int tabPosition) {
 		if (mca == null) {
 			ListView setListView = (ListView) ((Activity) mContext).findViewById(R.id.menu_lv_choices);
 			mca = (MeSettingAdapter) setListView.getAdapter();
 		}
 		if (mca != null) {
-			switch (Tabpostion) {
+			switch (tabPosition) {
 			case MainHelper.FEATURED_GAMES_NUM:
-				Tabpostion = 0;
+				tabPosition = 0;
 				break;
 			case MainHelper.ABOUT_NUM:
-				Tabpostion = 1;
+				tabPosition = 1;
 				break;
 			case MainHelper.SETTING_NUM:
-				Tabpostion = 2;
+				tabPosition = 2;
 				break;
 			case MainHelper.CONTACT_NUM:
-				Tabpostion = 3;
+				tabPosition = 3;
 				break;
 			default:
-				Tabpostion = 0;
+				tabPosition = 0;
 				break;
 			}
-			mca.setSelectedItem(Tabpostion);
+			mca.setSelectedItem(tabPosition);
 			RefreshUserInfo();
 		}
 
