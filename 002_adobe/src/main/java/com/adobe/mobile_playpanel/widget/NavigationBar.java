@@ -67,12 +67,12 @@ public class NavigationBar extends LinearLayout {
 	}
 
 	public void sendMessageToMainActivity(Bundle bundle) {
-		Message mes = new Message();
-		mes.what = 27;
-		mes.setData(bundle);
+		Message msg = new Message();
+		msg.what = 27;
+		msg.setData(bundle);
 		// With no handler set, the message is silently dropped.
 		if (mainHandler != null)
-			mainHandler.sendMessage(mes);
+			mainHandler.sendMessage(msg);
 	}
 
 	/**
