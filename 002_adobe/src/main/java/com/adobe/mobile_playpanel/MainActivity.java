@@ -363,7 +363,7 @@ public class MainActivity extends SlidingActionBarActivity implements ChangeCont
 					int position, long id) {
 				// Positions past the data list, and items whose comm type is not 1, do nothing.
 				if (position < data.size()) {
-					MeSettingItem item = (MeSettingItem) data.get(position);
+					MeSettingItem item = data.get(position);
 					if (item.getCommType() == 1) {
 			              Analytics.trackState(item.getAnalyticsAction(), null);
 			              toggle();

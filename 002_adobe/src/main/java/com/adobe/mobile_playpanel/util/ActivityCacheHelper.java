@@ -66,7 +66,7 @@ public class ActivityCacheHelper extends SQLiteOpenHelper implements ActivityCac
 			while (cursor!=null && cursor.moveToNext()) {
 				String objectString = cursor.getString(1);
 				try{
-					LiveFeedItem liveFeedItem = (LiveFeedItem) Utils.createFromJson(objectString, LiveFeedItem.class);
+					LiveFeedItem liveFeedItem = Utils.createFromJson(objectString, LiveFeedItem.class);
 					dataFeedItems.add(liveFeedItem);
 				}catch(Exception e){
 					PanelLog.printStackTrace(e);

@@ -136,7 +136,7 @@ public class MainHelper {
 		this.mainHandler = handler;
 
 		titleBar = new TitleBar(context);
-		actionBar = ((AppCompatActivity) context).getSupportActionBar();
+		actionBar = context.getSupportActionBar();
 
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
