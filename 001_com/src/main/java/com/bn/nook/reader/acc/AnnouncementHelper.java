@@ -153,24 +153,24 @@ public class AnnouncementHelper {
      */
     private void announceAccessibilityContinuingMenuMode() {
         Announcement announcement = mAnnouncementMap.get("ReaderAccessibilityContinuingMenuMode");
-        String str = announcement.getHint();
+        String hint = announcement.getHint();
 
         // If the speech engine is not ready, do nothing
         if(!mAccessibilityManager.getSpeechHelper().isReady())
             return;
 
-        mAccessibilityManager.getSpeechHelper().getTts().speak(str, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
+        mAccessibilityManager.getSpeechHelper().getTts().speak(hint, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
     }
 
     private void announceAccessibilityMenuMode() {
         Announcement announcement = mAnnouncementMap.get("ReaderAccessibilityMenuMode");
-        String str = announcement.getHint();
+        String hint = announcement.getHint();
 
         // If the speech engine is not ready, do nothing
         if(!mAccessibilityManager.getSpeechHelper().isReady())
             return;
 
-        mAccessibilityManager.getSpeechHelper().getTts().speak(str, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
+        mAccessibilityManager.getSpeechHelper().getTts().speak(hint, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
     }
 
     /**
@@ -178,28 +178,28 @@ public class AnnouncementHelper {
      * message waits behind current speech.
      */
     private void announceAccessibilityMode() {
-        String str;
+        String hint;
         Announcement announcement;
 
         if(mAccessibilityManager.isManualMode()) {
             announcement = mAnnouncementMap.get("ReaderAccessibilityModeOn");
-            str = announcement.getHint();
+            hint = announcement.getHint();
 
             // If the speech engine is not ready, do nothing
             if(!mAccessibilityManager.getSpeechHelper().isReady())
                 return;
 
-            mAccessibilityManager.getSpeechHelper().getTts().speak(str, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
+            mAccessibilityManager.getSpeechHelper().getTts().speak(hint, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
         }
         else {
             announcement = mAnnouncementMap.get("ReaderAccessibilityModeOff");
-            str = announcement.getHint();
+            hint = announcement.getHint();
 
             // If the speech engine is not ready, do nothing
             if(!mAccessibilityManager.getSpeechHelper().isReady())
                 return;
 
-            mAccessibilityManager.getSpeechHelper().getTts().speak(str, TextToSpeech.QUEUE_ADD, announcementParameterMap);
+            mAccessibilityManager.getSpeechHelper().getTts().speak(hint, TextToSpeech.QUEUE_ADD, announcementParameterMap);
         }
     }
 
@@ -207,23 +207,23 @@ public class AnnouncementHelper {
      * Chooses the on or off text from the manager's content flag, then flushes current speech.
      */
     private void announceGlobalAccessibilitySettings() {
-        String str;
+        String hint;
         Announcement announcement;
 
         if(mAccessibilityManager.isAccessableContent()) {
             announcement = mAnnouncementMap.get("ReaderAccessibilitySettingOn");
-            str = announcement.getHint();
+            hint = announcement.getHint();
         }
         else {
             announcement = mAnnouncementMap.get("ReaderAccessibilitySettingOff");
-            str = announcement.getHint();
+            hint = announcement.getHint();
         }
 
         // If the speech engine is not ready, do nothing
         if(!mAccessibilityManager.getSpeechHelper().isReady())
             return;
 
-        mAccessibilityManager.getSpeechHelper().getTts().speak(str, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
+        mAccessibilityManager.getSpeechHelper().getTts().speak(hint, TextToSpeech.QUEUE_FLUSH, announcementParameterMap);
     }
 
     /**
