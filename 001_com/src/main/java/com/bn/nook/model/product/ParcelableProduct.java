@@ -452,17 +452,17 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
     @Override
     public String getAppPackageName() {
 
-        String str = "";
+        String packageName = "";
         try {
             // A missing package name reads as an empty string. An explicitly stored null, as
             // fromProductInfo sets, is returned as null.
-            str = getValue(ProductField.AppPackageNameRaw);
+            packageName = getValue(ProductField.AppPackageNameRaw);
         } catch (NoSuchElementException ex) {
 
             Log.e("ParcelableProduct", " Exception: " + ex);
-            str = "";
+            packageName = "";
         }
-        return str;
+        return packageName;
     }
 
     @Override
@@ -2384,17 +2384,17 @@ public final class ParcelableProduct extends Product implements Parcelable, Book
                 // sentinel.
                 if (source.hasStackItems()) {
                     if (!source.isStackCollapsed()) {
-                        ArrayList<ParcelableProduct> list1 = new ArrayList<ParcelableProduct>(source.getStackCount());
+                        ArrayList<ParcelableProduct> stackItems = new ArrayList<ParcelableProduct>(source.getStackCount());
                         for (int ix = 0; ix < source.getStackCount(); ix++) {
-                            list1.add(copyOf(source.getStackItem(ix)));
+                            stackItems.add(copyOf(source.getStackItem(ix)));
                         }
-                        return list1;
+                        return stackItems;
                     } else {
-                        ArrayList<ParcelableProduct> list2 = new ArrayList<ParcelableProduct>(source.getStackCount());
+                        ArrayList<ParcelableProduct> stackItems = new ArrayList<ParcelableProduct>(source.getStackCount());
                         for (int ix2 = 0; ix2 < source.getStackCount(); ix2++) {
-                            list2.add(copyOf(source.getStackItem(ix2)));
+                            stackItems.add(copyOf(source.getStackItem(ix2)));
                         }
-                        return list2;
+                        return stackItems;
                     }
                 } else {
                     return null;
