@@ -328,14 +328,14 @@ public class Products {
         // With a profile id of 0, skipAutoDownload is set on the entitlement rows for this ean in
         // every profile. Otherwise only the current profile's row is changed.
         if (profileId != 0) {
-            String[] selectionArgs2 = new String[]{ean, Long.toString(profileId)};
-            String select2 = "ean=? AND profileId=?";
+            String[] entitlementSelectionArgs = new String[]{ean, Long.toString(profileId)};
+            String entitlementSelect = "ean=? AND profileId=?";
 
-            cx.getContentResolver().update(actEntitlementUri, entitlementValues, select2, selectionArgs2);
+            cx.getContentResolver().update(actEntitlementUri, entitlementValues, entitlementSelect, entitlementSelectionArgs);
         } else {
-            String[] selectionArgs2 = new String[]{ean};
-            String select2 = "ean=?";
-            cx.getContentResolver().update(actEntitlementUri, entitlementValues, select2, selectionArgs2);
+            String[] entitlementSelectionArgs = new String[]{ean};
+            String entitlementSelect = "ean=?";
+            cx.getContentResolver().update(actEntitlementUri, entitlementValues, entitlementSelect, entitlementSelectionArgs);
         }
 
         // if it's an epib book, remove it from open_history and epib directory.
@@ -984,11 +984,11 @@ public class Products {
             if (cursor.moveToFirst()) {
                 do {
                     int pos = cursor.getPosition();
-                    final Product product2 = newLockerProductFromCursorAtPosition(cursor, pos);
-                    if (product2.isValid()) {
-                        if (LRPUtils.isLRPExistInSyncDB(context, profileId, product2.getEan())
-                                || LRPUtils.isLRPExistInLocalDB(context, profileId, product2.getEan())) {
-                            product = ParcelableProduct.copyOf(product2);
+                    final Product candidate = newLockerProductFromCursorAtPosition(cursor, pos);
+                    if (candidate.isValid()) {
+                        if (LRPUtils.isLRPExistInSyncDB(context, profileId, candidate.getEan())
+                                || LRPUtils.isLRPExistInLocalDB(context, profileId, candidate.getEan())) {
+                            product = ParcelableProduct.copyOf(candidate);
                             break;
                         }
                     }
