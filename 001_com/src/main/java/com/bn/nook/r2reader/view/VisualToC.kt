@@ -283,10 +283,10 @@ class VisualToC : SpreadGridView {
             // Example: lastVisible 13 with 3 columns puts the row end at 14, so position 12 falls
             // in the last row.
             val bottom = lastView.bottom
-            val i2 = (this.height - this.paddingBottom)
-            if (bottom - i2 != 0) {
+            val visibleBottom = (this.height - this.paddingBottom)
+            if (bottom - visibleBottom != 0) {
                 duration = 230
-                this.smoothScrollBy(bottom - i2, 200)
+                this.smoothScrollBy(bottom - visibleBottom, 200)
             }
         }
         this.handler?.postDelayed(PageSelectRunnable(view, this, touchX, position), duration)
@@ -520,18 +520,18 @@ class VisualToC : SpreadGridView {
         this.isOpen = true
         this.orientation = orientation
         this.updatePageSize()
-        val i2 = if (orientation == 1) 2 else 3
+        val columnCount = if (orientation == 1) 2 else 3
         // 20 px is set aside first, so a width of 1220 with 3 columns gives 400 per column.
-        this.setColumnWidth((this.width - 20) / i2)
-        this.setNumColumns(i2)
+        this.setColumnWidth((this.width - 20) / columnCount)
+        this.setNumColumns(columnCount)
         val pageIndex: Int = pageIndex
         val selected: Int
         if (visualTocInterface?.getReadingDirection() === ReadingDirection.rightToLeft) {
             // RTL: mirror the column within its row
-            val i6 = i2 * 2
-            val i11 = (pageIndex + 1).toFloat()
-            selected = ((i11 / i6.toFloat()).toInt() *
-                    i2) + (i6 - 1 - ((pageIndex + 1) % i6)) / 2
+            val pagesPerRow = columnCount * 2
+            val pageNumber = (pageIndex + 1).toFloat()
+            selected = ((pageNumber / pagesPerRow.toFloat()).toInt() *
+                    columnCount) + (pagesPerRow - 1 - ((pageIndex + 1) % pagesPerRow)) / 2
         } else {
             // With two-page cells and an even first page number, offset is 1 and indices 0, 1, 2,
             // 3, 4 select cells 0, 1, 1, 2, 2. With an odd first page number, offset is 0, so 0
@@ -596,18 +596,18 @@ class VisualToC : SpreadGridView {
             if (visualTocInterface?.getOrientation() == 1) {
                 // Swaps neighbours within each 2-column row: (pageIndex + 1) / 2 of 1 becomes 0,
                 // and 2 becomes 3.
-                var i2: Int = (pageIndex + 1) / 2
-                if ((i2 % 2) == 1) {
-                    i2--
+                var spreadIndex: Int = (pageIndex + 1) / 2
+                if ((spreadIndex % 2) == 1) {
+                    spreadIndex--
                 } else {
-                    i2++
+                    spreadIndex++
                 }
-                finalPosition = i2
+                finalPosition = spreadIndex
             } else {
-                val i2: Int = (pageIndex + 1) / 2
-                // Mirrors within a 3-column row around its middle cell: i2 of 3, 4, 5 becomes 5,
-                // 4, 3.
-                finalPosition = i2 - (i2 - ((i2 / 3 * 3) + 1)) * 2
+                val spreadIndex: Int = (pageIndex + 1) / 2
+                // Mirrors within a 3-column row around its middle cell: spreadIndex of 3, 4, 5
+                // becomes 5, 4, 3.
+                finalPosition = spreadIndex - (spreadIndex - ((spreadIndex / 3 * 3) + 1)) * 2
             }
         }
         this.setSelection(finalPosition)
