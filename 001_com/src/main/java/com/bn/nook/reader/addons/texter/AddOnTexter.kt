@@ -82,11 +82,11 @@ class AddOnTexter(private val manager: AddOnManager) : BroadcastReceiver(), Mess
     }
 
     private fun onMatchParentWidthChanged() {
-        val z = manager.activity.getResources().getBoolean(product.text_settings_match_parent_width)
+        val newMatchParentWidth = manager.activity.getResources().getBoolean(product.text_settings_match_parent_width)
         // Rebuilds only when the resource value really changed and the dialog is open; otherwise
         // the new value is just stored for the next creation.
-        if (this.matchParentWidth != z) {
-            this.matchParentWidth = z
+        if (this.matchParentWidth != newMatchParentWidth) {
+            this.matchParentWidth = newMatchParentWidth
             if (this.dialogShowing) {
                 // State must be saved before dismiss so the new dialog can restore it.
                 val saveInstanceState = dialog?.getTextSettingsViewSettings()
