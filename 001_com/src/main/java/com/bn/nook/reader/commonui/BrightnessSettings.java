@@ -72,7 +72,7 @@ public class BrightnessSettings extends Settings.NameValueTable{
      */
     public static String getStringValueOrNull(ContentResolver cr, String name)
     {
-    	String str = null;
+    	String value = null;
     	Cursor c = null;
         Uri property = getContentProviderUriForKey(name);
     	try
@@ -80,11 +80,11 @@ public class BrightnessSettings extends Settings.NameValueTable{
     		c = cr.query(property, new String[] { "value" }, "name=?",
     				new String[] { name }, null);
     		if (c.moveToNext())
-    			str = c.getString(0);
+    			value = c.getString(0);
     	}
     	catch (Exception e)
     	{
-    		str = null;
+    		value = null;
     	}
     	finally
     	{
@@ -92,7 +92,7 @@ public class BrightnessSettings extends Settings.NameValueTable{
     			c.close();
     	}
     	
-    	return str;
+    	return value;
     }
     
     public static Uri getUriFor(String name)
