@@ -347,9 +347,9 @@ public class HotSpotsController
                 	try {
                 		mActivity.startActivity(intent);
                 	} catch (ActivityNotFoundException e) {
-                		final Intent intent2 = getBrowserIntentByComponentString("com.android.chrome/com.android.chrome.Main");
+                		final Intent fallbackIntent = getBrowserIntentByComponentString("com.android.chrome/com.android.chrome.Main");
                 		try {
-                			mActivity.startActivity(intent2);
+                			mActivity.startActivity(fallbackIntent);
                 		} catch (ActivityNotFoundException e2) {
                 			Toast.makeText(mActivity, R.string.browser_not_install_error, Toast.LENGTH_LONG).show();
                 		}
