@@ -590,7 +590,7 @@ class AddOnContentViewer(
             return
         }
         menu.run {
-            setOnItemClickListener { parent, view, i, l -> onMenuItemSelected(activity, position, menu, pageMode, parent, view, i, l) }
+            setOnItemClickListener { parent, view, itemPosition, itemId -> onMenuItemSelected(activity, position, menu, pageMode, parent, view, itemPosition, itemId) }
 
             when {
                 !pageMode -> setMenuItems(DebugFlags.DEFAULT)
@@ -598,8 +598,8 @@ class AddOnContentViewer(
                 else -> setMenuItems(DebugFlags.PAGE)
             }
 
-            val iArr = IntArray(2)
-            contentView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0))
+            val anchorLocation = IntArray(2)
+            contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
             runCatching {
                 var decorView: View = activity.window.decorView
@@ -613,28 +613,28 @@ class AddOnContentViewer(
                 val x: Int
                 if (hasNavBar && activity.orientationMonitor.getScreenOrientation() == OrientationMonitor.ScreenOrientation.REVERSED_LANDSCAPE) {
                     decorView = activity.readerMainView
-                    anchorView.getLocationOnScreen(iArr)
+                    anchorView.getLocationOnScreen(anchorLocation)
                     // This works out to the anchor's left edge plus half its width, e.g.
                     // screenWidth 1200, left 300 and width 100 give x = 350. All three branches
                     // compute x the same way and differ only in the view the menu is shown on.
-                    x = (screenWidth - (screenWidth - iArr[0])) + (anchorView.width / 2)
+                    x = (screenWidth - (screenWidth - anchorLocation[0])) + (anchorView.width / 2)
                 } else if (hasNavBar && activity.orientationMonitor.getScreenOrientation() == OrientationMonitor.ScreenOrientation.LANDSCAPE) {
-                    anchorView.getLocationOnScreen(iArr)
-                    x = (screenWidth - (screenWidth - iArr[0])) + (anchorView.width / 2)
+                    anchorView.getLocationOnScreen(anchorLocation)
+                    x = (screenWidth - (screenWidth - anchorLocation[0])) + (anchorView.width / 2)
                 } else {
                     decorView = activity.readerMainView
-                    anchorView.getLocationOnScreen(iArr)
-                    x = (screenWidth - (screenWidth - iArr[0])) + (anchorView.width / 2)
+                    anchorView.getLocationOnScreen(anchorLocation)
+                    x = (screenWidth - (screenWidth - anchorLocation[0])) + (anchorView.width / 2)
                 }
 
                 // The menu opens above the anchor when 3.5 times its measured height would pass
                 // the bottom of the screen. For example, with anchor y 1000, menu height 200 and
                 // screen height 1600, 1000 + 700 > 1600, so it goes above.
-                if (iArr[1] + (contentView.measuredHeight * 3.5) > DeviceUtils.getHeight(activity)) {
+                if (anchorLocation[1] + (contentView.measuredHeight * 3.5) > DeviceUtils.getHeight(activity)) {
                     setPosition(MenuPopupWindow.Position.TOP)
-                    showAt(decorView, x, iArr[1] + (anchorView.height / 2))
+                    showAt(decorView, x, anchorLocation[1] + (anchorView.height / 2))
                 } else {
-                    showAt(decorView, x, iArr[1] + (anchorView.height / 2))
+                    showAt(decorView, x, anchorLocation[1] + (anchorView.height / 2))
                 }
             }.onFailure {
                 dismiss()
@@ -649,12 +649,12 @@ class AddOnContentViewer(
         pageMode: Boolean,
         parent: AdapterView<*>?,
         view: View?,
-        i: Int,
-        l: Long
+        itemPosition: Int,
+        itemId: Long
     ) {
         // The item id picks the action. Ids 1 and 3 both open the note editor, id 2 deletes, and
         // any other id is only logged.
-        val id = l.toInt()
+        val id = itemId.toInt()
         when (id) {
             1, 3 -> {
                 val items = activity.bookmarkStore
@@ -675,7 +675,7 @@ class AddOnContentViewer(
                 menu.dismiss()
             }
             else -> {
-                Log.v("AddOnContentViewer", "Got unknown id : $l")
+                Log.v("AddOnContentViewer", "Got unknown id : $itemId")
             }
         }
     }
@@ -807,10 +807,10 @@ class AddOnContentViewer(
                 // When an action view exists and this is not a location update, the popup sits
                 // just below that view. Otherwise it sits yOffset pixels from the top.
                 if (actionView != null && !updateLocation) {
-                    val iArr = IntArray(2)
-                    actionView.getLocationInWindow(iArr)
-                    Log.d("AddOnContentViewer", "actionViewLocation = " + Arrays.toString(iArr))
-                    showAtLocation(activity.window.decorView, 8388661, 0, iArr[1] + actionView.height)
+                    val actionViewLocation = IntArray(2)
+                    actionView.getLocationInWindow(actionViewLocation)
+                    Log.d("AddOnContentViewer", "actionViewLocation = " + Arrays.toString(actionViewLocation))
+                    showAtLocation(activity.window.decorView, 8388661, 0, actionViewLocation[1] + actionView.height)
                 } else {
                     showAtLocation(activity.window.decorView, 8388661, 0, yOffset)
                 }
