@@ -423,35 +423,35 @@ public class Helper {
 	 * unless the font is too large.
 	 */
 	public static boolean getTwoPageMode(ReaderActivityLib ctx, double fontSize, long profileId) {
-		boolean z = false;
+		boolean twoPageMode = false;
 		int idx = getTwoPageModeIndex(ctx, profileId);
 		if (idx == 1) {
-			z = ctx.isLandscape();
+			twoPageMode = ctx.isLandscape();
 		} else if (idx == 2) {
-			z = false;
+			twoPageMode = false;
 		} else { // 0 or anything else
 			if (Book.getInstance().isPDF()) {
-				z = ctx.isLandscape();
+				twoPageMode = ctx.isLandscape();
 			} else {
 				final boolean generalOneColumn =
 						ctx.getResources().getBoolean(R.bool.reader_general_one_column);	
 				int fontIndex = ReaderCommonUIConstants.getInstance().getFontIndexFromSize(fontSize);
 
 				if (ctx.isLandscape()) {
-					z = true;
+					twoPageMode = true;
 					// With one-column resources, font indexes above 2 force one page. Otherwise,
 					// only the last entry of FONTSIZE_MAP does: with 8 sizes, index 7.
 					if ((generalOneColumn && fontIndex > 2)
 							|| (!generalOneColumn && fontIndex > ReaderCommonUIConstants.FONTSIZE_MAP
 									.size() - 2)) {
-						z = false;
+						twoPageMode = false;
 					}
 				} else {
-					z = false;
+					twoPageMode = false;
 				}
 			}
 		}
-		return z;
+		return twoPageMode;
 	}
 
 	public void setEPUBNavigationMode(Context ctx, ReaderActivityLib.NavigationMode navigationMode) {
@@ -1344,13 +1344,13 @@ public class Helper {
 	}
 
 	public boolean setBuyButton(Book book) {
-		boolean z = false;
+		boolean showBuyButton = false;
 		// Samples always turn the buy button on. This never turns it off.
 		if (book.isShowBuyButton() || book.isSample()) {
-			z = true;
+			showBuyButton = true;
 			book.setShowBuyButton(true);
 		}
-		return z;
+		return showBuyButton;
 	}
 
 	public final void startFullScreenImageActivity(String path) {
@@ -1472,22 +1472,22 @@ public class Helper {
 		}
 	}
 	
-	public String getStartEndEllipsize(String str) {
+	public String getStartEndEllipsize(String text) {
         // The trailing dots are always added. Leading dots are added when the first character is
         // not uppercase. For example, "the end " becomes "...the end...", and "" becomes "......".
-        String s = str.trim() + "...";
+        String s = text.trim() + "...";
         if (!Character.isUpperCase(s.charAt(0))) {
             s = "..." + s ;
         }
         return s;
     }
     
-	public SpannableStringBuilder setHighlightUnderlineKeyword(String str, String key, final int color) {
+	public SpannableStringBuilder setHighlightUnderlineKeyword(String text, String key, final int color) {
 		// Curly single quotes become straight in both strings, so they match either way. This is a
-		// one-for-one swap, so indexes in str still line up with ssb.
-		str = str.replace('\u2019', '\'').replace('\u2018', '\'');
+		// one-for-one swap, so indexes in text still line up with ssb.
+		text = text.replace('\u2019', '\'').replace('\u2018', '\'');
 		key = key.replace('\u2019', '\'').replace('\u2018', '\'');
-    	SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+    	SpannableStringBuilder ssb = new SpannableStringBuilder(text);
 		ClickableSpan term = new ClickableSpan(){
 	      @Override
 	      public void onClick(View widget) {
@@ -1500,7 +1500,7 @@ public class Helper {
 	      }
 		};
 		// Only the first match, ignoring case, is underlined.
-		int matchIndex = str.toLowerCase().indexOf(key.toLowerCase());
+		int matchIndex = text.toLowerCase().indexOf(key.toLowerCase());
 		// if the key isn't found, the text is left without a span
 		if (matchIndex >= 0) {
 			ssb.setSpan(term, matchIndex, matchIndex + key.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
