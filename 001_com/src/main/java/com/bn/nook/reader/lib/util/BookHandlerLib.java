@@ -561,19 +561,19 @@ public class BookHandlerLib extends Handler
     UserPreferences.getInstance().setPublisherDefaultSettings(true);
     // The screen start is read before restoring settings, so the reader stays on the same text
     // after the publisher defaults repaginate it.
-    String l = ReaderApplication.getReaderEngineInterface().getScreenStart();
+    String screenStart = ReaderApplication.getReaderEngineInterface().getScreenStart();
     ReaderApplication.getActivity().getLoader().restoreBookSettings();
 
-    goToPageFromLocation(l, 29, false, Constants.BOOK_EVENT.BOOK_REOPENED, true);
+    goToPageFromLocation(screenStart, 29, false, Constants.BOOK_EVENT.BOOK_REOPENED, true);
   } 
 
   private void setPublisherSettingsOff(Message msg)
   {
     // msg.obj must be a Texter.
     UserPreferences.getInstance().updateOnPublisherSettingsOff(Book.getInstance(), (Texter)msg.obj);
-    String ld = ReaderApplication.getReaderEngineInterface().getScreenStart();
+    String screenStart = ReaderApplication.getReaderEngineInterface().getScreenStart();
     ReaderApplication.getActivity().getLoader().restoreBookSettings();
-    goToPageFromLocation(ld, 29, false, Constants.BOOK_EVENT.BOOK_REOPENED, true);
+    goToPageFromLocation(screenStart, 29, false, Constants.BOOK_EVENT.BOOK_REOPENED, true);
   } 
 
 }
