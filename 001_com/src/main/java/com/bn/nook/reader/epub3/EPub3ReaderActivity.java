@@ -1514,8 +1514,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         return activity.product;
     }
 
-    static String callCleanResourceUrl(EPub3ReaderActivity activity, String url, boolean z) {
-        return activity.cleanResourceUrl(url, z);
+    static String callCleanResourceUrl(EPub3ReaderActivity activity, String url, boolean keepQuery) {
+        return activity.cleanResourceUrl(url, keepQuery);
     }
 
     private void onRecordAgainCancelled(DialogInterface dialog, int which) {
@@ -3287,8 +3287,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
         addStateChangeListener(new SMultiWindowActivity.StateChangeListener() {
 
             @Override
-            public void onModeChanged(boolean z) {
-                Log.d(TAG, "StateChangeListener: onModeChanged: " + z);
+            public void onModeChanged(boolean isMultiWindow) {
+                Log.d(TAG, "StateChangeListener: onModeChanged: " + isMultiWindow);
                 setRecordingEnabled(EPub3ReaderActivity.this,true);
                 EPub3ReaderActivity.refreshViewportState(EPub3ReaderActivity.this);
                 setUiHidden(false);
@@ -3296,7 +3296,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                 // When entering multi-window mode, the orientation change is delayed by a
                 // resource-defined time so the new window size can settle. When leaving, it is
                 // applied at once.
-                if (z) {
+                if (isMultiWindow) {
                     scheduleOrientationChange(getResources().getConfiguration().orientation, getResources().getInteger(DimensionIds.s_multi_window_change_size_delay));
                 } else {
                     onOrientationChanged(getResources().getConfiguration().orientation);
@@ -3513,11 +3513,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             pageTurnEffect.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
@@ -4392,11 +4392,11 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
     class SpineLoadTask extends AsyncTask<Void, Void, Boolean> {
         Context context;
 
-        public SpineLoadTask(Context context, String str) {
+        public SpineLoadTask(Context context, String fileName) {
             this.context = context;
-            // The title is taken from the folder name of str on the calling thread, before
+            // The title is taken from the folder name of fileName on the calling thread, before
             // doInBackground uses it to build the book path.
-            EPub3ReaderActivity.setBookTitle(EPub3ReaderActivity.this, ImageSizeUtils.getFolderName(str));
+            EPub3ReaderActivity.setBookTitle(EPub3ReaderActivity.this, ImageSizeUtils.getFolderName(fileName));
         }
 
         @Override
