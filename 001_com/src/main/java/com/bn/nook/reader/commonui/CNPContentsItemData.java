@@ -38,11 +38,11 @@ public class CNPContentsItemData{
     }
     
     /**
-     * Same as the 3-argument form, but attaches obj instead of null.
+     * Same as the 3-argument form, but attaches appObj instead of null.
      */
-    public CNPContentsItemData(int itemId, String chapterNo, String chapterName, Object obj) {
+    public CNPContentsItemData(int itemId, String chapterNo, String chapterName, Object appObj) {
         this(itemId,chapterNo,chapterName);
-        setAppObj(obj);
+        setAppObj(appObj);
     }
 
     public Object getAppObj() {

@@ -16,11 +16,11 @@ public class CommonListItemData
 		setAppObj( null );
 	}
 	
-	public CommonListItemData( int itemid, String itemText, Object obj )
+	public CommonListItemData( int itemid, String itemText, Object appObj )
 	{
-		// Runs the two-argument constructor first, so obj replaces its null.
+		// Runs the two-argument constructor first, so appObj replaces its null.
 		this( itemid, itemText );
-		setAppObj( obj );
+		setAppObj( appObj );
 	}
 	
 	public Object getAppObj() 
