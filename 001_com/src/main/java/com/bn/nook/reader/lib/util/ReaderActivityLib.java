@@ -1531,13 +1531,13 @@ public abstract class ReaderActivityLib  extends Activity {
 	 * Has no effect until onPrepareOptionsMenu has captured a share provider. The menu is
 	 * invalidated so the new intent takes effect.
 	 */
-	public void setShareString(String str)
+	public void setShareString(String shareText)
 	{
 		if (mShareActionProvider != null)
 		{
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			shareIntent.setType("text/plain");
 			mShareActionProvider.setShareIntent(shareIntent);
 
