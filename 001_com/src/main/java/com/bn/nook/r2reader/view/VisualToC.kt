@@ -167,15 +167,15 @@ class VisualToC : SpreadGridView {
             if (aspectRatio != null) {
                 if (orientation == 1 && aspectRatio >= pageParentAspectRatio) {
                     // lock w
-                    val width = (this.width / aspectRatio).toInt()
-                    // Uses the full view width, with height width / aspectRatio centred vertically
-                    // in pageParentHeight.
-                    val top0 = ((pageParentHeight - width) / 2)
+                    val height = (this.width / aspectRatio).toInt()
+                    // Uses the full view width, with height this.width / aspectRatio centred
+                    // vertically in pageParentHeight.
+                    val top = ((pageParentHeight - height) / 2)
                     this.pageRect.set(
                         this.left.toFloat(),
-                        top0.toFloat(),
+                        top.toFloat(),
                         this.right.toFloat(),
-                        (top0 + width).toFloat()
+                        (top + height).toFloat()
                     )
                 } else if (orientation == 1 && aspectRatio < pageParentAspectRatio) {
                     // lock h
@@ -269,8 +269,8 @@ class VisualToC : SpreadGridView {
         val lastView = getChildAt(childCount - 1)
         // Example: with 3 columns and firstVisible 7 the row starts at 6, so position 8 gives 2,
         // inside the first row.
-        val page0 = position - (firstVisible - (firstVisible % numColumns))
-        if (page0 < numColumns) {
+        val offsetFromFirstRow = position - (firstVisible - (firstVisible % numColumns))
+        if (offsetFromFirstRow < numColumns) {
             val top = firstView.top
             val paddingTop = this.paddingTop
             if (top - paddingTop != 0) {
@@ -308,7 +308,7 @@ class VisualToC : SpreadGridView {
         val viewHolder = view.tag as SpreadAdapter.ViewHolder
         val leftRect = viewHolder.leftLayout
         val rightRect = viewHolder.rightLayout
-        var leftRect2: RectF = RectF(
+        var leftInGrid: RectF = RectF(
             (view.left + (leftRect?.left
                 ?: 0)).toFloat(),
             (view.top + (leftRect?.top
@@ -317,7 +317,7 @@ class VisualToC : SpreadGridView {
             (view.top + (leftRect?.bottom
                 ?: 0)).toFloat()
         )
-        val rightRect2: RectF = RectF(
+        val rightInGrid: RectF = RectF(
             (view.left + (rightRect?.left ?: 0)).toFloat(),
             (view.top + (rightRect?.top
                 ?: 0)).toFloat(),
@@ -326,24 +326,24 @@ class VisualToC : SpreadGridView {
         )
         val orientation: Int = orientation
         if (orientation == 2) {
-            leftRect2.union(rightRect2)
+            leftInGrid.union(rightInGrid)
         } else if (reversed) {
-            leftRect2 = rightRect2
+            leftInGrid = rightInGrid
         }
         val pageWidth = pageRect.width()
         val pageHeight = pageRect.height()
-        val leftWidth = leftRect2.width()
-        val leftHeight = leftRect2.height()
+        val leftWidth = leftInGrid.width()
+        val leftHeight = leftInGrid.height()
         scaleFactor.x = pageWidth / leftWidth
         scaleFactor.y = pageHeight / leftHeight
-        val viewLeft: Float = leftRect2.left
+        val viewLeft: Float = leftInGrid.left
         val pageLeft = pageRect.left
         // The pivot is the fixed point of a scale by pageWidth / leftWidth that carries the cell's
         // left edge onto the page's left edge. Example: cell left 100, width 200, page left 0,
         // width 800 give scale 4 and pivot 100 / 600 * 800 = 133.3, and 133.3 + 4 * (100 - 133.3)
         // = 0.
         scalePivot.x = ((viewLeft - pageLeft) / (pageWidth - leftWidth)) * pageWidth + pageLeft
-        val viewTop = leftRect2.top
+        val viewTop = leftInGrid.top
         val pageTop = pageRect.top
         scalePivot.y =
             ((viewTop - pageTop) / (pageHeight - leftHeight)) * pageHeight + pageTop
