@@ -150,7 +150,7 @@ public abstract class ReaderActivityLib  extends Activity {
 	 * The error flag is set immediately, but the dialog is shown on the UI thread. The dialoger is
 	 * created lazily and is dismissed and dropped in stop(boolean).
 	 */
-	public final void dialogShowForError(final String string, final boolean b) {
+	public final void dialogShowForError(final String message, final boolean goBack) {
 		mOpenBookError = true;
 		if (mDialoger == null)
 			mDialoger = new Dialoger();
@@ -158,17 +158,17 @@ public abstract class ReaderActivityLib  extends Activity {
 			@Override
 			public void run() {
 				if (mDialoger != null)
-					mDialoger.dialogShowForError(string, b);
+					mDialoger.dialogShowForError(message, goBack);
 			}
 		});
 
 	}
 
-	public final void dialogShowForError(final String string) {
-		dialogShowForError(string, true);
+	public final void dialogShowForError(final String message) {
+		dialogShowForError(message, true);
 	}
 
-	public final void dialogShowForError(final String string, final DialogInterface.OnDismissListener dismissListener) {
+	public final void dialogShowForError(final String message, final DialogInterface.OnDismissListener dismissListener) {
 		mOpenBookError = true;
 		if (mDialoger == null)
 			mDialoger = new Dialoger();
@@ -176,7 +176,7 @@ public abstract class ReaderActivityLib  extends Activity {
 			@Override
 			public void run() {
 				if (mDialoger != null)
-					mDialoger.dialogShowForError(string, dismissListener);
+					mDialoger.dialogShowForError(message, dismissListener);
 			}
 		});
 
@@ -507,12 +507,12 @@ public abstract class ReaderActivityLib  extends Activity {
 	 * call because the looper is rebuilt on each resume. When the looper is null (between onPause
 	 * and the next onResume), the message is discarded.
 	 */
-	public final void sendMessage(int whata, int aarg1, int aarg2, Object o) {
+	public final void sendMessage(int what, int arg1, int arg2, Object obj) {
 		if (mReaderLooper != null) {
 			mBookHandler = mReaderLooper.getBookHandlerLib();
 			if (mBookHandler != null) {
-				mBookHandler.removeMessages(whata);
-				mBookHandler.sendMessage(mBookHandler.obtainMessage(whata, aarg1, aarg2, o));
+				mBookHandler.removeMessages(what);
+				mBookHandler.sendMessage(mBookHandler.obtainMessage(what, arg1, arg2, obj));
 			}
 		}
 	}
@@ -686,8 +686,8 @@ public abstract class ReaderActivityLib  extends Activity {
 		mIsDirty = false;
 	}
 
-	public final void setFitWidth(boolean b) {
-		mIsFitWidth = b;
+	public final void setFitWidth(boolean fitWidth) {
+		mIsFitWidth = fitWidth;
 	}
 
 	public final void setHasContent(boolean mHasContent) {
