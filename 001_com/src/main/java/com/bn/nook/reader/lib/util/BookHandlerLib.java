@@ -485,28 +485,28 @@ public class BookHandlerLib extends Handler
    */
   private void goToNextChapter()
   {
-    int c = Book.getInstance().getCurrentChapterIndex();
+    int chapterIndex = Book.getInstance().getCurrentChapterIndex();
     
-    if(c == (Book.getInstance().getMaxNumChapters() - 1))
+    if(chapterIndex == (Book.getInstance().getMaxNumChapters() - 1))
       return;
     
     showDelayIndicator();
 
-    ReaderApplication.getReaderEngineInterface().goToChapterIndex(c+1);
+    ReaderApplication.getReaderEngineInterface().goToChapterIndex(chapterIndex+1);
     ReaderApplication.getNavigationManagerIface().resetCache(false, !Constants.BOOK_EVENT.BOOK_REOPENED, ReaderApplication.getActivity().getViewportWidth(), ReaderApplication.getActivity().getViewportHeight(), Book.getInstance().isPDF(), false);
   }
 
   private void goToPreviousChapter()
   {
-    int cp = Book.getInstance().getCurrentChapterIndex();
+    int chapterIndex = Book.getInstance().getCurrentChapterIndex();
     
     // Does nothing on the first chapter, index 0.
-    if(cp == 0)
+    if(chapterIndex == 0)
       return;
     
     showDelayIndicator();
 
-    ReaderApplication.getReaderEngineInterface().goToChapterIndex(cp-1);
+    ReaderApplication.getReaderEngineInterface().goToChapterIndex(chapterIndex-1);
     ReaderApplication.getNavigationManagerIface().resetCache(false, !Constants.BOOK_EVENT.BOOK_REOPENED, ReaderApplication.getActivity().getViewportWidth(), ReaderApplication.getActivity().getViewportHeight(), Book.getInstance().isPDF(), false);
   }
 
