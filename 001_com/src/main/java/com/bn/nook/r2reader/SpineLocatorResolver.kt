@@ -206,12 +206,12 @@ class SpineLocatorResolver(
                     .newDocumentBuilder()
                     .parse(opfStream)
                 val nodeList = document.documentElement.childNodes
-                val t = ArrayList<Element>()
+                val elements = ArrayList<Element>()
                 for (i in 0 until nodeList.length) {
                     val node = nodeList.item(i)
-                    if (node is Element) t.add(node)
+                    if (node is Element) elements.add(node)
                 }
-                t
+                elements
             } catch (e: Exception) {
                 null
             } finally {
