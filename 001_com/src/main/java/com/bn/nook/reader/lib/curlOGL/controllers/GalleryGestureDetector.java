@@ -43,12 +43,12 @@ public class GalleryGestureDetector
             {
                 switch (msg.what)
                 {                
-                    case 1: // Double-tap
+                    case DOUBLE_TAP: // Double-tap
                         // Six floats from onDoubleTap: x, y, xscale, yscale, xoffset, yoffset.
                         float[] tdata = (float[])msg.obj;
                         mGalleryActions.doubleTapAction(tdata[0],tdata[1],tdata[2],tdata[3],tdata[4],tdata[5]);
                         break;
-                    case 3: // Curl drag start
+                    case CURL_START_DRAG: // Curl drag start
                         // arg1 is the drag direction from onScroll: 1 when the finger moved left,
                         // -1 otherwise.
                         MotionEvent e1 = (MotionEvent)msg.obj;
@@ -60,20 +60,20 @@ public class GalleryGestureDetector
                                     msg.arg1);
                         }
                         break;
-                    case 4: // Curl drag
+                    case CURL_DRAG: // Curl drag
                         // Values from onScroll: current x, y, then distanceX, distanceY.
-                        float[] arr = (float[])msg.obj;
-                        mGalleryActions.dragTo(arr[0],arr[1],arr[2],arr[3]);
+                        float[] dragValues = (float[])msg.obj;
+                        mGalleryActions.dragTo(dragValues[0],dragValues[1],dragValues[2],dragValues[3]);
                         break;
-                    case 5: // Curl fling
+                    case CURL_FLING: // Curl fling
                         // arg1 is velocityX truncated to int.
                         mGalleryActions.flingTo(msg.arg1);
                         break;
-                    case 6: // Curl drag end
+                    case END_DRAG: // Curl drag end
                         mGalleryActions.endDrag(msg.arg1, msg.arg2);
                         break;
                         
-                    case 8:
+                    case LONG_TAP:
                         mGalleryActions.longPressAction(msg.arg1, msg.arg2);
                         break;
 
