@@ -45,7 +45,7 @@ public class GalleryGestureDetector {
     private Handler mHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
-    		float[] a = null;
+    		float[] values = null;
     		if(mIsEnabled && !mIsScale){
 	    		switch (msg.what) {
 	    		case 5: // fling
@@ -60,14 +60,14 @@ public class GalleryGestureDetector {
 	    			break;
 	    		case 4: // drag to
 	    			// Layout matches the drag-to post in onScroll: x, y, distanceX, distanceY.
-	    			a = (float[])msg.obj;
-	    			mGalleryActions.dragTo(a[0], a[1], a[2], a[3]);
+	    			values = (float[])msg.obj;
+	    			mGalleryActions.dragTo(values[0], values[1], values[2], values[3]);
 	    			break;
 	    		case 1: // double tap
     				// Layout matches the post in onDoubleTap: x, y, scaleX, scaleY, transX,
     				// transY.
-    				a = (float[])msg.obj;
-	    			mGalleryActions.doubleTapAction(a[0], a[1], a[2], a[3], a[4], a[5]);	    			
+    				values = (float[])msg.obj;
+	    			mGalleryActions.doubleTapAction(values[0], values[1], values[2], values[3], values[4], values[5]);	    			
 	    			break;
 	    		case 8: // long press
 	    			mGalleryActions.longPressAction(msg.arg1, msg.arg2);
@@ -135,10 +135,10 @@ public class GalleryGestureDetector {
 
 					if (!mIsDragMode) {
 						// Fixed scale 1 and translation 0 for the double tap action.
-						float[] scaleX = { ev.getX(), ev.getY(), 1, 1, 0, 0 };
+						float[] tapValues = { ev.getX(), ev.getY(), 1, 1, 0, 0 };
 						checkAndProcessLocationMismatch(cv);
 						mHandler.obtainMessage(1,
-								scaleX).sendToTarget();
+								tapValues).sendToTarget();
 						return true;
 					}
 					return false;
@@ -330,8 +330,8 @@ public class GalleryGestureDetector {
 									direction, 0, e1), 100);
 						}
 					} else {
-						float[] a = { e2.getX(), e2.getY(), distanceX, distanceY };
-						mHandler.obtainMessage(4, a).sendToTarget();
+						float[] dragValues = { e2.getX(), e2.getY(), distanceX, distanceY };
+						mHandler.obtainMessage(4, dragValues).sendToTarget();
 					}
                     return true;
                 }
