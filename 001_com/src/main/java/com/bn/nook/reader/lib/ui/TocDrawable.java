@@ -53,14 +53,14 @@ public class TocDrawable extends Drawable {
      */
     public ImgFetcher setPath(String path, int position) {
         
-        boolean rc = (mPath == null || !mPath.equals(path)) ? true : false;
+        boolean pathChanged = (mPath == null || !mPath.equals(path)) ? true : false;
         
         mPosition = position;
         mPath = path;
         
         ImgFetcher fetcher = null;
         
-        if (rc) {
+        if (pathChanged) {
             fetcher = new ImgFetcher(path, null, position);
             fetcher.setHandler(new Handler(handler.getLooper()) {
                 @Override
