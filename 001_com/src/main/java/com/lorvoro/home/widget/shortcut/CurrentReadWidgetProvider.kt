@@ -137,8 +137,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
         // The chapter index from the locator is range-checked before use. When it is out of range,
         // elapsed time is kept but the duration is 0, so the bar stays empty.
         if (chapters != null && chapterPos >= 0 && chapterPos < chapters.size) {
-            val chapter =
-                chapters[chapterPos] as com.bn.gpb.productinfo.v2.ProductInfo.Chapterv1
+            val chapter = chapters[chapterPos]
             return ProgressInfo(
                 chapter.getChapterName(),
                 (chapter.getDuration() / 1000).toInt(),
@@ -536,8 +535,7 @@ class CurrentReadWidgetProvider : NookShortcutWidgetProvider() {
     ): ProductInfo.Chapterv1? {
         if (product == null) return null
         val chapters = product.getChapters() ?: return null
-        for (obj in chapters) {
-            val chapter = obj as ProductInfo.Chapterv1
+        for (chapter in chapters) {
             if (chapter.getPartNumber() == part && chapter.getChapterNumber() == chapterNumber) {
                 return chapter
             }
