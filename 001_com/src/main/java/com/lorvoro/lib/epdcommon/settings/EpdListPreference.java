@@ -3,11 +3,13 @@ package com.lorvoro.lib.epdcommon.settings;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -23,9 +25,9 @@ public class EpdListPreference
   private Dialog dialog;
   private int selectedIndex;
   
-  public EpdListPreference(Context contect, AttributeSet attributeSet)
+  public EpdListPreference(Context context, AttributeSet attributeSet)
   {
-    super(contect, attributeSet);
+    super(context, attributeSet);
   }
   
   public Dialog getDialog()
@@ -42,51 +44,51 @@ public class EpdListPreference
       android.R.layout.simple_list_item_single_choice, 
       getEntries()));
     outputView.setDividerHeight(3);
-    outputView.setChoiceMode(1);
+    outputView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     outputView.setItemChecked(findIndexOfValue(getValue()), true);
     outputView.setOnItemClickListener(this);
     return localView;
   }
   
-  protected void onDialogClosed(boolean paramBoolean)
+  protected void onDialogClosed(boolean positiveResult)
   {
     super.onDialogClosed(false);
-    if ((paramBoolean) && (this.selectedIndex >= 0) && (getEntryValues() != null))
+    if ((positiveResult) && (this.selectedIndex >= 0) && (getEntryValues() != null))
     {
-      String str = getEntryValues()[this.selectedIndex].toString();
-      if (callChangeListener(str)) {
-        setValue(str);
+      String value = getEntryValues()[this.selectedIndex].toString();
+      if (callChangeListener(value)) {
+        setValue(value);
       }
     }
   }
   
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    this.selectedIndex = paramInt;
-    onClick(getDialog(), -1);
+    this.selectedIndex = position;
+    onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
     getDialog().dismiss();
   }
   
-  protected void onPrepareDialogBuilder(AlertDialog.Builder paramBuilder)
+  protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
   {
     if ((getEntries() != null) && (getEntryValues() != null))
     {
       this.selectedIndex = findIndexOfValue(getValue());
-      paramBuilder.setTitle(null);
-      paramBuilder.setPositiveButton(null, null);
+      builder.setTitle(null);
+      builder.setPositiveButton(null, null);
     }
     else
     {
-      super.onPrepareDialogBuilder(paramBuilder);
+      super.onPrepareDialogBuilder(builder);
     }
   }
   
-  protected void showDialog(Bundle paramBundle)
+  protected void showDialog(Bundle state)
   {
     final Dialog localDialog = new Dialog(getContext());
-    localDialog.requestWindowFeature(1);
+    localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     localDialog.setContentView(R.layout.epd_preference_dialog);
-    ((FrameLayout)localDialog.findViewById(R.id.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(-1, -1));
+    ((FrameLayout)localDialog.findViewById(R.id.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     localDialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -95,8 +97,8 @@ public class EpdListPreference
       }
     });
     this.dialog = localDialog;
-    if (paramBundle != null) {
-      localDialog.onRestoreInstanceState(paramBundle);
+    if (state != null) {
+      localDialog.onRestoreInstanceState(state);
     }
     localDialog.setOnDismissListener(this);
     localDialog.show();
