@@ -120,10 +120,10 @@ public class AudiobookMoveProgressFragment extends DialogFragment {
                         RefreshUtils.sendRefreshBroadcast(NookApplication.getContext());
                         getDialog().dismiss();
                     } else if (action.equals("com.lorvoro.bnaudiobooksdk.intent.move.error")) {
-                        Intent intent2 = new Intent(getActivity(), AudiobookErrorDialogActivity.class);
-                        intent2.putExtra("title", getString(R.string.move_content_error_title))
+                        Intent errorIntent = new Intent(getActivity(), AudiobookErrorDialogActivity.class);
+                        errorIntent.putExtra("title", getString(R.string.move_content_error_title))
                                 .putExtra("message", getString(R.string.move_content_error_msg));
-                        startActivity(intent2);
+                        startActivity(errorIntent);
                         dismissDialog();
                     }
                 }
