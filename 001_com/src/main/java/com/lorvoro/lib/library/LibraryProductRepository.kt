@@ -959,9 +959,9 @@ object LibraryProductRepository {
         // is false.
         var cursor = queryResult?.wrappedCursor
         cursor = if (cursor is CursorWrapper) cursor.wrappedCursor else null
-        val cursor2 = if (cursor is ExtraColumnCursor) cursor else null
+        val extraColumnCursor = if (cursor is ExtraColumnCursor) cursor else null
         val isTopLevelCursor =
-            if (cursor2 != null && stackProduct == null) true else false
+            if (extraColumnCursor != null && stackProduct == null) true else false
         // isTopLevelCursor is passed as collectSortTag. When it is true, a stack with a single
         // matching item stays a stack instead of being unwrapped to that item.
         val allProducts = MediaGroupedProducts.build(
