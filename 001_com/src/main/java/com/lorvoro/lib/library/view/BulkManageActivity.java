@@ -274,21 +274,21 @@ public abstract class BulkManageActivity extends Activity {
     }
 
     protected void updateSaveButton() {
-        boolean z;
+        boolean enabled;
         if (saveButtonEnabledOnChanges()) {
             if (getChangedCount() != 0) {
-                z = true;
+                enabled = true;
             } else {
-                z = false;
+                enabled = false;
             }
-            this.mSaveButtonEnabled = z;
+            this.mSaveButtonEnabled = enabled;
         } else {
             if (getCheckedCount() > 0) {
-                z = true;
+                enabled = true;
             } else {
-                z = false;
+                enabled = false;
             }
-            this.mSaveButtonEnabled = z;
+            this.mSaveButtonEnabled = enabled;
         }
         this.mButtonBar.setButtonPositiveEnabled(this.mSaveButtonEnabled);
     }
