@@ -32,12 +32,12 @@ public class NookSnackBar extends BaseTransientBottomBar<NookSnackBar> {
         }
 
         @Override
-        public void animateContentIn(int i, int i1) {
+        public void animateContentIn(int delay, int duration) {
             // do nothing.
         }
 
         @Override
-        public void animateContentOut(int i, int i1) {
+        public void animateContentOut(int delay, int duration) {
             // do nothing.
         }
     }
