@@ -64,14 +64,14 @@ public class ShelfNamesAdapter extends BaseAdapter {
       protected Void doInBackground(Void... none) {
 
         LibraryItemCursor cursor = null;
-        LibraryItemCursor cursor2 = null;
+        LibraryItemCursor allShelvesCursor = null;
         try {
           // cursor returns shelves that contain the itemId provided
           cursor = dao.queryShelfHeaders(LibraryConstants.SortType.SHELF_NAME.getDaoSortType(), itemId);
  
           if (excludeShelvesWithItem) {
-            // cursor2 returns all shelf titles
-            cursor2 = dao.queryShelfHeaders(LibraryConstants.SortType.SHELF_NAME.getDaoSortType());
+            // allShelvesCursor returns all shelf titles
+            allShelvesCursor = dao.queryShelfHeaders(LibraryConstants.SortType.SHELF_NAME.getDaoSortType());
 
             // Indexes on the shelf name
             final String[] columnNames1 = {
@@ -82,14 +82,14 @@ public class ShelfNamesAdapter extends BaseAdapter {
             };
 
             // Get the shelf that the item doesn't already exist in.
-            CursorJoiner joiner = new CursorJoiner(cursor, columnNames1, cursor2, columnNames2);
+            CursorJoiner joiner = new CursorJoiner(cursor, columnNames1, allShelvesCursor, columnNames2);
             for (CursorJoiner.Result joinerResult : joiner) {
               switch (joinerResult) {
-              // RIGHT means the name appears only in cursor2, the list of all shelves, so the item
+              // RIGHT means the name appears only in allShelvesCursor, the list of all shelves, so the item
               // is not on that shelf. BOTH and LEFT results are ignored.
               case RIGHT:
                 // These are the shelves the item doesn't already exist in. 
-                loadedKeys.add(new ShelfKey(dao.getShelfId(cursor2), dao.getShelfName(cursor2), dao.getShelfItemCount(cursor2)));
+                loadedKeys.add(new ShelfKey(dao.getShelfId(allShelvesCursor), dao.getShelfName(allShelvesCursor), dao.getShelfItemCount(allShelvesCursor)));
                 break;
               }
             }
@@ -106,8 +106,8 @@ public class ShelfNamesAdapter extends BaseAdapter {
             cursor.close();
           }
 
-          if (cursor2 != null) {
-            cursor2.close();
+          if (allShelvesCursor != null) {
+            allShelvesCursor.close();
           }
         }
         
