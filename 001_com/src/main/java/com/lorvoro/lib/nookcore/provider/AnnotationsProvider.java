@@ -31,38 +31,38 @@ public class AnnotationsProvider extends SyncedContentProvider {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase sqlitedatabase)
+        public void onCreate(SQLiteDatabase db)
         {
             // A new install gets the full version-4 schema here and never runs onUpgrade. Any new
             // column must go both here and into onUpgrade.
-            sqlitedatabase.execSQL("CREATE TABLE annotations (_id INTEGER PRIMARY KEY AUTOINCREMENT, ean TEXT, luid TEXT, lastupdated LONG, bookdna INT, startlocation TEXT, enlocation TEXT, note TEXT, highlighttext TEXT, pagenumber TEXT, timestamp TEXT, hasNote INT, ishighlighted INT, color INT, sync_status INT, fileVersion INT DEFAULT 0, deviceModel TEXT, lastValidatedVersion INT DEFAULT 0,profileId LONG DEFAULT 0);");
+            db.execSQL("CREATE TABLE annotations (_id INTEGER PRIMARY KEY AUTOINCREMENT, ean TEXT, luid TEXT, lastupdated LONG, bookdna INT, startlocation TEXT, enlocation TEXT, note TEXT, highlighttext TEXT, pagenumber TEXT, timestamp TEXT, hasNote INT, ishighlighted INT, color INT, sync_status INT, fileVersion INT DEFAULT 0, deviceModel TEXT, lastValidatedVersion INT DEFAULT 0,profileId LONG DEFAULT 0);");
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j)
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            Log.d("AnnotationsProvider", (new StringBuilder()).append("onUpgrade: oldVersion = ").append(i).append(", newVersion = ").append(j).toString());
+            Log.d("AnnotationsProvider", (new StringBuilder()).append("onUpgrade: oldVersion = ").append(oldVersion).append(", newVersion = ").append(newVersion).toString());
             // Only version 1 lacks profileId. A version-1 database then also passes through the
             // steps below.
-            if(i == 1)
-                sqlitedatabase.execSQL("ALTER TABLE annotations ADD COLUMN profileId  LONG DEFAULT 0;");
+            if(oldVersion == 1)
+                db.execSQL("ALTER TABLE annotations ADD COLUMN profileId  LONG DEFAULT 0;");
             // A failed ALTER, for example on a column that already exists, is logged and skipped.
             // The version still becomes 4.
-            if(i < 3)
+            if(oldVersion < 3)
                 try
                 {
-                    sqlitedatabase.execSQL("ALTER TABLE annotations ADD COLUMN fileVersion INT DEFAULT 0;");
-                    sqlitedatabase.execSQL("ALTER TABLE annotations ADD COLUMN deviceModel TEXT;");
+                    db.execSQL("ALTER TABLE annotations ADD COLUMN fileVersion INT DEFAULT 0;");
+                    db.execSQL("ALTER TABLE annotations ADD COLUMN deviceModel TEXT;");
                 }
                 catch(SQLException sqlexception)
                 {
                     CrashTracker.leaveBreadcrumb("Upgrade Annotations to version 3 failed");
                     Log.e("AnnotationsProvider", "Upgrade Annotations to version 3 failed");
                 }
-            if(i < 4)
+            if(oldVersion < 4)
                 try
                 {
-                    sqlitedatabase.execSQL("ALTER TABLE annotations ADD COLUMN lastValidatedVersion INT DEFAULT 0;");
+                    db.execSQL("ALTER TABLE annotations ADD COLUMN lastValidatedVersion INT DEFAULT 0;");
                 }
                 catch(SQLException sqlexception)
                 {
@@ -73,7 +73,7 @@ public class AnnotationsProvider extends SyncedContentProvider {
 
         public AnnotationsDbHelper(Context context)
         {
-            // Raising this number needs a matching "if(i < n)" step in onUpgrade.
+            // Raising this number needs a matching "if(oldVersion < n)" step in onUpgrade.
             super(context, "annotations.db", null, 4);
         }
     }
