@@ -73,11 +73,11 @@ public class SectionArticleLoader extends AsyncTaskLoader<PublicationData> {
             mThumbnail = "";
         }
 
-        public int compareTo(Toc obj)
+        public int compareTo(Toc other)
         {
-            int value = mPageNumber - obj.mPageNumber;
+            int value = mPageNumber - other.mPageNumber;
             if (value == 0) {
-                return mRefId.compareTo(obj.mRefId);
+                return mRefId.compareTo(other.mRefId);
             }
 
             return value;
