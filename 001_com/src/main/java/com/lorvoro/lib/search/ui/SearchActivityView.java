@@ -159,11 +159,11 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
         }
 
         private QueryTextWatcher() {
@@ -1699,8 +1699,8 @@ public class SearchActivityView extends RelativeLayout implements View.OnFocusCh
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (!b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
             hideInputMethod(true);
         }
     }
