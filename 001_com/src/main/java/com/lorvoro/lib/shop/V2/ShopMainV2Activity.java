@@ -578,7 +578,7 @@ public abstract class ShopMainV2Activity extends ShopCloudRequestActivity implem
     }
 
     @Override
-    public void onResult(boolean success, Object obj) {
+    public void onResult(boolean success, Object result) {
         // Failures are ignored. On success, only the two result screens refresh.
         if (success) {
             if (this instanceof MixedResultsV2Activity) {
