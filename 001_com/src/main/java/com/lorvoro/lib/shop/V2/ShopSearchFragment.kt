@@ -125,12 +125,12 @@ class ShopSearchFragment : BaseResultV2Fragment() {
 
     private fun isErrorResult(error: CloudRequestError?): Boolean {
         if (error == null) return false
-        val str = error.toString()
+        val errorText = error.toString()
         val err1 = -203
         val err2 = -204
         // Null never counts as an error result. Otherwise the error's string form is read as an
         // integer and compared with -203 and -204.
-        val code = str.toIntOrNull() ?: return false
+        val code = errorText.toIntOrNull() ?: return false
         return code == err1 || code == err2
     }
 
