@@ -283,19 +283,19 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 		setOnContentChangedListener(null);
 	}
 
-	public void setPaginationInfo(int i, int j, int k) {
-		mPageItemCount = i;
-		mPageItemLimit = j;
-		mPageItemHeight = k;
+	public void setPaginationInfo(int pageItemCount, int pageItemLimit, int pageItemHeight) {
+		mPageItemCount = pageItemCount;
+		mPageItemLimit = pageItemLimit;
+		mPageItemHeight = pageItemHeight;
 	}
 
 	@Override
-	public int getPaginationPosition(int i) {
+	public int getPaginationPosition(int position) {
 		if (mPageItemCount == 0) {
 			return 0;
 		}
 		// Pages are 1-based. With 10 items per page, position 25 is on page 3.
-		return 1 + (i / mPageItemCount);
+		return 1 + (position / mPageItemCount);
 	}
 
 	/**
@@ -303,59 +303,59 @@ public abstract class ResultsCursorAdapter extends RecyclerView.Adapter<Recycler
 	 */
 	@Override
 	public int getPaginationTotalPage() {
-		int j = 0;
+		int totalPages = 0;
 		if (mShopQuery == null || mPageItemCount <= 0) {
-			return j;
+			return totalPages;
 		}
-		int i = mShopQuery.getAbsoluteTotal();
-		int value1 = i % mPageItemCount;
-		j = i / mPageItemCount;
+		int total = mShopQuery.getAbsoluteTotal();
+		int remainder = total % mPageItemCount;
+		totalPages = total / mPageItemCount;
 		// Rounds up. 45 results at 10 per page gives 5 pages.
-		if (value1 != 0) {
-			j++;
+		if (remainder != 0) {
+			totalPages++;
 		}
-		Log.d(TAG, "updateTitle: total = " + i + ", totalPages = " + j + ", currentCount = " + (mProducts != null ? mProducts.size() : 0));
-		return j;
+		Log.d(TAG, "updateTitle: total = " + total + ", totalPages = " + totalPages + ", currentCount = " + (mProducts != null ? mProducts.size() : 0));
+		return totalPages;
 	}
 
 	/**
 	 * NextPage
 	 */
 	@Override
-	public int getNextPositionByPage(int i) {
-		int j = 0;
+	public int getNextPositionByPage(int page) {
+		int position = 0;
 		if (mProducts != null) {
-			// Last position of the page after page i. With i = 2 and 10 per page, that is position
+			// Last position of the page after the given page. With page = 2 and 10 per page, that is position
 			// 29.
-			j = (i + 1) * mPageItemCount - 1;
-			if (j >= mProducts.size() - 1) {
+			position = (page + 1) * mPageItemCount - 1;
+			if (position >= mProducts.size() - 1) {
 				// Near the end of the loaded items, jumps to the last slot, including empty
 				// placeholders, and asks for more data.
-				j = (-1 + (mProducts.size() + getEmptyCount()));
+				position = (-1 + (mProducts.size() + getEmptyCount()));
 				fetchMoreData();
 			}
 			if (null != mPageChangedListener) {
-				mPageChangedListener.onNextPage(1 + getPaginationPosition(j));
+				mPageChangedListener.onNextPage(1 + getPaginationPosition(position));
 			}
 		}
-		return j;
+		return position;
 	}
 
 	/**
 	 * PrevPage
 	 */
 	@Override
-	public int getPrevPositionByPage(int i) {
-		// Start of the page before 1-based page i. With i = 3 and 10 per page, that is position
+	public int getPrevPositionByPage(int page) {
+		// Start of the page before the given 1-based page. With page = 3 and 10 per page, that is position
 		// 10; it is clamped at 0.
-		int j = (i - 2) * mPageItemCount;
-		if (j < 0) {
-			j = 0;
+		int position = (page - 2) * mPageItemCount;
+		if (position < 0) {
+			position = 0;
 		}
-		if (null != mPageChangedListener && i > 1) {
-			mPageChangedListener.onPrevPage(i - 1);
+		if (null != mPageChangedListener && page > 1) {
+			mPageChangedListener.onPrevPage(page - 1);
 		}
-		return j;
+		return position;
 	}
 
 	protected abstract int getEmptyCount();
