@@ -387,14 +387,14 @@ public class ProductDetailsUtil {
         boolean isAppendEllipses = true;
 
         // match start to end
-        StringBuilder str = new StringBuilder(s.trim());
+        StringBuilder text = new StringBuilder(s.trim());
         // Strips trailing characters that are not letters, digits or . ! ?. Examples: "Great
         // story," becomes "Great story...", "Done!)" becomes "Done!", and "abc" becomes "abc...".
         do {
-            if (str.length() == 0) {
+            if (text.length() == 0) {
                 break;
             }
-            int punct = isPunct(str.charAt(str.length() - 1));
+            int punct = isPunct(text.charAt(text.length() - 1));
 
             if (punct == 0) {
                 // ends with a letter or digit
@@ -406,21 +406,21 @@ public class ProductDetailsUtil {
                 break;
             }
             // trailing illegal char, so strip it
-            str.deleteCharAt(str.length() - 1);
+            text.deleteCharAt(text.length() - 1);
         } while (true);
 
         // Reached when every character was stripped, for example "--". The original untrimmed
         // string is returned.
-        if (str.length() == 0) {
+        if (text.length() == 0) {
             // the text completely was illegal chars, so just use the passed string
             return s;
         }
 
         if (isAppendEllipses) {
-            str.append("...");
+            text.append("...");
         }
 
-        return str.toString();
+        return text.toString();
     }
 
     /**
