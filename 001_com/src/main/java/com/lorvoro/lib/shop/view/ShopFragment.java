@@ -484,8 +484,8 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
     //Shopfront popmenu - Sort by Filter
     private ArrayList<String> convertFilterJson(String filterList)
     {
-        JSONArray jArr ;
-        JSONObject obj;
+        JSONArray filters ;
+        JSONObject filter;
         // sortMap is rebuilt on every call and maps label to value in page order. On a parse error
         // the list is null (bad array) or holds the entries parsed so far, and sortMap matches
         // that list.
@@ -493,12 +493,12 @@ public class ShopFragment extends Fragment implements JSI.JsiCallback, EpdPageKe
         ArrayList<String> sortlist = null;
 
         try {
-            jArr = new JSONArray(filterList);
-            sortlist= new ArrayList(jArr.length()+1);
-            for(int i=0; i < jArr.length(); i++) {
-                obj = jArr.getJSONObject(i);
-                sortMap.put(obj.getString("label"),obj.getString("value"));
-                sortlist.add(obj.getString("label"));
+            filters = new JSONArray(filterList);
+            sortlist= new ArrayList(filters.length()+1);
+            for(int i=0; i < filters.length(); i++) {
+                filter = filters.getJSONObject(i);
+                sortMap.put(filter.getString("label"),filter.getString("value"));
+                sortlist.add(filter.getString("label"));
             }
         } catch (JSONException e){
             Log.d(TAG, "Exception while parsing Filter Json "+e);
