@@ -206,131 +206,131 @@ final class StandaloneWidevineDrmAgent implements DrmAgent {
 
         // Every key is optional and is appended only when present. The casts fix the expected
         // value types, and a value of another type throws ClassCastException.
-        String str = "" ;
+        String description = "" ;
 
         switch (eventId) {
 
 
             case Playing:
-                str += "onEvent: Playing\n";
+                description += "onEvent: Playing\n";
                 break;
 
             case Stopped:
-                str += "onEvent: Stopped\n";
+                description += "onEvent: Stopped\n";
                 break;
 
             case PlayFailed:
-                str += "onEvent: PlayFailed\n";
+                description += "onEvent: PlayFailed\n";
                 break;
 
             case Initialized:
-                str += "onEvent: Initialized\n";
+                description += "onEvent: Initialized\n";
                 break;
 
             case InitializeFailed:
-                str += "onEvent: InitializeFailed\n";
+                description += "onEvent: InitializeFailed\n";
                 break;
 
             case Terminated:
-                str += "onEvent: Terminated\n";
+                description += "onEvent: Terminated\n";
                 break;
 
             case LicenseReceived:
-                str += "onEvent: LicenseReceived\n";
+                description += "onEvent: LicenseReceived\n";
                 break;
 
             case LicenseRequestFailed:
-                str += "onEvent: LicenseRequestFailed\n";
+                description += "onEvent: LicenseRequestFailed\n";
                 break;
 
             case LicenseRemoved:
-                str += "onEvent: LicenseRemoved\n";
+                description += "onEvent: LicenseRemoved\n";
                 break;
 
             case Registered:
-                str += "onEvent: Registered\n";
+                description += "onEvent: Registered\n";
                 break;
 
             case Unregistered:
-                str += "onEvent: Unregistered\n";
+                description += "onEvent: Unregistered\n";
                 break;
 
             case NullEvent:
-                str += "onEvent: NullEvent\n";
+                description += "onEvent: NullEvent\n";
                 break;
 
             case QueryStatus:
-                str += "onEvent: QueryStatus\n";
+                description += "onEvent: QueryStatus\n";
                 break;
 
             case EndOfList:
-                str += "onEvent: EndOfList\n";
+                description += "onEvent: EndOfList\n";
                 break;
 
             case SecureStore:
-                str += "onEvent: SecureStore\n";
+                description += "onEvent: SecureStore\n";
                 break;
 
             default:
-                str += "onEvent: Error UNKNOWN\n";
+                description += "onEvent: Error UNKNOWN\n";
                 break;
         }
 
         if (eventData.containsKey("WVLicenseDurationRemainingKey")) {
-            str += "WVLicenseDurationRemaining: " + (Long) eventData.get("WVLicenseDurationRemainingKey") +"\n";
+            description += "WVLicenseDurationRemaining: " + (Long) eventData.get("WVLicenseDurationRemainingKey") +"\n";
         }
 
         if (eventData.containsKey("WVPurchaseDurationRemainingKey")) {
-            str += "WVPurchaseDurationRemaining: " + (Long) eventData.get("WVPurchaseDurationRemainingKey")+"\n";
+            description += "WVPurchaseDurationRemaining: " + (Long) eventData.get("WVPurchaseDurationRemainingKey")+"\n";
         }
 
         if (eventData.containsKey("WVPlaybackElapsedTimeKey")) {
-            str += "WVPlaybackElapsedTimeKey: " + (Long) eventData.get("WVPlaybackElapsedTimeKey")+"\n";
+            description += "WVPlaybackElapsedTimeKey: " + (Long) eventData.get("WVPlaybackElapsedTimeKey")+"\n";
         }
 
         if (eventData.containsKey("WVAssetPathKey")) {
-            str += "WVAssetPathKey: " + (String) eventData.get("WVAssetPathKey")+"\n";
+            description += "WVAssetPathKey: " + (String) eventData.get("WVAssetPathKey")+"\n";
         }
 
         if (eventData.containsKey("WVIsEncryptedKey")) {
             // Unboxing a null value stored under this key throws NullPointerException.
             if((Boolean) eventData.get("WVIsEncryptedKey")){
-                str += "WVIsEncryptedKey: True\n";
+                description += "WVIsEncryptedKey: True\n";
             } else {
-                str += "WVIsEncryptedKey: False\n";
+                description += "WVIsEncryptedKey: False\n";
             }
         }
 
 
         if (eventData.containsKey("WVStatusKey")) {
-            str += wvStatusToString((WVStatus) eventData.get("WVStatusKey"))+"\n";
+            description += wvStatusToString((WVStatus) eventData.get("WVStatusKey"))+"\n";
         }
 
         if (eventData.containsKey("WVVersionKey")) {
-            str += "WVVersionKey: " + (String) eventData.get("WVVersionKey")+"\n";
+            description += "WVVersionKey: " + (String) eventData.get("WVVersionKey")+"\n";
         }
 
         if (eventData.containsKey("WVAssetTypeKey")) {
-            str += "WVAssetTypeKey: " + (Integer) eventData.get("WVAssetTypeKey")+"\n";
+            description += "WVAssetTypeKey: " + (Integer) eventData.get("WVAssetTypeKey")+"\n";
         }
 
         if (eventData.containsKey("WVSystemIDKey")) {
-            str += "WVSystemIDKey: " + (Long) eventData.get("WVSystemIDKey")+"\n";
+            description += "WVSystemIDKey: " + (Long) eventData.get("WVSystemIDKey")+"\n";
         }
 
         if (eventData.containsKey("WVAssetIDKey")) {
-            str += "WVAssetIDKey: " + (Long) eventData.get("WVAssetIDKey")+"\n";
+            description += "WVAssetIDKey: " + (Long) eventData.get("WVAssetIDKey")+"\n";
         }
 
         if (eventData.containsKey("WVKeyID")) {
-            str += "WVKeyID: " + (Long) eventData.get("WVKeyID")+"\n";
+            description += "WVKeyID: " + (Long) eventData.get("WVKeyID")+"\n";
         }
 
         if (eventData.containsKey("WVErrorKey")) {
-            str += "WVErrorKey: " + (String) eventData.get("WVErrorKey")+"\n";
+            description += "WVErrorKey: " + (String) eventData.get("WVErrorKey")+"\n";
         }
 
-        return str;
+        return description;
     }
 
     /**
