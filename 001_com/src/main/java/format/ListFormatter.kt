@@ -1,9 +1,9 @@
 package format
 
 class ListFormatter<T>(private val formatters: List<Formatter2<in T>>) : Formatter2<T> {
-    override fun format(obj: T, builder: Appendable, minusNotRequired: Boolean){
+    override fun format(value: T, builder: Appendable, minusNotRequired: Boolean){
         // Every formatter writes into the same builder in list order. An empty list writes
         // nothing.
-        formatters.map { it.format(obj, builder, minusNotRequired) }
+        formatters.map { it.format(value, builder, minusNotRequired) }
     }
 }

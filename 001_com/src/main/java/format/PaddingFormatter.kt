@@ -1,10 +1,10 @@
 package format
 
 class PaddingFormatter<T>(private val formatter: Formatter2<in T>, private val padding: Int) : Formatter2<T> {
-    override fun format(obj: T, builder: Appendable, minusNotRequired: Boolean) {
+    override fun format(value: T, builder: Appendable, minusNotRequired: Boolean) {
         // Formats into a scratch buffer first, so the length is known before padding.
         val formatted = with(StringBuilder()) {
-            formatter.format(obj, this, minusNotRequired)
+            formatter.format(value, this, minusNotRequired)
             toString()
         }
 

@@ -1,10 +1,10 @@
 package format
 
 class SignFormatter<T>(private val formatter: Formatter2<in T>, private val allSubFormatsNegative: (T) -> Boolean, private val alwaysOutputSign: Boolean) : Formatter2<T> {
-    override fun format(obj: T, builder: Appendable, minusNotRequired: Boolean) {
+    override fun format(value: T, builder: Appendable, minusNotRequired: Boolean) {
         // Writes '-' only if the predicate holds and no minus came from above. Otherwise it writes
         // '+' when alwaysOutputSign is set, or nothing.
-        val sign : Char? = if (!minusNotRequired && allSubFormatsNegative(obj)) '-' else {
+        val sign : Char? = if (!minusNotRequired && allSubFormatsNegative(value)) '-' else {
             if (alwaysOutputSign) '+' else null
         }
 
@@ -14,6 +14,6 @@ class SignFormatter<T>(private val formatter: Formatter2<in T>, private val allS
 
         // Once a '-' is written here or upstream, nested formatters receive true and skip their
         // own.
-        formatter.format(obj, builder, minusNotRequired || sign != null && sign == '-')
+        formatter.format(value, builder, minusNotRequired || sign != null && sign == '-')
     }
 }

@@ -1,8 +1,8 @@
 package format
 
 class StringFormatter<T>(private val string: String) : Formatter2<T> {
-    override fun format(obj: T, builder: Appendable, minusNotRequired: Boolean) {
-        // Writes the fixed text regardless of obj or the sign flag.
+    override fun format(value: T, builder: Appendable, minusNotRequired: Boolean) {
+        // Writes the fixed text regardless of value or the sign flag.
         builder.append(string)
     }
 }

@@ -9,15 +9,15 @@ class ZeroPaddedNumberFormatter<T>(private val number: (T) -> Int, private val z
             throw IllegalArgumentException("The minimum number of digits (${zeroPadding}) exceeds the length of an Int")
     }
 
-    override fun format(obj: T, builder: Appendable, minusNotRequired: Boolean) {
-        val str = number(obj).toString()
+    override fun format(value: T, builder: Appendable, minusNotRequired: Boolean) {
+        val numberText = number(value).toString()
         // Example: zeroPadding 3 with 7 gives "007". Numbers already that long are appended
         // unchanged.
-        val leading = zeroPadding - str.length
+        val leading = zeroPadding - numberText.length
 
         for (i in 0..leading - 1)
             builder.append('0')
 
-        builder.append(str)
+        builder.append(numberText)
     }
 }
