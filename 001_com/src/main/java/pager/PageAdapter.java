@@ -24,8 +24,8 @@ public class PageAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        ((ViewPager) viewGroup).removeView((View) this.views.get(i));
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        ((ViewPager) container).removeView((View) this.views.get(position));
     }
 
     @Override
@@ -34,13 +34,13 @@ public class PageAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        ((ViewPager) viewGroup).addView((View) this.views.get(i));
-        return this.views.get(i);
+    public Object instantiateItem(ViewGroup container, int position) {
+        ((ViewPager) container).addView((View) this.views.get(position));
+        return this.views.get(position);
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 }
