@@ -92,10 +92,10 @@ class UserPreferences(private val session: ReaderSession?) {
         }
 
 
-    fun isOldFont(str: String?): Boolean {
-        Log.d(TAG, "isOldFont : ${str}")
-        if (str != null && str.length != 0) {
-            return ReaderCommonUIUtils.fontAliases.contains(str)
+    fun isOldFont(fontName: String?): Boolean {
+        Log.d(TAG, "isOldFont : ${fontName}")
+        if (fontName != null && fontName.length != 0) {
+            return ReaderCommonUIUtils.fontAliases.contains(fontName)
         }
         return false
     }
@@ -197,11 +197,11 @@ class UserPreferences(private val session: ReaderSession?) {
                         ?.commit()
                 }
 
-                val i = settings.preferences?.getInt("bgcolor", -1)
+                val storedBackgroundColor = settings.preferences?.getInt("bgcolor", -1)
                 // On EPD displays a stored bgcolor of 1 is replaced by the current custom theme
                 // before it is read back below.
-                if (i != null
-                    && i == 1
+                if (storedBackgroundColor != null
+                    && storedBackgroundColor == 1
                     && EpdUtils.isEpd()
                 ) {
                     settings.preferences?.edit()
@@ -216,9 +216,9 @@ class UserPreferences(private val session: ReaderSession?) {
                 ) ?: ReaderThemeUtils.helper.getCustomThemeIndex()
                 settings.mThemeName = settings.preferences?.getString("theme_name", "")
                 if (TextUtils.isEmpty(settings.mThemeName)) {
-                    val i2 = settings.mBackgroundColor
+                    val themeIndex = settings.mBackgroundColor
                     settings.mThemeName =
-                        ReaderThemeUtils.helper.getThemeNameAt(i2)
+                        ReaderThemeUtils.helper.getThemeNameAt(themeIndex)
                 }
 
                 // The name wins over the stored index: the index is re-derived from the name and
@@ -247,18 +247,18 @@ class UserPreferences(private val session: ReaderSession?) {
             // become 130, 160 and 200, and other values pass through.
             mapLineSpacing(lineSpacing)
 
-            var i3: Int = ReaderApplication.getContext().getResources()
+            var marginSize: Int = ReaderApplication.getContext().getResources()
                 .getInteger(R.integer.default_margin_selection)
             if (settings.preferences != null) {
-                i3 = settings.preferences!!.getInt("margin_size", i3)
+                marginSize = settings.preferences!!.getInt("margin_size", marginSize)
             }
-            settings.mMarginSize = i3
+            settings.mMarginSize = marginSize
 
-            var i4: Int = 1
+            var periodicalMarginSize: Int = 1
             if (settings.preferences != null) {
-                i4 = settings.preferences!!.getInt("periodical_margin_size", i4)
+                periodicalMarginSize = settings.preferences!!.getInt("periodical_margin_size", periodicalMarginSize)
             }
-            settings.mPeriodicalMarginSize = i4
+            settings.mPeriodicalMarginSize = periodicalMarginSize
 
             // Font size is stored as an int in hundredths, e.g. 11.5 is stored as 1150.
             var fontSize = (ReaderCommonUIUtils.getDefaultFontSize(settings.session?.context)
