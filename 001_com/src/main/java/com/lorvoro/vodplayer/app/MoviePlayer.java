@@ -267,11 +267,11 @@ private final Runnable mSetupPlayAction = new Runnable() {
 
 private IClosedCaptionEvent mClosedCaptionListener = new IClosedCaptionEvent() {
     @Override
-    public void onClosedCaptionEvent(String paramString) {
+    public void onClosedCaptionEvent(String captionText) {
         Spanned txt = null;
-        if (paramString != null) {
-            if (D.D) Log.d(TAG, "The Closed caption string received is: " + paramString);
-            txt = Html.fromHtml(paramString.replace("/&nbsp;/g", ""));
+        if (captionText != null) {
+            if (D.D) Log.d(TAG, "The Closed caption string received is: " + captionText);
+            txt = Html.fromHtml(captionText.replace("/&nbsp;/g", ""));
         } else {
             if (D.D) Log.d(TAG, "The Closed caption string is null; clear cc text ");
         }
@@ -1169,7 +1169,7 @@ private void pauseVideo() {
     mShouldBePlaying = false;
 }
 
-public boolean onError(MediaPlayer player, int arg1, int arg2) {
+public boolean onError(MediaPlayer player, int what, int extra) {
     if (D.D) Log.d(TAG,"onError ");
     mUiHandler.removeCallbacksAndMessages(null);
     mUiHandler.obtainMessage(ERROR_DIALOG, "").sendToTarget();
