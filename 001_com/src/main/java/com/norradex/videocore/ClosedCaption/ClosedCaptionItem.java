@@ -51,7 +51,7 @@ public final class ClosedCaptionItem {
      * @param o
      *            - the reference object with which to compare.
      *            {@inheritDoc}
-     * @return true if this object is the same as the obj argument; false
+     * @return true if this object is the same as the o argument; false
      *         otherwise.
      */
     @Override
