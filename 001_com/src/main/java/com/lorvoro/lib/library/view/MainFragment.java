@@ -618,7 +618,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
 
         if (EpdUtils.isApplianceMode()) {
             int scrollViewHeight = isLayouted ? mScrollHeader.getHeight() : mScrollHeader.getMeasuredHeight();
-            int gridPaddingTop = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.grid_top_padding);
+            int gridPaddingTop = mActivity.getResources().getDimensionPixelSize(R.dimen.grid_top_padding);
 
             Log.d(TAG, "EPD case, update list view top margin & padding, scroll header height:" + scrollViewHeight);
             // scroll header height + padding top = new padding or margin.
@@ -629,7 +629,7 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
             // Scroll header height is the list view top padding.
             int listPaddingTop = isLayouted ? mScrollHeader.getHeight() : mScrollHeader.getMeasuredHeight();
             // Grid view padding will be added with list padding + padding top.
-            int gridPaddingTop = listPaddingTop + (int) mActivity.getResources().getDimensionPixelSize(R.dimen.grid_top_padding);
+            int gridPaddingTop = listPaddingTop + mActivity.getResources().getDimensionPixelSize(R.dimen.grid_top_padding);
 
             // grid_category_children, grid_top_padding
             updateViewTopMarginAndPadding(gridView, 0, gridPaddingTop);
@@ -1617,15 +1617,15 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
             int columnCount = mListViewAdapter == null || mListViewAdapter.getCount() == 0 ? 1
                     : mGridViewColumns;
             // other layout properties
-            int grid_horz_spacing = (int) res.getDimensionPixelSize(R.dimen.grid_horz_spacing);
-            int grid_vert_spacing = (int) res.getDimensionPixelSize(R.dimen.grid_vert_spacing);
-            int gridPaddingStart = (int) res.getDimensionPixelSize(R.dimen.gutter_left);
-            int gridPaddingEnd = (int) res.getDimensionPixelSize(R.dimen.gutter_right);
+            int grid_horz_spacing = res.getDimensionPixelSize(R.dimen.grid_horz_spacing);
+            int grid_vert_spacing = res.getDimensionPixelSize(R.dimen.grid_vert_spacing);
+            int gridPaddingStart = res.getDimensionPixelSize(R.dimen.gutter_left);
+            int gridPaddingEnd = res.getDimensionPixelSize(R.dimen.gutter_right);
             // Top padding includes the current header height, e.g. grid_top_padding 12 + header 60
             // = 72 px.
-            int gridPaddingTop = (int) res.getDimensionPixelSize(R.dimen.grid_top_padding)
+            int gridPaddingTop = res.getDimensionPixelSize(R.dimen.grid_top_padding)
                     + (mScrollHeader == null ? 0 : mScrollHeader.getHeight());
-            int gridPaddingBottom = (int) res.getDimensionPixelSize(R.dimen.grid_bottom_padding);
+            int gridPaddingBottom = res.getDimensionPixelSize(R.dimen.grid_bottom_padding);
 
 
             Log.d(TAG, "Updating Grid attrs: # of columns = "
@@ -1666,9 +1666,9 @@ public class MainFragment extends Fragment implements EpdPageKeyEventInterface,
         else {
             // Add padding to the top of the ListView to account for the scroll
             // header.
-            int gridPaddingStart = (int) res.getDimensionPixelSize(R.dimen.gutter_left);
+            int gridPaddingStart = res.getDimensionPixelSize(R.dimen.gutter_left);
             // The list's top padding equals the header height, and its bottom padding is 0.
-            int gridPaddingEnd = (int) res.getDimensionPixelSize(R.dimen.gutter_right);
+            int gridPaddingEnd = res.getDimensionPixelSize(R.dimen.gutter_right);
             int gridPaddingTop = mScrollHeader == null ? 0 : mScrollHeader.getHeight();
             int gridPaddingBottom = 0;
             mMainListView.setPadding(gridPaddingStart, gridPaddingTop, gridPaddingEnd, gridPaddingBottom);
