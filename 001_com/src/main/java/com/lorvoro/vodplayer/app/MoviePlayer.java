@@ -1854,7 +1854,7 @@ protected void updateDownloadingProgress(long downloadingFileProgress) {
                         + "   mDownloadingFileSize = " + mDownloadingFileSize
                         + "   mHasDownloadingCompleted = " + mHasDownloadingCompleted);
             }
-            mController.setDownloadedShare((float)((float)mDownloadingFileProgress/mDownloadingFileSize));
+            mController.setDownloadedShare(((float)mDownloadingFileProgress/mDownloadingFileSize));
             if (mVideoView != null && !mVideoView.isPlaying()) {
                 if (!mUiHandler.hasMessages(DOWNLOADING_UPDATE_DOWNLOADING_PROGRESS)) {
                     mUiHandler.sendEmptyMessageDelayed(DOWNLOADING_UPDATE_DOWNLOADING_PROGRESS, 500);
