@@ -29,12 +29,12 @@ class ShopSearchFragment : BaseResultV2Fragment() {
 
     override fun setupViews() {
         if (!EpdUtils.isEpd()) {
-            val hp = requireContext().resources.getDimensionPixelSize(DimenRes.search_list_padding_horizontal)
+            val horizontalPadding = requireContext().resources.getDimensionPixelSize(DimenRes.search_list_padding_horizontal)
             // Top padding applies only in Search or Browse mode; on EPD the padding is left
             // unchanged.
             val topPad = if (viewModel.selectedProduct.queryType == ShopQuery.QueryType.Search ||
-                             viewModel.selectedProduct.queryType == ShopQuery.QueryType.Browse) hp else 0
-            topFrameContent.setPadding(hp, topPad, hp, 0)
+                             viewModel.selectedProduct.queryType == ShopQuery.QueryType.Browse) horizontalPadding else 0
+            topFrameContent.setPadding(horizontalPadding, topPad, horizontalPadding, 0)
         }
     }
 
@@ -46,10 +46,10 @@ class ShopSearchFragment : BaseResultV2Fragment() {
             colSpace = (headerHeight + 1) / 2
             itemsPerPage = itemWidth * 2
         } else {
-            val sp = resources.getDimensionPixelSize(DimenRes.library_list_item_margin)
+            val itemMargin = resources.getDimensionPixelSize(DimenRes.library_list_item_margin)
             // List mode rounds a quarter of the header height up, then subtracts the item margin.
             // A header of 40 with a margin of 4 gives 10 - 4 = 6. A page holds four rows.
-            colSpace = (headerHeight + 3) / 4 - sp
+            colSpace = (headerHeight + 3) / 4 - itemMargin
             itemsPerPage = itemWidth * 4
         }
         adapter.setItemSize(itemsPerPage, 0, colSpace)
