@@ -384,18 +384,18 @@ class UserPreferences(private val session: ReaderSession?) {
     }
 
     private fun mapLegacyBackgroundColor(colorIndex: Int): Int {
-        var i = 1
+        var mappedIndex = 1
         // Any index not listed, including 1, maps to 1. Both 5 and 6 map to 3.
         when (colorIndex) {
-            2 -> i = 6
-            3 -> i = 5
-            4 -> i = 2
+            2 -> mappedIndex = 6
+            3 -> mappedIndex = 5
+            4 -> mappedIndex = 2
 
-            5 -> i = 3
+            5 -> mappedIndex = 3
 
-            6 -> i = 3
+            6 -> mappedIndex = 3
         }
-        return i
+        return mappedIndex
     }
 
 
