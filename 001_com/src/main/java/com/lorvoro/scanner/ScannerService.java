@@ -346,10 +346,10 @@ public class ScannerService extends Service {
             return encodeStorageId(0);
         }
         for (int i = 0; i < paths.length; i++) {
-            String sv = paths[i];
-            if (filePath.startsWith(sv)) {
-                int svlen = sv.length();
-                if (filePath.length() == svlen || filePath.charAt(svlen) == '/') {
+            String storagePath = paths[i];
+            if (filePath.startsWith(storagePath)) {
+                int storagePathLength = storagePath.length();
+                if (filePath.length() == storagePathLength || filePath.charAt(storagePathLength) == '/') {
                     return encodeStorageId(i);
                 }
             }
@@ -1075,7 +1075,7 @@ public class ScannerService extends Service {
         for (Iterator<String> itr = dbPaths.keySet().iterator(); itr.hasNext(); ) {
             String path = itr.next();
             String escapedPath = path.replaceAll("'", "''");
-            Pair<String, String> p = (Pair<String, String>) dbPaths.get(path);
+            Pair<String, String> p = dbPaths.get(path);
             if(!new File(path).exists()){
                 whereClause.append("'" + escapedPath + "', ");
                 pendingFiles.put(path, p); // Cover is deleted later in removePendingFiles
