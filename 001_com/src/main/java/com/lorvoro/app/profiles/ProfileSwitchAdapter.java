@@ -72,25 +72,25 @@ public class ProfileSwitchAdapter extends CursorAdapter {
 
     // Positions past the cursor rows map to the "add profile" entries (-1 adult, -2 child).
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         int count = super.getCount();
         // The first extra row is the child entry when feature 9 is on, so with 9 alone only "add
         // child" is offered.
-        if (i == count) {
+        if (position == count) {
             return NookApplication.hasFeature(9) ? -2L : -1L;
-        } else if (i == count + 1) {
+        } else if (position == count + 1) {
             return -2L;
         } else {
-            return super.getItemId(i);
+            return super.getItemId(position);
         }
     }
 
-    public void setItemSelection(int i) {
-        this.mSelectedItemPosition = i;
+    public void setItemSelection(int position) {
+        this.mSelectedItemPosition = position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // A count change after the first non-zero count means the list reloaded. Rows from the
         // selected position onward then fade in once.
         if (this.mCurrentCount != getCount()) {
@@ -99,21 +99,21 @@ public class ProfileSwitchAdapter extends CursorAdapter {
             }
             this.mCurrentCount = getCount();
         }
-        Cursor cursor2 = getCursor();
+        Cursor cursor = getCursor();
         // Extra rows lie past the cursor end and are bound without moving it.
-        if (cursor2 != null && i < cursor2.getCount() && !cursor2.moveToPosition(i)) {
-            throw new IllegalStateException("couldn't move cursor to position " + i);
+        if (cursor != null && position < cursor.getCount() && !cursor.moveToPosition(position)) {
+            throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         if (view == null) {
-            view = newView(this.mContext, cursor2, viewGroup);
+            view = newView(this.mContext, cursor, viewGroup);
         }
-        bindView(view, this.mContext, cursor2, i);
-        if (this.mDeleteReloaded && i >= this.mSelectedItemPosition) {
+        bindView(view, this.mContext, cursor, position);
+        if (this.mDeleteReloaded && position >= this.mSelectedItemPosition) {
             Animation animation = AnimationUtils.loadAnimation(this.mContext, R.anim.fadein_change);
             view.setAlpha(1.0f);
             view.startAnimation(animation);
             // The flag clears when the last row is bound, so the fade runs for one pass only.
-            if (i == this.mCurrentCount - 1) {
+            if (position == this.mCurrentCount - 1) {
                 this.mDeleteReloaded = false;
             }
         }
@@ -125,8 +125,8 @@ public class ProfileSwitchAdapter extends CursorAdapter {
         return this.mLayoutInflater.inflate(R.layout.profile_grid_item_no_avatar, viewGroup, false);
     }
 
-    private void bindView(View view, Context context, Cursor cursor, int i) {
-        bindViewWithoutAvatar(view, context, cursor, i);
+    private void bindView(View view, Context context, Cursor cursor, int position) {
+        bindViewWithoutAvatar(view, context, cursor, position);
     }
 
     @Override
@@ -136,53 +136,53 @@ public class ProfileSwitchAdapter extends CursorAdapter {
         throw new UnsupportedOperationException();
     }
 
-    private void bindViewWithoutAvatar(View view, Context context, Cursor cursor, int i) {
+    private void bindViewWithoutAvatar(View view, Context context, Cursor cursor, int position) {
         Profile profile;
-        String string;
-        boolean z;
-        boolean z2;
-        boolean isCursorItemId = isCursorItemId(getItemId(i));
+        String name;
+        boolean isCurrent;
+        boolean selectable;
+        boolean isCursorItemId = isCursorItemId(getItemId(position));
         if (isCursorItemId) {
-            profile = new Profile((SmartProfileCursor) cursor, i);
+            profile = new Profile((SmartProfileCursor) cursor, position);
             Profile currentProfile = this.mProfileAdapterInfo.getCurrentProfile();
-            string = profile.getFirstName().toUpperCase();
-            z = currentProfile != null && profile.getProfileId() == currentProfile.getProfileId();
+            name = profile.getFirstName().toUpperCase();
+            isCurrent = currentProfile != null && profile.getProfileId() == currentProfile.getProfileId();
             // The primary adult is selectable only when the host allows it. Features 10 and 9 then
             // exclude child and non-primary adult rows.
-            z2 = profile.isPrimaryAdult() ? this.mProfileAdapterInfo.isPrimarySelectable() : true;
+            selectable = profile.isPrimaryAdult() ? this.mProfileAdapterInfo.isPrimarySelectable() : true;
             if ((NookApplication.hasFeature(10) && profile.isChild()) || (NookApplication.hasFeature(9) && profile.isNonPrimaryAdult())) {
-                z2 = false;
+                selectable = false;
             }
         } else {
-            string = context.getString(isAddAdultId(getItemId(i)) ? R.string.add_adult_profile : R.string.add_child_profile)
+            name = context.getString(isAddAdultId(getItemId(position)) ? R.string.add_adult_profile : R.string.add_child_profile)
                     .toUpperCase();
-            z = false;
-            z2 = true;
+            isCurrent = false;
+            selectable = true;
         }
-        ((ImageView) view.findViewById(R.id.icon_image)).setVisibility(isCursorItemId ? 4 : 0);
+        ((ImageView) view.findViewById(R.id.icon_image)).setVisibility(isCursorItemId ? View.INVISIBLE : View.VISIBLE);
         // The divider is GONE under the last row only, including when that row is an add entry.
-        view.findViewById(R.id.profile_item_divider).setVisibility(i == getCount() + (-1) ? 8 : 0);
+        view.findViewById(R.id.profile_item_divider).setVisibility(position == getCount() + (-1) ? View.GONE : View.VISIBLE);
         TextView textView = (TextView) view.findViewById(R.id.profile_item_name);
         ((LinearLayout) view.findViewById(R.id.profile_overlay)).setBackgroundResource(this.mProfileAdapterInfo.getOverlayResources());
-        view.setActivated(this.mProfileAdapterInfo.highlightSelected() ? i == this.mSelectedItemPosition : z);
+        view.setActivated(this.mProfileAdapterInfo.highlightSelected() ? position == this.mSelectedItemPosition : isCurrent);
         // A row that can't be chosen is made clickable itself, so it takes the tap instead of
         // passing it on as a list item click.
-        view.setClickable(!z2);
-        textView.setText(string);
+        view.setClickable(!selectable);
+        textView.setText(name);
         ColorStateList textColors = textView.getTextColors();
         // Alpha 102 of 255 (about 40%) dims rows that can't be chosen.
-        textView.setTextColor(textColors.withAlpha(z2 ? 255 : 102));
+        textView.setTextColor(textColors.withAlpha(selectable ? 255 : 102));
     }
 
-    public boolean isCursorItemId(long j) {
-        return j >= 0;
+    public boolean isCursorItemId(long itemId) {
+        return itemId >= 0;
     }
 
-    public boolean isAddAdultId(long j) {
-        return j == -1;
+    public boolean isAddAdultId(long itemId) {
+        return itemId == -1;
     }
 
-    public boolean isAddChildId(long j) {
-        return j == -2;
+    public boolean isAddChildId(long itemId) {
+        return itemId == -2;
     }
 }
