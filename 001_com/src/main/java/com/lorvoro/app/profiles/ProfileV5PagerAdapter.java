@@ -56,16 +56,16 @@ public class ProfileV5PagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // Restored pages come back from saved state without getItem, so cache what is returned here.
-        Object obj = super.instantiateItem(container, position);
+        Object item = super.instantiateItem(container, position);
         if (position == 1) {
-            mMessageFragment = (Fragment) obj;
+            mMessageFragment = (Fragment) item;
         }
-        return obj;
+        return item;
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object obj) {
-        super.destroyItem(container, position, obj);
+    public void destroyItem(ViewGroup container, int position, Object item) {
+        super.destroyItem(container, position, item);
         switch (position) {
             case 0:
                 // Clearing the cache makes the next getItem build a new fragment instead of
