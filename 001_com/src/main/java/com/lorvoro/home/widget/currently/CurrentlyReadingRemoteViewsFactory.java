@@ -89,34 +89,34 @@ class CurrentlyReadingRemoteViewsFactory extends FlipperRemoteViewsFactory {
     }
 
     @Override
-    protected RemoteViews onItemSet(Product obj, int i, RemoteViews rv) {
-        super.onItemSet(obj, i, rv);
+    protected RemoteViews onItemSet(Product item, int index, RemoteViews rv) {
+        super.onItemSet(item, index, rv);
 
-        // Slot i must be below the id array length, which follows the display count.
-        rv.setTextViewText(getTitleIds()[i], obj.getTitle());
-        rv.setTextViewText(getAuthorIds()[i], obj.getAuthor());
+        // Slot index must be below the id array length, which follows the display count.
+        rv.setTextViewText(getTitleIds()[index], item.getTitle());
+        rv.setTextViewText(getAuthorIds()[index], item.getAuthor());
         int readingProgress;
 
         // Samples never show a progress bar.
-        if(!obj.isSample()) {
-            if(obj.isStack()) {
+        if(!item.isSample()) {
+            if(item.isStack()) {
                 // A stack reports the aggregate progress of its items rather than its own.
-                readingProgress = obj.getStackItemsAggregateReadingProgress();
+                readingProgress = item.getStackItemsAggregateReadingProgress();
             } else {
-                readingProgress = obj.getReadingProgress();
+                readingProgress = item.getReadingProgress();
             }
 
             // The bar shows only for progress strictly between 0 and 100. For example, 45 draws 45
             // of 100, while 0 (unstarted) and 100 (finished) hide it.
             if((readingProgress != 100) && (readingProgress != 0)) {
-                rv.setProgressBar(getReadingProgress()[i], 100, readingProgress, false);
-                rv.setViewVisibility(getReadingProgress()[i], View.VISIBLE);
+                rv.setProgressBar(getReadingProgress()[index], 100, readingProgress, false);
+                rv.setViewVisibility(getReadingProgress()[index], View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the slot's layout space.
-                rv.setViewVisibility(getReadingProgress()[i], View.INVISIBLE);
+                rv.setViewVisibility(getReadingProgress()[index], View.INVISIBLE);
             }
         } else {
-            rv.setViewVisibility(getReadingProgress()[i], View.INVISIBLE);
+            rv.setViewVisibility(getReadingProgress()[index], View.INVISIBLE);
         }
         return rv;
     }
