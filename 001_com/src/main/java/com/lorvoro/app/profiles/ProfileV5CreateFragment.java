@@ -468,12 +468,12 @@ public class ProfileV5CreateFragment extends Fragment {
         }
 
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            String str = parent.getItemAtPosition(pos).toString();
-            Log.d(TAG, "NEW VALUE IS " + str);
-            if (mGenderStrMale.equals(str)) {
+            String selectedLabel = parent.getItemAtPosition(pos).toString();
+            Log.d(TAG, "NEW VALUE IS " + selectedLabel);
+            if (mGenderStrMale.equals(selectedLabel)) {
                 mGender = "M";
             }
-            else if (mGenderStrFemale.equals(str)) {
+            else if (mGenderStrFemale.equals(selectedLabel)) {
                 mGender = "F";
             }
             else {
