@@ -748,12 +748,12 @@ public abstract class CreditCardAdd
         }
         zipCodeET.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence ss, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence ss, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence ss, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence ss, int start, int before, int count) {
 
             }
 
