@@ -171,7 +171,7 @@ public class AIRSocket extends ServerSocket {
 						}
 						BufferedOutputStream output = new BufferedOutputStream(pipe.getOutputStream());
 						byte[] bytes = ((String) msg.obj).getBytes();
-						Log.d(TAG, "AIRSocketHandler: Send message: " + (String) msg.obj);
+						Log.d(TAG, "AIRSocketHandler: Send message: " + msg.obj);
 						output.write(bytes);
 						output.flush();
 					} catch (IOException e) {
