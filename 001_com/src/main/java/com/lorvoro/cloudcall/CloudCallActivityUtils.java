@@ -98,7 +98,7 @@ public class CloudCallActivityUtils {
 			return;
 		}
 
-		Spannable s = new SpannableString(errorMessage);
+		Spannable message = new SpannableString(errorMessage);
         // Links are only added outside appliance mode and only when the text mentions "BN.com".
         boolean linkifyMessage = (false == EpdUtils.isApplianceMode() && errorMessage.contains("BN.com"));
 
@@ -128,33 +128,33 @@ public class CloudCallActivityUtils {
             int startIndex = errorMessage.indexOf("BN.com");
             // 6 is the length of "BN.com"; only the first occurrence is colored.
             int endIndex = startIndex + 6;
-            s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.barnesnoble_blue)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            Linkify.addLinks(s, Linkify.ALL);
+            message.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.barnesnoble_blue)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            Linkify.addLinks(message, Linkify.ALL);
         }
 
-		final AlertDialog.Builder b = new AlertDialog.Builder(activity);
-		b.setMessage(s);
-        b.setPositiveButton(activity.getString(R.string.ok), null);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(message);
+        builder.setPositiveButton(activity.getString(R.string.ok), null);
 
 		if(!TextUtils.isEmpty(errorTitle)) {
-			b.setTitle(errorTitle);
+			builder.setTitle(errorTitle);
 		}
 
-		final android.app.AlertDialog d = b.create();
-		d.setOnDismissListener(onDismissListener);
+		final android.app.AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(onDismissListener);
 		// The title view and message view exist only after show(), so the lookups below must
 		// follow it.
-		d.show();
+		dialog.show();
 
 		// Tapping the title appends the code after a blank line; this needs both a title and a
 		// code.
 		if(!TextUtils.isEmpty(errorTitle) && !TextUtils.isEmpty(errorCode)) {
-			View v = SystemUtils.getDialogTitleView(d);
+			View titleView = SystemUtils.getDialogTitleView(dialog);
 
-			if(v != null) {
-				v.setOnClickListener(new View.OnClickListener() {
+			if(titleView != null) {
+				titleView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						d.setMessage(errorMessage + "\n\n" + errorCode);
+						dialog.setMessage(errorMessage + "\n\n" + errorCode);
 					}
 				});
 			}
@@ -162,7 +162,7 @@ public class CloudCallActivityUtils {
 
         // Linkify only adds link spans; this movement method is what makes them respond to taps.
         if(linkifyMessage) {
-            ((TextView) d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
 	}
 
@@ -174,14 +174,14 @@ public class CloudCallActivityUtils {
 			return;
 		}
 
-        AlertDialog.Builder b = new AlertDialog.Builder(activity);
-        b.setIcon(android.R.drawable.ic_dialog_info);
-        b.setTitle(titleResId);
-        b.setPositiveButton(R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(android.R.drawable.ic_dialog_info);
+        builder.setTitle(titleResId);
+        builder.setPositiveButton(R.string.ok, null);
 
-        Dialog d = b.create();
-        d.setOnDismissListener(onDismissListener);
-        d.setCancelable(false);
-        d.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener(onDismissListener);
+        dialog.setCancelable(false);
+        dialog.show();
 	}
 }
