@@ -25,7 +25,7 @@ public class LruCacheQueue<K, V> {
         }
     }
 
-    public V push(K key, V obj) {
+    public V push(K key, V value) {
         synchronized (this) {
             if (mItems.containsKey(key)) { // Reorder LRU list
                 mItemLruList.remove(key);
@@ -35,7 +35,7 @@ public class LruCacheQueue<K, V> {
             }
 
             mItemLruList.addFirst(key);
-            return mItems.put(key, obj);
+            return mItems.put(key, value);
         }
     }
 
