@@ -215,15 +215,15 @@ public class NookHomeWidgetService extends Service implements SharedPreferences.
         new Downloader.ToJson("NookHomeWidgetService",
                 UrlFactory.createUrl("http://www.ebookstore.example/services/cms/doc/promo/widget.json")) {
             @Override
-            protected void main_resolutionSuccess(JSONObject jSONObject) {
+            protected void main_resolutionSuccess(JSONObject response) {
                 try {
                     // If the avatar key or any of the three fields is missing, a JSONException
                     // skips both the store and the refreshes.
-                    JSONObject obj = jSONObject.getJSONObject(AppSettingsUtils.getAvatarKey());
+                    JSONObject avatarPromo = response.getJSONObject(AppSettingsUtils.getAvatarKey());
 
-                    String imageurl = obj.getString("imageurl");
-                    String text = obj.getString("defaulttext");
-                    String callToAction = obj.getString("calltoaction");
+                    String imageurl = avatarPromo.getString("imageurl");
+                    String text = avatarPromo.getString("defaulttext");
+                    String callToAction = avatarPromo.getString("calltoaction");
 
                     SharedPreferences.Editor editor = NookHomeWidgetService.this.getSharedPreferences(
                             "app_data", MODE_PRIVATE).edit();
