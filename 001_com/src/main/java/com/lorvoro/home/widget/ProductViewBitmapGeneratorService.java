@@ -54,15 +54,15 @@ public class ProductViewBitmapGeneratorService extends Service {
                 // while a batch is queued or running.
                 generating = true;
                 com.bn.nook.cloud.iface.Log.d("ProductViewBitmapGeneratorService", "Start to generate bitmap");
-                ArrayList<String> list = (ArrayList<String>)msg.obj;
-                // A null list clears the flag and returns without sending the ready broadcast.
-                if (list == null) {
+                ArrayList<String> eans = (ArrayList<String>)msg.obj;
+                // A null ean list clears the flag and returns without sending the ready broadcast.
+                if (eans == null) {
                     generating = false;
                     return;
                 }
 
-                LibraryDao mLibraryDao = new LibraryDao(getContext(ProductViewBitmapGeneratorService.this),false);
-                Cursor cursor = mLibraryDao.query(LibraryDao.DaoMediaType.ALL,null, LibraryDao.DaoQueryType.WITHOUT_STACKS,0,list);
+                LibraryDao libraryDao = new LibraryDao(getContext(ProductViewBitmapGeneratorService.this),false);
+                Cursor cursor = libraryDao.query(LibraryDao.DaoMediaType.ALL,null, LibraryDao.DaoQueryType.WITHOUT_STACKS,0,eans);
                 if (cursor != null) {
                     // Each row is handled on its own; an exception is logged and the loop moves to
                     // the next product.
@@ -104,7 +104,7 @@ public class ProductViewBitmapGeneratorService extends Service {
 
                 // For any non-null list the ready broadcast is sent even if the cursor was null or
                 // every product failed.
-                mLibraryDao.release();
+                libraryDao.release();
                 ActivityHelper.sendBroadcast(getContext(ProductViewBitmapGeneratorService.this), new Intent("com.lorvoro.home.widget.ACTION_PV2_BITMAP_READY"));
                 generating = false;
             }
@@ -128,15 +128,15 @@ public class ProductViewBitmapGeneratorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored.
         if (intent != null) {
-            ArrayList<String> list = intent.getStringArrayListExtra("eans");
+            ArrayList<String> eans = intent.getStringArrayListExtra("eans");
             // A request that arrives while a batch is pending or running is dropped, not merged.
             if (!handler.hasMessages(1) && !generating) {
-                handler.obtainMessage(1, list).sendToTarget();
+                handler.obtainMessage(1, eans).sendToTarget();
             } else {
                 com.bn.nook.cloud.iface.Log.d("ProductViewBitmapGeneratorService", "Generate PV2 bitmap task is running, skip it");
             }
 
-            com.bn.nook.cloud.iface.Log.d("ProductViewBitmapGeneratorService", "Got start command, eanCount:" + (list == null ? 0 : list.size()));
+            com.bn.nook.cloud.iface.Log.d("ProductViewBitmapGeneratorService", "Got start command, eanCount:" + (eans == null ? 0 : eans.size()));
         }
 
         return super.onStartCommand(intent, flags, startId);
