@@ -592,15 +592,15 @@ public class UGCTasks
 
           if (!TextUtils.isEmpty(location) && book != null)
           {
-            for (UGCBookmark b : mBookmarks)
+            for (UGCBookmark bookmark : mBookmarks)
             {
               // Takes the first bookmark whose read point equals the location, ignoring case, or
               // whose page number equals the book's current page. Bookmarks with an empty read
               // point or page number are never matched, and only one bookmark is removed.
-              if (!TextUtils.isEmpty(b.getReadPoint()) && !TextUtils.isEmpty(b.getPageNumber())
-                      && (b.getReadPoint().equalsIgnoreCase(location) || b.getPageNumber().equalsIgnoreCase(String.valueOf(book.getCurrentPage()))))
+              if (!TextUtils.isEmpty(bookmark.getReadPoint()) && !TextUtils.isEmpty(bookmark.getPageNumber())
+                      && (bookmark.getReadPoint().equalsIgnoreCase(location) || bookmark.getPageNumber().equalsIgnoreCase(String.valueOf(book.getCurrentPage()))))
               {
-                bookmarkToRemove = b;
+                bookmarkToRemove = bookmark;
                 break;
               }
             }
@@ -1071,12 +1071,12 @@ public class UGCTasks
       synchronized (mAnnotationsLock)
       {
         NookCoreContext coreContext = ReaderApplication.getCoreContext();
-        List<AnnotationsStorage.Annotation> list = coreContext.getAnnotationsStorage().load(Book.getInstance().getProductID());
+        List<AnnotationsStorage.Annotation> storedAnnotations = coreContext.getAnnotationsStorage().load(Book.getInstance().getProductID());
         // A null result leaves the in-memory annotations as they are, while an empty list clears
         // them.
-        if (list != null)
+        if (storedAnnotations != null)
         {
-          if (list.size() == 0)
+          if (storedAnnotations.size() == 0)
           {
             if (mAnnotations != null) mAnnotations.clear();
           }
@@ -1087,7 +1087,7 @@ public class UGCTasks
             else
               mAnnotations.clear();
 
-            for (AnnotationsStorage.Annotation annotation : list)
+            for (AnnotationsStorage.Annotation annotation : storedAnnotations)
             {
               // The index passed here is 0 for every annotation, and real indices are assigned
               // after sorting.
