@@ -945,15 +945,15 @@ public abstract class ReaderUtils {
         forceColorEpdCache = SettingsHelper.getBoolean(NookApplication.getContext(), "forceColorEpd", false);
     }
 
-    private static void fillBundleWithOptionalAttributes(ParcelableProduct product, Object obj) {
+    private static void fillBundleWithOptionalAttributes(ParcelableProduct product, Object target) {
         Bundle extras = null;
         Intent intent = null;
         // Accepts a Bundle or an Intent; the same three keys are written to whichever one is
         // given.
-        if (obj instanceof Bundle) {
-            extras = (Bundle) obj;
-        } else if (obj instanceof Intent) {
-            intent = (Intent) obj;
+        if (target instanceof Bundle) {
+            extras = (Bundle) target;
+        } else if (target instanceof Intent) {
+            intent = (Intent) target;
         }
         try {
             if (extras != null) {
@@ -1589,39 +1589,39 @@ public abstract class ReaderUtils {
     }
 
     private static void updateEpubBookType(Context context, int prevBookType) {
-        boolean z = true;
+        boolean changed = true;
         // An ePub launch counts as a type change only after a PDF (1) or DRP (3) launch. After an
         // ePub, a newspaper or no earlier launch (-1), no broadcast is sent.
         if (prevBookType != 1 && prevBookType != 3) {
-            z = false;
+            changed = false;
         }
-        bookTypeChanged = z;
+        bookTypeChanged = changed;
         if (bookTypeChanged) {
             ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
     }
 
     private static void updateDrpBookType(Context context, int prevBookType) {
-        boolean z = true;
+        boolean changed = true;
         // A DRP launch counts as a change after anything but another DRP launch, including the
         // very first launch (-1).
         if (prevBookType == 3) {
-            z = false;
+            changed = false;
         }
-        bookTypeChanged = z;
+        bookTypeChanged = changed;
         if (bookTypeChanged) {
             ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
     }
 
     private static void updatePdfBookType(Context context, int prevBookType) {
-        boolean z = true;
+        boolean changed = true;
         // A PDF launch counts as a change after anything but another PDF launch, including the
         // very first launch (-1).
         if (prevBookType == 1) {
-            z = false;
+            changed = false;
         }
-        bookTypeChanged = z;
+        bookTypeChanged = changed;
         if (bookTypeChanged) {
             ActivityHelper.sendBroadcast(context, new Intent("com.bn.intent.action.BOOK_TYPE_CHANGED_EVENT"));
         }
@@ -1989,7 +1989,7 @@ public abstract class ReaderUtils {
             reportLaunchError(context, product, String.format(context.getString(R.string.reader_utils_unsupported_mime_type_error), productFullPath), 4001);
             return null;
         }
-        Intent intent2 = null;
+        Intent readerIntent = null;
         String analytics = null;
         if ("application/amv".equals(mimeType) || "application/ofip".equals(mimeType)) {
             try {
@@ -2002,14 +2002,14 @@ public abstract class ReaderUtils {
         }
         if ("application/ofip".equals(mimeType)) {
             Log.x("ReaderUtils", "buildAmvOrWoodWingReaderIntent: Building WWReader Intent with " + productFullPath);
-            intent2 = buildWoodWingIntent(context, fileName, productFullPath, productTitle, analytics);
+            readerIntent = buildWoodWingIntent(context, fileName, productFullPath, productTitle, analytics);
         } else if ("application/amv".equals(mimeType)) {
             Log.x("ReaderUtils", "buildAmvOrWoodWingReaderIntent: Building Adobe Magazine Reader Intent with " + productFullPath);
-            intent2 = buildAdobeMagazineIntent(context, productFullPath, analytics);
+            readerIntent = buildAdobeMagazineIntent(context, productFullPath, analytics);
         }
         // Stays null for any MIME type other than AMV or WoodWing; openMagazine reports null as
         // error 4006.
-        return intent2;
+        return readerIntent;
     }
 
     public static void launchReaderInStore(Context context, Product aProduct) {
