@@ -1773,7 +1773,7 @@ public abstract class CommonLaunchUtils {
         return new AlertDialog.Builder(fragmentActivity)
                 .setTitle("Share via")
                 .setAdapter(shareIntentListAdapter,
-                        (dialogInterface, n) -> onShareItemSelected(shareIntentListAdapter, text, fragmentActivity, ean, shareActionType, shareScreenType, dialogInterface, n)).create();
+                        (dialogInterface, which) -> onShareItemSelected(shareIntentListAdapter, text, fragmentActivity, ean, shareActionType, shareScreenType, dialogInterface, which)).create();
     }
 
     private static void reportShareCancelled(final FragmentActivity activity,
@@ -1813,7 +1813,7 @@ public abstract class CommonLaunchUtils {
     }
 
     private static Dialog createFeedbackDialog(final FragmentActivity fragmentActivity, final String message, final CustomDialogFragment fragment) {
-        return new AlertDialog.Builder(fragmentActivity).setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title)).setMessage(message).setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialog(dialogInterface, n)).create();
+        return new AlertDialog.Builder(fragmentActivity).setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title)).setMessage(message).setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissDialog(dialogInterface, which)).create();
     }
 
     private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
@@ -1845,14 +1845,14 @@ public abstract class CommonLaunchUtils {
     }
 
     public static boolean launchStoreUri(final Context context, final String prefix) {
-        final String string = prefix + context.getPackageName();
+        final String storeUri = prefix + context.getPackageName();
         final Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(string));
+        intent.setData(Uri.parse(storeUri));
         boolean launched = true;
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Log.d("CommonLaunchUtils", "Unable to start activity for " + string + "; Exception=" + ex);
+            Log.d("CommonLaunchUtils", "Unable to start activity for " + storeUri + "; Exception=" + ex);
             launched = false;
         }
         return launched;
@@ -2020,7 +2020,7 @@ public abstract class CommonLaunchUtils {
         return new AlertDialog.Builder(fragmentActivity)
                 .setTitle(fragmentActivity.getString(R.string.nook_app_feedback_title))
                 .setMessage(fragmentActivity.getString(R.string.feedback_email_client_not_supported))
-                .setPositiveButton(R.string.ok, (dialogInterface, n) -> dismissDialogSecond(dialogInterface, n)).create();
+                .setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissDialogSecond(dialogInterface, which)).create();
     }
 
     private static void dismissDialogSecond(final DialogInterface dialogInterface, final int which) {
@@ -2052,11 +2052,11 @@ public abstract class CommonLaunchUtils {
     }
 
     public static void showKidsSubscriptionDisabled(final Context context) {
-        new AlertDialog.Builder(context).setTitle(context.getString(R.string.kids_subscription_disabled_title)).setMessage(context.getString(R.string.kids_subscription_disabled_msg)).setPositiveButton(context.getString(R.string.ok), (dialogInterface, n) -> dismissDialogAction(dialogInterface, n)).create().show();
+        new AlertDialog.Builder(context).setTitle(context.getString(R.string.kids_subscription_disabled_title)).setMessage(context.getString(R.string.kids_subscription_disabled_msg)).setPositiveButton(context.getString(R.string.ok), (dialogInterface, which) -> dismissDialogAction(dialogInterface, which)).create().show();
     }
 
     public static boolean sendEmailChooser(final Context context, final String[] recipients, final String subject, final String body) {
-        final List<Intent> list = new ArrayList<>();
+        final List<Intent> emailIntents = new ArrayList<>();
         final Intent intent = new Intent("android.intent.action.SENDTO");
         intent.setData(Uri.parse("mailto:"));
         final List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 0);
@@ -2074,25 +2074,25 @@ public abstract class CommonLaunchUtils {
                     Log.d("CommonLaunchUtils", " Don't show the Chrome browser in email chooser");
                 }
                 else {
-                    final Intent intent2 = new Intent("android.intent.action.SEND_MULTIPLE");
-                    intent2.setType("text/plain");
-                    intent2.putExtra("android.intent.extra.EMAIL", recipients);
-                    intent2.putExtra("android.intent.extra.SUBJECT", subject);
+                    final Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+                    sendIntent.setType("text/plain");
+                    sendIntent.putExtra("android.intent.extra.EMAIL", recipients);
+                    sendIntent.putExtra("android.intent.extra.SUBJECT", subject);
                     if (CommonLaunchUtils.shareUris != null) {
-                        intent2.putParcelableArrayListExtra("android.intent.extra.STREAM", shareUris);
+                        sendIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", shareUris);
                     }
-                    intent2.putExtra("android.intent.extra.TEXT", body);
-                    intent2.setPackage(packageName);
+                    sendIntent.putExtra("android.intent.extra.TEXT", body);
+                    sendIntent.setPackage(packageName);
                     final ActivityInfo activityInfo = resolveInfo.activityInfo;
-                    intent2.setClassName(activityInfo.packageName, activityInfo.name);
-                    list.add(intent2);
+                    sendIntent.setClassName(activityInfo.packageName, activityInfo.name);
+                    emailIntents.add(sendIntent);
                 }
             }
             // The first mail handler is the chooser's main target, and the rest are offered as
             // initial intents. Each intent names an explicit package and class, so only the
             // handlers found above are listed.
-            final Intent chooser = Intent.createChooser(list.remove(0), context.getString(R.string.nook_app_send_email));
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[])list.toArray(new Parcelable[0]));
+            final Intent chooser = Intent.createChooser(emailIntents.remove(0), context.getString(R.string.nook_app_send_email));
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", emailIntents.toArray(new Parcelable[0]));
             // This lets the chosen mail app read the FileProvider content URIs passed in
             // EXTRA_STREAM.
             chooser.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
