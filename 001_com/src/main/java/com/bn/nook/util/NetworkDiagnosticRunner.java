@@ -123,15 +123,14 @@ public abstract class NetworkDiagnosticRunner {
         out.append("--- 1. Device Clock Check ---\n");
         CrashTracker.leaveBreadcrumb("NetDiag: clock check");
         try {
-            String str = "time.google.com";
+            String ntpHost = "time.google.com";
             long deviceMs = System.currentTimeMillis();
             out.append("Device time: ").append(sdf.format(new Date(deviceMs))).append("\n");
-            long ntpMs = ntpTimeMillis(str);
+            long ntpMs = ntpTimeMillis(ntpHost);
             // ntpTimeMillis returns -1 on failure, so any non-positive value counts as no answer.
             if (ntpMs > 0) {
-                long j = ntpMs;
-                long offset = deviceMs - j;
-                out.append("NTP time (").append(str).append("): ").append(sdf.format(new Date(j))).append("\n");
+                long offset = deviceMs - ntpMs;
+                out.append("NTP time (").append(ntpHost).append("): ").append(sdf.format(new Date(ntpMs))).append("\n");
                 clockOffsetMs = offset;
                 // Integer division truncates toward zero, so -1500 ms prints -1 seconds.
                 out.append("Offset: ").append(offset / 1000).append(" seconds\n");
@@ -139,7 +138,7 @@ public abstract class NetworkDiagnosticRunner {
                     out.append("WARNING: clock off by more than 1 minute\n");
                 }
             } else {
-                out.append("NTP query failed — could not reach ").append(str).append("\n");
+                out.append("NTP query failed — could not reach ").append(ntpHost).append("\n");
             }
         } catch (Exception e) {
             out.append("ERROR: ").append(e.getMessage()).append("\n");
@@ -161,16 +160,16 @@ public abstract class NetworkDiagnosticRunner {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo activeNet = cm.getActiveNetworkInfo();
-                String str = "none";
+                String activeNetworkText = "none";
                 if (activeNet != null) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(activeNet.getTypeName());
                     sb.append(" [");
                     sb.append(activeNet.getState());
                     sb.append("]");
-                    str = sb.toString();
+                    activeNetworkText = sb.toString();
                 }
-                out.append("Active network: ").append(str).append("\n");
+                out.append("Active network: ").append(activeNetworkText).append("\n");
                 if (activeNet != null) {
                     out.append("Connected: ").append(activeNet.isConnected()).append("\n");
                     out.append("Extra info: ").append(activeNet.getExtraInfo()).append("\n");
@@ -343,14 +342,14 @@ public abstract class NetworkDiagnosticRunner {
                 offset++;
             }
         }
-        int offset2 = offset + 1;
+        int qtypeOffset = offset + 1;
         // Writes the zero-length root label that ends the name, then QTYPE 1 (A) and QCLASS 1
         // (IN).
         query[offset] = 0x00;
-        query[offset2] = 0x00;
-        query[offset2 + 1] = 0x01;
-        query[offset2 + 2] = 0x00;
-        query[offset2 + 3] = 0x01;
+        query[qtypeOffset] = 0x00;
+        query[qtypeOffset + 1] = 0x01;
+        query[qtypeOffset + 2] = 0x00;
+        query[qtypeOffset + 3] = 0x01;
         return query;
     }
 
@@ -393,15 +392,15 @@ public abstract class NetworkDiagnosticRunner {
             int offset = 12;
             // Skips the question name. A compression pointer ends the name after its 2 bytes.
             while (offset < len) {
-                byte b = response[offset];
-                if (b == 0) {
+                byte labelByte = response[offset];
+                if (labelByte == 0) {
                     break;
                 }
-                if ((b & 0xC0) == 0xC0) {
+                if ((labelByte & 0xC0) == 0xC0) {
                     offset += 2;
                     break;
                 }
-                offset += (b & 0xFF) + 1;
+                offset += (labelByte & 0xFF) + 1;
             }
             if (offset < len && response[offset] == 0) {
                 offset++;
@@ -414,11 +413,11 @@ public abstract class NetworkDiagnosticRunner {
                     offset += 2;
                 } else {
                     while (offset < len) {
-                        byte b2 = response[offset];
-                        if (b2 == 0) {
+                        byte labelByte = response[offset];
+                        if (labelByte == 0) {
                             break;
                         }
-                        offset += (b2 & 0xFF) + 1;
+                        offset += (labelByte & 0xFF) + 1;
                     }
                     offset++;
                 }
@@ -553,7 +552,7 @@ public abstract class NetworkDiagnosticRunner {
         StringBuilder out = new StringBuilder();
         out.append("--- ").append(label).append(" ---\n");
         CrashTracker.leaveBreadcrumb("NetDiag: TLS handshake " + host);
-        SSLSocket s = null;
+        SSLSocket socket = null;
         try {
             KeyStore ks = null;
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -564,11 +563,11 @@ public abstract class NetworkDiagnosticRunner {
             // The timer starts before createSocket, which also resolves the host and opens the TCP
             // connection, so the handshake time includes both.
             long start = System.currentTimeMillis();
-            s = (SSLSocket) factory.createSocket(host, port);
-            s.setSoTimeout(10000);
-            s.startHandshake();
+            socket = (SSLSocket) factory.createSocket(host, port);
+            socket.setSoTimeout(10000);
+            socket.startHandshake();
             long elapsed = System.currentTimeMillis() - start;
-            SSLSession session = s.getSession();
+            SSLSession session = socket.getSession();
             String protocol = session.getProtocol();
             out.append("Host: ").append(host).append(":").append(port).append("\n");
             out.append("Protocol: ").append(protocol).append("\n");
@@ -621,18 +620,18 @@ public abstract class NetworkDiagnosticRunner {
             }
             CrashTracker.logException("NetworkDiagnosticRunner", "TLS handshake error for " + host, e2);
         } catch (Throwable th) {
-            if (s != null) {
+            if (socket != null) {
                 try {
-                    s.close();
+                    socket.close();
                 } catch (Exception e3) {
                 }
             }
             throw th;
         }
         // The socket is closed on every path. The Throwable branch closes it and then rethrows.
-        if (s != null) {
+        if (socket != null) {
             try {
-                s.close();
+                socket.close();
             } catch (Exception e4) {
             }
         }
@@ -672,15 +671,15 @@ public abstract class NetworkDiagnosticRunner {
             int ancount = ((recvBuf[6] & 0xFF) << 8) | (recvBuf[7] & 0xFF);
             int offset = 12;
             while (offset < recv.getLength()) {
-                byte b = recvBuf[offset];
-                if (b == 0) {
+                byte labelByte = recvBuf[offset];
+                if (labelByte == 0) {
                     break;
                 }
-                if ((b & 0xC0) == 0xC0) {
+                if ((labelByte & 0xC0) == 0xC0) {
                     offset += 2;
                     break;
                 }
-                offset += (b & 0xFF) + 1;
+                offset += (labelByte & 0xFF) + 1;
             }
             if (offset < recv.getLength() && recvBuf[offset] == 0) {
                 offset++;
@@ -692,11 +691,10 @@ public abstract class NetworkDiagnosticRunner {
                     offset += 2;
                 } else {
                     while (true) {
-                        int offset2 = offset;
-                        if (offset2 >= recv.getLength() || recvBuf[offset2] == 0) {
+                        if (offset >= recv.getLength() || recvBuf[offset] == 0) {
                             break;
                         }
-                        offset = offset2 + ((recvBuf[offset2] & 0xFF) + 1);
+                        offset = offset + ((recvBuf[offset] & 0xFF) + 1);
                     }
                     offset++;
                 }
@@ -741,12 +739,12 @@ public abstract class NetworkDiagnosticRunner {
         out.append("--- 11. BNCS Load Balancer Consistency ---\n");
         out.append("3 consecutive hits — checking response time consistency.\n\n");
         CrashTracker.leaveBreadcrumb("NetDiag: LB consistency check");
-        int i = 1;
+        int hit = 1;
         HttpsURLConnection conn = null;
         int timedHits = 0;
         try {
-            int i2 = 3;
-            while (i <= i2) {
+            int hitCount = 3;
+            while (hit <= hitCount) {
                 conn = (HttpsURLConnection) new URL("https://cloud.vendor.example/bncloud/serviceD?version=1").openConnection();
                 conn.setRequestProperty("User-Agent", "Android");
                 conn.setRequestProperty("Connection", "close");
@@ -775,7 +773,7 @@ public abstract class NetworkDiagnosticRunner {
                 if (elapsed < minLbResponseMs) {
                     minLbResponseMs = elapsed;
                 }
-                out.append("  Hit ").append(i).append(": ");
+                out.append("  Hit ").append(hit).append(": ");
                 out.append("status=").append(status);
                 out.append(", time=").append(elapsed).append("ms");
                 out.append(", proto=").append(proto);
@@ -802,7 +800,7 @@ public abstract class NetworkDiagnosticRunner {
                     is.close();
                 }
                 conn.disconnect();
-                i++;
+                hit++;
             }
             // The average over 3 is reached only when every hit completed.
             lbTotalMs /= 3;
@@ -836,8 +834,7 @@ public abstract class NetworkDiagnosticRunner {
         CrashTracker.leaveBreadcrumb("NetDiag: device token request");
         try {
             String gpbUrl = AccountHelper.getGpbServerUrl(context);
-            String str = "(null)";
-            out.append("GPB URL: ").append(gpbUrl != null ? gpbUrl : str).append("\n");
+            out.append("GPB URL: ").append(gpbUrl != null ? gpbUrl : "(null)").append("\n");
             if (gpbUrl == null) {
                 out.append("ERROR: No GPB server URL configured\n");
                 tokenError = "No GPB URL";
@@ -1157,8 +1154,7 @@ public abstract class NetworkDiagnosticRunner {
                 // the equality test below detects.
                 String ptr = addr.getCanonicalHostName();
                 out.append("IP: ").append(ip).append("\n");
-                String str = "(no PTR record)";
-                out.append("Reverse DNS: ").append(ptr.equals(ip) ? str : ptr).append("\n");
+                out.append("Reverse DNS: ").append(ptr.equals(ip) ? "(no PTR record)" : ptr).append("\n");
             }
         } catch (Exception e) {
             out.append("FAILED: ").append(e.getMessage()).append("\n");
@@ -1208,11 +1204,11 @@ public abstract class NetworkDiagnosticRunner {
                         pingOut.append(line).append("\n");
                     }
                     while (true) {
-                        String line2 = er.readLine();
-                        if (line2 == null) {
+                        String errLine = er.readLine();
+                        if (errLine == null) {
                             break;
                         }
-                        pingOut.append(line2).append("\n");
+                        pingOut.append(errLine).append("\n");
                     }
                     r.close();
                     er.close();
@@ -1266,12 +1262,12 @@ public abstract class NetworkDiagnosticRunner {
                 BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 int lines = 0;
                 while (true) {
-                    String line3 = reader.readLine();
+                    String line = reader.readLine();
                     // Output is capped at 15 stdout lines and 20 lines in total including stderr.
-                    if (line3 == null || lines >= 15) {
+                    if (line == null || lines >= 15) {
                         break;
                     }
-                    out.append(line3).append("\n");
+                    out.append(line).append("\n");
                     lines++;
                 }
                 while (true) {
@@ -1304,8 +1300,7 @@ public abstract class NetworkDiagnosticRunner {
         out.append("Expected: \"Cloud\" (production).\n\n");
         try {
             String env = AccountHelper.getAkamaiEnvironment(context);
-            String str = "(null)";
-            out.append("Cloud Akamai Environment: ").append(env == null ? str : env).append("\n");
+            out.append("Cloud Akamai Environment: ").append(env == null ? "(null)" : env).append("\n");
         } catch (Exception e) {
             out.append("ERROR: ").append(e.getMessage()).append("\n");
             CrashTracker.logException("NetworkDiagnosticRunner", "Akamai environment check failed", e);
@@ -1322,9 +1317,9 @@ public abstract class NetworkDiagnosticRunner {
      * Turns a timeout, an interruption or a thrown check into a section in the usual header
      * format, so one failing check never aborts the report.
      */
-    private static String collectResult(Future<String> f, String label) {
+    private static String collectResult(Future<String> future, String label) {
         try {
-            return f.get(60, TimeUnit.SECONDS);
+            return future.get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             return "--- " + label + " ---\nERROR: " + e.getClass().getSimpleName() + ": " + e.getMessage() + "\n\n";
         }
@@ -1444,11 +1439,11 @@ public abstract class NetworkDiagnosticRunner {
                     long o4 = (encoded >> 24) & 255;
                     // The second field holds the port with its two bytes swapped. 47873 (0xBB01)
                     // becomes 443 (0x01BB).
-                    int port2 = (((port & 255) << 8) | ((port >> 8) & 255));
-                    // The masks above already keep each octet within 0–255 and port2 within
+                    int decodedPort = (((port & 255) << 8) | ((port >> 8) & 255));
+                    // The masks above already keep each octet within 0–255 and decodedPort within
                     // 0–65535, so only a zero port or a zero address is rejected here.
-                    if (o1 <= 255 && o2 <= 255 && o3 <= 255 && o4 <= 255 && port2 > 0 && port2 <= 65535 && encoded != 0) {
-                        return name + " → backend " + o1 + "." + o2 + "." + o3 + "." + o4 + ":" + port2;
+                    if (o1 <= 255 && o2 <= 255 && o3 <= 255 && o4 <= 255 && decodedPort > 0 && decodedPort <= 65535 && encoded != 0) {
+                        return name + " → backend " + o1 + "." + o2 + "." + o3 + "." + o4 + ":" + decodedPort;
                     }
                 } catch (NumberFormatException nfe) {
                 }
