@@ -653,30 +653,30 @@ public class Helper {
 					// onShow runs for every sideloaded -777 failure. The extra dialog appears only
 					// while an unlock is pending, and confirming it clears that pending state.
 					if (activity.getCredChecker().waitingForAuth()) {
-						AlertDialog.Builder b = new AlertDialog.Builder(activity);
-						b.setTitle(R.string.error_open_book_title);
-						b.setMessage(R.string.error_unlock_failed);
-						b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+						builder.setTitle(R.string.error_open_book_title);
+						builder.setMessage(R.string.error_unlock_failed);
+						builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								activity.getCredChecker().resetWaitingForAuth();
 							}
 						});
-						b.show();
+						builder.show();
 					}
 					activity.getCredChecker().onShow(status);
 				} else {
 					// Show AlertDialog that the book cannot be opened due to encrypted source.
-					AlertDialog.Builder b = new AlertDialog.Builder(activity);
-					b.setTitle(R.string.error_open_book_title);
-					b.setMessage(R.string.error_decrypted_cannot_be_opened);
-					b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.error_open_book_title);
+					builder.setMessage(R.string.error_decrypted_cannot_be_opened);
+					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							activity.finish();
 						}
 					});
-					b.show();
+					builder.show();
 				}
 
 				break;
@@ -768,11 +768,11 @@ public class Helper {
 	     * numbers are compared as text, so a stored "07" does not match page 7. A null list gives
 	     * false.
 	     */
-	    public static boolean isCurrentPageBookmarked(Vector<UGCBookmark> list, int currentPageNumber) {
+	    public static boolean isCurrentPageBookmarked(Vector<UGCBookmark> bookmarks, int currentPageNumber) {
 	    	synchronized (UGCTasks.getInstance()) {
-	    	if (list != null) {
-		        for (UGCBookmark b : list) {
-		            if (b.getPageNumber()!=null&&b.getPageNumber().equalsIgnoreCase(String.valueOf(currentPageNumber))) {
+	    	if (bookmarks != null) {
+		        for (UGCBookmark bookmark : bookmarks) {
+		            if (bookmark.getPageNumber()!=null&&bookmark.getPageNumber().equalsIgnoreCase(String.valueOf(currentPageNumber))) {
 		                return true;
 		            }
 		        }
@@ -1450,20 +1450,20 @@ public class Helper {
 		    		 */
 		    		public static Note getNoteIcon(ReaderActivity activity, UGCAnnotation an) {
 		    	        if (Constants.DBG) Log.d(TAG, "getNoteIcon: " + an);
-		    	        double[] x = ReaderActivity.getReaderEngine().getBoundingBoxes(an.getStartLocation(), an.getEndLocation());
-		    	        if (x == null) {
+		    	        double[] boxes = ReaderActivity.getReaderEngine().getBoundingBoxes(an.getStartLocation(), an.getEndLocation());
+		    	        if (boxes == null) {
 		    	            return null;
 		    	        }
-		    	        int yPos = (int)x[1];
+		    	        int yPos = (int)boxes[1];
 		    	        final Note img = new Note(activity);
 		    	        if (Constants.DBG)
-		    	            Log.d(TAG, "getNoteIcon: index = " + an.getIndex() + ", position = (" + x[0] + ", " + x[1] + ")");
+		    	            Log.d(TAG, "getNoteIcon: index = " + an.getIndex() + ", position = (" + boxes[0] + ", " + boxes[1] + ")");
 		    	        img.setPadding(0, 0, 0, 0);
 		    	        img.setImageResource(R.drawable.note_icon_nav);
 		    	        img.setId(an.getIndex());
 		    	        img.setAnnotation(an);
 		    	        img.measure(0, 0);
-		    	        img.setXOffset((int) x[0]);
+		    	        img.setXOffset((int) boxes[0]);
 		    	        if (ReaderActivity.getReaderEngine().getIsInLandscape2P()) {
 		    	            int pageNumber = (int) ReaderActivity.getReaderEngine().getPagePosition(an.getStartLocation());
 		    	            // In two-page landscape, even pages are on the right half. Page 4
