@@ -372,14 +372,14 @@ public abstract class ReaderHelper {
         return !TextUtils.isEmpty(str) && TextUtils.isDigitsOnly(str);
     }
 
-    private static int compareBookmarks(boolean b, Bookmark b1, Bookmark b2) {
+    private static int compareBookmarks(boolean descending, Bookmark b1, Bookmark b2) {
         try {
             // Positions compare as numbers, so "9" sorts before "10". An unparsable pair counts as
             // equal and is logged.
             final int bkPos1 = Integer.parseInt(b1.getPosition());
             final int bkPos2 = Integer.parseInt(b2.getPosition());
             int diff = Double.compare(bkPos1, bkPos2);
-            return b ? -diff : diff;
+            return descending ? -diff : diff;
         } catch (Exception e) {
             Log.e(TAG, "getBookmarksList() sort DRP bookmarks failed: " + e + ", b1: " + b1 + ", b2: " + b2);
             return 0;
@@ -648,14 +648,14 @@ public abstract class ReaderHelper {
         int[] fontWeights = res.getIntArray(R.array.font_weight_values);
         String[] weightEntries = res.getStringArray(R.array.font_weights);
         // An unknown weight name falls back to index 0; both arrays are indexed together.
-        int j = 0;
+        int weightIndex = 0;
         for (int i = 0; i < weightEntries.length; i++) {
             if (weightStr.equals(weightEntries[i])) {
-                j = i;
+                weightIndex = i;
                 break;
             }
         }
-        ReaderActivity.getNativeReaderApi().setFontFamilyWithWeight(null, String.valueOf(fontWeights[j]));
+        ReaderActivity.getNativeReaderApi().setFontFamilyWithWeight(null, String.valueOf(fontWeights[weightIndex]));
     }
 
     public static void setReaderFont(String fontName) {
