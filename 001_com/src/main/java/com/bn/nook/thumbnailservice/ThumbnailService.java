@@ -122,13 +122,13 @@ public class ThumbnailService extends JobIntentService implements Progressable {
      * Checks pages start through end-1. sDirname ends in "/", so page 3 of "name" is
      * ".../name/name_3.png". An empty range returns true.
      */
-    private boolean filesExist(String t, String s, int start, int end) {
+    private boolean filesExist(String fileName, String dirName, int start, int end) {
         boolean found = true;
         int i;
 
         String temp;
         for (i = start; i < end && found; i++) {
-            temp = s + t + "_" + i + ".png";
+            temp = dirName + fileName + "_" + i + ".png";
             if (!new File(temp).exists()) {
                 found = false;
             }           
@@ -137,15 +137,15 @@ public class ThumbnailService extends JobIntentService implements Progressable {
         return found;
     }
 
-    private int generateThumbnails(String uri_str, String t, String s, int start, int end) {
+    private int generateThumbnails(String uriString, String fileName, String dirName, int start, int end) {
         int result;
             
-        if ((uri_str == null) || (t == null) || (s == null) || (start > end)) {
+        if ((uriString == null) || (fileName == null) || (dirName == null) || (start > end)) {
             Log.d(TAG, "generateThumbnails: Invalid data - returning");
             return 0;
         }
 
-        if (filesExist(t, s, start, end)) {
+        if (filesExist(fileName, dirName, start, end)) {
             Log.d(TAG, "generateThumbnails: FILES EXIST - returning");
             // Covers the last batch when its files were already generated and the engine reports
             // no progress.
@@ -155,12 +155,12 @@ public class ThumbnailService extends JobIntentService implements Progressable {
 
             return 0;
         }
-        File dir = new File(s);
+        File dir = new File(dirName);
         if (!dir.exists()) {
             // mkdir creates only the last level; its parent comes from mkdirs in cleanupForBook().
             dir.mkdir();
         }
-        result = NookApplication.getReaderEngine().createThumbnails(uri_str, t, s, 192.000000, 273.000000, start, end);
+        result = NookApplication.getReaderEngine().createThumbnails(uriString, fileName, dirName, 192.000000, 273.000000, start, end);
         Log.d(TAG, "generateThumbnails: status = " + result);
 
         return result;
