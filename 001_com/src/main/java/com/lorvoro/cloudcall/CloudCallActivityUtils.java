@@ -29,47 +29,47 @@ public class CloudCallActivityUtils {
 	/**
 	 * With a listener, the back key cancels the dialog but touches outside it do not.
 	 */
-	public static LoadingDialog createBusyDialogCancelable(Activity a, DialogInterface.OnCancelListener onCancelListener) {
-		return getProgressDialog(a, true, onCancelListener);
+	public static LoadingDialog createBusyDialogCancelable(Activity activity, DialogInterface.OnCancelListener onCancelListener) {
+		return getProgressDialog(activity, true, onCancelListener);
 	}
 
-	public static LoadingDialog createBusyDialog(Activity a) {
-		return getProgressDialog(a, false, null);
+	public static LoadingDialog createBusyDialog(Activity activity) {
+		return getProgressDialog(activity, false, null);
 	}
 
-	private static LoadingDialog getProgressDialog(Activity a,
+	private static LoadingDialog getProgressDialog(Activity activity,
 														boolean cancelable, DialogInterface.OnCancelListener onCancelListener) {
-		LoadingDialog d = new LoadingDialog(a, R.style.Style_Nook_V5_ProgressDialog);
-		d.setIcon(0);
-		d.setTitle(R.string.working_title);
-		d.setMessage(a.getText(R.string.working_message));
-		d.setIndeterminate(true);
-		d.setCancelable(cancelable);
+		LoadingDialog dialog = new LoadingDialog(activity, R.style.Style_Nook_V5_ProgressDialog);
+		dialog.setIcon(0);
+		dialog.setTitle(R.string.working_title);
+		dialog.setMessage(activity.getText(R.string.working_message));
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(cancelable);
 		if(onCancelListener != null) {
-			d.setOnCancelListener(onCancelListener);
+			dialog.setOnCancelListener(onCancelListener);
 			// Only set together with a listener; without one the default outside-touch behavior is
 			// kept.
-			d.setCanceledOnTouchOutside(false);
+			dialog.setCanceledOnTouchOutside(false);
 		}
 
-		zenFone2DialogWorkaround(d);
+		zenFone2DialogWorkaround(dialog);
 
-		return d;
+		return dialog;
 	}
 
 	/**
 	 * A workaround for a dialog display issue on the ZenFone 2: sets the dialog's window background
 	 * to transparent.
-	 * @param d - the LoadingDialog to fix
+	 * @param dialog - the LoadingDialog to fix
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private static void zenFone2DialogWorkaround(LoadingDialog d) {
+	private static void zenFone2DialogWorkaround(LoadingDialog dialog) {
 		// The device is approximated as an x86 ABI running API 21 or 22.
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// Any x86 entry in the supported ABI list triggers it, not only the primary ABI.
 			for(String abi : Build.SUPPORTED_ABIS) {
 				if(abi.equalsIgnoreCase("x86")) {
-					d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+					dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				}
 			}
 		}
