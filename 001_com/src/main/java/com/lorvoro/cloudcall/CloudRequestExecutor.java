@@ -185,13 +185,13 @@ public abstract class CloudRequestExecutor<R> implements IBnCloudCallbackHandler
 	private void submitResolutionError(CloudRequestError error) {
 		// what carries the ordinal and obj carries the error; the handler maps the ordinal back
 		// through values().
-		Message m = handler.obtainMessage(error.getResolution().ordinal(), error);
-		m.sendToTarget();
+		Message message = handler.obtainMessage(error.getResolution().ordinal(), error);
+		message.sendToTarget();
 	}
 
-	private void submitResolutionSuccess(R o) {
-		Message m = handler.obtainMessage(Resolution.SUCCESS.ordinal(), o);
-		m.sendToTarget();
+	private void submitResolutionSuccess(R response) {
+		Message message = handler.obtainMessage(Resolution.SUCCESS.ordinal(), response);
+		message.sendToTarget();
 	}
 
 	public enum Resolution {
@@ -221,13 +221,13 @@ public abstract class CloudRequestExecutor<R> implements IBnCloudCallbackHandler
 		 */
 		public String getNameAsCode() {
 			StringBuilder sb = new StringBuilder();
-			String s = this.name();
+			String name = this.name();
 			// Starts at 1 so each character is compared with the one before it; SUCCESS has no
 			// underscore and gives "".
-			for(int i=1; i<s.length(); i++) {
-				char c1 = s.charAt(i-1);
-				if(c1 == '_') {
-					sb.append(s.charAt(i));
+			for(int i=1; i<name.length(); i++) {
+				char previous = name.charAt(i-1);
+				if(previous == '_') {
+					sb.append(name.charAt(i));
 				}
 			}
 
