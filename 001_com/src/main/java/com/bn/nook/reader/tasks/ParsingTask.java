@@ -591,35 +591,35 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
             if (curTag != null) {
                 if (curTag.equals("Articles")) {
                     if (curQName != null && curQName.equals("title")) {
                         articleList.get(articleList.size() - 1)
-                                .setTitle(new String(arg0, arg1, arg2));
+                                .setTitle(new String(ch, start, length));
                     } else if (curQName != null && curQName.equals("Summary")) {
                         articleList.get(articleList.size() - 1).setSummary(
-                                new String(arg0, arg1, arg2));
+                                new String(ch, start, length));
                     } else if (curQName != null && curQName.equals("byline")) {
                         articleList.get(articleList.size() - 1).setByline(
-                                new String(arg0, arg1, arg2));
+                                new String(ch, start, length));
                     }
                 }
                 if (curTag.equals("TOC") && curQName != null && toc != null && toc.size() > 0) {
                     Item item = toc.get(toc.size() - 1);
                     if (curQName.equals("Summary")) {
-                        item.summary = new String(arg0, arg1, arg2);
+                        item.summary = new String(ch, start, length);
                     }
                 }
             }
             // Checking for the title in the EPUB2 book
             if (curQName != null && curQName.equals("Title")) {
-                title.append(new String(arg0, arg1, arg2));
+                title.append(new String(ch, start, length));
             }
         }
 
         @Override
-        public void endElement(String arg0, String arg1, String arg2) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             curQName = null;
         }
 
@@ -629,23 +629,23 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void setDocumentLocator(Locator arg0) {
+        public void setDocumentLocator(Locator locator) {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
 
         @Override
@@ -653,7 +653,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
     }
@@ -772,15 +772,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void startElement(String arg0, String arg1, String qName, Attributes atts)
+        public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
             if (qName.equals("rootfile")) {
                 rootfile.append(atts.getValue("full-path"));
@@ -788,23 +788,23 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String arg1, String arg2) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
     }
 
@@ -829,15 +829,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void startElement(String arg0, String arg1, String qName, Attributes atts)
+        public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
             if (qName.equalsIgnoreCase("item")) {
                 String path = atts.getValue("href");
@@ -879,14 +879,14 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String arg1, String qName) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
             switch (metadataIndex) {
                 case 0:
-                    String uuid = new String(arg0, arg1, arg2);
+                    String uuid = new String(ch, start, length);
                     if (uuid.lastIndexOf(':') != -1) {
                         bnMetadata.mBNMeta[0] = uuid.substring(uuid.lastIndexOf(':') + 1);
                     } else {
@@ -897,7 +897,7 @@ public class ParsingTask extends BaseTask {
                     }
                     break;
                 case 5:
-                    String orientation = new String(arg0, arg1, arg2);
+                    String orientation = new String(ch, start, length);
                     if (Constants.Xml.META_ORIENTATION.contains(orientation.toLowerCase())) {
                         bnMetadata.mBNMeta[5] = orientation.toLowerCase();
                     } else {
@@ -908,7 +908,7 @@ public class ParsingTask extends BaseTask {
                     }
                     break;
                 case 6:
-                    String spread = new String(arg0, arg1, arg2);
+                    String spread = new String(ch, start, length);
                     if (Constants.Xml.META_SPREAD.contains(spread.toLowerCase())) {
                         bnMetadata.mBNMeta[6] = spread.toLowerCase();
                     } else {
@@ -927,15 +927,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
     }
 
@@ -969,15 +969,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void startElement(String arg0, String arg1, String qName, Attributes atts)
+        public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
             if (qName.equalsIgnoreCase("item")) {
                 String path = atts.getValue("href");
@@ -1049,18 +1049,18 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String arg1, String qName) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             mInTitleTag = false;
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
             if (mInTitleTag) {
-                title.append(new String(arg0, arg1, arg2));
+                title.append(new String(ch, start, length));
             } else {
                 switch (mMetadataIndex) {
                     case 0:
-                        String uuid = new String(arg0, arg1, arg2);
+                        String uuid = new String(ch, start, length);
                         if (uuid.lastIndexOf(':') != -1) {
                             mBNMetadatam.mBNMeta[0] = uuid.substring(uuid.lastIndexOf(':') + 1);
                         } else {
@@ -1071,7 +1071,7 @@ public class ParsingTask extends BaseTask {
                         }
                         break;
                     case 5:
-                        String orientation = new String(arg0, arg1, arg2);
+                        String orientation = new String(ch, start, length);
                         if (Constants.Xml.META_ORIENTATION.contains(orientation.toLowerCase())) {
                             mBNMetadatam.mBNMeta[5] = orientation.toLowerCase();
                         } else {
@@ -1082,7 +1082,7 @@ public class ParsingTask extends BaseTask {
                         }
                         break;
                     case 6:
-                        String spread = new String(arg0, arg1, arg2);
+                        String spread = new String(ch, start, length);
                         if (Constants.Xml.META_SPREAD.contains(spread.toLowerCase())) {
                             mBNMetadatam.mBNMeta[6] = spread.toLowerCase();
                         } else {
@@ -1103,15 +1103,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
     }
 
@@ -1138,15 +1138,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void startElement(String arg0, String localName, String qName, Attributes attributes)
+        public void startElement(String uri, String localName, String qName, Attributes attributes)
                 throws SAXException {
             String val = null;
             if (qName.equalsIgnoreCase("nav")) {
@@ -1183,7 +1183,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String localName, String qName) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             element = null;
             if (localName.equals("nav")) {
                 inToC = false;
@@ -1191,25 +1191,25 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
             if ("description".equals(element)) {
-                toc.get(toc.size() - 1).summary = new String(arg0, arg1, arg2);
+                toc.get(toc.size() - 1).summary = new String(ch, start, length);
             }
             if ("name".equals(element)) {
-                toc.get(toc.size() - 1).chapterName = new String(arg0, arg1, arg2);
+                toc.get(toc.size() - 1).chapterName = new String(ch, start, length);
             }
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
     }
 
@@ -1232,15 +1232,15 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void startElement(String arg0, String localName, String qName,
+        public void startElement(String uri, String localName, String qName,
                 Attributes attributes) throws SAXException {
             if (localName.equals("element")) {
                 mCurNote = new DrpNote();
@@ -1262,7 +1262,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String localName, String qName) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             if (localName.equals("element")) {
                 mNotes.add(mCurNote);
             } else if (localName.equals("text")) {
@@ -1271,22 +1271,22 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
             if (mIsTextParsing) {
-                mCurNote.appendText(new String(arg0, arg1, arg2));
+                mCurNote.appendText(new String(ch, start, length));
             }
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
 
     }
@@ -1299,7 +1299,7 @@ public class ParsingTask extends BaseTask {
         ParserState state = ParserState.NOT_INITIALIZED;
 
         @Override
-        public void startElement(String arg0, String localName, String qName, Attributes atts)
+        public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
             if (qName.equalsIgnoreCase("map")) {
                 // The map node must have mapID "hotspots", otherwise parsing is aborted
@@ -1372,7 +1372,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endElement(String arg0, String localName, String qName) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             if (Constants.DBG) {
                 Log.i(TAG, " [DRP][PARS]        [endElement] " + qName + "/" + localName);
             }
@@ -1400,7 +1400,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
         }
 
         private float safeParseFloat(String str) {
@@ -1421,23 +1421,23 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void setDocumentLocator(Locator arg0) {
+        public void setDocumentLocator(Locator locator) {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
 
         @Override
@@ -1445,7 +1445,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
     }
@@ -1458,7 +1458,7 @@ public class ParsingTask extends BaseTask {
         List<List<GVView>> mGVThreads = new LinkedList<List<GVView>>();
 
         @Override
-        public void startElement(String arg0, String arg1, String qName, Attributes atts)
+        public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
 
             if (qName.equalsIgnoreCase("thread")) {
@@ -1538,7 +1538,7 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void setDocumentLocator(Locator arg0) {
+        public void setDocumentLocator(Locator locator) {
         }
 
         @Override
@@ -1550,31 +1550,31 @@ public class ParsingTask extends BaseTask {
         }
 
         @Override
-        public void startPrefixMapping(String arg0, String arg1) throws SAXException {
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
         }
 
         @Override
-        public void endPrefixMapping(String arg0) throws SAXException {
+        public void endPrefixMapping(String prefix) throws SAXException {
         }
 
         @Override
-        public void endElement(String arg0, String arg1, String arg2) throws SAXException {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
         }
 
         @Override
-        public void characters(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void characters(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException {
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
         }
 
         @Override
-        public void processingInstruction(String arg0, String arg1) throws SAXException {
+        public void processingInstruction(String target, String data) throws SAXException {
         }
 
         @Override
-        public void skippedEntity(String arg0) throws SAXException {
+        public void skippedEntity(String name) throws SAXException {
         }
     }
 
