@@ -1114,11 +1114,11 @@ public class DrpReaderEngine {
         boolean different = false;
 
         if (rightPage != null && rightPage.getArticles() != null) {
-            int cnt1 = leftPage.getArticles().size();
-            for (int i = 0; !different && i < cnt1; i++) {
+            int leftCount = leftPage.getArticles().size();
+            for (int i = 0; !different && i < leftCount; i++) {
                 int articleIndex = leftPage.getArticles().get(i).getIndex();
-                int cnt2 = rightPage.getArticles().size();
-                for (int m = 0; !different && m < cnt2; m++) {
+                int rightCount = rightPage.getArticles().size();
+                for (int m = 0; !different && m < rightCount; m++) {
                     different = rightPage.getArticles().get(m).getIndex() != articleIndex;
                 }
             }
@@ -1162,18 +1162,18 @@ public class DrpReaderEngine {
                 List<DrpPage.ArticleLink> articles = new ArrayList<DrpPage.ArticleLink>();
 
                 if (leftPage != null && leftPage.getArticles() != null) {
-                    int cnt1 = leftPage.getArticles().size();
-                    for (int i = 0; i < cnt1; i++) {
+                    int leftCount = leftPage.getArticles().size();
+                    for (int i = 0; i < leftCount; i++) {
                         articles.add(leftPage.getArticles().get(i));
                     }
                 }
 
                 if (rightPage != null && rightPage.getArticles() != null) {
-                    int cnt1 = rightPage.getArticles().size();
-                    for (int i = 0; i < cnt1; i++) {
+                    int rightCount = rightPage.getArticles().size();
+                    for (int i = 0; i < rightCount; i++) {
                         boolean found = false;
-                        int cnt3 = articles.size();
-                        for (int j = 0; !found && j < cnt3; j++) {
+                        int mergedCount = articles.size();
+                        for (int j = 0; !found && j < mergedCount; j++) {
                             found = articles.get(j).getIndex() == rightPage.getArticles().get(i)
                                     .getIndex();
                         }
