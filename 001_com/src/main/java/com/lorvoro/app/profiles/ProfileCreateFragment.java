@@ -400,9 +400,9 @@ public class ProfileCreateFragment extends Fragment {
         Activity mLocalContext;
         ArrayAdapter<CharSequence> mLocalAdapter;
 
-        public myOnItemSelectedListener(Activity c, ArrayAdapter<CharSequence> ad) {
-            mLocalContext = c;
-            mLocalAdapter = ad;
+        public myOnItemSelectedListener(Activity activity, ArrayAdapter<CharSequence> adapter) {
+            mLocalContext = activity;
+            mLocalAdapter = adapter;
         }
 
         public void onItemSelected(AdapterView<?> parent,
