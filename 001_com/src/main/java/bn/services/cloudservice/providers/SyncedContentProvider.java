@@ -38,49 +38,49 @@ public abstract class SyncedContentProvider extends ContentProvider {
      * example, "books/syncin" gets 2. For a null or empty name the paths sit at the authority
      * root.
      */
-    private static void addSyncPaths(UriMatcher uriMatcher, String str, String str2) {
-        if (TextUtils.isEmpty(str2)) {
-            str2 = "";
+    private static void addSyncPaths(UriMatcher uriMatcher, String authority, String basePath) {
+        if (TextUtils.isEmpty(basePath)) {
+            basePath = "";
         } else {
-            str2 = str2 + "/";
+            basePath = basePath + "/";
         }
-        uriMatcher.addURI(str, str2 + "client", 1);
-        uriMatcher.addURI(str, str2 + "syncin", 2);
-        uriMatcher.addURI(str, str2 + "syncack", 3);
-        uriMatcher.addURI(str, str2 + "syncoutadds", 4);
-        uriMatcher.addURI(str, str2 + "syncoutupdates", 5);
-        uriMatcher.addURI(str, str2 + "syncoutdeletes", 6);
+        uriMatcher.addURI(authority, basePath + "client", 1);
+        uriMatcher.addURI(authority, basePath + "syncin", 2);
+        uriMatcher.addURI(authority, basePath + "syncack", 3);
+        uriMatcher.addURI(authority, basePath + "syncoutadds", 4);
+        uriMatcher.addURI(authority, basePath + "syncoutupdates", 5);
+        uriMatcher.addURI(authority, basePath + "syncoutdeletes", 6);
     }
 
-    private boolean isSynced(String str) {
+    private boolean isSynced(String tableName) {
         // Table names come from getTableName, which only returns names that onCreate put into this
         // map.
-        return ((SyncTableConfig)this.tablesByName.get(str)).synced;
+        return ((SyncTableConfig)this.tablesByName.get(tableName)).synced;
     }
 
     // True for a synced table when the values hold at least one key outside the table's listed columns.
-    private boolean hasUnsyncedValues(String str, ContentValues contentValues) {
-        SyncTableConfig syncTableConfig = (SyncTableConfig)this.tablesByName.get(str);
-        boolean z = syncTableConfig.synced;
-        boolean z2 = false;
-        if (z) {
-            int i2;
-            String[] strArr = syncTableConfig.columns;
-            if (strArr != null) {
-                i2 = 0;
-                for (String containsKey : strArr) {
-                    if (contentValues.containsKey(containsKey)) {
-                        i2++;
+    private boolean hasUnsyncedValues(String tableName, ContentValues contentValues) {
+        SyncTableConfig syncTableConfig = (SyncTableConfig)this.tablesByName.get(tableName);
+        boolean synced = syncTableConfig.synced;
+        boolean hasUnsynced = false;
+        if (synced) {
+            int listedCount;
+            String[] columns = syncTableConfig.columns;
+            if (columns != null) {
+                listedCount = 0;
+                for (String column : columns) {
+                    if (contentValues.containsKey(column)) {
+                        listedCount++;
                     }
                 }
             } else {
-                i2 = 0;
+                listedCount = 0;
             }
-            if (contentValues.size() > i2) {
-                z2 = true;
+            if (contentValues.size() > listedCount) {
+                hasUnsynced = true;
             }
         }
-        return z2;
+        return hasUnsynced;
     }
 
     private static Uri trimLastPathSegment(Uri uri) {
@@ -98,28 +98,28 @@ public abstract class SyncedContentProvider extends ContentProvider {
         notifyClients(uri);
     }
 
-    public Uri insertRow(Uri uri, ContentValues contentValues, boolean z) {
-        ContentValues contentValues2;
+    public Uri insertRow(Uri uri, ContentValues contentValues, boolean notify) {
+        ContentValues values;
         // A null values argument is inserted as an empty ContentValues.
         if (contentValues == null) {
-            contentValues2 = new ContentValues();
+            values = new ContentValues();
         } else {
-            contentValues2 = contentValues;
+            values = contentValues;
         }
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-        long insert = isSynced(tableName) ? SyncedDatabaseUtils.insertSynced(matchSameIdCode(uri), writableDatabase, tableName, contentValues2)
-                : writableDatabase.insert(tableName, null, contentValues2);
-        Uri uri2 = null;
+        long insert = isSynced(tableName) ? SyncedDatabaseUtils.insertSynced(matchSameIdCode(uri), writableDatabase, tableName, values)
+                : writableDatabase.insert(tableName, null, values);
+        Uri rowUri = null;
         // A negative id means the insert failed, so the caller gets null and no notification is
         // sent.
         if (insert >= 0) {
-            uri2 = ContentUris.withAppendedId(uri, insert);
-            if (z) {
-                notifyChanged(uri2);
+            rowUri = ContentUris.withAppendedId(uri, insert);
+            if (notify) {
+                notifyChanged(rowUri);
             }
         }
-        return uri2;
+        return rowUri;
     }
 
     protected String getTableName(Uri uri) {
@@ -136,13 +136,13 @@ public abstract class SyncedContentProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] contentValuesArr) {
-        int i;
+        int matchCode;
         String tableName = getTableName(uri);
         boolean isSynced = isSynced(tableName);
         if (isSynced) {
-            i = matchSameIdCode(uri);
+            matchCode = matchSameIdCode(uri);
         } else {
-            i = -1;
+            matchCode = -1;
         }
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         // All rows go in one transaction. The first failing row returns 0 before
@@ -153,7 +153,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
             for (ContentValues contentValues : contentValuesArr) {
                 long insert;
                 if (isSynced) {
-                    insert = SyncedDatabaseUtils.insertSynced(i, writableDatabase, tableName, contentValues);
+                    insert = SyncedDatabaseUtils.insertSynced(matchCode, writableDatabase, tableName, contentValues);
                 } else {
                     insert = writableDatabase.insert(tableName, null, contentValues);
                 }
@@ -192,36 +192,36 @@ public abstract class SyncedContentProvider extends ContentProvider {
             DebugLog.log("SyncedContentProvider", " notifyClients uri " + uri);
         Uri[] extraNotifyUris = getExtraNotifyUris(uri);
         if (extraNotifyUris != null) {
-            for (Uri uri2 : extraNotifyUris) {
+            for (Uri extraUri : extraNotifyUris) {
                 if (DebugLog.enabled)
-                    DebugLog.log("SyncedContentProvider", " notifyClients clientUri " + uri2);
-                getContext().getContentResolver().notifyChange(uri2, null);
+                    DebugLog.log("SyncedContentProvider", " notifyClients clientUri " + extraUri);
+                getContext().getContentResolver().notifyChange(extraUri, null);
             }
         }
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         int delete;
-        boolean z;
+        boolean notify;
         if (isSynced(tableName)) {
             int matchSameIdCode = matchSameIdCode(uri);
             // Deletes through the duplicate-rows path bypass SyncedDatabaseUtils and send no
             // notification.
             if (matchSameIdCode != DUPLICATE_ROWS_WITH_SAME_ID) {
-                delete = SyncedDatabaseUtils.deleteSynced(matchSameIdCode, writableDatabase, tableName, str, strArr);
-                z = true;
+                delete = SyncedDatabaseUtils.deleteSynced(matchSameIdCode, writableDatabase, tableName, selection, selectionArgs);
+                notify = true;
             } else {
-                delete = writableDatabase.delete(tableName, str, strArr);
-                z = false;
+                delete = writableDatabase.delete(tableName, selection, selectionArgs);
+                notify = false;
             }
         } else {
-            delete = writableDatabase.delete(tableName, str, strArr);
-            z = true;
+            delete = writableDatabase.delete(tableName, selection, selectionArgs);
+            notify = true;
         }
-        if (z && delete > 0) {
+        if (notify && delete > 0) {
             notifyClients(uri);
         }
         return delete;
@@ -264,7 +264,7 @@ public abstract class SyncedContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         Cursor cursor;
@@ -273,47 +273,47 @@ public abstract class SyncedContentProvider extends ContentProvider {
             matchSameIdCode = matchSameIdCode(uri);
             // The duplicate-rows path cannot be queried here and always throws.
             if (matchSameIdCode != DUPLICATE_ROWS_WITH_SAME_ID) {
-                cursor = SyncedDatabaseUtils.querySynced(matchSameIdCode, writableDatabase, tableName, strArr, str, strArr2, str2);
+                cursor = SyncedDatabaseUtils.querySynced(matchSameIdCode, writableDatabase, tableName, projection, selection, selectionArgs, sortOrder);
             } else {
                 throw new RuntimeException(
                         "Subclass did not implement method getRawQueryForRowsWithSameId");
             }
         } else {
-            cursor = writableDatabase.query(tableName, strArr, str, strArr2, null, null, str2);
+            cursor = writableDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
             matchSameIdCode = -1;
         }
         // Only codes up to 1 get a notification URI: the client path (1) and URIs without a sync
         // code (-1). For the client path the cursor watches the URI without its client segment.
         if (cursor != null && matchSameIdCode <= 1) {
-            Uri uri2;
+            Uri notificationUri;
             if (1 == matchSameIdCode) {
-                uri2 = trimLastPathSegment(uri);
+                notificationUri = trimLastPathSegment(uri);
             } else {
-                uri2 = uri;
+                notificationUri = uri;
             }
-            cursor.setNotificationUri(getContext().getContentResolver(), uri2);
+            cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
         }
         return cursor;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int update;
-        ContentValues contentValues2;
+        ContentValues values;
         // A null values argument becomes an empty ContentValues.
         if (contentValues == null) {
-            contentValues2 = new ContentValues();
+            values = new ContentValues();
         } else {
-            contentValues2 = contentValues;
+            values = contentValues;
         }
         String tableName = getTableName(uri);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         // Values with keys outside a synced table's listed columns go through SyncedDatabaseUtils. All
         // other updates are plain SQLite updates.
-        if (hasUnsyncedValues(tableName, contentValues2)) {
-            update = SyncedDatabaseUtils.updatedSynced(matchSameIdCode(uri), writableDatabase, tableName, contentValues2, str, strArr);
+        if (hasUnsyncedValues(tableName, values)) {
+            update = SyncedDatabaseUtils.updatedSynced(matchSameIdCode(uri), writableDatabase, tableName, values, selection, selectionArgs);
         } else {
-            update = writableDatabase.update(tableName, contentValues2, str, strArr);
+            update = writableDatabase.update(tableName, values, selection, selectionArgs);
         }
         if (update > 0) {
             notifyChanged(uri);
