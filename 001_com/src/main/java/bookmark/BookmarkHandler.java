@@ -40,9 +40,9 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
     
     public Long profileId;
     
-    public Token(String param1String, Long param1Long) {
-      this.ean = param1String;
-      this.profileId = param1Long;
+    public Token(String ean, Long profileId) {
+      this.ean = ean;
+      this.profileId = profileId;
     }
   }
   
@@ -59,13 +59,13 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
     
     private boolean stale;
     
-    Bookmark(int param1Int1, int param1Int2, String param1String, int param1Int3, long param1Long, boolean param1Boolean) {
-      this.page = param1Int1;
-      this.fileVersion = param1Int2;
-      this.deviceModel = param1String;
-      this.lastValidatedVersion = param1Int3;
-      this.lastUpdated = param1Long;
-      this.stale = param1Boolean;
+    Bookmark(int page, int fileVersion, String deviceModel, int lastValidatedVersion, long lastUpdated, boolean stale) {
+      this.page = page;
+      this.fileVersion = fileVersion;
+      this.deviceModel = deviceModel;
+      this.lastValidatedVersion = lastValidatedVersion;
+      this.lastUpdated = lastUpdated;
+      this.stale = stale;
     }
     
     public String getDeviceModel() {
@@ -95,8 +95,8 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
   
   public static final class PageComparator implements Comparator<Bookmark> {
     @Override
-    public int compare(BookmarkHandler.Bookmark param1Bookmark1, BookmarkHandler.Bookmark param1Bookmark2) {
-      return Integer.compare(param1Bookmark1.getPage(), param1Bookmark2.getPage());
+    public int compare(BookmarkHandler.Bookmark first, BookmarkHandler.Bookmark second) {
+      return Integer.compare(first.getPage(), second.getPage());
     }
   }
   
@@ -112,40 +112,40 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
   
   private boolean skipMigration;
   
-  public BookmarkHandler(Handler paramHandler, ContentResolver paramContentResolver, int paramInt, boolean paramBoolean) {
-    super(paramContentResolver);
-    this.handler = paramHandler;
-    this.resolver = paramContentResolver;
-    this.localVersion = paramInt;
-    this.skipMigration = paramBoolean;
+  public BookmarkHandler(Handler handler, ContentResolver resolver, int localVersion, boolean skipMigration) {
+    super(resolver);
+    this.handler = handler;
+    this.resolver = resolver;
+    this.localVersion = localVersion;
+    this.skipMigration = skipMigration;
   }
   
   /**
    * Returns true if at least one bookmark was marked as validated. It also adds to the shared
    * bookmark analytics counters.
    */
-  private boolean migrateBookmarks(String paramString, List<Bookmark> paramList) {
+  private boolean migrateBookmarks(String ean, List<Bookmark> bookmarks) {
     Iterator<Bookmark> iterator;
     AnalyticsManager.UGCMigratedData uGCMigratedData = AnalyticsManager.getBookmarkMigratedData();
-    setMigrationData(paramString);
-    boolean bool = false;
-    for (iterator = paramList.iterator(); iterator.hasNext(); ) {
+    setMigrationData(ean);
+    boolean migrated = false;
+    for (iterator = bookmarks.iterator(); iterator.hasNext(); ) {
       Bookmark bookmark = iterator.next();
       // Only bookmarks written by a newer file version that are not yet validated against
       // localVersion qualify. Writing lastValidatedVersion keeps them from being counted again.
       if (bookmark.getFileVersion() > this.localVersion && bookmark.getLastValidatedVersion() != this.localVersion) {
-        bool = true;
-        updateVersion(paramString, String.valueOf(pageOf(bookmark)), this.localVersion);
+        migrated = true;
+        updateVersion(ean, String.valueOf(pageOf(bookmark)), this.localVersion);
         uGCMigratedData.mTotalMigrations++;
         if (bookmark.getFileVersion() > uGCMigratedData.mLatestVersion)
           uGCMigratedData.mLatestVersion = bookmark.getFileVersion(); 
       } 
     } 
-    return bool;
+    return migrated;
   }
   
-  private boolean needsMigration(List<Bookmark> paramList) {
-    Iterator<Bookmark> iterator = paramList.iterator();
+  private boolean needsMigration(List<Bookmark> bookmarks) {
+    Iterator<Bookmark> iterator = bookmarks.iterator();
     while (iterator.hasNext()) {
       Bookmark bookmark = iterator.next();
       // Bookmarks without version data (both 0) also count, as do older ones not yet validated
@@ -162,86 +162,86 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
    * Sends 957 after bookmarks were migrated, or 958 when some still only need migration. Nothing
    * is sent without a handler.
    */
-  private void notifyMigration(List<Bookmark> paramList, String paramString) {
-    if (migrateBookmarks(paramString, paramList)) {
+  private void notifyMigration(List<Bookmark> bookmarks, String ean) {
+    if (migrateBookmarks(ean, bookmarks)) {
       if (this.handler != null)
         this.handler.obtainMessage(957).sendToTarget(); 
-    } else if (needsMigration(paramList) && 
+    } else if (needsMigration(bookmarks) && 
       this.handler != null) {
       this.handler.obtainMessage(958).sendToTarget();
     } 
   }
   
-  private static int pageOf(Bookmark paramBookmark) {
-    return paramBookmark.page;
+  private static int pageOf(Bookmark bookmark) {
+    return bookmark.page;
   }
   
   /**
    * A null cursor gives an empty list. Otherwise the cursor is always closed, even when reading
    * fails.
    */
-  private List<Bookmark> readBookmarks(Cursor paramCursor) {
-    ArrayList<Bookmark> arrayList = new ArrayList<>();
-    if (paramCursor != null) {
+  private List<Bookmark> readBookmarks(Cursor cursor) {
+    ArrayList<Bookmark> bookmarks = new ArrayList<>();
+    if (cursor != null) {
       try {
-        if (paramCursor.getCount() > 0)
-          while (paramCursor.moveToNext()) {
-            boolean bool;
-            paramCursor.getString(paramCursor.getColumnIndex("startAbs"));
-            String str2 = paramCursor.getString(paramCursor.getColumnIndex("offsetrmsdk"));
-            int i = paramCursor.getInt(paramCursor.getColumnIndex("fileVersion"));
-            String str3 = paramCursor.getString(paramCursor.getColumnIndex("deviceModel"));
-            int j = paramCursor.getInt(paramCursor.getColumnIndex("lastValidatedVersion"));
-            long l = paramCursor.getLong(paramCursor.getColumnIndex("lastupdated"));
-            int k = paramCursor.getInt(paramCursor.getColumnIndex("pagenumber"));
+        if (cursor.getCount() > 0)
+          while (cursor.moveToNext()) {
+            boolean stale;
+            cursor.getString(cursor.getColumnIndex("startAbs"));
+            String offsetRmsdk = cursor.getString(cursor.getColumnIndex("offsetrmsdk"));
+            int fileVersion = cursor.getInt(cursor.getColumnIndex("fileVersion"));
+            String deviceModel = cursor.getString(cursor.getColumnIndex("deviceModel"));
+            int lastValidatedVersion = cursor.getInt(cursor.getColumnIndex("lastValidatedVersion"));
+            long lastUpdated = cursor.getLong(cursor.getColumnIndex("lastupdated"));
+            int page = cursor.getInt(cursor.getColumnIndex("pagenumber"));
             // offsetrmsdk takes precedence over the pagenumber column. pagenumber is used only
             // when offsetrmsdk does not parse, and it is mirrored for right-to-left books: with
             // 100 pages, stored 0 becomes 99.
             try {
-              k = Integer.parseInt(str2);
+              page = Integer.parseInt(offsetRmsdk);
             } catch (NumberFormatException numberFormatException) {
               Log.e("BookmarkHandler",
                   " Exception Parsing offsetRmsdk field for bookmark. Use Page number instead");
               // The stored page number counts from the other side in right-to-left books
               if (this.direction == ReadingDirection.rightToLeft)
-                k = this.pageCount - k - 1;
+                page = this.pageCount - page - 1;
             } 
             // A page below 0, at or above pageCount, or already in the list is marked stale but
             // still added. pageCount is 0 until applyStyle runs, so every page is stale before
             // then.
-            if (k < 0 || k >= this.pageCount || removeAnnotations(arrayList, k)) {
-              bool = true;
+            if (page < 0 || page >= this.pageCount || removeAnnotations(bookmarks, page)) {
+              stale = true;
             } else {
-              bool = false;
+              stale = false;
             } 
-            arrayList.add(new Bookmark(k, i, str3, j, l, bool));
+            bookmarks.add(new Bookmark(page, fileVersion, deviceModel, lastValidatedVersion, lastUpdated, stale));
           }  
       } finally {
-        paramCursor.close();
+        cursor.close();
       } 
     } 
-    return arrayList;
+    return bookmarks;
   }
   
-  private void updateVersion(String paramString1, String paramString2, int paramInt) {
-    String str = "ean=? AND profileId=? AND offsetrmsdk=?";
+  private void updateVersion(String ean, String offset, int version) {
+    String selection = "ean=? AND profileId=? AND offsetrmsdk=?";
     // The profile comes from the current profile, not from the Token. The offset is matched as
     // text.
-    String[] args = new String[] { paramString1, String.valueOf(ProfileHelper.getInstance(this.resolver).getCurrentProfileId()), paramString2 };
+    String[] args = new String[] { ean, String.valueOf(ProfileHelper.getInstance(this.resolver).getCurrentProfileId()), offset };
     ContentValues contentValues = new ContentValues();
-    contentValues.put("lastValidatedVersion", Integer.valueOf(paramInt));
+    contentValues.put("lastValidatedVersion", Integer.valueOf(version));
     // A failed update is only logged. The caller still counts the bookmark as migrated.
     try {
-      this.resolver.update(BookmarksContract.bookmarksClientUri, contentValues, str, args);
+      this.resolver.update(BookmarksContract.bookmarksClientUri, contentValues, selection, args);
     } catch (Exception exception) {
       Log.e("BookmarkHandler", "updateBookmark", exception);
     } 
   }
   
   @Override
-  public Bookmark createAnnotation(int paramInt1, int paramInt2, String paramString) {
+  public Bookmark createAnnotation(int page, int fileVersion, String deviceModel) {
     // A new annotation starts unvalidated (version 0), with timestamp 0 and not stale.
-    return new Bookmark(paramInt1, paramInt2, paramString, 0, 0L, false);
+    return new Bookmark(page, fileVersion, deviceModel, 0, 0L, false);
   }
   
   /**
@@ -249,23 +249,23 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
    * these values.
    */
   @Override
-  public void applyStyle(int paramInt, ReadingDirection paramReadingDirection) {
-    this.pageCount = paramInt;
-    this.direction = paramReadingDirection;
+  public void applyStyle(int pageCount, ReadingDirection direction) {
+    this.pageCount = pageCount;
+    this.direction = direction;
   }
   
   @Override
-  public void saveProgress(int paramInt, String paramString, long paramLong) {
+  public void saveProgress(int offset, String ean, long profileId) {
     try {
       StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("ean=? AND profileId=?");
-      if (paramInt != -1) {
+      if (offset != -1) {
         stringBuilder.append(" AND offsetrmsdk=");
-        stringBuilder.append(paramInt);
+        stringBuilder.append(offset);
       } 
-      String str = stringBuilder.toString();
+      String selection = stringBuilder.toString();
       // Failures are swallowed and printed only in debug builds.
-      startDelete(0, new Token(paramString, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, str, new String[] { paramString, Long.toString(paramLong) });
+      startDelete(0, new Token(ean, Long.valueOf(profileId)), BookmarksContract.bookmarksClientUri, selection, new String[] { ean, Long.toString(profileId) });
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 
@@ -273,18 +273,18 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
   }
   
   @Override
-  public boolean removeAnnotations(List<Bookmark> paramList, int paramInt) {
-    for (Bookmark bookmark : paramList) {
-      if (bookmark.getPage() == paramInt)
+  public boolean removeAnnotations(List<Bookmark> bookmarks, int page) {
+    for (Bookmark bookmark : bookmarks) {
+      if (bookmark.getPage() == page)
         return true; 
     } 
     return false;
   }
   
   @Override
-  public void setLastRead(String paramString, long paramLong) {
+  public void setLastRead(String ean, long profileId) {
     try {
-      startQuery(0, new Token(paramString, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, null, "ean =? AND profileId=?", new String[] { paramString, Long.toString(paramLong) }, null);
+      startQuery(0, new Token(ean, Long.valueOf(profileId)), BookmarksContract.bookmarksClientUri, null, "ean =? AND profileId=?", new String[] { ean, Long.toString(profileId) }, null);
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 
@@ -292,61 +292,61 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
   }
   
   @Override
-  public void replaceAnnotations(List<Bookmark> paramList) {
+  public void replaceAnnotations(List<Bookmark> bookmarks) {
     // Sorts the caller's list in place by ascending page.
-    Collections.sort(paramList, new PageComparator());
+    Collections.sort(bookmarks, new PageComparator());
   }
   
   @Override
-  public void addSearchResult(int paramInt1, int paramInt2, int paramInt3, String paramString1, long paramLong, int paramInt4, String paramString2) {
+  public void addSearchResult(int offset, int pageNumber, int bookDna, String ean, long profileId, int fileVersion, String startAbs) {
     try {
       ContentValues contentValues = new ContentValues();
-      contentValues.put("startAbs", paramString2);
-      contentValues.put("offsetrmsdk", Integer.toString(paramInt1));
-      contentValues.put("pagenumber", Integer.valueOf(paramInt2));
-      contentValues.put("ean", paramString1);
-      contentValues.put("bookdna", Integer.valueOf(paramInt3));
+      contentValues.put("startAbs", startAbs);
+      contentValues.put("offsetrmsdk", Integer.toString(offset));
+      contentValues.put("pagenumber", Integer.valueOf(pageNumber));
+      contentValues.put("ean", ean);
+      contentValues.put("bookdna", Integer.valueOf(bookDna));
       contentValues.put("lastupdated", Long.valueOf(System.currentTimeMillis()));
-      contentValues.put("profileId", Long.valueOf(paramLong));
-      contentValues.put("fileVersion", Integer.valueOf(paramInt4));
+      contentValues.put("profileId", Long.valueOf(profileId));
+      contentValues.put("fileVersion", Integer.valueOf(fileVersion));
       contentValues.put("deviceModel", DeviceUtils.getModelName());
-      startInsert(0, new Token(paramString1, Long.valueOf(paramLong)), BookmarksContract.bookmarksClientUri, contentValues);
+      startInsert(0, new Token(ean, Long.valueOf(profileId)), BookmarksContract.bookmarksClientUri, contentValues);
     } catch (Exception exception) {
       if (DrpConfig.debug)
         exception.printStackTrace(); 
     } 
   }
   
-  public void syncToLibrary(String paramString, List<Bookmark> paramList, int paramInt1, int paramInt2) {
-    // Nothing is written unless paramInt2 is positive.
-    if (paramInt2 <= 0)
+  public void syncToLibrary(String ean, List<Bookmark> bookmarks, int bookDna, int pageCount) {
+    // Nothing is written unless pageCount is positive.
+    if (pageCount <= 0)
       return; 
-    ArrayList<app.lrp.Bookmark> arrayList = new ArrayList();
+    ArrayList<app.lrp.Bookmark> libraryBookmarks = new ArrayList();
     // The page string fills both position fields, and the timestamp is 0.
-    for (Bookmark bookmark : paramList)
-      arrayList.add(new app.lrp.Bookmark(String.valueOf(pageOf(bookmark)), null, String.valueOf(pageOf(bookmark)), 0L, bookmark.getFileVersion(), bookmark
+    for (Bookmark bookmark : bookmarks)
+      libraryBookmarks.add(new app.lrp.Bookmark(String.valueOf(pageOf(bookmark)), null, String.valueOf(pageOf(bookmark)), 0L, bookmark.getFileVersion(), bookmark
             .getDeviceModel(), bookmark.getLastValidatedVersion(), null)); 
-    BookmarkWriter.writeBookmarks(ReaderApplication.getContext(), paramString, arrayList, this.localVersion, paramInt2);
+    BookmarkWriter.writeBookmarks(ReaderApplication.getContext(), ean, libraryBookmarks, this.localVersion, pageCount);
   }
   
   @Override
-  protected void onDeleteComplete(int paramInt, Object paramObject, int paramInt1) {
+  protected void onDeleteComplete(int token, Object cookie, int result) {
     // Re-querying here keeps the displayed list in step with the database.
-    if (paramObject != null && paramObject instanceof Token) {
-      setLastRead(((Token)paramObject).ean, ((Token)paramObject).profileId.longValue());
+    if (cookie != null && cookie instanceof Token) {
+      setLastRead(((Token)cookie).ean, ((Token)cookie).profileId.longValue());
     } 
   }
   
   @Override
-  protected void onInsertComplete(int paramInt, Object paramObject, Uri paramUri) {
-    if (paramObject != null && paramObject instanceof Token) {
-      setLastRead(((Token)paramObject).ean, ((Token)paramObject).profileId.longValue());
+  protected void onInsertComplete(int token, Object cookie, Uri uri) {
+    if (cookie != null && cookie instanceof Token) {
+      setLastRead(((Token)cookie).ean, ((Token)cookie).profileId.longValue());
     } 
   }
   
   @Override
-  protected void onQueryComplete(int paramInt, Object paramObject, Cursor paramCursor) {
-    List<Bookmark> list = readBookmarks(paramCursor);
+  protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+    List<Bookmark> list = readBookmarks(cursor);
     if (this.handler != null) {
       Log.d("BookmarkHandler", "onQueryComplete SET_BOOKMARKS_CMD");
       // The list is sent before migration runs, so the handler gets bookmarks even when migration
@@ -354,21 +354,21 @@ public class BookmarkHandler extends AsyncQueryHandler implements ReaderCallback
       this.handler.obtainMessage(935, list).sendToTarget();
     } 
     // Migration runs only for Token cookies and when it was not disabled at construction.
-    if (paramObject instanceof Token && !this.skipMigration)
-      notifyMigration(list, ((Token)paramObject).ean); 
+    if (cookie instanceof Token && !this.skipMigration)
+      notifyMigration(list, ((Token)cookie).ean); 
   }
   
   @Override
-  protected void onUpdateComplete(int paramInt1, Object paramObject, int paramInt2) {
-    if (paramObject != null && paramObject instanceof Token) {
-      setLastRead(((Token)paramObject).ean, ((Token)paramObject).profileId.longValue());
+  protected void onUpdateComplete(int token, Object cookie, int result) {
+    if (cookie != null && cookie instanceof Token) {
+      setLastRead(((Token)cookie).ean, ((Token)cookie).profileId.longValue());
     } 
   }
   
-  private void setMigrationData(String paramString) {
+  private void setMigrationData(String ean) {
     AnalyticsManager.UGCMigratedData uGCMigratedData = AnalyticsManager.getBookmarkMigratedData();
     uGCMigratedData.mUGCType = "BOOKMARK";
-    uGCMigratedData.mEan = paramString;
+    uGCMigratedData.mEan = ean;
     uGCMigratedData.mFormatType = "DRP";
     uGCMigratedData.mLocalVersion = this.localVersion;
   }
