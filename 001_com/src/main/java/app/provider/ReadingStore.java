@@ -18,17 +18,17 @@ public interface ReadingStore {
     }
 
     /**
-     * Positions are addressed by a key plus a second string; page additionally narrows
-     * removePosition.
+     * Positions are addressed by an ean plus a second string (a location or file path); the page
+     * number additionally narrows removePosition.
      */
-    void markPosition(String key, long saveAllSessions, boolean c, boolean current);
-    void updatePosition(String key, String str, int page, int offset, boolean saveAllSessions, int useDefault, long reversed);
+    void markPosition(String ean, long offset, boolean read, boolean hasMarkRead);
+    void updatePosition(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, long time);
     /**
      * The last parameter is a boolean here but a long in updatePosition and savePosition.
      */
-    void setPositionFlag(String key, String str, int page, int offset, boolean saveAllTimes, int useDefault, boolean reversed);
-    void savePosition(String key, String str, int page, int offset, boolean c, int useDefault, long reversed);
-    void removePosition(String key, String str, int page);
-    ReadingPosition getPosition(String key, String str);
-    String getPositionKey(boolean alternate);
+    void setPositionFlag(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, boolean pageListAvailable);
+    void savePosition(String ean, String location, int pageNumber, int bookDna, boolean hasMarkRead, int fileVersion, long time);
+    void removePosition(String ean, String location, int pageNumber);
+    ReadingPosition getPosition(String ean, String filePath);
+    String getPositionKey(boolean local);
 }
