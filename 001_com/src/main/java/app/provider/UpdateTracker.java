@@ -42,7 +42,7 @@ public abstract class UpdateTracker {
     public void onStateChanged(String mid, DownloadState state) {
     }
 
-    public abstract void onStateUpdate(String str, DownloadState downloadState);
+    public abstract void onStateUpdate(String ean, DownloadState state);
 
     /**
      * Replaces the set instead of adding to it, and cancels markAll. Null arrays and null or empty
