@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
@@ -716,9 +717,9 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             // Each qualifying resume on a non-EPD device creates and shows a new WidgetController
             // and keeps only that latest one
             if (!EpdUtils.isEpdDevice()) {
-                WidgetController cVar2 = new WidgetController();
-                this.widgetManager = cVar2;
-                cVar2.show(activity);
+                WidgetController widgetController = new WidgetController();
+                this.widgetManager = widgetController;
+                widgetController.show(activity);
             }
         }
 
@@ -927,12 +928,12 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         }
         MediaType.setPlayerConfig(AudiobookSdk.getPlayerConfig(EpdUtils.isEpdDevice()));
         DownloadQueue.setDownloadConfig(AudiobookSdkConfig.getDownloadConfig());
-        SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(mainContext);
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(mainContext);
         if (DeviceUtils.isThisTheMainProcess(mainContext)) {
             // The count is written by checkScreenFreezes just before it reboots the device, so
             // this shows the total seen so far
             if (hasFeature(64)) {
-                android.util.Log.i("NookApp", "onCreate: # of TCE under run: " + sharedPreferences2.getInt("tce_under_run_key", 0));
+                android.util.Log.i("NookApp", "onCreate: # of TCE under run: " + defaultPreferences.getInt("tce_under_run_key", 0));
             }
             copyReaderCertification(getAssets());
             // Moves an old activation.xml to getActivationLocation: the external storage copy wins
@@ -990,14 +991,13 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             DeviceUtils.getCurrentDevice().onApplicationCreated();
             updateStackCoverIfNeeded();
             preloadFontAssets();
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE; WebView debugging is on for debuggable
-            // builds or when the preference asks for it
-            if ((getApplicationInfo().flags & 2) != 0 || sharedPreferences2.getBoolean("pref_enable_webview_debugging", false)) {
+            // WebView debugging is on for debuggable builds or when the preference asks for it
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 || defaultPreferences.getBoolean("pref_enable_webview_debugging", false)) {
                 Log.d("NookApp", "Enable WebView debugging");
                 try {
                     WebView.setWebContentsDebuggingEnabled(true);
-                } catch (Exception e2) {
-                    Log.d("NookApp", "Enable WebView debugging: " + e2);
+                } catch (Exception e) {
+                    Log.d("NookApp", "Enable WebView debugging: " + e);
                 }
             }
             // The main process uses CrashTracker; other processes initialise CrashTrackerManager
@@ -1014,7 +1014,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         if (!DeviceUtils.isThisTheMainProcess(this)) {
             try {
                 WebView.setDataDirectorySuffix(DeviceUtils.getNameOfThisProcess(this));
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
         updateLibrarySettingPrefToProfileBased();
@@ -1035,7 +1035,7 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         }
 
         // Runs after CrashTracker.init so the debuggable-build opt-out overrides it
-        if ((getApplicationInfo().flags & 2) != 0) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Log.d("NookApp", "Dis-able Crashlytics for debug builds");
             CrashTracker.setCrashlyticsCollectionEnabled(false);
         }
@@ -1244,8 +1244,8 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
             }
         }
         try {
-            File file2 = new File(getMainContext().getCacheDir().getParent());
-            if (file2.exists()) {
+            File appDataDir = new File(getMainContext().getCacheDir().getParent());
+            if (appDataDir.exists()) {
                 File databaseFolderPath = new File(getMainContext().getCacheDir().getParent() + "/databases");
                 // the providers close their databases first: the process kept reading the deleted files
                 for (ProviderInfo provider : getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -1271,14 +1271,14 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
                 }
                 // the account held in memory goes with the registry it was read from
                 AndroidUtils.sendBroadcastForO(getContext(), new Intent("com.bn.userauthenticator.USER_UNREGISTRATION_RESPONSE"));
-                for (String fileName2 : file2.list()) {
-                    if (!fileName2.equals("lib")) {
+                for (String entryName : appDataDir.list()) {
+                    if (!entryName.equals("lib")) {
                         // shared_prefs is not deleted as a folder;
                         // LoginAgainHelper.clearOtherPrefsFiles handles its contents
-                        if (fileName2.contains("shared_prefs")) {
+                        if (entryName.contains("shared_prefs")) {
                             LoginAgainHelper.clearOtherPrefsFiles();
                         } else {
-                            IOUtils.deleteFile(new File(file2, fileName2));
+                            IOUtils.deleteFile(new File(appDataDir, entryName));
                         }
                     }
                 }
@@ -1415,16 +1415,16 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         }
         profileBasedSettingsAreInitialized = profileBasedSharedPrefs.contains("library_enable_shelves_stack");
         if (!profileBasedSettingsAreInitialized && sharedPref.contains("pref_shelf_enable_stacks")) {
-            for (Long profileId2 : profilesIds) {
-                Log.d("NookApp", "updating LibraryPref (KEY_ENABLE_SHELVES_ONLY): " + sharedPref.getBoolean("pref_shelf_enable_stacks", false) + " profileId: " + profileId2);
-                profileBasedSharedPrefs.edit().putBoolean(AppSettingsUtils.getProfilePrefix(profileId2) + "library_enable_shelves_stack", sharedPref.getBoolean("pref_shelf_enable_stacks", false)).apply();
+            for (Long profileId : profilesIds) {
+                Log.d("NookApp", "updating LibraryPref (KEY_ENABLE_SHELVES_ONLY): " + sharedPref.getBoolean("pref_shelf_enable_stacks", false) + " profileId: " + profileId);
+                profileBasedSharedPrefs.edit().putBoolean(AppSettingsUtils.getProfilePrefix(profileId) + "library_enable_shelves_stack", sharedPref.getBoolean("pref_shelf_enable_stacks", false)).apply();
             }
         }
         profileBasedSettingsAreInitialized = profileBasedSharedPrefs.contains("library_enable_author_sorting");
         if (!profileBasedSettingsAreInitialized && sharedPref.contains("pref_enable_author_stacks")) {
-            for (Long profileId3 : profilesIds) {
-                Log.d("NookApp", "updating LibraryPref (KEY_ENABLE_AUTHOR_ONLY): " + sharedPref.getBoolean("pref_enable_author_stacks", true) + " profileId: " + profileId3);
-                profileBasedSharedPrefs.edit().putBoolean(AppSettingsUtils.getProfilePrefix(profileId3) + "library_enable_author_sorting", sharedPref.getBoolean("pref_enable_author_stacks", true)).apply();
+            for (Long profileId : profilesIds) {
+                Log.d("NookApp", "updating LibraryPref (KEY_ENABLE_AUTHOR_ONLY): " + sharedPref.getBoolean("pref_enable_author_stacks", true) + " profileId: " + profileId);
+                profileBasedSharedPrefs.edit().putBoolean(AppSettingsUtils.getProfilePrefix(profileId) + "library_enable_author_sorting", sharedPref.getBoolean("pref_enable_author_stacks", true)).apply();
             }
         }
     }
@@ -1482,10 +1482,10 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
                                 errorOccurredInfo.setProductType(productInRecentTable.getProductType());
                             }
                         }
-                        int count2 = count + 1;
-                        sharedPrefsEditor.putInt(TCE_UNDER_RUN_COUNT_KEY, count2);
+                        int newCount = count + 1;
+                        sharedPrefsEditor.putInt(TCE_UNDER_RUN_COUNT_KEY, newCount);
                         sharedPrefsEditor.apply();
-                        android.util.Log.e("NookApp", "checkScreenFreezes: BEFORE reboot, # times TCE under run: " + count2);
+                        android.util.Log.e("NookApp", "checkScreenFreezes: BEFORE reboot, # times TCE under run: " + newCount);
                         AnalyticsManager.reportErrorOccurredEvent(errorOccurredInfo);
                         EpdUtils.reboot(null);
                         return;
@@ -1587,8 +1587,8 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         String[] splitSourceDirs = getMainContext().getApplicationInfo().splitSourceDirs;
         Log.d("NookApp", "extractAIRInAppBundle: Start extracting air runtime libraries");
         // Every split APK is scanned for each library under the device ABI folder
-        for (String str : splitSourceDirs) {
-            File file = new File(str);
+        for (String splitSourceDir : splitSourceDirs) {
+            File file = new File(splitSourceDir);
             String[] strings = AIR_RUNTIME_LIBRARIES;
             int length = strings.length;
             for (int i = 0; i < length; i++) {
@@ -1618,16 +1618,16 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
         return nookApplication.mDesktopMode;
     }
 
-    static void setDesktopMode(NookApplication nookApplication, String str) {
-        nookApplication.mDesktopMode = str;
+    static void setDesktopMode(NookApplication nookApplication, String desktopMode) {
+        nookApplication.mDesktopMode = desktopMode;
     }
 
     static boolean isOrientationInitialized(NookApplication nookApplication) {
         return nookApplication.mOrientationInitialized;
     }
 
-    static void setOrientationInitialized(NookApplication nookApplication, boolean z) {
-        nookApplication.mOrientationInitialized = z;
+    static void setOrientationInitialized(NookApplication nookApplication, boolean initialized) {
+        nookApplication.mOrientationInitialized = initialized;
     }
 
     static boolean isReaderActivityOf(NookApplication nookApplication, Activity activity) {
@@ -1640,23 +1640,23 @@ public class NookApplication extends MultiDexApplication implements NookCoreCont
      * <filesDir>/lib/armeabi-v7a/libstlport_shared.so
      */
     public static String getLibSTLPath(Context context) {
-        String str = context.getApplicationInfo().nativeLibraryDir + "/libstlport_shared.so";
-        if (!new File(str).exists()) {
-            str = (!Build.SUPPORTED_ABIS[0].contains("x86") ? "armeabi-v7a" : "x86") + "/libstlport_shared.so";
-            str = context.getFilesDir().getAbsolutePath() + "/lib/" + str;
+        String path = context.getApplicationInfo().nativeLibraryDir + "/libstlport_shared.so";
+        if (!new File(path).exists()) {
+            path = (!Build.SUPPORTED_ABIS[0].contains("x86") ? "armeabi-v7a" : "x86") + "/libstlport_shared.so";
+            path = context.getFilesDir().getAbsolutePath() + "/lib/" + path;
         }
-        return str;
+        return path;
     }
 
     /**
      * Same fallback for libCore.so
      */
     public static String getLibCorePath(Context context) {
-        String str = context.getApplicationInfo().nativeLibraryDir + "/libCore.so";
-        if (!new File(str).exists()) {
-            str = (!Build.SUPPORTED_ABIS[0].contains("x86") ? "armeabi-v7a" : "x86") + "/libCore.so";
-            str = context.getFilesDir().getAbsolutePath() + "/lib/" + str;
+        String path = context.getApplicationInfo().nativeLibraryDir + "/libCore.so";
+        if (!new File(path).exists()) {
+            path = (!Build.SUPPORTED_ABIS[0].contains("x86") ? "armeabi-v7a" : "x86") + "/libCore.so";
+            path = context.getFilesDir().getAbsolutePath() + "/lib/" + path;
         }
-        return str;
+        return path;
     }
 }
