@@ -80,13 +80,13 @@ public abstract class BnCloudRequestStatus {
     @Override
     public String toString() {
 
-        String str = identifier();
+        String identifier = identifier();
 
         // A null identifier is printed as the text null.
-        if (str == null)
-            str = "null";
+        if (identifier == null)
+            identifier = "null";
 
         return "BnCloudRequestStatus[" + requestId() + "]" + "{err= "
-                + errorCode() + "} " + "{iden= " + str + "}";
+                + errorCode() + "} " + "{iden= " + identifier + "}";
     }
 }
