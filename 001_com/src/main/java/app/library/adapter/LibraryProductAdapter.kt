@@ -177,22 +177,22 @@ class LibraryProductAdapter(
      * not selectable. In the other mode every row is focused and none is selectable. When sort
      * mode is off, only the product is bound.
      */
-    private fun bindSortViewHolder(b: SortViewHolder, itemPos: Int, i: Int) {
+    private fun bindSortViewHolder(holder: SortViewHolder, itemPos: Int, dataPos: Int) {
         val appliedFocus: Boolean
-        bindProductItem(b.itemView.context, b.productView, itemPos, i)
+        bindProductItem(holder.itemView.context, holder.productView, itemPos, dataPos)
         if (!sortModeEnabled) return
 
-        appliedFocus = if (isSingleSelectMode(b.itemView.context)) {
+        appliedFocus = if (isSingleSelectMode(holder.itemView.context)) {
             if (itemPos == focusedPosition && shelfType == TitlesType.SHELVES) {
-                b.productView.setSelectable(false)
+                holder.productView.setSelectable(false)
             }
             focusedPosition == itemPos
         } else {
-            b.productView.setSelectable(false)
+            holder.productView.setSelectable(false)
             true
         }
 
-        b.bindSortView(
+        holder.bindSortView(
             itemPos,
             this.dataCount,
             this.spacing,
@@ -201,53 +201,53 @@ class LibraryProductAdapter(
         )
     }
 
-    private fun bindFooterViewHolder(c: FooterViewHolder) {
+    private fun bindFooterViewHolder(holder: FooterViewHolder) {
         // On EPD with pagination, the trailing row gets a minimum height so that it fills the
         // empty rows of the last page.
         if (EpdUtils.isEpd() && !this.paginationPositions.isEmpty()) {
             val minHeight = this.minHeight
             if (minHeight > 0) {
-                c.itemView.setMinimumHeight(minHeight)
+                holder.itemView.setMinimumHeight(minHeight)
             }
         }
 
         if (this.hasFooter) {
-            c.itemView.setVisibility(android.view.View.VISIBLE)
-            c.footerMessage?.setText(this.footerText)
-            c.settingsButton?.setVisibility(if (this.footerClickListener != null) android.view.View.VISIBLE else android.view.View.GONE)
-            c.settingsButton?.setOnClickListener(this.footerClickListener)
+            holder.itemView.setVisibility(android.view.View.VISIBLE)
+            holder.footerMessage?.setText(this.footerText)
+            holder.settingsButton?.setVisibility(if (this.footerClickListener != null) android.view.View.VISIBLE else android.view.View.GONE)
+            holder.settingsButton?.setOnClickListener(this.footerClickListener)
         } else {
             // Without a footer the trailing row stays INVISIBLE rather than GONE, so it keeps its
             // space as padding on the last page.
-            c.itemView.setVisibility(android.view.View.INVISIBLE)
+            holder.itemView.setVisibility(android.view.View.INVISIBLE)
         }
     }
 
-    private fun bindHeaderViewHolder(d: HeaderViewHolder) {
-        (d.itemView as? TextView)?.setText(this.headerText)
+    private fun bindHeaderViewHolder(holder: HeaderViewHolder) {
+        (holder.itemView as? TextView)?.setText(this.headerText)
 
         // The header's switch mirrors and drives the selection listener's checked state, and only
         // while selection is enabled.
         if (this.selectionEnabled) {
-            (d.itemView as? CompoundButton)?.setChecked(this.selectionListener != null && this.selectionListener.isEnabled)
-            (d.itemView as? CompoundButton)?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { b: CompoundButton, z: Boolean ->
+            (holder.itemView as? CompoundButton)?.setChecked(this.selectionListener != null && this.selectionListener.isEnabled)
+            (holder.itemView as? CompoundButton)?.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 this.onFilterCheckedChanged(
-                    b,
-                    z
+                    buttonView,
+                    isChecked
                 )
             })
 
-            if (d.itemView is ConstraintLayout) {
+            if (holder.itemView is ConstraintLayout) {
                 val mConstraintLayoutFlipPageFilter =
-                    d.itemView as? ConstraintLayout
+                    holder.itemView as? ConstraintLayout
                 val mSwitchFlipPageFilter =
                     mConstraintLayoutFlipPageFilter?.getViewById(R.id.filter_switch_download) as CompoundButton
                 mSwitchFlipPageFilter.isChecked =
                     this.selectionListener != null && this.selectionListener.isEnabled
 
-                ((d.itemView as? ConstraintLayout)?.getViewById(R.id.filter_switch_download) as CompoundButton).setOnCheckedChangeListener(
-                    CompoundButton.OnCheckedChangeListener { b: CompoundButton, z: Boolean ->
-                        this.onFilterCheckedChangedAlt(b, z)
+                ((holder.itemView as? ConstraintLayout)?.getViewById(R.id.filter_switch_download) as CompoundButton).setOnCheckedChangeListener(
+                    CompoundButton.OnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
+                        this.onFilterCheckedChangedAlt(buttonView, isChecked)
                     })
             }
         }
@@ -256,17 +256,17 @@ class LibraryProductAdapter(
     /**
      * Sets the checked state again before forwarding it to the selection listener, if one exists.
      */
-    private fun onFilterCheckedChanged(buttonView: CompoundButton, z: Boolean) {
-        buttonView.setChecked(z)
+    private fun onFilterCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        buttonView.setChecked(isChecked)
         if (this.selectionListener != null) {
-            this.selectionListener.setEnabled(z)
+            this.selectionListener.setEnabled(isChecked)
         }
     }
 
-    private fun onFilterCheckedChangedAlt(buttonView: CompoundButton, z: Boolean) {
-        buttonView.setChecked(z)
+    private fun onFilterCheckedChangedAlt(buttonView: CompoundButton, isChecked: Boolean) {
+        buttonView.setChecked(isChecked)
         if (this.selectionListener != null) {
-            this.selectionListener.setEnabled(z)
+            this.selectionListener.setEnabled(isChecked)
         }
     }
 
@@ -274,15 +274,15 @@ class LibraryProductAdapter(
     /**
      * A null key or a missing selection set is never selected.
      */
-    private fun isSelected(mEan: String?): Boolean {
-        return mEan != null && this.selectedKeys != null && this.selectedKeys!!.contains(mEan)
+    private fun isSelected(key: String?): Boolean {
+        return key != null && this.selectedKeys != null && this.selectedKeys!!.contains(key)
     }
 
     /**
      * Only positions from firstVisiblePosition up to, but not including, lastVisiblePosition are
      * bound. The check is skipped when no layout manager is stored.
      */
-    private fun applySelectionState(b: BadgeInfo, v: ProductView2, position: Int) {
+    private fun applySelectionState(binder: BadgeInfo, v: ProductView2, position: Int) {
         val lm = this.layoutManager
         if (lm != null && (position < this.firstVisiblePosition || this.lastVisiblePosition <= position)) {
             return
@@ -290,7 +290,7 @@ class LibraryProductAdapter(
 
         // A failing bind is logged, and the selection state below is still applied.
         try {
-            v.bind(false, b)
+            v.bind(false, binder)
         } catch (e: Exception) {
             Log.d(
                 "LibraryProductAdapter",
@@ -299,7 +299,7 @@ class LibraryProductAdapter(
             )
         }
 
-        val product = b.product
+        val product = binder.product
         // Without multi-select, selection is shown as the activated state, and only while a
         // selection set exists.
         if (!this.multiSelect) {
@@ -381,8 +381,8 @@ class LibraryProductAdapter(
         }
     }
 
-    private fun bindProductViewHolder(e: ProductViewHolder, itemPos: Int, i: Int) {
-        this.bindProductView(e.productView, itemPos, i)
+    private fun bindProductViewHolder(holder: ProductViewHolder, itemPos: Int, dataPos: Int) {
+        this.bindProductView(holder.productView, itemPos, dataPos)
     }
 
     private fun onProductLoaded(itemPos: Int, it: Product) {
@@ -394,28 +394,28 @@ class LibraryProductAdapter(
         pendingBinds.remove(v)?.let { v.removeCallbacks(it) }
     }
 
-    private fun delayedBindProductView(v: ProductView2, b: BadgeInfo, position: Int) {
+    private fun delayedBindProductView(v: ProductView2, binder: BadgeInfo, position: Int) {
         v.setVisibility(android.view.View.VISIBLE)
-        applySelectionState(b, v, position)
+        applySelectionState(binder, v, position)
     }
 
     /**
      * Unlike bindProductView, this binds even while the product is still loading, passing a null
      * binder and a null check state. The row is bound again when the fetch completes.
      */
-    private fun bindProductItem(context: Context, t: SelectableProduct, itemPos: Int, i: Int) {
-        if (t is ProductView2) {
-            bindProductView(t, itemPos, i)
+    private fun bindProductItem(context: Context, productView: SelectableProduct, itemPos: Int, dataPos: Int) {
+        if (productView is ProductView2) {
+            bindProductView(productView, itemPos, dataPos)
             return
         }
 
-        if (i !in 0..<dataCount) return
-        pagePrefetcher.schedulePrefetch(context, i)
+        if (dataPos !in 0..<dataCount) return
+        pagePrefetcher.schedulePrefetch(context, dataPos)
         val dataSource = this.dataSource
         if (dataSource == null) return
         val keys = dataSource.getKeys()
         if (keys == null) return
-        val baseKey = keys.get(i)
+        val baseKey = keys.get(dataPos)
         if (baseKey == null) return
         // A single-item author stack is shown as its only title, except in the coverless list
         val key = if (viewType != LibraryViewType.LIST_WITHOUT_COVER && baseKey.isAuthorStack &&
@@ -462,10 +462,10 @@ class LibraryProductAdapter(
                 null
             }
 
-        t.bindListener(binder, checkState)
+        productView.bindListener(binder, checkState)
         // The activated state is set only for author sort on tablets.
         if (sortMode == LibrarySortType.AUTHOR && DeviceUtils.isTablet()) {
-            t.setActivated(product != null && isSelected(product.manageKey))
+            productView.setActivated(product != null && isSelected(product.manageKey))
         }
     }
 
@@ -476,41 +476,41 @@ class LibraryProductAdapter(
     /**
      * Same load-then-rebind and fast-flip handling as bindProductView, applied to shelf rows.
      */
-    private fun bindShelfHolder(f: ShelfViewHolder, itemPos: Int, i: Int) {
-        cancelPendingBind(f.shelfView)
-        if (i !in 0..<dataCount) return
-        pagePrefetcher.schedulePrefetch(f.shelfView?.context, i)
+    private fun bindShelfHolder(holder: ShelfViewHolder, itemPos: Int, dataPos: Int) {
+        cancelPendingBind(holder.shelfView)
+        if (dataPos !in 0..<dataCount) return
+        pagePrefetcher.schedulePrefetch(holder.shelfView?.context, dataPos)
         val dataSource = this.dataSource
         if (dataSource == null) return
         val keys = dataSource.getKeys()
         if (keys == null) return
-        val key = keys.get(i)
+        val key = keys.get(dataPos)
         if (key == null) return
         val timestamp = dataSource.timestamp
         val product = ProductCache.getProduct(key, timestamp, fetchDetails)
         if (product == null) {
-            f.shelfView?.setVisibility(android.view.View.GONE)
-            ProductCache.fetchProduct(f.itemView.getContext(), key, timestamp, fetchDetails)
+            holder.shelfView?.setVisibility(android.view.View.GONE)
+            ProductCache.fetchProduct(holder.itemView.getContext(), key, timestamp, fetchDetails)
                 .thenApply { p: Product -> this.onProductLoadedShelf(itemPos, p) }
             return
         }
 
         if (fastFlipState != 0) {
-            f.shelfView?.setVisibility(android.view.View.GONE)
-            val shelfView = f.shelfView
+            holder.shelfView?.setVisibility(android.view.View.GONE)
+            val shelfView = holder.shelfView
             if (shelfView != null) {
                 val pending = Runnable {
                     pendingBinds.remove(shelfView)
-                    this.bindShelfDelayed(f, product)
+                    this.bindShelfDelayed(holder, product)
                 }
                 pendingBinds[shelfView] = pending
                 shelfView.postDelayed(pending, ANIMATION_DELAY)
             }
         } else {
-            f.shelfView?.setVisibility(android.view.View.VISIBLE)
+            holder.shelfView?.setVisibility(android.view.View.VISIBLE)
 
             val selected = multiSelect && isSelected(product.manageKey)
-            f.bindProduct(product, selected, sortModeEnabled)
+            holder.bindProduct(product, selected, sortModeEnabled)
         }
     }
 
@@ -518,11 +518,11 @@ class LibraryProductAdapter(
         notifyItemChanged(itemPos)
     }
 
-    private fun bindShelfDelayed(f: ShelfViewHolder, b: Product) {
-        if (f.shelfView != null) {
-            f.shelfView.setVisibility(android.view.View.VISIBLE)
-            val selected = multiSelect && isSelected(b.manageKey)
-            f.bindProduct(b, selected, sortModeEnabled)
+    private fun bindShelfDelayed(holder: ShelfViewHolder, product: Product) {
+        if (holder.shelfView != null) {
+            holder.shelfView.setVisibility(android.view.View.VISIBLE)
+            val selected = multiSelect && isSelected(product.manageKey)
+            holder.bindProduct(product, selected, sortModeEnabled)
         }
     }
 
@@ -535,15 +535,15 @@ class LibraryProductAdapter(
      * Returns null for a missing product, which callers treat as nothing to bind. A negative
      * highlightPosition disables the position marker.
      */
-    private fun createProductBinder(d: Product?): BadgeInfo? {
-        if (d == null) return null
+    private fun createProductBinder(product: Product?): BadgeInfo? {
+        if (product == null) return null
 
         val highlight = this.highlightPosition
         val binder = BadgeInfo.Builder()
             .showStackIfPresent()
             .removeCoverMargin(highlight >= 0, highlight)
         // Status, badge, rating and details are added for every item except an empty stack.
-        if (!d.isStack || d.stackCount != 0) {
+        if (!product.isStack || product.stackCount != 0) {
             binder.showLendingInfo()
             binder.showDownloadProgress()
             binder.showStandardBadgeInfo()
@@ -559,7 +559,7 @@ class LibraryProductAdapter(
             binder.showUnsupportedInfo()
         }
         binder.showPurchaseDownloadInstallButton(this.showTitles)
-        return binder.create(d)
+        return binder.create(product)
     }
 
     private val firstVisiblePosition: Int
@@ -1279,9 +1279,9 @@ class LibraryProductAdapter(
             shelfView?.setUpListeners(itemHeight, onTouchListener)
         }
 
-        fun bindProduct(product: Product, z: Boolean, z2: Boolean) {
+        fun bindProduct(product: Product, isChecked: Boolean, touchLocked: Boolean) {
             if (shelfView != null) {
-                shelfView.bindProduct(product, z, z2)
+                shelfView.bindProduct(product, isChecked, touchLocked)
             }
         }
     }
@@ -1306,14 +1306,14 @@ class LibraryProductAdapter(
     class SortViewHolder(
         view: android.view.View,
         val productView: SelectableProduct,
-        z: Boolean,
+        sortModeEnabled: Boolean,
         listener: EpdCustomSortView.SortListener
     ) : RecyclerView.ViewHolder(view) {
         private val sortView: EpdCustomSortView?
 
         init {
             this.sortView = view as? EpdCustomSortView
-            this.sortView?.attachProduct(this.productView, z, listener)
+            this.sortView?.attachProduct(this.productView, sortModeEnabled, listener)
         }
 
         fun bindSortView(
