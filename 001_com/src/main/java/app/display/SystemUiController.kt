@@ -227,7 +227,7 @@ class SystemUiController(
                     false
                 )
 
-            val controller2 =
+            val insetsController =
                 WindowInsetsControllerCompat(
                     window,
                     window.decorView
@@ -266,7 +266,7 @@ class SystemUiController(
                     "SystemUI hide systemBars"
                 )
 
-                controller2.hide(
+                insetsController.hide(
                     WindowInsetsCompat.Type.systemBars()
                 )
             }
@@ -285,7 +285,7 @@ class SystemUiController(
             }
 
             // Hidden bars can still be revealed temporarily by a swipe.
-            controller2
+            insetsController
                 .systemBarsBehavior =
                 WindowInsetsControllerCompat
                     .BEHAVIOR_SHOW_BARS_BY_SWIPE
@@ -350,13 +350,13 @@ class SystemUiController(
                 "SystemUI show systemBars"
             )
 
-            val controller2 =
+            val insetsController =
                 WindowInsetsControllerCompat(
                     window,
                     window.decorView
                 )
 
-            controller2.show(
+            insetsController.show(
                 WindowInsetsCompat.Type.systemBars()
             )
 
@@ -427,17 +427,17 @@ class SystemUiController(
              * onSizeChanged is called only under the condition below.
              */
             private fun checkLayout(
-                w: LayoutWatcher
+                watcher: LayoutWatcher
             ) {
 
                 val view =
-                    w.viewRef.get()
+                    watcher.viewRef.get()
 
                 var width =
                     view?.width ?: 0
 
                 val view2 =
-                    w.viewRef.get()
+                    watcher.viewRef.get()
 
                 var height =
                     view2?.height ?: 0
@@ -462,9 +462,9 @@ class SystemUiController(
 
                 accessor.setPointY(height)
 
-                if (!w.isSizeTracked() ||
+                if (!watcher.isSizeTracked() ||
                     accessor.isSystemUiHidden() ||
-                    w.isLayoutPending()
+                    watcher.isLayoutPending()
                 ) {
 
                     if (accessor.isKeepVisible()) {
@@ -473,17 +473,17 @@ class SystemUiController(
 
                     // An unchanged size gives no callback. Since the fields start at 0, a first
                     // 0×0 size is never reported.
-                    if (w.width == width &&
-                        w.height == height
+                    if (watcher.width == width &&
+                        watcher.height == height
                     ) {
                         return
                     }
 
-                    w.width = width
+                    watcher.width = width
 
-                    w.height = height
+                    watcher.height = height
 
-                    w.onSizeChanged(
+                    watcher.onSizeChanged(
                         width,
                         height
                     )
