@@ -101,11 +101,11 @@ public class AudioRecords {
     ArrayList<String> fileNames = new ArrayList<String>();
     for (int i = 0; i < list.length; i++) {
       String fileName = list[i].getName();
-      int j = fileName.indexOf(".");
-      if (j < 0) continue;
-      String td = fileName.substring(0, j);
+      int dotIndex = fileName.indexOf(".");
+      if (dotIndex < 0) continue;
+      String idText = fileName.substring(0, dotIndex);
       try {
-        Integer.parseInt(td);
+        Integer.parseInt(idText);
         fileNames.add(fileName);
       } catch (NumberFormatException nfe) {
         // not an audio file
@@ -123,10 +123,10 @@ public class AudioRecords {
     int[] audioIds = new int[audioFileCount];
     for (int i = 0; i < audioFileCount; i++) {
       String fileName = (String) entry.audioFileNames.get(i);
-      int j = fileName.indexOf(".");
-      String td = fileName.substring(0, j);
+      int dotIndex = fileName.indexOf(".");
+      String idText = fileName.substring(0, dotIndex);
       try {
-        int id = Integer.parseInt(td);
+        int id = Integer.parseInt(idText);
         audioIds[i] = id;
       } catch (NumberFormatException nfe) {
         // not an audio file
