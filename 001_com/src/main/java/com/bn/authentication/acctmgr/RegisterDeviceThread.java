@@ -428,10 +428,10 @@ public class RegisterDeviceThread {
     }
     
     private class CloudBindingListener implements BnCloudRequestSvcManager.ServiceStatus {
-        public void onServiceConnectedBnCloudRequestSvc(BnCloudRequestSvcManager obj) {
+        public void onServiceConnectedBnCloudRequestSvc(BnCloudRequestSvcManager handle) {
             Message msg = mHandler.obtainMessage(2);
             msg.arg1 = 1;  // service connected
-            msg.obj = obj;
+            msg.obj = handle;
             mHandler.sendMessage(msg);
         }
         
