@@ -461,15 +461,15 @@ class Authentication {
 		}
 		private final boolean isAuthOperationSuccessful(Intent intent) {
 			int result = intent.getIntExtra("result", -1);
-            boolean b;
+            boolean successful;
             if (result == 0) {
-                b = true;
+                successful = true;
             } else {
-                b = false;
+                successful = false;
             }
-            if (!b)
-            	Log.d("BnCloudRequest-Auth","<--isAuthOperationSuccessful("+result+")-->"+b);
-			return b;
+            if (!successful)
+            	Log.d("BnCloudRequest-Auth","<--isAuthOperationSuccessful("+result+")-->"+successful);
+			return successful;
 		}
 		private final boolean isAuthOperationCancelled(Intent intent) {
 			boolean isCancelled =intent.getBooleanExtra("canceled", false);
