@@ -46,8 +46,8 @@ public final class CloudUtils {
 		int outer;
 		int count = list.size();
 		for (outer = 0; outer < count; ++outer) {
-			ProductInfo.ContributorV1 c = list.get(outer);
-			author += formatAuthor(c);
+			ProductInfo.ContributorV1 contributor = list.get(outer);
+			author += formatAuthor(contributor);
 			if (count > 1) {
 				if (outer < count - 2) {
 					author += ", ";
@@ -196,11 +196,11 @@ public final class CloudUtils {
 			Collections.sort(contributors, new Comparator<ProductInfo.ContributorV1>()
 			{
 				@Override
-				public int compare(ProductInfo.ContributorV1 obj1, ProductInfo.ContributorV1 obj2) 
+				public int compare(ProductInfo.ContributorV1 first, ProductInfo.ContributorV1 second) 
 				{
 					// Sorts by ascending display order. Collections.sort is stable, so ties keep
 					// their received order. The main author is the first entry after sorting.
-					return obj1.getDisplayOrder() - obj2.getDisplayOrder();
+					return first.getDisplayOrder() - second.getDisplayOrder();
 				}
 			});
 
@@ -240,8 +240,8 @@ public final class CloudUtils {
 		int outer;
 		int count = list.size();
 		for (outer = 0; outer < count; ++outer) {
-			String c = list.get(outer);
-			author += c;
+			String name = list.get(outer);
+			author += name;
 			if (count > 1) {
 				if (outer < count - 2) {
 					author += ", ";
