@@ -75,8 +75,7 @@ public class NookDbSchemaBuilder {
 	 * @return A table object.
 	 */
 	public Table getTable(String name) {
-		Table t = mTableList.get(name);
-		return t;		
+		return mTableList.get(name);		
 	}
 	
 	public void addView(String viewName, String viewSQL) {
