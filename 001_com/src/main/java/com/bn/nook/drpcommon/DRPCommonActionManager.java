@@ -58,12 +58,12 @@ public class DRPCommonActionManager {
 
         try {
             while (keys.hasNext()) {
-                String k = keys.next();
-                String v = jsonObject.getString(k);
+                String keyName = keys.next();
+                String actionName = jsonObject.getString(keyName);
 
-                int keyCode = KeyEvent.keyCodeFromString(k);
+                int keyCode = KeyEvent.keyCodeFromString(keyName);
                 // A name missing from mActionNames returns null, and that entry is skipped.
-                Integer actionId = mActionNames.get(v);
+                Integer actionId = mActionNames.get(actionName);
                 if (actionId == null) {
                     continue;
                 }
