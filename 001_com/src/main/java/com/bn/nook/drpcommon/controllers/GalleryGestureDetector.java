@@ -59,19 +59,19 @@ public class GalleryGestureDetector {
                 case DRAG_TO:
                     // Layout is {x, y, distanceX, distanceY}; FLING_TO puts velocities in the last
                     // two slots.
-                    float[] tows = (float[]) msg.obj;
-                    mGalleryActions.dragTo(tows[0], tows[1], tows[2], tows[3]);
+                    float[] motionArgs = (float[]) msg.obj;
+                    mGalleryActions.dragTo(motionArgs[0], motionArgs[1], motionArgs[2], motionArgs[3]);
                     break;
                 case FLING_TO:
-                    tows = (float[]) msg.obj;
-                    mGalleryActions.flingTo(tows[0], tows[1], tows[2], tows[3]);
+                    motionArgs = (float[]) msg.obj;
+                    mGalleryActions.flingTo(motionArgs[0], motionArgs[1], motionArgs[2], motionArgs[3]);
                     break;
                 case END_DRAG:
                     mGalleryActions.endDrag(msg.arg1, msg.arg2);
                     break;
                 case ON_SCALE:
-                    float[] ons = (float[]) msg.obj;
-                    mGalleryActions.onScale(ons[0], ons[1], ons[2]);
+                    float[] scaleArgs = (float[]) msg.obj;
+                    mGalleryActions.onScale(scaleArgs[0], scaleArgs[1], scaleArgs[2]);
                     break;
                 case LONG_PRESS:
                     mGalleryActions.longPressAction(msg.arg1, msg.arg2);
