@@ -847,17 +847,17 @@ public class DRPReaderActivity extends DRPCommonActivity implements Callbacks {
         String yesButtonLabel;
         String noButtonLabel;
         String dialogTitle;
-        String page1;
-        String page2;
+        String lastPageFormat;
+        String goToPageFormat;
 
         // Page 0 uses the cover wording instead of a page number.
-        page1 = context.getResources().getString(
+        lastPageFormat = context.getResources().getString(
                 curPage == 0 ? R.string.last_read_conf_text_1_cover : R.string.last_read_conf_text_1);
-        lastPageNumberText = String.format(page1, curPage);
+        lastPageNumberText = String.format(lastPageFormat, curPage);
 
-        page2 = context.getResources().getString(
+        goToPageFormat = context.getResources().getString(
                 targetPage == 0 ? R.string.last_read_conf_text_2_cover : R.string.last_read_conf_text_2);
-        goToPageNumberText = String.format(page2, targetPage);
+        goToPageNumberText = String.format(goToPageFormat, targetPage);
         bodyText = lastPageNumberText + goToPageNumberText;
 
         String yesbText = context.getResources().getString(
