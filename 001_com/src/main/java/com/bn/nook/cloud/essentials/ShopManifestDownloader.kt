@@ -23,18 +23,18 @@ class ShopManifestDownloader (url: URL) :
      */
     override fun onJsonDownloaded(json: JSONObject) {
         try {
-            val obj = json.getJSONObject("current")
+            val currentManifest = json.getJSONObject("current")
             with(RemoteConfigurationShopController)
             {
-                val newVersion = obj.getString("version")
+                val newVersion = currentManifest.getString("version")
 
-                val newFileName = obj.getString("filename")
+                val newFileName = currentManifest.getString("filename")
 
-                val newCheckSum = obj.getString("checksum")
+                val newCheckSum = currentManifest.getString("checksum")
 
-                val newMaxVersion = obj.getString("maxVersion")
+                val newMaxVersion = currentManifest.getString("maxVersion")
 
-                val newMinVersion = obj.getString("minVersion")
+                val newMinVersion = currentManifest.getString("minVersion")
 
                 version = newVersion
                 fileName = newFileName
