@@ -205,10 +205,10 @@ public class RegisterDeviceThread {
             // email, customer id and names.
             Long accountId = wrapper.mResp.getAccount().getAccountid(); 
             Long deviceId = wrapper.mResp.getDevice().getDeviceId();
-            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.email", (String)wrapper.mResp.getAccount().getEmail());
-            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.customerid",(String)wrapper.mResp.getAccount().getCustid());
-            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.firstname",(String)wrapper.mResp.getAccount().getFirstName());
-            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.lastname",(String)wrapper.mResp.getAccount().getLastName());
+            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.email", wrapper.mResp.getAccount().getEmail());
+            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.customerid",wrapper.mResp.getAccount().getCustid());
+            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.firstname",wrapper.mResp.getAccount().getFirstName());
+            DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.lastname",wrapper.mResp.getAccount().getLastName());
             DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.user.accountid", accountId.toString());
             DeviceManagerInterface.setDMProperty(mContext, "com.bn.authentication.acctmgr.device.deviceid", deviceId.toString());
 
