@@ -126,17 +126,17 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
     }
 
     @Override
-    public Object getItem(int i) {
-        if (i < 0 || i > mArticleList.size()-1) {
+    public Object getItem(int position) {
+        if (position < 0 || position > mArticleList.size()-1) {
             return null;
         }
-        return mArticleList.get(i);
+        return mArticleList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position is the id, so ids shift when the list changes.
-        return i;
+        return position;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
     }
 
     @Override
-    public View getView(final int i, final View view, ViewGroup viewgroup) {
+    public View getView(final int position, final View view, ViewGroup viewgroup) {
         ArticleView articleView = (ArticleView)view;
         // A recycled view without a tag has no ViewHolder and is rebuilt, so every view handled
         // below carries one.
@@ -191,24 +191,24 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
             articleView.getChildAt(0).setBackgroundColor(Color.parseColor(JSHelper.getBackgroundColor(mContext.getSettings())));
 
             if (viewHolder != null && mArticleList != null
-                    && i >= 0 && i < mArticleList.size()) {
+                    && position >= 0 && position < mArticleList.size()) {
 
                 // Font Size
                 int fontSize = Constants.Settings.FONT_SIZE[mContext.getSettings().getFontSize() - 1];
-                ((WebView) viewHolder.webview).getSettings().setDefaultFontSize(fontSize);
+                viewHolder.webview.getSettings().setDefaultFontSize(fontSize);
 
                 // Font Family
                 String fontFamily = getFontFamily();
-                ((WebView) viewHolder.webview).getSettings().setStandardFontFamily(fontFamily);
+                viewHolder.webview.getSettings().setStandardFontFamily(fontFamily);
 
                 // Set the scroll bar style
-                if (((WebView) viewHolder.webview).isVerticalScrollBarEnabled()) {
-                    ((WebView) viewHolder.webview).setVerticalScrollBarEnabled(false);
+                if (viewHolder.webview.isVerticalScrollBarEnabled()) {
+                    viewHolder.webview.setVerticalScrollBarEnabled(false);
                 }
 
                 viewHolder.webview.setFocusableInTouchMode(false);
 
-                ((WebView) viewHolder.webview).setFocusable(false);
+                viewHolder.webview.setFocusable(false);
 
                 int indx = mContext.getSettings().getTypefaceId();
                 // The typeface id is 1-based as well; id 1 selects the first available typeface.
@@ -219,20 +219,20 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                 // Set the background color
                 viewHolder.webview.setBackgroundColor(Color.parseColor(JSHelper.getBackgroundColor(mContext.getSettings())));
 
-                final String ref = mArticleList.get(i).getRef();
+                final String ref = mArticleList.get(position).getRef();
                 // The ref is kept as the WebView tag. onRun uses that tag as the key into points
                 // to restore the saved scroll position.
                 viewHolder.webview.setTag(ref);
 
                 FetchHtmlData fetchHtml = getTask();
-                fetchHtml.init(viewHolder.webview, ref, articleView, i);
+                fetchHtml.init(viewHolder.webview, ref, articleView, position);
                 mContext.addAppTask(fetchHtml);
 
             }
         } catch (Exception ex) {
             // Any failure is logged and the view is still returned, possibly without content
             // loaded.
-            Log.e(TAG, " [DRP]      [failed to get view for position] " + i, ex);
+            Log.e(TAG, " [DRP]      [failed to get view for position] " + position, ex);
         }
         return articleView;
     }
@@ -383,8 +383,8 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
             }
         }
 
-        public void init(WebView webview, String url, ArticleView view, int i) {
-            this.position = i;
+        public void init(WebView webview, String url, ArticleView view, int position) {
+            this.position = position;
             this.articleview = view;
             this.webview = webview;
             this.url = url;
