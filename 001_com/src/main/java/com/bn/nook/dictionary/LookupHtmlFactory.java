@@ -101,9 +101,9 @@ public class LookupHtmlFactory {
         for (char search = 'a'; search <= 'z'; search++) {
             // Example: "<b>c</b> :" becomes "<br/>&nbsp;&nbsp;<b>c</b> :". Only single lowercase
             // letters followed by a space and a colon match.
-            String it = Character.toString(search);
-            String searchStr = "<b>" + it + "</b> :";
-            String replStr = "<br/>&nbsp;&nbsp;<b>" + it + "</b> :";
+            String letter = Character.toString(search);
+            String searchStr = "<b>" + letter + "</b> :";
+            String replStr = "<br/>&nbsp;&nbsp;<b>" + letter + "</b> :";
             outPutStringWithCss = outPutStringWithCss.replace(searchStr, replStr);
         }
 
