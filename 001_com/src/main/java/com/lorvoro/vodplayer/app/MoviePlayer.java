@@ -1412,7 +1412,7 @@ public void onVolumeChanged(float volume) {
         onVolumeMute();
     }
     int currentIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    int targetIndex = Math.round( (float)(volume * mMaxVolume) );
+    int targetIndex = Math.round(volume * mMaxVolume);
     if (D.D) Log.d(TAG, "current Index: " + currentIndex + " volume: " +
                                 volume + " targetIndxed: " + targetIndex);
 
@@ -1854,7 +1854,7 @@ protected void updateDownloadingProgress(long downloadingFileProgress) {
                         + "   mDownloadingFileSize = " + mDownloadingFileSize
                         + "   mHasDownloadingCompleted = " + mHasDownloadingCompleted);
             }
-            mController.setDownloadedShare(((float)mDownloadingFileProgress/mDownloadingFileSize));
+            mController.setDownloadedShare((float)mDownloadingFileProgress/mDownloadingFileSize);
             if (mVideoView != null && !mVideoView.isPlaying()) {
                 if (!mUiHandler.hasMessages(DOWNLOADING_UPDATE_DOWNLOADING_PROGRESS)) {
                     mUiHandler.sendEmptyMessageDelayed(DOWNLOADING_UPDATE_DOWNLOADING_PROGRESS, 500);

@@ -212,7 +212,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
 
                 int indx = mContext.getSettings().getTypefaceId();
                 // The typeface id is 1-based as well; id 1 selects the first available typeface.
-                TypefaceInfo info = (TypefaceInfo) mContext.getParameters().getAvaialbaleTypefaces().get(indx-1);
+                TypefaceInfo info = mContext.getParameters().getAvaialbaleTypefaces().get(indx-1);
 
                 viewHolder.webview.getSettings().setStandardFontFamily(info.getName());
 
@@ -308,7 +308,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
      */
     private String getFontFamily() {
         int indx = mContext.getSettings().getTypefaceId();
-        TypefaceInfo info = (TypefaceInfo) mContext.getParameters().getAvaialbaleTypefaces().get(indx-1);
+        TypefaceInfo info = mContext.getParameters().getAvaialbaleTypefaces().get(indx-1);
         return info.getName();
 
     }
@@ -427,7 +427,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
                 int getScrollY = 0;
                 if(webview.getTag() != null){
                     if(points.containsKey(webview.getTag())){
-                        getScrollY = ((ArticleLastReadingPoint)points.get(webview.getTag())).getScrollY();
+                        getScrollY = points.get(webview.getTag()).getScrollY();
                     }
                 }
 

@@ -286,7 +286,7 @@ public class ArticlesAdapter extends BaseAdapter implements ArticleView.IArticle
 
     @Override
     public ArticleLastReadingPoint getPoint(String url) {
-        return (ArticleLastReadingPoint) points.get(url);
+        return points.get(url);
     }
 
 

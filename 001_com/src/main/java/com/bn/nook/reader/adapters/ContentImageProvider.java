@@ -112,7 +112,7 @@ public class ContentImageProvider {
         
         ImageData data = null;
         
-        DrpPage page = (DrpPage) mPages.get(position);
+        DrpPage page = mPages.get(position);
         String imgFileName = page.getImage();
         if (!lowres){
         	synchronized (mImgHiresData) {
@@ -138,7 +138,7 @@ public class ContentImageProvider {
         synchronized (mImgData) {
         	// For example, position 7 maps to slot 1, which it shares with positions 1 and 13.
         	int i = position%6;
-        	data = (ImageData)mBuffers.valueAt(i);
+        	data = mBuffers.valueAt(i);
 
         	// cache hit ?
         	if( data.mIndex == position && null != data.mByteBuffer ){
@@ -154,7 +154,7 @@ public class ContentImageProvider {
         if (true == fillImageBuffer(imgFileName, data, lowres)){
         	Log.d(TAG, " lowres fillImage index = "+position);
         	synchronized (mImgData) {
-        		ImageData cacheData = (ImageData)mBuffers.valueAt(i);
+        		ImageData cacheData = mBuffers.valueAt(i);
         		cacheData.mIndex = position;
         	}
         } else {

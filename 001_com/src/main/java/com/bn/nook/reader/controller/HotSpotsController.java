@@ -185,7 +185,7 @@ public class HotSpotsController
         		int ratio = (pageViewMode == 1) ? (screenWidth - 80) * 100 / screenWidth : 100;
 	        	final ProductView v = new ProductView(mActivity, ratio, mHandler);
 	        	v.setVisibility(View.INVISIBLE);
-                ((ProductView)v).loadUrl(hotspot.getLink());
+                v.loadUrl(hotspot.getLink());
                 mHotSpotViewMap.put(hotspot.getLink(), v);
                 mTopFrame.addView(v);
 

@@ -367,8 +367,8 @@ public class CurlRenderer implements GLSurfaceView.Renderer {
     protected boolean scrollViewRect(float scrollX, float scrollY) {
         // For an 800 px wide viewport with view width 1.25, an 80 px scroll at scale 1 moves the
         // centre by 0.125. For y, height() is negative, which flips the sign.
-        scrollX = ((((float) scrollX) / ((float) this.mViewportWidth)) * this.mViewRect.width()) * this.mScale;
-        scrollY = ((((float) scrollY) / ((float) this.mViewportHeight)) * this.mViewRect.height()) * this.mScale;
+        scrollX = ((scrollX / ((float) this.mViewportWidth)) * this.mViewRect.width()) * this.mScale;
+        scrollY = ((scrollY / ((float) this.mViewportHeight)) * this.mViewRect.height()) * this.mScale;
         PointF pointF = new PointF(this.mCenterX + scrollX, this.mCenterY + scrollY);
         fixBoundsCoords(pointF);
         // This is false when the clamp held the centre in place, so callers can tell whether

@@ -846,7 +846,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                                         "MSG_GEN_NEXT_THUMBNAILS: find generate target: " + spineIndex);
                                 EPub3ReaderActivity.getAuxWebView(EPub3ReaderActivity.this)
                                         .loadUrl("https://127.0.0.1:8080/"
-                                        + ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(spineIndex))
+                                        + EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(spineIndex)
                                         .getHref() + "?addjs=readium-shared-js_all.js&addjs=host_app_feedback.js");
                                 return;
                             }
@@ -3558,7 +3558,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
                             // item holding the target page at offset 0. A step of one page, such
                             // as from 3 to 4, is a plain turn.
                             if (Math.abs(position - getCurrentPageIndex(EPub3ReaderActivity.this)) > 1) {
-                                SpineItem spineItem = (SpineItem) getSpineItems(EPub3ReaderActivity.this)
+                                SpineItem spineItem = getSpineItems(EPub3ReaderActivity.this)
                                         .get(getSpineIndexForPage(position));
                                 getReaderController(EPub3ReaderActivity.this).loadSpineItem(spineItem.getIdRef(), 0);
                             } else if (getCurrentPageIndex(EPub3ReaderActivity.this) < position) {
@@ -4533,7 +4533,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             if (EPub3ReaderActivity.isRecordingActive(EPub3ReaderActivity.this)) {
                 // The page index is used directly as an index into the spine list to find the
                 // idref to open.
-                String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(pageIndex)).getIdRef();
+                String idRef = EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this).get(pageIndex).getIdRef();
                 Log.d(TAG, "LRPLoaderTask.onPostExecute: ReadiumJSApi.openBook pageIndex: " + pageIndex + ", idRef: " + idRef);
 
                 EPub3ReaderActivity.getReaderController(EPub3ReaderActivity.this).openBook(
@@ -4575,7 +4575,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 
 			if (item == null) {
 
-				for (SpineItem temp : (List<SpineItem>) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)) {
+				for (SpineItem temp : EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)) {
 					if (temp.getHref().contains(name)) {
 						item = temp;
 						break;
@@ -4756,8 +4756,8 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
 				// The current page index is converted to a spine index before it is used to pick
 				// the spine item to open.
 				int pageIndex = activity.toSpineIndex(EPub3ReaderActivity.getCurrentPageIndex(activity));
-				final String idRef = ((SpineItem) EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)
-						.get(pageIndex)).getIdRef();
+				final String idRef = EPub3ReaderActivity.getSpineItems(EPub3ReaderActivity.this)
+						.get(pageIndex).getIdRef();
 				Log.d("Epub3ReaderJsInterface",
 						"onReaderInitialized - ReadiumJSApi.openBook pageIndex: " + pageIndex
 								+ ", idRef: " + idRef);
@@ -4892,7 +4892,7 @@ public class EPub3ReaderActivity extends BaseAppCompatActivity implements PageNa
             // match nothing is navigated.
             int i = 0;
             for (; i < getSpineItems(EPub3ReaderActivity.this).size(); i++) {
-                if (((SpineItem) getSpineItems(EPub3ReaderActivity.this).get(i)).getIdRef().equals(idref)) {
+                if (getSpineItems(EPub3ReaderActivity.this).get(i).getIdRef().equals(idref)) {
                     onChapterSelected(i + 1, null);
                     return;
                 }

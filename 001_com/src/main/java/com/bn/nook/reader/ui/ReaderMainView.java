@@ -1165,7 +1165,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                     UGCAnnotation annotation = null;
                     try {
                         annotation =
-                                (UGCAnnotation)mReaderActivity.getUGCTasks().getAnnotations()
+                                mReaderActivity.getUGCTasks().getAnnotations()
                                         .get(columnIndex);
                     } catch (Exception e) {
                         Log.d(TAG, "processNoteButtonClick: ", e);
@@ -2525,8 +2525,8 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
     // --------------------------------------------------------------------------------------------
     public boolean onDoubleTap(MotionEvent ev) {
         // Uses view-local coordinates here, unlike the raw coordinates used elsewhere.
-        float x = (float)ev.getX();
-        float y = (float)ev.getY();
+        float x = ev.getX();
+        float y = ev.getY();
 
         return TouchHelper.processScaleGesture(x, y, this);
     }
@@ -2759,7 +2759,7 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
                 if (columnIndex >= 0) {
                     try {
                         an =
-                                (UGCAnnotation)mReaderActivity.getUGCTasks().getAnnotations()
+                                mReaderActivity.getUGCTasks().getAnnotations()
                                         .get(columnIndex);
                         Log.d(TAG, "onSingleTapUp: an: " + an.toString());
                     } catch (Exception e) {

@@ -1200,7 +1200,7 @@ public abstract class ReaderHelper {
         noteIcon.setXOffset((int) position[0]);
         // in double page mode, notes on the right-hand page are shifted by half the width
         if (ReaderActivity.getNativeReaderApi().getIsInLandscape2P()
-                && ((int) ReaderActivity.getNativeReaderApi().getPageForLocation(
+                && (ReaderActivity.getNativeReaderApi().getPageForLocation(
                         annotation.getStartPosition()) - 1) % 2 != 0) {
             noteIcon.setXOffset(noteIcon.getXOffset() +
                     activity.getBookPageCount() / 2);

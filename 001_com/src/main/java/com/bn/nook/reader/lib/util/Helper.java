@@ -1036,7 +1036,7 @@ public class Helper {
 			double wd = x2 - x1;
 			double ht = y2 - y1;
 			double reqdSize = 50;
-			double lineHeight =  (double) fontSize / 72.0 * 169.0;
+			double lineHeight =  fontSize / 72.0 * 169.0;
 
 			if (lineHeight > reqdSize) {
 				reqdSize = lineHeight;
