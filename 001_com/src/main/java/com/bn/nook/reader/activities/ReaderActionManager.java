@@ -63,7 +63,7 @@ public class ReaderActionManager {
             Iterator<String> keys = jsonObj.keys();
             try {
                 while( keys.hasNext() ){
-                    String keyStr = (String)keys.next();
+                    String keyStr = keys.next();
                     String value = jsonObj.getString(keyStr);
                     // Takes names such as "KEYCODE_MENU". Two JSON keys resolving to the same code
                     // keep only the later action.

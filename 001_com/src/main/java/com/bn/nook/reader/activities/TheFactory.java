@@ -70,7 +70,7 @@ public class TheFactory implements FactoryInterface {
 	}
 	
 	public View getScrubber() {
-		return (View) ReaderApplication.getActivity().findViewById(R.id.scrubber);
+		return ReaderApplication.getActivity().findViewById(R.id.scrubber);
 	}
 	
 	public RelativeLayout getSpinner() {

@@ -149,7 +149,7 @@ public class SpreadAdapter extends BaseAdapter {
         try {
             // Any failure reading the first page's aspect falls back to mFixedAspect. For example,
             // 200 / 0.75 gives a height of 266.
-            mScaleHeight = (int) (mScaleWidth / ((DrpPage) mEngine.getPages().get(0)).getAspect());
+            mScaleHeight = (int) (mScaleWidth / mEngine.getPages().get(0).getAspect());
         } catch(Exception e) {
             mScaleHeight = (int) (mScaleWidth/mFixedAspect);
         }

@@ -56,7 +56,7 @@ public class CredCheckerView extends FrameLayout
 		// Width is the smaller of 95% of the visible frame width and the dimension resource.
 		// Integer math truncates. Example: a 601px frame gives 570, and a 500px dimension then
 		// wins with 500.
-		int w = Math.min(r.width() * 95 / 100, (int)getResources().getDimensionPixelSize(R.dimen.credit_check_dialog_width));
+		int w = Math.min(r.width() * 95 / 100, getResources().getDimensionPixelSize(R.dimen.credit_check_dialog_width));
 		lp.width = w;
 		
 		setLayoutParams(lp);

@@ -430,7 +430,7 @@ public abstract class NavigationManager  {
 			synchronized (mBitmapCache) {
 				// A page already cached under the same key has its bitmap handed back to the
 				// Hustler before it is replaced, so the old bitmap is not orphaned.
-				BitWrapper existingBmpH = (BitWrapper) mBitmapCache.get(bmpH.getPage());
+				BitWrapper existingBmpH = mBitmapCache.get(bmpH.getPage());
 				if (null != existingBmpH) {
 
 					try {
@@ -463,7 +463,7 @@ public abstract class NavigationManager  {
 
 				for (int i = 0; i < keysToDelete.size(); i++) {
 					Integer key = keysToDelete.get(i);
-					BitWrapper job = (BitWrapper) mBitmapCache.get(key);
+					BitWrapper job = mBitmapCache.get(key);
 					if (job != null) {
 						try {
 							getHustler().cacheBitmap(job.getBitmap());

@@ -44,7 +44,7 @@ public class CurlAnimation extends CurlViewAnimation {
 		// This interpolates linearly from source to target by mProgress.
 		float x = this.mAnimationSourceX + (this.mAnimationTargetX - this.mAnimationSourceX) * (float) this.mProgress;
 		float y = this.mAnimationSourceY + (this.mAnimationTargetY - this.mAnimationSourceY) * (float) this.mProgress;
-		((CurlView)this.mCurlView.get()).updateCurlPos(x, y);
+		this.mCurlView.get().updateCurlPos(x, y);
 	}
 
 	protected int getAnimationTargetEvent() {

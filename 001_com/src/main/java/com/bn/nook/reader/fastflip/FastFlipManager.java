@@ -106,8 +106,8 @@ public class FastFlipManager
     public void setPageInfoHeight(int height)
     {
         // Integer math; for example, height 40 and padding 12 give 20 + 12 = 32.
-        mPageInfoVerticalOffset = (int) (height / 2 + mActivity.getResources()
-                .getDimensionPixelSize(R.dimen.page_info_padding_bottom));
+        mPageInfoVerticalOffset = height / 2 + mActivity.getResources()
+                .getDimensionPixelSize(R.dimen.page_info_padding_bottom);
     }
 
     private void initFastFlipView()

@@ -288,7 +288,7 @@ public class SwipeViewItem extends ImageView {
                 }
                 Log.d("SwipeViewItem", "loadBitWrapper: mBitmapCache AFTER wait() for position: " + position);
             }
-            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
+            this.bitWrapper = this.manager.mBitmapCache.get(position);
             if (DebugFlags.enabled) {
                 Log.d("SwipeViewItem", "loadBitWrapper(" + Integer.toHexString(hashCode()) + "): mBitWrapper = {" + this.bitWrapper + "}");
             }
@@ -329,7 +329,7 @@ public class SwipeViewItem extends ImageView {
     private void recycleBitWrapper(int position) {
         Log.d("SwipeViewItem", "recycleBitWrapper: before synchronized mManager.mBitmapCache");
         synchronized (this.manager.mBitmapCache) {
-            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
+            this.bitWrapper = this.manager.mBitmapCache.get(position);
             this.manager.mBitmapCache.remove(position);
             if (this.bitWrapper != null) {
                 if (DebugFlags.enabled) {
@@ -367,7 +367,7 @@ public class SwipeViewItem extends ImageView {
         }
         Log.d("SwipeViewItem", "attachView: before synchronized mManager.mBitmapCache");
         synchronized (this.manager.mBitmapCache) {
-            this.bitWrapper = (BitWrapper) this.manager.mBitmapCache.get(position);
+            this.bitWrapper = this.manager.mBitmapCache.get(position);
         }
         Log.d("SwipeViewItem", "attachView: after synchronized mManager.mBitmapCache");
         Log.d("SwipeViewItem", "attachView, position : " + position + ", mBitWrapper : " + this.bitWrapper);

@@ -485,7 +485,7 @@ public class ReaderSettingsFragment extends BaseSettingsFragment {
 
         initShowStatusBarPreference();
 
-		Preference adeModeActivationPref = (Preference)findPreference("pref_ade_activation");
+		Preference adeModeActivationPref = findPreference("pref_ade_activation");
 		// Without feature 17 the ADE activation entry is removed from the other-settings category.
 		if (adeModeActivationPref != null && !NookApplication.hasFeature(17)) {
 			PreferenceCategory cat = (PreferenceCategory) findPreference("pref_other_settings");
