@@ -686,7 +686,7 @@ public abstract class ReaderCommonUIUtils
     ContentValues values = new ContentValues();
     ContentResolver contentResolver = context.getContentResolver();
     // Works as an upsert keyed by ean. A null cursor or an empty result leads to an insert.
-    Cursor cursor = (Cursor)contentResolver.query(FontContract.fontClientUri, (String[])null, "ean=?", new String[]{ean}, (String)null);
+    Cursor cursor = contentResolver.query(FontContract.fontClientUri, (String[])null, "ean=?", new String[]{ean}, (String)null);
     values.put("ean", ean);
     values.put("orflag", orFlag);
     if (cursor != null && cursor.getCount()!=0) {

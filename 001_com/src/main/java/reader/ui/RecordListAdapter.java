@@ -67,7 +67,7 @@ public class RecordListAdapter extends BaseAdapter
     private void bindView(View view, int position, ListView parent) {
         // Every profileId must parse as a long, or Long.parseLong throws NumberFormatException;
         // the default row's -1 parses.
-        AudioRecords.RecordingEntry item = (AudioRecords.RecordingEntry)recordList.getEntries().get(position);
+        AudioRecords.RecordingEntry item = recordList.getEntries().get(position);
 
         // get avatar info
         Profile.ProfileInfo account = Profile.getProfileFromProfileId(this.context, Long.parseLong(item.profileId));
@@ -114,7 +114,7 @@ public class RecordListAdapter extends BaseAdapter
     }
 
     public boolean isDefaultItem(int position) {
-        AudioRecords.RecordingEntry item = (AudioRecords.RecordingEntry)recordList.getEntries().get(position);
+        AudioRecords.RecordingEntry item = recordList.getEntries().get(position);
         return "-1".equals(item.profileId);
     }
 

@@ -168,7 +168,7 @@ public class RecordAdapter extends BaseAdapter {
         // Recorded pages as a share of the total, truncated: 1 of 3 pages gives 33. A total of 0
         // gives Infinity, which casts to Integer.MAX_VALUE, or NaN (cast to 0) when nothing is
         // recorded.
-        final float floatValue = (float) (100.0f * records.audioFileNames.size())/ mReaderInterface.getTotalPageCount();
+        final float floatValue = 100.0f * records.audioFileNames.size()/ mReaderInterface.getTotalPageCount();
         return (int) floatValue;
     }
 }

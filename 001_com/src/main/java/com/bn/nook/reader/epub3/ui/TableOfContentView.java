@@ -251,7 +251,7 @@ public class TableOfContentView extends LinearLayout {
         contentsTab.getContentsListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TocEntry contentsItem = (TocEntry) ((ContentsListAdapter) parent.getAdapter()).getItem(position);
+                TocEntry contentsItem = ((ContentsListAdapter) parent.getAdapter()).getItem(position);
                 readerController.goToLocation(contentsItem.getLocation(), null);
                 // Choosing an entry jumps there, hides the panel and counts the jump in analytics.
                 readerController.setTocVisible(false);

@@ -414,7 +414,7 @@ public class CurlManager extends NavigationManager {
                                 // Takes whichever pending request the iterator yields first.
                                 // fetchPage runs while the mBitmapLoading lock is held, so fill
                                 // callers trying to queue a request block until that fetch ends.
-                                BitWrapper bmpH = (BitWrapper) ((mBitmapLoading.values()).iterator()).next();
+                                BitWrapper bmpH = ((mBitmapLoading.values()).iterator()).next();
                                 mBitmapLoading.remove(bmpH.getPage());
                                 fetchPage(bmpH);
                             } 

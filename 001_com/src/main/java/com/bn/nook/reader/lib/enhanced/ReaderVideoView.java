@@ -331,8 +331,8 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 				RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(mPosterW, ViewGroup.LayoutParams.WRAP_CONTENT);
 				if (ReaderApplication.getActivity().isCurlAnimationEnabled()) {
 				} else {
-					lp5.leftMargin = (int)(mX);
-					lp5.topMargin = (int)(mY);
+					lp5.leftMargin = mX;
+					lp5.topMargin = mY;
 				}
 				mPosterView.setLayoutParams(lp5);
 				mPosterView.setImageBitmap(BitmapFactory.decodeFile(mPosterImagePath));

@@ -937,8 +937,8 @@ public class TextSettingsView extends FrameLayout {
         double fontSize = settingsStore.getDefaultFontSize();
         Map<Integer, Double> fontMap = ReaderCommonUIUtils.fontSizes;
         for(Map.Entry<Integer, Double> entry : fontMap.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            Double value = (Double)entry.getValue();
+            Integer key = entry.getKey();
+            Double value = entry.getValue();
             //load the font size
             if (value != null && value.equals(fontSize)) {
                 fontSizeId = key;
@@ -1006,8 +1006,8 @@ public class TextSettingsView extends FrameLayout {
         int value = settingsStore.getDefaultLineSpacing();
         Map<Integer, Integer> lineSpacingMap = ReaderCommonUIUtils.textWidths;
         for(Map.Entry<Integer, Integer> entry : lineSpacingMap.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            Integer value1 = (Integer)entry.getValue();
+            Integer key = entry.getKey();
+            Integer value1 = entry.getValue();
             if (value1 != null && value1.equals(value)) {
                 this.lineSpacingId = key;
                 contentConsumedData.mLineSpacing = key;
@@ -1025,8 +1025,8 @@ public class TextSettingsView extends FrameLayout {
         int value = settingsStore.getDefaultMargin();
         Map<Integer, Integer> marginMap = ReaderCommonUIUtils.indexMap;
         for(Map.Entry<Integer, Integer> entry : marginMap.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            Integer value1 = (Integer)entry.getValue();
+            Integer key = entry.getKey();
+            Integer value1 = entry.getValue();
             if (value1 != null && value1.equals(value)) {
                 this.marginId = key;
                 contentConsumedData.mMargin = key;
@@ -1042,8 +1042,8 @@ public class TextSettingsView extends FrameLayout {
         String value = settingsStore.getDefaultJustification();
         Map<Integer, String> alignmentMap = ReaderCommonUIUtils.textAlignments;
         for(Map.Entry<Integer, String> entry : alignmentMap.entrySet()) {
-            Integer key = (Integer)entry.getKey();
-            String value1 = (String)entry.getValue();
+            Integer key = entry.getKey();
+            String value1 = entry.getValue();
             if (value1 != null && value1.equals(value)) {
                 this.justificationId = key;
                 justificationButtons[key - 1].setSelected(true);

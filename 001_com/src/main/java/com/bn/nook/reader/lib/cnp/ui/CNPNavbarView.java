@@ -47,7 +47,7 @@ public class CNPNavbarView extends RelativeLayout {
                 // use the page keys to page the content contained in the bottom navBar items ...
                 final int curr = pager.getCurrentItem();
                 final PageAdapter pageAdapter = (PageAdapter) pager.getAdapter();
-                final View pageView = (View) pageAdapter.getViews().get(curr);
+                final View pageView = pageAdapter.getViews().get(curr);
                 if (pageView instanceof PageKeyListener) {
                     if (EpdUtils.isNextPageKey(keyCode)) {
                         ((PageKeyListener)pageView).onNextPageKeyEvent(event);
