@@ -124,7 +124,7 @@ public class SpreadAdapter extends BaseAdapter {
             holder.leftNumber = (TextView) v.findViewById(R.id.lefttext);
             holder.rightNumber = (TextView) v.findViewById(R.id.righttext);
 
-            holder.view = (View) v.findViewById(R.id.spread);
+            holder.view = v.findViewById(R.id.spread);
 
             // Each ImageView gets its own TocDrawable once. Later bindings cast getDrawable() to
             // TocDrawable, so this drawable must not be replaced.
@@ -175,7 +175,7 @@ public class SpreadAdapter extends BaseAdapter {
         // width 300 with aspect 0.75 gives height 400.
         try{
             // use the aspect of the first page as the aspect of all the thumbnails.
-            mScaleHeight = (int) (mScaleWidth/((Page)mContext.getPages().get(0)).getAspect());
+            mScaleHeight = (int) (mScaleWidth/mContext.getPages().get(0).getAspect());
         }catch(Exception ex){
             mScaleHeight = (int) (mScaleWidth/mFixedAspect);
         }

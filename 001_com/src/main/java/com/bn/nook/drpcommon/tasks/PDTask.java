@@ -162,7 +162,7 @@ public class PDTask extends BaseTask {
 	 */
 	private boolean loadCurrentPageContents(int index) throws Throwable {
 		boolean hasEntriesLeft = false;
-		Page page = (Page) mDRPActivity.getPages().get(index);
+		Page page = mDRPActivity.getPages().get(index);
 		// Check store for Image.
 		String image = page.getImage();
 		if (mItemList.contains(image)) {

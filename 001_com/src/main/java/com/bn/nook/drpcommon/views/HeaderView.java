@@ -29,8 +29,8 @@ public class HeaderView implements View.OnClickListener{
     private View mModeTouchView;
 
     public HeaderView(Context context){        
-        mTextIndicatorInAnimation = (Animation)AnimationUtils.loadAnimation(context, R.anim.fade_in);
-        mTextIndicatorOutAnimation = (Animation)AnimationUtils.loadAnimation(context, R.anim.fade_out);
+        mTextIndicatorInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+        mTextIndicatorOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
 
         // Runs when the fade-out ends. Multi-article mode keeps the button area visible, only
         // clearing its selected state.
