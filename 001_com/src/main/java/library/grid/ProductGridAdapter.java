@@ -253,7 +253,7 @@ public class ProductGridAdapter extends ResultsAdapter {
         one.position = position;
 
         if (position < items.size()) {
-            Product product = (Product) items.get(position);
+            Product product = items.get(position);
 
             if (product == null) {
                 return;

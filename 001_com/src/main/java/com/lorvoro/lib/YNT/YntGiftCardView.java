@@ -35,7 +35,7 @@ public class YntGiftCardView extends LinearLayout implements GiftCardMediator.Gi
         
         mReedemText = (TextView) findViewById(R.id.redeem_text);
         
-        mRootView = (View)findViewById(R.id.redeem_area);
+        mRootView = findViewById(R.id.redeem_area);
         mRootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -293,7 +293,7 @@ public class EpdSectionListActivity extends SectionListActivity implements PageF
     @Override
     public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
         if (adapter == sectionList) {
-            Section section = (Section) sectionAdapter.getItem(position);
+            Section section = sectionAdapter.getItem(position);
             // indexOf is -1 for page markers and for substituted empty Sections, so those clicks
             // are ignored.
             int sectionIndex = sectionData.getSectionsList().indexOf(section);

@@ -300,7 +300,7 @@ public class SettingsFeedbackSeriesProblems extends BulkManageContentActivity {
         Uri uri = PeldaVexStore.Docs.Products.EXTERNAL_CONTENT_URI_SYNC_IN;
         try {
             //update to database
-            int  numRows = (int)cr.update(uri, values, "ean=?", new String[]{ean});
+            int  numRows = cr.update(uri, values, "ean=?", new String[]{ean});
             Log.d(TAG , "Rows updated" + numRows);
         } catch (Exception e){
             e.printStackTrace();

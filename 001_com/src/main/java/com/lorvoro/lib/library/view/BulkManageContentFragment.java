@@ -206,7 +206,7 @@ public class BulkManageContentFragment extends Fragment {
         if (LibraryConstants.D_2) Log.d(TAG, "onCreateView");
 
         // Inflate the layout for this fragment
-        View rootView = (View)inflater.inflate(R.layout.manage_content_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.manage_content_fragment, container, false);
 
         mCategorySpinner = (Spinner) rootView.findViewById(R.id.category_filters);
         mSortSpinner = (Spinner) rootView.findViewById(R.id.sort_filters);

@@ -870,7 +870,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                         gridView.setScrollingCacheEnabled(false);
                     } else if (adapter instanceof ScreenSaverAdapter) {
                         gridView.setVerticalFadingEdgeEnabled(false);
-                        int height = (int)(gridView.getMeasuredHeight());  
+                        int height = gridView.getMeasuredHeight();  
                         // A zero height means the grid has not been measured yet. The listener
                         // waits for the first nonzero measured height, swaps in a new adapter
                         // sized from it if the cursor is still open, and then removes itself so it
@@ -898,7 +898,7 @@ public class CategoryFragment extends Fragment implements ContentContainer {
                         } 
                         // This size uses the height known now; when it was zero, the layout
                         // listener above later replaces this adapter.
-                        int screensaverItemHeight = (int)(height - gridView.getPaddingTop()
+                        int screensaverItemHeight = (height - gridView.getPaddingTop()
                             - gridView.getPaddingBottom()-gridView.getVerticalSpacing() * 2)/2;
                         ((ScreenSaverAdapter)adapter).setProductViewHeight(screensaverItemHeight);
                         

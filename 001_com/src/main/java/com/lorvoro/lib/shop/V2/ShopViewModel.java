@@ -260,7 +260,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
             List<String> choices = new ArrayList<>();
 
             wishlists = new ArrayList<>();
-            for (ProfileHelper.AccountState item : (List<ProfileHelper.AccountState>) result.accounts) {
+            for (ProfileHelper.AccountState item : result.accounts) {
                 wishlists.add(item);
                 choices.add(item.getName());
 
@@ -724,7 +724,7 @@ public class ShopViewModel extends ViewModel implements LifecycleObserver {
 
     public boolean isSearchingNow() {
         // An unset value reads as false.
-        return searchInProgress != null ? searchInProgress.getValue() != null ? (Boolean) searchInProgress.getValue() : false : false;
+        return searchInProgress != null ? searchInProgress.getValue() != null ? searchInProgress.getValue() : false : false;
     }
 
     /**

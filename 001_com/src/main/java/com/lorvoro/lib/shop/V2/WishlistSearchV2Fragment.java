@@ -912,7 +912,7 @@ public class WishlistSearchV2Fragment extends Fragment implements ShopResultsCur
             if (wishlistAdapter != null) {
                 wishlistAdapter = null;
             }
-            Cursor cursor = ((ShopViewModel.SearchResult) viewModel.getSearchResultLiveData().getValue()).cursor;
+            Cursor cursor = viewModel.getSearchResultLiveData().getValue().cursor;
             wishlistAdapter =
                     new ShopResultsCursorAdapter(NookApplication.getContext(), cursor,
                             viewModel.getViewModeLiveData().getValue(), viewModel.hasWishlistItems(),

@@ -923,7 +923,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
 
             this.progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
 
-            FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) this.getResources().getDimensionPixelSize(R.dimen.pd_download_progress_height));
+            FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelSize(R.dimen.pd_download_progress_height));
             // 80 is Gravity.BOTTOM, which pins the bar to the bottom of the button frame.
             progressParams.gravity = 80;
             this.progressBar.setLayoutParams(progressParams);
@@ -977,7 +977,7 @@ public class ProductButtonsView extends LinearLayout implements View.OnClickList
             if (product.getDiscountPercentage() > 0) {
                 String discountText = getResources().getString(R.string.discount_price_with_percentage, product.getListPrice(), product.getDiscountPercentage());
                 SpannableStringBuilder foregroundSpan = new SpannableStringBuilder(discountText);
-                foregroundSpan.setSpan(new StrikethroughSpan(), discountText.indexOf((char) '$'), discountText.indexOf(' '), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                foregroundSpan.setSpan(new StrikethroughSpan(), discountText.indexOf('$'), discountText.indexOf(' '), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 View discountView = createInfoText(0, foregroundSpan);
                 discountView.setLayoutParams(getExtraInfoLayoutParams());
                 verticalLayout.addView(discountView);
