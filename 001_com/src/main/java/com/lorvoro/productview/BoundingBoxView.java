@@ -589,7 +589,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
 	@SuppressLint("CheckResult")
 	private Bitmap loadCoverBitmap(String coverCachePath) {
 		try {
-			final Bitmap bitmap = (Bitmap) GlideProvider.with(getContext())
+			final Bitmap bitmap = GlideProvider.with(getContext())
 					.asBitmap()
 					.load(coverCachePath)
 					.override(500, 500)
@@ -734,7 +734,7 @@ public class BoundingBoxView extends FrameLayout implements View.OnClickListener
         // the same cache file just attach a listener.
         if(currentTask == null){
            currentTask =  CoverRenderer.startTask(getContext(), stackInfo, coverShape);
-            for (final String path : (Set<String>) stackInfo.coverMap.keySet()) {
+            for (final String path : stackInfo.coverMap.keySet()) {
                 CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
 
                     @Override

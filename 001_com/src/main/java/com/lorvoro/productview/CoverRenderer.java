@@ -680,9 +680,9 @@ public class CoverRenderer {
          * 0.6, because 270 < 300.
          */
         private float computeScale(Bitmap bitmap, float w, float h) {
-            float scaleW = (float) w / (float) bitmap.getWidth();
+            float scaleW = w / (float) bitmap.getWidth();
             if (bitmap.getHeight() * scaleW >= h) {
-                return (float) h / (float) bitmap.getHeight();
+                return h / (float) bitmap.getHeight();
             } else {
                 return scaleW;
             }

@@ -198,7 +198,7 @@ public class StackCoverGenerator {
             int totalCount = stackInfo.mCoverSequentialList.size();
 
             for (String cover : stackInfo.mCoverSequentialList) {
-                Bitmap bmp = (Bitmap) stackInfo.mStackCoverStatus.get(cover);
+                Bitmap bmp = stackInfo.mStackCoverStatus.get(cover);
                 // A null bitmap, or one of 1000 bytes or fewer, is treated as not ready.
                 if (bmp != null && bmp.getByteCount() > 1000) {
                     bitmaps.add(bmp);
