@@ -49,7 +49,7 @@ public class CircleImageUtil {
                 // Integer division of the density, e.g. 480 / 160 = 3, turns a 2 px outline into
                 // 6. Below 160 dpi the factor is 0 and so is the outline.
                 doubledOutlineWidth = info.outlineWidth *
-                        ((int)NookApplication.getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+                        (NookApplication.getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
             }
 
             // Doubled because the outline takes space on both sides: 6 becomes 12, so 400 * 0.25 =

@@ -220,7 +220,7 @@ public class BrightnessDialog extends Dialog implements
     private static void setBrightnessOfWindowInt(Window window,
             int brightnessIn255Scale) {
         // Maps the 0-255 value onto the 0-1 window brightness scale.
-        float brightnessIn0To1Scale = (float) (100.0f / 255.0f * brightnessIn255Scale / 100.0f);
+        float brightnessIn0To1Scale = 100.0f / 255.0f * brightnessIn255Scale / 100.0f;
         setBrightnessOfWindowFloat(window, brightnessIn0To1Scale);
     }
 

@@ -839,7 +839,7 @@ public class DeviceUtils {
     private static String getAppWindowPercent(int full, int part) {
         // Integer percent of the full size, truncated: 1280 of 2560 gives 50. full must be
         // non-zero, or the division throws ArithmeticException.
-        int percent=(int) (part*100 / full);
+        int percent=part*100 / full;
 
         // The buckets are: up to 33 is "<33%", 34 to 45 "<50%", 46 to 50 "50%", 51 to 65 ">50%",
         // 66 to 89 ">66%", and 90 or more "FS".

@@ -215,7 +215,7 @@ public class PopOver extends PopupWindow {
       // getContentView is overridden to return the content frame, and getRootView climbs to the
       // popup's window root. Its params are WindowManager params only once shown, so call this
       // after show. Any failure is only logged.
-      View container = (View) getContentView().getRootView();
+      View container = getContentView().getRootView();
       WindowManager wm = (WindowManager) getContentView().getContext().getSystemService(
           Context.WINDOW_SERVICE);
       WindowManager.LayoutParams p = (WindowManager.LayoutParams)container.getLayoutParams();

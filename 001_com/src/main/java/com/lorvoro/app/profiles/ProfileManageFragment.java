@@ -441,7 +441,7 @@ public class ProfileManageFragment extends Fragment implements LoaderManager.Loa
             }
         });
 
-        mPasscodeChange = (View) getView().findViewById(R.id.change_passcode);
+        mPasscodeChange = getView().findViewById(R.id.change_passcode);
         mPasscodeChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -162,7 +162,7 @@ public class InstoreAgent {
         }
 
         private String getContent(final String request) throws Exception {
-            return (String) Retry.attempt(new Callable<String>() {
+            return Retry.attempt(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
 

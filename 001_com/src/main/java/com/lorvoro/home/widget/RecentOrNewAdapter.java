@@ -129,7 +129,7 @@ public class RecentOrNewAdapter extends ArrayAdapter<Product> {
         Product prod = mProducts.get(position);
         // The link slot also holds null, so it is checked before the generic null case.
         if (position == mLinkIndex) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             LinearLayout linkView = (LinearLayout) inflater.inflate(R.layout.more_recent_items_view, null);
             linkView.setLayoutParams(new ViewGroup.LayoutParams(mPvWidth, parent.getHeight()));
             return linkView;

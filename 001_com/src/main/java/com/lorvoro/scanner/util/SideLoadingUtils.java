@@ -247,8 +247,8 @@ public class SideLoadingUtils {
 			byte b = barray[i];
 			n1 = (byte) (b & 0x0F); // get lower 4b
 			n2 = (byte) ((b >>> 4) & 0x0F); // get higher 4b
-			c[(i * 2)] = (char) (hex[n1]);
-			c[(i * 2) + 1] = (char) (hex[n2]);
+			c[(i * 2)] = hex[n1];
+			c[(i * 2) + 1] = hex[n2];
 		}
 		return new String(c);
 	}

@@ -248,7 +248,7 @@ public class CloudSyncManager extends SyncManager {
             if (categorySyncStatus[categoryType.getNumber()] == 1) {
                 // When the adapter reports a conflict, the stored last anchor is kept, so the same
                 // range is requested again.
-                if (!((SyncAdapter) categoryAdapters.get(categoryType.getNumber())).isConflictAcks()) {
+                if (!categoryAdapters.get(categoryType.getNumber()).isConflictAcks()) {
                     Log.d("CloudSyncManager", "updating the anchor");
                     syncAnchorStore.updateCategoryAnchor(categoryType, category.getLastAnchor());
                 } else {
@@ -282,7 +282,7 @@ public class CloudSyncManager extends SyncManager {
                 if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState:  replace of sync adapter db for category: " + i + " = " + replaced);
                 if (i == SyncCategoryType.ABC.getNumber()) {
                     if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState: calling ABC adapter to removeAllLocalData");
-                    ((SyncAdapter) categoryAdapters.get(i)).removeAllLocalData();
+                    categoryAdapters.get(i).removeAllLocalData();
                     m_categoryReplaceNeeded[i] = false;
                 } else {
                     if (AppConfig.debugLogging) Log.d("CloudSyncManager", "resetCategorySyncedState: setting m_categoryReplaceNeeded to true for cat = " + SyncCategoryType.valueOf(i));
