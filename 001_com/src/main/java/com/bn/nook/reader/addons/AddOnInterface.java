@@ -7,5 +7,5 @@ import android.os.Message;
  */
 public interface AddOnInterface
 {
-  void handleMessage(Message paramMessage);
+  void handleMessage(Message msg);
 }
