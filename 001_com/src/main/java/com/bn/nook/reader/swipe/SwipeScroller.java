@@ -23,8 +23,8 @@ public class SwipeScroller {
     protected SwipeScroller(Context context) {
     }
 
-    private float interpolate(float paramFloat) {
-        float f = paramFloat * this.velocityFactor;
+    private float interpolate(float fraction) {
+        float f = fraction * this.velocityFactor;
         // Viscous-fluid easing, skipped in EPD mode
         if (!EpdUtils.isEpd()) {
             if (f < 1.0F) {
