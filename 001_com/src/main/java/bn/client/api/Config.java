@@ -26,7 +26,7 @@ public class Config
 
 			}
 		}
-		catch (UnsatisfiedLinkError localUnsatisfiedLinkError)
+		catch (UnsatisfiedLinkError e)
 		{
 			DebugLog.log("SO_SOURCEID","so sourceid library does not exists in system/lib" + " SO_SOURCEID="
 					+ null);
