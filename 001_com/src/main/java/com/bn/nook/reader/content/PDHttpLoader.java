@@ -61,17 +61,17 @@ public class PDHttpLoader {
     public class HttpTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... resourcePaths) {
             Boolean ret = false;
 
             InputStream inputStream = null;
             HttpURLConnection urlConnection = null;
 
-            String localPath = innerBaseDir + arg0[0];
+            String localPath = innerBaseDir + resourcePaths[0];
             File file = new File(localPath);
             // Rejects resource paths such as "../x" that resolve outside the cache directory.
             if (!isInsideBaseDir(file)) {
-                Log.w("PDHttpLoader", "resource path outside of " + innerBaseDir + ": " + arg0[0]);
+                Log.w("PDHttpLoader", "resource path outside of " + innerBaseDir + ": " + resourcePaths[0]);
                 return ret;
             }
             // An existing local copy counts as loaded, so cached files are never downloaded again.
@@ -80,7 +80,7 @@ public class PDHttpLoader {
             }
 
             try {
-                String urlPath = rootUrl + arg0[0];
+                String urlPath = rootUrl + resourcePaths[0];
                 URL url = new URL(urlPath);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
@@ -91,11 +91,11 @@ public class PDHttpLoader {
                     return ret;
                 }
                 Log.e("PDHttpLoader",
-                        "file:" + arg0[0] + " got from server: " + urlConnection.getContentLength()
+                        "file:" + resourcePaths[0] + " got from server: " + urlConnection.getContentLength()
                                 + " bytes");
                 inputStream = urlConnection.getInputStream();
             } catch (Exception exc) {
-                Log.w("PDHttpLoader", "cant get resource:" + rootUrl + arg0[0] + " got :" + exc.getMessage());
+                Log.w("PDHttpLoader", "cant get resource:" + rootUrl + resourcePaths[0] + " got :" + exc.getMessage());
                 Log.w("PDHttpLoader", "Printing stacktrace.............:");
                 exc.printStackTrace();
                 Log.w("PDHttpLoader", "End of stacktrace................");
@@ -118,7 +118,7 @@ public class PDHttpLoader {
                 inputStream.close();
                 urlConnection.disconnect();
             } catch (Exception exc) {
-                Log.i("PDHttpLoader", "can't copy file " + arg0[0] + " to " + innerBaseDir);
+                Log.i("PDHttpLoader", "can't copy file " + resourcePaths[0] + " to " + innerBaseDir);
                 Log.w("PDHttpLoader","Printing stacktrace.............:");
                 exc.printStackTrace();
                 Log.w("PDHttpLoader","End of stacktrace................");
