@@ -367,8 +367,8 @@ public class LastReadingPointManager {
                     }
                 }
             } else {
-                boolean localLRPChecked = intent.hasExtra("extra__force_local_LRP_check") || !localLrpChecked;
-                if (!localLRPChecked) {
+                boolean runLocalLrpCheck = intent.hasExtra("extra__force_local_LRP_check") || !localLrpChecked;
+                if (!runLocalLrpCheck) {
                     return;
                 }
                 ReadingStore.ReadingPosition rpos = ReaderApplication.getCoreContext().getReadingStore()
@@ -553,8 +553,8 @@ public class LastReadingPointManager {
                 // The local-versus-sync comparison runs once per open unless the intent carries
                 // the force extra. kickOffLrp sets localLrpChecked before calling onLrpReceived,
                 // so it must add that extra to get past this check.
-                boolean localLRPChecked = intent.hasExtra("extra__force_local_LRP_check") || !localLrpChecked;
-                if (!localLRPChecked) {
+                boolean runLocalLrpCheck = intent.hasExtra("extra__force_local_LRP_check") || !localLrpChecked;
+                if (!runLocalLrpCheck) {
                     Log.d("UGCLRP", "onReceieve: SYNC db and LOCAL db already compared.");
                     return;
                 }
