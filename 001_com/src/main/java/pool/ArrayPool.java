@@ -4,13 +4,13 @@ package pool;
  * Contract for pooling arrays requested by a size and a class.
  */
 public interface ArrayPool {
-	void trimMemory(int paramInt);
+	void trimMemory(int level);
 
 	void clearMemory();
 
-	<T> T getExact(int paramInt, Class<T> paramClass);
+	<T> T getExact(int size, Class<T> arrayClass);
 
-	<T> T get(int paramInt, Class<T> paramClass);
+	<T> T get(int size, Class<T> arrayClass);
 
-	<T> void put(T paramT);
+	<T> void put(T array);
 }
