@@ -8,15 +8,15 @@ import androidx.annotation.NonNull;
  * Supplies bitmaps by width, height and config; both getters never return null.
  */
 public interface BitmapPool {
-	void trimMemory(int paramInt);
+	void trimMemory(int level);
 
 	void clearMemory();
 
 	void put(Bitmap bitmap);
 
 	@NonNull
-	Bitmap getDirty(int paramInt1, int paramInt2, Bitmap.Config paramConfig);
+	Bitmap getDirty(int width, int height, Bitmap.Config config);
 
 	@NonNull
-	Bitmap get(int paramInt1, int paramInt2, Bitmap.Config paramConfig);
+	Bitmap get(int width, int height, Bitmap.Config config);
 }
