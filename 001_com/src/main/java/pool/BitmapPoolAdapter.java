@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
  */
 public class BitmapPoolAdapter implements BitmapPool {
 	@Override
-	public void trimMemory(int paramInt) {
+	public void trimMemory(int level) {
 	}
 
 	@Override
@@ -18,19 +18,19 @@ public class BitmapPoolAdapter implements BitmapPool {
 	}
 
 	@Override
-	public void put(Bitmap paramBitmap) {
-		paramBitmap.recycle();
+	public void put(Bitmap bitmap) {
+		bitmap.recycle();
 	}
 
 	@Override
 	@NonNull
-	public Bitmap getDirty(int paramInt1, int paramInt2, Bitmap.Config paramConfig) {
-		return Bitmap.createBitmap(paramInt1, paramInt2, paramConfig);
+	public Bitmap getDirty(int width, int height, Bitmap.Config config) {
+		return Bitmap.createBitmap(width, height, config);
 	}
 
 	@Override
 	@NonNull
-	public Bitmap get(int paramInt1, int paramInt2, Bitmap.Config paramConfig) {
-		return getDirty(paramInt1, paramInt2, paramConfig);
+	public Bitmap get(int width, int height, Bitmap.Config config) {
+		return getDirty(width, height, config);
 	}
 }
