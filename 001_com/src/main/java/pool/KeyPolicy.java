@@ -8,17 +8,17 @@ import androidx.annotation.Nullable;
  * Maps bitmaps to pool keys and sizes. get and removeLast may return null.
  */
 interface KeyPolicy {
-	void release(Bitmap paramBitmap);
+	void release(Bitmap bitmap);
 
-	String key(Bitmap paramBitmap);
+	String key(Bitmap bitmap);
 
-	String key(int paramInt1, int paramInt2, Bitmap.Config paramConfig);
+	String key(int width, int height, Bitmap.Config config);
 
 	@Nullable
 	Bitmap removeLast();
 
 	@Nullable
-	Bitmap get(int paramInt1, int paramInt2, Bitmap.Config paramConfig);
+	Bitmap get(int width, int height, Bitmap.Config config);
 
-	int sizeOf(Bitmap paramBitmap);
+	int sizeOf(Bitmap bitmap);
 }
