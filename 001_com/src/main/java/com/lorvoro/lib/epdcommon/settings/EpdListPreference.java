@@ -37,9 +37,9 @@ public class EpdListPreference
   
   protected View onCreateDialogView()
   {
-    View localView = View.inflate(getContext(), R.layout.epd_preference_dialog_content, null);
-    ((TextView)localView.findViewById(R.id.dialog_title)).setText(getTitle());
-    ListView outputView = (ListView)localView.findViewById(android.R.id.list);
+    View view = View.inflate(getContext(), R.layout.epd_preference_dialog_content, null);
+    ((TextView)view.findViewById(R.id.dialog_title)).setText(getTitle());
+    ListView outputView = (ListView)view.findViewById(android.R.id.list);
     outputView.setAdapter(new ArrayAdapter(this.getContext(), 
       android.R.layout.simple_list_item_single_choice, 
       getEntries()));
@@ -47,7 +47,7 @@ public class EpdListPreference
     outputView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     outputView.setItemChecked(findIndexOfValue(getValue()), true);
     outputView.setOnItemClickListener(this);
-    return localView;
+    return view;
   }
   
   protected void onDialogClosed(boolean positiveResult)
@@ -85,22 +85,22 @@ public class EpdListPreference
   
   protected void showDialog(Bundle state)
   {
-    final Dialog localDialog = new Dialog(getContext());
-    localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    localDialog.setContentView(R.layout.epd_preference_dialog);
-    ((FrameLayout)localDialog.findViewById(R.id.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    localDialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener()
+    final Dialog newDialog = new Dialog(getContext());
+    newDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    newDialog.setContentView(R.layout.epd_preference_dialog);
+    ((FrameLayout)newDialog.findViewById(R.id.custom)).addView(onCreateDialogView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    newDialog.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
-        localDialog.dismiss();
+        newDialog.dismiss();
       }
     });
-    this.dialog = localDialog;
+    this.dialog = newDialog;
     if (state != null) {
-      localDialog.onRestoreInstanceState(state);
+      newDialog.onRestoreInstanceState(state);
     }
-    localDialog.setOnDismissListener(this);
-    localDialog.show();
+    newDialog.setOnDismissListener(this);
+    newDialog.show();
   }
 }
