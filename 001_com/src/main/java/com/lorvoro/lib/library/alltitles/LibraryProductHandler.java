@@ -1771,22 +1771,22 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
         
         @Override
         protected void onPostCloudRequest() {
-            Context localContext = (Context) this.contextRef.get();
+            Context context = (Context) this.contextRef.get();
             
             // If the context is gone, no refresh, dialog or toast is shown.
-            if (localContext == null) {
+            if (context == null) {
                 return;
             }
             
-            if (localContext instanceof ProfileV5SinglePaneActivity) {
-                ((ProfileV5SinglePaneActivity) localContext).refreshCurrentPage();
-            } else if (localContext instanceof ProfileV5Activity) {
-                ((ProfileV5Activity) localContext).refreshCurrentPage();
+            if (context instanceof ProfileV5SinglePaneActivity) {
+                ((ProfileV5SinglePaneActivity) context).refreshCurrentPage();
+            } else if (context instanceof ProfileV5Activity) {
+                ((ProfileV5Activity) context).refreshCurrentPage();
             }
             // Adds get a dialog that outside touches cannot close; removals get only a short
             // toast.
             if (isAdded()) {
-                final NookDialog thanksDialog = new NookDialog.Builder(localContext).
+                final NookDialog thanksDialog = new NookDialog.Builder(context).
                         setPositiveButtonText("OK", (dialog, which) -> dismissThanksDialog(dialog, which)).
                         setTitleRes(R.string.wishlist).
                         setMessageRes(isAdded() ? R.string.wishlist_added_toast : R.string.wishlist_removed_toast).create();
@@ -1794,7 +1794,7 @@ public class LibraryProductHandler implements ProductActionListener, ProductList
                 thanksDialog.setCanceledOnTouchOutside(false);
                 thanksDialog.show();
             } else {
-                Toast.makeText(localContext, R.string.wishlist_removed_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.wishlist_removed_toast, Toast.LENGTH_SHORT).show();
             }
         }
 
