@@ -256,9 +256,9 @@ public class SettingsAboutFragment extends BaseSettingsFragment {
         }
 
         //Language
-        Preference localPref = findPreference("language");
-        if (localPref != null) {
-            localPref.setSummary(DeviceUtils.getCurrentLocaleAsString(getActivity()));
+        Preference languagePref = findPreference("language");
+        if (languagePref != null) {
+            languagePref.setSummary(DeviceUtils.getCurrentLocaleAsString(getActivity()));
         }
 
         //Country
@@ -364,11 +364,11 @@ public class SettingsAboutFragment extends BaseSettingsFragment {
                         .runOnUiThread(
                                 () -> new ReaderViewModel(((SettingsActivity)getActivity()).getCloudService()) {
                                     @Override
-                                    protected void processError(CloudRequestError paramServiceError) {
+                                    protected void processError(CloudRequestError error) {
                                         Log.d(TAG, "main_processError");
                                     }
 
-                                    protected void processResponse(GpbAccount.GetUTCTimeResponseV1 paramGetUTCTimeResponseV1) {
+                                    protected void processResponse(GpbAccount.GetUTCTimeResponseV1 response) {
                                         Log.d(TAG, "main_processResponse");
                                         try {
                                             // parse(String) reads from the start of the text and
@@ -376,7 +376,7 @@ public class SettingsAboutFragment extends BaseSettingsFragment {
                                             // keeps the parsed and formatted digits ASCII, so the
                                             // year shows as four Western digits.
                                             Date now = new SimpleDateFormat("yyyy-MM-dd",
-                                                    Locale.US).parse(paramGetUTCTimeResponseV1
+                                                    Locale.US).parse(response
                                                     .getStrUtcTime());
                                             String currentYear = new SimpleDateFormat("yyyy",
                                                     Locale.US).format(now);
