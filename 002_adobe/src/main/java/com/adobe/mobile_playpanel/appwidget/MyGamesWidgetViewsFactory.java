@@ -87,12 +87,12 @@ class MyGamesWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     private void loadData() {
-        LocalGameHelper localGames = LocalGameHelper.getInstance(context);
+        LocalGameHelper localGameHelper = LocalGameHelper.getInstance(context);
         List<Game> installed = new ArrayList<Game>();
-        List<ApkInfo> stored = localGames.getLocalGames();
+        List<ApkInfo> stored = localGameHelper.getLocalGames();
         if (stored != null) {
             for (ApkInfo apk : stored) {
-                Game game = localGames.getLocalGameObject(apk.getPackageName());
+                Game game = localGameHelper.getLocalGameObject(apk.getPackageName());
                 if (game != null && game.getGame() != null && !installed.contains(game)
                         && GameStatuUti.checkAppInstalled(context, apk.getPackageName())) {
                     installed.add(game);
