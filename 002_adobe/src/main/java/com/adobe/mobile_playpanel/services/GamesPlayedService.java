@@ -50,10 +50,10 @@ public class GamesPlayedService extends IntentService {
      * when a package was added, removed or updated.
      */
     public static String[] packagesToCheck(Context context, boolean all) {
-        LocalGameHelper localGames = LocalGameHelper.getInstance(context);
+        LocalGameHelper localGameHelper = LocalGameHelper.getInstance(context);
         List<String> packages = new ArrayList<String>();
         for (ApkInfo apk : ApkUti.getInstallApkInfos(context)) {
-            if (all || !localGames.isApkSaved(apk.getPackageName())) {
+            if (all || !localGameHelper.isApkSaved(apk.getPackageName())) {
                 packages.add(apk.getPackageName());
             }
         }
@@ -62,13 +62,13 @@ public class GamesPlayedService extends IntentService {
 
     /** Drops stored games whose package is gone; true when any was dropped. */
     public static boolean removeUninstalledGames(Context context) {
-        LocalGameHelper localGames = LocalGameHelper.getInstance(context);
-        List<ApkInfo> stored = localGames.getLocalGames();
+        LocalGameHelper localGameHelper = LocalGameHelper.getInstance(context);
+        List<ApkInfo> stored = localGameHelper.getLocalGames();
         boolean removed = false;
         if (stored != null) {
             for (ApkInfo game : stored) {
                 if (!GameStatuUti.checkAppInstalled(context, game.getPackageName())) {
-                    removed |= localGames.removeAppByPackageName(game.getPackageName());
+                    removed |= localGameHelper.removeAppByPackageName(game.getPackageName());
                 }
             }
         }
