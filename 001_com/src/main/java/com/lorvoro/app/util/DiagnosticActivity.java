@@ -106,7 +106,7 @@ public class DiagnosticActivity extends Activity {
      * stores the flag.
      */
     private void onAllCheckChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxNone,
-            CompoundButton arg0, boolean isChecked) {
+            CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             for (CheckBox checkBox : groupCheckBoxes) {
                 checkBox.setChecked(true);
@@ -154,32 +154,32 @@ public class DiagnosticActivity extends Activity {
      * apply.
      */
     private static void onDownloadInterfaceChanged(SharedPreferences pref,
-            CompoundButton arg0, boolean isChecked) {
+            CompoundButton buttonView, boolean isChecked) {
         pref.edit().putBoolean("pref_enable_download_interface", isChecked).commit();
         Log.d("DiagnosticActivity", "Enable Download interface = " + isChecked);
     }
 
     private void onDrpChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setDrpEnabled(this, isChecked);
     }
 
 
-    private void onEpdAudiobooksChanged(CompoundButton arg0, boolean isChecked) {
+    private void onEpdAudiobooksChanged(CompoundButton buttonView, boolean isChecked) {
         SettingsHelper.putBoolean(this, "epdAudiobooksEnabled", isChecked);
         NookApplication.setFeatureEnabled(65, isChecked);
         NookApplication.setFeatureEnabled(77, isChecked);
     }
 
     private void onFixedChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setEpub3FixedEnabled(this, isChecked);
     }
 
     private void onFixedNookChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setEpub3FixedNookEnabled(this, isChecked);
     }
@@ -187,7 +187,7 @@ public class DiagnosticActivity extends Activity {
     /**
      * The setting is written before the colour mode is reset and the covers are refreshed.
      */
-    private void onForceColorChanged(CompoundButton arg0, boolean isChecked) {
+    private void onForceColorChanged(CompoundButton buttonView, boolean isChecked) {
         SettingsHelper.putBoolean(this, "forceColorEpd", isChecked);
         ReaderUtils.refreshForceColorSetting();
         CoverRenderer.clearAllCache(this);
@@ -197,7 +197,7 @@ public class DiagnosticActivity extends Activity {
      * setUpMembershipRewardsArea defaults this key to true. Turning it off also clears stored
      * rewards; turning it on fetches nothing here.
      */
-    private void onMembershipRewardsChanged(SharedPreferences pref, CompoundButton arg0,
+    private void onMembershipRewardsChanged(SharedPreferences pref, CompoundButton buttonView,
             boolean isChecked) {
         pref.edit().putBoolean("pref_enable_cloud_membership_rewards", isChecked).apply();
         Log.d("DiagnosticActivity", "Enable Membership rewards fetch from cloud = " + isChecked);
@@ -213,7 +213,7 @@ public class DiagnosticActivity extends Activity {
      */
     private void onNoneCheckChanged(List<CheckBox> groupCheckBoxes,
             CheckBox checkBoxAll, CheckBox checkBoxNone,
-            CompoundButton arg0, boolean isChecked) {
+            CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             for (CheckBox checkBox : groupCheckBoxes) {
                 checkBox.setChecked(false);
@@ -231,7 +231,7 @@ public class DiagnosticActivity extends Activity {
     }
 
     private void onPdfChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setPdfEnabled(this, isChecked);
     }
@@ -262,18 +262,18 @@ public class DiagnosticActivity extends Activity {
         initViews();
     }
 
-    private void onReaderInfiniteScrollChanged(CompoundButton arg0, boolean isChecked) {
+    private void onReaderInfiniteScrollChanged(CompoundButton buttonView, boolean isChecked) {
         SettingsHelper.putBoolean(this, "readerInfiniteScroll", isChecked);
     }
 
     private void onReflowableChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setEpubReflowableEnabled(this, isChecked);
     }
 
     private void onReflowableNookChanged(List<CheckBox> groupCheckBoxes, CheckBox checkBoxAll,
-            CheckBox checkBoxNone, CompoundButton arg0, boolean isChecked) {
+            CheckBox checkBoxNone, CompoundButton buttonView, boolean isChecked) {
         syncGroupCheckBoxes(isChecked, groupCheckBoxes, checkBoxAll, checkBoxNone);
         ReaderFormatPrefs.setEpubReflowableNookEnabled(this, isChecked);
     }
@@ -294,12 +294,12 @@ public class DiagnosticActivity extends Activity {
             ShellCommand.resetUpgradeTips(true);
     }
 
-    private static void onUsageStatsChanged(SharedPreferences pref, CompoundButton arg0,
+    private static void onUsageStatsChanged(SharedPreferences pref, CompoundButton buttonView,
             boolean isChecked) {
         pref.edit().putBoolean("pref_usage_stats", isChecked).apply();
     }
 
-    private static void onSeeAllTrendsChanged(SharedPreferences pref, CompoundButton arg0,
+    private static void onSeeAllTrendsChanged(SharedPreferences pref, CompoundButton buttonView,
             boolean isChecked) {
         pref.edit().putBoolean("pref_see_all_trends", isChecked).apply();
     }
@@ -309,7 +309,7 @@ public class DiagnosticActivity extends Activity {
      * failure is only logged.
      */
     private static void onWebViewDebuggingChanged(
-            SharedPreferences pref, CompoundButton arg0, boolean isChecked) {
+            SharedPreferences pref, CompoundButton buttonView, boolean isChecked) {
         pref.edit().putBoolean("pref_enable_webview_debugging", isChecked).apply();
         try {
             WebView.setWebContentsDebuggingEnabled(isChecked);
@@ -437,7 +437,7 @@ public class DiagnosticActivity extends Activity {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         refreshSyncTimes();
@@ -518,7 +518,7 @@ public class DiagnosticActivity extends Activity {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         updateCurrentPurchaseType(null);
@@ -624,49 +624,49 @@ public class DiagnosticActivity extends Activity {
         // writes no preference back and does not cascade through All and None. The other setup
         // methods follow the same order.
         checkBoxReflowable.setChecked(ReaderFormatPrefs.isEpubReflowableEnabled(this));
-        checkBoxReflowable.setOnCheckedChangeListener((arg0, arg1) -> onReflowableChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxReflowable.setOnCheckedChangeListener((buttonView, isChecked) -> onReflowableChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxReflowableNook.setChecked(ReaderFormatPrefs.isEpubReflowableNookEnabled(this));
-        checkBoxReflowableNook.setOnCheckedChangeListener((arg0, arg1) -> onReflowableNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxReflowableNook.setOnCheckedChangeListener((buttonView, isChecked) -> onReflowableNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxFixed.setChecked(ReaderFormatPrefs.isEpub3FixedEnabled(this));
-        checkBoxFixed.setOnCheckedChangeListener((arg0, arg1) -> onFixedChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxFixed.setOnCheckedChangeListener((buttonView, isChecked) -> onFixedChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxFixedNook.setChecked(ReaderFormatPrefs.isEpub3FixedNookEnabled(this));
-        checkBoxFixedNook.setOnCheckedChangeListener((arg0, arg1) -> onFixedNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxFixedNook.setOnCheckedChangeListener((buttonView, isChecked) -> onFixedNookChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxPdf.setChecked(ReaderFormatPrefs.isPdfEnabled(this));
-        checkBoxPdf.setOnCheckedChangeListener((arg0, arg1) -> onPdfChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxPdf.setOnCheckedChangeListener((buttonView, isChecked) -> onPdfChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxDrp.setChecked(ReaderFormatPrefs.isDrpEnabled(this));
-        checkBoxDrp.setOnCheckedChangeListener((arg0, arg1) -> onDrpChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxDrp.setOnCheckedChangeListener((buttonView, isChecked) -> onDrpChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxNone.setChecked(ReaderFormatPrefs.isNoneEnabled(this));
-        checkBoxNone.setOnCheckedChangeListener((arg0, arg1) -> onNoneCheckChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, arg0, arg1));
+        checkBoxNone.setOnCheckedChangeListener((buttonView, isChecked) -> onNoneCheckChanged(groupCheckBoxes, checkBoxAll, checkBoxNone, buttonView, isChecked));
 
         checkBoxAll.setChecked(ReaderFormatPrefs.isAllEnabled(this));
-        checkBoxAll.setOnCheckedChangeListener((arg0, arg1) -> onAllCheckChanged(groupCheckBoxes, checkBoxNone, arg0, arg1));
+        checkBoxAll.setOnCheckedChangeListener((buttonView, isChecked) -> onAllCheckChanged(groupCheckBoxes, checkBoxNone, buttonView, isChecked));
     }
 
     private void setUpReaderCheckboxes() {
         final CheckBox infiniteScrollCheckBox = (CheckBox) findViewById(R.id.check_reader_infinite_scroll);
         infiniteScrollCheckBox.setChecked(SettingsHelper.getBoolean(this, "readerInfiniteScroll", false));
-        infiniteScrollCheckBox.setOnCheckedChangeListener((arg0, arg1) -> onReaderInfiniteScrollChanged(arg0, arg1));
+        infiniteScrollCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onReaderInfiniteScrollChanged(buttonView, isChecked));
         final CheckBox forceColorEpdCheckbox = (CheckBox) findViewById(R.id.check_force_color_epd);
         forceColorEpdCheckbox.setChecked(SettingsHelper.getBoolean(this, "forceColorEpd", false));
-        forceColorEpdCheckbox.setOnCheckedChangeListener((arg0, arg1) -> onForceColorChanged(arg0, arg1));
+        forceColorEpdCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> onForceColorChanged(buttonView, isChecked));
     }
 
     private void setUpEpdAudiobooks() {
         final CheckBox checkBox = (CheckBox) findViewById(R.id.check_enable_epd_audiobooks);
         checkBox.setChecked(SettingsHelper.getBoolean(this, "epdAudiobooksEnabled", false));
-        checkBox.setOnCheckedChangeListener((arg0, arg1) -> onEpdAudiobooksChanged(arg0, arg1));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onEpdAudiobooksChanged(buttonView, isChecked));
     }
 
     private void setUpCustomSortMode() {
         final CheckBox checkBox = (CheckBox) findViewById(R.id.enable_custom_sort_single_select_mode);
         checkBox.setChecked(SettingsHelper.getBoolean(this, "epdCustomSortSingleSelectMode", false));
-        checkBox.setOnCheckedChangeListener((arg0, arg1) -> onCustomSortSingleSelectChanged(arg0, arg1));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCustomSortSingleSelectChanged(buttonView, isChecked));
 
     }
 
@@ -820,7 +820,7 @@ public class DiagnosticActivity extends Activity {
                     ((EditText) findViewById(R.id.env_config_edittext)).setText(selected);
                 }
 
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             findViewById(R.id.set_environment).setOnClickListener((v) -> onSetEnvironmentClick(v));
@@ -844,7 +844,7 @@ public class DiagnosticActivity extends Activity {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         ((TextView) findViewById(R.id.shop_for_you_url)).setText("Shop: For You: " + Auth.buildShopUrl(this, null, false));
@@ -1376,7 +1376,7 @@ public class DiagnosticActivity extends Activity {
                 // The initial state is set before the listener is attached, so building the view
                 // does not write demo mode.
                 checkBox.setChecked(PlatformIface.isDemoMode(activity));
-                checkBox.setOnCheckedChangeListener((arg0, arg1) -> PlatformIface.setDemoModeAvatarOrLcd(activity, arg1));
+                checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> PlatformIface.setDemoModeAvatarOrLcd(activity, isChecked));
                 return checkBox;
             }
         },
