@@ -80,21 +80,21 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
     // ------------------------------------------------------------------------------------------
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
@@ -270,7 +270,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
     // ------------------------------------------------------------------------------------------
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -278,7 +278,7 @@ public class AccessibilityGestureDetector implements GestureDetector.OnDoubleTap
      * In manual mode, a long press opens the accessibility menu.
      */
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
         if (Helper.getInstance().isCurrentBookAccessibilityEnabled()) {
             if (AccessibilityManager.getInstance().isManualMode()) {
                 AccessibilityManager.getInstance().setReaderAccessibilityMenuMode();
