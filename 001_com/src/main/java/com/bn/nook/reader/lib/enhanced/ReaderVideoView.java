@@ -597,7 +597,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 		return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : sCurrentPosition;
 	}
 
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 	}
 
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
