@@ -755,9 +755,9 @@ public abstract class NavigationManager  {
 		getHustler().cleanUp();
 	}
 
-    public abstract boolean onTouchEvent(MotionEvent arg0);
+    public abstract boolean onTouchEvent(MotionEvent event);
 
-	public abstract boolean processOnSingleTapUp(MotionEvent arg0);
+	public abstract boolean processOnSingleTapUp(MotionEvent e);
 
 	/**
 	 * Static, mutable settings shared by all instances. Changing any of them affects every reader
