@@ -80,15 +80,15 @@ public class Hotspot implements Comparable<Hotspot> {
   /**
    * Compare this view to another for order
    * positioning.
-   * @param arg0 compare to item
+   * @param other compare to item
    * @return the left to right value to order items.
    */
   @Override
-  public int compareTo(Hotspot arg0) {
+  public int compareTo(Hotspot other) {
     // Both rects must be set, because getCenter throws NullPointerException on a null rect.
-    if (getCenter().x < arg0.getCenter().x) {
+    if (getCenter().x < other.getCenter().x) {
       return -1;
-    } else if (getCenter().x > arg0.getCenter().x) {
+    } else if (getCenter().x > other.getCenter().x) {
       return 1;
     }
     return 0;
