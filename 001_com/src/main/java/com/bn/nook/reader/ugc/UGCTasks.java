@@ -543,7 +543,7 @@ public class UGCTasks
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
     {
       @Override
-      protected Void doInBackground(Void... arg0)
+      protected Void doInBackground(Void... params)
       {
         NookCoreContext coreContext = ReaderApplication.getCoreContext();
 
@@ -580,7 +580,7 @@ public class UGCTasks
   {
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
     {
-      protected Void doInBackground(Void... arg0)
+      protected Void doInBackground(Void... params)
       {
         synchronized (UGCTasks.this)
         {
@@ -646,7 +646,7 @@ public class UGCTasks
   {
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
     {
-      protected Void doInBackground(Void... arg0)
+      protected Void doInBackground(Void... params)
       {
         NookCoreContext coreContext = ReaderApplication.getCoreContext();
         synchronized (UGCTasks.this)
@@ -843,7 +843,7 @@ public class UGCTasks
     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
     {
       @Override
-      protected Void doInBackground(Void... arg0)
+      protected Void doInBackground(Void... params)
       {
         NookCoreContext coreContext = ReaderApplication.getCoreContext();
         setAnnotationsInMemory(false);
@@ -943,14 +943,14 @@ public class UGCTasks
   /**
    * Called from background threads. The Handler delivers the message on its own thread.
    */
-  private void sendMessage(int message, int arg0, int arg1, Object obj)
+  private void sendMessage(int message, int arg1, int arg2, Object obj)
   {
     if (mDelegate.getBookHandler() != null)
     {
       // Any pending message with the same code is dropped first, so repeated calls collapse into
       // one queued message.
       mDelegate.getBookHandler().removeMessages(message);
-      mDelegate.getBookHandler().sendMessage(mDelegate.getBookHandler().obtainMessage(message, arg0, arg1, obj));
+      mDelegate.getBookHandler().sendMessage(mDelegate.getBookHandler().obtainMessage(message, arg1, arg2, obj));
     }
   }
 
@@ -1064,7 +1064,7 @@ public class UGCTasks
   private class SetAnnotationsTask extends AsyncTask<Void, Void, Void>
   {
     @Override
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
       if (Constants.DBG) Log.d(TAG, "SetAnnotationsTask.doInBackground");
       setAnnotationsInMemory(false);
@@ -1159,7 +1159,7 @@ public class UGCTasks
 
   private class SetBookmarksTask extends AsyncTask<Void, Void, Void>
   {
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
       NookCoreContext coreContext = ReaderApplication.getCoreContext();
       // Storage is read before the monitor is taken, so the I/O does not block getBookmarks or the
