@@ -58,7 +58,7 @@ public class ReaderFilterActivity extends Activity {
                 }
 
                 @Override
-                protected SideLoadedItem doInBackground(Void... arg0) {
+                protected SideLoadedItem doInBackground(Void... params) {
                     Uri orginalUri=mIntent.getData();
                     String filePath=null;
                     SideLoadedItem sideLoadedItem=null;
