@@ -554,7 +554,7 @@ public class LocalyticsUtils {
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(final Void... arg0) {
+			protected Void doInBackground(final Void... params) {
 				try {
 					String userId;
 					CustomerType type = CustomerType.UNKNOWN;
