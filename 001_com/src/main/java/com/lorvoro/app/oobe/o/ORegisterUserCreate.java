@@ -365,7 +365,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 
@@ -1042,7 +1042,7 @@ public class ORegisterUserCreate extends RegisterUserInputActivity implements Vi
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });
