@@ -1370,7 +1370,7 @@ public class Helper {
 		    		        // Delete, so onDismiss must cope with following the other callbacks.
 		    		        editnotePopup.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		    		            @Override
-		    		            public void onDismiss(DialogInterface arg0) {
+		    		            public void onDismiss(DialogInterface dialog) {
 		    		                callback.onDismiss(an);
 		    		            }
 		    		        });
