@@ -171,9 +171,9 @@ public class SelectRemoveProductInterface implements ManageContentInterface
         b.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(final DialogInterface arg0)
+            public void onCancel(final DialogInterface dialog)
             {
-                listener.onClick(arg0, DialogInterface.BUTTON_NEGATIVE);
+                listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
         b.show();
