@@ -652,14 +652,14 @@ public class ReaderMainView extends RelativeLayout implements LookupActionInterf
 
     // ----------------------------------------------------------------------------------
 
-    public void sendHighlightSelectionMsg(double arg1[]) {
+    public void sendHighlightSelectionMsg(double selections[]) {
         // Speech highlight boxes travel as flat x1,y1,x2,y2 groups under the key "xy".
         Message m = android.os.Message.obtain();
 
         Bundle bundle = new Bundle();
         m.what = HIGHLIGHT_SECECTION_CMD;
 
-        bundle.putDoubleArray("xy", arg1);
+        bundle.putDoubleArray("xy", selections);
         m.setData(bundle);
 
         mElements.clear();
