@@ -446,41 +446,41 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
     * latest value is delivered after 300 ms. Codes: 101 font, 102 theme, 103 size, 104 line
     * spacing, 105 margin, 106 book defaults, 107 restore app settings, 108 justification.
     */
-   final void sendFontChangeHandlerMessage(int arg) {
+   final void sendFontChangeHandlerMessage(int fontFamilyId) {
       // Old marks are cleared here. The new selection's mark is not set in this method.
       this.resetFontStyleTextSettings();
       this.mMessage = new Message();
-      this.mMessage.arg1 = arg;
-      this.mFontFamilyId = arg;
+      this.mMessage.arg1 = fontFamilyId;
+      this.mFontFamilyId = fontFamilyId;
       this.mMessage.what = 101;
       this.mHandler.removeMessages(101);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
    }
 
-   final void sendJustificationChangeHandlerMessage(boolean arg) {
+   final void sendJustificationChangeHandlerMessage(boolean justified) {
       this.mMessage = new Message();
       // arg1 carries the flag as 1 for on and 0 for off.
-      this.mMessage.arg1 = arg?1:0;
+      this.mMessage.arg1 = justified?1:0;
       this.mMessage.what = 108;
       this.mHandler.removeMessages(108);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
    }
 
-   final void sendLineSpaceChangeHandlerMessage(int arg) {
+   final void sendLineSpaceChangeHandlerMessage(int lineSpacingId) {
       this.resetLineSpaceTextSettings();
       this.mMessage = new Message();
-      this.mMessage.arg1 = arg;
-      this.mLineSpacingId = arg;
+      this.mMessage.arg1 = lineSpacingId;
+      this.mLineSpacingId = lineSpacingId;
       this.mMessage.what = 104;
       this.mHandler.removeMessages(104);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
    }
 
-   final void sendMarginChangeHandlerMessage(int arg) {
+   final void sendMarginChangeHandlerMessage(int marginId) {
       this.resetMarginTextSettings();
       this.mMessage = new Message();
-      this.mMessage.arg1 = arg;
-      this.mMarginId = arg;
+      this.mMessage.arg1 = marginId;
+      this.mMarginId = marginId;
       this.mMessage.what = 105;
       this.mHandler.removeMessages(105);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
@@ -499,21 +499,21 @@ public class TextSettingsView extends RelativeLayout implements ReaderCommonUICo
       this.mHandler.sendEmptyMessageDelayed(106, 300L);
    }
 
-   final void sendTextSizeChangeHandlerMessage(int arg) {
+   final void sendTextSizeChangeHandlerMessage(int fontSizeId) {
       this.resetFontSizeTextSettings();
       this.mMessage = new Message();
-      this.mMessage.arg1 = arg;
-      this.mFontSizeId = arg;
+      this.mMessage.arg1 = fontSizeId;
+      this.mFontSizeId = fontSizeId;
       this.mMessage.what = 103;
       this.mHandler.removeMessages(103);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
    }
 
-   final void sendThemeChangeHandlerMessage(int arg) {
+   final void sendThemeChangeHandlerMessage(int themeId) {
       this.resetThemeTextSettings();
       this.mMessage = new Message();
-      this.mMessage.arg1 = arg;
-      this.mBgId = arg;
+      this.mMessage.arg1 = themeId;
+      this.mBgId = themeId;
       this.mMessage.what = 102;
       this.mHandler.removeMessages(102);
       this.mHandler.sendMessageDelayed(this.mMessage, 300L);
