@@ -273,7 +273,7 @@ ReaderMediaControlActionInterface, ReaderVideoViewInterface {
 		return mY;
 	}
 
-	public void onBufferingUpdate(MediaPlayer player, int arg) {
+	public void onBufferingUpdate(MediaPlayer player, int percent) {
 	}
 
 	@Override
