@@ -161,10 +161,10 @@ public class ProductTouchListener implements View.OnTouchListener {
             if (product.isUserOpenable(context)) {
                 if (activity != null) activity.runOnUiThread(() -> openProductDirect(product));
             } else {
-                // Uninstall is offered only for readable, non-preordered, not-installed products
-                // that lack a local file or audio support.
+                // Uninstall is offered only for non-preordered products that cannot be opened and
+                // lack a local file or audio support.
                 boolean showUninstall = (!product.isDownloaded() || !AppSettingsUtils.isListeningDeviceAvailable(context)) &&
-                        !product.isUserOpenable(context) && product.isUserOpenable(context) && !product.isPreorder();
+                        !product.isUserOpenable(context) && !product.isPreorder();
                 boolean finalShowUninstall = showUninstall;
                 if (activity != null)
                     activity.runOnUiThread(() -> installWithFlag(product, finalShowUninstall));
