@@ -109,10 +109,10 @@ public class ShelvesFragment extends LibraryBaseFragment {
             recyclerView.setBackgroundResource(R.color.solid_white);
             // The 1/0 arguments tell the decoration which tablet orientation is in use. Phones
             // pass 0 for both.
-            recyclerView.addItemDecoration(new GridItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0));
+            recyclerView.addItemDecoration(new ListItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0));
         } else {
             recyclerView.setBackgroundResource(R.color.nook_v5_primary_color_5);
-            recyclerView.addItemDecoration(new ListItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0, false));
+            recyclerView.addItemDecoration(new GridItemDecoration(padding, isTabletLandscapeLayout ? 1 : 0, isTabletPortraitLayout ? 1 : 0, false));
         }
     }
 
