@@ -49,8 +49,8 @@ public class BookTOCActivity extends ListActivity {
             DebugLog.log(logTag, "******************  onStop ");
         }
         
-        // Ends the analytics session that loadFromIntent started.
-        tracker.stopSession();
+        // Ends the analytics session that loadFromIntent started, if it started one.
+        if (tracker != null) tracker.stopSession();
     }
     
     @Override
@@ -154,9 +154,9 @@ public class BookTOCActivity extends ListActivity {
     protected void onDestroy() {
         
         EReaderApp.getInstance();  
-        // Closes the book opened in loadFromIntent. It stays open for the whole life of the
-        // activity.
-        bookAccess.close();
+        // Closes the book opened in loadFromIntent, if one was opened. It stays open for the whole
+        // life of the activity.
+        if (bookAccess != null) bookAccess.close();
         
         super.onDestroy();
     }
