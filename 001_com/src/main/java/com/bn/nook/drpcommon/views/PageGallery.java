@@ -549,12 +549,12 @@ public class PageGallery extends Gallery implements Gallery.IFlingEnd {
                             if (next > pos) {
                                 flingDir = (getLeft() - (selectedView.getRight() - (selectedView.getWidth() / 2))) - 1;
                                 if (this.pageTurnListener != null) {
-                                    this.pageTurnListener.onPrevPageSwipe();
+                                    this.pageTurnListener.onNextPageSwipe();
                                 }
                             } else {
                                 flingDir = -(selectedView.getLeft() - (selectedView.getWidth() / 2)) + 1;
                                 if (this.pageTurnListener != null) {
-                                    this.pageTurnListener.onNextPageSwipe();
+                                    this.pageTurnListener.onPrevPageSwipe();
                                 }
                             }
                             if (nextView != null && nextView.getWidth() > 0) {
