@@ -45,6 +45,8 @@ public interface SyncDataStore {
 
     long getLastSyncTime();
 
+    long getPrimaryProfileId();
+
     boolean isNetworkAvailable();
 
     boolean isInitialized();

@@ -399,7 +399,7 @@ public class BookmarkSyncAdapter extends CategorySyncHandler
             // Items without a profile are assigned to the primary profile
             if (profileId == 0) {
                 Log.e("BookmarkSyncAdapter", "getAnnotationItemValues profileId value is 0");
-                profileId = getDataStore().getLastSyncTime();
+                profileId = getDataStore().getPrimaryProfileId();
                 if (AppConfig.debug) {
                     Log.d("BookmarkSyncAdapter", "getAnnotationItemValues: assigning annotation for ean = " + bookmark.getEan() + " to primary profile: " + profileId);
                 }
