@@ -379,11 +379,11 @@ public class BnCloudRequestSvc implements CloudService {
      * <p>
      * The request is scheduled immediately if it may be synced without user
      * authentication, if its command is exempt from authentication, or if the
-     * user is signed in for its command. Otherwise it is not dispatched.
+     * user is signed in for its command. Otherwise it is deferred until registration completes.
      * 
      * @param req
      *            the activity to be executed.
-     * @return true if the request was scheduled.
+     * @return true if the request was scheduled or deferred.
      */
     final boolean dispatchRequest(final Request req) {
 
@@ -393,11 +393,12 @@ public class BnCloudRequestSvc implements CloudService {
 
         boolean ret = false;
 
-        // A refused request is not deferred here; the caller decides what happens to it.
+        // A request that may not run yet is deferred; onRegistrationImpl runs or aborts it.
         if ((!syncNowIfPossible && !Authentication.isExempt(req.getRequest().command())
                 && !Authentication.getInstance().isSignedIn(req.getRequest().command()))) {
             // not allowed to run without user authentication
-            ret = false;
+            deferExecution(req);
+            ret = true;
         } else {
             scheduleExecution(req);
             ret = true;
@@ -429,8 +430,8 @@ public class BnCloudRequestSvc implements CloudService {
             Log.d(TAG, "---->execute(" + request + ")");
         }
 
-        // A resource rejection returns -1000 and an authentication refusal returns -1, so callers
-        // can tell the two apart.
+        // A resource rejection returns -1000. A request that may not run before registration is
+        // deferred and returns its id like a scheduled one.
         if (!acceptRequest()) {
             if (DBG) {
                 DebugLog.print("Proxy", "blocking request " + request.command());
@@ -444,15 +445,15 @@ public class BnCloudRequestSvc implements CloudService {
         // now create the callbacks and the Request
         final HttpService http_svc = httpServiceFor(request.priority());
         // Throws IllegalArgumentException if both callbacks are given. The fire-and-forget
-        // registration happens here, before dispatch, even if dispatch is then refused.
+        // registration happens here, before dispatch, even if the request is then deferred.
         ClientCallback cb = clientCallbackFor(request, blob_callback,
                 stream_callback);
 
         final ProgressCallbackAdapter pca = new ProgressCallbackAdapter(
                 progress_callback);
 
-        // The Request is created before the authentication check, so a refused request still has
-        // an id for the completion log.
+        // The Request is created before the authentication check, so a deferred request has the id
+        // by which it runs, in order, after registration.
         Request req = new Request(m_ctx, request, m_requestProgressMonitor,
                 cb, pca, m_prtSettings, http_svc, this, EReaderApp.getDeviceModel2());
 
@@ -464,7 +465,7 @@ public class BnCloudRequestSvc implements CloudService {
             return req.getRequestId();
         }
 
-        // not dispatched: the request may not run without user authentication
+        // not dispatched
         Request.logCompletion(req.getRequestId(), "NotDispatched");
 
         return -1;
