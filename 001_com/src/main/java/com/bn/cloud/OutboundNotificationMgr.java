@@ -3,6 +3,7 @@ package com.bn.cloud;
 import android.content.Context;
 
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.ConnectivityWatcher;
 
 import java.util.List;
 
@@ -16,6 +17,7 @@ public class OutboundNotificationMgr
     private          volatile boolean      _isConnected  =  false;
     
     private NotificationDatabase _db = null;
+    private final Context _ctx;
     
     /**
      * Must run before instance() is used, otherwise instance() returns null. Calling it again
@@ -53,6 +55,7 @@ public class OutboundNotificationMgr
         {
             // Offline failures return the row at once without counting an attempt. Only connected
             // failures back off.
+            _isConnected = ConnectivityWatcher.isNetworkConnected(_ctx);
             int numTries = _db.release(id, _isConnected);
             // attempts starts at 1, so the tenth connected failure reaches 11 and the row is
             // deleted. -1 for a missing row never deletes.
@@ -63,6 +66,7 @@ public class OutboundNotificationMgr
     
     private OutboundNotificationMgr(Context ctx)
     {
+        _ctx = ctx;
         _db = new NotificationDatabase(ctx);
     }
 }
