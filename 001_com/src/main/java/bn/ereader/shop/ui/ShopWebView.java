@@ -40,7 +40,7 @@ public class ShopWebView extends WebView
    // ===============================================================================================
 
    /** Base url for the shop store */
-   private static String baseUrl = "http://android.shop.example";
+   private static String baseUrl = "https://android.shop.example";
 
    /** Last time (millis) since an auth token request request was issued */
    private static long lastAuthTime;
@@ -183,7 +183,7 @@ public class ShopWebView extends WebView
 
       if (query.equals("beprod"))
       {
-         baseUrl = "http://android.shop.example";
+         baseUrl = "https://android.shop.example";
          clearHistory();
          authenticateAndLoad();
          return;
