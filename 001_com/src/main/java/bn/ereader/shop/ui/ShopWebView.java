@@ -175,7 +175,7 @@ public class ShopWebView extends WebView
 
       if (query.equals("bedev"))
       {
-         baseUrl = "http://prod-%1$s.dev.shop.example";
+         baseUrl = "https://prod-%1$s.dev.shop.example";
          clearHistory();
          authenticateAndLoad();
          return;
@@ -191,7 +191,7 @@ public class ShopWebView extends WebView
 
       if (query.equals("bepreprod"))
       {
-         baseUrl = "http://preprod-%1$s.shop.example";
+         baseUrl = "https://preprod-%1$s.shop.example";
          clearHistory();
          authenticateAndLoad();
          return;
@@ -217,7 +217,7 @@ public class ShopWebView extends WebView
       if (StringUtil.startsWith(query, "beurl"))
       {
          String url = StringUtil.removeStart(query, "beurl");
-         baseUrl = "http://" + url;
+         baseUrl = "https://" + url;
          clearHistory();
          authenticateAndLoad();
          return;
