@@ -6,9 +6,11 @@ import android.os.Build;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.Log;
 import com.lorvoro.styleutils.NookStyle;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -28,6 +30,10 @@ public class ResourceManager {
                 String fileName = url.substring(16, url.lastIndexOf("?")); //$NON-NLS-1$
                 String type = url.substring(url.lastIndexOf("=") + 1); //$NON-NLS-1$
                 Log.d("Web_ResourceManager", "Loading local file " + fileName + " with type " + type); //$NON-NLS-1$ //$NON-NLS-2$
+                // Only files inside the app's files folder, where the covers are kept, are served.
+                if (!new File(fileName).getCanonicalPath().startsWith(NookApplication.getContext().getFilesDir().getCanonicalPath() + File.separator)) {
+                    return null;
+                }
                 if (Build.VERSION.SDK_INT >= 21) {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Access-Control-Allow-Origin", "*");

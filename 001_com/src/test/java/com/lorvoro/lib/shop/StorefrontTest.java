@@ -2,6 +2,7 @@ package com.lorvoro.lib.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import cloudapi.CloudApiServer;
 
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The shop's web storefront, opened from the library home's navigation drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,24 @@ public class StorefrontTest {
         assertTrue("the store page was not loaded", cloud.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/home/for_me"));
         assertEquals(View.VISIBLE, storefront.findViewById(R.id.bottom_bar).getVisibility());
+    }
+
+    @Test
+    public void theStorePageGetsLocalImagesFromTheFilesFolderOnly() throws Exception {
+        LibrarySession cloud = new LibrarySession(server);
+        Activity home = cloud.signIn("reader@example.com", "ReadMore1");
+        WebStorefrontActivity storefront = Robolectric.buildActivity(WebStorefrontActivity.class,
+                new Intent("com.encore.intent.action.shop").setClass(home, WebStorefrontActivity.class)).setup().get();
+        ShopFragment page = (ShopFragment) storefront.getSupportFragmentManager().findFragmentByTag("FRAG_SHOP");
+        NookWebView web = page.getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        File cover = new File(home.getFilesDir(), "cover.cache");
+        File cached = new File(home.getCacheDir(), "cover.cache");
+        Files.write(cover.toPath(), new byte[] {1, 2, 3});
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        assertNotNull("a cover in the files folder is served",
+                client.shouldInterceptRequest(web, "nook://local_img" + cover.getPath() + "?type=image/png"));
+        assertNull("a file elsewhere is not",
+                client.shouldInterceptRequest(web, "nook://local_img" + cached.getPath() + "?type=image/png"));
     }
 }
