@@ -158,7 +158,16 @@ public class ArticleView extends FrameLayout {
         }
     }
 
+    /** Tells the view that the page at url has finished loading. */
+    protected void onPageFinished(String url) {
+    }
+
     private class ContentClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            ArticleView.this.onPageFinished(url);
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();

@@ -94,11 +94,16 @@ public class ProductView extends ArticleView {
     public void loadUrl(String url) {
         String articlePath = "http://127.0.0.1/" + "OPS/" + url;
         mWebView.loadUrl(articlePath);
-        // Installs an onload handler that hides clipIt and applies the dimension-based heights
-        // once the page finishes loading.
-        mWebView.loadUrl("javascript: window.onload = function(){$('clipIt').style.visibility='hidden';"
-                + adjustHeightsJS() + "}");
         mLink = url;
+    }
+
+    /** Once the product's page has loaded, hides clipIt and applies the dimension-based heights. */
+    @Override
+    protected void onPageFinished(String url) {
+        if (url.equals("http://127.0.0.1/" + "OPS/" + mLink)) {
+            mWebView.loadUrl("javascript: (function(){$('clipIt').style.visibility='hidden';"
+                    + adjustHeightsJS() + "})()");
+        }
     }
 
     /**

@@ -95,11 +95,17 @@ public class ProductView extends ArticleView {
 		String path = "http://127.0.0.1/" + "OPS/";
 		content = path + url;
 		mWebView.loadUrl(content);
-		// once the page has loaded, hide the clip button and adjust the element heights
-		mWebView.loadUrl("javascript: window.onload = function(){"
-				+ "$('clipIt').style.visibility='hidden';"
-				+ adjustHeightsJS() + "}");
 		mLink = url;
+	}
+
+	@Override
+	protected void onPageFinished(String url) {
+		// once the product's page has loaded, hide the clip button and adjust the element heights
+		if (url.equals("http://127.0.0.1/" + "OPS/" + mLink)) {
+			mWebView.loadUrl("javascript: (function(){"
+					+ "$('clipIt').style.visibility='hidden';"
+					+ adjustHeightsJS() + "})()");
+		}
 	}
 
 	private String adjustHeightsJS()
