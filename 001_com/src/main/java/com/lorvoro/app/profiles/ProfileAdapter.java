@@ -327,7 +327,7 @@ public class ProfileAdapter extends BaseAdapter {
                 enabled = true;
                 switchTo = true;
                 rename = true;
-                delete = isPrimaryProfile;
+                delete = false;
             }
         } else {
             if (isKid && isSelectedProfile) {
