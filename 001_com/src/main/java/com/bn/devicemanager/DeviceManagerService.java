@@ -20,6 +20,7 @@ import com.bn.gpb.account.GpbAccount;
 import com.bn.gpb.notification.Notification;
 import com.bn.gpb.partner.GpbPartner;
 import com.bn.nook.cloud.iface.Log;
+import com.bn.nook.util.ActivityHelper;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.app.DeviceManagerInterface;
 
@@ -47,7 +48,7 @@ public class DeviceManagerService extends Service {
         filter.addAction(ACTION_PROVISION_NOTIFICATION);
         filter.addAction(ACTION_PARTNER_AUTH_NOTIFICATION);
         filter.addAction(ACTION_PARTNER_DEAUTH_NOTIFICATION);
-        registerReceiver(mReceiver, filter);
+        ActivityHelper.registerReceiver(this, mReceiver, filter);
 
         obtainBnCloudRequestHandler();
     }
