@@ -66,7 +66,7 @@ public class AndroidUtils {
         try{
             // Runs chmod in a separate process and does not wait for it, so the change may not be
             // applied yet when this returns.
-            Runtime.getRuntime().exec(new String[] {"chmod", "777", filePath});
+            Runtime.getRuntime().exec(new String[] {"chmod", "755", filePath});
         } catch (IOException e) {
             assertion(false, e.getMessage());
         }

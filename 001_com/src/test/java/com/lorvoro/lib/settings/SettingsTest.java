@@ -30,6 +30,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bn.nook.app.NookApplication;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.model.preferences.Preferences;
 import com.bn.nook.model.product.Products;
@@ -58,8 +59,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 
 import credits.CreditSubscriptionStore;
@@ -117,6 +123,34 @@ public class SettingsTest extends CloudTestBase {
         assertTrue(ShadowDialog.getLatestDialog() != before);
         assertEquals(settings.getString(R.string.delete_protected),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theShopPasscodeFileIsNotLeftWritableByOthers() throws Exception {
+        signInToLibrary("reader@example.com", "ReadMore1");
+        SettingsActivity settings = open(Intent.ACTION_MAIN);
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // the screens that sign-in started
+        }
+        shown(settings).findPreference("shop").performClick();
+        PreferenceFragmentCompat shop = shown(settings);
+        shop.findPreference("pref_password").performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, null);
+        // the file is written, then its mode is set by a chmod the app does not wait for
+        Path file = new File(NookApplication.getMainFilePath() + "/shop/shop_preferences.data").toPath();
+        try {
+            waitFor("the file's mode", () -> {
+                try {
+                    return Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_EXECUTE);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertFalse(Files.getPosixFilePermissions(file).contains(PosixFilePermission.OTHERS_WRITE));
+        } finally {
+            // the files folder outlives this case: the next ones start with the passcode off
+            Files.deleteIfExists(file);
+        }
     }
 
     @Test
