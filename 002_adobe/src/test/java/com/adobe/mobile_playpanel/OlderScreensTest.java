@@ -7,10 +7,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.adobe.app.AppManager;
 import com.adobe.app.LoginType;
 import com.adobe.core.entity.CommentItem;
 import com.adobe.core.webapis.CommentService;
 import com.adobe.core.webapis.GamesService;
+import com.adobe.mobile_playpanel.util.CodecHelper;
 import com.adobe.mobile_playpanel.util.LoginHelper;
 
 import org.junit.Test;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10: the older sign-in screen answers its action and its dialog shows its page; the comment screen sends a rating and a comment. */
@@ -55,5 +59,18 @@ public class OlderScreensTest {
         assertTrue(page.isShown());
         // Robolectric's WebView measures no content; the area that holds the page has its height.
         assertTrue(((View) page.getParent()).getHeight() > 0);
+    }
+
+    @Test
+    public void theSignedInTokenIsStoredUnderAFreshIvEachTime() throws Exception {
+        GamesApi.openHome();
+        ShowLoginActivity signIn = Robolectric.buildActivity(ShowLoginActivity.class).setup().get();
+        signIn.findViewById(R.id.btn_dummy).performClick();
+        String first = new String(Files.readAllBytes(signIn.getFileStreamPath("crypted").toPath()));
+        signIn.findViewById(R.id.btn_dummy).performClick();
+        String second = new String(Files.readAllBytes(signIn.getFileStreamPath("crypted").toPath()));
+        // The same token gives another stored text each time, and that text reads back as the token.
+        assertNotEquals(first, second);
+        assertEquals("testToken", CodecHelper.decrypt(second, AppManager.getCryptKey()));
     }
 }
