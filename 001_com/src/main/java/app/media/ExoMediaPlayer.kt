@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import com.bn.nook.cloud.iface.Log
+import d6.j_2
 import d6.m0_2
 import d6.t0_2
 import f6.c
@@ -62,6 +63,11 @@ class ExoMediaPlayer(context: Context) {
                 // Listeners receive null for the MediaPlayer argument and must not dereference it.
                 completionListener?.onCompletion(null)
             }
+        }
+
+        // A source that fails to load or decode is reported as MediaPlayer reports an unknown error.
+        override fun x(error: j_2) {
+            errorListener?.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         }
     }
 
