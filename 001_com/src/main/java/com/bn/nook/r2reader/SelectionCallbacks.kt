@@ -107,8 +107,8 @@ class SelectionCallbacks(
 
         val bookSession = fragment.readerViewModel.initData as? BookSession
         val bookProductParcelable = bookSession?.product as? ParcelableProduct ?: return
-        val bnIdStr = bookProductParcelable.filePath
-        // Only a non-empty, all-digit filePath is passed on as the book id. Anything else silently
+        val bnIdStr = bookProductParcelable.ean
+        // Only a non-empty, all-digit EAN is passed on as the book id. Anything else silently
         // skips sharing.
         if (bnIdStr.isNullOrEmpty() || !TextUtils.isDigitsOnly(bnIdStr)) return
 

@@ -324,6 +324,29 @@ public class ReadiumReaderTest {
         assertEquals(1, reader.getViewModel().getBookmarks().getValue().size());
     }
 
+    @Test
+    public void aQuoteOfADownloadedBookIsShared() throws Exception {
+        com.bn.nook.app.NookApplication.setFeatureEnabled(11, true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("r2_reader_preference", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("epub_reflowable_nook", true).commit();
+        new File(app.getFilesDir(), "B&N Downloads").mkdirs();
+        File epub = makeEpub("B&N Downloads/9780000000073_quote.epub");
+        com.bn.nook.reader.MainReaderTestBase.fileInLibrary(app, "9780000000073", epub, 40073);
+        ReaderActivity reader = open(epub);
+        org.readium.r2.navigator.R2BasicWebView webView = navigator(reader).getCurrentFragment().webView();
+        VisualReaderFragment page = (VisualReaderFragment) reader.getReaderFragment();
+        webView.onSelectionChanged("{\"highlight\":\"herring\",\"progression\":0.2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        tapCentre(page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share_group));
+        page.getSelectionMenu().findViewById(com.lorvoro.app.lib.R.id.cm_buttons_share_sublayout).findViewById(com.lorvoro.app.lib.R.id.cm_img_button_share).performClick();
+        // The quote screen opens for the book's EAN with the selected words.
+        Intent quote = nextStarted(reader);
+        assertEquals(com.lorvoro.app.share.QuoteOfTheDayActivity.class.getName(), quote.getComponent().getClassName());
+        assertEquals("9780000000073", quote.getStringExtra("ean"));
+        assertEquals("herring", quote.getStringExtra("message"));
+    }
+
     /** A finger's tap through the window at the centre of view. */
     static void tapCentre(android.view.View view) {
         int[] at = new int[2];
