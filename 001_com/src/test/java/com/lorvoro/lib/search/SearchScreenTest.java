@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -26,6 +28,9 @@ import cloudapi.CloudApiServer;
 
 import com.bn.cloud.BnCloudRequestSvc;
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.product.ParcelableProduct;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.ProductList;
 import com.bn.nook.util.LaunchUtils;
 import com.lorvoro.app.CloudTestBase;
 import com.lorvoro.app.lib.R;
@@ -36,6 +41,9 @@ import com.lorvoro.lib.shop.V2.GlobalResultsActivity;
 import com.lorvoro.productview.LibraryGridSearchProductView;
 import com.lorvoro.lib.search.ui.ClusteredSuggestionsView;
 import com.lorvoro.lib.search.ui.SearchActivityView;
+import com.lorvoro.lib.search.ui.SearchResultsView;
+
+import library.grid.ProductGridAdapter;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -271,6 +279,41 @@ public class SearchScreenTest {
             return texts.stream().anyMatch(t -> t.getText().toString().equals("The Quiet Harbour") && t.getHeight() > 0);
         }));
         assertTrue(cloud.waitForSyncEnd());
+    }
+
+    /** Resetting the e-paper results view drops the library's titles of the closed set. */
+    @Test
+    public void resetResultsViewShowsNoTitlesOfTheClosedSet() {
+        SearchSource library = new SearchSource(SearchSource.LIBRARY, "Library", null, null) {
+            @Override
+            protected Cursor query(Context context, String query, int limit) {
+                return null;
+            }
+        };
+        ProductList titles = new ProductList();
+        titles.add(new ParcelableProduct.ProductBuilder().setTitle("The Quiet Harbour").build());
+        SearchResults results = new SearchResults("harbour", 1);
+        results.add(new SearchableSourceResult(library, "harbour") {
+            @Override
+            public ProductList getProductList() {
+                return titles;
+            }
+        });
+        SearchResultsView view = new SearchResultsView(new ProductGridAdapter.ProductActionListener() {
+            @Override
+            public void onProductAction(boolean edit, boolean selected, int position, Product product) {
+            }
+
+            @Override
+            public app.library.ProductActionListener getWishListManager() {
+                return null;
+            }
+        }, 600, 40, 2, 4, 100, false);
+        view.setResults(results);
+        // the results header and the title
+        assertEquals(2, view.getAdapter().getItemCount());
+        view.reset();
+        assertEquals(0, view.getAdapter().getItemCount());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

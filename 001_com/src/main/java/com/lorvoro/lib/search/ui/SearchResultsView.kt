@@ -292,8 +292,10 @@ class SearchResultsView(
 
         @SuppressLint("NotifyDataSetChanged")
         private fun refreshCounts() {
-            // Reset first, so the flag only reflects a spacer source in the current set.
+            // Reset first, so the flag and the products only reflect the sources of the current set.
             showEmptyState = false
+            gridAdapter.setItems(null)
+            listAdapter.setItems(null)
             searchResults?.getCursors()?.forEach { source ->
                 try {
                     val group = (source as? SearchCursor)?.getSource()?.getName()
