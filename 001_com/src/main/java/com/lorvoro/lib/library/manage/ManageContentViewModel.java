@@ -1044,12 +1044,12 @@ public class ManageContentViewModel extends LibraryDataSource {
    }
 
    /**
-    * The first merge copies into a new HashMap, so the three selection LiveData never share one
-    * map, and changing one leaves the others intact.
+    * The first merge copies into a new ConcurrentHashMap, so the three selection LiveData never
+    * share one map, and changing one leaves the others intact.
     */
    private void mergeInto(MutableLiveData destData, Map sourceMap) {
       if (destData.getValue() == null) {
-         destData.setValue(new HashMap(sourceMap));
+         destData.setValue(new ConcurrentHashMap(sourceMap));
       } else {
          ((Map)destData.getValue()).putAll(sourceMap);
       }
