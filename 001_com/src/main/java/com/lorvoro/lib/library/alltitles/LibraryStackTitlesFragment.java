@@ -240,7 +240,7 @@ public class LibraryStackTitlesFragment extends LibraryBaseFragment{
         menu.clear();
         if (viewModel instanceof LibraryViewModel) {
             if (((LibraryViewModel) viewModel).isStacksMode()) {
-                inflater.inflate(R.layout.library_shelf_stack, menu);
+                inflater.inflate(R.menu.library_shelf_stack, menu);
             }
         }
         super.onCreateOptionsMenu(menu, inflater);
