@@ -119,9 +119,11 @@ public class HamburgerMenuHelper extends HubActivityHelper {
         if (mIsMultipanel) {
             mViewPager = (ViewPager) mActivity.findViewById(R.id.pager);
             mViewPager.setVisibility(View.VISIBLE);
+            mViewPager.addOnPageChangeListener(mOnPageChangeListener);
 
             navBar = (SlidingTabBar) mActivity.findViewById(R.id.nav_bar);
             navBar.setVisibility(View.VISIBLE);
+            navBar.setOnTabClickListener(navBarTabOnClickListener);
 
             // -2 means not set, so the layout's own background is kept.
             if (mBackgroundResourceId != -2) {
