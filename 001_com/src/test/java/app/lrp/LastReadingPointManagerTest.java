@@ -1,16 +1,23 @@
 package app.lrp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.model.profile.Profiles;
+import com.bn.nook.util.BookStatusUtils;
 import com.bn.nook.util.MigrationUtil;
 import com.bn.nook.util.NewBookEanCache;
 
 import app.display.DebugFlags;
+import app.provider.LastReadingContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +72,26 @@ public class LastReadingPointManagerTest {
         // the start; an address that no provider serves would end the app there
         NewBookEanCache.init(RuntimeEnvironment.getApplication());
         NewBookEanCache.getInstance().queryNewBookEan();
+    }
+
+    @Test
+    public void recordingABookReadOnThisDeviceSendsNoStartPositionToTheCloud() {
+        ContentValues profile = new ContentValues();
+        profile.put("profileId", 7L);
+        profile.put("firstName", "Ann");
+        profile.put("userid", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Profiles.CONTENT_URI_CLIENT, profile);
+        ContentValues position = new ContentValues();
+        position.put("ean", EAN);
+        position.put("profileId", 7L);
+        position.put("offsetrmsdk", "OEBPS/c3.xhtml#point(/1/4:0)");
+        position.put("pagenumber", 3);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LastReadingContract.localClientUri, position);
+
+        BookStatusUtils.recordBook(RuntimeEnvironment.getApplication(), EAN, false);
+
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("com.bn.nook.intent.action.do.set.readposition", sent.getAction());
+        }
     }
 }

@@ -125,20 +125,20 @@ abstract class BookStatusUtils {
                 return
             }
 
-            val now = System.currentTimeMillis()
-            // Pushed before the local check, so the cloud gets offset 0, page 1 even when the
-            // local table already has a position. Flags are 1 for sideloaded.
-            pushProgress(context, ean,
-                profileId,
-                0, 1,
-                if (isSideloaded) 1 else 0,
-                false, now)
-
             // double check local table rows
             if(hasBook(context, profileId, ean))
             {
                 return
             }
+
+            val now = System.currentTimeMillis()
+            // Pushed only after the local check, so a position already kept on this device is not
+            // overwritten in the cloud with offset 0, page 1. Flags are 1 for sideloaded.
+            pushProgress(context, ean,
+                profileId,
+                0, 1,
+                if (isSideloaded) 1 else 0,
+                false, now)
 
             val contentUri = LastReadingContract.localClientUri
             // insert if not exist, otherwise reset the position
