@@ -36,7 +36,7 @@ import com.lorvoro.viewutils.HideKeyboardHelper;
 
 import java.io.File;
 
-public class ProfileActivity extends AppCompatActivity {
+public class ProfileActivity extends AppCompatActivity implements ProfilePasscodeDialogFragment.ProfilePasscodeAction {
     private static final String TAG = ProfileActivity.class.getSimpleName();
 
     protected static enum ProfileState {
@@ -418,44 +418,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (!enableTransaction) {
             mTransactionState = ProfileState.PASSCODE;
         } else {
-            DialogFragment dialog = ProfilePasscodeDialogFragment
-                    .newInstance(new ProfilePasscodeDialogFragment.ProfilePasscodeAction() {
-                        // Every way out of the dialog (negative, cancel, passcode success or
-                        // passcode cancel) ends in finishProfileCreationBlocking.
-                        public DialogInterface.OnClickListener getNagativeClickListener() {
-                            return new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finishProfileCreationBlocking();
-                                }
-                            };
-                        }
-
-                        public DialogInterface.OnClickListener getPositiveClickListener() {
-                            return new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    final Runnable onSuccessListener = new Runnable() {
-                                        public void run() {
-                                            finishProfileCreationBlocking();
-                                        }
-                                    };
-                                    final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
-                                        public void onCancel(DialogInterface dialogInterface) {
-                                            finishProfileCreationBlocking();
-                                        }
-                                    };
-                                    PasscodeDialog pd = new PasscodeDialog(ProfileActivity.this, 1,
-                                            onSuccessListener, onCancelListener);
-                                    pd.show();
-                                }
-                            };
-                        }
-
-                        @Override
-                        public void OnCancelListener() {
-                            finishProfileCreationBlocking();
-                        }
-                    });
+            DialogFragment dialog = ProfilePasscodeDialogFragment.newInstance(this);
 
 
             dialog.show(getSupportFragmentManager(), "passcodeDialog");
@@ -465,6 +428,43 @@ public class ProfileActivity extends AppCompatActivity {
                 mWindowFocusListener = OobeUtils.showInteractScreenInOobe(this, mWindowFocusListener);
             }
         }
+    }
+
+    // Every way out of the passcode dialog (negative, cancel, passcode success or passcode
+    // cancel) ends in finishProfileCreationBlocking. The dialog takes these from its host, so a
+    // dialog that the system makes again after a turn or a restore reaches them too.
+    public DialogInterface.OnClickListener getNagativeClickListener() {
+        return new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                finishProfileCreationBlocking();
+            }
+        };
+    }
+
+    public DialogInterface.OnClickListener getPositiveClickListener() {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                final Runnable onSuccessListener = new Runnable() {
+                    public void run() {
+                        finishProfileCreationBlocking();
+                    }
+                };
+                final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialogInterface) {
+                        finishProfileCreationBlocking();
+                    }
+                };
+                PasscodeDialog pd = new PasscodeDialog(ProfileActivity.this, 1,
+                        onSuccessListener, onCancelListener);
+                pd.show();
+            }
+        };
+    }
+
+    @Override
+    public void OnCancelListener() {
+        finishProfileCreationBlocking();
     }
 
     private void finishProfileCreationBlocking() {

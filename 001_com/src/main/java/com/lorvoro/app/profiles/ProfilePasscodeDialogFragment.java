@@ -30,6 +30,8 @@ public class ProfilePasscodeDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Preferences.put(getActivity(), "setChildProfilePasscodeShown", true);
+        // Made again by the system after a turn or a restore, the dialog has no listener but its host's.
+        if (mListener == null) mListener = (ProfilePasscodeAction) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.nook_support_profiles);
         builder.setMessage(R.string.switch_to_adult_profile);

@@ -317,6 +317,27 @@ public class ProfilesTest extends CloudTestBase {
     }
 
     @Test
+    public void passcodeOfferMadeAgainAfterATurnStillEndsTheFlow() throws Exception {
+        session = new LibrarySession(own.server);
+        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
+        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
+        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
+        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
+        addChildKit(profiles, manage);
+        chooseAction(manage, 1, R.string.menu_manage_parental_controls);
+        ActivityController<ProfileActivity> controls = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(next(profiles)).getNextStartedActivity()).setup();
+        ProfilePasscodeDialogFragment.newInstance(controls.get()).show(controls.get().getSupportFragmentManager(), "passcodeDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        // as after a turn of the device: the activity and its dialog are made again from their saved state
+        controls.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controls.get().isFinishing());
+    }
+
+    @Test
     public void inboxLinkOpensTheMessagesTabWhereAPushedMessageJoinsAndOpens() throws Exception {
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         assertTrue(CommonLaunchUtils.handleDeepLink(library, "nook://www.books.example/app/inbox"));
