@@ -254,9 +254,9 @@ public class LookupHistoryActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // super.onNewIntent does not replace getIntent(), so confirmClearAll and onBackPressed
-        // still read the product id and product bytes from the intent that first created this
-        // activity.
+        // super.onNewIntent does not replace getIntent(); it is replaced here, so confirmClearAll
+        // and onBackPressed read the product id and product bytes of the new intent.
+        setIntent(intent);
         ArrayList lookupWords = intent.getParcelableArrayListExtra("lookup_words_list");
         this.updateLookupWords(lookupWords);
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -87,5 +88,39 @@ public class LookupHistoryTest {
 
         assertTrue(history.load(EAN).isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cnp_lookupwords_hint).getVisibility());
+    }
+
+    @Test
+    public void clearAllAfterANewIntentForgetsTheNewBooksWords() {
+        ContentValues profile = new ContentValues();
+        profile.put("profileId", 7L);
+        profile.put("firstName", "Ann");
+        profile.put("userid", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Profiles.CONTENT_URI_CLIENT, profile);
+        DictionaryHistoryStorage history = ReaderApplication.getCoreContext().getDictionaryHistoryStorage();
+        history.add(EAN, new LookupEpub(EAN, "Moby-Dick", "/4/2:0", "/4/2:5", "whale", "the whale", 1, 0, 1L));
+        history.add("9780000000048", new LookupEpub("9780000000048", "Walden", "/4/2:0", "/4/2:4", "pond", "the pond", 1, 0, 1L));
+        ArrayList<LookupWordItem> words = new ArrayList<>();
+        words.add(new LookupWordItem(0, "en", "1", 1, "1", "whale"));
+        ActivityController<LookupHistoryActivity> controller = Robolectric.buildActivity(LookupHistoryActivity.class,
+                new Intent("com.bn.nook.reader.action.lookuphistory")
+                        .setClass(RuntimeEnvironment.getApplication(), LookupHistoryActivity.class)
+                        .putExtra("current_lookup_words_product_id", EAN)
+                        .putParcelableArrayListExtra("lookup_words_list", words)).setup();
+        // the screen, still open, is handed the history of another book
+        ArrayList<LookupWordItem> pond = new ArrayList<>();
+        pond.add(new LookupWordItem(0, "en", "1", 1, "1", "pond"));
+        controller.newIntent(new Intent("com.bn.nook.reader.action.lookuphistory")
+                .setClass(RuntimeEnvironment.getApplication(), LookupHistoryActivity.class)
+                .putExtra("current_lookup_words_product_id", "9780000000048")
+                .putParcelableArrayListExtra("lookup_words_list", pond));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_lookup_clear_all);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(history.load("9780000000048").isEmpty());
+        assertEquals(1, history.load(EAN).size());
     }
 }
