@@ -13,8 +13,9 @@ import com.lorvoro.view.NookDialog;
 import com.lorvoro.app.lib.R;
 
 /**
- * Prompt offering to set a passcode now or later. The listener lives only in a field set by
- * newInstance. Without it no dialog is built and null is returned.
+ * Prompt offering to set a passcode now or later. The listener is the one newInstance set or, once
+ * the system has made the fragment again, the host activity. Without it no dialog is built and
+ * null is returned.
  */
 public class ProfileDialogFragment extends DialogFragment {
     private PasscodeDialogListener listener;
@@ -48,6 +49,7 @@ public class ProfileDialogFragment extends DialogFragment {
         // Set a flag indicating that the dialog has been shown
         SettingsHelper.putBoolean(getActivity(), "setChildProfilePasscodeShown", true);
 
+        if (listener == null) listener = (PasscodeDialogListener) getActivity();
         Dialog dialog = null;
         if (listener != null) {
             dialog = new NookDialog.DialogBuilder(getActivity()).setTitle(R.string.nook_support_profiles)
