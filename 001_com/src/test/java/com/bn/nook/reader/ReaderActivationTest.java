@@ -49,7 +49,20 @@ public class ReaderActivationTest extends CloudTestBase {
         ((EditText) form.findViewById(R.id.ade_user_name_edit_text)).setText("reader@example.com");
         ((EditText) form.findViewById(R.id.ade_user_password_edit_text)).setText("secret");
         form.findViewById(R.id.button_positive).performClick();
+        waitFor("the engine's answer", () -> form.findViewById(R.id.ade_activation_error_lbl).getVisibility() == View.VISIBLE);
         assertFalse(form.isFinishing());
         assertEquals(View.VISIBLE, form.findViewById(R.id.ade_activation_error_lbl).getVisibility());
+    }
+
+    @Test
+    public void activationDoesNotHoldTheScreenWhileTheEngineAnswers() throws Exception {
+        AdeActivationActivity form = Robolectric.buildActivity(AdeActivationActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.ade_user_name_edit_text)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.ade_user_password_edit_text)).setText("secret");
+        form.findViewById(R.id.button_positive).performClick();
+        // The click returns before the engine has answered; the answer comes back to the screen.
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.ade_activation_error_lbl).getVisibility());
+        waitFor("the engine's answer", () -> form.findViewById(R.id.ade_activation_error_lbl).getVisibility() == View.VISIBLE);
+        assertFalse(form.isFinishing());
     }
 }

@@ -128,7 +128,7 @@ public class ReaderLibScreensTest {
     }
 
     @Test
-    public void adobeAccountsListOffersActivation() {
+    public void adobeAccountsListOffersActivation() throws InterruptedException {
         ReaderUtils.showAdeActivationList(RuntimeEnvironment.getApplication());
         Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AdeAccountsPreferenceActivity.class.getName(), list.getComponent().getClassName());
@@ -147,6 +147,11 @@ public class ReaderLibScreensTest {
         ((EditText) form.findViewById(R.id.ade_user_name_edit_text)).setText("reader@example.com");
         ((EditText) form.findViewById(R.id.ade_user_password_edit_text)).setText("secret");
         form.findViewById(R.id.button_positive).performClick();
+        // The engine answers on a worker thread, which hands the answer to the main looper.
+        for (int i = 0; i < 250 && form.findViewById(R.id.ade_activation_error_lbl).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertFalse(form.isFinishing());
         assertEquals(View.VISIBLE, form.findViewById(R.id.ade_activation_error_lbl).getVisibility());
     }

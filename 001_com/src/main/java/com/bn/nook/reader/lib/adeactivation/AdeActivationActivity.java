@@ -25,9 +25,9 @@ public class AdeActivationActivity extends Activity {
         mAdeActivationView = new AdeActivationView(this);
         setContentView(mAdeActivationView);
 
-        // The positive button activates synchronously on this thread. A success closes the
-        // activity, and a failure shows the error label so the user can retry. The keyboard is
-        // hidden after any click.
+        // The positive button activates on a worker thread, which hands the answer back to this
+        // thread. A success closes the activity, and a failure shows the error label so the user
+        // can retry. The keyboard is hidden after any click.
         mAdeActivationView.setButtonOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,13 +36,23 @@ public class AdeActivationActivity extends Activity {
                     mUserName = mAdeActivationView.getUserName();
                     mPassWord = mAdeActivationView.getPassword();
 
-                    boolean status = AdobeNativeInterface.activateAdobeId(mUserName, mPassWord);
-                    if (status) {
-                        mAdeActivationView.hideErrorLabel();
-                        finish();
-                    } else {
-                        mAdeActivationView.showErrorLabel();
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean status = AdobeNativeInterface.activateAdobeId(mUserName, mPassWord);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (status) {
+                                        mAdeActivationView.hideErrorLabel();
+                                        finish();
+                                    } else {
+                                        mAdeActivationView.showErrorLabel();
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 } else if (id == R.id.button_negative) {
                     finish();
                 }
