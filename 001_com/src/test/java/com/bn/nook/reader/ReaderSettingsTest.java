@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -23,6 +24,7 @@ import com.bn.nook.app.NookApplication;
 import com.bn.nook.reader.activities.ReaderActionManager;
 import com.bn.nook.reader.activities.ReaderActivity;
 import com.bn.nook.reader.controller.NavigationManager;
+import com.bn.nook.reader.lib.util.PageTurnPreference;
 import com.bn.nook.reader.model.UserPreferences;
 import com.bn.nook.reader.ui.TextSettingsDialog;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -250,5 +252,13 @@ public class ReaderSettingsTest extends ReaderTestBase {
         UserPreferences saved = openBook(open).getUserPreferences();
         assertEquals(3, saved.getBGColor());
         assertTrue(saved.getFontSize() > size);
+    }
+
+    @Test
+    public void pageTurnPreferenceShowsItsTitle() {
+        PageTurnPreference pageTurn = new PageTurnPreference(RuntimeEnvironment.getApplication(), null) { };
+        pageTurn.setTitle("Page turn");
+        View view = pageTurn.getView(null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("Page turn", ((TextView) view.findViewById(R.id.title)).getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package com.bn.nook.reader.lib.util;
 
+import android.content.Context;
 import android.preference.Preference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -19,10 +21,10 @@ public class PageTurnPreference extends Preference {
 	private int index;
 	
 	/**
-	 * Default Constructor
+	 * Constructor with the context and the attributes from XML
 	 */
-	protected PageTurnPreference() {
-		super(null);
+	protected PageTurnPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
     /**
