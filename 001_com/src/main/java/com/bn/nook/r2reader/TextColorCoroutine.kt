@@ -4,8 +4,8 @@ internal suspend fun TextColorCoroutine(
     viewModelLazy: Lazy<ReaderViewModel>,
     activity: NookEpubNavigatorFragment
 ) {
-    // Suspends as long as pageNumberState keeps emitting, so launch it separately.
+    // Suspends as long as accentColor keeps emitting, so launch it separately.
     viewModelFrom(viewModelLazy)
-        .pageNumberState
+        .accentColor
         .collect(TextColorCollector(activity))
 }
