@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -102,21 +101,17 @@ public class LookupHistoryTest {
         history.add("9780000000048", new LookupEpub("9780000000048", "Walden", "/4/2:0", "/4/2:4", "pond", "the pond", 1, 0, 1L));
         ArrayList<LookupWordItem> words = new ArrayList<>();
         words.add(new LookupWordItem(0, "en", "1", 1, "1", "whale"));
-        ActivityController<LookupHistoryActivity> controller = Robolectric.buildActivity(LookupHistoryActivity.class,
-                new Intent("com.bn.nook.reader.action.lookuphistory")
-                        .setClass(RuntimeEnvironment.getApplication(), LookupHistoryActivity.class)
-                        .putExtra("current_lookup_words_product_id", EAN)
-                        .putParcelableArrayListExtra("lookup_words_list", words)).setup();
+        LookupHistoryActivity screen = open(words);
         // the screen, still open, is handed the history of another book
         ArrayList<LookupWordItem> pond = new ArrayList<>();
         pond.add(new LookupWordItem(0, "en", "1", 1, "1", "pond"));
-        controller.newIntent(new Intent("com.bn.nook.reader.action.lookuphistory")
+        screen.onNewIntent(new Intent("com.bn.nook.reader.action.lookuphistory")
                 .setClass(RuntimeEnvironment.getApplication(), LookupHistoryActivity.class)
                 .putExtra("current_lookup_words_product_id", "9780000000048")
                 .putParcelableArrayListExtra("lookup_words_list", pond));
         shadowOf(Looper.getMainLooper()).idle();
 
-        shadowOf(controller.get()).clickMenuItem(R.id.action_lookup_clear_all);
+        shadowOf(screen).clickMenuItem(R.id.action_lookup_clear_all);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
