@@ -1,6 +1,7 @@
 package com.adobe.mobile_playpanel;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -131,6 +132,8 @@ public class ContactFragment extends AbsFragment{
 	private class AsyncSendFeedBackTask extends AsyncTask<Void, Void, Boolean>{
 
 		ProgressDialog pDialog;
+		// The result is shown with the application's context, as the fragment may be detached by then.
+		Context context;
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -155,16 +158,17 @@ public class ContactFragment extends AbsFragment{
 			if(result){
 				// Clearing the box fires afterTextChanged, which disables submit again.
 				et_content.setText("");
-				String showtoast = getString(R.string.playpanel_thankyouTips);
-				Toast.makeText(getActivity(), showtoast, Toast.LENGTH_SHORT).show();
+				String showtoast = context.getString(R.string.playpanel_thankyouTips);
+				Toast.makeText(context, showtoast, Toast.LENGTH_SHORT).show();
 			}else{
-				String showtoast = getString(R.string.playpanel_failtofeedbackTips);
-				Toast.makeText(getActivity(), showtoast, Toast.LENGTH_SHORT).show();
+				String showtoast = context.getString(R.string.playpanel_failtofeedbackTips);
+				Toast.makeText(context, showtoast, Toast.LENGTH_SHORT).show();
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
+			context = getActivity().getApplicationContext();
             // Indeterminate and not cancelable, so the user cannot dismiss it while the send runs.
             pDialog = ProgressDialog.show(getActivity(), 
             		getString(R.string.playpanel_waiting), 

@@ -3,12 +3,14 @@ package com.adobe.mobile_playpanel;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +52,16 @@ public class MenuScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+    }
+
+    @Test
+    public void feedbackSentWhileTheFormIsLeftStillShowsItsResult() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        ContactFragment contact = new ContactFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_rl, contact).commitNow();
+        ((EditText) main.findViewById(R.id.contact_et_content)).setText("More puzzle games");
+        main.findViewById(R.id.contact_bt_submit).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(contact).commitNow();
+        assertTrue(GamesApi.await(() -> ShadowToast.getLatestToast() != null));
     }
 }
