@@ -357,6 +357,11 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 			// Lets not fail; go on without setting the browser user agent.
 		}
 
+		// The featured games are checked off the UI thread, which the server call needs; the home
+		// screen is opened once the answer is back.
+		new AsyncTask<Void, Void, Boolean>() {
+		@Override
+		protected Boolean doInBackground(Void... params) {
 		boolean isAllCategoriesAvailable = false;
 		List<FeaturedGamesInfo> storedFeaturedGames = StoredFeaturedGames
 				.getInstance(getApplicationContext()).getFeaturedGames();
@@ -371,6 +376,11 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 				PanelLog.e(TAG, ex.toString());
 			}
 		}
+		return isAllCategoriesAvailable;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean isAllCategoriesAvailable) {
 		Intent intent = new Intent(LeadingPageActivity.this,
 				MainActivity.class);
 		PanelLog.d(TAG, "To MainActivity");
@@ -385,6 +395,8 @@ public class LeadingPageActivity extends Activity implements View.OnClickListene
 		// startActivity so it applies to this switch.
 		finish();
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+		}
+		}.execute();
 	}
 
 	private void disableWidget() {
