@@ -1,5 +1,6 @@
 package com.adobe.mobile_playpanel;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,12 +137,23 @@ public class TrendingGameFragment extends AbsFragment
                     }
                     else
                     {
+                        showLoadingView();
+                        // The fetch runs off the UI thread; LoadingData stores the list in
+                        // AppManager rather than returning it, so the data is read back from there
+                        // afterward.
+                        new AsyncTask<Void, Void, Boolean>()
+                        {
+                        @Override
+                        protected Boolean doInBackground(Void... params)
+                        {
+                            return LoadingData();
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean status)
+                        {
                         try
                         {
-                            showLoadingView();
-                            // LoadingData stores the list in AppManager rather than returning it,
-                            // so the data is read back from there afterward.
-                            Boolean status = LoadingData();
                             if (status == true)
                             {
                                 data = ((AppManager)getActivity().getApplication()).getTrendingGameList();
@@ -166,6 +178,8 @@ public class TrendingGameFragment extends AbsFragment
                         catch (Exception e)
                         {
                         }
+                        }
+                        }.execute();
                     }
                 }
             });
