@@ -1,8 +1,11 @@
 package com.adobe.mobile_playpanel;
 
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.adobe.mobile_playpanel.widget.TabLinearlayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 2: the home screen shows Featured, Trending and My Games with the stand-in's games. */
@@ -50,5 +54,18 @@ public class HomeTest {
         for (int i = 0; i < strip.getChildCount(); i++) {
             assertEquals("tab " + i, i == shown, strip.getChildAt(i).isSelected());
         }
+    }
+
+    @Test
+    public void dragsKeepMovingTheBarsAfterTheNavigationBarShows() throws Exception {
+        MainActivity main = GamesApi.openHome().get();
+        TabLinearlayout bars = new TabLinearlayout(main);
+        bars.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        // Up, up, down, then up twice: the last two go through the title bar to hidden bars.
+        for (int y : new int[] {490, 480, 490, 480, 470}) {
+            bars.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y, 0));
+        }
+        GamesApi.await(() -> true);
+        assertFalse(main.getSupportActionBar().isShowing());
     }
 }

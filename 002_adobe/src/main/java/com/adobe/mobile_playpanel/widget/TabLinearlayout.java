@@ -47,18 +47,18 @@ public class TabLinearlayout extends LinearLayout {
 	}
 
 	/**
-	 * From TitleState this hides the action bar. Any value other than the three constants,
-	 * including the starting 0, shows the title bar instead.
+	 * From TitleState this hides the action bar. From NaviSate, or any value other than the three
+	 * constants, including the starting 0, this shows the title bar instead.
 	 */
 	public void hide() {
 		switch (state) {
 		case NonState:
-		case NaviSate:
 			break;
 		case TitleState:
 			((MainActivity) mContext).HideActionBar();
 			state = NonState;
 			break;
+		case NaviSate:
 		default:
 			((MainActivity) mContext).ShowTitleBar();
 			state = TitleState;
