@@ -57,10 +57,7 @@ public class MeUserInfoListAdapter extends BaseAdapter {
 			holder=(UserContextList)convertView.getTag();
 		
 		
-		ImageLoader.getInstance(mContext).DisplayImage(user.getAvatarURL(), holder.me_iv_avatar, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
-		// This runs after DisplayImage has been called, so it replaces whatever the loader has
-		// already put into the view.
-		holder.me_iv_avatar.setImageResource(R.drawable.ic_launcher);
+		ImageLoader.getInstance(mContext).DisplayImage(user.getAvatarURL(), holder.me_iv_avatar, R.drawable.ic_launcher, ImageLoader.ImageViewType.RECTANGULAR_CORNERS);
 		holder.me_lv_mail.setText(user.getEmail());
 		holder.me_lv_username.setText(user.getName());
 		return convertView;
