@@ -560,8 +560,8 @@ public class StackCoverGenerator {
         @Override
         public void drawCover(RectF finalBitmapRect, Canvas canvas, Paint paint) {
             int offsetX, offsetY;
-            // Only one to three covers are drawn. Backmost items go first so that the first cover
-            // ends up on top.
+            // One to three covers are drawn; a stack of four or more shows its first three.
+            // Backmost items go first so that the first cover ends up on top.
             switch (mBitmaps.size()) {
                 case 1:
                     canvas.drawBitmap(mBitmaps.get(0), mCoverMatrixIface.getFirstItemMatrix(0, 0), paint);
@@ -576,6 +576,7 @@ public class StackCoverGenerator {
                     canvas.drawBitmap(mBitmaps.get(0), mCoverMatrixIface.getFirstItemMatrix(offsetX, offsetY), paint);
                     break;
                 case 3:
+                default:
                     offsetX = (int) Math.ceil(Math.abs(finalBitmapRect.left));
                     offsetY = (int) Math.ceil(Math.abs(finalBitmapRect.top));
                     canvas.drawBitmap(mBitmaps.get(2), mCoverMatrixIface.getThirdItemMatrix(offsetX, offsetY), paint);
