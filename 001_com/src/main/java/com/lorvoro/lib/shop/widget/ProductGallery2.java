@@ -20,9 +20,11 @@ import com.lorvoro.lib.shop.common.util.ShopUtil;
 import com.lorvoro.productview.ProductView2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,9 +36,10 @@ public class ProductGallery2 extends LinearLayout {
     /**
      * Static, so it is shared by every gallery and keyed by EAN alone. A later preload of the same
      * EAN replaces the earlier view, and release() on any gallery clears the entries of all
-     * galleries.
+     * galleries. Synchronized, as preload tasks fill it in the background while the UI thread
+     * takes and clears entries.
      */
-    private static HashMap<String, ProductView2> mProductMap = new HashMap<String, ProductView2>();
+    private static Map<String, ProductView2> mProductMap = Collections.synchronizedMap(new HashMap<String, ProductView2>());
 
 
     public interface OnSeeAllClickListener {
