@@ -37,7 +37,7 @@ public class WebViewer extends AppCompatActivity {
     /** Loads the document into the activity's web view; a failed load offers to try again. */
     public static class DocumentFragment extends NetworkResolvingWebViewerFragment {
 
-        /** The activity's web view, which the document starts loading into from onCreate on. */
+        /** The activity's web view, which the document loads into once it is set up. */
         @Override
         protected WebView getWebView() {
             return getActivity() != null ? (WebView) getActivity().findViewById(R.id.webview) : null;

@@ -28,7 +28,6 @@ public abstract class WebViewerFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    loadIncomingUrlIfExists();
   }
 
   @Override
@@ -38,6 +37,8 @@ public abstract class WebViewerFragment extends Fragment {
     mWebView = (WebView) getActivity().findViewById(R.id.webview);
 
     setupWebview();
+
+    loadIncomingUrlIfExists();
 
     onUiInitialized();
 
