@@ -380,6 +380,18 @@ class DorvaLia(
             }
         }
 
+        fun onActivityResumed(activity: Activity?) {
+            if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
+                // A return after a pause resumes the activity's overlay; after a stop, which
+                // dropped it, a fresh one is attached.
+                if (bottomBarActivities.contains(activity.componentName?.className)) {
+                    activity.window?.decorView?.post {
+                        attachOrResume(activity)
+                    }
+                }
+            }
+        }
+
         fun onActivityPaused(activity: Activity?) {
             if (!EpdUtils.isEpd() && activity != null && !activity.isDestroyed && !activity.isFinishing) {
                 findOverlay(activity, false)?.onActivityPaused(activity)
