@@ -43,8 +43,8 @@ public class CategoriesInGridAdapter extends BaseExpandableListAdapter {
     private LayoutInflater mInflater;
     private CategoriesQueryHelper mCategoryQueryHelper;
     /**
-     * Index i holds the cursor for group i. Entries are appended in category order by
-     * initBlocking.
+     * Index i holds the cursor for group i. initBlocking closes the old entries and appends new
+     * ones in category order.
      */
     private final List<Pair<Cursor, LibraryConstants.MediaType>> mMediaCursorAndTypeList; // List of <Category Cursor, Category Media Type>
     private View mLastTouchedView;
@@ -99,6 +99,7 @@ public class CategoriesInGridAdapter extends BaseExpandableListAdapter {
      * This will block UI
      */
     public void initBlocking(long profileId, int profileType) {
+        clear();
         LibraryDao dao = new LibraryDao(context, false);
 
         for (int i = 0; i < mCategoryQueryHelper.getCategoryCount(); i++) {
@@ -111,6 +112,19 @@ public class CategoriesInGridAdapter extends BaseExpandableListAdapter {
         }
 
         mExpandedGroups = new boolean[mCategoryQueryHelper.getCategoryCount()];
+    }
+
+    /**
+     * Closes the category cursors and empties the list; initBlocking must run again before the
+     * adapter is drawn.
+     */
+    public void clear() {
+        for (Pair<Cursor, LibraryConstants.MediaType> cursorAndType : mMediaCursorAndTypeList) {
+            if (cursorAndType.first != null) {
+                cursorAndType.first.close();
+            }
+        }
+        mMediaCursorAndTypeList.clear();
     }
 
     protected void bindGroupView(View view, int groupPosition, Pair<Cursor, LibraryConstants.MediaType> children, ViewGroup parent) {

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.bn.nook.model.profile.Profile;
@@ -167,6 +168,8 @@ public class CategoriesInGridFragment extends Fragment implements
 
     public void clearAdapters() {
         if (mItemsAdapter != null) {
+            mCategoriesListView.setAdapter((ExpandableListAdapter) null);
+            mItemsAdapter.clear();
         }
     }
 
