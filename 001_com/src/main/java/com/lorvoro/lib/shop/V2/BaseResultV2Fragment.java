@@ -622,9 +622,13 @@ public abstract class BaseResultV2Fragment
 
     /**
      * The adapter and child views are detached, and the reload is posted. The rebuild then runs
-     * after the pending layout, with the new dimensions.
+     * after the pending layout, with the new dimensions. Without a view, as when a window change
+     * reaches the listener after onDestroyView(), nothing is done.
      */
     private void resetRecyclerView() {
+        if (recyclerView == null) {
+            return;
+        }
         if (layoutManager != null) {
             layoutManager.removeAllViews();
         }
