@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -17,15 +18,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bn.nook.app.NookApplication;
+import com.bn.nook.drpcommon.adapters.SpreadAdapter;
 import com.bn.nook.drpcommon.views.DrpOobeView;
 import com.bn.nook.drpcommon.views.TipBubble;
 import com.bn.nook.drpreader.DRPReaderActivity;
 import com.bn.nook.drpreader.Settings;
+import com.bn.nook.epub.Meta;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.reader.lib.util.ReaderCommonUIUtils;
 import com.bn.nook.util.ReaderUtils;
 import com.lorvoro.app.lib.R;
 
@@ -230,6 +235,18 @@ public class DRPReaderTest {
         Intent started = shadowOf(reader).getNextStartedActivity();
         assertNotNull("the settings button starts a screen", started);
         assertEquals("com.bn.nook.reader.intent.action.readersettings", started.getAction());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSinglePageThumbnailIsAsWideAsATwoPageSpread() throws Exception {
+        ActivityController<DRPReaderActivity> controller = Robolectric.buildActivity(DRPReaderActivity.class, openFromLibrary(replica())).setup();
+        DRPReaderActivity reader = controller.get();
+        waitForPages(reader);
+        SpreadAdapter adapter = new SpreadAdapter(reader, reader.getPages(), Meta.ReadingDirection.leftToRight, false);
+        View row = adapter.getView(0, null, new FrameLayout(reader));
+        int columns = reader.getOrientation() == Configuration.ORIENTATION_PORTRAIT ? 4 : 6;
+        assertEquals((ReaderCommonUIUtils.getRealScreenWidth() - 80) / columns * 2, row.findViewById(R.id.leftimage).getLayoutParams().width);
         controller.pause().stop().destroy();
     }
 

@@ -171,6 +171,10 @@ public class SpreadAdapter extends BaseAdapter {
         else
             numOfColumns = 6; //(LANDSCAPE mode.)
         mScaleWidth = (mScreenWidth-80)/numOfColumns;
+        // As in the constructor, a single page takes the width of a whole two-page spread.
+        if(mIsSinglePage){
+            mScaleWidth = mScaleWidth * 2;
+        }
         // Any failure, such as an empty page list, falls back to the fixed aspect. For example,
         // width 300 with aspect 0.75 gives height 400.
         try{
