@@ -48,6 +48,17 @@ public class ImportDeferredSamplesTest extends CloudTestBase {
     }
 
     @Test
+    public void aSecondConflictMergeAfterOnlyAnAddKeepsTheWish() {
+        Context context = RuntimeEnvironment.getApplication();
+        Profile.addToWishList(context, "9780000000017");
+        Profile.removeFromWishList(context, "9780000000017");
+        Profile.mergeDBAfterWishlistConflict(context);
+        Profile.addToWishList(context, "9780000000024");
+        Profile.mergeDBAfterWishlistConflict(context);
+        assertTrue(wishlist(context, 0).contains("9780000000024"));
+    }
+
+    @Test
     public void firstSyncImportsTheDeferredWishlistAndSamples() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // with no profile yet the wish is kept for later, under profile 0

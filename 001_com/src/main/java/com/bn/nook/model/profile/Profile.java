@@ -1028,8 +1028,8 @@ public class Profile
                     });
             Log.d(TAG, "Deleted successfully from DB after conflict"+(deleted > 0));
         }
-        addWishlistEans = null;
-        removeWishlistEans  = null;
+        addWishlistEans = new ArrayList<String>();
+        removeWishlistEans  = new ArrayList<String>();
     }
 
     public static String getDefaultAvatarDrawableName(int profileType)
