@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -174,6 +175,24 @@ public class ProductDetailsPageTest extends CloudTestBase {
         assertTrue(LibrarySession.shownTexts(page).toString(), session.waitFor(() -> LibrarySession.shownTexts(page).contains("Read sample")));
         Product sample = Products.newLockerProductFromEanBlocking(page, "9780000000042");
         assertTrue("the sample's file is not on the device", sample.isSample() && new File(sample.getLocalFilePath()).exists());
+    }
+
+    @Test
+    public void theReviewsScreenOpenedASecondTimeListsEachReviewOnce() throws Exception {
+        Activity home = session.signIn("reader@example.com", "ReadMore1");
+        assertTrue(session.waitForSyncEnd());
+        Intent intent = new Intent(home, EpdCustomerReviewsActivity.class).putExtra(EpdCustomerReviewsActivity.EXTRA_EAN, "9780000000059");
+        String[] page = new String[1];
+        for (int run = 0; run < 2; run++) {
+            Activity reviews = Robolectric.buildActivity(EpdCustomerReviewsActivity.class, intent).setup().get();
+            WebView web = reviews.findViewById(R.id.webview);
+            assertTrue("the screen shows no reviews", session.waitFor(() -> {
+                page[0] = shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+                return page[0].contains("A quiet joy");
+            }));
+            reviews.finish();
+        }
+        assertEquals(page[0], 1, page[0].split("A quiet joy", -1).length - 1);
     }
 
     private Activity open(String ean) throws Exception {

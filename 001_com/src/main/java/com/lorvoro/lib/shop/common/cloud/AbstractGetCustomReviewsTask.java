@@ -218,10 +218,11 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
 		// At page 0 this always returns null, so the first run goes to the cloud. If that first
 		// response has no reviews, mOffset stays 0 and the post-fetch read is null again.
 		if (this.mOffset == 0) {
-			// first time through, clear cached reviews for this ean when filtering by customer id
-			if ( !TextUtils.isEmpty(this.mCustomerId)) {
-				// With a customer filter, earlier cached reviews for this ean are removed so they
-				// do not mix with the filtered results.
+			// first time through, clear cached reviews for this ean when filtering by customer id,
+			// or when no own review is singled out
+			if ( !TextUtils.isEmpty(this.mCustomerId) || this.mSelfReviewId < 0) {
+				// Earlier cached reviews for this ean are removed so they do not mix with the new
+				// results. An own review stored by the customer's task just before stays.
 				this.mContentResolver.delete(ShopItems.ProductReviews.CONTENT_URI, "ean=?", new String[]{this.mEan});
 			}
 		} else {
