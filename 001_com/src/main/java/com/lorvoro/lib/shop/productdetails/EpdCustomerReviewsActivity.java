@@ -752,7 +752,12 @@ public class EpdCustomerReviewsActivity extends
 
         @JavascriptInterface
         public void fetchMore() {
-            fetchCustomerReviews(false, mSortType);
+            EpdCustomerReviewsActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fetchCustomerReviews(false, mSortType);
+                }
+            });
         }
 
         @JavascriptInterface
