@@ -316,11 +316,11 @@ public class ExpandedCustomerReviewsView extends LinearLayout {
 
     public void addReviews() {
         // The map is filled only by the preload task, so a non-empty map means the task exists.
-        // Views are added here only after that task finished. From then on, later preloads append
-        // their views themselves.
+        // Views are added here only after that task finished. From now on, preloads (including one
+        // still running) append their views themselves.
+        needAddViewDirectly = true;
         if (mTempReviewsMap.size() != 0 &&
                 mAddPreloadReviewTask.getStatus() == AsyncTask.Status.FINISHED) {
-            needAddViewDirectly = true;
             addReviewsFromMap();
         }
     }
