@@ -289,7 +289,7 @@ class ProductDetailsMenuManager : MarkAsReadTask.MarkReadCallback {
                     if (parcelableProduct.isAudiobook()) {
                         ProductHelper.notifyDownloadState(parcelableProduct.getEan(), parcelableProduct.getAudioBookId(), parcelableProduct.getDownloadId())
                     } else {
-                        Products.sendResumeDownloadIntent(activity, parcelableProduct.getEan())
+                        Products.sendPauseDownloadIntent(activity, parcelableProduct.getEan())
                     }
                 }
                 return false
