@@ -195,6 +195,21 @@ public class ProductDetailsPageTest extends CloudTestBase {
         assertEquals(page[0], 1, page[0].split("A quiet joy", -1).length - 1);
     }
 
+    @Test
+    public void pauseDownloadingInThePageMenuSendsAPauseNotAResume() throws Exception {
+        Activity page = open("9780000000011");
+        List<Toolbar> bars = new ArrayList<>();
+        // the menu acts on the page's product once it has loaded
+        assertTrue("the page shows no title", session.waitFor(() -> { bars.clear(); viewsOf(page.getWindow().getDecorView(), Toolbar.class, bars);
+            return !bars.isEmpty() && LibrarySession.shownTexts(page).contains("The Quiet Harbour"); }));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        bars.get(0).getMenu().performIdentifierAction(R.id.action_pause_downloading, 0);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent control = sent.stream().filter(i -> "com.bn.nook.download.DOWNLOAD_CONTROL".equals(i.getAction())).findFirst().orElse(null);
+        assertTrue(sent.toString(), control != null);
+        assertEquals(1, control.getIntExtra("com.bn.nook.download.EXTRA_CONTROL", 0));
+    }
+
     private Activity open(String ean) throws Exception {
         Activity home = session.signIn("reader@example.com", "ReadMore1");
         // the sign-in's sync runs first, so the page's loads do not queue behind it
