@@ -298,8 +298,8 @@ public class ProfilesTest extends CloudTestBase {
         }
     }
 
-    @Test
-    public void parentalControlsMadeAgainFromTheirSavedStateStillCloseOnBack() throws Exception {
+    /** Signs in, adds a child in the profiles screen and opens that child's parental controls. */
+    private ActivityController<ProfileActivity> openParentalControlsOfANewChild() throws Exception {
         session = new LibrarySession(own.server);
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
@@ -309,6 +309,12 @@ public class ProfilesTest extends CloudTestBase {
         chooseAction(manage, 1, R.string.menu_manage_parental_controls);
         ActivityController<ProfileActivity> controls = Robolectric.buildActivity(ProfileActivity.class,
                 shadowOf(next(profiles)).getNextStartedActivity()).setup();
+        return controls;
+    }
+
+    @Test
+    public void parentalControlsMadeAgainFromTheirSavedStateStillCloseOnBack() throws Exception {
+        ActivityController<ProfileActivity> controls = openParentalControlsOfANewChild();
         waitFor("Done", () -> controls.get().findViewById(R.id.middle_button).isShown());
         // as after a turn of the device: the activity is made again from its saved state
         controls.recreate();
@@ -318,15 +324,7 @@ public class ProfilesTest extends CloudTestBase {
 
     @Test
     public void passcodeOfferMadeAgainAfterATurnStillEndsTheFlow() throws Exception {
-        session = new LibrarySession(own.server);
-        LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
-        TargetConfiguration.launchTarget(library, TargetConfiguration.Target.PROFILE, true);
-        ProfileV5Activity profiles = (ProfileV5Activity) next(library);
-        ProfileV5ManageFragment manage = find(profiles.getSupportFragmentManager(), ProfileV5ManageFragment.class);
-        addChildKit(profiles, manage);
-        chooseAction(manage, 1, R.string.menu_manage_parental_controls);
-        ActivityController<ProfileActivity> controls = Robolectric.buildActivity(ProfileActivity.class,
-                shadowOf(next(profiles)).getNextStartedActivity()).setup();
+        ActivityController<ProfileActivity> controls = openParentalControlsOfANewChild();
         ProfilePasscodeDialogFragment.newInstance(controls.get()).show(controls.get().getSupportFragmentManager(), "passcodeDialog");
         shadowOf(Looper.getMainLooper()).idle();
         // as after a turn of the device: the activity and its dialog are made again from their saved state

@@ -66,14 +66,18 @@ public class LookupHistoryTest {
         assertEquals("whale", definition.getStringExtra("extra_lookup_word"));
     }
 
-    @Test
-    public void clearAllForgetsTheBooksWords() {
-        // The reader's profile: the history is kept per profile.
+    /** The reader's profile: the history is kept per profile. */
+    private static void insertReadersProfile() {
         ContentValues profile = new ContentValues();
         profile.put("profileId", 7L);
         profile.put("firstName", "Ann");
         profile.put("userid", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Profiles.CONTENT_URI_CLIENT, profile);
+    }
+
+    @Test
+    public void clearAllForgetsTheBooksWords() {
+        insertReadersProfile();
         DictionaryHistoryStorage history = ReaderApplication.getCoreContext().getDictionaryHistoryStorage();
         history.add(EAN, new LookupEpub(EAN, "Moby-Dick", "/4/2:0", "/4/2:5", "whale", "the whale", 1, 0, 1L));
         assertEquals(1, history.load(EAN).size());
@@ -91,11 +95,7 @@ public class LookupHistoryTest {
 
     @Test
     public void clearAllAfterANewIntentForgetsTheNewBooksWords() {
-        ContentValues profile = new ContentValues();
-        profile.put("profileId", 7L);
-        profile.put("firstName", "Ann");
-        profile.put("userid", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Profiles.CONTENT_URI_CLIENT, profile);
+        insertReadersProfile();
         DictionaryHistoryStorage history = ReaderApplication.getCoreContext().getDictionaryHistoryStorage();
         history.add(EAN, new LookupEpub(EAN, "Moby-Dick", "/4/2:0", "/4/2:5", "whale", "the whale", 1, 0, 1L));
         history.add("9780000000048", new LookupEpub("9780000000048", "Walden", "/4/2:0", "/4/2:4", "pond", "the pond", 1, 0, 1L));
