@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +117,13 @@ public class LibraryItemActionsTest {
         LibraryDao.syncShelves(home);
         assertTrue(session.waitFor(() -> shelfItems(home) == 1));
         assertTrue(session.waitForSyncEnd());
+        // the list sync's start asked the screen for a refresh 3 s on, which sets the grid's adapter
+        // again: a long press in the moment before the grid lays out again finds no item
+        Handler screen = ReflectionHelpers.getField(home, "mHandler");
+        assertTrue(session.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return !screen.hasMessages(1);
+        }));
 
         pick(home, R.id.category_filters, home.getString(R.string.my_shelves_title));
         assertTrue(session.waitFor(() -> titles(home).size() == 1));
