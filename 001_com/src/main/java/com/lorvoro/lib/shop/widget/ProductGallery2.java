@@ -192,7 +192,11 @@ public class ProductGallery2 extends LinearLayout {
                         	// On a bind failure the view is not stored, so getView builds and
                         	// binds it again later.
                         	ShopUtil.applyBadgeInfoFromProductV2(pv, productListAdapter.getItem(i), 0);
-                            mProductMap.put(ean, pv);
+                            synchronized (mProductMap) {
+                                if (!isCancelled()) {
+                                    mProductMap.put(ean, pv);
+                                }
+                            }
                         } catch(Exception e) {
                             if (D.D) {
                                 Log.d(ProductGallery2.class.getSimpleName(), "Unable to bind ProductView2 in background.");
