@@ -257,6 +257,7 @@ public class ProductGallery2 extends LinearLayout {
                 // primary product.
                 if (productAdapter.getCount() > 0) {
                     mGallery.setAdapter(productAdapter);
+                    setVisibility(View.VISIBLE);
                 } else {
                     setVisibility(View.GONE);
                 }
