@@ -57,11 +57,11 @@ public class LookupHistoryActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.cnp_lookupwords_tab);
         }
-        actionBar.setTitle(R.string.cnp_lookupwords_tab);
 
         NookStyle.setDisplayHomeAsUpEnabled(this, true);
-        if (!EpdUtils.isEpd()) {
+        if (!EpdUtils.isEpd() && actionBar != null) {
             getSupportActionBar().setBackgroundDrawable(
                     AppCompatResources.getDrawable(this, R.color.nook_v5_primary_color));
         }
