@@ -639,11 +639,15 @@ public class PageGallery extends Gallery implements Gallery.IFlingEnd {
             DrpLogger.debug(TAG, "blocking tap.. page is turning/loading");
             return false;
         } else if (isScrolling()) {
-            this.handler.removeMessages(CMD_PERFORM_CLICK);
+            if (this.handler != null) {
+                this.handler.removeMessages(CMD_PERFORM_CLICK);
+            }
             this.uihandler.removeMessages(PAGE_TURN_CMD);
             return false;
         } else if (event.getPointerCount() > 1) {
-            this.handler.removeMessages(CMD_PERFORM_CLICK);
+            if (this.handler != null) {
+                this.handler.removeMessages(CMD_PERFORM_CLICK);
+            }
             this.uihandler.removeMessages(PAGE_TURN_CMD);
             this.uihandler.removeMessages(STEP_GUIDED_VIEW_CMD);
             return true;
