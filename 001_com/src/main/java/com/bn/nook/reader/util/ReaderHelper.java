@@ -1203,7 +1203,7 @@ public abstract class ReaderHelper {
                 && (ReaderActivity.getNativeReaderApi().getPageForLocation(
                         annotation.getStartPosition()) - 1) % 2 != 0) {
             noteIcon.setXOffset(noteIcon.getXOffset() +
-                    activity.getBookPageCount() / 2);
+                    activity.getViewportWidth() / 2);
         }
         noteIcon.setYOffset(yPos - yOffset);
         return noteIcon;
