@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface ReaderCommonUIConstants {
 
-    final static public String CNP_BOOKMARKS_TAB_ID = "cnp_tab_notes";
+    final static public String CNP_BOOKMARKS_TAB_ID = "cnp_tab_bookmarks";
     final static public String CNP_CONTENTS_TAB_ID = "cnp_tab_contents";
     final static public String CNP_NOTES_TAB_ID = "cnp_tab_notes";
 
