@@ -309,7 +309,8 @@ public class DrpReaderEngine {
                         mArticlesPager
                                 .setAdapter(new ArticlesPagerAdapter(
                                         (ArticlesAdapter) createArticlesAdapter(mPath, mArticleList,
-                                                true, mActivity.getOrientation())));
+                                                mReadingDirection == Meta.ReadingDirection.rightToLeft,
+                                                mActivity.getOrientation())));
                         mSelectArticleView.setArticles(mArticleList);
                         break;
                 }
