@@ -290,6 +290,7 @@ public class ProfilePermissionsFragment extends Fragment {
             final Profile.PermissionsAndPreferences permsAndPrefs =  mActivity.isNewCreationChild() ? null : Profile.loadPermsAndPrefsBlocking(mActivity, mProfileId);
 
             mActivity.runOnUiThread(() -> {
+                if (!isAdded()) return;
 
                 mProfileAgeInYears = profileAgeInYears;
                 mProfileName = profileName;

@@ -336,6 +336,27 @@ public class ProfilesTest extends CloudTestBase {
     }
 
     @Test
+    public void parentalControlsLeftWhileTheirProfileLoadsDoNotCrash() throws Exception {
+        ActivityController<ProfileActivity> controls = openParentalControlsOfANewChild();
+        CountDownLatch held = new CountDownLatch(1);
+        new ProfileBehavior().postOnBgHandler(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        // as after a turn of the device the load starts again; the user leaves before it ends
+        controls.recreate();
+        controls.pause().stop().destroy();
+        held.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        new ProfileBehavior().postOnBgHandler(loaded::countDown);
+        loaded.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void inboxLinkOpensTheMessagesTabWhereAPushedMessageJoinsAndOpens() throws Exception {
         LibraryV2Activity library = signInToLibrary("reader@example.com", "ReadMore1");
         assertTrue(CommonLaunchUtils.handleDeepLink(library, "nook://www.books.example/app/inbox"));
