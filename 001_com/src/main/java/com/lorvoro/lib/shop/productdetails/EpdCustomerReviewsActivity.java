@@ -34,6 +34,8 @@ import com.lorvoro.lib.shop.widget.ReviewFeedback;
 import com.lorvoro.styleutils.NookStyle;
 import com.lorvoro.util.AndroidUtils;
 
+import org.json.JSONObject;
+
 /**
  * Shows a product's customer reviews as one HTML page in a WebView that is split into horizontal
  * pages; the footer pages through it by calling script functions, and the script reports page
@@ -450,12 +452,12 @@ public class EpdCustomerReviewsActivity extends
                 "}\n" +
                 "function sentYesOrNo(reviewId) {\n" +
                 "  document.getElementById('yesNoBlock_'+reviewId).style.visibility='hidden';\n" +
-                "  document.getElementById('review_msg_'+reviewId).innerHTML='" +
-                feedbackThankMsg + "';\n" +
+                "  document.getElementById('review_msg_'+reviewId).innerHTML=" +
+                JSONObject.quote(feedbackThankMsg) + ";\n" +
                 "}\n" +
                 "  function reportedReview(reviewId) {\n" +
-                "    document.getElementById('report_'+reviewId).innerHTML='" +
-                feedbackReported + "';\n" +
+                "    document.getElementById('report_'+reviewId).innerHTML=" +
+                JSONObject.quote(feedbackReported) + ";\n" +
                 "  }\n" +
                 "  var imgObj = null;\n" +
                 "  var animate;\n" +
