@@ -118,7 +118,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
         if (!EpdUtils.isEpdDevice()) {
             // Set on every non-EPD intent and left as it was on EPD devices. While it is true,
             // dismissing the dialog does not finish the activity, and a send-feedback button is
-            // added.
+            // added where the error has no action button.
             keepOpenOnDismiss = true
         }
         showSignOut = extras.getBoolean("show_signout", false)
@@ -250,8 +250,8 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
             }
         }
         // This runs after the branches above, so when both apply it is the later positive-button
-        // assignment on the builder.
-        if (keepOpenOnDismiss && !EpdUtils.isEpdDevice()) {
+        // assignment on the builder; an action button is kept.
+        if (keepOpenOnDismiss && !EpdUtils.isEpdDevice() && errorInfo.buttonLabel == null) {
             dialogBuilder.setPositiveButton(getString(StringRes2.send_feedback_list_option)) { di, i -> sendFeedbackFromDialog(this, di, i) }
         }
         if (showSignOut && !EpdUtils.isEpdDevice()) {
