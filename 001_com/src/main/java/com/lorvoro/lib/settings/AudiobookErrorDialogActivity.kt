@@ -66,6 +66,7 @@ class AudiobookErrorDialogActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         Log.i(TAG, "onNewIntent")
         dialog?.let {
             // The dismiss listener is removed first so that replacing the dialog for a new intent
