@@ -656,8 +656,8 @@ public class DownloadThread extends Thread {
     }
 
     /**
-     * Deletes every file in the destination directory whose name starts with the base name
-     * (without extension) of the given file.
+     * Deletes every file in the destination directory whose name is the base name (without
+     * extension) of the given file, or that name followed by '.' or '-'.
      */
     private void deleteDuplicatedFiles(String filename) {
         if (filename == null) {
@@ -666,8 +666,8 @@ public class DownloadThread extends Thread {
 
         String name = filename;
         // The directory is stripped, then the extension. For example, "/sdcard/x/book.epub" gives
-        // "book", and every file in /sdcard/x whose name starts with "book" is deleted. That
-        // includes the target itself and names such as "bookmarks.txt". The match is
+        // "book", and every file in /sdcard/x named "book", "book.*" or "book-*" is deleted. That
+        // includes the target itself, but not names such as "bookmarks.txt". The match is
         // case-sensitive.
         int index = filename.lastIndexOf('/');
         if (index >= 0) {
@@ -687,8 +687,8 @@ public class DownloadThread extends Thread {
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // This is a plain prefix match on the name.
-                return filename.startsWith(checkName);
+                // The base name must end at the name's end, a '.' or a '-'.
+                return filename.equals(checkName) || filename.startsWith(checkName + ".") || filename.startsWith(checkName + "-");
             }
         });
 
