@@ -59,6 +59,18 @@ public class ImportDeferredSamplesTest extends CloudTestBase {
     }
 
     @Test
+    public void aWishRemovedBeforeSignInIsNotImported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Profile.addToWishList(context, "9780000000017");
+        Profile.addToWishList(context, "9780000000024");
+        Profile.removeFromWishList(context, "9780000000024");
+        signInToLibrary("reader@example.com", "ReadMore1");
+        long profileId = ProfileHelper.getCurrentProfileId(context);
+        waitFor("the deferred wishlist taken over", () -> wishlist(context, profileId).contains("9780000000017"));
+        assertFalse(wishlist(context, profileId).contains("9780000000024"));
+    }
+
+    @Test
     public void firstSyncImportsTheDeferredWishlistAndSamples() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // with no profile yet the wish is kept for later, under profile 0

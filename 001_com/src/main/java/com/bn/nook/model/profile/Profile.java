@@ -505,8 +505,8 @@ public class Profile
 
         final Cursor mCursor = cr.query(Profiles.CONTENT_URI_WISHLIST, new String[] {
                 "ean"
-        }, "profileId=?", new String[] {
-                String.valueOf(0) /* 0 profileId for deferred list */
+        }, "profileId=? AND markForDeletion=?", new String[] {
+                String.valueOf(0) /* 0 profileId for deferred list */, "0"
         }, null);
 
         if(mCursor != null)
@@ -546,8 +546,8 @@ public class Profile
             }
         }
 
-        // The id-0 rows are deleted only after all of them have been copied into the current
-        // profile.
+        // The id-0 rows, removed ones included, are deleted only after the others have been
+        // copied into the current profile.
         cr.delete(Profiles.CONTENT_URI_WISHLIST,"profileId=?",new String[] {String.valueOf(0)});
         syncProfile(context);
     }
