@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.bn.authentication.AuthenticationManager;
 import bn.services.cloudproxy.BnCloudNotificationManager;
@@ -34,6 +36,7 @@ public class DeviceManagerService extends Service {
     private Context mContext = null;
     private volatile BnCloudRequestSvcManager m_cloudRequestHandler = null;
     private int numOfAttemptsOnCloudRequestHandler = 0;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 
 
@@ -56,6 +59,7 @@ public class DeviceManagerService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -75,14 +79,9 @@ public class DeviceManagerService extends Service {
                 public void onServiceDisconnectedBnCloudRequestSvc() {
                     Log.d("DeviceManagerService", "Cannot get request handler!");
 
-                    try {
-                        Thread.sleep(3000);  // 3 sec.
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     if (numOfAttemptsOnCloudRequestHandler < 3) {
                         numOfAttemptsOnCloudRequestHandler++;
-                        obtainBnCloudRequestHandler();
+                        mHandler.postDelayed(() -> obtainBnCloudRequestHandler(), 3000);  // 3 sec.
                     } else {
                         Log.d("DeviceManagerService", "gave up getting cloud request handlr");
                     }
@@ -93,14 +92,9 @@ public class DeviceManagerService extends Service {
         } catch (ServiceUnavailableException e) {
             Log.d("DeviceManagerService", "Cannot get handle on BN Cloud Request Service");
 
-            try {
-                Thread.sleep(3000);  // 3 sec.
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
             if (numOfAttemptsOnCloudRequestHandler < 3) {
                 numOfAttemptsOnCloudRequestHandler++;
-                obtainBnCloudRequestHandler();
+                mHandler.postDelayed(() -> obtainBnCloudRequestHandler(), 3000);  // 3 sec.
             } else {
                 Log.d("DeviceManagerService", "gave up getting cloud request handler");
             }
