@@ -75,7 +75,7 @@ public class SettingFragment extends AbsFragment {
 		ctv_allowUpdateGame.setChecked(userSettingItem.isAllowNotification());
 		ctv_allowActivityShare.setChecked(userSettingItem
 				.isAllowActivityShare());
-		ctv_allowNotification.setChecked(userSettingItem.isAllowNotification());
+		ctv_allowNotification.setChecked(userSettingItem.getReceiveLocalNotifications());
 
 		ctv_allowUpdateGame.setOnClickListener(new View.OnClickListener() {
 
@@ -108,7 +108,7 @@ public class SettingFragment extends AbsFragment {
 			@Override
 			public void onClick(View v) {
 				ctv_allowNotification.toggle();
-				userSettingItem.setAllowNotification(ctv_allowNotification
+				userSettingItem.setReceiveLocalNotifications(ctv_allowNotification
 						.isChecked());
 				settingChanged = true;
 				AppManager.setUserSettingItem(userSettingItem);
