@@ -13,8 +13,6 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class GameHandler {
-	/**store APK files String List*/
-	private static ArrayList<String> apkFilesList;
 	/**context*/
 	private Context context;
 	
@@ -179,6 +177,7 @@ public class GameHandler {
 	}
 
 	public static ArrayList<String> getFiles(File root, String suffix) {
+		ArrayList<String> apkFilesList = new ArrayList<String>();
 		File[] files = root.listFiles();
 		if (files == null) {
 			return apkFilesList;
@@ -186,7 +185,7 @@ public class GameHandler {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				if (file.isDirectory()) {
-					getFiles(file, suffix);
+					apkFilesList.addAll(getFiles(file, suffix));
 				} else {
 					String filename = file.getName();
 					if (filename.toLowerCase().endsWith(suffix)) {
