@@ -42,8 +42,10 @@ public abstract class MainReaderTestBase extends CloudTestBase {
     protected Application app;
 
     protected Intent sendToReader(File file) throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        signInToLibrary("reader@example.com", "ReadMore1");
+        if (app == null) {
+            app = RuntimeEnvironment.getApplication();
+            signInToLibrary("reader@example.com", "ReadMore1");
+        }
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens that signing in opened
         }
