@@ -328,11 +328,11 @@ class ThemeEditorDialog : DialogFragment() {
                             KEY_FROM_DIALOG,
                             it
                     )
-                    putParcelable(
-                            KEY_THEME_INFO,
-                            themeInfo
-                    )
                 }
+                putParcelable(
+                        KEY_THEME_INFO,
+                        themeInfo
+                )
             }.let {
                 ThemeEditorDialog().apply {
                     arguments = it
