@@ -231,14 +231,7 @@ public class ProfilesTest extends CloudTestBase {
         for (int i = 0; i < 5000 && syncStatus(profiles, id) != 2; i++) {
             Thread.sleep(1);
         }
-        CountDownLatch held = new CountDownLatch(1);
-        new ProfileBehavior().postOnBgHandler(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = holdTheBackgroundThread();
         try {
             grid.performItemClick(null, 2, 2);
             runStartedServices();
@@ -335,9 +328,7 @@ public class ProfilesTest extends CloudTestBase {
         assertTrue(controls.get().isFinishing());
     }
 
-    @Test
-    public void parentalControlsLeftWhileTheirProfileLoadsDoNotCrash() throws Exception {
-        ActivityController<ProfileActivity> controls = openParentalControlsOfANewChild();
+    private static CountDownLatch holdTheBackgroundThread() {
         CountDownLatch held = new CountDownLatch(1);
         new ProfileBehavior().postOnBgHandler(() -> {
             try {
@@ -346,6 +337,13 @@ public class ProfilesTest extends CloudTestBase {
                 Thread.currentThread().interrupt();
             }
         });
+        return held;
+    }
+
+    @Test
+    public void parentalControlsLeftWhileTheirProfileLoadsDoNotCrash() throws Exception {
+        ActivityController<ProfileActivity> controls = openParentalControlsOfANewChild();
+        CountDownLatch held = holdTheBackgroundThread();
         // as after a turn of the device the load starts again; the user leaves before it ends
         controls.recreate();
         controls.pause().stop().destroy();
